@@ -1,0 +1,90 @@
+package app.calrarex;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+import androidx.leanback.widget.j0_2;
+import androidx.leanback.widget.z0_2;
+
+import java.util.HashMap;
+
+import app.catalog.provider.Episode;
+import se.elvinix.tvlibrary.core.ui.vod.SeriesEpisodesActivity;
+
+/**
+ * Makes left/right wrap at the ends of a season row. Moving past the first episode selects the
+ * last, and past the last selects the first.
+ */
+public final class EpisodeKeyListener implements View.OnKeyListener {
+    public final EpisodePresenter presenter;
+    public final Episode episode;
+    public final z0_2.a_2 row;
+
+    public EpisodeKeyListener(EpisodePresenter presenter, Episode episode, z0_2.a_2 row) {
+        this.presenter = presenter;
+        this.episode = episode;
+        this.row = row;
+    }
+
+    @Override
+    public final boolean onKey(View view, int index, KeyEvent event) {
+        // Handles key-down only (ACTION_DOWN is 0). Key codes 21 and 22 are DPAD_LEFT and
+        // DPAD_RIGHT.
+        if (event.getAction() == 0) {
+            int keyCode = event.getKeyCode();
+            if (keyCode == 21 || keyCode == 22) {
+                SeriesEpisodesActivity.SeriesEpisodesFragment fragment = this.presenter.activity;
+                if (fragment != null) {
+                    int layoutDirection = this.row.s.getLayoutDirection();
+                    int position = -1;
+                    int direction;
+                    // In right-to-left layout (direction 1) the right key moves backward;
+                    // otherwise the left key does.
+                    if (layoutDirection == 1 ? event.getKeyCode() == 22 : event.getKeyCode() == 21) {
+                        direction = -1;
+                    } else {
+                        direction = 1;
+                    }
+                    HashMap seasonRows = fragment.seasonRows;
+                    Episode episode = this.episode;
+                    if (seasonRows.containsKey(episode.season)) {
+                        androidx.leanback.widget.b_2 seasonAdapter = (androidx.leanback.widget.b_2) ((androidx.leanback.widget.i0_2) fragment.seasonRows.get(episode.season)).d;
+                        androidx.leanback.widget.b_2 rowAdapter = fragment.n0;
+                        if (rowAdapter != null) {
+                            // Finds the row that holds this season's adapter. If none matches,
+                            // position stays -1 and the key is not consumed.
+                            for (int rowIndex = 0; rowIndex < fragment.n0.e(); rowIndex++) {
+                                if (fragment.n0.a(rowIndex) instanceof androidx.leanback.widget.i0_2 && ((androidx.leanback.widget.i0_2) fragment.n0.a(rowIndex)).d == seasonAdapter) {
+                                    position = rowIndex;
+                                    break;
+                                }
+                            }
+                        }
+                        if (position >= 0) {
+                            int episodeIndex = SeriesEpisodesActivity.SeriesEpisodesFragment.findEpisodeIndex(seasonAdapter, episode);
+                            Integer target;
+                            // In a one-episode season, index 0 is both first and last, so either
+                            // key selects 0.
+                            if (episodeIndex == 0 && direction < 0) {
+                                target = seasonAdapter.e() - 1;
+                            } else if (episodeIndex == seasonAdapter.e() - 1 && direction > 0) {
+                                target = 0;
+                            } else {
+                                target = null;
+                            }
+                            // For middle episodes the method returns false, and normal focus
+                            // movement handles the key.
+                            if (target != null) {
+                                j0_2.d_2 selection = new j0_2.d_2(target);
+                                selection.b = false;
+                                fragment.K1(position, true, selection);
+                                return true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,74 @@
+package app.calrarex;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.view.ContextThemeWrapper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.leanback.widget.z0_2;
+
+import java.util.HashMap;
+
+import app.catalog.provider.Episode;
+import app.catalog.provider.Series;
+import app.catalog.provider.TvRepository;
+import app.settings.TvSettings;
+import se.elvinix.tvlibrary.core.ui.vod.SeriesEpisodesActivity;
+import se.quanotec.sparkle.R;
+import ui.cards.VideoCardView;
+
+/**
+ * Builds episode cards and drops their pending image loads when a view is unbound.
+ */
+public class EpisodePresenter extends z0_2 {
+    public final HashMap pendingLoads = new HashMap();
+    public final TvSettings settings;
+    public final TvRepository store;
+    public final SeriesEpisodesActivity.SeriesEpisodesFragment activity;
+
+    public EpisodePresenter(Context context, SeriesEpisodesActivity.SeriesEpisodesFragment activity) {
+        this.settings = new TvSettings(context);
+        this.store = new TvRepository(context);
+        this.activity = activity;
+        TvSettings.applyTheme(context);
+    }
+
+    @Override
+    public final z0_2.a_2 e(ViewGroup group) {
+        // Setting value 1 gives the landscape card theme; any other value gives the default theme.
+        VideoCardView card = new VideoCardView(new ContextThemeWrapper(group.getContext(), this.settings.getEpisodeCardLayout() == 1 ? R.style.Theme_TvLibrary_Card_SeriesEpisode_Landscape : R.style.Theme_TvLibrary_Card_SeriesEpisode));
+        card.setMainImageAdjustViewBounds(true);
+        return new z0_2.a_2(card);
+    }
+
+    @Override
+    public final void f(z0_2.a_2 viewHolder) {
+        HashMap pendingLoads = this.pendingLoads;
+        if (!pendingLoads.isEmpty() && viewHolder != null) {
+            View itemView = viewHolder.s;
+            if (itemView instanceof VideoCardView) {
+                Context context = itemView.getContext();
+                if (context instanceof ContextThemeWrapper) {
+                    ContextWrapper wrapper = (ContextThemeWrapper) context;
+                    // Stops here when the card's activity is already destroyed, because Glide
+                    // refuses requests for a destroyed activity.
+                    if (wrapper.getBaseContext() instanceof androidx.fragment.app.FragmentActivity && ((androidx.fragment.app.FragmentActivity) wrapper.getBaseContext()).isDestroyed()) {
+                        return;
+                    }
+                }
+                VideoCardView card = (VideoCardView) itemView;
+                if (card.getTag() instanceof Series) {
+                    Episode tag = (Episode) card.getTag();
+                    imaging.ImageTarget request = (imaging.ImageTarget) pendingLoads.get(tag);
+                    if (request != null) {
+                        // The request goes to Glide for the card's context first, and is then
+                        // removed from the map.
+                        com.bumptech.glide.c_2.e(context).o(request);
+                        pendingLoads.remove(tag);
+                    }
+                }
+            }
+        }
+    }
+}

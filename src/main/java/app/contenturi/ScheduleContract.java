@@ -1,0 +1,13 @@
+package app.contenturi;
+
+import android.net.Uri;
+
+import app.epg.MultiAdapter;
+
+/**
+ * Content URI for the schedule table under the extended authority.
+ */
+public final class ScheduleContract {
+    public static final Uri scheduleUri = MultiAdapter.buildUri("content://",
+            "com.example.tvapp.extended", "/schedule");
+}

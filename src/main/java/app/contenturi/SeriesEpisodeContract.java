@@ -1,0 +1,15 @@
+package app.contenturi;
+
+import android.net.Uri;
+
+import app.epg.MultiAdapter;
+
+/**
+ * Episode URIs: the whole table, and a path for looking up episodes by series.
+ */
+public final class SeriesEpisodeContract {
+    public static final Uri seriesEpisodeUri = MultiAdapter.buildUri("content://",
+            "com.example.tvapp.extended", "/seriesepisode");
+    public static final Uri seriesEpisodeBySeriesUri = MultiAdapter.buildUri("content://",
+            "com.example.tvapp.extended", "/seriesepisode/series");
+}

@@ -1,0 +1,12 @@
+package app.contenturi;
+
+import android.net.Uri;
+
+import app.epg.MultiAdapter;
+
+/**
+ * Content URI for the timer table under the extended authority.
+ */
+public final class TimerContract {
+    public static final Uri timerUri = MultiAdapter.buildUri("content://", "com.example.tvapp.extended", "/timer");
+}

@@ -1,0 +1,8 @@
+package app.db;
+
+import android.net.Uri;
+
+public final class ChannelToCategoryContract {
+    public static final Uri contentUri = Uri.parse("content://se.quanotec.sparkle.base/channel_to_category");
+
+}

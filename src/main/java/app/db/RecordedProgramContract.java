@@ -1,0 +1,8 @@
+package app.db;
+
+import android.net.Uri;
+
+public final class RecordedProgramContract {
+    public static final Uri contentUri = Uri.parse("content://se.quanotec.sparkle.base/recorded_program");
+
+}

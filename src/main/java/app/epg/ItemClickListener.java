@@ -1,0 +1,86 @@
+package app.epg;
+
+import android.os.Handler;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.List;
+
+import se.elvinix.tvlibrary.core.ui.view.ItemList;
+import se.quanotec.sparkle.epg.GuideGrid;
+
+/**
+ * Reacts only to focus and selection of guide programs. Long clicks and key events are left
+ * unhandled by returning false, and no item view is supplied.
+ */
+public final class ItemClickListener implements ItemList.ItemListener {
+    public final List listeners;
+    public final ChannelListLoader loader;
+    public final ProgramGuideFragment guideFragment;
+    public final ViewGroup container;
+    public final int index;
+
+    public ItemClickListener(ProgramGuideFragment guideFragment, ViewGroup container, ChannelListLoader loader, int index, List listeners) {
+        this.guideFragment = guideFragment;
+        this.container = container;
+        this.loader = loader;
+        this.index = index;
+        this.listeners = listeners;
+    }
+
+    @Override
+    public final View findItemView(int position) {
+        return null;
+    }
+
+    @Override
+    public final boolean onItemLongClick(Object obj) {
+        return false;
+    }
+
+    @Override
+    public final boolean onItemKeyEvent(int position, Object obj, KeyEvent keyEvent) {
+        return false;
+    }
+
+    @Override
+    public final void onItemFocus(View view, int position, Object obj) {
+        if (obj instanceof guide.Program) {
+            guide.Program program = (guide.Program) obj;
+            // A program is skipped only when it has no catch-up, is not on air and has already
+            // ended; programs still to come are reported.
+            if (!program.isCatchupAvailable() && !program.isOnAir()) {
+                long currentTimeMillis = System.currentTimeMillis();
+                if (program.endTimeUtcMillis <= currentTimeMillis) {
+                    return;
+                }
+            }
+            for (GuideGrid.ProgramListener listener : (List<GuideGrid.ProgramListener>) this.listeners) {
+                listener.onProgramFocused(program.id, program);
+            }
+        }
+    }
+
+    @Override
+    public final boolean onItemSelect(int position, Object obj) {
+        if (obj instanceof guide.Program) {
+            ProgramSelectedRunnable selectedRunnable = new ProgramSelectedRunnable(this, this.container, this.loader, obj, this.index, this.listeners);
+            ProgramGuideFragment fragment = this.guideFragment;
+            Handler handler = fragment.selectionHandler;
+            // The first selection runs on the next loop. Later ones cancel everything pending on
+            // this handler and wait 100 ms, so rapid selections collapse to the last one. new
+            // Handler() needs a thread with a Looper.
+            if (handler == null) {
+                Handler newHandler = new Handler();
+                fragment.selectionHandler = newHandler;
+                newHandler.post(selectedRunnable);
+            } else {
+                handler.removeCallbacksAndMessages(null);
+                fragment.selectionHandler.postDelayed(selectedRunnable, 100L);
+            }
+        }
+        // Returns false in every case, even after scheduling the selection.
+        return false;
+    }
+}

@@ -1,0 +1,98 @@
+package app.epg;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import se.quanotec.sparkle.R;
+
+/**
+ * Guide fragment that hosts an EpgPlaybackFragment as a player layer.
+ */
+public class PlayerFragment extends ProgramGuideFragment2 {
+    public static final int DEFAULT_MODE;
+    public Uri playbackUri;
+    public int syncInternal;
+
+    static {
+        DEFAULT_MODE = 0;
+    }
+
+    @Override
+    public final void dismissSelf() {
+        addPlayerFragment();
+    }
+
+    @Override
+    public final void d1(Bundle bundle) {
+        super.d1(bundle);
+        // A missing sync_internal reads as 0. A missing or empty playback_uri gives null.
+        this.syncInternal = this.x.getInt("sync_internal", 0);
+        this.playbackUri = !TextUtils.isEmpty(this.x.getString("playback_uri")) ? Uri.parse(this.x.getString("playback_uri")) : null;
+        app.settings.TvSettings.SettingsLiveData.getInstance(u1()).showFilterFlags.f(this, new dj.SettingsObserver(1, this));
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        ViewGroup viewGroup2 = (ViewGroup) super.onCreateView(layoutInflater, viewGroup, bundle);
+        View inflate = layoutInflater.inflate(R.layout.player_layout, viewGroup2, false);
+        // With preview on, the player is added last and draws above the guide. Otherwise it is
+        // inserted at index 0, behind it.
+        if (new app.settings.TvSettings(M0()).isEpgPreviewChannel()) {
+            viewGroup2.addView(inflate);
+        } else {
+            viewGroup2.addView(inflate, 0);
+        }
+        // The player child is created only on first creation. When state is restored, the fragment
+        // manager brings back the existing child.
+        if (bundle == null) {
+            EpgPlaybackFragment newInstance = EpgPlaybackFragment.newInstance(this.syncInternal, this.playbackUri);
+            androidx.fragment.app.k0_2 fragmentManager = N0();
+            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
+            transaction.e(R.id.player_fragment_container, newInstance, "tv_fragment");
+            if (transaction.g) {
+                throw new IllegalStateException("This transaction is already being added to the back stack");
+            }
+            transaction.h = false;
+            transaction.r.A(transaction, false);
+            // The guide shares the player's data manager.
+            this.guideController = newInstance.dataManager;
+            this.childFragments.add(newInstance);
+        }
+        return viewGroup2;
+    }
+
+    public final void addPlayerFragment() {
+        // Falls back to the player container when there is no progress view.
+        View findViewById = this.W.findViewById(R.id.playback_progress);
+        if (findViewById == null) {
+            findViewById = this.W.findViewById(R.id.player_fragment_container);
+        }
+        showView(findViewById, null);
+        findViewById.post(new app.media.ActionRunnable(2, findViewById));
+        // The "player" back-stack entry is added at most once. The loop returns early when one
+        // already exists.
+        for (int i = 0; i < N0().E(); i++) {
+            if ("player".equals(N0().d.get(i).getName())) {
+                return;
+            }
+        }
+        androidx.fragment.app.k0_2 fragmentManager = N0();
+        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
+        transaction.c("player");
+        transaction.g(false);
+    }
+
+    @Override
+    public final void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        // Any playback_uri argument, even an empty one, shows the player regardless of the
+        // visibility setting.
+        if (new app.settings.TvSettings(M0()).isPlayerVisible() || this.x.containsKey("playback_uri")) {
+            addPlayerFragment();
+        }
+    }
+}

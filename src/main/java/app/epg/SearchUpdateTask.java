@@ -1,0 +1,32 @@
+package app.epg;
+
+import java.util.HashMap;
+
+import app.catalog.provider.Channel;
+import se.quanotec.sparkle.SearchActivity;
+
+/**
+ * Replaces one search row entry with the fresh channel copy that has the same id.
+ */
+public final class SearchUpdateTask implements Runnable {
+    public final androidx.leanback.widget.b_2 rowAdapter;
+    public final int index;
+    public final HashMap<Long, Channel> itemsById;
+    public SearchUpdateTask(androidx.leanback.widget.b_2 rowAdapter, int index, HashMap<Long, Channel> itemsById) {
+        this.rowAdapter = rowAdapter;
+        this.index = index;
+        this.itemsById = itemsById;
+    }
+
+    @Override
+    public final void run() {
+        int defaultValue = SearchActivity.SearchFragment.defaultValue;
+
+        androidx.leanback.widget.b_2 adapter = rowAdapter;
+        int position = index;
+
+        // The id is read at run time, so the index must still point at a Channel.
+        Long id = ((Channel)adapter.a(position)).id;
+        adapter.m(position, itemsById.get(id));
+    }
+}

@@ -1,0 +1,19 @@
+package app.epg.ui;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+public final class ChannelLayoutManager extends LinearLayoutManager {
+    @Override  // androidx.recyclerview.widget.LinearLayoutManager, androidx.recyclerview.widget.RecyclerView.LayoutManager
+    public final boolean onRequestChildFocus(RecyclerView recyclerView, RecyclerView.State state, View view, View view2) {
+        // Returning true reports the focus request as handled, so the list does not scroll to the
+        // focused row.
+        return true;
+    }
+
+    public ChannelLayoutManager(int i) {
+        super(i);
+    }
+}

@@ -1,0 +1,11 @@
+package app.ixvevik;
+
+/**
+ * Reply sink for requests whose answer is not needed. It does nothing.
+ */
+public final class IgnoreResponseCallback implements HtspClient.ResponseCallback {
+    @Override
+    public final void onResponse(HtspMessage ignored) {
+        // ignored
+    }
+}

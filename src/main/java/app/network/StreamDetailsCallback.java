@@ -1,0 +1,41 @@
+package app.network;
+
+import android.util.Log;
+
+import com.google.android.gms.internal.measurement.x_2;
+
+import app.api.model.MediaSource;
+import app.api.model.PlaybackInfo;
+import app.epg2.EpgSource;
+import app.iptv.model.Programme;
+import app.json.JsonParser;
+
+public final class StreamDetailsCallback implements EpgSource.StatusListener {
+    public final JellyfinLiveTvService owner;
+    public final x_2 listener;
+
+    public StreamDetailsCallback(JellyfinLiveTvService owner, x_2 listener) {
+        this.owner = owner;
+        this.listener = listener;
+    }
+
+    /**
+     * The listener is called exactly once. It receives null when the body is missing, unparsable
+     * or has no media sources.
+     */
+    @Override
+    public final void onStatus(int code, String body) {
+        Programme programme = null;
+        try {
+            if (body != null) {
+                PlaybackInfo playbackInfo = new JsonParser().fromJson(PlaybackInfo.class, body);
+                if (playbackInfo != null && playbackInfo.getMediaSources() != null && playbackInfo.getMediaSources().size() > 0) {
+                    programme = new Programme((String) null, owner.baseUrl + "/Videos/" + ((MediaSource) playbackInfo.getMediaSources().get(0)).getId() + "/stream?static=true");
+                }
+            }
+        } catch (Exception e) {
+            Log.e("gi.a", "Unhandled exception when parsing recording stream details", e);
+        }
+        listener.t(programme);
+    }
+}

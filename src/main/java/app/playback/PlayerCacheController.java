@@ -1,0 +1,614 @@
+package app.playback;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.util.Log;
+
+import androidx.media3.common.PlaybackException;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.dash.DashMediaSource;
+import androidx.media3.exoplayer.hls.HlsMediaSource;
+import androidx.media3.exoplayer.hls.playlist.HlsPlaylistParser;
+import androidx.media3.exoplayer.rtsp.RtspMediaSource;
+import androidx.media3.exoplayer.smoothstreaming.SsMediaSource;
+
+import app.epg.DispatchListener;
+import app.epg2.EpgSource;
+
+import com.google.android.gms.internal.measurement.v3_2;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Owns one player and its track selector, and a table of per-URI buffers that the data sources
+ * fill while loading. prepareSource picks a media source factory by stream type and restarts the
+ * player with it.
+ */
+public final class PlayerCacheController {
+
+    // Default values for playing streams
+    public static final int chunkSize;
+    public static final List<Integer> formatTypes;
+
+    static {
+        final Pattern pattern = LivePlayer.pattern;
+        // The same value serves as the HLS and progressive extractor flags and as the value
+        // reported through onProgress for live streams.
+        chunkSize = 257;
+        // Arrays.asList gives a fixed-size list: set works, but add and remove throw.
+        formatTypes = Arrays.asList(new Integer[]{6, 8, 14, 16});
+    }
+
+    public final Context context;
+    public final n2.j_2 cache;
+    public androidx.media3.exoplayer.source.i_2 mediaSource;
+    public androidx.media3.exoplayer.c_2 player;
+    public OutputStream output;
+    public boolean drmPrepared;
+    public boolean liveStream;
+    public int errorCount = 0;
+    public int retryCount;
+    public boolean closed;
+    public boolean ready;
+
+    // Temporary fragment storage
+    public final Hashtable<Uri, OutputStream> streams = new Hashtable<>();
+
+    /**
+     * The no-argument Handler binds to the looper of the constructing thread, so the controller
+     * must be built on a thread that has a looper.
+     */
+    public final Handler handler = new Handler();
+
+    public PlayerCacheController(final Context context, final PlayerListener listener) {
+
+        this.context = context;
+
+        // Track selector parameters
+        final n2.j_2.d_2.a_2 parametersBuilder = new n2.j_2.d_2.a_2();
+        parametersBuilder.B = true;
+        parametersBuilder.y = true;
+        parametersBuilder.C = true;
+        parametersBuilder.E = true;
+        parametersBuilder.F = true;
+        parametersBuilder.G = true;
+        parametersBuilder.K = false;
+        parametersBuilder.J = true;
+        final n2.j_2.d_2 parameters = new n2.j_2.d_2(parametersBuilder);
+
+        cache = new n2.j_2(context, new n2.a_2.b_2());
+        cache.j(parameters);
+
+        final HashMap priorityTaskManager = new HashMap<>();
+        priorityTaskManager.put(w1.a0_2.c.a, 144179200);
+
+        // Create load control
+        v3_2.u(!false);
+        // The value and name pairs match the durations handed to the load control below: 50000 ms
+        // minimum and maximum buffer, 0 ms before first playback and 500 ms after a rebuffer.
+        androidx.media3.exoplayer.b_2.k(0, 0, "bufferForPlaybackMs", "0");
+        androidx.media3.exoplayer.b_2.k(500, 0, "bufferForPlaybackAfterRebufferMs", "0");
+        androidx.media3.exoplayer.b_2.k(50000, 0, "minBufferMs", "bufferForPlaybackMs");
+        androidx.media3.exoplayer.b_2.k(50000, 500, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
+        androidx.media3.exoplayer.b_2.k(50000, 50000, "maxBufferMs", "minBufferMs");
+        v3_2.u(!false);
+        final androidx.media3.exoplayer.b_2 loadControl = new androidx.media3.exoplayer.b_2(new o2.f_2(),
+                50000, 50000, 50000, 50000, 0, 0, 500, 500, -1, false, priorityTaskManager);
+
+        // Create channel streaming player
+        final ExoPlayer.b_2 playerBuilder = new ExoPlayer.b_2(context,
+                new v1.q_2(new CustomRenderersFactory(this, context)), new v1.r_2(context));
+        // x is set to true only after e and f are assigned, and each assignment is preceded by the
+        // same check on !x.
+        v3_2.u(!playerBuilder.x);
+        playerBuilder.e = new v1.n_2(cache);
+        v3_2.u(!playerBuilder.x);
+        playerBuilder.f = new v1.m_2(loadControl);
+        v3_2.u(!playerBuilder.x);
+        playerBuilder.x = true;
+
+        player = new androidx.media3.exoplayer.c_2(playerBuilder);
+        player.m.a(new PlayerEventListener(this, listener));
+    }
+
+    /**
+     * Builds a DecryptingStream for uri from buffered HLS media playlists. The first segment whose
+     * URI appears inside the request URI supplies z as the IV text, and the first buffered key
+     * whose URI contains that segment's y supplies the key. If nothing matches, key stays null and
+     * the stream passes data through unchanged. Hashtable iteration order is unspecified, so with
+     * several matching playlists any of them may win.
+     */
+    public static DecryptingStream createDecryptingStream(final PlayerCacheController controller, final Uri uri) {
+        final DecryptingStream stream = controller.new DecryptingStream(uri);
+
+        for (Object value : controller.streams.values()) {
+            if (value instanceof ManifestBuffer) {
+                final z1.c_2 manifest = ((ManifestBuffer) value).manifest;
+                if (manifest != null) {
+                    for (int index = 0; index < manifest.l.size(); index++) {
+                        manifest.b(index);
+                    }
+                }
+                continue;
+            }
+            if (value instanceof PlaylistBuffer) {
+                final androidx.media3.exoplayer.hls.playlist.b_2 hlsMedia = ((PlaylistBuffer) value).hlsMedia;
+                if (hlsMedia != null) {
+                    final Iterator iterator = hlsMedia.r.iterator();
+                    while (iterator.hasNext()) {
+                        final androidx.media3.exoplayer.hls.playlist.b_2.f_2 segment =
+                                (androidx.media3.exoplayer.hls.playlist.b_2.e_2) iterator.next();
+
+                        // Find the segment of the requested URI
+                        if (uri.toString().contains(segment.s)) {
+                            stream.contentType = segment.z;
+
+                            // Look up the buffered key of the segment
+                            if (segment.y != null) {
+                                for (Uri keyUri : controller.streams.keySet()) {
+                                    if (keyUri.toString().contains(segment.y)
+                                            && controller.streams.get(keyUri) instanceof SegmentBuffer) {
+                                        final SegmentBuffer keyBuffer = (SegmentBuffer) controller.streams.get(keyUri);
+                                        final byte[] keyBytes;
+                                        // Same lock as SegmentBuffer.write, so the copy never sees
+                                        // a half-written chunk.
+                                        synchronized (keyBuffer) {
+                                            keyBytes = keyBuffer.buffer.toByteArray();
+                                        }
+                                        // This is a snapshot: key bytes written to the buffer
+                                        // later are not seen by this stream.
+                                        stream.key = keyBytes;
+                                        break;
+                                    }
+                                }
+                            }
+                            // Stops at the first matching segment even when no key buffer was
+                            // found.
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        return stream;
+    }
+
+    /**
+     * Resets the per-playback flags, selects the source type, builds the media item, then hands
+     * the source to the player. dvrSource is used without a null check. progressListener must be
+     * non-null when the chosen type is live.
+     */
+    public final void prepareSource(final Uri uri, final androidx.media3.exoplayer.drm.b_2 drmSessionManager,
+                                    final EpgSource dvrSource, final OutputStream output,
+                                    final Integer inputType, final ProgressListener progressListener,
+                                    final ErrorPolicies.LoadErrorPolicy httpFactory) {
+
+        // Assign current output stream
+        this.output = output;
+        closed = false;
+        drmPrepared = false;
+        ready = false;
+
+        // Prepare HTTP data source factory
+        final RecordingDataSourceFactory recordingDataSourceFactory = new RecordingDataSourceFactory(this, uri, dvrSource);
+
+        // Detect stream type if none is given
+        final Integer streamType;
+        // Only 0 to 3 are accepted. Any other value, including null, falls through to the
+        // progressive source.
+        if (inputType == null) {
+            if (Objects.equals(dvrSource.getStreamType(uri), 0)) {
+                streamType = 0;
+            } else if (Objects.equals(dvrSource.getStreamType(uri), 1)) {
+                streamType = 1;
+            } else if (Objects.equals(dvrSource.getStreamType(uri), 2)) {
+                streamType = 2;
+            } else if (Objects.equals(dvrSource.getStreamType(uri), 3)) {
+                streamType = 3;
+            } else {
+                streamType = null;
+            }
+        } else {
+            streamType = inputType;
+        }
+
+        // Select media source factory by stream type
+        androidx.media3.exoplayer.source.i_2.a_2 mediaSourceFactory;
+
+        // 0 is DASH, 1 SmoothStreaming, 2 HLS, 3 RTSP, anything else progressive. liveStream ends
+        // up true only for RTSP and progressive.
+        if (Objects.equals(streamType, 0)) {
+            mediaSourceFactory = new DashMediaSource.Factory(recordingDataSourceFactory);
+            liveStream = false;
+        } else if (Objects.equals(streamType, 1)) {
+            mediaSourceFactory = new SsMediaSource.Factory(recordingDataSourceFactory);
+            liveStream = false;
+        } else if (Objects.equals(streamType, 2)) {
+            final HlsMediaSource.Factory factory = new HlsMediaSource.Factory(recordingDataSourceFactory);
+            mediaSourceFactory = factory;
+            factory.k = false;
+            factory.b = new b2.d_2(chunkSize, 10000);
+            liveStream = false;
+        } else if (Objects.equals(streamType, 3)) {
+            final RtspMediaSource.Factory factory = new RtspMediaSource.Factory();
+            mediaSourceFactory = factory;
+            factory.b = true;
+            liveStream = true;
+        } else {
+
+            // Progressive media source
+            final SubtitleExtractorFactory extractorFactory = new SubtitleExtractorFactory();
+            extractorFactory.setFlags(chunkSize);
+            // Same 10000 as the HLS extractor setting above.
+            extractorFactory.setSearchBytes(10000);
+            mediaSourceFactory = new androidx.media3.exoplayer.source.n_2.a_2(recordingDataSourceFactory,
+                    extractorFactory);
+            liveStream = true;
+        }
+
+        // Add load error handler
+        if (httpFactory != null) {
+            mediaSourceFactory.b(httpFactory);
+        }
+
+        // Apply DRM session manager
+        mediaSourceFactory = mediaSourceFactory.a(new DispatchListener(3, drmSessionManager));
+
+        // Prepare media item
+        final n1.o_2.a_2.a_3 clippingBuilder = new n1.o_2.a_2.a_3();
+        final List streamKeys = Collections.EMPTY_LIST;
+        final m8.a1_2 subtitles = m8.a1_2.w;
+        final n1.o_2.d_2.a_2 liveBuilder = new n1.o_2.d_2.a_2();
+        final n1.o_2.f_2 requestMetadata = n1.o_2.f_2.a;
+        final Uri playbackUri = dvrSource.resolveUri(uri);
+        final n1.o_2.e_2 localConfiguration;
+        // A null resolved URI yields a media item with no local configuration.
+        if (playbackUri != null) {
+            localConfiguration = new n1.o_2.e_2(playbackUri, null, null, streamKeys, subtitles,
+                    -9223372036854775807L, null);
+        } else {
+            localConfiguration = null;
+        }
+
+        // Create media source
+        mediaSource = mediaSourceFactory.e(new n1.o_2("", new n1.o_2.b_2(clippingBuilder), localConfiguration,
+                new n1.o_2.d_2(liveBuilder), n1.q_2.C, requestMetadata));
+
+        // Report live streams once
+        if (liveStream && !drmPrepared) {
+            progressListener.onProgress(chunkSize);
+            drmPrepared = true;
+        }
+
+        // Listen to media source events
+        mediaSource.a(new Handler(), new RecordingSourceListener(this, streamType, progressListener));
+
+        // Reset player
+        if (player != null) {
+            // stopPlayback passes the new media source to the player before W and T run.
+            stopPlayback();
+            player.W();
+            player.T(1, true);
+        }
+    }
+
+    /**
+     * Gives the current media source to the player and then calls K. Does nothing until
+     * prepareSource has built a source.
+     */
+    public final void stopPlayback() {
+
+        // Set media source
+        if (player != null && mediaSource != null) {
+            player.N(mediaSource, true);
+            player.K();
+        }
+    }
+
+    /**
+     * Only the first call after prepareSource does anything, because prepareSource sets closed
+     * back to false. Clearing the table does not affect buffers that data sources still reference.
+     */
+    public final void release() {
+
+        // Check if already closed
+        if (closed) {
+            return;
+        }
+
+        // Reset flags
+        closed = true;
+
+        if (player != null) {
+            player.R();
+        }
+
+        // Drop buffered streams
+        streams.clear();
+    }
+
+    public interface PlayerListener {
+        void onFinished();
+
+        void onError(PlaybackException error);
+    }
+
+    public interface ProgressListener {
+
+        /**
+         * Live streams report chunkSize here.
+         */
+        void onProgress(int dataType);
+
+        void onComplete();
+    }
+
+    // Buffered raw data, also used for segment keys
+    public final class SegmentBuffer extends OutputStream {
+
+        public final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+
+        @Override
+        public final void write(int oneByte) {
+            // Routes through the array overload so single bytes take the same lock.
+            write(new byte[]{(byte) oneByte}, 0, 1);
+        }
+
+        @Override
+        public final synchronized void write(final byte[] buffer, final int offset, final int count) {
+            // Zero or negative counts are dropped instead of reaching ByteArrayOutputStream.
+            if (count > 0) {
+                this.buffer.write(buffer, offset, count);
+            }
+        }
+
+        public final synchronized void reset() {
+            buffer.reset();
+        }
+    }
+
+    // Buffered HLS playlist
+    public final class PlaylistBuffer extends OutputStream {
+
+        public final Uri uri;
+        public final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        public androidx.media3.exoplayer.hls.playlist.c_2 hlsMaster;
+        public androidx.media3.exoplayer.hls.playlist.b_2 hlsMedia;
+
+        public PlaylistBuffer(final Uri uri) {
+            this.uri = uri;
+        }
+
+        @Override
+        public final void write(int oneByte) {
+            write(new byte[]{(byte) oneByte}, 0, 1);
+        }
+
+        @Override
+        public final synchronized void write(final byte[] buffer, final int offset, final int count) {
+            if (count > 0) {
+                this.buffer.write(buffer, offset, count);
+            }
+        }
+
+        public final synchronized void reset() {
+            buffer.reset();
+        }
+
+        /**
+         * An empty buffer is a no-op. The result becomes either hlsMaster or hlsMedia, and other
+         * playlist types are ignored. On a parse error the previous values stay, and the error is
+         * only logged.
+         */
+        public final synchronized void parsePlaylist() {
+            if (buffer != null && buffer.size() > 0) {
+                try {
+                    final c2.d_2 playlist = new HlsPlaylistParser()
+                            .a(uri, new ByteArrayInputStream(buffer.toByteArray()));
+
+                    // Check playlist response
+                    if (playlist instanceof androidx.media3.exoplayer.hls.playlist.c_2) {
+                        hlsMaster = (androidx.media3.exoplayer.hls.playlist.c_2) playlist;
+                    } else if (playlist instanceof androidx.media3.exoplayer.hls.playlist.b_2) {
+                        hlsMedia = (androidx.media3.exoplayer.hls.playlist.b_2) playlist;
+                    }
+                } catch (IOException ex) {
+                    Log.e("th.k0", "Error while parsing playlist", ex);
+                }
+            }
+        }
+    }
+
+    // Buffered manifest
+    public final class ManifestBuffer extends OutputStream {
+
+        public final Uri uri;
+        public final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        public z1.c_2 manifest;
+
+        public ManifestBuffer(final Uri uri) {
+            this.uri = uri;
+        }
+
+        @Override
+        public final void write(int oneByte) {
+            write(new byte[]{(byte) oneByte}, 0, 1);
+        }
+
+        @Override
+        public final synchronized void write(final byte[] buffer, final int offset, final int count) {
+            if (count > 0) {
+                this.buffer.write(buffer, offset, count);
+            }
+        }
+
+        public final synchronized void reset() {
+            buffer.reset();
+        }
+    }
+
+    // Buffered raw data
+    public final class CaptureBuffer extends OutputStream {
+
+        public final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+
+        @Override
+        public final void write(int oneByte) {
+            write(new byte[]{(byte) oneByte}, 0, 1);
+        }
+
+        @Override
+        public final synchronized void write(final byte[] buffer, final int offset, final int count) {
+            if (count > 0) {
+                this.buffer.write(buffer, offset, count);
+            }
+        }
+
+        public final synchronized void reset() {
+            buffer.reset();
+        }
+    }
+
+    // Decrypts AES-CBC encrypted data into the output stream
+    public final class DecryptingStream extends OutputStream {
+
+        public final Uri uri;
+        public Cipher cipher;
+        public byte[] key;
+        public String contentType;
+
+        public DecryptingStream(final Uri uri) {
+            this.uri = uri;
+        }
+
+        @Override
+        public final void write(final int oneByte) throws HttpDataSource.HttpDataSourceException {
+            write(new byte[]{(byte) oneByte}, 0, 1);
+        }
+
+        @Override
+        public final void write(final byte[] buffer, final int offset, final int length)
+                throws HttpDataSource.HttpDataSourceException {
+            if (length != 0) {
+
+                // Pass plain data through
+                if (key == null) {
+                    try {
+                        output.write(buffer, offset, length);
+                        return;
+                    } catch (IOException e) {
+                        // 2000 and 2 are media3's ERROR_CODE_IO_UNSPECIFIED and TYPE_READ.
+                        throw new HttpDataSource.HttpDataSourceException("Error while writing to buffer",
+                                e, new s1.e_2(uri), 2000, 2);
+                    } catch (final Exception e) {
+                        throw new HttpDataSource.HttpDataSourceException("Fatal error while writing to buffer",
+                                new IOException(e), new s1.e_2(uri), 2000, 2);
+                    }
+                }
+
+                // Load cipher parameters
+                if (cipher == null) {
+
+                    // Lower-case the initialization vector for the prefix check
+                    String ivValue = contentType;
+                    final int ivLength = contentType.length();
+                    for (int index = 0; index < ivLength; index++) {
+                        final char current = contentType.charAt(index);
+                        if (current >= 'A' && current <= 'Z') {
+                            final char[] chars = contentType.toCharArray();
+                            for (; index < ivLength; index++) {
+                                final char character = chars[index];
+                                if (character >= 'A' && character <= 'Z') {
+                                    chars[index] = (char) (character ^ 0x20);
+                                }
+                            }
+                            ivValue = String.valueOf(chars);
+                            break;
+                        }
+                    }
+
+                    // Remove 0x prefix
+                    final String hex = ivValue.startsWith("0x") ? contentType.substring(2) : contentType;
+
+                    // Convert hex to bytes, right-aligned in 16 bytes
+                    final byte[] ivBytes = new BigInteger(hex, 16).toByteArray();
+                    final byte[] iv = new byte[16];
+                    final int offsetCopy = ivBytes.length > 16 ? ivBytes.length - 16 : 0;
+                    System.arraycopy(ivBytes, offsetCopy, iv, 16 - ivBytes.length + offsetCopy,
+                            ivBytes.length - offsetCopy);
+
+                    // Prepare cipher block
+                    try {
+                        // The cipher is built on the first encrypted write and reused after that,
+                        // so CBC state carries across calls and chunks must arrive in stream
+                        // order.
+                        cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+                    } catch (NoSuchAlgorithmException | NoSuchPaddingException ex) {
+                        cipher = null;
+                        throw new RuntimeException(ex);
+                    }
+                    // The key must be 16, 24 or 32 bytes, or init throws and is rethrown
+                    // unchecked.
+                    final SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
+                    final IvParameterSpec ivSpec = new IvParameterSpec(iv);
+                    try {
+                        cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
+                    } catch (InvalidKeyException | InvalidAlgorithmParameterException ex) {
+                        cipher = null;
+                        throw new RuntimeException(ex);
+                    }
+                }
+
+                // Decode buffer
+                final byte[] temp;
+                final int size;
+                try {
+                    // update holds back bytes until a block completes, so size can be 0, and that
+                    // case writes nothing.
+                    temp = new byte[cipher.getOutputSize(length)];
+                    size = cipher.update(buffer, offset, length, temp);
+                } catch (final Exception e) {
+                    throw new HttpDataSource.HttpDataSourceException("Error while decoding output",
+                            new s1.e_2(uri), 2);
+                }
+                if (size <= 0) {
+                    return;
+                }
+
+                // Write buffer
+                try {
+                    output.write(temp, 0, size);
+                } catch (final IOException e) {
+                    throw new HttpDataSource.HttpDataSourceException("Error while writing to buffer",
+                            e, new s1.e_2(uri), 2);
+                } catch (final IllegalStateException e) {
+                    // Clearing the cipher makes the next write rebuild it from the IV.
+                    cipher = null;
+                    throw new RuntimeException();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package app.playback;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import androidx.media3.exoplayer.audio.AudioSink;
+
+import app.settings.TvSettings;
+import app.sourcefactory.ChannelKind;
+
+import java.util.ArrayList;
+
+public class RecorderRenderersFactory extends v1.h_2 {
+    public final TvSettings audioDevices;
+    public final FpsEstimator ownerProvider;
+
+    public RecorderRenderersFactory(Context context, FpsEstimator ownerProvider) {
+        super(context);
+        this.audioDevices = new TvSettings(context);
+        this.ownerProvider = ownerProvider;
+    }
+
+    // not supported on this class; always throws
+    public long getStartPosition() {
+        throw null;
+    }
+
+    /**
+     * RecorderAudioRenderer is always added first. For a non-zero extensionMode the FFmpeg
+     * renderer is loaded by reflection: a missing class is ignored, and any other failure is
+     * rethrown.
+     */
+    @Override // v1.h_2
+    public final void c(Context context, int extensionMode, androidx.media3.exoplayer.audio.g_2 audioSink, Handler handler, androidx.media3.exoplayer.c_2.b_2 eventListener, ArrayList<androidx.media3.exoplayer.j_2> renderers) {
+        renderers.add(new RecorderAudioRenderer(this, context, handler, eventListener, audioSink));
+        if (extensionMode != 0) {
+            int size = renderers.size();
+            // Mode 2 inserts ahead of the last renderer, other modes append. With only
+            // RecorderAudioRenderer in the list, mode 2 inserts at index 0 and mode 1 at index 1.
+            if (extensionMode == 2) {
+                size--;
+            }
+            try {
+                renderers.add(size, (androidx.media3.exoplayer.j_2) Class.forName("androidx.media3.decoder.ffmpeg.FfmpegAudioRenderer").getConstructor(Handler.class, androidx.media3.exoplayer.audio.b_2.class, AudioSink.class).newInstance(handler, eventListener, audioSink));
+                Log.i("th.g1", "Loaded FfmpegAudioRenderer.");
+            } catch (ClassNotFoundException e) {
+                // extension not available
+            } catch (Exception e) {
+                throw new RuntimeException("Error instantiating FFmpeg extension", e);
+            }
+        }
+    }
+
+    @Override // v1.h_2
+    public final void e(Context context, androidx.media3.exoplayer.c_2.b_2 eventListener, Looper looper, int extensionMode, ArrayList<androidx.media3.exoplayer.j_2> renderers) {
+        // Must run after super.e, so the list already holds what super.e added before
+        // ChannelKind.last picks the renderer to change.
+        super.e(context, eventListener, looper, extensionMode, renderers);
+        ((m2.f_2) ChannelKind.last(renderers)).e0 = true;
+    }
+
+    @Override // v1.h_2
+    public final void f(Context context, int extensionMode, Handler handler, androidx.media3.exoplayer.c_2.b_2 eventListener, ArrayList<androidx.media3.exoplayer.j_2> renderers) {
+        // The video renderer is added in every extensionMode; non-zero modes add nothing further.
+        renderers.add(new AmlogicAwareVideoRenderer(this, context, handler, eventListener));
+        if (extensionMode == 0) {
+            return;
+        }
+        renderers.size();
+    }
+}

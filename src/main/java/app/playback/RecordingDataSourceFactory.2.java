@@ -1,0 +1,62 @@
+package app.playback;
+
+import android.net.Uri;
+
+import androidx.media3.datasource.HttpDataSource;
+
+import app.epg2.EpgSource;
+import app.epg2.WolHttpClient;
+import app.settings.TvSettings;
+
+import java.io.OutputStream;
+import java.util.Hashtable;
+
+/**
+ * Every data source it creates shares the session's stream table.
+ */
+public final class RecordingDataSourceFactory implements androidx.media3.datasource.a_2.a_3 {
+
+    public final PlayerCacheController session;
+    public final Uri uri;
+    public final EpgSource httpConfig;
+
+    public RecordingDataSourceFactory(
+            final PlayerCacheController session,
+            final Uri uri,
+            final EpgSource httpConfig) {
+        this.session = session;
+        this.uri = uri;
+        this.httpConfig = httpConfig;
+    }
+
+    @Override
+    public final androidx.media3.datasource.a_2 a() {
+        Hashtable<Uri, OutputStream> streams = this.session.streams;
+
+        Uri uri = this.uri;
+        // htsp URIs bypass the HTTP path, so they get no headers or user agent from httpConfig.
+        if ("htsp".equals(uri.getScheme())) {
+            return new CapturingHttpDataSource(
+                    this.httpConfig,
+                    streams);
+        }
+
+        HttpDataSource.c_2 defaultFactory = new HttpDataSource.c_2();
+
+        EpgSource httpConfig = this.httpConfig;
+        // Headers are built for this URI.
+        defaultFactory.a(httpConfig.buildHeaders(uri));
+
+        WolHttpClient downloader = (WolHttpClient) httpConfig.getDownloader();
+
+        // Settings are read again on each call, so a new source picks up the current client
+        // setting.
+        TvSettings settingsManager = new TvSettings(this.session.context);
+
+        return new RecordingDataSource(
+                downloader.createClient(settingsManager.getClientSetting()),
+                defaultFactory,
+                httpConfig.getUserAgent(uri),
+                streams);
+    }
+}

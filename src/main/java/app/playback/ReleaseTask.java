@@ -1,0 +1,27 @@
+package app.playback;
+
+public final class ReleaseTask implements Runnable {
+    public final DvrRecordingTask.RecordingCallback owner;
+
+    public ReleaseTask(
+            final DvrRecordingTask.RecordingCallback owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        DvrRecordingTask task = this.owner.task;
+        // Releases the callback and then its player, clearing both, so a second run does nothing.
+        if (task.callback != null) {
+            task.callback.release();
+
+            PlayerCacheController callback = task.callback;
+            androidx.media3.exoplayer.c_2 player = callback.player;
+            if (callback.player != null) {
+                player.L();
+                callback.player = null;
+            }
+            task.callback = null;
+        }
+    }
+}

@@ -1,0 +1,571 @@
+package app.playback;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.leanback.app.g_2;
+import androidx.leanback.widget.s_2;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import api.subtitles.FileRef;
+import app.ui.PlaybackFragment;
+import search.SearchListener;
+import se.elvinix.tvlibrary.core.ui.PathSelectorActivity;
+import se.quanotec.sparkle.R;
+import app.settings.TvSettings;
+import app.settings2.DeviceUtils;
+import app.settings2.SettingsStore;
+
+public class TrackSelectionFragment extends g_2 implements OffsetDialogFragment.OffsetListener {
+
+    private final static long ACTION_AUTO = -1;
+    private final static long ACTION_OFF = -2;
+    private final static long ACTION_CHANGE_OFFSET = -3;
+    private final static long ACTION_TRACK_EXTERNAL = -4;
+    private final static long ACTION_TRACK_CUSTOMIZE = -5;
+
+    /**
+     * Picks a subtitle MIME type from the extension of the URI's last path segment. Matching is
+     * case-sensitive, so "movie.SRT" yields null, and so does a URI with no path.
+     */
+    public static String guessSubtitleMime(TrackSelectionFragment instance, String file) {
+        Uri uri = Uri.parse(file);
+        if (uri.getLastPathSegment() != null) {
+            if (uri.getLastPathSegment().endsWith(".srt")) {
+                return "application/x-subrip";
+            } else if (uri.getLastPathSegment().endsWith(".ssa") || uri.getLastPathSegment().endsWith(".ass")) {
+                return "text/x-ssa";
+            } else if (uri.getLastPathSegment().endsWith(".ttml")) {
+                return "application/ttml+xml";
+            } else if (uri.getLastPathSegment().endsWith(".vtt") || uri.getLastPathSegment().endsWith(".webvtt")) {
+                return "text/vtt";
+            }
+        }
+
+        // Unknown extension
+        return null;
+    }
+
+    /**
+     * Only text tracks (type 4) with a non-null MIME type are handed to the player. Any other
+     * track is dropped, but the step at the end still runs.
+     */
+    public static void applyTrack(TrackSelectionFragment instance, String file, SubtitleTrack subtitleTrack) {
+        if (instance.playerListener != null) {
+            // Track type 4: text
+            if (subtitleTrack.type == 4) {
+                PlaybackController playerAdapter = instance.playerListener.fragment.player;
+                BasePlayer.TrackSelection selection = new BasePlayer.TrackSelection(Uri.parse(file), subtitleTrack);
+                if (subtitleTrack.mimeType != null) {
+                    playerAdapter.selectTrack(4, subtitleTrack.id);
+                    // The selection is stored even with nothing playing. The reload below happens
+                    // only when media is active, and it keeps the current position.
+                    playerAdapter.externalTrack = selection;
+                    if (playerAdapter.activeMedia != null) {
+                        playerAdapter.reload(null, playerAdapter.getCurrentPosition());
+                    }
+                }
+            }
+        }
+
+        // Runs whether or not the track was applied.
+        if (!instance.Q0().H) {
+            instance.Q0().R();
+        }
+    }
+
+    public int trackType;
+    public ArrayList<SubtitleTrack> tracks;
+    public ArrayList extraTracks;
+    public String selectedTrackId;
+    public Boolean allowAutomaticTrack;
+    public Boolean allowDisableTrack;
+    public Boolean allowExternalSubtitles;
+    public SubtitleClient subtitleSearcher;
+    public PlaybackFragment.PlaybackControls playerListener;
+    public PlaybackFragment.PlaybackControls uiListener;
+
+    /**
+     * Offset in milliseconds. It is shown as the offset action's description and passed to the
+     * dialog as "offset_key".
+     */
+    public long offsetMs;
+
+    @Override
+    public final void onOffsetApplied(int trackType, long offsetMs) {
+        if (uiListener != null) {
+            uiListener.onOffsetApplied(trackType, offsetMs);
+        }
+    }
+
+    @Override
+    public final void onOffsetChanged(int trackType, long offsetMs) {
+        // Kept here so that reopening the dialog starts from the latest value, not the one from
+        // the arguments.
+        this.offsetMs = offsetMs;
+
+        // The offset action exists only for audio lists with at least one track, so the lookup can
+        // return null.
+        androidx.leanback.widget.a_2 action = F1(ACTION_CHANGE_OFFSET);
+        if (action != null) {
+            action.d = OffsetDialogFragment.formatOffset(M0(), offsetMs);
+            int actionPosition = G1(action.a);
+            M1(actionPosition);
+        }
+
+        if (uiListener != null) {
+            uiListener.onOffsetChanged(trackType, offsetMs);
+        }
+    }
+
+    @Override
+    public final void d1(Bundle savedInstanceState) {
+        // "tracks_key" is required. A missing list fails at the isEmpty check below.
+        Bundle b = x;
+        tracks = b.getParcelableArrayList("tracks_key");
+        selectedTrackId = b.getString("selected_track_key");
+        offsetMs = b.getLong("offset_key", 0);
+        allowAutomaticTrack = b.getBoolean("allow_automatic_track", false);
+        allowDisableTrack = b.getBoolean("allow_disable_track", false);
+        allowExternalSubtitles = b.getBoolean("allow_external_subtitles", false);
+        // An empty list is treated as text (type 4), so the external and customize subtitle
+        // actions are still offered.
+        trackType = !tracks.isEmpty() ? tracks.get(0).type : 4;
+
+        if (allowExternalSubtitles) {
+            SettingsStore settings = new TvSettings(M0());
+
+            String username = null;
+            String password = null;
+            // Credentials are passed only when authentication is enabled and both values are
+            // non-empty. Otherwise both stay null.
+            if (settings.preferences.getBoolean("subtitle_external_opensubtitles_authentication", false)) {
+                String configuredUsername = settings.getOpenSubtitlesUsername();
+                String configuredPassword = settings.getOpenSubtitlesPassword();
+                if (!TextUtils.isEmpty(configuredUsername) && !TextUtils.isEmpty(configuredPassword)) {
+                    username = settings.getOpenSubtitlesUsername();
+                    password = settings.getOpenSubtitlesPassword();
+                }
+            }
+
+            // Falls back to the device's language code when no subtitle language is configured.
+            String locale = settings.getOpenSubtitlesLanguage();
+            if (locale == null) {
+                locale = Locale.getDefault().getLanguage();
+            }
+
+            SearchListener searchListener = new SearchListener(this);
+            subtitleSearcher = new SubtitleClient(M0(), username, password, locale);
+
+            Integer tmdbId = null;
+            Integer tmdbParentId = null;
+            // containsKey is checked because getInt returns 0 for an absent key. Null here means
+            // "not given", not zero.
+            if (b.containsKey("search_external_track_tmdb_id")) {
+                tmdbId = b.getInt("search_external_track_tmdb_id");
+            }
+            if (b.containsKey("search_external_track_parent_tmdb_id")) {
+                tmdbParentId = b.getInt("search_external_track_parent_tmdb_id");
+            }
+            // A TMDB id search takes precedence. Title, season and episode are read only when no
+            // id was given.
+            if (tmdbId != null) {
+                if (tmdbParentId != null) {
+                    subtitleSearcher.searchSubtitles(tmdbId, tmdbParentId, null, null, null, searchListener);
+                } else {
+                    subtitleSearcher.searchSubtitles(tmdbId, null, null, null, null, searchListener);
+                }
+            } else {
+                String title = null;
+                if (b.containsKey("search_external_track_title")) {
+                    title = b.getString("search_external_track_title");
+                    Pattern p = DeviceUtils.titlePrefixPattern;
+                    Matcher matcher = p.matcher(title);
+                    // When the prefix pattern matches and its first group is non-null, that group
+                    // replaces the whole title.
+                    if (matcher.find() && matcher.groupCount() > 0) {
+                        String prefix = matcher.group(1);
+                        if (prefix != null) {
+                            title = prefix;
+                        }
+                    }
+                    // Strip parenthesized parts from title
+                    title = title.replaceAll("\\s*\\([^\\)]+\\)", "");
+                }
+                Integer season = null;
+                if (b.containsKey("search_external_track_season")) {
+                    season = b.getInt("search_external_track_season");
+                }
+                Integer episode = null;
+                if (b.containsKey("search_external_track_episode")) {
+                    episode = b.getInt("search_external_track_episode");
+                }
+
+                if (tmdbParentId != null) {
+                    subtitleSearcher.searchSubtitles(null, tmdbParentId, title, season, episode, searchListener);
+                } else {
+                    subtitleSearcher.searchSubtitles(null, null, title, season, episode, searchListener);
+                }
+            }
+        }
+
+        super.d1(savedInstanceState);
+    }
+
+    @Override
+    public final View Q1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View messageBoxView = inflater.inflate(R.layout.lb_guidedstep_background, container, false);
+        messageBoxView.setBackgroundColor(R0().getColor(R.color.lb_playback_controls_background_light));
+        return messageBoxView;
+    }
+
+    /**
+     * Action order: auto or off (auto wins when both are allowed), then one action per track, then
+     * the audio offset, then the external and customize actions for text. Track actions use their
+     * list index 0..n-1 as id. Special actions use negative ids so they never collide with an
+     * index.
+     */
+    @Override
+    public final void O1(ArrayList list) {
+        if (allowAutomaticTrack) {
+            s_2.a_2 action = new s_2.a_2(M0());
+            action.b = ACTION_AUTO;
+            action.c = S0(R.string.player_track_auto);
+            action.b(1);
+            // A null selected id checks the auto or off entry.
+            action.c(selectedTrackId == null);
+            list.add(action.m());
+        } else if (allowDisableTrack) {
+            // Add off action before track actions
+            s_2.a_2 action = new s_2.a_2(M0());
+            action.b = ACTION_OFF;
+            action.c = S0(R.string.player_closed_captions_off);
+            action.b(1);
+            action.c(selectedTrackId == null);
+            list.add(action.m());
+        }
+
+        for (int i = 0; i < tracks.size(); i++) {
+            boolean selected = TextUtils.equals(tracks.get(i).id, selectedTrackId);
+
+            SubtitleTrack subtitleTrack = tracks.get(i);
+            s_2.a_2 optionAction = new s_2.a_2(M0());
+            optionAction.b = i;
+
+            // If another track has the same title, use the detailed title
+            String formatted = subtitleTrack.formatTitle(i, M0(), false);
+            // Every pair of titles is compared, so the cost is quadratic in the track count. The
+            // detailed title is used only when another track formats to the same short title.
+            boolean duplicate = false;
+            for (int j = 0; j < tracks.size(); j++) {
+                if (i != j) {
+                    String otherFormatted = tracks.get(j).formatTitle(j, M0(), false);
+                    if (Objects.equals(formatted, otherFormatted)) {
+                        duplicate = true;
+                        break;
+                    }
+                }
+            }
+            optionAction.c = subtitleTrack.formatTitle(i, M0(), duplicate);
+
+            optionAction.b(1);
+            optionAction.c(selected);
+            list.add(optionAction.m());
+        }
+
+        // Add offset change action last (track type 1: audio)
+        if (!tracks.isEmpty() && trackType == 1) {
+            // Only audio reaches this point, so the captions-offset title is never chosen here.
+            String title = trackType == 1 ? S0(R.string.player_audio_offset) : S0(R.string.player_closed_captions_offset);
+            String description = OffsetDialogFragment.formatOffset(M0(), offsetMs);
+
+            s_2 action = new s_2();
+            action.a = ACTION_CHANGE_OFFSET;
+            action.c = title;
+            action.g = null;
+            action.d = description;
+            action.h = null;
+            action.b = null;
+            action.p = null;
+            action.i = 0;
+            action.j = 524289;
+            action.k = 524289;
+            action.l = 1;
+            action.m = 1;
+            action.f = 112;
+            action.n = 0;
+            action.o = null;
+            list.add(action);
+        }
+
+        // Add custom closed captions actions (track type 4: text)
+        if (trackType == 4) {
+            if (allowExternalSubtitles) {
+                String title = S0(R.string.player_closed_captions_external);
+                // This extension list must match the picker filter and the suffixes checked in
+                // guessSubtitleMime.
+                String description = T0(R.string.player_closed_captions_external_description, ".ass, .srt, .ssa, .ttml, .vtt, .webvtt");
+
+                s_2 action = new s_2();
+                action.a = ACTION_TRACK_EXTERNAL;
+                action.c = title;
+                action.g = null;
+                action.d = description;
+                action.h = null;
+                action.b = null;
+                action.p = null;
+                action.i = 0;
+                action.j = 524289;
+                action.k = 524289;
+                action.l = 1;
+                action.m = 1;
+                action.f = 112;
+                action.n = 0;
+                action.o = null;
+                list.add(action);
+            }
+
+            String title = S0(R.string.player_closed_captions_customize);
+            String description = S0(R.string.player_closed_captions_customize_description);
+
+            s_2 action = new s_2();
+            action.a = ACTION_TRACK_CUSTOMIZE;
+            action.c = title;
+            action.g = null;
+            action.d = description;
+            action.h = null;
+            action.b = null;
+            action.p = null;
+            action.i = 0;
+            action.j = 524289;
+            action.k = 524289;
+            action.l = 1;
+            action.m = 1;
+            action.f = 112;
+            action.n = 0;
+            action.o = null;
+            list.add(action);
+        }
+    }
+
+    @Override
+    public final void N(s_2 action) {
+    }
+
+    /**
+     * Moves the list selection to the checked actions.
+     */
+    public final void restoreSelection() {
+        // If several actions are checked, the last one's position ends up selected.
+        for (s_2 action : v0) {
+            if (action.d()) {
+                int position = G1(action.a);
+                p0.b.setSelectedPosition(position);
+            }
+        }
+    }
+
+    @Override
+    public final void q1(View view, Bundle savedInstanceState) {
+        restoreSelection();
+    }
+
+    public final androidx.fragment.app.r_2 trackPicker = (androidx.fragment.app.r_2) t1(result -> {
+        androidx.activity.result.a_2 activityResult = (androidx.activity.result.a_2) result;
+        if (activityResult != null && activityResult.s == Activity.RESULT_OK) {
+            Intent data = activityResult.t;
+            if (data != null && data.getAction() != null) {
+                // The picked file's path arrives in the result intent's action string.
+                String file = data.getAction();
+
+                int trackType = this.trackType;
+                // The id is the MD5 of the path, so picking the same file again gives the same id.
+                String id = DeviceUtils.md5Hex(data.getAction());
+                String title = null;
+                String language = null;
+                String mimeType = guessSubtitleMime(this, file);
+                int selectionFlags = 0;
+                int selectedAudioIndex = -1;
+                int channelCount = -1;
+                int sampleRate = -1;
+                int width = -1;
+                int height = -1;
+                int bitRateVideo = -1;
+                float frameRate = 0.0F;
+                float pixelWidthHeightRatio = 1.0F;
+                SubtitleTrack track = new SubtitleTrack(trackType, id, false, title, language, mimeType, selectionFlags, selectedAudioIndex, channelCount, sampleRate, width, height, bitRateVideo, frameRate, pixelWidthHeightRatio);
+
+                applyTrack(this, file, track);
+            }
+        }
+    }, new d.c_2());
+
+    @Override
+    public final void T1(s_2 action) {
+        // Ids are either track/extra indexes or the small negative constants, so the int cast
+        // keeps them intact.
+        int itemId = (int) action.a;
+        if (itemId == ACTION_CHANGE_OFFSET) {
+            Bundle args = new Bundle();
+            args.putLong("offset_key", offsetMs);
+
+            OffsetDialogFragment dialogFragment = new OffsetDialogFragment();
+            dialogFragment.y1(args);
+            dialogFragment.listener = this;
+            C1(M0().y(), dialogFragment);
+        } else if (itemId == ACTION_TRACK_EXTERNAL) {
+            Intent intent = new Intent(M0(), PathSelectorActivity.class);
+            intent.putExtra("select_mode", 1);
+            intent.putExtra("select_description", S0(R.string.player_closed_captions_external));
+            ArrayList<String> extensions = new ArrayList<>(Arrays.asList("ass", "srt", "ssa", "ttml", "vtt", "webvtt"));
+            intent.putStringArrayListExtra("file_filter", extensions);
+            trackPicker.a(intent);
+        } else if (itemId == ACTION_TRACK_CUSTOMIZE) {
+            Intent intent = new Intent(Settings.ACTION_CAPTIONING_SETTINGS);
+            // Shows a message when no captioning settings screen exists. The call after the try
+            // runs in both cases.
+            try {
+                A1(intent);
+            } catch (ActivityNotFoundException e) {
+                DeviceUtils.showMessage(M0(), S0(R.string.player_closed_captions_customize_fail), null);
+            }
+            Q0().R();
+        } else {
+            // null means automatic and "" means off. The player is given these two distinct
+            // values.
+            String id = null;
+            if (itemId == ACTION_AUTO) {
+                id = null;
+            } else if (itemId == ACTION_OFF) {
+                id = "";
+            } else {
+                // Indexes past the track list address extraTracks. Example: with 3 tracks, itemId
+                // 5 maps to extraTracks index 2.
+                if (itemId < tracks.size()) {
+                    id = tracks.get(itemId).id;
+                } else {
+                    SubtitleTrack extraTrack = (SubtitleTrack) extraTracks.get(itemId - tracks.size());
+                    if (extraTrack != null) {
+                        SubtitleClient client = subtitleSearcher;
+                        // An extra track's id must be a numeric file id. parseInt throws
+                        // otherwise.
+                        int fileId = Integer.parseInt(extraTrack.id);
+                        SubtitleClient.OnFetchListener fetchListener = new SubtitleClient.OnFetchListener() {
+                            @Override
+                            public void onResult(int result, SubtitleClient.CachedFile file) {
+                                // Result 1: fetched, 3: quota exceeded, 4: unauthorized
+                                if (result == 1 && file != null && file.file != null) {
+                                    String fileUri = String.format("%s://%s", ContentResolver.SCHEME_FILE, file.file.getAbsoluteFile());
+
+                                    int trackType = extraTrack.type;
+                                    String id = extraTrack.id;
+                                    String title = extraTrack.title;
+                                    String language = extraTrack.language;
+                                    String mimeType = guessSubtitleMime(TrackSelectionFragment.this, fileUri);
+                                    int selectionFlags = extraTrack.selectionFlags;
+                                    int channelCount = -1;
+                                    int sampleRate = -1;
+                                    int width = -1;
+                                    int height = -1;
+                                    int bitRate = -1;
+                                    float frameRate = 0.0F;
+                                    float pixelWidthHeightRatio = 1.0F;
+                                    boolean selected = false;
+
+                                    // Audio and video details are copied only for types 1 and 2.
+                                    // Other types keep the defaults above.
+                                    int selectedAudioIndex = -1;
+                                    // Track type 1: audio, 2: video
+                                    if (trackType == 1) {
+                                        selectedAudioIndex = extraTrack.getAudioIndex();
+                                        channelCount = extraTrack.channelCount;
+                                        sampleRate = extraTrack.sampleRate;
+                                    } else if (trackType == 2) {
+                                        width = extraTrack.getWidth();
+                                        height = extraTrack.getHeight();
+                                        bitRate = extraTrack.videoBitRate;
+                                        frameRate = extraTrack.getFrameRate();
+                                        pixelWidthHeightRatio = extraTrack.getPixelWidthHeightRatio();
+                                    }
+                                    SubtitleTrack subtitleTrack = new SubtitleTrack(trackType, id, selected, title, language, mimeType, selectionFlags, selectedAudioIndex, channelCount, sampleRate, width, height, bitRate, frameRate, pixelWidthHeightRatio);
+
+                                    applyTrack(TrackSelectionFragment.this, fileUri, subtitleTrack);
+                                } else {
+                                    // Any result other than 3 or 4 shows the generic error.
+                                    int messageId;
+                                    if (result == 3) {
+                                        messageId = R.string.notification_subtitles_error_quota_exceeded;
+                                    } else if (result == 4) {
+                                        messageId = R.string.notification_subtitles_error_unauthorized;
+                                    } else {
+                                        messageId = R.string.notification_subtitles_error_unknown;
+                                    }
+                                    DeviceUtils.showMessage(M0(), S0(R.string.notification_subtitles_error), S0(messageId));
+                                }
+                            }
+                        };
+
+                        // Use a cached download when available
+                        String fileKey = DeviceUtils.md5Hex(String.valueOf(fileId));
+                        File[] cachedFiles = client.cacheDir.listFiles(new PrefixFileFilter(fileKey));
+                        File subtitleFile;
+                        if (cachedFiles != null && cachedFiles.length > 0) {
+                            subtitleFile = cachedFiles[0];
+                        } else {
+                            subtitleFile = client.getCacheFile(fileId, null);
+                        }
+                        // A cached file skips the download. Posting to the handler delivers the
+                        // result later on that handler's thread, as the download path does.
+                        if (subtitleFile.exists()) {
+                            client.handler.post(new androidx.fragment.app.d_2(fetchListener, subtitleFile));
+                            // Returning here skips the selectTrack call and the step at the end of
+                            // this method. The listener applies the track instead.
+                            return;
+                        }
+
+                        // Requests a download for the file id, using the client's headers.
+                        // DownloadCallback writes to subtitleFile and reports through the same
+                        // listener.
+                        String body = new ta.i_2().j(new FileRef(fileId));
+                        lf.w_2 mediaType = SubtitleClient.JSON_MEDIA_TYPE;
+                        lf.b0_2 requestBody = lf.c0_2.a_2.a(body, mediaType);
+                        lf.z_2.a_2 requestBuilder = new lf.z_2.a_2();
+                        requestBuilder.g(Uri.parse("https://api.opensubtitles.com/api/v1/").buildUpon()
+                                .appendEncodedPath("download").build().toString());
+                        requestBuilder.d(client.getHeaders());
+                        requestBuilder.e("POST", requestBody);
+                        lf.z_2 request = new lf.z_2(requestBuilder);
+                        lf.x_2 httpClient = client.httpClient;
+                        new pf.j_2(httpClient, request).e(new DownloadCallback(client, fetchListener, subtitleFile, fileId));
+                    }
+                    // Extra tracks are applied only through the listener, never by the selectTrack
+                    // call below.
+                    return;
+                }
+            }
+
+            // Reached for auto, off and ordinary track indexes.
+            if (playerListener != null) {
+                playerListener.fragment.player.selectTrack(trackType, id);
+            }
+
+            Q0().R();
+        }
+    }
+}

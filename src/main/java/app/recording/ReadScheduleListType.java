@@ -1,0 +1,13 @@
+package app.recording;
+
+import app.reflect.TypeToken;
+
+import java.util.List;
+
+/**
+ * Subclass keeps List<TimerSchedule> as a runtime type despite erasure, for reading.
+ */
+class ReadScheduleListType extends TypeToken<List<TimerSchedule>> {
+    public ReadScheduleListType() {
+    }
+}

@@ -1,0 +1,15 @@
+package app.recording;
+
+import app.reflect.TypeToken;
+
+import java.util.List;
+
+/**
+ * The same list type, kept for writing the schedules file.
+ */
+class WriteScheduleListType extends TypeToken<List<TimerSchedule>>
+{
+    public WriteScheduleListType()
+    {
+    }
+}

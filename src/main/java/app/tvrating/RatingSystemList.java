@@ -1,0 +1,7 @@
+package app.tvrating;
+
+import java.util.ArrayList;
+
+public final class RatingSystemList extends ArrayList<RatingSystem> {
+
+}

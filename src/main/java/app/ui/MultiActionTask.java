@@ -1,0 +1,94 @@
+package app.ui;
+
+import android.media.AudioTrack;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import androidx.media3.exoplayer.audio.c_2;
+
+import java.util.Iterator;
+import java.util.concurrent.ExecutorService;
+
+import se.elvinix.tvlibrary.core.ui.GlobalSearchActivity;
+import se.elvinix.tvlibrary.core.ui.GlobalSearchTask;
+import se.elvinix.tvlibrary.core.ui.view.ItemList;
+import app.epg.DelayedTask2;
+import app.settings.TvSettings;
+
+/**
+ * Runs one of three deferred jobs chosen by kind. The target, extra and payload fields change
+ * meaning with each kind.
+ */
+public final class MultiActionTask implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object extra;
+    public final Object payload;
+    public MultiActionTask(Object target,Object extra,Object payload,int kind) {
+        this.kind=kind;
+        this.target=target;
+        this.extra=extra;
+        this.payload=payload;
+    }
+    public final void run() {
+        switch(this.kind) {
+            case 0:
+                GlobalSearchTask task=(GlobalSearchTask)this.target;
+
+                GlobalSearchActivity.GlobalSearchFragment owner=task.owner;
+                int defaultIndex=GlobalSearchActivity.GlobalSearchFragment.defaultIndex;
+
+                final androidx.fragment.app.FragmentActivity activity=(androidx.fragment.app.FragmentActivity)this.extra;
+                final String query=(String)this.payload;
+
+                // An empty query leaves the history and the stored settings untouched.
+                if(!TextUtils.isEmpty(query)) {
+                    // Move the query to the front of the search history and store it.
+                    Iterator items=owner.historyQueries.iterator();
+
+                    while(items.hasNext()) if(query.equals(items.next())) items.remove();
+
+                    owner.historyQueries.add(0,query);
+                    new TvSettings(activity).setSearchHistory(owner.historyQueries);
+                }
+                break;
+            case 1:
+                ItemList.ItemAdapter adapter=(ItemList.ItemAdapter)this.target;
+                ItemList.ItemViewHolder holder=(ItemList.ItemViewHolder)this.extra;
+                Object state=this.payload;
+                // Without a list reference, the state change is dropped.
+                if(adapter.listRef!=null) {
+                    adapter.listRef.itemList.setItemState(holder.s,holder.d(),state);
+                }
+                return;
+            default:
+                AudioTrack track=(AudioTrack)this.target;
+                Handler handler=(Handler)this.extra;
+                q1.p_2 helper=(q1.p_2)this.payload;
+                // The finally block still signals and decrements the count if flush or release
+                // throws.
+                try {
+                    track.flush();
+                    track.release();
+                } finally {
+                    // Posts only while the handler's thread is alive, since a message to a dead
+                    // looper would never run.
+                    if(handler.getLooper().getThread().isAlive()) {
+                        handler.post(new DelayedTask2(4,helper));
+                    }
+
+                    Object lock=c_2.t;
+                    // The decrement happens under the lock so concurrent releases keep the count
+                    // exact. Whichever task reaches zero shuts down and clears the executor.
+                    synchronized(lock) {
+                        --c_2.v;
+                        if(c_2.v==0) {
+                            ExecutorService release=c_2.u;
+                            release.shutdown();
+                            c_2.u=null;
+                        }
+                    }
+                }
+        }
+    }
+}

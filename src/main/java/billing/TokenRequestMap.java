@@ -1,0 +1,6 @@
+package billing;
+
+import java.util.HashMap;
+
+public final class TokenRequestMap extends HashMap<String, String> {
+}

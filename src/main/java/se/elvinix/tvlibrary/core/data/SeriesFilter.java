@@ -1,0 +1,24 @@
+package se.elvinix.tvlibrary.core.data;
+
+import app.catalog.provider.Series;
+import app.epg2.EpgSource;
+import app.epg2.ResultCallback;
+import app.iptv.model.SourceSeries;
+
+public final class SeriesFilter extends EpgSource.AsyncLoader<SourceSeries> {
+    public final EpgSource source;
+    public final Series series;
+
+    public SeriesFilter(EpgSource source, Series series) {
+        this.source = source;
+        this.series = series;
+    }
+
+    /**
+     * Asks the source to load this series by its source id. The callback receives the loaded
+     * series.
+     */
+    @Override public boolean fetch(final ResultCallback<SourceSeries> callback) {
+        return source.loadPrograms(series.seriesId, callback);
+    }
+}

@@ -1,0 +1,13 @@
+package se.elvinix.tvlibrary.core.ui;
+
+import java.util.List;
+
+import app.iptv.model.StreamSource;
+
+/**
+ * Subclassing records List<StreamSource> in the generic superclass, where reflection can read it
+ * despite erasure.
+ */
+class ChannelListTypeToken extends ab.a_2<List<StreamSource>> {
+    public ChannelListTypeToken() {}
+}

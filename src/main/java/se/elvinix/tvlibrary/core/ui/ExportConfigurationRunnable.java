@@ -1,0 +1,59 @@
+package se.elvinix.tvlibrary.core.ui;
+
+import android.content.Intent;
+
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import app.settings.TvSettings;
+import app.settings2.DeviceUtils;
+import app.settings2.UriStorage;
+
+import se.quanotec.sparkle.R;
+
+/**
+ * Exports TvSettings to a file in the storage named by the intent action, then shows a success or
+ * failure message.
+ */
+public final class ExportConfigurationRunnable implements Runnable {
+    public final SetupActivity.ExportFragment.ExportResultCallback callback;
+    public final Intent intent;
+
+    public ExportConfigurationRunnable(SetupActivity.ExportFragment.ExportResultCallback exportResultCallback, Intent intent) {
+        this.callback = exportResultCallback;
+        this.intent = intent;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        androidx.fragment.app.s_2 fragment = this.callback.fragment;
+        String action = this.intent.getAction();
+        try {
+            byte[] bytes = new TvSettings(fragment.M0()).exportBytes();
+            UriStorage uriStorage = new UriStorage(fragment.M0(), action);
+            OutputStream outputStream = null;
+            try {
+                // The file name has the form app name in lower case, then "_configuration_", then
+                // the date as yyyyMMdd in the default locale, then ".bak".
+                String str = DeviceUtils.getAppName(fragment.M0(), true).toLowerCase() + "_configuration_" + new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date(System.currentTimeMillis())) + ".bak";
+                outputStream = uriStorage.openOutputStream(str);
+                outputStream.write(bytes, 0, bytes.length);
+            } catch (Throwable throwable) {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+                uriStorage.close();
+                throw throwable;
+            }
+            outputStream.close();
+            uriStorage.close();
+            // Success is shown only after both closes complete. An error raised while closing is
+            // reported as a failure.
+            DeviceUtils.showMessage(fragment.M0(), fragment.S0(R.string.setup_source_export_configuration), fragment.S0(R.string.setup_source_export_configuration_success));
+        } catch (Exception e) {
+            DeviceUtils.showMessage(fragment.M0(), fragment.S0(R.string.setup_source_export_configuration), fragment.S0(R.string.setup_source_export_configuration_fail));
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package se.elvinix.tvlibrary.core.ui;
+
+import app.settings2.Availability;
+
+/**
+ * True means "stop": callers log and drop their result. The checks short-circuit, so a null host
+ * is caught before isDestroyed is called.
+ */
+public final class SetupCancellationCheck implements Availability {
+    public final SetupActivity.DvrSettingsFragment activity;
+
+    public SetupCancellationCheck(SetupActivity.DvrSettingsFragment activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean isAvailable() {
+        return activity.M0() == null || activity.M0().isDestroyed() || activity.M0().isFinishing() || !activity.X0() || activity.fragmentManager.C(activity.stepFragment.N) == null;
+    }
+}

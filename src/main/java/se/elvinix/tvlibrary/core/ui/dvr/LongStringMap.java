@@ -1,0 +1,8 @@
+package se.elvinix.tvlibrary.core.ui.dvr;
+
+import java.util.LinkedHashMap;
+
+/**
+ * Iterates in insertion order, as LinkedHashMap does; keys are Long, values String.
+ */
+public final class LongStringMap extends LinkedHashMap<Long, String> { }

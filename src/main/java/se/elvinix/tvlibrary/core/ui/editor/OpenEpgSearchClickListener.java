@@ -1,0 +1,25 @@
+package se.elvinix.tvlibrary.core.ui.editor;
+
+import android.content.Intent;
+
+import androidx.preference.Preference;
+
+public final class OpenEpgSearchClickListener implements Preference.d_2 {
+    public final ChannelEditActivity.RootSettingsFragment.ChannelEditFragment editor;
+
+    public OpenEpgSearchClickListener(ChannelEditActivity.RootSettingsFragment.ChannelEditFragment editor) {
+        this.editor = editor;
+    }
+
+    /**
+     * Starts SearchEpgActivity for the channel's source with request code 0. The activity reads
+     * the id back from the "SOURCE_ID" extra.
+     */
+    @Override
+    public final boolean a(Preference preference) {
+        Intent intent = new Intent(editor.M0(), SearchEpgActivity.class);
+        intent.putExtra("SOURCE_ID", editor.target.sourceId.intValue());
+        editor.B1(intent, 0);
+        return true;
+    }
+}

@@ -1,0 +1,36 @@
+package se.elvinix.tvlibrary.core.ui.editor;
+
+import android.text.TextUtils;
+
+import androidx.preference.Preference;
+
+import java.util.Objects;
+
+public final class SummaryPreferenceChangeListener implements Preference.c_2 {
+    public final ChannelEditActivity.RootSettingsFragment.ChannelEditFragment editor;
+    public final Preference preference;
+
+    public SummaryPreferenceChangeListener(ChannelEditActivity.RootSettingsFragment.ChannelEditFragment editor, Preference preference) {
+        this.editor = editor;
+        this.preference = preference;
+    }
+
+    /**
+     * Same rules as the name field, applied to numberValue: empty or unchanged strings are
+     * refused, and the summary mirrors the accepted value.
+     */
+    @Override
+    public final boolean a(Preference preference, Object newValue) {
+        if (!(newValue instanceof String) || TextUtils.isEmpty(newValue.toString()))
+            return false;
+
+        if (Objects.equals(editor.numberValue, newValue.toString()))
+            return false;
+
+        editor.numberValue = newValue.toString();
+        this.preference.M(newValue.toString());
+
+        editor.markChanged();
+        return true;
+    }
+}

@@ -1,0 +1,87 @@
+package se.elvinix.tvlibrary.core.ui.mobile;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.l0_2;
+import androidx.preference.Preference;
+
+import java.util.Locale;
+
+import se.quanotec.sparkle.R;
+
+/**
+ * Error step of sharing. Shows the code passed in the intent and offers a close action back to
+ * AboutActivity.
+ */
+public class ShareAccountErrorActivity extends f.c_2 {
+
+    public static final class ShareAccountErrorFragment extends androidx.preference.b_2 {
+
+        public final long errorCode;
+
+        public ShareAccountErrorFragment(long errorCode) {
+            this.errorCode = errorCode;
+        }
+
+        @Override
+        public void F1(Bundle savedInstanceState, String rootKey) {
+            this.C1(R.xml.mobile_share_account_error);
+            Preference share_error = this.x("share_error");
+            if (share_error != null) {
+                // Formats "<z> (<code>)" in the default locale. For example, z "Failed" and code
+                // 42 give "Failed (42)".
+                share_error.O(String.format(Locale.getDefault(), "%s (%d)", share_error.z, this.errorCode));
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.mobile_activity_share_account);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
+        this.E(toolbar);
+        f.a_2 actionBar = this.D();
+        actionBar.m(true);
+        actionBar = this.D();
+        actionBar.n();
+        actionBar = this.D();
+        actionBar.o();
+
+        Intent intent = this.getIntent();
+        // A missing "error_key" extra shows as code 0.
+        long errorCode = intent.getLongExtra("error_key", 0);
+        l0_2 FragmentManager = this.y();
+        androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(FragmentManager);
+        fragmentTransaction.e(R.id.mobile_activity_share_account_container, new ShareAccountErrorFragment(errorCode), null);
+        fragmentTransaction.g(false);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.mobile_share_account_error, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            this.onBackPressed();
+            return false;
+        }
+        if (item.getItemId() == R.id.action_close) {
+            Intent intent = new Intent(this, AboutActivity.class);
+            // CLEAR_TOP with NEW_TASK brings back an existing AboutActivity and finishes the
+            // sharing screens above it.
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+            this.startActivity(intent);
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,47 @@
+package se.elvinix.tvlibrary.core.ui.multiview;
+
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.Intent;
+
+import androidx.leanback.widget.g1_2;
+import androidx.leanback.widget.i_2;
+import androidx.leanback.widget.z0_2;
+
+import app.db.ChannelContract;
+import app.catalog.provider.Channel;
+import app.catalog.provider.ChannelEntry;
+
+public final class ItemClickListener implements i_2
+{
+    public final ChannelSelectorActivity.ChannelSelectorFragment selector;
+
+    public ItemClickListener(ChannelSelectorActivity.ChannelSelectorFragment selector)
+    {
+        this.selector = selector;
+    }
+
+    @Override
+    public void q0(z0_2.a_2 itemViewHolder,
+                   Object item,
+                   g1_2.b_2 rowViewHolder,
+                   Object row)
+    {
+        // Clicking a category only acts on row 1, the channel row, and does not finish the
+        // activity.
+        if (item instanceof ChannelEntry)
+        {
+            selector.E1(1, true);
+        }
+        else if (item instanceof Channel)
+        {
+            Activity activity = selector.M0();
+            String channelUri = ContentUris.withAppendedId(ChannelContract.CONTENT_URI, ((Channel) item).id).toString();
+            // -1 is Activity.RESULT_OK. The result intent's action is the channel content URI, and
+            // category_id carries selectedChannelId, which may be null.
+            int result = -1;
+            activity.setResult(result, new Intent(channelUri).putExtra("category_id", selector.selectedChannelId));
+            selector.M0().finish();
+        }
+    }
+}

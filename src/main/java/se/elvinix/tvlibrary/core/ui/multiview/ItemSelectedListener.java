@@ -1,0 +1,74 @@
+package se.elvinix.tvlibrary.core.ui.multiview;
+
+import android.view.ViewGroup;
+
+import androidx.leanback.widget.g1_2;
+import androidx.leanback.widget.j0_2;
+import androidx.leanback.widget.s0_2;
+import androidx.leanback.widget.z0_2;
+
+import ui.cards.TextCardView;
+import app.catalog.provider.ChannelEntry;
+import app.catalog.provider.TvRepository;
+import tasks.ProductPreferenceTask;
+
+import java.util.Objects;
+
+/**
+ * When a category gets focus, it is marked activated and its channel load is scheduled after 100
+ * ms.
+ */
+public final class ItemSelectedListener implements s0_2
+{
+    public final ChannelSelectorActivity.ChannelSelectorFragment selector;
+    public final TvRepository dataManager;
+
+    public ItemSelectedListener(ChannelSelectorActivity.ChannelSelectorFragment selector, TvRepository dataManager)
+    {
+        this.selector = selector;
+        this.dataManager = dataManager;
+    }
+
+    @Override
+    public void a(z0_2.a_2 itemViewHolder, Object item, g1_2.b_2 rowViewHolder, Object row)
+    {
+        if (item instanceof ChannelEntry && rowViewHolder instanceof j0_2.e_2)
+        {
+            ViewGroup childView = ((j0_2.e_2) rowViewHolder).F;
+            // Exactly one text card, the focused one, stays activated.
+            for (int j = 0; j < childView.getChildCount(); j++)
+            {
+                if (childView.getChildAt(j) instanceof TextCardView)
+                {
+                    TextCardView textCardView = (TextCardView) childView.getChildAt(j);
+                    textCardView.setActivated(textCardView.equals(itemViewHolder.s));
+                }
+            }
+
+            final Long categoryId = ((ChannelEntry) item).id;
+            // Re-focusing the current category is ignored. While an initial category is pending,
+            // only focus on that category counts, so passing over others during the scroll loads
+            // nothing.
+            if (!Objects.equals(categoryId, selector.selectedChannelId) && (selector.categoryId == null || Objects.equals(categoryId, selector.categoryId)))
+            {
+                if (selector.categoryId != null)
+                {
+                    // Once the initial category is reached it is cleared, so later focus changes
+                    // act normally.
+                    selector.E1(1, true);
+                    selector.categoryId = null;
+                }
+                selector.selectedChannelId = categoryId;
+                int position = ChannelSelectorActivity.ChannelSelectorFragment.findPosition(selector.channelRowAdapter, categoryId);
+                if (position != -1)
+                {
+                    final ChannelEntry selectedCategory = (ChannelEntry) selector.channelRowAdapter.u.get(position);
+                    // Clearing every pending callback first debounces fast scrolling, so only the
+                    // last category within 100 ms loads.
+                    selector.handler.removeCallbacksAndMessages(null);
+                    selector.handler.postDelayed(new ProductPreferenceTask(this, dataManager, selectedCategory, 1), 100);
+                }
+            }
+        }
+    }
+}

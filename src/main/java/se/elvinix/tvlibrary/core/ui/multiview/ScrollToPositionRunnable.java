@@ -1,0 +1,25 @@
+package se.elvinix.tvlibrary.core.ui.multiview;
+
+import androidx.leanback.widget.j0_2;
+
+/**
+ * Always scrolls row 0, the category row, to the given position.
+ */
+public final class ScrollToPositionRunnable implements Runnable
+{
+    public final ChannelSelectorActivity.ChannelSelectorFragment selector;
+    public final int position;
+
+    public ScrollToPositionRunnable(ChannelSelectorActivity.ChannelSelectorFragment selector, int position)
+    {
+        this.selector = selector;
+        this.position = position;
+    }
+
+    @Override
+    public void run()
+    {
+        final j0_2.d_2 smoothScrollOption = new j0_2.d_2(position);
+        selector.K1(0, false, smoothScrollOption);
+    }
+}

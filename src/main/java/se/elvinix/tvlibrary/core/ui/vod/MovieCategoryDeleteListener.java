@@ -1,0 +1,43 @@
+package se.elvinix.tvlibrary.core.ui.vod;
+
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.preference.Preference;
+
+import app.settings2.DeviceUtils;
+import se.quanotec.sparkle.R;
+
+/**
+ * Removes a stored override for the edited category. Fields are disabled during the change and
+ * re-enabled here only if it fails.
+ */
+public final class MovieCategoryDeleteListener implements Preference.OnPreferenceClickListener
+{
+    public final MovieCategoriesEditActivity.CategoriesFragment.CategoryPreferenceFragment editor;
+    public MovieCategoryDeleteListener(@NonNull MovieCategoriesEditActivity.CategoriesFragment.CategoryPreferenceFragment editor) {
+        this.editor = editor;
+    }
+
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        if (editor.store.getMovieCategories().containsKey(editor.category.categoryId)) {
+            editor.setFieldsEnabled(false);
+            try {
+                editor.store.getMovieCategories().remove(editor.category.categoryId);
+                // A null sourceId is passed on as null, not 0.
+                editor.repository.setMovieCategoryOverride(editor.category.sourceId != null ? editor.category.sourceId.intValue() : null, editor.store);
+                MovieCategoriesEditActivity.runInBackground(editor.M0(), new FragmentRefreshRunnable(editor));
+            }
+            catch (Exception e) {
+                DeviceUtils.showMessage(editor.M0(), editor.S0(R.string.movies_categories_edit_error), null);
+                Log.e("se.elvinix.tvlibrary.core.ui.vod.MovieCategoriesEditActivity", "Error while editing movie category", e);
+                editor.setFieldsEnabled(true);
+            }
+            // The click counts as handled even after an error. It is declined only when the
+            // category was not stored.
+            return true;
+        }
+        return false;
+    }
+}

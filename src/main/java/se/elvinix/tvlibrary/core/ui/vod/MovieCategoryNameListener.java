@@ -1,0 +1,45 @@
+package se.elvinix.tvlibrary.core.ui.vod;
+
+import android.text.TextUtils;
+
+import androidx.preference.EditTextPreference;
+import androidx.preference.Preference;
+
+import java.util.Objects;
+
+/**
+ * Accepts only a non-empty String that differs from originalName. Null, other types, empty or
+ * unchanged values return false and nothing is saved.
+ */
+public final class MovieCategoryNameListener implements Preference.c_2 {
+    public final MovieCategoriesEditActivity.CategoriesFragment.CategoryEditView fragment;
+    public final EditTextPreference namePreference;
+
+    public MovieCategoryNameListener(
+            MovieCategoriesEditActivity.CategoriesFragment.CategoryEditView fragment,
+            EditTextPreference namePreference) {
+        this.fragment = fragment;
+        this.namePreference = namePreference;
+    }
+
+    @Override
+    public final boolean a(Preference preference, Object newValue) {
+        if (newValue instanceof String) {
+            if (!TextUtils.isEmpty(newValue.toString())) {
+                if (!Objects.equals(fragment.originalName, newValue.toString())) {
+
+                    // originalName is set before saving, so entering the same name again returns
+                    // false.
+                    fragment.originalName = newValue.toString();
+                    namePreference.M(newValue.toString());
+
+                    MovieCategoriesEditActivity.CategoriesFragment.CategoryEditView.saveCategory(
+                            fragment);
+
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,56 @@
+package se.elvinix.tvlibrary.core.ui.vod;
+
+import android.app.Activity;
+import android.view.View;
+
+import se.quanotec.sparkle.R;
+
+public final class MovieLoadListener implements MovieBrowseFragment.AsyncMovieAdapter.AdapterCallback {
+    public final MovieBrowseFragment.MovieRowsFragment fragment;
+
+    public MovieLoadListener(MovieBrowseFragment.MovieRowsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onAdapterReady(androidx.leanback.widget.m0_2 adapter) {
+        // The loading indicator stays visible when this check fails.
+        if (adapter.e() > 0) {
+            fragment.loadingIndicator.hide();
+        }
+
+        // Cache adapter
+        fragment.rowsAdapter = adapter;
+
+        // Bind adapter to fragment
+        if (fragment.rowsViewHolder != null) {
+            // The adapter is cached above even when no view holder exists yet.
+            fragment.rowPresenter.c(fragment.rowsViewHolder, adapter);
+
+            // Restore selected position
+            if (fragment.pendingPosition != -1) {
+                // -1 means there is no pending position to restore.
+                fragment.rowsViewHolder.u.setSelectedPosition(fragment.pendingPosition);
+            }
+        }
+    }
+
+    @Override
+    public void onAdapterReset() {
+        // Show empty view
+        Activity activity = fragment.getHostActivity();
+        // Nothing is touched once the activity is gone or destroyed.
+        if (activity != null && !activity.isDestroyed()) {
+            View emptyView = activity.findViewById(R.id.movies_empty);
+            if (emptyView != null) {
+                emptyView.setVisibility(View.VISIBLE);
+            }
+            // The loading indicator is shown here only in debug builds.
+            if (MovieBrowseFragment.DEBUG) fragment.loadingIndicator.show();
+            for (MovieBrowseFragment.OnMovieSelectedListener callback : fragment.movieListeners) {
+                // null tells each listener that no movie is selected.
+                callback.onMovieSelected(null);
+            }
+        }
+    }
+}

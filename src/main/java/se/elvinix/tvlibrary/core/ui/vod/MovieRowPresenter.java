@@ -1,0 +1,60 @@
+package se.elvinix.tvlibrary.core.ui.vod;
+
+import android.content.Intent;
+import android.view.View;
+
+import app.calrarex.MovieCardPresenter;
+import app.catalog.provider.MovieRecord;
+
+public final class MovieRowPresenter extends MovieCardPresenter {
+    public final MovieBrowseFragment.MovieGridFragment fragment;
+
+    public MovieRowPresenter(MovieBrowseFragment.MovieGridFragment fragment, androidx.fragment.app.y_2 fragmentManager) {
+        super(fragmentManager);
+        this.fragment = fragment;
+    }
+
+    @Override
+
+    public void c(androidx.leanback.widget.z0_2.a_2 viewHolder, Object item) {
+        super.c(viewHolder, item);
+        if (item instanceof MovieRecord movie) {
+            // Find the row whose adapter contains the movie
+            androidx.leanback.widget.i0_2 matchedRow = null;
+            // This scans every row on each bind. The first row whose async adapter holds the movie
+            // wins.
+            for (int i = 0; i < fragment.adapter.rows.size(); i++) {
+                fragment.adapter.a(i);
+                androidx.leanback.widget.i0_2 row = (androidx.leanback.widget.i0_2) fragment.adapter.a(i);
+                androidx.leanback.widget.m0_2 adapter = row.d;
+                if (adapter instanceof MovieBrowseFragment.AsyncMovieAdapter asyncAdapter
+                        && asyncAdapter.indexOfMovie(movie) != null) {
+                    matchedRow = row;
+                    break;
+                }
+            }
+
+            // Trigger page loading
+            if (matchedRow != null && matchedRow.d instanceof MovieBrowseFragment.AsyncMovieAdapter asyncAdapter) {
+                asyncAdapter.loadPagesAround(movie);
+            }
+
+            // Open the options dialog on long click
+            final androidx.leanback.widget.i0_2 finalMatchedRow = matchedRow;
+            viewHolder.s.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View v) {
+                    // Without a matching async row, the long click is not consumed and falls
+                    // through to default handling.
+                    if (finalMatchedRow != null
+                            && finalMatchedRow.d instanceof MovieBrowseFragment.AsyncMovieAdapter asyncAdapter) {
+                        Intent intent = MovieBrowseFragment.MovieContainerFragment.createDialogIntent(fragment.getHostActivity(), finalMatchedRow.a(), movie, asyncAdapter);
+                        fragment.dialogLauncher.a(intent);
+                        return true;
+                    }
+                    return false;
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package se.elvinix.tvlibrary.core.ui.vod;
+
+import app.catalog.provider.Episode;
+
+/**
+ * Pops the back stack and plays the episode, unless the fragment manager can no longer run transactions.
+ */
+public final class SafeCommitAction {
+    public final SeriesEpisodePlayerActivity.EpisodePlayerFragment owner;
+    public final androidx.fragment.app.k0_2 fragment;
+    public final Episode episode;
+
+    public SafeCommitAction(SeriesEpisodePlayerActivity.EpisodePlayerFragment owner, androidx.fragment.app.k0_2 fragment, Episode episode) {
+        this.owner = owner;
+        this.fragment = fragment;
+        this.episode = episode;
+    }
+
+    /**
+     * Both steps run only when neither check on the fragment manager holds.
+     */
+    public final void commit() {
+        // An IllegalStateException from either step is swallowed, so the episode may not start and
+        // the caller sees no error.
+        try {
+            // Skip when the fragment manager can no longer run transactions
+            if (!(fragment.H || fragment.O())) {
+                se.quanotec.sparkle.R();
+                SeriesEpisodePlayerActivity.EpisodePlayerFragment.playEpisode(owner, episode);
+            }
+        } catch (IllegalStateException e) {
+            // Ignored
+        }
+    }
+}

@@ -1,0 +1,420 @@
+package se.elvinix.tvlibrary.core.ui.vod;
+
+import android.media.tv.TvContentRating;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.preference.EditTextPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceScreen;
+
+import leanback.PreferenceFragmentBase;
+import model.SeriesCategoryEntry;
+import app.iptv.model.SeriesCategoryStore;
+import app.iptv.model.SeriesCategoryStoreHolder;
+import provider.SeriesCategory;
+import app.catalog.provider.TvRepository;
+import se.quanotec.sparkle.R;
+import calrarex.ActivityBackgroundTask;
+import app.calrarex.SaveCategoryTask;
+import app.settings.BaseActivity;
+import app.settings.TvSettings;
+import app.settings2.DeviceUtils;
+import app.tvrating.Rating;
+import app.tvrating.RatingSystem;
+import app.tvrating.TvRatingManager;
+import ui.BaseSettingsFragment;
+
+import java.util.ArrayList;
+import java.util.Objects;
+import java.util.UUID;
+
+public class SeriesCategoriesEditActivity extends BaseActivity {
+    private final static String TAG = SeriesCategoriesEditActivity.class.getName();
+
+    /**
+     * Each call starts its own new thread running the runnable wrapped in ActivityBackgroundTask;
+     * no pool or queue limits how many run at once.
+     */
+    public static void runInBackground(androidx.fragment.app.y_2 activity, Runnable runnable) {
+        new Thread(new ActivityBackgroundTask(activity, activity, runnable)).start();
+    }
+
+    public static class EditFragment extends BaseSettingsFragment {
+        @Override
+        public final void C1() {
+            EditPreferenceFragment fragment = new EditPreferenceFragment();
+            prepareFragment(fragment, null);
+            D1(fragment);
+        }
+
+        /**
+         * A null root means the top-level screen, otherwise the key of the nested screen to open.
+         * The category id is copied from this fragment's own arguments, with -1 when absent.
+         */
+        public final void prepareFragment(EditPreferenceFragment fragment, String root) {
+            Bundle args = new Bundle();
+            args.putInt("preferenceResource", R.xml.series_categories_edit);
+            args.putString("root", root);
+            args.putInt("sync_internal", x.getInt("sync_internal", NO_VALUE));
+            args.putLong("series_category_id", x.getLong("series_category_id", -1L));
+            fragment.y1(args);
+        }
+
+        @Override
+        public final void m0(androidx.preference.b_2 caller, PreferenceScreen pref) {
+            EditPreferenceFragment fragment = new EditPreferenceFragment();
+            fragment.z1(caller);
+            prepareFragment(fragment, pref.D);
+            D1(fragment);
+        }
+
+        /**
+         * Keeps the edited name and rating beside loadedCategory, the values as read, so
+         * saveChanges can store only what differs. The category field is the store written back: a
+         * SeriesCategoryStoreHolder for the custom store, a plain SeriesCategoryStore for the
+         * override store.
+         */
+        public static class EditPreferenceFragment extends PreferenceFragmentBase {
+            public SeriesCategoryStore category;
+            public String categoryName;
+            public String categoryRating;
+            public long categoryId;
+            public SeriesCategory loadedCategory;
+            public TvSettings repository;
+
+            /**
+             * Does nothing until both the category and its store are loaded. With Objects.equals,
+             * null against null counts as unchanged and null against a value as changed; when
+             * nothing changed, nothing is stored and no refresh runs.
+             */
+            public static void saveChanges(EditPreferenceFragment fragment) {
+                if (fragment.loadedCategory == null || fragment.category == null) {
+                    return;
+                }
+
+                try {
+                    boolean isUpdated = false;
+                    if (!Objects.equals(fragment.categoryName, fragment.loadedCategory.title)) {
+                        isUpdated = true;
+                    } else if (!Objects.equals(fragment.categoryRating, fragment.loadedCategory.contentRating)) {
+                        isUpdated = true;
+                    }
+
+                    if (isUpdated) {
+                        // Inputs are disabled while saving; only the failure path below enables
+                        // them again.
+                        fragment.setPreferencesEnabled(false);
+
+                        // Get the existing entry or start a new one
+                        SeriesCategoryEntry currentCategory = fragment.category.getSeriesCategory(fragment.loadedCategory.seriesCategoryId);
+                        // Starting from the existing entry keeps its other fields. Only the fields
+                        // that differ from the loaded values are overwritten, so an unchanged name
+                        // never replaces a stored one.
+                        SeriesCategoryEntry.Builder categoryBuilder = currentCategory != null ? SeriesCategoryEntry.toBuilder(currentCategory) : new SeriesCategoryEntry.Builder();
+                        if (!Objects.equals(fragment.categoryName, fragment.loadedCategory.title)) {
+                            categoryBuilder.name = fragment.categoryName;
+                        }
+
+                        if (!Objects.equals(fragment.categoryRating, fragment.loadedCategory.contentRating)) {
+                            categoryBuilder.contentRating = fragment.categoryRating;
+                        }
+
+                        // Update category in store
+                        fragment.category.getSeriesCategories().put(fragment.loadedCategory.seriesCategoryId, categoryBuilder.build());
+
+                        // Save the store
+                        if (fragment.category instanceof SeriesCategoryStoreHolder) {
+                            fragment.repository.setSeriesCategoryCustom(
+                                    fragment.loadedCategory.sourceId != null ? Integer.valueOf(fragment.loadedCategory.sourceId.intValue()) : null,
+                                    (SeriesCategoryStoreHolder) fragment.category);
+                        } else {
+                            fragment.repository.setSeriesCategoryOverride(
+                                    fragment.loadedCategory.sourceId != null ? Integer.valueOf(fragment.loadedCategory.sourceId.intValue()) : null,
+                                    fragment.category);
+                        }
+
+                        // The refresh starts only after the store has been saved, and it runs on a
+                        // new thread.
+                        runInBackground(fragment.M0(), new RefreshCategoriesRunnable(fragment));
+                    }
+                } catch (Exception e) {
+                    DeviceUtils.showMessage(fragment.M0(), fragment.S0(R.string.series_categories_edit_error), null);
+                    Log.e(TAG, "Error while editing series category", e);
+                    fragment.setPreferencesEnabled(true);
+                }
+            }
+
+            @Override
+            public final void F1(Bundle bundle, String prefix) {
+                String rootKey = x.getString("root", null);
+                int preferenceResource = x.getInt("preferenceResource");
+                x.getInt("sync_internal", NO_VALUE);
+                categoryId = x.getLong("series_category_id");
+                repository = new TvSettings(M0());
+
+                if (rootKey == null) {
+                    C1(preferenceResource);
+                    loadCategory();
+                } else {
+                    J1(preferenceResource, rootKey);
+                    if ("category_content_rating".equals(rootKey)) {
+                        // Content rating screen, load the category first
+                        loadedCategory = new TvRepository(M0()).getSeriesCategory(categoryId);
+                        if (loadedCategory == null) {
+                            // Category no longer exists, go back
+                            Q0().R();
+                            return;
+                        }
+
+                        // Create content rating list by country
+                        PreferenceScreen prefScreen = (PreferenceScreen) x("category_content_rating");
+                        // The cast to ArrayList is needed for the insert at index 0 below.
+                        ArrayList<RatingSystem> ratingSystems = (ArrayList<RatingSystem>) TvRatingManager.getInstance().getRatingSystemsForCountry();
+
+                        // Add a special rating system for the None and Blocked options
+                        ArrayList<Rating> ratingsMatchSystemExt = new ArrayList<>();
+                        ratingsMatchSystemExt.add(new Rating(null, "rating_none", getRatingTitle("rating_none")));
+                        ratingsMatchSystemExt.add(new Rating(null, "rating_blocked", getRatingTitle("rating_blocked")));
+                        // The unnamed system goes first, so None and Blocked come before every
+                        // country system with no header. The list always holds two items, so it is
+                        // never passed as null.
+                        ratingSystems.add(0, new RatingSystem(null, null, ratingsMatchSystemExt.size() > 0 ? ratingsMatchSystemExt : null));
+
+                        for (RatingSystem ratingSystem : ratingSystems) {
+                            // Add one category per named rating system
+                            PreferenceGroup cat = prefScreen;
+                            // Only named systems get a header category; the unnamed one adds its
+                            // items straight to the screen.
+                            if (ratingSystem.name != null) {
+                                cat = new PreferenceCategory(M0(), null);
+                                cat.O(ratingSystem.name);
+                                prefScreen.T(cat);
+                            }
+
+                            for (Rating r : ratingSystem.ratings) {
+                                // Add list item
+                                Preference i = new Preference(M0());
+                                i.O(r.label);
+                                i.K = false;
+                                i.X = R.layout.leanback_preference;
+                                cat.T(i);
+
+                                // Check if current item
+                                if (TvRatingManager.getInstance().getRatingName(ratingSystem, r).equals(loadedCategory.contentRating)) {
+                                    H1(i, null);
+                                }
+
+                                // Item click listener
+                                i.x = new SeriesCategoryClickListener(this, prefScreen, ratingSystem, r);
+                            }
+                        }
+                    }
+                }
+            }
+
+            /**
+             * Null and "rating_none" give the None text and "rating_blocked" the Blocked text. Any
+             * other value is parsed as a flattened TvContentRating and its main rating is
+             * returned. For example "com.android.tv/US_TV/US_TV_PG" gives "US_TV_PG". A malformed
+             * string gives null.
+             */
+            public final String getRatingTitle(String value) {
+                if (value != null && !"rating_none".equals(value)) {
+                    if ("rating_blocked".equals(value)) {
+                        return S0(R.string.series_categories_edit_content_rating_blocked);
+                    }
+                    TvRatingManager.getInstance();
+                    try {
+                        return TvContentRating.unflattenFromString(value).getMainRating();
+                    } catch (IllegalArgumentException e) {
+                        // Not a valid rating, no title
+                    }
+                } else {
+                    return S0(R.string.series_categories_edit_content_rating_none);
+                }
+
+                return null;
+            }
+
+            /**
+             * Closes the activity if the category is gone. The store is picked only once, while
+             * category is null, so reloading keeps edits already held in memory.
+             */
+            public final void loadCategory() {
+                loadedCategory = new TvRepository(M0()).getSeriesCategory(categoryId);
+                if (loadedCategory == null) {
+                    // Category no longer exists, close the editor
+                    M0().finish();
+                    return;
+                }
+
+                // Get the category store from settings
+                if (category == null) {
+                    category = repository.getSeriesCategoryCustom(
+                            loadedCategory.sourceId != null ? Integer.valueOf(loadedCategory.sourceId.intValue()) : null);
+                    // The custom store is used only if it already holds this entry and the id is
+                    // none of these three fixed ids. Otherwise the override store is used, or a
+                    // new empty one.
+                    if (category == null || category.getSeriesCategory(loadedCategory.seriesCategoryId) == null
+                            || "270ec227-ac22-4f32-91c7-f0c453ec9e98".equals(loadedCategory.seriesCategoryId)
+                            || "c8e546d2-ef25-4e14-baef-0872f79fc03c".equals(loadedCategory.seriesCategoryId)
+                            || "b0ba1bd1-de0f-485f-b968-b9146328e96e".equals(loadedCategory.seriesCategoryId)) {
+                        // No custom store or the category is not in it, use the override store
+                        category = repository.getSeriesCategoryOverride(
+                                loadedCategory.sourceId != null ? Integer.valueOf(loadedCategory.sourceId.intValue()) : null);
+                        if (category == null) {
+                            // No stored categories, create new one
+                            category = new SeriesCategoryStore();
+                        }
+                    }
+                }
+
+                // Show category name
+                Preference categoryNameField = x("category_name");
+                // The instanceof test also skips a missing field.
+                if (categoryNameField instanceof EditTextPreference) {
+                    categoryName = loadedCategory.title;
+                    categoryNameField.M(categoryName);
+
+                    // Set edit text dialog change listener
+                    categoryNameField.w = new CategoryNameChangeListener(this, (EditTextPreference) categoryNameField);
+                }
+
+                // Show category content rating
+                Preference categoryContentRatingField = x("category_content_rating");
+                if (categoryContentRatingField != null) {
+                    categoryRating = loadedCategory.contentRating;
+                    categoryContentRatingField.P(true);
+                    categoryContentRatingField.M(getRatingTitle(categoryRating));
+                    categoryContentRatingField.w = new CategoryValueChangeListener(this, categoryContentRatingField);
+
+                    // Add an empty child preference to the rating screen
+                    PreferenceScreen prefScreen = (PreferenceScreen) categoryContentRatingField;
+                    Preference listEmptyInfo = new Preference(M0());
+                    prefScreen.T(listEmptyInfo);
+                }
+
+                // Restore button with optional toggle visibility
+                Preference categoryRestoreButton = x("category_restore");
+                if (categoryRestoreButton != null) {
+                    // The store is never null here. Restore is flagged only for an override store
+                    // and delete only for a custom store, so exactly one of the two flags is true.
+                    categoryRestoreButton.P(category != null && !(category instanceof SeriesCategoryStoreHolder));
+                    categoryRestoreButton.x = new CategoryRemoveClickListener(this);
+                }
+
+                // Delete button with optional toggle visibility
+                Preference categoryDeleteButton = x("category_delete");
+                if (categoryDeleteButton != null) {
+                    categoryDeleteButton.P(category instanceof SeriesCategoryStoreHolder);
+                    categoryDeleteButton.x = new CategoryDeleteClickListener(this);
+                }
+            }
+
+            /**
+             * Toggles the name, rating and restore entries; an entry missing from the current
+             * screen is skipped.
+             */
+            public final void setPreferencesEnabled(boolean value) {
+                // Category name
+                Preference categoryNameField = x("category_name");
+                if (categoryNameField != null) {
+                    categoryNameField.E(value);
+                }
+
+                // Content rating list
+                Preference categoryGroupListField = x("category_content_rating");
+                if (categoryGroupListField != null) {
+                    categoryGroupListField.E(value);
+                }
+
+                // Restore button
+                Preference categoryRestoreButton = x("category_restore");
+                if (categoryRestoreButton != null) {
+                    categoryRestoreButton.E(value);
+                }
+            }
+        }
+    }
+
+    public static final class CategoryEditBus {
+        public static CategoryEditBus instance;
+
+        /**
+         * The second null check inside the lock stops two threads that both saw null from each
+         * creating an instance.
+         */
+        public static CategoryEditBus getInstance() {
+            if (instance == null) {
+                synchronized (CategoryEditBus.class) {
+                    if (instance == null) {
+                        instance = new CategoryEditBus();
+                    }
+                }
+            }
+            return instance;
+        }
+
+        public final androidx.lifecycle.q_2<CategoryEditEvent> categoryEvents = new androidx.lifecycle.q_2<>();
+
+        public static final class CategoryEditEvent {
+            public final Long categoryId;
+
+            public CategoryEditEvent(Long mainCategoryId) {
+                categoryId = mainCategoryId;
+            }
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Read intent extras
+        int syncInternal = getIntent().getIntExtra("sync_internal", NO_VALUE);
+        long categoryId = getIntent().getLongExtra("series_category_id", 0);
+        // Both -1 and a missing extra become null.
+        Integer sourceId = getIntent().getIntExtra("series_source_id", -1) != -1 ? getIntent().getIntExtra("series_source_id", -1) : null;
+
+        if (categoryId == 0) {
+            // No category ID, add a new category to the custom store
+            TvSettings repository = new TvSettings(this);
+            SeriesCategoryStoreHolder localCategories = repository.getSeriesCategoryCustom(sourceId) != null
+                    ? repository.getSeriesCategoryCustom(sourceId) : new SeriesCategoryStoreHolder();
+            String currentId = UUID.randomUUID().toString();
+
+            // Get next sort order
+            int currentIndex = NO_VALUE;
+            for (SeriesCategoryEntry category : localCategories.getSeriesCategories().values()) {
+                currentIndex = Math.max(currentIndex,
+                        category.getIndex() != 0 ? category.getIndex() : NO_VALUE);
+            }
+
+            // Add new category and save
+            localCategories.getSeriesCategories().put(currentId,
+                    new SeriesCategoryEntry(null, currentIndex + 1, null, currentId,
+                            getString(R.string.series_categories_edit_new), null));
+            // The store is saved here before the background task starts.
+            repository.setSeriesCategoryCustom(sourceId, localCategories);
+            runInBackground(this, new SaveCategoryTask(this, sourceId, currentId, localCategories, repository));
+            return;
+        }
+
+        // Show categories fragment
+        setContentView(R.layout.series_categories_edit);
+        androidx.fragment.app.s_2 fragment = new EditFragment();
+        Bundle args = new Bundle();
+        args.putInt("sync_internal", syncInternal);
+        args.putLong("series_category_id", categoryId);
+        fragment.y1(args);
+        androidx.fragment.app.l0_2 fragmentManager = y();
+        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
+        transaction.e(R.id.series_categories_edit, fragment, null);
+        transaction.g(false);
+    }
+
+    public static final int NO_VALUE = 0;
+}

@@ -1,0 +1,49 @@
+package se.elvinix.tvlibrary.core.ui.vod;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceScreen;
+
+import app.tvrating.Rating;
+import app.tvrating.RatingSystem;
+import app.tvrating.TvRatingManager;
+
+/**
+ * Handles choosing a rating: it writes that rating's name to the preference matching the screen
+ * and then returns to the previous screen.
+ */
+public final class SeriesCategoryClickListener implements Preference.d_2 {
+    public final SeriesCategoriesEditActivity.EditFragment.CategoryEditFragment fragment;
+
+    public final PreferenceScreen screen;
+
+    public final RatingSystem sourceCategory;
+    public final Rating targetCategory;
+
+    public SeriesCategoryClickListener(
+            SeriesCategoriesEditActivity.EditFragment.CategoryEditFragment fragment,
+            PreferenceScreen screen,
+            RatingSystem sourceCategory,
+            Rating targetCategory) {
+        this.fragment = fragment;
+        this.screen = screen;
+        this.sourceCategory = sourceCategory;
+        this.targetCategory = targetCategory;
+    }
+
+    @Override
+    public final boolean a(Preference preference) {
+        Preference sourcePreference =
+                ((androidx.preference.b_2)fragment.U0(true))
+                        .x(screen.D);
+        // If no matching preference is found, only the navigation happens.
+        if (sourcePreference != null) {
+            sourcePreference.a(
+                    TvRatingManager.getRatingName(sourceCategory, targetCategory));
+        }
+
+        /* Return after category edit */
+        fragment.Q0().R();
+        // true marks the click as handled.
+        return true;
+    }
+}

@@ -1,0 +1,35 @@
+package se.elvinix.tvlibrary.core.ui.vod;
+
+import androidx.leanback.widget.g1_2;
+
+import java.util.ArrayList;
+
+import app.catalog.provider.Episode;
+
+/**
+ * Stores the highlighted episode and passes it on to the fragment's listeners.
+ */
+public final class SeriesEpisodeSelectionListener implements androidx.leanback.widget.j_2 {
+    public final SeriesEpisodesActivity.SeriesEpisodesFragment activity;
+
+    public SeriesEpisodeSelectionListener(SeriesEpisodesActivity.SeriesEpisodesFragment activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void a(androidx.leanback.widget.z0_2.a_2 viewHolder, Object item, g1_2.b_2 rowViewHolder, Object row) {
+        // A null item leaves the stored episode unchanged and notifies no listener.
+        if (item != null) {
+            Episode selectedEpisode = (Episode) item;
+            SeriesEpisodesActivity.SeriesEpisodesFragment fragment = activity;
+            fragment.episode = selectedEpisode;
+            // All pending callbacks and messages on the fragment's handler are dropped before the
+            // listeners hear of the new episode, so nothing queued earlier runs after it.
+            fragment.handler.removeCallbacksAndMessages(null);
+            for (SeriesEpisodesActivity.SeriesEpisodesFragment.EpisodeActionListener episodeActionListener
+                    : (ArrayList<SeriesEpisodesActivity.SeriesEpisodesFragment.EpisodeActionListener>) fragment.listeners) {
+                episodeActionListener.onEpisodeAction(fragment.series, fragment.episode);
+            }
+        }
+    }
+}

@@ -1,0 +1,2142 @@
+package se.elvinix.tvlibrary.core.ui.vod;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageSwitcher;
+import android.widget.ImageView;
+
+import androidx.leanback.widget.BrowseFrameLayout;
+import androidx.leanback.widget.SearchOrbView;
+import androidx.leanback.widget.VerticalGridView;
+import androidx.leanback.widget.b2_2;
+import androidx.leanback.widget.p1_2;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+
+import backend.Source;
+import common.SettingsBase;
+import common.StringCompare;
+import common.Utils;
+import config.Settings;
+import app.catalog.provider.Episode;
+import content.Series;
+import app.catalog.provider.SeriesCategory;
+import content.SeriesRepository;
+import contract.CategoryQuery;
+import contract.ImageContract;
+import app.contenturi.SeriesContract;
+import images.ImageSource;
+import items.ListItem;
+import parental.ParentalControl;
+import rows.PlaceholderPresenter;
+import sources.SourceFactory;
+import store.CategoryConfig;
+import store.SeriesState;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import se.elvinix.tvlibrary.core.data.SeriesHelper;
+import se.elvinix.tvlibrary.core.data.SeriesSyncService;
+import se.elvinix.tvlibrary.core.data.TaskReceiver;
+import se.elvinix.tvlibrary.core.ui.DialogActivity;
+import se.elvinix.tvlibrary.core.ui.view.ItemList;
+import se.elvinix.tvlibrary.core.ui.view.NavigationFragment;
+import se.quanotec.sparkle.R;
+
+/**
+ * Series browser with an optional source column, an optional category column and a content area.
+ * The repository listener and observer are detached while categoryMap or sourceEntries are
+ * rebuilt, then attached again.
+ */
+public class SeriesFragment extends NavigationFragment implements SeriesRepository.CategoryListener, ParentalControl.Listener {
+    public static boolean syncStarted;
+    public ItemList sourcesList;
+    public ItemList categoriesList;
+    public SearchOrbView searchOrb;
+    public EmptyHeaderItem emptyItem;
+    public boolean sourceFilterEnabled;
+    public boolean categoryFilterEnabled;
+    public SourceEntryComparator categoryComparator;
+    public CategoryComparator seriesComparator;
+    public Long lastCategoryId;
+    public Integer lastSourceId;
+    public Long lastFilterCategoryId;
+    public int syncInternal;
+    public Integer sourceId;
+    public Long filterCategoryId;
+    public Long categoryId;
+    public Settings settings;
+    public SeriesRepository repository;
+    public final ArrayList<ListItem> sourceEntries = new ArrayList<>();
+    public final ArrayList<ListItem> sortedSources = new ArrayList<>();
+    public final LinkedHashMap<Long, CategoryItem> categoryMap = new LinkedHashMap<>();
+    public final ArrayList<ListItem> categoryRows = new ArrayList<>();
+    public final Handler mainHandler = new Handler();
+    public final Handler dialogHandler = new Handler();
+    public final Handler refreshHandler = new Handler();
+    public final Handler postHandler = new Handler();
+    public final Handler reloadHandler = new Handler();
+    public final Handler loadingHandler = new Handler();
+    public final androidx.leanback.app.n_2 backgroundManager = new androidx.leanback.app.n_2();
+    public final HashMap<Integer, CategoryColors> colorCache = new HashMap<>();
+    public final androidx.fragment.app.r_2 syncResultLauncher;
+    public final androidx.fragment.app.r_2 categoryResultLauncher;
+
+    public SeriesFragment() {
+        androidx.activity.result.b_2 syncCallback = new androidx.activity.result.b_2() {
+            @Override
+            public final void a(Object object) {
+                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) object;
+                // -1 is Activity.RESULT_OK. Cancelled or failed results are ignored.
+                if (result != null && result.s == -1) {
+                    Intent data = result.t;
+                    if (data != null && "source_update".equals(data.getAction())) {
+                        // Force a new series sync for the updated source
+                        String syncTag = UUID.randomUUID().toString();
+                        Intent syncIntent = new Intent(M0(), TaskReceiver.class);
+                        syncIntent.putExtra("sync_internal", syncInternal);
+                        syncIntent.putExtra("sync_tag", syncTag);
+                        syncIntent.putExtra("sync_force_sync", true);
+                        syncIntent.setAction("se.elvinix.intent.TASK_START_SERIES_SYNC");
+                        M0().sendBroadcast(syncIntent);
+                        syncStarted = true;
+                        // syncStarted is cleared as soon as the observer for this tag delivers an
+                        // update.
+                        e5.f0_2.c(M0()).h(syncTag).f(SeriesFragment.this, workInfos -> syncStarted = false);
+                    }
+                }
+            }
+        };
+        syncResultLauncher = (androidx.fragment.app.r_2) t1(syncCallback, new d.c_2());
+        androidx.activity.result.b_2 categoryCallback = new androidx.activity.result.b_2() {
+            @Override
+            public final void a(Object object) {
+                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) object;
+                if (result != null) {
+                    Intent data = result.t;
+                    if (data != null && result.s == -1 && data.getAction() != null) {
+                        // A missing or 0 extra becomes null. indexOfItem never matches null, so a
+                        // move without an id does nothing.
+                        Long dialogCategoryId = data.getLongExtra("dialog_content", 0L) != 0L
+                                ? data.getLongExtra("dialog_content", 0L) : null;
+                        if (data.getAction().equals("category_move")) {
+                            // A move needs the current row index. If the category is not in
+                            // categoryRows, nothing happens.
+                            int position = indexOfItem(dialogCategoryId, categoryRows);
+                            if (position >= 0) {
+                                Utils.runAfterDialog(M0(), Q0(), 256, () -> {
+                                    Intent editIntent = new Intent(M0(), SeriesCategoriesEditActivity.class);
+                                    editIntent.setAction("category_move");
+                                    editIntent.putExtra("category_id", dialogCategoryId);
+                                    editIntent.putExtra("category_position", position);
+                                    M0().startActivity(editIntent);
+                                });
+                                return;
+                            }
+                        } else {
+                            if (data.getAction().equals("category_edit")) {
+                                Utils.runAfterDialog(M0(), Q0(), 256, () -> {
+                                    Intent editIntent = new Intent(M0(), SeriesCategoriesEditActivity.class);
+                                    editIntent.setAction("category_edit");
+                                    editIntent.putExtra("category_id", dialogCategoryId);
+                                    M0().startActivity(editIntent);
+                                });
+                                return;
+                            }
+                            if (data.getAction().equals("category_create")) {
+                                Utils.runAfterDialog(M0(), Q0(), 256, () -> {
+                                    Intent editIntent = new Intent(M0(), SeriesCategoriesEditActivity.class);
+                                    editIntent.setAction("category_create");
+                                    M0().startActivity(editIntent);
+                                });
+                                return;
+                            }
+                            if (data.getAction().equals("category_manage")) {
+                                // The manage action passes 512 where the other actions pass 256.
+                                Utils.runAfterDialog(M0(), Q0(), 512, () -> {
+                                    Intent editIntent = new Intent(M0(), SeriesCategoriesEditActivity.class);
+                                    editIntent.setAction("category_manage");
+                                    editIntent.putExtra("category_id", dialogCategoryId);
+                                    M0().startActivity(editIntent);
+                                });
+                            }
+                        }
+                    }
+                }
+            }
+        };
+        categoryResultLauncher = (androidx.fragment.app.r_2) t1(categoryCallback, new d.c_2());
+    }
+
+    /**
+     * Builds, and caches per category id, the accent and text colors for a category row. The cache
+     * key is the id's int value, and a null id is a valid key. When source colors are off, null is
+     * returned.
+     */
+    public static CategoryColors getCategoryColors(SeriesFragment fragment, Context context, Long categoryIdValue) {
+        HashMap<Integer, CategoryColors> cache = fragment.colorCache;
+        CategoryColors cachedColors = cache.get(categoryIdValue != null ? Integer.valueOf(categoryIdValue.intValue()) : null);
+        if (cachedColors != null) {
+            return cachedColors;
+        }
+        if (!fragment.settings.isSourceColorsEnabled()) {
+            cache.put(categoryIdValue != null ? Integer.valueOf(categoryIdValue.intValue()) : null, null);
+            return null;
+        }
+        Integer sourceColor = categoryIdValue != null ? fragment.settings.getSourceColor(categoryIdValue.intValue()) : null;
+        int focusColor;
+        int textColor;
+        int secondaryTextColor;
+        int selectedTextColor;
+        try (TypedArray array = context.obtainStyledAttributes(new int[]{
+                R.attr.surfaceVariantSelected,
+                R.attr.onSurfaceVariant,
+                R.attr.onSurfaceVariantSecondary,
+                R.attr.onSurfaceVariantSelected})) {
+            focusColor = array.getColor(0, 0);
+            textColor = array.getColor(1, Color.DKGRAY);
+            secondaryTextColor = array.getColor(2, Color.GRAY);
+            selectedTextColor = array.getColor(3, Color.LTGRAY);
+        }
+        // Source color is used for the focused and selected states
+        ColorStateList accentColors;
+        if (sourceColor == null) {
+            accentColors = null;
+        } else {
+            // The first set needs activated, focused and selected all at once and maps to 0. Focus
+            // alone maps to the source color.
+            accentColors = new ColorStateList(new int[][]{
+                    {android.R.attr.state_activated, android.R.attr.state_focused, android.R.attr.state_selected},
+                    {android.R.attr.state_focused}
+            }, new int[]{0, sourceColor});
+        }
+        // Example with a source color set: when the theme defines surfaceVariantSelected
+        // (non-zero), focused text is white and selected text takes the source color. When it does
+        // not (0), focused text takes the source color and selected text uses
+        // onSurfaceVariantSelected. Without a source color, focused text uses the selected color
+        // and selected text the normal color.
+        int focusedTextColor = sourceColor != null ? (focusColor != 0 ? Color.WHITE : sourceColor.intValue()) : selectedTextColor;
+        int checkedTextColor;
+        if (sourceColor != null) {
+            checkedTextColor = focusColor != 0 ? sourceColor : selectedTextColor;
+        } else {
+            checkedTextColor = textColor;
+        }
+        // A ColorStateList uses the first state set that matches, so activated wins over focused.
+        // A negative attribute means that state must be absent. The empty set at the end catches
+        // every other state.
+        ColorStateList textColors = new ColorStateList(new int[][]{
+                // Selected (active)
+                {android.R.attr.state_activated},
+                // Focused but not pressed
+                {android.R.attr.state_focused, -android.R.attr.state_pressed},
+                // Focused and pressed
+                {android.R.attr.state_focused, android.R.attr.state_pressed},
+                // Selected
+                {android.R.attr.state_selected},
+                // Default
+                new int[0]
+        }, new int[]{textColor, focusedTextColor, textColor, checkedTextColor, secondaryTextColor});
+        CategoryColors colors = new CategoryColors(accentColors, textColors);
+        cache.put(categoryIdValue != null ? Integer.valueOf(categoryIdValue.intValue()) : null, colors);
+        return colors;
+    }
+
+    /**
+     * Returns the first row with the same id and a matching kind. Category rows match a
+     * SeriesCategory or CategoryItem, and source rows match a Source (its int id widened to Long)
+     * or SourceItem. A category and a source sharing a numeric id are never confused. Returns null
+     * when nothing matches.
+     */
+    public static ListItem findItem(Object object, ArrayList<ListItem> targetList) {
+        for (ListItem targetItem : targetList) {
+            if (targetItem instanceof CategoryItem) {
+                Long itemId = targetItem.id;
+                if (object instanceof SeriesCategory && Objects.equals(itemId, ((SeriesCategory) object).id)
+                        || object instanceof CategoryItem && Objects.equals(itemId, ((CategoryItem) object).id)) {
+                    return targetItem;
+                }
+                continue;
+            }
+            if (targetItem instanceof SourceItem) {
+                Long itemId = targetItem.id;
+                if (object instanceof Source && Objects.equals(itemId, Long.valueOf(((Source) object).id))
+                        || object instanceof SourceItem && Objects.equals(itemId, ((SourceItem) object).id)) {
+                    return targetItem;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Category rows match a CategoryItem by id, a Long by id, or a String by category key. Source
+     * rows match only a SourceItem. A null argument never matches. Returns -1 when nothing
+     * matches.
+     */
+    public static int indexOfItem(Object object, ArrayList<?> targetList) {
+        for (int i = 0; i < targetList.size(); i++) {
+            if (targetList.get(i) instanceof CategoryItem && (object instanceof CategoryItem
+                    ? Objects.equals(((ListItem) targetList.get(i)).id, ((ListItem) object).id)
+                    : object instanceof Long ? Objects.equals(((ListItem) targetList.get(i)).id, (Long) object)
+                    : object instanceof String && Objects.equals(((CategoryItem) targetList.get(i)).category.key, (String) object))
+                    || targetList.get(i) instanceof SourceItem && object instanceof SourceItem
+                    && Objects.equals(((ListItem) targetList.get(i)).id, ((ListItem) object).id)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public final List<Integer> getNavigationIds() {
+        // Navigation order runs from left to right. The content container is always last.
+        ArrayList<Integer> ids = new ArrayList<>();
+        if (sourceFilterEnabled) {
+            ids.add(Integer.valueOf(R.id.series_sources));
+        }
+        if (categoryFilterEnabled) {
+            ids.add(Integer.valueOf(R.id.series_categories));
+        }
+        ids.add(Integer.valueOf(R.id.series_items_container));
+        return ids;
+    }
+
+    @Override
+    public final boolean hasBackHandler() {
+        // Back is handled here only when the back action setting is 0 and focus is in the category
+        // column or on the search orb.
+        return settings.getBackAction() == 0 && (categoriesList.hasFocus() || searchOrb.hasFocus());
+    }
+
+    @Override
+    public final void setGroupExpanded(View groupRow, boolean expanded) {
+        if (searchOrb != null && groupRow.getId() == R.id.series_categories) {
+            // The orb shows only while the category group is expanded and its first row is
+            // selected.
+            searchOrb.setVisibility(expanded && categoriesList.getSelectedPosition() == 0 ? View.VISIBLE : View.GONE);
+        }
+        super.setGroupExpanded(groupRow, expanded);
+    }
+
+    public final void loadCategoryMap() {
+        // Stop any previous observer
+        repository.listeners.remove(this);
+        Handler handler = mainHandler;
+        // mainHandler is shared with refreshSourceRows. Either call cancels the other's pending
+        // observer registration, then posts its own.
+        handler.removeCallbacksAndMessages(null);
+        repository.resolver.unregisterContentObserver(repository.observer);
+        categoryMap.clear();
+        for (SeriesCategory category : (ArrayList<SeriesCategory>) repository.queryCategories(
+                CategoryQuery.build(sourceId, Boolean.TRUE, true, filterCategoryId))) {
+            // Skip other top level categories when filtering on a category, and skip existing
+            if (filterCategoryId != null && category.sourceId == null && !category.id.equals(filterCategoryId)
+                    || categoryMap.containsKey(category.id)) {
+                continue;
+            }
+            categoryMap.put(category.id, new CategoryItem(M0(), sourceId, category));
+        }
+        repository.listeners.add(this);
+        // Post content update event on handler to prevent force loading before content update event
+        handler.postDelayed(() -> repository.registerObserver(), 100L);
+        if (categoryFilterEnabled) {
+            updateCategoryRows();
+        } else {
+            categoriesList.setItems(new ArrayList<>());
+        }
+        if (categoryFilterEnabled && !categoryMap.isEmpty()) {
+            // The selected position indexes the map's insertion order, not the sorted
+            // categoryRows. A position past the end falls back to the first category in the map.
+            int position = Math.max(0, categoriesList.getSelectedPosition());
+            CategoryItem category;
+            if (categoryMap.size() > position) {
+                category = categoryMap.get(new ArrayList<>(categoryMap.keySet()).get(position));
+            } else {
+                category = categoryMap.values().iterator().next();
+            }
+            // A category carrying this key leaves categoryId null. With no filter category,
+            // updateMainFragment then treats the view as show-all. A missing category also gives
+            // null.
+            categoryId = category != null && !Objects.equals(category.category.key, "270ec227-ac22-4f32-91c7-f0c453ec9e98")
+                    ? category.id : null;
+            return;
+        }
+        // Without the category column, the content follows only the filter chosen in the source
+        // column, which may be null.
+        categoryId = filterCategoryId;
+    }
+
+    public final void updateMainFragment(boolean reloadData) {
+        androidx.fragment.app.s_2 currentFragment = N0().D("main_fragment");
+        androidx.fragment.app.s_2 mainFragment;
+        // The empty fragment is used when there are no categories or when the selected row is the
+        // placeholder emptyItem.
+        if (!categoryMap.isEmpty() && !(categoriesList.getSelectedPosition() >= 0
+                && categoryRows.get(categoriesList.getSelectedPosition()) instanceof EmptyHeaderItem)) {
+            boolean showAll = categoryId == null && filterCategoryId == null;
+            // Without reloadData, a content fragment built from the same arguments is kept rather
+            // than recreated.
+            if (!reloadData && currentFragment instanceof ItemListFragment) {
+                // Keep the current fragment if it already shows the same content
+                ItemListFragment itemListFragment = (ItemListFragment) currentFragment;
+                if (itemListFragment.syncInternal == syncInternal
+                        && Objects.equals(itemListFragment.sourceId, sourceId)
+                        && Objects.equals(itemListFragment.categoryId, categoryId)
+                        && Objects.equals(itemListFragment.filterCategoryId, filterCategoryId)
+                        && itemListFragment.showAll == showAll) {
+                    return;
+                }
+            }
+            // Optional values are only put when non-null. ItemListFragment reads an absent key
+            // back as null.
+            Bundle arguments = new Bundle();
+            arguments.putInt("sync_internal", syncInternal);
+            if (sourceId != null) {
+                arguments.putInt("sync_source_id", sourceId);
+            }
+            if (categoryId != null) {
+                arguments.putLong("category_id", categoryId);
+            }
+            if (filterCategoryId != null) {
+                arguments.putLong("filter_category_id", filterCategoryId);
+            }
+            arguments.putBoolean("show_all", showAll);
+            mainFragment = new ItemListFragment();
+            mainFragment.y1(arguments);
+        } else {
+            if (currentFragment instanceof EmptyFragment) {
+                return;
+            }
+            mainFragment = new EmptyFragment();
+        }
+        if (!N0().H) {
+            androidx.fragment.app.k0_2 fragmentManager = N0();
+            androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
+            fragmentTransaction.e(R.id.series_items_container, mainFragment, "main_fragment");
+            fragmentTransaction.g(false);
+        }
+    }
+
+    @Override
+    public final void onChildFocusChanged(View child, View focused) {
+        if (child == searchOrb) {
+            return;
+        }
+        super.onChildFocusChanged(child, focused);
+    }
+
+    public final void refreshSourceRows() {
+        // Stop any previous observer
+        repository.listeners.remove(this);
+        Handler handler = mainHandler;
+        handler.removeCallbacksAndMessages(null);
+        repository.resolver.unregisterContentObserver(repository.observer);
+        sourceEntries.clear();
+        for (SeriesCategory category : (ArrayList<SeriesCategory>) repository.queryCategories(
+                CategoryQuery.build(sourceId, Boolean.TRUE, true, filterCategoryId))) {
+            // Only top level categories that are not added yet
+            if (category.sourceId == null && findItem(category, sourceEntries) == null) {
+                sourceEntries.add(new CategoryItem(M0(), null, category));
+            }
+        }
+        repository.listeners.add(this);
+        // Post content update event on handler to prevent force loading before content update event
+        handler.postDelayed(() -> repository.registerObserver(), 100L);
+        // Sources follow the settings order, after the categories. Only enabled sources that
+        // SourceFactory can create are added, each once.
+        for (Integer value : (ArrayList<Integer>) settings.getSourceIds(true)) {
+            int sourceIdValue = value;
+            if (Utils.isSourceEnabled(M0(), sourceIdValue)) {
+                Source source = SourceFactory.create(M0(), settings, null, sourceIdValue);
+                if (source != null && findItem(source, sourceEntries) == null) {
+                    sourceEntries.add(new SourceItem(Utils.createSourceItem(source)));
+                }
+            }
+        }
+        if (sourceFilterEnabled) {
+            updateSourceRows();
+        } else {
+            sourcesList.setItems(new ArrayList<>());
+        }
+        if (sourceFilterEnabled && !sourceEntries.isEmpty()) {
+            int position = Math.max(0, sourcesList.getSelectedPosition());
+            // A category entry (other than the one with the special key) sets a category filter
+            // and clears the source. A source entry sets the source and clears the filter. An
+            // entry with the special key leaves both values as they were.
+            if (sourceEntries.get(position) instanceof CategoryItem
+                    && !Objects.equals(((CategoryItem) sourceEntries.get(position)).category.key, "270ec227-ac22-4f32-91c7-f0c453ec9e98")) {
+                sourceId = null;
+                filterCategoryId = sourceEntries.get(position).id;
+                return;
+            }
+            if (sourceEntries.get(position) instanceof SourceItem) {
+                sourceId = sourceEntries.get(position).id.intValue();
+                filterCategoryId = null;
+            }
+            return;
+        }
+        // Without the source column, nothing is filtered.
+        sourceId = null;
+        filterCategoryId = null;
+    }
+
+    /**
+     * Debounces category changes. Each call cancels the pending run, so a burst of changes
+     * rebuilds the rows once, 150 ms after the last call.
+     */
+    public final void scheduleCategoryUpdate() {
+        Handler handler = reloadHandler;
+        handler.removeCallbacksAndMessages(null);
+        handler.postDelayed(() -> {
+            updateCategoryRows();
+            updateMainFragment(false);
+        }, 150L);
+    }
+
+    /**
+     * Rebuilds categoryRows as an insertion sort over categoryMap, using seriesComparator. If no
+     * category is left, the single placeholder emptyItem row is shown.
+     */
+    public final void updateCategoryRows() {
+        ArrayList<ListItem> rows = categoryRows;
+        rows.clear();
+        for (CategoryItem value : categoryMap.values()) {
+            int index = indexOfItem(value, rows);
+            // Find the first row that sorts after this category
+            int position;
+            // Stops at the first row that sorts strictly after the new category. Categories that
+            // compare equal therefore keep their map order.
+            for (position = 0; position < rows.size(); position++) {
+                if (rows.get(position) instanceof ListItem) {
+                    CategoryItem existing = categoryMap.get(rows.get(position).id);
+                    if (seriesComparator.compare(existing != null ? existing.category : null, value.category) > 0) {
+                        break;
+                    }
+                }
+            }
+            // Remove loading handler because we have new content
+            loadingHandler.removeCallbacksAndMessages(null);
+            backgroundManager.a();
+            if (index != -1) {
+                // Moving a row: removing it first shifts later rows left by one. So when the
+                // target lies after the old index, the target moves back by one. Example: rows
+                // [X,A,B,C] with X at 0 sorting last gives position 4, then 3, and X ends at index
+                // 3 as [A,B,C,X].
+                int previousPosition = position - 1;
+                if (index != previousPosition) {
+                    if (position > index) {
+                        position = previousPosition;
+                    }
+                    int targetPosition = Math.min(position, rows.size() - 1);
+                    if (index != targetPosition) {
+                        rows.add(targetPosition, rows.remove(index));
+                    }
+                    continue;
+                }
+                rows.set(index, value);
+                continue;
+            }
+            // Hide empty category item
+            if (rows.size() == 1 && rows.get(0) == emptyItem) {
+                rows.remove(emptyItem);
+            }
+            if (position >= rows.size()) {
+                rows.add(value);
+            } else {
+                rows.add(position, value);
+            }
+        }
+        if (rows.isEmpty()) {
+            rows.add(emptyItem);
+        }
+        if (categoriesList != null) {
+            categoriesList.setItems(rows);
+        }
+    }
+
+    /**
+     * Rebuilds sortedSources from sourceEntries by the same insertion scheme, ordered by
+     * categoryComparator: categories first, then sources.
+     */
+    public final void updateSourceRows() {
+        ArrayList<ListItem> rows = sortedSources;
+        rows.clear();
+        ArrayList<ListItem> entries = sourceEntries;
+        for (ListItem value : entries) {
+            int index = indexOfItem(value, rows);
+            // Find the first row that sorts after this entry
+            int position;
+            for (position = 0; position < rows.size()
+                    && (!(rows.get(position) instanceof ListItem)
+                    || categoryComparator.compare(findItem(rows.get(position), entries), value) <= 0); position++) {
+            }
+            if (index != -1) {
+                int previousPosition = position - 1;
+                if (index != previousPosition) {
+                    if (position > index) {
+                        position = previousPosition;
+                    }
+                    int targetPosition = Math.min(position, rows.size() - 1);
+                    if (index != targetPosition) {
+                        rows.add(targetPosition, rows.remove(index));
+                    }
+                    continue;
+                }
+                if (rows.get(index) instanceof SourceItem && value instanceof SourceItem) {
+                    rows.set(index, value);
+                    continue;
+                }
+                if (rows.get(index) instanceof CategoryItem && value instanceof CategoryItem) {
+                    // A category whose name is unchanged keeps its row object and only takes the
+                    // new category data. A changed name replaces the row, so the shown label is
+                    // rebuilt.
+                    String currentName = ((CategoryItem) rows.get(index)).category.name;
+                    CategoryItem categoryEntry = (CategoryItem) value;
+                    if (!Objects.equals(currentName, categoryEntry.category.name)) {
+                        rows.set(index, value);
+                        continue;
+                    }
+                    ((CategoryItem) rows.get(index)).category = categoryEntry.category;
+                }
+                continue;
+            }
+            if (position >= rows.size()) {
+                rows.add(value);
+                continue;
+            }
+            rows.add(position, value);
+        }
+        sourcesList.setItems(rows);
+    }
+
+    @Override
+    public final View a(View focused, int direction) {
+        // While navigation is locked, focus stays where it is.
+        if (isNavigationLocked()) {
+            return focused;
+        }
+        View orb = searchOrb;
+        if (orb != null && orb.hasFocus()) {
+            // From the orb, down goes to the category column. Left and right are searched as if
+            // focus were in that column.
+            if (direction == View.FOCUS_DOWN) {
+                return categoriesList;
+            }
+            if (direction == View.FOCUS_LEFT || direction == View.FOCUS_RIGHT) {
+                return super.a(categoriesList, direction);
+            }
+        }
+        return super.a(focused, direction);
+    }
+
+    @Override
+    public final void d1(Bundle bundle) {
+        super.d1(bundle);
+        syncInternal = x.getInt("sync_internal", 0);
+        settings = new Settings(u1());
+        repository = new SeriesRepository(u1());
+        // Create empty item
+        String emptyText = "[" + u1().getString(R.string.series_category_empty) + "]";
+        ListItem header = new ListItem(emptyText, 0L);
+        emptyItem = new EmptyHeaderItem(header);
+        sourceFilterEnabled = settings.preferences.getBoolean("vod_source_filter", true);
+        categoryFilterEnabled = settings.preferences.getBoolean("vod_category_filter", true);
+        // A change of sources rebuilds everything and forces a new content fragment. A change of
+        // filters keeps a fragment whose arguments are unchanged.
+        Settings.Changes.get(u1()).sources.f(this, value -> {
+            refreshSourceRows();
+            loadCategoryMap();
+            updateMainFragment(true);
+        });
+        Settings.Changes.get(u1()).filters.f(this, value -> {
+            loadCategoryMap();
+            updateMainFragment(false);
+        });
+        // A LiveData hands its latest value to every new observer. A value left from before this
+        // fragment existed would trigger a reload at once, so it is reset to null, which the
+        // observers below ignore.
+        LiveData categoryEvents = SeriesCategoriesEditActivity.CategoryEditBus.getInstance().categoryEvents;
+        // Clear events from before this fragment was created
+        if (!categoryEvents.e() && categoryEvents.d() != null) {
+            categoryEvents.l(null);
+        }
+        categoryEvents.f(this, value -> {
+            if (value != null) {
+                loadCategoryMap();
+                updateMainFragment(false);
+            }
+        });
+        LiveData syncEvents = SeriesSyncService.SeriesSyncMonitor.getInstance().syncTime;
+        // Clear events from before this fragment was created
+        if (!syncEvents.e() && syncEvents.d() != null) {
+            syncEvents.l(null);
+        }
+        // A finished sync can add or remove sources as well as categories, so all three steps run
+        // with a forced reload.
+        syncEvents.f(this, value -> {
+            if (value != null) {
+                refreshSourceRows();
+                loadCategoryMap();
+                updateMainFragment(true);
+            }
+        });
+        ParentalControl.getInstance().addListener(this);
+    }
+
+    @Override
+    public final void reloadAll() {
+        // Re-feeds every category through onSeriesCategoriesAdded, so CategoryItem recomputes its
+        // label against the current parental control state.
+        onSeriesCategoriesAdded((SeriesCategory[]) repository.getCategories().toArray(new SeriesCategory[0]));
+    }
+
+    @Override
+    public final View e1(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+        View view = super.e1(inflater, group, bundle);
+        inflater.inflate(R.layout.series_navigation, (ViewGroup) view.findViewById(R.id.navigation_container));
+        Integer alignmentPosition = 0;
+        sourcesList = (ItemList) view.findViewById(R.id.series_sources);
+        // INVISIBLE rather than GONE, so a hidden list keeps its space in the layout. The source
+        // list shows only when it is the sole filter column.
+        sourcesList.setVisibility(sourceFilterEnabled && !categoryFilterEnabled ? View.VISIBLE : View.INVISIBLE);
+        androidx.leanback.widget.k_2 sourcePresenterSelector = new androidx.leanback.widget.k_2();
+        sourcePresenterSelector.c(ListItem.class, new SourcePresenter(this));
+        sourcesList.setPresenterSelector(sourcePresenterSelector);
+        sourcesList.setAlignmentPosition(alignmentPosition);
+        sourcesList.setStaticPosition(true);
+        sourcesList.setAutoSelect(true);
+        sourcesList.setItems(new ArrayList<>());
+        sourcesList.setItemListener(new SourceItemListener(this));
+        sourcesList.setSelectedPosition(0);
+        if (sourceFilterEnabled && !categoryFilterEnabled) {
+            sourcesList.requestFocus();
+        }
+        categoriesList = (ItemList) view.findViewById(R.id.series_categories);
+        categoriesList.setVisibility(categoryFilterEnabled ? View.VISIBLE : View.INVISIBLE);
+        androidx.leanback.widget.k_2 categoryPresenterSelector = new androidx.leanback.widget.k_2();
+        categoryPresenterSelector.c(ListItem.class, new CategoryPresenter(this));
+        categoriesList.setPresenterSelector(categoryPresenterSelector);
+        categoriesList.setAlignmentPosition(alignmentPosition);
+        categoriesList.setStaticPosition(true);
+        categoriesList.setAutoSelect(true);
+        categoriesList.setItems(new ArrayList<>());
+        categoriesList.setItemListener(new CategoryItemListener(this));
+        categoriesList.setSelectedPosition(0);
+        // Focus starts in the category column when it is shown, otherwise in the source column.
+        if (categoryFilterEnabled) {
+            categoriesList.requestFocus();
+        }
+        searchOrb = (SearchOrbView) view.findViewById(R.id.series_search_orb);
+        searchOrb.setVisibility(categoryFilterEnabled ? View.VISIBLE : View.INVISIBLE);
+        int primaryColor = R0().getColor(R.color.primary);
+        searchOrb.setOrbColors(new SearchOrbView.a_2(primaryColor, primaryColor, 0));
+        searchOrb.setOnOrbClickedListener(orb -> M0().onSearchRequested());
+        if (!sourceFilterEnabled && !categoryFilterEnabled && view instanceof ViewGroup) {
+            ViewGroup viewGroup = (ViewGroup) view;
+            if (viewGroup.getChildCount() > 0) {
+                // Without filters, focus goes straight to the content
+                View firstChild = viewGroup.getChildAt(0);
+                // Posted rather than called directly, so the request runs after the current pass.
+                postHandler.post(firstChild::requestFocus);
+            }
+        }
+        ViewGroup rootView = (ViewGroup) view;
+        androidx.leanback.app.n_2 manager = backgroundManager;
+        manager.b = rootView;
+        Handler handler = loadingHandler;
+        handler.removeCallbacksAndMessages(null);
+        manager.a();
+        manager.b();
+        handler.removeCallbacksAndMessages(null);
+        androidx.fragment.app.y_2 activity = M0();
+        // The delayed call is skipped once the hosting activity is finishing. p1 cancels it with
+        // the other handlers.
+        handler.postDelayed(() -> {
+            if (activity != null && !activity.isFinishing()) {
+                backgroundManager.b();
+            }
+        }, 1000L);
+        return view;
+    }
+
+    @Override
+    public final void f1() {
+        ParentalControl.getInstance().removeListener(this);
+        if (repository != null) {
+            repository = null;
+        }
+        U = true;
+    }
+
+    @Override
+    public final void onSeriesCategoriesAdded(SeriesCategory... categories) {
+        boolean sourcesChanged = false;
+        boolean categoriesChanged = false;
+        for (SeriesCategory seriesCategory : categories) {
+            ArrayList<ListItem> entries = sourceEntries;
+            ListItem sourceEntry = findItem(seriesCategory, entries);
+            Long categorySourceId = seriesCategory.sourceId;
+            Long id = seriesCategory.id;
+            boolean visible = !Boolean.FALSE.equals(seriesCategory.visible);
+            // A category counts as visible unless visible is explicitly FALSE, so null counts as
+            // visible. A visible top-level category is added to the source entries or replaces its
+            // old entry at the same index. Otherwise any old entry is removed.
+            if (visible && categorySourceId == null) {
+                CategoryItem sourceCategoryEntry = new CategoryItem(M0(), null, seriesCategory);
+                if (sourceEntry == null) {
+                    entries.add(sourceCategoryEntry);
+                } else {
+                    // Maintain position
+                    entries.set(entries.indexOf(sourceEntry), sourceCategoryEntry);
+                }
+                sourcesChanged = true;
+            } else if (sourceEntry != null) {
+                entries.remove(sourceEntry);
+                sourcesChanged = true;
+            }
+            CategoryItem existing = categoryMap.get(id);
+            // Existing categories stay, new ones only when they match the current source or filter
+            boolean matchesFilter = existing != null
+                    || sourceId == null && filterCategoryId == null
+                    || filterCategoryId != null && id.equals(filterCategoryId)
+                    || sourceId != null && (categorySourceId == null
+                    || Integer.valueOf(categorySourceId.intValue()).equals(sourceId));
+            if (visible && matchesFilter) {
+                categoryMap.put(id, new CategoryItem(M0(), sourceId, seriesCategory));
+            } else if (existing != null) {
+                categoryMap.remove(existing.id);
+            }
+            // Set for every category passed in, so only an empty call schedules no category
+            // update.
+            categoriesChanged = true;
+        }
+        if (sourcesChanged) {
+            Handler handler = refreshHandler;
+            handler.removeCallbacksAndMessages(null);
+            // Repeated calls within 150 ms collapse into one updateSourceRows.
+            handler.postDelayed(this::updateSourceRows, 150L);
+        }
+        if (categoriesChanged) {
+            scheduleCategoryUpdate();
+        }
+    }
+
+    @Override
+    public final void g1() {
+        androidx.leanback.app.n_2 manager = backgroundManager;
+        // Drops the root view reference set in onCreateView, so it is not kept after the view goes
+        // away.
+        manager.b = null;
+        manager.c = null;
+        super.g1();
+    }
+
+    @Override
+    public final void o1() {
+        super.o1();
+        // The comparators are rebuilt on every resume, so changed sorting or source-order settings
+        // take effect.
+        categoryComparator = new SourceEntryComparator(u1());
+        seriesComparator = new CategoryComparator(u1());
+        // Order matters: refreshSourceRows sets sourceId and filterCategoryId, loadCategoryMap
+        // reads them to set categoryId, and updateMainFragment reads all three.
+        refreshSourceRows();
+        loadCategoryMap();
+        updateMainFragment(false);
+    }
+
+    @Override
+    public final void onSeriesCategoriesUpdated(SeriesCategory... categories) {
+        onSeriesCategoriesAdded(categories);
+    }
+
+    @Override
+    public final void p1() {
+        // Every posted runnable is cancelled and both repository links are dropped. repository can
+        // already be null here.
+        mainHandler.removeCallbacksAndMessages(null);
+        SeriesRepository currentRepository = this.repository;
+        if (currentRepository != null) {
+            currentRepository.listeners.remove(this);
+            SeriesRepository observedRepository = this.repository;
+            observedRepository.resolver.unregisterContentObserver(observedRepository.observer);
+        }
+        dialogHandler.removeCallbacksAndMessages(null);
+        refreshHandler.removeCallbacksAndMessages(null);
+        postHandler.removeCallbacksAndMessages(null);
+        reloadHandler.removeCallbacksAndMessages(null);
+        loadingHandler.removeCallbacksAndMessages(null);
+        super.p1();
+    }
+
+    @Override
+    public final void onSeriesCategoriesRemoved(SeriesCategory... categories) {
+        // Only the category column is updated. Source entries stay until the next
+        // refreshSourceRows.
+        for (SeriesCategory seriesCategory : categories) {
+            categoryMap.remove(seriesCategory.id);
+        }
+        scheduleCategoryUpdate();
+    }
+
+    public static final class CategoryColors {
+        public final ColorStateList accentColors;
+        public final ColorStateList textColors;
+
+        public CategoryColors(ColorStateList accentColors, ColorStateList textColors) {
+            this.accentColors = accentColors;
+            this.textColors = textColors;
+        }
+    }
+
+    /**
+     * A separate type, so updateMainFragment can tell the placeholder row from a real category.
+     */
+    public static final class EmptyHeaderItem extends ListItem {
+        public EmptyHeaderItem(ListItem categoryHeaderItem) {
+            super(categoryHeaderItem);
+        }
+    }
+
+    /**
+     * Orders the source column: category entries before source entries. Categories are ordered by
+     * CategoryComparator, sources by their position in the settings list. Unknown sources and null
+     * arguments compare as equal (0).
+     */
+    public static final class SourceEntryComparator implements Comparator<ListItem> {
+        public final androidx.fragment.app.y_2 activity;
+        public final CategoryComparator categoryComparator;
+        public final HashMap<Long, Integer> sourceOrder;
+
+        public SourceEntryComparator(androidx.fragment.app.y_2 activity) {
+            this.activity = activity;
+            categoryComparator = new CategoryComparator(activity);
+            sourceOrder = new HashMap<>();
+            reload();
+        }
+
+        @Override
+        public final int compare(ListItem first, ListItem second) {
+            if (first != null) {
+                Long firstId = first.id;
+                if (second != null) {
+                    Long secondId = second.id;
+                    // Categories are listed before sources
+                    if (first instanceof CategoryItem) {
+                        if (!(second instanceof CategoryItem)) {
+                            return -1;
+                        }
+                        int categoryOrder = categoryComparator.compare(((CategoryItem) first).category, ((CategoryItem) second).category);
+                        if (categoryOrder != 0) {
+                            return categoryOrder;
+                        }
+                    } else if (second instanceof CategoryItem) {
+                        return 1;
+                    }
+                    if (first instanceof SourceItem) {
+                        if (second instanceof SourceItem) {
+                            HashMap<Long, Integer> order = this.sourceOrder;
+                            if (order.containsKey(firstId) && order.containsKey(secondId)) {
+                                int compare = Long.compare(order.get(firstId).intValue(), order.get(secondId).intValue());
+                                if (compare != 0) {
+                                    return compare;
+                                }
+                            }
+                        }
+                    } else if (second instanceof SourceItem) {
+                        return 1;
+                    }
+                }
+            }
+            return 0;
+        }
+
+        public final void reload() {
+            HashMap<Long, Integer> order = this.sourceOrder;
+            order.clear();
+            // Null takes slot 0, so listed sources start at 1. Example: settings ids [5, 2] give
+            // {null: 0, 5: 1, 2: 2}, so source 5 sorts before source 2.
+            order.put(null, order.size());
+            for (Integer source : (ArrayList<Integer>) new Settings(activity).getSourceIds(true)) {
+                order.put((long) source.intValue(), order.size());
+            }
+            categoryComparator.reload();
+        }
+    }
+
+    /**
+     * Ordering with sorting option 0: sortOrder first (nulls last), then the source group (no
+     * source first), then priority (nulls last), then the lower-cased name. Other options skip
+     * sortOrder and priority. Until reload has set the option, every pair compares as equal (0).
+     */
+    public static final class CategoryComparator implements Comparator<SeriesCategory> {
+        public Integer sortingOption;
+        public Boolean ready;
+        public final Settings settings;
+        public final HashMap<Long, Integer> sourceOrder;
+
+        public CategoryComparator(androidx.fragment.app.y_2 activity) {
+            settings = new Settings(activity);
+            sourceOrder = new HashMap<>();
+            reload();
+        }
+
+        @Override
+        public final int compare(SeriesCategory first, SeriesCategory second) {
+            if (first != null) {
+                Long firstSourceId = first.sourceId;
+                if (second != null) {
+                    Long secondSourceId = second.sourceId;
+                    Integer secondPriority = second.priority;
+                    Integer secondOrder = second.sortOrder;
+                    Integer sorting = this.sortingOption;
+                    if (sorting != null && ready != null) {
+                        HashMap<Long, Integer> order = this.sourceOrder;
+                        if (order != null) {
+                            // Sort order first when sorting by default order
+                            if (sorting.intValue() == 0) {
+                                Integer firstOrder = first.sortOrder;
+                                if (firstOrder != null) {
+                                    if (secondOrder == null) {
+                                        return -1;
+                                    }
+                                    int compare = Long.compare(firstOrder.intValue(), secondOrder.intValue());
+                                    if (compare != 0) {
+                                        return compare;
+                                    }
+                                } else if (secondOrder != null) {
+                                    return 1;
+                                }
+                            }
+                            // Group by source
+                            if (ready && order.containsKey(firstSourceId) && order.containsKey(secondSourceId)) {
+                                int compare = Long.compare(order.get(firstSourceId).intValue(), order.get(secondSourceId).intValue());
+                                if (compare != 0) {
+                                    return compare;
+                                }
+                            }
+                            if (this.sortingOption.intValue() == 0) {
+                                Integer firstPriority = first.priority;
+                                if (firstPriority != null) {
+                                    if (secondPriority == null) {
+                                        return -1;
+                                    }
+                                    int compare = Integer.compare(firstPriority, secondPriority);
+                                    if (compare != 0) {
+                                        return compare;
+                                    }
+                                } else if (secondPriority != null) {
+                                    return 1;
+                                }
+                            }
+                            String firstName = first.name.toLowerCase();
+                            String secondName = second.name.toLowerCase();
+                            if (!android.support.v4.media.a_2.d(firstName)) {
+                                firstName = "";
+                                secondName = "";
+                            }
+                            return StringCompare.compare(firstName, secondName);
+                        }
+                    }
+                }
+            }
+            return 0;
+        }
+
+        public final void reload() {
+            SettingsBase baseSettings = this.settings;
+            sortingOption = baseSettings.getVodCategorySorting();
+            ready = Boolean.TRUE;
+            HashMap<Long, Integer> order = this.sourceOrder;
+            order.clear();
+            order.put(null, order.size());
+            for (Integer source : (ArrayList<Integer>) baseSettings.getSourceIds(true)) {
+                order.put((long) source.intValue(), order.size());
+            }
+        }
+    }
+
+    /**
+     * Its label is the blocked-category string when parental control blocks the category's
+     * restriction. A change in parental state therefore needs new items, which reloadAll provides.
+     */
+    public static final class CategoryItem extends ListItem {
+        public final Integer sourceId;
+        public SeriesCategory category;
+
+        public CategoryItem(androidx.fragment.app.y_2 activity, Integer sourceId, SeriesCategory category) {
+            super(category.id, ParentalControl.getInstance().isBlocked(activity, category.restriction)
+                    ? activity.getString(R.string.series_blocked_category) : category.name, null);
+            this.sourceId = sourceId;
+            this.category = category;
+        }
+
+        @Override
+        public final boolean equals(Object o) {
+            // Two items are equal only if the base ListItem check passes and their sourceId also
+            // matches.
+            if (super.equals(o)) {
+                CategoryItem that = (CategoryItem) o;
+                if (Objects.equals(sourceId, that.sourceId)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    public static final class SourceItem extends ListItem {
+        public SourceItem(ListItem source) {
+            super(source);
+        }
+    }
+
+    public static class EmptyFragment extends androidx.fragment.app.s_2 {
+        @Override
+        public final View e1(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+            View view = inflater.inflate(R.layout.series_empty, group, false);
+            // Fill the screen width
+            ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
+            layoutParams.width = Utils.getScreenSize(u1()).x;
+            view.setLayoutParams(layoutParams);
+            return view;
+        }
+    }
+
+    public static class ItemListFragment extends androidx.fragment.app.s_2 {
+        public int syncInternal;
+        public Integer sourceId;
+        public Long categoryId;
+        public Long filterCategoryId;
+        public boolean showAll;
+
+        /**
+         * Handles a button chosen in the series dialog. It applies the change and pushes the
+         * updated series to SeriesLiveDataHolder.
+         */
+        public static void handleDialogResult(androidx.fragment.app.y_2 activity, Intent intent, androidx.fragment.app.r_2 resultLauncher) {
+            boolean selectDefault = "series_category_select_default".equals(intent.getAction());
+            Series updatedSeries = null;
+            if (selectDefault) {
+                long seriesId = intent.getLongExtra("series_id", 0L);
+                Uri categoryUri = intent.getData();
+                // Takes the first category the selected URI resolves to. A series id of 0 or less,
+                // a missing URI, or no matching category changes nothing.
+                if (seriesId > 0L && categoryUri != null) {
+                    SeriesRepository repository = new SeriesRepository(activity);
+                    Series series = repository.getSeries(seriesId);
+                    ArrayList categories = SeriesCategory.fromUri(repository.context, categoryUri, repository.resolver);
+                    SeriesCategory chosenCategory;
+                    if (!categories.isEmpty()) {
+                        chosenCategory = (SeriesCategory) categories.get(0);
+                    } else {
+                        chosenCategory = null;
+                    }
+                    if (series != null && chosenCategory != null) {
+                        updatedSeries = SeriesHelper.setInCategory(activity, series, chosenCategory, true);
+                        if (updatedSeries != null) {
+                            Utils.showNotification(activity, activity.getString(R.string.notification_series_added), updatedSeries.title);
+                        }
+                    }
+                }
+            } else {
+                // Dialog content holds series id and category id
+                Long seriesId = null;
+                Long categoryId;
+                try {
+                    // The dialog content is the array written by createDialogIntent: index 0 is
+                    // the series id, index 1 the category id. If parsing fails, seriesId stays
+                    // null, so none of the actions below run.
+                    Long[] dialogContent = (Long[]) new ta.i_2().e(Long[].class, intent.getStringExtra("dialog_content"));
+                    if (dialogContent.length > 0) {
+                        seriesId = dialogContent[0];
+                    } else {
+                        seriesId = null;
+                    }
+                    if (dialogContent.length > 1) {
+                        categoryId = dialogContent[1];
+                    } else {
+                        categoryId = null;
+                    }
+                } catch (ta.v_2 exception) {
+                    Log.e("se.elvinix.tvlibrary.core.ui.vod.m0", "Error while parsing dialog result");
+                    categoryId = null;
+                }
+                if (!"series_add_favorite".equals(intent.getAction())
+                        && !"series_remove_favorite".equals(intent.getAction())) {
+                    if ("series_add_category".equals(intent.getAction())) {
+                        if (seriesId != null) {
+                            Intent categorySelectorIntent = new Intent(activity, SeriesCategorySelectorActivity.class);
+                            categorySelectorIntent.putExtra("series_id", seriesId);
+                            // The selector returns the series_category_select_default action.
+                            // Through resultLauncher it comes back to the first branch of this
+                            // method.
+                            categorySelectorIntent.putExtra("result_action", "series_category_select_default");
+                            resultLauncher.a(categorySelectorIntent);
+                        }
+                    } else if ("series_remove_from_category".equals(intent.getAction())) {
+                        if (seriesId != null && categoryId != null) {
+                            SeriesRepository repository = new SeriesRepository(activity);
+                            Series series = repository.getSeries(seriesId);
+                            SeriesCategory category = repository.getCategory(categoryId);
+                            if (series != null && category != null) {
+                                updatedSeries = SeriesHelper.setInCategory(activity, series, category, false);
+                                if (updatedSeries != null) {
+                                    Utils.showNotification(activity, activity.getString(R.string.notification_series_removed),
+                                            updatedSeries.title);
+                                }
+                            }
+                        }
+                    } else if (("series_set_watched".equals(intent.getAction())
+                            || "series_set_unwatched".equals(intent.getAction())) && seriesId != null) {
+                        // Update watched status at the source and in the database
+                        Series series = new SeriesRepository(activity).getSeries(seriesId);
+                        Settings settings = new Settings(activity);
+                        Long seriesSourceId = series.sourceId;
+                        String externalSeriesId = series.externalId;
+                        Source source = SourceFactory.create(activity, settings, null, seriesSourceId.intValue());
+                        if (source != null) {
+                            SeriesState seriesState = source.getSeriesStore().get(externalSeriesId);
+                            SeriesState updatedState;
+                            if (seriesState != null) {
+                                SeriesState.Builder stateBuilder = SeriesState.builder(seriesState);
+                                // Unwatched is stored as null, not FALSE, both in the source's
+                                // store and in the series row.
+                                stateBuilder.watched = "series_set_watched".equals(intent.getAction()) ? Boolean.TRUE : null;
+                                updatedState = stateBuilder.build();
+                            } else {
+                                Boolean watched = "series_set_watched".equals(intent.getAction()) ? Boolean.TRUE : null;
+                                updatedState = new SeriesState(null, null, null, null, null, null, null, null, null, null, null, null,
+                                        null, null, null, null, null, watched);
+                            }
+                            Series.Builder seriesBuilder = Series.builder(series);
+                            seriesBuilder.watched = "series_set_watched".equals(intent.getAction()) ? Boolean.TRUE : null;
+                            updatedSeries = seriesBuilder.build();
+                            // The source's store is updated and saved before the database row, so
+                            // both reflect the same state.
+                            source.getSeriesStore().getAll().put(externalSeriesId, updatedState);
+                            source.save();
+                            ContentResolver contentResolver = source.getContext().getContentResolver();
+                            long updatedSeriesId = updatedSeries.id;
+                            contentResolver.update(ContentUris.withAppendedId(SeriesContract.CONTENT_URI, updatedSeriesId),
+                                    Series.toContentValues(updatedSeries), null, null);
+                        }
+                    }
+                } else if (seriesId != null) {
+                    SeriesRepository repository = new SeriesRepository(activity);
+                    Series series = repository.getSeries(seriesId);
+                    SeriesCategory favoriteCategory = repository.findCategory(null, "c8e546d2-ef25-4e14-baef-0872f79fc03c");
+                    if (series != null && favoriteCategory != null) {
+                        // The action name decides whether the series is added to this category or
+                        // removed from it.
+                        updatedSeries = SeriesHelper.setInCategory(activity, series, favoriteCategory,
+                                "series_add_favorite".equals(intent.getAction()));
+                        if (updatedSeries != null) {
+                            Utils.showNotification(activity,
+                                    "series_add_favorite".equals(intent.getAction())
+                                            ? activity.getString(R.string.notification_favorite_added)
+                                            : activity.getString(R.string.notification_favorite_removed), updatedSeries.title);
+                        }
+                    }
+                }
+            }
+            // Update live data
+            if (updatedSeries != null) {
+                SeriesDetailsActivity.SeriesLiveDataHolder.getInstance().setSeries(updatedSeries);
+            }
+        }
+
+        public static Intent createDialogIntent(androidx.fragment.app.y_2 activity, Long categoryId, Series series, SeriesGridAdapter adapter) {
+            SeriesCategory category = new SeriesRepository(activity).getCategory(categoryId);
+            SettingsBase settings = new Settings(activity);
+            CategoryConfig sourceConfig = null;
+            CategoryConfig globalConfig = settings.getCategoryConfig(null);
+            Long categorySourceId = category.sourceId;
+            if (categorySourceId != null) {
+                sourceConfig = settings.getCategoryConfig(categorySourceId.intValue());
+            }
+            ArrayList<DialogActivity.ButtonRow> dialogContent = new ArrayList<>();
+            DialogActivity.ButtonRow categoryButtonRow = new DialogActivity.ButtonRow();
+            // User categories offer only removal from the category. Other categories offer a
+            // favorite toggle, chosen by whether the series' keys already include the favorite
+            // key.
+            if (adapter.isUserCategory) {
+                categoryButtonRow.addButton(activity.getString(R.string.series_dialog_remove), "series_remove_from_category");
+            } else {
+                // [Add to favorites] or [Remove from favorites]
+                String[] categoryKeys = series.categoryKeys;
+                if (categoryKeys != null && Arrays.asList(categoryKeys).contains("c8e546d2-ef25-4e14-baef-0872f79fc03c")) {
+                    categoryButtonRow.addButton(activity.getString(R.string.series_dialog_remove_favorite),
+                            "series_remove_favorite");
+                } else {
+                    categoryButtonRow.addButton(activity.getString(R.string.series_dialog_add_favorite), "series_add_favorite");
+                }
+                // [Add to category] if there are categories to choose from
+                if (globalConfig != null && globalConfig.getCategories().size() > 3
+                        || sourceConfig != null && !sourceConfig.getCategories().isEmpty()) {
+                    categoryButtonRow.addButton(activity.getString(R.string.series_dialog_add_category), "series_add_category");
+                }
+            }
+            dialogContent.add(categoryButtonRow);
+            if (!Boolean.TRUE.equals(series.watched)) {
+                DialogActivity.ButtonRow watchedButtonRow = new DialogActivity.ButtonRow();
+                watchedButtonRow.addButton(activity.getString(R.string.movies_dialog_set_watched), "series_set_watched");
+                dialogContent.add(watchedButtonRow);
+            } else {
+                DialogActivity.ButtonRow watchedButtonRow = new DialogActivity.ButtonRow();
+                watchedButtonRow.addButton(activity.getString(R.string.movies_dialog_set_unwatched), "series_set_unwatched");
+                dialogContent.add(watchedButtonRow);
+            }
+            Intent intent = new Intent(activity, DialogActivity.class);
+            intent.putExtra("dialog_button_rows", dialogContent);
+            // handleDialogResult decodes this order: series id first, then category id.
+            intent.putExtra("dialog_content", new ta.i_2().j(new Long[]{series.id, categoryId}));
+            return intent;
+        }
+
+        @Override
+        public final void d1(Bundle bundle) {
+            super.d1(bundle);
+            syncInternal = x.getInt("sync_internal", 0);
+            sourceId = x.containsKey("sync_source_id") ? Integer.valueOf(x.getInt("sync_source_id")) : null;
+            categoryId = x.containsKey("category_id") ? Long.valueOf(x.getLong("category_id")) : null;
+            filterCategoryId = x.containsKey("filter_category_id") ? Long.valueOf(x.getLong("filter_category_id")) : null;
+            showAll = x.getBoolean("show_all");
+        }
+
+        @Override
+        public final View e1(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+            View view = (ViewGroup) inflater.inflate(R.layout.series_grid, group, false);
+            // Fill the screen width
+            ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
+            layoutParams.width = Utils.getScreenSize(u1()).x;
+            view.setLayoutParams(layoutParams);
+            androidx.fragment.app.k0_2 fragmentManager = N0();
+            SeriesBackgroundFragment backgroundFragment;
+            androidx.fragment.app.s_2 mainFragment;
+            SeriesHeaderFragment headerFragment;
+            // Child fragments are created only on first creation. After a restore they are found
+            // by their tags. The listener wiring below runs on both paths.
+            if (bundle == null) {
+                backgroundFragment = SeriesBackgroundFragment.newInstance(this.syncInternal);
+                androidx.fragment.app.a_2 backgroundTransaction = new androidx.fragment.app.a_2(fragmentManager);
+                backgroundTransaction.e(R.id.series_background, backgroundFragment, "background_fragment");
+                backgroundTransaction.g(false);
+                // Show-all uses category rows, while a single category uses the grid. Both get the
+                // same arguments.
+                if (showAll) {
+                    Integer sourceId = this.sourceId;
+                    Long categoryId = this.categoryId;
+                    Long filterCategoryId = this.filterCategoryId;
+                    int syncInternal = this.syncInternal;
+                    Bundle arguments = new Bundle();
+                    if (sourceId != null) {
+                        arguments.putInt("sync_source_id", sourceId);
+                    }
+                    if (categoryId != null) {
+                        arguments.putLong("category_id", categoryId);
+                    }
+                    if (filterCategoryId != null) {
+                        arguments.putLong("filter_category_id", filterCategoryId);
+                    }
+                    arguments.putInt("sync_internal", syncInternal);
+                    mainFragment = new SeriesRowsFragment();
+                    mainFragment.y1(arguments);
+                } else {
+                    Integer sourceId = this.sourceId;
+                    Long categoryId = this.categoryId;
+                    Long filterCategoryId = this.filterCategoryId;
+                    int syncInternal = this.syncInternal;
+                    Bundle arguments = new Bundle();
+                    if (sourceId != null) {
+                        arguments.putInt("sync_source_id", sourceId);
+                    }
+                    if (categoryId != null) {
+                        arguments.putLong("category_id", categoryId);
+                    }
+                    if (filterCategoryId != null) {
+                        arguments.putLong("filter_category_id", filterCategoryId);
+                    }
+                    arguments.putInt("sync_internal", syncInternal);
+                    mainFragment = new SeriesGridFragment();
+                    mainFragment.y1(arguments);
+                }
+                androidx.fragment.app.a_2 mainTransaction = new androidx.fragment.app.a_2(fragmentManager);
+                mainTransaction.d(R.id.series_main, mainFragment, "main_fragment", 1);
+                mainTransaction.g(false);
+                headerFragment = SeriesHeaderFragment.newInstance(0, this.categoryId, this.syncInternal);
+                androidx.fragment.app.a_2 headerTransaction = new androidx.fragment.app.a_2(fragmentManager);
+                headerTransaction.d(R.id.series_header, headerFragment, "header_fragment", 1);
+                headerTransaction.g(false);
+            } else {
+                backgroundFragment = (SeriesBackgroundFragment) fragmentManager.D("background_fragment");
+                mainFragment = fragmentManager.D("main_fragment");
+                headerFragment = (SeriesHeaderFragment) fragmentManager.D("header_fragment");
+            }
+            if (mainFragment != null) {
+                if (SeriesSelectionSource.class.isAssignableFrom(mainFragment.getClass())) {
+                    SeriesSelectionSource selectionSource = (SeriesSelectionSource) mainFragment;
+                    selectionSource.addSeriesSelectionListener(backgroundFragment);
+                    selectionSource.addSeriesSelectionListener(headerFragment);
+                }
+                if (headerFragment != null && SeriesSorting.SortListener.class.isAssignableFrom(mainFragment.getClass())) {
+                    headerFragment.sortListener = (SeriesSorting.SortListener) mainFragment;
+                }
+            }
+            return view;
+        }
+    }
+
+    public static final class SeriesGridPresenter extends b2_2 {
+        public final Context context;
+
+        public SeriesGridPresenter(androidx.fragment.app.y_2 activity) {
+            v = false;
+            context = activity;
+        }
+
+        @Override
+        public final void i(b2_2.c_2 viewHolder) {
+            super.i(viewHolder);
+            VerticalGridView gridView = viewHolder.u;
+            gridView.setItemAnimator(null);
+            // 10 dp in pixels. At a density of 2.0 this gives 20 px, used as both the alignment
+            // offset and the top padding.
+            int offset = (int) (gridView.getContext().getResources().getDisplayMetrics().density * 10.0F);
+            if (Utils.scrollByItem) {
+                gridView.setFocusScrollStrategy(1);
+            }
+            // Align items to the top edge with a fixed offset
+            gridView.setWindowAlignment(1);
+            gridView.setWindowAlignmentOffset(offset);
+            // -1 disables the percent part, so only the fixed offset applies.
+            gridView.setWindowAlignmentOffsetPercent(-1.0F);
+            gridView.setItemAlignmentOffset(0);
+            gridView.setItemAlignmentOffsetPercent(0.0F);
+            ViewGroup.LayoutParams layoutParams = gridView.getLayoutParams();
+            layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            gridView.setLayoutParams(layoutParams);
+            gridView.setColumnWidth(gridView.getContext().getResources()
+                    .getDimensionPixelSize(new Settings(context).getSeriesLayout() == 1
+                            ? R.dimen.series_image_card_landscape_width
+                            : R.dimen.series_image_card_width));
+            gridView.setPaddingRelative(gridView.getPaddingStart(), offset, gridView.getPaddingEnd(), gridView.getPaddingBottom());
+        }
+    }
+
+    public static final class SeriesGridAdapter extends androidx.leanback.widget.m0_2 implements SeriesRepository.CategoryListener {
+        /**
+         * Static and shared by every adapter: 4 for series layout 1, otherwise 6. It must match
+         * the column count given to SeriesGridPresenter, or loadAround computes rows that do not
+         * match the grid.
+         */
+        public static int columns = 6;
+        public Future loadFuture;
+        public final HashMap<Integer, List<Series>> pages = new HashMap<>();
+        public final HashMap<Integer, Future<?>> pageLoads = new HashMap<>();
+        public final Handler mainHandler = new Handler(Looper.getMainLooper());
+        public final Handler updateHandler = new Handler(Looper.getMainLooper());
+        public final Observer<Object> seriesObserver = value -> loadAround(this, (Series) value);
+        public final Context context;
+        public final Integer sourceId;
+        public final Long categoryId;
+        public final Long filterCategoryId;
+        public final Listener listener;
+        public final Settings settings;
+        public final SeriesRepository repository;
+        public SeriesCategory category;
+        public final boolean isUserCategory;
+        public ExecutorService executor;
+
+        /**
+         * Reads the category and its global and source configs once. isUserCategory does not
+         * follow later config changes.
+         */
+        public SeriesGridAdapter(Context context, androidx.leanback.widget.k_2 presenterSelector, int syncInternal, Integer sourceId,
+                                 Long categoryId, Long filterCategoryId, Listener listener) {
+            super(presenterSelector);
+            this.context = context;
+            this.sourceId = sourceId;
+            this.categoryId = categoryId;
+            this.filterCategoryId = filterCategoryId;
+            this.listener = listener;
+            settings = new Settings(context);
+            repository = new SeriesRepository(context);
+            SeriesCategory seriesCategory = category = repository.getCategory(categoryId);
+            CategoryConfig globalConfig = null;
+            CategoryConfig sourceConfig = null;
+            if (seriesCategory != null) {
+                globalConfig = settings.getCategoryConfig(null);
+                Long categorySourceId = category.sourceId;
+                if (categorySourceId != null) {
+                    sourceConfig = settings.getCategoryConfig(categorySourceId.intValue());
+                }
+            }
+            // Categories listed in the configuration are managed by the user
+            isUserCategory = globalConfig != null && globalConfig.find(category.key) != null
+                    || sourceConfig != null && sourceConfig.find(category.key) != null;
+            // A single thread runs the submitted loads in submit order. Each load posts onLoaded
+            // back to the main looper.
+            executor = Executors.newSingleThreadExecutor();
+            columns = settings.getSeriesLayout() == 1 ? 4 : 6;
+            executor.submit(() -> mainHandler.post(() -> this.listener.onLoaded(this)));
+        }
+
+        /**
+         * Loads pages around the given series: its row plus the next row. Worked example with 6
+         * columns and the series at position 14: firstPosition = 14 - 14 % 6 = 12, and
+         * lastPosition = min(6 * 2 + 12, count) - 1 = 23 when at least 24 series are counted. If
+         * the series is not found, no page is wanted, so every keyed load in progress is cancelled
+         * below.
+         */
+        public static void loadAround(SeriesGridAdapter adapter, Series series) {
+            HashMap<Integer, Future<?>> futures = adapter.pageLoads;
+            HashSet<Integer> wantedPages = new HashSet<>();
+            Integer index = adapter.indexOf(series);
+            if (index != null) {
+                int position = index;
+                int columnCount = columns;
+                // Load the row of the series and the next row
+                int firstPosition = position - position % columnCount;
+                int lastPosition = Math.min(columnCount * 2 + firstPosition, adapter.count()) - 1;
+                Integer firstPage = adapter.pageOf(firstPosition);
+                Integer lastPage = adapter.pageOf(lastPosition);
+                if (firstPage != null && lastPage != null) {
+                    for (int page = firstPage; page <= lastPage.intValue(); page++) {
+                        wantedPages.add(page);
+                    }
+                } else {
+                    // A position that no page holds yields a null page key. Null-key entries are
+                    // skipped by the cancel loop below, so once submitted they are never cancelled
+                    // here.
+                    wantedPages.add(null);
+                }
+            }
+            // Cancel loads for pages that are no longer needed
+            Iterator<Map.Entry<Integer, Future<?>>> iterator = futures.entrySet().iterator();
+            while (iterator.hasNext()) {
+                Map.Entry<Integer, Future<?>> entry = iterator.next();
+                // cancel(false) lets a load that is already running finish. Only its map entry is
+                // dropped, so a later call can submit that page again.
+                if (entry.getKey() != null && entry.getValue() != null && !wantedPages.contains(entry.getKey())) {
+                    entry.getValue().cancel(false);
+                    iterator.remove();
+                }
+            }
+            for (Integer page : wantedPages) {
+                if (!futures.containsKey(page)) {
+                    ExecutorService executor = adapter.executor;
+                    // The executor is null after stop(), so no new load is queued for a stopped
+                    // adapter.
+                    if (executor != null) {
+                        futures.put(page, executor.submit(() -> adapter.mainHandler.post(() -> adapter.listener.onLoaded(adapter))));
+                    }
+                }
+            }
+        }
+
+        @Override
+        public final Object a(int position) {
+            synchronized (this) {
+                // Positions count through the pages in the map's iteration order, which is not
+                // page-number order. pageOf, indexOf and count walk the map the same way, so they
+                // agree only while the map is unchanged. Any position at or past the total, or
+                // below zero, returns null.
+                for (List<Series> page : pages.values()) {
+                    for (Series item : page) {
+                        if (position == 0) {
+                            return item;
+                        }
+                        position--;
+                    }
+                }
+                return null;
+            }
+        }
+
+        @Override
+        public final int e() {
+            return count();
+        }
+
+        @Override
+        public final void onSeriesCategoriesAdded(SeriesCategory... categories) {
+        }
+
+        public final synchronized Integer pageOf(int position) {
+            for (Integer page : pages.keySet()) {
+                for (Series item : pages.get(page)) {
+                    if (position == 0) {
+                        return page;
+                    }
+                    position--;
+                }
+            }
+            return null;
+        }
+
+        public final synchronized Integer indexOf(Series series) {
+            int index = 0;
+            for (List<Series> page : pages.values()) {
+                for (int i = 0; i < page.size(); i++) {
+                    // Matches by identity, not equals. An equal Series object that is a different
+                    // instance is reported as not found (null).
+                    if (page.get(i) == series) {
+                        return index;
+                    }
+                    index++;
+                }
+            }
+            return null;
+        }
+
+        public final synchronized int count() {
+            int count = 0;
+            for (List<Series> page : pages.values()) {
+                count += page.size();
+            }
+            return count;
+        }
+
+        public final void start() {
+            // Must be matched by stop(), which removes the listener, the observer and the
+            // live-data observer added here.
+            SeriesRepository seriesRepository = repository;
+            seriesRepository.listeners.add(this);
+            seriesRepository.registerObserver();
+            Context adapterContext = this.context;
+            if (adapterContext instanceof androidx.fragment.app.y_2) {
+                SeriesDetailsActivity.SeriesLiveDataHolder.getInstance().getSeriesData()
+                        .f((androidx.fragment.app.y_2) adapterContext, seriesObserver);
+            }
+        }
+
+        /**
+         * Stops handlers and executor and unregisters everything start() registered. The executor
+         * is set to null so later submissions through the null checks are skipped.
+         */
+        public final void stop() {
+            mainHandler.removeCallbacksAndMessages(null);
+            updateHandler.removeCallbacksAndMessages(null);
+            ExecutorService currentExecutor = this.executor;
+            if (currentExecutor != null) {
+                currentExecutor.shutdownNow();
+                this.executor = null;
+            }
+            if (context instanceof androidx.fragment.app.y_2) {
+                SeriesDetailsActivity.SeriesLiveDataHolder.getInstance().getSeriesData().k(seriesObserver);
+            }
+            SeriesRepository seriesRepository = repository;
+            seriesRepository.listeners.remove(this);
+            seriesRepository.resolver.unregisterContentObserver(seriesRepository.observer);
+        }
+
+        @Override
+        public final void onSeriesCategoriesUpdated(SeriesCategory... categories) {
+            // Keeps the adapter's category object current. Only the first update with the same id
+            // is taken.
+            if (category != null) {
+                for (SeriesCategory updatedCategory : categories) {
+                    if (Objects.equals(updatedCategory.id, category.id)) {
+                        category = updatedCategory;
+                        return;
+                    }
+                }
+            }
+        }
+
+        @Override
+        public final void onSeriesCategoriesRemoved(SeriesCategory... categories) {
+        }
+
+        public interface Listener {
+            void onLoaded(androidx.leanback.widget.m0_2 adapter);
+
+            void onEmpty();
+        }
+    }
+
+    public static class SeriesGridFragment extends androidx.leanback.app.r_2
+            implements SeriesSelectionSource, SeriesSorting.SortListener, ParentalControl.Listener {
+        public Integer sourceId;
+        public Long categoryId;
+        public Long filterCategoryId;
+        public int syncInternal;
+        public SeriesGridAdapter gridAdapter;
+        public final ArrayList<SeriesSelectionListener> selectionListeners = new ArrayList<>();
+        public final androidx.fragment.app.r_2 dialogLauncher;
+
+        public SeriesGridFragment() {
+            androidx.activity.result.b_2 callback = new androidx.activity.result.b_2() {
+                @Override
+                public final void a(Object object) {
+                    androidx.activity.result.a_2 result = (androidx.activity.result.a_2) object;
+                    if (result != null) {
+                        Intent data = result.t;
+                        if (data != null && result.s == -1) {
+                            // Handle dialog
+                            ItemListFragment.handleDialogResult(M0(), data, dialogLauncher);
+                        }
+                    }
+                }
+            };
+            dialogLauncher = (androidx.fragment.app.r_2) t1(callback, new d.c_2());
+        }
+
+        @Override
+        public final void addSeriesSelectionListener(SeriesSelectionListener listener) {
+            ArrayList<SeriesSelectionListener> listeners = selectionListeners;
+            if (!listeners.contains(listener)) {
+                listeners.add(listener);
+            }
+        }
+
+        @Override
+        public final void d1(Bundle bundle) {
+            super.d1(bundle);
+            sourceId = x.containsKey("sync_source_id") ? Integer.valueOf(x.getInt("sync_source_id")) : null;
+            categoryId = x.containsKey("category_id") ? Long.valueOf(x.getLong("category_id")) : null;
+            filterCategoryId = x.containsKey("filter_category_id") ? Long.valueOf(x.getLong("filter_category_id")) : null;
+            syncInternal = x.getInt("sync_internal", 0);
+            // A layout change queues a fresh load on the adapter's executor, unless the adapter
+            // has been stopped.
+            Settings.Changes.get(u1()).layout.f(this, value -> {
+                SeriesGridAdapter adapter = gridAdapter;
+                if (adapter != null && adapter.executor != null) {
+                    adapter.executor.submit(() -> adapter.mainHandler.post(() -> adapter.listener.onLoaded(adapter)));
+                }
+            });
+            b2_2 presenter = new SeriesGridPresenter(M0());
+            // Must match SeriesGridAdapter.columns: 4 for layout 1, otherwise 6.
+            presenter.k(new Settings(M0()).getSeriesLayout() == 1 ? 4 : 6);
+            E1(presenter);
+            L0 = new SeriesGridSelectedListener(this);
+            SeriesGridClickedListener clickedListener = (SeriesGridClickedListener) (M0 = new SeriesGridClickedListener(this));
+            b2_2 gridPresenter = J0;
+            if (gridPresenter != null) {
+                gridPresenter.y = clickedListener;
+            }
+            androidx.leanback.widget.k_2 presenterSelector = new androidx.leanback.widget.k_2();
+            presenterSelector.c(Series.class, new SeriesGridCardPresenter(this, M0()));
+            (gridAdapter = new SeriesGridAdapter(O0(), presenterSelector, syncInternal, sourceId, categoryId, filterCategoryId,
+                    new SeriesGridAdapterListener(this))).start();
+            ParentalControl.getInstance().addListener(this);
+        }
+
+        @Override
+        public final void reloadAll() {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                F1(0);
+                SeriesGridAdapter adapter = gridAdapter;
+                if (adapter != null && adapter.executor != null) {
+                    adapter.executor.submit(() -> adapter.mainHandler.post(() -> adapter.listener.onLoaded(adapter)));
+                }
+            });
+        }
+
+        @Override
+        public final void f1() {
+            SeriesGridAdapter adapter = gridAdapter;
+            // The grid adapter is stopped with the fragment, so its executor and observers do not
+            // outlive it.
+            if (adapter != null) {
+                adapter.stop();
+            }
+            ParentalControl.getInstance().removeListener(this);
+            U = true;
+        }
+
+        @Override
+        public final void onSortingChanged(Integer sortingOption) {
+            SharedPreferences.Editor editor = new Settings(M0()).preferences.edit();
+            editor.putInt("series_sorting", sortingOption);
+            editor.apply();
+            F1(0);
+            SeriesGridAdapter adapter = gridAdapter;
+            if (adapter != null) {
+                adapter.executor.submit(() -> adapter.mainHandler.post(() -> adapter.listener.onLoaded(adapter)));
+            }
+        }
+
+        @Override
+        public final void o1() {
+            super.o1();
+            ((BrowseFrameLayout) W.findViewById(R.id.grid_frame))
+                    .setOnFocusSearchListener(new BrowseFrameLayout.b_2() {
+                        @Override
+                        public final View a(View focused, int direction) {
+                            // Moving up goes to the sort button in the header
+                            if (direction == View.FOCUS_UP) {
+                                return ((ViewGroup) SeriesGridFragment.this.W.getParent())
+                                        .findViewById(R.id.series_header_button_sort);
+                            }
+                            // Returning focused keeps focus in the grid. Null hands the move to
+                            // the default search, and only the start-side direction (left, or
+                            // right in RTL) does that.
+                            return direction == (focused.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL
+                                    ? View.FOCUS_RIGHT : View.FOCUS_LEFT) ? null : focused;
+                        }
+                    });
+        }
+    }
+
+    /**
+     * One row per category returned by the query, except the one with the key skipped below. A
+     * category without a row adapter gets a placeholder row.
+     */
+    public static final class CategoryRowsAdapter extends androidx.leanback.widget.m0_2 {
+        public final HashMap<Long, SeriesGridAdapter> rowAdapters = new HashMap<>();
+        public final ArrayList<SeriesCategory> categories = new ArrayList<>();
+        public final Context context;
+        public final androidx.leanback.widget.k_2 presenterSelector;
+        public final int syncInternal;
+        public final Integer sourceId;
+        public final Long filterCategoryId;
+
+        public CategoryRowsAdapter(androidx.fragment.app.y_2 context, androidx.leanback.widget.k_2 presenterSelector, int syncInternal,
+                                   Integer sourceId, Long filterCategoryId) {
+            this.context = context;
+            this.presenterSelector = presenterSelector;
+            this.syncInternal = syncInternal;
+            this.sourceId = sourceId;
+            this.filterCategoryId = filterCategoryId;
+            reload();
+        }
+
+        @Override
+        public final Object a(int position) {
+            // The position must be below e(). No bounds check is made here.
+            SeriesCategory category = categories.get(position);
+            androidx.leanback.widget.m0_2 adapter = rowAdapters.get(category.id);
+            long id = category.id;
+            String name = category.name;
+            // The header carries the category name and uses the category id as its id.
+            androidx.leanback.widget.b0_2 headerItem = new androidx.leanback.widget.b0_2(name, id);
+            if (adapter == null) {
+                PlaceholderPresenter placeholderPresenter = new PlaceholderPresenter(context);
+                adapter = new SeriesFragment$CategoryRowsAdapter$PlaceholderAdapter(placeholderPresenter);
+            }
+            return new CategoryRow(headerItem, adapter);
+        }
+
+        @Override
+        public final int e() {
+            return categories.size();
+        }
+
+        public final void reload() {
+            rowAdapters.clear();
+            ArrayList<SeriesCategory> rows = categories;
+            rows.clear();
+            SeriesRepository repository = new SeriesRepository(context);
+            for (SeriesCategory category : (ArrayList<SeriesCategory>) repository.queryCategories(
+                    CategoryQuery.build(sourceId, Boolean.TRUE, true, filterCategoryId))) {
+                // Skip empty category
+                if (!Objects.equals(category.key, "270ec227-ac22-4f32-91c7-f0c453ec9e98")) {
+                    rows.add(category);
+                }
+            }
+            CategoryRowPresenter rowPresenter = new CategoryRowPresenter(this);
+            rowPresenter.y = false;
+            rowPresenter.u = false;
+            d(new p1_2(rowPresenter));
+        }
+
+        public static final class CategoryRow extends androidx.leanback.widget.i0_2 {
+            public final Handler handler = new Handler();
+
+            public CategoryRow(androidx.leanback.widget.b0_2 headerItem, androidx.leanback.widget.m0_2 adapter) {
+                super(headerItem, adapter);
+            }
+        }
+    }
+
+    public static class SeriesRowsFragment extends androidx.leanback.app.o_2
+            implements SeriesSelectionSource, SeriesSorting.SortListener, ParentalControl.Listener {
+        public Integer sourceId;
+        public Long filterCategoryId;
+        public int syncInternal;
+        public CategoryRowsAdapter rowsAdapter;
+        public final ArrayList<SeriesSelectionListener> selectionListeners = new ArrayList<>();
+        public final androidx.fragment.app.r_2 dialogLauncher;
+
+        public SeriesRowsFragment() {
+            androidx.activity.result.b_2 callback = new androidx.activity.result.b_2() {
+                @Override
+                public final void a(Object object) {
+                    androidx.activity.result.a_2 result = (androidx.activity.result.a_2) object;
+                    if (result != null) {
+                        Intent data = result.t;
+                        if (data != null && result.s == -1) {
+                            // Handle dialog
+                            ItemListFragment.handleDialogResult(M0(), data, dialogLauncher);
+                        }
+                    }
+                }
+            };
+            dialogLauncher = (androidx.fragment.app.r_2) t1(callback, new d.c_2());
+        }
+
+        @Override
+        public final void addSeriesSelectionListener(SeriesSelectionListener listener) {
+            ArrayList<SeriesSelectionListener> listeners = selectionListeners;
+            if (!listeners.contains(listener)) {
+                listeners.add(listener);
+            }
+        }
+
+        @Override
+        public final void d1(Bundle bundle) {
+            super.d1(bundle);
+            boolean hasSourceId = x.containsKey("sync_source_id");
+            sourceId = hasSourceId ? Integer.valueOf(x.getInt("sync_source_id")) : null;
+            // The category id is read but not kept. The rows adapter is built from source and
+            // filter only.
+            if (x.containsKey("category_id")) {
+                x.getLong("category_id");
+            }
+            filterCategoryId = x.containsKey("filter_category_id") ? Long.valueOf(x.getLong("filter_category_id")) : null;
+            syncInternal = x.getInt("sync_internal", 0);
+            Settings.Changes.get(u1()).layout.f(this, value -> {
+                CategoryRowsAdapter adapter = rowsAdapter;
+                if (adapter != null) {
+                    adapter.reload();
+                }
+            });
+            I1(new SeriesRowsSelectedListener(this));
+            H1(new SeriesRowsClickedListener(this));
+            androidx.leanback.widget.k_2 presenterSelector = new androidx.leanback.widget.k_2();
+            presenterSelector.c(Series.class, new SeriesRowsCardPresenter(this, M0()));
+            C1(rowsAdapter = new CategoryRowsAdapter(M0(), presenterSelector, syncInternal, sourceId, filterCategoryId));
+            ParentalControl.getInstance().addListener(this);
+        }
+
+        @Override
+        public final void reloadAll() {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                CategoryRowsAdapter adapter = rowsAdapter;
+                if (adapter != null) {
+                    adapter.reload();
+                }
+            });
+        }
+
+        @Override
+        public final void f1() {
+            ParentalControl.getInstance().removeListener(this);
+            U = true;
+        }
+
+        /**
+         * Stores the option under series_sorting, then rebuilds the rows so the new order is
+         * applied.
+         */
+        @Override
+        public final void onSortingChanged(Integer sortingOption) {
+            SharedPreferences.Editor editor = new Settings(M0()).preferences.edit();
+            editor.putInt("series_sorting", sortingOption);
+            editor.apply();
+            CategoryRowsAdapter adapter = rowsAdapter;
+            if (adapter != null) {
+                adapter.reload();
+            }
+        }
+
+        @Override
+        public final void q1(View view, Bundle bundle) {
+            super.q1(view, bundle);
+            // The same scroll setting as the grid, applied to the rows list.
+            if (Utils.scrollByItem) {
+                o0.setFocusScrollStrategy(1);
+            }
+            o0.setItemAnimator(null);
+        }
+    }
+
+    public static class SeriesBackgroundFragment extends androidx.fragment.app.s_2
+            implements SeriesSelectionListener, SeriesEpisodesActivity.EpisodesFragment.EpisodeSelectionListener {
+        public l6.c_2<Drawable> imageTarget;
+        public ImageSource imageSource;
+
+        public static SeriesBackgroundFragment newInstance(int syncInternal) {
+            Bundle arguments = new Bundle();
+            arguments.putInt("sync_internal", syncInternal);
+            SeriesBackgroundFragment backgroundFragment = new SeriesBackgroundFragment();
+            backgroundFragment.y1(arguments);
+            return backgroundFragment;
+        }
+
+        /**
+         * Updates the shared header image for the selected series. Preference order is backdrop,
+         * then poster, then the episode image. A blocked series, or no image, shows an empty view.
+         */
+        public final void updateBackground(Series series, Episode episode) {
+            androidx.fragment.app.y_2 activity = M0();
+            if (activity == null) {
+                return;
+            }
+            ImageSwitcher headerImage = (ImageSwitcher) activity.findViewById(R.id.series_header_image);
+            if (series != null) {
+                String posterUrl = series.posterUrl;
+                Long seriesId = series.id;
+                String backdropUrl = series.backdropUrl;
+                if (!SeriesHelper.isBlocked(activity, series)) {
+                    // Prefer backdrop, then poster, then episode image
+                    ImageSource source;
+                    if (backdropUrl != null) {
+                        long id = seriesId;
+                        Uri imageUri = ContentUris.withAppendedId(ImageContract.BACKDROP_URI, id);
+                        source = new ImageSource(imageUri, backdropUrl);
+                    } else if (posterUrl != null) {
+                        long id = seriesId;
+                        Uri imageUri = ContentUris.withAppendedId(ImageContract.POSTER_URI, id);
+                        source = new ImageSource(imageUri, posterUrl);
+                    } else if (episode != null) {
+                        String episodeImageUrl = episode.imageUrl;
+                        if (episodeImageUrl != null) {
+                            long id = episode.id;
+                            Uri imageUri = ContentUris.withAppendedId(ImageContract.EPISODE_URI, id);
+                            source = new ImageSource(imageUri, episodeImageUrl);
+                        } else {
+                            source = null;
+                        }
+                    } else {
+                        source = null;
+                    }
+                    if (source != null) {
+                        // The same source as the one shown starts no new request and leaves the
+                        // current image in place.
+                        if (!source.equals(imageSource)) {
+                            // Any request still pending is cleared first, so a late result cannot
+                            // replace the newer image.
+                            if (imageTarget != null) {
+                                com.bumptech.glide.c_2.b(activity).c(activity).o(imageTarget);
+                                imageTarget = null;
+                            }
+                            com.bumptech.glide.o_2<Drawable> request = com.bumptech.glide.c_2.b(activity).c(activity).r(source);
+                            k6.a_2<k6.g_2> options = new k6.g_2();
+                            // The signature includes the source id, the URL and imageVersion. A
+                            // new imageVersion makes the image load again instead of coming from
+                            // the cache.
+                            String signature = Utils.getImageSignature(activity, series.sourceId.intValue(), source.url, series.imageVersion);
+                            com.bumptech.glide.o_2<Drawable> sizedRequest = request.G_2(options.x(new n6.d_2(signature))
+                                    .q(M0().getResources()
+                                                    .getDimensionPixelSize(R.dimen.series_image_background_width),
+                                            M0().getResources()
+                                                    .getDimensionPixelSize(R.dimen.series_image_background_height)).c());
+                            l6.c_2<Drawable> viewTarget = new l6.c_2<Drawable>() {
+                                @Override
+                                public final void a(Object resource) {
+                                    Drawable drawable = (Drawable) resource;
+                                    // Each outcome clears imageTarget and fills the switcher's
+                                    // hidden view before showing it, so the two views alternate.
+                                    imageTarget = null;
+                                    ((ImageView) headerImage.getNextView()).setImageDrawable(drawable);
+                                    headerImage.showNext();
+                                }
+
+                                @Override
+                                public final void e(Drawable placeholder) {
+                                    imageTarget = null;
+                                    ((ImageView) headerImage.getNextView()).setImageDrawable(null);
+                                    headerImage.showNext();
+                                }
+
+                                @Override
+                                public final void i(Drawable drawable) {
+                                    imageTarget = null;
+                                    ((ImageView) headerImage.getNextView()).setImageDrawable(drawable);
+                                    headerImage.showNext();
+                                }
+                            };
+                            sizedRequest.K(viewTarget, sizedRequest);
+                            imageTarget = viewTarget;
+                        }
+                    } else {
+                        ((ImageView) headerImage.getNextView()).setImageDrawable(null);
+                        headerImage.showNext();
+                    }
+                    // Stored even when null, so the next non-null source always starts a request.
+                    imageSource = source;
+                    return;
+                }
+            }
+            ((ImageView) headerImage.getNextView()).setImageDrawable(null);
+            headerImage.showNext();
+        }
+
+        @Override
+        public final void d1(Bundle bundle) {
+            super.d1(bundle);
+            x.getInt("sync_internal", 0);
+        }
+
+        @Override
+        public final View e1(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+            View view = inflater.inflate(R.layout.series_background, group, false);
+            ((ImageSwitcher) view.findViewById(R.id.series_header_image)).setFactory(() -> {
+                ImageView imageView = new ImageView(view.getContext());
+                imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                imageView.setLayoutParams(new ImageSwitcher.LayoutParams(
+                        ImageSwitcher.LayoutParams.MATCH_PARENT,
+                        ImageSwitcher.LayoutParams.MATCH_PARENT));
+                return imageView;
+            });
+            return view;
+        }
+
+        @Override
+        public final void onSeriesSelected(Series series) {
+            // A null selection keeps the current background.
+            if (series == null) {
+                return;
+            }
+            updateBackground(series, null);
+        }
+
+        @Override
+        public final void onEpisodeAction(Series series, Episode episode) {
+            if (series == null) {
+                return;
+            }
+            updateBackground(series, episode);
+        }
+    }
+
+    public interface SeriesSelectionListener {
+        void onSeriesSelected(Series series);
+    }
+
+    public interface SeriesSelectionSource {
+        void addSeriesSelectionListener(SeriesSelectionListener listener);
+    }
+}

@@ -1,0 +1,34 @@
+package se.elvinix.tvlibrary.core.ui.vod;
+
+import androidx.leanback.widget.d1_2;
+import androidx.leanback.widget.g1_2;
+
+import app.callbacks.MultiTaskRunnable;
+import app.catalog.provider.Series;
+
+public final class SeriesRowSelectionCallback implements androidx.leanback.widget.s0_2 {
+    public final SeriesFragment.SeriesBrowseFragment fragment;
+
+    public SeriesRowSelectionCallback(SeriesFragment.SeriesBrowseFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void a(androidx.leanback.widget.z0_2.a_2 viewHolder, Object selectedItem, g1_2.b_2 row, Object category) {
+        d1_2 rowObject = (d1_2) category;
+        if (selectedItem instanceof Series item) {
+            // Notify the load task after a short delay
+            if (fragment.loadTask != null) {
+                // All pending posts are dropped first, so only a selection held for 500 ms reaches
+                // the load task.
+                fragment.loadTask.updateHandler.removeCallbacksAndMessages(null);
+                fragment.loadTask.updateHandler.postDelayed(new MultiTaskRunnable(fragment.loadTask, 3, item), 500);
+            }
+
+            // Listeners hear about every selection at once, without the delay.
+            for (SeriesFragment.SeriesEventListener callback : fragment.seriesListeners) {
+                callback.onSeriesSelected((Series) selectedItem);
+            }
+        }
+    }
+}

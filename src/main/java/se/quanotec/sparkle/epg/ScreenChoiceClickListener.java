@@ -1,0 +1,41 @@
+package se.quanotec.sparkle.epg;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceScreen;
+
+import java.util.Map;
+
+/**
+ * Screen Choice Click listener.
+ *
+ * On selection, passes the clicked key to the screen's preference.
+ *
+ */
+public final class ScreenChoiceClickListener implements Preference.OnPreferenceClickListener {
+    public final SourceEditActivity.SourceEditFragment.SourceEditPreferences fragment;
+    public final PreferenceScreen screen;
+    public final Map.Entry entry;
+
+    public ScreenChoiceClickListener(SourceEditActivity.SourceEditFragment.SourceEditPreferences fragment, PreferenceScreen screen, Map.Entry entry) {
+        this.fragment = fragment;
+        this.screen = screen;
+        this.entry = entry;
+    }
+
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        // The clicked entry's key goes to the preference found under the screen's D. If none is
+        // found, the key is dropped.
+        androidx.preference.b_2 mgr = (androidx.preference.b_2) fragment.U0(true);
+        Preference show = mgr.x(this.screen.D);
+        if (show != null) {
+            show.a(this.entry.getKey());
+        }
+
+        // Runs whether or not that preference was found.
+        this.fragment.Q0().R();
+
+        // Always true, so the click counts as handled either way.
+        return true;
+    }
+}

@@ -1,0 +1,78 @@
+package tasks;
+
+import cache.SyncCache;
+import app.epg2.EpgSource;
+import model.Channel;
+import app.iptv.model.ChannelRef;
+import app.iptv.model.ChannelRegistry;
+import provider.Records;
+import app.catalog.provider.TvRepository;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import se.elvinix.tvlibrary.core.data.TvContentSyncThread;
+
+/**
+ * Handles the loaded programs and logotypes of a channel
+ */
+public final class ChannelSyncCallback implements EpgSource.ProgramListener {
+
+    public final TvContentSyncThread database;
+
+	public final ChannelRegistry channelRepo;
+	
+	public final SyncCache listener;
+
+	public final TvRepository programRepo;
+
+	public final SyncCache listenerV;
+
+	public final SyncCache listenerW;
+    
+    public ChannelSyncCallback(TvContentSyncThread database, ChannelRegistry channelRepo, SyncCache listener, ArrayList sourceChannels, HashMap sourceScores, TvRepository programRepo, SyncCache listenerV, SyncCache listenerW) {
+        this.database = database;
+		
+        this.channelRepo = channelRepo;
+
+        this.listener = listener;
+		
+		this.programRepo = programRepo;
+		
+		this.listenerV = listenerV;
+		this.listenerW = listenerW;
+    }
+
+	/**
+	 * On a program error the channel may still get a logotype update.
+	 */
+	@Override
+	public final void onProgramError(ChannelRef channel, String tag) {
+		//
+		// Skip channels that already have a logotype
+		//
+		
+		Channel channelRecord = channelRepo.getChannel(channel.id);
+		
+		// A channel missing from the registry is treated like one without a logotype and gets the
+		// update.
+		if (channelRecord != null) {
+			String logotype = channelRecord.getLogotype();
+			
+			if (logotype != null) {
+				return;
+			}
+		}
+		
+		// The cast requires every ChannelRef passed in to be a Records.ChannelRecord, otherwise it
+		// throws ClassCastException.
+		TvContentSyncThread.addLogotypeUpdate(database, (Records.ChannelRecord) channel, tag, listener);
+	}
+
+	@Override
+	public final void onProgramsLoaded(ChannelRef channel, ArrayList programs) {
+		// Passes true here, where the NoCache and Alt variants pass false.
+		TvContentSyncThread.syncChannelPrograms(database, programRepo, (Records.ChannelRecord) channel, programs, true, listenerV, listenerW);
+	}
+
+}

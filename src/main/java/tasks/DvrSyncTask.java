@@ -1,0 +1,46 @@
+package tasks;
+
+import android.content.Context;
+import android.content.Intent;
+
+import se.elvinix.tvlibrary.core.data.DvrSyncService;
+import se.elvinix.tvlibrary.core.data.TaskReceiver;
+import se.elvinix.tvlibrary.core.data.TvProviderSyncTask;
+
+/**
+ * Sync task that starts the DVR sync once its own sync completes.
+ */
+public final class DvrSyncTask extends TvProviderSyncTask {
+		
+	public final DvrSyncService service;
+	
+	public DvrSyncTask(DvrSyncService service, Context context, int syncInternal) {
+        super(context, syncInternal);
+		
+		this.service = service;
+    }
+	    
+    @Override
+    public final void onSyncComplete() {
+		// Read the sync flag from the worker's input data
+		int syncInternal = service.b.b.b(0, "sync_internal");
+        
+		Context context;
+        // The intent is explicit to TaskReceiver and forwards the same sync_internal value
+        // unchanged.
+        Intent intent = new Intent(context = service.a, TaskReceiver.class);
+        intent.putExtra("sync_internal", syncInternal);
+		
+        intent.setAction("se.elvinix.intent.TASK_START_DVR_SYNC");
+        context.sendBroadcast(intent);
+    }
+
+	/**
+	 * Cancellation follows the owning service's b() state.
+	 */
+	@Override
+	public final boolean isCancelled() {
+		return service.b();
+	}
+    
+};
