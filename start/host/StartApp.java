@@ -1,0 +1,431 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.renvavo.spark195.mPanelURL;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host side of the start command (./start): Robolectric runs the app the way a user opens it.
+ * It launches an activity (SplashRTX unless told otherwise) or sends a broadcast, follows the
+ * activities the app starts, feeds keys, clicks and typed text, lets the main looper and the
+ * background threads run, then prints what the screen shows and saves a PNG of it.
+ * Steps come one a line from the file named by -Dstart.args (see README.md).
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final PrintStream out = System.out;
+
+    @Test
+    public void start() throws Exception {
+        String panel = System.getProperty("panel.url", "");
+        if (!panel.isEmpty()) {
+            mPanelURL.mApiUrl = panel;
+        }
+        List<String> steps = new ArrayList<>();
+        String file = System.getProperty("start.args", "");
+        if (!file.isEmpty() && new File(file).exists()) {
+            steps.addAll(Files.readAllLines(new File(file).toPath(), StandardCharsets.UTF_8));
+        }
+        boolean launched = false;
+        for (String step : steps) {
+            if (step.startsWith("start:") || step.startsWith("broadcast:")) {
+                launched = true;
+            }
+        }
+        if (!launched) {
+            steps.add(0, "start:com.renvavo.spark195.MODS.activity.SplashRTX");
+            steps.add(1, "wait:3000");
+        }
+        Intent pending = null;
+        for (String step : steps) {
+            step = step.trim();
+            if (step.isEmpty()) {
+                continue;
+            }
+            int colon = step.indexOf(':');
+            String verb = colon < 0 ? step : step.substring(0, colon);
+            String arg = colon < 0 ? "" : step.substring(colon + 1);
+            out.println("> " + step);
+            switch (verb) {
+                case "start":
+                case "broadcast":
+                    flush(pending);
+                    pending = new Intent();
+                    if (verb.equals("start")) {
+                        pending.setComponent(new ComponentName(app().getPackageName(), arg));
+                    } else {
+                        pending.setAction(arg);
+                        pending.setPackage(app().getPackageName());
+                    }
+                    continue;
+                case "extra":
+                    String[] kv = arg.split("=", 2);
+                    pending.putExtra(kv[0], kv.length > 1 ? kv[1] : "");
+                    continue;
+                case "extra-int":
+                    String[] ki = arg.split("=", 2);
+                    pending.putExtra(ki[0], Integer.parseInt(ki[1]));
+                    continue;
+                case "extra-long":
+                    String[] kl = arg.split("=", 2);
+                    pending.putExtra(kl[0], Long.parseLong(kl[1]));
+                    continue;
+                case "extra-bool":
+                    String[] kb = arg.split("=", 2);
+                    pending.putExtra(kb[0], Boolean.parseBoolean(kb[1]));
+                    continue;
+                default:
+                    break;
+            }
+            flush(pending);
+            pending = null;
+            switch (verb) {
+                case "wait":
+                    idle(Long.parseLong(arg.isEmpty() ? "1000" : arg));
+                    break;
+                case "key":
+                    key(arg, false);
+                    break;
+                case "longkey":
+                    key(arg, true);
+                    break;
+                case "click":
+                    click(arg);
+                    break;
+                case "type":
+                    type(arg);
+                    break;
+                case "back":
+                    key("BACK", false);
+                    break;
+                case "screen":
+                    show();
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown step: " + step);
+            }
+        }
+        flush(pending);
+        idle(500);
+        show();
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private void flush(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        if (intent.getComponent() != null) {
+            launch(intent);
+        } else {
+            app().sendBroadcast(intent);
+        }
+        idle(200);
+    }
+
+    private void launch(Intent intent) {
+        Activity top = top();
+        if (top != null && !top.isFinishing()) {
+            controller(top).pause();
+        }
+        ActivityController<? extends Activity> controller;
+        try {
+            controller = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("no such activity: " + intent.getComponent(), e);
+        }
+        stack.add(controller);
+        controller.setup();
+        if (top != null && !top.isFinishing()) {
+            controller(top).stop();
+        }
+    }
+
+    private ActivityController<? extends Activity> controller(Activity activity) {
+        for (ActivityController<? extends Activity> c : stack) {
+            if (c.get() == activity) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    private Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs the main looper and lets background threads work for about ms milliseconds. */
+    private void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            follow();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+        follow();
+    }
+
+    /** Starts the activities the app asked for and closes those that finished. */
+    private void follow() {
+        for (int guard = 0; guard < 20; guard++) {
+            Activity top = top();
+            Intent next = null;
+            int requestCode = -1;
+            if (top != null) {
+                ShadowActivity.IntentForResult forResult = shadowOf(top).getNextStartedActivityForResult();
+                if (forResult != null) {
+                    next = forResult.intent;
+                    requestCode = forResult.requestCode;
+                }
+            }
+            if (next == null) {
+                next = shadowOf(app()).getNextStartedActivity();
+            }
+            if (next != null && next.getComponent() != null) {
+                Intent launched = next;
+                launch(launched);
+                if (requestCode >= 0) {
+                    stack.get(stack.size() - 1).get().getIntent().putExtra("host.requestCode", requestCode);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                continue;
+            }
+            if (top != null && top.isFinishing()) {
+                ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+                ShadowActivity shadow = shadowOf(done.get());
+                int code = shadow.getResultCode();
+                Intent data = shadow.getResultIntent();
+                Intent startedWith = done.get().getIntent();
+                int request = startedWith.getIntExtra("host.requestCode", -1);
+                done.pause().stop().destroy();
+                Activity below = top();
+                if (below != null) {
+                    if (request >= 0) {
+                        shadowOf(below).receiveResult(startedWith, code, data);
+                    }
+                    controller(below).restart().start().resume().visible();
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                continue;
+            }
+            break;
+        }
+    }
+
+    private List<View> roots() {
+        List<View> views = new ArrayList<>();
+        WindowManagerGlobal global = WindowManagerGlobal.getInstance();
+        for (String name : global.getViewRootNames()) {
+            View root = global.getRootView(name);
+            if (root != null && root.isShown()) {
+                views.add(root);
+            }
+        }
+        return views;
+    }
+
+    private View focusRoot() {
+        List<View> views = roots();
+        return views.isEmpty() ? null : views.get(views.size() - 1);
+    }
+
+    private void key(String name, boolean longPress) {
+        int code = KeyEvent.keyCodeFromString(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name);
+        if (code == KeyEvent.KEYCODE_UNKNOWN) {
+            throw new IllegalArgumentException("unknown key: " + name);
+        }
+        View root = focusRoot();
+        KeyEvent down = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0);
+        KeyEvent up = new KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0);
+        if (root != null) {
+            root.dispatchKeyEvent(down);
+            if (longPress) {
+                root.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, 500, 1, KeyEvent.FLAG_LONG_PRESS));
+            }
+            root.dispatchKeyEvent(up);
+        } else if (top() != null) {
+            top().dispatchKeyEvent(down);
+            top().dispatchKeyEvent(up);
+        }
+        idle(300);
+    }
+
+    private void click(String target) {
+        View found = null;
+        List<View> views = roots();
+        for (int i = views.size() - 1; i >= 0 && found == null; i--) {
+            found = find(views.get(i), target);
+        }
+        if (found == null) {
+            throw new IllegalStateException("nothing to click: " + target);
+        }
+        View clickable = found;
+        while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+            clickable = (View) clickable.getParent();
+        }
+        if (!clickable.performClick()) {
+            clickable.requestFocus();
+            clickable.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+            clickable.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        }
+        idle(300);
+    }
+
+    private View find(View view, String target) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (target.startsWith("@id/") && view.getId() != View.NO_ID
+                && target.substring(4).equals(idName(view))) {
+            return view;
+        }
+        if (view instanceof TextView && target.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View hit = find(group.getChildAt(i), target);
+                if (hit != null) {
+                    return hit;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void type(String text) {
+        View root = focusRoot();
+        View focused = root == null ? null : root.findFocus();
+        EditText edit = focused instanceof EditText ? (EditText) focused : firstEdit(root);
+        if (edit == null) {
+            throw new IllegalStateException("no text field to type into");
+        }
+        edit.requestFocus();
+        edit.getText().insert(edit.getSelectionStart() < 0 ? edit.length() : edit.getSelectionStart(), text);
+        idle(200);
+    }
+
+    private EditText firstEdit(View view) {
+        if (view == null || !view.isShown()) {
+            return null;
+        }
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText hit = firstEdit(group.getChildAt(i));
+                if (hit != null) {
+                    return hit;
+                }
+            }
+        }
+        return null;
+    }
+
+    private String idName(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** Prints the visible texts of every window, with view ids, and saves a PNG of the screen. */
+    private void show() throws Exception {
+        Activity top = top();
+        out.println("== screen: " + (top == null ? "(no activity)" : top.getClass().getName()));
+        List<View> views = roots();
+        int width = 1;
+        int height = 1;
+        for (View root : views) {
+            width = Math.max(width, root.getWidth());
+            height = Math.max(height, root.getHeight());
+        }
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+        for (View root : views) {
+            dump(root, root.isFocused() || root.hasFocus() ? "* " : "  ");
+            canvas.save();
+            canvas.translate((width - root.getWidth()) / 2f, (height - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        String path = System.getProperty("start.out", "");
+        File png = new File(path.isEmpty() ? "screen.png" : path);
+        try (FileOutputStream stream = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        out.println("== saved " + png.getAbsolutePath());
+    }
+
+    private void dump(View view, String indent) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() > 0 || view instanceof EditText) {
+                String id = view.getId() == View.NO_ID ? null : idName(view);
+                out.println(indent + (view.isFocused() ? "[focused] " : "")
+                        + (id == null ? "" : "@id/" + id + " ") + (view instanceof EditText ? "(edit) " : "")
+                        + text.toString().replace('\n', ' '));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                dump(group.getChildAt(i), indent);
+            }
+        }
+    }
+}
