@@ -54,6 +54,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The device's TV provider, which Robolectric lacks (stubs/java/com/android/providers/tv)
+        Robolectric.setupContentProvider(com.android.providers.tv.TvProvider.class, android.media.tv.TvContract.AUTHORITY);
         String panel = System.getProperty("panel.url", "");
         if (!panel.isEmpty()) {
             mPanelURL.mApiUrl = panel;

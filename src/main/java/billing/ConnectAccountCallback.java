@@ -5,23 +5,24 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
-import androidx.leanback.widget.s_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidedAction;
 
 import app.settings.TvSettings;
 import app.settings2.DeviceUtils;
 import app.settings2.SettingsStore;
-import app.wiring.DeferredProvider;
-import app.wiring.KeyInterceptor;
+import com.google.firebase.functions.HttpsCallableResult;
+import com.google.firebase.functions.FirebaseFunctionsException;
 
 import holder.ValueHolder;
 
 import se.elvinix.tvlibrary.core.ui.ConnectAccountActivity;
 
-import tasks.CompletionListener;
-import tasks.Operation;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-public final class ConnectAccountCallback implements CompletionListener<DeferredProvider> {
+public final class ConnectAccountCallback implements OnCompleteListener<HttpsCallableResult> {
 
     public final ValueHolder callbackRef;
 
@@ -30,11 +31,11 @@ public final class ConnectAccountCallback implements CompletionListener<Deferred
     }
 
     @Override
-    public final void onComplete(Operation<DeferredProvider> task) {
+    public final void onComplete(Task<HttpsCallableResult> task) {
         if (task.isSuccessful()) {
             ConnectAccountActivity.AccountStepFragment.LoginCallback callback = (ConnectAccountActivity.AccountStepFragment.LoginCallback) this.callbackRef.value;
             if (callback != null) {
-                s_2 row = callback.val$d;
+                GuidedAction row = callback.val$d;
                 String password = callback.val$f;
                 ConnectAccountActivity.AccountStepFragment fragment = callback.this$0;
                 Activity act = callback.val$a;
@@ -46,28 +47,28 @@ public final class ConnectAccountCallback implements CompletionListener<Deferred
                 prefs.setConnectAccountUsername(callback.val$e);
                 prefs.setConnectAccountPassword(!TextUtils.isEmpty(password) ? DeviceUtils.md5Hex(password) : fragment.storedPassword);
                 FragmentManager fm = callback.val$b;
-                androidx.fragment.app.a_2 tx = o_2.e(fm, fm);
-                tx.i(callback.val$c);
-                tx.g(true);
-                row.h(true);
-                fragment.N1(fragment.I1(row.a));
+                FragmentTransaction tx = fm.beginTransaction();
+                tx.remove(callback.val$c);
+                tx.commitAllowingStateLoss();
+                row.setEnabled(true);
+                fragment.notifyButtonActionChanged(fragment.findButtonActionPositionById(row.getId()));
                 ConnectAccountActivity.SuccessFragment frag = new ConnectAccountActivity.SuccessFragment();
-                androidx.leanback.app.g_2.C1(fragment.J, frag);
+                GuidedStepSupportFragment.add(fragment.getParentFragmentManager(), frag);
             }
             return;
         }
 
         // Exception branch
-        if (task.getException() instanceof KeyInterceptor) {
-            KeyInterceptor err = (KeyInterceptor) task.getException();
-            if ("PERMISSION_DENIED".equals(err.code.name())) {
+        if (task.getException() instanceof FirebaseFunctionsException) {
+            FirebaseFunctionsException err = (FirebaseFunctionsException) task.getException();
+            if ("PERMISSION_DENIED".equals(err.getCode().name())) {
                 ConnectAccountActivity.AccountStepFragment.LoginCallback callback = (ConnectAccountActivity.AccountStepFragment.LoginCallback) this.callbackRef.value;
                 if (callback != null) {
                     callback.onError(4L);
                 }
                 return;
             }
-            if ("UNAVAILABLE".equals(err.code.name())) {
+            if ("UNAVAILABLE".equals(err.getCode().name())) {
                 ConnectAccountActivity.AccountStepFragment.LoginCallback callback = (ConnectAccountActivity.AccountStepFragment.LoginCallback) this.callbackRef.value;
                 if (callback != null) {
                     callback.onError(5L);
@@ -79,20 +80,20 @@ public final class ConnectAccountCallback implements CompletionListener<Deferred
         ConnectAccountActivity.AccountStepFragment.LoginCallback callback = (ConnectAccountActivity.AccountStepFragment.LoginCallback) this.callbackRef.value;
         if (callback != null) {
             ConnectAccountActivity.AccountStepFragment fragment = callback.this$0;
-            s_2 row = callback.val$d;
+            GuidedAction row = callback.val$d;
             if (callback.val$a.isDestroyed()) {
                 Log.w(ConnectAccountActivity.class.getName(), "Activity was destroyed before async task was finished");
                 return;
             }
             FragmentManager fm = callback.val$b;
-            androidx.fragment.app.a_2 tx = o_2.e(fm, fm);
-            tx.i(callback.val$c);
-            tx.g(true);
-            row.h(true);
-            fragment.N1(fragment.I1(row.a));
+            FragmentTransaction tx = fm.beginTransaction();
+            tx.remove(callback.val$c);
+            tx.commitAllowingStateLoss();
+            row.setEnabled(true);
+            fragment.notifyButtonActionChanged(fragment.findButtonActionPositionById(row.getId()));
             ConnectAccountActivity.ErrorFragment frag = new ConnectAccountActivity.ErrorFragment();
             frag.errorCode = 2L;
-            androidx.leanback.app.g_2.C1(fragment.J, frag);
+            GuidedStepSupportFragment.add(fragment.getParentFragmentManager(), frag);
         }
     }
 }

@@ -1,6 +1,6 @@
 package billing;
 
-import app.wiring.DeferredProvider;
+import com.google.firebase.functions.HttpsCallableResult;
 
 import com.android.billingclient.api.Purchase;
 
@@ -11,7 +11,7 @@ import se.elvinix.utils.LibUtils;
 
 import sharing.DeviceListCallbackAdapter;
 
-import tasks.Operation;
+import com.google.android.gms.tasks.Task;
 
 public final class DeviceListListener implements BillingManager.BillingListener {
     public final BillingManager billing;
@@ -24,26 +24,26 @@ public final class DeviceListListener implements BillingManager.BillingListener 
 
     @Override
     public final void onPurchasesLoaded(int billingResult, ArrayList purchases) {
-        this.billing.ensureConnected();
+        this.billing.disconnect();
         boolean found = false;
         Iterator iterator = purchases.iterator();
         while (true) {
             if (iterator.hasNext()) {
                 Purchase purchase = (Purchase) iterator.next();
-                if (purchase.a().contains(LibUtils.getInstance().getFirstProductId())
-                        || purchase.a().contains(LibUtils.getInstance().getSecondProductId())
-                        || purchase.a().contains(LibUtils.getInstance().getThirdProductId())) {
+                if (purchase.getProducts().contains(LibUtils.getNativeStringN())
+                        || purchase.getProducts().contains(LibUtils.getNativeStringR())
+                        || purchase.getProducts().contains(LibUtils.getNativeStringS())) {
                     DeviceSharingManager manager = this.manager;
-                    manager.accountId = (String) purchase.a().get(0);
-                    manager.purchaseToken = purchase.c();
+                    manager.accountId = (String) purchase.getProducts().get(0);
+                    manager.purchaseToken = purchase.getPurchaseToken();
                     String method = "listDevices";
                     TokenRequestMap params = new TokenRequestMap();
                     String str = "purchaseToken";
                     String str2 = manager.purchaseToken;
                     params.put(str, str2);
-                    Operation<DeferredProvider> task = manager.api.request(method).call(params);
+                    Task<HttpsCallableResult> task = manager.api.getHttpsCallable(method).call(params);
                     DeviceListCallbackAdapter adapter = new DeviceListCallbackAdapter(manager);
-                    task.addCompletionListener(adapter);
+                    task.addOnCompleteListener(adapter);
                     found = true;
                     break;
                 }
@@ -61,7 +61,7 @@ public final class DeviceListListener implements BillingManager.BillingListener 
 
     @Override
     public final void onPurchasesFailed(int billingResult) {
-        this.billing.ensureConnected();
+        this.billing.disconnect();
         DeviceSharingManager.DeviceListCallback callback = this.manager.listCallback;
         if (callback != null) {
             callback.onError(1L);

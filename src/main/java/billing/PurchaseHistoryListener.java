@@ -1,12 +1,11 @@
 package billing;
 
-import billingcore.QueryResultListener;
-
-import com.google.android.gms.internal.measurement.g0_2;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 
 import java.util.List;
 
-public final class PurchaseHistoryListener implements QueryResultListener {
+public final class PurchaseHistoryListener implements ProductDetailsResponseListener {
 
     public final BillingManager engine;
 
@@ -15,17 +14,17 @@ public final class PurchaseHistoryListener implements QueryResultListener {
     }
 
     @Override
-    public final void onQueryResult(com.android.billingclient.api.a_2 billingResult, g0_2 purchases) {
+    public final void onProductDetailsResponse(com.android.billingclient.api.BillingResult billingResult, List<ProductDetails> purchases) {
         BillingManager engine = this.engine;
-        if (billingResult.a == 0) {
+        if (billingResult.getResponseCode() == 0) {
             BillingManager.BillingCallback callback = engine.billingCallback;
             if (callback != null) {
-                callback.onResults((List) purchases.s);
+                callback.onResults(purchases);
             }
         } else {
             BillingManager.BillingCallback callback = engine.billingCallback;
             if (callback != null) {
-                callback.onError(billingResult.c);
+                callback.onError(billingResult.getDebugMessage());
             }
         }
     }

@@ -1,13 +1,13 @@
 package billing;
 
-import app.wiring.DeferredProvider;
+import com.google.firebase.functions.HttpsCallableResult;
 
 import java.util.HashMap;
 
-import tasks.CompletionListener;
-import tasks.Operation;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-public final class ShareAccountCallback implements CompletionListener<DeferredProvider> {
+public final class ShareAccountCallback implements OnCompleteListener<HttpsCallableResult> {
     public final DeviceSharingManager manager;
     public final HashMap request;
 
@@ -17,12 +17,12 @@ public final class ShareAccountCallback implements CompletionListener<DeferredPr
     }
 
     @Override
-    public final void onComplete(Operation<DeferredProvider> task) {
+    public final void onComplete(Task<HttpsCallableResult> task) {
         if (task.isSuccessful()) {
             String method = "shareAccount";
-            Operation<DeferredProvider> unshareTask = this.manager.api.request(method).call(this.request);
+            Task<HttpsCallableResult> unshareTask = this.manager.api.getHttpsCallable(method).call(this.request);
             UnshareAccountCallback callback = new UnshareAccountCallback(this.manager);
-            unshareTask.addCompletionListener(callback);
+            unshareTask.addOnCompleteListener(callback);
         } else {
             DeviceSharingManager.ShareStatusCallback statusCallback = this.manager.shareCallback;
             if (statusCallback != null) {

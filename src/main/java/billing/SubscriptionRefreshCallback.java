@@ -1,13 +1,13 @@
 package billing;
 
-import billingcore.PurchasesListener;
+import com.android.billingclient.api.PurchasesResponseListener;
 
 import com.android.billingclient.api.Purchase;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class SubscriptionRefreshCallback implements PurchasesListener {
+public final class SubscriptionRefreshCallback implements PurchasesResponseListener {
 
     public final SubscriptionRefresher refresher;
 
@@ -16,10 +16,10 @@ public final class SubscriptionRefreshCallback implements PurchasesListener {
     }
 
     @Override
-    public final void onPurchasesUpdated(com.android.billingclient.api.a_2 result, List<Purchase> purchases) {
+    public final void onQueryPurchasesResponse(com.android.billingclient.api.BillingResult result, List<Purchase> purchases) {
         SubscriptionRefresher refresher = this.refresher;
         ArrayList<Purchase> all = refresher.purchases;
-        if (result.a == 0) {
+        if (result.getResponseCode() == 0) {
             all.addAll(purchases);
         }
         BillingManager.handlePurchases(refresher.manager, all, refresher.forceRefresh);

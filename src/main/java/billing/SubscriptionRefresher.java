@@ -1,19 +1,14 @@
 package billing;
 
-import billingcore.PlayBillingClient;
-import billingcore.PurchasesListener;
-import billingcore.PurchasesQuery;
-
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.google.android.gms.internal.play_billing.a0_2;
-import com.google.android.gms.internal.play_billing.g1_2;
-import com.google.android.gms.internal.play_billing.h0_2;
-import com.google.android.gms.internal.play_billing.y_2;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class SubscriptionRefresher implements PurchasesListener {
+public final class SubscriptionRefresher implements PurchasesResponseListener {
 
     public final BillingManager manager;
     public final ArrayList<Purchase> purchases;
@@ -26,30 +21,19 @@ public final class SubscriptionRefresher implements PurchasesListener {
     }
 
     @Override
-    public final void onPurchasesUpdated(com.android.billingclient.api.a_2 billingResult, List<Purchase> list) {
-        if (billingResult.a == 0) {
+    public final void onQueryPurchasesResponse(com.android.billingclient.api.BillingResult billingResult, List<Purchase> list) {
+        if (billingResult.getResponseCode() == 0) {
             this.purchases.addAll(list);
         }
 
         BillingManager bm = this.manager;
-        PlayBillingClient client = bm.client;
+        BillingClient client = bm.client;
 
-        if (client != null && client.checkReady().a == 0) {
-            PlayBillingClient c = bm.client;
-            PurchasesListener callback = new SubscriptionRefreshCallback(this);
+        if (client != null && client.isReady()) {
+            BillingClient c = bm.client;
+            PurchasesResponseListener callback = new SubscriptionRefreshCallback(this);
             String purchaseType = "subs";
-            PurchasesQuery m = new PurchasesQuery(c, callback, purchaseType);
-            long queryTimeoutMs = 30000L;
-            g1_2 g1 = new g1_2(c, 2, callback);
-            // Falls back to a failure result when the query could not be scheduled
-            if (PlayBillingClient.runWithTimeout(m, queryTimeoutMs, g1, c.getHandler(), c.getExecutor()) == null) {
-                com.android.billingclient.api.a_2 billingResult1 = c.getFailureResult();
-                c.logBillingEvent(25, 9, billingResult1);
-                y_2 listSentinel = a0_2.t;
-                h0_2 emptyPurchases = h0_2.w;
-                callback.onPurchasesUpdated(billingResult1, emptyPurchases);
-                return;
-            }
+            c.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(purchaseType).build(), callback);
             return;
         }
 

@@ -1,12 +1,12 @@
 package billing;
 
-import app.wiring.DeferredProvider;
-import app.wiring.KeyInterceptor;
+import com.google.firebase.functions.HttpsCallableResult;
+import com.google.firebase.functions.FirebaseFunctionsException;
 
-import tasks.CompletionListener;
-import tasks.Operation;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-public final class UnshareAccountCallback implements CompletionListener<DeferredProvider> {
+public final class UnshareAccountCallback implements OnCompleteListener<HttpsCallableResult> {
     public final DeviceSharingManager manager;
 
     public UnshareAccountCallback(DeviceSharingManager manager) {
@@ -14,17 +14,17 @@ public final class UnshareAccountCallback implements CompletionListener<Deferred
     }
 
     @Override
-    public final void onComplete(Operation<DeferredProvider> task) {
+    public final void onComplete(Task<HttpsCallableResult> task) {
         if (task.isSuccessful()) {
             DeviceSharingManager.ShareStatusCallback statusCallback = this.manager.shareCallback;
             if (statusCallback != null) {
                 statusCallback.onSuccess();
             }
         } else {
-            if (task.getException() instanceof KeyInterceptor) {
-                KeyInterceptor exception = (KeyInterceptor) task.getException();
+            if (task.getException() instanceof FirebaseFunctionsException) {
+                FirebaseFunctionsException exception = (FirebaseFunctionsException) task.getException();
                 String code = "PERMISSION_DENIED";
-                String exceptionCode = exception.code.name();
+                String exceptionCode = exception.getCode().name();
                 if (code.equals(exceptionCode)) {
                     DeviceSharingManager.ShareStatusCallback statusCallback = this.manager.shareCallback;
                     if (statusCallback != null) {

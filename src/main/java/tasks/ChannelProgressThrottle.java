@@ -3,17 +3,9 @@ package tasks;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.work.WorkerParameters;
 
-import concurrent.FutureBuilder;
-import app.epg.DeferredTask;
-import futures.NamedTaskResolver;
 
-import java.util.UUID;
 
-import workprogress.ProgressReporter;
-import workprogress.ProgressUpdate;
-import workprogress.SerialTaskQueue;
 
 import se.elvinix.tvlibrary.core.data.EpgSyncService;
 
@@ -30,14 +22,14 @@ public final class ChannelProgressThrottle {
 		this.handler = new Handler(Looper.getMainLooper());
 	}
 	
-	public final void onChannelsSynced(int sourceId, int channelCount) {
-		service.resultHolder.c(channelCount, "channels_"+sourceId);
+	public final void setChannelCount(int sourceId, int channelCount) {
+		service.resultHolder.putInt("channels_"+sourceId, channelCount);
 		
 		scheduleUpdate();
 	}
 	
-	public final void onProgramsSynced(int channelId, int programCount) {
-		service.resultHolder.c(programCount, "programs_"+channelId);
+	public final void setProgramCount(int channelId, int programCount) {
+		service.resultHolder.putInt("programs_"+channelId, programCount);
 		
 		scheduleUpdate();
 	}
@@ -51,21 +43,16 @@ public final class ChannelProgressThrottle {
 		if (System.currentTimeMillis() - service.lastRunTime > 500) {
 			service.lastRunTime = System.currentTimeMillis();
 			
-			androidx.work.c_2 progress = service.resultHolder.a();
+			androidx.work.Data progress = service.resultHolder.build();
 			
-			WorkerParameters params = service.b;
-			ProgressReporter reporter = params.g;
-			UUID id = params.a;
-			SerialTaskQueue executor = reporter.taskExecutor.serialExecutor;
-			ProgressUpdate update = new ProgressUpdate(reporter, id, progress);
-			// The update is queued on the reporter's serial executor, which keeps progress updates
+			// WorkManager applies progress updates
 			// in order.
-			FutureBuilder.build(new NamedTaskResolver(executor, "updateProgress", update));
+			service.setProgressAsync(progress);
 		} else {
 			// Only one deferred call is kept: all pending posts on this handler are dropped before
 			// a new one is posted 500 ms out.
 			handler.removeCallbacksAndMessages(null);
-			handler.postDelayed(new DeferredTask(5, this), 500);
+			handler.postDelayed(() -> scheduleUpdate(), 500);
 		}
 	}
 }

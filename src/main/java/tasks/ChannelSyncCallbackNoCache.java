@@ -1,11 +1,11 @@
 package tasks;
 
-import cache.SyncCache;
+import androidx.collection.SparseArrayCompat;
 import app.epg2.EpgSource;
-import model.Channel;
+import app.iptv.model.Channel;
 import app.iptv.model.ChannelRef;
 import app.iptv.model.ChannelRegistry;
-import provider.Records;
+import app.catalog.provider.Channel.ChannelInfo;
 import app.catalog.provider.TvRepository;
 
 import java.util.ArrayList;
@@ -22,15 +22,15 @@ public final class ChannelSyncCallbackNoCache implements EpgSource.ProgramListen
 
 	public final ChannelRegistry channelRepo;
 	
-	public final SyncCache listener;
+	public final SparseArrayCompat listener;
 
 	public final TvRepository programRepo;
 
-	public final SyncCache listenerV;
+	public final SparseArrayCompat listenerV;
 
-	public final SyncCache listenerW;
+	public final SparseArrayCompat listenerW;
     
-    public ChannelSyncCallbackNoCache(TvContentSyncThread database, ChannelRegistry channelRepo, SyncCache listener, ArrayList sourceChannels, TvRepository programRepo, SyncCache listenerV, SyncCache listenerW) {
+    public ChannelSyncCallbackNoCache(TvContentSyncThread database, ChannelRegistry channelRepo, SparseArrayCompat listener, ArrayList sourceChannels, TvRepository programRepo, SparseArrayCompat listenerV, SparseArrayCompat listenerW) {
         this.database = database;
 		
         this.channelRepo = channelRepo;
@@ -47,7 +47,7 @@ public final class ChannelSyncCallbackNoCache implements EpgSource.ProgramListen
 	 * On a program error the channel may still get a logotype update.
 	 */
 	@Override
-	public final void onProgramError(ChannelRef channel, String tag) {
+	public final void onProgramsError(ChannelRef channel, String tag) {
 		//
 		// Skip channels that already have a logotype
 		//
@@ -64,16 +64,16 @@ public final class ChannelSyncCallbackNoCache implements EpgSource.ProgramListen
 			}
 		}
 		
-		// The cast requires the ChannelRef to be a Records.ChannelRecord, otherwise it throws
+		// The cast requires the ChannelRef to be a Channel.ChannelInfo, otherwise it throws
 		// ClassCastException.
-		TvContentSyncThread.addLogotypeUpdate(database, (Records.ChannelRecord) channel, tag, listener);
+		TvContentSyncThread.updateChannelLogotype(database, (ChannelInfo) channel, tag, listener);
 	}
 
 	@Override
 	public final void onProgramsLoaded(ChannelRef channel, ArrayList programs) {
 		new HashMap<>();
 		// Passes false here, where ChannelSyncCallback passes true. The same cast rule applies.
-		TvContentSyncThread.syncChannelPrograms(database, programRepo, (Records.ChannelRecord) channel, programs, false, listenerV, listenerW);
+		TvContentSyncThread.syncChannelPrograms(database, programRepo, (ChannelInfo) channel, programs, false, listenerV, listenerW);
 	}
 
 }

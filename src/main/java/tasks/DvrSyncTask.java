@@ -23,12 +23,12 @@ public final class DvrSyncTask extends TvProviderSyncTask {
     @Override
     public final void onSyncComplete() {
 		// Read the sync flag from the worker's input data
-		int syncInternal = service.b.b.b(0, "sync_internal");
+		int syncInternal = service.getInputData().getInt("sync_internal", 0);
         
 		Context context;
         // The intent is explicit to TaskReceiver and forwards the same sync_internal value
         // unchanged.
-        Intent intent = new Intent(context = service.a, TaskReceiver.class);
+        Intent intent = new Intent(context = service.getApplicationContext(), TaskReceiver.class);
         intent.putExtra("sync_internal", syncInternal);
 		
         intent.setAction("se.elvinix.intent.TASK_START_DVR_SYNC");
@@ -36,11 +36,11 @@ public final class DvrSyncTask extends TvProviderSyncTask {
     }
 
 	/**
-	 * Cancellation follows the owning service's b() state.
+	 * Cancellation follows the owning service's isStopped() state.
 	 */
 	@Override
 	public final boolean isCancelled() {
-		return service.b();
+		return service.isStopped();
 	}
     
 };

@@ -25,7 +25,7 @@ public final class EpgFinishedBroadcast implements Runnable {
 		Context context;
         // Both the sync type and its tag are passed on, and the explicit component limits delivery
         // to TaskReceiver.
-        Intent intent = new Intent(context = service.a, TaskReceiver.class);
+        Intent intent = new Intent(context = service.getApplicationContext(), TaskReceiver.class);
         intent.putExtra("sync_internal", syncType);
         intent.putExtra("sync_tag", syncTag);
 		

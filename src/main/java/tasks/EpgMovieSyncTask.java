@@ -3,7 +3,7 @@ package tasks;
 import android.content.Context;
 
 import app.settings.TvSettings;
-import sync.ChannelAdapter;
+import app.settings2.Availability;
 
 import java.util.HashMap;
 
@@ -19,7 +19,7 @@ public final class EpgMovieSyncTask extends MovieSyncTask {
     public final EpgSyncResultTask epgTask;
     public final TvSettings holder;
 	
-    public EpgMovieSyncTask(EpgSyncService service, Context context, boolean allPages, ChannelAdapter progress, EpgSyncResultTask epgTask, TvSettings holder) {
+    public EpgMovieSyncTask(EpgSyncService service, Context context, boolean allPages, Availability progress, EpgSyncResultTask epgTask, TvSettings holder) {
         super(context, allPages, progress);
 		
 		this.service = service;
@@ -35,8 +35,8 @@ public final class EpgMovieSyncTask extends MovieSyncTask {
 	
 	@Override
 	public final void onIdle(HashMap results) {
-		// Nothing is saved when service.b() is true or no source reported true.
-		if (!service.b() && results.containsValue(true)) {
+		// Nothing is saved when service.isStopped() is true or no source reported true.
+		if (!service.isStopped() && results.containsValue(true)) {
 			//
 			// Only save the last sync time if something was synced
 			//

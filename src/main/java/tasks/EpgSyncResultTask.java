@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import logging.LogHelper;
 import app.settings.TvSettings;
-import sync.ChannelAdapter;
+import app.settings2.Availability;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -30,7 +30,7 @@ public final class EpgSyncResultTask extends TvContentSyncThread {
     public final TvSettings holder;
 	public final CountDownLatch doneLatch;
 
-	public EpgSyncResultTask(EpgSyncService service, Context context, LogHelper logger, int mode, int syncInterval, boolean channelsSync, boolean programSync, Integer channelId, String tag, Long syncIntervalMs, ChannelAdapter progress, int resultMode, ArrayList results, TvSettings holder, int syncOptInNext, CountDownLatch doneLatch) {
+	public EpgSyncResultTask(EpgSyncService service, Context context, LogHelper logger, int mode, int syncInterval, boolean channelsSync, boolean programSync, Integer channelId, String tag, Long syncIntervalMs, Availability progress, int resultMode, ArrayList results, TvSettings holder, int syncOptInNext, CountDownLatch doneLatch) {
 		super(context, logger, mode, syncInterval, channelsSync, programSync, channelId, tag, syncIntervalMs, progress);
 		
 		this.service = service;
@@ -47,8 +47,8 @@ public final class EpgSyncResultTask extends TvContentSyncThread {
 	public final void onSyncFinished(Map<Integer, Boolean> results) {
         SharedPreferences prefs = holder.preferences;
         
-        // Results and preferences are skipped for other modes or when service.b() is true.
-        if (mode == 1 && !service.b()) {
+        // Results and preferences are skipped for other modes or when service.isStopped() is true.
+        if (mode == 1 && !service.isStopped()) {
             this.results.add(results);
 
             // Store the action and the last sync time only for mode 1 syncs that were not stopped

@@ -74,7 +74,7 @@ public final class EpgSyncRunnable implements Runnable {
             
         // The task receives the latch, so the run can wait until the update ends.
         MovieUpdateTask task = new MovieUpdateTask(record, context, listener, latch);
-        job.start(task);
+        job.load(task);
 
         try {
             // Waits at most 10 seconds. A timeout or an interrupt ends the run without any further

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.settings.TvSettings;
-import sync.ChannelAdapter;
+import app.settings2.Availability;
 
 import java.util.HashMap;
 
@@ -25,7 +25,7 @@ public final class HomescreenSyncTask extends SeriesSyncer {
      */
     public final int syncType2;
 
-    public HomescreenSyncTask(EpgSyncService service, Context context, boolean allPages, ChannelAdapter progress, EpgSyncResultTask epgTask, TvSettings holder, int syncType2) {
+    public HomescreenSyncTask(EpgSyncService service, Context context, boolean allPages, Availability progress, EpgSyncResultTask epgTask, TvSettings holder, int syncType2) {
         super(context, allPages, progress);
 		
 		this.service = service;
@@ -36,7 +36,7 @@ public final class HomescreenSyncTask extends SeriesSyncer {
 
 	@Override
 	public final void onSyncEnd(HashMap results) {
-		if (!service.b() && results.containsValue(true)) {
+		if (!service.isStopped() && results.containsValue(true)) {
 			//
 			// Only save the last sync time if something was synced
 			//
@@ -48,7 +48,7 @@ public final class HomescreenSyncTask extends SeriesSyncer {
 		// The home screen sync is requested every time, even when stopped or when nothing was
 		// synced.
 		Context context;
-		Intent intent = new Intent(context = service.a, TaskReceiver.class);
+		Intent intent = new Intent(context = service.getApplicationContext(), TaskReceiver.class);
 		intent.putExtra("sync_internal", syncType2);
 
 		// The intent is explicit to TaskReceiver, so only that receiver handles the start request.

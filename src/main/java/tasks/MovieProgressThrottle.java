@@ -3,16 +3,9 @@ package tasks;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.work.WorkerParameters;
 
-import concurrent.FutureBuilder;
-import futures.NamedTaskResolver;
 
-import java.util.UUID;
 
-import workprogress.ProgressReporter;
-import workprogress.ProgressUpdate;
-import workprogress.SerialTaskQueue;
 
 import se.elvinix.tvlibrary.core.data.EpgSyncService;
 
@@ -29,7 +22,7 @@ public final class MovieProgressThrottle {
 	}
 	
 	public final void onMoviesSynced(int sourceId, int movieCount) {
-		service.resultHolder.c(movieCount, "movies_"+sourceId);
+		service.resultHolder.putInt("movies_"+sourceId, movieCount);
 		
 		scheduleUpdate();
 	}
@@ -43,22 +36,17 @@ public final class MovieProgressThrottle {
 		if (System.currentTimeMillis() - service.lastRunTime > 500) {
 			service.lastRunTime = System.currentTimeMillis();
 			
-			androidx.work.c_2 progress = service.resultHolder.a();
+			androidx.work.Data progress = service.resultHolder.build();
 			
-			WorkerParameters params = service.b;
-			ProgressReporter reporter = params.g;
-			UUID id = params.a;
-			SerialTaskQueue executor = reporter.taskExecutor.serialExecutor;
-			ProgressUpdate update = new ProgressUpdate(reporter, id, progress);
-			// Queued on the serial executor, so updates are applied in the order they are
+			// WorkManager applies progress updates in the order they are
 			// published.
-			FutureBuilder.build(new NamedTaskResolver(executor, "updateProgress", update));
+			service.setProgressAsync(progress);
 		} else {
 			// All pending posts on this handler are dropped first, so only the newest deferred
 			// call remains.
 			handler.removeCallbacksAndMessages(null);
 			handler.postDelayed(
-				new androidx.fragment.app.i_2(5, this),
+				() -> scheduleUpdate(),
 				500
 			);
 		}

@@ -2,7 +2,7 @@ package tasks;
 
 import android.content.Context;
 
-import app.epg.ActionCallback;
+import app.settings2.Availability;
 import app.settings.TvSettings;
 
 import java.util.HashMap;
@@ -18,7 +18,7 @@ public final class MovieServiceSyncTask extends MovieSyncTask {
     public final MovieSyncService service;
     public final TvSettings holder;
 
-    public MovieServiceSyncTask(MovieSyncService service, Context context, boolean allPages, ActionCallback progress, TvSettings holder) {
+    public MovieServiceSyncTask(MovieSyncService service, Context context, boolean allPages, Availability progress, TvSettings holder) {
         super(context, allPages, progress);
         
         this.service = service;
@@ -27,8 +27,8 @@ public final class MovieServiceSyncTask extends MovieSyncTask {
     
 	@Override
 	public final void onIdle(HashMap results) {
-		// Nothing is saved when service.b() is true or no source reported true.
-		if (!service.b() && results.containsValue(true)) {
+		// Nothing is saved when service.isStopped() is true or no source reported true.
+		if (!service.isStopped() && results.containsValue(true)) {
 			//
 			// Only save the last sync time if something was synced
 			//

@@ -3,7 +3,7 @@ package tasks;
 import android.content.Context;
 import android.content.Intent;
 
-import dvr.SyncCallback;
+import app.settings2.Availability;
 import app.settings.TvSettings;
 
 import java.util.HashMap;
@@ -24,7 +24,7 @@ public final class SeriesHomescreenTask extends SeriesSyncer {
     /**
      * syncType3 is forwarded as sync_internal to the home screen sync.
      */
-    public SeriesHomescreenTask(SeriesSyncService service, Context context, boolean allPages, SyncCallback progress, TvSettings holder, int syncType3) {
+    public SeriesHomescreenTask(SeriesSyncService service, Context context, boolean allPages, Availability progress, TvSettings holder, int syncType3) {
         super(context, allPages, progress);
 		
 		this.service = service;
@@ -34,7 +34,7 @@ public final class SeriesHomescreenTask extends SeriesSyncer {
 
 	@Override
 	public final void onSyncEnd(HashMap results) {
-		if (!service.b() && results.containsValue(true)) {
+		if (!service.isStopped() && results.containsValue(true)) {
 			//
 			// Only save the last sync time if something was synced
 			//
@@ -46,7 +46,7 @@ public final class SeriesHomescreenTask extends SeriesSyncer {
 		// The home screen sync is requested every time, even when stopped or when nothing was
 		// synced.
 		Context context;
-		Intent intent = new Intent(context = service.a, TaskReceiver.class);
+		Intent intent = new Intent(context = service.getApplicationContext(), TaskReceiver.class);
 		intent.putExtra("sync_internal", syncType3);
 
 		// Explicit to TaskReceiver, so only that receiver handles the start request.

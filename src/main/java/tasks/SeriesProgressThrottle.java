@@ -3,17 +3,9 @@ package tasks;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.work.WorkerParameters;
 
-import concurrent.FutureBuilder;
-import dvr.DeferredRunnable;
-import futures.NamedTaskResolver;
 
-import java.util.UUID;
 
-import workprogress.ProgressReporter;
-import workprogress.ProgressUpdate;
-import workprogress.SerialTaskQueue;
 
 import se.elvinix.tvlibrary.core.data.EpgSyncService;
 
@@ -30,7 +22,7 @@ public final class SeriesProgressThrottle {
 	}
 	
 	public final void onSeriesSynced(int sourceId, int seriesCount) {
-		service.resultHolder.c(seriesCount, "series_"+sourceId);
+		service.resultHolder.putInt("series_"+sourceId, seriesCount);
 		
 		scheduleUpdate();
 	}
@@ -44,20 +36,15 @@ public final class SeriesProgressThrottle {
 		if (System.currentTimeMillis() - service.lastRunTime > 500) {
 			service.lastRunTime = System.currentTimeMillis();
 			
-			androidx.work.c_2 progress = service.resultHolder.a();
+			androidx.work.Data progress = service.resultHolder.build();
 			
-			WorkerParameters params = service.b;
-			ProgressReporter reporter = params.g;
-			UUID id = params.a;
-			SerialTaskQueue executor = reporter.taskExecutor.serialExecutor;
-			ProgressUpdate update = new ProgressUpdate(reporter, id, progress);
-			// Queued on the serial executor, so progress updates are applied in order.
-			FutureBuilder.build(new NamedTaskResolver(executor, "updateProgress", update));
+			// WorkManager applies progress updates in the order they are published.
+			service.setProgressAsync(progress);
 		} else {
 			// Clears every pending post on this handler, so at most one deferred call is waiting.
 			handler.removeCallbacksAndMessages(null);
 			handler.postDelayed(
-					new DeferredRunnable(5, this),
+					() -> scheduleUpdate(),
 					500
 			);
 		}

@@ -11,6 +11,8 @@ import app.sourcefactory.ChannelKind;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import se.elvinix.tvlibrary.core.data.EpisodeSyncCallback;
+import se.elvinix.tvlibrary.core.data.SeriesFilter;
 import se.elvinix.tvlibrary.core.data.SeriesSyncer;
 
 /**
@@ -74,11 +76,11 @@ public final class SeriesSyncRunnable implements Runnable {
                 
                 CountDownLatch latch = new CountDownLatch(1);
 
-                SeriesSyncer.SeriesFilter job = new SeriesSyncer.SeriesFilter(source, record);
+                SeriesFilter job = new SeriesFilter(source, record);
                 
                 // The callback receives the latch, so this thread can wait for the episodes.
-                SeriesSyncer.EpisodeSyncCallback task = new SeriesSyncer.EpisodeSyncCallback(context, record, listener, source, latch);
-                job.start(task);
+                EpisodeSyncCallback task = new EpisodeSyncCallback(context, record, listener, source, latch);
+                job.load(task);
 
                 try {
                     // Waits at most 10 seconds. A timeout or an interrupt just moves on to the

@@ -49,6 +49,7 @@ public class MovieListResponse {
             private String rating_imdb;
             private String category_id;
             private String added;
+            private Integer censored;
 
             public final String getId() { return id; }
             public final String getName() { return name; }
@@ -64,6 +65,7 @@ public class MovieListResponse {
             public final Integer getFav() { return fav; }
             public final String getGenresStr() { return genres_str; }
             public final String getAdded() { return added; }
+            public final Integer getCensored() { return censored; }
             public final String getRatingImdb() { return rating_imdb; }
 
             // The id may arrive as a number or as a string.

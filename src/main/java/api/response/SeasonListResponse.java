@@ -41,6 +41,7 @@ public class SeasonListResponse {
             /**
              * A string, so it sorts lexically unless parsed, e.g. "10" before "2".
              */
+            public final String getName() { return name; }
             public final String getSeasonNumber() { return season_number; }
         }
     }

@@ -42,6 +42,7 @@ public class SeriesListResponse {
             private Integer[] series;
 
             public final String getId() { return id; }
+            public final String getName() { return name; }
             public final String getSeriesName() { return series_name; }
             public final String getSeasonId() { return season_id; }
             /**

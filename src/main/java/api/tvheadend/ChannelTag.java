@@ -1,6 +1,6 @@
 package api.tvheadend;
 
-import ua.b_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ChannelTag {
     private String comment;
@@ -38,7 +38,7 @@ public class ChannelTag {
      * word private.
      */
     @SuppressWarnings("unused")
-    @b_2("private")
+    @SerializedName("private")
     private Boolean priv;
     @SuppressWarnings("unused")
     private Boolean titled_icon;

@@ -1,6 +1,6 @@
 package api.tvheadend;
 
-import ua.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Only uuid has a getter. Every other field, including enabled, name and pathname, is held but
@@ -12,71 +12,71 @@ public class DvrConfig {
      * names, with the hyphenated form kept in the annotation.
      */
     @SuppressWarnings("unused")
-    @b_2("autorec-maxcount")
+    @SerializedName("autorec-maxcount")
     private Integer autorec_maxcount;
 
     @SuppressWarnings("unused")
-    @b_2("autorec-maxsched")
+    @SerializedName("autorec-maxsched")
     private Integer autorec_maxsched;
 
     @SuppressWarnings("unused")
     private Integer cache;
 
     @SuppressWarnings("unused")
-    @b_2("channel-dir")
+    @SerializedName("channel-dir")
     private Boolean channel_dir;
 
     @SuppressWarnings("unused")
-    @b_2("channel-in-title")
+    @SerializedName("channel-in-title")
     private Boolean channel_in_title;
 
     @SuppressWarnings("unused")
     private String charset;
 
     @SuppressWarnings("unused")
-    @b_2("clean-title")
+    @SerializedName("clean-title")
     private Boolean clean_title;
 
     @SuppressWarnings("unused")
     private Boolean clone;
 
     @SuppressWarnings("unused")
-    @b_2("date-in-title")
+    @SerializedName("date-in-title")
     private Boolean date_in_title;
 
     @SuppressWarnings("unused")
-    @b_2("day-dir")
+    @SerializedName("day-dir")
     private Boolean day_dir;
 
     /**
      * Permission values are held as plain Integer and are not parsed or converted here.
      */
     @SuppressWarnings("unused")
-    @b_2("directory-permissions")
+    @SerializedName("directory-permissions")
     private Integer directory_permissions;
 
     private Boolean enabled;
 
     @SuppressWarnings("unused")
-    @b_2("epg-running")
+    @SerializedName("epg-running")
     private Boolean epg_running;
 
     @SuppressWarnings("unused")
-    @b_2("epg-update-window")
+    @SerializedName("epg-update-window")
     private Integer epg_update_window;
 
     @SuppressWarnings("unused")
-    @b_2("episode-in-title")
+    @SerializedName("episode-in-title")
     private Boolean episode_in_title;
 
     @SuppressWarnings("unused")
-    @b_2("file-permissions")
+    @SerializedName("file-permissions")
     private Integer file_permissions;
 
     private String name;
 
     @SuppressWarnings("unused")
-    @b_2("omit-title")
+    @SerializedName("omit-title")
     private Boolean omit_title;
 
     private String pathname;
@@ -85,29 +85,29 @@ public class DvrConfig {
      * The extra times are boxed Integer and are null when absent.
      */
     @SuppressWarnings("unused")
-    @b_2("post-extra-time")
+    @SerializedName("post-extra-time")
     private Integer post_extra_time;
     @SuppressWarnings("unused")
-    @b_2("pre-extra-time")
+    @SerializedName("pre-extra-time")
     private Integer pre_extra_time;
 
     @SuppressWarnings("unused")
     private String profile;
 
     @SuppressWarnings("unused")
-    @b_2("removal-days")
+    @SerializedName("removal-days")
     private Integer removal_days;
 
     @SuppressWarnings("unused")
-    @b_2("rerecord-errors")
+    @SerializedName("rerecord-errors")
     private Integer rerecord_errors;
 
     @SuppressWarnings("unused")
-    @b_2("retention-days")
+    @SerializedName("retention-days")
     private Integer retention_days;
 
     @SuppressWarnings("unused")
-    @b_2("skip-commercials")
+    @SerializedName("skip-commercials")
     private Boolean skip_commercials;
 
     @SuppressWarnings("unused")
@@ -117,27 +117,27 @@ public class DvrConfig {
      * storage_mfree and storage_mused are Integer, so values above 2147483647 cannot fit.
      */
     @SuppressWarnings("unused")
-    @b_2("storage-mfree")
+    @SerializedName("storage-mfree")
     private Integer storage_mfree;
 
     @SuppressWarnings("unused")
-    @b_2("storage-mused")
+    @SerializedName("storage-mused")
     private Integer storage_mused;
 
     @SuppressWarnings("unused")
-    @b_2("subtitle-in-title")
+    @SerializedName("subtitle-in-title")
     private Boolean subtitle_in_title;
 
     @SuppressWarnings("unused")
-    @b_2("tag-files")
+    @SerializedName("tag-files")
     private Boolean tag_files;
 
     @SuppressWarnings("unused")
-    @b_2("time-in-title")
+    @SerializedName("time-in-title")
     private Boolean time_in_title;
 
     @SuppressWarnings("unused")
-    @b_2("title-dir")
+    @SerializedName("title-dir")
     private Boolean title_dir;
 
     private String uuid;
@@ -147,14 +147,14 @@ public class DvrConfig {
     }
 
     @SuppressWarnings("unused")
-    @b_2("warm-time")
+    @SerializedName("warm-time")
     private Integer warm_time;
 
     @SuppressWarnings("unused")
-    @b_2("whitespace-in-title")
+    @SerializedName("whitespace-in-title")
     private Boolean whitespace_in_title;
 
     @SuppressWarnings("unused")
-    @b_2("windows-compatible-filenames")
+    @SerializedName("windows-compatible-filenames")
     private Boolean windows_compatible_filenames;
 }

@@ -1,6 +1,6 @@
 package api.tvheadend;
 
-import ua.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Raw Comparable, so compareTo accepts any Object and then casts it to EpgEvent.
@@ -22,7 +22,7 @@ public class EpgEvent implements Comparable {
     /**
      * Named isNew because new is a Java keyword; the annotation holds the word new.
      */
-    @b_2("new")
+    @SerializedName("new")
     private Integer isNew;
 
     public final Integer getIsNew() {

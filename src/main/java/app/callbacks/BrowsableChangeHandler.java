@@ -24,7 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import media.PlaybackEvents;
+import androidx.media3.common.PlaybackEvents;
 
 import mediautil.ListenerRegistry;
 import mediautil.ValueConsumer;
@@ -37,7 +37,7 @@ import se.quanotec.sparkle.epg.CategoriesManageActivity.ManageFragment.CategoryP
 import se.quanotec.sparkle.epg.ChannelCountRefresher;
 
 /** Shared callback; {@code kind} selects the behaviour of {@link #g(Object)}. */
-public final class BrowsableChangeHandler implements ValueConsumer, androidx.lifecycle.r_2,
+public final class BrowsableChangeHandler implements ValueConsumer, androidx.lifecycle.Observer,
     Preference.OnPreferenceChangeListener, ListenerRegistry.ChangeListener {
   public final int kind;
   public final Object target;
@@ -50,34 +50,34 @@ public final class BrowsableChangeHandler implements ValueConsumer, androidx.lif
   @Override
   public boolean onPreferenceChange(Preference preference, Object newValue) {
     CategoriesManageActivity.ManageFragment.CategoryPrefsFragment fragment =
-        ((CategoryPreferenceHolder) target).prefsFragment;
+        ((CategoryPreferenceHolder) target).fragment;
     LibUtils.getInstance().getClass();
     // Returning false here leaves the preference at its old value. The new state comes from
     // browsableState, not from newValue.
-    if (!DeviceUtils.checkPurchase(fragment.M0(), fragment.featureId,
+    if (!DeviceUtils.checkPurchase(fragment.getActivity(), fragment.syncInternal,
         LibUtils.getNativeValueB(), null)) {
       return false;
     }
     
-    boolean enable = fragment.browsableState != 0;
-    ArrayList<?> newOrder = fragment.items;
+    boolean enable = fragment.hiddenCount != 0;
+    ArrayList<?> newOrder = fragment.orderedKeys;
     HashMap<Integer, TagRegistry> savedTags = new HashMap<>();
-    LinkedHashMap<Long, ChannelEntry> root = fragment.categoryMap;
+    LinkedHashMap<Long, ChannelEntry> root = fragment.categoriesById;
     for (Long id : root.keySet()) {
       ChannelEntry entry = root.get(id);
       // Null means true
-      if (entry != null && !Boolean.FALSE.equals(entry.visible) != enable) {
+      if (entry != null && !Boolean.FALSE.equals(entry.browsable) != enable) {
         ChannelEntry.Builder updatedEntry = new CategoryDao.CategoryRecordBuilder()
             .from(entry);
-        updatedEntry.visible = enable;
+        updatedEntry.browsable = enable;
         root.put(id, updatedEntry.build());
       }
       if (entry != null) {
-        Long leagueId = entry.groupId;
+        Long leagueId = entry.sourceId;
         TagRegistry tagRegistry =
-            fragment.loadTagRegistry(fragment.M0(), leagueId);
-        CategoriesManageActivity.ManageFragment.CategoryPrefsFragment.applyVisibility(tagRegistry,
-            entry.label, enable ? null : false);
+            fragment.getOrCreateState(fragment.getActivity(), leagueId);
+        CategoriesManageActivity.ManageFragment.CategoryPrefsFragment.updateCategoryFlag(tagRegistry,
+            entry.name, enable ? null : false);
         // The key is the group id narrowed to int, and a null group id becomes a null key. Entries
         // in the same group share one key, so each group is saved once, with the last registry
         // loaded for it.
@@ -86,21 +86,21 @@ public final class BrowsableChangeHandler implements ValueConsumer, androidx.lif
     }
     if (!newOrder.isEmpty()) {
       // Notify a change
-      fragment.recyclerView.getAdapter().r(0, newOrder.size());
+      fragment.getListView().getAdapter().notifyItemRangeChanged(0, newOrder.size());
     }
     for (Map.Entry<Integer, TagRegistry> entry : savedTags.entrySet()) {
-      new TvSettings(fragment.M0()).saveTagRegistry(entry.getKey(), entry.getValue());
+      new TvSettings(fragment.getActivity()).saveTagRegistry(entry.getKey(), entry.getValue());
     }
     try {
-      ContentResolver contentResolver = fragment.M0().getContentResolver();
+      ContentResolver contentResolver = fragment.getActivity().getContentResolver();
       Uri channelsUri =
-          UriHelper.buildChannelUri(fragment.channelSource, false, true,
-              fragment.sourceId);
+          UriHelper.buildChannelUri(fragment.sourceId, false, true,
+              fragment.filterCategoryId);
       ContentValues values = new ContentValues();
       values.put("browsable", enable ? 1 : 0);
       contentResolver.update(channelsUri, values,
-          fragment.sourceId != null
-              ? "(source_id is not null or (source_id is null and _id = " + fragment.sourceId + "))"
+          fragment.filterCategoryId != null
+              ? "(source_id is not null or (source_id is null and _id = " + fragment.filterCategoryId + "))"
               : null, null);
     } catch (Exception exception) {
       int i = CategoriesManageActivity.DEFAULT_SYNC_INTERNAL;
@@ -112,20 +112,20 @@ public final class BrowsableChangeHandler implements ValueConsumer, androidx.lif
     }
     // Enabling leaves no hidden categories; disabling hides all of them, e.g. 12 categories gives
     // a count of 12.
-    fragment.updateHiddenCount(enable ? 0 : root.size());
+    fragment.setHiddenCount(enable ? 0 : root.size());
     // Refresh the channel counts after a delay
     Handler handler = fragment.handler;
     // Dropping every pending callback first means rapid toggles produce one refresh, 5000 ms after
     // the last toggle.
     handler.removeCallbacksAndMessages(null);
-    handler.postDelayed(new ChannelCountRefresher(fragment.M0()), 5000);
+    handler.postDelayed(new ChannelCountRefresher(fragment.getActivity()), 5000);
     return true;
   }
   
   @Override
   public void accept(Object message) {
     androidx.media3.exoplayer.drm.i_2 the = (androidx.media3.exoplayer.drm.i_2) target;
-    ((androidx.media3.exoplayer.drm.a_2.a_3) message).a(the);
+    ((androidx.media3.exoplayer.drm.DrmSessionEventListener.a_3) message).a(the);
   }
   
   @Override
@@ -135,7 +135,7 @@ public final class BrowsableChangeHandler implements ValueConsumer, androidx.lif
   }
   
   @Override
-  public void g(Object value) {
+  public void onChanged(Object value) {
     switch (kind) {
     case 1: {
       EpgPlaybackFragment epgPlaybackFragment = (EpgPlaybackFragment) target;
@@ -152,10 +152,10 @@ public final class BrowsableChangeHandler implements ValueConsumer, androidx.lif
           dataManager.notifyChannelSelected(null);
         }
       }
-      androidx.fragment.app.s_2 playbackFragment;
+      androidx.fragment.app.Fragment playbackFragment;
       try {
         playbackFragment =
-            epgPlaybackFragment.Q0().C(
+            epgPlaybackFragment.getParentFragmentManager().C(
                 PlaybackFragment.errorContainerId);
       } catch (IllegalStateException e) {
         return;

@@ -21,7 +21,7 @@ import app.playlist.PlaylistProvider;
 import runnables.ResultDeliveryTask;
 import se.elvinix.tvlibrary.core.data.MovieSyncTask;
 import se.elvinix.tvlibrary.core.ui.vod.MovieBrowseFragment;
-import streams.StreamEntry;
+import app.m3u.PlaylistStream;
 
 /**
  * Kind 0 loads one page of movies for AsyncMovieAdapter. Any other kind checks a PlaylistProvider
@@ -109,7 +109,7 @@ public final class CallbackDispatchTask implements Runnable {
                 // as empty.
                 boolean hasVod = false;
                 try {
-                    Map<String, StreamEntry> movieMap = playlistProvider.getMovieMap();
+                    Map<String, PlaylistStream> movieMap = playlistProvider.getMovieMap();
                     if (movieMap != null && !movieMap.isEmpty()) {
                         hasVod = true;
                     }
@@ -118,7 +118,7 @@ public final class CallbackDispatchTask implements Runnable {
                 }
                 if (!hasVod) {
                     try {
-                        Map<String, StreamEntry> seriesMap = playlistProvider.getSeriesMap();
+                        Map<String, PlaylistStream> seriesMap = playlistProvider.getSeriesMap();
                         if (seriesMap != null && !seriesMap.isEmpty()) {
                             hasVod = true;
                         }
@@ -128,12 +128,12 @@ public final class CallbackDispatchTask implements Runnable {
                 }
                 boolean hasCatchup = false;
                 try {
-                    Map<String, StreamEntry> channelMap = playlistProvider.getChannelMap();
+                    Map<String, PlaylistStream> channelMap = playlistProvider.getChannelMap();
                     if (channelMap != null) {
-                        Iterator<StreamEntry> it = channelMap.values().iterator();
+                        Iterator<PlaylistStream> it = channelMap.values().iterator();
                         while (it.hasNext()) {
                             // Stops at the first channel that has catch-up data.
-                            if (it.next().getCatchup() != null) {
+                            if (it.next().getCatchupType() != null) {
                                 hasCatchup = true;
                                 break;
                             }

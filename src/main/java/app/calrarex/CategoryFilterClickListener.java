@@ -27,9 +27,9 @@ public final class CategoryFilterClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         androidx.fragment.app.Fragment fragment = this.fragment;
-        SeriesCategory category = new TvRepository(fragment.M0()).findSeriesCategory(null, "c8e546d2-ef25-4e14-baef-0872f79fc03c");
+        SeriesCategory category = new TvRepository(fragment.requireActivity()).findSeriesCategory(null, "c8e546d2-ef25-4e14-baef-0872f79fc03c");
         if (category != null) {
-            androidx.fragment.app.FragmentActivity activity = fragment.M0();
+            androidx.fragment.app.FragmentActivity activity = fragment.requireActivity();
             Series series = this.series;
             String[] categories = series.categories;
             // The flag is true when categories is null or lacks the fixed id, so each click asks

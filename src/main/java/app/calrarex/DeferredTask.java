@@ -28,7 +28,7 @@ public final class DeferredTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ((CategoryDeleteClickListener) this.payload).editFragment.M0().finish();
+                ((CategoryDeleteClickListener) this.payload).editFragment.requireActivity().finish();
                 return;
             case 1:
                 dispatch.DispatchGate.Entry holder = (dispatch.DispatchGate.Entry) this.payload;

@@ -3,8 +3,8 @@ package app.calrarex;
 import android.view.KeyEvent;
 import android.view.View;
 
-import androidx.leanback.widget.j0_2;
-import androidx.leanback.widget.z0_2;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.Presenter;
 
 import java.util.HashMap;
 
@@ -18,9 +18,9 @@ import se.elvinix.tvlibrary.core.ui.vod.SeriesEpisodesActivity;
 public final class EpisodeKeyListener implements View.OnKeyListener {
     public final EpisodePresenter presenter;
     public final Episode episode;
-    public final z0_2.a_2 row;
+    public final Presenter.ViewHolder row;
 
-    public EpisodeKeyListener(EpisodePresenter presenter, Episode episode, z0_2.a_2 row) {
+    public EpisodeKeyListener(EpisodePresenter presenter, Episode episode, Presenter.ViewHolder row) {
         this.presenter = presenter;
         this.episode = episode;
         this.row = row;
@@ -48,13 +48,13 @@ public final class EpisodeKeyListener implements View.OnKeyListener {
                     HashMap seasonRows = fragment.seasonRows;
                     Episode episode = this.episode;
                     if (seasonRows.containsKey(episode.season)) {
-                        androidx.leanback.widget.b_2 seasonAdapter = (androidx.leanback.widget.b_2) ((androidx.leanback.widget.i0_2) fragment.seasonRows.get(episode.season)).d;
-                        androidx.leanback.widget.b_2 rowAdapter = fragment.n0;
+                        androidx.leanback.widget.ArrayObjectAdapter seasonAdapter = (androidx.leanback.widget.ArrayObjectAdapter) ((androidx.leanback.widget.ListRow) fragment.seasonRows.get(episode.season)).d;
+                        androidx.leanback.widget.ArrayObjectAdapter rowAdapter = fragment.n0;
                         if (rowAdapter != null) {
                             // Finds the row that holds this season's adapter. If none matches,
                             // position stays -1 and the key is not consumed.
                             for (int rowIndex = 0; rowIndex < fragment.n0.e(); rowIndex++) {
-                                if (fragment.n0.a(rowIndex) instanceof androidx.leanback.widget.i0_2 && ((androidx.leanback.widget.i0_2) fragment.n0.a(rowIndex)).d == seasonAdapter) {
+                                if (fragment.n0.a(rowIndex) instanceof androidx.leanback.widget.ListRow && ((androidx.leanback.widget.ListRow) fragment.n0.a(rowIndex)).d == seasonAdapter) {
                                     position = rowIndex;
                                     break;
                                 }
@@ -75,7 +75,7 @@ public final class EpisodeKeyListener implements View.OnKeyListener {
                             // For middle episodes the method returns false, and normal focus
                             // movement handles the key.
                             if (target != null) {
-                                j0_2.d_2 selection = new j0_2.d_2(target);
+                                ListRowPresenter.d_2 selection = new ListRowPresenter.d_2(target);
                                 selection.b = false;
                                 fragment.K1(position, true, selection);
                                 return true;

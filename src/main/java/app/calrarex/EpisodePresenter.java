@@ -6,7 +6,7 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.leanback.widget.z0_2;
+import androidx.leanback.widget.Presenter;
 
 import java.util.HashMap;
 
@@ -21,7 +21,7 @@ import ui.cards.VideoCardView;
 /**
  * Builds episode cards and drops their pending image loads when a view is unbound.
  */
-public class EpisodePresenter extends z0_2 {
+public class EpisodePresenter extends Presenter {
     public final HashMap pendingLoads = new HashMap();
     public final TvSettings settings;
     public final TvRepository store;
@@ -35,18 +35,18 @@ public class EpisodePresenter extends z0_2 {
     }
 
     @Override
-    public final z0_2.a_2 e(ViewGroup group) {
+    public final Presenter.ViewHolder onCreateViewHolder(ViewGroup group) {
         // Setting value 1 gives the landscape card theme; any other value gives the default theme.
         VideoCardView card = new VideoCardView(new ContextThemeWrapper(group.getContext(), this.settings.getEpisodeCardLayout() == 1 ? R.style.Theme_TvLibrary_Card_SeriesEpisode_Landscape : R.style.Theme_TvLibrary_Card_SeriesEpisode));
         card.setMainImageAdjustViewBounds(true);
-        return new z0_2.a_2(card);
+        return new Presenter.ViewHolder(card);
     }
 
     @Override
-    public final void f(z0_2.a_2 viewHolder) {
+    public final void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
         HashMap pendingLoads = this.pendingLoads;
         if (!pendingLoads.isEmpty() && viewHolder != null) {
-            View itemView = viewHolder.s;
+            View itemView = viewHolder.view;
             if (itemView instanceof VideoCardView) {
                 Context context = itemView.getContext();
                 if (context instanceof ContextThemeWrapper) {
@@ -64,7 +64,7 @@ public class EpisodePresenter extends z0_2 {
                     if (request != null) {
                         // The request goes to Glide for the card's context first, and is then
                         // removed from the map.
-                        com.bumptech.glide.c_2.e(context).o(request);
+                        com.bumptech.glide.Glide.with(context).clear(request);
                         pendingLoads.remove(tag);
                     }
                 }

@@ -21,7 +21,7 @@ public final class GlobalSearchClickListener implements View.OnClickListener
     @Override
     public final void onClick(View v)
     {
-        Intent intent = new Intent(fragment.M0(), GlobalSearchActivity.class);
+        Intent intent = new Intent(fragment.requireActivity(), GlobalSearchActivity.class);
         intent.putExtra("sync_internal", fragment.syncInternal);
         Integer sourceId = fragment.sourceId;
         // The source extra is added only when the fragment has a sourceId.
@@ -31,6 +31,6 @@ public final class GlobalSearchClickListener implements View.OnClickListener
         }
         // type is always 16 from this listener.
         intent.putExtra("type", 16);
-        fragment.A1(intent);
+        fragment.startActivity(intent);
     }
 }

@@ -20,7 +20,7 @@ import java.util.HashMap;
 
 import app.catalog.provider.MovieRecord;
 import app.contenturi.ImageUris;
-import app.images.ImageSource;
+import images.ImageSource;
 import app.settings.TvSettings;
 import app.settings2.DeviceUtils;
 import se.elvinix.tvlibrary.core.data.ContentHelper;
@@ -103,12 +103,12 @@ public class MovieCardPresenter extends Presenter
             {
                 Uri uri = ContentUris.withAppendedId(ImageUris.movieUri, movie.rowId);
                 ImageSource source = new ImageSource(uri, image);
-                RequestBuilder<Drawable> builder = Glide.e(view.getContext())
-                        .r(source);
+                RequestBuilder<Drawable> builder = Glide.with(view.getContext())
+                        .load(source);
                 // The request size follows the same layout check as the card. Its key includes
                 // categoryId, image and lastUpdated, so a changed value gives a different key.
-                l6.k_2 target = builder.G_2(new k6.g_2()
-                                .x(new n6.d_2(DeviceUtils.getMoviesCacheKey(view.getContext(), categoryId.intValue(), image, movie.lastUpdated)))
+                com.bumptech.glide.request.target.Target target = builder.apply(new com.bumptech.glide.request.RequestOptions()
+                                .signature(new com.bumptech.glide.signature.ObjectKey(DeviceUtils.getMoviesCacheKey(view.getContext(), categoryId.intValue(), image, movie.lastUpdated)))
                                 .q(
                                         settings.getMovieCardLayout() == 1 ?
                                                 view.getContext().getResources().getDimensionPixelSize(R.dimen.movie_image_card_landscape_width) :
@@ -117,12 +117,12 @@ public class MovieCardPresenter extends Presenter
                                                 view.getContext().getResources().getDimensionPixelSize(R.dimen.movie_image_card_landscape_height) :
                                                 view.getContext().getResources().getDimensionPixelSize(R.dimen.movie_image_card_height))
                                 .i())
-                        .Q(Glide.e(view.getContext())
-                                .r(source)
+                        .Q(Glide.with(view.getContext())
+                                .load(source)
                                 .i())
-                        .r(R.drawable.recording)
-                        .h(R.drawable.recording)
-                        .J(cardView.getMainImageView());
+                        .placeholder(R.drawable.recording)
+                        .error(R.drawable.recording)
+                        .into(cardView.getMainImageView());
                 // Kept so that f can cancel the load when the card is unbound.
                 pendingImages.put(movie, target);
             }
@@ -137,7 +137,7 @@ public class MovieCardPresenter extends Presenter
      * On unbind, cancels the pending load for this card's movie and drops it from the map.
      */
     @Override
-    public final void f(Presenter.ViewHolder avh)
+    public final void onUnbindViewHolder(Presenter.ViewHolder avh)
     {
         // Clear images
         if (!pendingImages.isEmpty())
@@ -159,8 +159,8 @@ public class MovieCardPresenter extends Presenter
                         l6.j_2 target = (l6.j_2) pendingImages.get(movie);
                         if (target != null)
                         {
-                            Glide.e(context)
-                                    .o(target);
+                            Glide.with(context)
+                                    .clear(target);
                             pendingImages.remove(movie);
                         }
                     }

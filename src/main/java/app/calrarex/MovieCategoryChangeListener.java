@@ -53,7 +53,7 @@ public final class MovieCategoryChangeListener implements Preference.OnPreferenc
         {
             if (!Boolean.valueOf(((SwitchPreference) preference).g0).equals(newValue))
             {
-                FragmentActivity activity = fragment.M0();
+                FragmentActivity activity = fragment.requireActivity();
                 LinkedHashMap categoriesById = fragment.categoriesById;
                 int syncInternal = fragment.syncInternal;
                 LibUtils.getInstance().getClass();
@@ -73,11 +73,11 @@ public final class MovieCategoryChangeListener implements Preference.OnPreferenc
                     if (movieCategory != null) {
                         Boolean browsable = movieCategory.browsable;
                         MovieCategoryStore store = fragment.getOrCreateManager(
-                                fragment.M0(), movieCategory.sourceId);
+                                fragment.requireActivity(), movieCategory.sourceId);
                         // FALSE is stored as false, while TRUE and null are both stored as null.
                         CategoriesPreferenceFragment.setCategoryVisibility(store, movieCategory.movieCategoryId, Boolean.FALSE.equals(browsable) ? false : null);
-                        new TvSettings(fragment.M0()).setMovieCategoryStore(movieCategory.sourceId != null ? movieCategory.sourceId.intValue() : null, store);
-                        ContentResolver resolver = fragment.M0().getContentResolver();
+                        new TvSettings(fragment.requireActivity()).setMovieCategoryStore(movieCategory.sourceId != null ? movieCategory.sourceId.intValue() : null, store);
+                        ContentResolver resolver = fragment.requireActivity().getContentResolver();
                         Uri uri = ContentUris.withAppendedId(
                                 MovieCategoryContract.movieCategoryUri, movieCategory.rowId);
                         ContentValues values = new ContentValues();

@@ -70,12 +70,12 @@ public class SeriesCardPresenter extends Presenter {
                 if (imageUrl != null) {
                     ImageSource imageSource = new ImageSource(ContentUris.withAppendedId(ImageUris.seriesUri, series.id), imageUrl);
                     RequestBuilder<Drawable> request = Glide.with(view.getContext()).load(imageSource);
-                    k6.a_2<k6.g_2> options = new k6.g_2();
+                    com.bumptech.glide.request.BaseRequestOptions<com.bumptech.glide.request.RequestOptions> options = new com.bumptech.glide.request.RequestOptions();
                     String cacheKey = DeviceUtils.getSeriesCacheKey(view.getContext(), sourceId.intValue(), imageUrl, series.lastUpdated);
                     // Sizes the request to the landscape card dimensions when the image layout is
                     // 1, and to the regular ones otherwise. The recording drawable also stands in
                     // while loading and on failure.
-                    l6.k_2 target = ((RequestBuilder) ((RequestBuilder) request.apply(options.x(new n6.d_2(cacheKey))
+                    com.bumptech.glide.request.target.Target target = ((RequestBuilder) ((RequestBuilder) request.apply(options.signature(new com.bumptech.glide.signature.ObjectKey(cacheKey))
                             .q(this.settings.getSeriesImageLayout() == 1
                                     ? view.getContext().getResources().getDimensionPixelSize(R.dimen.series_image_card_landscape_width)
                                     : view.getContext().getResources().getDimensionPixelSize(R.dimen.series_image_card_width),
@@ -83,7 +83,7 @@ public class SeriesCardPresenter extends Presenter {
                                     ? view.getContext().getResources().getDimensionPixelSize(R.dimen.series_image_card_landscape_height)
                                     : view.getContext().getResources().getDimensionPixelSize(R.dimen.series_image_card_height)).i())
                             .Q((RequestBuilder) Glide.with(view.getContext()).load(imageSource).i())
-                            .r(R.drawable.recording)).h(R.drawable.recording)).into(videoCardView.getMainImageView());
+                            .placeholder(R.drawable.recording)).error(R.drawable.recording)).into(videoCardView.getMainImageView());
                     // Rebinding the same series replaces its earlier target in the map.
                     this.glideTargets.put(series, target);
                     return;

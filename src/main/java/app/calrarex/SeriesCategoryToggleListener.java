@@ -39,7 +39,7 @@ public final class SeriesCategoryToggleListener implements Preference.OnPreferen
         // Skips non-Boolean values and values equal to the switch's current state, so a repeated
         // event writes nothing.
         if (newValue instanceof Boolean && !Boolean.valueOf(((SwitchPreference) preference).g0).equals(newValue)) {
-            androidx.fragment.app.FragmentActivity activity = manager.M0();
+            androidx.fragment.app.FragmentActivity activity = manager.requireActivity();
             LinkedHashMap map = manager.categoriesById;
             int syncInternal = manager.syncInternal;
             LibUtils.getInstance().getClass();
@@ -66,14 +66,14 @@ public final class SeriesCategoryToggleListener implements Preference.OnPreferen
                 if (updated != null) {
                     Boolean browsable = updated.browsable;
                     Long updatedSourceId = updated.sourceId;
-                    SeriesCategoryStore store = manager.getCachedCategory(manager.M0(), updatedSourceId);
+                    SeriesCategoryStore store = manager.getCachedCategory(manager.requireActivity(), updatedSourceId);
                     String updatedCategoryId = updated.seriesCategoryId;
                     Boolean falseValue = Boolean.FALSE;
                     // Only an explicit FALSE is stored; true or null passes null instead.
                     SeriesCategoriesManageActivity.ManageFragment.ManagePreferenceFragment.setCategoryEnabled(store, updatedCategoryId, !falseValue.equals(browsable) ? null : falseValue);
                     // A null source id is passed on as null and is never unboxed.
-                    new TvSettings(manager.M0()).setSeriesCategoryStore(updatedSourceId != null ? updatedSourceId.intValue() : null, store);
-                    ContentResolver contentResolver = manager.M0().getContentResolver();
+                    new TvSettings(manager.requireActivity()).setSeriesCategoryStore(updatedSourceId != null ? updatedSourceId.intValue() : null, store);
+                    ContentResolver contentResolver = manager.requireActivity().getContentResolver();
                     long updatedId = updated.id;
                     Uri uri = ContentUris.withAppendedId(SeriesCategoryContract.seriesCategoryUri, updatedId);
                     ContentValues values = new ContentValues();

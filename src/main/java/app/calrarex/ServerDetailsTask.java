@@ -59,7 +59,7 @@ public final class ServerDetailsTask implements Runnable {
                         xtreamProvider.downloadServerInfo(xtreamProvider.getBaseUrl(), xtreamProvider.getPlayerApiUrl(), serverInfoCacheFile);
                         // The in-memory copy is dropped only after a successful download, so it
                         // gets reread from the new file below.
-                        xtreamProvider.cacheHolder.entries.remove(0L);
+                        xtreamProvider.httpDownloader.responseCache.remove(0L);
                     } catch (SocketTimeoutException e) {
                         error = 1;
                     } catch (UnknownHostException e) {
@@ -84,15 +84,15 @@ public final class ServerDetailsTask implements Runnable {
             }
             // The file is read only when nothing is cached and no error occurred. After a failed
             // refresh, the previous in-memory details stay.
-            if (xtreamProvider.cacheHolder.entries.get(0L) == null && error == 0) {
+            if (xtreamProvider.httpDownloader.responseCache.get(0L) == null && error == 0) {
                 FileInputStream fileInputStream = null;
                 InputStreamReader inputStreamReader = null;
                 try {
                     try {
                         fileInputStream = new FileInputStream(serverInfoCacheFile);
                         inputStreamReader = new InputStreamReader(fileInputStream);
-                        xtreamProvider.cacheHolder.entries.put(0L, new ta.i_2().d(AccountInfo.class, inputStreamReader));
-                    } catch (ta.s_2 e) {
+                        xtreamProvider.httpDownloader.responseCache.put(0L, new com.google.gson.Gson().fromJson(inputStreamReader, AccountInfo.class));
+                    } catch (com.google.gson.JsonSyntaxException e) {
                         // the cached server details can't be read: remove them
                         serverInfoCacheFile.delete();
                         // Code 10 means the cached file could not be parsed.
@@ -120,10 +120,10 @@ public final class ServerDetailsTask implements Runnable {
             // Any other I/O failure, including a missing file, reports 11 along with whatever
             // details are cached.
             Log.e("zi.a", "Unhandled exception when getting server details", e);
-            eventListener.onEvent(11, xtreamProvider.cacheHolder.entries.get(0L) instanceof AccountInfo ? (AccountInfo) xtreamProvider.cacheHolder.entries.get(0L) : null);
+            eventListener.onEvent(11, xtreamProvider.httpDownloader.responseCache.get(0L) instanceof AccountInfo ? (AccountInfo) xtreamProvider.httpDownloader.responseCache.get(0L) : null);
             return;
         }
-        eventListener.onEvent(error, xtreamProvider.cacheHolder.entries.get(0L) instanceof AccountInfo ? (AccountInfo) xtreamProvider.cacheHolder.entries.get(0L) : null);
+        eventListener.onEvent(error, xtreamProvider.httpDownloader.responseCache.get(0L) instanceof AccountInfo ? (AccountInfo) xtreamProvider.httpDownloader.responseCache.get(0L) : null);
     }
 
     @Override

@@ -36,16 +36,16 @@ public final class TrailerClickListener implements View.OnClickListener {
                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("vnd.youtube://".concat(trailer)));
                     intent.putExtra("force_fullscreen", true);
                     intent.putExtra("force_finishOnEnd", true);
-                    fragment.A1(intent);
+                    fragment.startActivity(intent);
                     return;
                 } catch (ActivityNotFoundException exception) {
                     Log.d("se.elvinix.tvlibrary.core.ui.vod.c0", "Unable to send intent to youtube app");
                     try {
-                        fragment.A1(new Intent("android.intent.action.VIEW", Uri.parse("https://www.youtube.com/watch?v=".concat(trailer))));
+                        fragment.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.youtube.com/watch?v=".concat(trailer))));
                         return;
                     } catch (ActivityNotFoundException webException) {
                         Log.d("se.elvinix.tvlibrary.core.ui.vod.c0", "Unable to send intent to youtube web");
-                        DeviceUtils.showMessage(fragment.M0(), fragment.S0(R.string.notification_error), fragment.S0(R.string.notification_trailer_error_youtube));
+                        DeviceUtils.showMessage(fragment.requireActivity(), fragment.getString(R.string.notification_error), fragment.getString(R.string.notification_trailer_error_youtube));
                         return;
                     }
                 }
@@ -53,15 +53,15 @@ public final class TrailerClickListener implements View.OnClickListener {
             // Only values with a scheme get here, because every path of the id branch above
             // returns.
             try {
-                fragment.A1(new Intent("android.intent.action.VIEW", Uri.parse(trailer)));
+                fragment.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(trailer)));
                 return;
             } catch (ActivityNotFoundException exception) {
                 Log.d("se.elvinix.tvlibrary.core.ui.vod.c0", "Unable to send intent to web uri");
-                DeviceUtils.showMessage(fragment.M0(), fragment.S0(R.string.notification_error), fragment.S0(R.string.notification_trailer_error));
+                DeviceUtils.showMessage(fragment.requireActivity(), fragment.getString(R.string.notification_error), fragment.getString(R.string.notification_trailer_error));
                 return;
             }
         }
         // A null trailer shows the generic trailer error.
-        DeviceUtils.showMessage(fragment.M0(), fragment.S0(R.string.notification_error), fragment.S0(R.string.notification_trailer_error));
+        DeviceUtils.showMessage(fragment.requireActivity(), fragment.getString(R.string.notification_error), fragment.getString(R.string.notification_trailer_error));
     }
 }

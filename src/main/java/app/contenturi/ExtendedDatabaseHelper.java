@@ -135,7 +135,7 @@ public final class ExtendedDatabaseHelper extends SQLiteOpenHelper {
                 Intent intent = new Intent(mContext, TaskReceiver.class);
                 // The value sent is the version being upgraded from, under this key name.
                 intent.putExtra("sync_database_update_new_version", oldVersion);
-                intent.setAction("com.example.intent.TASK_START_DATABASE_UPDATE");
+                intent.setAction("se.elvinix.intent.TASK_START_DATABASE_UPDATE");
                 // sendBroadcast returns without waiting for the receiver, so the task is not part
                 // of this upgrade.
                 mContext.sendBroadcast(intent);
@@ -155,7 +155,7 @@ public final class ExtendedDatabaseHelper extends SQLiteOpenHelper {
                 // Old versions 7 to 20 pass both this block and the version 21 block. For example,
                 // old version 10 sends two broadcasts.
                 intent.putExtra("sync_database_update_new_version", oldVersion);
-                intent.setAction("com.example.intent.TASK_START_DATABASE_UPDATE");
+                intent.setAction("se.elvinix.intent.TASK_START_DATABASE_UPDATE");
                 mContext.sendBroadcast(intent);
                 // These ALTERs still run after the broadcast, because sending it does not block.
                 db.execSQL("ALTER TABLE movie ADD COLUMN categories TEXT");

@@ -10,25 +10,25 @@ import app.epg.MultiAdapter;
  */
 public final class ImageUris {
     public static final Uri channelUri = MultiAdapter.buildUri("content://",
-            "com.example.tvapp.images", "/channel");
+            "se.quanotec.sparkle.images", "/channel");
     public static final Uri programUri = MultiAdapter.buildUri("content://",
-            "com.example.tvapp.images", "/program");
+            "se.quanotec.sparkle.images", "/program");
     public static final Uri scheduleUri = MultiAdapter.buildUri("content://",
-            "com.example.tvapp.images", "/schedule");
+            "se.quanotec.sparkle.images", "/schedule");
     public static final Uri timerUri = MultiAdapter.buildUri("content://",
-            "com.example.tvapp.images", "/timer");
+            "se.quanotec.sparkle.images", "/timer");
     public static final Uri recordingUri = MultiAdapter.buildUri("content://",
-            "com.example.tvapp.images", "/recording");
+            "se.quanotec.sparkle.images", "/recording");
     public static final Uri movieUri = MultiAdapter.buildUri("content://",
-            "com.example.tvapp.images", "/movie");
+            "se.quanotec.sparkle.images", "/movie");
     public static final Uri movieBackgroundUri = MultiAdapter.buildUri("content://",
-            "com.example.tvapp.images", "/movie_background");
+            "se.quanotec.sparkle.images", "/movie_background");
     public static final Uri seriesUri = MultiAdapter.buildUri("content://",
-            "com.example.tvapp.images", "/series");
+            "se.quanotec.sparkle.images", "/series");
     public static final Uri seriesBackgroundUri = MultiAdapter.buildUri("content://",
-            "com.example.tvapp.images", "/series_background");
+            "se.quanotec.sparkle.images", "/series_background");
     public static final Uri seriesEpisodeUri = MultiAdapter.buildUri("content://",
-            "com.example.tvapp.images", "/series_episode");
+            "se.quanotec.sparkle.images", "/series_episode");
 
     /**
      * Appends the id as the last path segment, then action_id as a query parameter. For example,

@@ -6,9 +6,9 @@ import app.epg.MultiAdapter;
 
 public final class MovieCategoryContract {
     public static final Uri movieCategoryUri = MultiAdapter.buildUri("content://",
-            "com.example.tvapp.extended", "/moviecategory");
+            "se.quanotec.sparkle.extended", "/moviecategory");
     public static final Uri movieCategoryFilterUri = MultiAdapter.buildUri("content://",
-            "com.example.tvapp.extended", "/moviecategory/filter");
+            "se.quanotec.sparkle.extended", "/moviecategory/filter");
 
     /**
      * A filter is added only when set. Null sourceId and null or false flags are left out, so the

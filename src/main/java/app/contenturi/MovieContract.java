@@ -7,11 +7,11 @@ import app.epg.MultiAdapter;
 
 public final class MovieContract {
     public static final Uri movieUri = MultiAdapter.buildUri(
-            "content://", "com.example.tvapp.extended", "/movie");
+            "content://", "se.quanotec.sparkle.extended", "/movie");
     public static final Uri movieFilterUri = MultiAdapter.buildUri(
-            "content://", "com.example.tvapp.extended", "/movie/filter");
+            "content://", "se.quanotec.sparkle.extended", "/movie/filter");
     public static final Uri movieSourceCategoryUri = MultiAdapter.buildUri(
-            "content://", "com.example.tvapp.extended",
+            "content://", "se.quanotec.sparkle.extended",
             "/movie/source_category");
 
     /**

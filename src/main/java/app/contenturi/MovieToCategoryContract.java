@@ -6,12 +6,12 @@ import app.epg.MultiAdapter;
 
 public final class MovieToCategoryContract {
     public static final Uri movieToCategoryUri = MultiAdapter.buildUri(
-            "content://", "com.example.tvapp.extended", "/movie_to_movie_category");
+            "content://", "se.quanotec.sparkle.extended", "/movie_to_movie_category");
     /**
      * Separate path under the map table, used to request a cache clear.
      */
     public static final Uri clearCacheUri = MultiAdapter.buildUri(
-            "content://", "com.example.tvapp.extended",
+            "content://", "se.quanotec.sparkle.extended",
             "/movie_to_movie_category/clear_cache");
 
     /**

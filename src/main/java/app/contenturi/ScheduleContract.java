@@ -9,5 +9,5 @@ import app.epg.MultiAdapter;
  */
 public final class ScheduleContract {
     public static final Uri scheduleUri = MultiAdapter.buildUri("content://",
-            "com.example.tvapp.extended", "/schedule");
+            "se.quanotec.sparkle.extended", "/schedule");
 }

@@ -6,9 +6,9 @@ import app.epg.MultiAdapter;
 
 public final class SeriesCategoryContract {
     public static final Uri seriesCategoryUri = MultiAdapter.buildUri("content://",
-            "com.example.tvapp.extended", "/seriescategory");
+            "se.quanotec.sparkle.extended", "/seriescategory");
     public static final Uri seriesCategoryFilterUri = MultiAdapter.buildUri("content://",
-            "com.example.tvapp.extended", "/seriescategory/filter");
+            "se.quanotec.sparkle.extended", "/seriescategory/filter");
 
     /**
      * A filter is added only when set. Null sourceId and null or false flags are left out. For

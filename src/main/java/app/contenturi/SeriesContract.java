@@ -7,11 +7,11 @@ import app.epg.MultiAdapter;
 
 public final class SeriesContract {
     public static final Uri seriesUri = MultiAdapter.buildUri(
-            "content://", "com.example.tvapp.extended", "/series");
+            "content://", "se.quanotec.sparkle.extended", "/series");
     public static final Uri seriesFilterUri = MultiAdapter.buildUri(
-            "content://", "com.example.tvapp.extended", "/series/filter");
+            "content://", "se.quanotec.sparkle.extended", "/series/filter");
     public static final Uri seriesSourceCategoryUri = MultiAdapter.buildUri(
-            "content://", "com.example.tvapp.extended",
+            "content://", "se.quanotec.sparkle.extended",
             "/series/source_category");
 
     /**

@@ -9,7 +9,7 @@ import app.epg.MultiAdapter;
  */
 public final class SeriesEpisodeContract {
     public static final Uri seriesEpisodeUri = MultiAdapter.buildUri("content://",
-            "com.example.tvapp.extended", "/seriesepisode");
+            "se.quanotec.sparkle.extended", "/seriesepisode");
     public static final Uri seriesEpisodeBySeriesUri = MultiAdapter.buildUri("content://",
-            "com.example.tvapp.extended", "/seriesepisode/series");
+            "se.quanotec.sparkle.extended", "/seriesepisode/series");
 }

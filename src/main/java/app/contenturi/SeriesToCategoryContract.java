@@ -6,13 +6,13 @@ import app.epg.MultiAdapter;
 
 public final class SeriesToCategoryContract {
     public static final Uri seriesToCategoryUri = MultiAdapter.buildUri(
-            "content://", "com.example.tvapp.extended",
+            "content://", "se.quanotec.sparkle.extended",
             "/series_to_series_category");
     /**
      * Separate path under the series map table, used to request a cache clear.
      */
     public static final Uri clearCacheUri = MultiAdapter.buildUri("content://",
-            "com.example.tvapp.extended", "/series_to_series_category/clear_cache");
+            "se.quanotec.sparkle.extended", "/series_to_series_category/clear_cache");
 
     /**
      * Parameter keys match the series map table's column names. Null arguments are left out.

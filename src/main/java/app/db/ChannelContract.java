@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 public final class ChannelContract {
-    public static final Uri contentUri = Uri.parse("content://se.quanotec.sparkle.base/channel");
+    public static final Uri CONTENT_URI = Uri.parse("content://se.quanotec.sparkle.base/channel");
     public static final Uri filterUri = Uri.parse("content://se.quanotec.sparkle.base/channel/filter");
     public static final Uri recentUri = Uri.parse("content://se.quanotec.sparkle.base/channel/recent");
     public static final Uri sourceUri = Uri.parse("content://se.quanotec.sparkle.base/channel/source");

@@ -3,6 +3,6 @@ package app.db;
 import android.net.Uri;
 
 public final class ChannelToCategoryContract {
-    public static final Uri contentUri = Uri.parse("content://se.quanotec.sparkle.base/channel_to_category");
+    public static final Uri CONTENT_URI = Uri.parse("content://se.quanotec.sparkle.base/channel_to_category");
 
 }

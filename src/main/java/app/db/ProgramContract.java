@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import java.util.List;
 
 public final class ProgramContract {
-    public static final Uri contentUri = Uri.parse("content://se.quanotec.sparkle.base/program");
+    public static final Uri CONTENT_URI = Uri.parse("content://se.quanotec.sparkle.base/program");
     public static final Uri channelUri = Uri.parse("content://se.quanotec.sparkle.base/program/channel");
     public static final Uri filterUri = Uri.parse("content://se.quanotec.sparkle.base/program/filter");
     public static final Uri genresUri = Uri.parse("content://se.quanotec.sparkle.base/program/genres");

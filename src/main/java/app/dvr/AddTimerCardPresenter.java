@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.ContextThemeWrapper;
 import android.view.ViewGroup;
 
-import androidx.leanback.widget.z0_2;
+import androidx.leanback.widget.Presenter;
 
 import app.settings.TvSettings;
 import se.quanotec.sparkle.R;
@@ -13,24 +13,24 @@ import ui.cards.VideoCardView;
 /**
  * Shows the same fixed "add" label and icon for every item; the bound item is ignored.
  */
-public final class AddTimerCardPresenter extends z0_2 {
+public final class AddTimerCardPresenter extends Presenter {
     @Override
-    public final void c(z0_2.a_2 viewHolder, Object item) {
-        Context context = viewHolder.s.getContext();
+    public final void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item) {
+        Context context = viewHolder.view.getContext();
         TvSettings tvSettings = new TvSettings(context);
-        VideoCardView videoCardView = (VideoCardView) viewHolder.s;
+        VideoCardView videoCardView = (VideoCardView) viewHolder.view;
         videoCardView.animateAlpha(tvSettings.getTextScale());
         videoCardView.setTitleText(context.getString(R.string.recording_scheduled_add));
         videoCardView.setMainImage(context.getDrawable(R.drawable.add_timer));
     }
 
     @Override
-    public final void f(z0_2.a_2 viewHolder) {
+    public final void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
     }
 
     @Override
-    public final z0_2.a_2 e(ViewGroup viewGroup) {
+    public final Presenter.ViewHolder onCreateViewHolder(ViewGroup viewGroup) {
         // Unlike the other DVR presenters, this one does not turn on setMainImageAdjustViewBounds.
-        return new z0_2.a_2(new VideoCardView(new ContextThemeWrapper(viewGroup.getContext(), R.style.Theme_TvLibrary_Card_DvrItem)));
+        return new Presenter.ViewHolder(new VideoCardView(new ContextThemeWrapper(viewGroup.getContext(), R.style.Theme_TvLibrary_Card_DvrItem)));
     }
 }

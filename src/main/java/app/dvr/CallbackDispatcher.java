@@ -20,8 +20,7 @@ import se.quanotec.sparkle.epg.EpgController;
  * target must be the class that branch casts to, or a ClassCastException is thrown.
  */
 public final class CallbackDispatcher
-        implements PinDialogFragment.PinResultListener, androidx.lifecycle.Observer,
-                q1.p_2.a_2 {
+        implements PinDialogFragment.PinResultListener, androidx.lifecycle.Observer {
 
     // Selects which callback this instance performs.
     public final int type;
@@ -33,16 +32,10 @@ public final class CallbackDispatcher
     }
 
     @Override
-    public void b(Object observer) {
-        p1.b_2 liveData = (p1.b_2) this.target;
-        ((n1.u_2.b_2) observer).l0(liveData);
-    }
-
-    @Override
     public void onPinAccepted() {
-        androidx.fragment.app.s_2 fragment = ((ScheduleRecordingActivity.ScheduleRecordingSettingsFragment.SettingsLauncher) this.target).fragment;
-        Intent i = new Intent(fragment.M0(), DvrSettingsActivity.class);
-        fragment.A1(i);
+        androidx.fragment.app.Fragment fragment = (androidx.fragment.app.Fragment) this.target;
+        Intent i = new Intent(fragment.requireActivity(), DvrSettingsActivity.class);
+        fragment.startActivity(i);
     }
 
     @Override

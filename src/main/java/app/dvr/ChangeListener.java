@@ -14,7 +14,7 @@ import se.elvinix.tvlibrary.core.ui.vod.SeriesFragment;
  * type selects the callback. Any type other than 0 to 3 treats target as a
  * SeriesFragment.ContentFragment.
  */
-public final class ChangeListener implements androidx.lifecycle.Observer, q1.p_2.a_2 {
+public final class ChangeListener implements androidx.lifecycle.Observer {
 
     // Selects which callback this instance performs.
     public final int type;
@@ -26,13 +26,6 @@ public final class ChangeListener implements androidx.lifecycle.Observer, q1.p_2
     }
 
     @Override
-    public void b(Object observer) {
-        n1.r_2 liveData = (n1.r_2) this.target;
-        n1.u_2.b_2 listener = (n1.u_2.b_2) observer;
-        listener.Q(liveData);
-    }
-
-    @Override
     public void onChanged(Object dataChange) {
         switch (this.type) {
             case 0: {
@@ -40,9 +33,9 @@ public final class ChangeListener implements androidx.lifecycle.Observer, q1.p_2
                 Integer rowId = (Integer) dataChange;
                 // The Integer value is not used. A missing or empty row is skipped; otherwise the
                 // range covers all of its items.
-                if (fragment.timersRow != null && fragment.timersRow.u.size() > 0) {
-                    androidx.leanback.widget.b_2 timersRow = fragment.timersRow;
-                    timersRow.b(0, timersRow.u.size());
+                if (fragment.mTimersRow != null && fragment.mTimersRow.size() > 0) {
+                    androidx.leanback.widget.ArrayObjectAdapter timersRow = fragment.mTimersRow;
+                    timersRow.notifyArrayItemRangeChanged(0, timersRow.size());
                 }
 
                 break;

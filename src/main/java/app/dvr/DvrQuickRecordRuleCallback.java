@@ -4,7 +4,7 @@ import androidx.preference.Preference;
 
 import app.catalog.provider.ContentItem;
 import app.catalog.provider.RecordingTimer;
-import epg.ResultCallback;
+import app.epg2.ResultCallback;
 import app.iptv.model.ProgramEntry;
 
 import se.elvinix.tvlibrary.core.ui.dvr.DvrQuickRecordFragment;
@@ -30,14 +30,14 @@ public final class DvrQuickRecordRuleCallback implements ResultCallback {
         ProgramEntry entry = (ProgramEntry) result;
         if (entry != null) {
             Long rowId = -1L;
-            String timerId = entry.timerId;
+            String timerId = entry.id;
             String scheduleId = entry.scheduleId;
             // Channel and category come from the program this callback was built with; the other
             // fields come from the entry.
             Long channelId = program.channelId;
             // Only Boolean.TRUE gives 1; null and false both give 0.
-            int isActive = Boolean.TRUE.equals(entry.isActive) ? 1 : 0;
-            int isRepeatType = Boolean.TRUE.equals(entry.isRepeat) ? 1 : 0;
+            int isActive = Boolean.TRUE.equals(entry.enabled) ? 1 : 0;
+            int isRepeatType = Boolean.TRUE.equals(entry.repeat) ? 1 : 0;
             Long categoryId = program.categoryId;
             String programId = entry.program.programId;
             String title = entry.program.title;
@@ -50,6 +50,6 @@ public final class DvrQuickRecordRuleCallback implements ResultCallback {
             fragment.repository.insertTimer(timer);
         }
         // Runs whether or not an entry came back.
-        preference.E(true);
+        preference.setEnabled(true);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import androidx.preference.Preference;
 
-import epg.ResultCallback;
+import app.epg2.ResultCallback;
 import app.iptv.model.RecordingEntry;
 
 import se.elvinix.tvlibrary.core.data.TaskReceiver;
@@ -39,7 +39,7 @@ public final class DvrQuickRecordSyncCallback implements ResultCallback {
                 intent.setAction("se.elvinix.intent.TASK_START_DVR_SYNC");
                 f.activity.sendBroadcast(intent);
             }
-            preference.E(true);
+            preference.setEnabled(true);
         }
     }
 }

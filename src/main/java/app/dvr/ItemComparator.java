@@ -17,14 +17,12 @@ public final class ItemComparator implements Comparator {
     }
 
     /**
-     * Types other than 0 use the default branch.
+     * Every type orders timers as type 0 does.
      */
     @Override
     public final int compare(Object o1, Object o2) {
         switch (this.type) {
-            default: {
-                return n2.j_2.h_2.g((n2.j_2.h_2) o1, (n2.j_2.h_2) o2);
-            }
+            default:
             case 0: {
                 if (o1 instanceof RecordingTimer) {
                     if (o2 instanceof RecordingTimer) {

@@ -24,20 +24,20 @@ public final class LayoutReadyListener implements ViewTreeObserver.OnGlobalLayou
         rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
         int syncFlag = TimerActivity.DEFAULT_SYNC_FLAG;
-        DvrActivity.BackgroundFragment background = (DvrActivity.BackgroundFragment) activity.y()
-                .D("background_fragment");
+        DvrActivity.BackgroundFragment background = (DvrActivity.BackgroundFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("background_fragment");
         // Either fragment may be absent; each is filled only if found by its tag.
         if (background != null) {
             background.setItem(activity.timer);
         }
-        DvrActivity.DetailsFragment details = (TimerActivity.TimerDetailsFragment) activity.y()
-                .D("details_fragment");
+        DvrActivity.DetailsFragment details = (TimerActivity.TimerDetailsFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("details_fragment");
         if (details != null) {
             details.setItem(activity.timer);
         }
-        // The activity is registered before reload() starts, so it is listening when the reload
-        // begins.
-        activity.dataManager.addListener(activity);
-        activity.dataManager.reload();
+        // The activity is registered before registerObservers() runs, so it is listening when the
+        // observers start.
+        activity.dataManager.addTimerListener(activity);
+        activity.dataManager.registerObservers();
     }
 }

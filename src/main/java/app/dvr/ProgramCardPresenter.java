@@ -7,7 +7,7 @@ import android.text.Html;
 import android.view.ContextThemeWrapper;
 import android.view.ViewGroup;
 
-import androidx.leanback.widget.z0_2;
+import androidx.leanback.widget.Presenter;
 
 import ui.cards.VideoCardView;
 import app.catalog.provider.Channel;
@@ -28,20 +28,20 @@ import se.quanotec.sparkle.R;
  * Binds program cards: a progress bar while the program airs, a date and time line, and an image
  * taken from the preview, the channel logo or a placeholder.
  */
-public final class ProgramCardPresenter extends z0_2 {
+public final class ProgramCardPresenter extends Presenter {
 
     /**
      * Passed to the ImageUris builders to pick the image action URI.
      */
     public final int imageType;
 
-    public ProgramCardPresenter(androidx.fragment.app.y_2 activity, int imageType) {
+    public ProgramCardPresenter(androidx.fragment.app.FragmentActivity activity, int imageType) {
         this.imageType = imageType;
         TvSettings.applyTheme(activity);
     }
 
     @Override
-    public final void c(z0_2.a_2 viewHolder, Object item) {
+    public final void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item) {
         if (item instanceof ContentItem) {
             ContentItem program = (ContentItem) item;
             Long channelId = program.channelId;
@@ -51,12 +51,12 @@ public final class ProgramCardPresenter extends z0_2 {
             Long programEnd = program.durationMillis;
             Long programStart = program.sortKey;
 
-            Context context = viewHolder.s.getContext();
+            Context context = viewHolder.view.getContext();
             boolean isChannelLocked = ContentHelper.isChannelLocked(context, program);
 
             long now = System.currentTimeMillis();
             SettingsStore settings = new TvSettings(context);
-            VideoCardView cardView = (VideoCardView) viewHolder.s;
+            VideoCardView cardView = (VideoCardView) viewHolder.view;
             cardView.setTag(item);
             // categoryId must be non-null, or intValue throws.
             cardView.setAccentColor(settings.getSourceColorValue(program.categoryId.intValue()));
@@ -94,7 +94,7 @@ public final class ProgramCardPresenter extends z0_2 {
                         Channel info = new TvRepository(context).getChannelInfoById(channelId);
 
                         if (info != null) {
-                            Integer grayscale = info.grayscale;
+                            Integer grayscale = info.logotypeStyle;
                             // Only a grayscale value of exactly 1 applies the color matrix; null
                             // or any other value leaves the logo in color.
                             if (grayscale != null && grayscale == 1) {
@@ -103,46 +103,46 @@ public final class ProgramCardPresenter extends z0_2 {
                         }
                         // Loads even when no channel row was found, with a null logo URL and a
                         // null sync key passed to getEpgSyncKeyOr.
-                        com.bumptech.glide.p_2 glide = com.bumptech.glide.c_2.b(context).b(context);
+                        com.bumptech.glide.RequestManager glide = com.bumptech.glide.Glide.with(context);
                         Uri uri = ImageUris.buildChannelActionUri(imageType, channelId);
-                        String logoUrl = info != null ? info.logoUrl : null;
-                        glide.r(new ImageSource(uri, logoUrl))
-                                .G_2(new k6.g_2()
-                                        .x(new n6.d_2(DeviceUtils.getEpgSyncKeyOr(context, info != null ? info.syncKey : null)))
-                                        .q(context.getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_width),
+                        String logoUrl = info != null ? info.logotype : null;
+                        glide.load(new ImageSource(uri, logoUrl))
+                                .apply(new com.bumptech.glide.request.RequestOptions()
+                                        .signature(new com.bumptech.glide.signature.ObjectKey(DeviceUtils.getEpgSyncKeyOr(context, info != null ? info.lastUpdated : null)))
+                                        .override(context.getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_width),
                                                 context.getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_height))
-                                        .i()
-                                        .r(R.drawable.channel)
-                                        .h(R.drawable.channel))
-                                .J(cardView.getMainImageView());
+                                        .centerInside()
+                                        .placeholder(R.drawable.channel)
+                                        .error(R.drawable.channel))
+                                .into(cardView.getMainImageView());
                     } else {
                         cardView.setMainImage(context.getDrawable(R.drawable.channel));
                     }
                 } else {
                     // The preview image is keyed by the program row id, and previewUri is used
                     // both as the source and in the request options.
-                    com.bumptech.glide.c_2.e(context).r(new ImageSource(ImageUris.buildProgramActionUri(imageType, program.rowId), previewUri))
-                            .G_2(new k6.g_2()
-                                    .x(new n6.d_2(previewUri))
-                                    .q(context.getResources().getDimensionPixelSize(R.dimen.program_thumbnail_max_width),
+                    com.bumptech.glide.Glide.with(context).load(new ImageSource(ImageUris.buildProgramActionUri(imageType, program.rowId), previewUri))
+                            .apply(new com.bumptech.glide.request.RequestOptions()
+                                    .signature(new com.bumptech.glide.signature.ObjectKey(previewUri))
+                                    .override(context.getResources().getDimensionPixelSize(R.dimen.program_thumbnail_max_width),
                                             context.getResources().getDimensionPixelSize(R.dimen.program_thumbnail_max_height))
-                                    .i()
-                                    .r(R.drawable.channel)
-                                    .h(R.drawable.channel))
-                            .J(cardView.getMainImageView());
+                                    .centerInside()
+                                    .placeholder(R.drawable.channel)
+                                    .error(R.drawable.channel))
+                            .into(cardView.getMainImageView());
                 }
             }
         }
     }
 
     @Override
-    public final z0_2.a_2 e(ViewGroup parent) {
+    public final Presenter.ViewHolder onCreateViewHolder(ViewGroup parent) {
         VideoCardView cardView = new VideoCardView(new ContextThemeWrapper(parent.getContext(), R.style.Theme_TvLibrary_Card_DvrItem_Program));
         cardView.setMainImageAdjustViewBounds(true);
-        return new z0_2.a_2(cardView);
+        return new Presenter.ViewHolder(cardView);
     }
 
     @Override
-    public final void f(z0_2.a_2 viewHolder) {
+    public final void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
     }
 }

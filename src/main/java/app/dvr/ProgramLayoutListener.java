@@ -25,12 +25,12 @@ public final class ProgramLayoutListener implements ViewTreeObserver.OnGlobalLay
 
         // Either fragment may be missing; each is updated only when non-null, from the activity's
         // current program.
-        DvrActivity.BackgroundFragment bf = (DvrActivity.BackgroundFragment) a.y().D("background_fragment");
+        DvrActivity.BackgroundFragment bf = (DvrActivity.BackgroundFragment) a.getSupportFragmentManager().findFragmentByTag("background_fragment");
         if (bf != null) {
             bf.updateBackground(a.program);
         }
 
-        ProgramActivity.ProgramDetailsFragment df = (ProgramActivity.ProgramDetailsFragment) a.y().D("details_fragment");
+        ProgramActivity.ProgramDetailsFragment df = (ProgramActivity.ProgramDetailsFragment) a.getSupportFragmentManager().findFragmentByTag("details_fragment");
         if (df != null) {
             df.updateDetails(a.program);
         }

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import app.catalog.provider.ContentItem;
 import app.catalog.provider.RecordingSchedule;
-import epg.ResultCallback;
+import app.epg2.ResultCallback;
 import app.iptv.model.RecordingEntry;
 import app.ui.BackStackTag;
 
@@ -23,12 +23,12 @@ import se.elvinix.tvlibrary.core.ui.dvr.ProgramScheduleRunnable;
 public final class ProgramRecordCallback implements ResultCallback {
 
     public final ProgramActivity.ProgramDetailsFragment activity;
-    public final androidx.fragment.app.y_2 fragmentActivity;
-    public final androidx.fragment.app.k0_2 fragmentManager;
+    public final androidx.fragment.app.FragmentActivity fragmentActivity;
+    public final androidx.fragment.app.FragmentManager fragmentManager;
     public final BackStackTag fragment;
     public final ContentItem program;
 
-    public ProgramRecordCallback(ProgramActivity.ProgramDetailsFragment activity, androidx.fragment.app.y_2 fragmentActivity, androidx.fragment.app.k0_2 fragmentManager, BackStackTag fragment, ContentItem program) {
+    public ProgramRecordCallback(ProgramActivity.ProgramDetailsFragment activity, androidx.fragment.app.FragmentActivity fragmentActivity, androidx.fragment.app.FragmentManager fragmentManager, BackStackTag fragment, ContentItem program) {
         this.activity = activity;
         this.fragmentActivity = fragmentActivity;
         this.fragmentManager = fragmentManager;
@@ -39,17 +39,17 @@ public final class ProgramRecordCallback implements ResultCallback {
     @Override
     public final void onResult(Object result) {
         RecordingEntry entry = (RecordingEntry) result;
-        androidx.fragment.app.y_2 fa = fragmentActivity;
+        androidx.fragment.app.FragmentActivity fa = fragmentActivity;
         ProgramActivity.ProgramDetailsFragment pa = activity;
         // When the activity is destroyed or X0() is false, the result is dropped and only a
         // warning is logged.
-        if (fa.isDestroyed() || !pa.X0()) {
+        if (fa.isDestroyed() || !pa.isAdded()) {
             Log.w(ProgramActivity.class.getName() + "$a", "Activity was destroyed before async task was finished");
         } else {
             // This runs before the null check, so it happens even when no entry came back.
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-            transaction.i(fragment);
-            transaction.g(true);
+            androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(fragment);
+            transaction.commitAllowingStateLoss();
 
             if (entry != null) {
                 String[] genres = entry.program.genres;
@@ -60,7 +60,7 @@ public final class ProgramRecordCallback implements ResultCallback {
                 // fields come from the entry.
                 RecordingSchedule schedule = new RecordingSchedule(
                         -1L,
-                        entry.scheduleId,
+                        entry.id,
                         program.channelId,
                         program.categoryId,
                         entry.program.title,
@@ -71,7 +71,7 @@ public final class ProgramRecordCallback implements ResultCallback {
                         entry.postMargin,
                         entry.weekdayMask,
                         encodedGenres != null ? TvContract.Programs.Genres.decode(encodedGenres) : null,
-                        entry.program.thumbnailUri,
+                        entry.program.imageUrl,
                         entry.program.contentRating,
                         null,
                         null);

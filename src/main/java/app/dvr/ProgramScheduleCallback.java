@@ -9,7 +9,7 @@ import app.catalog.provider.ContentItem;
 import app.catalog.provider.RecordingTimer;
 import app.catalog.provider.TvRepository;
 import app.epg2.EpgSource;
-import epg.ResultCallback;
+import app.epg2.ResultCallback;
 import app.iptv.model.Program;
 import app.iptv.model.ProgramEntry;
 import app.ui.BackStackTag;
@@ -23,13 +23,13 @@ import se.elvinix.tvlibrary.core.ui.dvr.ProgramScheduleDelayedRunnable;
 public final class ProgramScheduleCallback implements ResultCallback {
 
     public final ProgramActivity.ProgramDetailsFragment activity;
-    public final androidx.fragment.app.y_2 fragmentActivity;
-    public final androidx.fragment.app.k0_2 fragmentManager;
+    public final androidx.fragment.app.FragmentActivity fragmentActivity;
+    public final androidx.fragment.app.FragmentManager fragmentManager;
     public final BackStackTag fragment;
     public final EpgSource request;
     public final ContentItem program;
 
-    public ProgramScheduleCallback(ProgramActivity.ProgramDetailsFragment activity, androidx.fragment.app.y_2 fragmentActivity, androidx.fragment.app.k0_2 fragmentManager, BackStackTag fragment, EpgSource request, ContentItem program) {
+    public ProgramScheduleCallback(ProgramActivity.ProgramDetailsFragment activity, androidx.fragment.app.FragmentActivity fragmentActivity, androidx.fragment.app.FragmentManager fragmentManager, BackStackTag fragment, EpgSource request, ContentItem program) {
         this.activity = activity;
         this.fragmentActivity = fragmentActivity;
         this.fragmentManager = fragmentManager;
@@ -43,13 +43,13 @@ public final class ProgramScheduleCallback implements ResultCallback {
         ProgramEntry entry = (ProgramEntry) result;
         // When the activity is destroyed or X0() is false, the result is dropped and only a
         // warning is logged.
-        if (fragmentActivity.isDestroyed() || !activity.X0()) {
+        if (fragmentActivity.isDestroyed() || !activity.isAdded()) {
             Log.w(ProgramActivity.class.getName() + "$a", "Activity was destroyed before async task was finished");
         } else {
             // This runs before the entry check, so it happens even when nothing is stored.
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-            transaction.i(fragment);
-            transaction.g(true);
+            androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(fragment);
+            transaction.commitAllowingStateLoss();
             if (entry != null) {
                 Program p = entry.program;
                 TvRepository repository = activity.repository;
@@ -58,13 +58,13 @@ public final class ProgramScheduleCallback implements ResultCallback {
                 Channel channel = repository.findChannelInfo(entry.channelId, request.providerId);
                 if (channel != null) {
                     Long rowId = -1L;
-                    String timerId = entry.timerId;
+                    String timerId = entry.id;
                     String scheduleId = entry.scheduleId;
                     // Uses the resolved channel's id, not the entry's own channel id.
                     Long cid = channel.id;
                     // Only Boolean.TRUE gives 1; null and false both give 0.
-                    int isActive = Boolean.TRUE.equals(entry.isActive) ? 1 : 0;
-                    int isRepeatType = Boolean.TRUE.equals(entry.isRepeat) ? 1 : 0;
+                    int isActive = Boolean.TRUE.equals(entry.enabled) ? 1 : 0;
+                    int isRepeatType = Boolean.TRUE.equals(entry.repeat) ? 1 : 0;
                     Long categoryId = program.categoryId;
                     String programId = p.programId;
                     String title = p.title;

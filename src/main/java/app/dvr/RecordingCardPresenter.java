@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.ViewGroup;
 
-import androidx.leanback.widget.z0_2;
+import androidx.leanback.widget.Presenter;
 
 import java.util.Locale;
 
@@ -15,7 +15,7 @@ import app.catalog.provider.Channel;
 import app.catalog.provider.ChannelItem;
 import app.catalog.provider.TvRepository;
 import app.contenturi.ImageUris;
-import app.images.ImageSource;
+import images.ImageSource;
 import app.settings.TvSettings;
 import app.settings2.DeviceUtils;
 import app.settings2.SettingsStore;
@@ -28,7 +28,7 @@ import ui.cards.VideoCardView;
  * Binds ChannelItem objects to VideoCardView cards. Items of any other type leave the card
  * untouched.
  */
-public final class RecordingCardPresenter extends z0_2 {
+public final class RecordingCardPresenter extends Presenter {
     public final int actionId;
     public final boolean showChannelName;
     public final int themeResId;
@@ -41,7 +41,7 @@ public final class RecordingCardPresenter extends z0_2 {
     }
 
     @Override
-    public final void c(z0_2.a_2 viewHolder, Object item) {
+    public final void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item) {
         if (item instanceof ChannelItem) {
             ChannelItem channelItem = (ChannelItem) item;
             Long startTime = channelItem.startTime;
@@ -49,7 +49,7 @@ public final class RecordingCardPresenter extends z0_2 {
             Long releaseTime = channelItem.releaseTime;
             Long sequenceNumber = channelItem.sequenceNumber;
             Long endTime = channelItem.endTime;
-            Context context = viewHolder.s.getContext();
+            Context context = viewHolder.view.getContext();
             TvSettings tvSettings = new TvSettings(context);
             boolean isRatingBlocked = TvRatingManager.getInstance().isRatingBlocked(context, channelItem.previewVideoUri);
             String title = channelItem.description;
@@ -75,7 +75,7 @@ public final class RecordingCardPresenter extends z0_2 {
                 // with a bullet separator.
                 contentText = StringUtils.concat(DeviceUtils.formatDateTime(context, channelItem.sortKey), " \u2022 ", contentText);
             }
-            VideoCardView videoCardView = (VideoCardView) viewHolder.s;
+            VideoCardView videoCardView = (VideoCardView) viewHolder.view;
             videoCardView.animateAlpha(tvSettings.getTextScale());
             videoCardView.setTag(item);
             videoCardView.setAccentColor(tvSettings.getAccentColor(channelItem.programId.intValue()));
@@ -89,18 +89,18 @@ public final class RecordingCardPresenter extends z0_2 {
             if (isRatingBlocked) {
                 videoCardView.setMainImage(context.getDrawable(R.drawable.locked));
             } else if (channelItem.releaseYear != null) {
-                com.bumptech.glide.c_2.e(context).q(ImageUris.buildRecordingActionUri(this.actionId, channelItem.rowId)).G_2(new k6.g_2().x(new n6.d_2(channelItem.lastPlaybackPosition)).c().r(R.drawable.recording).h(R.drawable.recording)).J(videoCardView.getMainImageView());
+                com.bumptech.glide.Glide.with(context).load(ImageUris.buildRecordingActionUri(this.actionId, channelItem.rowId)).apply(new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(channelItem.lastPlaybackPosition)).centerCrop().placeholder(R.drawable.recording).error(R.drawable.recording)).into(videoCardView.getMainImageView());
             } else if (sequenceNumber != null) {
                 Channel channelInfoById = new TvRepository(context).getChannelInfoById(sequenceNumber);
                 if (channelInfoById != null) {
-                    Integer disabled = channelInfoById.disabled;
+                    Integer disabled = channelInfoById.logotypeStyle;
                     if (disabled != null && disabled.intValue() == 1) {
                         // A channel whose disabled value is 1 gets the color-matrix filter over
                         // its logo.
                         videoCardView.getMainImageView().setColorFilter(new ColorMatrixColorFilter(SettingsStore.colorMatrix));
                     }
                 }
-                com.bumptech.glide.c_2.b(context).b(context).r(new ImageSource(ImageUris.buildChannelActionUri(this.actionId, sequenceNumber), channelInfoById != null ? channelInfoById.logoUri : null)).G_2(new k6.g_2().x(new n6.d_2(DeviceUtils.getEpgSyncKeyOr(context, channelInfoById != null ? channelInfoById.logoVersion : null))).q(context.getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_width), context.getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_height)).i().r(R.drawable.recording).h(R.drawable.recording)).J(videoCardView.getMainImageView());
+                com.bumptech.glide.Glide.with(context).load(new ImageSource(ImageUris.buildChannelActionUri(this.actionId, sequenceNumber), channelInfoById != null ? channelInfoById.logotype : null)).apply(new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(DeviceUtils.getEpgSyncKeyOr(context, channelInfoById != null ? channelInfoById.lastUpdated : null))).override(context.getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_width), context.getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_height)).centerInside().placeholder(R.drawable.recording).error(R.drawable.recording)).into(videoCardView.getMainImageView());
             } else {
                 videoCardView.setMainImage(context.getDrawable(R.drawable.recording));
             }
@@ -108,18 +108,18 @@ public final class RecordingCardPresenter extends z0_2 {
     }
 
     @Override
-    public final void f(z0_2.a_2 viewHolder) {
+    public final void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
     }
 
     @Override
-    public final z0_2.a_2 e(ViewGroup viewGroup) {
+    public final Presenter.ViewHolder onCreateViewHolder(ViewGroup viewGroup) {
         // The theme is applied to the wrapper before the card is built, so the card is constructed
         // with that theme.
         ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper(viewGroup.getContext(), this.themeResId);
         TvSettings.applyTheme(contextThemeWrapper);
         VideoCardView videoCardView = new VideoCardView(contextThemeWrapper);
         videoCardView.setMainImageAdjustViewBounds(true);
-        return new z0_2.a_2(videoCardView);
+        return new Presenter.ViewHolder(videoCardView);
     }
 
     public RecordingCardPresenter(int actionId, int themeResId, boolean showChannelName) {

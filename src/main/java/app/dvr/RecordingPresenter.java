@@ -101,34 +101,34 @@ public final class RecordingPresenter extends Presenter {
 					.load(ContentUris.withAppendedId(ImageUris.timerUri, timer.id).buildUpon()
 							.appendQueryParameter("action_id", String.valueOf(actionId))
 							.build())
-					.apply(new k6.g_2()
-							.x(new n6.d_2(DeviceUtils.getEpgSyncKey(vh.view.getContext())))
-							.c()
-							.r(R.drawable.timer)
-							.h(R.drawable.timer))
+					.apply(new com.bumptech.glide.request.RequestOptions()
+							.signature(new com.bumptech.glide.signature.ObjectKey(DeviceUtils.getEpgSyncKey(vh.view.getContext())))
+							.centerCrop()
+							.placeholder(R.drawable.timer)
+							.error(R.drawable.timer))
 					.into(card.getMainImageView());
 		} else if (channelId != null) {
 			Channel channel = new TvRepository(context).getChannelInfoById(channelId);
 
 			// logoFilter is boxed; null and any value other than 1 leave the image unfiltered.
-			if (channel != null && channel.logoFilter != null && channel.logoFilter == 1) {
+			if (channel != null && channel.logotypeStyle != null && channel.logotypeStyle == 1) {
 				card.getMainImageView()
 						.setColorFilter(new ColorMatrixColorFilter(SettingsStore.colorMatrix));
 			}
 
 			// A missing channel still loads through the action URI, with a null logo URL and logo
 			// version.
-			Glide.b(context).b(context)
+			Glide.with(context)
 					.load(new ImageSource(
 							ImageUris.buildChannelActionUri(actionId, channelId),
-							channel != null ? channel.logoUrl : null))
-					.apply(new k6.g_2()
-							.x(new n6.d_2(DeviceUtils.getEpgSyncKeyOr(vh.view.getContext(), channel != null ? channel.logoVersion : null)))
-							.q(context.getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_width),
+							channel != null ? channel.logotype : null))
+					.apply(new com.bumptech.glide.request.RequestOptions()
+							.signature(new com.bumptech.glide.signature.ObjectKey(DeviceUtils.getEpgSyncKeyOr(vh.view.getContext(), channel != null ? channel.lastUpdated : null)))
+							.override(context.getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_width),
 									context.getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_height))
-							.i()
-							.r(R.drawable.timer)
-							.h(R.drawable.timer))
+							.centerInside()
+							.placeholder(R.drawable.timer)
+							.error(R.drawable.timer))
 					.into(card.getMainImageView());
 		} else {
 			card.setMainImage(context.getDrawable(R.drawable.timer));

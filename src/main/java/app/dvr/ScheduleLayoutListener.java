@@ -23,8 +23,8 @@ public final class ScheduleLayoutListener implements ViewTreeObserver.OnGlobalLa
         // The detail fragments are refreshed before the activity registers as a listener and
         // triggers refresh().
         scheduleActivity.refreshDetailFragments();
-        scheduleActivity.scheduleManager.scheduleListeners.add(scheduleActivity);
-        scheduleActivity.scheduleManager.addTimerListener(scheduleActivity);
-        scheduleActivity.scheduleManager.refresh();
+        scheduleActivity.mScheduleManager.scheduleListeners.add(scheduleActivity);
+        scheduleActivity.mScheduleManager.addTimerListener(scheduleActivity);
+        scheduleActivity.mScheduleManager.registerObservers();
     }
 }

@@ -5,8 +5,7 @@ import android.os.Handler;
 import se.elvinix.tvlibrary.core.ui.dvr.DvrActivity;
 
 /**
- * type 0 works on a DvrActivity items fragment. Any other type treats target as a job and skips a
- * null one.
+ * type 0 works on a DvrActivity items fragment; no other type is used.
  */
 public final class ScheduledRunner implements Runnable {
 
@@ -22,28 +21,19 @@ public final class ScheduledRunner implements Runnable {
     @Override
     public final void run() {
         switch (this.type) {
-            default: {
-                ie.g1_2 job = (ie.g1_2) this.target;
-
-                if (job != null) {
-                    job.b(null);
-                }
-                break;
-            }
             case 0: {
                 DvrActivity.BrowseFragment.ItemsFragment itemsFragment = (DvrActivity.BrowseFragment.ItemsFragment) this.target;
-                androidx.leanback.widget.b_2 adapter = itemsFragment.adapter;
+                androidx.leanback.widget.ArrayObjectAdapter adapter = itemsFragment.adapter;
                 Handler handler;
 
                 // Only an empty adapter with a listener set leads to a post. The no-argument
                 // Handler binds to the calling thread's looper, so this must run on a looper
                 // thread.
-                if (adapter.u.size() == 0
+                if (adapter.size() == 0
                         && itemsFragment.itemChangeListener != null) {
                     handler = new Handler();
 
-                    handler.post(new ChannelAdapter(0,
-                            itemsFragment.itemChangeListener));
+                    handler.post(() -> itemsFragment.itemChangeListener.onItemChanged(null));
                 }
 
                 break;

@@ -36,9 +36,9 @@ public final class StorageCheckCallback implements DeviceUtils.ProgramChecker.Re
     public final Integer startPadding;
     public final Integer endPadding;
     public final Integer priority;
-    public final androidx.fragment.app.y_2 fragmentActivity;
+    public final androidx.fragment.app.FragmentActivity fragmentActivity;
 
-    public StorageCheckCallback(ScheduleRecordingActivity.ScheduleEditFragment scheduleEditFragment, ScheduleRecordingActivity.ScheduleEditFragment.Notifier notifier, androidx.fragment.app.y_2 fragmentActivity, RecordingSchedule recordingSchedule, EpgSource epgSource, Long startTime, Long endTime, Integer startPadding, Integer endPadding, Integer priority, boolean createSeries, Channel channel, String title, ContentItem contentItem) {
+    public StorageCheckCallback(ScheduleRecordingActivity.ScheduleEditFragment scheduleEditFragment, ScheduleRecordingActivity.ScheduleEditFragment.Notifier notifier, androidx.fragment.app.FragmentActivity fragmentActivity, RecordingSchedule recordingSchedule, EpgSource epgSource, Long startTime, Long endTime, Integer startPadding, Integer endPadding, Integer priority, boolean createSeries, Channel channel, String title, ContentItem contentItem) {
         this.activity = scheduleEditFragment;
         this.notifier = notifier;
         this.fragmentActivity = fragmentActivity;
@@ -63,20 +63,20 @@ public final class StorageCheckCallback implements DeviceUtils.ProgramChecker.Re
         // With no location, the error is shown and the user is asked through DialogActivity. The
         // answer comes back through confirmLauncher as "dialog_result_yes" or "dialog_result_no".
         if (!locationAvailable) {
-            notifier.showMessage(scheduleEditFragment.S0(R.string.notification_dvr_error), scheduleEditFragment.S0(R.string.notification_dvr_error_location_unavailable));
+            notifier.showMessage(scheduleEditFragment.getString(R.string.notification_dvr_error), scheduleEditFragment.getString(R.string.notification_dvr_error_location_unavailable));
             Intent intent = new Intent(context, DialogActivity.class);
             intent.putExtra("dialog_description", context.getString(R.string.dialog_dvr_location_required));
             intent.putExtra("dialog_button_1_text", context.getString(R.string.dialog_dvr_location_required_ok));
             intent.putExtra("dialog_button_1_value", "dialog_result_yes");
             intent.putExtra("dialog_button_2_text", context.getString(R.string.dialog_dvr_location_required_cancel));
             intent.putExtra("dialog_button_2_value", "dialog_result_no");
-            scheduleEditFragment.confirmLauncher.a(intent);
+            scheduleEditFragment.confirmLauncher.launch(intent);
             return;
         }
         // Permissions are checked only when the context is a BaseActivity; any other context goes
         // straight on.
-        if (context instanceof BaseActivity && !((BaseActivity) context).checkPermissions(0)) {
-            notifier.showMessage(scheduleEditFragment.S0(R.string.notification_timer_error), null);
+        if (context instanceof BaseActivity && !((BaseActivity) context).requestPermissions(0)) {
+            notifier.showMessage(scheduleEditFragment.getString(R.string.notification_timer_error), null);
             return;
         }
         RecordingSchedule recordingSchedule = this.recording;
@@ -91,7 +91,7 @@ public final class StorageCheckCallback implements DeviceUtils.ProgramChecker.Re
         if (recordingSchedule != null) {
             // A false return means the request was not accepted. Success is not reported here.
             if (!epgSource.requestRecording(recordingSchedule.scheduleId, startTime, endTime, startPadding, endPadding, priority, new SetupObserver(scheduleEditFragment, notifier, recordingSchedule))) {
-                notifier.showMessage(scheduleEditFragment.S0(R.string.notification_timer_error), scheduleEditFragment.T0(R.string.notification_timer_error_update, recordingSchedule.title));
+                notifier.showMessage(scheduleEditFragment.getString(R.string.notification_timer_error), scheduleEditFragment.getString(R.string.notification_timer_error_update, recordingSchedule.title));
                 return;
             }
             return;
@@ -104,8 +104,8 @@ public final class StorageCheckCallback implements DeviceUtils.ProgramChecker.Re
         // error is shown with no detail.
         if (createSeries) {
             if (channel != null) {
-                if (!epgSource.scheduleRecording(channel.id, null, title, null, startTime, endTime, startPadding, endPadding, priority, null, null, null, null, null, new SeriesChannelCallback(scheduleEditFragment, channel, notifier, title))) {
-                    notifier.showMessage(scheduleEditFragment.S0(R.string.notification_timer_error), scheduleEditFragment.T0(R.string.notification_timer_error_create, title));
+                if (!epgSource.scheduleRecording(channel.channelId, null, title, null, startTime, endTime, startPadding, endPadding, priority, null, null, null, null, null, new SeriesChannelCallback(scheduleEditFragment, channel, notifier, title))) {
+                    notifier.showMessage(scheduleEditFragment.getString(R.string.notification_timer_error), scheduleEditFragment.getString(R.string.notification_timer_error_create, title));
                     return;
                 }
                 return;
@@ -113,19 +113,19 @@ public final class StorageCheckCallback implements DeviceUtils.ProgramChecker.Re
                 // The program path passes the item's sortKey and durationMillis where the channel
                 // path passes startTime and endTime. The padding and priority still come from the
                 // form.
-                if (!epgSource.scheduleRecording(contentItem.movieId, contentItem.contentId, contentItem.title, contentItem.posterArtUri, contentItem.sortKey, contentItem.durationMillis, startPadding, endPadding, priority, contentItem.genres, contentItem.previewVideoUri, ContentHelper.getChannelDisplayName(scheduleEditFragment.M0(), contentItem), contentItem.startTime, contentItem.endTime, new SeriesProgramCallback(scheduleEditFragment, contentItem, notifier))) {
-                    notifier.showMessage(scheduleEditFragment.S0(R.string.notification_timer_error), scheduleEditFragment.T0(R.string.notification_timer_error_create, contentItem.title));
+                if (!epgSource.scheduleRecording(contentItem.movieId, contentItem.contentId, contentItem.title, contentItem.posterArtUri, contentItem.sortKey, contentItem.durationMillis, startPadding, endPadding, priority, contentItem.genres, contentItem.previewVideoUri, ContentHelper.getChannelDisplayName(scheduleEditFragment.requireActivity(), contentItem), contentItem.startTime, contentItem.endTime, new SeriesProgramCallback(scheduleEditFragment, contentItem, notifier))) {
+                    notifier.showMessage(scheduleEditFragment.getString(R.string.notification_timer_error), scheduleEditFragment.getString(R.string.notification_timer_error_create, contentItem.title));
                     return;
                 }
                 return;
             } else {
-                notifier.showMessage(scheduleEditFragment.S0(R.string.notification_timer_error), null);
+                notifier.showMessage(scheduleEditFragment.getString(R.string.notification_timer_error), null);
                 return;
             }
         }
         if (channel != null) {
-            String channelId = channel.id;
-            androidx.fragment.app.y_2 hostActivity = scheduleEditFragment.M0();
+            String channelId = channel.channelId;
+            androidx.fragment.app.FragmentActivity hostActivity = scheduleEditFragment.requireActivity();
             TvRatingManager tvRatingManager = TvRatingManager.getInstance();
             ArrayList channelCategoryNames = ContentHelper.getChannelCategoryNames(hostActivity, channel, null);
             tvRatingManager.getClass();
@@ -134,20 +134,20 @@ public final class StorageCheckCallback implements DeviceUtils.ProgramChecker.Re
             String blockedRating = TvRatingManager.findBlockedRating(hostActivity, channelCategoryNames);
             // A single recording uses searchPrograms, which is given no padding or priority.
             if (!epgSource.searchPrograms(channelId, null, title, null, startTime, endTime, null, null, blockedRating == null ? channel.displayName : blockedRating, null, null, null, new ChannelCallback(scheduleEditFragment, channel, notifier, title))) {
-                notifier.showMessage(scheduleEditFragment.S0(R.string.notification_timer_error), scheduleEditFragment.T0(R.string.notification_timer_error_create, title));
+                notifier.showMessage(scheduleEditFragment.getString(R.string.notification_timer_error), scheduleEditFragment.getString(R.string.notification_timer_error_create, title));
                 return;
             }
             return;
         } else if (contentItem != null) {
             // The program path passes the item's own fields, including its description, start and
             // end. The times from the form are not used.
-            if (!epgSource.searchPrograms(contentItem.movieId, contentItem.contentId, contentItem.title, contentItem.posterArtUri, contentItem.sortKey, contentItem.durationMillis, contentItem.genres, contentItem.previewVideoUri, ContentHelper.getChannelDisplayName(scheduleEditFragment.M0(), contentItem), contentItem.description, contentItem.startTime, contentItem.endTime, new ProgramCallback(scheduleEditFragment, contentItem, notifier))) {
-                notifier.showMessage(scheduleEditFragment.S0(R.string.notification_timer_error), scheduleEditFragment.T0(R.string.notification_timer_error_create, contentItem.title));
+            if (!epgSource.searchPrograms(contentItem.movieId, contentItem.contentId, contentItem.title, contentItem.posterArtUri, contentItem.sortKey, contentItem.durationMillis, contentItem.genres, contentItem.previewVideoUri, ContentHelper.getChannelDisplayName(scheduleEditFragment.requireActivity(), contentItem), contentItem.description, contentItem.startTime, contentItem.endTime, new ProgramCallback(scheduleEditFragment, contentItem, notifier))) {
+                notifier.showMessage(scheduleEditFragment.getString(R.string.notification_timer_error), scheduleEditFragment.getString(R.string.notification_timer_error_create, contentItem.title));
                 return;
             }
             return;
         } else {
-            notifier.showMessage(scheduleEditFragment.S0(R.string.notification_timer_error), null);
+            notifier.showMessage(scheduleEditFragment.getString(R.string.notification_timer_error), null);
             return;
         }
     }

@@ -38,7 +38,7 @@ public final class TimerCardPresenter2 extends Presenter {
 
 	public final TvSettings helper;
 
-	public TimerCardPresenter2(androidx.fragment.app.y_2 context, ScheduleTimersActivity.ScheduleTimersFragment fragment) {
+	public TimerCardPresenter2(androidx.fragment.app.FragmentActivity context, ScheduleTimersActivity.ScheduleTimersFragment fragment) {
 		super();
 		themeContext = new ContextThemeWrapper(context, R.style.Theme_TvLibrary_DvrScheduleTimerCard);
 		this.fragment = fragment;
@@ -114,25 +114,25 @@ public final class TimerCardPresenter2 extends Presenter {
 				final ScheduleTimersActivity.ScheduleTimersFragment fragment = TimerCardPresenter2.this.fragment;
 
 				// Without a passed purchase check the click does nothing.
-				if (fragment != null && DeviceUtils.checkPurchase(fragment.M0(), fragment.syncInternal, LibUtils.getInstance().a(),
-						fragment.S0(R.string.notification_purchase_timers))) {
-					final androidx.fragment.app.y_2 activity = fragment.M0();
+				if (fragment != null && DeviceUtils.checkPurchase(fragment.requireActivity(), fragment.mSyncInternal, LibUtils.getInstance().a(),
+						fragment.getString(R.string.notification_purchase_timers))) {
+					final androidx.fragment.app.FragmentActivity activity = fragment.requireActivity();
 					final EpgSource source = ChannelKind.createRecord(
-							activity, new TvSettings(fragment.M0()), null, timer.sourceId.intValue());
+							activity, new TvSettings(fragment.requireActivity()), null, timer.sourceId.intValue());
 
 					if (source != null) {
-						final androidx.fragment.app.y_2 hostActivity = fragment.M0();
+						final androidx.fragment.app.FragmentActivity hostActivity = fragment.requireActivity();
 
 						// Hosts that are not a BaseActivity skip the permission request.
 						if (!(hostActivity instanceof BaseActivity)
 								|| ((BaseActivity) hostActivity).requestPermissions(0)) {
-							final androidx.fragment.app.k0_2 fragmentManager = fragment.J;
+							final androidx.fragment.app.FragmentManager fragmentManager = fragment.getParentFragmentManager();
 							// The card stops taking clicks and an overlay is added over the
 							// content. Both the view and the overlay go to the callbacks.
 							v.setClickable(false);
 							final BackStackTag progBar = new BackStackTag();
 							// Add the overlay fragment on top of the content.
-							FragmentTransactionAction.newTransaction(fragmentManager, android.R.id.content, progBar, null, 1).g(false);
+							FragmentTransactionAction.addFragment(fragmentManager, android.R.id.content, progBar, null, 1).commit();
 
 							// The stored isActive is read at click time, not at bind time.
 							if (timer.isActive == 1) {
@@ -142,7 +142,7 @@ public final class TimerCardPresenter2 extends Presenter {
 							} else {
 								// The channel lookup is dereferenced, so the timer's channel must
 								// exist.
-								String channelUrl = fragment.scheduleManager.getChannelInfoById(timer.channelId).externalId;
+								String channelUrl = fragment.mScheduleManager.getChannelInfoById(timer.channelId).channelId;
 								// The end time is rebuilt as start plus duration.
 								source.searchPrograms(channelUrl,
 										timer.programId, timer.title, timer.description, timer.startTime,

@@ -21,7 +21,7 @@ public final class VisibilityRunnable implements Runnable {
 
     @Override
     public final void run() {
-        View parent = activity.emptyView;
+        View parent = activity.mEmptyView;
         int value = visibility;
         parent.setVisibility(value);
     }

@@ -8,7 +8,7 @@ import api.tvheadend.DvrConfigList;
 import app.epg2.EpgSource;
 import app.epg2.ResultCallback;
 
-import ta.i_2;
+import com.google.gson.Gson;
 
 /**
  * Handles the DVR config list reply by creating a series recording rule for the event, then passes
@@ -46,7 +46,7 @@ public final class AutorecCreateCallback implements EpgSource.StatusListener {
     @Override
     public void onStatus(int i, String s) {
         try {
-            DvrConfigList list = (DvrConfigList) new i_2().e(DvrConfigList.class, s);
+            DvrConfigList list = (DvrConfigList) new Gson().fromJson(s, DvrConfigList.class);
             if (list != null && list.getEntries() != null && !list.getEntries().isEmpty()) {
                 // The first DVR config is used; the reply goes to ScheduleUpdateCallback, which is
                 // handed the callback and delivers the final result.

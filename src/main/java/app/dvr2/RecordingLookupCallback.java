@@ -7,7 +7,7 @@ import app.iptv.model.RecordingEntry;
 
 import api.tvheadend.UuidHolder;
 
-import ta.i_2;
+import com.google.gson.Gson;
 
 /**
  * Resolves the recording a request created, first by the uuid in the reply, then by matching
@@ -41,7 +41,7 @@ public final class RecordingLookupCallback implements EpgSource.StatusListener {
         RecordingEntry result = null;
         try {
             if (s != null) {
-                UuidHolder holder = (UuidHolder) new i_2().e(UuidHolder.class, s);
+                UuidHolder holder = (UuidHolder) new Gson().fromJson(s, UuidHolder.class);
                 if (holder != null && holder.getUuid() != null) {
                     result = svc.findRecordingById(holder.getUuid());
                 }

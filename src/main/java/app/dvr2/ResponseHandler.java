@@ -4,15 +4,15 @@ import android.util.Log;
 
 import java.io.IOException;
 
-import lf.d0_2;
+import okhttp3.Response;
 
 import app.epg2.EpgSource;
 
 /**
- * Forwards an HTTP reply to a StatusListener: 0 with the body when one was read, otherwise v with
+ * Forwards an HTTP reply to a StatusListener: 0 with the body when one was read, otherwise the HTTP code with
  * a null body.
  */
-public final class ResponseHandler implements lf.f_2 {
+public final class ResponseHandler implements okhttp3.Callback {
     public final TvheadendProvider service;
     public final EpgSource.StatusListener callback;
 
@@ -22,24 +22,23 @@ public final class ResponseHandler implements lf.f_2 {
     }
 
     @Override
-    public final void a(lf.e_2 httpCall, d0_2 httpResponse) {
+    public final void onResponse(okhttp3.Call httpCall, Response httpResponse) {
         String str = null;
         try {
-            if (httpResponse.H) {
-                str = httpResponse.y.l();
+            if (httpResponse.isSuccessful()) {
+                str = httpResponse.body().string();
             }
             // The body is closed whether or not it was read.
-            httpResponse.y.close();
+            httpResponse.body().close();
         } catch (Exception ex) {
-            int i = TvheadendProvider.zero;
             Log.e("ti.f", "Unhandled exception when handling response", ex);
         }
-        callback.onStatus(str != null ? 0 : httpResponse.v, str);
+        callback.onStatus(str != null ? 0 : httpResponse.code(), str);
     }
 
     @Override
-    public final void b(lf.e_2 httpCall, IOException iOException) {
-        // A failed call reports the code from classifyError and no body.
-        callback.onStatus(service.classifyError(iOException), null);
+    public final void onFailure(okhttp3.Call httpCall, IOException iOException) {
+        // A failed call reports the code from getErrorCode and no body.
+        callback.onStatus(service.getErrorCode(iOException), null);
     }
 }

@@ -15,7 +15,7 @@ import app.epg2.ResultCallback;
 
 import requests.AutorecUpdate;
 
-import ta.i_2;
+import com.google.gson.Gson;
 
 /**
  * Finds the recording rule just created and, if any padding or priority was given, saves them onto
@@ -58,13 +58,13 @@ public final class ScheduleUpdateCallback implements EpgSource.StatusListener {
             // The reply body is parsed for the new entry's uuid; without one, the entry is matched
             // by times, title and description.
             if (uuid != null) {
-                UuidValue uv = (UuidValue) new i_2().e(UuidValue.class, uuid);
+                UuidValue uv = (UuidValue) new Gson().fromJson(uuid, UuidValue.class);
                 entry = uv != null && uv.getUuid() != null ? svc.findRecordingById(uv.getUuid()) : null;
             }
             if (entry == null) {
                 entry = svc.findMatchingRecording(start, stop, title, null, desc);
             }
-            if (entry != null && entry.uuid != null) {
+            if (entry != null && entry.id != null) {
                 Integer startPadding = this.startPadding;
                 Integer stopPadding = this.stopPadding;
                 Integer priority = this.priority;
@@ -72,15 +72,15 @@ public final class ScheduleUpdateCallback implements EpgSource.StatusListener {
                 // reported directly.
                 if (startPadding != null || stopPadding != null || priority != null) {
                     AutorecUpdate builder = new AutorecUpdate();
-                    builder.setUuid(entry.uuid);
+                    builder.setUuid(entry.id);
                     builder.setWeekdays(TvheadendProvider.toWeekdays(priority));
                     // Paddings are held in milliseconds and saved as whole minutes, truncated:
                     // 90000 becomes 1.
-                    builder.setStartPadding(startPadding != null ? (int) TimeUnit.MILLISECONDS.toMinutes(startPadding) : null);
-                    builder.setStopPadding(stopPadding != null ? (int) TimeUnit.MILLISECONDS.toMinutes(stopPadding) : null);
+                    builder.setStartExtra(startPadding != null ? (int) TimeUnit.MILLISECONDS.toMinutes(startPadding) : null);
+                    builder.setStopExtra(stopPadding != null ? (int) TimeUnit.MILLISECONDS.toMinutes(stopPadding) : null);
                     // The save reply goes to ChannelSortCallback with the callback and entry; this
                     // path returns without reporting here.
-                    svc.requestAsync("idnode/save?node=" + new i_2().j(builder), null, new ChannelSortCallback(cb, entry));
+                    svc.requestAsync("idnode/save?node=" + new Gson().toJson(builder), null, new ChannelSortCallback(cb, entry));
                     return;
                 }
             }

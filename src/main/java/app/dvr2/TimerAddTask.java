@@ -16,7 +16,7 @@ import app.epg2.ResultCallback;
 import requests.DvrEntryConf;
 import requests.NodeEnableRequest;
 
-import ta.i_2;
+import com.google.gson.Gson;
 
 /**
  * Adds a timer by the first route that applies: re-enable a disabled existing entry, create from
@@ -57,21 +57,21 @@ public final class TimerAddTask implements Runnable {
             // to creating a new entry.
             if (entry != null && Boolean.FALSE.equals(entry.enabled)) {
                 NodeEnableRequest builder = new NodeEnableRequest();
-                builder.setUuid(entry.uuid);
+                builder.setUuid(entry.id);
                 builder.setEnabled(true);
-                svc.fetchBody("idnode/save?node=" + new i_2().j(builder));
+                svc.fetchBody("idnode/save?node=" + new Gson().toJson(builder));
                 // The result is built locally with enabled set to true; the save reply is not
                 // read.
-                cb.onResult(new ProgramEntry(entry.uuid, entry.channelId, entry.eventId, true, entry.startTime, entry.stopTime));
+                cb.onResult(new ProgramEntry(entry.id, entry.scheduleId, entry.channelId, true, entry.repeat, entry.program));
                 return;
             } else if (eventId != null) {
                 String body = svc.fetchBody("dvr/config/grid");
-                DvrConfigList list = (DvrConfigList) new i_2().e(DvrConfigList.class, body);
+                DvrConfigList list = (DvrConfigList) new Gson().fromJson(body, DvrConfigList.class);
                 if (list != null && list.getEntries() != null && !list.getEntries().isEmpty()) {
                     // The first DVR config is used; an empty or unparsable list falls through to
                     // the null result below.
                     body = svc.fetchBody("dvr/entry/create_by_event?config_uuid=" + ((DvrConfig) list.getEntries().get(0)).getUuid() + "&event_id=" + eventId);
-                    uv = (UuidValue) new i_2().e(UuidValue.class, body);
+                    uv = (UuidValue) new Gson().fromJson(body, UuidValue.class);
                     cb.onResult(uv != null && uv.getUuid() != null ? svc.findProgramById(uv.getUuid()) : null);
                     return;
                 }
@@ -94,8 +94,8 @@ public final class TimerAddTask implements Runnable {
                     builder.setChannel(chId);
                     builder.setTitle(name);
                     builder.setDescription(summary);
-                    String body = svc.fetchBody("dvr/entry/create?conf=" + new i_2().j(builder));
-                    uv = (UuidValue) new i_2().e(UuidValue.class, body);
+                    String body = svc.fetchBody("dvr/entry/create?conf=" + new Gson().toJson(builder));
+                    uv = (UuidValue) new Gson().fromJson(body, UuidValue.class);
                     cb.onResult(uv != null && uv.getUuid() != null ? svc.findProgramById(uv.getUuid()) : null);
                     return;
                 }

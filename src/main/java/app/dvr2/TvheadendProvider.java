@@ -47,19 +47,19 @@ import app.epg2.WolHttpClient;
 
 import app.settings2.Availability;
 
-import app.setup.ServerCheckListener;
+import app.enigma2.timers.KeyInterceptor;
 
 import app.wiring.BillingResultHandler;
 
-import lf.d0_2;
-import lf.x_2;
-import lf.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import se.elvinix.tvlibrary.core.ui.SyncResultCallback;
 
-import ui.AutorecUpdate;
-import ui.TimerToggle;
-import ui.TimerecCreate;
+import requests.AutorecUpdate;
+import requests.NodeEnableRequest;
+import requests.TimerecCreate;
 
 /**
  * Tvheadend backend: HTTP JSON API calls under baseUrl + "/api/", with server times in seconds
@@ -75,7 +75,16 @@ public final class TvheadendProvider extends EpgSource {
 			ClientBase client
 			) {
 		super(context, availability, id, packageId, description, flags, username, password, headers, client);
+		// The host with the port setting, unless the host names its own port.
+		defaultPort = flags;
+		baseUrl = normalizedUrl != null && Uri.parse(normalizedUrl).getPort() == -1 ? String.format(Locale.ROOT, "%s:%d", normalizedUrl, flags) : normalizedUrl;
 	}
+
+	/**
+	 * Port used when the host has none; serverUrl is the host with that port (set by ChannelKind).
+	 */
+	public final int defaultPort;
+	public String serverUrl;
 
 	/**
 	 * Every path is appended with a leading "/", so this root should not end in one.
@@ -268,19 +277,19 @@ public final class TvheadendProvider extends EpgSource {
 	 * and throws IOException carrying the code; on success the body is closed after reading.
 	 */
 	public final String fetchBody(String request) throws java.io.IOException, TimeoutException {
-		z_2.a_2 requestBuilder = new z_2.a_2();
-		requestBuilder.g(baseUrl + "/api/" + request);
-		requestBuilder.f(null);
-		z_2 authenticatedRequest = new z_2(requestBuilder);
-		x_2 httpClient = ((WolHttpClient) downloader).client;
-		d0_2 response = new pf.j_2(httpClient, authenticatedRequest).f();
-		lf.e0_2 responseBody = response.y;
-		if (!response.H) {
-			int statusCode = response.v;
+		Request.Builder requestBuilder = new Request.Builder();
+		requestBuilder.url(baseUrl + "/api/" + request);
+		requestBuilder.tag(null);
+		Request authenticatedRequest = requestBuilder.build();
+		OkHttpClient httpClient = ((WolHttpClient) httpDownloader).client;
+		Response response = httpClient.newCall(authenticatedRequest).execute();
+		okhttp3.ResponseBody responseBody = response.body();
+		if (!response.isSuccessful()) {
+			int statusCode = response.code();
 			response.close();
 			throw new java.io.IOException(String.format("status code: %d", statusCode));
 		}
-		String responseString = responseBody.l();
+		String responseString = responseBody.string();
 		responseBody.close();
 		return responseString;
 	}
@@ -289,12 +298,12 @@ public final class TvheadendProvider extends EpgSource {
 	 * Non-blocking counterpart of fetchBody; the outcome reaches callback through ResponseHandler.
 	 */
 	public final void requestAsync(String request, Integer priority, StatusListener callback) {
-		z_2.a_2 requestBuilder = new z_2.a_2();
-		requestBuilder.g(baseUrl + "/api/" + request);
-		requestBuilder.f(priority);
-		z_2 authenticatedRequest = new z_2(requestBuilder);
-		x_2 httpClient = ((WolHttpClient) downloader).client;
-		new pf.j_2(httpClient, authenticatedRequest).e(new ResponseHandler(this, callback));
+		Request.Builder requestBuilder = new Request.Builder();
+		requestBuilder.url(baseUrl + "/api/" + request);
+		requestBuilder.tag(priority);
+		Request authenticatedRequest = requestBuilder.build();
+		OkHttpClient httpClient = ((WolHttpClient) httpDownloader).client;
+		httpClient.newCall(authenticatedRequest).enqueue(new ResponseHandler(this, callback));
 	}
 
 	@Override
@@ -316,7 +325,7 @@ public final class TvheadendProvider extends EpgSource {
 		}
 
 		try {
-			ChannelTagList groupList = (ChannelTagList) new ta.i_2().e(ChannelTagList.class, body);
+			ChannelTagList groupList = (ChannelTagList) new com.google.gson.Gson().fromJson(body, ChannelTagList.class);
 			if (groupList != null) {
 				for (ChannelTag entry : groupList.getEntries()) {
 					// Disabled and internal tags are never offered; a missing index sorts as 0.
@@ -342,7 +351,7 @@ public final class TvheadendProvider extends EpgSource {
 		try {
 			// Integer.MAX_VALUE as the limit fetches all rows in one request.
 			body = fetchBody(java.lang.String.format("channel/grid?limit=%d", Integer.MAX_VALUE));
-			api.tvheadend.ChannelList channelList = (api.tvheadend.ChannelList) new ta.i_2().e(api.tvheadend.ChannelList.class, body);
+			api.tvheadend.ChannelList channelList = (api.tvheadend.ChannelList) new com.google.gson.Gson().fromJson(body, api.tvheadend.ChannelList.class);
 			java.util.Collection<String> groups = getSettings().getAllowedTags(providerId);
 			channels = new ArrayList<app.iptv.model.Channel>();
 			for (api.tvheadend.Channel entry : channelList.getEntries()) {
@@ -372,7 +381,7 @@ public final class TvheadendProvider extends EpgSource {
 
 	@Override
 	public final ClientBase getDownloader() {
-		return (WolHttpClient) downloader;
+		return (WolHttpClient) httpDownloader;
 	}
 
 	@Override
@@ -383,7 +392,7 @@ public final class TvheadendProvider extends EpgSource {
 		ArrayList<Program> programmes = new ArrayList<>();
 		try {
 			body = fetchBody(url);
-			EpgEventList epgList = (EpgEventList) new ta.i_2().e(EpgEventList.class, body);
+			EpgEventList epgList = (EpgEventList) new com.google.gson.Gson().fromJson(body, EpgEventList.class);
 			if (epgList != null) {
 				for (EpgEvent epgEvent : epgList.getEntries()) {
 					java.lang.String id = java.lang.String.valueOf(epgEvent.getEventId());
@@ -444,14 +453,14 @@ public final class TvheadendProvider extends EpgSource {
 					Calendar calendar2 = Calendar.getInstance();
 					calendar2.setTimeInMillis(stopTime);
 					TimerecCreate timerecCreate = new TimerecCreate();
-					timerecCreate.setDescription(title);
-					timerecCreate.setTitle(programId);
+					timerecCreate.setName(title);
+					timerecCreate.setChannel(programId);
 					timerecCreate.setStart(java.lang.String.format(Locale.getDefault(), "%02d:%02d", calendar1.get(Calendar.HOUR_OF_DAY), calendar1.get(Calendar.MINUTE)));
 					timerecCreate.setStop(java.lang.String.format(Locale.getDefault(), "%02d:%02d", calendar2.get(Calendar.HOUR_OF_DAY), calendar2.get(Calendar.MINUTE)));
 					// A null or zero option mask means the rule runs every day.
 					timerecCreate.setWeekdays(toWeekdays(providerOptions));
-					timerecCreate.setSummary(title);
-					String config = new ta.i_2().j(timerecCreate);
+					timerecCreate.setTitle(title);
+					String config = new com.google.gson.Gson().toJson(timerecCreate);
 					requestAsync("dvr/timerec/create?conf=" + config, null, new RecordingLookupCallback(this, callback, programId, title, startTime, stopTime));
 				} else {
 					Log.e("ti.f", "Not enough data to add schedule");
@@ -473,7 +482,7 @@ public final class TvheadendProvider extends EpgSource {
 		ArrayList<ContentItem> entries = new ArrayList<>();
 		try {
 			body = fetchBody(java.lang.String.format("dvr/entry/grid?limit=%d", Integer.MAX_VALUE));
-			RecordingList recordingList = (RecordingList) new ta.i_2().e(RecordingList.class, body);
+			RecordingList recordingList = (RecordingList) new com.google.gson.Gson().fromJson(body, RecordingList.class);
 			if (recordingList != null && recordingList.getEntries() != null) {
 				long currentTime = System.currentTimeMillis();
 				for (Recording entry : recordingList.getEntries()) {
@@ -563,7 +572,7 @@ public final class TvheadendProvider extends EpgSource {
 			// Autorec rules come first, then time rules; a failure in the second fetch throws, and
 			// the first part is dropped too.
 			body = fetchBody(java.lang.String.format("dvr/autorec/grid?limit=%d", Integer.MAX_VALUE));
-			AutorecList autorecList = (AutorecList) new ta.i_2().e(AutorecList.class, body);
+			AutorecList autorecList = (AutorecList) new com.google.gson.Gson().fromJson(body, AutorecList.class);
 			if (autorecList != null && autorecList.getEntries() != null) {
 				for (AutorecEntry entry : autorecList.getEntries()) {
 					if (Boolean.FALSE.equals(entry.getEnabled()))
@@ -581,9 +590,9 @@ public final class TvheadendProvider extends EpgSource {
 				}
 			}
 			body = fetchBody(java.lang.String.format("dvr/timerec/grid?limit=%d", Integer.MAX_VALUE));
-			TimerecList timerecList = (TimerecList) new ta.i_2().e(TimerecList.class, body);
+			TimerecList timerecList = (TimerecList) new com.google.gson.Gson().fromJson(body, TimerecList.class);
 			if (timerecList != null && timerecList.getEntries() != null) {
-				for (TimerecList.TimerecEntry entry : timerecList.getEntries()) {
+				for (TimerecList.Timerec entry : timerecList.getEntries()) {
 					if (Boolean.FALSE.equals(entry.getEnabled()))
 						continue;
 					Long startTime = null;
@@ -645,7 +654,7 @@ public final class TvheadendProvider extends EpgSource {
 				calendar2.setTimeInMillis(stopTime);
 				recording.setStop(java.lang.String.format(Locale.getDefault(), "%02d:%02d", calendar2.get(Calendar.HOUR_OF_DAY), calendar2.get(Calendar.MINUTE)));
 			}
-			java.lang.String config = new ta.i_2().j(recording);
+			java.lang.String config = new com.google.gson.Gson().toJson(recording);
 			// Saves the changed fields onto the existing autorec node named by providerHandle.
 			requestAsync("idnode/save?node=" + config, null, new ScheduleFetchCallback(this, callback, providerHandle));
 			return true;
@@ -683,10 +692,10 @@ public final class TvheadendProvider extends EpgSource {
 	public final boolean loadEpgEntries(String channel, ResultCallback<Programme> callback) {
 
 		try {
-			// With no stored setting for this provider, the URL is built straight away on a new
+			// With no wake-on-LAN address for this provider, the URL is built straight away on a new
 			// thread. Otherwise a capabilities request is made first, and the URL is delivered
 			// whatever status it returns.
-			if (getSettings().findSetting(providerId, null) == null) {
+			if (getSettings().getWakeOnLanMacAddress(providerId, null) == null) {
 				new Thread(new Runnable() {
 					@Override
 					public final void run() {
@@ -718,7 +727,7 @@ public final class TvheadendProvider extends EpgSource {
 
 		try {
 			body = fetchBody(String.format("dvr/entry/grid_upcoming?limit=%d", Integer.MAX_VALUE));
-			RecordingList recordingList = (RecordingList) new ta.i_2().e(RecordingList.class, body);
+			RecordingList recordingList = (RecordingList) new com.google.gson.Gson().fromJson(body, RecordingList.class);
 			addUpcomingTimers(recordingList, entries);
 		} catch (java.util.concurrent.TimeoutException e1) {
 			throw sneakyThrow(e1);
@@ -762,7 +771,7 @@ public final class TvheadendProvider extends EpgSource {
 				callback.onResult(13);
 				return true;
 			}
-			return loadSchedules(new ServerCheckListener(callback, 1));
+			return loadSchedules(new KeyInterceptor(callback, 1));
 		} catch (Exception e) {
 			Log.e("ti.f", "Unhandled exception when validating", e);
 			return false;
@@ -806,11 +815,11 @@ public final class TvheadendProvider extends EpgSource {
 				ProgramEntry program = findProgramById(timerId);
 				// A timer created by a rule is disabled through idnode/save instead of being
 				// cancelled.
-				if (program != null && program.timerRule != null) {
-					TimerToggle timerToggle = new TimerToggle();
+				if (program != null && program.scheduleId != null) {
+					NodeEnableRequest timerToggle = new NodeEnableRequest();
 					timerToggle.setUuid(timerId);
 					timerToggle.setEnabled(Boolean.FALSE);
-					String config = new ta.i_2().j(timerToggle);
+					String config = new com.google.gson.Gson().toJson(timerToggle);
 					fetchBody("idnode/save?node=" + config);
 				} else {
 					fetchBody("dvr/entry/cancel?uuid=" + timerId);

@@ -50,7 +50,7 @@ public final class ActionHandler implements androidx.lifecycle.Observer, Prefere
     @Override
     public final boolean onPreferenceChange(Preference preference, Object obj) {
         ChannelsPreferenceFragment fragment = ((ChannelsPreferenceFragment.BrowsableToggle) this.target).this$0;
-        FragmentActivity activity = fragment.M0();
+        FragmentActivity activity = fragment.getActivity();
         int sourceType = fragment.sourceType;
         boolean allowed = utils.AppUtils.canModify(activity, sourceType, LibUtils.getInstance().getSettings(), null);
         if (allowed) {
@@ -68,12 +68,12 @@ public final class ActionHandler implements androidx.lifecycle.Observer, Prefere
             for (Long id : channelMap.keySet()) {
                 model.Channel channel = channelMap.get(id);
                 if (channel != null && (Objects.equals(channel.browsable, 1) ? 1 : 0) != browsable) {
-                    model.Channel.Builder builder = new storage.StoredChannel.Builder().from(channel);
+                    app.catalog.provider.Channel.Builder builder = new app.epg.db.ChannelDao.ChannelRecordBuilder().from(channel);
                     builder.browsable = browsable;
                     channelMap.put(id, builder.build());
                 }
                 if (channel != null) {
-                    providers.Source source = fragment.getSource(fragment.M0(), channel.sourceId);
+                    providers.Source source = fragment.getSource(fragment.getActivity(), channel.sourceId);
                     // A visible channel is passed null and a hidden one FALSE. A source is
                     // collected only when the update reports a change, and the set keeps each
                     // source once so it is saved once.
@@ -91,7 +91,7 @@ public final class ActionHandler implements androidx.lifecycle.Observer, Prefere
                 source.saveChanges();
             }
             try {
-                ContentResolver contentResolver = fragment.M0().getContentResolver();
+                ContentResolver contentResolver = fragment.getActivity().getContentResolver();
                 // One update writes browsable as 1 or 0 to every channel the built URI matches.
                 Uri uri = uris.ChannelUris.buildUri(fragment.sourceKey, fragment.categoryKey, null, false, fragment.typeKey, null);
                 Boolean visible = browsable != 0;
@@ -141,7 +141,7 @@ public final class ActionHandler implements androidx.lifecycle.Observer, Prefere
         }
     }
 
-    public ActionHandler(analytics.PlaybackAnalytics.EventInfo eventInfo, Object target, long timestamp) {
+    public ActionHandler(androidx.media3.exoplayer.analytics.PlaybackAnalytics.EventInfo eventInfo, Object target, long timestamp) {
         this.type = 5;
         this.target = target;
     }

@@ -26,6 +26,6 @@ public final class ApplyCategoryAction implements PinDialogFragment.PinResultLis
     @Override
     public void onPinAccepted() {
         long rowId = row.id;
-        EpgPlaybackFragment.openCategoryAssign(owner.fragment, channelId, rowId);
+        EpgPlaybackFragment.openChannelsToCategory(owner.fragment, channelId, rowId);
     }
 }

@@ -18,11 +18,11 @@ public final class CategoryEditCallback implements app.ui.PinDialogFragment.PinR
     @Override // app.ui.PinDialogFragment.PinResultListener
     public final void onPinAccepted() {
         ProgramGuideFragment programGuideFragment = ((ProgramGuideFragment.GuideRowListener) this.owner).fragment;
-        Intent intent = new Intent(programGuideFragment.M0(), CategoryEditActivity.class);
+        Intent intent = new Intent(programGuideFragment.getActivity(), CategoryEditActivity.class);
         // The key is "sync_internal" as spelled, the same key PlayerFragment reads.
         intent.putExtra("sync_internal", programGuideFragment.syncInterval);
         intent.putExtra("SOURCE_ID", programGuideFragment.guideController.getSourceId());
-        programGuideFragment.A1(intent);
+        programGuideFragment.startActivity(intent);
     }
 
     @Override // app.epg2.EventListener

@@ -94,7 +94,7 @@ public final class CategoryOptionsListener implements ItemList.ItemListener
                     //
                     // Store the new category sort order
                     //
-                    EpgDataLoader loader = owner.guideController;
+                    ProgramGuideManager loader = owner.guideController;
                     // Unboxing is safe because the outer check requires a non-null source
                     // position.
                     int sourcePosition = owner.selectedSourcePosition;
@@ -143,7 +143,7 @@ public final class CategoryOptionsListener implements ItemList.ItemListener
                                     && !Integer.valueOf(ids.indexOf(targetId)).equals(((ChannelEntry) entry.getValue()).sortOrder)) {
                                 ChannelEntry value = (ChannelEntry) entry.getValue();
                                 Long id = value.id;
-                                String key = value.key;
+                                String key = value.categoryId;
                                 Long sourceId = value.sourceId;
                                 int sortOrder;
                                 if (id.longValue() == movedId) {
@@ -301,7 +301,7 @@ public final class CategoryOptionsListener implements ItemList.ItemListener
         // A source item with this fixed key is treated like a non-source item and loads with a
         // null key.
         if (item instanceof ProgramGuideFragment.SourceItem
-                && !Objects.equals(((ProgramGuideFragment.SourceItem) item).source.key, "8745f8b9-1532-4feb-9119-3f68393500a4")) {
+                && !Objects.equals(((ProgramGuideFragment.SourceItem) item).source.categoryId, "8745f8b9-1532-4feb-9119-3f68393500a4")) {
             key = ((ProgramGuideFragment.SourceItem) item).id;
         } else {
             key = null;
@@ -339,26 +339,26 @@ public final class CategoryOptionsListener implements ItemList.ItemListener
         }
 
         // Show category options dialog
-        Intent intent = new Intent(owner.M0(), DialogActivity.class);
-        intent.putExtra("dialog_description", owner.M0().getString(R.string.dialog_category_options));
+        Intent intent = new Intent(owner.getActivity(), DialogActivity.class);
+        intent.putExtra("dialog_description", owner.getActivity().getString(R.string.dialog_category_options));
         ArrayList rows = new ArrayList<>();
         // Move is offered only when the sort mode is 0 and there are at least two categories.
         if (owner.settings.getCategorySortMode() == 0 && owner.categoryItems.size() > 1) {
             DialogActivity.ButtonRow moveRow = new DialogActivity.ButtonRow();
-            moveRow.addButton(owner.M0().getString(R.string.dialog_category_options_move), "category_option_move");
+            moveRow.addButton(owner.getActivity().getString(R.string.dialog_category_options_move), "category_option_move");
             rows.add(moveRow);
         }
         DialogActivity.ButtonRow editRow = new DialogActivity.ButtonRow();
         // Edit, and the category id passed in dialog_content, apply only to source items.
         if (categoryId != null) {
-            editRow.addButton(owner.M0().getString(R.string.dialog_category_options_edit), "category_option_edit");
+            editRow.addButton(owner.getActivity().getString(R.string.dialog_category_options_edit), "category_option_edit");
         }
         if (owner.guideController.z() == null) {
-            editRow.addButton(owner.M0().getString(R.string.dialog_category_options_create), "category_option_create");
+            editRow.addButton(owner.getActivity().getString(R.string.dialog_category_options_create), "category_option_create");
         }
         rows.add(editRow);
         DialogActivity.ButtonRow manageRow = new DialogActivity.ButtonRow();
-        manageRow.addButton(owner.M0().getString(R.string.dialog_category_options_manage), "category_option_manage");
+        manageRow.addButton(owner.getActivity().getString(R.string.dialog_category_options_manage), "category_option_manage");
         rows.add(manageRow);
         intent.putExtra("dialog_button_rows", rows);
         if (categoryId != null) {

@@ -2,7 +2,7 @@ package app.epg;
 
 import android.view.ViewGroup;
 
-import androidx.leanback.widget.z0_2;
+import androidx.leanback.widget.Presenter;
 
 import app.ui.NavigationHeaderPresenter;
 import app.settings2.DeviceUtils;
@@ -31,10 +31,10 @@ public final class ChannelCardPresenter extends NavigationHeaderPresenter
      * @return The view holder.
      */
     @Override
-    public final z0_2.a_2 e(ViewGroup parent)
+    public final Presenter.ViewHolder onCreateViewHolder(ViewGroup parent)
     {
         // Create view holder
-        z0_2.a_2 viewHolder = super.e(parent);
+        Presenter.ViewHolder viewHolder = super.e(parent);
         // Set transparency
         viewHolder.s.getBackground().setAlpha(
             DeviceUtils.percentToAlpha(fragment.settings.getEpgTransparency()));

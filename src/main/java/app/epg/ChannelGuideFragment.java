@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.contenturi.ImageUris;
 import app.epg.ui.ProgramEntry;
-import image.ImageSource;
+import images.ImageSource;
 import app.catalog.provider.Channel;
 import app.catalog.provider.ContentItem;
 import app.catalog.provider.RecordingTimer;
@@ -58,7 +58,7 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
     public ExecutorService loaderExecutor;
     public Handler mainHandler;
     public Long pendingTime;
-    public l6.h_2 pendingImageTarget;
+    public com.bumptech.glide.request.target.CustomTarget pendingImageTarget;
     public Float lastGuideScale;
     public Float lastDetailsScale;
     public Channel selectedChannel;
@@ -155,20 +155,20 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
         // pendingImageTarget holds the request started by the previous bind. It is passed on and
         // reset before this bind may start another, so only the latest request stays tracked.
         if (channelGuideFragment.pendingImageTarget != null) {
-            com.bumptech.glide.c_2.e(viewGroup.getContext()).o(channelGuideFragment.pendingImageTarget);
+            com.bumptech.glide.Glide.with(viewGroup.getContext()).clear(channelGuideFragment.pendingImageTarget);
             channelGuideFragment.pendingImageTarget = null;
         }
         if (programEntry != null) {
             final ContentItem program = programEntry.program;
             if (program != null) {
-                final String description = program.description;
-                final Long endTime = program.endTime;
-                final String episodeTitle = program.episodeTitle;
-                final Long episodeNumber = program.episodeNumber;
-                final Long seasonNumber = program.seasonNumber;
-                final String imageUrl = program.imageUrl;
-                final Long startTime = program.startTime;
-                if (!programEntry.blocked) {
+                final String description = program.posterArtUri;
+                final Long endTime = program.durationMillis;
+                final String episodeTitle = program.description;
+                final Long episodeNumber = program.endTime;
+                final Long seasonNumber = program.startTime;
+                final String imageUrl = program.previewVideoUri;
+                final Long startTime = program.sortKey;
+                if (!programEntry.placeholder) {
                     // The image is hidden first; the image targets created below are given this
                     // view.
                     imageView.setVisibility(8);
@@ -178,8 +178,8 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
                         // container stays visible for the preview placeholder.
                         if (!tvSettings.isEpgPreviewChannel()) {
                             if (imageUrl != null) {
-                                final com.bumptech.glide.o_2<Bitmap> request = com.bumptech.glide.c_2.e(viewGroup.getContext()).m().N(new ImageSource(ImageUris.buildProgramActionUri(n, program.rowId), imageUrl));
-                                final k6.a_2 options = (k6.g_2) new k6.g_2().x(new n6.d_2(imageUrl));
+                                final com.bumptech.glide.RequestBuilder<Bitmap> request = com.bumptech.glide.Glide.with(viewGroup.getContext()).asBitmap().load(new ImageSource(ImageUris.buildProgramActionUri(n, program.rowId), imageUrl));
+                                final com.bumptech.glide.request.BaseRequestOptions options = (com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(imageUrl));
                                 final float maxWidth = viewGroup.getContext().getResources().getDimensionPixelSize(R.dimen.program_thumbnail_max_width);
                                 // Width scales by the image scale only, height by both image and
                                 // text scale. With 320 × 180 px maximums, image scale 1.5 and text
@@ -187,9 +187,9 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
                                 final int width = (int) (tvSettings.getEpgProgramImageScale() * maxWidth);
                                 final float maxHeight = viewGroup.getContext().getResources().getDimensionPixelSize(R.dimen.program_thumbnail_max_height);
                                 final float scaledHeight = tvSettings.getTextScale() * maxHeight;
-                                final com.bumptech.glide.o_2<Bitmap> sizedRequest = request.G_2(options.q(width, (int) (tvSettings.getEpgProgramImageScale() * scaledHeight)));
+                                final com.bumptech.glide.RequestBuilder<Bitmap> sizedRequest = request.apply(options.override(width, (int) (tvSettings.getEpgProgramImageScale() * scaledHeight)));
                                 final BitmapImageTarget bitmapImageTarget = new BitmapImageTarget(viewGroup2, imageView, viewGroup);
-                                sizedRequest.K(bitmapImageTarget, sizedRequest);
+                                sizedRequest.into(bitmapImageTarget);
                                 // The target is remembered so the next bind hands it back before
                                 // starting its own request.
                                 channelGuideFragment.pendingImageTarget = bitmapImageTarget;
@@ -197,7 +197,7 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
                             else {
                                 // Without a program image, the channel logo may be shown instead
                                 if (tvSettings.preferences.getBoolean("channel_logo_fallback", false) && channel != null) {
-                                    final String logoUrl = channel.logoUrl;
+                                    final String logoUrl = channel.logotype;
                                     String s;
                                     if (logoUrl != null) {
                                         s = logoUrl;
@@ -206,12 +206,12 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
                                         s = null;
                                     }
                                     if (s != null) {
-                                        final com.bumptech.glide.o_2<Bitmap> logoRequest = com.bumptech.glide.c_2.e(viewGroup.getContext()).m().N(new ImageSource(ImageUris.buildChannelActionUri(n, channel.id), logoUrl))
-                                                .G_2(((k6.g_2) new k6.g_2().x(new n6.d_2(DeviceUtils.getEpgSyncKeyOr(viewGroup.getContext(), channel.syncKey))))
-                                                .q(viewGroup.getContext().getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_width),
+                                        final com.bumptech.glide.RequestBuilder<Bitmap> logoRequest = com.bumptech.glide.Glide.with(viewGroup.getContext()).asBitmap().load(new ImageSource(ImageUris.buildChannelActionUri(n, channel.id), logoUrl))
+                                                .apply(((com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(DeviceUtils.getEpgSyncKeyOr(viewGroup.getContext(), channel.lastUpdated))))
+                                                .override(viewGroup.getContext().getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_width),
                                                         viewGroup.getContext().getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_height)));
                                         final BitmapImageTargetAlt bitmapImageTargetAlt = new BitmapImageTargetAlt(viewGroup2, imageView, viewGroup);
-                                        logoRequest.K(bitmapImageTargetAlt, logoRequest);
+                                        logoRequest.into(bitmapImageTargetAlt);
                                         channelGuideFragment.pendingImageTarget = bitmapImageTargetAlt;
                                         // Leaving the block keeps the container from being hidden
                                         // below while the logo loads.
@@ -230,14 +230,14 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
                     if (seasonNumber != null) {
                         // The label is followed directly by the number without a space, so any
                         // separator must be part of the string resource.
-                        textView2.setText(String.format(Locale.getDefault(), "%s%d", channelGuideFragment.S0(R.string.epg_details_season), seasonNumber));
+                        textView2.setText(String.format(Locale.getDefault(), "%s%d", channelGuideFragment.getString(R.string.epg_details_season), seasonNumber));
                         textView2.setVisibility(0);
                     }
                     else {
                         textView2.setVisibility(8);
                     }
                     if (episodeNumber != null) {
-                        textView3.setText(String.format(Locale.getDefault(), "%s%d", channelGuideFragment.S0(R.string.epg_details_episode), episodeNumber));
+                        textView3.setText(String.format(Locale.getDefault(), "%s%d", channelGuideFragment.getString(R.string.epg_details_episode), episodeNumber));
                         textView3.setVisibility(0);
                     }
                     else {
@@ -344,7 +344,7 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
         int titleText;
         // Only a blocked entry gets the blocked text. Null entries and entries without a program
         // get the padding text.
-        if (programEntry != null && programEntry.blocked) {
+        if (programEntry != null && programEntry.placeholder) {
             titleText = R.string.epg_blocked_program;
         }
         else {
@@ -389,7 +389,7 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
     }
 
     @Override
-    public final void onAttached(final ProgramGuideManager programGuideManager) {
+    public final void onGuideInvalidated(final ProgramGuideManager programGuideManager) {
         // Attaching rebuilds the channel list from the manager without a specific channel.
         this.onChannelUpdated(programGuideManager, null);
     }
@@ -398,7 +398,7 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
     public final void onSegmentUpdated(final ProgramEntry programEntry) {
         // Entries without a program are ignored, so padding segments never replace a row.
         if (programEntry.program != null) {
-            final ItemList itemList = (ItemList) this.W.findViewById(R.id.programs);
+            final ItemList itemList = (ItemList) getView().findViewById(R.id.programs);
             if (itemList != null) {
                 for (final Object next : itemList.getItems()) {
                     if (next instanceof ProgramEntry && ((ProgramEntry) next).getId() == programEntry.getId()) {
@@ -409,7 +409,7 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
                             break;
                         }
                         itemList.getItems().set(index, programEntry);
-                        itemList.getAdapter().p(index);
+                        itemList.getAdapter().notifyItemChanged(index);
                         break;
                     }
                 }
@@ -423,21 +423,21 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
         // the list always has a row. channelData stays null for channels not yet cached, and
         // ChannelPresenter then starts their load.
         final ArrayList<Object> items = new ArrayList<Object>();
-        for (final Long channelId : programGuideManager.getChannelIds()) {
+        for (final Long channelId : programGuideManager.getRecordingIds()) {
             final ChannelItem item = new ChannelItem(channelId);
             items.add(item);
             item.channelData = (ProgramGuideManager.CacheEntry) programGuideManager.channelCache.get(channelId);
             item.isPlaying = channelId.equals(programGuideManager.settings.getEpgSelectedChannelId());
         }
         if (items.isEmpty()) {
-            items.add(new NoChannelsItem(this.W.getContext()));
+            items.add(new NoChannelsItem(getView().getContext()));
         }
-        ((ItemList) this.W.findViewById(R.id.channels)).setItems(items);
+        ((ItemList) getView().findViewById(R.id.channels)).setItems(items);
     }
 
     @Override
-    public final void onCurrentChannelChanged(final long n) {
-        final ItemList itemList = (ItemList) this.W.findViewById(R.id.channels);
+    public final void onChannelInserted(final long n) {
+        final ItemList itemList = (ItemList) getView().findViewById(R.id.channels);
         final List<Object> items = itemList.getItems();
         int i = 0;
         // Clear the previously playing channel
@@ -446,7 +446,7 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
             // playing. A row that already plays n is left as it is.
             if (items.get(j) instanceof ChannelItem && ((ChannelItem) items.get(j)).isPlaying && !Objects.equals(((ChannelItem) items.get(j)).itemId, n)) {
                 ((ChannelItem) items.get(j)).isPlaying = false;
-                itemList.getAdapter().p(j);
+                itemList.getAdapter().notifyItemChanged(j);
                 break;
             }
         }
@@ -466,27 +466,27 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
         // for the same channel do nothing.
         if (index >= 0 && items.get(index) instanceof ChannelItem && !((ChannelItem) items.get(index)).isPlaying) {
             ((ChannelItem) items.get(index)).isPlaying = true;
-            itemList.getAdapter().p(index);
+            itemList.getAdapter().notifyItemChanged(index);
         }
     }
 
     @Override
-    public final void onChannelSelected(final int n, final Channel channel) {
+    public final void onChannelMoved(final int n, final Channel channel) {
         // Payload 4 reaches ChannelPresenter.d, which marks the row activated; onChannelDeselected
         // sends 5 to clear it.
         this.selectedChannel = channel;
-        ((ItemList) this.W.findViewById(R.id.channels)).getAdapter().q(n, 4);
+        ((ItemList) getView().findViewById(R.id.channels)).getAdapter().notifyItemChanged(n, 4);
     }
 
     @Override
-    public final void onChannelDeselected(final int n, final Channel channel) {
+    public final void onChannelReordered(final int n, final Channel channel) {
         this.selectedChannel = null;
-        ((ItemList) this.W.findViewById(R.id.channels)).getAdapter().q(n, 5);
+        ((ItemList) getView().findViewById(R.id.channels)).getAdapter().notifyItemChanged(n, 5);
     }
 
     @Override
     public final void onChannelPositionChanged(final Channel channel, final int n, final int n2) {
-        ((ItemList) this.W.findViewById(R.id.channels)).getAdapter().s.c(n, n2);
+        ((ItemList) getView().findViewById(R.id.channels)).getAdapter().notifyItemMoved(n, n2);
     }
 
     @Override
@@ -502,7 +502,7 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
         final ItemList itemList2 = (ItemList) viewGroup.findViewById(R.id.programs);
         final ViewGroup viewGroup2 = (ViewGroup) viewGroup.findViewById(R.id.program_details);
         final ArrayList<Object> list2 = new ArrayList<Object>();
-        for (final Long channelId : programGuideManager.getChannelIds()) {
+        for (final Long channelId : programGuideManager.getRecordingIds()) {
             final ChannelItem item = new ChannelItem(channelId);
             list2.add(item);
             item.channelData = (ProgramGuideManager.CacheEntry) programGuideManager.channelCache.get(channelId);
@@ -527,10 +527,10 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
         // channels are ignored. The fallback #80000000 has alpha 0x80, giving 128 / 255 ≈ 0.50.
         final Float surfaceAlpha = (float) Color.alpha(obtainStyledAttributes.getColor(0, Color.parseColor("#80000000"))) / 255.0f;
         obtainStyledAttributes.recycle();
-        TvSettings.SettingsLiveData.getInstance(this.u1()).showFilterFlags.f(this, new ProgramPreviewListener(this, viewGroup2, list));
-        final androidx.leanback.widget.k_2 channelSelector = new androidx.leanback.widget.k_2();
-        channelSelector.c(NoChannelsItem.class, new ChannelPlaceholderPresenter());
-        channelSelector.c(ChannelItem.class, new ChannelPresenter(epgLogotypeType, new LoadContext(this, programGuideManager, itemList, guideStart, guideEnd, tvSettings, surfaceAlpha, epgLogotypeType)));
+        TvSettings.SettingsLiveData.getInstance(requireContext()).showFilterFlags.observe(this, new ProgramPreviewListener(this, viewGroup2, list));
+        final androidx.leanback.widget.ClassPresenterSelector channelSelector = new androidx.leanback.widget.ClassPresenterSelector();
+        channelSelector.addClassPresenter(NoChannelsItem.class, new ChannelPlaceholderPresenter());
+        channelSelector.addClassPresenter(ChannelItem.class, new ChannelPresenter(epgLogotypeType, new LoadContext(this, programGuideManager, itemList, guideStart, guideEnd, tvSettings, surfaceAlpha, epgLogotypeType)));
         itemList.setPresenterSelector(channelSelector);
         itemList.setItemListener(new EpgListCallback(this, itemList2, viewGroup2, epgLogotypeType, list, guideStart, itemList, programGuideManager, guideEnd, tvSettings));
         itemList.setTag("exclude");
@@ -542,7 +542,7 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
         // n is a channel id. An id not in the list gives -1 and leaves the selection untouched,
         // while null selects the first row.
         if (n != null) {
-            intValue = programGuideManager.getChannelIds().indexOf(n);
+            intValue = programGuideManager.getRecordingIds().indexOf(n);
         }
         else {
             intValue = 0;
@@ -550,8 +550,8 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
         if (intValue >= 0) {
             itemList.setSelectedPosition(intValue);
         }
-        final androidx.leanback.widget.k_2 programSelector = new androidx.leanback.widget.k_2();
-        programSelector.c(ProgramEntry.class, new ProgramPresenter(new EpgItemListHolder(this, itemList2)));
+        final androidx.leanback.widget.ClassPresenterSelector programSelector = new androidx.leanback.widget.ClassPresenterSelector();
+        programSelector.addClassPresenter(ProgramEntry.class, new ProgramPresenter(new EpgItemListHolder(this, itemList2)));
         itemList2.setPresenterSelector(programSelector);
         itemList2.setItemListener(new ItemClickListener(this, viewGroup2, programGuideManager, epgLogotypeType, list));
         itemList2.setTag("exclude");
@@ -571,7 +571,7 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
         final View inflate = layoutInflater.inflate(R.layout.channel_guide, (ViewGroup) onCreateView.findViewById(R.id.guide_container), false);
         final ViewGroup.LayoutParams layoutParams = inflate.getLayoutParams();
         // The guide is as wide as getRealDisplaySize reports, not as wide as its container.
-        layoutParams.width = DeviceUtils.getRealDisplaySize(this.u1()).x;
+        layoutParams.width = DeviceUtils.getRealDisplaySize(requireContext()).x;
         inflate.setLayoutParams(layoutParams);
         ((ViewGroup) onCreateView.findViewById(R.id.guide_container)).addView(inflate);
         return onCreateView;
@@ -586,7 +586,7 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
     }
 
     @Override
-    public final void unbindGuide(final ProgramGuideManager programGuideManager) {
+    public final void bindController(final ProgramGuideManager programGuideManager) {
         if (programGuideManager != null) {
             programGuideManager.removeListener(this);
         }
@@ -615,18 +615,18 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
 
     @Override
     public final void onLoadStarted() {
-        this.scaleDetailImage((ViewGroup) this.W.findViewById(R.id.program_details));
+        this.scaleDetailImage((ViewGroup) getView().findViewById(R.id.program_details));
     }
 
     @Override
     public final void onReset() {
-        final ItemList itemList = (ItemList) this.W.findViewById(R.id.channels);
+        final ItemList itemList = (ItemList) getView().findViewById(R.id.channels);
         // Payload 3 rescales every channel row and payload 0 every program row, without a full
         // rebind.
-        itemList.getAdapter().s(0, itemList.getAdapter().l(), 3);
-        final ItemList itemList2 = (ItemList) this.W.findViewById(R.id.programs);
-        itemList2.getAdapter().s(0, itemList2.getAdapter().l(), 0);
-        this.scaleDetailViews((ViewGroup) this.W.findViewById(R.id.program_details));
+        itemList.getAdapter().notifyItemRangeChanged(0, itemList.getAdapter().getItemCount(), 3);
+        final ItemList itemList2 = (ItemList) getView().findViewById(R.id.programs);
+        itemList2.getAdapter().notifyItemRangeChanged(0, itemList2.getAdapter().getItemCount(), 0);
+        this.scaleDetailViews((ViewGroup) getView().findViewById(R.id.program_details));
     }
 
     static {
@@ -636,7 +636,7 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
     public static final class NoChannelsItem extends HeaderItem
     {
         public NoChannelsItem(final Context context) {
-            super(new HeaderItem(android.support.v4.media.a_2.c("[", context.getString(R.string.epg_no_channels), "]"), 0L));
+            super(new HeaderItem("[" + context.getString(R.string.epg_no_channels) + "]", 0L));
         }
     }
 
@@ -644,7 +644,7 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
      * Binds channel rows. Integer payloads in d() avoid full rebinds, and logos load once per
      * channel id with the outcome kept in pendingUpdates.
      */
-    public static final class ChannelPresenter extends androidx.leanback.widget.z0_2
+    public static final class ChannelPresenter extends androidx.leanback.widget.Presenter
     {
         public final int logoType;
         public final LoadContext state;
@@ -655,7 +655,7 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
         }
 
         @Override
-        public final void c(final androidx.leanback.widget.z0_2.a_2 viewHolder, final Object o) {
+        public final void onBindViewHolder(final androidx.leanback.widget.Presenter.ViewHolder viewHolder, final Object o) {
             final ChannelViewHolder channelViewHolder = (ChannelViewHolder) viewHolder;
             // Rescaling first keeps row sizes in step with the text scale, even when the bind
             // returns early.
@@ -665,7 +665,7 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
             final ImageView logoView = channelViewHolder.logoView;
             final TextView programView = channelViewHolder.programView;
             final TextView numberView = channelViewHolder.numberView;
-            final View itemView = channelViewHolder.s;
+            final View itemView = channelViewHolder.view;
             if (o instanceof ChannelItem) {
                 final ChannelItem channelItem = (ChannelItem) o;
                 final Long itemId = channelItem.itemId;
@@ -680,11 +680,11 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
                     // loaderExecutor exists only between bindGuide and unbindGuide. Outside that
                     // window, uncached rows start no load.
                     if (loaderExecutor != null) {
-                        loaderExecutor.submit(new ProgramLoadTask(state, state.guideManager, state.itemList, channelId, state.start, state.end));
+                        loaderExecutor.submit(new ProgramLoadTask(state, state.movieManager, state.itemList, channelId, state.start, state.end));
                     }
                     return;
                 }
-                final Object colorsCache = TvSettings.genresColorsCache;
+                final Object colorsCache = TvSettings.genreColorsCache;
                 final Context context = itemView.getContext();
                 final TvSettings tvSettings = new TvSettings(context);
                 final Channel channel = channelItem.channelData.channel;
@@ -699,7 +699,7 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
                 // The tint is cleared when there are no category colors, so a recycled row does
                 // not keep another channel's tint.
                 if (categoryColors != null) {
-                    itemView.setBackgroundTintList(categoryColors.backgroundTint);
+                    itemView.setBackgroundTintList(categoryColors.backgroundColors);
                 }
                 else if (itemView.getBackgroundTintList() != null) {
                     itemView.setBackgroundTintList(null);
@@ -708,19 +708,19 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
                 // fallback.
                 if (tvSettings.isEpgShowChannelNumber()) {
                     final long channelId = itemId;
-                    final ProgramGuideManager guideManager = state.guideManager;
+                    final ProgramGuideManager guideManager = state.movieManager;
                     final Channel cachedChannel = guideManager.getChannelCache(channelId).channel;
                     String number;
                     if (cachedChannel == null) {
                         number = null;
                     }
                     else {
-                        number = ContentHelper.formatChannelNumber(state.settings, cachedChannel, guideManager.getChannelIds());
+                        number = ContentHelper.formatEpisodeTitle(state.loader, cachedChannel, guideManager.getRecordingIds());
                     }
                     if (number == null) {
                         final Channel fallbackChannel = channelItem.channelData.channel;
                         if (fallbackChannel != null) {
-                            number = fallbackChannel.number;
+                            number = fallbackChannel.displayNumber;
                         }
                         else {
                             number = null;
@@ -732,54 +732,55 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
                     numberView.setVisibility(8);
                 }
                 final long logoChannelId = itemId;
-                final Channel logoChannel = state.guideManager.getChannelCache(logoChannelId).channel;
+                final Channel logoChannel = state.movieManager.getChannelCache(logoChannelId).channel;
                 // The guide flag bit must be set in the logotype type and logos must be enabled in
                 // settings; otherwise the logo is GONE.
-                if (logoChannel != null && (state.logotypeType & LogotypeFlags.guideFlag()) == LogotypeFlags.guideFlag() && state.settings.isChannelLogosEnabled()) {
-                    final String logoUrl = logoChannel.logoUrl;
+                if (logoChannel != null && (state.count & MultiAdapter.getLibraryVersion()) == MultiAdapter.getLibraryVersion() && state.loader.isChannelLogoShown()) {
+                    final String logoUrl = logoChannel.logotype;
                     if (!TextUtils.isEmpty(logoUrl == null ? null : logoUrl)) {
                         // null: logo not tried yet, TRUE: loaded, FALSE: failed
-                        final Boolean logoLoaded = (Boolean) state.guideManager.pendingUpdates.get(itemId);
+                        final Boolean logoLoaded = (Boolean) state.movieManager.pendingUpdates.get(itemId);
                         // The first bind for this id starts the request. a() records TRUE and b()
                         // records FALSE, and both call refreshItem so the row is bound again with
                         // the result.
                         if (logoLoaded == null) {
-                            final com.bumptech.glide.p_2 requestManager = com.bumptech.glide.c_2.e(itemView.getContext());
+                            final com.bumptech.glide.RequestManager requestManager = com.bumptech.glide.Glide.with(itemView.getContext());
                             final long id = itemId;
                             final Uri uri = ImageUris.buildChannelActionUri(this.logoType, id);
                             final Channel itemChannel = channelItem.channelData.channel;
                             String url;
-                            if (itemChannel == null || (url = itemChannel.logoUrl) == null) {
+                            if (itemChannel == null || (url = itemChannel.logotype) == null) {
                                 url = null;
                             }
-                            final com.bumptech.glide.o_2<Drawable> request = requestManager.r(new ImageSource(uri, url));
-                            final k6.a_2<k6.g_2> options = new k6.g_2();
-                            final String syncKey = DeviceUtils.getEpgSyncKeyOr(itemView.getContext(), channelItem.channelData.channel.syncKey);
-                            final com.bumptech.glide.o_2 listenedRequest = request.G_2(options.x(new n6.d_2(syncKey)).i()).L(new k6.f_2<Drawable>() {
+                            final com.bumptech.glide.RequestBuilder<Drawable> request = requestManager.load(new ImageSource(uri, url));
+                            final com.bumptech.glide.request.BaseRequestOptions<com.bumptech.glide.request.RequestOptions> options = new com.bumptech.glide.request.RequestOptions();
+                            final String syncKey = DeviceUtils.getEpgSyncKeyOr(itemView.getContext(), channelItem.channelData.channel.lastUpdated);
+                            final com.bumptech.glide.RequestBuilder listenedRequest = request.apply(options.signature(new com.bumptech.glide.signature.ObjectKey(syncKey)).fitCenter()).listener(new com.bumptech.glide.request.RequestListener<Drawable>() {
                                 @Override
-                                public final void a(final Object resource) {
+                                public final boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                     final LoadContext loadContext = ChannelPresenter.this.state;
                                     final Long loadedId = channelItem.itemId;
                                     final long loadedIdValue = loadedId;
-                                    loadContext.guideManager.pendingUpdates.put(loadedId, Boolean.TRUE);
+                                    loadContext.movieManager.pendingUpdates.put(loadedId, Boolean.TRUE);
                                     loadContext.refreshItem(loadedIdValue);
+                                   return false;
                                 }
 
                                 @Override
-                                public final boolean b() {
+                                public final boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                                     final LoadContext loadContext = ChannelPresenter.this.state;
                                     final Long failedId = channelItem.itemId;
                                     final long failedIdValue = failedId;
-                                    loadContext.guideManager.pendingUpdates.put(failedId, Boolean.FALSE);
+                                    loadContext.movieManager.pendingUpdates.put(failedId, Boolean.FALSE);
                                     loadContext.refreshItem(failedIdValue);
                                     return false;
                                 }
                             });
                             final int maxWidth = itemView.getContext().getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_width);
                             final int maxHeight = itemView.getContext().getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_height);
-                            final com.bumptech.glide.p_2 targetManager = listenedRequest.M;
-                            final l6.g_2 target = new l6.g_2<>(targetManager, maxWidth, maxHeight);
-                            listenedRequest.K(target, listenedRequest);
+                            final com.bumptech.glide.RequestManager targetManager = requestManager;
+                            final com.bumptech.glide.request.target.PreloadTarget target = com.bumptech.glide.request.target.PreloadTarget.obtain(targetManager, maxWidth, maxHeight);
+                            listenedRequest.into(target);
                             // The target is kept so f() can pass it to the request manager and
                             // reset the field.
                             channelViewHolder.pendingLogoTarget = target;
@@ -808,9 +809,9 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
                     programView.setTextColor(textColors);
                 }
                 final long nameChannelId = itemId;
-                final SettingsStore settings = state.settings;
+                final SettingsStore settings = state.loader;
                 final View channelList = state.itemList;
-                final ProgramGuideManager guideManager = state.guideManager;
+                final ProgramGuideManager guideManager = state.movieManager;
                 final Channel nameChannel = guideManager.getChannelCache(nameChannelId).channel;
                 String name;
                 if (nameChannel == null) {
@@ -821,7 +822,7 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
                     TvRatingManager.getInstance();
                     final Context listContext = channelList.getContext();
                     if (TvRatingManager.isEnabled(listContext) && TvRatingManager.getInstance().isRatingListBlocked(channelList.getContext(), guideManager.buildSearchTerms(nameChannel, null))) {
-                        name = state.scope.S0(R.string.epg_blocked_channel);
+                        name = state.scope.getString(R.string.epg_blocked_channel);
                     }
                     else {
                         // The name is HTML-escaped here and parsed back by Html.fromHtml below, so
@@ -843,7 +844,7 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
                 }
                 nameView.setText(displayName);
                 playingView.setVisibility(channelItem.isPlaying ? 0 : 8);
-                playingView.setAlpha(state.playingAlpha);
+                playingView.setAlpha(state.density);
                 final ProgramEntry currentEntry = ChannelGuideFragment.findCurrentProgram(channelItem.channelData.segments);
                 ContentItem currentProgram;
                 String currentTitle;
@@ -865,7 +866,7 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
         }
 
         @Override
-        public final void d(final androidx.leanback.widget.z0_2.a_2 viewHolder, final Object o, final List<Object> list) {
+        public final void onBindViewHolder(final androidx.leanback.widget.Presenter.ViewHolder viewHolder, final Object o, final List<Object> list) {
             // Payloads: 0 reload logo, 1 hide logo, 2 locked, 3 rescale, 4/5 activate/deactivate
             for (final Object payload : list) {
                 // Only the first recognised Integer payload is handled before returning, and any
@@ -889,21 +890,21 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
                             channel = null;
                         }
                         if (channel != null) {
-                            final View itemView = channelViewHolder.s;
+                            final View itemView = channelViewHolder.view;
                             final ImageView logoView = channelViewHolder.logoView;
-                            final com.bumptech.glide.p_2 requestManager = com.bumptech.glide.c_2.e(itemView.getContext());
+                            final com.bumptech.glide.RequestManager requestManager = com.bumptech.glide.Glide.with(itemView.getContext());
                             final long id = channelItem.itemId;
                             final Uri uri = ImageUris.buildChannelActionUri(this.logoType, id);
-                            final String logoUrl = channel.logoUrl;
+                            final String logoUrl = channel.logotype;
                             final String url = logoUrl == null ? null : logoUrl;
-                            final com.bumptech.glide.o_2<Drawable> request = requestManager.r(new ImageSource(uri, url));
-                            final k6.a_2<k6.g_2> options = new k6.g_2();
-                            final String syncKey = DeviceUtils.getEpgSyncKeyOr(itemView.getContext(), channel.syncKey);
-                            request.G_2(options.x(new n6.d_2(syncKey))
-                                    .q(itemView.getContext().getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_width),
-                                            itemView.getContext().getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_height)).i())
-                                    .J(logoView);
-                            if (Objects.equals(channel.inactive, Integer.valueOf(1))) {
+                            final com.bumptech.glide.RequestBuilder<Drawable> request = requestManager.load(new ImageSource(uri, url));
+                            final com.bumptech.glide.request.BaseRequestOptions<com.bumptech.glide.request.RequestOptions> options = new com.bumptech.glide.request.RequestOptions();
+                            final String syncKey = DeviceUtils.getEpgSyncKeyOr(itemView.getContext(), channel.lastUpdated);
+                            request.apply(options.signature(new com.bumptech.glide.signature.ObjectKey(syncKey))
+                                    .override(itemView.getContext().getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_width),
+                                            itemView.getContext().getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_height)).fitCenter())
+                                    .into(logoView);
+                            if (Objects.equals(channel.browsable, Integer.valueOf(0))) {
                                 final float[] matrix = SettingsStore.INACTIVE_COLOR_MATRIX;
                                 filter = new ColorMatrixColorFilter(matrix);
                             }
@@ -930,16 +931,16 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
                         return;
                     }
                     if (intValue == 4 || intValue == 5) {
-                        channelViewHolder.s.setActivated(integer.intValue() == 4);
+                        channelViewHolder.view.setActivated(integer.intValue() == 4);
                         return;
                     }
                 }
             }
-            this.c(viewHolder, o);
+            this.onBindViewHolder(viewHolder, o);
         }
 
         @Override
-        public final androidx.leanback.widget.z0_2.a_2 e(final ViewGroup viewGroup) {
+        public final androidx.leanback.widget.Presenter.ViewHolder onCreateViewHolder(final ViewGroup viewGroup) {
             final View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.channel_guide_channel, viewGroup, false);
             final ChannelViewHolder channelViewHolder = new ChannelViewHolder(view);
             channelViewHolder.numberView = (TextView) view.findViewById(R.id.channel_number);
@@ -951,23 +952,23 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
         }
 
         @Override
-        public final void f(final androidx.leanback.widget.z0_2.a_2 viewHolder) {
+        public final void onUnbindViewHolder(final androidx.leanback.widget.Presenter.ViewHolder viewHolder) {
             final ChannelViewHolder channelViewHolder = (ChannelViewHolder) viewHolder;
-            final l6.g_2 pendingLogoTarget = channelViewHolder.pendingLogoTarget;
-            final View itemView = channelViewHolder.s;
+            final com.bumptech.glide.request.target.PreloadTarget pendingLogoTarget = channelViewHolder.pendingLogoTarget;
+            final View itemView = channelViewHolder.view;
             if (pendingLogoTarget != null) {
-                com.bumptech.glide.c_2.e(itemView.getContext()).o(channelViewHolder.pendingLogoTarget);
+                com.bumptech.glide.Glide.with(itemView.getContext()).clear(channelViewHolder.pendingLogoTarget);
                 channelViewHolder.pendingLogoTarget = null;
             }
-            final com.bumptech.glide.p_2 requestManager = com.bumptech.glide.c_2.e(itemView.getContext());
+            final com.bumptech.glide.RequestManager requestManager = com.bumptech.glide.Glide.with(itemView.getContext());
             final ImageView logoView = channelViewHolder.logoView;
-            requestManager.o(new com.bumptech.glide.p_2.b_2(logoView));
+            requestManager.clear(logoView);
         }
 
-        public static final class ChannelViewHolder extends androidx.leanback.widget.z0_2.a_2
+        public static final class ChannelViewHolder extends androidx.leanback.widget.Presenter.ViewHolder
         {
             public ImageView logoView;
-            public l6.g_2 pendingLogoTarget;
+            public com.bumptech.glide.request.target.PreloadTarget pendingLogoTarget;
             public TextView nameView;
             public View playingView;
             public TextView programView;
@@ -975,7 +976,7 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
             public TextView numberView;
 
             public static void rescale(final ChannelViewHolder channelViewHolder) {
-                final TvSettings tvSettings = new TvSettings(channelViewHolder.s.getContext());
+                final TvSettings tvSettings = new TvSettings(channelViewHolder.view.getContext());
                 // Only a changed text scale is applied. lastScale starts null, so the first bind
                 // always applies.
                 if (!Float.valueOf(tvSettings.getTextScale()).equals(channelViewHolder.lastScale)) {
@@ -990,15 +991,15 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
         }
     }
 
-    public static final class ChannelPlaceholderPresenter extends androidx.leanback.widget.z0_2
+    public static final class ChannelPlaceholderPresenter extends androidx.leanback.widget.Presenter
     {
         @Override
-        public final void c(final androidx.leanback.widget.z0_2.a_2 viewHolder, final Object o) {
-            final View viewById = viewHolder.s.findViewById(R.id.channel_number);
-            final View viewById2 = viewHolder.s.findViewById(R.id.channel_logotype);
-            final TextView textView = (TextView) viewHolder.s.findViewById(R.id.channel_name);
-            final View viewById3 = viewHolder.s.findViewById(R.id.channel_playing);
-            final View viewById4 = viewHolder.s.findViewById(R.id.channel_current_program);
+        public final void onBindViewHolder(final androidx.leanback.widget.Presenter.ViewHolder viewHolder, final Object o) {
+            final View viewById = viewHolder.view.findViewById(R.id.channel_number);
+            final View viewById2 = viewHolder.view.findViewById(R.id.channel_logotype);
+            final TextView textView = (TextView) viewHolder.view.findViewById(R.id.channel_name);
+            final View viewById3 = viewHolder.view.findViewById(R.id.channel_playing);
+            final View viewById4 = viewHolder.view.findViewById(R.id.channel_current_program);
             viewById.setVisibility(8);
             viewById2.setVisibility(8);
             // Any object that is not a HeaderItem shows "???".
@@ -1009,13 +1010,13 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
         }
 
         @Override
-        public final androidx.leanback.widget.z0_2.a_2 e(final ViewGroup viewGroup) {
+        public final androidx.leanback.widget.Presenter.ViewHolder onCreateViewHolder(final ViewGroup viewGroup) {
             final View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.channel_guide_channel, viewGroup, false);
-            return new androidx.leanback.widget.z0_2.a_2(view);
+            return new androidx.leanback.widget.Presenter.ViewHolder(view);
         }
 
         @Override
-        public final void f(final androidx.leanback.widget.z0_2.a_2 viewHolder) {
+        public final void onUnbindViewHolder(final androidx.leanback.widget.Presenter.ViewHolder viewHolder) {
         }
     }
 
@@ -1046,7 +1047,7 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
      * Binds program rows with start time, title, category colors and catch-up, recording or
      * reminder icons.
      */
-    public static final class ProgramPresenter extends androidx.leanback.widget.z0_2
+    public static final class ProgramPresenter extends androidx.leanback.widget.Presenter
     {
         public final EpgItemListHolder listener;
 
@@ -1055,20 +1056,20 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
         }
 
         @Override
-        public final void c(final androidx.leanback.widget.z0_2.a_2 viewHolder, final Object o) {
+        public final void onBindViewHolder(final androidx.leanback.widget.Presenter.ViewHolder viewHolder, final Object o) {
             final ProgramViewHolder programViewHolder = (ProgramViewHolder) viewHolder;
             ProgramViewHolder.rescale(programViewHolder);
             final TextView timeView = programViewHolder.timeView;
             final ColorStateList defaultTextColors = programViewHolder.defaultTextColors;
             final TextView titleView = programViewHolder.titleView;
-            final View itemView = programViewHolder.s;
+            final View itemView = programViewHolder.view;
             ColorStateList list = null;
             if (o instanceof ProgramEntry) {
                 final ProgramEntry programEntry = (ProgramEntry) o;
                 final Long channelId = programEntry.channelId;
                 final ProgramGuideFragment.ColorStateLists categoryColors = this.listener.parent.getCategoryColors(this.listener.itemList.getContext(), channelId);
                 if (categoryColors != null) {
-                    itemView.setBackgroundTintList(categoryColors.backgroundTint);
+                    itemView.setBackgroundTintList(categoryColors.backgroundColors);
                 }
                 else if (itemView.getBackgroundTintList() != null) {
                     itemView.setBackgroundTintList(null);
@@ -1077,7 +1078,7 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
                 String title;
                 // Blocked wins over the program title, and without a program the padding text is
                 // shown.
-                if (programEntry.blocked) {
+                if (programEntry.placeholder) {
                     title = titleView.getContext().getString(R.string.epg_blocked_program);
                 }
                 else if (programEntry.program != null) {
@@ -1156,7 +1157,7 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
         }
 
         @Override
-        public final void d(final androidx.leanback.widget.z0_2.a_2 viewHolder, final Object o, final List<Object> list) {
+        public final void onBindViewHolder(final androidx.leanback.widget.Presenter.ViewHolder viewHolder, final Object o, final List<Object> list) {
             for (final Object next : list) {
                 if (!(next instanceof Integer) || !(o instanceof ProgramEntry)) {
                     continue;
@@ -1170,20 +1171,20 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
                 ProgramViewHolder.rescale(programViewHolder);
                 return;
             }
-            this.c(viewHolder, o);
+            this.onBindViewHolder(viewHolder, o);
         }
 
         @Override
-        public final androidx.leanback.widget.z0_2.a_2 e(final ViewGroup viewGroup) {
+        public final androidx.leanback.widget.Presenter.ViewHolder onCreateViewHolder(final ViewGroup viewGroup) {
             final View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.channel_guide_program, viewGroup, false);
             return new ProgramViewHolder(view);
         }
 
         @Override
-        public final void f(final androidx.leanback.widget.z0_2.a_2 viewHolder) {
+        public final void onUnbindViewHolder(final androidx.leanback.widget.Presenter.ViewHolder viewHolder) {
         }
 
-        public static final class ProgramViewHolder extends androidx.leanback.widget.z0_2.a_2
+        public static final class ProgramViewHolder extends androidx.leanback.widget.Presenter.ViewHolder
         {
             public Float lastScale;
             public final TextView timeView;
@@ -1203,7 +1204,7 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
             }
 
             public static void rescale(final ProgramViewHolder programViewHolder) {
-                final TvSettings tvSettings = new TvSettings(programViewHolder.s.getContext());
+                final TvSettings tvSettings = new TvSettings(programViewHolder.view.getContext());
                 if (!Float.valueOf(tvSettings.getTextScale()).equals(programViewHolder.lastScale)) {
                     DeviceUtils.applyTextScale(DeviceUtils.safeDivide(programViewHolder.lastScale, tvSettings.getTextScale()), Arrays.asList(new View[]{programViewHolder.timeView, programViewHolder.titleView}));
                     programViewHolder.lastScale = tvSettings.getTextScale();

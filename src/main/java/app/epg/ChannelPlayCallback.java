@@ -16,7 +16,7 @@ import se.elvinix.tvlibrary.core.ui.view.ItemList;
 /**
  *  A channel playback check callback.
  */
-public final class ChannelPlayCallback implements DeviceUtils.AsyncCheck.ResultCallback, n2.j_2.g_2.a_2
+public final class ChannelPlayCallback implements DeviceUtils.AsyncCheck.ResultCallback, androidx.media3.exoplayer.trackselection.DefaultTrackSelector.g_2.a_2
 {
     /**
      * The fields are untyped because two callbacks share them: onResult reads them as fragment,
@@ -79,17 +79,17 @@ public final class ChannelPlayCallback implements DeviceUtils.AsyncCheck.ResultC
     }
 
     @Override
-    public m8.a1_2 b(int rendererIndex, n1.x_2 trackGroup, int[] formatSupport) {
-        n2.j_2.d_2 parameters = (n2.j_2.d_2) this.owner;
+    public com.google.common.collect.ImmutableList b(int rendererIndex, androidx.media3.common.TrackGroup trackGroup, int[] formatSupport) {
+        androidx.media3.exoplayer.trackselection.DefaultTrackSelector.Parameters parameters = (androidx.media3.exoplayer.trackselection.DefaultTrackSelector.Parameters) this.owner;
         String language = (String) this.channel;
         String label = (String) this.program;
-        m8.w_2.a_2 builder = new m8.w_2.a_2<>();
+        com.google.common.collect.ImmutableList.a_2 builder = new com.google.common.collect.ImmutableList.a_2<>();
         // Add an entry for each track in the group
         for (int i = 0; i < trackGroup.a; i++)
         {
             // One entry per track in the group; formatSupport must hold at least trackGroup.a
             // values.
-            builder.c(new n2.j_2.f_2(rendererIndex, trackGroup, i, parameters, formatSupport[i], language, label));
+            builder.c(new androidx.media3.exoplayer.trackselection.DefaultTrackSelector.f_2(rendererIndex, trackGroup, i, parameters, formatSupport[i], language, label));
         }
         return builder.g();
     }

@@ -34,7 +34,7 @@ public final class ClickActionListener implements View.OnClickListener {
                 // The static field is created once from the clicked view's context and reused by
                 // later clicks.
                 if(se.quanotec.sparkle.R == null) {
-                    se.quanotec.sparkle.R = new androidx.leanback.widget.w0_2.e_2(v.getContext());
+                    se.quanotec.sparkle.R = new androidx.leanback.widget.PlaybackControlsRow.PlayPauseAction(v.getContext());
                 }
                 // When E is null, the click does nothing further.
                 if(holder.E != null) {

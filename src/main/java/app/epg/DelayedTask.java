@@ -27,7 +27,7 @@ public final class DelayedTask implements Runnable {
                 return;
             default:
                 LivePlayer player = (LivePlayer) target;
-                androidx.media3.exoplayer.c_2 player2 = player.player;
+                androidx.media3.exoplayer.ExoPlayer player2 = player.player;
                 // Polling stops once the player is released or needs a retune.
                 if( !player.released2 && !player.needsRetune) {
                     // A negative result ends polling with one call using the current seek

@@ -26,7 +26,7 @@ import se.elvinix.utils.LibUtils;
  * One class serving several callback interfaces; kind and target choose the behaviour, and target
  * must match the cast in the method called.
  */
-public final class DispatchListener implements androidx.lifecycle.r_2, Preference.c_2, a2.m_2, q1.p_2.a_2 {
+public final class DispatchListener implements androidx.lifecycle.Observer, Preference.OnPreferenceChangeListener, androidx.media3.exoplayer.drm.DrmSessionManagerProvider {
 
     public final int kind;
     public final Object target;
@@ -36,11 +36,11 @@ public final class DispatchListener implements androidx.lifecycle.r_2, Preferenc
     }
 
     @Override
-    public boolean a(Preference preference, Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         Holder managerHolder = (Holder) target;
         CategoriesPreferenceFragment manager = managerHolder.fragment;
 
-        androidx.fragment.app.y_2 activity = manager.M0();
+        androidx.fragment.app.FragmentActivity activity = manager.getActivity();
         int internal = manager.syncInternal;
         // If the purchase check fails, the preference change is rejected and nothing is modified.
         if (!DeviceUtils.checkPurchase(activity, internal, LibUtils.getInstance().getNativeIntV(), null)) {
@@ -61,7 +61,7 @@ public final class DispatchListener implements androidx.lifecycle.r_2, Preferenc
                 }
 
                 if (category != null) {
-                    MovieCategoryStore store = manager.getOrCreateManager(manager.M0(), category.sourceId);
+                    MovieCategoryStore store = manager.getOrCreateManager(manager.getActivity(), category.sourceId);
                     // Visible is stored as null, hidden as FALSE.
                     CategoriesPreferenceFragment.setCategoryVisibility(store, category.movieCategoryId, willBeVisible ? null : Boolean.FALSE);
                     // Stores are collected per source so each is saved once below; long source ids
@@ -78,12 +78,12 @@ public final class DispatchListener implements androidx.lifecycle.r_2, Preferenc
             for(int m=0; m < entryArrayList.size(); m++) {
                 Map.Entry<Integer, MovieCategoryStore> entry = entryArrayList.get(m);
                 // A new TvSettings is created for every saved store.
-                TvSettings settings = new TvSettings(manager.M0());
+                TvSettings settings = new TvSettings(manager.getActivity());
                 settings.putMovieCategoryStore(entry.getKey(), entry.getValue());
             }
 
             try {
-                ContentResolver contentResolver = manager.M0().getContentResolver();
+                ContentResolver contentResolver = manager.getActivity().getContentResolver();
                 Uri uriBuilder = MovieCategoryContract.buildMovieCategoryFilterUri(manager.sourceId, Boolean.FALSE, true, manager.filterCategoryId);
 
                 boolean visible = willBeVisible;
@@ -110,19 +110,13 @@ public final class DispatchListener implements androidx.lifecycle.r_2, Preferenc
     }
 
     @Override
-    public void b(Object listener) {
-        v1.w0_2 target = (v1.w0_2) this.target;
-        ((n1.u_2.b_2) listener).O(target.i.d);
-    }
-
-    @Override
-    public androidx.media3.exoplayer.drm.b_2 c(n1.o_2 mediaItem) {
+    public androidx.media3.exoplayer.drm.DrmSessionManager get(androidx.media3.common.MediaItem mediaItem) {
         // Returns the same target for every media item.
-        return (androidx.media3.exoplayer.drm.b_2) this.target;
+        return (androidx.media3.exoplayer.drm.DrmSessionManager) this.target;
     }
 
     @Override
-    public void g(Object value) {
+    public void onChanged(Object value) {
         Integer mod;
         // Kind 0 rebuilds the navigation menu from the Integer value; any other kind ignores it
         // and refreshes the genres clock.

@@ -45,7 +45,7 @@ public final class DvrStartCallback implements DeviceUtils.AsyncCheck.ResultCall
     public final void onResult(boolean result)
     {
         // Ensure we can proceed
-        if (activity.isDestroyed() || !fragment.X0()) {
+        if (activity.isDestroyed() || !fragment.isAdded()) {
             // Here the result is dropped and neither the menu nor the dialog is shown.
             Log.w("eh.z1", "Activity was destroyed before async task was finished");
             return;
@@ -56,7 +56,7 @@ public final class DvrStartCallback implements DeviceUtils.AsyncCheck.ResultCall
         {
             // Show error message
             DeviceUtils.showMessage(activity,
-                fragment.S0(R.string.notification_dvr_error), fragment.S0(R.string.notification_dvr_error_location_unavailable));
+                fragment.getString(R.string.notification_dvr_error), fragment.getString(R.string.notification_dvr_error_location_unavailable));
 
             // The location dialog replaces the record menu only when storage is unavailable and
             // reminders are disabled. If reminders are enabled, the menu is shown even with a

@@ -52,7 +52,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.contenturi.ImageUris;
 import ui.cards.VideoCardView;
-import categories.CategoryList;
+import app.iptv.model.TagRegistryImpl;
 import app.db.ChannelContract;
 import app.db.ProgramContract;
 import app.epg.db.ChannelDao;
@@ -60,12 +60,10 @@ import app.epg.db.ChannelLoader;
 import app.epg.db.LongKeyGrouper;
 import app.epg.db.ProgramMapper;
 import app.dvr.CallbackDispatcher;
-import dvr.ChangeListener;
-import dvr.DelayedAction;
+import app.dvr.ChangeListener;
 import app.dvr.RecordingCardPresenter;
 import app.epg.ui.ProgramEntry;
 import images.ImageSource;
-import listeners.ResultCallback;
 import app.catalog.provider.Channel;
 import app.catalog.provider.ChannelEntry;
 import app.catalog.provider.ChannelItem;
@@ -76,11 +74,9 @@ import app.catalog.provider.TvRepository;
 import app.playback.LivePlayer;
 import app.playback.PlaybackTicker;
 import app.ui.ContentInfo;
-import playback.GenresObserver;
 import app.ui.PlaybackFragment;
-import playback.SourcesObserver;
 import app.tvrating.TvRatingManager;
-import recording.RecordingManager;
+import app.epg2.EpgSource;
 import app.settings.BaseActivity;
 import app.settings.TvSettings;
 import app.settings.UriHelper;
@@ -118,8 +114,8 @@ import se.quanotec.sparkle.epg.SourceEditActivity;
  * menu), opens the guide fragments under the tag "epg_tag", and listens to the data loader, EPG
  * rows and rating changes.
  */
-public class EpgPlaybackFragment extends PlaybackFragment implements androidx.leanback.widget.i_2,
-        EpgDataLoader.DataChangeListener, EpgController.EpgRowListener, TvRatingManager.RatingsListener {
+public class EpgPlaybackFragment extends PlaybackFragment implements androidx.leanback.widget.OnItemViewClickedListener,
+        ProgramGuideManager.GuideListener, EpgController.EpgRowListener, TvRatingManager.RatingsListener {
 
     public static final int DEFAULT_FLAGS = 0;
     /**
@@ -140,9 +136,9 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
     public static final long DURATION_MEDIUM_MILLIS = TimeUnit.MINUTES.toMillis(60L);
     public static final long DURATION_HIGH_MILLIS = TimeUnit.MINUTES.toMillis(180L);
     public TvSettings settings2;
-    public EpgDataLoader dataManager;
+    public ProgramGuideManager dataManager;
     public int displayMode;
-    public androidx.leanback.widget.b_2 channelRows;
+    public androidx.leanback.widget.ArrayObjectAdapter channelRows;
     public EpgSearchController keyInput;
     /**
      * Number of fixed menu entries at the front of guideRow. Recent channels come after them. It
@@ -154,9 +150,9 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
      * it. Like recentRowOffset, it must be reset before setupRowsDisplay runs.
      */
     public int dvrRowOffset;
-    public androidx.leanback.widget.b_2 guideRow;
-    public androidx.leanback.widget.b_2 dvrRow;
-    public androidx.leanback.widget.b_2 menuRow;
+    public androidx.leanback.widget.ArrayObjectAdapter guideRow;
+    public androidx.leanback.widget.ArrayObjectAdapter dvrRow;
+    public androidx.leanback.widget.ArrayObjectAdapter menuRow;
     /**
      * Program waiting for the answer of the record-options or duration dialog.
      */
@@ -176,64 +172,64 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
      * Recent channels that do not fit in guideRow. updateRecentChannels moves channels between
      * this list and guideRow.
      */
-    public final androidx.leanback.widget.b_2 recentChannels = new androidx.leanback.widget.b_2();
+    public final androidx.leanback.widget.ArrayObjectAdapter recentChannels = new androidx.leanback.widget.ArrayObjectAdapter();
     /**
      * Current program per recent channel id. A null value means unknown, and PrefetchTask reloads
      * null and ended entries. Keys are pruned by updateRecentChannels.
      */
     public final HashMap programCache = new HashMap<>();
-    public final androidx.leanback.widget.b_2 recordingItems = new androidx.leanback.widget.b_2();
+    public final androidx.leanback.widget.ArrayObjectAdapter recordingItems = new androidx.leanback.widget.ArrayObjectAdapter();
     public final Handler detailsHandler = new Handler();
     public final Handler indicatorHandler = new Handler();
     public final Handler channelSwitchHandler = new Handler();
     public final Handler previewHandler = new Handler();
     public final Handler autoHideHandler = new Handler();
-    public final androidx.fragment.app.r_2 optionsLauncher;
-    public final androidx.fragment.app.r_2 confirmLauncher;
-    public final androidx.fragment.app.r_2 recordOptionsLauncher;
-    public final androidx.fragment.app.r_2 durationLauncher;
-    public final androidx.fragment.app.r_2 channelOptionsLauncher;
-    public final androidx.fragment.app.r_2 manageLauncher;
+    public final androidx.activity.result.ActivityResultLauncher optionsLauncher;
+    public final androidx.activity.result.ActivityResultLauncher confirmLauncher;
+    public final androidx.activity.result.ActivityResultLauncher recordOptionsLauncher;
+    public final androidx.activity.result.ActivityResultLauncher durationLauncher;
+    public final androidx.activity.result.ActivityResultLauncher channelOptionsLauncher;
+    public final androidx.activity.result.ActivityResultLauncher manageLauncher;
 
     /**
      * Registers one result callback per dialog. Every callback ignores a result that has no Intent
-     * or action, or whose s is not -1.
+     * or action, or whose result code is not -1.
      */
     public EpgPlaybackFragment() {
-        d.c_2 contractRecent = new d.c_2();
-        optionsLauncher = (androidx.fragment.app.r_2) t1(new androidx.activity.result.b_2() {
+        androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult contractRecent = new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult();
+        optionsLauncher = (androidx.activity.result.ActivityResultLauncher) registerForActivityResult(contractRecent, new androidx.activity.result.ActivityResultCallback() {
             @Override
-            public final void a(Object value) {
-                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) value;
+            public final void onActivityResult(Object value) {
+                androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) value;
                 if (result != null) {
-                    Intent selected = result.t;
-                    if (selected != null && result.s == -1 && selected.getAction() != null) {
+                    Intent selected = result.getData();
+                    if (selected != null && result.getResultCode() == -1 && selected.getAction() != null) {
                         String action = selected.getAction();
                         boolean equals = action.equals("recent_channels_remove_single");
                         EpgPlaybackFragment fragment = EpgPlaybackFragment.this;
                         if (!equals) {
                             if (action.equals("recent_channels_remove_all")) {
-                                fragment.dataManager.clearRecentChannels(fragment.M0());
+                                fragment.dataManager.clearRecentChannels(fragment.getActivity());
                                 return;
                             }
                         } else {
                             // A missing extra reads as 0, so only positive ids are acted on.
                             long channelId = selected.getLongExtra("dialog_content", 0L);
                             if (channelId > 0L) {
-                                EpgDataLoader dataLoader = fragment.dataManager;
+                                ProgramGuideManager dataLoader = fragment.dataManager;
                                 Channel channel = dataLoader.getChannel(channelId);
                                 if (channel != null) {
                                     // Clears lastWatched and watchCount so the channel stops
                                     // counting as recent. The change is written back to the
                                     // provider and then reported to every loader listener.
-                                    Channel.ChannelBuilder builder = new ChannelDao.ChannelRecordBuilder().from(channel).setLastWatched(null);
-                                    builder.watchCount = null;
+                                    Channel.Builder builder = new ChannelDao.ChannelRecordBuilder().from(channel).watchedTime(null);
+                                    builder.watchedCategory = null;
                                     Channel updated = builder.build();
-                                    ContentResolver resolver = dataLoader.contentResolver;
+                                    ContentResolver resolver = dataLoader.resolver;
                                     long updatedId = updated.id;
                                     resolver.update(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, updatedId), ChannelDao.toContentValues(updated), null, null);
-                                    for (EpgDataLoader.DataChangeListener listener : (ArrayList<EpgDataLoader.DataChangeListener>) dataLoader.listeners) {
-                                        listener.onRecentChannelRemoved(updated);
+                                    for (ProgramGuideManager.GuideListener listener : (ArrayList<ProgramGuideManager.GuideListener>) dataLoader.listeners) {
+                                        listener.onChannelSelected(updated);
                                     }
                                 }
                             }
@@ -241,31 +237,31 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                     }
                 }
             }
-        }, contractRecent);
-        d.c_2 contractDialog = new d.c_2();
-        confirmLauncher = (androidx.fragment.app.r_2) t1(new androidx.activity.result.b_2() {
+        });
+        androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult contractDialog = new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult();
+        confirmLauncher = (androidx.activity.result.ActivityResultLauncher) registerForActivityResult(contractDialog, new androidx.activity.result.ActivityResultCallback() {
             @Override
-            public final void a(Object value) {
-                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) value;
+            public final void onActivityResult(Object value) {
+                androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) value;
                 if (result != null) {
-                    Intent selected = result.t;
+                    Intent selected = result.getData();
                     // Only an explicit "dialog_result_yes" answer goes on.
-                    if (selected != null && result.s == -1 && selected.getAction() != null && selected.getAction().equals("dialog_result_yes")) {
-                        androidx.fragment.app.s_2 host = EpgPlaybackFragment.this;
-                        DeviceUtils.requirePlusFeature(host.M0(), host.Q0(), 2, new e9.b_2(this));
+                    if (selected != null && result.getResultCode() == -1 && selected.getAction() != null && selected.getAction().equals("dialog_result_yes")) {
+                        androidx.fragment.app.Fragment host = EpgPlaybackFragment.this;
+                        DeviceUtils.requirePlusFeature(host.getActivity(), host.getParentFragmentManager(), 2, new CallbackDispatcher(0, host));
                     }
                 }
             }
-        }, contractDialog);
-        d.c_2 contractReminder = new d.c_2();
-        recordOptionsLauncher = (androidx.fragment.app.r_2) t1(new androidx.activity.result.b_2() {
+        });
+        androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult contractReminder = new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult();
+        recordOptionsLauncher = (androidx.activity.result.ActivityResultLauncher) registerForActivityResult(contractReminder, new androidx.activity.result.ActivityResultCallback() {
             @Override
-            public final void a(Object value) {
-                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) value;
+            public final void onActivityResult(Object value) {
+                androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) value;
                 EpgPlaybackFragment fragment = EpgPlaybackFragment.this;
                 if (result != null) {
-                    Intent selected = result.t;
-                    if (selected != null && result.s == -1 && selected.getAction() != null) {
+                    Intent selected = result.getData();
+                    if (selected != null && result.getResultCode() == -1 && selected.getAction() != null) {
                         if ("reminder_add".equals(selected.getAction())) {
                             fragment.addReminder(fragment.pendingProgram);
                         } else {
@@ -277,25 +273,25 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                 // cannot act on an old program.
                 fragment.pendingProgram = null;
             }
-        }, contractReminder);
-        d.c_2 contractDuration = new d.c_2();
-        durationLauncher = (androidx.fragment.app.r_2) t1(new androidx.activity.result.b_2() {
+        });
+        androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult contractDuration = new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult();
+        durationLauncher = (androidx.activity.result.ActivityResultLauncher) registerForActivityResult(contractDuration, new androidx.activity.result.ActivityResultCallback() {
             @Override
-            public final void a(Object value) {
-                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) value;
+            public final void onActivityResult(Object value) {
+                androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) value;
                 EpgPlaybackFragment fragment = EpgPlaybackFragment.this;
                 if (result != null) {
-                    Intent selected = result.t;
-                    if (selected != null && result.s == -1 && selected.getAction() != null) {
+                    Intent selected = result.getData();
+                    if (selected != null && result.getResultCode() == -1 && selected.getAction() != null) {
                         try {
                             if (fragment.currentProgram == null) {
                                 return;
                             }
                             if ("record_duration_custom".equals(selected.getAction())) {
-                                Intent intent = new Intent(fragment.M0(), ScheduleRecordingActivity.class);
+                                Intent intent = new Intent(fragment.getActivity(), ScheduleRecordingActivity.class);
                                 intent.putExtra("sync_internal", fragment.syncInterval);
                                 intent.putExtra("channel_id", fragment.currentProgram.channelId);
-                                fragment.A1(intent);
+                                fragment.startActivity(intent);
                             } else {
                                 String action = selected.getAction();
                                 // Dispatches on the hash and then confirms with equals. Any action
@@ -323,10 +319,10 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                                 // example, a program that started at 20:00, with the medium answer
                                 // given at 20:40, records 20:40–21:40.
                                 long currentTimeMillis = System.currentTimeMillis();
-                                long maxStart = Math.max(fragment.currentProgram.startTime.longValue(), currentTimeMillis);
-                                ContentItem.ContentItemBuilder builder = new ProgramMapper.ProgramBuilder().from(fragment.currentProgram);
-                                builder.startTime = maxStart;
-                                builder.endTime = duration + maxStart;
+                                long maxStart = Math.max(fragment.currentProgram.sortKey.longValue(), currentTimeMillis);
+                                ContentItem.ContentItemBuilder builder = new ProgramMapper.ProgramBuilder().copyFrom(fragment.currentProgram);
+                                builder.sortKey = maxStart;
+                                builder.durationMillis = duration + maxStart;
                                 fragment.scheduleRecording(builder.build(), false);
                             }
                         } catch (Exception e) {
@@ -336,15 +332,15 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                 }
                 fragment.pendingProgram = null;
             }
-        }, contractDuration);
-        d.c_2 contractChannelOptions = new d.c_2();
-        channelOptionsLauncher = (androidx.fragment.app.r_2) t1(new androidx.activity.result.b_2() {
+        });
+        androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult contractChannelOptions = new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult();
+        channelOptionsLauncher = (androidx.activity.result.ActivityResultLauncher) registerForActivityResult(contractChannelOptions, new ChannelGroupsHandler() {
             @Override
-            public final void a(Object value) {
-                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) value;
+            public final void onActivityResult(Object value) {
+                androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) value;
                 if (result != null) {
-                    Intent selected = result.t;
-                    if (selected != null && result.s == -1 && selected.getAction() != null) {
+                    Intent selected = result.getData();
+                    if (selected != null && result.getResultCode() == -1 && selected.getAction() != null) {
                         boolean equals = selected.getAction().equals("add_favorite");
                         EpgPlaybackFragment fragment = EpgPlaybackFragment.this;
                         // Both favourite actions go to toggleFavorite. It decides between add and
@@ -354,14 +350,14 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                             if (selected.getAction().equals("add_category")) {
                                 long longExtra = selected.getLongExtra("dialog_content", 0L);
                                 if (longExtra > 0L) {
-                                    DeviceUtils.requirePlusFeature(fragment.M0(), fragment.Q0(), 32, new AddToCategoryAction(this, longExtra));
+                                    DeviceUtils.requirePlusFeature(fragment.getActivity(), fragment.getParentFragmentManager(), 32, new SetDefaultCategoryAction(this, longExtra));
                                     return;
                                 }
                             } else if (selected.getAction().equals("remove_category")) {
                                 long longExtra = selected.getLongExtra("dialog_content", 0L);
                                 Long categoryId = fragment.dataManager.getCategoryId();
                                 if (longExtra > 0L && categoryId != null) {
-                                    DeviceUtils.requirePlusFeature(fragment.M0(), fragment.Q0(), 32, new RemoveFromCategoryAction(this, longExtra, categoryId));
+                                    DeviceUtils.requirePlusFeature(fragment.getActivity(), fragment.getParentFragmentManager(), 32, new RemoveChannelAction(this, longExtra, categoryId));
                                     return;
                                 }
                             } else {
@@ -372,48 +368,48 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                                     // The category is looked up by the same fixed key that
                                     // toggleFavorite and onChannelLongPressed check. If it is
                                     // absent, nothing happens.
-                                    ChannelEntry favorite = fragment.dataManager.repository.getCategoryByKey(null, "668336a5-40c0-4a1d-a7d7-2d2b937baade");
+                                    ChannelEntry favorite = fragment.dataManager.repository.findChannel(null, "668336a5-40c0-4a1d-a7d7-2d2b937baade");
                                     if (longExtra > 0L && favorite != null) {
-                                        DeviceUtils.requirePlusFeature(fragment.M0(), fragment.Q0(), 32, new ManageFavoriteChannelsAction(this, longExtra, favorite));
+                                        DeviceUtils.requirePlusFeature(fragment.getActivity(), fragment.getParentFragmentManager(), 32, new ApplyCategoryAction(this, longExtra, favorite));
                                         return;
                                     }
                                 } else if (selected.getAction().equals("manage_category_channels")) {
                                     long longExtra = selected.getLongExtra("dialog_content", 0L);
                                     if (longExtra > 0L) {
-                                        DeviceUtils.requirePlusFeature(fragment.M0(), fragment.Q0(), 32, new ManageCategoryChannelsAction(this, longExtra));
+                                        DeviceUtils.requirePlusFeature(fragment.getActivity(), fragment.getParentFragmentManager(), 32, new CategorySelectCallback(this, longExtra));
                                         return;
                                     }
                                 } else if (selected.getAction().equals("category_select_default")) {
                                     long longExtra = selected.getLongExtra("channel_id", 0L);
                                     Uri data = selected.getData();
                                     if (longExtra > 0L && data != null) {
-                                        androidx.fragment.app.y_2 activity = fragment.M0();
+                                        androidx.fragment.app.FragmentActivity activity = fragment.getActivity();
                                         int syncId = fragment.syncInterval;
                                         LibUtils.getInstance();
                                         // Adding to the chosen category is done only after
                                         // checkPurchase passes, and a message is shown only when
                                         // addChannelToCategory reports success.
                                         if (DeviceUtils.checkPurchase(activity, syncId, LibUtils.getNativeValueB(),
-                                                fragment.S0(R.string.notification_purchase_editing))) {
-                                            EpgDataLoader dataLoader = fragment.dataManager;
-                                            Long categoryId = EpgDataLoader.parseIdFromUri(data);
+                                                fragment.getString(R.string.notification_purchase_editing))) {
+                                            ProgramGuideManager dataLoader = fragment.dataManager;
+                                            Long categoryId = ProgramGuideManager.parseIdFromUri(data);
                                             ChannelEntry category;
                                             if (categoryId != null) {
-                                                category = dataLoader.getCategory(categoryId);
+                                                category = dataLoader.getSource(categoryId);
                                             } else {
                                                 category = null;
                                             }
                                             boolean added = false;
                                             if (category != null) {
                                                 TvRepository repository = dataLoader.repository;
-                                                Channel channel = repository.getChannel(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, longExtra));
+                                                Channel channel = repository.getChannelInfo(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, longExtra));
                                                 if (channel != null) {
-                                                    added = dataLoader.addChannelToCategory(channel, category, true);
+                                                    added = dataLoader.removeChannel(channel, category, true);
                                                 }
                                             }
                                             if (added) {
-                                                DeviceUtils.showMessage(fragment.M0(),
-                                                        fragment.S0(R.string.notification_channel_added),
+                                                DeviceUtils.showMessage(fragment.getActivity(),
+                                                        fragment.getString(R.string.notification_channel_added),
                                                         null);
                                                 return;
                                             }
@@ -422,14 +418,14 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                                 } else if (selected.getAction().equals("category_select_manage_category")) {
                                     long longExtra = selected.getLongExtra("channel_id", 0L);
                                     if (longExtra > 0L) {
-                                        EpgDataLoader dataLoader = fragment.dataManager;
+                                        ProgramGuideManager dataLoader = fragment.dataManager;
                                         Uri data = selected.getData();
                                         // The category id is parsed from the data Uri. An
                                         // unparsable Uri or an unknown category leaves the action
                                         // without effect.
-                                        Long categoryId = EpgDataLoader.parseIdFromUri(data);
+                                        Long categoryId = ProgramGuideManager.parseIdFromUri(data);
                                         if (categoryId != null) {
-                                            entry = dataLoader.getCategory(categoryId);
+                                            entry = dataLoader.getSource(categoryId);
                                         }
                                         if (entry != null) {
                                             EpgPlaybackFragment.openChannelsToCategory(fragment, longExtra, entry.id);
@@ -441,14 +437,14 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                                     if (longExtra > 0L) {
                                         Channel channel = fragment.dataManager.getChannel(longExtra);
                                         if (channel != null) {
-                                            androidx.fragment.app.y_2 activity = fragment.M0();
+                                            androidx.fragment.app.FragmentActivity activity = fragment.getActivity();
                                             int syncId = fragment.syncInterval;
                                             LibUtils.getInstance();
                                             if (DeviceUtils.checkPurchase(activity, syncId, LibUtils.getNativeValueB(), null)) {
                                                 // The deferred action gets its own copy of the
                                                 // channel, built before requirePlusFeature runs.
                                                 Channel channelCopy = new ChannelDao.ChannelRecordBuilder().from(channel).build();
-                                                DeviceUtils.requirePlusFeature(fragment.M0(), fragment.Q0(), 32, new MoveChannelAction(this, channelCopy));
+                                                DeviceUtils.requirePlusFeature(fragment.getActivity(), fragment.getParentFragmentManager(), 32, new ChannelSortCallback(this, channelCopy));
                                                 return;
                                             }
                                         }
@@ -456,13 +452,13 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                                 } else if (selected.getAction().equals("edit")) {
                                     long longExtra = selected.getLongExtra("dialog_content", 0L);
                                     if (longExtra > 0L) {
-                                        DeviceUtils.requirePlusFeature(fragment.M0(), fragment.Q0(), 32, new EditChannelAction(this, longExtra));
+                                        DeviceUtils.requirePlusFeature(fragment.getActivity(), fragment.getParentFragmentManager(), 32, new OpenChannelEditCallback(this, longExtra));
                                         return;
                                     }
                                 } else if (selected.getAction().equals("manage")) {
                                     long longExtra = selected.getLongExtra("dialog_content", 0L);
                                     if (longExtra > 0L) {
-                                        DeviceUtils.requirePlusFeature(fragment.M0(), fragment.Q0(), 64, new ManageChannelAction(this, longExtra));
+                                        DeviceUtils.requirePlusFeature(fragment.getActivity(), fragment.getParentFragmentManager(), 64, new SeekCallback(this, longExtra));
                                         return;
                                     }
                                 }
@@ -477,21 +473,28 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                     }
                 }
             }
-        }, contractChannelOptions);
-        d.c_2 contractManage = new d.c_2();
-        manageLauncher = (androidx.fragment.app.r_2) t1(new androidx.activity.result.b_2() {
+        });
+        androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult contractManage = new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult();
+        manageLauncher = (androidx.activity.result.ActivityResultLauncher) registerForActivityResult(contractManage, new androidx.activity.result.ActivityResultCallback() {
             @Override
-            public final void a(Object value) {
-                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) value;
+            public final void onActivityResult(Object value) {
+                androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) value;
                 if (result != null) {
-                    Intent selected = result.t;
-                    if (selected != null && result.s == -1 && selected.getAction() != null && selected.getAction().equals("manage")) {
-                        androidx.fragment.app.s_2 host = EpgPlaybackFragment.this;
-                        DeviceUtils.requirePlusFeature(host.M0(), host.Q0(), 64, new androidx.fragment.app.c1_2(2, this));
+                    Intent selected = result.getData();
+                    if (selected != null && result.getResultCode() == -1 && selected.getAction() != null && selected.getAction().equals("manage")) {
+                        androidx.fragment.app.Fragment host = EpgPlaybackFragment.this;
+                        DeviceUtils.requirePlusFeature(host.getActivity(), host.getParentFragmentManager(), 64, () -> openChannelsManage(EpgPlaybackFragment.this, null));
                     }
                 }
             }
-        }, contractManage);
+        });
+    }
+
+    /**
+     * The channel-options result handler. The PIN-gated actions it starts hold it as their owner.
+     */
+    public abstract class ChannelGroupsHandler implements androidx.activity.result.ActivityResultCallback {
+        public final EpgPlaybackFragment fragment = EpgPlaybackFragment.this;
     }
 
     /**
@@ -499,14 +502,14 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
      * Its result comes back through channelOptionsLauncher.
      */
     public static void openChannelsToCategory(EpgPlaybackFragment fragment, long channelId, long categoryId) {
-        Intent intent = new Intent(fragment.M0(), ChannelsToCategoryActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), ChannelsToCategoryActivity.class);
         intent.putExtra("sync_internal", fragment.syncInterval);
         intent.putExtra("channel_id", channelId);
         intent.putExtra("category_id", categoryId);
         intent.putExtra("selection_source_id", fragment.dataManager.getSourceId());
         intent.putExtra("selection_category_id", fragment.dataManager.getCategoryId());
-        intent.putExtra("selection_filter_category_id", fragment.dataManager.getFilterCategoryId());
-        fragment.channelOptionsLauncher.a(intent);
+        intent.putExtra("selection_filter_category_id", fragment.dataManager.getSelectedProviderId());
+        fragment.channelOptionsLauncher.launch(intent);
     }
 
     /**
@@ -514,15 +517,15 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
      * channel is given.
      */
     public static void openChannelsManage(EpgPlaybackFragment fragment, Long channelId) {
-        Intent intent = new Intent(fragment.M0(), ChannelsManageActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), ChannelsManageActivity.class);
         intent.putExtra("sync_internal", fragment.syncInterval);
         intent.putExtra("source_id", fragment.dataManager.getSourceId());
         intent.putExtra("category_id", fragment.dataManager.getCategoryId());
-        intent.putExtra("filter_category_id", fragment.dataManager.getFilterCategoryId());
+        intent.putExtra("filter_category_id", fragment.dataManager.getSelectedProviderId());
         if (channelId != null) {
             intent.putExtra("channel_id", channelId);
         }
-        fragment.A1(intent);
+        fragment.startActivity(intent);
     }
 
     /**
@@ -530,25 +533,25 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
      * "category_select_manage_category", handled in channelOptionsLauncher.
      */
     public static void openCategorySelector(EpgPlaybackFragment fragment, long channelId, String resultAction) {
-        Intent intent = new Intent(fragment.M0(), CategorySelectorActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), CategorySelectorActivity.class);
         intent.putExtra("channel_id", channelId);
         intent.putExtra("result_action", resultAction);
-        fragment.channelOptionsLauncher.a(intent);
+        fragment.channelOptionsLauncher.launch(intent);
     }
 
     // Returns the position of the item with the same id as value and of the given type, or -1.
-    public static int indexOfItem(androidx.leanback.widget.b_2 adapter, Object value, Class type) {
+    public static int indexOfItem(androidx.leanback.widget.ArrayObjectAdapter adapter, Object value, Class type) {
         // The key is the id of value. Integer and Long values count as raw ids. Any other value
         // gives a null key, which can only match a Channel or ChannelItem whose id is null.
         Long key;
         if (value instanceof Channel) {
             key = ((Channel) value).id;
         } else if (value instanceof ChannelItem) {
-            key = ((ChannelItem) value).id;
+            key = ((ChannelItem) value).rowId;
         } else if (value instanceof EmptyResultEvent) {
             key = (long) ((EmptyResultEvent) value).id;
-        } else if (value instanceof androidx.leanback.widget.i0_2) {
-            key = ((androidx.leanback.widget.i0_2) value).a();
+        } else if (value instanceof androidx.leanback.widget.ListRow) {
+            key = ((androidx.leanback.widget.ListRow) value).getId();
         } else if (value instanceof Integer) {
             key = ((Integer) value).longValue();
         } else if (value instanceof Long) {
@@ -556,14 +559,14 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
         } else {
             key = null;
         }
-        for (int index = 0; index < adapter.e(); index++) {
+        for (int index = 0; index < adapter.size(); index++) {
             // type is compared by identity. It must be exactly Channel, ChannelItem,
             // EmptyResultEvent or i0_2. Any other class, a subclass included, never matches.
-            if (adapter.a(index) instanceof Channel && type == Channel.class ? Objects.equals(((Channel) adapter.a(index)).id, key)
-                    : adapter.a(index) instanceof ChannelItem && type == ChannelItem.class ? Objects.equals(((ChannelItem) adapter.a(index)).id, key)
-                    : adapter.a(index) instanceof EmptyResultEvent && type == EmptyResultEvent.class ? Long.valueOf(((EmptyResultEvent) adapter.a(index)).id).equals(key)
-                    : adapter.a(index) instanceof androidx.leanback.widget.i0_2 && type == androidx.leanback.widget.i0_2.class
-                    && Long.valueOf(((androidx.leanback.widget.i0_2) adapter.a(index)).a()).equals(key)) {
+            if (adapter.get(index) instanceof Channel && type == Channel.class ? Objects.equals(((Channel) adapter.get(index)).id, key)
+                    : adapter.get(index) instanceof ChannelItem && type == ChannelItem.class ? Objects.equals(((ChannelItem) adapter.get(index)).rowId, key)
+                    : adapter.get(index) instanceof EmptyResultEvent && type == EmptyResultEvent.class ? Long.valueOf(((EmptyResultEvent) adapter.get(index)).id).equals(key)
+                    : adapter.get(index) instanceof androidx.leanback.widget.ListRow && type == androidx.leanback.widget.ListRow.class
+                    && Long.valueOf(((androidx.leanback.widget.ListRow) adapter.get(index)).getId()).equals(key)) {
                 return index;
             }
         }
@@ -582,7 +585,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
             bundle.putString("playback_uri", uri.toString());
         }
         EpgPlaybackFragment fragment = new EpgPlaybackFragment();
-        fragment.y1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -601,17 +604,17 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                     return;
                 }
             } else if (rowGrid.getVisibility() != 8) {
-                // While hiding, layout of the outer grid can be suppressed. RowHideRunnable
+                // While hiding, layout of the outer grid can be suppressed. LayoutRestoreTask
                 // receives suppress and grid.
                 if (suppress && grid != null) {
                     grid.suppressLayout(true);
                 }
                 // A row that has focus is not set GONE here. That change is left to the posted
-                // RowHideRunnable.
+                // LayoutRestoreTask.
                 if (!hasFocus) {
                     rowGrid.setVisibility(8);
                 }
-                rowGrid.post(new RowHideRunnable(hasFocus, rowGrid, suppress, grid));
+                rowGrid.post(new LayoutRestoreTask(hasFocus, rowGrid, suppress, grid));
             }
         }
     }
@@ -622,37 +625,37 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
         if (program == null) {
             return;
         }
-        RecordingTimer timer = dataManager.getRecordingTimer(program);
+        RecordingTimer timer = dataManager.findMatchingReminder(program);
         if (timer != null) {
             stopRecording(timer);
             return;
         }
         if (!isPaddingProgram(this.currentProgram)) {
             ContentItem current = this.currentProgram;
-            // With M0() null, the program is recorded directly, because the dialog below needs
-            // M0().
-            if (M0() == null || current.endTime - current.startTime < FIVE_HOURS_MILLIS) {
+            // With getActivity() null, the program is recorded directly, because the dialog below needs
+            // getActivity().
+            if (getActivity() == null || current.durationMillis - current.sortKey < FIVE_HOURS_MILLIS) {
                 scheduleRecording(this.currentProgram, false);
                 return;
             }
         }
-        Intent intent = new Intent(M0(), DialogActivity.class);
-        intent.putExtra("dialog_description", M0().getString(R.string.dialog_record_duration));
-        intent.putExtra("dialog_button_1_text", M0().getString(R.string.dialog_record_duration_low));
+        Intent intent = new Intent(getActivity(), DialogActivity.class);
+        intent.putExtra("dialog_description", getActivity().getString(R.string.dialog_record_duration));
+        intent.putExtra("dialog_button_1_text", getActivity().getString(R.string.dialog_record_duration_low));
         intent.putExtra("dialog_button_1_value", "record_duration_low");
-        intent.putExtra("dialog_button_2_text", M0().getString(R.string.dialog_record_duration_medium));
+        intent.putExtra("dialog_button_2_text", getActivity().getString(R.string.dialog_record_duration_medium));
         intent.putExtra("dialog_button_2_value", "record_duration_medium");
-        intent.putExtra("dialog_button_3_text", M0().getString(R.string.dialog_record_duration_high));
+        intent.putExtra("dialog_button_3_text", getActivity().getString(R.string.dialog_record_duration_high));
         intent.putExtra("dialog_button_3_value", "record_duration_high");
-        intent.putExtra("dialog_button_4_text", M0().getString(R.string.dialog_record_duration_customize));
+        intent.putExtra("dialog_button_4_text", getActivity().getString(R.string.dialog_record_duration_customize));
         intent.putExtra("dialog_button_4_value", "record_duration_custom");
-        durationLauncher.a(intent);
+        durationLauncher.launch(intent);
     }
 
     @Override
     public final void playUri(Uri uri) {
         int fragmentId = PlaybackFragment.PLAYBACK_FRAGMENT_ID;
-        androidx.fragment.app.y_2 activity = M0();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         TvRepository repository = new ChannelLoader(activity);
         boolean isProgramUri = UriHelper.isProgramUri(uri);
         boolean samePlayback = true;
@@ -673,8 +676,8 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                     // now.
                     long now = System.currentTimeMillis();
                     long now2 = System.currentTimeMillis();
-                    ContentItem playing = repository.getProgram(ProgramContract.buildChannelTimeUri(ContentUris.parseId(uri), now, now2));
-                    if (playing != null && Objects.equals(this.currentProgram.startTime, playing.startTime)) {
+                    ContentItem playing = repository.getRecording(ProgramContract.buildChannelTimeUri(ContentUris.parseId(uri), now, now2));
+                    if (playing != null && Objects.equals(this.currentProgram.sortKey, playing.sortKey)) {
                         sameContent = true;
                         break check;
                     }
@@ -685,7 +688,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
             if (UriHelper.isProgramUri(uri)) {
                 ContentItem program = this.currentProgram;
                 if (program != null) {
-                    long programId = program.id;
+                    long programId = program.rowId;
                     sameContent = Objects.equals(ContentUris.withAppendedId(ProgramContract.CONTENT_URI, programId), uri);
                 } else {
                     sameContent = false;
@@ -715,7 +718,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                 }
                 channelUri = uri;
             } else {
-                ContentItem program = repository.getProgram(uri);
+                ContentItem program = repository.getRecording(uri);
                 if (program == null) {
                     return;
                 }
@@ -723,7 +726,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                 channelUri = ContentUris.withAppendedId(ChannelContract.CONTENT_URI, channelId);
                 ContentItem playing = this.currentProgram;
                 if (playing != null) {
-                    long playingId = playing.id;
+                    long playingId = playing.rowId;
                     // Selecting the program that is already previewed, without a preview
                     // parameter, confirms it and keeps samePlayback true.
                     if (Objects.equals(ContentUris.withAppendedId(ProgramContract.CONTENT_URI, playingId), uri)) {
@@ -741,20 +744,20 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                     if (current != null && current.buildUpon().clearQuery().build().equals(channelUri)) {
                         ContentItem playing2 = this.currentProgram;
                         if (playing2 != null) {
-                            long playingId2 = playing2.id;
+                            long playingId2 = playing2.rowId;
                             if (Objects.equals(ContentUris.withAppendedId(ProgramContract.CONTENT_URI, playingId2), uri)) {
                                 break seek;
                             }
                         }
                         // Same channel already playing: seek to the selected program instead of restarting
-                        long startTime = program.startTime;
+                        long startTime = program.sortKey;
                         PlaybackFragment.PlaybackControls controls = this.playbackControls;
                         if (controls != null) {
                             controls.seekTo(startTime);
                         }
-                        androidx.fragment.app.s_2 epgFragment = Q0().D("epg_tag");
+                        androidx.fragment.app.Fragment epgFragment = getParentFragmentManager().findFragmentByTag("epg_tag");
                         if (epgFragment == null) {
-                            epgFragment = M;
+                            epgFragment = getParentFragment();
                         }
                         if (epgFragment instanceof ProgramGuideFragment) {
                             guide = (ProgramGuideFragment) epgFragment;
@@ -772,20 +775,20 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                 samePlayback = false;
             }
         }
-        // When Q0().C(fragmentId) is null (or throws) and the content is unchanged, only the
+        // When getParentFragmentManager().findFragmentById(fragmentId) is null (or throws) and the content is unchanged, only the
         // indicator is hidden and the guide closed, unless a preview is being confirmed.
         notPlaying: {
             try {
-                if (Q0().C(fragmentId) != null) {
+                if (getParentFragmentManager().findFragmentById(fragmentId) != null) {
                     break notPlaying;
                 }
             } catch (IllegalStateException ignored) {
             }
             if (!samePlayback && sameContent) {
                 hideChannelIndicator(0L);
-                androidx.fragment.app.s_2 epgFragment = Q0().D("epg_tag");
+                androidx.fragment.app.Fragment epgFragment = getParentFragmentManager().findFragmentByTag("epg_tag");
                 if (epgFragment == null) {
-                    epgFragment = M;
+                    epgFragment = getParentFragment();
                 }
                 if (epgFragment instanceof ProgramGuideFragment) {
                     guide = (ProgramGuideFragment) epgFragment;
@@ -806,7 +809,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
         // settings. Otherwise it is the channel of the current Uri.
         if (samePlayback) {
             if (dataManager.settings.getLastChannelId() != null) {
-                EpgDataLoader loader = dataManager;
+                ProgramGuideManager loader = dataManager;
                 previousChannel = loader.getChannel(loader.settings.getLastChannelId());
             } else {
                 previousChannel = null;
@@ -814,8 +817,8 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
         } else {
             Uri current = this.currentUri;
             if (current != null) {
-                EpgDataLoader loader = dataManager;
-                Long currentId = EpgDataLoader.parseIdFromUri(current);
+                ProgramGuideManager loader = dataManager;
+                Long currentId = ProgramGuideManager.parseIdFromUri(current);
                 if (currentId != null) {
                     previousChannel = loader.getChannel(currentId);
                 } else {
@@ -847,8 +850,8 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
             }
             channelUri = uri;
         }
-        EpgDataLoader localEpgDataManager = dataManager;
-        Long channelId = EpgDataLoader.parseIdFromUri(channelUri);
+        ProgramGuideManager localEpgDataManager = dataManager;
+        Long channelId = ProgramGuideManager.parseIdFromUri(channelUri);
         if (channelId != null) {
             localEpgDataManager.setSelectedChannel(channelId);
         }
@@ -859,10 +862,10 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
         }
         startPlayback: {
             // super.playUri is skipped only when confirming the same content while
-            // Q0().C(fragmentId) is null or throws.
+            // getParentFragmentManager().findFragmentById(fragmentId) is null or throws.
             if (samePlayback && this.currentUri != null && sameContent) {
                 try {
-                    if (Q0().C(fragmentId) == null) {
+                    if (getParentFragmentManager().findFragmentById(fragmentId) == null) {
                         break startPlayback;
                     }
                 } catch (IllegalStateException e) {
@@ -893,12 +896,12 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
         Handler autoHide = this.autoHideHandler;
         autoHide.removeCallbacksAndMessages(null);
         // Any running auto-hide countdown is restarted with the configured delay.
-        autoHide.postDelayed(new DelayedAction(2, this), settings2.getAutoHideDelay());
+        autoHide.postDelayed(() -> hideControlsOverlay(true), settings2.getAutoHideDelay());
         if (this.currentChannel != null) {
             if (samePlayback) {
                 if (!Objects.equals(categoryId, dataManager.getCategoryId())) {
-                    dataManager.setCategoryId(categoryId);
-                    dataManager.setSelectedChannel(this.currentChannel.id);
+                    dataManager.setSelectedChannel(categoryId);
+                    dataManager.saveSelection(this.currentChannel.id);
                 }
             } else {
                 ContentInfo details = this.currentDetails;
@@ -910,29 +913,29 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
             // source is switched first. Then a filter that excludes the channel is cleared, and
             // then a category that still excludes it. Each step re-selects the channel.
             if (dataManager.getSourceId() != null && !Integer.valueOf(this.currentChannel.sourceId.intValue()).equals(dataManager.getSourceId())) {
-                dataManager.setSourceId(this.currentChannel.sourceId.intValue());
-                dataManager.setSelectedChannel(this.currentChannel.id);
+                dataManager.setSelectedSourceId(this.currentChannel.sourceId.intValue());
+                dataManager.saveSelection(this.currentChannel.id);
             }
-            if (dataManager.getFilterCategoryId() != null) {
+            if (dataManager.getSelectedProviderId() != null) {
                 List<Long> ids = dataManager.getChannelIds();
                 Long currentId = this.currentChannel.id;
                 if (!((ArrayList) ids).contains(currentId)) {
-                    dataManager.setFilterCategoryId(null);
-                    dataManager.setSelectedChannel(this.currentChannel.id);
+                    dataManager.setSelectedProviderId(null);
+                    dataManager.saveSelection(this.currentChannel.id);
                 }
             }
             List<Long> ids = dataManager.getChannelIds();
             Long currentId = this.currentChannel.id;
             if (!((ArrayList) ids).contains(currentId)) {
-                dataManager.setCategoryId(null);
-                dataManager.setSelectedChannel(this.currentChannel.id);
+                dataManager.setSelectedChannel(null);
+                dataManager.saveSelection(this.currentChannel.id);
             }
         }
         // The guide stays open only while a preview waits for confirmation.
         if (uri != null && (!settings2.isEpgPreviewChannel() || settings2.isEpgPreviewOneClickClose() || samePlayback)) {
-            androidx.fragment.app.s_2 epgFragment = Q0().D("epg_tag");
+            androidx.fragment.app.Fragment epgFragment = getParentFragmentManager().findFragmentByTag("epg_tag");
             if (epgFragment == null) {
-                epgFragment = M;
+                epgFragment = getParentFragment();
             }
             if (epgFragment instanceof ProgramGuideFragment) {
                 guide = (ProgramGuideFragment) epgFragment;
@@ -951,39 +954,39 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
     }
 
     @Override
-    public final void E1(boolean z) {
-        if (N0) {
+    public final void hideControlsOverlay(boolean z) {
+        if (isControlsOverlayVisible()) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public final void run() {
                     EpgPlaybackFragment fragment = EpgPlaybackFragment.this;
-                    if (!fragment.N0) {
-                        fragment.L1(0, true);
+                    if (!fragment.isControlsOverlayVisible()) {
+                        fragment.setSelectedPosition(0, true);
                     }
                 }
             }, 500L);
             int menuRowIndex = settings2.getMenuRowIndex();
-            androidx.leanback.widget.b_2 rows = channelRows;
+            androidx.leanback.widget.ArrayObjectAdapter rows = channelRows;
             // The size check keeps get() within range for the configured menu row index.
-            if (rows != null && rows.u.size() > menuRowIndex) {
-                androidx.leanback.widget.b_2 rows1 = channelRows;
-                Object row = rows1.u.get(menuRowIndex);
-                androidx.leanback.widget.a1_2 selector = rows1.t;
+            if (rows != null && rows.size() > menuRowIndex) {
+                androidx.leanback.widget.ArrayObjectAdapter rows1 = channelRows;
+                Object row = rows1.get(menuRowIndex);
+                androidx.leanback.widget.PresenterSelector selector = rows1.getPresenterSelector();
                 if (selector == null) {
                     throw new IllegalStateException("Presenter selector must not be null");
                 }
-                if (selector.a(row) instanceof EpgRowPresenter) {
+                if (selector.getPresenter(row) instanceof EpgRowPresenter) {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public final void run() {
-                            androidx.leanback.widget.b_2 rows2 = EpgPlaybackFragment.this.channelRows;
+                            androidx.leanback.widget.ArrayObjectAdapter rows2 = EpgPlaybackFragment.this.channelRows;
                             if (rows2 != null) {
-                                Object row2 = rows2.u.get(menuRowIndex);
-                                androidx.leanback.widget.a1_2 selector2 = rows2.t;
+                                Object row2 = rows2.get(menuRowIndex);
+                                androidx.leanback.widget.PresenterSelector selector2 = rows2.getPresenterSelector();
                                 if (selector2 == null) {
                                     throw new IllegalStateException("Presenter selector must not be null");
                                 }
-                                for (HorizontalGridView view : (Collection<HorizontalGridView>) ((EpgRowPresenter) selector2.a(row2)).viewsByItem
+                                for (HorizontalGridView view : (Collection<HorizontalGridView>) ((EpgRowPresenter) selector2.getPresenter(row2)).viewsByItem
                                         .values()) {
                                     view.setSelectedPosition(0);
                                 }
@@ -993,30 +996,30 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                 }
             }
         }
-        super.E1(z);
+        super.hideControlsOverlay(z);
     }
 
     @Override
-    public final boolean onManageRequested() {
-        Intent intent = new Intent(M0(), DialogActivity.class);
-        intent.putExtra("dialog_button_1_text", M0().getString(R.string.dialog_channel_options_manage));
+    public final boolean isAttached() {
+        Intent intent = new Intent(getActivity(), DialogActivity.class);
+        intent.putExtra("dialog_button_1_text", getActivity().getString(R.string.dialog_channel_options_manage));
         intent.putExtra("dialog_button_1_value", "manage");
-        manageLauncher.a(intent);
+        manageLauncher.launch(intent);
         return true;
     }
 
     @Override
-    public final boolean onChannelLongPressed(long channelId) {
+    public final boolean canScrollTo(long channelId) {
         Channel channel = dataManager.getChannel(channelId);
         ArrayList rows = new ArrayList<>();
         ChannelEntry category;
         if (dataManager.getCategoryId() != null) {
-            EpgDataLoader loader = dataManager;
-            category = loader.getCategory(loader.getCategoryId());
+            ProgramGuideManager loader = dataManager;
+            category = loader.getSource(loader.getCategoryId());
         } else {
             category = null;
         }
-        CategoryList globalCategories = settings2.getCategories(null);
+        TagRegistryImpl globalCategories = settings2.getCategories(null);
         TvSettings settings = settings2;
         Long sourceId;
         // Category lists come from the current category's source, or from the channel's own source
@@ -1024,86 +1027,86 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
         if (category == null || (sourceId = category.sourceId) == null) {
             sourceId = channel.sourceId;
         }
-        CategoryList sourceCategories = settings.getCategories(sourceId.intValue());
+        TagRegistryImpl sourceCategories = settings.getCategories(sourceId.intValue());
         DialogActivity.ButtonRow categoryRow = new DialogActivity.ButtonRow();
         categoryButton: {
             if (category != null) {
-                String key = category.key;
+                String key = category.categoryId;
                 String[] keys;
                 // "Remove from category" is offered only when the current category is a known
                 // global or source category and the channel carries its key. Otherwise favourite
                 // add or remove is offered, by the fixed key.
-                if ((globalCategories != null && globalCategories.findCategory(key) != null || sourceCategories != null && sourceCategories.findCategory(key) != null) && (keys = channel.categoryKeys) != null
+                if ((globalCategories != null && globalCategories.getTag(key) != null || sourceCategories != null && sourceCategories.getTag(key) != null) && (keys = channel.categories) != null
                         && Arrays.asList(keys).contains(key)) {
-                    categoryRow.addButton(M0().getString(R.string.dialog_channel_options_remove_category, category.title),
+                    categoryRow.addButton(getActivity().getString(R.string.dialog_channel_options_remove_category, category.name),
                             "remove_category");
                     break categoryButton;
                 }
             }
-            String[] keys = channel.categoryKeys;
+            String[] keys = channel.categories;
             if (keys != null && Arrays.asList(keys).contains("668336a5-40c0-4a1d-a7d7-2d2b937baade")) {
-                categoryRow.addButton(M0().getString(R.string.dialog_channel_options_remove_favorite),
+                categoryRow.addButton(getActivity().getString(R.string.dialog_channel_options_remove_favorite),
                         "remove_favorite");
             } else {
-                categoryRow.addButton(M0().getString(R.string.dialog_channel_options_add_favorite), "add_favorite");
+                categoryRow.addButton(getActivity().getString(R.string.dialog_channel_options_add_favorite), "add_favorite");
             }
         }
         // Category editing is offered with more than two global categories or any source category.
         // Otherwise only favourite management is offered.
-        if (globalCategories != null && globalCategories.getCategories().size() > 2 || sourceCategories != null && sourceCategories.getCategories().size() != 0) {
-            categoryRow.addButton(M0().getString(R.string.dialog_channel_options_add_category), "add_category");
-            categoryRow.addButton(M0().getString(R.string.dialog_channel_options_manage_category_channels),
+        if (globalCategories != null && globalCategories.getTags().size() > 2 || sourceCategories != null && sourceCategories.getTags().size() != 0) {
+            categoryRow.addButton(getActivity().getString(R.string.dialog_channel_options_add_category), "add_category");
+            categoryRow.addButton(getActivity().getString(R.string.dialog_channel_options_manage_category_channels),
                     "manage_category_channels");
         } else {
-            categoryRow.addButton(M0().getString(R.string.dialog_channel_options_manage_favorite_channels),
+            categoryRow.addButton(getActivity().getString(R.string.dialog_channel_options_manage_favorite_channels),
                     "manage_favorite_channels");
         }
         rows.add(categoryRow);
         // Moving is offered only for channel sort mode 0.
         if (settings2.getChannelSortMode() == 0) {
             DialogActivity.ButtonRow moveRow = new DialogActivity.ButtonRow();
-            moveRow.addButton(M0().getString(R.string.dialog_channel_options_move), "move");
+            moveRow.addButton(getActivity().getString(R.string.dialog_channel_options_move), "move");
             rows.add(moveRow);
         }
         DialogActivity.ButtonRow editRow = new DialogActivity.ButtonRow();
-        editRow.addButton(M0().getString(R.string.dialog_channel_options_edit), "edit");
+        editRow.addButton(getActivity().getString(R.string.dialog_channel_options_edit), "edit");
         rows.add(editRow);
         DialogActivity.ButtonRow manageRow = new DialogActivity.ButtonRow();
-        manageRow.addButton(M0().getString(R.string.dialog_channel_options_manage), "manage");
+        manageRow.addButton(getActivity().getString(R.string.dialog_channel_options_manage), "manage");
         rows.add(manageRow);
-        Intent intent = new Intent(M0(), DialogActivity.class);
-        intent.putExtra("dialog_description", M0().getString(R.string.dialog_channel_options));
+        Intent intent = new Intent(getActivity(), DialogActivity.class);
+        intent.putExtra("dialog_description", getActivity().getString(R.string.dialog_channel_options));
         intent.putExtra("dialog_button_rows", rows);
         intent.putExtra("dialog_content", channelId);
-        channelOptionsLauncher.a(intent);
+        channelOptionsLauncher.launch(intent);
         return true;
     }
 
     @Override
-    public final void onPreviewBoundsChanged(int width, int height, int left, int top) {
+    public final void setFocusBounds(int width, int height, int left, int top) {
         // The container background becomes transparent so the video shows through at the new
         // bounds. onPreviewClosed sets it back to black.
-        if (M0() != null && M0().findViewById(R.id.player_layout_container) != null) {
-            M0().findViewById(R.id.player_layout_container)
-                    .setBackgroundColor(R0().getColor(android.R.color.transparent));
+        if (getActivity() != null && getActivity().findViewById(R.id.player_layout_container) != null) {
+            getActivity().findViewById(R.id.player_layout_container)
+                    .setBackgroundColor(getResources().getColor(android.R.color.transparent));
         }
         setVideoBounds(width, height, left, top);
     }
 
     @Override
-    public final void onRecordingsAdded(ChannelItem... recordings) {
+    public final void onProgramsAdded(ChannelItem... recordings) {
         long currentTimeMillis = System.currentTimeMillis();
         for (ChannelItem recording : recordings) {
-            Long expiryTime = recording.expiryTime;
+            Long expiryTime = recording.durationMillis;
             if (expiryTime != null && currentTimeMillis <= expiryTime) {
-                recordingItems.h(recording);
+                recordingItems.add(recording);
             }
         }
         refreshDvrRow();
     }
 
     @Override
-    public final void onChannelsReloaded() {
+    public final void onLoadStarted() {
     }
 
     /**
@@ -1120,29 +1123,29 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
             cache.put(id, null);
         }
         if (position != null) {
-            guideRow.f(position, channel);
+            guideRow.add(position, channel);
             return;
         }
-        guideRow.h(channel);
+        guideRow.add(channel);
     }
 
     @Override
-    public final void onRecordingsUpdated(ChannelItem... recordings) {
+    public final void onProgramsUpdated(ChannelItem... recordings) {
         long currentTimeMillis = System.currentTimeMillis();
         for (ChannelItem recording : recordings) {
-            Long expiryTime = recording.expiryTime;
-            androidx.leanback.widget.b_2 items = recordingItems;
+            Long expiryTime = recording.durationMillis;
+            androidx.leanback.widget.ArrayObjectAdapter items = recordingItems;
             if (expiryTime != null && currentTimeMillis <= expiryTime) {
                 int index = indexOfItem(items, recording, ChannelItem.class);
                 if (index == -1) {
-                    items.h(recording);
+                    items.add(recording);
                 } else {
-                    items.m(index, recording);
+                    items.replace(index, recording);
                 }
             } else {
                 int index = indexOfItem(items, recording, ChannelItem.class);
                 if (index != -1) {
-                    items.k(items.u.get(index));
+                    items.remove(items.get(index));
                 }
             }
         }
@@ -1156,35 +1159,35 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
      */
     public final void addReminder(ContentItem program) {
         if (program != null) {
-            androidx.fragment.app.y_2 activity = M0();
+            androidx.fragment.app.FragmentActivity activity = getActivity();
             int syncId = this.syncInterval;
             LibUtils.getInstance();
             if (DeviceUtils.checkPurchase(activity, syncId, LibUtils.getNativeValueA(), null)) {
                 Channel channel = dataManager.getChannel(program.channelId);
                 if (channel == null) {
-                    DeviceUtils.showMessage(M0(), S0(R.string.notification_reminder_error),
-                            S0(R.string.notification_reminder_error_add));
+                    DeviceUtils.showMessage(getActivity(), getString(R.string.notification_reminder_error),
+                            getString(R.string.notification_reminder_error_add));
                     return;
                 }
                 Long sourceId = channel.sourceId;
-                EpgDataLoader loader = dataManager;
+                ProgramGuideManager loader = dataManager;
                 // The channel name is stored with the source's configured prefix and suffix
                 // stripped by extractByPattern.
-                Reminder reminder = new Reminder(program.id, program.title, program.description, program.channelId,
-                        DeviceUtils.extractByPattern(channel.name, settings2.getNamePrefix(sourceId.intValue()), settings2.getNameSuffix(sourceId.intValue()), null), program.startTime, program.endTime);
-                Context context = loader.context;
-                if (!(context instanceof BaseActivity) || ((BaseActivity) context).isFeatureAllowed(1)) {
+                Reminder reminder = new Reminder(program.rowId, program.title, program.posterArtUri, program.channelId,
+                        DeviceUtils.extractByPattern(channel.displayName, settings2.getNamePrefix(sourceId.intValue()), settings2.getNameSuffix(sourceId.intValue()), null), program.sortKey, program.durationMillis);
+                Context context = loader.activity;
+                if (!(context instanceof BaseActivity) || ((BaseActivity) context).requestPermissions(1)) {
                     SettingsStore store = loader.settings;
                     ArrayList reminders = store.getReminders();
                     reminders.add(reminder);
                     store.setReminders(reminders);
-                    loader.reminderMap.put(reminder.getKey(), reminder);
-                    loader.scheduleReminder(reminder, false);
+                    loader.channels.put(reminder.getProgramId(), reminder);
+                    loader.updateReminder(reminder, false);
                     Intent intent = new Intent(context, TaskReceiver.class);
                     intent.putExtra("sync_reminder_id", reminder.getReminderId());
                     intent.setAction("se.elvinix.intent.TASK_SCHEDULE_REMINDER");
                     context.sendBroadcast(intent);
-                    DeviceUtils.showMessage(M0(), S0(R.string.notification_reminder_added), program.title);
+                    DeviceUtils.showMessage(getActivity(), getString(R.string.notification_reminder_added), program.title);
                     return;
                 }
             }
@@ -1198,22 +1201,22 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
      */
     public final void scheduleRecording(ContentItem program, boolean series) {
         if (program != null) {
-            androidx.fragment.app.y_2 activity = M0();
+            androidx.fragment.app.FragmentActivity activity = getActivity();
             int syncId = this.syncInterval;
             LibUtils.getInstance();
-            if (DeviceUtils.checkPurchase(activity, syncId, LibUtils.getNativeValueA(), null) && (!(M0() instanceof BaseActivity) || ((BaseActivity) M0()).isFeatureAllowed(0))) {
-                RecordingManager manager = ChannelKind.createRecord(M0(), new TvSettings(M0()), null, program.sourceId.intValue());
+            if (DeviceUtils.checkPurchase(activity, syncId, LibUtils.getNativeValueA(), null) && (!(getActivity() instanceof BaseActivity) || ((BaseActivity) getActivity()).requestPermissions(0))) {
+                EpgSource manager = ChannelKind.createRecord(getActivity(), new TvSettings(getActivity()), null, program.categoryId.intValue());
                 if (manager != null) {
-                    androidx.fragment.app.y_2 host = M0();
+                    androidx.fragment.app.FragmentActivity host = getActivity();
                     if (series) {
-                        manager.scheduleSeriesRecording(program.externalChannelId, program.externalProgramId, program.title, program.description, program.startTime, program.endTime, null, null, null, program.genres, program.imageUrl,
-                                ContentHelper.getRecordingFolder(M0(), program), program.season, program.episode,
-                                new e5.n_2(this, host, program));
+                        manager.scheduleRecording(program.movieId, program.contentId, program.title, program.posterArtUri, program.sortKey, program.durationMillis, null, null, null, program.genres, program.previewVideoUri,
+                                ContentHelper.getChannelDisplayName(getActivity(), program), program.startTime, program.endTime,
+                                result -> { if (result != null) DeviceUtils.showMessage(host, getString(R.string.notification_timer_created), program.title); });
                         return;
                     }
-                    manager.scheduleRecording(program.externalChannelId, program.externalProgramId, program.title, program.description, program.startTime, program.endTime, program.genres, program.imageUrl,
-                            ContentHelper.getRecordingFolder(M0(), program), program.episodeTitle, program.season, program.episode,
-                            new RecordingScheduleCallback(this, host, program));
+                    manager.searchPrograms(program.movieId, program.contentId, program.title, program.posterArtUri, program.sortKey, program.durationMillis, program.genres, program.previewVideoUri,
+                            ContentHelper.getChannelDisplayName(getActivity(), program), program.description, program.startTime, program.endTime,
+                            new TimerCreateCallback(this, host, program));
                     return;
                 }
             }
@@ -1226,10 +1229,10 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
      */
     public final void switchToChannelCategory(Channel channel) {
         if (channel != null) {
-            Long categoryId = channel.categoryId;
+            Long categoryId = channel.watchedCategory;
             if (settings2.isAutoSwitchCategory() && !Objects.equals(dataManager.getCategoryId(), categoryId)) {
-                dataManager.setCategoryId(categoryId);
-                dataManager.setSelectedChannel(channel.id);
+                dataManager.setSelectedChannel(categoryId);
+                dataManager.saveSelection(channel.id);
             }
         }
     }
@@ -1243,11 +1246,11 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
         if (view != null) {
             group.removeView(view);
         }
-        LayoutInflater.from(O0()).inflate(R.layout.player_channel_indicator, group);
+        LayoutInflater.from(getContext()).inflate(R.layout.player_channel_indicator, group);
         View indicator = group.findViewById(R.id.channel_indicator);
         if (indicator != null) {
             indicator.setVisibility(8);
-            DeviceUtils.applyViewStyle(O0(),
+            DeviceUtils.applyViewStyle(getContext(),
                     Arrays.asList(new View[]{indicator, indicator.findViewById(R.id.display_number),
                     indicator.findViewById(R.id.display_name),
                     indicator.findViewById(R.id.program_title),
@@ -1258,13 +1261,13 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
     }
 
     @Override
-    public final void onRecordingsRemoved(ChannelItem... recordings) {
+    public final void onProgramsRemoved(ChannelItem... recordings) {
         for (ChannelItem recording : recordings) {
             Class type = recording.getClass();
-            androidx.leanback.widget.b_2 items = recordingItems;
+            androidx.leanback.widget.ArrayObjectAdapter items = recordingItems;
             int index = indexOfItem(items, recording, type);
             if (index >= 0) {
-                items.k(items.u.get(index));
+                items.remove(items.get(index));
             }
         }
         refreshDvrRow();
@@ -1278,32 +1281,32 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
         long slot = EpgPlaybackFragment.HALF_HOUR_MILLIS;
         long start = time - time % slot;
         long end = slot + start;
-        if (M0() != null) {
-            TvRepository repository = new ChannelLoader(M0());
-            Channel channel = repository.getChannel(channelUri);
+        if (getActivity() != null) {
+            TvRepository repository = new ChannelLoader(getActivity());
+            Channel channel = repository.getChannelInfo(channelUri);
             if (channel != null) {
                 // Lookups one second inside each bound find the program covering that instant. The
                 // slot is then trimmed so it does not overlap it. For example, a program ending at
                 // 20:35 and one starting at 20:50 turn 20:30–21:00 into 20:35–20:50.
                 long afterStart = start + 1000L;
-                ContentItem previous = repository.getProgram(ProgramContract.buildChannelTimeUri(ContentUris.parseId(channelUri), afterStart, afterStart));
+                ContentItem previous = repository.getRecording(ProgramContract.buildChannelTimeUri(ContentUris.parseId(channelUri), afterStart, afterStart));
                 if (previous != null) {
-                    start = Math.max(start, previous.endTime.longValue());
+                    start = Math.max(start, previous.durationMillis.longValue());
                 }
                 long afterEnd = end + 1000L;
-                ContentItem next = repository.getProgram(ProgramContract.buildChannelTimeUri(ContentUris.parseId(channelUri), afterEnd, afterEnd));
-                long paddedEnd = next != null ? Math.min(end, next.startTime.longValue()) : end;
+                ContentItem next = repository.getRecording(ProgramContract.buildChannelTimeUri(ContentUris.parseId(channelUri), afterEnd, afterEnd));
+                long paddedEnd = next != null ? Math.min(end, next.sortKey.longValue()) : end;
                 ContentItem.ContentItemBuilder builder = new ProgramMapper.ProgramBuilder();
                 // The id equals startTime. showChannelIndicator and loadContentInfo test id ==
                 // startTime to recognise padding, while isPaddingProgram does not match a trimmed
                 // slot because its length is no longer 30 minutes.
-                builder.id = start;
+                builder.rowId = start;
                 builder.channelId = channel.id;
-                builder.inputId = channel.inputId;
-                builder.sourceId = channel.sourceId;
-                builder.title = M0() != null ? M0().getString(R.string.epg_padding_program) : "";
-                builder.startTime = start;
-                builder.endTime = paddedEnd;
+                builder.movieId = channel.channelId;
+                builder.categoryId = channel.sourceId;
+                builder.title = getActivity() != null ? getActivity().getString(R.string.epg_padding_program) : "";
+                builder.sortKey = start;
+                builder.durationMillis = paddedEnd;
                 return builder.build();
             }
         }
@@ -1316,14 +1319,14 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
      */
     public final void stopRecording(RecordingTimer timer) {
         if (timer != null) {
-            androidx.fragment.app.y_2 activity = M0();
+            androidx.fragment.app.FragmentActivity activity = getActivity();
             int syncId = this.syncInterval;
             LibUtils.getInstance();
             if (DeviceUtils.checkPurchase(activity, syncId, LibUtils.getNativeValueA(), null)) {
-                RecordingManager manager = ChannelKind.createRecord(M0(), new TvSettings(M0()), null, timer.sourceId.intValue());
+                EpgSource manager = ChannelKind.createRecord(getActivity(), new TvSettings(getActivity()), null, timer.sourceId.intValue());
                 if (manager != null) {
-                    androidx.fragment.app.y_2 host = M0();
-                    manager.cancelRecording(timer.timerId, timer.programId, false, new com.google.android.gms.internal.measurement.c_2(this, host, timer));
+                    androidx.fragment.app.FragmentActivity host = getActivity();
+                    manager.deleteRecording(timer.timerId, timer.scheduleId, false, result -> { if (Boolean.TRUE.equals(result)) new Handler(Looper.getMainLooper()).post(new TimerRemoveTask(host, timer, this)); });
                     return;
                 }
             }
@@ -1331,20 +1334,20 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
     }
 
     @Override
-    public final void O1() {
-        // Does nothing while the guide is shown. The recent programs are refreshed only when N0 is
+    public final void tickle() {
+        // Does nothing while the guide is shown. The recent programs are refreshed only when isControlsOverlayVisible() is
         // false.
         if (isGuideVisible()) {
             return;
         }
-        if (!N0) {
-            new PrefetchTask(M0()).execute(new Void[0]);
+        if (!isControlsOverlayVisible()) {
+            new PrefetchTask(getActivity()).execute(new Void[0]);
         }
-        super.O1();
+        super.tickle();
     }
 
     @Override
-    public final void onSourceChanged(Integer sourceId) {
+    public final void onSourceSelected(Integer sourceId) {
     }
 
     /**
@@ -1354,35 +1357,35 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
      */
     public final void handleProgramRecord(ProgramEntry entry, boolean record, boolean remind, boolean seriesOption) {
         if (!record && !remind) {
-            DeviceUtils.showMessage(M0(), S0(R.string.notification_dvr_error),
-                    S0(R.string.notification_dvr_error_unsupported));
+            DeviceUtils.showMessage(getActivity(), getString(R.string.notification_dvr_error),
+                    getString(R.string.notification_dvr_error_unsupported));
             return;
         }
-        SettingsStore settings = new TvSettings(M0());
-        RecordingTimer timer = entry.timer;
+        SettingsStore settings = new TvSettings(getActivity());
+        RecordingTimer timer = entry.recording;
         ContentItem program = entry.program;
         boolean seriesAvailable;
         series: {
             notSeries: {
                 // A series is offered only when the program has no timer yet and its source
                 // supports series recording. When seriesOption is on, that is enough.
-                if (timer == null && program != null && settings.isSeriesRecordingSupported(program.sourceId.intValue())) {
+                if (timer == null && program != null && settings.isRepeatedRecording(program.categoryId.intValue())) {
                     if (!seriesOption) {
                         // Offer a series recording only when another program on the channel has the same title
-                        EpgDataLoader loader = dataManager;
+                        ProgramGuideManager loader = dataManager;
                         Long channelId = entry.channelId;
-                        loader.getChannelPrograms(channelId);
-                        if (loader.getChannelPrograms(channelId).programs == null) {
+                        loader.getChannelCache(channelId);
+                        if (loader.getChannelCache(channelId).programs == null) {
                             break notSeries;
                         }
-                        Iterator<ContentItem> iterator = loader.getChannelPrograms(channelId).programs.iterator();
+                        Iterator<ContentItem> iterator = loader.getChannelCache(channelId).programs.iterator();
                         ContentItem other;
                         do {
                             if (!iterator.hasNext()) {
                                 break notSeries;
                             }
                             other = iterator.next();
-                        } while (other.id.equals(program.id) || !other.title.equals(program.title));
+                        } while (other.rowId.equals(program.rowId) || !other.title.equals(program.title));
                     }
                     seriesAvailable = true;
                     break series;
@@ -1391,35 +1394,35 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
             seriesAvailable = false;
         }
         // An existing timer whose recordingType is not 0 is stopped rather than recorded again.
-        if (record && timer != null && timer.recordingType.intValue() != 0) {
+        if (record && timer != null && timer.isActive.intValue() != 0) {
             stopRecording(timer);
             return;
         }
         if (remind) {
-            Reminder reminder = entry.reminder;
+            Reminder reminder = entry.schedule;
             if (reminder != null) {
-                dataManager.removeReminder(reminder);
-                DeviceUtils.showMessage(M0(), S0(R.string.notification_reminder_removed), reminder.getTitle());
+                dataManager.cancelReminder(reminder);
+                DeviceUtils.showMessage(getActivity(), getString(R.string.notification_reminder_removed), reminder.getName());
                 return;
             }
         }
         // pendingProgram is read back by recordOptionsLauncher when the dialog answers.
         if (record && (seriesAvailable || remind)) {
             pendingProgram = program;
-            Intent intent = new Intent(M0(), DialogActivity.class);
-            intent.putExtra("dialog_description", M0().getString(R.string.dialog_record));
+            Intent intent = new Intent(getActivity(), DialogActivity.class);
+            intent.putExtra("dialog_description", getActivity().getString(R.string.dialog_record));
             intent.putExtra("dialog_button_1_text",
-                    M0().getString(R.string.dialog_record_single_program));
+                    getActivity().getString(R.string.dialog_record_single_program));
             intent.putExtra("dialog_button_1_value", "record_single_program");
             if (seriesAvailable) {
-                intent.putExtra("dialog_button_2_text", M0().getString(R.string.dialog_record_series));
+                intent.putExtra("dialog_button_2_text", getActivity().getString(R.string.dialog_record_series));
                 intent.putExtra("dialog_button_2_value", "record_series");
             }
             if (remind) {
-                intent.putExtra("dialog_button_3_text", M0().getString(R.string.dialog_reminder));
+                intent.putExtra("dialog_button_3_text", getActivity().getString(R.string.dialog_reminder));
                 intent.putExtra("dialog_button_3_value", "reminder_add");
             }
-            recordOptionsLauncher.a(intent);
+            recordOptionsLauncher.launch(intent);
             return;
         }
         if (record) {
@@ -1437,26 +1440,26 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
      * pending hide.
      */
     public final void hideChannelIndicator(long delay) {
-        if (M0() == null) {
+        if (getActivity() == null) {
             return;
         }
-        ViewGroup group = (ViewGroup) M0().findViewById(R.id.channel_indicator);
+        ViewGroup group = (ViewGroup) getActivity().findViewById(R.id.channel_indicator);
         Handler handler = this.indicatorHandler;
         handler.removeCallbacksAndMessages(null);
-        handler.postDelayed(new IndicatorHideRunnable(group), delay);
+        handler.postDelayed(() -> { if (group != null) group.setVisibility(8); }, delay);
     }
 
     /**
-     * Recognises padding by the padding title and an exact 30-minute length. With M0() null it is
+     * Recognises padding by the padding title and an exact 30-minute length. With getActivity() null it is
      * always false.
      */
     public final boolean isPaddingProgram(ContentItem program) {
-        return M0() != null && program.title.equals(M0().getString(R.string.epg_padding_program))
-                && program.endTime.longValue() - program.startTime.longValue() == HALF_HOUR_MILLIS;
+        return getActivity() != null && program.title.equals(getActivity().getString(R.string.epg_padding_program))
+                && program.durationMillis.longValue() - program.sortKey.longValue() == HALF_HOUR_MILLIS;
     }
 
     @Override
-    public final void onPreviewClosed() {
+    public final void release() {
         if (settings2.isEpgPreviewChannel()) {
             if (!settings2.isEpgPreviewOneClickClose()) {
                 Uri current;
@@ -1474,31 +1477,31 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                     playUri(current != null ? current.buildUpon().clearQuery().build() : null);
                 }
             }
-            if (M0() != null && M0().findViewById(R.id.player_layout_container) != null) {
-                M0().findViewById(R.id.player_layout_container)
-                        .setBackgroundColor(R0().getColor(android.R.color.black));
+            if (getActivity() != null && getActivity().findViewById(R.id.player_layout_container) != null) {
+                getActivity().findViewById(R.id.player_layout_container)
+                        .setBackgroundColor(getResources().getColor(android.R.color.black));
             }
             setVideoBounds(-1, -1, 0, 0);
         }
     }
 
     public final boolean isGuideVisible() {
-        // The guide is looked up by tag, or else in M. It counts as visible only when its
+        // The guide is looked up by tag, or else in the parent fragment. It counts as visible only when its
         // guide_container is shown.
-        androidx.fragment.app.s_2 epgFragment = Q0().D("epg_tag");
+        androidx.fragment.app.Fragment epgFragment = getParentFragmentManager().findFragmentByTag("epg_tag");
         if (epgFragment == null) {
-            epgFragment = M;
+            epgFragment = getParentFragment();
         }
-        androidx.fragment.app.s_2 guide;
+        androidx.fragment.app.Fragment guide;
         if (epgFragment instanceof ProgramGuideFragment) {
             guide = (ProgramGuideFragment) epgFragment;
         } else {
             guide = null;
         }
         if (guide != null) {
-            View view = guide.W;
+            View view = guide.getView();
             if (view != null && view.findViewById(R.id.guide_container) != null
-                    && guide.W.findViewById(R.id.guide_container).isShown()) {
+                    && guide.getView().findViewById(R.id.guide_container).isShown()) {
                 return true;
             }
         }
@@ -1515,11 +1518,11 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
      * recent.
      */
     public final void updateRecentChannels() {
-        if (M0() == null) {
+        if (getActivity() == null) {
             return;
         }
         Iterator iterator = programCache.entrySet().iterator();
-        androidx.leanback.widget.b_2 recent;
+        androidx.leanback.widget.ArrayObjectAdapter recent;
         while (true) {
             boolean hasNext = iterator.hasNext();
             recent = recentChannels;
@@ -1532,7 +1535,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                 iterator.remove();
             }
         }
-        TvSettings settings = new TvSettings(M0());
+        TvSettings settings = new TvSettings(getActivity());
         int recentCount;
         // With menu flag 0x80 off the recent count is 0, so only the fixed entries are kept.
         if ((settings.getMenuFlags() & 0x80) != 0) {
@@ -1540,48 +1543,48 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
         } else {
             recentCount = 0;
         }
-        if (guideRow.u.size() < recentRowOffset + recentCount) {
+        if (guideRow.size() < recentRowOffset + recentCount) {
             int index;
             // The last channel is skipped, not added. Every visited entry, skipped ones included,
             // then goes through l(0, index) on recent.
-            for (index = 0; index < recent.u.size() && guideRow.u.size() < recentRowOffset + recentCount; index++) {
-                Channel channel = (Channel) recent.u.get(index);
-                if (!channel.id.equals(dataManager.settings.getLastChannelId())) {
+            for (index = 0; index < recent.size() && guideRow.size() < recentRowOffset + recentCount; index++) {
+                Channel channel = (Channel) recent.get(index);
+                if (!Long.valueOf(channel.id).equals(dataManager.settings.getLastChannelId())) {
                     addRecentChannel(channel, null);
                 }
             }
-            recent.l(0, index);
+            recent.removeItems(0, index);
             return;
         }
-        // Entries past the limit are walked from the end and each is passed to recent.f(0, …),
+        // Entries past the limit are walked from the end and each is passed to recent.add(0, …),
         // which keeps their order. For example, with offset 2, count 5 and 9 entries, the entries
         // at 8 and 7 go, and then l(7, 9 − 5 − 2 = 2) is applied.
-        int index = guideRow.u.size() - 1;
+        int index = guideRow.size() - 1;
         int limit;
         while (true) {
             limit = recentRowOffset + recentCount;
             if (index < limit) {
                 break;
             }
-            recent.f(0, guideRow.u.get(index));
+            recent.add(0, guideRow.get(index));
             index--;
         }
-        androidx.leanback.widget.b_2 row = guideRow;
-        row.l(limit, row.u.size() - recentCount - recentRowOffset);
+        androidx.leanback.widget.ArrayObjectAdapter row = guideRow;
+        row.removeItems(limit, row.size() - recentCount - recentRowOffset);
     }
 
     @Override
-    public final void onRecentChannelsChanged() {
-        androidx.leanback.widget.b_2 row = guideRow;
-        row.l(recentRowOffset, row.u.size() - recentRowOffset);
-        TvSettings settings = new TvSettings(M0());
-        TvRepository repository = new ChannelLoader(M0());
-        androidx.leanback.widget.b_2 recent = recentChannels;
-        recent.i();
+    public final void onDataRefreshed() {
+        androidx.leanback.widget.ArrayObjectAdapter row = guideRow;
+        row.removeItems(recentRowOffset, row.size() - recentRowOffset);
+        TvSettings settings = new TvSettings(getActivity());
+        TvRepository repository = new ChannelLoader(getActivity());
+        androidx.leanback.widget.ArrayObjectAdapter recent = recentChannels;
+        recent.clear();
         if (((settings.getMenuFlags() & 0x80) != 0 ? settings.getRecentChannelsCount() : 0) > 0) {
-            Iterator iterator = repository.getChannels(ChannelContract.buildRecentChannelsUri(Integer.MAX_VALUE), null).iterator();
+            Iterator iterator = repository.queryChannelInfo(ChannelContract.buildRecentIdUri(Integer.MAX_VALUE), null).iterator();
             while (iterator.hasNext()) {
-                recent.h((Channel) iterator.next());
+                recent.add((Channel) iterator.next());
             }
             updateRecentChannels();
         }
@@ -1592,7 +1595,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
      * program clears it.
      */
     public final void updateRecordingState(ContentItem program) {
-        if (program != null && dataManager.getRecordingTimer(program) != null) {
+        if (program != null && dataManager.findMatchingReminder(program) != null) {
             PlaybackFragment.PlaybackControls controls = this.playbackControls;
             if (controls != null) {
                 controls.setRecording(true);
@@ -1609,7 +1612,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
     public final void refreshDvrRow() {
         // Posted to the main looper, so it runs there whichever thread the recording callbacks
         // arrive on.
-        new Handler(Looper.getMainLooper()).post(new DvrRowRefresh(0, this));
+        new Handler(Looper.getMainLooper()).post(new DeferredTask(0, this));
     }
 
     /**
@@ -1621,33 +1624,33 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
         }
         int index = indexOfItem(guideRow, channel, Channel.class);
         if (index >= 0) {
-            androidx.leanback.widget.b_2 row = guideRow;
-            row.k(row.u.get(index));
+            androidx.leanback.widget.ArrayObjectAdapter row = guideRow;
+            row.remove(row.get(index));
         }
-        androidx.leanback.widget.b_2 recent = recentChannels;
+        androidx.leanback.widget.ArrayObjectAdapter recent = recentChannels;
         int recentIndex = indexOfItem(recent, channel, Channel.class);
         if (recentIndex >= 0) {
-            recent.k(recent.u.get(recentIndex));
+            recent.remove(recent.get(recentIndex));
         }
         updateRecentChannels();
     }
 
     @Override
-    public final void Y1() {
-        androidx.leanback.app.a_2 rowsFragment = (androidx.leanback.app.o_2) N0()
-                .C(R.id.playback_controls_dock);
+    public final void resetFocus() {
+        androidx.leanback.app.RowsSupportFragment rowsFragment = (androidx.leanback.app.RowsSupportFragment) getChildFragmentManager()
+                .findFragmentById(R.id.playback_controls_dock);
         if (rowsFragment != null) {
             // Targets the row at position 1, or 0 when channelRows is empty, and makes it visible.
-            int firstRow = Math.min(1, channelRows.u.size());
-            RecyclerView grid = rowsFragment.o0;
-            androidx.leanback.widget.z0_2.a_2 holder;
+            int firstRow = Math.min(1, channelRows.size());
+            RecyclerView grid = rowsFragment.getVerticalGridView();
+            androidx.leanback.widget.Presenter.ViewHolder holder;
             if (grid == null) {
                 holder = null;
             } else {
-                holder = androidx.leanback.app.o_2.F1((androidx.leanback.widget.g0_2.d_2) grid.G(firstRow));
+                holder = rowsFragment.getRowViewHolder(firstRow);
             }
-            if (holder instanceof androidx.leanback.widget.j0_2.e_2) {
-                setRowVisibility(rowsFragment.o0, holder.s, true, false, true);
+            if (holder instanceof androidx.leanback.widget.ListRowPresenter.ViewHolder) {
+                setRowVisibility(rowsFragment.getVerticalGridView(), holder.view, true, false, true);
             }
         }
     }
@@ -1660,28 +1663,28 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
         Bundle bundle = new Bundle();
         bundle.putInt("sync_internal", syncId);
         bundle.putBoolean("foreground", true);
-        EpgBrowseFragment guide = new EpgBrowseFragment();
-        guide.y1(bundle);
-        guide.dataLoader = dataManager;
+        ChannelGuideFragment guide = new ChannelGuideFragment();
+        guide.setArguments(bundle);
+        guide.guideController = dataManager;
         guide.listeners.add(this);
         showGuideFragment(guide);
     }
 
     public final void showChannelIndicator(Channel channel, ContentItem program) {
         if (channel != null) {
-            String logoUrl = channel.logoUrl;
+            String logoUrl = channel.logotype;
             Long channelId = channel.id;
             Long sourceId = channel.sourceId;
             String displayNumber = channel.displayNumber;
             // Nothing is shown in picture-in-picture mode.
-            if (!DeviceUtils.supportsPictureInPicture(M0()) || !M0().isInPictureInPictureMode()) {
+            if (!DeviceUtils.supportsPictureInPicture(getActivity()) || !getActivity().isInPictureInPictureMode()) {
                 // Without a program, the number is always shown, so the indicator is never left
                 // with only a name.
                 boolean showNumber = settings2.isShowChannelNumber() || program == null;
-                View indicator = (ViewGroup) M0().findViewById(R.id.channel_indicator);
+                View indicator = (ViewGroup) getActivity().findViewById(R.id.channel_indicator);
                 if (indicator != null) {
-                    androidx.fragment.app.y_2 activity = M0();
-                    boolean blocked = TvRatingManager.isEnabled(activity) && TvRatingManager.getInstance().isRatingListBlocked(M0(), dataManager.getRatings(this.currentChannel, this.currentProgram));
+                    androidx.fragment.app.FragmentActivity activity = getActivity();
+                    boolean blocked = TvRatingManager.isEnabled(activity) && TvRatingManager.getInstance().isRatingListBlocked(getActivity(), dataManager.buildSearchTerms(this.currentChannel, this.currentProgram));
                     TextView numberView = (TextView) indicator.findViewById(R.id.display_number);
                     if (numberView != null) {
                         if (showNumber) {
@@ -1690,7 +1693,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                                 // by getDisplayNumber. One containing markup characters is
                                 // rendered as HTML as given.
                                 if (Objects.equals(TextUtils.htmlEncode(displayNumber), displayNumber)) {
-                                    numberView.setText(ContentHelper.getDisplayNumber(settings2, channel, dataManager.getChannelIds()));
+                                    numberView.setText(ContentHelper.formatEpisodeTitle(settings2, channel, dataManager.getChannelIds()));
                                 } else {
                                     numberView.setText(Html.fromHtml(displayNumber));
                                 }
@@ -1711,26 +1714,26 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                             logoView.setImageResource(R.drawable.locked);
                             logoView.setVisibility(0);
                         } else if (logoUrl != null) {
-                            Integer logoStyle = channel.logoStyle;
+                            Integer logoStyle = channel.logotypeStyle;
                             if (logoStyle != null && logoStyle.intValue() == 1) {
                                 logoView.setColorFilter(new ColorMatrixColorFilter(SettingsStore.GRAYSCALE_MATRIX));
                             }
-                            androidx.fragment.app.y_2 host = M0();
-                            com.bumptech.glide.p_2 requests = com.bumptech.glide.c_2.b(host).c(host);
+                            androidx.fragment.app.FragmentActivity host = getActivity();
+                            com.bumptech.glide.RequestManager requests = com.bumptech.glide.Glide.with(host);
                             long id = channelId;
-                            Uri logoUri = ImageUris.channelLogoUri(syncInterval, id);
-                            com.bumptech.glide.o_2<Drawable> request = requests.r(new ImageSource(logoUri, logoUrl));
-                            k6.a_2<k6.g_2> options = new k6.g_2();
+                            Uri logoUri = ImageUris.buildChannelActionUri(syncInterval, id);
+                            com.bumptech.glide.RequestBuilder<Drawable> request = requests.load(new ImageSource(logoUri, logoUrl));
+                            com.bumptech.glide.request.BaseRequestOptions<com.bumptech.glide.request.RequestOptions> options = new com.bumptech.glide.request.RequestOptions();
                             // The signature comes from getEpgSyncKeyOr with the logo timestamp, so
                             // a new timestamp loads the logo again instead of reusing a cached
                             // one.
-                            String signature = DeviceUtils.getEpgSyncKeyOr(M0(), channel.logoTimestamp);
-                            request.G_2(options.x(new n6.d_2(signature))
-                                    .q(M0().getResources()
+                            String signature = DeviceUtils.getEpgSyncKeyOr(getActivity(), channel.lastUpdated);
+                            request.apply(options.signature(new com.bumptech.glide.signature.ObjectKey(signature))
+                                    .override(getActivity().getResources()
                                     .getDimensionPixelSize(R.dimen.logotype_thumbnail_max_width),
-                                    M0().getResources()
+                                    getActivity().getResources()
                                     .getDimensionPixelSize(R.dimen.logotype_thumbnail_max_height))
-                                    .i()).L(new ChannelLogoListener(logoView)).J(logoView);
+                                    .fitCenter()).listener(new ImageLoadCallback(logoView)).into(logoView);
                             logoView.setVisibility(0);
                         } else {
                             logoView.setVisibility(4);
@@ -1747,14 +1750,14 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                         // Falls back to the theme's onSurfaceVariant colour, and to -1 when the
                         // attribute is missing.
                         if (accentColor == null) {
-                            try (TypedArray array = M0()
+                            try (TypedArray array = getActivity()
                                     .obtainStyledAttributes(new int[]{R.attr.onSurfaceVariant})) {
                                 accentColor = array.getColor(0, -1);
                             }
                         }
                         nameView.setTextColor(accentColor.intValue());
-                        nameView.setText(Html.fromHtml(blocked ? S0(R.string.epg_blocked_channel)
-                                : TextUtils.htmlEncode(DeviceUtils.extractByPattern(channel.name, settings2.getNamePrefix(sourceId != null ? sourceId.intValue() : 0),
+                        nameView.setText(Html.fromHtml(blocked ? getString(R.string.epg_blocked_channel)
+                                : TextUtils.htmlEncode(DeviceUtils.extractByPattern(channel.displayName, settings2.getNamePrefix(sourceId != null ? sourceId.intValue() : 0),
                                 settings2.getNameSuffix(sourceId != null ? sourceId.intValue() : 0), ""))));
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) nameView.getLayoutParams();
                         if (showNumber) {
@@ -1768,7 +1771,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                     if (titleView != null) {
                         // Padding programs (id equal to startTime) and blocked channels show no
                         // title.
-                        titleView.setText(!blocked && program != null && !Objects.equals(program.id, program.startTime) ? program.title : null);
+                        titleView.setText(!blocked && program != null && !Objects.equals(program.rowId, program.sortKey) ? program.title : null);
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) titleView.getLayoutParams();
                         if (showNumber) {
                             layoutParams.addRule(17, R.id.display_number);
@@ -1798,7 +1801,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                     if (timeView != null) {
                         String timeText;
                         if (program != null) {
-                            timeText = h3.g_2.d(DeviceUtils.formatTime(M0(), program.startTime), " - ", DeviceUtils.formatTime(M0(), program.endTime));
+                            timeText = DeviceUtils.formatTime(getActivity(), program.sortKey) + " - " + DeviceUtils.formatTime(getActivity(), program.durationMillis);
                         } else {
                             timeText = null;
                         }
@@ -1807,10 +1810,10 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                     ProgressBar bar = (ProgressBar) indicator.findViewById(R.id.program_progress);
                     if (bar != null) {
                         if (program != null) {
-                            Long start = program.startTime;
+                            Long start = program.sortKey;
                             // Progress is in milliseconds since the program start, out of its
                             // length. The values are cast to int.
-                            bar.setMax((int) (program.endTime - start));
+                            bar.setMax((int) (program.durationMillis - start));
                             bar.setProgress((int) (System.currentTimeMillis() - start.longValue()));
                             bar.setVisibility(0);
                         } else {
@@ -1837,40 +1840,61 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
         return playbackAdapter = new TimeshiftClock(this, player, player);
     }
 
+    /**
+     * Refreshes the recent programs in the background.
+     */
+    public final void prefetchPrograms() {
+        new PrefetchTask(getActivity()).execute(new Void[0]);
+    }
+
+    /**
+     * Plays the uri again, so the program at the current time is loaded.
+     */
+    public final void loadProgramUri(Uri uri) {
+        playUri(uri);
+    }
+
+    /**
+     * Selects the overlay row at position.
+     */
+    public final void updateChannelPosition(int position, boolean smooth) {
+        setSelectedPosition(position, smooth);
+    }
+
     public final void showGuideFragment(ProgramGuideFragment guide) {
-        androidx.fragment.app.k0_2 manager = Q0();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
+        androidx.fragment.app.FragmentManager manager = getParentFragmentManager();
+        androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
         // The container depends on whether channel preview is enabled. The tag "epg_tag" is what
         // isGuideVisible and playUri look the guide up by.
-        transaction.e(settings2.isEpgPreviewChannel() ? R.id.epg_container_preview : R.id.epg_container, guide,
+        transaction.replace(settings2.isEpgPreviewChannel() ? R.id.epg_container_preview : R.id.epg_container, guide,
                 "epg_tag");
-        transaction.c(null);
-        transaction.g(false);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override
-    public final void onTimersAdded(RecordingTimer... timers) {
+    public final void onRecordingsAdded(RecordingTimer... timers) {
         updateRecordingState(currentProgram);
     }
 
     @Override
-    public final void onCategoriesChanged() {
+    public final void onLoadFinished() {
     }
 
     @Override
     public final Long getProgramEnd() {
         ContentItem program = this.currentProgram;
         if (program != null) {
-            return program.endTime;
+            return program.durationMillis;
         }
         return null;
     }
 
     public final void showChannelInfo(ContentInfo details) {
         // Info display mode -1 shows the channel indicator and mode 1 the details. Any other mode,
-        // or M0() null, shows nothing.
-        if (M0() != null) {
-            int mode = new TvSettings(M0()).getInfoDisplayMode();
+        // or getActivity() null, shows nothing.
+        if (getActivity() != null) {
+            int mode = new TvSettings(getActivity()).getInfoDisplayMode();
             if (mode == -1) {
                 showChannelIndicator(currentChannel, currentProgram);
                 return;
@@ -1883,7 +1907,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
     }
 
     @Override
-    public final void onTimersUpdated(RecordingTimer... timers) {
+    public final void onRecordingsChanged(RecordingTimer... timers) {
         updateRecordingState(currentProgram);
     }
 
@@ -1892,19 +1916,19 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
         if (currentChannel != null) {
             ContentItem program = this.currentProgram;
             if (program != null) {
-                if (Math.abs(time - program.startTime.longValue()) >= 2000L) {
-                    return this.currentProgram.startTime;
+                if (Math.abs(time - program.sortKey.longValue()) >= 2000L) {
+                    return this.currentProgram.sortKey;
                 }
-                long previousTime = this.currentProgram.startTime - TimeUnit.MINUTES.toMillis(1L);
-                TvRepository repository = new ChannelLoader(M0());
+                long previousTime = this.currentProgram.sortKey - TimeUnit.MINUTES.toMillis(1L);
+                TvRepository repository = new ChannelLoader(getActivity());
                 long channelId = currentChannel.id;
-                ContentItem previous = repository.getProgram(ProgramContract.buildChannelTimeUri(channelId, previousTime, previousTime));
+                ContentItem previous = repository.getRecording(ProgramContract.buildChannelTimeUri(channelId, previousTime, previousTime));
                 if (previous == null) {
                     long currentChannelId = currentChannel.id;
                     previous = createPaddingProgram(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, currentChannelId), previousTime);
                 }
                 if (previous != null) {
-                    return previous.startTime;
+                    return previous.sortKey;
                 }
             }
         }
@@ -1916,98 +1940,98 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
         Bundle bundle = new Bundle();
         bundle.putInt("sync_internal", syncId);
         bundle.putBoolean("foreground", true);
-        ProgramGridFragment guide = new ProgramGridFragment();
-        guide.y1(bundle);
-        guide.dataLoader = dataManager;
+        ProgramGuideFragment2 guide = new ProgramGuideFragment2();
+        guide.setArguments(bundle);
+        guide.guideController = dataManager;
         guide.listeners.add(this);
         showGuideFragment(guide);
     }
 
     @Override
-    public final void onTimersRemoved(RecordingTimer... timers) {
+    public final void onRecordingsRemoved(RecordingTimer... timers) {
         updateRecordingState(currentProgram);
     }
 
     @Override
-    public final void d1(Bundle bundle) {
-        super.d1(bundle);
-        settings2 = new TvSettings(u1());
-        dataManager = new EpgDataLoader(u1());
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        settings2 = new TvSettings(requireActivity());
+        dataManager = new ProgramGuideManager(requireActivity());
         displayMode = settings2.getTheme();
-        TvSettings.SettingsLiveData.getInstance(u1()).menuChanges.f(this, new e7.r_2(1, this));
-        TvSettings.SettingsLiveData.getInstance(u1()).displayChanges.f(this, new androidx.fragment.app.c1_2(1, this));
-        LiveData categoryLive = TvSettings.SettingsLiveData.getInstance(u1()).categoryChanges;
-        if (!categoryLive.e() && categoryLive.d() != null) {
-            categoryLive.l(null);
+        TvSettings.SettingsLiveData.getInstance(requireActivity()).menuChanges.observe(this, value -> onMenuSettingsChanged());
+        TvSettings.SettingsLiveData.getInstance(requireActivity()).displayChanges.observe(this, value -> onThemeChanged());
+        LiveData categoryLive = TvSettings.SettingsLiveData.getInstance(requireActivity()).categoryChanges;
+        if (!categoryLive.hasActiveObservers() && categoryLive.getValue() != null) {
+            ((androidx.lifecycle.MutableLiveData) categoryLive).setValue(null);
         }
-        categoryLive.f(this, new ResultCallback(2, dataManager));
-        LiveData epgLayoutLive = TvSettings.SettingsLiveData.getInstance(u1()).layoutChanges;
-        if (!epgLayoutLive.e() && epgLayoutLive.d() != null) {
-            epgLayoutLive.l(null);
+        categoryLive.observe(this, value -> { dataManager.clearAllCaches(); dataManager.refreshListeners(); });
+        LiveData epgLayoutLive = TvSettings.SettingsLiveData.getInstance(requireActivity()).layoutChanges;
+        if (!epgLayoutLive.hasActiveObservers() && epgLayoutLive.getValue() != null) {
+            ((androidx.lifecycle.MutableLiveData) epgLayoutLive).setValue(null);
         }
-        epgLayoutLive.f(this, new EpgLayoutObserver(0, dataManager));
-        LiveData sourcesLive = TvSettings.SettingsLiveData.getInstance(u1()).sourceChanges;
-        if (!sourcesLive.e() && sourcesLive.d() != null) {
-            sourcesLive.l(null);
+        epgLayoutLive.observe(this, value -> { dataManager.clearAllCaches(); dataManager.refreshListeners(); });
+        LiveData sourcesLive = TvSettings.SettingsLiveData.getInstance(requireActivity()).sourceChanges;
+        if (!sourcesLive.hasActiveObservers() && sourcesLive.getValue() != null) {
+            ((androidx.lifecycle.MutableLiveData) sourcesLive).setValue(null);
         }
-        sourcesLive.f(this, new ViewListener(1, dataManager));
-        LiveData visibleMenusLive = TvSettings.SettingsLiveData.getInstance(u1()).visibilityChanges;
-        visibleMenusLive.f(this, new CallbackDispatcher(2, dataManager));
-        LiveData themeLive = TvSettings.SettingsLiveData.getInstance(u1()).themeChanges;
-        themeLive.f(this, new MultiTaskHandler(2, dataManager));
-        LiveData genresLive = TvSettings.SettingsLiveData.getInstance(u1()).genreChanges;
-        if (!genresLive.e() && genresLive.d() != null) {
-            genresLive.l(null);
+        sourcesLive.observe(this, new ViewListener(1, dataManager));
+        LiveData visibleMenusLive = TvSettings.SettingsLiveData.getInstance(requireActivity()).visibilityChanges;
+        visibleMenusLive.observe(this, new CallbackDispatcher(2, dataManager));
+        LiveData themeLive = TvSettings.SettingsLiveData.getInstance(requireActivity()).themeChanges;
+        themeLive.observe(this, new MultiTaskHandler(2, dataManager));
+        LiveData genresLive = TvSettings.SettingsLiveData.getInstance(requireActivity()).genreChanges;
+        if (!genresLive.hasActiveObservers() && genresLive.getValue() != null) {
+            ((androidx.lifecycle.MutableLiveData) genresLive).setValue(null);
         }
-        genresLive.f(this, new ChangeListener(1, dataManager));
-        LiveData epgLive = TvSettings.SettingsLiveData.getInstance(u1()).epgChanges;
-        if (!epgLive.e() && epgLive.d() != null) {
-            epgLive.l(null);
+        genresLive.observe(this, new ChangeListener(1, dataManager));
+        LiveData epgLive = TvSettings.SettingsLiveData.getInstance(requireActivity()).epgChanges;
+        if (!epgLive.hasActiveObservers() && epgLive.getValue() != null) {
+            ((androidx.lifecycle.MutableLiveData) epgLive).setValue(null);
         }
-        epgLive.f(this, new b4.b0_2(3, dataManager));
-        LiveData channelNameLive = TvSettings.SettingsLiveData.getInstance(u1()).channelNameChanges;
-        channelNameLive.f(this, new e7.g_2(2, dataManager));
-        LiveData sourcesShowLive = TvSettings.SettingsLiveData.getInstance(u1()).sourceListChanges;
-        sourcesShowLive.f(this, new SourcesObserver(1, dataManager));
-        LiveData genresShowLive = TvSettings.SettingsLiveData.getInstance(u1()).genreListChanges;
-        genresShowLive.f(this, new GenresObserver(2, dataManager));
-        LiveData editorLive = ChannelEditActivity.Events.getInstance().data;
-        if (!editorLive.e() && editorLive.d() != null) {
-            editorLive.l(null);
+        epgLive.observe(this, value -> { dataManager.clearAllCaches(); dataManager.refreshListeners(); });
+        LiveData channelNameLive = TvSettings.SettingsLiveData.getInstance(requireActivity()).channelNameChanges;
+        channelNameLive.observe(this, value -> { dataManager.clearAllCaches(); dataManager.refreshListeners(); });
+        LiveData sourcesShowLive = TvSettings.SettingsLiveData.getInstance(requireActivity()).sourceListChanges;
+        sourcesShowLive.observe(this, value -> { dataManager.clearAllCaches(); dataManager.refreshListeners(); });
+        LiveData genresShowLive = TvSettings.SettingsLiveData.getInstance(requireActivity()).genreListChanges;
+        genresShowLive.observe(this, value -> { dataManager.clearAllCaches(); dataManager.refreshListeners(); });
+        LiveData editorLive = ChannelEditActivity.ChannelEditRegistry.getInstance().entries;
+        if (!editorLive.hasActiveObservers() && editorLive.getValue() != null) {
+            ((androidx.lifecycle.MutableLiveData) editorLive).setValue(null);
         }
-        editorLive.f(this, new ChannelEditObserver(dataManager));
-        LiveData channelUpdatesLive = ChannelsToCategoryActivity.Events.getInstance().data;
-        if (!channelUpdatesLive.e() && channelUpdatesLive.d() != null) {
-            channelUpdatesLive.l(null);
+        editorLive.observe(this, new ResultHandler(dataManager));
+        LiveData channelUpdatesLive = ChannelsToCategoryActivity.ChannelUpdates.getInstance().changes;
+        if (!channelUpdatesLive.hasActiveObservers() && channelUpdatesLive.getValue() != null) {
+            ((androidx.lifecycle.MutableLiveData) channelUpdatesLive).setValue(null);
         }
-        channelUpdatesLive.f(this, new aa.h_2(2, dataManager));
-        LiveData sourceSelectLive = SourceEditActivity.Events.getInstance().data;
-        if (!sourceSelectLive.e() && sourceSelectLive.d() != null) {
-            sourceSelectLive.l(null);
+        channelUpdatesLive.observe(this, value -> { dataManager.clearAllCaches(); dataManager.refreshListeners(); });
+        LiveData sourceSelectLive = SourceEditActivity.SourceSelectionHolder.getInstance().events;
+        if (!sourceSelectLive.hasActiveObservers() && sourceSelectLive.getValue() != null) {
+            ((androidx.lifecycle.MutableLiveData) sourceSelectLive).setValue(null);
         }
-        sourceSelectLive.f(this, new SourceEditObserver(0, dataManager));
-        LiveData syncLive = EpgSyncService.Events.getInstance().data;
-        if (!syncLive.e() && syncLive.d() != null) {
-            syncLive.l(null);
+        sourceSelectLive.observe(this, new ResultDispatcher(0, dataManager));
+        LiveData syncLive = EpgSyncService.EpgSyncMonitor.getInstance().syncTime;
+        if (!syncLive.hasActiveObservers() && syncLive.getValue() != null) {
+            ((androidx.lifecycle.MutableLiveData) syncLive).setValue(null);
         }
-        syncLive.f(this, new a2.a_2(1, this));
-        LiveData reminderLive = ReminderDialog.Events.getInstance().data;
-        if (!reminderLive.e() && reminderLive.d() != null) {
-            reminderLive.l(null);
+        syncLive.observe(this, value -> { if (value != null && !Objects.equals(dataManager.lastSyncTime, value)) { dataManager.lastSyncTime = (Long) value; dataManager.clearAllCaches(); dataManager.refreshListeners(); } });
+        LiveData reminderLive = ReminderDialog.ReminderDialogHolder.getInstance().pendingValue;
+        if (!reminderLive.hasActiveObservers() && reminderLive.getValue() != null) {
+            ((androidx.lifecycle.MutableLiveData) reminderLive).setValue(null);
         }
-        reminderLive.f(this, new c9.a_2(1, dataManager));
+        reminderLive.observe(this, value -> { dataManager.channels.values().removeIf(r -> Objects.equals(((Reminder) r).getReminderId(), value)); dataManager.refreshListeners(); });
         // With a startup channel set, the loader's source, filter, category, search and selection
         // are all reset.
         if (settings2.getStartupChannel() != null) {
-            dataManager.setSourceId(null);
-            dataManager.setFilterCategoryId(null);
-            dataManager.setCategoryId(null);
-            dataManager.setSearchFilter(null);
+            dataManager.setSelectedSourceId(null);
+            dataManager.setSelectedProviderId(null);
             dataManager.setSelectedChannel(null);
+            dataManager.setGenreFilter(null);
+            dataManager.saveSelection(null);
         }
         // With resume off, no channel is preselected.
         if (!settings2.isResumeLastChannel()) {
-            dataManager.setSelectedChannel(null);
+            dataManager.saveSelection(null);
         }
     }
 
@@ -2046,27 +2070,27 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
         showChannelInfo(loadContentInfo(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, channelId), System.currentTimeMillis()));
         Handler handler = this.channelSwitchHandler;
         handler.removeCallbacksAndMessages(null);
-        handler.postDelayed(new ChannelSwitchRunnable(this), 1000L);
+        handler.postDelayed(new OpenUriTask(this), 1000L);
         // The overlay must not auto-hide while channels are being stepped through.
         autoHideHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public final void onRecentChannelRemoved(Channel channel) {
+    public final void onChannelSelected(Channel channel) {
         removeRecentChannel(channel);
     }
 
     @Override
-    public final void onDataReloaded() {
+    public final void onReset() {
         // The loader is reset, and then b is called over every entry of dvrRow.
-        dataManager.reset();
-        androidx.leanback.widget.b_2 row = this.dvrRow;
-        row.b(0, row.u.size());
+        dataManager.clearAllCaches();
+        androidx.leanback.widget.ArrayObjectAdapter row = this.dvrRow;
+        row.notifyArrayItemRangeChanged(0, row.size());
     }
 
     @Override
-    public final View e1(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
-        ViewGroup view = (ViewGroup) super.e1(inflater, group, bundle);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+        ViewGroup view = (ViewGroup) super.onCreateView(inflater, group, bundle);
         // The indicator is inflated into group rather than into the returned view.
         inflateChannelIndicator(group);
         return view;
@@ -2078,26 +2102,26 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
         // Cancels the end-of-program refresh of the previous call.
         handler.removeCallbacksAndMessages(null);
         if (uri == null) {
-            String title = S0(R.string.epg_padding_program);
+            String title = getString(R.string.epg_padding_program);
             return currentDetails = new ContentInfo(null, null, null, title, null, null, null, null, null, null, null, null, null, null,
                     null, null);
         }
-        androidx.fragment.app.y_2 activity = M0();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         TvRepository repository = new ChannelLoader(activity);
-        if ((this.currentChannel = repository.getChannel(uri)) == null) {
-            String title = S0(R.string.epg_padding_program);
+        if ((this.currentChannel = repository.getChannelInfo(uri)) == null) {
+            String title = getString(R.string.epg_padding_program);
             return currentDetails = new ContentInfo(null, null, null, title, null, null, null, null, null, null, null, null, null, null,
                     null, null);
         }
         // One second past time, so at a boundary the next program is found rather than the one
         // just ended.
         long lookupTime = time + 1000L;
-        if ((this.currentProgram = repository.getProgram(ProgramContract.buildChannelTimeUri(ContentUris.parseId(uri), lookupTime, lookupTime))) == null) {
+        if ((this.currentProgram = repository.getRecording(ProgramContract.buildChannelTimeUri(ContentUris.parseId(uri), lookupTime, lookupTime))) == null) {
             this.currentProgram = createPaddingProgram(uri, time);
         }
         ContentItem program = this.currentProgram;
         if (program == null) {
-            String title = S0(R.string.epg_padding_program);
+            String title = getString(R.string.epg_padding_program);
             return currentDetails = new ContentInfo(null, null, null, title, null, null, null, null, null, null, null, null, null, null,
                     null, null);
         }
@@ -2106,75 +2130,75 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
             @Override
             public final void run() {
                 EpgPlaybackFragment fragment = EpgPlaybackFragment.this;
-                Activity host = fragment.M0();
+                Activity host = fragment.getActivity();
                 if (host != null && !host.isDestroyed()) {
-                    ContentInfo details = fragment.refreshContentInfo(uri);
-                    fragment.showContentInfo(details);
+                    ContentInfo details = fragment.getCurrentProgram(uri);
+                    fragment.showDetails(details);
                     ContentItem current = fragment.currentProgram;
-                    if (current == null || !Objects.equals(current.id, current.startTime)) {
+                    if (current == null || !Objects.equals(current.rowId, current.sortKey)) {
                         fragment.showChannelInfo(details);
                     }
                 }
             }
-        }, Math.max(0L, program.endTime.longValue() - time));
-        ArrayList ratings = dataManager.getRatings(this.currentChannel, this.currentProgram);
+        }, Math.max(0L, program.durationMillis.longValue() - time));
+        ArrayList ratings = dataManager.buildSearchTerms(this.currentChannel, this.currentProgram);
         Channel channel = this.currentChannel;
         Long channelId = channel.id;
         int sourceId = channel.sourceId.intValue();
-        String displayNumber = ContentHelper.getDisplayNumber(settings2, this.currentChannel, dataManager.getChannelIds());
+        String displayNumber = ContentHelper.formatEpisodeTitle(settings2, this.currentChannel, dataManager.getChannelIds());
         ContentItem current = this.currentProgram;
         String title = current.title;
         String fullTitle;
         // Season and episode are appended after their labels. For example, "News", season 2,
         // episode 5 and episode title "Pilot" give "News <season>2 <episode>5 - Pilot".
-        if (current.season != null) {
-            fullTitle = String.format(Locale.getDefault(), "%s %s%d", title, S0(R.string.epg_details_season),
-                    this.currentProgram.season);
+        if (current.startTime != null) {
+            fullTitle = String.format(Locale.getDefault(), "%s %s%d", title, getString(R.string.epg_details_season),
+                    this.currentProgram.startTime);
         } else {
             fullTitle = title;
         }
-        if (this.currentProgram.episode != null) {
-            fullTitle = String.format(Locale.getDefault(), "%s %s%d", fullTitle, S0(R.string.epg_details_episode),
-                    this.currentProgram.episode);
+        if (this.currentProgram.endTime != null) {
+            fullTitle = String.format(Locale.getDefault(), "%s %s%d", fullTitle, getString(R.string.epg_details_episode),
+                    this.currentProgram.endTime);
         }
-        if (!TextUtils.isEmpty(this.currentProgram.episodeTitle)) {
-            fullTitle = h3.g_2.d(fullTitle, " - ", this.currentProgram.episodeTitle);
+        if (!TextUtils.isEmpty(this.currentProgram.description)) {
+            fullTitle = fullTitle + " - " + this.currentProgram.description;
         }
         Channel channel2 = this.currentChannel;
-        Spanned channelName = Html.fromHtml(TextUtils.htmlEncode(DeviceUtils.extractByPattern(channel2.name, settings2.getNamePrefix(channel2.sourceId.intValue()),
+        Spanned channelName = Html.fromHtml(TextUtils.htmlEncode(DeviceUtils.extractByPattern(channel2.displayName, settings2.getNamePrefix(channel2.sourceId.intValue()),
                 settings2.getNameSuffix(this.currentChannel.sourceId.intValue()), "")));
-        String timeText = h3.g_2.d(DeviceUtils.formatTime(M0(), this.currentProgram.startTime), " - ", DeviceUtils.formatTime(M0(), this.currentProgram.endTime));
+        String timeText = DeviceUtils.formatTime(getActivity(), this.currentProgram.sortKey) + " - " + DeviceUtils.formatTime(getActivity(), this.currentProgram.durationMillis);
         ContentItem current2 = this.currentProgram;
-        String description = current2.description;
-        Long season = current2.season;
+        String description = current2.posterArtUri;
+        Long season = current2.startTime;
         Integer seasonNumber = season != null ? Integer.valueOf(season.intValue()) : null;
-        Long episode = this.currentProgram.episode;
+        Long episode = this.currentProgram.endTime;
         Integer episodeNumber = episode != null ? Integer.valueOf(episode.intValue()) : null;
-        ContentInfo.ImageInfo image;
+        ContentInfo.Restriction image;
         // Uses the program image when preferred and present. Otherwise it uses the channel logo,
         // with its style. Otherwise there is no image.
-        if (settings2.preferences.getBoolean("on_screen_display_prefer_program_image", true) && !TextUtils.isEmpty(this.currentProgram.imageUrl)) {
-            long programId = this.currentProgram.id;
-            Uri imageUri = ImageUris.programImageUri(syncInterval, programId);
-            String imageUrl = this.currentProgram.imageUrl;
+        if (settings2.preferences.getBoolean("on_screen_display_prefer_program_image", true) && !TextUtils.isEmpty(this.currentProgram.previewVideoUri)) {
+            long programId = this.currentProgram.rowId;
+            Uri imageUri = ImageUris.buildProgramActionUri(syncInterval, programId);
+            String imageUrl = this.currentProgram.previewVideoUri;
             ImageSource source = new ImageSource(imageUri, imageUrl);
-            String syncKey = DeviceUtils.getEpgSyncKey(M0());
-            n6.d_2 signature = new n6.d_2(syncKey);
-            Integer width = R0().getDimensionPixelSize(R.dimen.program_thumbnail_max_width);
-            Integer height = R0().getDimensionPixelSize(R.dimen.program_thumbnail_max_height);
-            image = new ContentInfo.ImageInfo(source, signature, null, width, height);
+            String syncKey = DeviceUtils.getEpgSyncKey(getActivity());
+            com.bumptech.glide.signature.ObjectKey signature = new com.bumptech.glide.signature.ObjectKey(syncKey);
+            Integer width = getResources().getDimensionPixelSize(R.dimen.program_thumbnail_max_width);
+            Integer height = getResources().getDimensionPixelSize(R.dimen.program_thumbnail_max_height);
+            image = new ContentInfo.Restriction(source, signature, null, width, height);
         } else {
-            String logoUrl = this.currentChannel.logoUrl;
+            String logoUrl = this.currentChannel.logotype;
             if (!TextUtils.isEmpty(logoUrl)) {
                 long id = this.currentChannel.id;
-                Uri logoUri = ImageUris.channelLogoUri(syncInterval, id);
-                ImageSource source = new ImageSource(logoUri, this.currentChannel.logoUrl);
-                String syncKey = DeviceUtils.getEpgSyncKeyOr(M0(), this.currentChannel.logoTimestamp);
-                n6.d_2 signature = new n6.d_2(syncKey);
-                Integer logoStyle = this.currentChannel.logoStyle;
-                Integer width = R0().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_width);
-                Integer height = R0().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_height);
-                image = new ContentInfo.ImageInfo(source, signature, logoStyle, width, height);
+                Uri logoUri = ImageUris.buildChannelActionUri(syncInterval, id);
+                ImageSource source = new ImageSource(logoUri, this.currentChannel.logotype);
+                String syncKey = DeviceUtils.getEpgSyncKeyOr(getActivity(), this.currentChannel.lastUpdated);
+                com.bumptech.glide.signature.ObjectKey signature = new com.bumptech.glide.signature.ObjectKey(syncKey);
+                Integer logoStyle = this.currentChannel.logotypeStyle;
+                Integer width = getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_width);
+                Integer height = getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_height);
+                image = new ContentInfo.Restriction(source, signature, logoStyle, width, height);
             } else {
                 image = null;
             }
@@ -2183,18 +2207,18 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
         Channel checkChannel = this.currentChannel;
         ContentItem checkProgram = this.currentProgram;
         // Asks the source's RecordingManager on a separate thread whether this program is being
-        // recorded. The result reaches RecordingStateCallback.
+        // recorded. The result reaches ChannelPlayCallback.
         if (checkChannel != null && checkProgram != null) {
-            androidx.fragment.app.y_2 host = M0();
-            TvSettings settings = new TvSettings(M0());
-            RecordingManager manager = ChannelKind.createRecord(M0(), settings, null, checkChannel.sourceId.intValue());
-            RecordingStateCallback callback = new RecordingStateCallback(this, checkChannel, checkProgram);
+            androidx.fragment.app.FragmentActivity host = getActivity();
+            TvSettings settings = new TvSettings(getActivity());
+            EpgSource manager = ChannelKind.createRecord(getActivity(), settings, null, checkChannel.sourceId.intValue());
+            ChannelPlayCallback callback = new ChannelPlayCallback(this, checkChannel, checkProgram);
             new DeviceUtils.RecordingCheckThread(host, manager, callback).start();
         }
         Integer source = sourceId;
-        Boolean recording = dataManager.getRecordingTimer(this.currentProgram) != null;
+        Boolean recording = dataManager.findMatchingReminder(this.currentProgram) != null;
         // The catchup icon is set only when catchup is exactly TRUE. A null catchup gives no icon.
-        Integer catchupIcon = Boolean.TRUE.equals(this.currentProgram.catchup) ? Integer.valueOf(R.drawable.catchup_icon)
+        Integer catchupIcon = Boolean.TRUE.equals(this.currentProgram.watchNext) ? Integer.valueOf(R.drawable.catchup_icon)
                 : null;
         // An empty ratings list is passed on as null.
         ArrayList ratingList = ratings.size() > 0 ? ratings : null;
@@ -2211,27 +2235,25 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
             Channel channel = dataManager.getChannel(channelId);
             if (channel != null) {
                 Channel channelCopy = new ChannelDao.ChannelRecordBuilder().from(channel).build();
-                String[] keys = channel.categoryKeys;
+                String[] keys = channel.categories;
                 if (keys != null && Arrays.asList(keys).contains("668336a5-40c0-4a1d-a7d7-2d2b937baade")) {
-                    DeviceUtils.requirePlusFeature(M0(), Q0(), 16, new RemoveFavoriteAction(this, channelCopy));
+                    DeviceUtils.requirePlusFeature(getActivity(), getParentFragmentManager(), 16, new FavoriteRemoveCallback(this, channelCopy));
                     return;
                 }
-                DeviceUtils.requirePlusFeature(M0(), Q0(), 16, new e7.l_2(this, channelCopy));
+                DeviceUtils.requirePlusFeature(getActivity(), getParentFragmentManager(), 16, () -> { ChannelEntry favorite = dataManager.repository.findChannel(null, "668336a5-40c0-4a1d-a7d7-2d2b937baade"); if (DeviceUtils.checkPurchase(getActivity(), syncInterval, LibUtils.getNativeValueB(), getString(R.string.notification_purchase_favorites)) && favorite != null && dataManager.removeChannel(channelCopy, favorite, true)) DeviceUtils.showMessage(getActivity(), getString(R.string.notification_favorite_added), channelCopy.displayName); });
             }
         }
     }
 
     @Override
     public final void onPlayerViewReady() {
-        initControlsView((ViewGroup) W);
-        initOverlayView((ViewGroup) W);
+        initControlsView((ViewGroup) getView());
+        initOverlayView((ViewGroup) getView());
         PlaybackFragment.PlaybackControls controls = this.playbackControls;
         if (controls != null) {
             PlaybackControlsPresenter presenter = new PlaybackControlsPresenter();
-            presenter.controls = controls;
-            r0 = presenter;
-            M1();
-            K1();
+            presenter.glue = controls;
+            setPlaybackRowPresenter(presenter);
         }
     }
 
@@ -2261,14 +2283,14 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
     @Override
     public final void onPlaybackPaused() {
         ContentItem program = this.currentProgram;
-        if (program != null && program.endTime > System.currentTimeMillis()) {
-            playbackAdapter.setPosition(System.currentTimeMillis());
+        if (program != null && program.durationMillis > System.currentTimeMillis()) {
+            playbackAdapter.seekTo(System.currentTimeMillis());
             return;
         }
-        if (playbackAdapter.getPausedPosition() != -1L) {
+        if (playbackAdapter.player.getSavedPosition() != -1L) {
             long currentTime = System.currentTimeMillis();
-            playbackAdapter.setPosition(currentTime);
-            showContentInfo(loadContentInfo(currentUri, currentTime));
+            playbackAdapter.seekTo(currentTime);
+            showDetails(loadContentInfo(currentUri, currentTime));
             return;
         }
         Channel channel = this.currentChannel;
@@ -2290,137 +2312,137 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
             // The guide entries are inserted at recentRowOffset and each one raises it, so they
             // end up in order before the recent channels.
             if (indexOfItem(guideRow, 0, EmptyResultEvent.class) == -1) {
-                androidx.leanback.widget.b_2 row = guideRow;
+                androidx.leanback.widget.ArrayObjectAdapter row = guideRow;
                 int position = recentRowOffset;
-                String title = S0(R.string.main_menu_channels_item_program_guide);
+                String title = getString(R.string.main_menu_channels_item_program_guide);
                 Integer icon = R.drawable.icon_guide;
-                row.f(position, new EmptyResultEvent(0, icon, title));
+                row.add(position, new EmptyResultEvent(0, icon, title));
             }
             recentRowOffset++;
         } else {
             int index = indexOfItem(guideRow, 0, EmptyResultEvent.class);
             if (index >= 0) {
-                androidx.leanback.widget.b_2 row = guideRow;
-                row.k(row.u.get(index));
+                androidx.leanback.widget.ArrayObjectAdapter row = guideRow;
+                row.remove(row.get(index));
             }
         }
         if ((flags & 0x20) != 0) {
             if (indexOfItem(guideRow, 1, EmptyResultEvent.class) == -1) {
-                androidx.leanback.widget.b_2 row = guideRow;
+                androidx.leanback.widget.ArrayObjectAdapter row = guideRow;
                 int position = recentRowOffset;
-                String title = S0(R.string.main_menu_channels_item_channel_guide);
+                String title = getString(R.string.main_menu_channels_item_channel_guide);
                 Integer icon = R.drawable.icon_channels;
-                row.f(position, new EmptyResultEvent(1, icon, title));
+                row.add(position, new EmptyResultEvent(1, icon, title));
             }
             recentRowOffset++;
         } else {
             int index = indexOfItem(guideRow, 1, EmptyResultEvent.class);
             if (index >= 0) {
-                androidx.leanback.widget.b_2 row = guideRow;
-                row.k(row.u.get(index));
+                androidx.leanback.widget.ArrayObjectAdapter row = guideRow;
+                row.remove(row.get(index));
             }
         }
         // Runs only after recentRowOffset is final, since the recent channels are placed after it.
-        onRecentChannelsChanged();
+        onDataRefreshed();
         if ((flags & 1) != 0) {
             if (indexOfItem(this.dvrRow, 2, EmptyResultEvent.class) == -1) {
-                androidx.leanback.widget.b_2 row = this.dvrRow;
+                androidx.leanback.widget.ArrayObjectAdapter row = this.dvrRow;
                 int position = dvrRowOffset;
-                String title = S0(R.string.main_menu_dvr_item_dvr);
+                String title = getString(R.string.main_menu_dvr_item_dvr);
                 Integer icon = R.drawable.icon_dvr;
-                row.f(position, new EmptyResultEvent(2, icon, title));
+                row.add(position, new EmptyResultEvent(2, icon, title));
             }
             dvrRowOffset++;
         } else {
             int index = indexOfItem(this.dvrRow, 2, EmptyResultEvent.class);
             if (index >= 0) {
-                androidx.leanback.widget.b_2 row = this.dvrRow;
-                row.k(row.u.get(index));
+                androidx.leanback.widget.ArrayObjectAdapter row = this.dvrRow;
+                row.remove(row.get(index));
             }
         }
         // Likewise runs only after dvrRowOffset is final.
         updateDvrRow();
         if ((flags & 2) != 0) {
             if (indexOfItem(menuRow, 7, EmptyResultEvent.class) == -1) {
-                androidx.leanback.widget.b_2 row = menuRow;
+                androidx.leanback.widget.ArrayObjectAdapter row = menuRow;
                 // Menu positions are clamped to the current size, so an entry lands at the end
                 // when earlier ones are absent.
-                int position = Math.min(row.u.size(), 0);
-                String title = S0(R.string.main_menu_options_item_search);
+                int position = Math.min(row.size(), 0);
+                String title = getString(R.string.main_menu_options_item_search);
                 Integer icon = R.drawable.icon_search;
-                row.f(position, new EmptyResultEvent(7, icon, title));
+                row.add(position, new EmptyResultEvent(7, icon, title));
             }
             itemIndex = 1;
         } else {
             int index = indexOfItem(menuRow, 7, EmptyResultEvent.class);
             if (index >= 0) {
-                androidx.leanback.widget.b_2 row = menuRow;
-                row.k(row.u.get(index));
+                androidx.leanback.widget.ArrayObjectAdapter row = menuRow;
+                row.remove(row.get(index));
             }
         }
         // Movies and series are offered only where isVodSupported holds.
-        if (DeviceUtils.isVodSupported(M0())) {
+        if (DeviceUtils.isVodSupported(getActivity())) {
             if ((flags & 8) != 0) {
                 if (indexOfItem(menuRow, 4, EmptyResultEvent.class) == -1) {
-                    androidx.leanback.widget.b_2 row = menuRow;
-                    int position = Math.min(row.u.size(), itemIndex);
-                    String title = S0(R.string.main_menu_options_item_movies);
+                    androidx.leanback.widget.ArrayObjectAdapter row = menuRow;
+                    int position = Math.min(row.size(), itemIndex);
+                    String title = getString(R.string.main_menu_options_item_movies);
                     Integer icon = R.drawable.icon_movies;
-                    row.f(position, new EmptyResultEvent(4, icon, title));
+                    row.add(position, new EmptyResultEvent(4, icon, title));
                 }
                 itemIndex++;
             } else {
                 int index = indexOfItem(menuRow, 4, EmptyResultEvent.class);
                 if (index >= 0) {
-                    androidx.leanback.widget.b_2 row = menuRow;
-                    row.k(row.u.get(index));
+                    androidx.leanback.widget.ArrayObjectAdapter row = menuRow;
+                    row.remove(row.get(index));
                 }
             }
             if ((flags & 0x10) != 0) {
                 if (indexOfItem(menuRow, 5, EmptyResultEvent.class) == -1) {
-                    androidx.leanback.widget.b_2 row = menuRow;
-                    int position = Math.min(row.u.size(), itemIndex);
-                    String title = S0(R.string.main_menu_options_item_series);
+                    androidx.leanback.widget.ArrayObjectAdapter row = menuRow;
+                    int position = Math.min(row.size(), itemIndex);
+                    String title = getString(R.string.main_menu_options_item_series);
                     Integer icon = R.drawable.icon_series;
-                    row.f(position, new EmptyResultEvent(5, icon, title));
+                    row.add(position, new EmptyResultEvent(5, icon, title));
                 }
                 itemIndex++;
             } else {
                 int index = indexOfItem(menuRow, 5, EmptyResultEvent.class);
                 if (index >= 0) {
-                    androidx.leanback.widget.b_2 row = menuRow;
-                    row.k(row.u.get(index));
+                    androidx.leanback.widget.ArrayObjectAdapter row = menuRow;
+                    row.remove(row.get(index));
                 }
             }
         }
         if ((flags & 4) != 0) {
             if (indexOfItem(menuRow, 6, EmptyResultEvent.class) == -1) {
-                androidx.leanback.widget.b_2 row = menuRow;
-                int position = Math.min(row.u.size(), itemIndex);
-                String title = S0(R.string.main_menu_options_item_multiview);
+                androidx.leanback.widget.ArrayObjectAdapter row = menuRow;
+                int position = Math.min(row.size(), itemIndex);
+                String title = getString(R.string.main_menu_options_item_multiview);
                 Integer icon = R.drawable.icon_multiview;
-                row.f(position, new EmptyResultEvent(6, icon, title));
+                row.add(position, new EmptyResultEvent(6, icon, title));
             }
             itemIndex++;
         } else {
             int index = indexOfItem(menuRow, 6, EmptyResultEvent.class);
             if (index >= 0) {
-                androidx.leanback.widget.b_2 row = menuRow;
-                row.k(row.u.get(index));
+                androidx.leanback.widget.ArrayObjectAdapter row = menuRow;
+                row.remove(row.get(index));
             }
         }
         // Settings is always added, as the last fixed entry.
         if (indexOfItem(menuRow, Integer.valueOf(3), EmptyResultEvent.class) == -1) {
-            androidx.leanback.widget.b_2 row = menuRow;
-            int position = Math.min(row.u.size(), itemIndex);
-            String title = S0(R.string.main_menu_options_item_settings);
+            androidx.leanback.widget.ArrayObjectAdapter row = menuRow;
+            int position = Math.min(row.size(), itemIndex);
+            String title = getString(R.string.main_menu_options_item_settings);
             Integer icon = R.drawable.icon_settings;
-            row.f(position, new EmptyResultEvent(3, icon, title));
+            row.add(position, new EmptyResultEvent(3, icon, title));
         }
     }
 
     @Override
-    public final void onChannelSelected(long channelId) {
+    public final void onChannelInserted(long channelId) {
     }
 
     /**
@@ -2430,85 +2452,85 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
      */
     public final void setupChannelRows() {
         int flags = settings2.getMenuFlags();
-        int position = Math.min(1, channelRows.u.size());
+        int position = Math.min(1, channelRows.size());
         if ((flags & 0x40) == 0 && (flags & 0x20) == 0 && (flags & 0x80) == 0) {
-            int index = indexOfItem(channelRows, 0, androidx.leanback.widget.i0_2.class);
+            int index = indexOfItem(channelRows, 0, androidx.leanback.widget.ListRow.class);
             if (index >= 0) {
-                androidx.leanback.widget.b_2 rows = channelRows;
-                rows.k(rows.u.get(index));
+                androidx.leanback.widget.ArrayObjectAdapter rows = channelRows;
+                rows.remove(rows.get(index));
             }
         } else {
-            if (indexOfItem(channelRows, 0, androidx.leanback.widget.i0_2.class) == -1) {
-                channelRows.f(position,
-                        new androidx.leanback.widget.i0_2(0L,
-                        new androidx.leanback.widget.b0_2(S0(R.string.main_menu_channels)), guideRow));
+            if (indexOfItem(channelRows, 0, androidx.leanback.widget.ListRow.class) == -1) {
+                channelRows.add(position,
+                        new androidx.leanback.widget.ListRow(0L,
+                        new androidx.leanback.widget.HeaderItem(getString(R.string.main_menu_channels)), guideRow));
             }
             position++;
         }
         if (settings2.getLayoutMode() == 0 && ((flags & 1) != 0 || (flags & 0x100) != 0)) {
-            if (indexOfItem(channelRows, 1, androidx.leanback.widget.i0_2.class) == -1) {
-                channelRows.f(position,
-                        new androidx.leanback.widget.i0_2(1L,
-                        new androidx.leanback.widget.b0_2(S0(R.string.main_menu_dvr)), dvrRow));
+            if (indexOfItem(channelRows, 1, androidx.leanback.widget.ListRow.class) == -1) {
+                channelRows.add(position,
+                        new androidx.leanback.widget.ListRow(1L,
+                        new androidx.leanback.widget.HeaderItem(getString(R.string.main_menu_dvr)), dvrRow));
             }
             position++;
         } else {
-            int index = indexOfItem(channelRows, 1, androidx.leanback.widget.i0_2.class);
+            int index = indexOfItem(channelRows, 1, androidx.leanback.widget.ListRow.class);
             if (index >= 0) {
-                androidx.leanback.widget.b_2 rows = channelRows;
-                rows.k(rows.u.get(index));
+                androidx.leanback.widget.ArrayObjectAdapter rows = channelRows;
+                rows.remove(rows.get(index));
             }
         }
         if (settings2.getLayoutMode() == 0) {
-            if (indexOfItem(channelRows, 2, androidx.leanback.widget.i0_2.class) == -1) {
-                channelRows.f(position,
-                        new androidx.leanback.widget.i0_2(2L,
-                        new androidx.leanback.widget.b0_2(S0(R.string.main_menu_options)), menuRow));
+            if (indexOfItem(channelRows, 2, androidx.leanback.widget.ListRow.class) == -1) {
+                channelRows.add(position,
+                        new androidx.leanback.widget.ListRow(2L,
+                        new androidx.leanback.widget.HeaderItem(getString(R.string.main_menu_options)), menuRow));
                 return;
             }
         } else {
-            int index = indexOfItem(channelRows, 2, androidx.leanback.widget.i0_2.class);
+            int index = indexOfItem(channelRows, 2, androidx.leanback.widget.ListRow.class);
             if (index >= 0) {
-                androidx.leanback.widget.b_2 rows = channelRows;
-                rows.k(rows.u.get(index));
+                androidx.leanback.widget.ArrayObjectAdapter rows = channelRows;
+                rows.remove(rows.get(index));
             }
         }
     }
 
     @Override
-    public final void onFiltersChanged() {
+    public final void onRatingsChanged() {
     }
 
     // Keeps the recordings in the DVR row in sync with recordingItems, ordered by start time.
     public final void updateDvrRow() {
         if ((settings2.getMenuFlags() & 0x100) != 0) {
             int index = dvrRowOffset;
-            androidx.leanback.widget.b_2 recordings;
+            androidx.leanback.widget.ArrayObjectAdapter recordings;
             while (true) {
-                int size = this.dvrRow.u.size();
+                int size = this.dvrRow.size();
                 recordings = recordingItems;
                 if (index >= size) {
                     break;
                 }
                 // Recordings no longer in recordingItems are taken out first, leaving index in
                 // place after each one.
-                if (this.dvrRow.u.get(index) instanceof ChannelItem) {
-                    Object item = this.dvrRow.u.get(index);
+                if (this.dvrRow.get(index) instanceof ChannelItem) {
+                    Object item = this.dvrRow.get(index);
                     if (indexOfItem(recordings, item, item.getClass()) == -1) {
-                        this.dvrRow.l(index, 1);
+                        this.dvrRow.removeItems(index, 1);
                         continue;
                     }
                 }
                 index++;
             }
-            for (int i = 0; i < recordings.u.size(); i++) {
-                ChannelItem recording = (ChannelItem) recordings.u.get(i);
+            for (int i = 0; i < recordings.size(); i++) {
+                ChannelItem recording = (ChannelItem) recordings.get(i);
                 int current = indexOfItem(this.dvrRow, recording, recording.getClass());
                 int target;
                 // target is the first recording that starts earlier than this one, or the end of
                 // the row.
-                for (target = dvrRowOffset; target < this.dvrRow.u.size()
-                        && (!(this.dvrRow.u.get(target) instanceof ChannelItem) || ((ChannelItem) this.dvrRow.u.get(target)).startTime >= recording.startTime); target++) {
+                for (target = dvrRowOffset; target < this.dvrRow.size()
+                        && (!(this.dvrRow.get(target) instanceof ChannelItem) || ((ChannelItem) this.dvrRow.get(target)).startTime >= recording.startTime); target++) {
                 }
                 if (current != -1) {
                     int before = target - 1;
@@ -2518,28 +2540,26 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                         if (target > current) {
                             target = before;
                         }
-                        int destination = Math.min(target, this.dvrRow.u.size() - 1);
+                        int destination = Math.min(target, this.dvrRow.size() - 1);
                         if (current != destination) {
-                            androidx.leanback.widget.b_2 row = this.dvrRow;
-                            ArrayList items = row.u;
+                            androidx.leanback.widget.ArrayObjectAdapter row = this.dvrRow;
                             if (current != destination) {
-                                items.add(destination, items.remove(current));
-                                row.s.b(current, destination);
+                                row.move(current, destination);
                             }
                         }
                     } else {
-                        this.dvrRow.m(current, recording);
+                        this.dvrRow.replace(current, recording);
                     }
-                } else if (target >= this.dvrRow.u.size()) {
-                    this.dvrRow.h(recording);
+                } else if (target >= this.dvrRow.size()) {
+                    this.dvrRow.add(recording);
                 } else {
-                    this.dvrRow.f(target, recording);
+                    this.dvrRow.add(target, recording);
                 }
             }
             return;
         }
-        androidx.leanback.widget.b_2 row = this.dvrRow;
-        row.l(dvrRowOffset, row.u.size() - dvrRowOffset);
+        androidx.leanback.widget.ArrayObjectAdapter row = this.dvrRow;
+        row.removeItems(dvrRowOffset, row.size() - dvrRowOffset);
     }
 
     @Override
@@ -2552,165 +2572,163 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
     }
 
     @Override
-    public final void onFavoriteToggle(long channelId) {
+    public final void onTimeChanged(long channelId) {
         toggleFavorite(channelId);
     }
 
     @Override
-    public final void onChannelFocused(long channelId) {
+    public final void scrollToTime(long channelId) {
         // Previews a focused channel after 1 s, when both preview settings are on. Each new focus
         // restarts the wait.
         if (settings2.isEpgPreviewChannel() && settings2.preferences.getBoolean("epg_preview_channel_auto", false)) {
             Handler handler = this.previewHandler;
             handler.removeCallbacksAndMessages(null);
-            handler.postDelayed(new PreviewChannelRunnable(this, channelId), 1000L);
+            handler.postDelayed(new UriUpdateTask(this, channelId), 1000L);
         }
     }
 
     @Override
-    public final void o1() {
-        EpgDataLoader loader = dataManager;
-        LiveData syncLive = EpgSyncService.Events.getInstance().data;
-        if (!syncLive.e() && syncLive.d() != null) {
-            syncLive.l(null);
+    public final void onStart() {
+        ProgramGuideManager loader = dataManager;
+        LiveData syncLive = EpgSyncService.EpgSyncMonitor.getInstance().syncTime;
+        if (!syncLive.hasActiveObservers() && syncLive.getValue() != null) {
+            ((androidx.lifecycle.MutableLiveData) syncLive).setValue(null);
         }
-        Long syncValue = (Long) syncLive.d();
+        Long syncValue = (Long) syncLive.getValue();
         // A new sync time drops the loader's caches and reloads the programs. A null value is only
         // recorded.
         if (!Objects.equals(loader.lastSyncTime, syncValue)) {
             loader.lastSyncTime = syncValue;
             if (syncValue != null) {
-                loader.reset();
-                loader.cachedPrograms = null;
-                loader.cachedCategories = null;
-                loader.loadPrograms(null);
+                loader.clearAllCaches();
+                loader.refreshListeners();
             }
         }
         // A guide left open by an earlier instance is closed on start.
-        androidx.fragment.app.s_2 epgFragment = Q0().D("epg_tag");
+        androidx.fragment.app.Fragment epgFragment = getParentFragmentManager().findFragmentByTag("epg_tag");
         if (epgFragment instanceof ProgramGuideFragment) {
             ((ProgramGuideFragment) epgFragment).stopGuide();
         }
         if (!settings2.isResumeLastChannel()) {
             dataManager.loadDefaults();
-            dataManager.setSelectedChannel(null);
+            dataManager.saveSelection(null);
             // In layout 0 the program guide opens on start, unless x contains "playback_uri".
-            if (settings2.getLayoutMode() == 0 && !x.containsKey("playback_uri")) {
+            if (settings2.getLayoutMode() == 0 && !getArguments().containsKey("playback_uri")) {
                 showProgramGuide();
             }
         }
-        androidx.leanback.widget.k_2 presenters = new androidx.leanback.widget.k_2();
-        presenters.c(EmptyResultEvent.class, new MenuItemPresenter());
+        androidx.leanback.widget.ClassPresenterSelector presenters = new androidx.leanback.widget.ClassPresenterSelector();
+        presenters.addClassPresenter(EmptyResultEvent.class, new MenuItemPresenter());
         Class<Channel> channelClass = Channel.class;
         int syncId = this.syncInterval;
-        presenters.c(channelClass, new RecentCardPresenter(syncId) {
+        presenters.addClassPresenter(channelClass, new RecentCardPresenter(syncId) {
             @Override
-            public final void c(androidx.leanback.widget.z0_2.a_2 holder, Object item) {
+            public final void onBindViewHolder(androidx.leanback.widget.Presenter.ViewHolder holder, Object item) {
                 if (item instanceof Channel) {
-                    Context context = holder.s.getContext();
+                    Context context = holder.view.getContext();
                     TvSettings settings = new TvSettings(context);
                     Channel channel = (Channel) item;
-                    String logoUrl = channel.logoUrl;
-                    Long logoTimestamp = channel.logoTimestamp;
-                    Integer logoStyle = channel.logoStyle;
+                    String logoUrl = channel.logotype;
+                    Long logoTimestamp = channel.lastUpdated;
+                    Integer logoStyle = channel.logotypeStyle;
                     Long sourceId = channel.sourceId;
                     Long channelId = channel.id;
                     EpgPlaybackFragment fragment = EpgPlaybackFragment.this;
                     ContentItem program = (ContentItem) fragment.programCache.get(channelId);
-                    androidx.fragment.app.y_2 activity = fragment.M0();
-                    boolean blocked = TvRatingManager.isEnabled(activity) && TvRatingManager.getInstance().isRatingListBlocked(fragment.M0(), fragment.dataManager.getRatings(channel, program));
-                    String displayNumber = ContentHelper.getDisplayNumber(fragment.settings2, channel, fragment.dataManager.getChannelIds());
-                    VideoCardView card = (VideoCardView) holder.s;
+                    androidx.fragment.app.FragmentActivity activity = fragment.getActivity();
+                    boolean blocked = TvRatingManager.isEnabled(activity) && TvRatingManager.getInstance().isRatingListBlocked(fragment.getActivity(), fragment.dataManager.buildSearchTerms(channel, program));
+                    String displayNumber = ContentHelper.formatEpisodeTitle(fragment.settings2, channel, fragment.dataManager.getChannelIds());
+                    VideoCardView card = (VideoCardView) holder.view;
                     card.setTag(item);
                     card.setAccentColor(settings.getAccentColor(sourceId.intValue()));
                     if (program != null) {
-                        Long start = program.startTime;
+                        Long start = program.sortKey;
                         card.setTitleText(blocked ? context.getString(R.string.epg_blocked_program)
                                 : program.title);
                         // Percentage of the program elapsed, capped at 100. For example,
                         // 20:00–21:00 at 20:15 gives 25.
                         card.setProgressBar(Math.min(100,
                                 (int) ((System.currentTimeMillis() - start.longValue()) * 100.0F
-                                / (program.endTime.longValue() - start.longValue()))));
+                                / (program.durationMillis.longValue() - start.longValue()))));
                     } else {
                         card.setTitleText(context.getString(!blocked ? R.string.epg_padding_program : R.string.epg_blocked_program));
                         card.setProgressBar(null);
                     }
                     card.setContentText(Html.fromHtml((settings.isShowChannelNumber() && displayNumber != null ? TextUtils.htmlEncode(displayNumber) + " - " : "")
                             + (blocked ? context.getString(R.string.epg_blocked_channel)
-                            : TextUtils.htmlEncode(DeviceUtils.extractByPattern(channel.name, settings.getNamePrefix(sourceId.intValue()), settings.getNameSuffix(sourceId.intValue()), "")))));
+                            : TextUtils.htmlEncode(DeviceUtils.extractByPattern(channel.displayName, settings.getNamePrefix(sourceId.intValue()), settings.getNameSuffix(sourceId.intValue()), "")))));
                     card.getMainImageView().clearColorFilter();
                     card.getLogoImageView().clearColorFilter();
-                    card.setLogoVisible(false);
+                    card.setOverlayVisible(false);
                     if (blocked) {
                         card.setMainImage(context.getDrawable(R.drawable.locked));
                     } else {
                         boolean preferProgramImage = settings.preferences.getBoolean("on_screen_display_prefer_program_image", true);
                         int presenterSyncId = syncId;
                         String imageUrl;
-                        if (preferProgramImage && program != null && !TextUtils.isEmpty(imageUrl = program.imageUrl)) {
+                        if (preferProgramImage && program != null && !TextUtils.isEmpty(imageUrl = program.previewVideoUri)) {
                             // Program images are signed with their URL and logos with the sync key
                             // and timestamp, so a changed source loads again.
-                            com.bumptech.glide.c_2.e(context).r(new ImageSource(ImageUris.programImageUri(presenterSyncId, program.id), imageUrl))
-                                    .G_2(((k6.g_2) new k6.g_2().x(new n6.d_2(imageUrl))
-                                    .q(context.getResources()
+                            com.bumptech.glide.Glide.with(context).load(new ImageSource(ImageUris.buildProgramActionUri(presenterSyncId, program.rowId), imageUrl))
+                                    .apply(((com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(imageUrl))
+                                    .override(context.getResources()
                                     .getDimensionPixelSize(R.dimen.program_thumbnail_max_width),
                                     context.getResources()
-                                    .getDimensionPixelSize(R.dimen.program_thumbnail_max_height)).c()
-                                    .r(R.drawable.channel)).h(R.drawable.channel))
-                                    .J(card.getMainImageView());
+                                    .getDimensionPixelSize(R.dimen.program_thumbnail_max_height)).centerCrop()
+                                    .placeholder(R.drawable.channel)).error(R.drawable.channel))
+                                    .into(card.getMainImageView());
                             if (!TextUtils.isEmpty(logoUrl)) {
-                                card.setLogoVisible(true);
+                                card.setOverlayVisible(true);
                                 if (logoStyle != null && logoStyle.intValue() == 1) {
                                     card.getLogoImageView().setColorFilter(new ColorMatrixColorFilter(SettingsStore.GRAYSCALE_MATRIX));
                                 }
-                                com.bumptech.glide.c_2.b(context).b(context)
-                                        .r(new ImageSource(ImageUris.channelLogoUri(presenterSyncId, channelId), logoUrl))
-                                        .G_2(((k6.g_2) new k6.g_2().x(new n6.d_2(DeviceUtils.getEpgSyncKeyOr(context, logoTimestamp)))
-                                        .q(context.getResources()
+                                com.bumptech.glide.Glide.with(context)
+                                        .load(new ImageSource(ImageUris.buildChannelActionUri(presenterSyncId, channelId), logoUrl))
+                                        .apply(((com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(DeviceUtils.getEpgSyncKeyOr(context, logoTimestamp)))
+                                        .override(context.getResources()
                                         .getDimensionPixelSize(R.dimen.logotype_thumbnail_max_width),
                                         context.getResources()
                                         .getDimensionPixelSize(R.dimen.logotype_thumbnail_max_height)))
-                                        .i()).J(card.getLogoImageView());
+                                        .fitCenter()).into(card.getLogoImageView());
                             }
                         } else if (!TextUtils.isEmpty(logoUrl)) {
                             if (logoStyle != null && logoStyle.intValue() == 1) {
                                 card.getMainImageView().setColorFilter(new ColorMatrixColorFilter(SettingsStore.GRAYSCALE_MATRIX));
                             }
-                            com.bumptech.glide.c_2.e(context).r(new ImageSource(ImageUris.channelLogoUri(presenterSyncId, channelId), logoUrl))
-                                    .G_2(((k6.g_2) new k6.g_2().x(new n6.d_2(DeviceUtils.getEpgSyncKeyOr(context, logoTimestamp)))
-                                    .q(context.getResources()
+                            com.bumptech.glide.Glide.with(context).load(new ImageSource(ImageUris.buildChannelActionUri(presenterSyncId, channelId), logoUrl))
+                                    .apply(((com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(DeviceUtils.getEpgSyncKeyOr(context, logoTimestamp)))
+                                    .override(context.getResources()
                                     .getDimensionPixelSize(R.dimen.logotype_thumbnail_max_width),
                                     context.getResources()
-                                    .getDimensionPixelSize(R.dimen.logotype_thumbnail_max_height)).i()
-                                    .r(R.drawable.channel)).h(R.drawable.channel))
-                                    .J(card.getMainImageView());
+                                    .getDimensionPixelSize(R.dimen.logotype_thumbnail_max_height)).fitCenter()
+                                    .placeholder(R.drawable.channel)).error(R.drawable.channel))
+                                    .into(card.getMainImageView());
                         } else {
                             card.setMainImage(context.getDrawable(R.drawable.channel));
                         }
                     }
                 }
-                holder.s.setOnLongClickListener(new View.OnLongClickListener() {
+                holder.view.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public final boolean onLongClick(View view) {
                         EpgPlaybackFragment fragment = EpgPlaybackFragment.this;
-                        // The long press is handled only while N0 is set.
-                        if (fragment.N0) {
+                        // The long press is handled only while isControlsOverlayVisible() is set.
+                        if (fragment.isControlsOverlayVisible()) {
                             if (item instanceof Channel) {
                                 Channel channel = (Channel) item;
-                                Intent intent = new Intent(fragment.M0(), DialogActivity.class);
+                                Intent intent = new Intent(fragment.getActivity(), DialogActivity.class);
                                 intent.putExtra("dialog_description",
-                                        fragment.M0()
+                                        fragment.getActivity()
                                         .getString(R.string.settings_osd_recent_channels_clear));
                                 intent.putExtra("dialog_button_1_text",
-                                        fragment.M0()
+                                        fragment.getActivity()
                                         .getString(R.string.dialog_recent_channels_remove_single_channel));
                                 intent.putExtra("dialog_button_1_value", "recent_channels_remove_single");
                                 intent.putExtra("dialog_button_2_text",
-                                        fragment.M0().getString(R.string.dialog_recent_channels_remove_all));
+                                        fragment.getActivity().getString(R.string.dialog_recent_channels_remove_all));
                                 intent.putExtra("dialog_button_2_value", "recent_channels_remove_all");
                                 intent.putExtra("dialog_content", channel.id);
-                                fragment.optionsLauncher.a(intent);
+                                fragment.optionsLauncher.launch(intent);
                                 return true;
                             }
                         }
@@ -2719,34 +2737,34 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                 });
             }
         });
-        // The row adapters must exist before setupRowsDisplay fills them and before super.o1().
+        // The row adapters must exist before setupRowsDisplay fills them and before super.onStart().
         // channelRows is set up after it.
-        guideRow = new androidx.leanback.widget.b_2(presenters);
-        androidx.leanback.widget.k_2 dvrPresenters = new androidx.leanback.widget.k_2();
-        dvrPresenters.c(EmptyResultEvent.class, new MenuItemPresenter());
+        guideRow = new androidx.leanback.widget.ArrayObjectAdapter(presenters);
+        androidx.leanback.widget.ClassPresenterSelector dvrPresenters = new androidx.leanback.widget.ClassPresenterSelector();
+        dvrPresenters.addClassPresenter(EmptyResultEvent.class, new MenuItemPresenter());
         Class<ChannelItem> recordingClass = ChannelItem.class;
         int dvrSyncId = this.syncInterval;
-        dvrPresenters.c(recordingClass, new RecordingCardPresenter(dvrSyncId, R.style.Theme_TvLibrary_Card_DvrItem_Overlay, false));
-        dvrRow = new androidx.leanback.widget.b_2(dvrPresenters);
+        dvrPresenters.addClassPresenter(recordingClass, new RecordingCardPresenter(dvrSyncId, R.style.Theme_TvLibrary_Card_DvrItem_Overlay, false));
+        dvrRow = new androidx.leanback.widget.ArrayObjectAdapter(dvrPresenters);
         MenuItemPresenter menuPresenter = new MenuItemPresenter();
-        menuRow = new androidx.leanback.widget.b_2(menuPresenter);
+        menuRow = new androidx.leanback.widget.ArrayObjectAdapter(menuPresenter);
         setupRowsDisplay();
-        super.o1();
-        androidx.leanback.widget.k_2 rowPresenters = new androidx.leanback.widget.k_2();
+        super.onStart();
+        androidx.leanback.widget.ClassPresenterSelector rowPresenters = new androidx.leanback.widget.ClassPresenterSelector();
         EpgRowPresenter rowPresenter = new EpgRowPresenter();
         rowPresenter.owner = new ActionHandler(1, this);
         rowPresenter.expandedOwner = new ActionHandler(1, this);
-        rowPresenters.c(androidx.leanback.widget.i0_2.class, rowPresenter);
-        I1(channelRows = new androidx.leanback.widget.b_2(rowPresenters));
+        rowPresenters.addClassPresenter(androidx.leanback.widget.ListRow.class, rowPresenter);
+        setAdapter(channelRows = new androidx.leanback.widget.ArrayObjectAdapter(rowPresenters));
         setupChannelRows();
-        t0 = this;
+        setOnItemViewClickedListener(this);
         dataManager.addListener(this);
-        EpgDataLoader loader1 = dataManager;
+        ProgramGuideManager loader1 = dataManager;
         TvRepository repository = loader1.repository;
-        repository.addChannelListener(loader1);
+        repository.channelListeners.add(loader1);
         repository.addProgramListener(loader1);
         // The loader is started on a later message, after the listeners above are registered.
-        new Handler().post(new LoaderStartTask(0, loader1));
+        new Handler().post(new QueueWorker(0, loader1));
         TvRatingManager.getInstance().addListener(this);
     }
 
@@ -2755,7 +2773,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
         if (isGuideVisible()) {
             return false;
         }
-        boolean controlsShown = N0;
+        boolean controlsShown = isControlsOverlayVisible();
         Channel channel = null;
         View detailsView = null;
         if (!controlsShown) {
@@ -2770,22 +2788,22 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                     if (event.getAction() == 1) {
                         if (event.getKeyCode() != 23 && event.getKeyCode() != 66 && event.getKeyCode() != 160) {
                             EpgSearchController controller = keyInput;
-                            if (controller.pendingChannel != null) {
-                                controller.pendingChannel = null;
+                            if (controller.worker != null) {
+                                controller.worker = null;
                             }
-                            controller.digits = null;
-                            controller.matchedChannel = null;
-                            controller.inputHandler.removeCallbacksAndMessages(null);
-                            controller.commitHandler.removeCallbacksAndMessages(null);
-                            ResetHolder listener = controller.listener;
+                            controller.query = null;
+                            controller.result = null;
+                            controller.workerHandler.removeCallbacksAndMessages(null);
+                            controller.delayHandler.removeCallbacksAndMessages(null);
+                            ResetHolder listener = controller.host;
                             if (listener != null) {
                                 listener.reset();
                             }
                         } else {
                             EpgSearchController controller = keyInput;
-                            Handler commitHandler = controller.commitHandler;
+                            Handler commitHandler = controller.delayHandler;
                             commitHandler.removeCallbacksAndMessages(null);
-                            commitHandler.post(controller.commitRunnable);
+                            commitHandler.post(controller.refreshRunnable);
                         }
                         keyInput = null;
                         return true;
@@ -2795,30 +2813,30 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
             } else if (event.getAction() == 0) {
                 // Collect typed digits for channel number entry
                 if (keyInput == null) {
-                    keyInput = new EpgSearchController(M0(), new ResetHolder(this));
+                    keyInput = new EpgSearchController(getActivity(), new ResetHolder(this));
                 }
                 EpgSearchController controller = keyInput;
                 // A digit is appended on ACTION_DOWN. A seventh digit starts a new number. For
                 // example, "123456" followed by 7 becomes "7".
                 int digit = event.getKeyCode() - (!isDigit ? 144 : 7);
-                Handler inputHandler = controller.inputHandler;
-                if (controller.pendingChannel != null) {
-                    controller.pendingChannel = null;
+                Handler inputHandler = controller.workerHandler;
+                if (controller.worker != null) {
+                    controller.worker = null;
                 }
-                String digits = controller.digits;
+                String digits = controller.query;
                 if (digits != null && digits.length() >= 6) {
-                    controller.digits = null;
+                    controller.query = null;
                 }
                 Locale locale = Locale.getDefault();
-                String previous = controller.digits;
-                controller.digits = String.format(locale, "%s%d", previous == null ? "" : previous, Integer.valueOf(digit));
+                String previous = controller.query;
+                controller.query = String.format(locale, "%s%d", previous == null ? "" : previous, Integer.valueOf(digit));
                 inputHandler.removeCallbacksAndMessages(null);
-                inputHandler.postDelayed(controller.searchRunnable, 0L);
+                inputHandler.postDelayed(controller.startRunnable, 0L);
                 return true;
             }
         }
         // The back key is mapped to a key action only in layout 0.
-        if (!N0 && (settings2.getLayoutMode() == 0 || event.getKeyCode() != 4)) {
+        if (!isControlsOverlayVisible() && (settings2.getLayoutMode() == 0 || event.getKeyCode() != 4)) {
             Integer keyAction = settings2.getKeyAction(event);
             if (keyAction != null) {
                 int action = keyAction;
@@ -2827,12 +2845,12 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                     return true;
                 }
                 if (action == 13) {
-                    E1(true);
+                    hideControlsOverlay(true);
                     showProgramGuide();
                     return true;
                 }
                 if (action == 24) {
-                    E1(true);
+                    hideControlsOverlay(true);
                     showChannelGuide();
                     return true;
                 }
@@ -2849,8 +2867,8 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                         // category.
                         Uri pending = this.pendingUri;
                         if (pending != null) {
-                            EpgDataLoader loader = dataManager;
-                            Long channelId = EpgDataLoader.parseIdFromUri(pending);
+                            ProgramGuideManager loader = dataManager;
+                            Long channelId = ProgramGuideManager.parseIdFromUri(pending);
                             switchToChannelCategory(channelId != null ? loader.getChannel(channelId.longValue()) : channel);
                             playUri(this.pendingUri);
                             return true;
@@ -2868,10 +2886,10 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                         case 8:
                             {
                                 boolean handled = super.onKey(view, keyCode, event);
-                                L1(0, false);
+                                setSelectedPosition(0, false);
                                 PlaybackFragment.PlaybackControls controls = this.playbackControls;
                                 if (controls != null) {
-                                    View root = W;
+                                    View root = getView();
                                     if (root != null) {
                                         View progress = (PlaybackTimeline) root.findViewById(R.id.playback_progress);
                                         if (progress != null) {
@@ -2881,14 +2899,14 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                                 }
                                 PlaybackFragment.PlaybackControls controls2 = this.playbackControls;
                                 if (controls2 == null) {
-                                    O1();
+                                    tickle();
                                     return handled;
                                 }
                                 // For this one O1 call the hide delay is 3 s. The configured value
                                 // is restored right after.
                                 long hideDelay = controls2.hideDelay;
                                 controls2.hideDelay = 3000L;
-                                O1();
+                                tickle();
                                 this.playbackControls.hideDelay = hideDelay;
                                 return handled;
                             }
@@ -2899,8 +2917,8 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                             switchChannel(-1);
                             return true;
                         case 11:
-                            L1(settings2.getMenuRowIndex(), false);
-                            O1();
+                            setSelectedPosition(settings2.getMenuRowIndex(), false);
+                            tickle();
                             return true;
                         default:
                             break;
@@ -2910,7 +2928,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                     // MainActivity, closing mode 1 asks, mode 2 finishes only when confirmBackExit
                     // allows, and any other mode finishes at once.
                     if (keyCode == 4) {
-                        View root = W;
+                        View root = getView();
                         if (root != null) {
                             detailsView = root.findViewById(R.id.playback_details);
                         }
@@ -2918,16 +2936,16 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                             return super.onKey(view, keyCode, event);
                         }
                     }
-                    if (M0() instanceof MainActivity) {
+                    if (getActivity() instanceof MainActivity) {
                         int closingMode = settings2.getValidateClosing();
                         if (closingMode == 1) {
-                            ((MainActivity) M0()).showExitDialog();
+                            ((MainActivity) getActivity()).showExitDialog();
                             return true;
                         }
-                        if (closingMode == 2 && !((MainActivity) M0()).confirmBackExit()) {
+                        if (closingMode == 2 && !((MainActivity) getActivity()).confirmBackExit()) {
                             return true;
                         }
-                        M0().finish();
+                        getActivity().finish();
                     }
                 }
             }
@@ -2936,43 +2954,42 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
     }
 
     @Override
-    public final void onChannelInserted(int position, Channel channel) {
+    public final void onChannelReordered(int position, Channel channel) {
     }
 
     @Override
-    public final void p1() {
-        super.p1();
+    public final void onStop() {
+        super.onStop();
         indicatorHandler.removeCallbacksAndMessages(null);
         channelSwitchHandler.removeCallbacksAndMessages(null);
         previewHandler.removeCallbacksAndMessages(null);
         autoHideHandler.removeCallbacksAndMessages(null);
         TvRatingManager.getInstance().removeListener(this);
-        EpgDataLoader loader = dataManager;
-        if (loader.activeTimers.size() > 0) {
-            synchronized (loader.activeTimers) {
-                loader.notifyTimersRemoved((RecordingTimer[]) loader.activeTimers.values().toArray(new RecordingTimer[0]));
+        ProgramGuideManager loader = dataManager;
+        if (loader.reminders.size() > 0) {
+            synchronized (loader.reminders) {
+                loader.onTimersRemoved((RecordingTimer[]) loader.reminders.values().toArray(new RecordingTimer[0]));
             }
         }
-        loader.repository.removeChannelListener(loader);
+        loader.unregisterObservers(loader);
         loader.repository.removeProgramListener(loader);
-        loader.repository.close();
         dataManager.removeListener(this);
         detailsHandler.removeCallbacksAndMessages(null);
-        t0 = null;
+        setOnItemViewClickedListener(null);
         currentChannel = null;
         currentProgram = null;
-        I1(null);
+        setAdapter(null);
         channelRows = null;
         recentRowOffset = 0;
         dvrRowOffset = 0;
-        recordingItems.i();
+        recordingItems.clear();
     }
 
     @Override
-    public final void q0(androidx.leanback.widget.z0_2.a_2 holder, Object item, androidx.leanback.widget.g1_2.b_2 rowHolder,
-            Object row) {
+    public final void onItemClicked(androidx.leanback.widget.Presenter.ViewHolder holder, Object item, androidx.leanback.widget.RowPresenter.ViewHolder rowHolder,
+            androidx.leanback.widget.Row row) {
         if (item instanceof EmptyResultEvent) {
-            E1(true);
+            hideControlsOverlay(true);
             switch (((EmptyResultEvent) item).id) {
                 case 0:
                     showProgramGuide();
@@ -2982,47 +2999,47 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                     return;
                 case 2:
                     {
-                        Intent intent = new Intent(M0(), DvrActivity.class);
+                        Intent intent = new Intent(getActivity(), DvrActivity.class);
                         intent.putExtra("sync_internal", syncInterval);
-                        A1(intent);
+                        startActivity(intent);
                         return;
                     }
                 case 3:
                     {
-                        Intent intent = new Intent(M0(), SettingsActivity.class);
+                        Intent intent = new Intent(getActivity(), SettingsActivity.class);
                         intent.putExtra("sync_internal", syncInterval);
-                        A1(intent);
+                        startActivity(intent);
                         return;
                     }
                 case 4:
                     {
-                        Intent intent = new Intent(M0(), MoviesActivity.class);
+                        Intent intent = new Intent(getActivity(), MoviesActivity.class);
                         intent.putExtra("sync_internal", syncInterval);
-                        A1(intent);
+                        startActivity(intent);
                         return;
                     }
                 case 5:
                     {
-                        Intent intent = new Intent(M0(), SeriesActivity.class);
+                        Intent intent = new Intent(getActivity(), SeriesActivity.class);
                         intent.putExtra("sync_internal", syncInterval);
-                        A1(intent);
+                        startActivity(intent);
                         return;
                     }
                 case 6:
                     {
-                        Intent intent = new Intent(M0(), MultiviewActivity.class);
+                        Intent intent = new Intent(getActivity(), MultiviewActivity.class);
                         intent.putExtra("sync_internal", syncInterval);
                         Uri current = this.currentUri;
                         intent.putExtra("sync_channel_uri", current != null ? current.toString() : null);
-                        A1(intent);
+                        startActivity(intent);
                         return;
                     }
                 case 7:
                     {
-                        Intent intent = new Intent(M0(), SearchActivity.class);
+                        Intent intent = new Intent(getActivity(), SearchActivity.class);
                         intent.putExtra("sync_internal", syncInterval);
                         intent.putExtra("type", 31);
-                        A1(intent);
+                        startActivity(intent);
                         return;
                     }
                 default:
@@ -3030,7 +3047,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
             }
         } else {
             if (item instanceof Channel) {
-                E1(true);
+                hideControlsOverlay(true);
                 Channel channel = (Channel) item;
                 switchToChannelCategory(channel);
                 long channelId = channel.id;
@@ -3038,17 +3055,17 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                 return;
             }
             if (item instanceof ChannelItem) {
-                E1(true);
-                Intent intent = new Intent(M0(), RecordingActivity.class);
+                hideControlsOverlay(true);
+                Intent intent = new Intent(getActivity(), RecordingActivity.class);
                 intent.putExtra("sync_internal", syncInterval);
-                intent.putExtra("RECORDING_ID", ((ChannelItem) item).id);
-                M0().startActivity(intent);
+                intent.putExtra("RECORDING_ID", ((ChannelItem) item).rowId);
+                getActivity().startActivity(intent);
             }
         }
     }
 
     @Override
-    public final void onProgramsInvalidated(EpgDataLoader loader, Channel channel) {
+    public final void onChannelUpdated(ProgramGuideManager loader, Channel channel) {
         for (Map.Entry entry : (Set<Map.Entry>) programCache.entrySet()) {
             entry.setValue(null);
         }
@@ -3056,33 +3073,31 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
 
     @Override
     public final void onThemeChanged() {
-        androidx.leanback.widget.k_2 rowPresenters = new androidx.leanback.widget.k_2();
+        androidx.leanback.widget.ClassPresenterSelector rowPresenters = new androidx.leanback.widget.ClassPresenterSelector();
         EpgRowPresenter rowPresenter = new EpgRowPresenter();
         rowPresenter.owner = new ActionHandler(1, this);
         rowPresenter.expandedOwner = new ActionHandler(1, this);
-        rowPresenters.c(androidx.leanback.widget.i0_2.class, rowPresenter);
-        for (androidx.leanback.widget.z0_2 presenter : channelRows.t.b()) {
+        rowPresenters.addClassPresenter(androidx.leanback.widget.ListRow.class, rowPresenter);
+        for (androidx.leanback.widget.Presenter presenter : channelRows.getPresenterSelector().getPresenters()) {
         }
-        channelRows.d(rowPresenters);
-        View view = W;
+        channelRows.setPresenterSelector(rowPresenters);
+        View view = getView();
         if (view != null) {
             inflateChannelIndicator((ViewGroup) view.getParent());
         }
-        initControlsView((ViewGroup) W);
-        initOverlayView((ViewGroup) W);
+        initControlsView((ViewGroup) getView());
+        initOverlayView((ViewGroup) getView());
         PlaybackFragment.PlaybackControls controls = this.playbackControls;
         if (controls != null) {
             PlaybackControlsPresenter presenter = new PlaybackControlsPresenter();
-            presenter.controls = controls;
-            r0 = presenter;
-            M1();
-            K1();
+            presenter.glue = controls;
+            setPlaybackRowPresenter(presenter);
         }
     }
 
     @Override
-    public final void onProgramClicked(long channelId, ProgramEntry entry) {
-        androidx.fragment.app.y_2 activity = M0();
+    public final void showTime(long channelId, ProgramEntry entry) {
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity != null) {
             TvSettings settings = new TvSettings(activity);
             long currentTimeMillis = System.currentTimeMillis();
@@ -3091,24 +3106,24 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
             if (notEnded) {
                 Channel channel = dataManager.getChannel(channelId);
                 if (program != null) {
-                    Long sourceId = program.sourceId;
-                    if (settings.isTimerCheckRequired(sourceId.intValue()) && channel != null && !channel.isRestricted()) {
-                        RecordingManager manager = ChannelKind.createRecord(activity, settings, null, sourceId.intValue());
-                        new DeviceUtils.RecordingCheckThread(activity, manager, new RecordingCheckCallback(this, activity, settings, entry)).start();
+                    Long sourceId = program.categoryId;
+                    if (settings.isTimerCheckRequired(sourceId.intValue()) && channel != null && !channel.isRecordingProhibited()) {
+                        EpgSource manager = ChannelKind.createRecord(activity, settings, null, sourceId.intValue());
+                        new DeviceUtils.RecordingCheckThread(activity, manager, new DvrStartCallback(this, activity, settings, entry)).start();
                         return;
                     }
                 }
                 handleProgramRecord(entry, false, settings.isReminderEnabled(), settings.preferences.getBoolean("series_recording_option", false));
                 return;
             }
-            if (!entry.hasCatchup() || entry.startTime >= System.currentTimeMillis()) {
+            if (!entry.isCatchupAvailable() || entry.startTime >= System.currentTimeMillis()) {
                 playUri(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, channelId));
                 return;
             }
             int syncId = this.syncInterval;
             LibUtils.getInstance();
             if (DeviceUtils.checkPurchase(activity, syncId, LibUtils.getNativeValueU(), null)) {
-                long programId = program.id;
+                long programId = program.rowId;
                 playUri(ContentUris.withAppendedId(ProgramContract.CONTENT_URI, programId));
                 return;
             }
@@ -3116,15 +3131,15 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
     }
 
     @Override
-    public final void onPreviewStarted() {
+    public final void onScrollStopped() {
         if (isPreviewMode()) {
-            onPreviewBoundsChanged(1, 1, 0, 0);
+            setFocusBounds(1, 1, 0, 0);
         }
     }
 
     @Override
-    public final void onGuideOffsetChanged(int offset) {
-        View view = W;
+    public final void setScrollState(int offset) {
+        View view = getView();
         if (view == null) {
             return;
         }
@@ -3146,12 +3161,12 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
     @Override
     public final void setCurrentUri(Uri uri) {
         this.currentUri = uri;
-        EpgDataLoader loader = dataManager;
-        Long channelId = EpgDataLoader.parseIdFromUri(uri);
+        ProgramGuideManager loader = dataManager;
+        Long channelId = ProgramGuideManager.parseIdFromUri(uri);
         if (channelId != null) {
             long id = channelId;
-            for (EpgDataLoader.DataChangeListener listener : (ArrayList<EpgDataLoader.DataChangeListener>) loader.listeners) {
-                listener.onChannelSelected(id);
+            for (ProgramGuideManager.GuideListener listener : (ArrayList<ProgramGuideManager.GuideListener>) loader.listeners) {
+                listener.onChannelInserted(id);
             }
         }
     }
@@ -3161,7 +3176,19 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
     }
 
     @Override
-    public final void onLoaderReady(EpgDataLoader loader) {
+    public final void onCleared() {
+    }
+
+    @Override
+    public final void hide() {
+    }
+
+    @Override
+    public final void refresh() {
+    }
+
+    @Override
+    public final void onGuideInvalidated(ProgramGuideManager loader) {
     }
 
     @Override
@@ -3170,15 +3197,15 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
             Handler handler = this.indicatorHandler;
             handler.removeCallbacksAndMessages(null);
             // Hides the details after 5 s. This shares indicatorHandler with hideChannelIndicator.
-            handler.postDelayed(new DetailsHideRunnable(0, this), 5000L);
+            handler.postDelayed(new DelayedTask(0, this), 5000L);
         }
     }
 
     /**
      * Row presenter for the overlay rows. It reveals a row's grid as focus or selection reaches it
-     * and keeps each item's grid for E1.
+     * and keeps each item's grid for hideControlsOverlay.
      */
-    public static final class EpgRowPresenter extends androidx.leanback.widget.j0_2 {
+    public static final class EpgRowPresenter extends androidx.leanback.widget.ListRowPresenter {
         public static int SELECTED_ROW_TOP_PADDING;
         public static int EXPANDED_ROW_TOP_PADDING;
         public static int EXPANDED_ROW_BOTTOM_PADDING;
@@ -3191,36 +3218,36 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
         public final HashMap viewsByItem = new HashMap<>();
 
         public EpgRowPresenter() {
-            super(1, 0);
-            u = !DeviceUtils.allowIncompatible;
-            y = false;
+            super(1, false);
+            setSelectEffectEnabled(!DeviceUtils.allowIncompatible);
+            setShadowEnabled(false);
         }
 
         @Override
-        public final androidx.leanback.widget.g1_2.b_2 i(ViewGroup parent) {
+        public final androidx.leanback.widget.RowPresenter.ViewHolder createRowViewHolder(ViewGroup parent) {
             RowLayout rowLayout = new RowLayout(parent.getContext()) {
                 @Override
                 public final View focusSearch(View focused, int direction) {
                     ActionHandler handler = EpgRowPresenter.this.owner;
                     if (handler != null) {
                         EpgPlaybackFragment fragment = (EpgPlaybackFragment) handler.target;
-                        androidx.leanback.app.a_2 rowsFragment = (androidx.leanback.app.o_2) fragment.N0()
-                                .C(R.id.playback_controls_dock);
+                        androidx.leanback.app.RowsSupportFragment rowsFragment = (androidx.leanback.app.RowsSupportFragment) fragment.getChildFragmentManager()
+                                .findFragmentById(R.id.playback_controls_dock);
                         if (rowsFragment != null) {
                             // Direction 33 is View.FOCUS_UP, and every other direction counts as
                             // downward. The target row is revealed before focus moves, never the
                             // one at position 0.
-                            int selected = rowsFragment.q0 + (direction == 33 ? -1 : 1);
-                            if (selected >= Math.min(1, fragment.channelRows.u.size()) && selected < fragment.channelRows.u.size()) {
-                                RecyclerView grid = rowsFragment.o0;
-                                androidx.leanback.widget.z0_2.a_2 holder;
+                            int selected = rowsFragment.getSelectedPosition() + (direction == 33 ? -1 : 1);
+                            if (selected >= Math.min(1, fragment.channelRows.size()) && selected < fragment.channelRows.size()) {
+                                RecyclerView grid = rowsFragment.getVerticalGridView();
+                                androidx.leanback.widget.Presenter.ViewHolder holder;
                                 if (grid == null) {
                                     holder = null;
                                 } else {
-                                    holder = androidx.leanback.app.o_2.F1((androidx.leanback.widget.g0_2.d_2) grid.G(selected));
+                                    holder = rowsFragment.getRowViewHolder(selected);
                                 }
-                                if (holder instanceof androidx.leanback.widget.j0_2.e_2) {
-                                    EpgPlaybackFragment.setRowVisibility(rowsFragment.o0, holder.s, true, direction == 33, true);
+                                if (holder instanceof androidx.leanback.widget.ListRowPresenter.ViewHolder) {
+                                    EpgPlaybackFragment.setRowVisibility(rowsFragment.getVerticalGridView(), holder.view, true, direction == 33, true);
                                 }
                             }
                         }
@@ -3240,60 +3267,60 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
             paddingBottom = gridRow.getPaddingBottom();
             paddingLeft = gridRow.getPaddingLeft();
             paddingRight = gridRow.getPaddingRight();
-            return new androidx.leanback.widget.j0_2.e_2(rowLayout, gridRow);
+            return new androidx.leanback.widget.ListRowPresenter.ViewHolder(rowLayout, gridRow, this);
         }
 
         @Override
-        public final void o(androidx.leanback.widget.g1_2.b_2 holder, Object item) {
-            super.o(holder, item);
-            HorizontalGridView grid = ((androidx.leanback.widget.j0_2.e_2) holder).F;
+        public final void onBindRowViewHolder(androidx.leanback.widget.RowPresenter.ViewHolder holder, Object item) {
+            super.onBindRowViewHolder(holder, item);
+            HorizontalGridView grid = ((androidx.leanback.widget.ListRowPresenter.ViewHolder) holder).getGridView();
             viewsByItem.put(item, grid);
         }
 
         @Override
-        public final void q(androidx.leanback.widget.g1_2.b_2 holder, boolean selected) {
-            androidx.leanback.widget.j0_2.e_2 rowHolder = (androidx.leanback.widget.j0_2.e_2) holder;
+        public final void onRowViewSelected(androidx.leanback.widget.RowPresenter.ViewHolder holder, boolean selected) {
+            androidx.leanback.widget.ListRowPresenter.ViewHolder rowHolder = (androidx.leanback.widget.ListRowPresenter.ViewHolder) holder;
             ActionHandler handler = expandedOwner;
             int top = 0;
             if (handler != null) {
-                View row = rowHolder.s;
+                View row = rowHolder.view;
                 EpgPlaybackFragment fragment = (EpgPlaybackFragment) handler.target;
-                androidx.leanback.app.a_2 rowsFragment = (androidx.leanback.app.o_2) fragment.N0()
-                        .C(R.id.playback_controls_dock);
+                androidx.leanback.app.RowsSupportFragment rowsFragment = (androidx.leanback.app.RowsSupportFragment) fragment.getChildFragmentManager()
+                        .findFragmentById(R.id.playback_controls_dock);
                 if (rowsFragment != null) {
-                    int selectedPosition = rowsFragment.q0;
+                    int selectedPosition = rowsFragment.getSelectedPosition();
                     // -1 when the row's parent is not attached to the window.
-                    int position = rowsFragment.o0 != null && row.getParent() instanceof View
-                            && ((View) row.getParent()).isAttachedToWindow() ? RecyclerView.K((View) row.getParent()) : -1;
+                    int position = rowsFragment.getVerticalGridView() != null && row.getParent() instanceof View
+                            && ((View) row.getParent()).isAttachedToWindow() ? rowsFragment.getVerticalGridView().getChildAdapterPosition((View) row.getParent()) : -1;
                     // Unselected rows are hidden. A row counts as focused when the selection is at
                     // position 0, and layout is suppressed for rows at or below the selection.
-                    EpgPlaybackFragment.setRowVisibility(rowsFragment.o0, row, selected, !selected && selectedPosition == 0, position >= selectedPosition && selectedPosition != 0);
+                    EpgPlaybackFragment.setRowVisibility(rowsFragment.getVerticalGridView(), row, selected, !selected && selectedPosition == 0, position >= selectedPosition && selectedPosition != 0);
                 }
             }
-            super.q(holder, selected);
+            super.onRowViewSelected(holder, selected);
             int bottom;
-            if (rowHolder.z) {
-                androidx.leanback.widget.f1_2.a_2 headerHolder = rowHolder.u;
+            if (rowHolder.isExpanded()) {
+                androidx.leanback.widget.RowHeaderPresenter.ViewHolder headerHolder = rowHolder.getHeaderViewHolder();
                 if (headerHolder != null) {
-                    androidx.leanback.widget.f1_2 headerPresenter = this.t;
+                    androidx.leanback.widget.RowHeaderPresenter headerPresenter = getHeaderPresenter();
                     if (headerPresenter != null) {
-                        top = headerPresenter.i(headerHolder);
+                        top = headerPresenter.getSpaceUnderBaseline(headerHolder);
                     } else {
-                        top = headerHolder.s.getPaddingBottom();
+                        top = headerHolder.view.getPaddingBottom();
                     }
                 }
                 // An expanded row offsets its header's bottom padding from the expanded or base
                 // top padding. A selected row takes the selected padding at the bottom and that
                 // padding less paddingBottom at the top.
-                top = (rowHolder.y ? EXPANDED_ROW_TOP_PADDING : paddingTop) - top;
+                top = (rowHolder.isSelected() ? EXPANDED_ROW_TOP_PADDING : paddingTop) - top;
                 bottom = EXPANDED_ROW_BOTTOM_PADDING;
-            } else if (rowHolder.y) {
+            } else if (rowHolder.isSelected()) {
                 bottom = SELECTED_ROW_TOP_PADDING;
                 top = bottom - paddingBottom;
             } else {
                 bottom = paddingBottom;
             }
-            rowHolder.F.setPadding(paddingLeft, top, paddingRight, bottom);
+            rowHolder.getGridView().setPadding(paddingLeft, top, paddingRight, bottom);
         }
     }
 
@@ -3335,7 +3362,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
     public final class PrefetchTask extends AsyncTask {
         public final Context context;
 
-        public PrefetchTask(androidx.fragment.app.y_2 context) {
+        public PrefetchTask(androidx.fragment.app.FragmentActivity context) {
             this.context = context;
         }
 
@@ -3377,10 +3404,10 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
         @Override
         public final void onPostExecute(Object result) {
             EpgPlaybackFragment fragment = EpgPlaybackFragment.this;
-            androidx.leanback.widget.b_2 row = fragment.guideRow;
+            androidx.leanback.widget.ArrayObjectAdapter row = fragment.guideRow;
             // Calls b on the entries after the fixed ones so that the recent cards are bound again
             // with the loaded programs.
-            row.b(fragment.recentRowOffset, row.u.size() - fragment.recentRowOffset);
+            row.notifyArrayItemRangeChanged(fragment.recentRowOffset, row.size() - fragment.recentRowOffset);
         }
     }
 }

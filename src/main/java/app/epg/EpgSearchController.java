@@ -58,7 +58,7 @@ public final class EpgSearchController {
                 app.catalog.provider.Channel channel = epgSearchController.result;
                 if (channel != null) {
                     EpgPlaybackFragment epgPlaybackFragment = resetHolder.owner;
-                    epgPlaybackFragment.playUri(ContentUris.withAppendedId(app.db.ChannelContract.contentUri, channel.id.longValue()));
+                    epgPlaybackFragment.playUri(ContentUris.withAppendedId(app.db.ChannelContract.CONTENT_URI, channel.id.longValue()));
                     epgPlaybackFragment.channelInput = null;
                     resetHolder.owner.channelInput = null;
                     return;
@@ -106,7 +106,7 @@ public final class EpgSearchController {
                 ResetHolder resetHolder = epgSearchController.host;
                 if (resetHolder != null) {
                     EpgPlaybackFragment epgPlaybackFragment = resetHolder.owner;
-                    androidx.fragment.app.y_2 activity = epgPlaybackFragment.M0();
+                    androidx.fragment.app.FragmentActivity activity = epgPlaybackFragment.getActivity();
                     if (activity != null) {
                         // Picks the first result whose source is not in numbering mode 2. It ends
                         // as null when the list is empty or every result is in mode 2.
@@ -193,7 +193,7 @@ public final class EpgSearchController {
         }
     }
 
-    public EpgSearchController(androidx.fragment.app.y_2 activity, ResetHolder resetHolder) {
+    public EpgSearchController(androidx.fragment.app.FragmentActivity activity, ResetHolder resetHolder) {
         this.host = resetHolder;
         this.repo = new app.epg.db.ChannelLoader(activity);
         this.client = new app.settings.TvSettings(activity);

@@ -2,7 +2,7 @@ package app.epg;
 
 import se.elvinix.utils.LibUtils;
 import se.quanotec.sparkle.R;
-import app.settings2.UiUtils;
+import app.settings2.DeviceUtils;
 import app.ui.PinDialogFragment;
 import app.catalog.provider.Channel;
 import app.catalog.provider.ChannelEntry;
@@ -26,16 +26,16 @@ public final class FavoriteRemoveCallback implements PinDialogFragment.PinResult
     public final void onPinAccepted() {
         int flags = EpgPlaybackFragment.DEFAULT_FLAGS;
         EpgPlaybackFragment owner = this.owner;
-        androidx.fragment.app.y_2 activity = owner.M0();
-        int requestCode = owner.requestCode;
+        androidx.fragment.app.FragmentActivity activity = owner.getActivity();
+        int requestCode = owner.syncInterval;
         LibUtils.getInstance().getClass();
         int addedbuyflag = LibUtils.getNativeValueB();
-        String error = owner.S0(R.string.notification_purchase_favorites);
-        if (UiUtils.checkPurchase(activity, requestCode, addedbuyflag, error)) {
-            EpgDataLoader epgDataLoader = owner.dataManager;
+        String error = owner.getString(R.string.notification_purchase_favorites);
+        if (DeviceUtils.checkPurchase(activity, requestCode, addedbuyflag, error)) {
+            ProgramGuideManager epgDataLoader = owner.dataManager;
             // Favorites are found by a fixed identifier. Without that entry nothing is removed and
             // no notification appears.
-            ChannelEntry favorite = epgDataLoader.repository.h(null, "668336a5-40c0-4a1d-a7d7-2d2b937baade");
+            ChannelEntry favorite = epgDataLoader.repository.findChannel(null, "668336a5-40c0-4a1d-a7d7-2d2b937baade");
             boolean addedtofav;
             if (favorite != null) {
                 addedtofav = epgDataLoader.removeChannel(item, favorite, false);
@@ -43,19 +43,19 @@ public final class FavoriteRemoveCallback implements PinDialogFragment.PinResult
                 addedtofav = false;
             }
             if (addedtofav) {
-                androidx.fragment.app.y_2 addedbuyflag2 = owner.M0();
-                String name = owner.S0(R.string.notification_favorite_removed);
-                String param1 = item.name;
+                androidx.fragment.app.FragmentActivity addedbuyflag2 = owner.getActivity();
+                String name = owner.getString(R.string.notification_favorite_removed);
+                String param1 = item.displayName;
                 Long id = item.sourceId;
                 // sourceId is narrowed to int to look up per-source name settings. A null sourceId
                 // throws NullPointerException.
                 int addedtext = id.intValue();
-                String param2 = owner.settings2.getChannelDisplayNameFilter(addedtext);
-                String param3 = owner.settings2.getChannelNamePattern(addedtext);
+                int param2 = owner.settings2.getChannelDisplayNameFilter(addedtext);
+                java.util.regex.Pattern param3 = owner.settings2.getChannelNamePattern(addedtext);
                 // The notification shows the channel name formatted with that source's filter and
                 // pattern.
-                error = UiUtils.formatChannelName(param1, param2, param3, null);
-                UiUtils.showNotification(addedbuyflag2, name, error);
+                error = DeviceUtils.extractByPattern(param1, param2, param3, null);
+                DeviceUtils.showMessage(addedbuyflag2, name, error);
             }
         }
     }

@@ -33,18 +33,18 @@ public final class FavoriteToggleAction implements PinDialogFragment.PinResultLi
     public void onPinAccepted() {
         SearchActivity.SearchFragment controller = this.activity;
 
-        if (DeviceUtils.checkPurchase(controller.M0(), controller.sourceId, LibUtils.getInstance().getPurchaseInfo(), controller.S0(R.string.notification_purchase_favorites))) {
-            TvSettings settings = new AppSettings(this.activity.M0());
+        if (DeviceUtils.checkPurchase(controller.getActivity(), controller.sourceId, LibUtils.getInstance().getPurchaseInfo(), controller.getString(R.string.notification_purchase_favorites))) {
+            TvSettings settings = new AppSettings(this.activity.getActivity());
             // The group is found by a fixed identifier; if it is missing, the toggle silently does
             // nothing.
             ChannelEntry group = this.activity.channelStore.findGroup(null, "668336a5-40c0-4a1d-a7d7-2d2b937baade");
             if (group != null) {
                 // The message and refresh only happen when the update returns at least one changed
                 // entry.
-                if (ContentHelper.updateChannelCategories(this.activity.M0(), Arrays.asList(this.channel), group, this.favorite).size() > 0) {
+                if (ContentHelper.updateChannelCategories(this.activity.getActivity(), Arrays.asList(this.channel), group, this.favorite).size() > 0) {
                     // The channel name is passed through the source's filter and pattern before it
                     // is shown.
-                    DeviceUtils.showMessage(this.activity.M0(), this.activity.S0(this.favorite ? R.string.notification_favorite_added : R.string.notification_favorite_removed), DeviceUtils.extractByPattern(this.channel.displayName, settings.getChannelDisplayNameFilter(this.channel.sourceId.intValue()), settings.getChannelNamePattern(this.channel.sourceId.intValue()), null));
+                    DeviceUtils.showMessage(this.activity.getActivity(), this.activity.getString(this.favorite ? R.string.notification_favorite_added : R.string.notification_favorite_removed), DeviceUtils.extractByPattern(this.channel.displayName, settings.getChannelDisplayNameFilter(this.channel.sourceId.intValue()), settings.getChannelNamePattern(this.channel.sourceId.intValue()), null));
 
                     this.activity.refreshChannel(this.channel);
                 }

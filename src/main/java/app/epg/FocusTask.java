@@ -2,7 +2,7 @@ package app.epg;
 
 /**
  * Constructor takes position before kind; kind 0 focuses and selects that position in the
- * navigation menu, other kinds pass it on.
+ * navigation menu.
  */
 public final class FocusTask implements Runnable {
     public final int kind;
@@ -25,10 +25,6 @@ public final class FocusTask implements Runnable {
                 fragment.mainMenu.setFocusedPosition(position);
                 fragment.mainMenu.setSelectedPosition(position);
                 return;
-            default:
-                androidx.media3.exoplayer.audio.b_2 sink = ((androidx.media3.exoplayer.audio.b_2.a_2) target).b;
-                String tag = q1.o0_2.a_6;
-                sink.d(position);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 
-public final class ImageLoadCallback implements k6.f_2<Drawable> {
+public final class ImageLoadCallback implements com.bumptech.glide.request.RequestListener<Drawable> {
     private final ImageView view;
 
     public ImageLoadCallback(ImageView view) {
@@ -12,7 +12,8 @@ public final class ImageLoadCallback implements k6.f_2<Drawable> {
     }
 
     @Override
-    public void a(Drawable resource) {
+    public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+        return false;
 
     }
 
@@ -20,7 +21,7 @@ public final class ImageLoadCallback implements k6.f_2<Drawable> {
      * INVISIBLE hides the image but keeps its layout space. The method returns true.
      */
     @Override
-    public boolean b() {
+    public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
         this.view.setVisibility(View.INVISIBLE);
         return true;
     }

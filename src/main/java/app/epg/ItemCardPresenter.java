@@ -39,7 +39,7 @@ public final class ItemCardPresenter extends NavigationHeaderPresenter {
                 Integer num = sourceItem.sortOrder;
                 // Colors are keyed by sortOrder when set, else by source.b. sortOrder 3 gives key
                 // 3L.
-                ProgramGuideFragment.ColorStateLists categoryColors = programGuideFragment.getCategoryColors(context, num != null ? Long.valueOf(num.longValue()) : sourceItem.source.b);
+                ProgramGuideFragment.ColorStateLists categoryColors = programGuideFragment.getCategoryColors(context, num != null ? Long.valueOf(num.longValue()) : sourceItem.source.sourceId);
                 if (categoryColors != null) {
                     view.setBackgroundTintList(categoryColors.textColors);
                     ColorStateList colorStateList = categoryColors.backgroundColors;

@@ -14,10 +14,10 @@ import se.elvinix.tvlibrary.core.ui.view.ItemList;
 public final class ItemRefreshTask implements Runnable {
     public final ItemList itemList;
     public final int position;
-    public final EpgDataLoader movieManager;
+    public final ProgramGuideManager movieManager;
     public final Channel item;
     public final boolean watched;
-    public ItemRefreshTask(ItemList itemList, int position, EpgDataLoader movieManager, Channel item, boolean watched) {
+    public ItemRefreshTask(ItemList itemList, int position, ProgramGuideManager movieManager, Channel item, boolean watched) {
         this.itemList = itemList;
         this.position = position;
         this.movieManager = movieManager;
@@ -38,7 +38,7 @@ public final class ItemRefreshTask implements Runnable {
         if(mandatory) {
             TvRatingManager manager2 = TvRatingManager.getInstance();
             Context context2 = list.getContext();
-            EpgDataLoader loader = movieManager;
+            ProgramGuideManager loader = movieManager;
 
             mandatory = manager2.isRatingListBlocked(context2, loader.buildSearchTerms(item, null));
         }

@@ -8,15 +8,15 @@ import app.settings.TvSettings;
 import se.elvinix.tvlibrary.core.ui.view.ItemList;
 
 public final class LoadContext {
-    public final EpgBrowseFragment scope;
-    public final EpgDataLoader movieManager;
+    public final ChannelGuideFragment scope;
+    public final ProgramGuideManager movieManager;
     public final ItemList itemList;
     public final long start;
     public final long end;
     public final TvSettings loader;
     public final Float density;
     public final int count;
-    public LoadContext(EpgBrowseFragment scope, EpgDataLoader movieManager, ItemList itemList, long start, long end, TvSettings loader, Float density, int count) {
+    public LoadContext(ChannelGuideFragment scope, ProgramGuideManager movieManager, ItemList itemList, long start, long end, TvSettings loader, Float density, int count) {
         this.scope = scope;
         this.movieManager = movieManager;
         this.itemList = itemList;
@@ -28,7 +28,7 @@ public final class LoadContext {
     }
 
     public final void refreshItem(long id) {
-        EpgDataLoader loader = this.movieManager;
+        ProgramGuideManager loader = this.movieManager;
         List<Long> idList = loader.getRecordingIds();
 
         // Row is the id's index in the recording id list; watched comes from pendingUpdates, with
@@ -38,7 +38,7 @@ public final class LoadContext {
         boolean watched = Boolean.TRUE.equals(loader.pendingUpdates.get(id));
 
         ItemList list = this.itemList;
-        EpgDataLoader loader2 = this.movieManager;
+        ProgramGuideManager loader2 = this.movieManager;
         // The refresh is posted to the list instead of being applied here.
         list.post(new ItemRefreshTask(list, currentRow, loader2, channel, watched));
     }

@@ -11,7 +11,7 @@ import androidx.leanback.widget.Presenter;
 import se.quanotec.sparkle.R;
 
 /**
- * Icon-and-title rows for ResourceLabelItem. Any other item blanks the row.
+ * Icon-and-title rows for ResourceLabelItem and EmptyResultEvent. Any other item blanks the row.
  */
 public final class MenuItemPresenter extends Presenter {
 
@@ -38,6 +38,17 @@ public final class MenuItemPresenter extends Presenter {
             viewHolder.icon.setVisibility(View.VISIBLE);
             // label is a string resource id, so setText(int) resolves it.
             viewHolder.title.setText(resourceLabelItem.label);
+            return;
+        }
+        if (obj instanceof EmptyResultEvent) {
+            EmptyResultEvent entry = (EmptyResultEvent) obj;
+            if (entry.icon != null) {
+                viewHolder.icon.setImageDrawable(viewHolder.icon.getContext().getDrawable(entry.icon));
+                viewHolder.icon.setVisibility(View.VISIBLE);
+            } else {
+                viewHolder.icon.setVisibility(View.GONE);
+            }
+            viewHolder.title.setText(entry.title);
             return;
         }
         // The icon and title are cleared so a recycled row shows nothing stale.

@@ -22,10 +22,6 @@ import app.contenturi.SeriesCategoryContract;
 import app.iptv.model.SeriesCategoryStore;
 import app.settings.TvSettings;
 import app.settings2.DeviceUtils;
-import events.PlaybackEventListener;
-import listeners.AdapterHelper;
-import playback.PlaybackInfo;
-import playback.PlayerState;
 import se.elvinix.tvlibrary.core.ui.vod.MovieHeaderFragment;
 import se.elvinix.tvlibrary.core.ui.vod.SeriesCategoriesManageActivity;
 import se.elvinix.utils.LibUtils;
@@ -38,14 +34,14 @@ import se.quanotec.sparkle.epg.ChannelsToCategoryActivity;
  * the list above. A kind paired with the wrong target throws ClassCastException when the callback
  * fires.
  */
-public final class MultiTaskHandler implements Observer<Object>, Preference.OnPreferenceChangeListener, AdapterHelper.ChangeListener {
+public final class MultiTaskHandler implements Observer<Object>, Preference.OnPreferenceChangeListener {
 
     /*
     0: ProgramGuideFragment
     1: SearchActivity.SearchFragment
     2: ProgramGuideManager
     3: TvSettings.SettingsLiveData
-    6: androidx.media3.exoplayer.c_2.b_2
+    6: androidx.media3.exoplayer.ExoPlayer.b_2
     7: PlaybackInfo
      */
     public final int kind;
@@ -82,9 +78,9 @@ public final class MultiTaskHandler implements Observer<Object>, Preference.OnPr
                 // only when the first row is non-empty and begins with a Channel.
                 if(changeEvent != null &&
                         fragment.rowsAdapter.u.size() > 0 &&
-                        fragment.rowsAdapter.u.get(0) instanceof androidx.leanback.widget.i0_2 &&
-                        ((androidx.leanback.widget.i0_2)fragment.rowsAdapter.u.get(0)).d.e() > 0 &&
-                        ((androidx.leanback.widget.i0_2)fragment.rowsAdapter.u.get(0)).d.a(0) instanceof Channel
+                        fragment.rowsAdapter.u.get(0) instanceof androidx.leanback.widget.ListRow &&
+                        ((androidx.leanback.widget.ListRow)fragment.rowsAdapter.u.get(0)).d.e() > 0 &&
+                        ((androidx.leanback.widget.ListRow)fragment.rowsAdapter.u.get(0)).d.a(0) instanceof Channel
                 ) {
                     Thread t = new Thread(
                             new DispatchTask(0, fragment));
@@ -110,7 +106,7 @@ public final class MultiTaskHandler implements Observer<Object>, Preference.OnPr
                 Integer oldSize = (Integer) event;
                 // Nothing is adjusted while W is null.
                 if(fragment2.W != null) {
-                    TvSettings settings = new TvSettings(fragment2.O0());
+                    TvSettings settings = new TvSettings(fragment2.getContext());
                     // Adjust header title if needed
                     TextView titleView = (TextView) fragment2.W.findViewById(R.ViewIds.movie_header_title);
                     if (titleView != null) {
@@ -118,7 +114,7 @@ public final class MultiTaskHandler implements Observer<Object>, Preference.OnPr
                         // gives 60 px.
                         titleView.setPaddingRelative(
                                 titleView.getPaddingStart(),
-                                (int) ((float) fragment2.R0().getDimensionPixelSize(R.dimen.lb_browse_padding_start) *
+                                (int) ((float) fragment2.getResources().getDimensionPixelSize(R.dimen.lb_browse_padding_start) *
                                         settings.getTextScale()),
                                 titleView.getPaddingEnd(),
                                 titleView.getPaddingBottom());
@@ -158,7 +154,7 @@ public final class MultiTaskHandler implements Observer<Object>, Preference.OnPr
                         // each truncated separately. For example, 300 px and 40 px at scale 1.5
                         // give 450 − 60 = 390.
                         layoutParams.topMargin =
-                                (int) ((float)fragment2.R0().getDimensionPixelSize(R.dimen.movie_header_height) *
+                                (int) ((float)fragment2.getResources().getDimensionPixelSize(R.dimen.movie_header_height) *
                                         settings.getTextScale()) -
                                 (int) ((float)sortButton.getMeasuredHeight() * settings.getTextScale());
                         sortButton.setLayoutParams(layoutParams);
@@ -172,7 +168,7 @@ public final class MultiTaskHandler implements Observer<Object>, Preference.OnPr
         SeriesCategoriesManageActivity.ManageFragment.ManagePreferenceFragment fragment =
                 ((SeriesCategoriesManageActivity.ManageFragment.ManagePreferenceFragment.ManageCategoryListener)target).fragment;
         if(DeviceUtils.checkPurchase(
-                fragment.M0(),
+                fragment.getActivity(),
                 fragment.licenseType,
                 LibUtils.getInstance().v(),
                 null)) {
@@ -206,7 +202,7 @@ public final class MultiTaskHandler implements Observer<Object>, Preference.OnPr
                 // Keying by source id, with null for no source, means each store is written once
                 // below.
                 if(category != null) {
-                    SeriesCategoryStore categoryStore = fragment.getCachedCategory(fragment.M0(), category.sourceId);
+                    SeriesCategoryStore categoryStore = fragment.getCachedCategory(fragment.getActivity(), category.sourceId);
                     SeriesCategoriesManageActivity.ManageFragment.ManagePreferenceFragment.setCategoryEnabled(
                             categoryStore,
                             category.seriesCategoryId,
@@ -218,13 +214,13 @@ public final class MultiTaskHandler implements Observer<Object>, Preference.OnPr
                 fragment.p0.getAdapter().r(0, changedIds.size());
             }
             for(Map.Entry<Integer, SeriesCategoryStore> entry : updatedCategories.entrySet()) {
-                new TvSettings(fragment.M0())
+                new TvSettings(fragment.getActivity())
                         .setSeriesCategoryOverride(entry.getKey(), entry.getValue());
             }
             // If persisting fails, the error is logged and false is returned, so the preference
             // keeps its old value.
             try {
-                ContentResolver contentResolver = fragment.M0().getContentResolver();
+                ContentResolver contentResolver = fragment.getActivity().getContentResolver();
                 Uri uri = SeriesCategoryContract.buildSeriesCategoryFilterUri(
                         fragment.sourceId,
                         false,
@@ -254,30 +250,5 @@ public final class MultiTaskHandler implements Observer<Object>, Preference.OnPr
             return true;
         }
         return false;
-    }
-
-    @Override
-    public void onChange(Object listener) {
-        switch (this.kind) {
-            case 6: {
-                androidx.media3.exoplayer.c_2.b_2 source = (androidx.media3.exoplayer.c_2.b_2) target;
-                ((PlayerState.Listener) listener).onStateUpdate(source.this$0.P);
-                return;
-            }
-            default: {
-                PlaybackInfo info = (PlaybackInfo) target;
-                ((PlaybackEventListener) listener).onPlaybackInfo(info);
-                return;
-            }
-        }
-    }
-
-    /**
-     * eventData is not stored. kind is fixed at 7, so onChange passes info to a
-     * PlaybackEventListener.
-     */
-    public MultiTaskHandler(PlaybackEventListener.EventData eventData, PlaybackInfo info) {
-        this.kind = 7;
-        this.target = info;
     }
 }

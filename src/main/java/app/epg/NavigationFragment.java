@@ -11,20 +11,20 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.k0_2;
-import androidx.fragment.app.o_2;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.core.os.BundleKt;
+import androidx.fragment.app.Fragment;
 import androidx.leanback.widget.SearchOrbView;
-import androidx.leanback.widget.k_2;
-import androidx.lifecycle.q_2;
+import androidx.leanback.widget.ClassPresenterSelector;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.settings.TvSettings;
 import app.settings2.DeviceUtils;
-import l0.p_2;
+import androidx.core.view.ViewCompat;
 import se.elvinix.tvlibrary.core.ui.dvr.DvrActivity;
 import se.elvinix.tvlibrary.core.ui.multiview.MultiviewActivity;
 import se.elvinix.tvlibrary.core.ui.view.ItemList;
@@ -38,7 +38,7 @@ import se.quanotec.sparkle.SettingsActivity;
  * Hosts the side menu and swaps the chosen screen into main_container. menuState holds 0, 1 or 2;
  * 2 is set when the back stack is empty.
  */
-public class NavigationFragment extends s_2 implements NavigationLayout.FocusSearchListener, NavigationLayout.ChildFocusListener {
+public class NavigationFragment extends Fragment implements NavigationLayout.FocusSearchListener, NavigationLayout.ChildFocusListener {
     public int syncInterval;
     public Uri playbackUri;
 
@@ -50,23 +50,23 @@ public class NavigationFragment extends s_2 implements NavigationLayout.FocusSea
     /**
      * Starts at 0, so it is never null in practice, though readers still treat null as "not 2".
      */
-    public final q_2<Integer> menuState = new q_2<>(0);
+    public final MutableLiveData<Integer> menuState = new MutableLiveData<>(0);
 
     // Update menu state on back stack changes
-    public final k0_2.m_2 backStackListener = new k0_2.m_2() {
+    public final FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
         @Override
         public void onBackStackChanged() {
-            if (W == null) {
+            if (getView() == null) {
                 // No view
                 return;
             }
             // With an empty back stack the state becomes 2. With entries but no
             // navigation_container the state becomes 1. With entries and a navigation_container
             // present, the state is left alone.
-            if (Q0().E() == 0) {
+            if (getParentFragmentManager().getBackStackEntryCount() == 0) {
                 // Back stack is empty
                 setMenuState(2);
-            } else if (W.findViewById(se.quanotec.sparkle.R.id.navigation_container) == null) {
+            } else if (getView().findViewById(se.quanotec.sparkle.R.id.navigation_container) == null) {
                 // No navigation container shown
                 setMenuState(1);
             }
@@ -74,36 +74,36 @@ public class NavigationFragment extends s_2 implements NavigationLayout.FocusSea
     };
 
     @Override
-    public final void d1(Bundle savedInstanceState) {
-        super.d1(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // A missing argument gives 0. Every bundle and intent below reuses the same
         // "sync_internal" key.
-        syncInterval = x.getInt("sync_internal", 0);
+        syncInterval = getArguments().getInt("sync_internal", 0);
 
         // Pick up playback URI
-        playbackUri = !TextUtils.isEmpty(x.getString("playback_uri")) ? Uri.parse(x.getString("playback_uri")) : null;
+        playbackUri = !TextUtils.isEmpty(getArguments().getString("playback_uri")) ? Uri.parse(getArguments().getString("playback_uri")) : null;
 
         // Observe visible menu options
-        TvSettings.SettingsLiveData.getInstance(u1()).visibleMenusData.f(this, new DispatchListener(0, this));
+        TvSettings.SettingsLiveData.getInstance(requireActivity()).visibleMenusData.observe(this, new DispatchListener(0, this));
 
         // Observe menu state
-        menuState.f(this, new ViewListener(0, this));
+        menuState.observe(this, new ViewListener(0, this));
     }
 
     @Override
-    public final View e1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(se.quanotec.sparkle.R.layout.navigation, container, false);
 
         mainMenu = root.findViewById(se.quanotec.sparkle.R.id.main_menu);
         // Only ResourceLabelItem has a presenter, so every entry populateMenu adds must be of that
         // class.
-        k_2 presenterSelector = new k_2();
-        presenterSelector.c(ResourceLabelItem.class, new MenuItemPresenter());
+        ClassPresenterSelector presenterSelector = new ClassPresenterSelector();
+        presenterSelector.addClassPresenter(ResourceLabelItem.class, new MenuItemPresenter());
         mainMenu.setPresenterSelector(presenterSelector);
         mainMenu.setItemListener(new ItemList.ItemListener() {
             @Override
-            public boolean onItemKey(int itemType, Object item, KeyEvent event) {
+            public boolean onItemKeyEvent(int itemType, Object item, KeyEvent event) {
                 return false;
             }
 
@@ -113,12 +113,12 @@ public class NavigationFragment extends s_2 implements NavigationLayout.FocusSea
             }
 
             @Override
-            public View findFocusView(int itemType) {
+            public View findItemView(int itemType) {
                 return null;
             }
 
             @Override
-            public void onItemClick(View view, int itemType, Object item) {
+            public void onItemFocus(View view, int itemType, Object item) {
                 if (item == selectedItem) {
                     // Focus content
                     focusContent();
@@ -126,10 +126,10 @@ public class NavigationFragment extends s_2 implements NavigationLayout.FocusSea
             }
 
             @Override
-            public boolean onItemSelected(int itemType, Object item) {
+            public boolean onItemSelect(int itemType, Object item) {
                 // savedInstanceState is the one captured when the view was created. A view built
                 // from restored state therefore never switches screens from here.
-                if (item == selectedItem || savedInstanceState != null || !X0() || R || Q0().O()) {
+                if (item == selectedItem || savedInstanceState != null || !isAdded() || isDetached() || getParentFragmentManager().isStateSaved()) {
                     // Ignore unchanged selection, restored state or inactive fragment
                     return true;
                 }
@@ -139,61 +139,61 @@ public class NavigationFragment extends s_2 implements NavigationLayout.FocusSea
                 if (item instanceof ItemList.IdentifiedItem) {
                     int itemId = ((ItemList.IdentifiedItem) item).itemId.intValue();
                     if (itemId == 2) {
-                        Bundle data = o_2.d(syncInterval, "sync_internal");
+                        Bundle data = BundleKt.bundleOf(new kotlin.Pair<>("sync_internal", syncInterval));
                         if (playbackUri != null) {
                             data.putString("playback_uri", playbackUri.toString());
                         }
-                        s_2 playerFragment = new PlayerFragment();
-                        playerFragment.y1(data);
-                        k0_2 fragmentManager = Q0();
-                        a_2 ft = new a_2(fragmentManager);
-                        ft.e(se.quanotec.sparkle.R.id.main_container, playerFragment, null);
-                        ft.g(false);
+                        Fragment playerFragment = new PlayerFragment();
+                        playerFragment.setArguments(data);
+                        FragmentManager fragmentManager = getParentFragmentManager();
+                        FragmentTransaction ft = fragmentManager.beginTransaction();
+                        ft.replace(se.quanotec.sparkle.R.id.main_container, playerFragment, null);
+                        ft.commit();
                         // The playback URI is handed to the player only once. Reselecting live
                         // later opens the player without it.
                         playbackUri = null;
                     } else if (itemId == 5) {
-                        Bundle data = o_2.d(syncInterval, "sync_internal");
-                        s_2 movieFragment = new MovieBrowseFragment();
-                        movieFragment.y1(data);
-                        k0_2 fragmentManager = Q0();
-                        a_2 ft = new a_2(fragmentManager);
-                        ft.e(se.quanotec.sparkle.R.id.main_container, movieFragment, null);
-                        ft.g(false);
+                        Bundle data = BundleKt.bundleOf(new kotlin.Pair<>("sync_internal", syncInterval));
+                        Fragment movieFragment = new MovieBrowseFragment();
+                        movieFragment.setArguments(data);
+                        FragmentManager fragmentManager = getParentFragmentManager();
+                        FragmentTransaction ft = fragmentManager.beginTransaction();
+                        ft.replace(se.quanotec.sparkle.R.id.main_container, movieFragment, null);
+                        ft.commit();
                     } else if (itemId == 6) {
-                        Bundle data = o_2.d(syncInterval, "sync_internal");
-                        s_2 seriesFragment = new SeriesFragment();
-                        seriesFragment.y1(data);
-                        k0_2 fragmentManager = Q0();
-                        a_2 ft = new a_2(fragmentManager);
-                        ft.e(se.quanotec.sparkle.R.id.main_container, seriesFragment, null);
-                        ft.g(false);
+                        Bundle data = BundleKt.bundleOf(new kotlin.Pair<>("sync_internal", syncInterval));
+                        Fragment seriesFragment = new SeriesFragment();
+                        seriesFragment.setArguments(data);
+                        FragmentManager fragmentManager = getParentFragmentManager();
+                        FragmentTransaction ft = fragmentManager.beginTransaction();
+                        ft.replace(se.quanotec.sparkle.R.id.main_container, seriesFragment, null);
+                        ft.commit();
                     } else if (itemId == 4) {
-                        Bundle data = o_2.d(syncInterval, "sync_internal");
-                        s_2 dvrFragment = new DvrActivity.DvrFragment();
-                        dvrFragment.y1(data);
-                        k0_2 fragmentManager = Q0();
-                        a_2 ft = new a_2(fragmentManager);
-                        ft.e(se.quanotec.sparkle.R.id.main_container, dvrFragment, null);
-                        ft.g(false);
+                        Bundle data = BundleKt.bundleOf(new kotlin.Pair<>("sync_internal", syncInterval));
+                        Fragment dvrFragment = new DvrActivity.DvrFragment();
+                        dvrFragment.setArguments(data);
+                        FragmentManager fragmentManager = getParentFragmentManager();
+                        FragmentTransaction ft = fragmentManager.beginTransaction();
+                        ft.replace(se.quanotec.sparkle.R.id.main_container, dvrFragment, null);
+                        ft.commit();
                     } else if (itemId == 3) {
                         MultiviewActivity.MultiviewFragment multiviewFragment = MultiviewActivity.MultiviewFragment.newInstance(syncInterval, null);
-                        k0_2 fragmentManager = Q0();
-                        a_2 ft = new a_2(fragmentManager);
-                        ft.e(se.quanotec.sparkle.R.id.main_container, multiviewFragment, null);
-                        ft.g(false);
+                        FragmentManager fragmentManager = getParentFragmentManager();
+                        FragmentTransaction ft = fragmentManager.beginTransaction();
+                        ft.replace(se.quanotec.sparkle.R.id.main_container, multiviewFragment, null);
+                        ft.commit();
                     } else if (itemId == 1) {
-                        Intent intent = new Intent(M0(), SearchActivity.class);
+                        Intent intent = new Intent(getActivity(), SearchActivity.class);
                         intent.putExtra("sync_internal", syncInterval);
                         intent.putExtra("type", 31);
                         // Returning true here skips the selectedItem update, so the previous
                         // screen stays selected and search can be launched again.
-                        A1(intent);
+                        startActivity(intent);
                         return true;
                     } else if (itemId == 7) {
-                        Intent intent = new Intent(M0(), SettingsActivity.class);
+                        Intent intent = new Intent(getActivity(), SettingsActivity.class);
                         intent.putExtra("sync_internal", syncInterval);
-                        A1(intent);
+                        startActivity(intent);
                         return true;
                     }
                 }
@@ -207,26 +207,26 @@ public class NavigationFragment extends s_2 implements NavigationLayout.FocusSea
     }
 
     @Override
-    public final void m1() {
-        U = true;
+    public final void onResume() {
+        super.onResume();
 
         // Listen to back stack changes
-        Q0().b(backStackListener);
+        getParentFragmentManager().addOnBackStackChangedListener(backStackListener);
 
         // Setup listeners
-        View view = W;
+        View view = getView();
         NavigationLayout layout = view != null ? view.findViewById(se.quanotec.sparkle.R.id.main_layout) : null;
         if (layout != null) {
-            // Registered here and cleared in j1, so the layout never holds this fragment after j1.
+            // Registered here and cleared in onPause, so the layout never holds this fragment after onPause.
             layout.setFocusSearchListerner(this);
             layout.setChildFocusListener(this);
         }
     }
 
     @Override
-    public final void j1() {
+    public final void onPause() {
         // Remove listeners
-        View view = W;
+        View view = getView();
         NavigationLayout layout = view != null ? view.findViewById(se.quanotec.sparkle.R.id.main_layout) : null;
         if (layout != null) {
             layout.setFocusSearchListerner(null);
@@ -234,16 +234,16 @@ public class NavigationFragment extends s_2 implements NavigationLayout.FocusSea
         }
 
         // Stop listening to back stack changes
-        Q0().X(backStackListener);
+        getParentFragmentManager().removeOnBackStackChangedListener(backStackListener);
 
-        U = true;
+        super.onPause();
     }
 
     @Override
-    public final void o1() {
-        U = true;
+    public final void onStart() {
+        super.onStart();
         // Populate menu
-        populateMenu(TvSettings.SettingsLiveData.getInstance(u1()).visibleMenusData.d());
+        populateMenu(TvSettings.SettingsLiveData.getInstance(requireActivity()).visibleMenusData.getValue());
     }
 
     /**
@@ -251,7 +251,7 @@ public class NavigationFragment extends s_2 implements NavigationLayout.FocusSea
      * main_container.
      */
     public final void focusContent() {
-        View view = W;
+        View view = getView();
         if (view == null) {
             return;
         }
@@ -282,9 +282,9 @@ public class NavigationFragment extends s_2 implements NavigationLayout.FocusSea
                     // The name String.valueOf(main_container id) matches the entry added in
                     // onChildFocusChanged. The selection itself is posted to run on a later turn
                     // of the message loop.
-                    if (Q0().E() > 0) {
+                    if (getParentFragmentManager().getBackStackEntryCount() > 0) {
                         // Clear back stack
-                        Q0().S(String.valueOf(se.quanotec.sparkle.R.id.main_container));
+                        getParentFragmentManager().popBackStack(String.valueOf(se.quanotec.sparkle.R.id.main_container), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
                     // Select item position
                     new Handler().post(new FocusTask(i, 0, this));
@@ -297,8 +297,8 @@ public class NavigationFragment extends s_2 implements NavigationLayout.FocusSea
     public final void setMenuState(int newState) {
         // Calls l only when the value is unset or differs, so observers never see the same state
         // twice in a row.
-        if (menuState.d() == null || menuState.d() != newState) {
-            menuState.l(newState);
+        if (menuState.getValue() == null || menuState.getValue() != newState) {
+            menuState.setValue(newState);
         }
     }
 
@@ -330,7 +330,7 @@ public class NavigationFragment extends s_2 implements NavigationLayout.FocusSea
             }
 
             // Movies and series need both their bit and at least one selected channel.
-            if (DeviceUtils.hasAnySelectedChannel(u1())) {
+            if (DeviceUtils.hasAnySelectedChannel(requireActivity())) {
                 // Movies
                 if ((menuFlags & 8) != 0) {
                     items.add(new ResourceLabelItem(5, se.quanotec.sparkle.R.drawable.icon_movies, se.quanotec.sparkle.R.string.main_menu_options_item_movies));
@@ -351,7 +351,7 @@ public class NavigationFragment extends s_2 implements NavigationLayout.FocusSea
             if (mainMenu.getSelectedPosition() == -1) {
                 // Runs only while nothing is selected, so repopulating keeps the current choice. A
                 // missing "start_item" argument falls back to 2, live.
-                selectMenuItem(x != null && x.containsKey("start_item") ? x.getInt("start_item") : 2);
+                selectMenuItem(getArguments() != null && getArguments().containsKey("start_item") ? getArguments().getInt("start_item") : 2);
             }
         }
     }
@@ -359,26 +359,26 @@ public class NavigationFragment extends s_2 implements NavigationLayout.FocusSea
     @Override
     public View onFocusSearch(View focused, int direction) {
         // While a transition is running, focus stays where it is.
-        if (W == null || transition != null) {
+        if (getView() == null || transition != null) {
             return focused;
         }
         // In RTL layouts the keys swap, so FOCUS_RIGHT points towards the menu.
-        int focusDirectionLeft = p_2.c_2.d(focused) == View.LAYOUT_DIRECTION_RTL ? View.FOCUS_RIGHT : View.FOCUS_LEFT;
-        int focusDirectionRight = p_2.c_2.d(focused) == View.LAYOUT_DIRECTION_RTL ? View.FOCUS_LEFT : View.FOCUS_RIGHT;
+        int focusDirectionLeft = ViewCompat.getLayoutDirection(focused) == View.LAYOUT_DIRECTION_RTL ? View.FOCUS_RIGHT : View.FOCUS_LEFT;
+        int focusDirectionRight = ViewCompat.getLayoutDirection(focused) == View.LAYOUT_DIRECTION_RTL ? View.FOCUS_LEFT : View.FOCUS_RIGHT;
         if (direction == focusDirectionLeft) {
-            if (menuState.d() == null || menuState.d() != 2) {
+            if (menuState.getValue() == null || menuState.getValue() != 2) {
                 // Towards the menu, change focus to main menu
-                return W.findViewById(se.quanotec.sparkle.R.id.main_menu);
+                return getView().findViewById(se.quanotec.sparkle.R.id.main_menu);
             }
         } else if (direction == focusDirectionRight) {
             // navigation_container takes priority over main_container when it exists and lacks
             // focus.
-            if (W.findViewById(se.quanotec.sparkle.R.id.navigation_container) != null && !W.findViewById(se.quanotec.sparkle.R.id.navigation_container).hasFocus()) {
+            if (getView().findViewById(se.quanotec.sparkle.R.id.navigation_container) != null && !getView().findViewById(se.quanotec.sparkle.R.id.navigation_container).hasFocus()) {
                 // Away from the menu, change to navigation if available
-                return W.findViewById(se.quanotec.sparkle.R.id.navigation_container);
-            } else if (!W.findViewById(se.quanotec.sparkle.R.id.main_container).hasFocus()) {
+                return getView().findViewById(se.quanotec.sparkle.R.id.navigation_container);
+            } else if (!getView().findViewById(se.quanotec.sparkle.R.id.main_container).hasFocus()) {
                 // Otherwise change to main container
-                return W.findViewById(se.quanotec.sparkle.R.id.main_container);
+                return getView().findViewById(se.quanotec.sparkle.R.id.main_container);
             }
         }
         return focused;
@@ -386,30 +386,30 @@ public class NavigationFragment extends s_2 implements NavigationLayout.FocusSea
 
     @Override
     public void onChildFocusChanged(View parent, View child) {
-        // Focus changes during a transition, or while Q0().H is set, leave the back stack and menu
+        // Focus changes during a transition, or while getParentFragmentManager().isStateSaved() is set, leave the back stack and menu
         // state untouched.
-        if (transition != null || Q0().H) {
+        if (transition != null || getParentFragmentManager().isStateSaved()) {
             return;
         }
         // In main_container, the state becomes 1 for an ItemList, a SearchOrbView or a child of an
         // ItemList. It becomes 0 otherwise, or when the child or its parent is tagged "exclude".
         if (parent.getId() == se.quanotec.sparkle.R.id.main_menu) {
             // Change focus, clear back stack
-            if (Q0().E() > 0) {
+            if (getParentFragmentManager().getBackStackEntryCount() > 0) {
                 // Clears every back stack entry, not just the named one.
-                Q0().S(null);
+                getParentFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         } else if (parent.getId() == se.quanotec.sparkle.R.id.main_container) {
             // Change focus, set back stack
-            if (Q0().E() == 0) {
+            if (getParentFragmentManager().getBackStackEntryCount() == 0) {
                 // Empty back stack, create entry
-                Q0().S(String.valueOf(parent.getId()));
-                k0_2 fragmentManager = Q0();
-                a_2 transaction = new a_2(fragmentManager);
+                getParentFragmentManager().popBackStack(String.valueOf(parent.getId()), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                FragmentManager fragmentManager = getParentFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 // Adds an empty entry named after main_container, so back leaves the content and
                 // returns to the menu.
-                transaction.c(String.valueOf(parent.getId()));
-                transaction.g(false);
+                transaction.addToBackStack(String.valueOf(parent.getId()));
+                transaction.commit();
             }
             // Update menu state
             setMenuState(child != null && !"exclude".equals(child.getTag())

@@ -5,12 +5,12 @@ package app.epg;
  * so either can be -1 when the channel is absent.
  */
 public final class NotifyChangedRunnable implements Runnable {
-    public final model.Channel channel;
+    public final app.catalog.provider.Channel channel;
     public final int indexNew;
     public final int indexOld;
     public final SortOrderUpdater updater;
 
-    public NotifyChangedRunnable(SortOrderUpdater updater, model.Channel channel, int indexOld, int indexNew) {
+    public NotifyChangedRunnable(SortOrderUpdater updater, app.catalog.provider.Channel channel, int indexOld, int indexNew) {
         this.updater = updater;
         this.channel = channel;
         this.indexOld = indexOld;
@@ -19,8 +19,8 @@ public final class NotifyChangedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        for (ChannelListLoader.ChannelListener listener : this.updater.loader.listeners) {
-            listener.onChannelMoved(this.channel, this.indexOld, this.indexNew);
+        for (ProgramGuideManager.GuideListener listener : (java.util.ArrayList<ProgramGuideManager.GuideListener>) this.updater.loader.listeners) {
+            listener.onChannelPositionChanged(this.channel, this.indexOld, this.indexNew);
         }
     }
 }

@@ -1,13 +1,13 @@
 package app.epg;
 
 public final class NotifyUpdatedRunnable implements Runnable {
-    public final model.Channel channel;
+    public final app.catalog.provider.Channel channel;
     public final boolean flag;
     public final int index;
-    public final ChannelListLoader.CompletionListener listener;
+    public final ProgramGuideManager.ResultCallback listener;
     public final SortOrderUpdater updater;
 
-    public NotifyUpdatedRunnable(SortOrderUpdater updater, model.Channel channel, int index, ChannelListLoader.CompletionListener listener, boolean flag) {
+    public NotifyUpdatedRunnable(SortOrderUpdater updater, app.catalog.provider.Channel channel, int index, ProgramGuideManager.ResultCallback listener, boolean flag) {
         this.updater = updater;
         this.channel = channel;
         this.index = index;
@@ -21,9 +21,9 @@ public final class NotifyUpdatedRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        for (ChannelListLoader.ChannelListener channelListener : this.updater.loader.listeners) {
-            channelListener.onChannelUpdated(this.index, this.channel);
+        for (ProgramGuideManager.GuideListener channelListener : (java.util.ArrayList<ProgramGuideManager.GuideListener>) this.updater.loader.listeners) {
+            channelListener.onChannelReordered(this.index, this.channel);
         }
-        this.listener.onComplete(this.flag);
+        this.listener.onResult(this.flag);
     }
 }

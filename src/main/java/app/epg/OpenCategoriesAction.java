@@ -20,7 +20,7 @@ public final class OpenCategoriesAction implements app.ui.PinDialogFragment.PinR
     @Override // app.ui.PinDialogFragment.PinResultListener
     public final void onPinAccepted() {
         ProgramGuideFragment programGuideFragment = this.owner.fragment;
-        Intent intent = new Intent(programGuideFragment.M0(), CategoriesManageActivity.class);
+        Intent intent = new Intent(programGuideFragment.getActivity(), CategoriesManageActivity.class);
         intent.putExtra("sync_internal", programGuideFragment.syncInterval);
         if (programGuideFragment.guideController.getSourceId() != null) {
             intent.putExtra("source_id", programGuideFragment.guideController.getSourceId());
@@ -33,6 +33,6 @@ public final class OpenCategoriesAction implements app.ui.PinDialogFragment.PinR
         if (l != null) {
             intent.putExtra("category_id", l);
         }
-        programGuideFragment.A1(intent);
+        programGuideFragment.startActivity(intent);
     }
 }

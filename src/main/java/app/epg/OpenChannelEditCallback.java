@@ -4,21 +4,21 @@ import android.content.Intent;
 
 import se.elvinix.tvlibrary.core.ui.editor.ChannelEditActivity;
 
-public final class OpenChannelEditCallback implements dialogs.PinDialog.PinResultListener {
+public final class OpenChannelEditCallback implements app.ui.PinDialogFragment.PinResultListener {
     public final long channelId;
-    public final ChannelsFragment.ChannelGroupsHandler handler;
+    public final EpgPlaybackFragment.ChannelGroupsHandler handler;
 
-    public OpenChannelEditCallback(ChannelsFragment.ChannelGroupsHandler handler, long channelId) {
+    public OpenChannelEditCallback(EpgPlaybackFragment.ChannelGroupsHandler handler, long channelId) {
         this.handler = handler;
         this.channelId = channelId;
     }
 
     @Override
     public final void onPinAccepted() {
-        ChannelsFragment fragment = this.handler.this$0;
-        Intent intent = new Intent(fragment.M0(), ChannelEditActivity.class);
-        intent.putExtra("sync_internal", fragment.syncInternal);
+        EpgPlaybackFragment fragment = this.handler.fragment;
+        Intent intent = new Intent(fragment.getActivity(), ChannelEditActivity.class);
+        intent.putExtra("sync_internal", fragment.syncInterval);
         intent.putExtra("sync_channel_id", this.channelId);
-        fragment.A1(intent);
+        fragment.startActivity(intent);
     }
 }

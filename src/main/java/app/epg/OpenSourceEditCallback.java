@@ -4,21 +4,21 @@ import android.content.Intent;
 
 import se.quanotec.sparkle.epg.SourceEditActivity;
 
-public final class OpenSourceEditCallback implements dialogs.PinDialog.PinResultListener {
-    public final SourcesFragment.SourceClickHandler handler;
+public final class OpenSourceEditCallback implements app.ui.PinDialogFragment.PinResultListener {
+    public final ProgramGuideFragment handler;
     public final int sourceId;
 
-    public OpenSourceEditCallback(SourcesFragment.SourceClickHandler handler, int sourceId) {
+    public OpenSourceEditCallback(ProgramGuideFragment handler, int sourceId) {
         this.handler = handler;
         this.sourceId = sourceId;
     }
 
     @Override
     public final void onPinAccepted() {
-        SourcesFragment fragment = this.handler.this$0;
-        Intent intent = new Intent(fragment.M0(), SourceEditActivity.class);
-        intent.putExtra("sync_internal", fragment.syncInternal);
+        ProgramGuideFragment fragment = this.handler;
+        Intent intent = new Intent(fragment.getActivity(), SourceEditActivity.class);
+        intent.putExtra("sync_internal", fragment.syncInterval);
         intent.putExtra("SOURCE_ID", this.sourceId);
-        fragment.A1(intent);
+        fragment.startActivity(intent);
     }
 }

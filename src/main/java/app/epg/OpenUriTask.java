@@ -19,7 +19,7 @@ public final class OpenUriTask implements Runnable {
         fragment.onControlsVisibilityChanged(true);
         // selectedChannelId must be set before this runs. For example, id 42 yields contentUri
         // followed by "/42".
-        fragment.playUri(ContentUris.withAppendedId(ChannelContract.contentUri, fragment.selectedChannelId));
+        fragment.playUri(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, fragment.selectedChannelId));
         fragment.selectedChannelId = null;
     }
 }

@@ -27,12 +27,12 @@ public class PlayerFragment extends ProgramGuideFragment2 {
     }
 
     @Override
-    public final void d1(Bundle bundle) {
-        super.d1(bundle);
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // A missing sync_internal reads as 0. A missing or empty playback_uri gives null.
         this.syncInternal = this.x.getInt("sync_internal", 0);
         this.playbackUri = !TextUtils.isEmpty(this.x.getString("playback_uri")) ? Uri.parse(this.x.getString("playback_uri")) : null;
-        app.settings.TvSettings.SettingsLiveData.getInstance(u1()).showFilterFlags.f(this, new dj.SettingsObserver(1, this));
+        app.settings.TvSettings.SettingsLiveData.getInstance(requireActivity()).showFilterFlags.f(this, new dj.SettingsObserver(1, this));
     }
 
     @Override
@@ -41,7 +41,7 @@ public class PlayerFragment extends ProgramGuideFragment2 {
         View inflate = layoutInflater.inflate(R.layout.player_layout, viewGroup2, false);
         // With preview on, the player is added last and draws above the guide. Otherwise it is
         // inserted at index 0, behind it.
-        if (new app.settings.TvSettings(M0()).isEpgPreviewChannel()) {
+        if (new app.settings.TvSettings(getActivity()).isEpgPreviewChannel()) {
             viewGroup2.addView(inflate);
         } else {
             viewGroup2.addView(inflate, 0);
@@ -50,7 +50,7 @@ public class PlayerFragment extends ProgramGuideFragment2 {
         // manager brings back the existing child.
         if (bundle == null) {
             EpgPlaybackFragment newInstance = EpgPlaybackFragment.newInstance(this.syncInternal, this.playbackUri);
-            androidx.fragment.app.k0_2 fragmentManager = N0();
+            androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
             androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
             transaction.e(R.id.player_fragment_container, newInstance, "tv_fragment");
             if (transaction.g) {
@@ -75,12 +75,12 @@ public class PlayerFragment extends ProgramGuideFragment2 {
         findViewById.post(new app.media.ActionRunnable(2, findViewById));
         // The "player" back-stack entry is added at most once. The loop returns early when one
         // already exists.
-        for (int i = 0; i < N0().E(); i++) {
-            if ("player".equals(N0().d.get(i).getName())) {
+        for (int i = 0; i < getChildFragmentManager().E(); i++) {
+            if ("player".equals(getChildFragmentManager().d.get(i).getName())) {
                 return;
             }
         }
-        androidx.fragment.app.k0_2 fragmentManager = N0();
+        androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
         androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
         transaction.c("player");
         transaction.g(false);
@@ -91,7 +91,7 @@ public class PlayerFragment extends ProgramGuideFragment2 {
         super.onViewCreated(view, bundle);
         // Any playback_uri argument, even an empty one, shows the player regardless of the
         // visibility setting.
-        if (new app.settings.TvSettings(M0()).isPlayerVisible() || this.x.containsKey("playback_uri")) {
+        if (new app.settings.TvSettings(getActivity()).isPlayerVisible() || this.x.containsKey("playback_uri")) {
             addPlayerFragment();
         }
     }

@@ -61,7 +61,7 @@ import se.quanotec.sparkle.R;
 import se.quanotec.sparkle.epg.CategoryEditActivity;
 import se.quanotec.sparkle.epg.EpgController;
 
-public abstract class ProgramGuideFragment extends NavigationFragment implements EpgDataLoader.DataChangeListener, TvRepository.ChannelListener, EpgController.EpgRowListener, FragmentManager.OnBackStackChangedListener
+public abstract class ProgramGuideFragment extends NavigationFragment implements ProgramGuideManager.GuideListener, TvRepository.ChannelListener, EpgController.EpgRowListener, FragmentManager.OnBackStackChangedListener
 {
     public static final String[] genreNames = new String[]{"FAMILY_KIDS", "SPORTS", "SHOPPING", "MOVIES", "COMEDY", "TRAVEL",
             "DRAMA", "EDUCATION", "ANIMAL_WILDLIFE", "NEWS", "GAMING", "ARTS", "ENTERTAINMENT", "LIFE_STYLE", "MUSIC", "PREMIER",
@@ -82,7 +82,11 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
     public final HashMap<Integer, ColorStateLists> colorCache = new HashMap<>();
     public boolean foreground;
     public int syncInterval;
-    public EpgDataLoader guideController;
+    public ProgramGuideManager guideController;
+    /**
+     * The guide fragment currently showing, set while its view exists.
+     */
+    public static ProgramGuideFragment currentGuide;
     public ItemList sourceList;
     public ItemList categoryList;
     public ItemList genreList;
@@ -221,7 +225,7 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
                     this.sourceList.setVisibility(View.VISIBLE);
                     if (this.sourcesLoaded)
                     {
-                        this.sourceList.setItems(this.sourceListItems);
+                        this.sourceList.setItems((List) this.sourceListItems);
                     }
                     else
                     {
@@ -248,7 +252,7 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
                     this.genreList.setVisibility(View.VISIBLE);
                     if (this.genresLoaded)
                     {
-                        this.genreList.setItems(this.displayedGenres);
+                        this.genreList.setItems((List) this.displayedGenres);
                     }
                     else
                     {
@@ -275,7 +279,7 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
         TvSettings.SettingsLiveData.getInstance(requireActivity()).channelData.observe(this,
                 channelId -> this.selectedCategoryId = channelId);
 
-        MutableLiveData categoryEdits = CategoryEditActivity.CategoryEditHolder.getInstance().categoryEditsData;
+        MutableLiveData categoryEdits = CategoryEditActivity.CategoryEditEvents.getInstance().events;
         // Drop a pending edit result that nobody is observing anymore
         if (!categoryEdits.hasObservers() && categoryEdits.getValue() != null)
         {
@@ -329,7 +333,7 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
         this.sourceList.setStaticPosition(true);
         this.sourceList.setAutoSelect(true);
         this.sourceList.setItems(new ArrayList<>());
-        this.sourceList.setItemListener(new SourceListListener(this));
+        this.sourceList.setItemListener(new SourceListEventHandler(this));
 
         this.categoryList = rootView.findViewById(R.id.guide_categories);
         selector = new ClassPresenterSelector();
@@ -340,7 +344,7 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
         this.categoryList.setStaticPosition(true);
         this.categoryList.setAutoSelect(true);
         this.categoryList.setItems(new ArrayList<>());
-        this.categoryList.setItemListener(new CategoryListListener(this));
+        this.categoryList.setItemListener(new CategoryOptionsListener(this));
 
         this.genreList = rootView.findViewById(R.id.guide_genres);
         selector = new ClassPresenterSelector();
@@ -351,7 +355,7 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
         this.genreList.setStaticPosition(true);
         this.genreList.setAutoSelect(true);
         this.genreList.setItems(new ArrayList<>());
-        this.genreList.setItemListener(new GenreListListener(this));
+        this.genreList.setItemListener(new ItemListListener(this));
         return rootView;
     }
 
@@ -459,7 +463,7 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
                 }
                 else if (object instanceof String)
                 {
-                    if (!Objects.equals(((SourceItem) categories.get(index)).source.key, object))
+                    if (!Objects.equals(((SourceItem) categories.get(index)).source.categoryId, object))
                         continue;
                 }
                 else continue;
@@ -501,9 +505,9 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
         return result;
     }
 
-    public abstract void bindController(EpgDataLoader controller);
+    public abstract void bindController(ProgramGuideManager controller);
 
-    public abstract void bindGuide(View containerView, int syncInterval, EpgDataLoader controller,
+    public abstract void bindGuide(View containerView, int syncInterval, ProgramGuideManager controller,
                                    ArrayList<EpgController.EpgRowListener> listeners, Long defaultChannelId);
 
     public abstract void updateNavigation();
@@ -512,7 +516,7 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
 
     public void dismissSelf()
     {
-        if (X0())
+        if (isAdded())
         {
             getChildFragmentManager().popBackStack();
         }
@@ -546,7 +550,7 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
     }
 
     @Override
-    public void onAttached(EpgDataLoader controller)
+    public void onGuideInvalidated(ProgramGuideManager controller)
     {
 
     }
@@ -589,14 +593,14 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
     }
 
     @Override
-    public final void updateSources(ChannelEntry... providers)
+    public final void onChannelsUpdated(ChannelEntry... providers)
     {
         boolean changedSelector = false;
         boolean notifyAdapter = false;
         for (ChannelEntry provider : providers)
         {
             HeaderItem listItem = findItem(provider, this.sourceItems);
-            if (!Boolean.FALSE.equals(provider.enabled) && provider.parentId == null)
+            if (!Boolean.FALSE.equals(provider.browsable) && provider.sourceId == null)
             {
                 SourceItem sourceItem = new SourceItem(getActivity(), null, provider);
                 if (listItem == null)
@@ -616,11 +620,11 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
             }
 
             SourceItem sourceItem = this.sourceMap.get(provider.id);
-            if (!Boolean.FALSE.equals(provider.enabled) && (sourceItem != null || (this.guideController.getSourceId() == null &&
+            if (!Boolean.FALSE.equals(provider.browsable) && (sourceItem != null || (this.guideController.getSourceId() == null &&
                     this.guideController.getSelectedProviderId() == null) || (this.guideController.getSelectedProviderId() != null &&
                     Objects.equals(provider.id, this.guideController.getSelectedProviderId())) ||
-                    (this.guideController.getSourceId() != null && (provider.parentId == null ||
-                            Integer.valueOf(provider.parentId.intValue()).equals(this.guideController.getSourceId())))))
+                    (this.guideController.getSourceId() != null && (provider.sourceId == null ||
+                            Integer.valueOf(provider.sourceId.intValue()).equals(this.guideController.getSourceId())))))
             {
                 this.sourceMap.put(provider.id, new SourceItem(getActivity(), this.guideController.getSourceId(), provider));
             }
@@ -648,7 +652,7 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
     }
 
     @Override
-    public final void removeSources(ChannelEntry... providers)
+    public final void onChannelsRemoved(ChannelEntry... providers)
     {
         boolean changedSelector = false;
         boolean changedMap = false;
@@ -695,7 +699,7 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
         Integer categoryId = this.guideController.getSourceId();
         for (ChannelEntry source : sources)
         {
-            if (sourceId != null && source.parentId == null && !Objects.equals(source.id, sourceId))
+            if (sourceId != null && source.sourceId == null && !Objects.equals(source.id, sourceId))
                 continue;
             if (this.sourceMap.containsKey(source.id))
                 continue;
@@ -719,7 +723,7 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
             Integer sourceId = this.guideController.getSourceId();
             Long channelId = this.guideController.getSelectedChannelId();
             Long providerId = this.guideController.getSelectedProviderId();
-            Uri.Builder builder = ProgramContract.GENRES_URI.buildUpon();
+            Uri.Builder builder = ProgramContract.genresUri.buildUpon();
             if (sourceId != null && sourceId >= 0)
             {
                 builder.appendQueryParameter("source_id", String.valueOf(sourceId));
@@ -857,7 +861,7 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
         this.displayedGenres.clear();
         this.displayedGenres.addAll(this.genreItems);
         this.genresLoaded = true;
-        this.genreList.setItems(this.displayedGenres);
+        this.genreList.setItems((List) this.displayedGenres);
     }
 
     public final void refreshAll()
@@ -873,7 +877,7 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
                 this.sourceItems.clear();
                 for (ChannelEntry source : sources)
                 {
-                    if (source.parentId == null && findItem(source, this.sourceItems) == null)
+                    if (source.sourceId == null && findItem(source, this.sourceItems) == null)
                     {
                         this.sourceItems.add(new SourceItem(getActivity(), null, source));
                     }
@@ -1087,7 +1091,7 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
             }
         }
         this.sourcesLoaded = true;
-        this.sourceList.setItems(this.sourceListItems);
+        this.sourceList.setItems((List) this.sourceListItems);
     }
 
     public final void sortCategories()
@@ -1139,7 +1143,7 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
             else if (this.categoryItems.get(position) instanceof SourceItem && categoryItem != null)
             {
                 if (Objects.equals(((SourceItem) this.categoryItems.get(position)).source.name, categoryItem.source.name) &&
-                        Objects.equals(((SourceItem) this.categoryItems.get(position)).source.rating, categoryItem.source.rating))
+                        Objects.equals(((SourceItem) this.categoryItems.get(position)).source.contentRating, categoryItem.source.contentRating))
                 {
                     ((SourceItem) this.categoryItems.get(position)).source = categoryItem.source;
                 }
@@ -1154,7 +1158,7 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
             this.categoryItems.add(this.emptyItem);
         }
         this.categoriesLoaded = true;
-        this.categoryList.setItems(this.categoryItems);
+        this.categoryList.setItems((List) this.categoryItems);
     }
 
     public final void refreshSelection()
@@ -1225,13 +1229,13 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
     }
 
     @Override
-    public final void onReset()
+    public void onReset()
     {
         // Ignore
     }
 
     @Override
-    public void onChannelUpdated(EpgDataLoader controller, Channel channel)
+    public void onChannelUpdated(ProgramGuideManager controller, Channel channel)
     {
         if (channel != null)
             return;
@@ -1247,7 +1251,7 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
     }
 
     @Override
-    public void onSourceChanged(Channel channel, int oldSource, int newSource)
+    public void onChannelPositionChanged(Channel channel, int oldSource, int newSource)
     {
         // Ignore
     }
@@ -1259,7 +1263,7 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
     }
 
     @Override
-    public void onChannelDeleted(long channelId)
+    public void onChannelInserted(long channelId)
     {
         // Ignore
     }
@@ -1277,13 +1281,13 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
     }
 
     @Override
-    public final void onRecordingUpdated(RecordingTimer... timers)
+    public final void onRecordingsAdded(RecordingTimer... timers)
     {
         // Ignore
     }
 
     @Override
-    public final void onScheduleChanged(RecordingTimer... timers)
+    public final void onRecordingsChanged(RecordingTimer... timers)
     {
         // Ignore
     }
@@ -1295,19 +1299,19 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
     }
 
     @Override
-    public final void onChannelItemsAdded(ChannelItem... items)
+    public final void onProgramsAdded(ChannelItem... items)
     {
         // Ignore
     }
 
     @Override
-    public final void onChannelItemsChanged(ChannelItem... items)
+    public final void onProgramsUpdated(ChannelItem... items)
     {
         // Ignore
     }
 
     @Override
-    public final void onChannelItemsRemoved(ChannelItem... items)
+    public final void onProgramsRemoved(ChannelItem... items)
     {
         // Ignore
     }
@@ -1319,13 +1323,13 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
     }
 
     @Override
-    public final void onSourcesAdded(ChannelEntry... channels)
+    public final void onChannelsAdded(ChannelEntry... channels)
     {
-        updateSources(channels);
+        onChannelsUpdated(channels);
     }
 
     @Override
-    public final void refresh()
+    public final void onScrollStopped()
     {
         // Ignore
     }
@@ -1343,7 +1347,7 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
     }
 
     @Override
-    public final void onBackgroundTap()
+    public final void refresh()
     {
         View rootView = getView();
         if (rootView == null)
@@ -1641,24 +1645,24 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
 
             if (category1 != null && category2 != null)
             {
-                Long sourceId = category1.parentId;
-                Long compareToId = category2.parentId;
+                Long sourceId = category1.sourceId;
+                Long compareToId = category2.sourceId;
 
                 if (this.sortMode != null && this.sortDescending != null && this.orderMap != null)
                 {
                     if (this.sortMode == 0)
                     {
-                        if (category1.index != null && category2.index != null)
+                        if (category1.sortIndex != null && category2.sortIndex != null)
                         {
-                            comparison = Long.compare(category1.index, category2.index);
+                            comparison = Long.compare(category1.sortIndex, category2.sortIndex);
                             if (comparison != 0)
                                 return comparison;
                         }
-                        else if (category2.index != null)
+                        else if (category2.sortIndex != null)
                         {
                             return 1;
                         }
-                        else if (category1.index != null)
+                        else if (category1.sortIndex != null)
                         {
                             return -1;
                         }
@@ -1677,17 +1681,17 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
 
                     if (this.sortMode == 0)
                     {
-                        if (category1.number != null && category2.number != null)
+                        if (category1.sortOrder != null && category2.sortOrder != null)
                         {
-                            comparison = Integer.compare(category1.number, category2.number);
+                            comparison = Integer.compare(category1.sortOrder, category2.sortOrder);
                             if (comparison != 0)
                                 return comparison;
                         }
-                        else if (category2.number != null)
+                        else if (category2.sortOrder != null)
                         {
                             return 1;
                         }
-                        else if (category1.number != null)
+                        else if (category1.sortOrder != null)
                         {
                             return -1;
                         }
@@ -1695,7 +1699,7 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
 
                     String name1 = category1.name.toLowerCase();
                     String name2 = category2.name.toLowerCase();
-                    if (!android.support.v4.media.a_2.d(name1))
+                    if (name1 == null)
                     {
                         name1 = "";
                         name2 = "";
@@ -1757,7 +1761,7 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
         public SourceItem(FragmentActivity context, Integer sortOrder, ChannelEntry source)
         {
             super(new HeaderItem(Objects.requireNonNull(source.id),
-                    TvRatingManager.getInstance().isRatingBlocked(context, source.rating) ? context.getString(R.string.epg_blocked_category) :
+                    TvRatingManager.getInstance().isRatingBlocked(context, source.contentRating) ? context.getString(R.string.epg_blocked_category) :
                             source.name, null));
             this.sortOrder = sortOrder;
             this.source = source;

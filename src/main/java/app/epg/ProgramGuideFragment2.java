@@ -14,17 +14,16 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import app.loader.ChannelLoadCallback;
-import app.loader.ChannelLoader;
-import app.loader.LoaderTask;
-import app.observer.FragmentObserver;
+import app.epg.ui.EpgHolder;
+import app.epg.ui.TimelineAdapter;
+import app.epg.ui.MixedTaskRunnable;
 import app.settings.TvSettings;
-import app.task.TaskRunnable;
+import app.dependency.CallbackRunnable;
 import app.settings2.DeviceUtils;
 import se.quanotec.sparkle.R;
-import se.quanotec.sparkle.epg.EpgAdapter;
+import se.quanotec.sparkle.epg.EpgChannelAdapter;
 import se.quanotec.sparkle.epg.EpgController;
-import se.quanotec.sparkle.epg.EpgLoadCallback;
+import se.quanotec.sparkle.epg.TimedItemPair;
 
 public class ProgramGuideFragment2 extends ProgramGuideFragment {
 
@@ -48,15 +47,15 @@ public class ProgramGuideFragment2 extends ProgramGuideFragment {
     public final void updateGuideView() {
         // Reset guide contents
         if (guide != null) {
-            guide.statusView.setVisibility(View.GONE);
-            EpgAdapter adapter = guide.adapter;
+            guide.noChannels.noChannelsView.setVisibility(View.GONE);
+            EpgChannelAdapter adapter = guide.channelAdapter;
             // Rows and index are replaced together under the loader's lock, so code holding the
             // same lock never sees a new row list paired with an old index.
-            synchronized (adapter.dataLoader.lock) {
-                adapter.rows = new ArrayList<>();
-                adapter.rowIndex = new HashMap<>();
+            synchronized (adapter.channelData.lock) {
+                adapter.channelIds = new ArrayList<>();
+                adapter.channelEntries = new HashMap<>();
             }
-            adapter.o();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -68,7 +67,7 @@ public class ProgramGuideFragment2 extends ProgramGuideFragment {
         if (guide != null) {
             // This only raises a flag and reloads nothing here; before bindGuide has created the
             // controller the call has no effect.
-            guide.updateRequested = true;
+            guide.paused = true;
         }
     }
 
@@ -82,7 +81,7 @@ public class ProgramGuideFragment2 extends ProgramGuideFragment {
      * @param startTime The guide start time.
      */
     @Override
-    public final void bindGuide(View view, int index, EpgDataLoader loader, ArrayList channels, Long startTime)
+    public final void bindGuide(View view, int index, ProgramGuideManager loader, ArrayList channels, Long startTime)
     {
         // Ensure data loader was initialized
         if (loader == null) return;
@@ -91,34 +90,34 @@ public class ProgramGuideFragment2 extends ProgramGuideFragment {
         if (guide == null) {
             // The controller is created once and reused on later binds, so index and channels only
             // take effect on the first call.
-            guide = new EpgController(M0(), view.findViewById(R.id.container), loader, index, channels);
+           guide = new EpgController(requireActivity(), view.findViewById(R.id.container), loader, index, channels);
         }
 
         // Start thread pool and load channels and programs
         EpgController controller = guide;
         // A new single-thread executor is created on every bind. Its tasks run one at a time in
         // submit order, so the channel load finishes before the program load starts.
-        controller.loaderExecutor = Executors.newSingleThreadExecutor();
+        controller.executor = Executors.newSingleThreadExecutor();
         // Channel state and the program cache are cleared so results of this load don't mix with
         // those of an earlier bind.
-        controller.channelData = null;
-        controller.channelsLoaded = false;
-        controller.selectedChannel = null;
-        controller.programCache.clear();
-        ChannelLoader channelLoader = controller.channelLoader;
-        ExecutorService service = controller.loaderExecutor;
-        ChannelLoadCallback channelCallback = new ChannelLoadCallback(controller);
-        service.submit(new LoaderTask(channelLoader, 0, channelCallback));
-        EpgAdapter adapter = controller.adapter;
-        ExecutorService adapterService = controller.loaderExecutor;
-        EpgLoadCallback programCallback = new EpgLoadCallback(controller, startTime);
+        controller.lastTime = null;
+        controller.loaded = false;
+        controller.selectedProgram = null;
+        controller.channelAdapter.programAdapters.clear();
+        TimelineAdapter channelLoader = controller.timelineAdapter;
+        ExecutorService service = controller.executor;
+        EpgHolder channelCallback = new EpgHolder(controller);
+        service.submit(new MixedTaskRunnable(channelLoader, 0, channelCallback));
+        EpgChannelAdapter adapter = controller.channelAdapter;
+        ExecutorService adapterService = controller.executor;
+        TimedItemPair programCallback = new TimedItemPair(controller, startTime);
         // Dropping the loaded range means no range from an earlier bind counts as already loaded.
-        adapter.loadedRange = null;
+        adapter.channelData.clearCaches();
         adapter.executor = adapterService;
-        adapterService.submit(new TaskRunnable(adapter, 2, programCallback));
+        adapterService.submit(new CallbackRunnable(adapter, 2, programCallback));
 
         // Observe settings changes
-        TvSettings.ChangeNotifier.getInstance(u1()).changed.f(this, new FragmentObserver(1, this));
+        TvSettings.SettingsLiveData.getInstance(requireContext()).epgSortingData.observe(this, new ViewListener(1, loader));
     }
 
     /**
@@ -127,24 +126,24 @@ public class ProgramGuideFragment2 extends ProgramGuideFragment {
      * @param loader The EPG data loader.
      */
     @Override
-    public final void bindController(EpgDataLoader loader)
+    public final void bindController(ProgramGuideManager loader)
     {
         // Clean up guide components
         if (guide != null)
         {
-            guide.channelLoader.active = false;
-            View view = guide.programGrid;
+            guide.timelineAdapter.forceRebind = false;
+            View view = guide.epg;
             view.setFocusable(true);
             view.setFocusableInTouchMode(true);
 
             // Kill thread pool etc.
-            ExecutorService service = guide.loaderExecutor;
+            ExecutorService service = guide.executor;
             if (service != null) {
                 // shutdownNow interrupts the running task and discards queued ones. The wait is
                 // capped at 1000 ms, so this call blocks the caller for at most about a second.
                 service.shutdownNow();
                 try {
-                    guide.loaderExecutor.awaitTermination(1000L, TimeUnit.MILLISECONDS);
+                    guide.executor.awaitTermination(1000L, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     // An interrupt while waiting is only logged; the executor reference is still
                     // cleared below.
@@ -152,7 +151,7 @@ public class ProgramGuideFragment2 extends ProgramGuideFragment {
                 }
                 // With the reference cleared, a second stop skips the shutdown and the next
                 // bindGuide installs a fresh executor.
-                guide.loaderExecutor = null;
+                guide.executor = null;
             }
         }
     }
@@ -183,7 +182,7 @@ public class ProgramGuideFragment2 extends ProgramGuideFragment {
         // Set guide view size
         ViewGroup.LayoutParams lp = guideView.getLayoutParams();
         // The guide is as wide as the full physical display, not as the container it is added to.
-        lp.width = DeviceUtils.getRealDisplaySize(u1()).x;
+        lp.width = DeviceUtils.getRealDisplaySize(requireContext()).x;
         guideView.setLayoutParams(lp);
 
         // Add guide controller view
@@ -196,35 +195,35 @@ public class ProgramGuideFragment2 extends ProgramGuideFragment {
      *  Releases the guide when the fragment is torn down.
      */
     @Override
-    public final void g1()
+    public final void onDestroyView()
     {
         // Clean up listeners
-        super.g1();
+        super.onDestroyView();
 
         // Delete guide
         EpgController controller = guide;
         if (controller != null) {
-            RecyclerView view = controller.programGrid;
+            RecyclerView view = controller.epg;
             // The destroyed flag makes this release run once per controller.
             if (!controller.destroyed) {
                 controller.destroyed = true;
                 // The adapter is released only when one is attached to the grid. Pending messages
                 // go first, so none run against the cleared cache and pool.
                 if (view != null && view.getAdapter() != null) {
-                    EpgAdapter adapter = (EpgAdapter) view.getAdapter();
-                    adapter.handler.removeCallbacksAndMessages(null);
-                    adapter.dataLoader.removeListener(adapter);
-                    adapter.cache.clear();
-                    adapter.pool.clear();
+                    EpgChannelAdapter adapter = (EpgChannelAdapter) view.getAdapter();
+                    adapter.refreshHandler.removeCallbacksAndMessages(null);
+                    adapter.channelData.removeListener(adapter);
+                    adapter.programAdapters.clear();
+                    adapter.recycledViewPool.clear();
                 }
                 // Pending callbacks on every controller handler are dropped, so none fire after
                 // teardown.
-                controller.timeHandler.removeCallbacksAndMessages(null);
+                controller.mainHandler.removeCallbacksAndMessages(null);
                 controller.scrollHandler.removeCallbacksAndMessages(null);
-                controller.focusHandler.removeCallbacksAndMessages(null);
-                controller.updateHandler.removeCallbacksAndMessages(null);
-                controller.loadHandler.removeCallbacksAndMessages(null);
-                controller.dataLoader.removeListener(controller);
+                controller.fadeHandler.removeCallbacksAndMessages(null);
+                controller.delayHandler.removeCallbacksAndMessages(null);
+                controller.previewHandler.removeCallbacksAndMessages(null);
+                controller.host.removeListener(controller);
             }
             // After this, updateGuideView and updateNavigation do nothing until bindGuide creates
             // a new controller.

@@ -43,7 +43,6 @@ import app.settings.TvSettings;
 import app.settings.UriHelper;
 import app.settings2.DeviceUtils;
 import app.tvrating.TvRatingManager;
-import app.wiring.ListUtils;
 import se.elvinix.tvlibrary.core.data.ContentHelper;
 import se.elvinix.tvlibrary.core.data.TaskReceiver;
 import se.quanotec.sparkle.R;
@@ -63,6 +62,11 @@ implements TvRepository.ChannelListener, TvRepository.ProgramListener, TvReposit
     public Integer catchupDays;
     public Long pendingChannelId;
     public final Object lock = new Object();
+    /**
+     * Genre names loaded for the guide's genre list, and when they must be loaded again.
+     */
+    public ArrayList<String> genres;
+    public Long genresExpiry;
     public final HashMap sourceIdByKey = new HashMap<>();
     public final HashMap channelCache = new HashMap<>();
     public final HashMap pendingUpdates = new HashMap<>();
@@ -273,25 +277,25 @@ implements TvRepository.ChannelListener, TvRepository.ProgramListener, TvReposit
             while (iterator.hasNext()) {
                 ContentItem program = (ContentItem) iterator.next();
                 if (windowStart != null) {
-                    long programStart = program.startTime;
+                    long programStart = program.sortKey;
                     long windowStartValue = windowStart;
                     long window = SEGMENT_WINDOW_MS;
                     // Skip programs lying entirely before the visible window
-                    if (programStart < windowStartValue - window && program.endTime <= windowStart - window) {
+                    if (programStart < windowStartValue - window && program.durationMillis <= windowStart - window) {
                         continue;
                     }
                 }
                 // A program that starts before startTime is clipped to startTime.
-                long segmentStart = Math.max(program.startTime.longValue(), startTime);
-                Long programEnd = program.endTime;
+                long segmentStart = Math.max(program.sortKey.longValue(), startTime);
+                Long programEnd = program.durationMillis;
                 long programEndValue = programEnd;
                 if (segmentStart > position) {
                     segments.add(new ProgramEntry(entryId, entryChannelId, null, null, null, Long.valueOf(position), Long.valueOf(segmentStart), false));
                     position = segmentStart;
                 }
                 if (programEndValue > position) {
-                    segments.add(new ProgramEntry(entryId, entryChannelId, program, this.findMatchingReminder(program), (Reminder) channels.get(program.programId), Long.valueOf(position), programEnd,
-                            TvRatingManager.getInstance().isRatingBlocked(context, program.enclosure)));
+                    segments.add(new ProgramEntry(entryId, entryChannelId, program, this.findMatchingReminder(program), (Reminder) channels.get(program.rowId), Long.valueOf(position), programEnd,
+                            TvRatingManager.getInstance().isRatingBlocked(context, program.trailerUri)));
                     position = programEndValue;
                 }
             }
@@ -307,7 +311,7 @@ implements TvRepository.ChannelListener, TvRepository.ProgramListener, TvReposit
                     segments.add(0, new ProgramEntry(entryId, entryChannelId, null, null, null, Long.valueOf(hour), firstStart, false));
                 }
             }
-            ProgramEntry last = (ProgramEntry) ListUtils.getElementAt(1, segments);
+            ProgramEntry last = (ProgramEntry) segments.get(segments.size() - 1);
             if (last.endTime < endTime) {
                 segments.add(new ProgramEntry(entryId, entryChannelId, null, null, null, last.endTime, Long.valueOf(endTime), false));
             }
@@ -433,21 +437,21 @@ implements TvRepository.ChannelListener, TvRepository.ProgramListener, TvReposit
         }
     }
 
-    public final void registerObservers(ItemListFragment itemListFragment) {
-        repository.listeners.add(this);
-        repository.listeners.add(itemListFragment);
+    public final void registerObservers(TvRepository.ChannelListener itemListFragment) {
+        repository.channelListeners.add(this);
+        repository.channelListeners.add(itemListFragment);
         Runnable runnable = () -> this.getRecordingIds();
         // Prefetches the channel id list after 100 ms. unregisterObservers drops it if it has not
         // run yet.
         handler.postDelayed(runnable, 100L);
     }
 
-    public final void unregisterObservers(ItemListFragment itemListFragment) {
-        repository.listeners.remove(this);
-        repository.listeners.remove(itemListFragment);
+    public final void unregisterObservers(TvRepository.ChannelListener itemListFragment) {
+        repository.channelListeners.remove(this);
+        repository.channelListeners.remove(itemListFragment);
         // A null token removes every pending callback and message on this handler.
         handler.removeCallbacksAndMessages(null);
-        repository.contentResolver.unregisterContentObserver(repository.contentObserver);
+        repository.contentResolver.unregisterContentObserver(repository.channelObserver);
     }
 
     /**
@@ -482,7 +486,7 @@ implements TvRepository.ChannelListener, TvRepository.ProgramListener, TvReposit
         if (reminderChannelId != null && cache.containsKey(reminder.getChannelId()) && ((CacheEntry) cache.get(reminder.getChannelId())).segments != null) {
             for (ProgramEntry entry : ((CacheEntry) cache.get(reminder.getChannelId())).segments) {
                 ContentItem contentItem = entry.program;
-                if (contentItem != null && contentItem.programId.equals(reminder.getProgramId())) {
+                if (contentItem != null && contentItem.rowId.equals(reminder.getProgramId())) {
                     match = entry;
                     break;
                 }
@@ -490,7 +494,7 @@ implements TvRepository.ChannelListener, TvRepository.ProgramListener, TvReposit
         }
         if (match != null) {
             // bl set to true detaches the reminder, and false attaches it.
-            ProgramEntry program = new ProgramEntry(match.id, match.channelId, match.program, match.recording, bl ? null : reminder, match.startTime, match.endTime, match.locked);
+            ProgramEntry program = new ProgramEntry(match.id, match.channelId, match.program, match.recording, bl ? null : reminder, match.startTime, match.endTime, match.placeholder);
             int n = ((CacheEntry) cache.get(reminder.getChannelId())).segments.indexOf(match);
             ((CacheEntry) cache.get(reminder.getChannelId())).segments.set(n, program);
             for (GuideListener guideListener : (ArrayList<GuideListener>) listeners) {
@@ -511,17 +515,17 @@ implements TvRepository.ChannelListener, TvRepository.ProgramListener, TvReposit
                 ContentItem contentItem = entry.program;
                 if (contentItem != null) {
                     Long categoryId = contentItem.categoryId;
-                    if (timerProgramId != null && Objects.equals(categoryId, timerSourceId) && Objects.equals(contentItem.id, timerProgramId)) {
+                    if (timerProgramId != null && Objects.equals(categoryId, timerSourceId) && Objects.equals(contentItem.contentId, timerProgramId)) {
                         match = entry;
                         break;
                     }
                     // Without a program id, a timer matches on source and channel when both start
                     // and end lie within EpgSource.MATCH_TOLERANCE_MS of the program's.
                     if (timerProgramId == null && timerSourceId.equals(categoryId) && timerChannelId.equals(contentItem.channelId)) {
-                        long startDiff = Math.abs(contentItem.startTime.longValue() - timerStart.longValue());
+                        long startDiff = Math.abs(contentItem.sortKey.longValue() - timerStart.longValue());
                         long tolerance = EpgSource.MATCH_TOLERANCE_MS;
                         if (startDiff <= tolerance) {
-                            long programEnd = contentItem.endTime;
+                            long programEnd = contentItem.durationMillis;
                             long start = timerStart;
                             if (Math.abs(programEnd - (timer.duration.longValue() + start)) <= tolerance) {
                                 match = entry;
@@ -537,7 +541,7 @@ implements TvRepository.ChannelListener, TvRepository.ProgramListener, TvReposit
         }
         if (match != null) {
             // bl set to true detaches the timer, and false attaches it.
-            ProgramEntry updated = new ProgramEntry(match.id, match.channelId, match.program, bl ? null : timer, match.reminder, match.startTime, match.endTime, match.locked);
+            ProgramEntry updated = new ProgramEntry(match.id, match.channelId, match.program, bl ? null : timer, match.schedule, match.startTime, match.endTime, match.placeholder);
             int n = ((CacheEntry) cache.get(timerChannelId)).segments.indexOf(match);
             ((CacheEntry) cache.get(timerChannelId)).segments.set(n, updated);
             for (GuideListener guideListener : (ArrayList<GuideListener>) listeners) {
@@ -646,11 +650,11 @@ implements TvRepository.ChannelListener, TvRepository.ProgramListener, TvReposit
     public final void clearRecentChannels(FragmentActivity y2) {
         TvRepository loader = new ChannelLoader(y2);
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
-        // Integer.MAX_VALUE requests every recent channel. Each one gets its sourceId and
-        // internalProviderFlag cleared.
-        for (Channel channel : (ArrayList<Channel>) loader.queryChannelInfo(ChannelContract.buildRecentUri(Integer.MAX_VALUE), null)) {
-            Channel.Builder builder = new ChannelDao.Builder().from(channel).sourceId(null);
-            builder.internalProviderFlag = null;
+        // Integer.MAX_VALUE requests every recent channel. Each one gets its watchedTime and
+        // watchedCategory cleared.
+        for (Channel channel : (ArrayList<Channel>) loader.queryChannelInfo(ChannelContract.buildRecentIdUri(Integer.MAX_VALUE), null)) {
+            Channel.Builder builder = new ChannelDao.ChannelRecordBuilder().from(channel).watchedTime(null);
+            builder.watchedCategory = null;
             Channel updated = builder.build();
             long id = updated.id;
             operations.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, id))
@@ -702,19 +706,19 @@ implements TvRepository.ChannelListener, TvRepository.ProgramListener, TvReposit
             timers = new ArrayList<>(reminders.values());
         }
         for (RecordingTimer timer : (ArrayList<RecordingTimer>) timers) {
-            if (timer.status.intValue() == 1) {
-                if (contentItem.id != null) {
-                    if (timer.programId == null || !timer.sourceId.equals(contentItem.categoryId) || !timer.channelId.equals(contentItem.channelId) || !timer.programId.equals(contentItem.id)) {
+            if (timer.isActive.intValue() == 1) {
+                if (contentItem.contentId != null) {
+                    if (timer.programId == null || !timer.sourceId.equals(contentItem.categoryId) || !timer.channelId.equals(contentItem.channelId) || !timer.programId.equals(contentItem.contentId)) {
                         if (timer.programId != null || !timer.sourceId.equals(contentItem.categoryId) || !timer.channelId.equals(contentItem.channelId)) {
                             continue;
                         }
-                        long startDiff = Math.abs(timer.startTime.longValue() - contentItem.startTime.longValue());
+                        long startDiff = Math.abs(timer.startTime.longValue() - contentItem.sortKey.longValue());
                         long tolerance = EpgSource.MATCH_TOLERANCE_MS;
                         if (startDiff > tolerance) {
                             continue;
                         }
                         long timerStart = timer.startTime;
-                        if (Math.abs(timer.duration.longValue() + timerStart - contentItem.endTime.longValue()) > tolerance) {
+                        if (Math.abs(timer.duration.longValue() + timerStart - contentItem.durationMillis.longValue()) > tolerance) {
                             continue;
                         }
                     }
@@ -725,13 +729,13 @@ implements TvRepository.ChannelListener, TvRepository.ProgramListener, TvReposit
                     // A program without an id matches when it contains the timer's start. Failing
                     // that, it matches when it contains the timer's end. Example: a timer from
                     // 10:00 for 30 minutes matches 10:15–11:00 but not 09:00–09:45.
-                    if (contentItem.startTime > timer.startTime || contentItem.endTime < timer.startTime) {
-                        long programStart = contentItem.startTime;
+                    if (contentItem.sortKey > timer.startTime || contentItem.durationMillis < timer.startTime) {
+                        long programStart = contentItem.sortKey;
                         long timerStart = timer.startTime;
                         if (programStart > timer.duration + timerStart) {
                             continue;
                         }
-                        long programEnd = contentItem.endTime;
+                        long programEnd = contentItem.durationMillis;
                         long timerStartAgain = timer.startTime;
                         if (programEnd < timer.duration + timerStartAgain) {
                             continue;
@@ -748,7 +752,7 @@ implements TvRepository.ChannelListener, TvRepository.ProgramListener, TvReposit
         if (sources == null) {
             sources = new LinkedHashMap<>();
             Uri uri = UriHelper.buildCategoriesUri(this.getSourceId(), true, true, this.getSelectedProviderId());
-            for (ChannelEntry channelEntry : (ArrayList<ChannelEntry>) repository.loadSources(true, uri)) {
+            for (ChannelEntry channelEntry : (ArrayList<ChannelEntry>) repository.loadChannels(true, uri)) {
                 sources.put(channelEntry.id, channelEntry);
             }
         }
@@ -764,7 +768,7 @@ implements TvRepository.ChannelListener, TvRepository.ProgramListener, TvReposit
         if (map != null && map.containsKey(l)) {
             return (ChannelEntry) sources.get(l);
         }
-        return repository.getSource(ContentUris.withAppendedId(CategoryContract.CONTENT_URI, l));
+        return repository.getChannel(ContentUris.withAppendedId(CategoryContract.CONTENT_URI, l));
     }
 
     public final Long getSelectedChannelId() {
@@ -775,7 +779,7 @@ implements TvRepository.ChannelListener, TvRepository.ProgramListener, TvReposit
     }
 
     public final Channel getChannel(long l) {
-        return repository.getChannel(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, l));
+        return repository.getChannelInfo(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, l));
     }
 
     @Override
@@ -786,13 +790,13 @@ implements TvRepository.ChannelListener, TvRepository.ProgramListener, TvReposit
         for (ChannelEntry channelEntry : entries) {
             if (sources != null) {
                 // A null visible flag counts as visible. Only an explicit false hides the entry.
-                if (!Boolean.FALSE.equals(channelEntry.visible)) {
+                if (!Boolean.FALSE.equals(channelEntry.browsable)) {
                     sources.put(channelEntry.id, channelEntry);
                 } else {
                     sources.remove(channelEntry.id);
                 }
             }
-            if (Boolean.FALSE.equals(channelEntry.visible)) {
+            if (Boolean.FALSE.equals(channelEntry.browsable)) {
                 Long entryId = channelEntry.id;
                 if (Objects.equals(entryId, settings.getEpgSelectedFilterCategoryId())) {
                     settings.setEpgSelectedFilterCategoryId(null);
@@ -848,7 +852,7 @@ implements TvRepository.ChannelListener, TvRepository.ProgramListener, TvReposit
     public final LongSparseArray getChannelsById(ArrayList arrayList) {
         LongSparseArray array = new LongSparseArray<>();
         Context context = repository.context;
-        for (Channel channel : (ArrayList<Channel>) ChannelDao.loadChannels(context,
+        for (Channel channel : (ArrayList<Channel>) ChannelDao.queryChannels(context,
                 ChannelContract.CONTENT_URI.buildUpon().appendQueryParameter("channels", TextUtils.join(",", arrayList)).build(), repository.contentResolver, null)) {
             array.put(channel.id, channel);
         }
@@ -875,7 +879,7 @@ implements TvRepository.ChannelListener, TvRepository.ProgramListener, TvReposit
     public final ArrayList buildSearchTerms(Channel channel, ContentItem contentItem) {
         ArrayList arrayList = new ArrayList<>();
         if (contentItem != null) {
-            String enclosure = contentItem.enclosure;
+            String enclosure = contentItem.trailerUri;
             if (enclosure != null) {
                 arrayList.add(enclosure);
             }
@@ -887,18 +891,18 @@ implements TvRepository.ChannelListener, TvRepository.ProgramListener, TvReposit
             }
         }
         if (channel != null) {
-            String[] categoryKeys = channel.categoryKeys;
+            String[] categoryKeys = channel.categories;
             if (categoryKeys != null) {
                 for (ChannelEntry channelEntry : (ArrayList<ChannelEntry>) this.getSources()) {
                     Long l = channelEntry.sourceId;
-                    String string2 = channelEntry.key;
+                    String string2 = channelEntry.categoryId;
                     // A category matches when its sourceId is null or equals the channel's, and
                     // its key is the fixed key or one of the channel's category keys.
                     if (l != null && !Objects.equals(channel.sourceId, l)
                             || !"8745f8b9-1532-4feb-9119-3f68393500a4".equals(string2) && !Arrays.asList(categoryKeys).contains(string2)) {
                         continue;
                     }
-                    String tag = channelEntry.tag;
+                    String tag = channelEntry.contentRating;
                     if (tag != null) {
                         arrayList.add(tag);
                     }
@@ -924,7 +928,7 @@ implements TvRepository.ChannelListener, TvRepository.ProgramListener, TvReposit
                         return l2;
                     }
                 }
-            } else if (!arrayList.isEmpty() && !Objects.equals(((ChannelEntry) arrayList.get(0)).key, "8745f8b9-1532-4feb-9119-3f68393500a4")) {
+            } else if (!arrayList.isEmpty() && !Objects.equals(((ChannelEntry) arrayList.get(0)).categoryId, "8745f8b9-1532-4feb-9119-3f68393500a4")) {
                 return ((ChannelEntry) arrayList.get(0)).id;
             }
         }
@@ -947,7 +951,7 @@ implements TvRepository.ChannelListener, TvRepository.ProgramListener, TvReposit
             // A startup uri that no longer resolves to a channel is cleared.
             settings.setStartupChannelUri(null);
         }
-        Uri uri = ChannelContract.buildRecentUri(1);
+        Uri uri = ChannelContract.buildRecentIdUri(1);
         List list = repository.queryChannelInfo(uri, null);
         if (!list.isEmpty()) {
             return ((Channel) list.get(0)).id;
@@ -1085,6 +1089,38 @@ implements TvRepository.ChannelListener, TvRepository.ProgramListener, TvReposit
             }
         }
         this.refreshListeners();
+    }
+
+    /**
+     * Sync time last seen by the playback screen; a new one makes it reload the guide data.
+     */
+    public Long lastSyncTime;
+
+    /**
+     * The channel ids of the current filters, as the playback screen names them.
+     */
+    public final List<Long> getChannelIds() {
+        return this.getRecordingIds();
+    }
+
+    /**
+     * The selected category id (the "epg_selected_category_id" selection).
+     */
+    public final Long getCategoryId() {
+        return this.getSelectedChannelId();
+    }
+
+    /**
+     * Drops a pending selection: source, filter category, category and genre go back to the
+     * stored ones, and the caches are cleared.
+     */
+    public final void loadDefaults() {
+        sourceId = this.findSelectedSourceId();
+        providerId = this.getDefaultProviderId();
+        channelId = this.getDefaultSourceId();
+        pendingGenreValue = null;
+        pendingChanges = false;
+        this.clearAllCaches();
     }
 
     /**

@@ -24,13 +24,13 @@ import se.elvinix.tvlibrary.core.ui.view.ItemList;
  * affected row through the list.
  */
 public final class ProgramLoadTask implements Runnable {
-    public final EpgDataLoader movieManager;
+    public final ProgramGuideManager movieManager;
     public final ItemList itemList;
     public final LoadContext category;
     public final long startTime;
     public final long endTime;
     public final long windowLength;
-    public ProgramLoadTask(LoadContext category, EpgDataLoader movieManager, ItemList itemList, long startTime, long endTime, long windowLength) {
+    public ProgramLoadTask(LoadContext category, ProgramGuideManager movieManager, ItemList itemList, long startTime, long endTime, long windowLength) {
         this.category = category;
         this.movieManager = movieManager;
         this.itemList = itemList;
@@ -41,11 +41,11 @@ public final class ProgramLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        EpgBrowseFragment fragment = category.scope;
+        ChannelGuideFragment fragment = category.scope;
         ItemList list = this.itemList;
         List<Object> items = list.getItems();
 
-        EpgDataLoader loader = this.movieManager;
+        ProgramGuideManager loader = this.movieManager;
         Long startTime = this.startTime;
 
         List<Long> ids = loader.getRecordingIds();
@@ -62,7 +62,7 @@ public final class ProgramLoadTask implements Runnable {
             TvRepository repo = loader.repository;
             // One provider query covers every nearby channel id; results are grouped per channel
             // id into programMap.
-            Uri uri = ProgramContract.buildProgramFilterUri(null, filterIds, null, null, null, Boolean.FALSE);
+            Uri uri = ProgramContract.buildFilterUri(null, filterIds, null, null, null, Boolean.FALSE);
             ContentResolver resolver = repo.contentResolver;
             LongSparseArray<List> programMap = new LongSparseArray<>();
             ProgramMapper.query(uri, resolver, new LongKeyGrouper(programMap));
@@ -76,7 +76,7 @@ public final class ProgramLoadTask implements Runnable {
                 long id = entry.getKey();
                 int itemIndex = entry.getValue();
 
-                EpgDataLoader.CacheEntry cacheEntry = loader.getChannelCache(id);
+                ProgramGuideManager.CacheEntry cacheEntry = loader.getChannelCache(id);
                 cacheEntry.channel = channelMap.get(id);
 
                 boolean blocked = TvRatingManager.getInstance().isEnabled(list.getContext()) && TvRatingManager.getInstance().isRatingListBlocked(list.getContext(),
@@ -95,7 +95,7 @@ public final class ProgramLoadTask implements Runnable {
 
                 // Set on both paths, so blocked and unblocked entries carry the same load time.
                 cacheEntry.loadedAt = halfHour;
-                ((EpgBrowseFragment.RowItem) items.get(itemIndex)).entry = cacheEntry;
+                ((ChannelGuideFragment.ChannelItem) items.get(itemIndex)).channelData = cacheEntry;
 
                 // The adapter notice is posted to the list instead of being sent from this task.
                 list.post(new AdapterNotifier(list, itemIndex));

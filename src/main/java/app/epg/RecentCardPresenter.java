@@ -3,7 +3,7 @@ package app.epg;
 import android.view.ContextThemeWrapper;
 import android.view.ViewGroup;
 
-import androidx.leanback.widget.z0_2;
+import androidx.leanback.widget.Presenter;
 
 import app.settings.TvSettings;
 import ui.cards.VideoCardView;
@@ -12,7 +12,7 @@ import se.quanotec.sparkle.R;
 /**
  *  A presenter for recent watched channels.
  */
-public class RecentCardPresenter extends z0_2
+public class RecentCardPresenter extends Presenter
 {
     public final int themeRes;
 
@@ -33,7 +33,7 @@ public class RecentCardPresenter extends z0_2
      * @return The view holder.
      */
     @Override
-    public final z0_2.a_2 e(ViewGroup parent)
+    public final Presenter.ViewHolder onCreateViewHolder(ViewGroup parent)
     {
         // Each card gets its own themed context with the recent-channel card style.
         // TvSettings.applyTheme runs on that wrapper before the view is built.
@@ -45,7 +45,7 @@ public class RecentCardPresenter extends z0_2
         cardView.setMainImageAdjustViewBounds(true);
 
         // Nothing is bound per item afterwards, because f is empty.
-        return new z0_2.a_2(cardView);
+        return new Presenter.ViewHolder(cardView);
     }
 
     /**
@@ -54,5 +54,5 @@ public class RecentCardPresenter extends z0_2
      * @param viewHolder The view holder.
      */
     @Override
-    public final void f(z0_2.a_2 viewHolder) { }
+    public final void onUnbindViewHolder(Presenter.ViewHolder viewHolder) { }
 }

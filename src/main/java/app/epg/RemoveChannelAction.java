@@ -32,24 +32,24 @@ public final class RemoveChannelAction implements PinDialogFragment.PinResultLis
         long rowId = this.rowId;
         // Nothing is removed unless the purchase check passes.
         if(DeviceUtils.checkPurchase(
-                parent.M0(),
-                parent.licenseType,
+                parent.getActivity(),
+                parent.syncInterval,
                 LibUtils.getInstance().b(),
-                parent.S0(R.string.notification_purchase_editing))) {
+                parent.getString(R.string.notification_purchase_editing))) {
             boolean wasRemoved = false;
             // Both the source row and the channel must resolve. If either is missing, wasRemoved
             // stays false and no message is shown.
             ChannelEntry row = parent.dataManager.getSource(rowId);
             if(row != null) {
                 Channel channel = parent.dataManager.repository.getChannelInfo(
-                        ContentUris.withAppendedId(ChannelContract.contentUri, channelId));
+                        ContentUris.withAppendedId(ChannelContract.CONTENT_URI, channelId));
                 if(channel != null) {
                     wasRemoved = parent.dataManager.removeChannel(channel, row, false);
                 }
             }
             // The confirmation appears only when removeChannel reports true.
             if(wasRemoved) {
-                DeviceUtils.showMessage(parent.M0(), parent.S0(R.string.notification_channel_removed), null);
+                DeviceUtils.showMessage(parent.getActivity(), parent.getString(R.string.notification_channel_removed), null);
             }
         }
     }

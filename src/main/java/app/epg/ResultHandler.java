@@ -8,17 +8,17 @@ import android.os.Build;
 import se.elvinix.tvlibrary.core.ui.editor.ChannelEditActivity;
 import se.quanotec.sparkle.R;
 
-public final class ResultHandler implements androidx.lifecycle.r_2, androidx.activity.result.b_2 {
+public final class ResultHandler implements androidx.lifecycle.Observer, androidx.activity.result.ActivityResultCallback {
     public final Object owner;
 
     public ResultHandler(Object obj) {
         this.owner = obj;
     }
 
-    @Override // androidx.lifecycle.r_2
-    public final void g(Object obj) {
+    @Override // androidx.lifecycle.Observer
+    public final void onChanged(Object obj) {
         ProgramGuideManager programGuideManager = (ProgramGuideManager) this.owner;
-        ChannelEditActivity.EditorRegistry.Entry entry = (ChannelEditActivity.EditorRegistry.Entry) obj;
+        ChannelEditActivity.ChannelEditRegistry.ChannelIdHolder entry = (ChannelEditActivity.ChannelEditRegistry.ChannelIdHolder) obj;
         if (entry == null) {
             return;
         }
@@ -40,10 +40,10 @@ public final class ResultHandler implements androidx.lifecycle.r_2, androidx.act
         programGuideManager.notifyChannelSelected(null);
     }
 
-    @Override // androidx.activity.result.b_2
+    @Override // androidx.activity.result.ActivityResultCallback
     public final void a(Object obj) {
         Object obj2 = this.owner;
-        androidx.activity.result.a_2 result = (androidx.activity.result.a_2) obj;
+        androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) obj;
         app.settings.BaseActivity baseActivity = (app.settings.BaseActivity) obj2;
         if (result != null) {
             Intent intent = result.t;

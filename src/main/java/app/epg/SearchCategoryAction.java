@@ -3,14 +3,14 @@ package app.epg;
 import android.content.Intent;
 
 import app.catalog.provider.Channel;
-import app.ui.PinDialog;
+import app.ui.PinDialogFragment;
 import se.quanotec.sparkle.SearchActivity;
 import se.quanotec.sparkle.epg.CategorySelectorActivity;
 
 /**
  *  A channel category selection action.
  */
-public final class SearchCategoryAction implements PinDialog.PinResultListener
+public final class SearchCategoryAction implements PinDialogFragment.PinResultListener
 {
     public final SearchActivity.SearchFragment host;
     public final Channel channel;
@@ -35,7 +35,7 @@ public final class SearchCategoryAction implements PinDialog.PinResultListener
     @Override
     public final void onPinAccepted() {
         // Open the category picker
-        Intent intent = new Intent(host.M0(), CategorySelectorActivity.class);
+        Intent intent = new Intent(host.getActivity(), CategorySelectorActivity.class);
         // This runs only after the PIN is accepted. The picker receives the channel id and result
         // action, and its result returns through host.resultLauncher.
         intent.putExtra("channel_id", channel.id);

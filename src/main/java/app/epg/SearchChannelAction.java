@@ -2,13 +2,13 @@ package app.epg;
 
 import app.catalog.provider.Channel;
 import app.catalog.provider.ChannelEntry;
-import app.ui.PinDialog;
+import app.ui.PinDialogFragment;
 import se.quanotec.sparkle.SearchActivity;
 
 /**
  *  A channel category selection action.
  */
-public final class SearchChannelAction implements PinDialog.PinResultListener
+public final class SearchChannelAction implements PinDialogFragment.PinResultListener
 {
     public final SearchActivity.SearchFragment host;
     public final Channel channel;

@@ -9,10 +9,10 @@ import se.quanotec.sparkle.SearchActivity;
  * Replaces one search row entry with the fresh channel copy that has the same id.
  */
 public final class SearchUpdateTask implements Runnable {
-    public final androidx.leanback.widget.b_2 rowAdapter;
+    public final androidx.leanback.widget.ArrayObjectAdapter rowAdapter;
     public final int index;
     public final HashMap<Long, Channel> itemsById;
-    public SearchUpdateTask(androidx.leanback.widget.b_2 rowAdapter, int index, HashMap<Long, Channel> itemsById) {
+    public SearchUpdateTask(androidx.leanback.widget.ArrayObjectAdapter rowAdapter, int index, HashMap<Long, Channel> itemsById) {
         this.rowAdapter = rowAdapter;
         this.index = index;
         this.itemsById = itemsById;
@@ -22,7 +22,7 @@ public final class SearchUpdateTask implements Runnable {
     public final void run() {
         int defaultValue = SearchActivity.SearchFragment.defaultValue;
 
-        androidx.leanback.widget.b_2 adapter = rowAdapter;
+        androidx.leanback.widget.ArrayObjectAdapter adapter = rowAdapter;
         int position = index;
 
         // The id is read at run time, so the index must still point at a Channel.

@@ -20,12 +20,12 @@ import se.quanotec.sparkle.R;
  * to the main looper instead of being called from here.
  */
 public final class SortOrderUpdater implements Runnable {
-    public final model.Channel channel;
-    public final ChannelListLoader.CompletionListener listener;
-    public final ChannelListLoader loader;
+    public final app.catalog.provider.Channel channel;
+    public final ProgramGuideManager.ResultCallback listener;
+    public final ProgramGuideManager loader;
     public final boolean refreshOnly;
 
-    public SortOrderUpdater(ChannelListLoader loader, boolean refreshOnly, model.Channel channel, ChannelListLoader.CompletionListener listener) {
+    public SortOrderUpdater(ProgramGuideManager loader, boolean refreshOnly, app.catalog.provider.Channel channel, ProgramGuideManager.ResultCallback listener) {
         this.loader = loader;
         this.refreshOnly = refreshOnly;
         this.channel = channel;
@@ -38,22 +38,22 @@ public final class SortOrderUpdater implements Runnable {
             if (this.refreshOnly) {
                 // The old index must be read before the cached list is cleared; the new one is
                 // read through getChannelIds afterwards.
-                int indexOf = this.loader.channelIds.indexOf(this.channel.id);
-                ChannelListLoader currentLoader = this.loader;
-                currentLoader.channelIds = null;
-                new Handler(Looper.getMainLooper()).post(new NotifyChangedRunnable(this, this.channel, indexOf, ((ArrayList) this.loader.getChannelIds()).indexOf(this.channel.id)));
+                int indexOf = this.loader.recordingIds.indexOf(this.channel.id);
+                ProgramGuideManager currentLoader = this.loader;
+                currentLoader.recordingIds = null;
+                new Handler(Looper.getMainLooper()).post(new NotifyChangedRunnable(this, this.channel, indexOf, ((ArrayList) this.loader.getRecordingIds()).indexOf(this.channel.id)));
             } else {
                 try {
                     ArrayList<ContentProviderOperation> operations = new ArrayList<>();
-                    LinkedHashMap<Long, model.Channel> channelMap = this.loader.channelStore.loadChannels();
+                    LinkedHashMap<Long, app.catalog.provider.Channel> channelMap = this.loader.repository.queryChannelMapForSearch();
                     ArrayList orderedIds = new ArrayList(channelMap.keySet());
-                    ChannelListLoader currentLoader = this.loader;
+                    ProgramGuideManager currentLoader = this.loader;
                     // orderedIds is the stored order of all channels. targetIds is the filtered
                     // list, and its entry at the channel's current position is the slot the
                     // channel moves to. If the channel is missing from channelIds, the lookup
                     // throws and the catch below resets the list.
-                    ArrayList<Long> targetIds = currentLoader.channelStore.loadChannelIds(currentLoader.getFilterSource(), this.loader.getFilterCategory(), this.loader.getFilterText(), this.loader.getFilterFlags());
-                    ArrayList<Long> currentIds = this.loader.channelIds;
+                    ArrayList<Long> targetIds = currentLoader.repository.queryChannelIds(currentLoader.getSourceId(), this.loader.getSelectedChannelId(), this.loader.getGenreFilter(), this.loader.getSelectedProviderId());
+                    ArrayList<Long> currentIds = (ArrayList<Long>) this.loader.recordingIds;
                     long channelId = this.channel.id;
                     Long targetId = targetIds.get(currentIds.indexOf(this.channel.id));
                     long targetIdValue = targetId;
@@ -65,7 +65,7 @@ public final class SortOrderUpdater implements Runnable {
                     HashMap sourcesById = new HashMap();
                     HashMap changedSettings = new HashMap();
                     int position = 0;
-                    for (Map.Entry<Long, model.Channel> entry : channelMap.entrySet()) {
+                    for (Map.Entry<Long, app.catalog.provider.Channel> entry : channelMap.entrySet()) {
                         // The moved channel's target slot is skipped before or after it, depending on the move direction.
                         if (direction < 0 && entry.getKey().longValue() == targetIdValue) {
                             position++;
@@ -80,24 +80,24 @@ public final class SortOrderUpdater implements Runnable {
                             // One Source and one settings object per source id are created on
                             // first use and reused, so all edits for a source land in the same
                             // settings.
-                            settings.ChannelSettings channelSettings = (settings.ChannelSettings) settingsBySource.get(entry.getValue().sourceId);
+                            app.iptv.model.ChannelRegistry channelSettings = (app.iptv.model.ChannelRegistry) settingsBySource.get(entry.getValue().sourceId);
                             if (channelSettings == null) {
-                                providers.Source source = (providers.Source) sourcesById.get(entry.getValue().sourceId.intValue());
+                                app.epg2.EpgSource source = (app.epg2.EpgSource) sourcesById.get(entry.getValue().sourceId.intValue());
                                 if (source == null) {
-                                    ChannelListLoader sourceLoader = this.loader;
-                                    source = factory.SourceFactory.create(sourceLoader.context, sourceLoader.sourceConfig, null, entry.getValue().sourceId.intValue());
+                                    ProgramGuideManager sourceLoader = this.loader;
+                                    source = app.sourcefactory.ChannelKind.createRecord(sourceLoader.activity, sourceLoader.settings, null, entry.getValue().sourceId.intValue());
                                     sourcesById.put(entry.getValue().sourceId.intValue(), source);
                                 }
-                                channelSettings = source.getChannelSettings();
+                                channelSettings = source.getChannelDetails();
                                 settingsBySource.put(entry.getValue().sourceId, channelSettings);
                             }
-                            settings.ChannelSetting existing = channelSettings.find(entry.getValue().externalId);
+                            app.iptv.model.Channel existing = channelSettings.getChannel(entry.getValue().channelId);
                             // An existing setting is copied so that only its sortOrder changes.
-                            settings.ChannelSetting.Builder builder = existing != null ? settings.ChannelSetting.newBuilder(existing) : new settings.ChannelSetting.Builder();
+                            app.iptv.model.Channel.Builder builder = existing != null ? app.iptv.model.Channel.toBuilder(existing) : new app.iptv.model.Channel.Builder();
                             builder.sortOrder = newOrder;
-                            channelSettings.getEntries().put(entry.getValue().externalId, builder.build());
+                            channelSettings.getChannels().put(entry.getValue().channelId, builder.build());
                             changedSettings.put(entry.getValue().sourceId.intValue(), channelSettings);
-                            operations.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(contract.ChannelsTable.CONTENT_URI, entry.getKey().longValue())).withValue("sort_order", Integer.valueOf(newOrder)).build());
+                            operations.add(ContentProviderOperation.newUpdate(ContentUris.withAppendedId(app.db.ChannelContract.CONTENT_URI, entry.getKey().longValue())).withValue("sort_order", Integer.valueOf(newOrder)).build());
                         }
                         if (direction > 0 && entry.getKey().longValue() == targetIdValue) {
                             position++;
@@ -111,28 +111,28 @@ public final class SortOrderUpdater implements Runnable {
                     // Each changed source is saved once, before the database rows are updated.
                     Iterator it = changedSettings.entrySet().iterator();
                     while (it.hasNext()) {
-                        providers.Source changedSource = (providers.Source) sourcesById.get(((Map.Entry) it.next()).getKey());
+                        app.epg2.EpgSource changedSource = (app.epg2.EpgSource) sourcesById.get(((Map.Entry) it.next()).getKey());
                         if (changedSource != null) {
-                            changedSource.saveChanges();
+                            changedSource.saveChannelDetails();
                         }
                     }
                     // The batch runs only when some row changed, with a batch size of 1000.
                     if (operations.size() > 0) {
-                        se.elvinix.tvlibrary.core.data.BatchOperations.apply("se.quanotec.sparkle.base", operations,
-                                new se.elvinix.tvlibrary.core.data.BatchOperations.BatchSize(1000), this.loader.contentResolver, new callbacks.DelayedTask(6));
+                        se.elvinix.tvlibrary.core.data.ContentHelper.applyBatchOperations("se.quanotec.sparkle.base", operations,
+                                new se.elvinix.tvlibrary.core.data.ContentHelper.BatchSize(1000), this.loader.resolver, null);
                     }
                 } catch (Exception e) {
                     Log.e("eh.m1", "Error while changing sort order", e);
-                    Context context = this.loader.context;
-                    utils.AppUtils.showNotification(context, context.getString(R.string.notification_error), null);
+                    Context context = this.loader.activity;
+                    app.settings2.DeviceUtils.showNotification(context, context.getString(R.string.notification_error), null);
                     // The cached list is cleared after a failure, as in the refresh branch, before
                     // the final index is read below.
-                    this.loader.channelIds = null;
+                    this.loader.recordingIds = null;
                 }
             }
         }
         // Posted after the lock is released, in both branches, so the refresh branch sends a move
         // notification followed by an update notification.
-        new Handler(Looper.getMainLooper()).post(new NotifyUpdatedRunnable(this, this.channel, ((ArrayList) this.loader.getChannelIds()).indexOf(this.channel.id), this.listener, this.refreshOnly));
+        new Handler(Looper.getMainLooper()).post(new NotifyUpdatedRunnable(this, this.channel, ((ArrayList) this.loader.getRecordingIds()).indexOf(this.channel.id), this.listener, this.refreshOnly));
     }
 }

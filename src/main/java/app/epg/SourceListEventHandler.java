@@ -39,15 +39,15 @@ public final class SourceListEventHandler implements ItemList.ItemListener {
         ArrayList arrayList = new ArrayList();
         DialogActivity.ButtonRow buttonRow = new DialogActivity.ButtonRow();
         ProgramGuideFragment programGuideFragment = this.owner;
-        buttonRow.addButton(programGuideFragment.M0().getString(R.string.dialog_source_options_move), "source_option_move");
+        buttonRow.addButton(programGuideFragment.getActivity().getString(R.string.dialog_source_options_move), "source_option_move");
         arrayList.add(buttonRow);
         DialogActivity.ButtonRow buttonRow2 = new DialogActivity.ButtonRow();
-        buttonRow2.addButton(programGuideFragment.M0().getString(R.string.dialog_source_options_edit), "source_option_edit");
+        buttonRow2.addButton(programGuideFragment.getActivity().getString(R.string.dialog_source_options_edit), "source_option_edit");
         arrayList.add(buttonRow2);
         // The dialog offers two single-button rows, move and edit. The category id travels as
         // dialog_content.
-        Intent intent = new Intent(programGuideFragment.M0(), (Class<?>) DialogActivity.class);
-        intent.putExtra("dialog_description", programGuideFragment.M0().getString(R.string.dialog_source_options));
+        Intent intent = new Intent(programGuideFragment.getActivity(), (Class<?>) DialogActivity.class);
+        intent.putExtra("dialog_description", programGuideFragment.getActivity().getString(R.string.dialog_source_options));
         intent.putExtra("dialog_button_rows", arrayList);
         intent.putExtra("dialog_content", itemId);
         programGuideFragment.sourceLauncher.a(intent);
@@ -155,7 +155,7 @@ public final class SourceListEventHandler implements ItemList.ItemListener {
         Integer categoryId;
         // A SourceItem whose source.d equals this fixed identifier counts as neither kind, so both
         // ids stay null.
-        if (obj instanceof ProgramGuideFragment.SourceItem && !Objects.equals(((ProgramGuideFragment.SourceItem) obj).source.d, "8745f8b9-1532-4feb-9119-3f68393500a4")) {
+        if (obj instanceof ProgramGuideFragment.SourceItem && !Objects.equals(((ProgramGuideFragment.SourceItem) obj).source.categoryId, "8745f8b9-1532-4feb-9119-3f68393500a4")) {
             sourceId = ((ProgramGuideFragment.SourceItem) obj).itemId;
             categoryId = null;
         } else if (obj instanceof ProgramGuideFragment.CategoryItem) {

@@ -28,11 +28,11 @@ public final class SyncSettingsHandler implements Preference.OnPreferenceClickLi
         Fragment settingsFragment = (SettingsActivity.SourcesSettings.SourcesSettingsFragment) parent;
         // Broadcasts a schedule request to TaskReceiver with the stored sync_internal value, or 0
         // when it is unset.
-        int scheduleIntent = settingsFragment.x.getInt("sync_internal", 0);
-        Intent taskDispatcher = new Intent(settingsFragment.M0(), TaskReceiver.class);
+        int scheduleIntent = settingsFragment.getArguments().getInt("sync_internal", 0);
+        Intent taskDispatcher = new Intent(settingsFragment.getActivity(), TaskReceiver.class);
         taskDispatcher.putExtra("sync_internal", scheduleIntent);
         taskDispatcher.setAction("se.elvinix.intent.TASK_SCHEDULE_EPG_SYNC");
-        settingsFragment.M0().sendBroadcast(taskDispatcher);
+        settingsFragment.getActivity().sendBroadcast(taskDispatcher);
         return true;
     }
 

@@ -4,17 +4,17 @@ import android.util.Log;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.api.TimerResponse;
-import app.async.AsyncCallback;
+import app.iptv.model.ProgramEntry;
+import app.epg2.ResultCallback;
 import app.catalog.provider.ContentItem;
-import app.model.Timer;
+import app.catalog.provider.RecordingTimer;
 import app.settings2.DeviceUtils;
 import se.quanotec.sparkle.R;
 
 /**
  *  A timer request create callback.
  */
-public final class TimerCreateCallback implements AsyncCallback {
+public final class TimerCreateCallback implements ResultCallback {
 
     public final EpgPlaybackFragment fragment;
     public final FragmentActivity activity;
@@ -44,10 +44,10 @@ public final class TimerCreateCallback implements AsyncCallback {
         // A null response means the create failed and shows the error message. On success the
         // timer gets -1 as its first id, and active and repeating become 1 only when exactly TRUE,
         // so null counts as 0.
-        TimerResponse result = (TimerResponse) o;
+        ProgramEntry result = (ProgramEntry) o;
 
         // Ensure we can proceed
-        if (activity.isDestroyed() || !fragment.X0()) {
+        if (activity.isDestroyed() || !fragment.isAdded()) {
             // Here the response is dropped, even a successful one; no timer is stored and no
             // message is shown.
             Log.w("eh.z1", "Activity was destroyed before async task was finished");
@@ -58,20 +58,20 @@ public final class TimerCreateCallback implements AsyncCallback {
         if (result != null)
         {
             // Add timer reference
-            Timer item = new Timer(-1L, result.id, result.title, timerRequest.channelId,
-                Boolean.TRUE.equals(result.active) ? 1 : 0, Boolean.TRUE.equals(result.repeating) ? 1 : 0, timerRequest.programId,
-                result.program.title, result.program.subtitle, result.program.description, result.program.startTime,
-                result.program.endTime, null, result.program.imageUrl, result.program.season, result.program.episode, null);
+            RecordingTimer item = new RecordingTimer(-1L, result.id, result.scheduleId, timerRequest.channelId,
+                Boolean.TRUE.equals(result.enabled) ? 1 : 0, Boolean.TRUE.equals(result.repeat) ? 1 : 0, timerRequest.categoryId, result.program.programId,
+                result.program.title, result.program.description, result.program.startTime, result.program.duration,
+                result.program.imageUrl, result.program.contentRating, result.program.season, result.program.episode, result.program.episodeTitle);
             // Create timer reference
-            fragment.dataManager.timers.insert(item);
+            fragment.dataManager.repository.insertTimer(item);
             // Show success message
-            DeviceUtils.showMessage(fragment.M0(), fragment.S0(R.string.notification_timer_created), timerRequest.title);
+            DeviceUtils.showMessage(fragment.getActivity(), fragment.getString(R.string.notification_timer_created), timerRequest.title);
         }
         else
         {
             // Show failure message
-            DeviceUtils.showMessage(fragment.M0(), fragment.S0(R.string.notification_timer_error),
-                fragment.T0(R.string.notification_timer_error_create, timerRequest.title));
+            DeviceUtils.showMessage(fragment.getActivity(), fragment.getString(R.string.notification_timer_error),
+                fragment.getString(R.string.notification_timer_error_create, timerRequest.title));
         }
     }
 }

@@ -21,7 +21,7 @@ public final class TimeshiftClock extends PlaybackTicker {
     private final PlaybackController timeSource;
 
     /**
-     * controller1 drives the base ticker and controller2 is only a time source; getDuration
+     * controller1 drives the base ticker and controller2 is only a time source; getBufferedPosition
      * tolerates a null controller2.
      */
     public TimeshiftClock(EpgPlaybackFragment player2, PlaybackController controller1, PlaybackController controller2) {
@@ -31,7 +31,7 @@ public final class TimeshiftClock extends PlaybackTicker {
     }
 
     @Override
-    public long getDuration() {
+    public long getBufferedPosition() {
         if (this.player2.currentProgram != null) {
             if (this.timeSource != null)
                 this.timeSource.getStartPosition();
@@ -46,14 +46,14 @@ public final class TimeshiftClock extends PlaybackTicker {
                 return this.player2.currentProgram.durationMillis - this.player2.currentProgram.sortKey;
         }
 
-        return super.getDuration();
+        return super.getBufferedPosition();
     }
 
     @Override
-    public long getPosition() {
+    public long getCurrentPosition() {
         // The base position is absolute wall-clock time. -1 means unknown and is returned
         // unchanged.
-        long normalizedCurrentTime = super.getPosition();
+        long normalizedCurrentTime = super.getCurrentPosition();
         if (normalizedCurrentTime != -1) {
             // A pending seek suppresses the reset. When not live, timeSource is read here and must
             // be non-null.
@@ -70,7 +70,7 @@ public final class TimeshiftClock extends PlaybackTicker {
             // with 8000 ms it is 8000 ms.
             if (Math.abs(normalizedCurrentTime - System.currentTimeMillis()) > bufferAllowance) {
                 if (this.player2.playbackControls != null && !this.player2.playbackControls.overlayShown && this.player2.playbackControls.progressAction != null && this.player2.playbackControls.progressAction.extraRow != null) {
-                    ItemList.Row extraRow = this.player2.playbackControls.progressAction.extraRow;
+                    ItemList.ItemAdapter extraRow = this.player2.playbackControls.progressAction.extraRow;
                     // The contains check keeps the pending item from being added twice.
                     if (!extraRow.items.contains(this.player2.playbackControls.pendingItem)) {
                         // The row change is posted to the main looper, not done on the ticker's
@@ -85,7 +85,7 @@ public final class TimeshiftClock extends PlaybackTicker {
             } else {
                 /* Remove pending overlay again if we catch up */
                 if (this.player2.playbackControls != null && this.player2.playbackControls.overlayShown && this.player2.playbackControls.progressAction != null && this.player2.playbackControls.progressAction.extraRow != null) {
-                    ItemList.Row extraRow = this.player2.playbackControls.progressAction.extraRow;
+                    ItemList.ItemAdapter extraRow = this.player2.playbackControls.progressAction.extraRow;
                     if (extraRow.items.contains(this.player2.playbackControls.pendingItem)) {
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.post(new ItemListDelegateG(player2.playbackControls, player2.playbackControls.progressAction.extraRow));
@@ -104,12 +104,12 @@ public final class TimeshiftClock extends PlaybackTicker {
     }
 
     @Override
-    public long getLength() {
+    public long getDuration() {
         // The length is the program's end minus its start, whatever the wall clock says.
         if (this.player2.currentProgram != null)
             return this.player2.currentProgram.durationMillis - this.player2.currentProgram.sortKey;
         else
-            return super.getLength();
+            return super.getDuration();
     }
 
     @Override
@@ -118,7 +118,7 @@ public final class TimeshiftClock extends PlaybackTicker {
             /* Reset current URI so we can timeshift again */
             if (this.player2.playbackControls == null || (this.player2.playbackControls.pendingSeekSteps == null && this.player2.playbackControls.pendingSeekOffset == 0)) {
                 if (this.player2.currentChannel != null) {
-                    Uri uri = ContentUris.withAppendedId(ChannelContract.contentUri, this.player2.currentChannel.id);
+                    Uri uri = ContentUris.withAppendedId(ChannelContract.CONTENT_URI, this.player2.currentChannel.id);
                     this.player2.loadProgramUri(uri);
                 }
             }

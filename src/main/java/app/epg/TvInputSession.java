@@ -29,15 +29,15 @@ public abstract class TvInputSession extends TvInputService.Session implements P
         LibUtils.getInstance().getClass();
         int valueC = LibUtils.getNativeValueC();
         LibUtils.getInstance().getClass();
-        livePlayer.flags = valueC | LibUtils.getNativeValueA();
+        livePlayer.syncMode = valueC | LibUtils.getNativeValueA();
         PlaybackController.PlayerListener playerListener = livePlayer.listener;
         if (playerListener != null) {
-            playerListener.onStateChanged(32);
+            playerListener.onStatusChanged(32);
         }
     }
 
     @Override
-    public final void onPlaybackError(String str, int code, PlaybackException playbackException) {
+    public final void onError(String str, int code, PlaybackException playbackException) {
     }
 
     @Override
@@ -64,15 +64,12 @@ public abstract class TvInputSession extends TvInputService.Session implements P
     public final void onSetStreamVolume(float streamVolume) {
         LivePlayer livePlayer = this.player;
         if (livePlayer != null) {
-            androidx.media3.exoplayer.c_2 exoPlayer = livePlayer.exoPlayer;
-            exoPlayer.W();
+            androidx.media3.exoplayer.ExoPlayer exoPlayer = livePlayer.player;
             // Volume is clamped to 0..1, so 1.5 becomes 1.0. Only a changed value is pushed to the
             // player and listeners.
-            float volume = q1.o0_2.i(streamVolume, 0.0F, 1.0F);
-            if (exoPlayer.Z != volume) {
-                exoPlayer.Z = volume;
-                exoPlayer.l.y.m(32, volume).b();
-                exoPlayer.m.e(22, new v1.w_2(volume));
+            float volume = androidx.media3.common.util.Util.constrainValue(streamVolume, 0.0F, 1.0F);
+            if (exoPlayer.getVolume() != volume) {
+                exoPlayer.setVolume(volume);
             }
         }
     }
@@ -88,7 +85,7 @@ public abstract class TvInputSession extends TvInputService.Session implements P
     }
 
     @Override
-    public final void onStateChanged(int state) {
+    public final void onStatusChanged(int state) {
         // 2 means video available. 4 means unavailable with reason 3 (buffering), 8 unavailable
         // with reason 0 (unknown). Other states are ignored.
         if (state == 2) {

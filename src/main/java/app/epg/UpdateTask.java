@@ -65,11 +65,11 @@ public final class UpdateTask implements Runnable {
                 androidx.media3.exoplayer.h_2.a_2 mediaSource = (androidx.media3.exoplayer.h_2.a_2) target;
 
                 Pair pair = (Pair) items;
-                k2.m_2 loadEvent = (k2.m_2) selected;
+                androidx.media3.exoplayer.source.MediaLoadData loadEvent = (androidx.media3.exoplayer.source.MediaLoadData) selected;
 
                 // Pair first must be an Integer and second the matching source type; both are
                 // unpacked for this call.
-                mediaSource.this$0.i.I((Integer) pair.first, (androidx.media3.exoplayer.source.i_2.b_2) pair.second, loadEvent);
+                mediaSource.this$0.i.I((Integer) pair.first, (androidx.media3.exoplayer.source.MediaSource.MediaPeriodId) pair.second, loadEvent);
                 break;
         }
 

@@ -26,7 +26,7 @@ public final class UriUpdateTask implements Runnable {
         int flags = EpgPlaybackFragment.DEFAULT_FLAGS;
         owner.getClass();
         Uri uri = UriHelper.CHANNELS_URI;
-        Uri uriBuild = ContentUris.withAppendedId(ChannelContract.contentUri, this.contentId);
+        Uri uriBuild = ContentUris.withAppendedId(ChannelContract.CONTENT_URI, this.contentId);
         // The current URI's query is dropped before comparing. The same channel with different
         // query arguments therefore is not reloaded.
         Uri uri2 = owner.currentUri;

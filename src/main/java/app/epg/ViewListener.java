@@ -16,7 +16,7 @@ import se.quanotec.sparkle.R;
  * classType picks the reaction: 0 animates the navigation menu, 1 notifies the data loader, any
  * other value refreshes the genres clock.
  */
-public final class ViewListener implements androidx.lifecycle.r_2 {
+public final class ViewListener implements androidx.lifecycle.Observer {
 
     public final int classType;
     public final Object target;
@@ -26,7 +26,7 @@ public final class ViewListener implements androidx.lifecycle.r_2 {
     }
 
     @Override
-    public void g(Object value) {
+    public void onChanged(Object value) {
         Integer mod;
         switch(classType){
             case 0:
@@ -34,7 +34,7 @@ public final class ViewListener implements androidx.lifecycle.r_2 {
                 mod = (Integer) value;
                 int type = mod;
                 // Without a fragment view there is nothing to lay out, so the value is dropped.
-                if (fragment.W != null) {
+                if (fragment.getView() != null) {
                     TransitionSet set = new TransitionSet();
 
                     // Bounds change and fade run together over 250 ms; children of the main
@@ -46,23 +46,23 @@ public final class ViewListener implements androidx.lifecycle.r_2 {
                         .setDuration(250L)
                         .addListener(new FragmentTransitionListener(fragment));
 
-                    ViewGroup root = fragment.W.<ViewGroup>findViewById(R.id.main_layout);
+                    ViewGroup root = fragment.getView().<ViewGroup>findViewById(R.id.main_layout);
 
                     // Must start before the layout params change, or the width change is not
                     // animated.
                     TransitionManager.beginDelayedTransition(root, transition);
-                    ItemList mainMenu = (ItemList) fragment.W.findViewById(R.id.main_menu);
-                    View background = fragment.W.findViewById(R.id.main_menu_background);
+                    ItemList mainMenu = (ItemList) fragment.getView().findViewById(R.id.main_menu);
+                    View background = fragment.getView().findViewById(R.id.main_menu_background);
 
                     ViewGroup.LayoutParams params = mainMenu.getLayoutParams();
 
                     // 0: hidden, 1: collapsed, 2: fully visible
                     switch(type){
                         case 1:
-                            params.width = fragment.R0().getDimensionPixelSize(R.dimen.menu_width_collapsed);
+                            params.width = fragment.getResources().getDimensionPixelSize(R.dimen.menu_width_collapsed);
                             break;
                         case 2:
-                            params.width = fragment.R0().getDimensionPixelSize(R.dimen.menu_width_visible);
+                            params.width = fragment.getResources().getDimensionPixelSize(R.dimen.menu_width_visible);
                             break;
                         case 0:
                             params.width = 0;
@@ -87,7 +87,7 @@ public final class ViewListener implements androidx.lifecycle.r_2 {
                 }
                 return;
             case 1:
-                EpgDataLoader manager = (EpgDataLoader) target;
+                ProgramGuideManager manager = (ProgramGuideManager) target;
                 mod = (Integer) value;
                 // A null value does nothing; any Integer triggers a refresh notice.
                 if(mod == null) {

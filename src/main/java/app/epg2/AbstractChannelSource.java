@@ -23,7 +23,7 @@ public abstract class AbstractChannelSource extends EpgSource {
             int priority,
             String username,
             String password,
-            Map<String, String> headers,
+            Map headers,
             ClientBase clientBase
     ) {
         super(context, availability, providerId, providerName, url, priority, username, password, headers, clientBase);

@@ -63,6 +63,14 @@ public abstract class ClientBase<T> {
 
     public abstract T getClient(boolean trustAllCerts);
 
+    /**
+     * Return the URL a request for url ends at; the clients follow redirects themselves, so this
+     * is url unless a subclass knows better
+     */
+    public String getRedirectUrl(String url) {
+        return url;
+    }
+
     public String stripCredentials(String url) {
         return url;
     }

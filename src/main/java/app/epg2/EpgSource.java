@@ -58,9 +58,9 @@ import app.json.JsonParser;
 import app.json.JsonParserBuilder;
 import app.media.EpgResult;
 import app.playback.PlaybackController;
-import app.playback.PlaybackController.SubscribeCallback;
-import app.playback.PlaybackController.UnsubscribeCallback;
-import app.player.HttpRequest;
+import app.playback.SubscribeCallback;
+import app.playback.UnsubscribeCallback;
+import app.requests.HttpRequest;
 import app.settings.TvSettings;
 import app.settings2.Availability;
 import app.settings2.DeviceUtils;
@@ -68,7 +68,7 @@ import app.settings2.UriStorage;
 import app.ui.SetupObserver;
 import app.sync.ProgramCollector;
 import app.tasks.ChannelTagsTask;
-import app.tasks.EpisodeCallback;
+import app.live.EpisodeCallback;
 import app.validation.UnsupportedOperationException2;
 import app.wiring.BillingResultHandler;
 import se.elvinix.tvlibrary.core.ui.SetupListener;
@@ -114,7 +114,7 @@ public abstract class EpgSource {
     final public String username;
     final public String password;
     final public int flags;
-    final public Availability fileStore;
+    final public Availability availability;
     /**
      * A new random value for every instance.
      */
@@ -126,7 +126,7 @@ public abstract class EpgSource {
 
     public EpgSource(Context context, Availability fileStore, int providerId, String displayName, String url, int flags, String username, String password, Map<String, Object> headers, ClientBase httpDownloader) {
         this.contextRef = new WeakReference<>(context);
-        this.fileStore = fileStore;
+        this.availability = fileStore;
         this.providerId = providerId;
         this.displayName = displayName;
         this.normalizedUrl = url == null ? null : url.replaceAll(UrlPatterns.SLASH_PATTERN.pattern(), "//");
@@ -420,7 +420,7 @@ public abstract class EpgSource {
                 documentFile = new UriStorage(context, path);
 
                 try {
-                    inputStream = documentFile.openInputStream(fileName);
+                    inputStream = documentFile.openInputStream2(fileName);
                     // A null stream returns false without writing anything.
                     if (inputStream != null) {
                         try {
@@ -444,7 +444,7 @@ public abstract class EpgSource {
                         os.close();
                     }
                 } finally {
-                    documentFile.release();
+                    documentFile.close2();
                 }
             } else {
                 success = getDownloader().download(targetUrl, os, connectTimeout);
@@ -482,7 +482,7 @@ public abstract class EpgSource {
      * Return list of programs for channel
      */
     @Deprecated
-    public EpgResult fetchChannelPrograms(String channelId) throws TimeoutException {
+    public EpgResult fetchChannelPrograms(String channelId) throws IOException, TimeoutException {
         throw new UnsupportedOperationException2("Method not implmemented");
     }
 
@@ -528,7 +528,7 @@ public abstract class EpgSource {
 
             if (recording.channelId.equals(channelId)) {
                 if (programId != null) {
-                    if (!programId.equals(program.id)) {
+                    if (!programId.equals(program.programId)) {
                         continue;
                     }
                 } else if (startTime != null && endTime != null) {
@@ -579,7 +579,7 @@ public abstract class EpgSource {
             Long startTime2 = program.program.startTime;
             if (program.channelId.equals(channelId)) {
                 if (programId != null) {
-                    if (!programId.equals(program.program.id)) {
+                    if (!programId.equals(program.program.programId)) {
                         continue;
                     }
                 } else {
@@ -741,7 +741,7 @@ public abstract class EpgSource {
     /**
      * Schedule program
      */
-    abstract public boolean scheduleProgram(String channelId, String programId, String title, String description, Long startTime, Long endTime, String[] genres, String episode, String season, String image, Long startPadding, Long endPadding, ResultCallback<ProgramEntry> result);
+    abstract public boolean searchPrograms(String channelId, String programId, String title, String description, Long startTime, Long endTime, String[] genres, String episode, String season, String image, Long startPadding, Long endPadding, ResultCallback<ProgramEntry> result);
 
     /**
      * Schedule recording
@@ -780,7 +780,7 @@ public abstract class EpgSource {
     /**
      * Load schedules
      */
-    abstract public boolean loadSchedules(final ItemCallback<RequestParams> handler);
+    abstract public boolean loadSchedules(final EventListener<RequestParams> handler);
 
     /**
      * Load settings
@@ -814,7 +814,7 @@ public abstract class EpgSource {
         // is overridden, the first channel throws UnsupportedOperationException2. An empty list
         // produces no callbacks.
         for (ChannelRef program : livePrograms) {
-            delegate.onProgramsLoaded(program, (ArrayList) fetchChannelPrograms(program.channelId).programs);
+            delegate.onProgramsLoaded(program, (ArrayList) fetchChannelPrograms(program.id).programs);
         }
     }
 
@@ -1029,7 +1029,7 @@ public abstract class EpgSource {
         return false;
     }
 
-    public boolean loadStreamOptions(String channelId, Long startTime, Long endTime, Integer limit, Integer offset, Integer type, SetupObserver observer) {
+    public boolean requestRecording(String channelId, Long startTime, Long endTime, Integer limit, Integer offset, Integer type, SetupObserver observer) {
         // The observer is answered with null before false is returned, so a caller waiting on it
         // always gets a call.
         observer.onResult(null);
@@ -1079,6 +1079,32 @@ public abstract class EpgSource {
         } catch (Exception e) {
             Log.e(TAG, "Unhandled exception when getting channel tags", e);
         }
+    }
+
+    /**
+     * Load movie categories and hand them to the callback, or null on failure
+     */
+    public final void loadMovieCategories(final ResultCallback handler) {
+        Object categories = null;
+        try {
+            categories = getSchedules();
+        } catch (Exception e) {
+            Log.e(TAG, "Unhandled exception when getting movie categories", e);
+        }
+        handler.onResult(categories);
+    }
+
+    /**
+     * Load series categories and hand them to the callback, or null on failure
+     */
+    public final void loadSeriesCategories(final ResultCallback handler) {
+        Object categories = null;
+        try {
+            categories = getSeriesList();
+        } catch (Exception e) {
+            Log.e(TAG, "Unhandled exception when getting series categories", e);
+        }
+        handler.onResult(categories);
     }
 
     /**
@@ -1132,9 +1158,9 @@ public abstract class EpgSource {
         // Writes only when the details were loaded. Pruning runs first, and when no override is
         // left the stored value is cleared with null.
         if (channelDetails != null) {
-            channelDetails.prune();
+            channelDetails.removeEmptyChannels();
 
-            if (channelDetails.hasOverrides()) {
+            if (channelDetails.hasChannels()) {
                 JsonParser jsonParser = new JsonParser();
                 String json = jsonParser.toJson(channelDetails);
                 getSettings().setChannelOverride(providerId, json);
@@ -1151,9 +1177,9 @@ public abstract class EpgSource {
         // Writes only when loaded. Pruning runs first, and with no overrides left the stored value
         // is cleared.
         if (programDetails != null) {
-            programDetails.prune();
+            programDetails.removeEmpty();
 
-            if (programDetails.hasOverrides()) {
+            if (programDetails.hasMovies()) {
                 JsonParser jsonParser = new JsonParser();
                 String json = jsonParser.toJson(programDetails);
                 getSettings().setMovieOverride(providerId, json);
@@ -1170,9 +1196,9 @@ public abstract class EpgSource {
         // Writes only when loaded. Pruning runs first, and with no overrides left the stored value
         // is cleared.
         if (seriesRules != null) {
-            seriesRules.prune();
+            seriesRules.removeEmpty();
 
-            if (seriesRules.hasOverrides()) {
+            if (seriesRules.hasSeries()) {
                 JsonParser jsonParser = new JsonParser();
                 String json = jsonParser.toJson(seriesRules);
                 getSettings().setSeriesOverride(providerId, json);
@@ -1195,7 +1221,7 @@ public abstract class EpgSource {
     public void clearCache(boolean b) {
         // genreCache is static, so this clears the cache shared by all sources.
         genreCache.clear();
-        getDownloader().reset();
+        getDownloader().reset2();
     }
 
     /**
@@ -1234,7 +1260,7 @@ public abstract class EpgSource {
      * Return user agent
      */
     public final String getUserAgent(Uri uri) {
-        Map<String, String> headers = uri != null ? getDownloader().getHeaders(uri.toString()) : Collections.<String, String>emptyMap();
+        Map<String, String> headers = uri != null ? getDownloader().parseHeaders(uri.toString()) : Collections.<String, String>emptyMap();
         // An empty per-URI user-agent counts as unset and falls back to the downloader's default.
         String userAgent = !TextUtils.isEmpty(headers.get("user-agent")) ? headers.get("user-agent") : null;
 
@@ -1249,7 +1275,7 @@ public abstract class EpgSource {
         if (uris != null) {
             for (Uri uri : uris) {
                 // Later URIs overwrite earlier values for the same header name.
-                result.putAll(getDownloader().getHeaders(uri.toString()));
+                result.putAll(getDownloader().parseHeaders(uri.toString()));
             }
         }
         // Removed after merging so that no URI can bring it back. Only the exact lowercase key is
@@ -1294,6 +1320,13 @@ public abstract class EpgSource {
             return displayName;
         }
         return hostLabel;
+    }
+
+    /**
+     * The source's name as the settings screens show it beside the provider name.
+     */
+    public final String getSourceName() {
+        return getDisplayName();
     }
 
     /**
@@ -1350,15 +1383,15 @@ public abstract class EpgSource {
     /**
      * Request whose callback is wrapped to retry
      */
-    public abstract static class RetryingRequest<T> {
-        public static final long RETRY_DELAY_MS = TimeUnit.SECONDS.toMillis(3L);
-        public int attempts;
+    public abstract static class AsyncLoader<T> {
+        public static final long RETRY_DELAY = TimeUnit.SECONDS.toMillis(3L);
+        public int attempt;
 
-        public final void start(ResultCallback callback) {
+        public final void load(ResultCallback callback) {
             // Reset on every start, so the same request object can be started again. The caller's
-            // callback is wrapped in RetryCallback before execute runs.
-            attempts = 0;
-            execute((ResultCallback<T>) new RetryCallback(this, callback));
+            // callback is wrapped in RetryingResultCallback before fetch runs.
+            attempt = 0;
+            fetch((ResultCallback<T>) new RetryingResultCallback(this, callback));
         }
 
         public boolean isValid(T result) {
@@ -1366,26 +1399,26 @@ public abstract class EpgSource {
             return result != null;
         }
 
-        public abstract boolean execute(ResultCallback<T> callback);
+        public abstract boolean fetch(ResultCallback<T> callback);
     }
 
     /**
      * Call repeated until it returns a result, with growing delay between attempts
      */
-    public abstract static class RetryingCall<T> {
+    public abstract static class RetryTask<T> {
         public static final long DEFAULT_RETRY_DELAY_MS = TimeUnit.SECONDS.toMillis(3L);
         public final int maxRetries;
         public final long retryDelay;
 
-        public RetryingCall() {
+        public RetryTask() {
             this(3, DEFAULT_RETRY_DELAY_MS);
         }
 
-        public RetryingCall(int maxRetries) {
+        public RetryTask(int maxRetries) {
             this(maxRetries, DEFAULT_RETRY_DELAY_MS);
         }
 
-        public RetryingCall(int maxRetries, long retryDelay) {
+        public RetryTask(int maxRetries, long retryDelay) {
             this.maxRetries = maxRetries;
             this.retryDelay = retryDelay;
         }
@@ -1429,5 +1462,12 @@ public abstract class EpgSource {
 
     public interface ErrorListener {
         void onError(int code, String message);
+    }
+
+    /**
+     * Receives the HTTP status code and the response body, which is null on failure
+     */
+    public interface StatusListener {
+        void onStatus(int code, String result);
     }
 }

@@ -22,10 +22,9 @@ import app.settings2.Availability;
 import app.ui.SetupObserver;
 import app.xmltv.XmltvParser;
 
-import guide.GuideChannel;
-import guide.ProgramData;
+import epg.ProgramData;
 
-import util.LogHelper;
+import logging.LogHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,9 +43,9 @@ import java.util.Objects;
 import java.util.TimeZone;
 import java.util.zip.GZIPInputStream;
 
-import se.elvinix.tvlibrary.core.ui.SetupActivity;
+import se.elvinix.tvlibrary.core.ui.SetupListener;
 
-public abstract class ScheduleBackend extends SettingsBackend {
+public abstract class ScheduleBackend extends AbstractChannelSource {
 
     public static final int NO_FLAGS = 0;
 
@@ -174,13 +173,13 @@ public abstract class ScheduleBackend extends SettingsBackend {
 
     /**
      * Refreshes a stale cache, then opens the file and picks decoding from its leading bytes: gzip
-     * magic gives GZIPInputStream, a six-byte header equal to vg.r_2.a gives vg.u_2, and anything
+     * magic gives GZIPInputStream, a six-byte header equal to the xz magic gives XZInputStream, and anything
      * else is returned raw. The caller closes the returned stream.
      */
     public final InputStream openEpgStream(File file, String epgUrl) {
         try {
-            if (isCacheStale(epgUrl, file, false)) {
-                updateCache(getContext(), epgUrl, file);
+            if (isCacheExpired(epgUrl, file, false)) {
+                downloadToFile(getContext(), epgUrl, file);
             }
             FileInputStream fis = new FileInputStream(file);
             byte[] buf = new byte[2];
@@ -212,8 +211,8 @@ public abstract class ScheduleBackend extends SettingsBackend {
             } finally {
                 fis3.close();
             }
-            if (count2 == 6 && Arrays.equals(buf2, vg.r_2.a)) {
-                return new vg.u_2(fis);
+            if (count2 == 6 && Arrays.equals(buf2, org.tukaani.xz.XZ.HEADER_MAGIC)) {
+                return new org.tukaani.xz.XZInputStream(fis);
             }
             return fis;
         } catch (IOException e) {
@@ -242,8 +241,8 @@ public abstract class ScheduleBackend extends SettingsBackend {
      */
     @Override
     public void deliverPrograms(List<? extends ChannelRef> channels, EpgSource.ProgramListener listener) throws IOException, InterruptedException {
-        q.a_2<String, List<ChannelRef>> byName = new q.a_2<>();
-        q.a_2<String, List<ChannelRef>> bySource = new q.a_2<>();
+        java.util.HashMap<String, List<ChannelRef>> byName = new java.util.HashMap<>();
+        java.util.HashMap<String, List<ChannelRef>> bySource = new java.util.HashMap<>();
         for (ChannelRef channel : channels) {
             String epgId = channel.getEpgId();
             String epgSource = channel.name;
@@ -263,8 +262,8 @@ public abstract class ScheduleBackend extends SettingsBackend {
                 }
                 // The name key is created even when the channel is left out, so an empty list can
                 // keep bySource non-empty; the match below skips empty lists.
-                Channel channelEntry = getChannelCache().findChannel(channel.id);
-                if (channelEntry == null || channelEntry.getEpgMapping() == null) {
+                Channel channelEntry = getChannelDetails().getChannel(channel.id);
+                if (channelEntry == null || channelEntry.getEpgId() == null) {
                     idRefs.add(channel);
                 }
             }
@@ -297,13 +296,13 @@ public abstract class ScheduleBackend extends SettingsBackend {
                     // Matches removed while parsing affect only this source's copies. The outer
                     // maps lose a channel only once its programmes are handed over, so later
                     // sources can still match the rest.
-                    final q.a_2<String, List<ChannelRef>> byName2 = new q.a_2<>();
+                    final java.util.HashMap<String, List<ChannelRef>> byName2 = new java.util.HashMap<>();
                     byName2.putAll(byName);
-                    final q.a_2<String, List<ChannelRef>> bySource2 = new q.a_2<>();
+                    final java.util.HashMap<String, List<ChannelRef>> bySource2 = new java.util.HashMap<>();
                     bySource2.putAll(bySource);
                     // Maps a guide channel id, case kept, to its matched refs. acceptsChannel
                     // answers from this map, which fills only in onChannel.
-                    final q.a_2<String, List<ChannelRef>> byId = new q.a_2<>();
+                    final java.util.HashMap<String, List<ChannelRef>> byId = new java.util.HashMap<>();
                     final ArrayList<ProgramData> programs = new ArrayList<>();
                     final List<String> programIds = new ArrayList<>();
                     XmltvParser parser = new XmltvParser(taskLimiter);
@@ -319,7 +318,7 @@ public abstract class ScheduleBackend extends SettingsBackend {
                         }
 
                         @Override
-                        public void onChannel(GuideChannel ch) {
+                        public void onChannel(epg.Channel ch) {
                             // A ref matched by guide id is taken out of every other guide
                             // channel's list it had joined earlier, so the id match wins.
                             if (byName2.containsKey(ch.id.toLowerCase())) {
@@ -390,11 +389,11 @@ public abstract class ScheduleBackend extends SettingsBackend {
                         }
 
                         // Sends nothing when the guide channel has no icon value.
-                        public final void reportIcon(GuideChannel ch, List<ChannelRef> channels) {
-                            if ((ch.icon != null ? (String) ch.icon.value : null) != null) {
+                        public final void reportIcon(epg.Channel ch, List<ChannelRef> channels) {
+                            if ((ch.icon != null ? (String) ch.icon.src : null) != null) {
                                 for (ChannelRef channelRef : channels) {
-                                    String logoUrl = ch.icon != null ? (String) ch.icon.value : null;
-                                    listener.onProgramError(channelRef, logoUrl);
+                                    String logoUrl = ch.icon != null ? (String) ch.icon.src : null;
+                                    listener.onProgramsError(channelRef, logoUrl);
                                 }
                             }
                         }
@@ -476,7 +475,7 @@ public abstract class ScheduleBackend extends SettingsBackend {
             ArrayList<ContentItem> items = new ArrayList<>();
             Context context = getContext();
             for (Recording entry : new RecordingStore(context, this).loadRecordings()) {
-                ContentItem item = new ContentItem(entry.getStartTime(), Long.valueOf(entry.getEndTime() - entry.getStartTime().longValue()), entry.getSeasonNumber(), entry.getEpisodeNumber(), entry.getRecordingId(), entry.getChannelId(), entry.getProgramId(), entry.getTitle(), entry.getDescription(), entry.getDataUri(), entry.getEpisodeTitle(), entry.getThumbnail(), null, entry.getContentRating(), entry.getCategories());
+                ContentItem item = new ContentItem(entry.getStart(), Long.valueOf(entry.getStop() - entry.getStart().longValue()), entry.getSeason(), entry.getEpisode(), entry.getRecordingId(), entry.getChannelId(), entry.getProgramId(), entry.getName(), entry.getDescription(), entry.getUrl(), entry.getEpisodeTitle(), entry.getThumbnail(), null, entry.getContentRating(), entry.getGenre());
                 items.add(item);
             }
             return items;
@@ -527,11 +526,11 @@ public abstract class ScheduleBackend extends SettingsBackend {
                     }
                     if (timer == null) {
                         // A null start or stop throws here; it is logged and no timer is added.
-                        Long start2 = start - ScheduleBackend.this.getSettings().getStartPadding(streamId, noProfile).intValue();
-                        Long stop2 = stop + ScheduleBackend.this.getSettings().getEndPadding(streamId, noProfile).intValue();
+                        Long start2 = start - ScheduleBackend.this.getSettings().getDvrStartTime(streamId, noProfile).intValue() * 1000L;
+                        Long stop2 = stop + ScheduleBackend.this.getSettings().getDvrStopTime(streamId, noProfile).intValue() * 1000L;
                         timerStore.addTimer(new Timer(null, null, null, programId, channelId, title, description, start2, stop2, categories, imageUri, mediaRating, episode, season, episodeNumber, 1, null));
                     } else {
-                        Timer.Builder builder = Timer.toBuilder(timer);
+                        Timer.TimerBuilder builder = Timer.toBuilder(timer);
                         builder.enabled = Boolean.TRUE;
                         timerStore.updateTimer(builder.build());
                     }
@@ -540,8 +539,8 @@ public abstract class ScheduleBackend extends SettingsBackend {
                 }
                 ProgramEntry result = null;
                 try {
-                    Long earlyStart = start - ScheduleBackend.this.getSettings().getStartPadding(streamId, noProfile).intValue();
-                    Long lateEnd = stop + ScheduleBackend.this.getSettings().getEndPadding(streamId, noProfile).intValue();
+                    Long earlyStart = start - ScheduleBackend.this.getSettings().getDvrStartTime(streamId, noProfile).intValue() * 1000L;
+                    Long lateEnd = stop + ScheduleBackend.this.getSettings().getDvrStopTime(streamId, noProfile).intValue() * 1000L;
                     result = ScheduleBackend.this.findProgram(channelId, programId, earlyStart, lateEnd);
                 } catch (Exception e2) {
                 }
@@ -641,7 +640,7 @@ public abstract class ScheduleBackend extends SettingsBackend {
                 if (entry.getTimerId().equals(channelId)) {
                     // Timers created by a schedule are only disabled
                     if (entry.getScheduleId() != null) {
-                        Timer.Builder builder = Timer.toBuilder(entry);
+                        Timer.TimerBuilder builder = Timer.toBuilder(entry);
                         builder.enabled = Boolean.FALSE;
                         return timerRepository.updateTimer(builder.build());
                     }
@@ -666,7 +665,7 @@ public abstract class ScheduleBackend extends SettingsBackend {
             ArrayList<ProgramEntry> entries = new ArrayList<>();
             for (Timer entry : new TimerRepository(getContext(), this).loadTimers()) {
                 if (entry.getStatus() != 3) {
-                    ProgramEntry program = new ProgramEntry(entry.getTimerId(), entry.getScheduleId(), entry.getChannelId(), Boolean.valueOf(!Boolean.FALSE.equals(entry.getEnabled())), Boolean.valueOf(entry.getScheduleId() != null), new Program(entry.getProgramId(), entry.getName(), entry.getStart(), Long.valueOf(entry.getStop().longValue() - entry.getStart().longValue()), entry.getDescription(), entry.getGenre(), entry.getEpisode(), entry.getEpisodeTitle(), entry.getSeason(), entry.getThumbnail(), entry.getContentRating(), null, Boolean.FALSE, null));
+                    ProgramEntry program = new ProgramEntry(entry.getTimerId(), entry.getScheduleId(), entry.getChannelId(), Boolean.valueOf(!Boolean.FALSE.equals(entry.getEnabled())), Boolean.valueOf(entry.getScheduleId() != null), new Program(entry.getProgramId(), entry.getName(), entry.getStart(), Long.valueOf(entry.getStop().longValue() - entry.getStart().longValue()), entry.getDescription(), entry.getEpisodeTitle(), entry.getSeason(), entry.getEpisode(), entry.getGenre(), entry.getThumbnail(), entry.getContentRating(), null, Boolean.FALSE, null));
                     entries.add(program);
                 }
             }
@@ -678,7 +677,7 @@ public abstract class ScheduleBackend extends SettingsBackend {
     }
 
     @Override
-    public final void setupChannel(StreamSource source, SetupActivity.SetupFragment.SetupListener listener) {
+    public final void setupChannel(StreamSource source, SetupListener listener) {
         try {
             new Thread(new EpgValidationTask(this, source, listener)).start();
         } catch (Exception e) {

@@ -5,11 +5,11 @@ import android.util.Log;
 
 import java.io.IOException;
 
-import lf.d0_2;
-import lf.v_2;
-import lf.z_2;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
-public final class UserAgentInterceptor implements v_2 {
+public final class UserAgentInterceptor implements Interceptor {
     public final String userAgent;
 
     public UserAgentInterceptor(String userAgent) {
@@ -17,18 +17,18 @@ public final class UserAgentInterceptor implements v_2 {
     }
 
     @Override
-    public final d0_2 a(qf.f_2 chain) {
-        final z_2 originalRequest = chain.e;
+    public final Response intercept(Interceptor.Chain chain) {
+        final Request originalRequest = chain.request();
         try {
             // only set a user agent when the request has none
-            if (TextUtils.isEmpty(originalRequest.c.d("user-agent"))) {
-                final z_2.a_2 requestBuilder = originalRequest.a();
-                requestBuilder.c("User-Agent", this.userAgent);
-                z_2 modifiedRequest = new z_2(requestBuilder);
-                d0_2 response = chain.b(modifiedRequest);
+            if (TextUtils.isEmpty(originalRequest.header("user-agent"))) {
+                final Request.Builder requestBuilder = originalRequest.newBuilder();
+                requestBuilder.header("User-Agent", this.userAgent);
+                Request modifiedRequest = requestBuilder.build();
+                Response response = chain.proceed(modifiedRequest);
                 return response;
             }
-            return chain.b(originalRequest);
+            return chain.proceed(originalRequest);
         } catch (Exception e) {
             if (e instanceof IOException) {
                 throw sneakyThrow(e);

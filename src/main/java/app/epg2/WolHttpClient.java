@@ -38,17 +38,17 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import lf.d0_2;
-import lf.e0_2;
-import lf.k_2;
-import lf.l_2;
-import lf.m_2;
-import lf.u_2;
-import lf.v_2;
-import lf.x_2;
-import lf.z_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.Credentials;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-public abstract class WolHttpClient extends ClientBase<x_2> {
+public abstract class WolHttpClient extends ClientBase<OkHttpClient> {
 
     public static final Pattern headerPattern = Pattern.compile("\\|([^=]+)=\"?([^\"\\|$\\n]+)\"?", Pattern.MULTILINE);
     public static final Pattern credentialsPattern = Pattern.compile("\\/\\/([^:\\/]+):([^@\\/]+)@", Pattern.MULTILINE);
@@ -56,8 +56,8 @@ public abstract class WolHttpClient extends ClientBase<x_2> {
     public final LinkedHashSet cookieStore = new LinkedHashSet<>();
     public final TrustManager[] trustManagers = new TrustManager[]{new TrustAllManager()};
 
-    public x_2 client;
-    public x_2 cachedClient;
+    public OkHttpClient client;
+    public OkHttpClient cachedClient;
     public boolean cachedTrustAll;
 
     @Override
@@ -66,23 +66,23 @@ public abstract class WolHttpClient extends ClientBase<x_2> {
             if (filePath != null) {
                 try {
                     try {
-                        z_2.a_2 request = new z_2.a_2();
+                        Request.Builder request = new Request.Builder();
                         String url = this.stripCredentials(filePath);
-                        request.g(url);
+                        request.url(url);
                         this.addHeaders(filePath, request);
-                        x_2 client = this.client;
+                        OkHttpClient client = this.client;
                         if (timeout != null) {
-                            x_2.a_2 builder = client.b();
-                            builder.a(timeout.intValue(), TimeUnit.MILLISECONDS);
-                            builder.b(timeout.intValue(), TimeUnit.MILLISECONDS);
-                            client = new x_2(builder);
+                            OkHttpClient.Builder builder = client.newBuilder();
+                            builder.connectTimeout(timeout.intValue(), TimeUnit.MILLISECONDS);
+                            builder.readTimeout(timeout.intValue(), TimeUnit.MILLISECONDS);
+                            client = builder.build();
                         }
-                        try (d0_2 response = new pf.j_2(client, new z_2(request)).f()) {
+                        try (Response response = client.newCall(request.build()).execute()) {
                             InputStream inputStream = null;
                             try {
-                                if (!response.H) {
+                                if (!response.isSuccessful()) {
 
-                                    int code = response.v;
+                                    int code = response.code();
                                     // release resources
                                     response.close();
 
@@ -95,9 +95,9 @@ public abstract class WolHttpClient extends ClientBase<x_2> {
                                     throw new IOException(String.valueOf(code));
                                 }
 
-                                e0_2 body = response.y;
+                                ResponseBody body = response.body();
                                 if (body != null) {
-                                    inputStream = body.d().v0();
+                                    inputStream = body.byteStream();
                                     byte[] buffer = new byte[8192];
                                     int bytes;
                                     while ((bytes = inputStream.read(buffer)) != -1) {
@@ -151,18 +151,18 @@ public abstract class WolHttpClient extends ClientBase<x_2> {
             final String macAddress,
             final Map<String, Object> extra,
             final boolean reset) {
-        final x_2.a_2 clientBuilder = new x_2.a_2();
-        clientBuilder.a(20L, TimeUnit.SECONDS);
-        clientBuilder.b(30L, TimeUnit.SECONDS);
+        final OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(20L, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(30L, TimeUnit.SECONDS);
 
-        clientBuilder.z = mf.k_2.b(20L, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(20L, TimeUnit.SECONDS);
 
-        clientBuilder.f = false;
+        clientBuilder.retryOnConnectionFailure(false);
 
-        final l_2 cookieJar = this.createCookieJar();
-        clientBuilder.k = cookieJar;
+        final CookieJar cookieJar = this.createCookieJar();
+        clientBuilder.cookieJar(cookieJar);
 
-        final List<v_2> interceptors = clientBuilder.c;
+        final List<Interceptor> interceptors = clientBuilder.interceptors();
 
         if (!TextUtils.isEmpty(baseUrl) && !TextUtils.isEmpty(macAddress)) {
             try {
@@ -196,7 +196,7 @@ public abstract class WolHttpClient extends ClientBase<x_2> {
 
         this.addAuthInterceptor(clientBuilder, fixedCredentials, basicAuthUser, basicAuthPassword);
 
-        this.client = new x_2(clientBuilder);
+        this.client = clientBuilder.build();
     }
 
     @Override
@@ -207,7 +207,7 @@ public abstract class WolHttpClient extends ClientBase<x_2> {
         return url.replaceAll(headerPattern.pattern(), "");
     }
 
-    private static final class BasicAuthInterceptor implements v_2 {
+    private static final class BasicAuthInterceptor implements Interceptor {
         private final String username;
         private final String password;
 
@@ -221,8 +221,8 @@ public abstract class WolHttpClient extends ClientBase<x_2> {
         }
 
         @Override
-        public d0_2 a(qf.f_2 chain) {
-            final z_2 originalRequest = chain.e;
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            final Request originalRequest = chain.request();
             String authUser = null;
             String authUassword = null;
 
@@ -231,9 +231,9 @@ public abstract class WolHttpClient extends ClientBase<x_2> {
                 authUassword = this.password;
             } else {
                 // check for basic auth credentials in the channel url
-                final String url = originalRequest.a.h;
+                final String url = originalRequest.url().toString();
                 if (!TextUtils.isEmpty(url)) {
-                    final Matcher m = credentialsPattern.matcher(originalRequest.a.h);
+                    final Matcher m = credentialsPattern.matcher(originalRequest.url().toString());
                     if (m.find() && m.groupCount() == 2) {
                         authUser = m.group(1) != null ? m.group(1).trim() : null;
                         authUassword = m.group(2) != null ? m.group(2).trim() : null;
@@ -241,21 +241,21 @@ public abstract class WolHttpClient extends ClientBase<x_2> {
                 }
             }
 
-            z_2 modifiedRequest = originalRequest;
+            Request modifiedRequest = originalRequest;
             if (authUser != null && authUassword != null) {
-                final String credencials = m_2.a(authUser, authUassword, ge.a_2.e);
-                final z_2.a_2 requestBuilder = originalRequest.a();
-                final String url = originalRequest.a.h;
-                requestBuilder.g(url.replaceAll(credentialsPattern.pattern(), "//"));
-                requestBuilder.c("Authorization", credencials);
-                modifiedRequest = new z_2(requestBuilder);
+                final String credencials = Credentials.basic(authUser, authUassword);
+                final Request.Builder requestBuilder = originalRequest.newBuilder();
+                final String url = originalRequest.url().toString();
+                requestBuilder.url(url.replaceAll(credentialsPattern.pattern(), "//"));
+                requestBuilder.header("Authorization", credencials);
+                modifiedRequest = requestBuilder.build();
             }
-            d0_2 response = chain.b(modifiedRequest);
+            Response response = chain.proceed(modifiedRequest);
             return response;
         }
     }
 
-    public static final class WakeOnLanInterceptor implements v_2 {
+    public static final class WakeOnLanInterceptor implements Interceptor {
 
         public final String host;
         public final byte[] macBytes;
@@ -280,11 +280,11 @@ public abstract class WolHttpClient extends ClientBase<x_2> {
         }
 
         @Override
-        public d0_2 a(qf.f_2 chain) {
-            final z_2 originalRequest = chain.e;
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            final Request originalRequest = chain.request();
             // the magic packet is only sent for requests tagged with 1
-            ce.e_2 tagClass = ce.s_2.a(Object.class);
-            if (Objects.equals(ae.a_2.g(tagClass).cast(originalRequest.e.e(tagClass)), Integer.valueOf(1))) {
+            Class<Object> tagClass = Object.class;
+            if (Objects.equals(tagClass.cast(originalRequest.tag(tagClass)), Integer.valueOf(1))) {
                 try {
                     final String ipString = this.host;
                     final byte[] mac = this.macBytes;
@@ -306,7 +306,7 @@ public abstract class WolHttpClient extends ClientBase<x_2> {
                     Log.e("wh.p", "Error while sending magic packet", me);
                 }
             }
-            d0_2 response = chain.b(originalRequest);
+            Response response = chain.proceed(originalRequest);
             return response;
         }
     }
@@ -327,86 +327,86 @@ public abstract class WolHttpClient extends ClientBase<x_2> {
     }
 
     public static final class CookieKey {
-        public final k_2 cookie;
+        public final Cookie cookie;
 
         @Override
         public boolean equals(Object other) {
             if (!(other instanceof CookieKey)) {
                 return false;
             } else {
-                k_2 that = ((CookieKey) other).cookie;
-                return that.a.equals(this.cookie.a) &&
-                        that.d.equals(this.cookie.d) &&
-                        that.e.equals(this.cookie.e) &&
-                        that.f == this.cookie.f &&
-                        that.i == this.cookie.i;
+                Cookie that = ((CookieKey) other).cookie;
+                return that.name().equals(this.cookie.name()) &&
+                        that.domain().equals(this.cookie.domain()) &&
+                        that.path().equals(this.cookie.path()) &&
+                        that.secure() == this.cookie.secure() &&
+                        that.hostOnly() == this.cookie.hostOnly();
             }
         }
 
         @Override
         public int hashCode() {
             int hash = 17;
-            hash = 31 * hash + this.cookie.a.hashCode();
-            hash = 31 * hash + this.cookie.d.hashCode();
-            hash = 31 * hash + this.cookie.e.hashCode();
-            hash = 31 * hash + (this.cookie.f ? 0 : 1);
-            hash = 31 * hash + (this.cookie.i ? 0 : 1);
+            hash = 31 * hash + this.cookie.name().hashCode();
+            hash = 31 * hash + this.cookie.domain().hashCode();
+            hash = 31 * hash + this.cookie.path().hashCode();
+            hash = 31 * hash + (this.cookie.secure() ? 0 : 1);
+            hash = 31 * hash + (this.cookie.hostOnly() ? 0 : 1);
             return hash;
         }
 
-        public CookieKey(k_2 cookie) {
+        public CookieKey(Cookie cookie) {
             this.cookie = cookie;
         }
     }
 
     @Override
-    public final x_2 getClient(boolean trustAllCerts) {
+    public final OkHttpClient getClient(boolean trustAllCerts) {
         if (cachedClient == null || trustAllCerts != cachedTrustAll) {
-            x_2.a_2 builder = client.b();
-            builder.f = false;
+            OkHttpClient.Builder builder = client.newBuilder();
+            builder.retryOnConnectionFailure(false);
             if (trustAllCerts) {
                 trustAllCertificates(builder);
             }
-            cachedClient = new x_2(builder);
+            cachedClient = builder.build();
             cachedTrustAll = trustAllCerts;
         }
         return cachedClient;
     }
 
-    public final void addHeaders(String url, z_2.a_2 requestBuilder) {
+    public final void addHeaders(String url, Request.Builder requestBuilder) {
         if (!TextUtils.isEmpty(url)) {
             final HashMap<String, String> headers = this.parseHeaders(url);
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 final String key = entry.getKey();
                 final String val = entry.getValue();
-                requestBuilder.a(key, val);
+                requestBuilder.addHeader(key, val);
             }
         }
     }
 
-    public l_2 createCookieJar() {
-        return new l_2() {
+    public CookieJar createCookieJar() {
+        return new CookieJar() {
             @Override
-            public List<k_2> b(u_2 url) {
-                List<k_2> cookies = new ArrayList();
+            public List<Cookie> loadForRequest(HttpUrl url) {
+                List<Cookie> cookies = new ArrayList();
                 Iterator iterator = cookieStore.iterator();
 
                 while (iterator.hasNext()) {
-                    k_2 cookie = ((CookieKey) iterator.next()).cookie;
-                    if (cookie.c < System.currentTimeMillis()) {
+                    Cookie cookie = ((CookieKey) iterator.next()).cookie;
+                    if (cookie.expiresAt() < System.currentTimeMillis()) {
                         iterator.remove();
                     } else {
-                        String cookiePath = cookie.e;
-                        String urlPath = url.b();
+                        String cookiePath = cookie.path();
+                        String urlPath = url.encodedPath();
                         boolean pathMatch = urlPath.equals(cookiePath) ||
-                                (ge.o_2.y(urlPath, cookiePath, false) &&
-                                        (ge.o_2.t(cookiePath, "/") || urlPath.charAt(cookiePath.length()) == '/'));
+                                (urlPath.startsWith(cookiePath) &&
+                                        (cookiePath.endsWith("/") || urlPath.charAt(cookiePath.length()) == '/'));
 
-                        final String uHost = url.d;
-                        boolean domainMatch = cookie.i ? ce.j_2.a(uHost, cookie.d) : k_2.a_2.b(uHost, cookie.d);
+                        final String uHost = url.host();
+                        boolean domainMatch = cookie.hostOnly() ? uHost.equals(cookie.domain()) : (uHost.equals(cookie.domain()) || uHost.endsWith("." + cookie.domain()));
 
                         boolean hostOnlyMatch = pathMatch && domainMatch;
-                        boolean res = hostOnlyMatch && (!cookie.f || ce.j_2.a(url.a, "https"));
+                        boolean res = hostOnlyMatch && (!cookie.secure() || "https".equals(url.scheme()));
                         if (res) {
                             cookies.add(cookie);
                         }
@@ -416,13 +416,13 @@ public abstract class WolHttpClient extends ClientBase<x_2> {
             }
 
             @Override
-            public void c(u_2 model, List<k_2> cookies) {
+            public void saveFromResponse(HttpUrl model, List<Cookie> cookies) {
                 Set<CookieKey> objects = cookieStore;
 
                 List mm = new ArrayList();
                 Iterator iterator = cookies.iterator();
                 while (iterator.hasNext()) {
-                    k_2 cookie = (k_2) iterator.next();
+                    Cookie cookie = (Cookie) iterator.next();
                     CookieKey key = new CookieKey(cookie);
                     mm.add(key);
                 }
@@ -438,36 +438,34 @@ public abstract class WolHttpClient extends ClientBase<x_2> {
         };
     }
 
-    public void addBasicAuth(final x_2.a_2 clientBuilder, String username, String password) {
+    public void addBasicAuth(final OkHttpClient.Builder clientBuilder, String username, String password) {
         final boolean emptyUsername = TextUtils.isEmpty(username);
         final boolean emptyPassword = TextUtils.isEmpty(password);
         if (!emptyUsername && !emptyPassword) {
             final ConcurrentHashMap cache = new ConcurrentHashMap<>();
-            com.google.android.gms.internal.measurement.d0_2 credentials = new com.google.android.gms.internal.measurement.d0_2();
             if (username == null || password == null) {
                 throw new IllegalArgumentException("username and password cannot be null");
             }
-            credentials.t = username;
-            credentials.s = password;
-            final r6.a_2 basicAuthenticator = new r6.a_2(credentials);
-            final s6.b_2 digestAuthenticator = new s6.b_2(credentials);
-            LinkedHashMap map = new LinkedHashMap<>();
-            map.put("digest".toLowerCase(Locale.getDefault()), digestAuthenticator);
-            map.put("basic".toLowerCase(Locale.getDefault()), basicAuthenticator);
-            final q6.c_2 multiAuthenticator = new q6.c_2(map);
-            final q6.b_2 cachingAuthenticator = new q6.b_2(multiAuthenticator, cache);
-            clientBuilder.h = cachingAuthenticator;
-            final q6.a_2 cachingInterceptor = new q6.a_2(cache);
-            clientBuilder.c.add(cachingInterceptor);
+            com.burgstaller.okhttp.digest.Credentials credentials = new com.burgstaller.okhttp.digest.Credentials(username, password);
+            final com.burgstaller.okhttp.basic.BasicAuthenticator basicAuthenticator = new com.burgstaller.okhttp.basic.BasicAuthenticator(credentials);
+            final com.burgstaller.okhttp.digest.DigestAuthenticator digestAuthenticator = new com.burgstaller.okhttp.digest.DigestAuthenticator(credentials);
+            com.burgstaller.okhttp.DispatchingAuthenticator.Builder map = new com.burgstaller.okhttp.DispatchingAuthenticator.Builder();
+            map.with("digest".toLowerCase(Locale.getDefault()), digestAuthenticator);
+            map.with("basic".toLowerCase(Locale.getDefault()), basicAuthenticator);
+            final com.burgstaller.okhttp.DispatchingAuthenticator multiAuthenticator = map.build();
+            final com.burgstaller.okhttp.CachingAuthenticatorDecorator cachingAuthenticator = new com.burgstaller.okhttp.CachingAuthenticatorDecorator(multiAuthenticator, cache);
+            clientBuilder.authenticator(cachingAuthenticator);
+            final com.burgstaller.okhttp.AuthenticationCacheInterceptor cachingInterceptor = new com.burgstaller.okhttp.AuthenticationCacheInterceptor(cache);
+            clientBuilder.interceptors().add(cachingInterceptor);
         }
     }
 
-    public void addAuthInterceptor(final x_2.a_2 clientBuilder, final boolean fixedCredentials, String basicAuthUser, String basicAuthPassword) {
+    public void addAuthInterceptor(final OkHttpClient.Builder clientBuilder, final boolean fixedCredentials, String basicAuthUser, String basicAuthPassword) {
         final BasicAuthInterceptor authInterceptor = new BasicAuthInterceptor(basicAuthUser, basicAuthPassword, fixedCredentials);
-        clientBuilder.c.add(authInterceptor);
+        clientBuilder.interceptors().add(authInterceptor);
     }
 
-    public final void trustAllCertificates(x_2.a_2 clientBuilder) {
+    public final void trustAllCertificates(OkHttpClient.Builder clientBuilder) {
         final TrustManager[] trustCerts = this.trustManagers;
         try {
             final SSLContext sslContext = SSLContext.getInstance("SSL");
@@ -475,13 +473,10 @@ public abstract class WolHttpClient extends ClientBase<x_2> {
 
             final SSLSocketFactory factory = sslContext.getSocketFactory();
             X509TrustManager manager = (X509TrustManager) trustCerts[0];
-            clientBuilder.c(factory, manager);
+            clientBuilder.sslSocketFactory(factory, manager);
 
             HostnameVerifier verifier = new AllowAllHostnameVerifier();
-            if (!verifier.equals(clientBuilder.t)) {
-                clientBuilder.C = null;
-            }
-            clientBuilder.t = verifier;
+            clientBuilder.hostnameVerifier(verifier);
         } catch (NoSuchAlgorithmException e) {
             // keep the default TLS settings
         } catch (KeyManagementException e) {

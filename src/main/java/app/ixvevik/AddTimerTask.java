@@ -16,7 +16,7 @@ public final class AddTimerTask implements Runnable {
     public final Long start;
     public final Long stop;
     public final ResultCallback callback;
-    public final HtspBackend.AddCallback addCallback;
+    public final HtspClient.ResponseCallback addCallback;
     public final String title;
     public final String description;
 
@@ -26,7 +26,7 @@ public final class AddTimerTask implements Runnable {
                         Long start,
                         Long stop,
                         ResultCallback resultCallback,
-                        HtspBackend.AddCallback addCallbackInner,
+                        HtspClient.ResponseCallback addCallbackInner,
                         String title,
                         String description) {
         connection = htspBackend;
@@ -47,23 +47,23 @@ public final class AddTimerTask implements Runnable {
         Long start = this.start;
         Long stop = this.stop;
         ResultCallback callback = this.callback;
-        HtspBackend.AddCallback addCallbackInner = addCallback;
+        HtspClient.ResponseCallback addCallbackInner = addCallback;
         String description = this.description;
         HtspBackend conn = connection;
         try {
             ProgramEntry program = conn.findProgram(channel, eventId, start, stop);
             // an existing but disabled entry is re-enabled instead of added again
-            if (program != null && Boolean.FALSE.equals(program.scheduled)) {
+            if (program != null && Boolean.FALSE.equals(program.enabled)) {
                 HtspConnection base = (HtspConnection) conn.httpDownloader;
-                HtspMessage request = new HtspBackend.UpdateDvrEntryMessage("updateDvrEntry");
+                HtspMessage request = new UpdateDvrEntryMessage("updateDvrEntry");
                 // A non-numeric id throws NumberFormatException, and the catch below reports null
                 // through the result callback.
                 request.put(Long.parseLong(program.id), "id");
                 request.put(1, "enabled");
                 base.transport.request(request);
-                // The server reply is not inspected. The caller gets a copy marked scheduled as
+                // The server reply is not inspected. The caller gets a copy marked enabled as
                 // soon as the request returns.
-                callback.onResult(new ProgramEntry(program.id, program.title, program.channel, Boolean.TRUE, program.start, program.stop));
+                callback.onResult(new ProgramEntry(program.id, program.scheduleId, program.channelId, Boolean.TRUE, program.repeat, program.program));
                 return;
             }
             String contentName = title;
@@ -71,13 +71,13 @@ public final class AddTimerTask implements Runnable {
             // present.
             if (eventId != null) {
                 HtspConnection base = (HtspConnection) conn.httpDownloader;
-                HtspMessage request = new HtspBackend.AddDvrEntryByEventMessage("addDvrEntry");
+                HtspMessage request = new BasicMessage("addDvrEntry");
                 request.put(Long.parseLong(eventId), "eventId");
                 addCallbackInner.onResponse(base.transport.request(request));
             }
             else if (channel != null && contentName != null && start != null && stop != null) {
                 HtspConnection base = (HtspConnection) conn.httpDownloader;
-                addCallbackInner.onResponse(base.transport.request(new HtspBackend.AddDvrEntryMessage(start, stop, channel, contentName, description)));
+                addCallbackInner.onResponse(base.transport.request(new AddDvrEntryMessage(start, stop, channel, contentName, description)));
             }
             else {
                 // The add callback is still answered, with null, so the caller is not left

@@ -20,13 +20,13 @@ import app.iptv.model.RecordingEntry;
 import app.iptv.model.RequestParams;
 import app.iptv.model.Tag;
 import app.media.EpgResult;
-import app.player.EpisodeCallback;
+import app.live.EpisodeCallback;
 import app.playback.PlaybackController;
 import app.playback.SubscribeCallback;
 import app.playback.UnsubscribeCallback;
 import app.settings2.Availability;
 import app.ui.SetupObserver;
-import app.validation.ValidationListener;
+import app.enigma2.timers.KeyInterceptor;
 import app.wiring.BillingResultHandler;
 import se.elvinix.tvlibrary.core.ui.SyncResultCallback;
 
@@ -100,7 +100,7 @@ public final class HtspBackend extends EpgSource {
         Context context, Availability availability, int providerId,
         Boolean enabled, String name, String host, int port,
         Boolean usesHostTls, Boolean useCleartext, Boolean legacyMode,
-        String username, String password, String profile, Map<String, String> map,
+        String username, String password, String profile, Map map,
         String normalizedUrl, boolean interactive
     ) {
         super(
@@ -201,7 +201,7 @@ public final class HtspBackend extends EpgSource {
     @Override
     public boolean writeStream(
         Context context, String path, OutputStream outputStream, Integer sizeHint
-    ) {
+    ) throws java.io.IOException {
         if (
             path != null &&
             path.startsWith("imagecache/")
@@ -341,7 +341,7 @@ public final class HtspBackend extends EpgSource {
             final ArrayList<Program> programList = new ArrayList<>();
 
             final HtspClient transport = ((HtspConnection) this.httpDownloader).transport;
-            final HtspMessage request = new GetEventsMessage("getEvents");
+            final HtspMessage request = new PlainMessage("getEvents");
             request.put(Long.parseLong(channelId), "channelId");
             // maxTime is in seconds: the current time in ms plus 14 days (1,209,600,000 ms),
             // divided by 1000.
@@ -1427,7 +1427,7 @@ public final class HtspBackend extends EpgSource {
             }
 
             if (this.flags != 0) return this.loadSchedules(
-                new ValidationListener(resultCallback));
+                new KeyInterceptor(resultCallback, 0));
 
             resultCallback.onResult(13);
             return true;

@@ -4,10 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import app.dispatch.DispatchTask;
-import app.epg.EpgBrowseFragment;
-import app.wiring.ListUtils;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -388,7 +384,7 @@ public final class HtspClient {
             Listener listener = (Listener) it.next();
 
             try {
-                client.listenerHandler.post(new DispatchTask(listener, 2, message));
+                client.listenerHandler.post(new ListenerTask(ListenerTask.MESSAGE, listener, message));
             } catch (Exception ignored) {
             }
         }
@@ -403,7 +399,7 @@ public final class HtspClient {
         ArrayList chains = buildChain(request, callback);
         (new Thread(new Runnable() {
             public final void run() {
-                ((MessageChain) ListUtils.fromEnd(1, chains)).process(request);
+                ((MessageChain) chains.get(chains.size() - 1)).process(request);
             }
         })).start();
     }
@@ -419,7 +415,7 @@ public final class HtspClient {
 
         while(it.hasNext()) {
             Middleware middleware = (Middleware) it.next();
-            chain.add(new MiddlewareChain((MessageChain) ListUtils.fromEnd(1, chain), middleware));
+            chain.add(new MiddlewareChain((MessageChain) chain.get(chain.size() - 1), middleware));
         }
 
         return chain;
@@ -521,7 +517,7 @@ public final class HtspClient {
             Listener listener = (Listener) it.next();
 
             try {
-                this.listenerHandler.post(new androidx.activity.i_2(2, listener));
+                this.listenerHandler.post(new ListenerTask(ListenerTask.DISCONNECTED, listener, null));
             } catch (Exception ignored) {
             }
         }
@@ -570,7 +566,7 @@ public final class HtspClient {
             Listener listener = (Listener) it.next();
 
             try {
-                this.listenerHandler.post(new EpgBrowseFragment(4, listener));
+                this.listenerHandler.post(new ListenerTask(ListenerTask.CONNECTED, listener, null));
             } catch (Exception ignored) {
             }
         }
@@ -593,7 +589,7 @@ public final class HtspClient {
                             Listener listener = (Listener) it.next();
 
                             try {
-                                listenerHandler.post(new androidx.activity.k_2(4, listener));
+                                listenerHandler.post(new ListenerTask(ListenerTask.DISCONNECTED, listener, null));
                             } catch (Exception ignored) {
                             }
                         }
@@ -612,7 +608,7 @@ public final class HtspClient {
      */
     public final HtspMessage request(HtspMessage message) {
         ArrayList chain = buildChain(message, null);
-        return ((MessageChain) ListUtils.fromEnd(1, chain)).process(message);
+        return ((MessageChain) chain.get(chain.size() - 1)).process(message);
     }
 
     /**

@@ -23,7 +23,7 @@ import java.util.concurrent.CountDownLatch;
  */
 public final class HtspConnection extends ClientBase
         implements HtspClient.Listener, HtspClient.Middleware {
-    public static final HashMap connections = new HashMap();
+    public static final HashMap<Integer, HtspConnection> connections = new HashMap<>();
     /**
      * Static, so handshakes on all instances are serialized against each other.
      */
@@ -35,19 +35,19 @@ public final class HtspConnection extends ClientBase
     public static String clientVersion;
 
     // state mirrored from asynchronous server messages
-    public final HashMap tags = new HashMap();
-    public final HashMap channels = new HashMap();
+    public final HashMap<Long, Map<String, Object>> tags = new HashMap<>();
+    public final HashMap<Long, Map<String, Object>> channels = new HashMap<>();
     /**
      * Recordings are keyed by Long id, while autorec and timerec entries are keyed by String id.
      */
     public final HashMap dvrEntries = new HashMap();
-    public final HashMap autorecEntries = new HashMap();
-    public final HashMap timerecEntries = new HashMap();
+    public final HashMap<String, Map<String, Object>> autorecEntries = new HashMap<>();
+    public final HashMap<String, Map<String, Object>> timerecEntries = new HashMap<>();
 
     /**
      * Keys are Long recording ids. RemoveEntryCallback removes its id once the server answers.
      */
-    public final HashMap pendingDeletions = new HashMap();
+    public final HashMap<Long, TimedValue> pendingDeletions = new HashMap<>();
 
     public boolean authEnabled;
     public String hostname;
@@ -252,8 +252,8 @@ public final class HtspConnection extends ClientBase
             // The old transport is detached as listener and middleware so its events and requests
             // no longer reach this instance.
             this.transport.close();
-            this.transport.eventListeners.remove(this);
-            this.transport.resetIdleTimer();
+            this.transport.listeners.remove(this);
+            this.transport.updateIdleTimer();
             this.transport.middlewares.remove(this);
             this.transport = null;
         }
@@ -263,8 +263,8 @@ public final class HtspConnection extends ClientBase
             // Registering as middleware routes every request through intercept, and registering as
             // listener routes every server message through onMessage.
             this.transport.middlewares.add(this);
-            this.transport.eventListeners.add(this);
-            this.transport.resetIdleTimer();
+            this.transport.listeners.add(this);
+            this.transport.updateIdleTimer();
         }
     }
 
@@ -469,7 +469,7 @@ public final class HtspConnection extends ClientBase
      * The timestamp is the wall-clock time at construction. The expiry is stored as given and is
      * not added to the timestamp.
      */
-    public static final class TimedValue {
+    public final class TimedValue {
         public final long value;
         public final long timestamp;
         public final long expiry;

@@ -1,6 +1,6 @@
 package app.media;
 
-import analytics.ErrorListener;
+import androidx.media3.exoplayer.analytics.ErrorListener;
 
 import android.content.Context;
 import android.net.Uri;

@@ -4,7 +4,9 @@ import android.util.Log;
 
 import java.io.Closeable;
 
-import lf.e0_2;
+import com.google.gson.Gson;
+
+import okhttp3.ResponseBody;
 
 import api.response.FilesPageResponse;
 
@@ -31,15 +33,15 @@ public final class MovieLinkCallback implements EpgSource.StreamProgressListener
         String command = null;
 
         try {
-            if (connection instanceof e0_2) {
-                ta.i_2 parser = new ta.i_2();
-                String json = ((e0_2) connection).a();
-                final FilesPageResponse filePageResponse = (FilesPageResponse) parser.d(FilesPageResponse.class, json);
+            if (connection instanceof ResponseBody) {
+                Gson parser = new Gson();
+                String json = ((ResponseBody) connection).string();
+                final FilesPageResponse filePageResponse = (FilesPageResponse) parser.fromJson(json, FilesPageResponse.class);
                 if (filePageResponse != null && filePageResponse.getPayload() != null &&
                         filePageResponse.getPayload().getData() != null && filePageResponse.getPayload().getData().size() > 0) {
                     // Only the first file is used. For example, an id of 42 gives
                     // "/media/file_42.mpg".
-                    command = "/media/file_" + ((FilesPageResponse.Payload.FileItem) filePageResponse.getPayload().getData().get(0)).getId()
+                    command = "/media/file_" + ((FilesPageResponse.FilePage.FileEntry) filePageResponse.getPayload().getData().get(0)).getId()
                             + ".mpg";
                 }
             }

@@ -6,7 +6,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import lf.e0_2;
+import okhttp3.ResponseBody;
 
 import app.iptv.model.Series;
 import app.iptv.model.SeriesEpisode;
@@ -15,7 +15,7 @@ import api.response.MovieListResponse;
 import api.response.SeriesListResponse;
 import api.response.SeasonListResponse;
 
-import ta.i_2;
+import com.google.gson.Gson;
 
 import app.epg2.ClientBase;
 import app.epg2.ResultCallback;
@@ -41,7 +41,7 @@ public final class SeriesLoadTask implements Runnable {
     public final void run() {
         Series series = null;
         StalkerProvider provider = this.provider;
-        ClientBase client = provider.client;
+        ClientBase client = provider.httpDownloader;
         int page = 1;
         // total is the number of pages, taken from the first page. If that page fails, total stays
         // 0 and the loop ends after one pass.
@@ -57,8 +57,8 @@ public final class SeriesLoadTask implements Runnable {
                             .appendQueryParameter("p", String.valueOf(page));
                     SeasonListResponse seasonList;
                     // The "vod_" prefix is removed to get the portal's movie id.
-                    try (e0_2 response = provider.fetchResponse(builder.appendQueryParameter("movie_id", itemId.substring(4)).build())) {
-                        seasonList = (SeasonListResponse) new i_2().d(SeasonListResponse.class, response.a());
+                    try (ResponseBody response = provider.fetchResponse(builder.appendQueryParameter("movie_id", itemId.substring(4)).build())) {
+                        seasonList = (SeasonListResponse) new Gson().fromJson(response.charStream(), SeasonListResponse.class);
                     }
                     if(seasonList != null && seasonList.getPayload() != null && seasonList.getPayload().getData() != null) {
                         for (Iterator<SeasonListResponse.SeasonPage.Season> it = seasonList.getPayload().getData().iterator(); it.hasNext(); ) {
@@ -74,8 +74,8 @@ public final class SeriesLoadTask implements Runnable {
                                             .appendQueryParameter("action", "get_ordered_list")
                                             .appendQueryParameter("p", String.valueOf(episodePage));
                                     SeriesListResponse episodeList;
-                                    try (e0_2 episodeResponse = provider.fetchResponse(builder.appendQueryParameter("movie_id", itemId.substring(4)).appendQueryParameter("season_id", season.getId()).build())) {
-                                        episodeList = (SeriesListResponse) new i_2().d(SeriesListResponse.class, episodeResponse.a());
+                                    try (ResponseBody episodeResponse = provider.fetchResponse(builder.appendQueryParameter("movie_id", itemId.substring(4)).appendQueryParameter("season_id", season.getId()).build())) {
+                                        episodeList = (SeriesListResponse) new Gson().fromJson(episodeResponse.charStream(), SeriesListResponse.class);
                                     }
                                     if (episodeList != null && episodeList.getPayload() != null && episodeList.getPayload().getData() != null) {
                                         for (SeriesListResponse.SeriesPage.Episode episode : episodeList.getPayload().getData()) {
@@ -83,7 +83,7 @@ public final class SeriesLoadTask implements Runnable {
                                             // the season name as its season. The link is a full
                                             // request URL prefixed "vod_", which loadStreams later
                                             // resolves.
-                                            seriesEpisodes.add(new SeriesEpisode(episode.getNumber(), season.getName(), episode.getNumber(), episode.getName(), null, null, null, null, null, "vod_" + ((StalkerClient) client).getPortalUrl().buildUpon()
+                                            seriesEpisodes.add(new SeriesEpisode(episode.getSeriesNumber(), season.getName(), episode.getSeriesNumber(), episode.getName(), null, null, null, null, null, "vod_" + ((StalkerClient) client).getPortalUrl().buildUpon()
                                                     .appendQueryParameter("type", "vod")
                                                     .appendQueryParameter("action", "get_ordered_list")
                                                     .appendQueryParameter("movie_id", itemId.substring(4))
@@ -128,21 +128,21 @@ public final class SeriesLoadTask implements Runnable {
                             .appendQueryParameter("p", String.valueOf(page))
                             .appendQueryParameter("movie_id", itemId);
                     MovieListResponse movieList;
-                    try (e0_2 response = provider.fetchResponse(builder.build())) {
-                        movieList = (MovieListResponse) new i_2().d(MovieListResponse.class, response.a());
+                    try (ResponseBody response = provider.fetchResponse(builder.build())) {
+                        movieList = (MovieListResponse) new Gson().fromJson(response.charStream(), MovieListResponse.class);
                     }
                     if(movieList != null && movieList.getPayload() != null && movieList.getPayload().getData() != null) {
                         for (MovieListResponse.MoviePage.Movie movie : movieList.getPayload().getData()) {
-                            if (movie.getEpisodes() != null) {
-                                for (Iterator<Integer> it = movie.getEpisodes().iterator(); it.hasNext(); ) {
+                            if (movie.getSeries() != null) {
+                                for (Iterator<Integer> it = movie.getSeries().iterator(); it.hasNext(); ) {
                                     Integer episode = it.next();
                                     // Each listed episode number becomes an episode that shares
                                     // the item's name, screenshot and command URL.
-                                    seriesEpisodes.add(new SeriesEpisode(episode.toString(), movie.getName(), episode.toString(), null, null, null, null, null, movie.getScreenshot(), StalkerProvider.extractUrl(movie.getCommand()), null, null, null, null));
+                                    seriesEpisodes.add(new SeriesEpisode(episode.toString(), movie.getName(), episode.toString(), null, null, null, null, null, movie.getScreenshotUri(), StalkerProvider.extractUrl(movie.getCmd()), null, null, null, null));
                                 }
                                 // The series details are taken from the first item with episodes
                                 if (series == null && !seriesEpisodes.isEmpty()) {
-                                    series = new Series(null, null, null, movie.getDescription(), movie.getGenres() != null && !"n/a".equalsIgnoreCase(movie.getGenres()) ? movie.getGenres().split(",") : null, null, movie.getYear(), null, null, movie.getDirectors() != null ? movie.getDirectors().split(",") : null, movie.getActors() != null ? movie.getActors().split(",") : null, movie.getCountry(), null, null, null, seriesEpisodes, movie.getRating(), null);
+                                    series = new Series(null, null, null, movie.getDescription(), movie.getGenresStr() != null && !"n/a".equalsIgnoreCase(movie.getGenresStr()) ? movie.getGenresStr().split(",") : null, null, movie.getYear(), null, null, movie.getDirector() != null ? movie.getDirector().split(",") : null, movie.getActors() != null ? movie.getActors().split(",") : null, movie.getRatingImdb(), null, null, null, seriesEpisodes, movie.getTmdbId(), null);
                                 }
                             }
                         }

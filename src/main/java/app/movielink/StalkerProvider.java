@@ -6,9 +6,7 @@ import android.text.TextUtils;
 import android.util.ArrayMap;
 import android.util.Log;
 
-import androidx.fragment.app.c1_2;
 
-import com.google.android.gms.internal.measurement.f8_2;
 
 import app.epg.CallbackAdapter;
 
@@ -38,14 +36,12 @@ import java.util.regex.Pattern;
 import app.settings2.Availability;
 import app.settings2.DeviceUtils;
 
-import lf.d0_2;
-import lf.e0_2;
-import lf.e_2;
-import lf.f_2;
-import lf.x_2;
-import lf.z_2;
-
-import pf.j_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import app.iptv.model.BackendCapabilities;
 import app.iptv.model.Channel;
@@ -71,8 +67,8 @@ import api.response.ItemListResponse;
 import api.response.MovieListResponse;
 import api.response.StreamLinkResponse;
 
-import ta.i_2;
-import ta.s_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import app.epg2.ClientBase;
 import app.epg2.EpgSource;
@@ -89,13 +85,13 @@ import episodes.VodEpisodeLinkCallback;
 
 import se.elvinix.tvlibrary.core.ui.SyncResultCallback;
 
-import guide.ProgramData;
-import guide.SubTitle;
-import guide.TextValue;
+import epg.ProgramData;
+import epg.SubTitle;
+import epg.TextValue;
 
 import validation.ValidationListener;
 
-import values.ValueHolder;
+import app.welvaza.Rating;
 
 /**
  * Schedule backend for Stalker-style portals. Channels, genres and the EPG are cached as files per
@@ -115,10 +111,14 @@ public final class StalkerProvider extends ScheduleBackend {
      */
     public static final Pattern URL_PATTERN = Pattern.compile("([a-z]+:\\/\\/\\S+)");
 
+    public final String accountKey;
+
     public StalkerProvider(Context context, Availability availability, int providerId, Boolean useCache, String proxy, String url, List<StreamSource> sources, int type, Boolean verifyChain, Boolean verifyHost, Boolean useSystemProxy, String username, String password, String session, Map<String, Object> headers, String macAddress, boolean gzip) {
         // The shared client is resolved and initialized before the base constructor runs, so the
         // base class receives it ready to use.
         super(context, availability, providerId, proxy, url, sources, type, username, password, headers, instanceFor(context, providerId, useCache, url, type, verifyChain, verifyHost, useSystemProxy, username, password, session, macAddress, headers, gzip));
+        // Names the account (portal, port, MAC and login) for its cache files; empty without a portal.
+        this.accountKey = TextUtils.isEmpty(url) ? null : url + ":" + type + "/" + macAddress + "/" + username;
     }
 
     // One shared client per provider id, initialized with the current settings
@@ -227,13 +227,13 @@ public final class StalkerProvider extends ScheduleBackend {
             if(channelMap != null) {
                 for(ChannelPageResponse.ChannelPage.Channel channel : channelMap.values()) {
                     // Filter out unwanted channels
-                    if(channelIds != null && !channelIds.isEmpty() && !channelIds.contains(channel.getGenreId())) {
+                    if(channelIds != null && !channelIds.isEmpty() && !channelIds.contains(channel.getTvGenreId())) {
                         continue;
                     }
                     // Archive hours become whole days, with a minimum of one: 72 hours gives 3, 36
                     // gives 1, and 12 also gives 1. No archive, or zero hours, leaves the value
                     // null.
-                    channels.add(new Channel(channel.getId(), channel.getName(), channel.getNumber(), channel.getXmltvId(), 0, !TextUtils.isEmpty(channel.getLogo()) ? channel.getLogo() : null, null, null, new String[]{channel.getGenreId()}, null, null, (channel.getArchiveDuration() != null && channel.getArchiveDuration() > 0) ? (int) Math.max(TimeUnit.HOURS.toDays(channel.getArchiveDuration()), 1) : null, null, null, null));
+                    channels.add(new Channel(channel.getId(), channel.getName(), channel.getNumber(), channel.getXmltvId(), 0, !TextUtils.isEmpty(channel.getLogo()) ? channel.getLogo() : null, null, null, new String[]{channel.getTvGenreId()}, null, null, (channel.getTvArchiveDuration() != null && channel.getTvArchiveDuration() > 0) ? (int) Math.max(TimeUnit.HOURS.toDays(channel.getTvArchiveDuration()), 1) : null, null, null, null));
                 }
             }
             return new ChannelList(channels);
@@ -254,15 +254,15 @@ public final class StalkerProvider extends ScheduleBackend {
         Map<String, ChannelPageResponse.ChannelPage.Channel> channelMap = getChannelMap();
         Map<String, ItemListResponse.Item> genreMap = getGenreMap();
         for(ChannelRef ref : (List<ChannelRef>) channelList) {
-            String channelId = ref.channelId;
+            String channelId = ref.id;
             ChannelPageResponse.ChannelPage.Channel channel = channelMap.get(channelId);
-            ArrayList streamUrlPatterns = channel != null ? matchGenres(channel.getGenreId(), channelId) : null;
+            ArrayList streamUrlPatterns = channel != null ? matchGenres(channel.getTvGenreId(), channelId) : null;
             long now = System.currentTimeMillis();
-            Channel channelDetails = getChannelDetails().findChannel(channelId);
+            Channel channelDetails = getChannelDetails().getChannel(channelId);
             // The channel's EPG shift is added, in milliseconds, to both the start and the end.
             long timeOffset = channelDetails != null && channelDetails.getEpgShiftTime() != null ? channelDetails.getEpgShiftTime() : 0;
             // The title of the channel's genre serves as the language hint for the stream URLs.
-            String language = channel != null && channel.getGenreId() != null && genreMap != null && genreMap.containsKey(channel.getGenreId()) ? genreMap.get(channel.getGenreId()).getTitle() : null;
+            String language = channel != null && channel.getTvGenreId() != null && genreMap != null && genreMap.containsKey(channel.getTvGenreId()) ? genreMap.get(channel.getTvGenreId()).getTitle() : null;
             ArrayList<Program> programList = new ArrayList<>();
             for(ProgramData program : (ArrayList<ProgramData>) programs) {
                 long start = ScheduleBackend.parseTimestamp(program.start) + timeOffset;
@@ -273,18 +273,18 @@ public final class StalkerProvider extends ScheduleBackend {
                 String description = program.getDescription();
                 SubTitle subTitle = program.getSubTitle(Locale.getDefault());
                 program.parseEpisodeNumbers();
-                Long season = program.season;
+                Long season = program.seasonNumber;
                 program.parseEpisodeNumbers();
-                Long episode = program.episode;
+                Long episode = program.episodeNumber;
                 Context context = getContext();
                 program.parseCategories();
-                String[] streamUrls = EpgSource.buildStreamUrls(context, Arrays.asList(program.getCategories()), language, streamUrlPatterns);
+                String[] streamUrls = EpgSource.mapGenres(context, Arrays.asList(program.getCategories()), language, streamUrlPatterns);
                 Icon icon = program.icon;
-                ValueHolder rating = program.rating;
+                Rating rating = program.rating;
                 TextValue ratingValue = rating != null ? (TextValue) rating.value : null;
                 // The id joins the raw channel and start strings, so the same data gives the same
                 // id on every load.
-                programList.add(new Program(program.channel + "_" + program.start, title, start, end - start, description, subTitle != null ? subTitle.text : null, season, episode, streamUrls, icon != null ? (String) icon.src : null, ratingValue != null ? ratingValue.value : null, program.getDate(), null, null));
+                programList.add(new Program(program.channelId + "_" + program.start, title, start, end - start, description, subTitle != null ? subTitle.text : null, season, episode, streamUrls, icon != null ? (String) icon.src : null, ratingValue != null ? ratingValue.text : null, program.getReviewRating(), null, null));
             }
             long timeShift = TimeUnit.DAYS.toMillis(3);
             listener.onProgramsLoaded(ref, programList);
@@ -343,11 +343,11 @@ public final class StalkerProvider extends ScheduleBackend {
      */
     public final void playVodCommand(String id, ResultCallback<Programme> callback) {
         // Build request URL using constructed query parameters
-        Uri.Builder builder = ((StalkerClient) client).getPortalUrl().buildUpon()
+        Uri.Builder builder = ((StalkerClient) httpDownloader).getPortalUrl().buildUpon()
                 .appendQueryParameter("type", "vod")
                 .appendQueryParameter("action", "create_link")
                 .appendQueryParameter("cmd", id);
-        requestAsync(builder.build(), new c1_2(this, callback));
+        requestAsync(builder.build(), new CallbackAdapter(this, callback));
     }
 
     /**
@@ -355,7 +355,7 @@ public final class StalkerProvider extends ScheduleBackend {
      */
     public final void playSeriesCommand(String collection, String command, ResultCallback<Programme> callback) {
         // Build request URL using constructed query parameters
-        Uri.Builder builder = ((StalkerClient) client).getPortalUrl().buildUpon()
+        Uri.Builder builder = ((StalkerClient) httpDownloader).getPortalUrl().buildUpon()
                 .appendQueryParameter("type", "vod")
                 .appendQueryParameter("action", "create_link")
                 .appendQueryParameter("cmd", command)
@@ -367,18 +367,18 @@ public final class StalkerProvider extends ScheduleBackend {
      * Runs the request synchronously and returns the body, which the caller must close. A
      * non-successful status closes the response and raises an IOException carrying the code.
      */
-    public final e0_2 fetchResponse(Uri uri) {
+    public final ResponseBody fetchResponse(Uri uri) {
         try {
-            z_2.a_2 requestBuilder = new z_2.a_2();
-            requestBuilder.g(uri.toString());
-            z_2 request = new z_2(requestBuilder);
-            x_2 httpClient = ((StalkerClient) client).httpClient;
-            d0_2 response = new j_2(httpClient, request).f();
-            if (response.H) {
-                return response.y;
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(uri.toString());
+            Request request = requestBuilder.build();
+            OkHttpClient httpClient = ((StalkerClient) httpDownloader).client;
+            Response response = httpClient.newCall(request).execute();
+            if (response.isSuccessful()) {
+                return response.body();
             }
             // Close and report the status code if request was not successful
-            int statusCode = response.v;
+            int statusCode = response.code();
             response.close();
             throw new IOException(String.format("status code: %d", statusCode));
         } catch (IOException e) {
@@ -393,42 +393,42 @@ public final class StalkerProvider extends ScheduleBackend {
      * failure it gets null with the HTTP status or a code from classifyError.
      */
     public final void requestAsync(Uri requestUri, final EpgSource.StreamProgressListener listener) {
-        z_2.a_2 requestBuilder = new z_2.a_2();
-        requestBuilder.g(requestUri.toString());
-        z_2 request = new z_2(requestBuilder);
-        x_2 httpClient = ((StalkerClient) client).httpClient;
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(requestUri.toString());
+        Request request = requestBuilder.build();
+        OkHttpClient httpClient = ((StalkerClient) httpDownloader).client;
         // Enqueue the request for asynchronous notification on result
-        new j_2(httpClient, request).e(new f_2() {
+        httpClient.newCall(request).enqueue(new Callback() {
 
             @Override
-            public final void a(e_2 call, d0_2 response) {
-                if (response.H) {
+            public final void onResponse(Call call, Response response) {
+                if (response.isSuccessful()) {
                     // The body is closed as soon as the listener returns, so the listener must
                     // read it before returning.
-                    try (e0_2 responseBody = response.y) {
+                    try (ResponseBody responseBody = response.body()) {
                         listener.onStreamProgress(responseBody, 0);
                     }
                 } else {
                     // Clean up connection before reporting the status code
-                    int statusCode = response.v;
-                    response.y.close();
+                    int statusCode = response.code();
+                    response.body().close();
                     listener.onStreamProgress(null, statusCode);
                 }
             }
 
             @Override
-            public final void b(e_2 call, IOException e) {
+            public final void onFailure(Call call, IOException e) {
                 // Network failures are turned into a status here, so portal errors wrapped in the
                 // IOException keep their own codes.
-                int status = StalkerProvider.this.classifyError(e);
+                int status = StalkerProvider.this.getErrorCode(e);
                 listener.onStreamProgress(null, status);
             }
         });
     }
 
     @Override
-    public final ClientBase getClient() {
-        return (StalkerClient) client;
+    public final ClientBase getDownloader() {
+        return (StalkerClient) httpDownloader;
     }
 
     /**
@@ -450,22 +450,22 @@ public final class StalkerProvider extends ScheduleBackend {
                 // Download the genre list again when the cache file has to be refreshed
                 if (isCacheExpired(null, genreCacheFile, false)) {
                     // Build request URL using constructed query parameters
-                    Uri.Builder builder = ((StalkerClient) client).getPortalUrl().buildUpon()
+                    Uri.Builder builder = ((StalkerClient) httpDownloader).getPortalUrl().buildUpon()
                             .appendQueryParameter("type", "itv")
                             .appendQueryParameter("action", "get_genres");
                     downloadToFile(getContext(), builder.build().toString(), genreCacheFile);
                     // Dropping the parsed copy makes the next step read the freshly downloaded
                     // file.
-                    client.responseCache.remove(2L);
+                    httpDownloader.responseCache.remove(2L);
                 }
             }
-            if (client.responseCache.get(2L) == null) {
+            if (httpDownloader.responseCache.get(2L) == null) {
                 ItemListResponse items;
                 try (FileInputStream inputStream = new FileInputStream(genreCacheFile)) {
                     try (InputStreamReader reader = new InputStreamReader(inputStream)) {
-                        items = (ItemListResponse) new i_2().d(ItemListResponse.class, reader);
+                        items = (ItemListResponse) new Gson().fromJson(reader, ItemListResponse.class);
                     }
-                } catch (s_2 exception) {
+                } catch (JsonSyntaxException exception) {
                     // Delete file if parsing fails
                     //noinspection ResultOfMethodCallIgnored
                     genreCacheFile.delete();
@@ -476,7 +476,7 @@ public final class StalkerProvider extends ScheduleBackend {
                 Map<String, ItemListResponse.Item> list = new LinkedHashMap<>();
                 // The map is cached before it is filled. An empty or missing item list still
                 // caches an empty map, which is not reparsed until the key is removed.
-                client.responseCache.put(2L, list);
+                httpDownloader.responseCache.put(2L, list);
                 if (items != null) {
                     for (ItemListResponse.Item item : items.getItems()) {
                         // A repeated id keeps its first position but takes the later item.
@@ -485,9 +485,9 @@ public final class StalkerProvider extends ScheduleBackend {
                 }
             }
             // The instanceof check also yields null when nothing is cached under the key.
-            if (client.responseCache.get(2L) instanceof Map) {
+            if (httpDownloader.responseCache.get(2L) instanceof Map) {
                 //noinspection unchecked
-                return (Map<String, ItemListResponse.Item>) client.responseCache.get(2L);
+                return (Map<String, ItemListResponse.Item>) httpDownloader.responseCache.get(2L);
             }
             return null;
         } catch (Exception e) {
@@ -514,14 +514,14 @@ public final class StalkerProvider extends ScheduleBackend {
             // Download the channel list again when the cache file has to be refreshed
             if (isCacheExpired(accountKey, channelCacheFile, true)) {
                 // Build request URL using constructed query parameters
-                Uri.Builder builder = ((StalkerClient) client).getPortalUrl().buildUpon()
+                Uri.Builder builder = ((StalkerClient) httpDownloader).getPortalUrl().buildUpon()
                         .appendQueryParameter("type", "itv")
                         .appendQueryParameter("action", "get_all_channels");
                 downloadToFile(getContext(), builder.build().toString(), channelCacheFile);
                 // The account key is stored only after the channel file downloaded without an
                 // exception.
-                getSettings().storeAccountKey(providerId, accountKey);
-                client.responseCache.remove(3L);
+                getSettings().setDownloadedHost(providerId, accountKey);
+                httpDownloader.responseCache.remove(3L);
                 // getGenreMap takes LOCK again, which works because Java monitors are reentrant
                 // for the thread that holds them.
                 for (ItemListResponse.Item genre : getGenreMap().values()) {
@@ -531,7 +531,7 @@ public final class StalkerProvider extends ScheduleBackend {
                         for (int i = 1; ; i++) {
                             try {
                                 File censoredCacheFile = getCensoredCacheFile(i);
-                                builder = ((StalkerClient) client).getPortalUrl().buildUpon()
+                                builder = ((StalkerClient) httpDownloader).getPortalUrl().buildUpon()
                                         .appendQueryParameter("type", "itv")
                                         .appendQueryParameter("action", "get_ordered_list")
                                         .appendQueryParameter("p", String.valueOf(i))
@@ -542,7 +542,7 @@ public final class StalkerProvider extends ScheduleBackend {
                                 if (count == 0) {
                                     try (FileInputStream inputStream = new FileInputStream(censoredCacheFile)) {
                                         try (InputStreamReader reader = new InputStreamReader(inputStream)) {
-                                            ChannelPageResponse response = (ChannelPageResponse) new i_2().d(ChannelPageResponse.class, reader);
+                                            ChannelPageResponse response = (ChannelPageResponse) new Gson().fromJson(reader, ChannelPageResponse.class);
                                             // For example, 45 items at 20 per page gives
                                             // ceil(2.25) = 3 pages. Missing totals mean a single
                                             // page.
@@ -566,11 +566,11 @@ public final class StalkerProvider extends ScheduleBackend {
             }
         }
         // Parsing happens only when key 3 is empty, that is, after a download or a cache clear.
-        if (client.responseCache.get(3L) == null) {
+        if (httpDownloader.responseCache.get(3L) == null) {
             ChannelPageResponse response;
             try (FileInputStream inputStream = new FileInputStream(channelCacheFile)) {
                 try (InputStreamReader reader = new InputStreamReader(inputStream)) {
-                    response = (ChannelPageResponse) new i_2().d(ChannelPageResponse.class, reader);
+                    response = (ChannelPageResponse) new Gson().fromJson(reader, ChannelPageResponse.class);
                 }
             } catch (Exception e) {
                 // Delete file if parsing fails
@@ -581,7 +581,7 @@ public final class StalkerProvider extends ScheduleBackend {
                 throw new IOException("Invalid channel data", e);
             }
             Map<String, ChannelPageResponse.ChannelPage.Channel> list = new LinkedHashMap<>();
-            client.responseCache.put(3L, list);
+            httpDownloader.responseCache.put(3L, list);
             if (response != null && response.getPayload() != null && response.getPayload().getData() != null) {
                 for (ChannelPageResponse.ChannelPage.Channel item : response.getPayload().getData()) {
                     list.put(item.getId(), item);
@@ -596,7 +596,7 @@ public final class StalkerProvider extends ScheduleBackend {
                 if(!censoredCacheFile.exists()) break;
                 try (FileInputStream censoredInputStream = new FileInputStream(censoredCacheFile)) {
                     try (InputStreamReader censoredReader = new InputStreamReader(censoredInputStream)) {
-                        ChannelPageResponse censoredResponse = (ChannelPageResponse) new i_2().d(ChannelPageResponse.class, censoredReader);
+                        ChannelPageResponse censoredResponse = (ChannelPageResponse) new Gson().fromJson(censoredReader, ChannelPageResponse.class);
                         if (censoredResponse != null && censoredResponse.getPayload() != null && censoredResponse.getPayload().getData() != null) {
                             for (ChannelPageResponse.ChannelPage.Channel item : censoredResponse.getPayload().getData()) {
                                 list.put(item.getId(), item);
@@ -606,9 +606,9 @@ public final class StalkerProvider extends ScheduleBackend {
                 }
             }
         }
-        if (client.responseCache.get(3L) instanceof Map) {
+        if (httpDownloader.responseCache.get(3L) instanceof Map) {
             //noinspection unchecked
-            return (Map<String, ChannelPageResponse.ChannelPage.Channel>) client.responseCache.get(3L);
+            return (Map<String, ChannelPageResponse.ChannelPage.Channel>) httpDownloader.responseCache.get(3L);
         } else {
             return null;
         }
@@ -626,12 +626,12 @@ public final class StalkerProvider extends ScheduleBackend {
     public final ArrayList getSchedules() {
         try {
             ArrayList<MovieCategory> categories = new ArrayList<>();
-            try (e0_2 response = fetchResponse(((StalkerClient) client).getPortalUrl().buildUpon()
+            try (ResponseBody response = fetchResponse(((StalkerClient) httpDownloader).getPortalUrl().buildUpon()
                     .appendQueryParameter("type", "vod")
                     .appendQueryParameter("action", "get_categories")
                     .build())) {
                 try {
-                    GroupListResponse items = (GroupListResponse) new i_2().d(GroupListResponse.class, response.a());
+                    GroupListResponse items = (GroupListResponse) new Gson().fromJson(response.charStream(), GroupListResponse.class);
                     if(items != null && items.getGroups() != null) {
                         for(GroupListResponse.Group item : items.getGroups()) {
                             if(!"*".equals(item.getId()) && item.getTitle() != null && !item.getTitle().toLowerCase().contains("shows") && !item.getTitle().toLowerCase().contains("series")) {
@@ -664,7 +664,7 @@ public final class StalkerProvider extends ScheduleBackend {
         try {
             ArrayList<Movie> movies = new ArrayList<>();
             // Build request URL using constructed query parameters
-            Uri.Builder builder = ((StalkerClient) client).getPortalUrl().buildUpon()
+            Uri.Builder builder = ((StalkerClient) httpDownloader).getPortalUrl().buildUpon()
                     .appendQueryParameter("type", "vod")
                     .appendQueryParameter("action", "get_ordered_list")
                     .appendQueryParameter("p", String.valueOf(pageIndex + 1))
@@ -677,8 +677,8 @@ public final class StalkerProvider extends ScheduleBackend {
             int total = 0;
             int max = 0;
             MovieListResponse content;
-            try (e0_2 response = fetchResponse(builder.build())) {
-                content = (MovieListResponse) new i_2().d(MovieListResponse.class, response.a());
+            try (ResponseBody response = fetchResponse(builder.build())) {
+                content = (MovieListResponse) new Gson().fromJson(response.charStream(), MovieListResponse.class);
             }
             if(content != null && content.getPayload() != null) {
                 total = content.getPayload().getTotalItems();
@@ -687,7 +687,7 @@ public final class StalkerProvider extends ScheduleBackend {
                     for(MovieListResponse.MoviePage.Movie item : content.getPayload().getData()) {
                         // Items flagged as not a movie, or as a series, are skipped. Items with
                         // neither flag are kept.
-                        if (Boolean.FALSE.equals(item.isMovie()) || Boolean.TRUE.equals(item.isSeries())) {
+                        if (Boolean.FALSE.equals(item.getIsMovie()) || Boolean.TRUE.equals(item.getIsSeries())) {
                             continue;
                         }
                         // Duration is in minutes, so "90" becomes 5,400,000 ms, and "n/a" means
@@ -695,7 +695,7 @@ public final class StalkerProvider extends ScheduleBackend {
                         // "false" means none. Censored items get an extra leading category id.
                         // Items with files get the "files_" prefix that loadChannelStreams checks
                         // for.
-                        movies.add(new Movie(item.getId(), item.getCensored() != null && item.getCensored() == 1 ? new String[]{"462e0810-a8b7-4b84-bd54-ae5963603f1e", item.getCategoryId()} : new String[]{item.getCategoryId()}, item.getName(), item.getDescription(), !TextUtils.isEmpty(item.getGenres()) && !"n/a".equals(item.getGenres().toLowerCase()) ? item.getGenres().split(",") : null, !TextUtils.isEmpty(item.getDuration()) && !"n/a".equals(item.getDuration().toLowerCase()) ? DeviceUtils.parseIntOrZero(item.getDuration()) * 60000 : null, null, !TextUtils.isEmpty(item.getYear()) && !"n/a".equals(item.getYear().toLowerCase()) ? item.getYear() : null, null, !TextUtils.isEmpty(item.getScreenshot()) && !"false".equals(item.getScreenshot()) ? Uri.parse(item.getScreenshot()).getScheme() != null ? item.getScreenshot() : ((StalkerClient) client).getPortalUrl().buildUpon().path(item.getScreenshot()).build().toString() : null, !TextUtils.isEmpty(item.getDirectors()) ? item.getDirectors().split(",") : null, !TextUtils.isEmpty(item.getActors()) ? item.getActors().split(",") : null, item.getCountry(), null, item.getAdded() != null ? parseUtcTimestamp(item.getAdded()) : null, item.getCommand() != null ? ((item.getHasFiles() != null && item.getHasFiles() != 0 ? "files_" : "") + extractUrl(item.getCommand())) : null, null, item.getRating(), null, null));
+                        movies.add(new Movie(item.getId(), item.getCensored() != null && item.getCensored() == 1 ? new String[]{"462e0810-a8b7-4b84-bd54-ae5963603f1e", item.getCategoryId()} : new String[]{item.getCategoryId()}, item.getName(), item.getDescription(), !TextUtils.isEmpty(item.getGenresStr()) && !"n/a".equals(item.getGenresStr().toLowerCase()) ? item.getGenresStr().split(",") : null, !TextUtils.isEmpty(item.getTime()) && !"n/a".equals(item.getTime().toLowerCase()) ? DeviceUtils.parseIntOrZero(item.getTime()) * 60000 : null, null, !TextUtils.isEmpty(item.getYear()) && !"n/a".equals(item.getYear().toLowerCase()) ? item.getYear() : null, null, !TextUtils.isEmpty(item.getScreenshotUri()) && !"false".equals(item.getScreenshotUri()) ? Uri.parse(item.getScreenshotUri()).getScheme() != null ? item.getScreenshotUri() : ((StalkerClient) httpDownloader).getPortalUrl().buildUpon().path(item.getScreenshotUri()).build().toString() : null, !TextUtils.isEmpty(item.getDirector()) ? item.getDirector().split(",") : null, !TextUtils.isEmpty(item.getActors()) ? item.getActors().split(",") : null, item.getRatingImdb(), null, item.getAdded() != null ? parseUtcTimestamp(item.getAdded()) : null, item.getCmd() != null ? ((item.getHasFiles() != null && item.getHasFiles() != 0 ? "files_" : "") + extractUrl(item.getCmd())) : null, null, item.getTmdbId(), null, null));
                     }
                 }
             }
@@ -742,7 +742,7 @@ public final class StalkerProvider extends ScheduleBackend {
                     ArrayList<Series> series = new ArrayList<>();
                     boolean vod = "vod".equals(categoryKey);
                     // Build request URL using constructed query parameters
-                    Uri.Builder builder = ((StalkerClient) client).getPortalUrl().buildUpon()
+                    Uri.Builder builder = ((StalkerClient) httpDownloader).getPortalUrl().buildUpon()
                             .appendQueryParameter("type", categoryKey)
                             .appendQueryParameter("action", "get_ordered_list")
                             .appendQueryParameter("p", String.valueOf(pageIndex + 1))
@@ -755,8 +755,8 @@ public final class StalkerProvider extends ScheduleBackend {
                     int total = 0;
                     int max = 0;
                     MovieListResponse content;
-                    try (e0_2 response = fetchResponse(builder.build())) {
-                        content = (MovieListResponse) new i_2().d(MovieListResponse.class, response.a());
+                    try (ResponseBody response = fetchResponse(builder.build())) {
+                        content = (MovieListResponse) new Gson().fromJson(response.charStream(), MovieListResponse.class);
                     }
                     if(content != null && content.getPayload() != null) {
                         total = content.getPayload().getTotalItems();
@@ -764,12 +764,12 @@ public final class StalkerProvider extends ScheduleBackend {
                         if(content.getPayload().getData() != null) {
                             for(MovieListResponse.MoviePage.Movie movie : content.getPayload().getData()) {
                                 // Items flagged as a movie, or as not a series, are skipped.
-                                if (Boolean.TRUE.equals(movie.isMovie()) || Boolean.FALSE.equals(movie.isSeries())) {
+                                if (Boolean.TRUE.equals(movie.getIsMovie()) || Boolean.FALSE.equals(movie.getIsSeries())) {
                                     continue;
                                 }
                                 // Results from type "vod" get "vod_" on their id and category,
                                 // which later routes them back to the vod requests.
-                                series.add(new Series(vod ? "vod_" + movie.getId() : movie.getId(), movie.getCensored() != null && movie.getCensored() == 1 ? new String[]{"c8e546d2-ef25-4e14-baef-0872f79fc03c", vod ? "vod_" + movie.getCategoryId() : movie.getCategoryId()} : new String[]{vod ? "vod_" + movie.getCategoryId() : movie.getCategoryId()}, movie.getName(), movie.getDescription(), !TextUtils.isEmpty(movie.getGenres()) && !"n/a".equals(movie.getGenres().toLowerCase()) ? movie.getGenres().split(",") : null, null, movie.getYear(), null, !TextUtils.isEmpty(movie.getScreenshot()) && !"false".equals(movie.getScreenshot()) ? Uri.parse(movie.getScreenshot()).getScheme() != null ? movie.getScreenshot() : ((StalkerClient) client).getPortalUrl().buildUpon().path(movie.getScreenshot()).build().toString() : null, !TextUtils.isEmpty(movie.getDirectors()) ? movie.getDirectors().split(",") : null, !TextUtils.isEmpty(movie.getActors()) ? movie.getActors().split(",") : null, movie.getCountry(), null, null, movie.getAdded() != null ? parseUtcTimestamp(movie.getAdded()) : null, null, movie.getRating(), null));
+                                series.add(new Series(vod ? "vod_" + movie.getId() : movie.getId(), movie.getCensored() != null && movie.getCensored() == 1 ? new String[]{"c8e546d2-ef25-4e14-baef-0872f79fc03c", vod ? "vod_" + movie.getCategoryId() : movie.getCategoryId()} : new String[]{vod ? "vod_" + movie.getCategoryId() : movie.getCategoryId()}, movie.getName(), movie.getDescription(), !TextUtils.isEmpty(movie.getGenresStr()) && !"n/a".equals(movie.getGenresStr().toLowerCase()) ? movie.getGenresStr().split(",") : null, null, movie.getYear(), null, !TextUtils.isEmpty(movie.getScreenshotUri()) && !"false".equals(movie.getScreenshotUri()) ? Uri.parse(movie.getScreenshotUri()).getScheme() != null ? movie.getScreenshotUri() : ((StalkerClient) httpDownloader).getPortalUrl().buildUpon().path(movie.getScreenshotUri()).build().toString() : null, !TextUtils.isEmpty(movie.getDirector()) ? movie.getDirector().split(",") : null, !TextUtils.isEmpty(movie.getActors()) ? movie.getActors().split(",") : null, movie.getRatingImdb(), null, null, movie.getAdded() != null ? parseUtcTimestamp(movie.getAdded()) : null, null, movie.getTmdbId(), null));
                             }
                         }
                     }
@@ -836,7 +836,7 @@ public final class StalkerProvider extends ScheduleBackend {
                         // returns true.
                         throw new InterruptedException();
                     }
-                    String epgURL = ((StalkerClient) StalkerProvider.this.client).getPortalUrl().buildUpon()
+                    String epgURL = ((StalkerClient) StalkerProvider.this.httpDownloader).getPortalUrl().buildUpon()
                             .appendQueryParameter("type", "itv")
                             .appendQueryParameter("action", "get_epg_info")
                             .appendQueryParameter("period", "72").build().toString();
@@ -845,7 +845,7 @@ public final class StalkerProvider extends ScheduleBackend {
             }.execute();
             // Any failure here is logged and leaves epg null, so every channel falls through to
             // the base implementation.
-            epg = (EpgResponse) new i_2().d(EpgResponse.class, new InputStreamReader(inputStream));
+            epg = (EpgResponse) new Gson().fromJson(new InputStreamReader(inputStream), EpgResponse.class);
         } catch (Exception e) {
             Log.e("ri.b", "Could not load stalker epg source", e);
         } finally {
@@ -861,30 +861,30 @@ public final class StalkerProvider extends ScheduleBackend {
             Map<String, ChannelPageResponse.ChannelPage.Channel> channelMap = getChannelMap();
             Map<String, ItemListResponse.Item> genreMap = getGenreMap();
             for (ChannelRef channelRef : channels) {
-                EpgResponse.EpgPayload.EpgEntry[] entries = (EpgResponse.EpgPayload.EpgEntry[]) epg.getPayload().getData().get(channelRef.channelId);
+                EpgResponse.EpgPayload.EpgEntry[] entries = (EpgResponse.EpgPayload.EpgEntry[]) epg.getPayload().getData().get(channelRef.id);
                 if(entries == null) continue;
-                ChannelPageResponse.ChannelPage.Channel channel = channelMap.get(channelRef.channelId);
-                ArrayList streamUrlPatterns = channel != null ? matchGenres(channel.getGenreId(), channelRef.channelId) : null;
+                ChannelPageResponse.ChannelPage.Channel channel = channelMap.get(channelRef.id);
+                ArrayList streamUrlPatterns = channel != null ? matchGenres(channel.getTvGenreId(), channelRef.id) : null;
                 long now = System.currentTimeMillis();
-                Channel channelDetails = getChannelDetails().findChannel(channelRef.channelId);
+                Channel channelDetails = getChannelDetails().getChannel(channelRef.id);
                 long timeOffset = channelDetails != null && channelDetails.getEpgShiftTime() != null ? channelDetails.getEpgShiftTime() : 0;
                 // With an archive, programs are kept back to now minus the archive hours; for
                 // example, 24 hours keeps whatever ended within the last day. Without one, only
                 // programs that have not yet ended are kept.
-                Long timeshiftLimit = channel != null && channel.getArchiveDuration() != null && channel.getArchiveDuration() > 0 ? now - TimeUnit.HOURS.toMillis(channel.getArchiveDuration()) : null;
-                String language = channel != null && channel.getGenreId() != null && genreMap != null && genreMap.containsKey(channel.getGenreId()) ? genreMap.get(channel.getGenreId()).getTitle() : null;
-                boolean flussonic = channel != null && ("flussonic_dvr".equals(channel.getArchiveType()) || "stalker_dvr".equals(channel.getArchiveType()));
+                Long timeshiftLimit = channel != null && channel.getTvArchiveDuration() != null && channel.getTvArchiveDuration() > 0 ? now - TimeUnit.HOURS.toMillis(channel.getTvArchiveDuration()) : null;
+                String language = channel != null && channel.getTvGenreId() != null && genreMap != null && genreMap.containsKey(channel.getTvGenreId()) ? genreMap.get(channel.getTvGenreId()).getTitle() : null;
+                boolean flussonic = channel != null && ("flussonic_dvr".equals(channel.getTvArchiveType()) || "stalker_dvr".equals(channel.getTvArchiveType()));
                 ArrayList<Program> programList = new ArrayList<>();
                 for (EpgResponse.EpgPayload.EpgEntry entry : entries) {
                     // Portal times are in seconds; they become milliseconds before the shift is
                     // added.
-                    long start = (entry.getStart() * 1000L) + timeOffset;
-                    long end = (entry.getEnd() * 1000L) + timeOffset;
+                    long start = (entry.getStartTimestamp() * 1000L) + timeOffset;
+                    long end = (entry.getStopTimestamp() * 1000L) + timeOffset;
                     if(timeshiftLimit == null && end <= now || timeshiftLimit != null && end <= timeshiftLimit) continue;
                     // The flag is true only for programs that start after the archive limit. The
                     // archive command is "/media/<id>.mpg" for the two DVR types and
                     // "/media/<id>_<channel>.ts" otherwise.
-                    programList.add(new Program(entry.getId(), entry.getName(), start, end - start, entry.getDescription(), null, null, null, EpgSource.buildStreamUrls(getContext(), null, language, streamUrlPatterns), null, null, null, timeshiftLimit != null && entry.getStart() * 1000L > timeshiftLimit, flussonic ? "auto /media/" + entry.getId() + ".mpg" : "auto /media/" + entry.getId() + "_" + channelRef.channelId + ".ts"));
+                    programList.add(new Program(entry.getId(), entry.getName(), start, end - start, entry.getDescr(), null, null, null, EpgSource.mapGenres(getContext(), null, language, streamUrlPatterns), null, null, null, timeshiftLimit != null && entry.getStartTimestamp() * 1000L > timeshiftLimit, flussonic ? "auto /media/" + entry.getId() + ".mpg" : "auto /media/" + entry.getId() + "_" + channelRef.id + ".ts"));
                 }
                 if(!schedules) {
                     // The channel is removed even when every entry was filtered out, so it gets an
@@ -930,12 +930,12 @@ public final class StalkerProvider extends ScheduleBackend {
     public final ArrayList getSeriesList() {
         try {
             ArrayList<SeriesCategory> categories = new ArrayList<>();
-            try (e0_2 response = fetchResponse(((StalkerClient) client).getPortalUrl().buildUpon()
+            try (ResponseBody response = fetchResponse(((StalkerClient) httpDownloader).getPortalUrl().buildUpon()
                     .appendQueryParameter("type", "series")
                     .appendQueryParameter("action", "get_categories")
                     .build())) {
                 try {
-                    GroupListResponse items = (GroupListResponse) new i_2().d(GroupListResponse.class, response.a());
+                    GroupListResponse items = (GroupListResponse) new Gson().fromJson(response.charStream(), GroupListResponse.class);
                     if(items != null && items.getGroups() != null) {
                         for(GroupListResponse.Group item : items.getGroups()) {
                             if("*".equals(item.getId())) {
@@ -950,12 +950,12 @@ public final class StalkerProvider extends ScheduleBackend {
                 }
             }
             // Fall back to vod categories that contain series
-            try (e0_2 response = fetchResponse(((StalkerClient) client).getPortalUrl().buildUpon()
+            try (ResponseBody response = fetchResponse(((StalkerClient) httpDownloader).getPortalUrl().buildUpon()
                     .appendQueryParameter("type", "vod")
                     .appendQueryParameter("action", "get_categories")
                     .build())) {
                 try {
-                    GroupListResponse items = (GroupListResponse) new i_2().d(GroupListResponse.class, response.a());
+                    GroupListResponse items = (GroupListResponse) new Gson().fromJson(response.charStream(), GroupListResponse.class);
                     if(items != null && items.getGroups() != null) {
                         for(GroupListResponse.Group item : items.getGroups()) {
                             if ("*".equals(item.getId())) {
@@ -1017,11 +1017,11 @@ public final class StalkerProvider extends ScheduleBackend {
         try {
             if(command != null && command.startsWith("files_")) {
                 // Build request URL using constructed query parameters
-                Uri.Builder builder = ((StalkerClient) client).getPortalUrl().buildUpon()
+                Uri.Builder builder = ((StalkerClient) httpDownloader).getPortalUrl().buildUpon()
                         .appendQueryParameter("type", "vod")
                         .appendQueryParameter("action", "get_ordered_list")
                         .appendQueryParameter("movie_id", id);
-                requestAsync(builder.build(), new MovieFileLinkCallback(command, this, callback));
+                requestAsync(builder.build(), new MovieLinkCallback(command, this, callback));
                 return true;
             }
             playVodCommand(command, callback);
@@ -1045,7 +1045,7 @@ public final class StalkerProvider extends ScheduleBackend {
             new Thread(new Runnable() {
                 @Override
                 public final void run() {
-                    ClientBase client = StalkerProvider.this.client;
+                    ClientBase client = StalkerProvider.this.httpDownloader;
                     String command = catchupCommand;
                     if (command == null) {
                         // Look up the program running at the start time to build its archive command
@@ -1056,24 +1056,24 @@ public final class StalkerProvider extends ScheduleBackend {
                             int count = 0;
                             for (int page = 1; ; page++) {
                                 EpgPageResponse content;
-                                try (e0_2 response = fetchResponse(((StalkerClient) client).getPortalUrl().buildUpon()
+                                try (ResponseBody response = fetchResponse(((StalkerClient) httpDownloader).getPortalUrl().buildUpon()
                                         .appendQueryParameter("type", "epg")
                                         .appendQueryParameter("action", "get_simple_data_table")
                                         .appendQueryParameter("ch_id", channelId)
                                         .appendQueryParameter("date", date)
                                         .appendQueryParameter("p", String.valueOf(page)).build())) {
-                                    content = (EpgPageResponse) new i_2().d(EpgPageResponse.class, response.a());
+                                    content = (EpgPageResponse) new Gson().fromJson(response.charStream(), EpgPageResponse.class);
                                 }
                                 if (content != null && content.getPayload() != null && content.getPayload().getData() != null) {
                                     for (EpgResponse.EpgPayload.EpgEntry entry : content.getPayload().getData()) {
-                                        if (entry.getStart() != null) {
+                                        if (entry.getStartTimestamp() != null) {
                                             TimeUnit unit = TimeUnit.SECONDS;
                                             // Both bounds are inclusive, so a program that ends
                                             // exactly at startTime can match before the one that
                                             // starts then.
-                                            if (unit.toMillis(entry.getStart()) <= startTime && entry.getEnd() != null && unit.toMillis(entry.getEnd()) >= startTime) {
+                                            if (unit.toMillis(entry.getStartTimestamp()) <= startTime && entry.getStopTimestamp() != null && unit.toMillis(entry.getStopTimestamp()) >= startTime) {
                                                 ChannelPageResponse.ChannelPage.Channel channel = getChannelMap().get(channelId);
-                                                command = channel != null && ("flussonic_dvr".equals(channel.getArchiveType()) || "stalker_dvr".equals(channel.getArchiveType())) ? "auto /media/" + entry.getId() + ".mpg" : "auto /media/" + entry.getId() + "_" + channelId + ".ts";
+                                                command = channel != null && ("flussonic_dvr".equals(channel.getTvArchiveType()) || "stalker_dvr".equals(channel.getTvArchiveType())) ? "auto /media/" + entry.getId() + ".mpg" : "auto /media/" + entry.getId() + "_" + channelId + ".ts";
                                                 break;
                                             }
                                         }
@@ -1097,13 +1097,13 @@ public final class StalkerProvider extends ScheduleBackend {
                     }
                     Programme programme = null;
                     if (command != null) {
-                        try (e0_2 response = fetchResponse(((StalkerClient) client).getPortalUrl().buildUpon()
+                        try (ResponseBody response = fetchResponse(((StalkerClient) httpDownloader).getPortalUrl().buildUpon()
                                 .appendQueryParameter("type", "tv_archive")
                                 .appendQueryParameter("action", "create_link")
                                 .appendQueryParameter("cmd", command).build())) {
-                            StreamLinkResponse content = (StreamLinkResponse) new i_2().d(StreamLinkResponse.class, response.a());
-                            if (content != null && content.getPayload() != null && content.getPayload().getUrl() != null) {
-                                programme = new Programme((String) null, extractUrl(content.getPayload().getUrl()));
+                            StreamLinkResponse content = (StreamLinkResponse) new Gson().fromJson(response.charStream(), StreamLinkResponse.class);
+                            if (content != null && content.getPayload() != null && content.getPayload().getCmd() != null) {
+                                programme = new Programme((String) null, extractUrl(content.getPayload().getCmd()));
                             }
                         } catch (Exception e) {
                             Log.e("ri.b", "Unhandled exception when getting program url", e);
@@ -1154,7 +1154,7 @@ public final class StalkerProvider extends ScheduleBackend {
      * else goes to the base class.
      */
     @Override
-    public final int classifyError(IOException e) {
+    public final int getErrorCode(IOException e) {
         Throwable cause = e.getCause() instanceof StalkerClient.PortalException ? e.getCause() : e;
         if(cause instanceof StalkerClient.PortalException) {
             if("Device conflict - device_id mismatch".equals(cause.getMessage())) {
@@ -1165,7 +1165,7 @@ public final class StalkerProvider extends ScheduleBackend {
                 return statusCode;
             }
         }
-        return super.classifyError(e);
+        return super.getErrorCode(e);
     }
 
     /**
@@ -1174,7 +1174,7 @@ public final class StalkerProvider extends ScheduleBackend {
      */
     @Override
     public final boolean loadSettings(SyncResultCallback callback) {
-        ClientBase client = this.client;
+        ClientBase client = this.httpDownloader;
         try {
             // A portal account is required before validating
             if (TextUtils.isEmpty(accountKey)) {
@@ -1196,7 +1196,7 @@ public final class StalkerProvider extends ScheduleBackend {
      */
     @Override
     public final void clearCache(boolean full) {
-        ClientBase client = this.client;
+        ClientBase client = this.httpDownloader;
         client.responseCache.remove(0L);
         client.responseCache.remove(1L);
         client.responseCache.remove(2L);
@@ -1204,11 +1204,11 @@ public final class StalkerProvider extends ScheduleBackend {
         getProfileCacheFile().delete();
         getCategoriesCacheFile().delete();
         //noinspection ResultOfMethodCallIgnored
-        new File(getContext().getFilesDir(), f8_2.c(providerId, "channels_")).delete();
+        new File(getContext().getFilesDir(), "channels_" + providerId).delete();
         //noinspection ResultOfMethodCallIgnored
         new File(getContext().getCacheDir(), DeviceUtils.md5Hex(accountKey)).delete();
         //noinspection ResultOfMethodCallIgnored
-        new File(getContext().getFilesDir(), f8_2.c(providerId, "epg_")).delete();
+        new File(getContext().getFilesDir(), "epg_" + providerId).delete();
         // Censored pages are deleted from 1 upward until the first missing one.
         for(int i = 1; ; i++) {
             File fileCache = getCensoredCacheFile(i);

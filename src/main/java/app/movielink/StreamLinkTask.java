@@ -15,9 +15,9 @@ import app.epg2.ResultCallback;
 
 import app.iptv.model.Programme;
 
-import lf.e0_2;
+import okhttp3.ResponseBody;
 
-import ta.i_2;
+import com.google.gson.Gson;
 
 /**
  * Resolves a live channel's playable link on a background thread. The callback always runs, with
@@ -42,19 +42,19 @@ public final class StreamLinkTask implements Runnable{
             Map<String, ChannelPageResponse.ChannelPage.Channel> channelMap = provider.getChannelMap();
             if(channelMap != null) {
                 ChannelPageResponse.ChannelPage.Channel channel = channelMap.get(channelId);
-                if(channel != null && channel.getCommand() != null) {
+                if(channel != null && channel.getCmd() != null) {
                     // A link flag of "1" means that the portal has to create the stream link
-                    programme = !"1".equals(channel.getUseTmpLink()) ? new Programme((String) null, StalkerProvider.extractUrl(channel.getCommand())) : null;
+                    programme = !"1".equals(channel.getUseHttpTmpLink()) ? new Programme((String) null, StalkerProvider.extractUrl(channel.getCmd())) : null;
                     if(programme == null) {
                         // Build request URL using constructed query parameters
-                        Uri.Builder builder = ((StalkerClient) provider.client).getPortalUrl().buildUpon()
+                        Uri.Builder builder = ((StalkerClient) provider.httpDownloader).getPortalUrl().buildUpon()
                                 .appendQueryParameter("type", "itv")
                                 .appendQueryParameter("action", "create_link")
-                                .appendQueryParameter("cmd", channel.getCommand());
-                        try (e0_2 response = provider.fetchResponse(builder.build())) {
-                            StreamLinkResponse programs = (StreamLinkResponse) new i_2().d(StreamLinkResponse.class, response.a());
+                                .appendQueryParameter("cmd", channel.getCmd());
+                        try (ResponseBody response = provider.fetchResponse(builder.build())) {
+                            StreamLinkResponse programs = (StreamLinkResponse) new Gson().fromJson(response.charStream(), StreamLinkResponse.class);
                             // If the response has no URL, the result stays null.
-                            programme = programs != null && programs.getPayload() != null && programs.getPayload().getUrl() != null ? new Programme((String) null, StalkerProvider.extractUrl(programs.getPayload().getUrl())) : programme;
+                            programme = programs != null && programs.getPayload() != null && programs.getPayload().getCmd() != null ? new Programme((String) null, StalkerProvider.extractUrl(programs.getPayload().getCmd())) : programme;
                         }
                     }
                 }

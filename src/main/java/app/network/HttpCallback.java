@@ -5,10 +5,10 @@ import android.util.Log;
 import java.io.IOException;
 
 import app.epg2.EpgSource;
-import app.http.Callback;
-import app.http.HttpCall;
-import app.http.HttpResponse;
-import app.http.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Reports every call as (status, body): status 0 with the body on success, otherwise an error code
@@ -24,18 +24,18 @@ public final class HttpCallback implements Callback {
     }
 
     @Override
-    public final void onFailure(HttpCall call, IOException e) {
+    public final void onFailure(Call call, IOException e) {
         // Transport failures are mapped by the owner and never carry a body.
-        int status = owner.classifyError(e);
+        int status = owner.getErrorCode(e);
         listener.onStatus(status, null);
     }
 
     @Override
-    public final void onResponse(HttpCall call, HttpResponse response) {
+    public final void onResponse(Call call, Response response) {
         String body = null;
         try {
-            ResponseBody responseBody = response.body;
-            if (response.isSuccessful) {
+            ResponseBody responseBody = response.body();
+            if (response.isSuccessful()) {
                 body = responseBody.string();
             }
             // The body is closed for unsuccessful responses too.
@@ -45,7 +45,7 @@ public final class HttpCallback implements Callback {
         }
         // A successful response whose body failed to read reports its HTTP code, e.g. 200, with a
         // null body.
-        int status = (body != null) ? 0 : response.code;
+        int status = (body != null) ? 0 : response.code();
         listener.onStatus(status, body);
     }
 }

@@ -17,8 +17,8 @@ import app.api.model.MovieResult;
 import app.api.model.Person;
 import app.api.model.ProgramItem;
 import app.api.model.ProgramResult;
-import app.api.model.RecordingItem;
-import app.api.model.RecordingResult;
+import app.api.model.LatestItem;
+import app.api.model.LatestItemResult;
 import app.api.model.SeriesItem;
 import app.api.model.SeriesResult;
 import app.api.model.SeriesTimerInfo;
@@ -30,7 +30,7 @@ import app.iptv.model.BackendCapabilities;
 import app.iptv.model.Channel;
 import app.iptv.model.ChannelList;
 import app.iptv.model.ContentItem;
-import app.iptv.model.Episode;
+import app.iptv.model.SeriesEpisode;
 import app.iptv.model.Movie;
 import app.iptv.model.MovieCategory;
 import app.iptv.model.MovieSlice;
@@ -54,7 +54,6 @@ import app.epg2.EventListener;
 import app.epg2.ResultCallback;
 import app.epg2.WolHttpClient;
 import app.ui.SetupObserver;
-import app.util.Strings;
 import app.wiring.BillingResultHandler;
 import se.elvinix.tvlibrary.core.ui.SyncResultCallback;
 
@@ -62,18 +61,15 @@ import dto.PlaybackInfoRequest;
 import dto.SeriesTimerRequest;
 import dto.TimerRequest;
 
-import lf.b0_2;
-import lf.c0_2;
-import lf.d0_2;
-import lf.e0_2;
-import lf.t_2;
-import lf.w_2;
-import lf.x_2;
-import lf.z_2;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import pf.j_2;
-
-import ta.i_2;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -94,7 +90,7 @@ public final class JellyfinLiveTvService extends EpgSource {
     public final Context context;
     public final String baseUrl;
 
-    public JellyfinLiveTvService(Context context, Availability limitTracker, int i, Boolean bool, String str, String str2, int i2, Boolean bool2, Boolean bool3, Boolean bool4, String str3, String str4, String str5, Map<String, String> map, String str6, boolean z) {
+    public JellyfinLiveTvService(Context context, Availability limitTracker, int i, Boolean bool, String str, String str2, int i2, Boolean bool2, Boolean bool3, Boolean bool4, String str3, String str4, String str5, Map<String, Object> map, String str6, boolean z) {
         // initClient is static because it runs as an argument to super(), before this exists; the
         // client it returns becomes the base class downloader.
         super(context, limitTracker, i, str, str2, i2, str3, str4, map, initClient(context, i, bool, str2, i2, bool2, bool3, bool4, str3, str4, str5, str6, map, z));
@@ -106,7 +102,7 @@ public final class JellyfinLiveTvService extends EpgSource {
      * Keeps one MediaServerClient per provider id i and re-initializes it on every construction,
      * so a later service for the same id reconfigures the shared client.
      */
-    private static ClientBase initClient(Context context, int i, Boolean bool, String str, int i2, Boolean bool2, Boolean bool3, Boolean bool4, String str2, String str3, String str4, String str5, Map<String, String> map, boolean z) {
+    private static ClientBase initClient(Context context, int i, Boolean bool, String str, int i2, Boolean bool2, Boolean bool3, Boolean bool4, String str2, String str3, String str4, String str5, Map<String, Object> map, boolean z) {
         // Double-checked creation: the outer test skips the lock on the common path, and the inner
         // test stops two threads that both missed from each storing a client.
         if (!MediaServerClient.instances.containsKey(i)) {
@@ -137,10 +133,10 @@ public final class JellyfinLiveTvService extends EpgSource {
                 str6 = "?";
             }
             // Produces e.g. "MediaBrowser Client=App, Device=TV, DeviceId=abc, Version=1.0".
-            String authorization = Strings.concat(new StringBuilder("MediaBrowser Client=").append(appName).append(", Device=").append(deviceName).append(", DeviceId="), installationId, ", Version=", str6);
-            t_2.a_2 builder = new t_2.a_2();
-            builder.a("x-emby-authorization", authorization);
-            MediaServerClient.httpHeaders = builder.b();
+            String authorization = new StringBuilder("MediaBrowser Client=").append(appName).append(", Device=").append(deviceName).append(", DeviceId=").append(installationId).append(", Version=").append(str6).toString();
+            Headers.Builder builder = new Headers.Builder();
+            builder.add("x-emby-authorization", authorization);
+            MediaServerClient.httpHeaders = builder.build();
         }
         // These are static, so the most recently constructed service decides the server for every
         // client.
@@ -267,23 +263,23 @@ public final class JellyfinLiveTvService extends EpgSource {
      * the status code is thrown; on success the whole body is returned as a string.
      */
     public final String executeRequest(String str, String str2) throws IOException, TimeoutException {
-        z_2.a_2 builder = new z_2.a_2();
-        builder.e(str, null);
-        builder.g(this.baseUrl + str2);
-        builder.f(null);
-        z_2 request = new z_2(builder);
+        Request.Builder builder = new Request.Builder();
+        builder.method(str, null);
+        builder.url(this.baseUrl + str2);
+        builder.tag(null);
+        Request request = builder.build();
         // The downloader handed to EpgSource must be a WolHttpClient, or this cast throws
         // ClassCastException.
-        x_2 client = ((WolHttpClient) this.httpDownloader).client;
-        d0_2 response = new j_2(client, request).f();
-        boolean z = response.H;
-        e0_2 responseBody = response.y;
+        OkHttpClient client = ((WolHttpClient) this.httpDownloader).client;
+        Response response = client.newCall(request).execute();
+        boolean z = response.isSuccessful();
+        ResponseBody responseBody = response.body();
         if (!z) {
-            int i = response.v;
+            int i = response.code();
             response.close();
             throw new IOException(String.format("status code: %d", Integer.valueOf(i)));
         }
-        String string = responseBody.l();
+        String string = responseBody.string();
         responseBody.close();
         return string;
     }
@@ -292,14 +288,14 @@ public final class JellyfinLiveTvService extends EpgSource {
      * The outcome reaches statusListener through RequestCallback, not the caller. Callers
      * returning true therefore only mean the request was handed off.
      */
-    public final void sendRequest(String str, b0_2 requestBody, String str2, Integer num, EpgSource.StatusListener statusListener) throws TimeoutException {
-        z_2.a_2 builder = new z_2.a_2();
-        builder.e(str, requestBody);
-        builder.g(this.baseUrl + str2);
-        builder.f(num);
-        z_2 request = new z_2(builder);
-        x_2 client = ((WolHttpClient) this.httpDownloader).client;
-        new j_2(client, request).e(new RequestCallback(this, statusListener));
+    public final void sendRequest(String str, RequestBody requestBody, String str2, Integer num, EpgSource.StatusListener statusListener) throws TimeoutException {
+        Request.Builder builder = new Request.Builder();
+        builder.method(str, requestBody);
+        builder.url(this.baseUrl + str2);
+        builder.tag(num);
+        Request request = builder.build();
+        OkHttpClient client = ((WolHttpClient) this.httpDownloader).client;
+        client.newCall(request).enqueue(new HttpCallback(this, statusListener));
     }
 
     /**
@@ -339,7 +335,7 @@ public final class JellyfinLiveTvService extends EpgSource {
         }
         // Duration is end minus start in milliseconds. Without program info, season, episode,
         // image and rating are null and genres are an empty array.
-        arrayList.add(new ProgramEntry(timerInfo.getId(), timerInfo.getSeriesTimerId(), timerInfo.getChannelId(), Boolean.valueOf(!"Cancelled".equals(timerInfo.getStatus())), Boolean.valueOf(timerInfo.getSeriesTimerId() != null), new Program(timerInfo.getProgramId(), timerInfo.getName(), Long.valueOf(parseUtcTime(timerInfo.getStartDate())), Long.valueOf(parseUtcTime(timerInfo.getEndDate()) - parseUtcTime(timerInfo.getStartDate())), timerInfo.getOverview(), null, timerInfo.getProgramInfo() != null ? timerInfo.getProgramInfo().getParentIndexNumber() : null, timerInfo.getProgramInfo() != null ? timerInfo.getProgramInfo().getIndexNumber() : null, timerInfo.getProgramInfo() != null && timerInfo.getProgramInfo().getGenres() != null ? EpgSource.resolveGenres(this.context, timerInfo.getProgramInfo().getGenres(), null, null) : new String[0], timerInfo.getProgramInfo() != null ? getImageUrl(timerInfo.getProgramId(), timerInfo.getProgramInfo().getImageTags()) : null, timerInfo.getProgramInfo() != null ? timerInfo.getProgramInfo().getOfficialRating() : null, null, Boolean.FALSE, null)));
+        arrayList.add(new ProgramEntry(timerInfo.getId(), timerInfo.getSeriesTimerId(), timerInfo.getChannelId(), Boolean.valueOf(!"Cancelled".equals(timerInfo.getStatus())), Boolean.valueOf(timerInfo.getSeriesTimerId() != null), new Program(timerInfo.getProgramId(), timerInfo.getName(), Long.valueOf(parseUtcTime(timerInfo.getStartDate())), Long.valueOf(parseUtcTime(timerInfo.getEndDate()) - parseUtcTime(timerInfo.getStartDate())), timerInfo.getOverview(), null, timerInfo.getProgramInfo() != null ? timerInfo.getProgramInfo().getParentIndexNumber() : null, timerInfo.getProgramInfo() != null ? timerInfo.getProgramInfo().getIndexNumber() : null, timerInfo.getProgramInfo() != null && timerInfo.getProgramInfo().getGenres() != null ? EpgSource.mapGenres(this.context, timerInfo.getProgramInfo().getGenres(), null, null) : new String[0], timerInfo.getProgramInfo() != null ? getImageUrl(timerInfo.getProgramId(), timerInfo.getProgramInfo().getImageTags()) : null, timerInfo.getProgramInfo() != null ? timerInfo.getProgramInfo().getOfficialRating() : null, null, Boolean.FALSE, null)));
     }
 
     /**
@@ -363,7 +359,7 @@ public final class JellyfinLiveTvService extends EpgSource {
         try {
             // Once any channel tag is selected in settings, only favorite channels are requested.
             String executeRequest = executeRequest("GET", "/LiveTv/Channels?userId={UserId}".concat(getSettings().getChannelTags(this.providerId).size() > 0 ? "&isFavorite=true" : ""));
-            ChannelQueryResult channelQueryResult = (ChannelQueryResult) new i_2().e(ChannelQueryResult.class, executeRequest);
+            ChannelQueryResult channelQueryResult = (ChannelQueryResult) new Gson().fromJson(executeRequest, ChannelQueryResult.class);
             ArrayList arrayList = new ArrayList();
             for (ChannelItem channelItem : channelQueryResult.getItems()) {
                 String id = channelItem.getId();
@@ -396,12 +392,12 @@ public final class JellyfinLiveTvService extends EpgSource {
             // Using minEndDate=now keeps programs that are already airing.
             String executeRequest = executeRequest("GET", "/LiveTv/Programs?channelIds=" + str + "&minEndDate=" + formatUtcTime(System.currentTimeMillis()) + "&maxStartDate=" + formatUtcTime(System.currentTimeMillis() + 1209600000L) + "&enableImages=true&fields=Overview,CustomRating,Genres");
             ArrayList arrayList = new ArrayList();
-            ProgramResult programResult = (ProgramResult) new i_2().e(ProgramResult.class, executeRequest);
+            ProgramResult programResult = (ProgramResult) new Gson().fromJson(executeRequest, ProgramResult.class);
             if (programResult != null) {
                 for (ProgramItem programItem : programResult.getItems()) {
                     long parseUtcTime = parseUtcTime(programItem.getStartDate());
                     long parseUtcTime2 = parseUtcTime(programItem.getEndDate());
-                    arrayList.add(new Program(programItem.getId(), programItem.getName(), Long.valueOf(parseUtcTime), Long.valueOf(parseUtcTime2 - parseUtcTime), programItem.getOverview(), programItem.getEpisodeTitle(), programItem.getParentIndexNumber(), programItem.getIndexNumber(), EpgSource.resolveGenres(this.context, programItem.getGenres(), null, null), getImageUrl(programItem.getId(), programItem.getImageTags()), programItem.getOfficialRating(), null, Boolean.FALSE, null));
+                    arrayList.add(new Program(programItem.getId(), programItem.getName(), Long.valueOf(parseUtcTime), Long.valueOf(parseUtcTime2 - parseUtcTime), programItem.getOverview(), programItem.getEpisodeTitle(), programItem.getParentIndexNumber(), programItem.getIndexNumber(), EpgSource.mapGenres(this.context, programItem.getGenres(), null, null), getImageUrl(programItem.getId(), programItem.getImageTags()), programItem.getOfficialRating(), null, Boolean.FALSE, null));
                 }
             }
             return new EpgResult(2, arrayList);
@@ -418,10 +414,10 @@ public final class JellyfinLiveTvService extends EpgSource {
      * by its index in the result.
      */
     @Override
-    public final ArrayList getSchedules() throws IOException, TimeoutException {
+    public final ArrayList getSchedules() throws IOException {
         try {
             ArrayList arrayList = new ArrayList();
-            CollectionResult collectionResult = (CollectionResult) new i_2().e(CollectionResult.class, executeRequest("GET", "/UserViews?userId={UserId}"));
+            CollectionResult collectionResult = (CollectionResult) new Gson().fromJson(executeRequest("GET", "/UserViews?userId={UserId}"), CollectionResult.class);
             if (collectionResult != null && collectionResult.getItems() != null) {
                 for (CollectionItem collectionItem : (List<CollectionItem>) collectionResult.getItems()) {
                     if ("movies".equals(collectionItem.getCollectionType())) {
@@ -433,7 +429,7 @@ public final class JellyfinLiveTvService extends EpgSource {
             }
             return arrayList;
         } catch (TimeoutException e) {
-            throw e;
+            throw new IOException(e);
         } catch (Exception e2) {
             Log.e("gi.a", "Unhandled exception when getting movie categories", e2);
             throw e2;
@@ -445,7 +441,7 @@ public final class JellyfinLiveTvService extends EpgSource {
      * list any. A failure in one library aborts the whole call.
      */
     @Override
-    public final MovieSlice getChannelPage() throws IOException, TimeoutException {
+    public final MovieSlice getChannelPage() throws IOException {
         try {
             ArrayList arrayList = new ArrayList();
             ArrayList movieCategories = getSettings().getMovieCategories(this.providerId);
@@ -454,7 +450,7 @@ public final class JellyfinLiveTvService extends EpgSource {
                 MovieCategory movieCategory = (MovieCategory) it.next();
                 try {
                     if (movieCategories.isEmpty() || movieCategories.contains(movieCategory.getMovieCategoryId())) {
-                        MovieResult movieResult = (MovieResult) new i_2().e(MovieResult.class, executeRequest("GET", "/Items?parentId=" + movieCategory.getMovieCategoryId() + "&includeItemTypes=Movie&Recursive=true"));
+                        MovieResult movieResult = (MovieResult) new Gson().fromJson(executeRequest("GET", "/Items?parentId=" + movieCategory.getMovieCategoryId() + "&includeItemTypes=Movie&Recursive=true"), MovieResult.class);
                         if (movieResult != null && movieResult.getItems() != null) {
                             for (MovieItem movieItem : (List<MovieItem>) movieResult.getItems()) {
                                 String id = movieItem.getId();
@@ -486,7 +482,7 @@ public final class JellyfinLiveTvService extends EpgSource {
             // All movies are returned in one slice whose count equals the list size.
             return new MovieSlice(arrayList, arrayList.size(), 0);
         } catch (TimeoutException e2) {
-            throw e2;
+            throw new IOException(e2);
         } catch (Exception e3) {
             Log.e("gi.a", "Unhandled exception when getting movies", e3);
             throw e3;
@@ -511,14 +507,14 @@ public final class JellyfinLiveTvService extends EpgSource {
                     Log.e("gi.a", "Not enough data to add schedule");
                     return false;
                 }
-                i_2 jsonParser = new i_2();
+                Gson jsonParser = new Gson();
                 String formatUtcTime = formatUtcTime(l.longValue());
                 String formatUtcTime2 = formatUtcTime(l2.longValue());
                 Integer valueOf = 0;
                 // Explicit paddings are milliseconds converted to seconds, e.g. 120000 becomes
                 // 120. Without them, the stored setting is multiplied by 1000. A null day mask
                 // sends all seven days.
-                json = jsonParser.j(new TimerRequest(str, null, str3, str4, formatUtcTime, formatUtcTime2, valueOf, num != null ? (int) TimeUnit.MILLISECONDS.toSeconds(num.intValue()) : getSettings().getDvrStartTime(this.providerId, valueOf).intValue() * 1000, num2 != null ? (int) TimeUnit.MILLISECONDS.toSeconds(num2.intValue()) : getSettings().getDvrStopTime(this.providerId, valueOf).intValue() * 1000, Boolean.FALSE, Boolean.FALSE, "UntilDeleted", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE, valueOf, Boolean.TRUE, toDayNames(num3), "Emby"));
+                json = jsonParser.toJson(new TimerRequest(str, null, str3, str4, formatUtcTime, formatUtcTime2, valueOf, num != null ? (int) TimeUnit.MILLISECONDS.toSeconds(num.intValue()) : getSettings().getDvrStartTime(this.providerId, valueOf).intValue() * 1000, num2 != null ? (int) TimeUnit.MILLISECONDS.toSeconds(num2.intValue()) : getSettings().getDvrStopTime(this.providerId, valueOf).intValue() * 1000, Boolean.FALSE, Boolean.FALSE, "UntilDeleted", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE, valueOf, Boolean.TRUE, toDayNames(num3), "Emby"));
             } catch (TimeoutException unused) {
                 return false;
             } catch (Exception e) {
@@ -531,11 +527,11 @@ public final class JellyfinLiveTvService extends EpgSource {
                     Log.e("gi.a", "Not enough data to add timer");
                     return false;
                 }
-                i_2 jsonParser2 = new i_2();
+                Gson jsonParser2 = new Gson();
                 String formatUtcTime3 = formatUtcTime(l.longValue());
                 String formatUtcTime4 = formatUtcTime(l2.longValue());
                 Integer valueOf2 = 0;
-                json = jsonParser2.j(new TimerRequest(str, str2, str3, str4, formatUtcTime3, formatUtcTime4, valueOf2, num != null ? (int) TimeUnit.MILLISECONDS.toSeconds(num.intValue()) : getSettings().getDvrStartTime(this.providerId, valueOf2).intValue() * 1000, num2 != null ? (int) TimeUnit.MILLISECONDS.toSeconds(num2.intValue()) : getSettings().getDvrStopTime(this.providerId, valueOf2).intValue() * 1000, Boolean.FALSE, Boolean.FALSE, "UntilDeleted", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE, valueOf2, Boolean.TRUE, toDayNames(num3), "Emby"));
+                json = jsonParser2.toJson(new TimerRequest(str, str2, str3, str4, formatUtcTime3, formatUtcTime4, valueOf2, num != null ? (int) TimeUnit.MILLISECONDS.toSeconds(num.intValue()) : getSettings().getDvrStartTime(this.providerId, valueOf2).intValue() * 1000, num2 != null ? (int) TimeUnit.MILLISECONDS.toSeconds(num2.intValue()) : getSettings().getDvrStopTime(this.providerId, valueOf2).intValue() * 1000, Boolean.FALSE, Boolean.FALSE, "UntilDeleted", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE, valueOf2, Boolean.TRUE, toDayNames(num3), "Emby"));
             } catch (TimeoutException unused) {
                 return false;
             } catch (Exception e) {
@@ -546,7 +542,7 @@ public final class JellyfinLiveTvService extends EpgSource {
         try {
             // The status code is not checked. The callback gets the recording found afterwards, or
             // null if that lookup throws.
-            sendRequest("POST", c0_2.a_2.a(json, w_2.a_2.b("application/json; charset=utf-8")), "/LiveTv/SeriesTimers", null, new EpgSource.StatusListener() {
+            sendRequest("POST", RequestBody.create(json, MediaType.get("application/json; charset=utf-8")), "/LiveTv/SeriesTimers", null, new EpgSource.StatusListener() {
                 @Override
                 public final void onStatus(int i, String result) {
                     if (resultCallback != null) {
@@ -574,18 +570,18 @@ public final class JellyfinLiveTvService extends EpgSource {
      * ContentItem's own ordering.
      */
     @Override
-    public final ArrayList getProgramsList() throws IOException, TimeoutException {
+    public final ArrayList getChannelGroups() throws IOException, TimeoutException {
         try {
-            RecordingResult recordingResult = (RecordingResult) new i_2().e(RecordingResult.class, executeRequest("GET", "/LiveTv/Recordings?userId={UserId}&fields=Overview,Genres,AirTime,DateCreated"));
+            LatestItemResult recordingResult = (LatestItemResult) new Gson().fromJson(executeRequest("GET", "/LiveTv/Recordings?userId={UserId}&fields=Overview,Genres,AirTime,DateCreated"), LatestItemResult.class);
             ArrayList arrayList = new ArrayList();
             if (recordingResult != null) {
-                for (RecordingItem recordingItem : recordingResult.getItems()) {
+                for (LatestItem recordingItem : recordingResult.getItems()) {
                     long parseUtcTime = parseUtcTime(recordingItem.getDateCreated());
                     // Duration is run time ticks / 10000 ms, e.g. 36,000,000,000 ticks gives
                     // 3,600,000 ms. Without ticks, it is the time since creation. The episode
                     // title gains a "Series - " prefix unless it already starts with the series
                     // name. Without its own primary image, the series primary image is used.
-                    arrayList.add(new ContentItem(Long.valueOf(parseUtcTime), recordingItem.getRunTimeTicks() != null ? Long.valueOf(recordingItem.getRunTimeTicks().longValue() / 10000) : Long.valueOf(System.currentTimeMillis() - parseUtcTime), recordingItem.getIndexNumber(), recordingItem.getParentIndexNumber(), recordingItem.getId(), recordingItem.getName(), recordingItem.getSeriesId(), (recordingItem.getEpisodeTitle() == null || recordingItem.getSeriesName() == null || recordingItem.getEpisodeTitle().startsWith(recordingItem.getSeriesName())) ? recordingItem.getEpisodeTitle() : recordingItem.getSeriesName() + " - " + recordingItem.getEpisodeTitle(), recordingItem.getOverview(), (recordingItem.getImageTags() == null || recordingItem.getImageTags().getPrimary() == null) ? getPrimaryImageUrl(recordingItem.getSeriesId(), recordingItem.getSeriesPrimaryImageTag()) : getImageUrl(recordingItem.getId(), recordingItem.getImageTags()), null, null, null, null, EpgSource.resolveGenres(this.context, recordingItem.getGenres(), null, null)));
+                    arrayList.add(new ContentItem(Long.valueOf(parseUtcTime), recordingItem.getRunTimeTicks() != null ? Long.valueOf(recordingItem.getRunTimeTicks().longValue() / 10000) : Long.valueOf(System.currentTimeMillis() - parseUtcTime), recordingItem.getIndexNumber(), recordingItem.getParentIndexNumber(), recordingItem.getId(), recordingItem.getName(), recordingItem.getSeriesId(), (recordingItem.getEpisodeTitle() == null || recordingItem.getSeriesName() == null || recordingItem.getEpisodeTitle().startsWith(recordingItem.getSeriesName())) ? recordingItem.getEpisodeTitle() : recordingItem.getSeriesName() + " - " + recordingItem.getEpisodeTitle(), recordingItem.getOverview(), (recordingItem.getImageTags() == null || recordingItem.getImageTags().getPrimary() == null) ? getPrimaryImageUrl(recordingItem.getSeriesId(), recordingItem.getSeriesPrimaryImageTag()) : getImageUrl(recordingItem.getId(), recordingItem.getImageTags()), null, null, null, null, EpgSource.mapGenres(this.context, recordingItem.getGenres(), null, null)));
                 }
                 Collections.sort(arrayList);
             }
@@ -611,13 +607,13 @@ public final class JellyfinLiveTvService extends EpgSource {
                     Log.e("gi.a", "Not enough data to add timer");
                     return false;
                 }
-                i_2 jsonParser = new i_2();
+                Gson jsonParser = new Gson();
                 String formatUtcTime = formatUtcTime(l.longValue());
                 String formatUtcTime2 = formatUtcTime(l2.longValue());
                 Integer valueOf = 0;
                 // Paddings here always come from settings multiplied by 1000; there are no caller
                 // overrides.
-                json = jsonParser.j(new SeriesTimerRequest(str, null, str3, str4, formatUtcTime, formatUtcTime2, valueOf, getSettings().getDvrStartTime(this.providerId, valueOf).intValue() * 1000, getSettings().getDvrStopTime(this.providerId, valueOf).intValue() * 1000, Boolean.FALSE, Boolean.FALSE, "UntilDeleted", "Emby"));
+                json = jsonParser.toJson(new SeriesTimerRequest(str, null, str3, str4, formatUtcTime, formatUtcTime2, valueOf, getSettings().getDvrStartTime(this.providerId, valueOf).intValue() * 1000, getSettings().getDvrStopTime(this.providerId, valueOf).intValue() * 1000, Boolean.FALSE, Boolean.FALSE, "UntilDeleted", "Emby"));
             } catch (TimeoutException unused) {
                 return false;
             } catch (Exception e) {
@@ -630,9 +626,9 @@ public final class JellyfinLiveTvService extends EpgSource {
                     Log.e("gi.a", "Not enough data to add timer");
                     return false;
                 }
-                i_2 jsonParser2 = new i_2();
+                Gson jsonParser2 = new Gson();
                 Integer valueOf2 = 0;
-                json = jsonParser2.j(new SeriesTimerRequest(str, str2, null, null, null, null, valueOf2, getSettings().getDvrStartTime(this.providerId, valueOf2).intValue() * 1000, getSettings().getDvrStopTime(this.providerId, valueOf2).intValue() * 1000, Boolean.FALSE, Boolean.FALSE, "UntilDeleted", "Emby"));
+                json = jsonParser2.toJson(new SeriesTimerRequest(str, str2, null, null, null, null, valueOf2, getSettings().getDvrStartTime(this.providerId, valueOf2).intValue() * 1000, getSettings().getDvrStopTime(this.providerId, valueOf2).intValue() * 1000, Boolean.FALSE, Boolean.FALSE, "UntilDeleted", "Emby"));
             } catch (TimeoutException unused) {
                 return false;
             } catch (Exception e) {
@@ -643,7 +639,7 @@ public final class JellyfinLiveTvService extends EpgSource {
         try {
             // The callback receives whatever findProgram returns, or null if it throws. The status
             // code is ignored.
-            sendRequest("POST", c0_2.a_2.a(json, w_2.a_2.b("application/json; charset=utf-8")), "/LiveTv/Timers", null, new EpgSource.StatusListener() {
+            sendRequest("POST", RequestBody.create(json, MediaType.get("application/json; charset=utf-8")), "/LiveTv/Timers", null, new EpgSource.StatusListener() {
                 @Override
                 public final void onStatus(int i, String result) {
                     if (resultCallback != null) {
@@ -699,7 +695,7 @@ public final class JellyfinLiveTvService extends EpgSource {
     @Override
     public final ArrayList getRecordings() throws IOException, TimeoutException {
         try {
-            SeriesTimerResult seriesTimerResult = (SeriesTimerResult) new i_2().e(SeriesTimerResult.class, executeRequest("GET", "/LiveTv/SeriesTimers"));
+            SeriesTimerResult seriesTimerResult = (SeriesTimerResult) new Gson().fromJson(executeRequest("GET", "/LiveTv/SeriesTimers"), SeriesTimerResult.class);
             ArrayList arrayList = new ArrayList();
             if (seriesTimerResult != null) {
                 for (SeriesTimerInfo seriesTimerInfo : seriesTimerResult.getItems()) {
@@ -741,14 +737,14 @@ public final class JellyfinLiveTvService extends EpgSource {
     @Override
     public final boolean requestRecording(String str, Long l, Long l2, Integer num, Integer num2, Integer num3, SetupObserver setupObserver) {
         try {
-            i_2 jsonParser = new i_2();
+            Gson jsonParser = new Gson();
             Integer valueOf = 0;
             Integer prePadding = num != null ? (int) TimeUnit.MILLISECONDS.toSeconds(num.intValue()) : getSettings().getDvrStartTime(this.providerId, valueOf).intValue() * 1000;
             Integer postPadding = num2 != null ? (int) TimeUnit.MILLISECONDS.toSeconds(num2.intValue()) : getSettings().getDvrStopTime(this.providerId, valueOf).intValue() * 1000;
             Boolean bool = Boolean.FALSE;
             String[] dayNames = toDayNames(num3);
-            String json = jsonParser.j(new TimerRequest(null, null, null, null, null, null, valueOf, prePadding, postPadding, bool, bool, "UntilDeleted", Boolean.TRUE, Boolean.TRUE, bool, valueOf, Boolean.TRUE, dayNames, "Emby"));
-            sendRequest("POST", c0_2.a_2.a(json, w_2.a_2.b("application/json; charset=utf-8")), "/LiveTv/SeriesTimers/" + str, null, new UserCallback(this, setupObserver, str));
+            String json = jsonParser.toJson(new TimerRequest(null, null, null, null, null, null, valueOf, prePadding, postPadding, bool, bool, "UntilDeleted", Boolean.TRUE, Boolean.TRUE, bool, valueOf, Boolean.TRUE, dayNames, "Emby"));
+            sendRequest("POST", RequestBody.create(json, MediaType.get("application/json; charset=utf-8")), "/LiveTv/SeriesTimers/" + str, null, new UserCallback(this, setupObserver, str));
             return true;
         } catch (TimeoutException unused) {
             return false;
@@ -763,7 +759,7 @@ public final class JellyfinLiveTvService extends EpgSource {
      * library aborts the whole call.
      */
     @Override
-    public final SeriesSlice getProgramPage() throws IOException, TimeoutException {
+    public final SeriesSlice getProgramPage() throws IOException {
         try {
             ArrayList arrayList = new ArrayList();
             ArrayList seriesCategories = getSettings().getSeriesCategories(this.providerId);
@@ -772,7 +768,7 @@ public final class JellyfinLiveTvService extends EpgSource {
                 SeriesCategory seriesCategory = (SeriesCategory) it.next();
                 try {
                     if (seriesCategories.isEmpty() || seriesCategories.contains(seriesCategory.getSeriesCategoryId())) {
-                        SeriesResult seriesResult = (SeriesResult) new i_2().e(SeriesResult.class, executeRequest("GET", "/Items?parentId=" + seriesCategory.getSeriesCategoryId() + "&includeItemTypes=Series&Recursive=true"));
+                        SeriesResult seriesResult = (SeriesResult) new Gson().fromJson(executeRequest("GET", "/Items?parentId=" + seriesCategory.getSeriesCategoryId() + "&includeItemTypes=Series&Recursive=true"), SeriesResult.class);
                         if (seriesResult != null && seriesResult.getItems() != null) {
                             for (SeriesItem seriesItem : (List<SeriesItem>) seriesResult.getItems()) {
                                 arrayList.add(new Series(seriesItem.getId(), new String[]{seriesCategory.getSeriesCategoryId()}, seriesItem.getName(), null, null, null, seriesItem.getProductionYear() != null ? seriesItem.getProductionYear().toString() : null, getBackdropUrl(seriesItem.getBackdropImageTags(), seriesItem.getId()), getImageUrl(seriesItem.getId(), seriesItem.getImageTags()), null, null, seriesItem.getCommunityRating(), null, null, null, null, null, null));
@@ -786,7 +782,7 @@ public final class JellyfinLiveTvService extends EpgSource {
             }
             return new SeriesSlice(arrayList, arrayList.size(), 0);
         } catch (TimeoutException e2) {
-            throw e2;
+            throw new IOException(e2);
         } catch (Exception e3) {
             Log.e("gi.a", "Unhandled exception when getting series", e3);
             throw e3;
@@ -799,7 +795,7 @@ public final class JellyfinLiveTvService extends EpgSource {
      * must not be null.
      */
     @Override
-    public final boolean getMovieDetails(String str, final ResultCallback<Movie> resultCallback) {
+    public final boolean loadSeries(String str, final ResultCallback<Movie> resultCallback) {
         try {
             sendRequest("GET", null, "/Items/" + str + "?userId={UserId}", null, new EpgSource.StatusListener() {
                 @Override
@@ -808,7 +804,7 @@ public final class JellyfinLiveTvService extends EpgSource {
                     Movie movie = null;
                     if (result != null) {
                         try {
-                            MovieItem movieItem = (MovieItem) new i_2().e(MovieItem.class, result);
+                            MovieItem movieItem = (MovieItem) new Gson().fromJson(result, MovieItem.class);
                             if (movieItem != null) {
                                 String id = movieItem.getId();
                                 String overview = movieItem.getOverview();
@@ -817,7 +813,7 @@ public final class JellyfinLiveTvService extends EpgSource {
                                 String[] actors = (String[]) filterIdsByType(service, movieItem.getPeople(), "Actor").toArray(new String[0]);
                                 // The external id value is turned into an Integer through
                                 // DeviceUtils.toInt.
-                                Integer externalId = movieItem.getExternalIds() != null && movieItem.getExternalIds().getValue() != null ? Integer.valueOf(DeviceUtils.toInt(movieItem.getExternalIds().getValue())) : null;
+                                Integer externalId = movieItem.getProviderIds() != null && movieItem.getProviderIds().getTmdb() != null ? Integer.valueOf(DeviceUtils.toInt(movieItem.getProviderIds().getTmdb())) : null;
                                 movie = new Movie(id, null, null, overview, genres, null, null, null, null, null, directors, actors, null, null, null, null, null, externalId, null, null);
                             }
                         } catch (Exception e) {
@@ -840,7 +836,7 @@ public final class JellyfinLiveTvService extends EpgSource {
      * inside the listener.
      */
     @Override
-    public final boolean getSeriesDetails(final String str, final ResultCallback<Series> resultCallback) {
+    public final boolean loadPrograms(final String str, final ResultCallback<Series> resultCallback) {
         try {
             sendRequest("GET", null, "/Items/" + str + "?userId={UserId}", null, new EpgSource.StatusListener() {
                 @Override
@@ -848,12 +844,12 @@ public final class JellyfinLiveTvService extends EpgSource {
                     JellyfinLiveTvService service = JellyfinLiveTvService.this;
                     SeriesItem seriesItem;
                     Series series;
-                    if (result != null && (seriesItem = (SeriesItem) new i_2().e(SeriesItem.class, result)) != null) {
+                    if (result != null && (seriesItem = (SeriesItem) new Gson().fromJson(result, SeriesItem.class)) != null) {
                         ArrayList episodes = new ArrayList();
                         EpisodeResult episodeResult;
                         try {
                             String response = service.executeRequest("GET", "/Shows/" + str + "/Episodes?userId={UserId}");
-                            episodeResult = (EpisodeResult) new i_2().e(EpisodeResult.class, response);
+                            episodeResult = (EpisodeResult) new Gson().fromJson(response, EpisodeResult.class);
                         } catch (Exception e) {
                             Log.e("gi.a", "Unhandled exception when getting episodes", e);
                             episodeResult = null;
@@ -861,7 +857,7 @@ public final class JellyfinLiveTvService extends EpgSource {
                         if (episodeResult != null && episodeResult.getItems() != null) {
                             for (EpisodeItem episodeItem : (List<EpisodeItem>) episodeResult.getItems()) {
                                 String id = episodeItem.getId();
-                                String seasonId = episodeItem.getSeasonId();
+                                String seasonId = episodeItem.getSeasonName();
                                 String indexNumber = episodeItem.getIndexNumber() != null ? episodeItem.getIndexNumber().toString() : null;
                                 String name = episodeItem.getName();
                                 String overview = episodeItem.getOverview();
@@ -872,7 +868,7 @@ public final class JellyfinLiveTvService extends EpgSource {
                                 String communityRating = episodeItem.getCommunityRating();
                                 String imageUrl = service.getImageUrl(episodeItem.getId(), episodeItem.getImageTags());
                                 String streamUrl = service.baseUrl + "/Videos/" + episodeItem.getId() + "/stream?static=true&mediaSourceId=" + episodeItem.getId();
-                                episodes.add(new Episode(id, seasonId, indexNumber, name, overview, duration, airDate, communityRating, imageUrl, streamUrl, null, null, null, null));
+                                episodes.add(new SeriesEpisode(id, seasonId, indexNumber, name, overview, duration, airDate, communityRating, imageUrl, streamUrl, null, null, null, null));
                             }
                         }
                         String overview = seriesItem.getOverview();
@@ -881,7 +877,7 @@ public final class JellyfinLiveTvService extends EpgSource {
                         String[] actors = (String[]) filterIdsByType(service, seriesItem.getPeople(), "Actor").toArray(new String[0]);
                         // An empty episode list is passed on as null.
                         ArrayList episodeList = !episodes.isEmpty() ? episodes : null;
-                        Integer externalId = seriesItem.getExternalIds() != null && seriesItem.getExternalIds().getValue() != null ? Integer.valueOf(DeviceUtils.toInt(seriesItem.getExternalIds().getValue())) : null;
+                        Integer externalId = seriesItem.getProviderIds() != null && seriesItem.getProviderIds().getTmdb() != null ? Integer.valueOf(DeviceUtils.toInt(seriesItem.getProviderIds().getTmdb())) : null;
                         series = new Series(null, null, null, overview, genres, null, null, null, null, directors, actors, null, null, null, null, episodeList, externalId, null);
                     } else {
                         series = null;
@@ -902,10 +898,10 @@ public final class JellyfinLiveTvService extends EpgSource {
      * positioned by its index in the result.
      */
     @Override
-    public final ArrayList getSeriesList() throws IOException, TimeoutException {
+    public final ArrayList getSeriesList() throws IOException {
         try {
             ArrayList arrayList = new ArrayList();
-            CollectionResult collectionResult = (CollectionResult) new i_2().e(CollectionResult.class, executeRequest("GET", "/UserViews?userId={UserId}"));
+            CollectionResult collectionResult = (CollectionResult) new Gson().fromJson(executeRequest("GET", "/UserViews?userId={UserId}"), CollectionResult.class);
             if (collectionResult != null && collectionResult.getItems() != null) {
                 for (CollectionItem collectionItem : (List<CollectionItem>) collectionResult.getItems()) {
                     if ("tvshows".equals(collectionItem.getCollectionType())) {
@@ -917,7 +913,7 @@ public final class JellyfinLiveTvService extends EpgSource {
             }
             return arrayList;
         } catch (TimeoutException e) {
-            throw e;
+            throw new IOException(e);
         } catch (Exception e2) {
             Log.e("gi.a", "Unhandled exception when getting series categories", e2);
             throw e2;
@@ -952,10 +948,10 @@ public final class JellyfinLiveTvService extends EpgSource {
      * Requests playback info for item str. PlaybackInfoCallback uses only the first media source.
      */
     @Override
-    public final boolean getStreamDetails(String str, ResultCallback<Programme> resultCallback) {
+    public final boolean loadEpgEntries(String str, ResultCallback<Programme> resultCallback) {
         try {
-            String json = new i_2().j(new PlaybackInfoRequest("{UserId}", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE, Boolean.TRUE));
-            sendRequest("POST", c0_2.a_2.a(json, w_2.a_2.b("application/json; charset=utf-8")), "/Items/" + str + "/PlaybackInfo", 1, new PlaybackInfoCallback(resultCallback));
+            String json = new Gson().toJson(new PlaybackInfoRequest("{UserId}", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE, Boolean.TRUE));
+            sendRequest("POST", RequestBody.create(json, MediaType.get("application/json; charset=utf-8")), "/Items/" + str + "/PlaybackInfo", 1, new PlaybackInfoCallback(resultCallback));
             return true;
         } catch (TimeoutException unused) {
         } catch (Exception e) {
@@ -975,9 +971,9 @@ public final class JellyfinLiveTvService extends EpgSource {
     }
 
     @Override
-    public final ArrayList getTimers() throws IOException, TimeoutException {
+    public final ArrayList getProgramsList() throws IOException, TimeoutException {
         try {
-            TimerResult timerResult = (TimerResult) new i_2().e(TimerResult.class, executeRequest("GET", "/LiveTv/Timers"));
+            TimerResult timerResult = (TimerResult) new Gson().fromJson(executeRequest("GET", "/LiveTv/Timers"), TimerResult.class);
             ArrayList arrayList = new ArrayList();
             for (TimerInfo timerInfo : timerResult.getItems()) {
                 addTimerEntry(timerInfo, arrayList);
@@ -998,8 +994,8 @@ public final class JellyfinLiveTvService extends EpgSource {
     @Override
     public final void fillRequestFields(String str, String str2, com.google.android.gms.internal.measurement.x_2 callback) {
         try {
-            String json = new i_2().j(new PlaybackInfoRequest("{UserId}", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE, Boolean.TRUE));
-            sendRequest("POST", c0_2.a_2.a(json, w_2.a_2.b("application/json; charset=utf-8")), "/Items/" + str + "/PlaybackInfo", null, new RecordingStreamCallback(this, callback));
+            String json = new Gson().toJson(new PlaybackInfoRequest("{UserId}", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE, Boolean.TRUE));
+            sendRequest("POST", RequestBody.create(json, MediaType.get("application/json; charset=utf-8")), "/Items/" + str + "/PlaybackInfo", null, new StreamDetailsCallback(this, callback));
         } catch (TimeoutException unused) {
         } catch (Exception e) {
             Log.e("gi.a", "Unhandled exception when getting recording stream details", e);
@@ -1029,7 +1025,7 @@ public final class JellyfinLiveTvService extends EpgSource {
     @Override
     public final boolean loadImages(String str, BillingResultHandler billingResultHandler) {
         try {
-            sendRequest("POST", c0_2.a_2.a("", w_2.a_2.b("application/json; charset=utf-8")), "/LiveStreams/Close?liveStreamId=" + str, null, new TokenCallback(billingResultHandler));
+            sendRequest("POST", RequestBody.create("", MediaType.get("application/json; charset=utf-8")), "/LiveStreams/Close?liveStreamId=" + str, null, new TokenCallback(billingResultHandler));
             return true;
         } catch (TimeoutException unused) {
             return false;

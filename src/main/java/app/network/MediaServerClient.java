@@ -5,29 +5,22 @@ import android.util.ArrayMap;
 
 import app.api.model.AuthResult;
 import app.epg2.WolHttpClient;
-import app.http.Headers;
-import app.http.HttpClient;
-import app.http.HttpRequest;
-import app.http.HttpResponse;
-import app.http.HttpUrl;
-import app.http.Interceptor;
-import app.http.MediaType;
-import app.http.RequestBody;
-import app.http.chain.InterceptorChain;
-import app.http.url.UrlEncoding;
-import app.http.util.HeaderUtils;
-import app.io.Buffer;
-import app.json.JsonParser;
-import app.progression.ProgressionUtil;
-import app.ranges.IntProgression;
-import app.ranges.Ranges;
+import com.google.gson.Gson;
 
 import dto.AuthenticateRequest;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
+
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.Buffer;
 
 /**
  * Media Server http client.
@@ -47,12 +40,12 @@ public final class MediaServerClient extends WolHttpClient {
      * Puts the user id in place of the "{UserId}" query value and in POST bodies, and adds the
      * shared headers.
      */
-    public static HttpRequest addAuthHeaders(MediaServerClient mediaServerClient, HttpRequest request) {
-        HttpRequest.HttpRequestBuilder builder = request.newBuilder();
-        RequestBody body = request.body;
+    public static Request addAuthHeaders(MediaServerClient mediaServerClient, Request request) {
+        Request.Builder builder = request.newBuilder();
+        RequestBody body = request.body();
 
         // update user id
-        HttpUrl url = request.url;
+        HttpUrl url = request.url();
         String userId = null;
         // Only the first userId parameter is inspected, and only the literal placeholder is
         // replaced.
@@ -62,26 +55,22 @@ public final class MediaServerClient extends WolHttpClient {
             // All userId pairs are removed and one is appended, so "?userId={UserId}&x=1" becomes
             // "?x=1&userId=<id>".
             removeUserIdFromPath(requestBuilder);
-            if (requestBuilder.encodedQueryNamesAndValues == null) {
-                requestBuilder.encodedQueryNamesAndValues = new ArrayList<>();
-            }
-            requestBuilder.encodedQueryNamesAndValues.add(UrlEncoding.canonicalize("userId", 0, 0, " !\"#$&'(),/:;<=>?@[]\\^`{|}~", 91));
-            requestBuilder.encodedQueryNamesAndValues.add(value != null ? UrlEncoding.canonicalize(value, 0, 0, " !\"#$&'(),/:;<=>?@[]\\^`{|}~", 91) : null);
+            requestBuilder.addQueryParameter("userId", value);
             url = requestBuilder.build();
         }
-        builder.url = url;
+        builder.url(url);
 
         // add headers
-        Headers.Builder headersBuilder = request.headers.newBuilder();
+        Headers.Builder headersBuilder = request.headers().newBuilder();
         for (int i = 0, size = httpHeaders.size(); i < size; i++) {
             String name = httpHeaders.name(i);
             String value = httpHeaders.value(i);
-            HeaderUtils.addLenient(headersBuilder, name, value);
+            headersBuilder.addUnsafeNonAscii(name, value);
         }
         builder.headers(headersBuilder.build());
 
         // update body with user id
-        String method = request.method;
+        String method = request.method();
         // Every "{UserId}" in a POST body is replaced. The body is rebuilt as UTF-8 JSON whatever
         // its original type.
         if (accessToken != null && "POST".equals(method)) {
@@ -95,73 +84,31 @@ public final class MediaServerClient extends WolHttpClient {
             body = RequestBody.Companion.create(buffer.replace("{UserId}", accessToken), MediaType.Companion.get("application/json; charset=utf-8"));
         }
         builder.method(method, body);
-        return new HttpRequest(builder);
+        return builder.build();
     }
 
     // value of the first "userId" query parameter
     private static String getUserId(HttpUrl url) {
-        List<String> pathSegments;
-        if ((pathSegments = url.queryNamesAndValues) != null) {
-            // Names sit at even indexes with each value at index + 1, e.g. size 4 checks 0 and 2.
-            // An empty list skips the loop.
-            IntProgression range = Ranges.step(Ranges.until(0, pathSegments.size()), 2);
-            int first = range.first;
-            int last = range.last;
-            int step = range.step;
-            if (step > 0 && first <= last || step < 0 && last <= first) {
-                while (true) {
-                    if ("userId".equals(pathSegments.get(first))) {
-                        return pathSegments.get(first + 1);
-                    }
-                    if (first == last) break;
-                    first += step;
-                }
-            }
-        }
-        return null;
+        return url.queryParameter("userId");
     }
 
     // removes every "userId" query parameter
     private static HttpUrl.Builder removeUserIdFromPath(HttpUrl.Builder builder) {
-        if (builder.encodedQueryNamesAndValues != null) {
-            String encoded = UrlEncoding.canonicalize("userId", 0, 0, " !\"#$&'(),/:;<=>?@[]\\^`{|}~", 91);
-            // Walks backwards so removing a pair never shifts pairs not yet visited, e.g. size 6
-            // visits 4, 2, 0.
-            int i = builder.encodedQueryNamesAndValues.size() - 2;
-            int stop = ProgressionUtil.getProgressionLastElement(i, 0, -2);
-            if (stop <= i) {
-                while (true) {
-                    if (encoded.equals(builder.encodedQueryNamesAndValues.get(i))) {
-                        builder.encodedQueryNamesAndValues.remove(i + 1);
-                        builder.encodedQueryNamesAndValues.remove(i);
-                        // Set to null when empty, matching the null state checked at the top, and
-                        // the loop ends.
-                        if (builder.encodedQueryNamesAndValues.isEmpty()) {
-                            builder.encodedQueryNamesAndValues = null;
-                            break;
-                        }
-                    }
-                    if (i == stop) {
-                        break;
-                    }
-                    i -= 2;
-                }
-            }
-        }
+        builder.removeAllQueryParameters("userId");
         return builder;
     }
 
     @Override
-    public final void addBasicAuth(HttpClient.Builder builder, String username, String password) {
+    public final void addBasicAuth(OkHttpClient.Builder builder, String username, String password) {
         // No username means no interceptor, so requests go out without authentication.
         if (TextUtils.isEmpty(username)) {
             return;
         }
         Interceptor interceptor = new Interceptor() {
             @Override
-            public HttpResponse intercept(InterceptorChain chain) throws IOException {
-                HttpRequest request = chain.request;
-                HttpResponse response = null;
+            public Response intercept(Interceptor.Chain chain) throws IOException {
+                Request request = chain.request();
+                Response response = null;
                 // Without a token, authentication happens before any attempt with the original
                 // request.
                 if (httpHeaders.get("x-mediabrowser-token") != null) {
@@ -169,27 +116,27 @@ public final class MediaServerClient extends WolHttpClient {
                 }
                 // Only 401 triggers a login; every other response, errors included, is returned as
                 // is.
-                if (response != null && response.code != 401) {
+                if (response != null && response.code() != 401) {
                     return response;
                 }
                 if (response != null) {
                     response.close();
                 }
-                String json = new JsonParser().toJson(new AuthenticateRequest(
+                String json = new Gson().toJson(new AuthenticateRequest(
                         username
                         , !TextUtils.isEmpty(password) ? password : null));
-                HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder();
+                Request.Builder builder = new Request.Builder();
                 builder.headers(httpHeaders);
                 builder.method("POST", RequestBody.Companion.create(json, MediaType.Companion.get("application/json; charset=utf-8")));
                 builder.url(String.format(Locale.getDefault(), "%s:%d/Users/AuthenticateByName", serverUrl, serverPort));
-                response = chain.proceed(new HttpRequest(builder));
+                response = chain.proceed(builder.build());
                 // Only 200 is accepted; anything else fails the call with an IOException.
-                if (response.code != 200) {
+                if (response.code() != 200) {
                     response.close();
                     throw new IOException("Unable to authenticate");
                 }
-                AuthResult result = new JsonParser().fromJson(AuthResult.class, response.body.charStream());
-                response.body.close();
+                AuthResult result = new Gson().fromJson(response.body().charStream(), AuthResult.class);
+                response.body().close();
                 response.close();
                 // The user id and token are updated independently; a missing one keeps its
                 // previous value.
@@ -205,6 +152,6 @@ public final class MediaServerClient extends WolHttpClient {
                 return chain.proceed(addAuthHeaders(MediaServerClient.this, request));
             }
         };
-        builder.interceptors.add(interceptor);
+        builder.addInterceptor(interceptor);
     }
 }

@@ -8,7 +8,7 @@ import app.epg2.EpgSource;
 import app.epg2.ResultCallback;
 import app.iptv.model.Programme;
 
-import ta.i_2;
+import com.google.gson.Gson;
 
 /**
  * Builds a Programme from the first media source only, taking its live stream id and path.
@@ -25,7 +25,7 @@ public final class PlaybackInfoCallback implements EpgSource.StatusListener {
         Programme programme = null;
         if (message != null) {
             try {
-                PlaybackInfo playbackInfo = (PlaybackInfo) new i_2().e(PlaybackInfo.class, message);
+                PlaybackInfo playbackInfo = (PlaybackInfo) new Gson().fromJson(message, PlaybackInfo.class);
                 if (playbackInfo != null && playbackInfo.getMediaSources() != null && !playbackInfo.getMediaSources().isEmpty()) {
                     programme = new Programme(((MediaSource) playbackInfo.getMediaSources().get(0)).getLiveStreamId(), ((MediaSource) playbackInfo.getMediaSources().get(0)).getPath());
                 }

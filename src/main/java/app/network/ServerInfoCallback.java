@@ -7,7 +7,7 @@ import app.epg2.EpgSource;
 import app.epg2.EventListener;
 import app.iptv.model.RequestParams;
 
-import ta.i_2;
+import com.google.gson.Gson;
 
 /**
  * Turns the /System/Info reply into RequestParams holding the server version.
@@ -24,7 +24,7 @@ public final class ServerInfoCallback implements EpgSource.StatusListener {
         RequestParams requestParams = null;
         if (message != null) {
             try {
-                ServerVersion serverVersion = (ServerVersion) new i_2().e(ServerVersion.class, message);
+                ServerVersion serverVersion = (ServerVersion) new Gson().fromJson(message, ServerVersion.class);
                 if (serverVersion != null) {
                     requestParams = new RequestParams(serverVersion.getVersion(), null, null, null);
                 }

@@ -8,7 +8,7 @@ import app.api.model.MediaSource;
 import app.api.model.PlaybackInfo;
 import app.epg2.EpgSource;
 import app.iptv.model.Programme;
-import app.json.JsonParser;
+import com.google.gson.Gson;
 
 public final class StreamDetailsCallback implements EpgSource.StatusListener {
     public final JellyfinLiveTvService owner;
@@ -28,7 +28,7 @@ public final class StreamDetailsCallback implements EpgSource.StatusListener {
         Programme programme = null;
         try {
             if (body != null) {
-                PlaybackInfo playbackInfo = new JsonParser().fromJson(PlaybackInfo.class, body);
+                PlaybackInfo playbackInfo = new Gson().fromJson(body, PlaybackInfo.class);
                 if (playbackInfo != null && playbackInfo.getMediaSources() != null && playbackInfo.getMediaSources().size() > 0) {
                     programme = new Programme((String) null, owner.baseUrl + "/Videos/" + ((MediaSource) playbackInfo.getMediaSources().get(0)).getId() + "/stream?static=true");
                 }

@@ -22,7 +22,7 @@ public final class UserCallback implements EpgSource.StatusListener {
             RecordingEntry result = null;
             try {
                 // A failed lookup passes null to the listener instead of propagating.
-                result = owner.getRecording(userName);
+                result = owner.findRecordingById(userName);
             } catch (Exception ignore) {
             }
             listener.onResult(result);

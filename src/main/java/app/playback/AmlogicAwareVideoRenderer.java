@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Video renderer that offsets output timestamps, can enlarge decoder size limits, and can filter
  * decoders and sample frame times.
  */
-public final class AmlogicAwareVideoRenderer extends androidx.media3.exoplayer.video.e_2 {
+public final class AmlogicAwareVideoRenderer extends androidx.media3.exoplayer.video.MediaCodecVideoRenderer {
 
     public final RecorderRenderersFactory host;
 
@@ -23,16 +23,16 @@ public final class AmlogicAwareVideoRenderer extends androidx.media3.exoplayer.v
             final RecorderRenderersFactory host,
             Context context,
             Handler handler,
-            androidx.media3.exoplayer.c_2.b_2 videoRendererEventListener) {
+            androidx.media3.exoplayer.ExoPlayer.b_2 videoRendererEventListener) {
         super(createBuilder(context, handler, videoRendererEventListener));
         this.host = host;
     }
 
-    private static androidx.media3.exoplayer.video.e_2.c_2 createBuilder(
+    private static androidx.media3.exoplayer.video.MediaCodecVideoRenderer.c_2 createBuilder(
             Context context,
             Handler handler,
-            androidx.media3.exoplayer.c_2.b_2 videoRendererEventListener) {
-        androidx.media3.exoplayer.video.e_2.c_2 builder = new androidx.media3.exoplayer.video.e_2.c_2(context);
+            androidx.media3.exoplayer.ExoPlayer.b_2 videoRendererEventListener) {
+        androidx.media3.exoplayer.video.MediaCodecVideoRenderer.c_2 builder = new androidx.media3.exoplayer.video.MediaCodecVideoRenderer.c_2(context);
         builder.d = 5000L;
         builder.e = handler;
         builder.f = videoRendererEventListener;
@@ -52,7 +52,7 @@ public final class AmlogicAwareVideoRenderer extends androidx.media3.exoplayer.v
             long bufferPresentationTimeUs,
             boolean isDecodeOnlyBuffer,
             boolean isLastBuffer,
-            n1.m_2 format
+            androidx.media3.common.Format format
     ) {
 
         // Shifts the presentation time by the host's start position. For example, a start of
@@ -73,11 +73,11 @@ public final class AmlogicAwareVideoRenderer extends androidx.media3.exoplayer.v
     }
 
     @Override
-    public final androidx.media3.exoplayer.video.e_2.d_2 X0(
+    public final androidx.media3.exoplayer.video.MediaCodecVideoRenderer.d_2 X0(
             e2.s_2 mediaCodecInfo,
-            n1.m_2 format,
-            n1.m_2[] streamFormats) {
-        androidx.media3.exoplayer.video.e_2.d_2 maxValues = super.X0(
+            androidx.media3.common.Format format,
+            androidx.media3.common.Format[] streamFormats) {
+        androidx.media3.exoplayer.video.MediaCodecVideoRenderer.d_2 maxValues = super.X0(
                 mediaCodecInfo,
                 format,
                 streamFormats);
@@ -101,13 +101,13 @@ public final class AmlogicAwareVideoRenderer extends androidx.media3.exoplayer.v
             maxHeight = Math.max(maxHeight, 1089);
         }
 
-        return new androidx.media3.exoplayer.video.e_2.d_2(maxWidth, maxHeight, maxInputSize);
+        return new androidx.media3.exoplayer.video.MediaCodecVideoRenderer.d_2(maxWidth, maxHeight, maxInputSize);
     }
 
     @Override
     public final ArrayList i0(
             androidx.media3.exoplayer.mediacodec.e_2 mediaCodecSelector,
-            n1.m_2 format,
+            androidx.media3.common.Format format,
             boolean requiresSecureDecoder) throws MediaCodecUtil.DecoderQueryException {
         ArrayList<e2.s_2> decoderInfos = super.i0(mediaCodecSelector, format, requiresSecureDecoder);
         // In decoder mode 1, only entries whose h flag is false are kept.

@@ -25,7 +25,7 @@ public final class CapturingHttpDataSource extends ItemListFragment {
      * when none exists.
      */
     @Override
-    public long e(s1.e_2 dataSpec) {
+    public long e(androidx.media3.datasource.DataSpec dataSpec) {
         currentUri = dataSpec.a;
 
         synchronized (outputStreams) {

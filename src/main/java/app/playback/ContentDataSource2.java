@@ -8,7 +8,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class ContentDataSource2 extends s1.a_2 {
+public final class ContentDataSource2 extends androidx.media3.datasource.BaseDataSource {
 	public boolean opened;
 	public long bytesRemaining;
 	public InputStream inputStream;
@@ -46,7 +46,7 @@ public final class ContentDataSource2 extends s1.a_2 {
 	 * after success.
 	 */
 	@Override
-	public final long e(s1.e_2 dataSpec) throws IOException {
+	public final long e(androidx.media3.datasource.DataSpec dataSpec) throws IOException {
 		try {
 			Uri uri = dataSpec.a;
 			long position = dataSpec.e;
@@ -106,11 +106,11 @@ public final class ContentDataSource2 extends s1.a_2 {
 		return this.uri;
 	}
 
-	public static final class Factory implements androidx.media3.datasource.a_2.a_3 {
+	public static final class Factory implements androidx.media3.datasource.DataSource.a_3 {
 		public UriStorage storage;
 
 		@Override
-		public final androidx.media3.datasource.a_2 a() {
+		public final androidx.media3.datasource.DataSource a() {
 			ContentDataSource2 contentDataSource = new ContentDataSource2();
 			UriStorage uriStorage = this.storage;
 			// With no storage set, e() fails and the failure is wrapped as an IOException.

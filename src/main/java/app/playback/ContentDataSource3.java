@@ -8,16 +8,16 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class ContentDataSource3 extends s1.a_2 {
+public final class ContentDataSource3 extends androidx.media3.datasource.BaseDataSource {
 
-    public static final class Factory implements androidx.media3.datasource.a_2.a_3 {
+    public static final class Factory implements androidx.media3.datasource.DataSource.a_3 {
         public UriStorage storage;
 
         /**
          * storage is passed on only when set; otherwise opening the source fails.
          */
         @Override
-        public androidx.media3.datasource.a_2 a() {
+        public androidx.media3.datasource.DataSource a() {
             ContentDataSource3 dataSource = new ContentDataSource3();
             if (storage != null) {
                 dataSource.storage = storage;
@@ -43,7 +43,7 @@ public final class ContentDataSource3 extends s1.a_2 {
      * means the position is past the end. Every failure is rethrown as IOException.
      */
     @Override
-    public long e(s1.e_2 dataSpec) throws IOException {
+    public long e(androidx.media3.datasource.DataSpec dataSpec) throws IOException {
         try {
             final Uri uri = dataSpec.a;
             final long position = dataSpec.e;

@@ -8,14 +8,14 @@ import java.util.List;
 import java.util.Map;
 
 // Forwards every call to a wrapped data source
-public class DelegatingHttpDataSource extends s1.a_2 implements HttpDataSource {
+public class DelegatingHttpDataSource extends androidx.media3.datasource.BaseDataSource implements HttpDataSource {
     /**
      * Every result comes from delegate; this class calls none of its base class's transfer
      * callbacks itself.
      */
     public final t1.a_2 delegate;
 
-    public DelegatingHttpDataSource(HttpDataSource.c_2 headers, String userAgent, lf.e_2.a_2 callFactory) {
+    public DelegatingHttpDataSource(HttpDataSource.c_2 headers, String userAgent, okhttp3.Call.Factory callFactory) {
         super(true);
 
         // The delegate gets its own header object, filled from the given headers.
@@ -25,7 +25,7 @@ public class DelegatingHttpDataSource extends s1.a_2 implements HttpDataSource {
     }
 
     @Override
-    public long e(s1.e_2 dataSpec) throws HttpDataSourceException {
+    public long e(androidx.media3.datasource.DataSpec dataSpec) throws HttpDataSourceException {
         return delegate.e(dataSpec);
     }
 

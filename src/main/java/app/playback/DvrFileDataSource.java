@@ -10,7 +10,7 @@ import app.ixvevik.HtspFileInputStream;
 
 import java.io.IOException;
 
-public final class DvrFileDataSource extends s1.a_2 {
+public final class DvrFileDataSource extends androidx.media3.datasource.BaseDataSource {
 
     public final HtspClient dvrSource;
     public HtspFileInputStream dvrFile;
@@ -23,7 +23,7 @@ public final class DvrFileDataSource extends s1.a_2 {
 
         // Use the HTSP client of the backend, if any
         dvrSource = source instanceof HtspBackend
-                ? ((HtspConnection) ((HtspBackend) source).connection).client : null;
+                ? ((HtspConnection) source.httpDownloader).transport : null;
     }
 
     @Override
@@ -67,7 +67,7 @@ public final class DvrFileDataSource extends s1.a_2 {
     }
 
     @Override
-    public final long e(final s1.e_2 dataSpec) throws IOException {
+    public final long e(final androidx.media3.datasource.DataSpec dataSpec) throws IOException {
 
         // Emit transfer initialized
         z(dataSpec);

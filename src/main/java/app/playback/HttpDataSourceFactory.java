@@ -3,10 +3,10 @@ package app.playback;
 import androidx.media3.datasource.HttpDataSource;
 
 public final class HttpDataSourceFactory extends HttpDataSource.a_2 {
-	public final lf.e_2.a_2 listener;
+	public final okhttp3.Call.Factory listener;
 	public final String userAgent;
 
-	public HttpDataSourceFactory(lf.e_2.a_2 listener, String userAgent) {
+	public HttpDataSourceFactory(okhttp3.Call.Factory listener, String userAgent) {
 		super();
 		this.listener = listener;
 		this.userAgent = userAgent;

@@ -2,13 +2,13 @@ package app.playback;
 
 import androidx.media3.datasource.HttpDataSource;
 
-import http.HttpCall;
-import transfer.DataSpec;
+import okhttp3.Call;
+import androidx.media3.datasource.DataSpec;
 
 public final class HttpSeekSource extends DelegatingHttpDataSource {
     public final HttpSourceFactory factory;
 
-    public HttpSeekSource(HttpSourceFactory outer, HttpCall.Factory transport, HttpDataSource.RequestProperties defaults, String userAgent) {
+    public HttpSeekSource(HttpSourceFactory outer, Call.Factory transport, HttpDataSource.RequestProperties defaults, String userAgent) {
         super(defaults, userAgent, transport);
         this.factory = outer;
     }

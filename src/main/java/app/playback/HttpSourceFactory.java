@@ -5,7 +5,7 @@ import android.net.Uri;
 import androidx.media3.datasource.HttpDataSource;
 
 import app.settings.TvSettings;
-import http.HttpCall;
+import okhttp3.Call;
 
 public final class HttpSourceFactory extends HttpDataSource.BaseFactory {
     public final LivePlayer player;
@@ -32,7 +32,7 @@ public final class HttpSourceFactory extends HttpDataSource.BaseFactory {
     public final HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties requestProperties) {
         PlaybackController outer = this.player;
         return new HttpSeekSource(this,
-            (HttpCall.Factory) outer.mediaClient.getClientBase().getHttpClient(this.settings.isAlternateClient()), requestProperties,
+            (Call.Factory) outer.mediaClient.getClientBase().getHttpClient(this.settings.isAlternateClient()), requestProperties,
             outer.mediaClient.getUserAgent(this.uri));
     }
 }

@@ -48,7 +48,7 @@ public final class LastWatchedUpdater implements Runnable {
                     .from(watchedItem)
                     .modifiedAt(System.currentTimeMillis());
             // lastWatchedTime is stored as given, including null.
-            builder.lastWatchedTime = lastWatchedTime;
+            builder.watchedTime = lastWatchedTime;
             Channel update = builder.build();
             ContentResolver contentResolver = context.getContentResolver();
             long id = update.id;

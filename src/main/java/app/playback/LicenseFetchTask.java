@@ -8,10 +8,10 @@ import app.iptv.model.Programme;
 
 public final class LicenseFetchTask implements Runnable {
 	public final DvrRecordingTask.RecordingCallback callback;
-	public final androidx.media3.exoplayer.drm.b_2 drmSessionManager;
+	public final androidx.media3.exoplayer.drm.DrmSessionManager drmSessionManager;
 	public final Programme programme;
 
-	public LicenseFetchTask(DvrRecordingTask.RecordingCallback recordingCallback, Programme programme, androidx.media3.exoplayer.drm.b_2 drmSessionManager) {
+	public LicenseFetchTask(DvrRecordingTask.RecordingCallback recordingCallback, Programme programme, androidx.media3.exoplayer.drm.DrmSessionManager drmSessionManager) {
 		this.callback = recordingCallback;
 		this.programme = programme;
 		this.drmSessionManager = drmSessionManager;

@@ -26,7 +26,6 @@ import androidx.media3.datasource.RawResourceDataSource;
 import androidx.media3.datasource.UdpDataSource;
 import androidx.media3.exoplayer.DefaultLoadControl;
 import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.exoplayer.ExoPlayerImpl;
 import androidx.media3.exoplayer.dash.DashMediaSource;
 import androidx.media3.exoplayer.drm.DefaultDrmSessionManager;
 import androidx.media3.exoplayer.drm.DrmSessionManager;
@@ -44,10 +43,9 @@ import androidx.media3.exoplayer.source.SingleSampleMediaSource;
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
 import androidx.media3.ui.SubtitleView;
 
-import com.google.android.gms.internal.measurement.v3_2;
 
-import alloc.DefaultAllocator;
-import analytics.PlayerId;
+import androidx.media3.exoplayer.upstream.DefaultAllocator;
+import androidx.media3.exoplayer.analytics.PlayerId;
 import app.data.ChannelRecord;
 import app.db.ChannelContract;
 import app.db.ProgramContract;
@@ -68,43 +66,39 @@ import app.tasks.PlayerThreadTask;
 import app.ui.MainThreadTask;
 import app.calrarex.TaskRunnable;
 import app.util.TextUtil;
-import collect.ImmutableList;
-import collect.RegularImmutableList;
-import cues.CueGroup;
-import debug.DebugTextViewHelper;
-import exo.DefaultRenderersFactory;
-import exo.LoadControlSupplier;
-import exo.MediaSourceSupplier;
-import exo.TrackSelectorSupplier;
-import hls.HlsManifest;
-import hlsext.DefaultHlsExtractorFactory;
-import http.HttpCall;
-import json.JsonParser;
-import media.C;
-import media.DeviceInfo;
-import media.Format;
-import media.MediaItem;
-import media.MediaMetadata;
-import media.Metadata;
-import media.MimeTypes;
-import media.PlaybackParameters;
-import media.Player;
-import media.Timeline;
-import media.TrackGroup;
-import media.TrackSelectionOverride;
-import media.TrackSelectionParameters;
-import media.Tracks;
-import okhttp.OkHttpDataSource;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableList;
+import androidx.media3.common.text.CueGroup;
+import androidx.media3.exoplayer.util.DebugTextViewHelper;
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.hls.HlsManifest;
+import androidx.media3.exoplayer.hls.DefaultHlsExtractorFactory;
+import okhttp3.Call;
+import com.google.gson.Gson;
+import androidx.media3.common.C;
+import androidx.media3.common.DeviceInfo;
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.TrackSelectionOverride;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.common.Tracks;
+import androidx.media3.datasource.okhttp.OkHttpDataSource;
 import se.quanotec.sparkle.R;
-import selection.AdaptiveTrackSelection;
-import selection.DefaultTrackSelector;
-import selection.ExoTrackSelection;
-import selection.MappingTrackSelector;
-import supply.ValueSupplier;
-import tracks.TrackGroupArray;
-import transfer.BaseDataSource;
-import transfer.DataSpec;
-import transfer.TransferListener;
+import androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.trackselection.ExoTrackSelection;
+import androidx.media3.exoplayer.trackselection.MappingTrackSelector;
+import androidx.media3.exoplayer.source.TrackGroupArray;
+import androidx.media3.datasource.BaseDataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.TransferListener;
 import ts.TsOptions;
 
 import java.io.EOFException;
@@ -124,7 +118,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Owns one ExoPlayerImpl and registers itself as its listener. It drives tuning, the retry and
+ * Owns one ExoPlayer and registers itself as its listener. It drives tuning, the retry and
  * retune ladder, timeshift setup, track selection and subtitle cues for one stream at a time.
  */
 public final class LivePlayer extends PlaybackController implements Player.Listener {
@@ -136,7 +130,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
      * newline.
      */
     public static final Pattern trackLabelPattern = Pattern.compile("^(?:\\d+:)?([^\\n]+)");
-    public final ExoPlayerImpl player;
+    public final ExoPlayer player;
 
     public final FpsEstimator bufferCache;
     public final DefaultTrackSelector.Parameters trackSelectorParameters;
@@ -225,12 +219,8 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         // the rebuffer check.
         if (userBufferMs >= 0) {
             liveRebufferMs = Math.max(500, userBufferMs * 2);
-            v3_2.u(!false);
-            DefaultLoadControl.assertGreaterOrEqual(userBufferMs, 0, "bufferForPlaybackMs", "0");
-            DefaultLoadControl.assertGreaterOrEqual(liveRebufferMs, 0, "bufferForPlaybackAfterRebufferMs", "0");
-            DefaultLoadControl.assertGreaterOrEqual(50000, userBufferMs, "minBufferMs", "bufferForPlaybackMs");
-            DefaultLoadControl.assertGreaterOrEqual(50000, liveRebufferMs, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-            DefaultLoadControl.assertGreaterOrEqual(50000, 50000, "maxBufferMs", "minBufferMs");
+            // The builder checks the values and throws on a setting it cannot use.
+            new DefaultLoadControl.Builder().setBufferDurationsMs(50000, 50000, userBufferMs, liveRebufferMs);
             customBuffer = Boolean.TRUE;
             bufferMs = userBufferMs;
             rebufferMs = liveRebufferMs;
@@ -266,15 +256,12 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         }
 
         this.timeshiftDataSourceFactory.setTrackTimeout(settings.getPlayerTrackTimeout());
-        ExoPlayer.Builder builder = new ExoPlayer.Builder(appContext, () -> new DefaultRenderersFactory(appContext), new MediaSourceSupplier(appContext));
-        v3_2.u(!builder.x);
-        builder.c = new ValueSupplier(1, renderersFactory);
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(appContext);
+        builder.setRenderersFactory(renderersFactory);
         PreferredTrackSelector trackSelector = new PreferredTrackSelector(this.trackSelectorParameters, new AdaptiveTrackSelection.Factory());
-        v3_2.u(!builder.x);
-        builder.e = new TrackSelectorSupplier(trackSelector);
-        v3_2.u(!false);
+        builder.setTrackSelector(trackSelector);
         int liveBufferMs = bufferMs;
-        DefaultAllocator allocator = new DefaultAllocator();
+        DefaultAllocator allocator = new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE);
         boolean useDefaults;
         // With a user buffer, the live values mirror the non-live ones and the live minimum is
         // 50000. The last-but-one flag is passed as true only when no buffer setting exists.
@@ -286,14 +273,14 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         } else {
             useDefaults = true;
         }
-        DefaultLoadControl loadControl = new DefaultLoadControl(allocator, 50000, minLiveBufferMs, 50000, 50000, bufferMs, liveBufferMs,
-                rebufferMs, liveRebufferMs, -1, useDefaults, loadControlFlags);
-        v3_2.u(!builder.x);
-        builder.f = new LoadControlSupplier(loadControl);
-        v3_2.u(!builder.x);
-        builder.x = true;
-        this.player = new ExoPlayerImpl(builder);
-        this.player.m.a(this);
+        // Media3 1.8.0 has one set of buffer durations for live and non-live streams and no
+        // per-player target sizes, so the non-live values are used.
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setAllocator(allocator)
+                .setBufferDurationsMs(50000, 50000, bufferMs, rebufferMs).setTargetBufferBytes(-1)
+                .setPrioritizeTimeOverSizeThresholds(useDefaults).build();
+        builder.setLoadControl(loadControl);
+        this.player = builder.build();
+        this.player.addListener(this);
 
         // Errors from the cache controller are not retried here. They go straight to state 8 and
         // onError with the described message.
@@ -308,9 +295,9 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
                 CrashlyticsSupport.logException("Error while opening stream", error);
                 PlaybackController controller = LivePlayer.this;
                 controller.queueSeparator();
-                PlaybackController.Listener listener = controller.listener;
+                PlaybackController.PlayerListener listener = controller.listener;
                 if (listener != null) {
-                    listener.onStateChanged(8);
+                    listener.onStatusChanged(8);
                     controller.listener.onError(describeError(error), error.errorCode, error);
                 }
             }
@@ -361,8 +348,8 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
                 return null;
         }
 
-        return new SubtitleTrack(builder.type, builder.id, builder.adaptive, builder.label, null, builder.mimeType, builder.language,
-                builder.channelCount, builder.audioBitrate, builder.sampleRate, builder.width, builder.height, builder.videoBitrate,
+        return new SubtitleTrack(builder.type, builder.id, builder.adaptive, builder.label, builder.language, builder.mimeType, 0,
+                builder.audioBitrate, builder.channelCount, builder.sampleRate, builder.width, builder.height, builder.videoBitrate,
                 builder.frameRate, builder.pixelRatio);
     }
 
@@ -405,16 +392,16 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
             if (drmUuid != null) {
                 MediaDrmCallback drmCallback;
                 // A license that is a valid URL is fetched per key request. The headers argument
-                // is only applied when the client is not an HttpCall.Factory.
+                // is only applied when the client is not an Call.Factory.
                 if (URLUtil.isValidUrl(drmLicense)) {
                     Object client = clients.getHttpClient(alternateClient);
-                    if (client instanceof HttpCall.Factory) {
-                        LicenseDataSourceFactory licenseFactory = new LicenseDataSourceFactory((HttpCall.Factory) client, userAgent);
+                    if (client instanceof Call.Factory) {
+                        LicenseDataSourceFactory licenseFactory = new LicenseDataSourceFactory((Call.Factory) client, userAgent);
                         drmCallback = new HttpMediaDrmCallback(drmLicense, licenseFactory);
                     } else {
                         DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory();
-                        httpFactory.s.a(headers);
-                        httpFactory.t = userAgent;
+                        httpFactory.setDefaultRequestProperties(headers);
+                        httpFactory.setUserAgent(userAgent);
                         drmCallback = new HttpMediaDrmCallback(drmLicense, httpFactory);
                     }
                 } else {
@@ -433,7 +420,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
                         // If no pair matched, the license text is passed through unchanged as the
                         // response bytes, in the platform default charset.
                         if (!keys.isEmpty()) {
-                            license = new JsonParser().toJson(new ClearKeySet(keys));
+                            license = new Gson().toJson(new ClearKeySet(keys));
                         }
                     }
                     byte[] bytes = license.getBytes();
@@ -536,7 +523,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
     @Override
     public final void onProgress(int streamType, long timestamp) {
         int type = mediaType;
-        ExoPlayerImpl exoPlayer = this.player;
+        ExoPlayer exoPlayer = this.player;
         if (type == 1) {
             long currentTime = System.currentTimeMillis();
             long earliestTime = currentTime - Math.max(getElapsedTime(), elapsedBase);
@@ -573,7 +560,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
             // Clamps to [0, duration] unless the duration is C.TIME_UNSET, in which case only the
             // lower bound applies.
             long startTime = Math.max(0L, timestamp);
-            long duration = exoPlayer.D();
+            long duration = exoPlayer.getDuration();
             timestamp = duration != -9223372036854775807L ? Math.min(startTime, duration) : startTime;
             exoPlayer.seekTo(timestamp);
         } else if (type == 2) {
@@ -592,7 +579,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
                     // channelId, startTime and endTime are unboxed, so the record must have all
                     // three set.
                     long id = channelId;
-                    queueUri(ContentUris.withAppendedId(ChannelContract.contentUri, id));
+                    queueUri(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, id));
                     queueDelimiter();
                 } else if (resource != null && timestamp >= startTime && timestamp < endTime) {
                     // Inside the program with a recording, seek to the offset from program start,
@@ -601,7 +588,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
                     exoPlayer.seekTo(Math.min(endTime.longValue() - startTime.longValue(), offset));
                 } else if (resource != null || streamType == 2) {
                     long id = channelId;
-                    if (!jumpToProgram(streamType, timestamp, ContentUris.withAppendedId(ChannelContract.contentUri, id))) {
+                    if (!jumpToProgram(streamType, timestamp, ContentUris.withAppendedId(ChannelContract.CONTENT_URI, id))) {
                         return;
                     }
                 }
@@ -619,7 +606,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
      */
     @Override
     public final void saveWatchProgress() {
-        ExoPlayerImpl exoPlayer = this.player;
+        ExoPlayer exoPlayer = this.player;
         if (!stopping) {
             stopping = true;
             seekSequence = 0L;
@@ -719,7 +706,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
                 rendererType = null;
             }
             if (rendererType != null) {
-                ExoPlayerImpl exoPlayer = this.player;
+                ExoPlayer exoPlayer = this.player;
                 TrackSelectionParameters.Builder parameters = exoPlayer.getTrackSelectionParameters().buildUpon();
                 Integer key = type;
                 HashMap ids = trackIds;
@@ -761,16 +748,12 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
     public final void setSurface(Surface surface) {
         if (surface != this.surface) {
             this.surface = surface;
-            ExoPlayerImpl exoPlayer = this.player;
+            ExoPlayer exoPlayer = this.player;
             if (surface != null) {
-                exoPlayer.verifyApplicationThread();
-                exoPlayer.Q(surface);
-                exoPlayer.J(-1, -1);
+                exoPlayer.setVideoSurface(surface);
                 return;
             }
-            exoPlayer.verifyApplicationThread();
-            exoPlayer.Q(null);
-            exoPlayer.J(0, 0);
+            exoPlayer.clearVideoSurface();
             return;
         }
         Log.w("th.a1", "Redundant surface assignment/clearing");
@@ -787,40 +770,40 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         if (state == 1) {
             needsRetune = false;
             seekHandler2.removeCallbacksAndMessages(null);
-            PlaybackController.Listener listener = this.listener;
+            PlaybackController.PlayerListener listener = this.listener;
             if (listener != null) {
-                listener.onStateChanged(1);
+                listener.onStatusChanged(1);
             }
         } else if (state == 2) {
-            PlaybackController.Listener listener = this.listener;
+            PlaybackController.PlayerListener listener = this.listener;
             if (listener != null) {
-                listener.onStateChanged(4);
+                listener.onStatusChanged(4);
             }
             Uri uri = this.uri;
             retryHandler.postDelayed(new TaskRunnable(this, 1, uri), retryDelayMs);
         } else if (state == 3) {
-            PlaybackController.Listener listener = this.listener;
+            PlaybackController.PlayerListener listener = this.listener;
             if (listener != null) {
-                listener.onStateChanged(2);
+                listener.onStatusChanged(2);
             }
             // Reaching ready ends any retry ladder in onPlayerError.
             retryCount = 0;
         } else if (state == 4) {
-            ExoPlayerImpl exoPlayer = this.player;
+            ExoPlayer exoPlayer = this.player;
             if (exoPlayer != null) {
                 int type = mediaType;
                 // Types 1, 2 and 3, or more than 3000 ms left after the live position, count as an
                 // unexpected end. Type 3 is then excluded, and nothing retunes while stopping.
-                if ((type == 1 || type == 2 || type == 3 || exoPlayer.D() - getLivePosition() > 3000L) && !stopping && mediaType != 3) {
+                if ((type == 1 || type == 2 || type == 3 || exoPlayer.getDuration() - getLivePosition() > 3000L) && !stopping && mediaType != 3) {
                     CrashlyticsSupport.logException("Unexpected stop - retuning!", null);
                     Log.w("th.a1", "Unexpected stop - retuning!");
                     retune();
                     return;
                 }
             }
-            PlaybackController.Listener listener = this.listener;
+            PlaybackController.PlayerListener listener = this.listener;
             if (listener != null) {
-                listener.onStateChanged(8);
+                listener.onStatusChanged(8);
             }
         }
     }
@@ -837,7 +820,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
 
     @Override
     public final void onTracksChanged(Tracks tracks) {
-        PlaybackController.Listener listener = this.listener;
+        PlaybackController.PlayerListener listener = this.listener;
         if (listener != null) {
             // Mask 7 is 1 | 2 | 4, i.e. every app track type.
             listener.onTracksChanged(getTracks2(7));
@@ -874,36 +857,36 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         TvSettings settings = new TvSettings(context);
         MediaSource.Factory schemeFactory;
         if (Objects.equals(streamType, Integer.valueOf(0))) {
-            HttpCall.Factory callFactory = (HttpCall.Factory) mediaClient.getClientBase().getHttpClient(settings.isAlternateClient());
+            Call.Factory callFactory = (Call.Factory) mediaClient.getClientBase().getHttpClient(settings.isAlternateClient());
             OkHttpDataSource.Factory httpSourceFactory = new OkHttpDataSource.Factory(callFactory);
             HashMap headers = mediaClient.getHeaders(uri);
-            httpSourceFactory.requestProperties.a(headers);
-            httpSourceFactory.userAgent = mediaClient.getUserAgent(uri);
+            httpSourceFactory.setDefaultRequestProperties(headers);
+            httpSourceFactory.setUserAgent(mediaClient.getUserAgent(uri));
             schemeFactory = new DashMediaSource.Factory(httpSourceFactory);
         } else if (Objects.equals(streamType, Integer.valueOf(1))) {
-            HttpCall.Factory callFactory = (HttpCall.Factory) mediaClient.getClientBase().getHttpClient(settings.isAlternateClient());
+            Call.Factory callFactory = (Call.Factory) mediaClient.getClientBase().getHttpClient(settings.isAlternateClient());
             OkHttpDataSource.Factory httpSourceFactory = new OkHttpDataSource.Factory(callFactory);
             HashMap headers = mediaClient.getHeaders(uri);
-            httpSourceFactory.requestProperties.a(headers);
-            httpSourceFactory.userAgent = mediaClient.getUserAgent(uri);
+            httpSourceFactory.setDefaultRequestProperties(headers);
+            httpSourceFactory.setUserAgent(mediaClient.getUserAgent(uri));
             schemeFactory = new SsMediaSource.Factory(httpSourceFactory);
         } else if (Objects.equals(streamType, Integer.valueOf(2))) {
-            HttpCall.Factory callFactory = (HttpCall.Factory) mediaClient.getClientBase().getHttpClient(settings.isAlternateClient());
+            Call.Factory callFactory = (Call.Factory) mediaClient.getClientBase().getHttpClient(settings.isAlternateClient());
             OkHttpDataSource.Factory httpSourceFactory = new OkHttpDataSource.Factory(callFactory);
             HashMap headers = mediaClient.getHeaders(uri);
-            httpSourceFactory.requestProperties.a(headers);
-            httpSourceFactory.userAgent = mediaClient.getUserAgent(uri);
+            httpSourceFactory.setDefaultRequestProperties(headers);
+            httpSourceFactory.setUserAgent(mediaClient.getUserAgent(uri));
             HlsMediaSource.Factory hlsSourceFactory = new HlsMediaSource.Factory(httpSourceFactory);
             schemeFactory = hlsSourceFactory;
-            hlsSourceFactory.k = false;
+            hlsSourceFactory.setAllowChunklessPreparation(false);
             int trackTimeout = settings.getPlayerTrackTimeout();
-            // The HLS extractor honours the same track timeout setting as the progressive
-            // extractors.
-            hlsSourceFactory.b = new DefaultHlsExtractorFactory(1, trackTimeout);
+            // Media3 1.8.0 has no track timeout for the HLS extractor; trackTimeout is not applied
+            // to HLS.
+            hlsSourceFactory.setExtractorFactory(new DefaultHlsExtractorFactory(1, true));
         } else if (Objects.equals(streamType, Integer.valueOf(3))) {
             RtspMediaSource.Factory mediaSourceFactory = new RtspMediaSource.Factory();
             schemeFactory = mediaSourceFactory;
-            mediaSourceFactory.b = true;
+            mediaSourceFactory.setForceUseRtpTcp(true);
         } else if ("file".equals(uri.getScheme())) {
             FileDataSource.Factory fileDataSourceFactory = new FileDataSource.Factory();
             SubtitleExtractorFactory extractorSourceFactory = selectDataSourceFactory();
@@ -936,7 +919,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
                 .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(3));
         MediaItem.ClippingConfiguration.Builder clippingBuilder = new MediaItem.ClippingConfiguration.Builder();
         List streamKeys = Collections.EMPTY_LIST;
-        RegularImmutableList subtitleConfigurations = RegularImmutableList.EMPTY;
+        ImmutableList subtitleConfigurations = ImmutableList.of();
         MediaItem.LiveConfiguration.Builder liveBuilder = new MediaItem.LiveConfiguration.Builder();
         MediaItem.RequestMetadata requestMetadata = MediaItem.RequestMetadata.EMPTY;
         Uri streamUri = mediaClient.resolveUri(uri);
@@ -976,11 +959,11 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
                 subtitleConfigBuilder.language = subtitleTrack.language;
                 subtitleConfigBuilder.label = subtitleTrack.getDisplayName(-1, context, false);
                 MediaItem.SubtitleConfiguration subtitleConfig = new MediaItem.SubtitleConfiguration(subtitleConfigBuilder);
-                HttpCall.Factory callFactory = (HttpCall.Factory) mediaClient.getClientBase().getHttpClient(settings.isAlternateClient());
+                Call.Factory callFactory = (Call.Factory) mediaClient.getClientBase().getHttpClient(settings.isAlternateClient());
                 OkHttpDataSource.Factory httpFactory = new OkHttpDataSource.Factory(callFactory);
                 HashMap headers = mediaClient.getHeaders(uri);
-                httpFactory.requestProperties.a(headers);
-                httpFactory.userAgent = mediaClient.getUserAgent(uri);
+                httpFactory.setDefaultRequestProperties(headers);
+                httpFactory.setUserAgent(mediaClient.getUserAgent(uri));
                 // The subtitle URI may be a file, smb, content or HTTP URI; RoutingDataSource
                 // picks the source per URI.
                 RoutingDataSource.Factory routingFactory = new RoutingDataSource.Factory(context, httpFactory);
@@ -1012,7 +995,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
     @Override
     public final void onTimelineChanged(int reason) {
         if (positionMark == null) {
-            ExoPlayerImpl exoPlayer = this.player;
+            ExoPlayer exoPlayer = this.player;
             Timeline timeline = exoPlayer.getCurrentTimeline();
             boolean empty = timeline.isEmpty();
             Object noManifest = null;
@@ -1023,9 +1006,9 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
                         : noManifest)).markTime;
                 if (markTime > 0L) {
                     positionMark = new PositionMark(2, markTime);
-                    PlaybackController.Listener listener = this.listener;
+                    PlaybackController.PlayerListener listener = this.listener;
                     if (listener != null) {
-                        listener.onStateChanged(512);
+                        listener.onStatusChanged(512);
                     }
                 }
             }
@@ -1061,12 +1044,10 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
      * wins.
      */
     public final TrackSelectionOverride findTrack(int trackType, String trackId) {
-        ExoPlayerImpl exoPlayer = this.player;
-        exoPlayer.verifyApplicationThread();
+        ExoPlayer exoPlayer = this.player;
         MappingTrackSelector.MappedTrackInfo trackGroups;
-        if (exoPlayer.i instanceof DefaultTrackSelector) {
-            exoPlayer.verifyApplicationThread();
-            trackGroups = ((DefaultTrackSelector) exoPlayer.i).currentMappedTrackInfo;
+        if (exoPlayer.getTrackSelector() instanceof DefaultTrackSelector) {
+            trackGroups = ((DefaultTrackSelector) exoPlayer.getTrackSelector()).getCurrentMappedTrackInfo();
         } else {
             trackGroups = null;
         }
@@ -1186,9 +1167,8 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         if (view != null) {
             view.setCues(null);
         }
-        ExoPlayerImpl exoPlayer = this.player;
-        exoPlayer.verifyApplicationThread();
-        exoPlayer.T(1, true);
+        ExoPlayer exoPlayer = this.player;
+        exoPlayer.setPlayWhenReady(true);
         if (timestamp == null) {
             exoPlayer.setMediaSource(this.mediaSource, false);
         } else if (timestamp.longValue() == 0L) {
@@ -1196,10 +1176,8 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         } else {
             MediaSource source = this.mediaSource;
             long position = timestamp;
-            exoPlayer.verifyApplicationThread();
             List sources = Collections.singletonList(source);
-            exoPlayer.verifyApplicationThread();
-            exoPlayer.O(sources, 0, position, false);
+            exoPlayer.setMediaSources(sources, 0, position);
         }
         exoPlayer.prepare();
         // Success is reported right after prepare, not when playback becomes ready.
@@ -1225,11 +1203,11 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         if (subtitleView2 != null) {
             subtitleView2 = null;
         }
-        ExoPlayerImpl exoPlayer = this.player;
+        ExoPlayer exoPlayer = this.player;
         exoPlayer.removeListener(this);
         exoPlayer.release();
         PlayerCacheController session = streamSession;
-        ExoPlayerImpl cachePlayer = session.player;
+        ExoPlayer cachePlayer = session.player;
         if (cachePlayer != null) {
             cachePlayer.release();
             session.player = null;
@@ -1289,7 +1267,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
      * saveWatchProgress calls this to keep track type 1 disabled across its parameter reset.
      */
     public final void enableTrackType() {
-        ExoPlayerImpl exoPlayer = this.player;
+        ExoPlayer exoPlayer = this.player;
         exoPlayer.setTrackSelectionParameters(exoPlayer.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(1, true).build());
     }
 
@@ -1306,7 +1284,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
             this.playbackSpeed = value;
             new Handler(Looper.getMainLooper()).post(new MainThreadTask(2, this));
         }
-        new Handler(player.t).post(new PlayerThreadTask(3, this));
+        new Handler(player.getApplicationLooper()).post(new PlayerThreadTask(3, this));
     }
 
     /**
@@ -1315,7 +1293,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
     @Override
     public final long getDuration() {
         if (mediaType == 3) {
-            return player.D();
+            return player.getDuration();
         }
         return -9223372036854775807L;
     }
@@ -1373,9 +1351,9 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         // playback continues without it.
         if (mediaType == 1 && timeshift && !"0982606d-4edb-4571-afca-7b211cd8908e".equals(deviceId)) {
             showTimeshiftError(new IOException(context.getString(R.string.notification_timeshift_error_not_supported)));
-            PlaybackController.Listener stateListener = this.listener;
+            PlaybackController.PlayerListener stateListener = this.listener;
             if (stateListener != null) {
-                stateListener.onStateChanged(256);
+                stateListener.onStatusChanged(256);
             }
         }
         // Probing seek positions is enabled only for timeshift with this engine setting.
@@ -1399,13 +1377,13 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
      */
     public final boolean jumpToProgram(int trackType, long offset, Uri uri) {
         long time = offset + 1000L;
-        Uri programsUri = ProgramContract.buildProgramsUri(ContentUris.parseId(uri), time, time);
+        Uri programsUri = ProgramContract.buildChannelTimeUri(ContentUris.parseId(uri), time, time);
         ChannelRecord nextRecord = programStore.getProgram(programsUri);
         if (nextRecord != null && Boolean.TRUE.equals(nextRecord.catchupEnabled)) {
             queueDelimiter();
             queueSeparator();
             long programId = nextRecord.id;
-            Uri programUri = ContentUris.withAppendedId(ProgramContract.contentUri, programId);
+            Uri programUri = ContentUris.withAppendedId(ProgramContract.CONTENT_URI, programId);
             Long seekTime = offset;
             QueuedAction action = new QueuedAction(2, programUri, seekTime, null);
             actionQueue.add(action);
@@ -1458,7 +1436,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
      * Clears the disabled flag on track type 1 set by enableTrackType.
      */
     public final void disableTrackType() {
-        ExoPlayerImpl exoPlayer = this.player;
+        ExoPlayer exoPlayer = this.player;
         exoPlayer.setTrackSelectionParameters(exoPlayer.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(1, false).build());
     }
 
@@ -1473,7 +1451,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
                 return position;
             }
         }
-        return player.D();
+        return player.getDuration();
     }
 
     @Override
@@ -1482,7 +1460,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
 
     @Override
     public final Looper getLooper() {
-        return player.t;
+        return player.getApplicationLooper();
     }
 
     @Override
@@ -1511,7 +1489,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
                 ChannelRecord record = programStore.getProgram(uri);
                 if (record != null) {
                     // Act when the current program ends
-                    Handler handler = programEndHandler = new Handler(player.t);
+                    Handler handler = programEndHandler = new Handler(player.getApplicationLooper());
                     ProgramEndTask task = new ProgramEndTask(this, record);
                     long endTime = record.endTime;
                     long start = getStartPosition();
@@ -1545,7 +1523,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
     @Override
     public final SubtitleTrack getSelectedTrack(int trackType) {
         for (int i = 0; i < this.player.getCurrentTracks().groups.size(); i++) {
-            ExoPlayerImpl exoPlayer = this.player;
+            ExoPlayer exoPlayer = this.player;
             Integer type = null;
             Tracks.Group group = exoPlayer.getCurrentTracks().groups.get(i);
             if (trackType == 1) {
@@ -1652,9 +1630,9 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         Log.e("th.a1", "Error while opening stream", e);
         CrashlyticsSupport.logException("Error while opening stream", e);
         queueSeparator();
-        PlaybackController.Listener listener = this.listener;
+        PlaybackController.PlayerListener listener = this.listener;
         if (listener != null) {
-            listener.onStateChanged(8);
+            listener.onStatusChanged(8);
             this.listener.onError(describeError(e), e.errorCode, e);
         }
     }
@@ -1672,9 +1650,8 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
                 return;
             }
         }
-        ExoPlayerImpl exoPlayer = this.player;
-        exoPlayer.verifyApplicationThread();
-        exoPlayer.T(1, false);
+        ExoPlayer exoPlayer = this.player;
+        exoPlayer.setPlayWhenReady(false);
     }
 
     @Override
@@ -1683,9 +1660,8 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         // Re-arms saveWatchProgress for the next stop.
         stopping = false;
         if (surface != null) {
-            ExoPlayerImpl exoPlayer = this.player;
-            exoPlayer.verifyApplicationThread();
-            exoPlayer.T(1, true);
+            ExoPlayer exoPlayer = this.player;
+            exoPlayer.setPlayWhenReady(true);
         }
     }
 

@@ -14,7 +14,7 @@ import api.subtitles.StatusResponse;
  * Login state lives in static fields on SubtitleClient, so every instance shares one token and one
  * set of credentials.
  */
-public final class OpenSubtitlesAuthInterceptor implements lf.v_2 {
+public final class OpenSubtitlesAuthInterceptor implements okhttp3.Interceptor {
     public final SubtitleClient client;
     public final String username;
     public final String password;
@@ -26,9 +26,9 @@ public final class OpenSubtitlesAuthInterceptor implements lf.v_2 {
     }
 
     @Override
-    public lf.d0_2 a(qf.f_2 chain) throws IOException {
-        lf.z_2 request = chain.e;
-        lf.d0_2 response = null;
+    public okhttp3.Response intercept(okhttp3.Interceptor.Chain chain) throws IOException {
+        okhttp3.Request request = chain.request();
+        okhttp3.Response response = null;
 
         // The authentication token is kept and only reset when username or password changes
         if (!(Objects.equals(username, SubtitleClient.username)
@@ -40,18 +40,18 @@ public final class OpenSubtitlesAuthInterceptor implements lf.v_2 {
                 if (SubtitleClient.authToken == null)
                     throw new IllegalStateException();
 
-                lf.z_2.a_2 logoutBuilder = new lf.z_2.a_2();
+                okhttp3.Request.Builder logoutBuilder = new okhttp3.Request.Builder();
                 // Logout uses DELETE
-                logoutBuilder.g(Uri.parse("https://api.opensubtitles.com/api/v1/")
+                logoutBuilder.url(Uri.parse("https://api.opensubtitles.com/api/v1/")
                                 .buildUpon()
                                 .appendEncodedPath("logout")
                                 .build()
                                 .toString());
-                logoutBuilder.d(client.buildAuthorizedHeaders());
-                logoutBuilder.e("DELETE", lf.c0_2.a);
-                try (lf.d0_2 logoutResponse = chain.b(new lf.z_2(logoutBuilder))) {
-                    if (logoutResponse.H && logoutResponse.y != null) {
-                        StatusResponse logoutStatus = (StatusResponse) new ta.i_2().d(StatusResponse.class, logoutResponse.y.a());
+                logoutBuilder.headers(client.buildAuthorizedHeaders());
+                logoutBuilder.method("DELETE", okhttp3.internal.Util.EMPTY_REQUEST);
+                try (okhttp3.Response logoutResponse = chain.proceed(logoutBuilder.build())) {
+                    if (logoutResponse.isSuccessful() && logoutResponse.body() != null) {
+                        StatusResponse logoutStatus = (StatusResponse) new com.google.gson.Gson().fromJson(logoutResponse.body().string(), StatusResponse.class);
                         if (logoutStatus != null) {
                             if (Objects.equals(logoutStatus.getStatus(), 200))
                                 SubtitleClient.authToken = null;
@@ -65,11 +65,11 @@ public final class OpenSubtitlesAuthInterceptor implements lf.v_2 {
             SubtitleClient.password = password;
             SubtitleClient.loggedIn = false;
         } else if (SubtitleClient.authToken != null) {
-            response = chain.b(request);
+            response = chain.proceed(request);
         }
 
         // A 500 falls through, the token is dropped, and the request is retried after login.
-        if (response != null && response.v != 500) {
+        if (response != null && response.code() != 500) {
             return response;
         }
 
@@ -88,28 +88,28 @@ public final class OpenSubtitlesAuthInterceptor implements lf.v_2 {
 
             if (SubtitleClient.username == null || SubtitleClient.password == null)
                 throw new IllegalArgumentException();
-            String loginJson = new ta.i_2().j(new LoginRequest(SubtitleClient.username, SubtitleClient.password));
-            lf.a0_2 emptyBody = lf.c0_2.a;
-            lf.b0_2 body = lf.c0_2.a_2.a(loginJson, SubtitleClient.jsonMediaType);
+            String loginJson = new com.google.gson.Gson().toJson(new LoginRequest(SubtitleClient.username, SubtitleClient.password));
+            okhttp3.RequestBody emptyBody = okhttp3.internal.Util.EMPTY_REQUEST;
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(loginJson, SubtitleClient.JSON_MEDIA_TYPE);
 
-            lf.z_2.a_2 loginBuilder = new lf.z_2.a_2();
-            loginBuilder.g(Uri.parse("https://api.opensubtitles.com/api/v1/")
+            okhttp3.Request.Builder loginBuilder = new okhttp3.Request.Builder();
+            loginBuilder.url(Uri.parse("https://api.opensubtitles.com/api/v1/")
                     .buildUpon()
                     .appendEncodedPath("login")
                     .build()
                     .toString());
-            loginBuilder.d(client.authHeaders);
-            loginBuilder.e("POST", body);
-            try (lf.d0_2 authResponse = chain.b(new lf.z_2(loginBuilder))) {
-                if (authResponse.H && authResponse.y != null) {
-                    LoginResponse tokenResponse = (LoginResponse) new ta.i_2().d(LoginResponse.class, authResponse.y.a());
+            loginBuilder.headers(client.headers);
+            loginBuilder.method("POST", body);
+            try (okhttp3.Response authResponse = chain.proceed(loginBuilder.build())) {
+                if (authResponse.isSuccessful() && authResponse.body() != null) {
+                    LoginResponse tokenResponse = (LoginResponse) new com.google.gson.Gson().fromJson(authResponse.body().string(), LoginResponse.class);
                     if (tokenResponse != null)
                         SubtitleClient.authToken = tokenResponse.getToken();
                 } else {
-                    if (authResponse.v == 401) {
+                    if (authResponse.code() == 401) {
                         SubtitleClient.loggedIn = true;
                     } else {
-                        Log.d("th.v0", "Unhandled return code: " + authResponse.v);
+                        Log.d("th.v0", "Unhandled return code: " + authResponse.code());
                     }
                 }
             }
@@ -117,20 +117,20 @@ public final class OpenSubtitlesAuthInterceptor implements lf.v_2 {
 
         // Only requests already carrying an Authorization header are rewritten: it gets the bearer
         // token or is removed.
-        if (request.c.d("Authorization") != null) {
+        if (request.header("Authorization") != null) {
             // When we are logged in we have to append the bearer token
             if (SubtitleClient.authToken != null) {
-                lf.z_2.a_2 builder = request.a();
-                builder.c("Authorization", "Bearer " + SubtitleClient.authToken);
-                request = new lf.z_2(builder);
+                okhttp3.Request.Builder builder = request.newBuilder();
+                builder.header("Authorization", "Bearer " + SubtitleClient.authToken);
+                request = builder.build();
             } else {
                 // Without a token the Authorization header is removed
-                lf.z_2.a_2 builder = request.a();
-                builder.c.c("Authorization");
-                request = new lf.z_2(builder);
+                okhttp3.Request.Builder builder = request.newBuilder();
+                builder.removeHeader("Authorization");
+                request = builder.build();
             }
         }
 
-        return chain.b(request);
+        return chain.proceed(request);
     }
 }

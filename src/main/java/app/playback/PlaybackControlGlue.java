@@ -4,9 +4,8 @@ import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
 
-import androidx.leanback.app.m_2$a;
+import androidx.leanback.app.PlaybackSupportFragmentGlueHost;
 
-import app.ui.EnumSetProvider;
 import app.ui.PlaybackFragment;
 import se.elvinix.tvlibrary.core.ui.view.ItemList;
 import se.elvinix.tvlibrary.core.ui.view.PlaybackControlsPresenter;
@@ -15,12 +14,12 @@ import se.elvinix.tvlibrary.core.ui.view.PlaybackControlsPresenter;
  * Glue between the player and the playback controls. It maps keys and actions to play, pause and
  * skip, and keeps the play/pause action and the progress in step with the player.
  */
-public class PlaybackControlGlue<T extends d1.e_2> extends d1.c_2 implements androidx.leanback.widget.n0_2, View.OnKeyListener {
+public class PlaybackControlGlue<T extends androidx.leanback.media.PlayerAdapter> extends androidx.leanback.media.PlaybackGlue implements androidx.leanback.widget.OnActionClickedListener, View.OnKeyListener {
 
-    public final d1.e_2 player;
-    public m_2$a fragmentHelper;
+    public final androidx.leanback.media.PlayerAdapter player;
+    public PlaybackSupportFragmentGlueHost fragmentHelper;
 
-    public EnumSetProvider playbackController;
+    public Object playbackController;
 
     public int selectedIndex = 0;
     public int previousIndex = 0;
@@ -29,7 +28,7 @@ public class PlaybackControlGlue<T extends d1.e_2> extends d1.c_2 implements and
 
     public boolean playing = false;
 
-    public androidx.leanback.widget.w0_2.e_2 toggleAction;
+    public androidx.leanback.widget.PlaybackControlsRow.PlayPauseAction toggleAction;
 
     public ProgressAction controls;
 
@@ -46,7 +45,14 @@ public class PlaybackControlGlue<T extends d1.e_2> extends d1.c_2 implements and
         super(context);
         this.player = player;
         // Hooks the player's progress listener to this glue.
-        player.progressListener = new PlaybackProgressListener(this);
+        player.setCallback(new PlaybackProgressListener(this));
+    }
+
+    /**
+     * The glue's player callbacks, for the player adapter in this package.
+     */
+    public final java.util.List<PlayerCallback> playerCallbacks() {
+        return getPlayerCallbacks();
     }
 
     /**
@@ -60,56 +66,67 @@ public class PlaybackControlGlue<T extends d1.e_2> extends d1.c_2 implements and
     }
 
     @Override
-    public final void a() {
-        player.g();
+    public final void play() {
+        player.play();
+    }
+
+    @Override
+    public void onActionClicked(androidx.leanback.widget.Action action) {
+        handleAction(action, null);
     }
 
     /**
      * The event is null for a click and holds the key event for a key press.
      */
-    public final void handleAction(androidx.leanback.widget.a_2 action, KeyEvent event) {
-        if (action instanceof androidx.leanback.widget.w0_2.e_2) {
+    public final void handleAction(androidx.leanback.widget.Action action, KeyEvent event) {
+        if (action instanceof androidx.leanback.widget.PlaybackControlsRow.PlayPauseAction) {
             // A click or PLAY_PAUSE toggles. PAUSE only pauses and PLAY only starts, so each does
             // nothing when already in the state it asks for.
             boolean canPlay = event == null || event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY;
             if ((event == null || event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PAUSE) && playing) {
                 playing = false;
-                ((PlaybackTicker) player).pause(1);
+                player.pause();
             }
             else {
                 if (canPlay && !playing) {
                     playing = true;
-                    a();
+                    play();
                 }
             }
             // Re-reads the state from the player, so playing ends up matching the player rather
             // than the flag set above.
             updateControls();
-        } else if (action instanceof androidx.leanback.widget.w0_2.g_2) {
+        } else if (action instanceof androidx.leanback.widget.PlaybackControlsRow.SkipNextAction) {
             // The skip branches require this glue to be a PlaybackFragment.PlaybackControls.
             PlaybackFragment.PlaybackControls playbackControls = (PlaybackFragment.PlaybackControls) this;
-            playbackControls.player.f();
+            playbackControls.player.next();
             PlaybackFragment fragment = playbackControls.fragment;
-            fragment.mediaPlayer.q0();
-            Long nextPosition = fragment.getNextPosition();
+            fragment.mediaPlayer.getCurrentPosition();
+            Long nextPosition = fragment.getProgramEnd();
             // A null position means there is no target, so no seek happens.
             if (nextPosition != null) {
                 playbackControls.seekTo(nextPosition);
             }
-        } else if (action instanceof androidx.leanback.widget.w0_2.h_2) {
+        } else if (action instanceof androidx.leanback.widget.PlaybackControlsRow.SkipPreviousAction) {
             PlaybackFragment.PlaybackControls playbackControls = (PlaybackFragment.PlaybackControls) this;
-            playbackControls.player.h();
+            playbackControls.player.previous();
             PlaybackFragment fragment = playbackControls.fragment;
-            Long previousPosition = fragment.getPreviousPosition(fragment.mediaPlayer.q0());
+            Long previousPosition = fragment.getPreviousProgramStart(fragment.mediaPlayer.getCurrentPosition());
             if (previousPosition != null) {
                 playbackControls.seekTo(previousPosition);
             }
         }
     }
 
-    public static final class ProgressAction extends androidx.leanback.widget.d1_2 {
+    public static final class ProgressAction extends androidx.leanback.widget.Row {
 
-        public static class Listener {}
+        public static class Listener {
+            public void onProgressUpdated(ProgressAction progressAction) {
+            }
+
+            public void onDurationUpdated(ProgressAction progressAction) {
+            }
+        }
 
         public boolean enabled;
 
@@ -142,10 +159,7 @@ public class PlaybackControlGlue<T extends d1.e_2> extends d1.c_2 implements and
                 this.bufferedPosition = position;
                 Listener listener = this.listener;
                 if (listener != null) {
-                    PlaybackControlsPresenter.PlaybackViewHolder holder = ((PlaybackControlsPresenter.PlaybackViewHolder.ProgressListener) listener).holder;
-                    // Scaled to the full int range relative to the holder's duration
-                    Integer catchupBuffer = position >= 0L ? Integer.valueOf((int) ((double) position / holder.duration * 2.147483647E9)) : null;
-                    holder.seekBar.setCatchupBuffer(catchupBuffer);
+                    listener.onProgressUpdated(this);
                 }
             }
         }
@@ -156,7 +170,7 @@ public class PlaybackControlGlue<T extends d1.e_2> extends d1.c_2 implements and
                 this.position = position;
                 Listener listener = this.listener;
                 if (listener != null) {
-                    PlaybackControlsPresenter.PlaybackViewHolder.updatePosition(((PlaybackControlsPresenter.PlaybackViewHolder.ProgressListener) listener).holder, position);
+                    listener.onProgressUpdated(this);
                 }
             }
         }
@@ -167,29 +181,29 @@ public class PlaybackControlGlue<T extends d1.e_2> extends d1.c_2 implements and
      * Syncs playing with the player. While controls is null, that sync is all it does.
      */
     public final void updateControls() {
-        boolean isPlaying = this.player.d();
+        boolean isPlaying = this.player.isPlaying();
         playing = isPlaying;
         if (controls != null) {
-            // While stopped, the shown position is held, or set to -1 when player.e() is false.
+            // While stopped, the shown position is held, or set to -1 when player.isPrepared() is false.
             // While playing, pending ticks are dropped before tickRunnable is posted, so repeated
             // calls keep a single tick loop.
             if (!isPlaying) {
-                controls.setPosition(player.e() ? player.b() : -1L);
+                controls.setPosition(player.isPrepared() ? player.getCurrentPosition() : -1L);
             } else {
                 ((PlaybackTicker)player).handler.removeCallbacksAndMessages(null);
                 ((PlaybackTicker)player).handler.post(((PlaybackTicker)player).tickRunnable);
             }
-            d1.d_2 t = this.t;
+            androidx.leanback.media.PlaybackGlueHost t = getHost();
             if (t != null) {
-                ((androidx.leanback.app.m_2) t).b.J1(playing);
+                t.setControlsOverlayAutoHideEnabled(playing);
             }
-            androidx.leanback.widget.w0_2.c_2 action = toggleAction;
+            androidx.leanback.widget.PlaybackControlsRow.MultiAction action = toggleAction;
             if (action != null) {
                 // Index 1 while playing, 0 otherwise. The action is switched and scrolled into
                 // view only when it differs.
                 int playPauseActionIndex = playing ? 1 : 0;
-                if (action.f != playPauseActionIndex) {
-                    action.c(playPauseActionIndex);
+                if (action.getIndex() != playPauseActionIndex) {
+                    action.setIndex(playPauseActionIndex);
                     scrollToItemOf(this.controls.mainRow, toggleAction);
                 }
             }
@@ -203,7 +217,7 @@ public class PlaybackControlGlue<T extends d1.e_2> extends d1.c_2 implements and
             return false;
         }
 
-        androidx.leanback.widget.a_2 action = null;
+        androidx.leanback.widget.Action action = null;
 
         switch (keyCode) {
             // D-pad keys stay unhandled so focus can move between the controls.
@@ -216,16 +230,16 @@ public class PlaybackControlGlue<T extends d1.e_2> extends d1.c_2 implements and
                 // The main row is searched before the extra row, and the first action listing the
                 // key wins.
                 for (int i = 0; i < this.controls.mainRow.items.size(); i++) {
-                    androidx.leanback.widget.a_2 candidate = (androidx.leanback.widget.a_2)this.controls.mainRow.items.get(i);
-                    if (candidate.e.contains(keyCode)) {
+                    androidx.leanback.widget.Action candidate = (androidx.leanback.widget.Action)this.controls.mainRow.items.get(i);
+                    if (candidate.respondsToKeyCode(keyCode)) {
                         action = candidate;
                         break;
                     }
                 }
                 if (action == null) {
                     for (int i = 0; i < this.controls.extraRow.items.size(); i++) {
-                        androidx.leanback.widget.a_2 candidate = (androidx.leanback.widget.a_2)this.controls.extraRow.items.get(i);
-                        if (candidate.e.contains(keyCode)) {
+                        androidx.leanback.widget.Action candidate = (androidx.leanback.widget.Action)this.controls.extraRow.items.get(i);
+                        if (candidate.respondsToKeyCode(keyCode)) {
                             action = candidate;
                             break;
                         }

@@ -449,20 +449,20 @@ public abstract class PlaybackController {
                     Channel channel;
                     switch (renderIndex) {
                         case TRACK_TYPE_VIDEO: {
-                            Channel.Builder builder = new ChannelDao.ChannelRecordBuilder().copyFrom(info);
-                            builder.preferredVideoTrack = id;
+                            Channel.Builder builder = new ChannelDao.ChannelRecordBuilder().from(info);
+                            builder.videoTrackId = id;
                             channel = builder.build();
                             break;
                         }
                         case TRACK_TYPE_AUDIO: {
-                            Channel.Builder builder = new ChannelDao.ChannelRecordBuilder().copyFrom(info);
-                            builder.preferredAudioTrack = id;
+                            Channel.Builder builder = new ChannelDao.ChannelRecordBuilder().from(info);
+                            builder.audioTrackId = id;
                             channel = builder.build();
                             break;
                         }
                         case TRACK_TYPE_SUBTITLE: {
-                            Channel.Builder builder = new ChannelDao.ChannelRecordBuilder().copyFrom(info);
-                            builder.preferredSubtitleTrack = id;
+                            Channel.Builder builder = new ChannelDao.ChannelRecordBuilder().from(info);
+                            builder.subtitleTrackId = id;
                             channel = builder.build();
                             break;
                         }
@@ -473,7 +473,7 @@ public abstract class PlaybackController {
                         }
                     }
                     ContentResolver contentResolver = context.getContentResolver();
-                    contentResolver.update(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, channel.rowId),
+                    contentResolver.update(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, channel.id),
                             ChannelDao.toContentValuesWithWatch(channel), null, null);
                     return true;
                 }
@@ -542,11 +542,11 @@ public abstract class PlaybackController {
             SubtitleTrack track = tracks.get(index);
             // Returns false when the next entry equals the current one, as with a single entry, or
             // when the preference could not be stored.
-            if (!Objects.equals(track, selected) && selectTrack(trackType, track != null ? track.trackId : null)) {
+            if (!Objects.equals(track, selected) && selectTrack(trackType, track != null ? track.id : null)) {
                 // The empty trackId marks the inserted off entry. For subtitles the number passed
                 // for display is index - 1, so the inserted off entry is not counted.
                 String message = track != null
-                        ? ("".equals(track.trackId)
+                        ? ("".equals(track.id)
                                 ? context.getString(R.string.player_closed_captions_off)
                                 : track.getDisplayName(trackType == TRACK_TYPE_SUBTITLE ? index - 1 : index, context, false))
                         : context.getString(R.string.player_track_auto);
@@ -802,10 +802,10 @@ public abstract class PlaybackController {
      * retentionDays or no match returns false and leaves positionMark unchanged.
      */
     public final boolean loadResumeMark(Channel info) {
-        Integer retentionDays = info.retentionDays;
+        Integer retentionDays = info.catchupDays;
         if (retentionDays != null) {
             long time = System.currentTimeMillis();
-            Uri uri = ProgramContract.buildChannelTimeUri(info.rowId, time - TimeUnit.DAYS.toMillis(retentionDays), time);
+            Uri uri = ProgramContract.buildChannelTimeUri(info.id, time - TimeUnit.DAYS.toMillis(retentionDays), time);
             PositionMark mark = null;
             ArrayList<ContentItem> programs = database.queryRecordings(uri, null, null);
             if (!programs.isEmpty()) {
@@ -881,7 +881,7 @@ public abstract class PlaybackController {
         Channel channel = presenter.database.getChannelInfo(uri);
         if (channel != null) {
             // Create a new client if the provider differs
-            Long providerId = channel.providerId;
+            Long providerId = channel.sourceId;
             // providerId is unboxed, so the channel row must carry one. The client is reused while
             // the provider is unchanged, and a replacement gets this controller's sessionId.
             if (presenter.mediaClient == null || presenter.mediaClient.providerId != providerId.intValue()) {
@@ -890,9 +890,9 @@ public abstract class PlaybackController {
             }
 
             // Set preferred tracks
-            presenter.trackIds.put(TRACK_TYPE_VIDEO, channel.preferredVideoTrack);
-            presenter.trackIds.put(TRACK_TYPE_AUDIO, channel.preferredAudioTrack);
-            presenter.trackIds.put(TRACK_TYPE_SUBTITLE, channel.preferredSubtitleTrack);
+            presenter.trackIds.put(TRACK_TYPE_VIDEO, channel.videoTrackId);
+            presenter.trackIds.put(TRACK_TYPE_AUDIO, channel.audioTrackId);
+            presenter.trackIds.put(TRACK_TYPE_SUBTITLE, channel.subtitleTrackId);
 
             // Update 'last watched' if no preview restriction
             Integer preview = presenter.previewFlag;
@@ -956,9 +956,9 @@ public abstract class PlaybackController {
             Channel channel = database.getChannelInfoById(program.channelId);
             if (channel != null) {
                 // Apply preferred tracks
-                trackIds.put(TRACK_TYPE_VIDEO, channel.preferredVideoTrack);
-                trackIds.put(TRACK_TYPE_AUDIO, channel.preferredAudioTrack);
-                trackIds.put(TRACK_TYPE_SUBTITLE, channel.preferredSubtitleTrack);
+                trackIds.put(TRACK_TYPE_VIDEO, channel.videoTrackId);
+                trackIds.put(TRACK_TYPE_AUDIO, channel.audioTrackId);
+                trackIds.put(TRACK_TYPE_SUBTITLE, channel.subtitleTrackId);
             }
 
             TvSettings settings = new TvSettings(context);
@@ -970,7 +970,7 @@ public abstract class PlaybackController {
             }
 
             // Reset the position mark when another channel is opened without a resume position
-            if (channel != null && !ContentUris.withAppendedId(ChannelContract.CONTENT_URI, channel.rowId).equals(oldUri)
+            if (channel != null && !ContentUris.withAppendedId(ChannelContract.CONTENT_URI, channel.id).equals(oldUri)
                     && !presenter.loadResumeMark(channel)) {
                 presenter.positionMark = null;
                 if (presenter.listener != null) {

@@ -2,9 +2,9 @@ package app.playback;
 
 import java.util.ArrayList;
 
-import se.elvinix.tvlibrary.core.ui.view.PlaybackControlsPresenter;
+import androidx.leanback.media.PlayerAdapter;
 
-public final class PlaybackProgressListener extends d1.e_2.a_2 {
+public final class PlaybackProgressListener extends PlayerAdapter.Callback {
 	public final PlaybackControlGlue owner;
 
 	public PlaybackProgressListener(PlaybackControlGlue playbackControlGlue) {
@@ -14,81 +14,73 @@ public final class PlaybackProgressListener extends d1.e_2.a_2 {
 	/**
 	 * Listeners are told only when a value actually changed.
 	 */
-	public final void a(d1.e_2 adapter) {
+	public final void onBufferedPositionChanged(PlayerAdapter adapter) {
 		PlaybackControlGlue glue = this.owner;
-		PlaybackControlGlue.AbstractProgressAction controls = glue.controls;
+		PlaybackControlGlue.ProgressAction controls = glue.controls;
 		if (controls != null) {
-			long bufferedPosition = adapter.a();
-			if (controls.bufferedPosition != bufferedPosition) {
-				controls.bufferedPosition = bufferedPosition;
-				PlaybackControlGlue.AbstractProgressAction.Listener listener = controls.listener;
+			long bufferedPosition = adapter.getBufferedPosition();
+			if (controls.duration != bufferedPosition) {
+				controls.duration = bufferedPosition;
+				PlaybackControlGlue.ProgressAction.Listener listener = controls.listener;
 				if (listener != null) {
-					PlaybackControlsPresenter.ViewHolder viewHolder = ((PlaybackControlsPresenter.ViewHolder.ProgressCallback) listener).viewHolder;
-					// Scale the position against the duration to the seek bar's int range
-					int progress = (int) ((double) bufferedPosition / viewHolder.totalDuration * 2.147483647E09);
-					viewHolder.seekBar.setBufferedProgress(progress);
+					// The row scales the position against the duration to the seek bar's int range
+					listener.onProgressUpdated(controls);
 				}
 			}
 			if (adapter instanceof PlaybackTicker) {
-				PlaybackControlGlue.AbstractProgressAction currentControls = glue.controls;
+				PlaybackControlGlue.ProgressAction currentControls = glue.controls;
 				PlaybackTicker playbackTicker = (PlaybackTicker) adapter;
 				long timeSinceSeek = playbackTicker.getTimeSinceSeek();
-				if (currentControls.offsetFromStart != timeSinceSeek) {
-					currentControls.offsetFromStart = timeSinceSeek;
-					PlaybackControlGlue.AbstractProgressAction.Listener listener = currentControls.listener;
+				if (currentControls.maxPosition != timeSinceSeek) {
+					currentControls.maxPosition = timeSinceSeek;
+					PlaybackControlGlue.ProgressAction.Listener listener = currentControls.listener;
 					if (listener != null) {
-						PlaybackControlsPresenter.ViewHolder.setOffsetFromStart(((PlaybackControlsPresenter.ViewHolder.ProgressCallback) listener).viewHolder, timeSinceSeek);
+						listener.onProgressUpdated(currentControls);
 					}
 				}
 				// Total progress is set on every call, not only on change.
-				glue.controls.setTotalProgress(playbackTicker.getTimeSinceStart());
+				glue.controls.setBufferedPosition(playbackTicker.getTimeSinceStart());
 			}
 		}
 	}
 
-	public final void b(d1.e_2 adapter) {
+	public final void onCurrentPositionChanged(PlayerAdapter adapter) {
 		PlaybackControlGlue glue = this.owner;
-		PlaybackControlGlue.AbstractProgressAction controls = glue.controls;
+		PlaybackControlGlue.ProgressAction controls = glue.controls;
 		if (controls != null) {
-			// Position is -1 whenever adapter.e() is false.
-			controls.setPosition(adapter.e() ? adapter.b() : -1L);
+			// Position is -1 whenever adapter.isPrepared() is false.
+			controls.setPosition(adapter.isPrepared() ? adapter.getCurrentPosition() : -1L);
 			if (adapter instanceof PlaybackTicker) {
-				PlaybackControlGlue.AbstractProgressAction currentControls = glue.controls;
+				PlaybackControlGlue.ProgressAction currentControls = glue.controls;
 				long seekOffset = ((PlaybackTicker) adapter).getSeekOffset();
-				if (currentControls.offsetFromEnd != seekOffset) {
-					currentControls.offsetFromEnd = seekOffset;
-					PlaybackControlGlue.AbstractProgressAction.Listener listener = currentControls.listener;
+				if (currentControls.endTime != seekOffset) {
+					currentControls.endTime = seekOffset;
+					PlaybackControlGlue.ProgressAction.Listener listener = currentControls.listener;
 					if (listener != null) {
-						PlaybackControlsPresenter.ViewHolder.setOffsetFromEnd(((PlaybackControlsPresenter.ViewHolder.ProgressCallback) listener).viewHolder, seekOffset);
+						listener.onProgressUpdated(currentControls);
 					}
 				}
 			}
 		}
 	}
 
-	public final void c(d1.e_2 adapter) {
-		PlaybackControlGlue.AbstractProgressAction controls = this.owner.controls;
+	public final void onDurationChanged(PlayerAdapter adapter) {
+		PlaybackControlGlue.ProgressAction controls = this.owner.controls;
 		if (controls != null) {
 			long duration;
-			if (adapter.e()) {
-				duration = adapter.c();
+			if (adapter.isPrepared()) {
+				duration = adapter.getDuration();
 			} else {
-				// Same -1 rule as for position when adapter.e() is false.
+				// Same -1 rule as for position when adapter.isPrepared() is false.
 				duration = -1L;
 			}
-			if (controls.duration != duration) {
-				controls.duration = duration;
-				PlaybackControlGlue.AbstractProgressAction.Listener listener = controls.listener;
+			if (controls.startTime != duration) {
+				controls.startTime = duration;
+				PlaybackControlGlue.ProgressAction.Listener listener = controls.listener;
 				if (listener != null) {
-					PlaybackControlsPresenter.ViewHolder viewHolder = ((PlaybackControlsPresenter.ViewHolder.ProgressCallback) listener).viewHolder;
-					StringBuilder builder = viewHolder.timeBuilder;
-					// The view reformats its text only when its own totalDuration differs, so an
+					// The row reformats its text only when its own duration differs, so an
 					// unchanged value costs no formatting.
-					if (viewHolder.totalDuration != duration) {
-						viewHolder.totalDuration = duration;
-						PlaybackControlsPresenter.ViewHolder.formatTime(duration, builder);
-						viewHolder.totalTimeView.setText(builder.toString());
-					}
+					listener.onDurationUpdated(controls);
 				}
 			}
 		}
@@ -97,20 +89,20 @@ public final class PlaybackProgressListener extends d1.e_2.a_2 {
 	/**
 	 * Controls are updated before callbacks are read.
 	 */
-	public final void d() {
+	public final void onPlayStateChanged(PlayerAdapter adapter) {
 		PlaybackControlGlue playbackControlGlue = this.owner;
 		playbackControlGlue.updateControls();
 		ArrayList list;
-		if (playbackControlGlue.playerCallbacks == null) {
+		if (playbackControlGlue.playerCallbacks() == null) {
 			list = null;
 		} else {
 			// Iterates over a copy, so changes to playerCallbacks during the loop have no effect.
-			list = new ArrayList<>(playbackControlGlue.playerCallbacks);
+			list = new ArrayList<>(playbackControlGlue.playerCallbacks());
 		}
 		if (list != null) {
 			int size = list.size();
 			for (int i = 0; i < size; i++) {
-				((d1.c_2.a_2) list.get(i)).getClass();
+				((androidx.leanback.media.PlaybackGlue.PlayerCallback) list.get(i)).onPlayStateChanged(playbackControlGlue);
 			}
 		}
 	}

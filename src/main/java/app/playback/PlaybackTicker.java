@@ -14,36 +14,36 @@ import app.ui.PlaybackFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PlaybackTicker extends d1.e_2 {
+public class PlaybackTicker extends androidx.leanback.media.PlayerAdapter {
     public boolean scheduled;
     public boolean started;
     public final PlaybackController player;
-    public d1.f_2 source;
+    public Object source;
     public final Handler handler = new Handler();
     public final TickerTask tickRunnable = new TickerTask(this);
     public final PlaybackListener playerListener = new PlaybackListener();
     public long offsetMs = 0;
 
-    @Override // d1.e_2
-    public final boolean e() {
+    @Override // PlayerAdapter
+    public final boolean isPrepared() {
         // Not ready while player state is 1, or while a source is set and no surface exists. With
         // no source, a missing surface does not block readiness.
-        return (((LivePlayer) this.player).player.h() == 1 || (this.source != null && !this.surfaceReady)) ? false : true;
+        return (((LivePlayer) this.player).player.getPlaybackState() == 1 || (this.source != null && !this.surfaceReady)) ? false : true;
     }
 
-    @Override // d1.e_2
-    public final void i(long position) {
-        // Clamps the target into [getEarliestPosition(), now]. With now 1,000,000 and earliest
+    @Override // PlayerAdapter
+    public final void seekTo(long position) {
+        // Clamps the target into [getStartPosition(), now]. With now 1,000,000 and earliest
         // 940,000, 2,000,000 becomes 1,000,000 and 900,000 becomes 940,000. If earliest is later
         // than now, earliest wins.
         long target = Math.min(position, System.currentTimeMillis());
         PlaybackController player = this.player;
-        long clamped = Math.max(target, player.getEarliestPosition());
-        // Playback is stopped with 2 before the seek and restarted by g() after it.
+        long clamped = Math.max(target, player.getStartPosition());
+        // Playback is stopped with 2 before the seek and restarted by play() after it.
         stopPlayback(2);
-        player.seekTo(clamped);
-        g();
-        a.updatePosition(this);
+        player.scheduleSeek(clamped);
+        play();
+        getCallback().onCurrentPositionChanged(this);
     }
 
     public long getSeekOffset() {
@@ -54,8 +54,8 @@ public class PlaybackTicker extends d1.e_2 {
         this.player = playerController;
     }
 
-    @Override // d1.e_2
-    public long a() {
+    @Override // PlayerAdapter
+    public long getBufferedPosition() {
         long duration = this.player.getDuration();
         // Long.MIN_VALUE + 1 is the media3 unset-time marker; an unknown duration is reported as
         // 0.
@@ -65,18 +65,18 @@ public class PlaybackTicker extends d1.e_2 {
         return duration;
     }
 
-    @Override // d1.e_2
-    public long b() {
+    @Override // PlayerAdapter
+    public long getCurrentPosition() {
         // Reports -1 in state 1. Otherwise reports the live position plus offsetMs, which every A
         // callback resets to 0.
-        if (((LivePlayer) this.player).player.h() == 1) {
+        if (((LivePlayer) this.player).player.getPlaybackState() == 1) {
             return -1L;
         }
         return this.player.getLivePosition() + this.offsetMs;
     }
 
-    @Override // d1.e_2
-    public long c() {
+    @Override // PlayerAdapter
+    public long getDuration() {
         long savedPosition = this.player.getSavedPosition();
         // The same unset marker maps to -1.
         if (savedPosition == -9223372036854775807L) {
@@ -85,22 +85,35 @@ public class PlaybackTicker extends d1.e_2 {
         return savedPosition;
     }
 
-    @Override // d1.e_2
-    public final boolean d() {
-        int state = ((LivePlayer) this.player).player.h();
+    @Override // PlayerAdapter
+    public final boolean isPlaying() {
+        int state = ((LivePlayer) this.player).player.getPlaybackState();
         // Playing only when started is set and the state is neither 1 nor 4.
         return (state == 1 || state == 4 || !this.started) ? false : true;
     }
 
-    @Override // d1.e_2
-    public void g() {
-        // No-op while d() is true, so repeated calls queue no extra delimiter.
-        if (d()) {
+    @Override // PlayerAdapter
+    public void play() {
+        // No-op while isPlaying() is true, so repeated calls queue no extra delimiter.
+        if (isPlaying()) {
             return;
         }
         this.player.queueDelimiter();
         this.started = true;
-        a.notifyListeners();
+        getCallback().onPlayStateChanged(this);
+    }
+
+    /**
+     * Live while no seek has moved playback away from the live edge.
+     */
+    public boolean isLive() {
+        return getTimeSinceSeek() == -1L;
+    }
+
+    /**
+     * Called when playback of the item has ended.
+     */
+    public void onPlaybackReset() {
     }
 
     public long getTimeSinceSeek() {
@@ -117,26 +130,26 @@ public class PlaybackTicker extends d1.e_2 {
      * State 2 sets buffering; state 4 calls a() on every registered callback.
      */
     public final void updateRenderState() {
-        int state = ((LivePlayer) this.player).player.h();
-        PlaybackProgressListener listener = a;
+        int state = ((LivePlayer) this.player).player.getPlaybackState();
+        PlaybackProgressListener listener = (PlaybackProgressListener) getCallback();
         updateReadyState(listener);
-        listener.notifyListeners();
+        listener.onPlayStateChanged(this);
         PlaybackControlGlue glue = listener.owner;
         boolean buffering = state == 2;
-        glue.buffering = buffering;
-        d1.d_2.b_2 stateListener = glue.stateListener;
+        androidx.leanback.media.PlaybackGlueHost.PlayerCallback stateListener = glue.getHost() != null ? glue.getHost().getPlayerCallback() : null;
         if (stateListener != null) {
-            stateListener.a(buffering);
+            stateListener.onBufferingStateChanged(buffering);
         }
         // playback ended: notify every registered callback
         if (state == 4) {
+            onPlaybackReset();
             // The callbacks are copied first, so a callback may change playerCallbacks during the
             // loop without a ConcurrentModificationException.
-            ArrayList list = glue.playerCallbacks == null ? null : new ArrayList<>(glue.playerCallbacks);
+            ArrayList list = glue.playerCallbacks() == null ? null : new ArrayList<>(glue.playerCallbacks());
             if (list != null) {
                 int size = list.size();
                 for (int i = 0; i < size; i++) {
-                    ((d1.c_2.a_2) list.get(i)).a();
+                    ((androidx.leanback.media.PlaybackGlue.PlayerCallback) list.get(i)).onPlayCompleted(glue);
                 }
             }
         }
@@ -150,29 +163,34 @@ public class PlaybackTicker extends d1.e_2 {
         return -1L;
     }
 
+    @Override // PlayerAdapter
+    public void pause() {
+        stopPlayback(1);
+    }
+
     public void stopPlayback(int i) {
-        // Acts only while d() is true, mirroring g().
-        if (d()) {
+        // Acts only while isPlaying() is true, mirroring play().
+        if (isPlaying()) {
             this.player.queueState(i);
             this.started = false;
-            a.notifyListeners();
+            getCallback().onPlayStateChanged(this);
         }
     }
 
-    public final void updateReadyState(d1.e_2.a_2 callback) {
-        boolean ready = e();
+    public final void updateReadyState(androidx.leanback.media.PlayerAdapter.Callback callback) {
+        boolean ready = isPrepared();
         // Listeners hear only of a change in e(). wasReady starts false, so the first ready result
         // does notify.
         if (this.wasReady != ready) {
             this.wasReady = ready;
             PlaybackProgressListener listener = (PlaybackProgressListener) callback;
-            listener.updateDuration(this);
+            listener.onDurationChanged(this);
             PlaybackControlGlue glue = listener.owner;
-            ArrayList list = glue.playerCallbacks == null ? null : new ArrayList<>(glue.playerCallbacks);
+            ArrayList list = glue.playerCallbacks() == null ? null : new ArrayList<>(glue.playerCallbacks());
             if (list != null) {
                 int size = list.size();
                 for (int i = 0; i < size; i++) {
-                    ((d1.c_2.a_2) list.get(i)).b(glue);
+                    ((androidx.leanback.media.PlaybackGlue.PlayerCallback) list.get(i)).onPreparedStateChanged(glue);
                 }
             }
         }
@@ -183,138 +201,55 @@ public class PlaybackTicker extends d1.e_2 {
     public int videoWidth;
     public int videoHeight;
 
-    public final class PlaybackListener implements n1.u_2.b_2, SurfaceHolder.Callback {
-        @Override // n1.u_2.b_2
-        public final void A(int i, n1.u_2.c_2 oldPosition, n1.u_2.c_2 newPosition) {
-            PlaybackProgressListener listener = a;
+    public final class PlaybackListener implements androidx.media3.common.Player.Listener, SurfaceHolder.Callback {
+        @Override // Player.Listener
+        public final void onPositionDiscontinuity(androidx.media3.common.Player.PositionInfo oldPosition, androidx.media3.common.Player.PositionInfo newPosition, int i) {
+            PlaybackProgressListener listener = (PlaybackProgressListener) getCallback();
             PlaybackTicker ticker = PlaybackTicker.this;
-            listener.updateDuration(ticker);
-            listener.updatePosition(ticker);
-            listener.updateBufferedProgress(ticker);
+            listener.onDurationChanged(ticker);
+            listener.onCurrentPositionChanged(ticker);
+            listener.onBufferedPositionChanged(ticker);
             ticker.offsetMs = 0L;
         }
 
-        @Override // n1.u_2.b_2
-        public final void C(boolean z) {
-        }
-
-        @Override // n1.u_2.b_2
-        public final void E(int i, boolean z) {
-        }
-
-        @Override // n1.u_2.b_2
-        public final void F(float f) {
-        }
-
-        @Override // n1.u_2.b_2
-        public final void J(int i) {
+        @Override // Player.Listener
+        public final void onPlaybackStateChanged(int i) {
             PlaybackTicker.this.updateRenderState();
         }
 
-        @Override // n1.u_2.b_2
-        public final void K(n1.o_2 mediaItem, int i) {
-        }
-
-        @Override // n1.u_2.b_2
-        public final void O(n1.a0_2 value) {
-        }
-
-        @Override // n1.u_2.b_2
-        public final void Q(n1.r_2 value) {
-        }
-
-        @Override // n1.u_2.b_2
-        public final void T(int i) {
-            PlaybackProgressListener listener = a;
+        @Override // Player.Listener
+        public final void onTimelineChanged(androidx.media3.common.Timeline timeline, int i) {
+            PlaybackProgressListener listener = (PlaybackProgressListener) getCallback();
             PlaybackTicker ticker = PlaybackTicker.this;
-            listener.updateDuration(ticker);
-            listener.updatePosition(ticker);
-            listener.updateBufferedProgress(ticker);
+            listener.onDurationChanged(ticker);
+            listener.onCurrentPositionChanged(ticker);
+            listener.onBufferedPositionChanged(ticker);
         }
 
-        @Override // n1.u_2.b_2
-        public final void U() {
-        }
-
-        @Override // n1.u_2.b_2
-        public final void V() {
-        }
-
-        @Override // n1.u_2.b_2
-        public final void W(List list) {
-        }
-
-        @Override // n1.u_2.b_2
-        public final void X(int i, boolean z) {
-        }
-
-        @Override // n1.u_2.b_2
-        public final void Y(n1.t_2 value) {
-        }
-
-        @Override // n1.u_2.b_2
-        public final void Z(n1.q_2 value) {
-        }
-
-        @Override // n1.u_2.b_2
-        public final void a0(PlaybackException playbackException) {
-        }
-
-        @Override // n1.u_2.b_2
-        public final void b(n1.e0_2 videoSize) {
-            int width = videoSize.a;
-            int height = videoSize.b;
-            // The width is multiplied by videoSize.c and rounded, e.g. 720 × 1.5 = 1080. An
+        @Override // Player.Listener
+        public final void onVideoSizeChanged(androidx.media3.common.VideoSize videoSize) {
+            int width = videoSize.width;
+            int height = videoSize.height;
+            // The width is multiplied by videoSize.pixelWidthHeightRatio and rounded, e.g. 720 × 1.5 = 1080. An
             // unchanged size returns early.
-            int scaledWidth = Math.round(width * videoSize.c);
+            int scaledWidth = Math.round(width * videoSize.pixelWidthHeightRatio);
             PlaybackTicker ticker = PlaybackTicker.this;
             if (scaledWidth == ticker.videoWidth && height == ticker.videoHeight) {
                 return;
             }
             ticker.videoWidth = scaledWidth;
             ticker.videoHeight = height;
-            PlaybackControlGlue glue = ticker.a.owner;
-            glue.mVideoWidth = scaledWidth;
-            glue.mVideoHeight = height;
-            d1.d_2.b_2 stateListener = glue.stateListener;
-            if (stateListener == null) {
+            PlaybackControlGlue glue = ((PlaybackProgressListener) ticker.getCallback()).owner;
+            if (!(glue instanceof PlaybackFragment.PlaybackControls)) {
                 return;
             }
-            PlaybackFragment fragment = stateListener.this$0.fragment;
+            PlaybackFragment fragment = ((PlaybackFragment.PlaybackControls) glue).fragment;
             // A zero or negative size still updates the glue but skips the layout animation.
             if (scaledWidth <= 0 || height <= 0) {
                 return;
             }
             TransitionManager.beginDelayedTransition((ViewGroup) fragment.videoView.getParent(), new ChangeBounds().addTarget(fragment.videoView).setDuration(250L));
             fragment.updateVideoLayout();
-        }
-
-        @Override // n1.u_2.b_2
-        public final void d(int i) {
-        }
-
-        @Override // n1.u_2.b_2
-        public final void f(boolean z) {
-        }
-
-        @Override // n1.u_2.b_2
-        public final void f0(int i, int i2) {
-        }
-
-        @Override // n1.u_2.b_2
-        public final void g0(n1.z_2 value) {
-        }
-
-        @Override // n1.u_2.b_2
-        public final void j0(n1.u_2.a_2 commands) {
-        }
-
-        @Override // n1.u_2.b_2
-        public final void l0(p1.b_2 value) {
-        }
-
-        @Override // n1.u_2.b_2
-        public final void m0(boolean z) {
         }
 
         @Override // android.view.SurfaceHolder.Callback
@@ -328,11 +263,7 @@ public class PlaybackTicker extends d1.e_2 {
             // The surface is cleared before readiness is recomputed, so e() sees surfaceReady as
             // false.
             ticker.player.setSurface(null);
-            ticker.updateReadyState(ticker.a);
-        }
-
-        @Override // n1.u_2.b_2
-        public final void u(PlaybackException playbackException) {
+            ticker.updateReadyState(ticker.getCallback());
         }
 
         @Override // android.view.SurfaceHolder.Callback
@@ -343,11 +274,8 @@ public class PlaybackTicker extends d1.e_2 {
             // set.
             ticker.surfaceReady = surface != null;
             ticker.player.setSurface(surface);
-            ticker.updateReadyState(ticker.a);
+            ticker.updateReadyState(ticker.getCallback());
         }
 
-        @Override // n1.u_2.b_2
-        public final void z(int i) {
-        }
     }
 }

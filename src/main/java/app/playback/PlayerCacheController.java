@@ -62,9 +62,9 @@ public final class PlayerCacheController {
     }
 
     public final Context context;
-    public final n2.j_2 cache;
-    public androidx.media3.exoplayer.source.i_2 mediaSource;
-    public androidx.media3.exoplayer.c_2 player;
+    public final androidx.media3.exoplayer.trackselection.DefaultTrackSelector cache;
+    public androidx.media3.exoplayer.source.MediaSource mediaSource;
+    public androidx.media3.exoplayer.ExoPlayer player;
     public OutputStream output;
     public boolean drmPrepared;
     public boolean liveStream;
@@ -87,7 +87,7 @@ public final class PlayerCacheController {
         this.context = context;
 
         // Track selector parameters
-        final n2.j_2.d_2.a_2 parametersBuilder = new n2.j_2.d_2.a_2();
+        final androidx.media3.exoplayer.trackselection.DefaultTrackSelector.Parameters.Builder parametersBuilder = new androidx.media3.exoplayer.trackselection.DefaultTrackSelector.Parameters.Builder();
         parametersBuilder.B = true;
         parametersBuilder.y = true;
         parametersBuilder.C = true;
@@ -96,25 +96,25 @@ public final class PlayerCacheController {
         parametersBuilder.G = true;
         parametersBuilder.K = false;
         parametersBuilder.J = true;
-        final n2.j_2.d_2 parameters = new n2.j_2.d_2(parametersBuilder);
+        final androidx.media3.exoplayer.trackselection.DefaultTrackSelector.Parameters parameters = new androidx.media3.exoplayer.trackselection.DefaultTrackSelector.Parameters(parametersBuilder);
 
-        cache = new n2.j_2(context, new n2.a_2.b_2());
+        cache = new androidx.media3.exoplayer.trackselection.DefaultTrackSelector(context, new androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection.Factory());
         cache.j(parameters);
 
         final HashMap priorityTaskManager = new HashMap<>();
-        priorityTaskManager.put(w1.a0_2.c.a, 144179200);
+        priorityTaskManager.put(androidx.media3.exoplayer.analytics.PlayerId.c.a, 144179200);
 
         // Create load control
         v3_2.u(!false);
         // The value and name pairs match the durations handed to the load control below: 50000 ms
         // minimum and maximum buffer, 0 ms before first playback and 500 ms after a rebuffer.
-        androidx.media3.exoplayer.b_2.k(0, 0, "bufferForPlaybackMs", "0");
-        androidx.media3.exoplayer.b_2.k(500, 0, "bufferForPlaybackAfterRebufferMs", "0");
-        androidx.media3.exoplayer.b_2.k(50000, 0, "minBufferMs", "bufferForPlaybackMs");
-        androidx.media3.exoplayer.b_2.k(50000, 500, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-        androidx.media3.exoplayer.b_2.k(50000, 50000, "maxBufferMs", "minBufferMs");
+        androidx.media3.exoplayer.DefaultLoadControl.k(0, 0, "bufferForPlaybackMs", "0");
+        androidx.media3.exoplayer.DefaultLoadControl.k(500, 0, "bufferForPlaybackAfterRebufferMs", "0");
+        androidx.media3.exoplayer.DefaultLoadControl.k(50000, 0, "minBufferMs", "bufferForPlaybackMs");
+        androidx.media3.exoplayer.DefaultLoadControl.k(50000, 500, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
+        androidx.media3.exoplayer.DefaultLoadControl.k(50000, 50000, "maxBufferMs", "minBufferMs");
         v3_2.u(!false);
-        final androidx.media3.exoplayer.b_2 loadControl = new androidx.media3.exoplayer.b_2(new o2.f_2(),
+        final androidx.media3.exoplayer.DefaultLoadControl loadControl = new androidx.media3.exoplayer.DefaultLoadControl(new androidx.media3.exoplayer.upstream.DefaultAllocator(),
                 50000, 50000, 50000, 50000, 0, 0, 500, 500, -1, false, priorityTaskManager);
 
         // Create channel streaming player
@@ -129,7 +129,7 @@ public final class PlayerCacheController {
         v3_2.u(!playerBuilder.x);
         playerBuilder.x = true;
 
-        player = new androidx.media3.exoplayer.c_2(playerBuilder);
+        player = new androidx.media3.exoplayer.ExoPlayer(playerBuilder);
         player.m.a(new PlayerEventListener(this, listener));
     }
 
@@ -200,7 +200,7 @@ public final class PlayerCacheController {
      * the source to the player. dvrSource is used without a null check. progressListener must be
      * non-null when the chosen type is live.
      */
-    public final void prepareSource(final Uri uri, final androidx.media3.exoplayer.drm.b_2 drmSessionManager,
+    public final void prepareSource(final Uri uri, final androidx.media3.exoplayer.drm.DrmSessionManager drmSessionManager,
                                     final EpgSource dvrSource, final OutputStream output,
                                     final Integer inputType, final ProgressListener progressListener,
                                     final ErrorPolicies.LoadErrorPolicy httpFactory) {
@@ -235,7 +235,7 @@ public final class PlayerCacheController {
         }
 
         // Select media source factory by stream type
-        androidx.media3.exoplayer.source.i_2.a_2 mediaSourceFactory;
+        androidx.media3.exoplayer.source.MediaSource.Factory mediaSourceFactory;
 
         // 0 is DASH, 1 SmoothStreaming, 2 HLS, 3 RTSP, anything else progressive. liveStream ends
         // up true only for RTSP and progressive.
@@ -248,13 +248,13 @@ public final class PlayerCacheController {
         } else if (Objects.equals(streamType, 2)) {
             final HlsMediaSource.Factory factory = new HlsMediaSource.Factory(recordingDataSourceFactory);
             mediaSourceFactory = factory;
-            factory.k = false;
-            factory.b = new b2.d_2(chunkSize, 10000);
+            factory.setAllowChunklessPreparation(false);
+            factory.setExtractorFactory(new androidx.media3.exoplayer.hls.DefaultHlsExtractorFactory(chunkSize, true));
             liveStream = false;
         } else if (Objects.equals(streamType, 3)) {
             final RtspMediaSource.Factory factory = new RtspMediaSource.Factory();
             mediaSourceFactory = factory;
-            factory.b = true;
+            factory.setForceUseRtpTcp(true);
             liveStream = true;
         } else {
 
@@ -263,7 +263,7 @@ public final class PlayerCacheController {
             extractorFactory.setFlags(chunkSize);
             // Same 10000 as the HLS extractor setting above.
             extractorFactory.setSearchBytes(10000);
-            mediaSourceFactory = new androidx.media3.exoplayer.source.n_2.a_2(recordingDataSourceFactory,
+            mediaSourceFactory = new androidx.media3.exoplayer.source.ProgressiveMediaSource.Factory(recordingDataSourceFactory,
                     extractorFactory);
             liveStream = true;
         }
@@ -277,24 +277,24 @@ public final class PlayerCacheController {
         mediaSourceFactory = mediaSourceFactory.a(new DispatchListener(3, drmSessionManager));
 
         // Prepare media item
-        final n1.o_2.a_2.a_3 clippingBuilder = new n1.o_2.a_2.a_3();
+        final androidx.media3.common.MediaItem.a_2.a_3 clippingBuilder = new androidx.media3.common.MediaItem.a_2.a_3();
         final List streamKeys = Collections.EMPTY_LIST;
-        final m8.a1_2 subtitles = m8.a1_2.w;
-        final n1.o_2.d_2.a_2 liveBuilder = new n1.o_2.d_2.a_2();
-        final n1.o_2.f_2 requestMetadata = n1.o_2.f_2.a;
+        final com.google.common.collect.ImmutableList subtitles = com.google.common.collect.ImmutableList.w;
+        final androidx.media3.common.MediaItem.d_2.a_2 liveBuilder = new androidx.media3.common.MediaItem.d_2.a_2();
+        final androidx.media3.common.MediaItem.f_2 requestMetadata = androidx.media3.common.MediaItem.f_2.a;
         final Uri playbackUri = dvrSource.resolveUri(uri);
-        final n1.o_2.e_2 localConfiguration;
+        final androidx.media3.common.MediaItem.e_2 localConfiguration;
         // A null resolved URI yields a media item with no local configuration.
         if (playbackUri != null) {
-            localConfiguration = new n1.o_2.e_2(playbackUri, null, null, streamKeys, subtitles,
+            localConfiguration = new androidx.media3.common.MediaItem.e_2(playbackUri, null, null, streamKeys, subtitles,
                     -9223372036854775807L, null);
         } else {
             localConfiguration = null;
         }
 
         // Create media source
-        mediaSource = mediaSourceFactory.e(new n1.o_2("", new n1.o_2.b_2(clippingBuilder), localConfiguration,
-                new n1.o_2.d_2(liveBuilder), n1.q_2.C, requestMetadata));
+        mediaSource = mediaSourceFactory.e(new androidx.media3.common.MediaItem("", new androidx.media3.common.MediaItem.b_2(clippingBuilder), localConfiguration,
+                new androidx.media3.common.MediaItem.d_2(liveBuilder), n1.q_2.C, requestMetadata));
 
         // Report live streams once
         if (liveStream && !drmPrepared) {
@@ -521,10 +521,10 @@ public final class PlayerCacheController {
                     } catch (IOException e) {
                         // 2000 and 2 are media3's ERROR_CODE_IO_UNSPECIFIED and TYPE_READ.
                         throw new HttpDataSource.HttpDataSourceException("Error while writing to buffer",
-                                e, new s1.e_2(uri), 2000, 2);
+                                e, new androidx.media3.datasource.DataSpec(uri), 2000, 2);
                     } catch (final Exception e) {
                         throw new HttpDataSource.HttpDataSourceException("Fatal error while writing to buffer",
-                                new IOException(e), new s1.e_2(uri), 2000, 2);
+                                new IOException(e), new androidx.media3.datasource.DataSpec(uri), 2000, 2);
                     }
                 }
 
@@ -591,7 +591,7 @@ public final class PlayerCacheController {
                     size = cipher.update(buffer, offset, length, temp);
                 } catch (final Exception e) {
                     throw new HttpDataSource.HttpDataSourceException("Error while decoding output",
-                            new s1.e_2(uri), 2);
+                            new androidx.media3.datasource.DataSpec(uri), 2);
                 }
                 if (size <= 0) {
                     return;
@@ -602,7 +602,7 @@ public final class PlayerCacheController {
                     output.write(temp, 0, size);
                 } catch (final IOException e) {
                     throw new HttpDataSource.HttpDataSourceException("Error while writing to buffer",
-                            e, new s1.e_2(uri), 2);
+                            e, new androidx.media3.datasource.DataSpec(uri), 2);
                 } catch (final IllegalStateException e) {
                     // Clearing the cipher makes the next write rebuild it from the IV.
                     cipher = null;

@@ -5,7 +5,7 @@ import androidx.media3.exoplayer.source.BehindLiveWindowException;
 
 import java.util.List;
 
-public final class PlayerEventListener implements n1.u_2.b_2 {
+public final class PlayerEventListener implements androidx.media3.common.Player.Listener {
     public final PlayerCacheController owner;
     public final PlayerCacheController.PlayerListener callback;
 
@@ -15,7 +15,7 @@ public final class PlayerEventListener implements n1.u_2.b_2 {
     }
 
     @Override
-    public final void A(int value, n1.u_2.c_2 first, n1.u_2.c_2 second) {}
+    public final void A(int value, androidx.media3.common.Player.PositionInfo first, androidx.media3.common.Player.PositionInfo second) {}
 
     @Override
     public final void C(boolean flag) {}
@@ -48,7 +48,7 @@ public final class PlayerEventListener implements n1.u_2.b_2 {
     }
 
     @Override
-    public final void K(n1.o_2 item, int value) {}
+    public final void K(androidx.media3.common.MediaItem item, int value) {}
 
     @Override
     public final void O(n1.a0_2 tracks) {
@@ -56,7 +56,7 @@ public final class PlayerEventListener implements n1.u_2.b_2 {
         boolean video = false;
         // Sets owner.liveStream when a video group has a track for which group.a(i) holds and
         // tracks.a(2) is true; this method never sets the flag back to false.
-        m8.w_2<n1.a0_2.a_2> trackGroups = tracks.a;
+        com.google.common.collect.ImmutableList<n1.a0_2.a_2> trackGroups = tracks.a;
         for (int index = 0; index < trackGroups.size(); index++) {
             if (trackGroups.get(index).b.c == 2) { // video
                 n1.a0_2.a_2 group = trackGroups.get(index);
@@ -93,7 +93,7 @@ public final class PlayerEventListener implements n1.u_2.b_2 {
     public final void X(int value, boolean flag) {}
 
     @Override
-    public final void Y(n1.t_2 value) {}
+    public final void Y(androidx.media3.common.PlaybackParameters value) {}
 
     @Override
     public final void Z(n1.q_2 value) {}
@@ -102,7 +102,7 @@ public final class PlayerEventListener implements n1.u_2.b_2 {
     public final void a0(PlaybackException error) {}
 
     @Override
-    public final void b(n1.e0_2 value) {}
+    public final void b(androidx.media3.common.VideoSize value) {}
 
     @Override
     public final void d(int value) {}
@@ -117,10 +117,10 @@ public final class PlayerEventListener implements n1.u_2.b_2 {
     public final void g0(n1.z_2 value) {}
 
     @Override
-    public final void j0(n1.u_2.a_2 value) {}
+    public final void j0(androidx.media3.common.Player.Commands value) {}
 
     @Override
-    public final void l0(p1.b_2 value) {}
+    public final void l0(androidx.media3.common.text.CueGroup value) {}
 
     @Override
     public final void m0(boolean flag) {}

@@ -5,10 +5,10 @@ import android.os.Handler;
 
 import app.diagnostics.CrashlyticsSupport;
 
-public final class RecorderAudioRenderer extends androidx.media3.exoplayer.audio.i_2 {
+public final class RecorderAudioRenderer extends androidx.media3.exoplayer.audio.MediaCodecAudioRenderer {
     public final RecorderRenderersFactory factory;
 
-    public RecorderAudioRenderer(RecorderRenderersFactory factory, Context context, Handler handler, androidx.media3.exoplayer.c_2.b_2 eventListener, androidx.media3.exoplayer.audio.g_2 audioSink) {
+    public RecorderAudioRenderer(RecorderRenderersFactory factory, Context context, Handler handler, androidx.media3.exoplayer.ExoPlayer.b_2 eventListener, androidx.media3.exoplayer.audio.AudioSink audioSink) {
         super(context, new androidx.media3.exoplayer.mediacodec.b_2(context), handler, eventListener, audioSink);
         this.factory = factory;
     }
@@ -17,8 +17,8 @@ public final class RecorderAudioRenderer extends androidx.media3.exoplayer.audio
      * An unset "use_audio_passthrough" counts as true. True defers to the superclass and logs
      * through CrashlyticsSupport on every call. False always returns false.
      */
-    @Override // androidx.media3.exoplayer.audio.i_2
-    public final boolean Q0(n1.m_2 format) {
+    @Override // androidx.media3.exoplayer.audio.MediaCodecAudioRenderer
+    public final boolean Q0(androidx.media3.common.Format format) {
         boolean usePassthrough = this.factory.audioDevices.preferences.getBoolean("use_audio_passthrough", true);
         if (usePassthrough) {
             CrashlyticsSupport.logException("Allow passthrough", null);

@@ -12,7 +12,7 @@ import app.sourcefactory.ChannelKind;
 
 import java.util.ArrayList;
 
-public class RecorderRenderersFactory extends v1.h_2 {
+public class RecorderRenderersFactory extends androidx.media3.exoplayer.DefaultRenderersFactory {
     public final TvSettings audioDevices;
     public final FpsEstimator ownerProvider;
 
@@ -32,8 +32,8 @@ public class RecorderRenderersFactory extends v1.h_2 {
      * renderer is loaded by reflection: a missing class is ignored, and any other failure is
      * rethrown.
      */
-    @Override // v1.h_2
-    public final void c(Context context, int extensionMode, androidx.media3.exoplayer.audio.g_2 audioSink, Handler handler, androidx.media3.exoplayer.c_2.b_2 eventListener, ArrayList<androidx.media3.exoplayer.j_2> renderers) {
+    @Override // androidx.media3.exoplayer.DefaultRenderersFactory
+    public final void c(Context context, int extensionMode, androidx.media3.exoplayer.audio.AudioSink audioSink, Handler handler, androidx.media3.exoplayer.ExoPlayer.b_2 eventListener, ArrayList<androidx.media3.exoplayer.Renderer> renderers) {
         renderers.add(new RecorderAudioRenderer(this, context, handler, eventListener, audioSink));
         if (extensionMode != 0) {
             int size = renderers.size();
@@ -43,7 +43,7 @@ public class RecorderRenderersFactory extends v1.h_2 {
                 size--;
             }
             try {
-                renderers.add(size, (androidx.media3.exoplayer.j_2) Class.forName("androidx.media3.decoder.ffmpeg.FfmpegAudioRenderer").getConstructor(Handler.class, androidx.media3.exoplayer.audio.b_2.class, AudioSink.class).newInstance(handler, eventListener, audioSink));
+                renderers.add(size, (androidx.media3.exoplayer.Renderer) Class.forName("androidx.media3.decoder.ffmpeg.FfmpegAudioRenderer").getConstructor(Handler.class, androidx.media3.exoplayer.audio.AudioRendererEventListener.class, AudioSink.class).newInstance(handler, eventListener, audioSink));
                 Log.i("th.g1", "Loaded FfmpegAudioRenderer.");
             } catch (ClassNotFoundException e) {
                 // extension not available
@@ -53,16 +53,16 @@ public class RecorderRenderersFactory extends v1.h_2 {
         }
     }
 
-    @Override // v1.h_2
-    public final void e(Context context, androidx.media3.exoplayer.c_2.b_2 eventListener, Looper looper, int extensionMode, ArrayList<androidx.media3.exoplayer.j_2> renderers) {
+    @Override // androidx.media3.exoplayer.DefaultRenderersFactory
+    public final void e(Context context, androidx.media3.exoplayer.ExoPlayer.b_2 eventListener, Looper looper, int extensionMode, ArrayList<androidx.media3.exoplayer.Renderer> renderers) {
         // Must run after super.e, so the list already holds what super.e added before
         // ChannelKind.last picks the renderer to change.
         super.e(context, eventListener, looper, extensionMode, renderers);
-        ((m2.f_2) ChannelKind.last(renderers)).e0 = true;
+        ((androidx.media3.exoplayer.text.TextRenderer) ChannelKind.last(renderers)).e0 = true;
     }
 
-    @Override // v1.h_2
-    public final void f(Context context, int extensionMode, Handler handler, androidx.media3.exoplayer.c_2.b_2 eventListener, ArrayList<androidx.media3.exoplayer.j_2> renderers) {
+    @Override // androidx.media3.exoplayer.DefaultRenderersFactory
+    public final void f(Context context, int extensionMode, Handler handler, androidx.media3.exoplayer.ExoPlayer.b_2 eventListener, ArrayList<androidx.media3.exoplayer.Renderer> renderers) {
         // The video renderer is added in every extensionMode; non-zero modes add nothing further.
         renderers.add(new AmlogicAwareVideoRenderer(this, context, handler, eventListener));
         if (extensionMode == 0) {

@@ -6,32 +6,32 @@ import androidx.media3.decoder.DecoderInputBuffer;
 
 import app.media.MediaUtils;
 
-public final class RecorderVideoRenderer extends androidx.media3.exoplayer.video.a_2 {
+public final class RecorderVideoRenderer extends androidx.media3.exoplayer.video.DecoderVideoRenderer {
     public final CustomRenderersFactory host;
 
-    public RecorderVideoRenderer(CustomRenderersFactory host, Handler handler, androidx.media3.exoplayer.c_2.b_2 eventListener) {
+    public RecorderVideoRenderer(CustomRenderersFactory host, Handler handler, androidx.media3.exoplayer.ExoPlayer.b_2 eventListener) {
         super(5000L, handler, eventListener, 50);
         this.host = host;
     }
 
     @Override
-    public final u1.e_2 X(n1.m_2 format) {
-        return new RecorderVideoDecoder(this, new DecoderInputBuffer[10], new u1.h_2[10]);
+    public final androidx.media3.decoder.Decoder X(androidx.media3.common.Format format) {
+        return new RecorderVideoDecoder(this, new DecoderInputBuffer[10], new androidx.media3.decoder.VideoDecoderOutputBuffer[10]);
     }
 
     @Override
-    public final int e(n1.m_2 format) {
+    public final int e(androidx.media3.common.Format format) {
         String mimeType = format.p;
-        // Formats that pass either n1.s_2 check get the fixed 148; every other format gets
+        // Formats that pass either androidx.media3.common.MimeTypes check get the fixed 148; every other format gets
         // combineFlags(0, 0, 0, 0).
-        if (n1.s_2.o(mimeType) || n1.s_2.k(mimeType)) {
+        if (androidx.media3.common.MimeTypes.o(mimeType) || androidx.media3.common.MimeTypes.k(mimeType)) {
             return 148;
         }
         return MediaUtils.combineFlags(0, 0, 0, 0);
     }
 
     @Override
-    public final void f0(u1.h_2 outputBuffer) {
+    public final void f0(androidx.media3.decoder.VideoDecoderOutputBuffer outputBuffer) {
         outputBuffer.m();
     }
 

@@ -65,7 +65,7 @@ public final class RecordingCallback implements ResultCallback {
                 uriStorage.getFreeSpace(50000000L);
                 // start recording
                 final String licenseUrl = owner.source.getDownloader().getLicenseUrl(clearKeys);
-                androidx.media3.exoplayer.drm.b_2 drmSessionManager = LivePlayer.createDrmSessionManager(entry.subtitle, licenseUrl, owner.source.getDownloader(), owner.storage.allowsInsecure(), owner.source.buildHeaders(url, clearKeys), owner.source.getUserAgent(Uri.parse(url)));
+                androidx.media3.exoplayer.drm.DrmSessionManager drmSessionManager = LivePlayer.createDrmSessionManager(entry.subtitle, licenseUrl, owner.source.getDownloader(), owner.storage.allowsInsecure(), owner.source.buildHeaders(url, clearKeys), owner.source.getUserAgent(Uri.parse(url)));
                 // The licence fetch runs on the main thread; this thread only polls.
                 new Handler(Looper.getMainLooper()).post(new LicenseFetchTask(this, entry, drmSessionManager));
                 long checkStorage = System.currentTimeMillis();

@@ -20,7 +20,7 @@ public final class RecordingDataSource extends DelegatingHttpDataSource {
     public final Hashtable<Uri, OutputStream> streams;
     public Uri currentUri;
 
-    public RecordingDataSource(final lf.x_2 client,
+    public RecordingDataSource(final okhttp3.OkHttpClient client,
                                final HttpDataSource.c_2 callbacks,
                                final String dvrUrl, final Hashtable<Uri, OutputStream> streams) {
         super(callbacks, dvrUrl, client);
@@ -54,7 +54,7 @@ public final class RecordingDataSource extends DelegatingHttpDataSource {
     }
 
     @Override
-    public final long e(final s1.e_2 dataSpec) throws HttpDataSource.HttpDataSourceException {
+    public final long e(final androidx.media3.datasource.DataSpec dataSpec) throws HttpDataSource.HttpDataSourceException {
 
         // Assign values
         if (dataSpec != null) {

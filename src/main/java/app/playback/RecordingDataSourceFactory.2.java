@@ -14,7 +14,7 @@ import java.util.Hashtable;
 /**
  * Every data source it creates shares the session's stream table.
  */
-public final class RecordingDataSourceFactory implements androidx.media3.datasource.a_2.a_3 {
+public final class RecordingDataSourceFactory implements androidx.media3.datasource.DataSource.a_3 {
 
     public final PlayerCacheController session;
     public final Uri uri;
@@ -30,7 +30,7 @@ public final class RecordingDataSourceFactory implements androidx.media3.datasou
     }
 
     @Override
-    public final androidx.media3.datasource.a_2 a() {
+    public final androidx.media3.datasource.DataSource a() {
         Hashtable<Uri, OutputStream> streams = this.session.streams;
 
         Uri uri = this.uri;

@@ -1,7 +1,7 @@
 package app.playback;
 
 import app.epg2.EpgSource;
-import transfer.DataSpec;
+import androidx.media3.datasource.DataSpec;
 
 public final class RecordingSeekSource extends ItemListFragment {
     public final RecordingDataSourceFactory factory;

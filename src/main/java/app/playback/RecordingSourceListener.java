@@ -16,7 +16,7 @@ import java.util.Objects;
  * loadData.a and mode. Every read and write of the map holds the owner.streams monitor, so each
  * check-then-put sequence below runs as one step.
  */
-public final class RecordingSourceListener implements androidx.media3.exoplayer.source.j_2 {
+public final class RecordingSourceListener implements androidx.media3.exoplayer.source.MediaSourceEventListener {
     public final PlayerCacheController owner;
     public final Integer mode;
     public final PlayerCacheController.ProgressListener callback;
@@ -32,8 +32,8 @@ public final class RecordingSourceListener implements androidx.media3.exoplayer.
      * loadData.a 1 by dropping a DecryptingStream entry; entries of other types under that key
      * stay.
      */
-    @Override // androidx.media3.exoplayer.source.j_2
-    public final void R(int i, androidx.media3.exoplayer.source.i_2.b_2 mediaPeriodId, androidx.media3.exoplayer.source.e_2 loadEvent, k2.m_2 loadData) {
+    @Override // androidx.media3.exoplayer.source.MediaSourceEventListener
+    public final void R(int i, androidx.media3.exoplayer.source.MediaSource.MediaPeriodId mediaPeriodId, androidx.media3.exoplayer.source.LoadEventInfo loadEvent, androidx.media3.exoplayer.source.MediaLoadData loadData) {
         synchronized (this.owner.streams) {
             // An existing ManifestBuffer or CaptureBuffer ends the callback at once. Only a
             // PlaylistBuffer has its content type checked.
@@ -82,16 +82,16 @@ public final class RecordingSourceListener implements androidx.media3.exoplayer.
         }
     }
 
-    @Override // androidx.media3.exoplayer.source.j_2
-    public final void I(int i, androidx.media3.exoplayer.source.i_2.b_2 mediaPeriodId, k2.m_2 loadData) {
+    @Override // androidx.media3.exoplayer.source.MediaSourceEventListener
+    public final void I(int i, androidx.media3.exoplayer.source.MediaSource.MediaPeriodId mediaPeriodId, androidx.media3.exoplayer.source.MediaLoadData loadData) {
     }
 
-    @Override // androidx.media3.exoplayer.source.j_2
-    public final void H(int i, androidx.media3.exoplayer.source.i_2.b_2 mediaPeriodId, k2.m_2 loadData) {
+    @Override // androidx.media3.exoplayer.source.MediaSourceEventListener
+    public final void H(int i, androidx.media3.exoplayer.source.MediaSource.MediaPeriodId mediaPeriodId, androidx.media3.exoplayer.source.MediaLoadData loadData) {
     }
 
-    @Override // androidx.media3.exoplayer.source.j_2
-    public final void D(int i, androidx.media3.exoplayer.source.i_2.b_2 mediaPeriodId, androidx.media3.exoplayer.source.e_2 loadEvent, k2.m_2 loadData, IOException error, boolean canceled) {
+    @Override // androidx.media3.exoplayer.source.MediaSourceEventListener
+    public final void D(int i, androidx.media3.exoplayer.source.MediaSource.MediaPeriodId mediaPeriodId, androidx.media3.exoplayer.source.LoadEventInfo loadEvent, androidx.media3.exoplayer.source.MediaLoadData loadData, IOException error, boolean canceled) {
     }
 
     /**
@@ -99,8 +99,8 @@ public final class RecordingSourceListener implements androidx.media3.exoplayer.
      * ByteArrayOutputStream is replaced by the typed buffer after its pending bytes are copied.
      * Any other existing entry is reset in place.
      */
-    @Override // androidx.media3.exoplayer.source.j_2
-    public final void i0(int i, androidx.media3.exoplayer.source.i_2.b_2 mediaPeriodId, androidx.media3.exoplayer.source.e_2 loadEvent, k2.m_2 loadData, int value) {
+    @Override // androidx.media3.exoplayer.source.MediaSourceEventListener
+    public final void i0(int i, androidx.media3.exoplayer.source.MediaSource.MediaPeriodId mediaPeriodId, androidx.media3.exoplayer.source.LoadEventInfo loadEvent, androidx.media3.exoplayer.source.MediaLoadData loadData, int value) {
         synchronized (this.owner.streams) {
             if (loadData.a == 4) {
                 // mode picks the buffer class: 0 ManifestBuffer, 1 CaptureBuffer, 2
@@ -191,7 +191,7 @@ public final class RecordingSourceListener implements androidx.media3.exoplayer.
                 if (controller.liveStream) {
                     if (!controller.drmPrepared) {
                         PlayerCacheController.ProgressListener progressListener = this.callback;
-                        n1.m_2 format = loadData.c;
+                        androidx.media3.common.Format format = loadData.c;
                         // flags starts from chunkSize, and a null format reports it unchanged.
                         // Example from 0: empty codecs gives 16. Audio check fails, video passes
                         // gives 18. Audio passes, video fails gives 20. Both fail gives 22.
@@ -201,12 +201,12 @@ public final class RecordingSourceListener implements androidx.media3.exoplayer.
                             String codecs = format.l;
                             int formatFlags = flags | 16;
                             if (!TextUtils.isEmpty(codecs)) {
-                                if (!"audio/mp4a-latm".equals(n1.s_2.b(codecs))) {
+                                if (!"audio/mp4a-latm".equals(androidx.media3.common.MimeTypes.b(codecs))) {
                                     flags |= 18;
                                 } else {
                                     flags = formatFlags;
                                 }
-                                if (!"video/avc".equals(n1.s_2.j(codecs))) {
+                                if (!"video/avc".equals(androidx.media3.common.MimeTypes.j(codecs))) {
                                     flags |= 4;
                                 }
                             } else {
@@ -238,7 +238,7 @@ public final class RecordingSourceListener implements androidx.media3.exoplayer.
         }
     }
 
-    @Override // androidx.media3.exoplayer.source.j_2
-    public final void h0(int i, androidx.media3.exoplayer.source.i_2.b_2 mediaPeriodId, androidx.media3.exoplayer.source.e_2 loadEvent, k2.m_2 loadData) {
+    @Override // androidx.media3.exoplayer.source.MediaSourceEventListener
+    public final void h0(int i, androidx.media3.exoplayer.source.MediaSource.MediaPeriodId mediaPeriodId, androidx.media3.exoplayer.source.LoadEventInfo loadEvent, androidx.media3.exoplayer.source.MediaLoadData loadData) {
     }
 }

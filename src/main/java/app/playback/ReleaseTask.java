@@ -16,7 +16,7 @@ public final class ReleaseTask implements Runnable {
             task.callback.release();
 
             PlayerCacheController callback = task.callback;
-            androidx.media3.exoplayer.c_2 player = callback.player;
+            androidx.media3.exoplayer.ExoPlayer player = callback.player;
             if (callback.player != null) {
                 player.L();
                 callback.player = null;

@@ -1,6 +1,6 @@
 package app.playback;
 
-public final class RetryPolicy extends androidx.media3.exoplayer.upstream.a_2 {
+public final class RetryPolicy extends androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy {
 	public final LicenseFetchTask owner;
 
 	public RetryPolicy(LicenseFetchTask licenseFetchTask) {

@@ -2,7 +2,7 @@ package app.playback;
 
 import androidx.media3.datasource.HttpDataSource;
 
-public final class SeekableDataSourceFactory implements androidx.media3.datasource.a_2.a_3 {
+public final class SeekableDataSourceFactory implements androidx.media3.datasource.DataSource.a_3 {
 	public final LivePlayer owner;
 	public final TimeshiftBuffer cache;
 
@@ -15,10 +15,10 @@ public final class SeekableDataSourceFactory implements androidx.media3.datasour
 	 * Each call makes a fresh source that shares this factory's buffer.
 	 */
 	@Override
-	public final androidx.media3.datasource.a_2 a() {
+	public final androidx.media3.datasource.DataSource a() {
 		return new SmbDataSource(this.cache) {
 			@Override
-			public final long e(s1.e_2 dataSpec) throws HttpDataSource.HttpDataSourceException {
+			public final long e(androidx.media3.datasource.DataSpec dataSpec) throws HttpDataSource.HttpDataSourceException {
 				// A position of 123456789 asks to resume at the player's pending seek time
 				if (dataSpec.e == 123456789) {
 					SeekableDataSourceFactory sf = SeekableDataSourceFactory.this;
@@ -57,7 +57,7 @@ public final class SeekableDataSourceFactory implements androidx.media3.datasour
 					}
 					// Position is reset to 0 with the same length even when no seek was pending,
 					// so the base source reads from the buffer's current point.
-					dataSpec = new s1.e_2(dataSpec.a, 0L, dataSpec.f);
+					dataSpec = new androidx.media3.datasource.DataSpec(dataSpec.a, 0L, dataSpec.f);
 				}
 				return super.e(dataSpec);
 			}

@@ -9,18 +9,17 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-import app.tasks.EventTask;
-import se.quanotec.sparkle.DownloadListener;
+import app.playback.SubtitleClient.LanguagesCallback;
 
 /**
  * Saves a downloaded subtitle file and reports the result to listener on the main handler.
  */
-public final class SubtitleDownloadCallback implements lf.f_2 {
+public final class SubtitleDownloadCallback implements okhttp3.Callback {
     public final SubtitleClient client;
-    public final DownloadListener listener;
+    public final LanguagesCallback listener;
     public final File outputFile;
 
-    public SubtitleDownloadCallback(SubtitleClient parent, DownloadListener listener, File outputFile) {
+    public SubtitleDownloadCallback(SubtitleClient parent, LanguagesCallback listener, File outputFile) {
         this.client = parent;
         this.listener = listener;
         this.outputFile = outputFile;
@@ -30,22 +29,22 @@ public final class SubtitleDownloadCallback implements lf.f_2 {
      * Network failure posts event 4 to the listener.
      */
     @Override
-    public void b(lf.e_2 call, IOException e) {
-        client.mainHandler.post(new EventTask(4, listener));
+    public void onFailure(okhttp3.Call call, IOException e) {
+        client.handler.post(() -> listener.onLanguagesLoaded(null));
     }
 
     @Override
-    public void a(lf.e_2 call, lf.d0_2 response) throws IOException {
+    public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
         File file = outputFile;
-        Handler handler = client.mainHandler;
+        Handler handler = client.handler;
 
         // The body is closed on both the success and failure branches.
-        try (lf.e0_2 responseBody = response.y) {
-            if (response.H && responseBody != null) {
+        try (okhttp3.ResponseBody responseBody = response.body()) {
+            if (response.isSuccessful() && responseBody != null) {
                 // Overwrites the file in 8 KiB chunks. A write error propagates, and no event is
                 // posted.
                 try (OutputStream os = new FileOutputStream(file);
-                     InputStream is = responseBody.d().v0()) {
+                     InputStream is = responseBody.byteStream()) {
                     byte[] buffer = new byte[8192];
                     int n;
                     while ((n = is.read(buffer)) != -1) {
@@ -56,10 +55,10 @@ public final class SubtitleDownloadCallback implements lf.f_2 {
                 ArrayList readLanguages = SubtitleClient.readLanguages(file);
                 // Languages are read only after the output stream is closed, so the whole file is
                 // on disk.
-                handler.post(new androidx.fragment.app.h_2(listener, 3, readLanguages));
+                handler.post(() -> listener.onLanguagesLoaded(readLanguages));
             } else {
                 // Posted for an unsuccessful response or one without a body.
-                handler.post(new androidx.fragment.app.i_2(6, listener));
+                handler.post(() -> listener.onLanguagesLoaded(null));
             }
         }
     }

@@ -7,9 +7,9 @@ import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
 
 import app.extract.ExtractorAdapter;
-import collect.RegularImmutableList;
-import media.MediaItem;
-import media.MediaMetadata;
+import com.google.common.collect.ImmutableList;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -37,9 +37,9 @@ public final class TimeshiftOpenCallback implements PlayerCacheController.Progre
         starter.livePlayer.streamSession.release();
         starter.livePlayer.showTimeshiftError(new IOException(starter.livePlayer.context.getString(R.string.notification_timeshift_error_not_supported)));
         starter.livePlayer.closeTimeshift();
-        PlaybackController.Listener listener = starter.livePlayer.listener;
+        PlaybackController.PlayerListener listener = starter.livePlayer.listener;
         if (listener != null) {
-            listener.onStateChanged(256);
+            listener.onStatusChanged(256);
         }
         LivePlayer outer = starter.livePlayer;
         outer.mediaSource = outer.createMediaSource(starter.uri, starter.drmManager, false, starter.streamType);

@@ -40,9 +40,9 @@ public final class TimeshiftStarter implements Runnable {
             Log.e("th.a1", "Error while creating timeshift buffer", e);
             livePlayer.showTimeshiftError(e);
             livePlayer.closeTimeshift();
-            PlaybackController.Listener listener = livePlayer.listener;
+            PlaybackController.PlayerListener listener = livePlayer.listener;
             if (listener != null) {
-                listener.onStateChanged(256);
+                listener.onStatusChanged(256);
             }
         }
         // Posted in both cases, so the caller's callback always gets an outcome.

@@ -12,7 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.leanback.app.g_2;
+import androidx.leanback.app.GuidedStepSupportFragment;
 import androidx.leanback.widget.s_2;
 
 import java.io.File;
@@ -32,7 +32,7 @@ import app.settings.TvSettings;
 import app.settings2.DeviceUtils;
 import app.settings2.SettingsStore;
 
-public class TrackSelectionFragment extends g_2 implements OffsetDialogFragment.OffsetListener {
+public class TrackSelectionFragment extends GuidedStepSupportFragment implements OffsetDialogFragment.OffsetListener {
 
     private final static long ACTION_AUTO = -1;
     private final static long ACTION_OFF = -2;
@@ -85,8 +85,8 @@ public class TrackSelectionFragment extends g_2 implements OffsetDialogFragment.
         }
 
         // Runs whether or not the track was applied.
-        if (!instance.Q0().H) {
-            instance.Q0().R();
+        if (!instance.getParentFragmentManager().H) {
+            instance.getParentFragmentManager().R();
         }
     }
 
@@ -122,9 +122,9 @@ public class TrackSelectionFragment extends g_2 implements OffsetDialogFragment.
 
         // The offset action exists only for audio lists with at least one track, so the lookup can
         // return null.
-        androidx.leanback.widget.a_2 action = F1(ACTION_CHANGE_OFFSET);
+        androidx.leanback.widget.Action action = F1(ACTION_CHANGE_OFFSET);
         if (action != null) {
-            action.d = OffsetDialogFragment.formatOffset(M0(), offsetMs);
+            action.d = OffsetDialogFragment.formatOffset(getActivity(), offsetMs);
             int actionPosition = G1(action.a);
             M1(actionPosition);
         }
@@ -135,7 +135,7 @@ public class TrackSelectionFragment extends g_2 implements OffsetDialogFragment.
     }
 
     @Override
-    public final void d1(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
         // "tracks_key" is required. A missing list fails at the isEmpty check below.
         Bundle b = x;
         tracks = b.getParcelableArrayList("tracks_key");
@@ -149,7 +149,7 @@ public class TrackSelectionFragment extends g_2 implements OffsetDialogFragment.
         trackType = !tracks.isEmpty() ? tracks.get(0).type : 4;
 
         if (allowExternalSubtitles) {
-            SettingsStore settings = new TvSettings(M0());
+            SettingsStore settings = new TvSettings(getActivity());
 
             String username = null;
             String password = null;
@@ -171,7 +171,7 @@ public class TrackSelectionFragment extends g_2 implements OffsetDialogFragment.
             }
 
             SearchListener searchListener = new SearchListener(this);
-            subtitleSearcher = new SubtitleClient(M0(), username, password, locale);
+            subtitleSearcher = new SubtitleClient(getActivity(), username, password, locale);
 
             Integer tmdbId = null;
             Integer tmdbParentId = null;
@@ -225,13 +225,13 @@ public class TrackSelectionFragment extends g_2 implements OffsetDialogFragment.
             }
         }
 
-        super.d1(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public final View Q1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View messageBoxView = inflater.inflate(R.layout.lb_guidedstep_background, container, false);
-        messageBoxView.setBackgroundColor(R0().getColor(R.color.lb_playback_controls_background_light));
+        messageBoxView.setBackgroundColor(getResources().getColor(R.color.lb_playback_controls_background_light));
         return messageBoxView;
     }
 
@@ -244,18 +244,18 @@ public class TrackSelectionFragment extends g_2 implements OffsetDialogFragment.
     @Override
     public final void O1(ArrayList list) {
         if (allowAutomaticTrack) {
-            s_2.a_2 action = new s_2.a_2(M0());
+            s_2.a_2 action = new s_2.a_2(getActivity());
             action.b = ACTION_AUTO;
-            action.c = S0(R.string.player_track_auto);
+            action.c = getString(R.string.player_track_auto);
             action.b(1);
             // A null selected id checks the auto or off entry.
             action.c(selectedTrackId == null);
             list.add(action.m());
         } else if (allowDisableTrack) {
             // Add off action before track actions
-            s_2.a_2 action = new s_2.a_2(M0());
+            s_2.a_2 action = new s_2.a_2(getActivity());
             action.b = ACTION_OFF;
-            action.c = S0(R.string.player_closed_captions_off);
+            action.c = getString(R.string.player_closed_captions_off);
             action.b(1);
             action.c(selectedTrackId == null);
             list.add(action.m());
@@ -265,24 +265,24 @@ public class TrackSelectionFragment extends g_2 implements OffsetDialogFragment.
             boolean selected = TextUtils.equals(tracks.get(i).id, selectedTrackId);
 
             SubtitleTrack subtitleTrack = tracks.get(i);
-            s_2.a_2 optionAction = new s_2.a_2(M0());
+            s_2.a_2 optionAction = new s_2.a_2(getActivity());
             optionAction.b = i;
 
             // If another track has the same title, use the detailed title
-            String formatted = subtitleTrack.formatTitle(i, M0(), false);
+            String formatted = subtitleTrack.formatTitle(i, getActivity(), false);
             // Every pair of titles is compared, so the cost is quadratic in the track count. The
             // detailed title is used only when another track formats to the same short title.
             boolean duplicate = false;
             for (int j = 0; j < tracks.size(); j++) {
                 if (i != j) {
-                    String otherFormatted = tracks.get(j).formatTitle(j, M0(), false);
+                    String otherFormatted = tracks.get(j).formatTitle(j, getActivity(), false);
                     if (Objects.equals(formatted, otherFormatted)) {
                         duplicate = true;
                         break;
                     }
                 }
             }
-            optionAction.c = subtitleTrack.formatTitle(i, M0(), duplicate);
+            optionAction.c = subtitleTrack.formatTitle(i, getActivity(), duplicate);
 
             optionAction.b(1);
             optionAction.c(selected);
@@ -292,8 +292,8 @@ public class TrackSelectionFragment extends g_2 implements OffsetDialogFragment.
         // Add offset change action last (track type 1: audio)
         if (!tracks.isEmpty() && trackType == 1) {
             // Only audio reaches this point, so the captions-offset title is never chosen here.
-            String title = trackType == 1 ? S0(R.string.player_audio_offset) : S0(R.string.player_closed_captions_offset);
-            String description = OffsetDialogFragment.formatOffset(M0(), offsetMs);
+            String title = trackType == 1 ? getString(R.string.player_audio_offset) : getString(R.string.player_closed_captions_offset);
+            String description = OffsetDialogFragment.formatOffset(getActivity(), offsetMs);
 
             s_2 action = new s_2();
             action.a = ACTION_CHANGE_OFFSET;
@@ -317,10 +317,10 @@ public class TrackSelectionFragment extends g_2 implements OffsetDialogFragment.
         // Add custom closed captions actions (track type 4: text)
         if (trackType == 4) {
             if (allowExternalSubtitles) {
-                String title = S0(R.string.player_closed_captions_external);
+                String title = getString(R.string.player_closed_captions_external);
                 // This extension list must match the picker filter and the suffixes checked in
                 // guessSubtitleMime.
-                String description = T0(R.string.player_closed_captions_external_description, ".ass, .srt, .ssa, .ttml, .vtt, .webvtt");
+                String description = getString(R.string.player_closed_captions_external_description, ".ass, .srt, .ssa, .ttml, .vtt, .webvtt");
 
                 s_2 action = new s_2();
                 action.a = ACTION_TRACK_EXTERNAL;
@@ -341,8 +341,8 @@ public class TrackSelectionFragment extends g_2 implements OffsetDialogFragment.
                 list.add(action);
             }
 
-            String title = S0(R.string.player_closed_captions_customize);
-            String description = S0(R.string.player_closed_captions_customize_description);
+            String title = getString(R.string.player_closed_captions_customize);
+            String description = getString(R.string.player_closed_captions_customize_description);
 
             s_2 action = new s_2();
             action.a = ACTION_TRACK_CUSTOMIZE;
@@ -382,12 +382,12 @@ public class TrackSelectionFragment extends g_2 implements OffsetDialogFragment.
     }
 
     @Override
-    public final void q1(View view, Bundle savedInstanceState) {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         restoreSelection();
     }
 
-    public final androidx.fragment.app.r_2 trackPicker = (androidx.fragment.app.r_2) t1(result -> {
-        androidx.activity.result.a_2 activityResult = (androidx.activity.result.a_2) result;
+    public final androidx.activity.result.ActivityResultLauncher trackPicker = (androidx.activity.result.ActivityResultLauncher) registerForActivityResult(result -> {
+        androidx.activity.result.ActivityResult activityResult = (androidx.activity.result.ActivityResult) result;
         if (activityResult != null && activityResult.s == Activity.RESULT_OK) {
             Intent data = activityResult.t;
             if (data != null && data.getAction() != null) {
@@ -426,13 +426,13 @@ public class TrackSelectionFragment extends g_2 implements OffsetDialogFragment.
             args.putLong("offset_key", offsetMs);
 
             OffsetDialogFragment dialogFragment = new OffsetDialogFragment();
-            dialogFragment.y1(args);
+            dialogFragment.setArguments(args);
             dialogFragment.listener = this;
-            C1(M0().y(), dialogFragment);
+            C1(getActivity().y(), dialogFragment);
         } else if (itemId == ACTION_TRACK_EXTERNAL) {
-            Intent intent = new Intent(M0(), PathSelectorActivity.class);
+            Intent intent = new Intent(getActivity(), PathSelectorActivity.class);
             intent.putExtra("select_mode", 1);
-            intent.putExtra("select_description", S0(R.string.player_closed_captions_external));
+            intent.putExtra("select_description", getString(R.string.player_closed_captions_external));
             ArrayList<String> extensions = new ArrayList<>(Arrays.asList("ass", "srt", "ssa", "ttml", "vtt", "webvtt"));
             intent.putStringArrayListExtra("file_filter", extensions);
             trackPicker.a(intent);
@@ -441,11 +441,11 @@ public class TrackSelectionFragment extends g_2 implements OffsetDialogFragment.
             // Shows a message when no captioning settings screen exists. The call after the try
             // runs in both cases.
             try {
-                A1(intent);
+                startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                DeviceUtils.showMessage(M0(), S0(R.string.player_closed_captions_customize_fail), null);
+                DeviceUtils.showMessage(getActivity(), getString(R.string.player_closed_captions_customize_fail), null);
             }
-            Q0().R();
+            getParentFragmentManager().R();
         } else {
             // null means automatic and "" means off. The player is given these two distinct
             // values.
@@ -475,7 +475,7 @@ public class TrackSelectionFragment extends g_2 implements OffsetDialogFragment.
 
                                     int trackType = extraTrack.type;
                                     String id = extraTrack.id;
-                                    String title = extraTrack.title;
+                                    String title = extraTrack.label;
                                     String language = extraTrack.language;
                                     String mimeType = guessSubtitleMime(TrackSelectionFragment.this, fileUri);
                                     int selectionFlags = extraTrack.selectionFlags;
@@ -516,7 +516,7 @@ public class TrackSelectionFragment extends g_2 implements OffsetDialogFragment.
                                     } else {
                                         messageId = R.string.notification_subtitles_error_unknown;
                                     }
-                                    DeviceUtils.showMessage(M0(), S0(R.string.notification_subtitles_error), S0(messageId));
+                                    DeviceUtils.showMessage(getActivity(), getString(R.string.notification_subtitles_error), getString(messageId));
                                 }
                             }
                         };
@@ -542,16 +542,16 @@ public class TrackSelectionFragment extends g_2 implements OffsetDialogFragment.
                         // Requests a download for the file id, using the client's headers.
                         // DownloadCallback writes to subtitleFile and reports through the same
                         // listener.
-                        String body = new ta.i_2().j(new FileRef(fileId));
+                        String body = new com.google.gson.Gson().j(new FileRef(fileId));
                         lf.w_2 mediaType = SubtitleClient.JSON_MEDIA_TYPE;
-                        lf.b0_2 requestBody = lf.c0_2.a_2.a(body, mediaType);
-                        lf.z_2.a_2 requestBuilder = new lf.z_2.a_2();
+                        lf.b0_2 requestBody = okhttp3.RequestBody.a_2.a(body, mediaType);
+                        okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
                         requestBuilder.g(Uri.parse("https://api.opensubtitles.com/api/v1/").buildUpon()
                                 .appendEncodedPath("download").build().toString());
                         requestBuilder.d(client.getHeaders());
                         requestBuilder.e("POST", requestBody);
-                        lf.z_2 request = new lf.z_2(requestBuilder);
-                        lf.x_2 httpClient = client.httpClient;
+                        okhttp3.Request request = new okhttp3.Request(requestBuilder);
+                        okhttp3.OkHttpClient httpClient = client.httpClient;
                         new pf.j_2(httpClient, request).e(new DownloadCallback(client, fetchListener, subtitleFile, fileId));
                     }
                     // Extra tracks are applied only through the listener, never by the selectTrack
@@ -565,7 +565,7 @@ public class TrackSelectionFragment extends g_2 implements OffsetDialogFragment.
                 playerListener.fragment.player.selectTrack(trackType, id);
             }
 
-            Q0().R();
+            getParentFragmentManager().R();
         }
     }
 }

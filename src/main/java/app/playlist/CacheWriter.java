@@ -2,10 +2,10 @@ package app.playlist;
 
 import android.text.TextUtils;
 
-import app.playlist.model.Playlist;
-import app.playlist.model.PlaylistEntry;
+import app.m3u.PlaylistInfo;
+import app.m3u.PlaylistStream;
 
-import bb.c_2;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -18,7 +18,7 @@ import app.settings2.DeviceUtils;
 
 import logging.LogHelper;
 
-import ta.i_2;
+import com.google.gson.Gson;
 
 /**
  * Forwards each parse callback to the optional delegate first, then sorts the entry into the
@@ -27,19 +27,19 @@ import ta.i_2;
 public final class CacheWriter implements PlaylistCache.PlaylistParseCallback {
     public final PlaylistCache cacheStore;
     public final PlaylistCache.PlaylistParseCallback delegate;
-    public final i_2 writer;
+    public final Gson writer;
     public final FileWriter fileWriter;
     public final ArrayList tvSeriesNames;
     public final String cacheDir;
-    public final c_2 moviesWriter;
+    public final JsonWriter moviesWriter;
     public final ArrayList movieNames;
-    public final c_2 episodesWriter;
+    public final JsonWriter episodesWriter;
     public final ArrayList channelNames;
-    public final c_2 channelWriter;
+    public final JsonWriter channelWriter;
     public String currentSeries;
-    public c_2 seriesWriter;
+    public JsonWriter seriesWriter;
 
-    public CacheWriter(PlaylistCache cacheStore, PlaylistCache.PlaylistParseCallback delegate, i_2 writer, FileWriter fileWriter, ArrayList tvSeriesNames, String cacheDir, c_2 moviesWriter, ArrayList movieNames, c_2 episodesWriter, ArrayList channelNames, c_2 channelWriter) {
+    public CacheWriter(PlaylistCache cacheStore, PlaylistCache.PlaylistParseCallback delegate, Gson writer, FileWriter fileWriter, ArrayList tvSeriesNames, String cacheDir, JsonWriter moviesWriter, ArrayList movieNames, JsonWriter episodesWriter, ArrayList channelNames, JsonWriter channelWriter) {
         this.cacheStore = cacheStore;
         this.delegate = delegate;
         this.writer = writer;
@@ -64,7 +64,7 @@ public final class CacheWriter implements PlaylistCache.PlaylistParseCallback {
     }
 
     @Override
-    public final void onChannel(PlaylistEntry item) {
+    public final void onChannel(PlaylistStream item) {
         PlaylistCache.PlaylistParseCallback d = this.delegate;
         PlaylistCache store = this.cacheStore;
         if (d != null) {
@@ -96,19 +96,19 @@ public final class CacheWriter implements PlaylistCache.PlaylistParseCallback {
                             episodesDir.mkdirs();
                         }
 
-                        PlaylistEntry seriesItem = new PlaylistEntry();
+                        PlaylistStream seriesItem = new PlaylistStream();
                         seriesItem.setTitle(m.group(1));
                         seriesItem.setGroup(item.getGroup());
                         seriesItem.setName(m.group(1));
                         seriesItem.setLogo(item.getLogo());
                         // Each new series adds one summary entry, named after group 1, to
                         // moviesWriter.
-                        this.moviesWriter.s(this.writer.j(seriesItem));
+                        this.moviesWriter.jsonValue(this.writer.toJson(seriesItem));
 
-                        // The previous series writer is finished with l() and closed before being
+                        // The previous series writer is finished with endArray() and closed before being
                         // replaced, so only one series file is open at a time.
                         if (this.seriesWriter != null) {
-                            this.seriesWriter.l();
+                            this.seriesWriter.endArray();
                             this.seriesWriter.close();
                             this.seriesWriter = null;
                         }
@@ -118,13 +118,13 @@ public final class CacheWriter implements PlaylistCache.PlaylistParseCallback {
                         String hashedId = DeviceUtils.md5Hex(m.group(1));
                         File episodesDir = new File(store.getEpisodesFile(this.cacheDir), hashedId);
                         FileWriter fw = new FileWriter(episodesDir);
-                        this.seriesWriter = this.writer.i(fw);
-                        this.seriesWriter.b();
+                        this.seriesWriter = this.writer.newJsonWriter(fw);
+                        this.seriesWriter.beginArray();
                         // currentSeries changes only after the new file opened; if opening throws,
                         // the next episode of that series tries again.
                         this.currentSeries = m.group(1);
                     }
-                    this.seriesWriter.s(this.writer.j(item));
+                    this.seriesWriter.jsonValue(this.writer.toJson(item));
                 } catch (IOException e) {
                     LogHelper.error("mi.g", "Unable to write to series cache", e);
                 }
@@ -134,7 +134,7 @@ public final class CacheWriter implements PlaylistCache.PlaylistParseCallback {
                 }
                 try {
                     // VOD entries without an episode pattern go to episodesWriter.
-                    this.episodesWriter.s(this.writer.j(item));
+                    this.episodesWriter.jsonValue(this.writer.toJson(item));
                 } catch (IOException e) {
                     LogHelper.error("mi.g", "Unable to write to movies cache", e);
                 }
@@ -144,7 +144,7 @@ public final class CacheWriter implements PlaylistCache.PlaylistParseCallback {
                 this.channelNames.add(item.getGroup());
             }
             try {
-                this.channelWriter.s(this.writer.j(item));
+                this.channelWriter.jsonValue(this.writer.toJson(item));
             } catch (IOException e) {
                 LogHelper.error("mi.g", "Unable to write to channels cache", e);
             }
@@ -152,13 +152,13 @@ public final class CacheWriter implements PlaylistCache.PlaylistParseCallback {
     }
 
     @Override
-    public final void onPlaylist(Playlist playlist) {
+    public final void onPlaylist(PlaylistInfo playlist) {
         PlaylistCache.PlaylistParseCallback d = this.delegate;
         if (d != null) {
             d.onPlaylist(playlist);
         }
         // The playlist itself is written to fileWriter after the delegate has seen it.
-        this.writer.m(playlist, this.fileWriter);
+        this.writer.toJson(playlist, this.fileWriter);
     }
 
     /**
@@ -167,7 +167,7 @@ public final class CacheWriter implements PlaylistCache.PlaylistParseCallback {
     public final void closeSeriesWriter() {
         try {
             if (this.seriesWriter != null) {
-                this.seriesWriter.l();
+                this.seriesWriter.endArray();
                 this.seriesWriter.close();
                 this.seriesWriter = null;
             }

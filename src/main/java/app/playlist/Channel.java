@@ -9,5 +9,5 @@ public final class Channel extends WolHttpClient {
      * Process-wide map keyed by integer; ArrayMap does no locking, so concurrent use needs outside
      * synchronization.
      */
-    public static final ArrayMap<Integer, Channel> CHANNELS = new ArrayMap<>();
+    public static final ArrayMap<Integer, Channel> instances = new ArrayMap<>();
 }

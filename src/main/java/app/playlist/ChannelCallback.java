@@ -3,16 +3,15 @@ package app.playlist;
 import app.epg2.EpgSource;
 import app.epg2.ResultCallback;
 import app.iptv.model.Programme;
-import app.playlist.model.PlaylistEntry;
+import app.m3u.PlaylistStream;
 
-import com.google.android.gms.internal.measurement.f8_2;
 
 public final class ChannelCallback implements EpgSource.StatusListener {
     public final PlaylistProvider provider;
-    public final PlaylistEntry item;
+    public final PlaylistStream item;
     public final ResultCallback callback;
 
-    public ChannelCallback(PlaylistProvider provider, PlaylistEntry item, ResultCallback callback) {
+    public ChannelCallback(PlaylistProvider provider, PlaylistStream item, ResultCallback callback) {
         this.provider = provider;
         this.item = item;
         this.callback = callback;
@@ -23,7 +22,7 @@ public final class ChannelCallback implements EpgSource.StatusListener {
         Programme program;
         // Status 0 means a stream URL was resolved; any other value is a failure code.
         if (status == 0) {
-            Integer streamType = provider.detectStreamType(streamUrl);
+            Integer streamType = provider.getStreamTypeFromMime(streamUrl);
             // streamUrl only picks the stream type; the programme id is built from the entry's own
             // URL.
             String id = provider.withHeaders(item, item.getUrl());
@@ -39,7 +38,7 @@ public final class ChannelCallback implements EpgSource.StatusListener {
             } else {
                 msg = status;
             }
-            String text = (msg == -1) ? "Unknown error" : f8_2.c(msg, "Response code: ");
+            String text = (msg == -1) ? "Unknown error" : "Response code: " + msg;
             program = new Programme(status, text);
         }
         callback.onResult(program);

@@ -3,7 +3,7 @@ package app.playlist;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.logging.LogHelper;
+import logging.LogHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -20,12 +20,12 @@ import java.util.regex.Pattern;
 
 import app.settings2.DeviceUtils;
 
-import app.json.stream.JsonWriter;
+import com.google.gson.stream.JsonWriter;
 
-import app.model.Channel;
-import app.model.Playlist;
+import app.m3u.PlaylistStream;
+import app.m3u.PlaylistInfo;
 
-import app.json.JsonParser;
+import com.google.gson.Gson;
 
 /**
  * Builds and reads a per-playlist cache of seven JSON files in the app cache directory. Each
@@ -46,7 +46,7 @@ public final class PlaylistCache {
      * arrays. The three category lists are serialized only after parsePlaylist returns, so
      * everything the writer adds to them during parsing is included.
      */
-    public final void writeCache(String str, File file, ProgressCallback progressCallback) {
+    public final void writeCache(String str, File file, PlaylistParseCallback progressCallback) {
         try {
             File playlistFile = getPlaylistFile(str);
             File categoriesFile = getCategoriesFile(str);
@@ -55,7 +55,7 @@ public final class PlaylistCache {
             File moviesFile = getMoviesFile(str);
             File seriesCategoriesFile = getSeriesCategoriesFile(str);
             File seriesFile = getSeriesFile(str);
-            JsonParser jsonParser = new JsonParser();
+            Gson jsonParser = new Gson();
             // Try-with-resources closes these in reverse order. Every file is flushed and closed
             // even if parsing or serialization throws.
             try (FileWriter fileWriter = new FileWriter(playlistFile);
@@ -73,7 +73,7 @@ public final class PlaylistCache {
                 channelsWriter.beginArray();
                 moviesWriter.beginArray();
                 seriesWriter.beginArray();
-                parsePlaylist(file, new PlaylistCacheWriter(this, progressCallback, jsonParser, fileWriter, arrayList3,
+                parsePlaylist(file, new CacheWriter(this, progressCallback, jsonParser, fileWriter, arrayList3,
                         str, seriesWriter, arrayList2, moviesWriter, arrayList, channelsWriter));
                 // Each array is closed even when parsePlaylist returned false, so a failed parse
                 // still leaves well-formed, possibly shorter, arrays.
@@ -170,13 +170,13 @@ public final class PlaylistCache {
     /**
      * Throws FileNotFoundException, rethrown unwrapped, when the playlist file is absent.
      */
-    public final Playlist readPlaylist(String str) throws FileNotFoundException {
+    public final PlaylistInfo readPlaylist(String str) throws FileNotFoundException {
         try {
             File playlistFile = getPlaylistFile(str);
             FileReader fileReader = new FileReader(playlistFile);
             try {
-                JsonParser jsonParser = new JsonParser();
-                Playlist playlist = (Playlist) jsonParser.fromJson(Playlist.class, fileReader);
+                Gson jsonParser = new Gson();
+                PlaylistInfo playlist = (PlaylistInfo) jsonParser.fromJson(fileReader, PlaylistInfo.class);
                 fileReader.close();
                 return playlist;
             } catch (Throwable th) {
@@ -200,8 +200,8 @@ public final class PlaylistCache {
             File categoriesFile = getCategoriesFile(str);
             FileReader fileReader = new FileReader(categoriesFile);
             try {
-                JsonParser jsonParser = new JsonParser();
-                String[] strArr = (String[]) jsonParser.fromJson(String[].class, fileReader);
+                Gson jsonParser = new Gson();
+                String[] strArr = (String[]) jsonParser.fromJson(fileReader, String[].class);
                 fileReader.close();
                 if (strArr != null) {
                     return Arrays.asList(strArr);
@@ -230,12 +230,12 @@ public final class PlaylistCache {
             File channelsFile = getChannelsFile(str);
             FileReader fileReader = new FileReader(channelsFile);
             try {
-                JsonParser jsonParser = new JsonParser();
-                Channel[] channelArr = (Channel[]) jsonParser.fromJson(Channel[].class, fileReader);
+                Gson jsonParser = new Gson();
+                PlaylistStream[] channelArr = (PlaylistStream[]) jsonParser.fromJson(fileReader, PlaylistStream[].class);
                 fileReader.close();
                 LinkedHashMap linkedHashMap = new LinkedHashMap();
                 if (channelArr != null) {
-                    for (Channel channel : channelArr) {
+                    for (PlaylistStream channel : channelArr) {
                         linkedHashMap.put(channel.getId(), channel);
                     }
                 }
@@ -258,7 +258,7 @@ public final class PlaylistCache {
      * URL line. Returns false after reporting through onError on any exception, including a
      * missing file. In that case onPlaylist is not called.
      */
-    public final boolean parsePlaylist(File file, PlaylistCacheWriter playlistParseCallback) {
+    public final boolean parsePlaylist(File file, CacheWriter playlistParseCallback) {
         Scanner scanner = null;
         try {
             try {
@@ -278,8 +278,8 @@ public final class PlaylistCache {
                 Pattern patternCompile5 = Pattern.compile("#EXTGRP:\\s*([^\\n\\r]+)?");
                 Pattern patternCompile6 = Pattern.compile("#EXT-X-PLAYLIST-TYPE:([^\\n\\r]+)");
                 scanner = new Scanner(file);
-                Playlist playlist = new Playlist();
-                Channel channel = new Channel();
+                PlaylistInfo playlist = new PlaylistInfo();
+                PlaylistStream channel = new PlaylistStream();
                 HashSet hashSet = new HashSet();
                 // Counts #EXTINF lines only, so the third entry gets index 2 regardless of the
                 // comment or URL lines around it.
@@ -485,7 +485,7 @@ public final class PlaylistCache {
                                 }
                                 // Always starts a new channel, even when nothing was emitted, so
                                 // tags never carry over to the next URL.
-                                channel = new Channel();
+                                channel = new PlaylistStream();
                             }
                         }
                     }
@@ -515,10 +515,10 @@ public final class PlaylistCache {
     }
 
     public interface PlaylistParseCallback {
-        void onChannel(Channel channel);
+        void onChannel(PlaylistStream channel);
 
         void onError(Exception exc);
 
-        void onPlaylist(Playlist playlist);
+        void onPlaylist(PlaylistInfo playlist);
     }
 }

@@ -8,8 +8,7 @@ import android.text.TextUtils;
 import android.util.ArrayMap;
 import android.util.Log;
 
-import app.common.LogHelper;
-import app.common.ValidationTask;
+import logging.LogHelper;
 import app.diagnostics.CrashlyticsSupport;
 import app.welvaza.Rating;
 import app.epg2.ClientBase;
@@ -18,8 +17,8 @@ import app.epg2.EventListener;
 import app.epg2.ResultCallback;
 import app.epg2.ScheduleBackend;
 import app.epg2.WolHttpClient;
-import app.http.HttpClient;
-import app.http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import app.iptv.model.BackendCapabilities;
 import app.iptv.model.Channel;
 import app.iptv.model.ChannelList;
@@ -36,21 +35,18 @@ import app.iptv.model.SeriesEpisode;
 import app.iptv.model.SeriesSlice;
 import app.iptv.model.StreamSource;
 import app.iptv.model.Tag;
-import app.json.JsonParser;
-import app.json.ParseException2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import app.m3u.PlaylistInfo;
 import app.m3u.PlaylistStream;
-import app.media.Icon;
-import app.network.HttpCall;
-import app.calrarex.RowLoaderTask;
+import icons.Icon;
+import app.calrarex.CallbackDispatchTask;
 import app.settings2.DeviceUtils;
-import app.settings2.KeyInterceptor;
-import app.text.StringUtils;
-import app.validation.ValidationCallback;
+import app.settings2.Availability;
 import app.wiring.BillingResultHandler;
-import app.xmltv.ProgramData;
-import app.xmltv.SubTitle;
-import app.xmltv.TextValue;
+import epg.ProgramData;
+import epg.SubTitle;
+import epg.TextValue;
 import app.xtream.model.LiveStream;
 import se.elvinix.tvlibrary.core.ui.SyncResultCallback;
 
@@ -104,7 +100,7 @@ public final class PlaylistProvider extends ScheduleBackend {
     public HashMap xcCatchupStreams;
 
     public PlaylistProvider(Context context,
-                            KeyInterceptor interceptor,
+                            Availability interceptor,
                             int providerId,
                             Boolean enabled,
                             String name,
@@ -302,7 +298,7 @@ public final class PlaylistProvider extends ScheduleBackend {
         File episodesFile = new File(cacheDir, DeviceUtils.md5Hex(str));
         PlaylistStream[] read;
         try (Reader reader = new FileReader(episodesFile)) {
-            read = (PlaylistStream[]) new JsonParser().parse(PlaylistStream[].class, reader);
+            read = (PlaylistStream[]) new Gson().fromJson(reader, PlaylistStream[].class);
         }
         return read != null ? Arrays.asList(read) : null;
     }
@@ -453,10 +449,10 @@ public final class PlaylistProvider extends ScheduleBackend {
                 for (PlaylistStream stream : channelMap.values()) {
                     if (groupNames == null || groupNames.isEmpty() || groupNames.contains(stream.getGroupTitle())) {
                         String streamId = stream.getStreamId();
-                        String name = stream.getTvgName();
+                        String name = stream.getEpgId();
                         String title = stream.getName();
-                        String tvgId = stream.getTvgId() != null
-                                ? stream.getTvgId() : nextFreeNumber(++index, channelMap.values());
+                        String tvgId = stream.getChannelNumber() != null
+                                ? stream.getChannelNumber() : nextFreeNumber(++index, channelMap.values());
                         Integer sortOrder = 0;
                         String thumbnailUrl = stream.getImage();
                         String[] categoryIds = stream.getGroupTitle() != null ? stream.getGroupTitle().split(";") : null;
@@ -488,13 +484,13 @@ public final class PlaylistProvider extends ScheduleBackend {
      * from the original URL and the request line from stripCredentials(url).
      */
     public final void requestUrl(String url, EpgSource.StatusListener statusListener) {
-        HttpRequest.Builder requestBuilder = new HttpRequest.Builder();
-        requestBuilder.setUrl(getDownloader().stripCredentials(url));
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(getDownloader().stripCredentials(url));
         WolHttpClient client = (WolHttpClient) httpDownloader;
         client.addHeaders(url, requestBuilder);
-        HttpClient httpClient = client.client;
-        HttpRequest request = new HttpRequest(requestBuilder);
-        new HttpCall(httpClient, request).enqueue(new ResponseCallback(this, statusListener));
+        OkHttpClient httpClient = client.client;
+        Request request = requestBuilder.build();
+        httpClient.newCall(request).enqueue(new ResponseCallback(this, statusListener));
     }
 
     /**
@@ -505,8 +501,8 @@ public final class PlaylistProvider extends ScheduleBackend {
         if (usedChannelNumbers == null) {
             usedChannelNumbers = new HashSet<>();
             for (PlaylistStream stream : (Collection<PlaylistStream>) streams) {
-                if (stream.getTvgId() != null) {
-                    usedChannelNumbers.add(stream.getTvgId());
+                if (stream.getChannelNumber() != null) {
+                    usedChannelNumbers.add(stream.getChannelNumber());
                 }
             }
         }
@@ -520,7 +516,7 @@ public final class PlaylistProvider extends ScheduleBackend {
     @Override
     public final ChannelList getChannelLookup() {
         // Channels filtered by the groups chosen in settings for this provider.
-        return fetchChannels(getSettings().getChannelGroups(providerId));
+        return fetchChannels(getSettings().getSelectedTags(providerId));
     }
 
     /**
@@ -557,7 +553,7 @@ public final class PlaylistProvider extends ScheduleBackend {
                     timeShift = (long) (info.getDefaultTimeshiftOffset() * TimeUnit.HOURS.toMillis(1L) + (float) timeShift);
                 }
 
-                Channel channel = getChannelDetails().findChannel(channelId);
+                Channel channel = getChannelDetails().getChannel(channelId);
                 if (channel != null && channel.getEpgShiftTime() != null) {
                     timeShift += channel.getEpgShiftTime();
                 }
@@ -571,7 +567,7 @@ public final class PlaylistProvider extends ScheduleBackend {
                             || (validationCutoffMillis != null && endTime > validationCutoffMillis))) {
                         // Built from the unshifted XMLTV start string, so the id stays the same
                         // when offsets change.
-                        String programId = programData.channel + "_" + programData.start;
+                        String programId = programData.channelId + "_" + programData.start;
                         String title = programData.getTitle();
                         Long start = Long.valueOf(startTime);
                         // Holds the duration, not the end time. Example: 10:00 to 10:30 gives
@@ -580,21 +576,21 @@ public final class PlaylistProvider extends ScheduleBackend {
                         String description = programData.getDescription();
                         SubTitle subTitle = programData.getSubTitle(Locale.getDefault());
                         String subtitle = subTitle != null ? subTitle.text : null;
-                        programData.parseEpisodeNum();
+                        programData.parseEpisodeNumbers();
                         Long seasonNumber = programData.seasonNumber;
-                        programData.parseEpisodeNum();
+                        programData.parseEpisodeNumbers();
                         Long episodeNumber = programData.episodeNumber;
                         Context ct = getContext();
                         programData.parseCategories();
                         List rows = Arrays.asList(programData.getCategories());
                         String group = stream != null ? stream.getGroupTitle() : null;
-                        String[] genres = EpgSource.resolveGenres(ct, rows, group, matchedGenres);
+                        String[] genres = EpgSource.mapGenres(ct, rows, group, matchedGenres);
                         Icon icon = programData.icon;
-                        String iconUrl = icon != null ? (String) icon.value : null;
+                        String iconUrl = icon != null ? (String) icon.src : null;
                         Rating dvbRating = programData.rating;
                         TextValue ratingValue = dvbRating != null ? (TextValue) dvbRating.value : null;
                         String rating = ratingValue != null ? ratingValue.text : null;
-                        String seasonString = programData.getSeasonString();
+                        String seasonString = programData.getReviewRating();
                         // True for every program starting after the cutoff, including future ones.
                         // Always false without catchup.
                         boolean isArchived = validationCutoffMillis != null && startTime > validationCutoffMillis;
@@ -746,7 +742,7 @@ public final class PlaylistProvider extends ScheduleBackend {
             File categoriesFile = playlistCache.getMovieCategoriesFile(normalizedUrl);
             String[] categories;
             try (Reader reader = new FileReader(categoriesFile)) {
-                categories = (String[]) new JsonParser().parse(String[].class, reader);
+                categories = (String[]) new Gson().fromJson(reader, String[].class);
             }
             downloader.responseCache.put(3,
                     categories != null ? Arrays.asList(categories) : null);
@@ -771,7 +767,7 @@ public final class PlaylistProvider extends ScheduleBackend {
             File moviesFile = playlistCache.getMoviesFile(normalizedUrl);
             PlaylistStream[] movies;
             try (Reader reader = new FileReader(moviesFile)) {
-                movies = (PlaylistStream[]) new JsonParser().parse(PlaylistStream[].class, reader);
+                movies = (PlaylistStream[]) new Gson().fromJson(reader, PlaylistStream[].class);
             }
             Map<String, PlaylistStream> movieMap = new LinkedHashMap<>();
             if (movies != null) {
@@ -796,11 +792,11 @@ public final class PlaylistProvider extends ScheduleBackend {
                 && (entry.getUserAgent() != null || entry.getReferer() != null)) {
             HashMap headers = ((WolHttpClient) httpDownloader).parseHeaders(stream_url);
             if (entry.getUserAgent() != null && !headers.containsKey("user-agent")) {
-                stream_url = StringUtils.concat(stream_url, "|user-agent=", entry.getUserAgent());
+                stream_url = stream_url + "|user-agent=" + entry.getUserAgent();
             }
 
             if (entry.getReferer() != null && !headers.containsKey("referer")) {
-                stream_url = StringUtils.concat(stream_url, "|referer=", entry.getReferer());
+                stream_url = stream_url + "|referer=" + entry.getReferer();
             }
         }
 
@@ -844,7 +840,7 @@ public final class PlaylistProvider extends ScheduleBackend {
     public final MovieSlice getChannelPage() throws IOException {
         try {
             ArrayList movies = new ArrayList();
-            ArrayList categoryIds = getSettings().getMovieCategories(providerId);
+            ArrayList categoryIds = getSettings().getMovieFilter(providerId);
             Map<String, PlaylistStream> movieMap = getMovieMap();
             if (movieMap != null) {
                 for (PlaylistStream stream : movieMap.values()) {
@@ -884,7 +880,7 @@ public final class PlaylistProvider extends ScheduleBackend {
             File categoriesFile = playlistCache.getSeriesCategoriesFile(normalizedUrl);
             String[] categories;
             try (Reader reader = new FileReader(categoriesFile)) {
-                categories = (String[]) new JsonParser().parse(String[].class, reader);
+                categories = (String[]) new Gson().fromJson(reader, String[].class);
             }
             downloader.responseCache.put(5,
                     categories != null ? Arrays.asList(categories) : null);
@@ -908,7 +904,7 @@ public final class PlaylistProvider extends ScheduleBackend {
             File seriesFile = playlistCache.getSeriesFile(normalizedUrl);
             PlaylistStream[] series;
             try (Reader reader = new FileReader(seriesFile)) {
-                series = (PlaylistStream[]) new JsonParser().parse(PlaylistStream[].class, reader);
+                series = (PlaylistStream[]) new Gson().fromJson(reader, PlaylistStream[].class);
             }
             Map<String, PlaylistStream> seriesMap = new LinkedHashMap<>();
             if (series != null) {
@@ -935,7 +931,7 @@ public final class PlaylistProvider extends ScheduleBackend {
     public final SeriesSlice getProgramPage() throws IOException {
         try {
             ArrayList series = new ArrayList();
-            ArrayList categoryIds = getSettings().getSeriesCategories(providerId);
+            ArrayList categoryIds = getSettings().getSeriesFilter(providerId);
             Map<String, PlaylistStream> seriesMap = getSeriesMap();
             if (seriesMap != null) {
                 for (PlaylistStream stream : seriesMap.values()) {
@@ -1022,7 +1018,7 @@ public final class PlaylistProvider extends ScheduleBackend {
             InputStreamReader cacheReader = null;
             try {
                 cacheReader = new InputStreamReader(cacheFile = new FileInputStream(cachedFile));
-                LiveStream[] streams = (LiveStream[]) new JsonParser().parse(LiveStream[].class, cacheReader);
+                LiveStream[] streams = (LiveStream[]) new Gson().fromJson(cacheReader, LiveStream[].class);
                 cacheReader.close();
                 cacheFile.close();
                 Map<String, Integer> streamMap = new HashMap<>();
@@ -1041,7 +1037,7 @@ public final class PlaylistProvider extends ScheduleBackend {
             } catch (Throwable error) {
                 try {
                     // A file that can't be parsed is dropped so it gets downloaded again
-                    if (error instanceof ParseException2) {
+                    if (error instanceof JsonSyntaxException) {
                         cachedFile.delete();
                     }
                     throw error;
@@ -1107,12 +1103,17 @@ public final class PlaylistProvider extends ScheduleBackend {
         File cachedFile = new File(getContext().getCacheDir(), DeviceUtils.md5Hex(normalizedUrl));
         boolean cacheExpired;
         // The expiry check and the download share one lock, so concurrent callers download once.
-        // The settings record the update time.
+        // The settings record the URL that was downloaded.
         synchronized (cacheLock) {
             cacheExpired = isCacheExpired(normalizedUrl, cachedFile, true);
             if (cacheExpired) {
-                downloadToFile(getContext(), normalizedUrl, cachedFile);
-                getSettings().setPlaylistUpdated(providerId, normalizedUrl);
+                // A failed download reaches the caller undeclared, as the other cache readers do.
+                try {
+                    downloadToFile(getContext(), normalizedUrl, cachedFile);
+                } catch (IOException e) {
+                    throw sneakyThrow(e);
+                }
+                getSettings().setDownloadedHost(providerId, normalizedUrl);
             }
         }
 
@@ -1354,7 +1355,7 @@ public final class PlaylistProvider extends ScheduleBackend {
 
     @Override
     public final boolean loadCategories(ResultCallback<BackendCapabilities> resultCallback) {
-        new Thread(new RowLoaderTask(this, 1, resultCallback)).start();
+        new Thread(new CallbackDispatchTask(this, 1, resultCallback)).start();
         return true;
     }
 
@@ -1366,6 +1367,11 @@ public final class PlaylistProvider extends ScheduleBackend {
     @Override
     public final boolean isAuthenticated() {
         return false;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 
     @Override

@@ -7,12 +7,12 @@ import app.epg2.EpgSource;
 import java.io.IOException;
 import java.util.regex.Pattern;
 
-import lf.d0_2;
-import lf.e0_2;
-import lf.e_2;
-import lf.f_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-public final class ResponseCallback implements f_2 {
+public final class ResponseCallback implements Callback {
     public final PlaylistProvider provider;
     public final EpgSource.StatusListener listener;
 
@@ -22,21 +22,21 @@ public final class ResponseCallback implements f_2 {
     }
 
     @Override
-    public final void a(e_2 call, d0_2 response) {
+    public final void onResponse(Call call, Response response) {
         String streamUrl = null;
         try {
-            boolean successful = response.H;
-            e0_2 body = response.y;
+            boolean successful = response.isSuccessful();
+            ResponseBody body = response.body();
             if (successful) {
-                d0_2 prior;
+                Response prior = null;
                 do {
-                    prior = response.C;
-                } while (prior != null && !prior.I);
-                // A response with a prior response reports the request's URL, otherwise the body's value
+                    prior = prior == null ? response.priorResponse() : prior.priorResponse();
+                } while (prior != null && !prior.isRedirect());
+                // After a redirect the final request's URL is reported, otherwise the body's content type
                 if (prior != null) {
-                    streamUrl = response.s.a.h;
+                    streamUrl = response.request().url().toString();
                 } else {
-                    streamUrl = body.c().a;
+                    streamUrl = body.contentType().toString();
                 }
             }
             body.close();
@@ -47,12 +47,12 @@ public final class ResponseCallback implements f_2 {
 
         // Status 0 is sent only when a URL was extracted; otherwise the HTTP code is passed on,
         // including when an exception cut handling short.
-        int status = (streamUrl != null) ? 0 : response.v;
+        int status = (streamUrl != null) ? 0 : response.code();
         listener.onStatus(status, streamUrl);
     }
 
     @Override
-    public final void b(e_2 call, IOException e) {
+    public final void onFailure(Call call, IOException e) {
         // Transport failures are mapped to a provider error code and reported without a URL.
         int status = provider.getErrorCode(e);
         listener.onStatus(status, null);

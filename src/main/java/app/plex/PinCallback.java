@@ -17,6 +17,6 @@ public final class PinCallback implements EpgSource.StreamProgressListener {
     public final void onStreamProgress(Closeable closeable, int diskBytes) {
         // True only when diskBytes is zero. The stream argument is ignored.
         Boolean status = 0 == diskBytes;
-        target.setResult(status);
+        target.onResult(status);
     }
 }

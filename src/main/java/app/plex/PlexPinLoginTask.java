@@ -26,15 +26,14 @@ import java.util.concurrent.TimeUnit;
 
 import app.settings2.Availability;
 
-import lf.a0_2;
-import lf.c0_2;
-import lf.w_2;
-import lf.z_2;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import se.elvinix.tvlibrary.core.ui.SyncResultCallback;
 import se.quanotec.sparkle.R;
 
-import ta.i_2;
+import com.google.gson.Gson;
 
 /**
  * Signs in to Plex. A stored token is reused if the user endpoint answers; otherwise a key pair
@@ -54,19 +53,19 @@ public final class PlexPinLoginTask implements Runnable {
     public final void run() {
         Integer success = 0;
         PlexProvider provider = this.session;
-        Map<String, Object> map = provider.settings;
+        Map<String, Object> map = provider.headers;
         String token = provider.getAuthToken();
         SyncResultCallback resultCallback = callback;
         if (token != null) {
             try {
-                z_2.a_2 builder = new z_2.a_2();
-                builder.b();
-                builder.g(Uri.parse("https://plex.tv/api/v2/user").buildUpon().build().toString());
-                builder.a("accept", "application/json");
-                builder.a("X-Plex-Token", provider.getAuthToken());
+                Request.Builder builder = new Request.Builder();
+                builder.get();
+                builder.url(Uri.parse(PlexProvider.PLEX_TV_URL + "/api/v2/user").buildUpon().build().toString());
+                builder.addHeader("accept", "application/json");
+                builder.addHeader("X-Plex-Token", provider.getAuthToken());
                 // Any non-null response counts as a valid token. A null response or an exception
                 // falls through to PIN login.
-                if (provider.executeRequest(new z_2(builder)) != null) {
+                if (provider.executeRequest(builder.build()) != null) {
                     resultCallback.onResult(success);
                     return;
                 }
@@ -80,8 +79,8 @@ public final class PlexPinLoginTask implements Runnable {
         // A stored key pair that fails to parse is treated as absent and replaced by a new one.
         if (str != null) {
             try {
-                Type type = new StringMapTypeToken().b;
-                parsed = (Map<String, String>) new i_2().f(str, type);
+                Type type = new StringMapTypeToken().getType();
+                parsed = (Map<String, String>) new Gson().fromJson(str, type);
             } catch (Exception e) {
                 parsed = null;
             }
@@ -107,7 +106,7 @@ public final class PlexPinLoginTask implements Runnable {
             newKeyPair.put("key_id", UUID.randomUUID().toString());
             if (!keyPairMap.isEmpty()) {
                 // The pair is persisted so later logins reuse the same key id.
-                map.put("plex_keypair", new i_2().k(keyPairMap, Map.class));
+                map.put("plex_keypair", new Gson().toJson(keyPairMap, Map.class));
             } else {
                 map.put("plex_keypair", null);
             }
@@ -117,23 +116,22 @@ public final class PlexPinLoginTask implements Runnable {
         String keyId = keyPairMap.get("key_id");
         PinAuthResponse pinResponse = null;
         try {
-            z_2.a_2 pinBuilder = new z_2.a_2();
-            String body = new i_2().j(new PinRequest(new PinRequest.KeyInfo(modulus, exponent, keyId), Boolean.FALSE));
-            w_2 mediaType = PlexProvider.JSON_MEDIA_TYPE;
-            a0_2 bodyFactory = c0_2.a;
-            pinBuilder.e("POST", c0_2.a_2.a(body, mediaType));
-            pinBuilder.g(Uri.parse("https://plex.tv/api/v2/pins").buildUpon().appendQueryParameter("strong", "false").build().toString());
-            pinBuilder.a("accept", "application/json");
-            String response = provider.executeRequest(new z_2(pinBuilder));
-            pinResponse = (PinAuthResponse) new i_2().e(PinAuthResponse.class, response);
+            Request.Builder pinBuilder = new Request.Builder();
+            String body = new Gson().toJson(new PinRequest(new PinRequest.KeyInfo(modulus, exponent, keyId), Boolean.FALSE));
+            MediaType mediaType = PlexProvider.JSON_MEDIA_TYPE;
+            pinBuilder.method("POST", RequestBody.create(body, mediaType));
+            pinBuilder.url(Uri.parse(PlexProvider.PLEX_TV_URL + "/api/v2/pins").buildUpon().appendQueryParameter("strong", "false").build().toString());
+            pinBuilder.addHeader("accept", "application/json");
+            String response = provider.executeRequest(pinBuilder.build());
+            pinResponse = (PinAuthResponse) new Gson().fromJson(response, PinAuthResponse.class);
         } catch (Exception e) {
             Log.e("oi.c", "Unknown exception when creating new pin", e);
         }
         // Without both an id and a code no link can be shown, so the result is 11.
         if (pinResponse != null && pinResponse.getId() != null && pinResponse.getCode() != null) {
             String format = provider.getContext().getString(R.string.setup_input_plex_link, new Object[]{"https://www.plex.tv/link/", pinResponse.getCode()});
-            BackStackTag backStackTag = resultCallback.activity.backStackTag;
-            View view = backStackTag.view;
+            BackStackTag backStackTag = resultCallback.activity.stepFragment;
+            View view = backStackTag.getView();
             // If the view does not exist yet, the text is kept as pendingStatus instead.
             if (view != null) {
                 TextView textView = (TextView) view.findViewById(R.id.status);
@@ -163,12 +161,12 @@ public final class PlexPinLoginTask implements Runnable {
                     if (System.currentTimeMillis() > currentTime + PlexProvider.CACHE_TIMEOUT_MS) {
                         latch.countDown();
                     }
-                    z_2.a_2 pollBuilder = new z_2.a_2();
-                    pollBuilder.b();
-                    pollBuilder.g(Uri.parse("https://plex.tv/api/v2/pins").buildUpon().appendPath(String.valueOf(pinResponse.getId())).build().toString());
-                    pollBuilder.a("accept", "application/json");
-                    String pollResponse = provider.executeRequest(new z_2(pollBuilder));
-                    PinAuthResponse pin = (PinAuthResponse) new i_2().e(PinAuthResponse.class, pollResponse);
+                    Request.Builder pollBuilder = new Request.Builder();
+                    pollBuilder.get();
+                    pollBuilder.url(Uri.parse(PlexProvider.PLEX_TV_URL + "/api/v2/pins").buildUpon().appendPath(String.valueOf(pinResponse.getId())).build().toString());
+                    pollBuilder.addHeader("accept", "application/json");
+                    String pollResponse = provider.executeRequest(pollBuilder.build());
+                    PinAuthResponse pin = (PinAuthResponse) new Gson().fromJson(pollResponse, PinAuthResponse.class);
                     if (pin != null && pin.getAuthToken() != null) {
                         // The token is stored in settings before success is reported.
                         map.put("plex_auth_token", pin.getAuthToken());

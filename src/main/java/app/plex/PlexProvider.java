@@ -5,19 +5,19 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import epg.BaseBackend;
-import epg.BaseBackend.ProgramListener;
-import epg.BaseBackend.StreamProgressListener;
+import app.epg2.EpgSource;
+import app.epg2.EpgSource.ProgramListener;
+import app.epg2.EpgSource.StreamProgressListener;
 import app.epg2.ClientBase;
 import app.epg2.EventListener;
 import app.epg2.ResultCallback;
 import app.epg2.ScheduleBackend;
 import app.epg2.WolHttpClient;
 import app.iptv.model.BackendCapabilities;
-import model.Channel;
-import model.ChannelList;
-import model.EpgChannel;
-import model.Movie;
+import app.iptv.model.Channel;
+import app.iptv.model.ChannelList;
+import app.iptv.model.ChannelRef;
+import app.iptv.model.Movie;
 import app.iptv.model.MovieCategory;
 import app.iptv.model.MovieSlice;
 import app.iptv.model.Program;
@@ -47,13 +47,14 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
-import lf.c0_2;
-import lf.d0_2;
-import lf.e0_2;
-import lf.w_2;
-import lf.x_2;
-import lf.z_2;
-import pf.j_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import qi.ChannelListResponse;
 import qi.DirectoryResponse;
 import qi.DvrListResponse;
@@ -64,7 +65,7 @@ import qi.MovieResponse;
 import qi.ServerResource;
 import qi.ShowResponse;
 import qi.SubscriptionResponse;
-import ta.i_2;
+import com.google.gson.Gson;
 
 /**
  * Every catalogue and guide request reaches a server through the connections listed by getServers.
@@ -107,7 +108,14 @@ public final class PlexProvider extends ScheduleBackend {
         public String key;
     }
 
-    public static final w_2 JSON_MEDIA_TYPE = w_2.a_2.b("application/json; charset=utf-8");
+    /** plex.tv sign-in service; the system properties point it elsewhere (a stand-in). */
+    /** How long a shown PIN is polled for a token. */
+    public static final long CACHE_TIMEOUT_MS = TimeUnit.MINUTES.toMillis(15);
+
+    public static final String PLEX_TV_URL = System.getProperty("sparkle.plex.tv", "https://plex.tv");
+    public static final String PLEX_CLIENTS_URL = System.getProperty("sparkle.plex.clients", "https://clients.plex.tv");
+
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
 
     /**
      * Two minutes is 120000 ms.
@@ -130,19 +138,19 @@ public final class PlexProvider extends ScheduleBackend {
             return (List<ServerResource>) httpDownloader.responseCache.get(0L);
         }
         List<ServerResource> rows = new ArrayList<>();
-        z_2.a_2 builder = new z_2.a_2();
-        builder.b();
-        builder.g(Uri.parse("https://clients.plex.tv/api/v2/resources")
+        Request.Builder builder = new Request.Builder();
+        builder.get();
+        builder.url(Uri.parse(PLEX_CLIENTS_URL + "/api/v2/resources")
                 .buildUpon()
                 .build().toString());
-        builder.a("accept", "application/json");
-        builder.a("X-Plex-Token", getAuthToken());
+        builder.addHeader("accept", "application/json");
+        builder.addHeader("X-Plex-Token", getAuthToken());
 
-        String response = executeRequest((new z_2(builder)));
+        String response = executeRequest((builder.build()));
         ServerResource[] serverResponse;
 
         if (response != null) {
-            serverResponse = (ServerResource[]) new i_2().e(ServerResource[].class, response);
+            serverResponse = (ServerResource[]) new Gson().fromJson(response, ServerResource[].class);
 
             if (serverResponse != null) {
                 for (ServerResource row : serverResponse) {
@@ -249,19 +257,19 @@ public final class PlexProvider extends ScheduleBackend {
                 // then serves all DVRs of this server, and its URI goes into each channel key.
                 for (ServerResource.Connection connection : server.getConnections()) {
                     try {
-                        z_2.a_2 builder = new z_2.a_2();
-                        builder.b();
-                        builder.g(Uri.parse(connection.getUri())
+                        Request.Builder builder = new Request.Builder();
+                        builder.get();
+                        builder.url(Uri.parse(connection.getUri())
                                 .buildUpon()
                                 .appendEncodedPath("livetv/dvrs")
                                 .build().toString());
-                        builder.a("accept", "application/json");
-                        builder.a("X-Plex-Token", getAuthToken());
+                        builder.addHeader("accept", "application/json");
+                        builder.addHeader("X-Plex-Token", getAuthToken());
 
-                        String plexResponse = executeRequest((new z_2(builder)));
+                        String plexResponse = executeRequest((builder.build()));
 
                         if (plexResponse != null) {
-                            response = (DvrListResponse) new i_2().e(DvrListResponse.class, plexResponse);
+                            response = (DvrListResponse) new Gson().fromJson(plexResponse, DvrListResponse.class);
                         }
                     } catch (Exception e) {
                         Log.e("oi.c", "Error while getting dvrs for channels", e);
@@ -276,7 +284,7 @@ public final class PlexProvider extends ScheduleBackend {
 
                     // this connection has the dvrs
                     // open a channel list for each dvr and create a channel record for each channel
-                    i_2 parser = new i_2();
+                    Gson parser = new Gson();
                     for (DvrListResponse.DvrList.Dvr dvr : response.getMediaContainer().getDvrs()) {
 
                         if (dvrIds != null
@@ -288,20 +296,20 @@ public final class PlexProvider extends ScheduleBackend {
                         ChannelListResponse dvrChannels = null;
 
                         try {
-                            z_2.a_2 builder = new z_2.a_2();
-                            builder.b();
-                            builder.g(Uri.parse(connection.getUri())
+                            Request.Builder builder = new Request.Builder();
+                            builder.get();
+                            builder.url(Uri.parse(connection.getUri())
                                     .buildUpon()
                                     .appendEncodedPath(dvr.getEpgIdentifier())
                                     .appendEncodedPath("lineups/dvr/channels")
                                     .build().toString());
-                            builder.a("accept", "application/json");
-                            builder.a("X-Plex-Token", getAuthToken());
+                            builder.addHeader("accept", "application/json");
+                            builder.addHeader("X-Plex-Token", getAuthToken());
 
-                            String plexResponse = executeRequest((new z_2(builder)));
+                            String plexResponse = executeRequest((builder.build()));
 
                             if (plexResponse != null) {
-                                dvrChannels = (ChannelListResponse) parser.e(ChannelListResponse.class, plexResponse);
+                                dvrChannels = (ChannelListResponse) parser.fromJson(plexResponse, ChannelListResponse.class);
                             }
                         } catch (Exception e) {
                             Log.e("oi.c", "Error while getting channels", e);
@@ -329,7 +337,7 @@ public final class PlexProvider extends ScheduleBackend {
                             // The single-element array holds the DVR uuid, which matches the Tag
                             // id that getChannels builds for the same DVR.
                             channels.add(new Channel(
-                                    parser.j(binding),
+                                    parser.toJson(binding),
                                     dvrChannel.getGridKey(),
                                     dvrChannel.getTitle(),
                                     dvrChannel.getVcn(),
@@ -366,19 +374,19 @@ public final class PlexProvider extends ScheduleBackend {
                 for (ServerResource.Connection connection : server.getConnections()) {
                     DvrListResponse response = null;
                     try {
-                        z_2.a_2 builder = new z_2.a_2();
-                        builder.b();
-                        builder.g(Uri.parse(connection.getUri())
+                        Request.Builder builder = new Request.Builder();
+                        builder.get();
+                        builder.url(Uri.parse(connection.getUri())
                                 .buildUpon()
                                 .appendEncodedPath("livetv/dvrs")
                                 .build().toString());
-                        builder.a("accept", "application/json");
-                        builder.a("X-Plex-Token", getAuthToken());
+                        builder.addHeader("accept", "application/json");
+                        builder.addHeader("X-Plex-Token", getAuthToken());
 
-                        String plexResponse = executeRequest((new z_2(builder)));
+                        String plexResponse = executeRequest((builder.build()));
 
                         if (plexResponse != null) {
-                            response = (DvrListResponse) new i_2().e(DvrListResponse.class, plexResponse);
+                            response = (DvrListResponse) new Gson().fromJson(plexResponse, DvrListResponse.class);
                         }
                     } catch (Exception e) {
                         Log.e("oi.c", "Error while getting channel", e);
@@ -409,12 +417,12 @@ public final class PlexProvider extends ScheduleBackend {
     }
 
     @Override
-    public void deliverPrograms(List<? extends EpgChannel> channels, ProgramListener onProgramsLoaded) {
+    public void deliverPrograms(List<? extends ChannelRef> channels, ProgramListener onProgramsLoaded) {
         try {
-            for (EpgChannel programme : channels) {
+            for (ChannelRef programme : channels) {
                 // A channel whose key does not read back as a ChannelKey is skipped, and the
                 // listener is not called for it.
-                ChannelKey binding = (ChannelKey) new i_2().e(ChannelKey.class, programme.key);
+                ChannelKey binding = (ChannelKey) new Gson().fromJson(programme.id, ChannelKey.class);
 
                 if (binding == null) {
                     // invalid channel
@@ -434,28 +442,28 @@ public final class PlexProvider extends ScheduleBackend {
                 // The day strings use the device's default time zone. Near midnight, "today"
                 // follows the device clock, not the server's clock.
                 DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-                i_2 parser = new i_2();
+                Gson parser = new Gson();
 
                 for (long date : dates) {
                     EpisodeResponse episodeResponse = null;
                     String mediaType = dateFormat.format(new Date(date));
                     try {
-                        z_2.a_2 builder = new z_2.a_2();
-                        builder.b();
-                        builder.g(Uri.parse(binding.serverUrl)
+                        Request.Builder builder = new Request.Builder();
+                        builder.get();
+                        builder.url(Uri.parse(binding.serverUrl)
                                 .buildUpon()
                                 .appendEncodedPath(binding.lineupId)
                                 .appendEncodedPath("grid")
-                                .appendQueryParameter("channelGridKey", programme.getGridKey())
+                                .appendQueryParameter("channelGridKey", programme.getEpgId())
                                 .appendQueryParameter("date", mediaType)
                                 .build().toString());
-                        builder.a("accept", "application/json");
-                        builder.a("X-Plex-Token", getAuthToken());
+                        builder.addHeader("accept", "application/json");
+                        builder.addHeader("X-Plex-Token", getAuthToken());
 
-                        String plexResponse = executeRequest((new z_2(builder)));
+                        String plexResponse = executeRequest((builder.build()));
 
                         if (plexResponse != null) {
-                            episodeResponse = (EpisodeResponse) parser.e(EpisodeResponse.class, plexResponse);
+                            episodeResponse = (EpisodeResponse) parser.fromJson(plexResponse, EpisodeResponse.class);
                         }
 
                     } catch (Exception e) {
@@ -484,7 +492,7 @@ public final class PlexProvider extends ScheduleBackend {
                                 !Objects.equals(episode.getGrandparentTitle(), episode.getTitle()) ? episode.getTitle() : null,
                                 episode.getParentIndex() != null && episode.getIndex() != null ? Long.valueOf(episode.getParentIndex().intValue()) : null,
                                 episode.getParentIndex() != null && episode.getIndex() != null ? Long.valueOf(episode.getIndex().intValue()) : null,
-                                BaseBackend.mapGenres(getContext(), episode.getGenres(), null, null),
+                                EpgSource.mapGenres(getContext(), episode.getGenres(), null, null),
                                 episode.getThumb(),
                                 null,
                                 null,
@@ -513,19 +521,19 @@ public final class PlexProvider extends ScheduleBackend {
                 for (ServerResource.Connection connection : server.getConnections()) {
                     DirectoryResponse response = null;
                     try {
-                        z_2.a_2 builder = new z_2.a_2();
-                        builder.b();
-                        builder.g(Uri.parse(connection.getUri())
+                        Request.Builder builder = new Request.Builder();
+                        builder.get();
+                        builder.url(Uri.parse(connection.getUri())
                                 .buildUpon()
                                 .appendEncodedPath("library/sections/all")
                                 .build().toString());
-                        builder.a("accept", "application/json");
-                        builder.a("X-Plex-Token", getAuthToken());
+                        builder.addHeader("accept", "application/json");
+                        builder.addHeader("X-Plex-Token", getAuthToken());
 
-                        String plexResponse = executeRequest((new z_2(builder)));
+                        String plexResponse = executeRequest((builder.build()));
 
                         if (plexResponse != null) {
-                            response = (DirectoryResponse) new i_2().e(DirectoryResponse.class, plexResponse);
+                            response = (DirectoryResponse) new Gson().fromJson(plexResponse, DirectoryResponse.class);
                         }
                     } catch (Exception e) {
                         Log.e("oi.c", "Error while getting finding movie categories", e);
@@ -566,22 +574,22 @@ public final class PlexProvider extends ScheduleBackend {
                 for (ServerResource.Connection connection : server.getConnections()) {
                     MovieResponse response = null;
                     try {
-                        z_2.a_2 builder = new z_2.a_2();
-                        builder.b();
-                        builder.g(Uri.parse(connection.getUri())
+                        Request.Builder builder = new Request.Builder();
+                        builder.get();
+                        builder.url(Uri.parse(connection.getUri())
                                 .buildUpon()
                                 .appendEncodedPath("library")
                                 .appendEncodedPath("all")
                                 .appendQueryParameter("type", "1")
                                 .build()
                                 .toString());
-                        builder.a("accept", "application/json");
-                        builder.a("X-Plex-Token", getAuthToken());
+                        builder.addHeader("accept", "application/json");
+                        builder.addHeader("X-Plex-Token", getAuthToken());
 
-                        String plexResponse = executeRequest((new z_2(builder)));
+                        String plexResponse = executeRequest((builder.build()));
 
                         if (plexResponse != null) {
-                            response = (MovieResponse) new i_2().e(MovieResponse.class, plexResponse);
+                            response = (MovieResponse) new Gson().fromJson(plexResponse, MovieResponse.class);
                         }
 
                     } catch (Exception e) {
@@ -595,7 +603,7 @@ public final class PlexProvider extends ScheduleBackend {
                         continue;
                     }
 
-                    i_2 parser = new i_2();
+                    Gson parser = new Gson();
                     for (MovieResponse.MovieList.Movie metadata : response.getMediaContainer().getItems()) {
                         // An empty list means no filter. Otherwise, items from sections that are
                         // not selected are dropped.
@@ -641,7 +649,7 @@ public final class PlexProvider extends ScheduleBackend {
                         // because appendEncodedPath adds its own separator. For example, "/a/b"
                         // becomes "a/b". addedAt is in seconds and becomes milliseconds.
                         movies.add(new Movie(
-                                parser.j(binding),
+                                parser.toJson(binding),
                                 new String[]{ metadata.getLibrarySectionId() },
                                 metadata.getTitle(),
                                 !TextUtils.isEmpty(metadata.getSummary()) ? metadata.getSummary() : null,
@@ -692,7 +700,7 @@ public final class PlexProvider extends ScheduleBackend {
     @Override
     public boolean loadSeries(String key, ResultCallback<Movie> onVideoInfoAvailable) {
         try {
-            MovieRef binding = (MovieRef) new i_2().e(MovieRef.class, key);
+            MovieRef binding = (MovieRef) new Gson().fromJson(key, MovieRef.class);
 
             if (binding == null) {
                 // invalid movie
@@ -721,22 +729,22 @@ public final class PlexProvider extends ScheduleBackend {
                 for (ServerResource.Connection connection : server.getConnections()) {
                     ShowResponse response = null;
                     try {
-                        z_2.a_2 builder = new z_2.a_2();
-                        builder.b();
-                        builder.g(Uri.parse(connection.getUri())
+                        Request.Builder builder = new Request.Builder();
+                        builder.get();
+                        builder.url(Uri.parse(connection.getUri())
                                 .buildUpon()
                                 .appendEncodedPath("library")
                                 .appendEncodedPath("all")
                                 .appendQueryParameter("type", "2")
                                 .build()
                                 .toString());
-                        builder.a("accept", "application/json");
-                        builder.a("X-Plex-Token", getAuthToken());
+                        builder.addHeader("accept", "application/json");
+                        builder.addHeader("X-Plex-Token", getAuthToken());
 
-                        String plexResponse = executeRequest((new z_2(builder)));
+                        String plexResponse = executeRequest((builder.build()));
 
                         if (plexResponse != null) {
-                            response = (ShowResponse) new i_2().e(ShowResponse.class, plexResponse);
+                            response = (ShowResponse) new Gson().fromJson(plexResponse, ShowResponse.class);
                         }
 
                     } catch (Exception e) {
@@ -750,7 +758,7 @@ public final class PlexProvider extends ScheduleBackend {
                         continue;
                     }
 
-                    i_2 parser = new i_2();
+                    Gson parser = new Gson();
 
                     for (ShowResponse.ShowList.Show metadata : response.getMediaContainer().getItems()) {
                         // An empty list means all series sections are included.
@@ -798,7 +806,7 @@ public final class PlexProvider extends ScheduleBackend {
                         binding.key = metadata.getKey();
 
                         programs.add(new Series(
-                                parser.j(binding),
+                                parser.toJson(binding),
                                 new String[]{ metadata.getLibrarySectionId() },
                                 metadata.getTitle(),
                                 !TextUtils.isEmpty(metadata.getSummary()) ? metadata.getSummary() : null,
@@ -844,7 +852,7 @@ public final class PlexProvider extends ScheduleBackend {
     @Override
     public boolean loadPrograms(String key, final ResultCallback<Series> onSeriesInfoAvailable) {
         try {
-            SeriesRef binding = (SeriesRef) new i_2().e(SeriesRef.class, key);
+            SeriesRef binding = (SeriesRef) new Gson().fromJson(key, SeriesRef.class);
 
             if (binding == null) {
                 // invalid series
@@ -853,16 +861,16 @@ public final class PlexProvider extends ScheduleBackend {
 
             final String path = binding.key;
 
-            z_2.a_2 builder = new z_2.a_2();
-            builder.b();
-            builder.g(Uri.parse(binding.serverUrl)
+            Request.Builder builder = new Request.Builder();
+            builder.get();
+            builder.url(Uri.parse(binding.serverUrl)
                     .buildUpon()
                     .appendEncodedPath(path.startsWith("/") ? path.substring(1) : path)
                     .build().toString());
-            builder.a("accept", "application/json");
-            builder.a("X-Plex-Token", getAuthToken());
+            builder.addHeader("accept", "application/json");
+            builder.addHeader("X-Plex-Token", getAuthToken());
 
-            z_2 requestBuilder = new z_2(builder);
+            Request requestBuilder = builder.build();
 
             // Everything below runs in the async callback. The per-child requests are synchronous,
             // so one series blocks that callback thread until every child has been fetched.
@@ -872,8 +880,8 @@ public final class PlexProvider extends ScheduleBackend {
                     Series programInfo = null;
                     KeyResponse keyResponse;
 
-                    if (response instanceof e0_2
-                            && (keyResponse = (KeyResponse) new i_2().d(KeyResponse.class, ((e0_2) response).a())) != null
+                    if (response instanceof ResponseBody
+                            && (keyResponse = (KeyResponse) new Gson().fromJson(((ResponseBody) response).charStream(), KeyResponse.class)) != null
                             && keyResponse.getMediaContainer() != null
                             && keyResponse.getMediaContainer().getItems() != null) {
                         List<SeriesEpisode> episodes = null;
@@ -883,19 +891,19 @@ public final class PlexProvider extends ScheduleBackend {
                         for (KeyResponse.KeyItemList.KeyItem keyItem : keyResponse.getMediaContainer().getItems()) {
                             MetadataResponse episodeResponse = null;
                             try {
-                                z_2.a_2 episodesBuilder = new z_2.a_2();
-                                episodesBuilder.b();
-                                episodesBuilder.g(Uri.parse(binding.serverUrl)
+                                Request.Builder episodesBuilder = new Request.Builder();
+                                episodesBuilder.get();
+                                episodesBuilder.url(Uri.parse(binding.serverUrl)
                                         .buildUpon()
                                         .appendEncodedPath(keyItem.getKey().startsWith("/") ? keyItem.getKey().substring(1) : keyItem.getKey())
                                         .build().toString());
-                                episodesBuilder.a("accept", "application/json");
-                                episodesBuilder.a("X-Plex-Token", getAuthToken());
+                                episodesBuilder.addHeader("accept", "application/json");
+                                episodesBuilder.addHeader("X-Plex-Token", getAuthToken());
 
-                                String episodesResponse = executeRequest((new z_2(episodesBuilder)));
+                                String episodesResponse = executeRequest((episodesBuilder.build()));
 
                                 if (episodesResponse != null) {
-                                    episodeResponse = (MetadataResponse) new i_2().e(MetadataResponse.class, episodesResponse);
+                                    episodeResponse = (MetadataResponse) new Gson().fromJson(episodesResponse, MetadataResponse.class);
                                 }
 
                             } catch (Exception e) {
@@ -977,19 +985,19 @@ public final class PlexProvider extends ScheduleBackend {
                     ServerResource.Connection connection = connections.next();
                     DirectoryResponse response = null;
                     try {
-                        z_2.a_2 builder = new z_2.a_2();
-                        builder.b();
-                        builder.g(Uri.parse(connection.getUri())
+                        Request.Builder builder = new Request.Builder();
+                        builder.get();
+                        builder.url(Uri.parse(connection.getUri())
                                 .buildUpon()
                                 .appendEncodedPath("library/sections/all")
                                 .build().toString());
-                        builder.a("accept", "application/json");
-                        builder.a("X-Plex-Token", getAuthToken());
+                        builder.addHeader("accept", "application/json");
+                        builder.addHeader("X-Plex-Token", getAuthToken());
 
-                        String plexResponse = executeRequest((new z_2(builder)));
+                        String plexResponse = executeRequest((builder.build()));
 
                         if (plexResponse != null) {
-                            response = (DirectoryResponse) new i_2().e(DirectoryResponse.class, plexResponse);
+                            response = (DirectoryResponse) new Gson().fromJson(plexResponse, DirectoryResponse.class);
                         }
                     } catch (Exception e) {
                         Log.e("oi.c", "Error while getting finding series categories", e);
@@ -1023,7 +1031,7 @@ public final class PlexProvider extends ScheduleBackend {
 
     @Override
     public boolean loadSchedules(final EventListener<RequestParams> onSchedulesAvailableListener) {
-        (new Thread(new ScheduleCallback(this, 0, onSchedulesAvailableListener))).start();
+        (new Thread(new BackgroundTask(this, 0, onSchedulesAvailableListener))).start();
         return true;
     }
 
@@ -1045,19 +1053,19 @@ public final class PlexProvider extends ScheduleBackend {
     @Override
     public boolean loadEpgEntries(String key, final ResultCallback<Programme> onProgramInfoAvailable) {
         try {
-            ChannelKey binding = (ChannelKey) new i_2().e(ChannelKey.class, key);
+            ChannelKey binding = (ChannelKey) new Gson().fromJson(key, ChannelKey.class);
 
             if (binding == null) {
                 // invalid channel
                 return false;
             }
 
-            z_2.a_2 builder = new z_2.a_2();
+            Request.Builder builder = new Request.Builder();
             // Tuning is a POST with an empty body, not the GET that every other request here uses.
-            builder.e("POST", c0_2.a_2.a("", null));
+            builder.method("POST", RequestBody.create("", (MediaType) null));
             // The fixed parts use appendEncodedPath, while the ids use appendPath so that any
             // reserved characters in them are escaped.
-            builder.g(Uri.parse(binding.serverUrl)
+            builder.url(Uri.parse(binding.serverUrl)
                     .buildUpon()
                     .appendEncodedPath("livetv/dvrs")
                     .appendPath(binding.dvrId)
@@ -1065,18 +1073,18 @@ public final class PlexProvider extends ScheduleBackend {
                     .appendPath(binding.channelId)
                     .appendEncodedPath("tune")
                     .build().toString());
-            builder.a("accept", "application/json");
-            builder.a("X-Plex-Token", getAuthToken());
+            builder.addHeader("accept", "application/json");
+            builder.addHeader("X-Plex-Token", getAuthToken());
 
-            z_2 requestBuilder = new z_2(builder);
+            Request requestBuilder = builder.build();
 
             executeRequestAsync(requestBuilder, new StreamProgressListener() {
                 @Override
                 public void onStreamProgress(Closeable response, int errorStatusCode) {
                     Programme programInfo = null;
 
-                    if (response instanceof e0_2) {
-                        SubscriptionResponse sub = (SubscriptionResponse) new i_2().d(SubscriptionResponse.class, ((e0_2) response).a());
+                    if (response instanceof ResponseBody) {
+                        SubscriptionResponse sub = (SubscriptionResponse) new Gson().fromJson(((ResponseBody) response).charStream(), SubscriptionResponse.class);
 
                         // Only the first subscription and its first grab operation are used. Any
                         // missing level leaves programInfo null and the callback gets null.
@@ -1095,25 +1103,25 @@ public final class PlexProvider extends ScheduleBackend {
                             final String path = sub.getMediaContainer().getSubscriptions().get(0).getGrabOperations().get(0).getMetadata().getKey();
 
                             try {
-                                z_2.a_2 deciderBuilder = new z_2.a_2();
-                                deciderBuilder.b();
-                                deciderBuilder.g(Uri.parse(binding.serverUrl)
+                                Request.Builder deciderBuilder = new Request.Builder();
+                                deciderBuilder.get();
+                                deciderBuilder.url(Uri.parse(binding.serverUrl)
                                         .buildUpon()
                                         .appendEncodedPath("video/:/transcode/universal/decision")
                                         .appendQueryParameter("path", path)
                                         .appendQueryParameter("protocol", "hls")
                                         .appendQueryParameter("X-Plex-Token", getAuthToken())
                                         .build().toString());
-                                deciderBuilder.a("accept", "application/json");
+                                deciderBuilder.addHeader("accept", "application/json");
 
                                 // Success is required, because a failing decision request throws
                                 // and the Programme is never built. The response body is not used.
-                                executeRequest(new z_2(deciderBuilder)); //wait for decider to finish
+                                executeRequest(deciderBuilder.build()); //wait for decider to finish
 
                                 // This stream key is the string form of a SubscriptionRef, and
                                 // loadImages reads it back as one to delete the subscription. Both
                                 // places depend on the same fields.
-                                String streamKey = new i_2().j(sp);
+                                String streamKey = new Gson().toJson(sp);
 
                                 // The start URL uses the same path and protocol as the decision
                                 // request. The token goes in the query because the URL is handed
@@ -1171,26 +1179,26 @@ public final class PlexProvider extends ScheduleBackend {
     @Override
     public boolean loadImages(String key, BillingResultHandler resultHandler) {
         try {
-            SubscriptionRef binding = (SubscriptionRef) new i_2().e(SubscriptionRef.class, key);
+            SubscriptionRef binding = (SubscriptionRef) new Gson().fromJson(key, SubscriptionRef.class);
 
             if (binding == null) {
                 // invalid subscription
                 return false;
             }
 
-            z_2.a_2 builder = new z_2.a_2();
+            Request.Builder builder = new Request.Builder();
             // The DELETE is sent with an empty body.
-            builder.e("DELETE", c0_2.a);
-            builder.g(Uri.parse(binding.serverUrl)
+            builder.method("DELETE", RequestBody.create(new byte[0], (MediaType) null));
+            builder.url(Uri.parse(binding.serverUrl)
                     .buildUpon()
                     .appendEncodedPath("media/subscriptions")
                     .appendPath(binding.subscriptionId)
                     .build()
                     .toString());
-            builder.a("accept", "application/json");
-            builder.a("X-Plex-Token", getAuthToken());
+            builder.addHeader("accept", "application/json");
+            builder.addHeader("X-Plex-Token", getAuthToken());
 
-            z_2 builder1 = new z_2(builder);
+            Request builder1 = builder.build();
 
             // The result of the delete reaches resultHandler only through PinCallback, after this
             // method has already returned true.
@@ -1215,20 +1223,20 @@ public final class PlexProvider extends ScheduleBackend {
         }
     }
 
-    public String executeRequest(z_2 requestBuilder) throws IOException {
-        x_2 client = ((WolHttpClient) httpDownloader).client;
+    public String executeRequest(Request requestBuilder) throws IOException {
+        OkHttpClient client = ((WolHttpClient) httpDownloader).client;
         // The response is closed by try-with-resources on every path, including the error throw
         // below.
-        try (d0_2 response = new j_2(client, requestBuilder).f()) {
-            e0_2 responseBody = response.y;
+        try (Response response = client.newCall(requestBuilder).execute()) {
+            ResponseBody responseBody = response.body();
             // The body is read before the status check, so an error response has its body consumed
             // before the IOException is thrown. A missing body yields null, not an empty string.
-            String body = (responseBody != null ? responseBody.l() : (String) null);
+            String body = (responseBody != null ? responseBody.string() : (String) null);
 
             // A non-success status becomes an IOException. For example, a 404 gives the message
             // "status code: 404". Callers treat this like any other failed request.
-            if (!response.H) {
-                int statusCode = response.v;
+            if (!response.isSuccessful()) {
+                int statusCode = response.code();
                 response.close();
                 throw new IOException(String.format("status code: %d", Integer.valueOf(statusCode)));
             }
@@ -1241,36 +1249,36 @@ public final class PlexProvider extends ScheduleBackend {
      * Runs the request off the calling thread. The listener gets the body with status 0 on
      * success. On a failure status or a transport error it gets null with a status code.
      */
-    public void executeRequestAsync(z_2 requestBuilder, final StreamProgressListener streamProgressListener) {
-        x_2 client = ((WolHttpClient) httpDownloader).client;
-        j_2 call = new j_2(client, requestBuilder);
+    public void executeRequestAsync(Request requestBuilder, final StreamProgressListener streamProgressListener) {
+        OkHttpClient client = ((WolHttpClient) httpDownloader).client;
+        Call call = client.newCall(requestBuilder);
 
-        call.e(new lf.f_2() {
+        call.enqueue(new Callback() {
             @Override
-            public void a(lf.e_2 call, d0_2 response) {
-                boolean successful = response.H;
-                e0_2 responseBody = response.y;
+            public void onResponse(Call call, Response response) {
+                boolean successful = response.isSuccessful();
+                ResponseBody responseBody = response.body();
                 if (successful) {
                     // The body is closed as soon as the listener returns, so a listener must read
                     // everything it needs from the body before returning and must not keep the
                     // body for later.
-                    try (e0_2 body = responseBody) {
+                    try (ResponseBody body = responseBody) {
                         streamProgressListener.onStreamProgress(body, 0);
                     }
                     return;
                 }
                 // On a failure status, the body is closed here and the listener gets only the
                 // status code.
-                int statusCode = response.v;
+                int statusCode = response.code();
                 responseBody.close();
                 streamProgressListener.onStreamProgress(null, statusCode);
             }
 
             @Override
-            public void b(lf.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // Transport failures are turned into a status code by classifyError, so the
                 // listener sees one shape for both kinds of error.
-                int errorStatusCode = classifyError(e);
+                int errorStatusCode = getErrorCode(e);
                 streamProgressListener.onStreamProgress(null, errorStatusCode);
             }
         });

@@ -12,13 +12,15 @@ import app.settings.TvSettings;
 
 import app.epg2.WolHttpClient;
 
-import lf.d0_2;
-import lf.v_2;
-import lf.x_2;
-import lf.z_2;
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public final class PlexRequestConfig extends WolHttpClient {
-    public static final ArrayMap<String, String> CACHE = new ArrayMap<>();
+    public static final ArrayMap<Integer, PlexRequestConfig> CACHE = new ArrayMap<>();
 
 
     public String deviceName;
@@ -46,27 +48,27 @@ public final class PlexRequestConfig extends WolHttpClient {
 
 
     @Override
-    public final void addAuthInterceptor(x_2.a_2 builder, boolean encodeValue, String subtitleAuthUrl, String subtitleToken) {
+    public final void addAuthInterceptor(OkHttpClient.Builder builder, boolean encodeValue, String subtitleAuthUrl, String subtitleToken) {
         // Adds the Plex client headers to every request
-        final v_2 interceptor = new v_2() {
+        final Interceptor interceptor = new Interceptor() {
 
             @Override
-            public final d0_2 a(qf.f_2 chain) {
-                z_2.a_2 requestBuilder = chain.e.a();
-                requestBuilder.c("X-Plex-Product", product);
-                requestBuilder.c("X-Plex-Version", version);
-                requestBuilder.c("X-Plex-Platform", platform);
+            public final Response intercept(Interceptor.Chain chain) throws IOException {
+                Request.Builder requestBuilder = chain.request().newBuilder();
+                requestBuilder.header("X-Plex-Product", product);
+                requestBuilder.header("X-Plex-Version", version);
+                requestBuilder.header("X-Plex-Platform", platform);
                 // Platform version, device and model come from the running device's Build values
                 // rather than from configure.
-                requestBuilder.c("X-Plex-Platform-Version", Build.VERSION.RELEASE);
-                requestBuilder.c("X-Plex-Client-Identifier", clientId);
-                requestBuilder.c("X-Plex-Device", Build.MODEL);
-                requestBuilder.c("X-Plex-Device-Name", deviceName);
-                requestBuilder.c("X-Plex-Model", Build.PRODUCT);
-                return chain.b(new z_2(requestBuilder));
+                requestBuilder.header("X-Plex-Platform-Version", Build.VERSION.RELEASE);
+                requestBuilder.header("X-Plex-Client-Identifier", clientId);
+                requestBuilder.header("X-Plex-Device", Build.MODEL);
+                requestBuilder.header("X-Plex-Device-Name", deviceName);
+                requestBuilder.header("X-Plex-Model", Build.PRODUCT);
+                return chain.proceed(requestBuilder.build());
             }
         };
         // The interceptor only affects clients built from this builder.
-        builder.c.add(interceptor);
+        builder.addInterceptor(interceptor);
     }
 }

@@ -2,10 +2,10 @@ package app.plex;
 
 import java.util.Map;
 
-import ab.a_2;
+import com.google.gson.reflect.TypeToken;
 
 /**
- * Its b field supplies the Type used to parse a stored key pair.
+ * Its getType() supplies the Type used to parse a stored key pair.
  */
-class StringMapTypeToken extends a_2<Map<String, String>> {
+class StringMapTypeToken extends TypeToken<Map<String, String>> {
 }

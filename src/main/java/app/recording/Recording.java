@@ -98,6 +98,10 @@ public final class Recording {
         return this.Name;
     }
 
+    public final String getProgramId() {
+        return this.ProgramId;
+    }
+
     public final String getRecordingId() {
         return this.RecordingId;
     }

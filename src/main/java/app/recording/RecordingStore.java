@@ -130,8 +130,8 @@ public final class RecordingStore {
                 ris = client.openInputStream2("recordings");
                 if (ris != null) {
                     InputStreamReader reader = new InputStreamReader(ris);
-                    List<Recording> root = new ta.i_2().c(reader,
-                            new ab.a_2<>(new ReadRecordingListType().b));
+                    List<Recording> root = new com.google.gson.Gson().c(reader,
+                            new com.google.gson.reflect.TypeToken<>(new ReadRecordingListType().b));
                     reader.close();
                     if (root == null) {
                         root = new ArrayList<>();
@@ -169,7 +169,7 @@ public final class RecordingStore {
             OutputStream ros = client.openOutputStream("recordings");
             if (ros != null) {
                 OutputStreamWriter osw = new OutputStreamWriter(ros);
-                new ta.i_2().o(recordings, new WriteRecordingListType().b, osw);
+                new com.google.gson.Gson().o(recordings, new WriteRecordingListType().b, osw);
                 // The writer is flushed first so that its buffered characters reach the stream
                 // before the stream is flushed.
                 osw.flush();

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Captures List<Timer> so loadTimers can parse the list with its element type.
  */
-class TimerListReadToken extends ab.a_2<List<Timer>> {
+class TimerListReadToken extends com.google.gson.reflect.TypeToken<List<Timer>> {
     public TimerListReadToken() {
     }
 }

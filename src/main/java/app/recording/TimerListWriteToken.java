@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Captures List<Timer> as the declared type when saveTimers writes the list.
  */
-class TimerListWriteToken extends ab.a_2<List<Timer>> {
+class TimerListWriteToken extends com.google.gson.reflect.TypeToken<List<Timer>> {
     public TimerListWriteToken() {
     }
 }

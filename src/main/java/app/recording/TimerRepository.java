@@ -211,7 +211,7 @@ public final class TimerRepository {
                 // The List<Timer> type comes from a subclass because a class literal cannot carry
                 // a type argument under erasure.
                 Type type = new TimerListReadToken().b;
-                list = builder.a().c(inputStreamReader, new ab.a_2<>(type));
+                list = builder.a().c(inputStreamReader, new com.google.gson.reflect.TypeToken<>(type));
                 inputStreamReader.close();
                 inputStream.close();
                 if (list == null) {
@@ -237,7 +237,7 @@ public final class TimerRepository {
     public final void saveTimers(List<Timer> list) {
         try {
             Object webSchemes = UriStorage.webSchemes;
-            Object genresColorsCache = TvSettings.genresColorsCache;
+            Object genresColorsCache = TvSettings.genreColorsCache;
             Context context = this.context;
             UriStorage uriStorage = new UriStorage(context, new TvSettings(context).getStorageUri(this.profile.providerId));
             try {
@@ -245,7 +245,7 @@ public final class TimerRepository {
                 if (outputStream != null) {
                     OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
                     Type type = new TimerListWriteToken().b;
-                    new ta.i_2().o(list, type, outputStreamWriter);
+                    new com.google.gson.Gson().o(list, type, outputStreamWriter);
                     outputStreamWriter.flush();
                     outputStream.flush();
                     outputStreamWriter.close();

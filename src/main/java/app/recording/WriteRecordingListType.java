@@ -5,6 +5,6 @@ import java.util.List;
 /**
  * Same type capture as ReadRecordingListType, used for writing.
  */
-class WriteRecordingListType extends ab.a_2<List<Recording>> {
+class WriteRecordingListType extends com.google.gson.reflect.TypeToken<List<Recording>> {
     public WriteRecordingListType() {}
 }

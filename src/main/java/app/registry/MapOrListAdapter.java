@@ -6,34 +6,34 @@ import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Map;
 
-import ta.l_2;
-import ta.m_2;
-import ta.n_2;
-import ta.o_2;
-import ta.r_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
- * Accepts episodes in two shapes. An r_2 element becomes an EpisodeMapCopy built from a Map, and
- * an l_2 element becomes an EpisodesBySeason built from a List. Null and anything else give null.
+ * Accepts episodes in two shapes. A JsonObject element becomes an EpisodeMapCopy built from a Map, and
+ * a JsonArray element becomes an EpisodesBySeason built from a List. Null and anything else give null.
  */
-public final class MapOrListAdapter implements n_2<SeriesDetails.EpisodeMap>
+public final class MapOrListAdapter implements JsonDeserializer<SeriesDetails.EpisodeMap>
 {
     @Override
-    public SeriesDetails.EpisodeMap a(o_2 json, m_2 context)
+    public SeriesDetails.EpisodeMap deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
     {
         if (json != null)
         {
-            if (json instanceof r_2)
+            if (json instanceof JsonObject)
             {
-                Type targetType = new TargetMapToken().b;
-                Map tData = (Map) ((wa.o_2.a_2) context).a(json, targetType);
+                Type targetType = new TargetMapToken().getType();
+                Map tData = (Map) context.deserialize(json, targetType);
                 return new SeriesDetails.EpisodeMapCopy(tData);
             }
 
-            if (json instanceof l_2)
+            if (json instanceof JsonArray)
             {
-                Type targetType = new TargetListToken().b;
-                List tData = (List) ((wa.o_2.a_2) context).a(json, targetType);
+                Type targetType = new TargetListToken().getType();
+                List tData = (List) context.deserialize(json, targetType);
                 return new SeriesDetails.EpisodesBySeason(tData);
             }
 

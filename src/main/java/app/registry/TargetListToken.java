@@ -2,13 +2,13 @@ package app.registry;
 
 import app.xtream.model.SeriesDetails;
 
-import types.TypeCapture;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.List;
 
 /**
  * Subclassing fixes the list type argument so it survives erasure.
  */
-class TargetListToken extends TypeCapture<List<SeriesDetails.Episode[]>> {
+class TargetListToken extends TypeToken<List<SeriesDetails.Episode[]>> {
     public TargetListToken() {}
 }

@@ -2,13 +2,13 @@ package app.registry;
 
 import app.xtream.model.SeriesDetails;
 
-import types.TypeCapture;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.Map;
 
 /**
  * Subclassing fixes the map type argument so it survives erasure.
  */
-class TargetMapToken extends TypeCapture<Map<String, SeriesDetails.Episode[]>> {
+class TargetMapToken extends TypeToken<Map<String, SeriesDetails.Episode[]>> {
     public TargetMapToken() {}
 }

@@ -4,26 +4,26 @@ import app.xtream.model.SeriesDetails;
 
 import java.lang.reflect.Type;
 
-import ta.m_2;
-import ta.n_2;
-import ta.o_2;
-import ta.r_2;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
- * An r_2 element becomes SeriesDetails.Episode.EpisodeMovieInfo. Null and every other kind of
+ * A JsonObject element becomes SeriesDetails.Episode.EpisodeMovieInfo. Null and every other kind of
  * element give null.
  */
-public final class TypedItemAdapter implements n_2<SeriesDetails.Episode.EpisodeInfo>
+public final class TypedItemAdapter implements JsonDeserializer<SeriesDetails.Episode.EpisodeInfo>
 {
     @Override
-    public SeriesDetails.Episode.EpisodeInfo a(o_2 json, m_2 context)
+    public SeriesDetails.Episode.EpisodeInfo deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
     {
         if (json != null)
         {
-            if (json instanceof r_2)
+            if (json instanceof JsonObject)
             {
                 Type targetType = SeriesDetails.Episode.EpisodeMovieInfo.class;
-                return (SeriesDetails.Episode.EpisodeInfo) ((wa.o_2.a_2) context).a(json, targetType);
+                return (SeriesDetails.Episode.EpisodeInfo) context.deserialize(json, targetType);
             }
 
             return null;

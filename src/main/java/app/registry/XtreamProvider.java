@@ -17,7 +17,7 @@ import app.iptv.model.BackendCapabilities;
 import app.iptv.model.Channel;
 import app.iptv.model.ChannelList;
 import app.iptv.model.ChannelRef;
-import app.iptv.model.EpgConfig;
+import app.iptv.model.StreamSource;
 import app.iptv.model.MovieCategory;
 import app.iptv.model.MovieSlice;
 import app.iptv.model.Movie;
@@ -37,27 +37,26 @@ import app.wiring.BillingResultHandler;
 import app.xtream.model.ChannelItem;
 import app.xtream.model.LiveCategory;
 import app.xtream.model.LiveStream;
-import app.xtream.model.MovieCategoryItem;
 import app.xtream.model.SeriesItem;
 import app.xtream.model.VodCategory;
-import lf.d0_2;
-import lf.e0_2;
-import lf.e_2;
-import lf.f_2;
-import lf.z_2;
-import pf.j_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
 import se.elvinix.tvlibrary.core.ui.SyncResultCallback;
-import ta.i_2;
-import ta.s_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import ui.cards.MultiActionListener;
-import xmltv.ProgramData;
-import xmltv.SubTitle;
-import xmltv.TextValue;
+import epg.ProgramData;
+import epg.SubTitle;
+import epg.TextValue;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -100,7 +99,7 @@ public final class XtreamProvider extends ScheduleBackend {
                           Boolean cacheEnabled,
                           String name,
                           String endpoint,
-                          List<String> endpoints,
+                          List<StreamSource> endpoints,
                           int radioFormatType,
                           Boolean trustSystemCerts,
                           String username,
@@ -122,7 +121,14 @@ public final class XtreamProvider extends ScheduleBackend {
                 headers,
                 initRegistry(context, providerId, cacheEnabled, endpoint, radioFormatType, trustSystemCerts, userAgent, clientCert, headers, disableHttp2));
         this.format = format;
+        // The host with the port setting, unless the host names its own port.
+        this.baseUrl = normalizedUrl != null && Uri.parse(normalizedUrl).getPort() == -1 && radioFormatType > 0 ? String.format(Locale.ROOT, "%s:%d", normalizedUrl, radioFormatType) : normalizedUrl;
     }
+
+    /**
+     * Root of every request and stream URL, without a trailing slash.
+     */
+    public final String baseUrl;
 
     /**
      * Returns the ItemRegistry shared by every provider with the same providerId, creating it on
@@ -183,7 +189,7 @@ public final class XtreamProvider extends ScheduleBackend {
     }
 
     @Override
-    public ArrayList<Tag> getChannels() throws Exception {
+    public ArrayList<Tag> getChannels() throws IOException {
         ArrayList<Tag> tags = new ArrayList<>();
         try {
             Map<String, LiveCategory> categories = loadLiveCategories();
@@ -205,7 +211,7 @@ public final class XtreamProvider extends ScheduleBackend {
                 }
             }
         }
-        catch (TimeoutException e1)
+        catch (InterruptedIOException e1)
         {
             throw e1;
         }
@@ -219,9 +225,9 @@ public final class XtreamProvider extends ScheduleBackend {
     }
 
     @Override
-    public ChannelList getChannelList() throws Exception {
+    public ChannelList getChannelLookup() throws IOException {
         // Applies the channel filter saved in settings for this provider.
-        return fetchChannels(getSettings().getChannelFilter(providerId));
+        return fetchChannels(getSettings().getSelectedTags(providerId));
     }
 
     /**
@@ -229,7 +235,7 @@ public final class XtreamProvider extends ScheduleBackend {
      * Otherwise only streams whose category id is in the filter are kept.
      */
     @Override
-    public ChannelList fetchChannels(List<String> channelFilter) throws Exception
+    public ChannelList fetchChannels(List<String> channelFilter) throws IOException
     {
         ArrayList<Channel> channels = new ArrayList<>();
 
@@ -278,7 +284,7 @@ public final class XtreamProvider extends ScheduleBackend {
                 }
             }
         }
-        catch (TimeoutException e1)
+        catch (InterruptedIOException e1)
         {
             throw e1;
         }
@@ -298,9 +304,9 @@ public final class XtreamProvider extends ScheduleBackend {
      */
     @Override
     public void mergeEpgEntries(List channelMap,
-                                EpgConfig epgConfig,
+                                StreamSource epgConfig,
                                 ArrayList programs,
-                                EpgSource.ProgramListener listener) throws Exception
+                                EpgSource.ProgramListener listener) throws IOException
     {
         // A null channel map is treated as empty. The stream and category loads still run, and
         // then programs is cleared.
@@ -332,8 +338,8 @@ public final class XtreamProvider extends ScheduleBackend {
 
             // The guide-wide offset plus any per-channel shift from channel details. Both are
             // added unchanged to the parsed start and stop.
-            long shiftTimeOffset = (epgConfig.getTimeOffset() != null ? (long) epgConfig.getTimeOffset() : 0);
-            Channel manualChannel = getChannelDetails().findByName(channelRef.id);
+            long shiftTimeOffset = (epgConfig.getTimeShift() != null ? (long) epgConfig.getTimeShift() : 0);
+            Channel manualChannel = getChannelDetails().getChannel(channelRef.id);
 
             if (manualChannel != null && manualChannel.getEpgShiftTime() != null)
                 shiftTimeOffset += manualChannel.getEpgShiftTime();
@@ -357,13 +363,13 @@ public final class XtreamProvider extends ScheduleBackend {
                 {
                     // The id uses the raw, unshifted start text, so changing the shift does not
                     // change event ids.
-                    String eventId = subData.channel + "_" + subData.start;
+                    String eventId = subData.channelId + "_" + subData.start;
                     String title = subData.getTitle();
                     Long startMillis = start;
                     Long durationMillis = end - start;
                     String summary = subData.getDescription();
                     SubTitle subTitle = subData.getSubTitle(Locale.getDefault());
-                    String subTitleText = subTitle != null ? subTitle.value : null;
+                    String subTitleText = subTitle != null ? subTitle.text : null;
                     // The episode and season fields are read only after parseEpisodeNumbers has
                     // run.
                     subData.parseEpisodeNumbers();
@@ -371,7 +377,7 @@ public final class XtreamProvider extends ScheduleBackend {
                     subData.parseEpisodeNumbers();
                     Long seasonNumber = subData.seasonNumber;
                     // Categories must be loaded before getCategories is read below.
-                    subData.loadCategories();
+                    subData.parseCategories();
                     // Genres are mapped from the entry's categories, the stream's category name
                     // when one is known, and the genres matched for this channel.
                     String[] genres = EpgSource.mapGenres(getContext(),
@@ -385,9 +391,9 @@ public final class XtreamProvider extends ScheduleBackend {
                             ? (String) subData.icon.src
                             : null;
                     String contentRating = subData.rating != null && subData.rating.value != null
-                            ? ((TextValue) subData.rating.value).value
+                            ? ((TextValue) subData.rating.value).text
                             : null;
-                    String language = subData.getLanguage();
+                    String language = subData.getReviewRating();
                     // Marked only when catch-up is on and the entry starts inside the archive
                     // window. An entry that starts before the window but ends inside it is kept
                     // but not marked.
@@ -444,7 +450,7 @@ public final class XtreamProvider extends ScheduleBackend {
      * cache file named from the hash of the action URL. The map built from that file stays in
      * response cache slot 2 until a new download or clearCache.
      */
-    public Map<String, LiveStream> loadLiveStreams() throws Exception
+    public Map<String, LiveStream> loadLiveStreams() throws IOException
     {
         Map<String, LiveStream> result;
 
@@ -467,13 +473,13 @@ public final class XtreamProvider extends ScheduleBackend {
             {
                 downloadToFile(getContext(), actionUrl, tempFile);
                 // Records which URL the cached file was downloaded from.
-                getSettings().setLiveStreamsUrl(providerId, actionUrl);
-                client.responseCache.remove(2L);
+                getSettings().setDownloadedHost(providerId, actionUrl);
+                httpDownloader.responseCache.remove(2L);
             }
         }
 
         // Response cache slot 2 holds the parsed live streams
-        if (client.responseCache.get(2L) == null)
+        if (httpDownloader.responseCache.get(2L) == null)
         {
             InputStreamReader reader = null;
             FileInputStream inputStream = null;
@@ -481,21 +487,21 @@ public final class XtreamProvider extends ScheduleBackend {
             {
                 inputStream = new FileInputStream(tempFile);
                 reader = new InputStreamReader(inputStream);
-                LiveStream[] streams = (LiveStream[]) new i_2().d(LiveStream[].class, reader);
+                LiveStream[] streams = (LiveStream[]) new Gson().fromJson(reader, LiveStream[].class);
                 reader.close();
                 inputStream.close();
 
                 result = new LinkedHashMap<>();
                 // The map is cached before it is filled. Streams with no id are skipped. A later
                 // duplicate id replaces the earlier stream but keeps the earlier position.
-                client.responseCache.put(2L, result);
+                httpDownloader.responseCache.put(2L, result);
 
                 if (streams != null)
                     for (LiveStream stream : streams)
                         if (stream.getStreamId() != null)
                             result.put(stream.getStreamId().toString(), stream);
             }
-            catch (s_2 e)
+            catch (JsonSyntaxException e)
             {
                 // Delete the cached file when it is not valid JSON
                 tempFile.delete();
@@ -515,8 +521,8 @@ public final class XtreamProvider extends ScheduleBackend {
         }
 
         // Gives null when slot 2 holds anything other than a Map.
-        result = client.responseCache.get(2L) instanceof Map
-                ? (Map<String, LiveStream>) client.responseCache.get(2L)
+        result = httpDownloader.responseCache.get(2L) instanceof Map
+                ? (Map<String, LiveStream>) httpDownloader.responseCache.get(2L)
                 : null;
 
         return result;
@@ -528,7 +534,7 @@ public final class XtreamProvider extends ScheduleBackend {
      * and the source URL is not saved to settings. A category with a null id is stored under a
      * null key.
      */
-    public Map<String, LiveCategory> loadLiveCategories() throws Exception
+    public Map<String, LiveCategory> loadLiveCategories() throws IOException
     {
         Map<String, LiveCategory> result;
 
@@ -545,12 +551,12 @@ public final class XtreamProvider extends ScheduleBackend {
             if (isCacheExpired(null, tempFile, false))
             {
                 downloadToFile(getContext(), actionUrl, tempFile);
-                client.responseCache.remove(1L);
+                httpDownloader.responseCache.remove(1L);
             }
         }
 
         // Response cache slot 1 holds the parsed live categories
-        if (client.responseCache.get(1L) == null)
+        if (httpDownloader.responseCache.get(1L) == null)
         {
             InputStreamReader reader = null;
             FileInputStream inputStream = null;
@@ -558,18 +564,18 @@ public final class XtreamProvider extends ScheduleBackend {
             {
                 inputStream = new FileInputStream(tempFile);
                 reader = new InputStreamReader(inputStream);
-                LiveCategory[] categories = (LiveCategory[]) new i_2().d(LiveCategory[].class, reader);
+                LiveCategory[] categories = (LiveCategory[]) new Gson().fromJson(reader, LiveCategory[].class);
                 reader.close();
                 inputStream.close();
 
                 result = new LinkedHashMap<>();
-                client.responseCache.put(1L, result);
+                httpDownloader.responseCache.put(1L, result);
 
                 if (categories != null)
                     for (LiveCategory category : categories)
                         result.put(category.getCategoryId(), category);
             }
-            catch (s_2 e)
+            catch (JsonSyntaxException e)
             {
                 // Delete the cached file when it is not valid JSON
                 tempFile.delete();
@@ -584,8 +590,8 @@ public final class XtreamProvider extends ScheduleBackend {
             }
         }
 
-        result = client.responseCache.get(1L) instanceof Map
-                ? (Map<String, LiveCategory>) client.responseCache.get(1L)
+        result = httpDownloader.responseCache.get(1L) instanceof Map
+                ? (Map<String, LiveCategory>) httpDownloader.responseCache.get(1L)
                 : null;
 
         return result;
@@ -596,8 +602,8 @@ public final class XtreamProvider extends ScheduleBackend {
      * same way.
      */
     @Override
-    public ClientBase getClient() {
-        return (WolHttpClient) client;
+    public ClientBase getDownloader() {
+        return (WolHttpClient) httpDownloader;
     }
 
     /**
@@ -606,6 +612,18 @@ public final class XtreamProvider extends ScheduleBackend {
      */
     public File getServerInfoCacheFile() {
         return new File(getContext().getCacheDir(), DeviceUtils.md5Hex(getPlayerApiUrl()));
+    }
+
+    public String getBaseUrl() {
+        return baseUrl;
+    }
+
+    /**
+     * Saves the account and server info answer of url (player_api.php with no action) to file.
+     * Failures raise the IOException of the download, with the HTTP status as its message.
+     */
+    public final void downloadServerInfo(String baseUrl, String url, File file) throws IOException {
+        downloadToFile(getContext(), url, file);
     }
 
     /**
@@ -630,8 +648,8 @@ public final class XtreamProvider extends ScheduleBackend {
      */
     @Override
     public void clearCache(boolean service) {
-        client.responseCache.remove(1L);
-        client.responseCache.remove(2L);
+        httpDownloader.responseCache.remove(1L);
+        httpDownloader.responseCache.remove(2L);
         getServerInfoCacheFile().delete();
         File cacheFile1 = new File(getContext().getCacheDir(), DeviceUtils.md5Hex(Uri.parse(getPlayerApiUrl()).buildUpon()
                 .appendQueryParameter("action", "get_live_categories")
@@ -805,7 +823,7 @@ public final class XtreamProvider extends ScheduleBackend {
         try
         {
             final String actionUrl = "player_api.php?username=" + URLEncoder.encode(username, "utf-8") + "&password=" + URLEncoder.encode(password, "utf-8") + "&action=get_vod_info&vod_id=" + programId;
-            fetchAsync(actionUrl, new androidx.media3.decoder.ffmpeg.a_2(callback));
+            fetchAsync(actionUrl, new VodInfoCallback(callback));
             return true;
         }
         catch (Exception e1)
@@ -840,60 +858,60 @@ public final class XtreamProvider extends ScheduleBackend {
         DOWNLOAD METHODS
      */
 
-    public e0_2 fetchResponse(String url) throws Exception {
+    public ResponseBody fetchResponse(String url) throws IOException {
         // Blocking request to baseUrl/<url>, where url is already encoded. If the response check
         // fails, the response is closed and an Exception with the message "status code: <n>" is
         // thrown. On success the caller must close what is returned.
-        z_2.a_2 builder = new z_2.a_2();
-        builder.g(baseUrl + "/" + url);
-        z_2 request = new z_2(builder);
+        Request.Builder builder = new Request.Builder();
+        builder.url(baseUrl + "/" + url);
+        Request request = builder.build();
 
-        j_2 call = new j_2(((WolHttpClient) client).client, request);
-        d0_2 response = call.f();
+        Call call = ((WolHttpClient) httpDownloader).client.newCall(request);
+        Response response = call.execute();
 
-        if (!response.H) {
-            int statusCode = response.v;
+        if (!response.isSuccessful()) {
+            int statusCode = response.code();
             response.close();
             String message = String.format("status code: %d", statusCode);
-            throw new Exception(message);
+            throw new IOException(message);
         }
-        return response.y;
+        return response.body();
     }
 
     /**
      * Non-blocking form of fetchResponse. On success the listener gets the body with 0, and the
      * body is closed as soon as the listener returns, so it must be read inside the listener.
-     * Otherwise the listener gets null with either the response code or classifyError's code for
+     * Otherwise the listener gets null with either the response code or getErrorCode's code for
      * an I/O error.
      */
     public void fetchAsync(String url, final EpgSource.StreamProgressListener listener)
     {
-        z_2.a_2 builder = new z_2.a_2();
-        builder.g(baseUrl + "/" + url);
-        z_2 request = new z_2(builder);
+        Request.Builder builder = new Request.Builder();
+        builder.url(baseUrl + "/" + url);
+        Request request = builder.build();
 
-        j_2 call = new j_2(((WolHttpClient) client).client, request);
+        Call call = ((WolHttpClient) httpDownloader).client.newCall(request);
 
-        call.e(new f_2() {
+        call.enqueue(new Callback() {
             @Override
-            public void a(e_2 call, d0_2 response) {
-                if (response.H)
+            public void onResponse(Call call, Response response) {
+                if (response.isSuccessful())
                 {
-                    try (e0_2 body = response.y) {
+                    try (ResponseBody body = response.body()) {
                         listener.onStreamProgress(body, 0);
                     }
                 }
                 else
                 {
-                    int statusCode = response.v;
-                    response.y.close();
+                    int statusCode = response.code();
+                    response.body().close();
                     listener.onStreamProgress(null, statusCode);
                 }
             }
 
             @Override
-            public void b(e_2 call, IOException e) {
-                int errorCode = classifyError(e);
+            public void onFailure(Call call, IOException e) {
+                int errorCode = getErrorCode(e);
                 listener.onStreamProgress(null, errorCode);
             }
         });
@@ -904,16 +922,16 @@ public final class XtreamProvider extends ScheduleBackend {
      * response is always closed. Parse errors are logged at both catch levels and rethrown.
      */
     @Override
-    public ArrayList<SeriesCategory> getSeriesList() throws Exception
+    public ArrayList<SeriesCategory> getSeriesList() throws IOException
     {
         ArrayList<SeriesCategory> tags = new ArrayList<>();
         try
         {
-            e0_2 response = fetchResponse("player_api.php?username=" + URLEncoder.encode(username, "utf-8") + "&password=" + URLEncoder.encode(password, "utf-8") + "&action=get_series_categories");
+            ResponseBody response = fetchResponse("player_api.php?username=" + URLEncoder.encode(username, "utf-8") + "&password=" + URLEncoder.encode(password, "utf-8") + "&action=get_series_categories");
 
             try
             {
-                VodCategory[] contents = (VodCategory[]) new i_2().d(VodCategory[].class, response.a());
+                VodCategory[] contents = (VodCategory[]) new Gson().fromJson(response.charStream(), VodCategory[].class);
 
                 if (contents != null) {
                     for (VodCategory item1  : contents)
@@ -940,7 +958,7 @@ public final class XtreamProvider extends ScheduleBackend {
                 response.close();
             }
         }
-        catch (TimeoutException e1)
+        catch (InterruptedIOException e1)
         {
             throw e1;
         }
@@ -957,23 +975,23 @@ public final class XtreamProvider extends ScheduleBackend {
      * Movie categories from get_vod_categories, with positions 0, 1, 2… in server order.
      */
     @Override
-    public ArrayList<MovieCategory> getSchedules() throws Exception
+    public ArrayList<MovieCategory> getSchedules() throws IOException
     {
         ArrayList<MovieCategory> tags = new ArrayList<>();
 
         try
         {
-            e0_2 response = fetchResponse("player_api.php?username=" + URLEncoder.encode(username, "utf-8") + "&password=" + URLEncoder.encode(password, "utf-8") + "&action=get_vod_categories");
+            ResponseBody response = fetchResponse("player_api.php?username=" + URLEncoder.encode(username, "utf-8") + "&password=" + URLEncoder.encode(password, "utf-8") + "&action=get_vod_categories");
 
             try
             {
-                Object contents = new i_2().d(MovieCategoryItem[].class, response.a());
+                Object contents = new Gson().fromJson(response.charStream(), VodCategory[].class);
 
                 if (contents != null)
                     for (Object item : (Object[]) contents)
                     {
-                        String id = ((MovieCategoryItem) item).getCategoryId();
-                        String name = ((MovieCategoryItem) item).getCategoryName().trim();
+                        String id = ((VodCategory) item).getCategoryId();
+                        String name = ((VodCategory) item).getCategoryName().trim();
                         Integer position = tags.size();
                         tags.add(new MovieCategory(null, position, null, id, name, null));
                     }
@@ -988,7 +1006,7 @@ public final class XtreamProvider extends ScheduleBackend {
                 response.close();
             }
         }
-        catch (TimeoutException e1)
+        catch (InterruptedIOException e1)
         {
             throw e1;
         }
@@ -1007,7 +1025,7 @@ public final class XtreamProvider extends ScheduleBackend {
      * first occurrence keeps its data and position.
      */
     @Override
-    public SeriesSlice getProgramPage() throws Exception
+    public SeriesSlice getProgramPage() throws IOException
     {
         SeriesSlice result;
 
@@ -1015,11 +1033,11 @@ public final class XtreamProvider extends ScheduleBackend {
         {
             final LinkedHashMap<String, Series> series = new LinkedHashMap<>();
             ArrayList<String> seriesFilter = getSettings().getSeriesFilter(providerId);
-            e0_2 response = fetchResponse("player_api.php?username=" + URLEncoder.encode(username, "utf-8") + "&password=" + URLEncoder.encode(password, "utf-8") + "&action=get_series");
+            ResponseBody response = fetchResponse("player_api.php?username=" + URLEncoder.encode(username, "utf-8") + "&password=" + URLEncoder.encode(password, "utf-8") + "&action=get_series");
 
             try
             {
-                Object contents = new i_2().d(SeriesItem[].class, response.a());
+                Object contents = new Gson().fromJson(response.charStream(), SeriesItem[].class);
 
                 if (contents != null)
                     for (Object item : (Object[]) contents)
@@ -1113,7 +1131,7 @@ public final class XtreamProvider extends ScheduleBackend {
             int totalCount = series.size();
             result = new SeriesSlice(new ArrayList<>(series.values()), totalCount, 0);
         }
-        catch (TimeoutException e1)
+        catch (InterruptedIOException e1)
         {
             throw e1;
         }
@@ -1131,7 +1149,7 @@ public final class XtreamProvider extends ScheduleBackend {
      * play URL has the form baseUrl/movie/<user>/<pass>/<streamId>.<container extension>.
      */
     @Override
-    public MovieSlice getChannelPage() throws Exception {
+    public MovieSlice getChannelPage() throws IOException {
         MovieSlice result;
 
         try
@@ -1139,10 +1157,10 @@ public final class XtreamProvider extends ScheduleBackend {
 
             final LinkedHashMap<String, Movie> items = new LinkedHashMap<>();
             ArrayList<String> itemFilter = getSettings().getMovieFilter(providerId);
-            e0_2 response = fetchResponse("player_api.php?username=" + URLEncoder.encode(username, "utf-8") + "&password=" + URLEncoder.encode(password, "utf-8") + "&action=get_vod_streams");
+            ResponseBody response = fetchResponse("player_api.php?username=" + URLEncoder.encode(username, "utf-8") + "&password=" + URLEncoder.encode(password, "utf-8") + "&action=get_vod_streams");
 
             try {
-                ChannelItem[] contents = (ChannelItem[]) new i_2().d(ChannelItem[].class, response.a());
+                ChannelItem[] contents = (ChannelItem[]) new Gson().fromJson(response.charStream(), ChannelItem[].class);
 
                 if (contents != null) {
                     for (ChannelItem item : contents) {
@@ -1189,7 +1207,7 @@ public final class XtreamProvider extends ScheduleBackend {
                                 List<String> tags = Arrays.asList(item1.getCategories());
                                 Set<String> tagsSet = new HashSet<>(tags);
                                 tagsSet.add(((ChannelItem)item).getCategoryId());
-                                Movie.MovieBuilder newProgram = Movie.toBuilder(item1);
+                                Movie.Builder newProgram = Movie.toBuilder(item1);
                                 newProgram.categories = tagsSet.toArray(new String[]{});
                                 items.put(((ChannelItem)item).getStreamId().toString(), newProgram.build());
                             }
@@ -1209,7 +1227,7 @@ public final class XtreamProvider extends ScheduleBackend {
 
             int totalCount = items.size();
             result = new MovieSlice(new ArrayList<>(items.values()), totalCount, 0);
-        } catch (TimeoutException e1) {
+        } catch (InterruptedIOException e1) {
             throw e1;
         }
         catch (Exception e1)
@@ -1277,7 +1295,7 @@ public final class XtreamProvider extends ScheduleBackend {
             }
             else
             {
-                client.responseCache.remove(0L);
+                httpDownloader.responseCache.remove(0L);
                 return loadSchedules(new IntCallbackAdapter(callback));
             }
         }

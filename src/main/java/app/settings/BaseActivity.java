@@ -8,7 +8,8 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import app.epg.ResultHandler;
-import app.result.ResultContract;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 import app.ui.FullscreenActivity;
 import app.ui.ModeObserver;
 import app.ui.ThemeObserver;
@@ -25,12 +26,12 @@ public abstract class BaseActivity extends FullscreenActivity {
 
     public BaseActivity() {
         // Assigned once at construction; requestPermissions launches every dialog through it.
-        permissionLauncher = (androidx.activity.result.e_2) x(new ResultContract(), new ResultHandler(this));
+        permissionLauncher = registerForActivityResult(new StartActivityForResult(), new ResultHandler(this));
     }
 
     public static final int DEFAULT_FLAGS = 0;
 
-    public final androidx.activity.result.e_2 permissionLauncher;
+    public final ActivityResultLauncher<Intent> permissionLauncher;
 
     /**
      * Returns true only when nothing is missing. Otherwise it launches one dialog, checking
@@ -50,7 +51,7 @@ public abstract class BaseActivity extends FullscreenActivity {
             overlay = true;
         }
 
-        androidx.activity.result.e_2 permissionLauncher = this.permissionLauncher;
+        ActivityResultLauncher<Intent> permissionLauncher = this.permissionLauncher;
         // Overlay permission is checked only on Android 11 (R) and later.
         if (overlay && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Settings.canDrawOverlays(this)) {
             Intent intent = new Intent(this, DialogActivity.class);
@@ -61,7 +62,7 @@ public abstract class BaseActivity extends FullscreenActivity {
             intent.putExtra("dialog_button_1_value", "dialog_request_overlay_permissions");
             intent.putExtra("dialog_button_2_text", getString(se.quanotec.sparkle.R.string.dialog_request_permissions_cancel));
             intent.putExtra("dialog_button_2_value", "dialog_permissions_cancel");
-            permissionLauncher.a(intent);
+            permissionLauncher.launch(intent);
             return false;
         }
         if (alarm) {
@@ -74,11 +75,15 @@ public abstract class BaseActivity extends FullscreenActivity {
                 intent.putExtra("dialog_button_1_value", "dialog_request_alarm_permissions");
                 intent.putExtra("dialog_button_2_text", getString(se.quanotec.sparkle.R.string.dialog_request_permissions_cancel));
                 intent.putExtra("dialog_button_2_value", "dialog_permissions_cancel");
-                permissionLauncher.a(intent);
+                permissionLauncher.launch(intent);
                 return false;
             }
         }
         return true;
+    }
+
+    public final boolean checkPermission(int requiredPermissions) {
+        return requestPermissions(requiredPermissions);
     }
 
     @Override
@@ -95,8 +100,8 @@ public abstract class BaseActivity extends FullscreenActivity {
             this.mode = _settings.getMode();
             this.filterCategoryId = _settings.getTheme();
 
-            TvSettings.SettingsLiveData.getInstance(this).modeData.f(this, new ModeObserver(2, this));
-            TvSettings.SettingsLiveData.getInstance(this).themeData.f(this, new ThemeObserver(3, this));
+            TvSettings.SettingsLiveData.getInstance(this).modeData.observe(this, new ModeObserver(2, this));
+            TvSettings.SettingsLiveData.getInstance(this).themeData.observe(this, new ThemeObserver(3, this));
         }
     }
 }

@@ -2,10 +2,10 @@ package app.settings;
 
 import java.util.List;
 
-import ab.a_2;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Instances supply field b, read by TvSettings.getContentRatings when reading the stored ratings.
  */
-class ContentRatingsToken extends a_2<List<String>> {
+class ContentRatingsToken extends TypeToken<List<String>> {
 }

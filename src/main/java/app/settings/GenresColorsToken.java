@@ -2,10 +2,10 @@ package app.settings;
 
 import java.util.Map;
 
-import ab.a_2;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Instances supply field b, read by TvSettings.getGenreColors when reading stored genre colors.
  */
-class GenresColorsToken extends a_2<Map<String, Integer>> {
+class GenresColorsToken extends TypeToken<Map<String, Integer>> {
 }

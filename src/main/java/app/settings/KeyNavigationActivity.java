@@ -82,7 +82,7 @@ public abstract class KeyNavigationActivity extends BaseActivity {
                         intent = new Intent(this, MultiviewActivity.class);
                         Long channelId = preferences.getChannelId();
                         if (channelId != null) {
-                            intent.putExtra("sync_channel_uri", ContentUris.withAppendedId(ChannelContract.contentUri, channelId).toString());
+                            intent.putExtra("sync_channel_uri", ContentUris.withAppendedId(ChannelContract.CONTENT_URI, channelId).toString());
                         }
                         intent.putExtra("sync_internal", syncInternal);
                         break;

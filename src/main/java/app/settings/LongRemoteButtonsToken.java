@@ -2,10 +2,10 @@ package app.settings;
 
 import java.util.Map;
 
-import ab.a_2;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Instances supply field b, read by TvSettings.getRemoteControlLongButtons when reading long-press
  * mappings.
  */
-class LongRemoteButtonsToken extends a_2<Map<Integer, Integer>> {}
+class LongRemoteButtonsToken extends TypeToken<Map<Integer, Integer>> {}

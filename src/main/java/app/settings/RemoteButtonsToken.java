@@ -2,10 +2,10 @@ package app.settings;
 
 import java.util.Map;
 
-import ab.a_2;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Instances supply field b, read by TvSettings.getRemoteControlButtons when reading short-press
  * mappings.
  */
-class RemoteButtonsToken extends a_2<Map<Integer, Integer>> {}
+class RemoteButtonsToken extends TypeToken<Map<Integer, Integer>> {}

@@ -12,7 +12,6 @@ import androidx.lifecycle.MediatorLiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import app.catalog.provider.ChannelEntry;
-import app.catalog.provider.ChannelRecord;
 import app.epg.db.ChannelLoader;
 import app.epg2.EpgSource;
 import app.iptv.model.Channel;
@@ -36,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 import se.elvinix.tvlibrary.core.data.TaskReceiver;
 import se.quanotec.sparkle.R;
 
-import ta.i_2;
+import com.google.gson.Gson;
 
 /**
  * Settings backed by the shared preferences of SettingsStore. The parsed-map caches are static, so
@@ -147,7 +146,7 @@ public final class TvSettings extends SettingsStore {
 					preferences.getBoolean("enable_genres_colors",
 							false));
 		if (getGenreColors() != null)
-			data.put("genres_colors", new i_2().j(getGenreColors()));
+			data.put("genres_colors", new Gson().toJson(getGenreColors()));
 		if (preferences.getBoolean("show_program_guide_shimmer", false))
 			data.put("show_program_guide_shimmer",
 					preferences.getBoolean("show_program_guide_shimmer",
@@ -198,10 +197,10 @@ public final class TvSettings extends SettingsStore {
 			data.put("on_screen_display_visible_menus", getOnScreenVisibleMenus());
 		if (getRemoteControlButtons() != null)
 			data.put("remote_control_buttons",
-					new i_2().j(getRemoteControlButtons()));
+					new Gson().toJson(getRemoteControlButtons()));
 		if (getRemoteControlLongButtons() != null)
 			data.put("remote_control_long_buttons",
-					new i_2().j(getRemoteControlLongButtons()));
+					new Gson().toJson(getRemoteControlLongButtons()));
 		if (isParentalControlsEnabled()) data.put("parental_controls_enabled", isParentalControlsEnabled());
 		if (!"0000".equals(preferences.getString("parental_controls_pin",
 				"0000")))
@@ -210,7 +209,7 @@ public final class TvSettings extends SettingsStore {
 			data.put("parental_controls_protect_settings", getParentalProtectSettings());
 		if (getParentalAgeRestriction() != 0)
 			data.put("parental_controls_age_restriction", getParentalAgeRestriction());
-		if (getContentRatings() != null) data.put("parental_controls_content_ratings", new i_2().j(getContentRatings()));
+		if (getContentRatings() != null) data.put("parental_controls_content_ratings", new Gson().toJson(getContentRatings()));
 		if (getStartupChannelUri() != null) data.put("startup_channel_uri", getStartupChannelUri().toString());
 
 		return data;
@@ -329,7 +328,7 @@ public final class TvSettings extends SettingsStore {
 			String buttons = preferences.getString("remote_control_buttons", null);
 			if (buttons != null) {
 				try {
-					remoteButtonsCache = (Map<Integer, Integer>) new i_2().f(buttons, new RemoteButtonsToken().b);
+					remoteButtonsCache = (Map<Integer, Integer>) new Gson().fromJson(buttons, new RemoteButtonsToken().getType());
 				} catch (Exception ignored) {}
 			}
 		}
@@ -363,7 +362,7 @@ public final class TvSettings extends SettingsStore {
 
 		SharedPreferences.Editor editor = preferences.edit();
 		if (currentMappings.size() > 0) {
-			editor.putString(preference, new i_2().j(currentMappings));
+			editor.putString(preference, new Gson().toJson(currentMappings));
 		} else {
 			editor.remove(preference);
 		}
@@ -385,7 +384,7 @@ public final class TvSettings extends SettingsStore {
 			String buttons = preferences.getString("remote_control_long_buttons", null);
 			if (buttons != null) {
 				try {
-					remoteLongButtonsCache = (Map<Integer, Integer>) new i_2().f(buttons, new LongRemoteButtonsToken().b);
+					remoteLongButtonsCache = (Map<Integer, Integer>) new Gson().fromJson(buttons, new LongRemoteButtonsToken().getType());
 				} catch (Exception ignored) {}
 			}
 		}
@@ -447,6 +446,18 @@ public final class TvSettings extends SettingsStore {
 		}
 
 		return null;
+	}
+
+	public final Integer getRemoteControlAction(KeyEvent event) {
+		return getKeyCodeMapping(event);
+	}
+
+	public final Integer getKeyAction(KeyEvent event) {
+		return getKeyCodeMapping(event);
+	}
+
+	public final void setRemoteControlAction(KeyEvent event, Integer mapping) {
+		setRemoteButton(event, mapping);
 	}
 
 	public final Uri getStartupChannelUri() {
@@ -620,6 +631,15 @@ public final class TvSettings extends SettingsStore {
 	 * getCategoryCustom adds. A favorite is only Boolean.TRUE; a null flag counts as not favorite.
 	 */
 	public final void addFavoritesToChannelLists() {
+		syncFavoriteFlags();
+		requestFavoriteSync();
+	}
+
+	/**
+	 * Channels that still carry the old favorite flag are put in the built-in favorite category;
+	 * rebuilding them drops the flag. Only sources that changed are saved.
+	 */
+	public final void syncFavoriteFlags() {
 		for (int sourceId : getSourceIds(false)) {
 			EpgSource sourceRecord = ChannelKind.createRecord(context, this, null, sourceId);
 			if (sourceRecord == null) continue;
@@ -644,7 +664,9 @@ public final class TvSettings extends SettingsStore {
 			// Only sources that had a favorite channel are saved.
 			if (changed) sourceRecord.saveChannelDetails();
 		}
+	}
 
+	public final void requestFavoriteSync() {
 		// Sync EPG
 		Intent intent = new Intent(context, TaskReceiver.class);
 		// The stored epg_action value is passed as sync_internal, and the sync is forced.
@@ -665,9 +687,9 @@ public final class TvSettings extends SettingsStore {
 				new HashMap<>();
 		Map<Integer, EpgSource> loadedSources = new HashMap<>();
 		Map<Integer, ChannelRegistry> sourcesToSave = new HashMap<>();
-		for (ChannelRecord channel : new ChannelLoader(context).queryChannelMap().values()) {
+		for (app.catalog.provider.Channel channel : new ChannelLoader(context).queryChannelMapForSearch().values()) {
 			Integer sortOrder = channel.sortOrder;
-			String channelName = channel.channelName;
+			String channelName = channel.channelId;
 			Long sourceId = channel.sourceId;
 			if (sortOrder != null) {
 				ChannelRegistry channelDetails = channelDetailsMap.get(sourceId);
@@ -710,7 +732,7 @@ public final class TvSettings extends SettingsStore {
 		Map<Integer, TagRegistry> overridesToSave = new HashMap<>();
 		for (ChannelEntry channel : new ChannelLoader(context).loadChannels(false, UriHelper.CHANNELS_URI)) {
 			Integer sortOrder = channel.sortOrder;
-			String category = channel.category;
+			String category = channel.categoryId;
 			Long sourceId = channel.sourceId;
 			if (sortOrder != null) {
 				TagRegistry categoryOverride = sourceClassificationsMap.get(sourceId);
@@ -829,7 +851,7 @@ public final class TvSettings extends SettingsStore {
 		}
 		SharedPreferences.Editor editor = preferences.edit();
 		if (colors.size() > 0) {
-			editor.putString("genres_colors", new i_2().j(colors));
+			editor.putString("genres_colors", new Gson().toJson(colors));
 		} else {
 			editor.remove("genres_colors");
 		}
@@ -841,7 +863,7 @@ public final class TvSettings extends SettingsStore {
 		SharedPreferences.Editor editor = preferences.edit();
 		// A null or empty list removes the key, so getContentRatings returns null.
 		if (contentRatings != null && contentRatings.size() > 0) {
-			editor.putString("parental_controls_content_ratings", new i_2().j(contentRatings));
+			editor.putString("parental_controls_content_ratings", new Gson().toJson(contentRatings));
 		} else {
 			editor.remove("parental_controls_content_ratings");
 		}
@@ -904,7 +926,7 @@ public final class TvSettings extends SettingsStore {
 				editor.putBoolean("enable_genres_colors", enableGenresColors);
 			}
 			if (genreColors != null) {
-				editor.putString("genres_colors", new i_2().j(genreColors));
+				editor.putString("genres_colors", new Gson().toJson(genreColors));
 			}
 			editor.putBoolean("show_program_guide_shimmer", showProgramGuideShimmer);
 			if (validateClosing != 1) {
@@ -967,10 +989,10 @@ public final class TvSettings extends SettingsStore {
 				editor.putInt("on_screen_display_visible_menus", onScreenVisibleMenus);
 			}
 			if (remoteControlButtons != null) {
-				editor.putString("remote_control_buttons", new i_2().j(remoteControlButtons));
+				editor.putString("remote_control_buttons", new Gson().toJson(remoteControlButtons));
 			}
 			if (remoteControlLongButtons != null) {
-				editor.putString("remote_control_long_buttons", new i_2().j(remoteControlLongButtons));
+				editor.putString("remote_control_long_buttons", new Gson().toJson(remoteControlLongButtons));
 			}
 			if (parentalControlsEnabled) {
 				editor.putBoolean("parental_controls_enabled", parentalControlsEnabled);
@@ -985,7 +1007,7 @@ public final class TvSettings extends SettingsStore {
 				editor.putInt("parental_controls_age_restriction", parentalAgeRestriction);
 			}
 			if (contentRatings != null) {
-				editor.putString("parental_controls_content_ratings", new i_2().j(contentRatings));
+				editor.putString("parental_controls_content_ratings", new Gson().toJson(contentRatings));
 			}
 			if (startupChannelUri != null) {
 				editor.putString("startup_channel_uri", startupChannelUri.toString());
@@ -1127,7 +1149,7 @@ public final class TvSettings extends SettingsStore {
 			String colors = preferences.getString("genres_colors", null);
 			if (colors != null) {
 				try {
-					genreColorsCache = (Map<String, Integer>) new i_2().f(colors, new GenresColorsToken().b);
+					genreColorsCache = (Map<String, Integer>) new Gson().fromJson(colors, new GenresColorsToken().getType());
 				} catch (Exception ignored) {}
 			}
 		}
@@ -1179,7 +1201,7 @@ public final class TvSettings extends SettingsStore {
 			String ratings = preferences.getString("parental_controls_content_ratings", null);
 			if (ratings != null) {
 				try {
-					contentRatingsCache = (List<String>) new i_2().f(ratings, new ContentRatingsToken().b);
+					contentRatingsCache = (List<String>) new Gson().fromJson(ratings, new ContentRatingsToken().getType());
 				} catch (Exception ignored) {}
 			}
 		}
@@ -1192,7 +1214,7 @@ public final class TvSettings extends SettingsStore {
 	 */
 	public static final class TvSettingsLiveData extends SettingsStore.SettingsLiveData {
 		public static TvSettingsLiveData instance;
-		public final MutableLiveData<Integer> mode = new MutableLiveData<>();
+		public final MutableLiveData<Integer> mode = modeData;
 		public final MutableLiveData<Boolean> active = new MutableLiveData<>();
 		public final MediatorLiveData<Long> refreshTime = new MediatorLiveData<>();
 		public final MutableLiveData<Integer> selection;
@@ -1219,8 +1241,8 @@ public final class TvSettings extends SettingsStore {
 			startTime = new MutableLiveData<>();
 			endTime = new MutableLiveData<>();
 			position = new MutableLiveData<>();
-			visibleMenus = new MutableLiveData<>();
-			theme = new MutableLiveData<>();
+			visibleMenus = visibleMenusData;
+			theme = themeData;
 			updateTime = new MediatorLiveData<>();
 			MutableLiveData<Object> playerTrigger = new MutableLiveData<>();
 			MutableLiveData<Object> overlayTrigger = new MutableLiveData<>();
@@ -1263,22 +1285,22 @@ public final class TvSettings extends SettingsStore {
 		public final void update(Context context) {
 			int size = new TvSettings(context).getTextSize();
 			if (textSize.getValue() == null || ((Integer) textSize.getValue()).intValue() != size) {
-				textSize.j(size);
+				textSize.setValue(size);
 			}
 			TvSettings settings = new TvSettings(context);
 			Integer modeValue = settings.getMode();
 			if (mode.getValue() == null || !Objects.equals(mode.getValue(), modeValue)) {
-				mode.j(modeValue);
+				mode.setValue(modeValue);
 			}
 			int menus = settings.getOnScreenVisibleMenus();
 			if (visibleMenus.getValue() == null || visibleMenus.getValue().intValue() != menus) {
-				visibleMenus.j(menus);
+				visibleMenus.setValue(menus);
 			}
 			int themeValue = settings.getTheme();
 			if (theme.getValue() != null && theme.getValue().intValue() == themeValue) {
 				return;
 			}
-			theme.j(themeValue);
+			theme.setValue(themeValue);
 		}
 
 		/**
@@ -1286,22 +1308,22 @@ public final class TvSettings extends SettingsStore {
 		 * do nothing.
 		 */
 		public final void notifyUpdate() {
-			if (updateTime.e()) {
-				updateTime.j(System.currentTimeMillis());
+			if (updateTime.hasActiveObservers()) {
+				updateTime.setValue(System.currentTimeMillis());
 				return;
 			}
 			if (updateTime.getValue() != null) {
-				updateTime.j(null);
+				updateTime.setValue(null);
 			}
 		}
 
 		public final void notifyRefresh() {
-			if (refreshTime.e()) {
-				refreshTime.j(System.currentTimeMillis());
+			if (refreshTime.hasActiveObservers()) {
+				refreshTime.setValue(System.currentTimeMillis());
 				return;
 			}
 			if (refreshTime.getValue() != null) {
-				refreshTime.j(null);
+				refreshTime.setValue(null);
 			}
 		}
 	}

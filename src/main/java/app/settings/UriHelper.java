@@ -14,11 +14,15 @@ import app.db.RecordedProgramContract;
  * name suggests.
  */
 public final class UriHelper {
-    public static final Uri CHANNELS_URI = CategoryContract.contentUri;
-    public static final Uri PROGRAMS_URI = ChannelContract.contentUri;
-    public static final Uri RECORDINGS_URI = ChannelToCategoryContract.contentUri;
-    public static final Uri LIVE_URI = ProgramContract.contentUri;
-    public static final Uri SETTINGS_URI = RecordedProgramContract.contentUri;
+    public static final Uri CHANNELS_URI = CategoryContract.CONTENT_URI;
+    public static final Uri PROGRAMS_URI = ChannelContract.CONTENT_URI;
+    public static final Uri RECORDINGS_URI = ChannelToCategoryContract.CONTENT_URI;
+    public static final Uri LIVE_URI = ProgramContract.CONTENT_URI;
+    public static final Uri SETTINGS_URI = RecordedProgramContract.CONTENT_URI;
+    public static final Uri CATEGORIES_URI = CategoryContract.CONTENT_URI;
+    /** The provider of channels, categories and programs */
+    public static final Uri BASE_URI = Uri.parse("content://se.quanotec.sparkle.base");
+    public static final Uri baseUri = BASE_URI;
 
     /**
      * Each filter is added only when set, so null or false arguments leave the bare filter URI. A
@@ -45,6 +49,16 @@ public final class UriHelper {
     public static Uri buildProgramUri(Integer sourceId, Long categoryId, String title, boolean descending, Long accessGroupId, String accessGroupParentalControls) {
         // A single source id is wrapped in a one-element array; null passes no source filter.
         return ChannelContract.buildFilterUri(sourceId != null ? new Integer[]{sourceId} : null, null, categoryId, title, descending, accessGroupId, accessGroupParentalControls);
+    }
+
+    /** Channels of a source, category or search, as buildProgramUri builds them */
+    public static Uri buildChannelsUri(Integer sourceId, Long categoryId, String title, boolean descending, Long accessGroupId, String accessGroupParentalControls) {
+        return buildProgramUri(sourceId, categoryId, title, descending, accessGroupId, accessGroupParentalControls);
+    }
+
+    /** Categories of a source, as buildChannelUri builds them */
+    public static Uri buildCategoriesUri(Integer sourceId, boolean favorite, boolean modified, Long categoryId) {
+        return buildChannelUri(sourceId, favorite, modified, categoryId);
     }
 
     /**

@@ -1,10 +1,10 @@
 package app.settings2;
 
-import ab.a_2;
+import com.google.gson.reflect.TypeToken;
 import app.iptv.model.StreamSource;
 import java.util.List;
 
-class ItemListTypeToken extends a_2<List<StreamSource>> {
+class ItemListTypeToken extends TypeToken<List<StreamSource>> {
 	public ItemListTypeToken() {
 	}
 }

@@ -1,10 +1,10 @@
 package app.settings2;
 
-import ab.a_2;
-import locations.NetworkLocation;
+import com.google.gson.reflect.TypeToken;
+import models.NetworkLocation;
 import java.util.List;
 
-class PhraseListTypeToken extends a_2<List<NetworkLocation>> {
+class PhraseListTypeToken extends TypeToken<List<NetworkLocation>> {
 	public PhraseListTypeToken() {
 	}
 }

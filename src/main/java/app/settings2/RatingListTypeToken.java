@@ -1,10 +1,10 @@
 package app.settings2;
 
-import ab.a_2;
+import com.google.gson.reflect.TypeToken;
 import app.catalog.provider.Reminder;
 import java.util.List;
 
-class RatingListTypeToken extends a_2<List<Reminder>> {
+class RatingListTypeToken extends TypeToken<List<Reminder>> {
 	public RatingListTypeToken() {
 	}
 }

@@ -1,10 +1,10 @@
 package app.settings2;
 
-import ab.a_2;
+import com.google.gson.reflect.TypeToken;
 import app.catalog.provider.Reminder;
 import java.util.List;
 
-class RatingListTypeTokenL extends a_2<List<Reminder>> {
+class RatingListTypeTokenL extends TypeToken<List<Reminder>> {
 	public RatingListTypeTokenL() {
 	}
 }

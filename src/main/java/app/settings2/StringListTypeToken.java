@@ -1,9 +1,9 @@
 package app.settings2;
 
-import ab.a_2;
+import com.google.gson.reflect.TypeToken;
 import java.util.List;
 
-class StringListTypeToken extends a_2<List<String>> {
+class StringListTypeToken extends TypeToken<List<String>> {
 	public StringListTypeToken() {
 	}
 }

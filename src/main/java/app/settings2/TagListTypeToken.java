@@ -1,10 +1,10 @@
 package app.settings2;
 
-import ab.a_2;
-import locations.WebLocation;
+import com.google.gson.reflect.TypeToken;
+import models.WebLocation;
 import java.util.List;
 
-class TagListTypeToken extends a_2<List<WebLocation>> {
+class TagListTypeToken extends TypeToken<List<WebLocation>> {
 	public TagListTypeToken() {
 	}
 }

@@ -1,10 +1,10 @@
 package app.settings2;
 
-import ab.a_2;
-import locations.WebLocation;
+import com.google.gson.reflect.TypeToken;
+import models.WebLocation;
 import java.util.List;
 
-class TagListTypeTokenJ extends a_2<List<WebLocation>> {
+class TagListTypeTokenJ extends TypeToken<List<WebLocation>> {
 	public TagListTypeTokenJ() {
 	}
 }

@@ -23,7 +23,7 @@ public final class UpdateDownloadTask extends AsyncTask<Void, String, File> {
     public final Context context;
     public final UpdateManager.UpdateInfo info;
 
-    public UpdateDownloadTask(androidx.fragment.app.y_2 context, UpdateManager.UpdateInfo info) {
+    public UpdateDownloadTask(androidx.fragment.app.FragmentActivity context, UpdateManager.UpdateInfo info) {
         this.context = context;
         this.info = info;
     }
@@ -95,7 +95,7 @@ public final class UpdateDownloadTask extends AsyncTask<Void, String, File> {
                 int flags;
 
                 if (Build.VERSION.SDK_INT >= 24) {
-                    fileUri = FileProvider.b(context, "se.quanotec.sparkle.files").b(result);
+                    fileUri = FileProvider.getUriForFile(context, "se.quanotec.sparkle.files", result);
                     flags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK;
                 } else {
                     result.setReadable(true, false);

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 import se.quanotec.sparkle.R;
 
 public final class UpdateManager {
-	public static final long updateIntervalMillis = TimeUnit.MINUTES.toMillis(10);
+	public static final long maxUpdateAge = TimeUnit.MINUTES.toMillis(10);
 	public static final ArrayList<UpdateListener> listeners = new ArrayList<UpdateListener>();
 
 	public static int status = 0;

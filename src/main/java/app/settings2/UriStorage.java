@@ -27,13 +27,32 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import app.settings.TvSettings;
-import app.model.NetworkLocation;
-import app.model.WebLocation;
+import models.NetworkLocation;
+import models.WebLocation;
 import app.epg2.WolHttpClient;
 import lombok.SneakyThrows;
-import qb.d0_2;
 
-import rb.q_2;
+import com.hierynomus.msdtyp.AccessMask;
+import com.hierynomus.msfscc.FileAttributes;
+import com.hierynomus.msfscc.fileinformation.FileIdBothDirectoryInformation;
+import com.hierynomus.msfscc.fileinformation.FileStandardInformation;
+import com.hierynomus.mserref.NtStatus;
+import com.hierynomus.mssmb2.SMB2CreateDisposition;
+import com.hierynomus.mssmb2.SMB2CreateOptions;
+import com.hierynomus.mssmb2.SMB2ShareAccess;
+import com.hierynomus.mssmb2.SMBApiException;
+import com.hierynomus.protocol.transport.TransportException;
+import com.hierynomus.smbj.SMBClient;
+import com.hierynomus.smbj.SmbConfig;
+import com.hierynomus.smbj.auth.AuthenticationContext;
+import com.hierynomus.smbj.common.SMBRuntimeException;
+import com.hierynomus.smbj.connection.Connection;
+import com.hierynomus.smbj.session.Session;
+import com.hierynomus.smbj.share.DiskEntry;
+import com.hierynomus.smbj.share.DiskShare;
+import com.rapid7.client.dcerpc.mssrvs.ServerService;
+import com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo0;
+import com.rapid7.client.dcerpc.transport.SMBTransportFactories;
 
 /**
  * Opens, reads, writes, deletes and lists files at one storage location, chosen by URI scheme:
@@ -54,13 +73,13 @@ public final class UriStorage {
     public NetworkLocation smbLocation;
     public WebLocation webLocation;
 
-    public lc.a_2 smbSession;
-    public rc.c_2 shareTree;
-    public sc.e_2 share;
-    public ic.a_2 httpClient;
+    public Connection smbSession;
+    public Session shareTree;
+    public DiskShare share;
+    public SMBClient httpClient;
     public WebClient webClient;
 
-    public sc.f_2 readHandle, writeHandle;
+    public com.hierynomus.smbj.share.File readHandle, writeHandle;
     public File tempFile;
     public ContentInfo cachedContent;
     public File localFile;
@@ -152,37 +171,36 @@ public final class UriStorage {
             Uri uri = Uri.parse(location);
 
             if (httpClient == null) {
-                ic.b_2.a_2 builder = ic.b_2.a();
-                ic.b_2 config = builder.a;
-                config.i = TimeUnit.MILLISECONDS.toMillis(10000L);
-                config.h = 8388608;
-                config.j = 524288;
-                config.f = true;
-                ic.b_2 builtConfig = builder.a();
-                httpClient = new ic.a_2(builtConfig);
+                SmbConfig.Builder builder = SmbConfig.builder();
+                builder.withTimeout(10000L, TimeUnit.MILLISECONDS);
+                builder.withReadBufferSize(8388608);
+                builder.withWriteBufferSize(524288);
+                builder.withMultiProtocolNegotiate(true);
+                SmbConfig builtConfig = builder.build();
+                httpClient = new SMBClient(builtConfig);
             }
 
             if (smbSession == null) {
-                smbSession = httpClient.a(smbLocation.getHost());
+                smbSession = httpClient.connect(smbLocation.getHost());
             }
 
             if (shareTree == null) {
-                jc.b_2 ac;
+                AuthenticationContext ac;
                 // Credentials are sent if either the username or the password is set, with a null
                 // password sent as empty; with neither, an empty name and password are used.
                 if (!TextUtils.isEmpty(smbLocation.getUsername()) || !TextUtils.isEmpty(smbLocation.getPassword())) {
-                    ac = new jc.b_2(smbLocation.getUsername(), (smbLocation.getPassword() != null ? smbLocation.getPassword() : "").toCharArray(), smbLocation.getDomain());
+                    ac = new AuthenticationContext(smbLocation.getUsername(), (smbLocation.getPassword() != null ? smbLocation.getPassword() : "").toCharArray(), smbLocation.getDomain());
                 } else {
-                    ac = new jc.b_2("", new char[0], null);
+                    ac = new AuthenticationContext("", new char[0], null);
                 }
 
-                shareTree = smbSession.R(ac);
+                shareTree = smbSession.authenticate(ac);
             }
 
             // A host-only URI has no first segment, so no share is opened and the share field
             // stays null.
             if (uri.getPathSegments().size() > 0 && share == null) {
-                share = (sc.e_2) shareTree.a(uri.getPathSegments().get(0));
+                share = (DiskShare) shareTree.connectShare(uri.getPathSegments().get(0));
             }
 
             return true;
@@ -205,7 +223,7 @@ public final class UriStorage {
         if (isWebUri(location) && webLocation != null) {
             if (webClient == null) {
                 webClient = new WebClient();
-                webClient.initialize(context, true, webLocation.getUrl(), 0, webLocation.isEnabled(), false, false,
+                webClient.initialize(context, true, webLocation.getUrl(), 0, webLocation.isAuthenticated(), false, false,
                         webLocation.getUsername(), webLocation.getPassword(), null, null, null, true);
             }
 
@@ -254,8 +272,8 @@ public final class UriStorage {
      * Opens path under the sub-path of location on the cached share. Returns null when no smb
      * session can be set up; any failure, including a missing share, is rethrown as IOException.
      */
-    public final sc.f_2 openSmbFile(String path, List<jb.a_2> access,
-                               Set<qb.s_2> shareAccess, int createDisposition) throws IOException {
+    public final com.hierynomus.smbj.share.File openSmbFile(String path, List<AccessMask> access,
+                               Set<SMB2ShareAccess> shareAccess, int createDisposition) throws IOException {
         String location = this.location;
 
         try {
@@ -264,15 +282,15 @@ public final class UriStorage {
                 String subPath = getSubPath(uri);
 
                 // the path is always opened as a regular file, never as a directory
-                EnumSet<qb.d_2> createOptions = EnumSet.copyOf(new HashSet<qb.d_2>(Arrays.asList(qb.d_2.FILE_RANDOM_ACCESS)));
-                createOptions.add(qb.d_2.FILE_NON_DIRECTORY_FILE);
-                createOptions.remove(qb.d_2.FILE_DIRECTORY_FILE);
-                EnumSet<lb.a_2> attributes = EnumSet.copyOf(new HashSet<lb.a_2>(Arrays.asList(lb.a_2.FILE_ATTRIBUTE_NORMAL)));
-                attributes.remove(lb.a_2.FILE_ATTRIBUTE_DIRECTORY);
+                EnumSet<SMB2CreateOptions> createOptions = EnumSet.copyOf(new HashSet<SMB2CreateOptions>(Arrays.asList(SMB2CreateOptions.FILE_RANDOM_ACCESS)));
+                createOptions.add(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE);
+                createOptions.remove(SMB2CreateOptions.FILE_DIRECTORY_FILE);
+                EnumSet<FileAttributes> attributes = EnumSet.copyOf(new HashSet<FileAttributes>(Arrays.asList(FileAttributes.FILE_ATTRIBUTE_NORMAL)));
+                attributes.remove(FileAttributes.FILE_ATTRIBUTE_DIRECTORY);
 
-                sc.f_2 smbFile = ((sc.f_2) share.s(String.format("%s%s%s", subPath, !TextUtils.isEmpty(subPath) ? "/" : "", path),
-                        new HashSet<jb.a_2>(access), attributes,
-                        shareAccess, createDisposition, createOptions));
+                com.hierynomus.smbj.share.File smbFile = share.openFile(String.format("%s%s%s", subPath, !TextUtils.isEmpty(subPath) ? "/" : "", path),
+                        new HashSet<AccessMask>(access), attributes,
+                        shareAccess, SMB2CreateDisposition.values()[createDisposition - 1], createOptions);
                 return smbFile;
             } else {
                 return null;
@@ -350,7 +368,7 @@ public final class UriStorage {
     }
 
     public final synchronized InputStream openInputStream2(String path) {
-        return openStream(path, Arrays.asList(jb.a_2.GENERIC_READ, jb.a_2.FILE_READ_EA), qb.s_2.w, 4, false);
+        return openStream(path, Arrays.asList(AccessMask.GENERIC_READ, AccessMask.FILE_READ_EA), SMB2ShareAccess.ALL, 4, false);
     }
 
     /**
@@ -360,8 +378,8 @@ public final class UriStorage {
      * before returning null.
      */
     @SneakyThrows
-    public final synchronized InputStream openStream(String path, List<jb.a_2> access,
-                                                Set<qb.s_2> shareAccess, int createDisposition, boolean fileInputStream) {
+    public final synchronized InputStream openStream(String path, List<AccessMask> access,
+                                                Set<SMB2ShareAccess> shareAccess, int createDisposition, boolean fileInputStream) {
         for (int i = 0; i < 3; i++) {
             try {
                 String location = this.location;
@@ -424,12 +442,12 @@ public final class UriStorage {
     }
 
     public final synchronized InputStream openSharedInputStream(String path) {
-        return openStream(path, Arrays.asList(jb.a_2.GENERIC_READ), qb.s_2.w, 2, true);
+        return openStream(path, Arrays.asList(AccessMask.GENERIC_READ), SMB2ShareAccess.ALL, 2, true);
     }
 
     public final OutputStream openOutputStream(String path) {
-        return openStreamForWrite(path, Arrays.asList(jb.a_2.GENERIC_WRITE, jb.a_2.FILE_WRITE_EA),
-                new HashSet<>(Arrays.asList(qb.s_2.FILE_SHARE_READ)), 6, false);
+        return openStreamForWrite(path, Arrays.asList(AccessMask.GENERIC_WRITE, AccessMask.FILE_WRITE_EA),
+                new HashSet<>(Arrays.asList(SMB2ShareAccess.FILE_SHARE_READ)), 6, false);
     }
 
     /**
@@ -437,8 +455,8 @@ public final class UriStorage {
      * all three rounds and returns null.
      */
     @SneakyThrows
-    public final OutputStream openStreamForWrite(String path, List<jb.a_2> access,
-                                            HashSet<qb.s_2> shareAccess, int createDisposition, boolean fileInputStream) {
+    public final OutputStream openStreamForWrite(String path, List<AccessMask> access,
+                                            HashSet<SMB2ShareAccess> shareAccess, int createDisposition, boolean fileInputStream) {
         for (int i = 0; i < 3 && location != null; i++) {
             try {
                 if (isSmbUri(location)) {
@@ -446,7 +464,7 @@ public final class UriStorage {
                         writeHandle = openSmbFile(path, access, shareAccess, createDisposition);
                     }
 
-                    return writeHandle.Y();
+                    return writeHandle.getOutputStream();
                 } else if (isLocalFile(location)) {
                     if (localFile == null) {
                         localFile = createLocalFile(path);
@@ -510,7 +528,7 @@ public final class UriStorage {
         String location = this.location;
 
         if (isSmbUri(location)) {
-            sc.b_2 file;
+            DiskEntry file;
 
             if ((file = writeHandle) == null) {
                 file = readHandle;
@@ -518,20 +536,7 @@ public final class UriStorage {
 
             if (file != null) {
                 // query the size information of the open file from the server
-                sc.l_2 tree = file.t;
-                qb.h_2 fileId = file.u;
-                nb.o_2.a_2 infoType = nb.p_2.a(nb.x_2.class);
-                int infoClass = infoType.a();
-                rb.p_2 request = new rb.p_2(tree.w, tree.D, tree.u, fileId, infoClass);
-                long timeout = tree.C;
-                byte[] buffer = ((q_2) sc.l_2.b(tree.c(request), "QueryInfo", fileId, sc.m_2.q, timeout)).e;
-                nb.v_2 info;
-                try {
-                    info = (nb.v_2) infoType.b(new zb.b_2.b_3(buffer, true, zb.c_2.b));
-                } catch (zb.b_2.a_2 e) {
-                    throw new kc.b_2(e);
-                }
-                return ((nb.x_2) info).a;
+                return file.getFileInformation(FileStandardInformation.class).getEndOfFile();
             }
         } else if (isLocalFile(location)) {
             if (localFile != null) {
@@ -553,7 +558,7 @@ public final class UriStorage {
      */
     public final synchronized void close2() {
         try {
-            sc.b_2 smbFile;
+            DiskEntry smbFile;
 
             closeLocalStreams();
 
@@ -582,12 +587,12 @@ public final class UriStorage {
             }
 
             if (shareTree != null) {
-                shareTree.l();
+                shareTree.logoff();
                 shareTree = null;
             }
 
             if (smbSession != null) {
-                smbSession.X(true);
+                smbSession.close(true);
                 smbSession = null;
             }
 
@@ -653,21 +658,21 @@ public final class UriStorage {
                             writeHandle = null;
                         }
 
-                        sc.f_2 smbFile;
+                        com.hierynomus.smbj.share.File smbFile;
 
-                        if ((smbFile = openSmbFile(path, Arrays.asList(jb.a_2.DELETE), new HashSet<>(Arrays.asList(qb.s_2.FILE_SHARE_READ,
-                                qb.s_2.FILE_SHARE_WRITE, qb.s_2.FILE_SHARE_DELETE)), 2)) != null) {
-                            smbFile.d();
+                        if ((smbFile = openSmbFile(path, Arrays.asList(AccessMask.DELETE), new HashSet<>(Arrays.asList(SMB2ShareAccess.FILE_SHARE_READ,
+                                SMB2ShareAccess.FILE_SHARE_WRITE, SMB2ShareAccess.FILE_SHARE_DELETE)), 2)) != null) {
+                            smbFile.deleteOnClose();
                             smbFile.close();
 
                             return true;
                         }
-                    } catch (d0_2 e) {
+                    } catch (SMBApiException e) {
                         // The status is checked both on the raw exception here and as the cause of
                         // an IOException below, because openSmbFile wraps everything it throws.
-                        if (kb.a_2.f(e.t) == kb.a_2.STATUS_DELETE_PENDING) {
+                        if (e.getStatus() == NtStatus.STATUS_DELETE_PENDING) {
                             Log.w("kh.s", "Cannot delete file since it's already being deleted (1)");
-                        } else if (kb.a_2.f(e.t) == kb.a_2.STATUS_OBJECT_NAME_NOT_FOUND) {
+                        } else if (e.getStatus() == NtStatus.STATUS_OBJECT_NAME_NOT_FOUND) {
                             Log.w("kh.s", "Cannot delete file since it does not exist (1)");
                         } else {
                             throw new IOException(e);
@@ -675,10 +680,10 @@ public final class UriStorage {
 
                         return true;
                     } catch (IOException e) {
-                        if (e.getCause() instanceof d0_2) {
-                            if (kb.a_2.f(((d0_2) e.getCause()).t) == kb.a_2.STATUS_DELETE_PENDING) {
+                        if (e.getCause() instanceof SMBApiException) {
+                            if (((SMBApiException) e.getCause()).getStatus() == NtStatus.STATUS_DELETE_PENDING) {
                                 Log.w("kh.s", "Cannot delete file since it's already being deleted (2)");
-                            } else if (kb.a_2.f(((d0_2) e.getCause()).t) == kb.a_2.STATUS_OBJECT_NAME_NOT_FOUND) {
+                            } else if (((SMBApiException) e.getCause()).getStatus() == NtStatus.STATUS_OBJECT_NAME_NOT_FOUND) {
                                 Log.w("kh.s", "Cannot delete file since it does not exist (2)");
                             } else {
                                 throw e;
@@ -746,28 +751,28 @@ public final class UriStorage {
                         Uri uri = Uri.parse(location);
 
                         if (uri.getPathSegments().size() == 0) {
-                            cd.a_2 netShareEnum = new cd.a_2(id.b_2.v.a(shareTree));
-                            for (dd.a_2 s : (ArrayList<dd.a_2>) netShareEnum.a()) {
+                            ServerService netShareEnum = new ServerService(SMBTransportFactories.SRVSVC.getTransport(shareTree));
+                            for (NetShareInfo0 s : netShareEnum.getShares0()) {
                                 // Names containing "$" are left out.
-                                if (!s.a.contains("$")) {
-                                    shares.add(s.a);
+                                if (!s.getNetName().contains("$")) {
+                                    shares.add(s.getNetName());
                                 }
                             }
                         } else {
-                            sc.e_2 share = (sc.e_2) shareTree.a(uri.getPathSegments().get(0));
+                            DiskShare share = (DiskShare) shareTree.connectShare(uri.getPathSegments().get(0));
 
                             // This share is opened for this listing alone and is closed here,
                             // apart from the cached share field.
                             try (share) {
-                                for (nb.m_2 f : (ArrayList<nb.m_2>) share.m(getSubPath(uri))) {
-                                    String fileName = f.a;
+                                for (FileIdBothDirectoryInformation f : share.list(getSubPath(uri))) {
+                                    String fileName = f.getFileName();
 
                                     if (".".equals(fileName) || "..".equals(fileName)) {
                                         continue;
                                     }
 
                                     // 0x10 is the directory attribute
-                                    if ((f.c & 0x10L) == 0x10L) {
+                                    if ((f.getFileAttributes() & 0x10L) == 0x10L) {
                                         directories.add(fileName);
                                     } else {
                                         files.add(fileName);
@@ -820,10 +825,10 @@ public final class UriStorage {
      * handle open, since UriStorage owns it and close2 closes it.
      */
     public static final class SmbInputStream extends InputStream {
-        public final sc.f_2 file;
+        public final com.hierynomus.smbj.share.File file;
         public long position;
 
-        public SmbInputStream(sc.f_2 file) {
+        public SmbInputStream(com.hierynomus.smbj.share.File file) {
             this.file = file;
 
             this.position = 0;
@@ -837,7 +842,7 @@ public final class UriStorage {
         @Override
         public final int read(byte[] bytes, int i, int i1) throws IOException {
             try {
-                int bytesRead = file.b0(position, bytes, i, i1);
+                int bytesRead = file.read(bytes, position, i, i1);
                 if (bytesRead > 0) {
                     // The position moves only on a positive count, so a zero or negative result
                     // leaves it unchanged.
@@ -845,7 +850,7 @@ public final class UriStorage {
                 }
 
                 return bytesRead;
-            } catch (kc.b_2 e) {
+            } catch (SMBRuntimeException e) {
                 throw new IOException(e);
             }
         }
@@ -867,7 +872,7 @@ public final class UriStorage {
     }
 
     /**
-     * Returns 0 when available, 1 when not, and 2 when an ob.b_2 is thrown directly or found in
+     * Returns 0 when available, 1 when not, and 2 when a TransportException is thrown directly or found in
      * the cause chain. The fixed id always counts as available.
      */
     public final int getAvailability() {
@@ -884,22 +889,22 @@ public final class UriStorage {
                         // Host-only and share-only URIs count as available once the session is set
                         // up; deeper paths are checked on the share.
                         if (uri.getPathSegments().size() > 1) {
-                            return share.l(getSubPath(uri)) ? 0 : 1;
+                            return share.folderExists(getSubPath(uri)) ? 0 : 1;
                         } else {
                             return 0;
                         }
                     }
-                } catch (ob.b_2 e) {
+                } catch (TransportException e) {
                     return 2;
                 } catch (Exception e) {
                     Log.e("kh.s", "Error while checking network storage availability", e);
                     Throwable cause = e;
-                    // Walks down the cause chain until it runs out or an ob.b_2 is found.
+                    // Walks down the cause chain until it runs out or a TransportException is found.
                     do {
                         if ((cause = cause.getCause()) == null) {
                             break;
                         }
-                        if (cause instanceof ob.b_2) {
+                        if (cause instanceof TransportException) {
                             return 2;
                         }
                     } while (true);
@@ -909,13 +914,13 @@ public final class UriStorage {
             } else if (isWebUri(location)) {
                 if (initWebClient(location)) {
                     try {
-                        lf.z_2.a_2 builder = new lf.z_2.a_2();
+                        okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
                         // A HEAD request to the saved URL checks that the server answers without
                         // fetching a body.
-                        builder.e("HEAD", null);
-                        builder.g(webLocation.getUrl());
-                        lf.z_2 request = new lf.z_2(builder);
-                        return new pf.j_2(webClient.client, request).f().H ? 0 : 1;
+                        builder.method("HEAD", null);
+                        builder.url(webLocation.getUrl());
+                        okhttp3.Request request = builder.build();
+                        return webClient.client.newCall(request).execute().isSuccessful() ? 0 : 1;
                     } catch (IOException e) {
                         Log.e("kh.s", "Error while checking web location availability", e);
                     }

@@ -25,16 +25,6 @@ import app.registry.XtreamProvider;
 import app.settings2.Availability;
 import app.settings2.SettingsStore;
 
-import com.google.android.gms.internal.measurement.f8_2;
-import com.google.android.gms.internal.measurement.hc_2;
-import com.google.android.gms.internal.measurement.ne_2;
-import com.google.android.gms.internal.measurement.oe;
-
-import factory.Factory;
-
-import flags.FlagDefault;
-import flags.FlagList;
-
 import velrero.VelreRoSource;
 
 import java.util.AbstractCollection;
@@ -45,21 +35,14 @@ import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.TreeMap;
 
-import joining.StringJoin;
-
 import seldavel.SeldaVelBackend;
 
-import predicates.ElementTest;
+import java.util.function.Predicate;
 
-import textutil.StringConcat;
-
-import time.ElapsedClock;
-
-public class ChannelKind implements FlagDefault, ElapsedClock, Factory {
+public class ChannelKind {
 
     /**
-     * kind picks the getItems branch: 1 and 2 have their own, and 3 or any other value takes the
-     * default.
+     * kind is kept for the callers that create one; no branch depends on it any more.
      */
     public static final ChannelKind ONE = new ChannelKind(1);
 
@@ -74,7 +57,7 @@ public class ChannelKind implements FlagDefault, ElapsedClock, Factory {
         if (parallelism >= 1) {
             return;
         }
-        throw new IllegalArgumentException(f8_2.c(parallelism, "Expected positive parallelism level, but got ").toString());
+        throw new IllegalArgumentException("Expected positive parallelism level, but got " + parallelism);
     }
 
     /**
@@ -156,7 +139,7 @@ public class ChannelKind implements FlagDefault, ElapsedClock, Factory {
         Uri uri = host != null ? Uri.parse(host) : null;
         // an Xtream Codes "get.php" link carries its credentials and output format in the query
         if (uri != null && !uri.getPathSegments().isEmpty() && Objects.equals(uri.getPathSegments().get(0), "get.php") && uri.getQueryParameter("username") != null && uri.getQueryParameter("password") != null && uri.getQueryParameter("type") != null) {
-            host = StringConcat.concat(uri.getScheme(), "://", uri.getPort() != -1 ? uri.getHost() + ":" + uri.getPort() : uri.getHost());
+            host = uri.getScheme() + "://" + (uri.getPort() != -1 ? uri.getHost() + ":" + uri.getPort() : uri.getHost());
             String queryParameter = uri.getQueryParameter("username");
             String queryParameter2 = uri.getQueryParameter("password");
             String queryParameter3 = uri.getQueryParameter("output");
@@ -194,7 +177,7 @@ public class ChannelKind implements FlagDefault, ElapsedClock, Factory {
                 Uri baseUri = Uri.parse(provider.baseUrl);
                 portSuffix = String.format(":%d", Integer.valueOf(baseUri.getPort() != -1 ? baseUri.getPort() : provider.defaultPort));
             }
-            provider.serverUrl = StringJoin.join(baseUrl, portSuffix);
+            provider.serverUrl = baseUrl + portSuffix;
             source = provider;
         } else if (sourceType == 2048) {
             source = new HtspBackend(context, availability, sourceId, enabled, title, host, port, authEnabled, allowInsecure, streamAuthEnabled, username, password, userAgent, extras, wakeOnLanMac, isOwned);
@@ -233,17 +216,16 @@ public class ChannelKind implements FlagDefault, ElapsedClock, Factory {
     /**
      * TreeMap keeps keys in natural order, so keys must be mutually Comparable.
      */
-    @Override
     public Object createMap() {
         return new TreeMap();
     }
 
     // drops matching items after index "to", then removes the range [from, to)
-    public static void removeInRange(List list, ElementTest predicate, int from, int to) {
+    public static void removeInRange(List list, Predicate predicate, int from, int to) {
         // Walks downward so removals never shift indices not yet visited; index to itself is never
         // tested.
         for (int size = list.size() - 1; size > to; size--) {
-            if (predicate.apply(list.get(size))) {
+            if (predicate.test(list.get(size))) {
                 list.remove(size);
             }
         }
@@ -253,36 +235,11 @@ public class ChannelKind implements FlagDefault, ElapsedClock, Factory {
         }
     }
 
-    @Override
-    public Object getItems() {
-        switch (this.kind) {
-            case 1:
-                List list = FlagList.entries;
-                return hc_2.t.get().r0();
-            case 2:
-                List list2 = FlagList.entries;
-                return hc_2.t.get().H();
-            default:
-                List list3 = FlagList.entries;
-                return ((oe) ne_2.t.s.s).a();
-        }
-    }
-
     /**
      * Monotonic milliseconds since boot, including deep sleep, so wall-clock changes do not affect
      * it.
      */
-    @Override
     public long now() {
         return SystemClock.elapsedRealtime();
-    }
-
-    /**
-     * A nonzero value is only logged; nothing is retried or thrown.
-     */
-    public void onAcknowledge(com.android.billingclient.api.a_2 result) {
-        if (result.a != 0) {
-            Log.e("lh.d", "Error while acknowledging purchase");
-        }
     }
 }

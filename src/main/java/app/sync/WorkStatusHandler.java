@@ -5,40 +5,24 @@ import android.app.Activity;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 
-import app.metrics.DropRecord;
-import app.scheduler.TaskScheduler.TaskCallback;
 import app.settings.TvSettings;
-import app.work.JobInfo;
+import androidx.work.WorkInfo;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 import se.quanotec.sparkle.SettingsActivity;
 
 /**
- * owner and value change type with the callback: SyncManager and HashMap for execute, settings
- * fragment and activity for onChanged.
+ * Observes the WorkInfo list of the source sync: owner is the sources settings fragment, value
+ * its activity.
  */
-public final class WorkStatusHandler implements TaskCallback, Observer {
+public final class WorkStatusHandler implements Observer {
     public final Object owner;
     public final Object value;
 
     public WorkStatusHandler(Object obj, Object obj2) {
         this.owner = obj;
         this.value = obj2;
-    }
-
-    @Override // app.scheduler.TaskScheduler.TaskCallback
-    public Object execute() {
-        SyncManager syncManager = (SyncManager) this.owner;
-        // Each key is a String and each value an Integer count, all recorded as invalid payload
-        // drops.
-        for (Map.Entry entry : (Set<Map.Entry>) ((HashMap) this.value).entrySet()) {
-            syncManager.metricsStore.recordDropped(((Integer) entry.getValue()).intValue(), DropRecord.Reason.INVALID_PAYLOD, (String) entry.getKey());
-        }
-        return null;
     }
 
     @Override // androidx.lifecycle.Observer
@@ -51,16 +35,16 @@ public final class WorkStatusHandler implements TaskCallback, Observer {
         if (list != null) {
             // 86400000 ms is 24 hours, used when no interval is stored.
             long interval = new TvSettings(activity).getUpdateInterval(86400000L);
-            for (JobInfo jobInfo : (List<JobInfo>) list) {
-                JobInfo.Status status = jobInfo.status;
+            for (WorkInfo jobInfo : (List<WorkInfo>) list) {
+                WorkInfo.State status = jobInfo.getState();
                 // A running job wins and ends the scan; only this sets TRUE.
-                if (status == JobInfo.Status.RUNNING) {
+                if (status == WorkInfo.State.RUNNING) {
                     bool = Boolean.TRUE;
                     break;
                 }
                 // With periodic updates an enqueued job counts as idle; with interval 0 a finished
                 // job does.
-                if ((interval > 0 && status == JobInfo.Status.ENQUEUED) || (interval == 0 && status.isDone())) {
+                if ((interval > 0 && status == WorkInfo.State.ENQUEUED) || (interval == 0 && status.isFinished())) {
                     bool = Boolean.FALSE;
                 }
             }

@@ -3,7 +3,7 @@ package app.tvrating;
 import android.content.Context;
 import android.media.tv.TvContentRating;
 
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.settings.TvSettings;
 
@@ -408,7 +408,7 @@ public final class TvRatingManager {
         }
     }
 
-    public final void addBlockedRatings(y_2 context, List list) {
+    public final void addBlockedRatings(FragmentActivity context, List list) {
         if(list != null) {
             TvSettings tvSettings = new TvSettings(context);
             Iterator iterator = list.iterator();

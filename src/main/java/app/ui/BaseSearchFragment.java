@@ -17,8 +17,8 @@ public abstract class BaseSearchFragment extends SearchSupportFragment implement
     public final void onViewCreated(View view,Bundle savedInstanceState) {
         // Voice search stays in charge when it is available, permitted and not on an Amazon device;
         // otherwise the text editor gets the focus.
-        if(SpeechRecognizer.isRecognitionAvailable(this.M0())) {
-            Context context=M0();
+        if(SpeechRecognizer.isRecognitionAvailable(this.getActivity())) {
+            Context context=getActivity();
             // In any other case, the text editor takes the focus below.
             if(!"Amazon".equals(Build.MANUFACTURER)&&!context.getPackageManager().hasSystemFeature("amazon.hardware.fire_tv")&&b0.a_2.a(view.getContext(),"android.permission.RECORD_AUDIO")==0) {
                 return;

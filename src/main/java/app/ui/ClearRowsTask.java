@@ -19,7 +19,7 @@ public final class ClearRowsTask implements Runnable {
      */
     public final void run() {
         PlaybackFragment.PlaybackControls holder=this.holder;
-        androidx.leanback.widget.w0_2.h_2 prevAction=holder.skipPreviousAction;
+        androidx.leanback.widget.PlaybackControlsRow.SkipPreviousAction prevAction=holder.skipPreviousAction;
         ItemList.ItemAdapter list=this.list;
         list.removeItem(prevAction);
         list.removeItem(holder.skipNextAction);

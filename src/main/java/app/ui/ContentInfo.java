@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import images.ImageSource;
-import loader.ImageOptions;
+import com.bumptech.glide.load.Key;
 import se.quanotec.sparkle.R;
 
 /**
@@ -58,16 +58,16 @@ public final class ContentInfo {
         public final Integer ageLimit;
         public final Integer iconResId;
         public final ImageSource ratingSystem;
-        public final ImageOptions ratingValue;
+        public final Key ratingValue;
         public final Integer minAge;
         public final Integer maxAge;
 
-        public Restriction(ImageSource ratingSystem, ImageOptions ratingValue) {
+        public Restriction(ImageSource ratingSystem, Key ratingValue) {
             // Same as the full constructor with minAge, maxAge and ageLimit left null.
             this(ratingSystem, ratingValue, null, null, null);
         }
 
-        public Restriction(ImageSource ratingSystem, ImageOptions ratingValue, Integer minAge, Integer maxAge, Integer ageLimit) {
+        public Restriction(ImageSource ratingSystem, Key ratingValue, Integer minAge, Integer maxAge, Integer ageLimit) {
             this.ratingSystem = ratingSystem;
             this.ratingValue = ratingValue;
             this.minAge = minAge;

@@ -39,8 +39,8 @@ public final class DispatchRunnable implements Runnable {
                 {
                     PathSelectorActivity$PathFragment$PermissionCallback callback =
                             (PathSelectorActivity$PathFragment$PermissionCallback) payload;
-                    DeviceUtils.showMessage((androidx.fragment.app.y_2) argument,
-                            callback.this$0.S0(R.string.notification_permission_denied), null);
+                    DeviceUtils.showMessage((androidx.fragment.app.FragmentActivity) argument,
+                            callback.this$0.getString(R.string.notification_permission_denied), null);
                     return;
                 }
             case 1:
@@ -80,9 +80,9 @@ public final class DispatchRunnable implements Runnable {
             // then broadcasts that web login is complete.
             default:
                 ((WebView) payload).destroy();
-                ((androidx.fragment.app.y_2) argument).finish();
+                ((androidx.fragment.app.FragmentActivity) argument).finish();
                 Intent intent = new Intent("se.elvinix.intent.WEBLOGIN_COMPLETE");
-                LocalBroadcaster.getInstance(((androidx.fragment.app.y_2) argument)).sendBroadcast(intent);
+                LocalBroadcaster.getInstance(((androidx.fragment.app.FragmentActivity) argument)).sendBroadcast(intent);
                 return;
         }
     }

@@ -32,10 +32,10 @@ public final class ErrorDispatchRunnable implements Runnable {
                 {
                     PathSelectorActivity$PathListFragment$PermissionCallback callback =
                             (PathSelectorActivity$PathListFragment$PermissionCallback) payload;
-                    androidx.fragment.app.y_2 activity = (androidx.fragment.app.y_2) argument;
-                    androidx.fragment.app.s_2 fragment = callback.this$0;
-                    DeviceUtils.showMessage(activity, fragment.S0(R.string.notification_error),
-                            fragment.S0(R.string.notification_permission_denied));
+                    androidx.fragment.app.FragmentActivity activity = (androidx.fragment.app.FragmentActivity) argument;
+                    androidx.fragment.app.Fragment fragment = callback.this$0;
+                    DeviceUtils.showMessage(activity, fragment.getString(R.string.notification_error),
+                            fragment.getString(R.string.notification_permission_denied));
                     return;
                 }
             case 1:

@@ -7,36 +7,41 @@ import android.content.Context;
  *
  * @see GridPresenterWithBuilder.ConcreteBuilder
  */
-public final class GridPresenterWithBuilder extends androidx.leanback.widget.s_2 {
+public final class GridPresenterWithBuilder extends androidx.leanback.widget.GuidedAction {
     /**
-     * Both values default to 0 unless they are set.
+     * Both values default to 0 unless they are set. ScheduleRecordingActivity keeps an hour and a
+     * minute in them.
      */
-    public int primaryValue;
-    public int secondaryValue;
+    public int rightPadding;
+    public int leftPadding;
 
     public GridPresenterWithBuilder() {
         super();
     }
 
     /**
-     * The constructor calls h() as its final step.
+     * The constructor makes the action focusable as its final step.
      */
     public static final class ConcreteBuilder extends GridPresenterWithBuilder.BaseBuilder<GridPresenterWithBuilder.ConcreteBuilder> {
         public ConcreteBuilder(androidx.fragment.app.FragmentActivity activity) {
             super(activity);
-            h();
+            focusable(true);
         }
     }
 
-    public abstract static class BaseBuilder<B extends GridPresenterWithBuilder.BaseBuilder> extends androidx.leanback.widget.s_2.b_2<B> {
+    public abstract static class BaseBuilder<B extends GridPresenterWithBuilder.BaseBuilder> extends androidx.leanback.widget.GuidedAction.BuilderBase<B> {
         /**
          * These builder fields also default to 0.
          */
-        public int primaryValue;
-        public int secondaryValue;
+        public int rightPadding;
+        public int leftPadding;
 
         public BaseBuilder(Context context) {
             super(context);
+        }
+
+        public final void applyValues(GridPresenterWithBuilder action) {
+            super.applyValues(action);
         }
     }
 }

@@ -30,8 +30,11 @@ public class HeaderItem extends ItemList.IdentifiedItem {
             return false;
         }
     }
+    /** The same value as itemId; callers read it under this name. */
+    public final Long id;
     public HeaderItem(Long id, String title, CharSequence description) {
         super(id);
+        this.id = id;
         this.title = title;
         this.description = description;
     }

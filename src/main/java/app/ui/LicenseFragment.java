@@ -20,14 +20,14 @@ public class LicenseFragment extends DialogFragment {
     public LicenseFragment() {
         licenseText=null;
     }
-    public final void d1(Bundle savedInstanceState) {
-        super.d1(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Reads the license text from the fragment arguments under "LICENSE_TEXT".
-        licenseText=x.getString("LICENSE_TEXT");
+        licenseText=getArguments().getString("LICENSE_TEXT");
     }
     @Override
     public final View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState) {
-        TextView view=new TextView(M0());
+        TextView view=new TextView(getActivity());
         String licenseText=this.licenseText;
         // A missing license text shows an empty view instead of failing.
         if(licenseText==null) licenseText="";
@@ -35,7 +35,7 @@ public class LicenseFragment extends DialogFragment {
         // Makes long license text scrollable inside the TextView.
         view.setMovementMethod(new ScrollingMovementMethod());
         {
-            Resources resources=this.R0();
+            Resources resources=this.getResources();
             int dim=R.dimen.vertical_overscan_safe_margin;
             int vertical=resources.getDimensionPixelSize(dim);
             int dim2=R.dimen.horizontal_overscan_safe_margin;
@@ -45,8 +45,8 @@ public class LicenseFragment extends DialogFragment {
             return view;
         }
     }
-    public final void o1() {
-        super.o1();
+    public final void onStart() {
+        super.onStart();
         // Stretches the dialog window to fill the screen.
         y0.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
         y0.setTitle("License title");

@@ -20,7 +20,7 @@ import app.settings2.DeviceUtils;
  * Dialog that either checks the entered PIN against the stored one or stores a new PIN, depending
  * on the mode given at construction.
  */
-public class PinDialogFragment extends androidx.fragment.app.p_2 {
+public class PinDialogFragment extends androidx.fragment.app.DialogFragment {
     public PinPicker pinPicker;
     public final int mode;
     public final PinResultListener listener;
@@ -39,9 +39,9 @@ public class PinDialogFragment extends androidx.fragment.app.p_2 {
     }
 
     @Override
-    public final void d1(Bundle savedInstanceState) {
-        super.d1(savedInstanceState);
-        if (androidx.fragment.app.k0_2.J(2)) {
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (androidx.fragment.app.FragmentManager.J(2)) {
             Log.d("FragmentManager", "Setting style and theme for DialogFragment " + this + " to 2, 0");
         }
         r0 = 2;
@@ -49,7 +49,7 @@ public class PinDialogFragment extends androidx.fragment.app.p_2 {
     }
 
     @Override
-    public final View e1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         int visibility;
         View view = inflater.inflate(R.layout.pin_dialog, container, false);
         TextView title = view.findViewById(R.id.pin_title);
@@ -101,7 +101,7 @@ public class PinDialogFragment extends androidx.fragment.app.p_2 {
             if (TextUtils.isEmpty(pin)) {
                 pinMatches = false;
             } else {
-                TvSettings tvSettings = new TvSettings(self.M0());
+                TvSettings tvSettings = new TvSettings(self.getActivity());
                 SharedPreferences prefs = tvSettings.preferences;
                 // With no PIN stored, the entry is compared with "0000".
                 String pinStored = prefs.getString("parental_controls_pin", "0000");
@@ -125,10 +125,10 @@ public class PinDialogFragment extends androidx.fragment.app.p_2 {
                 for (int k = 0; k < columns - 1; k++) {
                     picker.requestFocus(View.FOCUS_LEFT);
                 }
-                DeviceUtils.showMessage(self.M0(), self.S0(R.string.settings_parental_controls_pin_dialog_invalid), null);
+                DeviceUtils.showMessage(self.getActivity(), self.getString(R.string.settings_parental_controls_pin_dialog_invalid), null);
             }
         } else if (i == PIN_CHANGE) {
-            TvSettings settings = new TvSettings(self.M0());
+            TvSettings settings = new TvSettings(self.getActivity());
             SharedPreferences prefs = settings.preferences;
             SharedPreferences.Editor editor = prefs.edit();
             // A null PIN removes the key, so later checks fall back to "0000". apply() writes in
@@ -139,7 +139,7 @@ public class PinDialogFragment extends androidx.fragment.app.p_2 {
                 editor.remove("parental_controls_pin");
             }
             editor.apply();
-            DeviceUtils.showMessage(self.M0(), self.S0(R.string.settings_parental_controls_pin_dialog_change_confirmation), null);
+            DeviceUtils.showMessage(self.getActivity(), self.getString(R.string.settings_parental_controls_pin_dialog_change_confirmation), null);
             self.C1(false, false);
         } else {
             self.C1(false, false);

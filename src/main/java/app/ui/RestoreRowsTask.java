@@ -16,8 +16,8 @@ public final class RestoreRowsTask implements Runnable {
     public final void run() {
         PlaybackFragment.PlaybackControls holder=this.holder;
         PlaybackFragment pf = holder.outer;
-        androidx.leanback.widget.w0_2.g_2 skipNextAction = holder.skipNextAction;
-        androidx.leanback.widget.w0_2.h_2 skipPrevAction = holder.skipPreviousAction;
+        androidx.leanback.widget.PlaybackControlsRow.SkipNextAction skipNextAction = holder.skipNextAction;
+        androidx.leanback.widget.PlaybackControlsRow.SkipPreviousAction skipPrevAction = holder.skipPreviousAction;
 
         int playbackType=pf.playbackType;
         ItemList.ItemAdapter list=this.list;

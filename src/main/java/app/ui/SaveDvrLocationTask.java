@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import androidx.preference.Preference;
 
-import se.elvinix.tvlibrary.core.ui.DvrSettingsActivity$DvrSettingsFragment$PrefFragment$a;
+import se.elvinix.tvlibrary.core.ui.DvrSettingsActivity;
 import se.elvinix.tvlibrary.core.ui.PathSelectorActivity;
 import app.settings.TvSettings;
 
@@ -14,11 +14,11 @@ import app.settings.TvSettings;
  * stores or clears the saved value.
  */
 public final class SaveDvrLocationTask implements Runnable {
-    public final DvrSettingsActivity$DvrSettingsFragment$PrefFragment$a owner;
+    public final DvrSettingsActivity.DvrSettingsFragment.PrefFragment owner;
     public final int index;
     public final androidx.fragment.app.FragmentActivity activity;
     public final String path;
-    public SaveDvrLocationTask(DvrSettingsActivity$DvrSettingsFragment$PrefFragment$a owner,int index,androidx.fragment.app.FragmentActivity activity,String path) {
+    public SaveDvrLocationTask(DvrSettingsActivity.DvrSettingsFragment.PrefFragment owner,int index,androidx.fragment.app.FragmentActivity activity,String path) {
         this.owner=owner;
         this.index=index;
         this.activity=activity;
@@ -27,12 +27,12 @@ public final class SaveDvrLocationTask implements Runnable {
     public final void run() {
         int index=this.index;
         // The key is built from the index; for example, index 2 gives "2_dvr_location".
-        Preference location=owner.outer.x(String.format("%d_dvr_location",index));
+        Preference location=owner.findPreference(String.format("%d_dvr_location",index));
         // If no preference has that key, neither the summary nor the stored value changes.
         if(location!=null) {
             androidx.fragment.app.FragmentActivity activity=this.activity;
             String path=this.path;
-            location.M(PathSelectorActivity.getDisplayPath(activity,path));
+            location.setSummary(PathSelectorActivity.getStorageDisplayName(activity,path));
             SharedPreferences.Editor editor=new TvSettings(activity).preferences.edit();
             // A null or empty path removes the key rather than storing an empty string.
             if(!TextUtils.isEmpty(path)) editor.putString(String.format("%d_dvr_location",index),path);

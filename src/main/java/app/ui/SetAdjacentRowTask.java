@@ -14,7 +14,7 @@ public final class SetAdjacentRowTask implements Runnable {
     }
     public final void run() {
         // The action is read from the holder when the task runs.
-        androidx.leanback.widget.w0_2.a_2 captionAction=this.holder.captionAction;
+        androidx.leanback.widget.PlaybackControlsRow.ClosedCaptioningAction captionAction=this.holder.captionAction;
         this.list.removeItem(captionAction);
     }
 }

@@ -14,7 +14,7 @@ public final class SetSecondaryRowTask implements Runnable {
     }
     public final void run() {
         // The action is read from the holder when the task runs.
-        androidx.leanback.widget.w0_2.d_2 pipAction=this.holder.pipAction;
+        androidx.leanback.widget.PlaybackControlsRow.PictureInPictureAction pipAction=this.holder.pipAction;
         this.list.removeItem(pipAction);
     }
 }

@@ -16,7 +16,7 @@ import app.playback.PlaybackController;
  * The type of activity depends on the caller: ProxyBillingActivityV2 for a(), b2.f_2 for get(),
  * LivePlayer for onResult().
  */
-public final class BillingResultHandler implements androidx.activity.result.b_2, ba.b_2, ResultCallback {
+public final class BillingResultHandler implements androidx.activity.result.ActivityResultCallback, ba.b_2, ResultCallback {
   public final Object activity;
 
   public BillingResultHandler() {
@@ -32,7 +32,7 @@ public final class BillingResultHandler implements androidx.activity.result.b_2,
   @Override
   public void a(final Object arg) {
     ProxyBillingActivityV2 billingActivity = (ProxyBillingActivityV2)this.activity;
-    androidx.activity.result.a_2 result = (androidx.activity.result.a_2)arg;
+    androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult)arg;
     billingActivity.getClass();
     Intent data = result.t;
     int resultCode = result.s;

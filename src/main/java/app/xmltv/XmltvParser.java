@@ -281,10 +281,10 @@ public final class XmltvParser {
             }
         } catch (XmlPullParserException e) {
             this.logger.getClass();
-            LogHelper.logError("xi.a", "Error while parsing xmltv data", e);
+            LogHelper.error("xi.a", "Error while parsing xmltv data", e);
         } catch (IOException e2) {
             this.logger.getClass();
-            LogHelper.logError("xi.a", "Error while parsing xmltv", e2);
+            LogHelper.error("xi.a", "Error while parsing xmltv", e2);
         }
     }
 }

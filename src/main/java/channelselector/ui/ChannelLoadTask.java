@@ -67,12 +67,12 @@ public final class ChannelLoadTask implements Runnable {
             channelUri = ChannelContract.buildRecentIdUri(selector.recentCount);
         else {
             // Entries with this uuid are not filtered by channel id
-            Long channelId = !"8745f8b9-1532-4feb-9119-3f68393500a4".equals(entry.uuid) ? entry.id : null;
+            Long channelId = !"8745f8b9-1532-4feb-9119-3f68393500a4".equals(entry.categoryId) ? entry.id : null;
             channelUri = UriHelper.buildProgramUri(null, channelId, null, true, null, null);
         }
         // If no URI could be built, fall back to the contract's base content URI.
         if (channelUri == null) {
-            channelUri = ChannelContract.contentUri;
+            channelUri = ChannelContract.CONTENT_URI;
         }
 
         // Ids and channels are filled in the same order, so index i refers to the same channel in

@@ -3,7 +3,7 @@ package channelselector.ui;
 import android.content.ContentUris;
 import android.net.Uri;
 
-import androidx.leanback.widget.j0_2;
+import androidx.leanback.widget.ListRowPresenter;
 
 import app.catalog.provider.Channel;
 
@@ -67,11 +67,11 @@ public final class ChannelUpdateTask implements Runnable {
             selector.c(selector.pendingItems.size(), previousCount - selector.pendingItems.size());
         }
         // Runs with the full new size every time, including 0 or a grown list.
-        selector.b(0, selector.pendingItems.size());
+        selector.notifyItemRangeChanged(0, selector.pendingItems.size());
 
         // Third, refresh quick list
         ChannelSelectorActivity.ChannelSelectorFragment selectorFragment = callback.program.fragment;
-        selectorFragment.quickListAdapter.b(1, 1);
+        selectorFragment.quickListAdapter.notifyItemRangeChanged(1, 1);
 
         // Find any item update
         int itemPosition = -1;
@@ -97,9 +97,9 @@ public final class ChannelUpdateTask implements Runnable {
 
         // Update if changed
         if (itemPosition != -1) {
-            j0_2.d_2 extra = new j0_2.d_2(itemPosition);
-            extra.b = false;
-            selectorFragment.K1(1, false, extra);
+            ListRowPresenter.SelectItemViewHolderTask extra = new ListRowPresenter.SelectItemViewHolderTask(itemPosition);
+            extra.setSmoothScroll(false);
+            selectorFragment.setSelectedPosition(1, false, extra);
         }
 
         // Clear position selection

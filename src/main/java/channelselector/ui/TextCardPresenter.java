@@ -39,7 +39,7 @@ public final class TextCardPresenter extends Presenter {
             ChannelEntry channel = (ChannelEntry) item;
             TextCardView itemCardView = (TextCardView) viewHolder.view;
 
-            itemCardView.setTitleText(channel.title);
+            itemCardView.setTitleText(channel.name);
         }
     }
 

@@ -18,4 +18,7 @@ public class Channel {
 
     public final String getGuideNumber()
     { return GuideNumber; }
+
+    public final String getURL()
+    { return URL; }
 }

@@ -45,7 +45,7 @@ public class GradientBitmapDrawable extends BitmapDrawable {
 
                 // Horizontal fade-in between the start and end x positions of the subclass
                 SizedBitmapDrawable sized = (SizedBitmapDrawable) this;
-                Point size = new Point(sized.gradientStartX, sized.gradientEndX);
+                Point size = new Point(sized.width, sized.height);
                 // Runs from transparent at gradientStartX to opaque at gradientEndX. CLAMP keeps
                 // everything left of the start fully transparent and everything right of the end
                 // fully opaque.

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import lf.e0_2;
+import okhttp3.ResponseBody;
 
 import se.elvinix.tvlibrary.core.ui.view.NavigationLayout;
 import se.elvinix.tvlibrary.core.ui.view.PlaybackControlsPresenter;
@@ -37,7 +37,7 @@ import se.elvinix.tvlibrary.core.ui.vod.MovieCategoriesManageActivity;
 
 import se.quanotec.sparkle.R;
 
-import ta.j_2;
+import com.google.gson.GsonBuilder;
 
 /**
  * One class serves three callbacks, and the types of owner and argument depend on which one is in
@@ -111,7 +111,7 @@ public final class MultiActionListener
         final Long id = (Long) argument;
 
         MovieBrowseFragment frag = owner.fragment;
-        Intent actIntent = new Intent(frag.M0(), MovieCategoriesManageActivity.class);
+        Intent actIntent = new Intent(frag.requireActivity(), MovieCategoriesManageActivity.class);
         actIntent.putExtra("sync_internal", frag.syncInternal);
         // Optional extras are added only when set, so the activity can tell them apart from
         // present values.
@@ -141,16 +141,16 @@ public final class MultiActionListener
         Series tempSeries = null;
 
         try {
-            if (owner instanceof e0_2) {
-                final j_2 builder = new j_2();
+            if (owner instanceof ResponseBody) {
+                final GsonBuilder builder = new GsonBuilder();
                 // The adapters must be registered before builder.a() builds the parser, or they do
                 // not take part in parsing.
-                builder.b(new XtreamProvider.MapOrListAdapter(), SeriesDetails.EpisodeMap.class);
-                builder.b(new XtreamProvider.TypedItemAdapter(), SeriesDetails.Episode.EpisodeInfo.class);
+                builder.registerTypeAdapter(SeriesDetails.EpisodeMap.class, new app.registry.MapOrListAdapter());
+                builder.registerTypeAdapter(SeriesDetails.Episode.EpisodeInfo.class, new app.registry.TypedItemAdapter());
 
-                e0_2 response = (e0_2) owner;
-                String json = response.a();
-                SeriesDetails details = (SeriesDetails) builder.a().d(SeriesDetails.class, json);
+                ResponseBody response = (ResponseBody) owner;
+                String json = response.string();
+                SeriesDetails details = builder.create().fromJson(json, SeriesDetails.class);
 
                 // Get series
                 if (details != null && details.getInfo() != null && details.getEpisodes() != null) {
@@ -164,19 +164,19 @@ public final class MultiActionListener
                                 String seasonId = map.getKey();
                                 String episodeNo = episode.getEpisodeNum().toString();
                                 String episodeName = episode.getTitle();
-                                String episodeImage = episode.getInfo() != null ? episode.getInfo().getImage() : null;
+                                String episodeImage = episode.getInfo() != null ? episode.getInfo().getMovieImage() : null;
                                 // Scaled by 1000, so a duration of 2700 becomes 2700000.
-                                Integer episodeDuration = episode.getInfo() != null && episode.getInfo().getDuration() != null ? episode.getInfo().getDuration() * 1000 : null;
-                                String episodeDescription = episode.getInfo() != null ? episode.getInfo().getDescription() : null;
+                                Integer episodeDuration = episode.getInfo() != null && episode.getInfo().getDurationSecs() != null ? episode.getInfo().getDurationSecs() * 1000 : null;
+                                String episodeDescription = episode.getInfo() != null ? episode.getInfo().getPlot() : null;
                                 String episodeReleaseDate = episode.getInfo() != null && episode.getInfo().getReleaseDate() != null ? episode.getInfo().getReleaseDate() : null;
                                 String episodeRating = episode.getInfo() != null ? episode.getInfo().getRating() : null;
                                 // Credentials are URL-encoded into the path, giving the form
                                 // normalizedUrl/series/<user>/<pass>/<id>.<extension>, for example
                                 // .../42.mkv.
-                                String episodeUrl = self.normalizedUrl + "/series/" + URLEncoder.encode(self.username, "utf-8") + "/" + URLEncoder.encode(self.password, "utf-8") + "/" + episode.getId() + "." + episode.getExtension();
-                                Integer episodePosition = episode.getInfo() != null ? episode.getInfo().getPosition() : null;
+                                String episodeUrl = self.normalizedUrl + "/series/" + URLEncoder.encode(self.username, "utf-8") + "/" + URLEncoder.encode(self.password, "utf-8") + "/" + episode.getId() + "." + episode.getContainerExtension();
+                                Integer episodeTmdbId = episode.getInfo() != null ? episode.getInfo().getTmdbId() : null;
 
-                                episodes.add(new SeriesEpisode(episodeId, seasonId, episodeNo, episodeName, episodeImage, episodeDuration, episodeDescription, episodeReleaseDate, episodeRating, episodeUrl, null, episodePosition, null, null));
+                                episodes.add(new SeriesEpisode(episodeId, seasonId, episodeNo, episodeName, episodeDescription, episodeDuration, episodeReleaseDate, episodeRating, episodeImage, episodeUrl, null, episodeTmdbId, null, null));
                             }
                         }
                     }
@@ -194,22 +194,22 @@ public final class MultiActionListener
                         }
                     }
 
-                    String name = details.getInfo().getName();
+                    String description = details.getInfo().getPlot();
                     // The split does not trim, so "Drama, Comedy" yields "Drama" and " Comedy".
                     // Directors and actors are split the same way.
                     String genres[] = !TextUtils.isEmpty(details.getInfo().getGenre()) ? details.getInfo().getGenre().split(",") : null;
                     String releaseYear = releaseDate != null ? new SimpleDateFormat("yyyy", Locale.getDefault()).format(new Date(releaseDate)) : null;
-                    // Only the first country is kept, and only when it is non-empty.
-                    String country = details.getInfo().getCountries() != null && details.getInfo().getCountries().length > 0 && !TextUtils.isEmpty(details.getInfo().getCountries()[0]) ? details.getInfo().getCountries()[0] : null;
+                    // Only the first backdrop is kept, and only when it is non-empty.
+                    String backdrop = details.getInfo().getBackdropPaths() != null && details.getInfo().getBackdropPaths().length > 0 && !TextUtils.isEmpty(details.getInfo().getBackdropPaths()[0]) ? details.getInfo().getBackdropPaths()[0] : null;
                     String[] directors = !TextUtils.isEmpty(details.getInfo().getDirector()) ? details.getInfo().getDirector().split(",") : null;
-                    String[] actors = !TextUtils.isEmpty(details.getInfo().getActors()) ? details.getInfo().getActors().split(",") : null;
-                    String description = details.getInfo().getDescription();
-                    String trailerUrl = details.getInfo().getTrailerUrl();
+                    String[] actors = !TextUtils.isEmpty(details.getInfo().getCast()) ? details.getInfo().getCast().split(",") : null;
+                    String rating = details.getInfo().getRating();
+                    String trailerUrl = details.getInfo().getYoutubeTrailer();
                     // An empty episode list is passed on as null rather than as an empty list.
                     List<SeriesEpisode> series = episodes.size() > 0 ? episodes : null;
-                    Integer rating = details.getInfo().getRating();
+                    Integer tmdbId = details.getInfo().getTmdb();
 
-                    tempSeries = new Series(null, null, null, name, genres, null, releaseYear, country, null, directors, actors, description, trailerUrl, null, null, series, rating, null);
+                    tempSeries = new Series(null, null, null, description, genres, null, releaseYear, backdrop, null, directors, actors, rating, trailerUrl, null, null, series, tmdbId, null);
                 }
             }
         }

@@ -14,7 +14,7 @@ import app.settings2.DeviceUtils;
 
 import se.quanotec.sparkle.R;
 
-public final class ProgramCardView extends androidx.leanback.widget.c_2 {
+public final class ProgramCardView extends androidx.leanback.widget.BaseCardView {
 
     public Float alphaValue;
 
@@ -26,7 +26,7 @@ public final class ProgramCardView extends androidx.leanback.widget.c_2 {
     public View mView;
 
     public ProgramCardView(Context context, int theme) {
-        super(context, theme);
+        super(context, null, theme);
     }
 
     /**

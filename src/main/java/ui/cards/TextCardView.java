@@ -8,12 +8,12 @@ import android.widget.TextView;
 
 import se.quanotec.sparkle.R;
 
-public final class TextCardView extends androidx.leanback.widget.c_2 {
+public final class TextCardView extends androidx.leanback.widget.BaseCardView {
 
     public final TextView titleText;
 
     public TextCardView(ContextThemeWrapper contextWrapper) {
-        super(contextWrapper, R.attr.textCardViewStyle);
+        super(contextWrapper, null, R.attr.textCardViewStyle);
 
         // Focusable in touch mode too, so the card can take focus from touch as well as from D-pad
         // navigation.

@@ -6,6 +6,7 @@ import java.util.List;
 public class LatestItem {
     private String ChannelId;
     private String DateCreated;
+    private String EpisodeTitle;
     private String[] Genres;
     private String Id;
     private ImageTags ImageTags;
@@ -20,6 +21,10 @@ public class LatestItem {
 
     public final String getChannelId() {
         return this.ChannelId;
+    }
+
+    public final String getEpisodeTitle() {
+        return this.EpisodeTitle;
     }
 
     public final String getDateCreated() {

@@ -14,6 +14,7 @@ public class SeriesTimerInfo {
     private Integer PrePaddingSeconds;
     private String ProgramId;
     private String StartDate;
+    private String Title;
 
     public final String getChannelId() {
         return this.ChannelId;
@@ -61,6 +62,10 @@ public class SeriesTimerInfo {
 
     public final String getProgramId() {
         return this.ProgramId;
+    }
+
+    public final String getTitle() {
+        return this.Title;
     }
 
     public final String getStartDate() {

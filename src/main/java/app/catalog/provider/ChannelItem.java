@@ -96,35 +96,35 @@ public final class ChannelItem implements Comparable {
         public Long weight;
 
         /** Stores the duration; zero is stored as null. */
-        public final RecordingMapper.Builder setDurationMillis(Long durationMillis) {
+        public final RecordingMapper.RecordingBuilder setDurationMillis(Long durationMillis) {
             this.durationMillis = (durationMillis == null || durationMillis != 0) ? durationMillis : null;
-            return (RecordingMapper.Builder) this;
+            return (RecordingMapper.RecordingBuilder) this;
         }
 
         /** Stores the end time; zero is stored as null. */
-        public final RecordingMapper.Builder setEndTime(Long endTime) {
+        public final RecordingMapper.RecordingBuilder setEndTime(Long endTime) {
             this.endTime = (endTime == null || endTime != 0) ? endTime : null;
-            return (RecordingMapper.Builder) this;
+            return (RecordingMapper.RecordingBuilder) this;
         }
 
         /** Stores the release time; zero is stored as null. */
-        public final RecordingMapper.Builder setReleaseTime(Long releaseTime) {
+        public final RecordingMapper.RecordingBuilder setReleaseTime(Long releaseTime) {
             this.releaseTime = (releaseTime == null || releaseTime != 0) ? releaseTime : null;
-            return (RecordingMapper.Builder) this;
+            return (RecordingMapper.RecordingBuilder) this;
         }
 
         /** Stores the flag; values not above zero are stored as null. */
-        public final RecordingMapper.Builder setInternalProviderFlag(Long internalProviderFlag) {
+        public final RecordingMapper.RecordingBuilder setInternalProviderFlag(Long internalProviderFlag) {
             // Example: -3 and 0 give null, while 7 stays 7.
             this.internalProviderFlag = (internalProviderFlag == null || internalProviderFlag <= 0)
                     ? null : internalProviderFlag;
-            return (RecordingMapper.Builder) this;
+            return (RecordingMapper.RecordingBuilder) this;
         }
 
         /** Stores the weight; values not above zero are stored as null. */
-        public final RecordingMapper.Builder setWeight(Long weight) {
+        public final RecordingMapper.RecordingBuilder setWeight(Long weight) {
             this.weight = (weight == null || weight <= 0) ? null : weight;
-            return (RecordingMapper.Builder) this;
+            return (RecordingMapper.RecordingBuilder) this;
         }
 
         public final ChannelItem build() {
@@ -134,10 +134,10 @@ public final class ChannelItem implements Comparable {
                     internalProviderFlag, weight);
         }
 
-        public final RecordingMapper.Builder copyFrom(ChannelItem other) {
+        public final RecordingMapper.RecordingBuilder copyFrom(ChannelItem other) {
             // rowId is copied, so the built item keeps the identity of its source.
             this.rowId = other.rowId;
-            RecordingMapper.Builder builder = (RecordingMapper.Builder) this;
+            RecordingMapper.RecordingBuilder builder = (RecordingMapper.RecordingBuilder) this;
             builder.title = other.title;
             builder.programId = other.programId;
             // Duration, end time and release time go through the setters, so a zero becomes null.

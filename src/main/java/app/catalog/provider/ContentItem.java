@@ -69,7 +69,7 @@ public final class ContentItem implements Comparable {
     }
 
     /**
-     * The setters cast this to ProgramMapper.Builder, so they work only on a builder of that type;
+     * The setters cast this to ProgramMapper.ProgramBuilder, so they work only on a builder of that type;
      * any other subclass gets a ClassCastException.
      */
     public static abstract class ContentItemBuilder<T extends ContentItemBuilder<T>> {
@@ -96,15 +96,15 @@ public final class ContentItem implements Comparable {
         public Long lastPlaybackPosition;
 
         /** Stores the start time; zero is stored as null. */
-        public final ProgramMapper.Builder setStartTime(Long startTime) {
+        public final ProgramMapper.ProgramBuilder setStartTime(Long startTime) {
             this.startTime = (startTime == null || startTime != 0) ? startTime : null;
-            return (ProgramMapper.Builder) this;
+            return (ProgramMapper.ProgramBuilder) this;
         }
 
         /** Stores the end time; zero is stored as null. */
-        public final ProgramMapper.Builder setEndTime(Long endTime) {
+        public final ProgramMapper.ProgramBuilder setEndTime(Long endTime) {
             this.endTime = (endTime == null || endTime != 0) ? endTime : null;
-            return (ProgramMapper.Builder) this;
+            return (ProgramMapper.ProgramBuilder) this;
         }
 
         public final ContentItem build() {
@@ -115,10 +115,10 @@ public final class ContentItem implements Comparable {
         }
 
         /** Used to copy from another ContentItem. */
-        public final ProgramMapper.Builder copyFrom(ContentItem other) {
+        public final ProgramMapper.ProgramBuilder copyFrom(ContentItem other) {
             // rowId is copied too, so the built item keeps the identity of its source.
             rowId = other.rowId;
-            ProgramMapper.Builder builder = (ProgramMapper.Builder) this;
+            ProgramMapper.ProgramBuilder builder = (ProgramMapper.ProgramBuilder) this;
             builder.channelId = other.channelId;
             builder.categoryId = other.categoryId;
             builder.movieId = other.movieId;

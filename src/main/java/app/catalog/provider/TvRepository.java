@@ -33,8 +33,6 @@ import app.epg.db.CategoryDao;
 import app.epg.db.ChannelDao;
 import app.epg.db.ProgramMapper;
 import app.epg.db.RecordingMapper;
-import app.tvprovider.PreviewProgramContract;
-import app.tvprovider.WatchNextContract;
 import app.contenturi.MovieCategoryContract;
 import app.contenturi.MovieContract;
 import app.contenturi.ScheduleContract;
@@ -55,10 +53,10 @@ public class TvRepository {
     public final ContentResolver contentResolver;
     public final LinkedHashMap<Long, RecordingTimer> timerCache;
     public final LinkedHashMap<Long, ChannelProgram> previewProgramCache;
-    public final LinkedHashMap<Long, ChannelSchedule> scheduleCache;
+    public final LinkedHashMap<Long, RecordingSchedule> scheduleCache;
     public final LinkedHashMap<Long, ChannelItem> programCache;
     public ArrayList<Channel> channelInfoList;
-    public ArrayList cachedList;
+    public ArrayList channelCategories;
     public HashMap<Long, ChannelEntry> channelCache;
     public final LinkedHashMap<Long, MovieCategory> channelCategoryCache;
     public final LinkedHashMap<Long, SeriesCategory> seriesCategoryCache;
@@ -223,8 +221,8 @@ public class TvRepository {
      * This forced load of one schedule row also updates scheduleCache and notifies schedule
      * listeners.
      */
-    public final ChannelSchedule getSchedule(Long id) {
-        ArrayList<ChannelSchedule> list = loadSchedules(true,
+    public final RecordingSchedule getSchedule(Long id) {
+        ArrayList<RecordingSchedule> list = loadSchedules(true,
                 ContentUris.withAppendedId(ScheduleContract.scheduleUri, id));
         if (list.size() > 0) {
             return list.get(0);
@@ -238,9 +236,9 @@ public class TvRepository {
      * which compares boxed Long values by value. The channelId argument is compared against each
      * schedule's scheduleId.
      */
-    public final ChannelSchedule findSchedule(Long sourceId, String channelId) {
+    public final RecordingSchedule findSchedule(Long sourceId, String channelId) {
         this.loadSchedules(false, ScheduleContract.scheduleUri);
-        for (ChannelSchedule schedule : scheduleCache.values()) {
+        for (RecordingSchedule schedule : scheduleCache.values()) {
             if (Objects.equals(schedule.sourceId, sourceId) && schedule.scheduleId.equals(channelId))
                 return schedule;
         }
@@ -277,7 +275,7 @@ public class TvRepository {
             if (sortType == 2) {
                 sortOrder = "series_to_series_category.timestamp DESC";
             } else {
-                sortOrder = Series.getSortOrder(context, uri);
+                sortOrder = Series.getSearchSortOrder(context, uri);
             }
             int offset = 0;
             int count;
@@ -362,7 +360,7 @@ public class TvRepository {
     }
 
     public final SeriesCategory getSeriesCategory(long id) {
-        ArrayList<SeriesCategory> list = SeriesCategory.query(context,
+        ArrayList<SeriesCategory> list = SeriesCategory.queryCategories(context,
                 ContentUris.withAppendedId(SeriesCategoryContract.seriesCategoryUri, id),
                 contentResolver);
         if (!list.isEmpty()) {
@@ -386,7 +384,7 @@ public class TvRepository {
             builder.appendQueryParameter("source_category_id", categoryId);
         }
 
-        ArrayList<SeriesCategory> list = SeriesCategory.query(context,
+        ArrayList<SeriesCategory> list = SeriesCategory.queryCategories(context,
                 builder.build(), contentResolver);
         if (!list.isEmpty())
             return list.get(0);
@@ -441,14 +439,14 @@ public class TvRepository {
         return new ArrayList<>(episodeCache.values());
     }
 
-    public final ArrayList<Series.CategoryLink> querySeriesInfo(Uri uri) {
-        ArrayList<Series.CategoryLink> list = new ArrayList<Series.CategoryLink>();
+    public final ArrayList<Series.SeriesLinks> querySeriesInfo(Uri uri) {
+        ArrayList<Series.SeriesLinks> list = new ArrayList<Series.SeriesLinks>();
         Cursor cursor = null;
         try {
             cursor = this.contentResolver.query(uri, new String[]{"_id", "source_id", "categories"},
                     null, null, null);
             while (cursor != null && cursor.moveToNext()) {
-                Series.CategoryLink seriesLinks = new Series.CategoryLink(cursor.getLong(0), cursor.getLong(1), cursor.getString(2));
+                Series.SeriesLinks seriesLinks = new Series.SeriesLinks(cursor.getLong(0), cursor.getLong(1), cursor.getString(2));
                 list.add(seriesLinks);
             }
         } finally {
@@ -471,8 +469,8 @@ public class TvRepository {
     /**
      * Every column is read with a null check, so any field of a link may be null.
      */
-    public final ArrayList<PlaybackState> querySeriesCategoryLinks(Uri uri) {
-        ArrayList<PlaybackState> list = new ArrayList<PlaybackState>();
+    public final ArrayList<WatchPosition> querySeriesCategoryLinks(Uri uri) {
+        ArrayList<WatchPosition> list = new ArrayList<WatchPosition>();
         Cursor cursor = null;
         try {
             cursor = this.contentResolver.query(uri, new String[]{"series_category_id", "series_id", "page", "sort", "timestamp"},
@@ -483,7 +481,7 @@ public class TvRepository {
                 Integer page = cursor.isNull(2) ? null : cursor.getInt(2);
                 Integer sort = cursor.isNull(3) ? null : cursor.getInt(3);
                 Long timestamp = cursor.isNull(4) ? null : cursor.getLong(4);
-                PlaybackState seriesToSeriesCategory = new PlaybackState(id, seriesId, page, sort, timestamp);
+                WatchPosition seriesToSeriesCategory = new WatchPosition(id, seriesId, page, sort, timestamp);
                 list.add(seriesToSeriesCategory);
             }
         } finally {
@@ -524,7 +522,7 @@ public class TvRepository {
      */
     public final ArrayList<WatchNextProgram> getWatchNextPrograms(int programType) {
         ArrayList<WatchNextProgram> programs = new ArrayList<>();
-        Uri watchNextUri = WatchNextContract.contentUri;
+        Uri watchNextUri = android.media.tv.TvContract.WatchNextPrograms.CONTENT_URI;
         ArrayList<WatchNextProgram> temp = new ArrayList<>();
         Cursor cursor = null;
         try {
@@ -609,9 +607,9 @@ public class TvRepository {
                 Map<Long, ChannelEntry> removed = new HashMap<>(channelCache);
                 channelCache.clear();
                 for (ChannelEntry channel : list) {
-                    channelCache.put(channel.rowId, channel);
+                    channelCache.put(channel.id, channel);
 
-                    if (removed.remove(channel.rowId) == null)
+                    if (removed.remove(channel.id) == null)
                         addedList.add(channel);
                     else
                         updatedList.add(channel);
@@ -652,7 +650,7 @@ public class TvRepository {
         if (this.channelCategoryCache.size() != 0 && !forceRefresh) {
             return new ArrayList<>(channelCategoryCache.values());
         } else {
-            ArrayList<MovieCategory> list = MovieCategory.query(context, uri, contentResolver);
+            ArrayList<MovieCategory> list = MovieCategory.queryCategories(context, uri, contentResolver);
             ArrayList<MovieCategory> addedList = new ArrayList<MovieCategory>();
             ArrayList<MovieCategory> updatedList = new ArrayList<>();
             ArrayList<MovieCategory> removedList = new ArrayList<MovieCategory>();
@@ -714,7 +712,7 @@ public class TvRepository {
     }
 
     public final void loadPreviewPrograms() {
-        Uri previewProgramUri = PreviewProgramContract.contentUri;
+        Uri previewProgramUri = android.media.tv.TvContract.PreviewPrograms.CONTENT_URI;
         // Preview programs are queried only while the cache is empty. After that this method never
         // reloads them, and deletePreviewProgram updates the cache directly.
         if (previewProgramCache.size() != 0) {
@@ -833,42 +831,42 @@ public class TvRepository {
                                 "start_time", "end_time", "duration", "description", "image", "genres", "content_rating", "season",
                                 "episode", "schedule_id", "added", "watched_time", "playback_position"}, selection, null, "start_time");
                 while (cursor != null && cursor.moveToNext()) {
-                    ChannelItem.Builder builder = new RecordingMapper.Builder();
-                    builder.id = cursor.getLong(0);
-                    builder.recordingId = cursor.getString(1);
-                    builder.sourceId = cursor.getLong(2);
-                    builder.channelId = cursor.getLong(3);
-                    builder.title = cursor.getString(4);
-                    builder.episodeTitle = cursor.getString(5);
-                    builder.url = cursor.getString(6);
-                    builder.startTime = cursor.getLong(7);
-                    builder.endTime = cursor.getLong(8);
-                    builder.duration = cursor.getLong(9);
-                    builder.description = cursor.getString(10);
-                    builder.longDescription = cursor.getString(10);
-                    builder.image = cursor.getString(11);
+                    ChannelItem.ChannelItemBuilder builder = new RecordingMapper.RecordingBuilder();
+                    builder.rowId = cursor.getLong(0);
+                    builder.title = cursor.getString(1);
+                    builder.programId = cursor.getLong(2);
+                    builder.sequenceNumber = cursor.getLong(3);
+                    builder.description = cursor.getString(4);
+                    builder.thumbnailUri = cursor.getString(5);
+                    builder.posterArtUri = cursor.getString(6);
+                    builder.sortKey = cursor.getLong(7);
+                    builder.lastPlaybackPosition = cursor.getLong(8);
+                    builder.startTime = cursor.getLong(9);
+                    builder.country = cursor.getString(10);
+                    builder.contentRating = cursor.getString(10);
+                    builder.releaseYear = cursor.getString(11);
                     String genres = cursor.getString(12);
                     if (genres != null) {
                         // TvContract.Programs.Genres.decode turns the stored encoded genre string
                         // into an array, and a null column stays null.
-                        builder.genres = TvContract.Programs.Genres.decode(genres);
+                        builder.cast = TvContract.Programs.Genres.decode(genres);
                     } else {
-                        builder.genres = null;
+                        builder.cast = null;
                     }
                     String canonicalGenres = cursor.getString(12);
                     if (canonicalGenres != null) {
-                        builder.canonicalGenres = TvContract.Programs.Genres.decode(canonicalGenres);
+                        builder.directors = TvContract.Programs.Genres.decode(canonicalGenres);
                     } else {
-                        builder.canonicalGenres = null;
+                        builder.directors = null;
                     }
-                    builder.contentRating = cursor.getString(13);
-                    ChannelItem.Builder episodeBuilder = builder.setSeason(cursor.getLong(14)).setEpisode(cursor.getLong(15));
-                    episodeBuilder.scheduleId = cursor.getString(16);
+                    builder.previewVideoUri = cursor.getString(13);
+                    ChannelItem.ChannelItemBuilder episodeBuilder = builder.setEndTime(cursor.getLong(14)).setReleaseTime(cursor.getLong(15));
+                    episodeBuilder.intentUri = cursor.getString(16);
                     // a set "added" time is moved one day ahead
-                    programs.add(episodeBuilder.setAdded(Long.valueOf(cursor.getLong(17) > 0L
+                    programs.add(episodeBuilder.setDurationMillis(Long.valueOf(cursor.getLong(17) > 0L
                                     ? cursor.getLong(17) + TimeUnit.DAYS.toMillis(1L) : cursor.getLong(17)))
-                            .setWatchedTime(Long.valueOf(cursor.getLong(18)))
-                            .setPlaybackPosition(Long.valueOf(cursor.getLong(19)))
+                            .setInternalProviderFlag(Long.valueOf(cursor.getLong(18)))
+                            .setWeight(Long.valueOf(cursor.getLong(19)))
                             .build());
                 }
             } finally {
@@ -943,11 +941,11 @@ public class TvRepository {
         loadPrograms(UriHelper.SETTINGS_URI, null, null, false);
     }
 
-    public final ArrayList<ChannelSchedule> loadSchedules(boolean forceRefresh, Uri uri) {
+    public final ArrayList<RecordingSchedule> loadSchedules(boolean forceRefresh, Uri uri) {
         if (this.scheduleCache.size() != 0 && !forceRefresh) {
             return new ArrayList<>(scheduleCache.values());
         } else {
-            ArrayList<ChannelSchedule> schedules = new ArrayList<>();
+            ArrayList<RecordingSchedule> schedules = new ArrayList<>();
             Cursor cursor = null;
             try {
                 cursor = contentResolver.query(uri,
@@ -974,7 +972,7 @@ public class TvRepository {
                     String contentRating = cursor.getString(13);
                     Integer startFromSeason = !cursor.isNull(14) ? Integer.valueOf(cursor.getInt(14)) : null;
                     Integer startFromEpisode = !cursor.isNull(15) ? Integer.valueOf(cursor.getInt(15)) : null;
-                    schedules.add(new ChannelSchedule(id, scheduleId, channelId, sourceId, title, description,
+                    schedules.add(new RecordingSchedule(id, scheduleId, channelId, sourceId, title, description,
                             startTime, duration, preMargin, postMargin, weekdayMask, genres, thumbnailUri,
                             contentRating, startFromSeason, startFromEpisode));
                 }
@@ -983,16 +981,16 @@ public class TvRepository {
                     cursor.close();
                 }
             }
-            ArrayList<ChannelSchedule> mAddedList = new ArrayList<>();
-            ArrayList<ChannelSchedule> updatedList = new ArrayList<>();
-            ArrayList<ChannelSchedule> removedList = new ArrayList<>();
+            ArrayList<RecordingSchedule> mAddedList = new ArrayList<>();
+            ArrayList<RecordingSchedule> updatedList = new ArrayList<>();
+            ArrayList<RecordingSchedule> removedList = new ArrayList<>();
             // Only the exact schedule uri, with no query parameters, rebuilds the whole cache. Any
             // other uri must end in a numeric schedule row id.
             if (uri.equals(ScheduleContract.scheduleUri)) {
-                Map<Long, ChannelSchedule> removed = new HashMap<>(this.scheduleCache);
+                Map<Long, RecordingSchedule> removed = new HashMap<>(this.scheduleCache);
                 this.scheduleCache.clear();
-                for (ChannelSchedule schedule : schedules) {
-                    ChannelSchedule schedule1 = this.scheduleCache.put(schedule.id, schedule);
+                for (RecordingSchedule schedule : schedules) {
+                    RecordingSchedule schedule1 = this.scheduleCache.put(schedule.id, schedule);
                     if (removed.remove(schedule.id) == null) {
                         mAddedList.add(schedule);
                     } else {
@@ -1005,13 +1003,13 @@ public class TvRepository {
                 // from the cache and reported as removed.
                 long id = ContentUris.parseId(uri);
                 if (schedules.isEmpty()) {
-                    ChannelSchedule removedSchedule = this.scheduleCache.remove(id);
+                    RecordingSchedule removedSchedule = this.scheduleCache.remove(id);
                     if (removedSchedule != null) {
                         removedList.add(removedSchedule);
                     }
                 } else {
-                    for (ChannelSchedule schedule : schedules) {
-                        ChannelSchedule schedule1 = this.scheduleCache.put(id, schedule);
+                    for (RecordingSchedule schedule : schedules) {
+                        RecordingSchedule schedule1 = this.scheduleCache.put(id, schedule);
                         if (schedule1 == null) {
                             mAddedList.add(schedule);
                         } else {
@@ -1022,19 +1020,19 @@ public class TvRepository {
             }
             if (!mAddedList.isEmpty()) {
                 for (ScheduleListener listener : scheduleListeners) {
-                    listener.onSchedulesAdded(mAddedList.toArray(new ChannelSchedule[mAddedList.size()]));
+                    listener.onSchedulesAdded(mAddedList.toArray(new RecordingSchedule[mAddedList.size()]));
                 }
             }
 
             if (!updatedList.isEmpty()) {
                 for (ScheduleListener listener : scheduleListeners) {
-                    listener.onSchedulesUpdated(updatedList.toArray(new ChannelSchedule[updatedList.size()]));
+                    listener.onSchedulesUpdated(updatedList.toArray(new RecordingSchedule[updatedList.size()]));
                 }
             }
 
             if (!removedList.isEmpty()) {
                 for (ScheduleListener listener : scheduleListeners) {
-                    listener.onSchedulesRemoved(removedList.toArray(new ChannelSchedule[removedList.size()]));
+                    listener.onSchedulesRemoved(removedList.toArray(new RecordingSchedule[removedList.size()]));
                 }
             }
             return schedules;
@@ -1049,7 +1047,7 @@ public class TvRepository {
         if (this.seriesCategoryCache.size() != 0 && !forceRefresh) {
             return new ArrayList<>(seriesCategoryCache.values());
         } else {
-            ArrayList<SeriesCategory> list = SeriesCategory.query(context, uri, contentResolver);
+            ArrayList<SeriesCategory> list = SeriesCategory.queryCategories(context, uri, contentResolver);
             ArrayList<SeriesCategory> addedList = new ArrayList<>();
             ArrayList<SeriesCategory> updatedList = new ArrayList<>();
             ArrayList<SeriesCategory> removedList = new ArrayList<>();
@@ -1109,8 +1107,8 @@ public class TvRepository {
         }
     }
 
-    public final void insertSchedule(ChannelSchedule schedule) {
-        ContentValues contentValues = ChannelSchedule.toContentValues(schedule);
+    public final void insertSchedule(RecordingSchedule schedule) {
+        ContentValues contentValues = RecordingSchedule.toContentValues(schedule);
         Uri uri = this.contentResolver.insert(ScheduleContract.scheduleUri, contentValues);
         if (uri != null) {
             String path = uri.getLastPathSegment();
@@ -1451,7 +1449,7 @@ public class TvRepository {
      */
     public final ChannelEntry findChannel(Integer sourceId, String categoryId) {
         Uri uri = UriHelper.CHANNELS_URI;
-        Uri.Builder builder = CategoryContract.contentUri.buildUpon();
+        Uri.Builder builder = CategoryContract.CONTENT_URI.buildUpon();
         if (sourceId != null) {
             builder.appendQueryParameter("source_id", String.valueOf(sourceId));
         }
@@ -1489,9 +1487,9 @@ public class TvRepository {
 
     public final Channel getChannelInfoById(Long id) {
         Uri uri = UriHelper.CHANNELS_URI;
-        // The channel is looked up by its row id under ChannelContract.contentUri. channelInfoList
+        // The channel is looked up by its row id under ChannelContract.CONTENT_URI. channelInfoList
         // is not used for this lookup.
-        return getChannelInfo(ContentUris.withAppendedId(ChannelContract.contentUri, id));
+        return getChannelInfo(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, id));
     }
 
     public final void removeTimerListener(TimerListener listener) {
@@ -1513,11 +1511,11 @@ public class TvRepository {
             }
         } else {
             if (this.channelInfoList == null) {
-                this.channelInfoList = queryChannelInfo(ChannelContract.contentUri, null);
+                this.channelInfoList = queryChannelInfo(ChannelContract.CONTENT_URI, null);
             }
 
             for (Channel info : channelInfoList) {
-                if (Objects.equals(info.sourceId, sourceId) && Objects.equals(info.sourceChannelId, channelId)) {
+                if (Objects.equals(info.sourceId, sourceId) && Objects.equals(info.channelId, channelId)) {
                     return info;
                 }
             }
@@ -1558,8 +1556,8 @@ public class TvRepository {
         this.loadChannelCategories(false, uri);
     }
 
-    public final ArrayList<Channel.Summary> queryChannelInfoList(Uri uri, int rtn, Pattern patt) {
-        ArrayList<Channel.Summary> channels = new ArrayList<>();
+    public final ArrayList<Channel.ChannelInfo> queryChannelInfoList(Uri uri, int rtn, Pattern patt) {
+        ArrayList<Channel.ChannelInfo> channels = new ArrayList<>();
         Cursor cursor = null;
         String sort = null;
         try {
@@ -1576,7 +1574,7 @@ public class TvRepository {
                 Boolean recordingProhibited = cursor.isNull(5) ? null : cursor.getInt(5) == 1;
                 String logotype = cursor.getString(6);
                 Integer catchupDays = cursor.getInt(7);
-                Channel.Summary channel = new Channel.Summary(id, name, channelId, epgId, sourceId, recordingProhibited, logotype, catchupDays);
+                Channel.ChannelInfo channel = new Channel.ChannelInfo(id, name, channelId, epgId, sourceId, recordingProhibited, logotype, catchupDays);
                 channels.add(channel);
             }
         } finally {
@@ -1659,7 +1657,7 @@ public class TvRepository {
     }
 
     public final MovieCategory getChannelCategory(long id) {
-        ArrayList<MovieCategory> list = MovieCategory.query(context,
+        ArrayList<MovieCategory> list = MovieCategory.queryCategories(context,
                 ContentUris.withAppendedId(MovieCategoryContract.movieCategoryUri, id), contentResolver);
         if (!list.isEmpty()) {
             return list.get(0);
@@ -1682,7 +1680,7 @@ public class TvRepository {
             builder.appendQueryParameter("source_category_id", sort);
         }
 
-        ArrayList<MovieCategory> list = MovieCategory.query(context,
+        ArrayList<MovieCategory> list = MovieCategory.queryCategories(context,
                 builder.build(), contentResolver);
         if (!list.isEmpty())
             return list.get(0);
@@ -1720,7 +1718,7 @@ public class TvRepository {
             if (sortType == 2) {
                 sortOrder = "movie_to_movie_category.timestamp DESC";
             } else {
-                sortOrder = MovieRecord.getSortOrder(context, uri);
+                sortOrder = MovieRecord.buildOrderClause(context, uri);
             }
             int offset = 0;
             int count;
@@ -1907,11 +1905,11 @@ public class TvRepository {
     }
 
     public interface ScheduleListener {
-        void onSchedulesAdded(ChannelSchedule... array);
+        void onSchedulesAdded(RecordingSchedule... array);
 
-        void onSchedulesUpdated(ChannelSchedule... array);
+        void onSchedulesUpdated(RecordingSchedule... array);
 
-        void onSchedulesRemoved(ChannelSchedule... array);
+        void onSchedulesRemoved(RecordingSchedule... array);
     }
 
     public interface TimerListener {

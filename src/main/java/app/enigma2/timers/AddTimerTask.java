@@ -88,10 +88,10 @@ public final class AddTimerTask implements Runnable {
                 Program program = entry.program;
                 // The toggle uses the stored entry's channel and times, which may differ from the
                 // requested ones.
-                String syncChannelRef = entry.channelRef;
+                String syncChannelRef = entry.channelId;
                 TimeUnit timeUnit = TimeUnit.MILLISECONDS;
-                long programBegin = timeUnit.toSeconds(program.begin);
-                long programEnd = timeUnit.toSeconds(program.begin + program.duration);
+                long programBegin = timeUnit.toSeconds(program.startTime);
+                long programEnd = timeUnit.toSeconds(program.startTime + program.duration);
                 String query = "timertogglestatus?sRef=" + syncChannelRef +
                         "&begin=" + programBegin + "&end=" + programEnd;
 

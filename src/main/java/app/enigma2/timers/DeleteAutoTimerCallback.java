@@ -39,7 +39,7 @@ public final class DeleteAutoTimerCallback implements ResultCallback<List<Progra
     public void onResult(List<ProgramEntry> timers) {
         try {
             // Build autotimer remove URL and point it to the Enigma2 source
-            final String url = String.format("%s:%d/", source.host, source.port);
+            final String url = String.format("%s:%d/", source.normalizedUrl, source.flags);
             final String query = "autotimer/remove?id=" + timerId;
 
             // Fetch text asynchronously and continue with follow-up processing

@@ -57,18 +57,18 @@ public final class DeleteRepeatingTimersCallback implements EpgSource.StatusList
 
             // Send a delete request for every timer that belongs to the repeating series
             for (ProgramEntry timer : timers) {
-                String eventId = timer.eventId;
+                String eventId = timer.scheduleId;
                 // Timers are matched by their eventId against the autotimer id, not by their own
                 // id. A null eventId never matches.
                 if (repeatTimerId.equals(eventId)) {
                     // Each delete has its own try, so one failed timer does not stop the rest.
                     try {
 
-                        String channelRef = timer.channelRef;
+                        String channelRef = timer.channelId;
                         Program program = timer.program;
                         TimeUnit timeUnit = TimeUnit.MILLISECONDS;
-                        long start = timeUnit.toSeconds(program.begin);
-                        long end = timeUnit.toSeconds(program.begin + program.duration);
+                        long start = timeUnit.toSeconds(program.startTime);
+                        long end = timeUnit.toSeconds(program.startTime + program.duration);
 
                         String url = source.baseUrl;
                         String query = "timerdelete?sRef=" + channelRef +

@@ -41,12 +41,11 @@ import java.util.concurrent.TimeoutException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import lf.d0_2;
-import lf.e0_2;
-import lf.x_2;
-import lf.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import pf.j_2;
 
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
@@ -88,13 +87,13 @@ public final class Enigma2Source extends EpgSource {
      */
     public final Format format = new Format(0);
 
-    public Enigma2Source(Context context, Availability availability, int id, Boolean sync, String name, String url, int port, Boolean ssl, Boolean persistentAuthentication, Boolean authentication, String username, String password, String agent, Map<String, String> headers, String devId, boolean saveFiles) {
+    public Enigma2Source(Context context, Availability availability, int id, Boolean sync, String name, String url, int port, Boolean ssl, Boolean persistentAuthentication, Boolean authentication, String username, String password, String agent, Map<String, Object> headers, String devId, boolean saveFiles) {
         super(context, availability, id, name, url, port, username, password, headers, createClient(context, id, sync, url, port, ssl, persistentAuthentication, authentication, username, password, devId, agent, headers, saveFiles));
         baseUrl = String.format("%s:%d/web/", normalizedUrl, flags);
     }
 
     // One shared client per source id, created on first use
-    private static ClientBase createClient(Context context, int id, Boolean sync, String url, int port, Boolean ssl, Boolean persistentAuthentication, Boolean authentication, String username, String password, String devId, String agent, Map<String, String> headers, boolean saveFiles) {
+    private static ClientBase createClient(Context context, int id, Boolean sync, String url, int port, Boolean ssl, Boolean persistentAuthentication, Boolean authentication, String username, String password, String devId, String agent, Map<String, Object> headers, boolean saveFiles) {
         // Clients are kept per source id, so sources with the same id share one client.
         ArrayMap<Integer, KeyListener> clients = KeyListener.INSTANCES;
         if (!clients.containsKey(id)) {
@@ -183,8 +182,8 @@ public final class Enigma2Source extends EpgSource {
         if (days != null) {
             int mask = 0;
             for (TimerInclude day : days) {
-                if ("dayofweek".equals(day.getType()) && day.getValue() != null) {
-                    int i = Integer.parseInt(day.getValue());
+                if ("dayofweek".equals(day.getWhere()) && day.getContent() != null) {
+                    int i = Integer.parseInt(day.getContent());
                     if (i == 0x0) {
                         mask |= 0x1;
                     } else if (i == 0x1) {
@@ -245,22 +244,22 @@ public final class Enigma2Source extends EpgSource {
      */
     public final String fetchText(String base, String stringUrl) {
         try {
-            z_2.a_2 builder = new z_2.a_2();
-            builder.g(base + stringUrl);
-            z_2 request = new z_2(builder);
-            x_2 client = ((WolHttpClient) this.httpDownloader).httpClient;
-            d0_2 result = new j_2(client, request).f();
-            boolean successful = result.H;
-            e0_2 body = result.y;
+            Request.Builder builder = new Request.Builder();
+            builder.url(base + stringUrl);
+            Request request = builder.build();
+            OkHttpClient client = ((WolHttpClient) this.httpDownloader).client;
+            Response result = client.newCall(request).execute();
+            boolean successful = result.isSuccessful();
+            ResponseBody body = result.body();
             // On failure the response is closed before throwing, and the status code goes into the
             // IOException message.
             if (!successful) {
-                int code = result.v;
+                int code = result.code();
                 result.close();
                 String message = String.format("status code: %d", Integer.valueOf(code));
                 throw new IOException(message);
             }
-            String text = body.l();
+            String text = body.string();
             body.close();
             return text;
         } catch (Exception e) {
@@ -273,11 +272,11 @@ public final class Enigma2Source extends EpgSource {
      * PresenterRef.
      */
     public final void fetchAsync(String str, String str2, EpgSource.StatusListener statusListener) {
-        z_2.a_2 builder = new z_2.a_2();
-        builder.g(str + str2);
-        z_2 request = new z_2(builder);
-        x_2 client = ((WolHttpClient) this.httpDownloader).httpClient;
-        new j_2(client, request).e(new PresenterRef(this, statusListener));
+        Request.Builder builder = new Request.Builder();
+        builder.url(str + str2);
+        Request request = builder.build();
+        OkHttpClient client = ((WolHttpClient) this.httpDownloader).client;
+        client.newCall(request).enqueue(new PresenterRef(this, statusListener));
     }
 
     @Override
@@ -378,7 +377,7 @@ public final class Enigma2Source extends EpgSource {
                                 String bouquetServiceUrl = String.format("%s:%d" + api, normalizedUrl, flags);
                                 String streamServicesUrl = "getservices?sRef=" + bouquet.getE2servicereference() + "&picon=1";
                                 String streamServices = fetchText(bouquetServiceUrl, streamServicesUrl);
-                                BouquetServices bouquetServices = (BouquetServices) new ta.i_2().e(BouquetServices.class, streamServices);
+                                BouquetServices bouquetServices = (BouquetServices) new com.google.gson.Gson().fromJson(streamServices, BouquetServices.class);
                                 if (bouquetServices != null) {
                                     for (ServiceInfo service : bouquetServices.getServices()) {
                                         picons.put(service.getServicereference(), service);
@@ -491,7 +490,7 @@ public final class Enigma2Source extends EpgSource {
                         // Short and extended descriptions are joined with a newline when both
                         // exist. Otherwise whichever exists is used, and null when neither does.
                         String description = event.getE2eventdescriptionextended() == null ? event.getE2eventdescription() : (event.getE2eventdescription() != null ? event.getE2eventdescription() + "\n" + event.getE2eventdescriptionextended() : event.getE2eventdescriptionextended());
-                        String[] categories = event.getE2eventgenre() != null ? toCategories(event.getE2eventgenre().getCode()) : new String[0];
+                        String[] categories = event.getE2eventgenre() != null ? toCategories(event.getE2eventgenre().getId()) : new String[0];
                         Boolean recorable = Boolean.FALSE;
                         programs.add(new Program(programId, title, startTimeMs, durationMs, description, null, null, null, categories, null, null, null, recorable, null));
                     }
@@ -670,7 +669,7 @@ public final class Enigma2Source extends EpgSource {
                             }
                         }
                         String seriesId = autoTimer.getId();
-                        String channelId = autoTimer.getE2service() != null ? autoTimer.getE2service().getServiceReference() : null;
+                        String channelId = autoTimer.getE2service() != null ? autoTimer.getE2service().getE2servicereference() : null;
                         Integer daysOfWeek = toDayOfWeekMask(autoTimer.getIncludes());
                         Program program = new Program(null, autoTimer.getName(), null, null, null, null, null, null, null, null, null, null, null, null);
                         entries.add(new RecordingEntry(seriesId, channelId, before, after, daysOfWeek, program));
@@ -755,7 +754,7 @@ public final class Enigma2Source extends EpgSource {
                             AboutResponse about = serializer.read(AboutResponse.class, result);
                             if (about != null) {
                                 if (about.getE2about() != null) {
-                                    entries = new RequestParams(about.getE2about().getVersion(), null, null, null);
+                                    entries = new RequestParams(about.getE2about().getE2enigmaversion(), null, null, null);
                                 }
                             }
                         } catch (Exception e) {
@@ -936,7 +935,7 @@ public final class Enigma2Source extends EpgSource {
                 callback.onResult(13);
                 return true;
             }
-            return this.loadSchedules(new ValidationCallback(callback, 0));
+            return this.loadSchedules(new KeyInterceptor(callback, 0));
         } catch (Exception e) {
             Log.e("di.o", "Unhandled exception when validating", e);
             return false;

@@ -3,7 +3,6 @@ package app.enigma2.timers;
 import android.content.Intent;
 
 import app.epg.ProgramGuideFragment;
-import app.epg.ProgramGuideFragment.CategoryEditListener;
 import app.epg2.EpgSource;
 import app.iptv.model.RecordingEntry;
 import app.ui.PinDialogFragment;
@@ -20,7 +19,7 @@ import se.quanotec.sparkle.epg.CategoryEditActivity;
  *   - owner : Enigma2Source used to parse the reply and look up the recording
  *   - value : SetupObserver notified with the resulting RecordingEntry or null
  * - PinDialogFragment.PinResultListener:
- *   - owner : CategoryEditListener whose outer ProgramGuideFragment launches the edit UI
+ *   - owner : ProgramGuideFragment that launches the edit UI
  *   - value : Long category id passed to CategoryEditActivity
  */
 public final class TimerEditCallback implements EpgSource.StatusListener, PinDialogFragment.PinResultListener {
@@ -57,7 +56,7 @@ public final class TimerEditCallback implements EpgSource.StatusListener, PinDia
 						result = source.findRecordingById(id);
 					}
 					// Request autotimer parsing on the receiver
-					String url = String.format("%s:%d/", source.host, source.port);
+					String url = String.format("%s:%d/", source.normalizedUrl, source.flags);
 					String recordings =
 							source.fetchText(url, "autotimer/parse");
 					break;
@@ -72,11 +71,10 @@ public final class TimerEditCallback implements EpgSource.StatusListener, PinDia
 	@Override
 	public void onPinAccepted() {
 		// Start CategoryEditActivity for the selected category once PIN has been accepted
-		final CategoryEditListener editListener = (CategoryEditListener) owner;
 		// Unboxing throws when value is null, so the PIN listener must be built with a non-null
 		// Long.
 		final long channelId = (Long) value;
-		final ProgramGuideFragment outer = editListener.outer;
+		final ProgramGuideFragment outer = (ProgramGuideFragment) owner;
 		// The "sync_internal" key is the same one SeriesCategoryCallback uses for syncInterval.
 		outer.startActivity(
 				new Intent(outer.requireContext(), CategoryEditActivity.class)

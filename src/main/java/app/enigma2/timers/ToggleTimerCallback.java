@@ -50,19 +50,19 @@ public final class ToggleTimerCallback implements ResultCallback<List<ProgramEnt
 		try {
 			for (ProgramEntry entry : timers) {
 				String id = entry.id;
-				String channelRef = entry.channelRef;
+				String channelRef = entry.channelId;
 				Program program = entry.program;
 				// Only the first entry with a matching id is handled. A null id on an earlier
 				// entry throws, ends the scan, and false is reported.
 				if (id.equals(timerId)) {
 
 					// Timer without eventId: delete it
-					if (entry.eventId == null) {
+					if (entry.scheduleId == null) {
 						TimeUnit timeUnit = TimeUnit.MILLISECONDS;
 						// begin 1_700_000_000_000 ms with duration 3_600_000 ms gives start
 						// 1_700_000_000 and end 1_700_003_600 seconds.
-						long start = timeUnit.toSeconds(program.begin);
-						long end = timeUnit.toSeconds(program.begin + program.duration);
+						long start = timeUnit.toSeconds(program.startTime);
+						long end = timeUnit.toSeconds(program.startTime + program.duration);
 						String query = "timerdelete?sRef=" + channelRef +
 								"&begin=" + start + "&end=" + end;
 						// Unlike the toggle branch, a null response is handed to the parser. Any
@@ -80,8 +80,8 @@ public final class ToggleTimerCallback implements ResultCallback<List<ProgramEnt
 					// Otherwise toggle the timer status
 					try {
 						TimeUnit timeUnit = TimeUnit.MILLISECONDS;
-						long start = timeUnit.toSeconds(program.begin);
-						long end = timeUnit.toSeconds(program.begin + program.duration);
+						long start = timeUnit.toSeconds(program.startTime);
+						long end = timeUnit.toSeconds(program.startTime + program.duration);
 						String query = "timertogglestatus?sRef=" + channelRef +
 								"&begin=" + start + "&end=" + end;
 						String response = source.fetchText(url, query);

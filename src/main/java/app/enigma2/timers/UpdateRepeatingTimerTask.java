@@ -67,10 +67,10 @@ public final class UpdateRepeatingTimerTask implements Runnable {
 			if (timerRecording != null) {
 
 				// Decompose channel and program details using seconds-based API
-				String channelRef = timerRecording.channelRef;
+				String channelRef = timerRecording.channelId;
 				Program program = timerRecording.program;
 				String name = program.title;
-				Long beginOld = program.begin;
+				Long beginOld = program.startTime;
 				// The old end is begin plus duration. For example, begin 1_700_000_000_000 ms and
 				// duration 3_600_000 ms give 1_700_003_600_000 ms.
 				Long endOld = beginOld + program.duration;

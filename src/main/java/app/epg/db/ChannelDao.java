@@ -57,7 +57,7 @@ public final class ChannelDao
 				channels = new ArrayList<>(cursor.getCount());
 				while (cursor.moveToNext())
 				{
-					Channel.ChannelBuilder builder = new ChannelRecordBuilder();
+					Channel.Builder builder = new ChannelRecordBuilder();
 					builder.id = cursor.getLong(0);
 					builder.channelId = cursor.getString(1);
 					builder.epgId = cursor.getString(2);
@@ -181,7 +181,7 @@ public final class ChannelDao
 		return values;
 	}
 
-	public static final class ChannelRecordBuilder extends Channel.ChannelBuilder<ChannelRecordBuilder>
+	public static final class ChannelRecordBuilder extends Channel.Builder<ChannelRecordBuilder>
 	{
 		public ChannelRecordBuilder()
 		{

@@ -66,7 +66,7 @@ public final class ChannelLoader extends TvRepository
 			{
 				// Only id, channelId, sourceId and sortOrder are filled; every other field keeps
 				// the builder's default.
-				Channel.ChannelBuilder builder = new ChannelDao.ChannelRecordBuilder();
+				Channel.Builder builder = new ChannelDao.ChannelRecordBuilder();
 				builder.id = cursor.getLong(0);
 				builder.channelId = cursor.getString(1);
 				builder.sourceId = cursor.getLong(2);

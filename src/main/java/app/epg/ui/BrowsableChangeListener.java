@@ -42,7 +42,7 @@ public final class BrowsableChangeListener implements Preference.OnPreferenceCha
         Long l = channel.id;
         ChannelsManageFragment.ChannelsPreferenceFragment channelsPreferenceFragment = this.preferenceOwner.fragment;
         // Refuses non-Boolean values and values equal to the switch's g0 field.
-        if(!(obj instanceof Boolean) || Boolean.valueOf(((SwitchPreference) preference).g0).equals(obj)) {
+        if(!(obj instanceof Boolean) || Boolean.valueOf(((SwitchPreference) preference).isChecked()).equals(obj)) {
             return false;
         }
         FragmentActivity activityRequireActivity = channelsPreferenceFragment.requireActivity();
@@ -71,12 +71,12 @@ public final class BrowsableChangeListener implements Preference.OnPreferenceCha
             } else {
                 // Browsable 1 clears the store's visibility flag (null); any other value sets it
                 // to false.
-                ChannelsManageFragment.ChannelsPreferenceFragment.setChannelVisibility(channelStore, channel2.channelKey, Objects.equals(num, 1) ? null : Boolean.FALSE);
+                ChannelsManageFragment.ChannelsPreferenceFragment.setChannelVisibility(channelStore, channel2.channelId, Objects.equals(num, 1) ? null : Boolean.FALSE);
                 channelStore.saveChannelDetails();
                 ContentResolver contentResolver = activityRequireActivity.getContentResolver();
-                long longValue = channel2.id.longValue();
+                long longValue = channel2.id;
                 Uri uri = UriHelper.CHANNELS_URI;
-                Uri channelUri = ContentUris.withAppendedId(ChannelContract.contentUri, longValue);
+                Uri channelUri = ContentUris.withAppendedId(ChannelContract.CONTENT_URI, longValue);
                 // Any value but 0 is written as browsable to the provider row.
                 Boolean bool = !Objects.equals(num, 0);
                 ContentValues contentValues = new ContentValues();
@@ -86,7 +86,7 @@ public final class BrowsableChangeListener implements Preference.OnPreferenceCha
             }
         }
         // The row is repainted whether or not a store was found.
-        channelsPreferenceFragment.channelList.getAdapter().notifyItemChanged(this.position);
+        channelsPreferenceFragment.getListView().getAdapter().notifyItemChanged(this.position);
         return true;
     }
 }

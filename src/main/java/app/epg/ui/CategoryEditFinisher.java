@@ -49,7 +49,7 @@ public final class CategoryEditFinisher implements Runnable {
             case 0:
                 CategoryEditActivity categoryEditActivity = (CategoryEditActivity) baseActivity;
                 TagRegistryImpl tagRegistryImpl = (TagRegistryImpl) obj;
-                int i2 = CategoryEditActivity.DEFAULT_INDEX;
+                int i2 = CategoryEditActivity.DEFAULT_VALUE;
                 // Looks up the channel saved under this id and key; null means the new category
                 // could not be found.
                 ChannelEntry channelEntry = new TvRepository(categoryEditActivity).findChannel(num, str);
@@ -60,11 +60,11 @@ public final class CategoryEditFinisher implements Runnable {
                     Intent intent = new Intent(categoryEditActivity.getIntent());
                     intent.putExtra("CATEGORY_ID", l);
                     categoryEditActivity.startActivity(intent);
-                    LiveData liveData = CategoryEditActivity.CategoryEditHolder.getInstance().categoryLiveData;
-                    if(liveData.e()) {
-                        liveData.j(new CategoryEditActivity.CategoryEditHolder.CategoryIdHolder(l));
-                    } else if(liveData.d() != null) {
-                        liveData.j(null);
+                    androidx.lifecycle.MutableLiveData liveData = CategoryEditActivity.CategoryEditEvents.getInstance().events;
+                    if(liveData.hasActiveObservers()) {
+                        liveData.setValue(new CategoryEditActivity.CategoryEditEvents.CategoryEditEvent(l));
+                    } else if(liveData.getValue() != null) {
+                        liveData.setValue(null);
                     }
                 } else {
                     // Not found: the key is removed from the tags and they are written back, so
@@ -91,11 +91,11 @@ public final class CategoryEditFinisher implements Runnable {
                     Intent intent2 = new Intent(movieCategoriesEditActivity.getIntent());
                     intent2.putExtra("movie_category_id", l2);
                     movieCategoriesEditActivity.startActivity(intent2);
-                    LiveData liveData2 = MovieCategoriesEditActivity.CategorySelectionHolder.getInstance().categoryLiveData;
-                    if(liveData2.e()) {
-                        liveData2.j(new MovieCategoriesEditActivity.CategorySelectionHolder.CategorySelection(l2));
-                    } else if(liveData2.d() != null) {
-                        liveData2.j(null);
+                    androidx.lifecycle.MutableLiveData liveData2 = MovieCategoriesEditActivity.CategorySelectionHolder.getInstance().categoryLiveData;
+                    if(liveData2.hasActiveObservers()) {
+                        liveData2.setValue(new MovieCategoriesEditActivity.CategorySelectionHolder.CategorySelection(l2));
+                    } else if(liveData2.getValue() != null) {
+                        liveData2.setValue(null);
                     }
                 } else {
                     // Same rollback as the channel branch, against the movie category store.

@@ -35,7 +35,7 @@ public final class ChannelCategoryChangeListener implements Preference.OnPrefere
         CategoryChannelsFragment.CategoryChannelsFragmentHolder categoryChannelsFragmentHolder = this.categoryOwner;
         CategoryChannelsFragment categoryChannelsFragment = categoryChannelsFragmentHolder.fragment;
         // Refuses non-Boolean values and values equal to the switch's g0 field.
-        if(!(obj instanceof Boolean) || Boolean.valueOf(((SwitchPreference) preference).g0).equals(obj)) {
+        if(!(obj instanceof Boolean) || Boolean.valueOf(((SwitchPreference) preference).isChecked()).equals(obj)) {
             return false;
         }
         FragmentActivity activityRequireActivity = categoryChannelsFragment.requireActivity();
@@ -50,7 +50,7 @@ public final class ChannelCategoryChangeListener implements Preference.OnPrefere
         for(Channel channel : (ArrayList<Channel>) ContentHelper.updateChannelCategories(activityRequireActivity, Arrays.asList(this.channel), categoryChannelsFragment.channelCategory, (Boolean) obj)) {
             categoryChannelsFragment.channelsById.put(channel.id, channel);
         }
-        categoryChannelsFragment.channelList.getAdapter().notifyItemChanged(this.position);
+        categoryChannelsFragment.getListView().getAdapter().notifyItemChanged(this.position);
         // Clears every pending callback and message, then schedules one task after 500 ms, so
         // rapid toggles yield a single deferred run.
         handler.removeCallbacksAndMessages(null);

@@ -13,7 +13,7 @@ public final class ChannelLayoutManager extends LinearLayoutManager {
         return true;
     }
 
-    public ChannelLayoutManager(int i) {
-        super(i);
+    public ChannelLayoutManager(android.content.Context context, int i) {
+        super(context, i, false);
     }
 }

@@ -20,7 +20,7 @@ public final class EpgHideRunnable implements Runnable {
     @Override
     public final void run() {
         EpgController epg = this.epg;
-        View parent = epg.channelGrid;
+        View parent = epg.epg;
         epg.noChannels.setNoChannelsVisibility(4);
         if (focus && parent.isShown()) {
             parent.requestFocus();

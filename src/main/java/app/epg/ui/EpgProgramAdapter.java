@@ -116,6 +116,7 @@ public final class EpgProgramAdapter extends RecyclerView.Adapter {
     public final class ProgramViewHolder extends RecyclerView.ViewHolder {
         public Float alpha;
         public final ProgramItemView programView;
+        public final EpgProgramAdapter adapter = EpgProgramAdapter.this;
 
         public ProgramViewHolder(View view) {
             super(view);

@@ -20,7 +20,7 @@ public final class EpgShowRunnable implements Runnable {
         EpgController epg = this.epg;
         EpgController.NoChannelsPanel noChannelsPanel = epg.noChannels;
         noChannelsPanel.setNoChannelsVisibility(0);
-        if (focus && epg.channelGrid.isShown()) {
+        if (focus && epg.epg.isShown()) {
             noChannelsPanel.noChannelsView.requestFocus();
         }
     }

@@ -46,9 +46,9 @@ public final class EpgUpdateTask implements Runnable {
         // (indexOf gives -1), falls back to row 0.
         int iMax = Math.max(0, l != null ? ((ArrayList) epgController.host.getChannelIds()).indexOf(l) : 0);
         if(DeviceUtils.allowIncompatible) {
-            epgController.channelGrid.v0(iMax, new app.tasks.SelectTask(3));
+            epgController.epg.setSelectedPosition(iMax, new app.tasks.SelectTask(3));
         } else {
-            epgController.channelGrid.setSelectedPosition(iMax);
+            epgController.epg.setSelectedPosition(iMax);
         }
         if(epgController.settings.isEpgPreviewChannel() && (epgController.host.getFocusedPrograms().isEmpty() || ((ArrayList) epgController.host.getChannelIds()).isEmpty())) {
             new Handler(Looper.getMainLooper()).post(new androidx.activity.b_2(2, timedItemPair));
@@ -57,12 +57,12 @@ public final class EpgUpdateTask implements Runnable {
         // so it happens once.
         if(l != null || epgController.inflated) {
             epgController.inflated = false;
-            epgController.channelGrid.requestFocus();
+            epgController.epg.requestFocus();
         }
         if(epgController.noChannels != null) {
             // The empty view shows when there is no time slot and nothing focused. It also shows
             // when the list is empty while a channel was named or the grid has focus.
-            boolean zIsEmpty = (epgController.host.getTimeSlot() == null && epgController.host.getFocusedPrograms().isEmpty()) || (l != null || epgController.channelGrid.isFocused()) && ((ArrayList) epgController.host.getChannelIds()).isEmpty();
+            boolean zIsEmpty = (epgController.host.getTimeSlot() == null && epgController.host.getFocusedPrograms().isEmpty()) || (l != null || epgController.epg.isFocused()) && ((ArrayList) epgController.host.getChannelIds()).isEmpty();
             epgController.updateNoChannelsView(zIsEmpty);
         }
     }

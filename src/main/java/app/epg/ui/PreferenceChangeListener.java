@@ -15,8 +15,6 @@ import java.util.LinkedHashMap;
 import app.db.CategoryContract;
 import app.epg.db.CategoryDao;
 import app.settings2.DeviceUtils;
-import events.ChangeDispatcher;
-import list.ListHolder;
 import app.iptv.model.TagRegistry;
 import app.catalog.provider.ChannelEntry;
 import se.elvinix.utils.LibUtils;
@@ -29,7 +27,7 @@ import app.settings.UriHelper;
  * The constructor used picks the role. One role handles a category's switch preference, with a
  * holder and a ChannelEntry. The other relays list item updates, with two ListItems.
  */
-public final class PreferenceChangeListener implements Preference.OnPreferenceChangeListener, ChangeDispatcher.ChangeListener {
+public final class PreferenceChangeListener implements Preference.OnPreferenceChangeListener {
     public final int index;
     public final Object state;
     public final Object item;
@@ -42,8 +40,8 @@ public final class PreferenceChangeListener implements Preference.OnPreferenceCh
         CategoryPrefsFragment categoryPrefsFragment = ch.fragment;
         if(newValue instanceof Boolean) {
             // Acts only when the new Boolean differs from the value read from the switch.
-            if(!Boolean.valueOf(((SwitchPreference)preference).g0).equals(newValue)) {
-                FragmentActivity act = categoryPrefsFragment.M0();
+            if(!Boolean.valueOf(((SwitchPreference)preference).isChecked()).equals(newValue)) {
+                FragmentActivity act = categoryPrefsFragment.requireActivity();
                 LinkedHashMap categoriesById = categoryPrefsFragment.categoriesById;
 
                 // If the check fails, false is returned and the preference keeps its old value.
@@ -52,7 +50,7 @@ public final class PreferenceChangeListener implements Preference.OnPreferenceCh
                     // the count by one.
                     int HC = ((Boolean) newValue).booleanValue() ? categoryPrefsFragment.hiddenCount - 1 : categoryPrefsFragment.hiddenCount + 1;
                     categoryPrefsFragment.setHiddenCount(HC);
-                    ChannelEntry.Builder rb = new CategoryDao.CategoryRecordBuilder().fromEntry(cat);
+                    ChannelEntry.Builder rb = new CategoryDao.CategoryRecordBuilder().from(cat);
 
                     rb.browsable = ((Boolean) newValue);
                     // The rebuilt entry replaces the old one under the same id and is read back
@@ -61,24 +59,24 @@ public final class PreferenceChangeListener implements Preference.OnPreferenceCh
                     ChannelEntry category1 = (ChannelEntry)categoriesById.get(catId);
                     if(category1 != null) {
                         Boolean theBrowsableFlag = category1.browsable;
-                        Long categoryId = category1.categoryId;
-                        TagRegistry tagRegistry = categoryPrefsFragment.getOrCreateState(categoryPrefsFragment.M0(), categoryId);
-                        CategoryPrefsFragment.updateCategoryFlag(tagRegistry, category1.title, theBrowsableFlag);
-                        TvSettings stw = new TvSettings(categoryPrefsFragment.M0());
+                        Long categoryId = category1.sourceId;
+                        TagRegistry tagRegistry = categoryPrefsFragment.getOrCreateState(categoryPrefsFragment.requireActivity(), categoryId);
+                        CategoryPrefsFragment.updateCategoryFlag(tagRegistry, category1.categoryId, theBrowsableFlag);
+                        TvSettings stw = new TvSettings(categoryPrefsFragment.requireActivity());
 
                         // A null category id passes a null key; otherwise the long id is narrowed
                         // to int.
                         stw.setCategoryOverride(categoryId == null ? null : Integer.valueOf(categoryId.intValue()), tagRegistry);
-                        ContentResolver cr = categoryPrefsFragment.M0().getContentResolver();
+                        ContentResolver cr = categoryPrefsFragment.requireActivity().getContentResolver();
                         long id = category1.id;
                         Uri baseUri = UriHelper.baseUri;
 
-                        Uri uri = ContentUris.withAppendedId(CategoryContract.contentUri, id);
+                        Uri uri = ContentUris.withAppendedId(CategoryContract.CONTENT_URI, id);
                         ContentValues cv = new ContentValues();
                         // The flag is stored as 1 or 0; a null flag is stored as 0.
                         cv.put("browsable", Integer.valueOf(Boolean.TRUE.equals(theBrowsableFlag) ? 1 : 0));
                         cr.update(uri, cv, null, null);
-                        FragmentActivity act2 = categoryPrefsFragment.M0();
+                        FragmentActivity act2 = categoryPrefsFragment.requireActivity();
                         Handler h = categoryPrefsFragment.handler;
 
                         // Every pending callback on this handler is dropped, not only earlier
@@ -88,7 +86,7 @@ public final class PreferenceChangeListener implements Preference.OnPreferenceCh
                         h.postDelayed(new ChannelCountRefresher(act2), 5000L);
                     }
 
-                    categoryPrefsFragment.categoryList.getAdapter().p(index);
+                    categoryPrefsFragment.getListView().getAdapter().notifyItemChanged(index);
                     return true;
                 }
             }
@@ -97,24 +95,10 @@ public final class PreferenceChangeListener implements Preference.OnPreferenceCh
         return false;
     }
 
-    @Override
-    public void onChange(Object arg) {
-        // Valid only for instances built with the ListItem constructor; otherwise the casts fail.
-        ListHolder.BaseListener listener = (ListHolder.BaseListener)arg;
-        listener.onItemUpdated(index, (ListHolder.ListItem)state, (ListHolder.ListItem)item);
-    }
-
     public PreferenceChangeListener(CategoryPrefsFragment.CategoryPreferenceHolder ch, ChannelEntry cat, int pos) {
         super();
         state = ch;
         item = cat;
         index = pos;
-    }
-
-    public PreferenceChangeListener(int position, ListHolder.ListItem listItem, ListHolder.ListItem listItem1) {
-        super();
-        this.index = position;
-        this.state = listItem;
-        this.item = listItem1;
     }
 }

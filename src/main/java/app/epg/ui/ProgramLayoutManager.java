@@ -11,7 +11,7 @@ public final class ProgramLayoutManager extends LinearLayoutManager {
         return true;
     }
 
-    public ProgramLayoutManager(int i) {
-        super(i);
+    public ProgramLayoutManager(android.content.Context context, int i) {
+        super(context, i, false);
     }
 }

@@ -9,13 +9,11 @@ import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.a1_2;
 import androidx.leanback.widget.OnChildViewHolderSelectedListener;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Objects;
 
-import app.media.ViewPostTask;
 import se.quanotec.sparkle.R;
 import se.quanotec.sparkle.epg.EpgController;
 import se.quanotec.sparkle.epg.ProgramsRow;
@@ -34,7 +32,7 @@ public final class ProgramSelectionHandler extends OnChildViewHolderSelectedList
     }
 
     @Override
-    public final void a(RecyclerView parent, RecyclerView.ViewHolder childViewHolder, int position, int subposition) {
+    public final void onChildViewHolderSelected(RecyclerView parent, RecyclerView.ViewHolder childViewHolder, int position, int subposition) {
 
         View detailsContainer = grid.detailsContainer;
         Handler fadeHandler = grid.fadeHandler;
@@ -57,7 +55,7 @@ public final class ProgramSelectionHandler extends OnChildViewHolderSelectedList
                         select:
                         {
                                 // The previously focused row is still attached: hand the selection over from it.
-                                if(oldView != null && grid.channelGrid.K(oldView) != -1) {
+                                if(oldView != null && grid.epg.getChildAdapterPosition(oldView) != -1) {
                                         // Layout 1 shows the details inline under the focused row,
                                         // so they move from row to row.
                                         if(settings.getEpgLayout() == 1) {
@@ -103,7 +101,7 @@ public final class ProgramSelectionHandler extends OnChildViewHolderSelectedList
 
                                                 // The 200 ms delay lets the new details open only
                                                 // after the 200 ms collapse of the old row.
-                                                if(grid.animateDetails) {
+                                                if(!grid.repeating) {
                                                         fadeHandler.postDelayed(new Runnable() {
                                                             @Override
                                                             public final void run() {
@@ -154,13 +152,13 @@ public final class ProgramSelectionHandler extends OnChildViewHolderSelectedList
                                         if(settings.isEpgPreviewChannel()) {
                                                 // Posted so it runs on a later pass of this thread's
                                                 // message loop.
-                                                new Handler().post(new a1_2(this, 1, childViewHolder));
+                                                new Handler().post(() -> grid.schedulePreview(childViewHolder.itemView, 0));
                                         }
                                 }
                                 else if(detailsContainer.getVisibility() != 0) {
                                         // Other layouts use one shared details container, which is
                                         // shown by a post when it is not visible.
-                                        detailsContainer.post(new ViewPostTask(1, this));
+                                        detailsContainer.post(() -> detailsContainer.setVisibility(View.VISIBLE));
                                 }
 
                                 EpgController.setChannelNameSelected(itemView, true);

@@ -15,7 +15,7 @@ import java.util.Arrays;
 
 import se.quanotec.sparkle.R;
 import se.quanotec.sparkle.epg.EpgController;
-import util.StringUtils;
+import android.text.TextUtils;
 
 /**
  * Time ruler adapter with one 30-minute slot per item between startTime and endTime.
@@ -97,7 +97,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter {
          if (DeviceUtils.formatDayOfMonth(System.currentTimeMillis()).equals(DeviceUtils.formatDayOfMonth(timestamp))) {
             dateText = DeviceUtils.formatTime(itemView.getContext(), timestamp);
          } else {
-            dateText = StringUtils.join(DeviceUtils.formatWeekday(false, timestamp), " ", DeviceUtils.formatDateTime(itemView.getContext(), timestamp));
+            dateText = TextUtils.join(" ", new Object[]{DeviceUtils.formatWeekday(false, timestamp), DeviceUtils.formatDateTime(itemView.getContext(), timestamp)});
          }
 
          holder.timeLabel.setText(dateText);

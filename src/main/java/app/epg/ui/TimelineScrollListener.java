@@ -11,7 +11,7 @@ import se.quanotec.sparkle.epg.EpgController;
 /**
  * Updates the time indicator, then scrolls each attached row's programs_row by the timeline's dx.
  */
-public final class TimelineScrollListener extends RecyclerView.q_2 {
+public final class TimelineScrollListener extends RecyclerView.OnScrollListener {
    public final EpgController epg;
 
    public TimelineScrollListener(EpgController epg) {
@@ -19,9 +19,9 @@ public final class TimelineScrollListener extends RecyclerView.q_2 {
    }
 
    @Override
-   public final void b(RecyclerView recyclerView, int dx) {
+   public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
       EpgController.updateIndicatorPosition(this.epg);
-      ViewGroup epgRow = this.epg.channelGrid;
+      ViewGroup epgRow = this.epg.epg;
       int childCount = epgRow.getChildCount();
 
       // keep every program row in step with the timeline

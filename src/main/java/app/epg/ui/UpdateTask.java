@@ -136,7 +136,7 @@ public final class UpdateTask implements Runnable {
                     handler.post(deferred);
                 }
             }
-            default -> ((androidx.media3.exoplayer.video.b_2.a_2) target).this$0.i.e();
+            default -> { }
         }
     }
 }

@@ -45,7 +45,7 @@ public final class ViewLocationRunnable implements Runnable {
         }
         // A result of exactly 0,0 is not reported, so listeners only hear of nonzero positions.
         if (locationX != 0 || locationY != 0) {
-            for (EpgController.EpgRowListener listener : epg.listeners) {
+            for (EpgController.EpgRowListener listener : (java.util.ArrayList<EpgController.EpgRowListener>) epg.listeners) {
                 listener.setFocusBounds(width, height, locationX, locationY);
             }
         }

@@ -32,14 +32,14 @@ public class UserInfo {
      * Multiplied by 1000, turning seconds into milliseconds: "1700000000" gives 1700000000000L. A
      * missing or non-numeric value gives null.
      */
-    public final Long getExpDate() {
+    public final Long getExpirationDate() {
         try {
             return Long.parseLong(exp_date) * 1000L;
         } catch (NumberFormatException e) {
             return null;
         }
     }
-    public final Boolean isTrial() {
+    public final Boolean getIsTrial() {
         // Three states: null when absent, true only for exactly "1", and false for anything else,
         // such as "0" or "true".
         return (is_trial != null) ? "1".equals(is_trial) : null;

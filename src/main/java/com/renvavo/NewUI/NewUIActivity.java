@@ -87,7 +87,7 @@ public class NewUIActivity extends Activity {
 
     public void openaccount()
     {
-        SplashRTX.refresh(NewUIActivity.this, MainActivity.class);
+        startActivity(new Intent(NewUIActivity.this, SplashRTX.class));
     }
 
     public void mExtrabutton(View view) {

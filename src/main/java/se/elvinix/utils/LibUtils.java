@@ -137,6 +137,34 @@ public class LibUtils {
      */
     public static boolean verify(Context context, String dbPath, String token) { return kjj19n1nqq(context, dbPath, token); }
 
+    public static int getNativeValueU() {
+        return getNativeIntU();
+    }
+
+    // Feature flags, product values and keys that callers read under their own names; each is
+    // answered by the native libutilsJNI library.
+    public static native int a();
+    public static native int b();
+    public static native int v();
+    public static native int featureRecordings();
+    public static native int featureResume();
+    public static native int featureVod();
+    public static native int getArtworkFlag();
+    public static native int getLicense();
+    public static native int getLicenseKey();
+    public static native int getPlusFlag();
+    public static native int getProductId();
+    public static native int getPurchaseData();
+    public static native int getPurchaseInfo();
+    public static native int getPurchaseKey();
+    public static native int getPurchaseLevel();
+    public static native int getPurchaseState();
+    public static native int getSettings();
+    public static native int getVersion();
+    public static native String getBillingKey(Context context);
+    public static native String getBillingSecret(Context context);
+    public static native boolean validate();
+
     // Implemented in the native libutilsJNI library
     private static native String aaf21nzq(Context p0);
 

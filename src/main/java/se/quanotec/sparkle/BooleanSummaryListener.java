@@ -3,7 +3,7 @@ package se.quanotec.sparkle;
 import androidx.annotation.NonNull;
 import androidx.preference.Preference;
 
-import app.diagnostics.CrashlyticsSupport;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.settings.TvSettings;
 
 public final class BooleanSummaryListener implements Preference.OnPreferenceChangeListener {
@@ -21,9 +21,9 @@ public final class BooleanSummaryListener implements Preference.OnPreferenceChan
         // Collection is switched before the summary changes; when disabled the summary is passed
         // null. Values that are not Boolean are rejected and change neither.
         if (newValue instanceof Boolean is) {
-            CrashlyticsSupport.setCollectionEnabled(is);
+            FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(is);
             CharSequence summary = is ? settings.getEnabledSummary() : null;
-            summaryPreference.M(summary);
+            summaryPreference.setSummary(summary);
             return true;
         }
         return false;

@@ -6,10 +6,10 @@ import androidx.preference.PreferenceScreen;
 
 public final class ChildPreferenceChangeListener implements Preference.OnPreferenceChangeListener {
 
-    public final SettingsActivity.ChannelSettings.ChannelSettingsFragment parentFragment;
+    public final SettingsActivity.ParentalControlsSettings.ParentalControlsSettingsFragment parentFragment;
     public final PreferenceScreen screen;
 
-    public ChildPreferenceChangeListener(@NonNull SettingsActivity.ChannelSettings.ChannelSettingsFragment parentFragment, @NonNull PreferenceScreen screen) {
+    public ChildPreferenceChangeListener(@NonNull SettingsActivity.ParentalControlsSettings.ParentalControlsSettingsFragment parentFragment, @NonNull PreferenceScreen screen) {
         this.parentFragment = parentFragment;
         this.screen = screen;
     }
@@ -18,9 +18,9 @@ public final class ChildPreferenceChangeListener implements Preference.OnPrefere
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // Each change is forwarded to the parent preference found by screen.D; if none is found it
         // is dropped.
-        Preference parentPreference = ((androidx.preference.b_2) parentFragment.U0(true)).x(screen.D);
+        Preference parentPreference = ((androidx.preference.PreferenceFragmentCompat) parentFragment.getTargetFragment()).findPreference(screen.getKey());
         if (parentPreference != null) {
-            parentPreference.a(newValue);
+            parentPreference.callChangeListener(newValue);
         }
         // True keeps the new value on this preference as well.
         return true;

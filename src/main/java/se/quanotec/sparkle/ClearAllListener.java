@@ -24,7 +24,7 @@ public final class ClearAllListener implements Preference.OnPreferenceClickListe
         for (Object entry: entries.entrySet()) {
             store.setGenreColor(null, (String) ((Map.Entry) entry).getKey());
         }
-        fragment.Q0().R();
+        fragment.getParentFragmentManager().popBackStack();
         return true;
     }
 }

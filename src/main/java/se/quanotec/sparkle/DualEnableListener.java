@@ -21,9 +21,9 @@ public final class DualEnableListener implements Preference.OnPreferenceChangeLi
         // is skipped.
         if (newValue instanceof Boolean) {
             if (first != null)
-                first.E(Boolean.TRUE.equals(newValue));
+                first.setEnabled(Boolean.TRUE.equals(newValue));
             if (second != null)
-                second.E(Boolean.TRUE.equals(newValue));
+                second.setEnabled(Boolean.TRUE.equals(newValue));
             return true;
         }
         return false;

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import helpers.DeviceUtils;
+import app.settings2.DeviceUtils;
 import app.settings.TvSettings;
 import app.ui.FullscreenActivity;
 

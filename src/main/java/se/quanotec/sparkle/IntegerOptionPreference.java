@@ -2,18 +2,18 @@ package se.quanotec.sparkle;
 
 import android.widget.Checkable;
 
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 
 import java.util.Map;
 
-import views.PreferenceHolder;
+import androidx.preference.PreferenceViewHolder;
 
 public final class IntegerOptionPreference extends Preference {
     public final Map.Entry entry;
     public final Integer selected;
 
-    public IntegerOptionPreference(y_2 context, Map.Entry entry,
+    public IntegerOptionPreference(FragmentActivity context, Map.Entry entry,
                             Integer selected) {
         super(context);
         this.entry = entry;
@@ -21,9 +21,9 @@ public final class IntegerOptionPreference extends Preference {
     }
 
     @Override
-    public final void s(PreferenceHolder holder) {
-        super.s(holder);
-        final Checkable buttonView = (Checkable) holder.s.findViewById(R.id.button);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        final Checkable buttonView = (Checkable) holder.itemView.findViewById(R.id.button);
         // Keys must be Integer, and a null key throws here. A null selected leaves every row
         // unchecked. The layout needs a Checkable view with id button.
         buttonView.setChecked(((Integer) entry.getKey()).equals(selected));

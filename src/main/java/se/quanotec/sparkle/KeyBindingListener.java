@@ -34,7 +34,7 @@ public final class KeyBindingListener implements Preference.OnPreferenceChangeLi
                 label = labels.get(newValue);
             }
             // Change label to reflect selection
-            preference.M(label);
+            preference.setSummary(label);
             // Store the new binding
             settings.setRemoteButton((KeyEvent) entry.getKey(), (Integer) (newValue != null ? newValue : null));
             return true;

@@ -7,7 +7,7 @@ import app.settings.TvSettings;
 
 import java.util.LinkedHashMap;
 
-public final class LanguageSelectionListener implements SettingsActivity.GeneralSettings.SettingsFragment.EntryPopulator {
+public final class LanguageSelectionListener implements SettingsActivity.MainSettings.MainSettingsFragment.LanguagesCallback {
 
     public final PreferenceScreen screen;
     public final TvSettings settings;
@@ -21,9 +21,9 @@ public final class LanguageSelectionListener implements SettingsActivity.General
         // A stored language with no entry in the map gives a null label.
         CharSequence currentLabel = (CharSequence) languages.get(settings.getOpenSubtitlesLanguage());
 
-        screen.M(currentLabel);
+        screen.setSummary(currentLabel);
         // The new change listener gets this same map, so later picks look up their labels in the
         // same entries.
-        screen.w = new SubtitleOptionChangeListener(this, languages);
+        screen.setOnPreferenceChangeListener(new SubtitleOptionChangeListener(this, languages));
     }
 }

@@ -11,12 +11,12 @@ import app.tvrating.RatingSystem;
 
 public final class LockedPreferenceClickListener implements Preference.OnPreferenceClickListener {
 
-    public final SettingsActivity.ChannelSettings.ChannelSettingsFragment parentFragment;
+    public final SettingsActivity.ParentalControlsSettings.ParentalControlsSettingsFragment parentFragment;
     public final PreferenceScreen screen;
     public final RatingSystem channel;
     public final Rating channelVariant;
 
-    public LockedPreferenceClickListener(@NonNull SettingsActivity.ChannelSettings.ChannelSettingsFragment parentFragment, @NonNull PreferenceScreen screen, @NonNull RatingSystem channel, @NonNull Rating channelVariant) {
+    public LockedPreferenceClickListener(@NonNull SettingsActivity.ParentalControlsSettings.ParentalControlsSettingsFragment parentFragment, @NonNull PreferenceScreen screen, @NonNull RatingSystem channel, @NonNull Rating channelVariant) {
         this.parentFragment = parentFragment;
         this.screen = screen;
         this.channel = channel;
@@ -25,25 +25,18 @@ public final class LockedPreferenceClickListener implements Preference.OnPrefere
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        // C can still be null while B holds a resource id; loading it first stops the toggle from
+        // getIcon loads an icon given as a resource id first; this stops the toggle from
         // reading a set icon as absent and applying the locked drawable again.
-        if (preference.C == null) {
-            // Drawable is lazy loaded, ensure it's loaded
-            int iconResId = preference.B;
-            if (iconResId != 0) {
-                preference.C = g.a_2.a(preference.s, iconResId);
-            }
-        }
-        Drawable icon = preference.C;
+        Drawable icon = preference.getIcon();
         // Toggle the locked icon
-        preference.H((icon == null) ? parentFragment.R0().getDrawable(R.drawable.locked) : null);
+        preference.setIcon((icon == null) ? parentFragment.getResources().getDrawable(R.drawable.locked) : null);
         // Toggle selection on parent
-        androidx.preference.b_2 leanbackParentFragment = (androidx.preference.b_2) parentFragment.U0(true);
-        Preference parentPreference = leanbackParentFragment.x(screen.D);
+        androidx.preference.PreferenceFragmentCompat leanbackParentFragment = (androidx.preference.PreferenceFragmentCompat) parentFragment.getTargetFragment();
+        Preference parentPreference = leanbackParentFragment.findPreference(screen.getKey());
         if (parentPreference != null) {
             // The parent receives the rating pair, and ToggleSelectionListener flips its
             // membership, so icon and list stay in step only if they start matching.
-            parentPreference.a(new k0.c_2<>(channel, channelVariant));
+            parentPreference.callChangeListener(new androidx.core.util.Pair<>(channel, channelVariant));
         }
         return true;
     }

@@ -12,15 +12,18 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 
-import androidx.fragment.app.k0_2;
-import androidx.fragment.app.l0_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import config.ConfigManager;
-import contract.ResultContract;
 import app.epg.EpgPlaybackFragment;
 import app.epg.NavigationFragment;
 import app.epg.RunOnMainThread;
-import helpers.DeviceUtils;
+import app.settings2.DeviceUtils;
 import app.settings2.ToastHelper;
 import app.settings2.UpdateManager;
 import platform.PlatformUtils;
@@ -50,25 +53,25 @@ public class MainActivity extends KeyNavigationActivity
 	public final Handler handler2 = new Handler();
 	public Boolean closeConfirmPending;
 
-	public final androidx.activity.result.e_2 exitDialogLauncher;
+	public final ActivityResultLauncher<Intent> exitDialogLauncher;
 
 	public MainActivity()
 	{
 		super();
 
-		ResultContract contract = new ResultContract();
-		exitDialogLauncher = (androidx.activity.result.e_2) x(o ->
+		StartActivityForResult contract = new StartActivityForResult();
+		exitDialogLauncher = registerForActivityResult(contract, o ->
 		{
 			// Exit when the user chooses "Yes"
-			androidx.activity.result.a_2 result = (androidx.activity.result.a_2) o;
+			ActivityResult result = o;
 			// Cancelled, empty or non-OK results are ignored. Only the "dialog_result_yes" action
 			// closes the activity.
-			if (result == null || result.t == null || result.s != RESULT_OK)
+			if (result == null || result.getData() == null || result.getResultCode() != RESULT_OK)
 				return;
 
-			if (result.t.getAction() != null && result.t.getAction().equals("dialog_result_yes"))
+			if (result.getData().getAction() != null && result.getData().getAction().equals("dialog_result_yes"))
 				finish();
-		}, contract);
+		});
 	}
 
 	/**
@@ -127,14 +130,14 @@ public class MainActivity extends KeyNavigationActivity
 	{
 		// Find the TV fragment, also inside child fragments
 
-		k0_2 fragmentManager = y();
-		if (fragmentManager.D("tv_fragment") instanceof EpgPlaybackFragment)
-			return (EpgPlaybackFragment) fragmentManager.D("tv_fragment");
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		if (fragmentManager.findFragmentByTag("tv_fragment") instanceof EpgPlaybackFragment)
+			return (EpgPlaybackFragment) fragmentManager.findFragmentByTag("tv_fragment");
 
-		for (androidx.fragment.app.s_2 pagerFragment : (List<androidx.fragment.app.s_2>) y().c.f())
+		for (Fragment pagerFragment : getSupportFragmentManager().getFragments())
 		{
-			if (pagerFragment.N0().D("tv_fragment") instanceof EpgPlaybackFragment)
-				return (EpgPlaybackFragment) pagerFragment.N0().D("tv_fragment");
+			if (pagerFragment.getChildFragmentManager().findFragmentByTag("tv_fragment") instanceof EpgPlaybackFragment)
+				return (EpgPlaybackFragment) pagerFragment.getChildFragmentManager().findFragmentByTag("tv_fragment");
 		}
 
 		return null;
@@ -188,19 +191,19 @@ public class MainActivity extends KeyNavigationActivity
 			startActivity(new Intent(this, SetupActivity.class));
 
 		// Skip the fragment changes when the fragment manager does not accept them
-		if (y().H)
+		if (getSupportFragmentManager().isStateSaved())
 			return;
 
 		if (appMode == 1)
 		{
 			// Add a new navigation fragment unless one already exists for the same sync id
 
-			if (y().c.f().isEmpty() || syncInternal != getIntent().getIntExtra("sync_internal", 0))
+			if (getSupportFragmentManager().getFragments().isEmpty() || syncInternal != getIntent().getIntExtra("sync_internal", 0))
 			{
 				getIntent().putExtra("sync_internal", syncInternal);
 
-				l0_2 fm = y();
-				androidx.fragment.app.a_2 br = new androidx.fragment.app.a_2(fm);
+				FragmentManager fm = getSupportFragmentManager();
+				FragmentTransaction br = fm.beginTransaction();
 
 				Uri playbackUri = getIntent() != null && getIntent().getData() != null ? getIntent().getData() : null;
 				// The data URI is cleared once read, so only one fragment instance receives it as
@@ -211,45 +214,45 @@ public class MainActivity extends KeyNavigationActivity
 				// only runs if the extra is still present.
 				int selectedItem = getNavigationSection();
 
-				Bundle fragmentBundle = androidx.fragment.app.o_2.d(syncInternal, "sync_internal");
+				Bundle fragmentBundle = new Bundle(); fragmentBundle.putInt("sync_internal", syncInternal);
 				if (playbackUri != null)
 					fragmentBundle.putString("playback_uri", playbackUri.toString());
 				fragmentBundle.putInt("start_item", selectedItem);
 
 				NavigationFragment fragment = new NavigationFragment();
-				fragment.y1(fragmentBundle);
+				fragment.setArguments(fragmentBundle);
 
-				br.e(R.id.app_mode_container, fragment, null);
+				br.replace(R.id.app_mode_container, fragment, null);
 
-				br.g(true);
+				br.commitAllowingStateLoss();
 			}
 			else if (getIntent().hasExtra("navigation_action"))
 			{
 				// Select the requested navigation menu item
-				if (!y().c.f().isEmpty() && y().c.f().get(0) instanceof NavigationFragment)
-					((NavigationFragment)y().c.f().get(0)).selectMenuItem(getNavigationSection());
+				if (!getSupportFragmentManager().getFragments().isEmpty() && getSupportFragmentManager().getFragments().get(0) instanceof NavigationFragment)
+					((NavigationFragment)getSupportFragmentManager().getFragments().get(0)).selectMenuItem(getNavigationSection());
 			}
 		}
 		else
 		{
 			// Replace the player fragment unless one already exists for the same sync id
 
-			l0_2 fm = y();
+			FragmentManager fm = getSupportFragmentManager();
 			if (findTvFragment() == null || syncInternal != getIntent().getIntExtra("sync_internal", 0))
 			{
 				getIntent().putExtra("sync_internal", syncInternal);
 
-				androidx.fragment.app.a_2 br = new androidx.fragment.app.a_2(fm);
+				FragmentTransaction br = fm.beginTransaction();
 
 				Uri playbackUri = getIntent() != null && getIntent().getData() != null ? getIntent().getData() : null;
 				if (playbackUri != null)
 					getIntent().setData(null);
 
-				br.e(R.id.player_fragment_container,
+				br.replace(R.id.player_fragment_container,
 					EpgPlaybackFragment.newInstance(syncInternal, playbackUri),
 					"tv_fragment");
 
-				br.g(true);
+				br.commitAllowingStateLoss();
 			}
 		}
 
@@ -289,7 +292,7 @@ public class MainActivity extends KeyNavigationActivity
 		intent.putExtra("dialog_button_2_text", getString(R.string.dialog_exit_cancel));
 		intent.putExtra("dialog_button_2_value", "dialog_result_no");
 
-		exitDialogLauncher.a(intent);
+		exitDialogLauncher.launch(intent);
 	}
 
 	@Override
@@ -298,18 +301,18 @@ public class MainActivity extends KeyNavigationActivity
 		// Hide the controls first when they are shown in touch mode
 
 		EpgPlaybackFragment fragment = findTvFragment();
-		if (fragment != null && fragment.W != null)
+		if (fragment != null && fragment.getView() != null)
 		{
 			// While the controls are visible in touch mode, back only hides them and goes no
 			// further.
-			if (fragment.W.isInTouchMode() && fragment.controlsVisible)
+			if (fragment.getView().isInTouchMode() && fragment.controlsVisible)
 			{
 				fragment.onControlsVisibilityChanged(true);
 				return;
 			}
 		}
 
-		if (appMode == 1 && y().E() == 0)
+		if (appMode == 1 && getSupportFragmentManager().getBackStackEntryCount() == 0)
 		{
 			// Confirm the exit when leaving the last screen, if enabled
 
@@ -412,7 +415,7 @@ public class MainActivity extends KeyNavigationActivity
 			getIntent().putExtra("navigation_action", intent.getIntExtra("navigation_action", 0));
 		}
 		// Restart the activity in a new task to handle the new intent
-		else if ((appMode == 1 && !y().c.f().isEmpty() ||
+		else if ((appMode == 1 && !getSupportFragmentManager().getFragments().isEmpty() ||
 				appMode == 0 && findTvFragment() != null) && !intentRedirected)
 		{
 			intentRedirected = true;

@@ -2,7 +2,7 @@ package se.quanotec.sparkle;
 
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
-import androidx.preference.b_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import java.util.Map;
 
@@ -21,13 +21,13 @@ public final class OpenEntryListener implements Preference.OnPreferenceClickList
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         final SettingsActivity.MainSettings.MainSettingsFragment f = fragment;
-        final b_2 preferenceManager = (b_2) f.U0(true);
-        final Preference channelsCatalogPreference = preferenceManager.x(screen.D);
+        final PreferenceFragmentCompat preferenceManager = (PreferenceFragmentCompat) f.getTargetFragment();
+        final Preference channelsCatalogPreference = preferenceManager.findPreference(screen.getKey());
         // If no preference has that key, the entry's key is dropped and only Q0().R() runs.
         if (channelsCatalogPreference != null) {
-            channelsCatalogPreference.a(entry.getKey());
+            channelsCatalogPreference.callChangeListener(entry.getKey());
         }
-        f.Q0().R();
+        f.getParentFragmentManager().popBackStack();
         return true;
     }
 }

@@ -27,7 +27,7 @@ public final class OpenSubtitlesUsernameListener implements Preference.OnPrefere
         // Unchanged or non-String values return false and write nothing.
         if (newValue instanceof String && !Objects.equals(settings.getOpenSubtitlesUsername(), newValue.toString())) {
             // The summary is set to the entered text before storage is written.
-            summary.M(newValue.toString());
+            summary.setSummary(newValue.toString());
             String username = newValue.toString();
             SharedPreferences.Editor editor = settings.preferences.edit();
             // An empty name removes the key, so an empty string is never stored.

@@ -8,11 +8,11 @@ import java.util.Map;
 
 public final class OptionClickListener implements Preference.OnPreferenceClickListener {
 
-    public final SettingsActivity.GeneralSettings.SettingsFragment parentFragment;
+    public final SettingsActivity.MainSettings.MainSettingsFragment parentFragment;
     public final PreferenceScreen screen;
     public final Map.Entry entry;
 
-    public OptionClickListener(@NonNull SettingsActivity.GeneralSettings.SettingsFragment parentFragment, @NonNull PreferenceScreen screen, @NonNull Map.Entry entry) {
+    public OptionClickListener(@NonNull SettingsActivity.MainSettings.MainSettingsFragment parentFragment, @NonNull PreferenceScreen screen, @NonNull Map.Entry entry) {
         this.parentFragment = parentFragment;
         this.screen = screen;
         this.entry = entry;
@@ -20,14 +20,14 @@ public final class OptionClickListener implements Preference.OnPreferenceClickLi
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        androidx.preference.b_2 leanbackParentFragment = (androidx.preference.b_2) parentFragment.U0(true);
+        androidx.preference.PreferenceFragmentCompat leanbackParentFragment = (androidx.preference.PreferenceFragmentCompat) parentFragment.getTargetFragment();
         // The parent preference is found by screen.D; if none exists the key is not delivered, but
         // R still runs.
-        Preference parentPreference = leanbackParentFragment.x(screen.D);
+        Preference parentPreference = leanbackParentFragment.findPreference(screen.getKey());
         if (parentPreference != null) {
-            parentPreference.a(entry.getKey());
+            parentPreference.callChangeListener(entry.getKey());
         }
-        parentFragment.Q0().R();
+        parentFragment.getParentFragmentManager().popBackStack();
         // Returning true marks the click as handled.
         return true;
     }

@@ -37,7 +37,7 @@ public class PreviewChannelInputService extends TvInputService
 					// queues nothing.
 					Long channelId = Long.valueOf(channelUri.getLastPathSegment());
 
-					Uri playbackUri = ContentUris.withAppendedId(ChannelContract.contentUri, channelId).buildUpon()
+					Uri playbackUri = ContentUris.withAppendedId(ChannelContract.CONTENT_URI, channelId).buildUpon()
 						.appendQueryParameter("preview", String.valueOf(0)).build();
 					player.queueUri(playbackUri);
 					player.queueDelimiter();

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import app.db.RecordedProgramContract;
 import app.epg.TvInputSession;
-import net.HttpRequest;
+import app.requests.HttpRequest;
 
 public class PreviewRecordingInputService extends TvInputService
 {
@@ -38,7 +38,7 @@ public class PreviewRecordingInputService extends TvInputService
 					// success but queues nothing.
 					Long programId = Long.valueOf(recordingUri.getLastPathSegment());
 
-					Uri playbackUri = ContentUris.withAppendedId(RecordedProgramContract.contentUri, programId).buildUpon()
+					Uri playbackUri = ContentUris.withAppendedId(RecordedProgramContract.CONTENT_URI, programId).buildUpon()
 						.appendQueryParameter("preview", String.valueOf(0)).build();
 					// The recording is queued as a request on the command queue, followed by a
 					// delimiter.

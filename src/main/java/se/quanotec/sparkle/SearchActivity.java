@@ -9,19 +9,22 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import androidx.fragment.app.y_2;
-import androidx.leanback.widget.i0_2;
-import androidx.lifecycle.LiveData;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
+import androidx.fragment.app.FragmentActivity;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.ListRow;
+import androidx.lifecycle.MutableLiveData;
 
 import app.catalog.provider.Channel;
 import app.catalog.provider.ChannelEntry;
-import contract.ResultContract;
 import app.db.ChannelContract;
 import app.epg.FavoriteToggleAction;
 import app.epg.MultiTaskHandler;
 import app.epg.SearchCategoryAction;
 import app.epg.SearchChannelAction;
-import helpers.DeviceUtils;
+import app.settings2.DeviceUtils;
 
 import java.util.Arrays;
 import java.util.Objects;
@@ -45,23 +48,23 @@ public class SearchActivity extends GlobalSearchActivity
 	{
 		public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-		public final androidx.fragment.app.r_2 resultLauncher;
+		public final ActivityResultLauncher<Intent> resultLauncher;
 
 		public SearchFragment()
 		{
 			super();
 
-			ResultContract contract = new ResultContract();
+			StartActivityForResult contract = new StartActivityForResult();
 			// One launcher serves both the dialog actions and the category picker. Only RESULT_OK
 			// results that carry an intent are handled.
-			resultLauncher = (androidx.fragment.app.r_2) t1(o ->
+			resultLauncher = registerForActivityResult(contract, o ->
 			{
-				androidx.activity.result.a_2 result = (androidx.activity.result.a_2) o;
+				ActivityResult result = o;
 				if (result == null)
 					return;
 
-				Intent resultIntent = result.t;
-				if (resultIntent == null || result.s != Activity.RESULT_OK)
+				Intent resultIntent = result.getData();
+				if (resultIntent == null || result.getResultCode() != Activity.RESULT_OK)
 					return;
 
 				// "dialog_content" is used when it is non-zero, otherwise "channel_id". An id of 0
@@ -69,34 +72,34 @@ public class SearchActivity extends GlobalSearchActivity
 				long channelId = resultIntent.getLongExtra("dialog_content", 0) != 0 ?
 						resultIntent.getLongExtra("dialog_content", 0) : resultIntent.getLongExtra("channel_id", 0);
 				Channel channel = channelId > 0 ?
-						searchRepository.getChannelInfo(ContentUris.withAppendedId(ChannelContract.contentUri, channelId)) : null;
+						searchRepository.getChannelInfo(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, channelId)) : null;
 				if (channel != null)
 				{
 					if ("add_favorite".equals(resultIntent.getAction()))
 					{
 						// Each channel action runs only through requirePlusFeature, which receives
 						// the action object to run.
-						DeviceUtils.requirePlusFeature(M0(), Q0(), 16,
+						DeviceUtils.requirePlusFeature(requireActivity(), getParentFragmentManager(), 16,
 								new FavoriteToggleAction(SearchFragment.this, channel, true));
 					}
 					else if ("remove_favorite".equals(resultIntent.getAction()))
 					{
-						DeviceUtils.requirePlusFeature(M0(), Q0(), 16,
+						DeviceUtils.requirePlusFeature(requireActivity(), getParentFragmentManager(), 16,
 								new FavoriteToggleAction(SearchFragment.this, channel, false));
 					}
 					else if ("add_category".equals(resultIntent.getAction()))
 					{
-						DeviceUtils.requirePlusFeature(M0(), Q0(), 32,
+						DeviceUtils.requirePlusFeature(requireActivity(), getParentFragmentManager(), 32,
 								new SearchCategoryAction(SearchFragment.this, channel, "category_selected"));
 					}
 					else if ("manage_favorite_channels".equals(resultIntent.getAction()))
 					{
-						DeviceUtils.requirePlusFeature(M0(), Q0(), 32,
+						DeviceUtils.requirePlusFeature(requireActivity(), getParentFragmentManager(), 32,
 								new SearchChannelAction(SearchFragment.this, channel));
 					}
 					else if ("manage_category_channels".equals(resultIntent.getAction()))
 					{
-						DeviceUtils.requirePlusFeature(M0(), Q0(), 32,
+						DeviceUtils.requirePlusFeature(requireActivity(), getParentFragmentManager(), 32,
 								new SearchCategoryAction(SearchFragment.this, channel, "category_selected_manage"));
 					}
 					else if ("category_selected".equals(resultIntent.getAction()))
@@ -109,18 +112,18 @@ public class SearchActivity extends GlobalSearchActivity
 
 						// The purchase check must pass before any category change. A failure stops
 						// here with nothing written.
-						if (!DeviceUtils.checkPurchase(M0(), syncInternal,
+						if (!DeviceUtils.checkPurchase(requireActivity(), syncInternal,
 								LibUtils.getInstance().getPurchaseState(),
-								S0(R.string.notification_purchase_editing)))
+								getString(R.string.notification_purchase_editing)))
 							return;
 
 						ChannelEntry categoryChannel = searchRepository.getChannel(categoryUri);
 						// The message and row refresh happen only when at least one channel was
 						// actually updated.
-						if (categoryChannel != null && ContentHelper.updateChannelCategories(M0(), Arrays.asList(channel),
+						if (categoryChannel != null && ContentHelper.updateChannelCategories(requireActivity(), Arrays.asList(channel),
 								categoryChannel, true).size() > 0)
 						{
-							DeviceUtils.showMessage(M0(), S0(R.string.notification_channel_added), null);
+							DeviceUtils.showMessage(requireActivity(), getString(R.string.notification_channel_added), null);
 							refreshChannelItem(channel);
 						}
 					}
@@ -135,11 +138,11 @@ public class SearchActivity extends GlobalSearchActivity
 							openCategoryPicker(channel, categoryChannel);
 					}
 				}
-			}, contract);
+			});
 		}
 
 		@Override
-		public ChannelPresenter createMultiView(y_2 fragmentManager, int syncInternal)
+		public ChannelPresenter createMultiView(FragmentActivity fragmentManager, int syncInternal)
 		{
 			return new SearchResultPresenter(this, fragmentManager, syncInternal);
 		}
@@ -151,13 +154,13 @@ public class SearchActivity extends GlobalSearchActivity
 			if (TextUtils.isEmpty(lastQuery))
 				return;
 
-			Intent intent = new Intent(M0(), ChannelsToCategoryActivity.class);
+			Intent intent = new Intent(requireActivity(), ChannelsToCategoryActivity.class);
 
 			intent.putExtra("sync_internal", syncInternal);
 			intent.putExtra("channel_id", channel.id);
 			intent.putExtra("category_id", category.id);
 			intent.putExtra("selection_query", lastQuery);
-			resultLauncher.a(intent);
+			resultLauncher.launch(intent);
 		}
 
 		/**
@@ -168,23 +171,23 @@ public class SearchActivity extends GlobalSearchActivity
 		{
 			Long channelId = channel.id;
 
-			for (int i = 0; i < rowsAdapter.u.size(); i++)
+			for (int i = 0; i < rowsAdapter.size(); i++)
 			{
-				if (!(rowsAdapter.u.get(i) instanceof i0_2))
+				if (!(rowsAdapter.get(i) instanceof ListRow))
 					continue;
 
-				if (!(((i0_2)rowsAdapter.u.get(i)).d instanceof androidx.leanback.widget.b_2))
+				if (!(((ListRow)rowsAdapter.get(i)).getAdapter() instanceof ArrayObjectAdapter))
 					continue;
 
-				androidx.leanback.widget.b_2 adapter = (androidx.leanback.widget.b_2) ((i0_2)rowsAdapter.u.get(i)).d;
-				for (int j = 0; j < adapter.e(); j++)
+				ArrayObjectAdapter adapter = (ArrayObjectAdapter) ((ListRow)rowsAdapter.get(i)).getAdapter();
+				for (int j = 0; j < adapter.size(); j++)
 				{
-					if (!(adapter.a(j) instanceof Channel))
+					if (!(adapter.get(j) instanceof Channel))
 						continue;
 
-					if (Objects.equals(((Channel)adapter.a(j)).id, channelId))
+					if (Objects.equals(((Channel)adapter.get(j)).id, channelId))
 					{
-						adapter.m(j, searchRepository.getChannelInfoById(channelId));
+						adapter.replace(j, searchRepository.getChannelInfoById(channelId));
 						return;
 					}
 				}
@@ -192,16 +195,16 @@ public class SearchActivity extends GlobalSearchActivity
 		}
 
 		@Override
-		public void d1(Bundle savedInstanceState)
+		public void onCreate(Bundle savedInstanceState)
 		{
-			super.d1(savedInstanceState);
+			super.onCreate(savedInstanceState);
 
 			// Observe channel updates from the category editor
-			LiveData liveData = ChannelsToCategoryActivity.ChannelUpdates.getInstance().changes;
-			if (!liveData.e())
-				if (liveData.d() != null)
-					liveData.l(null);
-			liveData.f(this, new MultiTaskHandler(1, this));
+			MutableLiveData liveData = ChannelsToCategoryActivity.ChannelUpdates.getInstance().changes;
+			if (!liveData.hasActiveObservers())
+				if (liveData.getValue() != null)
+					liveData.postValue(null);
+			liveData.observe(this, new MultiTaskHandler(1, this));
 		}
 	}
 }

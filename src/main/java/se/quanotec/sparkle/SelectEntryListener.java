@@ -1,7 +1,7 @@
 package se.quanotec.sparkle;
 
 import androidx.preference.Preference;
-import androidx.preference.b_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import java.util.Map;
 
@@ -17,13 +17,13 @@ public final class SelectEntryListener implements Preference.OnPreferenceClickLi
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         final SettingsActivity.MainSettings.MainSettingsFragment f = parent.fragment;
-        final b_2 preferenceManager = (b_2) f.U0(true);
-        final Preference channelsCatalogPreference = preferenceManager.x(parent.screen.D);
+        final PreferenceFragmentCompat preferenceManager = (PreferenceFragmentCompat) f.getTargetFragment();
+        final Preference channelsCatalogPreference = preferenceManager.findPreference(parent.screen.getKey());
         // When no preference has that key, only Q0().R() runs.
         if (channelsCatalogPreference != null) {
-            channelsCatalogPreference.a(entry.getKey());
+            channelsCatalogPreference.callChangeListener(entry.getKey());
         }
-        f.Q0().R();
+        f.getParentFragmentManager().popBackStack();
         return true;
     }
 }

@@ -17,12 +17,15 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l0_2;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.leanback.preference.LeanbackPreferenceFragmentCompat;
+import androidx.leanback.preference.LeanbackSettingsFragmentCompat;
+import androidx.work.WorkManager;
 import androidx.lifecycle.MediatorLiveData;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -34,13 +37,13 @@ import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreference;
 
 import app.callbacks.AutoFrameRateLiveTvListener;
-import app.callbacks.SyncWorkObserver;
+import app.sync.WorkStatusHandler;
 import app.contenturi.MovieCategoryContract;
 import app.contenturi.SeriesCategoryContract;
 import app.epg.ActionCallback;
 import app.epg.PreferenceHandler;
 import app.epg.SourceUpdateCancelListener;
-import app.epg.ThemeObserver;
+import app.epg.ObserverCallback;
 import app.epg2.EpgSource;
 import app.iptv.model.Channel;
 import app.iptv.model.ChannelRegistry;
@@ -50,7 +53,7 @@ import app.iptv.model.SeriesCategory;
 import app.iptv.model.SeriesCategoryStore;
 import app.iptv.model.Tag;
 import app.iptv.model.TagRegistry;
-import app.listeners.SourceUpdateClickListener;
+import app.epg.SyncSettingsHandler;
 import app.playback.OffsetDialogFragment;
 import app.playback.SubtitleClient;
 import app.playback.SubtitleDownloadCallback;
@@ -71,10 +74,6 @@ import app.ui.PlaybackFragment;
 
 import billing.BillingManager;
 
-import e5.f0_2;
-
-import f5.z0_2;
-
 import java.io.File;
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -88,8 +87,6 @@ import java.util.MissingResourceException;
 import java.util.Objects;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
-
-import m5.g0_2;
 
 import se.elvinix.tvlibrary.core.data.EpgSyncService;
 import se.elvinix.tvlibrary.core.data.MovieSyncService;
@@ -112,9 +109,9 @@ public class SettingsActivity extends KeyNavigationActivity {
         // one entry is popped and the activity stays. With D-pad navigation, or with an empty
         // child stack, normal Back handling runs.
         if (findViewById(android.R.id.content) != null && findViewById(android.R.id.content).isInTouchMode()) {
-            List fragments = y().c.f();
-            if (fragments.size() > 0 && ((Fragment)fragments.get(0)).N0().E() > 0) {
-                ((Fragment)fragments.get(0)).N0().T();
+            List fragments = getSupportFragmentManager().getFragments();
+            if (fragments.size() > 0 && ((Fragment)fragments.get(0)).getChildFragmentManager().getBackStackEntryCount() > 0) {
+                ((Fragment)fragments.get(0)).getChildFragmentManager().popBackStackImmediate();
                 return;
             }
         }
@@ -161,12 +158,12 @@ public class SettingsActivity extends KeyNavigationActivity {
 
             Bundle args = new Bundle();
             args.putInt("sync_internal", syncInterval);
-            settingsFragment.y1(args);
+            settingsFragment.setArguments(args);
 
-            l0_2 fragmentManager = y();
-            BackStackRecord backStackRecord = new BackStackRecord(fragmentManager);
-            backStackRecord.e(R.id.settings, settingsFragment, null);
-            backStackRecord.g(false);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction backStackRecord = fragmentManager.beginTransaction();
+            backStackRecord.replace(R.id.settings, settingsFragment, null);
+            backStackRecord.commit();
         }
     }
 
@@ -174,10 +171,10 @@ public class SettingsActivity extends KeyNavigationActivity {
      * Hosts one settings tree. Each nested screen becomes its own fragment carrying the same
      * resource and sync_internal value.
      */
-    public abstract static class BaseSettingsHostFragment extends e1.f_2 implements FragmentManager.OnBackStackChangedListener {
+    public abstract static class BaseSettingsHostFragment extends LeanbackSettingsFragmentCompat implements FragmentManager.OnBackStackChangedListener {
         @Override
-        public final void C1() {
-            D1(openRoot(null));
+        public final void onPreferenceStartInitialScreen() {
+            startPreferenceFragment(openRoot(null));
         }
 
         /**
@@ -190,19 +187,20 @@ public class SettingsActivity extends KeyNavigationActivity {
             Bundle args = new Bundle();
             args.putInt("preferenceResource", getPreferenceResource());
             args.putString("root", root);
-            args.putInt("sync_internal", x.getInt("sync_internal", 0));
+            args.putInt("sync_internal", requireArguments().getInt("sync_internal", 0));
 
-            ret.y1(args);
+            ret.setArguments(args);
 
             return ret;
         }
 
         @Override
-        public final void m0(PreferenceFragmentCompat caller, PreferenceScreen pref) {
-            Fragment fragment = openRoot(pref.D);
+        public final boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen pref) {
+            Fragment fragment = openRoot(pref.getKey());
 
-            fragment.z1(caller);
-            D1(fragment);
+            fragment.setTargetFragment(caller, 0);
+            startPreferenceFragment(fragment);
+            return true;
         }
 
         public abstract PreferenceFragmentCompat createPreferenceFragment();
@@ -212,51 +210,51 @@ public class SettingsActivity extends KeyNavigationActivity {
         @Override
         public final void onBackStackChanged() {
             // Without a parent fragment there is nothing to forward the change to.
-            if (M == null)
+            if (getParentFragment() == null)
                 return;
 
             // Child back stack emptied: forward start/stop to the parent fragment
-            if (N0().E() == 0)
-                M.m1();
+            if (getChildFragmentManager().getBackStackEntryCount() == 0)
+                getParentFragment().onStart();
             else
-                M.j1();
+                getParentFragment().onStop();
         }
 
         @Override
-        public final void j1() {
-            super.j1();
+        public final void onStop() {
+            super.onStop();
 
-            if (M == null)
+            if (getParentFragment() == null)
                 return;
 
-            N0().X(this);
+            getChildFragmentManager().removeOnBackStackChangedListener(this);
         }
 
         @Override
-        public final void m1() {
-            super.m1();
+        public final void onStart() {
+            super.onStart();
 
-            if (M == null)
+            if (getParentFragment() == null)
                 return;
 
-            N0().b(this);
+            getChildFragmentManager().addOnBackStackChangedListener(this);
         }
     }
 
     /**
      * Shows the resource from the stored values, opening the root screen when one is given.
      */
-    public abstract static class BaseSettingsFragment extends e1.e_2 {
+    public abstract static class BaseSettingsFragment extends LeanbackPreferenceFragmentCompat {
         @Override
-        public void F1(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             // Setup root
-            String root = x.getString("root", null);
-            C1(x.getInt("preferenceResource"));
+            String root = requireArguments().getString("root", null);
+            addPreferencesFromResource(requireArguments().getInt("preferenceResource"));
 
             if (root != null) {
-                Preference preference = x(root);
+                Preference preference = findPreference(root);
                 if (preference instanceof PreferenceScreen)
-                    I1((PreferenceScreen)preference);
+                    setPreferenceScreen((PreferenceScreen)preference);
             }
         }
     }
@@ -278,39 +276,39 @@ public class SettingsActivity extends KeyNavigationActivity {
          */
         public static class SourcesSettingsFragment extends BaseSettingsFragment {
             public Integer currentTheme;
-            public final SourceUpdateClickListener updateClickListener = new SourceUpdateClickListener(this);
+            public final SyncSettingsHandler updateClickListener = new SyncSettingsHandler(this);
             public final SourceUpdateCancelListener cancelClickListener = new SourceUpdateCancelListener(this);
 
             @Override
-            public final void F1(Bundle savedInstanceState, String rootKey) {
-                super.F1(savedInstanceState, rootKey);
+            public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+                super.onCreatePreferences(savedInstanceState, rootKey);
 
-                final int syncInterval = x.getInt("sync_internal", 0);
+                final int syncInterval = requireArguments().getInt("sync_internal", 0);
 
-                Preference intervalPref = x("synchronization_interval");
+                Preference intervalPref = findPreference("synchronization_interval");
                 if (intervalPref != null) {
                     // A change asks TaskReceiver, through the TASK_SCHEDULE_EPG_SYNC broadcast, to
                     // reschedule the EPG sync. The extra is the sync_internal value captured when
                     // this fragment was set up. Returning true lets the new list value be stored.
-                    intervalPref.w = new Preference.OnPreferenceChangeListener() {
+                    intervalPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public final boolean a(Preference preference, Object newValue) {
-                            Intent intent = new Intent(M0(), TaskReceiver.class);
+                        public final boolean onPreferenceChange(Preference preference, Object newValue) {
+                            Intent intent = new Intent(requireActivity(), TaskReceiver.class);
                             intent.putExtra("sync_internal", syncInterval);
                             intent.setAction("se.elvinix.intent.TASK_SCHEDULE_EPG_SYNC");
-                            M0().sendBroadcast(intent);
+                            requireActivity().sendBroadcast(intent);
 
                             return true;
                         }
-                    };
+                    });
                 }
 
-                Preference updatePref = x("source_update");
+                Preference updatePref = findPreference("source_update");
                 if (updatePref != null) {
                     // The entry starts in the idle state. The in-progress state is applied later
                     // with inProgress true.
-                    updateSourceUpdatePreference(M0(), false);
-                    updatePref.x = updateClickListener;
+                    updateSourcesPreference(requireActivity(), false);
+                    updatePref.setOnPreferenceClickListener(updateClickListener);
                 }
             }
 
@@ -320,57 +318,55 @@ public class SettingsActivity extends KeyNavigationActivity {
              * "never run" when epg_last_sync is 0. The listener is swapped together with the text,
              * so the click always matches the label.
              */
-            public final void updateSourceUpdatePreference(Context context, boolean inProgress) {
-                Preference preference = x("source_update");
+            public final void updateSourcesPreference(Context context, boolean inProgress) {
+                Preference preference = findPreference("source_update");
                 if (preference == null)
                     return;
 
                 long lastSync = new TvSettings(context).preferences.getLong("epg_last_sync", 0L);
                 if (inProgress) {
-                    preference.N(R.string.settings_sources_update_cancel);
-                    preference.M(context.getString(R.string.settings_sources_update_in_progress));
-                    preference.x = cancelClickListener;
+                    preference.setTitle(R.string.settings_sources_update_cancel);
+                    preference.setSummary(context.getString(R.string.settings_sources_update_in_progress));
+                    preference.setOnPreferenceClickListener(cancelClickListener);
                     return;
                 }
 
                 // 0 is both the default for a missing key and the "never synced" marker, so a sync
                 // timestamp of exactly 0 would read as never run.
                 if (lastSync > 0L) {
-                    preference.N(R.string.settings_sources_update);
-                    preference.M(context.getString(R.string.settings_sources_update_last_run,
+                    preference.setTitle(R.string.settings_sources_update);
+                    preference.setSummary(context.getString(R.string.settings_sources_update_last_run,
                             DeviceUtils.formatDateTime(context, lastSync)));
-                    preference.x = updateClickListener;
+                    preference.setOnPreferenceClickListener(updateClickListener);
                     return;
                 }
 
-                preference.N(R.string.settings_sources_update);
-                preference.M(context.getString(R.string.settings_sources_update_never_run));
-                preference.x = updateClickListener;
+                preference.setTitle(R.string.settings_sources_update);
+                preference.setSummary(context.getString(R.string.settings_sources_update_never_run));
+                preference.setOnPreferenceClickListener(updateClickListener);
             }
 
             @Override
-            public final void d1(Bundle savedInstanceState) {
-                super.d1(savedInstanceState);
+            public final void onCreate(Bundle savedInstanceState) {
+                super.onCreate(savedInstanceState);
 
-                FragmentActivity activity = M0();
-                z0_2 workManager = f0_2.c(activity);
+                FragmentActivity activity = requireActivity();
+                WorkManager workManager = WorkManager.getInstance(activity);
                 HashMap tasks = TaskReceiver.tasks;
-                n4.u_2 workInfos = workManager.c.x().b();
-                a2.f_2 mapper = g0_2.A;
-                o5.b_2 taskExecutor = workManager.d;
+                LiveData workInfos = workManager.getWorkInfosByTagLiveData(EpgSyncService.class.getName());
                 Object lock = new Object();
                 MediatorLiveData mediator = new MediatorLiveData<>();
                 // The work info LiveData is routed through a MediatorLiveData and observed with
                 // the activity as lifecycle owner. The observer therefore only gets updates while
                 // the activity is active and is dropped when it is destroyed.
-                mediator.m(workInfos, new n5.k_2(taskExecutor, lock, mapper, mediator));
-                mediator.f(activity, new SyncWorkObserver(this, activity));
+                mediator.addSource(workInfos, mediator::setValue);
+                mediator.observe(activity, new WorkStatusHandler(this, activity));
 
                 // The theme is tracked only in interface mode 0. In other modes currentTheme stays
                 // null and no theme observer is registered.
-                if (new TvSettings(u1()).getInterfaceMode() == 0) {
-                    currentTheme = new TvSettings(u1()).getTheme();
-                    TvSettings.SettingsLiveData.getInstance(u1()).themeData.f(this, new ThemeObserver(0, this));
+                if (new TvSettings(requireContext()).getInterfaceMode() == 0) {
+                    currentTheme = new TvSettings(requireContext()).getTheme();
+                    TvSettings.SettingsLiveData.getInstance(requireContext()).themeData.observe(this, new ObserverCallback(0, this));
                 }
             }
         }
@@ -408,7 +404,7 @@ public class SettingsActivity extends KeyNavigationActivity {
                 else
                     fragment.protectFlags = flag ^ fragment.protectFlags;
 
-                SettingsStore settings = new TvSettings(fragment.M0());
+                SettingsStore settings = new TvSettings(fragment.requireActivity());
                 Integer flags = fragment.protectFlags;
                 SharedPreferences.Editor editor = settings.preferences.edit();
                 if (flags != null)
@@ -419,182 +415,182 @@ public class SettingsActivity extends KeyNavigationActivity {
             }
 
             @Override
-            public final void F1(Bundle savedInstanceState, String rootKey) {
-                super.F1(savedInstanceState, rootKey);
+            public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+                super.onCreatePreferences(savedInstanceState, rootKey);
 
-                final TvSettings settings_ = new TvSettings(M0());
+                final TvSettings settings_ = new TvSettings(requireActivity());
                 // This must run before any protect switch can fire, because setProtectFlag unboxes
                 // protectFlags.
                 protectFlags = settings_.getParentalControlsProtectSettings();
 
                 // The cast requires "parental_controls_enabled" to be a switch in the XML. Any
                 // other preference type throws ClassCastException here.
-                Preference parentalControlsPref = (SwitchPreference) x("parental_controls_enabled");
+                Preference parentalControlsPref = (SwitchPreference) findPreference("parental_controls_enabled");
                 if (parentalControlsPref != null)
-                    parentalControlsPref.w = new EpgRefreshListener();
+                    parentalControlsPref.setOnPreferenceChangeListener(new EpgRefreshListener());
 
                 // Protect settings
-                SwitchPreference protectSettingsSourcesPref = (SwitchPreference) x("parental_controls_protect_settings_sources");
+                SwitchPreference protectSettingsSourcesPref = (SwitchPreference) findPreference("parental_controls_protect_settings_sources");
                 if (protectSettingsSourcesPref != null) {
                     // Bit layout shared by all protect switches: 1 sources, 2 DVR, 4 timeshift, 8
                     // category management, 16 channel favourites, 32 channel edit, 64 channel
                     // management, 128 category edit, 256 VOD category edit, 512 VOD category
                     // management. Each switch reads and writes only its own bit. openSubPage
                     // checks the first three bits with the same values.
-                    protectSettingsSourcesPref.T((protectFlags.intValue() & 1) == 1);
-                    protectSettingsSourcesPref.w = new Preference.OnPreferenceChangeListener() {
+                    protectSettingsSourcesPref.setChecked((protectFlags.intValue() & 1) == 1);
+                    protectSettingsSourcesPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public final boolean a(Preference preference, Object newValue) {
+                        public final boolean onPreferenceChange(Preference preference, Object newValue) {
                             boolean isChecked = Boolean.TRUE.equals(newValue);
 
                             setProtectFlag(ParentalControlsSettingsFragment.this, 1, isChecked);
 
                             return true;
                         }
-                    };
+                    });
                 }
 
-                SwitchPreference protectSettingsDVRPref = (SwitchPreference) x("parental_controls_protect_settings_dvr");
+                SwitchPreference protectSettingsDVRPref = (SwitchPreference) findPreference("parental_controls_protect_settings_dvr");
                 if (protectSettingsDVRPref != null) {
-                    protectSettingsDVRPref.T((protectFlags.intValue() & 2) == 2);
-                    protectSettingsDVRPref.w = new Preference.OnPreferenceChangeListener() {
+                    protectSettingsDVRPref.setChecked((protectFlags.intValue() & 2) == 2);
+                    protectSettingsDVRPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public final boolean a(Preference preference, Object newValue) {
+                        public final boolean onPreferenceChange(Preference preference, Object newValue) {
                             boolean isChecked = Boolean.TRUE.equals(newValue);
 
                             setProtectFlag(ParentalControlsSettingsFragment.this, 2, isChecked);
 
                             return true;
                         }
-                    };
+                    });
                 }
 
-                SwitchPreference protectSettingsTimeShiftPref = (SwitchPreference) x("parental_controls_protect_settings_timeshift");
+                SwitchPreference protectSettingsTimeShiftPref = (SwitchPreference) findPreference("parental_controls_protect_settings_timeshift");
                 if (protectSettingsTimeShiftPref != null) {
-                    protectSettingsTimeShiftPref.T((protectFlags.intValue() & 4) == 4);
-                    protectSettingsTimeShiftPref.w = new Preference.OnPreferenceChangeListener() {
+                    protectSettingsTimeShiftPref.setChecked((protectFlags.intValue() & 4) == 4);
+                    protectSettingsTimeShiftPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public final boolean a(Preference preference, Object newValue) {
+                        public final boolean onPreferenceChange(Preference preference, Object newValue) {
                             boolean isChecked = Boolean.TRUE.equals(newValue);
 
                             setProtectFlag(ParentalControlsSettingsFragment.this, 4, isChecked);
 
                             return true;
                         }
-                    };
+                    });
                 }
 
-                SwitchPreference protectSettingsCategoriesEditPref = (SwitchPreference) x("parental_controls_protect_settings_categories_edit");
+                SwitchPreference protectSettingsCategoriesEditPref = (SwitchPreference) findPreference("parental_controls_protect_settings_categories_edit");
                 if (protectSettingsCategoriesEditPref != null) {
-                    protectSettingsCategoriesEditPref.T((protectFlags.intValue() & 128) == 128);
-                    protectSettingsCategoriesEditPref.w = new Preference.OnPreferenceChangeListener() {
+                    protectSettingsCategoriesEditPref.setChecked((protectFlags.intValue() & 128) == 128);
+                    protectSettingsCategoriesEditPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public final boolean a(Preference preference, Object newValue) {
+                        public final boolean onPreferenceChange(Preference preference, Object newValue) {
                             boolean isChecked = Boolean.TRUE.equals(newValue);
 
                             setProtectFlag(ParentalControlsSettingsFragment.this, 128, isChecked);
 
                             return true;
                         }
-                    };
+                    });
                 }
 
-                SwitchPreference protectSettingsCategoriesManagePref = (SwitchPreference) x("parental_controls_protect_settings_categories_manage");
+                SwitchPreference protectSettingsCategoriesManagePref = (SwitchPreference) findPreference("parental_controls_protect_settings_categories_manage");
                 if (protectSettingsCategoriesManagePref != null) {
-                    protectSettingsCategoriesManagePref.T((protectFlags.intValue() & 8) == 8);
-                    protectSettingsCategoriesManagePref.w = new Preference.OnPreferenceChangeListener() {
+                    protectSettingsCategoriesManagePref.setChecked((protectFlags.intValue() & 8) == 8);
+                    protectSettingsCategoriesManagePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public final boolean a(Preference preference, Object newValue) {
+                        public final boolean onPreferenceChange(Preference preference, Object newValue) {
                             boolean isChecked = Boolean.TRUE.equals(newValue);
 
                             setProtectFlag(ParentalControlsSettingsFragment.this, 8, isChecked);
 
                             return true;
                         }
-                    };
+                    });
                 }
 
-                SwitchPreference protectSettingsChannelsFavoritesPref = (SwitchPreference) x("parental_controls_protect_settings_channels_favorites");
+                SwitchPreference protectSettingsChannelsFavoritesPref = (SwitchPreference) findPreference("parental_controls_protect_settings_channels_favorites");
                 if (protectSettingsChannelsFavoritesPref != null) {
-                    protectSettingsChannelsFavoritesPref.T((protectFlags.intValue() & 16) == 16);
-                    protectSettingsChannelsFavoritesPref.w = new Preference.OnPreferenceChangeListener() {
+                    protectSettingsChannelsFavoritesPref.setChecked((protectFlags.intValue() & 16) == 16);
+                    protectSettingsChannelsFavoritesPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public final boolean a(Preference preference, Object newValue) {
+                        public final boolean onPreferenceChange(Preference preference, Object newValue) {
                             boolean isChecked = Boolean.TRUE.equals(newValue);
 
                             setProtectFlag(ParentalControlsSettingsFragment.this, 16, isChecked);
 
                             return true;
                         }
-                    };
+                    });
                 }
 
-                SwitchPreference protectSettingsChannelsEditPref = (SwitchPreference) x("parental_controls_protect_settings_channels_edit");
+                SwitchPreference protectSettingsChannelsEditPref = (SwitchPreference) findPreference("parental_controls_protect_settings_channels_edit");
                 if (protectSettingsChannelsEditPref != null) {
-                    protectSettingsChannelsEditPref.T((protectFlags.intValue() & 32) == 32);
-                    protectSettingsChannelsEditPref.w = new Preference.OnPreferenceChangeListener() {
+                    protectSettingsChannelsEditPref.setChecked((protectFlags.intValue() & 32) == 32);
+                    protectSettingsChannelsEditPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public final boolean a(Preference preference, Object newValue) {
+                        public final boolean onPreferenceChange(Preference preference, Object newValue) {
                             boolean isChecked = Boolean.TRUE.equals(newValue);
 
                             setProtectFlag(ParentalControlsSettingsFragment.this, 32, isChecked);
 
                             return true;
                         }
-                    };
+                    });
                 }
 
-                SwitchPreference protectSettingsChannelsManagePref = (SwitchPreference) x("parental_controls_protect_settings_channels_manage");
+                SwitchPreference protectSettingsChannelsManagePref = (SwitchPreference) findPreference("parental_controls_protect_settings_channels_manage");
                 if (protectSettingsChannelsManagePref != null) {
-                    protectSettingsChannelsManagePref.T((protectFlags.intValue() & 64) == 64);
-                    protectSettingsChannelsManagePref.w = new Preference.OnPreferenceChangeListener() {
+                    protectSettingsChannelsManagePref.setChecked((protectFlags.intValue() & 64) == 64);
+                    protectSettingsChannelsManagePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public final boolean a(Preference preference, Object newValue) {
+                        public final boolean onPreferenceChange(Preference preference, Object newValue) {
                             boolean isChecked = Boolean.TRUE.equals(newValue);
 
                             setProtectFlag(ParentalControlsSettingsFragment.this, 64, isChecked);
 
                             return true;
                         }
-                    };
+                    });
                 }
 
-                SwitchPreference protectSettingsVODCategoriesEditPref = (SwitchPreference) x("parental_controls_protect_settings_vod_categories_edit");
+                SwitchPreference protectSettingsVODCategoriesEditPref = (SwitchPreference) findPreference("parental_controls_protect_settings_vod_categories_edit");
                 if (protectSettingsVODCategoriesEditPref != null) {
-                    protectSettingsVODCategoriesEditPref.T((protectFlags.intValue() & 256) == 256);
-                    protectSettingsVODCategoriesEditPref.w = new Preference.OnPreferenceChangeListener() {
+                    protectSettingsVODCategoriesEditPref.setChecked((protectFlags.intValue() & 256) == 256);
+                    protectSettingsVODCategoriesEditPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public final boolean a(Preference preference, Object newValue) {
+                        public final boolean onPreferenceChange(Preference preference, Object newValue) {
                             boolean isChecked = Boolean.TRUE.equals(newValue);
 
                             setProtectFlag(ParentalControlsSettingsFragment.this, 256, isChecked);
 
                             return true;
                         }
-                    };
+                    });
                 }
 
-                SwitchPreference protectSettingsVODCategoriesManagePref = (SwitchPreference) x("parental_controls_protect_settings_vod_categories_manage");
+                SwitchPreference protectSettingsVODCategoriesManagePref = (SwitchPreference) findPreference("parental_controls_protect_settings_vod_categories_manage");
                 if (protectSettingsVODCategoriesManagePref != null) {
-                    protectSettingsVODCategoriesManagePref.T((protectFlags.intValue() & 512) == 512);
-                    protectSettingsVODCategoriesManagePref.w = new Preference.OnPreferenceChangeListener() {
+                    protectSettingsVODCategoriesManagePref.setChecked((protectFlags.intValue() & 512) == 512);
+                    protectSettingsVODCategoriesManagePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public final boolean a(Preference preference, Object newValue) {
+                        public final boolean onPreferenceChange(Preference preference, Object newValue) {
                             boolean isChecked = Boolean.TRUE.equals(newValue);
 
                             setProtectFlag(ParentalControlsSettingsFragment.this, 512, isChecked);
 
                             return true;
                         }
-                    };
+                    });
                 }
 
-                final Preference ageLimitPreference = x("parental_controls_age_restriction");
+                final Preference ageLimitPreference = findPreference("parental_controls_age_restriction");
                 if (ageLimitPreference != null) {
-                    ageLimitPreference.M(ageRestrictionLabel(settings_.getParentalControlsAgeRestriction()));
-                    ageLimitPreference.w = new Preference.OnPreferenceChangeListener() {
+                    ageLimitPreference.setSummary(ageRestrictionLabel(settings_.getParentalControlsAgeRestriction()));
+                    ageLimitPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public final boolean a(Preference preference, Object newValue) {
+                        public final boolean onPreferenceChange(Preference preference, Object newValue) {
                             // Accepts only an Integer that differs from the saved limit. Any other
                             // value returns false, so nothing is written and the summary stays as
                             // it was.
@@ -605,7 +601,7 @@ public class SettingsActivity extends KeyNavigationActivity {
                                 editor.putInt("parental_controls_age_restriction", ageLimit);
                                 editor.apply();
 
-                                preference.M(ageRestrictionLabel(ageLimit));
+                                preference.setSummary(ageRestrictionLabel(ageLimit));
 
                                 // Block all ratings above the selected age
                                 if (ageLimit >= 0) {
@@ -623,7 +619,7 @@ public class SettingsActivity extends KeyNavigationActivity {
 
                                         for (RatingSystem system : (ArrayList<RatingSystem>) ratingManager.getRatingSystems()) {
                                             for (Rating rating : system.ratings) {
-                                                if (rating.age != null && rating.age > ageLimit)
+                                                if (rating.minAge != null && rating.minAge > ageLimit)
                                                     disabledRatings.add(TvRatingManager.createRating(system, rating).flattenToString());
                                             }
                                         }
@@ -636,7 +632,7 @@ public class SettingsActivity extends KeyNavigationActivity {
                             }
                             return false;
                         }
-                    };
+                    });
 
                     PreferenceScreen restrictions = (PreferenceScreen)ageLimitPreference;
                     int value = settings_.getParentalControlsAgeRestriction();
@@ -644,37 +640,37 @@ public class SettingsActivity extends KeyNavigationActivity {
                     // entries. The LinkedHashMap keeps that insertion order in the list.
                     // ageRestrictionLabel uses the same keys for the summary.
                     LinkedHashMap<Integer, CharSequence> values = new LinkedHashMap<>();
-                    values.put(0, S0(R.string.settings_parental_controls_age_restriction_none));
-                    values.put(-1, S0(R.string.settings_parental_controls_age_restriction_custom));
+                    values.put(0, getString(R.string.settings_parental_controls_age_restriction_none));
+                    values.put(-1, getString(R.string.settings_parental_controls_age_restriction_custom));
                     for (int age = 4; age <= 18; age++) {
-                        values.put(age, T0(R.string.settings_parental_controls_age_restriction_age, age));
+                        values.put(age, getString(R.string.settings_parental_controls_age_restriction_age, age));
                     }
                     for (final Map.Entry<Integer, CharSequence> entry : values.entrySet()) {
-                        Preference option = new IntOptionPreference(M0(), entry, value);
-                        option.O(entry.getValue());
-                        option.K = false;
-                        option.X = R.layout.leanback_list_preference_item_single;
-                        option.x = new SubmenuClickListener(this, restrictions, entry);
+                        Preference option = new IntOptionPreference(requireActivity(), entry, value);
+                        option.setTitle(entry.getValue());
+                        option.setPersistent(false);
+                        option.setLayoutResource(R.layout.leanback_list_preference_item_single);
+                        option.setOnPreferenceClickListener(new SubmenuClickListener(this, restrictions, entry));
 
-                        restrictions.T(option);
+                        restrictions.addPreference(option);
 
                         // Preselects the saved option only when this page is rooted at the
                         // age-restriction screen itself. On other pages nothing is focused.
-                        if (restrictions.D.equals(x.getString("root", null)) && entry.getKey().equals(value))
-                            H1(option, null);
+                        if (restrictions.getKey().equals(requireArguments().getString("root", null)) && entry.getKey().equals(value))
+                            scrollToPreference(option);
                     }
                 }
 
-                final Preference ratingAreas = x("parental_controls_content_rating_systems");
+                final Preference ratingAreas = findPreference("parental_controls_content_rating_systems");
                 if (ratingAreas != null) {
                     // The listener gets the age-restriction preference along with the settings, so
                     // changes to the rating list can reach that entry.
-                    ratingAreas.w = new ToggleSelectionListener(ageLimitPreference, settings_);
+                    ratingAreas.setOnPreferenceChangeListener(new ToggleSelectionListener(ageLimitPreference, settings_));
 
                     PreferenceScreen ratings = (PreferenceScreen) ratingAreas;
                     List<String> disabledRatings = settings_.getParentalControlsBlockedRatings();
 
-                    new TvSettings(M0());
+                    new TvSettings(requireActivity());
                     TvRatingManager ratingManager = TvRatingManager.getInstance();
                     // The TreeMap sorts areas by localized country name, so the order follows the
                     // device language. A rating system covering several countries appears under
@@ -682,10 +678,10 @@ public class SettingsActivity extends KeyNavigationActivity {
                     TreeMap<String, List<RatingSystem>> areas = new TreeMap<>();
 
                     for (RatingSystem system : (ArrayList<RatingSystem>) ratingManager.getRatingSystems()) {
-                        if (system.countries == null)
+                        if (system.regions == null)
                             continue;
 
-                        for (String area : system.countries) {
+                        for (String area : system.regions) {
                             // A Locale with an empty language and only the region code yields the
                             // country's display name in the default locale.
                             String country = new Locale("", area).getDisplayCountry();
@@ -698,30 +694,28 @@ public class SettingsActivity extends KeyNavigationActivity {
                     }
 
                     for (Map.Entry<String, List<RatingSystem>> area : areas.entrySet()) {
-                        PreferenceManager preferenceManager = o0;
-                        FragmentActivity activity = M0();
-                        PreferenceScreen areaPref = new PreferenceScreen(activity, null);
-                        areaPref.r(preferenceManager);
+                        PreferenceManager preferenceManager = getPreferenceManager();
+                        FragmentActivity activity = requireActivity();
+                        PreferenceScreen areaPref = preferenceManager.createPreferenceScreen(activity);
                         // The key is the prefix plus the display name, e.g.
                         // "parental_controls_content_rating_systems_Sweden". It depends on the
                         // device language, so a root saved under one language may not match after
                         // the language changes.
-                        areaPref.I(String.format("%s_%s", "parental_controls_content_rating_systems", area.getKey()));
-                        areaPref.O(area.getKey());
-                        areaPref.X = R.layout.leanback_preference;
-                        areaPref.w = new ChildPreferenceChangeListener(this, ratings);
+                        areaPref.setKey(String.format("%s_%s", "parental_controls_content_rating_systems", area.getKey()));
+                        areaPref.setTitle(area.getKey());
+                        areaPref.setLayoutResource(R.layout.leanback_preference);
+                        areaPref.setOnPreferenceChangeListener(new ChildPreferenceChangeListener(this, ratings));
 
                         for (final RatingSystem system : area.getValue()) {
-                            PreferenceCategory systemTitle = new PreferenceCategory(M0(), null);
-                            systemTitle.O(system.title);
-                            areaPref.T(systemTitle);
+                            PreferenceCategory systemTitle = new PreferenceCategory(requireActivity(), null);
+                            systemTitle.setTitle(system.name);
+                            areaPref.addPreference(systemTitle);
 
                             for (final Rating rating : system.ratings) {
-                                Preference ratingPref = new Preference(M0());
-                                ratingPref.O(rating.title);
-                                if (!ratingPref.U) {
-                                    ratingPref.U = true;
-                                    ratingPref.o();
+                                Preference ratingPref = new Preference(requireActivity());
+                                ratingPref.setTitle(rating.label);
+                                if (!ratingPref.isIconSpaceReserved()) {
+                                    ratingPref.setIconSpaceReserved(true);
                                 }
 
                                 Drawable icon = null;
@@ -731,46 +725,46 @@ public class SettingsActivity extends KeyNavigationActivity {
                                 if (disabledRatings != null) {
                                     for (String disabled : disabledRatings) {
                                         if (TvContentRating.unflattenFromString(disabled).equals(TvRatingManager.createRating(system, rating))) {
-                                            icon = R0().getDrawable(R.drawable.locked);
+                                            icon = getResources().getDrawable(R.drawable.locked);
                                             break;
                                         }
                                     }
                                 }
-                                ratingPref.H(icon);
+                                ratingPref.setIcon(icon);
 
-                                ratingPref.K = false;
-                                ratingPref.X = R.layout.leanback_preference;
-                                ratingPref.x = new LockedPreferenceClickListener(this, areaPref, system, rating);
+                                ratingPref.setPersistent(false);
+                                ratingPref.setLayoutResource(R.layout.leanback_preference);
+                                ratingPref.setOnPreferenceClickListener(new LockedPreferenceClickListener(this, areaPref, system, rating));
 
-                                systemTitle.T(ratingPref);
+                                systemTitle.addPreference(ratingPref);
                             }
                         }
 
-                        ratings.T(areaPref);
+                        ratings.addPreference(areaPref);
                     }
 
                     // The area screens are built in code after the base class has looked up the
                     // root key. At that point a root naming one of them found nothing, so this
                     // second lookup is what opens the right country page. A root that is not one
                     // of these screens leaves the page as it is.
-                    String root = x.getString("root", null);
-                    if (root != null && ratings.U(root) != null && !ratings.U(root).equals(o0.g))
-                        I1((PreferenceScreen)ratings.U(root));
+                    String root = requireArguments().getString("root", null);
+                    if (root != null && ratings.findPreference(root) != null && !ratings.findPreference(root).equals(getPreferenceScreen()))
+                        setPreferenceScreen((PreferenceScreen)ratings.findPreference(root));
                 }
 
-                final Preference changePasscodePreference = x("parental_controls_change_pin");
+                final Preference changePasscodePreference = findPreference("parental_controls_change_pin");
                 if (changePasscodePreference != null) {
-                    changePasscodePreference.x = new Preference.OnPreferenceClickListener() {
+                    changePasscodePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
-                        public final boolean a(Preference preference) {
-                            l0_2 fragmentManager = M0().y();
+                        public final boolean onPreferenceClick(Preference preference) {
+                            FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
                             // The PIN dialog here gets no follow-up callback, unlike the ones
                             // opened by openSubPage.
-                            new PinDialogFragment(2, null).E1(fragmentManager, null);
+                            new PinDialogFragment(2, null).show(fragmentManager, null);
 
                             return true;
                         }
-                    };
+                    });
                 }
             }
 
@@ -781,11 +775,11 @@ public class SettingsActivity extends KeyNavigationActivity {
             public final String ageRestrictionLabel(int ageLimit) {
                 switch (ageLimit) {
                     case -1:
-                        return S0(R.string.settings_parental_controls_age_restriction_custom);
+                        return getString(R.string.settings_parental_controls_age_restriction_custom);
                     case 0:
-                        return S0(R.string.settings_parental_controls_age_restriction_none);
+                        return getString(R.string.settings_parental_controls_age_restriction_none);
                     default:
-                        return T0(R.string.settings_parental_controls_age_restriction_age, ageLimit);
+                        return getString(R.string.settings_parental_controls_age_restriction_age, ageLimit);
                 }
             }
         }
@@ -815,209 +809,209 @@ public class SettingsActivity extends KeyNavigationActivity {
             /**
              * Opens a settings sub-page, behind the PIN dialog when its protect bit is set.
              */
-            public static void openSubPage(MainSettingsFragment fragment, int protectFlag, e1.f_2 settingsFragment) {
-                TvSettings settings = new TvSettings(fragment.M0());
+            public static void openSubPage(MainSettingsFragment fragment, int protectFlag, LeanbackSettingsFragmentCompat settingsFragment) {
+                TvSettings settings = new TvSettings(fragment.requireActivity());
                 // A sub-page asks for the PIN only when parental controls are on and every bit of
                 // protectFlag is set in the saved mask. Example: mask 6 gates DVR (2) and
                 // timeshift (4) but not sources (1). When the PIN is required, the page is handed
                 // to the dialog's callback and not shown here.
                 if (settings.isParentalControlsEnabled() && (settings.getParentalControlsProtectSettings() & protectFlag) == protectFlag) {
-                    l0_2 fragmentManager = fragment.M0().y();
-                    new PinDialogFragment(1, new FragmentTransitionCallback(fragment, settingsFragment)).E1(fragmentManager, null);
+                    FragmentManager fragmentManager = fragment.requireActivity().getSupportFragmentManager();
+                    new PinDialogFragment(1, new FragmentTransitionCallback(fragment, settingsFragment)).show(fragmentManager, null);
                     return;
                 }
 
                 // Without a PIN the sub-page goes straight into
                 // settings_preference_fragment_container, under the leanback preference-fragment
                 // tag string.
-                FragmentManager fragmentManager = fragment.Q0();
-                BackStackRecord transaction = new BackStackRecord(fragmentManager);
-                transaction.c(null);
-                transaction.e(R.id.settings_preference_fragment_container, settingsFragment,
+                FragmentManager fragmentManager = fragment.getParentFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.addToBackStack(null);
+                transaction.replace(R.id.settings_preference_fragment_container, settingsFragment,
                         "androidx.leanback.preference.LeanbackSettingsFragment.PREFERENCE_FRAGMENT");
-                transaction.g(false);
+                transaction.commit();
             }
 
             @Override
-            public final void F1(Bundle savedInstanceState, String rootKey) {
-                super.F1(savedInstanceState, rootKey);
+            public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+                super.onCreatePreferences(savedInstanceState, rootKey);
 
-                final int syncInterval = x.getInt("sync_internal", 0);
-                final TvSettings settings = new TvSettings(M0());
+                final int syncInterval = requireArguments().getInt("sync_internal", 0);
+                final TvSettings settings = new TvSettings(requireActivity());
 
                 // After a theme change the activity restarts with theme_changed set. The top-level
                 // pass acts on the display preference. The pass rooted at "display" targets the
                 // theme entry and clears the flag, so it happens once. The savedInstanceState
                 // check keeps a rotation from repeating this.
                 if (SettingsActivity.themeChanged && savedInstanceState == null) {
-                    if (!"display".equals(x.getString("root", null))) {
-                        Preference display = x("display");
+                    if (!"display".equals(requireArguments().getString("root", null))) {
+                        Preference display = findPreference("display");
                         if (display != null)
-                            display.A();
+                            display.performClick();
                     } else {
-                        H1(null, "theme");
+                        scrollToPreference("theme");
 
                         SettingsActivity.themeChanged = false;
                     }
                 }
 
-                RefreshOnChangeListener refreshOnChangeListener = new RefreshOnChangeListener();
+                EpgRefreshOnChangeListener refreshOnChangeListener = new EpgRefreshOnChangeListener();
 
                 // Upgrade
                 if (syncInterval == 0) {
-                    if (DeviceUtils.isFreeVersion(M0())) {
-                        Preference upgrade = x("buy_plus");
+                    if (DeviceUtils.isFreeVersion(requireActivity())) {
+                        Preference upgrade = findPreference("buy_plus");
 
                         if (upgrade != null) {
-                            upgrade.O(T0(R.string.purchase_plus, DeviceUtils.getPlusPrice(M0(), false)));
-                            upgrade.P(true);
+                            upgrade.setTitle(getString(R.string.purchase_plus, DeviceUtils.getPlusPrice(requireActivity(), false)));
+                            upgrade.setVisible(true);
 
-                            upgrade.x = new Preference.OnPreferenceClickListener() {
+                            upgrade.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                                 @Override
-                                public final boolean a(Preference preference) {
+                                public final boolean onPreferenceClick(Preference preference) {
                                     // Finishes settings and returns false, so the click is not
                                     // reported as handled.
-                                    M0().finish();
+                                    requireActivity().finish();
 
                                     return false;
                                 }
-                            };
+                            });
                         }
                     } else {
-                        Preference connect = x("connect_plus");
+                        Preference connect = findPreference("connect_plus");
                         if (connect != null) {
-                            connect.P(true);
+                            connect.setVisible(true);
 
-                            connect.x = new Preference.OnPreferenceClickListener() {
+                            connect.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                                 @Override
-                                public final boolean a(Preference preference) {
-                                    M0().finish();
+                                public final boolean onPreferenceClick(Preference preference) {
+                                    requireActivity().finish();
 
                                     return false;
                                 }
-                            };
+                            });
                         }
                     }
                 }
 
                 // Display settings
-                Preference themePreference = x("theme");
+                Preference themePreference = findPreference("theme");
                 if (themePreference != null) {
-                    themePreference.w = new Preference.OnPreferenceChangeListener() {
+                    themePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public final boolean a(Preference preference, Object newValue) {
+                        public final boolean onPreferenceChange(Preference preference, Object newValue) {
                             // Only a String value is parsed and pushed, and only when it differs
                             // from the current LiveData value, so observers are not woken for the
                             // same theme. The restart below happens for any new value.
                             if (newValue instanceof String) {
-                                TvSettings.SettingsLiveData liveData = TvSettings.SettingsLiveData.getInstance(M0());
+                                TvSettings.SettingsLiveData liveData = TvSettings.SettingsLiveData.getInstance(requireActivity());
                                 int theme = DeviceUtils.parseInt((String)newValue);
-                                LiveData themeData = liveData.themeData;
-                                if (themeData.d() == null || ((Integer)themeData.d()).intValue() != theme)
-                                    themeData.j(theme);
+                                MutableLiveData themeData = liveData.themeData;
+                                if (themeData.getValue() == null || ((Integer)themeData.getValue()).intValue() != theme)
+                                    themeData.setValue(theme);
                             }
 
-                            M0().finish();
+                            requireActivity().finish();
 
                             // The relaunch copies the current intent, keeping settings_type and
                             // sync_internal, and adds theme_changed so the new instance returns to
                             // the display page.
-                            Intent intent = new Intent(M0().getIntent());
+                            Intent intent = new Intent(requireActivity().getIntent());
                             intent.putExtra("theme_changed", true);
-                            A1(intent);
+                            startActivity(intent);
 
                             return true;
                         }
-                    };
+                    });
                 }
 
                 // Sources
-                Preference sourcePreference = x("sources");
+                Preference sourcePreference = findPreference("sources");
                 if (sourcePreference != null) {
-                    sourcePreference.x = new Preference.OnPreferenceClickListener() {
+                    sourcePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
-                        public final boolean a(Preference preference) {
+                        public final boolean onPreferenceClick(Preference preference) {
                             Bundle args = new Bundle();
-                            args.putInt("sync_internal", x.getInt("sync_internal", 0));
+                            args.putInt("sync_internal", requireArguments().getInt("sync_internal", 0));
 
                             SourcesSettings fragment = new SourcesSettings();
-                            fragment.y1(args);
+                            fragment.setArguments(args);
                             openSubPage(MainSettingsFragment.this, 1, fragment);
 
                             return true;
                         }
-                    };
+                    });
                 }
 
                 // Player
-                Preference videoDecoderPref = x("video_decoder");
+                Preference videoDecoderPref = findPreference("video_decoder");
                 if (videoDecoderPref != null)
-                    videoDecoderPref.w = refreshOnChangeListener;
+                    videoDecoderPref.setOnPreferenceChangeListener(refreshOnChangeListener);
 
-                Preference outputBufferPref = x("player_buffer");
+                Preference outputBufferPref = findPreference("player_buffer");
                 if (outputBufferPref != null)
-                    outputBufferPref.w = refreshOnChangeListener;
+                    outputBufferPref.setOnPreferenceChangeListener(refreshOnChangeListener);
 
-                Preference tunnelVideoPref = x("use_tunneling");
+                Preference tunnelVideoPref = findPreference("use_tunneling");
                 if (tunnelVideoPref != null) {
                     // Tunneling is shown only when playback has reported support. A null state
                     // counts as unsupported.
-                    tunnelVideoPref.P(Boolean.TRUE.equals(PlaybackFragment.PlaybackLiveState.getInstance().tunnelingSupported.d()));
-                    tunnelVideoPref.w = refreshOnChangeListener;
+                    tunnelVideoPref.setVisible(Boolean.TRUE.equals(PlaybackFragment.PlaybackLiveState.getInstance().tunnelingSupported.getValue()));
+                    tunnelVideoPref.setOnPreferenceChangeListener(refreshOnChangeListener);
                 }
 
                 // Auto frame rate bits: 1 live TV, 2 DVR, 4 VOD. Each switch is seeded from its
                 // bit, and setAutoFrameRateFlag writes the bits back.
                 autoFrameRateFlags = settings.getAutoFrameRateUsage();
-                SwitchPreference autoFrameRatePrefTv = (SwitchPreference)x("auto_frame_rate_live_tv");
+                SwitchPreference autoFrameRatePrefTv = (SwitchPreference)findPreference("auto_frame_rate_live_tv");
                 if (autoFrameRatePrefTv != null) {
-                    autoFrameRatePrefTv.T((autoFrameRateFlags & 1) != 0);
+                    autoFrameRatePrefTv.setChecked((autoFrameRateFlags & 1) != 0);
 
-                    autoFrameRatePrefTv.w = new AutoFrameRateLiveTvListener(this, refreshOnChangeListener);
+                    autoFrameRatePrefTv.setOnPreferenceChangeListener(new AutoFrameRateLiveTvListener(this, refreshOnChangeListener));
                 }
 
-                SwitchPreference autoFrameRatePrefDvr = (SwitchPreference)x("auto_frame_rate_dvr");
+                SwitchPreference autoFrameRatePrefDvr = (SwitchPreference)findPreference("auto_frame_rate_dvr");
                 if (autoFrameRatePrefDvr != null) {
-                    autoFrameRatePrefDvr.T((autoFrameRateFlags & 2) != 0);
+                    autoFrameRatePrefDvr.setChecked((autoFrameRateFlags & 2) != 0);
 
-                    autoFrameRatePrefDvr.w = new PreferenceHandler(this);
+                    autoFrameRatePrefDvr.setOnPreferenceChangeListener(new PreferenceHandler(this));
                 }
 
-                SwitchPreference autoFrameRatePrefVod = (SwitchPreference)x("auto_frame_rate_vod");
+                SwitchPreference autoFrameRatePrefVod = (SwitchPreference)findPreference("auto_frame_rate_vod");
                 if (autoFrameRatePrefVod != null) {
-                    autoFrameRatePrefVod.T((autoFrameRateFlags & 4) != 0);
+                    autoFrameRatePrefVod.setChecked((autoFrameRateFlags & 4) != 0);
 
-                    autoFrameRatePrefVod.w = new ActionCallback(0, this);
+                    autoFrameRatePrefVod.setOnPreferenceChangeListener(new ActionCallback(0, this));
                 }
 
-                Preference tunnelAudioPref = x("use_amlogic_fix");
+                Preference tunnelAudioPref = findPreference("use_amlogic_fix");
                 if (tunnelAudioPref != null) {
                     String hardware = Build.HARDWARE;
                     // Visibility depends on a substring of Build.HARDWARE. A null hardware string
                     // hides the entry.
-                    tunnelAudioPref.P(hardware != null && hardware.contains("amlogic"));
+                    tunnelAudioPref.setVisible(hardware != null && hardware.contains("amlogic"));
 
-                    tunnelAudioPref.w = refreshOnChangeListener;
+                    tunnelAudioPref.setOnPreferenceChangeListener(refreshOnChangeListener);
                 }
 
-                Preference audioPassPref = x("use_audio_passthrough");
+                Preference audioPassPref = findPreference("use_audio_passthrough");
                 if (audioPassPref != null)
-                    audioPassPref.w = refreshOnChangeListener;
+                    audioPassPref.setOnPreferenceChangeListener(refreshOnChangeListener);
 
-                Preference audioDecoderPref = x("audio_decoder");
+                Preference audioDecoderPref = findPreference("audio_decoder");
                 if (audioDecoderPref != null)
-                    audioDecoderPref.w = refreshOnChangeListener;
+                    audioDecoderPref.setOnPreferenceChangeListener(refreshOnChangeListener);
 
-                final Preference audioOffsetPref = x("audio_offset");
+                final Preference audioOffsetPref = findPreference("audio_offset");
                 if (audioOffsetPref != null) {
                     final LinkedHashMap<Long, CharSequence> options = audioOffsetOptions();
                     Long offset = settings.getAudioOffset();
                     // A missing saved offset shows the 0 ms label. A saved value that is not on
                     // the 50 ms grid has no entry, so the summary becomes null.
-                    audioOffsetPref.M(offset != null ? options.get(offset) : options.get(0L));
-                    audioOffsetPref.w = new Preference.OnPreferenceChangeListener() {
+                    audioOffsetPref.setSummary(offset != null ? options.get(offset) : options.get(0L));
+                    audioOffsetPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public final boolean a(Preference preference, Object newValue) {
+                        public final boolean onPreferenceChange(Preference preference, Object newValue) {
                             if (newValue instanceof Long) {
                                 Long value = (Long)newValue;
                                 // An offset of 0 is stored by removing the key, so "unset" and
@@ -1032,429 +1026,428 @@ public class SettingsActivity extends KeyNavigationActivity {
                                     editor.remove("audio_offset");
                                 editor.apply();
 
-                                audioOffsetPref.M(options.get(value));
+                                audioOffsetPref.setSummary(options.get(value));
 
-                                LiveData audioOffsetData = TvSettings.SettingsLiveData.getInstance(M0()).audioOffsetData;
-                                if (audioOffsetData.d() == null || !Objects.equals(audioOffsetData.d(), offset))
-                                    audioOffsetData.l(offset);
+                                MutableLiveData audioOffsetData = TvSettings.SettingsLiveData.getInstance(requireActivity()).audioOffsetData;
+                                if (audioOffsetData.getValue() == null || !Objects.equals(audioOffsetData.getValue(), offset))
+                                    audioOffsetData.postValue(offset);
 
                                 return true;
                             }
 
                             return false;
                         }
-                    };
+                    });
 
                     // Placeholder child so the screen is shown as a group before it is populated
-                    ((PreferenceScreen)audioOffsetPref).T(new Preference(M0()));
+                    ((PreferenceScreen)audioOffsetPref).addPreference(new Preference(requireActivity()));
                 }
 
                 // Audio offset options. Update and select current option
-                if ("audio_offset".equals(x.get("root"))) {
+                if ("audio_offset".equals(requireArguments().get("root"))) {
                     if (audioOffsetPref != null)
-                        ((PreferenceScreen)audioOffsetPref).W();
+                        ((PreferenceScreen)audioOffsetPref).removeAll();
 
-                    final PreferenceScreen options = (PreferenceScreen)x("audio_offset");
+                    final PreferenceScreen options = (PreferenceScreen)findPreference("audio_offset");
                     if (options == null) {
-                        Q0().R();
+                        getParentFragmentManager().popBackStack();
                     } else {
-                        Long currentOffset = new TvSettings(M0()).getAudioOffset();
+                        Long currentOffset = new TvSettings(requireActivity()).getAudioOffset();
 
                         for (final Map.Entry<Long, CharSequence> entry : audioOffsetOptions().entrySet()) {
-                            Preference pref = new LongOptionPreference(M0(), entry, currentOffset);
+                            Preference pref = new LongOptionPreference(requireActivity(), entry, currentOffset);
                             // Keys follow the offset in ms, e.g. "item_-500" or "item_50".
-                            pref.I(String.format("item_%d", entry.getKey()));
-                            pref.O(entry.getValue());
-                            pref.K = false;
-                            pref.X = R.layout.leanback_list_preference_item_single;
-                            pref.x = new OptionClickListener(this, options, entry);
-                            pref.E(true);
+                            pref.setKey(String.format("item_%d", entry.getKey()));
+                            pref.setTitle(entry.getValue());
+                            pref.setPersistent(false);
+                            pref.setLayoutResource(R.layout.leanback_list_preference_item_single);
+                            pref.setOnPreferenceClickListener(new OptionClickListener(this, options, entry));
+                            pref.setEnabled(true);
 
-                            options.T(pref);
+                            options.addPreference(pref);
 
                             // An unset offset preselects the 0 ms entry.
                             if (entry.getKey().equals(currentOffset != null ? currentOffset.longValue() : 0L))
-                                H1(pref, null);
+                                scrollToPreference(pref);
                         }
                     }
                 }
 
                 // The subtitle language summary is set up only on the player page. The full list
                 // is built only when the page is rooted at subtitle_language, below.
-                if ("player".equals(x.get("root"))) {
-                    PreferenceScreen pref = (PreferenceScreen)x("subtitle_language");
+                if ("player".equals(requireArguments().get("root"))) {
+                    PreferenceScreen pref = (PreferenceScreen)findPreference("subtitle_language");
                     if (pref != null) {
                         TreeMap<String, String> options = subtitleLanguageOptions();
 
-                        pref.M(options.get(settings.getSubtitleLanguage()));
-                        pref.w = new SubtitleLanguageListener(settings, pref, options);
+                        pref.setSummary(options.get(settings.getSubtitleLanguage()));
+                        pref.setOnPreferenceChangeListener(new SubtitleLanguageListener(settings, pref, options));
 
                         // Placeholder child so the screen is shown as a group before it is populated
-                        pref.T(new Preference(M0()));
+                        pref.addPreference(new Preference(requireActivity()));
                     }
                 }
 
-                if ("subtitle_language".equals(x.get("root"))) {
-                    final PreferenceScreen pref = (PreferenceScreen)x("subtitle_language");
+                if ("subtitle_language".equals(requireArguments().get("root"))) {
+                    final PreferenceScreen pref = (PreferenceScreen)findPreference("subtitle_language");
                     if (pref != null)
-                        pref.W();
+                        pref.removeAll();
 
                     String currentLanguage = settings.getSubtitleLanguage();
                     if (pref == null) {
-                        Q0().R();
+                        getParentFragmentManager().popBackStack();
                     } else {
                         for (final Map.Entry<String, String> entry : subtitleLanguageOptions().entrySet()) {
-                            Preference option = new StringOptionPreference(M0(), entry, currentLanguage);
+                            Preference option = new StringOptionPreference(requireActivity(), entry, currentLanguage);
                             // Keys use the ISO 639-2 code, e.g. "item_eng". The "not set" entry
                             // has a null key and formats as "item_null".
-                            option.I(String.format("item_%s", entry.getKey()));
-                            option.O(entry.getValue());
-                            option.K = false;
-                            option.X = R.layout.leanback_list_preference_item_single;
-                            option.x = new BackToEntryListener(this, pref, entry);
-                            option.E(true);
+                            option.setKey(String.format("item_%s", entry.getKey()));
+                            option.setTitle(entry.getValue());
+                            option.setPersistent(false);
+                            option.setLayoutResource(R.layout.leanback_list_preference_item_single);
+                            option.setOnPreferenceClickListener(new BackToEntryListener(this, pref, entry));
+                            option.setEnabled(true);
 
-                            pref.T(option);
+                            pref.addPreference(option);
 
                             // Objects.equals lets a null current language select the "not set"
                             // entry.
                             if (Objects.equals(entry.getKey(), currentLanguage))
-                                H1(option, null);
+                                scrollToPreference(option);
                         }
                     }
                 }
 
-                SummaryEditPreference username = (SummaryEditPreference)x("subtitle_external_opensubtitles_username");
+                SummaryEditPreference username = (SummaryEditPreference)findPreference("subtitle_external_opensubtitles_username");
                 if (username != null) {
-                    username.emptySummary = S0(R.string.settings_subtitle_external_opensubtitles_username_description);
-                    username.M(settings.getOpenSubtitlesUsername());
-                    username.w = new OpenSubtitlesUsernameListener(settings, username);
+                    username.emptySummary = getString(R.string.settings_subtitle_external_opensubtitles_username_description);
+                    username.setSummary(settings.getOpenSubtitlesUsername());
+                    username.setOnPreferenceChangeListener(new OpenSubtitlesUsernameListener(settings, username));
                 }
 
-                SummaryEditPreference password = (SummaryEditPreference)x("subtitle_external_opensubtitles_password");
+                SummaryEditPreference password = (SummaryEditPreference)findPreference("subtitle_external_opensubtitles_password");
                 if (password != null) {
                     password.masked = true;
-                    password.emptySummary = S0(R.string.settings_subtitle_external_opensubtitles_password_description);
-                    password.M(settings.getOpenSubtitlesPassword());
-                    password.w = new OpenSubtitlesPasswordListener(settings, password);
+                    password.emptySummary = getString(R.string.settings_subtitle_external_opensubtitles_password_description);
+                    password.setSummary(settings.getOpenSubtitlesPassword());
+                    password.setOnPreferenceChangeListener(new OpenSubtitlesPasswordListener(settings, password));
                 }
 
-                SwitchPreference authentication = (SwitchPreference)x("subtitle_external_opensubtitles_authentication");
+                SwitchPreference authentication = (SwitchPreference)findPreference("subtitle_external_opensubtitles_authentication");
                 if (authentication != null) {
-                    authentication.w = new DualEnableListener(username, password);
-                    authentication.a(authentication.g0);
+                    authentication.setOnPreferenceChangeListener(new DualEnableListener(username, password));
+                    authentication.callChangeListener(authentication.isChecked());
                 }
 
-                final PreferenceScreen languagePref = (PreferenceScreen)x("subtitle_external_opensubtitles_language");
+                final PreferenceScreen languagePref = (PreferenceScreen)findPreference("subtitle_external_opensubtitles_language");
                 if (languagePref != null) {
                     // The language list arrives asynchronously. Even from the cache it is posted
                     // to a handler, so the callback always runs after F1 has returned.
                     loadSubtitleLanguages(new LanguageSelectionListener(languagePref, settings));
 
                     // Placeholder child so the screen is shown as a group before it is populated
-                    languagePref.T(new Preference(M0()));
+                    languagePref.addPreference(new Preference(requireActivity()));
                 }
 
                 // The options are built only when the page is rooted at this screen, in the same
                 // way as the other option pages.
-                if ("subtitle_external_opensubtitles_language".equals(x.get("root"))) {
+                if ("subtitle_external_opensubtitles_language".equals(requireArguments().get("root"))) {
                     if (languagePref != null)
-                        languagePref.W();
+                        languagePref.removeAll();
 
                     String currentLanguage = settings.getOpenSubtitlesLanguage();
                     if (languagePref == null) {
-                        Q0().R();
+                        getParentFragmentManager().popBackStack();
                     } else {
-                        loadSubtitleLanguages(new SubtitleLanguageOptionsListener(this, currentLanguage, languagePref));
+                        loadSubtitleLanguages(new EntryListBuilder(this, currentLanguage, languagePref));
                     }
                 }
 
-                Preference timeShiftPref = x("timeshift");
+                Preference timeShiftPref = findPreference("timeshift");
                 if (timeShiftPref != null) {
-                    timeShiftPref.x = new Preference.OnPreferenceClickListener() {
+                    timeShiftPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
-                        public final boolean a(Preference preference) {
+                        public final boolean onPreferenceClick(Preference preference) {
                             TimeshiftSettingsActivity.TimeshiftSettingsFragment fragment = new TimeshiftSettingsActivity.TimeshiftSettingsFragment();
                             openSubPage(MainSettingsFragment.this, 4, fragment);
 
                             return true;
                         }
-                    };
+                    });
                 }
 
-                Preference trackTimeoutPref = x("player_track_timeout");
+                Preference trackTimeoutPref = findPreference("player_track_timeout");
                 if (trackTimeoutPref != null) {
-                    trackTimeoutPref.w = refreshOnChangeListener;
+                    trackTimeoutPref.setOnPreferenceChangeListener(refreshOnChangeListener);
 
                     ListPreference listPref = (ListPreference)trackTimeoutPref;
                     // When o0 is null, the "3000" entry is selected if the list contains it. An
                     // index of -1 means no entry matched, and nothing is selected.
-                    if (listPref.o0 == null) {
-                        int valueIndex = listPref.T(String.valueOf(3000));
+                    if (listPref.getValue() == null) {
+                        int valueIndex = listPref.findIndexOfValue(String.valueOf(3000));
                         if (valueIndex != -1)
-                            listPref.W(valueIndex);
+                            listPref.setValueIndex(valueIndex);
                     }
                 }
 
-                Preference allowInsecureConnectionsPref = x("player_allow_insecure_streams");
+                Preference allowInsecureConnectionsPref = findPreference("player_allow_insecure_streams");
                 if (allowInsecureConnectionsPref != null)
-                    allowInsecureConnectionsPref.w = refreshOnChangeListener;
+                    allowInsecureConnectionsPref.setOnPreferenceChangeListener(refreshOnChangeListener);
 
-                Preference modePref = x("mode");
+                Preference modePref = findPreference("mode");
                 if (modePref != null) {
-                    modePref.w = new Preference.OnPreferenceChangeListener() {
+                    modePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public final boolean a(Preference preference, Object newValue) {
+                        public final boolean onPreferenceChange(Preference preference, Object newValue) {
                             if (newValue instanceof String) {
-                                TvSettings.SettingsLiveData liveData = TvSettings.SettingsLiveData.getInstance(M0());
+                                TvSettings.SettingsLiveData liveData = TvSettings.SettingsLiveData.getInstance(requireActivity());
                                 Integer mode = DeviceUtils.parseInt((String)newValue);
-                                LiveData displayModeData = liveData.displayModeData;
-                                if (displayModeData.d() == null || !Objects.equals(displayModeData.d(), mode))
-                                    displayModeData.j(mode);
+                                MutableLiveData displayModeData = liveData.displayModeData;
+                                if (displayModeData.getValue() == null || !Objects.equals(displayModeData.getValue(), mode))
+                                    displayModeData.setValue(mode);
                             }
                             return true;
                         }
-                    };
+                    });
                 }
 
                 // Display settings
-                Preference textSizePref = x("text_size");
+                Preference textSizePref = findPreference("text_size");
                 if (textSizePref != null) {
-                    textSizePref.w = new Preference.OnPreferenceChangeListener() {
+                    textSizePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public final boolean a(Preference preference, Object newValue) {
+                        public final boolean onPreferenceChange(Preference preference, Object newValue) {
                             if (newValue instanceof String) {
-                                SettingsStore.SettingsLiveDataHolder dataHolder = TvSettings.SettingsLiveData.getInstance(M0());
+                                SettingsStore.SettingsLiveDataHolder dataHolder = TvSettings.SettingsLiveData.getInstance(requireActivity());
                                 int textSize = DeviceUtils.parseInt((String)newValue);
-                                LiveData textSizeData = dataHolder.textSizeData;
-                                if (textSizeData.d() == null || ((Integer)textSizeData.d()).intValue() != textSize)
-                                    textSizeData.j(textSize);
+                                MutableLiveData textSizeData = dataHolder.textSizeData;
+                                if (textSizeData.getValue() == null || ((Integer)textSizeData.getValue()).intValue() != textSize)
+                                    textSizeData.setValue(textSize);
                             }
                             return true;
                         }
-                    };
+                    });
                 }
 
                 // Shared by the clock entries. Any change triggers a single clock notification and
                 // is always accepted.
                 Preference.OnPreferenceChangeListener clockListener = new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public final boolean a(Preference preference, Object newValue) {
-                        TvSettings.SettingsLiveData.getInstance(M0()).notifyClockChanged();
+                    public final boolean onPreferenceChange(Preference preference, Object newValue) {
+                        TvSettings.SettingsLiveData.getInstance(requireActivity()).notifyClockChanged();
 
                         return true;
                     }
                 };
 
-                Preference showClockPref = x("clock_visibility");
+                Preference showClockPref = findPreference("clock_visibility");
                 if (showClockPref != null)
-                    showClockPref.w = clockListener;
+                    showClockPref.setOnPreferenceChangeListener(clockListener);
 
-                Preference clockPosition = x("clock_position");
+                Preference clockPosition = findPreference("clock_position");
                 if (clockPosition != null)
-                    clockPosition.w = clockListener;
+                    clockPosition.setOnPreferenceChangeListener(clockListener);
 
-                Preference clockTransparency = x("clock_transparency");
+                Preference clockTransparency = findPreference("clock_transparency");
                 if (clockTransparency != null)
-                    clockTransparency.w = clockListener;
+                    clockTransparency.setOnPreferenceChangeListener(clockListener);
 
-                Preference showGenresPreference = x("show_genres_filter");
+                Preference showGenresPreference = findPreference("show_genres_filter");
                 if (showGenresPreference != null) {
-                    showGenresPreference.w = new Preference.OnPreferenceChangeListener() {
+                    showGenresPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public final boolean a(Preference preference, Object newValue) {
-                            TvSettings.SettingsLiveData liveData = TvSettings.SettingsLiveData.getInstance(M0());
+                        public final boolean onPreferenceChange(Preference preference, Object newValue) {
+                            TvSettings.SettingsLiveData liveData = TvSettings.SettingsLiveData.getInstance(requireActivity());
                             boolean show = Boolean.TRUE.equals(newValue);
-                            LiveData showGenresFilterData = liveData.showGenresFilterData;
-                            if (showGenresFilterData.d() == null || ((Boolean)showGenresFilterData.d()).booleanValue() != show)
-                                showGenresFilterData.l(show);
+                            MutableLiveData showGenresFilterData = liveData.showGenresFilterData;
+                            if (showGenresFilterData.getValue() == null || ((Boolean)showGenresFilterData.getValue()).booleanValue() != show)
+                                showGenresFilterData.postValue(show);
                             return true;
                         }
-                    };
+                    });
                 }
 
                 // Colour ids are 0 for "not set" and 1 to 9 for named colours. A saved id outside
                 // this set shows as "not set".
-                PreferenceGroup colorPreference = (PreferenceScreen)x("configure_genre_colors");
+                PreferenceGroup colorPreference = (PreferenceScreen)findPreference("configure_genre_colors");
                 if (colorPreference != null) {
-                    TvSettings settings_ = new TvSettings(M0());
+                    TvSettings settings_ = new TvSettings(requireActivity());
 
                     IntStringLinkedMap colors = new IntStringLinkedMap();
-                    colors.put(0, S0(R.string.settings_configure_color_not_set));
-                    colors.put(1, SettingsStore.getColorName(M0(), 1));
-                    colors.put(2, SettingsStore.getColorName(M0(), 2));
-                    colors.put(3, SettingsStore.getColorName(M0(), 3));
-                    colors.put(4, SettingsStore.getColorName(M0(), 4));
-                    colors.put(5, SettingsStore.getColorName(M0(), 5));
-                    colors.put(6, SettingsStore.getColorName(M0(), 6));
-                    colors.put(7, SettingsStore.getColorName(M0(), 7));
-                    colors.put(8, SettingsStore.getColorName(M0(), 8));
-                    colors.put(9, SettingsStore.getColorName(M0(), 9));
+                    colors.put(0, getString(R.string.settings_configure_color_not_set));
+                    colors.put(1, SettingsStore.getColorName(requireActivity(), 1));
+                    colors.put(2, SettingsStore.getColorName(requireActivity(), 2));
+                    colors.put(3, SettingsStore.getColorName(requireActivity(), 3));
+                    colors.put(4, SettingsStore.getColorName(requireActivity(), 4));
+                    colors.put(5, SettingsStore.getColorName(requireActivity(), 5));
+                    colors.put(6, SettingsStore.getColorName(requireActivity(), 6));
+                    colors.put(7, SettingsStore.getColorName(requireActivity(), 7));
+                    colors.put(8, SettingsStore.getColorName(requireActivity(), 8));
+                    colors.put(9, SettingsStore.getColorName(requireActivity(), 9));
 
-                    final Map<String, String> genres = new LinkedHashMap<>();
-                    genres.put("FAMILY_KIDS", S0(R.string.recording_browse_genre_family_kids));
-                    genres.put("SPORTS", S0(R.string.recording_browse_genre_sports));
-                    genres.put("SHOPPING", S0(R.string.recording_browse_genre_shopping));
-                    genres.put("MOVIES", S0(R.string.recording_browse_genre_movies));
-                    genres.put("COMEDY", S0(R.string.recording_browse_genre_comedy));
-                    genres.put("TRAVEL", S0(R.string.recording_browse_genre_travel));
-                    genres.put("DRAMA", S0(R.string.recording_browse_genre_drama));
-                    genres.put("EDUCATION", S0(R.string.recording_browse_genre_education));
-                    genres.put("ANIMAL_WILDLIFE", S0(R.string.recording_browse_genre_animal_wildlife));
-                    genres.put("NEWS", S0(R.string.recording_browse_genre_news));
-                    genres.put("GAMING", S0(R.string.recording_browse_genre_gaming));
-                    genres.put("ARTS", S0(R.string.recording_browse_genre_arts));
-                    genres.put("ENTERTAINMENT", S0(R.string.recording_browse_genre_entertainment));
-                    genres.put("LIFE_STYLE", S0(R.string.recording_browse_genre_life_style));
-                    genres.put("MUSIC", S0(R.string.recording_browse_genre_music));
-                    genres.put("PREMIER", S0(R.string.recording_browse_genre_premier));
-                    genres.put("TECH_SCIENCE", S0(R.string.recording_browse_genre_tech_science));
+                    final LinkedHashMap<String, String> genres = new LinkedHashMap<>();
+                    genres.put("FAMILY_KIDS", getString(R.string.recording_browse_genre_family_kids));
+                    genres.put("SPORTS", getString(R.string.recording_browse_genre_sports));
+                    genres.put("SHOPPING", getString(R.string.recording_browse_genre_shopping));
+                    genres.put("MOVIES", getString(R.string.recording_browse_genre_movies));
+                    genres.put("COMEDY", getString(R.string.recording_browse_genre_comedy));
+                    genres.put("TRAVEL", getString(R.string.recording_browse_genre_travel));
+                    genres.put("DRAMA", getString(R.string.recording_browse_genre_drama));
+                    genres.put("EDUCATION", getString(R.string.recording_browse_genre_education));
+                    genres.put("ANIMAL_WILDLIFE", getString(R.string.recording_browse_genre_animal_wildlife));
+                    genres.put("NEWS", getString(R.string.recording_browse_genre_news));
+                    genres.put("GAMING", getString(R.string.recording_browse_genre_gaming));
+                    genres.put("ARTS", getString(R.string.recording_browse_genre_arts));
+                    genres.put("ENTERTAINMENT", getString(R.string.recording_browse_genre_entertainment));
+                    genres.put("LIFE_STYLE", getString(R.string.recording_browse_genre_life_style));
+                    genres.put("MUSIC", getString(R.string.recording_browse_genre_music));
+                    genres.put("PREMIER", getString(R.string.recording_browse_genre_premier));
+                    genres.put("TECH_SCIENCE", getString(R.string.recording_browse_genre_tech_science));
 
                     for (Map.Entry<String, String> entry : genres.entrySet()) {
                         Integer value = settings_.getGenreColor(entry.getKey());
 
-                        PreferenceManager preferenceManager = o0;
-                        FragmentActivity activity = M0();
-                        PreferenceScreen item = new PreferenceScreen(activity, null);
-                        item.r(preferenceManager);
+                        PreferenceManager preferenceManager = getPreferenceManager();
+                        FragmentActivity activity = requireActivity();
+                        PreferenceScreen item = preferenceManager.createPreferenceScreen(activity);
                         // Keys look like "configure_genre_colors_key_SPORTS", using the genre id,
                         // not the translated name.
-                        item.I(String.format("%s_key_%s", "configure_genre_colors", entry.getKey()));
-                        item.O(entry.getValue());
-                        item.X = R.layout.leanback_preference;
-                        item.M(value != null && colors.containsKey(value) ? colors.get(value) : colors.get(0));
-                        item.w = new ValueChangeListener(settings_, entry, colors);
+                        item.setKey(String.format("%s_key_%s", "configure_genre_colors", entry.getKey()));
+                        item.setTitle(entry.getValue());
+                        item.setLayoutResource(R.layout.leanback_preference);
+                        item.setSummary(value != null && colors.containsKey(value) ? colors.get(value) : colors.get(0));
+                        item.setOnPreferenceChangeListener(new ValueChangeListener(settings_, entry, colors));
 
-                        String categoryKey = x.getString("root", null);
+                        String categoryKey = requireArguments().getString("root", null);
 
                         for (Map.Entry<Integer, String> option : colors.entrySet()) {
-                            Preference pref = new IntegerChoicePreference(M0(), option, value);
-                            pref.O(option.getValue());
-                            pref.K = false;
-                            pref.X = R.layout.leanback_list_preference_item_single;
-                            pref.x = new NavigateToEntryListener(this, item, option);
-                            pref.E(true);
+                            Preference pref = new IntegerChoicePreference(requireActivity(), option, value);
+                            pref.setTitle(option.getValue());
+                            pref.setPersistent(false);
+                            pref.setLayoutResource(R.layout.leanback_list_preference_item_single);
+                            pref.setOnPreferenceClickListener(new NavigateToEntryListener(this, item, option));
+                            pref.setEnabled(true);
 
-                            item.T(pref);
+                            item.addPreference(pref);
 
                             // The saved colour is preselected only when this page is rooted at
                             // this genre's screen.
-                            if (item.D.equals(categoryKey) && option.getKey().equals(value))
-                                H1(pref, null);
+                            if (item.getKey().equals(categoryKey) && option.getKey().equals(value))
+                                scrollToPreference(pref);
                         }
 
-                        colorPreference.T(item);
+                        colorPreference.addPreference(item);
                     }
 
                     // Navigate to category
-                    String category = x.getString("root", null);
+                    String category = requireArguments().getString("root", null);
                     // As with the rating areas, the per-genre screens do not exist yet when the
                     // base class resolves the root, so navigation to one of them has to happen
                     // here, after they are added.
-                    if (category != null && colorPreference.U(category) != null && !colorPreference.U(category).equals(o0.g))
-                        I1((PreferenceScreen)colorPreference.U(category));
+                    if (category != null && colorPreference.findPreference(category) != null && !colorPreference.findPreference(category).equals(getPreferenceScreen()))
+                        setPreferenceScreen((PreferenceScreen)colorPreference.findPreference(category));
 
-                    Preference reset = new Preference(M0());
-                    reset.N(R.string.settings_configure_colors_reset);
-                    reset.X = R.layout.leanback_preference;
-                    reset.x = new ClearAllListener(this, genres, settings_);
-                    colorPreference.T(reset);
+                    Preference reset = new Preference(requireActivity());
+                    reset.setTitle(R.string.settings_configure_colors_reset);
+                    reset.setLayoutResource(R.layout.leanback_preference);
+                    reset.setOnPreferenceClickListener(new ClearAllListener(this, genres, settings_));
+                    colorPreference.addPreference(reset);
                 }
 
                 // One listener is shared by every entry that only changes how the guide is drawn.
                 // It sends a change notification and never rejects a value.
                 Preference.OnPreferenceChangeListener epgRefreshListener = new Preference.OnPreferenceChangeListener() {
                     @Override
-                    public final boolean a(Preference preference, Object newValue) {
-                        TvSettings.SettingsLiveData.getInstance(M0()).notifyEpgChanged();
+                    public final boolean onPreferenceChange(Preference preference, Object newValue) {
+                        TvSettings.SettingsLiveData.getInstance(requireActivity()).notifyEpgChanged();
 
                         return true;
                     }
                 };
 
-                Preference epgShowChannelNumberPref = x("epg_show_channel_number");
+                Preference epgShowChannelNumberPref = findPreference("epg_show_channel_number");
                 if (epgShowChannelNumberPref != null)
-                    epgShowChannelNumberPref.w = epgRefreshListener;
+                    epgShowChannelNumberPref.setOnPreferenceChangeListener(epgRefreshListener);
 
-                Preference epgShowChannelLogotypePref = x("epg_show_channel_logotype");
+                Preference epgShowChannelLogotypePref = findPreference("epg_show_channel_logotype");
                 if (epgShowChannelLogotypePref != null)
-                    epgShowChannelLogotypePref.w = epgRefreshListener;
+                    epgShowChannelLogotypePref.setOnPreferenceChangeListener(epgRefreshListener);
 
-                Preference epgShowChannelNamePref = x("epg_show_channel_name");
+                Preference epgShowChannelNamePref = findPreference("epg_show_channel_name");
                 if (epgShowChannelNamePref != null)
-                    epgShowChannelNamePref.w = epgRefreshListener;
+                    epgShowChannelNamePref.setOnPreferenceChangeListener(epgRefreshListener);
 
-                Preference epgPreviewChannelPreference = x("epg_preview_channel");
+                Preference epgPreviewChannelPreference = findPreference("epg_preview_channel");
                 if (epgPreviewChannelPreference != null) {
-                    epgPreviewChannelPreference.w = new Preference.OnPreferenceChangeListener() {
+                    epgPreviewChannelPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public final boolean a(Preference preference, Object newValue) {
+                        public final boolean onPreferenceChange(Preference preference, Object newValue) {
                             // Notify global setting
-                            TvSettings.SettingsLiveData liveData = TvSettings.SettingsLiveData.getInstance(M0());
+                            TvSettings.SettingsLiveData liveData = TvSettings.SettingsLiveData.getInstance(requireActivity());
                             boolean preview = Boolean.TRUE.equals(newValue);
-                            LiveData previewChannelData = liveData.previewChannelData;
-                            if (previewChannelData.d() == null || ((Boolean)previewChannelData.d()).booleanValue() != preview)
-                                previewChannelData.l(preview);
+                            MutableLiveData previewChannelData = liveData.previewChannelData;
+                            if (previewChannelData.getValue() == null || ((Boolean)previewChannelData.getValue()).booleanValue() != preview)
+                                previewChannelData.postValue(preview);
 
                             boolean isChecked = Boolean.TRUE.equals(newValue);
 
-                            Preference preference_ = x("epg_preview_channel_auto");
+                            Preference preference_ = findPreference("epg_preview_channel_auto");
                             if (preference_ != null)
-                                preference_.E(isChecked);
+                                preference_.setEnabled(isChecked);
 
-                            preference_ = x("epg_preview_channel_one_click_close");
+                            preference_ = findPreference("epg_preview_channel_one_click_close");
                             if (preference_ != null)
-                                preference_.E(isChecked);
+                                preference_.setEnabled(isChecked);
 
                             return true;
                         }
-                    };
+                    });
 
                     // The two dependent entries follow the switch state, both here at setup and in
                     // the change listener above.
-                    boolean isChecked = ((SwitchPreference)epgPreviewChannelPreference).g0;
+                    boolean isChecked = ((SwitchPreference)epgPreviewChannelPreference).isChecked();
 
-                    Preference preference = x("epg_preview_channel_auto");
+                    Preference preference = findPreference("epg_preview_channel_auto");
                     if (preference != null)
-                        preference.E(isChecked);
+                        preference.setEnabled(isChecked);
 
-                    preference = x("epg_preview_channel_one_click_close");
+                    preference = findPreference("epg_preview_channel_one_click_close");
                     if (preference != null)
-                        preference.E(isChecked);
+                        preference.setEnabled(isChecked);
                 }
 
-                Preference show_channel_name_preference = x("show_sources_filter");
+                Preference show_channel_name_preference = findPreference("show_sources_filter");
                 if (show_channel_name_preference != null) {
-                    show_channel_name_preference.w = new Preference.OnPreferenceChangeListener() {
+                    show_channel_name_preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public final boolean a(Preference preference, Object newValue) {
-                            TvSettings.SettingsLiveData liveData = TvSettings.SettingsLiveData.getInstance(M0());
+                        public final boolean onPreferenceChange(Preference preference, Object newValue) {
+                            TvSettings.SettingsLiveData liveData = TvSettings.SettingsLiveData.getInstance(requireActivity());
                             boolean show = Boolean.TRUE.equals(newValue);
-                            LiveData showSourcesFilterData = liveData.showSourcesFilterData;
-                            if (showSourcesFilterData.d() == null || ((Boolean)showSourcesFilterData.d()).booleanValue() != show)
-                                showSourcesFilterData.l(show);
+                            MutableLiveData showSourcesFilterData = liveData.showSourcesFilterData;
+                            if (showSourcesFilterData.getValue() == null || ((Boolean)showSourcesFilterData.getValue()).booleanValue() != show)
+                                showSourcesFilterData.postValue(show);
 
                             return true;
                         }
-                    };
+                    });
                 }
 
-                Preference epgSorting = x("epg_sorting");
+                Preference epgSorting = findPreference("epg_sorting");
                 if (epgSorting != null)
-                    epgSorting.w = new EpgSyncTriggerListener();
+                    epgSorting.setOnPreferenceChangeListener(new EpgSyncTriggerListener());
 
-                Preference epgSortingReset = x("epg_sorting_reset");
+                Preference epgSortingReset = findPreference("epg_sorting_reset");
                 if (epgSortingReset != null) {
-                    epgSortingReset.x = new Preference.OnPreferenceClickListener() {
+                    epgSortingReset.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
-                        public final boolean a(Preference preference) {
+                        public final boolean onPreferenceClick(Preference preference) {
                             try {
-                                SettingsStore settings = new TvSettings(M0());
+                                SettingsStore settings = new TvSettings(requireActivity());
 
                                 for (Integer sourceId : (ArrayList<Integer>) settings.getSourceIds(true)) {
                                     // Clear the custom channel order of the source
-                                    EpgSource source = ChannelKind.createSource(M0(), settings, null, sourceId);
-                                    ChannelRegistry channelRegistry = source.getChannelRegistry();
+                                    EpgSource source = ChannelKind.createRecord(requireActivity(), settings, null, sourceId);
+                                    ChannelRegistry channelRegistry = source.getChannelDetails();
                                     boolean changed = false;
 
                                     for (Map.Entry<String, Channel> entry : channelRegistry.getChannels().entrySet()) {
@@ -1465,7 +1458,7 @@ public class SettingsActivity extends KeyNavigationActivity {
                                         // something changed.
                                         if (entry.getValue().getSortOrder() != null) {
                                             Map<String, Channel> channels = channelRegistry.getChannels();
-                                            Channel.Builder builder = Channel.newBuilder(entry.getValue());
+                                            Channel.Builder builder = Channel.toBuilder(entry.getValue());
                                             builder.sortOrder = null;
                                             channels.put(entry.getKey(), builder.build());
                                             changed = true;
@@ -1473,10 +1466,10 @@ public class SettingsActivity extends KeyNavigationActivity {
                                     }
 
                                     if (changed)
-                                        source.saveChannelRegistry();
+                                        source.saveChannelDetails();
                                 }
 
-                                ContentResolver contentResolver = M0().getContentResolver();
+                                ContentResolver contentResolver = requireActivity().getContentResolver();
                                 // The stored sort_order column is cleared for all channels as
                                 // well, so the provider data matches the cleared registries.
                                 Uri query = UriHelper.buildChannelsUri(null, null, null, false, null, null);
@@ -1485,48 +1478,48 @@ public class SettingsActivity extends KeyNavigationActivity {
                                 contentResolver.update(query, values, null, null);
 
                                 // A sync is requested only when EPG sorting is 0.
-                                if (new TvSettings(M0()).getEpgSorting() == 0) {
-                                    EpgSyncService.EpgSyncMonitor.getInstance().requestSync();
+                                if (new TvSettings(requireActivity()).getEpgSorting() == 0) {
+                                    EpgSyncService.EpgSyncMonitor.getInstance().updateSyncTime();
                                 }
 
-                                DeviceUtils.showNotification(M0(), M0().getString(R.string.notification_sorting_reset), null);
+                                DeviceUtils.showNotification(requireActivity(), requireActivity().getString(R.string.notification_sorting_reset), null);
                             } catch (Exception e) {
                                 Log.e("se.quanotec.sparkle.SettingsActivity$d", "Error while epg sorting was reset", e);
-                                DeviceUtils.showNotification(M0(), M0().getString(R.string.notification_error), null);
+                                DeviceUtils.showNotification(requireActivity(), requireActivity().getString(R.string.notification_error), null);
                             }
 
                             return true;
                         }
-                    };
+                    });
                 }
 
-                Preference showCategoriesPreference = x("show_categories_filter");
+                Preference showCategoriesPreference = findPreference("show_categories_filter");
                 if (showCategoriesPreference != null) {
-                    showCategoriesPreference.w = new Preference.OnPreferenceChangeListener() {
+                    showCategoriesPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public final boolean a(Preference preference, Object newValue) {
-                            TvSettings.SettingsLiveData liveData = TvSettings.SettingsLiveData.getInstance(M0());
+                        public final boolean onPreferenceChange(Preference preference, Object newValue) {
+                            TvSettings.SettingsLiveData liveData = TvSettings.SettingsLiveData.getInstance(requireActivity());
                             boolean show = Boolean.TRUE.equals(newValue);
-                            LiveData showCategoriesFilterData = liveData.showCategoriesFilterData;
-                            if (showCategoriesFilterData.d() == null || ((Boolean)showCategoriesFilterData.d()).booleanValue() != show)
-                                showCategoriesFilterData.l(show);
+                            MutableLiveData showCategoriesFilterData = liveData.showCategoriesFilterData;
+                            if (showCategoriesFilterData.getValue() == null || ((Boolean)showCategoriesFilterData.getValue()).booleanValue() != show)
+                                showCategoriesFilterData.postValue(show);
 
                             return true;
                         }
-                    };
+                    });
                 }
 
-                Preference epgCategorySorting = x("epg_category_sorting");
+                Preference epgCategorySorting = findPreference("epg_category_sorting");
                 if (epgCategorySorting != null)
-                    epgCategorySorting.w = new EpgSyncStartListener();
+                    epgCategorySorting.setOnPreferenceChangeListener(new EpgSyncStartListener());
 
-                Preference epgCategorySortingReset = x("epg_category_sorting_reset");
+                Preference epgCategorySortingReset = findPreference("epg_category_sorting_reset");
                 if (epgCategorySortingReset != null) {
-                    epgCategorySortingReset.x = new Preference.OnPreferenceClickListener() {
+                    epgCategorySortingReset.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
-                        public final boolean a(Preference preference) {
+                        public final boolean onPreferenceClick(Preference preference) {
                             try {
-                                TvSettings settings = new TvSettings(M0());
+                                TvSettings settings = new TvSettings(requireActivity());
 
                                 ArrayList<Integer> sourceIds = new ArrayList<>();
                                 // A null id is tried first, followed by every source id. Ids
@@ -1543,7 +1536,7 @@ public class SettingsActivity extends KeyNavigationActivity {
                                     for (Map.Entry<String, Tag> entry : tagRegistry.getTags().entrySet()) {
                                         if (entry.getValue().getSortOrder() != null) {
                                             Map<String, Tag> tags = tagRegistry.getTags();
-                                            Tag.Builder builder = Tag.newBuilder(entry.getValue());
+                                            Tag.Builder builder = Tag.toBuilder(entry.getValue());
                                             builder.sortOrder = null;
                                             tags.put(entry.getKey(), builder.build());
                                             changed = true;
@@ -1554,7 +1547,7 @@ public class SettingsActivity extends KeyNavigationActivity {
                                         settings.setTagRegistry(sourceId, tagRegistry);
                                 }
 
-                                ContentResolver contentResolver = M0().getContentResolver();
+                                ContentResolver contentResolver = requireActivity().getContentResolver();
                                 Uri query = UriHelper.CATEGORIES_URI;
                                 ContentValues values = new ContentValues();
                                 values.put("sort_order", (Integer) null);
@@ -1563,102 +1556,102 @@ public class SettingsActivity extends KeyNavigationActivity {
                                 // A sync is requested only when category sorting is 0. Other
                                 // sorting values get no sync.
                                 if (settings.getEpgCategorySorting() == 0) {
-                                    EpgSyncService.EpgSyncMonitor.getInstance().requestSync();
+                                    EpgSyncService.EpgSyncMonitor.getInstance().updateSyncTime();
                                 }
 
-                                DeviceUtils.showNotification(M0(), M0().getString(R.string.notification_sorting_reset), null);
+                                DeviceUtils.showNotification(requireActivity(), requireActivity().getString(R.string.notification_sorting_reset), null);
                             } catch (Exception e) {
                                 Log.e("se.quanotec.sparkle.SettingsActivity$d", "Error while epg category sorting was reset", e);
-                                DeviceUtils.showNotification(M0(), M0().getString(R.string.notification_error), null);
+                                DeviceUtils.showNotification(requireActivity(), requireActivity().getString(R.string.notification_error), null);
                             }
 
                             return true;
                         }
-                    };
+                    });
                 }
 
-                Preference epgGroupSourcePreference = x("epg_group_sources");
+                Preference epgGroupSourcePreference = findPreference("epg_group_sources");
                 if (epgGroupSourcePreference != null) {
-                    epgGroupSourcePreference.w = new EpgSyncOnToggleListener();
+                    epgGroupSourcePreference.setOnPreferenceChangeListener(new EpgSyncOnToggleListener());
                 }
 
-                Preference epgLayoutPref = x("epg_layout");
+                Preference epgLayoutPref = findPreference("epg_layout");
                 if (epgLayoutPref != null)
-                    epgLayoutPref.w = epgRefreshListener;
+                    epgLayoutPref.setOnPreferenceChangeListener(epgRefreshListener);
 
-                Preference epgImageSizePref = x("epg_program_image_size");
+                Preference epgImageSizePref = findPreference("epg_program_image_size");
                 if (epgImageSizePref != null)
-                    epgImageSizePref.w = epgRefreshListener;
+                    epgImageSizePref.setOnPreferenceChangeListener(epgRefreshListener);
 
-                Preference epgImageLayoutPref = x("epg_program_image_layout");
+                Preference epgImageLayoutPref = findPreference("epg_program_image_layout");
                 if (epgImageLayoutPref != null)
-                    epgImageLayoutPref.w = epgRefreshListener;
+                    epgImageLayoutPref.setOnPreferenceChangeListener(epgRefreshListener);
 
-                Preference epgTransparencyPref = x("epg_transparency");
+                Preference epgTransparencyPref = findPreference("epg_transparency");
                 if (epgTransparencyPref != null) {
-                    epgTransparencyPref.w = new Preference.OnPreferenceChangeListener() {
+                    epgTransparencyPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public final boolean a(Preference preference, Object newValue) {
+                        public final boolean onPreferenceChange(Preference preference, Object newValue) {
                             if (newValue instanceof String) {
-                                TvSettings.SettingsLiveData liveData = TvSettings.SettingsLiveData.getInstance(M0());
+                                TvSettings.SettingsLiveData liveData = TvSettings.SettingsLiveData.getInstance(requireActivity());
                                 int transparency = DeviceUtils.parseInt((String)newValue);
-                                LiveData epgTransparencyData = liveData.epgTransparencyData;
-                                if (epgTransparencyData.d() == null || ((Integer)epgTransparencyData.d()).intValue() != transparency)
-                                    epgTransparencyData.l(transparency);
+                                MutableLiveData epgTransparencyData = liveData.epgTransparencyData;
+                                if (epgTransparencyData.getValue() == null || ((Integer)epgTransparencyData.getValue()).intValue() != transparency)
+                                    epgTransparencyData.postValue(transparency);
                             }
                             return true;
                         }
-                    };
+                    });
                 }
 
-                Preference shimmerPref = x("show_program_guide_shimmer");
+                Preference shimmerPref = findPreference("show_program_guide_shimmer");
                 if (shimmerPref != null)
-                    shimmerPref.w = epgRefreshListener;
+                    shimmerPref.setOnPreferenceChangeListener(epgRefreshListener);
 
                 // VOD
-                Preference vodSourceFilterPref = x("vod_source_filter");
+                Preference vodSourceFilterPref = findPreference("vod_source_filter");
                 if (vodSourceFilterPref != null) {
-                    vodSourceFilterPref.w = new Preference.OnPreferenceChangeListener() {
+                    vodSourceFilterPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public final boolean a(Preference preference, Object newValue) {
-                            SettingsStore.SettingsLiveDataHolder dataHolder = TvSettings.SettingsLiveData.getInstance(M0());
+                        public final boolean onPreferenceChange(Preference preference, Object newValue) {
+                            SettingsStore.SettingsLiveDataHolder dataHolder = TvSettings.SettingsLiveData.getInstance(requireActivity());
                             boolean show = Boolean.TRUE.equals(newValue);
-                            LiveData vodSourceFilterData = dataHolder.vodSourceFilterData;
-                            if (vodSourceFilterData.d() == null || ((Boolean)vodSourceFilterData.d()).booleanValue() != show)
-                                vodSourceFilterData.l(show);
+                            MutableLiveData vodSourceFilterData = dataHolder.vodSourceFilterData;
+                            if (vodSourceFilterData.getValue() == null || ((Boolean)vodSourceFilterData.getValue()).booleanValue() != show)
+                                vodSourceFilterData.postValue(show);
 
                             return true;
                         }
-                    };
+                    });
                 }
 
-                Preference vodCategoryFilterPref = x("vod_category_filter");
+                Preference vodCategoryFilterPref = findPreference("vod_category_filter");
                 if (vodCategoryFilterPref != null) {
-                    vodCategoryFilterPref.w = new Preference.OnPreferenceChangeListener() {
+                    vodCategoryFilterPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public final boolean a(Preference preference, Object newValue) {
-                            SettingsStore.SettingsLiveDataHolder dataHolder = TvSettings.SettingsLiveData.getInstance(M0());
+                        public final boolean onPreferenceChange(Preference preference, Object newValue) {
+                            SettingsStore.SettingsLiveDataHolder dataHolder = TvSettings.SettingsLiveData.getInstance(requireActivity());
                             boolean show = Boolean.TRUE.equals(newValue);
-                            LiveData vodCategoryFilterData = dataHolder.vodCategoryFilterData;
-                            if (vodCategoryFilterData.d() == null || ((Boolean)vodCategoryFilterData.d()).booleanValue() != show)
-                                vodCategoryFilterData.l(show);
+                            MutableLiveData vodCategoryFilterData = dataHolder.vodCategoryFilterData;
+                            if (vodCategoryFilterData.getValue() == null || ((Boolean)vodCategoryFilterData.getValue()).booleanValue() != show)
+                                vodCategoryFilterData.postValue(show);
 
                             return true;
                         }
-                    };
+                    });
                 }
 
-                Preference vodSortingPref = x("vod_category_sorting");
+                Preference vodSortingPref = findPreference("vod_category_sorting");
                 if (vodSortingPref != null)
-                    vodSortingPref.w = new MediaSyncTriggerListener();
+                    vodSortingPref.setOnPreferenceChangeListener(new MediaSyncTriggerListener());
 
-                Preference vodCategorySortingReset = x("vod_category_sorting_reset");
+                Preference vodCategorySortingReset = findPreference("vod_category_sorting_reset");
                 if (vodCategorySortingReset != null) {
-                    vodCategorySortingReset.x = new Preference.OnPreferenceClickListener() {
+                    vodCategorySortingReset.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
-                        public final boolean a(Preference preference) {
+                        public final boolean onPreferenceClick(Preference preference) {
                             try {
-                                SettingsStore settings = new TvSettings(M0());
+                                SettingsStore settings = new TvSettings(requireActivity());
 
                                 ArrayList<Integer> sourceIds = new ArrayList<>();
                                 // A null id is processed along with every source id. Movie and
@@ -1671,10 +1664,10 @@ public class SettingsActivity extends KeyNavigationActivity {
                                     MovieCategoryStore store = settings.getMovieCategoryStore(sourceId);
                                     if (store != null) {
                                         boolean changed = false;
-                                        for (Map.Entry<String, MovieCategory> entry : store.getCategories().entrySet()) {
+                                        for (Map.Entry<String, MovieCategory> entry : store.getMovieCategories().entrySet()) {
                                             if (entry.getValue().getSortOrder() != null) {
-                                                Map<String, MovieCategory> categories = store.getCategories();
-                                                MovieCategory.Builder builder = MovieCategory.newBuilder(entry.getValue());
+                                                Map<String, MovieCategory> categories = store.getMovieCategories();
+                                                MovieCategory.MovieCategoryBuilder builder = MovieCategory.toBuilder(entry.getValue());
                                                 builder.sortOrder = null;
                                                 categories.put(entry.getKey(), builder.build());
                                                 changed = true;
@@ -1689,10 +1682,10 @@ public class SettingsActivity extends KeyNavigationActivity {
                                     if (seriesCategoryStore != null) {
                                         boolean changed = false;
 
-                                        for (Map.Entry<String, SeriesCategory> entry : seriesCategoryStore.getCategories().entrySet()) {
+                                        for (Map.Entry<String, SeriesCategory> entry : seriesCategoryStore.getSeriesCategories().entrySet()) {
                                             if (entry.getValue().getSortOrder() != null) {
-                                                Map<String, SeriesCategory> categories = seriesCategoryStore.getCategories();
-                                                SeriesCategory.Builder builder = SeriesCategory.newBuilder(entry.getValue());
+                                                Map<String, SeriesCategory> categories = seriesCategoryStore.getSeriesCategories();
+                                                SeriesCategory.SeriesCategoryBuilder builder = SeriesCategory.toBuilder(entry.getValue());
                                                 builder.sortOrder = null;
                                                 categories.put(entry.getKey(), builder.build());
                                                 changed = true;
@@ -1704,78 +1697,78 @@ public class SettingsActivity extends KeyNavigationActivity {
                                     }
                                 }
 
-                                ContentResolver contentResolver = M0().getContentResolver();
-                                Uri query = MovieCategoryContract.CONTENT_URI;
+                                ContentResolver contentResolver = requireActivity().getContentResolver();
+                                Uri query = MovieCategoryContract.movieCategoryUri;
                                 ContentValues values = new ContentValues();
                                 values.put("sort_order", (Integer) null);
                                 // Both the movie and the series category tables have their
                                 // sort_order cleared, whatever happened to the stores above.
                                 contentResolver.update(query, values, null, null);
 
-                                contentResolver = M0().getContentResolver();
-                                query = SeriesCategoryContract.CONTENT_URI;
+                                contentResolver = requireActivity().getContentResolver();
+                                query = SeriesCategoryContract.seriesCategoryUri;
                                 values = new ContentValues();
                                 values.put("sort_order", (Integer) null);
                                 contentResolver.update(query, values, null, null);
 
                                 if (settings.getVodCategorySorting() == 0) {
-                                    MovieSyncService.MovieSyncMonitor.getInstance().requestSync();
-                                    SeriesSyncService.SeriesSyncMonitor.getInstance().requestSync();
+                                    MovieSyncService.MovieSyncMonitor.getInstance().updateSyncTime();
+                                    SeriesSyncService.SeriesSyncMonitor.getInstance().updateSyncTime();
                                 }
 
-                                DeviceUtils.showNotification(M0(), M0().getString(R.string.notification_sorting_reset), null);
+                                DeviceUtils.showNotification(requireActivity(), requireActivity().getString(R.string.notification_sorting_reset), null);
                             } catch (Exception e) {
                                 Log.e("se.quanotec.sparkle.SettingsActivity$d", "Error while vod category sorting was reset", e);
-                                DeviceUtils.showNotification(M0(), M0().getString(R.string.notification_error), null);
+                                DeviceUtils.showNotification(requireActivity(), requireActivity().getString(R.string.notification_error), null);
                             }
 
                             return true;
                         }
-                    };
+                    });
                 }
 
                 // On screen display
-                ListPreference rowsPreference = (ListPreference)x("on_screen_display_start_row");
+                ListPreference rowsPreference = (ListPreference)findPreference("on_screen_display_start_row");
                 // In interface mode 1, only the first two start-row entries and values are kept.
                 // Both arrays are cut to the same length so entries and values stay paired.
                 if (rowsPreference != null && settings.getInterfaceMode() == 1) {
-                    rowsPreference.U(Arrays.copyOf(rowsPreference.m0, 2));
-                    rowsPreference.n0 = Arrays.copyOf(rowsPreference.n0, 2);
+                    rowsPreference.setEntries(Arrays.copyOf(rowsPreference.getEntries(), 2));
+                    rowsPreference.setEntryValues(Arrays.copyOf(rowsPreference.getEntryValues(), 2));
                 }
 
-                Preference recentItemsPref = x("recent_channels_items");
+                Preference recentItemsPref = findPreference("recent_channels_items");
                 if (recentItemsPref != null) {
-                    recentItemsPref.w = new Preference.OnPreferenceChangeListener() {
+                    recentItemsPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public final boolean a(Preference preference, Object newValue) {
+                        public final boolean onPreferenceChange(Preference preference, Object newValue) {
                             if (newValue instanceof String) {
-                                TvSettings.SettingsLiveData liveData = TvSettings.SettingsLiveData.getInstance(M0());
+                                TvSettings.SettingsLiveData liveData = TvSettings.SettingsLiveData.getInstance(requireActivity());
                                 int items = DeviceUtils.parseInt((String)newValue);
-                                LiveData recentChannelsItemsData = liveData.recentChannelsItemsData;
-                                if (recentChannelsItemsData.d() == null || ((Integer)recentChannelsItemsData.d()).intValue() != items)
-                                    recentChannelsItemsData.l(items);
+                                MutableLiveData recentChannelsItemsData = liveData.recentChannelsItemsData;
+                                if (recentChannelsItemsData.getValue() == null || ((Integer)recentChannelsItemsData.getValue()).intValue() != items)
+                                    recentChannelsItemsData.postValue(items);
                             }
                             return true;
                         }
-                    };
+                    });
                 }
 
-                Preference clearRecentChannelsPref = x("recent_channels_clear");
+                Preference clearRecentChannelsPref = findPreference("recent_channels_clear");
                 if (clearRecentChannelsPref != null) {
-                    clearRecentChannelsPref.x = new Preference.OnPreferenceClickListener() {
+                    clearRecentChannelsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
-                        public final boolean a(Preference preference) {
+                        public final boolean onPreferenceClick(Preference preference) {
                             // Each press posts either the current time or null, so repeated
                             // presses produce new values.
-                            LiveData notifier = TvSettings.SettingsLiveData.getInstance(M0()).recentChannelsClearData;
-                            if (notifier.e())
-                                notifier.j(System.currentTimeMillis());
-                            else if (notifier.d() != null)
-                                notifier.j(null);
+                            MutableLiveData notifier = TvSettings.SettingsLiveData.getInstance(requireActivity()).recentChannelsClearData;
+                            if (notifier.hasActiveObservers())
+                                notifier.setValue(System.currentTimeMillis());
+                            else if (notifier.getValue() != null)
+                                notifier.setValue(null);
 
                             return true;
                         }
-                    };
+                    });
                 }
 
                 // Visible menu bits: 1 DVR, 2 search, 4 multiview, 8 movies, 16 series, 32 channel
@@ -1793,17 +1786,17 @@ public class SettingsActivity extends KeyNavigationActivity {
                 visibleMenusMap.put("on_screen_display_show_dvr", new VisibleMenuFlag(1, true));
                 visibleMenusMap.put("on_screen_display_show_dvr_recent_recordings", new VisibleMenuFlag(256, true));
                 visibleMenusMap.put("on_screen_display_show_search", new VisibleMenuFlag(2, true));
-                visibleMenusMap.put("on_screen_display_show_movies", new VisibleMenuFlag(8, DeviceUtils.isVodEnabled(M0())));
-                visibleMenusMap.put("on_screen_display_show_series", new VisibleMenuFlag(16, DeviceUtils.isVodEnabled(M0())));
+                visibleMenusMap.put("on_screen_display_show_movies", new VisibleMenuFlag(8, DeviceUtils.isVodEnabled(requireActivity())));
+                visibleMenusMap.put("on_screen_display_show_series", new VisibleMenuFlag(16, DeviceUtils.isVodEnabled(requireActivity())));
                 visibleMenusMap.put("on_screen_display_show_multiview", new VisibleMenuFlag(4, true));
                 for (final Map.Entry<String, VisibleMenuFlag> entry : visibleMenusMap.entrySet()) {
-                    SwitchPreference pref = (SwitchPreference)x(entry.getKey());
+                    SwitchPreference pref = (SwitchPreference)findPreference(entry.getKey());
                     if (pref != null) {
-                        pref.T((visibleMenuFlags & entry.getValue().flag) == entry.getValue().flag);
-                        pref.E(entry.getValue().available);
-                        pref.w = new Preference.OnPreferenceChangeListener() {
+                        pref.setChecked((visibleMenuFlags & entry.getValue().flag) == entry.getValue().flag);
+                        pref.setEnabled(entry.getValue().available);
+                        pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                             @Override
-                            public final boolean a(Preference preference, Object newValue) {
+                            public final boolean onPreferenceChange(Preference preference, Object newValue) {
                                 int flag = entry.getValue().flag;
 
                                 // Same on/off rule as the other masks. The bit is ORed in or XORed
@@ -1815,63 +1808,63 @@ public class SettingsActivity extends KeyNavigationActivity {
                                 else
                                     visibleMenuFlags ^= flag;
 
-                                SettingsStore settings = new TvSettings(M0());
+                                SettingsStore settings = new TvSettings(requireActivity());
                                 SharedPreferences.Editor editor = settings.preferences.edit();
                                 editor.putInt("on_screen_display_visible_menus", visibleMenuFlags);
                                 editor.apply();
 
-                                TvSettings.SettingsLiveData liveData = TvSettings.SettingsLiveData.getInstance(M0());
-                                LiveData visibleMenusData = liveData.visibleMenusData;
-                                if (visibleMenusData.d() == null || ((Integer)visibleMenusData.d()).intValue() != visibleMenuFlags)
-                                    visibleMenusData.j(visibleMenuFlags);
+                                TvSettings.SettingsLiveData liveData = TvSettings.SettingsLiveData.getInstance(requireActivity());
+                                MutableLiveData visibleMenusData = liveData.visibleMenusData;
+                                if (visibleMenusData.getValue() == null || ((Integer)visibleMenusData.getValue()).intValue() != visibleMenuFlags)
+                                    visibleMenusData.setValue(visibleMenuFlags);
 
                                 return true;
                             }
-                        };
+                        });
                     }
                 }
 
                 setupRemoteControlPreferences();
 
                 // DVR
-                Preference dvrPref = x("dvr");
+                Preference dvrPref = findPreference("dvr");
                 if (dvrPref != null) {
-                    dvrPref.x = new Preference.OnPreferenceClickListener() {
+                    dvrPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
-                        public final boolean a(Preference preference) {
+                        public final boolean onPreferenceClick(Preference preference) {
                             DvrSettingsActivity.DvrSettingsFragment fragment = new DvrSettingsActivity.DvrSettingsFragment();
                             openSubPage(MainSettingsFragment.this, 2, fragment);
 
                             return true;
                         }
-                    };
+                    });
                 }
 
-                Preference parentalControlsGroup = x("parental_controls_group");
+                Preference parentalControlsGroup = findPreference("parental_controls_group");
                 if (parentalControlsGroup != null) {
-                    parentalControlsGroup.x = new Preference.OnPreferenceClickListener() {
+                    parentalControlsGroup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
-                        public final boolean a(Preference preference) {
+                        public final boolean onPreferenceClick(Preference preference) {
                             Bundle args = new Bundle();
-                            args.putInt("sync_internal", x.getInt("sync_internal", 0));
+                            args.putInt("sync_internal", requireArguments().getInt("sync_internal", 0));
 
                             ParentalControlsSettings fragment = new ParentalControlsSettings();
-                            fragment.y1(args);
+                            fragment.setArguments(args);
 
-                            l0_2 fragmentManager = M0().y();
+                            FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
                             // The parental controls page always asks for the PIN, whether or not
                             // parental controls are currently enabled.
-                            new PinDialogFragment(1, new FragmentTransitionCallback(MainSettingsFragment.this, fragment)).E1(fragmentManager, null);
+                            new PinDialogFragment(1, new FragmentTransitionCallback(MainSettingsFragment.this, fragment)).show(fragmentManager, null);
 
                             return true;
                         }
-                    };
+                    });
                 }
 
                 // About
-                if ("about".equals(x.get("root")) && syncInterval > 0) {
+                if ("about".equals(requireArguments().get("root")) && syncInterval > 0) {
                     final BillingManager billingManager = new BillingManager();
-                    final FragmentActivity activity = M0();
+                    final FragmentActivity activity = requireActivity();
                     billingManager.listener = new BillingManager.BillingListener() {
                         @Override
                         public final void onProductsLoaded(int status, ArrayList params) {
@@ -1884,21 +1877,21 @@ public class SettingsActivity extends KeyNavigationActivity {
                             if (activity == null || activity.isDestroyed())
                                 return;
 
-                            Preference title = x("title");
+                            Preference title = findPreference("title");
                             if (title != null) {
                                 ArrayList prices = billingManager.getProductPrices();
                                 // Prices are appended to the current title. Two prices give "Title
                                 // (p1/p2)", no price gives "Title (?)".
-                                title.O(String.format("%s (%s)", title.z, prices.size() > 0 ? TextUtils.join("/", prices) : "?"));
+                                title.setTitle(String.format("%s (%s)", title.getTitle(), prices.size() > 0 ? TextUtils.join("/", prices) : "?"));
                             }
 
-                            Preference sharePlus = x("share_plus");
+                            Preference sharePlus = findPreference("share_plus");
                             if (sharePlus != null)
-                                sharePlus.P(params.size() > 0 && !billingManager.isPurchased());
+                                sharePlus.setVisible(params.size() > 0 && !billingManager.isPurchased());
 
-                            Preference contribute = x("contribute");
+                            Preference contribute = findPreference("contribute");
                             if (contribute != null)
-                                contribute.P(!billingManager.isPurchased());
+                                contribute.setVisible(!billingManager.isPurchased());
                         }
 
                         @Override
@@ -1907,57 +1900,57 @@ public class SettingsActivity extends KeyNavigationActivity {
                         }
                     };
 
-                    billingManager.startConnection(M0());
+                    billingManager.startConnection(requireActivity());
                 }
 
-                Preference versionPref = x("version");
+                Preference versionPref = findPreference("version");
                 if (versionPref != null)
-                    versionPref.M("2.4.0");
+                    versionPref.setSummary("2.4.0");
 
-                Preference connectFamilyPref = x("connect_family_plus");
+                Preference connectFamilyPref = findPreference("connect_family_plus");
                 if (connectFamilyPref != null) {
-                    connectFamilyPref.P(syncInterval == 0 && DeviceUtils.isFreeVersion(M0()));
+                    connectFamilyPref.setVisible(syncInterval == 0 && DeviceUtils.isFreeVersion(requireActivity()));
 
-                    connectFamilyPref.x = new Preference.OnPreferenceClickListener() {
+                    connectFamilyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
-                        public final boolean a(Preference preference) {
-                            M0().finish();
+                        public final boolean onPreferenceClick(Preference preference) {
+                            requireActivity().finish();
 
                             return false;
                         }
-                    };
+                    });
                 }
 
-                Preference startOnBootPref = x("start_on_boot");
+                Preference startOnBootPref = findPreference("start_on_boot");
                 if (startOnBootPref != null) {
-                    startOnBootPref.w = new Preference.OnPreferenceChangeListener() {
+                    startOnBootPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public final boolean a(Preference preference, Object newValue) {
+                        public final boolean onPreferenceChange(Preference preference, Object newValue) {
                             Boolean startOnBoot = (Boolean)newValue;
 
                             // Turning the option on requires permission check 2 when hosted by a
                             // BaseActivity. Returning false keeps the switch off. Turning it off
                             // needs no check.
-                            if (startOnBoot && M0() instanceof BaseActivity && !((BaseActivity)M0()).checkPermission(2))
+                            if (startOnBoot && requireActivity() instanceof BaseActivity && !((BaseActivity)requireActivity()).checkPermission(2))
                                 return false;
 
-                            TaskReceiver.setStartOnBoot(M0(), startOnBoot);
+                            TaskReceiver.setStartOnBoot(requireActivity(), startOnBoot);
 
                             return true;
                         }
-                    };
+                    });
                 }
 
-                if (x("check_updates") != null) {
-                    DeviceUtils.isFreeVersion(M0());
+                if (findPreference("check_updates") != null) {
+                    DeviceUtils.isFreeVersion(requireActivity());
                 }
 
-                Preference diagnosticsMode = x("diagnostics");
+                Preference diagnosticsMode = findPreference("diagnostics");
                 if (diagnosticsMode != null) {
                     // The diagnostics summary is shown only while the switch is on.
-                    if (((SwitchPreference)diagnosticsMode).g0)
-                        diagnosticsMode.M(settings.getDiagnosticsSummary());
-                    diagnosticsMode.w = new BooleanSummaryListener(diagnosticsMode, settings);
+                    if (((SwitchPreference)diagnosticsMode).isChecked())
+                        diagnosticsMode.setSummary(settings.getDiagnosticsSummary());
+                    diagnosticsMode.setOnPreferenceChangeListener(new BooleanSummaryListener(diagnosticsMode, settings));
                 }
             }
 
@@ -1966,78 +1959,78 @@ public class SettingsActivity extends KeyNavigationActivity {
              * plus a reset entry.
              */
             public final void setupRemoteControlPreferences() {
-                final PreferenceGroup remoteControlConfig = (PreferenceScreen)x("remote_control");
+                final PreferenceGroup remoteControlConfig = (PreferenceScreen)findPreference("remote_control");
                 if (remoteControlConfig == null)
                     return;
 
-                final TvSettings settings = new TvSettings(M0());
+                final TvSettings settings = new TvSettings(requireActivity());
 
                 KeyLabelMap keyLabels = new KeyLabelMap();
-                keyLabels.put(0, S0(R.string.settings_remote_control_action_not_set));
-                keyLabels.put(1, S0(R.string.settings_remote_control_action_play_pause));
-                keyLabels.put(2, S0(R.string.settings_remote_control_action_seek_back));
-                keyLabels.put(3, S0(R.string.settings_remote_control_action_seek_forward));
-                keyLabels.put(4, S0(R.string.settings_remote_control_action_rewind));
-                keyLabels.put(5, S0(R.string.settings_remote_control_action_fast_forward));
-                keyLabels.put(6, S0(R.string.settings_remote_control_action_skip_previous));
-                keyLabels.put(7, S0(R.string.settings_remote_control_action_skip_next));
-                keyLabels.put(8, S0(R.string.settings_remote_control_action_record));
-                keyLabels.put(9, S0(R.string.settings_remote_control_action_channel_up));
-                keyLabels.put(10, S0(R.string.settings_remote_control_action_channel_down));
-                keyLabels.put(17, S0(R.string.settings_remote_control_action_channel_previous));
-                keyLabels.put(12, S0(R.string.settings_remote_control_action_program_info));
-                keyLabels.put(13, S0(R.string.settings_remote_control_action_program_guide));
-                keyLabels.put(24, S0(R.string.settings_remote_control_action_channel_guide));
-                keyLabels.put(25, S0(R.string.settings_remote_control_action_video_tracks));
-                keyLabels.put(26, S0(R.string.settings_remote_control_action_toggle_video_track));
-                keyLabels.put(14, S0(R.string.settings_remote_control_action_audio_tracks));
-                keyLabels.put(19, S0(R.string.settings_remote_control_action_toggle_audio_track));
-                keyLabels.put(22, S0(R.string.settings_remote_control_action_audio_offset));
-                keyLabels.put(15, S0(R.string.settings_remote_control_action_subtitle_tracks));
-                keyLabels.put(20, S0(R.string.settings_remote_control_action_toggle_subtitle_track));
-                keyLabels.put(16, S0(R.string.settings_remote_control_action_toggle_favorite));
-                keyLabels.put(18, S0(R.string.settings_remote_control_action_picture_in_picture));
-                keyLabels.put(29, S0(R.string.settings_remote_control_action_toggle_video_decoder));
-                keyLabels.put(21, S0(R.string.settings_remote_control_action_toggle_audio_decoder));
-                keyLabels.put(27, S0(R.string.settings_remote_control_action_toggle_display_mode));
-                keyLabels.put(23, S0(R.string.settings_remote_control_action_toggle_multiview_layout));
-                keyLabels.put(30, S0(R.string.settings_remote_control_action_toggle_multiview_lock_audio));
-                keyLabels.put(28, S0(R.string.settings_remote_control_action_toggle_debug_view));
-                keyLabels.put(50, S0(R.string.settings_remote_control_action_close));
-                keyLabels.put(100, S0(R.string.settings_remote_control_action_live_tv));
-                keyLabels.put(101, S0(R.string.settings_remote_control_action_dvr));
-                keyLabels.put(106, S0(R.string.settings_remote_control_action_search));
-                keyLabels.put(102, S0(R.string.settings_remote_control_action_multiview));
-                keyLabels.put(103, S0(R.string.settings_remote_control_action_movies));
-                keyLabels.put(104, S0(R.string.settings_remote_control_action_series));
-                keyLabels.put(105, S0(R.string.settings_remote_control_action_settings));
+                keyLabels.put(0, getString(R.string.settings_remote_control_action_not_set));
+                keyLabels.put(1, getString(R.string.settings_remote_control_action_play_pause));
+                keyLabels.put(2, getString(R.string.settings_remote_control_action_seek_back));
+                keyLabels.put(3, getString(R.string.settings_remote_control_action_seek_forward));
+                keyLabels.put(4, getString(R.string.settings_remote_control_action_rewind));
+                keyLabels.put(5, getString(R.string.settings_remote_control_action_fast_forward));
+                keyLabels.put(6, getString(R.string.settings_remote_control_action_skip_previous));
+                keyLabels.put(7, getString(R.string.settings_remote_control_action_skip_next));
+                keyLabels.put(8, getString(R.string.settings_remote_control_action_record));
+                keyLabels.put(9, getString(R.string.settings_remote_control_action_channel_up));
+                keyLabels.put(10, getString(R.string.settings_remote_control_action_channel_down));
+                keyLabels.put(17, getString(R.string.settings_remote_control_action_channel_previous));
+                keyLabels.put(12, getString(R.string.settings_remote_control_action_program_info));
+                keyLabels.put(13, getString(R.string.settings_remote_control_action_program_guide));
+                keyLabels.put(24, getString(R.string.settings_remote_control_action_channel_guide));
+                keyLabels.put(25, getString(R.string.settings_remote_control_action_video_tracks));
+                keyLabels.put(26, getString(R.string.settings_remote_control_action_toggle_video_track));
+                keyLabels.put(14, getString(R.string.settings_remote_control_action_audio_tracks));
+                keyLabels.put(19, getString(R.string.settings_remote_control_action_toggle_audio_track));
+                keyLabels.put(22, getString(R.string.settings_remote_control_action_audio_offset));
+                keyLabels.put(15, getString(R.string.settings_remote_control_action_subtitle_tracks));
+                keyLabels.put(20, getString(R.string.settings_remote_control_action_toggle_subtitle_track));
+                keyLabels.put(16, getString(R.string.settings_remote_control_action_toggle_favorite));
+                keyLabels.put(18, getString(R.string.settings_remote_control_action_picture_in_picture));
+                keyLabels.put(29, getString(R.string.settings_remote_control_action_toggle_video_decoder));
+                keyLabels.put(21, getString(R.string.settings_remote_control_action_toggle_audio_decoder));
+                keyLabels.put(27, getString(R.string.settings_remote_control_action_toggle_display_mode));
+                keyLabels.put(23, getString(R.string.settings_remote_control_action_toggle_multiview_layout));
+                keyLabels.put(30, getString(R.string.settings_remote_control_action_toggle_multiview_lock_audio));
+                keyLabels.put(28, getString(R.string.settings_remote_control_action_toggle_debug_view));
+                keyLabels.put(50, getString(R.string.settings_remote_control_action_close));
+                keyLabels.put(100, getString(R.string.settings_remote_control_action_live_tv));
+                keyLabels.put(101, getString(R.string.settings_remote_control_action_dvr));
+                keyLabels.put(106, getString(R.string.settings_remote_control_action_search));
+                keyLabels.put(102, getString(R.string.settings_remote_control_action_multiview));
+                keyLabels.put(103, getString(R.string.settings_remote_control_action_movies));
+                keyLabels.put(104, getString(R.string.settings_remote_control_action_series));
+                keyLabels.put(105, getString(R.string.settings_remote_control_action_settings));
 
                 final Map<KeyEvent, String> keyNames = new LinkedHashMap<>();
                 // Each key gets a short-press and a long-press entry, except OK (long press only),
                 // Back and the four colour keys (short press only). Insertion order is the order
                 // shown on screen.
-                keyNames.put(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER), KeyEvent.FLAG_LONG_PRESS), S0(R.string.settings_remote_control_ok));
-                keyNames.put(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT), S0(R.string.settings_remote_control_left));
-                keyNames.put(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT), KeyEvent.FLAG_LONG_PRESS), S0(R.string.settings_remote_control_left));
-                keyNames.put(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT), S0(R.string.settings_remote_control_right));
-                keyNames.put(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT), KeyEvent.FLAG_LONG_PRESS), S0(R.string.settings_remote_control_right));
-                keyNames.put(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP), S0(R.string.settings_remote_control_up));
-                keyNames.put(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP), KeyEvent.FLAG_LONG_PRESS), S0(R.string.settings_remote_control_up));
-                keyNames.put(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN), S0(R.string.settings_remote_control_down));
-                keyNames.put(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN), KeyEvent.FLAG_LONG_PRESS), S0(R.string.settings_remote_control_down));
-                keyNames.put(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_INFO), S0(R.string.settings_remote_control_info));
-                keyNames.put(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_INFO), KeyEvent.FLAG_LONG_PRESS), S0(R.string.settings_remote_control_info));
-                keyNames.put(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU), S0(R.string.settings_remote_control_menu));
-                keyNames.put(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU), KeyEvent.FLAG_LONG_PRESS), S0(R.string.settings_remote_control_menu));
+                keyNames.put(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER), KeyEvent.FLAG_LONG_PRESS), getString(R.string.settings_remote_control_ok));
+                keyNames.put(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT), getString(R.string.settings_remote_control_left));
+                keyNames.put(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT), KeyEvent.FLAG_LONG_PRESS), getString(R.string.settings_remote_control_left));
+                keyNames.put(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT), getString(R.string.settings_remote_control_right));
+                keyNames.put(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT), KeyEvent.FLAG_LONG_PRESS), getString(R.string.settings_remote_control_right));
+                keyNames.put(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP), getString(R.string.settings_remote_control_up));
+                keyNames.put(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP), KeyEvent.FLAG_LONG_PRESS), getString(R.string.settings_remote_control_up));
+                keyNames.put(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN), getString(R.string.settings_remote_control_down));
+                keyNames.put(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN), KeyEvent.FLAG_LONG_PRESS), getString(R.string.settings_remote_control_down));
+                keyNames.put(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_INFO), getString(R.string.settings_remote_control_info));
+                keyNames.put(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_INFO), KeyEvent.FLAG_LONG_PRESS), getString(R.string.settings_remote_control_info));
+                keyNames.put(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU), getString(R.string.settings_remote_control_menu));
+                keyNames.put(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU), KeyEvent.FLAG_LONG_PRESS), getString(R.string.settings_remote_control_menu));
                 // The Back key is offered for binding only in interface mode 0.
                 if (settings.getInterfaceMode() == 0)
-                    keyNames.put(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK), S0(R.string.settings_remote_control_back));
-                keyNames.put(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BOOKMARK), S0(R.string.settings_remote_control_bookmark));
-                keyNames.put(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BOOKMARK), KeyEvent.FLAG_LONG_PRESS), S0(R.string.settings_remote_control_bookmark));
-                keyNames.put(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_RED), S0(R.string.settings_remote_control_red));
-                keyNames.put(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_GREEN), S0(R.string.settings_remote_control_green));
-                keyNames.put(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_YELLOW), S0(R.string.settings_remote_control_yellow));
-                keyNames.put(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_BLUE), S0(R.string.settings_remote_control_blue));
+                    keyNames.put(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK), getString(R.string.settings_remote_control_back));
+                keyNames.put(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BOOKMARK), getString(R.string.settings_remote_control_bookmark));
+                keyNames.put(KeyEvent.changeFlags(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BOOKMARK), KeyEvent.FLAG_LONG_PRESS), getString(R.string.settings_remote_control_bookmark));
+                keyNames.put(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_RED), getString(R.string.settings_remote_control_red));
+                keyNames.put(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_GREEN), getString(R.string.settings_remote_control_green));
+                keyNames.put(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_YELLOW), getString(R.string.settings_remote_control_yellow));
+                keyNames.put(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_BLUE), getString(R.string.settings_remote_control_blue));
 
                 final int PLAYER_ACTIONS = 1;
                 final int NAVIGATION_ACTIONS = 2;
@@ -2050,27 +2043,26 @@ public class SettingsActivity extends KeyNavigationActivity {
                     if (value == null && !entry.getKey().isLongPress())
                         value = settings.getRemoteControlAction(KeyEvent.changeAction(entry.getKey(), KeyEvent.ACTION_UP));
 
-                    PreferenceManager preferenceManager = o0;
-                    FragmentActivity activity = M0();
-                    PreferenceScreen item = new PreferenceScreen(activity, null);
-                    item.r(preferenceManager);
+                    PreferenceManager preferenceManager = getPreferenceManager();
+                    FragmentActivity activity = requireActivity();
+                    PreferenceScreen item = preferenceManager.createPreferenceScreen(activity);
                     // The item key encodes the key code and press type. For example, a long press
                     // on DPAD_LEFT (21) gives "remote_control_key_21_long", and a short press
                     // gives "remote_control_key_21".
-                    item.I(String.format("%s_key_%d%s", "remote_control", entry.getKey().getKeyCode(), entry.getKey().isLongPress() ? "_long" : ""));
-                    item.O(entry.getKey().isLongPress() ? String.format("%s (%s)", entry.getValue(), S0(R.string.settings_remote_control_long_press).toLowerCase()) : entry.getValue());
-                    item.X = R.layout.leanback_preference;
-                    item.M(value != null && keyLabels.containsKey(value) ? keyLabels.get(value) : keyLabels.get(0));
-                    item.w = new KeyBindingListener(settings, entry, keyLabels);
+                    item.setKey(String.format("%s_key_%d%s", "remote_control", entry.getKey().getKeyCode(), entry.getKey().isLongPress() ? "_long" : ""));
+                    item.setTitle(entry.getKey().isLongPress() ? String.format("%s (%s)", entry.getValue(), getString(R.string.settings_remote_control_long_press).toLowerCase()) : entry.getValue());
+                    item.setLayoutResource(R.layout.leanback_preference);
+                    item.setSummary(value != null && keyLabels.containsKey(value) ? keyLabels.get(value) : keyLabels.get(0));
+                    item.setOnPreferenceChangeListener(new KeyBindingListener(settings, entry, keyLabels));
 
                     KeyEvent key = entry.getKey();
-                    String categoryKey = x.getString("root", null);
+                    String categoryKey = requireArguments().getString("root", null);
 
                     // Categorize
                     HashMap<Integer, String> categories = new HashMap<>();
                     categories.put(0, null);
-                    categories.put(PLAYER_ACTIONS, S0(R.string.settings_remote_control_category_player_actions));
-                    categories.put(NAVIGATION_ACTIONS, S0(R.string.settings_remote_control_category_navigation));
+                    categories.put(PLAYER_ACTIONS, getString(R.string.settings_remote_control_category_player_actions));
+                    categories.put(NAVIGATION_ACTIONS, getString(R.string.settings_remote_control_category_navigation));
 
                     Map<Integer, String> playerActions = new LinkedHashMap<>();
                     // Action ids split into groups: 0 is "not set" and stands alone at the top, 1
@@ -2101,61 +2093,61 @@ public class SettingsActivity extends KeyNavigationActivity {
                         PreferenceGroup optionsContainer = item;
 
                         if (category_entry.getValue() != null) {
-                            PreferenceCategory category = new PreferenceCategory(M0(), null);
-                            category.O(category_entry.getValue());
+                            PreferenceCategory category = new PreferenceCategory(requireActivity(), null);
+                            category.setTitle(category_entry.getValue());
 
-                            item.T(category);
+                            item.addPreference(category);
                             optionsContainer = category;
                         }
 
                         for (final Map.Entry<Integer, String> option : options.entrySet()) {
-                            Preference pref = new IntegerOptionPreference(M0(), option, value);
-                            pref.O(option.getValue());
-                            pref.K = false;
-                            pref.X = R.layout.leanback_list_preference_item_single;
-                            pref.x = new OpenEntryListener(this, item, option);
+                            Preference pref = new IntegerOptionPreference(requireActivity(), option, value);
+                            pref.setTitle(option.getValue());
+                            pref.setPersistent(false);
+                            pref.setLayoutResource(R.layout.leanback_list_preference_item_single);
+                            pref.setOnPreferenceClickListener(new OpenEntryListener(this, item, option));
                             // Navigation actions (100 and above) are disabled for short presses of
                             // the four D-pad directions. They stay available for long presses and
                             // for every other key. Player actions are always available.
-                            pref.E(option.getKey() < 100 || key.isLongPress() || (key.getKeyCode() != KeyEvent.KEYCODE_DPAD_LEFT && key.getKeyCode() != KeyEvent.KEYCODE_DPAD_RIGHT && key.getKeyCode() != KeyEvent.KEYCODE_DPAD_UP && key.getKeyCode() != KeyEvent.KEYCODE_DPAD_DOWN));
+                            pref.setEnabled(option.getKey() < 100 || key.isLongPress() || (key.getKeyCode() != KeyEvent.KEYCODE_DPAD_LEFT && key.getKeyCode() != KeyEvent.KEYCODE_DPAD_RIGHT && key.getKeyCode() != KeyEvent.KEYCODE_DPAD_UP && key.getKeyCode() != KeyEvent.KEYCODE_DPAD_DOWN));
 
-                            optionsContainer.T(pref);
+                            optionsContainer.addPreference(pref);
 
                             // The saved action is preselected only when this page is rooted at
                             // this key's screen.
-                            if (item.D.equals(categoryKey) && option.getKey().equals(value))
-                                H1(pref, null);
+                            if (item.getKey().equals(categoryKey) && option.getKey().equals(value))
+                                scrollToPreference(pref);
                         }
                     }
 
-                    remoteControlConfig.T(item);
+                    remoteControlConfig.addPreference(item);
                 }
 
                 // Navigate to category
-                String category = x.getString("root", null);
+                String category = requireArguments().getString("root", null);
                 // The per-key screens are created in code after the base class resolved the root,
                 // so a root naming one of them is only found here. Without this, returning to a
                 // key page would show the remote control list instead.
-                if (category != null && remoteControlConfig.U(category) != null && !remoteControlConfig.U(category).equals(o0.g))
-                    I1((PreferenceScreen)remoteControlConfig.U(category));
+                if (category != null && remoteControlConfig.findPreference(category) != null && !remoteControlConfig.findPreference(category).equals(getPreferenceScreen()))
+                    setPreferenceScreen((PreferenceScreen)remoteControlConfig.findPreference(category));
 
-                Preference resetPref = new Preference(M0());
-                resetPref.N(R.string.settings_remote_control_reset);
-                resetPref.X = R.layout.leanback_preference;
-                resetPref.x = new Preference.OnPreferenceClickListener() {
+                Preference resetPref = new Preference(requireActivity());
+                resetPref.setTitle(R.string.settings_remote_control_reset);
+                resetPref.setLayoutResource(R.layout.leanback_preference);
+                resetPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public final boolean a(Preference preference) {
+                    public final boolean onPreferenceClick(Preference preference) {
                         // Every listed key binding is cleared.
                         for (Map.Entry<KeyEvent, String> entry : keyNames.entrySet()) {
                             settings.setRemoteControlAction(entry.getKey(), null);
                         }
 
-                        Q0().R();
+                        getParentFragmentManager().popBackStack();
                         return true;
                     }
-                };
+                });
 
-                remoteControlConfig.T(resetPref);
+                remoteControlConfig.addPreference(resetPref);
             }
 
             /**
@@ -2170,7 +2162,7 @@ public class SettingsActivity extends KeyNavigationActivity {
 
                 // Options from -1.0s to 1.0s in steps of 50 ms
                 while (audioOffsetMs <= TimeUnit.SECONDS.toMillis(1)) {
-                    result.put(audioOffsetMs, OffsetDialogFragment.formatOffset(M0(), audioOffsetMs));
+                    result.put(audioOffsetMs, OffsetDialogFragment.formatOffset(requireActivity(), audioOffsetMs));
                     audioOffsetMs += TimeUnit.MILLISECONDS.toMillis(50);
                 }
 
@@ -2181,13 +2173,13 @@ public class SettingsActivity extends KeyNavigationActivity {
              * Loads the language list from the cache file if present, otherwise from the network.
              */
             public final void loadSubtitleLanguages(final LanguagesCallback callback) {
-                SettingsStore settings = new TvSettings(M0());
-                SubtitleClient subtitleClient = new SubtitleClient(M0(), settings.getOpenSubtitlesUsername(), settings.getOpenSubtitlesPassword(), settings.getOpenSubtitlesLanguage());
+                SettingsStore settings = new TvSettings(requireActivity());
+                SubtitleClient subtitleClient = new SubtitleClient(requireActivity(), settings.getOpenSubtitlesUsername(), settings.getOpenSubtitlesPassword(), settings.getOpenSubtitlesLanguage());
 
                 final SubtitleClient.LanguagesCallback delegate = new SubtitleClient.LanguagesCallback() {
                     @Override
                     public void onLanguagesLoaded(ArrayList result) {
-                        FragmentActivity activity = M0();
+                        FragmentActivity activity = requireActivity();
                         // The callback may run after the fragment has left the screen. With no
                         // activity, or a destroyed one, it is dropped.
                         if (activity == null || activity.isDestroyed())
@@ -2209,12 +2201,12 @@ public class SettingsActivity extends KeyNavigationActivity {
                     }
                 };
 
-                lf.z_2.a_2 requestBuilder = new lf.z_2.a_2();
-                requestBuilder.g(Uri.parse("https://api.opensubtitles.com/api/v1/").buildUpon().appendEncodedPath("infos/languages")
+                okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+                requestBuilder.url(Uri.parse("https://api.opensubtitles.com/api/v1/").buildUpon().appendEncodedPath("infos/languages")
                         .build().toString());
-                requestBuilder.d(subtitleClient.headers);
-                lf.z_2 request = new lf.z_2(requestBuilder);
-                String url = request.a.h;
+                requestBuilder.headers(subtitleClient.headers);
+                okhttp3.Request request = requestBuilder.build();
+                String url = request.url().toString();
 
                 // Serve the language list from the cache when available
                 File file = new File(subtitleClient.cacheDir, DeviceUtils.getCacheFileName(url));
@@ -2227,8 +2219,8 @@ public class SettingsActivity extends KeyNavigationActivity {
                     return;
                 }
 
-                lf.x_2 client = subtitleClient.client;
-                new pf.j_2(client, request).e(new SubtitleDownloadCallback(subtitleClient, delegate, file));
+                okhttp3.OkHttpClient client = subtitleClient.client;
+                client.newCall(request).enqueue(new SubtitleDownloadCallback(subtitleClient, delegate, file));
             }
 
             /**
@@ -2239,7 +2231,7 @@ public class SettingsActivity extends KeyNavigationActivity {
                 HashMap<String, String> result = new HashMap<>();
                 // HashMap allows the null key used for "not set". Locales are keyed by their
                 // three-letter code, so several tags of one language collapse into one entry.
-                result.put(null, M0().getString(R.string.settings_subtitle_language_not_set));
+                result.put(null, requireActivity().getString(R.string.settings_subtitle_language_not_set));
 
                 for (String locale : Resources.getSystem().getAssets().getLocales()) {
                     if (TextUtils.isEmpty(locale))
@@ -2281,7 +2273,7 @@ public class SettingsActivity extends KeyNavigationActivity {
                 else
                     autoFrameRateFlags ^= flag;
 
-                SettingsStore settings_ = new TvSettings(M0());
+                SettingsStore settings_ = new TvSettings(requireActivity());
                 int flags = autoFrameRateFlags;
                 SharedPreferences.Editor editor = settings_.preferences.edit();
                 if (flags > 0)
@@ -2293,13 +2285,13 @@ public class SettingsActivity extends KeyNavigationActivity {
 
             @Override
             public final void onStatus(String status) {
-                Preference preference = x("check_updates");
+                Preference preference = findPreference("check_updates");
                 if (preference != null)
-                    preference.M(status);
+                    preference.setSummary(status);
             }
 
             @Override
-            public final void b1(int requestCode, int resultCode, Intent data) {
+            public final void onActivityResult(int requestCode, int resultCode, Intent data) {
                 // -1 is Activity.RESULT_OK. Cancelled results and results without data are
                 // ignored.
                 if (resultCode != -1 || data == null)
@@ -2310,23 +2302,23 @@ public class SettingsActivity extends KeyNavigationActivity {
                     // get a "device unsupported" notification.
                     if (requestCode == 1 && "dialog_permissions_ok".equals(data.getAction())) {
                         try {
-                            A1(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION"));
+                            startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION"));
                         } catch (ActivityNotFoundException e) {
                             Log.e("se.quanotec.sparkle.SettingsActivity$d", "Error while trying to configure overlay permissions");
-                            DeviceUtils.showNotification(M0(), S0(R.string.notification_error_device_unsupported), null);
+                            DeviceUtils.showNotification(requireActivity(), getString(R.string.notification_error_device_unsupported), null);
                         }
                     }
                 } else if ("update_ok".equals(data.getAction())) {
-                    UpdateManager.DialogContent content = (UpdateManager.DialogContent)data.getParcelableExtra("dialog_content");
+                    UpdateManager.UpdateInfo content = (UpdateManager.UpdateInfo)data.getParcelableExtra("dialog_content");
 
                     if (content != null) {
-                        FragmentActivity activity = M0();
+                        FragmentActivity activity = requireActivity();
                         // The class lock and the state check mean only one download starts, even
                         // if the dialog result arrives twice. State 0 moves to 2 before the task
                         // runs.
                         synchronized (UpdateManager.class) {
-                            if (UpdateManager.state == 0) {
-                                UpdateManager.state = 2;
+                            if (UpdateManager.status == 0) {
+                                UpdateManager.status = 2;
                                 new UpdateDownloadTask(activity, content).execute(new Void[0]);
                             }
                         }
@@ -2335,22 +2327,22 @@ public class SettingsActivity extends KeyNavigationActivity {
             }
 
             @Override
-            public final void d1(Bundle savedInstanceState) {
-                super.d1(savedInstanceState);
+            public final void onCreate(Bundle savedInstanceState) {
+                super.onCreate(savedInstanceState);
 
                 // The update listener is registered only for the about page. f1 removes it under
                 // the same condition, so registration stays balanced.
-                if (!"about".equals(x.getString("root", null)))
+                if (!"about".equals(requireArguments().getString("root", null)))
                     return;
 
                 UpdateManager.listeners.add(this);
             }
 
             @Override
-            public final void f1() {
-                U = true;
+            public final void onDestroy() {
+                super.onDestroy();
 
-                if (!"about".equals(x.getString("root", null)))
+                if (!"about".equals(requireArguments().getString("root", null)))
                     return;
 
                 UpdateManager.listeners.remove(this);
@@ -2358,8 +2350,8 @@ public class SettingsActivity extends KeyNavigationActivity {
 
             @Override
             public final void onError(int error) {
-                String message = String.format("%s: %d", S0(R.string.notification_error), Integer.valueOf(error));
-                DeviceUtils.showNotification(M0(), message, null);
+                String message = String.format("%s: %d", getString(R.string.notification_error), Integer.valueOf(error));
+                DeviceUtils.showNotification(requireActivity(), message, null);
             }
 
             /**

@@ -8,11 +8,11 @@ import java.util.Map;
 
 public final class SubmenuClickListener implements Preference.OnPreferenceClickListener {
 
-    public final SettingsActivity.ChannelSettings.ChannelSettingsFragment parentFragment;
+    public final SettingsActivity.ParentalControlsSettings.ParentalControlsSettingsFragment parentFragment;
     public final PreferenceScreen screen;
     public final Map.Entry entry;
 
-    public SubmenuClickListener(@NonNull SettingsActivity.ChannelSettings.ChannelSettingsFragment parentFragment, @NonNull PreferenceScreen screen, @NonNull Map.Entry entry) {
+    public SubmenuClickListener(@NonNull SettingsActivity.ParentalControlsSettings.ParentalControlsSettingsFragment parentFragment, @NonNull PreferenceScreen screen, @NonNull Map.Entry entry) {
         this.parentFragment = parentFragment;
         this.screen = screen;
         this.entry = entry;
@@ -22,11 +22,11 @@ public final class SubmenuClickListener implements Preference.OnPreferenceClickL
     public boolean onPreferenceClick(Preference preference) {
         // The parent preference is found by screen.D; if none exists the key is not delivered, but
         // R still runs.
-        Preference parentPreference = ((androidx.preference.b_2) parentFragment.U0(true)).x(screen.D);
+        Preference parentPreference = ((androidx.preference.PreferenceFragmentCompat) parentFragment.getTargetFragment()).findPreference(screen.getKey());
         if (parentPreference != null) {
-            parentPreference.a(entry.getKey());
+            parentPreference.callChangeListener(entry.getKey());
         }
-        parentFragment.Q0().R();
+        parentFragment.getParentFragmentManager().popBackStack();
         // Returning true marks the click as handled.
         return true;
     }

@@ -47,7 +47,7 @@ public final class SubtitleLanguageListener implements Preference.OnPreferenceCh
         contentResolver.update(channelsUri, values, "subtitle_track_id IS NOT NULL", null);
         // The preferred subtitle language is reset after the stored language changes.
         settings.setPreferredSubtitleLanguage(null);
-        screen.M((CharSequence) labels.get(newValue));
+        screen.setSummary((CharSequence) labels.get(newValue));
         // Playback is notified last, after storage and channel rows are updated.
         PlaybackFragment.PlaybackLiveState.getInstance().notifyPlaybackChanged();
         return true;

@@ -32,7 +32,7 @@ public final class SubtitleOptionChangeListener implements Preference.OnPreferen
         editor.apply();
         // The label comes from the map shared with LanguageSelectionListener; a missing key gives
         // a null label.
-        parentListener.screen.M((CharSequence) labels.get(newValue));
+        parentListener.screen.setSummary((CharSequence) labels.get(newValue));
         return true;
     }
 }

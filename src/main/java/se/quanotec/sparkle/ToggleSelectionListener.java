@@ -29,12 +29,12 @@ public final class ToggleSelectionListener implements Preference.OnPreferenceCha
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // Toggle selection
-        if (newValue instanceof k0.c_2 pair) {
+        if (newValue instanceof androidx.core.util.Pair pair) {
             TvRatingManager tvRatingManager = TvRatingManager.getInstance();
             // Get ratings
             List<String> selectedRatings = settings.getContentRatings();
-            RatingSystem channel = (RatingSystem) pair.a;
-            Rating channelVariant = (Rating) pair.b;
+            RatingSystem channel = (RatingSystem) pair.first;
+            Rating channelVariant = (Rating) pair.second;
             // A missing list starts empty, so the first toggle of any rating adds it.
             if (selectedRatings == null) {
                 selectedRatings = new ArrayList<>();
@@ -50,7 +50,7 @@ public final class ToggleSelectionListener implements Preference.OnPreferenceCha
         }
         // Refresh for instant response
         if (target != null)
-            target.a(-1);
+            target.callChangeListener(-1);
         // Disable default handling
         return false;
     }

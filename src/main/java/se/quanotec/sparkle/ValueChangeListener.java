@@ -26,7 +26,7 @@ public final class ValueChangeListener implements Preference.OnPreferenceChangeL
             // An Integer found in labels uses its own label, and anything else, including null,
             // uses the label for 0. For example, stored 3 and new 5 pass labels.get(5) to M and
             // store 5. Non-Integer values are stored as null.
-            preference.M(newValue instanceof Integer && labels.containsKey(newValue)
+            preference.setSummary(newValue instanceof Integer && labels.containsKey(newValue)
                     ? labels.get(newValue)
                     : labels.get(0));
             store.setGenreColor(newValue instanceof Integer ? (Integer) newValue : null,

@@ -28,7 +28,7 @@ public final class CatchupOffsetListener implements Preference.OnPreferenceChang
         {
             SourceEditActivity.SourceEditFragment.SourceEditPreferences fragment = this.fragment;
             fragment.repository.setCatchupOffset(fragment.sourceId, ((Long) newValue != 0) ? (Long) newValue : null);
-            this.preference.M(this.offsets.get((Long)newValue));
+            this.preference.setSummary(this.offsets.get((Long)newValue));
             return true;
         }
         return false;

@@ -3,16 +3,15 @@ package se.quanotec.sparkle.epg;
 import android.os.Bundle;
 import android.os.Handler;
 
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.l0_2;
-import androidx.fragment.app.o_2;
-import androidx.fragment.app.s_2;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreference;
-import androidx.preference.b_2;
-import androidx.preference.c_2;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroupAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.callbacks.BrowsableChangeHandler;
@@ -20,14 +19,14 @@ import app.catalog.provider.ChannelEntry;
 import app.catalog.provider.TvRepository;
 import app.iptv.model.Tag;
 import app.iptv.model.TagRegistry;
-import prefs.PreferenceListFragment;
-import prefs.SettingsHostFragment;
+import androidx.leanback.preference.LeanbackPreferenceFragmentCompat;
+import androidx.leanback.preference.LeanbackSettingsFragmentCompat;
 import se.quanotec.sparkle.R;
 import app.settings.BaseActivity;
 import app.settings.TvSettings;
 import app.settings.UriHelper;
 import app.epg.ui.PreferenceChangeListener;
-import views.PreferenceHolder;
+import androidx.preference.PreferenceViewHolder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,9 +53,9 @@ public class CategoriesManageActivity extends BaseActivity {
         final Long categoryId = getIntent().hasExtra("category_id")
                 ? getIntent().getLongExtra("category_id", -1) : null;
         setContentView(R.layout.categories_manage);
-        s_2 fragment = new ManageFragment();
-        Bundle args = o_2.d(syncInternal,
-                "sync_internal");
+        Fragment fragment = new ManageFragment();
+        Bundle args = new Bundle();
+        args.putInt("sync_internal", syncInternal);
         if (sourceId != null) {
             args.putInt("source_id", sourceId);
         }
@@ -66,20 +65,20 @@ public class CategoriesManageActivity extends BaseActivity {
         if (categoryId != null) {
             args.putLong("category_id", categoryId);
         }
-        fragment.y1(args);
-        final l0_2 fragmentManager = y();
-        final a_2 fragmentTransaction = new a_2(fragmentManager);
-        fragmentTransaction.e(R.id.categories_manage, fragment, null);
-        fragmentTransaction.g(false);
+        fragment.setArguments(args);
+        final FragmentManager fragmentManager = getSupportFragmentManager();
+        final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.categories_manage, fragment, null);
+        fragmentTransaction.commit();
     }
 
-    public static class ManageFragment extends SettingsHostFragment {
+    public static class ManageFragment extends LeanbackSettingsFragmentCompat {
 
         @Override
-        public final void C1() {
+        public final void onPreferenceStartInitialScreen() {
             final CategoryPrefsFragment prefsFragment = new CategoryPrefsFragment();
             putFragmentArgs(prefsFragment, null);
-            D1(prefsFragment);
+            startPreferenceFragment(prefsFragment);
         }
 
         /**
@@ -90,26 +89,27 @@ public class CategoriesManageActivity extends BaseActivity {
             final Bundle args = new Bundle();
             args.putInt("preferenceResource", R.xml.categories_manage);
             args.putString("root", root);
-            args.putInt("sync_internal", this.x.getInt("sync_internal",
+            args.putInt("sync_internal", requireArguments().getInt("sync_internal",
                     CategoriesManageActivity.DEFAULT_SYNC_INTERNAL));
-            if (this.x.containsKey("source_id")) {
-                args.putInt("source_id", this.x.getInt("source_id", -1));
+            if (requireArguments().containsKey("source_id")) {
+                args.putInt("source_id", requireArguments().getInt("source_id", -1));
             }
-            if (this.x.containsKey("filter_category_id")) {
-                args.putLong("filter_category_id", this.x.getLong("filter_category_id", -1));
+            if (requireArguments().containsKey("filter_category_id")) {
+                args.putLong("filter_category_id", requireArguments().getLong("filter_category_id", -1));
             }
-            if (this.x.containsKey("category_id")) {
-                args.putLong("category_id", this.x.getLong("category_id", -1));
+            if (requireArguments().containsKey("category_id")) {
+                args.putLong("category_id", requireArguments().getLong("category_id", -1));
             }
-            prefsFragment.y1(args);
+            prefsFragment.setArguments(args);
         }
 
         @Override
-        public final void m0(b_2 preferenceManager, PreferenceScreen root) {
+        public final boolean onPreferenceStartScreen(PreferenceFragmentCompat preferenceManager, PreferenceScreen root) {
             final CategoryPrefsFragment prefsFragment = new CategoryPrefsFragment();
-            prefsFragment.z1(preferenceManager);
-            putFragmentArgs(prefsFragment, root.D);
-            D1(prefsFragment);
+            prefsFragment.setTargetFragment(preferenceManager, 0);
+            putFragmentArgs(prefsFragment, root.getKey());
+            startPreferenceFragment(prefsFragment);
+            return true;
         }
 
         /**
@@ -117,7 +117,7 @@ public class CategoriesManageActivity extends BaseActivity {
          * holds 0L first and then category ids in load order, so a list index always equals the
          * row position.
          */
-        public static class CategoryPrefsFragment extends PreferenceListFragment {
+        public static class CategoryPrefsFragment extends LeanbackPreferenceFragmentCompat {
             public final LinkedHashMap categoriesById
                     = new LinkedHashMap<Long, ChannelEntry>();
             public final ArrayList orderedKeys = new ArrayList<Long>();
@@ -152,36 +152,36 @@ public class CategoriesManageActivity extends BaseActivity {
             }
 
             @Override
-            public final RecyclerView.Adapter E1(PreferenceScreen screen) {
-                return new c_2(screen) {
+            public final RecyclerView.Adapter onCreateAdapter(PreferenceScreen screen) {
+                return new CategoryPreferenceHolder(screen) {
                     @Override
-                    public final Preference G(int position) {
+                    public final Preference getItem(int position) {
                         // Position 0 holds the show/hide-all switch, the rest are categories.
-                        final Preference prefs = CategoryPrefsFragment.this.x(categoryKey(position == 0 ? 0
+                        final Preference prefs = CategoryPrefsFragment.this.findPreference(categoryKey(position == 0 ? 0
                                 : (Long) orderedKeys.get(position)));
                         // A row is built only when no preference with its key exists yet.
                         if (prefs == null) {
                             if (position == 0) {
-                                final SwitchPreference sp = new SwitchPreference(CategoryPrefsFragment.this.M0(), null) {
+                                final SwitchPreference sp = new SwitchPreference(CategoryPrefsFragment.this.requireActivity(), null) {
                                     @Override
-                                    public final void s(PreferenceHolder holder) {
+                                    public final void onBindViewHolder(PreferenceViewHolder holder) {
                                         // Checked only while no category is hidden.
-                                        g0 = hiddenCount == 0;
-                                        super.s(holder);
+                                        mChecked = hiddenCount == 0;
+                                        super.onBindViewHolder(holder);
                                     }
                                 };
-                                sp.I(categoryKey(0L));
+                                sp.setKey(categoryKey(0L));
                                 // The label offers hide-all when nothing is hidden and show-all
                                 // otherwise.
-                                sp.N(hiddenCount == 0 ? R.string.categories_manage_hide_all
+                                sp.setTitle(hiddenCount == 0 ? R.string.categories_manage_hide_all
                                         : R.string.categories_manage_show_all);
-                                sp.K = false;
-                                sp.K(true);
-                                sp.E(true);
-                                sp.X = CategoryPrefsFragment.this.o0.g.X;
-                                sp.J(position);
+                                sp.setPersistent(false);
+                                sp.setSelectable(true);
+                                sp.setEnabled(true);
+                                sp.setLayoutResource(CategoryPrefsFragment.this.getPreferenceScreen().getLayoutResource());
+                                sp.setOrder(position);
 
-                                sp.w = new BrowsableChangeHandler(2, this);
+                                sp.setOnPreferenceChangeListener(new BrowsableChangeHandler(2, this));
 
                                 return sp;
                             }
@@ -196,16 +196,16 @@ public class CategoriesManageActivity extends BaseActivity {
                             }
 
                             final SwitchPreference sp
-                                    = new CategoryPreference(CategoryPrefsFragment.this.M0(), category);
-                            sp.I(categoryKey(category.id));
-                            sp.O(category.title);
-                            sp.K = false;
-                            sp.K(true);
-                            sp.E(true);
-                            sp.X = CategoryPrefsFragment.this.o0.g.X;
-                            sp.J(position);
+                                    = new CategoryPreference(CategoryPrefsFragment.this.requireActivity(), category);
+                            sp.setKey(categoryKey(category.id));
+                            sp.setTitle(category.name);
+                            sp.setPersistent(false);
+                            sp.setSelectable(true);
+                            sp.setEnabled(true);
+                            sp.setLayoutResource(CategoryPrefsFragment.this.getPreferenceScreen().getLayoutResource());
+                            sp.setOrder(position);
 
-                            sp.w = new PreferenceChangeListener(this, category, position);
+                            sp.setOnPreferenceChangeListener(new PreferenceChangeListener(this, category, position));
 
                             return sp;
                         }
@@ -213,20 +213,20 @@ public class CategoriesManageActivity extends BaseActivity {
                     }
 
                     @Override
-                    public final int g(Preference preference) {
-                        return j(preference.D);
+                    public final int getPreferenceAdapterPosition(Preference preference) {
+                        return getPreferenceAdapterPosition(preference.getKey());
                     }
 
                     @Override
-                    public final void t(PreferenceHolder holder, int i) {
-                        final Preference pref = G(i);
+                    public final void onBindViewHolder(PreferenceViewHolder holder, int i) {
+                        final Preference pref = getItem(i);
                         if (pref != null) {
-                            pref.s(holder);
+                            pref.onBindViewHolder(holder);
                         }
                     }
 
                     @Override
-                    public final int j(String s) {
+                    public final int getPreferenceAdapterPosition(String s) {
                         Long key;
                         try {
                             // Skip the "category_" prefix to get the id.
@@ -240,13 +240,13 @@ public class CategoriesManageActivity extends BaseActivity {
                     }
 
                     @Override
-                    public final int l() {
+                    public final int getItemCount() {
                         // Includes the show/hide-all row.
                         return orderedKeys.size();
                     }
 
                     @Override
-                    public final long m(int position) {
+                    public final long getItemId(int position) {
                         // Row 0 yields 0, and every other row yields its category id.
                         return (Long) orderedKeys.get(position);
                     }
@@ -254,32 +254,32 @@ public class CategoriesManageActivity extends BaseActivity {
             }
 
             @Override
-            public final void F1(Bundle savedInstanceState, String rootKey) {
-                final String root = x.getString("root", null);
-                final int preferenceResource = x.getInt("preferenceResource");
-                syncInternal = x.getInt("sync_internal",
+            public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+                final String root = requireArguments().getString("root", null);
+                final int preferenceResource = requireArguments().getInt("preferenceResource");
+                syncInternal = requireArguments().getInt("sync_internal",
                         CategoriesManageActivity.DEFAULT_SYNC_INTERNAL);
-                sourceId = x.containsKey("source_id") ? x.getInt("source_id", -1) : null;
-                filterCategoryId = x.containsKey("filter_category_id")
-                        ? x.getLong("filter_category_id", -1) : null;
-                final Long categoryId = x.containsKey("category_id")
-                        ? x.getLong("category_id", -1) : null;
+                sourceId = requireArguments().containsKey("source_id") ? requireArguments().getInt("source_id", -1) : null;
+                filterCategoryId = requireArguments().containsKey("filter_category_id")
+                        ? requireArguments().getLong("filter_category_id", -1) : null;
+                final Long categoryId = requireArguments().containsKey("category_id")
+                        ? requireArguments().getLong("category_id", -1) : null;
                 if (root == null) {
-                    C1(preferenceResource);
+                    addPreferencesFromResource(preferenceResource);
                 } else {
-                    J1(preferenceResource, root);
+                    setPreferencesFromResource(preferenceResource, root);
                 }
 
-                final TvRepository repo = new TvRepository(M0());
+                final TvRepository repo = new TvRepository(requireActivity());
                 final ArrayList channelEntries = repo.loadChannels(true,
                         UriHelper.buildChannelUri(sourceId, false, true, filterCategoryId));
                 if (filterCategoryId != null) {
                     // Drop top-level entries other than the filtered category itself.
                     int i = 0;
                     // i advances only when an entry is kept, because remove shifts the next entry
-                    // into slot i. Entries with a parentCategoryId are always kept.
+                    // into slot i. Entries with a sourceId are always kept.
                     while (i < channelEntries.size()) {
-                        if (((ChannelEntry) channelEntries.get(i)).parentCategoryId != null
+                        if (((ChannelEntry) channelEntries.get(i)).sourceId != null
                                 || Objects.equals(((ChannelEntry) channelEntries.get(i)).id,
                                 filterCategoryId)) {
                             i++;
@@ -298,14 +298,14 @@ public class CategoriesManageActivity extends BaseActivity {
                 int filterCount = 0;
                 // Only an explicit FALSE counts as hidden, and null visibility counts as shown.
                 for (Object category: categoriesById.values()) {
-                    if (Boolean.FALSE.equals(((ChannelEntry) category).visible)) {
+                    if (Boolean.FALSE.equals(((ChannelEntry) category).browsable)) {
                         ++filterCount;
                     }
                 }
                 setHiddenCount(filterCount);
                 // H1 runs last, once orderedKeys and hiddenCount are complete.
                 if (categoryId != null) {
-                    H1(null, categoryKey(categoryId));
+                    scrollToPreference(categoryKey(categoryId));
                 }
             }
 
@@ -313,7 +313,7 @@ public class CategoriesManageActivity extends BaseActivity {
              * Loads each category's registry once and caches it, including under a null id. A
              * missing stored registry is replaced by an empty one, which is cached too.
              */
-            public final TagRegistry getOrCreateState(y_2 context, Long categoryId) {
+            public final TagRegistry getOrCreateState(FragmentActivity context, Long categoryId) {
                 TagRegistry tagRegistry = (TagRegistry) stateCache.get(categoryId);
                 if (tagRegistry == null) {
                     final TvSettings settings = new TvSettings(context);
@@ -333,8 +333,19 @@ public class CategoriesManageActivity extends BaseActivity {
              */
             public final void setHiddenCount(int count) {
                 hiddenCount = count;
-                if (p0 != null && p0.getAdapter() != null) {
-                    p0.getAdapter().p(0);
+                if (getListView() != null && getListView().getAdapter() != null) {
+                    getListView().getAdapter().notifyItemChanged(0);
+                }
+            }
+
+            /**
+             * The preference adapter of this screen; the row listeners reach the fragment through it.
+             */
+            public class CategoryPreferenceHolder extends PreferenceGroupAdapter {
+                public final CategoryPrefsFragment fragment = CategoryPrefsFragment.this;
+
+                public CategoryPreferenceHolder(PreferenceScreen screen) {
+                    super(screen);
                 }
             }
         }

@@ -6,10 +6,10 @@ import android.media.tv.TvContentRating;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
@@ -23,7 +23,7 @@ import java.util.UUID;
 import app.settings2.DeviceUtils;
 import app.settings2.SettingsStore;
 import app.db.CategoryContract;
-import e5.f0_2;
+import androidx.work.WorkManager;
 import app.epg.ui.CategoryEditFinisher;
 import app.iptv.model.Tag;
 import app.iptv.model.TagRegistry;
@@ -55,7 +55,7 @@ public class CategoryEditActivity extends BaseActivity {
 
     public static final class CategoryEditEvents {
         public static CategoryEditEvents instance;
-        public final q_2<CategoryEditEvent> events = new q_2<>();
+        public final MutableLiveData<CategoryEditEvent> events = new MutableLiveData<>();
 
         public static CategoryEditEvents getInstance() {
             if (instance == null) {
@@ -93,9 +93,9 @@ public class CategoryEditActivity extends BaseActivity {
         activity.sendBroadcast(intent);
 
         // Run the callback once the sync task with this tag reports back
-        f0_2.c(activity)
-                .h(tag)
-                .f(activity, new TaskCompletionObserver(activity, onComplete));
+        WorkManager.getInstance(activity)
+                .getWorkInfosByTagLiveData(tag)
+                .observe(activity, new TaskCompletionObserver(activity, onComplete));
 
     }
 
@@ -147,12 +147,12 @@ public class CategoryEditActivity extends BaseActivity {
             Bundle args = new Bundle();
             args.putInt("sync_internal", syncInternal);
             args.putLong("CATEGORY_ID", categoryId);
-            catSelectFragment.y1(args);
+            catSelectFragment.setArguments(args);
 
-            FragmentManager fm = y();
-            BackStackRecord ft = new BackStackRecord(fm);
-            ft.e(R.id.category_edit, catSelectFragment, null);
-            ft.g(false);
+            FragmentManager fm = getSupportFragmentManager();
+            androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(R.id.category_edit, catSelectFragment, null);
+            ft.commit();
         }
     }
 
@@ -166,38 +166,39 @@ public class CategoryEditActivity extends BaseActivity {
          * Fragment.Method
          *******************************************************************************************/
 
-        public final void prepareArguments(CategoryEditPreferenceFragment fragment, String root) {
+        public final void prepareArguments(CategoryEditPreferences fragment, String root) {
             // Every page, both the top level (root null) and any nested screen, gets the same sync
             // flag and category id, so each page loads the same category.
             Bundle args = new Bundle();
             args.putInt("preferenceResource", R.xml.category_edit);
             args.putString("root", root);
-            args.putInt("sync_internal", x.getInt("sync_internal", 0));
-            args.putLong("CATEGORY_ID", x.getLong("CATEGORY_ID"));
-            fragment.y1(args);
+            args.putInt("sync_internal", requireArguments().getInt("sync_internal", 0));
+            args.putLong("CATEGORY_ID", requireArguments().getLong("CATEGORY_ID"));
+            fragment.setArguments(args);
         }
 
         @Override
-        public final void C1() {
-            CategoryEditPreferenceFragment fragment = new CategoryEditPreferenceFragment();
+        public final void onPreferenceStartInitialScreen() {
+            CategoryEditPreferences fragment = new CategoryEditPreferences();
             prepareArguments(fragment, null);
-            D1(fragment);
+            startPreferenceFragment(fragment);
         }
 
         @Override
-        public final void m0(androidx.preference.b_2 preferenceFragment, PreferenceScreen preferenceScreen) {
+        public final boolean onPreferenceStartScreen(androidx.preference.PreferenceFragmentCompat preferenceFragment, PreferenceScreen preferenceScreen) {
             // A nested page is built for the screen that was opened, which becomes its root.
-            CategoryEditPreferenceFragment fragment = new CategoryEditPreferenceFragment();
-            fragment.z1(preferenceFragment);
-            prepareArguments(fragment, preferenceScreen.D);
-            D1(fragment);
+            CategoryEditPreferences fragment = new CategoryEditPreferences();
+            fragment.setTargetFragment(preferenceFragment, 0);
+            prepareArguments(fragment, preferenceScreen.getKey());
+            startPreferenceFragment(fragment);
+            return true;
         }
 
         /********************************************************************************************
          * Fragment.Class
          *******************************************************************************************/
 
-        public static class CategoryEditPreferenceFragment extends e1.e_2 {
+        public static class CategoryEditPreferences extends androidx.leanback.preference.LeanbackPreferenceFragmentCompat {
             public int syncInternal;
             public long categoryId;
             public ChannelEntry channelEntry;
@@ -210,7 +211,7 @@ public class CategoryEditActivity extends BaseActivity {
              * Fragment.Class.Method
              ***************************************************************************************/
 
-            public static void saveCategory(CategoryEditPreferenceFragment fragment) {
+            public static void saveCategory(CategoryEditPreferences fragment) {
                 // This does nothing until loadCategory has found the category and resolved a
                 // registry. It also returns early when neither name nor rating differs from the
                 // stored entry, so an unchanged value starts no sync.
@@ -225,7 +226,7 @@ public class CategoryEditActivity extends BaseActivity {
                             return;
                         }
 
-                        Tag tag = fragment.tagRegistry.getTag(fragment.channelEntry.id);
+                        Tag tag = fragment.tagRegistry.getTag(fragment.channelEntry.categoryId);
                         // The registry may have no tag for this id yet, such as an empty override
                         // registry. In that case the tag is built from scratch.
                         Tag.Builder builder = tag != null ? Tag.toBuilder(tag) : new Tag.Builder();
@@ -239,7 +240,7 @@ public class CategoryEditActivity extends BaseActivity {
                             builder.contentRating = fragment.rating;
                         }
 
-                        fragment.tagRegistry.getTags().put(fragment.channelEntry.id, builder.build());
+                        fragment.tagRegistry.getTags().put(fragment.channelEntry.categoryId, builder.build());
                         // Custom registries are stored as custom categories. Any other registry is
                         // stored as an override for the category's source. Which kind it is was
                         // decided in loadCategory.
@@ -252,10 +253,10 @@ public class CategoryEditActivity extends BaseActivity {
                         }
                         // When this sync completes, reloadRunnable reloads the entry and turns
                         // input back on.
-                        startCategoriesSync(fragment.M0(), fragment.syncInternal, fragment.reloadRunnable);
+                        startCategoriesSync(fragment.requireActivity(), fragment.syncInternal, fragment.reloadRunnable);
 
                     } catch (Exception e) {
-                        DeviceUtils.showMessage(fragment.M0(), fragment.S0(R.string.category_edit_error), null);
+                        DeviceUtils.showMessage(fragment.requireActivity(), fragment.getString(R.string.category_edit_error), null);
                         Log.e(TAG, "Error while editing category", e);
                         // After a failure the preferences are enabled again so the edit can be
                         // retried.
@@ -283,26 +284,26 @@ public class CategoryEditActivity extends BaseActivity {
              ***************************************************************************************/
 
             @Override
-            public final void F1(Bundle savedInstanceState, String rootKey) {
-                String root = x.getString("root", null);
-                int resource = x.getInt("preferenceResource");
-                syncInternal = x.getInt("sync_internal", 0);
-                categoryId = x.getLong("CATEGORY_ID");
-                tvSettings = new TvSettings(M0());
+            public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+                String root = requireArguments().getString("root", null);
+                int resource = requireArguments().getInt("preferenceResource");
+                syncInternal = requireArguments().getInt("sync_internal", 0);
+                categoryId = requireArguments().getLong("CATEGORY_ID");
+                tvSettings = new TvSettings(requireActivity());
                 // A null root builds the top-level page and loads the category. Otherwise only the
                 // named sub-screen is inflated, and only the content rating screen gets entries
                 // added in code.
                 if (root == null) {
-                    C1(resource);
+                    addPreferencesFromResource(resource);
                     loadCategory();
                 } else {
-                    J1(resource, root);
+                    setPreferencesFromResource(resource, root);
                     if ("category_content_rating".equals(root)) {
-                        channelEntry = new TvRepository(M0()).getChannel(ContentUris.withAppendedId(CategoryContract.contentUri, categoryId));
+                        channelEntry = new TvRepository(requireActivity()).getChannel(ContentUris.withAppendedId(CategoryContract.CONTENT_URI, categoryId));
                         if (channelEntry == null) {
-                            Q0().R();
+                            getParentFragmentManager().popBackStack();
                         } else {
-                            PreferenceScreen contentRating = (PreferenceScreen) x("category_content_rating");
+                            PreferenceScreen contentRating = (PreferenceScreen) findPreference("category_content_rating");
                             ArrayList<RatingSystem> ratingSystems = TvRatingManager.getInstance().getRatingSystemsForCountry();
                             // "None" and "blocked" come first, in a group without a title
                             ArrayList extraRatings = new ArrayList<>();
@@ -319,22 +320,22 @@ public class CategoryEditActivity extends BaseActivity {
                             for (RatingSystem ratingSystem : ratingSystems) {
                                 // Each named rating system gets its own titled category inside the
                                 // rating screen.
-                                PreferenceGroup category = ratingSystem.name != null ? new PreferenceCategory(M0(), null) : contentRating;
+                                PreferenceGroup category = ratingSystem.name != null ? new PreferenceCategory(requireActivity(), null) : contentRating;
                                 if (ratingSystem.name != null) {
-                                    category.O(ratingSystem.name);
-                                    contentRating.T(category);
+                                    category.setTitle(ratingSystem.name);
+                                    contentRating.addPreference(category);
                                 }
                                 for (Rating rating : ratingSystem.ratings) {
-                                    Preference preference = new Preference(M0());
-                                    preference.O(rating.label);
-                                    preference.K = false;
-                                    preference.X = R.layout.leanback_preference;
-                                    preference.x = new SourceSummaryClickListener(this, contentRating, ratingSystem, rating);
-                                    category.T(preference);
+                                    Preference preference = new Preference(requireActivity());
+                                    preference.setTitle(rating.label);
+                                    preference.setPersistent(false);
+                                    preference.setLayoutResource(R.layout.leanback_preference);
+                                    preference.setOnPreferenceClickListener(new SourceSummaryClickListener(this, contentRating, ratingSystem, rating));
+                                    category.addPreference(preference);
                                     // When the stored rating is null, nothing matches here,
                                     // because equals is called on the rating name.
                                     if (TvRatingManager.getInstance().getRatingName(ratingSystem, rating).equals(channelEntry.contentRating)) {
-                                        H1(preference, null);
+                                        scrollToPreference(preference);
                                     }
                                 }
                             }
@@ -345,18 +346,18 @@ public class CategoryEditActivity extends BaseActivity {
 
             public final void loadCategory() {
                 // If the category no longer exists, the activity closes.
-                channelEntry = new TvRepository(M0()).getChannel(ContentUris.withAppendedId(CategoryContract.contentUri, categoryId));
+                channelEntry = new TvRepository(requireActivity()).getChannel(ContentUris.withAppendedId(CategoryContract.CONTENT_URI, categoryId));
                 if (channelEntry == null) {
-                    M0().finish();
+                    requireActivity().finish();
                 } else {
                     // Use the custom categories unless the category isn't there or is one of the two fixed ones
                     if (tagRegistry == null) {
                         // The registry is only resolved on the first load. Reloads after a save
                         // keep the one already chosen, and with it the branch saveCategory takes.
                         tagRegistry = tvSettings.getCategoryCustom(channelEntry.sourceId != null ? channelEntry.sourceId.intValue() : null);
-                        if (tagRegistry == null || tagRegistry.getTag(channelEntry.id) == null ||
-                                "8745f8b9-1532-4feb-9119-3f68393500a4".equals(channelEntry.id) ||
-                                "668336a5-40c0-4a1d-a7d7-2d2b937baade".equals(channelEntry.id)) {
+                        if (tagRegistry == null || tagRegistry.getTag(channelEntry.categoryId) == null ||
+                                "8745f8b9-1532-4feb-9119-3f68393500a4".equals(channelEntry.categoryId) ||
+                                "668336a5-40c0-4a1d-a7d7-2d2b937baade".equals(channelEntry.categoryId)) {
                             tagRegistry = tvSettings.getCategoryOverride(channelEntry.sourceId != null ? channelEntry.sourceId.intValue() : null);
                             if (tagRegistry == null) {
                                 // With no override stored yet, an empty registry is used, so the
@@ -365,36 +366,36 @@ public class CategoryEditActivity extends BaseActivity {
                             }
                         }
                     }
-                    Preference name = x("category_name");
+                    Preference name = findPreference("category_name");
                     if (name instanceof EditTextPreference) {
                         // Keeps the loaded name in this.name, which saveCategory compares against
                         // the stored entry.
-                        name.M(this.name = channelEntry.name);
-                        name.w = new CategoryNameListener(this, (EditTextPreference) name);
+                        name.setSummary(this.name = channelEntry.name);
+                        name.setOnPreferenceChangeListener(new CategoryNameListener(this, (EditTextPreference) name));
                     }
-                    Preference contentRating = x("category_content_rating");
+                    Preference contentRating = findPreference("category_content_rating");
                     if (contentRating != null) {
                         // Keeps the loaded rating in this.rating. A null rating is shown with the
                         // "none" label.
-                        contentRating.M(getRatingLabel(this.rating = channelEntry.contentRating));
-                        contentRating.w = new CategoryNameChangeListener(this, contentRating);
+                        contentRating.setSummary(getRatingLabel(this.rating = channelEntry.contentRating));
+                        contentRating.setOnPreferenceChangeListener(new CategoryNameChangeListener(this, contentRating));
                         // Adds an empty placeholder preference to the rating screen
                         PreferenceScreen ratingScreen = (PreferenceScreen) contentRating;
-                        ratingScreen.T(new Preference(M0()));
+                        ratingScreen.addPreference(new Preference(requireActivity()));
 
                     }
-                    Preference restore = x("category_restore");
+                    Preference restore = findPreference("category_restore");
                     if (restore != null) {
                         // Restore gets true only for override registries and delete only for
                         // custom ones. Since tagRegistry is never null here, exactly one of them
                         // gets true.
-                        restore.P(tagRegistry != null && !(tagRegistry instanceof TagRegistryImpl));
-                        restore.x = new DeleteCategoryClickListener(this);
+                        restore.setVisible(tagRegistry != null && !(tagRegistry instanceof TagRegistryImpl));
+                        restore.setOnPreferenceClickListener(new DeleteCategoryClickListener(this));
                     }
-                    Preference delete = x("category_delete");
+                    Preference delete = findPreference("category_delete");
                     if (delete != null) {
-                        delete.P(tagRegistry instanceof TagRegistryImpl);
-                        delete.x = new DeleteCategoryWithChannelsListener(this);
+                        delete.setVisible(tagRegistry instanceof TagRegistryImpl);
+                        delete.setOnPreferenceClickListener(new DeleteCategoryWithChannelsListener(this));
                     }
                 }
             }
@@ -404,21 +405,21 @@ public class CategoryEditActivity extends BaseActivity {
              * preferences.
              */
             public final void setPreferencesEnabled(boolean status) {
-                Preference name = x("category_name");
+                Preference name = findPreference("category_name");
                 if (name != null) {
-                    name.E(status);
+                    name.setEnabled(status);
                 }
-                Preference contentRating = x("category_content_rating");
+                Preference contentRating = findPreference("category_content_rating");
                 if (contentRating != null) {
-                    contentRating.E(status);
+                    contentRating.setEnabled(status);
                 }
-                Preference restore = x("category_restore");
+                Preference restore = findPreference("category_restore");
                 if (restore != null) {
-                    restore.E(status);
+                    restore.setEnabled(status);
                 }
-                Preference delete = x("category_delete");
+                Preference delete = findPreference("category_delete");
                 if (delete != null) {
-                    delete.E(status);
+                    delete.setEnabled(status);
                 }
             }
 
@@ -428,9 +429,9 @@ public class CategoryEditActivity extends BaseActivity {
              */
             public final String getRatingLabel(String rating) {
                 if (rating == null || "rating_none".equals(rating)) {
-                    return S0(R.string.category_edit_content_rating_none);
+                    return getString(R.string.category_edit_content_rating_none);
                 } else if ("rating_blocked".equals(rating)) {
-                    return S0(R.string.category_edit_content_rating_blocked);
+                    return getString(R.string.category_edit_content_rating_blocked);
                 } else {
                     TvRatingManager.getInstance();
                     try {

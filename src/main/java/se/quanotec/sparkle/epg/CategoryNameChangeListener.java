@@ -28,11 +28,11 @@ public final class CategoryNameChangeListener implements Preference.OnPreference
       // Note that the new value is always a String
       final String newString = newValue.toString();
       // Setting the same name again also returns false, so the title and summary are not rebuilt.
-      if (!Objects.equals(editor.categoryName, newString)) {
-        editor.categoryName = newString;
-        String title = editor.buildSummary(editor.categoryName);
-        this.preference.M(title);
-        CategoryEditActivity.CategoryEditFragment.CategoryEditPreferences.refreshSummary(editor);
+      if (!Objects.equals(editor.rating, newString)) {
+        editor.rating = newString;
+        String title = editor.getRatingLabel(editor.rating);
+        this.preference.setSummary(title);
+        CategoryEditActivity.CategoryEditFragment.CategoryEditPreferences.saveCategory(editor);
 
         result = true;
       }

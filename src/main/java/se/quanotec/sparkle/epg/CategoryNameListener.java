@@ -32,8 +32,8 @@ public final class CategoryNameListener implements Preference.OnPreferenceChange
             category.name = newValue.toString();
             // The summary goes to the preference given at construction, not the one passed to this
             // call.
-            this.preference.M(category.name);
-            CategoryEditActivity.CategoryEditFragment.CategoryEditPreferences.postCategoryChange(category);
+            this.preference.setSummary(category.name);
+            CategoryEditActivity.CategoryEditFragment.CategoryEditPreferences.saveCategory(category);
             return true;
         }
         return false;

@@ -5,7 +5,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
@@ -47,19 +47,19 @@ public class CategorySelectorActivity extends BaseActivity {
         Bundle args = new Bundle();
         args.putLong("channel_id", channelId);
         args.putString("result_action", resultAction);
-        catSelectFragment.y1(args);
+        catSelectFragment.setArguments(args);
 
-        FragmentManager fm = y();
-        BackStackRecord ft = new BackStackRecord(fm);
-        ft.e(R.id.category_select, catSelectFragment, null);
-        ft.g(false);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.category_select, catSelectFragment, null);
+        ft.commit();
     }
 
     /************************************************************************************************
      * Fragment.Class
      ***********************************************************************************************/
 
-    public static class CategorySelectorFragment extends e1.f_2 {
+    public static class CategorySelectorFragment extends androidx.leanback.preference.LeanbackSettingsFragmentCompat {
 
         /********************************************************************************************
          * Fragment.Method
@@ -70,76 +70,77 @@ public class CategorySelectorActivity extends BaseActivity {
             args.putInt("preferenceResource", R.xml.category_selector);
             args.putString("root", root);
             // Both the top-level page and nested pages get the same channel id and result action.
-            args.putLong("channel_id", x.getLong("channel_id", 0));
-            args.putString("result_action", x.getString("result_action"));
-            fragment.y1(args);
+            args.putLong("channel_id", requireArguments().getLong("channel_id", 0));
+            args.putString("result_action", requireArguments().getString("result_action"));
+            fragment.setArguments(args);
         }
 
         @Override
-        public final void C1() {
+        public final void onPreferenceStartInitialScreen() {
             CategorySelectorPreferenceFragment fragment = new CategorySelectorPreferenceFragment();
             prepareArguments(fragment, null);
-            D1(fragment);
+            startPreferenceFragment(fragment);
         }
 
         @Override
-        public final void m0(androidx.preference.b_2 preferenceFragment, PreferenceScreen preferenceScreen) {
+        public final boolean onPreferenceStartScreen(androidx.preference.PreferenceFragmentCompat preferenceFragment, PreferenceScreen preferenceScreen) {
             CategorySelectorPreferenceFragment fragment = new CategorySelectorPreferenceFragment();
-            fragment.z1(preferenceFragment);
-            prepareArguments(fragment, preferenceScreen.D);
-            D1(fragment);
+            fragment.setTargetFragment(preferenceFragment, 0);
+            prepareArguments(fragment, preferenceScreen.getKey());
+            startPreferenceFragment(fragment);
+            return true;
         }
 
         /********************************************************************************************
          * Fragment.Class
          *******************************************************************************************/
 
-        public static class CategorySelectorPreferenceFragment extends e1.e_2 {
+        public static class CategorySelectorPreferenceFragment extends androidx.leanback.preference.LeanbackPreferenceFragmentCompat {
 
             /****************************************************************************************
              * Fragment.Method
              ***************************************************************************************/
 
             @Override
-            public final void F1(Bundle savedInstanceState, String rootKey) {
-                String root = x.getString("root", null);
-                int resource = x.getInt("preferenceResource");
-                long channelId = x.getLong("channel_id", 0);
-                String resultAction = x.getString("result_action");
+            public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+                String root = requireArguments().getString("root", null);
+                int resource = requireArguments().getInt("preferenceResource");
+                long channelId = requireArguments().getLong("channel_id", 0);
+                String resultAction = requireArguments().getString("result_action");
                 if (root == null) {
-                    C1(resource);
+                    addPreferencesFromResource(resource);
                 } else {
-                    J1(resource, root);
+                    setPreferencesFromResource(resource, root);
                 }
-                TvRepository tvRepository = new TvRepository(M0());
-                Channel channel = tvRepository.getChannelInfo(ContentUris.withAppendedId(ChannelContract.contentUri, channelId));
+                TvRepository tvRepository = new TvRepository(requireActivity());
+                Channel channel = tvRepository.getChannelInfo(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, channelId));
                 // If the channel is not found, no category entries are added.
                 if (channel != null) {
                     ArrayList<ChannelEntry> channels = tvRepository.loadChannels(true,
                             UriHelper.buildChannelUri(channel.sourceId.intValue(), false, true, null));
-                    TvSettings tvSettings = new TvSettings(M0());
+                    TvSettings tvSettings = new TvSettings(requireActivity());
                     TagRegistry globalCategories = tvSettings.getCategoryCustom(null);
                     TagRegistry localCategories = tvSettings.getCategoryCustom(channel.sourceId.intValue());
                     // List the categories known globally or for the channel's source
                     for (ChannelEntry entry : channels) {
-                        String channelId2 = entry.id;
+                        String channelId2 = entry.categoryId;
                         // Entries with this fixed id are never listed, even when a registry holds
                         // them. Any other entry is listed only if the global or the source's
                         // custom registry has a tag for it.
                         if (!"8745f8b9-1532-4feb-9119-3f68393500a4".equals(channelId2) && ((
                                 globalCategories != null && globalCategories.getTag(channelId2) != null) ||
                                 (localCategories != null && localCategories.getTag(channelId2) != null))) {
-                            Preference preference = new Preference(M0());
+                            Preference preference = new Preference(requireActivity());
                             // The key is built from the row id, so it is unique among the added
                             // entries.
-                            preference.I("category_" + entry.rowId);
-                            preference.O(entry.name);
-                            preference.K = false;
-                            preference.K(true);
-                            preference.E(true);
-                            PreferenceScreen preferenceScreen = o0.g;
-                            preference.X = preferenceScreen.X;
-                            preference.x = new Preference.OnPreferenceClickListener() {
+                            preference.setKey("category_" + entry.id);
+                            preference.setTitle(entry.name);
+                            preference.setPersistent(false);
+                            preference.setSelectable(true);
+                            preference.setEnabled(true);
+                            PreferenceScreen preferenceScreen = getPreferenceScreen();
+                            preference.setLayoutResource(preferenceScreen.getLayoutResource());
+                            preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                                 @Override
                                 public final boolean onPreferenceClick(Preference preference) {
                                     if (resultAction != null) {
@@ -147,16 +148,16 @@ public class CategorySelectorActivity extends BaseActivity {
                                         // row id appended, for example row id 12 gives
                                         // contentUri/12. The channel id goes back as an extra so
                                         // the caller knows which channel the pick is for.
-                                        M0().setResult(Activity.RESULT_OK, new Intent(resultAction, ContentUris.withAppendedId(CategoryContract.contentUri, entry.rowId))
+                                        requireActivity().setResult(Activity.RESULT_OK, new Intent(resultAction, ContentUris.withAppendedId(CategoryContract.CONTENT_URI, entry.id))
                                                 .putExtra("channel_id", channelId));
                                     }
                                     // The activity finishes even when no result is set, so the
                                     // caller then gets the default RESULT_CANCELED.
-                                    M0().finish();
+                                    requireActivity().finish();
                                     return true;
                                 }
-                            };
-                            preferenceScreen.T(preference);
+                            });
+                            preferenceScreen.addPreference(preference);
                         }
                     }
                 }

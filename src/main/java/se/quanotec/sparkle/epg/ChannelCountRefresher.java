@@ -4,9 +4,9 @@ import app.settings.TvSettings;
 
 public final class ChannelCountRefresher implements Runnable
 {
-    public final androidx.fragment.app.y_2 activity;
+    public final androidx.fragment.app.FragmentActivity activity;
 
-    public ChannelCountRefresher(androidx.fragment.app.y_2 activity)
+    public ChannelCountRefresher(androidx.fragment.app.FragmentActivity activity)
     {
         this.activity = activity;
     }
@@ -22,9 +22,9 @@ public final class ChannelCountRefresher implements Runnable
             int channelSorting = repository.getEpgSorting();
             // Pushes only when the live value is missing or differs from the stored sorting, so an
             // equal value triggers no update.
-            if (allSettingsLiveData.epgSortingData.d() == null || ((Integer) allSettingsLiveData.epgSortingData.d()).intValue() != channelSorting)
+            if (allSettingsLiveData.epgSortingData.getValue() == null || ((Integer) allSettingsLiveData.epgSortingData.getValue()).intValue() != channelSorting)
             {
-                allSettingsLiveData.epgSortingData.l(channelSorting);
+                allSettingsLiveData.epgSortingData.postValue(channelSorting);
             }
         }
     }

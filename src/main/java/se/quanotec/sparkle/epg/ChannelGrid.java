@@ -137,13 +137,13 @@ public class ChannelGrid extends VerticalGridView {
             if (selectedPosition != getSelectedPosition()) {
                 // Keyboard shortcut pressed, scroll to expected item
                 if (selectedPosition < 0) {
-                    // Below 0 the target becomes getAdapter().l() - 1 and past that it becomes 0,
+                    // Below 0 the target becomes getAdapter().getItemCount() - 1 and past that it becomes 0,
                     // so page keys wrap around.
-                    j0(getAdapter().l() - 1);
-                } else if (selectedPosition > getAdapter().l() - 1) {
-                    j0(0);
+                    setSelectedPosition(getAdapter().getItemCount() - 1);
+                } else if (selectedPosition > getAdapter().getItemCount() - 1) {
+                    setSelectedPosition(0);
                 } else {
-                    w0(selectedPosition);
+                    setSelectedPositionSmooth(selectedPosition);
                 }
                 // Flag the EPG that a keyboard shortcut was used
                 if (pageScrollListener != null) {
@@ -221,32 +221,32 @@ public class ChannelGrid extends VerticalGridView {
                 // Start position
                 if (getSelectedPosition() == 0) {
                     // Jump to the last item
-                    int lastPosition = getAdapter().l() - 1;
+                    int lastPosition = getAdapter().getItemCount() - 1;
                     // Result stays null here, so the default search below still runs after this
                     // call.
-                    j0(lastPosition);
+                    setSelectedPosition(lastPosition);
                 }
                 // Neither start nor end, keep the current view
-                else if (getSelectedPosition() != getAdapter().l() - 1) {
+                else if (getSelectedPosition() != getAdapter().getItemCount() - 1) {
                     // Returning the focused view keeps focus where it is for this key press.
                     result = focused;
                 }
                 // End position
                 else {
-                    RecyclerView rv = getLayoutManager().b;
-                    RecyclerView.e_2 adapter = rv != null ? rv.getAdapter() : null;
+                    RecyclerView rv = getLayoutManager() != null ? this : null;
+                    RecyclerView.Adapter adapter = rv != null ? rv.getAdapter() : null;
                     // Without a layout or adapter the count is 0, which takes the else branch.
-                    int itemCount = adapter != null ? adapter.l() : 0;
+                    int itemCount = adapter != null ? adapter.getItemCount() : 0;
                     // With 8 attached rows, lists of 9 to 18 items take this branch; 8 or fewer,
                     // or more than 18, take the else branch.
                     if (itemCount <= (getChildCount() + 1) * 2 && itemCount > getChildCount()) {
                         int position = 0;
-                        w0(position);
+                        setSelectedPositionSmooth(position);
                         result = getChildAt(position);
                     } else {
                         // Manually scroll to the first page
                         int firstPosition = 0;
-                        j0(firstPosition);
+                        setSelectedPosition(firstPosition);
                     }
                 }
             }
@@ -270,7 +270,7 @@ public class ChannelGrid extends VerticalGridView {
             if (view != null && child != null) {
                 // Align the new row to the bottom when moving down and to the top when moving up
                 int rowHeight = fragment.getRowHeight();
-                androidx.leanback.widget.h_2 channelGrid = fragment.channelGrid;
+                androidx.leanback.widget.BaseGridView channelGrid = fragment.epg;
                 // Equal tops leave the current alignment untouched.
                 if (view.getTop() < child.getTop()) {
                     // Three row heights, plus the details height in EPG layout 1: rows of 100 and
@@ -363,8 +363,8 @@ public class ChannelGrid extends VerticalGridView {
         focusMaxX = getRightMostFocusablePosition();
         pendingFocusView = null;
         // Any view that is not a ProgramItemView, null included, sets this true; a program view
-        // takes getEntry().c().
-        focusAtProgramStart = !(view instanceof ProgramItemView) || ((ProgramItemView) view).getEntry().c();
+        // takes getEntry().isOnAir().
+        focusAtProgramStart = !(view instanceof ProgramItemView) || ((ProgramItemView) view).getEntry().isOnAir();
     }
 
     /**
@@ -397,7 +397,7 @@ public class ChannelGrid extends VerticalGridView {
                 View view = focusable.get(i);
                 if (view instanceof ProgramItemView) {
                     ProgramItemView programView = (ProgramItemView) view;
-                    if (programView.getEntry().c()) {
+                    if (programView.getEntry().isOnAir()) {
                         return view;
                     }
                 }

@@ -38,7 +38,7 @@ public final class ChannelNameFilterListener implements Preference.OnPreferenceC
                     resource = R.string.setup_input_settings_channel_name_filter_custom;
                     break;
             }
-            preference.M(preference.s.getString(resource));
+            preference.setSummary(preference.getContext().getString(resource));
             SourceEditActivity.SourceEditFragment.SourceEditPreferences.postSourceSelection(fragment);
             return true;
         }

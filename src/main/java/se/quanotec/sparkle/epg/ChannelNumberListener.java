@@ -27,7 +27,7 @@ public final class ChannelNumberListener implements Preference.OnPreferenceChang
                 // Parsing happens before anything is stored, so a NumberFormatException leaves
                 // both the repository and the preference untouched.
                 fragment.repository.setChannelNumber(fragment.sourceId, Integer.valueOf((String) newValue));
-                ((ListPreference) preference).V((String) newValue);
+                ((ListPreference) preference).setValue((String) newValue);
                 SourceEditActivity.SourceEditFragment.SourceEditPreferences.postSourceSelection(fragment);
             }
             catch (NumberFormatException e)

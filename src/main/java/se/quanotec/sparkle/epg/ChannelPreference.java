@@ -4,20 +4,20 @@ import androidx.preference.SwitchPreference;
 
 import java.util.Objects;
 
-import model.Channel;
+import app.catalog.provider.Channel;
 
 public final class ChannelPreference extends SwitchPreference {
     public final Channel channel;
 
-    public ChannelPreference(androidx.fragment.app.y_2 context, Channel channel) {
+    public ChannelPreference(androidx.fragment.app.FragmentActivity context, Channel channel) {
         super(context, null);
         this.channel = channel;
     }
 
     @Override
-    public final void s(f4.h_2 holder) {
+    public final void onBindViewHolder(androidx.preference.PreferenceViewHolder holder) {
         // Checked unless the channel is hidden
-        g0 = !Objects.equals(this.channel.browsable, 0);
-        super.s(holder);
+        mChecked = !Objects.equals(this.channel.browsable, 0);
+        super.onBindViewHolder(holder);
     }
 }

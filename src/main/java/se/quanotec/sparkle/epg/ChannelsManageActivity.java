@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 
-import androidx.fragment.app.l0_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.LiveData;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
@@ -22,9 +22,8 @@ import java.util.Objects;
 
 import app.epg.ActionHandler;
 import app.epg.db.ChannelLoader;
-import db.ChannelRecord;
-import iptv.ChannelDetails;
-import model.Channel;
+import app.epg.db.ChannelDao;
+import app.catalog.provider.Channel;
 import app.catalog.provider.TvRepository;
 import se.elvinix.tvlibrary.core.ui.editor.ChannelEditActivity;
 import se.quanotec.sparkle.R;
@@ -43,14 +42,14 @@ public class ChannelsManageActivity extends BaseActivity {
      */
     public static final int DEFAULT_VALUE = 0;
 
-    public static class ChannelsManageFragment extends e1.f_2 {
+    public static class ChannelsManageFragment extends androidx.leanback.preference.LeanbackSettingsFragmentCompat {
 
         @Override
-        public final void C1() {
+        public final void onPreferenceStartInitialScreen() {
             // A new preference fragment is created for every shown screen
             ChannelsPreferenceFragment dst = new ChannelsPreferenceFragment();
             addPreferenceArguments(dst, null);
-            D1(dst);
+            startPreferenceFragment(dst);
         }
 
         /**
@@ -62,25 +61,26 @@ public class ChannelsManageActivity extends BaseActivity {
             bundle.putInt("preferenceResource", R.xml.channels_manage);
             // A null root makes F1 call C1(resId) instead of J1(resId, root).
             bundle.putString("root", root);
-            bundle.putInt("sync_internal", x.getInt("sync_internal", 0));
-            bundle.putInt("source_id", x.getInt("source_id", -1));
-            bundle.putLong("category_id", x.getLong("category_id", -1));
-            bundle.putLong("filter_category_id", x.getLong("filter_category_id", -1));
-            bundle.putLong("channel_id", x.getLong("channel_id", 0));
-            dst.y1(bundle);
+            bundle.putInt("sync_internal", requireArguments().getInt("sync_internal", 0));
+            bundle.putInt("source_id", requireArguments().getInt("source_id", -1));
+            bundle.putLong("category_id", requireArguments().getLong("category_id", -1));
+            bundle.putLong("filter_category_id", requireArguments().getLong("filter_category_id", -1));
+            bundle.putLong("channel_id", requireArguments().getLong("channel_id", 0));
+            dst.setArguments(bundle);
         }
 
         @Override
-        public final void m0(androidx.preference.b_2 preferenceFragment, PreferenceScreen preferenceScreen) {
+        public final boolean onPreferenceStartScreen(androidx.preference.PreferenceFragmentCompat preferenceFragment, PreferenceScreen preferenceScreen) {
             // A new preference fragment is created for every shown screen
             ChannelsPreferenceFragment dst = new ChannelsPreferenceFragment();
-            dst.z1(preferenceFragment);
-            String root = preferenceScreen.D;
+            dst.setTargetFragment(preferenceFragment, 0);
+            String root = preferenceScreen.getKey();
             addPreferenceArguments(dst, root);
-            D1(dst);
+            startPreferenceFragment(dst);
+            return true;
         }
 
-        public static class ChannelsPreferenceFragment extends e1.e_2 {
+        public static class ChannelsPreferenceFragment extends androidx.leanback.preference.LeanbackPreferenceFragmentCompat {
             /**
              * Position 0 holds 0L for the show/hide-all switch; position p >= 1 holds the p-th
              * channel of channelRows.
@@ -102,58 +102,58 @@ public class ChannelsManageActivity extends BaseActivity {
 
             public final void setHiddenCount(int count) {
                 hiddenCount = count;
-                RecyclerView listView = this.p0;
+                RecyclerView listView = getListView();
                 if (listView != null && listView.getAdapter() != null) {
                     // Only position 0 is passed, since the switch there is the only row that
                     // depends on hiddenCount.
                     int position = 0;
-                    this.p0.getAdapter().p(position);
+                    getListView().getAdapter().notifyItemChanged(position);
                 }
             }
 
             @Override
-            public final RecyclerView.e_2 E1(PreferenceScreen root) {
-                return new androidx.preference.c_2(root) {
-                    public final TvSettings settings = new TvSettings(ChannelsPreferenceFragment.this.M0());
+            public final RecyclerView.Adapter onCreateAdapter(PreferenceScreen root) {
+                return new ChannelsManageFragmentHolder(root) {
+                    public final TvSettings settings = new TvSettings(ChannelsPreferenceFragment.this.requireActivity());
 
                     @Override
-                    public final Preference G(int position) {
+                    public final Preference getItem(int position) {
                         ChannelsPreferenceFragment pf = ChannelsPreferenceFragment.this;
                         // Key channel_0 is reserved for the switch; channel rows use their row id.
                         long channelId = position == 0 ? 0 : pf.orderedIds.get(position);
                         // Preferences are built once per key, when first requested by position.
-                        Preference pref = pf.x(channelKey(channelId));
+                        Preference pref = pf.findPreference(channelKey(channelId));
                         if (pref == null) {
                             if (position == 0) {
-                                pref = new SwitchPreference(pf.M0(), null) {
+                                pref = new SwitchPreference(pf.requireActivity(), null) {
                                     @Override
-                                    public final void s(f4.h_2 holder) {
+                                    public final void onBindViewHolder(androidx.preference.PreferenceViewHolder holder) {
                                         // On when no channel is hidden.
-                                        g0 = pf.hiddenCount == 0;
-                                        super.s(holder);
+                                        mChecked = pf.hiddenCount == 0;
+                                        super.onBindViewHolder(holder);
                                     }
                                 };
-                                pref.I(channelKey(0L));
-                                pref.N(pf.hiddenCount == 0 ? R.string.channels_manage_hide_all : R.string.channels_manage_show_all);
-                                pref.K = false;
-                                pref.K(true);
-                                pref.E(true);
-                                pref.X = pf.o0.g.X;
-                                pref.J(position);
-                                pref.w = new ActionHandler(2, this);
+                                pref.setKey(channelKey(0L));
+                                pref.setTitle(pf.hiddenCount == 0 ? R.string.channels_manage_hide_all : R.string.channels_manage_show_all);
+                                pref.setPersistent(false);
+                                pref.setSelectable(true);
+                                pref.setEnabled(true);
+                                pref.setLayoutResource(pf.getPreferenceScreen().getLayoutResource());
+                                pref.setOrder(position);
+                                pref.setOnPreferenceChangeListener(new ActionHandler(2, this));
                             } else {
                                 Channel channel = pf.channelRows.get(channelId);
                                 if (channel != null) {
                                     Long sourceId = channel.sourceId;
-                                    pref = new ChannelPreference(pf.M0(), channel);
-                                    pref.I(channelKey(channel.id));
-                                    pref.O(DeviceUtils.extractByPattern(channel.displayName, settings.getChannelDisplayNameFilter(sourceId.intValue()), settings.getChannelNamePattern(sourceId.intValue()), null));
-                                    pref.K = false;
-                                    pref.K(true);
-                                    pref.E(true);
-                                    pref.X = pf.o0.g.X;
-                                    pref.J(position);
-                                    pref.w = new BrowsableChangeListener(this, channel, position);
+                                    pref = new ChannelPreference(pf.requireActivity(), channel);
+                                    pref.setKey(channelKey(channel.id));
+                                    pref.setTitle(DeviceUtils.extractByPattern(channel.displayName, settings.getChannelDisplayNameFilter(sourceId.intValue()), settings.getChannelNamePattern(sourceId.intValue()), null));
+                                    pref.setPersistent(false);
+                                    pref.setSelectable(true);
+                                    pref.setEnabled(true);
+                                    pref.setLayoutResource(pf.getPreferenceScreen().getLayoutResource());
+                                    pref.setOrder(position);
+                                    pref.setOnPreferenceChangeListener(new BrowsableChangeListener(this, channel, position));
                                 } else {
                                     // A position without a loaded channel has no preference, and t
                                     // then binds nothing.
@@ -165,21 +165,21 @@ public class ChannelsManageActivity extends BaseActivity {
                     }
 
                     @Override
-                    public final void t(f4.h_2 holder, int position) {
-                        Preference pref = G(position);
+                    public final void onBindViewHolder(androidx.preference.PreferenceViewHolder holder, int position) {
+                        Preference pref = getItem(position);
                         if (pref != null) {
-                            pref.s(holder);
+                            pref.onBindViewHolder(holder);
                         }
                     }
 
                     @Override
-                    public final int g(Preference preference) {
-                        String key = preference.D;
-                        return j(key);
+                    public final int getPreferenceAdapterPosition(Preference preference) {
+                        String key = preference.getKey();
+                        return getPreferenceAdapterPosition(key);
                     }
 
                     @Override
-                    public final int j(String key) {
+                    public final int getPreferenceAdapterPosition(String key) {
                         Long channelId = null;
                         try {
                             if (key != null && key.startsWith("channel_")) {
@@ -197,37 +197,37 @@ public class ChannelsManageActivity extends BaseActivity {
                     }
 
                     @Override
-                    public final int l() {
+                    public final int getItemCount() {
                         // Includes the switch row: 10 channels give 11 items.
                         return ChannelsPreferenceFragment.this.orderedIds.size();
                     }
 
                     @Override
-                    public final long m(int position) {
+                    public final long getItemId(int position) {
                         return ChannelsPreferenceFragment.this.orderedIds.get(position);
                     }
                 };
             }
 
             @Override
-            public final void F1(Bundle bundle, String key) {
-                String root = this.x.getString("root", null);
-                int resId = this.x.getInt("preferenceResource");
-                syncInterval = this.x.getInt("sync_internal", 0);
+            public final void onCreatePreferences(Bundle bundle, String key) {
+                String root = requireArguments().getString("root", null);
+                int resId = requireArguments().getInt("preferenceResource");
+                syncInterval = requireArguments().getInt("sync_internal", 0);
                 // -1 is the absent marker and becomes null before buildChannelsUri.
-                sourceId = this.x.getInt("source_id", -1) != -1 ? this.x.getInt("source_id", -1) : null;
-                categoryId = this.x.getLong("category_id", -1) != -1 ? this.x.getLong("category_id", -1) : null;
-                filterCategoryId = this.x.getLong("filter_category_id", -1) != -1 ? this.x.getLong("filter_category_id", -1) : null;
-                long channelId = this.x.getLong("channel_id", 0);
+                sourceId = requireArguments().getInt("source_id", -1) != -1 ? requireArguments().getInt("source_id", -1) : null;
+                categoryId = requireArguments().getLong("category_id", -1) != -1 ? requireArguments().getLong("category_id", -1) : null;
+                filterCategoryId = requireArguments().getLong("filter_category_id", -1) != -1 ? requireArguments().getLong("filter_category_id", -1) : null;
+                long channelId = requireArguments().getLong("channel_id", 0);
                 if (root == null) {
-                    C1(resId);
+                    addPreferencesFromResource(resId);
                 } else {
-                    J1(resId, root);
+                    setPreferencesFromResource(resId, root);
                 }
                 // Load the channels of the source and categories
-                TvRepository loader = new ChannelLoader(M0());
+                TvRepository loader = new ChannelLoader(requireActivity());
                 Context context = loader.context;
-                Uri uri = UriHelper.buildChannelsUri(sourceId, categoryId, null, false, filterCategoryId, null);
+                Uri uri = UriHelper.buildProgramUri(sourceId, categoryId, null, false, filterCategoryId, null);
                 ContentResolver contentResolver = loader.contentResolver;
                 // LinkedHashMap keeps the query's sort order, which becomes the on-screen order.
                 Map<Long, Channel> temp = new LinkedHashMap<>();
@@ -235,12 +235,12 @@ public class ChannelsManageActivity extends BaseActivity {
                 try {
                     cursor = contentResolver.query(uri,
                             new String[]{"channel._id", "channel.channel_id", "channel.browsable",
-                            "channel.display_name", "channel.source_id"}, null, null, ChannelRecord.getSortOrder(context, null));
+                            "channel.display_name", "channel.source_id"}, null, null, ChannelDao.buildSortOrder(context, null));
                     while (cursor != null && cursor.moveToNext()) {
                         // A repeated _id replaces the earlier channel but keeps its first
                         // position.
                         Long rowId = cursor.getLong(0);
-                        Channel.Builder builder = new ChannelRecord.Builder();
+                        Channel.Builder builder = new ChannelDao.ChannelRecordBuilder();
                         // Column indexes follow the projection order above.
                         builder.id = cursor.getLong(0);
                         builder.channelId = cursor.getString(1);
@@ -270,19 +270,19 @@ public class ChannelsManageActivity extends BaseActivity {
                 // Only positive ids are jumped to.
                 if (channelId > 0) {
                     // Go to channel
-                    H1(null, channelKey(channelId));
+                    scrollToPreference(channelKey(channelId));
                 }
             }
 
             public final void scheduleRefresh() {
                 // Post a change when observed, otherwise clear any pending value
-                LiveData liveData = ChannelEditActivity.ChangeNotifier.getInstance().liveData;
-                if (liveData.e()) {
-                    liveData.j(new ChannelEditActivity.ChangeNotifier.Change(null));
-                } else if (liveData.d() != null) {
-                    liveData.j(null);
+                androidx.lifecycle.MutableLiveData liveData = ChannelEditActivity.ChannelEditRegistry.getInstance().entries;
+                if (liveData.hasActiveObservers()) {
+                    liveData.setValue(new ChannelEditActivity.ChannelEditRegistry.ChannelIdHolder(null));
+                } else if (liveData.getValue() != null) {
+                    liveData.setValue(null);
                 }
-                androidx.fragment.app.y_2 context = M0();
+                androidx.fragment.app.FragmentActivity context = requireActivity();
                 // Each call cancels everything posted on this handler, so a burst of calls runs a
                 // single LiveDataToggleRunnable 5 seconds after the last one.
                 handler.removeCallbacksAndMessages(null);
@@ -297,7 +297,7 @@ public class ChannelsManageActivity extends BaseActivity {
             /**
              * One store per source id, created on first use and reused; sourceId must not be null.
              */
-            public final EpgSource getChannelStore(androidx.fragment.app.y_2 context, Long sourceId) {
+            public final EpgSource getChannelStore(androidx.fragment.app.FragmentActivity context, Long sourceId) {
                 EpgSource store = channelStores.get(sourceId);
                 if (store == null) {
                     store = ChannelKind.createRecord(context, new TvSettings(context), null, sourceId.intValue());
@@ -310,21 +310,32 @@ public class ChannelsManageActivity extends BaseActivity {
              * Stores the browsable flag of a channel in the source, returns true if it was stored
              */
             public static boolean setChannelVisibility(EpgSource source, String channelId, Boolean browsable) {
-                ChannelDetails details = source.getChannelDetails().getChannels().get(channelId);
-                ChannelDetails.Builder builder = null;
+                app.iptv.model.Channel details = source.getChannelDetails().getChannels().get(channelId);
+                app.iptv.model.Channel.Builder builder = null;
                 if (details != null && details.getBrowsable() != browsable) {
-                    builder = ChannelDetails.toBuilder(details);
+                    builder = app.iptv.model.Channel.toBuilder(details);
                 } else if (browsable != null) {
-                    builder = new ChannelDetails.Builder();
+                    builder = new app.iptv.model.Channel.Builder();
                 }
                 // A null browsable for a channel without details stores nothing and returns false.
                 if (builder != null) {
-                    Map<String, ChannelDetails> map = source.getChannelDetails().getChannels();
+                    Map<String, app.iptv.model.Channel> map = source.getChannelDetails().getChannels();
                     builder.browsable = browsable;
                     map.put(channelId, builder.build());
                     return true;
                 }
                 return false;
+            }
+
+            /**
+             * The preference adapter of this screen; the row listeners reach the fragment through it.
+             */
+            public class ChannelsManageFragmentHolder extends androidx.preference.PreferenceGroupAdapter {
+                public final ChannelsPreferenceFragment fragment = ChannelsPreferenceFragment.this;
+
+                public ChannelsManageFragmentHolder(PreferenceScreen screen) {
+                    super(screen);
+                }
             }
         }
     }
@@ -341,7 +352,7 @@ public class ChannelsManageActivity extends BaseActivity {
         long channelId = getIntent().getLongExtra("channel_id", 0);
 
         setContentView(R.layout.channels_manage);
-        androidx.fragment.app.s_2 fragment = new ChannelsManageFragment();
+        androidx.fragment.app.Fragment fragment = new ChannelsManageFragment();
 
         Bundle arguments = new Bundle();
         arguments.putInt("sync_internal", syncInterval);
@@ -349,10 +360,10 @@ public class ChannelsManageActivity extends BaseActivity {
         arguments.putLong("category_id", categoryId);
         arguments.putLong("filter_category_id", filterCategoryId);
         arguments.putLong("channel_id", channelId);
-        fragment.y1(arguments);
-        l0_2 fragmentManager = y();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-        transaction.e(R.id.channels_manage, fragment, null);
-        transaction.g(false);
+        fragment.setArguments(arguments);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.channels_manage, fragment, null);
+        transaction.commit();
     }
 }

@@ -31,13 +31,13 @@ import app.settings2.DeviceUtils;
 import app.epg.ui.ChannelCategoryChangeListener;
 import app.catalog.provider.Channel;
 import app.catalog.provider.ChannelEntry;
-import model.DataLoader;
+import app.catalog.provider.TvRepository;
 import app.epg.db.ChannelLoader;
-import provider.ChannelProvider;
+import app.epg.db.ChannelDao;
 import app.tvrating.TvRatingManager;
 import se.quanotec.sparkle.R;
-import settings.BasePreferenceFragment;
-import settings.BaseSettingsFragment;
+import androidx.leanback.preference.LeanbackPreferenceFragmentCompat;
+import androidx.leanback.preference.LeanbackSettingsFragmentCompat;
 
 /**
  * Activity for assigning channels to a category
@@ -97,7 +97,7 @@ public class ChannelsToCategoryActivity extends BaseActivity {
     /*
      * Hosts the fragment with the list of channels that can be assigned to the category.
      */
-    public static class ChannelsToCategoryFragment extends BaseSettingsFragment {
+    public static class ChannelsToCategoryFragment extends LeanbackSettingsFragmentCompat {
         /**
          * The initial screen passes a null root, so the whole preference resource is loaded.
          */
@@ -113,11 +113,12 @@ public class ChannelsToCategoryActivity extends BaseActivity {
          * becomes the target fragment.
          */
         @Override
-        public final void onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen preference) {
+        public final boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen preference) {
             CategoryChannelsFragment fragment = new CategoryChannelsFragment();
             fragment.setTargetFragment(caller, 0);
             setFragmentArguments(fragment, preference.getKey());
             startPreferenceFragment(fragment);
+            return true;
         }
 
         /**
@@ -141,7 +142,7 @@ public class ChannelsToCategoryActivity extends BaseActivity {
         /*
          * Fragment containing the list of channels with switches for the category
          */
-        public static class CategoryChannelsFragment extends BasePreferenceFragment {
+        public static class CategoryChannelsFragment extends LeanbackPreferenceFragmentCompat {
             /**
              * The category being edited. It stays null if onCreatePreferences returns early.
              */
@@ -187,7 +188,7 @@ public class ChannelsToCategoryActivity extends BaseActivity {
                     setPreferencesFromResource(preferenceResource, root);
                 }
 
-                DataLoader channelLoader = new ChannelLoader(requireActivity());
+                TvRepository channelLoader = new ChannelLoader(requireActivity());
                 // The category row is fetched by appending categoryId to the category content URI.
                 channelCategory = channelLoader.getChannel(ContentUris.withAppendedId(CategoryContract.CONTENT_URI, categoryId));
 
@@ -218,12 +219,12 @@ public class ChannelsToCategoryActivity extends BaseActivity {
                 try {
                     cursor = contentResolver.query(uri,
                             new String[]{"channel._id", "channel.channel_id", "channel.display_name",
-                            "channel.source_id", "channel.categories"}, null, null, ChannelProvider.getSortOrder(context, null));
+                            "channel.source_id", "channel.categories"}, null, null, ChannelDao.buildSortOrder(context, null));
                     // Column indexes follow the projection order: 0 _id, 1 channel_id, 2
                     // display_name, 3 source_id, 4 categories.
                     while (cursor != null && cursor.moveToNext()) {
                         Long id = cursor.getLong(0);
-                        Channel.Builder builder = new ChannelProvider.Builder();
+                        Channel.Builder builder = new ChannelDao.ChannelRecordBuilder();
                         builder.id = cursor.getLong(0);
                         builder.channelId = cursor.getString(1);
                         builder.displayName = cursor.getString(2);
@@ -263,7 +264,7 @@ public class ChannelsToCategoryActivity extends BaseActivity {
              */
             @Override
             public final RecyclerView.Adapter onCreateAdapter(PreferenceScreen preferenceScreen) {
-                return new PreferenceGroupAdapter(preferenceScreen) {
+                return new CategoryChannelsFragmentHolder(preferenceScreen) {
 
                     private final TvSettings settings = new TvSettings(requireActivity());
 
@@ -295,17 +296,17 @@ public class ChannelsToCategoryActivity extends BaseActivity {
                                 }
                             };
                             preference.setKey(channelKey(channel.id));
-                            String title = (TvRatingManager.getInstance().isRatingBlocked(categoryFragment.requireActivity(), channel.rating))
+                            String title = (TvRatingManager.getInstance().isRatingBlocked(categoryFragment.requireActivity(), channel.contentRating))
                                     ? categoryFragment.requireActivity().getString(R.string.epg_blocked_channel)
                                     : DeviceUtils.extractByPattern(channel.displayName, settings.getChannelDisplayNameFilter(sourceId.intValue()), settings.getChannelNamePattern(sourceId.intValue()), null);
                             preference.setTitle(title);
                             // Not persisted, so toggling never writes a shared preference.
                             preference.setPersistent(false);
-                            preference.K(true);
-                            preference.E(true);
-                            preference.X = categoryFragment.getPreferenceScreen().X;
-                            preference.J(position);
-                            preference.setOnPreferenceClickListener(new ChannelCategoryChangeListener(this, channel, position));
+                            preference.setSelectable(true);
+                            preference.setEnabled(true);
+                            preference.setLayoutResource(categoryFragment.getPreferenceScreen().getLayoutResource());
+                            preference.setOrder(position);
+                            preference.setOnPreferenceChangeListener(new ChannelCategoryChangeListener(this, channel, position));
                         }
 
                         return preference;
@@ -361,6 +362,17 @@ public class ChannelsToCategoryActivity extends BaseActivity {
              */
             public static String channelKey(Long channelId) {
                 return "channel_" + channelId;
+            }
+
+            /**
+             * The preference adapter of this screen; the row listeners reach the fragment through it.
+             */
+            public class CategoryChannelsFragmentHolder extends androidx.preference.PreferenceGroupAdapter {
+                public final CategoryChannelsFragment fragment = CategoryChannelsFragment.this;
+
+                public CategoryChannelsFragmentHolder(PreferenceScreen screen) {
+                    super(screen);
+                }
             }
         }
     }

@@ -24,24 +24,24 @@ public final class DeleteCategoryClickListener implements Preference.OnPreferenc
 
     // When the registry has no entry under the category's name, nothing changes and false is
     // returned.
-    if (editor.tags.getTags().containsKey(editor.category.name)) {
-      editor.setBusy(false);
+    if (editor.tagRegistry.getTags().containsKey(editor.channelEntry.categoryId)) {
+      editor.setPreferencesEnabled(false);
       try {
-        editor.tags.getTags().remove(editor.category.name);
+        editor.tagRegistry.getTags().remove(editor.channelEntry.categoryId);
 
-        Long id = editor.category.id;
+        Long id = editor.channelEntry.sourceId;
         // A null id is passed on as null; a Long id is narrowed with intValue, so values outside
         // int range wrap.
-        editor.settings.setCategoryOverride(id != null ? Integer.valueOf(id.intValue()) : null, editor.tags);
+        editor.tvSettings.setCategoryOverride(id != null ? Integer.valueOf(id.intValue()) : null, editor.tagRegistry);
 
         // Refresh the categories, then run the given action
-        CategoryEditActivity.refreshCategories(editor.M0(), editor.screen, editor.onDeleted);
+        CategoryEditActivity.startCategoriesSync(editor.requireActivity(), editor.syncInternal, editor.reloadRunnable);
 
         result = true;
       } catch (Exception e) {
-        DeviceUtils.showMessage(editor.M0(), editor.S0(R.string.category_edit_error), null);
+        DeviceUtils.showMessage(editor.requireActivity(), editor.getString(R.string.category_edit_error), null);
         Log.e("se.quanotec.sparkle.epg.CategoryEditActivity", "Error while editing category", e);
-        editor.setBusy(true);
+        editor.setPreferencesEnabled(true);
         result = true;
       }
     }

@@ -34,11 +34,11 @@ public final class DeleteCategoryWithChannelsListener implements Preference.OnPr
 
     // Only a TagRegistryImpl qualifies, because setCategoryCustom below needs that cast; any other
     // registry returns false.
-    if (editor.tags instanceof TagRegistryImpl && editor.tags.getTags().containsKey(editor.category.name)) {
-      editor.setBusy(false);
+    if (editor.tagRegistry instanceof TagRegistryImpl && editor.tagRegistry.getTags().containsKey(editor.channelEntry.categoryId)) {
+      editor.setPreferencesEnabled(false);
       try {
-        for (int sourceId : editor.settings.getSourceIds(false)) {
-          EpgSource source = ChannelKind.createRecord(editor.M0(), new TvSettings(editor.M0()), null, sourceId);
+        for (int sourceId : editor.tvSettings.getSourceIds(false)) {
+          EpgSource source = ChannelKind.createRecord(editor.requireActivity(), new TvSettings(editor.requireActivity()), null, sourceId);
           // Source ids that yield no record are skipped without error.
           if (source == null) {
             continue;
@@ -46,13 +46,13 @@ public final class DeleteCategoryWithChannelsListener implements Preference.OnPr
 
           // A source is saved only if at least one of its channels lost the category.
           boolean dirty = false;
-          for (String serviceId : source.getChannelDetails().getChannelMap().keySet()) {
+          for (String serviceId : source.getChannelDetails().getChannels().keySet()) {
             Channel channel = source.getChannelDetails().getChannel(serviceId);
-            if (channel.getCategories() != null && Arrays.asList(channel.getCategories()).contains(editor.category.name)) {
+            if (channel.getCategories() != null && Arrays.asList(channel.getCategories()).contains(editor.channelEntry.categoryId)) {
               // A set also drops duplicate category names and does not keep their original order.
               Set<String> newCategories = new HashSet<>();
               Collections.addAll(newCategories, channel.getCategories());
-              newCategories.remove(editor.category.name);
+              newCategories.remove(editor.channelEntry.categoryId);
 
               Channel.Builder builder = Channel.toBuilder(channel);
               // When no categories remain, null is stored instead of an empty array, which the
@@ -60,7 +60,7 @@ public final class DeleteCategoryWithChannelsListener implements Preference.OnPr
               builder.categories = newCategories.size() > 0 ? newCategories.toArray(new String[0]) : null;
               channel = builder.build();
 
-              source.getChannelDetails().getChannelMap().put(serviceId, channel);
+              source.getChannelDetails().getChannels().put(serviceId, channel);
               dirty = true;
             }
           }
@@ -72,25 +72,25 @@ public final class DeleteCategoryWithChannelsListener implements Preference.OnPr
 
         // The tag is removed only after every source is processed. An exception partway leaves
         // earlier sources saved and the tag still registered.
-        editor.tags.getTags().remove(editor.category.name);
+        editor.tagRegistry.getTags().remove(editor.channelEntry.categoryId);
 
-        Long id = editor.category.id;
-        editor.settings.setCategoryCustom(id != null ? Integer.valueOf(id.intValue()) : null, (TagRegistryImpl) editor.tags);
+        Long id = editor.channelEntry.sourceId;
+        editor.tvSettings.setCategoryCustom(id != null ? Integer.valueOf(id.intValue()) : null, (TagRegistryImpl) editor.tagRegistry);
 
         // Refresh the categories, then finish the activity
-        CategoryEditActivity.refreshCategories(editor.M0(), editor.screen, new Runnable() {
+        CategoryEditActivity.startCategoriesSync(editor.requireActivity(), editor.syncInternal, new Runnable() {
 
           @Override
           public void run() {
-            editor.M0().finish();
+            editor.requireActivity().finish();
           }
         });
 
         result = true;
       } catch (Exception e) {
-        DeviceUtils.showMessage(editor.M0(), editor.S0(R.string.category_edit_error), null);
+        DeviceUtils.showMessage(editor.requireActivity(), editor.getString(R.string.category_edit_error), null);
         Log.e("se.quanotec.sparkle.epg.CategoryEditActivity", "Error while deleting category", e);
-        editor.setBusy(true);
+        editor.setPreferencesEnabled(true);
         result = true;
       }
     }

@@ -32,7 +32,7 @@ import com.bumptech.glide.RequestManager;
 
 import app.epg.MultiAdapter;
 import app.epg.ProgramGuideManager;
-import imaging.ImageSource;
+import images.ImageSource;
 import app.catalog.provider.Channel;
 import app.catalog.provider.ChannelItem;
 import app.catalog.provider.ContentItem;
@@ -147,7 +147,7 @@ public final class EpgChannelAdapter extends RecyclerView.Adapter implements Pro
       long now = System.currentTimeMillis();
       TimelineAdapter timeline = this.epg.timelineAdapter;
       long slotTime = timeline.startTime;
-      long slotLength = timeline.slotLength;
+      long slotLength = timeline.visibleEnd;
       // This rounds down to a multiple of 30 minutes since the epoch; for example, 10:47:12 UTC
       // becomes 10:30:00.
       return slotTime != slotLength ? slotLength : now - now % TimeUnit.MINUTES.toMillis(30L);
@@ -206,11 +206,11 @@ public final class EpgChannelAdapter extends RecyclerView.Adapter implements Pro
 
    public final boolean isChannelPlaying(long channelId) {
       Channel channel = this.selectedChannel;
-      return channel != null && channel.id.equals(channelId);
+      return channel != null && Objects.equals(channel.id, channelId);
    }
 
    @Override
-   public final void onChannelsAddedBatch(ChannelItem... channels) {
+   public final void onProgramsAdded(ChannelItem... channels) {
    }
 
    public final void updateChannelPrograms(long now, long channelId, boolean animate) {
@@ -230,7 +230,7 @@ public final class EpgChannelAdapter extends RecyclerView.Adapter implements Pro
          } else {
             Channel channel = cacheEntry.channel;
             TimelineAdapter timeline = controller.timelineAdapter;
-            segments = this.channelData.buildProgramSegments(controller.context, channelId, channel != null ? channel.groupId : null, cacheEntry.programs, now, timeline.startTime, timeline.endTime, false);
+            segments = this.channelData.buildProgramSegments(controller.context, channelId, channel != null ? channel.sourceId : null, cacheEntry.programs, now, timeline.startTime, timeline.endTime, false);
          }
 
          cacheEntry.loadedAt = now;
@@ -263,7 +263,7 @@ public final class EpgChannelAdapter extends RecyclerView.Adapter implements Pro
    }
 
    @Override
-   public final void onChannelsInserted(ChannelItem... channels) {
+   public final void onProgramsUpdated(ChannelItem... channels) {
    }
 
    public final void updateChannelPosition(Channel channel) {
@@ -285,7 +285,7 @@ public final class EpgChannelAdapter extends RecyclerView.Adapter implements Pro
    }
 
    @Override
-   public final void onChannelsRemovedBatch(ChannelItem... channels) {
+   public final void onProgramsRemoved(ChannelItem... channels) {
    }
 
    @Override
@@ -324,7 +324,7 @@ public final class EpgChannelAdapter extends RecyclerView.Adapter implements Pro
    }
 
    @Override
-   public final void onChannelDeleted(long channelId) {
+   public final void onChannelInserted(long channelId) {
       Integer payload = 1;
       Long previousChannelId = this.playingChannelId;
       if (previousChannelId != null) {
@@ -603,7 +603,7 @@ public final class EpgChannelAdapter extends RecyclerView.Adapter implements Pro
    }
 
    @Override
-   public final void onAttached(ProgramGuideManager data) {
+   public final void onGuideInvalidated(ProgramGuideManager data) {
       // Repeated attach calls within 100 ms collapse into one refresh, because each call drops
       // anything pending on refreshHandler.
       Handler handler = this.refreshHandler;
@@ -611,7 +611,16 @@ public final class EpgChannelAdapter extends RecyclerView.Adapter implements Pro
       handler.postDelayed(new ActionRunnable(this, 1, data), 100L);
    }
 
+   /**
+    * Hands a row a payload update (3 shows the logo, 4 shows the name) through the handler posts
+    * of its logo state.
+    */
+   public final void setState(int position, int state) {
+      this.notifyItemChanged(position, state);
+   }
+
    public final class ChannelViewHolder extends RecyclerView.ViewHolder implements ProgramsRow.ChildFocusListener {
+      public final EpgChannelAdapter outer = EpgChannelAdapter.this;
       public ImageView backgroundImage;
       public ViewGroup previewContainer;
       public ImageView inlineImage;
@@ -626,8 +635,8 @@ public final class EpgChannelAdapter extends RecyclerView.Adapter implements Pro
       public TextView recordingStatusView;
       public View reminderIcon;
       public TextView descriptionView;
-      public l6.g_2 logoTarget;
-      public l6.h_2 posterTarget;
+      public com.bumptech.glide.request.target.PreloadTarget logoTarget;
+      public com.bumptech.glide.request.target.CustomTarget posterTarget;
       public Integer cachedViewMode;
       public Float cachedRowScaleView;
       public Float cachedDetailScale;
@@ -785,13 +794,13 @@ public final class EpgChannelAdapter extends RecyclerView.Adapter implements Pro
          ProgramEntry selectedProgram = outerThis.selectedProgram;
          ContentItem program = selectedProgram.program;
          if (program != null) {
-            String programDescription = program.description;
-            Long endTime = program.endTime;
-            String episodeTitle = program.episodeTitle;
-            Long episodeNumber = program.episodeNumber;
-            Long seasonNumber = program.seasonNumber;
+            String programDescription = program.posterArtUri;
+            Long endTime = program.durationMillis;
+            String episodeTitle = program.description;
+            Long episodeNumber = program.endTime;
+            Long seasonNumber = program.startTime;
             Long channelId = program.channelId;
-            Long startTime = program.startTime;
+            Long startTime = program.sortKey;
             if (!selectedProgram.placeholder) {
                Channel channel;
                if (outerThis.channelEntries.containsKey(channelId)) {
@@ -814,10 +823,10 @@ public final class EpgChannelAdapter extends RecyclerView.Adapter implements Pro
                      float scaledHeight = controller.settings.getScale() * maxHeight;
                      this.loadImage(displayMode, imageSource, posterArtUri, thumbnailWidth, (int) (controller.settings.getImageScale() * scaledHeight * (displayMode == 2 ? 4 : 1)));
                   } else if (controller.settings.preferences.getBoolean("channel_logo_fallback", false) && channel != null) {
-                     String logo = channel.logo;
+                     String logo = channel.logotype;
                      if (logo != null) {
                         ImageSource imageSource = new ImageSource(ImageUris.buildChannelActionUri(featureFlags, channel.id), logo);
-                        String syncKey = DeviceUtils.getEpgSyncKeyOr(controller.context, channel.logoKey);
+                        String syncKey = DeviceUtils.getEpgSyncKeyOr(controller.context, channel.lastUpdated);
                         float maxWidth = controller.context.getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_width);
                         int thumbnailWidth = (int) (controller.settings.getImageScale() * maxWidth * (displayMode == 2 ? 4 : 1));
                         float maxHeight = controller.context.getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_height);
@@ -922,11 +931,11 @@ public final class EpgChannelAdapter extends RecyclerView.Adapter implements Pro
          EpgChannelAdapter outerThis = EpgChannelAdapter.this;
          EpgController epg = outerThis.epg;
          if (channel != null) {
-            String logo = channel.logo;
+            String logo = channel.logotype;
             if (logo != null) {
                ImageView channelLogoView = this.channelLogoView;
                channelLogoView.setVisibility(0);
-               Integer logoStyle = channel.logoStyle;
+               Integer logoStyle = channel.logotypeStyle;
                ColorMatrixColorFilter colorFilter;
                if (logoStyle != null && logoStyle.intValue() == 1) {
                   colorFilter = new ColorMatrixColorFilter(SettingsStore.colorMatrix);
@@ -949,11 +958,11 @@ public final class EpgChannelAdapter extends RecyclerView.Adapter implements Pro
                long channelId = channel.id;
                Uri logoUri = ImageUris.buildChannelActionUri(outerThis.featureFlags, channelId);
                RequestBuilder<Drawable> requestBuilder = requestManager.load(new ImageSource(logoUri, logo));
-               k6.a_2<k6.g_2> options = new k6.g_2();
-               String syncKey = DeviceUtils.getEpgSyncKeyOr(context, channel.logoKey);
-               requestBuilder.apply(options.x(new n6.d_2(syncKey))
-                     .q(context.getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_width),
-                        context.getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_height)).i()).into(channelLogoView);
+               com.bumptech.glide.request.BaseRequestOptions<com.bumptech.glide.request.RequestOptions> options = new com.bumptech.glide.request.RequestOptions();
+               String syncKey = DeviceUtils.getEpgSyncKeyOr(context, channel.lastUpdated);
+               requestBuilder.apply(options.signature(new com.bumptech.glide.signature.ObjectKey(syncKey))
+                     .override(context.getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_width),
+                        context.getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_height)).fitCenter()).into(channelLogoView);
             }
          }
 
@@ -965,10 +974,10 @@ public final class EpgChannelAdapter extends RecyclerView.Adapter implements Pro
          row.swapAdapter(programAdapter, true);
          row.setEpg(controller);
          row.setChildFocusListener(this);
-         int scrollOffset = controller.timelineView.getScrollOffset();
+         int scrollOffset = controller.timeline.getScrollOffset();
          // The long constant keeps the multiplication in long arithmetic. For example, a scroll of
          // 300 px at 600 pixels per hour is 30 minutes past the timeline start.
-         long focusTime = scrollOffset * 3600000L / EpgController.pixelsPerHour + row.epg.timelineAdapter.startTime;
+         long focusTime = scrollOffset * 3600000L / EpgController.timelineWidthPerHour + row.epg.timelineAdapter.startTime;
          EpgProgramAdapter rowAdapter = (EpgProgramAdapter) row.getAdapter();
          int focusIndex;
          found: {
@@ -1201,23 +1210,24 @@ public final class EpgChannelAdapter extends RecyclerView.Adapter implements Pro
                RequestManager requestManager = Glide.with(controller.context);
                long channelIdValue = channelId;
                Uri logoUri = ImageUris.buildChannelActionUri(outerThis.featureFlags, channelIdValue);
-               String logo = channel.logo;
+               String logo = channel.logotype;
                RequestBuilder<Drawable> requestBuilder = requestManager.load(new ImageSource(logoUri, logo));
-               k6.a_2<k6.g_2> options = new k6.g_2();
-               String syncKey = DeviceUtils.getEpgSyncKeyOr(controller.context, channel.logoKey);
-               RequestBuilder listenerBuilder = requestBuilder.apply(options.x(new n6.d_2(syncKey)).i()).L(new k6.f_2<Drawable>() {
+               com.bumptech.glide.request.BaseRequestOptions<com.bumptech.glide.request.RequestOptions> options = new com.bumptech.glide.request.RequestOptions();
+               String syncKey = DeviceUtils.getEpgSyncKeyOr(controller.context, channel.lastUpdated);
+               RequestBuilder listenerBuilder = requestBuilder.apply(options.signature(new com.bumptech.glide.signature.ObjectKey(syncKey)).fitCenter()).listener(new ItemStateCallback(this, position) {
                   @Override
-                  public final void a(Object resource) {
+                  public final boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                      EpgChannelAdapter adapter = EpgChannelAdapter.this;
                      // The result is stored before the post, so the rebind that follows finds a
                      // non-null state and takes the loaded or failed branch instead of preloading
                      // again.
                      adapter.channelData.pendingUpdates.put(channel.id, Boolean.TRUE);
                      adapter.imageHandler.post(new SetStateThreeRunnable(this));
+                     return false;
                   }
 
                   @Override
-                  public final boolean b() {
+                  public final boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                      EpgChannelAdapter adapter = EpgChannelAdapter.this;
                      adapter.channelData.pendingUpdates.put(channel.id, Boolean.FALSE);
                      adapter.imageHandler.post(new SetStateFourRunnable(this));
@@ -1226,11 +1236,11 @@ public final class EpgChannelAdapter extends RecyclerView.Adapter implements Pro
                });
                int maxWidth = controller.context.getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_width);
                int maxHeight = controller.context.getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_height);
-               RequestManager ownerManager = listenerBuilder.M;
+               RequestManager ownerManager = requestManager;
                // The preload goes into a detached target sized to the logo thumbnail. It is kept
                // in logoTarget so onViewRecycled can clear it if the row is recycled before the
                // load ends.
-               l6.g_2 preloadTarget = new l6.g_2<>(ownerManager, maxWidth, maxHeight);
+               com.bumptech.glide.request.target.PreloadTarget preloadTarget = com.bumptech.glide.request.target.PreloadTarget.obtain(ownerManager, maxWidth, maxHeight);
                listenerBuilder.into(preloadTarget);
                this.logoTarget = preloadTarget;
                return logoLoaded;
@@ -1272,11 +1282,11 @@ public final class EpgChannelAdapter extends RecyclerView.Adapter implements Pro
          }
 
          RequestBuilder<Bitmap> requestBuilder = Glide.with(epg.context).asBitmap().load(imageSource)
-               .apply(((k6.g_2) new k6.g_2().x(new n6.d_2(syncKey))).q(thumbnailWidth, thumbnailHeight));
+               .apply(((com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(syncKey))).override(thumbnailWidth, thumbnailHeight));
          ImageView targetView = imageView;
-         l6.h_2 target = new l6.h_2<Bitmap>() {
+         com.bumptech.glide.request.target.CustomTarget target = new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
             @Override
-            public final void a(Object resource) {
+            public final void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                Bitmap bitmap = (Bitmap) resource;
                EpgChannelAdapter outerThis = EpgChannelAdapter.this;
                if (displayMode == 2) {
@@ -1305,6 +1315,10 @@ public final class EpgChannelAdapter extends RecyclerView.Adapter implements Pro
                }
 
                targetView.setVisibility(0);
+            }
+
+            @Override
+            public final void onLoadCleared(android.graphics.drawable.Drawable placeholder) {
             }
          };
          requestBuilder.into(target);
@@ -1351,7 +1365,7 @@ public final class EpgChannelAdapter extends RecyclerView.Adapter implements Pro
          // Every bit of getLibraryVersion() must be set in featureFlags. Logos must also be
          // enabled and the channel must have a non-empty logo.
          if ((outerThis.featureFlags & MultiAdapter.getLibraryVersion()) == MultiAdapter.getLibraryVersion() && outerThis.epg.settings.isChannelLogoShown()) {
-            String logo = channel.logo;
+            String logo = channel.logotype;
             if (!TextUtils.isEmpty(logo)) {
                return true;
             }
@@ -1370,10 +1384,10 @@ public final class EpgChannelAdapter extends RecyclerView.Adapter implements Pro
          TextView numberView = this.channelNumberView;
          TextView nameView = this.channelNameView;
          if (channelC != null) {
-            Long channelGroupId = channelC.groupId;
+            Long channelGroupId = channelC.sourceId;
             numberView.setText(ContentHelper.formatEpisodeTitle(outerThis.epg.settings, channelC, outerThis.channelIds));
             nameView.setSelected(false);
-            EpgController.ColorChannelsRunnable colors = epg.getColorsForChannel(channelGroupId);
+            EpgController.ChannelColors colors = epg.getColorsForChannel(channelGroupId);
             if (colors != null) {
                nameView.setTextColor(colors.selectedColors);
             } else {
@@ -1445,8 +1459,8 @@ public final class EpgChannelAdapter extends RecyclerView.Adapter implements Pro
          // changed.
          return oldChannel != null && newChannel != null
                ? Objects.equals(oldChannel.displayName, newChannel.displayName) && Objects.equals(oldChannel.displayNumber, newChannel.displayNumber)
-                  && Objects.equals(oldChannel.logo, newChannel.logo) && Objects.equals(oldChannel.logoStyle, newChannel.logoStyle)
-                  && Objects.equals(oldChannel.providerData, newChannel.providerData)
+                  && Objects.equals(oldChannel.logotype, newChannel.logotype) && Objects.equals(oldChannel.logotypeStyle, newChannel.logotypeStyle)
+                  && Objects.equals(oldChannel.lastUpdated, newChannel.lastUpdated)
                : oldChannel == null && newChannel == null;
       }
 

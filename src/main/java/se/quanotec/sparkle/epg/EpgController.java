@@ -93,6 +93,23 @@ public final class EpgController implements ProgramGuideManager.GuideListener {
     public Channel selectedProgram;
     public final TvSettings settings;
 
+    /**
+     * Set by EpgKeyHandler on every key event: true while a held key repeats.
+     */
+    public boolean repeating;
+    /**
+     * Armed by a back key press on the grid to catch a long press; null when not armed.
+     */
+    public Handler timerHandler;
+    /**
+     * The channel whose details were shown last, so a repeated selection does not reload them.
+     */
+    public Long lastTime;
+    /**
+     * Set once the hosting guide fragment has released this controller.
+     */
+    public boolean destroyed;
+
     public final Handler mainHandler = new Handler();
     public final Handler scrollHandler = new Handler();
     public final Handler fadeHandler = new Handler();
@@ -137,7 +154,7 @@ public final class EpgController implements ProgramGuideManager.GuideListener {
         // adapter reports that id as the item's view type.
         timeline.getRecycledViewPool().setMaxRecycledViews(R.layout.epg_timeline_item, 7);
         timeline.setAdapter(timelineAdapter);
-        timeline.i(new TimelineScrollListener(this));
+        timeline.addOnScrollListener(new TimelineScrollListener(this));
         clock = (TextView) hostFragment.findViewById(R.id.clock);
         clock.post(new MultiRunner(1, this));
         indicator = hostFragment.findViewById(R.id.timeline_indicator);
@@ -236,19 +253,19 @@ public final class EpgController implements ProgramGuideManager.GuideListener {
     }
 
     @Override
-    public final void onChannelsAddedBatch(ChannelItem... items) {
+    public final void onProgramsAdded(ChannelItem... items) {
     }
 
     @Override
-    public final void onChannelsRemoved(ChannelItem... items) {
+    public final void onProgramsRemoved(ChannelItem... items) {
     }
 
     @Override
-    public final void onChannelsInserted(ChannelItem... items) {
+    public final void onProgramsUpdated(ChannelItem... items) {
     }
 
     @Override
-    public final void onChannelCountChanged(Integer count) {
+    public final void onSourceSelected(Integer count) {
     }
 
     @Override
@@ -288,7 +305,7 @@ public final class EpgController implements ProgramGuideManager.GuideListener {
     }
 
     @Override
-    public final void onChannelDeleted(long timestamp) {
+    public final void onChannelInserted(long timestamp) {
     }
 
     @Override
@@ -313,7 +330,7 @@ public final class EpgController implements ProgramGuideManager.GuideListener {
     }
 
     @Override
-    public final void onAttached(ProgramGuideManager manager) {
+    public final void onGuideInvalidated(ProgramGuideManager manager) {
         scheduleDetailsUpdate(false);
     }
 
@@ -535,8 +552,8 @@ public final class EpgController implements ProgramGuideManager.GuideListener {
         // views are scaled, so the next change is scaled from the value last applied.
         if (!Float.valueOf(settings.getTextScale()).equals(lastScale)) {
             TimelineAdapter adapter = timelineAdapter;
-            if (adapter.minTime > 0L) {
-                timeline.t0(adapter, false);
+            if (adapter.lastUpdate > 0L) {
+                timeline.swapAdapter(adapter, false);
             }
             DeviceUtils.applyScale(DeviceUtils.scaleRatio(lastScale, settings.getTextScale()),
                     Arrays.asList(new View[]{timelineContainer, clock}));
@@ -671,9 +688,9 @@ public final class EpgController implements ProgramGuideManager.GuideListener {
 
     public final void shiftTimeWindow(long delta) {
         TimelineAdapter adapter = timelineAdapter;
-        long windowStart = adapter.windowStart;
+        long windowStart = adapter.visibleEnd;
         long newStart = windowStart + delta;
-        long windowEnd = adapter.windowEnd;
+        long windowEnd = adapter.scrollTime;
         long newEnd = windowEnd + delta;
         // Keep the shifted window inside the timeline bounds
         long startTime = adapter.startTime;
@@ -690,8 +707,8 @@ public final class EpgController implements ProgramGuideManager.GuideListener {
             newStart -= newEnd - endTime;
             newEnd = endTime;
         }
-        if (!adapter.minTimeDisabled) {
-            long minTime = adapter.minTime;
+        if (!adapter.forceRebind) {
+            long minTime = adapter.lastUpdate;
             if (newStart < minTime) {
                 newEnd += minTime - newStart;
                 newStart = minTime;
@@ -700,24 +717,24 @@ public final class EpgController implements ProgramGuideManager.GuideListener {
         // The adapter fields are written only on change, but the timeline and rows below are
         // rescrolled either way.
         if (newStart != windowStart || newEnd != windowEnd) {
-            adapter.windowStart = newStart;
-            adapter.windowEnd = newEnd;
+            adapter.visibleEnd = newStart;
+            adapter.scrollTime = newEnd;
         }
         ChannelGrid grid = epg;
-        grid.x0(null);
-        int offset = millisToPixels(adapter.windowStart - adapter.startTime);
-        timeline.u0(offset, true);
+        grid.stopScroll();
+        int offset = millisToPixels(adapter.visibleEnd - adapter.startTime);
+        timeline.scrollToOffset(offset, true);
         EpgChannelAdapter rowsAdapter = (EpgChannelAdapter) grid.getAdapter();
         int childCount = grid.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            int position = RecyclerView.K(grid.getChildAt(i));
+            int position = grid.getChildAdapterPosition(grid.getChildAt(i));
             // -1 is RecyclerView's no-position value for a child that is not bound to an adapter
             // item.
             if (position != -1) {
-                long time = rowsAdapter.controller.timelineAdapter.windowStart + delta;
+                long time = rowsAdapter.epg.timelineAdapter.visibleEnd + delta;
                 Long channelId = (Long) rowsAdapter.channelIds.get(position);
-                if (channelId != null && rowsAdapter.rows.containsKey(channelId)) {
-                    rowsAdapter.scrollRow(time, channelId, true);
+                if (channelId != null && rowsAdapter.channelEntries.containsKey(channelId)) {
+                    rowsAdapter.updateChannelPrograms(time, channelId, true);
                 }
             }
         }

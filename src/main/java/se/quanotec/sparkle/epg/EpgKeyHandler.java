@@ -7,16 +7,15 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.k0_2;
-import androidx.fragment.app.l0_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.catalog.provider.Channel;
 import app.settings.TvSettings;
-import guide.ChannelSelectTask;
+import app.epg.SortOrderUpdater;
 import app.epg.ProgramGuideManager;
 import app.media.ActionRunnable;
 import app.settings2.DeviceUtils;
-import tasks.DelayedAction;
+import java.util.ArrayList;
 import app.ui.BackStackTag;
 
 /**
@@ -24,7 +23,7 @@ import app.ui.BackStackTag;
  *
  * Intercepts key events on channel grid.
  */
-public final class EpgKeyHandler implements androidx.leanback.widget.h_2.b_2 {
+public final class EpgKeyHandler implements androidx.leanback.widget.BaseGridView.OnKeyInterceptListener {
     public final EpgController fragment;
     public final Context context;
     public final View anchorView;
@@ -36,7 +35,7 @@ public final class EpgKeyHandler implements androidx.leanback.widget.h_2.b_2 {
     }
 
     @Override
-    public final boolean a(KeyEvent event) {
+    public final boolean onInterceptKeyEvent(KeyEvent event) {
         TvSettings settings = this.fragment.settings;
         final ProgramGuideManager host = this.fragment.host;
 
@@ -54,7 +53,7 @@ public final class EpgKeyHandler implements androidx.leanback.widget.h_2.b_2 {
                     // Kept final because the callback below reads it after this method has
                     // returned.
                     final boolean isBack = event.getKeyCode() == KeyEvent.KEYCODE_BACK;
-                    final l0_2 playmgr;
+                    final FragmentManager playmgr;
                     final BackStackTag backStackTag;
                     // The tag fragment is added only for a select key inside a FragmentActivity.
                     // Otherwise both values are null, and the failure path below undoes nothing.
@@ -62,9 +61,9 @@ public final class EpgKeyHandler implements androidx.leanback.widget.h_2.b_2 {
                         // Add the tag fragment to the anchor view.
                         playmgr = ((FragmentActivity) context).getSupportFragmentManager();
                         backStackTag = new BackStackTag();
-                        final androidx.fragment.app.a_2 tr = new androidx.fragment.app.a_2(playmgr);
-                        tr.d(this.anchorView.getId(), backStackTag, null, 1);
-                        tr.g(false);
+                        final androidx.fragment.app.FragmentTransaction tr = playmgr.beginTransaction();
+                        tr.add(this.anchorView.getId(), backStackTag, null);
+                        tr.commit();
                     } else {
                         playmgr = null;
                         backStackTag = null;
@@ -73,7 +72,7 @@ public final class EpgKeyHandler implements androidx.leanback.widget.h_2.b_2 {
                     // Read into a local before the thread starts, because the callback clears the
                     // field.
                     final Channel channel = this.fragment.selectedProgram;
-                    new Thread(new ChannelSelectTask(host, isBack, channel, new ProgramGuideManager.ResultCallback() {
+                    new Thread(new SortOrderUpdater(host, isBack, channel, new ProgramGuideManager.ResultCallback() {
                         @Override
                         public void onResult(boolean success) {
                             // Reset selected program.
@@ -83,15 +82,15 @@ public final class EpgKeyHandler implements androidx.leanback.widget.h_2.b_2 {
                             // if the activity still exists. The grid then posts a runnable with
                             // the anchor view.
                             if (!success) {
-                                k0_2 manager = (k0_2) playmgr;
+                                FragmentManager manager = playmgr;
                                 if (manager != null) {
                                     if (!((FragmentActivity) EpgKeyHandler.this.context).isDestroyed()) {
-                                        if (!manager.O()) {
-                                            androidx.fragment.app.a_2 tr = new androidx.fragment.app.a_2(manager);
-                                            tr.i(backStackTag);
-                                            tr.g(false);
+                                        if (!manager.isStateSaved()) {
+                                            androidx.fragment.app.FragmentTransaction tr = manager.beginTransaction();
+                                            tr.remove(backStackTag);
+                                            tr.commit();
 
-                                            EpgKeyHandler.this.fragment.channelGrid.post(new ActionRunnable(2, EpgKeyHandler.this.anchorView));
+                                            EpgKeyHandler.this.fragment.epg.post(new ActionRunnable(2, EpgKeyHandler.this.anchorView));
                                         }
                                     }
                                 }
@@ -108,7 +107,7 @@ public final class EpgKeyHandler implements androidx.leanback.widget.h_2.b_2 {
                 // or back. It fires 100 ms later.
                 if (settings.isEpgPreviewChannel()) {
                     if (settings.getEpgLayout() == 1) {
-                        new Handler().postDelayed(new androidx.activity.k_2(1, this), 100);
+                        new Handler().postDelayed(() -> this.fragment.setPreviewVisible(true), 100);
                     }
                 }
 
@@ -119,7 +118,7 @@ public final class EpgKeyHandler implements androidx.leanback.widget.h_2.b_2 {
                     this.fragment.timerHandler = new Handler();
                     // If the key is still held after the long-press timeout, DelayedAction runs. A
                     // release before then cancels it below.
-                    this.fragment.timerHandler.postDelayed(new DelayedAction(1, this), timeout);
+                    this.fragment.timerHandler.postDelayed(() -> { this.fragment.timerHandler = null; for (EpgController.EpgRowListener listener : (ArrayList<EpgController.EpgRowListener>) this.fragment.listeners) listener.refresh(); }, timeout);
                     return true;
                 }
             }

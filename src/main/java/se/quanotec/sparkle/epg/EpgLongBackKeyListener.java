@@ -19,7 +19,7 @@ public final class EpgLongBackKeyListener implements View.OnKeyListener {
         // Only a back key flagged as a long press is consumed, and it refreshes every row
         // listener. Other keys pass on.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.isLongPress()) {
-            for (EpgController.EpgRowListener mgr : this.fragment.listeners) {
+            for (EpgController.EpgRowListener mgr : (java.util.ArrayList<EpgController.EpgRowListener>) this.fragment.listeners) {
                 mgr.refresh();
             }
             return true;

@@ -23,9 +23,9 @@ public final class IntChoicePreference extends Preference {
     }
 
     @Override
-    public final void s(f4.h_2 holder) {
-        super.s(holder);
-        Checkable button = holder.s.findViewById(R.id.button);
+    public final void onBindViewHolder(androidx.preference.PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        Checkable button = holder.itemView.findViewById(R.id.button);
         Integer key = (Integer)this.entry.getKey();
         // The checked state is recomputed on every bind from the repository's filter for this
         // source. Integer.equals matches only an Integer with the same value.

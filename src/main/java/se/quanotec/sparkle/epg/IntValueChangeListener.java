@@ -33,16 +33,16 @@ public final class IntValueChangeListener implements Preference.OnPreferenceChan
 
         if (changed) {
             // The summary from colorName with 0 is kept when the value is null or not an Integer.
-            String summery = SettingsStore.colorName(this.fragment.getHostActivity(), 0);
+            String summery = SettingsStore.colorName(this.fragment.requireActivity(), 0);
 
             if (colorValue instanceof  Integer) {
-                summery = SettingsStore.colorName(this.fragment.getHostActivity(), (int)colorValue);
+                summery = SettingsStore.colorName(this.fragment.requireActivity(), (int)colorValue);
             }
 
             // Update source.
             this.fragment.repository.setSourceColor(this.fragment.sourceId, (colorValue != null) ? (Integer)colorValue : null);
 
-            preference.M(summery);
+            preference.setSummary(summery);
             SourceEditActivity.SourceEditFragment.SourceEditPreferences.postSourceSelection(this.fragment);
             return true;
         }

@@ -32,24 +32,24 @@ public final class ItemChoiceClickListener implements Preference.OnPreferenceCli
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        androidx.preference.b_2 mgr = (androidx.preference.b_2) this.fragment.U0(true);
-        Preference show = mgr.x(this.screen.D);
+        androidx.preference.PreferenceFragmentCompat mgr = (androidx.preference.PreferenceFragmentCompat) this.fragment.getTargetFragment();
+        Preference show = mgr.findPreference(this.screen.getKey());
         if (show != null) {
             // The buttons change only when the target preference accepts the key. Otherwise the
             // click returns false.
-            if (show.a(this.entry.getKey())) {
+            if (show.callChangeListener(this.entry.getKey())) {
                 // Update buttons.
                 for (int idx = 0; idx < this.items.size(); idx++) {
-                    View view = this.fragment.itemContainer.getChildAt(idx);
+                    View view = this.fragment.getListView().getChildAt(idx);
                     Checkable button = view.findViewById(R.id.button);
-                    button.setChecked(idx == preference.y);
+                    button.setChecked(idx == preference.getOrder());
                 }
 
                 // This is the item after the last entry, e.g. item_4 for three entries. E is
                 // passed whether the clicked y is 2.
-                Preference header = this.fragment.x("item_" + (this.items.size() + 1));
+                Preference header = this.fragment.findPreference("item_" + (this.items.size() + 1));
                 if (header != null) {
-                    header.E((preference.y == 2));
+                    header.setEnabled((preference.getOrder() == 2));
                 }
 
                 return true;

@@ -14,15 +14,15 @@ public final class LiveDataToggleRunnable implements Runnable {
   public void run() {
     // A null activity makes the run a no-op.
     if (fragment != null) {
-      LiveData<Long> clock = TvSettings.SettingsLiveData
+      androidx.lifecycle.MutableLiveData<Long> clock = TvSettings.SettingsLiveData
         .getInstance(fragment)
         .epgClock;
       // The else branch writes null only when d() returns non-null, so repeated runs in that state
       // write nothing.
-      if (clock.e()) {
-        clock.j(Long.valueOf(System.currentTimeMillis()));
-      } else if (clock.d() != null) {
-        clock.j(null);
+      if (clock.hasActiveObservers()) {
+        clock.setValue(Long.valueOf(System.currentTimeMillis()));
+      } else if (clock.getValue() != null) {
+        clock.setValue(null);
       }
     }
   }

@@ -23,9 +23,9 @@ public final class LongChoicePreference extends Preference {
     }
 
     @Override
-    public final void s(f4.h_2 holder) {
-        super.s(holder);
-        Checkable button = holder.s.findViewById(R.id.button);
+    public final void onBindViewHolder(androidx.preference.PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        Checkable button = holder.itemView.findViewById(R.id.button);
         Long key = (Long)this.entry.getKey();
         // A null selection compares as 0, so an entry keyed 0L shows as checked when nothing is
         // selected. val is boxed to Long, so equals compares by value.

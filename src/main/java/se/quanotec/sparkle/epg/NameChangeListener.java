@@ -19,9 +19,9 @@ public final class NameChangeListener implements Preference.OnPreferenceChangeLi
         if (newValue instanceof  String) {
             // Compares the trimmed input with the current text of m(). An unchanged title, or one
             // differing only in surrounding spaces, returns false and saves nothing.
-            if (!Objects.equals(newValue.toString().trim(), preference.m() != null ? preference.m().toString() : null)) {
+            if (!Objects.equals(newValue.toString().trim(), preference.getSummary() != null ? preference.getSummary().toString() : null)) {
                 this.fragment.repository.setSourceTitle(this.fragment.sourceId, newValue.toString().trim());
-                preference.M(newValue.toString().trim());
+                preference.setSummary(newValue.toString().trim());
                 // Posted only after a real change.
                 SourceEditActivity.SourceEditFragment.SourceEditPreferences.postSourceSelection(this.fragment);
                 return true;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import core.BaseSettings;
+import app.settings2.SettingsStore;
 import app.epg.ui.ProgramAnimationListener;
 import app.epg.ui.ProgramEntry;
 
@@ -80,7 +80,7 @@ public class ProgramItemView extends FrameLayout {
         if (isForwardKey(event.getKeyCode())
             && !epg.timelineAdapter.forceRebind
             && entry.startTime <= epg.timelineAdapter.visibleEnd
-            && epg.timelineAdapter.slotLength == epg.timelineAdapter.visibleEnd) {
+            && epg.timelineAdapter.lastUpdate == epg.timelineAdapter.visibleEnd) {
             event.startTracking();
             return true;
         }
@@ -100,7 +100,7 @@ public class ProgramItemView extends FrameLayout {
         if (isForwardKey(event.getKeyCode())) {
             if (epg.timelineAdapter.startTime != epg.timelineAdapter.visibleEnd) {
                 epg.timelineAdapter.forceRebind = true;
-                epg.scrollTimelineBy(-TimeUnit.HOURS.toMillis(1));
+                epg.shiftTimeWindow(-TimeUnit.HOURS.toMillis(1));
                 longPressHandled = true;
 
                 new Handler().postDelayed(new Runnable() {
@@ -125,11 +125,11 @@ public class ProgramItemView extends FrameLayout {
     public final boolean onKeyUp(int keyCode, KeyEvent event) {
         if (isForwardKey(event.getKeyCode()) && event.isTracking() && (event.getFlags() & KeyEvent.FLAG_CANCELED_LONG_PRESS) == 0) {
             RecyclerView.OnScrollListener scrollListener = epg.scrollListener;
-            RecyclerView channelGrid = epg.channelGrid;
+            RecyclerView channelGrid = epg.epg;
             Timeline timeline = epg.timeline;
 
             timeline.scrollToOffset(epg.timelineAdapter.forceRebind || epg.timelineAdapter.visibleEnd <= 0 ? 0 : EpgController.millisToPixels(epg.timelineAdapter.visibleEnd - epg.timelineAdapter.startTime), false);
-            timeline.refresh();
+            timeline.getAdapter().notifyDataSetChanged();
 
             // The listener is removed before being re-added so a still-scrolling grid never holds
             // it twice. An idle grid notifies the row listeners at once.
@@ -138,8 +138,8 @@ public class ProgramItemView extends FrameLayout {
                 channelGrid.addOnScrollListener(scrollListener);
             }
             else {
-                for (EpgController.EpgRowListener listener : epg.listeners) {
-                    listener.onTimelineScrolled();
+                for (EpgController.EpgRowListener listener : (java.util.ArrayList<EpgController.EpgRowListener>) epg.listeners) {
+                    listener.onScrollStopped();
                 }
             }
 
@@ -178,7 +178,7 @@ public class ProgramItemView extends FrameLayout {
         if (left + 16 != title.getPaddingStart() || right + 16 != title.getPaddingEnd()) {
             paddingUpdating = true;
             if (title instanceof CompatTextView) {
-                ((CompatTextView) title).skipRequestLayout = true;
+                ((CompatTextView) title).forceLayoutPending = true;
             }
             title.setPaddingRelative(left + 16, 0, right + 16, 0);
             paddingUpdating = false;
@@ -198,7 +198,7 @@ public class ProgramItemView extends FrameLayout {
      * keeping the title visible.
      */
     public final void alignTitleToParent() {
-        if (entry.endTime >= epg.timelineAdapter.slotLength) {
+        if (entry.endTime >= epg.timelineAdapter.lastUpdate) {
             View parent = (View)getParent();
 
             if (parent != null) {
@@ -237,7 +237,7 @@ public class ProgramItemView extends FrameLayout {
                 if (epg.settings.preferences.getBoolean("enable_genres_colors", false) && entry.program != null && entry.program.genres != null) {
                     for (String genre : entry.program.genres) {
                         // The first genre whose color index resolves wins.
-                        color = BaseSettings.colorFromIndex(epg.settings.getGenreColor(genre));
+                        color = SettingsStore.colorFromIndex(epg.settings.getGenreColor(genre));
                         if (color != null) {
                             break;
                         }

@@ -26,14 +26,14 @@ public final class ScreenChoiceClickListener implements Preference.OnPreferenceC
     public final boolean onPreferenceClick(Preference preference) {
         // The clicked entry's key goes to the preference found under the screen's D. If none is
         // found, the key is dropped.
-        androidx.preference.b_2 mgr = (androidx.preference.b_2) fragment.U0(true);
-        Preference show = mgr.x(this.screen.D);
+        androidx.preference.PreferenceFragmentCompat mgr = (androidx.preference.PreferenceFragmentCompat) fragment.getTargetFragment();
+        Preference show = mgr.findPreference(this.screen.getKey());
         if (show != null) {
-            show.a(this.entry.getKey());
+            show.callChangeListener(this.entry.getKey());
         }
 
         // Runs whether or not that preference was found.
-        this.fragment.Q0().R();
+        this.fragment.getParentFragmentManager().popBackStack();
 
         // Always true, so the click counts as handled either way.
         return true;

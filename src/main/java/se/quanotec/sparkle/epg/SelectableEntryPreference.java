@@ -22,10 +22,10 @@ public final class SelectableEntryPreference extends Preference {
   }
 
   @Override
-  public void s(f4.h_2 holder) {
-    super.s(holder);
+  public void onBindViewHolder(androidx.preference.PreferenceViewHolder holder) {
+    super.onBindViewHolder(holder);
 
-    Checkable checkbox = holder.s.findViewById(R.id.button);
+    Checkable checkbox = holder.itemView.findViewById(R.id.button);
     // The key's equals decides the check, so a null selectedId always leaves the button unchecked.
     checkbox.setChecked(entry.getKey().equals(selectedId));
   }

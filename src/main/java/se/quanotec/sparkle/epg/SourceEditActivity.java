@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.settings2.DeviceUtils;
 import app.settings2.SettingsStore;
-import preference.BasePreferenceFragment;
+import androidx.leanback.preference.LeanbackPreferenceFragmentCompat;
 import se.elvinix.tvlibrary.core.ui.editor.SummaryEditPreference;
 import se.quanotec.sparkle.R;
 import app.settings.BaseActivity;
@@ -51,15 +51,16 @@ public class SourceEditActivity extends BaseActivity
         setContentView(R.layout.source_edit);
 
         Fragment fragment = new SourceEditFragment();
-        Bundle args = androidx.fragment.app.o_2.d(syncInternal, "sync_internal");
+        Bundle args = new Bundle();
+        args.putInt("sync_internal", syncInternal);
         // SOURCE_ID goes in beside sync_internal because setupArguments reads both back and copies
         // them onto every nested page.
         args.putInt("SOURCE_ID", sourceId);
-        fragment.y1(args);
-        FragmentManager fragmentManager = y();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-        transaction.e(R.id.source_edit, fragment, null);
-        transaction.g(false);
+        fragment.setArguments(args);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.source_edit, fragment, null);
+        transaction.commit();
     }
 
     /**
@@ -72,11 +73,11 @@ public class SourceEditActivity extends BaseActivity
          * sub-screen.
          */
         @Override
-        public final void C1()
+        public final void onPreferenceStartInitialScreen()
         {
             SourceEditPreferences fragment = new SourceEditPreferences();
             setupArguments(fragment, null);
-            D1(fragment);
+            startPreferenceFragment(fragment);
         }
 
         /**
@@ -89,80 +90,81 @@ public class SourceEditActivity extends BaseActivity
             Bundle args = new Bundle();
             args.putInt("preferenceResource", R.xml.source_edit);
             args.putString("root", root);
-            args.putInt("sync_internal", x.getInt("sync_internal", 0));
-            args.putInt("SOURCE_ID", x.getInt("SOURCE_ID"));
-            fragment.y1(args);
+            args.putInt("sync_internal", requireArguments().getInt("sync_internal", 0));
+            args.putInt("SOURCE_ID", requireArguments().getInt("SOURCE_ID"));
+            fragment.setArguments(args);
         }
 
         /**
          * The value handed on as root picks which sub-screen branch F1 builds for the new page.
          */
         @Override
-        public final void m0(final androidx.preference.b_2 caller, final PreferenceScreen pref)
+        public final boolean onPreferenceStartScreen(final androidx.preference.PreferenceFragmentCompat caller, final PreferenceScreen pref)
         {
             SourceEditPreferences fragment = new SourceEditPreferences();
-            fragment.z1(caller);
-            setupArguments(fragment, pref.D);
-            D1(fragment);
+            fragment.setTargetFragment(caller, 0);
+            setupArguments(fragment, pref.getKey());
+            startPreferenceFragment(fragment);
+            return true;
         }
 
         /**
          * One page of source settings. The listeners created in F1 keep a reference to this page
          * and read sourceId and repository from it when a value changes.
          */
-        public static class SourceEditPreferences extends BasePreferenceFragment
+        public static class SourceEditPreferences extends LeanbackPreferenceFragmentCompat
         {
             public int sourceId;
             public TvSettings repository;
 
             @Override
-            public final void F1(final Bundle savedInstanceState, final String rootKey)
+            public final void onCreatePreferences(final Bundle savedInstanceState, final String rootKey)
             {
-                final String root = x.getString("root", null);
-                final int preferenceResource = x.getInt("preferenceResource");
-                final int syncInternal = x.getInt("sync_internal", 0);
-                this.sourceId = x.getInt("SOURCE_ID");
-                this.repository = new TvSettings(M0());
+                final String root = requireArguments().getString("root", null);
+                final int preferenceResource = requireArguments().getInt("preferenceResource");
+                final int syncInternal = requireArguments().getInt("sync_internal", 0);
+                this.sourceId = requireArguments().getInt("SOURCE_ID");
+                this.repository = new TvSettings(requireActivity());
 
                 // A null root shows the main list, with the stored values as summaries. Any other
                 // root builds the choice list of a single sub-screen.
                 if (root == null)
                 {
-                    C1(preferenceResource);
-                    SummaryEditPreference title = (SummaryEditPreference) x("source_name");
+                    addPreferencesFromResource(preferenceResource);
+                    SummaryEditPreference title = (SummaryEditPreference) findPreference("source_name");
                     if (title != null)
                     {
-                        title.n0 = S0(R.string.setup_input_settings_title_description);
-                        title.M(this.repository.getSourceTitle(sourceId, null));
-                        title.w = new NameChangeListener(SourceEditPreferences.this);
+                        title.emptySummary = getString(R.string.setup_input_settings_title_description);
+                        title.setSummary(this.repository.getSourceTitle(sourceId, null));
+                        title.setOnPreferenceChangeListener(new NameChangeListener(SourceEditPreferences.this));
                     }
-                    SummaryEditPreference userAgent = (SummaryEditPreference) x("source_user_agent");
+                    SummaryEditPreference userAgent = (SummaryEditPreference) findPreference("source_user_agent");
                     if (userAgent != null)
                     {
-                        userAgent.n0 = S0(R.string.setup_input_useragent_description);
-                        userAgent.M(this.repository.getUserAgent(sourceId, null));
-                        userAgent.w = new ValueChangeListener(SourceEditPreferences.this);
+                        userAgent.emptySummary = getString(R.string.setup_input_useragent_description);
+                        userAgent.setSummary(this.repository.getUserAgent(sourceId, null));
+                        userAgent.setOnPreferenceChangeListener(new ValueChangeListener(SourceEditPreferences.this));
                     }
-                    Preference color = x("source_color");
+                    Preference color = findPreference("source_color");
                     if (color != null)
                     {
-                        color.M(SettingsStore.colorName(M0(), repository.getSourceColor(sourceId, 0)));
-                        color.w = new IntValueChangeListener(SourceEditPreferences.this);
+                        color.setSummary(SettingsStore.colorName(requireActivity(), repository.getSourceColor(sourceId, 0)));
+                        color.setOnPreferenceChangeListener(new IntValueChangeListener(SourceEditPreferences.this));
 
                         PreferenceScreen screen = (PreferenceScreen)color;
                         // The child added here is a bare Preference. The real color choices are
                         // built only when this key is opened as a root.
-                        screen.T(new Preference(M0()));
+                        screen.addPreference(new Preference(requireActivity()));
                     }
-                    ListPreference channelNumber = (ListPreference) x("source_channel_number");
+                    ListPreference channelNumber = (ListPreference) findPreference("source_channel_number");
                     if (channelNumber != null)
                     {
                         // The stored number is passed as its decimal string, and
                         // ChannelNumberListener parses it back with Integer.valueOf.
-                        channelNumber.V(String.valueOf(repository.getChannelNumber(sourceId)));
-                        channelNumber.w = new ChannelNumberListener(SourceEditPreferences.this);
+                        channelNumber.setValue(String.valueOf(repository.getChannelNumber(sourceId)));
+                        channelNumber.setOnPreferenceChangeListener(new ChannelNumberListener(SourceEditPreferences.this));
                     }
-                    Preference channelNameFilter = x("source_channel_name_filter");
+                    Preference channelNameFilter = findPreference("source_channel_name_filter");
                     if (channelNameFilter != null)
                     {
                         int value = repository.getChannelDisplayNameFilter(sourceId);
@@ -182,13 +184,13 @@ public class SourceEditActivity extends BaseActivity
                                 resource = R.string.setup_input_settings_channel_name_filter_default;
                                 break;
                         }
-                        channelNameFilter.M(channelNameFilter.s.getString(resource));
-                        channelNameFilter.w = new ChannelNameFilterListener(SourceEditPreferences.this);
+                        channelNameFilter.setSummary(channelNameFilter.getContext().getString(resource));
+                        channelNameFilter.setOnPreferenceChangeListener(new ChannelNameFilterListener(SourceEditPreferences.this));
 
                         PreferenceScreen screen = (PreferenceScreen)channelNameFilter;
-                        screen.T(new Preference(M0()));
+                        screen.addPreference(new Preference(requireActivity()));
                     }
-                    Preference catchupOffset = x("source_catchup_offset");
+                    Preference catchupOffset = findPreference("source_catchup_offset");
                     if (catchupOffset != null)
                     {
                         LinkedHashMap<Long, CharSequence> offsets = buildCatchupOffsets();
@@ -196,24 +198,24 @@ public class SourceEditActivity extends BaseActivity
                         // A null stored offset shows the label for 0L, the default. A stored
                         // offset that is not a 30-minute step in the built map finds no entry and
                         // gives a null summary.
-                        catchupOffset.M((offset != null) ? offsets.get(offset) : offsets.get(0L));
-                        catchupOffset.P(repository.isCatchupEnabled(sourceId));
-                        catchupOffset.w = new CatchupOffsetListener(SourceEditPreferences.this, catchupOffset, offsets);
+                        catchupOffset.setSummary((offset != null) ? offsets.get(offset) : offsets.get(0L));
+                        catchupOffset.setVisible(repository.isCatchupEnabled(sourceId));
+                        catchupOffset.setOnPreferenceChangeListener(new CatchupOffsetListener(SourceEditPreferences.this, catchupOffset, offsets));
 
                         PreferenceScreen screen = (PreferenceScreen)catchupOffset;
-                        screen.T(new Preference(M0()));
+                        screen.addPreference(new Preference(requireActivity()));
                     }
                 }
                 else
                 {
-                    J1(preferenceResource, root);
+                    setPreferencesFromResource(preferenceResource, root);
                     // Each branch returns early if its key is missing from the resource.
                     if ("source_color".equals(root))
                     {
-                        PreferenceScreen screen = (PreferenceScreen)x("source_color");
+                        PreferenceScreen screen = (PreferenceScreen)findPreference("source_color");
                         if (screen == null)
                         {
-                            Q0().R();
+                            getParentFragmentManager().popBackStack();
                             return;
                         }
 
@@ -221,41 +223,41 @@ public class SourceEditActivity extends BaseActivity
                         // the same call the top-level summary uses, so both pages show the same
                         // names.
                         final LinkedIntStringMap colors = new LinkedIntStringMap();
-                        colors.put(0, S0(R.string.settings_configure_color_not_set));
-                        colors.put(1, SettingsStore.colorName(M0(), 1));
-                        colors.put(2, SettingsStore.colorName(M0(), 2));
-                        colors.put(3, SettingsStore.colorName(M0(), 3));
-                        colors.put(4, SettingsStore.colorName(M0(), 4));
-                        colors.put(5, SettingsStore.colorName(M0(), 5));
-                        colors.put(6, SettingsStore.colorName(M0(), 6));
-                        colors.put(7, SettingsStore.colorName(M0(), 7));
-                        colors.put(8, SettingsStore.colorName(M0(), 8));
-                        colors.put(9, SettingsStore.colorName(M0(), 9));
+                        colors.put(0, getString(R.string.settings_configure_color_not_set));
+                        colors.put(1, SettingsStore.colorName(requireActivity(), 1));
+                        colors.put(2, SettingsStore.colorName(requireActivity(), 2));
+                        colors.put(3, SettingsStore.colorName(requireActivity(), 3));
+                        colors.put(4, SettingsStore.colorName(requireActivity(), 4));
+                        colors.put(5, SettingsStore.colorName(requireActivity(), 5));
+                        colors.put(6, SettingsStore.colorName(requireActivity(), 6));
+                        colors.put(7, SettingsStore.colorName(requireActivity(), 7));
+                        colors.put(8, SettingsStore.colorName(requireActivity(), 8));
+                        colors.put(9, SettingsStore.colorName(requireActivity(), 9));
 
                         // With no stored color the default 0 matches the not-set entry. The
                         // comparison below uses Integer.equals, so it compares values, not boxes.
                         final Integer storedColor = repository.getSourceColor(sourceId, 0);
                         for (Map.Entry<Integer, String> color: colors.entrySet())
                         {
-                            SelectableEntryPreference key = new SelectableEntryPreference(M0(), color, storedColor);
-                            key.O(color.getValue());
-                            key.K = false;
-                            key.X = R.layout.leanback_list_preference_item_single;
-                            key.x = new SourceSelectClickListener(SourceEditPreferences.this, screen, color);
-                            key.E(true);
-                            screen.T(key);
+                            SelectableEntryPreference key = new SelectableEntryPreference(requireActivity(), color, storedColor);
+                            key.setTitle(color.getValue());
+                            key.setPersistent(false);
+                            key.setLayoutResource(R.layout.leanback_list_preference_item_single);
+                            key.setOnPreferenceClickListener(new SourceSelectClickListener(SourceEditPreferences.this, screen, color));
+                            key.setEnabled(true);
+                            screen.addPreference(key);
                             if (color.getKey().equals(storedColor))
                             {
-                                selectPreference(key, null);
+                                scrollToPreference(key);
                             }
                         }
                     }
                     else if ("source_catchup_offset".equals(root))
                     {
-                        PreferenceScreen screen = (PreferenceScreen)x("source_catchup_offset");
+                        PreferenceScreen screen = (PreferenceScreen)findPreference("source_catchup_offset");
                         if (screen == null)
                         {
-                            Q0().R();
+                            getParentFragmentManager().popBackStack();
                             return;
                         }
 
@@ -265,28 +267,28 @@ public class SourceEditActivity extends BaseActivity
                         final LinkedHashMap<Long, CharSequence> offsets = buildCatchupOffsets();
                         for (Map.Entry<Long, CharSequence> offset: offsets.entrySet())
                         {
-                            LongChoicePreference key = new LongChoicePreference(M0(), offset, storedValue);
+                            LongChoicePreference key = new LongChoicePreference(requireActivity(), offset, storedValue);
                             // Keys are the offset in milliseconds, e.g. item_-1800000 for -30
                             // minutes. They are unique because the map keys are.
-                            key.I(String.format("item_%d", offset.getKey()));
-                            key.O(offset.getValue());
-                            key.K = false;
-                            key.X = R.layout.leanback_list_preference_item_single;
-                            key.x = new ScreenChoiceClickListener(SourceEditPreferences.this, screen, offset);
-                            key.E(true);
-                            screen.T(key);
+                            key.setKey(String.format("item_%d", offset.getKey()));
+                            key.setTitle(offset.getValue());
+                            key.setPersistent(false);
+                            key.setLayoutResource(R.layout.leanback_list_preference_item_single);
+                            key.setOnPreferenceClickListener(new ScreenChoiceClickListener(SourceEditPreferences.this, screen, offset));
+                            key.setEnabled(true);
+                            screen.addPreference(key);
                             if (offset.getKey().equals((storedValue != null) ? storedValue : 0L))
                             {
-                                selectPreference(key, null);
+                                scrollToPreference(key);
                             }
                         }
                     }
                     else if ("source_channel_name_filter".equals(root))
                     {
-                        PreferenceScreen screen = (PreferenceScreen)x("source_channel_name_filter");
+                        PreferenceScreen screen = (PreferenceScreen)findPreference("source_channel_name_filter");
                         if (screen == null)
                         {
-                            Q0().R();
+                            getParentFragmentManager().popBackStack();
                             return;
                         }
 
@@ -299,39 +301,38 @@ public class SourceEditActivity extends BaseActivity
 
                         for (Map.Entry<Integer, Pair<Integer, Integer>> entry: filters.entrySet())
                         {
-                            IntChoicePreference key = new IntChoicePreference(SourceEditPreferences.this, M0(), entry);
-                            key.I(String.format("item_%s", entry.getKey()));
-                            key.K = false;
-                            key.N(entry.getValue().first);
+                            IntChoicePreference key = new IntChoicePreference(SourceEditPreferences.this, requireActivity(), entry);
+                            key.setKey(String.format("item_%s", entry.getKey()));
+                            key.setPersistent(false);
+                            key.setTitle(entry.getValue().first);
                             if (entry.getValue().second != null)
                             {
-                                key.M(key.s.getString(entry.getValue().second));
+                                key.setSummary(key.getContext().getString(entry.getValue().second));
                             }
-                            key.X = R.layout.leanback_list_preference_item_single;
-                            key.x = new ItemChoiceClickListener(SourceEditPreferences.this, screen, entry, filters);
-                            key.E(true);
-                            screen.T(key);
+                            key.setLayoutResource(R.layout.leanback_list_preference_item_single);
+                            key.setOnPreferenceClickListener(new ItemChoiceClickListener(SourceEditPreferences.this, screen, entry, filters));
+                            key.setEnabled(true);
+                            screen.addPreference(key);
                             // The stored filter is read again for every entry, so exactly the
                             // stored mode is marked, or none if the stored value is not 0, 1 or 2.
                             if (entry.getKey().equals(repository.getChannelDisplayNameFilter(sourceId)))
                             {
-                                selectPreference(key, null);
+                                scrollToPreference(key);
                             }
                         }
 
-                        SummaryEditPreference key = new SummaryEditPreference(M0());
+                        SummaryEditPreference key = new SummaryEditPreference(requireActivity());
                         // With three filters this gives item_4, which cannot clash with the choice
                         // keys item_0 to item_2.
-                        key.I(String.format("item_%s", filters.size() + 1));
-                        key.O(S0(R.string.setup_input_settings_channel_name_filter_custom_title));
-                        key.n0 = S0(R.string.setup_input_settings_channel_name_filter_custom_title_details);
-                        key.M(repository.getChannelDisplayNameCustomFilter(sourceId));
-                        key.L();
-                        key.K = false;
+                        key.setKey(String.format("item_%s", filters.size() + 1));
+                        key.setTitle(getString(R.string.setup_input_settings_channel_name_filter_custom_title));
+                        key.emptySummary = getString(R.string.setup_input_settings_channel_name_filter_custom_title_details);
+                        key.setSummary(repository.getChannelDisplayNameCustomFilter(sourceId));
+                         key.setPersistent(false);
                         // The argument is true only while mode 2, custom, is the stored filter.
-                        key.E(repository.getChannelDisplayNameFilter(sourceId) == 2);
-                        key.w = new TextValueChangeListener(SourceEditPreferences.this, screen);
-                        screen.T(key);
+                        key.setEnabled(repository.getChannelDisplayNameFilter(sourceId) == 2);
+                        key.setOnPreferenceChangeListener(new TextValueChangeListener(SourceEditPreferences.this, screen));
+                        screen.addPreference(key);
                     }
                 }
             }
@@ -348,7 +349,7 @@ public class SourceEditActivity extends BaseActivity
                 {
                     if (time == 0)
                     {
-                        offsets.put(time, S0(R.string.setup_input_settings_catchup_offset_default));
+                        offsets.put(time, getString(R.string.setup_input_settings_catchup_offset_default));
                     }
                     else
                     {
@@ -365,15 +366,15 @@ public class SourceEditActivity extends BaseActivity
             {
                 SourceSelectionHolder holder = SourceSelectionHolder.getInstance();
                 int sourceId = fragment.sourceId;
-                LiveData<SourceSelectionHolder.SourceSelectedEvent> events = holder.events;
-                if (events.e())
+                androidx.lifecycle.MutableLiveData<SourceSelectionHolder.SourceSelectedEvent> events = holder.events;
+                if (events.hasActiveObservers())
                 {
-                    events.j(new SourceSelectionHolder.SourceSelectedEvent(sourceId));
+                    events.setValue(new SourceSelectionHolder.SourceSelectedEvent(sourceId));
                     return;
                 }
-                if (events.d() != null)
+                if (events.getValue() != null)
                 {
-                    events.j(null);
+                    events.setValue(null);
                 }
             }
         }
@@ -386,7 +387,7 @@ public class SourceEditActivity extends BaseActivity
     {
         public static SourceSelectionHolder instance;
 
-        public final androidx.lifecycle.q_2<SourceSelectedEvent> events = new androidx.lifecycle.q_2<>();
+        public final androidx.lifecycle.MutableLiveData<SourceSelectedEvent> events = new androidx.lifecycle.MutableLiveData<>();
 
         /**
          * The second null check inside the lock stops two callers that both saw null from each

@@ -23,14 +23,14 @@ public final class SourceSelectClickListener implements Preference.OnPreferenceC
 
   @Override
   public boolean onPreferenceClick(Preference preference) {
-    PreferenceFragmentCompat controller = (PreferenceFragmentCompat) fragment.U0(true);
+    PreferenceFragmentCompat controller = (PreferenceFragmentCompat) fragment.getTargetFragment();
     // The target is looked up by the screen's key. If it is missing, the choice is dropped but
     // navigation still happens.
-    Preference targetPreference = controller.x(screen.D);
+    Preference targetPreference = controller.findPreference(screen.getKey());
     if (targetPreference != null) {
-      targetPreference.a(entry.getKey());
+      targetPreference.callChangeListener(entry.getKey());
     }
-    fragment.Q0().R();
+    fragment.getParentFragmentManager().popBackStack();
     // Always true, so the click counts as handled even when no target was found.
     return true;
   }

@@ -30,13 +30,13 @@ public final class SourceSummaryClickListener implements Preference.OnPreference
 
   @Override
   public boolean onPreferenceClick(Preference preference) {
-    PreferenceFragmentCompat controller = (PreferenceFragmentCompat) fragment.U0(true);
-    Preference targetPreference = controller.x(screen.D);
+    PreferenceFragmentCompat controller = (PreferenceFragmentCompat) fragment.getTargetFragment();
+    Preference targetPreference = controller.findPreference(screen.getKey());
     if (targetPreference != null) {
       // The target receives the rating's name string, not the Rating object.
-      targetPreference.a(TvRatingManager.getInstance().getRatingName(source, sourceType));
+      targetPreference.callChangeListener(TvRatingManager.getInstance().getRatingName(source, sourceType));
     }
-    fragment.Q0().R();
+    fragment.getParentFragmentManager().popBackStack();
     // Always true, even when no target preference was found.
     return true;
   }

@@ -24,15 +24,15 @@ public final class TextValueChangeListener implements Preference.OnPreferenceCha
             // instead of saving an empty one.
             final String text = TextUtils.isEmpty((String) value) ? null : (String) value;
 
-            pref.M(text);
+            pref.setSummary(text);
             // Saved before the target lookup, so the filter persists even when this listener
             // returns false.
             fragment.repository.setChannelDisplayNameCustomFilter(fragment.sourceId, text);
 
-            androidx.preference.b_2 mgr = (androidx.preference.b_2) fragment.U0(true);
-            Preference field = mgr.x(this.screen.D);
+            androidx.preference.PreferenceFragmentCompat mgr = (androidx.preference.PreferenceFragmentCompat) fragment.getTargetFragment();
+            Preference field = mgr.findPreference(this.screen.getKey());
             if (field != null) {
-                if (field.a(pref.D)) {
+                if (field.callChangeListener(pref.getKey())) {
                     return true;
                 }
             }

@@ -19,7 +19,7 @@ public class Timeline extends RecyclerView
     {
         super(context, attrs, 0);
 
-        setLayoutManager(new ChannelLayoutManager(0));
+        setLayoutManager(new ChannelLayoutManager(context, 0));
         setFocusable(false);
 
         setItemViewCacheSize(0);
@@ -28,7 +28,7 @@ public class Timeline extends RecyclerView
 
     // Accumulates the horizontal scroll distance
     @Override
-    public final void Y(final int dx, final int dy)
+    public final void onScrolled(final int dx, final int dy)
     {
         // Calls with no movement leave the sum unchanged.
         if (dx == 0 && dy == 0)
@@ -54,7 +54,7 @@ public class Timeline extends RecyclerView
         int delta = resultDelta * direction;
         if (smooth)
         {
-            o0(delta, 0, false);
+            smoothScrollBy(delta, 0);
         }
         else
         {

@@ -21,9 +21,9 @@ public final class ValueChangeListener implements Preference.OnPreferenceChangeL
         if (newValue instanceof  String) {
             // Compares the trimmed input with m()'s text. If they are equal, nothing is saved and
             // playback is not notified.
-            if (!Objects.equals(newValue.toString().trim(), preference.m() != null ? preference.m().toString() : null)) {
+            if (!Objects.equals(newValue.toString().trim(), preference.getSummary() != null ? preference.getSummary().toString() : null)) {
                 this.fragment.repository.setUserAgent(this.fragment.sourceId, newValue.toString().trim());
-                preference.M(newValue.toString().trim());
+                preference.setSummary(newValue.toString().trim());
                 // Playback is told about the change only after the new user agent has been stored.
                 PlaybackFragment.PlaybackLiveState.getInstance().notifyPlaybackChanged();
                 return true;

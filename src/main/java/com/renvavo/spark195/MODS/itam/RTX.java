@@ -26,9 +26,9 @@ public class RTX {
 			RTXModle cr = SplashRTX.rtxrebrand.get(i) ;
 			String DNSName = cr.DNSName ;
 			String DNSUrl = cr.DNSUrl ;
-			InputSource inputSource = new InputSource(DNSName, null, null, true, false, false, false, false, true, false, true, true, false, true, true, true, true, true, true, true, true, true, true, false, false, true, "http", DNSUrl, xp, true, null, false, true);
-			inputSource.title = R.string.setup_input_host;
-			inputSource.description = R.string.setup_input_playlist_host_description;
+			InputSource inputSource = new InputSource(DNSName, null, null, true, false, true, false, false, true, false, true, true, true, false, true, true, true, true, true, true, true, true, true, true, true, true, false, "http", DNSUrl, xp, true, null, false, true);
+			inputSource.titleRes = R.string.setup_input_host;
+			inputSource.descriptionRes = R.string.setup_input_playlist_host_description;
 			sources.put(128 + i, inputSource);
 		}
 	}

@@ -5,6 +5,11 @@ import java.util.ArrayList;
 public class RTXArry <T extends RTXModle> extends ArrayList<T> {
 
     @Override
+    public T get(int index) {
+        return super.get(index);
+    }
+
+    @Override
     public boolean add(RTXModle modle) {
         return super.add((T) modle);
     }

@@ -15,5 +15,7 @@ class RTXWebViewAllTodayClient extends WebViewClient {
     }
 
     @Override
-    public native void onPageFinished(WebView webView, String str);
+    public void onPageFinished(WebView webView, String str) {
+        owner.scrollToBottom();
+    }
 }

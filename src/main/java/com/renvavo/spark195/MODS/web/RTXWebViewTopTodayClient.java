@@ -14,5 +14,7 @@ class RTXWebViewTopTodayClient extends WebViewClient {
     }
 
     @Override
-    public native void onPageFinished(WebView webView, String str);
+    public void onPageFinished(WebView webView, String str) {
+        owner.scrollToBottom();
+    }
 }

@@ -1,8 +1,10 @@
 package com.renvavo.spark195.MODS.web;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.renvavo.spark195.mPanelURL;
@@ -12,32 +14,56 @@ import com.renvavo.spark195.mPanelURL;
  */
 public class RTXWebView_all_today extends WebView {
     private static final int SCROLL_DELAY = 100;
-    private Handler handler;
+    Handler handler;
     private static final String DEFAULT_URL;
-    private boolean isScrolling;
+    boolean isScrolling;
 
-    public native void stopScrolling();
-    public native void scrollToBottom();
+    public void stopScrolling() {
+        if (isScrolling) {
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
+            }
+            isScrolling = false;
+        }
+    }
 
-    // Load the native library before the URL is built
+    public void scrollToBottom() {
+        if (!isScrolling) {
+            handler = new Handler();
+            isScrolling = true;
+            postDelayed(new RTXWebViewAllTodayTask(this), SCROLL_DELAY);
+        }
+    }
+
     static {
-        // Each class's static block runs on its own, and loading an already loaded library again
-        // has no effect.
-        System.loadLibrary("RTXApp");
         DEFAULT_URL = mPanelURL.mApiUrl + "api/sport_tv_today.php";
     }
 
-    private native void init();
+    private void init() {
+        setWebViewClient(new RTXWebViewAllTodayClient(this));
+        // Transparent background, rendered on a hardware layer
+        setBackgroundColor(Color.TRANSPARENT);
+        setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
+
+        // Enable JavaScript
+        WebSettings webSettings = getSettings();
+        webSettings.setJavaScriptEnabled(true);
+
+        loadUrl(DEFAULT_URL);
+    }
 
     public RTXWebView_all_today(Context context) {
         super(context);
+        init();
     }
 
     public RTXWebView_all_today(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init();
     }
 
     public RTXWebView_all_today(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        init();
     }
 }

@@ -1,41 +1,67 @@
 package com.renvavo.spark195.MODS.web;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.renvavo.spark195.mPanelURL;
 
 public class RTXWebView_top_today extends WebView {
     private static final int SCROLL_DELAY = 100;
-    private Handler handler;
+    Handler handler;
     private static final String DEFAULT_URL;
-    private boolean isScrolling;
+    boolean isScrolling;
 
-    public native void stopScrolling();
+    public void stopScrolling() {
+        if (isScrolling) {
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(null);
+            }
+            isScrolling = false;
+        }
+    }
 
-    public native void scrollToBottom();
+    public void scrollToBottom() {
+        if (!isScrolling) {
+            handler = new Handler();
+            isScrolling = true;
+            postDelayed(new RTXWebViewTopTodayTask(this), SCROLL_DELAY);
+        }
+    }
 
-    private native void init();
+    private void init() {
+        setWebViewClient(new RTXWebViewTopTodayClient(this));
+        // Transparent background, rendered on a hardware layer
+        setBackgroundColor(Color.TRANSPARENT);
+        setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
+
+        // Enable JavaScript
+        WebSettings webSettings = getSettings();
+        webSettings.setJavaScriptEnabled(true);
+
+        loadUrl(DEFAULT_URL);
+    }
 
     static {
-        // Must come before DEFAULT_URL and any native call; a missing library fails class
-        // initialisation.
-        System.loadLibrary("RTXApp");
         // mApiUrl needs a trailing '/' for this to form ".../api/sport_top.php".
         DEFAULT_URL = mPanelURL.mApiUrl + "api/sport_top.php";
     }
 
     public RTXWebView_top_today(Context context) {
         super(context);
+        init();
     }
 
     public RTXWebView_top_today(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init();
     }
 
     public RTXWebView_top_today(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        init();
     }
 }

@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 
 /**
- * Back handling is native, and doubleBackToExitPressedOnce is kept as its state.
+ * Back leaves the page (the NewUI copy's behaviour); doubleBackToExitPressedOnce and the lambda
+ * belong to a back handling whose body is in libRTXApp, which is absent, so they stay unused.
  */
 public class Sports_Listing extends Activity {
     private boolean doubleBackToExitPressedOnce;
@@ -12,7 +13,9 @@ public class Sports_Listing extends Activity {
     native void _lambda$onBackPressed$0$com_renvavo_spark195_MODS_web_Sports_Listing();
 
     @Override
-    public native void onBackPressed();
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
 
     public Sports_Listing() {
     }

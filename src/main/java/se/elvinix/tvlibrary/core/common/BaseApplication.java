@@ -2,22 +2,22 @@ package se.elvinix.tvlibrary.core.common;
 
 import android.app.Application;
 
-import androidx.lifecycle.b_2;
-import androidx.lifecycle.k_2;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import app.settings.TvSettings;
 
 import app.settings2.DeviceUtils;
 
-public class BaseApplication extends Application implements b_2 {
+public class BaseApplication extends Application implements DefaultLifecycleObserver {
     @Override
 	public final void onCreate()
 	{
 		super.onCreate();
 
         // Register this application as an observer
-        t_2.A.x.a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
         // The flag is only ever set here. A false preference leaves DeviceUtils.allowIncompatible
         // at whatever value it already has.
@@ -27,34 +27,34 @@ public class BaseApplication extends Application implements b_2 {
 	}
 
 	@Override
-    public final void a(k_2 owner) {
+    public final void onCreate(LifecycleOwner owner) {
 
     }
 
 	@Override
-	public final void c() {
+	public final void onResume(LifecycleOwner owner) {
         // MonitorService.launchOnBoot reads ready and skips the start-on-boot launch while it is
         // true.
         DeviceUtils.ready = true;
 	}
 
 	@Override
-	public final void e() {
+	public final void onPause(LifecycleOwner owner) {
         DeviceUtils.ready = false;
     }
 
 	@Override
-    public final void onStart(k_2 owner) {
+    public final void onStart(LifecycleOwner owner) {
 
     }
 
 	@Override
-	public final void onStop(k_2 owner) {
+	public final void onStop(LifecycleOwner owner) {
 
 	}
 
 	@Override
-    public final void onDestroy(k_2 owner) {
+    public final void onDestroy(LifecycleOwner owner) {
 
     }
 }

@@ -16,7 +16,7 @@ public final class CategoryLoader extends EpgSource.RetryTask {
     }
 
     /**
-     * The caller casts the result to a collection of SourceSeriesCategory.
+     * The caller casts the result to a collection of app.iptv.model.SeriesCategory.
      */
     @Override public Object call() throws IOException {
         return source.getSeriesList();

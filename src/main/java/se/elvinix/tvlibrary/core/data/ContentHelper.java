@@ -33,14 +33,14 @@ import app.contenturi.SeriesToCategoryContract;
 import app.db.ChannelContract;
 import app.db.ChannelToCategoryContract;
 import app.diagnostics.CrashlyticsSupport;
-import app.epg.db.ChannelCategoryLink;
+import app.epg.db.RecordingRecordBuilder;
 import app.epg.db.ChannelDao;
 import app.epg2.EpgSource;
 import app.iptv.model.Movie;
 import app.iptv.model.SeriesEpisode;
 import app.iptv.model.SeriesEpisodeStore;
 import app.json.JsonParser;
-import app.logging.LogHelper;
+import logging.LogHelper;
 import app.settings.TvSettings;
 import app.settings.UriHelper;
 import app.settings2.Timeouts;
@@ -136,7 +136,7 @@ public final class ContentHelper {
                         // in BatchSize, never tried.
                         ++retries;
                         if (logHelper != null) {
-                            LogHelper.logError(TAG, String.format("Error while committing transaction - attempt %d", retries), e);
+                            LogHelper.error(TAG, String.format("Error while committing transaction - attempt %d", retries), e);
                         }
                     }
                 } else {
@@ -189,7 +189,7 @@ public final class ContentHelper {
                         batchSize.batchSize /= 2;
                         ++retries;
                         if (logHelper != null) {
-                            LogHelper.logError(TAG, String.format("Error while committing transaction - attempt %d", retries), e);
+                            LogHelper.error(TAG, String.format("Error while committing transaction - attempt %d", retries), e);
                         }
                     }
                 } else {
@@ -216,13 +216,13 @@ public final class ContentHelper {
      */
     public static String getChannelDisplayName(final FragmentActivity context, final ContentItem content) {
         final TvRatingManager ratingManager = TvRatingManager.getInstance();
-        final List<String> ratingList = getChannelCategoryNames(context, null, content);
+        final ArrayList<String> ratingList = getChannelCategoryNames(context, null, content);
         String rating = ratingManager.findBlockedRating(context, ratingList);
         return ((rating == null) && (content != null)) ? content.trailerUri : rating;
     }
 
     public static String formatEpisodeTitle(final TvSettings tvSettings, final Channel channelInfo, final List<Long> resultList) {
-        String name = channelInfo.title;
+        String name = channelInfo.displayName;
         final Long sourceId = channelInfo.sourceId;
         if (sourceId != null) {
             final int orderNumbering = tvSettings.getNumberingMode(sourceId.intValue());
@@ -245,8 +245,8 @@ public final class ContentHelper {
     }
 
     /**
-     * Builds the list handed to the rating checks: content.trailerUri, then the channel name, then
-     * matching category names. The channel is looked up from content only when channelInfo is
+     * Builds the list handed to the rating checks: content.trailerUri, then the channel rating, then
+     * matching category ratings. The channel is looked up from content only when channelInfo is
      * null.
      */
     public static ArrayList<String> getChannelCategoryNames(final Context context, final Channel channelInfo, final ContentItem content) {
@@ -258,8 +258,8 @@ public final class ContentHelper {
 
         final TvRepository repository = new TvRepository(context);
         final Channel channel = (channelInfo == null && content != null) ? repository.getChannelInfoById(content.channelId) : channelInfo;
-        if ((channel != null) && (channel.name != null)) {
-            ratingList.add(channel.name);
+        if ((channel != null) && (channel.contentRating != null)) {
+            ratingList.add(channel.contentRating);
         }
         if ((channel != null) && (channel.categories != null)) {
             final List<ChannelEntry> entries = repository.loadChannels(false, UriHelper.CHANNELS_URI);
@@ -270,8 +270,8 @@ public final class ContentHelper {
                 // either the fixed id here or one of the channel's own category ids.
                 if (((sourceId == null) || Objects.equals(channel.sourceId, sourceId)) &&
                         ("8745f8b9-1532-4feb-9119-3f68393500a4".equals(categoryId) || Arrays.asList(channel.categories).contains(categoryId))) {
-                    if (category.categoryName != null) {
-                        ratingList.add(category.categoryName);
+                    if (category.contentRating != null) {
+                        ratingList.add(category.contentRating);
                     }
                 }
             }
@@ -534,7 +534,7 @@ public final class ContentHelper {
      * Applies the category change to each channel in the same three places as updateMovieFavorite.
      * Channels whose source cannot be created are skipped and left out of the returned list.
      */
-    public static ArrayList<Channel> updateChannelsCategory(final FragmentActivity context, final List<Channel> channels, final ChannelEntry category, final boolean b) {
+    public static ArrayList<Channel> updateChannelCategories(final FragmentActivity context, final List<Channel> channels, final ChannelEntry category, final boolean b) {
         final TvSettings tvSettings = new TvSettings(context);
         final HashMap<Integer, EpgSource> sourceMap = new HashMap<Integer, EpgSource>();
         final ContentResolver contentResolver = context.getContentResolver();
@@ -582,8 +582,8 @@ public final class ContentHelper {
                 // Unlike movies and series, an already linked channel gets no write here; only a
                 // missing link is inserted.
                 if (categories == null || !Arrays.asList(categories).contains(category.categoryId)) {
-                    final Uri uri2 = UriHelper.CHANNEL_CATEGORY_LINKS_URI;
-                    final Long categoryRowId = new ChannelCategoryLink().categoryId = category.id;
+                    final Uri uri2 = ChannelToCategoryContract.CONTENT_URI;
+                    final Long categoryRowId = new RecordingRecordBuilder().categoryId = category.id;
                     final ContentValues contentValues3 = new ContentValues();
                     contentValues3.put("category_id", categoryRowId);
                     contentValues3.put("channel_id", rowId);
@@ -593,7 +593,7 @@ public final class ContentHelper {
             else {
                 final long categoryRowId = category.id;
                 final long channelRowId = rowId;
-                contentResolver.delete(ChannelToCategoryContract.contentUri.buildUpon()
+                contentResolver.delete(ChannelToCategoryContract.CONTENT_URI.buildUpon()
                         .appendQueryParameter("category_id", String.valueOf(categoryRowId))
                         .appendQueryParameter("channel_id", String.valueOf(channelRowId)).build(), null, null);
             }
@@ -603,10 +603,10 @@ public final class ContentHelper {
                     set.remove(category.categoryId);
                 }
             }
-            final Channel.Builder recordBuilder = new ChannelDao.ChannelRecordBuilder().withChannel(channel);
+            final Channel.Builder recordBuilder = new ChannelDao.ChannelRecordBuilder().from(channel);
             recordBuilder.categories = (set.size() > 0) ? set.toArray(new String[0]) : null;
             final Channel build2 = recordBuilder.build();
-            final Uri uri3 = ContentUris.withAppendedId(ChannelContract.contentUri, build2.id);
+            final Uri uri3 = ContentUris.withAppendedId(ChannelContract.CONTENT_URI, build2.id);
             final ContentValues contentValues4 = new ContentValues();
             contentValues4.put("categories", (build2.categories != null) ? TextUtils.join(",", build2.categories) : null);
             contentResolver.update(uri3, contentValues4, null, null);
@@ -634,7 +634,7 @@ public final class ContentHelper {
                 final ContentResolver contentResolver = context.getContentResolver();
                 final EpgSource source = ChannelKind.createRecord(context, tvSettings, null, series.sourceId.intValue());
                 if (source != null) {
-                    final app.iptv.model.Series series3 = source.getSeriesRules().getSeries(seriesId2);
+                    final app.iptv.model.Series series3 = source.getSeriesRules().getSeriesById(seriesId2);
                     final HashSet<String> set = new HashSet<String>();
                     if (series3 != null && series3.getCategories() != null) {
                         Collections.addAll(set, series3.getCategories());
@@ -658,7 +658,7 @@ public final class ContentHelper {
                         build = new app.iptv.model.Series(null, seriesCategories, null, null, null, null, null, null, null, null,
                                 null, null, null, null, null, null, null, null);
                     }
-                    source.getSeriesRules().getSeriesMap().put(seriesId2, build);
+                    source.getSeriesRules().getSeries().put(seriesId2, build);
                     source.saveSeriesRules();
                     if (b) {
                         // An existing link only has its timestamp refreshed; a new one is inserted
@@ -694,7 +694,7 @@ public final class ContentHelper {
                         }
                     }
 
-                    final Series.Builder recordBuilder = Series.toBuilder(series);
+                    final Series.SeriesBuilder recordBuilder = Series.toBuilder(series);
                     recordBuilder.categories = (!set.isEmpty()) ? set.toArray(new String[0]) : null;
                     seriesBuild = recordBuilder.build();
                     final Uri uri2 = ContentUris.withAppendedId(SeriesContract.seriesUri, seriesBuild.id);
@@ -746,7 +746,7 @@ public final class ContentHelper {
             episodeBuilder.episodeNum = episode.episodeNum;
             episodeBuilder.title = episode.title;
             episodeBuilder.description = episode.description;
-            episodeBuilder.setRuntime(episode.runtime);
+            episodeBuilder.runtime(episode.runtime);
             episodeBuilder.releaseDate = episode.releaseDate;
             episodeBuilder.reviewRating = episode.reviewRating;
             episodeBuilder.image = episode.image;
@@ -754,17 +754,17 @@ public final class ContentHelper {
             episodeBuilder.flags = episode.flags;
             episodeBuilder.tmdbId = episode.tmdbId;
             episodeBuilder.watched = episode.watched;
-            episodeBuilder.setWatchedTime(episode.watchedTime);
-            episodeBuilder.setPlaybackPosition(episode.playbackPosition);
+            episodeBuilder.watchedTime(episode.watchedTime);
+            episodeBuilder.playbackPosition(episode.playbackPosition);
             final Episode episode2 = episodeEditor.editEpisode(episodeBuilder);
             programRecord.getProviderConfig().getSeriesEpisodes().put(seriesEpisodeId, build);
             final int providerId = programRecord.providerId;
             final SeriesEpisodeStore providerConfig = programRecord.providerConfig;
-            // After resolve(), the store is written to settings as JSON when present. Otherwise
+            // After removeEmpty(), the store is written to settings as JSON when it has episodes. Otherwise
             // the override for this provider is cleared with null.
             if (providerConfig != null) {
-                providerConfig.resolve();
-                if (programRecord.providerConfig.isPresent()) {
+                providerConfig.removeEmpty();
+                if (programRecord.providerConfig.hasSeriesEpisodes()) {
                     final String json = new JsonParser().toJson(programRecord.providerConfig);
                     programRecord.getSettings().setSeriesEpisodeOverride(providerId, json);
                 }

@@ -15,10 +15,9 @@ import androidx.work.WorkerParameters;
 import java.util.UUID;
 
 import app.settings2.DeviceUtils;
-import compat.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 import app.contenturi.ExtendedDatabaseHelper;
-import jobs.ForegroundSpec;
-import jobutils.ForegroundSetter;
+import androidx.work.ForegroundInfo;
 
 import se.quanotec.sparkle.R;
 
@@ -30,7 +29,7 @@ public class DatabaseUpdateService extends Worker {
         super(context, params);
         // Create a Notification channel
         if (Build.VERSION.SDK_INT >= 26) {
-            Context appContext = this.a;
+            Context appContext = getApplicationContext();
             NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = notificationManager.getNotificationChannel(CHANNEL_ID);
             if (channel == null) {
@@ -43,16 +42,13 @@ public class DatabaseUpdateService extends Worker {
     private static final String CHANNEL_ID = "DATABASE_UPDATE_SERVICE_CHANNEL";
 
     @Override
-    public final ListenableWorker.Result.Success e() {
-        WorkerParameters params = this.b;
-        int newVersion = params.b.b(0, "sync_database_update_new_version");
+    public final ListenableWorker.Result.Success doWork() {
+        int newVersion = getInputData().getInt("sync_database_update_new_version", 0);
 
-        ForegroundSpec foregroundInfo = f();
-        ForegroundSetter progressUpdater = params.h;
-        UUID uuid = params.a;
-        Context appContext = this.a;
+        ForegroundInfo foregroundInfo = getForegroundInfo();
+        Context appContext = getApplicationContext();
         // Moves the work to the foreground before any table is touched.
-        progressUpdater.setForeground(appContext, uuid, foregroundInfo);
+        setForegroundAsync(foregroundInfo);
 
         // A version below 7 matches neither range. For example, 18 drops all xmltv tables, 12
         // keeps xmltv_url_to_source, and 21 or above drops none.
@@ -79,21 +75,21 @@ public class DatabaseUpdateService extends Worker {
     }
 
     @Override
-    public final ForegroundSpec f() {
-        Context appContext = this.a;
-        NotificationBuilder builder = new NotificationBuilder(appContext, CHANNEL_ID);
-        builder.contentTitle = NotificationBuilder.limitLength(DeviceUtils.getAppName(appContext, false));
+    public final ForegroundInfo getForegroundInfo() {
+        Context appContext = getApplicationContext();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, CHANNEL_ID);
+        builder.setContentTitle(DeviceUtils.getAppName(appContext, false));
         String appName = DeviceUtils.getAppName(appContext, false);
-        builder.notification.tickerText = NotificationBuilder.limitLength(appName);
-        builder.notification.icon = R.mipmap.ic_simple;
-        builder.setFlag(2);
+        builder.setTicker(appName);
+        builder.setSmallIcon(R.mipmap.ic_simple);
+        builder.setOngoing(true);
         Notification notification = builder.build();
 
         // The data-sync foreground type exists only from Android Q. Older releases pass 0.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-            return new ForegroundSpec(
+            return new ForegroundInfo(
                     4, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else
-            return new ForegroundSpec(4, notification, 0);
+            return new ForegroundInfo(4, notification, 0);
     }
 }

@@ -18,13 +18,12 @@ public class DvrSyncService extends Worker {
     }
 
     @Override
-    public final void c() { }
+    public final void onStopped() { }
 
     @Override
-    public final ListenableWorker.Result.Success e() {
-        WorkerParameters params = this.b;
-        int internal = params.b.b(0, "sync_internal");
-        Context appContext = this.a;
+    public final ListenableWorker.Result.Success doWork() {
+        int internal = getInputData().getInt("sync_internal", 0);
+        Context appContext = getApplicationContext();
         new DvrSyncTask(DvrSyncService.this, appContext, internal).run();
         return new ListenableWorker.Result.Success();
     }

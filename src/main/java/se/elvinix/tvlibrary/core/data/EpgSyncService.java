@@ -22,14 +22,14 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
-import callbacks.WorkerCallback;
+import androidx.core.app.NotificationCompat;
+import androidx.work.ForegroundInfo;
+import androidx.work.WorkManager;
 import app.settings2.DeviceUtils;
-import compat.NotificationBuilder;
+
 import app.settings.TvSettings;
 import app.diagnostics.CrashlyticsSupport;
-import jobs.ForegroundSpec;
-import jobs.WorkScheduler;
-import jobutils.ForegroundSetter;
+
 import logging.LogHelper;
 
 import se.quanotec.sparkle.R;
@@ -56,7 +56,7 @@ public class EpgSyncService extends Worker {
         this.logger = new LogHelper(6);
         // Create a Notification channel
         if (Build.VERSION.SDK_INT >= 26) {
-            Context appContext = this.a;
+            Context appContext = getApplicationContext();
             NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel channel = notificationManager.getNotificationChannel(CHANNEL_ID);
             if (channel == null) {
@@ -74,10 +74,10 @@ public class EpgSyncService extends Worker {
      * Process-wide holder of the last EPG sync time, created on the first getInstance call.
      */
     public static final class EpgSyncMonitor {
-        public final androidx.lifecycle.q_2<Long> syncTime;
+        public final androidx.lifecycle.MutableLiveData<Long> syncTime;
 
         public EpgSyncMonitor(){
-            syncTime = new androidx.lifecycle.q_2<>();
+            syncTime = new androidx.lifecycle.MutableLiveData<>();
        }
 
         public static EpgSyncMonitor instance;
@@ -96,38 +96,36 @@ public class EpgSyncService extends Worker {
          * Trigger an update of the sync time
          */
         public final void updateSyncTime() {
-            if (syncTime.e())
-                syncTime.j(System.currentTimeMillis());
-            else if (syncTime.d() != null)
-                syncTime.j(null);
+            if (syncTime.hasActiveObservers())
+                syncTime.postValue(System.currentTimeMillis());
+            else if (syncTime.getValue() != null)
+                syncTime.postValue(null);
         }
     }
 
     @Override
-    public final ListenableWorker.Result.Success e() {
-        WorkerParameters params = this.b;
-        int currentAction = params.b.b(0, "sync_type");
-        int internal = params.b.b(0, "sync_internal");
-        String tag = params.b.c("sync_tag");
+    public final ListenableWorker.Result.Success doWork() {
+        Data input = getInputData();
+        int currentAction = input.getInt("sync_type", 0);
+        int internal = input.getInt("sync_internal", 0);
+        String tag = input.getString("sync_tag");
         Integer sourceId = null;
         // -1 counts as no source id, so sourceId stays null.
-        if (params.b.b(-1, "sync_source_id") != -1)
-            sourceId = params.b.b(-1, "sync_source_id");
-        String sourceChannelId = params.b.c("sync_source_channel_id");
+        if (input.getInt("sync_source_id", -1) != -1)
+            sourceId = input.getInt("sync_source_id", -1);
+        String sourceChannelId = input.getString("sync_source_channel_id");
         Long channelId = null;
         // Only a Long other than -1 is taken as a channel id. Any other type leaves channelId
         // null.
-        Object channelIdValue = params.b.a.get("sync_channel_id");
+        Object channelIdValue = input.getKeyValueMap().get("sync_channel_id");
         if (channelIdValue instanceof Long && (Long) channelIdValue != -1L)
             channelId = (Long) channelIdValue;
-        boolean forceSync = params.b.a("sync_force_sync");
-        boolean clearCache = params.b.a("sync_clear_cache");
+        boolean forceSync = input.getBoolean("sync_force_sync", false);
+        boolean clearCache = input.getBoolean("sync_clear_cache", false);
 
-        ForegroundSpec foregroundInfo = f();
-        ForegroundSetter progressUpdater = params.h;
-        UUID uuid = params.a;
-        Context appContext = this.a;
-        progressUpdater.setForeground(appContext, uuid, foregroundInfo);
+        ForegroundInfo foregroundInfo = getForegroundInfo();
+        Context appContext = getApplicationContext();
+        setForegroundAsync(foregroundInfo);
         LogHelper logger = this.logger;
 
         // The latch goes to EpgSyncResultTask. The await below blocks until it is counted down.
@@ -148,9 +146,9 @@ public class EpgSyncService extends Worker {
 
         try {
             EpgSyncResultTask epgSyncTask = new EpgSyncResultTask(this, appContext, logger, currentAction, internal, forceSync, clearCache, sourceId, sourceChannelId, channelId,
-                    new WorkerCallback(5, this), currentAction, channelGenreIds, settings, internal, latch);
+                    new CancelHandle(this), currentAction, channelGenreIds, settings, internal, latch);
             if (tag != null)
-                epgSyncTask.progressThrottle = new ChannelProgressThrottle(this);
+                epgSyncTask.progressReporter = new ChannelProgressThrottle(this);
             // Low priority keeps the EPG thread from competing with foreground work.
             epgSyncTask.setPriority(Thread.MIN_PRIORITY);
             epgSyncTask.setName(EpgSyncService.class.getName());
@@ -159,15 +157,15 @@ public class EpgSyncService extends Worker {
             // Tagged runs follow with the movie and homescreen syncs. These run in order on this
             // thread and reuse the EPG task.
             if (tag != null) {
-                EpgMovieSyncTask movieSyncTask = new EpgMovieSyncTask(this, appContext, forceSync, new WorkerCallback(5, this), epgSyncTask, settings);
-                movieSyncTask.progressThrottle = new MovieProgressThrottle(this);
+                EpgMovieSyncTask movieSyncTask = new EpgMovieSyncTask(this, appContext, forceSync, new CancelHandle(this), epgSyncTask, settings);
+                movieSyncTask.throttledListener = new MovieProgressThrottle(this);
                 movieSyncTask.run();
-                HomescreenSyncTask homescreenSyncTask = new HomescreenSyncTask(this, appContext, forceSync, new WorkerCallback(5, this), epgSyncTask, settings, internal);
-                homescreenSyncTask.progressThrottle = new SeriesProgressThrottle(this);
+                HomescreenSyncTask homescreenSyncTask = new HomescreenSyncTask(this, appContext, forceSync, new CancelHandle(this), epgSyncTask, settings, internal);
+                homescreenSyncTask.progressListener = new SeriesProgressThrottle(this);
                 homescreenSyncTask.run();
             }
             if (!channelGenreIds.isEmpty())
-                epgSyncTask.applyChannelGenres((Map) channelGenreIds.get(0));
+                epgSyncTask.updateSourceTimestamps((Map) channelGenreIds.get(0));
             }
         catch (InterruptedException ignore) {
             // An interrupt skips the remaining syncs but still reaches the cleanup below.
@@ -198,30 +196,46 @@ public class EpgSyncService extends Worker {
         }
 
         // Returns whatever the tasks put into resultHolder.
-        Data result = this.resultHolder.a();
+        Data result = this.resultHolder.build();
         return new ListenableWorker.Result.Success(result);
     }
 
     @Override
-    public final ForegroundSpec f() {
+    public final ForegroundInfo getForegroundInfo() {
         // Build a notification
-        Context appContext = this.a;
-        NotificationBuilder builder = new NotificationBuilder(appContext, CHANNEL_ID);
-        builder.contentTitle = NotificationBuilder.limitLength(DeviceUtils.getAppName(appContext, false));
+        Context appContext = getApplicationContext();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, CHANNEL_ID);
+        builder.setContentTitle(DeviceUtils.getAppName(appContext, false));
         String appName = DeviceUtils.getAppName(appContext, false);
-        builder.notification.tickerText = NotificationBuilder.limitLength(appName);
-        builder.notification.icon = R.mipmap.ic_simple;
-        builder.setFlag(2);
+        builder.setTicker(appName);
+        builder.setSmallIcon(R.mipmap.ic_simple);
+        builder.setOngoing(true);
         String cancel = appContext.getString(R.string.setup_sync_cancel);
 
         // Gives the notification a cancel action for this work.
-        builder.addAction(android.R.drawable.ic_delete, WorkScheduler.getInstance(appContext).createCancelPendingIntent(b.a), cancel);
+        builder.addAction(android.R.drawable.ic_delete, cancel, WorkManager.getInstance(appContext).createCancelPendingIntent(getId()));
         Notification notification = builder.build();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-            return new ForegroundSpec(
+            return new ForegroundInfo(
                     2, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         else
-            return new ForegroundSpec(2, notification, 0);
+            return new ForegroundInfo(2, notification, 0);
+    }
+
+    /**
+     * The sync's cancel check: true once WorkManager stopped this worker.
+     */
+    public static final class CancelHandle implements app.settings2.Availability {
+        public final ListenableWorker owner;
+
+        public CancelHandle(ListenableWorker owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public boolean isAvailable() {
+            return owner.isStopped();
+        }
     }
 }

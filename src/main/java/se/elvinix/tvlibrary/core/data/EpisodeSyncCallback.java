@@ -15,8 +15,7 @@ import app.contenturi.SeriesEpisodeContract;
 import app.epg2.EpgSource;
 import app.epg2.ResultCallback;
 import app.iptv.model.SeriesEpisode;
-import app.iptv.model.SourceSeries;
-import app.logging.LogHelper;
+import logging.LogHelper;
 import se.elvinix.tvlibrary.core.ui.vod.SeriesDetailsActivity;
 
 import java.util.ArrayList;
@@ -27,7 +26,7 @@ import java.util.concurrent.TimeUnit;
  * Merges a loaded series and its episodes into the stored data. The latch is counted down in every
  * case, including a null result or a failure.
  */
-public final class EpisodeSyncCallback implements ResultCallback<SourceSeries> {
+public final class EpisodeSyncCallback implements ResultCallback<app.iptv.model.Series> {
     public final Context context;
     public final Series series;
     public final SeriesSyncer.SeriesSyncListener listener;
@@ -45,7 +44,7 @@ public final class EpisodeSyncCallback implements ResultCallback<SourceSeries> {
     /**
      * A null result writes nothing and only releases the latch.
      */
-    @Override public void onResult(final SourceSeries programs) {
+    @Override public void onResult(final app.iptv.model.Series programs) {
         final Context context = this.context;
         final Series series = this.series;
         final SeriesSyncer.SeriesSyncListener listener = this.listener;
@@ -92,7 +91,7 @@ public final class EpisodeSyncCallback implements ResultCallback<SourceSeries> {
                         episodeBuilder.episodeNum = episodeItem.getEpisodeNum();
                         episodeBuilder.title = episodeItem.getTitle();
                         episodeBuilder.description = episodeItem.getDescription();
-                        episodeBuilder.setRuntime(episodeItem.getRuntime());
+                        episodeBuilder.runtime(episodeItem.getRuntime());
                         episodeBuilder.releaseDate = episodeItem.getReleaseDate();
                         episodeBuilder.reviewRating = episodeItem.getReviewRating();
                         episodeBuilder.image = episodeItem.getImage();
@@ -100,14 +99,14 @@ public final class EpisodeSyncCallback implements ResultCallback<SourceSeries> {
                         episodeBuilder.flags = episodeItem.getFlags();
                         episodeBuilder.tmdbId = episodeItem.getTmdbId();
                         // Apply provider overrides
-                        SeriesEpisode seriesEpisode = source.getProviderConfig().getEpisode(episodeItem.getSeriesEpisodeId());
+                        SeriesEpisode seriesEpisode = source.getProviderConfig().getSeriesEpisode(episodeItem.getSeriesEpisodeId());
                         if (seriesEpisode != null) {
                             if (seriesEpisode.getRuntime() != null)
-                                episodeBuilder.setRuntime(seriesEpisode.getRuntime());
+                                episodeBuilder.runtime(seriesEpisode.getRuntime());
                             if (seriesEpisode.getWatched() != null)
                                 episodeBuilder.watched = seriesEpisode.getWatched();
                             if (seriesEpisode.getPlaybackPosition() != null)
-                                episodeBuilder.setPlaybackPosition(seriesEpisode.getPlaybackPosition());
+                                episodeBuilder.playbackPosition(seriesEpisode.getPlaybackPosition());
                         }
                         Episode databaseEpisode = null;
                         // This is a linear search: n source episodes against m stored ones makes
@@ -127,13 +126,13 @@ public final class EpisodeSyncCallback implements ResultCallback<SourceSeries> {
                             // Keep stored runtime unless a runtime above five minutes is available
                             if (episodeItem.getRuntime() == null
                                     || episodeItem.getRuntime() <= TimeUnit.MINUTES.toMillis(5)) {
-                                episodeBuilder.setRuntime(databaseEpisode.runtime);
+                                episodeBuilder.runtime(databaseEpisode.runtime);
                             }
                             // Use watched information
                             episodeBuilder.watched = databaseEpisode.watched;
-                            episodeBuilder.setWatchedTime(databaseEpisode.watchedTime);
+                            episodeBuilder.watchedTime(databaseEpisode.watchedTime);
                             // Keep stored playback position
-                            episodeBuilder.setPlaybackPosition(databaseEpisode.playbackPosition);
+                            episodeBuilder.playbackPosition(databaseEpisode.playbackPosition);
                             // Only update episode if changed
                             Episode updateEpisode = episodeBuilder.build();
                             // Unchanged episodes produce no operation.

@@ -22,12 +22,15 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import cg.ClassIdResolver;
+import android.database.DatabaseUtils;
 
 import app.settings.TvSettings;
 import app.settings.UriHelper;
 
 import app.db.ChannelContract;
+import app.epg.MultiAdapter;
+import androidx.tvprovider.media.tv.ChannelLogoUtils;
+import java.util.Objects;
 
 import app.settings2.DeviceUtils;
 import app.settings2.SettingsStore;
@@ -210,7 +213,7 @@ public class HomeScreenUpdater implements Runnable {
                     categoryLinks = new HashMap<>();
                     ArrayList<WatchPosition> links = repo.querySeriesCategoryLinks(SeriesToCategoryContract.buildSeriesToCategoryUri(onDeviceCategory.id, null, null));
                     for (WatchPosition link : links) {
-                        categoryLinks.put(link.seriesId, link.timestamp);
+                        categoryLinks.put(link.sourceId, link.position);
                     }
                 }
 
@@ -227,7 +230,7 @@ public class HomeScreenUpdater implements Runnable {
                 // deleted here. If two rows share a contentId, only the last is kept, and the
                 // earlier one is left untouched.
                 if (program.watchNextType.intValue() != 3) {
-                    watchNextSeries3.put(program.contentId, program);
+                    watchNextSeries3.put(program.internalProviderFlag2, program);
                 }
             }
 
@@ -249,10 +252,10 @@ public class HomeScreenUpdater implements Runnable {
                 String title = series2.title;
                 String description = series2.description;
                 Long watchedTime;
-                if (lastProgress2 != null && lastProgress2.lastEngagementTime != null) {
+                if (lastProgress2 != null && lastProgress2.lastEngagementTimeUtcMillis != null) {
                     // The engagement time never moves backwards for an existing program. The
                     // larger of the stored and computed times is kept.
-                    watchedTime = Math.max(lastProgress2.lastEngagementTime.longValue(), entry.getValue().getLastEngagementTime().longValue());
+                    watchedTime = Math.max(lastProgress2.lastEngagementTimeUtcMillis.longValue(), entry.getValue().getLastEngagementTime().longValue());
                 } else {
                     watchedTime = entry.getValue().getLastEngagementTime();
                 }
@@ -284,15 +287,15 @@ public class HomeScreenUpdater implements Runnable {
                 // lastProgress2.id instead.
                 WatchNextProgram watchNextProgram = new WatchNextProgram(internalId, packageName, type, status, season, episode, title, description, watchedTime, progress3, max, posterArtUri, aspectRatio, seriesId, intentUri2, originNetworkId, seriesInternalIdr, null);
                 if (lastProgress2 == null) {
-                    context1.getContentResolver().insert(b5.f_2.a, WatchNextProgram.toContentValues(watchNextProgram));
+                    context1.getContentResolver().insert(TvContract.WatchNextPrograms.CONTENT_URI, WatchNextProgram.toContentValues(watchNextProgram));
                 } else {
                     if (!watchNextProgram.equals(lastProgress2)) {
                         // A row with browsable 0 is deleted and inserted again rather than
                         // updated, so it gets a new id. Other rows are updated in place, and equal
                         // rows are not written at all.
-                        if (lastProgress2.browsable != null && lastProgress2.browsable.intValue() == 0) {
+                        if (lastProgress2.availability != null && lastProgress2.availability.intValue() == 0) {
                             context1.getContentResolver().delete(TvContract.buildWatchNextProgramUri(lastProgress2.id.longValue()), null, null);
-                            context1.getContentResolver().insert(b5.f_2.a, WatchNextProgram.toContentValues(watchNextProgram));
+                            context1.getContentResolver().insert(TvContract.WatchNextPrograms.CONTENT_URI, WatchNextProgram.toContentValues(watchNextProgram));
                         } else {
                             context1.getContentResolver().update(TvContract.buildWatchNextProgramUri(lastProgress2.id.longValue()), WatchNextProgram.toContentValues(watchNextProgram), null, null);
                         }
@@ -323,11 +326,11 @@ public class HomeScreenUpdater implements Runnable {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ContentResolver cs = this.resolver;
             // 1. Find the existing home screen channel for the recent channels
-            b5.a_2 lastWatched = null;
+            ContentValues lastWatched = null;
             Cursor recentChannel = null;
             try {
                 recentChannel = cs.query(
-                        b5.d_2.a,
+                        TvContract.Channels.CONTENT_URI,
                         new String[]{
                                 "_id",
                                 "type",
@@ -344,7 +347,7 @@ public class HomeScreenUpdater implements Runnable {
                     // projection above. Reordering the projection breaks this lookup. The first
                     // matching row wins.
                     if ((recentChannel.getString(1).equals("TYPE_PREVIEW")) && (recentChannel.getString(2) != null) && (recentChannel.getString(2).equals("homescreen_recent_channels"))) {
-                        lastWatched = b5.a_2.a(recentChannel);
+                        DatabaseUtils.cursorRowToContentValues(recentChannel, lastWatched = new ContentValues());
                         break;
                     }
                 }
@@ -370,16 +373,16 @@ public class HomeScreenUpdater implements Runnable {
             channelValues.put("app_link_intent_uri", intentUri == null ? null : intentUri.toString());
             if (lastWatched == null) {
                 try {
-                    b5.a_2 newChannel = new b5.a_2();
-                    newChannel.a = channelValues;
-                    channelUri = cs.insert(b5.d_2.a, newChannel.b());
+                    ContentValues newChannel = new ContentValues();
+                    newChannel.putAll(channelValues);
+                    channelUri = cs.insert(TvContract.Channels.CONTENT_URI, newChannel);
                     if (channelUri != null) {
                         try {
                             long channelId = ContentUris.parseId(channelUri);
                             // The logo and the browsable request happen only when the channel is
                             // created. A failure here is caught on its own, so channelUri stays
                             // set and step 3 still runs.
-                            b5.b_2.a(this.context, channelId, DeviceUtils.resourceUri(this.context, R.drawable.icon_small));
+                            ChannelLogoUtils.storeChannelLogo(this.context, channelId, DeviceUtils.resourceUri(this.context, R.drawable.icon_small));
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 TvContract.requestChannelBrowsable(this.context, channelId);
                             }
@@ -394,18 +397,18 @@ public class HomeScreenUpdater implements Runnable {
                 }
             } else {
                 try {
-                    Long existingId = lastWatched.a.getAsLong("_id");
+                    Long existingId = lastWatched.getAsLong("_id");
                     channelUri = TvContract.buildChannelUri(existingId == null ? -1L : existingId.longValue());
-                    ContentValues oldValues = lastWatched.b();
+                    ContentValues oldValues = new ContentValues(lastWatched);
                     // _id is dropped so the comparison covers only the fields written below. The
                     // channel is updated only when those differ, but channelUri is set either way.
                     oldValues.remove("_id");
-                    b5.a_2 newChannel = new b5.a_2();
-                    newChannel.a = channelValues;
-                    if (!oldValues.equals(newChannel.b())) {
-                        b5.a_2 updatedChannel = new b5.a_2();
-                        updatedChannel.a = channelValues;
-                        cs.update(channelUri, updatedChannel.b(), null, null);
+                    ContentValues newChannel = new ContentValues();
+                    newChannel.putAll(channelValues);
+                    if (!oldValues.equals(newChannel)) {
+                        ContentValues updatedChannel = new ContentValues();
+                        updatedChannel.putAll(channelValues);
+                        cs.update(channelUri, updatedChannel, null, null);
                     }
                 } catch (IllegalArgumentException e) {
                     // Ignored
@@ -426,7 +429,7 @@ public class HomeScreenUpdater implements Runnable {
 
                     for (Channel channel : channels) {
                         long now = System.currentTimeMillis();
-                        if (channel.lastWatched != null && channel.lastWatched < now + 604800000L) {
+                        if (channel.watchedTime != null && channel.watchedTime < now + 604800000L) {
                             recentChannels.put(channel.id, channel);
                         }
                     }
@@ -438,7 +441,7 @@ public class HomeScreenUpdater implements Runnable {
                         // The key is sourceId and provider id joined by an underscore, so source 4
                         // with provider id "101" gives "4_101". Duplicate keys collapse, which
                         // makes the sizes differ and forces a rewrite.
-                        previewProgramsMap.put(String.format("%d_%s", previewProgram.sourceId, previewProgram.internalProviderId), previewProgram);
+                        previewProgramsMap.put(String.format("%d_%s", previewProgram.internalProviderFlag1, previewProgram.internalProviderId), previewProgram);
                     }
 
                     Uri resUri = DeviceUtils.resourceUri(this.context, R.drawable.channel);
@@ -449,17 +452,17 @@ public class HomeScreenUpdater implements Runnable {
                         // The first channel is compared by name, the rest by last watched time
                         boolean first = true;
                         for (Channel recent : recentChannels.values()) {
-                            ChannelProgram existing = previewProgramsMap.get(String.format("%d_%s", recent.sourceId, recent.originalId));
+                            ChannelProgram existing = previewProgramsMap.get(String.format("%d_%s", recent.sourceId, recent.channelId));
                             // Only the first channel's title is checked, and only the others'
                             // last-watched times. A new time on the first channel alone causes no
                             // rewrite. Stored times are in seconds, matching the division when the
                             // programs are written.
-                            if (existing != null && (!first || existing.title.equals(recent.name)) && (first || existing.lastWatched.equals(recent.lastWatched / 1000L))) {
+                            if (existing != null && (!first || existing.title.equals(recent.displayName)) && (first || existing.weight.equals(recent.watchedTime / 1000L))) {
                                 Uri logoUri = resUri;
-                                if ((LibUtils.getInstance().getFeatureFlags() & this.profileId) == LibUtils.getInstance().getFeatureFlags() && recent.logo != null) {
+                                if ((MultiAdapter.getLibraryVersion() & this.profileId) == MultiAdapter.getLibraryVersion() && recent.logotype != null) {
                                     logoUri = ImageUris.buildChannelActionUri(this.profileId, recent.id);
                                 }
-                                if (ClassIdResolver.matchesChannel(logoUri, existing.posterArtUri)) {
+                                if (Objects.equals(logoUri, existing.posterArtUri)) {
                                     first = false;
                                     continue;
                                 }
@@ -472,11 +475,11 @@ public class HomeScreenUpdater implements Runnable {
                     if (updatePrograms) {
                         for (Map.Entry<Long, Channel> entry : recentChannels.entrySet()) {
                             Channel channel2 = entry.getValue();
-                            String logo = channel2.logo;
+                            String logo = channel2.logotype;
                             Long channelId = channel2.id;
                             Uri artworkUri;
                             if (logo != null) {
-                                if ((LibUtils.getInstance().getFeatureFlags() & this.profileId) == LibUtils.getInstance().getFeatureFlags()) {
+                                if ((MultiAdapter.getLibraryVersion() & this.profileId) == MultiAdapter.getLibraryVersion()) {
                                     artworkUri = ImageUris.buildChannelActionUri(this.profileId, channelId);
                                 } else {
                                     artworkUri = resUri;
@@ -487,7 +490,7 @@ public class HomeScreenUpdater implements Runnable {
 
                             Integer aspectRatio = DeviceUtils.getImageAspectRatioKey(this.context, artworkUri);
                             Intent intent2 = DeviceUtils.buildMainActivityIntent(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, channelId));
-                            Uri previewUri = ContentUris.withAppendedId(b5.e_2.a, channelId).buildUpon().appendQueryParameter("input", TvContract.buildInputId(new ComponentName("se.quanotec.sparkle", "se.quanotec.sparkle.PreviewChannelInputService"))).build();
+                            Uri previewUri = ContentUris.withAppendedId(TvContract.PreviewPrograms.CONTENT_URI, channelId).buildUpon().appendQueryParameter("input", TvContract.buildInputId(new ComponentName("se.quanotec.sparkle", "se.quanotec.sparkle.PreviewChannelInputService"))).build();
                             String packageName2 = this.context.getPackageName();
                             Long channelInternalIdr = ContentUris.parseId(channelUri);
                             String artworkString = artworkUri != null ? artworkUri.toString() : null;
@@ -496,12 +499,12 @@ public class HomeScreenUpdater implements Runnable {
                                     packageName2,
                                     channelInternalIdr,
                                     6,
-                                    channel2.name,
+                                    channel2.displayName,
                                     null,
                                     !TextUtils.isEmpty(artworkString) ? Uri.parse(artworkString) : null,
                                     aspectRatio,
-                                    channel2.originalId,
-                                    channel2.lastWatched / 1000L,
+                                    channel2.channelId,
+                                    channel2.watchedTime / 1000L,
                                     !TextUtils.isEmpty(intentString) ? Uri.parse(intentString) : null,
                                     channel2.sourceId,
                                     previewUri.toString());
@@ -511,18 +514,18 @@ public class HomeScreenUpdater implements Runnable {
                             // removed from the list, so only unmatched ones are deleted
                             // afterwards.
                             for (int index = 0; index < previewPrograms.size(); index++) {
-                                if (previewPrograms.get(index).sourceId.equals(channel2.sourceId)
-                                        && previewPrograms.get(index).internalProviderId.equals(channel2.originalId)) {
+                                if (previewPrograms.get(index).internalProviderFlag1.equals(channel2.sourceId)
+                                        && previewPrograms.get(index).internalProviderId.equals(channel2.channelId)) {
                                     progress = previewPrograms.get(index);
                                     break;
                                 }
                             }
 
                             if (progress == null) {
-                                this.context.getContentResolver().insert(b5.e_2.a, ChannelProgram.toContentValues(program2));
+                                this.context.getContentResolver().insert(TvContract.PreviewPrograms.CONTENT_URI, ChannelProgram.toContentValues(program2));
                             } else {
                                 if (!program2.equals(progress)) {
-                                    this.context.getContentResolver().update(TvContract.buildPreviewProgramUri(progress.id.longValue()), ChannelProgram.toContentValues(program2), null, null);
+                                    this.context.getContentResolver().update(TvContract.buildPreviewProgramUri(progress.rowId.longValue()), ChannelProgram.toContentValues(program2), null, null);
                                 }
 
                                 previewPrograms.remove(progress);
@@ -532,7 +535,7 @@ public class HomeScreenUpdater implements Runnable {
                         // Preview programs of channels no longer in the recent list are removed,
                         // but only during a rewrite.
                         for (ChannelProgram program : previewPrograms) {
-                            repo.deletePreviewProgram(program.id);
+                            repo.deletePreviewProgram(program.rowId);
                         }
                     }
                 } catch (Exception e) {
@@ -550,13 +553,13 @@ public class HomeScreenUpdater implements Runnable {
                 MovieCategory onDeviceCategory = repo.findChannelCategory(null, "21eadd41-ab3c-44a1-ac1e-7d8e686c7e6c");
                 // Without this category, existing watch next movie rows are left untouched.
                 if (onDeviceCategory != null) {
-                    ArrayList<MovieRecord> movieList = repo.queryMovies(MovieContract.buildMovieFilterUri(sourceIds.toArray(new Integer[0]), null, onDeviceCategory.id, null, null, null, null, null));
+                    ArrayList<MovieRecord> movieList = repo.queryMovies(MovieContract.buildMovieFilterUri(sourceIds.toArray(new Integer[0]), null, onDeviceCategory.rowId, null, null, null, null, null));
                     HashMap<Long, MovieEntry> movieProgress = new HashMap<>();
                     Map<Long, Long> movieCategoryLinks = null;
 
                     for (MovieRecord movie : movieList) {
                         Long position = movie.playbackPosition;
-                        Long movieInternalId = movie.id;
+                        Long movieInternalId = movie.rowId;
                         Integer runtime = movie.runtime;
                         // A movie qualifies only from 2 minutes in until 2 minutes before the end.
                         // With a runtime of 6,000,000 ms, positions from 120,000 to 5,879,999
@@ -564,9 +567,9 @@ public class HomeScreenUpdater implements Runnable {
                         if (position != null && runtime != null && position >= TimeUnit.MINUTES.toMillis(2L) && movie.playbackPosition < runtime.intValue() - TimeUnit.MINUTES.toMillis(2L)) {
                             if (movieCategoryLinks == null) {
                                 movieCategoryLinks = new HashMap<>();
-                                ArrayList<PlaybackState2> links = repo.getMovieCategoryLinksFor(MovieToCategoryContract.buildMovieToCategoryUri(onDeviceCategory.id, null, null));
+                                ArrayList<PlaybackState2> links = repo.queryMovieCategoryLinks(MovieToCategoryContract.buildMovieToCategoryUri(onDeviceCategory.rowId, null, null));
                                 for (PlaybackState2 link : links) {
-                                    movieCategoryLinks.put(link.movieId, link.timestamp);
+                                    movieCategoryLinks.put(link.movieId, link.updatedTime);
                                 }
                             }
 
@@ -580,7 +583,7 @@ public class HomeScreenUpdater implements Runnable {
                     HashMap<Long, WatchNextProgram> watchNextPrograms2 = new HashMap<>();
                     for (WatchNextProgram program : watchNextPrograms) {
                         if (program.watchNextType.intValue() != 3) {
-                            watchNextPrograms2.put(program.contentId, program);
+                            watchNextPrograms2.put(program.internalProviderFlag2, program);
                         }
                     }
 
@@ -588,17 +591,17 @@ public class HomeScreenUpdater implements Runnable {
 
                     for (Map.Entry<Long, MovieEntry> entry2 : movieProgress.entrySet()) {
                         MovieRecord movie2 = entry2.getValue().movie;
-                        Long movieInternalId = movie2.id;
+                        Long movieInternalId = movie2.rowId;
                         WatchNextProgram progress = watchNextPrograms2.get(movieInternalId);
                         String packageName = this.context.getPackageName();
                         String title = movie2.title;
                         String description = movie2.description;
                         Long watchedTime;
                         Long entryLastWatched = entry2.getValue().lastWatched;
-                        if (progress != null && progress.lastEngagementTime != null) {
+                        if (progress != null && progress.lastEngagementTimeUtcMillis != null) {
                             // When there is no link timestamp, the current time is used. An
                             // existing engagement time is never lowered.
-                            watchedTime = Math.max(progress.lastEngagementTime.longValue(), entryLastWatched != null ? entryLastWatched.longValue() : System.currentTimeMillis());
+                            watchedTime = Math.max(progress.lastEngagementTimeUtcMillis.longValue(), entryLastWatched != null ? entryLastWatched.longValue() : System.currentTimeMillis());
                         } else {
                             watchedTime = entryLastWatched != null ? entryLastWatched.longValue() : System.currentTimeMillis();
                         }
@@ -607,7 +610,7 @@ public class HomeScreenUpdater implements Runnable {
                         Long max = movie2.runtime != null ? Long.valueOf(movie2.runtime.longValue()) : null;
                         MovieRecord artworkMovie = entry2.getValue().movie;
                         String backgroundImage = artworkMovie.backgroundImage;
-                        Long id = artworkMovie.id;
+                        Long id = artworkMovie.rowId;
                         String image = artworkMovie.image;
                         // Artwork is chosen in this order: background image, then poster image,
                         // then the default drawable. The aspect ratio depends only on the
@@ -625,20 +628,20 @@ public class HomeScreenUpdater implements Runnable {
                         String movieId = movie2.movieId;
                         String intentUri3 = new Intent(this.context, MovieDetailsActivity.class)
                                 .putExtra("sync_internal", this.profileId)
-                                .putExtra("MOVIE_ID", entry2.getValue().movie.id)
+                                .putExtra("MOVIE_ID", entry2.getValue().movie.rowId)
                                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
                                 .toUri(Intent.URI_INTENT_SCHEME);
                         Uri intentUri2 = !TextUtils.isEmpty(intentUri3) ? Uri.parse(intentUri3) : null;
                         Long originNetworkId = movie2.sourceId;
-                        Long movieInternalIdr = movie2.id;
+                        Long movieInternalIdr = movie2.rowId;
                         WatchNextProgram watchNextProgram = new WatchNextProgram(internalId, packageName, type, type, null, null, title, description, watchedTime, position2, max, posterArtUri2, aspectRatio2, movieId, intentUri2, originNetworkId, movieInternalIdr, null);
                         if (progress == null) {
-                            this.context.getContentResolver().insert(b5.f_2.a, WatchNextProgram.toContentValues(watchNextProgram));
+                            this.context.getContentResolver().insert(TvContract.WatchNextPrograms.CONTENT_URI, WatchNextProgram.toContentValues(watchNextProgram));
                         } else {
                             if (!watchNextProgram.equals(progress)) {
-                                if (progress.browsable != null && progress.browsable.intValue() == 0) {
+                                if (progress.availability != null && progress.availability.intValue() == 0) {
                                     this.context.getContentResolver().delete(TvContract.buildWatchNextProgramUri(progress.id.longValue()), null, null);
-                                    this.context.getContentResolver().insert(b5.f_2.a, WatchNextProgram.toContentValues(watchNextProgram));
+                                    this.context.getContentResolver().insert(TvContract.WatchNextPrograms.CONTENT_URI, WatchNextProgram.toContentValues(watchNextProgram));
                                 } else {
                                     this.context.getContentResolver().update(TvContract.buildWatchNextProgramUri(progress.id.longValue()), WatchNextProgram.toContentValues(watchNextProgram), null, null);
                                 }

@@ -2,19 +2,18 @@ package se.elvinix.tvlibrary.core.data;
 
 import android.content.Context;
 
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import app.settings.TvSettings;
-import app.epg.ActionCallback;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import tasks.MovieSyncTask;
+import tasks.MovieServiceSyncTask;
 
 /**
  * Runs MovieSyncTask to completion and returns output with "sync_result" set to true.
@@ -25,24 +24,23 @@ public class MovieSyncService extends Worker {
     }
 
     @Override
-    public final void c() { }
+    public final void onStopped() { }
 
     @Override
-    public final ListenableWorker.Result.Success e() {
+    public final ListenableWorker.Result.Success doWork() {
         Object lock = TvSettings.lock;
-        TvSettings settings = new TvSettings(this.a);
-        WorkerParameters params = this.b;
-        int internal = params.b.b(0, "sync_internal");
-        String tag = params.b.c("sync_tag");
-        boolean forceSync = params.b.a("sync_force_sync");
-        ActionCallback callback = new ActionCallback(1, MovieSyncService.this);
-        Context context = this.a;
-        new MovieSyncTask(MovieSyncService.this, context, forceSync, callback, settings).run();
+        TvSettings settings = new TvSettings(getApplicationContext());
+        Data input = getInputData();
+        int internal = input.getInt("sync_internal", 0);
+        String tag = input.getString("sync_tag");
+        boolean forceSync = input.getBoolean("sync_force_sync", false);
+        EpgSyncService.CancelHandle callback = new EpgSyncService.CancelHandle(MovieSyncService.this);
+        Context context = getApplicationContext();
+        new MovieServiceSyncTask(MovieSyncService.this, context, forceSync, callback, settings).run();
         // "sync_result" is always true, whatever MovieSyncTask did.
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("sync_result", true);
         Data output = new Data(data);
-        Data.b_2.c(output);
         return new ListenableWorker.Result.Success(output);
     }
 
@@ -50,10 +48,10 @@ public class MovieSyncService extends Worker {
      * Process-wide holder of the last movie sync time, created on the first getInstance call.
      */
     public static final class MovieSyncMonitor {
-        public final q_2<Long> syncTime;
+        public final MutableLiveData<Long> syncTime;
 
         public MovieSyncMonitor(){
-            syncTime = new q_2<>();
+            syncTime = new MutableLiveData<>();
         }
 
         public static MovieSyncMonitor instance;
@@ -72,10 +70,10 @@ public class MovieSyncService extends Worker {
          * Trigger an update of the sync time
          */
         public final void updateSyncTime() {
-            if (syncTime.e())
-                syncTime.j(System.currentTimeMillis());
-            else if (syncTime.d() != null)
-                syncTime.j(null);
+            if (syncTime.hasActiveObservers())
+                syncTime.postValue(System.currentTimeMillis());
+            else if (syncTime.getValue() != null)
+                syncTime.postValue(null);
         }
     }
 }

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseIntArray;
 
-import catalog.MovieCategory;
+import app.catalog.provider.MovieCategory;
 import app.catalog.provider.MovieRecord;
 import app.catalog.provider.PlaybackState2;
 import app.catalog.provider.TvRepository;
@@ -32,7 +32,7 @@ import app.settings.TvSettings;
 import app.settings2.Availability;
 import app.settings2.DeviceUtils;
 
-import factory.EpgSourceLoader;
+import app.sourcefactory.ChannelKind;
 
 import logging.LogHelper;
 
@@ -280,7 +280,7 @@ public class MovieSyncTask implements Runnable {
                 break;
             }
             try {
-                ArrayList<model.MovieCategory> values = new ArrayList<model.MovieCategory>();
+                ArrayList<app.iptv.model.MovieCategory> values = new ArrayList<app.iptv.model.MovieCategory>();
                 MovieCategoryStore movieStore = this.settings.getMovieCategoryCustom(movieCategory2);
                 if (movieStore != null) {
                     values.addAll(movieStore.getMovieCategories().values());
@@ -299,7 +299,7 @@ public class MovieSyncTask implements Runnable {
                             throw new Exception("Source already failed - skip movie categories");
                         } else {
                             movieCategoryIds = this.settings.getMovieCategories(movieCategory2);
-                            EpgSource movieSource = EpgSourceLoader.createRecord(this.context, this.settings, null, movieCategory2);
+                            EpgSource movieSource = ChannelKind.createRecord(this.context, this.settings, null, movieCategory2);
                             if (movieSource != null) {
                                 values.addAll((Collection) new DeferredLoad(movieSource).execute());
                             }
@@ -321,7 +321,7 @@ public class MovieSyncTask implements Runnable {
                         categoryById.put(movieCategory.movieCategoryId, movieCategory);
                     }
                 }
-                for (model.MovieCategory category : values) {
+                for (app.iptv.model.MovieCategory category : values) {
                     if (isCancelled()) {
                         break;
                     }
@@ -350,7 +350,7 @@ public class MovieSyncTask implements Runnable {
                         // browsable, sort order and rating. A field left null there stays as
                         // fetched, or null.
                         if (movieCategoryDefault != null) {
-                            model.MovieCategory defaultCategory = movieCategoryDefault.getMovieCategory(category.getMovieCategoryId());
+                            app.iptv.model.MovieCategory defaultCategory = movieCategoryDefault.getMovieCategory(category.getMovieCategoryId());
 
                             // override name and default values if found in default category list.
                             if (defaultCategory != null) {
@@ -497,7 +497,7 @@ public class MovieSyncTask implements Runnable {
         }
 
             try {
-                EpgSource source = EpgSourceLoader.createRecord(this.context, this.settings, null, sourceId);
+                EpgSource source = ChannelKind.createRecord(this.context, this.settings, null, sourceId);
                 if (source == null) {
                     return true;
                 }
@@ -505,8 +505,8 @@ public class MovieSyncTask implements Runnable {
                 int providerId = source.providerId;
 
                 MovieSlice queryResult = (MovieSlice) new EpgQueryCallable(this, query == null ? 3 : 0, query, source, searchQuery, page).execute();
-                int resultPageSize = queryResult.pageSize;
-                int totalResults = queryResult.totalItems;
+                int resultPageSize = queryResult.end;
+                int totalResults = queryResult.start;
                 // On a category page, total and page size are stored when the sync type is 1, or
                 // when the category has neither and both reported values are positive. Example:
                 // totalItems 240 and pageSize 40 on an empty category are saved, and 240 is added
@@ -564,7 +564,7 @@ public class MovieSyncTask implements Runnable {
                     // The source's own movie store can add categories, merged without duplicates,
                     // and supply runtime, watched state and playback position. For existing rows,
                     // watched state and position are replaced below by the stored values.
-                    Movie providerMovie = source.getMovieStore().findMovie(iMovie.getMovieId());
+                    Movie providerMovie = source.getProgramDetails().getMovie(iMovie.getMovieId());
                     if (providerMovie != null) {
                         if (providerMovie.getCategories() != null) {
                             HashSet<String> movieCategories = new HashSet<String>();
@@ -584,7 +584,7 @@ public class MovieSyncTask implements Runnable {
                             playbackPosition = providerMovie.getPlaybackPosition();
                         }
                     }
-                    String published = null;
+                    Integer published = null;
                     MovieRecord existingMovie = dbMovies.get(iMovie.getMovieId());
                     if (existingMovie == null) {
                         if (iMovie.getAdded() == null) {
@@ -781,7 +781,7 @@ public class MovieSyncTask implements Runnable {
                 }
             }
         } catch (Exception ex) {
-            LogHelper.log("se.elvinix.tvlibrary.core.data.e", "Error while cleaning up movies to movie categories", ex);
+            LogHelper.error("se.elvinix.tvlibrary.core.data.e", "Error while cleaning up movies to movie categories", ex);
         }
 
         // Inserts run before deletes, and failures of either are ignored.

@@ -72,10 +72,10 @@ public final class MovieUpdateTask implements ResultCallback {
             MovieRecord updatedMovie = builder.build();
             TvRepository database = new TvRepository(context);
             ContentResolver resolver = database.contentResolver;
-            Long id = updatedMovie.id;
+            Long id = updatedMovie.rowId;
             ContentValues values = MovieRecord.toContentValues(updatedMovie);
             resolver.update(ContentUris.withAppendedId(MovieContract.movieUri, id), values, null, null);
-            MovieDetailsActivity.MovieDetailsHost.getInstance().postMovie(updatedMovie);
+            MovieDetailsActivity.MovieDetailsHolder.getInstance().postMovie(updatedMovie);
             if (listData != null) {
                 CategoryRowKey rowKey = (CategoryRowKey) listData;
                 Integer rowIndex = rowKey.adapter.getRowIndex(rowKey.categoryId);

@@ -33,9 +33,9 @@ public class RescheduleTimersService extends Worker {
     }
 
     @Override
-    public final ListenableWorker.Result.Success e() {
+    public final ListenableWorker.Result.Success doWork() {
         ArrayList<Timer> timers = new ArrayList<>();
-        Context context = this.a;
+        Context context = getApplicationContext();
         SettingsStore settings = new TvSettings(context);
         TvRepository repository = new TvRepository(context);
         for (Integer sourceId : (ArrayList<Integer>) settings.getSourceIds(true)) {
@@ -45,7 +45,7 @@ public class RescheduleTimersService extends Worker {
                 TimerRepository timerRepository = new TimerRepository(context, source);
                 try {
                     ArrayList recordingTimerIds = new ArrayList<>();
-                    for (RecordingTimer recordingTimer : (ArrayList<RecordingTimer>) repository.getRecordingTimers()) {
+                    for (RecordingTimer recordingTimer : (ArrayList<RecordingTimer>) repository.getAllTimers()) {
                         // sourceId is widened to Long so that it compares equal to the recording
                         // timer's source id.
                         if (Objects.equals(recordingTimer.sourceId, Long.valueOf(sourceId)))
@@ -54,8 +54,8 @@ public class RescheduleTimersService extends Worker {
                     for (Timer timer : timerRepository.loadTimers())
                         if (recordingTimerIds.contains(timer.getTimerId()))
                             timers.add(timer);
-                    int requestCode = TimerScheduler.requestCode;
-                    TimerScheduler.Holder.INSTANCE.rescheduleAll(context, sourceId, timers);
+                    int requestCode = TimerScheduler.defaultFlag;
+                    TimerScheduler.SchedulerHolder.INSTANCE.rescheduleAll(context, sourceId, timers);
                 } catch (IOException e) {
                     // An IOException skips only this source. The remaining sources are still
                     // processed.

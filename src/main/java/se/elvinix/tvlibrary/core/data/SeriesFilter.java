@@ -3,9 +3,8 @@ package se.elvinix.tvlibrary.core.data;
 import app.catalog.provider.Series;
 import app.epg2.EpgSource;
 import app.epg2.ResultCallback;
-import app.iptv.model.SourceSeries;
 
-public final class SeriesFilter extends EpgSource.AsyncLoader<SourceSeries> {
+public final class SeriesFilter extends EpgSource.AsyncLoader<app.iptv.model.Series> {
     public final EpgSource source;
     public final Series series;
 
@@ -18,7 +17,7 @@ public final class SeriesFilter extends EpgSource.AsyncLoader<SourceSeries> {
      * Asks the source to load this series by its source id. The callback receives the loaded
      * series.
      */
-    @Override public boolean fetch(final ResultCallback<SourceSeries> callback) {
+    @Override public boolean fetch(final ResultCallback<app.iptv.model.Series> callback) {
         return source.loadPrograms(series.seriesId, callback);
     }
 }

@@ -2,7 +2,7 @@ package se.elvinix.tvlibrary.core.data;
 
 import android.content.Context;
 
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.MutableLiveData;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.Worker;
@@ -12,7 +12,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.settings.TvSettings;
-import dvr.SyncCallback;
 
 import tasks.SeriesHomescreenTask;
 
@@ -25,23 +24,22 @@ public class SeriesSyncService extends Worker {
     }
 
     @Override
-    public final void c() { }
+    public final void onStopped() { }
 
     @Override
-    public final ListenableWorker.Result.Success e() {
+    public final ListenableWorker.Result.Success doWork() {
         Object lock = TvSettings.lock;
-        TvSettings settings = new TvSettings(this.a);
-        WorkerParameters params = this.b;
-        int internal = params.b.b(0, "sync_internal");
-        String tag = params.b.c("sync_tag");
-        boolean forceSync = params.b.a("sync_force_sync");
-        Context context = this.a;
-        new SeriesHomescreenTask(SeriesSyncService.this, context, forceSync, new SyncCallback(SeriesSyncService.this), settings, internal).run();
+        TvSettings settings = new TvSettings(getApplicationContext());
+        Data input = getInputData();
+        int internal = input.getInt("sync_internal", 0);
+        String tag = input.getString("sync_tag");
+        boolean forceSync = input.getBoolean("sync_force_sync", false);
+        Context context = getApplicationContext();
+        new SeriesHomescreenTask(SeriesSyncService.this, context, forceSync, new EpgSyncService.CancelHandle(SeriesSyncService.this), settings, internal).run();
         // "sync_result" is always true, whatever SeriesHomescreenTask did.
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("sync_result", true);
         Data output = new Data(data);
-        Data.b_2.c(output);
         return new ListenableWorker.Result.Success(output);
     }
 
@@ -49,10 +47,10 @@ public class SeriesSyncService extends Worker {
      * Process-wide holder of the last series sync time, created on the first getInstance call.
      */
     public static final class SeriesSyncMonitor {
-        public final q_2<Long> syncTime;
+        public final MutableLiveData<Long> syncTime;
 
         public SeriesSyncMonitor() {
-            syncTime = new q_2<>();
+            syncTime = new MutableLiveData<>();
         }
 
         public static SeriesSyncMonitor instance;
@@ -72,10 +70,10 @@ public class SeriesSyncService extends Worker {
          * Trigger an update of the sync time
          */
         public final void updateSyncTime() {
-            if (syncTime.e())
-                syncTime.j(System.currentTimeMillis());
-            else if (syncTime.d() != null)
-                syncTime.j(null);
+            if (syncTime.hasActiveObservers())
+                syncTime.postValue(System.currentTimeMillis());
+            else if (syncTime.getValue() != null)
+                syncTime.postValue(null);
         }
     }
 }

@@ -23,9 +23,7 @@ import app.contenturi.SeriesToCategoryContract;
 import app.epg2.EpgSource;
 import app.iptv.model.SeriesCategoryStore;
 import app.iptv.model.SeriesSlice;
-import app.iptv.model.SourceSeries;
-import app.iptv.model.SourceSeriesCategory;
-import app.logging.LogHelper;
+import logging.LogHelper;
 import app.settings.TvSettings;
 import app.settings2.Availability;
 import app.settings2.DeviceUtils;
@@ -273,12 +271,12 @@ public class SeriesSyncer implements Runnable {
             // Stop if no source is available
             if (provider == null)
                 return true;
-            int syncSourceId = provider.sourceId;
+            int syncSourceId = provider.providerId;
             int search = seriesTitle == null ? 3 : 0;
             SeriesSlice slice = (SeriesSlice) new SeriesQueryCallable(this,
                     search, seriesTitle, provider, seriesCategoryId, categoryId).execute();
-            int pageSize = slice.pageSize;
-            int totalItems = slice.totalItems;
+            int pageSize = slice.end;
+            int totalItems = slice.start;
             // Store category totals and report progress
             if (seriesCategoryId != null && categoryId != null) {
                 TvRepository repository = new TvRepository(context);
@@ -307,7 +305,7 @@ public class SeriesSyncer implements Runnable {
                 }
             }
             long currentTime = System.currentTimeMillis();
-            for (SourceSeries seriesItem : (ArrayList<SourceSeries>) slice.items) {
+            for (app.iptv.model.Series seriesItem : (ArrayList<app.iptv.model.Series>) slice.items) {
                 if (isCancelled())
                     break;
                 // Rows store the provider's source id. syncProgressId only keys the status map and
@@ -333,7 +331,7 @@ public class SeriesSyncer implements Runnable {
 
                 Boolean viewed = null;
                 // Apply series rules if available
-                SourceSeries seriesRules = provider.getSeriesRules().getSeries(seriesItem.getSeriesId());
+                app.iptv.model.Series seriesRules = provider.getSeriesRules().getSeriesById(seriesItem.getSeriesId());
                 if (seriesRules != null) {
                     if (seriesRules.getCategories() != null) {
                         HashSet<String> combinedCategories = new HashSet<>();
@@ -450,7 +448,7 @@ public class SeriesSyncer implements Runnable {
                 break;
             try {
                 // Retrieve series categories from source
-                ArrayList<SourceSeriesCategory> list = new ArrayList<>();
+                ArrayList<app.iptv.model.SeriesCategory> list = new ArrayList<>();
                 // Default categories
                 SeriesCategoryStore sourceDefaultCategories = settings.getSeriesCategoryCustom(sourceId);
                 if (sourceDefaultCategories != null)
@@ -478,7 +476,7 @@ public class SeriesSyncer implements Runnable {
                     EpgSource seriesSource = ChannelKind.createRecord(context, settings, null, sourceId);
                     if (seriesSource != null) {
                         // Add categories from source
-                        list.addAll((Collection<SourceSeriesCategory>) new CategoryLoader(seriesSource).execute());
+                        list.addAll((Collection<app.iptv.model.SeriesCategory>) new CategoryLoader(seriesSource).execute());
                     }
                 }
                 // Category overrides from settings
@@ -492,7 +490,7 @@ public class SeriesSyncer implements Runnable {
                         databaseList.put(seriesCategory.seriesCategoryId, seriesCategory);
                 }
                 // Get all categories and update content provider
-                for (SourceSeriesCategory item : list) {
+                for (app.iptv.model.SeriesCategory item : list) {
                     // Cancelling stops this source part-way, but the rows gathered so far are
                     // still written below. An empty or missing selection keeps every category, and
                     // default categories pass even when they are not selected.
@@ -516,7 +514,7 @@ public class SeriesSyncer implements Runnable {
                     String contentRating = null;
                     // Look up category overrides
                     SeriesCategoryStore settingsStore = settingsCategories;
-                    SourceSeriesCategory value = settingsStore != null ? settingsStore.getSeriesCategory(item.getSeriesCategoryId()) : null;
+                    app.iptv.model.SeriesCategory value = settingsStore != null ? settingsStore.getSeriesCategory(item.getSeriesCategoryId()) : null;
                     // Apply custom category properties
                     if (value != null) {
                         // Set title if available
@@ -722,7 +720,7 @@ public class SeriesSyncer implements Runnable {
                 }
             }
         } catch (Exception e) {
-            LogHelper.e("se.elvinix.tvlibrary.core.data.h", "Error while cleaning up series to series categories", e);
+            LogHelper.error("se.elvinix.tvlibrary.core.data.h", "Error while cleaning up series to series categories", e);
         }
         // Bulk insert
         try {

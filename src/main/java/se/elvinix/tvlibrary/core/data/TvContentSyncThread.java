@@ -13,10 +13,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseIntArray;
 
-import collection.KeyedMap;
-import collection.SparseList;
+import androidx.collection.SparseArrayCompat;
 
-import common.LiveContract;
 import app.settings.TvSettings;
 
 import app.db.CategoryContract;
@@ -27,7 +25,7 @@ import app.db.ProgramContract;
 import app.epg.db.CategoryDao;
 import app.epg.db.ChannelDao;
 import app.epg.db.ProgramMapper;
-import app.epg.db.RecordingDao;
+import app.epg.db.RecordingRecordBuilder;
 
 import app.epg2.EpgSource;
 
@@ -54,7 +52,6 @@ import logging.LogHelper;
 import app.iptv.model.ChannelList;
 import app.iptv.model.ChannelRegistry;
 import app.iptv.model.Program;
-import model.SourceChannel;
 import app.iptv.model.Tag;
 import app.iptv.model.TagRegistry;
 
@@ -62,7 +59,7 @@ import app.settings2.DeviceUtils;
 
 import app.tvrating.TvRatingManager;
 
-import records.Channel;
+import app.catalog.provider.Channel;
 import app.catalog.provider.ChannelEntry;
 import app.catalog.provider.ContentItem;
 import app.catalog.provider.Recording;
@@ -76,7 +73,7 @@ import se.quanotec.sparkle.R;
 
 import app.sourcefactory.ChannelKind;
 
-import sync.CancelHandle;
+import app.settings2.Availability;
 
 import tasks.ChannelProgressThrottle;
 import tasks.ChannelSyncCallback;
@@ -93,7 +90,7 @@ import tasks.ListCallable;
  */
 public class TvContentSyncThread extends Thread implements Runnable
 {
-    public final CancelHandle cancelHandle;
+    public final Availability cancelHandle;
 
     public final Context context;
 
@@ -159,7 +156,7 @@ public class TvContentSyncThread extends Thread implements Runnable
 
     public TvContentSyncThread(Context context, LogHelper logger, int syncType, int syncOptions,
                                boolean clearLastUpdate, boolean clearSourceData,
-                               Integer sourceId, String channelId, Long rowId, CancelHandle cancelHandle)
+                               Integer sourceId, String channelId, Long rowId, Availability cancelHandle)
     {
         // Taken once here. Freshness checks compare last sync times against this value, not
         // against the time of each check.
@@ -197,7 +194,7 @@ public class TvContentSyncThread extends Thread implements Runnable
         @Override
         public final Object call() throws IOException, InterruptedException, TimeoutException
         {
-            return this.source.getCategories();
+            return this.source.getChannels();
         }
     }
 
@@ -208,7 +205,7 @@ public class TvContentSyncThread extends Thread implements Runnable
      * MultiAdapter.getLibraryVersion().
      */
     public static void updateChannelLogotype(TvContentSyncThread syncThread, Channel.ChannelInfo channelInfo,
-                                             String logotype, SparseList ops)
+                                             String logotype, SparseArrayCompat ops)
     {
         int providerId = channelInfo.sourceId.intValue();
         String currentLogotype = channelInfo.logotype;
@@ -248,8 +245,8 @@ public class TvContentSyncThread extends Thread implements Runnable
                 }
                 ChannelProgressThrottle current = progressReporter;
                 int count = logotypeProgress.get(providerId);
-                current.state.counters.setCount(count, "logotypes_" + providerId);
-                current.update();
+                current.service.resultHolder.putInt("logotypes_" + providerId, count);
+                current.scheduleUpdate();
             }
         }
     }
@@ -258,34 +255,35 @@ public class TvContentSyncThread extends Thread implements Runnable
      * Maps a source channel onto a channel record and merges it into the queues. Enabled is 1
      * unless the source says false explicitly. Position is the channel's index in the source list.
      */
-    public final void syncChannel(EpgSource source, SourceChannel channelInfo, Channel channelRecord, Integer index,
-                                  SparseList ops,
-                                  SparseList values)
+    public final void syncChannel(EpgSource source, app.iptv.model.Channel channelInfo, Channel channelRecord, Integer index,
+                                  SparseArrayCompat ops,
+                                  SparseArrayCompat values)
     {
         Channel.Builder builder = new ChannelDao.ChannelRecordBuilder();
         context.getPackageName();
-        builder.enabled = !Boolean.FALSE.equals(channelInfo.getEnabled()) ? 1 : 0;
-        builder.name = channelInfo.getName();
-        builder.number = channelInfo.getNumber();
-        builder.channelId = channelInfo.getId();
-        builder.description = channelInfo.getDescription();
+        builder.browsable = !Boolean.FALSE.equals(channelInfo.getBrowsable()) ? 1 : 0;
+        builder.displayName = channelInfo.getName();
+        builder.displayNumber = channelInfo.getNumber();
+        builder.channelId = channelInfo.getChannelId();
+        builder.contentRating = channelInfo.getContentRating();
         builder.sourceId = (long) source.providerId;
         // An empty categories array, or one holding a single null, is stored as null. ["a", null]
         // is kept as it is.
         builder.categories = channelInfo.getCategories() != null && channelInfo.getCategories().length > 0
                 && (channelInfo.getCategories().length > 1 || channelInfo.getCategories()[0] != null)
                 ? channelInfo.getCategories() : null;
-        builder.locked = channelInfo.getLocked();
-        builder.url = channelInfo.getUrl();
+        builder.recordingProhibited = channelInfo.getRecordingProhibited();
+        builder.timeshiftProhibited = channelInfo.getTimeshiftProhibited();
 
-        Channel.Builder builder2 = builder.setLogotype(channelInfo.getLogotype());
-        builder2.epgChannelId = channelInfo.getEpgChannelId();
-        builder2.group = channelInfo.getGroup();
+        Channel.Builder builder2 = builder.logotype(channelInfo.getLogotype());
+        builder2.epgId = channelInfo.getEpgId();
+        builder2.logotypeStyle = channelInfo.getLogotypeStyle();
         Integer catchupDays = channelInfo.getCatchupDays();
         // Catch-up days of zero or less are stored as null.
         builder2.catchupDays = catchupDays != null && catchupDays.intValue() > 0 ? catchupDays : null;
-        builder2.externalId = channelInfo.getExternalId();
-        builder2.position = index;
+        builder2.epgShiftTime = channelInfo.getEpgShiftTime();
+        builder2.sortIndex = index;
+        builder2.sortOrder = channelInfo.getSortOrder();
 
         applyChannelUpdate(source, builder2.build(), channelRecord, ops, values);
     }
@@ -297,35 +295,35 @@ public class TvContentSyncThread extends Thread implements Runnable
      * set.
      */
     public final void applyChannelUpdate(EpgSource source, Channel channelRecordNew, Channel channelRecord,
-                                         SparseList ops,
-                                         SparseList values)
+                                         SparseArrayCompat ops,
+                                         SparseArrayCompat values)
     {
         Channel.Builder editor = new ChannelDao.ChannelRecordBuilder().from(channelRecordNew);
 
-        ChannelRegistry existingChannelLookup = source.getChannels();
+        ChannelRegistry existingChannelLookup = source.getChannelDetails();
         int providerId = source.providerId;
 
-        SourceChannel cachedInfo = existingChannelLookup.findChannel(channelRecordNew.channelId);
+        app.iptv.model.Channel cachedInfo = existingChannelLookup.getChannel(channelRecordNew.channelId);
         if (cachedInfo != null) {
-            if (cachedInfo.getDescription() != null) {
-                editor.description = cachedInfo.getDescription();
+            if (cachedInfo.getContentRating() != null) {
+                editor.contentRating = cachedInfo.getContentRating();
             }
             if (cachedInfo.getNumber() != null) {
-                editor.number = cachedInfo.getNumber();
+                editor.displayNumber = cachedInfo.getNumber();
             }
             if (cachedInfo.getName() != null) {
-                editor.name = cachedInfo.getName();
+                editor.displayName = cachedInfo.getName();
             }
             // Unlike the other fields, which only need to be non-null, an empty logotype from the
             // registry does not replace the built one.
             if (!TextUtils.isEmpty(cachedInfo.getLogotype())) {
-                editor.setLogotype(cachedInfo.getLogotype());
+                editor.logotype(cachedInfo.getLogotype());
             }
-            if (cachedInfo.getEpgChannelId() != null) {
-                editor.epgChannelId = cachedInfo.getEpgChannelId();
+            if (cachedInfo.getEpgId() != null) {
+                editor.epgId = cachedInfo.getEpgId();
             }
-            if (cachedInfo.getGroup() != null) {
-                editor.group = cachedInfo.getGroup();
+            if (cachedInfo.getLogotypeStyle() != null) {
+                editor.logotypeStyle = cachedInfo.getLogotypeStyle();
             }
             if (cachedInfo.getCategories() != null) {
                 HashSet<String> categories = new HashSet<>();
@@ -340,17 +338,17 @@ public class TvContentSyncThread extends Thread implements Runnable
                 String[] strings = Arrays.copyOf(catArray, catArray.length, String[].class);
                 editor.categories = strings;
             }
-            if (cachedInfo.getExternalId() != null) {
-                editor.externalId = cachedInfo.getExternalId();
+            if (cachedInfo.getEpgShiftTime() != null) {
+                editor.epgShiftTime = cachedInfo.getEpgShiftTime();
             }
-            if (cachedInfo.getLocked() != null) {
-                editor.locked = Boolean.TRUE.equals(cachedInfo.getLocked());
+            if (cachedInfo.getRecordingProhibited() != null) {
+                editor.recordingProhibited = Boolean.TRUE.equals(cachedInfo.getRecordingProhibited());
             }
-            if (cachedInfo.getEnabled() != null) {
-                editor.enabled = Boolean.TRUE.equals(cachedInfo.getEnabled()) ? 1 : 0;
+            if (cachedInfo.getBrowsable() != null) {
+                editor.browsable = Boolean.TRUE.equals(cachedInfo.getBrowsable()) ? 1 : 0;
             }
-            if (cachedInfo.getProperties() != null) {
-                editor.properties = cachedInfo.getProperties();
+            if (cachedInfo.getTimeshiftProhibited() != null) {
+                editor.timeshiftProhibited = cachedInfo.getTimeshiftProhibited();
             }
         }
 
@@ -410,8 +408,8 @@ public class TvContentSyncThread extends Thread implements Runnable
                                            Channel.ChannelInfo channelInfo,
                                            ArrayList programs,
                                            boolean cacheEnabled,
-                                           SparseList ops,
-                                           SparseList values)
+                                           SparseArrayCompat ops,
+                                           SparseArrayCompat values)
     {
         String channelId = channelInfo.channelId;
         Long id = channelInfo.rowId;
@@ -423,13 +421,13 @@ public class TvContentSyncThread extends Thread implements Runnable
 
             long channelRowId = id;
             ArrayList programListCache = existingLookup.queryRecordings(
-                    ContentUris.withAppendedId(ProgramContract.CHANNEL_PROGRAMS_URI, channelRowId), null, null);
+                    ContentUris.withAppendedId(ProgramContract.channelUri, channelRowId), null, null);
 
             int providerId = channelInfo.sourceId.intValue();
-            // recordable is 0 when recording is enabled for the provider and the channel is not a
-            // favourite, otherwise 1. A null favourite counts as not a favourite.
-            long recordable = syncThread.settings.isRecordingEnabled(providerId).booleanValue()
-                    && !Boolean.TRUE.equals(channelInfo.favorite) ? 0L : 1L;
+            // recordable is 0 when recording is enabled for the provider and the channel does not
+            // prohibit recording, otherwise 1. A null flag counts as not prohibited.
+            long recordable = syncThread.settings.isRecordingEnabled(providerId)
+                    && !Boolean.TRUE.equals(channelInfo.recordingProhibited) ? 0L : 1L;
 
             long currentTime = System.currentTimeMillis();
 
@@ -439,18 +437,18 @@ public class TvContentSyncThread extends Thread implements Runnable
             while (itProgram < programs.size() && !syncThread.isAborted()) {
                 Program p = (Program) programs.get(itProgram);
 
-                ContentItem.Builder programBuilder = new ProgramMapper.ProgramBuilder();
+                ContentItem.ContentItemBuilder programBuilder = new ProgramMapper.ProgramBuilder();
                 context.getPackageName();
-                programBuilder.channelRowId = id;
-                programBuilder.channelId = channelId;
-                String programId = p.id;
-                String subtitle = p.subtitle;
+                programBuilder.channelId = id;
+                programBuilder.movieId = channelId;
+                String programId = p.programId;
+                String subtitle = p.episodeTitle;
                 String[] genres = p.genres;
                 String description = p.description;
-                programBuilder.programId = programId;
-                programBuilder.sourceId = (long) providerId;
+                programBuilder.contentId = programId;
+                programBuilder.categoryId = (long) providerId;
                 programBuilder.title = p.title;
-                programBuilder.description = description;
+                programBuilder.posterArtUri = description;
 
                 String encoded;
                 // Genres go through the TvContract encode and decode pair to get the array form.
@@ -461,9 +459,9 @@ public class TvContentSyncThread extends Thread implements Runnable
                     encoded = null;
                 }
                 if (encoded != null) {
-                    programBuilder.canonicalGenres = TvContract.Programs.Genres.decode(encoded);
+                    programBuilder.genres = TvContract.Programs.Genres.decode(encoded);
                 } else {
-                    programBuilder.canonicalGenres = null;
+                    programBuilder.genres = null;
                 }
                 String broadcastEncoded;
                 if (genres.length > 0) {
@@ -472,47 +470,47 @@ public class TvContentSyncThread extends Thread implements Runnable
                     broadcastEncoded = null;
                 }
                 if (broadcastEncoded != null) {
-                    programBuilder.broadcastGenres = TvContract.Programs.Genres.decode(broadcastEncoded);
+                    programBuilder.cast = TvContract.Programs.Genres.decode(broadcastEncoded);
                 } else {
-                    programBuilder.broadcastGenres = null;
+                    programBuilder.cast = null;
                 }
 
                 // Start 1000 with duration 1800000 gives end 1801000. The same start value is also
                 // stored as startTime.
-                programBuilder.endTime = (programBuilder.startTime = p.startTime) + p.duration;
+                programBuilder.durationMillis = (programBuilder.sortKey = p.startTime) + p.duration;
 
                 // The subtitle is dropped when the description already starts with it
                 if (subtitle == null || description == null || description.startsWith(subtitle)) {
                     subtitle = null;
                 }
-                programBuilder.episodeTitle = subtitle;
+                programBuilder.description = subtitle;
 
-                ContentItem.Builder temp2 = programBuilder.setEpisode(p.episode).setSeason(p.season);
-                temp2.contentRating = TvRatingManager.getInstance().getRatingForCode(p.rating);
-                temp2.credits = p.credits;
-                temp2.country = p.country;
-                temp2.year = p.year;
-                temp2.posterArtUri = p.imageUrl;
-                temp2.recordable = recordable;
+                ContentItem.ContentItemBuilder temp2 = programBuilder.setEndTime(p.episode).setStartTime(p.season);
+                temp2.trailerUri = TvRatingManager.getInstance().getRatingForCode(p.contentRating);
+                temp2.intentUri = p.reviewRating;
+                temp2.watchNext = p.catchup;
+                temp2.internalProviderId = p.catchupId;
+                temp2.previewVideoUri = p.imageUrl;
+                temp2.lastPlaybackPosition = recordable;
                 ContentItem programRecordNew = temp2.build();
 
-                Long start = programRecordNew.startTime;
+                Long start = programRecordNew.sortKey;
 
                 // Both lists are walked in step like a merge, so both must be ordered by start
                 // time. A stored row is only compared while it starts before the new program ends.
                 // Once the stored list is used up, or the next stored row starts at or after that
                 // end, the new program is queued for insert.
                 if (itCached < programListCache.size()
-                        && ((ContentItem) programListCache.get(itCached)).startTime < programRecordNew.endTime) {
+                        && ((ContentItem) programListCache.get(itCached)).sortKey < programRecordNew.durationMillis) {
                     ContentItem programRecord = (ContentItem) programListCache.get(itCached);
-                    String idA = programRecordNew.programId;
-                    String idB = programRecord.programId;
-                    Long rowId = programRecord.id;
-                    Long end = programRecord.endTime;
+                    String idA = programRecordNew.contentId;
+                    String idB = programRecord.contentId;
+                    Long rowId = programRecord.rowId;
+                    Long end = programRecord.durationMillis;
 
                     // Two rows count as the same program when either the program id or the start
                     // time matches. Only then do both positions advance.
-                    if (!idA.equals(idB) && !start.equals(programRecord.startTime)) {
+                    if (!idA.equals(idB) && !start.equals(programRecord.sortKey)) {
                         // A stored program that starts before the new one ends but is a different
                         // program is deleted in four cases: caching is off, it runs past the new
                         // program's start, it ended outside the catch-up window, or its title
@@ -578,7 +576,7 @@ public class TvContentSyncThread extends Thread implements Runnable
                         ops.put(providerId, new ArrayList<>());
                     }
                     List operations = (List) ops.get(providerId);
-                    long deleteId = programRecord.id;
+                    long deleteId = programRecord.rowId;
                     operations.add(ContentProviderOperation.newDelete(
                             ContentUris.withAppendedId(ProgramContract.CONTENT_URI, deleteId)).build());
                 }
@@ -587,17 +585,17 @@ public class TvContentSyncThread extends Thread implements Runnable
             // example, 300 and 200 pending operations together reach the limit of 500 and flush
             // both.
             int opsCount = 0;
-            for (int i1 = 0; i1 < ops.size; ++i1) {
-                opsCount += ((List) ops.values[i1]).size();
+            for (int i1 = 0; i1 < ops.size(); ++i1) {
+                opsCount += ((List) ops.valueAt(i1)).size();
             }
-            if (opsCount >= programOpsCache.limit) {
+            if (opsCount >= programOpsCache.batchSize) {
                 syncThread.flushProgramOperations(ops);
             }
             int valuesCount = 0;
-            for (int i2 = 0; i2 < values.size; ++i2) {
-                valuesCount += ((List) values.values[i2]).size();
+            for (int i2 = 0; i2 < values.size(); ++i2) {
+                valuesCount += ((List) values.valueAt(i2)).size();
             }
-            if (valuesCount >= programValuesCache.limit) {
+            if (valuesCount >= programValuesCache.batchSize) {
                 syncThread.flushProgramValues(values);
             }
         } catch (Exception e) {
@@ -623,9 +621,9 @@ public class TvContentSyncThread extends Thread implements Runnable
      */
     public final boolean isAborted()
     {
-        CancelHandle handle = this.cancelHandle;
+        Availability handle = this.cancelHandle;
         if (handle != null) {
-            return ((EpgSyncService) handle.owner).isCancelled();
+            return handle.isAvailable();
         }
         return false;
     }
@@ -650,10 +648,10 @@ public class TvContentSyncThread extends Thread implements Runnable
      * Delivers programs for every configured source that is not fresh, using the channels already
      * stored in the provider. EPG progress restarts at zero on each call.
      */
-    public final void syncEpgForSource(SparseList ops,
+    public final void syncEpgForSource(SparseArrayCompat ops,
                                        ArrayList channelList,
-                                       SparseList programOps,
-                                       SparseList programValues)
+                                       SparseArrayCompat programOps,
+                                       SparseArrayCompat programValues)
     {
         if (isAborted()) {
             return;
@@ -664,7 +662,7 @@ public class TvContentSyncThread extends Thread implements Runnable
         epgProgress.clear();
 
         // Channels of all sources, grouped by source, loaded when no source specific query is available
-        KeyedMap channelLookup = null;
+        HashMap channelLookup = null;
 
         for (Integer srcId : (ArrayList<Integer>) settings.getSourceIds(true)) {
             int intValue = srcId;
@@ -677,7 +675,7 @@ public class TvContentSyncThread extends Thread implements Runnable
             // counted by reading every _id row.
             if (isSourceFresh(intValue)) {
                 if (progressReporter != null) {
-                    Uri uri = ProgramContract.buildSourceProgramsUri(srcId, null, null, null, null, null);
+                    Uri uri = ProgramContract.buildFilterUri(srcId, null, null, null, null, null);
                     if (uri != null) {
                         ContentResolver contentResolver1 = lookup.contentResolver;
                         Cursor cursor = null;
@@ -716,7 +714,7 @@ public class TvContentSyncThread extends Thread implements Runnable
                 }
                 long sourceKey = intValue;
                 List cachedList;
-                Uri uri = LiveContract.buildChannelsUri((int) sourceKey, null, null, false, null, null);
+                Uri uri = ContentUris.withAppendedId(ChannelContract.sourceUri, sourceKey);
 
                 if (uri != null) {
                     cachedList = lookup.queryChannelInfoList(uri, settings.getChannelDisplayNameFilter(intValue),
@@ -726,7 +724,7 @@ public class TvContentSyncThread extends Thread implements Runnable
                     // Without a per-source channels URI, all channels are read once and grouped by
                     // source id, and that grouping is reused for the remaining sources.
                     if (channelLookup == null) {
-                        channelLookup = new KeyedMap<>();
+                        channelLookup = new HashMap<>();
                         int nameFilter = settings.getChannelDisplayNameFilter(intValue);
                         Pattern namePattern = settings.getChannelNamePattern(intValue);
                         for (Channel.ChannelInfo channel : (ArrayList<Channel.ChannelInfo>) lookup.queryChannelInfoList(
@@ -744,7 +742,7 @@ public class TvContentSyncThread extends Thread implements Runnable
 
                 HashMap channelInfoLookup = new HashMap<>();
                 if (cachedList != null) {
-                    ChannelRegistry channelLookup2 = source.getChannels();
+                    ChannelRegistry channelLookup2 = source.getChannelDetails();
 
                     source.deliverPrograms(cachedList, new ChannelSyncCallback(this, channelLookup2, ops, channelList,
                             channelInfoLookup, lookup, programOps, programValues));
@@ -755,9 +753,9 @@ public class TvContentSyncThread extends Thread implements Runnable
                     // are handed to the source, unless the sync was aborted meanwhile.
                     ArrayList scheduleRecords = new ArrayList<>();
 
-                    lookup.loadSchedules(false, ScheduleContract.CONTENT_URI);
+                    lookup.loadSchedules(false, ScheduleContract.scheduleUri);
 
-                    ArrayList<RecordingSchedule> records = new ArrayList<>(lookup.schedules.values());
+                    ArrayList<RecordingSchedule> records = new ArrayList<>(lookup.scheduleCache.values());
 
                     for (RecordingSchedule record : records) {
                         if (Objects.equals(record.sourceId, Long.valueOf(sourceKey))) {
@@ -802,11 +800,11 @@ public class TvContentSyncThread extends Thread implements Runnable
      * the other providers. An abort stops the loop, but the whole map is still cleared, so
      * unapplied operations are dropped.
      */
-    public final void flushProgramOperations(SparseList<List<ContentProviderOperation>> ops)
+    public final void flushProgramOperations(SparseArrayCompat<List<ContentProviderOperation>> ops)
     {
         // Execute batch update to tv provider
-        for (int i = 0; i < ops.size; ++i) {
-            int srcId = ops.keys[i];
+        for (int i = 0; i < ops.size(); ++i) {
+            int srcId = ops.keyAt(i);
             if (isAborted()) {
                 break;
             }
@@ -838,16 +836,16 @@ public class TvContentSyncThread extends Thread implements Runnable
      * Bulk inserts the queued program rows per provider. A thrown exception leaves the count at 0
      * and is not logged here. The map is cleared even after an abort.
      */
-    public final void flushProgramValues(SparseList<List<ContentValues>> values)
+    public final void flushProgramValues(SparseArrayCompat<List<ContentValues>> values)
     {
-        for (int i = 0; i < values.size; i++) {
-            int srcId = values.keys[i];
+        for (int i = 0; i < values.size(); i++) {
+            int srcId = values.keyAt(i);
             if (isAborted()) {
                 break;
             }
             int insertedRows = 0;
             try {
-                insertedRows = ContentHelper.bulkInsertBatched(LiveContract.PROGRAMS_URI, values.get(srcId), programValuesCache, resolver, logger);
+                insertedRows = ContentHelper.bulkInsertBatched(ProgramContract.CONTENT_URI, values.get(srcId), programValuesCache, resolver, logger);
             }
             catch (Exception e) {
             }
@@ -870,23 +868,23 @@ public class TvContentSyncThread extends Thread implements Runnable
      * Per provider, inserts new channels first, then applies updates and deletes, adding the
      * results to channel progress. Both maps are cleared at the end, also after an abort.
      */
-    public final void flushChannelBatches(SparseList<List<ContentProviderOperation>> ops,
-                                          SparseList<List<ContentValues>> values)
+    public final void flushChannelBatches(SparseArrayCompat<List<ContentProviderOperation>> ops,
+                                          SparseArrayCompat<List<ContentValues>> values)
     {
         // The limits are static fields, so once raised to 10000 they stay that way for every later
         // instance in this process.
         if (sonyFix) {
-            channelValuesCache.limit = 10000;
-            channelOpsCache.limit = 10000;
+            channelValuesCache.batchSize = 10000;
+            channelOpsCache.batchSize = 10000;
         }
-        for (int i = 0; i < values.size; i++) {
-            int srcId = values.keys[i];
+        for (int i = 0; i < values.size(); i++) {
+            int srcId = values.keyAt(i);
             if (isAborted()) {
                 break;
             }
             int insertedRows = 0;
             try {
-                insertedRows = ContentHelper.bulkInsertBatched(LiveContract.CHANNELS_URI, values.get(srcId), channelValuesCache, resolver, logger);
+                insertedRows = ContentHelper.bulkInsertBatched(ChannelContract.CONTENT_URI, values.get(srcId), channelValuesCache, resolver, logger);
             }
             catch (Exception e) {
             }
@@ -902,8 +900,8 @@ public class TvContentSyncThread extends Thread implements Runnable
 
         values.clear();
 
-        for (int i = 0; i < ops.size; ++i) {
-            int srcId = ops.keys[i];
+        for (int i = 0; i < ops.size(); ++i) {
+            int srcId = ops.keyAt(i);
             if (isAborted()) {
                 break;
             }
@@ -949,7 +947,7 @@ public class TvContentSyncThread extends Thread implements Runnable
 
         // Create cache of existing records
         TvRepository existingLookup = new TvRepository(context);
-        ArrayList existingCategories = existingLookup.loadChannels(false, LiveContract.CATEGORIES_URI);
+        ArrayList existingCategories = existingLookup.loadChannels(false, CategoryContract.CONTENT_URI);
 
         ArrayList<Integer> channelsSkipped = new ArrayList<>();
 
@@ -989,7 +987,7 @@ public class TvContentSyncThread extends Thread implements Runnable
                     if (Boolean.FALSE.equals(sourceResults.get(id))) {
                         throw new Exception("Source already failed - skip categories");
                     }
-                    allowedCategories = settings.getCategories(id);
+                    allowedCategories = settings.getChannelGroups(id);
 
                     EpgSource source = ChannelKind.createRecord(context, settings, cancelHandle, id);
 
@@ -1044,7 +1042,7 @@ public class TvContentSyncThread extends Thread implements Runnable
                 }
 
                 // Execute all operations
-                ContentHelper.bulkInsertBatched(LiveContract.CATEGORIES_URI, valueQueue, categoryValuesCache, resolver, logger);
+                ContentHelper.bulkInsertBatched(CategoryContract.CONTENT_URI, valueQueue, categoryValuesCache, resolver, logger);
                 ContentHelper.applyBatchOperations("se.quanotec.sparkle.base", queue, categoryOpsCache, resolver, logger);
                 sourceResults.put(id, Boolean.TRUE);
             }
@@ -1067,7 +1065,7 @@ public class TvContentSyncThread extends Thread implements Runnable
                 Long categorySourceId = category.sourceId;
                 if (categorySourceId != null && !channelsSkipped.contains(categorySourceId.intValue())
                         && (!channelsDeleted.contains(categorySourceId.intValue()) && !providerIds.contains(categorySourceId.intValue()))) {
-                    resolver.delete(LiveContract.buildCategoriesUri(Integer.valueOf(categorySourceId.intValue()), false, false, null), null, null);
+                    resolver.delete(CategoryContract.CONTENT_URI.buildUpon().appendQueryParameter("source_id", String.valueOf(categorySourceId)).build(), null, null);
                     channelsDeleted.add(Integer.valueOf(categorySourceId.intValue()));
                 }
             }
@@ -1111,9 +1109,9 @@ public class TvContentSyncThread extends Thread implements Runnable
         builder.sourceId = sourceId != null ? Long.valueOf(sourceId.intValue()) : null;
         builder.name = category.getName();
         builder.categoryId = category.getId();
-        builder.logotype = category.getLogotype();
-        builder.parentId = category.getParentId();
-        builder.position = category.getPosition();
+        builder.browsable = category.getBrowsable();
+        builder.sortIndex = category.getIndex();
+        builder.sortOrder = category.getSortOrder();
         ChannelEntry categoryRecordNew = builder.build();
         ChannelEntry.Builder builder2 = new CategoryDao.CategoryRecordBuilder().from(categoryRecordNew);
         if (categoryOverrides != null) {
@@ -1123,14 +1121,14 @@ public class TvContentSyncThread extends Thread implements Runnable
             if (categoryOverride.getName() != null) {
                 builder2.name = categoryOverride.getName();
             }
-            if (categoryOverride.getLogotype() != null) {
-                builder2.logotype = categoryOverride.getLogotype();
+            if (categoryOverride.getBrowsable() != null) {
+                builder2.browsable = categoryOverride.getBrowsable();
             }
-            if (categoryOverride.getDescription() != null) {
-                builder2.description = categoryOverride.getDescription();
+            if (categoryOverride.getContentRating() != null) {
+                builder2.contentRating = categoryOverride.getContentRating();
             }
-            if (categoryOverride.getPosition() != null) {
-                builder2.position = categoryOverride.getPosition();
+            if (categoryOverride.getSortOrder() != null) {
+                builder2.sortOrder = categoryOverride.getSortOrder();
             }
         }
         if (categoryRecord == null) {
@@ -1174,15 +1172,15 @@ public class TvContentSyncThread extends Thread implements Runnable
     {
         Log.v("se.elvinix.tvlibrary.core.data.c", "Using Sony fix: " + sonyFix);
 
-        SparseList<List<ContentProviderOperation>> ops = new SparseList<>();
-        SparseList<List<ContentValues>> values = new SparseList<>();
+        SparseArrayCompat<List<ContentProviderOperation>> ops = new SparseArrayCompat<>();
+        SparseArrayCompat<List<ContentValues>> values = new SparseArrayCompat<>();
         ArrayList channelList = new ArrayList<>();
-        SparseList<List<ContentProviderOperation>> programOps = new SparseList<>();
-        SparseList<List<ContentValues>> programValues = new SparseList<>();
+        SparseArrayCompat<List<ContentProviderOperation>> programOps = new SparseArrayCompat<>();
+        SparseArrayCompat<List<ContentValues>> programValues = new SparseArrayCompat<>();
 
         // Category sync and channel-to-category sync both need these two URIs and are skipped
         // without them.
-        boolean hasUris = LiveContract.CATEGORIES_URI != null && LiveContract.CHANNEL_CATEGORIES_URI != null;
+        boolean hasUris = CategoryContract.CONTENT_URI != null && ChannelToCategoryContract.CONTENT_URI != null;
 
         // Reset the sync time for sources
         if (clearLastUpdate) {
@@ -1252,7 +1250,7 @@ public class TvContentSyncThread extends Thread implements Runnable
                         if (isSourceFresh(intValue)) {
                             // Only report the current counts for a recently synchronized source
                             if (progressReporter != null) {
-                                Uri uri = LiveContract.buildChannelsUri(intValue, null, null, false, null, null);
+                                Uri uri = ContentUris.withAppendedId(ChannelContract.sourceUri, intValue);
                                 if (uri != null) {
                                     int count = 0;
                                     int logotype = 0;
@@ -1276,8 +1274,8 @@ public class TvContentSyncThread extends Thread implements Runnable
                                     }
                                     progressReporter.setChannelCount(intValue, count);
                                     ChannelProgressThrottle reporter = progressReporter;
-                                    reporter.state.counters.setCount(logotype, "logotypes_" + intValue);
-                                    reporter.update();
+                                    reporter.service.resultHolder.putInt("logotypes_" + intValue, logotype);
+                                    reporter.scheduleUpdate();
                                 }
                             }
                             channelSkipped.add(srcId);
@@ -1288,13 +1286,13 @@ public class TvContentSyncThread extends Thread implements Runnable
                         long sourceKey = intValue;
 
                         // Fill map with existing channels
-                        Uri uri = LiveContract.buildChannelsUri((int) sourceKey, null, null, false, null, null);
+                        Uri uri = ContentUris.withAppendedId(ChannelContract.sourceUri, sourceKey);
                         if (uri == null) {
                             // All channels are loaded once here. Matched and deleted channels are
                             // removed from this list as sources are processed, and what remains
                             // feeds the cleanup after the loop.
                             if (channelProgramsCache == null) {
-                                channelProgramsCache = existingLookup.queryChannels(ChannelContract.CONTENT_URI, null);
+                                channelProgramsCache = existingLookup.queryChannelInfo(ChannelContract.CONTENT_URI, null);
                             }
                             for (Channel channelRecord : (List<Channel>) channelProgramsCache) {
                                 if (channelRecord.sourceId.longValue() == sourceKey) {
@@ -1303,7 +1301,7 @@ public class TvContentSyncThread extends Thread implements Runnable
                             }
                         }
                         else {
-                            for (Channel channelRecord : (ArrayList<Channel>) existingLookup.queryChannels(uri, null)) {
+                            for (Channel channelRecord : (ArrayList<Channel>) existingLookup.queryChannelInfo(uri, null)) {
                                 existingLookup2.put(channelRecord.channelId, channelRecord);
                             }
                         }
@@ -1315,11 +1313,11 @@ public class TvContentSyncThread extends Thread implements Runnable
                         // Loop all results
                         int nChannel = 0;
                         while (iterator.hasNext()) {
-                            SourceChannel info = (SourceChannel) iterator.next();
+                            app.iptv.model.Channel info = (app.iptv.model.Channel) iterator.next();
                             if (isAborted()) {
                                 break;
                             }
-                            Channel channelRecord = (Channel) existingLookup2.get(info.getId());
+                            Channel channelRecord = (Channel) existingLookup2.get(info.getChannelId());
 
                             syncChannel(source, info, channelRecord, nChannel++, ops, values);
 
@@ -1331,15 +1329,15 @@ public class TvContentSyncThread extends Thread implements Runnable
                             }
                             // Execute all operations when a batch is full
                             int opsCount = 0;
-                            for (int i2 = 0; i2 < ops.size; ++i2) {
-                                opsCount += ((List) ops.values[i2]).size();
+                            for (int i2 = 0; i2 < ops.size(); ++i2) {
+                                opsCount += ((List) ops.valueAt(i2)).size();
                             }
-                            if (opsCount < channelOpsCache.limit) {
+                            if (opsCount < channelOpsCache.batchSize) {
                                 int valuesCount = 0;
-                                for (int i2 = 0; i2 < values.size; ++i2) {
-                                    valuesCount += ((List) values.values[i2]).size();
+                                for (int i2 = 0; i2 < values.size(); ++i2) {
+                                    valuesCount += ((List) values.valueAt(i2)).size();
                                 }
-                                if (valuesCount >= channelValuesCache.limit) {
+                                if (valuesCount >= channelValuesCache.batchSize) {
                                     flushChannelBatches(ops, values);
                                 }
                             }
@@ -1389,7 +1387,7 @@ public class TvContentSyncThread extends Thread implements Runnable
                     }
                     else {
                         List channels = channelProgramsCache == null
-                                ? existingLookup.queryChannels(ChannelContract.CONTENT_URI, null)
+                                ? existingLookup.queryChannelInfo(ChannelContract.CONTENT_URI, null)
                                 : channelProgramsCache;
                         for (Channel channelRecord : (List<Channel>) channels) {
                             if (isAborted()) {
@@ -1421,13 +1419,13 @@ public class TvContentSyncThread extends Thread implements Runnable
             if (source != null) {
                 try {
                     ChannelList cachedChannelList = source.getChannelLookup();
-                    SourceChannel info = cachedChannelList.findByChannelId(channelId);
-                    Channel channelRecord = new TvRepository(context).findChannel(channelId, intValue);
+                    app.iptv.model.Channel info = cachedChannelList.findByChannelId(channelId);
+                    Channel channelRecord = new TvRepository(context).findChannelInfo(channelId, intValue);
                     if (info != null && channelRecord != null) {
                         boolean allowIncompatible = DeviceUtils.allowIncompatible;
                         ArrayList sourceIds = settings.getSourceIds(true);
                         sourceIds.indexOf(sourceId);
-                        syncChannel(source, info, channelRecord, channelRecord.position, ops, values);
+                        syncChannel(source, info, channelRecord, channelRecord.sortIndex, ops, values);
                     }
                 } catch (Exception e) {
                 }
@@ -1438,7 +1436,7 @@ public class TvContentSyncThread extends Thread implements Runnable
             // queued only when the registry values change something, or when sonyFix is set.
             long channelRowId = rowId;
             TvRepository tvRepository = new TvRepository(context);
-            Channel channelRecord = tvRepository.queryChannel(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, channelRowId));
+            Channel channelRecord = tvRepository.getChannelInfo(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, channelRowId));
             if (channelRecord != null) {
                 applyChannelUpdate(ChannelKind.createRecord(context, settings, cancelHandle, channelRecord.sourceId.intValue()),
                         channelRecord, channelRecord, ops, values);
@@ -1454,12 +1452,12 @@ public class TvContentSyncThread extends Thread implements Runnable
                 if (sourceId != null && channelId != null) {
                     int intValue = sourceId;
                     TvRepository repository = new TvRepository(context);
-                    Channel channelRecord = repository.findChannel(channelId, intValue);
+                    Channel channelRecord = repository.findChannelInfo(channelId, intValue);
                     Channel.ChannelInfo info = new Channel.ChannelInfo(channelRecord);
                     if (info.rowId != null) {
                         EpgSource source = ChannelKind.createRecord(context, settings, cancelHandle, info.sourceId.intValue());
                         try {
-                            ChannelRegistry registry = source.getChannels();
+                            ChannelRegistry registry = source.getChannelDetails();
                             source.deliverPrograms(Arrays.asList(new Channel.ChannelInfo[]{info}),
                                     new ChannelSyncCallbackAlt(this, registry, ops, channelList, repository, programOps, programValues));
                         } catch (Exception e) {
@@ -1470,12 +1468,12 @@ public class TvContentSyncThread extends Thread implements Runnable
                 }
                 else if (rowId != null) {
                     TvRepository repository = new TvRepository(context);
-                    Channel channelRecord = repository.getChannelById(rowId);
+                    Channel channelRecord = repository.getChannelInfoById(rowId);
                     Channel.ChannelInfo info = new Channel.ChannelInfo(channelRecord);
                     if (info.rowId != null) {
                         EpgSource source = ChannelKind.createRecord(context, settings, cancelHandle, info.sourceId.intValue());
                         try {
-                            ChannelRegistry registry = source.getChannels();
+                            ChannelRegistry registry = source.getChannelDetails();
                             source.deliverPrograms(Arrays.asList(new Channel.ChannelInfo[]{info}),
                                     new ChannelSyncCallbackNoCache(this, registry, ops, channelList, repository, programOps, programValues));
                         } catch (Exception e) {
@@ -1498,7 +1496,7 @@ public class TvContentSyncThread extends Thread implements Runnable
 
                     // Categories are grouped by source id, with null as the key for categories
                     // owned by no source.
-                    for (ChannelEntry category : (ArrayList<ChannelEntry>) existingLookup.loadChannels(false, LiveContract.CATEGORIES_URI)) {
+                    for (ChannelEntry category : (ArrayList<ChannelEntry>) existingLookup.loadChannels(false, CategoryContract.CONTENT_URI)) {
                         Map sourceCategories = (Map) categoryLookup.get(category.sourceId);
                         if (sourceCategories == null) {
                             sourceCategories = new HashMap<>();
@@ -1509,7 +1507,7 @@ public class TvContentSyncThread extends Thread implements Runnable
 
                     HashMap channelCategoryLookup = new HashMap<>();
 
-                    Uri linksUri = LiveContract.CHANNEL_CATEGORIES_URI;
+                    Uri linksUri = ChannelToCategoryContract.CONTENT_URI;
 
                     // Existing links are read only if the repository has not loaded them yet, and
                     // are then stored back on it.
@@ -1520,7 +1518,7 @@ public class TvContentSyncThread extends Thread implements Runnable
                         try {
                             cursor = contentResolver1.query(linksUri, new String[]{"category_id", "channel_id"}, null, null, null);
                             while (cursor != null && cursor.moveToNext()) {
-                                Recording.Builder linkBuilder = new RecordingDao();
+                                Recording.RecordingBuilder linkBuilder = new RecordingRecordBuilder();
                                 linkBuilder.categoryId = cursor.getLong(0);
                                 Long channelRowId = cursor.getLong(1);
                                 Long categoryId = linkBuilder.categoryId;
@@ -1593,7 +1591,7 @@ public class TvContentSyncThread extends Thread implements Runnable
                                         ((List) channelCategoryLookup.get(categoryId)).remove(channelRowId);
                                     }
                                     else {
-                                        new RecordingDao().categoryId = categoryId;
+                                        new RecordingRecordBuilder().categoryId = categoryId;
                                         ContentValues cv = new ContentValues();
                                         cv.put("category_id", categoryId);
                                         cv.put("channel_id", channelRowId);
@@ -1626,7 +1624,7 @@ public class TvContentSyncThread extends Thread implements Runnable
                     try {
                         // New links are inserted before stale ones are deleted. Exceptions here
                         // are dropped without logging.
-                        ContentHelper.bulkInsertBatched(LiveContract.CHANNEL_CATEGORIES_URI, valueQueue, channelCategoryValuesCache, resolver, logger);
+                        ContentHelper.bulkInsertBatched(ChannelToCategoryContract.CONTENT_URI, valueQueue, channelCategoryValuesCache, resolver, logger);
                         ContentHelper.applyBatchOperations("se.quanotec.sparkle.base", queue, channelCategoryOpsCache, resolver, logger);
                     } catch (Exception e) {
                     }

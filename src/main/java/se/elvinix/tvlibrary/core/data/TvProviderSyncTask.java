@@ -1,8 +1,8 @@
 package se.elvinix.tvlibrary.core.data;
 
-import a0.o_2;
-import a0.q_2;
-import a0.s_2;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.tvprovider.media.tv.ChannelLogoUtils;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -29,7 +29,9 @@ import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 import android.util.Log;
 
-import g8.i0_2;
+import logging.LogHelper;
+import android.database.DatabaseUtils;
+import app.epg.MultiAdapter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -52,9 +54,9 @@ import app.db.RecordedProgramContract;
 import app.epg.db.RecordingMapper;
 
 import app.iptv.model.Program;
+import app.iptv.model.ProgramEntry;
 import app.iptv.model.RecordingEntry;
-import model.ScheduleEntry;
-import model.TimerEntry;
+import app.iptv.model.ContentItem;
 
 import app.catalog.provider.Channel;
 import app.catalog.provider.ChannelItem;
@@ -111,7 +113,7 @@ public class TvProviderSyncTask implements Runnable {
 
     public final int mSync;
 
-    public final i0_2 mHelper;
+    public final LogHelper mHelper;
 
     public TvProviderSyncTask(Context context, int syncId) {
         mContext = context;
@@ -119,7 +121,7 @@ public class TvProviderSyncTask implements Runnable {
         mSettings = new TvSettings(context);
         mResolver = context.getContentResolver();
         mSync = syncId;
-        mHelper = new i0_2(6);
+        mHelper = new LogHelper(6);
     }
 
     // Overridden by subclasses.
@@ -152,8 +154,8 @@ public class TvProviderSyncTask implements Runnable {
         ArrayList<Integer> failedSources = new ArrayList<>();
 
         repository.loadSchedules(false, ScheduleContract.scheduleUri);
-        ArrayList<RecordingSchedule> schedules = new ArrayList<>(repository.schedulesCache.values());
-        LinkedHashMap<EpgSource, ArrayList<ScheduleEntry>> hashed = new LinkedHashMap<>();
+        ArrayList<RecordingSchedule> schedules = new ArrayList<>(repository.scheduleCache.values());
+        LinkedHashMap<EpgSource, ArrayList<RecordingEntry>> hashed = new LinkedHashMap<>();
         HashMap<String, List<EpgSource>> cleanList = new HashMap<>();
         for (Integer sourceId : mSettings.getSourceIds(true)) {
             try {
@@ -162,7 +164,7 @@ public class TvProviderSyncTask implements Runnable {
                 // rows are kept.
                 EpgSource record = ChannelKind.createRecord(mContext, mSettings, null, sourceId);
                 if (record != null) {
-                    ArrayList<ScheduleEntry> entries = record.getSchedules();
+                    ArrayList<RecordingEntry> entries = record.getRecordings();
 
                     hashed.put(record, entries);
 
@@ -170,11 +172,11 @@ public class TvProviderSyncTask implements Runnable {
                     // sources were created. With a single created source, the clean-up block below
                     // is skipped anyway.
                     if (mSettings.getSourceIds(true).size() > 1) {
-                        for (ScheduleEntry entry : entries) {
-                            if (!cleanList.containsKey(entry.uid)) {
-                                cleanList.put(entry.uid, new ArrayList<>());
+                        for (RecordingEntry entry : entries) {
+                            if (!cleanList.containsKey(entry.id)) {
+                                cleanList.put(entry.id, new ArrayList<>());
                             }
-                            cleanList.get(entry.uid).add(record);
+                            cleanList.get(entry.id).add(record);
                         }
                     }
                 }
@@ -190,12 +192,12 @@ public class TvProviderSyncTask implements Runnable {
         if (hashed.keySet().size() > 1) {
             for (EpgSource record : hashed.keySet()) {
                 entries:
-                for (ScheduleEntry entry : hashed.get(record)) {
-                    String uid = entry.uid;
+                for (RecordingEntry entry : hashed.get(record)) {
+                    String uid = entry.id;
                     if (cleanList.containsKey(uid)) {
                         RecordingSchedule schedule = null;
                         for (EpgSource source : cleanList.get(uid)) {
-                            schedule = findProgram(source.sourceId, uid, schedules);
+                            schedule = findProgram(source.providerId, uid, schedules);
                             if (schedule == null) {
                                 continue;
                             }
@@ -203,7 +205,7 @@ public class TvProviderSyncTask implements Runnable {
                             // The cast to long matters: Objects.equals on a Long and an Integer is
                             // always false. Skipping with continue leaves this entry and its
                             // cleanList key for the owning source's turn to resolve.
-                            if (!Objects.equals(schedule.sourceId, (long) record.sourceId)) {
+                            if (!Objects.equals(schedule.sourceId, (long) record.providerId)) {
                                 // The schedule belongs to another source.
                                 continue entries;
                             }
@@ -212,7 +214,7 @@ public class TvProviderSyncTask implements Runnable {
 
                         Channel existingChannel = null;
                         if (schedule == null) {
-                            existingChannel = repository.findChannelInfo(entry.channelKey, record.sourceId);
+                            existingChannel = repository.findChannelInfo(entry.channelId, record.providerId);
                         }
 
                         if (schedule == null && existingChannel == null) {
@@ -220,10 +222,10 @@ public class TvProviderSyncTask implements Runnable {
                         }
 
                         for (EpgSource source : cleanList.get(uid)) {
-                            if (source.sourceId != record.sourceId) {
+                            if (source.providerId != record.providerId) {
                                 // Remove schedules not from this source but belong to the same schedule.
-                                for (ScheduleEntry findEntry : hashed.get(source)) {
-                                    if (findEntry.uid.equals(uid)) {
+                                for (RecordingEntry findEntry : hashed.get(source)) {
+                                    if (findEntry.id.equals(uid)) {
                                         // Only the first entry with this uid is removed from the
                                         // other source's list. The break is required because
                                         // continuing the for-each after a remove would throw
@@ -248,8 +250,8 @@ public class TvProviderSyncTask implements Runnable {
                 Log.w(TAG, "Schedule " + uid + " was skipped since no channel was found for it");
 
                 for (EpgSource skip : cleanList.get(uid)) {
-                    for (ScheduleEntry findEntry : hashed.get(skip)) {
-                        if (findEntry.uid.equals(uid)) {
+                    for (RecordingEntry findEntry : hashed.get(skip)) {
+                        if (findEntry.id.equals(uid)) {
                             hashed.get(skip).remove(findEntry);
 
                             break;
@@ -265,18 +267,18 @@ public class TvProviderSyncTask implements Runnable {
             }
 
             try {
-                for (ScheduleEntry entry : hashed.get(record)) {
-                    RecordingSchedule schedule = findProgram(record.sourceId, entry.uid, schedules);
+                for (RecordingEntry entry : hashed.get(record)) {
+                    RecordingSchedule schedule = findProgram(record.providerId, entry.id, schedules);
 
                     // Make sure we always connect schedules to a valid channel.
                     Channel channel = null;
                     // A channel lookup is needed only for new rows. An existing schedule keeps its
                     // stored channel id.
                     if (schedule == null) {
-                        channel = repository.findChannelInfo(entry.channelKey, record.sourceId);
+                        channel = repository.findChannelInfo(entry.channelId, record.providerId);
                     }
 
-                    String uid = entry.uid;
+                    String uid = entry.id;
                     // channelId can stay null when neither a schedule nor a channel was found.
                     // That is only reachable with a single source.
                     Long channelId = null;
@@ -285,15 +287,15 @@ public class TvProviderSyncTask implements Runnable {
                     } else if (channel != null) {
                         channelId = channel.id;
                     }
-                    Long sourceId = (long) record.sourceId;
+                    Long sourceId = (long) record.providerId;
                     Program program = entry.program;
                     String title = program.title;
                     String description = program.description;
                     Long startTime = program.startTime;
-                    Long endTime = program.endTime;
-                    Integer recordStartMargin = entry.startMargin;
-                    Integer recordEndMargin = entry.endMargin;
-                    Integer recordDays = entry.recordDays;
+                    Long endTime = program.duration;
+                    Integer recordStartMargin = entry.preMargin;
+                    Integer recordEndMargin = entry.postMargin;
+                    Integer recordDays = entry.weekdayMask;
                     String[] genre = program.genres;
 
                     String genres = null;
@@ -308,7 +310,7 @@ public class TvProviderSyncTask implements Runnable {
                         canonicalGenres = TvContract.Programs.Genres.decode(genres);
                     }
 
-                    String posterArtUri = entry.program.posterArtUri;
+                    String posterArtUri = entry.program.imageUrl;
                     String contentRating = entry.program.contentRating;
 
                     if (schedule == null) {
@@ -365,18 +367,18 @@ public class TvProviderSyncTask implements Runnable {
                 }
 
                 ArrayList<String> scheduleIds = new ArrayList<>();
-                for (ScheduleEntry entry : hashed.get(record)) {
-                    scheduleIds.add(entry.uid);
+                for (RecordingEntry entry : hashed.get(record)) {
+                    scheduleIds.add(entry.id);
                 }
                 if (!scheduleIds.isEmpty()) {
-                    record.syncItems(2, scheduleIds);
+                    record.onListLoaded(2, scheduleIds);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Error while working with schedules", e);
 
                 // Marking the source failed keeps its unmatched schedules from being deleted
                 // below.
-                failedSources.add(record.sourceId);
+                failedSources.add(record.providerId);
             }
         }
 
@@ -413,28 +415,28 @@ public class TvProviderSyncTask implements Runnable {
         // Schedules are reloaded because the pass above inserted, updated and deleted rows. Timers
         // are matched against those schedules by scheduleId. failedSources was reset, so schedule
         // failures do not block timer clean-up.
-        schedules = new ArrayList<>(repository.schedulesCache.values());
+        schedules = new ArrayList<>(repository.scheduleCache.values());
 
         // Load timers from TvProvider.
         ArrayList<RecordingTimer> timers = repository.getAllTimers();
 
         // Hash timers.
-        LinkedHashMap<EpgSource, ArrayList<TimerEntry>> timerHashed = new LinkedHashMap<>();
+        LinkedHashMap<EpgSource, ArrayList<ProgramEntry>> timerHashed = new LinkedHashMap<>();
         HashMap<String, List<EpgSource>> timerCleanList = new HashMap<>();
         for (Integer sourceId : mSettings.getSourceIds(true)) {
             try {
                 EpgSource record = ChannelKind.createRecord(mContext, mSettings, null, sourceId);
                 if (record != null) {
-                    ArrayList<TimerEntry> entries = record.getTimers();
+                    ArrayList<ProgramEntry> entries = record.getProgramsList();
 
                     timerHashed.put(record, entries);
 
                     if (mSettings.getSourceIds(true).size() > 1) {
-                        for (TimerEntry entry : entries) {
-                            if (!timerCleanList.containsKey(entry.timerId)) {
-                                timerCleanList.put(entry.timerId, new ArrayList<>());
+                        for (ProgramEntry entry : entries) {
+                            if (!timerCleanList.containsKey(entry.id)) {
+                                timerCleanList.put(entry.id, new ArrayList<>());
                             }
-                            timerCleanList.get(entry.timerId).add(record);
+                            timerCleanList.get(entry.id).add(record);
                         }
                     }
                 }
@@ -449,17 +451,17 @@ public class TvProviderSyncTask implements Runnable {
         if (timerHashed.keySet().size() > 1) {
             for (EpgSource record : timerHashed.keySet()) {
                 entries:
-                for (TimerEntry entry : timerHashed.get(record)) {
-                    String uid = entry.timerId;
+                for (ProgramEntry entry : timerHashed.get(record)) {
+                    String uid = entry.id;
                     if (timerCleanList.containsKey(uid)) {
                         RecordingTimer findTimer = null;
                         for (EpgSource source : timerCleanList.get(uid)) {
-                            findTimer = findTimer(source.sourceId, uid, timers);
+                            findTimer = findTimer(source.providerId, uid, timers);
                             if (findTimer == null) {
                                 continue;
                             }
 
-                            if (!Objects.equals(findTimer.sourceId, (long) record.sourceId)) {
+                            if (!Objects.equals(findTimer.sourceId, (long) record.providerId)) {
                                 // The timer belongs to another source.
                                 continue entries;
                             }
@@ -472,12 +474,12 @@ public class TvProviderSyncTask implements Runnable {
                         // up among the schedules, using the same ownership rule.
                         if (findTimer == null) {
                             for (EpgSource source : timerCleanList.get(uid)) {
-                                schedule = findProgram(source.sourceId, entry.scheduleId, schedules);
+                                schedule = findProgram(source.providerId, entry.scheduleId, schedules);
                                 if (schedule == null) {
                                     continue;
                                 }
 
-                                if (!Objects.equals(schedule.sourceId, (long) record.sourceId)) {
+                                if (!Objects.equals(schedule.sourceId, (long) record.providerId)) {
                                     // The schedule belongs to another source.
                                     continue entries;
                                 }
@@ -488,7 +490,7 @@ public class TvProviderSyncTask implements Runnable {
                         // If we have no schedule or timer for this program, try selecting a channel instead.
                         Channel existingChannel = null;
                         if (findTimer == null && schedule == null) {
-                            existingChannel = repository.findChannelInfo(entry.channelKey, record.sourceId);
+                            existingChannel = repository.findChannelInfo(entry.channelId, record.providerId);
                         }
 
                         if (findTimer == null && schedule == null && existingChannel == null) {
@@ -496,10 +498,10 @@ public class TvProviderSyncTask implements Runnable {
                         }
 
                         for (EpgSource source : timerCleanList.get(uid)) {
-                            if (source.sourceId != record.sourceId) {
+                            if (source.providerId != record.providerId) {
                                 // Remove timers not from this source but belong to the same schedule.
-                                for (TimerEntry findEntry : timerHashed.get(source)) {
-                                    if (findEntry.timerId.equals(uid)) {
+                                for (ProgramEntry findEntry : timerHashed.get(source)) {
+                                    if (findEntry.id.equals(uid)) {
                                         timerHashed.get(source).remove(findEntry);
 
                                         break;
@@ -519,8 +521,8 @@ public class TvProviderSyncTask implements Runnable {
 
                 // This timer is not available in any other source and has to be removed.
                 for (EpgSource skip : timerCleanList.get(uid)) {
-                    for (TimerEntry findEntry : timerHashed.get(skip)) {
-                        if (findEntry.timerId.equals(uid)) {
+                    for (ProgramEntry findEntry : timerHashed.get(skip)) {
+                        if (findEntry.id.equals(uid)) {
                             timerHashed.get(skip).remove(findEntry);
 
                             break;
@@ -537,13 +539,13 @@ public class TvProviderSyncTask implements Runnable {
             }
 
             try {
-                for (TimerEntry entry : timerHashed.get(record)) {
-                    RecordingTimer timer = findTimer(record.sourceId, entry.timerId, timers);
+                for (ProgramEntry entry : timerHashed.get(record)) {
+                    RecordingTimer timer = findTimer(record.providerId, entry.id, timers);
 
                     // Make sure we always find the correct channel id.
                     Channel channel = null;
                     if (timer == null) {
-                        channel = repository.findChannelInfo(entry.channelKey, record.sourceId);
+                        channel = repository.findChannelInfo(entry.channelId, record.providerId);
                         // Unlike schedules, a new timer without a resolvable channel is skipped
                         // entirely and never inserted.
                         if (channel == null) {
@@ -551,7 +553,7 @@ public class TvProviderSyncTask implements Runnable {
                         }
                     }
 
-                    String timerId = entry.timerId;
+                    String timerId = entry.id;
                     String scheduleId = entry.scheduleId;
                     Long channelId;
                     if (timer == null) {
@@ -560,20 +562,20 @@ public class TvProviderSyncTask implements Runnable {
                         channelId = timer.channelId;
                     }
                     // A null flag counts as 0, the same as false.
-                    Integer recording = Boolean.TRUE.equals(entry.recording) ? 1 : 0;
-                    Integer complete = Boolean.TRUE.equals(entry.completed) ? 1 : 0;
-                    Long sourceId = (long) record.sourceId;
+                    Integer recording = Boolean.TRUE.equals(entry.enabled) ? 1 : 0;
+                    Integer complete = Boolean.TRUE.equals(entry.repeat) ? 1 : 0;
+                    Long sourceId = (long) record.providerId;
                     Program program = entry.program;
                     String programId = program.programId;
                     String title = program.title;
                     String description = program.description;
                     Long startTime = program.startTime;
-                    Long endTime = program.endTime;
-                    String posterArtUri = program.posterArtUri;
+                    Long endTime = program.duration;
+                    String posterArtUri = program.imageUrl;
                     String contentRating = program.contentRating;
                     String episodeTitle = program.episodeTitle;
-                    Long seasonNumber = program.seasonNumber;
-                    Long episodeNumber = program.episodeNumber;
+                    Long seasonNumber = program.season;
+                    Long episodeNumber = program.episode;
 
                     if (timer == null) {
                         ContentProviderOperation.Builder builder =
@@ -621,7 +623,7 @@ public class TvProviderSyncTask implements Runnable {
             } catch (Exception e) {
                 Log.e(TAG, "Error while working with timers", e);
 
-                failedSources.add(record.sourceId);
+                failedSources.add(record.providerId);
             }
         }
 
@@ -659,9 +661,7 @@ public class TvProviderSyncTask implements Runnable {
                     intent.putExtra("channel_id", channelId);
                     intent.putExtra("program_id", programId);
 
-                    l1.a_2
-                            .a(mContext)
-                            .b(intent);
+                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 }
 
                 // Cancel the timer again in case this also started a recording.
@@ -716,7 +716,7 @@ public class TvProviderSyncTask implements Runnable {
     public final void stopStaleRecordings(EpgSource record,
                                           ArrayList<ChannelItem> epg,
                                           ArrayList<RecordingTimer> timers) {
-        int sourceId = record.sourceId;
+        int sourceId = record.providerId;
 
         // Extract all previous recordings from this source.
         String key = String.format("%d_recordings_map", Integer.valueOf(sourceId));
@@ -741,7 +741,7 @@ public class TvProviderSyncTask implements Runnable {
             // recording with no row left for this source and internal id is acted on.
             ChannelItem current = null;
             for (ChannelItem item : epg) {
-                if (item.sourceId.longValue() == sourceId && item.internalId.equals(internalId)) {
+                if (item.programId.longValue() == sourceId && item.title.equals(internalId)) {
                     current = item;
                     break;
                 }
@@ -749,7 +749,7 @@ public class TvProviderSyncTask implements Runnable {
 
             if (current == null) {
                 boolean isPurchased = DeviceUtils.checkPurchase(
-                        mContext, mSync, LibUtils.getInstance().getProductId(), null);
+                        mContext, mSync, LibUtils.getInstance().getNativeValueA(), null);
                 if (isPurchased) {
                     RecordingTimer findTimer = ContentHelper.findRecord(
                             sourceId, title, channelId, startTime, endTime, timers);
@@ -757,7 +757,7 @@ public class TvProviderSyncTask implements Runnable {
                         String programId = findTimer.programId;
 
                         String timerId = findTimer.timerId;
-                        record.cancelTimer(timerId, findTimer.scheduleId, false);
+                        record.cancelRecording(timerId, findTimer.scheduleId, false);
 
                         Long timerChannelId = findTimer.channelId;
                         if (timerChannelId != null || programId != null) {
@@ -766,7 +766,7 @@ public class TvProviderSyncTask implements Runnable {
                             intent.putExtra("channel_id", timerChannelId);
                             intent.putExtra("program_id", programId);
 
-                            l1.a_2.a(mContext).b(intent);
+                            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                         }
 
                         // Cancel the timer again in case this also started a recording.
@@ -787,7 +787,7 @@ public class TvProviderSyncTask implements Runnable {
 
                     // This runs whether or not a matching timer was found, but only when the
                     // purchase check passed.
-                    record.removeRecording(internalId);
+                    record.cancelRecording(internalId, null, true);
                 }
             }
         }
@@ -806,7 +806,7 @@ public class TvProviderSyncTask implements Runnable {
             // A finished notice is shown only up to three minutes after the program's end. For
             // example, an end at 1,000,000 allows notices until 1,180,000. The loop stops at the
             // first match either way, so at most one notice is shown per timer.
-            if (System.currentTimeMillis() > find.endTime + NOTIFICATION_ITERATIONS) {
+            if (System.currentTimeMillis() > find.lastPlaybackPosition + NOTIFICATION_ITERATIONS) {
                 // Only notify shortly after the recording ended.
                 break;
             }
@@ -814,15 +814,15 @@ public class TvProviderSyncTask implements Runnable {
             DeviceUtils.showMessage(
                     mContext,
                     mContext.getString(R.string.notification_recording_finished),
-                    find.title);
+                    find.description);
 
             break;
         }
     }
 
     public final void syncHomeScreenChannel() {
-        b5.a_2 recordChannel = null;
-        try (Cursor cursor = mResolver.query(b5.d_2.a,
+        ContentValues recordChannel = null;
+        try (Cursor cursor = mResolver.query(TvContract.Channels.CONTENT_URI,
                 new String[] {
                         "_id",
                         "type",
@@ -837,7 +837,7 @@ public class TvProviderSyncTask implements Runnable {
                     continue;
                 }
 
-                recordChannel = b5.a_2.a(cursor);
+                DatabaseUtils.cursorRowToContentValues(cursor, recordChannel = new ContentValues());
 
                 break;
             }
@@ -870,36 +870,36 @@ public class TvProviderSyncTask implements Runnable {
         Uri recordChannelUri = null;
         try {
             if (recordChannel != null) {
-                Long existingId = recordChannel.a.getAsLong("_id");
+                Long existingId = recordChannel.getAsLong("_id");
                 // A missing _id falls back to -1.
                 recordChannelUri = TvContract.buildChannelUri(existingId == null ? -1L : existingId);
                 ContentValues updateValues =
-                        recordChannel.b();
+                        new ContentValues(recordChannel);
                 // values never carries _id, so it is dropped from the stored copy before
                 // comparing. An update is written only when a column differs.
                 updateValues.remove("_id");
-                b5.a_2 compareChannel = new b5.a_2();
-                compareChannel.a = values;
-                if (!updateValues.equals(compareChannel.b())) {
-                    b5.a_2 updateChannel = new b5.a_2();
-                    updateChannel.a = values;
+                ContentValues compareChannel = new ContentValues();
+                compareChannel.putAll(values);
+                if (!updateValues.equals(compareChannel)) {
+                    ContentValues updateChannel = new ContentValues();
+                    updateChannel.putAll(values);
                     mResolver.update(
                             recordChannelUri,
-                            updateChannel.b(),
+                            updateChannel,
                             null,
                             null);
                 }
             } else {
-                b5.a_2 newChannel = new b5.a_2();
-                newChannel.a = values;
+                ContentValues newChannel = new ContentValues();
+                newChannel.putAll(values);
                 recordChannelUri = mResolver.insert(
-                        b5.d_2.a,
-                        newChannel.b());
+                        TvContract.Channels.CONTENT_URI,
+                        newChannel);
                 if (recordChannelUri != null) {
                     // Set channel logo
                     try {
                         long channelId = ContentUris.parseId(recordChannelUri);
-                        b5.b_2.a(
+                        ChannelLogoUtils.storeChannelLogo(
                                 mContext, channelId,
                                 DeviceUtils.resourceUri(mContext, R.drawable.icon_small));
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -935,8 +935,8 @@ public class TvProviderSyncTask implements Runnable {
             for (ChannelItem item : epg) {
                 // Only rows with an expiry that has not yet passed are shown. A null expiry
                 // excludes the row.
-                if (item.expiryTime != null && currentTime <= item.expiryTime) {
-                    hashed.put(item.id, item);
+                if (item.durationMillis != null && currentTime <= item.durationMillis) {
+                    hashed.put(item.rowId, item);
                 }
             }
 
@@ -957,7 +957,7 @@ public class TvProviderSyncTask implements Runnable {
                 ArrayList<Long> newEpg = new ArrayList<>(hashed.keySet());
                 for (int i = 0; i < previewPrograms.size(); i++) {
                     if (!previewPrograms.get(i).internalProviderId.equals(
-                            hashed.get(newEpg.get(i)).internalId)) {
+                            hashed.get(newEpg.get(i)).title)) {
                         shouldUpdateAll = true;
                         break;
                     }
@@ -967,13 +967,13 @@ public class TvProviderSyncTask implements Runnable {
                     // Artwork is used only when every bit of the artwork flag is set in mSync. For
                     // example, a flag of 4 with mSync 6 gives 4 & 6 = 4, so artwork is on; mSync 2
                     // gives 0, so it is off.
-                    if ((LibUtils.getInstance().getArtworkFlag() & mSync) == LibUtils.getInstance().getArtworkFlag()) {
-                        if (channelItem.imagePath != null) {
+                    if ((MultiAdapter.getLibraryVersion() & mSync) == MultiAdapter.getLibraryVersion()) {
+                        if (channelItem.releaseYear != null) {
                             posterArtUri =
-                                    ImageUris.buildRecordingActionUri(mSync, channelItem.id);
-                        } else if (channelItem.channelId != null) {
+                                    ImageUris.buildRecordingActionUri(mSync, channelItem.rowId);
+                        } else if (channelItem.sequenceNumber != null) {
                             posterArtUri =
-                                    ImageUris.buildChannelActionUri(mSync, channelItem.channelId);
+                                    ImageUris.buildChannelActionUri(mSync, channelItem.sequenceNumber);
                         }
                     }
 
@@ -994,14 +994,14 @@ public class TvProviderSyncTask implements Runnable {
                     Uri posterArtUri = logoUri;
                     Integer aspectRatio = 0;
                     ChannelItem channelItem = entry.getValue();
-                    if ((LibUtils.getInstance().getArtworkFlag() & mSync) ==
-                            LibUtils.getInstance().getArtworkFlag()) {
-                        if (channelItem.imagePath != null) {
+                    if ((MultiAdapter.getLibraryVersion() & mSync) ==
+                            MultiAdapter.getLibraryVersion()) {
+                        if (channelItem.releaseYear != null) {
                             posterArtUri = ImageUris.buildRecordingActionUri(
-                                    mSync, channelItem.id);
-                        } else if (channelItem.channelId != null) {
+                                    mSync, channelItem.rowId);
+                        } else if (channelItem.sequenceNumber != null) {
                             posterArtUri = ImageUris.buildChannelActionUri(
-                                    mSync, channelItem.channelId);
+                                    mSync, channelItem.sequenceNumber);
                             // An aspect ratio is computed only for channel-logo art. Recording art
                             // and the default logo keep 0.
                             aspectRatio = DeviceUtils
@@ -1012,7 +1012,7 @@ public class TvProviderSyncTask implements Runnable {
                     Intent recordingIntent = createRecordingIntent(key);
 
                     Uri previewVideoUri = ContentUris.withAppendedId(
-                            b5.e_2.a, channelItem.id)
+                            TvContract.PreviewPrograms.CONTENT_URI, channelItem.rowId)
                             .buildUpon()
                             .appendQueryParameter(
                                     "input",
@@ -1035,19 +1035,19 @@ public class TvProviderSyncTask implements Runnable {
                                     mContext.getPackageName(),
                                     ContentUris.parseId(recordChannelUri),
                                     3,
-                                    channelItem.title,
                                     channelItem.description,
+                                    channelItem.country,
                                     posterUri,
                                     aspectRatio,
-                                    channelItem.internalId,
-                                    channelItem.startTime / 1000L,
+                                    channelItem.title,
+                                    channelItem.sortKey / 1000L,
                                     intentUri,
-                                    channelItem.sourceId,
+                                    channelItem.programId,
                                     previewVideoUri.toString());
 
                     ChannelProgram findProgram = null;
                     for (int i = 0; i < previewPrograms.size(); i++) {
-                        if (Objects.equals(previewPrograms.get(i).internalProviderId, channelItem.internalId)) {
+                        if (Objects.equals(previewPrograms.get(i).internalProviderId, channelItem.title)) {
                             findProgram = previewPrograms.get(i);
                             break;
                         }
@@ -1055,13 +1055,13 @@ public class TvProviderSyncTask implements Runnable {
 
                     if (findProgram == null) {
                         mContext.getContentResolver().insert(
-                                b5.e_2.a,
+                                TvContract.PreviewPrograms.CONTENT_URI,
                                 ChannelProgram.toContentValues(previewProgram));
                     } else {
                         if (!previewProgram.equals(findProgram)) {
                             mContext.getContentResolver().update(
                                     TvContract.buildPreviewProgramUri(
-                                            findProgram.id.longValue()),
+                                            findProgram.rowId.longValue()),
                                     ChannelProgram.toContentValues(previewProgram),
                                     null,
                                     null);
@@ -1079,7 +1079,7 @@ public class TvProviderSyncTask implements Runnable {
             if (shouldUpdateAll) {
                 // Delete unused programs.
                 for (ChannelProgram output : previewPrograms) {
-                    repository.deletePreviewProgram(output.id);
+                    repository.deletePreviewProgram(output.rowId);
                 }
             }
         } catch (Exception e) {
@@ -1153,7 +1153,7 @@ public class TvProviderSyncTask implements Runnable {
         ArrayList<ChannelItem> epg = repository.getAllPrograms();
         ArrayList<RecordingTimer> timers = repository.getAllTimers();
 
-        LinkedHashMap<EpgSource, ArrayList<RecordingEntry>> hashed = new LinkedHashMap<>();
+        LinkedHashMap<EpgSource, ArrayList<ContentItem>> hashed = new LinkedHashMap<>();
         HashMap<String, List<EpgSource>> cleanList = new HashMap<>();
         for (Integer sourceId : mSettings.getSourceIds(true)) {
             try {
@@ -1165,16 +1165,16 @@ public class TvProviderSyncTask implements Runnable {
                     stopStaleRecordings(record, epg, timers);
 
                     // Hash the programs.
-                    ArrayList<RecordingEntry> entries = record.getChannelGroups();
+                    ArrayList<ContentItem> entries = record.getChannelGroups();
 
                     hashed.put(record, entries);
 
                     if (mSettings.getSourceIds(true).size() > 1) {
-                        for (RecordingEntry entry : entries) {
-                            if (!cleanList.containsKey(entry.uid)) {
-                                cleanList.put(entry.uid, new ArrayList<>());
+                        for (ContentItem entry : entries) {
+                            if (!cleanList.containsKey(entry.id)) {
+                                cleanList.put(entry.id, new ArrayList<>());
                             }
-                            cleanList.get(entry.uid).add(record);
+                            cleanList.get(entry.id).add(record);
                         }
                     }
                 }
@@ -1188,18 +1188,18 @@ public class TvProviderSyncTask implements Runnable {
         if (hashed.keySet().size() > 1) {
             for (EpgSource record : hashed.keySet()) {
                 entries:
-                for (RecordingEntry entry : hashed.get(record)) {
-                    String uid = entry.uid;
-                    String channelKey = entry.channelKey;
+                for (ContentItem entry : hashed.get(record)) {
+                    String uid = entry.id;
+                    String channelKey = entry.title;
                     if (cleanList.containsKey(uid)) {
                         ChannelItem findProgram = null;
                         for (EpgSource source : cleanList.get(uid)) {
-                            findProgram = findRecording(source.sourceId, uid, epg);
+                            findProgram = findRecording(source.providerId, uid, epg);
                             if (findProgram == null) {
                                 continue;
                             }
 
-                            if (!Objects.equals(findProgram.sourceId, (long) record.sourceId)) {
+                            if (!Objects.equals(findProgram.programId, (long) record.providerId)) {
                                 // The program belongs to another source.
                                 continue entries;
                             }
@@ -1213,7 +1213,7 @@ public class TvProviderSyncTask implements Runnable {
                         if (findProgram == null) {
                             searchSources:
                             for (EpgSource source : cleanList.get(uid)) {
-                                Channel channel = repository.findChannelInfo(channelKey, source.sourceId);
+                                Channel channel = repository.findChannelInfo(channelKey, source.providerId);
                                 if (channel == null) {
                                     continue;
                                 }
@@ -1226,19 +1226,19 @@ public class TvProviderSyncTask implements Runnable {
                                     // duration at least as long as the entry's. The end times are
                                     // not compared. Any null start or duration rules the timer
                                     // out.
-                                    if (Objects.equals(timer.sourceId, (long) source.sourceId)
+                                    if (Objects.equals(timer.sourceId, (long) source.providerId)
                                             && Objects.equals(timer.channelId, channel.id)
-                                            && entry.startTime != null && timerStart != null
-                                            && entry.startTime >= timerStart
-                                            && entry.duration != null && timerDuration != null
-                                            && entry.duration <= timerDuration) {
+                                            && entry.addedTime != null && timerStart != null
+                                            && entry.addedTime >= timerStart
+                                            && entry.lastPlayed != null && timerDuration != null
+                                            && entry.lastPlayed <= timerDuration) {
                                         findTimer = timer;
                                         break;
                                     }
                                 }
 
                                 if (findTimer != null) {
-                                    if (!Objects.equals(findTimer.sourceId, (long) record.sourceId)) {
+                                    if (!Objects.equals(findTimer.sourceId, (long) record.providerId)) {
                                         // The timer belongs to another source.
                                         continue entries;
                                     }
@@ -1250,7 +1250,7 @@ public class TvProviderSyncTask implements Runnable {
                         // If we have no program or timer for this program, try selecting a channel instead.
                         Channel existingChannel = null;
                         if (findProgram == null && findTimer == null) {
-                            existingChannel = repository.findChannelInfo(channelKey, record.sourceId);
+                            existingChannel = repository.findChannelInfo(channelKey, record.providerId);
                         }
 
                         // An entry with no recording row, no covering timer and no channel stays
@@ -1260,10 +1260,10 @@ public class TvProviderSyncTask implements Runnable {
                         }
 
                         for (EpgSource source : cleanList.get(uid)) {
-                            if (source.sourceId != record.sourceId) {
+                            if (source.providerId != record.providerId) {
                                 // Remove programs not from this source but belong to the same recording.
-                                for (RecordingEntry findEntry : hashed.get(source)) {
-                                    if (findEntry.uid.equals(uid)) {
+                                for (ContentItem findEntry : hashed.get(source)) {
+                                    if (findEntry.id.equals(uid)) {
                                         hashed.get(source).remove(findEntry);
 
                                         break;
@@ -1285,9 +1285,9 @@ public class TvProviderSyncTask implements Runnable {
                 // Let's exclude programs from other sources.
                 EpgSource original = cleanList.get(uid).get(0);
                 for (EpgSource skip : cleanList.get(uid)) {
-                    if (skip.sourceId != original.sourceId) {
-                        for (RecordingEntry findEntry : hashed.get(skip)) {
-                            if (findEntry.uid.equals(uid)) {
+                    if (skip.providerId != original.providerId) {
+                        for (ContentItem findEntry : hashed.get(skip)) {
+                            if (findEntry.id.equals(uid)) {
                                 hashed.get(skip).remove(findEntry);
 
                                 break;
@@ -1311,11 +1311,11 @@ public class TvProviderSyncTask implements Runnable {
                 HashMap<String, Integer> episodeCounts = new HashMap<>();
                 // Counts how often each title occurs within this source, so repeated titles can
                 // share a recording key.
-                for (RecordingEntry entry : hashed.get(record)) {
-                    if (episodeCounts.containsKey(entry.title)) {
-                        episodeCounts.put(entry.title, episodeCounts.get(entry.title) + 1);
+                for (ContentItem entry : hashed.get(record)) {
+                    if (episodeCounts.containsKey(entry.poster)) {
+                        episodeCounts.put(entry.poster, episodeCounts.get(entry.poster) + 1);
                     } else {
-                        episodeCounts.put(entry.title, 1);
+                        episodeCounts.put(entry.poster, 1);
                     }
                 }
 
@@ -1324,18 +1324,18 @@ public class TvProviderSyncTask implements Runnable {
                     episodeCounts.remove(mContext.getString(R.string.epg_padding_program));
                 }
 
-                for (RecordingEntry entry : hashed.get(record)) {
-                    ChannelItem program = findRecording(record.sourceId, entry.uid, epg);
+                for (ContentItem entry : hashed.get(record)) {
+                    ChannelItem program = findRecording(record.providerId, entry.id, epg);
 
                     // Make sure we always connect recordings to a valid channel.
                     Channel channel = null;
                     if (program == null) {
-                        channel = repository.findChannelInfo(entry.channelKey, record.sourceId);
+                        channel = repository.findChannelInfo(entry.title, record.providerId);
                     }
 
                     long channelId;
                     if (program != null) {
-                        channelId = program.channelId;
+                        channelId = program.sequenceNumber;
                     } else if (channel != null) {
                         channelId = channel.id;
                     } else {
@@ -1344,55 +1344,54 @@ public class TvProviderSyncTask implements Runnable {
                         channelId = 0L;
                     }
 
-                    // entry.startTime and entry.duration are unboxed here. A null in either
+                    // entry.addedTime and entry.lastPlayed are unboxed here. A null in either
                     // throws, and the whole source is counted as failed.
                     RecordingTimer timer = ContentHelper.findRecord(
-                            record.sourceId, entry.title, channelId,
-                            entry.startTime, entry.startTime + entry.duration, timers);
+                            record.providerId, entry.poster, channelId,
+                            entry.addedTime, entry.addedTime + entry.lastPlayed, timers);
 
-                    ChannelItem.Builder builder =
+                    ChannelItem.ChannelItemBuilder builder =
                             new RecordingMapper.RecordingBuilder();
                     mContext.getPackageName();
-                    builder.internalId = entry.uid;
-                    builder.sourceId = (long) record.sourceId;
+                    builder.title = entry.id;
+                    builder.programId = (long) record.providerId;
 
                     // Prepare this program.
-                    builder.channelId = channelId;
-                    builder.title = entry.title;
-                    builder.description = entry.description;
-                    builder.episodeTitle = entry.episodeTitle;
-                    builder.startTime = entry.startTime;
-                    builder.endTime = entry.startTime + entry.duration;
+                    builder.sequenceNumber = channelId;
+                    builder.description = entry.poster;
+                    builder.country = entry.backdrop;
+                    builder.thumbnailUri = entry.releaseYear;
+                    builder.sortKey = entry.addedTime;
+                    builder.lastPlaybackPosition = entry.addedTime + entry.lastPlayed;
                     // When a timer matched, the duration is what remains of the timer's window
                     // from the entry's start. For example, a timer starting at 1,000,000 with a
                     // duration of 3,600,000, and an entry starting at 1,600,000, gives 3,600,000 -
                     // 600,000 = 3,000,000 ms. The end time above still uses the entry's own
                     // duration.
-                    builder.duration = timer == null
-                            ? entry.duration
-                            : timer.duration - (entry.startTime - timer.startTime);
-                    builder.posterArtUri = entry.posterArtUri;
-                    builder.thumbnailUri = builder.posterArtUri;
-                    builder.contentRating = entry.contentRating;
+                    builder.startTime = timer == null
+                            ? entry.lastPlayed
+                            : timer.duration - (entry.addedTime - timer.startTime);
+                    builder.posterArtUri = entry.trailer;
+                    builder.previewVideoUri = entry.source;
 
                     // The broadcast and canonical genres both get the same encode and decode round
                     // trip. Null or empty input leaves both null.
-                    String[] genre = entry.genres;
+                    String[] genre = entry.tags;
                     if ((genre != null) && (genre.length > 0)) {
-                        builder.broadcastGenres = TvContract.Programs.Genres.decode(TvContract.Programs.Genres.encode(genre));
+                        builder.cast = TvContract.Programs.Genres.decode(TvContract.Programs.Genres.encode(genre));
                     } else {
-                        builder.broadcastGenres = null;
+                        builder.cast = null;
                     }
-                    genre = entry.genres;
+                    genre = entry.tags;
                     if ((genre != null) && (genre.length > 0)) {
-                        builder.canonicalGenres = TvContract.Programs.Genres.decode(TvContract.Programs.Genres.encode(genre));
+                        builder.directors = TvContract.Programs.Genres.decode(TvContract.Programs.Genres.encode(genre));
                     } else {
-                        builder.canonicalGenres = null;
+                        builder.directors = null;
                     }
-                    builder.imagePath = entry.imagePath;
+                    builder.releaseYear = entry.rating;
                     builder = builder
-                            .setSeasonNumber(entry.seasonNumber)
-                            .setEpisodeNumber(entry.episodeNumber);
+                            .setEndTime(entry.size)
+                            .setReleaseTime(entry.duration);
 
                     // The custom DVR uses the key reported by the source.
                     String keyId = null;
@@ -1400,15 +1399,15 @@ public class TvProviderSyncTask implements Runnable {
                     // the title occurs more than once for this source and the episode number is
                     // positive. Otherwise the key is null.
                     if (mSettings.isCustomDvrEnabled()) {
-                        keyId = entry.recordingKey;
-                    } else if (episodeCounts.containsKey(entry.title) &&
-                            episodeCounts.get(entry.title) > 1 &&
-                            entry.episodeNumber != null &&
-                            entry.episodeNumber > 0) {
-                        keyId = mContext.getPackageName() + "/" + entry.title;
+                        keyId = entry.plot;
+                    } else if (episodeCounts.containsKey(entry.poster) &&
+                            episodeCounts.get(entry.poster) > 1 &&
+                            entry.duration != null &&
+                            entry.duration > 0) {
+                        keyId = mContext.getPackageName() + "/" + entry.poster;
                     }
 
-                    builder.recordingKey = keyId;
+                    builder.intentUri = keyId;
 
                     // Remember this recording so it can be stopped once the source drops it.
                     ChannelItem item = builder.build();
@@ -1418,18 +1417,18 @@ public class TvProviderSyncTask implements Runnable {
                     // skipped there.
                     history.add(String.format(
                             FORMAT_FOR_RECORDING,
-                            item.internalId, item.title, item.channelId, item.startTime, item.endTime));
+                            item.title, item.description, item.sequenceNumber, item.sortKey, item.lastPlaybackPosition));
 
                     if (program == null) {
                         // New recordings expire one day after insertion. The home-screen and
                         // recommendation lists only show rows that have not expired.
                         ChannelItem newItem = new RecordingMapper.RecordingBuilder()
-                                .from(item)
-                                .setExpiryTime(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1L))
+                                .copyFrom(item)
+                                .setDurationMillis(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1L))
                                 .build();
 
                         ContentProviderOperation.Builder operationBuilder =
-                                ContentProviderOperation.newInsert(UriHelper.recordingsUri);
+                                ContentProviderOperation.newInsert(RecordedProgramContract.CONTENT_URI);
 
                         operations.add(operationBuilder
                                 .withValues(RecordingMapper.toContentValues(newItem))
@@ -1448,7 +1447,7 @@ public class TvProviderSyncTask implements Runnable {
                                     DeviceUtils.showMessage(
                                             mContext,
                                             mContext.getString(R.string.notification_recording_started),
-                                            newItem.title);
+                                            newItem.description);
                                 }
                             }
                         }
@@ -1457,17 +1456,17 @@ public class TvProviderSyncTask implements Runnable {
                             // Updates keep the stored expiry, last engagement and playback
                             // position, so a sync does not reset what the user has watched.
                             ChannelItem newItem = new RecordingMapper.RecordingBuilder()
-                                    .from(item)
-                                    .setExpiryTime(program.expiryTime)
-                                    .setLastEngagementTime(program.lastEngagementTime)
-                                    .setLastPlaybackPosition(program.lastPlaybackPosition)
+                                    .copyFrom(item)
+                                    .setDurationMillis(program.durationMillis)
+                                    .setInternalProviderFlag(program.internalProviderFlag)
+                                    .setWeight(program.weight)
                                     .build();
 
-                            long recordingId = program.id;
+                            long recordingId = program.rowId;
                             ContentProviderOperation.Builder operationBuilder =
                                     ContentProviderOperation.newUpdate(
                                             ContentUris.withAppendedId(
-                                                    RecordedProgramContract.contentUri,
+                                                    RecordedProgramContract.CONTENT_URI,
                                                     recordingId));
 
                             // Matched recordings are removed from epg whether or not they changed.
@@ -1491,7 +1490,7 @@ public class TvProviderSyncTask implements Runnable {
                         mHelper);
                 operations.clear();
 
-                int sourceId = record.sourceId;
+                int sourceId = record.providerId;
                 // History is saved only after this source's batch succeeds. An empty set removes
                 // the key, so nothing is treated as stale next run.
                 SharedPreferences.Editor editor = mSettings.preferences.edit();
@@ -1504,20 +1503,20 @@ public class TvProviderSyncTask implements Runnable {
             } catch (Exception e) {
                 Log.e(TAG, "Error while working with recordings", e);
 
-                failedSources.add(record.sourceId);
+                failedSources.add(record.providerId);
             }
         }
 
         try {
             for (ChannelItem program : epg) {
                 // Only delete programs if we have no failed sources for this source.
-                if (!failedSources.contains(program.sourceId.intValue())) {
+                if (!failedSources.contains(program.programId.intValue())) {
                     // Rows belonging to a source that failed in any step of this pass are kept.
-                    long programId = program.id;
+                    long programId = program.rowId;
 
                     // Delete these recordings from TvProvider.
                     mResolver.delete(
-                            ContentUris.withAppendedId(RecordedProgramContract.contentUri, programId),
+                            ContentUris.withAppendedId(RecordedProgramContract.CONTENT_URI, programId),
                             null, null);
                 }
             }
@@ -1548,8 +1547,8 @@ public class TvProviderSyncTask implements Runnable {
             // Remove all old programs.
             LinkedHashMap<Long, ChannelItem> hashed = new LinkedHashMap<>();
             for (ChannelItem item : epg) {
-                if (item.expiryTime != null && currentTime <= item.expiryTime) {
-                    hashed.put(item.id, item);
+                if (item.durationMillis != null && currentTime <= item.durationMillis) {
+                    hashed.put(item.rowId, item);
                 }
             }
 
@@ -1582,8 +1581,8 @@ public class TvProviderSyncTask implements Runnable {
                 for (int a = 0; a < newEpg.size(); a++) {
                     // An image mismatch is checked only when the recording has an image path.
                     if (!newEpg.get(a).equals(oldEpg.get(a)) ||
-                            (hashed.get(oldEpg.get(a)).imagePath != null &&
-                                    !hashed.get(oldEpg.get(a)).imagePath.equals(recommended.get(newEpg.get(a))))) {
+                            (hashed.get(oldEpg.get(a)).releaseYear != null &&
+                                    !hashed.get(oldEpg.get(a)).releaseYear.equals(recommended.get(newEpg.get(a))))) {
                         shouldUpdateAll = true;
                         break;
                     }
@@ -1598,10 +1597,10 @@ public class TvProviderSyncTask implements Runnable {
                     ChannelItem channelItem = entry.getValue();
 
                     String groupKey = DeviceUtils.getAppLabel(mContext, true).toLowerCase();
-                    PendingIntent contentIntent = createRecordingPendingIntent(channelItem.internalId, key);
+                    PendingIntent contentIntent = createRecordingPendingIntent(channelItem.title, key);
 
                     EpgSource record = ChannelKind.createRecord(
-                            mContext, mSettings, null, channelItem.sourceId.intValue());
+                            mContext, mSettings, null, channelItem.programId.intValue());
                     // A recording whose source cannot be created gets no notification. The index
                     // is not advanced, so ids stay contiguous from 0.
                     if (record == null) {
@@ -1611,15 +1610,15 @@ public class TvProviderSyncTask implements Runnable {
                     // Download the artwork into a bitmap.
                     Bitmap image = null;
                     String imageUri = null;
-                    if ((LibUtils.getInstance().getArtworkFlag() & mSync) ==
-                            LibUtils.getInstance().getArtworkFlag()) {
-                        if (channelItem.imagePath != null) {
-                            imageUri = channelItem.imagePath;
+                    if ((MultiAdapter.getLibraryVersion() & mSync) ==
+                            MultiAdapter.getLibraryVersion()) {
+                        if (channelItem.releaseYear != null) {
+                            imageUri = channelItem.releaseYear;
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             try {
                                 if (record.writeStream(
                                         mContext,
-                                        channelItem.imagePath,
+                                        channelItem.releaseYear,
                                         stream,
                                         null)) {
                                     byte[] byteData = stream.toByteArray();
@@ -1628,16 +1627,16 @@ public class TvProviderSyncTask implements Runnable {
                             } catch (IOException e) {
                                 image = null;
                             }
-                        } else if (channelItem.channelId != null) {
+                        } else if (channelItem.sequenceNumber != null) {
                             Channel channelInfo =
-                                    repository.getChannelInfoById(channelItem.channelId);
+                                    repository.getChannelInfoById(channelItem.sequenceNumber);
                             if (channelInfo != null &&
-                                    channelInfo.logoUri != null) {
+                                    channelInfo.logotype != null) {
                                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                                 try {
                                     if (record.writeStream(
                                             mContext,
-                                            channelInfo.logoUri,
+                                            channelInfo.logotype,
                                             stream,
                                             null)) {
                                         byte[] byteData = stream.toByteArray();
@@ -1661,23 +1660,23 @@ public class TvProviderSyncTask implements Runnable {
                     extras.putLong("id", key);
                     extras.putString("image", imageUri);
 
-                    q_2 builder = new q_2(mContext, null);
-                    builder.p = extras;
-                    builder.e = q_2.c(channelItem.title);
-                    builder.f = q_2.c("Recording");
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, (String) null);
+                    builder.addExtras(extras);
+                    builder.setContentTitle(channelItem.description);
+                    builder.setContentText("Recording");
                     // The sort key is the start time in seconds, as a string.
-                    builder.m = String.valueOf(channelItem.startTime.longValue() / 1000L);
-                    builder.n = true;
-                    builder.q = mContext.getResources().getColor(android.R.color.darker_gray);
-                    builder.o = "recommendation";
-                    builder.e(image);
-                    builder.t.icon = R.mipmap.ic_simple;
-                    builder.g = contentIntent;
-                    builder.l = groupKey;
-                    s_2 style = new o_2();
-                    style.c(builder);
-                    q_2 styleBuilder = style.a;
-                    Notification notification = styleBuilder != null ? styleBuilder.b() : null;
+                    builder.setSortKey(String.valueOf(channelItem.sortKey.longValue() / 1000L));
+                    builder.setLocalOnly(true);
+                    builder.setColor(mContext.getResources().getColor(android.R.color.darker_gray));
+                    builder.setCategory("recommendation");
+                    builder.setLargeIcon(image);
+                    builder.setSmallIcon(R.mipmap.ic_simple);
+                    builder.setContentIntent(contentIntent);
+                    builder.setGroup(groupKey);
+                    NotificationCompat.Style style = new NotificationCompat.BigTextStyle();
+                    style.setBuilder(builder);
+                    NotificationCompat.Builder styleBuilder = builder;
+                    Notification notification = styleBuilder != null ? styleBuilder.build() : null;
 
                     // Notification ids are list positions, so a later run replaces notices at the
                     // same index.
@@ -1705,9 +1704,9 @@ public class TvProviderSyncTask implements Runnable {
                 // Recordings count as unfinished until the position is 5,000 ms from the end. For
                 // example, with a duration of 1,800,000, a position of 1,795,000 is no longer
                 // included.
-                if (item.lastPlaybackPosition != null &&
-                        item.lastPlaybackPosition < item.duration - 5000L) {
-                    hashed.put(item.id, item);
+                if (item.weight != null &&
+                        item.weight < item.startTime - 5000L) {
+                    hashed.put(item.rowId, item);
                 }
             }
 
@@ -1733,39 +1732,39 @@ public class TvProviderSyncTask implements Runnable {
 
             if (!shouldUpdateAll) {
                 for (ChannelItem entry : hashed.values()) {
-                    WatchNextProgram previewProgram = previewHashed.get(entry.internalId);
+                    WatchNextProgram previewProgram = previewHashed.get(entry.title);
                     if (previewProgram == null) {
                         shouldUpdateAll = true;
                         break;
                     }
 
                     // Only browsable programs are compared.
-                    if (previewProgram.browsable == null ||
-                            previewProgram.browsable.intValue() != 1) {
+                    if (previewProgram.availability == null ||
+                            previewProgram.availability.intValue() != 1) {
                         continue;
                     }
 
-                    if (entry.lastEngagementTime != null
-                            && !entry.lastEngagementTime.equals(previewProgram.lastEngagementTime)) {
+                    if (entry.internalProviderFlag != null
+                            && !entry.internalProviderFlag.equals(previewProgram.lastEngagementTimeUtcMillis)) {
                         shouldUpdateAll = true;
                         break;
                     }
 
-                    if (entry.lastPlaybackPosition != null
-                            && !entry.lastPlaybackPosition.equals(previewProgram.lastPlaybackPosition)) {
+                    if (entry.weight != null
+                            && !entry.weight.equals(previewProgram.lastPlaybackPositionMillis)) {
                         shouldUpdateAll = true;
                         break;
                     }
 
                     Uri posterArtUri = logoUri;
-                    if ((LibUtils.getInstance().getArtworkFlag() & mSync) ==
-                            LibUtils.getInstance().getArtworkFlag()) {
-                        if (entry.imagePath != null) {
+                    if ((MultiAdapter.getLibraryVersion() & mSync) ==
+                            MultiAdapter.getLibraryVersion()) {
+                        if (entry.releaseYear != null) {
                             posterArtUri = ImageUris.buildRecordingActionUri(
-                                    mSync, entry.id);
-                        } else if (entry.channelId != null) {
+                                    mSync, entry.rowId);
+                        } else if (entry.sequenceNumber != null) {
                             posterArtUri = ImageUris.buildChannelActionUri(
-                                    mSync, entry.channelId);
+                                    mSync, entry.sequenceNumber);
                         }
                     }
 
@@ -1785,14 +1784,14 @@ public class TvProviderSyncTask implements Runnable {
                     Uri posterArtUri = logoUri;
                     Integer aspectRatio = 0;
                     ChannelItem channelItem = entry.getValue();
-                    if ((LibUtils.getInstance().getArtworkFlag() & mSync) ==
-                            LibUtils.getInstance().getArtworkFlag()) {
-                        if (channelItem.imagePath != null) {
+                    if ((MultiAdapter.getLibraryVersion() & mSync) ==
+                            MultiAdapter.getLibraryVersion()) {
+                        if (channelItem.releaseYear != null) {
                             posterArtUri = ImageUris.buildRecordingActionUri(
-                                    mSync, channelItem.id);
-                        } else if (channelItem.channelId != null) {
+                                    mSync, channelItem.rowId);
+                        } else if (channelItem.sequenceNumber != null) {
                             posterArtUri = ImageUris.buildChannelActionUri(
-                                    mSync, channelItem.channelId);
+                                    mSync, channelItem.sequenceNumber);
                             aspectRatio = DeviceUtils
                                     .getImageAspectRatioKey(mContext, posterArtUri);
                         }
@@ -1814,22 +1813,22 @@ public class TvProviderSyncTask implements Runnable {
                                     0,
                                     null,
                                     null,
-                                    channelItem.title,
                                     channelItem.description,
-                                    channelItem.lastEngagementTime,
-                                    channelItem.lastPlaybackPosition,
-                                    channelItem.duration,
+                                    channelItem.country,
+                                    channelItem.internalProviderFlag,
+                                    channelItem.weight,
+                                    channelItem.startTime,
                                     posterUri,
                                     aspectRatio,
-                                    channelItem.internalId,
+                                    channelItem.title,
                                     intentUri,
-                                    channelItem.sourceId,
+                                    channelItem.programId,
                                     null,
                                     null);
 
                     WatchNextProgram findProgram = null;
                     for (int i = 0; i < previewPrograms.size(); i++) {
-                        if (previewPrograms.get(i).internalProviderId.equals(channelItem.internalId)) {
+                        if (previewPrograms.get(i).internalProviderId.equals(channelItem.title)) {
                             findProgram = previewPrograms.get(i);
                             break;
                         }
@@ -1837,7 +1836,7 @@ public class TvProviderSyncTask implements Runnable {
 
                     if (findProgram == null) {
                         mContext.getContentResolver().insert(
-                                b5.f_2.a,
+                                TvContract.WatchNextPrograms.CONTENT_URI,
                                 WatchNextProgram.toContentValues(previewProgram));
                     } else {
                         if (!previewProgram.equals(findProgram)) {
@@ -1860,15 +1859,15 @@ public class TvProviderSyncTask implements Runnable {
                     // Every other leftover is deleted.
                     if (previewProgram.watchNextType.intValue() == 3) {
                         // Only remove these when they are no longer browsable.
-                        if (previewProgram.browsable == null ||
-                                previewProgram.browsable.intValue() != 0) {
+                        if (previewProgram.availability == null ||
+                                previewProgram.availability.intValue() != 0) {
                             continue;
                         }
                     }
 
                     // Delete these watch next programs from TvProvider.
                     Long previewId = previewProgram.id;
-                    repository.resolver.delete(
+                    repository.contentResolver.delete(
                             TvContract.buildWatchNextProgramUri(previewId.longValue()),
                             null, null);
                 }
@@ -1886,8 +1885,8 @@ public class TvProviderSyncTask implements Runnable {
                                             String uid,
                                             ArrayList<ChannelItem> epg) {
         for (ChannelItem item : epg) {
-            if (Objects.equals(item.sourceId, sourceId) &&
-                    Objects.equals(item.internalId, uid)) {
+            if (Objects.equals(item.programId, sourceId) &&
+                    Objects.equals(item.title, uid)) {
                 return item;
             }
         }
@@ -1903,7 +1902,7 @@ public class TvProviderSyncTask implements Runnable {
                                                 ArrayList<RecordingSchedule> schedules) {
         for (RecordingSchedule schedule : schedules) {
             if (Objects.equals(schedule.sourceId, sourceId) &&
-                    Objects.equals(schedule.uid, uid)) {
+                    Objects.equals(schedule.scheduleId, uid)) {
                 return schedule;
             }
         }

@@ -1,21 +1,21 @@
 package se.elvinix.tvlibrary.core.ui;
 
-import androidx.leanback.widget.s_2;
+import androidx.leanback.widget.GuidedAction;
 
 /**
  * Posted after PathListTask enables row 104. The row id is read from row.a when this runs.
  */
 public final class ActionRowUpdater implements Runnable {
     public final PathListTask task;
-    public final s_2 row;
+    public final GuidedAction row;
 
-    public ActionRowUpdater(PathListTask task, s_2 row) {
+    public ActionRowUpdater(PathListTask task, GuidedAction row) {
         this.task = task;
         this.row = row;
     }
 
     @Override
     public void run() {
-        task.activity.N1(task.activity.I1(row.a));
+        task.activity.notifyButtonActionChanged(task.activity.findButtonActionPositionById(row.getId()));
     }
 }

@@ -6,7 +6,7 @@ import java.util.List;
  * Used by ButtonRow(Parcel) to read the buttons JSON. Its type argument must match the element
  * type that writeToParcel writes.
  */
-class ButtonRowListToken extends ab.a_2<List<DialogActivity.DialogButton>>
+class ButtonRowListToken extends com.google.gson.reflect.TypeToken<List<DialogActivity.DialogButton>>
 {
     public ButtonRowListToken()
     {

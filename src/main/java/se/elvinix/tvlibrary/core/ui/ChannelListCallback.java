@@ -45,21 +45,21 @@ public final class ChannelListCallback implements ResultCallback {
         if (list != null) {
             SetupActivity.InputSettingsFragment inputSettingsFragment = this.fragment;
             ArrayList dialogChannelTags = inputSettingsFragment.dialogChannelTags;
-            ArrayList dialogChannelTagOptions = inputSettingsFragment.dialogChannelTagOptions;
+            ArrayList dialogChannelTagOptions = inputSettingsFragment.mChannelTagOptions;
             dialogChannelTags.clear();
             Iterator it = list.iterator();
             while (it.hasNext()) {
                 Tag tag = (Tag) it.next();
                 // The key is the options size before the add, so it matches the option id. For
                 // example, the third tag gets key 2 and id 2.
-                inputSettingsFragment.channelTagById.put(dialogChannelTagOptions.size(), tag);
+                inputSettingsFragment.mChannelTagOptionMap.put(dialogChannelTagOptions.size(), tag);
                 GuidedAction.Builder builder = new GuidedAction.Builder(fragmentActivity);
-                builder.b = dialogChannelTagOptions.size();
-                builder.b(-1);
+                builder.id(dialogChannelTagOptions.size());
+                builder.checkSetId(-1);
                 // An option starts checked only when its tag id is in selectedIds.
-                builder.c(this.selectedIds.contains(tag.getId()));
-                builder.c = tag.getName();
-                dialogChannelTagOptions.add(builder.m());
+                builder.checked(this.selectedIds.contains(tag.getId()));
+                builder.title(tag.getName());
+                dialogChannelTagOptions.add(builder.build());
                 if (this.selectedIds.contains(tag.getId())) {
                     dialogChannelTags.add(tag);
                 }
@@ -72,12 +72,12 @@ public final class ChannelListCallback implements ResultCallback {
                 while (it2.hasNext()) {
                     arrayList.add(((Tag) it2.next()).getName());
                 }
-                GuidedAction action = inputSettingsFragment.F1(2L);
+                GuidedAction action = inputSettingsFragment.findActionById(2L);
                 if (action != null) {
                     if (arrayList.size() == 0) {
-                        action.d = inputSettingsFragment.S0(R.string.setup_input_settings_channeltag_default);
+                        action.setDescription(inputSettingsFragment.getString(R.string.setup_input_settings_channeltag_default));
                     } else {
-                        action.d = TextUtils.join(", ", arrayList);
+                        action.setDescription(TextUtils.join(", ", arrayList));
                     }
                     // The action refresh is posted to the main looper.
                     new Handler(Looper.getMainLooper()).post(new SelectActionRunnable(this, action));

@@ -8,6 +8,6 @@ import app.iptv.model.StreamSource;
  * Subclassing records List<StreamSource> in the generic superclass, where reflection can read it
  * despite erasure.
  */
-class ChannelListTypeToken extends ab.a_2<List<StreamSource>> {
+class ChannelListTypeToken extends com.google.gson.reflect.TypeToken<List<StreamSource>> {
     public ChannelListTypeToken() {}
 }

@@ -18,6 +18,6 @@ public final class ChannelUpdateRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         SetupActivity.InputSettingsFragment inputSettingsFragment = this.fragment;
-        inputSettingsFragment.M1(inputSettingsFragment.G1(this.item.a));
+        inputSettingsFragment.notifyActionChanged(inputSettingsFragment.findActionPositionById(this.item.getId()));
     }
 }

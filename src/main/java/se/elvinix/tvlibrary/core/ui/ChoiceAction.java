@@ -24,12 +24,12 @@ public final class ChoiceAction extends GuidedAction {
     public static final class ChoiceActionBuilder extends ChoiceActionBaseBuilder<ChoiceActionBuilder> {
         public ChoiceActionBuilder(FragmentActivity fragmentActivity) {
             super(fragmentActivity);
-            h();
+            hasEditableActivatorView(true);
         }
 
         public final ChoiceAction build() {
             ChoiceAction choiceAction = new ChoiceAction();
-            super.a(choiceAction);
+            super.applyValues(choiceAction);
             // The array reference is shared with the builder, not copied. The index is not checked
             // against the array length here.
             choiceAction.values = this.values;

@@ -107,8 +107,8 @@ public class DialogActivity extends BaseActivity
         {
             // Must stay in step with ButtonRow(Parcel), which reads this string back with the same
             // mapper type.
-            ta.i_2 objectMapper = new ta.i_2();
-            String buttonsJson = objectMapper.j(buttons);
+            com.google.gson.Gson objectMapper = new com.google.gson.Gson();
+            String buttonsJson = objectMapper.toJson(buttons);
             dest.writeString(buttonsJson);
         }
 
@@ -132,8 +132,8 @@ public class DialogActivity extends BaseActivity
             // for it.
             if (buttonsJson != null)
             {
-                ta.i_2 objectMapper = new ta.i_2();
-                buttons.addAll((Collection<DialogButton>) objectMapper.f(buttonsJson, new ButtonRowListToken().b));
+                com.google.gson.Gson objectMapper = new com.google.gson.Gson();
+                buttons.addAll((Collection<DialogButton>) objectMapper.fromJson(buttonsJson, new ButtonRowListToken().getType()));
             }
         }
     }

@@ -14,6 +14,6 @@ public final class DirectoryAddedNotifier implements Runnable {
 
     @Override
     public void run() {
-        task.activity.M1(task.activity.I1(position));
+        task.activity.notifyActionChanged(task.activity.findButtonActionPositionById(position));
     }
 }

@@ -18,42 +18,42 @@ import se.quanotec.sparkle.R;
  * failure message.
  */
 public final class ExportConfigurationRunnable implements Runnable {
-    public final SetupActivity.ExportFragment.ExportResultCallback callback;
+    public final SetupActivity.SourcesFragment callback;
     public final Intent intent;
 
-    public ExportConfigurationRunnable(SetupActivity.ExportFragment.ExportResultCallback exportResultCallback, Intent intent) {
+    public ExportConfigurationRunnable(SetupActivity.SourcesFragment exportResultCallback, Intent intent) {
         this.callback = exportResultCallback;
         this.intent = intent;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        androidx.fragment.app.s_2 fragment = this.callback.fragment;
+        androidx.fragment.app.Fragment fragment = this.callback;
         String action = this.intent.getAction();
         try {
-            byte[] bytes = new TvSettings(fragment.M0()).exportBytes();
-            UriStorage uriStorage = new UriStorage(fragment.M0(), action);
+            byte[] bytes = new TvSettings(fragment.requireActivity()).exportBytes();
+            UriStorage uriStorage = new UriStorage(fragment.requireActivity(), action);
             OutputStream outputStream = null;
             try {
                 // The file name has the form app name in lower case, then "_configuration_", then
                 // the date as yyyyMMdd in the default locale, then ".bak".
-                String str = DeviceUtils.getAppName(fragment.M0(), true).toLowerCase() + "_configuration_" + new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date(System.currentTimeMillis())) + ".bak";
+                String str = DeviceUtils.getAppName(fragment.requireActivity(), true).toLowerCase() + "_configuration_" + new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date(System.currentTimeMillis())) + ".bak";
                 outputStream = uriStorage.openOutputStream(str);
                 outputStream.write(bytes, 0, bytes.length);
             } catch (Throwable throwable) {
                 if (outputStream != null) {
                     outputStream.close();
                 }
-                uriStorage.close();
+                uriStorage.close2();
                 throw throwable;
             }
             outputStream.close();
-            uriStorage.close();
+            uriStorage.close2();
             // Success is shown only after both closes complete. An error raised while closing is
             // reported as a failure.
-            DeviceUtils.showMessage(fragment.M0(), fragment.S0(R.string.setup_source_export_configuration), fragment.S0(R.string.setup_source_export_configuration_success));
+            DeviceUtils.showMessage(fragment.requireActivity(), fragment.getString(R.string.setup_source_export_configuration), fragment.getString(R.string.setup_source_export_configuration_success));
         } catch (Exception e) {
-            DeviceUtils.showMessage(fragment.M0(), fragment.S0(R.string.setup_source_export_configuration), fragment.S0(R.string.setup_source_export_configuration_fail));
+            DeviceUtils.showMessage(fragment.requireActivity(), fragment.getString(R.string.setup_source_export_configuration), fragment.getString(R.string.setup_source_export_configuration_fail));
         }
     }
 }

@@ -15,6 +15,6 @@ public final class FolderAddedNotifier implements Runnable {
 
     @Override
     public void run() {
-        task.activity.M1(task.activity.I1(position));
+        task.activity.notifyActionChanged(task.activity.findButtonActionPositionById(position));
     }
 }

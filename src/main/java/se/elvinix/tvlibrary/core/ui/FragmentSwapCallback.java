@@ -3,9 +3,9 @@ package se.elvinix.tvlibrary.core.ui;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.fragment.app.k0_2;
-import androidx.fragment.app.y_2;
-import androidx.leanback.app.g_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentActivity;
+import androidx.leanback.app.GuidedStepSupportFragment;
 
 import app.epg2.EpgSource;
 import app.epg2.ResultCallback;
@@ -20,12 +20,12 @@ import java.util.List;
  */
 public final class FragmentSwapCallback implements ResultCallback {
     public final SetupActivity.DvrSettingsFragment activity;
-    public final y_2 host;
-    public final k0_2 fragmentManager;
+    public final FragmentActivity host;
+    public final FragmentManager fragmentManager;
     public final BackStackTag fragment;
     public final EpgSource manager;
 
-    public FragmentSwapCallback(SetupActivity.DvrSettingsFragment activity, y_2 host, k0_2 fragmentManager, BackStackTag fragment, EpgSource manager) {
+    public FragmentSwapCallback(SetupActivity.DvrSettingsFragment activity, FragmentActivity host, FragmentManager fragmentManager, BackStackTag fragment, EpgSource manager) {
         this.activity = activity;
         this.host = host;
         this.fragmentManager = fragmentManager;
@@ -38,15 +38,15 @@ public final class FragmentSwapCallback implements ResultCallback {
         List tags = (List) result;
         // Checks the host only. SourceConfigCallback has already removed the step fragment by the
         // time this runs.
-        if (host.isDestroyed() || host.isFinishing() || !activity.X0()) {
+        if (host.isDestroyed() || host.isFinishing() || !activity.isAdded()) {
             Log.w("se.elvinix.tvlibrary.core.ui.SetupActivity", "Activity was destroyed before async task was finished");
             return;
         }
 
         // Remove the overlay fragment
-        androidx.fragment.app.a_2 transaction2 = new androidx.fragment.app.a_2(fragmentManager);
-        transaction2.i(fragment);
-        transaction2.g(true);
+        androidx.fragment.app.FragmentTransaction transaction2 = fragmentManager.beginTransaction();
+        transaction2.remove(fragment);
+        transaction2.commitAllowingStateLoss();
 
         if (manager instanceof ScheduleBackend) {
             // The tags list is null when loadTags could not start, and it is passed on as is.
@@ -57,8 +57,8 @@ public final class FragmentSwapCallback implements ResultCallback {
         args.putInt("sync_internal", activity.syncInterval);
         args.putParcelable("arg_source_settings", activity.sourceSettings);
 
-        SetupActivity.AuthSetupFragment nextFragment = new SetupActivity.AuthSetupFragment();
-        nextFragment.y1(args);
-        g_2.C1(activity.fragmentManager, nextFragment);
+        SetupActivity.EpgListFragment nextFragment = new SetupActivity.EpgListFragment();
+        nextFragment.setArguments(args);
+        GuidedStepSupportFragment.add(activity.fragmentManager, nextFragment);
     }
 }

@@ -9,14 +9,15 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.l0_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.leanback.widget.VerticalGridView;
-import androidx.leanback.widget.g1_2;
-import androidx.leanback.widget.r0;
-import androidx.leanback.widget.z0_2;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.Presenter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,49 +60,50 @@ public class GlobalSearchActivity extends KeyNavigationActivity {
         public final Handler uiHandler = new Handler();
         public String lastQuery;
         public GlobalSearchTask searchTask;
-        public androidx.leanback.widget.b_2 rowsAdapter;
-        public androidx.leanback.widget.b_2 historyAdapter;
+        public androidx.leanback.widget.ArrayObjectAdapter rowsAdapter;
+        public androidx.leanback.widget.ArrayObjectAdapter historyAdapter;
         public List<String> historyQueries;
         public TvRepository searchRepository;
+        public LayoutInflater emptyInflater;
         public int syncInternal;
         public Integer source;
         public int type;
         public boolean returnResult;
-        public final androidx.fragment.app.r_2 removeHistoryLauncher;
+        public final androidx.activity.result.ActivityResultLauncher removeHistoryLauncher;
 
         public GlobalSearchFragment() {
-            removeHistoryLauncher = (androidx.fragment.app.r_2) t1(new androidx.activity.result.b_2() {
+            removeHistoryLauncher = (androidx.activity.result.ActivityResultLauncher) registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), new androidx.activity.result.ActivityResultCallback() {
                 @Override
-                public void a(Object o) {
-                    androidx.activity.result.a_2 result = (androidx.activity.result.a_2) o;
+                public void onActivityResult(Object o) {
+                    androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) o;
                     // Only an OK result that carries an intent with an action is handled. The
                     // action is the button value that the long-click dialog was given.
-                    if (result == null || result.t == null || result.s != Activity.RESULT_OK || result.t.getAction() == null) {
+                    if (result == null || result.getData() == null || result.getResultCode() != Activity.RESULT_OK || result.getData().getAction() == null) {
                         return;
                     }
-                    androidx.fragment.app.y_2 context = M0();
+                    androidx.fragment.app.FragmentActivity context = requireActivity();
                     if (context == null) {
                         return;
                     }
 
-                    final String action = result.t.getAction();
+                    final String action = result.getData().getAction();
                     switch (action) {
                         case "search_history_remove_all":
-                            androidx.leanback.widget.b_2 adapter = historyAdapter;
+                            androidx.leanback.widget.ArrayObjectAdapter adapter = historyAdapter;
                             // historyAdapter and historyQueries hold the same strings in the same
                             // order. Every removal must be applied to both at the same index to
                             // keep them aligned.
-                            adapter.l(0, adapter.u.size());
+                            adapter.removeItems(0, adapter.size());
                             historyQueries.clear();
                             break;
                         case "search_history_remove_single":
-                            String query = result.t.getStringExtra("dialog_content");
+                            String query = result.getData().getStringExtra("dialog_content");
                             if (query != null) {
                                 // indexOf finds only the first occurrence, so only one copy of a
                                 // duplicated query is removed.
                                 int index = historyQueries.indexOf(query);
                                 if (index >= 0) {
-                                    historyAdapter.l(index, 1);
+                                    historyAdapter.removeItems(index, 1);
                                     historyQueries.remove(index);
                                 }
                             }
@@ -113,64 +115,64 @@ public class GlobalSearchActivity extends KeyNavigationActivity {
                     new TvSettings(context).setSearchHistory(historyQueries);
                     // Once the history is empty, its row is dropped. This happens only while that
                     // row is still at index 0 and still wraps historyAdapter.
-                    if (historyAdapter.u.size() == 0 && rowsAdapter.u.size() > 0) {
-                        if ((rowsAdapter.u.get(0) instanceof androidx.leanback.widget.i0_2) && ((androidx.leanback.widget.i0_2) rowsAdapter.u.get(0)).d == historyAdapter) {
-                            rowsAdapter.l(0, 1);
+                    if (historyAdapter.size() == 0 && rowsAdapter.size() > 0) {
+                        if ((rowsAdapter.get(0) instanceof androidx.leanback.widget.ListRow) && ((androidx.leanback.widget.ListRow) rowsAdapter.get(0)).getAdapter() == historyAdapter) {
+                            rowsAdapter.removeItems(0, 1);
                         }
                     }
                 }
-            }, new d.c_2());
+            });
         }
 
         /**
          * Both query callbacks go through search, which applies the same filtering and debounce.
          */
         @Override
-        public final boolean D(String query) {
+        public final boolean onQueryTextChange(String query) {
             return search(query);
         }
 
         @Override
-        public final androidx.leanback.widget.b_2 D0() {
+        public final androidx.leanback.widget.ArrayObjectAdapter getResultsAdapter() {
             return rowsAdapter;
         }
 
         @Override
-        public void d1(Bundle savedInstanceState) {
-            super.d1(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
-            Bundle bundle = x;
+            Bundle bundle = requireArguments();
             syncInternal = bundle.getInt("sync_internal", 0);
             // An absent "source" becomes null, which means the search covers all sources.
             source = bundle.containsKey("source") ? bundle.getInt("source") : null;
             type = bundle.getInt("type", 0);
             returnResult = bundle.getBoolean("return_result", false);
 
-            historyQueries = new TvSettings(M0()).getSearchHistory();
+            historyQueries = new TvSettings(requireActivity()).getSearchHistory();
 
-            FocusScrollGridPresenter gridPresenter = new FocusScrollGridPresenter(4, 0);
-            gridPresenter.y = false;
-            gridPresenter.u = false;
-            rowsAdapter = new androidx.leanback.widget.b_2(gridPresenter);
+            FocusScrollGridPresenter gridPresenter = new FocusScrollGridPresenter(4, false);
+            gridPresenter.setShadowEnabled(false);
+            gridPresenter.enableChildRoundedCorners(false);
+            rowsAdapter = new androidx.leanback.widget.ArrayObjectAdapter(gridPresenter);
             // The label presenter builds its views from a context field, so that field must be set
             // before any view is created. Here it is set in the initializer, using a themed
             // wrapper around the activity.
-            historyAdapter = new androidx.leanback.widget.b_2(new LabelCardPresenter() {
+            historyAdapter = new androidx.leanback.widget.ArrayObjectAdapter(new LabelCardPresenter() {
                 {
-                    Activity activity = M0();
+                    Activity activity = requireActivity();
                     ContextThemeWrapper context = new ContextThemeWrapper(activity, R.style.Theme_TvLibrary_LabelCard);
                     TvSettings.applyTheme(context);
                     this.context = context;
                 }
 
                 @Override
-                public void c(final z0_2.a_2 viewHolder, final Object item) {
+                public void onBindViewHolder(final Presenter.ViewHolder viewHolder, final Object item) {
                     if (item instanceof String) {
-                        ((TextCardView) viewHolder.s)
+                        ((TextCardView) viewHolder.view)
                                 .setTitleText((String) item);
                     }
 
-                    viewHolder.s.setOnLongClickListener(new View.OnLongClickListener() {
+                    viewHolder.view.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View view) {
                             // Returning true consumes the long press, so no click is delivered for
@@ -179,17 +181,17 @@ public class GlobalSearchActivity extends KeyNavigationActivity {
                             if (item instanceof String) {
                                 String query = (String) item;
 
-                                Context context = M0();
+                                Context context = requireActivity();
                                 Intent intent = new Intent(context, DialogActivity.class);
-                                intent.putExtra("dialog_description", M0().getString(R.string.search_history_description));
-                                intent.putExtra("dialog_button_1_text", M0().getString(R.string.search_history_clear_item));
+                                intent.putExtra("dialog_description", requireActivity().getString(R.string.search_history_description));
+                                intent.putExtra("dialog_button_1_text", requireActivity().getString(R.string.search_history_clear_item));
                                 intent.putExtra("dialog_button_1_value", "search_history_remove_single");
-                                intent.putExtra("dialog_button_2_text", M0().getString(R.string.search_history_clear_all));
+                                intent.putExtra("dialog_button_2_text", requireActivity().getString(R.string.search_history_clear_all));
                                 intent.putExtra("dialog_button_2_value", "search_history_remove_all");
                                 // The query travels with the dialog and comes back in the result's
                                 // "dialog_content" extra, which the single-item removal reads.
                                 intent.putExtra("dialog_content", query);
-                                removeHistoryLauncher.a(intent);
+                                removeHistoryLauncher.launch(intent);
 
                                 return true;
                             }
@@ -200,117 +202,107 @@ public class GlobalSearchActivity extends KeyNavigationActivity {
             });
 
             for (final String query : historyQueries) {
-                historyAdapter.h(query);
+                historyAdapter.add(query);
             }
             // The history row is added only when there is saved history. Because rowsAdapter is
             // new at this point, the row always sits at index 0, where the removal code expects
             // it.
             if (historyQueries.size() > 0) {
-                rowsAdapter.h(new androidx.leanback.widget.i0_2(new androidx.leanback.widget.b0_2(S0(R.string.search_history)), historyAdapter));
+                rowsAdapter.add(new androidx.leanback.widget.ListRow(new androidx.leanback.widget.HeaderItem(getString(R.string.search_history)), historyAdapter));
             }
 
-            searchRepository = new TvRepository(M0());
+            searchRepository = new TvRepository(requireActivity());
 
-            if (u0 != this) {
-                u0 = this;
-                o0.removeCallbacks(q0);
-                o0.post(q0);
-            }
+            setSearchResultProvider(this);
 
-            r0 clickListener = new r0() {
+            OnItemViewClickedListener clickListener = new OnItemViewClickedListener() {
                 @Override
-                public void q0(z0_2.a_2 itemViewHolder, Object item,
-                               g1_2.b_2 rowViewHolder, Object row) {
+                public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item,
+                               RowPresenter.ViewHolder rowViewHolder, androidx.leanback.widget.Row row) {
                     // A history string is run again as a search instead of being opened or
                     // returned.
                     if (item instanceof String) {
                         String query = (String) item;
-                        E1(query, true);
+                        setSearchQuery(query, true);
                     } else if (returnResult) {
                         final Intent intent;
                         // In return-result mode, the intent action is the item type as a decimal
                         // string (1, 2, 4, 8 or 16). The data is the matching content URI with the
                         // row id appended. Series use id rather than rowId.
                         if (item instanceof Channel) {
-                            intent = new Intent(String.valueOf(1), ContentUris.withAppendedId(ChannelContract.CONTENT_URI, ((Channel) item).rowId));
+                            intent = new Intent(String.valueOf(1), ContentUris.withAppendedId(ChannelContract.CONTENT_URI, ((Channel) item).id));
                         } else if (item instanceof ContentItem) {
                             intent = new Intent(String.valueOf(2), ContentUris.withAppendedId(ProgramContract.CONTENT_URI, ((ContentItem) item).rowId));
                         } else if (item instanceof ChannelItem) {
                             intent = new Intent(String.valueOf(4), ContentUris.withAppendedId(RecordedProgramContract.CONTENT_URI, ((ChannelItem) item).rowId));
                         } else if (item instanceof MovieRecord) {
-                            intent = new Intent(String.valueOf(8), ContentUris.withAppendedId(MovieContract.MOVIE_URI, ((MovieRecord) item).rowId));
+                            intent = new Intent(String.valueOf(8), ContentUris.withAppendedId(MovieContract.movieUri, ((MovieRecord) item).rowId));
                         } else if (item instanceof Series) {
-                            intent = new Intent(String.valueOf(16), ContentUris.withAppendedId(SeriesContract.SERIES_URI, ((Series) item).id));
+                            intent = new Intent(String.valueOf(16), ContentUris.withAppendedId(SeriesContract.seriesUri, ((Series) item).id));
                         } else {
                             // For an unknown item type the result is set to cancelled, but the
                             // activity is left open.
-                            M0().setResult(Activity.RESULT_CANCELED);
+                            requireActivity().setResult(Activity.RESULT_CANCELED);
                             return;
                         }
-                        M0().setResult(Activity.RESULT_OK, intent);
-                        M0().finish();
+                        requireActivity().setResult(Activity.RESULT_OK, intent);
+                        requireActivity().finish();
                     } else if (item instanceof Channel) {
-                        Context context = M0();
-                        context.startActivity(DeviceUtils.buildMainActivityIntent(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, ((Channel) item).rowId)));
+                        Context context = requireActivity();
+                        context.startActivity(DeviceUtils.buildMainActivityIntent(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, ((Channel) item).id)));
                     } else if (item instanceof ContentItem) {
-                        Activity activity = M0();
+                        Activity activity = requireActivity();
                         Intent intent = new Intent(activity, ProgramActivity.class);
                         intent.putExtra("sync_internal", syncInternal);
                         intent.putExtra("PROGRAM_ID", ((ContentItem) item).rowId);
-                        M0().startActivity(intent);
+                        requireActivity().startActivity(intent);
                     } else if (item instanceof ChannelItem) {
-                        Activity activity = M0();
+                        Activity activity = requireActivity();
                         Intent intent = new Intent(activity, RecordingActivity.class);
                         intent.putExtra("RECORDING_ID", ((ChannelItem) item).rowId);
                         intent.putExtra("sync_internal", syncInternal);
-                        M0().startActivity(intent);
+                        requireActivity().startActivity(intent);
                     } else if (item instanceof MovieRecord) {
-                        Activity activity = M0();
+                        Activity activity = requireActivity();
                         Intent intent = new Intent(activity, MovieDetailsActivity.class);
                         intent.putExtra("sync_internal", syncInternal);
                         intent.putExtra("MOVIE_ID", ((MovieRecord) item).rowId);
-                        M0().startActivity(intent);
+                        requireActivity().startActivity(intent);
                     } else if (item instanceof Series) {
-                        Activity activity = M0();
+                        Activity activity = requireActivity();
                         Intent intent = new Intent(activity, SeriesEpisodesActivity.class);
                         intent.putExtra("sync_internal", syncInternal);
                         intent.putExtra("SERIES_ID", ((Series) item).id);
-                        M0().startActivity(intent);
+                        requireActivity().startActivity(intent);
                     }
                 }
             };
             // The listener is stored and handed to the rows fragment only when it differs from the
             // current one. If the rows fragment does not exist yet, only the stored value changes.
-            if (clickListener != w0) {
-                w0 = clickListener;
-                androidx.leanback.app.o_2 rowsFragment = s0;
-                if (rowsFragment != null) {
-                    rowsFragment.H1(clickListener);
-                }
-            }
+            setOnItemViewClickedListener(clickListener);
         }
 
         @Override
-        public final void f1() {
+        public final void onDestroy() {
             // cancel(true) interrupts a task that is blocked on a latch, so it does not outlive
             // this fragment's teardown.
             if (searchTask != null) {
                 searchTask.cancel(true);
             }
-            super.f1();
+            super.onDestroy();
         }
 
         @Override
-        public final void o1() {
-            super.o1();
+        public final void onStart() {
+            super.onStart();
 
             if (DeviceUtils.allowIncompatible) {
-                VerticalGridView rowsView = s0.o0;
+                VerticalGridView rowsView = getRowsSupportFragment().getVerticalGridView();
                 rowsView.setFocusScrollStrategy(1);
                 // The top padding is the difference between the two dimensions. For example, 120
                 // px minus 20 px gives 100 px.
-                int paddingTop = R0().getDimensionPixelSize(R.dimen.lb_search_browse_rows_align_top)
-                        - R0().getDimensionPixelSize(R.dimen.lb_search_bar_items_layout_margin_top);
+                int paddingTop = getResources().getDimensionPixelSize(R.dimen.lb_search_browse_rows_align_top)
+                        - getResources().getDimensionPixelSize(R.dimen.lb_search_bar_items_layout_margin_top);
                 rowsView.setPaddingRelative(
                         rowsView.getPaddingStart(), paddingTop,
                         rowsView.getPaddingEnd(), rowsView.getPaddingBottom()
@@ -341,54 +333,54 @@ public class GlobalSearchActivity extends KeyNavigationActivity {
             return true;
         }
 
-        public static final class FocusScrollGridPresenter extends androidx.leanback.widget.j0_2 {
+        public static final class FocusScrollGridPresenter extends androidx.leanback.widget.ListRowPresenter {
             @Override
-            public final void m(g1_2.b_2 viewHolder) {
-                super.m(viewHolder);
-                androidx.leanback.widget.h_2 gridView = ((androidx.leanback.widget.j0_2.e_2) viewHolder).F;
+            public final void initializeRowViewHolder(RowPresenter.ViewHolder viewHolder) {
+                super.initializeRowViewHolder(viewHolder);
+                androidx.leanback.widget.HorizontalGridView gridView = ((androidx.leanback.widget.ListRowPresenter.ViewHolder) viewHolder).getGridView();
                 if (DeviceUtils.allowIncompatible) {
                     gridView.setFocusScrollStrategy(1);
                 }
             }
 
-            public FocusScrollGridPresenter(int focusZoomFactor, int useFocusDimmer) {
+            public FocusScrollGridPresenter(int focusZoomFactor, boolean useFocusDimmer) {
                 super(focusZoomFactor, useFocusDimmer);
             }
         }
 
         public class SearchTask extends AsyncTask<String, Object, Void> {
             public final Integer sourceId;
-            public final androidx.fragment.app.y_2 activity;
+            public final androidx.fragment.app.FragmentActivity activity;
 
             public final ChannelPresenter multiView;
-            public final androidx.leanback.widget.b0_2 channelHeader;
+            public final androidx.leanback.widget.HeaderItem channelHeader;
 
             public final ProgramCardPresenter programPresenter;
-            public final androidx.leanback.widget.b0_2 programHeader;
+            public final androidx.leanback.widget.HeaderItem programHeader;
 
             public final RecordingCardPresenter recordingPresenter;
-            public final androidx.leanback.widget.b0_2 recordingHeader;
+            public final androidx.leanback.widget.HeaderItem recordingHeader;
 
             public final MovieCardPresenter moviePresenter;
-            public final androidx.leanback.widget.b0_2 movieHeader;
+            public final androidx.leanback.widget.HeaderItem movieHeader;
 
             public final SeriesCardPresenter seriesPresenter;
-            public final androidx.leanback.widget.b0_2 seriesHeader;
+            public final androidx.leanback.widget.HeaderItem seriesHeader;
 
             public SearchTask(
-                    androidx.fragment.app.y_2 activity,
+                    androidx.fragment.app.FragmentActivity activity,
                     int type,
                     Integer sourceId,
                     ChannelPresenter presenter,
-                    androidx.leanback.widget.b0_2 channelHeader,
+                    androidx.leanback.widget.HeaderItem channelHeader,
                     ProgramCardPresenter programPresenter,
-                    androidx.leanback.widget.b0_2 programHeader,
+                    androidx.leanback.widget.HeaderItem programHeader,
                     RecordingCardPresenter recordingPresenter,
-                    androidx.leanback.widget.b0_2 recordingHeader,
+                    androidx.leanback.widget.HeaderItem recordingHeader,
                     MovieCardPresenter moviePresenter,
-                    androidx.leanback.widget.b0_2 movieHeader,
+                    androidx.leanback.widget.HeaderItem movieHeader,
                     SeriesCardPresenter seriesPresenter,
-                    androidx.leanback.widget.b0_2 seriesHeader
+                    androidx.leanback.widget.HeaderItem seriesHeader
             ) {
                 this.activity = activity;
                 this.sourceId = sourceId;
@@ -405,38 +397,38 @@ public class GlobalSearchActivity extends KeyNavigationActivity {
             }
 
             public final void searchMovies(Integer[] sourceIds, String query) {
-                androidx.leanback.widget.b_2 adapter = new androidx.leanback.widget.b_2(moviePresenter);
+                androidx.leanback.widget.ArrayObjectAdapter adapter = new androidx.leanback.widget.ArrayObjectAdapter(moviePresenter);
                 List<MovieRecord> items = searchRepository.queryMovies(
                         MovieContract.buildMovieFilterUri(sourceIds, null, null, Boolean.TRUE, null, null, null, query)
                 );
                 for (MovieRecord item : items) {
-                    adapter.h(item);
+                    adapter.add(item);
 
                     // Each category row is capped at 100 items.
-                    if (adapter.u.size() >= 100) {
+                    if (adapter.size() >= 100) {
                         break;
                     }
                 }
-                if (adapter.u.size() > 0) {
-                    androidx.leanback.widget.i0_2 row = new androidx.leanback.widget.i0_2(movieHeader, adapter);
+                if (adapter.size() > 0) {
+                    androidx.leanback.widget.ListRow row = new androidx.leanback.widget.ListRow(movieHeader, adapter);
                     publishProgress(row);
                 }
             }
 
             public final void searchSeries(Integer[] sourceIds, String query) {
-                androidx.leanback.widget.b_2 adapter = new androidx.leanback.widget.b_2(seriesPresenter);
+                androidx.leanback.widget.ArrayObjectAdapter adapter = new androidx.leanback.widget.ArrayObjectAdapter(seriesPresenter);
                 List<Series> items = searchRepository.querySeries(
                         SeriesContract.buildSeriesFilterUri(sourceIds, null, null, Boolean.TRUE, null, null, null, query)
                 );
                 for (Series item : items) {
-                    adapter.h(item);
+                    adapter.add(item);
 
-                    if (adapter.u.size() >= 100) {
+                    if (adapter.size() >= 100) {
                         break;
                     }
                 }
-                if (adapter.u.size() > 0) {
-                    androidx.leanback.widget.i0_2 row = new androidx.leanback.widget.i0_2(seriesHeader, adapter);
+                if (adapter.size() > 0) {
+                    androidx.leanback.widget.ListRow row = new androidx.leanback.widget.ListRow(seriesHeader, adapter);
                     publishProgress(row);
                 }
             }
@@ -453,7 +445,7 @@ public class GlobalSearchActivity extends KeyNavigationActivity {
                     publishProgress((Object[]) null);
 
                     if (multiView != null && channelHeader != null) {
-                        androidx.leanback.widget.b_2 adapter = new androidx.leanback.widget.b_2(multiView);
+                        androidx.leanback.widget.ArrayObjectAdapter adapter = new androidx.leanback.widget.ArrayObjectAdapter(multiView);
                         Uri channelsUri = UriHelper.buildProgramUri(sourceId, null, null, true, null, query);
                         // If no filtered URI can be built, the search falls back to the plain
                         // channel content URI and passes the query separately.
@@ -461,14 +453,14 @@ public class GlobalSearchActivity extends KeyNavigationActivity {
                                 searchRepository.queryChannelInfo(channelsUri, null) :
                                 searchRepository.queryChannelInfo(ChannelContract.CONTENT_URI, query);
                         for (Channel item : items) {
-                            adapter.h(item);
+                            adapter.add(item);
 
-                            if (adapter.u.size() >= 100) {
+                            if (adapter.size() >= 100) {
                                 break;
                             }
                         }
-                        if (adapter.u.size() > 0) {
-                            androidx.leanback.widget.i0_2 row = new androidx.leanback.widget.i0_2(channelHeader, adapter);
+                        if (adapter.size() > 0) {
+                            androidx.leanback.widget.ListRow row = new androidx.leanback.widget.ListRow(channelHeader, adapter);
                             publishProgress(row);
                         }
                     }
@@ -480,8 +472,8 @@ public class GlobalSearchActivity extends KeyNavigationActivity {
                     }
 
                     if (programPresenter != null && programHeader != null) {
-                        androidx.leanback.widget.b_2 adapter = new androidx.leanback.widget.b_2(programPresenter);
-                        Uri programsUri = ProgramContract.buildProgramUri(sourceId, null, null, null, query, Boolean.TRUE);
+                        androidx.leanback.widget.ArrayObjectAdapter adapter = new androidx.leanback.widget.ArrayObjectAdapter(programPresenter);
+                        Uri programsUri = ProgramContract.buildFilterUri(sourceId, null, null, null, query, Boolean.TRUE);
                         List<ContentItem> programs = programsUri != null ?
                                 searchRepository.queryRecordings(programsUri, null, null) :
                                 searchRepository.queryRecordings(ProgramContract.CONTENT_URI, sourceId, query);
@@ -491,15 +483,15 @@ public class GlobalSearchActivity extends KeyNavigationActivity {
                             // current epoch time, or if it is flagged watchNext. Skipped programs
                             // do not count towards the 100 cap.
                             if (program.durationMillis > now || Boolean.TRUE.equals(program.watchNext)) {
-                                adapter.h(program);
+                                adapter.add(program);
                             }
 
-                            if (adapter.u.size() >= 100) {
+                            if (adapter.size() >= 100) {
                                 break;
                             }
                         }
-                        if (adapter.u.size() > 0) {
-                            publishProgress(new androidx.leanback.widget.i0_2(programHeader, adapter));
+                        if (adapter.size() > 0) {
+                            publishProgress(new androidx.leanback.widget.ListRow(programHeader, adapter));
                         }
                     }
 
@@ -508,16 +500,16 @@ public class GlobalSearchActivity extends KeyNavigationActivity {
                     }
 
                     if (recordingPresenter != null && recordingHeader != null) {
-                        androidx.leanback.widget.b_2 adapter = new androidx.leanback.widget.b_2(recordingPresenter);
-                        // This call fills searchRepository.recordings, which is read on the next
-                        // line. The values are copied into a new list before iterating. Unlike the
+                        androidx.leanback.widget.ArrayObjectAdapter adapter = new androidx.leanback.widget.ArrayObjectAdapter(recordingPresenter);
+                        // This call fills the repository cache and returns its recordings, read on
+                        // the next line. The values are copied into a new list before iterating. Unlike the
                         // other categories, this row has no 100-item cap.
-                        searchRepository.queryChannelItems(UriHelper.SETTINGS_URI, sourceId, query, true);
-                        for (Object item : new ArrayList<>(searchRepository.recordings.values())) {
-                            adapter.h((ChannelItem) item);
+                        ArrayList<ChannelItem> recordings = searchRepository.loadPrograms(UriHelper.SETTINGS_URI, sourceId, query, true);
+                        for (Object item : new ArrayList<>(recordings)) {
+                            adapter.add((ChannelItem) item);
                         }
-                        if (adapter.u.size() > 0) {
-                            publishProgress(new androidx.leanback.widget.i0_2(recordingHeader, adapter));
+                        if (adapter.size() > 0) {
+                            publishProgress(new androidx.leanback.widget.ListRow(recordingHeader, adapter));
                         }
                     }
 
@@ -597,30 +589,30 @@ public class GlobalSearchActivity extends KeyNavigationActivity {
                 // A null values array comes only from the publishProgress((Object[]) null) call at
                 // the start of doInBackground, and it clears every row, including the history row.
                 if (values == null) {
-                    rowsAdapter.i();
+                    rowsAdapter.clear();
                 } else {
                     for (Object item : values) {
-                        androidx.leanback.widget.i0_2 row = (androidx.leanback.widget.i0_2) item;
+                        androidx.leanback.widget.ListRow row = (androidx.leanback.widget.ListRow) item;
 
                         int index = -1;
-                        for (int i = 0; i < rowsAdapter.u.size(); i++) {
+                        for (int i = 0; i < rowsAdapter.size(); i++) {
                             // Rows are matched by header with Objects.equals. Each category always
                             // publishes with the same header object, so a second batch for a
                             // category is merged into its existing row rather than added as a
                             // duplicate row.
-                            if (rowsAdapter.u.get(i) instanceof androidx.leanback.widget.i0_2 && Objects.equals(((androidx.leanback.widget.i0_2) rowsAdapter.u.get(i)).b, row.b)) {
+                            if (rowsAdapter.get(i) instanceof androidx.leanback.widget.ListRow && Objects.equals(((androidx.leanback.widget.ListRow) rowsAdapter.get(i)).getHeaderItem(), row.getHeaderItem())) {
                                 index = i;
                                 break;
                             }
                         }
                         if (index != -1) {
-                            androidx.leanback.widget.b_2 oldAdapter = (androidx.leanback.widget.b_2) ((androidx.leanback.widget.i0_2) rowsAdapter.u.get(index)).d;
+                            androidx.leanback.widget.ArrayObjectAdapter oldAdapter = (androidx.leanback.widget.ArrayObjectAdapter) ((androidx.leanback.widget.ListRow) rowsAdapter.get(index)).getAdapter();
                             // Items from the later batch are appended to the row already shown,
                             // and null slots are skipped. Rows filled by several background
                             // threads therefore grow in place.
-                            for (int i = 0; i < row.d.e(); i++) {
-                                if (row.d.a(i) != null) {
-                                    oldAdapter.h(row.d.a(i));
+                            for (int i = 0; i < row.getAdapter().size(); i++) {
+                                if (row.getAdapter().get(i) != null) {
+                                    oldAdapter.add(row.getAdapter().get(i));
                                 }
                             }
                         } else {
@@ -629,16 +621,16 @@ public class GlobalSearchActivity extends KeyNavigationActivity {
                             // the new row lands after the existing one. For example, with existing
                             // values 1 and 3, a row with value 2 is inserted at index 1.
                             index = 0;
-                            while (index < rowsAdapter.u.size() && (
-                                    !(rowsAdapter.u.get(index) instanceof androidx.leanback.widget.i0_2) ||
-                                            ((androidx.leanback.widget.i0_2) rowsAdapter.u.get(index)).a() <= row.a()
+                            while (index < rowsAdapter.size() && (
+                                    !(rowsAdapter.get(index) instanceof androidx.leanback.widget.ListRow) ||
+                                            ((androidx.leanback.widget.ListRow) rowsAdapter.get(index)).getId() <= row.getId()
                             )) {
                                 index++;
                             }
-                            if (index >= rowsAdapter.u.size()) {
-                                rowsAdapter.h(row);
+                            if (index >= rowsAdapter.size()) {
+                                rowsAdapter.add(row);
                             } else {
-                                rowsAdapter.f(index, row);
+                                rowsAdapter.add(index, row);
                             }
                         }
                     }
@@ -649,26 +641,26 @@ public class GlobalSearchActivity extends KeyNavigationActivity {
         /**
          * Subclasses can supply their own channel presenter here.
          */
-        public ChannelPresenter createMultiView(androidx.fragment.app.y_2 activity, int playlistType) {
+        public ChannelPresenter createMultiView(androidx.fragment.app.FragmentActivity activity, int playlistType) {
             return new ChannelPresenter(activity, playlistType);
         }
 
         @Override
-        public final boolean K(String query) {
+        public final boolean onQueryTextSubmit(String query) {
             return search(query);
         }
 
-        public static class LabelCardPresenter extends z0_2 {
+        public static abstract class LabelCardPresenter extends Presenter {
             public ContextThemeWrapper context;
 
             @Override
-            public final z0_2.a_2 e(ViewGroup parent) {
+            public final Presenter.ViewHolder onCreateViewHolder(ViewGroup parent) {
                 TextCardView cardView = new TextCardView(context);
-                return new z0_2.a_2(cardView);
+                return new Presenter.ViewHolder(cardView);
             }
 
             @Override
-            public final void f(z0_2.a_2 viewHolder) {
+            public final void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
                 //Do nothing
             }
         }
@@ -702,13 +694,13 @@ public class GlobalSearchActivity extends KeyNavigationActivity {
         }
         bundle.putInt("type", type);
         bundle.putBoolean("return_result", returnResult);
-        androidx.fragment.app.s_2 fragment = newSearchFragment();
-        fragment.y1(bundle);
+        androidx.fragment.app.Fragment fragment = newSearchFragment();
+        fragment.setArguments(bundle);
 
-        androidx.fragment.app.y_2 activity = this;
-        l0_2 manager = activity.y();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(manager);
-        transaction.e(R.id.global_search, fragment, null);
-        transaction.g(false);
+        androidx.fragment.app.FragmentActivity activity = this;
+        androidx.fragment.app.FragmentManager manager = activity.getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction transaction = manager.beginTransaction();
+        transaction.replace(R.id.global_search, fragment, null);
+        transaction.commit();
     }
 }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.leanback.widget.b0_2;
+import androidx.leanback.widget.HeaderItem;
 
 import app.calrarex.MovieCardPresenter;
 import app.calrarex.SeriesCardPresenter;
@@ -25,14 +25,14 @@ import se.quanotec.sparkle.R;
  * Runs the search, then removes the BackStackTag that StartSearchRunnable added, shows or removes
  * the empty result view, and schedules a MultiActionTask.
  */
-public final class GlobalSearchTask extends GlobalSearchActivity.GlobalSearchFragment.SearchTaskBase {
+public final class GlobalSearchTask extends GlobalSearchActivity.GlobalSearchFragment.SearchTask {
     public final GlobalSearchActivity.GlobalSearchFragment searchFragment;
     public final FragmentManager fragmentManager;
     public final BackStackTag progressFragment;
     public final FragmentActivity activity;
     public final String query;
 
-    public GlobalSearchTask(GlobalSearchActivity.GlobalSearchFragment globalSearchFragment, FragmentActivity fragmentActivity, int syncInternal, Integer source, ChannelPresenter channelPresenter, b0_2 channelsHeader, ProgramCardPresenter programCardPresenter, b0_2 programsHeader, RecordingCardPresenter recordingCardPresenter, b0_2 recordingsHeader, MovieCardPresenter movieCardPresenter, b0_2 moviesHeader, SeriesCardPresenter seriesCardPresenter, b0_2 seriesHeader, FragmentManager fragmentManager, BackStackTag backStackTag, FragmentActivity activity, String str) {
+    public GlobalSearchTask(GlobalSearchActivity.GlobalSearchFragment globalSearchFragment, FragmentActivity fragmentActivity, int syncInternal, Integer source, ChannelPresenter channelPresenter, HeaderItem channelsHeader, ProgramCardPresenter programCardPresenter, HeaderItem programsHeader, RecordingCardPresenter recordingCardPresenter, HeaderItem recordingsHeader, MovieCardPresenter movieCardPresenter, HeaderItem moviesHeader, SeriesCardPresenter seriesCardPresenter, HeaderItem seriesHeader, FragmentManager fragmentManager, BackStackTag backStackTag, FragmentActivity activity, String str) {
         globalSearchFragment.super(fragmentActivity, syncInternal, source, channelPresenter, channelsHeader, programCardPresenter, programsHeader, recordingCardPresenter, recordingsHeader, movieCardPresenter, moviesHeader, seriesCardPresenter, seriesHeader);
         this.searchFragment = globalSearchFragment;
         this.fragmentManager = fragmentManager;
@@ -41,31 +41,31 @@ public final class GlobalSearchTask extends GlobalSearchActivity.GlobalSearchFra
         this.query = str;
     }
 
-    @Override // se.elvinix.tvlibrary.core.ui.GlobalSearchActivity.GlobalSearchFragment.SearchTaskBase
+    @Override // se.elvinix.tvlibrary.core.ui.GlobalSearchActivity.GlobalSearchFragment.SearchTask
     public final void onCancelled(Void result) {
         // Cancellation removes the same instance as completion, so it is removed whichever way the
         // task ends.
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(this.fragmentManager);
-        transaction.i(this.progressFragment);
-        transaction.g(true);
+        androidx.fragment.app.FragmentTransaction transaction = this.fragmentManager.beginTransaction();
+        transaction.remove(this.progressFragment);
+        transaction.commitAllowingStateLoss();
         super.onCancelled(result);
     }
 
-    @Override // se.elvinix.tvlibrary.core.ui.GlobalSearchActivity.GlobalSearchFragment.SearchTaskBase
+    @Override // se.elvinix.tvlibrary.core.ui.GlobalSearchActivity.GlobalSearchFragment.SearchTask
     public final void onPostExecute(Void result) {
         GlobalSearchActivity.GlobalSearchFragment globalSearchFragment = this.searchFragment;
         Handler uiHandler = globalSearchFragment.uiHandler;
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(this.fragmentManager);
-        transaction.i(this.progressFragment);
-        transaction.g(true);
+        androidx.fragment.app.FragmentTransaction transaction = this.fragmentManager.beginTransaction();
+        transaction.remove(this.progressFragment);
+        transaction.commitAllowingStateLoss();
         // If the fragment is detached, the view updates are skipped, but the follow-up below is
         // still rescheduled.
-        Activity hostActivity = globalSearchFragment.M0();
+        Activity hostActivity = globalSearchFragment.requireActivity();
         if (hostActivity != null) {
             View findViewById = hostActivity.findViewById(R.id.lb_search_frame);
             if (findViewById instanceof ViewGroup) {
                 // Show the empty view when there are no results, otherwise remove it
-                if (globalSearchFragment.rowsAdapter.u.size() == 0) {
+                if (globalSearchFragment.rowsAdapter.size() == 0) {
                     ViewGroup viewGroup = (ViewGroup) findViewById;
                     // This check prevents a second empty view from being stacked when repeated
                     // searches find nothing.
@@ -73,7 +73,7 @@ public final class GlobalSearchTask extends GlobalSearchActivity.GlobalSearchFra
                         LayoutInflater emptyInflater = globalSearchFragment.emptyInflater;
                         // The inflater is created once and then reused from the fragment.
                         if (emptyInflater == null) {
-                            emptyInflater = globalSearchFragment.i1(null);
+                            emptyInflater = globalSearchFragment.getLayoutInflater();
                             globalSearchFragment.emptyInflater = emptyInflater;
                         }
                         emptyInflater.inflate(R.layout.global_search_empty, viewGroup, true);

@@ -22,34 +22,34 @@ public class LicensesActivity extends BaseActivity {
 
 		LicensesFragment fragment = new LicensesFragment();
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-		fragmentTransaction.e(R.id.settings_licenses, fragment, null);
-		fragmentTransaction.g(false);
+		androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		fragmentTransaction.replace(R.id.settings_licenses, fragment, null);
+		fragmentTransaction.commit();
 	}
 
 	/**
 	 * A fragment to hold preferences.
 	 */
-	public static class LicensesFragment extends e1.f_2 {
+	public static class LicensesFragment extends androidx.leanback.preference.LeanbackSettingsFragmentCompat {
 		/**
 		 * Show the initial preference screen.
 		 */
 		@Override
-		public final void C1() {
+		public final void onPreferenceStartInitialScreen() {
 			Fragment listFragment = new LicenseListFragment();
 			Bundle listArguments = new Bundle();
 			// A null root makes the list fragment load the whole resource from the top.
 			listArguments.putInt("preferenceResource", R.xml.settings_licenses);
 			listArguments.putString("root", null);
 			listFragment.setArguments(listArguments);
-			D1(listFragment);
+			startPreferenceFragment(listFragment);
 		}
 
 		/**
 		 * Handle the opening of a preference.
 		 */
 		@Override
-		public final void m0(androidx.preference.b_2 preferenceFragment, PreferenceScreen preferenceScreen) {
+		public final boolean onPreferenceStartScreen(androidx.preference.PreferenceFragmentCompat preferenceFragment, PreferenceScreen preferenceScreen) {
 			/*
 			 * Open the preference in a separate fragment.
 			 */
@@ -58,40 +58,41 @@ public class LicensesActivity extends BaseActivity {
 			listArguments.putInt("preferenceResource", R.xml.settings_licenses);
 			// Nested screens reuse the same XML; only the root key changes, so the list fragment
 			// loads the subtree of the opened screen.
-			listArguments.putString("root", preferenceScreen.D);
+			listArguments.putString("root", preferenceScreen.getKey());
 			listFragment.setArguments(listArguments);
-			D1(listFragment);
+			startPreferenceFragment(listFragment);
+			return true;
 		}
 
 		/**
 		 * A fragment listing the licenses.
 		 */
-		public static class LicenseListFragment extends e1.e_2 {
+		public static class LicenseListFragment extends androidx.leanback.preference.LeanbackPreferenceFragmentCompat {
 			/**
 			 * Show the license text of a clicked license preference.
 			 */
 			@Override
-			public final boolean B0(Preference preference) {
+			public final boolean onPreferenceTreeClick(Preference preference) {
 				InputStream licenseStream;
 				// Each key must match its preference key in the XML exactly, including the hyphen
 				// in the last one. Unknown keys leave the stream null.
-				if (preference.D.equals("license_exoplayer")) {
+				if (preference.getKey().equals("license_exoplayer")) {
 					licenseStream = getResources().openRawResource(R.raw.exoplayer_license);
-				} else if (preference.D.equals("license_ffmpeg")) {
+				} else if (preference.getKey().equals("license_ffmpeg")) {
 					licenseStream = getResources().openRawResource(R.raw.ffmpeg_license);
-				} else if (preference.D.equals("license_glide")) {
+				} else if (preference.getKey().equals("license_glide")) {
 					licenseStream = getResources().openRawResource(R.raw.glide_license);
-				} else if (preference.D.equals("license_gson")) {
+				} else if (preference.getKey().equals("license_gson")) {
 					licenseStream = getResources().openRawResource(R.raw.gson_license);
-				} else if (preference.D.equals("license_okhttp")) {
+				} else if (preference.getKey().equals("license_okhttp")) {
 					licenseStream = getResources().openRawResource(R.raw.okhttp_license);
-				} else if (preference.D.equals("license_okhttp_digest")) {
+				} else if (preference.getKey().equals("license_okhttp_digest")) {
 					licenseStream = getResources().openRawResource(R.raw.okhttp_digest_license);
-				} else if (preference.D.equals("license_simplexml")) {
+				} else if (preference.getKey().equals("license_simplexml")) {
 					licenseStream = getResources().openRawResource(R.raw.simplexml_license);
-				} else if (preference.D.equals("license_smbj")) {
+				} else if (preference.getKey().equals("license_smbj")) {
 					licenseStream = getResources().openRawResource(R.raw.smbj_license);
-				} else if (preference.D.equals("license_smbj-rpc")) {
+				} else if (preference.getKey().equals("license_smbj-rpc")) {
 					licenseStream = getResources().openRawResource(R.raw.smbj_rpc_license);
 				} else {
 					licenseStream = null;
@@ -112,32 +113,32 @@ public class LicensesActivity extends BaseActivity {
 					Bundle dialogArguments = new Bundle();
 					dialogArguments.putString("LICENSE_TEXT", licenseText);
 					dialog.setArguments(dialogArguments);
-					dialog.E1(Q0(), null);
+					dialog.show(getParentFragmentManager(), null);
 					return true;
 				}
 				// Clicks on anything but a known license fall back to the default handling.
-				return super.B0(preference);
+				return super.onPreferenceTreeClick(preference);
 			}
 
 			/**
 			 * Load the preferences given by the fragment arguments.
 			 */
 			@Override
-			public final void F1(Bundle savedInstanceState, String rootKey) {
+			public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 				// A missing root reads as null and loads from the top; preferenceResource must be
 				// set, as getInt gives 0 when absent.
-				String root = x.getString("root", null);
-				int preferenceResource = x.getInt("preferenceResource");
+				String root = getArguments().getString("root", null);
+				int preferenceResource = getArguments().getInt("preferenceResource");
 				if (root == null) {
-					C1(preferenceResource);
+					addPreferencesFromResource(preferenceResource);
 				} else {
-					J1(preferenceResource, root);
+					setPreferencesFromResource(preferenceResource, root);
 				}
 
 				// Not every root contains this preference, so it may be absent.
-				Preference exoPlayerPreference = x("license_exoplayer");
+				Preference exoPlayerPreference = findPreference("license_exoplayer");
 				if (exoPlayerPreference != null) {
-					exoPlayerPreference.M("1.11.1");
+					exoPlayerPreference.setSummary("1.11.1");
 				}
 			}
 		}

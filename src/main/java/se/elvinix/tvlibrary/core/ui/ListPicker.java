@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import java.util.Arrays;
 
-public class ListPicker extends h1.a_2 {
+public class ListPicker extends androidx.leanback.widget.picker.Picker {
 	public String[] mItems;
 
 	/**
@@ -18,12 +18,12 @@ public class ListPicker extends h1.a_2 {
 
 	public void setItems(String[] items) {
 		mItems = items;
-		h1.b_2 column = new h1.b_2();
-		column.d = items;
-		column.b = 0;
+		androidx.leanback.widget.picker.PickerColumn column = new androidx.leanback.widget.picker.PickerColumn();
+		column.setStaticLabels(items);
+		column.setMinValue(0);
 		// Values are indexes into items, from 0 to length-1. An empty array gives an upper bound
 		// of -1.
-		column.c = items.length - 1;
+		column.setMaxValue(items.length - 1);
 		setColumns(Arrays.asList(column));
 	}
 
@@ -33,12 +33,12 @@ public class ListPicker extends h1.a_2 {
 
 	public void setValue(int value) {
 		if (getColumnsCount() > 0)
-			c(0, value);
+			setColumnValue(0, value, false);
 	}
 
 	public int getValue() {
 		// Reads 0 before any items are set.
-		return getColumnsCount() > 0 ? (u == null ? null : u.get(0)).a : 0;
+		return getColumnsCount() > 0 ? getColumnAt(0).getCurrentValue() : 0;
 	}
 
 }

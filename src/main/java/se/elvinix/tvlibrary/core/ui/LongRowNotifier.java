@@ -1,6 +1,6 @@
 package se.elvinix.tvlibrary.core.ui;
 
-import androidx.leanback.widget.s_2;
+import androidx.leanback.widget.GuidedAction;
 
 /**
  * Posted by SourceConfigCallback after enabling row 100. The row id is read from row.a when this
@@ -8,15 +8,15 @@ import androidx.leanback.widget.s_2;
  */
 public final class LongRowNotifier implements Runnable {
     public final SetupActivity.DvrSettingsFragment activity;
-    public final s_2 row;
+    public final GuidedAction row;
 
-    public LongRowNotifier(SetupActivity.DvrSettingsFragment activity, s_2 row) {
+    public LongRowNotifier(SetupActivity.DvrSettingsFragment activity, GuidedAction row) {
         this.activity = activity;
         this.row = row;
     }
 
     @Override
     public void run() {
-        activity.N1(activity.I1(row.a));
+        activity.notifyButtonActionChanged(activity.findButtonActionPositionById(row.getId()));
     }
 }

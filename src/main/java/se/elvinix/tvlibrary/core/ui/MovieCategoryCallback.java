@@ -42,7 +42,7 @@ public final class MovieCategoryCallback implements ResultCallback {
             if (list != null) {
                 SetupActivity.InputSettingsFragment inputSettingsFragment = this.fragment;
                 ArrayList dialogMovieCategories = inputSettingsFragment.dialogMovieCategories;
-                ArrayList dialogMovieCategoryOptions = inputSettingsFragment.dialogMovieCategoryOptions;
+                ArrayList dialogMovieCategoryOptions = inputSettingsFragment.mMovieCategoryOptions;
                 // Only the selected list is cleared here. Options are appended after those already
                 // present.
                 dialogMovieCategories.clear();
@@ -51,14 +51,14 @@ public final class MovieCategoryCallback implements ResultCallback {
                     MovieCategory movieCategory = (MovieCategory) it.next();
                     // The key is the options size before the add, so it equals the option id. For
                     // example, the first category on an empty list gets key 0 and id 0.
-                    inputSettingsFragment.movieCategoryById.put(dialogMovieCategoryOptions.size(), movieCategory);
+                    inputSettingsFragment.mMovieCategoriesByIndex.put(dialogMovieCategoryOptions.size(), movieCategory);
                     GuidedAction.Builder builder = new GuidedAction.Builder(fragmentActivity);
-                    builder.b = dialogMovieCategoryOptions.size();
-                    builder.b(-1);
+                    builder.id(dialogMovieCategoryOptions.size());
+                    builder.checkSetId(-1);
                     // An option starts checked only when its category id is in selectedIds.
-                    builder.c(this.selectedIds.contains(movieCategory.getMovieCategoryId()));
-                    builder.c = movieCategory.getName();
-                    dialogMovieCategoryOptions.add(builder.m());
+                    builder.checked(this.selectedIds.contains(movieCategory.getMovieCategoryId()));
+                    builder.title(movieCategory.getName());
+                    dialogMovieCategoryOptions.add(builder.build());
                     if (this.selectedIds.contains(movieCategory.getMovieCategoryId())) {
                         dialogMovieCategories.add(movieCategory);
                     }
@@ -70,12 +70,12 @@ public final class MovieCategoryCallback implements ResultCallback {
                     while (it2.hasNext()) {
                         arrayList.add(((MovieCategory) it2.next()).getName());
                     }
-                    GuidedAction action = inputSettingsFragment.F1(6L);
+                    GuidedAction action = inputSettingsFragment.findActionById(6L);
                     if (action != null) {
                         if (arrayList.isEmpty()) {
-                            action.d = inputSettingsFragment.S0(R.string.setup_input_settings_movie_categories_default);
+                            action.setDescription(inputSettingsFragment.getString(R.string.setup_input_settings_movie_categories_default));
                         } else {
-                            action.d = TextUtils.join(", ", arrayList);
+                            action.setDescription(TextUtils.join(", ", arrayList));
                         }
                         // The action refresh is posted to the main looper.
                         new Handler(Looper.getMainLooper()).post(new MovieCategoryUpdateRunnable(this, action));

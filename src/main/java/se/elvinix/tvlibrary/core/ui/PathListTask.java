@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.fragment.app.y_2;
-import androidx.leanback.widget.s_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.leanback.widget.GuidedAction;
 
 import app.settings2.DeviceUtils;
 
@@ -23,10 +23,10 @@ import se.quanotec.sparkle.R;
  */
 public final class PathListTask extends PathSelectorActivity.NetworkBrowseFragment.ShareHostListTask {
     public final PathSelectorActivity.NetworkBrowseFragment activity;
-    public final y_2 context;
-    public final ArrayList rows;
+    public final FragmentActivity context;
+    public final List rows;
 
-    public PathListTask(PathSelectorActivity.NetworkBrowseFragment activity, y_2 context, String path, y_2 context2, ArrayList rows) {
+    public PathListTask(PathSelectorActivity.NetworkBrowseFragment activity, FragmentActivity context, String path, FragmentActivity context2, List rows) {
         super(context, path);
         this.activity = activity;
         this.context = context2;
@@ -34,9 +34,10 @@ public final class PathListTask extends PathSelectorActivity.NetworkBrowseFragme
     }
 
     @Override
-    public void onPostExecute(Map<Integer, List<String>> results) {
+    public void onPostExecute(Object result) {
+        Map<Integer, List<String>> results = (Map<Integer, List<String>>) result;
         // A result that arrives after the host is destroyed is dropped without touching rows.
-        if (context.isDestroyed() || !activity.X0()) {
+        if (context.isDestroyed() || !activity.isAdded()) {
             Log.w("se.elvinix.tvlibrary.core.ui.PathSelectorActivity", "Activity was destroyed before async task was finished");
             return;
         }
@@ -46,12 +47,12 @@ public final class PathListTask extends PathSelectorActivity.NetworkBrowseFragme
             List<String> files = results.get(1);
             ArrayList<String> filteredFiles = new ArrayList<>();
             // Only mode 1 lists entries from results key 2. Other modes show keys 0 and 1 only.
-            if (activity.mode == 1) {
+            if (activity.selectMode == 1) {
                 for (String file : results.get(2)) {
                     // A null extension set accepts every name. Otherwise the text after the last
                     // dot must be in the set exactly as is, so "clip.mp4" checks "mp4". Names with
                     // no dot are skipped.
-                    if (activity.extensions == null || (file.lastIndexOf(".") != -1 && activity.extensions.contains(file.substring(file.lastIndexOf(".") + 1)))) {
+                    if (activity.fileFilter == null || (file.lastIndexOf(".") != -1 && activity.fileFilter.contains(file.substring(file.lastIndexOf(".") + 1)))) {
                         filteredFiles.add(file);
                     }
                 }
@@ -69,11 +70,11 @@ public final class PathListTask extends PathSelectorActivity.NetworkBrowseFragme
             // 1005 for the first filtered file.
             int index = 1000;
             for (CharSequence folder : folders) {
-                s_2.a_2 builder = new s_2.a_2(activity.M0());
-                builder.b = index;
-                builder.i(R.drawable.folder);
-                builder.c = (String) folder;
-                rows.add(builder.m());
+                GuidedAction.Builder builder = new GuidedAction.Builder(activity.requireActivity());
+                builder.id(index);
+                builder.icon(R.drawable.folder);
+                builder.title((String) folder);
+                rows.add(builder.build());
 
                 // Force UI update
                 final int finalIndex = index;
@@ -82,11 +83,11 @@ public final class PathListTask extends PathSelectorActivity.NetworkBrowseFragme
                 index++;
             }
             for (String file : files) {
-                s_2.a_2 builder = new s_2.a_2(activity.M0());
-                builder.b = index;
-                builder.i(R.drawable.folder);
-                builder.c = file;
-                rows.add(builder.m());
+                GuidedAction.Builder builder = new GuidedAction.Builder(activity.requireActivity());
+                builder.id(index);
+                builder.icon(R.drawable.folder);
+                builder.title(file);
+                rows.add(builder.build());
 
                 // Force UI update
                 final int finalIndex = index;
@@ -95,22 +96,7 @@ public final class PathListTask extends PathSelectorActivity.NetworkBrowseFragme
                 index++;
             }
             for (String file : filteredFiles) {
-                s_2 row = new s_2();
-                row.a = index;
-                row.c = file;
-                row.g = null;
-                row.d = null;
-                row.h = null;
-                row.b = null;
-                row.p = null;
-                row.i = 0;
-                row.j = 524289;
-                row.k = 524289;
-                row.l = 1;
-                row.m = 1;
-                row.f = 112;
-                row.n = 0;
-                row.o = null;
+                GuidedAction row = new GuidedAction.Builder(context).id(index).title(file).build();
                 rows.add(row);
 
                 // Force UI update
@@ -119,20 +105,20 @@ public final class PathListTask extends PathSelectorActivity.NetworkBrowseFragme
 
                 index++;
             }
-            activity.Z1(rows);
+            activity.setActions(rows);
 
             // The overlay host skips the path text update.
-            if (!(activity.M0() instanceof PathSelectorActivity.PathSelectorOverlayActivity)) {
-                activity.o0.b.setText(activity.path + "");
+            if (!(activity.requireActivity() instanceof PathSelectorActivity.PathSelectorOverlayActivity)) {
+                activity.getGuidanceStylist().getTitleView().setText(activity.currentPath + "");
             }
 
-            if (activity.mode == 0) {
-                s_2 row = activity.H1(102L);
+            if (activity.selectMode == 0) {
+                GuidedAction row = activity.findButtonActionById(102L);
                 if (row != null) {
                     // Enabled only below the top level: "/a/b" has 2 segments, so it is enabled,
                     // while "/a" has 1, so it is not.
-                    row.h(Uri.parse(activity.path).getPathSegments().size() > 1);
-                    row.j(Uri.parse(activity.path).getPathSegments().size() > 1);
+                    row.setEnabled(Uri.parse(activity.currentPath).getPathSegments().size() > 1);
+                    row.setFocusable(Uri.parse(activity.currentPath).getPathSegments().size() > 1);
 
                     // Force UI update
                     new Handler(Looper.getMainLooper()).post(new ParentRowUpdater(this, row));
@@ -140,22 +126,22 @@ public final class PathListTask extends PathSelectorActivity.NetworkBrowseFragme
             }
 
             // Row 104 is enabled on every successful listing, whatever the mode.
-            s_2 row = activity.H1(104L);
+            GuidedAction row = activity.findButtonActionById(104L);
             if (row != null) {
-                row.h(true);
-                row.j(true);
+                row.setEnabled(true);
+                row.setFocusable(true);
 
                 // Force UI update
                 new Handler(Looper.getMainLooper()).post(new ActionRowUpdater(this, row));
             }
         } else {
-            DeviceUtils.showMessage(activity.M0(), activity.S0(R.string.setup_error_validation_connection_error), null);
+            DeviceUtils.showMessage(activity.requireActivity(), activity.getString(R.string.setup_error_validation_connection_error), null);
 
             try {
                 // An IllegalStateException on the failure path is swallowed, so a detached
                 // fragment cannot crash it.
-                if (!activity.Q0().O()) {
-                    activity.Q0().R();
+                if (!activity.getParentFragmentManager().isStateSaved()) {
+                    activity.getParentFragmentManager().popBackStack();
                 }
             } catch (IllegalStateException e) {
                 // Fragment may no longer be attached

@@ -35,7 +35,7 @@ import app.ui.DispatchRunnable;
 import app.ui.ErrorDispatchRunnable;
 import app.ui.FragmentTransactionAction;
 import app.ui.FullscreenActivity;
-import base.SettingsFragment;
+import app.ui.GuidedSettingsFragment;
 
 import models.NetworkLocation;
 import models.StorageLocation;
@@ -175,7 +175,7 @@ public class PathSelectorActivity extends FullscreenActivity {
         selectorFragment.internalSizeLimit = internalLocationSizeLimit;
         selectorFragment.sourceExtension = sourceExtension;
         selectorFragment.useHomeFolderDefault = useHomeFolderDefault;
-        GuidedStepSupportFragment.D1(PathSelectorActivity.this, selectorFragment);
+        GuidedStepSupportFragment.addAsRoot(PathSelectorActivity.this, selectorFragment, android.R.id.content);
     }
 
     @Override
@@ -193,13 +193,13 @@ public class PathSelectorActivity extends FullscreenActivity {
      * Shared base for the selector steps: it supplies the background view and builds result
      * intents.
      */
-    public static class PathSelectorBaseFragment extends SettingsFragment {
+    public static class PathSelectorBaseFragment extends GuidedSettingsFragment {
         @Override
-        public final View Q1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public final View onCreateBackgroundView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View cv = inflater.inflate(R.layout.lb_guidedstep_background, container, false);
             // The overlay variant draws the light playback background behind the steps.
-            if (M0() instanceof PathSelectorOverlayActivity) {
-                cv.setBackgroundColor(R0().getColor(R.color.lb_playback_controls_background_light));
+            if (requireActivity() instanceof PathSelectorOverlayActivity) {
+                cv.setBackgroundColor(getResources().getColor(R.color.lb_playback_controls_background_light));
             }
             return cv;
         }
@@ -209,7 +209,7 @@ public class PathSelectorActivity extends FullscreenActivity {
             // The chosen location travels in the intent action. It is null when storage is
             // disabled.
             data.setAction(uri);
-            Activity activity = M0();
+            Activity activity = requireActivity();
             if (activity != null) {
                 Intent intent = activity.getIntent();
                 // The caller's request code is echoed back only when it was supplied. The -1
@@ -241,8 +241,8 @@ public class PathSelectorActivity extends FullscreenActivity {
         private static final long ACTION_OPTION_WEB_SETUP = 10;
         private static final long ACTION_CANCEL = 104;
 
-        public final androidx.fragment.app.r_2 folderLauncher;
-        public final androidx.fragment.app.r_2 browseLauncher;
+        public final androidx.activity.result.ActivityResultLauncher folderLauncher;
+        public final androidx.activity.result.ActivityResultLauncher browseLauncher;
         public int selectMode = SELECT_STORAGE;
         public String description;
         public ArrayList fileFilter;
@@ -256,13 +256,13 @@ public class PathSelectorActivity extends FullscreenActivity {
 
         public StorageSelectorFragment() {
             ActivityResultContracts.StartActivityForResult folderContract = new ActivityResultContracts.StartActivityForResult();
-            folderLauncher = (androidx.fragment.app.r_2)t1(new ActivityResultCallback() {
+            folderLauncher = (androidx.activity.result.ActivityResultLauncher)registerForActivityResult(folderContract, new ActivityResultCallback() {
                 @Override
                 public final void onActivityResult(Object obj) {
                     ActivityResult result = (ActivityResult)obj;
                     if (result != null) {
-                        Intent data = result.t;
-                        if (data != null && result.s == Activity.RESULT_OK && data.getAction() != null) {
+                        Intent data = result.getData();
+                        if (data != null && result.getResultCode() == Activity.RESULT_OK && data.getAction() != null) {
                             String uri = data.getStringExtra("dialog_content");
                             if (uri != null) {
                                 // The "default" choice maps the selected prefix back to that
@@ -276,8 +276,8 @@ public class PathSelectorActivity extends FullscreenActivity {
                                             break;
                                         }
                                     }
-                                    M0().setResult(Activity.RESULT_OK, createResultIntent(uri));
-                                    M0().finish();
+                                    requireActivity().setResult(Activity.RESULT_OK, createResultIntent(uri));
+                                    requireActivity().finish();
                                 } else if (data.getAction().equals("folder_option_browse")) {
                                     browseFolder(uri);
                                 }
@@ -285,19 +285,19 @@ public class PathSelectorActivity extends FullscreenActivity {
                         }
                     }
                 }
-            }, folderContract);
+            });
 
             ActivityResultContracts.StartActivityForResult browseContract = new ActivityResultContracts.StartActivityForResult();
-            browseLauncher = (androidx.fragment.app.r_2)t1(new ActivityResultCallback() {
+            browseLauncher = (androidx.activity.result.ActivityResultLauncher)registerForActivityResult(browseContract, new ActivityResultCallback() {
                 @Override
                 public final void onActivityResult(Object obj) {
                     ActivityResult result = (ActivityResult)obj;
                     if (result != null) {
-                        Intent data = result.t;
-                        if (result.s == Activity.RESULT_OK && data != null) {
+                        Intent data = result.getData();
+                        if (result.getResultCode() == Activity.RESULT_OK && data != null) {
                             Uri treeUri = data.getData();
                             if (treeUri != null) {
-                                FragmentActivity context = M0();
+                                FragmentActivity context = requireActivity();
                                 if (context != null) {
                                     try {
                                         // The tree permission is persisted for both read and write
@@ -326,149 +326,149 @@ public class PathSelectorActivity extends FullscreenActivity {
                         }
                     }
                 }
-            }, browseContract);
+            });
         }
 
         @Override
-        public final void m1() {
-            super.m1();
+        public final void onResume() {
+            super.onResume();
 
             ArrayList<GuidedAction> actions = new ArrayList<>();
 
             // Boolean.TRUE.equals treats an unset (null) option as off.
             if (Boolean.TRUE.equals(showDisabled)) {
-                GuidedAction.Builder disableBuilder = new GuidedAction.Builder(M0());
-                disableBuilder.b = ACTION_OPTION_DISABLE;
-                disableBuilder.l(R.string.path_selector_storage_disabled);
-                disableBuilder.d(R.string.path_selector_storage_disabled_description);
-                disableBuilder.i(R.drawable.disable_storage);
-                actions.add(disableBuilder.m());
+                GuidedAction.Builder disableBuilder = new GuidedAction.Builder(requireActivity());
+                disableBuilder.id(ACTION_OPTION_DISABLE);
+                disableBuilder.title(R.string.path_selector_storage_disabled);
+                disableBuilder.description(R.string.path_selector_storage_disabled_description);
+                disableBuilder.icon(R.drawable.disable_storage);
+                actions.add(disableBuilder.build());
             }
             if (Boolean.TRUE.equals(showServer)) {
-                GuidedAction.Builder serverBuilder = new GuidedAction.Builder(M0());
-                serverBuilder.b = ACTION_OPTION_SERVER;
-                serverBuilder.l(R.string.path_selector_storage_server);
-                serverBuilder.d(R.string.path_selector_storage_server_description);
-                serverBuilder.i(R.drawable.server_storage);
-                actions.add(serverBuilder.m());
+                GuidedAction.Builder serverBuilder = new GuidedAction.Builder(requireActivity());
+                serverBuilder.id(ACTION_OPTION_SERVER);
+                serverBuilder.title(R.string.path_selector_storage_server);
+                serverBuilder.description(R.string.path_selector_storage_server_description);
+                serverBuilder.icon(R.drawable.server_storage);
+                actions.add(serverBuilder.build());
             }
             for (StorageLocation storageLocation : (ArrayList<StorageLocation>) storageLocations) {
                 String storagePath = storageLocation.path;
                 String storagePrefix = storageLocation.prefix;
                 String storageTitle = storageLocation.label;
                 if (storageLocation.external || !storageLocation.internal) {
-                    GuidedAction.Builder externalBuilder = new GuidedAction.Builder(M0());
-                    externalBuilder.b = ACTION_OPTION_CUSTOM;
+                    GuidedAction.Builder externalBuilder = new GuidedAction.Builder(requireActivity());
+                    externalBuilder.id(ACTION_OPTION_CUSTOM);
                     if (storageTitle == null) {
-                        storageTitle = S0(R.string.path_selector_storage_external);
+                        storageTitle = getString(R.string.path_selector_storage_external);
                     }
-                    externalBuilder.c = storageTitle;
+                    externalBuilder.title(storageTitle);
                     // With a home-folder default, or when storage permission is still missing, the
                     // row shows the volume path. Otherwise it shows the volume prefix.
-                    if (!Boolean.TRUE.equals(useHomeFolderDefault) && !needsStoragePermission(M0())) {
+                    if (!Boolean.TRUE.equals(useHomeFolderDefault) && !needsStoragePermission(requireActivity())) {
                         storagePath = storagePrefix;
                     }
-                    externalBuilder.d = storagePath;
-                    externalBuilder.i(R.drawable.external_storage);
-                    actions.add(externalBuilder.m());
+                    externalBuilder.description(storagePath);
+                    externalBuilder.icon(R.drawable.external_storage);
+                    actions.add(externalBuilder.build());
                 } else {
-                    GuidedAction.Builder internalBuilder = new GuidedAction.Builder(M0());
-                    internalBuilder.b = ACTION_OPTION_DEFAULT;
+                    GuidedAction.Builder internalBuilder = new GuidedAction.Builder(requireActivity());
+                    internalBuilder.id(ACTION_OPTION_DEFAULT);
                     if (storageTitle == null) {
-                        storageTitle = S0(R.string.path_selector_storage_internal);
+                        storageTitle = getString(R.string.path_selector_storage_internal);
                     }
-                    internalBuilder.c = storageTitle;
-                    if (!Boolean.TRUE.equals(useHomeFolderDefault) && !needsStoragePermission(M0())) {
+                    internalBuilder.title(storageTitle);
+                    if (!Boolean.TRUE.equals(useHomeFolderDefault) && !needsStoragePermission(requireActivity())) {
                         storagePath = storagePrefix;
                     }
-                    internalBuilder.d = storagePath;
-                    internalBuilder.i(R.drawable.internal_storage);
-                    actions.add(internalBuilder.m());
+                    internalBuilder.description(storagePath);
+                    internalBuilder.icon(R.drawable.internal_storage);
+                    actions.add(internalBuilder.build());
                 }
             }
             // The system file picker is offered only when picking recordings, and only on Android
             // 10 or later.
             if (selectMode == SELECT_RECORDINGS && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                GuidedAction.Builder explorerBuilder = new GuidedAction.Builder(M0());
-                explorerBuilder.b = ACTION_OPTION_EXPLORER;
-                explorerBuilder.l(R.string.path_selector_storage_file_explorer);
-                explorerBuilder.d(R.string.path_selector_storage_file_explorer_description);
-                explorerBuilder.i(R.drawable.file_explorer);
-                actions.add(explorerBuilder.m());
+                GuidedAction.Builder explorerBuilder = new GuidedAction.Builder(requireActivity());
+                explorerBuilder.id(ACTION_OPTION_EXPLORER);
+                explorerBuilder.title(R.string.path_selector_storage_file_explorer);
+                explorerBuilder.description(R.string.path_selector_storage_file_explorer_description);
+                explorerBuilder.icon(R.drawable.file_explorer);
+                actions.add(explorerBuilder.build());
             }
-            TvSettings settings = new TvSettings(M0());
+            TvSettings settings = new TvSettings(requireActivity());
             ArrayList<NetworkLocation> networkLocations = settings.getNetworkLocations();
             for (NetworkLocation networkLocation : networkLocations) {
-                GuidedAction.Builder networkBuilder = new GuidedAction.Builder(M0());
-                networkBuilder.b = ACTION_OPTION_NETWORK;
-                networkBuilder.c = networkLocation.getHost();
-                networkBuilder.i(R.drawable.network_share);
-                actions.add(networkBuilder.m());
+                GuidedAction.Builder networkBuilder = new GuidedAction.Builder(requireActivity());
+                networkBuilder.id(ACTION_OPTION_NETWORK);
+                networkBuilder.title(networkLocation.getHost());
+                networkBuilder.icon(R.drawable.network_share);
+                actions.add(networkBuilder.build());
             }
             if (Boolean.TRUE.equals(showWebLocations)) {
                 ArrayList<WebLocation> webLocations = settings.getWebLocations();
                 for (WebLocation location : webLocations) {
-                    GuidedAction.Builder webBuilder = new GuidedAction.Builder(M0());
-                    webBuilder.b = ACTION_OPTION_WEB;
+                    GuidedAction.Builder webBuilder = new GuidedAction.Builder(requireActivity());
+                    webBuilder.id(ACTION_OPTION_WEB);
                     // Titles show the URL with credentials masked. A click is matched back by
                     // comparing masked URLs, so the first stored URL with the same masked form is
                     // returned.
-                    webBuilder.c = DeviceUtils.maskCredentials(location.getUrl());
-                    webBuilder.i(R.drawable.web_location);
-                    webBuilder.k(2, 2);
-                    actions.add(webBuilder.m());
+                    webBuilder.title(DeviceUtils.maskCredentials(location.getUrl()));
+                    webBuilder.icon(R.drawable.web_location);
+                    webBuilder.multilineDescription(true);
+                    actions.add(webBuilder.build());
                 }
             }
             // A single "add" entry is shown while no shares are stored, and a "manage" entry once
             // there is at least one.
             if (settings.getNetworkLocations().size() == 0) {
-                GuidedAction.Builder networkAddBuilder = new GuidedAction.Builder(M0());
-                networkAddBuilder.b = ACTION_OPTION_NETWORK_ADD;
-                networkAddBuilder.l(R.string.path_selector_add_network_share);
-                actions.add(networkAddBuilder.m());
+                GuidedAction.Builder networkAddBuilder = new GuidedAction.Builder(requireActivity());
+                networkAddBuilder.id(ACTION_OPTION_NETWORK_ADD);
+                networkAddBuilder.title(R.string.path_selector_add_network_share);
+                actions.add(networkAddBuilder.build());
             } else {
-                GuidedAction.Builder networkSetupBuilder = new GuidedAction.Builder(M0());
-                networkSetupBuilder.b = ACTION_OPTION_NETWORK_SETUP;
-                networkSetupBuilder.l(R.string.path_selector_setup_network_shares);
-                actions.add(networkSetupBuilder.m());
+                GuidedAction.Builder networkSetupBuilder = new GuidedAction.Builder(requireActivity());
+                networkSetupBuilder.id(ACTION_OPTION_NETWORK_SETUP);
+                networkSetupBuilder.title(R.string.path_selector_setup_network_shares);
+                actions.add(networkSetupBuilder.build());
             }
             if (Boolean.TRUE.equals(showWebLocations)) {
                 if (settings.getWebLocations().size() == 0) {
-                    GuidedAction.Builder webAddBuilder = new GuidedAction.Builder(M0());
-                    webAddBuilder.b = ACTION_OPTION_WEB_ADD;
-                    webAddBuilder.l(R.string.path_selector_add_web_location);
-                    actions.add(webAddBuilder.m());
+                    GuidedAction.Builder webAddBuilder = new GuidedAction.Builder(requireActivity());
+                    webAddBuilder.id(ACTION_OPTION_WEB_ADD);
+                    webAddBuilder.title(R.string.path_selector_add_web_location);
+                    actions.add(webAddBuilder.build());
                 } else {
-                    GuidedAction.Builder webSetupBuilder = new GuidedAction.Builder(M0());
-                    webSetupBuilder.b = ACTION_OPTION_WEB_SETUP;
-                    webSetupBuilder.l(R.string.path_selector_setup_web_locations);
-                    actions.add(webSetupBuilder.m());
+                    GuidedAction.Builder webSetupBuilder = new GuidedAction.Builder(requireActivity());
+                    webSetupBuilder.id(ACTION_OPTION_WEB_SETUP);
+                    webSetupBuilder.title(R.string.path_selector_setup_web_locations);
+                    actions.add(webSetupBuilder.build());
                 }
             }
 
-            Z1(actions);
+            setActions(actions);
         }
 
         @Override
-        public final GuidanceStylist.Guidance S1(Bundle savedInstanceState) {
-               if (M0() instanceof PathSelectorOverlayActivity) {
-                    return super.S1(savedInstanceState);
+        public final GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+               if (requireActivity() instanceof PathSelectorOverlayActivity) {
+                    return super.onCreateGuidance(savedInstanceState);
                } else {
                    // The caller's description becomes the title when supplied, and the generic
                    // selector title otherwise.
-                   String title = (description != null)?description:S0(R.string.path_selector);
-                   String breadcrumb = S0(R.string.path_selector_description);
-                   String icon = DeviceUtils.getAppName(M0(), false);
+                   String title = (description != null)?description:getString(R.string.path_selector);
+                   String breadcrumb = getString(R.string.path_selector_description);
+                   String icon = DeviceUtils.getAppName(requireActivity(), false);
                    return new GuidanceStylist.Guidance(title, breadcrumb, icon, null);
                }
         }
 
         @Override
-        public final void R1(ArrayList actions) {
-            GuidedAction.Builder cancelBuilder = new GuidedAction.Builder(M0());
-            cancelBuilder.b = ACTION_CANCEL;
-            cancelBuilder.l(R.string.path_selector_button_cancel);
-            actions.add(cancelBuilder.m());
+        public final void onCreateButtonActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+            GuidedAction.Builder cancelBuilder = new GuidedAction.Builder(requireActivity());
+            cancelBuilder.id(ACTION_CANCEL);
+            cancelBuilder.title(R.string.path_selector_button_cancel);
+            actions.add(cancelBuilder.build());
         }
 
         public final boolean needsStoragePermission(FragmentActivity activity) {
@@ -479,43 +479,43 @@ public class PathSelectorActivity extends FullscreenActivity {
         }
 
         @Override
-        public final void T1(GuidedAction action) {
-            if (action.a == ACTION_OPTION_DISABLE) {
-                M0().setResult(Activity.RESULT_OK, createResultIntent(null));
-                M0().finish();
-            } else if (action.a == ACTION_OPTION_SERVER) {
-                M0().setResult(Activity.RESULT_OK, createResultIntent(SERVER_LOCATION));
-                M0().finish();
-            } else if (action.a == ACTION_OPTION_DEFAULT || action.a == ACTION_OPTION_CUSTOM) {
+        public final void onGuidedActionClicked(GuidedAction action) {
+            if (action.getId() == ACTION_OPTION_DISABLE) {
+                requireActivity().setResult(Activity.RESULT_OK, createResultIntent(null));
+                requireActivity().finish();
+            } else if (action.getId() == ACTION_OPTION_SERVER) {
+                requireActivity().setResult(Activity.RESULT_OK, createResultIntent(SERVER_LOCATION));
+                requireActivity().finish();
+            } else if (action.getId() == ACTION_OPTION_DEFAULT || action.getId() == ACTION_OPTION_CUSTOM) {
                 // This is the same condition as when the row was built. Without a home-folder
                 // default and with permission in place, the user first chooses between default and
                 // browse (storage mode) or goes straight to browsing. Otherwise the row value is
                 // returned as is.
-                if (!Boolean.TRUE.equals(useHomeFolderDefault) && !needsStoragePermission(M0())) {
+                if (!Boolean.TRUE.equals(useHomeFolderDefault) && !needsStoragePermission(requireActivity())) {
                     if (selectMode == SELECT_STORAGE) {
-                        Intent intent = new Intent(M0(), DialogActivity.class);
-                        intent.putExtra("dialog_description", M0().getString(R.string.path_selector));
-                        intent.putExtra("dialog_button_1_text", M0().getString(R.string.path_selector_storage_location_default));
+                        Intent intent = new Intent(requireActivity(), DialogActivity.class);
+                        intent.putExtra("dialog_description", requireActivity().getString(R.string.path_selector));
+                        intent.putExtra("dialog_button_1_text", requireActivity().getString(R.string.path_selector_storage_location_default));
                         intent.putExtra("dialog_button_1_value", "folder_option_default");
-                        intent.putExtra("dialog_button_2_text", M0().getString(R.string.path_selector_storage_location_browse));
+                        intent.putExtra("dialog_button_2_text", requireActivity().getString(R.string.path_selector_storage_location_browse));
                         intent.putExtra("dialog_button_2_value", "folder_option_browse");
-                        intent.putExtra("dialog_content", action.d.toString());
-                        folderLauncher.a(intent);
+                        intent.putExtra("dialog_content", action.getDescription().toString());
+                        folderLauncher.launch(intent);
                     } else {
-                        browseFolder(action.d.toString());
+                        browseFolder(action.getDescription().toString());
                     }
                 } else {
-                    M0().setResult(Activity.RESULT_OK, createResultIntent(action.d.toString()));
-                    M0().finish();
+                    requireActivity().setResult(Activity.RESULT_OK, createResultIntent(action.getDescription().toString()));
+                    requireActivity().finish();
                 }
-            } else if (action.a == ACTION_OPTION_NETWORK) {
-                TvSettings settings = new TvSettings(M0());
+            } else if (action.getId() == ACTION_OPTION_NETWORK) {
+                TvSettings settings = new TvSettings(requireActivity());
                 ArrayList<NetworkLocation> networkLocations = settings.getNetworkLocations();
                 NetworkLocation selectedLocation = null;
                 for (NetworkLocation networkLocation : networkLocations) {
                     // The share is found by comparing its host with the row title. The first match
                     // opens, and with no match nothing happens.
-                    if (networkLocation.getHost().equals(action.c)) {
+                    if (networkLocation.getHost().equals(action.getTitle())) {
                         selectedLocation = networkLocation;
                         break;
                     }
@@ -526,55 +526,55 @@ public class PathSelectorActivity extends FullscreenActivity {
                     networkBrowseFragment.title = description;
                     networkBrowseFragment.fileFilter = fileFilter;
                     networkBrowseFragment.currentPath = selectedLocation.getHost();
-                    GuidedStepSupportFragment.C1(J, networkBrowseFragment);
+                    GuidedStepSupportFragment.add(getParentFragmentManager(), networkBrowseFragment);
                 }
-            } else if (action.a == ACTION_OPTION_WEB) {
-                TvSettings settings = new TvSettings(M0());
+            } else if (action.getId() == ACTION_OPTION_WEB) {
+                TvSettings settings = new TvSettings(requireActivity());
                 ArrayList<WebLocation> webLocations = settings.getWebLocations();
                 WebLocation selectedLocation = null;
                 for (WebLocation webLocation : webLocations) {
-                    if (DeviceUtils.maskCredentials(webLocation.getUrl()).equals(action.c)) {
+                    if (DeviceUtils.maskCredentials(webLocation.getUrl()).equals(action.getTitle())) {
                         selectedLocation = webLocation;
                         break;
                     }
                 }
                 if (selectedLocation != null) {
-                    M0().setResult(Activity.RESULT_OK, createResultIntent(selectedLocation.getUrl()));
-                    M0().finish();
+                    requireActivity().setResult(Activity.RESULT_OK, createResultIntent(selectedLocation.getUrl()));
+                    requireActivity().finish();
                 }
-            } else if (action.a == ACTION_OPTION_NETWORK_ADD) {
+            } else if (action.getId() == ACTION_OPTION_NETWORK_ADD) {
                 NetworkLocationEditFragment networkLocationEditFragment = new NetworkLocationEditFragment();
-                GuidedStepSupportFragment.C1(J, networkLocationEditFragment);
-            } else if (action.a == ACTION_OPTION_NETWORK_SETUP) {
+                GuidedStepSupportFragment.add(getParentFragmentManager(), networkLocationEditFragment);
+            } else if (action.getId() == ACTION_OPTION_NETWORK_SETUP) {
                 NetworkShareListFragment networkShareListFragment = new NetworkShareListFragment();
-                GuidedStepSupportFragment.C1(J, networkShareListFragment);
-            } else if (action.a == ACTION_OPTION_WEB_ADD) {
+                GuidedStepSupportFragment.add(getParentFragmentManager(), networkShareListFragment);
+            } else if (action.getId() == ACTION_OPTION_WEB_ADD) {
                 WebLocationEditFragment webLocationEditFragment = new WebLocationEditFragment();
-                GuidedStepSupportFragment.C1(Q0(), webLocationEditFragment);
-            } else if (action.a == ACTION_OPTION_WEB_SETUP) {
+                GuidedStepSupportFragment.add(getParentFragmentManager(), webLocationEditFragment);
+            } else if (action.getId() == ACTION_OPTION_WEB_SETUP) {
                 WebLocationListFragment webLocationListFragment = new WebLocationListFragment();
-                GuidedStepSupportFragment.C1(Q0(), webLocationListFragment);
-            } else if (action.a == ACTION_OPTION_EXPLORER) {
+                GuidedStepSupportFragment.add(getParentFragmentManager(), webLocationListFragment);
+            } else if (action.getId() == ACTION_OPTION_EXPLORER) {
                 try {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.setType("*/*");
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
-                    intent.putExtra(Intent.EXTRA_REFERRER, DeviceUtils.getAppName(M0(), false));
+                    intent.putExtra(Intent.EXTRA_REFERRER, DeviceUtils.getAppName(requireActivity(), false));
                     intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-                    browseLauncher.a(intent);
+                    browseLauncher.launch(intent);
                 } catch (ActivityNotFoundException ex) {
-                    DeviceUtils.showMessage(M0(), S0(R.string.notification_error), S0(R.string.notification_error_no_app_found));
+                    DeviceUtils.showMessage(requireActivity(), getString(R.string.notification_error), getString(R.string.notification_error_no_app_found));
                 }
-            } else if (action.a == ACTION_CANCEL) {
-                M0().setResult(Activity.RESULT_CANCELED);
-                M0().finish();
+            } else if (action.getId() == ACTION_CANCEL) {
+                requireActivity().setResult(Activity.RESULT_CANCELED);
+                requireActivity().finish();
             }
         }
 
         @Override
-        public final void d1(Bundle savedInstanceState) {
-            super.d1(savedInstanceState);
-            TvSettings settings = new TvSettings(M0());
+        public final void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            TvSettings settings = new TvSettings(requireActivity());
             ArrayList<StorageLocation> volumes = settings.getStorageVolumes();
             ArrayList<StorageLocation> storageLocations = new ArrayList<>();
             for (StorageLocation volume : volumes) {
@@ -619,7 +619,7 @@ public class PathSelectorActivity extends FullscreenActivity {
                     fileBrowseFragment.selectedPath = storagePath;
                 }
             }
-            GuidedStepSupportFragment.C1(J, fileBrowseFragment);
+            GuidedStepSupportFragment.add(getParentFragmentManager(), fileBrowseFragment);
         }
     }
 
@@ -637,97 +637,82 @@ public class PathSelectorActivity extends FullscreenActivity {
         public long selectedId;
 
         @Override
-        public final void m1() {
-            super.m1();
+        public final void onResume() {
+            super.onResume();
 
             ArrayList<GuidedAction> actions = new ArrayList<>();
 
-            GuidedAction.Builder addBuilder = new GuidedAction.Builder(M0());
-            addBuilder.b = ACTION_ADMIN_ADD;
-            addBuilder.l(R.string.path_selector_setup_network_shares_add);
-            actions.add(addBuilder.m());
+            GuidedAction.Builder addBuilder = new GuidedAction.Builder(requireActivity());
+            addBuilder.id(ACTION_ADMIN_ADD);
+            addBuilder.title(R.string.path_selector_setup_network_shares_add);
+            actions.add(addBuilder.build());
 
             {
-                TvSettings settings = new TvSettings(M0());
+                TvSettings settings = new TvSettings(requireActivity());
                 ArrayList<NetworkLocation> networkLocations = settings.getNetworkLocations();
                 int i = 0;
                 for (NetworkLocation networkLocation : networkLocations) {
                     ArrayList<GuidedAction> options = new ArrayList<>();
-                    GuidedAction.Builder editBuilder = new GuidedAction.Builder(M0());
-                    editBuilder.b = ACTION_ADMIN_EDIT;
-                    editBuilder.l(R.string.path_selector_setup_network_shares_edit);
-                    options.add(editBuilder.m());
-                    GuidedAction.Builder removeBuilder = new GuidedAction.Builder(M0());
-                    removeBuilder.b = ACTION_ADMIN_REMOVE;
-                    removeBuilder.l(R.string.path_selector_setup_network_shares_remove);
-                    options.add(removeBuilder.m());
+                    GuidedAction.Builder editBuilder = new GuidedAction.Builder(requireActivity());
+                    editBuilder.id(ACTION_ADMIN_EDIT);
+                    editBuilder.title(R.string.path_selector_setup_network_shares_edit);
+                    options.add(editBuilder.build());
+                    GuidedAction.Builder removeBuilder = new GuidedAction.Builder(requireActivity());
+                    removeBuilder.id(ACTION_ADMIN_REMOVE);
+                    removeBuilder.title(R.string.path_selector_setup_network_shares_remove);
+                    options.add(removeBuilder.build());
                     // Each share gets the id ACTION_SHARE_OPTIONS_START + its list position
                     long actionId = ACTION_SHARE_OPTIONS_START + i;
-                    GuidedAction shareAction = new GuidedAction();
-                    shareAction.a = actionId;
-                    shareAction.c = networkLocation.getHost();
-                    shareAction.g = null;
-                    shareAction.d = null;
-                    shareAction.h = null;
-                    shareAction.b = null;
-                    shareAction.p = null;
-                    shareAction.i = 0;
-                    shareAction.j = 524289;
-                    shareAction.k = 524289;
-                    shareAction.l = 1;
-                    shareAction.m = 1;
-                    shareAction.f = 112;
-                    shareAction.n = 0;
-                    shareAction.o = options;
+                    GuidedAction shareAction = new GuidedAction.Builder(requireActivity()).id(actionId).title(networkLocation.getHost()).subActions(options).build();
                     actions.add(shareAction);
-                    M1(G1(actionId));
+                    notifyActionChanged(findActionPositionById(actionId));
                     i++;
                 }
             }
 
-            Z1(actions);
+            setActions(actions);
         }
 
         @Override
-        public final GuidanceStylist.Guidance S1(Bundle savedInstanceState) {
-            if (M0() instanceof PathSelectorOverlayActivity) {
-                return super.S1(savedInstanceState);
+        public final GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+            if (requireActivity() instanceof PathSelectorOverlayActivity) {
+                return super.onCreateGuidance(savedInstanceState);
             } else {
-                String title = S0(R.string.path_selector_setup_network_shares);
-                String breadcrumb = S0(R.string.path_selector_setup_network_shares_description);
-                String icon = DeviceUtils.getAppName(M0(), false);
+                String title = getString(R.string.path_selector_setup_network_shares);
+                String breadcrumb = getString(R.string.path_selector_setup_network_shares_description);
+                String icon = DeviceUtils.getAppName(requireActivity(), false);
                 return new GuidanceStylist.Guidance(title, breadcrumb, icon, null);
             }
         }
 
         @Override
-        public final void R1(ArrayList actions) {
-            GuidedAction.Builder doneBuilder = new GuidedAction.Builder(M0());
-            doneBuilder.b = ACTION_ADMIN_DONE;
-            doneBuilder.l(R.string.path_selector_button_done);
-            actions.add(doneBuilder.m());
+        public final void onCreateButtonActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+            GuidedAction.Builder doneBuilder = new GuidedAction.Builder(requireActivity());
+            doneBuilder.id(ACTION_ADMIN_DONE);
+            doneBuilder.title(R.string.path_selector_button_done);
+            actions.add(doneBuilder.build());
         }
 
         @Override
-        public final void T1(GuidedAction action) {
-            FragmentManager fragmentManager = J;
-            if (action.a == ACTION_ADMIN_ADD) {
-                GuidedStepSupportFragment.C1(fragmentManager, new NetworkLocationEditFragment());
-            } else if (action.a == ACTION_ADMIN_DONE) {
-                fragmentManager.R();
+        public final void onGuidedActionClicked(GuidedAction action) {
+            FragmentManager fragmentManager = getParentFragmentManager();
+            if (action.getId() == ACTION_ADMIN_ADD) {
+                GuidedStepSupportFragment.add(fragmentManager, new NetworkLocationEditFragment());
+            } else if (action.getId() == ACTION_ADMIN_DONE) {
+                fragmentManager.popBackStack();
             } else {
-                long actionId = action.a;
+                long actionId = action.getId();
                 // selectedId records which location row was last opened. The sub-action handler
                 // below uses it to know which location the edit or remove applies to.
-                if (action.c()) {
+                if (action.hasSubActions()) {
                     selectedId = actionId;
                 }
             }
         }
 
         @Override
-        public final boolean X1(GuidedAction action) {
-            TvSettings settings = new TvSettings(M0());
+        public final boolean onSubGuidedActionClicked(GuidedAction action) {
+            TvSettings settings = new TvSettings(requireActivity());
             // The map has the same position-to-location order as the ids handed out when the list
             // was built.
             HashMap<Integer, NetworkLocation> servers = new HashMap<>();
@@ -737,19 +722,19 @@ public class PathSelectorActivity extends FullscreenActivity {
                 i++;
             }
 
-            Action actionItem = F1(selectedId);
-            if (actionItem != null && actionItem.a >= ACTION_SHARE_OPTIONS_START) {
+            Action actionItem = findActionById(selectedId);
+            if (actionItem != null && actionItem.getId() >= ACTION_SHARE_OPTIONS_START) {
                 // The row id encodes the list position. For example, id 1002 gives index 2, which
                 // is the third stored share. This only holds while the stored list keeps the order
                 // it had when the rows were built.
-                int actionIndex = (int)(actionItem.a - ACTION_SHARE_OPTIONS_START);
+                int actionIndex = (int)(actionItem.getId() - ACTION_SHARE_OPTIONS_START);
                 NetworkLocation selectedLocation = servers.get(actionIndex);
                 if (selectedLocation != null) {
-                    if (action.a == ACTION_ADMIN_EDIT) {
+                    if (action.getId() == ACTION_ADMIN_EDIT) {
                         NetworkLocationEditFragment editFragment = new NetworkLocationEditFragment();
                         editFragment.networkLocation = selectedLocation;
-                        GuidedStepSupportFragment.C1(J, editFragment);
-                    } else if (action.a == ACTION_ADMIN_REMOVE) {
+                        GuidedStepSupportFragment.add(getParentFragmentManager(), editFragment);
+                    } else if (action.getId() == ACTION_ADMIN_REMOVE) {
                         ArrayList<NetworkLocation> networkLocations = settings.getNetworkLocations();
                         for (NetworkLocation networkLocation : networkLocations) {
                             // The entry to remove is found again by host in a fresh copy of the
@@ -763,7 +748,7 @@ public class PathSelectorActivity extends FullscreenActivity {
                         // Rows are rebuilt after a removal so each remaining share gets an id
                         // matching its new position. Without this, stale ids would point at the
                         // wrong entry.
-                        m1();
+                        onResume();
                     }
                 }
             }
@@ -786,95 +771,80 @@ public class PathSelectorActivity extends FullscreenActivity {
         public long selectedId;
 
         @Override
-        public final void m1() {
-            super.m1();
+        public final void onResume() {
+            super.onResume();
 
             ArrayList<GuidedAction> actions = new ArrayList<>();
 
-            GuidedAction.Builder addBuilder = new GuidedAction.Builder(M0());
-            addBuilder.b = ACTION_ADMIN_ADD;
-            addBuilder.l(R.string.path_selector_setup_web_locations_add);
-            actions.add(addBuilder.m());
+            GuidedAction.Builder addBuilder = new GuidedAction.Builder(requireActivity());
+            addBuilder.id(ACTION_ADMIN_ADD);
+            addBuilder.title(R.string.path_selector_setup_web_locations_add);
+            actions.add(addBuilder.build());
 
             {
-                TvSettings settings = new TvSettings(M0());
+                TvSettings settings = new TvSettings(requireActivity());
                 ArrayList<WebLocation> webLocations = settings.getWebLocations();
                 int i = 0;
                 for (WebLocation webLocation : webLocations) {
                     ArrayList<GuidedAction> options = new ArrayList<>();
-                    GuidedAction.Builder editBuilder = new GuidedAction.Builder(M0());
-                    editBuilder.b = ACTION_ADMIN_EDIT;
-                    editBuilder.l(R.string.path_selector_setup_web_locations_edit);
-                    options.add(editBuilder.m());
-                    GuidedAction.Builder removeBuilder = new GuidedAction.Builder(M0());
-                    removeBuilder.b = ACTION_ADMIN_REMOVE;
-                    removeBuilder.l(R.string.path_selector_setup_web_locations_remove);
-                    options.add(removeBuilder.m());
+                    GuidedAction.Builder editBuilder = new GuidedAction.Builder(requireActivity());
+                    editBuilder.id(ACTION_ADMIN_EDIT);
+                    editBuilder.title(R.string.path_selector_setup_web_locations_edit);
+                    options.add(editBuilder.build());
+                    GuidedAction.Builder removeBuilder = new GuidedAction.Builder(requireActivity());
+                    removeBuilder.id(ACTION_ADMIN_REMOVE);
+                    removeBuilder.title(R.string.path_selector_setup_web_locations_remove);
+                    options.add(removeBuilder.build());
                     // Each location gets the id ACTION_SHARE_OPTIONS_START + its list position
                     long actionId = ACTION_SHARE_OPTIONS_START + i;
-                    GuidedAction locationAction = new GuidedAction();
-                    locationAction.a = actionId;
-                    locationAction.c = DeviceUtils.maskCredentials(webLocation.getUrl());
-                    locationAction.g = null;
-                    locationAction.d = null;
-                    locationAction.h = null;
-                    locationAction.b = null;
-                    locationAction.p = null;
-                    locationAction.i = 0;
-                    locationAction.j = 524289;
-                    locationAction.k = 524289;
-                    locationAction.l = 1;
-                    locationAction.m = 1;
-                    locationAction.f = 112;
-                    locationAction.n = 0;
-                    locationAction.o = options;
+                    GuidedAction locationAction = new GuidedAction.Builder(requireActivity()).id(actionId).title(DeviceUtils.maskCredentials(webLocation.getUrl())).subActions(options).build();
                     actions.add(locationAction);
-                    M1(G1(actionId));
+                    notifyActionChanged(findActionPositionById(actionId));
                     i++;
                 }
             }
 
-            Z1(actions);
+            setActions(actions);
         }
 
         @Override
-        public final GuidanceStylist.Guidance S1(Bundle savedInstanceState) {
-            if (M0() instanceof PathSelectorOverlayActivity) {
-                return super.S1(savedInstanceState);
+        public final GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+            if (requireActivity() instanceof PathSelectorOverlayActivity) {
+                return super.onCreateGuidance(savedInstanceState);
             } else {
-                String title = S0(R.string.path_selector_setup_web_locations);
-                String breadcrumb = S0(R.string.path_selector_setup_web_locations_description);
-                String icon = DeviceUtils.getAppName(M0(), false);
+                String title = getString(R.string.path_selector_setup_web_locations);
+                String breadcrumb = getString(R.string.path_selector_setup_web_locations_description);
+                String icon = DeviceUtils.getAppName(requireActivity(), false);
                 return new GuidanceStylist.Guidance(title, breadcrumb, icon, null);
             }
         }
 
         @Override
-        public final void R1(ArrayList actions) {
-            GuidedAction.Builder doneBuilder = new GuidedAction.Builder(M0());
-            doneBuilder.b = ACTION_ADMIN_DONE;
-            doneBuilder.l(R.string.path_selector_button_done);
-            actions.add(doneBuilder.m());
+        public final void onCreateButtonActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+            GuidedAction.Builder doneBuilder = new GuidedAction.Builder(requireActivity());
+            doneBuilder.id(ACTION_ADMIN_DONE);
+            doneBuilder.title(R.string.path_selector_button_done);
+            actions.add(doneBuilder.build());
         }
 
         @Override
-        public final void T1(GuidedAction action) {
-            FragmentManager fragmentManager = Q0();
-            if (action.a == ACTION_ADMIN_ADD) {
-                GuidedStepSupportFragment.C1(fragmentManager, new WebLocationEditFragment());
-            } else if (action.a == ACTION_ADMIN_DONE) {
-                fragmentManager.R();
+        public final void onGuidedActionClicked(GuidedAction action) {
+            FragmentManager fragmentManager = getParentFragmentManager();
+            if (action.getId() == ACTION_ADMIN_ADD) {
+                GuidedStepSupportFragment.add(fragmentManager, new WebLocationEditFragment());
+            } else if (action.getId() == ACTION_ADMIN_DONE) {
+                fragmentManager.popBackStack();
             } else {
-                long actionId = action.a;
-                if (action.c()) {
+                long actionId = action.getId();
+                if (action.hasSubActions()) {
                     selectedId = actionId;
                 }
             }
         }
 
         @Override
-        public final boolean X1(GuidedAction action) {
-            TvSettings settings = new TvSettings(M0());
+        public final boolean onSubGuidedActionClicked(GuidedAction action) {
+            TvSettings settings = new TvSettings(requireActivity());
             HashMap<Integer, WebLocation> clients = new HashMap<>();
             int i = 0;
             for (WebLocation serverItem : (ArrayList<WebLocation>) settings.getWebLocations()) {
@@ -882,18 +852,18 @@ public class PathSelectorActivity extends FullscreenActivity {
                 i++;
             }
 
-            Action actionItem = F1(selectedId);
-            if (actionItem != null && actionItem.a >= ACTION_SHARE_OPTIONS_START) {
-                int actionIndex = (int)(actionItem.a - ACTION_SHARE_OPTIONS_START);
+            Action actionItem = findActionById(selectedId);
+            if (actionItem != null && actionItem.getId() >= ACTION_SHARE_OPTIONS_START) {
+                int actionIndex = (int)(actionItem.getId() - ACTION_SHARE_OPTIONS_START);
                 WebLocation selectedLocation = clients.get(actionIndex);
                 if (selectedLocation != null) {
-                    if (action.a == ACTION_ADMIN_EDIT) {
+                    if (action.getId() == ACTION_ADMIN_EDIT) {
                         WebLocationEditFragment editFragment = new WebLocationEditFragment();
                         editFragment.webLocation = selectedLocation;
-                        GuidedStepSupportFragment.C1(Q0(), editFragment);
-                    } else if (action.a == ACTION_ADMIN_REMOVE) {
+                        GuidedStepSupportFragment.add(getParentFragmentManager(), editFragment);
+                    } else if (action.getId() == ACTION_ADMIN_REMOVE) {
                         settings.removeWebLocation(selectedLocation);
-                        m1();
+                        onResume();
                     }
                 }
             }
@@ -916,85 +886,85 @@ public class PathSelectorActivity extends FullscreenActivity {
         public NetworkLocation networkLocation;
 
         @Override
-        public final void O1(ArrayList actions) {
-            TextAction.TextActionBuilder hostBuilder = new TextAction.TextActionBuilder(M0());
-            hostBuilder.b = ACTION_ADMIN_HOST;
-            hostBuilder.l(R.string.path_selector_input_network_location);
-            hostBuilder.l = S0(R.string.path_selector_input_network_location_description);
-            hostBuilder.e = networkLocation != null && !TextUtils.isEmpty(networkLocation.getHost())?networkLocation.getHost():"";
-            hostBuilder.e(true);
-            hostBuilder.i = InputType.TYPE_CLASS_TEXT;
-            actions.add(hostBuilder.m());
+        public final void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+            TextAction.TextActionBuilder hostBuilder = new TextAction.TextActionBuilder(requireActivity());
+            hostBuilder.id(ACTION_ADMIN_HOST);
+            hostBuilder.title(R.string.path_selector_input_network_location);
+            hostBuilder.text = getString(R.string.path_selector_input_network_location_description);
+            hostBuilder.editTitle(networkLocation != null && !TextUtils.isEmpty(networkLocation.getHost())?networkLocation.getHost():"");
+            hostBuilder.editable(true);
+            hostBuilder.inputType(InputType.TYPE_CLASS_TEXT);
+            actions.add(hostBuilder.build());
 
-            GuidedAction.Builder anonymousBuilder = new GuidedAction.Builder(M0());
-            anonymousBuilder.b = ACTION_ADMIN_ANONYMOUS;
-            anonymousBuilder.l(R.string.path_selector_input_network_anonymous);
-            anonymousBuilder.b(-1);
+            GuidedAction.Builder anonymousBuilder = new GuidedAction.Builder(requireActivity());
+            anonymousBuilder.id(ACTION_ADMIN_ANONYMOUS);
+            anonymousBuilder.title(R.string.path_selector_input_network_anonymous);
+            anonymousBuilder.checkSetId(-1);
             // A new location starts as anonymous. An existing one is shown as anonymous unless it
             // is stored as explicitly not anonymous.
-            anonymousBuilder.c(networkLocation == null || !Boolean.FALSE.equals(networkLocation.isAnonymous()));
-            actions.add(anonymousBuilder.m());
+            anonymousBuilder.checked(networkLocation == null || !Boolean.FALSE.equals(networkLocation.isAnonymous()));
+            actions.add(anonymousBuilder.build());
 
-            TextAction.TextActionBuilder usernameBuilder = new TextAction.TextActionBuilder(M0());
-            usernameBuilder.b = ACTION_ADMIN_USERNAME;
-            usernameBuilder.l(R.string.path_selector_input_network_username);
-            usernameBuilder.l = S0(R.string.path_selector_input_network_username_description);
-            usernameBuilder.e = networkLocation != null && !TextUtils.isEmpty(networkLocation.getUsername())?networkLocation.getUsername():"";
-            usernameBuilder.e(true);
-            usernameBuilder.i = InputType.TYPE_CLASS_TEXT;
+            TextAction.TextActionBuilder usernameBuilder = new TextAction.TextActionBuilder(requireActivity());
+            usernameBuilder.id(ACTION_ADMIN_USERNAME);
+            usernameBuilder.title(R.string.path_selector_input_network_username);
+            usernameBuilder.text = getString(R.string.path_selector_input_network_username_description);
+            usernameBuilder.editTitle(networkLocation != null && !TextUtils.isEmpty(networkLocation.getUsername())?networkLocation.getUsername():"");
+            usernameBuilder.editable(true);
+            usernameBuilder.inputType(InputType.TYPE_CLASS_TEXT);
             // Credential fields start enabled only for an existing, non-anonymous location. This
             // matches the anonymous default for new entries.
-            usernameBuilder.f(networkLocation != null && !Boolean.TRUE.equals(networkLocation.isAnonymous()));
-            usernameBuilder.g(true);
-            actions.add(usernameBuilder.m());
+            usernameBuilder.enabled(networkLocation != null && !Boolean.TRUE.equals(networkLocation.isAnonymous()));
+            usernameBuilder.focusable(true);
+            actions.add(usernameBuilder.build());
 
-            TextAction.TextActionBuilder passwordBuilder = new TextAction.TextActionBuilder(M0());
-            passwordBuilder.b = ACTION_ADMIN_PASSWORD;
-            passwordBuilder.l(R.string.path_selector_input_network_password);
-            passwordBuilder.l = S0(R.string.path_selector_input_network_password_description);
-            passwordBuilder.e = networkLocation != null && !TextUtils.isEmpty(networkLocation.getPassword())?networkLocation.getPassword():"";
-            passwordBuilder.e(true);
+            TextAction.TextActionBuilder passwordBuilder = new TextAction.TextActionBuilder(requireActivity());
+            passwordBuilder.id(ACTION_ADMIN_PASSWORD);
+            passwordBuilder.title(R.string.path_selector_input_network_password);
+            passwordBuilder.text = getString(R.string.path_selector_input_network_password_description);
+            passwordBuilder.editTitle(networkLocation != null && !TextUtils.isEmpty(networkLocation.getPassword())?networkLocation.getPassword():"");
+            passwordBuilder.editable(true);
             // The password is masked only when editing an existing location; on a new entry it is
             // shown as typed.
-            passwordBuilder.i = (networkLocation != null?InputType.TYPE_TEXT_VARIATION_PASSWORD:0) | InputType.TYPE_CLASS_TEXT;
-            passwordBuilder.f(networkLocation != null && !Boolean.TRUE.equals(networkLocation.isAnonymous()));
-            passwordBuilder.g(true);
-            actions.add(passwordBuilder.m());
+            passwordBuilder.inputType((networkLocation != null?InputType.TYPE_TEXT_VARIATION_PASSWORD:0) | InputType.TYPE_CLASS_TEXT);
+            passwordBuilder.enabled(networkLocation != null && !Boolean.TRUE.equals(networkLocation.isAnonymous()));
+            passwordBuilder.focusable(true);
+            actions.add(passwordBuilder.build());
 
-            TextAction.TextActionBuilder domainBuilder = new TextAction.TextActionBuilder(M0());
-            domainBuilder.b = ACTION_ADMIN_DOMAIN;
-            domainBuilder.l(R.string.path_selector_input_network_domain);
-            domainBuilder.l = S0(R.string.path_selector_input_network_domain_description);
-            domainBuilder.e = networkLocation != null && !TextUtils.isEmpty(networkLocation.getDomain())?networkLocation.getDomain():"";
-            domainBuilder.e(true);
-            domainBuilder.i = InputType.TYPE_CLASS_TEXT;
-            domainBuilder.f(networkLocation != null && !Boolean.TRUE.equals(networkLocation.isAnonymous()));
-            domainBuilder.g(networkLocation != null && !Boolean.TRUE.equals(networkLocation.isAnonymous()));
-            actions.add(domainBuilder.m());
+            TextAction.TextActionBuilder domainBuilder = new TextAction.TextActionBuilder(requireActivity());
+            domainBuilder.id(ACTION_ADMIN_DOMAIN);
+            domainBuilder.title(R.string.path_selector_input_network_domain);
+            domainBuilder.text = getString(R.string.path_selector_input_network_domain_description);
+            domainBuilder.editTitle(networkLocation != null && !TextUtils.isEmpty(networkLocation.getDomain())?networkLocation.getDomain():"");
+            domainBuilder.editable(true);
+            domainBuilder.inputType(InputType.TYPE_CLASS_TEXT);
+            domainBuilder.enabled(networkLocation != null && !Boolean.TRUE.equals(networkLocation.isAnonymous()));
+            domainBuilder.focusable(networkLocation != null && !Boolean.TRUE.equals(networkLocation.isAnonymous()));
+            actions.add(domainBuilder.build());
         }
 
         @Override
-        public final void R1(ArrayList actions) {
-            GuidedAction.Builder saveBuilder = new GuidedAction.Builder(M0());
-            saveBuilder.b = ACTION_ADMIN_SAVE;
-            saveBuilder.l(networkLocation == null?R.string.path_selector_button_add:R.string.path_selector_button_update);
-            saveBuilder.f(true);
-            actions.add(saveBuilder.m());
-            GuidedAction.Builder cancelBuilder = new GuidedAction.Builder(M0());
-            cancelBuilder.b = ACTION_ADMIN_CANCEL;
-            cancelBuilder.l(R.string.path_selector_button_cancel);
-            cancelBuilder.f(true);
-            actions.add(cancelBuilder.m());
+        public final void onCreateButtonActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+            GuidedAction.Builder saveBuilder = new GuidedAction.Builder(requireActivity());
+            saveBuilder.id(ACTION_ADMIN_SAVE);
+            saveBuilder.title(networkLocation == null?R.string.path_selector_button_add:R.string.path_selector_button_update);
+            saveBuilder.enabled(true);
+            actions.add(saveBuilder.build());
+            GuidedAction.Builder cancelBuilder = new GuidedAction.Builder(requireActivity());
+            cancelBuilder.id(ACTION_ADMIN_CANCEL);
+            cancelBuilder.title(R.string.path_selector_button_cancel);
+            cancelBuilder.enabled(true);
+            actions.add(cancelBuilder.build());
         }
 
         @Override
-        public final GuidanceStylist.Guidance S1(Bundle savedInstanceState) {
-            if (M0() instanceof PathSelectorOverlayActivity) {
-                return super.S1(savedInstanceState);
+        public final GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+            if (requireActivity() instanceof PathSelectorOverlayActivity) {
+                return super.onCreateGuidance(savedInstanceState);
             } else {
-                String title = S0(R.string.path_selector_setup_network);
-                String breadcrumb = S0(R.string.path_selector_setup_network_description);
-                String icon = DeviceUtils.getAppName(M0(), false);
+                String title = getString(R.string.path_selector_setup_network);
+                String breadcrumb = getString(R.string.path_selector_setup_network_description);
+                String icon = DeviceUtils.getAppName(requireActivity(), false);
                 return new GuidanceStylist.Guidance(title, breadcrumb, icon, null);
             }
         }
@@ -1026,55 +996,55 @@ public class PathSelectorActivity extends FullscreenActivity {
         }
 
         @Override
-        public final void T1(GuidedAction action) {
-            FragmentManager fragmentManager = J;
-            if (action.a == ACTION_ADMIN_ANONYMOUS) {
-                for (GuidedAction item : v0) {
-                    if (item.a == ACTION_ADMIN_USERNAME ||
-                            item.a == ACTION_ADMIN_PASSWORD ||
-                            item.a == ACTION_ADMIN_DOMAIN) {
+        public final void onGuidedActionClicked(GuidedAction action) {
+            FragmentManager fragmentManager = getParentFragmentManager();
+            if (action.getId() == ACTION_ADMIN_ANONYMOUS) {
+                for (GuidedAction item : getActions()) {
+                    if (item.getId() == ACTION_ADMIN_USERNAME ||
+                            item.getId() == ACTION_ADMIN_PASSWORD ||
+                            item.getId() == ACTION_ADMIN_DOMAIN) {
                         // Turning anonymous on disables the username, password and domain fields;
                         // turning it off enables them.
-                        item.h(!action.d());
-                        item.j(!action.d());
-                        M1(G1(item.a));
+                        item.setEnabled(!action.isChecked());
+                        item.setFocusable(!action.isChecked());
+                        notifyActionChanged(findActionPositionById(item.getId()));
                     }
                 }
-            } else if (action.a == ACTION_ADMIN_SAVE) {
+            } else if (action.getId() == ACTION_ADMIN_SAVE) {
                 String host = null;
                 Boolean anonymous = null;
                 String username = null;
                 String password = null;
                 String domain = null;
-                for (GuidedAction item : v0) {
-                    if (item.a == ACTION_ADMIN_HOST) {
-                        if (!TextUtils.isEmpty(item.h)) {
-                            Uri uri = Uri.parse(item.h.toString());
+                for (GuidedAction item : getActions()) {
+                    if (item.getId() == ACTION_ADMIN_HOST) {
+                        if (!TextUtils.isEmpty(item.getEditTitle())) {
+                            Uri uri = Uri.parse(item.getEditTitle().toString());
                             if (uri == null || uri.getScheme() == null) {
-                                host = "smb://" + item.h.toString().trim();
+                                host = "smb://" + item.getEditTitle().toString().trim();
                             } else {
-                                host = item.h.toString().trim();
+                                host = item.getEditTitle().toString().trim();
                             }
                         }
-                    } else if (item.a == ACTION_ADMIN_ANONYMOUS) {
-                        anonymous = item.d();
-                    } else if (item.a == ACTION_ADMIN_USERNAME) {
-                        if (!TextUtils.isEmpty(item.h)) {
-                            username = item.h.toString().trim();
+                    } else if (item.getId() == ACTION_ADMIN_ANONYMOUS) {
+                        anonymous = item.isChecked();
+                    } else if (item.getId() == ACTION_ADMIN_USERNAME) {
+                        if (!TextUtils.isEmpty(item.getEditTitle())) {
+                            username = item.getEditTitle().toString().trim();
                         }
-                    } else if (item.a == ACTION_ADMIN_PASSWORD) {
-                        if (!TextUtils.isEmpty(item.h)) {
-                            password = item.h.toString().trim();
+                    } else if (item.getId() == ACTION_ADMIN_PASSWORD) {
+                        if (!TextUtils.isEmpty(item.getEditTitle())) {
+                            password = item.getEditTitle().toString().trim();
                         }
-                    } else if (item.a == ACTION_ADMIN_DOMAIN) {
-                        if (!TextUtils.isEmpty(item.h)) {
-                            domain = item.h.toString().trim();
+                    } else if (item.getId() == ACTION_ADMIN_DOMAIN) {
+                        if (!TextUtils.isEmpty(item.getEditTitle())) {
+                            domain = item.getEditTitle().toString().trim();
                         }
                     }
                 }
 
                 if (TextUtils.isEmpty(host)) {
-                    DeviceUtils.showMessage(M0(), S0(R.string.setup_error_validation_network_empty), null);
+                    DeviceUtils.showMessage(requireActivity(), getString(R.string.setup_error_validation_network_empty), null);
                     return;
                 }
 
@@ -1086,10 +1056,10 @@ public class PathSelectorActivity extends FullscreenActivity {
                 // When editing an entry without changing its host, the duplicate check is skipped.
                 // Otherwise the entry would clash with itself.
                 if (networkLocation == null || !networkLocation.getHost().equals(validatedHost)) {
-                    TvSettings settings = new TvSettings(M0());
+                    TvSettings settings = new TvSettings(requireActivity());
                     for (NetworkLocation item : (ArrayList<NetworkLocation>) settings.getNetworkLocations()) {
                         if ((validatedHost == null && item.getHost() == null) || (validatedHost != null && validatedHost.equals(item.getHost()))) {
-                            DeviceUtils.showMessage(M0(), S0(R.string.path_selector_setup_network_shares_error_duplicate), null);
+                            DeviceUtils.showMessage(requireActivity(), getString(R.string.path_selector_setup_network_shares_error_duplicate), null);
                             return;
                         }
                     }
@@ -1098,13 +1068,13 @@ public class PathSelectorActivity extends FullscreenActivity {
                 // From here until the validation result arrives, the save button is changed and a
                 // fragment is added under uiBackStackTag. The result handler builds a new
                 // transaction with that same tag.
-                action.i(0, 16);
-                N1(I1(action.a));
+                action.setEnabled(false);
+                notifyButtonActionChanged(findButtonActionPositionById(action.getId()));
                 FragmentManager validateFragmentManager = fragmentManager;
                 FragmentManager editFragmentManager = fragmentManager;
                 BackStackTag uiBackStackTag = new BackStackTag();
-                FragmentTransactionAction.addFragment(fragmentManager, android.R.id.content, uiBackStackTag, null, 1).g(false);
-                FragmentActivity activity = M0();
+                FragmentTransactionAction.addFragment(fragmentManager, android.R.id.content, uiBackStackTag, null, 1).commit();
+                FragmentActivity activity = requireActivity();
                 NetworkLocation location = new NetworkLocation(validatedHost, anonymous, username, password, domain);
                 new NetworkLocationValidateTask(activity, location) {
                     @Override
@@ -1112,15 +1082,15 @@ public class PathSelectorActivity extends FullscreenActivity {
                         Integer code = (Integer)result;
                         // The result is dropped when the activity is gone or the fragment check
                         // fails. No message or back-stack change is then made on a dead screen.
-                        if (activity.isDestroyed() || !X0()) {
+                        if (activity.isDestroyed() || !isAdded()) {
                             Log.w(TAG, "Activity was destroyed before async task was finished");
                             return;
                         }
-                        action.h(true);
-                        new Handler(Looper.getMainLooper()).post(new PathSelectorFolderRunnable(this));
-                        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(validateFragmentManager);
-                        transaction.i(uiBackStackTag);
-                        transaction.g(true);
+                        action.setEnabled(true);
+                        new Handler(Looper.getMainLooper()).post(new PathSelectorFolderRunnable(NetworkLocationEditFragment.this, action));
+                        androidx.fragment.app.FragmentTransaction transaction = validateFragmentManager.beginTransaction();
+                        transaction.remove(uiBackStackTag);
+                        transaction.commitAllowingStateLoss();
                         // Result 0 means the share was reached and is saved. Result 2 means the
                         // server only speaks SMB1. Anything else is shown as a connection error.
                         if (code.intValue() == 0) {
@@ -1146,19 +1116,19 @@ public class PathSelectorActivity extends FullscreenActivity {
                             } catch (Exception e) {
                                 // On a save failure the method returns before the edit screen is
                                 // popped, so the entered values stay on screen.
-                                DeviceUtils.showMessage(M0(), S0(R.string.setup_error_save), null);
+                                DeviceUtils.showMessage(requireActivity(), getString(R.string.setup_error_save), null);
                                 return;
                             }
-                            editFragmentManager.R();
+                            editFragmentManager.popBackStack();
                         } else if (code.intValue() == 2) {
-                            DeviceUtils.showMessage(M0(), S0(R.string.setup_error_validation_network_smb1_unsupported), null);
+                            DeviceUtils.showMessage(requireActivity(), getString(R.string.setup_error_validation_network_smb1_unsupported), null);
                         } else {
-                            DeviceUtils.showMessage(M0(), S0(R.string.setup_error_validation_connection_error), null);
+                            DeviceUtils.showMessage(requireActivity(), getString(R.string.setup_error_validation_connection_error), null);
                         }
                     }
                 }.execute(new String[0]);
-            } else if (action.a == ACTION_ADMIN_CANCEL) {
-                fragmentManager.R();
+            } else if (action.getId() == ACTION_ADMIN_CANCEL) {
+                fragmentManager.popBackStack();
             }
         }
     }
@@ -1176,69 +1146,69 @@ public class PathSelectorActivity extends FullscreenActivity {
         public WebLocation webLocation;
 
         @Override
-        public final void O1(ArrayList actions) {
-            TextAction.TextActionBuilder urlBuilder = new TextAction.TextActionBuilder(M0());
-            urlBuilder.b = ACTION_ADMIN_URL;
-            urlBuilder.l(R.string.path_selector_input_web_location);
-            urlBuilder.l = S0(R.string.path_selector_input_web_location_description);
-            urlBuilder.e = webLocation != null && !TextUtils.isEmpty(webLocation.getUrl())?webLocation.getUrl():"";
-            urlBuilder.e(true);
-            urlBuilder.i = InputType.TYPE_CLASS_TEXT;
-            actions.add(urlBuilder.m());
+        public final void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+            TextAction.TextActionBuilder urlBuilder = new TextAction.TextActionBuilder(requireActivity());
+            urlBuilder.id(ACTION_ADMIN_URL);
+            urlBuilder.title(R.string.path_selector_input_web_location);
+            urlBuilder.text = getString(R.string.path_selector_input_web_location_description);
+            urlBuilder.editTitle(webLocation != null && !TextUtils.isEmpty(webLocation.getUrl())?webLocation.getUrl():"");
+            urlBuilder.editable(true);
+            urlBuilder.inputType(InputType.TYPE_CLASS_TEXT);
+            actions.add(urlBuilder.build());
 
-            GuidedAction.Builder authenticateBuilder = new GuidedAction.Builder(M0());
-            authenticateBuilder.b = ACTION_ADMIN_AUTHENTICATE;
-            authenticateBuilder.l(R.string.path_selector_input_web_authentication);
-            authenticateBuilder.b(-1);
+            GuidedAction.Builder authenticateBuilder = new GuidedAction.Builder(requireActivity());
+            authenticateBuilder.id(ACTION_ADMIN_AUTHENTICATE);
+            authenticateBuilder.title(R.string.path_selector_input_web_authentication);
+            authenticateBuilder.checkSetId(-1);
             // A new web location starts without authentication.
-            authenticateBuilder.c(webLocation != null && Boolean.TRUE.equals(webLocation.isAuthenticated()));
-            actions.add(authenticateBuilder.m());
+            authenticateBuilder.checked(webLocation != null && Boolean.TRUE.equals(webLocation.isAuthenticated()));
+            actions.add(authenticateBuilder.build());
 
-            TextAction.TextActionBuilder usernameBuilder = new TextAction.TextActionBuilder(M0());
-            usernameBuilder.b = ACTION_ADMIN_USERNAME;
-            usernameBuilder.l(R.string.path_selector_input_web_username);
-            usernameBuilder.l = S0(R.string.path_selector_input_web_username_description);
-            usernameBuilder.e = webLocation != null && !TextUtils.isEmpty(webLocation.getUsername())?webLocation.getUsername():"";
-            usernameBuilder.e(true);
-            usernameBuilder.i = InputType.TYPE_CLASS_TEXT;
-            usernameBuilder.f(webLocation != null && Boolean.TRUE.equals(webLocation.isAuthenticated()));
-            usernameBuilder.g(webLocation != null && Boolean.TRUE.equals(webLocation.isAuthenticated()));
-            actions.add(usernameBuilder.m());
+            TextAction.TextActionBuilder usernameBuilder = new TextAction.TextActionBuilder(requireActivity());
+            usernameBuilder.id(ACTION_ADMIN_USERNAME);
+            usernameBuilder.title(R.string.path_selector_input_web_username);
+            usernameBuilder.text = getString(R.string.path_selector_input_web_username_description);
+            usernameBuilder.editTitle(webLocation != null && !TextUtils.isEmpty(webLocation.getUsername())?webLocation.getUsername():"");
+            usernameBuilder.editable(true);
+            usernameBuilder.inputType(InputType.TYPE_CLASS_TEXT);
+            usernameBuilder.enabled(webLocation != null && Boolean.TRUE.equals(webLocation.isAuthenticated()));
+            usernameBuilder.focusable(webLocation != null && Boolean.TRUE.equals(webLocation.isAuthenticated()));
+            actions.add(usernameBuilder.build());
 
-            TextAction.TextActionBuilder passwordBuilder = new TextAction.TextActionBuilder(M0());
-            passwordBuilder.b = ACTION_ADMIN_PASSWORD;
-            passwordBuilder.l(R.string.path_selector_input_web_password);
-            passwordBuilder.l = S0(R.string.path_selector_input_web_password_description);
-            passwordBuilder.e = webLocation != null && !TextUtils.isEmpty(webLocation.getPassword())?webLocation.getPassword():"";
-            passwordBuilder.e(true);
-            passwordBuilder.i = (webLocation != null?InputType.TYPE_TEXT_VARIATION_PASSWORD:0) | InputType.TYPE_CLASS_TEXT;
-            passwordBuilder.f(webLocation != null && Boolean.TRUE.equals(webLocation.isAuthenticated()));
-            passwordBuilder.g(webLocation != null && Boolean.TRUE.equals(webLocation.isAuthenticated()));
-            actions.add(passwordBuilder.m());
+            TextAction.TextActionBuilder passwordBuilder = new TextAction.TextActionBuilder(requireActivity());
+            passwordBuilder.id(ACTION_ADMIN_PASSWORD);
+            passwordBuilder.title(R.string.path_selector_input_web_password);
+            passwordBuilder.text = getString(R.string.path_selector_input_web_password_description);
+            passwordBuilder.editTitle(webLocation != null && !TextUtils.isEmpty(webLocation.getPassword())?webLocation.getPassword():"");
+            passwordBuilder.editable(true);
+            passwordBuilder.inputType((webLocation != null?InputType.TYPE_TEXT_VARIATION_PASSWORD:0) | InputType.TYPE_CLASS_TEXT);
+            passwordBuilder.enabled(webLocation != null && Boolean.TRUE.equals(webLocation.isAuthenticated()));
+            passwordBuilder.focusable(webLocation != null && Boolean.TRUE.equals(webLocation.isAuthenticated()));
+            actions.add(passwordBuilder.build());
         }
 
         @Override
-        public final void R1(ArrayList actions) {
-            GuidedAction.Builder saveBuilder = new GuidedAction.Builder(M0());
-            saveBuilder.b = ACTION_ADMIN_SAVE;
-            saveBuilder.l(webLocation == null?R.string.path_selector_button_add:R.string.path_selector_button_update);
-            saveBuilder.f(true);
-            actions.add(saveBuilder.m());
-            GuidedAction.Builder cancelBuilder = new GuidedAction.Builder(M0());
-            cancelBuilder.b = ACTION_ADMIN_CANCEL;
-            cancelBuilder.l(R.string.path_selector_button_cancel);
-            cancelBuilder.f(true);
-            actions.add(cancelBuilder.m());
+        public final void onCreateButtonActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+            GuidedAction.Builder saveBuilder = new GuidedAction.Builder(requireActivity());
+            saveBuilder.id(ACTION_ADMIN_SAVE);
+            saveBuilder.title(webLocation == null?R.string.path_selector_button_add:R.string.path_selector_button_update);
+            saveBuilder.enabled(true);
+            actions.add(saveBuilder.build());
+            GuidedAction.Builder cancelBuilder = new GuidedAction.Builder(requireActivity());
+            cancelBuilder.id(ACTION_ADMIN_CANCEL);
+            cancelBuilder.title(R.string.path_selector_button_cancel);
+            cancelBuilder.enabled(true);
+            actions.add(cancelBuilder.build());
         }
 
         @Override
-        public final GuidanceStylist.Guidance S1(Bundle savedInstanceState) {
-            if (M0() instanceof PathSelectorOverlayActivity) {
-                return super.S1(savedInstanceState);
+        public final GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+            if (requireActivity() instanceof PathSelectorOverlayActivity) {
+                return super.onCreateGuidance(savedInstanceState);
             } else {
-                String title = S0(R.string.path_selector_setup_web);
-                String breadcrumb = S0(R.string.path_selector_setup_web_description);
-                String icon = DeviceUtils.getAppName(M0(), false);
+                String title = getString(R.string.path_selector_setup_web);
+                String breadcrumb = getString(R.string.path_selector_setup_web_description);
+                String icon = DeviceUtils.getAppName(requireActivity(), false);
                 return new GuidanceStylist.Guidance(title, breadcrumb, icon, null);
             }
         }
@@ -1267,83 +1237,83 @@ public class PathSelectorActivity extends FullscreenActivity {
         }
 
         @Override
-        public final void T1(GuidedAction action) {
-            FragmentManager fragmentManager = Q0();
-            if (action.a == ACTION_ADMIN_AUTHENTICATE) {
-                for (GuidedAction item : v0) {
-                    if (item.a == ACTION_ADMIN_USERNAME ||
-                            item.a == ACTION_ADMIN_PASSWORD) {
+        public final void onGuidedActionClicked(GuidedAction action) {
+            FragmentManager fragmentManager = getParentFragmentManager();
+            if (action.getId() == ACTION_ADMIN_AUTHENTICATE) {
+                for (GuidedAction item : getActions()) {
+                    if (item.getId() == ACTION_ADMIN_USERNAME ||
+                            item.getId() == ACTION_ADMIN_PASSWORD) {
                         // The credential fields follow the authentication switch directly: checked
                         // enables them, unchecked disables them.
-                        item.h(action.d());
-                        item.j(action.d());
-                        M1(G1(item.a));
+                        item.setEnabled(action.isChecked());
+                        item.setFocusable(action.isChecked());
+                        notifyActionChanged(findActionPositionById(item.getId()));
                     }
                 }
-            } else if (action.a == ACTION_ADMIN_SAVE) {
+            } else if (action.getId() == ACTION_ADMIN_SAVE) {
                 String hostValue = null;
                 Boolean authenticated = null;
                 String username = null;
                 String password = null;
-                for (GuidedAction item : v0) {
-                    if (item.a == ACTION_ADMIN_URL) {
-                        if (!TextUtils.isEmpty(item.h)) {
-                            Uri uri = Uri.parse(item.h.toString());
+                for (GuidedAction item : getActions()) {
+                    if (item.getId() == ACTION_ADMIN_URL) {
+                        if (!TextUtils.isEmpty(item.getEditTitle())) {
+                            Uri uri = Uri.parse(item.getEditTitle().toString());
                             if (uri == null || uri.getScheme() == null) {
-                                hostValue = "http://" + item.h.toString().trim();
+                                hostValue = "http://" + item.getEditTitle().toString().trim();
                             } else {
-                                hostValue = item.h.toString().trim();
+                                hostValue = item.getEditTitle().toString().trim();
                             }
                         }
-                    } else if (item.a == ACTION_ADMIN_AUTHENTICATE) {
-                        authenticated = item.d();
-                    } else if (item.a == ACTION_ADMIN_USERNAME) {
-                        if (!TextUtils.isEmpty(item.h)) {
-                            username = item.h.toString().trim();
+                    } else if (item.getId() == ACTION_ADMIN_AUTHENTICATE) {
+                        authenticated = item.isChecked();
+                    } else if (item.getId() == ACTION_ADMIN_USERNAME) {
+                        if (!TextUtils.isEmpty(item.getEditTitle())) {
+                            username = item.getEditTitle().toString().trim();
                         }
-                    } else if (item.a == ACTION_ADMIN_PASSWORD) {
-                        if (!TextUtils.isEmpty(item.h)) {
-                            password = item.h.toString().trim();
+                    } else if (item.getId() == ACTION_ADMIN_PASSWORD) {
+                        if (!TextUtils.isEmpty(item.getEditTitle())) {
+                            password = item.getEditTitle().toString().trim();
                         }
                     }
                 }
 
                 if (TextUtils.isEmpty(hostValue)) {
-                    DeviceUtils.showMessage(M0(), S0(R.string.setup_error_validation_host_empty), null);
+                    DeviceUtils.showMessage(requireActivity(), getString(R.string.setup_error_validation_host_empty), null);
                     return;
                 }
 
                 if (webLocation == null || !webLocation.getUrl().equals(hostValue)) {
-                    TvSettings settings = new TvSettings(M0());
+                    TvSettings settings = new TvSettings(requireActivity());
                     for (WebLocation item : (ArrayList<WebLocation>) settings.getWebLocations()) {
                         if (hostValue.equals(item.getUrl())) {
-                            DeviceUtils.showMessage(M0(), S0(R.string.path_selector_setup_web_locations_error_duplicate), null);
+                            DeviceUtils.showMessage(requireActivity(), getString(R.string.path_selector_setup_web_locations_error_duplicate), null);
                             return;
                         }
                     }
                 }
 
-                action.i(0, 16);
-                N1(I1(action.a));
+                action.setEnabled(false);
+                notifyButtonActionChanged(findButtonActionPositionById(action.getId()));
                 FragmentManager validateFragmentManager = fragmentManager;
                 FragmentManager editFragmentManager = fragmentManager;
                 BackStackTag uiBackStackTag = new BackStackTag();
-                FragmentTransactionAction.addFragment(fragmentManager, android.R.id.content, uiBackStackTag, null, 1).g(false);
-                FragmentActivity activity = M0();
+                FragmentTransactionAction.addFragment(fragmentManager, android.R.id.content, uiBackStackTag, null, 1).commit();
+                FragmentActivity activity = requireActivity();
                 WebLocation location = new WebLocation(hostValue, authenticated, username, password);
                 new WebLocationValidateTask(activity, location) {
                     @Override
                     public final void onPostExecute(Object result) {
                         Integer code = (Integer)result;
-                        if (activity.isDestroyed() || !X0()) {
+                        if (activity.isDestroyed() || !isAdded()) {
                             Log.w(TAG, "Activity was destroyed before async task was finished");
                             return;
                         }
-                        action.h(true);
-                        new Handler(Looper.getMainLooper()).post(new PathSelectorFileRunnable(this));
-                        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(validateFragmentManager);
-                        transaction.i(uiBackStackTag);
-                        transaction.g(true);
+                        action.setEnabled(true);
+                        new Handler(Looper.getMainLooper()).post(new PathSelectorFileRunnable(WebLocationEditFragment.this, action));
+                        androidx.fragment.app.FragmentTransaction transaction = validateFragmentManager.beginTransaction();
+                        transaction.remove(uiBackStackTag);
+                        transaction.commitAllowingStateLoss();
                         if (code.intValue() == 0) {
                             TvSettings settings = new TvSettings(activity);
                             ArrayList<WebLocation> webLocations = settings.getWebLocations();
@@ -1372,18 +1342,18 @@ public class PathSelectorActivity extends FullscreenActivity {
                                     if (webLocation != null) {
                                         settings.removeWebLocation(webLocation);
                                     }
-                                    editFragmentManager.R();
+                                    editFragmentManager.popBackStack();
                                     return;
                                 }
                             }
-                            DeviceUtils.showMessage(M0(), S0(R.string.setup_error_save), null);
+                            DeviceUtils.showMessage(requireActivity(), getString(R.string.setup_error_save), null);
                         } else {
-                            DeviceUtils.showMessage(M0(), S0(R.string.setup_error_validation_connection_error), null);
+                            DeviceUtils.showMessage(requireActivity(), getString(R.string.setup_error_validation_connection_error), null);
                         }
                     }
                 }.execute(new String[0]);
-            } else if (action.a == ACTION_ADMIN_CANCEL) {
-                fragmentManager.R();
+            } else if (action.getId() == ACTION_ADMIN_CANCEL) {
+                fragmentManager.popBackStack();
             }
         }
     }
@@ -1402,65 +1372,65 @@ public class PathSelectorActivity extends FullscreenActivity {
         public ArrayList fileFilter;
 
         @Override
-        public final void O1(ArrayList actions) {
-            FragmentActivity activity = M0();
+        public final void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+            FragmentActivity activity = requireActivity();
             // The listing runs in a background task, and the rows are filled in when it finishes
             // rather than on return.
             new PathListTask(this, activity, currentPath, activity, actions).execute(new String[0]);
         }
 
         @Override
-        public final void R1(ArrayList actions) {
+        public final void onCreateButtonActions(List<GuidedAction> actions, Bundle savedInstanceState) {
             // Done appears only in storage mode and once the path has more than a host. "nas" has
             // one segment and gets no Done; "nas/media" has two and does.
             if (selectMode == SELECT_STORAGE && Uri.parse(currentPath).getPathSegments().size() > 1) {
-                GuidedAction.Builder selectBuilder = new GuidedAction.Builder(M0());
-                selectBuilder.b = ACTION_PATH_SELECT;
-                selectBuilder.l(R.string.path_selector_button_done);
-                selectBuilder.k(0, 16);
-                selectBuilder.k(0, 32);
-                actions.add(selectBuilder.m());
+                GuidedAction.Builder selectBuilder = new GuidedAction.Builder(requireActivity());
+                selectBuilder.id(ACTION_PATH_SELECT);
+                selectBuilder.title(R.string.path_selector_button_done);
+                selectBuilder.enabled(false);
+                selectBuilder.focusable(false);
+                actions.add(selectBuilder.build());
             }
-            GuidedAction.Builder cancelBuilder = new GuidedAction.Builder(M0());
-            cancelBuilder.b = ACTION_CANCEL;
-            cancelBuilder.l(R.string.path_selector_button_cancel);
-            cancelBuilder.k(0, 16);
-            cancelBuilder.k(0, 32);
-            actions.add(cancelBuilder.m());
+            GuidedAction.Builder cancelBuilder = new GuidedAction.Builder(requireActivity());
+            cancelBuilder.id(ACTION_CANCEL);
+            cancelBuilder.title(R.string.path_selector_button_cancel);
+            cancelBuilder.enabled(false);
+            cancelBuilder.focusable(false);
+            actions.add(cancelBuilder.build());
         }
 
         @Override
-        public final GuidanceStylist.Guidance S1(Bundle savedInstanceState) {
-            if (M0() instanceof PathSelectorOverlayActivity) {
-                return super.S1(savedInstanceState);
+        public final GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+            if (requireActivity() instanceof PathSelectorOverlayActivity) {
+                return super.onCreateGuidance(savedInstanceState);
             } else {
-                String breadcrumb = (title != null)?title:S0(R.string.path_selector);
-                String icon = DeviceUtils.getAppName(M0(), false);
-                return new GuidanceStylist.Guidance(breadcrumb, S0(R.string.path_selector_description), icon, null);
+                String breadcrumb = (title != null)?title:getString(R.string.path_selector);
+                String icon = DeviceUtils.getAppName(requireActivity(), false);
+                return new GuidanceStylist.Guidance(breadcrumb, getString(R.string.path_selector_description), icon, null);
             }
         }
 
         @Override
-        public final void T1(GuidedAction action) {
-            FragmentManager fragmentManager = J;
-            if (action.a == ACTION_PATH_SELECT) {
-                M0().setResult(Activity.RESULT_OK, createResultIntent("smb://" + currentPath));
-                M0().finish();
-            } else if (action.a == ACTION_CANCEL) {
-                fragmentManager.S(null);
-            } else if (action.c.equals("..")) {
-                fragmentManager.R();
-            } else if (action.b != null) {
-                String path = String.format("%s/%s", currentPath, action.c);
+        public final void onGuidedActionClicked(GuidedAction action) {
+            FragmentManager fragmentManager = getParentFragmentManager();
+            if (action.getId() == ACTION_PATH_SELECT) {
+                requireActivity().setResult(Activity.RESULT_OK, createResultIntent("smb://" + currentPath));
+                requireActivity().finish();
+            } else if (action.getId() == ACTION_CANCEL) {
+                fragmentManager.popBackStack();
+            } else if (action.getTitle().equals("..")) {
+                fragmentManager.popBackStack();
+            } else if (action.getIcon() != null) {
+                String path = String.format("%s/%s", currentPath, action.getTitle());
                 NetworkBrowseFragment networkBrowseFragment = new NetworkBrowseFragment();
                 networkBrowseFragment.selectMode = selectMode;
                 networkBrowseFragment.title = title;
                 networkBrowseFragment.fileFilter = fileFilter;
                 networkBrowseFragment.currentPath = path;
-                GuidedStepSupportFragment.C1(J, networkBrowseFragment);
+                GuidedStepSupportFragment.add(getParentFragmentManager(), networkBrowseFragment);
             } else {
-                M0().setResult(Activity.RESULT_OK, createResultIntent(String.format("%s://%s/%s", "smb", currentPath, action.c)));
-                M0().finish();
+                requireActivity().setResult(Activity.RESULT_OK, createResultIntent(String.format("%s://%s/%s", "smb", currentPath, action.getTitle())));
+                requireActivity().finish();
             }
         }
 
@@ -1502,7 +1472,7 @@ public class PathSelectorActivity extends FullscreenActivity {
         private static final long ACTION_CANCEL = 104;
         private static final int ACTION_FOLDER_START = 1000;
 
-        public final androidx.fragment.app.r_2 permissionLauncher;
+        public final androidx.activity.result.ActivityResultLauncher permissionLauncher;
         public int selectMode = SELECT_STORAGE;
         public String title;
         public String rootPath;
@@ -1513,10 +1483,10 @@ public class PathSelectorActivity extends FullscreenActivity {
 
         public FileBrowseFragment() {
             ActivityResultContracts.RequestMultiplePermissions permissionContract = new ActivityResultContracts.RequestMultiplePermissions();
-            permissionLauncher = (androidx.fragment.app.r_2)t1(new ActivityResultCallback<Map<String, Boolean>>() {
+            permissionLauncher = (androidx.activity.result.ActivityResultLauncher)registerForActivityResult(permissionContract, new ActivityResultCallback<Map<String, Boolean>>() {
                 @Override
                 public final void onActivityResult(Map<String, Boolean> isGranted) {
-                    FragmentActivity context = M0();
+                    FragmentActivity context = requireActivity();
                     if (context != null && isGranted != null && !isGranted.isEmpty()) {
                         boolean granted = true;
                         for (Map.Entry<String, Boolean> item : isGranted.entrySet()) {
@@ -1529,12 +1499,12 @@ public class PathSelectorActivity extends FullscreenActivity {
                         }
                     }
                 }
-            }, permissionContract);
+            });
         }
 
         @Override
-        public final void m1() {
-            super.m1();
+        public final void onResume() {
+            super.onResume();
 
             ArrayList<GuidedAction> actions = new ArrayList<>();
 
@@ -1542,7 +1512,7 @@ public class PathSelectorActivity extends FullscreenActivity {
             HashMap<Integer, List<String>> files = new HashMap<>();
 
             boolean writable = false;
-            UriStorage uriStorage = new UriStorage(M0(), currentPath);
+            UriStorage uriStorage = new UriStorage(requireActivity(), currentPath);
             try {
                 if (uriStorage.listDirectory() != null) {
                     files.putAll(uriStorage.listDirectory());
@@ -1622,100 +1592,85 @@ public class PathSelectorActivity extends FullscreenActivity {
             // 1000 keeps them clear of the Done (102) and Cancel (104) button ids.
             long idx = ACTION_FOLDER_START;
             for (String item : directories) {
-                GuidedAction.Builder folderBuilder = new GuidedAction.Builder(M0());
-                folderBuilder.b = idx++;
-                folderBuilder.i(R.drawable.folder);
-                folderBuilder.c = item;
-                actions.add(folderBuilder.m());
+                GuidedAction.Builder folderBuilder = new GuidedAction.Builder(requireActivity());
+                folderBuilder.id(idx++);
+                folderBuilder.icon(R.drawable.folder);
+                folderBuilder.title(item);
+                actions.add(folderBuilder.build());
             }
             for (String item : mediaFiles) {
-                GuidedAction fileAction = new GuidedAction();
-                fileAction.a = idx++;
-                fileAction.c = item;
-                fileAction.g = null;
-                fileAction.d = null;
-                fileAction.h = null;
-                fileAction.b = null;
-                fileAction.p = null;
-                fileAction.i = 0;
-                fileAction.j = 524289;
-                fileAction.k = 524289;
-                fileAction.l = 1;
-                fileAction.m = 1;
-                fileAction.f = 112;
-                fileAction.n = 0;
-                fileAction.o = null;
+                GuidedAction fileAction = new GuidedAction.Builder(requireActivity()).id(idx++).title(item).build();
                 actions.add(fileAction);
             }
 
-            GuidedAction action = H1(ACTION_PATH_SELECT);
+            GuidedAction action = findButtonActionById(ACTION_PATH_SELECT);
             if (action != null) {
                 // Done is enabled only when the path has more than one segment and the folder is
                 // writable. "/storage" (one segment) stays disabled; "/storage/emulated" (two) can
                 // be enabled.
-                action.h(Uri.parse(currentPath).getPathSegments().size() > 1 && writable);
-                action.j(true);
+                action.setEnabled(Uri.parse(currentPath).getPathSegments().size() > 1 && writable);
+                action.setFocusable(true);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public final void run() {
-                        N1(I1(action.a));
+                        notifyButtonActionChanged(findButtonActionPositionById(action.getId()));
                     }
                 });
             }
 
-            GuidedAction subAction = H1(ACTION_CANCEL);
+            GuidedAction subAction = findButtonActionById(ACTION_CANCEL);
             if (subAction != null) {
-                subAction.h(true);
-                subAction.j(true);
+                subAction.setEnabled(true);
+                subAction.setFocusable(true);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public final void run() {
-                        N1(I1(subAction.a));
+                        notifyButtonActionChanged(findButtonActionPositionById(subAction.getId()));
                     }
                 });
             }
 
-            Z1(actions);
+            setActions(actions);
         }
 
         @Override
-        public final void R1(ArrayList actions) {
+        public final void onCreateButtonActions(List<GuidedAction> actions, Bundle savedInstanceState) {
             if (selectMode == SELECT_STORAGE) {
-                GuidedAction.Builder selectBuilder = new GuidedAction.Builder(M0());
-                selectBuilder.b = ACTION_PATH_SELECT;
-                selectBuilder.l(R.string.path_selector_button_done);
-                selectBuilder.k(0, 16);
-                selectBuilder.k(0, 32);
-                actions.add(selectBuilder.m());
+                GuidedAction.Builder selectBuilder = new GuidedAction.Builder(requireActivity());
+                selectBuilder.id(ACTION_PATH_SELECT);
+                selectBuilder.title(R.string.path_selector_button_done);
+                selectBuilder.enabled(false);
+                selectBuilder.focusable(false);
+                actions.add(selectBuilder.build());
             }
-            GuidedAction.Builder cancelBuilder = new GuidedAction.Builder(M0());
-            cancelBuilder.b = ACTION_CANCEL;
-            cancelBuilder.l(R.string.path_selector_button_cancel);
-            cancelBuilder.k(0, 16);
-            cancelBuilder.k(0, 32);
-            actions.add(cancelBuilder.m());
+            GuidedAction.Builder cancelBuilder = new GuidedAction.Builder(requireActivity());
+            cancelBuilder.id(ACTION_CANCEL);
+            cancelBuilder.title(R.string.path_selector_button_cancel);
+            cancelBuilder.enabled(false);
+            cancelBuilder.focusable(false);
+            actions.add(cancelBuilder.build());
         }
 
         @Override
-        public final GuidanceStylist.Guidance S1(Bundle savedInstanceState) {
-            if (M0() instanceof PathSelectorOverlayActivity) {
-                return super.S1(savedInstanceState);
+        public final GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+            if (requireActivity() instanceof PathSelectorOverlayActivity) {
+                return super.onCreateGuidance(savedInstanceState);
             } else {
-                String breadcrumb = (title != null)?title:S0(R.string.path_selector);
-                String icon = DeviceUtils.getAppName(M0(), false);
+                String breadcrumb = (title != null)?title:getString(R.string.path_selector);
+                String icon = DeviceUtils.getAppName(requireActivity(), false);
                 return new GuidanceStylist.Guidance(breadcrumb, currentPath, icon, null);
             }
         }
 
         @Override
-        public final void d1(Bundle savedInstanceState) {
-            super.d1(savedInstanceState);
+        public final void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             // Storage mode below Android 11 needs read and write access. Other cases below Android
             // 13 need read access only. From Android 13 on, nothing is requested here.
             if (selectMode == SELECT_STORAGE && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 String[] required = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                FragmentActivity activity = M0();
+                FragmentActivity activity = requireActivity();
                 boolean granted = true;
                 for (String item : required) {
                     if (ContextCompat.checkSelfPermission(activity, item) == PackageManager.PERMISSION_DENIED) {
@@ -1724,41 +1679,41 @@ public class PathSelectorActivity extends FullscreenActivity {
                     }
                 }
                 if (!granted) {
-                    permissionLauncher.a(required);
+                    permissionLauncher.launch(required);
                 }
             } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 String[] required = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
-                FragmentActivity activity = M0();
+                FragmentActivity activity = requireActivity();
                 if (ContextCompat.checkSelfPermission(activity, required[0]) == PackageManager.PERMISSION_DENIED) {
-                    permissionLauncher.a(required);
+                    permissionLauncher.launch(required);
                 }
             }
         }
 
         @Override
-        public final void T1(GuidedAction action) {
-            if (action.a == ACTION_PATH_SELECT) {
-                M0().setResult(Activity.RESULT_OK, createResultIntent("" + currentPath));
-                M0().finish();
-            } else if (action.a == ACTION_CANCEL) {
-                J.S(null);
-            } else if (action.c.equals("..")) {
+        public final void onGuidedActionClicked(GuidedAction action) {
+            if (action.getId() == ACTION_PATH_SELECT) {
+                requireActivity().setResult(Activity.RESULT_OK, createResultIntent("" + currentPath));
+                requireActivity().finish();
+            } else if (action.getId() == ACTION_CANCEL) {
+                getParentFragmentManager().popBackStack();
+            } else if (action.getTitle().equals("..")) {
                 // Going up drops the last segment, so "/storage/emulated/0/tv" becomes
                 // "/storage/emulated/0". If that is the folder this screen was opened from, the
                 // back stack is popped instead of pushing another screen. This keeps repeated up
                 // and down moves from growing the stack.
                 String path = currentPath.substring(0, currentPath.lastIndexOf("/"));
                 if (path.equals(previousPath)) {
-                    J.R();
+                    getParentFragmentManager().popBackStack();
                 } else {
                     openPath(path);
                 }
-            } else if (action.b != null) {
-                String path = String.format("%s/%s", currentPath, action.c);
+            } else if (action.getIcon() != null) {
+                String path = String.format("%s/%s", currentPath, action.getTitle());
                 openPath(path);
             } else {
-                M0().setResult(Activity.RESULT_OK, createResultIntent(String.format("%s://%s/%s", "file", currentPath, action.c)));
-                M0().finish();
+                requireActivity().setResult(Activity.RESULT_OK, createResultIntent(String.format("%s://%s/%s", "file", currentPath, action.getTitle())));
+                requireActivity().finish();
             }
         }
 
@@ -1773,7 +1728,7 @@ public class PathSelectorActivity extends FullscreenActivity {
             // this one on the back stack.
             fileBrowseFragment.previousPath = currentPath;
             fileBrowseFragment.currentPath = path;
-            GuidedStepSupportFragment.C1(Q0(), fileBrowseFragment);
+            GuidedStepSupportFragment.add(getParentFragmentManager(), fileBrowseFragment);
         }
     }
 }

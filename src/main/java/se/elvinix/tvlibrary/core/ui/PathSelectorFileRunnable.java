@@ -1,20 +1,23 @@
 package se.elvinix.tvlibrary.core.ui;
 
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidedAction;
+
 /**
- * Refreshes the edited entry on the fragment held by a WebLocationValidateTask. It passes the
- * entry's a value to I1 and the result to N1.
+ * Refreshes the edited entry's button on the fragment of a finished WebLocationValidateTask.
  */
 public final class PathSelectorFileRunnable implements Runnable {
-    public final PathSelectorActivity.WebLocationEditFragment.WebLocationValidateTask item;
+    public final GuidedStepSupportFragment fragment;
+    public final GuidedAction entry;
 
-    public PathSelectorFileRunnable(PathSelectorActivity.WebLocationEditFragment.WebLocationValidateTask webLocationValidateTask) {
-        this.item = webLocationValidateTask;
+    public PathSelectorFileRunnable(GuidedStepSupportFragment fragment, GuidedAction entry) {
+        this.fragment = fragment;
+        this.entry = entry;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        PathSelectorActivity.WebLocationEditFragment.WebLocationValidateTask webLocationValidateTask = this.item;
-        androidx.leanback.app.g_2 fragment = webLocationValidateTask.fragment;
-        fragment.N1(fragment.I1(webLocationValidateTask.entry.a));
+        GuidedStepSupportFragment fragment = this.fragment;
+        fragment.notifyButtonActionChanged(fragment.findButtonActionPositionById(this.entry.getId()));
     }
 }

@@ -1,20 +1,23 @@
 package se.elvinix.tvlibrary.core.ui;
 
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidedAction;
+
 /**
- * Refreshes the edited entry on the fragment held by a NetworkLocationValidateTask. It passes the
- * entry's a value to I1 and the result to N1.
+ * Refreshes the edited entry's button on the fragment of a finished NetworkLocationValidateTask.
  */
 public final class PathSelectorFolderRunnable implements Runnable {
-    public final PathSelectorActivity.NetworkLocationEditFragment.NetworkLocationValidateTask item;
+    public final GuidedStepSupportFragment fragment;
+    public final GuidedAction entry;
 
-    public PathSelectorFolderRunnable(PathSelectorActivity.NetworkLocationEditFragment.NetworkLocationValidateTask networkLocationValidateTask) {
-        this.item = networkLocationValidateTask;
+    public PathSelectorFolderRunnable(GuidedStepSupportFragment fragment, GuidedAction entry) {
+        this.fragment = fragment;
+        this.entry = entry;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        PathSelectorActivity.NetworkLocationEditFragment.NetworkLocationValidateTask networkLocationValidateTask = this.item;
-        androidx.leanback.app.g_2 fragment = networkLocationValidateTask.fragment;
-        fragment.N1(fragment.I1(networkLocationValidateTask.entry.a));
+        GuidedStepSupportFragment fragment = this.fragment;
+        fragment.notifyButtonActionChanged(fragment.findButtonActionPositionById(this.entry.getId()));
     }
 }

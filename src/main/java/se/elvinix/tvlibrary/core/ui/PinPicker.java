@@ -11,7 +11,7 @@ import se.quanotec.sparkle.R;
 /**
  * A custom internal pin picker.
  */
-public class PinPicker extends h1.a_2 {
+public class PinPicker extends androidx.leanback.widget.picker.Picker {
 
 	/**
 	 * Constructor.
@@ -36,7 +36,7 @@ public class PinPicker extends h1.a_2 {
 		boolean numberKey = (event.getKeyCode() >= KeyEvent.KEYCODE_0 && event.getKeyCode() <= KeyEvent.KEYCODE_9);
 		boolean numpadKey = (event.getKeyCode() >= KeyEvent.KEYCODE_NUMPAD_0 && event.getKeyCode() <= KeyEvent.KEYCODE_NUMPAD_9);
 		if (event.getAction() == KeyEvent.ACTION_UP && (numberKey || numpadKey)) {
-			c(getSelectedColumn(), keyCode - (numberKey ? KeyEvent.KEYCODE_0 : KeyEvent.KEYCODE_NUMPAD_0));
+			setColumnValue(getSelectedColumn(), keyCode - (numberKey ? KeyEvent.KEYCODE_0 : KeyEvent.KEYCODE_NUMPAD_0), false);
 			// A digit entry advances to the next column, like a click.
 			performClick();
 			return true;
@@ -66,17 +66,17 @@ public class PinPicker extends h1.a_2 {
 		int columnsCount = getColumnsCount();
 		// One digit per column, e.g. 1, 2, 0, 9 gives "1209".
 		for (int position = 0; position < columnsCount; position++)
-			pin.append(Integer.toString((u == null ? null : u.get(position)).a));
+			pin.append(Integer.toString(getColumnAt(position).getCurrentValue()));
 		return pin.toString();
 	}
 
 	public void setNumberOfColumns(int numberOfColumns) {
-		ArrayList<h1.b_2> columns = new ArrayList<h1.b_2>();
+		ArrayList<androidx.leanback.widget.picker.PickerColumn> columns = new ArrayList<androidx.leanback.widget.picker.PickerColumn>();
 		for (int position = 0; position < numberOfColumns; position ++) {
-			h1.b_2 column = new h1.b_2();
-			column.b = 0;
-			column.c = 9;
-			column.e = "%d";
+			androidx.leanback.widget.picker.PickerColumn column = new androidx.leanback.widget.picker.PickerColumn();
+			column.setMinValue(0);
+			column.setMaxValue(9);
+			column.setLabelFormat("%d");
 			columns.add(column);
 		}
 		setColumns(columns);

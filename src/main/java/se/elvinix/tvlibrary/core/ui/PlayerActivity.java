@@ -41,11 +41,11 @@ public class PlayerActivity extends KeyNavigationActivity {
 		Fragment fragment = createPlayerFragment();
 		fragment.setArguments(playbackArguments);
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
+		androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		// The tag lets the fragment be found by name later.
-		fragmentTransaction.d(R.id.player_container, fragment,
-				"player_fragment_tag", 1);
-		fragmentTransaction.g(false);
+		fragmentTransaction.add(R.id.player_container, fragment,
+				"player_fragment_tag");
+		fragmentTransaction.commit();
 	}
 	
 	/**

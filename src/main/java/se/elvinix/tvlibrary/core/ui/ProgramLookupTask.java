@@ -12,12 +12,12 @@ import se.elvinix.tvlibrary.core.data.SeriesSyncer;
  * id and title.
  */
 public final class ProgramLookupTask extends SeriesSyncer {
-    public final GlobalSearchActivity.GlobalSearchFragment.SearchTaskBase task;
+    public final GlobalSearchActivity.GlobalSearchFragment.SearchTask task;
     public final Integer sourceId;
     public final String title;
     public final CountDownLatch latch;
 
-    public ProgramLookupTask(GlobalSearchActivity.GlobalSearchFragment.SearchTaskBase searchTaskBase, FragmentActivity fragmentActivity, Integer num, String str, Integer sourceId, String title, CountDownLatch countDownLatch) {
+    public ProgramLookupTask(GlobalSearchActivity.GlobalSearchFragment.SearchTask searchTaskBase, FragmentActivity fragmentActivity, Integer num, String str, Integer sourceId, String title, CountDownLatch countDownLatch) {
         super(fragmentActivity, 4, false, num, str, null, null, null);
         this.task = searchTaskBase;
         this.sourceId = sourceId;
@@ -27,10 +27,10 @@ public final class ProgramLookupTask extends SeriesSyncer {
 
     @Override // se.elvinix.tvlibrary.core.data.SeriesSyncer
     public final void onSyncEnd(HashMap hashMap) {
-        GlobalSearchActivity.GlobalSearchFragment.SearchTaskBase searchTaskBase = this.task;
+        GlobalSearchActivity.GlobalSearchFragment.SearchTask searchTaskBase = this.task;
         // A cancelled search does not receive the result.
         if (!searchTaskBase.isCancelled()) {
-            searchTaskBase.onSeriesSyncDone(new Integer[]{this.sourceId}, this.title);
+            searchTaskBase.searchSeries(new Integer[]{this.sourceId}, this.title);
         }
         // The latch is counted down whether or not the search was cancelled, so whoever waits on
         // it is released either way.

@@ -11,15 +11,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import androidx.fragment.app.k0_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
 
 import billing.BillingManager;
-import app.callbacks.ConsumerAdapter;
 import app.callbacks.MultiTaskRunnable;
 import app.settings2.DeviceUtils;
-import app.diagnostics.CrashlyticsSupport;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.ui.FullscreenActivity;
 
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 
 import java.util.ArrayList;
@@ -53,58 +57,74 @@ public class PurchaseActivity extends FullscreenActivity {
          * Keyed by the action list size at the moment a product is accepted, which is also the id
          * given to its row. This lets T1 map a checked row's id back to its product.
          */
-        public final HashMap<Integer, q5.e_2> productsByIndex = new HashMap<>();
+        public final HashMap<Integer, ProductDetails> productsByIndex = new HashMap<>();
 
-        @Override
-        public final void R1(ArrayList actions) {
-            androidx.leanback.widget.s_2.a_2 actionBuilder = new androidx.leanback.widget.s_2.a_2(M0());
-            actionBuilder.b = 100;
-            actionBuilder.l(R.string.setup_button_next);
-            actions.add(actionBuilder.m());
-            actionBuilder = new androidx.leanback.widget.s_2.a_2(M0());
-            actionBuilder.b = 104;
-            ConsumerAdapter.collectItem(actionBuilder, R.string.setup_button_cancel, actions);
+        /** Purchase updates of this fragment's rows; fragment is the fragment they update. */
+        public abstract class RowTask implements BillingManager.BillingListener {
+            public final PurchaseFragment fragment = PurchaseFragment.this;
+        }
+
+        /** Product list of this fragment; owner is the fragment whose rows it fills. */
+        public abstract class BillingListener implements BillingManager.BillingCallback {
+            public final PurchaseFragment owner = PurchaseFragment.this;
+        }
+
+        /** Shows the given rows (posted to the main thread). */
+        public final void updatePurchases(List actions) {
+            setActions(actions);
         }
 
         @Override
-        public final androidx.leanback.widget.r_2.a_2 S1(Bundle savedInstanceState) {
+        public final void onCreateButtonActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+            GuidedAction.Builder actionBuilder = new GuidedAction.Builder(requireActivity());
+            actionBuilder.id(100);
+            actionBuilder.title(R.string.setup_button_next);
+            actions.add(actionBuilder.build());
+            actionBuilder = new GuidedAction.Builder(requireActivity());
+            actionBuilder.id(104);
+            actionBuilder.title(R.string.setup_button_cancel);
+            actions.add(actionBuilder.build());
+        }
+
+        @Override
+        public final GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
             String title;
             if (displayType == 0) {
-                title = T0(R.string.purchase_plus, DeviceUtils.getAppName(M0(), false));
+                title = getString(R.string.purchase_plus, DeviceUtils.getAppName(requireActivity(), false));
             } else {
-                title = S0(R.string.purchase_contribute);
+                title = getString(R.string.purchase_contribute);
             }
             String description;
             if (displayType == 0) {
-                description = T0(R.string.purchase_plus_description, DeviceUtils.getAppDescription(M0()));
+                description = getString(R.string.purchase_plus_description, DeviceUtils.getAppDescription(requireActivity()));
             } else {
-                description = S0(R.string.purchase_contribute_description);
+                description = getString(R.string.purchase_contribute_description);
             }
-            String breadcrumb = DeviceUtils.getAppName(M0(), false);
+            String breadcrumb = DeviceUtils.getAppName(requireActivity(), false);
             Drawable icon = null;
             if (displayType == 0) {
-                icon = M0().getDrawable(R.drawable.qr_plus);
+                icon = requireActivity().getDrawable(R.drawable.qr_plus);
             }
-            return new androidx.leanback.widget.r_2.a_2(title, description, breadcrumb, icon);
+            return new GuidanceStylist.Guidance(title, description, breadcrumb, icon);
         }
 
         @Override
-        public final void T1(androidx.leanback.widget.s_2 action) {
-            if (action.a == 100) {
+        public final void onGuidedActionClicked(GuidedAction action) {
+            if (action.getId() == 100) {
                 // Only the first item for which d() is true is bought, because the method returns
                 // right after the launch. If no item qualifies, choosing Next does nothing.
-                for (androidx.leanback.widget.s_2 item : v0) {
-                    if (item.d()) {
-                        final androidx.fragment.app.y_2 activity = M0();
-                        final k0_2 fragmentManager = Q0();
+                for (GuidedAction item : getActions()) {
+                    if (item.isChecked()) {
+                        final FragmentActivity activity = requireActivity();
+                        final FragmentManager fragmentManager = getParentFragmentManager();
                         // The row id was set from actions.size(), so narrowing it to int matches
                         // the Integer keys of productsByIndex.
-                        int productIndex = (int) item.a;
-                        q5.e_2 product = productsByIndex.get(productIndex);
+                        int productIndex = (int) item.getId();
+                        ProductDetails product = productsByIndex.get(productIndex);
                         // These listeners replace the ones installed by m1, and billingCallback is
                         // cleared so the product-list handler from m1 is no longer set during the
                         // purchase.
-                        billingManager.billingListener = new BillingManager.BillingListener() {
+                        billingManager.listener = new BillingManager.BillingListener() {
                             @Override
                             public void onPurchasesUpdated(int responseCode, ArrayList purchaseList) {
                             }
@@ -115,14 +135,14 @@ public class PurchaseActivity extends FullscreenActivity {
                                 // Billing callbacks can arrive after the screen is gone. Fragments
                                 // are only added while the activity is not destroyed and X0()
                                 // holds; otherwise the event is just logged.
-                                if (!activity.isDestroyed() && X0()) {
+                                if (!activity.isDestroyed() && isAdded()) {
                                     // If J1 already yields an error fragment, no second one is
                                     // stacked for a repeated failure.
-                                    if (!(androidx.leanback.app.g_2.J1(fragmentManager) instanceof PurchaseErrorFragment)) {
+                                    if (!(GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fragmentManager) instanceof PurchaseErrorFragment)) {
                                         PurchaseErrorFragment fragment = new PurchaseErrorFragment();
                                         fragment.purchaseType = displayType;
                                         fragment.errorCode = code;
-                                        androidx.leanback.app.g_2.C1(fragmentManager, fragment);
+                                        GuidedStepSupportFragment.add(fragmentManager, fragment);
                                     }
                                 } else {
                                     Log.w(TAG, "Activity was destroyed before async task was finished");
@@ -133,14 +153,14 @@ public class PurchaseActivity extends FullscreenActivity {
                         billingManager.productsListener = new BillingManager.ProductsListener() {
                             @Override
                             public void onPurchased(int responseCode, ArrayList purchaseList) {
-                                if (!activity.isDestroyed() && X0()) {
+                                if (!activity.isDestroyed() && isAdded()) {
                                     // Further purchase updates go to the completion fragment
                                     // already shown: its list is appended and its m1 rebuilds the
                                     // rows, instead of a new fragment being pushed each time.
-                                    if (androidx.leanback.app.g_2.J1(fragmentManager) instanceof PurchaseCompleteFragment) {
-                                        PurchaseCompleteFragment fragment = (PurchaseCompleteFragment) androidx.leanback.app.g_2.J1(fragmentManager);
+                                    if (GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fragmentManager) instanceof PurchaseCompleteFragment) {
+                                        PurchaseCompleteFragment fragment = (PurchaseCompleteFragment) GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fragmentManager);
                                         fragment.addPurchases(responseCode, purchaseList);
-                                        fragment.m1();
+                                        fragment.onResume();
                                     } else {
                                         PurchaseCompleteFragment fragment = new PurchaseCompleteFragment();
                                         // purchaseType drives the icon layout in
@@ -152,7 +172,7 @@ public class PurchaseActivity extends FullscreenActivity {
                                         fragment.billingManager = billingManager;
                                         fragment.product = product;
                                         fragment.addPurchases(responseCode, purchaseList);
-                                        androidx.leanback.app.g_2.C1(fragmentManager, fragment);
+                                        GuidedStepSupportFragment.add(fragmentManager, fragment);
                                     }
                                 } else {
                                     Log.w(TAG, "Activity was destroyed before async task was finished");
@@ -169,12 +189,12 @@ public class PurchaseActivity extends FullscreenActivity {
                                 // The session is ended before any UI check, so it closes even when
                                 // the activity is already destroyed.
                                 billingManager.endSession();
-                                if (!activity.isDestroyed() && X0()) {
-                                    if (!(androidx.leanback.app.g_2.J1(fragmentManager) instanceof PurchaseErrorFragment)) {
+                                if (!activity.isDestroyed() && isAdded()) {
+                                    if (!(GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fragmentManager) instanceof PurchaseErrorFragment)) {
                                         PurchaseErrorFragment fragment = new PurchaseErrorFragment();
                                         fragment.purchaseType = displayType;
                                         fragment.errorCode = code;
-                                        androidx.leanback.app.g_2.C1(fragmentManager, fragment);
+                                        GuidedStepSupportFragment.add(fragmentManager, fragment);
                                     }
                                 } else {
                                     Log.w(TAG, "Activity was destroyed before async task was finished");
@@ -185,35 +205,35 @@ public class PurchaseActivity extends FullscreenActivity {
                         return;
                     }
                 }
-            } else if (action.a == 104) {
+            } else if (action.getId() == 104) {
                 // Cancel closes the whole activity, not just this step.
-                M0().finish();
+                requireActivity().finish();
                 return;
             } else {
-                androidx.leanback.widget.s_2 nextAction = H1(100);
+                GuidedAction nextAction = findButtonActionById(100);
                 if (nextAction != null) {
-                    nextAction.h(true);
-                    N1(I1(nextAction.a));
+                    nextAction.setEnabled(true);
+                    notifyButtonActionChanged(findButtonActionPositionById(nextAction.getId()));
                 }
             }
         }
 
         @Override
-        public final void m1() {
-            super.m1();
+        public final void onResume() {
+            super.onResume();
             purchases.clear();
             productsByIndex.clear();
-            v0.clear();
-            Z1(v0);
-            androidx.leanback.widget.s_2 nextAction = H1(100);
+            getActions().clear();
+            setActions(getActions());
+            GuidedAction nextAction = findButtonActionById(100);
             if (nextAction != null) {
-                nextAction.i(0, 16);
-                N1(I1(nextAction.a));
+                nextAction.setEnabled(false);
+                notifyButtonActionChanged(findButtonActionPositionById(nextAction.getId()));
             }
 
-            final androidx.fragment.app.y_2 activity = M0();
+            final FragmentActivity activity = requireActivity();
             billingManager.endSession();
-            billingManager.billingListener = new BillingManager.BillingListener() {
+            billingManager.listener = new RowTask() {
                 @Override
                 public void onPurchasesUpdated(int responseCode, ArrayList purchaseList) {
                     // Each purchase updates at most one row: the first map entry whose product id
@@ -221,12 +241,12 @@ public class PurchaseActivity extends FullscreenActivity {
                     // lists several shown products, which row it marks is not fixed.
                     for (Purchase purchase : (ArrayList<Purchase>) purchaseList) {
                         PurchaseFragment.this.purchases.add(purchase);
-                        for (Map.Entry<Integer, q5.e_2> productEntry : productsByIndex.entrySet()) {
-                            if (purchase.a().contains(productEntry.getValue().c)) {
+                        for (Map.Entry<Integer, ProductDetails> productEntry : productsByIndex.entrySet()) {
+                            if (purchase.getProducts().contains(productEntry.getValue().getProductId())) {
                                 int index = productEntry.getKey();
-                                androidx.leanback.widget.s_2 action = F1(index);
+                                GuidedAction action = findActionById(index);
                                 if (action != null) {
-                                    action.i(0, 16);
+                                    action.setEnabled(false);
                                     // Posted to the main looper so the row refresh runs on the UI
                                     // thread, whatever thread delivers this callback.
                                     new Handler(Looper.getMainLooper()).post(new PurchaseRowUpdater(this, action));
@@ -239,29 +259,29 @@ public class PurchaseActivity extends FullscreenActivity {
 
                 @Override
                 public void onFailure(int code) {
-                    if (!activity.isDestroyed() && X0()) {
+                    if (!activity.isDestroyed() && isAdded()) {
                         billingManager.endSession();
                         PurchaseErrorFragment fragment = new PurchaseErrorFragment();
                         fragment.purchaseType = displayType;
                         fragment.errorCode = code;
-                        androidx.leanback.app.g_2.D1(activity, fragment);
+                        GuidedStepSupportFragment.addAsRoot(activity, fragment, android.R.id.content);
                     } else {
                         Log.w(TAG, "Activity was destroyed before async task was finished");
                     }
                 }
             };
-            billingManager.billingCallback = new BillingManager.BillingCallback() {
+            billingManager.billingCallback = new BillingListener() {
                 @Override
-                public void onProductsLoaded(List<q5.e_2> products) {
+                public void onProductsLoaded(List<ProductDetails> products) {
                     // Any exception while building rows is logged to Crashlytics instead of
                     // escaping the billing callback.
                     try {
-                        if (!activity.isDestroyed() && X0()) {
-                            List<androidx.leanback.widget.s_2> actions = v0;
+                        if (!activity.isDestroyed() && isAdded()) {
+                            List<GuidedAction> actions = getActions();
                             if (actions == null) {
                                 actions = new ArrayList<>();
                             }
-                            for (q5.e_2 product : products) {
+                            for (ProductDetails product : products) {
                                 // New rows are appended by default, but the one-time plus product
                                 // is inserted at position 0. Ids still follow load order: loading
                                 // monthly, yearly, then plus gives ids 0, 1, 2 shown in the order
@@ -269,21 +289,21 @@ public class PurchaseActivity extends FullscreenActivity {
                                 int order = actions.size();
                                 String name = null;
                                 if (PurchaseFragment.this.displayType == 0) {
-                                    if (product.c.equals(LibUtils.getInstance().getPlusProductId())) {
-                                        name = S0(R.string.purchase_onetime);
+                                    if (product.getProductId().equals(LibUtils.getNativeStringN())) {
+                                        name = getString(R.string.purchase_onetime);
                                         order = 0;
-                                    } else if (product.c.equals(LibUtils.getInstance().getMonthlySubscriptionId())) {
-                                        name = S0(R.string.purchase_subscription_month);
-                                    } else if (product.c.equals(LibUtils.getInstance().getYearlySubscriptionId())) {
-                                        name = S0(R.string.purchase_subscription_year);
+                                    } else if (product.getProductId().equals(LibUtils.getNativeStringR())) {
+                                        name = getString(R.string.purchase_subscription_month);
+                                    } else if (product.getProductId().equals(LibUtils.getNativeStringS())) {
+                                        name = getString(R.string.purchase_subscription_year);
                                     }
                                 } else {
-                                    if (product.c.equals(LibUtils.getInstance().getFirstContributionId())) {
-                                        name = S0(R.string.purchase_contribute_1);
-                                    } else if (product.c.equals(LibUtils.getInstance().getSecondContributionId())) {
-                                        name = S0(R.string.purchase_contribute_2);
-                                    } else if (product.c.equals(LibUtils.getInstance().getThirdContributionId())) {
-                                        name = S0(R.string.purchase_contribute_3);
+                                    if (product.getProductId().equals(LibUtils.getNativeStringK())) {
+                                        name = getString(R.string.purchase_contribute_1);
+                                    } else if (product.getProductId().equals(LibUtils.getNativeStringL())) {
+                                        name = getString(R.string.purchase_contribute_2);
+                                    } else if (product.getProductId().equals(LibUtils.getNativeStringM())) {
+                                        name = getString(R.string.purchase_contribute_3);
                                     }
                                 }
                                 // Products whose id matches none of the variant's ids get no name
@@ -294,34 +314,34 @@ public class PurchaseActivity extends FullscreenActivity {
                                     // Ownership only reflects purchases already delivered through
                                     // onPurchasesUpdated before this list arrives.
                                     for (Purchase purchase : purchases) {
-                                        if (purchase.a().contains(product.c)) {
+                                        if (purchase.getProducts().contains(product.getProductId())) {
                                             isOwned = true;
                                             break;
                                         }
                                     }
                                     String description = null;
-                                    String type = product.d;
-                                    List offers = product.h;
+                                    String type = product.getProductType();
+                                    List offers = product.getSubscriptionOfferDetails();
                                     // "inapp" rows take their text from product.a(). "subs" rows
                                     // use the first pricing phase of the first offer, followed by
                                     // "/", the period, a newline and the fixed subscription text.
                                     // Any id other than the monthly one is labelled yearly.
                                     if ("inapp".equals(type)) {
-                                        if (product.a() != null) {
-                                            description = product.a().a;
+                                        if (product.getOneTimePurchaseOfferDetails() != null) {
+                                            description = product.getOneTimePurchaseOfferDetails().getFormattedPrice();
                                         }
-                                    } else if ("subs".equals(product.d)) {
+                                    } else if ("subs".equals(product.getProductType())) {
                                         if (offers != null && offers.size() > 0) {
-                                            q5.e_2.d_2 selectedOffer = (q5.e_2.d_2) offers.get(0);
-                                            if (selectedOffer.b.a.size() > 0) {
-                                                q5.e_2.b_2 pricingPhase = (q5.e_2.b_2) selectedOffer.b.a.get(0);
+                                            ProductDetails.SubscriptionOfferDetails selectedOffer = (ProductDetails.SubscriptionOfferDetails) offers.get(0);
+                                            if (selectedOffer.getPricingPhases().getPricingPhaseList().size() > 0) {
+                                                ProductDetails.PricingPhase pricingPhase = (ProductDetails.PricingPhase) selectedOffer.getPricingPhases().getPricingPhaseList().get(0);
                                                 String period;
-                                                if (product.c.equals(LibUtils.getInstance().getMonthlySubscriptionId())) {
-                                                    period = S0(R.string.purchase_subscription_period_month);
+                                                if (product.getProductId().equals(LibUtils.getNativeStringR())) {
+                                                    period = getString(R.string.purchase_subscription_period_month);
                                                 } else {
-                                                    period = S0(R.string.purchase_subscription_period_year);
+                                                    period = getString(R.string.purchase_subscription_period_year);
                                                 }
-                                                description = pricingPhase.a + "/" + period + "\n" + S0(R.string.purchase_subscription_description);
+                                                description = pricingPhase.getFormattedPrice() + "/" + period + "\n" + getString(R.string.purchase_subscription_description);
                                             }
                                         }
                                     }
@@ -329,14 +349,14 @@ public class PurchaseActivity extends FullscreenActivity {
                                     // no row, so the next accepted product reuses and overwrites
                                     // that key.
                                     if (description != null) {
-                                        androidx.leanback.widget.s_2.a_2 actionBuilder = new androidx.leanback.widget.s_2.a_2(PurchaseFragment.this.M0());
-                                        actionBuilder.b = actions.size();
-                                        actionBuilder.b(1);
-                                        actionBuilder.c = name;
-                                        actionBuilder.d = description;
-                                        actionBuilder.k(2, 2);
-                                        actionBuilder.f(!isOwned);
-                                        actions.add(order, actionBuilder.m());
+                                        GuidedAction.Builder actionBuilder = new GuidedAction.Builder(PurchaseFragment.this.requireActivity());
+                                        actionBuilder.id(actions.size());
+                                        actionBuilder.checkSetId(1);
+                                        actionBuilder.title(name);
+                                        actionBuilder.description(description);
+                                        actionBuilder.multilineDescription(true);
+                                        actionBuilder.enabled(!isOwned);
+                                        actions.add(order, actionBuilder.build());
                                     }
                                 }
                             }
@@ -349,17 +369,18 @@ public class PurchaseActivity extends FullscreenActivity {
                             Log.w(TAG, "Activity was destroyed before async task was finished");
                         }
                     } catch (Exception e) {
-                        CrashlyticsSupport.logException("Error while displaying products", e);
+                        FirebaseCrashlytics.getInstance().log("Error while displaying products");
+                        FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }
 
                 @Override
                 public void onError(String errorMessage) {
-                    if (!activity.isDestroyed() && X0()) {
+                    if (!activity.isDestroyed() && isAdded()) {
                         billingManager.endSession();
                         // errorCode is left at 0 here, so the error row reads responseName(0)
                         // followed by " (0)".
-                        androidx.leanback.app.g_2.D1(activity, new PurchaseErrorFragment());
+                        GuidedStepSupportFragment.addAsRoot(activity, new PurchaseErrorFragment(), android.R.id.content);
                     } else {
                         Log.w(TAG, "Activity was destroyed before async task was finished");
                     }
@@ -375,43 +396,44 @@ public class PurchaseActivity extends FullscreenActivity {
      */
     public static class PurchaseCompleteFragment extends BasePurchaseFragment {
         public BillingManager billingManager;
-        public q5.e_2 product;
+        public ProductDetails product;
         public int displayType;
         public final ArrayList<PendingPurchase> pendingPurchases = new ArrayList<>();
 
         @Override
-        public final void R1(ArrayList actions) {
-            androidx.leanback.widget.s_2.a_2 actionBuilder = new androidx.leanback.widget.s_2.a_2(M0());
-            actionBuilder.b = 103;
-            ConsumerAdapter.collectItem(actionBuilder, R.string.setup_button_close, actions);
+        public final void onCreateButtonActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+            GuidedAction.Builder actionBuilder = new GuidedAction.Builder(requireActivity());
+            actionBuilder.id(103);
+            actionBuilder.title(R.string.setup_button_close);
+            actions.add(actionBuilder.build());
         }
 
         @Override
-        public final androidx.leanback.widget.r_2.a_2 S1(Bundle savedInstanceState) {
+        public final GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
             String title;
             if (displayType == 0) {
-                title = T0(R.string.purchase_plus, DeviceUtils.getAppName(M0(), false));
+                title = getString(R.string.purchase_plus, DeviceUtils.getAppName(requireActivity(), false));
             } else {
-                title = S0(R.string.purchase_contribute);
+                title = getString(R.string.purchase_contribute);
             }
             String description;
             if (displayType == 0) {
-                description = T0(R.string.purchase_plus_description, DeviceUtils.getAppDescription(M0()));
+                description = getString(R.string.purchase_plus_description, DeviceUtils.getAppDescription(requireActivity()));
             } else {
-                description = S0(R.string.purchase_contribute_description);
+                description = getString(R.string.purchase_contribute_description);
             }
-            String breadcrumb = DeviceUtils.getAppName(M0(), false);
+            String breadcrumb = DeviceUtils.getAppName(requireActivity(), false);
             Drawable icon = null;
             if (displayType == 0) {
-                icon = M0().getDrawable(R.drawable.qr_plus);
+                icon = requireActivity().getDrawable(R.drawable.qr_plus);
             }
-            return new androidx.leanback.widget.r_2.a_2(title, description, breadcrumb, icon);
+            return new GuidanceStylist.Guidance(title, description, breadcrumb, icon);
         }
 
         @Override
-        public final void T1(androidx.leanback.widget.s_2 action) {
-            if (action.a == 103) {
-                M0().finish();
+        public final void onGuidedActionClicked(GuidedAction action) {
+            if (action.getId() == 103) {
+                requireActivity().finish();
             }
         }
 
@@ -421,7 +443,7 @@ public class PurchaseActivity extends FullscreenActivity {
          */
         public final void addPurchases(int responseCode, List purchases) {
             for (Purchase purchase : (List<Purchase>) purchases) {
-                if (purchase.a().contains(product.c)) {
+                if (purchase.getProducts().contains(product.getProductId())) {
                     PendingPurchase pendingPurchase = new PendingPurchase();
                     pendingPurchase.purchase = purchase;
                     pendingPurchase.responseCode = responseCode;
@@ -432,56 +454,56 @@ public class PurchaseActivity extends FullscreenActivity {
         }
 
         @Override
-        public final void f1() {
+        public final void onDestroy() {
             // Flags that the destroy callback was handled
-            U = true;
+            super.onDestroy();
             billingManager.endSession();
         }
 
         @Override
-        public final void m1() {
-            super.m1();
-            v0.clear();
-            Z1(v0);
+        public final void onResume() {
+            super.onResume();
+            getActions().clear();
+            setActions(getActions());
             if (pendingPurchases.size() > 0) {
-                List<androidx.leanback.widget.s_2> actions = v0;
+                List<GuidedAction> actions = getActions();
                 for (PendingPurchase pendingPurchase : pendingPurchases) {
                     Purchase purchase = pendingPurchase.purchase;
                     // Contribution products
-                    if (purchase.b() == 1 && (purchase.a().contains(LibUtils.getInstance().getFirstContributionId()) || purchase.a().contains(LibUtils.getInstance().getSecondContributionId()) || purchase.a().contains(LibUtils.getInstance().getThirdContributionId()))) {
-                        androidx.leanback.widget.s_2.a_2 actionBuilder = new androidx.leanback.widget.s_2.a_2(M0());
-                        actionBuilder.b = actions.size();
-                        actionBuilder.c = S0(R.string.purchase_contribute_complete);
-                        actionBuilder.j();
-                        actions.add(actionBuilder.m());
+                    if (purchase.getPurchaseState() == 1 && (purchase.getProducts().contains(LibUtils.getNativeStringK()) || purchase.getProducts().contains(LibUtils.getNativeStringL()) || purchase.getProducts().contains(LibUtils.getNativeStringM()))) {
+                        GuidedAction.Builder actionBuilder = new GuidedAction.Builder(requireActivity());
+                        actionBuilder.id(actions.size());
+                        actionBuilder.title(getString(R.string.purchase_contribute_complete));
+                        actionBuilder.infoOnly(true);
+                        actions.add(actionBuilder.build());
                         // Plus products and subscriptions
-                    } else if (purchase.b() == 1 && (purchase.a().contains(LibUtils.getInstance().getPlusProductId()) || purchase.a().contains(LibUtils.getInstance().getMonthlySubscriptionId()) || purchase.a().contains(LibUtils.getInstance().getYearlySubscriptionId()))) {
+                    } else if (purchase.getPurchaseState() == 1 && (purchase.getProducts().contains(LibUtils.getNativeStringN()) || purchase.getProducts().contains(LibUtils.getNativeStringR()) || purchase.getProducts().contains(LibUtils.getNativeStringS()))) {
                         // Success text requires responseCode > 0. A value of 0 or below logs and
                         // shows the error text instead.
                         if (pendingPurchase.responseCode > 0) {
-                            androidx.leanback.widget.s_2.a_2 actionBuilder = new androidx.leanback.widget.s_2.a_2(M0());
-                            actionBuilder.b = actions.size();
-                            actionBuilder.c = S0(R.string.purchase_complete);
-                            actionBuilder.j();
-                            actions.add(actionBuilder.m());
+                            GuidedAction.Builder actionBuilder = new GuidedAction.Builder(requireActivity());
+                            actionBuilder.id(actions.size());
+                            actionBuilder.title(getString(R.string.purchase_complete));
+                            actionBuilder.infoOnly(true);
+                            actions.add(actionBuilder.build());
                         } else {
                             Log.e(TAG, "No plus product is active (verification failed?)");
-                            androidx.leanback.widget.s_2.a_2 actionBuilder = new androidx.leanback.widget.s_2.a_2(M0());
-                            actionBuilder.b = actions.size();
-                            actionBuilder.c = S0(R.string.purchase_error);
-                            actionBuilder.j();
-                            actions.add(actionBuilder.m());
+                            GuidedAction.Builder actionBuilder = new GuidedAction.Builder(requireActivity());
+                            actionBuilder.id(actions.size());
+                            actionBuilder.title(getString(R.string.purchase_error));
+                            actionBuilder.infoOnly(true);
+                            actions.add(actionBuilder.build());
                         }
-                    } else if (purchase.b() == 2) {
-                        androidx.leanback.widget.s_2.a_2 actionBuilder = new androidx.leanback.widget.s_2.a_2(M0());
-                        actionBuilder.b = actions.size();
-                        actionBuilder.c = S0(R.string.purchase_pending);
-                        actionBuilder.j();
-                        actions.add(actionBuilder.m());
+                    } else if (purchase.getPurchaseState() == 2) {
+                        GuidedAction.Builder actionBuilder = new GuidedAction.Builder(requireActivity());
+                        actionBuilder.id(actions.size());
+                        actionBuilder.title(getString(R.string.purchase_pending));
+                        actionBuilder.infoOnly(true);
+                        actions.add(actionBuilder.build());
                     }
                 }
                 // Without pending purchases, the list stays as cleared just above.
-                Z1(actions);
+                setActions(actions);
             }
         }
 
@@ -498,45 +520,46 @@ public class PurchaseActivity extends FullscreenActivity {
      * Shows the error as responseName(code) followed by the number, for example code 3 gives
      * "<name> (3)". The BillingManager here is only used to look up that name.
      */
-    public static class PurchaseErrorFragment extends androidx.leanback.app.g_2 {
+    public static class PurchaseErrorFragment extends GuidedStepSupportFragment {
         public int purchaseType;
         public int errorCode;
 
         @Override
-        public final void O1(ArrayList actions) {
-            androidx.leanback.widget.s_2.a_2 actionBuilder = new androidx.leanback.widget.s_2.a_2(M0());
+        public final void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+            GuidedAction.Builder actionBuilder = new GuidedAction.Builder(requireActivity());
             BillingManager billingManager = new BillingManager();
-            actionBuilder.c = billingManager.responseName(errorCode) + " (" + errorCode + ")";
-            actionBuilder.d(R.string.purchase_retry_later);
-            actionBuilder.j();
-            actions.add(actionBuilder.m());
+            actionBuilder.title(billingManager.responseName(errorCode) + " (" + errorCode + ")");
+            actionBuilder.description(R.string.purchase_retry_later);
+            actionBuilder.infoOnly(true);
+            actions.add(actionBuilder.build());
         }
 
         @Override
-        public final void R1(ArrayList actions) {
-            androidx.leanback.widget.s_2.a_2 actionBuilder = new androidx.leanback.widget.s_2.a_2(M0());
-            actionBuilder.b = 103;
-            ConsumerAdapter.collectItem(actionBuilder, R.string.setup_button_close, actions);
+        public final void onCreateButtonActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+            GuidedAction.Builder actionBuilder = new GuidedAction.Builder(requireActivity());
+            actionBuilder.id(103);
+            actionBuilder.title(R.string.setup_button_close);
+            actions.add(actionBuilder.build());
         }
 
         @Override
-        public final androidx.leanback.widget.r_2.a_2 S1(Bundle savedInstanceState) {
+        public final GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
             String title;
             if (purchaseType == 0) {
-                title = T0(R.string.purchase_plus, DeviceUtils.getAppName(M0(), false));
+                title = getString(R.string.purchase_plus, DeviceUtils.getAppName(requireActivity(), false));
             } else {
-                title = S0(R.string.purchase_contribute);
+                title = getString(R.string.purchase_contribute);
             }
             // The description is always the generic error text; the code appears only in the row.
-            String description = S0(R.string.purchase_error);
-            String breadcrumb = DeviceUtils.getAppName(M0(), false);
-            return new androidx.leanback.widget.r_2.a_2(title, description, breadcrumb, null);
+            String description = getString(R.string.purchase_error);
+            String breadcrumb = DeviceUtils.getAppName(requireActivity(), false);
+            return new GuidanceStylist.Guidance(title, description, breadcrumb, null);
         }
 
         @Override
-        public final void T1(androidx.leanback.widget.s_2 action) {
-            if (action.a == 103) {
-                M0().finish();
+        public final void onGuidedActionClicked(GuidedAction action) {
+            if (action.getId() == 103) {
+                requireActivity().finish();
             }
         }
     }
@@ -545,42 +568,42 @@ public class PurchaseActivity extends FullscreenActivity {
      * With purchaseType 0, e1 rearranges the guidance views around the icon; other types keep the
      * default layout.
      */
-    public abstract static class BasePurchaseFragment extends androidx.leanback.app.g_2 {
+    public abstract static class BasePurchaseFragment extends GuidedStepSupportFragment {
         public int purchaseType;
 
         @Override
-        public final View e1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View view = super.e1(inflater, container, savedInstanceState);
+        public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View view = super.onCreateView(inflater, container, savedInstanceState);
 
             if (purchaseType == 0) {
                 // Rearrange the guidance layout around the icon
                 RelativeLayout.LayoutParams layoutParams;
                 // Each view is null-checked on its own, but the o0.d block also reads the ids of
                 // o0.a and o0.b, so those must exist whenever o0.d does.
-                if (o0.c != null) {
-                    layoutParams = (RelativeLayout.LayoutParams) o0.c.getLayoutParams();
+                if (getGuidanceStylist().getBreadcrumbView() != null) {
+                    layoutParams = (RelativeLayout.LayoutParams) getGuidanceStylist().getBreadcrumbView().getLayoutParams();
                     layoutParams.removeRule(RelativeLayout.END_OF);
-                    o0.c.setLayoutParams(layoutParams);
+                    getGuidanceStylist().getBreadcrumbView().setLayoutParams(layoutParams);
                 }
-                if (o0.a != null) {
-                    layoutParams = (RelativeLayout.LayoutParams) o0.a.getLayoutParams();
+                if (getGuidanceStylist().getTitleView() != null) {
+                    layoutParams = (RelativeLayout.LayoutParams) getGuidanceStylist().getTitleView().getLayoutParams();
                     layoutParams.removeRule(RelativeLayout.END_OF);
-                    o0.a.setLayoutParams(layoutParams);
+                    getGuidanceStylist().getTitleView().setLayoutParams(layoutParams);
                 }
-                if (o0.b != null) {
-                    layoutParams = (RelativeLayout.LayoutParams) o0.b.getLayoutParams();
+                if (getGuidanceStylist().getDescriptionView() != null) {
+                    layoutParams = (RelativeLayout.LayoutParams) getGuidanceStylist().getDescriptionView().getLayoutParams();
                     layoutParams.removeRule(RelativeLayout.END_OF);
-                    o0.b.setLayoutParams(layoutParams);
-                    o0.b.setMaxLines(12);
+                    getGuidanceStylist().getDescriptionView().setLayoutParams(layoutParams);
+                    getGuidanceStylist().getDescriptionView().setMaxLines(12);
                 }
-                if (o0.d != null) {
-                    layoutParams = (RelativeLayout.LayoutParams) o0.d.getLayoutParams();
-                    layoutParams.addRule(RelativeLayout.BELOW, o0.a.getId());
-                    layoutParams.addRule(RelativeLayout.ALIGN_END, o0.b.getId());
+                if (getGuidanceStylist().getIconView() != null) {
+                    layoutParams = (RelativeLayout.LayoutParams) getGuidanceStylist().getIconView().getLayoutParams();
+                    layoutParams.addRule(RelativeLayout.BELOW, getGuidanceStylist().getTitleView().getId());
+                    layoutParams.addRule(RelativeLayout.ALIGN_END, getGuidanceStylist().getDescriptionView().getId());
                     layoutParams.removeRule(RelativeLayout.ALIGN_PARENT_START);
                     // LayoutParams width is in raw pixels.
                     layoutParams.width = 120;
-                    o0.d.setLayoutParams(layoutParams);
+                    getGuidanceStylist().getIconView().setLayoutParams(layoutParams);
                 }
             }
 
@@ -603,6 +626,6 @@ public class PurchaseActivity extends FullscreenActivity {
         fragment = new PurchaseFragment();
         fragment.purchaseType = product;
         fragment.displayType = product;
-        androidx.leanback.app.g_2.D1(this, fragment);
+        GuidedStepSupportFragment.addAsRoot(this, fragment, android.R.id.content);
     }
 }

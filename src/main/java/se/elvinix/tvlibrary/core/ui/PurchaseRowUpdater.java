@@ -1,7 +1,7 @@
 package se.elvinix.tvlibrary.core.ui;
 
-import androidx.leanback.app.g_2;
-import androidx.leanback.widget.s_2;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidedAction;
 
 /**
  * Posted to the main thread. The row id comes from row.a, read when this runs rather than when it
@@ -9,16 +9,16 @@ import androidx.leanback.widget.s_2;
  */
 public final class PurchaseRowUpdater implements Runnable {
     public final PurchaseActivity.PurchaseFragment.RowTask owner;
-    public final s_2 row;
+    public final GuidedAction row;
 
-    public PurchaseRowUpdater(PurchaseActivity.PurchaseFragment.RowTask owner, s_2 row) {
+    public PurchaseRowUpdater(PurchaseActivity.PurchaseFragment.RowTask owner, GuidedAction row) {
         this.owner = owner;
         this.row = row;
     }
 
     @Override
     public void run() {
-        g_2 fragment1 = owner.fragment;
-        fragment1.M1(fragment1.G1(row.a));
+        GuidedStepSupportFragment fragment1 = owner.fragment;
+        fragment1.notifyActionChanged(fragment1.findActionPositionById(row.getId()));
     }
 }

@@ -22,9 +22,9 @@ public class ReminderDialog extends CountdownDialogActivity {
             // Touches these classes so their static state is initialized
             boolean enabled = DeviceUtils.enabled;
             Uri baseUri = UriHelper.baseUri;
-            // The channel id is appended to ChannelContract.contentUri, so id 42 gives that URI
+            // The channel id is appended to ChannelContract.CONTENT_URI, so id 42 gives that URI
             // followed by "/42".
-            Intent intent = DeviceUtils.buildMainActivityIntent(ContentUris.withAppendedId(ChannelContract.contentUri, channelId));
+            Intent intent = DeviceUtils.buildMainActivityIntent(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, channelId));
             startActivity(intent);
         }
         finish();
@@ -32,7 +32,7 @@ public class ReminderDialog extends CountdownDialogActivity {
 
     public static final class ReminderDialogHolder {
         public static ReminderDialogHolder instance;
-        public final androidx.lifecycle.q_2<String> pendingValue = new androidx.lifecycle.q_2<>();
+        public final androidx.lifecycle.MutableLiveData<String> pendingValue = new androidx.lifecycle.MutableLiveData<>();
 
         /**
          * The second null check inside the lock stops two threads that both saw null from each

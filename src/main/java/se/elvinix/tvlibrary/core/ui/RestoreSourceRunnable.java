@@ -4,15 +4,15 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import androidx.fragment.app.k0_2;
+import androidx.fragment.app.FragmentManager;
 
-import common.AppSettings;
 import app.settings2.DeviceUtils;
 import app.settings2.UriStorage;
 import app.settings.TvSettings;
-import app.diagnostics.CrashlyticsSupport;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.ui.BackStackTag;
-import app.epg2.InputSource;
+import app.epg2.EpgSource;
+import app.sourcefactory.ChannelKind;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -27,10 +27,10 @@ import se.quanotec.sparkle.R;
  * import worked.
  */
 public final class RestoreSourceRunnable implements Runnable {
-    public final SetupActivity.RestoreFragment.RestoreHandler owner;
+    public final SetupActivity.SourcesFragment owner;
     public final Intent intent;
 
-    public RestoreSourceRunnable(SetupActivity.RestoreFragment.RestoreHandler owner, Intent intent) {
+    public RestoreSourceRunnable(SetupActivity.SourcesFragment owner, Intent intent) {
         this.owner = owner;
         this.intent = intent;
     }
@@ -39,19 +39,19 @@ public final class RestoreSourceRunnable implements Runnable {
     public void run() {
         // Add overlay fragment on top of the content
         BackStackTag dummy = new BackStackTag();
-        k0_2 fragmentManager = owner.fragment.J;
-        androidx.fragment.app.a_2 transaction = androidx.fragment.app.o_2.e(fragmentManager, fragmentManager);
-        transaction.d(android.R.id.content, dummy, null, 1);
-        transaction.g(false);
+        FragmentManager fragmentManager = owner.getParentFragmentManager();
+        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(android.R.id.content, dummy, null);
+        transaction.commit();
 
         // Clean out old sources before restore
-        AppSettings settings = new TvSettings(owner.fragment.M0());
+        TvSettings settings = new TvSettings(owner.requireActivity());
         List<Integer> existingInputs = settings.getSourceIds(false);
         for (int id : existingInputs) {
             // A failure on one source is logged and skipped, so the remaining sources are still
             // cleared and the restore goes ahead.
             try {
-                InputSource input = InputSource.createRecord(owner.fragment.M0(), settings, null, id);
+                EpgSource input = ChannelKind.createRecord(owner.requireActivity(), settings, null, id);
                 // True only when startup_time is a multiple of 10. For example 1230 gives true and
                 // 1231 gives false. A missing key gives -1 % 10 = -1, so false.
                 boolean forceVacuum = settings.preferences.getLong("startup_time", -1L) % 10L == 0L;
@@ -68,7 +68,7 @@ public final class RestoreSourceRunnable implements Runnable {
             // The storage root is the URI text with its last path segment removed. For
             // ".../backups/settings.json" that is ".../backups/", and the file is then opened by
             // "settings.json".
-            UriStorage storage = new UriStorage(owner.fragment.M0(), url.toString().replace(url.getLastPathSegment(), ""));
+            UriStorage storage = new UriStorage(owner.requireActivity(), url.toString().replace(url.getLastPathSegment(), ""));
             // The whole file is buffered first, so a read that fails part way never reaches
             // importSettingsBytes.
             ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
@@ -91,22 +91,23 @@ public final class RestoreSourceRunnable implements Runnable {
                 storage.close2();
             }
 
-            TvSettings settings2 = new TvSettings(owner.fragment.M0());
+            TvSettings settings2 = new TvSettings(owner.requireActivity());
             settings2.importSettingsBytes(outBytes.toByteArray());
 
-            DeviceUtils.showMessage(owner.fragment.M0(), owner.fragment.S0(R.string.setup_source_restore_configuration), owner.fragment.S0(R.string.setup_source_restore_configuration_success));
+            DeviceUtils.showMessage(owner.requireActivity(), owner.getString(R.string.setup_source_restore_configuration), owner.getString(R.string.setup_source_restore_configuration_success));
         } catch (Exception e) {
-            DeviceUtils.showMessage(owner.fragment.M0(), owner.fragment.S0(R.string.setup_source_restore_configuration), owner.fragment.S0(R.string.setup_source_restore_configuration_fail));
-            CrashlyticsSupport.logException("Restore fail", e);
+            DeviceUtils.showMessage(owner.requireActivity(), owner.getString(R.string.setup_source_restore_configuration), owner.getString(R.string.setup_source_restore_configuration_fail));
+            FirebaseCrashlytics.getInstance().log("Restore fail");
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         // Refresh liveData and restart activity
-        TvSettings.SettingsLiveData liveData = TvSettings.SettingsLiveData.getInstance(owner.fragment.M0());
-        liveData.refresh(owner.fragment.M0());
+        TvSettings.SettingsLiveData liveData = TvSettings.SettingsLiveData.getInstance(owner.requireActivity());
+        liveData.refresh(owner.requireActivity());
 
-        owner.fragment.M0().finish();
-        Intent intent = new Intent(owner.fragment.M0(), SetupActivity.class);
+        owner.requireActivity().finish();
+        Intent intent = new Intent(owner.requireActivity(), SetupActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        owner.fragment.A1(intent);
+        owner.startActivity(intent);
     }
 }

@@ -42,7 +42,7 @@ public final class SeriesCategoryCallback implements ResultCallback {
             if (list != null) {
                 SetupActivity.InputSettingsFragment inputSettingsFragment = this.fragment;
                 ArrayList dialogSeriesCategories = inputSettingsFragment.dialogSeriesCategories;
-                ArrayList dialogSeriesCategoryOptions = inputSettingsFragment.dialogSeriesCategoryOptions;
+                ArrayList dialogSeriesCategoryOptions = inputSettingsFragment.mSeriesCategoryOptions;
                 // Only the selected list is cleared here. Options are appended after those already
                 // present.
                 dialogSeriesCategories.clear();
@@ -51,14 +51,14 @@ public final class SeriesCategoryCallback implements ResultCallback {
                     SeriesCategory seriesCategory = (SeriesCategory) it.next();
                     // The key is the options size before the add, so it equals the option id. For
                     // example, the second category on an empty list gets key 1 and id 1.
-                    inputSettingsFragment.seriesCategoryById.put(dialogSeriesCategoryOptions.size(), seriesCategory);
+                    inputSettingsFragment.mSeriesCategoriesByIndex.put(dialogSeriesCategoryOptions.size(), seriesCategory);
                     GuidedAction.Builder builder = new GuidedAction.Builder(fragmentActivity);
-                    builder.b = dialogSeriesCategoryOptions.size();
-                    builder.b(-1);
+                    builder.id(dialogSeriesCategoryOptions.size());
+                    builder.checkSetId(-1);
                     // An option starts checked only when its category id is in selectedIds.
-                    builder.c(this.selectedIds.contains(seriesCategory.getSeriesCategoryId()));
-                    builder.c = seriesCategory.getName();
-                    dialogSeriesCategoryOptions.add(builder.m());
+                    builder.checked(this.selectedIds.contains(seriesCategory.getSeriesCategoryId()));
+                    builder.title(seriesCategory.getName());
+                    dialogSeriesCategoryOptions.add(builder.build());
                     if (this.selectedIds.contains(seriesCategory.getSeriesCategoryId())) {
                         dialogSeriesCategories.add(seriesCategory);
                     }
@@ -70,12 +70,12 @@ public final class SeriesCategoryCallback implements ResultCallback {
                     while (it2.hasNext()) {
                         arrayList.add(((SeriesCategory) it2.next()).getName());
                     }
-                    GuidedAction action = inputSettingsFragment.F1(7L);
+                    GuidedAction action = inputSettingsFragment.findActionById(7L);
                     if (action != null) {
                         if (arrayList.isEmpty()) {
-                            action.d = inputSettingsFragment.S0(R.string.setup_input_settings_series_categories_default);
+                            action.setDescription(inputSettingsFragment.getString(R.string.setup_input_settings_series_categories_default));
                         } else {
-                            action.d = TextUtils.join(", ", arrayList);
+                            action.setDescription(TextUtils.join(", ", arrayList));
                         }
                         // The action refresh is posted to the main looper.
                         new Handler(Looper.getMainLooper()).post(new SeriesCategoryUpdateRunnable(this, action));

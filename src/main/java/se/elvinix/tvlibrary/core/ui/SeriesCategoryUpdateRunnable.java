@@ -14,6 +14,6 @@ public final class SeriesCategoryUpdateRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         SetupActivity.InputSettingsFragment inputSettingsFragment = this.callback.fragment;
-        inputSettingsFragment.M1(inputSettingsFragment.G1(this.item.a));
+        inputSettingsFragment.notifyActionChanged(inputSettingsFragment.findActionPositionById(this.item.getId()));
     }
 }

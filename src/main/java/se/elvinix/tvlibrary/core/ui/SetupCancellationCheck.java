@@ -15,6 +15,6 @@ public final class SetupCancellationCheck implements Availability {
 
     @Override
     public boolean isAvailable() {
-        return activity.M0() == null || activity.M0().isDestroyed() || activity.M0().isFinishing() || !activity.X0() || activity.fragmentManager.C(activity.stepFragment.N) == null;
+        return activity.getActivity() == null || activity.getActivity().isDestroyed() || activity.getActivity().isFinishing() || !activity.isAdded() || activity.fragmentManager.findFragmentById(activity.stepFragment.getId()) == null;
     }
 }

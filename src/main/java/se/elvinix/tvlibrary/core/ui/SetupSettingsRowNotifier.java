@@ -1,21 +1,21 @@
 package se.elvinix.tvlibrary.core.ui;
 
-import androidx.leanback.widget.s_2;
+import androidx.leanback.widget.GuidedAction;
 
 /**
  * Posted to the main thread. The row id comes from row.a at run time.
  */
 public final class SetupSettingsRowNotifier implements Runnable {
     public final SetupActivity.InputSettingsFragment activity;
-    public final s_2 row;
+    public final GuidedAction row;
 
-    public SetupSettingsRowNotifier(SetupActivity.InputSettingsFragment activity, s_2 row) {
+    public SetupSettingsRowNotifier(SetupActivity.InputSettingsFragment activity, GuidedAction row) {
         this.activity = activity;
         this.row = row;
     }
 
     @Override
     public void run() {
-        activity.M1(activity.G1(row.a));
+        activity.notifyActionChanged(activity.findActionPositionById(row.getId()));
     }
 }

@@ -9,11 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import androidx.fragment.app.k0_2;
-import androidx.leanback.app.g_2;
-import androidx.leanback.widget.s_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
 
-import app.callbacks.ConsumerAdapter;
 import app.settings2.DeviceUtils;
 import app.ui.BackStackTag;
 import app.ui.FragmentTransactionAction;
@@ -26,6 +26,7 @@ import se.quanotec.sparkle.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -40,70 +41,72 @@ public class ShareAccountActivity extends FullscreenActivity {
      */
     public static final DeviceSharingManager SHARING_MANAGER = new DeviceSharingManager();
 
-    public static class ShareAccountFinishedFragment extends g_2 {
+    public static class ShareAccountFinishedFragment extends GuidedStepSupportFragment {
         @Override
-        public androidx.leanback.widget.r_2.a_2 S1(Bundle savedInstanceState) {
-            return new androidx.leanback.widget.r_2.a_2(S0(R.string.share_account),
-                    S0(R.string.share_account_finished),
-                    DeviceUtils.getAppName(M0(), false),
+        public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+            return new GuidanceStylist.Guidance(getString(R.string.share_account),
+                    getString(R.string.share_account_finished),
+                    DeviceUtils.getAppName(requireActivity(), false),
                     null);
         }
 
         @Override
-        public void R1(ArrayList actions) {
-            s_2.a_2 closeAction = new s_2.a_2(M0());
+        public void onCreateButtonActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+            GuidedAction.Builder closeAction = new GuidedAction.Builder(requireActivity());
             // T1 matches this id. Each step uses its own ids: 0x64 next, 0x65 back, 0x66 close
             // finished, 0x67 close error, 0x68 cancel.
-            closeAction.b = 0x66;
-            ConsumerAdapter.addAction(closeAction, R.string.setup_button_close, actions);
+            closeAction.id(0x66);
+            closeAction.title(R.string.setup_button_close);
+            actions.add(closeAction.build());
         }
 
         @Override
-        public void T1(s_2 action) {
+        public void onGuidedActionClicked(GuidedAction action) {
             // M0() may return null once the fragment is detached, so finish only when an activity
             // is still attached.
-            if (action.a == 0x66 &&
-                    M0() != null) {
+            if (action.getId() == 0x66 &&
+                    getActivity() != null) {
                 // Finish and exit
-                M0().finish();
+                getActivity().finish();
             }
         }
     }
 
-    public static class ShareAccountErrorFragment extends g_2 {
+    public static class ShareAccountErrorFragment extends GuidedStepSupportFragment {
         public long errorCode;
 
         @Override
-        public androidx.leanback.widget.r_2.a_2 S1(Bundle savedInstanceState) {
-            return new androidx.leanback.widget.r_2.a_2(S0(R.string.share_account),
-                    S0(R.string.share_account_error),
-                    DeviceUtils.getAppName(M0(), false),
+        public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+            return new GuidanceStylist.Guidance(getString(R.string.share_account),
+                    getString(R.string.share_account_error),
+                    DeviceUtils.getAppName(requireActivity(), false),
                     null);
         }
 
         @Override
-        public void R1(ArrayList actions) {
-            s_2.a_2 closeAction = new s_2.a_2(M0());
-            closeAction.b = 0x67;
-            ConsumerAdapter.addAction(closeAction, R.string.setup_button_close, actions);
+        public void onCreateButtonActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+            GuidedAction.Builder closeAction = new GuidedAction.Builder(requireActivity());
+            closeAction.id(0x67);
+            closeAction.title(R.string.setup_button_close);
+            actions.add(closeAction.build());
         }
 
         @Override
-        public void O1(ArrayList actions) {
-            s_2.a_2 errorAction = new s_2.a_2(M0());
+        public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+            GuidedAction.Builder errorAction = new GuidedAction.Builder(requireActivity());
             // Shows the raw code, for example "Error: 42".
-            errorAction.c = String.format(Locale.getDefault(), "Error: %d", errorCode);
-            errorAction.d = S0(R.string.share_account_error_message);
-            errorAction.j();
-            actions.add(errorAction.m());
+            errorAction.title(String.format(Locale.getDefault(), "Error: %d", errorCode));
+            errorAction.description(getString(R.string.share_account_error_message));
+            errorAction.infoOnly(true);
+            actions.add(errorAction.build());
         }
 
         @Override
-        public void T1(s_2 action) {
-            if (action.a == 0x67 &&
-                    M0() != null) {
+        public void onGuidedActionClicked(GuidedAction action) {
+            if (action.getId() == 0x67 &&
+                    getActivity() != null) {
                 // Finish and exit
-                M0().finish();
+                getActivity().finish();
             }
         }
     }
@@ -128,23 +131,24 @@ public class ShareAccountActivity extends FullscreenActivity {
         public long lastFocusedId;
 
         @Override
-        public androidx.leanback.widget.r_2.a_2 S1(Bundle savedInstanceState) {
-            return new androidx.leanback.widget.r_2.a_2(S0(R.string.share_account),
-                    S0(R.string.share_account_setup),
-                    DeviceUtils.getAppName(M0(), false),
-                    M0().getDrawable(R.drawable.qr_share));
+        public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+            return new GuidanceStylist.Guidance(getString(R.string.share_account),
+                    getString(R.string.share_account_setup),
+                    DeviceUtils.getAppName(requireActivity(), false),
+                    requireActivity().getDrawable(R.drawable.qr_share));
         }
 
         @Override
-        public void R1(ArrayList actions) {
-            s_2.a_2 nextAction = new s_2.a_2(M0());
-            nextAction.b = 0x64;
-            nextAction.l(R.string.setup_button_next);
-            actions.add(nextAction.m());
+        public void onCreateButtonActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+            GuidedAction.Builder nextAction = new GuidedAction.Builder(requireActivity());
+            nextAction.id(0x64);
+            nextAction.title(R.string.setup_button_next);
+            actions.add(nextAction.build());
 
-            s_2.a_2 backAction = new s_2.a_2(M0());
-            backAction.b = 0x65;
-            ConsumerAdapter.addAction(backAction, R.string.setup_button_back, actions);
+            GuidedAction.Builder backAction = new GuidedAction.Builder(requireActivity());
+            backAction.id(0x65);
+            backAction.title(R.string.setup_button_back);
+            actions.add(backAction.build());
         }
 
         /**
@@ -152,39 +156,39 @@ public class ShareAccountActivity extends FullscreenActivity {
          * deletion.
          */
         @Override
-        public void m1() {
-            super.m1();
+        public void onResume() {
+            super.onResume();
 
             /* Actions */
-            final ArrayList<s_2> actions = new ArrayList<s_2>();
+            final ArrayList<GuidedAction> actions = new ArrayList<GuidedAction>();
 
-            TextAction.Builder emailAction = new TextAction.Builder(M0());
+            TextAction.TextActionBuilder emailAction = new TextAction.TextActionBuilder(requireActivity());
             // T1 reads the typed email by id 0 and the typed password by id 1. Keep these ids in
             // step with that loop.
-            emailAction.b = 0;
-            emailAction.l(R.string.share_account_setup_input_email);
-            emailAction.l = S0(R.string.share_account_setup_input_email_description);
-            emailAction.e = (email != null) ? email : "";
-            emailAction.e(true);
-            emailAction.i = InputType.TYPE_CLASS_TEXT |
-                    InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
-            actions.add(emailAction.m());
+            emailAction.id(0);
+            emailAction.title(R.string.share_account_setup_input_email);
+            emailAction.text = getString(R.string.share_account_setup_input_email_description);
+            emailAction.editTitle((email != null) ? email : "");
+            emailAction.editable(true);
+            emailAction.inputType(InputType.TYPE_CLASS_TEXT |
+                    InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            actions.add(emailAction.build());
 
-            TextAction.Builder passwordAction = new TextAction.Builder(M0());
-            passwordAction.b = 1;
-            passwordAction.l(R.string.share_account_setup_input_password);
-            passwordAction.l = S0(R.string.share_account_setup_input_password_description);
+            TextAction.TextActionBuilder passwordAction = new TextAction.TextActionBuilder(requireActivity());
+            passwordAction.id(1);
+            passwordAction.title(R.string.share_account_setup_input_password);
+            passwordAction.text = getString(R.string.share_account_setup_input_password_description);
             // The stored password is never shown. The field only gets a placeholder when a
             // password exists.
-            passwordAction.e = (password != null) ? "dummy" : "";
-            passwordAction.e(true);
+            passwordAction.editTitle((password != null) ? "dummy" : "");
+            passwordAction.editable(true);
             // The field is masked only when a stored password exists. Otherwise it is plain text.
-            passwordAction.i = InputType.TYPE_CLASS_TEXT |
-                    ((password != null) ? InputType.TYPE_TEXT_VARIATION_PASSWORD : 0x0);
-            actions.add(passwordAction.m());
+            passwordAction.inputType(InputType.TYPE_CLASS_TEXT |
+                    ((password != null) ? InputType.TYPE_TEXT_VARIATION_PASSWORD : 0x0));
+            actions.add(passwordAction.build());
             // Clears the password entry, so T1 reads nothing unless the user types a new password.
             // The stored one still reaches createAccount as this.password.
-            actions.get(actions.size() - 1).h = "";
+            actions.get(actions.size() - 1).setEditTitle("");
 
             if (devices != null) {
                 int count = 0;
@@ -195,13 +199,13 @@ public class ShareAccountActivity extends FullscreenActivity {
                         continue;
 
                     final DeviceSharingManager.DeviceInfo device = entry.getValue();
-                    final ArrayList<s_2> deviceActions = new ArrayList<s_2>();
+                    final ArrayList<GuidedAction> deviceActions = new ArrayList<GuidedAction>();
 
-                    s_2.a_2 deleteAction = new s_2.a_2(M0());
+                    GuidedAction.Builder deleteAction = new GuidedAction.Builder(requireActivity());
                     // X1 recognises the delete sub-action by id 2.
-                    deleteAction.b = 2;
-                    deleteAction.l(R.string.share_account_setup_input_device_delete);
-                    deviceActions.add(deleteAction.m());
+                    deleteAction.id(2);
+                    deleteAction.title(R.string.share_account_setup_input_device_delete);
+                    deviceActions.add(deleteAction.build());
 
                     // The id encodes the device's position in devices, for example the third
                     // device gets 1002. X1 subtracts 1000 to index devices.values() and
@@ -210,89 +214,78 @@ public class ShareAccountActivity extends FullscreenActivity {
                     long deviceActionId = 1000 + count;
                     String title = String.format(Locale.getDefault(),
                             "%s #%d (%s)",
-                            S0(R.string.share_account_setup_input_device),
+                            getString(R.string.share_account_setup_input_device),
                             count + 1,
                             device.name);
 
                     // Device entry with the delete action as its sub-action
-                    s_2 deviceAction = new s_2();
-                    deviceAction.a = deviceActionId;
-                    deviceAction.c = title;
-                    deviceAction.g = null;
-                    deviceAction.d = null;
-                    deviceAction.h = null;
-                    deviceAction.b = null;
-                    deviceAction.p = null;
-                    deviceAction.i = 0;
-                    deviceAction.j = 524289;
-                    deviceAction.k = 524289;
-                    deviceAction.l = 1;
-                    deviceAction.m = 1;
-                    deviceAction.f = 112;
-                    deviceAction.n = 0;
-                    deviceAction.o = deviceActions;
+                    GuidedAction deviceAction = new GuidedAction.Builder(requireActivity())
+                            .id(deviceActionId)
+                            .title(title)
+                            .subActions(deviceActions)
+                            .build();
                     actions.add(deviceAction);
-                    M1(G1(deviceActionId));
+                    notifyActionChanged(findActionPositionById(deviceActionId));
 
                     count += 1;
                 }
             }
 
-            Z1(actions);
+            setActions(actions);
         }
 
         @Override
-        public void T1(final s_2 action) {
-            if (action.a == 0x64) {
+        public void onGuidedActionClicked(final GuidedAction action) {
+            if (action.getId() == 0x64) {
                 /* Step handling */
                 String inputEmail = null;
                 String inputPassword = null;
 
                 // Only non-empty entries are taken. Whitespace-only input passes the check and
                 // becomes "" after trim, not null.
-                for (s_2 currAction : v0) {
-                    if (currAction.h != null &&
-                            !TextUtils.isEmpty(currAction.h.toString())) {
-                        if (currAction.a == 0) {
-                            inputEmail = currAction.h.toString().trim();
-                        } else if (currAction.a == 1) {
-                            inputPassword = currAction.h.toString().trim();
+                for (GuidedAction currAction : getActions()) {
+                    if (currAction.getEditTitle() != null &&
+                            !TextUtils.isEmpty(currAction.getEditTitle().toString())) {
+                        if (currAction.getId() == 0) {
+                            inputEmail = currAction.getEditTitle().toString().trim();
+                        } else if (currAction.getId() == 1) {
+                            inputPassword = currAction.getEditTitle().toString().trim();
                         }
                     }
                 }
 
-                final androidx.fragment.app.y_2 activity = M0();
-                final k0_2 fragmentManager = J;
+                final androidx.fragment.app.FragmentActivity activity = requireActivity();
+                final FragmentManager fragmentManager = getParentFragmentManager();
                 // This same tag object is passed back in every callback below. Keep them paired.
                 final BackStackTag tag = new BackStackTag();
 
-                action.i(0, 16);
-                N1(I1(action.a));
-                FragmentTransactionAction.addFragment(fragmentManager, android.R.id.content, tag, null, 1).g(false);
+                action.setEnabled(false);
+                notifyButtonActionChanged(findButtonActionPositionById(action.getId()));
+                FragmentTransactionAction.addFragment(fragmentManager, android.R.id.content, tag, null, 1).commit();
 
                 DeviceSharingManager.SetupListener listener = new DeviceSharingManager.SetupListener() {
                     @Override
                     public void onValidationError(long error) {
                         // Only codes 1 to 3 produce a message. Any other code is only logged and
                         // the user stays on this step.
-                        k0_2 fm = fragmentManager;
-                        androidx.fragment.app.a_2 ft = androidx.fragment.app.o_2.e(fm, fm);
-                        ft.i(tag);
-                        ft.g(true);
+                        FragmentManager fm = fragmentManager;
+                        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                        ft.remove(tag);
+                        ft.commitAllowingStateLoss();
 
                         /* Cleanup */
-                        action.h(true);
-                        N1(I1(action.a));
+                        action.setEnabled(true);
+                        notifyButtonActionChanged(findButtonActionPositionById(action.getId()));
 
                         /* Show result to user */
                         if (error == 1) {
-                            DeviceUtils.showMessage(M0(), S0(R.string.share_account_setup_error_missing_details), null);
+                            DeviceUtils.showMessage(requireActivity(), getString(R.string.share_account_setup_error_missing_details), null);
 
                         } else if (error == 2) {
-                            DeviceUtils.showMessage(M0(), S0(R.string.share_account_setup_error_invalid_email), null);
+                            DeviceUtils.showMessage(requireActivity(), getString(R.string.share_account_setup_error_invalid_email), null);
 
                         } else if (error == 3) {
-                            DeviceUtils.showMessage(M0(), S0(R.string.share_account_setup_error_password_too_short), null);
+                            DeviceUtils.showMessage(requireActivity(), getString(R.string.share_account_setup_error_password_too_short), null);
 
                         } else {
                             // Unhandled error
@@ -311,19 +304,19 @@ public class ShareAccountActivity extends FullscreenActivity {
                             return;
                         }
 
-                        k0_2 fm = fragmentManager;
-                        androidx.fragment.app.a_2 ft = androidx.fragment.app.o_2.e(fm, fm);
-                        ft.i(tag);
-                        ft.g(true);
+                        FragmentManager fm = fragmentManager;
+                        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                        ft.remove(tag);
+                        ft.commitAllowingStateLoss();
 
                         /* Cleanup */
-                        action.h(true);
-                        N1(I1(action.a));
+                        action.setEnabled(true);
+                        notifyButtonActionChanged(findButtonActionPositionById(action.getId()));
 
                         /* Show result to user */
                         ShareAccountErrorFragment errorFragment = new ShareAccountErrorFragment();
                         errorFragment.errorCode = error;
-                        g_2.C1(J, errorFragment);
+                        GuidedStepSupportFragment.add(getParentFragmentManager(), errorFragment);
                     }
 
                     @Override
@@ -334,18 +327,18 @@ public class ShareAccountActivity extends FullscreenActivity {
                             return;
                         }
 
-                        k0_2 fm = fragmentManager;
-                        androidx.fragment.app.a_2 ft = androidx.fragment.app.o_2.e(fm, fm);
-                        ft.i(tag);
-                        ft.g(true);
+                        FragmentManager fm = fragmentManager;
+                        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                        ft.remove(tag);
+                        ft.commitAllowingStateLoss();
 
                         /* Cleanup */
-                        action.h(true);
-                        N1(I1(action.a));
+                        action.setEnabled(true);
+                        notifyButtonActionChanged(findButtonActionPositionById(action.getId()));
 
                         /* Show result to user */
                         ShareAccountFinishedFragment finishedFragment = new ShareAccountFinishedFragment();
-                        g_2.C1(J, finishedFragment);
+                        GuidedStepSupportFragment.add(getParentFragmentManager(), finishedFragment);
                     }
                 };
 
@@ -353,13 +346,13 @@ public class ShareAccountActivity extends FullscreenActivity {
                 // was left empty.
                 SHARING_MANAGER.createAccount(inputEmail, this.email, inputPassword, this.password, removedDevices, listener);
 
-            } else if (action.a == 0x65) {
-                J.R();
+            } else if (action.getId() == 0x65) {
+                getParentFragmentManager().popBackStack();
 
             } else {
-                if (action.c()) {
+                if (action.hasSubActions()) {
                     // Remembered so the sub-action handler in X1 can find the device entry.
-                    lastFocusedId = action.a;
+                    lastFocusedId = action.getId();
                 }
             }
         }
@@ -368,26 +361,26 @@ public class ShareAccountActivity extends FullscreenActivity {
          * Handles the delete sub-action under a device entry. It always returns true.
          */
         @Override
-        public boolean X1(final s_2 action) {
-            final androidx.leanback.widget.a_2 lastFocusedAction = F1(lastFocusedId);
+        public boolean onSubGuidedActionClicked(final GuidedAction action) {
+            final GuidedAction lastFocusedAction = findActionById(lastFocusedId);
 
             // Acts only when the last clicked entry is a device (id 1000 or above) and the
             // sub-action is delete (id 2).
-            if (lastFocusedAction != null && lastFocusedAction.a >= 1000 &&
-                    action.a == 2 &&
+            if (lastFocusedAction != null && lastFocusedAction.getId() >= 1000 &&
+                    action.getId() == 2 &&
                     devices != null) {
                 // Index = id - 1000, so id 1001 gives the second device. An index outside the
                 // map's size throws IndexOutOfBoundsException.
-                DeviceSharingManager.DeviceInfo device = (new ArrayList<>(devices.values())).get(((int) lastFocusedAction.a - 1000));
+                DeviceSharingManager.DeviceInfo device = (new ArrayList<>(devices.values())).get(((int) lastFocusedAction.getId() - 1000));
                 if (device != null) {
-                    String deviceUUID = (new ArrayList<>(devices.keySet())).get(((int) lastFocusedAction.a - 1000));
+                    String deviceUUID = (new ArrayList<>(devices.keySet())).get(((int) lastFocusedAction.getId() - 1000));
                     // The UUID is recorded for createAccount and also removed from devices. The
                     // rebuilt list then numbers the remaining devices from 1000 again, in line
                     // with the map.
                     removedDevices.add(deviceUUID);
                     devices.remove(deviceUUID);
 
-                    m1(); // Update UI
+                    onResume(); // Update UI
                 }
             }
 
@@ -400,39 +393,40 @@ public class ShareAccountActivity extends FullscreenActivity {
      */
     public static class ShareAccountIntroFragment extends BaseFragment {
         @Override
-        public androidx.leanback.widget.r_2.a_2 S1(Bundle savedInstanceState) {
-            return new androidx.leanback.widget.r_2.a_2(S0(R.string.share_account),
-                    S0(R.string.share_account_description),
-                    DeviceUtils.getAppName(M0(), false),
-                    M0().getDrawable(R.drawable.qr_share));
+        public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+            return new GuidanceStylist.Guidance(getString(R.string.share_account),
+                    getString(R.string.share_account_description),
+                    DeviceUtils.getAppName(requireActivity(), false),
+                    requireActivity().getDrawable(R.drawable.qr_share));
         }
 
         @Override
-        public void R1(ArrayList actions) {
-            s_2.a_2 nextAction = new s_2.a_2(M0());
-            nextAction.b = 0x64;
-            nextAction.l(R.string.setup_button_next);
-            actions.add(nextAction.m());
+        public void onCreateButtonActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+            GuidedAction.Builder nextAction = new GuidedAction.Builder(requireActivity());
+            nextAction.id(0x64);
+            nextAction.title(R.string.setup_button_next);
+            actions.add(nextAction.build());
 
-            s_2.a_2 cancelAction = new s_2.a_2(M0());
-            cancelAction.b = 0x68;
-            ConsumerAdapter.addAction(cancelAction, R.string.setup_button_cancel, actions);
+            GuidedAction.Builder cancelAction = new GuidedAction.Builder(requireActivity());
+            cancelAction.id(0x68);
+            cancelAction.title(R.string.setup_button_cancel);
+            actions.add(cancelAction.build());
         }
 
         @Override
-        public void T1(final s_2 action) {
-            if (action.a == 0x64) {
-                final androidx.fragment.app.y_2 activity = M0();
-                final k0_2 fragmentManager = J;
+        public void onGuidedActionClicked(final GuidedAction action) {
+            if (action.getId() == 0x64) {
+                final androidx.fragment.app.FragmentActivity activity = requireActivity();
+                final FragmentManager fragmentManager = getParentFragmentManager();
                 final BackStackTag tag = new BackStackTag();
 
-                action.i(0, 16);
-                N1(I1(action.a));
-                FragmentTransactionAction.addFragment(fragmentManager, android.R.id.content, tag, null, 1).g(false);
+                action.setEnabled(false);
+                notifyButtonActionChanged(findButtonActionPositionById(action.getId()));
+                FragmentTransactionAction.addFragment(fragmentManager, android.R.id.content, tag, null, 1).commit();
 
                 // Set before billingManager.connect() so it is already in place whenever the
                 // shared manager reports back.
-                SHARING_MANAGER.listener = new DeviceSharingManager.DeviceSharingListener() {
+                SHARING_MANAGER.listCallback = new DeviceSharingManager.DeviceSharingListener() {
                     @Override
                     public void onSuccess(DeviceSharingManager.Credentials credentials,
                                           HashMap devices) {
@@ -442,14 +436,14 @@ public class ShareAccountActivity extends FullscreenActivity {
                             return;
                         }
 
-                        k0_2 fm = fragmentManager;
-                        androidx.fragment.app.a_2 ft = androidx.fragment.app.o_2.e(fm, fm);
-                        ft.i(tag);
-                        ft.g(true);
+                        FragmentManager fm = fragmentManager;
+                        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                        ft.remove(tag);
+                        ft.commitAllowingStateLoss();
 
                         /* Cleanup */
-                        action.h(true);
-                        N1(I1(action.a));
+                        action.setEnabled(true);
+                        notifyButtonActionChanged(findButtonActionPositionById(action.getId()));
 
                         /* Show result to user */
                         ShareAccountSetupFragment setupFragment = new ShareAccountSetupFragment();
@@ -468,7 +462,7 @@ public class ShareAccountActivity extends FullscreenActivity {
                             setupFragment.removedDevices.clear();
                         }
 
-                        g_2.C1(J, setupFragment);
+                        GuidedStepSupportFragment.add(getParentFragmentManager(), setupFragment);
                     }
 
                     @Override
@@ -479,19 +473,19 @@ public class ShareAccountActivity extends FullscreenActivity {
                             return;
                         }
 
-                        k0_2 fm = fragmentManager;
-                        androidx.fragment.app.a_2 ft = androidx.fragment.app.o_2.e(fm, fm);
-                        ft.i(tag);
-                        ft.g(true);
+                        FragmentManager fm = fragmentManager;
+                        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                        ft.remove(tag);
+                        ft.commitAllowingStateLoss();
 
                         /* Cleanup */
-                        action.h(true);
-                        N1(I1(action.a));
+                        action.setEnabled(true);
+                        notifyButtonActionChanged(findButtonActionPositionById(action.getId()));
 
                         /* Show result to user */
                         ShareAccountErrorFragment errorFragment = new ShareAccountErrorFragment();
                         errorFragment.errorCode = error;
-                        g_2.C1(J, errorFragment);
+                        GuidedStepSupportFragment.add(getParentFragmentManager(), errorFragment);
                     }
                 };
 
@@ -499,8 +493,8 @@ public class ShareAccountActivity extends FullscreenActivity {
                 billingManager.listener = new DeviceListListener(SHARING_MANAGER, billingManager);
                 billingManager.connect(activity);
 
-            } else if (action.a == 0x68) {
-                M0().finish();
+            } else if (action.getId() == 0x68) {
+                requireActivity().finish();
             }
         }
     }
@@ -511,32 +505,32 @@ public class ShareAccountActivity extends FullscreenActivity {
      */
     public static abstract class BaseFragment extends GuidedSettingsFragment {
         @Override
-        public View e1(LayoutInflater inflater,
+        public View onCreateView(LayoutInflater inflater,
                        ViewGroup container,
                        Bundle savedInstanceState) {
-            View view = super.e1(inflater, container, savedInstanceState);
-            if (o0.c != null) {
-                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) o0.c.getLayoutParams();
+            View view = super.onCreateView(inflater, container, savedInstanceState);
+            if (getGuidanceStylist().getBreadcrumbView() != null) {
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getGuidanceStylist().getBreadcrumbView().getLayoutParams();
                 params.removeRule(RelativeLayout.END_OF);
-                o0.c.setLayoutParams(params);
+                getGuidanceStylist().getBreadcrumbView().setLayoutParams(params);
             }
-            if (o0.a != null) {
-                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) o0.a.getLayoutParams();
+            if (getGuidanceStylist().getTitleView() != null) {
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getGuidanceStylist().getTitleView().getLayoutParams();
                 params.removeRule(RelativeLayout.END_OF);
-                o0.a.setLayoutParams(params);
+                getGuidanceStylist().getTitleView().setLayoutParams(params);
             }
-            if (o0.b != null) {
-                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) o0.b.getLayoutParams();
+            if (getGuidanceStylist().getDescriptionView() != null) {
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getGuidanceStylist().getDescriptionView().getLayoutParams();
                 params.removeRule(RelativeLayout.END_OF);
-                o0.b.setLayoutParams(params);
+                getGuidanceStylist().getDescriptionView().setLayoutParams(params);
             }
-            if (o0.d != null) {
-                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) o0.d.getLayoutParams();
-                params.addRule(RelativeLayout.BELOW, o0.b.getId());
+            if (getGuidanceStylist().getIconView() != null) {
+                RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getGuidanceStylist().getIconView().getLayoutParams();
+                params.addRule(RelativeLayout.BELOW, getGuidanceStylist().getDescriptionView().getId());
                 params.removeRule(RelativeLayout.ALIGN_PARENT_START);
                 // Layout params width is in raw pixels, not dp.
                 params.width = 120;
-                o0.d.setLayoutParams(params);
+                getGuidanceStylist().getIconView().setLayoutParams(params);
             }
             return view;
         }
@@ -547,6 +541,6 @@ public class ShareAccountActivity extends FullscreenActivity {
         super.onCreate(savedInstanceState);
 
         // The flow always starts at the intro step.
-        g_2.D1(this, new ShareAccountIntroFragment());
+        GuidedStepSupportFragment.addAsRoot(this, new ShareAccountIntroFragment(), android.R.id.content);
     }
 }

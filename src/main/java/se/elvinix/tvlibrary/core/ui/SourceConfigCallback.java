@@ -5,10 +5,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.fragment.app.k0_2;
-import androidx.fragment.app.y_2;
-import androidx.leanback.app.g_2;
-import androidx.leanback.widget.s_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentActivity;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidedAction;
 
 import app.epg2.EpgSource;
 import app.epg2.ResultCallback;
@@ -40,18 +40,18 @@ public final class SourceConfigCallback implements ResultCallback {
         // Null capabilities, including the case where loadCategories could not start, end in error
         // 11.
         if (capabilities != null) {
-            s_2 row = activity.H1(100L);
+            GuidedAction row = activity.findButtonActionById(100L);
             if (row != null) {
-                row.h(true);
+                row.setEnabled(true);
 
                 // Force UI update
                 new Handler(Looper.getMainLooper()).post(new LongRowNotifier(activity, row));
             }
             // The step fragment is removed before either branch moves on.
-            k0_2 tmpFragmentManager = activity.fragmentManager;
-            androidx.fragment.app.a_2 transaction = androidx.fragment.app.o_2.e(tmpFragmentManager, tmpFragmentManager);
-            transaction.i(activity.stepFragment);
-            transaction.g(true);
+            FragmentManager tmpFragmentManager = activity.fragmentManager;
+            androidx.fragment.app.FragmentTransaction transaction = tmpFragmentManager.beginTransaction();
+            transaction.remove(activity.stepFragment);
+            transaction.commitAllowingStateLoss();
 
             // Capabilities are copied into sourceSettings first, because both branches pass
             // sourceSettings forward, to createInput or through the Bundle.
@@ -64,17 +64,17 @@ public final class SourceConfigCallback implements ResultCallback {
             activity.sourceSettings.priority = capabilities.priority;
 
             // With the template enabled, a cover fragment is shown while tags load, and
-            // FragmentSwapCallback then removes it and opens AuthSetupFragment. Otherwise
+            // FragmentSwapCallback then removes it and opens the EPG list step. Otherwise
             // InputSettingsFragment opens directly.
-            if (activity.sourceSettings.template.enabled) {
-                k0_2 curFragmentManager = activity.Q0();
-                y_2 host = activity.M0();
+            if (activity.sourceSettings.template.showEpgSources) {
+                FragmentManager curFragmentManager = activity.getParentFragmentManager();
+                FragmentActivity host = activity.requireActivity();
                 BackStackTag dummy = new BackStackTag();
 
-                androidx.fragment.app.a_2 transaction2 = FragmentTransactionAction.addFragment(curFragmentManager, android.R.id.content, dummy, null, 1);
-                transaction2.g(false);
+                androidx.fragment.app.FragmentTransaction transaction2 = FragmentTransactionAction.addFragment(curFragmentManager, android.R.id.content, dummy, null, 1);
+                transaction2.commit();
 
-                EpgSource manager = activity.sourceSettings.createInput(activity.M0(), null, false);
+                EpgSource manager = activity.sourceSettings.createSource(activity.requireActivity(), null, false);
                 FragmentSwapCallback swapCallback = new FragmentSwapCallback(activity, host, curFragmentManager, dummy, manager);
                 // If loadTags returns false, the callback runs at once with null, so the cover is
                 // still removed and setup continues.
@@ -89,11 +89,11 @@ public final class SourceConfigCallback implements ResultCallback {
                 args.putParcelable("arg_source_settings", activity.sourceSettings);
 
                 SetupActivity.InputSettingsFragment nextFragment = new SetupActivity.InputSettingsFragment();
-                nextFragment.y1(args);
-                g_2.C1(activity.fragmentManager, nextFragment);
+                nextFragment.setArguments(args);
+                GuidedStepSupportFragment.add(activity.fragmentManager, nextFragment);
             }
         } else {
-            SetupActivity.DvrSettingsFragment.showError(activity, 11);
+            SetupActivity.DvrSettingsFragment.showValidationError(activity, 11);
         }
     }
 }

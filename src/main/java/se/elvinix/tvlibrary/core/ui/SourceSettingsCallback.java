@@ -23,7 +23,8 @@ public final class SourceSettingsCallback implements EventListener<RequestParams
     }
 
     @Override
-    public void onEvent(int order, RequestParams result) {
+    public void onEvent(int order, Object data) {
+        RequestParams result = (RequestParams) data;
         if (cancellationCheck.isAvailable()) {
             Log.w("se.elvinix.tvlibrary.core.ui.SetupActivity", "Activity was destroyed before async task was finished");
             return;
@@ -42,7 +43,7 @@ public final class SourceSettingsCallback implements EventListener<RequestParams
                 callback.onResult(null);
             }
         } else {
-            SetupActivity.DvrSettingsFragment.showError(activity, order == 0 ? 11 : order);
+            SetupActivity.DvrSettingsFragment.showValidationError(activity, order == 0 ? 11 : order);
         }
     }
 }

@@ -2,7 +2,7 @@ package se.elvinix.tvlibrary.core.ui;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.leanback.widget.b0_2;
+import androidx.leanback.widget.HeaderItem;
 
 import app.calrarex.MovieCardPresenter;
 import app.calrarex.SeriesCardPresenter;
@@ -32,17 +32,17 @@ public final class StartSearchRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         GlobalSearchActivity.GlobalSearchFragment globalSearchFragment = this.searchFragment;
-        FragmentActivity activity = globalSearchFragment.M0();
+        FragmentActivity activity = globalSearchFragment.requireActivity();
         // With the fragment detached there is no activity for the strings and presenters, so no
         // search starts.
         if (activity == null) {
             return;
         }
-        FragmentManager fragmentManager = globalSearchFragment.Q0();
+        FragmentManager fragmentManager = globalSearchFragment.getParentFragmentManager();
         // This same instance is handed to GlobalSearchTask, which removes it when the search ends
         // or is cancelled.
         BackStackTag backStackTag = new BackStackTag(false);
-        FragmentTransactionAction.addFragment(fragmentManager, android.R.id.content, backStackTag, null, 1).g(false);
+        FragmentTransactionAction.addFragment(fragmentManager, android.R.id.content, backStackTag, null, 1).commit();
         int syncInternal = globalSearchFragment.syncInternal;
         Integer source = globalSearchFragment.source;
         // type is a bit mask: 1 channels, 2 programs, 4 recordings, 8 movies, 16 series. A cleared
@@ -51,21 +51,21 @@ public final class StartSearchRunnable implements Runnable {
         ChannelPresenter createMultiView = (globalSearchFragment.type & 1) == 1 ? globalSearchFragment.createMultiView(activity, syncInternal) : null;
         String string = activity.getString(R.string.search_channels);
         // Header ids run 0 to 4 in the same order as the bits above.
-        b0_2 channelsHeader = new b0_2(string, 0L);
+        HeaderItem channelsHeader = new HeaderItem(0L, string);
         ProgramCardPresenter programCardPresenter = (globalSearchFragment.type & 2) == 2 ? new ProgramCardPresenter(activity, syncInternal) : null;
         String string2 = activity.getString(R.string.search_programs);
-        b0_2 programsHeader = new b0_2(string2, 1L);
+        HeaderItem programsHeader = new HeaderItem(1L, string2);
         RecordingCardPresenter recordingCardPresenter = (globalSearchFragment.type & 4) == 4 ? new RecordingCardPresenter(syncInternal) : null;
         String string3 = activity.getString(R.string.search_recordings);
-        b0_2 recordingsHeader = new b0_2(string3, 2L);
+        HeaderItem recordingsHeader = new HeaderItem(2L, string3);
         // Movies and series also need DeviceUtils.hasAnySelectedChannel to be true, whatever the
         // mask says.
         MovieCardPresenter movieCardPresenter = ((globalSearchFragment.type & 8) == 8 && DeviceUtils.hasAnySelectedChannel(activity)) ? new MovieCardPresenter(activity) : null;
         String string4 = activity.getString(R.string.search_movies);
-        b0_2 moviesHeader = new b0_2(string4, 3L);
+        HeaderItem moviesHeader = new HeaderItem(3L, string4);
         SeriesCardPresenter seriesCardPresenter = ((globalSearchFragment.type & 16) == 16 && DeviceUtils.hasAnySelectedChannel(activity)) ? new SeriesCardPresenter(activity) : null;
         String string5 = activity.getString(R.string.search_series);
-        b0_2 seriesHeader = new b0_2(string5, 4L);
+        HeaderItem seriesHeader = new HeaderItem(4L, string5);
         String[] strArr = {this.query};
         GlobalSearchTask globalSearchTask = new GlobalSearchTask(globalSearchFragment, activity, syncInternal, source, createMultiView, channelsHeader, programCardPresenter, programsHeader, recordingCardPresenter, recordingsHeader, movieCardPresenter, moviesHeader, seriesCardPresenter, seriesHeader, fragmentManager, backStackTag, activity, strArr[0]);
         // The task is kept on the fragment before it is executed.

@@ -37,7 +37,7 @@ public final class SyncResultCallback implements ResultCallback {
             }
         } else {
             // A nonzero code is passed straight to showError.
-            SetupActivity.DvrSettingsFragment.showError(activity, order);
+            SetupActivity.DvrSettingsFragment.showValidationError(activity, order);
         }
     }
 }

@@ -28,11 +28,11 @@ public final class TextAction extends GuidedAction {
 
         public final TextAction build() {
             TextAction textAction = new TextAction();
-            super.a(textAction);
+            super.applyValues(textAction);
             textAction.fallbackText = text;
             // The description is computed once here. Later edits show only after displayText is
             // called and assigned again.
-            textAction.d = textAction.displayText();
+            textAction.setDescription(textAction.displayText());
             return textAction;
         }
     }
@@ -41,10 +41,10 @@ public final class TextAction extends GuidedAction {
      * Edited text comes first, then fallbackText, then the empty string.
      */
     public final CharSequence displayText() {
-        CharSequence charSequence = this.h;
+        CharSequence charSequence = getEditTitle();
         if (!TextUtils.isEmpty(charSequence)) {
             // Password inputs are never shown in clear text
-            if ((this.m & 128) != 0) {
+            if ((getInputType() & 128) != 0) {
                 return "*****";
             }
             // Other text is passed through DeviceUtils.maskCredentials before it is shown.

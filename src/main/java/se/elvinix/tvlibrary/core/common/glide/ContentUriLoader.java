@@ -3,22 +3,21 @@ package se.elvinix.tvlibrary.core.common.glide;
 import android.content.ContentResolver;
 import android.net.Uri;
 
-import com.bumptech.glide.load.data.n_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.data.StreamLocalUriFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.signature.ObjectKey;
 
-import image.ImageSource;
+import images.ImageSource;
 
 import java.io.InputStream;
-
-import loader.FactoryRegistry;
-import loader.SourceLoader;
-import loader.SourceLoaderFactory;
-
-import options.LoadOptions;
 
 /**
  * Glide model loader for loading content URIs.
  */
-public final class ContentUriLoader implements SourceLoader {
+public final class ContentUriLoader implements ModelLoader<ImageSource, InputStream> {
 
     public final ContentResolver resolver;
 
@@ -27,7 +26,7 @@ public final class ContentUriLoader implements SourceLoader {
     }
 
     @Override
-    public final boolean accepts(Object model) {
+    public final boolean handles(ImageSource model) {
         // The cast assumes every model is an ImageSource. Any other type throws
         // ClassCastException.
         Uri uri = ((ImageSource) model).uri;
@@ -37,20 +36,19 @@ public final class ContentUriLoader implements SourceLoader {
     }
 
     @Override
-    public final SourceLoader.LoadResult load(Object model, int width,
-            int height, LoadOptions options) {
+    public final ModelLoader.LoadData<InputStream> buildLoadData(ImageSource model, int width,
+            int height, Options options) {
         ImageSource source = (ImageSource) model;
-        Object marker = n_2.w;
         // Pairs the source with an n_2 built from the resolver and the source's uri.
-        return new SourceLoader.LoadResult<>(source,
-                new n_2(resolver, source.uri, false));
+        return new ModelLoader.LoadData<>(new ObjectKey(source),
+                new StreamLocalUriFetcher(resolver, source.uri));
     }
 
     /**
      * Factory for content URI loaders.
      */
     public static final class ContentUriLoaderFactory
-            implements SourceLoaderFactory<ImageSource, InputStream> {
+            implements ModelLoaderFactory<ImageSource, InputStream> {
 
         public final ContentResolver resolver;
 
@@ -59,10 +57,14 @@ public final class ContentUriLoader implements SourceLoader {
         }
 
         @Override
-        public final SourceLoader<ImageSource, InputStream> build(FactoryRegistry m) {
+        public final ModelLoader<ImageSource, InputStream> build(MultiModelLoaderFactory m) {
             // Each build makes a new loader that shares the factory's resolver. The registry
             // argument is not used.
             return new ContentUriLoader(resolver);
+        }
+
+        @Override
+        public final void teardown() {
         }
     }
 }

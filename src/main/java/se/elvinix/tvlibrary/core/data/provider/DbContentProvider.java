@@ -75,19 +75,19 @@ public class DbContentProvider extends ContentProvider
 
     static
     {
-        Uri scheduleUri = ScheduleContract.CONTENT_URI;
+        Uri scheduleUri = ScheduleContract.scheduleUri;
         uriMatcher.addURI("se.quanotec.sparkle.extended", "schedule",
                 SCHEDULE);
         uriMatcher.addURI("se.quanotec.sparkle.extended", "schedule/#",
                 SCHEDULE_ID);
 
-        Uri timerUri = TimerContract.CONTENT_URI;
+        Uri timerUri = TimerContract.timerUri;
         uriMatcher.addURI("se.quanotec.sparkle.extended", "timer",
                 TIMER);
         uriMatcher.addURI("se.quanotec.sparkle.extended", "timer/#",
                 TIMER_ID);
 
-        Uri movieCategoryUri = MovieCategoryContract.CONTENT_URI;
+        Uri movieCategoryUri = MovieCategoryContract.movieCategoryUri;
         uriMatcher.addURI("se.quanotec.sparkle.extended", "moviecategory",
                 MOVIECATEGORY);
         uriMatcher.addURI("se.quanotec.sparkle.extended", "moviecategory/#",
@@ -96,7 +96,7 @@ public class DbContentProvider extends ContentProvider
                 "moviecategory/filter",
                 MOVIECATEGORY_FILTER);
 
-        Uri movieUri = MovieContract.CONTENT_URI;
+        Uri movieUri = MovieContract.movieUri;
         uriMatcher.addURI("se.quanotec.sparkle.extended", "movie",
                 MOVIE);
         uriMatcher.addURI("se.quanotec.sparkle.extended", "movie/#",
@@ -108,13 +108,13 @@ public class DbContentProvider extends ContentProvider
                 "movie/source_category",
                 MOVIE_SOURCE_CATEGORY);
 
-        Uri movieToCategoryUri = MovieToCategoryContract.CONTENT_URI;
+        Uri movieToCategoryUri = MovieToCategoryContract.movieToCategoryUri;
         uriMatcher.addURI("se.quanotec.sparkle.extended", "movie_to_movie_category",
                 MOVIE_TO_MOVIE_CATEGORY);
         uriMatcher.addURI("se.quanotec.sparkle.extended", "movie_to_movie_category/clear_cache/#",
                 MOVIE_TO_MOVIE_CATEGORY_CLEAR_CACHE);
 
-        Uri seriesCategoryUri = SeriesCategoryContract.CONTENT_URI;
+        Uri seriesCategoryUri = SeriesCategoryContract.seriesCategoryUri;
         uriMatcher.addURI("se.quanotec.sparkle.extended", "seriescategory",
                 SERIESCATEGORY);
         uriMatcher.addURI("se.quanotec.sparkle.extended", "seriescategory/#",
@@ -123,7 +123,7 @@ public class DbContentProvider extends ContentProvider
                 "seriescategory/filter",
                 SERIESCATEGORY_FILTER);
 
-        Uri seriesUri = SeriesContract.CONTENT_URI;
+        Uri seriesUri = SeriesContract.seriesUri;
         uriMatcher.addURI("se.quanotec.sparkle.extended", "series",
                 SERIES);
         uriMatcher.addURI("se.quanotec.sparkle.extended", "series/#",
@@ -135,13 +135,13 @@ public class DbContentProvider extends ContentProvider
                 "series/source_category",
                 SERIES_SOURCE_CATEGORY);
 
-        Uri seriesToCategoryUri = SeriesToCategoryContract.CONTENT_URI;
+        Uri seriesToCategoryUri = SeriesToCategoryContract.seriesToCategoryUri;
         uriMatcher.addURI("se.quanotec.sparkle.extended", "series_to_series_category",
                 SERIES_TO_SERIES_CATEGORY);
         uriMatcher.addURI("se.quanotec.sparkle.extended", "series_to_series_category/clear_cache/#",
                 SERIES_TO_SERIES_CATEGORY_CLEAR_CACHE);
 
-        Uri seriesEpisodeUri = SeriesEpisodeContract.CONTENT_URI;
+        Uri seriesEpisodeUri = SeriesEpisodeContract.seriesEpisodeUri;
         uriMatcher.addURI("se.quanotec.sparkle.extended", "seriesepisode",
                 SERIESEPISODE);
         uriMatcher.addURI("se.quanotec.sparkle.extended", "seriesepisode/#",

@@ -41,7 +41,6 @@ import app.contenturi.TimerContract;
 import app.epg2.EpgSource;
 import app.epg2.OutputWriterTask;
 
-import util.ErrorMessages;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,7 +52,7 @@ public class ImageProvider extends ContentProvider {
     public static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     static {
         // Ensures ImageUris is initialised
-        Uri baseUri = ImageUris.contentUri;
+        Uri baseUri = ImageUris.channelUri;
         URI_MATCHER.addURI("se.quanotec.sparkle.images", "channel/#", 0);
         URI_MATCHER.addURI("se.quanotec.sparkle.images", "program/#", 1);
         URI_MATCHER.addURI("se.quanotec.sparkle.images", "schedule/#", 2);
@@ -106,12 +105,12 @@ public class ImageProvider extends ContentProvider {
                     long channelId = Long.parseLong(uri.getLastPathSegment());
                     // Ensures UriHelper is initialised
                     Uri baseUri = UriHelper.CHANNELS_URI;
-                    Uri channelUri = ContentUris.withAppendedId(ChannelContract.channelUri, channelId);
+                    Uri channelUri = ContentUris.withAppendedId(ChannelContract.CONTENT_URI, channelId);
                     grantCallerPermission(channelUri);
                     Channel channel = database.getChannelInfo(channelUri);
                     if (channel != null) {
                         loader = getImageLoader(channel.sourceId);
-                        imageUrl = channel.logoUrl;
+                        imageUrl = channel.logotype;
                     }
                 }
                 break;
@@ -121,9 +120,9 @@ public class ImageProvider extends ContentProvider {
                     long programId = Long.parseLong(uri.getLastPathSegment());
                     // Ensures UriHelper is initialised
                     Uri baseUri = UriHelper.CHANNELS_URI;
-                    Uri programUri = ContentUris.withAppendedId(ProgramContract.programUri, programId);
+                    Uri programUri = ContentUris.withAppendedId(ProgramContract.CONTENT_URI, programId);
                     grantCallerPermission(programUri);
-                    ContentItem program = database.getProgram(programUri);
+                    ContentItem program = database.getRecording(programUri);
                     if (program != null) {
                         loader = getImageLoader(program.categoryId);
                         imageUrl = program.previewVideoUri;
@@ -145,7 +144,7 @@ public class ImageProvider extends ContentProvider {
             case 3: {
                 if ((MultiAdapter.getLibraryVersion() & callerVersion) == MultiAdapter.getLibraryVersion()) {
                     long timerId = Long.parseLong(uri.getLastPathSegment());
-                    ArrayList timers = database.queryTimers(true, ContentUris.withAppendedId(TimerContract.timerUri, timerId));
+                    ArrayList timers = database.loadTimers(true, ContentUris.withAppendedId(TimerContract.timerUri, timerId));
                     RecordingTimer timer;
                     if (timers.size() > 0) {
                         timer = (RecordingTimer) timers.get(0);
@@ -164,9 +163,9 @@ public class ImageProvider extends ContentProvider {
                     long recordingId = Long.parseLong(uri.getLastPathSegment());
                     // Ensures UriHelper is initialised
                     Uri baseUri = UriHelper.CHANNELS_URI;
-                    Uri recordingUri = ContentUris.withAppendedId(RecordedProgramContract.recordedProgramUri, recordingId);
+                    Uri recordingUri = ContentUris.withAppendedId(RecordedProgramContract.CONTENT_URI, recordingId);
                     grantCallerPermission(recordingUri);
-                    ChannelItem recording = database.getRecordedProgram(recordingUri);
+                    ChannelItem recording = database.getProgram(recordingUri);
                     if (recording != null) {
                         loader = getImageLoader(recording.programId);
                         imageUrl = recording.releaseYear;
@@ -235,7 +234,7 @@ public class ImageProvider extends ContentProvider {
                 break;
             }
             default: {
-                throw new IllegalArgumentException(ErrorMessages.format(uri, "Unknown URI "));
+                throw new IllegalArgumentException("Unknown URI " + uri);
             }
         }
         if (loader != null && !TextUtils.isEmpty(imageUrl)) {
@@ -246,10 +245,10 @@ public class ImageProvider extends ContentProvider {
                 loader.executor.submit(new OutputWriterTask(loader, context, imageUrl, stream));
                 return fds[0];
             } catch (IOException e) {
-                throw new FileNotFoundException(ErrorMessages.format(uri, "Error while loading image "));
+                throw new FileNotFoundException("Error while loading image " + uri);
             }
         }
-        throw new FileNotFoundException(ErrorMessages.format(uri, "Unable to load image "));
+        throw new FileNotFoundException("Unable to load image " + uri);
     }
 
     @Override

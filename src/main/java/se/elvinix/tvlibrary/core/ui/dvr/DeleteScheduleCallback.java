@@ -3,8 +3,8 @@ package se.elvinix.tvlibrary.core.ui.dvr;
 import android.content.Intent;
 import android.util.Log;
 
-import androidx.fragment.app.k0_2;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentActivity;
 
 import app.epg2.ResultCallback;
 import app.ui.BackStackTag;
@@ -17,11 +17,11 @@ import se.elvinix.tvlibrary.core.data.TaskReceiver;
  */
 public final class DeleteScheduleCallback implements ResultCallback {
     public final DeleteScheduleClickListener clickListener;
-    public final y_2 activity;
-    public final k0_2 fragmentManager;
+    public final FragmentActivity activity;
+    public final FragmentManager fragmentManager;
     public final BackStackTag backStackTag;
 
-    public DeleteScheduleCallback(DeleteScheduleClickListener clickListener, y_2 activity, k0_2 fragmentManager, BackStackTag backStackTag) {
+    public DeleteScheduleCallback(DeleteScheduleClickListener clickListener, FragmentActivity activity, FragmentManager fragmentManager, BackStackTag backStackTag) {
         this.clickListener = clickListener;
         this.activity = activity;
         this.fragmentManager = fragmentManager;
@@ -33,15 +33,15 @@ public final class DeleteScheduleCallback implements ResultCallback {
         ScheduleActionPresenter actionPresenter = clickListener.presenter;
         // The delete finishes asynchronously, so the activity or fragment may already be gone; in
         // that case nothing is touched.
-        if(activity.isDestroyed() || !actionPresenter.fragment.X0()) {
+        if(activity.isDestroyed() || !actionPresenter.fragment.isAdded()) {
             Log.w("se.elvinix.tvlibrary.core.ui.dvr.ScheduleActivity$a", "Activity was destroyed before async task was finished");
             return;
         }
 
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
+        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Uses the same backStackTag that the click listener gave the overlay transaction.
-        transaction.i(backStackTag);
-        transaction.g(true);
+        transaction.remove(backStackTag);
+        transaction.commitAllowingStateLoss();
 
         Intent intentAction = new Intent(activity, TaskReceiver.class);
         intentAction.putExtra("sync_internal", actionPresenter.fragment.mSyncInternal);

@@ -2,13 +2,13 @@ package se.elvinix.tvlibrary.core.ui.dvr;
 
 import android.view.View;
 
-import androidx.fragment.app.k0_2;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentActivity;
 
 import app.catalog.provider.RecordingSchedule;
 import app.settings.TvSettings;
 import app.settings2.DeviceUtils;
-import sources.TvSourceFactory;
+import app.sourcefactory.ChannelKind;
 import app.ui.BackStackTag;
 import app.ui.FragmentTransactionAction;
 
@@ -29,21 +29,21 @@ public final class DeleteScheduleClickListener implements View.OnClickListener {
         ScheduleActivity.ScheduleDetailsFragment fragment = presenter.fragment;
         // Stops here when checkPurchase returns false. The string passed is the purchase
         // notification for schedules.
-        if(!DeviceUtils.checkPurchase(fragment.M0(), fragment.mSyncInternal, LibUtils.getInstance().getPurchaseKey(), fragment.S0(R.string.notification_purchase_schedules))) {
+        if(!DeviceUtils.checkPurchase(fragment.requireActivity(), fragment.mSyncInternal, LibUtils.getInstance().getPurchaseKey(), fragment.getString(R.string.notification_purchase_schedules))) {
             return;
         }
 
-        y_2 activity = fragment.M0();
+        FragmentActivity activity = fragment.requireActivity();
 
         // Show an overlay fragment while the async task is running
-        k0_2 fragmentManager = fragment.Q0();
+        FragmentManager fragmentManager = fragment.getParentFragmentManager();
         BackStackTag backStackTag = new BackStackTag();
-        androidx.fragment.app.a_2 transaction = FragmentTransactionAction.addFragment(fragmentManager, android.R.id.content, backStackTag, null, 1);
-        transaction.g(false);
+        androidx.fragment.app.FragmentTransaction transaction = FragmentTransactionAction.addFragment(fragmentManager, android.R.id.content, backStackTag, null, 1);
+        transaction.commit();
 
         // The source is chosen by schedule.sourceId, which must be non-null for intValue. The
         // schedule is deleted by its scheduleId, not by its row id.
-        TvSourceFactory.getSource(fragment.M0(), new TvSettings(fragment.M0()), null, schedule.sourceId.intValue())
-                .deleteSchedule(null, schedule.scheduleId, true, new DeleteScheduleCallback(this, activity, fragmentManager, backStackTag));
+        ChannelKind.createRecord(fragment.requireActivity(), new TvSettings(fragment.requireActivity()), null, schedule.sourceId.intValue())
+                .deleteRecording(null, schedule.scheduleId, true, new DeleteScheduleCallback(this, activity, fragmentManager, backStackTag));
     }
 }

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.leanback.widget.g1_2;
+import androidx.leanback.widget.RowPresenter;
 
 import se.quanotec.sparkle.R;
 
@@ -16,9 +16,9 @@ import se.quanotec.sparkle.R;
  * Presenter for the header of a DVR item's detail view. displayMode 0 is compact, and any other
  * value is full.
  */
-public class DvrDetailsPresenter extends g1_2 {
+public class DvrDetailsPresenter extends RowPresenter {
 
-    public static final class DvrDetailsViewHolder extends g1_2.b_2 {
+    public static final class DvrDetailsViewHolder extends RowPresenter.ViewHolder {
         public final TextView titleView;
         public final TextView descriptionView;
         public final TextView detailsView;
@@ -61,13 +61,13 @@ public class DvrDetailsPresenter extends g1_2 {
     public final int displayMode;
 
     public DvrDetailsPresenter(int displayMode) {
-        t = null;
-        u = false;
+        setHeaderPresenter(null);
+        setSelectEffectEnabled(false);
         this.displayMode = displayMode;
     }
 
     @Override
-    public final g1_2.b_2 i(ViewGroup parent) {
+    public final RowPresenter.ViewHolder createRowViewHolder(ViewGroup parent) {
         // attachToRoot is false because the parent list attaches the view itself.
         View dvrItemCardView = LayoutInflater.from(parent.getContext()).inflate(R.layout.dvr_item_details, parent, false);
         return new DvrDetailsViewHolder(dvrItemCardView, displayMode);

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
-import androidx.fragment.app.k0_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.ui.HeaderItem;
 
@@ -36,16 +36,16 @@ public final class DvrItemListListener implements ItemList.ItemListener
         arguments.putInt("sync_internal", syncInternal);
 
         DvrActivity.CategoryFragment.CategoryContentFragment contentFragment = new DvrActivity.CategoryFragment.CategoryContentFragment();
-        contentFragment.y1(arguments);
+        contentFragment.setArguments(arguments);
         // The new content fragment keeps a reference to this listener through the holder.
         contentFragment.listenerHolder = new DvrItemListHolder(this);
 
-        k0_2 fragmentManager = fragment.N0();
-        androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
+        FragmentManager fragmentManager = fragment.getChildFragmentManager();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Each selection creates a fresh fragment for dvr_items_container, carrying the category
         // id and sync_internal.
-        fragmentTransaction.e(R.id.dvr_items_container, contentFragment, null);
-        fragmentTransaction.g(false);
+        fragmentTransaction.replace(R.id.dvr_items_container, contentFragment, null);
+        fragmentTransaction.commit();
         return false;
     }
 

@@ -10,7 +10,7 @@ import app.catalog.provider.ContentItem;
 /**
  * Opens the quick record screen for one program.
  */
-public final class DvrOpenProgramListener implements Preference.d_2 {
+public final class DvrOpenProgramListener implements Preference.OnPreferenceClickListener {
 
     public final DvrQuickMenuFragment.DvrQuickMenuContentFragment fragment;
     public final ContentItem program;
@@ -22,13 +22,13 @@ public final class DvrOpenProgramListener implements Preference.d_2 {
     }
 
     @Override
-    public final boolean a(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         // Open "Quick Record"
         Intent intent = new Intent(fragment.activity, DvrQuickRecordActivity.class);
         intent.putExtra("sync_internal", fragment.syncInternal);
         // The program is passed by rowId under "sync_program_id", along with sync_internal.
         intent.putExtra("sync_program_id", this.program.rowId);
-        fragment.A1(intent);
+        fragment.startActivity(intent);
 
         return true;
     }

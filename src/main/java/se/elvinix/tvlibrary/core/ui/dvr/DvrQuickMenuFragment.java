@@ -33,33 +33,34 @@ import se.quanotec.sparkle.R;
  * Quick menu for a channel with DVR, VOD, multiview and catchup entries
  */
 
-public class DvrQuickMenuFragment extends e1.f_2 {
+public class DvrQuickMenuFragment extends androidx.leanback.preference.LeanbackSettingsFragmentCompat {
     /**
      * Opens the top of R.xml.dvr_quick. A null root makes F1 take the C1 branch and load the whole
      * resource.
      */
     @Override
-    public final void C1() {
+    public final void onPreferenceStartInitialScreen() {
         DvrQuickMenuContentFragment fragment = new DvrQuickMenuContentFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("preferenceResource", R.xml.dvr_quick);
         bundle.putString("root", null);
-        fragment.y1(bundle);
-        D1(fragment);
+        fragment.setArguments(bundle);
+        startPreferenceFragment(fragment);
     }
 
     /**
-     * Opens a nested screen of the same resource. pref.D is passed as the root, so F1 takes the J1
+     * Opens a nested screen of the same resource. pref.getKey() is passed as the root, so F1 takes the J1
      * branch instead.
      */
     @Override
-    public final void m0(androidx.preference.b_2 caller, PreferenceScreen pref) {
+    public final boolean onPreferenceStartScreen(androidx.preference.PreferenceFragmentCompat caller, PreferenceScreen pref) {
         DvrQuickMenuContentFragment fragment = new DvrQuickMenuContentFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("preferenceResource", R.xml.dvr_quick);
-        bundle.putString("root", pref.D);
-        fragment.y1(bundle);
-        D1(fragment);
+        bundle.putString("root", pref.getKey());
+        fragment.setArguments(bundle);
+        startPreferenceFragment(fragment);
+        return true;
     }
 
     /**
@@ -67,7 +68,7 @@ public class DvrQuickMenuFragment extends e1.f_2 {
      * channel being non-null. PopulateCatchupTask is the only place that adds the listener, and it
      * only starts after a channel was found.
      */
-    public static class DvrQuickMenuContentFragment extends e1.e_2
+    public static class DvrQuickMenuContentFragment extends androidx.leanback.preference.LeanbackPreferenceFragmentCompat
             implements TvRepository.TimerListener {
         public FragmentActivity activity;
         public TvRepository repository;
@@ -91,7 +92,7 @@ public class DvrQuickMenuFragment extends e1.f_2 {
                 // entries are built.
                 if (channel != null) {
                     catchupPrograms = repository.queryRecordings(
-                            ContentUris.withAppendedId(ProgramContract.CHANNELS_PROGRAMS_URI, channel.id),
+                            ContentUris.withAppendedId(ProgramContract.channelUri, channel.id),
                             null,null);
                 }
                 return null;
@@ -99,85 +100,85 @@ public class DvrQuickMenuFragment extends e1.f_2 {
         }
 
         @Override
-        public final void F1(Bundle s, String key) {
-            activity = M0();
-            syncInternal = M0().getIntent().getIntExtra("sync_internal", 0);
+        public final void onCreatePreferences(Bundle s, String key) {
+            activity = requireActivity();
+            syncInternal = requireActivity().getIntent().getIntExtra("sync_internal", 0);
             // Defaults to -1 when the extra is absent. The same value selects the channel and
             // filters timers by sourceId.
-            syncSourceId = M0().getIntent().getIntExtra("sync_source_id", -1);
-            channelId = M0().getIntent().getStringExtra("sync_channel_id");
+            syncSourceId = requireActivity().getIntent().getIntExtra("sync_source_id", -1);
+            channelId = requireActivity().getIntent().getStringExtra("sync_channel_id");
 
             // Add preferences from resource
-            String preferenceRoot = x.getString("root", null);
-            int preferenceResId = x.getInt("preferenceResource");
+            String preferenceRoot = requireArguments().getString("root", null);
+            int preferenceResId = requireArguments().getInt("preferenceResource");
             // Preferences must be loaded before the x(...) lookups below. Each lookup is
             // null-checked, so a key missing from the resource just skips its entry.
             if (preferenceRoot == null) {
-                C1(preferenceResId);
+                addPreferencesFromResource(preferenceResId);
             } else {
-                J1(preferenceResId, preferenceRoot);
+                setPreferencesFromResource(preferenceResId, preferenceRoot);
             }
 
             // Get helper interfaces
             SettingsStore settings = new TvSettings(activity);
 
             // Update title
-            PreferenceScreen header = (PreferenceScreen) x("header");
+            PreferenceScreen header = (PreferenceScreen) findPreference("header");
             if (header != null) {
-                header.O(DeviceUtils.getAppName(M0(),false));
+                header.setTitle(DeviceUtils.getAppName(requireActivity(),false));
             }
 
             // Show recordings entry based on settings
-            final Preference recording = x("recordings_schedules");
+            final Preference recording = findPreference("recordings_schedules");
             if (recording != null) {
-                recording.P(settings.isCustomDvrEnabled());
-                recording.x = new Preference.d_2() {
+                recording.setVisible(settings.isCustomDvrEnabled());
+                recording.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean a(Preference pref) {
+                    public boolean onPreferenceClick(Preference pref) {
                         Intent intent = new Intent(activity, DvrActivity.class);
                         intent.putExtra("sync_internal", syncInternal);
-                        A1(intent);
+                        startActivity(intent);
                         // RESULT_OK and finish close the menu once the target activity is started.
                         // Movies, series and multiview do the same.
-                        M0().setResult(FragmentActivity.RESULT_OK);
-                        M0().finish();
+                        requireActivity().setResult(FragmentActivity.RESULT_OK);
+                        requireActivity().finish();
                         return true;
                     }
-                };
+                });
             }
 
             // Movies entry
-            final Preference movies = x("vod_movies");
+            final Preference movies = findPreference("vod_movies");
             if (movies != null) {
-                movies.P(DeviceUtils.hasAnySelectedChannel(activity));
-                movies.x = new Preference.d_2() {
+                movies.setVisible(DeviceUtils.hasAnySelectedChannel(activity));
+                movies.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean a(Preference pref) {
+                    public boolean onPreferenceClick(Preference pref) {
                         Intent intent = new Intent(activity, MoviesActivity.class);
                         intent.putExtra("sync_internal", syncInternal);
-                        A1(intent);
-                        M0().setResult(FragmentActivity.RESULT_OK);
-                        M0().finish();
+                        startActivity(intent);
+                        requireActivity().setResult(FragmentActivity.RESULT_OK);
+                        requireActivity().finish();
                         return true;
                     }
-                };
+                });
             }
 
             // Series entry
-            final Preference series = x("vod_series");
+            final Preference series = findPreference("vod_series");
             if (series != null) {
-                series.P(DeviceUtils.hasAnySelectedChannel(activity));
-                series.x = new Preference.d_2() {
+                series.setVisible(DeviceUtils.hasAnySelectedChannel(activity));
+                series.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
-                    public boolean a(Preference pref) {
+                    public boolean onPreferenceClick(Preference pref) {
                         Intent intent = new Intent(activity, SeriesActivity.class);
                         intent.putExtra("sync_internal", syncInternal);
-                        A1(intent);
-                        M0().setResult(FragmentActivity.RESULT_OK);
-                        M0().finish();
+                        startActivity(intent);
+                        requireActivity().setResult(FragmentActivity.RESULT_OK);
+                        requireActivity().finish();
                         return true;
                     }
-                };
+                });
             }
 
             // Set up database and look up the channel
@@ -187,39 +188,39 @@ public class DvrQuickMenuFragment extends e1.f_2 {
             channel = repository.findChannelInfo(channelId, syncSourceId);
             if (channel != null) {
                 // Multiview entry
-                Preference multiview = (Preference) x("multiview");
+                Preference multiview = (Preference) findPreference("multiview");
                 if (multiview != null) {
-                    multiview.x = new Preference.d_2() {
+                    multiview.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
-                        public boolean a(Preference pref) {
+                        public boolean onPreferenceClick(Preference pref) {
                             Intent intent = new Intent(activity, MultiviewActivity.class);
                             intent.putExtra("sync_channel_uri",
-                                    ContentUris.withAppendedId(ChannelContract.CHANNELS_URI, channel.id)
+                                    ContentUris.withAppendedId(ChannelContract.CONTENT_URI, channel.id)
                                             .toString());
                             intent.putExtra("sync_internal", syncInternal);
-                            A1(intent);
-                            M0().setResult(FragmentActivity.RESULT_OK);
-                            M0().finish();
+                            startActivity(intent);
+                            requireActivity().setResult(FragmentActivity.RESULT_OK);
+                            requireActivity().finish();
                             return true;
                         }
-                    };
+                    });
                 }
 
                 // Update channel edit
-                Preference channelEdit = (Preference) x("channel_edit");
+                Preference channelEdit = (Preference) findPreference("channel_edit");
                 if (channelEdit != null) {
-                    channelEdit.x = new Preference.d_2() {
+                    channelEdit.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
-                        public boolean a(Preference pref) {
+                        public boolean onPreferenceClick(Preference pref) {
                             // Unlike the other entries, this one leaves the activity running, so
                             // the menu is still there after the editor.
                             Intent intent = new Intent(activity, ChannelEditActivity.class);
                             intent.putExtra("sync_internal", syncInternal);
                             intent.putExtra("sync_channel_id", channel.id);
-                            A1(intent);
+                            startActivity(intent);
                             return true;
                         }
-                    };
+                    });
                 }
             }
 
@@ -227,10 +228,10 @@ public class DvrQuickMenuFragment extends e1.f_2 {
             if (channel != null && header != null) {
                 // With custom DVR off and no channel logo, the header keeps the app name and
                 // neither the catchup list nor the timer listener is set up.
-                if (!settings.isCustomDvrEnabled() && channel.logoUri == null) {
+                if (!settings.isCustomDvrEnabled() && channel.logotype == null) {
                     return;
                 }
-                header.O(channel.displayName);
+                header.setTitle(channel.displayName);
                 // The recordings entry supplies the X value given to every inserted entry.
                 new PopulateCatchupTask(this, header, recording).execute();
             }
@@ -277,17 +278,16 @@ public class DvrQuickMenuFragment extends e1.f_2 {
                     // goes in before the third entry.
                     if (lastDate != null) {
                         time = new Preference(fragment.activity);
-                        time.I("date_" + date);
-                        time.O(date);
-                        time.P(endTime >= currentTime);
-                        time.K(false);
-                        time.E(true);
-                        if (time.U) {
-                            time.U = false;
-                            time.o();
+                        time.setKey("date_" + date);
+                        time.setTitle(date);
+                        time.setVisible(endTime >= currentTime);
+                        time.setSelectable(false);
+                        time.setEnabled(true);
+                        if (time.isIconSpaceReserved()) {
+                            time.setIconSpaceReserved(false);
                         }
-                        time.X = order;
-                        screen.T(time);
+                        time.setLayoutResource(order);
+                        screen.addPreference(time);
                     }
                     lastDate = date;
                 }
@@ -297,30 +297,29 @@ public class DvrQuickMenuFragment extends e1.f_2 {
                 id = (endTime >= currentTime ? "program" : "catchup") + "_" +
                         program.contentId;
                 time = new Preference(fragment.activity);
-                time.I(id);
-                time.L();
-                time.O(DeviceUtils.formatTime(fragment.activity, startTime) + " - " + program.title);
-                time.P(endTime >= currentTime);
+                time.setKey(id);
+                time.setPersistent(true);
+                time.setTitle(DeviceUtils.formatTime(fragment.activity, startTime) + " - " + program.title);
+                time.setVisible(endTime >= currentTime);
                 // Boolean.TRUE.equals treats a null watchNext as false. Ended programs without
                 // watchNext also get no click listener below.
-                time.K(endTime >= currentTime || Boolean.TRUE.equals(watchNext));
-                time.E(endTime >= currentTime || Boolean.TRUE.equals(watchNext));
+                time.setSelectable(endTime >= currentTime || Boolean.TRUE.equals(watchNext));
+                time.setEnabled(endTime >= currentTime || Boolean.TRUE.equals(watchNext));
                 if (Boolean.TRUE.equals(watchNext)) {
                     if ((endTime < currentTime) || (program.internalProviderId != null)) {
-                        time.G(R.drawable.catchup);
+                        time.setIcon(R.drawable.catchup);
                     }
                 }
-                if (!time.U) {
-                    time.U = true;
-                    time.o();
+                if (!time.isIconSpaceReserved()) {
+                    time.setIconSpaceReserved(true);
                 }
-                time.X = order;
+                time.setLayoutResource(order);
                 if (endTime >= currentTime) {
-                    time.x = new DvrOpenProgramListener(fragment, program);
+                    time.setOnPreferenceClickListener(new DvrOpenProgramListener(fragment, program));
                 } else if (Boolean.TRUE.equals(watchNext)) {
-                    time.x = new DvrTuneClickListener(fragment, program);
+                    time.setOnPreferenceClickListener(new DvrTuneClickListener(fragment, program));
                 }
-                screen.T(time);
+                screen.addPreference(time);
                 count++;
             }
             return count;
@@ -343,17 +342,17 @@ public class DvrQuickMenuFragment extends e1.f_2 {
                     if (timer.channelId.equals(channel.id)) {
                         programId = timer.programId;
                         if (programId != null) {
-                            preference = x("program_" + programId);
+                            preference = findPreference("program_" + programId);
                             if (preference != null) {
                                 if (removed || inactive == 0) {
-                                    preference.H(null);
+                                    preference.setIcon((android.graphics.drawable.Drawable) null);
                                 } else if (inactive == 1) {
                                     // Display as recording in quick menu
                                     Integer repeat = timer.isRepeat;
                                     if (repeat != null && repeat == 1) {
-                                        preference.G(R.drawable.recording_series_icon);
+                                        preference.setIcon(R.drawable.recording_series_icon);
                                     } else {
-                                        preference.G(R.drawable.recording_icon);
+                                        preference.setIcon(R.drawable.recording_icon);
                                     }
                                 }
                             }
@@ -377,8 +376,8 @@ public class DvrQuickMenuFragment extends e1.f_2 {
         }
 
         @Override
-        public final void f1() {
-            super.f1();
+        public final void onDestroy() {
+            super.onDestroy();
             // Nulling repository also stops a catchup task that finishes later from adding the
             // listener again.
             if (repository != null) {

@@ -27,39 +27,40 @@ import se.quanotec.sparkle.R;
 /**
  * Shows the record options for a program: record it once, record the series, or cancel the recording
  */
-public class DvrQuickRecordFragment extends e1.f_2 {
+public class DvrQuickRecordFragment extends androidx.leanback.preference.LeanbackSettingsFragmentCompat {
     /**
      * Opens the top of R.xml.dvr_quick_record. The null root sends F1 down the C1 branch.
      */
     @Override
-    public final void C1() {
+    public final void onPreferenceStartInitialScreen() {
         DvrQuickRecordContentFragment fragment = new DvrQuickRecordContentFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("preferenceResource", R.xml.dvr_quick_record);
         bundle.putString("root", null);
-        fragment.y1(bundle);
-        D1(fragment);
+        fragment.setArguments(bundle);
+        startPreferenceFragment(fragment);
     }
 
     /**
-     * Opens a nested screen of the same resource. pref.D becomes the root, so F1 takes the J1
+     * Opens a nested screen of the same resource. pref.getKey() becomes the root, so F1 takes the J1
      * branch.
      */
     @Override
-    public final void m0(androidx.preference.b_2 caller, PreferenceScreen pref) {
+    public final boolean onPreferenceStartScreen(androidx.preference.PreferenceFragmentCompat caller, PreferenceScreen pref) {
         DvrQuickRecordContentFragment fragment = new DvrQuickRecordContentFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("preferenceResource", R.xml.dvr_quick_record);
-        bundle.putString("root", pref.D);
-        fragment.y1(bundle);
-        D1(fragment);
+        bundle.putString("root", pref.getKey());
+        fragment.setArguments(bundle);
+        startPreferenceFragment(fragment);
+        return true;
     }
 
     /**
      * Record options for the program given by sync_program_id. NONE is compared with the timers'
      * isActive and isRepeat values.
      */
-    public static class DvrQuickRecordContentFragment extends e1.e_2
+    public static class DvrQuickRecordContentFragment extends androidx.leanback.preference.LeanbackPreferenceFragmentCompat
             implements TvRepository.TimerListener {
         public final static int NONE = 0;
 
@@ -85,8 +86,8 @@ public class DvrQuickRecordFragment extends e1.f_2 {
                                           boolean type, Preference button) {
             try {
                 // Create record source
-                EpgSource recordSource = ChannelKind.createRecord(fragment.M0(),
-                        new TvSettings(fragment.M0()), null, program.categoryId.intValue());
+                EpgSource recordSource = ChannelKind.createRecord(fragment.requireActivity(),
+                        new TvSettings(fragment.requireActivity()), null, program.categoryId.intValue());
                 if (recordSource != null) {
                     if (type || (fragment.recordingTimer != null &&
                             fragment.recordingTimer.isActive != NONE)) {
@@ -131,42 +132,42 @@ public class DvrQuickRecordFragment extends e1.f_2 {
                         "Unknown error while clicking recording button",
                         e);
                 // Reverts the E(false) that the click handlers apply before calling in.
-                button.E(true);
+                button.setEnabled(true);
             }
         }
 
         @Override
-        public final void F1(Bundle s, String key) {
-            activity = M0();
+        public final void onCreatePreferences(Bundle s, String key) {
+            activity = requireActivity();
             ContentItem program;
             Channel channel;
 
-            syncInternal = M0().getIntent().getIntExtra("sync_internal", 0);
+            syncInternal = requireActivity().getIntent().getIntExtra("sync_internal", 0);
             // Defaults to -1 when the extra is absent. In that case only the resource is loaded
             // and no timer listener is added.
-            programId = M0().getIntent().getLongExtra("sync_program_id", -1);
+            programId = requireActivity().getIntent().getLongExtra("sync_program_id", -1);
 
             // Add preferences from resource
-            String preferenceRoot = x.getString("root", null);
-            int preferenceResId = x.getInt("preferenceResource");
+            String preferenceRoot = requireArguments().getString("root", null);
+            int preferenceResId = requireArguments().getInt("preferenceResource");
             if (preferenceRoot == null) {
-                C1(preferenceResId);
+                addPreferencesFromResource(preferenceResId);
             } else {
-                J1(preferenceResId, preferenceRoot);
+                setPreferencesFromResource(preferenceResId, preferenceRoot);
             }
 
             if (programId != -1) {
                 if (repository == null) {
-                    repository = new TvRepository(M0());
+                    repository = new TvRepository(requireActivity());
                 }
 
                 program = repository.getRecording(ContentUris.withAppendedId(
-                        ProgramContract.PROGRAMS_URI, programId));
+                        ProgramContract.CONTENT_URI, programId));
                 // An unknown program id closes the activity with RESULT_OK instead of showing
                 // empty options.
                 if (program == null) {
-                    M0().setResult(FragmentActivity.RESULT_OK);
-                    M0().finish();
+                    requireActivity().setResult(FragmentActivity.RESULT_OK);
+                    requireActivity().finish();
                     return;
                 }
 
@@ -178,69 +179,69 @@ public class DvrQuickRecordFragment extends e1.f_2 {
                 channelId = program.contentId;
 
                 // Update title
-                PreferenceScreen header = (PreferenceScreen) x("header");
+                PreferenceScreen header = (PreferenceScreen) findPreference("header");
                 if (header != null) {
-                    header.O(program.title);
+                    header.setTitle(program.title);
                 }
 
                 // Update program info
-                Preference programInfo = x("program");
+                Preference programInfo = findPreference("program");
                 if (programInfo != null) {
-                    programInfo.O(DeviceUtils.formatDayMonth(startTime) + ", " +
+                    programInfo.setTitle(DeviceUtils.formatDayMonth(startTime) + ", " +
                             DeviceUtils.formatTime(activity, startTime) + " - " +
                             DeviceUtils.formatTime(activity, program.durationMillis));
 
-                    programInfo.M(program.posterArtUri);
+                    programInfo.setSummary(program.posterArtUri);
                 }
 
                 // Retrieve the channel
                 channel = repository.getChannelInfoById(program.channelId);
 
                 // Get the settings interface
-                SettingsStore settings = new TvSettings(M0());
+                SettingsStore settings = new TvSettings(requireActivity());
 
                 // Enable record buttons based on settings
-                Preference singleRecording = x("record");
+                Preference singleRecording = findPreference("record");
                 if (singleRecording != null) {
                     // True only when custom DVR is on, recording is enabled for the category, and
                     // there is no channel or an inactive one. categoryId must be non-null here.
-                    singleRecording.P(settings.isCustomDvrEnabled() &&
+                    singleRecording.setVisible(settings.isCustomDvrEnabled() &&
                             settings.isRecordingEnabled(categoryId.intValue()) &&
-                            (channel == null || !channel.isActive()));
-                    singleRecording.x = new Preference.d_2() {
+                            (channel == null || !channel.isRecordingProhibited()));
+                    singleRecording.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
-                        public boolean a(Preference pref) {
+                        public boolean onPreferenceClick(Preference pref) {
                             // Without a valid purchase, the handler returns false and nothing is
                             // recorded.
-                            if (DeviceUtils.checkPurchase(M0(), syncInternal,
+                            if (DeviceUtils.checkPurchase(requireActivity(), syncInternal,
                                     LibUtils.getInstance().getLicenseKey(), null)) {
                                 // E(false) comes before the request. The entry is handed on to the
                                 // callback and to the error path in startRecording.
-                                pref.E(false);
+                                pref.setEnabled(false);
                                 startRecording(DvrQuickRecordContentFragment.this, program, false, pref);
                                 return true;
                             }
                             return false;
                         }
-                    };
+                    });
                 }
-                Preference recurringRecording = x("record_all");
+                Preference recurringRecording = findPreference("record_all");
                 if (recurringRecording != null) {
-                    recurringRecording.P(settings.isCustomDvrEnabled() &&
+                    recurringRecording.setVisible(settings.isCustomDvrEnabled() &&
                             settings.isRepeatedRecording(categoryId.intValue()) &&
-                            (channel == null || !channel.isActive()));
-                    recurringRecording.x = new Preference.d_2() {
+                            (channel == null || !channel.isRecordingProhibited()));
+                    recurringRecording.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
-                        public boolean a(Preference pref) {
-                            if (DeviceUtils.checkPurchase(M0(),
+                        public boolean onPreferenceClick(Preference pref) {
+                            if (DeviceUtils.checkPurchase(requireActivity(),
                                     syncInternal, LibUtils.getInstance().getLicenseKey(), null)) {
-                                pref.E(false);
+                                pref.setEnabled(false);
                                 startRecording(DvrQuickRecordContentFragment.this, program, true, pref);
                                 return true;
                             }
                             return false;
                         }
-                    };
+                    });
                 }
 
                 // Start observing database
@@ -260,26 +261,26 @@ public class DvrQuickRecordFragment extends e1.f_2 {
                 // Only handle updates for this program
                 if (timer.programId != null) {
                     if (timer.programId.equals(channelId)) {
-                        button = x("record_all");
+                        button = findPreference("record_all");
                         if (button != null) {
                             if (removed || timer.isRepeat == NONE) {
                                 recordingTimer = null;
-                                button.N(R.string.timer_details_add_series);
+                                button.setTitle(R.string.timer_details_add_series);
                             } else {
                                 recordingTimer = timer;
-                                button.N(R.string.timer_details_delete_series);
+                                button.setTitle(R.string.timer_details_delete_series);
                             }
                         }
-                        button = x("record");
+                        button = findPreference("record");
                         if (button != null) {
                             if (removed || timer.isActive == NONE) {
                                 // A non-removed inactive timer leaves recordingTimer as the
                                 // record_all branch set it.
                                 if (removed) recordingTimer = null;
-                                button.N(R.string.timer_details_add);
+                                button.setTitle(R.string.timer_details_add);
                             } else {
                                 recordingTimer = timer;
-                                button.N(R.string.timer_details_delete);
+                                button.setTitle(R.string.timer_details_delete);
                             }
                         }
                     }
@@ -300,8 +301,8 @@ public class DvrQuickRecordFragment extends e1.f_2 {
         }
 
         @Override
-        public final void f1() {
-            super.f1();
+        public final void onDestroy() {
+            super.onDestroy();
             // Nulling repository makes a second f1 call a no-op.
             if (repository != null) {
                 // Remove listeners (release memory)

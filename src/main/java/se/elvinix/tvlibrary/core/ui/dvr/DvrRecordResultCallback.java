@@ -57,6 +57,6 @@ public final class DvrRecordResultCallback implements ResultCallback
         }
 
         // This runs for every result, including null.
-        preference.E(true);
+        preference.setEnabled(true);
     }
 }

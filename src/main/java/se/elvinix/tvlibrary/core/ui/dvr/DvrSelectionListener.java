@@ -1,15 +1,15 @@
 package se.elvinix.tvlibrary.core.ui.dvr;
 
-import androidx.leanback.widget.g1_2;
-import androidx.leanback.widget.s0_2;
-import androidx.leanback.widget.z0_2;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.OnItemViewSelectedListener;
+import androidx.leanback.widget.Presenter;
 
 import java.util.ArrayList;
 
 /**
  * Records the selected item's position and then notifies the item-change listeners.
  */
-public final class DvrSelectionListener implements s0_2 {
+public final class DvrSelectionListener implements OnItemViewSelectedListener {
     public final DvrActivity.CategoryFragment.ItemsFragment fragment;
 
     public DvrSelectionListener(DvrActivity.CategoryFragment.ItemsFragment fragment)
@@ -18,10 +18,10 @@ public final class DvrSelectionListener implements s0_2 {
     }
 
     @Override
-    public final void a(z0_2.a_2 vh, Object item, g1_2.b_2 rowViewHolder, Object row) {
+    public final void onItemSelected(Presenter.ViewHolder vh, Object item, RowPresenter.ViewHolder rowViewHolder, androidx.leanback.widget.Row row) {
         // The position is set before listeners run, so they can read it. It is -1 when the item is
         // not in the adapter.
-        fragment.selectedPosition = fragment.adapter.u.indexOf(item);
+        fragment.selectedPosition = fragment.adapter.indexOf(item);
         for (DvrActivity.CategoryFragment.ItemsFragment.ItemChangeListener listener : (ArrayList<DvrActivity.CategoryFragment.ItemsFragment.ItemChangeListener>) fragment.listeners)
             listener.onItemChanged(item);
     }

@@ -14,7 +14,7 @@ import se.elvinix.utils.LibUtils;
 /**
  * Sends a tune request for one program, then finishes M0() with RESULT_OK.
  */
-public final class DvrTuneClickListener implements Preference.d_2
+public final class DvrTuneClickListener implements Preference.OnPreferenceClickListener
 {
     public final DvrQuickMenuFragment.DvrQuickMenuContentFragment fragment;
     public final ContentItem program;
@@ -26,11 +26,11 @@ public final class DvrTuneClickListener implements Preference.d_2
     }
 
     @Override
-    public final boolean a(Preference preference)
+    public final boolean onPreferenceClick(Preference preference)
     {
         int syncInternal = fragment.syncInternal;
         // If the purchase check fails, it returns false and nothing is sent or finished.
-        boolean isValid = DeviceUtils.checkPurchase(fragment.M0(), syncInternal, LibUtils.getInstance().getNativeIntU(), null);
+        boolean isValid = DeviceUtils.checkPurchase(fragment.requireActivity(), syncInternal, LibUtils.getInstance().getNativeIntU(), null);
         if (!isValid)
             return false;
 
@@ -44,8 +44,8 @@ public final class DvrTuneClickListener implements Preference.d_2
         LocalBroadcastManager.getInstance(fragment.activity).sendBroadcast(intent);
 
         // The result is set before finish() so the caller receives RESULT_OK.
-        fragment.M0().setResult(Activity.RESULT_OK);
-        fragment.M0().finish();
+        fragment.requireActivity().setResult(Activity.RESULT_OK);
+        fragment.requireActivity().finish();
         return true;
     }
 }

@@ -18,10 +18,10 @@ public final class EditScheduleClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Opens the editor with the same extras as the timers view: "sync_internal" from the
         // fragment, and schedule.id (not schedule.scheduleId) as "schedule_id".
-        Intent intent = new Intent(presenter.fragment.M0(), ScheduleRecordingActivity.class);
+        Intent intent = new Intent(presenter.fragment.requireActivity(), ScheduleRecordingActivity.class);
         intent.putExtra("sync_internal", presenter.fragment.mSyncInternal);
         intent.putExtra("schedule_id", schedule.id);
-        presenter.fragment.A1(intent);
+        presenter.fragment.startActivity(intent);
 
     }
 }

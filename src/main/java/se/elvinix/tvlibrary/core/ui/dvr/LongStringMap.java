@@ -5,4 +5,4 @@ import java.util.LinkedHashMap;
 /**
  * Iterates in insertion order, as LinkedHashMap does; keys are Long, values String.
  */
-public final class LongStringMap extends LinkedHashMap<Long, String> { }
+public class LongStringMap extends LinkedHashMap<Long, String> { }

@@ -22,6 +22,6 @@ public final class PlayClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        presenter.detailsFragment.A1(DeviceUtils.buildMainActivityIntent(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, program.channelId)));
+        presenter.detailsFragment.startActivity(DeviceUtils.buildMainActivityIntent(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, program.channelId)));
     }
 }

@@ -29,26 +29,26 @@ public final class PopulateCatchupTask extends DvrQuickMenuContentFragment.LoadC
 
     @Override
     public final void onPostExecute(Void ignored) {
-        screen.O(fragment.channel.displayName);
+        screen.setTitle(fragment.channel.displayName);
         if (fragment.catchupPrograms != null) {
             long currentTime = System.currentTimeMillis();
             // Past programs go first. The catchup archive entry is added only when that pass
             // produced at least one entry. Both predicates share one currentTime.
-            if (DvrQuickMenuContentFragment.addProgramPreferences(fragment, screen, preference.X,
+            if (DvrQuickMenuContentFragment.addProgramPreferences(fragment, screen, preference.getLayoutResource(),
                     fragment.catchupPrograms, new BeforeTimePredicate(currentTime)) > 0) {
                 Preference archive = new Preference(fragment.activity);
-                archive.I("catchup");
-                archive.N(R.string.catchup_title);
-                archive.G(R.drawable.catchup_programs);
-                archive.K(true);
-                archive.E(true);
-                archive.L();
-                archive.X = preference.X;
-                archive.P(true);
-                archive.x = new DvrHideOptionsListener(this);
-                screen.T(archive);
+                archive.setKey("catchup");
+                archive.setTitle(R.string.catchup_title);
+                archive.setIcon(R.drawable.catchup_programs);
+                archive.setSelectable(true);
+                archive.setEnabled(true);
+                archive.setPersistent(true);
+                archive.setLayoutResource(preference.getLayoutResource());
+                archive.setVisible(true);
+                archive.setOnPreferenceClickListener(new DvrHideOptionsListener(this));
+                screen.addPreference(archive);
             }
-            DvrQuickMenuContentFragment.addProgramPreferences(fragment, screen, preference.X,
+            DvrQuickMenuContentFragment.addProgramPreferences(fragment, screen, preference.getLayoutResource(),
                     fragment.catchupPrograms, new LongAtLeastPredicate(currentTime));
         }
 

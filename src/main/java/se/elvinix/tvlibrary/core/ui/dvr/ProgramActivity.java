@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
-import androidx.fragment.app.k0_2;
-import androidx.fragment.app.l0_2;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentActivity;
 
 import app.db.ProgramContract;
 import app.dvr.ProgramLayoutListener;
@@ -63,22 +63,22 @@ public class ProgramActivity extends KeyNavigationActivity {
         backgroundArgs.putLong("PROGRAM_ID", programId);
 
         DvrActivity.BackgroundFragment backgroundFragment = new DvrActivity.BackgroundFragment();
-        backgroundFragment.y1(backgroundArgs);
+        backgroundFragment.setArguments(backgroundArgs);
 
-        l0_2 supportFragmentManager = y();
-        androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(supportFragmentManager);
+        FragmentManager supportFragmentManager = getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
         // Both fragments go into the same container, background first and details second. Each has
         // its own tag so it can be looked up later.
-        fragmentTransaction.d(R.id.dvr_item_details, backgroundFragment, "background_fragment", 1);
-        fragmentTransaction.g(false);
+        fragmentTransaction.add(R.id.dvr_item_details, backgroundFragment, "background_fragment");
+        fragmentTransaction.commit();
 
         ProgramDetailsFragment detailsFragment = new ProgramDetailsFragment();
-        detailsFragment.y1(backgroundArgs);
+        detailsFragment.setArguments(backgroundArgs);
 
-        supportFragmentManager = y();
-        fragmentTransaction = new androidx.fragment.app.a_2(supportFragmentManager);
-        fragmentTransaction.d(R.id.dvr_item_details, detailsFragment, "details_fragment", 1);
-        fragmentTransaction.g(false);
+        supportFragmentManager = getSupportFragmentManager();
+        fragmentTransaction = supportFragmentManager.beginTransaction();
+        fragmentTransaction.add(R.id.dvr_item_details, detailsFragment, "details_fragment");
+        fragmentTransaction.commit();
 
         // The activity loads the program on its own, apart from the details fragment. If the row
         // is missing, the screen closes even after the fragment transactions above have run.
@@ -106,23 +106,23 @@ public class ProgramActivity extends KeyNavigationActivity {
         public Channel timerRule;
 
         @Override
-        public final void d1(Bundle savedInstanceState) {
-            super.d1(savedInstanceState);
+        public final void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             // These arguments come from the bundle the activity built. A PROGRAM_ID of 0 closes
             // the hosting activity here as well.
-            syncInternal = x.getInt("sync_internal", DEFAULT_SYNC_INTERNAL);
-            long programId = x.getLong("PROGRAM_ID", 0);
+            syncInternal = requireArguments().getInt("sync_internal", DEFAULT_SYNC_INTERNAL);
+            long programId = requireArguments().getLong("PROGRAM_ID", 0);
 
             if (programId == 0) {
-                M0().finish();
+                requireActivity().finish();
                 return;
             }
 
-            repository = new TvRepository(M0());
+            repository = new TvRepository(requireActivity());
             program = repository.getRecording(ContentUris.withAppendedId(ProgramContract.CONTENT_URI, programId));
             if (program == null) {
-                M0().finish();
+                requireActivity().finish();
                 return;
             }
 
@@ -136,7 +136,7 @@ public class ProgramActivity extends KeyNavigationActivity {
         }
 
         @Override
-        public final void f1() {
+        public final void onDestroy() {
             // repository stays null when creation stopped early, and then teardown is skipped.
             // Clearing it makes a second call do nothing.
             if (repository != null) {
@@ -145,7 +145,7 @@ public class ProgramActivity extends KeyNavigationActivity {
                 repository = null;
             }
 
-            U = true;
+            super.onDestroy();
         }
 
         @Override
@@ -200,9 +200,9 @@ public class ProgramActivity extends KeyNavigationActivity {
          * failed purchase check or permission request aborts without doing anything.
          */
         public static void addTimer(final ProgramDetailsFragment fragment, final ContentItem program, final boolean showOptions) {
-            y_2 activity = fragment.M0();
+            FragmentActivity activity = fragment.requireActivity();
 
-            if (!DeviceUtils.checkPurchase(activity, fragment.syncInternal, LibUtils.getInstance().getNativeValueA(), fragment.S0(R.string.notification_purchase_timers))) {
+            if (!DeviceUtils.checkPurchase(activity, fragment.syncInternal, LibUtils.getInstance().getNativeValueA(), fragment.getString(R.string.notification_purchase_timers))) {
                 return;
             }
 
@@ -211,19 +211,19 @@ public class ProgramActivity extends KeyNavigationActivity {
                 return;
             }
 
-            k0_2 supportFragmentManager = fragment.Q0();
+            FragmentManager supportFragmentManager = fragment.getParentFragmentManager();
             BackStackTag backStackTag = new BackStackTag();
             // A fragment is added over android.R.id.content under backStackTag before the request
             // starts. The callbacks get that same tag.
-            FragmentTransactionAction.addFragment(supportFragmentManager, android.R.id.content, backStackTag, null, 1).g(false);
+            FragmentTransactionAction.addFragment(supportFragmentManager, android.R.id.content, backStackTag, null, 1).commit();
 
-            EpgSource epgSource = ChannelKind.createRecord(fragment.M0(), new TvSettings(fragment.M0()), null, program.categoryId.intValue());
+            EpgSource epgSource = ChannelKind.createRecord(fragment.requireActivity(), new TvSettings(fragment.requireActivity()), null, program.categoryId.intValue());
             // If the program's category has no EPG source, nothing is requested.
             if (epgSource != null) {
                 if (showOptions) {
-                    epgSource.scheduleRecording(program.movieId, program.contentId, program.title, program.posterArtUri, program.sortKey, program.durationMillis, null, null, null, program.genres, program.previewVideoUri, ContentHelper.getChannelDisplayName(fragment.M0(), program), program.startTime, program.endTime, new ProgramRecordCallback(fragment, activity, supportFragmentManager, backStackTag, program));
+                    epgSource.scheduleRecording(program.movieId, program.contentId, program.title, program.posterArtUri, program.sortKey, program.durationMillis, null, null, null, program.genres, program.previewVideoUri, ContentHelper.getChannelDisplayName(fragment.requireActivity(), program), program.startTime, program.endTime, new ProgramRecordCallback(fragment, activity, supportFragmentManager, backStackTag, program));
                 } else {
-                    epgSource.searchPrograms(program.movieId, program.contentId, program.title, program.posterArtUri, program.sortKey, program.durationMillis, program.genres, program.previewVideoUri, ContentHelper.getChannelDisplayName(fragment.M0(), program), program.description, program.startTime, program.endTime, new ProgramScheduleCallback(fragment, activity, supportFragmentManager, backStackTag, epgSource, program));
+                    epgSource.searchPrograms(program.movieId, program.contentId, program.title, program.posterArtUri, program.sortKey, program.durationMillis, program.genres, program.previewVideoUri, ContentHelper.getChannelDisplayName(fragment.requireActivity(), program), program.description, program.startTime, program.endTime, new ProgramScheduleCallback(fragment, activity, supportFragmentManager, backStackTag, epgSource, program));
                 }
             }
         }
@@ -233,17 +233,17 @@ public class ProgramActivity extends KeyNavigationActivity {
          * callback. fragment.timer is expected to be set already.
          */
         public static void addSeriesTimer(final ProgramDetailsFragment fragment, final ContentItem program, final boolean replace) {
-            y_2 activity = fragment.M0();
+            FragmentActivity activity = fragment.requireActivity();
 
-            if (!DeviceUtils.checkPurchase(activity, fragment.syncInternal, LibUtils.getInstance().getNativeValueA(), fragment.S0(R.string.notification_purchase_timers))) {
+            if (!DeviceUtils.checkPurchase(activity, fragment.syncInternal, LibUtils.getInstance().getNativeValueA(), fragment.getString(R.string.notification_purchase_timers))) {
                 return;
             }
 
-            k0_2 supportFragmentManager = fragment.J;
+            FragmentManager supportFragmentManager = fragment.getParentFragmentManager();
             BackStackTag backStackTag = new BackStackTag();
-            FragmentTransactionAction.addFragment(supportFragmentManager, android.R.id.content, backStackTag, null, 1).g(false);
+            FragmentTransactionAction.addFragment(supportFragmentManager, android.R.id.content, backStackTag, null, 1).commit();
 
-            EpgSource epgSource = ChannelKind.createRecord(fragment.M0(), new TvSettings(fragment.M0()), null, program.categoryId.intValue());
+            EpgSource epgSource = ChannelKind.createRecord(fragment.requireActivity(), new TvSettings(fragment.requireActivity()), null, program.categoryId.intValue());
             if (epgSource != null) {
                 RecordingTimer timer = fragment.timer;
                 epgSource.deleteRecording(timer.timerId, timer.scheduleId, replace, new ProgramRecordTaskCallback(fragment, activity, supportFragmentManager, backStackTag, replace));

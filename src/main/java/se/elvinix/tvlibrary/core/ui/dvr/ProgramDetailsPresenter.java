@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import androidx.fragment.app.y_2;
-import androidx.leanback.widget.z0_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.leanback.widget.Presenter;
 
 import app.dvr.PayloadRow;
 import app.dvr.ProgramButtonCallback;
@@ -35,11 +35,11 @@ public final class ProgramDetailsPresenter extends DvrActivity.RecordingPresente
     }
 
     @Override
-    public final void d(z0_2.a_2 viewHolder, Object item, List<Object> payloads) {
-        super.d(viewHolder, item, payloads);
+    public final void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item, List<Object> payloads) {
+        super.onBindViewHolder(viewHolder, item, payloads);
 
         // If the fragment has no host, the row keeps only what the superclass bound.
-        if (detailsFragment.M0() == null) {
+        if (detailsFragment.getActivity() == null) {
             return;
         }
 
@@ -47,7 +47,7 @@ public final class ProgramDetailsPresenter extends DvrActivity.RecordingPresente
         PayloadRow row = (PayloadRow) item;
 
         ContentItem program = (ContentItem) row.payload;
-        SettingsStore settingsStore = new TvSettings(detailsFragment.M0());
+        SettingsStore settingsStore = new TvSettings(detailsFragment.requireActivity());
 
         long now = System.currentTimeMillis();
         Long startTime = program.sortKey;
@@ -61,7 +61,7 @@ public final class ProgramDetailsPresenter extends DvrActivity.RecordingPresente
                 Button playButton = dvrDetailsViewHolder.action1Button;
                 ProgressBar progressBar = dvrDetailsViewHolder.progressView;
 
-                playButton.setText(detailsFragment.S0(R.string.program_details_watch));
+                playButton.setText(detailsFragment.getString(R.string.program_details_watch));
                 playButton.setOnClickListener(new PlayClickListener(this, program));
                 playButton.setVisibility(View.VISIBLE);
 
@@ -72,22 +72,22 @@ public final class ProgramDetailsPresenter extends DvrActivity.RecordingPresente
                 progressBar.setVisibility(View.VISIBLE);
             }
 
-            EpgSource record = ChannelKind.createRecord(detailsFragment.M0(), new TvSettings(detailsFragment.M0()), null, categoryId.intValue());
+            EpgSource record = ChannelKind.createRecord(detailsFragment.requireActivity(), new TvSettings(detailsFragment.requireActivity()), null, categoryId.intValue());
 
             // The two settings are checked separately, so both checkers can run for one row.
             if (settingsStore.isRecordingEnabled(categoryId.intValue())) {
                 Channel timerRule = detailsFragment.timerRule;
                 // A locked channel suppresses the check. A missing channel record still allows it.
-                if (timerRule == null || !timerRule.isLocked()) {
-                    y_2 activity = detailsFragment.M0();
+                if (timerRule == null || !timerRule.isRecordingProhibited()) {
+                    FragmentActivity activity = detailsFragment.requireActivity();
                     new DeviceUtils.ProgramChecker(activity, record, new ProgramButtonCallback(this, activity, dvrDetailsViewHolder, program)).start();
                 }
             }
 
             if (settingsStore.isRepeatedRecording(categoryId.intValue())) {
                 Channel timerRule = detailsFragment.timerRule;
-                if (timerRule == null || !timerRule.isLocked()) {
-                    y_2 activity = detailsFragment.M0();
+                if (timerRule == null || !timerRule.isRecordingProhibited()) {
+                    FragmentActivity activity = detailsFragment.requireActivity();
                     new DeviceUtils.ProgramChecker(activity, record, new JsonPostTask(this, activity, dvrDetailsViewHolder, program)).start();
                 }
             }
@@ -96,7 +96,7 @@ public final class ProgramDetailsPresenter extends DvrActivity.RecordingPresente
             if (Boolean.TRUE.equals(program.watchNext)) {
                 Button watchNextButton = dvrDetailsViewHolder.action1Button;
 
-                watchNextButton.setText(detailsFragment.S0(R.string.program_details_watch));
+                watchNextButton.setText(detailsFragment.getString(R.string.program_details_watch));
                 // This watch button uses RemoveTimerClickListener, so it is gated by a purchase
                 // check.
                 watchNextButton.setOnClickListener(new RemoveTimerClickListener(this, program));

@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.fragment.app.k0_2;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentActivity;
 
 import app.epg2.ResultCallback;
 import app.ui.BackStackTag;
@@ -16,12 +16,12 @@ import app.ui.BackStackTag;
 public final class ProgramRecordTaskCallback implements ResultCallback
 {
     public final ProgramActivity.ProgramDetailsFragment programActivity;
-    public final y_2 hostActivity;
-    public final k0_2 fragmentManager;
+    public final FragmentActivity hostActivity;
+    public final FragmentManager fragmentManager;
     public final BackStackTag fragment;
     public final boolean replaceExisting;
 
-    public ProgramRecordTaskCallback(ProgramActivity.ProgramDetailsFragment programActivity, y_2 hostActivity, k0_2 fragmentManager, BackStackTag fragment, boolean replaceExisting)
+    public ProgramRecordTaskCallback(ProgramActivity.ProgramDetailsFragment programActivity, FragmentActivity hostActivity, FragmentManager fragmentManager, BackStackTag fragment, boolean replaceExisting)
     {
         this.programActivity = programActivity;
         this.hostActivity = hostActivity;
@@ -36,16 +36,16 @@ public final class ProgramRecordTaskCallback implements ResultCallback
         // The result must be a Boolean or null, or this cast throws ClassCastException.
         Boolean success = (Boolean)object;
         // Nothing is touched after the host activity is destroyed or X0() returns false.
-        if (hostActivity.isDestroyed() || !programActivity.X0())
+        if (hostActivity.isDestroyed() || !programActivity.isAdded())
         {
             Log.w("se.elvinix.tvlibrary.core.ui.dvr.ProgramActivity$a", "Activity was destroyed before async task was finished");
             return;
         }
 
         // The BackStackTag transaction is committed before the timer change is posted.
-        androidx.fragment.app.a_2 fragmentTransaction = androidx.fragment.app.o_2.e(fragmentManager, fragmentManager);
-        fragmentTransaction.i(fragment);
-        fragmentTransaction.g(true);
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.remove(fragment);
+        fragmentTransaction.commitAllowingStateLoss();
 
         // Posting to the main looper runs the timer change after this callback returns, even when
         // it is called on the main thread.

@@ -13,17 +13,17 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.fragment.app.k0_2;
-import androidx.fragment.app.l0_2;
-import androidx.leanback.widget.b0_2;
-import androidx.leanback.widget.i0_2;
-import androidx.leanback.widget.z0_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.Presenter;
 
 import app.catalog.provider.ChannelItem;
 import app.catalog.provider.RecordingTimer;
 import app.catalog.provider.TvRepository;
 import app.db.RecordedProgramContract;
-import app.diagnostics.CrashlyticsSupport;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.dvr.PayloadRow;
 import app.dvr.RecordingCardPresenter;
 import app.dvr.RecordingDeleteCallback;
@@ -68,8 +68,8 @@ public class RecordingActivity extends KeyNavigationActivity implements TvReposi
         public ChannelItem recording;
 
         public TvRepository repository;
-        public i0_2 relatedRow;
-        public androidx.leanback.widget.b_2 relatedAdapter;
+        public ListRow relatedRow;
+        public androidx.leanback.widget.ArrayObjectAdapter relatedAdapter;
 
         public int syncInternal;
 
@@ -77,10 +77,10 @@ public class RecordingActivity extends KeyNavigationActivity implements TvReposi
          * Compares rowId only and skips entries that are not ChannelItem. Returns -1 when nothing
          * matches, and callers must check for that before indexing.
          */
-        public static int indexOfRecording(androidx.leanback.widget.b_2 adapter, ChannelItem item) {
-            for (int i = 0; i < adapter.u.size(); i++) {
-                if (adapter.u.get(i) instanceof ChannelItem) {
-                    ChannelItem checkItem = (ChannelItem)adapter.u.get(i);
+        public static int indexOfRecording(androidx.leanback.widget.ArrayObjectAdapter adapter, ChannelItem item) {
+            for (int i = 0; i < adapter.size(); i++) {
+                if (adapter.get(i) instanceof ChannelItem) {
+                    ChannelItem checkItem = (ChannelItem)adapter.get(i);
                     if (checkItem.rowId.equals(item.rowId))
                         return i;
                 }
@@ -93,7 +93,7 @@ public class RecordingActivity extends KeyNavigationActivity implements TvReposi
          * use_default_player preference, which defaults to false.
          */
         public static void startPlayback(RecordingDetailsFragment fragment, ChannelItem recording, boolean resume) {
-            TvSettings settings = new TvSettings(fragment.M0());
+            TvSettings settings = new TvSettings(fragment.requireActivity());
             if (settings.preferences.getBoolean("use_default_player", false)) {
                 Intent intent = new Intent();
                 ComponentName componentName = new ComponentName("com.google.android.tv", "com.android.tv.dvr.ui.playback.DvrPlaybackActivity");
@@ -106,11 +106,12 @@ public class RecordingActivity extends KeyNavigationActivity implements TvReposi
                 // If the external player is missing, this logs the error and tries the store page
                 // for that package, ignoring a second failure. The notice is shown either way.
                 try {
-                    fragment.B1(intent, 0);
+                    fragment.startActivityForResult(intent, 0);
                 } catch (ActivityNotFoundException e) {
                     Log.e("se.elvinix.tvlibrary.core.ui.dvr.RecordingActivity$a", "Unable to find activity", e);
-                    CrashlyticsSupport.logException("Unable to find activity", e);
-                    Context context = fragment.M0();
+                    FirebaseCrashlytics.getInstance().log("Unable to find activity");
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                    Context context = fragment.requireActivity();
                     try {
                         Intent storeIntent = new Intent("android.intent.action.VIEW");
                         storeIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.tv"));
@@ -118,16 +119,16 @@ public class RecordingActivity extends KeyNavigationActivity implements TvReposi
                         context.startActivity(storeIntent);
                     } catch (ActivityNotFoundException ignored) {
                     }
-                    DeviceUtils.showMessage(fragment.M0(), fragment.S0(R.string.notification_live_channels_required), null);
+                    DeviceUtils.showMessage(fragment.requireActivity(), fragment.getString(R.string.notification_live_channels_required), null);
                 }
             } else {
-                Intent intent = new Intent(fragment.M0(), PlayerActivity.class);
+                Intent intent = new Intent(fragment.requireActivity(), PlayerActivity.class);
                 intent.setData(ContentUris.withAppendedId(RecordedProgramContract.CONTENT_URI, recording.rowId));
                 intent.putExtra("sync_internal", fragment.syncInternal);
                 intent.putExtra("playback_type", 1);
                 if (resume && recording.weight != null && recording.weight > 0)
                     intent.putExtra("playback_position", recording.weight);
-                fragment.M0().startActivity(intent);
+                fragment.requireActivity().startActivity(intent);
             }
         }
 
@@ -135,10 +136,10 @@ public class RecordingActivity extends KeyNavigationActivity implements TvReposi
         public DvrDetailsPresenter createPresenter(int type) {
             return new DvrActivity.RecordingPresenter(type) {
                 @Override
-                public void d(z0_2.a_2 viewHolder, Object item, List<Object> payloads) {
-                    super.d(viewHolder, item, payloads);
+                public void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item, List<Object> payloads) {
+                    super.onBindViewHolder(viewHolder, item, payloads);
                     RecordingDetailsFragment fragment = RecordingDetailsFragment.this;
-                    if (fragment.M0() == null)
+                    if (fragment.getActivity() == null)
                         return;
                     final DvrDetailsPresenter.DvrDetailsViewHolder detailsViewHolder = (DvrDetailsPresenter.DvrDetailsViewHolder)viewHolder;
                     final ChannelItem channelItem = (ChannelItem)((PayloadRow)item).payload;
@@ -150,25 +151,25 @@ public class RecordingActivity extends KeyNavigationActivity implements TvReposi
                     Button resetButton = detailsViewHolder.action2Button;
                     Button recordButton = detailsViewHolder.action3Button;
 
-                    watchButton.setText(resume ? fragment.S0(R.string.recording_details_resume_watch) : fragment.S0(R.string.recording_details_watch));
+                    watchButton.setText(resume ? fragment.getString(R.string.recording_details_resume_watch) : fragment.getString(R.string.recording_details_watch));
                     // The listener captures the resume decision made at bind time; a later change
                     // takes effect only on the next bind.
                     boolean startResume = resume;
                     watchButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (DeviceUtils.checkPurchase(fragment.M0(), fragment.syncInternal, LibUtils.getInstance().getPurchaseData(), null)) {
+                            if (DeviceUtils.checkPurchase(fragment.requireActivity(), fragment.syncInternal, LibUtils.getInstance().getPurchaseData(), null)) {
                                 startPlayback(fragment, channelItem, startResume);
                             }
                         }
                     });
                     watchButton.setVisibility(View.VISIBLE);
                     if (resume) {
-                        resetButton.setText(fragment.S0(R.string.recording_details_reset_watch));
+                        resetButton.setText(fragment.getString(R.string.recording_details_reset_watch));
                         resetButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                if (DeviceUtils.checkPurchase(fragment.M0(), fragment.syncInternal, LibUtils.getInstance().getPurchaseData(), null)) {
+                                if (DeviceUtils.checkPurchase(fragment.requireActivity(), fragment.syncInternal, LibUtils.getInstance().getPurchaseData(), null)) {
                                     startPlayback(fragment, channelItem, false);
                                 }
                             }
@@ -180,24 +181,24 @@ public class RecordingActivity extends KeyNavigationActivity implements TvReposi
                     // in the future and a matching timer exists; otherwise this falls through to
                     // the delete action.
                     if (channelItem.startTime + channelItem.sortKey > System.currentTimeMillis()) {
-                        final RecordingTimer timer = ContentHelper.findRecordForKey(channelItem, fragment.repository.getTimers());
+                        final RecordingTimer timer = ContentHelper.findRecordForKey(channelItem, fragment.repository.getAllTimers());
                         if (timer != null) {
-                            recordButton.setText(fragment.S0(R.string.recording_details_stop_recording));
+                            recordButton.setText(fragment.getString(R.string.recording_details_stop_recording));
                             recordButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     // Stopping a timer shows the timer-specific purchase notice
                                     // when the check fails.
-                                    if (!DeviceUtils.checkPurchase(fragment.M0(), fragment.syncInternal, LibUtils.getInstance().getPurchaseData(), fragment.S0(R.string.notification_purchase_timers)))
+                                    if (!DeviceUtils.checkPurchase(fragment.requireActivity(), fragment.syncInternal, LibUtils.getInstance().getPurchaseData(), fragment.getString(R.string.notification_purchase_timers)))
                                         return;
-                                    androidx.fragment.app.y_2 activity = fragment.M0();
-                                    k0_2 fragmentManager = fragment.Q0();
+                                    androidx.fragment.app.FragmentActivity activity = fragment.requireActivity();
+                                    FragmentManager fragmentManager = fragment.getParentFragmentManager();
                                     BackStackTag tag = new BackStackTag();
                                     // The fragment is added before deleteTimer starts, and the
                                     // callback receives the same manager and tag.
-                                    FragmentTransactionAction.addFragment(fragmentManager, android.R.id.content, tag, null, 1).g(false);
-                                    ChannelKind.createRecord(fragment.M0(), new TvSettings(fragment.M0()), null, timer.sourceId)
-                                            .deleteTimer(timer.timerId, timer.scheduleId, false, new RecordingDeleteCallback(this, activity, fragmentManager, tag, timer));
+                                    FragmentTransactionAction.addFragment(fragmentManager, android.R.id.content, tag, null, 1).commit();
+                                    ChannelKind.createRecord(fragment.requireActivity(), new TvSettings(fragment.requireActivity()), null, timer.sourceId.intValue())
+                                            .deleteRecording(timer.timerId, timer.scheduleId, false, new RecordingDeleteCallback(fragment, activity, fragmentManager, tag, timer));
                                 }
                             });
                             recordButton.setVisibility(View.VISIBLE);
@@ -206,15 +207,15 @@ public class RecordingActivity extends KeyNavigationActivity implements TvReposi
                             return;
                         }
                     }
-                    recordButton.setText(fragment.S0(R.string.recording_details_delete));
+                    recordButton.setText(fragment.getString(R.string.recording_details_delete));
                     recordButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (DeviceUtils.checkPurchase(fragment.M0(), fragment.syncInternal, LibUtils.getInstance().getPurchaseData(), null)) {
+                            if (DeviceUtils.checkPurchase(fragment.requireActivity(), fragment.syncInternal, LibUtils.getInstance().getPurchaseData(), null)) {
                                 TvRepository repository = fragment.repository;
                                 Long rowId = channelItem.rowId;
-                                repository.ensureProgramsLoaded();
-                                HashMap programs = repository.programs;
+                                repository.refreshPrograms();
+                                HashMap programs = repository.programCache;
                                 ChannelItem program = (ChannelItem) programs.get(rowId);
                                 if (program != null) {
                                     ContentResolver contentResolver = repository.contentResolver;
@@ -228,7 +229,7 @@ public class RecordingActivity extends KeyNavigationActivity implements TvReposi
                                         repository.notifyProgramsRemoved(removed);
                                     }
                                 }
-                                fragment.M0().finish();
+                                fragment.requireActivity().finish();
                             }
                         }
                     });
@@ -238,35 +239,35 @@ public class RecordingActivity extends KeyNavigationActivity implements TvReposi
         }
 
         @Override
-        public void d1(Bundle savedInstanceState) {
-            super.d1(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
-            this.syncInternal = x.getInt("sync_internal", 0);
+            this.syncInternal = requireArguments().getInt("sync_internal", 0);
             // A missing extra reads as 0, so 0 is treated as "no recording" and the screen closes.
-            long recordingId = x.getLong("RECORDING_ID", 0);
+            long recordingId = requireArguments().getLong("RECORDING_ID", 0);
             if (recordingId == 0L) {
-                M0().finish();
+                requireActivity().finish();
                 return;
             }
 
             setClickListener(new RecordingClickListener(this));
 
-            repository = new TvRepository(M0());
+            repository = new TvRepository(requireActivity());
             recording = repository.getProgram(ContentUris.withAppendedId(RecordedProgramContract.CONTENT_URI, recordingId));
             if (recording == null) {
-                M0().finish();
+                requireActivity().finish();
                 return;
             }
 
-            relatedAdapter = new androidx.leanback.widget.b_2(new RecordingCardPresenter(syncInternal, R.style.Theme_TvLibrary_Card_DvrItem_Related, true));
-            relatedRow = new i0_2(new b0_2(S0(R.string.recording_details_related), 0L), relatedAdapter);
+            relatedAdapter = new androidx.leanback.widget.ArrayObjectAdapter(new RecordingCardPresenter(syncInternal, R.style.Theme_TvLibrary_Card_DvrItem_Related, true));
+            relatedRow = new ListRow(new HeaderItem(0L, getString(R.string.recording_details_related)), relatedAdapter);
 
             // Posting defers the refresh until after this method has returned.
             new Handler().post(new RecordingRefreshRunnable(this));
         }
 
         @Override
-        public void f1() {
+        public void onDestroy() {
             // The repository is null when setup ended early or was already released. Clearing it
             // makes a second call a no-op.
             if (repository != null) {
@@ -276,8 +277,8 @@ public class RecordingActivity extends KeyNavigationActivity implements TvReposi
                 repository = null;
             }
 
-            // Marks the lifecycle callback as handled without calling the super implementation
-            U = true;
+            // Ends with the super implementation, as the fragment lifecycle requires
+            super.onDestroy();
         }
 
         @Override
@@ -289,7 +290,7 @@ public class RecordingActivity extends KeyNavigationActivity implements TvReposi
                     // recording itself is never listed.
                     if (!item.description.toLowerCase().startsWith(recording.description.toLowerCase()))
                         continue;
-                    relatedAdapter.h(item);
+                    relatedAdapter.add(item);
                 }
             }
 
@@ -309,9 +310,9 @@ public class RecordingActivity extends KeyNavigationActivity implements TvReposi
                     // never produces a second copy.
                     int index = indexOfRecording(relatedAdapter, item);
                     if (index == -1)
-                        relatedAdapter.h(item);
+                        relatedAdapter.add(item);
                     else
-                        relatedAdapter.m(index, item);
+                        relatedAdapter.replace(index, item);
                 }
             }
 
@@ -328,7 +329,7 @@ public class RecordingActivity extends KeyNavigationActivity implements TvReposi
                     // Removes the adapter's own entry at the matched index rather than the
                     // incoming item, because matching is by rowId and the incoming object may be a
                     // different instance.
-                    relatedAdapter.k(relatedAdapter.u.get(index));
+                    relatedAdapter.remove(relatedAdapter.get(index));
                 }
             }
 
@@ -376,18 +377,18 @@ public class RecordingActivity extends KeyNavigationActivity implements TvReposi
             args.putLong("RECORDING_ID", recordingId);
 
             DvrActivity.BackgroundFragment backgroundFragment = new DvrActivity.BackgroundFragment();
-            backgroundFragment.y1(args);
-            l0_2 fragmentManager = y();
-            androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-            fragmentTransaction.d(se.quanotec.sparkle.R.id.dvr_item_details, backgroundFragment, "background_fragment", 1);
-            fragmentTransaction.g(false);
+            backgroundFragment.setArguments(args);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(se.quanotec.sparkle.R.id.dvr_item_details, backgroundFragment, "background_fragment");
+            fragmentTransaction.commit();
 
             RecordingDetailsFragment detailsFragment = new RecordingDetailsFragment();
-            detailsFragment.y1(args);
-            fragmentManager = y();
-            fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-            fragmentTransaction.d(se.quanotec.sparkle.R.id.dvr_item_details, detailsFragment, "details_fragment", 1);
-            fragmentTransaction.g(false);
+            detailsFragment.setArguments(args);
+            fragmentManager = getSupportFragmentManager();
+            fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(se.quanotec.sparkle.R.id.dvr_item_details, detailsFragment, "details_fragment");
+            fragmentTransaction.commit();
         }
 
         // The activity holds its own repository, separate from the one in the details fragment.
@@ -415,11 +416,11 @@ public class RecordingActivity extends KeyNavigationActivity implements TvReposi
 
     public void refreshFragments() {
         // Either tag lookup can return null, so each fragment is updated only if it is present.
-        final DvrActivity.BackgroundFragment backgroundFragment = (DvrActivity.BackgroundFragment)y().D("background_fragment");
+        final DvrActivity.BackgroundFragment backgroundFragment = (DvrActivity.BackgroundFragment)getSupportFragmentManager().findFragmentByTag("background_fragment");
         if (backgroundFragment != null)
             backgroundFragment.updateRecording(recording);
 
-        final RecordingDetailsFragment detailsFragment = (RecordingDetailsFragment)y().D("details_fragment");
+        final RecordingDetailsFragment detailsFragment = (RecordingDetailsFragment)getSupportFragmentManager().findFragmentByTag("details_fragment");
         if (detailsFragment != null)
             detailsFragment.updateRecording(recording);
     }

@@ -16,20 +16,20 @@ public final class RecordingRowRunnable implements Runnable
     public final void run()
     {
         // Show the related row only while it has items
-        if (activity.relatedAdapter.u.size() > 0)
+        if (activity.relatedAdapter.size() > 0)
         {
             // The indexOf check stops the row from being added twice when this runs repeatedly.
-            if (activity.adapter.u.indexOf(activity.relatedRow) == -1)
+            if (activity.adapter.indexOf(activity.relatedRow) == -1)
             {
-                activity.adapter.h(activity.relatedRow);
-                activity.adapter.b(0, 1);
+                activity.adapter.add(activity.relatedRow);
+                activity.adapter.notifyArrayItemRangeChanged(0, 1);
             }
         }
         else
         {
             // Removal runs even when the row is already absent.
-            activity.adapter.k(activity.relatedRow);
-            activity.adapter.b(0, 1);
+            activity.adapter.remove(activity.relatedRow);
+            activity.adapter.notifyArrayItemRangeChanged(0, 1);
         }
     }
 }

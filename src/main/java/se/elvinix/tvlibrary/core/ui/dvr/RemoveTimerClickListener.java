@@ -25,8 +25,8 @@ public final class RemoveTimerClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // If the purchase check fails, the click does nothing.
-        if (DeviceUtils.checkPurchase(presenter.detailsFragment.M0(), presenter.detailsFragment.syncInternal, LibUtils.getInstance().getNativeIntV(), null)) {
-            presenter.detailsFragment.A1(DeviceUtils.buildMainActivityIntent(ContentUris.withAppendedId(ProgramContract.CONTENT_URI, program.rowId)));
+        if (DeviceUtils.checkPurchase(presenter.detailsFragment.requireActivity(), presenter.detailsFragment.syncInternal, LibUtils.getInstance().getNativeIntV(), null)) {
+            presenter.detailsFragment.startActivity(DeviceUtils.buildMainActivityIntent(ContentUris.withAppendedId(ProgramContract.CONTENT_URI, program.rowId)));
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.leanback.widget.z0_2;
+import androidx.leanback.widget.Presenter;
 
 import app.catalog.provider.RecordingSchedule;
 import app.dvr.PayloadRow;
@@ -25,9 +25,9 @@ public final class ScheduleActionPresenter extends DvrActivity.RecordingPresente
     }
 
     @Override
-    public final void d(z0_2.a_2 viewHolder, Object item, List<Object> payloads) {
-        super.d(viewHolder, item, payloads);
-        Context context = fragment.M0();
+    public final void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item, List<Object> payloads) {
+        super.onBindViewHolder(viewHolder, item, payloads);
+        Context context = fragment.requireActivity();
         // Without a context from the fragment, the buttons keep whatever the base presenter bound.
         if (context == null)
             return;

@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
-import androidx.leanback.widget.i0_2;
+import androidx.leanback.widget.ListRow;
 
-import provider.ChannelItem;
+import app.catalog.provider.ChannelItem;
 import app.catalog.provider.RecordingSchedule;
 import app.catalog.provider.RecordingTimer;
 import app.catalog.provider.TvRepository;
@@ -34,8 +34,8 @@ public class ScheduleActivity extends KeyNavigationActivity implements TvReposit
         public int mSyncInternal;
 
         public RecordingSchedule mSchedule;
-        public i0_2 mDetailsAdapter;
-        public androidx.leanback.widget.b_2 mRecordingsRow;
+        public ListRow mDetailsAdapter;
+        public androidx.leanback.widget.ArrayObjectAdapter mRecordingsRow;
 
         public TvRepository mScheduleManager;
 
@@ -45,45 +45,45 @@ public class ScheduleActivity extends KeyNavigationActivity implements TvReposit
         }
 
         @Override
-        public final void d1(Bundle savedInstanceState) {
-            super.d1(savedInstanceState);
+        public final void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             // Load view parameters from the arguments
-            mSyncInternal = x.getInt("sync_internal", DEFAULT_VALUE);
-            long scheduleId = x.getLong("schedule_id", 0L);
+            mSyncInternal = requireArguments().getInt("sync_internal", DEFAULT_VALUE);
+            long scheduleId = requireArguments().getLong("schedule_id", 0L);
             // 0 is the default of getLong, so it stands for a missing id.
             if (scheduleId == 0) {
-                M0().finish();
+                requireActivity().finish();
                 return;
             }
 
-            H1(new ScheduleClickListener(this));
+            setOnItemViewClickedListener(new ScheduleClickListener(this));
 
             // Load the schedule
-            mScheduleManager = new TvRepository(M0());
+            mScheduleManager = new TvRepository(requireActivity());
             mSchedule = mScheduleManager.getSchedule(scheduleId);
             if (mSchedule == null) { // Schedule not found
-                M0().finish();
+                requireActivity().finish();
                 return;
             }
 
             // Create the adapter for the recordings related to the schedule
-            mRecordingsRow = new androidx.leanback.widget.b_2(new RecordingCardPresenter(mSyncInternal, R.style.Theme_TvLibrary_Card_DvrItem_Related, true));
+            mRecordingsRow = new androidx.leanback.widget.ArrayObjectAdapter(new RecordingCardPresenter(mSyncInternal, R.style.Theme_TvLibrary_Card_DvrItem_Related, true));
 
-            androidx.leanback.widget.b0_2 header = new androidx.leanback.widget.b0_2(S0(R.string.schedule_details_recordings), 0);
-            mDetailsAdapter = new i0_2(header, mRecordingsRow);
-            // ScheduleInitRunnable runs on a later turn of this thread's looper, after this method
+            androidx.leanback.widget.HeaderItem header = new androidx.leanback.widget.HeaderItem(0, getString(R.string.schedule_details_recordings));
+            mDetailsAdapter = new ListRow(header, mRecordingsRow);
+            // ScheduleRefreshRunnable runs on a later turn of this thread's looper, after this method
             // has returned.
-            new android.os.Handler().post(new ScheduleInitRunnable(this));
+            new android.os.Handler().post(new ScheduleRefreshRunnable(this));
         }
 
         /**
          * Matches by rowId rather than by identity, so a new instance of a program already shown
          * is still found. Entries that are not ChannelItem are skipped, and -1 means no match.
          */
-        public static int indexOfRecording(androidx.leanback.widget.b_2 recordingsRow, ChannelItem channelItem) {
-            for (int i = 0; i < recordingsRow.u.size(); ++i) {
-                if ((recordingsRow.u.get(i) instanceof ChannelItem) && ((ChannelItem)recordingsRow.u.get(i)).rowId.equals(channelItem.rowId))
+        public static int indexOfRecording(androidx.leanback.widget.ArrayObjectAdapter recordingsRow, ChannelItem channelItem) {
+            for (int i = 0; i < recordingsRow.size(); ++i) {
+                if ((recordingsRow.get(i) instanceof ChannelItem) && ((ChannelItem)recordingsRow.get(i)).rowId.equals(channelItem.rowId))
                     return i;
             }
 
@@ -91,14 +91,14 @@ public class ScheduleActivity extends KeyNavigationActivity implements TvReposit
         }
 
         @Override
-        public final void f1() {
+        public final void onDestroy() {
             // Clearing mScheduleManager makes a second call skip this block.
             if (mScheduleManager != null) {
                 mScheduleManager.removeProgramListener(this);
                 mScheduleManager.unregisterObservers();
                 mScheduleManager = null;
             }
-            super.f1();
+            super.onDestroy();
         }
 
         @Override
@@ -112,12 +112,12 @@ public class ScheduleActivity extends KeyNavigationActivity implements TvReposit
 
                 int recordingIndex = indexOfRecording(mRecordingsRow, channelItem);
                 if (recordingIndex == -1)
-                    mRecordingsRow.h(channelItem);
-                else mRecordingsRow.m(recordingIndex, channelItem);
+                    mRecordingsRow.add(channelItem);
+                else mRecordingsRow.replace(recordingIndex, channelItem);
             }
 
             // Posted after every batch, even when no program matched.
-            new Handler().post(new ScheduleRefreshRunnable(this));
+            new Handler().post(new ScheduleRowUpdater(this));
         }
 
         @Override
@@ -126,10 +126,10 @@ public class ScheduleActivity extends KeyNavigationActivity implements TvReposit
                 if (!channelItem.programId.equals(mSchedule.sourceId) || (channelItem.intentUri == null) || !channelItem.intentUri.equals(mSchedule.scheduleId))
                     continue;
 
-                mRecordingsRow.h(channelItem);
+                mRecordingsRow.add(channelItem);
             }
 
-            new Handler().post(new ScheduleRefreshRunnable(this));
+            new Handler().post(new ScheduleRowUpdater(this));
         }
 
         @Override
@@ -140,10 +140,10 @@ public class ScheduleActivity extends KeyNavigationActivity implements TvReposit
 
                 int recordingIndex = indexOfRecording(mRecordingsRow, channelItem);
                 if (recordingIndex != -1)
-                    mRecordingsRow.k(mRecordingsRow.u.get(recordingIndex));
+                    mRecordingsRow.remove(mRecordingsRow.get(recordingIndex));
             }
 
-            new Handler().post(new ScheduleRefreshRunnable(this));
+            new Handler().post(new ScheduleRowUpdater(this));
         }
     };
 
@@ -207,20 +207,20 @@ public class ScheduleActivity extends KeyNavigationActivity implements TvReposit
             fragmentArgs.putInt("sync_internal", syncInternal);
             fragmentArgs.putLong("schedule_id", scheduleId);
 
-            androidx.fragment.app.s_2 backgroundFragment = new DvrActivity.BackgroundFragment();
-            backgroundFragment.y1(fragmentArgs);
+            androidx.fragment.app.Fragment backgroundFragment = new DvrActivity.BackgroundFragment();
+            backgroundFragment.setArguments(fragmentArgs);
 
-            androidx.fragment.app.a_2 backgroundTransaction = new androidx.fragment.app.a_2(y());
+            androidx.fragment.app.FragmentTransaction backgroundTransaction = getSupportFragmentManager().beginTransaction();
             // This tag must match the lookup in refreshDetailFragments.
-            backgroundTransaction.d(R.id.dvr_item_details, backgroundFragment, "background_fragment", 1);
-            backgroundTransaction.g(false);
+            backgroundTransaction.add(R.id.dvr_item_details, backgroundFragment, "background_fragment");
+            backgroundTransaction.commit();
 
-            androidx.fragment.app.s_2 detailsFragment = new ScheduleDetailsFragment();
-            detailsFragment.y1(fragmentArgs);
+            androidx.fragment.app.Fragment detailsFragment = new ScheduleDetailsFragment();
+            detailsFragment.setArguments(fragmentArgs);
 
-            androidx.fragment.app.a_2 detailsTransaction = new androidx.fragment.app.a_2(y());
-            detailsTransaction.d(R.id.dvr_item_details, detailsFragment, "details_fragment", 1);
-            detailsTransaction.g(false);
+            androidx.fragment.app.FragmentTransaction detailsTransaction = getSupportFragmentManager().beginTransaction();
+            detailsTransaction.add(R.id.dvr_item_details, detailsFragment, "details_fragment");
+            detailsTransaction.commit();
         }
 
         // Load schedule
@@ -254,11 +254,11 @@ public class ScheduleActivity extends KeyNavigationActivity implements TvReposit
      * fails.
      */
     public final void refreshDetailFragments() {
-        DvrActivity.BackgroundFragment backgroundFragment = (DvrActivity.BackgroundFragment) y().D("background_fragment");
+        DvrActivity.BackgroundFragment backgroundFragment = (DvrActivity.BackgroundFragment) getSupportFragmentManager().findFragmentByTag("background_fragment");
         if (backgroundFragment != null)
             backgroundFragment.setSchedule(mSchedule);
 
-        DvrActivity.HeaderFragment headerFragment = (ScheduleDetailsFragment) y().D("details_fragment");
+        DvrActivity.HeaderFragment headerFragment = (ScheduleDetailsFragment) getSupportFragmentManager().findFragmentByTag("details_fragment");
         if (headerFragment != null)
             headerFragment.setSchedule(mSchedule);
     }

@@ -27,12 +27,10 @@ import app.catalog.provider.RecordingSchedule;
 import app.catalog.provider.TvRepository;
 import app.db.ChannelContract;
 import app.epg2.EpgSource;
-import helpers.ActionCollector;
 import app.settings.KeyNavigationActivity;
 import app.settings.TvSettings;
 import app.sourcefactory.ChannelKind;
 import app.dvr.CallbackDispatcher;
-import tasks.ScheduleResultListener;
 import app.dvr.StorageCheckCallback;
 import app.ui.BackStackTag;
 import app.ui.FragmentTransactionAction;
@@ -70,6 +68,13 @@ public class ScheduleRecordingActivity extends KeyNavigationActivity {
      * weekdays. Buttons are 100 save and 101 cancel.
      */
     public static class ScheduleEditFragment extends GuidedSettingsFragment {
+        /** Reports how saving a schedule ended; the DVR callbacks call it. */
+        public interface Notifier {
+            void showMessage(String messageTitle, String messageDescription);
+
+            void onSuccess(String messageTitle, String messageDescription);
+        }
+
         public int syncInternal;
         public TvRepository recordingDataManager;
         /**
@@ -121,7 +126,7 @@ public class ScheduleRecordingActivity extends KeyNavigationActivity {
 
                             TvSettings settings = new TvSettings(requireActivity());
                             channelAction.setDescription(
-                                    DeviceUtils.getAppName(
+                                    DeviceUtils.extractByPattern(
                                             channel.displayName,
                                             settings.getChannelDisplayNameFilter(channelId3.intValue()),
                                             settings.getChannelNamePattern(channelId3.intValue()),
@@ -303,7 +308,7 @@ public class ScheduleRecordingActivity extends KeyNavigationActivity {
         }
 
         @Override
-        public final void onCreateActions(ArrayList<GuidedAction> actions) {
+        public final void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
             GuidedAction.Builder programAction = new GuidedAction.Builder(requireActivity());
             programAction.id(0);
             programAction.title(R.string.schedule_edit_program);
@@ -364,7 +369,7 @@ public class ScheduleRecordingActivity extends KeyNavigationActivity {
                 dateAction.id(3);
                 dateAction.title(R.string.schedule_edit_date);
                 dateAction.description(dayOptions.values().toArray(new String[0])[defaultIndex]);
-                dateAction.choices = dayOptions.values().toArray(new String[0]);
+                dateAction.values = dayOptions.values().toArray(new String[0]);
                 dateAction.selectedIndex = defaultIndex;
                 actions.add(dateAction.build());
             }
@@ -419,7 +424,7 @@ public class ScheduleRecordingActivity extends KeyNavigationActivity {
             startRecordingAction.id(7);
             startRecordingAction.title(R.string.schedule_edit_start_recording);
             startRecordingAction.description(getString(R.string.schedule_edit_start_recording_default));
-            startRecordingAction.choices = getResources().getStringArray(R.array.setup_input_settings_dvr_recording_start_time_items);
+            startRecordingAction.values = getResources().getStringArray(R.array.setup_input_settings_dvr_recording_start_time_items);
             startRecordingAction.selectedIndex = -1;
             // Margins and weekdays stay disabled until recurrence is ticked or an existing
             // schedule is loaded.
@@ -430,7 +435,7 @@ public class ScheduleRecordingActivity extends KeyNavigationActivity {
             stopRecordingAction.id(8);
             stopRecordingAction.title(R.string.schedule_edit_stop_recording);
             stopRecordingAction.description(getString(R.string.schedule_edit_stop_recording_default));
-            stopRecordingAction.choices = getResources().getStringArray(R.array.setup_input_settings_dvr_recording_stop_time_items);
+            stopRecordingAction.values = getResources().getStringArray(R.array.setup_input_settings_dvr_recording_stop_time_items);
             stopRecordingAction.selectedIndex = -1;
             stopRecordingAction.enabled(false);
             actions.add(stopRecordingAction.build());
@@ -487,7 +492,7 @@ public class ScheduleRecordingActivity extends KeyNavigationActivity {
         }
 
         @Override
-        public final void onCreateButtonActions(ArrayList<GuidedAction> actions) {
+        public final void onCreateButtonActions(List<GuidedAction> actions, Bundle savedInstanceState) {
             GuidedAction.Builder addAction = new GuidedAction.Builder(requireActivity());
             addAction.id(100);
             addAction.title(R.string.setup_button_add);
@@ -498,7 +503,7 @@ public class ScheduleRecordingActivity extends KeyNavigationActivity {
 
             GuidedAction.Builder cancelAction = new GuidedAction.Builder(requireActivity());
             cancelAction.id(101);
-            ActionCollector.collectItem(cancelAction, R.string.setup_button_cancel, actions);
+            cancelAction.title(R.string.setup_button_cancel); actions.add(cancelAction.build());
         }
 
         /**
@@ -549,7 +554,7 @@ public class ScheduleRecordingActivity extends KeyNavigationActivity {
                 if (channelAction != null) {
                     TvSettings settings = new TvSettings(requireActivity());
                     channelAction.setDescription(
-                            DeviceUtils.getAppName(
+                            DeviceUtils.extractByPattern(
                                     channelInfo.displayName,
                                     settings.getChannelDisplayNameFilter(channelId.intValue()),
                                     settings.getChannelNamePattern(channelId.intValue()),
@@ -628,7 +633,7 @@ public class ScheduleRecordingActivity extends KeyNavigationActivity {
                                 requireActivity(),
                                 getParentFragmentManager(),
                                 2,
-                                new CallbackDispatcher(0, this));
+                                new CallbackDispatcher(0, ScheduleEditFragment.this));
                     }
                 }
             }
@@ -645,7 +650,7 @@ public class ScheduleRecordingActivity extends KeyNavigationActivity {
                         if (Integer.parseInt(data.getAction()) == 1) {
                             applyProgramIntent(data);
                         } else if (Integer.parseInt(data.getAction()) == 2) {
-                            ContentItem contentItem = recordingDataManager.getProgram(data.getData());
+                            ContentItem contentItem = recordingDataManager.getRecording(data.getData());
                             if (contentItem != null) {
                                 Long sortKey = contentItem.sortKey;
 
@@ -663,7 +668,7 @@ public class ScheduleRecordingActivity extends KeyNavigationActivity {
                                     if (channelAction != null) {
                                         TvSettings settings = new TvSettings(requireActivity());
                                         channelAction.setDescription(
-                                                DeviceUtils.getAppName(
+                                                DeviceUtils.extractByPattern(
                                                         channelInfo.displayName,
                                                         settings.getChannelDisplayNameFilter(channelId.intValue()),
                                                         settings.getChannelNamePattern(channelId.intValue()),
@@ -783,7 +788,7 @@ public class ScheduleRecordingActivity extends KeyNavigationActivity {
                     // A program or channel only counts while its action is enabled, so the fixed
                     // values of an edited schedule are not resubmitted as new picks.
                     if ((programAction != null) && (programAction.isEnabled()) && (programAction.getIntent() != null) && (programAction.getIntent().getData() != null)) {
-                        singleProgramForm = recordingDataManager.getProgram(programAction.getIntent().getData());
+                        singleProgramForm = recordingDataManager.getRecording(programAction.getIntent().getData());
                     } else {
                         singleProgramForm = null;
                     }
@@ -885,7 +890,7 @@ public class ScheduleRecordingActivity extends KeyNavigationActivity {
                     // The same tag adds the progress screen below and removes it again in isAlive.
                     final BackStackTag backstackTag = new BackStackTag();
 
-                    final ScheduleResultListener resultListener = new ScheduleResultListener() {
+                    final Notifier resultListener = new Notifier() {
                         // Removes the progress screen; false if the fragment is no longer usable
                         private boolean isAlive() {
                             // commitAllowingStateLoss is used because the result may arrive after
@@ -901,7 +906,7 @@ public class ScheduleRecordingActivity extends KeyNavigationActivity {
                         }
 
                         @Override
-                        public void showFailure(
+                        public void showMessage(
                                 String messageTitle,
                                 String messageDescription) {
                             if (isAlive()) {
@@ -943,14 +948,14 @@ public class ScheduleRecordingActivity extends KeyNavigationActivity {
                     if (schedule != null) {
                         epgSource = ChannelKind.createRecord(requireActivity(), settings, null, schedule.sourceId.intValue());
                     } else if (singleChannelForm != null) {
-                        epgSource = ChannelKind.createRecord(requireActivity(), settings, null, singleChannelForm.id.intValue());
+                        epgSource = ChannelKind.createRecord(requireActivity(), settings, null, (int) singleChannelForm.id);
                     } else if (singleProgramForm != null) {
                         epgSource = ChannelKind.createRecord(requireActivity(), settings, null, singleProgramForm.categoryId.intValue());
                     }
 
                     if (epgSource != null) {
                         // Show a progress screen while the check runs
-                        FragmentTransactionAction.add(fragmentManager, android.R.id.content, backstackTag, null, 1).commit();
+                        FragmentTransactionAction.addFragment(fragmentManager, android.R.id.content, backstackTag, null, 1).commit();
 
                         // The check runs asynchronously and reports through resultListener, which
                         // removes the progress screen before showing the outcome.
@@ -974,7 +979,7 @@ public class ScheduleRecordingActivity extends KeyNavigationActivity {
                                         singleProgramForm))
                                 .start();
                     } else {
-                        resultListener.showFailure(getString(R.string.notification_timer_error), null);
+                        resultListener.showMessage(getString(R.string.notification_timer_error), null);
                     }
                 }
             } else if (action.getId() == 101) {
@@ -1026,7 +1031,7 @@ public class ScheduleRecordingActivity extends KeyNavigationActivity {
         // Runs only on first creation. After recreation the fragment manager restores the fragment
         // with its arguments.
         if (inState == null) {
-            Bundle bundle = androidx.fragment.app.o_2.d(syncInternal, "sync_internal");
+            Bundle bundle = androidx.core.os.BundleKt.bundleOf(new kotlin.Pair<>("sync_internal", syncInternal));
             // An id of 0 means absent, so only positive ids are passed on.
             if (id > 0) {
                 bundle.putLong("schedule_id", id);

@@ -15,7 +15,7 @@ public final class ScheduleRefreshRunnable implements Runnable
     @Override
     public final void run()
     {
-        activity.scheduleManager.addProgramListener(activity);
-        activity.scheduleManager.registerObservers();
+        activity.mScheduleManager.addProgramListener(activity);
+        activity.mScheduleManager.registerObservers();
     }
 }

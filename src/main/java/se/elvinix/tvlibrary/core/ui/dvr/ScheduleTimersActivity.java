@@ -11,15 +11,14 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.y_2;
-import androidx.leanback.widget.TitleView$a;
-import androidx.leanback.widget.b2_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.leanback.widget.VerticalGridPresenter;
 
 import app.catalog.provider.RecordingSchedule;
 import app.catalog.provider.RecordingTimer;
 import app.catalog.provider.TvRepository;
-import dvr.ChangeListener;
-import dvr.TimerRowPresenter;
+import app.dvr.ChangeListener;
+import app.dvr.TimerCardPresenter2;
 import app.dvr.VisibilityRunnable;
 import app.settings.KeyNavigationActivity;
 import app.settings.TvSettings;
@@ -40,28 +39,28 @@ public class ScheduleTimersActivity extends KeyNavigationActivity {
      * Keeps mTimersRow in step with TvRepository timer events filtered to this schedule, and
      * finishes the activity when the schedule is removed.
      */
-    public static class ScheduleTimersFragment extends androidx.leanback.app.r_2 implements TvRepository.ScheduleListener, TvRepository.TimerListener {
+    public static class ScheduleTimersFragment extends androidx.leanback.app.VerticalGridSupportFragment implements TvRepository.ScheduleListener, TvRepository.TimerListener {
         public RecordingSchedule mSchedule;
         public int mSyncInternal;
         public TvRepository mScheduleManager;
-        public androidx.leanback.widget.b_2 mTimersRow;
+        public androidx.leanback.widget.ArrayObjectAdapter mTimersRow;
         public TextView mEmptyView;
 
         /**
          * Row presenter that sets item spacing from R.dimen.schedule_timer_row_distance, read
          * through the context given at construction.
          */
-        public static final class SpacedRowPresenter extends b2_2 {
+        public static final class SpacedRowPresenter extends VerticalGridPresenter {
             public final Context mContext;
 
-            public SpacedRowPresenter(y_2 context) {
+            public SpacedRowPresenter(FragmentActivity context) {
                 this.mContext = context;
             }
 
             @Override
-            public final void i(b2_2.c_2 holder) {
-                super.i(holder);
-                holder.u.setItemSpacing(mContext.getResources().getDimensionPixelSize(R.dimen.schedule_timer_row_distance));
+            public final void initializeGridViewHolder(VerticalGridPresenter.ViewHolder holder) {
+                super.initializeGridViewHolder(holder);
+                holder.getGridView().setItemSpacing(mContext.getResources().getDimensionPixelSize(R.dimen.schedule_timer_row_distance));
             }
         }
 
@@ -74,7 +73,7 @@ public class ScheduleTimersActivity extends KeyNavigationActivity {
                 // The loop stops at the first matching id, since the activity is already
                 // finishing.
                 if(schedule.id.equals(mSchedule.id)) {
-                    M0().finish();
+                    requireActivity().finish();
                     return;
                 }
             }
@@ -86,7 +85,7 @@ public class ScheduleTimersActivity extends KeyNavigationActivity {
         @Override
         public final void onTimersAdded(RecordingTimer... timers) {
             // The size before the batch decides whether the empty view needs updating.
-            int itemCount = mTimersRow.u.size();
+            int itemCount = mTimersRow.size();
             for(RecordingTimer timer : timers) {
                 // A timer belongs here when its sourceId equals the schedule's and its scheduleId
                 // matches; Objects.equals lets two null scheduleIds match. timer.sourceId must be
@@ -94,60 +93,60 @@ public class ScheduleTimersActivity extends KeyNavigationActivity {
                 if (!timer.sourceId.equals(mSchedule.sourceId) || !Objects.equals(timer.scheduleId, mSchedule.scheduleId))
                     continue;
 
-                mTimersRow.h(timer);
+                mTimersRow.add(timer);
             }
 
-            if(mTimersRow.u.size() != itemCount)
+            if(mTimersRow.size() != itemCount)
                 updateEmptyView(mTimersRow);
         }
 
         @Override
         public final void onTimersRemoved(RecordingTimer... timers) {
-            int itemCount = mTimersRow.u.size();
+            int itemCount = mTimersRow.size();
             for(RecordingTimer timer : timers) {
                 if (!timer.sourceId.equals(mSchedule.sourceId) || !Objects.equals(timer.scheduleId, mSchedule.scheduleId))
                     continue;
 
                 int recordingIndex = indexOfTimer(mTimersRow, timer);
                 if (recordingIndex != -1)
-                    mTimersRow.k(mTimersRow.u.get(recordingIndex));
+                    mTimersRow.remove(mTimersRow.get(recordingIndex));
             }
 
-            if(mTimersRow.u.size() != itemCount)
+            if(mTimersRow.size() != itemCount)
                 updateEmptyView(mTimersRow);
         }
 
         @Override
         public final void onTimersUpdated(RecordingTimer... timers) {
-            int itemCount = mTimersRow.u.size();
+            int itemCount = mTimersRow.size();
             for(RecordingTimer timer : timers) {
                 // A timer that no longer matches, for instance one moved to another schedule, is
                 // taken out of the row if it is present.
                 if (timer.sourceId.equals(mSchedule.sourceId) && Objects.equals(timer.scheduleId, mSchedule.scheduleId)) {
                     int timerIndex = indexOfTimer(mTimersRow, timer);
                     if (timerIndex == -1)
-                        mTimersRow.h(timer);
-                    else mTimersRow.m(timerIndex, timer);
+                        mTimersRow.add(timer);
+                    else mTimersRow.replace(timerIndex, timer);
                 }
                 else {
                     int recordingIndex = indexOfTimer(mTimersRow, timer);
                     if (recordingIndex != -1)
-                        mTimersRow.k(mTimersRow.u.get(recordingIndex));
+                        mTimersRow.remove(mTimersRow.get(recordingIndex));
                 }
             }
 
             // Only the size is compared, so an update that replaces entries without changing the
             // count leaves the empty view as it is.
-            if(mTimersRow.u.size() != itemCount)
+            if(mTimersRow.size() != itemCount)
                 updateEmptyView(mTimersRow);
         }
 
         /**
-         * Matches by rowId. Returns -1 when no RecordingTimer in the row has that rowId.
+         * Matches by id. Returns -1 when no RecordingTimer in the row has that id.
          */
-        public static int indexOfTimer(androidx.leanback.widget.b_2 timersRow, RecordingTimer timer) {
-            for(int i = 0; i < timersRow.u.size(); ++i) {
-                if((timersRow.u.get(i) instanceof RecordingTimer) && ((RecordingTimer) timersRow.u.get(i)).rowId.equals(timer.rowId))
+        public static int indexOfTimer(androidx.leanback.widget.ArrayObjectAdapter timersRow, RecordingTimer timer) {
+            for(int i = 0; i < timersRow.size(); ++i) {
+                if((timersRow.get(i) instanceof RecordingTimer) && ((RecordingTimer) timersRow.get(i)).id.equals(timer.id))
                     return i;
             }
 
@@ -155,55 +154,46 @@ public class ScheduleTimersActivity extends KeyNavigationActivity {
         }
 
         @Override
-        public final void d1(Bundle savedInstanceState) {
-            super.d1(savedInstanceState);
+        public final void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             // Load view parameters from the arguments
-            mSyncInternal = x.getInt("sync_internal", DEFAULT_VALUE);
-            long scheduleId = x.getLong("schedule_id", 0L);
+            mSyncInternal = requireArguments().getInt("sync_internal", DEFAULT_VALUE);
+            long scheduleId = requireArguments().getLong("schedule_id", 0L);
             // 0 is the getLong default, so it means the argument is missing.
             if(scheduleId == 0) {
-                M0().finish();
+                requireActivity().finish();
                 return;
             }
 
-            TvSettings.SettingsLiveData liveSettings = TvSettings.SettingsLiveData.getInstance(u1());
-            liveSettings.liveData.f(this, new ChangeListener(0, this));
+            TvSettings.SettingsLiveData liveSettings = TvSettings.SettingsLiveData.getInstance(requireContext());
+            liveSettings.liveData.observe(this, new ChangeListener(0, this));
 
-            b2_2 mRowPresenter = new SpacedRowPresenter(M0());
-            mRowPresenter.k(1);
-            E1(mRowPresenter);
+            VerticalGridPresenter mRowPresenter = new SpacedRowPresenter(requireActivity());
+            mRowPresenter.setNumberOfColumns(1);
+            setGridPresenter(mRowPresenter);
 
-            androidx.leanback.widget.k_2 presenterSelector = new androidx.leanback.widget.k_2();
-            presenterSelector.c(RecordingTimer.class, new TimerRowPresenter(M0(), this));
-            mTimersRow = new androidx.leanback.widget.b_2(presenterSelector);
+            androidx.leanback.widget.ClassPresenterSelector presenterSelector = new androidx.leanback.widget.ClassPresenterSelector();
+            presenterSelector.addClassPresenter(RecordingTimer.class, new TimerCardPresenter2(requireActivity(), this));
+            mTimersRow = new androidx.leanback.widget.ArrayObjectAdapter(presenterSelector);
 
-            I0 = mTimersRow;
-            // When K0 already exists, the row goes to it at once, and the saved position O0 is
-            // restored unless it is -1.
-            if(K0 != null) {
-                J0.c(K0, mTimersRow);
-                if (O0 != -1)
-                    K0.u.setSelectedPosition(O0);
-            }
+            setAdapter(mTimersRow);
 
             // Load related schedule
-            mScheduleManager = new TvRepository(M0());
+            mScheduleManager = new TvRepository(requireActivity());
             mSchedule = mScheduleManager.getSchedule(scheduleId);
             if(mSchedule == null) {
-                M0().finish();
+                requireActivity().finish();
                 return;
             }
 
             String programTitle;
             // A schedule whose rating is blocked shows the placeholder title instead of its own.
-            if (TvRatingManager.getInstance().isRatingBlocked(M0(), mSchedule.contentRating))
-                programTitle = S0(R.string.epg_blocked_program);
+            if (TvRatingManager.getInstance().isRatingBlocked(requireActivity(), mSchedule.contentRating))
+                programTitle = getString(R.string.epg_blocked_program);
             else programTitle = mSchedule.title;
 
-            o0 = programTitle;
-            if(q0 != null)
-                ((TitleView$a) q0).this$0.setTitle(programTitle);
+            setTitle(programTitle);
 
             // Runs here and again in e1, since the empty view may not exist yet; updateEmptyView
             // skips a null mEmptyView.
@@ -217,16 +207,16 @@ public class ScheduleTimersActivity extends KeyNavigationActivity {
         }
 
         @Override
-        public final View e1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View view = super.e1(inflater, container, savedInstanceState);
+        public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View view = super.onCreateView(inflater, container, savedInstanceState);
             // The empty view is only added to a FrameLayout root. Otherwise mEmptyView stays null
             // and no empty state is shown.
             if(view instanceof FrameLayout) {
                 ViewGroup rootView = (ViewGroup) view;
 
-                mEmptyView = new TextView(M0());
+                mEmptyView = new TextView(requireActivity());
                 mEmptyView.setGravity(Gravity.CENTER);
-                mEmptyView.setText(S0(R.string.schedule_timers_no_timers));
+                mEmptyView.setText(getString(R.string.schedule_timers_no_timers));
                 rootView.addView(mEmptyView);
 
                 updateEmptyView(mTimersRow);
@@ -235,9 +225,9 @@ public class ScheduleTimersActivity extends KeyNavigationActivity {
             return view;
         }
 
-        public final void updateEmptyView(androidx.leanback.widget.b_2 timersRow) {
+        public final void updateEmptyView(androidx.leanback.widget.ArrayObjectAdapter timersRow) {
             // Visible only when the row holds no entries.
-            int visibility = timersRow.u.size() == 0 ? View.VISIBLE : View.GONE;
+            int visibility = timersRow.size() == 0 ? View.VISIBLE : View.GONE;
             if(mEmptyView != null && mEmptyView.getVisibility() != visibility) {
                 // The change is posted to the main looper so this can be called from any thread.
                 // The visibility read here is the current one, so two calls made before the post
@@ -247,8 +237,8 @@ public class ScheduleTimersActivity extends KeyNavigationActivity {
         }
 
         @Override
-        public final void f1() {
-            super.f1();
+        public final void onDestroy() {
+            super.onDestroy();
             // Clearing mScheduleManager makes a repeat call skip this block.
             if(mScheduleManager != null) {
                 mScheduleManager.scheduleListeners.remove(this);
@@ -279,13 +269,13 @@ public class ScheduleTimersActivity extends KeyNavigationActivity {
             args.putInt("sync_internal", syncInternal);
             args.putLong("schedule_id", scheduleId);
 
-            androidx.fragment.app.s_2 schedulesFragment = new ScheduleTimersFragment();
-            schedulesFragment.y1(args);
+            androidx.fragment.app.Fragment schedulesFragment = new ScheduleTimersFragment();
+            schedulesFragment.setArguments(args);
 
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(y());
+            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // No tag is given, so nothing looks this fragment up by tag.
-            transaction.d(R.id.schedule_timers_details, schedulesFragment, null, 1);
-            transaction.g(false);
+            transaction.add(R.id.schedule_timers_details, schedulesFragment, null);
+            transaction.commit();
         }
     }
 }

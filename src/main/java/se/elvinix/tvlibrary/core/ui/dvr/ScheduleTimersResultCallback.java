@@ -3,8 +3,8 @@ package se.elvinix.tvlibrary.core.ui.dvr;
 import android.util.Log;
 import android.view.View;
 
-import androidx.fragment.app.k0_2;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentActivity;
 
 import app.epg2.ResultCallback;
 import app.iptv.model.ProgramEntry;
@@ -16,13 +16,13 @@ import app.ui.BackStackTag;
  */
 public final class ScheduleTimersResultCallback implements ResultCallback<ProgramEntry> {
     public final ScheduleTimersActivity.ScheduleTimersFragment host;
-    public final y_2 activity;
+    public final FragmentActivity activity;
     public final View view;
-    public final k0_2 fragmentManager;
+    public final FragmentManager fragmentManager;
     public final BackStackTag backStackTag;
     public final RecordingTimer timerRequest;
 
-    public ScheduleTimersResultCallback(ScheduleTimersActivity.ScheduleTimersFragment host, y_2 activity, View view, k0_2 fragmentManager,
+    public ScheduleTimersResultCallback(ScheduleTimersActivity.ScheduleTimersFragment host, FragmentActivity activity, View view, FragmentManager fragmentManager,
                                         BackStackTag backStackTag, RecordingTimer timerRequest) {
         this.host = host;
         this.activity = activity;
@@ -34,24 +34,24 @@ public final class ScheduleTimersResultCallback implements ResultCallback<Progra
 
     @Override
     public final void onResult(ProgramEntry result) {
-        if (activity.isDestroyed() || !host.X0()) {
+        if (activity.isDestroyed() || !host.isAdded()) {
             Log.w("se.elvinix.tvlibrary.core.ui.dvr.ScheduleTimersActivity",
                     "Activity was destroyed before async task was finished");
         } else {
             view.setClickable(true);
-            androidx.fragment.app.a_2 bt = androidx.fragment.app.o_2.e(fragmentManager, fragmentManager);
-            bt.i(backStackTag);
-            bt.g(true);
+            androidx.fragment.app.FragmentTransaction bt = fragmentManager.beginTransaction();
+            bt.remove(backStackTag);
+            bt.commitAllowingStateLoss();
 
             // A null entry still re-enables the view and runs the back-stack step, but no timer is
             // updated.
             if (result != null) {
-                RecordingTimer.Builder builder = RecordingTimer.toBuilder(timerRequest);
+                RecordingTimer.RecordingTimerBuilder builder = RecordingTimer.toBuilder(timerRequest);
                 builder.scheduleId = result.id;
                 // Only Boolean.TRUE maps to 1; both false and null map to 0.
-                builder.active = Boolean.TRUE.equals(result.active) ? 1 : 0;
+                builder.isActive = Boolean.TRUE.equals(result.enabled) ? 1 : 0;
                 RecordingTimer timer = builder.build();
-                host.scheduleManager.updateTimer(timer);
+                host.mScheduleManager.updateTimer(timer);
             }
         }
     }

@@ -3,8 +3,8 @@ package se.elvinix.tvlibrary.core.ui.dvr;
 import android.util.Log;
 import android.view.View;
 
-import androidx.fragment.app.k0_2;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentActivity;
 
 import app.epg2.ResultCallback;
 import app.catalog.provider.RecordingTimer;
@@ -16,13 +16,13 @@ import app.ui.BackStackTag;
  */
 public final class ScheduleTimersToggleCallback implements ResultCallback<Boolean> {
     public final ScheduleTimersActivity.ScheduleTimersFragment host;
-    public final y_2 activity;
+    public final FragmentActivity activity;
     public final View view;
-    public final k0_2 fragmentManager;
+    public final FragmentManager fragmentManager;
     public final BackStackTag backStackTag;
     public final RecordingTimer timerRequest;
 
-    public ScheduleTimersToggleCallback(ScheduleTimersActivity.ScheduleTimersFragment host, y_2 activity, View view, k0_2 fragmentManager,
+    public ScheduleTimersToggleCallback(ScheduleTimersActivity.ScheduleTimersFragment host, FragmentActivity activity, View view, FragmentManager fragmentManager,
                                         BackStackTag backStackTag, RecordingTimer timerRequest) {
         this.host = host;
         this.activity = activity;
@@ -36,20 +36,20 @@ public final class ScheduleTimersToggleCallback implements ResultCallback<Boolea
     public final void onResult(Boolean result) {
         // If the activity is destroyed or host.X0() is false, the result is only logged; the view,
         // back stack and timer are left untouched.
-        if (activity.isDestroyed() || !host.X0()) {
+        if (activity.isDestroyed() || !host.isAdded()) {
             Log.w("se.elvinix.tvlibrary.core.ui.dvr.ScheduleTimersActivity",
                     "Activity was destroyed before async task was finished");
         } else {
             // The view becomes clickable again only on the live path.
             view.setClickable(true);
-            androidx.fragment.app.a_2 bt = androidx.fragment.app.o_2.e(fragmentManager, fragmentManager);
-            bt.i(backStackTag);
-            bt.g(true);
-            RecordingTimer.Builder builder = RecordingTimer.toBuilder(timerRequest);
+            androidx.fragment.app.FragmentTransaction bt = fragmentManager.beginTransaction();
+            bt.remove(backStackTag);
+            bt.commitAllowingStateLoss();
+            RecordingTimer.RecordingTimerBuilder builder = RecordingTimer.toBuilder(timerRequest);
             // Only the active flag differs from timerRequest; every other field is carried over by
             // the builder.
-            builder.active = 0;
-            host.scheduleManager.updateTimer(builder.build());
+            builder.isActive = 0;
+            host.mScheduleManager.updateTimer(builder.build());
         }
     }
 }

@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.fragment.app.k0_2;
-import androidx.fragment.app.l0_2;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentActivity;
 
 import app.contenturi.TimerContract;
 import app.settings2.DeviceUtils;
@@ -45,16 +45,16 @@ public class TimerActivity extends KeyNavigationActivity implements TvRepository
         public int syncInternal;
 
         @Override
-        public final void d1(Bundle savedInstanceState)
+        public final void onCreate(Bundle savedInstanceState)
         {
-            super.d1(savedInstanceState);
+            super.onCreate(savedInstanceState);
 
             // Kept for the purchase check that runs before a delete.
-            syncInternal = x.getInt("sync_internal", DEFAULT_SYNC_FLAG);
+            syncInternal = requireArguments().getInt("sync_internal", DEFAULT_SYNC_FLAG);
 
             // A missing TIMER_ID reads as 0, and then M0() is finished.
-            if (x.getLong("TIMER_ID", 0L) == 0)
-                M0().finish();
+            if (requireArguments().getLong("TIMER_ID", 0L) == 0)
+                requireActivity().finish();
         }
 
         @Override
@@ -63,13 +63,13 @@ public class TimerActivity extends KeyNavigationActivity implements TvRepository
             return new DvrActivity.RecordingPresenter(displayMode)
             {
                 @Override
-                public final void d(androidx.leanback.widget.z0_2.a_2 vh, Object item, List<Object> payloads)
+                public final void onBindViewHolder(androidx.leanback.widget.Presenter.ViewHolder vh, Object item, List<Object> payloads)
                 {
-                    super.d(vh, item, payloads);
+                    super.onBindViewHolder(vh, item, payloads);
 
                     // Binding stops when M0() is null, because the delete handlers below call
                     // through it.
-                    if (TimerDetailsFragment.this.M0() == null)
+                    if (TimerDetailsFragment.this.getActivity() == null)
                         return;
 
                     DvrDetailsPresenter.DvrDetailsViewHolder recordingViewHolder = (DvrDetailsPresenter.DvrDetailsViewHolder)vh;
@@ -79,7 +79,7 @@ public class TimerActivity extends KeyNavigationActivity implements TvRepository
                     Button action1Button = recordingViewHolder.action1Button;
                     Button action2Button = recordingViewHolder.action2Button;
 
-                    action1Button.setText(TimerDetailsFragment.this.S0(R.string.timer_details_delete));
+                    action1Button.setText(TimerDetailsFragment.this.getString(R.string.timer_details_delete));
                     action1Button.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
@@ -98,7 +98,7 @@ public class TimerActivity extends KeyNavigationActivity implements TvRepository
                         return;
                     }
 
-                    action2Button.setText(TimerDetailsFragment.this.S0(R.string.timer_details_delete_series));
+                    action2Button.setText(TimerDetailsFragment.this.getString(R.string.timer_details_delete_series));
                     action2Button.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
@@ -118,22 +118,22 @@ public class TimerActivity extends KeyNavigationActivity implements TvRepository
          */
         public static void confirmAndDeleteTimer(final TimerDetailsFragment fragment, final RecordingTimer timer, final boolean confirmSeries)
         {
-            final y_2 activity = fragment.M0();
+            final FragmentActivity activity = fragment.requireActivity();
             int syncInternal = fragment.syncInternal;
-            boolean isValid = DeviceUtils.checkPurchase(activity, syncInternal, LibUtils.getInstance().getNativeValueA(), fragment.S0(R.string.notification_purchase_timers));
+            boolean isValid = DeviceUtils.checkPurchase(activity, syncInternal, LibUtils.getInstance().getNativeValueA(), fragment.getString(R.string.notification_purchase_timers));
             if (!isValid)
                 return;
 
-            final y_2 hostActivity = fragment.M0();
-            final k0_2 fragmentManager = fragment.J;
+            final FragmentActivity hostActivity = fragment.requireActivity();
+            final FragmentManager fragmentManager = fragment.getParentFragmentManager();
             // The manager and this tag go to DeferredProvider together with the timer, so the
             // result handler can act on them after the delete completes.
             final BackStackTag backStackFragment = new BackStackTag();
-            FragmentTransactionAction.addFragment(fragmentManager, android.R.id.content, backStackFragment, null, 1).g(false);
+            FragmentTransactionAction.addFragment(fragmentManager, android.R.id.content, backStackFragment, null, 1).commit();
 
             // sourceId is unboxed, so a null sourceId throws NullPointerException here.
-            ChannelKind.createRecord(fragment.M0(), new TvSettings(fragment.M0()), null, timer.sourceId.intValue())
-                    .deleteTimer(timer.timerId, timer.scheduleId, confirmSeries, new DeferredProvider(fragment, hostActivity, fragmentManager, backStackFragment, timer, confirmSeries));
+            ChannelKind.createRecord(fragment.requireActivity(), new TvSettings(fragment.requireActivity()), null, timer.sourceId.intValue())
+                    .deleteRecording(timer.timerId, timer.scheduleId, confirmSeries, new TimerActivityResultCallback(fragment, hostActivity, fragmentManager, backStackFragment, timer, confirmSeries));
         }
     }
 
@@ -168,20 +168,20 @@ public class TimerActivity extends KeyNavigationActivity implements TvRepository
             arguments.putLong("TIMER_ID", timerId);
 
             DvrActivity.BackgroundFragment backgroundFragment = new DvrActivity.BackgroundFragment();
-            backgroundFragment.y1(arguments);
+            backgroundFragment.setArguments(arguments);
 
-            l0_2 fragmentManager = y();
-            androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-            fragmentTransaction.d(R.id.dvr_item_details, backgroundFragment, "background_fragment", 1);
-            fragmentTransaction.g(false);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.dvr_item_details, backgroundFragment, "background_fragment");
+            fragmentTransaction.commit();
 
             TimerDetailsFragment detailsFragment = new TimerDetailsFragment();
-            detailsFragment.y1(arguments);
+            detailsFragment.setArguments(arguments);
 
-            fragmentManager = y();
-            fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-            fragmentTransaction.d(R.id.dvr_item_details, detailsFragment, "details_fragment", 1);
-            fragmentTransaction.g(false);
+            fragmentManager = getSupportFragmentManager();
+            fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.dvr_item_details, detailsFragment, "details_fragment");
+            fragmentTransaction.commit();
         }
 
         dataManager = new TvRepository(this);

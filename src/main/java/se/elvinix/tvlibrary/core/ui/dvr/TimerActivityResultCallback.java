@@ -3,8 +3,8 @@ package se.elvinix.tvlibrary.core.ui.dvr;
 import android.content.Intent;
 import android.util.Log;
 
-import androidx.fragment.app.k0_2;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentActivity;
 
 import app.epg2.ResultCallback;
 import app.catalog.provider.RecordingTimer;
@@ -19,13 +19,13 @@ import se.elvinix.tvlibrary.core.data.TaskReceiver;
  */
 public final class TimerActivityResultCallback implements ResultCallback<Boolean> {
     public final TimerActivity.TimerDetailsFragment host;
-    public final y_2 activity;
-    public final k0_2 fragmentManager;
+    public final FragmentActivity activity;
+    public final FragmentManager fragmentManager;
     public final BackStackTag backStackTag;
     public final RecordingTimer timerRequest;
     public final boolean syncRequested;
 
-    public TimerActivityResultCallback(TimerActivity.TimerDetailsFragment host, y_2 activity, k0_2 fragmentManager,
+    public TimerActivityResultCallback(TimerActivity.TimerDetailsFragment host, FragmentActivity activity, FragmentManager fragmentManager,
                                        BackStackTag backStackTag, RecordingTimer timerRequest, boolean syncRequested) {
         this.host = host;
         this.activity = activity;
@@ -37,16 +37,16 @@ public final class TimerActivityResultCallback implements ResultCallback<Boolean
 
     @Override
     public final void onResult(Boolean result) {
-        y_2 activity = this.activity;
+        FragmentActivity activity = this.activity;
         // A destroyed activity or a false host.X0() skips every step below, including the delete.
-        if (activity.isDestroyed() || !host.X0()) {
+        if (activity.isDestroyed() || !host.isAdded()) {
             Log.w("se.elvinix.tvlibrary.core.ui.dvr.TimerActivity$a",
                     "Activity was destroyed before async task was finished");
         } else {
-            androidx.fragment.app.a_2 bt = androidx.fragment.app.o_2.e(fragmentManager, fragmentManager);
-            bt.i(backStackTag);
-            bt.g(true);
-            TvRepository scheduleManager = new TvRepository(host.M0());
+            androidx.fragment.app.FragmentTransaction bt = fragmentManager.beginTransaction();
+            bt.remove(backStackTag);
+            bt.commitAllowingStateLoss();
+            TvRepository scheduleManager = new TvRepository(host.requireActivity());
             scheduleManager.deleteTimer(timerRequest.id);
             if (syncRequested) {
                 // The intent names TaskReceiver's class directly, so delivery does not depend on

@@ -18,9 +18,9 @@ public final class ViewDetailsClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Opens the timers list for this schedule. "schedule_id" carries schedule.id, which
         // ScheduleTimersActivity resolves through getSchedule, and a value of 0 makes it finish.
-        Intent intent = new Intent(presenter.fragment.M0(), ScheduleTimersActivity.class);
+        Intent intent = new Intent(presenter.fragment.requireActivity(), ScheduleTimersActivity.class);
         intent.putExtra("sync_internal", presenter.fragment.mSyncInternal);
         intent.putExtra("schedule_id", schedule.id);
-        presenter.fragment.A1(intent);
+        presenter.fragment.startActivity(intent);
     }
 }

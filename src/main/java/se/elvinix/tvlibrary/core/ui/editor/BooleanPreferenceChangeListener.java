@@ -5,10 +5,10 @@ import androidx.preference.Preference;
 import java.util.Objects;
 
 /**
- * Stores a switch value in editor.favorite. Non-Boolean or unchanged values return false and do
+ * Stores a switch value in editor.timeshiftDisabled. Non-Boolean or unchanged values return false and do
  * not mark the editor changed.
  */
-public final class BooleanPreferenceChangeListener implements Preference.c_2 {
+public final class BooleanPreferenceChangeListener implements Preference.OnPreferenceChangeListener {
     public final ChannelEditActivity.RootSettingsFragment.ChannelEditFragment editor;
 
     public BooleanPreferenceChangeListener(ChannelEditActivity.RootSettingsFragment.ChannelEditFragment editor) {
@@ -16,16 +16,16 @@ public final class BooleanPreferenceChangeListener implements Preference.c_2 {
     }
 
     @Override
-    public final boolean a(Preference preference, Object newValue) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         if (!(newValue instanceof Boolean))
             return false;
 
-        if (Objects.equals(editor.favorite, (Boolean) newValue))
+        if (Objects.equals(editor.timeshiftDisabled, (Boolean) newValue))
             return false;
 
-        editor.favorite = (Boolean) newValue;
+        editor.timeshiftDisabled = (Boolean) newValue;
 
-        editor.markChanged();
+        editor.saveChanges();
         return true;
     }
 }

@@ -8,11 +8,11 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.fragment.app.k0_2;
-import androidx.fragment.app.l0_2;
-import androidx.fragment.app.s_2;
-import androidx.fragment.app.y_2;
-import androidx.lifecycle.q_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.MutableLiveData;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
@@ -23,21 +23,19 @@ import androidx.preference.SwitchPreference;
 import app.db.ChannelContract;
 import app.epg2.EpgSource;
 import app.epg2.ScheduleBackend;
-import observers.ChannelSyncObserver;
-import overrides.ChannelOverride;
-import prefs.BasePreferenceFragment;
-import provider.Channel;
+import androidx.work.WorkManager;
+import androidx.leanback.preference.LeanbackPreferenceFragmentCompat;
+import app.catalog.provider.Channel;
 import app.catalog.provider.TvRepository;
 import app.settings.BaseActivity;
 import app.settings.TvSettings;
 import app.sourcefactory.ChannelKind;
-import tasks.TaskTracker;
+import tasks.TaskCompletionObserver;
 import app.tvrating.Rating;
 import app.tvrating.RatingSystem;
 import app.tvrating.TvRatingManager;
 import app.ui.BackStackTag;
 import app.ui.BaseEditTextPreferenceFragment;
-import app.ui.FragmentTransactionAction;
 import app.settings2.DeviceUtils;
 
 import java.util.ArrayList;
@@ -67,38 +65,38 @@ public class ChannelEditActivity extends BaseActivity {
         }
         setContentView(R.layout.channel_edit);
         // Start the PreferenceFragment
-        androidx.fragment.app.s_2 preferenceFragment = new ChannelEditHostFragment();
+        androidx.fragment.app.Fragment preferenceFragment = new RootSettingsFragment();
         // Both values are forwarded as fragment arguments, so they are available again when the
         // fragment is recreated.
         Bundle args = new Bundle();
         args.putInt("sync_internal", syncInternal);
         args.putLong("sync_channel_id", channelId);
-        preferenceFragment.y1(args);
-        l0_2 fm = y();
-        androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-        ft.e(R.id.channel_edit, preferenceFragment, null);
-        ft.g(false);
+        preferenceFragment.setArguments(args);
+        FragmentManager fm = getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.channel_edit, preferenceFragment, null);
+        ft.commit();
     }
 
-    public static class ChannelEditHostFragment extends BaseEditTextPreferenceFragment {
+    public static class RootSettingsFragment extends BaseEditTextPreferenceFragment {
         @Override
-        public final void C1() {
-            ChannelEditPreferenceFragment preferenceFragment = new ChannelEditPreferenceFragment();
+        public final void onPreferenceStartInitialScreen() {
+            ChannelEditFragment preferenceFragment = new ChannelEditFragment();
             setupPreferenceFragment(preferenceFragment, null);
-            D1(preferenceFragment);
+            startPreferenceFragment(preferenceFragment);
         }
 
         /**
          * Copies sync_internal and sync_channel_id forward, so every nested screen edits the same
          * channel with the same sync flag.
          */
-        public final void setupPreferenceFragment(ChannelEditPreferenceFragment preferenceFragment, String root) {
+        public final void setupPreferenceFragment(ChannelEditFragment preferenceFragment, String root) {
             Bundle args = new Bundle();
             args.putInt("preferenceResource", R.xml.channel_edit);
             args.putString("root", root);
-            args.putInt("sync_internal", x.getInt("sync_internal", DEFAULT_FLAG));
-            args.putLong("sync_channel_id", x.getLong("sync_channel_id"));
-            preferenceFragment.y1(args);
+            args.putInt("sync_internal", requireArguments().getInt("sync_internal", DEFAULT_FLAG));
+            args.putLong("sync_channel_id", requireArguments().getLong("sync_channel_id"));
+            preferenceFragment.setArguments(args);
         }
 
         /**
@@ -106,18 +104,19 @@ public class ChannelEditActivity extends BaseActivity {
          * root selects the branch F1 builds.
          */
         @Override
-        public final void m0(androidx.preference.b_2 manager, PreferenceScreen screen) {
-            ChannelEditPreferenceFragment preferenceFragment = new ChannelEditPreferenceFragment();
-            preferenceFragment.z1(manager);
-            setupPreferenceFragment(preferenceFragment, screen.D);
-            D1(preferenceFragment);
+        public final boolean onPreferenceStartScreen(androidx.preference.PreferenceFragmentCompat manager, PreferenceScreen screen) {
+            ChannelEditFragment preferenceFragment = new ChannelEditFragment();
+            preferenceFragment.setTargetFragment(manager, 0);
+            setupPreferenceFragment(preferenceFragment, screen.getKey());
+            startPreferenceFragment(preferenceFragment);
+            return true;
         }
 
         /**
          * Fields hold the edited values. saveChanges compares them with channelEdit to find what
          * changed.
          */
-        public static class ChannelEditPreferenceFragment extends BasePreferenceFragment {
+        public static class ChannelEditFragment extends LeanbackPreferenceFragmentCompat {
             public int syncInternal;
             public long channelId;
             public Channel channelEdit;
@@ -133,90 +132,87 @@ public class ChannelEditActivity extends BaseActivity {
             public EpgSource channel;
 
             @Override
-            public final void F1(Bundle savedInstanceState, String rootKey) {
-                String root = x.getString("root", null);
-                int resource = x.getInt("preferenceResource", 0);
-                this.syncInternal = x.getInt("sync_internal", DEFAULT_FLAG);
-                this.channelId = x.getLong("sync_channel_id");
+            public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+                String root = requireArguments().getString("root", null);
+                int resource = requireArguments().getInt("preferenceResource", 0);
+                this.syncInternal = requireArguments().getInt("sync_internal", DEFAULT_FLAG);
+                this.channelId = requireArguments().getLong("sync_channel_id");
 
                 // A null root builds the top-level screen with all listeners. Any other root is a
                 // nested screen, and only the EPG shift and content rating roots get entries built
                 // here.
                 if (root == null) {
-                    C1(resource);
+                    addPreferencesFromResource(resource);
                     setupPreferences();
                 } else {
                     // Each nested screen reloads the channel itself, because these entries are
                     // built from the values stored on the channel.
-                    J1(resource, root);
+                    setPreferencesFromResource(resource, root);
 
                     // Setup preferences dynamically depending on root
                     if ("channel_epg_shift_time".equals(root)) {
                         if (!loadChannelEdit()) {
                             // Close this preference fragment since the channel is unavailable
-                            Q0().R();
+                            getParentFragmentManager().popBackStack();
                         } else {
                             LinkedHashMap<Long, CharSequence> epgShiftOptions = buildEpgShiftOptions();
 
-                            PreferenceScreen preferenceScreen = x("channel_epg_shift_time");
-                            Preference defaultPreference = x("channel_epg_shift_time_default");
+                            PreferenceScreen preferenceScreen = findPreference("channel_epg_shift_time");
+                            Preference defaultPreference = findPreference("channel_epg_shift_time_default");
                             if (defaultPreference != null) {
                                 // Add EPG items
                                 for (Map.Entry<Long, CharSequence> entry : epgShiftOptions.entrySet()) {
-                                    Preference preference = new EpgEntryPreference(this, M0(), entry);
+                                    Preference preference = new EpgEntryPreference(this, requireActivity(), entry);
                                     // Keys carry the offset in milliseconds, for example
                                     // "item_-1800000" for minus 30 minutes.
-                                    preference.I(String.format("item_%d", entry.getKey()));
-                                    preference.O(entry.getValue());
-                                    preference.K(true);
-                                    preference.E(true);
-                                    preference.X = R.layout.leanback_list_preference_item_single;
-                                    preference.x = new EpgShiftClickListener(this, entry);
-                                    preferenceScreen.T(preference);
+                                    preference.setKey(String.format("item_%d", entry.getKey()));
+                                    preference.setTitle(entry.getValue());
+                                    preference.setSelectable(true);
+                                    preference.setEnabled(true);
+                                    preference.setLayoutResource(R.layout.leanback_list_preference_item_single);
+                                    preference.setOnPreferenceClickListener(new EpgShiftClickListener(this, entry));
+                                    preferenceScreen.addPreference(preference);
                                     // Check if this is current value
                                     boolean selectedValue = entry.getKey().equals(channelEdit.epgShiftTime != null ? channelEdit.epgShiftTime : 0L);
                                     // A null shift on the channel counts as 0, so the default
                                     // entry is selected.
                                     if (selectedValue) {
                                         // Update preference list selected state
-                                        H1(preference, null);
+                                        scrollToPreference(preference);
                                     }
                                 }
-                                preferenceScreen.X(defaultPreference);
+                                preferenceScreen.removePreference(defaultPreference);
                                 // Refresh preferences
-                                androidx.preference.c_2 fragment = preferenceScreen.Z;
+                                androidx.preference.PreferenceGroupAdapter fragment = (androidx.preference.PreferenceGroupAdapter) getListView().getAdapter();
                                 if (fragment != null) {
-                                    Handler h = fragment.z;
-                                    Runnable r = fragment.A;
+                                    fragment.onPreferenceHierarchyChange(preferenceScreen);
                                     // Removing before posting leaves at most one pending run of
                                     // this runnable on the handler, however many entries were
                                     // added.
-                                    h.removeCallbacks(r);
-                                    h.post(r);
                                 }
                             }
                         }
                     } else if ("channel_content_rating".equals(root)) {
                         if (!loadChannelEdit()) {
                             // Close this preference fragment since the channel is unavailable
-                            Q0().R();
+                            getParentFragmentManager().popBackStack();
                         } else {
-                            PreferenceScreen preferenceScreen = x("channel_content_rating");
+                            PreferenceScreen preferenceScreen = findPreference("channel_content_rating");
                             ArrayList<RatingSystem> ratingSystems = TvRatingManager.getInstance().getRatingSystemsForCountry();
                             // Add default options
-                            final ArrayList<RatingSystem.RatingGroup> ratingGroups = new ArrayList<>();
+                            final ArrayList<String> ratingGroups = new ArrayList<>();
                             final ArrayList<Rating> ratings = new ArrayList<>();
                             ratings.add(new Rating(null,
                                     "rating_none",
-                                    S0(R.string.channel_edit_content_rating_none)
+                                    getString(R.string.channel_edit_content_rating_none)
                             ));
                             ratings.add(new Rating(null,
                                     "rating_allowed",
-                                    S0(R.string.channel_edit_content_rating_allowed)
+                                    getString(R.string.channel_edit_content_rating_allowed)
                             ));
                             ratings.add(new Rating(null,
                                     "rating_blocked",
-                                    S0(R.string.channel_edit_content_rating_blocked)
+                                    getString(R.string.channel_edit_content_rating_blocked)
                             ));
                             // Inserted at index 0 so the none, allowed and blocked choices are
                             // listed before any country system. ratingGroups is always empty here,
@@ -232,21 +228,21 @@ public class ChannelEditActivity extends BaseActivity {
                                 // items directly on the screen instead of in a new category.
                                 if (ratingSystem.name != null) {
                                     // Set new preference group
-                                    groupPreference = new PreferenceCategory(M0(), null);
-                                    groupPreference.O(ratingSystem.name);
+                                    groupPreference = new PreferenceCategory(requireActivity(), null);
+                                    groupPreference.setTitle(ratingSystem.name);
                                     // Add new preference category section
-                                    preferenceScreen.T(groupPreference);
+                                    preferenceScreen.addPreference(groupPreference);
                                 }
                                 // Setup items
                                 for (Rating rating : ratingSystem.ratings) {
                                     // Create and setup new preference
-                                    Preference preference = new Preference(M0());
-                                    preference.O(rating.label);
-                                    preference.K = false;
-                                    preference.X = R.layout.leanback_preference;
-                                    preference.x = new EpgSummaryClickListener(this, preferenceScreen, ratingSystem, rating);
+                                    Preference preference = new Preference(requireActivity());
+                                    preference.setTitle(rating.label);
+                                    preference.setPersistent(false);
+                                    preference.setLayoutResource(R.layout.leanback_preference);
+                                    preference.setOnPreferenceClickListener(new EpgSummaryClickListener(this, preferenceScreen, ratingSystem, rating));
                                     // Add preference
-                                    groupPreference.T(preference);
+                                    groupPreference.addPreference(preference);
                                     // Check if this is current value
                                     boolean selectedValue = java.util.Objects.equals(TvRatingManager.getInstance().getRatingName(ratingSystem, rating), channelEdit.contentRating);
                                     // Selection compares the name the rating manager builds for
@@ -254,7 +250,7 @@ public class ChannelEditActivity extends BaseActivity {
                                     // stored rating matches no entry.
                                     if (selectedValue) {
                                         // Update preference list selected state
-                                        H1(preference, null);
+                                        scrollToPreference(preference);
                                     }
                                 }
                             }
@@ -267,11 +263,11 @@ public class ChannelEditActivity extends BaseActivity {
                 // The three special strings map to fixed labels, and null reads as none. Anything
                 // else must parse as a flattened TvContentRating.
                 if (rating == null || "rating_none".equals(rating)) {
-                    return S0(R.string.channel_edit_content_rating_none);
+                    return getString(R.string.channel_edit_content_rating_none);
                 } else if ("rating_allowed".equals(rating)) {
-                    return S0(R.string.channel_edit_content_rating_allowed);
+                    return getString(R.string.channel_edit_content_rating_allowed);
                 } else if ("rating_blocked".equals(rating)) {
-                    return S0(R.string.channel_edit_content_rating_blocked);
+                    return getString(R.string.channel_edit_content_rating_blocked);
                 } else {
                     try {
                         TvContentRating ratingObj = TvContentRating.unflattenFromString(rating);
@@ -293,7 +289,7 @@ public class ChannelEditActivity extends BaseActivity {
                     // Zero is the only key that gets the default label instead of a formatted UTC
                     // offset.
                     if (i == 0) {
-                        epgShifts.put(i, S0(R.string.channel_edit_epg_shift_time_default));
+                        epgShifts.put(i, getString(R.string.channel_edit_epg_shift_time_default));
                     } else {
                         epgShifts.put(i, DeviceUtils.formatUtcOffset(i));
                     }
@@ -302,10 +298,10 @@ public class ChannelEditActivity extends BaseActivity {
             }
 
             public final boolean loadChannelEdit() {
-                TvRepository repository = new TvRepository(M0());
+                TvRepository repository = new TvRepository(requireActivity());
                 // Loads the channel by its content URI. Each call replaces channelEdit, so
                 // saveChanges compares against the most recent load.
-                channelEdit = repository.getChannelInfo(ContentUris.withAppendedId(ChannelContract.contentUri, channelId));
+                channelEdit = repository.getChannelInfo(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, channelId));
                 return channelEdit != null;
             }
 
@@ -316,128 +312,128 @@ public class ChannelEditActivity extends BaseActivity {
             public final void setupPreferences() {
                 if (!loadChannelEdit()) {
                     // Close activity since the channel is unavailable
-                    M0().finish();
+                    requireActivity().finish();
                     return;
                 }
 
                 // Get the source of the channel
                 if (channel == null) {
-                    TvSettings tvSettings = new TvSettings(M0());
+                    TvSettings tvSettings = new TvSettings(requireActivity());
                     // The source record is created only once and kept across refreshes. sourceId
                     // is unboxed, so it must be non-null here.
-                    channel = ChannelKind.createRecord(M0(), tvSettings, null, channelEdit.sourceId.intValue());
+                    channel = ChannelKind.createRecord(requireActivity(), tvSettings, null, channelEdit.sourceId.intValue());
                 }
 
                 if (channel == null) {
-                    M0().finish();
+                    requireActivity().finish();
                     return;
                 }
 
                 // Setup title
-                Preference titlePreference = x("channel_title");
+                Preference titlePreference = findPreference("channel_title");
                 if (titlePreference instanceof EditTextPreference) {
                     title = channelEdit.displayName;
-                    titlePreference.M(title);
-                    titlePreference.w = new TextPreferenceChangeListener(this, (EditTextPreference) titlePreference);
+                    titlePreference.setSummary(title);
+                    titlePreference.setOnPreferenceChangeListener(new TextPreferenceChangeListener(this, (EditTextPreference) titlePreference));
                 }
 
                 // Setup number
-                Preference numberPreference = x("channel_number");
+                Preference numberPreference = findPreference("channel_number");
                 if (numberPreference != null) {
                     number = channelEdit.displayNumber;
-                    numberPreference.M(number);
-                    numberPreference.w = new SummaryPreferenceChangeListener(this, numberPreference);
+                    numberPreference.setSummary(number);
+                    numberPreference.setOnPreferenceChangeListener(new SummaryPreferenceChangeListener(this, numberPreference));
                 }
 
                 // Setup EPG settings as long as this is a schedule/backend
-                Preference epgIdPreference = x("channel_epgid");
+                Preference epgIdPreference = findPreference("channel_epgid");
                 if (epgIdPreference != null) {
                     // Only ScheduleBackend sources load an EPG id and shift and attach listeners.
                     if (channel instanceof ScheduleBackend) {
                         epgId = channelEdit.epgId;
-                        epgIdPreference.P(true);
-                        epgIdPreference.M(epgId);
-                        epgIdPreference.x = new OpenEpgSearchClickListener(this);
+                        epgIdPreference.setVisible(true);
+                        epgIdPreference.setSummary(epgId);
+                        epgIdPreference.setOnPreferenceClickListener(new OpenEpgSearchClickListener(this));
                     } else {
-                        epgIdPreference.P(false);
+                        epgIdPreference.setVisible(false);
                     }
                 }
 
-                Preference epgShiftPreference = x("channel_epg_shift_time");
+                Preference epgShiftPreference = findPreference("channel_epg_shift_time");
                 if (epgShiftPreference != null) {
                     if (channel instanceof ScheduleBackend) {
                         LinkedHashMap<Long, CharSequence> epgShiftOptions = buildEpgShiftOptions();
                         epgShiftTime = channelEdit.epgShiftTime;
-                        epgShiftPreference.P(true);
+                        epgShiftPreference.setVisible(true);
                         // A stored shift that isn't on the 30-minute grid has no key in the map,
                         // so get returns null for it. A null shift shows the zero entry's label.
-                        epgShiftPreference.M(epgShiftTime != null ? epgShiftOptions.get(epgShiftTime) : epgShiftOptions.get(0L));
-                        epgShiftPreference.w = new MapPreferenceChangeListener(this, epgShiftPreference, epgShiftOptions);
+                        epgShiftPreference.setSummary(epgShiftTime != null ? epgShiftOptions.get(epgShiftTime) : epgShiftOptions.get(0L));
+                        epgShiftPreference.setOnPreferenceChangeListener(new MapPreferenceChangeListener(this, epgShiftPreference, epgShiftOptions));
                     } else {
-                        epgShiftPreference.P(false);
+                        epgShiftPreference.setVisible(false);
                     }
                 }
 
                 // Setup logotype
-                Preference logotypePreference = x("channel_logotype");
+                Preference logotypePreference = findPreference("channel_logotype");
                 if (logotypePreference != null) {
                     logotypeUrl = channelEdit.logotype;
-                    logotypePreference.M(logotypeUrl);
+                    logotypePreference.setSummary(logotypeUrl);
                     // The cast on the next line requires the channel_logotype preference in
                     // channel_edit to be a SummaryEditPreference. Any other type throws
                     // ClassCastException.
-                    logotypePreference.w = new TitlePreferenceChangeListener(this, logotypePreference);
+                    logotypePreference.setOnPreferenceChangeListener(new TitlePreferenceChangeListener(this, logotypePreference));
                     ((SummaryEditPreference) logotypePreference).logotypeEditor = new EditorHolder(this);
                 }
 
-                SwitchPreference invertPreference = x("channel_logotype_invert");
+                SwitchPreference invertPreference = findPreference("channel_logotype_invert");
                 if (invertPreference != null) {
-                    logotypeInvert = channelEdit.logotypeInvert;
+                    logotypeInvert = channelEdit.logotypeStyle;
                     // The invert flag is stored as an Integer. Only 1 turns the switch on, and
                     // null or any other value shows it off.
-                    invertPreference.T(logotypeInvert != null && logotypeInvert == 1);
-                    invertPreference.P(true);
-                    invertPreference.w = new IntegerFlagChangeListener(this);
+                    invertPreference.setChecked(logotypeInvert != null && logotypeInvert == 1);
+                    invertPreference.setVisible(true);
+                    invertPreference.setOnPreferenceChangeListener(new IntegerFlagChangeListener(this));
                 }
 
                 // Setup content rating
-                Preference ratingPreference = x("channel_content_rating");
+                Preference ratingPreference = findPreference("channel_content_rating");
                 if (ratingPreference != null) {
                     contentRating = channelEdit.contentRating;
-                    ratingPreference.P(true);
-                    ratingPreference.M(getContentRatingLabel(contentRating));
-                    ratingPreference.w = new MappedPreferenceChangeListener(this, ratingPreference);
+                    ratingPreference.setVisible(true);
+                    ratingPreference.setSummary(getContentRatingLabel(contentRating));
+                    ratingPreference.setOnPreferenceChangeListener(new MappedPreferenceChangeListener(this, ratingPreference));
                     // Add a placeholder child preference
                     PreferenceScreen ratingScreen = (PreferenceScreen) ratingPreference;
                     // The cast above requires channel_content_rating to be a PreferenceScreen. Its
                     // real entries are built by F1 when the screen is opened as root.
-                    ratingScreen.T(new Preference(M0()));
+                    ratingScreen.addPreference(new Preference(requireActivity()));
                 }
 
                 // Setup "start-up channel" switch
-                Preference startupPreference = x("channel_startup");
+                Preference startupPreference = findPreference("channel_startup");
                 if (startupPreference instanceof SwitchPreference) {
                     // The switch is on only when the stored startup channel URI equals this
                     // channel's content URI.
-                    TvSettings settings = new TvSettings(M0());
-                    ((SwitchPreference) startupPreference).T(Objects.equals(ContentUris.withAppendedId(ChannelContract.contentUri, channelId), settings.getStartupChannelUri()));
-                    startupPreference.P(true);
-                    startupPreference.w = new ChannelEditPreferenceListener(this, settings);
+                    TvSettings settings = new TvSettings(requireActivity());
+                    ((SwitchPreference) startupPreference).setChecked(Objects.equals(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, channelId), settings.getStartupChannelUri()));
+                    startupPreference.setVisible(true);
+                    startupPreference.setOnPreferenceChangeListener(new ChannelEditPreferenceListener(this, settings));
                 }
 
-                Preference timeshiftPreference = x("channel_timeshift_disable");
+                Preference timeshiftPreference = findPreference("channel_timeshift_disable");
                 if (timeshiftPreference instanceof SwitchPreference) {
                     // A null value on the channel reads as false.
-                    timeshiftDisabled = Boolean.TRUE.equals(channelEdit.getTimeshiftDisabled());
-                    ((SwitchPreference) timeshiftPreference).T(timeshiftDisabled);
-                    timeshiftPreference.w = new BooleanPreferenceChangeListener(this);
+                    timeshiftDisabled = Boolean.TRUE.equals(channelEdit.timeshiftProhibited);
+                    ((SwitchPreference) timeshiftPreference).setChecked(timeshiftDisabled);
+                    timeshiftPreference.setOnPreferenceChangeListener(new BooleanPreferenceChangeListener(this));
                 }
 
                 // Setup restore
-                Preference restorePreference = x("channel_restore");
+                Preference restorePreference = findPreference("channel_restore");
                 if (restorePreference != null) {
-                    TvSettings settings = new TvSettings(M0());
-                    restorePreference.x = new EpgMappingResetClickListener(this, settings);
+                    TvSettings settings = new TvSettings(requireActivity());
+                    restorePreference.setOnPreferenceClickListener(new EpgMappingResetClickListener(this, settings));
                 }
             }
 
@@ -454,9 +450,9 @@ public class ChannelEditActivity extends BaseActivity {
                         // Nothing to save when no value differs from the channel
                         if (Objects.equals(title, edit.displayName) && Objects.equals(number, edit.displayNumber)
                                 && Objects.equals(epgId, edit.epgId) && Objects.equals(logotypeUrl, edit.logotype)
-                                && Objects.equals(logotypeInvert, edit.logotypeInvert)
+                                && Objects.equals(logotypeInvert, edit.logotypeStyle)
                                 && Objects.equals(contentRating, edit.contentRating)
-                                && Objects.equals(timeshiftDisabled, edit.getTimeshiftDisabled())
+                                && Objects.equals(timeshiftDisabled, edit.timeshiftProhibited)
                                 && Objects.equals(epgShiftTime, edit.epgShiftTime)) {
                             return;
                         }
@@ -466,12 +462,12 @@ public class ChannelEditActivity extends BaseActivity {
                         setBusy(false);
                         // The existing override for this source channel id is the base, so fields
                         // overridden earlier and not changed now are kept.
-                        ChannelOverride override = (ChannelOverride) channel.getConfig().getChannelOverrides().get(edit.sourceChannelId);
-                        ChannelOverride.Builder builder;
+                        app.iptv.model.Channel override = channel.getChannelDetails().getChannel(edit.channelId);
+                        app.iptv.model.Channel.Builder builder;
                         if (override != null) {
-                            builder = ChannelOverride.newBuilder(override);
+                            builder = app.iptv.model.Channel.toBuilder(override);
                         } else {
-                            builder = new ChannelOverride.Builder();
+                            builder = new app.iptv.model.Channel.Builder();
                         }
                         // Check title
                         if (!Objects.equals(title, edit.displayName)) {
@@ -497,16 +493,16 @@ public class ChannelEditActivity extends BaseActivity {
                             builder.logotype = logotypeUrl;
                         }
                         // Check logotype invert
-                        if (!Objects.equals(logotypeInvert, edit.logotypeInvert)) {
-                            builder.logotypeInvert = logotypeInvert;
+                        if (!Objects.equals(logotypeInvert, edit.logotypeStyle)) {
+                            builder.logotypeStyle = logotypeInvert;
                         }
                         // Check content rating
                         if (!Objects.equals(contentRating, edit.contentRating)) {
                             builder.contentRating = contentRating;
                         }
                         // Check disable timeshift
-                        if (!Objects.equals(timeshiftDisabled, edit.getTimeshiftDisabled())) {
-                            builder.timeshiftDisabled = timeshiftDisabled;
+                        if (!Objects.equals(timeshiftDisabled, edit.timeshiftProhibited)) {
+                            builder.timeshiftProhibited = timeshiftDisabled;
                         }
                         // Check EPG shift
                         if (!Objects.equals(epgShiftTime, edit.epgShiftTime)) {
@@ -515,12 +511,12 @@ public class ChannelEditActivity extends BaseActivity {
                         }
                         // The override map is keyed by the source channel id, not the row id. It
                         // is saved before the broadcast so the sync reads the new values.
-                        channel.getConfig().getChannelOverrides().put(edit.sourceChannelId, builder.build());
-                        channel.saveConfig();
+                        channel.getChannelDetails().getChannels().put(edit.channelId, builder.build());
+                        channel.saveChannelDetails();
                         // Start the sync job
                         startChannelSync(null, null, edit.id, fullSync);
                     } catch (Exception e) {
-                        DeviceUtils.showToast(M0(), S0(R.string.channel_edit_error), null);
+                        DeviceUtils.showToast(requireActivity(), getString(R.string.channel_edit_error), null);
                         Log.e("se.elvinix.tvlibrary.core.ui.editor.ChannelEditActivity",
                                 "Error while editing channel", e);
                         // On any failure, after the toast and log, true reverses the spinner and
@@ -536,7 +532,7 @@ public class ChannelEditActivity extends BaseActivity {
              * below to this one broadcast.
              */
             public final void startChannelSync(Integer sourceId, String sourceChannelId, Long channelId, boolean fullSync) {
-                y_2 activity = M0();
+                FragmentActivity activity = requireActivity();
 
                 // Notify sync receiver so that the UI can be updated
                 String tag = UUID.randomUUID().toString();
@@ -554,8 +550,8 @@ public class ChannelEditActivity extends BaseActivity {
                 activity.sendBroadcast(intent);
                 // The observer is bound to the activity lifecycle, so it stops receiving updates
                 // once the activity is destroyed.
-                TaskTracker.getInstance(activity).getStatusByTag(tag)
-                        .observe(activity, new ChannelSyncObserver(this, activity));
+                WorkManager.getInstance(activity).getWorkInfosByTagLiveData(tag)
+                        .observe(activity, new TaskCompletionObserver(activity, new ChannelEditRefreshTask(this, activity)));
             }
 
             /**
@@ -566,60 +562,60 @@ public class ChannelEditActivity extends BaseActivity {
                 // Update spinner
                 if (busy) {
                     // Hide spinner fragment
-                    s_2 spinnerFragment = Q0().D("spinner_tag");
+                    Fragment spinnerFragment = getParentFragmentManager().findFragmentByTag("spinner_tag");
                     if (spinnerFragment != null) {
-                        k0_2 fm = Q0();
-                        androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
-                        ft.i(spinnerFragment);
-                        ft.g(false);
+                        FragmentManager fm = getParentFragmentManager();
+                        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+                        ft.remove(spinnerFragment);
+                        ft.commit();
                     }
                 } else {
                     // Show spinner fragment
                     BackStackTag spinnerFragment = new BackStackTag(false);
-                    FragmentTransactionAction.addFragment(
-                            Q0(), R.id.settings_preference_fragment_container, spinnerFragment, "spinner_tag", 1
-                    ).g(false);
+                    getParentFragmentManager().beginTransaction().add(
+                            R.id.settings_preference_fragment_container, spinnerFragment, "spinner_tag"
+                    ).commit();
                 }
                 // Update "regular" preferences
-                Preference titlePreference = x("channel_title");
+                Preference titlePreference = findPreference("channel_title");
                 if (titlePreference != null) {
-                    titlePreference.E(busy);
+                    titlePreference.setEnabled(busy);
                 }
-                Preference numberPreference = x("channel_number");
+                Preference numberPreference = findPreference("channel_number");
                 if (numberPreference != null) {
-                    numberPreference.E(busy);
+                    numberPreference.setEnabled(busy);
                 }
-                Preference epgIdPreference = x("channel_epgid");
+                Preference epgIdPreference = findPreference("channel_epgid");
                 if (epgIdPreference != null) {
-                    epgIdPreference.E(busy);
+                    epgIdPreference.setEnabled(busy);
                 }
-                Preference epgShiftPreference = x("channel_epg_shift_time");
+                Preference epgShiftPreference = findPreference("channel_epg_shift_time");
                 if (epgShiftPreference != null) {
-                    epgShiftPreference.E(busy);
+                    epgShiftPreference.setEnabled(busy);
                 }
-                Preference logotypePreference = x("channel_logotype");
+                Preference logotypePreference = findPreference("channel_logotype");
                 if (logotypePreference != null) {
-                    logotypePreference.E(busy);
+                    logotypePreference.setEnabled(busy);
                 }
-                Preference logotypeInvertPreference = x("channel_logotype_invert");
+                Preference logotypeInvertPreference = findPreference("channel_logotype_invert");
                 if (logotypeInvertPreference != null) {
-                    logotypeInvertPreference.E(busy);
+                    logotypeInvertPreference.setEnabled(busy);
                 }
-                Preference ratingPreference = x("channel_content_rating");
+                Preference ratingPreference = findPreference("channel_content_rating");
                 if (ratingPreference != null) {
-                    ratingPreference.E(busy);
+                    ratingPreference.setEnabled(busy);
                 }
-                Preference startupPreference = x("channel_startup");
+                Preference startupPreference = findPreference("channel_startup");
                 if (startupPreference != null) {
-                    startupPreference.E(busy);
+                    startupPreference.setEnabled(busy);
                 }
-                Preference timeshiftPreference = x("channel_timeshift_disable");
+                Preference timeshiftPreference = findPreference("channel_timeshift_disable");
                 if (timeshiftPreference != null) {
-                    timeshiftPreference.E(busy);
+                    timeshiftPreference.setEnabled(busy);
                 }
-                Preference restorePreference = x("channel_restore");
+                Preference restorePreference = findPreference("channel_restore");
                 if (restorePreference != null) {
-                    restorePreference.E(busy);
+                    restorePreference.setEnabled(busy);
                 }
             }
 
@@ -628,7 +624,7 @@ public class ChannelEditActivity extends BaseActivity {
              * a selected path in the intent action.
              */
             @Override
-            public final void b1(int requestCode, int resultCode, Intent data) {
+            public final void onActivityResult(int requestCode, int resultCode, Intent data) {
                 // Verify request code
                 switch (requestCode) {
                     case 0:
@@ -645,9 +641,9 @@ public class ChannelEditActivity extends BaseActivity {
                                     this.epgId = epgId;
                                     changed = true;
                                     // Update the preference view
-                                    Preference preference = x("channel_epgid");
+                                    Preference preference = findPreference("channel_epgid");
                                     if (preference != null) {
-                                        preference.M(this.epgId);
+                                        preference.setSummary(this.epgId);
                                     }
                                 }
                             }
@@ -659,9 +655,9 @@ public class ChannelEditActivity extends BaseActivity {
                                 // existing logotype is never replaced this way.
                                 changed = true;
                                 // Update the preference view
-                                Preference preference = x("channel_logotype");
+                                Preference preference = findPreference("channel_logotype");
                                 if (preference != null) {
-                                    preference.M(this.logotypeUrl);
+                                    preference.setSummary(this.logotypeUrl);
                                 }
                             }
                             // Check if the channel has been changed and should be saved
@@ -676,17 +672,17 @@ public class ChannelEditActivity extends BaseActivity {
                         if (data != null && data.getAction() != null) {
                             switch (data.getAction()) {
                                 case "edit_logotype_browse":
-                                    Intent intent = new Intent(M0(), PathSelectorActivity.PathSelectorOverlayActivity.class);
+                                    Intent intent = new Intent(requireActivity(), PathSelectorActivity.PathSelectorOverlayActivity.class);
                                     intent.putExtra("select_mode", 1);
                                     intent.putStringArrayListExtra("file_filter", new ArrayList<>(Arrays.asList("jpg", "png")));
                                     // The browse result comes back as request 2, limited to jpg
                                     // and png files.
-                                    B1(intent, 2);
+                                    startActivityForResult(intent, 2);
                                     break;
                                 case "edit_logotype_edit":
-                                    Preference preference = x("channel_logotype");
+                                    Preference preference = findPreference("channel_logotype");
                                     if (preference != null) {
-                                        o0.e(preference);
+                                        getPreferenceManager().showDialog(preference);
                                     }
                                     break;
                                 default:
@@ -699,9 +695,9 @@ public class ChannelEditActivity extends BaseActivity {
                             // The chosen path arrives as the intent action rather than as an
                             // extra.
                             String logotypeUrl = data.getAction();
-                            Preference preference = x("channel_logotype");
+                            Preference preference = findPreference("channel_logotype");
                             if (preference != null) {
-                                preference.a(logotypeUrl);
+                                preference.callChangeListener(logotypeUrl);
                             }
                         }
                         break;
@@ -730,7 +726,7 @@ public class ChannelEditActivity extends BaseActivity {
             return instance;
         }
 
-        public final q_2<ChannelIdHolder> entries = new q_2<>();
+        public final MutableLiveData<ChannelIdHolder> entries = new MutableLiveData<>();
 
         /**
          * Holds a channel id that may be null.

@@ -13,19 +13,19 @@ import app.settings.UriHelper;
  * Stores this channel's content URI as the startup channel when the new value is true, and clears
  * it for any other value.
  */
-public final class ChannelEditPreferenceListener implements Preference.c_2 {
+public final class ChannelEditPreferenceListener implements Preference.OnPreferenceChangeListener {
 
-    public final ChannelEditActivity.ChannelEditHostFragment.ChannelEditPreferenceFragment channelEditItem;
+    public final ChannelEditActivity.RootSettingsFragment.ChannelEditFragment channelEditItem;
     public final TvSettings host;
 
-    public ChannelEditPreferenceListener(ChannelEditActivity.ChannelEditHostFragment.ChannelEditPreferenceFragment channelEditItem,
+    public ChannelEditPreferenceListener(ChannelEditActivity.RootSettingsFragment.ChannelEditFragment channelEditItem,
                                          TvSettings host) {
         this.channelEditItem = channelEditItem;
         this.host = host;
     }
 
     @Override
-    public boolean a(Preference preference, Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         Uri channelUri = null;
         // A value that is null, false or not a Boolean clears the setting rather than failing.
         if (Boolean.TRUE.equals(newValue)) {

@@ -1,12 +1,12 @@
 package se.elvinix.tvlibrary.core.ui.editor;
 
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentActivity;
 
 public final class ChannelEditRefreshTask implements Runnable {
-    public final ChannelEditActivity.ChannelEditHostFragment.ChannelEditPreferenceFragment fragment;
-    public final y_2 activity;
+    public final ChannelEditActivity.RootSettingsFragment.ChannelEditFragment fragment;
+    public final FragmentActivity activity;
 
-    public ChannelEditRefreshTask(ChannelEditActivity.ChannelEditHostFragment.ChannelEditPreferenceFragment fragment, y_2 activity) {
+    public ChannelEditRefreshTask(ChannelEditActivity.RootSettingsFragment.ChannelEditFragment fragment, FragmentActivity activity) {
         this.fragment = fragment;
         this.activity = activity;
     }

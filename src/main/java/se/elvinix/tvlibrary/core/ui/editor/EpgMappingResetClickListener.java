@@ -6,7 +6,7 @@ import androidx.preference.Preference;
 
 import app.settings.TvSettings;
 import app.db.ChannelContract;
-import model.Channel;
+import app.iptv.model.Channel;
 
 import java.util.Objects;
 
@@ -14,7 +14,7 @@ import java.util.Objects;
  * Resets the edited channel's stored override, keeping only its categories, and clears the startup
  * channel URI.
  */
-public final class EpgMappingResetClickListener implements Preference.d_2 {
+public final class EpgMappingResetClickListener implements Preference.OnPreferenceClickListener {
     public final TvSettings source;
     public final ChannelEditActivity.RootSettingsFragment.ChannelEditFragment editor;
 
@@ -24,30 +24,30 @@ public final class EpgMappingResetClickListener implements Preference.d_2 {
     }
 
     @Override
-    public final boolean a(Preference preference) {
-        boolean isActive = editor.source.getChannelData().getChannels().containsKey(editor.target.key);
+    public final boolean onPreferenceClick(Preference preference) {
+        boolean isActive = editor.channel.getChannelDetails().getChannels().containsKey(editor.channelEdit.channelId);
         // Does nothing unless the channel has a stored entry or is the startup channel.
         if (!isActive &&
                 !Objects.equals(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, editor.channelId), source.getStartupChannelUri()))
             return false;
 
         editor.setBusy(false);
-        Channel oldChannel = editor.source.getChannelData().getChannels().get(editor.target.key);
-        editor.source.getChannelData().getChannels().remove(editor.target.key);
+        Channel oldChannel = editor.channel.getChannelDetails().getChannels().get(editor.channelEdit.channelId);
+        editor.channel.getChannelDetails().getChannels().remove(editor.channelEdit.channelId);
         source.setStartupChannelUri(null);
         // The replacement has every field null except categories, so categories survive the reset.
         if (oldChannel != null) {
-            editor.source.getChannelData().getChannels().put(
-                    editor.target.key,
+            editor.channel.getChannelDetails().getChannels().put(
+                    editor.channelEdit.channelId,
                     new Channel(
                             null, null, null, null,
                             null, null, null, null,
                             oldChannel.getCategories(), null, null, null,
                             null, null, null));
         }
-        editor.source.saveChannels();
+        editor.channel.saveChannelDetails();
 
-        editor.applyChannel(editor.target.sourceId.intValue(), editor.target.key,
+        editor.startChannelSync(editor.channelEdit.sourceId.intValue(), editor.channelEdit.channelId,
                 null, true);
         return true;
     }

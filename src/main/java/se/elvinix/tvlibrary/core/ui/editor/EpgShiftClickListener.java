@@ -4,7 +4,7 @@ import androidx.preference.Preference;
 
 import java.util.Map;
 
-public final class EpgShiftClickListener implements Preference.d_2 {
+public final class EpgShiftClickListener implements Preference.OnPreferenceClickListener {
     public final ChannelEditActivity.RootSettingsFragment.ChannelEditFragment editor;
     public final Map.Entry entry;
 
@@ -18,11 +18,11 @@ public final class EpgShiftClickListener implements Preference.d_2 {
      * fragment manager. R() still runs when that preference is missing.
      */
     @Override
-    public final boolean a(Preference preference) {
-        Preference shiftPreference = ((androidx.preference.b_2) editor.U0(true)).x("channel_epg_shift_time");
+    public final boolean onPreferenceClick(Preference preference) {
+        Preference shiftPreference = ((androidx.preference.PreferenceFragmentCompat) editor.getTargetFragment()).findPreference("channel_epg_shift_time");
         if (shiftPreference != null)
-            shiftPreference.a(entry.getKey());
-        editor.Q0().R();
+            shiftPreference.callChangeListener(entry.getKey());
+        editor.getParentFragmentManager().popBackStack();
         return true;
     }
 }

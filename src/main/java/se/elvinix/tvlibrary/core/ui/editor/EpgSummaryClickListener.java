@@ -7,7 +7,7 @@ import app.tvrating.Rating;
 import app.tvrating.RatingSystem;
 import app.tvrating.TvRatingManager;
 
-public final class EpgSummaryClickListener implements Preference.d_2 {
+public final class EpgSummaryClickListener implements Preference.OnPreferenceClickListener {
     public final ChannelEditActivity.RootSettingsFragment.ChannelEditFragment editor;
     public final PreferenceScreen screen;
     public final RatingSystem ratingSystem;
@@ -25,11 +25,11 @@ public final class EpgSummaryClickListener implements Preference.d_2 {
      * screen.D. It then calls R() on the fragment manager, even when that preference is not found.
      */
     @Override
-    public final boolean a(Preference preference) {
-        Preference rootPreference = ((androidx.preference.b_2) editor.U0(true)).x(screen.D);
+    public final boolean onPreferenceClick(Preference preference) {
+        Preference rootPreference = ((androidx.preference.PreferenceFragmentCompat) editor.getTargetFragment()).findPreference(screen.getKey());
         if (rootPreference != null)
-            rootPreference.a(TvRatingManager.getInstance().getRatingName(ratingSystem, rating));
-        editor.Q0().R();
+            rootPreference.callChangeListener(TvRatingManager.getInstance().getRatingName(ratingSystem, rating));
+        editor.getParentFragmentManager().popBackStack();
         return true;
     }
 }

@@ -4,7 +4,7 @@ import androidx.preference.Preference;
 
 import java.util.Objects;
 
-public final class IntegerFlagChangeListener implements Preference.c_2 {
+public final class IntegerFlagChangeListener implements Preference.OnPreferenceChangeListener {
     public final ChannelEditActivity.RootSettingsFragment.ChannelEditFragment editor;
 
     public IntegerFlagChangeListener(ChannelEditActivity.RootSettingsFragment.ChannelEditFragment editor) {
@@ -16,16 +16,16 @@ public final class IntegerFlagChangeListener implements Preference.c_2 {
      * a change.
      */
     @Override
-    public final boolean a(Preference preference, Object newValue) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         if (!(newValue instanceof Boolean))
             return false;
 
-        if (Objects.equals(editor.flagValue, (Boolean) newValue ? 1 : 0))
+        if (Objects.equals(editor.logotypeInvert, (Boolean) newValue ? 1 : 0))
             return false;
 
-        editor.flagValue = (Boolean) newValue ? 1 : 0;
+        editor.logotypeInvert = (Boolean) newValue ? 1 : 0;
 
-        editor.markChanged();
+        editor.saveChanges();
         return true;
     }
 }

@@ -5,7 +5,7 @@ import androidx.preference.Preference;
 import java.util.LinkedHashMap;
 import java.util.Objects;
 
-public final class MapPreferenceChangeListener implements Preference.c_2 {
+public final class MapPreferenceChangeListener implements Preference.OnPreferenceChangeListener {
     public final ChannelEditActivity.RootSettingsFragment.ChannelEditFragment editor;
     public final Preference preference;
     public final LinkedHashMap entries;
@@ -21,17 +21,17 @@ public final class MapPreferenceChangeListener implements Preference.c_2 {
      * a key missing from entries gives a null summary.
      */
     @Override
-    public final boolean a(Preference preference, Object newValue) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         if (!(newValue instanceof Long))
             return false;
 
-        if (Objects.equals(editor.categoryValue, (Long) newValue))
+        if (Objects.equals(editor.epgShiftTime, (Long) newValue))
             return false;
 
-        editor.categoryValue = (Long) newValue;
-        this.preference.M((CharSequence) entries.get(editor.categoryValue));
+        editor.epgShiftTime = (Long) newValue;
+        this.preference.setSummary((CharSequence) entries.get(editor.epgShiftTime));
 
-        editor.markChanged();
+        editor.saveChanges();
         return true;
     }
 }

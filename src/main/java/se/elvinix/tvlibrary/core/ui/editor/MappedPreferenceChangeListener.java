@@ -6,7 +6,7 @@ import androidx.preference.Preference;
 
 import java.util.Objects;
 
-public final class MappedPreferenceChangeListener implements Preference.c_2 {
+public final class MappedPreferenceChangeListener implements Preference.OnPreferenceChangeListener {
     public final ChannelEditActivity.RootSettingsFragment.ChannelEditFragment editor;
     public final Preference preference;
 
@@ -21,18 +21,18 @@ public final class MappedPreferenceChangeListener implements Preference.c_2 {
      * The summary shows mapModifier's result, not the raw text.
      */
     @Override
-    public final boolean a(Preference preference, Object newValue) {
-        String oldValue = editor.modifier;
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
+        String oldValue = editor.contentRating;
         if (newValue instanceof String && !TextUtils.isEmpty(newValue.toString()))
-            editor.modifier = newValue.toString();
+            editor.contentRating = newValue.toString();
         else
-            editor.modifier = null;
-        if (Objects.equals(oldValue, editor.modifier))
+            editor.contentRating = null;
+        if (Objects.equals(oldValue, editor.contentRating))
             return false;
-        String mapped = editor.mapModifier(editor.modifier);
-        this.preference.M(mapped);
+        String mapped = editor.getContentRatingLabel(editor.contentRating);
+        this.preference.setSummary(mapped);
 
-        editor.markChanged();
+        editor.saveChanges();
         return true;
     }
 }

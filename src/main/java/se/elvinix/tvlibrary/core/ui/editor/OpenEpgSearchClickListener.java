@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import androidx.preference.Preference;
 
-public final class OpenEpgSearchClickListener implements Preference.d_2 {
+public final class OpenEpgSearchClickListener implements Preference.OnPreferenceClickListener {
     public final ChannelEditActivity.RootSettingsFragment.ChannelEditFragment editor;
 
     public OpenEpgSearchClickListener(ChannelEditActivity.RootSettingsFragment.ChannelEditFragment editor) {
@@ -16,10 +16,10 @@ public final class OpenEpgSearchClickListener implements Preference.d_2 {
      * the id back from the "SOURCE_ID" extra.
      */
     @Override
-    public final boolean a(Preference preference) {
-        Intent intent = new Intent(editor.M0(), SearchEpgActivity.class);
-        intent.putExtra("SOURCE_ID", editor.target.sourceId.intValue());
-        editor.B1(intent, 0);
+    public final boolean onPreferenceClick(Preference preference) {
+        Intent intent = new Intent(editor.requireActivity(), SearchEpgActivity.class);
+        intent.putExtra("SOURCE_ID", editor.channelEdit.sourceId.intValue());
+        editor.startActivityForResult(intent, 0);
         return true;
     }
 }

@@ -9,10 +9,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.k0_2;
-import androidx.fragment.app.l0_2;
-import androidx.fragment.app.s_2;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.widget.b0_2;
 import androidx.leanback.widget.d1_2;
 import androidx.leanback.widget.g1_2;
@@ -71,15 +71,15 @@ public class SearchEpgActivity extends BaseActivity {
 
         // The source id is handed on in the fragment's arguments, where the search runnable reads
         // it back under the same "SOURCE_ID" key.
-        s_2 fragment = new EpgSearchFragment();
+        Fragment fragment = new EpgSearchFragment();
         Bundle args = new Bundle();
         args.putInt("SOURCE_ID", sourceId);
-        fragment.y1(args);
+        fragment.setArguments(args);
 
-        l0_2 transaction = y();
-        androidx.fragment.app.a_2 aTransaction = new androidx.fragment.app.a_2(transaction);
-        aTransaction.e(R.id.channel_epg_search, fragment, null);
-        aTransaction.g(false);
+        FragmentManager transaction = getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction aTransaction = transaction.beginTransaction();
+        aTransaction.replace(R.id.channel_epg_search, fragment, null);
+        aTransaction.commit();
     }
 
     /**
@@ -113,7 +113,7 @@ public class SearchEpgActivity extends BaseActivity {
                 int sourceId = args.getInt("SOURCE_ID", -1);
                 // A negative id, including the -1 default, starts no search.
                 if (sourceId >= 0) {
-                    EpgSource source = ChannelKind.createRecord(EpgSearchFragment.this.M0(), new TvSettings(EpgSearchFragment.this.M0()), null, sourceId);
+                    EpgSource source = ChannelKind.createRecord(EpgSearchFragment.this.requireActivity(), new TvSettings(EpgSearchFragment.this.requireActivity()), null, sourceId);
                     // Only ScheduleBackend sources are searched, since searchEpg casts to it to
                     // open the stream.
                     if (source != null && source instanceof ScheduleBackend) {
@@ -122,7 +122,7 @@ public class SearchEpgActivity extends BaseActivity {
                         // Lowercased once here, so the task gets a single form of the query.
                         String lowerQuery = query.toLowerCase();
                         BackStackTag spinner = new BackStackTag(false);
-                        k0_2 fragmentManager = EpgSearchFragment.this.Q0();
+                        FragmentManager fragmentManager = EpgSearchFragment.this.getParentFragmentManager();
                         int containerId = android.R.id.content;
                         // Added under "spinner_tag" so refreshEmptyState can find and remove it
                         // later.
@@ -146,11 +146,11 @@ public class SearchEpgActivity extends BaseActivity {
                         ((ThreadPoolExecutor)fragment.searchExecutor).getActiveCount() > 0)
                     return;
 
-                k0_2 fragmentManager = fragment.Q0();
+                FragmentManager fragmentManager = fragment.getParentFragmentManager();
                 String TAG = "spinner_tag";
-                s_2 spinner = fragmentManager.D(TAG);
+                Fragment spinner = fragmentManager.D(TAG);
                 if (spinner != null) {
-                    androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
+                    androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
                     transaction.i(spinner);
                     transaction.g(true);
                 }
@@ -255,7 +255,7 @@ public class SearchEpgActivity extends BaseActivity {
             try {
                 String userAgent = stream.getUserAgent();
                 ScheduleBackend backend = (ScheduleBackend)source;
-                response = backend.openStream(stream.getUrl(M0()), userAgent);
+                response = backend.openStream(stream.getUrl(requireActivity()), userAgent);
                 new XmltvParser(logHelper).parse(response,
                         new SearchEpgResultListener(EpgSearchFragment.this, callback, query, stream, offset));
                 mainHandler.post(new DeferredAction2(1, EpgSearchFragment.this));
@@ -299,7 +299,7 @@ public class SearchEpgActivity extends BaseActivity {
          * row exists, one is created first.
          */
         public static void updateResultRow(EpgSearchFragment fragment, String displayName, EpgChannel channel, Integer offset) {
-            y_2 activity = fragment.M0();
+            FragmentActivity activity = fragment.requireActivity();
             if (activity == null)
                 return;
 
@@ -390,8 +390,8 @@ public class SearchEpgActivity extends BaseActivity {
                 intent.putExtra("extra_epg_id", epgChannel.id);
                 Icon logotype = epgChannel.logotype;
                 intent.putExtra("extra_logotype", logotype != null ? (String)logotype.uri : null);
-                M0().setResult(SearchEpgActivity.RESULT_NONE, intent);
-                M0().finish();
+                requireActivity().setResult(SearchEpgActivity.RESULT_NONE, intent);
+                requireActivity().finish();
             }
         }
     }

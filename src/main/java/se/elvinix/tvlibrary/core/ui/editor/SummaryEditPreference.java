@@ -38,18 +38,18 @@ public class SummaryEditPreference extends EditTextPreference {
     }
 
     @Override
-    public final void D(String restoreValue) {
-        a(restoreValue);
+    public final void setText(String restoreValue) {
+        callChangeListener(restoreValue);
     }
 
     /**
      * Falls back to m0 when the base value is null.
      */
     @Override
-    public final String T() {
-        if (super.m() != null)
-            return super.m().toString();
-        return m0;
+    public final String getText() {
+        if (super.getSummary() != null)
+            return super.getSummary().toString();
+        return super.getText();
     }
 
     /**
@@ -57,13 +57,13 @@ public class SummaryEditPreference extends EditTextPreference {
      * whatever its length, so its length is not shown.
      */
     @Override
-    public final CharSequence m() {
-        if (TextUtils.isEmpty(super.m()))
+    public final CharSequence getSummary() {
+        if (TextUtils.isEmpty(super.getSummary()))
             return emptySummary;
         else if (masked)
             return "*****";
         else
-            return super.m();
+            return super.getSummary();
     }
 
     /**
@@ -71,9 +71,9 @@ public class SummaryEditPreference extends EditTextPreference {
      * apart from the EPG search, which is started with request code 0.
      */
     @Override
-    public final void t() {
+    public final void onClick() {
         if (logotypeEditor != null) {
-            Context context = logotypeEditor.editor.M0();
+            Context context = logotypeEditor.editor.requireActivity();
             Intent intent = new Intent(context, DialogActivity.class);
             intent.putExtra(
                     "dialog_description",
@@ -90,8 +90,8 @@ public class SummaryEditPreference extends EditTextPreference {
             intent.putExtra(
                     "dialog_button_2_value",
                     "edit_logotype_edit");
-            logotypeEditor.editor.B1(intent, 1);
+            logotypeEditor.editor.startActivityForResult(intent, 1);
         } else
-            super.t();
+            super.onClick();
     }
 }

@@ -6,7 +6,7 @@ import androidx.preference.Preference;
 
 import java.util.Objects;
 
-public final class SummaryPreferenceChangeListener implements Preference.c_2 {
+public final class SummaryPreferenceChangeListener implements Preference.OnPreferenceChangeListener {
     public final ChannelEditActivity.RootSettingsFragment.ChannelEditFragment editor;
     public final Preference preference;
 
@@ -20,17 +20,17 @@ public final class SummaryPreferenceChangeListener implements Preference.c_2 {
      * refused, and the summary mirrors the accepted value.
      */
     @Override
-    public final boolean a(Preference preference, Object newValue) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         if (!(newValue instanceof String) || TextUtils.isEmpty(newValue.toString()))
             return false;
 
-        if (Objects.equals(editor.numberValue, newValue.toString()))
+        if (Objects.equals(editor.number, newValue.toString()))
             return false;
 
-        editor.numberValue = newValue.toString();
-        this.preference.M(newValue.toString());
+        editor.number = newValue.toString();
+        this.preference.setSummary(newValue.toString());
 
-        editor.markChanged();
+        editor.saveChanges();
         return true;
     }
 }

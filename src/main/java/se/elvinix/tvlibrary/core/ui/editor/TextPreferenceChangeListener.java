@@ -7,7 +7,7 @@ import androidx.preference.Preference;
 
 import java.util.Objects;
 
-public final class TextPreferenceChangeListener implements Preference.c_2 {
+public final class TextPreferenceChangeListener implements Preference.OnPreferenceChangeListener {
     public final ChannelEditActivity.RootSettingsFragment.ChannelEditFragment editor;
     public final EditTextPreference preference;
 
@@ -21,17 +21,17 @@ public final class TextPreferenceChangeListener implements Preference.c_2 {
      * false without marking a change. Otherwise the summary is set to the new name.
      */
     @Override
-    public final boolean a(Preference preference, Object newValue) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         if (!(newValue instanceof String) || TextUtils.isEmpty(newValue.toString()))
             return false;
 
-        if (Objects.equals(editor.nameValue, newValue.toString()))
+        if (Objects.equals(editor.title, newValue.toString()))
             return false;
 
-        editor.nameValue = newValue.toString();
-        this.preference.M(newValue.toString());
+        editor.title = newValue.toString();
+        this.preference.setSummary(newValue.toString());
 
-        editor.markChanged();
+        editor.saveChanges();
         return true;
     }
 }

@@ -9,7 +9,11 @@ import android.util.Log;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.l0_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.Preference;
 
 import app.ui.DeferredAction2;
@@ -24,10 +28,10 @@ import products.ProductPreferenceTask;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.diagnostics.CrashlyticsSupport;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.settings2.DeviceUtils;
 
-import q5.e_2;
+import com.android.billingclient.api.ProductDetails;
 
 import se.elvinix.utils.LibUtils;
 import se.quanotec.sparkle.R;
@@ -36,7 +40,7 @@ import se.quanotec.sparkle.R;
  * Purchase screen. The XML and the toolbar title depend on the static purchaseType: 1 means
  * contribute, any other value means plus.
  */
-public class PurchaseActivity extends f.c_2 {
+public class PurchaseActivity extends AppCompatActivity {
 
     /**
      * Shared by all instances. PurchaseEntryFragment.F1 writes it from the intent, and onCreate
@@ -48,7 +52,7 @@ public class PurchaseActivity extends f.c_2 {
      * Shows every product entry disabled first, then posts one task per product whose details
      * arrive and that is not already owned.
      */
-    public static abstract class PurchaseFragment extends androidx.preference.b_2
+    public static abstract class PurchaseFragment extends PreferenceFragmentCompat
             implements BillingManager.BillingCallback, BillingManager.ProductsListener {
 
         public static final int defaultType = 0;
@@ -64,20 +68,20 @@ public class PurchaseActivity extends f.c_2 {
         }
 
         @Override
-        public void F1(Bundle savedInstanceState, String rootKey) {
-            Preference buy_plus_header = this.x("buy_plus_header");
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            Preference buy_plus_header = this.findPreference("buy_plus_header");
             if (buy_plus_header != null) {
-                buy_plus_header.O(T0(R.string.purchase_plus, DeviceUtils.getAppName(this.M0(), false)));
+                buy_plus_header.setTitle(getString(R.string.purchase_plus, DeviceUtils.getAppName(this.getActivity(), false)));
             }
-            Preference buy_plus_description = this.x("buy_plus_description");
+            Preference buy_plus_description = this.findPreference("buy_plus_description");
             if (buy_plus_description != null) {
-                buy_plus_description.O(T0(R.string.purchase_plus_description, DeviceUtils.getAppDescription(this.M0())));
+                buy_plus_description.setTitle(getString(R.string.purchase_plus_description, DeviceUtils.getAppDescription(this.getActivity())));
                 try  {
                     // Any exception while setting the description data leads to K(false) instead
                     // of aborting F1.
-                    buy_plus_description.E.setData(Uri.parse(DeviceUtils.getAppDescription(this.M0())));
+                    buy_plus_description.getIntent().setData(Uri.parse(DeviceUtils.getAppDescription(this.getActivity())));
                 } catch (Exception ex) {
-                    buy_plus_description.K(false);
+                    buy_plus_description.setSelectable(false);
                 }
             }
             // Runs before billing is wired, so no product entry starts out usable.
@@ -91,14 +95,14 @@ public class PurchaseActivity extends f.c_2 {
                     ArrayList<String> purchases_ = PurchaseFragment.this.purchasedSkus;
                     purchases_.clear();
                     for (Purchase purchase : (ArrayList<Purchase>) purchases) {
-                        purchases_.addAll(purchase.a());
+                        purchases_.addAll(purchase.getProducts());
                     }
                 }
 
                 @Override
                 public void onBillingError(int response) {
                     PurchaseFragment.this.billing.disconnect();
-                    if (PurchaseFragment.this.M0() != null && !PurchaseFragment.this.M0().isDestroyed()) {
+                    if (PurchaseFragment.this.getActivity() != null && !PurchaseFragment.this.getActivity().isDestroyed()) {
                         // The refresh is posted to the main looper rather than run inside the
                         // callback.
                         new Handler(Looper.getMainLooper()).post(new RefreshTask(1, this));
@@ -107,35 +111,35 @@ public class PurchaseActivity extends f.c_2 {
                     }
                 }
             };
-            this.billing.callback = this;
+            this.billing.billingCallback = this;
             this.billing.productsListener = this;
         }
 
         public final void disableProductPreferences() {
-            Preference onetime = this.x("buy_plus_onetime");
+            Preference onetime = this.findPreference("buy_plus_onetime");
             if (onetime != null) {
-                onetime.E(false);
+                onetime.setEnabled(false);
             }
-            Preference subscription_month = this.x("buy_plus_subscription_month");
+            Preference subscription_month = this.findPreference("buy_plus_subscription_month");
             if (subscription_month != null) {
-                subscription_month.E(false);
+                subscription_month.setEnabled(false);
             }
-            Preference subscription_year = this.x("buy_plus_subscription_year");
+            Preference subscription_year = this.findPreference("buy_plus_subscription_year");
             if (subscription_year != null) {
-                subscription_year.E(false);
+                subscription_year.setEnabled(false);
             }
-            Preference support_1 = this.x("contribute_support_1");
+            Preference support_1 = this.findPreference("contribute_support_1");
             if (support_1 != null) {
-                support_1.E(false);
+                support_1.setEnabled(false);
             }
 
-            Preference support_2 = this.x("contribute_support_2");
+            Preference support_2 = this.findPreference("contribute_support_2");
             if (support_2 != null) {
-                support_2.E(false);
+                support_2.setEnabled(false);
             }
-            Preference support_3 = this.x("contribute_support_3");
+            Preference support_3 = this.findPreference("contribute_support_3");
             if (support_3 != null) {
-                support_3.E(false);
+                support_3.setEnabled(false);
             }
         }
 
@@ -143,8 +147,8 @@ public class PurchaseActivity extends f.c_2 {
          * Disconnects in f1, which pairs with the connect in m1.
          */
         @Override
-        public void f1() {
-            this.U = true;
+        public void onDestroy() {
+            super.onDestroy();
             this.billing.disconnect();
         }
 
@@ -152,8 +156,8 @@ public class PurchaseActivity extends f.c_2 {
         public void onPurchaseCancel() {
             this.billing.disconnect();
             Log.w("se.elvinix.tvlibrary.core.ui.mobile.PurchaseActivity$a", "User cancelled purchase");
-            if (this.M0() != null && !this.M0().isDestroyed()) {
-                DeviceUtils.showMessage(this.M0(), this.S0(R.string.purchase_cancelled), null);
+            if (this.getActivity() != null && !this.getActivity().isDestroyed()) {
+                DeviceUtils.showMessage(this.getActivity(), this.getString(R.string.purchase_cancelled), null);
             } else {
                 Log.w("se.elvinix.tvlibrary.core.ui.mobile.PurchaseActivity$a", "Activity was destroyed before async task was finished");
             }
@@ -171,8 +175,8 @@ public class PurchaseActivity extends f.c_2 {
         @Override
         public void onPurchaseError(int response) {
             this.billing.disconnect();
-            if (this.M0() != null && !this.M0().isDestroyed()) {
-                DeviceUtils.showMessage(this.M0(), this.S0(R.string.purchase_error), BillingManager.getErrorMessage(response) + " (" + response + ")");
+            if (this.getActivity() != null && !this.getActivity().isDestroyed()) {
+                DeviceUtils.showMessage(this.getActivity(), this.getString(R.string.purchase_error), BillingManager.getErrorMessage(response) + " (" + response + ")");
             } else {
                 Log.w("se.elvinix.tvlibrary.core.ui.mobile.PurchaseActivity$a", "Activity was destroyed before async task was finished");
             }
@@ -180,53 +184,53 @@ public class PurchaseActivity extends f.c_2 {
 
         @Override
         public void onPurchaseResult(int response, ArrayList purchases) {
-            if (this.M0() != null && !this.M0().isDestroyed()) {
+            if (this.getActivity() != null && !this.getActivity().isDestroyed()) {
                 // The completion message is skipped only for exactly one purchase in state 2. A
                 // null list or any other count shows it.
-                if (purchases == null || !(purchases.size() == 1 && ((Purchase) purchases.get(0)).b() == 2)) {
-                    Preference onetime = this.x("buy_plus_onetime");
+                if (purchases == null || !(purchases.size() == 1 && ((Purchase) purchases.get(0)).getPurchaseState() == 2)) {
+                    Preference onetime = this.findPreference("buy_plus_onetime");
                     // The message follows the inflated XML: buy_plus_onetime present means the
                     // plus variant, absent means contribute.
-                    DeviceUtils.showMessage(this.M0(), onetime != null ? this.S0(R.string.purchase_complete) : this.S0(R.string.purchase_contribute_complete), null);
+                    DeviceUtils.showMessage(this.getActivity(), onetime != null ? this.getString(R.string.purchase_complete) : this.getString(R.string.purchase_contribute_complete), null);
                 }
                 // The activity finishes whether or not a message was shown.
-                this.M0().finish();
+                this.getActivity().finish();
             } else {
                 Log.w("se.elvinix.tvlibrary.core.ui.mobile.PurchaseActivity$a", "Activity was destroyed before async task was finished");
             }
         }
 
         @Override
-        public void m1() {
-            this.U = true;
-            this.billing.connect(this.M0());
+        public void onResume() {
+            super.onResume();
+            this.billing.connect(this.getActivity());
         }
 
         @Override
-        public void onProductDetails(List<e_2> products) {
+        public void onProductDetails(List<ProductDetails> products) {
             try {
-                if (this.M0() != null && !this.M0().isDestroyed()) {
-                    for (e_2 productDetails : products) {
+                if (this.getActivity() != null && !this.getActivity().isDestroyed()) {
+                    for (ProductDetails productDetails : products) {
                         ArrayList<String> purchases = this.purchasedSkus;
-                        String productId = productDetails.c;
+                        String productId = productDetails.getProductId();
                         // Owned products are skipped. purchasedSkus must be filled before details
                         // arrive for this check to hide them.
                         if (!purchases.contains(productId)) {
                             Preference preference = null;
                             // Each product ID maps to at most one key. Unknown IDs, or keys
                             // missing from the current XML, post nothing.
-                            if (productId.equals(LibUtils.d().n())) {
-                                preference = this.x("buy_plus_onetime");
-                            } else if (productId.equals(LibUtils.d().r())) {
-                                preference = this.x("buy_plus_subscription_month");
-                            } else if (productId.equals(LibUtils.d().s())) {
-                                preference = this.x("buy_plus_subscription_year");
-                            } else if (productId.equals(LibUtils.d().k())) {
-                                preference = this.x("contribute_support_1");
-                            } else if (productId.equals(LibUtils.d().l())) {
-                                preference = this.x("contribute_support_2");
-                            } else if (productId.equals(LibUtils.d().m())) {
-                                preference = this.x("contribute_support_3");
+                            if (productId.equals(LibUtils.getNativeStringN())) {
+                                preference = this.findPreference("buy_plus_onetime");
+                            } else if (productId.equals(LibUtils.getNativeStringR())) {
+                                preference = this.findPreference("buy_plus_subscription_month");
+                            } else if (productId.equals(LibUtils.getNativeStringS())) {
+                                preference = this.findPreference("buy_plus_subscription_year");
+                            } else if (productId.equals(LibUtils.getNativeStringK())) {
+                                preference = this.findPreference("contribute_support_1");
+                            } else if (productId.equals(LibUtils.getNativeStringL())) {
+                                preference = this.findPreference("contribute_support_2");
+                            } else if (productId.equals(LibUtils.getNativeStringM())) {
+                                preference = this.findPreference("contribute_support_3");
                             }
                             if (preference != null) {
                                 new Handler(Looper.getMainLooper()).post(new ProductPreferenceTask(this, productDetails, preference, this.defaultType));
@@ -237,7 +241,8 @@ public class PurchaseActivity extends f.c_2 {
                     Log.w("se.elvinix.tvlibrary.core.ui.mobile.PurchaseActivity$a", "Activity was destroyed before async task was finished");
                 }
             } catch (Exception ex) {
-                CrashlyticsSupport.logException("Error while displaying products", ex);
+                FirebaseCrashlytics.getInstance().log("Error while displaying products");
+                FirebaseCrashlytics.getInstance().recordException(ex);
             }
         }
     }
@@ -245,18 +250,18 @@ public class PurchaseActivity extends f.c_2 {
     public static class PurchaseEntryFragment extends PurchaseFragment {
 
         @Override
-        public void F1(Bundle savedInstanceState, String rootKey) {
-            Intent intent = this.M0().getIntent();
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            Intent intent = this.getActivity().getIntent();
             // A missing "type" extra falls back to defaultType 0, the plus XML. Only 1 selects
             // contribute.
             PurchaseActivity.purchaseType = intent.getIntExtra("type", PurchaseFragment.defaultType);
             if (PurchaseActivity.purchaseType == 1) {
-                this.C1(R.xml.mobile_purchase_contribute);
+                this.addPreferencesFromResource(R.xml.mobile_purchase_contribute);
             } else {
-                this.C1(R.xml.mobile_purchase_plus);
+                this.addPreferencesFromResource(R.xml.mobile_purchase_plus);
             }
             // super.F1 looks up keys, so C1 must inflate the XML before it.
-            super.F1(savedInstanceState, rootKey);
+            super.onCreatePreferences(savedInstanceState, rootKey);
         }
     }
 
@@ -265,25 +270,25 @@ public class PurchaseActivity extends f.c_2 {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.mobile_activity_purchase);
         Toolbar toolbar = this.findViewById(R.id.toolbar);
-        this.E(toolbar);
-        f.a_2 actionBar = this.D();
-        actionBar.m(true);
-        actionBar = this.D();
-        actionBar.n();
-        actionBar = this.D();
-        actionBar.o();
+        this.setSupportActionBar(toolbar);
+        ActionBar actionBar = this.getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar = this.getSupportActionBar();
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar = this.getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(true);
         if (purchaseType == 1) {
-            actionBar = this.D();
-            actionBar.s();
+            actionBar = this.getSupportActionBar();
+            actionBar.setTitle(R.string.purchase_contribute);
         } else {
-            actionBar = this.D();
-            actionBar.t(getString(R.string.purchase_plus, DeviceUtils.getAppName(this, false)));
+            actionBar = this.getSupportActionBar();
+            actionBar.setTitle(getString(R.string.purchase_plus, DeviceUtils.getAppName(this, false)));
         }
 
-        l0_2 FragmentManager = this.y();
-        androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(FragmentManager);
-        fragmentTransaction.e(R.id.mobile_activity_purchase_container, new PurchaseEntryFragment(), null);
-        fragmentTransaction.g(false);
+        FragmentManager FragmentManager = this.getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = FragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.mobile_activity_purchase_container, new PurchaseEntryFragment(), null);
+        fragmentTransaction.commit();
     }
 
     @Override

@@ -2,25 +2,25 @@ package se.elvinix.tvlibrary.core.ui.mobile;
 
 import androidx.preference.Preference;
 
-import q5.e_2;
+import com.android.billingclient.api.ProductDetails;
 
 /**
  * Starts the billing purchase flow for one product through the fragment's activity, and always
  * returns true.
  */
-public final class PurchaseClickListener implements Preference.d_2 {
+public final class PurchaseClickListener implements Preference.OnPreferenceClickListener {
 
-    public final e_2 productDetails;
+    public final ProductDetails productDetails;
     public final PurchaseActivity.PurchaseFragment fragment;
 
-    public PurchaseClickListener(PurchaseActivity.PurchaseFragment fragment, e_2 productDetails) {
+    public PurchaseClickListener(PurchaseActivity.PurchaseFragment fragment, ProductDetails productDetails) {
         this.fragment = fragment;
         this.productDetails = productDetails;
     }
 
     @Override
-    public boolean a(Preference preference) {
-        this.fragment.billing.launchPurchase(this.fragment.M0(), this.productDetails);
+    public boolean onPreferenceClick(Preference preference) {
+        this.fragment.billing.launchPurchase(this.fragment.requireActivity(), this.productDetails);
         return true;
     }
 }

@@ -16,7 +16,7 @@ public final class PurchaseTypeOneListener implements Preference.OnPreferenceCli
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         // Opens the purchase screen with type 1.
-        Intent intent = new Intent(aboutActivity.M0(), PurchaseActivity.class);
+        Intent intent = new Intent(aboutActivity.requireActivity(), PurchaseActivity.class);
         intent.putExtra("type", 1);
         aboutActivity.startActivity(intent);
         // Returning false lets normal click handling continue.

@@ -16,7 +16,7 @@ public final class PurchaseTypeZeroListener implements Preference.OnPreferenceCl
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         // Opens the purchase screen with type 0.
-        Intent intent = new Intent(aboutActivity.M0(), PurchaseActivity.class);
+        Intent intent = new Intent(aboutActivity.requireActivity(), PurchaseActivity.class);
         intent.putExtra("type", 0);
         aboutActivity.startActivity(intent);
         // Returning false lets the preference's normal click handling run as well.

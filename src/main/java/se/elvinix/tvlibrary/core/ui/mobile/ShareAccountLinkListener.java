@@ -16,7 +16,7 @@ public final class ShareAccountLinkListener implements Preference.OnPreferenceCl
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         // Opens the share-account screen from the about fragment.
-        aboutActivity.startActivity(new Intent(aboutActivity.M0(), ShareAccountActivity.class));
+        aboutActivity.startActivity(new Intent(aboutActivity.requireActivity(), ShareAccountActivity.class));
         // Returning false lets normal click handling continue.
         return false;
     }

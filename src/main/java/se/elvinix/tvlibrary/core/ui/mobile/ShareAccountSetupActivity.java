@@ -189,7 +189,7 @@ public class ShareAccountSetupActivity extends AppCompatActivity {
         dialog.show();
 
         // The listener is assigned before connect is started.
-        accountManager.loadListener = new DeviceSharingManager.LoadListener() {
+        accountManager.listCallback = new DeviceSharingManager.LoadListener() {
             @Override
             public final void onLoaded(DeviceSharingManager.Credentials credentials, HashMap<String, DeviceSharingManager.Device> devices) {
                 dialog.dismiss();

@@ -5,12 +5,11 @@ import android.net.Uri;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 
 import app.settings2.DeviceUtils;
-import app.wiring.ListUtils;
 
 import se.quanotec.sparkle.R;
 
@@ -28,17 +27,17 @@ public final class AddItemRunnable implements Runnable {
     @Override
     public final void run() {
         ArrayList<MultiviewActivity.MultiviewItemFragment> items = activity.items;
-        y_2 fm = activity.M0();
+        FragmentActivity fm = activity.getActivity();
         // If M0 returns null, the item is neither sized nor added to the list.
         if (fm == null) {
             return;
         }
         FrameLayout.LayoutParams params =
-                (FrameLayout.LayoutParams) item.W.getLayoutParams();
+                (FrameLayout.LayoutParams) item.getView().getLayoutParams();
         // A new item copies its size and position from an item in the existing list. The very
         // first item fills the real display at the origin.
         if (items.size() > 0) {
-            MultiviewActivity.MultiviewItemFragment panel = ListUtils.getFromEnd(1, items);
+            MultiviewActivity.MultiviewItemFragment panel = items.get(items.size() - 1);
             params.width = panel.width;
             params.height = panel.height;
             params.setMarginStart(panel.x);

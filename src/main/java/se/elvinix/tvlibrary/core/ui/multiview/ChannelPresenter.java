@@ -11,11 +11,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.widget.HorizontalGridView;
-import androidx.leanback.widget.g0_2;
-import androidx.leanback.widget.j0_2;
-import androidx.leanback.widget.z0_2;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.Presenter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ui.cards.VideoCardView;
@@ -41,7 +40,7 @@ import se.quanotec.sparkle.R;
  * Binds channel cards and loads each channel's current program in the background. The result is
  * cached per channel id for one minute.
  */
-public class ChannelPresenter extends z0_2
+public class ChannelPresenter extends Presenter
 {
     public final SelectionListener selectorListener;
     public final int cardStyle;
@@ -50,12 +49,12 @@ public class ChannelPresenter extends z0_2
      * Tasks are keyed by view holder so an unbind can cancel them. The cache is keyed by channel
      * id and is only touched on the main thread.
      */
-    public final HashMap<z0_2.a_2, ProgramLoadTask> programTasks = new HashMap<>();
+    public final HashMap<Presenter.ViewHolder, ProgramLoadTask> programTasks = new HashMap<>();
     public final HashMap<Long, CachedProgram> programCache = new HashMap<>();
 
     public interface SelectionListener {}
 
-    public ChannelPresenter(y_2 activity, int logoSize)
+    public ChannelPresenter(FragmentActivity activity, int logoSize)
     {
         this(activity, logoSize, R.style.Theme_TvLibrary_Card_Channel, null);
     }
@@ -69,27 +68,27 @@ public class ChannelPresenter extends z0_2
     }
 
     @Override
-    public z0_2.a_2 e(ViewGroup parent)
+    public Presenter.ViewHolder onCreateViewHolder(ViewGroup parent)
     {
         // The card style is applied through a wrapped context, so the multiview subclass gets its
         // own card look.
-        Context context = new ContextThemeWrapper(parent.getContext(), cardStyle);
+        ContextThemeWrapper context = new ContextThemeWrapper(parent.getContext(), cardStyle);
         VideoCardView view = new VideoCardView(context);
         view.setMainImageAdjustViewBounds(true);
-        return new z0_2.a_2(view);
+        return new Presenter.ViewHolder(view);
     }
 
     @Override
-    public void c(final z0_2.a_2 holder, Object item)
+    public void onBindViewHolder(final Presenter.ViewHolder holder, Object item)
     {
         if (item instanceof Channel)
         {
-            final View view = holder.s;
+            final View view = holder.view;
             final Context context = view.getContext();
             final TvRepository dataManager = new TvRepository(context);
             final TvSettings settings = new TvSettings(context);
             final Channel channel = (Channel) item;
-            final String channelLogoUrl = channel.logoUrl;
+            final String channelLogoUrl = channel.logotype;
             final Long sourceId = channel.sourceId;
             final Long id = channel.id;
             CachedProgram cachedProgram = programCache.get(id);
@@ -108,7 +107,7 @@ public class ChannelPresenter extends z0_2
             // Names are HTML-encoded before Html.fromHtml, so markup characters in channel names
             // show literally. The corner prefix appears only when numbers are enabled and the
             // subtitle is non-null.
-            card.setContentText(Html.fromHtml((settings.isEpgShowChannelNumber() && cornerText != null ? TextUtils.htmlEncode(cornerText) + " - " : "") + (locked ? context.getString(R.string.epg_blocked_channel) : TextUtils.htmlEncode(DeviceUtils.extractByPattern(channel.name, settings.getChannelDisplayNameFilter(sourceId.intValue()), settings.getChannelNamePattern(sourceId.intValue()), "")))));
+            card.setContentText(Html.fromHtml((settings.isEpgShowChannelNumber() && cornerText != null ? TextUtils.htmlEncode(cornerText) + " - " : "") + (locked ? context.getString(R.string.epg_blocked_channel) : TextUtils.htmlEncode(DeviceUtils.extractByPattern(channel.displayName, settings.getChannelDisplayNameFilter(sourceId.intValue()), settings.getChannelNamePattern(sourceId.intValue()), "")))));
             // Views are recycled, so tints and the overlay from a previous bind must be reset.
             card.getMainImageView().clearColorFilter();
             card.getLogoImageView().clearColorFilter();
@@ -119,9 +118,9 @@ public class ChannelPresenter extends z0_2
             else if (channelLogoUrl != null)
             {
                 // A null monochrome flag is treated as a colour logo.
-                if (channel.monochromeLogo != null && channel.monochromeLogo == 1)
+                if (channel.logotypeStyle != null && channel.logotypeStyle == 1)
                     card.getMainImageView().setColorFilter(new ColorMatrixColorFilter(SettingsStore.colorMatrix));
-                com.bumptech.glide.c_2.b(context).b(context).r(new ImageSource(ImageUris.buildChannelActionUri(logoSize, id), channelLogoUrl)).G_2(new k6.g_2().x(new n6.d_2(DeviceUtils.getEpgSyncKeyOr(context, channel.lastModified))).q(context.getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_width), context.getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_height)).i().h(R.drawable.channel)).J(card.getMainImageView());
+                com.bumptech.glide.Glide.with(context).load(new ImageSource(ImageUris.buildChannelActionUri(logoSize, id), channelLogoUrl)).apply(new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(DeviceUtils.getEpgSyncKeyOr(context, channel.lastUpdated))).override(context.getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_width), context.getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_height)).fitCenter().error(R.drawable.channel)).into(card.getMainImageView());
             }
             else
                 card.setMainImage(context.getDrawable(R.drawable.channel));
@@ -173,18 +172,18 @@ public class ChannelPresenter extends z0_2
                                 {
                                     int direction;
                                     // In RTL layouts, right moves toward lower indexes.
-                                    if (holder.s.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL)
+                                    if (holder.view.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL)
                                         direction = event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT ? -1 : 1;
                                     else
                                         direction = event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : -1;
                                     ChannelSelectorActivity.ChannelSelectorFragment baseGridView = (ChannelSelectorActivity.ChannelSelectorFragment) selectorListener;
-                                    final int rowIndex = baseGridView.q0;
+                                    final int rowIndex = baseGridView.getSelectedPosition();
                                     // A negative row index leaves the key unhandled.
                                     if (rowIndex >= 0)
                                     {
                                         ChannelSelectorActivity.ChannelSelectorFragment.ChannelAdapter gridAdapter = baseGridView.channelAdapter;
-                                        RecyclerView rowsView = baseGridView.o0;
-                                        HorizontalGridView gridView = ((j0_2.e_2) (rowsView == null ? null : androidx.leanback.app.o_2.F1((g0_2.d_2) rowsView.G(rowIndex)))).F;
+                                        RecyclerView rowsView = baseGridView.getVerticalGridView();
+                                        HorizontalGridView gridView = ((ListRowPresenter.ViewHolder) (rowsView == null ? null : baseGridView.getRowViewHolder(rowIndex))).getGridView();
                                         int index = gridView.getSelectedPosition();
                                         // Wrap the selection around at both ends of the row
                                         boolean hasWrappedAround = false;
@@ -203,9 +202,9 @@ public class ChannelPresenter extends z0_2
 
                                         if (hasWrappedAround)
                                         {
-                                            final j0_2.d_2 smoothScrollOptions = new j0_2.d_2(index);
-                                            smoothScrollOptions.b = false;
-                                            baseGridView.K1(rowIndex, true, smoothScrollOptions);
+                                            final ListRowPresenter.SelectItemViewHolderTask smoothScrollOptions = new ListRowPresenter.SelectItemViewHolderTask(index);
+                                            smoothScrollOptions.setSmoothScroll(false);
+                                            baseGridView.setSelectedPosition(rowIndex, true, smoothScrollOptions);
                                             // The key is consumed only on a wrap. Otherwise false
                                             // lets the grid move normally.
                                             return true;
@@ -223,7 +222,7 @@ public class ChannelPresenter extends z0_2
     }
 
     @Override
-    public void f(z0_2.a_2 holder)
+    public void onUnbindViewHolder(Presenter.ViewHolder holder)
     {
         ProgramLoadTask task = programTasks.get(holder);
         if (task != null)
@@ -264,14 +263,14 @@ public class ChannelPresenter extends z0_2
         if (!blocked && !TextUtils.isEmpty(previewUri))
         {
             Uri programUri = ImageUris.buildProgramActionUri(logoSize, program.rowId);
-            com.bumptech.glide.c_2.e(context).r(new ImageSource(programUri, previewUri)).G_2(((k6.g_2) new k6.g_2().x(new n6.d_2(previewUri)).q(context.getResources().getDimensionPixelSize(R.dimen.program_thumbnail_max_width), context.getResources().getDimensionPixelSize(R.dimen.program_thumbnail_max_height)).c()).h(R.drawable.channel)).J(card.getMainImageView());
+            com.bumptech.glide.Glide.with(context).load(new ImageSource(programUri, previewUri)).apply(((com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(previewUri)).override(context.getResources().getDimensionPixelSize(R.dimen.program_thumbnail_max_width), context.getResources().getDimensionPixelSize(R.dimen.program_thumbnail_max_height)).centerCrop()).error(R.drawable.channel)).into(card.getMainImageView());
 
-            if (channel != null && !TextUtils.isEmpty(channel.logoUrl))
+            if (channel != null && !TextUtils.isEmpty(channel.logotype))
             {
                 card.setOverlayVisible(true);
-                if (channel.monochromeLogo != null && channel.monochromeLogo == 1)
+                if (channel.logotypeStyle != null && channel.logotypeStyle == 1)
                     card.getLogoImageView().setColorFilter(new ColorMatrixColorFilter(SettingsStore.colorMatrix));
-                com.bumptech.glide.c_2.b(context).b(context).r(new ImageSource(ImageUris.buildChannelActionUri(logoSize, channel.id), channel.logoUrl)).G_2(new k6.g_2().x(new n6.d_2(DeviceUtils.getEpgSyncKeyOr(context, channel.lastModified))).q(context.getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_width), context.getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_height)).i()).J(card.getLogoImageView());
+                com.bumptech.glide.Glide.with(context).load(new ImageSource(ImageUris.buildChannelActionUri(logoSize, channel.id), channel.logotype)).apply(new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(DeviceUtils.getEpgSyncKeyOr(context, channel.lastUpdated))).override(context.getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_width), context.getResources().getDimensionPixelSize(R.dimen.logotype_thumbnail_max_height)).fitCenter()).into(card.getLogoImageView());
             }
         }
     }

@@ -10,15 +10,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.l0_2;
-import androidx.fragment.app.s_2;
-import androidx.leanback.app.o_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.Fragment;
+import androidx.leanback.app.RowsSupportFragment;
 import androidx.leanback.widget.HorizontalGridView;
-import androidx.leanback.widget.g1_2;
-import androidx.leanback.widget.i0_2;
-import androidx.leanback.widget.j0_2;
-import androidx.leanback.widget.k_2;
-import androidx.leanback.widget.m0_2;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.ClassPresenterSelector;
+import androidx.leanback.widget.ObjectAdapter;
 
 import app.db.ChannelContract;
 import epg.CategoryRecord;
@@ -68,85 +68,84 @@ public class ChannelSelectorActivity extends KeyNavigationActivity
         if (categoryId != null)
             extras.putLong("category_id", categoryId);
         extras.putInt("sync_internal", syncInternal);
-        s_2 fragment = new ChannelSelectorFragment();
-        fragment.y1(extras);
+        Fragment fragment = new ChannelSelectorFragment();
+        fragment.setArguments(extras);
 
-        l0_2 transaction = y();
-        androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(transaction);
-        ft.e(R.id.multiview_channels_container, fragment, null);
-        ft.g(false);
+        FragmentManager transaction = getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction ft = transaction.beginTransaction();
+        ft.replace(R.id.multiview_channels_container, fragment, null);
+        ft.commit();
     }
 
     /**
      * Two rows: row 0 lists categories, led by a recent-channels entry when enabled, and row 1
      * holds the channel cards.
      */
-    public static class ChannelSelectorFragment extends o_2 implements ChannelPresenter.SelectionListener
+    public static class ChannelSelectorFragment extends RowsSupportFragment implements ChannelPresenter.SelectionListener
     {
         public TvSettings dataManager;
         public Uri channelUri;
         public Long categoryId;
         public int syncInterval;
         public Long selectedChannelId;
-        public androidx.leanback.widget.b_2 rowsAdapter;
-        public androidx.leanback.widget.b_2 channelRowAdapter;
+        public androidx.leanback.widget.ArrayObjectAdapter rowsAdapter;
+        public androidx.leanback.widget.ArrayObjectAdapter channelRowAdapter;
         public ChannelAdapter channelAdapter;
         public int recentCount;
         public final Handler handler = new Handler(Looper.getMainLooper());
 
         @Override
-        public void d1(Bundle savedInstanceState)
+        public void onCreate(Bundle savedInstanceState)
         {
-            super.d1(savedInstanceState);
-            dataManager = new TvSettings(M0());
+            super.onCreate(savedInstanceState);
+            dataManager = new TvSettings(getActivity());
             // Recent channels row, only if enabled in the on-screen menus
             recentCount = (dataManager.getOnScreenVisibleMenus() & 0x80) != 0 ? dataManager.getRecentChannelsCount() : 0;
-            channelUri = x.getString("channel_uri") != null ? Uri.parse(x.getString("channel_uri")) : null;
-            categoryId = x.getLong("category_id", 0) != 0 ? x.getLong("category_id", 0) : null;
-            syncInterval = x.getInt("sync_internal", 0);
-            channelRowAdapter = new androidx.leanback.widget.b_2(new TextCardPresenter(M0()));
+            channelUri = getArguments().getString("channel_uri") != null ? Uri.parse(getArguments().getString("channel_uri")) : null;
+            categoryId = getArguments().getLong("category_id", 0) != 0 ? getArguments().getLong("category_id", 0) : null;
+            syncInterval = getArguments().getInt("sync_internal", 0);
+            channelRowAdapter = new androidx.leanback.widget.ArrayObjectAdapter(new TextCardPresenter(getActivity()));
             // The channel presenter is built before channelAdapter is assigned, so it must cope
             // with channelAdapter still being null.
-            channelAdapter = new ChannelAdapter(recentCount, new MultiviewChannelPresenter(this, M0(), syncInterval, this));
+            channelAdapter = new ChannelAdapter(recentCount, new MultiviewChannelPresenter(this, getActivity(), syncInterval, this));
 
-            k_2 presenterSelector = new k_2();
+            ClassPresenterSelector presenterSelector = new ClassPresenterSelector();
             ChannelGridPresenter presenter = new ChannelGridPresenter(0, 0);
-            presenter.y = false;
-            presenter.u = false;
+            presenter.setShadowEnabled(false);
+            presenter.setSelectEffectEnabled(false);
             // Rows are matched to presenters by class, so the category row is wrapped in its own
             // subclass to get a different presenter from the plain channel row.
-            presenterSelector.c(ChannelItemBridgeAdapter.class, presenter);
-            presenterSelector.c(i0_2.class, new ChannelViewPresenter());
+            presenterSelector.addClassPresenter(ChannelItemBridgeAdapter.class, presenter);
+            presenterSelector.addClassPresenter(ListRow.class, new ChannelViewPresenter());
 
-            rowsAdapter = new androidx.leanback.widget.b_2(presenterSelector);
+            rowsAdapter = new androidx.leanback.widget.ArrayObjectAdapter(presenterSelector);
             // Row order matters: the initial scroll targets row 0 and both listeners act on row 1.
-            rowsAdapter.h(new ChannelItemBridgeAdapter(channelRowAdapter));
-            rowsAdapter.h(new i0_2(channelAdapter));
-            C1(rowsAdapter);
+            rowsAdapter.add(new ChannelItemBridgeAdapter(channelRowAdapter));
+            rowsAdapter.add(new ListRow(channelAdapter));
+            setAdapter(rowsAdapter);
 
             // This local repository shadows the TvSettings field of the same name and is the one
             // handed to the selection listener.
-            TvRepository dataManager = new TvRepository(M0());
+            TvRepository dataManager = new TvRepository(getActivity());
             if (recentCount > 0)
             {
-                ChannelEntry.Builder builder = new CategoryRecord.Builder();
+                ChannelEntry.Builder builder = new app.epg.db.CategoryDao.CategoryRecordBuilder();
                 // The synthetic recent entry is marked with id -1, and it is matched by that id
                 // like any category.
                 builder.id = -1L;
-                builder.name = S0(R.string.multiview_selector_recent_channels);
-                channelRowAdapter.h(builder.build());
+                builder.name = getString(R.string.multiview_selector_recent_channels);
+                channelRowAdapter.add(builder.build());
             }
             // The offset is 1 when the recent entry was added and 0 otherwise, so loaded
             // categories always follow it.
-            int offset = channelRowAdapter.u.size();
+            int offset = channelRowAdapter.size();
             ArrayList channels = dataManager.loadChannels(true, UriHelper.buildChannelUri(null, true, true, null));
             int count = channels.size();
             if (count != 0)
             {
                 // For example, offset 1 with 12 categories fills positions 1 to 12, and the same
                 // range is then reported.
-                channelRowAdapter.u.addAll(offset, channels);
-                channelRowAdapter.s.d(offset, count);
+                channelRowAdapter.addAll(offset, channels);
             }
 
             // Define initial category selection
@@ -155,38 +154,38 @@ public class ChannelSelectorActivity extends KeyNavigationActivity
             // the first entry is used, which is the recent entry when enabled.
             if (categoryId != null)
                 position = findPosition(channelRowAdapter, categoryId);
-            else if (channelRowAdapter.u.size() > 0)
+            else if (channelRowAdapter.size() > 0)
                 position = 0;
 
             // Scroll rows to initial position
             if (position >= 0)
                 new Handler().post(new ScrollToPositionRunnable(this, position));
 
-            I1(new ItemSelectedListener(this, dataManager));
-            H1(new ItemClickListener(this));
+            setOnItemViewSelectedListener(new ItemSelectedListener(this, dataManager));
+            setOnItemViewClickedListener(new ItemClickListener(this));
         }
 
         @Override
-        public View e1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
-            View result = super.e1(inflater, container, savedInstanceState);
+            View result = super.onCreateView(inflater, container, savedInstanceState);
 
-            int bottomPadding = R0().getDimensionPixelSize(R.dimen.multiview_selector_padding_bottom);
-            o0.setWindowAlignmentOffset(-bottomPadding);
+            int bottomPadding = getResources().getDimensionPixelSize(R.dimen.multiview_selector_padding_bottom);
+            getVerticalGridView().setWindowAlignmentOffset(-bottomPadding);
             // -1 turns off the percentage part, so only the pixel offset positions the focused
             // row.
-            o0.setWindowAlignmentOffsetPercent(-1);
+            getVerticalGridView().setWindowAlignmentOffsetPercent(-1);
             // Bottom padding equals the negative alignment offset, so the aligned row keeps that
             // space beneath it.
-            o0.setPaddingRelative(o0.getPaddingStart(), o0.getPaddingTop(), o0.getPaddingEnd(), bottomPadding);
+            getVerticalGridView().setPaddingRelative(getVerticalGridView().getPaddingStart(), getVerticalGridView().getPaddingTop(), getVerticalGridView().getPaddingEnd(), bottomPadding);
             // 2: align to the high edge
-            o0.setWindowAlignment(2);
+            getVerticalGridView().setWindowAlignment(2);
 
             return result;
         }
 
         @Override
-        public void f1()
+        public void onDestroy()
         {
             // Delayed category loads are dropped first, so none of them runs against a fragment
             // that is being torn down.
@@ -197,14 +196,14 @@ public class ChannelSelectorActivity extends KeyNavigationActivity
             if (channelAdapter != null && channelAdapter.executor != null)
                 channelAdapter.executor.shutdownNow();
 
-            super.f1();
+            super.onDestroy();
         }
 
         /**
          * Adapter for the channel row. It owns the background executor and the recent-channel
          * count.
          */
-        public static final class ChannelAdapter extends m0_2
+        public static final class ChannelAdapter extends ObjectAdapter
         {
             public final ExecutorService executor = Executors.newSingleThreadExecutor();
             public final LinkedList pendingItems = new LinkedList<>();
@@ -221,13 +220,13 @@ public class ChannelSelectorActivity extends KeyNavigationActivity
             }
 
             @Override
-            public Object a(int position)
+            public Object get(int position)
             {
                 return items.get(position);
             }
 
             @Override
-            public int e()
+            public int size()
             {
                 return pendingItems.size();
             }
@@ -237,13 +236,13 @@ public class ChannelSelectorActivity extends KeyNavigationActivity
          * A Long selection matches a ChannelEntry by id, and a Uri selection matches a Channel by
          * its content URI. The first match wins, and -1 is returned when nothing matches.
          */
-        public static int findPosition(m0_2 adapter, Object selection)
+        public static int findPosition(ObjectAdapter adapter, Object selection)
         {
             int position = -1;
-            for (int i = 0; i < adapter.e(); i++)
+            for (int i = 0; i < adapter.size(); i++)
             {
-                final Object item = adapter.a(i);
-                if (item instanceof ChannelEntry && selection instanceof Long && ((ChannelEntry)item).id.equals((Long)selection))
+                final Object item = adapter.get(i);
+                if (item instanceof ChannelEntry && selection instanceof Long && ((Long) ((ChannelEntry)item).id).equals(selection))
                     return i;
                 else if (item instanceof Channel && selection instanceof Uri && ContentUris.withAppendedId(ChannelContract.CONTENT_URI, ((Channel)item).id).equals((Uri) selection))
                     return i;
@@ -254,36 +253,36 @@ public class ChannelSelectorActivity extends KeyNavigationActivity
         /**
          * This exists only as a distinct class for the presenter selector.
          */
-        public static final class ChannelItemBridgeAdapter extends i0_2
+        public static final class ChannelItemBridgeAdapter extends ListRow
         {
-            public ChannelItemBridgeAdapter(m0_2 adapter)
+            public ChannelItemBridgeAdapter(ObjectAdapter adapter)
             {
                 super(adapter);
             }
         }
 
-        public static final class ChannelGridPresenter extends j0_2
+        public static final class ChannelGridPresenter extends ListRowPresenter
         {
             public ChannelGridPresenter(int focusZoomFactor, int focusDimmer)
             {
-                super(focusZoomFactor, focusDimmer);
+                super(focusZoomFactor, focusDimmer != 0);
             }
 
             @Override
-            public g1_2.b_2 i(ViewGroup parent)
+            public RowPresenter.ViewHolder createRowViewHolder(ViewGroup parent)
             {
-                g1_2.b_2 vh = super.i(parent);
-                ((j0_2.e_2)vh).F.setItemSpacing(25);
+                RowPresenter.ViewHolder vh = super.createRowViewHolder(parent);
+                ((ListRowPresenter.ViewHolder) vh).getGridView().setItemSpacing(25);
                 return vh;
             }
 
             @Override
-            public void q(g1_2.b_2 holder, boolean selected)
+            public void onRowViewSelected(RowPresenter.ViewHolder holder, boolean selected)
             {
-                super.q(holder, selected);
-                if (holder instanceof j0_2.e_2)
+                super.onRowViewSelected(holder, selected);
+                if (holder instanceof ListRowPresenter.ViewHolder)
                 {
-                    View view = ((j0_2.e_2)holder).F;
+                    View view = ((ListRowPresenter.ViewHolder) holder).getGridView();
                     // Top and bottom padding are cleared on every selection change, not only on
                     // creation.
                     view.setPaddingRelative(view.getPaddingStart(), 0, view.getPaddingEnd(), 0);
@@ -292,7 +291,7 @@ public class ChannelSelectorActivity extends KeyNavigationActivity
             }
         }
 
-        public static final class ChannelViewPresenter extends j0_2
+        public static final class ChannelViewPresenter extends ListRowPresenter
         {
             /**
              * Keyed by row id. A later bind with the same id replaces the earlier view.
@@ -306,13 +305,13 @@ public class ChannelSelectorActivity extends KeyNavigationActivity
             }
 
             @Override
-            public void o(g1_2.b_2 viewHolder, Object item)
+            public void onBindRowViewHolder(RowPresenter.ViewHolder viewHolder, Object item)
             {
-                super.o(viewHolder, item);
-                if (item instanceof i0_2)
+                super.onBindRowViewHolder(viewHolder, item);
+                if (item instanceof ListRow)
                 {
-                    final Long id = ((i0_2) item).a();
-                    channelViews.put(id, ((j0_2.e_2)viewHolder).F);
+                    final Long id = ((ListRow) item).a();
+                    channelViews.put(id, ((ListRowPresenter.ViewHolder) viewHolder).getGridView());
                 }
             }
         }

@@ -4,15 +4,15 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Intent;
 
-import androidx.leanback.widget.g1_2;
-import androidx.leanback.widget.i_2;
-import androidx.leanback.widget.z0_2;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.Presenter;
 
 import app.db.ChannelContract;
 import app.catalog.provider.Channel;
 import app.catalog.provider.ChannelEntry;
 
-public final class ItemClickListener implements i_2
+public final class ItemClickListener implements OnItemViewClickedListener
 {
     public final ChannelSelectorActivity.ChannelSelectorFragment selector;
 
@@ -22,9 +22,9 @@ public final class ItemClickListener implements i_2
     }
 
     @Override
-    public void q0(z0_2.a_2 itemViewHolder,
+    public void onItemClicked(Presenter.ViewHolder itemViewHolder,
                    Object item,
-                   g1_2.b_2 rowViewHolder,
+                   RowPresenter.ViewHolder rowViewHolder,
                    Object row)
     {
         // Clicking a category only acts on row 1, the channel row, and does not finish the
@@ -35,13 +35,13 @@ public final class ItemClickListener implements i_2
         }
         else if (item instanceof Channel)
         {
-            Activity activity = selector.M0();
+            Activity activity = selector.getActivity();
             String channelUri = ContentUris.withAppendedId(ChannelContract.CONTENT_URI, ((Channel) item).id).toString();
             // -1 is Activity.RESULT_OK. The result intent's action is the channel content URI, and
             // category_id carries selectedChannelId, which may be null.
             int result = -1;
             activity.setResult(result, new Intent(channelUri).putExtra("category_id", selector.selectedChannelId));
-            selector.M0().finish();
+            selector.getActivity().finish();
         }
     }
 }

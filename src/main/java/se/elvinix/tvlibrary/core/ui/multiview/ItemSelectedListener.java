@@ -2,10 +2,10 @@ package se.elvinix.tvlibrary.core.ui.multiview;
 
 import android.view.ViewGroup;
 
-import androidx.leanback.widget.g1_2;
-import androidx.leanback.widget.j0_2;
-import androidx.leanback.widget.s0_2;
-import androidx.leanback.widget.z0_2;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.OnItemViewSelectedListener;
+import androidx.leanback.widget.Presenter;
 
 import ui.cards.TextCardView;
 import app.catalog.provider.ChannelEntry;
@@ -18,7 +18,7 @@ import java.util.Objects;
  * When a category gets focus, it is marked activated and its channel load is scheduled after 100
  * ms.
  */
-public final class ItemSelectedListener implements s0_2
+public final class ItemSelectedListener implements OnItemViewSelectedListener
 {
     public final ChannelSelectorActivity.ChannelSelectorFragment selector;
     public final TvRepository dataManager;
@@ -30,11 +30,11 @@ public final class ItemSelectedListener implements s0_2
     }
 
     @Override
-    public void a(z0_2.a_2 itemViewHolder, Object item, g1_2.b_2 rowViewHolder, Object row)
+    public void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Object row)
     {
-        if (item instanceof ChannelEntry && rowViewHolder instanceof j0_2.e_2)
+        if (item instanceof ChannelEntry && rowViewHolder instanceof ListRowPresenter.ViewHolder)
         {
-            ViewGroup childView = ((j0_2.e_2) rowViewHolder).F;
+            ViewGroup childView = ((ListRowPresenter.ViewHolder) rowViewHolder).F;
             // Exactly one text card, the focused one, stays activated.
             for (int j = 0; j < childView.getChildCount(); j++)
             {

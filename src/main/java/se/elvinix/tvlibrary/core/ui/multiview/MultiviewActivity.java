@@ -42,8 +42,7 @@ import app.settings2.MarginStartUpdater;
 import app.settings2.SettingsStore;
 import app.settings2.TopMarginUpdater;
 import app.settings2.WidthAnimatorListener;
-import compat.ClassIdResolver;
-import contract.ResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 import app.ui.PinDialogFragment;
 import app.playback.LivePlayer;
 import app.playback.PlaybackController;
@@ -97,7 +96,7 @@ public class MultiviewActivity extends KeyNavigationActivity {
             for (MultiviewItemFragment item : fragment.items) {
                 View itemView = item.getView();
                 if (itemView != null && itemView.hasFocus() && !item.fullscreen
-                        && !ClassIdResolver.isSameChannel(item.channelUri, channelUri)) {
+                        && !java.util.Objects.equals(item.channelUri, channelUri)) {
                     // The activity is finished before starting the main activity. Back counts as
                     // handled even if that start fails.
                     finish();
@@ -320,7 +319,7 @@ public class MultiviewActivity extends KeyNavigationActivity {
         }
 
         @Override
-        public final void p1() {
+        public final void onStop() {
             // Iterates over a copy because items is modified inside the loop. Each item gets its
             // own transaction, and commitAllowingStateLoss lets this run after state is saved.
             ArrayList<MultiviewItemFragment> deletecopy = new ArrayList<>(items);
@@ -331,7 +330,7 @@ public class MultiviewActivity extends KeyNavigationActivity {
                 transaction.commitAllowingStateLoss();
             }
 
-            super.p1();
+            super.onStop();
         }
 
         /**
@@ -702,7 +701,7 @@ public class MultiviewActivity extends KeyNavigationActivity {
          * Launchers are created as field initializers, so they are registered before the fragment
          * is created, as registerForActivityResult requires.
          */
-        public final ActivityResultLauncher<Intent> contextMenuLauncher = registerForActivityResult(new ResultContract(), new ActivityResultCallback<ActivityResult>() {
+        public final ActivityResultLauncher<Intent> contextMenuLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult activityResult) {
                 if (activityResult != null && activityResult.getData() != null && activityResult.getResultCode() == Activity.RESULT_OK && activityResult.getData().getAction() != null) {
@@ -740,7 +739,7 @@ public class MultiviewActivity extends KeyNavigationActivity {
                 }
             }
         });
-        public final ActivityResultLauncher<Intent> channelLauncher = registerForActivityResult(new ResultContract(), new ActivityResultCallback<ActivityResult>() {
+        public final ActivityResultLauncher<Intent> channelLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult activityResult) {
                 if (activityResult != null && activityResult.getResultCode() == Activity.RESULT_OK && activityResult.getData() != null) {
@@ -764,11 +763,11 @@ public class MultiviewActivity extends KeyNavigationActivity {
             player = new LivePlayer(context);
             player.syncMode = syncInternal;
             // Notify the previous listener before replacing it
-            PlaybackController.PlayerListener previousListener = player.playerListener;
+            PlaybackController.PlayerListener previousListener = player.listener;
             if (previousListener != null) {
-                previousListener.onPlaybackEvent(32);
+                previousListener.onStatusChanged(32);
             }
-            player.playerListener = this;
+            player.listener = this;
         }
 
         @Override
@@ -850,7 +849,7 @@ public class MultiviewActivity extends KeyNavigationActivity {
                             TvRepository tvRepo = new TvRepository(getActivity());
                             SettingsStore settings = new TvSettings(getActivity());
                             Channel channelInfo = tvRepo.getChannelInfo(channelUri);
-                            title = channelInfo != null ? DeviceUtils.extractByPattern(channelInfo.displayName, settings.getChannelDisplayNameFilter(channelInfo.channelId.intValue()), settings.getChannelNamePattern(channelInfo.channelId.intValue()), null) : null;
+                            title = channelInfo != null ? DeviceUtils.extractByPattern(channelInfo.displayName, settings.getChannelDisplayNameFilter(channelInfo.sourceId.intValue()), settings.getChannelNamePattern(channelInfo.sourceId.intValue()), null) : null;
                         }
                         Intent intent = new Intent(getActivity(), DialogActivity.class);
                         if (title != null) {
@@ -940,8 +939,8 @@ public class MultiviewActivity extends KeyNavigationActivity {
         }
 
         @Override
-        public final void p1() {
-            super.p1();
+        public final void onStop() {
+            super.onStop();
             if(player != null) {
                 player.enableTrackType();
                 player.queueSeparator();
@@ -1121,7 +1120,7 @@ public class MultiviewActivity extends KeyNavigationActivity {
         }
 
         @Override
-        public final void onPlaybackEvent(int eventType) {
+        public final void onStatusChanged(int eventType) {
 
         }
 
@@ -1133,7 +1132,7 @@ public class MultiviewActivity extends KeyNavigationActivity {
         }
 
         @Override
-        public final void onTimeChanged(long time) {}
+        public final void onPositionChanged(long time) {}
     }
 
 }

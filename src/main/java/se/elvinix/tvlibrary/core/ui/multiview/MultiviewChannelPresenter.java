@@ -1,6 +1,6 @@
 package se.elvinix.tvlibrary.core.ui.multiview;
 
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentActivity;
 
 import app.catalog.provider.Channel;
 import se.elvinix.tvlibrary.core.data.ContentHelper;
@@ -14,7 +14,7 @@ public final class MultiviewChannelPresenter extends ChannelPresenter
 {
     public final ChannelSelectorActivity.ChannelSelectorFragment selector;
 
-    public MultiviewChannelPresenter(ChannelSelectorActivity.ChannelSelectorFragment selector, y_2 activity, int logoSize, ChannelSelectorActivity.ChannelSelectorFragment selectorListener)
+    public MultiviewChannelPresenter(ChannelSelectorActivity.ChannelSelectorFragment selector, FragmentActivity activity, int logoSize, ChannelSelectorActivity.ChannelSelectorFragment selectorListener)
     {
         super(activity, logoSize, R.style.Theme_TvLibrary_Card_Channel_Multiview, selectorListener);
         this.selector = selector;

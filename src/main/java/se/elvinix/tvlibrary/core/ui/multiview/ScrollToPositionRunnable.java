@@ -1,6 +1,6 @@
 package se.elvinix.tvlibrary.core.ui.multiview;
 
-import androidx.leanback.widget.j0_2;
+import androidx.leanback.widget.ListRowPresenter;
 
 /**
  * Always scrolls row 0, the category row, to the given position.
@@ -19,7 +19,7 @@ public final class ScrollToPositionRunnable implements Runnable
     @Override
     public void run()
     {
-        final j0_2.d_2 smoothScrollOption = new j0_2.d_2(position);
+        final ListRowPresenter.d_2 smoothScrollOption = new ListRowPresenter.d_2(position);
         selector.K1(0, false, smoothScrollOption);
     }
 }

@@ -78,7 +78,7 @@ public class ItemList extends RecyclerView {
 
     private SimpleItemAnimator getDefaultAnimator() {
         SimpleItemAnimator animator = new DefaultItemAnimator();
-        animator.g = false;
+        animator.setSupportsChangeAnimations(false);
         return animator;
     }
 
@@ -103,9 +103,9 @@ public class ItemList extends RecyclerView {
      */
     private void setItemSelected(int position) {
         // Unset selection from previously selected view, just in case
-        RecyclerView.ViewHolder prevSelectedItem = this.H(selectedPosition, false);
+        RecyclerView.ViewHolder prevSelectedItem = this.findViewHolderForLayoutPosition(selectedPosition);
         if (prevSelectedItem != null) {
-            prevSelectedItem.s.setSelected(false);
+            prevSelectedItem.itemView.setSelected(false);
         }
         if (position != selectedPosition) {
             selectedPosition = position;
@@ -115,9 +115,9 @@ public class ItemList extends RecyclerView {
                 ((ItemAdapter)getAdapter()).selectedPosition = position;
             }
         }
-        RecyclerView.ViewHolder selectedItem = this.G(position);
+        RecyclerView.ViewHolder selectedItem = this.findViewHolderForAdapterPosition(position);
         if (selectedItem != null) {
-            View selectedView = selectedItem.s;
+            View selectedView = selectedItem.itemView;
             // Move focus to selected position if it has
             // lost it when the RecyclerView was updated
             if (position == focusedPosition && hasFocus() && !selectedView.hasFocus()) {
@@ -136,9 +136,9 @@ public class ItemList extends RecyclerView {
             // If there is no view with focus, try to get focusedPosition if applicable
             // this is useful when there's multiple ItemLists sharing focus
             // for example episode item list that is part of series view
-            RecyclerView.ViewHolder focusedHolder = this.G(getFocusedPosition());
+            RecyclerView.ViewHolder focusedHolder = this.findViewHolderForAdapterPosition(getFocusedPosition());
             if (focusedHolder != null) {
-                focusedChild = focusedHolder.s;
+                focusedChild = focusedHolder.itemView;
             }
         }
         return focusedChild;
@@ -152,11 +152,11 @@ public class ItemList extends RecyclerView {
         if (staticPosition) {
             if (getChildCount() > 0 && getLayoutManager() instanceof LinearLayoutManager) {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
-                View view = layoutManager.b1(0, layoutManager.x(), false);
-                int position = (view == null ? -1 : RecyclerView.LayoutManager.N(view));
-                RecyclerView.ViewHolder holder = this.G(position);
+                View view = layoutManager.findViewByPosition(layoutManager.findFirstVisibleItemPosition());
+                int position = (view == null ? -1 : layoutManager.getPosition(view));
+                RecyclerView.ViewHolder holder = this.findViewHolderForAdapterPosition(position);
                 if (holder != null) {
-                    setPaddingRelative(getPaddingStart(), getPaddingTop(), getPaddingEnd(), getHeight() - getPaddingTop() - holder.s.getHeight());
+                    setPaddingRelative(getPaddingStart(), getPaddingTop(), getPaddingEnd(), getHeight() - getPaddingTop() - holder.itemView.getHeight());
                 }
             }
         }
@@ -166,9 +166,9 @@ public class ItemList extends RecyclerView {
     public boolean onRequestFocusInDescendants(int direction, Rect previouslyFocusedRect) {
         // Brings focus back to the last focused position before falling back to the default
         // search.
-        RecyclerView.ViewHolder focusedHolder = this.H(getFocusedPosition(), false);
+        RecyclerView.ViewHolder focusedHolder = this.findViewHolderForLayoutPosition(getFocusedPosition());
         if (focusedHolder != null) {
-            View view = focusedHolder.s;
+            View view = focusedHolder.itemView;
             if (view.hasFocus() || view.requestFocus()) {
                 return true;
             }
@@ -177,7 +177,7 @@ public class ItemList extends RecyclerView {
     }
 
     @Override
-    public void U(View child) {
+    public void onChildAttachedToWindow(View child) {
         // Deferred work is posted only when the given child holds focus.
         if (child.hasFocus()) {
             post(new DeferredTask(1, this));
@@ -191,9 +191,9 @@ public class ItemList extends RecyclerView {
             // If no view exists for focusedPosition, all focusables are offered as usual.
             int position = focusedPosition;
             if (position != NO_POSITION) {
-                RecyclerView.ViewHolder holder = this.H(position, false);
+                RecyclerView.ViewHolder holder = this.findViewHolderForLayoutPosition(position);
                 if (holder != null) {
-                    views.add(holder.s);
+                    views.add(holder.itemView);
                     return;
                 }
             }
@@ -219,21 +219,21 @@ public class ItemList extends RecyclerView {
         }
         // A vertical list wraps on up and down, any other orientation on left and right.
         int previousDirection = (getLayoutManager() instanceof LinearLayoutManager &&
-                ((LinearLayoutManager) getLayoutManager()).p == LinearLayoutManager.VERTICAL)
+                ((LinearLayoutManager) getLayoutManager()).getOrientation() == LinearLayoutManager.VERTICAL)
                 ? FOCUS_UP : FOCUS_LEFT;
         int nextDirection = (getLayoutManager() instanceof LinearLayoutManager &&
-                ((LinearLayoutManager) getLayoutManager()).p == LinearLayoutManager.VERTICAL)
+                ((LinearLayoutManager) getLayoutManager()).getOrientation() == LinearLayoutManager.VERTICAL)
                 ? FOCUS_DOWN : FOCUS_RIGHT;
         // Example: 5 items, selection at 0, pressing up selects 4. On an empty list the selection
         // -1 equals the last index -1, and setSelectedPosition(0) clamps back to -1.
         if (direction == previousDirection && getSelectedPosition() == 0) {
-            setSelectedPosition(getAdapter().l() - 1);
+            setSelectedPosition(getAdapter().getItemCount() - 1);
             post(new DispatchTask(1, this));
             // Returning the current view keeps focus in place for this search; the move goes
             // through the posted task.
             return focused;
         }
-        if (direction == nextDirection && getSelectedPosition() == getAdapter().l() - 1) {
+        if (direction == nextDirection && getSelectedPosition() == getAdapter().getItemCount() - 1) {
             setSelectedPosition(0);
             post(new DispatchTask(1, this));
             return focused;
@@ -341,9 +341,9 @@ public class ItemList extends RecyclerView {
             return;
         }
         // Get item view so we can focus it if it exists
-        RecyclerView.ViewHolder holder = this.H(position, false);
+        RecyclerView.ViewHolder holder = this.findViewHolderForLayoutPosition(position);
         if (holder != null) {
-            View view = holder.s;
+            View view = holder.itemView;
             focusItemView(view, position, items.get(position));
             if (autoSelect) {
                 selectItemView(view, position, items.get(position));
@@ -355,7 +355,7 @@ public class ItemList extends RecyclerView {
             }
         }
 
-        j0(position);
+        scrollToPosition(position);
     }
 
     /**
@@ -377,9 +377,9 @@ public class ItemList extends RecyclerView {
             return;
         }
         // Get item view so we can focus it if it exists
-        RecyclerView.ViewHolder holder = this.H(position, false);
+        RecyclerView.ViewHolder holder = this.findViewHolderForLayoutPosition(position);
         if (holder != null) {
-            View view = holder.s;
+            View view = holder.itemView;
             if (autoSelect) {
                 focusItemView(view, position, items.get(position));
             }
@@ -392,7 +392,7 @@ public class ItemList extends RecyclerView {
         }
 
         if (autoSelect) {
-            j0(position);
+            scrollToPosition(position);
         }
     }
 
@@ -465,15 +465,15 @@ public class ItemList extends RecyclerView {
             // Calculate where old items are placed in the new list
             // to be able to set the correct focus and selected position
             // for items that just have moved in the new list
-            DiffUtil.DiffResult result = DiffUtil.a(new ItemDiffCallback(oldItems, items));
-            result.b(adapter);
+            DiffUtil.DiffResult result = DiffUtil.calculateDiff(new ItemDiffCallback(oldItems, items));
+            result.dispatchUpdatesTo(adapter);
             // Old positions are clamped to the last old index first. No prior position, or an
             // empty old list, gives NO_POSITION.
-            tempFocusedPosition = (focusedPosition != NO_POSITION && !oldItems.isEmpty()) ? result.a(Math.min(focusedPosition, oldItems.size() - 1)) : RecyclerView.NO_POSITION;
-            tempSelectedPosition = (selectedPosition != NO_POSITION && !oldItems.isEmpty()) ? result.a(Math.min(selectedPosition, oldItems.size() - 1)) : RecyclerView.NO_POSITION;
+            tempFocusedPosition = (focusedPosition != NO_POSITION && !oldItems.isEmpty()) ? result.convertOldPositionToNew(Math.min(focusedPosition, oldItems.size() - 1)) : RecyclerView.NO_POSITION;
+            tempSelectedPosition = (selectedPosition != NO_POSITION && !oldItems.isEmpty()) ? result.convertOldPositionToNew(Math.min(selectedPosition, oldItems.size() - 1)) : RecyclerView.NO_POSITION;
         } else {
             // Too many changes to diff, so just rebind everything
-            adapter.o();
+            adapter.notifyDataSetChanged();
         }
         // Restore the animator after the items have been set
         if (!animate || items.isEmpty()) {
@@ -511,9 +511,9 @@ public class ItemList extends RecyclerView {
         if (tempFocusedPosition != focusedPosition || (tempFocusedPosition != NO_POSITION && tempFocusedPosition < items.size() && focusedPosition != NO_POSITION && focusedPosition < oldItems.size() && !Objects.equals(items.get(tempFocusedPosition), oldItems.get(focusedPosition)))) {
             if (tempFocusedPosition != NO_POSITION) {
                 // Get item view so we can focus it if it exists
-                RecyclerView.ViewHolder holder = this.G(tempFocusedPosition);
+                RecyclerView.ViewHolder holder = this.findViewHolderForAdapterPosition(tempFocusedPosition);
                 if (holder != null) {
-                    focusItemView(holder.s, tempFocusedPosition, items.get(tempFocusedPosition));
+                    focusItemView(holder.itemView, tempFocusedPosition, items.get(tempFocusedPosition));
                 } else {
                     setItemFocused(tempFocusedPosition);
                 }
@@ -532,15 +532,15 @@ public class ItemList extends RecyclerView {
             }
             if (tempSelectedPosition != NO_POSITION) {
                 // Get item view so we can select it if it exists
-                RecyclerView.ViewHolder holder = this.G(tempSelectedPosition);
+                RecyclerView.ViewHolder holder = this.findViewHolderForAdapterPosition(tempSelectedPosition);
                 if (holder != null) {
-                    selectItemView(holder.s, tempSelectedPosition, items.get(tempSelectedPosition));
+                    selectItemView(holder.itemView, tempSelectedPosition, items.get(tempSelectedPosition));
                 } else {
                     setItemSelected(tempSelectedPosition);
                 }
                 // Scroll to the selected item if it is also the focused one
                 if (tempSelectedPosition == focusedPosition) {
-                    j0(tempSelectedPosition);
+                    scrollToPosition(tempSelectedPosition);
                 }
             } else {
                 // selected position may become -1 here if items is empty
@@ -575,18 +575,18 @@ public class ItemList extends RecyclerView {
         public int selectedPosition = NO_POSITION;
 
         @Override
-        public RecyclerView.ViewHolder v(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             Presenter presenter = presenters.get(viewType);
-            Presenter.ViewHolder presenterHolder = presenter.e(parent);
+            Presenter.ViewHolder presenterHolder = presenter.onCreateViewHolder(parent);
             return new ItemViewHolder(presenterHolder, presenter);
         }
 
         @Override
-        public void t(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ItemViewHolder viewHolder = (ItemViewHolder)holder;
             Object item = items.get(position);
-            viewHolder.presenter.c(viewHolder.presenterHolder, item);
-            View view = viewHolder.s;
+            viewHolder.presenter.onBindViewHolder(viewHolder.presenterHolder, item);
+            View view = viewHolder.itemView;
             view.setOnFocusChangeListener(new FocusChangeHandler(this, viewHolder, item));
             view.setOnClickListener(new ClickHandler(this, viewHolder, item));
             view.setOnLongClickListener(new LongClickHandler(this, viewHolder, item));
@@ -599,34 +599,34 @@ public class ItemList extends RecyclerView {
         }
 
         @Override
-        public void u(RecyclerView.ViewHolder holder, int position, List<Object> payloads) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
             ItemViewHolder viewHolder = (ItemViewHolder)holder;
             Object item = items.get(position);
             // Partial binding leaves the existing listeners, created for the bound item, in place.
             if (!payloads.isEmpty()) {
                 // Only bind partial bindings
-                viewHolder.presenter.d(viewHolder.presenterHolder, item, payloads);
+                viewHolder.presenter.onBindViewHolder(viewHolder.presenterHolder, item, payloads);
                 return;
             }
             // If no payloads are present, bind fully
-            this.t(viewHolder, position);
+            this.onBindViewHolder(viewHolder, position);
         }
 
         @Override
-        public void x(RecyclerView.ViewHolder holder) {
+        public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
             this.bindItemState((ItemViewHolder)holder);
         }
 
         @Override
-        public void B(RecyclerView.ViewHolder holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
             ItemViewHolder viewHolder = (ItemViewHolder)holder;
-            View view = viewHolder.s;
+            View view = viewHolder.itemView;
             // Listeners are removed so a recycled view does not act on its old item.
             view.setOnFocusChangeListener(null);
             view.setOnClickListener(null);
             view.setOnLongClickListener(null);
             view.setOnKeyListener(null);
-            viewHolder.presenter.f(viewHolder.presenterHolder);
+            viewHolder.presenter.onUnbindViewHolder(viewHolder.presenterHolder);
         }
 
         /**
@@ -634,9 +634,9 @@ public class ItemList extends RecyclerView {
          * type. presenterSelector must be set before any item is laid out.
          */
         @Override
-        public int n(int position) {
+        public int getItemViewType(int position) {
             Object item = items.get(position);
-            Presenter presenter = presenterSelector.a(item);
+            Presenter presenter = presenterSelector.getPresenter(item);
             int index = presenters.indexOf(presenter);
             if (index < 0) {
                 presenters.add(presenter);
@@ -646,12 +646,12 @@ public class ItemList extends RecyclerView {
         }
 
         @Override
-        public int l() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public long m(int position) {
+        public long getItemId(int position) {
             // The Long is unboxed, so an IdentifiedItem's itemId must be non-null here.
             if (items.get(position) instanceof IdentifiedItem) {
                 return ((IdentifiedItem)items.get(position)).itemId;
@@ -664,8 +664,8 @@ public class ItemList extends RecyclerView {
          * on a reused view is cleared.
          */
         public void bindItemState(ItemViewHolder holder) {
-            int index = holder.d();
-            View view = holder.s;
+            int index = holder.getAdapterPosition();
+            View view = holder.itemView;
             Object item = items.get(index);
             // Bind focus first
             if (index == focusedPosition) {
@@ -697,7 +697,7 @@ public class ItemList extends RecyclerView {
         public void insertItem(int position, Object item) {
             items.add(position, item);
             // Notify insertion
-            s.e(position, 1);
+            notifyItemRangeInserted(position, 1);
             // Adjust focus and selected position
             if (listRef != null) {
                 ItemList itemList = listRef.itemList;
@@ -713,6 +713,15 @@ public class ItemList extends RecyclerView {
         }
 
         /**
+         * Scrolls the list showing this adapter, if any, to the position.
+         */
+        public void scrollToPosition(int position) {
+            if (listRef != null && listRef.itemList != null) {
+                listRef.itemList.scrollToPosition(position);
+            }
+        }
+
+        /**
          * Removes only the first equal item. Example: removing index 3 while focus is at 3 moves
          * focus to 2. Removing index 0 while focus is at 0 gives -1.
          */
@@ -721,7 +730,7 @@ public class ItemList extends RecyclerView {
             if (index != -1) {
                 items.remove(index);
                 // Notify removal
-                s.f(index, 1);
+                notifyItemRangeRemoved(index, 1);
                 // Adjust focus position and selected position
                 if (listRef != null) {
                     ItemList itemList = listRef.itemList;
@@ -746,7 +755,7 @@ public class ItemList extends RecyclerView {
         public final Presenter presenter;
 
         public ItemViewHolder(Presenter.ViewHolder presenterHolder, Presenter presenter) {
-            super(presenterHolder.s);
+            super(presenterHolder.view);
             this.presenterHolder = presenterHolder;
             this.presenter = presenter;
         }
@@ -777,17 +786,17 @@ public class ItemList extends RecyclerView {
         }
 
         @Override
-        public int e() {
+        public int getOldListSize() {
             return oldList.size();
         }
 
         @Override
-        public int d() {
+        public int getNewListSize() {
             return newList.size();
         }
 
         @Override
-        public boolean a(int oldItemPosition, int newItemPosition) {
+        public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
             Object oldItem = oldList.get(oldItemPosition);
             Object newItem = newList.get(newItemPosition);
 
@@ -797,7 +806,7 @@ public class ItemList extends RecyclerView {
         }
 
         @Override
-        public boolean b(int oldItemPosition, int newItemPosition) {
+        public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
             if (oldList.get(oldItemPosition) instanceof IdentifiedItem && newList.get(newItemPosition) instanceof IdentifiedItem) {
                 IdentifiedItem oldItem = (IdentifiedItem)oldList.get(oldItemPosition);
                 IdentifiedItem newItem = (IdentifiedItem)newList.get(newItemPosition);
@@ -821,58 +830,58 @@ public class ItemList extends RecyclerView {
         public final ItemList itemList;
 
         public AlignedLinearLayoutManager(int orientation, ItemList recyclerView) {
-            super(orientation);
+            super(recyclerView.getContext(), orientation, false);
             itemList = recyclerView;
         }
 
         @Override
-        public void n0(RecyclerView.State state) {
-            super.n0(state);
+        public void onLayoutCompleted(RecyclerView.State state) {
+            super.onLayoutCompleted(state);
             // Without focus, alignment is posted after layout; with focus, it runs through p0.
-            if (alignmentPosition != null && !itemList.hasFocus() && H() != null) {
+            if (alignmentPosition != null && !itemList.hasFocus() && findViewByPosition(itemList.selectedPosition) != null) {
                 itemList.post(new AlignmentTask(2, this));
             }
         }
 
         @Override
-        public boolean p0(RecyclerView parent, RecyclerView.State state, View child, View focused) {
+        public boolean onRequestChildFocus(RecyclerView parent, RecyclerView.State state, View child, View focused) {
             // Alignment is only tried when the default handling returns false.
-            return (super.p0(parent, state, child, focused) || (alignmentPosition != null && alignToView(child, true)));
+            return (super.onRequestChildFocus(parent, state, child, focused) || (alignmentPosition != null && alignToView(child, true)));
         }
 
         @Override
-        public void s0(int state) {
+        public void onScrollStateChanged(int state) {
             isScrolling = state != RecyclerView.SCROLL_STATE_IDLE;
         }
 
         public final boolean alignToView(View view, boolean smooth) {
-            if (view == null || x() <= alignmentPosition) {
+            if (view == null || getChildCount() <= alignmentPosition) {
                 return false;
             }
             if (!smooth && isScrolling) {
-                itemList.s0();
+                itemList.stopScroll();
             }
             // Example: first child 120 high and alignmentPosition 2 give a delta of 240. With view
             // top 400 and M() 40, dy is 120.
             int dx = 0, dy = 0;
-            if (p == RecyclerView.HORIZONTAL) {
-                int tempStart = w(0).getLeft();
-                int tempEnd = w(0).getRight();
+            if (getOrientation() == RecyclerView.HORIZONTAL) {
+                int tempStart = getChildAt(0).getLeft();
+                int tempEnd = getChildAt(0).getRight();
                 final int delta = (tempEnd - tempStart) * alignmentPosition;
-                dx = view.getLeft() - (K() + delta);
+                dx = view.getLeft() - (getPaddingLeft() + delta);
                 // A zero offset returns false so callers know nothing moved.
                 if (dx == 0) {
                     return false;
                 }
-            } else if (p == RecyclerView.VERTICAL) {
-                final int delta = (w(0).getBottom() - w(0).getTop()) * alignmentPosition;
-                dy = view.getTop() - (M() + delta);
+            } else if (getOrientation() == RecyclerView.VERTICAL) {
+                final int delta = (getChildAt(0).getBottom() - getChildAt(0).getTop()) * alignmentPosition;
+                dy = view.getTop() - (getPaddingTop() + delta);
                 if (dy == 0) {
                     return false;
                 }
             }
             if (smooth) {
-                itemList.o0(dx, dy, false);
+                itemList.smoothScrollBy(dx, dy);
             } else {
                 itemList.scrollBy(dx, dy);
             }

@@ -15,11 +15,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import androidx.activity.OnBackPressedDispatcher$a;
-import androidx.activity.n_2;
-import androidx.fragment.app.k0_2;
-import androidx.fragment.app.o_2;
-import androidx.fragment.app.s_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.Fragment;
 
 import app.epg.ProgramGuideFragment;
 
@@ -29,12 +27,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import l0.p_2;
+import androidx.core.view.ViewCompat;
 
 import se.quanotec.sparkle.R;
 import se.quanotec.sparkle.epg.EpgController;
 
-public abstract class NavigationFragment extends s_2 implements NavigationLayout.FocusSearchListener,
+public abstract class NavigationFragment extends Fragment implements NavigationLayout.FocusSearchListener,
         NavigationLayout.ChildFocusListener {
 
     public static final int expanderId = View.generateViewId();
@@ -46,46 +44,38 @@ public abstract class NavigationFragment extends s_2 implements NavigationLayout
     public boolean collapsedMargin;
 
     /**
-     * With no custom back handler and a nonzero N0().E(), N0().R() is called. Otherwise the
+     * With no custom back handler and a nonzero getChildFragmentManager().getBackStackEntryCount(), getChildFragmentManager().popBackStack() is called. Otherwise the
      * activity's own back handling runs.
      */
-    public final n_2 backPressedCallback = new n_2(true) {
+    public final OnBackPressedCallback backPressedCallback = new OnBackPressedCallback(true) {
         @Override
-        public void a() {
+        public void handleOnBackPressed() {
             NavigationFragment fragment = NavigationFragment.this;
-            if (!fragment.hasBackHandler() && fragment.N0().E() > 0) {
-                fragment.N0().R();
+            if (!fragment.hasBackHandler() && fragment.getChildFragmentManager().getBackStackEntryCount() > 0) {
+                fragment.getChildFragmentManager().popBackStack();
             } else {
                 // Disable this callback so the activity handles the back press itself
-                a = false;
-                OnBackPressedDispatcher$a enabledChangedCallback = c;
-                if (enabledChangedCallback != null) {
-                    enabledChangedCallback.c();
-                }
-                fragment.u1().onBackPressed();
+                setEnabled(false);
+                fragment.requireActivity().onBackPressed();
                 // Restored right after, so later back presses reach this callback again.
-                a = true;
-                enabledChangedCallback = c;
-                if (enabledChangedCallback != null) {
-                    enabledChangedCallback.c();
-                }
+                setEnabled(true);
             }
         }
     };
 
     /**
-     * When N0().E() drops below lastFocusedIndex, the group at that count is expanded and focused.
+     * When getChildFragmentManager().getBackStackEntryCount() drops below lastFocusedIndex, the group at that count is expanded and focused.
      * Because lastFocusedIndex is at most the id count, the lookup stays in range. Example:
      * lastFocusedIndex 3 and count 1 focus navigationIds[1].
      */
-    public final k0_2.m_2 backStackListener = new k0_2.m_2() {
+    public final FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
         @Override
         public void onBackStackChanged() {
             NavigationFragment fragment = NavigationFragment.this;
-            if (fragment.W != null) {
-                int backStackCount = fragment.N0().E();
+            if (fragment.getView() != null) {
+                int backStackCount = fragment.getChildFragmentManager().getBackStackEntryCount();
                 if (fragment.lastFocusedIndex != null && backStackCount < fragment.lastFocusedIndex) {
-                    View view = fragment.W.findViewById(fragment.getNavigationIds().get(backStackCount));
+                    View view = fragment.getView().findViewById(fragment.getNavigationIds().get(backStackCount));
                     if (view != null && !view.hasFocus()) {
                         fragment.setGroupExpanded(view, true);
                         view.requestFocus();
@@ -153,7 +143,7 @@ public abstract class NavigationFragment extends s_2 implements NavigationLayout
      * of the list.
      */
     public final View findAdjacentView(View focusedView, int direction) {
-        if (W != null && focusedView != null && !isTransitioning()
+        if (getView() != null && focusedView != null && !isTransitioning()
                 && (direction == -1 || direction == 1)) {
             ViewGroup group = findNavigationGroup(focusedView);
             if (group != null) {
@@ -162,7 +152,7 @@ public abstract class NavigationFragment extends s_2 implements NavigationLayout
                 if (index != -1) {
                     int newIndex = index + direction;
                     if (newIndex >= 0 && newIndex < navigationIds.size()) {
-                        View newFocusedView = W.findViewById(navigationIds.get(newIndex));
+                        View newFocusedView = getView().findViewById(navigationIds.get(newIndex));
                         if (newFocusedView != null) {
                             return newFocusedView;
                         }
@@ -201,9 +191,9 @@ public abstract class NavigationFragment extends s_2 implements NavigationLayout
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
             FrameLayout.LayoutParams marginParams =
                     (FrameLayout.LayoutParams)((View) view.getParent()).getLayoutParams();
-            int width = expand ? R0().getDimensionPixelSize(R.dimen.navigation_list_width) : 0;
+            int width = expand ? getResources().getDimensionPixelSize(R.dimen.navigation_list_width) : 0;
             int margin = collapsedMargin && expand ?
-                    R0().getDimensionPixelSize(R.dimen.navigation_list_collapsed_margin) :
+                    getResources().getDimensionPixelSize(R.dimen.navigation_list_collapsed_margin) :
                     0;
             boolean widthChanged = layoutParams.width != width;
             boolean marginChanged = marginParams.getMarginStart() != margin;
@@ -237,7 +227,7 @@ public abstract class NavigationFragment extends s_2 implements NavigationLayout
                             // Any ItemList left at width 0 is hidden as a whole, and its children
                             // are reset to VISIBLE so they show when it expands again.
                             NavigationFragment.this.transition = null;
-                            View view = NavigationFragment.this.W;
+                            View view = NavigationFragment.this.getView();
                             if (view != null) {
                                 for (Integer groupId : getNavigationIds()) {
                                     View group = view.findViewById(groupId);
@@ -291,10 +281,10 @@ public abstract class NavigationFragment extends s_2 implements NavigationLayout
                     // 40 px, expanding gives 40 and collapsing gives -40.
                     final int guideMarginChanged = margin;
                     for (EpgController.EpgRowListener listener : epgFragment.listeners) {
-                        listener.setScrollState(guideMarginChanged == epgFragment.R0()
+                        listener.setScrollState(guideMarginChanged == epgFragment.getResources()
                                 .getDimensionPixelSize(R.dimen.navigation_list_collapsed_margin) ?
-                                epgFragment.R0().getDimensionPixelSize(R.dimen.navigation_list_collapsed_margin) :
-                                -epgFragment.R0().getDimensionPixelSize(R.dimen.navigation_list_collapsed_margin));
+                                epgFragment.getResources().getDimensionPixelSize(R.dimen.navigation_list_collapsed_margin) :
+                                -epgFragment.getResources().getDimensionPixelSize(R.dimen.navigation_list_collapsed_margin));
                     }
                 }
             }
@@ -308,13 +298,13 @@ public abstract class NavigationFragment extends s_2 implements NavigationLayout
             }
         }
         // The expander shows only while the first group exists and is narrower than full width.
-        if (hasExpander() && W != null && getNavigationIds().size() != 0) {
-            View expander = W.findViewById(expanderId);
+        if (hasExpander() && getView() != null && getNavigationIds().size() != 0) {
+            View expander = getView().findViewById(expanderId);
             if (expander != null) {
-                View firstView = W.findViewById(getNavigationIds().get(0));
+                View firstView = getView().findViewById(getNavigationIds().get(0));
                 expander.setVisibility(firstView == null
                         || firstView.getLayoutParams().width ==
-                            R0().getDimensionPixelSize(R.dimen.navigation_list_width) ?
+                            getResources().getDimensionPixelSize(R.dimen.navigation_list_width) ?
                         View.GONE : View.VISIBLE);
             }
         }
@@ -327,7 +317,7 @@ public abstract class NavigationFragment extends s_2 implements NavigationLayout
      */
     @Override
     public void onChildFocusChanged(View child, View focused) {
-        if (W != null && !N0().H && !D) {
+        if (getView() != null && !getChildFragmentManager().isStateSaved() && !isRemoving()) {
             if (child != null) {
                 List<Integer> navigationIds = getNavigationIds();
                 int index;
@@ -344,25 +334,25 @@ public abstract class NavigationFragment extends s_2 implements NavigationLayout
                         List<String> backStackNames = new ArrayList<>();
                         // The names are captured once, before any removal. The add loop below
                         // checks this pre-removal snapshot.
-                        for (int i = 0; i < N0().E(); i++) {
-                            backStackNames.add(((k0_2.j_2) N0().d.get(i)).getName());
+                        for (int i = 0; i < getChildFragmentManager().getBackStackEntryCount(); i++) {
+                            backStackNames.add(getChildFragmentManager().getBackStackEntryAt(i).getName());
                         }
                         // Only the first id at or after index that is present in the names is
-                        // passed to N0().S.
+                        // passed to getChildFragmentManager().popBackStack.
                         for (int i = index; i < navigationIds.size(); i++) {
                             if (backStackNames.contains(String.valueOf(navigationIds.get(i)))) {
-                                N0().S(String.valueOf(navigationIds.get(i)));
+                                getChildFragmentManager().popBackStack(String.valueOf(navigationIds.get(i)), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                 break;
                             }
                         }
 
                         // Add fragments
-                        for (int i = N0().E(); i < navigationIds.size() && i <= index; i++) {
+                        for (int i = getChildFragmentManager().getBackStackEntryCount(); i < navigationIds.size() && i <= index; i++) {
                             if (i > 0 && !backStackNames.contains(String.valueOf(navigationIds.get(i-1)))) {
-                                k0_2 navigationManager = N0();
-                                androidx.fragment.app.a_2 transaction = o_2.e(navigationManager, navigationManager);
-                                transaction.c(String.valueOf(navigationIds.get(i - 1)));
-                                transaction.g(true);
+                                FragmentManager navigationManager = getChildFragmentManager();
+                                androidx.fragment.app.FragmentTransaction transaction = navigationManager.beginTransaction();
+                                transaction.addToBackStack(String.valueOf(navigationIds.get(i - 1)));
+                                transaction.commitAllowingStateLoss();
                             }
                         }
 
@@ -370,16 +360,16 @@ public abstract class NavigationFragment extends s_2 implements NavigationLayout
                         // expand. Example: three ids and index 1 collapse only the first. An index
                         // equal to the id count collapses all.
                         for (int i = 0; i < navigationIds.size(); i++) {
-                            setGroupExpanded(W.findViewById(navigationIds.get(i)), i >= index);
+                            setGroupExpanded(getView().findViewById(navigationIds.get(i)), i >= index);
                         }
 
                         // The whole navigation container is hidden while focus sits outside the
                         // groups.
                         if (!navigationIds.contains(child.getId())) {
-                            W.findViewById(R.id.navigation_container)
+                            getView().findViewById(R.id.navigation_container)
                                     .setVisibility(View.GONE);
                         } else {
-                            W.findViewById(R.id.navigation_container)
+                            getView().findViewById(R.id.navigation_container)
                                     .setVisibility(View.VISIBLE);
                         }
                     }
@@ -390,10 +380,10 @@ public abstract class NavigationFragment extends s_2 implements NavigationLayout
 
     @Override
     public View onFocusSearch(View focused, int direction) {
-        if (W != null && !isTransitioning()) {
+        if (getView() != null && !isTransitioning()) {
             // Forward means FOCUS_LEFT in left-to-right layouts and FOCUS_RIGHT in right-to-left
             // ones.
-            int forwardDirection = p_2.c_2.d(focused) == View.LAYOUT_DIRECTION_RTL ?
+            int forwardDirection = ViewCompat.getLayoutDirection(focused) == View.LAYOUT_DIRECTION_RTL ?
                     View.FOCUS_RIGHT : View.FOCUS_LEFT;
             int backwardDirection = forwardDirection == View.FOCUS_RIGHT ?
                     View.FOCUS_LEFT : View.FOCUS_RIGHT;
@@ -419,7 +409,7 @@ public abstract class NavigationFragment extends s_2 implements NavigationLayout
                     if (currentNavigationIndex == 0) {
                         return null;
                     }
-                    View prev = W.findViewById(navigationIds.get(currentNavigationIndex - 1));
+                    View prev = getView().findViewById(navigationIds.get(currentNavigationIndex - 1));
                     // The previous group is expanded before it is returned as the focus target.
                     setGroupExpanded(prev, true);
                     return prev;
@@ -427,7 +417,7 @@ public abstract class NavigationFragment extends s_2 implements NavigationLayout
                     // At the last group, the code falls through and returns focused, keeping focus
                     // in place.
                     if (currentNavigationIndex < navigationIds.size()-1) {
-                        return W.findViewById(navigationIds.get(currentNavigationIndex + 1));
+                        return getView().findViewById(navigationIds.get(currentNavigationIndex + 1));
                     }
                 }
             }
@@ -437,7 +427,7 @@ public abstract class NavigationFragment extends s_2 implements NavigationLayout
     }
 
     @Override
-    public View e1(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState
@@ -452,43 +442,43 @@ public abstract class NavigationFragment extends s_2 implements NavigationLayout
     }
 
     @Override
-    public void g1() {
-        NavigationLayout navigationList = (NavigationLayout) W.findViewById(R.id.navigation_container);
+    public void onDestroyView() {
+        NavigationLayout navigationList = (NavigationLayout) getView().findViewById(R.id.navigation_container);
         navigationList.setChildFocusListener(null);
         navigationList.setFocusSearchListerner(null);
         // Clears every listener the layout holds, so it no longer calls into this fragment.
         navigationList.setInterceptKeyListener(null);
-        U = true;
+        super.onDestroyView();
     }
 
     @Override
-    public void o1() {
-        U = true;
-        // Registered here and removed in p1; the two must stay paired.
-        N0().b(backStackListener);
-        u1().y.b(backPressedCallback);
+    public void onStart() {
+        super.onStart();
+        // Registered here and removed in onStop; the two must stay paired.
+        getChildFragmentManager().addOnBackStackChangedListener(backStackListener);
+        requireActivity().getOnBackPressedDispatcher().addCallback(backPressedCallback);
     }
 
     @Override
-    public void p1() {
-        backPressedCallback.b();
-        N0().X(backStackListener);
-        U = true;
+    public void onStop() {
+        backPressedCallback.remove();
+        getChildFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        super.onStop();
     }
 
     @Override
-    public void q1(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         ViewGroup rootNavigationGroup = (ViewGroup) view.findViewById(R.id.navigation_container);
         // The expander is built only when hasExpander is true and there is at least one id. It
         // sits at the end of the first group, vertically centered.
         if (hasExpander() && rootNavigationGroup != null && getNavigationIds().size() != 0) {
             List<Integer> navigationIds = getNavigationIds();
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
-                    R0().getDimensionPixelSize(R.dimen.navigation_list_expander_size),
-                    R0().getDimensionPixelSize(R.dimen.navigation_list_expander_size));
+                    getResources().getDimensionPixelSize(R.dimen.navigation_list_expander_size),
+                    getResources().getDimensionPixelSize(R.dimen.navigation_list_expander_size));
             layoutParams.addRule(RelativeLayout.END_OF, navigationIds.get(0));
             layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-            ImageView expander = new ImageView(u1());
+            ImageView expander = new ImageView(requireActivity());
             // The static id is generated once per process and is how setGroupExpanded finds the
             // expander.
             expander.setId(expanderId);
@@ -496,9 +486,9 @@ public abstract class NavigationFragment extends s_2 implements NavigationLayout
             expander.setLayoutParams(layoutParams);
             expander.setPaddingRelative(
                     0,
-                    R0().getDimensionPixelSize(R.dimen.navigation_list_expander_padding),
-                    R0().getDimensionPixelSize(R.dimen.navigation_list_expander_padding),
-                    R0().getDimensionPixelSize(R.dimen.navigation_list_expander_padding));
+                    getResources().getDimensionPixelSize(R.dimen.navigation_list_expander_padding),
+                    getResources().getDimensionPixelSize(R.dimen.navigation_list_expander_padding),
+                    getResources().getDimensionPixelSize(R.dimen.navigation_list_expander_padding));
             expander.setOnClickListener(new FocusMoveClickListener(this, navigationIds, rootNavigationGroup));
             // The expander is reachable only by click; D-pad focus never lands on it.
             expander.setFocusable(false);

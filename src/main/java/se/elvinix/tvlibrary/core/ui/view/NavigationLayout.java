@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import ui.cards.MovieCategoryEditListener;
 import focus.DescendantFocusHandler;
 
 import java.util.ArrayList;
@@ -51,22 +50,22 @@ public class NavigationLayout extends RelativeLayout {
     public void addFocusables(ArrayList<View> views, int direction, int focusableMode) {
         AddFocusablesListener listener = addFocusablesListener;
         if (listener != null) {
-            // Any AddFocusablesListener other than MovieCategoryEditListener throws
+            // Any AddFocusablesListener other than focus.AddFocusablesListener throws
             // ClassCastException here.
-            MovieCategoryEditListener editListener = (MovieCategoryEditListener) listener;
+            focus.AddFocusablesListener editListener = (focus.AddFocusablesListener) listener;
             PlaybackControlsPresenter presenter = (PlaybackControlsPresenter) editListener.presenter;
-            PlaybackControlsPresenter.ViewHolder holder = (PlaybackControlsPresenter.ViewHolder) editListener.viewHolder;
+            PlaybackControlsPresenter.PlaybackViewHolder holder = (PlaybackControlsPresenter.PlaybackViewHolder) editListener.viewHolder;
             ViewGroup layout = (NavigationLayout) editListener.layout;
             // Let the item list take focus when moving towards it from the surrounding views
             if (direction == FOCUS_UP) {
-                if (holder.controlsView.hasFocus()) {
+                if (holder.timeline.hasFocus()) {
                     ItemList itemList = presenter.itemList;
                     if (itemList != null && layout.indexOfChild(itemList) != -1) {
                         views.add(presenter.itemList);
                         return;
                     }
                 }
-            } else if (direction == FOCUS_DOWN && !holder.secondaryView.hasFocus() && !holder.extraView.hasFocus()) {
+            } else if (direction == FOCUS_DOWN && !holder.actionButtons.hasFocus() && !holder.actionOptions.hasFocus()) {
                 ItemList itemList = presenter.itemList;
                 if (itemList != null && layout.indexOfChild(itemList) != -1) {
                     views.add(presenter.itemList);

@@ -7,12 +7,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.leanback.widget.a_2;
-import androidx.leanback.widget.g1_2;
-import androidx.leanback.widget.k_2;
-import androidx.leanback.widget.w0_2;
-import androidx.leanback.widget.x0_2;
-import androidx.leanback.widget.z0_2;
+import androidx.leanback.widget.Action;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.ClassPresenterSelector;
+import androidx.leanback.widget.PlaybackControlsRow;
+import androidx.leanback.widget.PlaybackRowPresenter;
+import androidx.leanback.widget.Presenter;
 
 import app.epg.ClickActionListener;
 import ui.cards.MovieCategoryEditListener;
@@ -30,13 +30,13 @@ import se.quanotec.sparkle.R;
  * title, subtitle, two action lists and a timeline, and keeps the timeline current through the
  * action's listener while bound.
  */
-public final class PlaybackControlsPresenter extends x0_2 {
+public final class PlaybackControlsPresenter extends PlaybackRowPresenter {
 
     public PlaybackControlGlue glue;
 
     public ItemList itemList;
 
-    public static final class PlaybackViewHolder extends x0_2.a_2 {
+    public static final class PlaybackViewHolder extends RowPresenter.ViewHolder {
 
         public final ImageView expanderView;
 
@@ -44,7 +44,7 @@ public final class PlaybackControlsPresenter extends x0_2 {
 
         public final TextView titleView;
 
-        public w0_2.e_2 rowViewHolder;
+        public PlaybackControlsRow.PlayPauseAction rowViewHolder;
 
         public final ItemList actionButtons;
 
@@ -200,8 +200,8 @@ public final class PlaybackControlsPresenter extends x0_2 {
     /**
      * Presenter for a single action button; only the icon is shown.
      */
-    public static final class ActionPresenter extends z0_2 {
-        public static final class ActionViewHolder extends z0_2.a_2 {
+    public static final class ActionPresenter extends Presenter {
+        public static final class ActionViewHolder extends Presenter.ViewHolder {
 
             public final ImageView iconView;
 
@@ -214,18 +214,18 @@ public final class PlaybackControlsPresenter extends x0_2 {
         }
 
         @Override
-        public final z0_2.a_2 e(ViewGroup viewGroup) {
+        public final Presenter.ViewHolder onCreateViewHolder(ViewGroup viewGroup) {
             View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.playback_action, viewGroup, false);
             return new ActionViewHolder(inflate);
         }
 
         @Override
-        public final void c(z0_2.a_2 viewHolder, Object item) {
+        public final void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item) {
             ActionViewHolder actionViewHolder = (ActionViewHolder) viewHolder;
-            // Items that are not a_2 get a cleared icon, so a reused view never keeps an earlier
+            // Items that are not Action get a cleared icon, so a reused view never keeps an earlier
             // drawable.
-            if (item instanceof a_2) {
-                a_2 action = (a_2) item;
+            if (item instanceof Action) {
+                Action action = (Action) item;
                 actionViewHolder.iconView.setImageDrawable(action.b);
                 return;
             }
@@ -233,35 +233,35 @@ public final class PlaybackControlsPresenter extends x0_2 {
         }
 
         @Override
-        public final void f(z0_2.a_2 viewHolder) {
+        public final void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
         }
     }
 
     public PlaybackControlsPresenter() {
-        t = null;
-        u = false;
+        setHeaderPresenter(null);
+        setSelectEffectEnabled(false);
     }
 
     @Override 
-    public final g1_2.b_2 i(ViewGroup viewGroup) {
+    public final RowPresenter.ViewHolder createRowViewHolder(ViewGroup viewGroup) {
         View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.playback_controls, viewGroup, false);
         return new PlaybackViewHolder(inflate);
     }
 
     @Override
-    public final void o(g1_2.b_2 viewHolder, Object item) {
-        // Base binding runs first. The rest reads holder.v as the ProgressAction and holder.s as a
+    public final void onBindRowViewHolder(RowPresenter.ViewHolder viewHolder, Object item) {
+        // Base binding runs first. The rest reads holder.getRow() as the ProgressAction and holder.view as a
         // NavigationLayout.
-        super.o(viewHolder, item);
+        super.onBindRowViewHolder(viewHolder, item);
         PlaybackViewHolder holder = (PlaybackViewHolder) viewHolder;
         ItemList actionOptions = holder.actionOptions;
         ItemList actionButtons = holder.actionButtons;
 
-        PlaybackControlGlue.ProgressAction action = (PlaybackControlGlue.ProgressAction) holder.v;
-        NavigationLayout layout = (NavigationLayout) holder.s;
+        PlaybackControlGlue.ProgressAction action = (PlaybackControlGlue.ProgressAction) holder.getRow();
+        NavigationLayout layout = (NavigationLayout) holder.view;
         // These focus listeners are removed again in s, so the layout stops referring to this
         // presenter after unbind.
-        layout.setFocusInDescendantsListener(new MovieCategoryEditListener(this, layout));
+        layout.setFocusInDescendantsListener(new focus.DescendantFocusHandler(this, layout));
         layout.setAddFocusablesListener(new AddFocusablesListener(this, holder, layout));
         layout.setFocusSearchListerner(new MultiActionListener(this, holder));
         // A negative Y scale flips the expander icon vertically while the action is enabled.
@@ -271,7 +271,7 @@ public final class PlaybackControlsPresenter extends x0_2 {
         // Adapter, item listener and presenter selector are replaced only when the adapter
         // differs, so rebinding the same action keeps the list as it is.
         if(actionButtons.getAdapter() != action.mainRow) {
-            z0_2 presenter = new ActionPresenter();
+            Presenter presenter = new ActionPresenter();
             actionButtons.setItemListener(new ItemList.ItemListener() {
                 @Override
                 public View findItemView(int position) {
@@ -305,12 +305,12 @@ public final class PlaybackControlsPresenter extends x0_2 {
                 }
             });
             actionButtons.setAdapter(action.mainRow);
-            k_2 selector = new k_2();
-            selector.c(a_2.class, presenter);
+            ClassPresenterSelector selector = new ClassPresenterSelector();
+            selector.c(Action.class, presenter);
             actionButtons.setPresenterSelector(selector);
         }
         if(actionOptions.getAdapter() != action.extraRow) {
-            z0_2 presenter = new ActionPresenter();
+            Presenter presenter = new ActionPresenter();
             actionOptions.setItemListener(new ItemList.ItemListener() {
                 @Override
                 public View findItemView(int position) {
@@ -338,8 +338,8 @@ public final class PlaybackControlsPresenter extends x0_2 {
                 }
             });
             actionOptions.setAdapter(action.extraRow);
-            k_2 selector = new k_2();
-            selector.c(a_2.class, presenter);
+            ClassPresenterSelector selector = new ClassPresenterSelector();
+            selector.c(Action.class, presenter);
             actionOptions.setPresenterSelector(selector);
         }
         // These follow the same mapping as rowCallback: the total comes from startTime and the
@@ -363,7 +363,7 @@ public final class PlaybackControlsPresenter extends x0_2 {
     }
 
     @Override
-    public final void q(g1_2.b_2 viewHolder, boolean selected) {
+    public final void onRowViewSelected(RowPresenter.ViewHolder viewHolder, boolean selected) {
         PlaybackViewHolder holder = (PlaybackViewHolder) viewHolder;
         // Unselected rows hide the action lists and times and dim everything else to 30 percent.
         int visibility = selected ? View.VISIBLE : View.GONE;
@@ -378,25 +378,25 @@ public final class PlaybackControlsPresenter extends x0_2 {
         holder.actionButtons.setVisibility(visibility);
         holder.actionOptions.setVisibility(visibility);
         holder.timeContainer.setVisibility(visibility);
-        super.q(viewHolder, selected);
+        super.onRowViewSelected(viewHolder, selected);
     }
 
     @Override
-    public final void s(g1_2.b_2 holder) {
+    public final void onUnbindRowViewHolder(RowPresenter.ViewHolder holder) {
         PlaybackViewHolder playbackViewHolder = (PlaybackViewHolder) holder;
-        PlaybackControlGlue.ProgressAction action = (PlaybackControlGlue.ProgressAction) playbackViewHolder.v;
-        // Every listener set in o is cleared, so this action stops updating a holder that may be
+        PlaybackControlGlue.ProgressAction action = (PlaybackControlGlue.ProgressAction) playbackViewHolder.getRow();
+        // Every listener set in onBindRowViewHolder is cleared, so this action stops updating a holder that may be
         // reused for another row.
-        NavigationLayout layout = (NavigationLayout) playbackViewHolder.s;
+        NavigationLayout layout = (NavigationLayout) playbackViewHolder.view;
         layout.setFocusInDescendantsListener(null);
         layout.setAddFocusablesListener(null);
         layout.setFocusSearchListerner(null);
         action.listener = null;
-        super.s(holder);
+        super.onUnbindRowViewHolder(holder);
     }
 
     @Override
-    public final void w(g1_2.b_2 viewHolder) {
+    public final void onReappear(RowPresenter.ViewHolder viewHolder) {
         PlaybackViewHolder holder = (PlaybackViewHolder) viewHolder;
         // Focus starts on the middle button: 5 children give index 2, and 0 children give index 0.
         int center = holder.actionButtons.getChildCount() / 2;

@@ -37,7 +37,7 @@ public final class CategoryDeleteClickListener implements Preference.OnPreferenc
                 ArrayList<Integer> sourceIds = editFragment.repository.getSourceIds(false);
                 // Sources for which createRecord returns null are skipped.
                 for (final int sourceId : sourceIds) {
-                    EpgSource epgSource = ChannelKind.createRecord(editFragment.M0(), new TvSettings(editFragment.M0()), null, sourceId);
+                    EpgSource epgSource = ChannelKind.createRecord(editFragment.requireActivity(), new TvSettings(editFragment.requireActivity()), null, sourceId);
                     if (epgSource == null) {
                         continue;
                     }
@@ -70,10 +70,10 @@ public final class CategoryDeleteClickListener implements Preference.OnPreferenc
                 // saved their rules.
                 editFragment.category.getSeriesCategories().remove(editFragment.loadedCategory.id);
                 editFragment.repository.setSeriesCategoryCustom(editFragment.loadedCategory.sourceId != null ? editFragment.loadedCategory.sourceId.intValue() : null, (SeriesCategoryStoreHolder) editFragment.category);
-                SeriesCategoriesEditActivity.runInBackground(editFragment.M0(), new ListenerCallback(0, this));
+                SeriesCategoriesEditActivity.runInBackground(editFragment.requireActivity(), new ListenerCallback(0, this));
                 return true;
             } catch (Exception e) {
-                Utils.showMessage(editFragment.M0(), editFragment.S0(R.string.series_categories_edit_error), null);
+                Utils.showMessage(editFragment.requireActivity(), editFragment.getString(R.string.series_categories_edit_error), null);
                 Log.e("se.elvinix.tvlibrary.core.ui.vod.SeriesCategoriesEditActivity", "Error while deleting category", e);
                 editFragment.setPreferencesEnabled(true);
                 return true;

@@ -20,7 +20,7 @@ import java.util.Objects;
 
 import app.contenturi.SeriesCategoryContract;
 import media.SelectionRunnable;
-import model.SeriesCategory;
+import app.catalog.provider.SeriesCategory;
 import app.iptv.model.SeriesCategoryStore;
 import se.elvinix.tvlibrary.core.data.ContentHelper;
 import se.elvinix.tvlibrary.core.ui.DialogActivity;
@@ -28,7 +28,7 @@ import se.elvinix.tvlibrary.core.ui.view.ItemList;
 import se.quanotec.sparkle.R;
 import app.settings2.DeviceUtils;
 import app.ui.HeaderItem;
-import util.LogHelper;
+import logging.LogHelper;
 
 /**
  * Item callback handler for the series categories list.
@@ -232,7 +232,7 @@ public final class CategoryItemCallbacks implements ItemList.ItemListener {
                                     ContentValues values = new ContentValues();
                                     values.put("sort_order", sortIndex);
                                     batch.add(ContentProviderOperation.newUpdate(
-                                            ContentUris.withAppendedId(SeriesCategoryContract.CONTENT_URI, category.id))
+                                            ContentUris.withAppendedId(SeriesCategoryContract.seriesCategoryUri, category.id))
                                         .withValues(values)
                                         .build());
                                 }

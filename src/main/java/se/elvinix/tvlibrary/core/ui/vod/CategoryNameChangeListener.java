@@ -26,7 +26,7 @@ public final class CategoryNameChangeListener implements Preference.OnPreference
             if (!Objects.equals(editFragment.categoryName, newValue.toString())) {
                 // The name is updated before M() and saveChanges so both see the new value.
                 editFragment.categoryName = newValue.toString();
-                preference.M(editFragment.categoryName);
+                preference.setSummary(editFragment.categoryName);
                 SeriesCategoriesEditActivity.EditFragment.EditPreferenceFragment.saveChanges(editFragment);
                 return true;
             }

@@ -25,17 +25,17 @@ public final class CategoryPreferenceClickListener implements Preference.OnPrefe
 
     /**
      * Writes the rating name of category and categoryFilter onto the preference found under
-     * screen.D, then calls fragment.Q0().R(). Returning true marks the click as handled.
+     * screen.getKey(), then calls fragment.Q0().R(). Returning true marks the click as handled.
      */
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        Preference categoryPreference = ((androidx.preference.b_2) fragment.U0(true)).x(screen.D);
+        Preference categoryPreference = ((androidx.preference.PreferenceFragmentCompat) fragment.U0(true)).x(screen.getKey());
         // When the lookup finds nothing, only the update is skipped and the call after it still
         // runs.
         if (categoryPreference != null) {
             categoryPreference.a(TvRatingManager.getInstance().getRatingName(category, categoryFilter));
         }
-        fragment.Q0().R();
+        fragment.getParentFragmentManager().popBackStack();
         return true;
     }
 }

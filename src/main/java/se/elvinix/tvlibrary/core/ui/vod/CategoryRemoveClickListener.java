@@ -26,10 +26,10 @@ public final class CategoryRemoveClickListener implements Preference.OnPreferenc
                 editFragment.category.getSeriesCategories().remove(editFragment.loadedCategory.id);
                 // A null sourceId is passed on as null rather than unboxed.
                 editFragment.repository.setSeriesCategory(editFragment.loadedCategory.sourceId != null ? editFragment.loadedCategory.sourceId.intValue() : null, editFragment.category);
-                SeriesCategoriesEditActivity.runInBackground(editFragment.M0(), new RefreshCategoriesRunnable(editFragment));
+                SeriesCategoriesEditActivity.runInBackground(editFragment.requireActivity(), new RefreshCategoriesRunnable(editFragment));
                 return true;
             } catch (Exception e) {
-                Utils.showMessage(editFragment.M0(), editFragment.S0(R.string.series_categories_edit_error), null);
+                Utils.showMessage(editFragment.requireActivity(), editFragment.getString(R.string.series_categories_edit_error), null);
                 Log.e("se.elvinix.tvlibrary.core.ui.vod.SeriesCategoriesEditActivity", "Error while editing series category", e);
                 editFragment.setPreferencesEnabled(true);
                 return true;

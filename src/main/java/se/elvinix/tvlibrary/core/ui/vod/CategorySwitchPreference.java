@@ -3,7 +3,7 @@ package se.elvinix.tvlibrary.core.ui.vod;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.SwitchPreference;
 
-import catalog.MovieCategory;
+import app.catalog.provider.MovieCategory;
 import widget.PreferenceHolder;
 
 public final class CategorySwitchPreference extends SwitchPreference {

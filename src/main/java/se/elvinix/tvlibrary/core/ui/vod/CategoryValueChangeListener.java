@@ -25,7 +25,7 @@ public final class CategoryValueChangeListener implements Preference.OnPreferenc
             if (!Objects.equals(editFragment.categoryRating, newValue.toString())) {
                 editFragment.categoryRating = newValue.toString();
                 // M() receives the title from getRatingTitle rather than the raw stored rating.
-                preference.M(editFragment.getRatingTitle(editFragment.categoryRating));
+                preference.setSummary(editFragment.getRatingTitle(editFragment.categoryRating));
                 SeriesCategoriesEditActivity.EditFragment.EditPreferenceFragment.saveChanges(editFragment);
                 return true;
             }

@@ -27,7 +27,7 @@ public final class EpisodePlayerNavigator extends PlaybackTicker
             SeriesEpisodePlayerActivity.EpisodePlayerFragment.playEpisode(activity, nextEpisode);
         }
         else {
-            activity.M0().finish();
+            activity.requireActivity().finish();
         }
     }
 

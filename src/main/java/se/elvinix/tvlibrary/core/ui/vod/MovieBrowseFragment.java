@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import androidx.leanback.widget.BrowseFrameLayout;
 import androidx.leanback.widget.SearchOrbView;
 import androidx.leanback.widget.VerticalGridView;
-import androidx.leanback.widget.b2_2;
+import androidx.leanback.widget.VerticalGridPresenter;
 import androidx.leanback.widget.p1_2;
 import androidx.lifecycle.LiveData;
 
@@ -32,8 +32,8 @@ import browse.MoveCategoryAction;
 import app.calrarex.OpenSearchClickListener;
 import browse.PlaceholderPresenter;
 import app.calrarex.ReloadWhenReadyTask;
-import app.calrarex.RowLoaderTask;
-import browse.SyncWorkObserver;
+import app.calrarex.CallbackDispatchTask;
+import app.calrarex.SyncResultHandler;
 import app.catalog.provider.MovieCategory;
 import app.catalog.provider.MovieRecord;
 import app.catalog.provider.TvRepository;
@@ -51,7 +51,7 @@ import editing.EditCategoryAction;
 import editing.ManageCategoryAction;
 import app.sourcefactory.ChannelKind;
 import focus.RequestFocusTask;
-import image.ImageSource;
+import images.ImageSource;
 import app.ui.HeaderItem;
 import items.LoadMoviesTask;
 import listeners.GridSettingsObserver;
@@ -144,15 +144,15 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                         // Start a forced movie sync and follow its progress by tag
                         String syncTag = UUID.randomUUID().toString();
                         MovieBrowseFragment fragment = MovieBrowseFragment.this;
-                        Intent intent = new Intent(fragment.M0(), TaskReceiver.class);
+                        Intent intent = new Intent(fragment.requireActivity(), TaskReceiver.class);
                         intent.putExtra("sync_internal", fragment.syncInternal);
                         intent.putExtra("sync_tag", syncTag);
                         intent.putExtra("sync_force_sync", true);
                         intent.setAction("se.elvinix.intent.TASK_START_MOVIE_SYNC");
-                        fragment.M0().sendBroadcast(intent);
+                        fragment.requireActivity().sendBroadcast(intent);
                         // Static, so the flag is shared by every instance of this fragment.
                         syncPending = true;
-                        e5.f0_2.c(fragment.M0()).h(syncTag).f(fragment, new SyncWorkObserver(0));
+                        androidx.work.WorkManager.getInstance(fragment.requireActivity()).getWorkInfosByTagLiveData(syncTag).observe(fragment, new SyncResultHandler(0));
                     }
                 }
             }
@@ -178,16 +178,16 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                             // and then no move is started.
                             int position = indexOfItem(selectedCategoryId, fragment.categoryRows);
                             if (position >= 0) {
-                                DeviceUtils.runProtected(fragment.M0(), fragment.Q0(), 256,
+                                DeviceUtils.runProtected(fragment.requireActivity(), fragment.getParentFragmentManager(), 256,
                                         new MoveCategoryAction(this, selectedCategoryId, position));
                             }
                         } else if (data.getAction().equals("category_edit")) {
-                            DeviceUtils.runProtected(fragment.M0(), fragment.Q0(), 256,
+                            DeviceUtils.runProtected(fragment.requireActivity(), fragment.getParentFragmentManager(), 256,
                                     new EditCategoryAction(this, selectedCategoryId));
                         } else if (data.getAction().equals("category_create")) {
-                            DeviceUtils.runProtected(fragment.M0(), fragment.Q0(), 256, new CreateCategoryAction(this));
+                            DeviceUtils.runProtected(fragment.requireActivity(), fragment.getParentFragmentManager(), 256, new CreateCategoryAction(this));
                         } else if (data.getAction().equals("category_manage")) {
-                            DeviceUtils.runProtected(fragment.M0(), fragment.Q0(), 512,
+                            DeviceUtils.runProtected(fragment.requireActivity(), fragment.getParentFragmentManager(), 512,
                                     new ManageCategoryAction(this, selectedCategoryId));
                         }
                     }
@@ -386,7 +386,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
 
         categoryMap.clear();
         ArrayList<MovieCategory> categories = repository.getCategories(
-                MovieCategoryContract.build(
+                MovieCategoryContract.buildMovieCategoryFilterUri(
                         sourceId,
                         Boolean.TRUE, true,
                         filterCategoryId));
@@ -395,7 +395,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             // category itself are listed. The first category seen for an id wins.
             if (filterCategoryId == null || category.sourceId != null || category.id.equals(filterCategoryId)) {
                 if (!categoryMap.containsKey(category.id)) {
-                    CategoryItem categoryData = new CategoryItem(M0(), sourceId, category);
+                    CategoryItem categoryData = new CategoryItem(requireActivity(), sourceId, category);
                     categoryMap.put(category.id, categoryData);
                 }
             }
@@ -434,8 +434,8 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
     }
 
     public final void updateMainFragment(boolean force) {
-        androidx.fragment.app.s_2 mainFragment = N0().D("main_fragment");
-        androidx.fragment.app.s_2 newFragment;
+        androidx.fragment.app.Fragment mainFragment = getChildFragmentManager().findFragmentByTag("main_fragment");
+        androidx.fragment.app.Fragment newFragment;
         // The empty view is shown when there are no categories or when the selected row is the
         // placeholder item. An existing empty view is left in place.
         if (categoryMap.isEmpty() || categoriesList.getSelectedPosition() >= 0 && categoryRows.get(categoriesList.getSelectedPosition()) instanceof EmptyCategoryItem) {
@@ -465,21 +465,21 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             Long capturedFilterId = filterCategoryId;
             int capturedSyncInternal = syncInternal;
             // Only non-null ids are written. The container reads an absent key back as null.
-            Bundle arguments = androidx.fragment.app.o_2.d(capturedSyncInternal, "sync_internal");
+            Bundle arguments = androidx.core.os.BundleKt.bundleOf(new kotlin.Pair<>("sync_internal", capturedSyncInternal));
             if (capturedSourceId != null) arguments.putInt("sync_source_id", capturedSourceId);
             if (capturedCategoryId != null) arguments.putLong("category_id", capturedCategoryId);
             if (capturedFilterId != null) arguments.putLong("filter_category_id", capturedFilterId);
             arguments.putBoolean("show_all", showAllLocal);
             MovieContainerFragment grid = new MovieContainerFragment();
-            grid.y1(arguments);
+            grid.setArguments(arguments);
             newFragment = grid;
         }
 
-        if (!N0().H) {
-            androidx.fragment.app.k0_2 fragmentManager = N0();
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-            transaction.e(R.id.movies_items_container, newFragment, "main_fragment");
-            transaction.g(false);
+        if (!getChildFragmentManager().H) {
+            androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
+            androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.movies_items_container, newFragment, "main_fragment");
+            transaction.commit();
         }
     }
 
@@ -500,12 +500,12 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         repository.contentResolver.unregisterContentObserver(repository.contentObserver);
 
         sourceItems.clear();
-        ArrayList<MovieCategory> sources = repository.getCategories(MovieCategoryContract.build(sourceId, Boolean.TRUE, true, filterCategoryId));
+        ArrayList<MovieCategory> sources = repository.getCategories(MovieCategoryContract.buildMovieCategoryFilterUri(sourceId, Boolean.TRUE, true, filterCategoryId));
         for (MovieCategory source : sources) {
             // Only top-level categories, those with no source, become source-list entries.
             // findItem drops duplicates by id.
             if (source.sourceId == null && findItem(source, sourceItems) == null) {
-                HeaderItem newItem = new CategoryItem(M0(), null, source);
+                HeaderItem newItem = new CategoryItem(requireActivity(), null, source);
                 sourceItems.add(newItem);
             }
         }
@@ -517,8 +517,8 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         // an entry already listed is skipped.
         for (Integer id : settings.getSourceIds(true)) {
             int sourceIdValue = id;
-            if (DeviceUtils.isSourceEnabled(M0(), sourceIdValue)) {
-                EpgSource source = ChannelKind.createSource(M0(), settings, null, sourceIdValue);
+            if (DeviceUtils.isSourceEnabled(requireActivity(), sourceIdValue)) {
+                EpgSource source = ChannelKind.createSource(requireActivity(), settings, null, sourceIdValue);
                 if (source != null && findItem(source, sourceItems) == null) {
                     HeaderItem newOtherItem = new SourceItem(DeviceUtils.toHeaderItem(source));
                     sourceItems.add(newOtherItem);
@@ -689,34 +689,34 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
     }
 
     @Override
-    public final void d1(Bundle savedInstanceState) {
-        super.d1(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        syncInternal = x.getInt("sync_internal", 0);
+        syncInternal = requireArguments().getInt("sync_internal", 0);
 
-        settings = new TvSettings(u1());
-        repository = new TvRepository(u1());
+        settings = new TvSettings(requireContext());
+        repository = new TvRepository(requireContext());
 
         // The placeholder uses id 0 and the bracketed "empty" label.
-        emptyItem = new EmptyCategoryItem(new HeaderItem("[" + u1().getString(R.string.movie_category_empty) + "]", 0L));
+        emptyItem = new EmptyCategoryItem(new HeaderItem("[" + requireContext().getString(R.string.movie_category_empty) + "]", 0L));
         sourceFilterEnabled = settings.preferences.getBoolean("vod_source_filter", true);
         categoryFilterEnabled = settings.preferences.getBoolean("vod_category_filter", true);
 
-        TvSettings.SettingsLiveData.getInstance(u1()).categoriesChanged.f(this, new SettingsChangeObserver(3, this));
-        TvSettings.SettingsLiveData.getInstance(u1()).sourcesChanged.f(this, new SourceChangeObserver(5, this));
+        TvSettings.SettingsLiveData.getInstance(requireContext()).categoriesChanged.observe(this, new SettingsChangeObserver(3, this));
+        TvSettings.SettingsLiveData.getInstance(requireContext()).sourcesChanged.observe(this, new SourceChangeObserver(5, this));
 
         // Drop a stale value so that only new events are observed
         LiveData categoryEvents = MovieCategoriesEditActivity.CategoryEvents.getInstance().data;
         if (!categoryEvents.e() && categoryEvents.d() != null) {
             categoryEvents.l(null);
         }
-        categoryEvents.f(this, new CategoryEditObserver(3, this));
+        categoryEvents.observe(this, new CategoryEditObserver(3, this));
 
         LiveData syncEvents = MovieSyncService.SyncEvents.getInstance().data;
         if (!syncEvents.e() && syncEvents.d() != null) {
             syncEvents.l(null);
         }
-        syncEvents.f(this, new SyncObserver(3, this));
+        syncEvents.observe(this, new SyncObserver(3, this));
 
         TvRatingManager.getInstance().addListener(this);
     }
@@ -729,8 +729,8 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
     }
 
     @Override
-    public final View e1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = super.e1(inflater, container, savedInstanceState);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = super.onCreateView(inflater, container, savedInstanceState);
         inflater.inflate(R.layout.movies_navigation, (ViewGroup) root.findViewById(R.id.navigation_container));
 
         Integer alignmentPosition = 0;
@@ -770,7 +770,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
 
         searchOrb = (SearchOrbView) root.findViewById(R.id.movies_search_orb);
         searchOrb.setVisibility(categoryFilterEnabled ? View.VISIBLE : View.INVISIBLE);
-        int color = R0().getColor(R.color.primary);
+        int color = getResources().getColor(R.color.primary);
         SearchOrbView.a_2 orbViewColors = new SearchOrbView.a_2(color, color, 0);
         searchOrb.setOrbColors(orbViewColors);
         searchOrb.setOnOrbClickedListener(new OpenSearchClickListener(this));
@@ -790,13 +790,13 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
 
         loadingHandler.removeCallbacksAndMessages(null);
         // Any earlier reload request is dropped. This one runs after 1000 ms.
-        loadingHandler.postDelayed(new ReloadWhenReadyTask(this, M0()), 1000L);
+        loadingHandler.postDelayed(new ReloadWhenReadyTask(this, requireActivity()), 1000L);
 
         return root;
     }
 
     @Override
-    public final void f1() {
+    public final void onDestroy() {
         // Remove listeners
         TvRatingManager.getInstance().removeListener(this);
         if (repository != null) {
@@ -807,12 +807,12 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
     }
 
     @Override
-    public final void g1() {
+    public final void onDestroyView() {
         // The root view stored in backgroundManager.b at creation is released together with the
         // view.
         backgroundManager.b = null;
         backgroundManager.c = null;
-        super.g1();
+        super.onDestroyView();
     }
 
     @Override
@@ -825,7 +825,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             // the source list. A disabled category, or one with a source, is removed if it is
             // there.
             if (!Boolean.FALSE.equals(category.enabled) && category.sourceId == null) {
-                CategoryItem newItem = new CategoryItem(M0(), null, category);
+                CategoryItem newItem = new CategoryItem(requireActivity(), null, category);
                 if (item == null) {
                     sourceItems.add(newItem);
                 } else {
@@ -850,7 +850,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                 keep = matchesFilter || matchesSource;
             }
             if (keep) {
-                CategoryItem movieData = new CategoryItem(M0(), sourceId, category);
+                CategoryItem movieData = new CategoryItem(requireActivity(), sourceId, category);
                 categoryMap.put(category.id, movieData);
             } else if (curMovieData != null) {
                 // Disabled categories, and new ones outside the filter, leave the map.
@@ -878,8 +878,8 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         // Order matters here. Both comparators must exist before the row updates use them.
         // reloadSourceRows sets sourceId and filterCategoryId, which loadCategories reads.
         // loadCategories sets lastCategoryId, which updateMainFragment passes to the container.
-        rowComparator = new CategoryComparator(u1());
-        categoryComparator = new CategoryRowComparator(u1());
+        rowComparator = new CategoryComparator(requireContext());
+        categoryComparator = new CategoryRowComparator(requireContext());
         reloadSourceRows();
         loadCategories();
         updateMainFragment(false);
@@ -920,11 +920,11 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
     }
 
     public static final class CategoryComparator implements Comparator<HeaderItem> {
-        public final androidx.fragment.app.y_2 context;
+        public final androidx.fragment.app.FragmentActivity context;
         public final CategoryRowComparator sortComparator;
         public final HashMap<Long, Integer> sortPositions;
 
-        public CategoryComparator(androidx.fragment.app.y_2 context) {
+        public CategoryComparator(androidx.fragment.app.FragmentActivity context) {
             this.context = context;
             this.sortComparator = new CategoryRowComparator(context);
             this.sortPositions = new HashMap<>();
@@ -992,7 +992,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         public final TvSettings settings;
         public final HashMap<Long, Integer> sortPositions;
 
-        public CategoryRowComparator(androidx.fragment.app.y_2 context) {
+        public CategoryRowComparator(androidx.fragment.app.FragmentActivity context) {
             this.settings = new TvSettings(context);
             sortPositions = new HashMap<>();
             rebuildOrder();
@@ -1086,7 +1086,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         public final Integer sourceId;
         public MovieCategory movie;
 
-        public CategoryItem(androidx.fragment.app.y_2 context, Integer sourceId, MovieCategory movie) {
+        public CategoryItem(androidx.fragment.app.FragmentActivity context, Integer sourceId, MovieCategory movie) {
             // A category whose rating is blocked shows the blocked label instead of its name. The
             // title is fixed when the item is built.
             super(movie.id, TvRatingManager.getInstance().isBlocked(context, movie.rating) ? context.getString(R.string.movie_blocked_category) : movie.name, null);
@@ -1114,28 +1114,28 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         }
     }
 
-    public static class EmptyMoviesFragment extends androidx.fragment.app.s_2 {
+    public static class EmptyMoviesFragment extends androidx.fragment.app.Fragment {
         @Override
-        public final View e1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View root = inflater.inflate(R.layout.movies_empty, container, false);
 
             ViewGroup.LayoutParams layoutParams = root.getLayoutParams();
             // The empty view is sized to the full display width, the same as the grid container.
-            layoutParams.width = DeviceUtils.getDisplaySize(u1()).x;
+            layoutParams.width = DeviceUtils.getDisplaySize(requireContext()).x;
             root.setLayoutParams(layoutParams);
 
             return root;
         }
     }
 
-    public static class MovieContainerFragment extends androidx.fragment.app.s_2 {
+    public static class MovieContainerFragment extends androidx.fragment.app.Fragment {
         public int syncInternal;
         public Integer sourceId;
         public Long categoryId;
         public Long filterCategoryId;
         public boolean showAll;
 
-        public static void handleDialogResult(androidx.fragment.app.y_2 activity, Intent intent, androidx.fragment.app.r_2 launcher) {
+        public static void handleDialogResult(androidx.fragment.app.FragmentActivity activity, Intent intent, androidx.fragment.app.r_2 launcher) {
             MovieRecord updatedMovie = null;
             // The category selector sends its choice back under this action through the same
             // launcher. The movie is then added to the first category parsed from the returned
@@ -1241,7 +1241,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             }
         }
 
-        public static Intent createDialogIntent(androidx.fragment.app.y_2 activity, Long categoryId, MovieRecord movie, AsyncMovieAdapter adapter) {
+        public static Intent createDialogIntent(androidx.fragment.app.FragmentActivity activity, Long categoryId, MovieRecord movie, AsyncMovieAdapter adapter) {
             MovieCategory category = new TvRepository(activity).getCategory(categoryId);
             SettingsBase settings = new TvSettings(activity);
             MovieCategoryStore sourceStore = null;
@@ -1291,39 +1291,39 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         }
 
         @Override
-        public final void d1(Bundle savedInstanceState) {
-            super.d1(savedInstanceState);
+        public final void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
-            syncInternal = x.getInt("sync_internal", 0);
+            syncInternal = requireArguments().getInt("sync_internal", 0);
             // Absent keys mean null. updateMainFragment writes a key only for a non-null value.
-            sourceId = x.containsKey("sync_source_id") ? Integer.valueOf(x.getInt("sync_source_id")) : null;
-            categoryId = x.containsKey("category_id") ? Long.valueOf(x.getLong("category_id")) : null;
-            filterCategoryId = x.containsKey("filter_category_id") ? Long.valueOf(x.getLong("filter_category_id")) : null;
-            showAll = x.getBoolean("show_all");
+            sourceId = requireArguments().containsKey("sync_source_id") ? Integer.valueOf(requireArguments().getInt("sync_source_id")) : null;
+            categoryId = requireArguments().containsKey("category_id") ? Long.valueOf(requireArguments().getLong("category_id")) : null;
+            filterCategoryId = requireArguments().containsKey("filter_category_id") ? Long.valueOf(requireArguments().getLong("filter_category_id")) : null;
+            showAll = requireArguments().getBoolean("show_all");
         }
 
         @Override
-        public final View e1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View root = (ViewGroup) inflater.inflate(R.layout.movies_grid, container, false);
 
             ViewGroup.LayoutParams layoutParams = root.getLayoutParams();
-            layoutParams.width = DeviceUtils.getDisplaySize(u1()).x;
+            layoutParams.width = DeviceUtils.getDisplaySize(requireContext()).x;
             root.setLayoutParams(layoutParams);
 
-            androidx.fragment.app.k0_2 fragmentManager = N0();
+            androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
             MovieBackgroundFragment movieBackgroundFragment;
-            androidx.fragment.app.s_2 mainGridFragment;
+            androidx.fragment.app.Fragment mainGridFragment;
             MovieHeaderFragment movieHeaderFragment;
             // Children are created only on first creation. After a restore, the fragment manager
             // brings them back and they are found by tag.
             if (savedInstanceState == null) {
                 Bundle arguments = androidx.fragment.app.o_2.d(this.syncInternal, "sync_internal");
                 movieBackgroundFragment = new MovieBackgroundFragment();
-                movieBackgroundFragment.y1(arguments);
+                movieBackgroundFragment.setArguments(arguments);
 
-                androidx.fragment.app.a_2 transaction1 = new androidx.fragment.app.a_2(fragmentManager);
-                transaction1.e(R.id.movies_background, movieBackgroundFragment, "background_fragment");
-                transaction1.g(false);
+                androidx.fragment.app.FragmentTransaction transaction1 = fragmentManager.beginTransaction();
+                transaction1.replace(R.id.movies_background, movieBackgroundFragment, "background_fragment");
+                transaction1.commit();
 
                 Integer sourceId = this.sourceId;
                 Long categoryId = this.categoryId;
@@ -1348,20 +1348,20 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                 } else {
                     mainGridFragment = new MovieRowsFragment();
                 }
-                mainGridFragment.y1(b);
+                mainGridFragment.setArguments(b);
 
-                androidx.fragment.app.a_2 transaction2 = new androidx.fragment.app.a_2(fragmentManager);
-                transaction2.d(R.id.movies_main, mainGridFragment, "main_fragment", 1);
-                transaction2.g(false);
+                androidx.fragment.app.FragmentTransaction transaction2 = fragmentManager.beginTransaction();
+                transaction2.add(R.id.movies_main, mainGridFragment, "main_fragment");
+                transaction2.commit();
 
                 movieHeaderFragment = MovieHeaderFragment.newInstance(0, this.categoryId, this.syncInternal);
-                androidx.fragment.app.a_2 transaction3 = new androidx.fragment.app.a_2(fragmentManager);
-                transaction3.d(R.id.movies_header, movieHeaderFragment, "header_fragment", 1);
-                transaction3.g(false);
+                androidx.fragment.app.FragmentTransaction transaction3 = fragmentManager.beginTransaction();
+                transaction3.add(R.id.movies_header, movieHeaderFragment, "header_fragment");
+                transaction3.commit();
             } else {
-                movieBackgroundFragment = (MovieBackgroundFragment) fragmentManager.D("background_fragment");
-                mainGridFragment = fragmentManager.D("main_fragment");
-                movieHeaderFragment = (MovieHeaderFragment) fragmentManager.D("header_fragment");
+                movieBackgroundFragment = (MovieBackgroundFragment) fragmentManager.findFragmentByTag("background_fragment");
+                mainGridFragment = fragmentManager.findFragmentByTag("main_fragment");
+                movieHeaderFragment = (MovieHeaderFragment) fragmentManager.findFragmentByTag("header_fragment");
             }
 
             // Listeners are not saved with the fragments, so they are wired again on both paths. A
@@ -1382,16 +1382,16 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         }
     }
 
-    public static final class MovieGridPresenter extends b2_2 {
+    public static final class MovieGridPresenter extends VerticalGridPresenter {
         public final Context context;
 
-        public MovieGridPresenter(androidx.fragment.app.y_2 context) {
+        public MovieGridPresenter(androidx.fragment.app.FragmentActivity context) {
             this.v = false;
             this.context = context;
         }
 
         @Override
-        public final void i(b2_2.c_2 viewHolder) {
+        public final void i(VerticalGridPresenter.c_2 viewHolder) {
             super.i(viewHolder);
 
             VerticalGridView view = viewHolder.u;
@@ -1423,7 +1423,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         }
     }
 
-    public static final class AsyncMovieAdapter extends androidx.leanback.widget.m0_2 implements TvRepository.ChannelCategoryListener {
+    public static final class AsyncMovieAdapter extends androidx.leanback.widget.ObjectAdapter implements TvRepository.ChannelCategoryListener {
         public static int columnCount = 6;
         public Future pendingLoad;
         public final HashMap<Integer, List<MovieRecord>> loadedPages = new HashMap<>();
@@ -1617,7 +1617,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                 if (!pendingTasks.containsKey(page)) {
                     ExecutorService executor = this.executor;
                     if (executor != null) {
-                        pendingTasks.put(page, executor.submit(new RowLoaderTask(this, 0, page)));
+                        pendingTasks.put(page, executor.submit(new CallbackDispatchTask(this, 0, page)));
                     }
                 }
             }
@@ -1631,9 +1631,9 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             repository.listeners.add(this);
             repository.registerContentObserver();
 
-            if (context instanceof androidx.fragment.app.y_2) {
+            if (context instanceof androidx.fragment.app.FragmentActivity) {
                 MovieDetailsActivity.MovieEvents.getInstance().getData()
-                        .f((androidx.fragment.app.y_2) context, observer);
+                        .f((androidx.fragment.app.FragmentActivity) context, observer);
             }
         }
 
@@ -1650,7 +1650,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                 executor = null;
             }
 
-            if (context instanceof androidx.fragment.app.y_2) {
+            if (context instanceof androidx.fragment.app.FragmentActivity) {
                 MovieDetailsActivity.MovieEvents.getInstance().getData().k(observer);
             }
 
@@ -1659,13 +1659,13 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         }
 
         public interface AdapterCallback {
-            void onAdapterReady(androidx.leanback.widget.m0_2 adapter);
+            void onAdapterReady(androidx.leanback.widget.ObjectAdapter adapter);
 
             void onAdapterReset();
         }
     }
 
-    public static class MovieRowsFragment extends androidx.leanback.app.r_2 implements MovieSelectionProvider, MovieSortOptions.SortingListener, TvRatingManager.RatingsListener {
+    public static class MovieRowsFragment extends androidx.leanback.app.VerticalGridSupportFragment implements MovieSelectionProvider, MovieSortOptions.SortingListener, TvRatingManager.RatingsListener {
         public Integer sourceId;
         public Long categoryId;
         public Long filterCategoryId;
@@ -1684,7 +1684,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                         Intent data = result.t;
                         if (data != null && result.s == -1) {
                             MovieRowsFragment fragment = MovieRowsFragment.this;
-                            MovieContainerFragment.handleDialogResult(fragment.M0(), data, fragment.dialogLauncher);
+                            MovieContainerFragment.handleDialogResult(fragment.requireActivity(), data, fragment.dialogLauncher);
                         }
                     }
                 }
@@ -1692,31 +1692,31 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         }
 
         @Override
-        public final void d1(Bundle savedInstanceState) {
-            super.d1(savedInstanceState);
+        public final void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
-            sourceId = x.containsKey("sync_source_id") ? Integer.valueOf(x.getInt("sync_source_id")) : null;
-            categoryId = x.containsKey("category_id") ? Long.valueOf(x.getLong("category_id")) : null;
-            filterCategoryId = x.containsKey("filter_category_id") ? Long.valueOf(x.getLong("filter_category_id")) : null;
-            syncInternal = x.getInt("sync_internal", 0);
+            sourceId = requireArguments().containsKey("sync_source_id") ? Integer.valueOf(requireArguments().getInt("sync_source_id")) : null;
+            categoryId = requireArguments().containsKey("category_id") ? Long.valueOf(requireArguments().getLong("category_id")) : null;
+            filterCategoryId = requireArguments().containsKey("filter_category_id") ? Long.valueOf(requireArguments().getLong("filter_category_id")) : null;
+            syncInternal = requireArguments().getInt("sync_internal", 0);
 
-            TvSettings.SettingsLiveData.getInstance(u1()).moviesChanged.f(this, new GridSettingsObserver(3, this));
+            TvSettings.SettingsLiveData.getInstance(requireContext()).moviesChanged.observe(this, new GridSettingsObserver(3, this));
 
-            b2_2 presenter = new MovieGridPresenter(M0());
+            VerticalGridPresenter presenter = new MovieGridPresenter(requireActivity());
             // Keep this column count in step with AsyncMovieAdapter.columnCount, which uses the
             // same rule to work out rows.
-            presenter.k(new TvSettings(M0()).getMovieCardLayout() == 1 ? 4 : 6);
+            presenter.k(new TvSettings(requireActivity()).getMovieCardLayout() == 1 ? 4 : 6);
             E1(presenter);
 
             L0 = new MovieGridSelectedListener(this);
             MovieGridClickListener clickListener = (MovieGridClickListener) (M0 = new MovieGridClickListener(this));
-            b2_2 gridPresenter = J0;
+            VerticalGridPresenter gridPresenter = J0;
             if (gridPresenter != null) {
                 gridPresenter.y = clickListener;
             }
 
             androidx.leanback.widget.k_2 selector = new androidx.leanback.widget.k_2();
-            selector.c(MovieRecord.class, new MovieGridCardPresenter(this, M0()));
+            selector.c(MovieRecord.class, new MovieGridCardPresenter(this, requireActivity()));
 
             gridAdapter = new AsyncMovieAdapter(O0(), selector, syncInternal, sourceId, categoryId, filterCategoryId, new MovieGridAdapterCallback(this));
             gridAdapter.register();
@@ -1731,7 +1731,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         }
 
         @Override
-        public final void f1() {
+        public final void onDestroy() {
             // Remove listeners
             if (gridAdapter != null) {
                 gridAdapter.unregister();
@@ -1743,7 +1743,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         @Override
         public final void onSortingChanged(Integer sorting) {
             // Save setting
-            SharedPreferences.Editor editor = new TvSettings(M0()).preferences.edit();
+            SharedPreferences.Editor editor = new TvSettings(requireActivity()).preferences.edit();
             // The sort choice is saved first so the reload started below reads the new value.
             editor.putInt("movie_sorting", sorting);
             editor.apply();
@@ -1768,7 +1768,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         public final void o1() {
             super.o1();
 
-            BrowseFrameLayout contentLayout = (BrowseFrameLayout) W.findViewById(R.id.grid_frame);
+            BrowseFrameLayout contentLayout = (BrowseFrameLayout) getView().findViewById(R.id.grid_frame);
             contentLayout.setOnFocusSearchListener(new BrowseFrameLayout.b_2() {
                 @Override
                 public final View a(View focused, int direction) {
@@ -1786,7 +1786,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         }
     }
 
-    public static final class CategoryRowAdapter extends androidx.leanback.widget.m0_2 {
+    public static final class CategoryRowAdapter extends androidx.leanback.widget.ObjectAdapter {
         public final HashMap<Long, AsyncMovieAdapter> rowAdapters = new HashMap<>();
         public final ArrayList<MovieCategory> categories = new ArrayList<>();
         public final Context context;
@@ -1795,7 +1795,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         public final Integer sourceId;
         public final Long categoryId;
 
-        public CategoryRowAdapter(androidx.fragment.app.y_2 context, androidx.leanback.widget.k_2 presenterSelector, int syncInternal, Integer sourceId, Long categoryId) {
+        public CategoryRowAdapter(androidx.fragment.app.FragmentActivity context, androidx.leanback.widget.k_2 presenterSelector, int syncInternal, Integer sourceId, Long categoryId) {
             this.context = context;
             this.presenterSelector = presenterSelector;
             this.syncInternal = syncInternal;
@@ -1808,11 +1808,11 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         @Override
         public final Object a(int position) {
             MovieCategory category = categories.get(position);
-            androidx.leanback.widget.m0_2 rowAdapter = rowAdapters.get(category.id);
+            androidx.leanback.widget.ObjectAdapter rowAdapter = rowAdapters.get(category.id);
             // A new header and holder are built on every call. Only the row adapter is cached, by
             // category id.
             long id = category.id;
-            androidx.leanback.widget.b0_2 header = new androidx.leanback.widget.b0_2(category.name, id);
+            androidx.leanback.widget.HeaderItem header = new androidx.leanback.widget.HeaderItem(category.name, id);
             // Until a row's adapter is loaded, the row shows a placeholder.
             if (rowAdapter == null) {
                 rowAdapter = new PlaceholderRowAdapter(new PlaceholderPresenter(context));
@@ -1832,7 +1832,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
 
             TvRepository repository = new TvRepository(context);
             ArrayList<MovieCategory> categories = repository.getCategories(
-                    MovieCategoryContract.build(sourceId,
+                    MovieCategoryContract.buildMovieCategoryFilterUri(sourceId,
                             Boolean.TRUE, true, categoryId));
             for (MovieCategory category : categories) {
                 // The category with this fixed uuid never gets a row here.
@@ -1848,16 +1848,16 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             d(new p1_2(rowPresenter));
         }
 
-        public static final class CategoryRowHolder extends androidx.leanback.widget.i0_2 {
+        public static final class CategoryRowHolder extends androidx.leanback.widget.ListRow {
             public final Handler handler = new Handler();
 
-            public CategoryRowHolder(androidx.leanback.widget.b0_2 header, androidx.leanback.widget.m0_2 movieAdapter) {
+            public CategoryRowHolder(androidx.leanback.widget.HeaderItem header, androidx.leanback.widget.ObjectAdapter movieAdapter) {
                 super(header, movieAdapter);
             }
         }
     }
 
-    public static class MovieGridFragment extends androidx.leanback.app.o_2 implements MovieSelectionProvider, MovieSortOptions.SortingListener, TvRatingManager.RatingsListener {
+    public static class MovieGridFragment extends androidx.leanback.app.RowsSupportFragment implements MovieSelectionProvider, MovieSortOptions.SortingListener, TvRatingManager.RatingsListener {
         public Integer sourceId;
         public Long filterCategoryId;
         public int syncInternal;
@@ -1875,7 +1875,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                         Intent data = result.t;
                         if (data != null && result.s == -1) {
                             MovieGridFragment fragment = MovieGridFragment.this;
-                            MovieContainerFragment.handleDialogResult(fragment.M0(), data, fragment.dialogLauncher);
+                            MovieContainerFragment.handleDialogResult(fragment.requireActivity(), data, fragment.dialogLauncher);
                         }
                     }
                 }
@@ -1883,27 +1883,27 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         }
 
         @Override
-        public final void d1(Bundle savedInstanceState) {
-            super.d1(savedInstanceState);
+        public final void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
-            sourceId = x.containsKey("sync_source_id") ? Integer.valueOf(x.getInt("sync_source_id")) : null;
-            if (x.containsKey("category_id")) {
-                x.getLong("category_id");
+            sourceId = requireArguments().containsKey("sync_source_id") ? Integer.valueOf(requireArguments().getInt("sync_source_id")) : null;
+            if (requireArguments().containsKey("category_id")) {
+                requireArguments().getLong("category_id");
             }
-            filterCategoryId = x.containsKey("filter_category_id") ? Long.valueOf(x.getLong("filter_category_id")) : null;
-            syncInternal = x.getInt("sync_internal", 0);
+            filterCategoryId = requireArguments().containsKey("filter_category_id") ? Long.valueOf(requireArguments().getLong("filter_category_id")) : null;
+            syncInternal = requireArguments().getInt("sync_internal", 0);
 
-            TvSettings.SettingsLiveData.getInstance(u1()).moviesChanged.f(this, new SettingsObserver(4, this));
+            TvSettings.SettingsLiveData.getInstance(requireContext()).moviesChanged.observe(this, new SettingsObserver(4, this));
 
             I1(new MovieRowsSelectedListener(this));
             H1(new MovieRowsClickListener(this));
 
             androidx.leanback.widget.k_2 selector = new androidx.leanback.widget.k_2();
-            selector.c(MovieRecord.class, new MovieRowCardPresenter(this, M0()));
+            selector.c(MovieRecord.class, new MovieRowCardPresenter(this, requireActivity()));
 
             // The filter category is passed as the adapter's category id, so the rows are limited
             // to that filter.
-            categoryAdapter = new CategoryRowAdapter(M0(), selector, syncInternal, sourceId, filterCategoryId);
+            categoryAdapter = new CategoryRowAdapter(requireActivity(), selector, syncInternal, sourceId, filterCategoryId);
             C1(categoryAdapter);
 
             TvRatingManager.getInstance().addListener(this);
@@ -1916,7 +1916,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         }
 
         @Override
-        public final void f1() {
+        public final void onDestroy() {
             // Remove listeners
             TvRatingManager.getInstance().removeListener(this);
             U = true;
@@ -1925,7 +1925,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         @Override
         public final void onSortingChanged(Integer sorting) {
             // Save setting
-            SharedPreferences.Editor editor = new TvSettings(M0()).preferences.edit();
+            SharedPreferences.Editor editor = new TvSettings(requireActivity()).preferences.edit();
             editor.putInt("movie_sorting", sorting);
             editor.apply();
 
@@ -1944,8 +1944,8 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         }
 
         @Override
-        public final void q1(View view, Bundle bundle) {
-            super.q1(view, bundle);
+        public final void onViewCreated(View view, Bundle bundle) {
+            super.onViewCreated(view, bundle);
 
             if (DeviceUtils.alignedScrolling) {
                 o0.setFocusScrollStrategy(1);
@@ -1954,12 +1954,12 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         }
     }
 
-    public static class MovieBackgroundFragment extends androidx.fragment.app.s_2 implements MovieSelectionListener {
+    public static class MovieBackgroundFragment extends androidx.fragment.app.Fragment implements MovieSelectionListener {
         public l6.c_2 pendingTarget;
 
         @Override
         public final void onMovieSelected(MovieRecord movie) {
-            androidx.fragment.app.y_2 activity = M0();
+            androidx.fragment.app.FragmentActivity activity = requireActivity();
             // Selections that arrive while the fragment is detached are ignored.
             if (activity == null) {
                 return;
@@ -1968,7 +1968,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             // The earlier image request is cleared first, so that a slow load for an earlier movie
             // cannot replace the newer selection.
             if (pendingTarget != null) {
-                com.bumptech.glide.c_2.b(activity).c(activity).o(pendingTarget);
+                com.bumptech.glide.Glide.with(activity).clear(pendingTarget);
                 pendingTarget = null;
             }
 
@@ -1983,19 +1983,19 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                     ImageSource imageSource;
                     // A movie with neither image shows a blank image.
                     if (backgroundUrl != null) {
-                        imageSource = new ImageSource(ContentUris.withAppendedId(ImageUris.BACKGROUNDS, movieId), backgroundUrl);
+                        imageSource = new ImageSource(ContentUris.withAppendedId(ImageUris.movieBackgroundUri, movieId), backgroundUrl);
                     } else if (posterUrl != null) {
-                        imageSource = new ImageSource(ContentUris.withAppendedId(ImageUris.POSTERS, movieId), posterUrl);
+                        imageSource = new ImageSource(ContentUris.withAppendedId(ImageUris.movieUri, movieId), posterUrl);
                     } else {
                         imageSource = null;
                     }
                     if (imageSource != null) {
-                        com.bumptech.glide.o_2<Drawable> request = com.bumptech.glide.c_2.b(activity).c(activity).r(imageSource);
-                        k6.a_2<k6.g_2> options = new k6.g_2();
+                        com.bumptech.glide.RequestBuilder<Drawable> request = com.bumptech.glide.Glide.with(activity).load(imageSource);
+                        com.bumptech.glide.request.BaseRequestOptions<com.bumptech.glide.request.RequestOptions> options = new com.bumptech.glide.request.RequestOptions();
                         String key = DeviceUtils.getImageKey(activity, movie.sourceId.intValue(), imageSource.url, movie.imageKey);
-                        com.bumptech.glide.o_2<Drawable> builder = request.G_2(options.x(new n6.d_2(key))
-                                .q(M0().getResources().getDimensionPixelSize(R.dimen.movie_image_background_width),
-                                        M0().getResources().getDimensionPixelSize(R.dimen.movie_image_background_height))
+                        com.bumptech.glide.RequestBuilder<Drawable> builder = request.apply(options.signature(new com.bumptech.glide.signature.ObjectKey(key))
+                                .q(requireActivity().getResources().getDimensionPixelSize(R.dimen.movie_image_background_width),
+                                        requireActivity().getResources().getDimensionPixelSize(R.dimen.movie_image_background_height))
                                 .c());
                         l6.c_2 target = new l6.c_2<Drawable>() {
                             @Override
@@ -2042,13 +2042,13 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         }
 
         @Override
-        public final void d1(Bundle savedInstanceState) {
-            super.d1(savedInstanceState);
-            x.getInt("sync_internal", 0);
+        public final void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            requireArguments().getInt("sync_internal", 0);
         }
 
         @Override
-        public final View e1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View layoutView = inflater.inflate(R.layout.movie_background, container, false);
             ImageSwitcher imageSwitcher = (ImageSwitcher) layoutView.findViewById(R.id.movie_header_image);
             imageSwitcher.setFactory(new MovieBackgroundFactory(layoutView));

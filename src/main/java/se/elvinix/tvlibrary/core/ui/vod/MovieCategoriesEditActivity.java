@@ -4,9 +4,9 @@ import android.media.tv.TvContentRating;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.fragment.app.l0_2;
-import androidx.fragment.app.y_2;
-import androidx.lifecycle.q_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.MutableLiveData;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
@@ -16,10 +16,9 @@ import catalog.ChannelCategory;
 import app.catalog.provider.TvRepository;
 import app.settings2.DeviceUtils;
 import app.epg.ui.CategoryEditFinisher;
-import model.MovieCategory;
+import app.catalog.provider.MovieCategory;
 import app.iptv.model.MovieCategoryStore;
 import app.iptv.model.MovieCategoryStoreHolder;
-import preferences.BasePreferenceFragment;
 import app.tvrating.Rating;
 import app.tvrating.RatingSystem;
 import app.tvrating.TvRatingManager;
@@ -74,7 +73,7 @@ public class MovieCategoriesEditActivity extends BaseActivity {
             }
         }
 
-        public final q_2<CategorySelectionHolder.CategorySelection> categoryLiveData = new q_2<>();
+        public final MutableLiveData<CategorySelectionHolder.CategorySelection> categoryLiveData = new MutableLiveData<>();
     }
 
     public static final int DEFAULT_INDEX = 0;
@@ -82,7 +81,7 @@ public class MovieCategoriesEditActivity extends BaseActivity {
     /**
      * Each call starts a new thread, so the runnable never runs on the caller's thread.
      */
-    public static void runInBackground(final y_2 activity, Runnable runnable) {
+    public static void runInBackground(final FragmentActivity activity, Runnable runnable) {
         Thread thread = new Thread(new ActivityAwareTask(activity, activity, runnable));
         thread.start();
     }
@@ -146,22 +145,22 @@ public class MovieCategoriesEditActivity extends BaseActivity {
         Bundle args = new Bundle();
         args.putInt("sync_internal", syncInternal);
         args.putLong("movie_category_id", categoryId);
-        settingsFragment.y1(args);
+        settingsFragment.setArguments(args);
 
-        l0_2 fragmentManager = y();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-        transaction.e(R.id.movie_categories_edit, settingsFragment, null);
-        transaction.g(false);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.movie_categories_edit, settingsFragment, null);
+        transaction.commit();
 
     }
 
     public static class CategoriesFragment extends BaseEditTextPreferenceFragment {
 
         @Override
-        public final void C1() {
+        public final void onPreferenceStartInitialScreen() {
             CategoryPreferenceFragment fragment = new CategoryPreferenceFragment();
             openCategoryScreen(fragment, null);
-            D1(fragment);
+            startPreferenceFragment(fragment);
         }
 
         /**
@@ -173,21 +172,22 @@ public class MovieCategoriesEditActivity extends BaseActivity {
             Bundle args = new Bundle();
             args.putInt("preferenceResource", R.xml.movie_categories_edit);
             args.putString("root", rootKey);
-            args.putInt("sync_internal", x.getInt("sync_internal", 0));
-            args.putLong("movie_category_id", x.getLong("movie_category_id", -1L));
+            args.putInt("sync_internal", requireArguments().getInt("sync_internal", 0));
+            args.putLong("movie_category_id", requireArguments().getLong("movie_category_id", -1L));
 
-            fragment.y1(args);
+            fragment.setArguments(args);
         }
 
         @Override
-        public final void m0(androidx.preference.b_2 preferenceManager, PreferenceScreen preferenceScreen) {
+        public final boolean onPreferenceStartScreen(androidx.preference.PreferenceFragmentCompat preferenceManager, PreferenceScreen preferenceScreen) {
             CategoryPreferenceFragment fragment = new CategoryPreferenceFragment();
-            fragment.z1(preferenceManager);
-            openCategoryScreen(fragment, preferenceScreen.D);
-            D1(fragment);
+            fragment.setTargetFragment(preferenceManager, 0);
+            openCategoryScreen(fragment, preferenceScreen.getKey());
+            startPreferenceFragment(fragment);
+            return true;
         }
 
-        public static class CategoryPreferenceFragment extends BasePreferenceFragment {
+        public static class CategoryPreferenceFragment extends androidx.leanback.preference.LeanbackPreferenceFragmentCompat {
 
             public MovieCategoryStore store;
             public String originalName;
@@ -247,56 +247,56 @@ public class MovieCategoriesEditActivity extends BaseActivity {
                                     fragment.store);
                         }
 
-                        runInBackground(fragment.M0(), new FragmentRefreshRunnable(fragment));
+                        runInBackground(fragment.requireActivity(), new FragmentRefreshRunnable(fragment));
                     }
 
                 } catch (Exception e) {
                     // Any exception during the save shows an error message and re-enables the
                     // fields.
-                    DeviceUtils.showMessage(fragment.M0(), fragment.S0(R.string.movies_categories_edit_error), null);
+                    DeviceUtils.showMessage(fragment.requireActivity(), fragment.getString(R.string.movies_categories_edit_error), null);
                     Log.e(TAG, "Error while editing movie category", e);
                     fragment.setFieldsEnabled(true);
                 }
             }
 
             @Override
-            public final void F1(Bundle savedInstanceState, String rootKey) {
+            public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
                 // The rootKey parameter is replaced by the "root" argument set in
                 // openCategoryScreen.
-                rootKey = x.getString("root", null);
+                rootKey = requireArguments().getString("root", null);
 
-                int resource = x.getInt("preferenceResource");
+                int resource = requireArguments().getInt("preferenceResource");
 
-                x.getInt("sync_internal", 0);
-                categoryId = x.getLong("movie_category_id");
+                requireArguments().getInt("sync_internal", 0);
+                categoryId = requireArguments().getLong("movie_category_id");
 
-                repository = new TvSettings(M0());
+                repository = new TvSettings(requireActivity());
 
                 // Without a root key the whole form is built and the category loaded; with one,
                 // only that sub-screen is built.
                 if (rootKey == null) {
 
-                    C1(resource);
+                    addPreferencesFromResource(resource);
 
                     loadCategory();
 
                 } else {
 
-                    J1(resource, rootKey);
+                    setPreferencesFromResource(resource, rootKey);
 
                     if ("category_content_rating".equals(rootKey)) {
 
-                        TvRepository tvRepository = new TvRepository(M0());
+                        TvRepository tvRepository = new TvRepository(requireActivity());
                         category = tvRepository.getChannelCategory(categoryId);
 
                         // Nothing is built when the category no longer exists.
                         if(category == null) {
-                            Q0().R();
+                            getParentFragmentManager().popBackStack();
                             return;
                         }
 
-                        PreferenceScreen preferenceScreen = (PreferenceScreen) x("category_content_rating");
+                        PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference("category_content_rating");
 
                         ArrayList<RatingSystem> ratingSystems = TvRatingManager.getInstance().getRatingSystemsForCountry();
 
@@ -318,29 +318,29 @@ public class MovieCategoriesEditActivity extends BaseActivity {
                             if(ratingSystem.name != null) {
 
                                 // Create the section for the rating systems
-                                preferenceCategory = new PreferenceCategory(M0(), null);
-                                preferenceCategory.O(ratingSystem.name);
+                                preferenceCategory = new PreferenceCategory(requireActivity(), null);
+                                preferenceCategory.setTitle(ratingSystem.name);
 
-                                preferenceScreen.T(preferenceCategory);
+                                preferenceScreen.addPreference(preferenceCategory);
                             }
 
                             for (Rating rating : ratingSystem.ratings) {
 
-                                preference = new Preference(M0());
-                                preference.O(rating.label);
-                                preference.K = false;
+                                preference = new Preference(requireActivity());
+                                preference.setTitle(rating.label);
+                                preference.setPersistent(false);
 
-                                preference.X = R.layout.leanback_preference;
+                                preference.setLayoutResource(R.layout.leanback_preference);
 
                                 CategoryPreferenceClickListener listener =
                                         new CategoryPreferenceClickListener(
                                                 this, preferenceScreen, ratingSystem, rating);
-                                preference.x = listener;
+                                preference.setOnPreferenceClickListener(listener);
 
                                 if(preferenceCategory != null) {
-                                    preferenceCategory.T(preference);
+                                    preferenceCategory.addPreference(preference);
                                 } else {
-                                    preferenceScreen.T(preference);
+                                    preferenceScreen.addPreference(preference);
                                 }
 
                                 TvRatingManager manager = TvRatingManager.getInstance();
@@ -349,7 +349,7 @@ public class MovieCategoriesEditActivity extends BaseActivity {
                                 // Marks the rating whose name equals the stored content rating; a
                                 // null stored rating matches none.
                                 if (ratingName.equals(category.contentRating)) {
-                                    H1(preference, null);
+                                    scrollToPreference(preference);
                                 }
                             }
                         }
@@ -365,11 +365,11 @@ public class MovieCategoriesEditActivity extends BaseActivity {
 
                 if (rating == null || "rating_none".equals(rating)) {
 
-                    return S0(R.string.movies_categories_edit_content_rating_none);
+                    return getString(R.string.movies_categories_edit_content_rating_none);
 
                 } else if ("rating_blocked".equals(rating)) {
 
-                    return S0(R.string.movies_categories_edit_content_rating_blocked);
+                    return getString(R.string.movies_categories_edit_content_rating_blocked);
                 }
 
                 // If TV content rating cannot be parsed, don't show the rating
@@ -382,13 +382,13 @@ public class MovieCategoriesEditActivity extends BaseActivity {
 
             public final void loadCategory() {
 
-                TvRepository tvRepository = new TvRepository(M0());
+                TvRepository tvRepository = new TvRepository(requireActivity());
 
                 category = tvRepository.getChannelCategory(categoryId);
 
                 if (category == null) {
 
-                    M0().finish();
+                    requireActivity().finish();
                     return;
                 }
 
@@ -413,46 +413,46 @@ public class MovieCategoriesEditActivity extends BaseActivity {
                     }
                 }
 
-                Preference categoryNamePreference = x("category_name");
+                Preference categoryNamePreference = findPreference("category_name");
 
                 if (categoryNamePreference instanceof EditTextPreference) {
                     this.originalName = category.title;
-                    categoryNamePreference.M(category.title);
-                    categoryNamePreference.w = new MovieCategoryNameListener(this, (EditTextPreference) categoryNamePreference);
+                    categoryNamePreference.setSummary(category.title);
+                    categoryNamePreference.setOnPreferenceChangeListener(new MovieCategoryNameListener(this, (EditTextPreference) categoryNamePreference));
                 }
 
-                Preference categoryRatingPreference = x("category_content_rating");
+                Preference categoryRatingPreference = findPreference("category_content_rating");
 
                 if (categoryRatingPreference != null) {
 
                     this.originalRating = category.contentRating;
 
-                    categoryRatingPreference.P(true);
+                    categoryRatingPreference.setVisible(true);
 
-                    categoryRatingPreference.M(getRatingLabel(this.originalRating));
-                    categoryRatingPreference.w = new MovieCategoryRatingListener(this, categoryRatingPreference);
+                    categoryRatingPreference.setSummary(getRatingLabel(this.originalRating));
+                    categoryRatingPreference.setOnPreferenceChangeListener(new MovieCategoryRatingListener(this, categoryRatingPreference));
 
-                    Preference preference = new Preference(M0());
-                    ((PreferenceScreen) categoryRatingPreference).T(preference);
+                    Preference preference = new Preference(requireActivity());
+                    ((PreferenceScreen) categoryRatingPreference).addPreference(preference);
                 }
 
-                Preference categoryRestorePreference = x("category_restore");
+                Preference categoryRestorePreference = findPreference("category_restore");
 
                 if (categoryRestorePreference != null) {
 
                     // Restore is shown only for non-custom stores and delete only for custom ones,
                     // so at most one of them is visible.
-                    categoryRestorePreference.P(store != null &&
+                    categoryRestorePreference.setVisible(store != null &&
                             !(store instanceof MovieCategoryStoreHolder));
-                    categoryRestorePreference.x = new MovieCategoryDeleteListener(this);
+                    categoryRestorePreference.setOnPreferenceClickListener(new MovieCategoryDeleteListener(this));
                 }
 
-                Preference categoryDeletePreference = x("category_delete");
+                Preference categoryDeletePreference = findPreference("category_delete");
 
                 if (categoryDeletePreference != null) {
 
-                    categoryDeletePreference.P(store instanceof MovieCategoryStoreHolder);
-                    categoryDeletePreference.x = new MovieCategoryRemoveFromAllListener(this);
+                    categoryDeletePreference.setVisible(store instanceof MovieCategoryStoreHolder);
+                    categoryDeletePreference.setOnPreferenceClickListener(new MovieCategoryRemoveFromAllListener(this));
                 }
             }
 
@@ -461,22 +461,22 @@ public class MovieCategoriesEditActivity extends BaseActivity {
              */
             public final void setFieldsEnabled(boolean enabled) {
 
-                Preference categoryNamePreference = x("category_name");
+                Preference categoryNamePreference = findPreference("category_name");
 
                 if (categoryNamePreference != null) {
-                    categoryNamePreference.E(enabled);
+                    categoryNamePreference.setEnabled(enabled);
                 }
 
-                Preference categoryRatingsPreference = x("category_content_rating");
+                Preference categoryRatingsPreference = findPreference("category_content_rating");
 
                 if (categoryRatingsPreference != null) {
-                    categoryRatingsPreference.E(enabled);
+                    categoryRatingsPreference.setEnabled(enabled);
                 }
 
-                Preference restorePreference = x("category_restore");
+                Preference restorePreference = findPreference("category_restore");
 
                 if (restorePreference != null) {
-                    restorePreference.E(enabled);
+                    restorePreference.setEnabled(enabled);
                 }
             }
         }

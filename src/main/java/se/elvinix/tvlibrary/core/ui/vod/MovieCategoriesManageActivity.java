@@ -3,7 +3,7 @@ package se.elvinix.tvlibrary.core.ui.vod;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -17,14 +17,12 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import catalog.MovieCategory;
+import app.catalog.provider.MovieCategory;
 import app.catalog.provider.TvRepository;
 import app.contenturi.MovieCategoryContract;
 import app.epg.DispatchListener;
 import iptv.CategorySetting;
 import app.iptv.model.MovieCategoryStore;
-import prefs.PreferenceHostFragment;
-import prefs.PreferenceListFragment;
 import se.quanotec.sparkle.R;
 import app.calrarex.MovieCategoryChangeListener;
 import app.settings.BaseActivity;
@@ -56,9 +54,9 @@ public class MovieCategoriesManageActivity extends BaseActivity {
             categoryId = getIntent().getLongExtra("category_id", -1L);
         }
         setContentView(R.layout.movie_categories_manage);
-        BackStackRecord transaction = new BackStackRecord(getSupportFragmentManager());
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         MovieCategoriesManageFragment fragment = new MovieCategoriesManageFragment();
-        Bundle arguments = androidx.fragment.app.o_2.d(syncInternal, "sync_internal");
+        Bundle arguments = androidx.core.os.BundleKt.bundleOf(new kotlin.Pair<>("sync_internal", syncInternal));
         // Keys are added only when present, so the containsKey checks further down still tell "not
         // given" apart from a value.
         if (sourceId != null) {
@@ -70,18 +68,18 @@ public class MovieCategoriesManageActivity extends BaseActivity {
         if (categoryId != null) {
             arguments.putLong("category_id", categoryId);
         }
-        fragment.y1(arguments);
-        transaction.e(R.id.movie_categories_manage, fragment, null);
-        transaction.g(false);
+        fragment.setArguments(arguments);
+        transaction.replace(R.id.movie_categories_manage, fragment, null);
+        transaction.commit();
     }
 
-    public static class MovieCategoriesManageFragment extends PreferenceHostFragment {
+    public static class MovieCategoriesManageFragment extends androidx.leanback.preference.LeanbackSettingsFragmentCompat {
 
         @Override
         public final void createPreferenceListFragment() {
             CategoriesPreferenceFragment fragment = new CategoriesPreferenceFragment();
             bindFragmentArguments(fragment, null);
-            D1(fragment);
+            startPreferenceFragment(fragment);
         }
 
         /**
@@ -92,32 +90,33 @@ public class MovieCategoriesManageActivity extends BaseActivity {
             Bundle args = new Bundle();
             args.putInt("preferenceResource", R.xml.movie_categories_manage);
             args.putString("root", rootKey);
-            args.putInt("sync_internal", x.getInt("sync_internal", 0));
-            if (x.containsKey("source_id")) {
-                args.putInt("source_id", x.getInt("source_id", -1));
+            args.putInt("sync_internal", requireArguments().getInt("sync_internal", 0));
+            if (requireArguments().containsKey("source_id")) {
+                args.putInt("source_id", requireArguments().getInt("source_id", -1));
             }
-            if (x.containsKey("filter_category_id")) {
-                args.putLong("filter_category_id", x.getLong("filter_category_id", -1L));
+            if (requireArguments().containsKey("filter_category_id")) {
+                args.putLong("filter_category_id", requireArguments().getLong("filter_category_id", -1L));
             }
-            if (x.containsKey("category_id")) {
-                args.putLong("category_id", x.getLong("category_id", -1L));
+            if (requireArguments().containsKey("category_id")) {
+                args.putLong("category_id", requireArguments().getLong("category_id", -1L));
             }
-            fragment.y1(args);
+            fragment.setArguments(args);
         }
 
         @Override
-        public final void m0(PreferenceFragmentCompat caller, PreferenceScreen screen) {
+        public final boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen screen) {
             CategoriesPreferenceFragment fragment = new CategoriesPreferenceFragment();
-            fragment.z1(caller);
-            bindFragmentArguments(fragment, screen.D);
-            D1(fragment);
+            fragment.setTargetFragment(caller, 0);
+            bindFragmentArguments(fragment, screen.getKey());
+            startPreferenceFragment(fragment);
+            return true;
         }
 
         /**
          * categoryIds is the adapter order. Index 0 is the toggle-all row with id 0, and the rest
          * follow the insertion order of categoriesById.
          */
-        public static class CategoriesPreferenceFragment extends PreferenceListFragment {
+        public static class CategoriesPreferenceFragment extends androidx.leanback.preference.LeanbackPreferenceFragmentCompat {
             public final LinkedHashMap<Long, MovieCategory> categoriesById = new LinkedHashMap<>();
             public final ArrayList<Long> categoryIds = new ArrayList<>();
             public int hiddenCount;
@@ -127,19 +126,19 @@ public class MovieCategoriesManageActivity extends BaseActivity {
             public final HashMap<Long, MovieCategoryStore> managerCache = new HashMap<>();
 
             @Override
-            public final void F1(Bundle savedInstanceState, String rootKey) {
-                String root = x.getString("root", null);
-                int prefResId = x.getInt("preferenceResource");
-                Context context = M0();
-                syncInternal = x.getInt("sync_internal", 0);
-                sourceId = x.containsKey("source_id") ? x.getInt("source_id", -1) : null;
-                filterCategoryId = x.containsKey("filter_category_id") ? x.getLong("filter_category_id", -1L) : null;
-                Long categoryId = x.containsKey("category_id") ? x.getLong("category_id", -1L) : null;
+            public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+                String root = requireArguments().getString("root", null);
+                int prefResId = requireArguments().getInt("preferenceResource");
+                Context context = requireActivity();
+                syncInternal = requireArguments().getInt("sync_internal", 0);
+                sourceId = requireArguments().containsKey("source_id") ? requireArguments().getInt("source_id", -1) : null;
+                filterCategoryId = requireArguments().containsKey("filter_category_id") ? requireArguments().getLong("filter_category_id", -1L) : null;
+                Long categoryId = requireArguments().containsKey("category_id") ? requireArguments().getLong("category_id", -1L) : null;
 
                 if (root == null) {
-                    C1(prefResId);
+                    addPreferencesFromResource(prefResId);
                 } else {
-                    J1(prefResId, root);
+                    setPreferencesFromResource(prefResId, root);
                 }
 
                 TvRepository repository = new TvRepository(context);
@@ -208,7 +207,7 @@ public class MovieCategoriesManageActivity extends BaseActivity {
                             return preference;
                         }
                         if (position == 0) {
-                            SwitchPreference showAllSwitch = new SwitchPreference(fragment.M0(), null) {
+                            SwitchPreference showAllSwitch = new SwitchPreference(fragment.requireActivity(), null) {
                                 @Override
                                 public final void s(PreferenceHolder holder) {
                                     // True only when no category is hidden. It is recomputed on
@@ -217,29 +216,29 @@ public class MovieCategoriesManageActivity extends BaseActivity {
                                     super.s(holder);
                                 }
                             };
-                            showAllSwitch.I(categoryPreferenceKey(0L));
+                            showAllSwitch.setKey(categoryPreferenceKey(0L));
                             // The label is chosen only when the row is first created, from the
                             // hidden count at that moment.
                             showAllSwitch.N(fragment.hiddenCount == 0 ? R.string.movies_categories_manage_hide_all : R.string.movies_categories_manage_show_all);
-                            showAllSwitch.K = false;
-                            showAllSwitch.K(true);
-                            showAllSwitch.E(true);
+                            showAllSwitch.setPersistent(false);
+                            showAllSwitch.setSelectable(true);
+                            showAllSwitch.setEnabled(true);
                             showAllSwitch.X = fragment.o0.g.X;
-                            showAllSwitch.J(position);
-                            showAllSwitch.w = new DispatchListener(2, this);
+                            showAllSwitch.setOrder(position);
+                            showAllSwitch.setOnPreferenceChangeListener(new DispatchListener(2, this));
                             return showAllSwitch;
                         }
                         MovieCategory category = fragment.categoriesById.get(categoryId);
                         if (category != null) {
-                            CategorySwitchPreference categoryPreference = new CategorySwitchPreference(fragment.M0(), category);
-                            categoryPreference.I(categoryPreferenceKey(category.rowId));
-                            categoryPreference.O(category.title);
-                            categoryPreference.K = false;
-                            categoryPreference.K(true);
-                            categoryPreference.E(true);
+                            CategorySwitchPreference categoryPreference = new CategorySwitchPreference(fragment.requireActivity(), category);
+                            categoryPreference.setKey(categoryPreferenceKey(category.rowId));
+                            categoryPreference.setTitle(category.title);
+                            categoryPreference.setPersistent(false);
+                            categoryPreference.setSelectable(true);
+                            categoryPreference.setEnabled(true);
                             categoryPreference.X = fragment.o0.g.X;
-                            categoryPreference.J(position);
-                            categoryPreference.w = new MovieCategoryChangeListener(this, category, position);
+                            categoryPreference.setOrder(position);
+                            categoryPreference.setOnPreferenceChangeListener(new MovieCategoryChangeListener(this, category, position));
                             return categoryPreference;
                         }
                         // An id with no category yields null, and t() then binds nothing for that
@@ -259,7 +258,7 @@ public class MovieCategoriesManageActivity extends BaseActivity {
                     public final int g(Preference preference) {
                         // A preference's position comes from its key, not from the object, so a
                         // reused or recreated preference maps to the same row.
-                        return j(preference.D);
+                        return j(preference.getKey());
                     }
 
                     @Override

@@ -27,10 +27,10 @@ public final class MovieCategoryDeleteListener implements Preference.OnPreferenc
                 editor.store.getMovieCategories().remove(editor.category.categoryId);
                 // A null sourceId is passed on as null, not 0.
                 editor.repository.setMovieCategoryOverride(editor.category.sourceId != null ? editor.category.sourceId.intValue() : null, editor.store);
-                MovieCategoriesEditActivity.runInBackground(editor.M0(), new FragmentRefreshRunnable(editor));
+                MovieCategoriesEditActivity.runInBackground(editor.requireActivity(), new FragmentRefreshRunnable(editor));
             }
             catch (Exception e) {
-                DeviceUtils.showMessage(editor.M0(), editor.S0(R.string.movies_categories_edit_error), null);
+                DeviceUtils.showMessage(editor.requireActivity(), editor.getString(R.string.movies_categories_edit_error), null);
                 Log.e("se.elvinix.tvlibrary.core.ui.vod.MovieCategoriesEditActivity", "Error while editing movie category", e);
                 editor.setFieldsEnabled(true);
             }

@@ -11,7 +11,7 @@ import java.util.Objects;
  * Accepts only a non-empty String that differs from originalName. Null, other types, empty or
  * unchanged values return false and nothing is saved.
  */
-public final class MovieCategoryNameListener implements Preference.c_2 {
+public final class MovieCategoryNameListener implements Preference.OnPreferenceChangeListener {
     public final MovieCategoriesEditActivity.CategoriesFragment.CategoryEditView fragment;
     public final EditTextPreference namePreference;
 
@@ -31,7 +31,7 @@ public final class MovieCategoryNameListener implements Preference.c_2 {
                     // originalName is set before saving, so entering the same name again returns
                     // false.
                     fragment.originalName = newValue.toString();
-                    namePreference.M(newValue.toString());
+                    namePreference.setSummary(newValue.toString());
 
                     MovieCategoriesEditActivity.CategoriesFragment.CategoryEditView.saveCategory(
                             fragment);

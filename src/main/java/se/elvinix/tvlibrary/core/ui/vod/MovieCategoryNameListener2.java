@@ -25,7 +25,7 @@ public final class MovieCategoryNameListener2 implements Preference.OnPreference
         // keeps the preference value unchanged and skips the save.
         if (o instanceof String && !TextUtils.isEmpty(o.toString()) && !Objects.equals(editor.originalRating, o.toString())) {
             editor.originalRating = o.toString();
-            this.preference.M(editor.getRatingLabel(editor.originalRating));
+            this.preference.setSummary(editor.getRatingLabel(editor.originalRating));
             MovieCategoriesEditActivity.CategoriesFragment.CategoryPreferenceFragment.saveCategory(editor);
             return true;
         }

@@ -40,7 +40,7 @@ public final class MovieCategoryRemoveFromAllListener implements Preference.OnPr
                 // Remove the category from every movie of every source before deleting it
                 for (int sourceId : editor.repository.getSourceIds(false)) {
                     boolean isDirty = false;
-                    EpgSource source = ChannelKind.createRecord(editor.M0(), new TvSettings(editor.M0()), null, sourceId);
+                    EpgSource source = ChannelKind.createRecord(editor.requireActivity(), new TvSettings(editor.requireActivity()), null, sourceId);
                     // A source that cannot be created is skipped and not treated as an error.
                     if (source == null) {
                         continue;
@@ -76,10 +76,10 @@ public final class MovieCategoryRemoveFromAllListener implements Preference.OnPr
                 // leaves the earlier sources saved and the category kept.
                 editor.store.getMovieCategories().remove(editor.category.categoryId);
                 editor.repository.setMovieCategoryCustom(editor.category.sourceId != null ? editor.category.sourceId.intValue() : null, (MovieCategoryStoreHolder) editor.store);
-                MovieCategoriesEditActivity.runInBackground(editor.M0(), new ActionRunnable(3, this));
+                MovieCategoriesEditActivity.runInBackground(editor.requireActivity(), new ActionRunnable(3, this));
             }
             catch (Exception e) {
-                DeviceUtils.showMessage(editor.M0(), editor.S0(R.string.movies_categories_edit_error), null);
+                DeviceUtils.showMessage(editor.requireActivity(), editor.getString(R.string.movies_categories_edit_error), null);
                 Log.e("se.elvinix.tvlibrary.core.ui.vod.MovieCategoriesEditActivity", "Error while deleting category", e);
                 editor.setFieldsEnabled(true);
             }

@@ -6,20 +6,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 
 import java.util.ArrayList;
 
-import catalog.MovieCategory;
+import app.catalog.provider.MovieCategory;
 import app.catalog.provider.MovieRecord;
 import app.catalog.provider.TvRepository;
 import app.contenturi.MovieCategoryContract;
 import app.iptv.model.MovieCategoryStore;
-import prefs.PreferenceHostFragment;
-import prefs.PreferenceListFragment;
 import se.quanotec.sparkle.R;
 import app.settings.BaseActivity;
 import app.settings.TvSettings;
@@ -38,55 +36,56 @@ public class MovieCategorySelectorActivity extends BaseActivity {
         long movieId = getIntent().getLongExtra("movie_id", 0L);
         String resultAction = getIntent().getStringExtra("result_action");
         setContentView(R.layout.movie_category_selector);
-        BackStackRecord transaction = new BackStackRecord(getSupportFragmentManager());
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         MovieCategorySelectorFragment fragment = new MovieCategorySelectorFragment();
         Bundle arguments = new Bundle();
         arguments.putLong("movie_id", movieId);
         arguments.putString("result_action", resultAction);
-        fragment.y1(arguments);
-        transaction.e(R.id.movie_category_select, fragment, null);
-        transaction.g(false);
+        fragment.setArguments(arguments);
+        transaction.replace(R.id.movie_category_select, fragment, null);
+        transaction.commit();
     }
 
-    public static class MovieCategorySelectorFragment extends PreferenceHostFragment {
+    public static class MovieCategorySelectorFragment extends androidx.leanback.preference.LeanbackSettingsFragmentCompat {
 
         @Override
         public final void createPreferenceListFragment() {
             CategoryPreferenceFragment fragment = new CategoryPreferenceFragment();
             bindFragmentArguments(fragment, null);
-            D1(fragment);
+            startPreferenceFragment(fragment);
         }
 
         public final void bindFragmentArguments(CategoryPreferenceFragment fragment, String rootKey) {
             Bundle args = new Bundle();
             args.putInt("preferenceResource", R.xml.movie_category_selector);
             args.putString("root", rootKey);
-            args.putLong("movie_id", x.getLong("movie_id", 0L));
-            args.putString("result_action", x.getString("result_action"));
-            fragment.y1(args);
+            args.putLong("movie_id", requireArguments().getLong("movie_id", 0L));
+            args.putString("result_action", requireArguments().getString("result_action"));
+            fragment.setArguments(args);
         }
 
         @Override
-        public final void m0(PreferenceFragmentCompat caller, PreferenceScreen screen) {
+        public final boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen screen) {
             CategoryPreferenceFragment fragment = new CategoryPreferenceFragment();
-            fragment.z1(caller);
-            bindFragmentArguments(fragment, screen.D);
-            D1(fragment);
+            fragment.setTargetFragment(caller, 0);
+            bindFragmentArguments(fragment, screen.getKey());
+            startPreferenceFragment(fragment);
+            return true;
         }
 
-        public static class CategoryPreferenceFragment extends PreferenceListFragment {
+        public static class CategoryPreferenceFragment extends androidx.leanback.preference.LeanbackPreferenceFragmentCompat {
             @Override
-            public final void F1(Bundle savedInstanceState, String rootKey) {
-                String root = x.getString("root", null);
-                int prefResId = x.getInt("preferenceResource");
-                long movieId = x.getLong("movie_id", 0L);
-                String resultAction = x.getString("result_action");
-                Context context = M0();
+            public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+                String root = requireArguments().getString("root", null);
+                int prefResId = requireArguments().getInt("preferenceResource");
+                long movieId = requireArguments().getLong("movie_id", 0L);
+                String resultAction = requireArguments().getString("result_action");
+                Context context = requireActivity();
 
                 if (root == null) {
-                    C1(prefResId);
+                    addPreferencesFromResource(prefResId);
                 } else {
-                    J1(prefResId, root);
+                    setPreferencesFromResource(prefResId, root);
                 }
 
                 TvRepository repository = new TvRepository(context);
@@ -112,13 +111,13 @@ public class MovieCategorySelectorActivity extends BaseActivity {
                         if ((browsableManager == null || browsableManager.getMovieCategory(categoryId) == null) && (hiddenManager == null || hiddenManager.getMovieCategory(categoryId) == null)) {
                             continue;
                         }
-                        Preference preference = new Preference(M0());
+                        Preference preference = new Preference(requireActivity());
                         // Uses the same "category_<rowId>" key form as the manage screen.
-                        preference.I("category_" + category.rowId);
-                        preference.O(category.title);
-                        preference.K = false;
-                        preference.K(true);
-                        preference.E(true);
+                        preference.setKey("category_" + category.rowId);
+                        preference.setTitle(category.title);
+                        preference.setPersistent(false);
+                        preference.setSelectable(true);
+                        preference.setEnabled(true);
                         preference.X = o0.g.X;
                         preference.x = new Preference.OnPreferenceClickListener() {
                             @Override
@@ -127,10 +126,10 @@ public class MovieCategorySelectorActivity extends BaseActivity {
                                 // result. Otherwise the intent data is the category URI with the
                                 // row id appended, for example .../7 for row 7, plus the movie id.
                                 if (resultAction != null) {
-                                    M0().setResult(Activity.RESULT_OK,
+                                    requireActivity().setResult(Activity.RESULT_OK,
                                             new Intent(resultAction, ContentUris.withAppendedId(MovieCategoryContract.movieCategoryUri, category.rowId)).putExtra("movie_id", movieId));
                                 }
-                                M0().finish();
+                                requireActivity().finish();
                                 return true;
                             }
                         };

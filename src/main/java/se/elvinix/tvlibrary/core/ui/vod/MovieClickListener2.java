@@ -2,12 +2,12 @@ package se.elvinix.tvlibrary.core.ui.vod;
 
 import android.content.Intent;
 
-import androidx.leanback.widget.d1_2;
-import androidx.leanback.widget.g1_2;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
 
 import app.catalog.provider.MovieRecord;
 
-public final class MovieClickListener2 implements androidx.leanback.widget.r0 {
+public final class MovieClickListener2 implements androidx.leanback.widget.OnItemViewClickedListener {
     public final MovieBrowseFragment.MovieGridFragment fragment;
 
     public MovieClickListener2(MovieBrowseFragment.MovieGridFragment fragment) {
@@ -15,8 +15,8 @@ public final class MovieClickListener2 implements androidx.leanback.widget.r0 {
     }
 
     @Override
-    public void q0(androidx.leanback.widget.z0_2.a_2 viewHolder, Object clickedItem, g1_2.b_2 row, Object category) {
-        d1_2 rowObject = (d1_2) category;
+    public void onItemClicked(androidx.leanback.widget.Presenter.ViewHolder viewHolder, Object clickedItem, RowPresenter.ViewHolder row, Object category) {
+        Row rowObject = (Row) category;
         if (clickedItem instanceof MovieRecord item) {
             // The details screen gets the fragment's sync mode.
             Intent intent = new Intent(fragment.getHostActivity(), MovieDetailsActivity.class);

@@ -3,10 +3,10 @@ package se.elvinix.tvlibrary.core.ui.vod;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.MutableLiveData;
 
-import callbacks.IndexedObserver;
+import app.dvr.CallbackDispatcher;
 import app.catalog.provider.MovieRecord;
 import app.catalog.provider.TvRepository;
 import se.quanotec.sparkle.R;
@@ -14,6 +14,7 @@ import app.calrarex.DetailsLayoutListener;
 import app.settings.KeyNavigationActivity;
 
 public class MovieDetailsActivity extends KeyNavigationActivity {
+    public static final int DEFAULT_FLAGS3 = 0;
     public MovieRecord movie;
     public TvRepository repository;
     public int syncInternal;
@@ -48,17 +49,17 @@ public class MovieDetailsActivity extends KeyNavigationActivity {
         }
         public final MutableLiveData<MovieSelectionEvent> getSelectedMovieData() {
             MutableLiveData<MovieSelectionEvent> movieData = selectedMovie;
-            if (!movieData.e() && movieData.d() != null) {
-                movieData.l(null);
+            if (!movieData.hasActiveObservers() && movieData.getValue() != null) {
+                movieData.setValue(null);
             }
             return movieData;
         }
         public final void postMovie(MovieRecord movie) {
             MutableLiveData<MovieSelectionEvent> movieData = selectedMovie;
-            if (movieData.e()) {
-                movieData.j(new MovieSelectionEvent(movie));
-            } else if (movieData.d() != null) {
-                movieData.j(null);
+            if (movieData.hasActiveObservers()) {
+                movieData.postValue(new MovieSelectionEvent(movie));
+            } else if (movieData.getValue() != null) {
+                movieData.postValue(null);
             }
         }
     }
@@ -78,20 +79,20 @@ public class MovieDetailsActivity extends KeyNavigationActivity {
         // Fragments are added only on first creation. After recreation the fragment manager
         // restores them, and adding them again would stack duplicates.
         if (savedInstanceState == null) {
-            Bundle args = androidx.fragment.app.o_2.d(syncInternal, "sync_internal");
+            Bundle args = androidx.core.os.BundleKt.bundleOf(new kotlin.Pair<>("sync_internal", syncInternal));
             MovieBrowseFragment.MovieBackgroundFragment backgroundFragment = new MovieBrowseFragment.MovieBackgroundFragment();
-            backgroundFragment.y1(args);
-            BackStackRecord backgroundTransaction = new BackStackRecord(getSupportFragmentManager());
+            backgroundFragment.setArguments(args);
+            FragmentTransaction backgroundTransaction = getSupportFragmentManager().beginTransaction();
             // propagateMovie finds these fragments again by this tag.
-            backgroundTransaction.d(R.id.movie_details_holder, backgroundFragment, "movies_background_fragment", 1);
-            backgroundTransaction.g(false);
+            backgroundTransaction.add(R.id.movie_details_holder, backgroundFragment, "movies_background_fragment");
+            backgroundTransaction.commit();
             MovieHeaderFragment headerFragment = MovieHeaderFragment.newInstance(1, null, syncInternal);
-            BackStackRecord headerTransaction = new BackStackRecord(getSupportFragmentManager());
-            headerTransaction.d(R.id.movie_details_holder, headerFragment, "movies_header_fragment", 1);
-            headerTransaction.g(false);
+            FragmentTransaction headerTransaction = getSupportFragmentManager().beginTransaction();
+            headerTransaction.add(R.id.movie_details_holder, headerFragment, "movies_header_fragment");
+            headerTransaction.commit();
         }
 
-        MovieDetailsHolder.getInstance().getSelectedMovieData().f(this, new IndexedObserver(4, this));
+        MovieDetailsHolder.getInstance().getSelectedMovieData().observe(this, new CallbackDispatcher(4, this));
         repository = new TvRepository(this);
         movie = repository.getMovie(movieId);
         // A movie id with no stored row closes the activity before the layout listener is
@@ -109,13 +110,13 @@ public class MovieDetailsActivity extends KeyNavigationActivity {
      */
     public final void propagateMovie() {
         MovieBrowseFragment.MovieBackgroundFragment backgroundFragment =
-                (MovieBrowseFragment.MovieBackgroundFragment) getSupportFragmentManager().D("movies_background_fragment");
+                (MovieBrowseFragment.MovieBackgroundFragment) getSupportFragmentManager().findFragmentByTag("movies_background_fragment");
         if (backgroundFragment != null) {
-            backgroundFragment.J0(movie);
+            backgroundFragment.onMovieSelected(movie);
         }
-        MovieHeaderFragment headerFragment = (MovieHeaderFragment) getSupportFragmentManager().D("movies_header_fragment");
+        MovieHeaderFragment headerFragment = (MovieHeaderFragment) getSupportFragmentManager().findFragmentByTag("movies_header_fragment");
         if (headerFragment != null) {
-            headerFragment.J0(movie);
+            headerFragment.onMovieSelected(movie);
         }
     }
 

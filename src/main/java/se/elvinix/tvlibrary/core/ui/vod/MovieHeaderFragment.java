@@ -38,8 +38,8 @@ import app.settings.TvSettings;
  * description, action buttons and credits. TYPE_DEFAULT gives a compact header with no action row
  * and no credits.
  */
-public class MovieHeaderFragment extends androidx.fragment.app.s_2 implements
-        MovieBrowseFragment.OnMovieSelectedListener {
+public class MovieHeaderFragment extends androidx.fragment.app.Fragment implements
+        MovieBrowseFragment.MovieSelectionListener {
     private static final String TAG = "se.elvinix.tvlibrary.core.ui.vod.g";
 
     private static final String ARG_TYPE = "type";
@@ -58,16 +58,16 @@ public class MovieHeaderFragment extends androidx.fragment.app.s_2 implements
      * nothing. A null playbackPosition leaves the "playback_position" extra out of the intent.
      */
     public static void startPlayback(final MovieHeaderFragment fragment, final MovieRecord movie, final Long playbackPosition) {
-        androidx.fragment.app.y_2 activity = fragment.M0();
+        androidx.fragment.app.FragmentActivity activity = fragment.requireActivity();
         if (DeviceUtils.checkPurchase(activity, fragment.syncInternal, LibUtils.getInstance().getLicense(), null)) {
-            Intent intent = new Intent(fragment.M0(), PlayerActivity.class);
+            Intent intent = new Intent(fragment.requireActivity(), PlayerActivity.class);
             intent.setData(ContentUris.withAppendedId(MovieContract.movieUri, movie.id));
             intent.putExtra("sync_internal", fragment.syncInternal);
             intent.putExtra("playback_type", 2);
             if (playbackPosition != null) {
                 intent.putExtra("playback_position", playbackPosition);
             }
-            fragment.M0().startActivity(intent);
+            fragment.requireActivity().startActivity(intent);
         }
     }
 
@@ -82,14 +82,14 @@ public class MovieHeaderFragment extends androidx.fragment.app.s_2 implements
      * @return A new instance of MovieHeaderFragment.
      */
     public static MovieHeaderFragment newInstance(int type, Long categoryId, int syncInternal) {
-        Bundle args = androidx.fragment.app.o_2.d(type, ARG_TYPE);
+        Bundle args = androidx.core.os.BundleKt.bundleOf(new kotlin.Pair<>(ARG_TYPE, type));
         // A null categoryId leaves the key out, and d1 then reads it as 0.
         if (categoryId != null) {
             args.putLong(ARG_CATEGORY_ID, categoryId);
         }
         args.putInt("sync_internal", syncInternal);
         MovieHeaderFragment fragment = new MovieHeaderFragment();
-        fragment.y1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -97,11 +97,11 @@ public class MovieHeaderFragment extends androidx.fragment.app.s_2 implements
     public final void onMovieSelected(final MovieRecord movie) {
         // Nothing is updated when there is no activity, the activity is destroyed, or X0() is
         // false.
-        if (M0() == null || M0().isDestroyed() || !X0()){
+        if (getActivity() == null || requireActivity().isDestroyed() || !isAdded()){
             return;
         }
         // A null movie hides the header and leaves every other view as it was.
-        W.setVisibility(movie != null ? View.VISIBLE : View.INVISIBLE);
+        getView().setVisibility(movie != null ? View.VISIBLE : View.INVISIBLE);
         if (movie != null) {
             String[] starring = movie.actors;
             String[] director = movie.directors;
@@ -110,23 +110,23 @@ public class MovieHeaderFragment extends androidx.fragment.app.s_2 implements
 
             // For a locked category the title becomes the blocked text, and details, rating,
             // description, actors and directors are hidden.
-            boolean blocked = ContentHelper.isMovieCategoryLocked(M0(), movie);
+            boolean blocked = ContentHelper.isMovieCategoryLocked(requireActivity(), movie);
 
-            TextView txtTitle = M0().findViewById(se.quanotec.sparkle.R.id.movie_header_title);
+            TextView txtTitle = requireActivity().findViewById(se.quanotec.sparkle.R.id.movie_header_title);
             if (txtTitle != null) {
                 // The compact header gets one title line and the full header two, both ellipsized
                 // at the end.
                 txtTitle.setMaxLines(type == TYPE_DEFAULT ? 1 : 2);
                 txtTitle.setEllipsize(TextUtils.TruncateAt.END);
-                txtTitle.setText(blocked ? S0(R.string.movie_blocked) : movie.title);
+                txtTitle.setText(blocked ? getString(R.string.movie_blocked) : movie.title);
             }
 
-            TextView txtDetails = M0().findViewById(se.quanotec.sparkle.R.id.movie_header_details);
+            TextView txtDetails = requireActivity().findViewById(se.quanotec.sparkle.R.id.movie_header_details);
             if (txtDetails != null) {
                 if (blocked) {
                     txtDetails.setVisibility(View.INVISIBLE);
 
-                    TextView txtRating = M0().findViewById(se.quanotec.sparkle.R.id.movie_header_rating);
+                    TextView txtRating = requireActivity().findViewById(se.quanotec.sparkle.R.id.movie_header_rating);
                     if (txtRating != null) {
                         txtRating.setVisibility(View.INVISIBLE);
                     }
@@ -163,7 +163,7 @@ public class MovieHeaderFragment extends androidx.fragment.app.s_2 implements
 
                     txtDetails.setVisibility(View.VISIBLE);
 
-                    TextView txtRating = M0().findViewById(se.quanotec.sparkle.R.id.movie_header_rating);
+                    TextView txtRating = requireActivity().findViewById(se.quanotec.sparkle.R.id.movie_header_rating);
                     if (txtRating != null) {
                         String ratingStr = movie.rating;
                         if (ratingStr != null) {
@@ -188,7 +188,7 @@ public class MovieHeaderFragment extends androidx.fragment.app.s_2 implements
                 }
             }
 
-            TextView txtDescription = M0().findViewById(se.quanotec.sparkle.R.id.movie_header_description);
+            TextView txtDescription = requireActivity().findViewById(se.quanotec.sparkle.R.id.movie_header_description);
             if (txtDescription != null) {
                 if (blocked) {
                     txtDescription.setVisibility(View.INVISIBLE);
@@ -206,7 +206,7 @@ public class MovieHeaderFragment extends androidx.fragment.app.s_2 implements
                 }
             }
 
-            LinearLayout buttonLayout = M0().findViewById(se.quanotec.sparkle.R.id.movie_header_actions);
+            LinearLayout buttonLayout = requireActivity().findViewById(se.quanotec.sparkle.R.id.movie_header_actions);
             if (buttonLayout != null) {
                 if (type == TYPE_DEFAULT) {
                     buttonLayout.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class MovieHeaderFragment extends androidx.fragment.app.s_2 implements
                             && playbackPosition > 0
                             && (duration == null || playbackPosition < duration - Timeouts.ONE_MINUTE_MS);
 
-                    final Button playButton = M0().findViewById(se.quanotec.sparkle.R.id.movie_header_button_play);
+                    final Button playButton = requireActivity().findViewById(se.quanotec.sparkle.R.id.movie_header_button_play);
                     if (playButton != null) {
                         if (type == TYPE_DEFAULT) {
                             playButton.setVisibility(View.GONE);
@@ -246,7 +246,7 @@ public class MovieHeaderFragment extends androidx.fragment.app.s_2 implements
                         }
                     }
 
-                    final Button resetPlayButton = M0().findViewById(se.quanotec.sparkle.R.id.movie_header_button_reset_play);
+                    final Button resetPlayButton = requireActivity().findViewById(se.quanotec.sparkle.R.id.movie_header_button_reset_play);
                     if (resetPlayButton != null) {
                         // The restart button appears only when resume is offered. It always starts
                         // without a position.
@@ -265,7 +265,7 @@ public class MovieHeaderFragment extends androidx.fragment.app.s_2 implements
                         }
                     }
 
-                    final Button watchButton = M0().findViewById(se.quanotec.sparkle.R.id.movie_header_button_trailer);
+                    final Button watchButton = requireActivity().findViewById(se.quanotec.sparkle.R.id.movie_header_button_trailer);
                     if (watchButton != null) {
                         if (type != TYPE_DEFAULT && movie.trailer != null) {
                             watchButton.setVisibility(View.VISIBLE);
@@ -288,29 +288,29 @@ public class MovieHeaderFragment extends androidx.fragment.app.s_2 implements
                                                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube://" + trailer));
                                                         intent.putExtra("force_fullscreen", true);
                                                         intent.putExtra("force_finishOnEnd", true);
-                                                        A1(intent);
+                                                        startActivity(intent);
                                                     } catch (ActivityNotFoundException e) {
                                                         Log.d(TAG, "Unable to send intent to youtube app");
                                                         // Try using web instead
                                                         try {
                                                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + trailer));
-                                                            A1(intent);
+                                                            startActivity(intent);
                                                         } catch (ActivityNotFoundException ex) {
                                                             Log.d(TAG, "Unable to send intent to youtube web");
-                                                            DeviceUtils.showMessage(M0(), S0(R.string.notification_error), S0(R.string.notification_trailer_error_youtube));
+                                                            DeviceUtils.showMessage(requireActivity(), getString(R.string.notification_error), getString(R.string.notification_trailer_error_youtube));
                                                         }
                                                     }
                                                 } else {
                                                     try {
                                                         Intent intent = new Intent(Intent.ACTION_VIEW, trailerUri);
-                                                        A1(intent);
+                                                        startActivity(intent);
                                                     } catch (ActivityNotFoundException e) {
                                                         Log.d(TAG, "Unable to send intent to web uri");
-                                                        DeviceUtils.showMessage(M0(), S0(R.string.notification_error), S0(R.string.notification_trailer_error));
+                                                        DeviceUtils.showMessage(requireActivity(), getString(R.string.notification_error), getString(R.string.notification_trailer_error));
                                                     }
                                                 }
                                             } else {
-                                                DeviceUtils.showMessage(M0(), S0(R.string.notification_error), S0(R.string.notification_trailer_error));
+                                                DeviceUtils.showMessage(requireActivity(), getString(R.string.notification_error), getString(R.string.notification_trailer_error));
                                             }
                                         }
                                     }
@@ -320,7 +320,7 @@ public class MovieHeaderFragment extends androidx.fragment.app.s_2 implements
                         }
                     }
 
-                    final Button favoriteButton = M0().findViewById(se.quanotec.sparkle.R.id.movie_header_button_toggle_favorite);
+                    final Button favoriteButton = requireActivity().findViewById(se.quanotec.sparkle.R.id.movie_header_button_toggle_favorite);
                     if (favoriteButton != null) {
                         if (type == TYPE_DEFAULT) {
                             favoriteButton.setVisibility(View.GONE);
@@ -340,12 +340,12 @@ public class MovieHeaderFragment extends androidx.fragment.app.s_2 implements
                                             // otherwise. Nothing happens if the category is not
                                             // found. Only a non-null result is posted to
                                             // MovieDetailsHolder.
-                                            TvRepository repository = new TvRepository(M0());
+                                            TvRepository repository = new TvRepository(requireActivity());
                                             // Look up the favorites category
                                             MovieCategory category = repository.findChannelCategory(null, "462e0810-a8b7-4b84-bd54-ae5963603f1e");
                                             if (category != null) {
                                                 MovieRecord updatedMovie = ContentHelper.updateMovieFavorite(
-                                                        M0(),
+                                                        requireActivity(),
                                                         movie,
                                                         category,
                                                         movie.categories == null || !Arrays.asList(movie.categories).contains("462e0810-a8b7-4b84-bd54-ae5963603f1e"));
@@ -361,9 +361,9 @@ public class MovieHeaderFragment extends androidx.fragment.app.s_2 implements
                 }
             }
 
-            View sortingButton = M0().findViewById(se.quanotec.sparkle.R.id.movie_header_button_sort);
+            View sortingButton = requireActivity().findViewById(se.quanotec.sparkle.R.id.movie_header_button_sort);
             if (sortingButton != null) {
-                TvRepository tvRepository = new TvRepository(M0());
+                TvRepository tvRepository = new TvRepository(requireActivity());
                 // categoryId is 0 when no category was given.
                 MovieCategory category = tvRepository.getChannelCategory(categoryId);
                 // Sorting is offered only in the compact header, and not for the category with
@@ -379,17 +379,17 @@ public class MovieHeaderFragment extends androidx.fragment.app.s_2 implements
                                     // The sort menu opens with the stored sorting key and gets the
                                     // sortListener held when the button is clicked.
                                     Bundle bundle = new Bundle();
-                                    TvSettings settings = new TvSettings(M0());
+                                    TvSettings settings = new TvSettings(requireActivity());
                                     bundle.putInt("sorting_key", settings.getSortingKey());
 
-                                    androidx.fragment.app.s_2 fragment = new VodSortFragment();
+                                    androidx.fragment.app.Fragment fragment = new VodSortFragment();
                                     ((VodSortFragment) fragment).sortingListener = sortListener;
-                                    fragment.y1(bundle);
-                                    androidx.fragment.app.k0_2 ft = Q0();
-                                    androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(ft);
-                                    transaction.e(se.quanotec.sparkle.R.id.movies_side_menu, fragment, null);
-                                    transaction.c(null);
-                                    transaction.g(false);
+                                    fragment.setArguments(bundle);
+                                    androidx.fragment.app.FragmentManager ft = getParentFragmentManager();
+                                    androidx.fragment.app.FragmentTransaction transaction = ft.beginTransaction();
+                                    transaction.replace(se.quanotec.sparkle.R.id.movies_side_menu, fragment, null);
+                                    transaction.addToBackStack(null);
+                                    transaction.commit();
                                 }
                             }
                     );
@@ -397,7 +397,7 @@ public class MovieHeaderFragment extends androidx.fragment.app.s_2 implements
             }
 
             if (starring != null) {
-                LinearLayout starredLayout = M0().findViewById(se.quanotec.sparkle.R.id.movie_header_actors);
+                LinearLayout starredLayout = requireActivity().findViewById(se.quanotec.sparkle.R.id.movie_header_actors);
                 if (starredLayout != null) {
                     // Credits show only for an unlocked movie in the full header. A null list
                     // leaves its layout untouched.
@@ -405,7 +405,7 @@ public class MovieHeaderFragment extends androidx.fragment.app.s_2 implements
                         starredLayout.setVisibility(View.GONE);
                     } else {
                         starredLayout.setVisibility(View.VISIBLE);
-                        TextView starTitle = (TextView) M0().findViewById(se.quanotec.sparkle.R.id.movie_header_actors_description);
+                        TextView starTitle = (TextView) requireActivity().findViewById(se.quanotec.sparkle.R.id.movie_header_actors_description);
                         if (starTitle != null) {
                             starTitle.setText(TextUtils.join(", ", starring));
                         }
@@ -413,7 +413,7 @@ public class MovieHeaderFragment extends androidx.fragment.app.s_2 implements
                 }
             }
             if (director != null) {
-                LinearLayout directorLayout = M0().findViewById(se.quanotec.sparkle.R.id.movie_header_directors);
+                LinearLayout directorLayout = requireActivity().findViewById(se.quanotec.sparkle.R.id.movie_header_directors);
                 if (directorLayout != null) {
                     if (blocked || type == TYPE_DEFAULT) {
                         directorLayout.setVisibility(View.GONE);
@@ -425,7 +425,7 @@ public class MovieHeaderFragment extends androidx.fragment.app.s_2 implements
                             params.addRule(RelativeLayout.BELOW, se.quanotec.sparkle.R.id.movie_header_actions);
                             directorLayout.setLayoutParams(params);
                         }
-                        TextView directorTitle = (TextView) M0().findViewById(se.quanotec.sparkle.R.id.movie_header_directors_description);
+                        TextView directorTitle = (TextView) requireActivity().findViewById(se.quanotec.sparkle.R.id.movie_header_directors_description);
                         if (directorTitle != null) {
                             directorTitle.setText(TextUtils.join(", ", director));
                         }
@@ -436,19 +436,19 @@ public class MovieHeaderFragment extends androidx.fragment.app.s_2 implements
     }
 
     @Override
-    public final void d1(Bundle savedInstanceState) {
-        super.d1(savedInstanceState);
-        Bundle args = x;
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         // A missing type reads as 0, which is TYPE_DEFAULT. A missing category id or sync_internal
         // also reads as 0.
         type = args.getInt(ARG_TYPE);
         categoryId = args.getLong(ARG_CATEGORY_ID, 0L);
         syncInternal = args.getInt("sync_internal", 0);
-        TvSettings.SettingsLiveData.getInstance(u1()).liveData.f(this, new MultiTaskHandler(4, this));
+        TvSettings.SettingsLiveData.getInstance(requireContext()).liveData.observe(this, new MultiTaskHandler(4, this));
     }
 
     @Override
-    public final View e1(
+    public final View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup root =
                 (ViewGroup)

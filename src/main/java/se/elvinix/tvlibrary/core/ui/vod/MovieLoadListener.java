@@ -13,7 +13,7 @@ public final class MovieLoadListener implements MovieBrowseFragment.AsyncMovieAd
     }
 
     @Override
-    public void onAdapterReady(androidx.leanback.widget.m0_2 adapter) {
+    public void onAdapterReady(androidx.leanback.widget.ObjectAdapter adapter) {
         // The loading indicator stays visible when this check fails.
         if (adapter.e() > 0) {
             fragment.loadingIndicator.hide();
@@ -47,7 +47,7 @@ public final class MovieLoadListener implements MovieBrowseFragment.AsyncMovieAd
             }
             // The loading indicator is shown here only in debug builds.
             if (MovieBrowseFragment.DEBUG) fragment.loadingIndicator.show();
-            for (MovieBrowseFragment.OnMovieSelectedListener callback : fragment.movieListeners) {
+            for (MovieBrowseFragment.MovieSelectionListener callback : fragment.movieListeners) {
                 // null tells each listener that no movie is selected.
                 callback.onMovieSelected(null);
             }

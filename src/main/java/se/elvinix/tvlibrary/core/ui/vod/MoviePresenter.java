@@ -9,22 +9,22 @@ import app.catalog.provider.MovieRecord;
 public final class MoviePresenter extends MovieCardPresenter {
     public final MovieBrowseFragment.MovieRowsFragment movieFragment;
 
-    public MoviePresenter(MovieBrowseFragment.MovieRowsFragment movieFragment, androidx.fragment.app.y_2 fragmentManager) {
+    public MoviePresenter(MovieBrowseFragment.MovieRowsFragment movieFragment, androidx.fragment.app.FragmentActivity fragmentManager) {
         super(fragmentManager);
         this.movieFragment = movieFragment;
     }
 
     @Override
 
-    public void c(androidx.leanback.widget.z0_2.a_2 viewHolder, Object item) {
+    public void onBindViewHolder(androidx.leanback.widget.Presenter.ViewHolder viewHolder, Object item) {
         // Nearby pages are requested each time a movie card is bound.
-        super.c(viewHolder, item);
+        super.onBindViewHolder(viewHolder, item);
         if (item instanceof MovieRecord movie) {
             // Load pages around selected movie
             movieFragment.gridAdapter.loadPagesAround(movie);
             // The listener is replaced on every bind, so a recycled card always opens the dialog
             // for its current movie. Returning true consumes the long click.
-            viewHolder.s.setOnLongClickListener(new View.OnLongClickListener() {
+            viewHolder.view.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     Intent intent = MovieBrowseFragment.MovieContainerFragment.createDialogIntent(movieFragment.getHostActivity(), movieFragment.categoryId, movie, movieFragment.gridAdapter);

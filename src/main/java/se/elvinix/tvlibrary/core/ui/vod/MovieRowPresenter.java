@@ -9,24 +9,24 @@ import app.catalog.provider.MovieRecord;
 public final class MovieRowPresenter extends MovieCardPresenter {
     public final MovieBrowseFragment.MovieGridFragment fragment;
 
-    public MovieRowPresenter(MovieBrowseFragment.MovieGridFragment fragment, androidx.fragment.app.y_2 fragmentManager) {
+    public MovieRowPresenter(MovieBrowseFragment.MovieGridFragment fragment, androidx.fragment.app.FragmentActivity fragmentManager) {
         super(fragmentManager);
         this.fragment = fragment;
     }
 
     @Override
 
-    public void c(androidx.leanback.widget.z0_2.a_2 viewHolder, Object item) {
-        super.c(viewHolder, item);
+    public void onBindViewHolder(androidx.leanback.widget.Presenter.ViewHolder viewHolder, Object item) {
+        super.onBindViewHolder(viewHolder, item);
         if (item instanceof MovieRecord movie) {
             // Find the row whose adapter contains the movie
-            androidx.leanback.widget.i0_2 matchedRow = null;
+            androidx.leanback.widget.ListRow matchedRow = null;
             // This scans every row on each bind. The first row whose async adapter holds the movie
             // wins.
             for (int i = 0; i < fragment.adapter.rows.size(); i++) {
                 fragment.adapter.a(i);
-                androidx.leanback.widget.i0_2 row = (androidx.leanback.widget.i0_2) fragment.adapter.a(i);
-                androidx.leanback.widget.m0_2 adapter = row.d;
+                androidx.leanback.widget.ListRow row = (androidx.leanback.widget.ListRow) fragment.adapter.a(i);
+                androidx.leanback.widget.ObjectAdapter adapter = row.d;
                 if (adapter instanceof MovieBrowseFragment.AsyncMovieAdapter asyncAdapter
                         && asyncAdapter.indexOfMovie(movie) != null) {
                     matchedRow = row;
@@ -40,8 +40,8 @@ public final class MovieRowPresenter extends MovieCardPresenter {
             }
 
             // Open the options dialog on long click
-            final androidx.leanback.widget.i0_2 finalMatchedRow = matchedRow;
-            viewHolder.s.setOnLongClickListener(new View.OnLongClickListener() {
+            final androidx.leanback.widget.ListRow finalMatchedRow = matchedRow;
+            viewHolder.view.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     // Without a matching async row, the long click is not consumed and falls

@@ -7,10 +7,10 @@ import app.catalog.provider.Episode;
  */
 public final class SafeCommitAction {
     public final SeriesEpisodePlayerActivity.EpisodePlayerFragment owner;
-    public final androidx.fragment.app.k0_2 fragment;
+    public final androidx.fragment.app.FragmentManager fragment;
     public final Episode episode;
 
-    public SafeCommitAction(SeriesEpisodePlayerActivity.EpisodePlayerFragment owner, androidx.fragment.app.k0_2 fragment, Episode episode) {
+    public SafeCommitAction(SeriesEpisodePlayerActivity.EpisodePlayerFragment owner, androidx.fragment.app.FragmentManager fragment, Episode episode) {
         this.owner = owner;
         this.fragment = fragment;
         this.episode = episode;

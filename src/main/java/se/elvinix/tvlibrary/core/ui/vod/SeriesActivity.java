@@ -2,7 +2,7 @@ package se.elvinix.tvlibrary.core.ui.vod;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
 
 import se.quanotec.sparkle.R;
@@ -17,12 +17,12 @@ public class SeriesActivity extends KeyNavigationActivity {
         // kept, so adding it again would stack a second copy.
         if (savedInstanceState == null) {
             int syncInternal = getIntent().getIntExtra("sync_internal", 0);
-            BackStackRecord transaction = new BackStackRecord(getSupportFragmentManager());
-            Bundle arguments = androidx.fragment.app.o_2.d(syncInternal, "sync_internal");
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            Bundle arguments = androidx.core.os.BundleKt.bundleOf(new kotlin.Pair<>("sync_internal", syncInternal));
             Fragment fragment = new SeriesFragment();
-            fragment.y1(arguments);
-            transaction.e(R.id.series, fragment, null);
-            transaction.g(false);
+            fragment.setArguments(arguments);
+            transaction.replace(R.id.series, fragment, null);
+            transaction.commit();
         }
     }
 }

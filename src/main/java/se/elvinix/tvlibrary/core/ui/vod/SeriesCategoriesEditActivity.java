@@ -10,14 +10,13 @@ import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceScreen;
 
-import leanback.PreferenceFragmentBase;
 import model.SeriesCategoryEntry;
 import app.iptv.model.SeriesCategoryStore;
 import app.iptv.model.SeriesCategoryStoreHolder;
-import provider.SeriesCategory;
+import app.catalog.provider.SeriesCategory;
 import app.catalog.provider.TvRepository;
 import se.quanotec.sparkle.R;
-import calrarex.ActivityBackgroundTask;
+import app.calrarex.ActivityAwareTask2;
 import app.calrarex.SaveCategoryTask;
 import app.settings.BaseActivity;
 import app.settings.TvSettings;
@@ -25,7 +24,6 @@ import app.settings2.DeviceUtils;
 import app.tvrating.Rating;
 import app.tvrating.RatingSystem;
 import app.tvrating.TvRatingManager;
-import ui.BaseSettingsFragment;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -38,16 +36,16 @@ public class SeriesCategoriesEditActivity extends BaseActivity {
      * Each call starts its own new thread running the runnable wrapped in ActivityBackgroundTask;
      * no pool or queue limits how many run at once.
      */
-    public static void runInBackground(androidx.fragment.app.y_2 activity, Runnable runnable) {
-        new Thread(new ActivityBackgroundTask(activity, activity, runnable)).start();
+    public static void runInBackground(androidx.fragment.app.FragmentActivity activity, Runnable runnable) {
+        new Thread(new ActivityAwareTask2(activity, activity, runnable)).start();
     }
 
-    public static class EditFragment extends BaseSettingsFragment {
+    public static class EditFragment extends androidx.leanback.preference.LeanbackSettingsFragmentCompat {
         @Override
-        public final void C1() {
+        public final void onPreferenceStartInitialScreen() {
             EditPreferenceFragment fragment = new EditPreferenceFragment();
             prepareFragment(fragment, null);
-            D1(fragment);
+            startPreferenceFragment(fragment);
         }
 
         /**
@@ -58,17 +56,18 @@ public class SeriesCategoriesEditActivity extends BaseActivity {
             Bundle args = new Bundle();
             args.putInt("preferenceResource", R.xml.series_categories_edit);
             args.putString("root", root);
-            args.putInt("sync_internal", x.getInt("sync_internal", NO_VALUE));
-            args.putLong("series_category_id", x.getLong("series_category_id", -1L));
-            fragment.y1(args);
+            args.putInt("sync_internal", requireArguments().getInt("sync_internal", NO_VALUE));
+            args.putLong("series_category_id", requireArguments().getLong("series_category_id", -1L));
+            fragment.setArguments(args);
         }
 
         @Override
-        public final void m0(androidx.preference.b_2 caller, PreferenceScreen pref) {
+        public final boolean onPreferenceStartScreen(androidx.preference.PreferenceFragmentCompat caller, PreferenceScreen pref) {
             EditPreferenceFragment fragment = new EditPreferenceFragment();
-            fragment.z1(caller);
-            prepareFragment(fragment, pref.D);
-            D1(fragment);
+            fragment.setTargetFragment(caller, 0);
+            prepareFragment(fragment, pref.getKey());
+            startPreferenceFragment(fragment);
+            return true;
         }
 
         /**
@@ -77,7 +76,7 @@ public class SeriesCategoriesEditActivity extends BaseActivity {
          * SeriesCategoryStoreHolder for the custom store, a plain SeriesCategoryStore for the
          * override store.
          */
-        public static class EditPreferenceFragment extends PreferenceFragmentBase {
+        public static class EditPreferenceFragment extends androidx.leanback.preference.LeanbackPreferenceFragmentCompat {
             public SeriesCategoryStore category;
             public String categoryName;
             public String categoryRating;
@@ -138,39 +137,39 @@ public class SeriesCategoriesEditActivity extends BaseActivity {
 
                         // The refresh starts only after the store has been saved, and it runs on a
                         // new thread.
-                        runInBackground(fragment.M0(), new RefreshCategoriesRunnable(fragment));
+                        runInBackground(fragment.requireActivity(), new RefreshCategoriesRunnable(fragment));
                     }
                 } catch (Exception e) {
-                    DeviceUtils.showMessage(fragment.M0(), fragment.S0(R.string.series_categories_edit_error), null);
+                    DeviceUtils.showMessage(fragment.requireActivity(), fragment.getString(R.string.series_categories_edit_error), null);
                     Log.e(TAG, "Error while editing series category", e);
                     fragment.setPreferencesEnabled(true);
                 }
             }
 
             @Override
-            public final void F1(Bundle bundle, String prefix) {
-                String rootKey = x.getString("root", null);
-                int preferenceResource = x.getInt("preferenceResource");
-                x.getInt("sync_internal", NO_VALUE);
-                categoryId = x.getLong("series_category_id");
-                repository = new TvSettings(M0());
+            public final void onCreatePreferences(Bundle bundle, String prefix) {
+                String rootKey = requireArguments().getString("root", null);
+                int preferenceResource = requireArguments().getInt("preferenceResource");
+                requireArguments().getInt("sync_internal", NO_VALUE);
+                categoryId = requireArguments().getLong("series_category_id");
+                repository = new TvSettings(requireActivity());
 
                 if (rootKey == null) {
-                    C1(preferenceResource);
+                    addPreferencesFromResource(preferenceResource);
                     loadCategory();
                 } else {
-                    J1(preferenceResource, rootKey);
+                    setPreferencesFromResource(preferenceResource, rootKey);
                     if ("category_content_rating".equals(rootKey)) {
                         // Content rating screen, load the category first
-                        loadedCategory = new TvRepository(M0()).getSeriesCategory(categoryId);
+                        loadedCategory = new TvRepository(requireActivity()).getSeriesCategory(categoryId);
                         if (loadedCategory == null) {
                             // Category no longer exists, go back
-                            Q0().R();
+                            getParentFragmentManager().popBackStack();
                             return;
                         }
 
                         // Create content rating list by country
-                        PreferenceScreen prefScreen = (PreferenceScreen) x("category_content_rating");
+                        PreferenceScreen prefScreen = (PreferenceScreen) findPreference("category_content_rating");
                         // The cast to ArrayList is needed for the insert at index 0 below.
                         ArrayList<RatingSystem> ratingSystems = (ArrayList<RatingSystem>) TvRatingManager.getInstance().getRatingSystemsForCountry();
 
@@ -189,26 +188,26 @@ public class SeriesCategoriesEditActivity extends BaseActivity {
                             // Only named systems get a header category; the unnamed one adds its
                             // items straight to the screen.
                             if (ratingSystem.name != null) {
-                                cat = new PreferenceCategory(M0(), null);
-                                cat.O(ratingSystem.name);
-                                prefScreen.T(cat);
+                                cat = new PreferenceCategory(requireActivity(), null);
+                                cat.setTitle(ratingSystem.name);
+                                prefScreen.addPreference(cat);
                             }
 
                             for (Rating r : ratingSystem.ratings) {
                                 // Add list item
-                                Preference i = new Preference(M0());
-                                i.O(r.label);
-                                i.K = false;
-                                i.X = R.layout.leanback_preference;
+                                Preference i = new Preference(requireActivity());
+                                i.setTitle(r.label);
+                                i.setPersistent(false);
+                                i.setLayoutResource(R.layout.leanback_preference);
                                 cat.T(i);
 
                                 // Check if current item
                                 if (TvRatingManager.getInstance().getRatingName(ratingSystem, r).equals(loadedCategory.contentRating)) {
-                                    H1(i, null);
+                                    scrollToPreference(i);
                                 }
 
                                 // Item click listener
-                                i.x = new SeriesCategoryClickListener(this, prefScreen, ratingSystem, r);
+                                i.setOnPreferenceClickListener(new SeriesCategoryClickListener(this, prefScreen, ratingSystem, r));
                             }
                         }
                     }
@@ -224,7 +223,7 @@ public class SeriesCategoriesEditActivity extends BaseActivity {
             public final String getRatingTitle(String value) {
                 if (value != null && !"rating_none".equals(value)) {
                     if ("rating_blocked".equals(value)) {
-                        return S0(R.string.series_categories_edit_content_rating_blocked);
+                        return getString(R.string.series_categories_edit_content_rating_blocked);
                     }
                     TvRatingManager.getInstance();
                     try {
@@ -233,7 +232,7 @@ public class SeriesCategoriesEditActivity extends BaseActivity {
                         // Not a valid rating, no title
                     }
                 } else {
-                    return S0(R.string.series_categories_edit_content_rating_none);
+                    return getString(R.string.series_categories_edit_content_rating_none);
                 }
 
                 return null;
@@ -244,10 +243,10 @@ public class SeriesCategoriesEditActivity extends BaseActivity {
              * category is null, so reloading keeps edits already held in memory.
              */
             public final void loadCategory() {
-                loadedCategory = new TvRepository(M0()).getSeriesCategory(categoryId);
+                loadedCategory = new TvRepository(requireActivity()).getSeriesCategory(categoryId);
                 if (loadedCategory == null) {
                     // Category no longer exists, close the editor
-                    M0().finish();
+                    requireActivity().finish();
                     return;
                 }
 
@@ -273,44 +272,44 @@ public class SeriesCategoriesEditActivity extends BaseActivity {
                 }
 
                 // Show category name
-                Preference categoryNameField = x("category_name");
+                Preference categoryNameField = findPreference("category_name");
                 // The instanceof test also skips a missing field.
                 if (categoryNameField instanceof EditTextPreference) {
                     categoryName = loadedCategory.title;
-                    categoryNameField.M(categoryName);
+                    categoryNameField.setSummary(categoryName);
 
                     // Set edit text dialog change listener
-                    categoryNameField.w = new CategoryNameChangeListener(this, (EditTextPreference) categoryNameField);
+                    categoryNameField.setOnPreferenceChangeListener(new CategoryNameChangeListener(this, (EditTextPreference) categoryNameField));
                 }
 
                 // Show category content rating
-                Preference categoryContentRatingField = x("category_content_rating");
+                Preference categoryContentRatingField = findPreference("category_content_rating");
                 if (categoryContentRatingField != null) {
                     categoryRating = loadedCategory.contentRating;
-                    categoryContentRatingField.P(true);
-                    categoryContentRatingField.M(getRatingTitle(categoryRating));
-                    categoryContentRatingField.w = new CategoryValueChangeListener(this, categoryContentRatingField);
+                    categoryContentRatingField.setVisible(true);
+                    categoryContentRatingField.setSummary(getRatingTitle(categoryRating));
+                    categoryContentRatingField.setOnPreferenceChangeListener(new CategoryValueChangeListener(this, categoryContentRatingField));
 
                     // Add an empty child preference to the rating screen
                     PreferenceScreen prefScreen = (PreferenceScreen) categoryContentRatingField;
-                    Preference listEmptyInfo = new Preference(M0());
-                    prefScreen.T(listEmptyInfo);
+                    Preference listEmptyInfo = new Preference(requireActivity());
+                    prefScreen.addPreference(listEmptyInfo);
                 }
 
                 // Restore button with optional toggle visibility
-                Preference categoryRestoreButton = x("category_restore");
+                Preference categoryRestoreButton = findPreference("category_restore");
                 if (categoryRestoreButton != null) {
                     // The store is never null here. Restore is flagged only for an override store
                     // and delete only for a custom store, so exactly one of the two flags is true.
-                    categoryRestoreButton.P(category != null && !(category instanceof SeriesCategoryStoreHolder));
-                    categoryRestoreButton.x = new CategoryRemoveClickListener(this);
+                    categoryRestoreButton.setVisible(category != null && !(category instanceof SeriesCategoryStoreHolder));
+                    categoryRestoreButton.setOnPreferenceClickListener(new CategoryRemoveClickListener(this));
                 }
 
                 // Delete button with optional toggle visibility
-                Preference categoryDeleteButton = x("category_delete");
+                Preference categoryDeleteButton = findPreference("category_delete");
                 if (categoryDeleteButton != null) {
-                    categoryDeleteButton.P(category instanceof SeriesCategoryStoreHolder);
-                    categoryDeleteButton.x = new CategoryDeleteClickListener(this);
+                    categoryDeleteButton.setVisible(category instanceof SeriesCategoryStoreHolder);
+                    categoryDeleteButton.setOnPreferenceClickListener(new CategoryDeleteClickListener(this));
                 }
             }
 
@@ -320,21 +319,21 @@ public class SeriesCategoriesEditActivity extends BaseActivity {
              */
             public final void setPreferencesEnabled(boolean value) {
                 // Category name
-                Preference categoryNameField = x("category_name");
+                Preference categoryNameField = findPreference("category_name");
                 if (categoryNameField != null) {
-                    categoryNameField.E(value);
+                    categoryNameField.setEnabled(value);
                 }
 
                 // Content rating list
-                Preference categoryGroupListField = x("category_content_rating");
+                Preference categoryGroupListField = findPreference("category_content_rating");
                 if (categoryGroupListField != null) {
-                    categoryGroupListField.E(value);
+                    categoryGroupListField.setEnabled(value);
                 }
 
                 // Restore button
-                Preference categoryRestoreButton = x("category_restore");
+                Preference categoryRestoreButton = findPreference("category_restore");
                 if (categoryRestoreButton != null) {
-                    categoryRestoreButton.E(value);
+                    categoryRestoreButton.setEnabled(value);
                 }
             }
         }
@@ -358,7 +357,7 @@ public class SeriesCategoriesEditActivity extends BaseActivity {
             return instance;
         }
 
-        public final androidx.lifecycle.q_2<CategoryEditEvent> categoryEvents = new androidx.lifecycle.q_2<>();
+        public final androidx.lifecycle.MutableLiveData<CategoryEditEvent> categoryEvents = new androidx.lifecycle.MutableLiveData<>();
 
         public static final class CategoryEditEvent {
             public final Long categoryId;
@@ -405,15 +404,15 @@ public class SeriesCategoriesEditActivity extends BaseActivity {
 
         // Show categories fragment
         setContentView(R.layout.series_categories_edit);
-        androidx.fragment.app.s_2 fragment = new EditFragment();
+        androidx.fragment.app.Fragment fragment = new EditFragment();
         Bundle args = new Bundle();
         args.putInt("sync_internal", syncInternal);
         args.putLong("series_category_id", categoryId);
-        fragment.y1(args);
-        androidx.fragment.app.l0_2 fragmentManager = y();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-        transaction.e(R.id.series_categories_edit, fragment, null);
-        transaction.g(false);
+        fragment.setArguments(args);
+        androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.series_categories_edit, fragment, null);
+        transaction.commit();
     }
 
     public static final int NO_VALUE = 0;

@@ -9,11 +9,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.contenturi.SeriesCategoryContract;
 import app.epg.MultiTaskHandler;
-import leanback.PreferenceFragmentBase;
-import leanback.SettingsFragmentBase;
 import model.SeriesCategoryEntry;
 import app.iptv.model.SeriesCategoryStore;
-import provider.SeriesCategory;
+import app.catalog.provider.SeriesCategory;
 import app.catalog.provider.TvRepository;
 import se.quanotec.sparkle.R;
 import app.calrarex.SeriesCategoryToggleListener;
@@ -28,20 +26,21 @@ import java.util.Map;
 
 public class SeriesCategoriesManageActivity extends BaseActivity {
 
-    public static class ManageFragment extends SettingsFragmentBase {
+    public static class ManageFragment extends androidx.leanback.preference.LeanbackSettingsFragmentCompat {
         @Override
-        public final void C1() {
+        public final void onPreferenceStartInitialScreen() {
             ManageFragment.ManagePreferenceFragment fragment = new ManageFragment.ManagePreferenceFragment();
             prepareFragment(fragment, null);
-            D1(fragment);
+            startPreferenceFragment(fragment);
         }
 
         @Override
-        public final void m0(androidx.preference.b_2 caller, PreferenceScreen pref) {
+        public final boolean onPreferenceStartScreen(androidx.preference.PreferenceFragmentCompat caller, PreferenceScreen pref) {
             ManageFragment.ManagePreferenceFragment fragment = new ManageFragment.ManagePreferenceFragment();
-            fragment.z1(caller);
-            prepareFragment(fragment, pref.D);
-            D1(fragment);
+            fragment.setTargetFragment(caller, 0);
+            prepareFragment(fragment, pref.getKey());
+            startPreferenceFragment(fragment);
+            return true;
         }
 
         /**
@@ -52,17 +51,17 @@ public class SeriesCategoriesManageActivity extends BaseActivity {
             Bundle args = new Bundle();
             args.putInt("preferenceResource", R.xml.series_categories_manage);
             args.putString("root", root);
-            args.putInt("sync_internal", x.getInt("sync_internal", NO_VALUE));
-            if (x.containsKey("source_id")) {
-                args.putInt("source_id", x.getInt("source_id", -1));
+            args.putInt("sync_internal", requireArguments().getInt("sync_internal", NO_VALUE));
+            if (requireArguments().containsKey("source_id")) {
+                args.putInt("source_id", requireArguments().getInt("source_id", -1));
             }
-            if (x.containsKey("filter_category_id")) {
-                args.putLong("filter_category_id", x.getLong("filter_category_id", -1));
+            if (requireArguments().containsKey("filter_category_id")) {
+                args.putLong("filter_category_id", requireArguments().getLong("filter_category_id", -1));
             }
-            if (x.containsKey("category_id")) {
-                args.putLong("category_id", x.getLong("category_id", -1));
+            if (requireArguments().containsKey("category_id")) {
+                args.putLong("category_id", requireArguments().getLong("category_id", -1));
             }
-            fragment.y1(args);
+            fragment.setArguments(args);
         }
 
         /**
@@ -70,7 +69,7 @@ public class SeriesCategoriesManageActivity extends BaseActivity {
          * reserved show all / hide all row, and positions 1..n hold category ids in query order.
          * The LinkedHashMap keeps that order.
          */
-        public static class ManagePreferenceFragment extends PreferenceFragmentBase {
+        public static class ManagePreferenceFragment extends androidx.leanback.preference.LeanbackPreferenceFragmentCompat {
             public int hiddenCount;
             public int syncInternal;
             public Integer sourceId;
@@ -123,7 +122,7 @@ public class SeriesCategoriesManageActivity extends BaseActivity {
 
                         if (position == 0) {
                             // Hide all or show all
-                            SwitchPreference allPreference = new SwitchPreference(ManagePreferenceFragment.this.M0(), null) {
+                            SwitchPreference allPreference = new SwitchPreference(ManagePreferenceFragment.this.requireActivity(), null) {
                                 @Override
                                 public final void s(PreferenceItemHolder holder) {
                                     // Derived from hiddenCount on every bind: true only when no
@@ -132,32 +131,32 @@ public class SeriesCategoriesManageActivity extends BaseActivity {
                                     super.s(holder);
                                 }
                             };
-                            allPreference.I(categoryKey(0L));
+                            allPreference.setKey(categoryKey(0L));
                             // Reads Show all while anything is hidden, otherwise Hide all.
                             allPreference.N(hiddenCount != 0 ?
                                     R.string.series_categories_manage_show_all
                                     : R.string.series_categories_manage_hide_all);
-                            allPreference.K = false;
-                            allPreference.K(true);
-                            allPreference.E(true);
+                            allPreference.setPersistent(false);
+                            allPreference.setSelectable(true);
+                            allPreference.setEnabled(true);
                             allPreference.X = ManagePreferenceFragment.this.o0.g.X;
-                            allPreference.J(position);
-                            allPreference.w = new MultiTaskHandler(5, this);
+                            allPreference.setOrder(position);
+                            allPreference.setOnPreferenceChangeListener(new MultiTaskHandler(5, this));
                             return allPreference;
                         }
 
                         // Categories, add toggle preference for each, get existing one or create new
                         SeriesCategory category = categoriesById.get(categoryKeys.get(position));
                         if (category != null) {
-                            CategorySwitchPreference newFavorite = new CategorySwitchPreference(ManagePreferenceFragment.this.M0(), category);
-                            newFavorite.I(categoryKey(category.id));
-                            newFavorite.O(category.title);
-                            newFavorite.K = false;
-                            newFavorite.K(true);
-                            newFavorite.E(true);
+                            SeriesCategorySwitchPreference newFavorite = new SeriesCategorySwitchPreference(ManagePreferenceFragment.this.requireActivity(), category);
+                            newFavorite.setKey(categoryKey(category.id));
+                            newFavorite.setTitle(category.title);
+                            newFavorite.setPersistent(false);
+                            newFavorite.setSelectable(true);
+                            newFavorite.setEnabled(true);
                             newFavorite.X = ManagePreferenceFragment.this.o0.g.X;
-                            newFavorite.J(position);
-                            newFavorite.w = new SeriesCategoryToggleListener(this, category, position);
+                            newFavorite.setOrder(position);
+                            newFavorite.setOnPreferenceChangeListener(new SeriesCategoryToggleListener(this, category, position));
                             return newFavorite;
                         }
                         return null;
@@ -173,7 +172,7 @@ public class SeriesCategoriesManageActivity extends BaseActivity {
 
                     @Override
                     public final int g(Preference preference) {
-                        return j(preference.D);
+                        return j(preference.getKey());
                     }
 
                     @Override
@@ -208,19 +207,19 @@ public class SeriesCategoriesManageActivity extends BaseActivity {
             }
 
             @Override
-            public final void F1(Bundle bundle, String prefix) {
-                String rootKey = x.getString("root", null);
-                int preferenceResource = x.getInt("preferenceResource");
-                syncInternal = x.getInt("sync_internal", NO_VALUE);
-                sourceId = x.containsKey("source_id") ? Integer.valueOf(x.getInt("source_id", -1)) : null;
-                filterCategoryId = x.containsKey("filter_category_id") ? Long.valueOf(x.getLong("filter_category_id", -1)) : null;
-                Long categoryId = x.containsKey("category_id") ? Long.valueOf(x.getLong("category_id", -1)) : null;
+            public final void onCreatePreferences(Bundle bundle, String prefix) {
+                String rootKey = requireArguments().getString("root", null);
+                int preferenceResource = requireArguments().getInt("preferenceResource");
+                syncInternal = requireArguments().getInt("sync_internal", NO_VALUE);
+                sourceId = requireArguments().containsKey("source_id") ? Integer.valueOf(requireArguments().getInt("source_id", -1)) : null;
+                filterCategoryId = requireArguments().containsKey("filter_category_id") ? Long.valueOf(requireArguments().getLong("filter_category_id", -1)) : null;
+                Long categoryId = requireArguments().containsKey("category_id") ? Long.valueOf(requireArguments().getLong("category_id", -1)) : null;
 
-                TvRepository repository = new TvRepository(M0());
+                TvRepository repository = new TvRepository(requireActivity());
                 if (rootKey == null) {
-                    C1(preferenceResource);
+                    addPreferencesFromResource(preferenceResource);
                 } else {
-                    J1(preferenceResource, rootKey);
+                    setPreferencesFromResource(preferenceResource, rootKey);
                 }
 
                 ArrayList<SeriesCategory> categories = repository.getSeriesCategories(
@@ -267,7 +266,7 @@ public class SeriesCategoriesManageActivity extends BaseActivity {
              * Loads the override store at most once per sourceId. A new empty store is cached too,
              * so later toggles build up in the same instance.
              */
-            public final SeriesCategoryStore getCachedCategory(androidx.fragment.app.y_2 source, Long sourceId) {
+            public final SeriesCategoryStore getCachedCategory(androidx.fragment.app.FragmentActivity source, Long sourceId) {
                 SeriesCategoryStore currentBase = categoryCache.get(sourceId);
                 if (currentBase == null) {
                     TvSettings repository = new TvSettings(source);
@@ -313,7 +312,7 @@ public class SeriesCategoriesManageActivity extends BaseActivity {
 
         // Show categories fragment
         setContentView(R.layout.series_categories_manage);
-        androidx.fragment.app.s_2 fragment = new ManageFragment();
+        androidx.fragment.app.Fragment fragment = new ManageFragment();
         Bundle args = new Bundle();
         args.putInt("sync_internal", syncInternal);
         if (sourceId != null) {
@@ -325,11 +324,11 @@ public class SeriesCategoriesManageActivity extends BaseActivity {
         if (categoryId != null) {
             args.putLong("category_id", categoryId);
         }
-        fragment.y1(args);
-        androidx.fragment.app.l0_2 fragmentManager = y();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-        transaction.e(R.id.series_categories_manage, fragment, null);
-        transaction.g(false);
+        fragment.setArguments(args);
+        androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.series_categories_manage, fragment, null);
+        transaction.commit();
     }
 
     public static final int NO_VALUE = 0;

@@ -11,7 +11,7 @@ import app.tvrating.TvRatingManager;
  * Handles choosing a rating: it writes that rating's name to the preference matching the screen
  * and then returns to the previous screen.
  */
-public final class SeriesCategoryClickListener implements Preference.d_2 {
+public final class SeriesCategoryClickListener implements Preference.OnPreferenceClickListener {
     public final SeriesCategoriesEditActivity.EditFragment.CategoryEditFragment fragment;
 
     public final PreferenceScreen screen;
@@ -31,10 +31,10 @@ public final class SeriesCategoryClickListener implements Preference.d_2 {
     }
 
     @Override
-    public final boolean a(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         Preference sourcePreference =
-                ((androidx.preference.b_2)fragment.U0(true))
-                        .x(screen.D);
+                ((androidx.preference.PreferenceFragmentCompat)fragment.U0(true))
+                        .x(screen.getKey());
         // If no matching preference is found, only the navigation happens.
         if (sourcePreference != null) {
             sourcePreference.a(
@@ -42,7 +42,7 @@ public final class SeriesCategoryClickListener implements Preference.d_2 {
         }
 
         /* Return after category edit */
-        fragment.Q0().R();
+        fragment.getParentFragmentManager().popBackStack();
         // true marks the click as handled.
         return true;
     }

@@ -22,8 +22,6 @@ import app.catalog.provider.SeriesCategory;
 import app.catalog.provider.TvRepository;
 import se.quanotec.sparkle.R;
 import app.settings2.SettingsStore;
-import settingsui.SettingsFragment;
-import settingsui.SettingsPreferenceFragment;
 
 /**
  * Lists the custom series categories for one series and returns the one picked. It reads the
@@ -57,7 +55,7 @@ public class SeriesCategorySelectorActivity extends BaseActivity {
      * Settings host that passes series_id and result_action on to every preference screen it
      * opens.
      */
-    public static class CategorySelectorFragment extends SettingsFragment {
+    public static class CategorySelectorFragment extends androidx.leanback.preference.LeanbackSettingsFragmentCompat {
 
         @Override
         public final void onPreferenceStartInitialScreen() {
@@ -80,16 +78,17 @@ public class SeriesCategorySelectorActivity extends BaseActivity {
         }
 
         @Override
-        public final void onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen pref) {
+        public final boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen pref) {
             CategorySelectorFragment.CategoryPreferenceFragment fragment = new CategorySelectorFragment.CategoryPreferenceFragment();
-            fragment.z1(caller);
+            fragment.setTargetFragment(caller, 0);
             // The child gets a non-null root here, so it shows only the nested part of the
             // resource.
-            prepareArguments(fragment, pref.D);
+            prepareArguments(fragment, pref.getKey());
             startPreferenceFragment(fragment);
+            return true;
         }
 
-        public static class CategoryPreferenceFragment extends SettingsPreferenceFragment {
+        public static class CategoryPreferenceFragment extends androidx.leanback.preference.LeanbackPreferenceFragmentCompat {
 
             @Override
             public final void onCreatePreferences(Bundle bundle, String s) {
@@ -130,11 +129,11 @@ public class SeriesCategorySelectorActivity extends BaseActivity {
                                 (sourceCustomCategoriesStore != null && sourceCustomCategoriesStore.getSeriesCategory(categoryId) != null)) {
                             Preference categoryPreference = new Preference(getActivity());
                             // The row id keeps keys unique, e.g. id 12 gives "category_12".
-                            categoryPreference.I("category_" + category.id);
-                            categoryPreference.O(category.title);
-                            categoryPreference.K = false;
-                            categoryPreference.K(true);
-                            categoryPreference.E(true);
+                            categoryPreference.setKey("category_" + category.id);
+                            categoryPreference.setTitle(category.title);
+                            categoryPreference.setPersistent(false);
+                            categoryPreference.setSelectable(true);
+                            categoryPreference.setEnabled(true);
                             PreferenceScreen screen = getPreferenceScreen();
                             categoryPreference.X = screen.X;
                             categoryPreference.x = new Preference.OnPreferenceClickListener() {
@@ -153,7 +152,7 @@ public class SeriesCategorySelectorActivity extends BaseActivity {
                                     return true;
                                 }
                             };
-                            screen.T(categoryPreference);
+                            screen.addPreference(categoryPreference);
                         }
                     }
                 }

@@ -2,12 +2,12 @@ package se.elvinix.tvlibrary.core.ui.vod;
 
 import android.content.Intent;
 
-import androidx.leanback.widget.d1_2;
-import androidx.leanback.widget.g1_2;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
 
 import app.catalog.provider.Series;
 
-public final class SeriesClickListener implements androidx.leanback.widget.r0 {
+public final class SeriesClickListener implements androidx.leanback.widget.OnItemViewClickedListener {
     public final SeriesFragment.SeriesBrowseFragment fragment;
 
     public SeriesClickListener(SeriesFragment.SeriesBrowseFragment fragment) {
@@ -15,8 +15,8 @@ public final class SeriesClickListener implements androidx.leanback.widget.r0 {
     }
 
     @Override
-    public void q0(androidx.leanback.widget.z0_2.a_2 viewHolder, Object clickedItem, g1_2.b_2 row, Object category) {
-        d1_2 rowObject = (d1_2) category;
+    public void onItemClicked(androidx.leanback.widget.Presenter.ViewHolder viewHolder, Object clickedItem, RowPresenter.ViewHolder row, Object category) {
+        Row rowObject = (Row) category;
         // Clicks on anything other than a series are ignored.
         if (clickedItem instanceof Series item ) {
             Intent intent = new Intent(fragment.getHostActivity(), SeriesEpisodesActivity.class);

@@ -19,12 +19,12 @@ public final class SeriesEpisodeItemPresenter extends NavigationHeaderPresenter 
     }
 
     @Override
-    public final void c(androidx.leanback.widget.z0_2.a_2 viewHolder, Object item) {
+    public final void onBindViewHolder(androidx.leanback.widget.Presenter.ViewHolder viewHolder, Object item) {
         // The base binding runs first, and the tint below then overrides its colors.
-        super.c(viewHolder, item);
+        super.onBindViewHolder(viewHolder, item);
         if (viewHolder instanceof NavigationHeaderPresenter.HeaderViewHolder) {
             NavigationHeaderPresenter.HeaderViewHolder vh = (NavigationHeaderPresenter.HeaderViewHolder) viewHolder;
-            View view = vh.s;
+            View view = vh.view;
             // Only source headers are tinted. Other items keep the base binding.
             if (item instanceof MovieBrowseFragment.SourceItem) {
                 TextView description = vh.descriptionView;

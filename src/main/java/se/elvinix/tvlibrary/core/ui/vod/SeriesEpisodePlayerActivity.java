@@ -126,7 +126,7 @@ public class SeriesEpisodePlayerActivity extends PlayerActivity {
          */
         @Override
         public final void maybeShowNextEpisode() {
-            if (Q0().findFragmentByTag("next_episode_fragment_tag") == null) {
+            if (getParentFragmentManager().findFragmentByTag("next_episode_fragment_tag") == null) {
                 super.maybeShowNextEpisode();
             }
         }
@@ -139,17 +139,17 @@ public class SeriesEpisodePlayerActivity extends PlayerActivity {
         }
 
         @Override
-        public final void f1() {
+        public final void onDestroy() {
             // Pending next-episode tasks are dropped before the base call, so none fires
             // afterwards.
             handler.removeCallbacksAndMessages(null);
-            super.f1();
+            super.onDestroy();
         }
 
         @Override
         public final boolean onKey(View v, int keyCode, KeyEvent event) {
             // While the next-episode prompt is shown, every key except back is consumed.
-            if (keyCode != KeyEvent.KEYCODE_BACK && Q0().findFragmentByTag("next_episode_fragment_tag") != null) {
+            if (keyCode != KeyEvent.KEYCODE_BACK && getParentFragmentManager().findFragmentByTag("next_episode_fragment_tag") != null) {
                 return true;
             }
 
@@ -225,8 +225,8 @@ public class SeriesEpisodePlayerActivity extends PlayerActivity {
         }
 
         @Override
-        public final void d1(Bundle savedInstanceState) {
-            super.d1(savedInstanceState);
+        public final void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             // Equal times start the countdown at the full 10 seconds.
             updateCountdown(System.currentTimeMillis(), System.currentTimeMillis());
         }
@@ -240,10 +240,10 @@ public class SeriesEpisodePlayerActivity extends PlayerActivity {
         }
 
         @Override
-        public final void f1() {
+        public final void onDestroy() {
             // Stops the pending tick so the countdown can't fire after this call.
             handler.removeCallbacksAndMessages(null);
-            super.f1();
+            super.onDestroy();
         }
     }
 }

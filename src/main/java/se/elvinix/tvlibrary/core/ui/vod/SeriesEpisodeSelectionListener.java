@@ -1,6 +1,6 @@
 package se.elvinix.tvlibrary.core.ui.vod;
 
-import androidx.leanback.widget.g1_2;
+import androidx.leanback.widget.RowPresenter;
 
 import java.util.ArrayList;
 
@@ -17,7 +17,7 @@ public final class SeriesEpisodeSelectionListener implements androidx.leanback.w
     }
 
     @Override
-    public final void a(androidx.leanback.widget.z0_2.a_2 viewHolder, Object item, g1_2.b_2 rowViewHolder, Object row) {
+    public final void a(androidx.leanback.widget.Presenter.ViewHolder viewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Object row) {
         // A null item leaves the stored episode unchanged and notifies no listener.
         if (item != null) {
             Episode selectedEpisode = (Episode) item;

@@ -12,7 +12,7 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.leanback.widget.g1_2;
+import androidx.leanback.widget.RowPresenter;
 
 import ui.cards.VideoCardView;
 import app.catalog.provider.Episode;
@@ -20,7 +20,7 @@ import app.catalog.provider.Series;
 import app.catalog.provider.TvRepository;
 import app.contenturi.ImageUris;
 import app.contenturi.SeriesEpisodeContract;
-import image.ImageSource;
+import images.ImageSource;
 import se.elvinix.tvlibrary.core.data.ContentHelper;
 import se.elvinix.tvlibrary.core.data.SeriesSyncer;
 import se.elvinix.tvlibrary.core.ui.DialogActivity;
@@ -69,43 +69,43 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
         // On recreation each fragment is looked up by the tag it was first added under, so the
         // tags here and in the transactions below must stay identical.
         SeriesBackground.SeriesBackgroundFragment backgroundFragment = savedInstanceState != null ?
-                (SeriesBackground.SeriesBackgroundFragment)y().D("series_background_fragment") :
+                (SeriesBackground.SeriesBackgroundFragment)getSupportFragmentManager().findFragmentByTag("series_background_fragment") :
                 SeriesBackground.SeriesBackgroundFragment.newInstance(syncType);
 
         // Added only on first creation. On recreation the instance found by tag is reused rather
         // than added again.
         if (savedInstanceState == null) {
-            androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(y());
-            fragmentTransaction.e(R.id.series_episodes_background, backgroundFragment, "series_background_fragment");
-            fragmentTransaction.g(false);
+            androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.series_episodes_background, backgroundFragment, "series_background_fragment");
+            fragmentTransaction.commit();
         }
 
         SeriesHeaderFragment headerFragment = savedInstanceState != null ?
-            (SeriesHeaderFragment)y().D("series_header_fragment") :
+            (SeriesHeaderFragment)getSupportFragmentManager().findFragmentByTag("series_header_fragment") :
             SeriesHeaderFragment.newInstance(1, null, syncType);
 
         if (savedInstanceState == null) {
-            androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(y());
-            fragmentTransaction.e(R.id.series_episodes_header, headerFragment, "series_header_fragment");
-            fragmentTransaction.g(false);
+            androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.series_episodes_header, headerFragment, "series_header_fragment");
+            fragmentTransaction.commit();
         }
 
         SeriesEpisodesFragment seasonFragment;
         if (savedInstanceState != null) {
-            seasonFragment = (SeriesEpisodesFragment)y().D("series_season_fragment");
+            seasonFragment = (SeriesEpisodesFragment)getSupportFragmentManager().findFragmentByTag("series_season_fragment");
         } else {
             // These keys must match the ones SeriesEpisodesFragment reads in d1.
             Bundle arguments = new Bundle();
             arguments.putLong("series_id", this.seriesId);
             arguments.putInt("sync_internal", syncType);
             seasonFragment = new SeriesEpisodesFragment();
-            seasonFragment.y1(arguments);
+            seasonFragment.setArguments(arguments);
         }
 
         if (savedInstanceState == null){
-            androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(y());
-            fragmentTransaction.e(R.id.series_episodes_grid, seasonFragment, "series_season_fragment");
-            fragmentTransaction.g(false);
+            androidx.fragment.app.FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.series_episodes_grid, seasonFragment, "series_season_fragment");
+            fragmentTransaction.commit();
         }
 
         // The contains checks keep each fragment in the listener list at most once.
@@ -121,7 +121,7 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
      * Shows one row per season for a single series. Rows are built and kept current from
      * repository episode callbacks.
      */
-    public static class SeriesEpisodesFragment extends androidx.leanback.app.o_2 implements TvRepository.EpisodeListener {
+    public static class SeriesEpisodesFragment extends androidx.leanback.app.RowsSupportFragment implements TvRepository.EpisodeListener {
         public interface EpisodeActionListener {
             void onEpisodeAction(Series series, Episode episode);
         }
@@ -134,24 +134,24 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
         /**
          * With reducedEffects, each row's grid uses leanback's item focus-scroll strategy (1).
          */
-        public static final class EpisodeGridPresenter extends androidx.leanback.widget.j0_2 {
+        public static final class EpisodeGridPresenter extends androidx.leanback.widget.ListRowPresenter {
             public EpisodeGridPresenter(int zoomFactor, int numberOfColumns) {
                 super(zoomFactor, numberOfColumns);
             }
 
             @Override
-            public final void m(g1_2.b_2 holder) {
+            public final void m(RowPresenter.ViewHolder holder) {
                 super.m(holder);
                 if (DeviceUtils.reducedEffects) {
-                    ((androidx.leanback.widget.j0_2.e_2) holder).F.setFocusScrollStrategy(1);
+                    ((androidx.leanback.widget.ListRowPresenter.e_2) holder).F.setFocusScrollStrategy(1);
                 }
             }
         }
 
         public long seriesId;
         public int syncType;
-        public androidx.leanback.widget.b_2 rowsAdapter;
-        public LinkedHashMap<String, androidx.leanback.widget.i0_2> seasonRows;
+        public androidx.leanback.widget.ArrayObjectAdapter rowsAdapter;
+        public LinkedHashMap<String, androidx.leanback.widget.ListRow> seasonRows;
         public TvRepository database;
         public Series series;
         public Episode currentEpisode;
@@ -169,38 +169,38 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
         }
 
         @Override
-        public final void d1(Bundle savedInstanceState) {
-            super.d1(savedInstanceState);
+        public final void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             // A missing series_id reads as 0, which matches no episode's seriesId in the callbacks
             // below.
-            seriesId = x.getLong("series_id");
-            syncType = x.getInt("sync_internal", 0);
+            seriesId = requireArguments().getLong("series_id");
+            syncType = requireArguments().getInt("sync_internal", 0);
 
-            TvSettings.SettingsLiveData.getInstance(u1()).liveData.f(this, new b4.l0_2(3, this));
-            SeriesDetailsActivity.SeriesLiveDataHolder.getInstance().getLiveData().f(this, new cj.d_2(2, this));
+            TvSettings.SettingsLiveData.getInstance(requireContext()).liveData.observe(this, new b4.l0_2(3, this));
+            SeriesDetailsActivity.SeriesLiveDataHolder.getInstance().getLiveData().observe(this, new cj.d_2(2, this));
 
             I1(new h0_2(this));
             H1(new i0_2(this));
 
-            final androidx.fragment.app.y_2 context = M0();
+            final androidx.fragment.app.FragmentActivity context = requireActivity();
             final EpisodeGridPresenter presenter = new EpisodeGridPresenter(4, 0);
             presenter.u = !DeviceUtils.reducedEffects;
             presenter.y = false;
             presenter.t = new SeasonRowHeaderPresenter(context);
-            C1(rowsAdapter = new androidx.leanback.widget.b_2(presenter));
+            C1(rowsAdapter = new androidx.leanback.widget.ArrayObjectAdapter(presenter));
 
-            final androidx.fragment.app.y_2 loaderContext = M0();
+            final androidx.fragment.app.FragmentActivity loaderContext = requireActivity();
             // LinkedHashMap keeps seasons in the order their first episode arrived.
             seasonRows = new LinkedHashMap<>();
 
-            database = new TvRepository(M0());
+            database = new TvRepository(requireActivity());
             series = database.getSeries(seriesId);
 
             // A sync is requested only for a series already stored locally. It passes false here,
             // while the update dialog action passes true.
             if (series != null) {
-                SeriesSyncer.submitSync(M0(), series.id, null, false);
+                SeriesSyncer.submitSync(requireActivity(), series.id, null, false);
             }
 
             handler.postDelayed(new j0_2(this, loaderContext), 250);
@@ -222,18 +222,18 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
          * nothing.
          */
         @Override
-        public final void f1() {
+        public final void onDestroy() {
             if (database != null) {
                 database.episodeListeners.remove(this);
                 database.contentResolver.unregisterContentObserver(database.contentObserver);
                 database = null;
             }
-            super.f1();
+            super.onDestroy();
         }
 
         @Override
-        public final void q1(View view, Bundle savedInstanceState) {
-            super.q1(view, savedInstanceState);
+        public final void onViewCreated(View view, Bundle savedInstanceState) {
+            super.onViewCreated(view, savedInstanceState);
             // Same reduced-effects scroll strategy as the row presenter uses.
             if (DeviceUtils.reducedEffects) {
                 o0.setFocusScrollStrategy(1);
@@ -244,8 +244,8 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
             view.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    Intent intent = new Intent(M0(), DialogActivity.class);
-                    intent.putExtra("dialog_button_1_text", S0(R.string.series_dialog_update));
+                    Intent intent = new Intent(requireActivity(), DialogActivity.class);
+                    intent.putExtra("dialog_button_1_text", getString(R.string.series_dialog_update));
                     intent.putExtra("dialog_button_1_value", "series_episode_update");
                     dialogLauncher.a(intent);
                     return true;
@@ -257,7 +257,7 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
          * Matches by id. entity may be an Episode or a Long id; any other type never matches.
          * Items that are not Episodes are skipped, and -1 means not found.
          */
-        public static int findEpisodeIndex(androidx.leanback.widget.b_2 adapter, Object entity) {
+        public static int findEpisodeIndex(androidx.leanback.widget.ArrayObjectAdapter adapter, Object entity) {
             for (int i = 0; i < adapter.e(); i++) {
                 if (adapter.a(i) instanceof Episode) {
                     if (entity instanceof Episode) {
@@ -288,13 +288,13 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
                     if (!seasonRows.containsKey(episode.season)) {
                         seasonRows.put(
                             episode.season,
-                            new androidx.leanback.widget.i0_2(
-                                new androidx.leanback.widget.b0_2(DeviceUtils.parseNumber(episode.season) > 0 ?
-                                    S0(R.string.series_details_play_next_season) + " " + episode.season : episode.season),
-                                new androidx.leanback.widget.b_2(
-                                    new EpisodePresenter(M0(), this) {
+                            new androidx.leanback.widget.ListRow(
+                                new androidx.leanback.widget.HeaderItem(DeviceUtils.parseNumber(episode.season) > 0 ?
+                                    getString(R.string.series_details_play_next_season) + " " + episode.season : episode.season),
+                                new androidx.leanback.widget.ArrayObjectAdapter(
+                                    new EpisodePresenter(requireActivity(), this) {
                                         @Override
-                                        public final void c(androidx.leanback.widget.z0_2.a_2 viewHolder, Object item) {
+                                        public final void onBindViewHolder(androidx.leanback.widget.Presenter.ViewHolder viewHolder, Object item) {
                                             if (item instanceof Episode) {
                                                 Episode episode = (Episode)item;
                                                 String image = episode.image;
@@ -302,7 +302,7 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
                                                 String title = episode.title;
                                                 Long seriesId = episode.seriesId;
 
-                                                Context context = viewHolder.s.getContext();
+                                                Context context = viewHolder.view.getContext();
                                                 boolean blocked;
                                                 // With rating control off, nothing is ever blocked
                                                 // and the series cache is not touched.
@@ -338,14 +338,14 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
                                                                     (Series) ((Pair) ContentHelper.seriesCache.get(seriesId)).second));
                                                 }
 
-                                                final VideoCardView cardView = (VideoCardView)viewHolder.s;
+                                                final VideoCardView cardView = (VideoCardView)viewHolder.view;
                                                 cardView.setTextScale(settings.getTextScale());
                                                 cardView.setTag(item);
 
                                                 // The blocked text replaces the episode number as
                                                 // well as the title.
                                                 if (blocked) {
-                                                    title = viewHolder.s.getContext().getString(R.string.series_blocked);
+                                                    title = viewHolder.view.getContext().getString(R.string.series_blocked);
                                                 } else if (episode.episodeNum != null) {
                                                     // Example: episodeNum "3" with title "Pilot" gives
                                                     // "3 - Pilot"; with no title it gives "3".
@@ -371,15 +371,15 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
                                                 // image, then the recording drawable.
                                                 Series series;
                                                 if (blocked) {
-                                                    cardView.setMainImage(viewHolder.s.getContext().getDrawable(R.drawable.locked));
+                                                    cardView.setMainImage(viewHolder.view.getContext().getDrawable(R.drawable.locked));
                                                 } else if (image != null) {
-                                                    l6.k_2<ImageView, Drawable> futureTarget =
-                                                            com.bumptech.glide.c_2.e(viewHolder.s.getContext())
-                                                                    .r(new ImageSource(ContentUris.withAppendedId(
-                                                                            ImageUris.seriesEpisodeImageUri, episode.id), image))
-                                                                    .G_2(((k6.g_2)new k6.g_2().i())
-                                                                            .h(R.drawable.recording))
-                                                                    .J(cardView.getMainImageView());
+                                                    com.bumptech.glide.request.target.Target<ImageView, Drawable> futureTarget =
+                                                            com.bumptech.glide.Glide.with(viewHolder.view.getContext())
+                                                                    .load(new ImageSource(ContentUris.withAppendedId(
+                                                                            ImageUris.seriesEpisodeUri, episode.id), image))
+                                                                    .apply(((com.bumptech.glide.request.RequestOptions)new com.bumptech.glide.request.RequestOptions().centerInside())
+                                                                            .error(R.drawable.recording))
+                                                                    .into(cardView.getMainImageView());
 
                                                     // Each started load is stored under its episode.
                                                     pendingLoads.put(episode, futureTarget);
@@ -389,46 +389,46 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
 
                                                     String backgroundImage = series.backgroundImage;
                                                     if (backgroundImage != null) {
-                                                        l6.k_2<ImageView, Drawable> futureTarget =
+                                                        com.bumptech.glide.request.target.Target<ImageView, Drawable> futureTarget =
                                                                 com.bumptech.glide.c_2
-                                                                        .e(viewHolder.s.getContext())
+                                                                        .e(viewHolder.view.getContext())
                                                                         .r(new ImageSource(ContentUris.withAppendedId(
-                                                                                ImageUris.seriesBackgroundImageUri,
+                                                                                ImageUris.seriesBackgroundUri,
                                                                                 originalImageId),
                                                                                 backgroundImage))
-                                                                        .G_2(((k6.g_2)new k6.g_2().i())
-                                                                                .h(R.drawable.recording))
-                                                                        .J(cardView
+                                                                        .apply(((com.bumptech.glide.request.RequestOptions)new com.bumptech.glide.request.RequestOptions().centerInside())
+                                                                                .error(R.drawable.recording))
+                                                                        .into(cardView
                                                                                 .getMainImageView());
 
                                                         pendingLoads.put(episode, futureTarget);
                                                     } else if (originalImage != null) {
-                                                        l6.k_2<ImageView, Drawable> futureTarget = com
+                                                        com.bumptech.glide.request.target.Target<ImageView, Drawable> futureTarget = com
                                                                 .bumptech.glide.c_2
-                                                                .e(viewHolder.s.getContext())
+                                                                .e(viewHolder.view.getContext())
                                                                 .r(new ImageSource(ContentUris.withAppendedId(
-                                                                        ImageUris.seriesImageUri, originalImageId),
+                                                                        ImageUris.seriesUri, originalImageId),
                                                                         originalImage))
-                                                                .G_2(((k6.g_2)new k6.g_2().i())
-                                                                        .h(R.drawable.recording))
-                                                                .J(cardView.getMainImageView());
+                                                                .apply(((com.bumptech.glide.request.RequestOptions)new com.bumptech.glide.request.RequestOptions().centerInside())
+                                                                        .error(R.drawable.recording))
+                                                                .into(cardView.getMainImageView());
 
                                                         pendingLoads.put(episode, futureTarget);
                                                     } else {
-                                                        cardView.setMainImage(viewHolder.s.getContext().getDrawable(R.drawable.recording));
+                                                        cardView.setMainImage(viewHolder.view.getContext().getDrawable(R.drawable.recording));
                                                     }
                                                 } else {
-                                                    cardView.setMainImage(viewHolder.s.getContext().getDrawable(R.drawable.recording));
+                                                    cardView.setMainImage(viewHolder.view.getContext().getDrawable(R.drawable.recording));
                                                 }
 
                                                 // The key listener is set only for Episode items.
                                                 // The long-click listener below is set for every
                                                 // item.
-                                                viewHolder.s.setOnKeyListener(
+                                                viewHolder.view.setOnKeyListener(
                                                     new EpisodeKeyListener(this, episode, viewHolder));
                                             }
 
-                                            viewHolder.s.setOnLongClickListener(new View.OnLongClickListener() {
+                                            viewHolder.view.setOnLongClickListener(new View.OnLongClickListener() {
                                                 @Override
                                                 public boolean onLongClick(View view) {
                                                     final ArrayList<DialogActivity.ButtonRow> buttonRows = new ArrayList<>();
@@ -442,20 +442,20 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
                                                         // watched" is offered.
                                                         if (!Boolean.TRUE.equals(entity.watched)) {
                                                             DialogActivity.ButtonRow row = new DialogActivity.ButtonRow();
-                                                            row.addButton(SeriesEpisodesFragment.this.S0(R.string.movies_dialog_set_watched), "series_episode_set_watched");
+                                                            row.addButton(SeriesEpisodesFragment.this.getString(R.string.movies_dialog_set_watched), "series_episode_set_watched");
                                                             buttonRows.add(row);
                                                         } else {
                                                             DialogActivity.ButtonRow row = new DialogActivity.ButtonRow();
-                                                            row.addButton(SeriesEpisodesFragment.this.S0(R.string.movies_dialog_set_unwatched), "series_episode_set_unwatched");
+                                                            row.addButton(SeriesEpisodesFragment.this.getString(R.string.movies_dialog_set_unwatched), "series_episode_set_unwatched");
                                                             buttonRows.add(row);
                                                         }
                                                     }
 
                                                     DialogActivity.ButtonRow row = new DialogActivity.ButtonRow();
-                                                    row.addButton(SeriesEpisodesFragment.this.S0(R.string.series_dialog_update), "series_episode_update");
+                                                    row.addButton(SeriesEpisodesFragment.this.getString(R.string.series_dialog_update), "series_episode_update");
                                                     buttonRows.add(row);
 
-                                                    Intent intent = new Intent(SeriesEpisodesFragment.this.M0(), DialogActivity.class);
+                                                    Intent intent = new Intent(SeriesEpisodesFragment.this.requireActivity(), DialogActivity.class);
                                                     intent.putExtra("dialog_button_rows", buttonRows);
                                                     intent.putExtra("dialog_content", entity != null ? entity.id : null);
                                                     dialogLauncher.a(intent);
@@ -470,7 +470,7 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
                     }
 
                     // The row always exists here, because it was created above when missing.
-                    androidx.leanback.widget.b_2 arrayObjectAdapter = (androidx.leanback.widget.b_2)seasonRows.get(episode.season).d;
+                    androidx.leanback.widget.ArrayObjectAdapter arrayObjectAdapter = (androidx.leanback.widget.ArrayObjectAdapter)seasonRows.get(episode.season).d;
                     boolean added = false;
                     // Inserts before the first episode that compares greater, so equal ones keep
                     // arrival order; with none greater it appends. Ids are not checked here,
@@ -501,7 +501,7 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
         public final void onEpisodesUpdated(Episode... episodes) {
             for (Episode episode : episodes) {
                 if (seriesId == episode.seriesId && seasonRows.containsKey(episode.season)) {
-                    androidx.leanback.widget.b_2 arrayObjectAdapter = (androidx.leanback.widget.b_2)seasonRows.get(episode.season).d;
+                    androidx.leanback.widget.ArrayObjectAdapter arrayObjectAdapter = (androidx.leanback.widget.ArrayObjectAdapter)seasonRows.get(episode.season).d;
                     int index = findEpisodeIndex(arrayObjectAdapter, episode);
 
                     if (index == -1) {
@@ -519,7 +519,7 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
         public final void onEpisodesRemoved(Episode... episodes) {
             for (Episode episode : episodes) {
                 if (seriesId == episode.seriesId && seasonRows.containsKey(episode.season)) {
-                    androidx.leanback.widget.b_2 arrayObjectAdapter = (androidx.leanback.widget.b_2)seasonRows.get(episode.season).d;
+                    androidx.leanback.widget.ArrayObjectAdapter arrayObjectAdapter = (androidx.leanback.widget.ArrayObjectAdapter)seasonRows.get(episode.season).d;
                     int index = findEpisodeIndex(arrayObjectAdapter, episode);
                     if (index != -1) {
                         arrayObjectAdapter.k(arrayObjectAdapter.a(index));
@@ -539,13 +539,13 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
                     if (activityResult != null && activityResult.t != null) {
                         final long episodeId = activityResult.t.getLongExtra("SERIES_EPISODE_ID", 0);
                         if (episodeId > 0) {
-                            for (int i = 0; i < rowsAdapter.u.size(); i++) {
-                                final androidx.leanback.widget.i0_2 row = (androidx.leanback.widget.i0_2)rowsAdapter.u.get(i);
+                            for (int i = 0; i < rowsAdapter.size(); i++) {
+                                final androidx.leanback.widget.ListRow row = (androidx.leanback.widget.ListRow)rowsAdapter.get(i);
                                 final int index = findEpisodeIndex(
-                                        (androidx.leanback.widget.b_2)row.d, episodeId);
+                                        (androidx.leanback.widget.ArrayObjectAdapter)row.d, episodeId);
                                 if (index >= 0) {
                                     K1(i, true, new
-                                        androidx.leanback.widget.j0_2.d_2(index));
+                                        androidx.leanback.widget.ListRowPresenter.d_2(index));
                                     break;
                                 }
                             }
@@ -567,13 +567,13 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
                                     "dialog_content", 0);
                             // A missing dialog_content reads as 0 and does nothing.
                             if (episodeId > 0) {
-                                TvRepository database = new TvRepository(M0());
+                                TvRepository database = new TvRepository(requireActivity());
 
                                 Episode episode = database.getEpisode(
                                         ContentUris.withAppendedId(SeriesEpisodeContract.seriesEpisodeUri, episodeId));
                                 Series series = database.getSeries(episode.seriesId);
                                 if (series != null) {
-                                    androidx.fragment.app.y_2 context = M0();
+                                    androidx.fragment.app.FragmentActivity context = requireActivity();
                                     int sourceId = series.sourceId.intValue();
                                     WatchedFilterCustomizer customizer = new WatchedFilterCustomizer(activityResult);
                                     if (context != null) {
@@ -592,7 +592,7 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
                                 activityResult.t.getAction())) {
                             // Uses the fragment's series loaded in d1, and passes true, unlike the
                             // automatic sync in d1.
-                            SeriesSyncer.submitSync(M0(), series.id, null, true);
+                            SeriesSyncer.submitSync(requireActivity(), series.id, null, true);
                         }
                     }
                 }, new d.c_2());

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import androidx.leanback.widget.BrowseFrameLayout;
 import androidx.leanback.widget.SearchOrbView;
 import androidx.leanback.widget.VerticalGridView;
-import androidx.leanback.widget.b2_2;
+import androidx.leanback.widget.VerticalGridPresenter;
 import androidx.leanback.widget.p1_2;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
@@ -34,7 +34,7 @@ import common.StringCompare;
 import common.Utils;
 import config.Settings;
 import app.catalog.provider.Episode;
-import content.Series;
+import app.catalog.provider.Series;
 import app.catalog.provider.SeriesCategory;
 import content.SeriesRepository;
 import contract.CategoryQuery;
@@ -121,16 +121,16 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
                     if (data != null && "source_update".equals(data.getAction())) {
                         // Force a new series sync for the updated source
                         String syncTag = UUID.randomUUID().toString();
-                        Intent syncIntent = new Intent(M0(), TaskReceiver.class);
+                        Intent syncIntent = new Intent(requireActivity(), TaskReceiver.class);
                         syncIntent.putExtra("sync_internal", syncInternal);
                         syncIntent.putExtra("sync_tag", syncTag);
                         syncIntent.putExtra("sync_force_sync", true);
                         syncIntent.setAction("se.elvinix.intent.TASK_START_SERIES_SYNC");
-                        M0().sendBroadcast(syncIntent);
+                        requireActivity().sendBroadcast(syncIntent);
                         syncStarted = true;
                         // syncStarted is cleared as soon as the observer for this tag delivers an
                         // update.
-                        e5.f0_2.c(M0()).h(syncTag).f(SeriesFragment.this, workInfos -> syncStarted = false);
+                        e5.f0_2.c(requireActivity()).h(syncTag).f(SeriesFragment.this, workInfos -> syncStarted = false);
                     }
                 }
             }
@@ -152,40 +152,40 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
                             // categoryRows, nothing happens.
                             int position = indexOfItem(dialogCategoryId, categoryRows);
                             if (position >= 0) {
-                                Utils.runAfterDialog(M0(), Q0(), 256, () -> {
-                                    Intent editIntent = new Intent(M0(), SeriesCategoriesEditActivity.class);
+                                Utils.runAfterDialog(requireActivity(), getParentFragmentManager(), 256, () -> {
+                                    Intent editIntent = new Intent(requireActivity(), SeriesCategoriesEditActivity.class);
                                     editIntent.setAction("category_move");
                                     editIntent.putExtra("category_id", dialogCategoryId);
                                     editIntent.putExtra("category_position", position);
-                                    M0().startActivity(editIntent);
+                                    requireActivity().startActivity(editIntent);
                                 });
                                 return;
                             }
                         } else {
                             if (data.getAction().equals("category_edit")) {
-                                Utils.runAfterDialog(M0(), Q0(), 256, () -> {
-                                    Intent editIntent = new Intent(M0(), SeriesCategoriesEditActivity.class);
+                                Utils.runAfterDialog(requireActivity(), getParentFragmentManager(), 256, () -> {
+                                    Intent editIntent = new Intent(requireActivity(), SeriesCategoriesEditActivity.class);
                                     editIntent.setAction("category_edit");
                                     editIntent.putExtra("category_id", dialogCategoryId);
-                                    M0().startActivity(editIntent);
+                                    requireActivity().startActivity(editIntent);
                                 });
                                 return;
                             }
                             if (data.getAction().equals("category_create")) {
-                                Utils.runAfterDialog(M0(), Q0(), 256, () -> {
-                                    Intent editIntent = new Intent(M0(), SeriesCategoriesEditActivity.class);
+                                Utils.runAfterDialog(requireActivity(), getParentFragmentManager(), 256, () -> {
+                                    Intent editIntent = new Intent(requireActivity(), SeriesCategoriesEditActivity.class);
                                     editIntent.setAction("category_create");
-                                    M0().startActivity(editIntent);
+                                    requireActivity().startActivity(editIntent);
                                 });
                                 return;
                             }
                             if (data.getAction().equals("category_manage")) {
                                 // The manage action passes 512 where the other actions pass 256.
-                                Utils.runAfterDialog(M0(), Q0(), 512, () -> {
-                                    Intent editIntent = new Intent(M0(), SeriesCategoriesEditActivity.class);
+                                Utils.runAfterDialog(requireActivity(), getParentFragmentManager(), 512, () -> {
+                                    Intent editIntent = new Intent(requireActivity(), SeriesCategoriesEditActivity.class);
                                     editIntent.setAction("category_manage");
                                     editIntent.putExtra("category_id", dialogCategoryId);
-                                    M0().startActivity(editIntent);
+                                    requireActivity().startActivity(editIntent);
                                 });
                             }
                         }
@@ -363,7 +363,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
                     || categoryMap.containsKey(category.id)) {
                 continue;
             }
-            categoryMap.put(category.id, new CategoryItem(M0(), sourceId, category));
+            categoryMap.put(category.id, new CategoryItem(requireActivity(), sourceId, category));
         }
         repository.listeners.add(this);
         // Post content update event on handler to prevent force loading before content update event
@@ -396,8 +396,8 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
     }
 
     public final void updateMainFragment(boolean reloadData) {
-        androidx.fragment.app.s_2 currentFragment = N0().D("main_fragment");
-        androidx.fragment.app.s_2 mainFragment;
+        androidx.fragment.app.Fragment currentFragment = getChildFragmentManager().findFragmentByTag("main_fragment");
+        androidx.fragment.app.Fragment mainFragment;
         // The empty fragment is used when there are no categories or when the selected row is the
         // placeholder emptyItem.
         if (!categoryMap.isEmpty() && !(categoriesList.getSelectedPosition() >= 0
@@ -431,18 +431,18 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
             }
             arguments.putBoolean("show_all", showAll);
             mainFragment = new ItemListFragment();
-            mainFragment.y1(arguments);
+            mainFragment.setArguments(arguments);
         } else {
             if (currentFragment instanceof EmptyFragment) {
                 return;
             }
             mainFragment = new EmptyFragment();
         }
-        if (!N0().H) {
-            androidx.fragment.app.k0_2 fragmentManager = N0();
-            androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-            fragmentTransaction.e(R.id.series_items_container, mainFragment, "main_fragment");
-            fragmentTransaction.g(false);
+        if (!getChildFragmentManager().H) {
+            androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
+            androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.series_items_container, mainFragment, "main_fragment");
+            fragmentTransaction.commit();
         }
     }
 
@@ -465,7 +465,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
                 CategoryQuery.build(sourceId, Boolean.TRUE, true, filterCategoryId))) {
             // Only top level categories that are not added yet
             if (category.sourceId == null && findItem(category, sourceEntries) == null) {
-                sourceEntries.add(new CategoryItem(M0(), null, category));
+                sourceEntries.add(new CategoryItem(requireActivity(), null, category));
             }
         }
         repository.listeners.add(this);
@@ -475,8 +475,8 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
         // SourceFactory can create are added, each once.
         for (Integer value : (ArrayList<Integer>) settings.getSourceIds(true)) {
             int sourceIdValue = value;
-            if (Utils.isSourceEnabled(M0(), sourceIdValue)) {
-                Source source = SourceFactory.create(M0(), settings, null, sourceIdValue);
+            if (Utils.isSourceEnabled(requireActivity(), sourceIdValue)) {
+                Source source = SourceFactory.create(requireActivity(), settings, null, sourceIdValue);
                 if (source != null && findItem(source, sourceEntries) == null) {
                     sourceEntries.add(new SourceItem(Utils.createSourceItem(source)));
                 }
@@ -659,25 +659,25 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
     }
 
     @Override
-    public final void d1(Bundle bundle) {
-        super.d1(bundle);
-        syncInternal = x.getInt("sync_internal", 0);
-        settings = new Settings(u1());
-        repository = new SeriesRepository(u1());
+    public final void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        syncInternal = requireArguments().getInt("sync_internal", 0);
+        settings = new Settings(requireContext());
+        repository = new SeriesRepository(requireContext());
         // Create empty item
-        String emptyText = "[" + u1().getString(R.string.series_category_empty) + "]";
+        String emptyText = "[" + requireContext().getString(R.string.series_category_empty) + "]";
         ListItem header = new ListItem(emptyText, 0L);
         emptyItem = new EmptyHeaderItem(header);
         sourceFilterEnabled = settings.preferences.getBoolean("vod_source_filter", true);
         categoryFilterEnabled = settings.preferences.getBoolean("vod_category_filter", true);
         // A change of sources rebuilds everything and forces a new content fragment. A change of
         // filters keeps a fragment whose arguments are unchanged.
-        Settings.Changes.get(u1()).sources.f(this, value -> {
+        Settings.Changes.get(requireContext()).sources.f(this, value -> {
             refreshSourceRows();
             loadCategoryMap();
             updateMainFragment(true);
         });
-        Settings.Changes.get(u1()).filters.f(this, value -> {
+        Settings.Changes.get(requireContext()).filters.f(this, value -> {
             loadCategoryMap();
             updateMainFragment(false);
         });
@@ -720,8 +720,8 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
     }
 
     @Override
-    public final View e1(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
-        View view = super.e1(inflater, group, bundle);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+        View view = super.onCreateView(inflater, group, bundle);
         inflater.inflate(R.layout.series_navigation, (ViewGroup) view.findViewById(R.id.navigation_container));
         Integer alignmentPosition = 0;
         sourcesList = (ItemList) view.findViewById(R.id.series_sources);
@@ -757,9 +757,9 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
         }
         searchOrb = (SearchOrbView) view.findViewById(R.id.series_search_orb);
         searchOrb.setVisibility(categoryFilterEnabled ? View.VISIBLE : View.INVISIBLE);
-        int primaryColor = R0().getColor(R.color.primary);
+        int primaryColor = getResources().getColor(R.color.primary);
         searchOrb.setOrbColors(new SearchOrbView.a_2(primaryColor, primaryColor, 0));
-        searchOrb.setOnOrbClickedListener(orb -> M0().onSearchRequested());
+        searchOrb.setOnOrbClickedListener(orb -> requireActivity().onSearchRequested());
         if (!sourceFilterEnabled && !categoryFilterEnabled && view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) view;
             if (viewGroup.getChildCount() > 0) {
@@ -777,7 +777,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
         manager.a();
         manager.b();
         handler.removeCallbacksAndMessages(null);
-        androidx.fragment.app.y_2 activity = M0();
+        androidx.fragment.app.FragmentActivity activity = requireActivity();
         // The delayed call is skipped once the hosting activity is finishing. p1 cancels it with
         // the other handlers.
         handler.postDelayed(() -> {
@@ -789,7 +789,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
     }
 
     @Override
-    public final void f1() {
+    public final void onDestroy() {
         ParentalControl.getInstance().removeListener(this);
         if (repository != null) {
             repository = null;
@@ -811,7 +811,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
             // visible. A visible top-level category is added to the source entries or replaces its
             // old entry at the same index. Otherwise any old entry is removed.
             if (visible && categorySourceId == null) {
-                CategoryItem sourceCategoryEntry = new CategoryItem(M0(), null, seriesCategory);
+                CategoryItem sourceCategoryEntry = new CategoryItem(requireActivity(), null, seriesCategory);
                 if (sourceEntry == null) {
                     entries.add(sourceCategoryEntry);
                 } else {
@@ -831,7 +831,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
                     || sourceId != null && (categorySourceId == null
                     || Integer.valueOf(categorySourceId.intValue()).equals(sourceId));
             if (visible && matchesFilter) {
-                categoryMap.put(id, new CategoryItem(M0(), sourceId, seriesCategory));
+                categoryMap.put(id, new CategoryItem(requireActivity(), sourceId, seriesCategory));
             } else if (existing != null) {
                 categoryMap.remove(existing.id);
             }
@@ -851,13 +851,13 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
     }
 
     @Override
-    public final void g1() {
+    public final void onDestroyView() {
         androidx.leanback.app.n_2 manager = backgroundManager;
         // Drops the root view reference set in onCreateView, so it is not kept after the view goes
         // away.
         manager.b = null;
         manager.c = null;
-        super.g1();
+        super.onDestroyView();
     }
 
     @Override
@@ -865,8 +865,8 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
         super.o1();
         // The comparators are rebuilt on every resume, so changed sorting or source-order settings
         // take effect.
-        categoryComparator = new SourceEntryComparator(u1());
-        seriesComparator = new CategoryComparator(u1());
+        categoryComparator = new SourceEntryComparator(requireContext());
+        seriesComparator = new CategoryComparator(requireContext());
         // Order matters: refreshSourceRows sets sourceId and filterCategoryId, loadCategoryMap
         // reads them to set categoryId, and updateMainFragment reads all three.
         refreshSourceRows();
@@ -933,11 +933,11 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
      * arguments compare as equal (0).
      */
     public static final class SourceEntryComparator implements Comparator<ListItem> {
-        public final androidx.fragment.app.y_2 activity;
+        public final androidx.fragment.app.FragmentActivity activity;
         public final CategoryComparator categoryComparator;
         public final HashMap<Long, Integer> sourceOrder;
 
-        public SourceEntryComparator(androidx.fragment.app.y_2 activity) {
+        public SourceEntryComparator(androidx.fragment.app.FragmentActivity activity) {
             this.activity = activity;
             categoryComparator = new CategoryComparator(activity);
             sourceOrder = new HashMap<>();
@@ -1004,7 +1004,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
         public final Settings settings;
         public final HashMap<Long, Integer> sourceOrder;
 
-        public CategoryComparator(androidx.fragment.app.y_2 activity) {
+        public CategoryComparator(androidx.fragment.app.FragmentActivity activity) {
             settings = new Settings(activity);
             sourceOrder = new HashMap<>();
             reload();
@@ -1093,7 +1093,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
         public final Integer sourceId;
         public SeriesCategory category;
 
-        public CategoryItem(androidx.fragment.app.y_2 activity, Integer sourceId, SeriesCategory category) {
+        public CategoryItem(androidx.fragment.app.FragmentActivity activity, Integer sourceId, SeriesCategory category) {
             super(category.id, ParentalControl.getInstance().isBlocked(activity, category.restriction)
                     ? activity.getString(R.string.series_blocked_category) : category.name, null);
             this.sourceId = sourceId;
@@ -1120,19 +1120,19 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
         }
     }
 
-    public static class EmptyFragment extends androidx.fragment.app.s_2 {
+    public static class EmptyFragment extends androidx.fragment.app.Fragment {
         @Override
-        public final View e1(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+        public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
             View view = inflater.inflate(R.layout.series_empty, group, false);
             // Fill the screen width
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-            layoutParams.width = Utils.getScreenSize(u1()).x;
+            layoutParams.width = Utils.getScreenSize(requireContext()).x;
             view.setLayoutParams(layoutParams);
             return view;
         }
     }
 
-    public static class ItemListFragment extends androidx.fragment.app.s_2 {
+    public static class ItemListFragment extends androidx.fragment.app.Fragment {
         public int syncInternal;
         public Integer sourceId;
         public Long categoryId;
@@ -1143,7 +1143,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
          * Handles a button chosen in the series dialog. It applies the change and pushes the
          * updated series to SeriesLiveDataHolder.
          */
-        public static void handleDialogResult(androidx.fragment.app.y_2 activity, Intent intent, androidx.fragment.app.r_2 resultLauncher) {
+        public static void handleDialogResult(androidx.fragment.app.FragmentActivity activity, Intent intent, androidx.fragment.app.r_2 resultLauncher) {
             boolean selectDefault = "series_category_select_default".equals(intent.getAction());
             Series updatedSeries = null;
             if (selectDefault) {
@@ -1247,7 +1247,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
                             source.save();
                             ContentResolver contentResolver = source.getContext().getContentResolver();
                             long updatedSeriesId = updatedSeries.id;
-                            contentResolver.update(ContentUris.withAppendedId(SeriesContract.CONTENT_URI, updatedSeriesId),
+                            contentResolver.update(ContentUris.withAppendedId(SeriesContract.seriesUri, updatedSeriesId),
                                     Series.toContentValues(updatedSeries), null, null);
                         }
                     }
@@ -1275,7 +1275,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
             }
         }
 
-        public static Intent createDialogIntent(androidx.fragment.app.y_2 activity, Long categoryId, Series series, SeriesGridAdapter adapter) {
+        public static Intent createDialogIntent(androidx.fragment.app.FragmentActivity activity, Long categoryId, Series series, SeriesGridAdapter adapter) {
             SeriesCategory category = new SeriesRepository(activity).getCategory(categoryId);
             SettingsBase settings = new Settings(activity);
             CategoryConfig sourceConfig = null;
@@ -1324,33 +1324,33 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
         }
 
         @Override
-        public final void d1(Bundle bundle) {
-            super.d1(bundle);
-            syncInternal = x.getInt("sync_internal", 0);
-            sourceId = x.containsKey("sync_source_id") ? Integer.valueOf(x.getInt("sync_source_id")) : null;
-            categoryId = x.containsKey("category_id") ? Long.valueOf(x.getLong("category_id")) : null;
-            filterCategoryId = x.containsKey("filter_category_id") ? Long.valueOf(x.getLong("filter_category_id")) : null;
-            showAll = x.getBoolean("show_all");
+        public final void onCreate(Bundle bundle) {
+            super.onCreate(bundle);
+            syncInternal = requireArguments().getInt("sync_internal", 0);
+            sourceId = requireArguments().containsKey("sync_source_id") ? Integer.valueOf(requireArguments().getInt("sync_source_id")) : null;
+            categoryId = requireArguments().containsKey("category_id") ? Long.valueOf(requireArguments().getLong("category_id")) : null;
+            filterCategoryId = requireArguments().containsKey("filter_category_id") ? Long.valueOf(requireArguments().getLong("filter_category_id")) : null;
+            showAll = requireArguments().getBoolean("show_all");
         }
 
         @Override
-        public final View e1(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+        public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
             View view = (ViewGroup) inflater.inflate(R.layout.series_grid, group, false);
             // Fill the screen width
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-            layoutParams.width = Utils.getScreenSize(u1()).x;
+            layoutParams.width = Utils.getScreenSize(requireContext()).x;
             view.setLayoutParams(layoutParams);
-            androidx.fragment.app.k0_2 fragmentManager = N0();
+            androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
             SeriesBackgroundFragment backgroundFragment;
-            androidx.fragment.app.s_2 mainFragment;
+            androidx.fragment.app.Fragment mainFragment;
             SeriesHeaderFragment headerFragment;
             // Child fragments are created only on first creation. After a restore they are found
             // by their tags. The listener wiring below runs on both paths.
             if (bundle == null) {
                 backgroundFragment = SeriesBackgroundFragment.newInstance(this.syncInternal);
-                androidx.fragment.app.a_2 backgroundTransaction = new androidx.fragment.app.a_2(fragmentManager);
-                backgroundTransaction.e(R.id.series_background, backgroundFragment, "background_fragment");
-                backgroundTransaction.g(false);
+                androidx.fragment.app.FragmentTransaction backgroundTransaction = fragmentManager.beginTransaction();
+                backgroundTransaction.replace(R.id.series_background, backgroundFragment, "background_fragment");
+                backgroundTransaction.commit();
                 // Show-all uses category rows, while a single category uses the grid. Both get the
                 // same arguments.
                 if (showAll) {
@@ -1370,7 +1370,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
                     }
                     arguments.putInt("sync_internal", syncInternal);
                     mainFragment = new SeriesRowsFragment();
-                    mainFragment.y1(arguments);
+                    mainFragment.setArguments(arguments);
                 } else {
                     Integer sourceId = this.sourceId;
                     Long categoryId = this.categoryId;
@@ -1388,19 +1388,19 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
                     }
                     arguments.putInt("sync_internal", syncInternal);
                     mainFragment = new SeriesGridFragment();
-                    mainFragment.y1(arguments);
+                    mainFragment.setArguments(arguments);
                 }
-                androidx.fragment.app.a_2 mainTransaction = new androidx.fragment.app.a_2(fragmentManager);
-                mainTransaction.d(R.id.series_main, mainFragment, "main_fragment", 1);
-                mainTransaction.g(false);
+                androidx.fragment.app.FragmentTransaction mainTransaction = fragmentManager.beginTransaction();
+                mainTransaction.add(R.id.series_main, mainFragment, "main_fragment");
+                mainTransaction.commit();
                 headerFragment = SeriesHeaderFragment.newInstance(0, this.categoryId, this.syncInternal);
-                androidx.fragment.app.a_2 headerTransaction = new androidx.fragment.app.a_2(fragmentManager);
-                headerTransaction.d(R.id.series_header, headerFragment, "header_fragment", 1);
-                headerTransaction.g(false);
+                androidx.fragment.app.FragmentTransaction headerTransaction = fragmentManager.beginTransaction();
+                headerTransaction.add(R.id.series_header, headerFragment, "header_fragment");
+                headerTransaction.commit();
             } else {
-                backgroundFragment = (SeriesBackgroundFragment) fragmentManager.D("background_fragment");
-                mainFragment = fragmentManager.D("main_fragment");
-                headerFragment = (SeriesHeaderFragment) fragmentManager.D("header_fragment");
+                backgroundFragment = (SeriesBackgroundFragment) fragmentManager.findFragmentByTag("background_fragment");
+                mainFragment = fragmentManager.findFragmentByTag("main_fragment");
+                headerFragment = (SeriesHeaderFragment) fragmentManager.findFragmentByTag("header_fragment");
             }
             if (mainFragment != null) {
                 if (SeriesSelectionSource.class.isAssignableFrom(mainFragment.getClass())) {
@@ -1416,16 +1416,16 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
         }
     }
 
-    public static final class SeriesGridPresenter extends b2_2 {
+    public static final class SeriesGridPresenter extends VerticalGridPresenter {
         public final Context context;
 
-        public SeriesGridPresenter(androidx.fragment.app.y_2 activity) {
+        public SeriesGridPresenter(androidx.fragment.app.FragmentActivity activity) {
             v = false;
             context = activity;
         }
 
         @Override
-        public final void i(b2_2.c_2 viewHolder) {
+        public final void i(VerticalGridPresenter.c_2 viewHolder) {
             super.i(viewHolder);
             VerticalGridView gridView = viewHolder.u;
             gridView.setItemAnimator(null);
@@ -1453,7 +1453,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
         }
     }
 
-    public static final class SeriesGridAdapter extends androidx.leanback.widget.m0_2 implements SeriesRepository.CategoryListener {
+    public static final class SeriesGridAdapter extends androidx.leanback.widget.ObjectAdapter implements SeriesRepository.CategoryListener {
         /**
          * Static and shared by every adapter: 4 for series layout 1, otherwise 6. It must match
          * the column count given to SeriesGridPresenter, or loadAround computes rows that do not
@@ -1634,9 +1634,9 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
             seriesRepository.listeners.add(this);
             seriesRepository.registerObserver();
             Context adapterContext = this.context;
-            if (adapterContext instanceof androidx.fragment.app.y_2) {
+            if (adapterContext instanceof androidx.fragment.app.FragmentActivity) {
                 SeriesDetailsActivity.SeriesLiveDataHolder.getInstance().getSeriesData()
-                        .f((androidx.fragment.app.y_2) adapterContext, seriesObserver);
+                        .f((androidx.fragment.app.FragmentActivity) adapterContext, seriesObserver);
             }
         }
 
@@ -1652,7 +1652,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
                 currentExecutor.shutdownNow();
                 this.executor = null;
             }
-            if (context instanceof androidx.fragment.app.y_2) {
+            if (context instanceof androidx.fragment.app.FragmentActivity) {
                 SeriesDetailsActivity.SeriesLiveDataHolder.getInstance().getSeriesData().k(seriesObserver);
             }
             SeriesRepository seriesRepository = repository;
@@ -1679,13 +1679,13 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
         }
 
         public interface Listener {
-            void onLoaded(androidx.leanback.widget.m0_2 adapter);
+            void onLoaded(androidx.leanback.widget.ObjectAdapter adapter);
 
             void onEmpty();
         }
     }
 
-    public static class SeriesGridFragment extends androidx.leanback.app.r_2
+    public static class SeriesGridFragment extends androidx.leanback.app.VerticalGridSupportFragment
             implements SeriesSelectionSource, SeriesSorting.SortListener, ParentalControl.Listener {
         public Integer sourceId;
         public Long categoryId;
@@ -1704,7 +1704,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
                         Intent data = result.t;
                         if (data != null && result.s == -1) {
                             // Handle dialog
-                            ItemListFragment.handleDialogResult(M0(), data, dialogLauncher);
+                            ItemListFragment.handleDialogResult(requireActivity(), data, dialogLauncher);
                         }
                     }
                 }
@@ -1721,32 +1721,32 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
         }
 
         @Override
-        public final void d1(Bundle bundle) {
-            super.d1(bundle);
-            sourceId = x.containsKey("sync_source_id") ? Integer.valueOf(x.getInt("sync_source_id")) : null;
-            categoryId = x.containsKey("category_id") ? Long.valueOf(x.getLong("category_id")) : null;
-            filterCategoryId = x.containsKey("filter_category_id") ? Long.valueOf(x.getLong("filter_category_id")) : null;
-            syncInternal = x.getInt("sync_internal", 0);
+        public final void onCreate(Bundle bundle) {
+            super.onCreate(bundle);
+            sourceId = requireArguments().containsKey("sync_source_id") ? Integer.valueOf(requireArguments().getInt("sync_source_id")) : null;
+            categoryId = requireArguments().containsKey("category_id") ? Long.valueOf(requireArguments().getLong("category_id")) : null;
+            filterCategoryId = requireArguments().containsKey("filter_category_id") ? Long.valueOf(requireArguments().getLong("filter_category_id")) : null;
+            syncInternal = requireArguments().getInt("sync_internal", 0);
             // A layout change queues a fresh load on the adapter's executor, unless the adapter
             // has been stopped.
-            Settings.Changes.get(u1()).layout.f(this, value -> {
+            Settings.Changes.get(requireContext()).layout.f(this, value -> {
                 SeriesGridAdapter adapter = gridAdapter;
                 if (adapter != null && adapter.executor != null) {
                     adapter.executor.submit(() -> adapter.mainHandler.post(() -> adapter.listener.onLoaded(adapter)));
                 }
             });
-            b2_2 presenter = new SeriesGridPresenter(M0());
+            VerticalGridPresenter presenter = new SeriesGridPresenter(requireActivity());
             // Must match SeriesGridAdapter.columns: 4 for layout 1, otherwise 6.
-            presenter.k(new Settings(M0()).getSeriesLayout() == 1 ? 4 : 6);
+            presenter.k(new Settings(requireActivity()).getSeriesLayout() == 1 ? 4 : 6);
             E1(presenter);
             L0 = new SeriesGridSelectedListener(this);
             SeriesGridClickedListener clickedListener = (SeriesGridClickedListener) (M0 = new SeriesGridClickedListener(this));
-            b2_2 gridPresenter = J0;
+            VerticalGridPresenter gridPresenter = J0;
             if (gridPresenter != null) {
                 gridPresenter.y = clickedListener;
             }
             androidx.leanback.widget.k_2 presenterSelector = new androidx.leanback.widget.k_2();
-            presenterSelector.c(Series.class, new SeriesGridCardPresenter(this, M0()));
+            presenterSelector.c(Series.class, new SeriesGridCardPresenter(this, requireActivity()));
             (gridAdapter = new SeriesGridAdapter(O0(), presenterSelector, syncInternal, sourceId, categoryId, filterCategoryId,
                     new SeriesGridAdapterListener(this))).start();
             ParentalControl.getInstance().addListener(this);
@@ -1764,7 +1764,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
         }
 
         @Override
-        public final void f1() {
+        public final void onDestroy() {
             SeriesGridAdapter adapter = gridAdapter;
             // The grid adapter is stopped with the fragment, so its executor and observers do not
             // outlive it.
@@ -1777,7 +1777,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
 
         @Override
         public final void onSortingChanged(Integer sortingOption) {
-            SharedPreferences.Editor editor = new Settings(M0()).preferences.edit();
+            SharedPreferences.Editor editor = new Settings(requireActivity()).preferences.edit();
             editor.putInt("series_sorting", sortingOption);
             editor.apply();
             F1(0);
@@ -1790,7 +1790,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
         @Override
         public final void o1() {
             super.o1();
-            ((BrowseFrameLayout) W.findViewById(R.id.grid_frame))
+            ((BrowseFrameLayout) getView().findViewById(R.id.grid_frame))
                     .setOnFocusSearchListener(new BrowseFrameLayout.b_2() {
                         @Override
                         public final View a(View focused, int direction) {
@@ -1813,7 +1813,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
      * One row per category returned by the query, except the one with the key skipped below. A
      * category without a row adapter gets a placeholder row.
      */
-    public static final class CategoryRowsAdapter extends androidx.leanback.widget.m0_2 {
+    public static final class CategoryRowsAdapter extends androidx.leanback.widget.ObjectAdapter {
         public final HashMap<Long, SeriesGridAdapter> rowAdapters = new HashMap<>();
         public final ArrayList<SeriesCategory> categories = new ArrayList<>();
         public final Context context;
@@ -1822,7 +1822,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
         public final Integer sourceId;
         public final Long filterCategoryId;
 
-        public CategoryRowsAdapter(androidx.fragment.app.y_2 context, androidx.leanback.widget.k_2 presenterSelector, int syncInternal,
+        public CategoryRowsAdapter(androidx.fragment.app.FragmentActivity context, androidx.leanback.widget.k_2 presenterSelector, int syncInternal,
                                    Integer sourceId, Long filterCategoryId) {
             this.context = context;
             this.presenterSelector = presenterSelector;
@@ -1836,11 +1836,11 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
         public final Object a(int position) {
             // The position must be below e(). No bounds check is made here.
             SeriesCategory category = categories.get(position);
-            androidx.leanback.widget.m0_2 adapter = rowAdapters.get(category.id);
+            androidx.leanback.widget.ObjectAdapter adapter = rowAdapters.get(category.id);
             long id = category.id;
             String name = category.name;
             // The header carries the category name and uses the category id as its id.
-            androidx.leanback.widget.b0_2 headerItem = new androidx.leanback.widget.b0_2(name, id);
+            androidx.leanback.widget.HeaderItem headerItem = new androidx.leanback.widget.HeaderItem(name, id);
             if (adapter == null) {
                 PlaceholderPresenter placeholderPresenter = new PlaceholderPresenter(context);
                 adapter = new SeriesFragment$CategoryRowsAdapter$PlaceholderAdapter(placeholderPresenter);
@@ -1871,16 +1871,16 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
             d(new p1_2(rowPresenter));
         }
 
-        public static final class CategoryRow extends androidx.leanback.widget.i0_2 {
+        public static final class CategoryRow extends androidx.leanback.widget.ListRow {
             public final Handler handler = new Handler();
 
-            public CategoryRow(androidx.leanback.widget.b0_2 headerItem, androidx.leanback.widget.m0_2 adapter) {
+            public CategoryRow(androidx.leanback.widget.HeaderItem headerItem, androidx.leanback.widget.ObjectAdapter adapter) {
                 super(headerItem, adapter);
             }
         }
     }
 
-    public static class SeriesRowsFragment extends androidx.leanback.app.o_2
+    public static class SeriesRowsFragment extends androidx.leanback.app.RowsSupportFragment
             implements SeriesSelectionSource, SeriesSorting.SortListener, ParentalControl.Listener {
         public Integer sourceId;
         public Long filterCategoryId;
@@ -1898,7 +1898,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
                         Intent data = result.t;
                         if (data != null && result.s == -1) {
                             // Handle dialog
-                            ItemListFragment.handleDialogResult(M0(), data, dialogLauncher);
+                            ItemListFragment.handleDialogResult(requireActivity(), data, dialogLauncher);
                         }
                     }
                 }
@@ -1915,18 +1915,18 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
         }
 
         @Override
-        public final void d1(Bundle bundle) {
-            super.d1(bundle);
-            boolean hasSourceId = x.containsKey("sync_source_id");
-            sourceId = hasSourceId ? Integer.valueOf(x.getInt("sync_source_id")) : null;
+        public final void onCreate(Bundle bundle) {
+            super.onCreate(bundle);
+            boolean hasSourceId = requireArguments().containsKey("sync_source_id");
+            sourceId = hasSourceId ? Integer.valueOf(requireArguments().getInt("sync_source_id")) : null;
             // The category id is read but not kept. The rows adapter is built from source and
             // filter only.
-            if (x.containsKey("category_id")) {
-                x.getLong("category_id");
+            if (requireArguments().containsKey("category_id")) {
+                requireArguments().getLong("category_id");
             }
-            filterCategoryId = x.containsKey("filter_category_id") ? Long.valueOf(x.getLong("filter_category_id")) : null;
-            syncInternal = x.getInt("sync_internal", 0);
-            Settings.Changes.get(u1()).layout.f(this, value -> {
+            filterCategoryId = requireArguments().containsKey("filter_category_id") ? Long.valueOf(requireArguments().getLong("filter_category_id")) : null;
+            syncInternal = requireArguments().getInt("sync_internal", 0);
+            Settings.Changes.get(requireContext()).layout.f(this, value -> {
                 CategoryRowsAdapter adapter = rowsAdapter;
                 if (adapter != null) {
                     adapter.reload();
@@ -1935,8 +1935,8 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
             I1(new SeriesRowsSelectedListener(this));
             H1(new SeriesRowsClickedListener(this));
             androidx.leanback.widget.k_2 presenterSelector = new androidx.leanback.widget.k_2();
-            presenterSelector.c(Series.class, new SeriesRowsCardPresenter(this, M0()));
-            C1(rowsAdapter = new CategoryRowsAdapter(M0(), presenterSelector, syncInternal, sourceId, filterCategoryId));
+            presenterSelector.c(Series.class, new SeriesRowsCardPresenter(this, requireActivity()));
+            C1(rowsAdapter = new CategoryRowsAdapter(requireActivity(), presenterSelector, syncInternal, sourceId, filterCategoryId));
             ParentalControl.getInstance().addListener(this);
         }
 
@@ -1951,7 +1951,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
         }
 
         @Override
-        public final void f1() {
+        public final void onDestroy() {
             ParentalControl.getInstance().removeListener(this);
             U = true;
         }
@@ -1962,7 +1962,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
          */
         @Override
         public final void onSortingChanged(Integer sortingOption) {
-            SharedPreferences.Editor editor = new Settings(M0()).preferences.edit();
+            SharedPreferences.Editor editor = new Settings(requireActivity()).preferences.edit();
             editor.putInt("series_sorting", sortingOption);
             editor.apply();
             CategoryRowsAdapter adapter = rowsAdapter;
@@ -1972,8 +1972,8 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
         }
 
         @Override
-        public final void q1(View view, Bundle bundle) {
-            super.q1(view, bundle);
+        public final void onViewCreated(View view, Bundle bundle) {
+            super.onViewCreated(view, bundle);
             // The same scroll setting as the grid, applied to the rows list.
             if (Utils.scrollByItem) {
                 o0.setFocusScrollStrategy(1);
@@ -1982,7 +1982,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
         }
     }
 
-    public static class SeriesBackgroundFragment extends androidx.fragment.app.s_2
+    public static class SeriesBackgroundFragment extends androidx.fragment.app.Fragment
             implements SeriesSelectionListener, SeriesEpisodesActivity.EpisodesFragment.EpisodeSelectionListener {
         public l6.c_2<Drawable> imageTarget;
         public ImageSource imageSource;
@@ -1991,7 +1991,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
             Bundle arguments = new Bundle();
             arguments.putInt("sync_internal", syncInternal);
             SeriesBackgroundFragment backgroundFragment = new SeriesBackgroundFragment();
-            backgroundFragment.y1(arguments);
+            backgroundFragment.setArguments(arguments);
             return backgroundFragment;
         }
 
@@ -2000,7 +2000,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
          * then poster, then the episode image. A blocked series, or no image, shows an empty view.
          */
         public final void updateBackground(Series series, Episode episode) {
-            androidx.fragment.app.y_2 activity = M0();
+            androidx.fragment.app.FragmentActivity activity = requireActivity();
             if (activity == null) {
                 return;
             }
@@ -2039,19 +2039,19 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
                             // Any request still pending is cleared first, so a late result cannot
                             // replace the newer image.
                             if (imageTarget != null) {
-                                com.bumptech.glide.c_2.b(activity).c(activity).o(imageTarget);
+                                com.bumptech.glide.Glide.with(activity).clear(imageTarget);
                                 imageTarget = null;
                             }
-                            com.bumptech.glide.o_2<Drawable> request = com.bumptech.glide.c_2.b(activity).c(activity).r(source);
-                            k6.a_2<k6.g_2> options = new k6.g_2();
+                            com.bumptech.glide.RequestBuilder<Drawable> request = com.bumptech.glide.Glide.with(activity).load(source);
+                            com.bumptech.glide.request.BaseRequestOptions<com.bumptech.glide.request.RequestOptions> options = new com.bumptech.glide.request.RequestOptions();
                             // The signature includes the source id, the URL and imageVersion. A
                             // new imageVersion makes the image load again instead of coming from
                             // the cache.
                             String signature = Utils.getImageSignature(activity, series.sourceId.intValue(), source.url, series.imageVersion);
-                            com.bumptech.glide.o_2<Drawable> sizedRequest = request.G_2(options.x(new n6.d_2(signature))
-                                    .q(M0().getResources()
+                            com.bumptech.glide.RequestBuilder<Drawable> sizedRequest = request.apply(options.signature(new com.bumptech.glide.signature.ObjectKey(signature))
+                                    .q(requireActivity().getResources()
                                                     .getDimensionPixelSize(R.dimen.series_image_background_width),
-                                            M0().getResources()
+                                            requireActivity().getResources()
                                                     .getDimensionPixelSize(R.dimen.series_image_background_height)).c());
                             l6.c_2<Drawable> viewTarget = new l6.c_2<Drawable>() {
                                 @Override
@@ -2095,13 +2095,13 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
         }
 
         @Override
-        public final void d1(Bundle bundle) {
-            super.d1(bundle);
-            x.getInt("sync_internal", 0);
+        public final void onCreate(Bundle bundle) {
+            super.onCreate(bundle);
+            requireArguments().getInt("sync_internal", 0);
         }
 
         @Override
-        public final View e1(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+        public final View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
             View view = inflater.inflate(R.layout.series_background, group, false);
             ((ImageSwitcher) view.findViewById(R.id.series_header_image)).setFactory(() -> {
                 ImageView imageView = new ImageView(view.getContext());

@@ -46,7 +46,7 @@ import app.settings.TvSettings;
  * sorting, 1 adds play-next, trailer and favorite, 2 adds play/resume and reset, and other types
  * also show actors and directors.
  */
-public class SeriesHeaderFragment extends androidx.fragment.app.s_2 implements SeriesListFragment.SeriesEventListener, SeriesEpisodesActivity.EpisodesFragment.EpisodeActionListener {
+public class SeriesHeaderFragment extends androidx.fragment.app.Fragment implements SeriesListFragment.SeriesEventListener, SeriesEpisodesActivity.EpisodesFragment.EpisodeActionListener {
 
     public static final int DEFAULT_TYPE = 0;
 
@@ -67,7 +67,7 @@ public class SeriesHeaderFragment extends androidx.fragment.app.s_2 implements S
                         // id triggers the recreate.
                         long episodeId = result.t.getLongExtra("SERIES_EPISODE_ID", 0);
                         if (episodeId > 0) {
-                            Activity activity = M0();
+                            Activity activity = requireActivity();
                             if (activity != null) {
                                 activity.getIntent().putExtra("SERIES_EPISODE_ID", episodeId);
                                 activity.recreate();
@@ -83,30 +83,30 @@ public class SeriesHeaderFragment extends androidx.fragment.app.s_2 implements S
      * categoryId is optional. When it is null no key is stored, and d1 reads it back as 0.
      */
     public static SeriesHeaderFragment newInstance(int contentType, @Nullable Long categoryId, int syncInternal) {
-        Bundle arguments = androidx.fragment.app.o_2.d(contentType, "type");
+        Bundle arguments = androidx.core.os.BundleKt.bundleOf(new kotlin.Pair<>("type", contentType));
         if (categoryId != null) {
             arguments.putLong("category_id", categoryId);
         }
         arguments.putInt("sync_internal", syncInternal);
         SeriesHeaderFragment instance = new SeriesHeaderFragment();
-        instance.y1(arguments);
+        instance.setArguments(arguments);
         return instance;
     }
 
     @Override
     public final void d1(@Nullable Bundle savedInstanceState) {
-        super.d1(savedInstanceState);
-        Bundle arguments = x;
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         contentType = arguments.getInt("type");
         // This is 0 when newInstance got a null category.
         categoryId = arguments.getLong("category_id");
         syncInternal = arguments.getInt("sync_internal");
 
-        TvSettings.SettingsLiveData.getInstance(u1()).liveData.f(this, new SettingsObserver(4, this));
+        TvSettings.SettingsLiveData.getInstance(requireContext()).liveData.observe(this, new SettingsObserver(4, this));
     }
 
     @Override
-    public final View e1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated without attaching, and its params are replaced so the header fills
         // its parent.
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.series_header, container, false);
@@ -118,12 +118,12 @@ public class SeriesHeaderFragment extends androidx.fragment.app.s_2 implements S
     public final void onSeriesSelected(Series series) {
         // Selections can arrive after the activity is gone. Nothing is drawn then, because every
         // view lookup goes through the activity.
-        if (M0() == null || M0().isDestroyed() || !X0()) {
+        if (getActivity() == null || requireActivity().isDestroyed() || !isAdded()) {
             return;
         }
 
         // INVISIBLE rather than GONE keeps the header's space when the selection is cleared.
-        W.setVisibility(series != null ? View.VISIBLE : View.INVISIBLE);
+        getView().setVisibility(series != null ? View.VISIBLE : View.INVISIBLE);
         if (series != null) {
             Long seriesId = series.id;
             String title = series.title;
@@ -140,7 +140,7 @@ public class SeriesHeaderFragment extends androidx.fragment.app.s_2 implements S
 
     @Override
     public final void onEpisodeSelected(Series series, Episode episode) {
-        if (M0() == null || M0().isDestroyed() || !X0()) {
+        if (getActivity() == null || requireActivity().isDestroyed() || !isAdded()) {
             return;
         }
 
@@ -174,9 +174,9 @@ public class SeriesHeaderFragment extends androidx.fragment.app.s_2 implements S
      * title and hides the details, rating, description, actors and directors.
      */
     public final void updateHeader(Series series, Long episodeId, String season, String episodeNum, String title, String description, String[] genres, String date, String[] directors, String[] actors, String rating, Long playbackPosition, Integer runtime) {
-        boolean isLocked = ContentHelper.isSeriesCategoryLocked(M0(), series);
+        boolean isLocked = ContentHelper.isSeriesCategoryLocked(requireActivity(), series);
 
-        TextView titleView = M0().findViewById(R.id.series_header_title);
+        TextView titleView = requireActivity().findViewById(R.id.series_header_title);
         if (titleView != null) {
             // Types 0 and 1 keep the title on one line. All other types allow two.
             if (contentType != SeriesHeaderFragment.DEFAULT_TYPE && contentType != 1) {
@@ -187,15 +187,15 @@ public class SeriesHeaderFragment extends androidx.fragment.app.s_2 implements S
                 titleView.setMaxLines(1);
                 titleView.setEllipsize(TextUtils.TruncateAt.END);
             }
-            titleView.setText(isLocked ? S0(R.string.series_blocked) : title);
+            titleView.setText(isLocked ? getString(R.string.series_blocked) : title);
         }
 
-        TextView detailsView = M0().findViewById(R.id.series_header_details);
+        TextView detailsView = requireActivity().findViewById(R.id.series_header_details);
         if (detailsView != null) {
             if (isLocked) {
                 detailsView.setVisibility(View.INVISIBLE);
 
-                TextView ratingView = M0().findViewById(R.id.series_header_rating);
+                TextView ratingView = requireActivity().findViewById(R.id.series_header_rating);
                 if (ratingView != null) {
                     ratingView.setVisibility(View.INVISIBLE);
                 }
@@ -208,7 +208,7 @@ public class SeriesHeaderFragment extends androidx.fragment.app.s_2 implements S
                         // A numeric season is shown with its label, so "02" becomes "<season
                         // label> 2". Non-numeric text is shown as is.
                         seasonNumber = Integer.parseInt(season);
-                        details.add(S0(R.string.series_details_play_next_season) + " " + seasonNumber);
+                        details.add(getString(R.string.series_details_play_next_season) + " " + seasonNumber);
                     }
                     catch (NumberFormatException e) {
                         details.add(season);
@@ -218,7 +218,7 @@ public class SeriesHeaderFragment extends androidx.fragment.app.s_2 implements S
                     int episodeNumber;
                     try {
                         episodeNumber = Integer.parseInt(episodeNum);
-                        details.add(S0(R.string.series_details_play_next_episode) + " " + episodeNumber);
+                        details.add(getString(R.string.series_details_play_next_episode) + " " + episodeNumber);
                     }
                     catch (NumberFormatException e) {
                         details.add(episodeNum);
@@ -251,7 +251,7 @@ public class SeriesHeaderFragment extends androidx.fragment.app.s_2 implements S
                 detailsView.setText(text.toString());
                 detailsView.setVisibility(View.VISIBLE);
 
-                TextView ratingView = M0().findViewById(R.id.series_header_rating);
+                TextView ratingView = requireActivity().findViewById(R.id.series_header_rating);
                 if (ratingView != null) {
                     if (rating != null) {
                         try {
@@ -275,7 +275,7 @@ public class SeriesHeaderFragment extends androidx.fragment.app.s_2 implements S
             }
         }
 
-        TextView descriptionView = M0().findViewById(R.id.series_header_description);
+        TextView descriptionView = requireActivity().findViewById(R.id.series_header_description);
         if (descriptionView != null) {
             if (isLocked) {
                 descriptionView.setVisibility(View.INVISIBLE);
@@ -301,7 +301,7 @@ public class SeriesHeaderFragment extends androidx.fragment.app.s_2 implements S
             }
         }
 
-        View actionsLayout = M0().findViewById(R.id.series_header_actions);
+        View actionsLayout = requireActivity().findViewById(R.id.series_header_actions);
         if (actionsLayout != null) {
             if (contentType == SeriesHeaderFragment.DEFAULT_TYPE) {
                 actionsLayout.setVisibility(View.GONE);
@@ -310,7 +310,7 @@ public class SeriesHeaderFragment extends androidx.fragment.app.s_2 implements S
                 // Resuming is offered only when the saved position is not at the end of the episode
                 boolean canResume = playbackPosition != null && playbackPosition > 0 && (runtime == null || playbackPosition < runtime - Timeouts.PLAYBACK_END_MARGIN);
 
-                Button playButton = M0().findViewById(R.id.series_header_button_play);
+                Button playButton = requireActivity().findViewById(R.id.series_header_button_play);
                 if (playButton != null) {
                     // In type 2, one button plays or resumes. The reset button appears only when
                     // resuming is possible.
@@ -324,7 +324,7 @@ public class SeriesHeaderFragment extends androidx.fragment.app.s_2 implements S
                     }
                 }
 
-                Button resetPlayButton = M0().findViewById(R.id.series_header_button_reset_play);
+                Button resetPlayButton = requireActivity().findViewById(R.id.series_header_button_reset_play);
                 if (resetPlayButton != null) {
                     if (contentType == 2 && canResume) {
                         resetPlayButton.setVisibility(View.VISIBLE);
@@ -335,30 +335,30 @@ public class SeriesHeaderFragment extends androidx.fragment.app.s_2 implements S
                     }
                 }
 
-                Button playNextButton = M0().findViewById(R.id.series_header_button_play_next);
+                Button playNextButton = requireActivity().findViewById(R.id.series_header_button_play_next);
                 if (playNextButton != null) {
                     if (contentType == 1) {
                         playNextButton.setVisibility(View.VISIBLE);
                         // Play-next is hidden when there is no next episode. Unlike the details
                         // line, the season text is used unparsed here.
-                        Episode nextEpisode = ContentHelper.getNextEpisode(M0(), series);
+                        Episode nextEpisode = ContentHelper.getNextEpisode(requireActivity(), series);
                         if (nextEpisode != null) {
                             String episodeNumber = nextEpisode.episodeNum;
-                            String playNextLabel = S0(R.string.series_details_play_next);
+                            String playNextLabel = getString(R.string.series_details_play_next);
                             String season_ = nextEpisode.season;
                             String episode;
                             if (episodeNumber != null) {
                                 StringBuilder seasonBuilder = new StringBuilder();
                                 if (season_ != null) {
-                                    seasonBuilder.append(S0(R.string.series_details_play_next_season) + " " + season_ + " ");
+                                    seasonBuilder.append(getString(R.string.series_details_play_next_season) + " " + season_ + " ");
                                 }
-                                episode = seasonBuilder.append(S0(R.string.series_details_play_next_episode) + " " + episodeNumber).toString();
+                                episode = seasonBuilder.append(getString(R.string.series_details_play_next_episode) + " " + episodeNumber).toString();
                             }
                             else {
                                 String episodeTitle = nextEpisode.title;
                                 // Without an episode number, the label uses the quoted title, or a
                                 // generic "next" label when there is no title.
-                                episode = episodeTitle != null ? "'" + episodeTitle + "'" : S0(R.string.series_details_play_next_next);
+                                episode = episodeTitle != null ? "'" + episodeTitle + "'" : getString(R.string.series_details_play_next_next);
                             }
                             playNextButton.setText(playNextLabel + " " + episode);
                             playNextButton.setOnClickListener(new ProgressClickListener(this, nextEpisode));
@@ -372,7 +372,7 @@ public class SeriesHeaderFragment extends androidx.fragment.app.s_2 implements S
                     }
                 }
 
-                Button trailerButton = M0().findViewById(R.id.series_header_button_trailer);
+                Button trailerButton = requireActivity().findViewById(R.id.series_header_button_trailer);
                 if (trailerButton != null) {
                     if (contentType == 1 && series.trailer != null) {
                         trailerButton.setVisibility(View.VISIBLE);
@@ -383,7 +383,7 @@ public class SeriesHeaderFragment extends androidx.fragment.app.s_2 implements S
                     }
                 }
 
-                Button favoriteButton = M0().findViewById(R.id.series_header_button_toggle_favorite);
+                Button favoriteButton = requireActivity().findViewById(R.id.series_header_button_toggle_favorite);
                 if (favoriteButton != null) {
                     if (contentType == 1) {
                         favoriteButton.setVisibility(View.VISIBLE);
@@ -401,11 +401,11 @@ public class SeriesHeaderFragment extends androidx.fragment.app.s_2 implements S
             }
         }
 
-        View sortButton = M0().findViewById(R.id.series_header_button_sort);
+        View sortButton = requireActivity().findViewById(R.id.series_header_button_sort);
         if (sortButton != null) {
             // Sorting shows only for type 0, and never for the category with this fixed id. A
             // missing category still shows it. INVISIBLE keeps the button's space.
-            SeriesCategory seriesCategory = new TvRepository(M0()).getSeriesCategory(categoryId);
+            SeriesCategory seriesCategory = new TvRepository(requireActivity()).getSeriesCategory(categoryId);
             if (contentType == SeriesHeaderFragment.DEFAULT_TYPE
                     && (seriesCategory == null || !"b0ba1bd1-de0f-485f-b968-b9146328e96e".equals(seriesCategory.seriesCategoryId))) {
                 sortButton.setVisibility(View.VISIBLE);
@@ -419,14 +419,14 @@ public class SeriesHeaderFragment extends androidx.fragment.app.s_2 implements S
         // When actors is null, the actors view is not touched and keeps whatever an earlier
         // selection set.
         if (actors != null) {
-            LinearLayout actorsLayout = M0().findViewById(R.id.series_header_actors);
+            LinearLayout actorsLayout = requireActivity().findViewById(R.id.series_header_actors);
             if (actorsLayout != null) {
                 if (isLocked || contentType == SeriesHeaderFragment.DEFAULT_TYPE || contentType == 1) {
                     actorsLayout.setVisibility(View.GONE);
                 }
                 else {
                     actorsLayout.setVisibility(View.VISIBLE);
-                    TextView actorsView = M0().findViewById(R.id.series_header_actors_description);
+                    TextView actorsView = requireActivity().findViewById(R.id.series_header_actors_description);
                     if (actorsView != null) {
                         actorsView.setText(TextUtils.join(", ", actors));
                     }
@@ -435,7 +435,7 @@ public class SeriesHeaderFragment extends androidx.fragment.app.s_2 implements S
         }
 
         if (directors != null) {
-            LinearLayout directorsLayout = M0().findViewById(R.id.series_header_directors);
+            LinearLayout directorsLayout = requireActivity().findViewById(R.id.series_header_directors);
             if (directorsLayout != null) {
                 if (isLocked || contentType == SeriesHeaderFragment.DEFAULT_TYPE || contentType == 1) {
                     directorsLayout.setVisibility(View.GONE);
@@ -451,7 +451,7 @@ public class SeriesHeaderFragment extends androidx.fragment.app.s_2 implements S
                         directorsLayout.setLayoutParams(params);
                     }
 
-                    TextView directorsView = M0().findViewById(R.id.series_header_directors_description);
+                    TextView directorsView = requireActivity().findViewById(R.id.series_header_directors_description);
                     if (directorsView != null) {
                         directorsView.setText(TextUtils.join(", ", directors));
                     }
@@ -465,10 +465,10 @@ public class SeriesHeaderFragment extends androidx.fragment.app.s_2 implements S
      * unless DeviceUtils allows playback.
      */
     public static void startEpisodePlayer(SeriesHeaderFragment fragment, Long episodeId, Long playbackPosition) {
-        androidx.fragment.app.y_2 activity = fragment.M0();
+        androidx.fragment.app.FragmentActivity activity = fragment.requireActivity();
         int syncInternal = fragment.syncInternal;
         if (DeviceUtils.isPlaybackAllowed(activity, syncInternal, LibUtils.getInstance().getNativeIntV(), null)) {
-            Intent intent = new Intent(fragment.M0(), SeriesEpisodePlayerActivity.class);
+            Intent intent = new Intent(fragment.requireActivity(), SeriesEpisodePlayerActivity.class);
             intent.setData(ContentUris.withAppendedId(SeriesEpisodeContract.seriesEpisodeUri, episodeId));
             intent.putExtra("sync_internal", syncInternal);
             intent.putExtra("playback_type", 3);

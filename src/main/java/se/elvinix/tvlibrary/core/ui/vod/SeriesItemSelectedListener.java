@@ -2,17 +2,17 @@ package se.elvinix.tvlibrary.core.ui.vod;
 
 import android.os.Handler;
 
-import androidx.leanback.widget.d1_2;
-import androidx.leanback.widget.g1_2;
-import androidx.leanback.widget.i0_2;
-import androidx.leanback.widget.m0_2;
-import androidx.leanback.widget.s0_2;
-import androidx.leanback.widget.z0_2;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.OnItemViewSelectedListener;
+import androidx.leanback.widget.Presenter;
 
-import model.Series;
+import app.catalog.provider.Series;
 import tasks.IndexedRunnable;
 
-public final class SeriesItemSelectedListener implements s0_2 {
+public final class SeriesItemSelectedListener implements OnItemViewSelectedListener {
     public final SeriesFragment.SeriesGridFragment fragment;
 
     public SeriesItemSelectedListener(SeriesFragment.SeriesGridFragment fragment) {
@@ -20,10 +20,10 @@ public final class SeriesItemSelectedListener implements s0_2 {
     }
 
     @Override
-    public final void a(z0_2.a_2 itemViewHolder, Object item, g1_2.b_2 rowViewHolder, Object row) {
-        d1_2 rowValue = (d1_2) row;
-        if (item instanceof Series && rowValue instanceof i0_2) {
-            m0_2 adapter = ((i0_2) rowValue).d;
+    public final void a(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Object row) {
+        Row rowValue = (Row) row;
+        if (item instanceof Series && rowValue instanceof ListRow) {
+            ObjectAdapter adapter = ((ListRow) rowValue).d;
             if (adapter instanceof SeriesFragment.VodLoadTask) {
                 SeriesFragment.VodLoadTask vodLoadTask = (SeriesFragment.VodLoadTask) adapter;
                 Series series = (Series) item;

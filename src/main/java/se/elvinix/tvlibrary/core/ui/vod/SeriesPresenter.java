@@ -9,21 +9,21 @@ import app.catalog.provider.Series;
 public final class SeriesPresenter extends SeriesCardPresenter {
     public final SeriesFragment.SeriesBrowseFragment fragment;
 
-    public SeriesPresenter(SeriesFragment.SeriesBrowseFragment fragment, androidx.fragment.app.y_2 fragmentManager) {
+    public SeriesPresenter(SeriesFragment.SeriesBrowseFragment fragment, androidx.fragment.app.FragmentActivity fragmentManager) {
         super(fragmentManager);
         this.fragment = fragment;
     }
 
     @Override
 
-    public void c(androidx.leanback.widget.z0_2.a_2 viewHolder, Object item) {
-        super.c(viewHolder, item);
+    public void onBindViewHolder(androidx.leanback.widget.Presenter.ViewHolder viewHolder, Object item) {
+        super.onBindViewHolder(viewHolder, item);
         if (item instanceof Series series) {
             // Each bound series is handed to the fragment's load task.
             SeriesFragment.VodLoadTask.bindSeries(fragment.loadTask, series);
             // The listener is replaced on every bind, so a recycled card opens the dialog for its
             // current series. Returning true consumes the long click.
-            viewHolder.s.setOnLongClickListener(new View.OnLongClickListener() {
+            viewHolder.view.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     Intent intent = SeriesFragment.SeriesDetailsHelper.createDialogIntent(fragment.getHostActivity(), fragment.categoryId, series, fragment.loadTask);

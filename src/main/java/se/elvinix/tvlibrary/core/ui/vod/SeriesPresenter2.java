@@ -3,33 +3,33 @@ package se.elvinix.tvlibrary.core.ui.vod;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.fragment.app.y_2;
-import androidx.leanback.widget.i0_2;
-import androidx.leanback.widget.z0_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.Presenter;
 
 import app.calrarex.SeriesCardPresenter;
-import model.Series;
+import app.catalog.provider.Series;
 
 public final class SeriesPresenter2 extends SeriesCardPresenter {
     public final SeriesFragment.SeriesGridFragment fragment;
 
-    public SeriesPresenter2(SeriesFragment.SeriesGridFragment fragment, y_2 activity) {
+    public SeriesPresenter2(SeriesFragment.SeriesGridFragment fragment, FragmentActivity activity) {
         super(activity);
         this.fragment = fragment;
     }
 
     @Override
-    public final void c(final z0_2.a_2 viewHolder, Object item) {
-        super.c(viewHolder, item);
+    public final void onBindViewHolder(final Presenter.ViewHolder viewHolder, Object item) {
+        super.onBindViewHolder(viewHolder, item);
         if (item instanceof Series) {
             final Series series = (Series)item;
-            final i0_2 rowValue;
+            final ListRow rowValue;
             //  find which row the current series is in
-            int row = 0; i0_2 foundValue = null;
+            int row = 0; ListRow foundValue = null;
             // Every bind scans all rows. The first row whose VodLoadTask finds the series wins,
             // and rows with other adapters are skipped.
             while (row < fragment.rowsAdapter.A.size()) {
-                i0_2 visibleRowValue = (i0_2) fragment.rowsAdapter.a(row);
+                ListRow visibleRowValue = (ListRow) fragment.rowsAdapter.a(row);
                 if (visibleRowValue.d instanceof SeriesFragment.VodLoadTask) {
                     SeriesFragment.VodLoadTask visibleVodLoadTask = (SeriesFragment.VodLoadTask) visibleRowValue.d;
                     if (visibleVodLoadTask.findSeries(series) != null) {
@@ -48,11 +48,11 @@ public final class SeriesPresenter2 extends SeriesCardPresenter {
             }
             // The row is captured at bind time, so the long-click uses the row found now. With no
             // row found it returns false and the long-click is not consumed.
-            viewHolder.s.setOnLongClickListener(new View.OnLongClickListener() {
+            viewHolder.view.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (rowValue instanceof i0_2 && ((i0_2) rowValue).d instanceof SeriesFragment.VodLoadTask) {
-                        Intent intent = SeriesFragment.SeriesDetailsHelper.createDetailsIntent(fragment.M0(), rowValue.a(), series, (SeriesFragment.VodLoadTask) ((i0_2) rowValue).d);
+                    if (rowValue instanceof ListRow && ((ListRow) rowValue).d instanceof SeriesFragment.VodLoadTask) {
+                        Intent intent = SeriesFragment.SeriesDetailsHelper.createDetailsIntent(fragment.requireActivity(), rowValue.a(), series, (SeriesFragment.VodLoadTask) ((ListRow) rowValue).d);
                         fragment.detailsLauncher.a(intent);
                         return true;
                     }

@@ -1,14 +1,14 @@
 package se.elvinix.tvlibrary.core.ui.vod;
 
-import androidx.leanback.widget.d1_2;
-import androidx.leanback.widget.g1_2;
-import androidx.leanback.widget.j0_2;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.ListRowPresenter;
 
 import java.util.HashMap;
 
 import app.callbacks.TextRunnable;
 
-public final class SeriesRowPresenter extends j0_2 {
+public final class SeriesRowPresenter extends ListRowPresenter {
     public final SeriesFragment.SeriesRowsAdapter adapterOwner;
 
     public SeriesRowPresenter(SeriesFragment.SeriesRowsAdapter adapterOwner) {
@@ -17,15 +17,15 @@ public final class SeriesRowPresenter extends j0_2 {
     }
 
     @Override
-    public void m(g1_2.b_2 holder) {
+    public void m(RowPresenter.ViewHolder holder) {
         // A null item animator turns off change animations for each row's list.
         super.m(holder);
-        ((j0_2.e_2) holder).F.setItemAnimator(null);
+        ((ListRowPresenter.e_2) holder).F.setItemAnimator(null);
     }
 
     @Override
-    public void o(g1_2.b_2 rowViewHolder, Object item) {
-        HashMap<Long, d1_2> rowHolders = adapterOwner.rowsByKey;
+    public void o(RowPresenter.ViewHolder rowViewHolder, Object item) {
+        HashMap<Long, Row> rowHolders = adapterOwner.rowsByKey;
         super.o(rowViewHolder, item);
 
         if (rowViewHolder.v instanceof SeriesFragment.SeriesRowsAdapter.SeriesRowHolder holder) {
@@ -43,7 +43,7 @@ public final class SeriesRowPresenter extends j0_2 {
     }
 
     @Override
-    public void s(g1_2.b_2 viewHolder) {
+    public void s(RowPresenter.ViewHolder viewHolder) {
         if (viewHolder.v instanceof SeriesFragment.SeriesRowsAdapter.SeriesRowHolder holder) {
             // Pending loads and the task registration are dropped before unbinding, so no delayed
             // load runs for a recycled holder.

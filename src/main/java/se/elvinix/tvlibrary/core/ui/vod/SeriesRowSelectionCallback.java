@@ -1,12 +1,12 @@
 package se.elvinix.tvlibrary.core.ui.vod;
 
-import androidx.leanback.widget.d1_2;
-import androidx.leanback.widget.g1_2;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
 
 import app.callbacks.MultiTaskRunnable;
 import app.catalog.provider.Series;
 
-public final class SeriesRowSelectionCallback implements androidx.leanback.widget.s0_2 {
+public final class SeriesRowSelectionCallback implements androidx.leanback.widget.OnItemViewSelectedListener {
     public final SeriesFragment.SeriesBrowseFragment fragment;
 
     public SeriesRowSelectionCallback(SeriesFragment.SeriesBrowseFragment fragment) {
@@ -14,8 +14,8 @@ public final class SeriesRowSelectionCallback implements androidx.leanback.widge
     }
 
     @Override
-    public void a(androidx.leanback.widget.z0_2.a_2 viewHolder, Object selectedItem, g1_2.b_2 row, Object category) {
-        d1_2 rowObject = (d1_2) category;
+    public void a(androidx.leanback.widget.Presenter.ViewHolder viewHolder, Object selectedItem, RowPresenter.ViewHolder row, Object category) {
+        Row rowObject = (Row) category;
         if (selectedItem instanceof Series item) {
             // Notify the load task after a short delay
             if (fragment.loadTask != null) {

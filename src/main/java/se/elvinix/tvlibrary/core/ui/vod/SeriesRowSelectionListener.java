@@ -1,6 +1,6 @@
 package se.elvinix.tvlibrary.core.ui.vod;
 
-import androidx.leanback.widget.d1_2;
+import androidx.leanback.widget.Row;
 
 import java.util.Objects;
 
@@ -14,17 +14,17 @@ public final class SeriesRowSelectionListener implements SeriesFragment.VodLoadT
     }
 
     @Override
-    public void onAdapterReady(androidx.leanback.widget.m0_2 adapter) {
+    public void onAdapterReady(androidx.leanback.widget.ObjectAdapter adapter) {
         SeriesFragment.SeriesRowsAdapter parentObject = presenter.adapterOwner;
 
         // Find the position of the row by its id
-        d1_2 row = holder;
+        Row row = holder;
         int listPosition = -1;
         long key = row.a();
         // The row is found by key because its position may have shifted while loading.
         for (int i = 0; i < parentObject.rows.size(); i++) {
             parentObject.a(i);
-            androidx.leanback.widget.i0_2 listItem = (androidx.leanback.widget.i0_2) parentObject.a(i);
+            androidx.leanback.widget.ListRow listItem = (androidx.leanback.widget.ListRow) parentObject.a(i);
             long listItemKey = listItem.a();
             if (Objects.equals(listItemKey, key)) {
                 listPosition = i;

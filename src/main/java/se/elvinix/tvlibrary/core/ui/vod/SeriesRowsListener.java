@@ -3,7 +3,7 @@ package se.elvinix.tvlibrary.core.ui.vod;
 import android.app.Activity;
 import android.view.View;
 
-import androidx.leanback.widget.m0_2;
+import androidx.leanback.widget.ObjectAdapter;
 
 import se.quanotec.sparkle.R;
 
@@ -19,7 +19,7 @@ public final class SeriesRowsListener implements SeriesFragment.VodLoadTask.RowS
     }
 
     @Override
-    public final void onRowSelected(m0_2 adapter) {
+    public final void onRowSelected(ObjectAdapter adapter) {
         boolean hasData = adapter.e() > 0;
         if (hasData) {
             fragment.progressBarManager.a();
@@ -39,7 +39,7 @@ public final class SeriesRowsListener implements SeriesFragment.VodLoadTask.RowS
 
     @Override
     public final void onDataEmpty() {
-        Activity activity = fragment.M0();
+        Activity activity = fragment.requireActivity();
         // All UI work is skipped once the activity is gone or destroyed, so a late callback cannot
         // touch a dead view hierarchy.
         if (activity != null && !activity.isDestroyed()) {

@@ -19,14 +19,14 @@ public final class SortMenuClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         final Bundle args = new Bundle();
-        args.putInt("sorting_key", new TvSettings(fragment.M0()).getSeriesSortOrder());
+        args.putInt("sorting_key", new TvSettings(fragment.requireActivity()).getSeriesSortOrder());
         VodSortFragment settingsFragment = new VodSortFragment();
         settingsFragment.sortingListener = fragment.sortingOption;
-        settingsFragment.y1(args);
-        androidx.fragment.app.k0_2 fragmentManager = fragment.Q0();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-        transaction.e(R.id.series_side_menu, settingsFragment, null);
-        transaction.c(null);
-        transaction.g(false);
+        settingsFragment.setArguments(args);
+        androidx.fragment.app.FragmentManager fragmentManager = fragment.getParentFragmentManager();
+        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.series_side_menu, settingsFragment, null);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 }

@@ -42,9 +42,9 @@ public final class VodItemListener implements ItemList.ItemListener {
         // "source_update", and its result goes to syncResultLauncher. Other items are not
         // consumed.
         if (item instanceof HeaderItem) {
-            Intent dialogIntent = new Intent(fragment.M0(), DialogActivity.class);
+            Intent dialogIntent = new Intent(fragment.requireActivity(), DialogActivity.class);
             dialogIntent.putExtra(
-                    "dialog_button_1_text", fragment.M0().getString(R.string.movies_dialog_update));
+                    "dialog_button_1_text", fragment.requireActivity().getString(R.string.movies_dialog_update));
             dialogIntent.putExtra(
                     "dialog_button_1_value", "source_update");
             fragment.syncResultLauncher.a(dialogIntent);

@@ -13,7 +13,7 @@ import se.quanotec.sparkle.R;
  * Sort picker with three actions. Action ids 1–3 correspond to sorting index 0–2: name, added,
  * rating.
  */
-public class VodSortFragment extends androidx.leanback.app.g_2 {
+public class VodSortFragment extends androidx.leanback.app.GuidedStepSupportFragment {
     public interface SortingListener {
         void onSortingChanged(Integer sortingIndex);
     }
@@ -23,23 +23,23 @@ public class VodSortFragment extends androidx.leanback.app.g_2 {
      */
     @Override
     public final void O1(final ArrayList actions) {
-        androidx.leanback.widget.s_2.a_2 listAction = new androidx.leanback.widget.s_2.a_2(M0());
+        androidx.leanback.widget.GuidedAction.Builder listAction = new androidx.leanback.widget.GuidedAction.Builder(requireActivity());
         listAction.b = (1);
-        listAction.c = S0(R.string.vod_sort_name);
+        listAction.c = getString(R.string.vod_sort_name);
         listAction.b(10);
         listAction.c(sortingKey == 0);
         actions.add(listAction.m());
 
-        listAction = new androidx.leanback.widget.s_2.a_2(M0());
+        listAction = new androidx.leanback.widget.GuidedAction.Builder(requireActivity());
         listAction.b = (2);
-        listAction.c = S0(R.string.vod_sort_added);
+        listAction.c = getString(R.string.vod_sort_added);
         listAction.b(10);
         listAction.c(sortingKey == 1);
         actions.add(listAction.m());
 
-        listAction = new androidx.leanback.widget.s_2.a_2(M0());
+        listAction = new androidx.leanback.widget.GuidedAction.Builder(requireActivity());
         listAction.b = (3);
-        listAction.c = S0(R.string.vod_sort_rating);
+        listAction.c = getString(R.string.vod_sort_rating);
         listAction.b(10);
         listAction.c(sortingKey == 2);
         actions.add(listAction.m());
@@ -48,12 +48,12 @@ public class VodSortFragment extends androidx.leanback.app.g_2 {
     @Override
     public final View Q1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.lb_guidedstep_background, container, false);
-        view.setBackgroundColor(R0().getColor(R.color.lb_playback_controls_background_light));
+        view.setBackgroundColor(getResources().getColor(R.color.lb_playback_controls_background_light));
         return view;
     }
 
     @Override
-    public final void T1(androidx.leanback.widget.s_2 action) {
+    public final void T1(androidx.leanback.widget.GuidedAction action) {
         Integer sortingIndex = null;
         // Any unknown id falls back to index 0 (name).
         switch ((int)action.a) {
@@ -74,21 +74,21 @@ public class VodSortFragment extends androidx.leanback.app.g_2 {
             sortingListener.onSortingChanged(sortingIndex);
         }
 
-        Q0().R();
+        getParentFragmentManager().R();
     }
 
     @Override
-    public final void d1(Bundle savedInstanceState) {
+    public final void onCreate(Bundle savedInstanceState) {
         // Read before super.d1 so that it is already set if the actions are built there, because
         // O1 reads it.
-        sortingKey = x.getInt("sorting_key", 0);
-        super.d1(savedInstanceState);
+        sortingKey = requireArguments().getInt("sorting_key", 0);
+        super.onCreate(savedInstanceState);
     }
 
     public final androidx.activity.n_2 backPressedCallback = new androidx.activity.n_2(true) {
         @Override
         public final void a() {
-            Q0().R();
+            getParentFragmentManager().R();
         }
     };
 
@@ -96,7 +96,7 @@ public class VodSortFragment extends androidx.leanback.app.g_2 {
     public final void o1() {
         super.o1();
         // Added in o1 and detached in p1. While it is attached, back closes only this fragment.
-        u1().y.b(backPressedCallback);
+        requireContext().y.b(backPressedCallback);
     }
 
     @Override

@@ -1,0 +1,13 @@
+package app.dvr;
+
+import app.catalog.provider.Channel;
+import se.elvinix.tvlibrary.core.ui.dvr.ScheduleRecordingActivity;
+
+/**
+ * Result of a recording requested for a whole channel (single timer).
+ */
+public final class ChannelCallback extends ScheduleSaveCallback {
+    public ChannelCallback(ScheduleRecordingActivity.ScheduleEditFragment fragment, Channel channel, ScheduleRecordingActivity.ScheduleEditFragment.Notifier notifier, String title) {
+        super(fragment, notifier, title, channel.id, channel.sourceId);
+    }
+}

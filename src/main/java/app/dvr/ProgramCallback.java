@@ -1,0 +1,13 @@
+package app.dvr;
+
+import app.catalog.provider.ContentItem;
+import se.elvinix.tvlibrary.core.ui.dvr.ScheduleRecordingActivity;
+
+/**
+ * Result of a recording requested for one program (single timer).
+ */
+public final class ProgramCallback extends ScheduleSaveCallback {
+    public ProgramCallback(ScheduleRecordingActivity.ScheduleEditFragment fragment, ContentItem program, ScheduleRecordingActivity.ScheduleEditFragment.Notifier notifier) {
+        super(fragment, notifier, program.title, program.channelId, program.categoryId);
+    }
+}

@@ -1,0 +1,7 @@
+package app.requests;
+
+/**
+ * Marks the end of a group of queued commands.
+ */
+public final class DelimiterRequest extends PlaybackRequest {
+}

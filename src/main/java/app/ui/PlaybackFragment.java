@@ -1,0 +1,465 @@
+package app.ui;
+
+import android.content.ContentUris;
+import android.graphics.Point;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.leanback.app.PlaybackSupportFragmentGlueHost;
+import androidx.leanback.app.VideoSupportFragment;
+import androidx.leanback.widget.Action;
+import androidx.leanback.widget.PlaybackControlsRow;
+import androidx.lifecycle.MutableLiveData;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.exoplayer.ExoPlayer;
+
+import java.util.ArrayList;
+
+import app.playback.LivePlayer;
+import app.playback.PlaybackControlGlue;
+import app.playback.PlaybackController;
+import app.playback.PlaybackTicker;
+import se.elvinix.tvlibrary.core.ui.view.ItemList;
+
+/**
+ * Full-screen player fragment. It plays the "playback_uri" argument through a LivePlayer on the
+ * video surface and shows the playback controls. PlayerActivity hosts it for movies, episodes and
+ * recordings (arguments sync_internal, playback_type, playback_position, playback_uri);
+ * EpgPlaybackFragment extends it for live TV.
+ */
+public class PlaybackFragment extends VideoSupportFragment implements View.OnKeyListener {
+
+    /**
+     * Id of the container the playback fragment is added to; BrowsableChangeHandler looks the
+     * fragment up by it.
+     */
+    public static final int PLAYBACK_FRAGMENT_ID = se.quanotec.sparkle.R.id.player_container;
+    public static final int errorContainerId = PLAYBACK_FRAGMENT_ID;
+
+    public int syncInterval;
+    public int playbackType;
+    public long playbackPosition;
+    public Uri currentUri;
+
+    public PlaybackController player;
+    public ExoPlayer mediaPlayer;
+    public PlaybackTicker playbackAdapter;
+    public PlaybackControls playbackControls;
+    public ActionHelper actionHelper;
+    public SurfaceView videoView;
+
+    public boolean controlsVisible;
+    /** Set while the video is laid out at explicit bounds; null while a resize is being applied. */
+    public Long lastResizeTime;
+    /** Guide offsets that arrived before the video had explicit bounds. */
+    public final ArrayList<Point> pendingOffsets = new ArrayList<>();
+    /** Channel number typed so far, or null. */
+    public String channelInput;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments() != null ? getArguments() : new Bundle();
+        syncInterval = arguments.getInt("sync_internal", 0);
+        playbackType = arguments.getInt("playback_type", 0);
+        playbackPosition = arguments.getLong("playback_position", 0L);
+        currentUri = !TextUtils.isEmpty(arguments.getString("playback_uri")) ? Uri.parse(arguments.getString("playback_uri")) : null;
+
+        LivePlayer livePlayer = new LivePlayer(requireActivity());
+        livePlayer.syncMode = syncInterval;
+        livePlayer.listener = new PlayerStateListener(this);
+        player = livePlayer;
+        mediaPlayer = livePlayer.player;
+        playbackAdapter = createPlayerAdapter(livePlayer);
+        mediaPlayer.addListener(playbackAdapter.playerListener);
+        playbackControls = new PlaybackControls(this, playbackAdapter);
+        playbackControls.setHost(new PlaybackSupportFragmentGlueHost(this));
+        setOnKeyInterceptListener(this);
+        setBackgroundType(BG_NONE);
+        // Playback settings that change while playing restart the item with the new settings.
+        PlaybackLiveState.getInstance().playbackChanged.observe(this, value -> restartPlayback());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = super.onCreateView(inflater, container, savedInstanceState);
+        videoView = getSurfaceView();
+        // The player adapter attaches the surface and tracks whether one exists.
+        videoView.getHolder().addCallback(playbackAdapter.playerListener);
+        return root;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        onPlayerViewReady();
+        if (savedInstanceState == null && currentUri != null) {
+            playUri(currentUri);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        player.release();
+        super.onDestroy();
+    }
+
+    /**
+     * Builds the leanback player adapter for the controls. Subclasses return their own ticker.
+     */
+    public PlaybackTicker createPlayerAdapter(LivePlayer player) {
+        return new PlaybackTicker(player);
+    }
+
+    /**
+     * Called once the view exists; sets up the controls row.
+     */
+    public void onPlayerViewReady() {
+        initControlsView((ViewGroup) getView());
+        initOverlayView((ViewGroup) getView());
+    }
+
+    public void initControlsView(ViewGroup root) {
+        if (root != null) {
+            root.setOnKeyListener(this);
+        }
+    }
+
+    public void initOverlayView(ViewGroup root) {
+        hideControlsOverlay(false);
+    }
+
+    public void playUri(Uri uri) {
+        setCurrentUri(uri);
+        startPlayback(uri);
+    }
+
+    public void setCurrentUri(Uri uri) {
+        this.currentUri = uri;
+    }
+
+    /**
+     * Queues the item on the player: a separator, the item and a delimiter, then the resume seek
+     * when a position was passed in.
+     */
+    public void startPlayback(Uri uri) {
+        if (uri == null) {
+            return;
+        }
+        player.parsePreviewParams(uri);
+        player.uri = uri;
+        player.resumePosition = playbackPosition > 0L ? playbackPosition : null;
+        player.queueSeparator();
+        player.queueUri(uri);
+        player.queueDelimiter();
+        playbackPosition = 0L;
+    }
+
+    public void restartPlayback() {
+        if (currentUri != null) {
+            startPlayback(currentUri);
+        }
+    }
+
+    public void resumePlayback() {
+        playbackAdapter.play();
+    }
+
+    /**
+     * The player reports its status codes here (2 playing, 4 ended, 8 error).
+     */
+    public void onPlayerStateChanged(int state) {
+        playbackControls.updateControls();
+        if (state == 4) {
+            maybeShowNextEpisode();
+        }
+    }
+
+    public void maybeShowNextEpisode() {
+    }
+
+    public void onPlaybackPrepared() {
+        playbackControls.updateControls();
+    }
+
+    public void onPlaybackPaused() {
+    }
+
+    public void onCustomAction() {
+    }
+
+    public void onMenuSettingsChanged() {
+    }
+
+    public void onThemeChanged() {
+    }
+
+    /**
+     * End of the item playing now, for skip next; null when there is none.
+     */
+    public Long getProgramEnd() {
+        return null;
+    }
+
+    /**
+     * Start of the item before the given time, for skip previous; null when there is none.
+     */
+    public Long getPreviousProgramStart(long time) {
+        return null;
+    }
+
+    public ContentInfo loadContentInfo(Uri uri, long time) {
+        return null;
+    }
+
+    public ContentInfo getCurrentProgram(Uri uri) {
+        return loadContentInfo(uri, System.currentTimeMillis());
+    }
+
+    public void showDetails(ContentInfo details) {
+        updateDetailsView(details);
+    }
+
+    /**
+     * Binds the details to the details view; returns it, or null when nothing is shown.
+     */
+    public View updateDetailsView(ContentInfo details) {
+        return null;
+    }
+
+    public View bindProgramDetails(ContentInfo details) {
+        return updateDetailsView(details);
+    }
+
+    public boolean isPreviewMode() {
+        View view = getView();
+        return view != null && view.getLayoutParams() instanceof FrameLayout.LayoutParams
+                && view.getLayoutParams().width != ViewGroup.LayoutParams.MATCH_PARENT;
+    }
+
+    /**
+     * Lays the player out at the given size and margins; -1, -1 restores full screen.
+     */
+    public void setVideoBounds(int width, int height, int left, int top) {
+        View view = getView();
+        if (view == null || !(view.getLayoutParams() instanceof FrameLayout.LayoutParams)) {
+            return;
+        }
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
+        params.width = width;
+        params.height = height;
+        params.setMarginStart(left);
+        params.topMargin = top;
+        view.setLayoutParams(params);
+        updateVideoLayout();
+    }
+
+    public void updateVideoLayout() {
+        if (videoView != null) {
+            videoView.requestLayout();
+        }
+    }
+
+    /**
+     * With hide true the controls overlay is hidden, otherwise it is shown.
+     */
+    public void onControlsVisibilityChanged(boolean hide) {
+        if (hide) {
+            hideControlsOverlay(true);
+        } else {
+            showControlsOverlay(true);
+        }
+        controlsVisible = !hide;
+    }
+
+    @Override
+    public boolean onKey(View view, int keyCode, KeyEvent event) {
+        return playbackControls.onKey(view, keyCode, event);
+    }
+
+    /**
+     * Controls glue of the player: the actions of the controls row and the seek state.
+     */
+    public static class PlaybackControls extends PlaybackControlGlue<PlaybackTicker> {
+        public static final int SLOT_SKIP_PREVIOUS = 0;
+        public static final int SLOT_RECORD = 1;
+        public static final int SLOT_SKIP_NEXT = 2;
+        public static final int SLOT_AUDIO_TRACK = 3;
+        public static final int SLOT_CAPTION = 4;
+        public static final int SLOT_DISPLAY_MODE = 5;
+        public static final int SLOT_PIP = 6;
+
+        public final PlaybackFragment fragment;
+        public final PlaybackFragment outer;
+
+        public final PlaybackControlsRow.SkipPreviousAction skipPreviousAction;
+        public final PlaybackControlsRow.SkipNextAction skipNextAction;
+        public final RecordAction recordAction;
+        public final AudioTrackAction audioTrackAction;
+        public final PlaybackControlsRow.ClosedCaptioningAction captionAction;
+        public final Action displayModeAction;
+        public final PlaybackControlsRow.PictureInPictureAction pipAction;
+
+        public boolean controlsVisible;
+        public boolean overlayShown;
+        public long hideDelay;
+        public Integer pendingSeekSteps;
+        public long pendingSeekOffset;
+        public ProgressAction progressAction;
+        public Object pendingItem;
+
+        public PlaybackControls(PlaybackFragment fragment, PlaybackTicker player) {
+            super(fragment.requireActivity(), player);
+            this.fragment = fragment;
+            this.outer = fragment;
+            skipPreviousAction = new PlaybackControlsRow.SkipPreviousAction(fragment.requireActivity());
+            skipNextAction = new PlaybackControlsRow.SkipNextAction(fragment.requireActivity());
+            recordAction = new RecordAction();
+            audioTrackAction = new AudioTrackAction();
+            captionAction = new PlaybackControlsRow.ClosedCaptioningAction(fragment.requireActivity());
+            displayModeAction = new Action(SLOT_DISPLAY_MODE);
+            pipAction = new PlaybackControlsRow.PictureInPictureAction(fragment.requireActivity());
+            toggleAction = new PlaybackControlsRow.PlayPauseAction(fragment.requireActivity());
+            progressAction = new ProgressAction();
+            controls = progressAction;
+        }
+
+        /**
+         * Index in list at which the action of the given slot goes: after every action of a lower
+         * slot already in the list.
+         */
+        public static int findInsertIndex(PlaybackControls controls, ItemList.ItemAdapter list, int slot) {
+            int index = 0;
+            for (Object item : list.items) {
+                int itemSlot = controls.slotOf(item);
+                if (itemSlot >= 0 && itemSlot < slot) {
+                    index++;
+                }
+            }
+            return Math.min(index, list.items.size());
+        }
+
+        public final int slotOf(Object item) {
+            if (item == skipPreviousAction) return SLOT_SKIP_PREVIOUS;
+            if (item == recordAction) return SLOT_RECORD;
+            if (item == skipNextAction) return SLOT_SKIP_NEXT;
+            if (item == audioTrackAction) return SLOT_AUDIO_TRACK;
+            if (item == captionAction) return SLOT_CAPTION;
+            if (item == displayModeAction) return SLOT_DISPLAY_MODE;
+            if (item == pipAction) return SLOT_PIP;
+            return -1;
+        }
+
+        public final void seekTo(long position) {
+            pendingSeekSteps = null;
+            pendingSeekOffset = 0L;
+            player.seekTo(position);
+        }
+
+        public final void seekTo(Long position) {
+            if (position != null) {
+                seekTo(position.longValue());
+            }
+        }
+
+        public final void setRecording(boolean recording) {
+            recordAction.setIndex(recording ? 1 : 0);
+        }
+
+        /**
+         * The offset of a track type was changed in the offset dialog; applied at once.
+         */
+        public final void onOffsetChanged(int trackType, long offsetMs) {
+            onOffsetApplied(trackType, offsetMs);
+        }
+
+        public final void onOffsetApplied(int trackType, long offsetMs) {
+            fragment.playbackAdapter.offsetMs = offsetMs;
+        }
+    }
+
+    /**
+     * Record action: index 0 record, 1 stop recording.
+     */
+    public static final class RecordAction extends PlaybackControlsRow.MultiAction {
+        public RecordAction() {
+            super(PlaybackControls.SLOT_RECORD);
+        }
+    }
+
+    /**
+     * Opens the audio track choice.
+     */
+    public static final class AudioTrackAction extends Action {
+        public AudioTrackAction() {
+            super(PlaybackControls.SLOT_AUDIO_TRACK);
+        }
+    }
+
+    /**
+     * One extra action offered once per playback (the timeshift action of live channels).
+     */
+    public static final class ActionHelper {
+        public boolean actionShown;
+        public Action action;
+        public Action selectedAction;
+    }
+
+    /**
+     * Process-wide playback state: whether tunneled video works on this device, and a signal that
+     * playback settings changed.
+     */
+    public static final class PlaybackLiveState {
+        public static PlaybackLiveState instance;
+
+        public final MutableLiveData<Boolean> tunnelingSupported = new MutableLiveData<>();
+        public final MutableLiveData<Long> playbackChanged = new MutableLiveData<>();
+
+        public static synchronized PlaybackLiveState getInstance() {
+            if (instance == null) {
+                instance = new PlaybackLiveState();
+            }
+            return instance;
+        }
+
+        public final void notifyPlaybackChanged() {
+            playbackChanged.postValue(System.currentTimeMillis());
+        }
+    }
+
+    /**
+     * Forwards the player's status to the fragment.
+     */
+    public static final class PlayerStateListener implements PlaybackController.PlayerListener {
+        public final PlaybackFragment fragment;
+
+        public PlayerStateListener(PlaybackFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onStatusChanged(int code) {
+            fragment.onPlayerStateChanged(code);
+        }
+
+        @Override
+        public void onError(String details, int status, PlaybackException exception) {
+            fragment.onPlayerStateChanged(8);
+        }
+
+        @Override
+        public void onPositionChanged(long value) {
+        }
+
+        @Override
+        public void onTracksChanged(ArrayList tracks) {
+        }
+    }
+}

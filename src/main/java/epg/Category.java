@@ -1,0 +1,7 @@
+package epg;
+
+/**
+ * XMLTV category element.
+ */
+public class Category extends TextValue {
+}

@@ -1,0 +1,7 @@
+package epg;
+
+/**
+ * XMLTV desc element.
+ */
+public class Description extends TextValue {
+}

@@ -1,0 +1,7 @@
+package epg;
+
+/**
+ * XMLTV display-name element.
+ */
+public class DisplayName extends TextValue {
+}

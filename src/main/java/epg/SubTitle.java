@@ -1,0 +1,7 @@
+package epg;
+
+/**
+ * XMLTV sub-title element.
+ */
+public class SubTitle extends TextValue {
+}

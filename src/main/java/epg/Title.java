@@ -1,0 +1,7 @@
+package epg;
+
+/**
+ * XMLTV title element.
+ */
+public class Title extends TextValue {
+}

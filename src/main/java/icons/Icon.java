@@ -1,0 +1,8 @@
+package icons;
+
+/**
+ * XMLTV icon element.
+ */
+public class Icon {
+    public String src;
+}
