@@ -12,7 +12,10 @@ for arg in "$@"; do
     *) printf '%s\n' "$arg" >> "$steps" ;;
   esac
 done
+log=$(mktemp)
+status=0
 mvn -q -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false \
-  -Dstart.args="$steps" -Dpanel.url="$panel" -Dstart.out="$out" 2>&1 \
-  | grep -v -e '^\[0m' -e 'WARNING: ' -e '^SLF4J' || true
-rm -f "$steps"
+  -Dstart.args="$steps" -Dpanel.url="$panel" -Dstart.out="$out" > "$log" 2>&1 || status=$?
+grep -v -e 'WARNING: ' -e '^SLF4J' -e 'WARN: Android SDK 3[67]' "$log" | sed 's/\x1b\[0m//g'
+rm -f "$steps" "$log"
+exit $status
