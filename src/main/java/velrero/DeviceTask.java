@@ -1,10 +1,25 @@
 package velrero;
 
+import android.os.Bundle;
+import android.os.RemoteException;
 import android.util.Log;
+
+import g8.a5_2;
+import g8.d2_2;
+import g8.f6_2;
+import g8.k7_2;
+import g8.k9_2;
+import g8.p1_2;
+import g8.v5_2;
+import g8.x0_2;
+import g8.x2_2;
+import g8.z3_2;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -13,8 +28,8 @@ import tuner.guide.DeviceInfo;
 import se.elvinix.tvlibrary.core.ui.SyncResultCallback;
 
 /**
- * kind comes from the constructor and picks the branch in run (0: the setup check). target and
- * payload are cast back to the types that constructor took.
+ * kind comes from the constructor and picks the branch in run. target and payload are cast back to
+ * the types that constructor took.
  */
 public final class DeviceTask implements Runnable {
     private final int kind;
@@ -26,6 +41,18 @@ public final class DeviceTask implements Runnable {
         this.target = target;
         this.payload = payload;
     }
+
+    public DeviceTask(v5_2 payload, AtomicReference reference) {
+        this.kind = 1;
+        this.target = reference;
+        this.payload = payload;
+    }
+
+   public DeviceTask(k7_2 target, f6_2 screen) {
+      this.kind = 2;
+      this.payload = screen;
+      this.target = Objects.requireNonNull(target);
+   }
 
     public void run() {
         switch (this.kind) {
@@ -102,6 +129,50 @@ public final class DeviceTask implements Runnable {
                 // No device had a device or storage ID.
                 target.onResult(16);
                 break;
+            }
+            case 1: {
+                // Per the second constructor, payload is the v5_2 and target the AtomicReference.
+                z3_2 measurement = (v5_2) this.payload;
+                d2_2 state = ((x2_2) measurement.s).w;
+                x2_2.i(state);
+                Bundle bundle = state.F.a();
+                k7_2 service = ((x2_2) measurement.s).n();
+                AtomicReference reference = (AtomicReference) this.target;
+                service.M();
+                se.quanotec.sparkle.R();
+                k9_2 info = service.z0(false);
+                service.x0(new a5_2(service, reference, info, bundle));
+                break;
+            }
+            default: {
+                f6_2 screen = (f6_2) this.payload;
+                k7_2 service = (k7_2) this.target;
+                x0_2 binder = service.v;
+                x2_2 app = (x2_2) service.s;
+                // Without a binder the failure is only logged.
+                if (binder == null) {
+                    p1_2 log = app.x;
+                    x2_2.k(log);
+                    log.x.a("Failed to send current screen to service");
+                } else {
+                    try {
+                        if (screen == null) {
+                            // A null screen is sent as 0 and nulls.
+                            binder.I(0L, null, null, app.s.getPackageName());
+                        } else {
+                            binder.I(screen.c, screen.a, screen.b, app.s.getPackageName());
+                        }
+
+                        // This runs only after the send succeeded. A RemoteException is logged,
+                        // not rethrown.
+                        service.w0();
+                    } catch (RemoteException e) {
+                        p1_2 log = app.x;
+                        x2_2.k(log);
+                        log.x.b(e, "Failed to send current screen to the service");
+                    }
+
+                }
             }
         }
     }

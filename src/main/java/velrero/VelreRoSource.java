@@ -262,7 +262,7 @@ public final class VelreRoSource extends ScheduleBackend {
 
     @Override
     public final boolean loadSettings(SyncResultCallback callback) {
-        new Thread(new DeviceTask(this, callback)).start();
+        new Thread(new DeviceSetupCheckTask(this, callback)).start();
         return true;
     }
 

@@ -25,7 +25,7 @@ public final class ActionRunnable implements Runnable {
     }
     case 1: {
       SetupActivity.SetupStepFragment.StepAction action = (SetupActivity.SetupStepFragment.StepAction) target;
-      androidx.leanback.app.GuidedStepSupportFragment stepFragment = action.owner;
+      androidx.leanback.app.g_2 stepFragment = action.owner;
       stepFragment.N1(stepFragment.I1(101L));
       break;
     }

@@ -27,11 +27,11 @@ public final class AttributeRunnable implements Runnable {
         // ClassCastException.
         switch (this.taskType) {
             case 0: {
-                androidx.media3.exoplayer.drm.DrmSessionEventListener.a_3 entry = (androidx.media3.exoplayer.drm.DrmSessionEventListener.a_3) this.target;
+                androidx.media3.exoplayer.drm.a_2.a_3 entry = (androidx.media3.exoplayer.drm.a_2.a_3) this.target;
                 androidx.media3.exoplayer.drm.i_2 session = (androidx.media3.exoplayer.drm.i_2) this.value;
                 int index = entry.a;
-                androidx.media3.exoplayer.source.MediaSource.MediaPeriodId mediaPeriodId = entry.b;
-                ((androidx.media3.exoplayer.drm.DrmSessionEventListener) this.key).c0(index, mediaPeriodId, session);
+                androidx.media3.exoplayer.source.i_2.b_2 mediaPeriodId = entry.b;
+                ((androidx.media3.exoplayer.drm.a_2) this.key).c0(index, mediaPeriodId, session);
                 break;
             }
             default: {

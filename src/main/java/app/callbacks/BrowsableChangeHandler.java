@@ -24,12 +24,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import androidx.media3.common.PlaybackEvents;
-
-import mediautil.ListenerRegistry;
-import mediautil.ValueConsumer;
-
-import playback.DataItem;
 
 import se.elvinix.utils.LibUtils;
 import se.quanotec.sparkle.epg.CategoriesManageActivity;
@@ -37,8 +31,8 @@ import se.quanotec.sparkle.epg.CategoriesManageActivity.ManageFragment.CategoryP
 import se.quanotec.sparkle.epg.ChannelCountRefresher;
 
 /** Shared callback; {@code kind} selects the behaviour of {@link #g(Object)}. */
-public final class BrowsableChangeHandler implements ValueConsumer, androidx.lifecycle.Observer,
-    Preference.OnPreferenceChangeListener, ListenerRegistry.ChangeListener {
+public final class BrowsableChangeHandler implements androidx.lifecycle.Observer,
+    Preference.OnPreferenceChangeListener {
   public final int kind;
   public final Object target;
   
@@ -123,18 +117,6 @@ public final class BrowsableChangeHandler implements ValueConsumer, androidx.lif
   }
   
   @Override
-  public void accept(Object message) {
-    androidx.media3.exoplayer.drm.i_2 the = (androidx.media3.exoplayer.drm.i_2) target;
-    ((androidx.media3.exoplayer.drm.DrmSessionEventListener.a_3) message).a(the);
-  }
-  
-  @Override
-  public void invoke(Object listener) {
-    DataItem dataItem = (DataItem) target;
-    ((PlaybackEvents.Listener) listener).onStateChanged(dataItem.value);
-  }
-  
-  @Override
   public void onChanged(Object value) {
     switch (kind) {
     case 1: {
@@ -155,12 +137,12 @@ public final class BrowsableChangeHandler implements ValueConsumer, androidx.lif
       androidx.fragment.app.Fragment playbackFragment;
       try {
         playbackFragment =
-            epgPlaybackFragment.getParentFragmentManager().C(
+            epgPlaybackFragment.getParentFragmentManager().findFragmentById(
                 PlaybackFragment.errorContainerId);
       } catch (IllegalStateException e) {
         return;
       }
-      if (playbackFragment != null && epgPlaybackFragment.playbackSource != null) {
+      if (playbackFragment != null && epgPlaybackFragment.currentChannel != null) {
         PlaybackFragment.PlaybackLiveState.getInstance().notifyPlaybackChanged();
       }
       break;

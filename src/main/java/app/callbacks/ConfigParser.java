@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import androidx.media3.exoplayer.analytics.ErrorListener;
+import analytics.ErrorListener;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -178,7 +178,7 @@ public final class ConfigParser implements Mapper, JsonCodec.ObjectReader, Libra
   
   public ConfigParser(
       ErrorListener.ErrorCallback errorCallback,
-      androidx.media3.exoplayer.source.LoadEventInfo mediaSourceList,
+      androidx.media3.exoplayer.source.e_2 mediaSourceList,
       LoadEventInfo loadEventInfo) {
     // The arguments are not stored; only the kind is set.
     this.kind = 6;

@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import androidx.media3.exoplayer.analytics.PlaybackListener;
+import analytics.PlaybackListener;
 
 import com.google.android.gms.internal.measurement.x8_2;
 

@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import androidx.media3.common.TrackFormat;
+import media.TrackFormat;
 
 import playback.DecoderEvaluation;
 
@@ -25,19 +25,19 @@ public final class DrmEventRunnable implements Runnable {
   public final void run() {
     switch (kind) {
     case 0: {
-      androidx.media3.exoplayer.drm.DrmSessionEventListener.a_3 eventInfo = (androidx.media3.exoplayer.drm.DrmSessionEventListener.a_3) first;
+      androidx.media3.exoplayer.drm.a_2.a_3 eventInfo = (androidx.media3.exoplayer.drm.a_2.a_3) first;
       // For kind 0, the exception is passed as third and the listener as second.
       Exception exception = (Exception) third;
-      androidx.media3.exoplayer.drm.DrmSessionEventListener listener = (androidx.media3.exoplayer.drm.DrmSessionEventListener) second;
+      androidx.media3.exoplayer.drm.a_2 listener = (androidx.media3.exoplayer.drm.a_2) second;
       listener.k0(eventInfo.a, eventInfo.b, exception);
       break;
     }
     default: {
-      androidx.media3.exoplayer.audio.AudioRendererEventListener.a_2 dispatcher = (androidx.media3.exoplayer.audio.AudioRendererEventListener.a_2) first;
+      androidx.media3.exoplayer.audio.b_2.a_2 dispatcher = (androidx.media3.exoplayer.audio.b_2.a_2) first;
       TrackFormat format = (TrackFormat) second;
       // The format and evaluation are forwarded unchanged.
       DecoderEvaluation evaluation = (DecoderEvaluation) third;
-      androidx.media3.exoplayer.audio.AudioRendererEventListener listener = dispatcher.b;
+      androidx.media3.exoplayer.audio.b_2 listener = dispatcher.b;
       listener.t(format, evaluation);
       break;
     }

@@ -5,7 +5,7 @@ import androidx.media3.exoplayer.drm.DefaultDrmSessionManager;
 
 import java.util.HashMap;
 
-import androidx.media3.common.MediaEntry;
+import media.MediaEntry;
 
 public final class DrmSessionProvider implements DrmSessionFactory {
   public final Object lock;
@@ -15,12 +15,12 @@ public final class DrmSessionProvider implements DrmSessionFactory {
   }
   
   @Override
-  public final androidx.media3.exoplayer.drm.DrmSessionManager createSession(MediaEntry mediaEntry) {
+  public final androidx.media3.exoplayer.drm.b_2 createSession(MediaEntry mediaEntry) {
     // getClass() throws NullPointerException when playbackConfig is null.
     mediaEntry.playbackConfig.getClass();
     mediaEntry.playbackConfig.getClass();
     // Every media entry receives the same shared instance.
-    return androidx.media3.exoplayer.drm.DrmSessionManager.a;
+    return androidx.media3.exoplayer.drm.b_2.a;
   }
   
   public static DefaultDrmSessionManager createDrmManager(MediaEntry.DrmConfig drmConfig) {

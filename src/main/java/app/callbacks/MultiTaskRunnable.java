@@ -11,8 +11,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Future;
 
-import androidx.media3.common.TrackFormat;
-import androidx.media3.common.VideoInfo;
+import media.TrackFormat;
+import media.VideoInfo;
 
 import se.elvinix.tvlibrary.core.data.SeriesSyncer;
 import se.elvinix.tvlibrary.core.ui.PurchaseActivity;
@@ -103,9 +103,9 @@ public final class MultiTaskRunnable implements Runnable {
       break;
     }
     default: {
-      androidx.media3.exoplayer.audio.AudioRendererEventListener.a_2 dispatcher = (androidx.media3.exoplayer.audio.AudioRendererEventListener.a_2) target;
+      androidx.media3.exoplayer.audio.b_2.a_2 dispatcher = (androidx.media3.exoplayer.audio.b_2.a_2) target;
       String text = (String) argument;
-      androidx.media3.exoplayer.audio.AudioRendererEventListener listener = dispatcher.b;
+      androidx.media3.exoplayer.audio.b_2 listener = dispatcher.b;
       listener.m(text);
       break;
     }

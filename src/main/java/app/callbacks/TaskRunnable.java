@@ -37,8 +37,8 @@ public final class TaskRunnable implements Runnable {
         // pair them correctly or run throws ClassCastException.
         switch (this.taskType) {
             case 0: {
-                androidx.media3.exoplayer.drm.DrmSessionEventListener.a_3 entry = (androidx.media3.exoplayer.drm.DrmSessionEventListener.a_3) this.target;
-                ((androidx.media3.exoplayer.drm.DrmSessionEventListener) this.argument).M(entry.a, entry.b);
+                androidx.media3.exoplayer.drm.a_2.a_3 entry = (androidx.media3.exoplayer.drm.a_2.a_3) this.target;
+                ((androidx.media3.exoplayer.drm.a_2) this.argument).M(entry.a, entry.b);
                 break;
             }
             case 1: {
@@ -83,9 +83,9 @@ public final class TaskRunnable implements Runnable {
                 break;
             }
             default: {
-                androidx.media3.exoplayer.audio.AudioRendererEventListener.a_2 listener = (androidx.media3.exoplayer.audio.AudioRendererEventListener.a_2) this.target;
+                androidx.media3.exoplayer.audio.b_2.a_2 listener = (androidx.media3.exoplayer.audio.b_2.a_2) this.target;
                 TrackConfig event = (TrackConfig) this.argument;
-                androidx.media3.exoplayer.audio.AudioRendererEventListener audioSink = listener.b;
+                androidx.media3.exoplayer.audio.b_2 audioSink = listener.b;
                 String tag = PlatformUtil.TAG;
                 audioSink.B(event);
                 break;

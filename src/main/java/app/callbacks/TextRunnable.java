@@ -28,11 +28,11 @@ public final class TextRunnable implements Runnable {
   public final void run() {
     switch (kind) {
     case 0: {
-      androidx.media3.exoplayer.drm.DrmSessionEventListener.a_3 eventInfo = (androidx.media3.exoplayer.drm.DrmSessionEventListener.a_3) target;
+      androidx.media3.exoplayer.drm.a_2.a_3 eventInfo = (androidx.media3.exoplayer.drm.a_2.a_3) target;
       // The listener comes from argument; the event's two fields are passed to b0.
       int i = eventInfo.a;
-      androidx.media3.exoplayer.source.MediaSource.MediaPeriodId mediaPeriodId = eventInfo.b;
-      ((androidx.media3.exoplayer.drm.DrmSessionEventListener) argument).b0(i, mediaPeriodId);
+      androidx.media3.exoplayer.source.i_2.b_2 mediaPeriodId = eventInfo.b;
+      ((androidx.media3.exoplayer.drm.a_2) argument).b0(i, mediaPeriodId);
       break;
     }
     case 1: {

@@ -8,12 +8,12 @@ import se.elvinix.tvlibrary.core.ui.vod.MovieBrowseFragment;
  */
 public final class ApplyPositionTask implements PinDialogFragment.PinResultListener {
 
-    public final MovieBrowseFragment.Owner owner;
+    public final MovieBrowseFragment owner;
     public final Long categoryId;
     public final int position;
 
     public ApplyPositionTask(
-            MovieBrowseFragment.Owner owner,
+            MovieBrowseFragment owner,
             Long categoryId,
             int position) {
         this.owner = owner;
@@ -22,8 +22,8 @@ public final class ApplyPositionTask implements PinDialogFragment.PinResultListe
     }
 
     @Override
-    public final void onSuccess() {
-        MovieBrowseFragment movieBrowseFragment = this.owner.outer;
+    public final void onPinAccepted() {
+        MovieBrowseFragment movieBrowseFragment = this.owner;
         // Without an adapter nothing is stored, so the last category and source keep their old
         // values.
         if (movieBrowseFragment.categoriesList.getAdapter() != null) {
@@ -31,7 +31,7 @@ public final class ApplyPositionTask implements PinDialogFragment.PinResultListe
             int i = this.position;
             // The same position is stored as lastSourceId and passed to the adapter.
             movieBrowseFragment.lastSourceId = i;
-            movieBrowseFragment.categoriesList.getAdapter().p(i);
+            movieBrowseFragment.categoriesList.getAdapter().notifyItemChanged(i);
         }
     }
 }

@@ -13,12 +13,11 @@ import java.util.Map;
 import app.catalog.provider.MovieCategory;
 import app.catalog.provider.MovieRecord;
 import app.catalog.provider.TvRepository;
-import channels.TvChannelParser;
+import app.epg.UpdateTask;
 import app.contenturi.MovieContract;
 import app.epg2.ResultCallback;
 import app.iptv.model.BackendCapabilities;
 import app.playlist.PlaylistProvider;
-import runnables.ResultDeliveryTask;
 import se.elvinix.tvlibrary.core.data.MovieSyncTask;
 import se.elvinix.tvlibrary.core.ui.vod.MovieBrowseFragment;
 import app.m3u.PlaylistStream;
@@ -91,14 +90,14 @@ public final class CallbackDispatchTask implements Runnable {
                     int count = removedCount;
                     // Adapter notifications are posted to the UI handler, never sent from this
                     // thread.
-                    asyncMovieAdapter.uiHandler.post(() -> asyncMovieAdapter.notifyItemRangeRemoved(start, count));
+                    asyncMovieAdapter.uiHandler.post(() -> asyncMovieAdapter.itemsRemoved(start, count));
                 }
                 if (!movies.isEmpty()) {
                     // Rows are refreshed only when the page is non-empty and its first movie has
                     // an adapter index.
                     Integer indexOfMovie = asyncMovieAdapter.indexOfMovie((MovieRecord) movies.get(0));
                     if (indexOfMovie != null) {
-                        asyncMovieAdapter.uiHandler.post(new TvChannelParser(asyncMovieAdapter, indexOfMovie, movies));
+                        asyncMovieAdapter.uiHandler.post(new UpdateTask(asyncMovieAdapter, indexOfMovie, movies));
                     }
                 }
                 break;
@@ -145,7 +144,7 @@ public final class CallbackDispatchTask implements Runnable {
                 // Built even when every lookup failed. In that case VOD and catch-up are false.
                 BackendCapabilities backendCapabilities = new BackendCapabilities(true, true, false, hasVod, false, hasCatchup, 10);
                 // The result is always delivered on the provider's main handler.
-                playlistProvider.mainHandler.post(new ResultDeliveryTask(resultCallback, 3, backendCapabilities));
+                playlistProvider.mainHandler.post(() -> resultCallback.onResult(backendCapabilities));
                 break;
         }
     }

@@ -54,7 +54,7 @@ public final class EpisodeComparator implements Comparator {
             if (rightTitle != null) {
                 rightLower = rightTitle.toLowerCase();
             }
-            if (!android.support.v4.media.a_2.d(leftLower)) {
+            if (leftLower == null) {
                 leftLower = "";
                 rightLower = "";
             }

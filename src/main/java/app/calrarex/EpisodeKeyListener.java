@@ -35,7 +35,7 @@ public final class EpisodeKeyListener implements View.OnKeyListener {
             if (keyCode == 21 || keyCode == 22) {
                 SeriesEpisodesActivity.SeriesEpisodesFragment fragment = this.presenter.activity;
                 if (fragment != null) {
-                    int layoutDirection = this.row.s.getLayoutDirection();
+                    int layoutDirection = this.row.view.getLayoutDirection();
                     int position = -1;
                     int direction;
                     // In right-to-left layout (direction 1) the right key moves backward;
@@ -48,13 +48,13 @@ public final class EpisodeKeyListener implements View.OnKeyListener {
                     HashMap seasonRows = fragment.seasonRows;
                     Episode episode = this.episode;
                     if (seasonRows.containsKey(episode.season)) {
-                        androidx.leanback.widget.ArrayObjectAdapter seasonAdapter = (androidx.leanback.widget.ArrayObjectAdapter) ((androidx.leanback.widget.ListRow) fragment.seasonRows.get(episode.season)).d;
-                        androidx.leanback.widget.ArrayObjectAdapter rowAdapter = fragment.n0;
+                        androidx.leanback.widget.ArrayObjectAdapter seasonAdapter = (androidx.leanback.widget.ArrayObjectAdapter) ((androidx.leanback.widget.ListRow) fragment.seasonRows.get(episode.season)).getAdapter();
+                        androidx.leanback.widget.ArrayObjectAdapter rowAdapter = fragment.rowsAdapter;
                         if (rowAdapter != null) {
                             // Finds the row that holds this season's adapter. If none matches,
                             // position stays -1 and the key is not consumed.
-                            for (int rowIndex = 0; rowIndex < fragment.n0.e(); rowIndex++) {
-                                if (fragment.n0.a(rowIndex) instanceof androidx.leanback.widget.ListRow && ((androidx.leanback.widget.ListRow) fragment.n0.a(rowIndex)).d == seasonAdapter) {
+                            for (int rowIndex = 0; rowIndex < fragment.rowsAdapter.size(); rowIndex++) {
+                                if (fragment.rowsAdapter.get(rowIndex) instanceof androidx.leanback.widget.ListRow && ((androidx.leanback.widget.ListRow) fragment.rowsAdapter.get(rowIndex)).getAdapter() == seasonAdapter) {
                                     position = rowIndex;
                                     break;
                                 }
@@ -66,8 +66,8 @@ public final class EpisodeKeyListener implements View.OnKeyListener {
                             // In a one-episode season, index 0 is both first and last, so either
                             // key selects 0.
                             if (episodeIndex == 0 && direction < 0) {
-                                target = seasonAdapter.e() - 1;
-                            } else if (episodeIndex == seasonAdapter.e() - 1 && direction > 0) {
+                                target = seasonAdapter.size() - 1;
+                            } else if (episodeIndex == seasonAdapter.size() - 1 && direction > 0) {
                                 target = 0;
                             } else {
                                 target = null;
@@ -75,9 +75,9 @@ public final class EpisodeKeyListener implements View.OnKeyListener {
                             // For middle episodes the method returns false, and normal focus
                             // movement handles the key.
                             if (target != null) {
-                                ListRowPresenter.d_2 selection = new ListRowPresenter.d_2(target);
-                                selection.b = false;
-                                fragment.K1(position, true, selection);
+                                ListRowPresenter.SelectItemViewHolderTask selection = new ListRowPresenter.SelectItemViewHolderTask(target);
+                                selection.setSmoothScroll(false);
+                                fragment.setSelectedPosition(position, true, selection);
                                 return true;
                             }
                         }

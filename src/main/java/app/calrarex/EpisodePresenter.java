@@ -21,7 +21,7 @@ import ui.cards.VideoCardView;
 /**
  * Builds episode cards and drops their pending image loads when a view is unbound.
  */
-public class EpisodePresenter extends Presenter {
+public abstract class EpisodePresenter extends Presenter {
     public final HashMap pendingLoads = new HashMap();
     public final TvSettings settings;
     public final TvRepository store;
@@ -58,9 +58,9 @@ public class EpisodePresenter extends Presenter {
                     }
                 }
                 VideoCardView card = (VideoCardView) itemView;
-                if (card.getTag() instanceof Series) {
+                if (card.getTag() instanceof Episode) {
                     Episode tag = (Episode) card.getTag();
-                    imaging.ImageTarget request = (imaging.ImageTarget) pendingLoads.get(tag);
+                    com.bumptech.glide.request.target.Target request = (com.bumptech.glide.request.target.Target) pendingLoads.get(tag);
                     if (request != null) {
                         // The request goes to Glide for the card's context first, and is then
                         // removed from the map.

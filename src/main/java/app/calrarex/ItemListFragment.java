@@ -30,27 +30,8 @@ public final class ItemListFragment implements Runnable {
         switch (this.kind) {
             case 0:
                 CategoryRowKey categoryRowKey = (CategoryRowKey) this.receiver;
-                // Reports a single row inserted at the position given in argument.
-                categoryRowKey.callback.notifyItemRangeInserted((Integer) this.argument, 1);
-                return;
-            case 1:
-                k5.h_2 state = (k5.h_2) this.argument;
-                // Passes state.e to every entry of the list, in list order.
-                Iterator it = ((List) this.receiver).iterator();
-                while (it.hasNext()) {
-                    ((i5.a_2) it.next()).a(state.e);
-                }
-                return;
-            case 2:
-                androidx.media3.exoplayer.h_2.a_2 caller = (androidx.media3.exoplayer.h_2.a_2) this.receiver;
-                Pair pair = (Pair) this.argument;
-                caller.this$0.i.b0((Integer) pair.first, (androidx.media3.exoplayer.source.i_2.b_2) pair.second);
-                return;
-            default:
-                androidx.media3.exoplayer.audio.b_2.a_2 holder = (androidx.media3.exoplayer.audio.b_2.a_2) this.receiver;
-                AudioSink.b_2 config = (AudioSink.b_2) this.argument;
-                androidx.media3.exoplayer.audio.b_2 owner = holder.b;
-                owner.e(config);
+                // Reports the single row at the position given in argument as changed.
+                categoryRowKey.adapter.notifyItemRangeChanged((Integer) this.argument, 1);
                 return;
         }
     }

@@ -109,17 +109,17 @@ public class MovieCardPresenter extends Presenter
                 // categoryId, image and lastUpdated, so a changed value gives a different key.
                 com.bumptech.glide.request.target.Target target = builder.apply(new com.bumptech.glide.request.RequestOptions()
                                 .signature(new com.bumptech.glide.signature.ObjectKey(DeviceUtils.getMoviesCacheKey(view.getContext(), categoryId.intValue(), image, movie.lastUpdated)))
-                                .q(
+                                .override(
                                         settings.getMovieCardLayout() == 1 ?
                                                 view.getContext().getResources().getDimensionPixelSize(R.dimen.movie_image_card_landscape_width) :
                                                 view.getContext().getResources().getDimensionPixelSize(R.dimen.movie_image_card_width),
                                         settings.getMovieCardLayout() == 1 ?
                                                 view.getContext().getResources().getDimensionPixelSize(R.dimen.movie_image_card_landscape_height) :
                                                 view.getContext().getResources().getDimensionPixelSize(R.dimen.movie_image_card_height))
-                                .i())
-                        .Q(Glide.with(view.getContext())
+                                .centerInside())
+                        .thumbnail(Glide.with(view.getContext())
                                 .load(source)
-                                .i())
+                                .centerInside())
                         .placeholder(R.drawable.recording)
                         .error(R.drawable.recording)
                         .into(cardView.getMainImageView());
@@ -156,7 +156,7 @@ public class MovieCardPresenter extends Presenter
                     if (cardView.getTag() instanceof MovieRecord)
                     {
                         MovieRecord movie = (MovieRecord) cardView.getTag();
-                        l6.j_2 target = (l6.j_2) pendingImages.get(movie);
+                        com.bumptech.glide.request.target.Target target = (com.bumptech.glide.request.target.Target) pendingImages.get(movie);
                         if (target != null)
                         {
                             Glide.with(context)

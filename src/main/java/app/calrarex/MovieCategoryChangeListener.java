@@ -25,12 +25,12 @@ import se.elvinix.utils.LibUtils;
  */
 public final class MovieCategoryChangeListener implements Preference.OnPreferenceChangeListener
 {
-    public final CategoriesPreferenceFragment.CategoriesAdapter holder;
+    public final CategoriesPreferenceFragment holder;
     public final MovieCategory category;
     public final int position;
 
     public MovieCategoryChangeListener(
-            CategoriesPreferenceFragment.CategoriesAdapter holder,
+            CategoriesPreferenceFragment holder,
             MovieCategory category,
             int position
     )
@@ -48,10 +48,10 @@ public final class MovieCategoryChangeListener implements Preference.OnPreferenc
     public final boolean onPreferenceChange(Preference preference, Object newValue)
     {
         boolean result = false;
-        CategoriesPreferenceFragment fragment = holder.fragment;
+        CategoriesPreferenceFragment fragment = holder;
         if (newValue instanceof Boolean)
         {
-            if (!Boolean.valueOf(((SwitchPreference) preference).g0).equals(newValue))
+            if (!Boolean.valueOf(((SwitchPreference) preference).isChecked()).equals(newValue))
             {
                 FragmentActivity activity = fragment.requireActivity();
                 LinkedHashMap categoriesById = fragment.categoriesById;
@@ -67,8 +67,8 @@ public final class MovieCategoryChangeListener implements Preference.OnPreferenc
                     // The map entry is replaced by a new MovieCategory, and everything below reads
                     // that new entry rather than category.
                     categoriesById.put(rowId, new MovieCategory(rowId, category.movieCategoryId, category.sourceId,
-                            isHidden, category.name, category.sortOrder, category.count, category.image,
-                            category.type, category.flags));
+                            isHidden, category.title, category.sortIndex, category.sortOrder, category.contentRating,
+                            category.totalItems, category.pageSize));
                     MovieCategory movieCategory = (MovieCategory) categoriesById.get(rowId);
                     if (movieCategory != null) {
                         Boolean browsable = movieCategory.browsable;
@@ -86,7 +86,7 @@ public final class MovieCategoryChangeListener implements Preference.OnPreferenc
                         resolver.update(uri, values, null, null);
                     }
                     // Rebinds only the changed row.
-                    fragment.p0.getAdapter().p(position);
+                    fragment.getListView().getAdapter().notifyItemChanged(position);
 
                     result = true;
                 }

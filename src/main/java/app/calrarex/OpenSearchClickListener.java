@@ -20,7 +20,7 @@ public final class OpenSearchClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         MovieBrowseFragment movieBrowseFragment = this.fragment;
-        Intent intent = new Intent(movieBrowseFragment.getHostActivity(), GlobalSearchActivity.class);
+        Intent intent = new Intent(movieBrowseFragment.requireActivity(), GlobalSearchActivity.class);
         intent.putExtra("sync_internal", movieBrowseFragment.syncInternal);
         Integer num = movieBrowseFragment.sourceId;
         // The source extra is added only when a source is selected. Type 8 is always sent.

@@ -3,7 +3,7 @@ package app.calrarex;
 import android.os.Handler;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.leanback.app.n_2;
+import androidx.leanback.app.ProgressBarManager;
 
 import se.elvinix.tvlibrary.core.ui.vod.MovieBrowseFragment;
 
@@ -20,23 +20,23 @@ public final class ReloadWhenReadyTask implements Runnable {
     @Override
     public final void run() {
         MovieBrowseFragment movieBrowseFragment = this.fragment;
-        n_2 backgroundManager = movieBrowseFragment.backgroundManager;
+        ProgressBarManager backgroundManager = movieBrowseFragment.backgroundManager;
         FragmentActivity activity = this.activity;
         // Nothing happens, and no retry is queued, once the activity is destroyed or the fragment
         // isn't ready.
-        if (!activity.isDestroyed() && movieBrowseFragment.isReady()) {
+        if (!activity.isDestroyed() && movieBrowseFragment.isAdded()) {
             if (MovieBrowseFragment.syncPending) {
                 // a sync is still running: check again in a second
-                backgroundManager.b();
+                backgroundManager.show();
                 Handler handler = movieBrowseFragment.loadingHandler;
                 // Clearing the handler first keeps at most one retry queued. It polls every 1000
                 // ms until syncPending clears.
                 handler.removeCallbacksAndMessages(null);
-                FragmentActivity hostActivity = movieBrowseFragment.getHostActivity();
+                FragmentActivity hostActivity = movieBrowseFragment.requireActivity();
                 handler.postDelayed(new ReloadWhenReadyTask(movieBrowseFragment, hostActivity), 1000L);
                 return;
             }
-            backgroundManager.a();
+            backgroundManager.hide();
             movieBrowseFragment.scheduleSourceUpdate();
         }
     }

@@ -42,18 +42,18 @@ public final class SaveCategoryTask implements Runnable {
             Intent intent = new Intent(this.activity.getIntent());
             intent.putExtra("series_category_id", id);
             this.activity.startActivity(intent);
-            LiveData categoryEvents = SeriesCategoriesEditActivity.CategoryEditBus.getInstance().categoryEvents;
+            androidx.lifecycle.MutableLiveData categoryEvents = SeriesCategoriesEditActivity.CategoryEditBus.getInstance().categoryEvents;
             // When e() holds, the event carries the new id. Otherwise a leftover value is reset to
             // null.
-            if (categoryEvents.e()) {
-                categoryEvents.j(new SeriesCategoriesEditActivity.CategoryEditBus.CategoryEditEvent(id));
+            if (categoryEvents.hasActiveObservers()) {
+                categoryEvents.postValue(new SeriesCategoriesEditActivity.CategoryEditBus.CategoryEditEvent(id));
             } else if (categoryEvents.getValue() != null) {
-                categoryEvents.j(null);
+                categoryEvents.postValue(null);
             }
         } else {
             // Removes the unsaved name from the custom map and saves the map again, so the failed
             // entry isn't kept.
-            this.categoryStore.getCategoryMap().remove(this.categoryName);
+            this.categoryStore.getSeriesCategories().remove(this.categoryName);
             this.settings.setSeriesCategoryCustom(this.sourceId, this.categoryStore);
             // The error is shown only while the activity is alive.
             if (!this.activity.isDestroyed()) {

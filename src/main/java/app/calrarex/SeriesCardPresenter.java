@@ -76,13 +76,13 @@ public class SeriesCardPresenter extends Presenter {
                     // 1, and to the regular ones otherwise. The recording drawable also stands in
                     // while loading and on failure.
                     com.bumptech.glide.request.target.Target target = ((RequestBuilder) ((RequestBuilder) request.apply(options.signature(new com.bumptech.glide.signature.ObjectKey(cacheKey))
-                            .q(this.settings.getSeriesImageLayout() == 1
+                            .override(this.settings.getSeriesImageLayout() == 1
                                     ? view.getContext().getResources().getDimensionPixelSize(R.dimen.series_image_card_landscape_width)
                                     : view.getContext().getResources().getDimensionPixelSize(R.dimen.series_image_card_width),
                                     this.settings.getSeriesImageLayout() == 1
                                     ? view.getContext().getResources().getDimensionPixelSize(R.dimen.series_image_card_landscape_height)
-                                    : view.getContext().getResources().getDimensionPixelSize(R.dimen.series_image_card_height)).i())
-                            .Q((RequestBuilder) Glide.with(view.getContext()).load(imageSource).i())
+                                    : view.getContext().getResources().getDimensionPixelSize(R.dimen.series_image_card_height)).centerInside())
+                            .thumbnail((RequestBuilder) Glide.with(view.getContext()).load(imageSource).centerInside())
                             .placeholder(R.drawable.recording)).error(R.drawable.recording)).into(videoCardView.getMainImageView());
                     // Rebinding the same series replaces its earlier target in the map.
                     this.glideTargets.put(series, target);
@@ -104,7 +104,7 @@ public class SeriesCardPresenter extends Presenter {
 
     @Override
     public final void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
-        l6.j_2 target;
+        com.bumptech.glide.request.target.Target target;
         // Nothing needs clearing when no request is tracked.
         if (this.glideTargets.isEmpty() || viewHolder == null) {
             return;
@@ -113,7 +113,7 @@ public class SeriesCardPresenter extends Presenter {
         if (view instanceof VideoCardView) {
             Context context = view.getContext();
             // a destroyed activity has already dropped its image requests
-            if ((!(context instanceof ContextThemeWrapper) || !(((ContextThemeWrapper) context).getBaseContext() instanceof FragmentActivity) || !((FragmentActivity) ((ContextThemeWrapper) context).getBaseContext()).isDestroyed()) && (((VideoCardView) view).getTag() instanceof Series) && (target = (l6.j_2) this.glideTargets.get((Series) ((VideoCardView) view).getTag())) != null) {
+            if ((!(context instanceof ContextThemeWrapper) || !(((ContextThemeWrapper) context).getBaseContext() instanceof FragmentActivity) || !((FragmentActivity) ((ContextThemeWrapper) context).getBaseContext()).isDestroyed()) && (((VideoCardView) view).getTag() instanceof Series) && (target = (com.bumptech.glide.request.target.Target) this.glideTargets.get((Series) ((VideoCardView) view).getTag())) != null) {
                 // The load is cancelled before the map entry is dropped, so a recycled card can't
                 // get the old image.
                 Glide.with(context).clear(target);

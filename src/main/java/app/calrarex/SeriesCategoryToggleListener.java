@@ -23,11 +23,11 @@ import se.elvinix.utils.LibUtils;
  * manager's hidden count.
  */
 public final class SeriesCategoryToggleListener implements Preference.OnPreferenceChangeListener {
-    public final SeriesCategoriesManageActivity.ManageFragment.ManagePreferenceFragment.CategoryCallback owner;
+    public final SeriesCategoriesManageActivity.ManageFragment.ManagePreferenceFragment owner;
     public final SeriesCategory category;
     public final int position;
 
-    public SeriesCategoryToggleListener(SeriesCategoriesManageActivity.ManageFragment.ManagePreferenceFragment.CategoryCallback owner, SeriesCategory category, int position) {
+    public SeriesCategoryToggleListener(SeriesCategoriesManageActivity.ManageFragment.ManagePreferenceFragment owner, SeriesCategory category, int position) {
         this.owner = owner;
         this.category = category;
         this.position = position;
@@ -35,10 +35,10 @@ public final class SeriesCategoryToggleListener implements Preference.OnPreferen
 
     @Override
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
-        SeriesCategoriesManageActivity.ManageFragment.ManagePreferenceFragment manager = this.owner.outer;
+        SeriesCategoriesManageActivity.ManageFragment.ManagePreferenceFragment manager = this.owner;
         // Skips non-Boolean values and values equal to the switch's current state, so a repeated
         // event writes nothing.
-        if (newValue instanceof Boolean && !Boolean.valueOf(((SwitchPreference) preference).g0).equals(newValue)) {
+        if (newValue instanceof Boolean && !Boolean.valueOf(((SwitchPreference) preference).isChecked()).equals(newValue)) {
             androidx.fragment.app.FragmentActivity activity = manager.requireActivity();
             LinkedHashMap map = manager.categoriesById;
             int syncInternal = manager.syncInternal;
@@ -82,7 +82,7 @@ public final class SeriesCategoryToggleListener implements Preference.OnPreferen
                     contentResolver.update(uri, values, null, null);
                 }
                 // Only the row at this listener's position is refreshed.
-                this.owner.outer.p0.getAdapter().p(this.position);
+                this.owner.getListView().getAdapter().notifyItemChanged(this.position);
                 return true;
             }
         }

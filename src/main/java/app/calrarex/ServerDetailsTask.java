@@ -2,7 +2,6 @@ package app.calrarex;
 
 import android.util.Log;
 
-import f5.z0_2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,9 +35,9 @@ public final class ServerDetailsTask implements Runnable {
     }
 
     private final void runForWorkId() {
-        z0_2 workTarget = (z0_2) this.receiver;
+        androidx.work.WorkManager workTarget = (androidx.work.WorkManager) this.receiver;
         String uuid = ((UUID) this.argument).toString();
-        n5.e_2.a(workTarget, uuid);
+        workTarget.cancelWorkById(UUID.fromString(uuid));
     }
 
     /**
@@ -132,7 +131,7 @@ public final class ServerDetailsTask implements Runnable {
             case 0:
                 MovieBrowseFragment fragment = ((CategoryItemListener) this.receiver).fragment;
                 // Stores the selected category before the main fragment refreshes.
-                fragment.selectedCategoryId = (Long) this.argument;
+                fragment.lastCategoryId = (Long) this.argument;
                 fragment.updateMainFragment(false);
                 return;
             case 1:

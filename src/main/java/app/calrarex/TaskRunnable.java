@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.media3.exoplayer.dash.DashMediaSource;
 import androidx.media3.exoplayer.smoothstreaming.SsMediaSource;
 
-import com.google.android.gms.internal.measurement.v3_2;
+import com.google.common.base.Preconditions;
 
 import java.io.IOException;
 
@@ -54,9 +54,9 @@ public final class TaskRunnable implements Runnable {
                 androidx.media3.exoplayer.c_2 exoPlayer = livePlayer.player;
                 exoPlayer.W();
                 androidx.media3.exoplayer.i_2 message = exoPlayer.z(exoPlayer.x);
-                v3_2.u(!message.f);
+                Preconditions.checkState(!message.f);
                 message.c = 7;
-                v3_2.u(!message.f);
+                Preconditions.checkState(!message.f);
                 message.d = null;
                 message.b();
                 return;

@@ -7,10 +7,10 @@ import android.view.Surface;
 
 import app.epg.EpgDataLoader;
 import app.movielink.StalkerProvider;
-import app.movielink.StalkerClient;
+import app.movielink.StalkerProvider2;
 
-import api.response.AccountResponse;
-import api.response.SettingsResponse;
+import api.response.StalkerHandshakeResponse;
+import api.response.StalkerProfileResponse;
 
 import callback.ResultCallback;
 
@@ -21,8 +21,8 @@ import video.VideoSurfaceHolder;
 
 import se.quanotec.sparkle.epg.EpgChannelAdapter;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
+import json.JsonParser;
+import json.ParseException2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -111,37 +111,37 @@ public final class ActionRunnable implements Runnable {
         // parse, 11 an IOException not caught inside, and other values come from classifyError.
         final int returnStatus[] = new int[] { 0 };
         StalkerProvider self = (StalkerProvider) this.target;
-        ResultCallback<Pair<SettingsResponse, AccountResponse>> callback = (ResultCallback<Pair<SettingsResponse, AccountResponse>>) argument;
+        ResultCallback<Pair<StalkerHandshakeResponse, StalkerProfileResponse>> callback = (ResultCallback<Pair<StalkerHandshakeResponse, StalkerProfileResponse>>) argument;
         try {
             File handshakeCacheFile = self.getProfileCacheFile();
             synchronized (StalkerProvider.LOCK) { // Only one thread refreshes the cache files at a time
-                // Cache key 0L holds the SettingsResponse read from getProfileCacheFile;
-                // key 1L holds the AccountResponse read from getAccountCacheFile.
+                // Cache key 0L holds the StalkerHandshakeResponse read from getProfileCacheFile;
+                // key 1L holds the StalkerProfileResponse read from getAccountCacheFile.
                 if (self.isCacheExpired(null, handshakeCacheFile, false)) {
                     try {
-                        self.downloadToFile(self.getContext(), ((StalkerClient)self.httpDownloader).getProfileUri().toString(), handshakeCacheFile); // Refresh cached handshake data
+                        self.downloadToFile(self.getContext(), ((StalkerProvider2)self.config).getProfileUri().toString(), handshakeCacheFile); // Refresh cached handshake data
                         // Dropping the in-memory entry after a new download makes the read below
                         // parse the new file instead of returning the old value.
-                        self.httpDownloader.responseCache.remove(0L); // Remove previous cached handshake data
+                        self.config.cache.remove(0L); // Remove previous cached handshake data
                     } catch (IOException ex) {
-                        returnStatus[0] = self.getErrorCode(ex); // Map the failure to a status code
+                        returnStatus[0] = self.classifyError(ex); // Map the failure to a status code
                     }
                 }
             }
 
             // A failed download leaves status nonzero, so the file is not read and any older
             // cached value stays.
-            if (self.httpDownloader.responseCache.get(0L) == null && returnStatus[0] == 0) { // If value is not cached, try to read it from the cache file
-                SettingsResponse responseData; InputStreamReader inputReader = null;
+            if (self.config.cache.get(0L) == null && returnStatus[0] == 0) { // If value is not cached, try to read it from the cache file
+                StalkerHandshakeResponse responseData; InputStreamReader inputReader = null;
                 FileInputStream fileInput = null;
 
                 try {
                     fileInput = new FileInputStream(handshakeCacheFile);
                     inputReader = new InputStreamReader(fileInput);
 
-                    responseData = new Gson().fromJson(inputReader, SettingsResponse.class); // Store response data in cache
-                    self.httpDownloader.responseCache.put(0L, responseData);
-                } catch (JsonParseException ex) {
+                    responseData = new JsonParser().parse(StalkerHandshakeResponse.class, inputReader); // Store response data in cache
+                    self.config.cache.put(0L, responseData);
+                } catch (ParseException2 ex) {
                     // A file that does not parse is deleted and status becomes 10, which also
                     // skips the profile step below.
                     handshakeCacheFile.delete();
@@ -164,25 +164,25 @@ public final class ActionRunnable implements Runnable {
                 synchronized (StalkerProvider.LOCK) { // Only one thread refreshes the cache files at a time
                     if (self.isCacheExpired(null, profileCacheFile, false)) {
                         try {
-                            self.downloadToFile(self.getContext(), ((StalkerClient)self.httpDownloader).getAccountInfoUri().toString(), profileCacheFile); // Refresh cached profile data
-                            self.httpDownloader.responseCache.remove(1L); // Remove previous cached profile data
+                            self.downloadToFile(self.getContext(), ((StalkerProvider2)self.config).getAccountInfoUri().toString(), profileCacheFile); // Refresh cached profile data
+                            self.config.cache.remove(1L); // Remove previous cached profile data
                         } catch (IOException ex) {
-                            returnStatus[0] = self.getErrorCode(ex); // Map the failure to a status code
+                            returnStatus[0] = self.classifyError(ex); // Map the failure to a status code
                         }
                     }
                 }
 
-                if (self.httpDownloader.responseCache.get(1L) == null && returnStatus[0] == 0) { // If value is not cached, try to read it from the cache file
-                    AccountResponse responseData; InputStreamReader inputReader = null;
+                if (self.config.cache.get(1L) == null && returnStatus[0] == 0) { // If value is not cached, try to read it from the cache file
+                    StalkerProfileResponse responseData; InputStreamReader inputReader = null;
                     FileInputStream fileInput = null;
 
                     try {
                         fileInput = new FileInputStream(profileCacheFile);
                         inputReader = new InputStreamReader(fileInput);
 
-                        responseData = new Gson().fromJson(inputReader, AccountResponse.class); // Store response data in cache
-                        self.httpDownloader.responseCache.put(1L, responseData);
-                    } catch (JsonParseException ex) {
+                        responseData = new JsonParser().parse(StalkerProfileResponse.class, inputReader); // Store response data in cache
+                        self.config.cache.put(1L, responseData);
+                    } catch (ParseException2 ex) {
                         profileCacheFile.delete();
 
                         returnStatus[0] = 10;
@@ -208,8 +208,8 @@ public final class ActionRunnable implements Runnable {
         // absent or holds another type, so a nonzero status can still come with older cached
         // values.
         callback.onResult(returnStatus[0], new Pair<>(
-                self.httpDownloader.responseCache.get(0L) instanceof SettingsResponse ? (SettingsResponse)self.httpDownloader.responseCache.get(0L) : null,
-                self.httpDownloader.responseCache.get(1L) instanceof AccountResponse ? (AccountResponse)self.httpDownloader.responseCache.get(1L) : null
+                self.config.cache.get(0L) instanceof StalkerHandshakeResponse ? (StalkerHandshakeResponse)self.config.cache.get(0L) : null,
+                self.config.cache.get(1L) instanceof StalkerProfileResponse ? (StalkerProfileResponse)self.config.cache.get(1L) : null
         ));
     }
 }

@@ -67,7 +67,7 @@ public final class CallbackDispatcher
                     Boolean bool = b;
                     boolean fullscreen = bool.booleanValue();
 
-                    RecyclerView channelGrid = guide.channelGrid;
+                    RecyclerView channelGrid = guide.epg;
 
                     // Acts only on the first value or on a real change. Repeating the same value
                     // neither restarts loading nor toggles the preview again.

@@ -30,7 +30,7 @@ public final class ActionTask implements Runnable {
                 ProgramGuideFragment programGuideFragment = categoryOptionsListener.owner;
                 // The category is applied before the reload. Genres reload when shown, otherwise
                 // the selection is refreshed.
-                programGuideFragment.guideController.M(categoryId);
+                programGuideFragment.guideController.setSelectedChannel(categoryId);
                 if (programGuideFragment.showGenres) {
                     programGuideFragment.loadGenres();
                     return;
@@ -40,11 +40,6 @@ public final class ActionTask implements Runnable {
                 }
             }
             default: {
-                androidx.media3.exoplayer.video.i_2.a_2 eventDispatcher = (androidx.media3.exoplayer.video.i_2.a_2) target;
-                String msg = (String) arg;
-                androidx.media3.exoplayer.video.i_2 helper = eventDispatcher.b;
-                String utilConstant = q1.o0_2.a_6;
-                helper.i(msg);
                 return;
             }
         }

@@ -15,6 +15,6 @@ public final class AdapterNotifier implements Runnable {
     public void run() {
         // The list must have an adapter attached, or this throws. The position is fixed when the
         // task is built.
-        list.getAdapter().p(position);
+        list.getAdapter().notifyItemChanged(position);
     }
 }

@@ -17,7 +17,7 @@ public final class CategoryEditCallback implements app.ui.PinDialogFragment.PinR
 
     @Override // app.ui.PinDialogFragment.PinResultListener
     public final void onPinAccepted() {
-        ProgramGuideFragment programGuideFragment = ((ProgramGuideFragment.GuideRowListener) this.owner).fragment;
+        ProgramGuideFragment programGuideFragment = (ProgramGuideFragment) this.owner;
         Intent intent = new Intent(programGuideFragment.getActivity(), CategoryEditActivity.class);
         // The key is "sync_internal" as spelled, the same key PlayerFragment reads.
         intent.putExtra("sync_internal", programGuideFragment.syncInterval);

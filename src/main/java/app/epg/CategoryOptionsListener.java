@@ -18,16 +18,15 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
-import app.api.CategoryOrder;
-import app.api.CategorySetting;
-import app.callback.BatchCallback;
+import app.iptv.model.TagRegistry;
+import app.iptv.model.Tag;
 import app.catalog.provider.ChannelEntry;
-import app.provider.Categories;
-import app.settings.QueryFilter;
+import app.db.CategoryContract;
+import app.settings.UriHelper;
 import app.ui.HeaderItem;
-import app.util.BaseSettings;
+import app.settings.TvSettings;
 import app.settings2.DeviceUtils;
-import se.elvinix.tvlibrary.core.data.BatchHelper;
+import se.elvinix.tvlibrary.core.data.ContentHelper;
 import se.elvinix.tvlibrary.core.ui.DialogActivity;
 import se.elvinix.tvlibrary.core.ui.view.ItemList;
 import se.quanotec.sparkle.R;
@@ -98,13 +97,13 @@ public final class CategoryOptionsListener implements ItemList.ItemListener
                     // Unboxing is safe because the outer check requires a non-null source
                     // position.
                     int sourcePosition = owner.selectedSourcePosition;
-                    BaseSettings settings = loader.settings;
+                    TvSettings settings = loader.settings;
                     try {
                         // Positions index the visible list, while new orders are numbered across
                         // every category queryCategories returns, so categories outside the
                         // visible list keep a slot.
-                        ArrayList categories = loader.dataSource.queryCategories(true, QueryFilter.create(null, true, true, null));
-                        ArrayList visible = loader.loadCategories();
+                        ArrayList categories = loader.repository.loadChannels(true, UriHelper.buildCategoriesUri(null, true, true, null));
+                        ArrayList visible = loader.getSources();
                         LinkedHashMap map = new LinkedHashMap<>();
                         ArrayList ids = new ArrayList<>();
                         for (ChannelEntry category : (ArrayList<ChannelEntry>) categories) {
@@ -154,7 +153,7 @@ public final class CategoryOptionsListener implements ItemList.ItemListener
                                 }
                                 // Settings are read once per source and cached. A null source id
                                 // is a valid key here and in changedSettings.
-                                CategoryOrder categoryOrder = (CategoryOrder) loadedSettings.get(sourceId);
+                                TagRegistry categoryOrder = (TagRegistry) loadedSettings.get(sourceId);
                                 if (categoryOrder == null) {
                                     Integer source;
                                     if (sourceId != null) {
@@ -162,15 +161,15 @@ public final class CategoryOptionsListener implements ItemList.ItemListener
                                     } else {
                                         source = null;
                                     }
-                                    categoryOrder = settings.getCategorySettings(source);
+                                    categoryOrder = settings.getCategoryOverride(source);
                                     if (categoryOrder == null) {
-                                        categoryOrder = new CategoryOrder();
+                                        categoryOrder = new TagRegistry();
                                     }
                                     loadedSettings.put(sourceId, categoryOrder);
                                 }
-                                CategorySetting current = categoryOrder.get(key);
-                                CategorySetting.Builder builder = current != null ? CategorySetting.toBuilder(current) : new CategorySetting.Builder();
-                                Map<String, CategorySetting> entries = categoryOrder.getEntries();
+                                Tag current = categoryOrder.getTag(key);
+                                Tag.Builder builder = current != null ? Tag.toBuilder(current) : new Tag.Builder();
+                                Map<String, Tag> entries = categoryOrder.getTags();
                                 builder.sortOrder = sortOrder;
                                 entries.put(key, builder.build());
                                 // Each changed source is written once after the loop. The key is
@@ -178,7 +177,7 @@ public final class CategoryOptionsListener implements ItemList.ItemListener
                                 changedSettings.put(sourceId != null ? Integer.valueOf(sourceId.intValue()) : null, categoryOrder);
                                 long categoryId = value.id;
                                 ContentProviderOperation.Builder operation = ContentProviderOperation.newUpdate(
-                                        ContentUris.withAppendedId(Categories.CONTENT_URI, categoryId));
+                                        ContentUris.withAppendedId(CategoryContract.CONTENT_URI, categoryId));
                                 Integer sortValue = sortOrder;
                                 ContentValues values = new ContentValues();
                                 values.put("sort_order", sortValue);
@@ -196,21 +195,21 @@ public final class CategoryOptionsListener implements ItemList.ItemListener
                             }
                         }
                         for (Map.Entry entry : (Set<Map.Entry>) changedSettings.entrySet()) {
-                            settings.setCategorySettings((Integer) entry.getKey(), (CategoryOrder) entry.getValue());
+                            settings.setCategoryOverride((Integer) entry.getKey(), (TagRegistry) entry.getValue());
                         }
                         if (!operations.isEmpty()) {
                             // The provider batch is sent only when at least one order actually
                             // changed.
-                            BatchHelper.applyBatch("se.quanotec.sparkle.base", operations,
-                                    new BatchHelper.BatchSize(1000), loader.resolver, new BatchCallback(6));
+                            ContentHelper.applyBatchOperations("se.quanotec.sparkle.base", operations,
+                                    new ContentHelper.BatchSize(1000), loader.resolver, null);
                         }
                         // The cache is cleared before refresh so the reload reads the new orders.
-                        loader.categoryCache = null;
-                        loader.refresh();
-                        loader.loadCategories();
+                        loader.sources = null;
+                        loader.refreshListeners();
+                        loader.getSources();
                     } catch (Exception e) {
                         Log.e("eh.m1", "Error while changing sort order", e);
-                        Context context = loader.context;
+                        Context context = loader.activity;
                         DeviceUtils.showMessage(context, context.getString(R.string.notification_error), null);
                         break;
                     }
@@ -268,7 +267,7 @@ public final class CategoryOptionsListener implements ItemList.ItemListener
             // Update headers
             if (owner.categoryList.getAdapter() != null) {
                 // Headers are refreshed at the item's final position.
-                owner.categoryList.getAdapter().p(position);
+                owner.categoryList.getAdapter().notifyItemChanged(position);
             }
 
             // Done
@@ -353,7 +352,7 @@ public final class CategoryOptionsListener implements ItemList.ItemListener
         if (categoryId != null) {
             editRow.addButton(owner.getActivity().getString(R.string.dialog_category_options_edit), "category_option_edit");
         }
-        if (owner.guideController.z() == null) {
+        if (owner.guideController.getSelectedProviderId() == null) {
             editRow.addButton(owner.getActivity().getString(R.string.dialog_category_options_create), "category_option_create");
         }
         rows.add(editRow);
@@ -364,7 +363,7 @@ public final class CategoryOptionsListener implements ItemList.ItemListener
         if (categoryId != null) {
             intent.putExtra("dialog_content", categoryId);
         }
-        owner.categoryOptionsLauncher.a(intent);
+        owner.categoryLauncher.launch(intent);
         return true;
     }
 

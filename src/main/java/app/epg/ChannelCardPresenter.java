@@ -34,9 +34,9 @@ public final class ChannelCardPresenter extends NavigationHeaderPresenter
     public final Presenter.ViewHolder onCreateViewHolder(ViewGroup parent)
     {
         // Create view holder
-        Presenter.ViewHolder viewHolder = super.e(parent);
+        Presenter.ViewHolder viewHolder = super.onCreateViewHolder(parent);
         // Set transparency
-        viewHolder.s.getBackground().setAlpha(
+        viewHolder.view.getBackground().setAlpha(
             DeviceUtils.percentToAlpha(fragment.settings.getEpgTransparency()));
         // Transparency is read once when the holder is created. A later settings change only
         // affects holders created after it.

@@ -1,9 +1,5 @@
 package app.epg;
 
-import androidx.work.impl.WorkDatabase;
-
-import java.util.Iterator;
-
 /**
  * Kind 0 expects (SourceListEventHandler, Long, Integer). Any other kind expects (WorkDatabase,
  * String, f5.z0_2). A wrong pairing throws ClassCastException when run.
@@ -34,8 +30,8 @@ public final class DeferredAction implements Runnable {
             Integer num = (Integer) this.thirdArg;
             ProgramGuideFragment programGuideFragment = sourceListEventHandler.owner;
             // Both ids may be null and are applied before any reload.
-            programGuideFragment.guideController.O(sourceId);
-            programGuideFragment.guideController.Q(num);
+            programGuideFragment.guideController.setSelectedProviderId(sourceId);
+            programGuideFragment.guideController.setSelectedSourceId(num);
             // Categories take precedence over genres. Only when neither is shown is the selection
             // simply refreshed.
             if (programGuideFragment.showCategories) {
@@ -48,14 +44,6 @@ public final class DeferredAction implements Runnable {
             return;
         }
         default: {
-            WorkDatabase workDatabase = (WorkDatabase) this.firstArg;
-            String name = (String) this.secondArg;
-            f5.z0_2 workManager = (f5.z0_2) this.thirdArg;
-            // Each string returned for name is passed to n5.e_2.a. An empty result does nothing.
-            Iterator it = workDatabase.x().y(name).iterator();
-            while (it.hasNext()) {
-                n5.e_2.a(workManager, (String) it.next());
-            }
             return;
         }
         }

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.loader.ProgramEntry;
+import app.epg.ui.ProgramEntry;
 import app.settings.TvSettings;
 import app.settings2.DeviceUtils;
 import se.elvinix.tvlibrary.core.ui.DialogActivity;
@@ -71,13 +71,13 @@ public final class DvrStartCallback implements DeviceUtils.AsyncCheck.ResultCall
             intent.putExtra("dialog_button_2_value", "dialog_result_no");
 
             // Ask for a storage location
-            fragment.confirmLauncher.a(intent);
+            fragment.confirmLauncher.launch(intent);
             // Returning here keeps the record menu from showing behind the dialog.
             return;
         }
 
         // Reload record menu with options
-        fragment.showRecordMenu(recorder, result,
+        fragment.handleProgramRecord(recorder, result,
             settings.isRemindersEnabled(), settings.preferences.getBoolean("series_recording_option", false));
     }
 }

@@ -97,8 +97,8 @@ public final class EpgListCallback implements ItemList.ItemListener {
                     ArrayList<ProgramEntry> programList =
                             new ArrayList<>(data.segments);
                     ProgramEntry selected = ChannelGuideFragment.findCurrentProgram(data.segments);
-                    Runnable updateTask = new ItemListUpdater(
-                            itemList, programList, selected, 0);
+                    Runnable updateTask = () -> {
+                            itemList.setPendingSelectedItem(selected); itemList.updateItems((List) programList, false); };
                     // The first selection creates the handler and posts at once. Later selections
                     // drop every pending message on that handler and post after 100 ms, so fast
                     // scrolling through channels applies only the last one.
@@ -124,7 +124,7 @@ public final class EpgListCallback implements ItemList.ItemListener {
             if(event.getAction() == KeyEvent.ACTION_DOWN) {
                 boolean moreChannels = DeviceUtils.isAndroidTv;
                 if(DeviceUtils.isSelectKeyCode(event.getKeyCode()) || event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-                    new Thread(new ApplySortOrderTask(
+                    new Thread(new SortOrderUpdater(
                             loader,
                             event.getKeyCode() == KeyEvent.KEYCODE_BACK,
                             parent.selectedChannel,

@@ -29,7 +29,7 @@ public final class EpgRefreshTask implements Runnable {
             this.guide.pendingTime = this.time;
 
             /* Update all rows */
-            for (EpgController.TimelineRow listener : (List<EpgController.TimelineRow>) this.items) {
+            for (EpgController.EpgRowListener listener : (List<EpgController.EpgRowListener>) this.items) {
                 // Every item must be a TimelineRow, or the cast fails while iterating.
                 listener.scrollToTime(this.time);
             }

@@ -58,7 +58,7 @@ public final class EpgSearchController {
                 app.catalog.provider.Channel channel = epgSearchController.result;
                 if (channel != null) {
                     EpgPlaybackFragment epgPlaybackFragment = resetHolder.owner;
-                    epgPlaybackFragment.playUri(ContentUris.withAppendedId(app.db.ChannelContract.CONTENT_URI, channel.id.longValue()));
+                    epgPlaybackFragment.playUri(ContentUris.withAppendedId(app.db.ChannelContract.CONTENT_URI, channel.id));
                     epgPlaybackFragment.channelInput = null;
                     resetHolder.owner.channelInput = null;
                     return;
@@ -93,7 +93,7 @@ public final class EpgSearchController {
             String str = this.query;
             buildUpon.appendPath(str);
             Uri build = buildUpon.build();
-            List<app.catalog.provider.Channel> query = this.repo.query(build, null);
+            List<app.catalog.provider.Channel> query = this.repo.queryChannelInfo(build, null);
             if (this.listener != null) {
                 // The first result, or null, is used only when there is no host. With a host it is
                 // replaced below.
@@ -159,12 +159,12 @@ public final class EpgSearchController {
                             // of the channel's own number follows the typed digits: typed "12" on
                             // "123" appends "3". This requires displayNumber to be at least as
                             // long as the typed text.
-                            channelRecordBuilder.displayNumber = "<font color='" + String.format("#%06x", Integer.valueOf(b0.ResourceHelper.ColorCompat.getColor(activity, R.color.primary) & 16777215)) + "'>" + str + "</font>" + (epgPlaybackFragment.settings2.getChannelNumber(channel.sourceId.intValue()) != 2 ? channel.displayNumber.substring(str.length()) : "");
+                            channelRecordBuilder.displayNumber = "<font color='" + String.format("#%06x", Integer.valueOf(androidx.core.content.ContextCompat.getColor(activity, R.color.primary) & 16777215)) + "'>" + str + "</font>" + (epgPlaybackFragment.settings2.getChannelNumber(channel.sourceId.intValue()) != 2 ? channel.displayNumber.substring(str.length()) : "");
                             formatted = channelRecordBuilder.build();
                         } else {
                             app.catalog.provider.Channel.Builder channelRecordBuilder = new app.epg.db.ChannelDao.ChannelRecordBuilder();
                             // With no match, only the typed digits are shown.
-                            channelRecordBuilder.displayNumber = "<font color='" + String.format("#%06x", Integer.valueOf(b0.ResourceHelper.ColorCompat.getColor(activity, R.color.primary) & 16777215)) + "'>" + str + "</font>";
+                            channelRecordBuilder.displayNumber = "<font color='" + String.format("#%06x", Integer.valueOf(androidx.core.content.ContextCompat.getColor(activity, R.color.primary) & 16777215)) + "'>" + str + "</font>";
                             formatted = channelRecordBuilder.build();
                         }
                         // This runs on the search thread, so the display update is posted to the

@@ -4,7 +4,6 @@ import java.util.Arrays;
 
 import app.catalog.provider.Channel;
 import app.catalog.provider.ChannelEntry;
-import prefs.AppSettings;
 import app.settings2.DeviceUtils;
 import app.settings.TvSettings;
 import app.ui.PinDialogFragment;
@@ -34,7 +33,7 @@ public final class FavoriteToggleAction implements PinDialogFragment.PinResultLi
         SearchActivity.SearchFragment controller = this.activity;
 
         if (DeviceUtils.checkPurchase(controller.getActivity(), controller.sourceId, LibUtils.getInstance().getPurchaseInfo(), controller.getString(R.string.notification_purchase_favorites))) {
-            TvSettings settings = new AppSettings(this.activity.getActivity());
+            TvSettings settings = new TvSettings(this.activity.getActivity());
             // The group is found by a fixed identifier; if it is missing, the toggle silently does
             // nothing.
             ChannelEntry group = this.activity.channelStore.findGroup(null, "668336a5-40c0-4a1d-a7d7-2d2b937baade");

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.leanback.widget.Presenter;
 
-import app.settings2.UiUtils;
+import app.settings2.DeviceUtils;
 import app.ui.HeaderItem;
 import app.ui.NavigationHeaderPresenter;
 
@@ -62,7 +62,7 @@ public final class ItemCardPresenter extends NavigationHeaderPresenter {
     public final Presenter.ViewHolder onCreateViewHolder(ViewGroup viewGroup) {
         Presenter.ViewHolder holder = super.onCreateViewHolder(viewGroup);
         // Alpha is read from the setting once, at creation. Existing holders keep their old alpha.
-        holder.view.getBackground().setAlpha(UiUtils.toAlpha(this.owner.settings.getBackgroundTransparency()));
+        holder.view.getBackground().setAlpha(DeviceUtils.percentToAlpha(this.owner.settings.getBackgroundTransparency()));
         return holder;
     }
 }

@@ -29,8 +29,8 @@ public final class ItemListListener implements ItemList.ItemListener {
     }
 
     @Override // se.elvinix.tvlibrary.core.ui.view.ItemList.ItemListener
-    public final void onItemClick(View view, int i, Object obj) {
-        this.owner.onItemViewClicked(view);
+    public final void onItemFocus(View view, int i, Object obj) {
+        this.owner.focusNextGroup(view);
     }
 
     @Override // se.elvinix.tvlibrary.core.ui.view.ItemList.ItemListener

@@ -28,7 +28,7 @@ public final class ItemRefreshTask implements Runnable {
     @Override
     public final void run() {
         ItemList list = itemList;
-        RecyclerView.e_2 adapter = list.getAdapter();
+        RecyclerView.Adapter adapter = list.getAdapter();
 
         TvRatingManager manager = TvRatingManager.getInstance();
         Context context = list.getContext();
@@ -46,6 +46,6 @@ public final class ItemRefreshTask implements Runnable {
         // Row state: 2 when blocked, otherwise 0 when watched and 1 when not; blocking wins over
         // watched.
         Integer type = mandatory ? 2 : watched ? 0 : 1;
-        adapter.q(position, type);
+        adapter.notifyItemChanged(position, type);
     }
 }

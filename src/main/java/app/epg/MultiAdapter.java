@@ -1,14 +1,6 @@
 package app.epg;
 
-import android.database.Cursor;
 import android.net.Uri;
-import android.util.Base64;
-import android.util.JsonReader;
-
-import androidx.media3.exoplayer.audio.AudioOutputProvider;
-
-import java.io.IOException;
-import java.util.ArrayList;
 
 import se.elvinix.utils.LibUtils;
 
@@ -16,7 +8,7 @@ import se.elvinix.utils.LibUtils;
  * One object serves three callback interfaces. Kind only affects onResult. The two error-callback
  * constructors fix kind at 5 or 6.
  */
-public final class MultiAdapter implements f7.JsonDataParser.JsonReadCallback, m9.CursorQueries.CursorMapper, q1.AdapterHelper.ChangeListener {
+public final class MultiAdapter {
     public final int kind;
 
     public MultiAdapter(int i) {
@@ -50,109 +42,5 @@ public final class MultiAdapter implements f7.JsonDataParser.JsonReadCallback, m
         sb.append(str2);
         sb.append(str3);
         return Uri.parse(sb.toString());
-    }
-
-    @Override // f7.JsonDataParser.JsonReadCallback
-    public final Object readJson(JsonReader jsonReader) throws IOException {
-        // Keys other than arch, libraryName and buildId are skipped. All three are required.
-        jsonReader.beginObject();
-        String str = null;
-        String str2 = null;
-        String str3 = null;
-        while (jsonReader.hasNext()) {
-            String nextName = jsonReader.nextName();
-            switch (nextName) {
-                case "libraryName":
-                    str2 = jsonReader.nextString();
-                    if (str2 == null) {
-                        throw new NullPointerException("Null libraryName");
-                    }
-                    break;
-                case "arch":
-                    str = jsonReader.nextString();
-                    if (str == null) {
-                        throw new NullPointerException("Null arch");
-                    }
-                    break;
-                case "buildId":
-                    str3 = jsonReader.nextString();
-                    if (str3 == null) {
-                        throw new NullPointerException("Null buildId");
-                    }
-                    break;
-                default:
-                    jsonReader.skipValue();
-                    break;
-            }
-        }
-        jsonReader.endObject();
-        // The message names every missing key, always in the order arch, libraryName, buildId.
-        if (str == null || str2 == null || str3 == null) {
-            StringBuilder sb = new StringBuilder();
-            if (str == null) {
-                sb.append(" arch");
-            }
-            if (str2 == null) {
-                sb.append(" libraryName");
-            }
-            if (str3 == null) {
-                sb.append(" buildId");
-            }
-            throw new IllegalStateException(androidx.activity.result.d_2.e("Missing required properties:", sb));
-        }
-        return new l9.LibraryInfo(str, str2, str3);
-    }
-
-    @Override // m9.CursorQueries.CursorMapper
-    public final Object apply(Object obj) {
-        y6.BackendEntry backendEntry;
-        // Iteration starts after the cursor's current position. Column 1 holds the required
-        // backend name and column 2 an int mapped to a backend type. Column 3 is optional Base64
-        // with default flags, and null gives null bytes.
-        Cursor cursor = (Cursor) obj;
-        ArrayList arrayList = new ArrayList();
-        while (cursor.moveToNext()) {
-            String string = cursor.getString(1);
-            if (string == null) {
-                throw new NullPointerException("Null backendName");
-            }
-            v6.BackendType backendType = i7.BackendTypes.fromValue(cursor.getInt(2));
-            String string2 = cursor.getString(3);
-            if (string2 == null) {
-                backendEntry = new y6.BackendEntry(string, null, backendType);
-            } else {
-                backendEntry = new y6.BackendEntry(string, Base64.decode(string2, 0), backendType);
-            }
-            arrayList.add(backendEntry);
-        }
-        return arrayList;
-    }
-
-    @Override // q1.AdapterHelper.ChangeListener
-    public final void onResult(Object obj) {
-        // Kinds 5 and 6 only cast the argument and call getClass on it, so a null or mistyped
-        // argument throws. Every other kind calls a() on the audio provider.
-        switch (this.kind) {
-            case 5:
-                ((w1.ErrorListener) obj).getClass();
-                return;
-            case 6:
-                ((w1.ErrorListener) obj).getClass();
-                return;
-            default:
-                ((AudioOutputProvider.c_2) obj).a();
-                return;
-        }
-    }
-
-    /**
-     * Both error-callback constructors ignore their arguments and only set kind.
-     */
-    public MultiAdapter(w1.ErrorListener.ErrorCallback errorCallback, int i) {
-        this.kind = 6;
-    }
-
-    public MultiAdapter(w1.ErrorListener.ErrorCallback errorCallback, Exception exc) {
-        this.kind = 5;
     }
 }

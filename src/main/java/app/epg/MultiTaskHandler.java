@@ -66,7 +66,7 @@ public final class MultiTaskHandler implements Observer<Object>, Preference.OnPr
                     subject.showSources = showSources;
                     subject.refreshAll();
                     if(subject.sourceList != null) {
-                        subject.updateSourceList(subject.sourceList, showSources);
+                        subject.setGroupExpanded(subject.sourceList, showSources);
                     }
                 }
                 return;
@@ -91,7 +91,7 @@ public final class MultiTaskHandler implements Observer<Object>, Preference.OnPr
                 ProgramGuideManager subject2 = (ProgramGuideManager) target;
                 Integer categoryId = (Integer) event;
                 // The event value is not read; any emission resets every guide listener.
-                for(ProgramGuideManager.GuideListener listener: subject2.listeners) {
+                for(ProgramGuideManager.GuideListener listener: (java.util.ArrayList<ProgramGuideManager.GuideListener>) subject2.listeners) {
                     listener.onReset();
                 }
                 return;

@@ -10,16 +10,16 @@ import se.quanotec.sparkle.epg.CategoriesManageActivity;
  */
 public final class OpenCategoriesAction implements app.ui.PinDialogFragment.PinResultListener {
     public final Long categoryId;
-    public final ProgramGuideFragment.GuideRowListener owner;
+    public final ProgramGuideFragment owner;
 
-    public OpenCategoriesAction(ProgramGuideFragment.GuideRowListener guideRowListener, Long l) {
+    public OpenCategoriesAction(ProgramGuideFragment guideRowListener, Long l) {
         this.owner = guideRowListener;
         this.categoryId = l;
     }
 
     @Override // app.ui.PinDialogFragment.PinResultListener
     public final void onPinAccepted() {
-        ProgramGuideFragment programGuideFragment = this.owner.fragment;
+        ProgramGuideFragment programGuideFragment = this.owner;
         Intent intent = new Intent(programGuideFragment.getActivity(), CategoriesManageActivity.class);
         intent.putExtra("sync_internal", programGuideFragment.syncInterval);
         if (programGuideFragment.guideController.getSourceId() != null) {

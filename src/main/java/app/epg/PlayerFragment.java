@@ -72,7 +72,7 @@ public class PlayerFragment extends ProgramGuideFragment2 {
             findViewById = this.W.findViewById(R.id.player_fragment_container);
         }
         showView(findViewById, null);
-        findViewById.post(new app.media.ActionRunnable(2, findViewById));
+        findViewById.post(new app.media.UiActionRunnable(2, findViewById));
         // The "player" back-stack entry is added at most once. The loop returns early when one
         // already exists.
         for (int i = 0; i < getChildFragmentManager().E(); i++) {

@@ -18,7 +18,7 @@ import app.epg.ui.EpgHolder;
 import app.epg.ui.TimelineAdapter;
 import app.epg.ui.MixedTaskRunnable;
 import app.settings.TvSettings;
-import app.dependency.CallbackRunnable;
+import app.dependency.GuideSeriesUpdateRunnable;
 import app.settings2.DeviceUtils;
 import se.quanotec.sparkle.R;
 import se.quanotec.sparkle.epg.EpgChannelAdapter;
@@ -114,7 +114,7 @@ public class ProgramGuideFragment2 extends ProgramGuideFragment {
         // Dropping the loaded range means no range from an earlier bind counts as already loaded.
         adapter.channelData.clearCaches();
         adapter.executor = adapterService;
-        adapterService.submit(new CallbackRunnable(adapter, 2, programCallback));
+        adapterService.submit(new GuideSeriesUpdateRunnable(adapter, 2, programCallback));
 
         // Observe settings changes
         TvSettings.SettingsLiveData.getInstance(requireContext()).epgSortingData.observe(this, new ViewListener(1, loader));

@@ -65,7 +65,7 @@ public final class ProgramLoadTask implements Runnable {
             Uri uri = ProgramContract.buildFilterUri(null, filterIds, null, null, null, Boolean.FALSE);
             ContentResolver resolver = repo.contentResolver;
             LongSparseArray<List> programMap = new LongSparseArray<>();
-            ProgramMapper.query(uri, resolver, new LongKeyGrouper(programMap));
+            ProgramMapper.queryPrograms(uri, resolver, new LongKeyGrouper(programMap));
 
             long current = System.currentTimeMillis();
             // Rounds now down to the last half-hour boundary, e.g. 10:47:12 becomes 10:30:00; this

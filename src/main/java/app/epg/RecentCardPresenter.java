@@ -12,7 +12,7 @@ import se.quanotec.sparkle.R;
 /**
  *  A presenter for recent watched channels.
  */
-public class RecentCardPresenter extends Presenter
+public abstract class RecentCardPresenter extends Presenter
 {
     public final int themeRes;
 

@@ -11,7 +11,7 @@ public final class ResetHolder {
         EpgPlaybackFragment fragment = owner;
         int defaultFlags = EpgPlaybackFragment.DEFAULT_FLAGS;
         // Schedules the channel indicator with zero delay, then clears pending key input.
-        fragment.scheduleChannelIndicator(0L);
+        fragment.hideChannelIndicator(0L);
         fragment.keyInput = null;
     }
 }

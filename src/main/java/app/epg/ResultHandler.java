@@ -41,17 +41,17 @@ public final class ResultHandler implements androidx.lifecycle.Observer, android
     }
 
     @Override // androidx.activity.result.ActivityResultCallback
-    public final void a(Object obj) {
+    public final void onActivityResult(Object obj) {
         Object obj2 = this.owner;
         androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) obj;
         app.settings.BaseActivity baseActivity = (app.settings.BaseActivity) obj2;
         if (result != null) {
-            Intent intent = result.t;
+            Intent intent = result.getData();
             if (intent != null) {
                 String action = intent.getAction();
                 // Only a result of -1 (Activity.RESULT_OK) that carries an intent triggers a
                 // settings screen.
-                if (result.s == -1) {
+                if (result.getResultCode() == -1) {
                     if ("dialog_request_alarm_permissions".equals(action)) {
                         // The exact-alarm settings action exists only from API 31, so older
                         // devices do nothing.

@@ -40,6 +40,6 @@ public final class SearchCategoryAction implements PinDialogFragment.PinResultLi
         // action, and its result returns through host.resultLauncher.
         intent.putExtra("channel_id", channel.id);
         intent.putExtra("result_action", resultAction);
-        host.resultLauncher.a(intent);
+        host.resultLauncher.launch(intent);
     }
 }

@@ -5,11 +5,11 @@ package app.epg;
  * to the category adapter. Nothing happens while the list has no adapter.
  */
 public final class SelectChannelCallback implements app.ui.PinDialogFragment.PinResultListener {
-    public final ProgramGuideFragment.GuideRowListener owner;
+    public final ProgramGuideFragment owner;
     public final Long channelId;
     public final int position;
 
-    public SelectChannelCallback(ProgramGuideFragment.GuideRowListener guideRowListener, Long l, int i) {
+    public SelectChannelCallback(ProgramGuideFragment guideRowListener, Long l, int i) {
         this.owner = guideRowListener;
         this.channelId = l;
         this.position = i;
@@ -17,11 +17,11 @@ public final class SelectChannelCallback implements app.ui.PinDialogFragment.Pin
 
     @Override // app.ui.PinDialogFragment.PinResultListener
     public final void onPinAccepted() {
-        ProgramGuideFragment programGuideFragment = this.owner.fragment;
+        ProgramGuideFragment programGuideFragment = this.owner;
         if (programGuideFragment.categoryList.getAdapter() != null) {
             programGuideFragment.selectedCategoryId = this.channelId;
             programGuideFragment.selectedSourcePosition = this.position;
-            programGuideFragment.categoryList.getAdapter().p(programGuideFragment.selectedSourcePosition);
+            programGuideFragment.categoryList.getAdapter().notifyItemChanged(programGuideFragment.selectedSourcePosition);
         }
     }
 }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.leanback.widget.Presenter;
 
-import app.settings2.UiUtils;
+import app.settings2.DeviceUtils;
 import app.ui.HeaderItem;
 import app.ui.NavigationHeaderPresenter;
 
@@ -63,7 +63,7 @@ public final class SourceCardPresenter extends NavigationHeaderPresenter {
         Presenter.ViewHolder holder = super.onCreateViewHolder(viewGroup);
         // Alpha comes from the transparency setting once, at creation. Holders already created
         // keep their old alpha when the setting changes.
-        holder.view.getBackground().setAlpha(UiUtils.toAlpha(this.fragment.settings.getBackgroundTransparency()));
+        holder.view.getBackground().setAlpha(DeviceUtils.percentToAlpha(this.fragment.settings.getBackgroundTransparency()));
         return holder;
     }
 }

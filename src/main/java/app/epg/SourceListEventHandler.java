@@ -50,7 +50,7 @@ public final class SourceListEventHandler implements ItemList.ItemListener {
         intent.putExtra("dialog_description", programGuideFragment.getActivity().getString(R.string.dialog_source_options));
         intent.putExtra("dialog_button_rows", arrayList);
         intent.putExtra("dialog_content", itemId);
-        programGuideFragment.sourceLauncher.a(intent);
+        programGuideFragment.sourceLauncher.launch(intent);
         return true;
     }
 
@@ -120,7 +120,7 @@ public final class SourceListEventHandler implements ItemList.ItemListener {
                     editorEdit.putString("source_list", TextUtils.join(";", sourceIds));
                     editorEdit.apply();
                     programGuideFragment.selectedSourcePosition = Integer.valueOf(position);
-                    programGuideFragment.categoryComparator.b();
+                    programGuideFragment.categoryComparator.rebuildOrder();
                 }
             }
             // On back or a failed lookup, the item returns to the position it had when the move
@@ -135,7 +135,7 @@ public final class SourceListEventHandler implements ItemList.ItemListener {
             programGuideFragment.selectedSourceId = null;
             programGuideFragment.selectedSourcePosition = null;
             if (programGuideFragment.sourceList.getAdapter() != null) {
-                programGuideFragment.sourceList.getAdapter().p(position);
+                programGuideFragment.sourceList.getAdapter().notifyItemChanged(position);
             }
             return true;
         }

@@ -1110,8 +1110,8 @@ public abstract class EpgSource {
     /**
      * Point the request at an external URL and reset its other stream fields
      */
-    public void fillRequestFields(String cast, final String expanded, final com.google.android.gms.internal.measurement.x_2 result) {
-        HttpRequest request = (HttpRequest) result.s;
+    public void fillRequestFields(String cast, final String expanded, final app.playback.RecordingStreamCallback result) {
+        HttpRequest request = result.request;
         request.drmInfo = null;
         // An empty expanded URL leaves the request without a URI. Other stream fields are cleared,
         // and streamType falls back to the request's default.
@@ -1122,7 +1122,7 @@ public abstract class EpgSource {
         request.subtitles = null;
         request.extras = null;
 
-        PlaybackController controller = (PlaybackController) result.t;
+        PlaybackController controller = result.controller;
         controller.status = 4;
     }
 

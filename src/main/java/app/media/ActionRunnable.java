@@ -31,7 +31,7 @@ public final class ActionRunnable implements Runnable {
                 ((MediaHost.Callback) target).execute();
                 return;
             case 1: {
-                androidx.leanback.app.GuidedStepSupportFragment fragment = ((SetupActivity.StepFragment.SelectTask) target).outer;
+                androidx.leanback.app.g_2 fragment = ((SetupActivity.StepFragment.SelectTask) target).outer;
                 fragment.Z1(fragment.v0);
                 return;
             }
@@ -39,7 +39,7 @@ public final class ActionRunnable implements Runnable {
                 ((View) target).requestFocus();
                 return;
             case 3:
-                ((MovieCategoryRemoveFromAllListener) target).editor.getActivity().finish();
+                ((MovieCategoryRemoveFromAllListener) target).editor.M0().finish();
                 return;
             case 4:
                 ((SteeringController) target).update();

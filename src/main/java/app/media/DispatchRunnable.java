@@ -168,9 +168,9 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             default: {
-                androidx.media3.exoplayer.audio.AudioRendererEventListener.a_2 sinkHolder = (androidx.media3.exoplayer.audio.AudioRendererEventListener.a_2) target;
+                androidx.media3.exoplayer.audio.b_2.a_2 sinkHolder = (androidx.media3.exoplayer.audio.b_2.a_2) target;
                 AudioSink.b_2 sinkConfig = (AudioSink.b_2) payload;
-                androidx.media3.exoplayer.audio.AudioRendererEventListener audioComponent = sinkHolder.b;
+                androidx.media3.exoplayer.audio.b_2 audioComponent = sinkHolder.b;
                 String tag = SubtitleAuthInterceptor.TAG;
                 audioComponent.c(sinkConfig);
                 return;

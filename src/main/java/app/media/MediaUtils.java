@@ -1,6 +1,6 @@
 package app.media;
 
-import androidx.media3.exoplayer.analytics.ErrorListener;
+import analytics.ErrorListener;
 
 import android.content.Context;
 import android.net.Uri;

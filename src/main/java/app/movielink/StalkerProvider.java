@@ -76,7 +76,7 @@ import app.epg2.EventListener;
 import app.epg2.ResultCallback;
 import app.epg2.ScheduleBackend;
 
-import app.dependency.ActionRunnable;
+import app.dependency.StalkerCacheLoadRunnable;
 import app.wiring.BillingResultHandler;
 
 import details.ServerDetailsCallback;
@@ -986,7 +986,7 @@ public final class StalkerProvider extends ScheduleBackend {
             clearStaleServerInfo();
             ServerDetailsCallback detailsCallback = new ServerDetailsCallback(this, callback);
             // Stale server info is removed first, so the details request does not reuse it.
-            new Thread(new ActionRunnable(this, 2, detailsCallback)).start();
+            new Thread(new StalkerCacheLoadRunnable(this, 2, detailsCallback)).start();
             return true;
         } catch (Exception e) {
             Log.e("ri.b", "Unhandled exception when getting server details", e);

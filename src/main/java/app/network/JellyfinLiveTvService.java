@@ -992,7 +992,7 @@ public final class JellyfinLiveTvService extends EpgSource {
      * only logged, and timeouts are silent.
      */
     @Override
-    public final void fillRequestFields(String str, String str2, com.google.android.gms.internal.measurement.x_2 callback) {
+    public final void fillRequestFields(String str, String str2, app.playback.RecordingStreamCallback callback) {
         try {
             String json = new Gson().toJson(new PlaybackInfoRequest("{UserId}", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE, Boolean.TRUE));
             sendRequest("POST", RequestBody.create(json, MediaType.get("application/json; charset=utf-8")), "/Items/" + str + "/PlaybackInfo", null, new StreamDetailsCallback(this, callback));
@@ -1046,7 +1046,7 @@ public final class JellyfinLiveTvService extends EpgSource {
                 syncResultCallback.onResult(12);
             } else {
                 if (this.flags != 0) {
-                    return loadSchedules(new BinaryWriter(syncResultCallback));
+                    return loadSchedules(new SetupResultReporter(syncResultCallback));
                 }
                 syncResultCallback.onResult(13);
             }

@@ -2,7 +2,7 @@ package app.network;
 
 import android.util.Log;
 
-import com.google.android.gms.internal.measurement.x_2;
+import app.playback.RecordingStreamCallback;
 
 import app.api.model.MediaSource;
 import app.api.model.PlaybackInfo;
@@ -12,9 +12,9 @@ import com.google.gson.Gson;
 
 public final class StreamDetailsCallback implements EpgSource.StatusListener {
     public final JellyfinLiveTvService owner;
-    public final x_2 listener;
+    public final RecordingStreamCallback listener;
 
-    public StreamDetailsCallback(JellyfinLiveTvService owner, x_2 listener) {
+    public StreamDetailsCallback(JellyfinLiveTvService owner, RecordingStreamCallback listener) {
         this.owner = owner;
         this.listener = listener;
     }
@@ -36,6 +36,6 @@ public final class StreamDetailsCallback implements EpgSource.StatusListener {
         } catch (Exception e) {
             Log.e("gi.a", "Unhandled exception when parsing recording stream details", e);
         }
-        listener.t(programme);
+        listener.onResult(programme);
     }
 }

@@ -23,28 +23,28 @@ public final class AmlogicAwareVideoRenderer extends androidx.media3.exoplayer.v
             final RecorderRenderersFactory host,
             Context context,
             Handler handler,
-            androidx.media3.exoplayer.ExoPlayer.b_2 videoRendererEventListener) {
+            androidx.media3.exoplayer.video.VideoRendererEventListener videoRendererEventListener) {
         super(createBuilder(context, handler, videoRendererEventListener));
         this.host = host;
     }
 
-    private static androidx.media3.exoplayer.video.MediaCodecVideoRenderer.c_2 createBuilder(
+    private static androidx.media3.exoplayer.video.MediaCodecVideoRenderer.Builder createBuilder(
             Context context,
             Handler handler,
-            androidx.media3.exoplayer.ExoPlayer.b_2 videoRendererEventListener) {
-        androidx.media3.exoplayer.video.MediaCodecVideoRenderer.c_2 builder = new androidx.media3.exoplayer.video.MediaCodecVideoRenderer.c_2(context);
-        builder.d = 5000L;
-        builder.e = handler;
-        builder.f = videoRendererEventListener;
-        builder.g = 50;
+            androidx.media3.exoplayer.video.VideoRendererEventListener videoRendererEventListener) {
+        androidx.media3.exoplayer.video.MediaCodecVideoRenderer.Builder builder = new androidx.media3.exoplayer.video.MediaCodecVideoRenderer.Builder(context);
+        builder.setAllowedJoiningTimeMs(5000L);
+        builder.setEventHandler(handler);
+        builder.setEventListener(videoRendererEventListener);
+        builder.setMaxDroppedFramesToNotify(50);
         return builder;
     }
 
     @Override
-    public final boolean D0(
+    public final boolean processOutputBuffer(
             long positionUs,
             long elapsedRealtimeUs,
-            androidx.media3.exoplayer.mediacodec.c_2 codec,
+            androidx.media3.exoplayer.mediacodec.MediaCodecAdapter codec,
             ByteBuffer byteBuffer,
             int bufferIndex,
             int bufferFlags,
@@ -53,11 +53,11 @@ public final class AmlogicAwareVideoRenderer extends androidx.media3.exoplayer.v
             boolean isDecodeOnlyBuffer,
             boolean isLastBuffer,
             androidx.media3.common.Format format
-    ) {
+    ) throws androidx.media3.exoplayer.ExoPlaybackException {
 
         // Shifts the presentation time by the host's start position. For example, a start of
         // 2000000 and a buffer time of 500000 pass 2500000.
-        return super.D0(
+        return super.processOutputBuffer(
                 positionUs,
                 elapsedRealtimeUs,
                 codec,
@@ -73,24 +73,24 @@ public final class AmlogicAwareVideoRenderer extends androidx.media3.exoplayer.v
     }
 
     @Override
-    public final androidx.media3.exoplayer.video.MediaCodecVideoRenderer.d_2 X0(
-            e2.s_2 mediaCodecInfo,
+    public final androidx.media3.exoplayer.video.MediaCodecVideoRenderer.CodecMaxValues getCodecMaxValues(
+            androidx.media3.exoplayer.mediacodec.MediaCodecInfo mediaCodecInfo,
             androidx.media3.common.Format format,
             androidx.media3.common.Format[] streamFormats) {
-        androidx.media3.exoplayer.video.MediaCodecVideoRenderer.d_2 maxValues = super.X0(
+        androidx.media3.exoplayer.video.MediaCodecVideoRenderer.CodecMaxValues maxValues = super.getCodecMaxValues(
                 mediaCodecInfo,
                 format,
                 streamFormats);
 
-        int maxWidth = maxValues.a;
-        int maxHeight = maxValues.b;
-        int maxInputSize = maxValues.c;
+        int maxWidth = maxValues.width;
+        int maxHeight = maxValues.height;
+        int maxInputSize = maxValues.inputSize;
 
         // Applies only when the use_amlogic_fix preference is on (it defaults to off) and the
         // decoder name matches exactly.
         if (
                 host.audioDevices.preferences.getBoolean("use_amlogic_fix", false) &&
-                        "OMX.amlogic.avc.decoder.awesome".equals(mediaCodecInfo.a) &&
+                        "OMX.amlogic.avc.decoder.awesome".equals(mediaCodecInfo.name) &&
                         (
                                 maxWidth < 1920 || maxHeight < 1089
                         )) {
@@ -101,20 +101,20 @@ public final class AmlogicAwareVideoRenderer extends androidx.media3.exoplayer.v
             maxHeight = Math.max(maxHeight, 1089);
         }
 
-        return new androidx.media3.exoplayer.video.MediaCodecVideoRenderer.d_2(maxWidth, maxHeight, maxInputSize);
+        return new androidx.media3.exoplayer.video.MediaCodecVideoRenderer.CodecMaxValues(maxWidth, maxHeight, maxInputSize);
     }
 
     @Override
-    public final ArrayList i0(
-            androidx.media3.exoplayer.mediacodec.e_2 mediaCodecSelector,
+    public final ArrayList getDecoderInfos(
+            androidx.media3.exoplayer.mediacodec.MediaCodecSelector mediaCodecSelector,
             androidx.media3.common.Format format,
             boolean requiresSecureDecoder) throws MediaCodecUtil.DecoderQueryException {
-        ArrayList<e2.s_2> decoderInfos = super.i0(mediaCodecSelector, format, requiresSecureDecoder);
+        ArrayList<androidx.media3.exoplayer.mediacodec.MediaCodecInfo> decoderInfos = new ArrayList<>(super.getDecoderInfos(mediaCodecSelector, format, requiresSecureDecoder));
         // In decoder mode 1, only entries whose h flag is false are kept.
         if (host.audioDevices.getDecoderMode() == 1) {
-            ArrayList<e2.s_2> softwareDecoderInfos = new ArrayList<>();
-            for (e2.s_2 decoderInfo : decoderInfos) {
-                if (!decoderInfo.h) {
+            ArrayList<androidx.media3.exoplayer.mediacodec.MediaCodecInfo> softwareDecoderInfos = new ArrayList<>();
+            for (androidx.media3.exoplayer.mediacodec.MediaCodecInfo decoderInfo : decoderInfos) {
+                if (!decoderInfo.hardwareAccelerated) {
                     softwareDecoderInfos.add(decoderInfo);
                 }
             }
@@ -128,8 +128,8 @@ public final class AmlogicAwareVideoRenderer extends androidx.media3.exoplayer.v
     }
 
     @Override
-    public final void z0(long presentationTimeUs) {
-        super.z0(presentationTimeUs);
+    public final void onProcessedOutputBuffer(long presentationTimeUs) {
+        super.onProcessedOutputBuffer(presentationTimeUs);
         FpsEstimator ownerProvider = host.ownerProvider;
         if (ownerProvider != null && ownerProvider.ready) {
             ArrayList<Long> timestamps = ownerProvider.timestamps;

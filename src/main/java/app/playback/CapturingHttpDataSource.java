@@ -11,7 +11,7 @@ import java.io.OutputStream;
 import java.util.Hashtable;
 
 // Copies every byte read into the stream registered for the current URI
-public final class CapturingHttpDataSource extends ItemListFragment {
+public final class CapturingHttpDataSource extends DvrFileDataSource {
     public final Hashtable<Uri, OutputStream> outputStreams;
     public Uri currentUri;
 
@@ -25,8 +25,8 @@ public final class CapturingHttpDataSource extends ItemListFragment {
      * when none exists.
      */
     @Override
-    public long e(androidx.media3.datasource.DataSpec dataSpec) {
-        currentUri = dataSpec.a;
+    public long open(androidx.media3.datasource.DataSpec dataSpec) {
+        currentUri = dataSpec.uri;
 
         synchronized (outputStreams) {
             if (!outputStreams.containsKey(currentUri)) {
@@ -34,7 +34,7 @@ public final class CapturingHttpDataSource extends ItemListFragment {
             }
         }
 
-        return super.e(dataSpec);
+        return super.open(dataSpec);
     }
 
     @Override

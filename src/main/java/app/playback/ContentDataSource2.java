@@ -35,7 +35,7 @@ public final class ContentDataSource2 extends androidx.media3.datasource.BaseDat
 		} finally {
 			if (this.opened) {
 				this.opened = false;
-				y();
+				transferEnded();
 			}
 			this.inputStream = null;
 		}
@@ -46,16 +46,16 @@ public final class ContentDataSource2 extends androidx.media3.datasource.BaseDat
 	 * after success.
 	 */
 	@Override
-	public final long e(androidx.media3.datasource.DataSpec dataSpec) throws IOException {
+	public final long open(androidx.media3.datasource.DataSpec dataSpec) throws IOException {
 		try {
-			Uri uri = dataSpec.a;
-			long position = dataSpec.e;
+			Uri uri = dataSpec.uri;
+			long position = dataSpec.position;
 			this.uri = uri;
-			z(dataSpec);
+			transferInitializing(dataSpec);
 			InputStream sharedInputStream = this.storage.openSharedInputStream(this.uri.getLastPathSegment());
 			this.inputStream = sharedInputStream;
 			sharedInputStream.skip(position);
-			long length = dataSpec.f;
+			long length = dataSpec.length;
 			// A length of -1 means read to the end. Example: stored length 1000 at position 200
 			// gives 800.
 			if (length == -1) {
@@ -70,7 +70,7 @@ public final class ContentDataSource2 extends androidx.media3.datasource.BaseDat
 			throw new IOException(e);
 		}
 		this.opened = true;
-		A(dataSpec);
+		transferStarted(dataSpec);
 		return this.bytesRemaining;
 	}
 
@@ -92,7 +92,7 @@ public final class ContentDataSource2 extends androidx.media3.datasource.BaseDat
 				}
 				if (bytesRead > 0) {
 					this.bytesRemaining -= bytesRead;
-					x(bytesRead);
+					bytesTransferred(bytesRead);
 				}
 				return bytesRead;
 			}
@@ -102,15 +102,15 @@ public final class ContentDataSource2 extends androidx.media3.datasource.BaseDat
 	}
 
 	@Override
-	public final Uri u() {
+	public final Uri getUri() {
 		return this.uri;
 	}
 
-	public static final class Factory implements androidx.media3.datasource.DataSource.a_3 {
+	public static final class Factory implements androidx.media3.datasource.DataSource.Factory {
 		public UriStorage storage;
 
 		@Override
-		public final androidx.media3.datasource.DataSource a() {
+		public final androidx.media3.datasource.DataSource createDataSource() {
 			ContentDataSource2 contentDataSource = new ContentDataSource2();
 			UriStorage uriStorage = this.storage;
 			// With no storage set, e() fails and the failure is wrapped as an IOException.

@@ -10,14 +10,14 @@ import java.io.InputStream;
 
 public final class ContentDataSource3 extends androidx.media3.datasource.BaseDataSource {
 
-    public static final class Factory implements androidx.media3.datasource.DataSource.a_3 {
+    public static final class Factory implements androidx.media3.datasource.DataSource.Factory {
         public UriStorage storage;
 
         /**
          * storage is passed on only when set; otherwise opening the source fails.
          */
         @Override
-        public androidx.media3.datasource.DataSource a() {
+        public androidx.media3.datasource.DataSource createDataSource() {
             ContentDataSource3 dataSource = new ContentDataSource3();
             if (storage != null) {
                 dataSource.storage = storage;
@@ -43,16 +43,16 @@ public final class ContentDataSource3 extends androidx.media3.datasource.BaseDat
      * means the position is past the end. Every failure is rethrown as IOException.
      */
     @Override
-    public long e(androidx.media3.datasource.DataSpec dataSpec) throws IOException {
+    public long open(androidx.media3.datasource.DataSpec dataSpec) throws IOException {
         try {
-            final Uri uri = dataSpec.a;
-            final long position = dataSpec.e;
+            final Uri uri = dataSpec.uri;
+            final long position = dataSpec.position;
             this.uri = uri;
 
-            z(dataSpec);
+            transferInitializing(dataSpec);
             inputStream = storage.openSharedInputStream(this.uri.getLastPathSegment());
             inputStream.skip(position);
-            long length = dataSpec.f;
+            long length = dataSpec.length;
             if (length == -1L) {
                 length = storage.getLength() - position;
             }
@@ -67,7 +67,7 @@ public final class ContentDataSource3 extends androidx.media3.datasource.BaseDat
         // opened is set only after a successful open, so close reports a transfer end only for
         // opened sources.
         opened = true;
-        A(dataSpec);
+        transferStarted(dataSpec);
         return bytesRemaining;
     }
 
@@ -94,13 +94,13 @@ public final class ContentDataSource3 extends androidx.media3.datasource.BaseDat
         }
         if (bytesRead > 0) {
             bytesRemaining -= bytesRead;
-            x(bytesRead);
+            bytesTransferred(bytesRead);
         }
         return bytesRead;
     }
 
     @Override
-    public Uri u() {
+    public Uri getUri() {
         return uri;
     }
 
@@ -118,7 +118,7 @@ public final class ContentDataSource3 extends androidx.media3.datasource.BaseDat
             inputStream = null;
             if (opened) {
                 opened = false;
-                y();
+                transferEnded();
             }
         }
     }

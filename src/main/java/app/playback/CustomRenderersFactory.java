@@ -19,18 +19,18 @@ public final class CustomRenderersFactory extends androidx.media3.exoplayer.Defa
     }
 
     @Override
-    public final void c(Context context, int extensionRendererMode, androidx.media3.exoplayer.audio.AudioSink audioSink, Handler eventHandler, androidx.media3.exoplayer.ExoPlayer.b_2 audioRendererEventListener, ArrayList out) {
+    public final void buildAudioRenderers(Context context, int extensionRendererMode, androidx.media3.exoplayer.mediacodec.MediaCodecSelector selector, boolean fallback, androidx.media3.exoplayer.audio.AudioSink audioSink, Handler eventHandler, androidx.media3.exoplayer.audio.AudioRendererEventListener audioRendererEventListener, ArrayList out) {
         // Build no need audio
     }
 
     @Override
-    public final void d(androidx.media3.exoplayer.ExoPlayer.b_2 output, Looper outputLooper, ArrayList out) {}
+    public final void buildMetadataRenderers(Context context, androidx.media3.exoplayer.metadata.MetadataOutput output, Looper outputLooper, int extensionRendererMode, ArrayList out) {}
 
     @Override
-    public final void e(Context context, androidx.media3.exoplayer.ExoPlayer.b_2 output, Looper outputLooper, int extensionRendererMode, ArrayList out) {}
+    public final void buildTextRenderers(Context context, androidx.media3.exoplayer.text.TextOutput output, Looper outputLooper, int extensionRendererMode, ArrayList out) {}
 
     @Override
-    public final void f(Context context, int extensionRendererMode, Handler eventHandler, androidx.media3.exoplayer.ExoPlayer.b_2 eventListener, ArrayList out) {
+    public final void buildVideoRenderers(Context context, int extensionRendererMode, androidx.media3.exoplayer.mediacodec.MediaCodecSelector selector, boolean fallback, Handler eventHandler, androidx.media3.exoplayer.video.VideoRendererEventListener eventListener, long joining, ArrayList out) {
         out.add(new RecorderVideoRenderer(this, eventHandler, eventListener));
     }
 }

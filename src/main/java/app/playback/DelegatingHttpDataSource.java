@@ -13,20 +13,20 @@ public class DelegatingHttpDataSource extends androidx.media3.datasource.BaseDat
      * Every result comes from delegate; this class calls none of its base class's transfer
      * callbacks itself.
      */
-    public final t1.a_2 delegate;
+    public final HttpDataSource delegate;
 
-    public DelegatingHttpDataSource(HttpDataSource.c_2 headers, String userAgent, okhttp3.Call.Factory callFactory) {
+    public DelegatingHttpDataSource(HttpDataSource.RequestProperties headers, String userAgent, okhttp3.Call.Factory callFactory) {
         super(true);
 
         // The delegate gets its own header object, filled from the given headers.
-        HttpDataSource.c_2 newHeaders = new HttpDataSource.c_2();
-        newHeaders.a(headers.b());
-        delegate = new t1.a_2(newHeaders, userAgent, callFactory);
+        HttpDataSource.RequestProperties newHeaders = new HttpDataSource.RequestProperties();
+        newHeaders.set(headers.getSnapshot());
+        delegate = new androidx.media3.datasource.okhttp.OkHttpDataSource.Factory(callFactory).setUserAgent(userAgent).setDefaultRequestProperties(newHeaders.getSnapshot()).createDataSource();
     }
 
     @Override
-    public long e(androidx.media3.datasource.DataSpec dataSpec) throws HttpDataSourceException {
-        return delegate.e(dataSpec);
+    public long open(androidx.media3.datasource.DataSpec dataSpec) throws HttpDataSourceException {
+        return delegate.open(dataSpec);
     }
 
     @Override
@@ -35,8 +35,8 @@ public class DelegatingHttpDataSource extends androidx.media3.datasource.BaseDat
     }
 
     @Override
-    public final Uri u() {
-        return delegate.u();
+    public final Uri getUri() {
+        return delegate.getUri();
     }
 
     @Override
@@ -45,7 +45,7 @@ public class DelegatingHttpDataSource extends androidx.media3.datasource.BaseDat
     }
 
     @Override
-    public final Map<String, List<String>> p() {
-        return delegate.p();
+    public final Map<String, List<String>> getResponseHeaders() {
+        return delegate.getResponseHeaders();
     }
 }

@@ -10,7 +10,7 @@ import app.ixvevik.HtspFileInputStream;
 
 import java.io.IOException;
 
-public final class DvrFileDataSource extends androidx.media3.datasource.BaseDataSource {
+public class DvrFileDataSource extends androidx.media3.datasource.BaseDataSource {
 
     public final HtspClient dvrSource;
     public HtspFileInputStream dvrFile;
@@ -27,7 +27,7 @@ public final class DvrFileDataSource extends androidx.media3.datasource.BaseData
     }
 
     @Override
-    public final Uri u() {
+    public final Uri getUri() {
         return uri;
     }
 
@@ -43,7 +43,7 @@ public final class DvrFileDataSource extends androidx.media3.datasource.BaseData
             dvrFile = null;
             if (opened) {
                 opened = false;
-                y(); // Emit transfer ended event
+                transferEnded(); // Emit transfer ended event
             }
         }
     }
@@ -60,27 +60,27 @@ public final class DvrFileDataSource extends androidx.media3.datasource.BaseData
             final int read = dvrFile.read(buffer, offset, length);
             if (read > 0) {
                 bytesRemaining -= read;
-                x(read); // Emit bytes transferred
+                bytesTransferred(read); // Emit bytes transferred
             }
             return read;
         }
     }
 
     @Override
-    public final long e(final androidx.media3.datasource.DataSpec dataSpec) throws IOException {
+    public long open(final androidx.media3.datasource.DataSpec dataSpec) throws IOException {
 
         // Emit transfer initialized
-        z(dataSpec);
+        transferInitializing(dataSpec);
 
         // Assign values
-        uri = dataSpec.a;
-        final long position = dataSpec.e;
-        bytesRemaining = dataSpec.f;
+        uri = dataSpec.uri;
+        final long position = dataSpec.position;
+        bytesRemaining = dataSpec.length;
 
         if (dvrSource != null) {
 
             // Parse recording id from URL
-            final String recordingId = dataSpec.a.getPathSegments().get(3);
+            final String recordingId = dataSpec.uri.getPathSegments().get(3);
 
             // Open DVR file stream
             dvrFile = new HtspFileInputStream(dvrSource,
@@ -111,7 +111,7 @@ public final class DvrFileDataSource extends androidx.media3.datasource.BaseData
         opened = true;
 
         // Emit transfer started
-        A(dataSpec);
+        transferStarted(dataSpec);
 
         // Return content length
         return bytesRemaining;

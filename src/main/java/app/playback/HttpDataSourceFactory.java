@@ -2,7 +2,7 @@ package app.playback;
 
 import androidx.media3.datasource.HttpDataSource;
 
-public final class HttpDataSourceFactory extends HttpDataSource.a_2 {
+public final class HttpDataSourceFactory extends HttpDataSource.BaseFactory {
 	public final okhttp3.Call.Factory listener;
 	public final String userAgent;
 
@@ -16,7 +16,7 @@ public final class HttpDataSourceFactory extends HttpDataSource.a_2 {
 	 * Each call builds a new source with the same user agent and listener.
 	 */
 	@Override
-	public final HttpDataSource b(HttpDataSource.c_2 properties) {
+	public final HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties properties) {
 		return new DelegatingHttpDataSource(properties, this.userAgent, this.listener);
 	}
 }

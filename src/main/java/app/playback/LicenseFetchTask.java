@@ -7,11 +7,11 @@ import androidx.media3.common.PlaybackException;
 import app.iptv.model.Programme;
 
 public final class LicenseFetchTask implements Runnable {
-	public final DvrRecordingTask.RecordingCallback callback;
+	public final RecordingCallback callback;
 	public final androidx.media3.exoplayer.drm.DrmSessionManager drmSessionManager;
 	public final Programme programme;
 
-	public LicenseFetchTask(DvrRecordingTask.RecordingCallback recordingCallback, Programme programme, androidx.media3.exoplayer.drm.DrmSessionManager drmSessionManager) {
+	public LicenseFetchTask(RecordingCallback recordingCallback, Programme programme, androidx.media3.exoplayer.drm.DrmSessionManager drmSessionManager) {
 		this.callback = recordingCallback;
 		this.programme = programme;
 		this.drmSessionManager = drmSessionManager;
@@ -43,7 +43,7 @@ public final class LicenseFetchTask implements Runnable {
 			// an earlier error keeps its own message.
 			@Override
 			public final void onComplete() {
-				DvrRecordingTask.RecordingCallback recordingCallback = LicenseFetchTask.this.callback;
+				RecordingCallback recordingCallback = LicenseFetchTask.this.callback;
 				if (!recordingCallback.task.finished) {
 					recordingCallback.errors.add("Stream unsupported");
 					recordingCallback.task.finished = true;

@@ -46,26 +46,24 @@ import androidx.media3.ui.SubtitleView;
 
 import androidx.media3.exoplayer.upstream.DefaultAllocator;
 import androidx.media3.exoplayer.analytics.PlayerId;
-import app.data.ChannelRecord;
+import app.catalog.provider.ContentItem;
 import app.db.ChannelContract;
 import app.db.ProgramContract;
 import app.diagnostics.CrashlyticsSupport;
 import app.drm.ClearKeySet;
-import app.epg.ConstantProvider;
+import app.epg.DispatchListener;
 import app.epg.DelayedTask;
 import app.epg2.ClientBase;
 import app.epg2.EpgSource;
-import app.queue.QueuedAction;
+import app.requests.HttpRequest;
 import app.session.SessionStopCallback;
 import app.settings.TvSettings;
 import app.settings2.DeviceUtils;
 import app.settings2.SettingsStore;
 import app.settings2.UriStorage;
-import app.sources.DirectSource;
-import app.tasks.PlayerThreadTask;
-import app.ui.MainThreadTask;
+import app.ixvevik.HtspBackend;
 import app.calrarex.TaskRunnable;
-import app.util.TextUtil;
+import app.calrarex.TaskRunnable;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableList;
 import androidx.media3.common.text.CueGroup;
@@ -149,6 +147,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
     public long seekSequence;
     public Surface surface;
     public Float playbackSpeed;
+    public Handler programEndHandler;
     public MediaSource mediaSource;
     public DebugTextViewHelper overlayUpdater;
     public SubtitleView subtitleView2;
@@ -286,7 +285,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         // onError with the described message.
         this.streamSession = new PlayerCacheController(appContext, new PlayerCacheController.PlayerListener() {
             @Override
-            public final void onStopped() {
+            public final void onFinished() {
             }
 
             @Override
@@ -370,7 +369,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
                 scheme = "clearkey";
             }
             UUID drmUuid;
-            switch (TextUtil.toLowerCase(scheme)) {
+            switch (androidx.media3.common.util.Util.toLowerInvariant(scheme)) {
                 case "playready":
                     drmUuid = C.PLAYREADY_UUID;
                     break;
@@ -566,10 +565,10 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         } else if (type == 2) {
             // Nothing happens for a program not in the store, and then only resetStartPosition
             // runs.
-            ChannelRecord record = programStore.getProgram(uri);
+            ContentItem record = database.getRecording(uri);
             if (record != null) {
                 Long endTime = record.endTime;
-                String resource = record.recordingUrl;
+                String resource = record.internalProviderId;
                 Long channelId = record.channelId;
                 Long startTime = record.startTime;
                 // Within 2 s of now, the program view switches back to the channel's live stream
@@ -915,7 +914,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
             schemeFactory = new ProgressiveMediaSource.Factory(httpSourceFactory, extractorSourceFactory);
         }
         // Load errors get a minimum of 3 retries. DRM comes from the given manager.
-        MediaSource.Factory configuredFactory = schemeFactory.setDrmSessionManagerProvider(new ConstantProvider(3, drm))
+        MediaSource.Factory configuredFactory = schemeFactory.setDrmSessionManagerProvider(new DispatchListener(3, drm))
                 .setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy(3));
         MediaItem.ClippingConfiguration.Builder clippingBuilder = new MediaItem.ClippingConfiguration.Builder();
         List streamKeys = Collections.EMPTY_LIST;
@@ -1246,7 +1245,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         // For a DirectSource with this engine setting, or live with a type 2 mark, reload at the
         // last reached position. Otherwise types 2–5 reload keeping the position, and everything
         // else restarts from 0.
-        if (!(mediaClient instanceof DirectSource)
+        if (!(mediaClient instanceof HtspBackend)
                 || !"0982606d-4edb-4571-afca-7b211cd8908e".equals(new TvSettings(context).getPlaybackEngine(mediaClient.id))) {
             int type = mediaType;
             PositionMark storedPosition;
@@ -1282,9 +1281,9 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
     public final void setPlaybackSpeed(Float value) {
         if (value != null) {
             this.playbackSpeed = value;
-            new Handler(Looper.getMainLooper()).post(new MainThreadTask(2, this));
+            new Handler(Looper.getMainLooper()).post(() -> { if (listener != null) listener.onTracksChanged(getTracks2(7)); });
         }
-        new Handler(player.getApplicationLooper()).post(new PlayerThreadTask(3, this));
+        new Handler(player.getApplicationLooper()).post(new TaskRunnable(3, this));
     }
 
     /**
@@ -1378,17 +1377,17 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
     public final boolean jumpToProgram(int trackType, long offset, Uri uri) {
         long time = offset + 1000L;
         Uri programsUri = ProgramContract.buildChannelTimeUri(ContentUris.parseId(uri), time, time);
-        ChannelRecord nextRecord = programStore.getProgram(programsUri);
-        if (nextRecord != null && Boolean.TRUE.equals(nextRecord.catchupEnabled)) {
+        ContentItem nextRecord = database.getRecording(programsUri);
+        if (nextRecord != null && Boolean.TRUE.equals(nextRecord.watchNext)) {
             queueDelimiter();
             queueSeparator();
-            long programId = nextRecord.id;
+            long programId = nextRecord.rowId;
             Uri programUri = ContentUris.withAppendedId(ProgramContract.CONTENT_URI, programId);
             Long seekTime = offset;
-            QueuedAction action = new QueuedAction(2, programUri, seekTime, null);
-            actionQueue.add(action);
+            HttpRequest action = new HttpRequest(2, programUri, seekTime, null);
+            commandQueue.add(action);
             queueState(2);
-            if (nextRecord.recordingUrl != null) {
+            if (nextRecord.internalProviderId != null) {
                 queueSeek(offset);
             }
             if (trackType == 2) {
@@ -1486,7 +1485,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
                 startPosition = type != 1 && type != 2 ? 0L : currentTime;
             }
             if (mediaType == 2) {
-                ChannelRecord record = programStore.getProgram(uri);
+                ContentItem record = database.getRecording(uri);
                 if (record != null) {
                     // Act when the current program ends
                     Handler handler = programEndHandler = new Handler(player.getApplicationLooper());
@@ -1671,7 +1670,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
      */
     @Override
     public final void prepare(Uri uri, String drmScheme, String drmLicenseUrl, Integer streamType, boolean timeshift,
-            PlayerCoordinator.PrepareRequest.Callback listener) {
+            PlaybackController.StateCallback listener) {
         if (uri != null && mediaClient != null) {
             tune(uri, drmScheme, drmLicenseUrl, streamType, timeshift, true, listener);
             return;
@@ -1687,7 +1686,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
      * Same guard as prepare. Timeshift is requested with no DRM, and the current position is kept.
      */
     @Override
-    public final void loadSource(Uri uri, PlayerCoordinator.LoadRequest.Callback listener) {
+    public final void loadSource(Uri uri, PlaybackController.StateCallback listener) {
         if (uri != null && mediaClient != null) {
             tune(uri, null, null, null, true, false, listener);
             return;

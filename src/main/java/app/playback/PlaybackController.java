@@ -91,8 +91,8 @@ public abstract class PlaybackController {
     }
 
     public interface StateCallback {
-        void onStarted();
-        void onStopped();
+        void onSuccess();
+        void onCancelled();
     }
 
     public static final int[] trackOrder = new int[] {4, 2, 0, 1};
@@ -206,8 +206,8 @@ public abstract class PlaybackController {
 
     public abstract Looper getLooper();
 
-    public abstract void prepare(Uri uri, String language, String label, Integer type, boolean installed, PrepareCallback listener);
-    public abstract void loadSource(Uri uri, LoadCallback listener);
+    public abstract void prepare(Uri uri, String language, String label, Integer type, boolean installed, StateCallback listener);
+    public abstract void loadSource(Uri uri, StateCallback listener);
 
     public void saveWatchProgress() {
         // Check if we are allowed to save progress
@@ -1051,7 +1051,7 @@ public abstract class PlaybackController {
                 if (title != null) {
                     // Load the url
                     presenter.mediaClient.fillRequestFields(title, recording.posterArtUri,
-                            new com.google.android.gms.internal.measurement.x_2(presenter, request));
+                            new RecordingStreamCallback(presenter, request));
                     return;
                 }
                 Log.w(TAG, "Could not find source recording details for uri " + uri.toString());

@@ -212,7 +212,7 @@ public final class PlayerCacheController {
         ready = false;
 
         // Prepare HTTP data source factory
-        final RecordingDataSourceFactory recordingDataSourceFactory = new RecordingDataSourceFactory(this, uri, dvrSource);
+        final CaptureDataSourceFactory recordingDataSourceFactory = new CaptureDataSourceFactory(this, uri, dvrSource);
 
         // Detect stream type if none is given
         final Integer streamType;

@@ -15,19 +15,19 @@ public final class PlayerEventListener implements androidx.media3.common.Player.
     }
 
     @Override
-    public final void A(int value, androidx.media3.common.Player.PositionInfo first, androidx.media3.common.Player.PositionInfo second) {}
+    public final void onPositionDiscontinuity(androidx.media3.common.Player.PositionInfo first, androidx.media3.common.Player.PositionInfo second, int value) {}
 
     @Override
-    public final void C(boolean flag) {}
+    public final void onIsLoadingChanged(boolean flag) {}
 
     @Override
-    public final void E(int value, boolean flag) {}
+    public final void onDeviceVolumeChanged(int value, boolean flag) {}
 
     @Override
-    public final void F(float value) {}
+    public final void onVolumeChanged(float value) {}
 
     @Override
-    public final void J(int state) {
+    public final void onPlaybackStateChanged(int state) {
         // Every state change cancels the pending buffering check, so startPlayback runs only if
         // buffering lasts 10 s with no other change and owner.reading is false.
         owner.handler.removeCallbacksAndMessages(null);
@@ -48,20 +48,20 @@ public final class PlayerEventListener implements androidx.media3.common.Player.
     }
 
     @Override
-    public final void K(androidx.media3.common.MediaItem item, int value) {}
+    public final void onMediaItemTransition(androidx.media3.common.MediaItem item, int value) {}
 
     @Override
-    public final void O(n1.a0_2 tracks) {
+    public final void onTracksChanged(androidx.media3.common.Tracks tracks) {
         // Check for video
         boolean video = false;
         // Sets owner.liveStream when a video group has a track for which group.a(i) holds and
         // tracks.a(2) is true; this method never sets the flag back to false.
-        com.google.common.collect.ImmutableList<n1.a0_2.a_2> trackGroups = tracks.a;
+        com.google.common.collect.ImmutableList<androidx.media3.common.Tracks.Group> trackGroups = tracks.getGroups();
         for (int index = 0; index < trackGroups.size(); index++) {
-            if (trackGroups.get(index).b.c == 2) { // video
-                n1.a0_2.a_2 group = trackGroups.get(index);
-                for (int i = 0; i < group.d.length; ++i)
-                    if (group.a(i)) {
+            if (trackGroups.get(index).getType() == 2) { // video
+                androidx.media3.common.Tracks.Group group = trackGroups.get(index);
+                for (int i = 0; i < group.length; ++i)
+                    if (group.isTrackSupported(i)) {
                         video = true;
                         break;
                     }
@@ -70,63 +70,62 @@ public final class PlayerEventListener implements androidx.media3.common.Player.
             }
         }
 
-        if (video && tracks.a(2))
+        if (video && tracks.isTypeSelected(2))
             owner.liveStream = true;
     }
 
     @Override
-    public final void Q(n1.r_2 value) {}
+    public final void onMetadata(androidx.media3.common.Metadata value) {}
 
     @Override
-    public final void T(int value) {}
+    public final void onRepeatModeChanged(int value) {}
 
     @Override
-    public final void U() {}
+    public final void onRenderedFirstFrame() {}
 
-    @Override
     public final void V() {}
 
     @Override
-    public final void W(List list) {}
+    public final void onCues(List list) {}
 
     @Override
-    public final void X(int value, boolean flag) {}
+    public final void onPlayWhenReadyChanged(boolean flag, int value) {}
 
     @Override
-    public final void Y(androidx.media3.common.PlaybackParameters value) {}
+    public final void onPlaybackParametersChanged(androidx.media3.common.PlaybackParameters value) {}
 
     @Override
-    public final void Z(n1.q_2 value) {}
+    public final void onMediaMetadataChanged(androidx.media3.common.MediaMetadata value) {}
 
     @Override
-    public final void a0(PlaybackException error) {}
+    public final void onPlayerErrorChanged(PlaybackException error) {}
 
     @Override
-    public final void b(androidx.media3.common.VideoSize value) {}
+    public final void onVideoSizeChanged(androidx.media3.common.VideoSize value) {}
 
     @Override
-    public final void d(int value) {}
+    public final void onPlaybackSuppressionReasonChanged(int value) {}
 
     @Override
-    public final void f(boolean flag) {}
+    public final void onIsPlayingChanged(boolean flag) {}
 
     @Override
-    public final void f0(int first, int second) {}
+    public final void onSurfaceSizeChanged(int first, int second) {}
 
     @Override
-    public final void g0(n1.z_2 value) {}
+    public final void onTrackSelectionParametersChanged(androidx.media3.common.TrackSelectionParameters value) {}
 
     @Override
-    public final void j0(androidx.media3.common.Player.Commands value) {}
+    public final void onAvailableCommandsChanged(androidx.media3.common.Player.Commands value) {}
 
     @Override
-    public final void l0(androidx.media3.common.text.CueGroup value) {}
+    public final void onCues(androidx.media3.common.text.CueGroup value) {}
 
     @Override
-    public final void m0(boolean flag) {}
+    public final void onShuffleModeEnabledChanged(boolean flag) {}
 
     @Override
-    public final void u(PlaybackException error) {
+    public final void onPlayerError(PlaybackException error) {
         // A BehindLiveWindowException anywhere in the cause chain stops playback without touching
         // errorCount. The walk starts at the cause, so the error itself is not tested.
         Throwable t = error.getCause();
@@ -147,5 +146,5 @@ public final class PlayerEventListener implements androidx.media3.common.Player.
     }
 
     @Override
-    public final void z(int value) {}
+    public final void onAudioSessionIdChanged(int value) {}
 }

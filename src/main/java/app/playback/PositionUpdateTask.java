@@ -1,6 +1,6 @@
 package app.playback;
 
-import app.commands.PlaybackCommand;
+import app.requests.SeekRequest;
 
 // Publishes the live position shifted by tickIndex * 500 ms
 public final class PositionUpdateTask implements Runnable {
@@ -18,7 +18,7 @@ public final class PositionUpdateTask implements Runnable {
         // The lock is on this task, not on player.
         synchronized (this) {
             // Queue the shifted position as a command
-            player.commandQueue.add(new PlaybackCommand(1, player.getLivePosition() + (500L * tickIndex)));
+            player.commandQueue.add(new SeekRequest(1, player.getLivePosition() + (500L * tickIndex)));
         }
 
         // We also update the player listener

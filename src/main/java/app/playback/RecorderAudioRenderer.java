@@ -8,8 +8,8 @@ import app.diagnostics.CrashlyticsSupport;
 public final class RecorderAudioRenderer extends androidx.media3.exoplayer.audio.MediaCodecAudioRenderer {
     public final RecorderRenderersFactory factory;
 
-    public RecorderAudioRenderer(RecorderRenderersFactory factory, Context context, Handler handler, androidx.media3.exoplayer.ExoPlayer.b_2 eventListener, androidx.media3.exoplayer.audio.AudioSink audioSink) {
-        super(context, new androidx.media3.exoplayer.mediacodec.b_2(context), handler, eventListener, audioSink);
+    public RecorderAudioRenderer(RecorderRenderersFactory factory, Context context, Handler handler, androidx.media3.exoplayer.audio.AudioRendererEventListener eventListener, androidx.media3.exoplayer.audio.AudioSink audioSink) {
+        super(context, androidx.media3.exoplayer.mediacodec.MediaCodecSelector.DEFAULT, handler, eventListener, audioSink);
         this.factory = factory;
     }
 
@@ -18,11 +18,11 @@ public final class RecorderAudioRenderer extends androidx.media3.exoplayer.audio
      * through CrashlyticsSupport on every call. False always returns false.
      */
     @Override // androidx.media3.exoplayer.audio.MediaCodecAudioRenderer
-    public final boolean Q0(androidx.media3.common.Format format) {
+    public final boolean shouldUseBypass(androidx.media3.common.Format format) {
         boolean usePassthrough = this.factory.audioDevices.preferences.getBoolean("use_audio_passthrough", true);
         if (usePassthrough) {
             CrashlyticsSupport.logException("Allow passthrough", null);
-            return super.Q0(format);
+            return super.shouldUseBypass(format);
         }
         return false;
     }

@@ -33,7 +33,7 @@ public class RecorderRenderersFactory extends androidx.media3.exoplayer.DefaultR
      * rethrown.
      */
     @Override // androidx.media3.exoplayer.DefaultRenderersFactory
-    public final void c(Context context, int extensionMode, androidx.media3.exoplayer.audio.AudioSink audioSink, Handler handler, androidx.media3.exoplayer.ExoPlayer.b_2 eventListener, ArrayList<androidx.media3.exoplayer.Renderer> renderers) {
+    public final void buildAudioRenderers(Context context, int extensionMode, androidx.media3.exoplayer.mediacodec.MediaCodecSelector selector, boolean fallback, androidx.media3.exoplayer.audio.AudioSink audioSink, Handler handler, androidx.media3.exoplayer.audio.AudioRendererEventListener eventListener, ArrayList<androidx.media3.exoplayer.Renderer> renderers) {
         renderers.add(new RecorderAudioRenderer(this, context, handler, eventListener, audioSink));
         if (extensionMode != 0) {
             int size = renderers.size();
@@ -54,15 +54,15 @@ public class RecorderRenderersFactory extends androidx.media3.exoplayer.DefaultR
     }
 
     @Override // androidx.media3.exoplayer.DefaultRenderersFactory
-    public final void e(Context context, androidx.media3.exoplayer.ExoPlayer.b_2 eventListener, Looper looper, int extensionMode, ArrayList<androidx.media3.exoplayer.Renderer> renderers) {
+    public final void buildTextRenderers(Context context, androidx.media3.exoplayer.text.TextOutput eventListener, Looper looper, int extensionMode, ArrayList<androidx.media3.exoplayer.Renderer> renderers) {
         // Must run after super.e, so the list already holds what super.e added before
         // ChannelKind.last picks the renderer to change.
-        super.e(context, eventListener, looper, extensionMode, renderers);
-        ((androidx.media3.exoplayer.text.TextRenderer) ChannelKind.last(renderers)).e0 = true;
+        super.buildTextRenderers(context, eventListener, looper, extensionMode, renderers);
+        ((androidx.media3.exoplayer.text.TextRenderer) ChannelKind.last(renderers)).experimentalSetLegacyDecodingEnabled(true);
     }
 
     @Override // androidx.media3.exoplayer.DefaultRenderersFactory
-    public final void f(Context context, int extensionMode, Handler handler, androidx.media3.exoplayer.ExoPlayer.b_2 eventListener, ArrayList<androidx.media3.exoplayer.Renderer> renderers) {
+    public final void buildVideoRenderers(Context context, int extensionMode, androidx.media3.exoplayer.mediacodec.MediaCodecSelector selector, boolean fallback, Handler handler, androidx.media3.exoplayer.video.VideoRendererEventListener eventListener, long joining, ArrayList<androidx.media3.exoplayer.Renderer> renderers) {
         // The video renderer is added in every extensionMode; non-zero modes add nothing further.
         renderers.add(new AmlogicAwareVideoRenderer(this, context, handler, eventListener));
         if (extensionMode == 0) {

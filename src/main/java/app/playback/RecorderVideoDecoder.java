@@ -17,17 +17,17 @@ public final class RecorderVideoDecoder extends androidx.media3.decoder.SimpleDe
     }
 
     @Override // androidx.media3.decoder.SimpleDecoder
-    public final DecoderInputBuffer h() {
+    public final DecoderInputBuffer createInputBuffer() {
         return new DecoderInputBuffer(2, 0);
     }
 
     @Override // androidx.media3.decoder.SimpleDecoder
-    public final u1.f_2 i() {
+    public final androidx.media3.decoder.VideoDecoderOutputBuffer createOutputBuffer() {
         return new androidx.media3.decoder.VideoDecoderOutputBuffer(new ViewListener(3, this));
     }
 
     @Override // androidx.media3.decoder.SimpleDecoder
-    public final DecoderException j(Throwable th) {
+    public final DecoderException createUnexpectedDecodeException(Throwable th) {
         return new DecoderException("Unexpected decode error", th);
     }
 
@@ -36,10 +36,10 @@ public final class RecorderVideoDecoder extends androidx.media3.decoder.SimpleDe
      * outputMode into w, and returns no error.
      */
     @Override // androidx.media3.decoder.SimpleDecoder
-    public final DecoderException k(DecoderInputBuffer inputBuffer, u1.f_2 output, boolean reset) {
+    public final DecoderException decode(DecoderInputBuffer inputBuffer, androidx.media3.decoder.DecoderOutputBuffer output, boolean reset) {
         androidx.media3.decoder.VideoDecoderOutputBuffer outputBuffer = (androidx.media3.decoder.VideoDecoderOutputBuffer) output;
-        outputBuffer.t = inputBuffer.x;
-        outputBuffer.w = this.renderer.host.audioDevices.outputMode;
+        outputBuffer.timeUs = inputBuffer.timeUs;
+        outputBuffer.mode = this.renderer.host.audioDevices.outputMode;
         return null;
     }
 

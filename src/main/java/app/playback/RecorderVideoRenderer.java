@@ -4,35 +4,34 @@ import android.os.Handler;
 
 import androidx.media3.decoder.DecoderInputBuffer;
 
-import app.media.MediaUtils;
 
 public final class RecorderVideoRenderer extends androidx.media3.exoplayer.video.DecoderVideoRenderer {
     public final CustomRenderersFactory host;
 
-    public RecorderVideoRenderer(CustomRenderersFactory host, Handler handler, androidx.media3.exoplayer.ExoPlayer.b_2 eventListener) {
+    public RecorderVideoRenderer(CustomRenderersFactory host, Handler handler, androidx.media3.exoplayer.video.VideoRendererEventListener eventListener) {
         super(5000L, handler, eventListener, 50);
         this.host = host;
     }
 
     @Override
-    public final androidx.media3.decoder.Decoder X(androidx.media3.common.Format format) {
+    public final androidx.media3.decoder.Decoder createDecoder(androidx.media3.common.Format format, androidx.media3.decoder.CryptoConfig config) {
         return new RecorderVideoDecoder(this, new DecoderInputBuffer[10], new androidx.media3.decoder.VideoDecoderOutputBuffer[10]);
     }
 
     @Override
-    public final int e(androidx.media3.common.Format format) {
-        String mimeType = format.p;
+    public final int supportsFormat(androidx.media3.common.Format format) {
+        String mimeType = format.sampleMimeType;
         // Formats that pass either androidx.media3.common.MimeTypes check get the fixed 148; every other format gets
         // combineFlags(0, 0, 0, 0).
-        if (androidx.media3.common.MimeTypes.o(mimeType) || androidx.media3.common.MimeTypes.k(mimeType)) {
+        if (androidx.media3.common.MimeTypes.isVideo(mimeType) || androidx.media3.common.MimeTypes.isAudio(mimeType)) {
             return 148;
         }
-        return MediaUtils.combineFlags(0, 0, 0, 0);
+        return androidx.media3.exoplayer.RendererCapabilities.create(0);
     }
 
     @Override
-    public final void f0(androidx.media3.decoder.VideoDecoderOutputBuffer outputBuffer) {
-        outputBuffer.m();
+    public final void renderOutputBufferToSurface(androidx.media3.decoder.VideoDecoderOutputBuffer outputBuffer, android.view.Surface surface) {
+        outputBuffer.release();
     }
 
     /**
@@ -40,7 +39,7 @@ public final class RecorderVideoRenderer extends androidx.media3.exoplayer.video
      * output buffer it returns.
      */
     @Override
-    public final void g0(int outputMode) {
+    public final void setDecoderOutputMode(int outputMode) {
         this.host.audioDevices.outputMode = outputMode;
     }
 

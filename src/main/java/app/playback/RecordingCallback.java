@@ -32,11 +32,17 @@ public final class RecordingCallback implements ResultCallback {
     public final TimerBuilder timerBuilder;
     public final RecordingBuilder recordingBuilder;
     public final DvrRecordingTask owner;
+    public final DvrRecordingTask task;
+    public final ArrayList errors;
+    public final OutputStream output;
     public final Timer timer;
 
     public RecordingCallback(DvrRecordingTask owner, TimerBuilder timerBuilder, Timer timer, UriStorage uriStorage, ArrayList messages, OutputStream stream, RecordingBuilder recordingBuilder, RecordingStore recordingStore) {
         super();
         this.owner = owner;
+        this.task = owner;
+        this.errors = messages;
+        this.output = stream;
         this.timerBuilder = timerBuilder;
         this.timer = timer;
         this.uriStorage = uriStorage;

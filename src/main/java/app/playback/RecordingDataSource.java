@@ -21,7 +21,7 @@ public final class RecordingDataSource extends DelegatingHttpDataSource {
     public Uri currentUri;
 
     public RecordingDataSource(final okhttp3.OkHttpClient client,
-                               final HttpDataSource.c_2 callbacks,
+                               final HttpDataSource.RequestProperties callbacks,
                                final String dvrUrl, final Hashtable<Uri, OutputStream> streams) {
         super(callbacks, dvrUrl, client);
 
@@ -40,8 +40,8 @@ public final class RecordingDataSource extends DelegatingHttpDataSource {
             synchronized (temp) {
                 if (temp.buffer != null && temp.buffer.size() > 0) {
                     try {
-                        temp.manifest = new z1.d_2()
-                                .a(temp.uri, new ByteArrayInputStream(temp.buffer.toByteArray()));
+                        temp.manifest = new androidx.media3.exoplayer.dash.manifest.DashManifestParser()
+                                .parse(temp.uri, new ByteArrayInputStream(temp.buffer.toByteArray()));
                     } catch (final IOException ex) {
                         Log.e("th.k0", "Error while parsing manifest", ex);
                     }
@@ -54,12 +54,12 @@ public final class RecordingDataSource extends DelegatingHttpDataSource {
     }
 
     @Override
-    public final long e(final androidx.media3.datasource.DataSpec dataSpec) throws HttpDataSource.HttpDataSourceException {
+    public final long open(final androidx.media3.datasource.DataSpec dataSpec) throws HttpDataSource.HttpDataSourceException {
 
         // Assign values
         if (dataSpec != null) {
             // A null dataSpec keeps the previous URI.
-            this.currentUri = dataSpec.a;
+            this.currentUri = dataSpec.uri;
         }
 
         // Prepare stream
@@ -70,7 +70,7 @@ public final class RecordingDataSource extends DelegatingHttpDataSource {
                 streams.put(currentUri, new ByteArrayOutputStream());
             }
         }
-        return delegate.e(dataSpec);
+        return delegate.open(dataSpec);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package app.playback;
 
 public final class ReleaseTask implements Runnable {
-    public final DvrRecordingTask.RecordingCallback owner;
+    public final RecordingCallback owner;
 
     public ReleaseTask(
-            final DvrRecordingTask.RecordingCallback owner) {
+            final RecordingCallback owner) {
         this.owner = owner;
     }
 
@@ -18,7 +18,7 @@ public final class ReleaseTask implements Runnable {
             PlayerCacheController callback = task.callback;
             androidx.media3.exoplayer.ExoPlayer player = callback.player;
             if (callback.player != null) {
-                player.L();
+                player.release();
                 callback.player = null;
             }
             task.callback = null;

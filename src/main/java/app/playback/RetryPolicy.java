@@ -9,15 +9,15 @@ public final class RetryPolicy extends androidx.media3.exoplayer.upstream.Defaul
 	}
 
 	@Override
-	public final long a(androidx.media3.exoplayer.upstream.b_2.c_2 loadErrorInfo) {
+	public final long getRetryDelayMsFor(androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy.LoadErrorInfo loadErrorInfo) {
 		this.owner.callback.task.hadErrors = true;
 		// With b at 1 the delay is 1000 ms, 3 gives 4000, and 5 or more stay at 16000. hadErrors
 		// is set on every call.
-		return (1 << Math.min(loadErrorInfo.b - 1, 4)) * 1000;
+		return (1 << Math.min(loadErrorInfo.errorCount - 1, 4)) * 1000;
 	}
 
 	@Override
-	public final int b(int i) {
+	public final int getMinimumLoadableRetryCount(int i) {
 		// The limit is the task's retryCount, whatever i is.
 		return this.owner.callback.task.retryCount;
 	}

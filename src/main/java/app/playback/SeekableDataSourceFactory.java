@@ -2,7 +2,7 @@ package app.playback;
 
 import androidx.media3.datasource.HttpDataSource;
 
-public final class SeekableDataSourceFactory implements androidx.media3.datasource.DataSource.a_3 {
+public final class SeekableDataSourceFactory implements androidx.media3.datasource.DataSource.Factory {
 	public final LivePlayer owner;
 	public final TimeshiftBuffer cache;
 
@@ -15,12 +15,12 @@ public final class SeekableDataSourceFactory implements androidx.media3.datasour
 	 * Each call makes a fresh source that shares this factory's buffer.
 	 */
 	@Override
-	public final androidx.media3.datasource.DataSource a() {
+	public final androidx.media3.datasource.DataSource createDataSource() {
 		return new SmbDataSource(this.cache) {
 			@Override
-			public final long e(androidx.media3.datasource.DataSpec dataSpec) throws HttpDataSource.HttpDataSourceException {
+			public final long open(androidx.media3.datasource.DataSpec dataSpec) throws HttpDataSource.HttpDataSourceException {
 				// A position of 123456789 asks to resume at the player's pending seek time
-				if (dataSpec.e == 123456789) {
+				if (dataSpec.position == 123456789) {
 					SeekableDataSourceFactory sf = SeekableDataSourceFactory.this;
 					Long pendingSeek = sf.owner.pendingSeekMs;
 					if (pendingSeek != null) {
@@ -57,9 +57,9 @@ public final class SeekableDataSourceFactory implements androidx.media3.datasour
 					}
 					// Position is reset to 0 with the same length even when no seek was pending,
 					// so the base source reads from the buffer's current point.
-					dataSpec = new androidx.media3.datasource.DataSpec(dataSpec.a, 0L, dataSpec.f);
+					dataSpec = new androidx.media3.datasource.DataSpec(dataSpec.uri, 0L, dataSpec.length);
 				}
-				return super.e(dataSpec);
+				return super.open(dataSpec);
 			}
 		};
 	}

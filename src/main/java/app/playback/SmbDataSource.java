@@ -64,7 +64,6 @@ public class SmbDataSource extends BaseDataSource {
         }
 
         int bytes = 0;
-        String value = q1.o0_2.a_6;
         if (shared.closed) {
             bytes = -1;
         } else if (length != 0) {

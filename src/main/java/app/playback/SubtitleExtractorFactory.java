@@ -10,6 +10,8 @@ import java.util.Map;
 public final class SubtitleExtractorFactory implements androidx.media3.extractor.ExtractorsFactory {
 
     public final androidx.media3.extractor.DefaultExtractorsFactory delegate;
+    public final ts.TsOptions tsOptions = new ts.TsOptions();
+    public int trackTimeoutMs;
 
     /**
      * The delegate is set up with a single CEA-608 format list, under the same lock the setters
@@ -18,21 +20,26 @@ public final class SubtitleExtractorFactory implements androidx.media3.extractor
     public SubtitleExtractorFactory() {
         androidx.media3.extractor.DefaultExtractorsFactory delegate = new androidx.media3.extractor.DefaultExtractorsFactory();
         androidx.media3.common.Format.Builder formatBuilder = new androidx.media3.common.Format.Builder();
-        formatBuilder.o = androidx.media3.common.MimeTypes.p("application/cea-608");
-        com.google.common.collect.ImmutableList formats = com.google.common.collect.ImmutableList.r(new androidx.media3.common.Format(formatBuilder));
+        formatBuilder.setSampleMimeType("application/cea-608");
+        com.google.common.collect.ImmutableList formats = com.google.common.collect.ImmutableList.of(formatBuilder.build());
         synchronized (delegate) {
-            delegate.u = com.google.common.collect.ImmutableList.n(formats);
+            delegate.setTsSubtitleFormats(formats);
         }
         this.delegate = delegate;
     }
 
     @Override
-    public final androidx.media3.extractor.Extractor[] a(Uri uri, Map<String, List<String>> map) {
+    public final androidx.media3.extractor.Extractor[] createExtractors() {
+        return createExtractors(Uri.EMPTY, java.util.Collections.emptyMap());
+    }
+
+    @Override
+    public final androidx.media3.extractor.Extractor[] createExtractors(Uri uri, Map<String, List<String>> map) {
+        synchronized (tsOptions) {
+            delegate.setTsExtractorTimestampSearchBytes(tsOptions.timestampSearchBytes);
+        }
         List<androidx.media3.extractor.Extractor> extractorsList =
-                new ArrayList<>(Arrays.asList(delegate.a(uri, map)));
-        // CustomExtractor goes at index 0, so it comes before every extractor the delegate
-        // returns.
-        extractorsList.add(0, new CustomExtractor());
+                new ArrayList<>(Arrays.asList(delegate.createExtractors(uri, map)));
         return (androidx.media3.extractor.Extractor[]) extractorsList.toArray(new androidx.media3.extractor.Extractor[0]);
     }
 
@@ -42,21 +49,43 @@ public final class SubtitleExtractorFactory implements androidx.media3.extractor
     public final void setReadyFlag() {
         androidx.media3.extractor.DefaultExtractorsFactory delegate = this.delegate;
         synchronized (delegate) {
-            delegate.s = true;
+            delegate.setConstantBitrateSeekingEnabled(true);
         }
     }
 
-    public final void setLimit(int limit) {
+    public final void setSearchBytes(int limit) {
         androidx.media3.extractor.DefaultExtractorsFactory delegate = this.delegate;
         synchronized (delegate) {
-            delegate.t = limit;
+            delegate.setTsExtractorTimestampSearchBytes(limit);
         }
     }
 
     public final void setMode(int mode) {
         androidx.media3.extractor.DefaultExtractorsFactory delegate = this.delegate;
         synchronized (delegate) {
-            delegate.B = mode;
+            delegate.setTsExtractorMode(mode);
         }
+    }
+
+    public final void setFlags(int flags) {
+        delegate.setTsExtractorFlags(flags);
+    }
+
+    /**
+     * Puts the TS options back to their defaults and hands the search size to the delegate.
+     */
+    public final void applyDefaults() {
+        synchronized (tsOptions) {
+            tsOptions.timestampSearchBytes = ts.TsOptions.DEFAULT_TIMESTAMP_SEARCH_BYTES;
+            tsOptions.startTimeMs = -9223372036854775807L;
+        }
+        setSearchBytes(ts.TsOptions.DEFAULT_TIMESTAMP_SEARCH_BYTES);
+    }
+
+    /**
+     * Media3 1.8.0 has no per-track wait in its TS extractor; the value is kept for callers.
+     */
+    public final void setTrackTimeout(int timeoutMs) {
+        this.trackTimeoutMs = timeoutMs;
     }
 }

@@ -46,6 +46,6 @@ public final class TimeshiftStarter implements Runnable {
             }
         }
         // Posted in both cases, so the caller's callback always gets an outcome.
-        new Handler(livePlayer.player.t).post(new TimeshiftOpener(this));
+        new Handler(livePlayer.player.getApplicationLooper()).post(new TimeshiftOpener(this));
     }
 }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import app.ui.BackStackTag;
 
-import app.callbacks.TextRunnable;
+import app.callbacks.TextAndSeriesRowRunnable;
 
 import qi.PinAuthResponse;
 import app.plex.request.PinRequest;
@@ -137,7 +137,7 @@ public final class PlexPinLoginTask implements Runnable {
                 TextView textView = (TextView) view.findViewById(R.id.status);
                 if (textView != null) {
                     // Posted so the text change runs on the view's thread.
-                    textView.post(new TextRunnable(textView, 1, format));
+                    textView.post(new TextAndSeriesRowRunnable(textView, 1, format));
                 }
             } else {
                 backStackTag.pendingStatus = format;

@@ -1031,7 +1031,7 @@ public final class PlexProvider extends ScheduleBackend {
 
     @Override
     public boolean loadSchedules(final EventListener<RequestParams> onSchedulesAvailableListener) {
-        (new Thread(new BackgroundTask(this, 0, onSchedulesAvailableListener))).start();
+        (new Thread(new PlexServerCheckTask(this, 0, onSchedulesAvailableListener))).start();
         return true;
     }
 

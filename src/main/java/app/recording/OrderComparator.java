@@ -53,19 +53,6 @@ public final class OrderComparator implements Comparator {
                 } else {
                     return 1;
                 }
-            case 1:
-                androidx.media3.ui.b_2.b_3 first = (androidx.media3.ui.b_2.b_3) t;
-                androidx.media3.ui.b_2.b_3 second = (androidx.media3.ui.b_2.b_3) t2;
-                // The arguments are swapped, so b sorts descending; c and then d break ties in
-                // ascending order.
-                int compare2 = Integer.compare(second.b, first.b);
-                if (compare2 == 0) {
-                    compare2 = first.c.compareTo(second.c);
-                    if (compare2 == 0) {
-                        return first.d.compareTo(second.d);
-                    }
-                }
-                return compare2;
             default:
                 // Ascending integer order with -1 forced to the front: [3, -1, -5] sorts to [-1,
                 // -5, 3].

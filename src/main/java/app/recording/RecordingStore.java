@@ -43,7 +43,7 @@ public final class RecordingStore {
     public static void reportCorruptRecordings(UriStorage client, Exception exception) throws IOException {
         // Only a bb.d_2 cause triggers the report; other failures are rethrown by the caller
         // without it.
-        if (exception.getCause() instanceof bb.d_2) {
+        if (exception.getCause() instanceof com.google.gson.stream.MalformedJsonException) {
             InputStream ris = client.openInputStream2("recordings");
             if (ris != null) {
                 ByteArrayOutputStream result = new ByteArrayOutputStream();
@@ -130,8 +130,8 @@ public final class RecordingStore {
                 ris = client.openInputStream2("recordings");
                 if (ris != null) {
                     InputStreamReader reader = new InputStreamReader(ris);
-                    List<Recording> root = new com.google.gson.Gson().c(reader,
-                            new com.google.gson.reflect.TypeToken<>(new ReadRecordingListType().b));
+                    List<Recording> root = new com.google.gson.Gson().fromJson(reader,
+                            new ReadRecordingListType().getType());
                     reader.close();
                     if (root == null) {
                         root = new ArrayList<>();
@@ -169,7 +169,7 @@ public final class RecordingStore {
             OutputStream ros = client.openOutputStream("recordings");
             if (ros != null) {
                 OutputStreamWriter osw = new OutputStreamWriter(ros);
-                new com.google.gson.Gson().o(recordings, new WriteRecordingListType().b, osw);
+                new com.google.gson.Gson().toJson(recordings, new WriteRecordingListType().getType(), osw);
                 // The writer is flushed first so that its buffered characters reach the stream
                 // before the stream is flushed.
                 osw.flush();

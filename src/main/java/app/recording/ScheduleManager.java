@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import app.epg2.EpgSource;
 import app.iptv.model.Program;
@@ -229,9 +229,9 @@ public final class ScheduleManager
                 {
                     Reader reader = new InputStreamReader(inputSteam);
 
-                    Type type = new ReadScheduleListType().type;
+                    Type type = new ReadScheduleListType().getType();
                     List<TimerSchedule> schedules = new JsonParserBuilder().create()
-                            .fromJson(reader, new TypeToken<>(type));
+                            .fromJson(reader, type);
 
                     reader.close();
                     inputSteam.close();
@@ -263,7 +263,7 @@ public final class ScheduleManager
             if (fileSteam != null)
             {
                 Writer writer = new OutputStreamWriter(fileSteam);
-                Type type = new WriteScheduleListType().type;
+                Type type = new WriteScheduleListType().getType();
                 new JsonParser().toJson(schedules, type, writer);
 
                 writer.flush();
@@ -428,10 +428,10 @@ public final class ScheduleManager
                         boolean dayEnabled = false;
 
                         //Program title has to match
-                        if (program.name.equals(schedule.getName()) && findTimer(schedule.getScheduleId(), schedule.getChannelId(), program.programId, createTimers) == null)
+                        if (program.title.equals(schedule.getName()) && findTimer(schedule.getScheduleId(), schedule.getChannelId(), program.programId, createTimers) == null)
                         {
                             //Program has to air on an enabled weekday
-                            if (isDayEnabled(schedule.getWeekdayMask(), program.start))
+                            if (isDayEnabled(schedule.getWeekdayMask(), program.startTime))
                             {
                                 //Only programs after the last scheduled season and episode
                                 if (schedule.getLastScheduledSeason() == null || schedule.getLastScheduledEpisode() == null || program.season == null || program.episode == null || ((program.season == schedule.getLastScheduledSeason() && program.episode > schedule.getLastScheduledEpisode()) || program.season > schedule.getLastScheduledSeason()))
@@ -444,13 +444,13 @@ public final class ScheduleManager
                             String owner = schedule.getOwner();
                             String programId = program.programId;
                             String channelId = schedule.getChannelId();
-                            String name = program.name;
+                            String name = program.title;
                             String description = program.description;
-                            Long start = program.start - (schedule.getPreMargin() != null ? schedule.getPreMargin() : 0);
-                            Long stop = (program.start + program.duration) + (schedule.getPostMargin() != null ? schedule.getPostMargin() : 0);
+                            Long start = program.startTime - (schedule.getPreMargin() != null ? schedule.getPreMargin() : 0);
+                            Long stop = (program.startTime + program.duration) + (schedule.getPostMargin() != null ? schedule.getPostMargin() : 0);
                             // Program metadata wins and the schedule's values fill the gaps.
-                            String[] genre = program.genre != null ? program.genre : schedule.getGenre();
-                            String thumbnail = !TextUtils.isEmpty(program.thumbnail) ? program.thumbnail : schedule.getThumbnail();
+                            String[] genre = program.genres != null ? program.genres : schedule.getGenre();
+                            String thumbnail = !TextUtils.isEmpty(program.imageUrl) ? program.imageUrl : schedule.getThumbnail();
                             String contentRating = program.contentRating != null ? program.contentRating : schedule.getContentRating();
                             // The episode title is dropped when the description already starts
                             // with it or when either is missing.
@@ -479,7 +479,7 @@ public final class ScheduleManager
                                 Boolean enabled = timer.getEnabled();
                                 if (previous != null && isDayEnabled(schedule.getWeekdayMask(), timer.getStart()) != isDayEnabled(previous.getWeekdayMask(), timer.getStart()))
                                 {
-                                    enabled = isDayEnabled(schedule.getWeekdayMask(), program.start);
+                                    enabled = isDayEnabled(schedule.getWeekdayMask(), program.startTime);
                                 }
                                 else
                                 {

@@ -7,7 +7,7 @@ import app.diagnostics.CrashlyticsSupport;
 import app.epg2.EpgSource;
 import app.settings.TvSettings;
 import app.settings2.UriStorage;
-import ta.j_2;
+import com.google.gson.GsonBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -49,7 +49,7 @@ public final class TimerRepository {
         // Only failures whose cause is a bb.d_2 are reported. Nothing is logged if the timers file
         // cannot be opened.
         Throwable cause = exception.getCause();
-        if (!(cause instanceof bb.d_2)) {
+        if (!(cause instanceof com.google.gson.stream.MalformedJsonException)) {
             return;
         }
         InputStream inputStream = uriStorage.openInputStream2("timers");
@@ -114,7 +114,7 @@ public final class TimerRepository {
      * null list is skipped. Updates and removals whose id is not stored are ignored. Added timers
      * get new UUIDs and, unlike addTimer, no owner. Returns false only on an IOException.
      */
-    public final boolean applyTimerChanges(ArrayList added, ArrayList updated, ArrayList removed) {
+    public final boolean applyTimerChanges(List added, List updated, List removed) {
         synchronized (LOCK) {
             try {
                 List<Timer> timers = loadTimers();
@@ -207,11 +207,11 @@ public final class TimerRepository {
                     return new ArrayList<>();
                 }
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-                j_2 builder = new j_2();
+                GsonBuilder builder = new GsonBuilder();
                 // The List<Timer> type comes from a subclass because a class literal cannot carry
                 // a type argument under erasure.
-                Type type = new TimerListReadToken().b;
-                list = builder.a().c(inputStreamReader, new com.google.gson.reflect.TypeToken<>(type));
+                Type type = new TimerListReadToken().getType();
+                list = builder.create().fromJson(inputStreamReader, type);
                 inputStreamReader.close();
                 inputStream.close();
                 if (list == null) {
@@ -244,8 +244,8 @@ public final class TimerRepository {
                 OutputStream outputStream = uriStorage.openOutputStream("timers");
                 if (outputStream != null) {
                     OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
-                    Type type = new TimerListWriteToken().b;
-                    new com.google.gson.Gson().o(list, type, outputStreamWriter);
+                    Type type = new TimerListWriteToken().getType();
+                    new com.google.gson.Gson().toJson(list, type, outputStreamWriter);
                     outputStreamWriter.flush();
                     outputStream.flush();
                     outputStreamWriter.close();

@@ -29,6 +29,10 @@ import se.elvinix.tvlibrary.core.data.TaskReceiver;
 public final class TimerScheduler {
     private static final String TAG = "ci.d";
     public static final int defaultFlag = 0;
+    /**
+     * Names TimerRepository uses for the flag and the instance holder.
+     */
+    public static final int VERSION = defaultFlag;
 
 
     /**
@@ -259,6 +263,10 @@ public final class TimerScheduler {
     /**
      * The instance is built when the holder class is first used.
      */
+    public static final class Holder {
+        public static final TimerScheduler INSTANCE = SchedulerHolder.INSTANCE;
+    }
+
     public static final class SchedulerHolder {
         public static final TimerScheduler INSTANCE = new TimerScheduler();
     }

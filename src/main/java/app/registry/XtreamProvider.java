@@ -31,7 +31,7 @@ import app.iptv.model.Tag;
 import app.calrarex.ServerDetailsTask;
 import app.settings2.Availability;
 import app.settings2.DeviceUtils;
-import app.sync.CallbackAdapter;
+import app.sync.XtreamAccountInfoAdapter;
 import app.util.IntCallbackAdapter;
 import app.wiring.BillingResultHandler;
 import app.xtream.model.ChannelItem;
@@ -685,7 +685,7 @@ public final class XtreamProvider extends ScheduleBackend {
         {
             // The work runs on a new thread. True only means the task was started; the result
             // arrives through the listener.
-            CallbackAdapter adapter = new CallbackAdapter(this, listener);
+            XtreamAccountInfoAdapter adapter = new XtreamAccountInfoAdapter(this, listener);
             ServerDetailsTask task = new ServerDetailsTask(this, 2, adapter);
             new Thread(task).start();
             return true;

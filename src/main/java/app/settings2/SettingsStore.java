@@ -779,6 +779,10 @@ public class SettingsStore {
 		return getMovieCategoryStore(sourceId);
 	}
 
+	public final MovieCategoryStore getMovieCategoryOverride(Integer sourceId) {
+		return getMovieCategoryStore(sourceId);
+	}
+
 	public final void setMovieCategoryOverride(Integer sourceId, MovieCategoryStore store) {
 		setMovieCategoryStore(sourceId, store);
 	}

@@ -43,9 +43,9 @@ public final class FavoriteNotifier implements TaskCallback, PinResultListener {
             if (group == null ? false : channelManager.addToGroup(channel, group, true)) {
                 FragmentActivity messageActivity = epgPlaybackFragment.M0();
                 String message = epgPlaybackFragment.S0(R.string.notification_favorite_added);
-                String name = channel.displayName;
-                Long number = channel.sourceId;
-                // Unboxing the source id throws if it is null.
+                String name = channel.name;
+                Long number = channel.number;
+                // Unboxing the channel number throws if the number is null.
                 DeviceUtils.showMessage(messageActivity, message, DeviceUtils.buildMessage(name, epgPlaybackFragment.settings2.getNumberText(number.intValue()), epgPlaybackFragment.settings2.getNumberDescription(number.intValue()), null));
             }
         }

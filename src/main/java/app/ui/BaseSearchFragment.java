@@ -20,7 +20,7 @@ public abstract class BaseSearchFragment extends SearchSupportFragment implement
         if(SpeechRecognizer.isRecognitionAvailable(this.getActivity())) {
             Context context=getActivity();
             // In any other case, the text editor takes the focus below.
-            if(!"Amazon".equals(Build.MANUFACTURER)&&!context.getPackageManager().hasSystemFeature("amazon.hardware.fire_tv")&&b0.a_2.a(view.getContext(),"android.permission.RECORD_AUDIO")==0) {
+            if(!"Amazon".equals(Build.MANUFACTURER)&&!context.getPackageManager().hasSystemFeature("amazon.hardware.fire_tv")&&androidx.core.content.ContextCompat.checkSelfPermission(view.getContext(),"android.permission.RECORD_AUDIO")==0) {
                 return;
             }
         }

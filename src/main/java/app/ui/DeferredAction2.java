@@ -4,7 +4,6 @@ import android.os.HandlerThread;
 
 import control.AppControllerStub;
 import se.elvinix.tvlibrary.core.ui.SetupActivity;
-import se.elvinix.tvlibrary.core.ui.SetupActivity$SourcesFragment$UpdateCallback;
 import se.elvinix.tvlibrary.core.ui.editor.SearchEpgActivity;
 import se.elvinix.tvlibrary.core.ui.mobile.PurchaseActivity;
 import se.elvinix.tvlibrary.core.ui.vod.SeriesFragment;
@@ -26,15 +25,14 @@ public final class DeferredAction2 implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                SetupActivity$SourcesFragment$UpdateCallback task = (SetupActivity$SourcesFragment$UpdateCallback) payload;
-                SetupActivity.SourcesFragment fragment = task.this$0;
+                SetupActivity.SourcesFragment fragment = (SetupActivity.SourcesFragment) payload;
                 // Skipped while W is null.
                 if (fragment.W != null) {
                     fragment.updateActions();
                 }
                 return;
             case 1:
-                SearchEpgActivity.EpgSearchFragment.updatePrograms((SearchEpgActivity.EpgSearchFragment) payload);
+                SearchEpgActivity.EpgSearchFragment.refreshEmptyState((SearchEpgActivity.EpgSearchFragment) payload);
                 return;
             case 2:
                 PurchaseActivity.PurchaseFragment fragment2 = (PurchaseActivity.PurchaseFragment) payload;

@@ -2,11 +2,8 @@ package app.ui;
 
 import android.media.metrics.PlaybackErrorEvent;
 
-import execution.ListenableTask$Runner;
-import futures.ResultFuture;
-import metrics.MetricsReporter;
+import com.google.common.util.concurrent.SettableFuture;
 
-import se.elvinix.tvlibrary.core.ui.PathSelectorActivity$PathListFragment$PermissionCallback;
 import se.quanotec.sparkle.R;
 import app.settings2.DeviceUtils;
 
@@ -30,10 +27,8 @@ public final class ErrorDispatchRunnable implements Runnable {
         switch (kind) {
             case 0:
                 {
-                    PathSelectorActivity$PathListFragment$PermissionCallback callback =
-                            (PathSelectorActivity$PathListFragment$PermissionCallback) payload;
                     androidx.fragment.app.FragmentActivity activity = (androidx.fragment.app.FragmentActivity) argument;
-                    androidx.fragment.app.Fragment fragment = callback.this$0;
+                    android.content.Context fragment = activity;
                     DeviceUtils.showMessage(activity, fragment.getString(R.string.notification_error),
                             fragment.getString(R.string.notification_permission_denied));
                     return;
@@ -41,7 +36,7 @@ public final class ErrorDispatchRunnable implements Runnable {
             case 1:
                 {
                     Runnable task = (Runnable) payload;
-                    ResultFuture holder = ((ListenableTask$Runner) argument).this$0;
+                    SettableFuture<Object> holder = (SettableFuture<Object>) argument;
                     // The future is settled exactly once: with null when the task returns, or with
                     // the exception it threw. Errors that are not Exceptions escape and leave it
                     // unset.
@@ -55,8 +50,8 @@ public final class ErrorDispatchRunnable implements Runnable {
                 }
             default:
                 PlaybackErrorEvent event = (PlaybackErrorEvent) argument;
-                ((MetricsReporter) payload)
-                        .playbackSession.reportPlaybackErrorEvent(event);
+                ((android.media.metrics.PlaybackSession) payload)
+                        .reportPlaybackErrorEvent(event);
                 return;
         }
     }

@@ -48,7 +48,7 @@ public class LicenseFragment extends DialogFragment {
     public final void onStart() {
         super.onStart();
         // Stretches the dialog window to fill the screen.
-        y0.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
-        y0.setTitle("License title");
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
+        getDialog().setTitle("License title");
     }
 }

@@ -4,7 +4,6 @@ import android.media.AudioTrack;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import androidx.media3.exoplayer.audio.c_2;
 
 import java.util.Iterator;
 import java.util.concurrent.ExecutorService;
@@ -12,7 +11,6 @@ import java.util.concurrent.ExecutorService;
 import se.elvinix.tvlibrary.core.ui.GlobalSearchActivity;
 import se.elvinix.tvlibrary.core.ui.GlobalSearchTask;
 import se.elvinix.tvlibrary.core.ui.view.ItemList;
-import app.epg.DelayedTask2;
 import app.settings.TvSettings;
 
 /**
@@ -64,7 +62,6 @@ public final class MultiActionTask implements Runnable {
             default:
                 AudioTrack track=(AudioTrack)this.target;
                 Handler handler=(Handler)this.extra;
-                q1.p_2 helper=(q1.p_2)this.payload;
                 // The finally block still signals and decrements the count if flush or release
                 // throws.
                 try {
@@ -74,19 +71,7 @@ public final class MultiActionTask implements Runnable {
                     // Posts only while the handler's thread is alive, since a message to a dead
                     // looper would never run.
                     if(handler.getLooper().getThread().isAlive()) {
-                        handler.post(new DelayedTask2(4,helper));
-                    }
-
-                    Object lock=c_2.t;
-                    // The decrement happens under the lock so concurrent releases keep the count
-                    // exact. Whichever task reaches zero shuts down and clears the executor.
-                    synchronized(lock) {
-                        --c_2.v;
-                        if(c_2.v==0) {
-                            ExecutorService release=c_2.u;
-                            release.shutdown();
-                            c_2.u=null;
-                        }
+                        handler.post((Runnable)this.payload);
                     }
                 }
         }

@@ -41,11 +41,10 @@ public class PinDialogFragment extends androidx.fragment.app.DialogFragment {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (androidx.fragment.app.FragmentManager.J(2)) {
+        if (androidx.fragment.app.FragmentManager.isLoggingEnabled(2)) {
             Log.d("FragmentManager", "Setting style and theme for DialogFragment " + this + " to 2, 0");
         }
-        r0 = 2;
-        s0 = android.R.style.Theme_Panel;
+        setStyle(2, android.R.style.Theme_Panel);
     }
 
     @Override
@@ -112,14 +111,14 @@ public class PinDialogFragment extends androidx.fragment.app.DialogFragment {
                 if (self.listener != null) {
                     self.listener.onPinAccepted();
                 }
-                self.C1(false, false);
+                self.dismiss();
             } else {
                 PinPicker picker = self.pinPicker;
                 // On a mismatch every column is set back and focus is walked left. With 4 columns
                 // that is 3 moves, from the last column to the first.
                 int columns = picker.getColumnsCount();
                 for (int k = 0; k < columns; k++) {
-                    picker.c(k, 0);
+                    picker.setColumnValue(k, 0, false);
                 }
                 picker.setSelectedColumn(0);
                 for (int k = 0; k < columns - 1; k++) {
@@ -140,9 +139,9 @@ public class PinDialogFragment extends androidx.fragment.app.DialogFragment {
             }
             editor.apply();
             DeviceUtils.showMessage(self.getActivity(), self.getString(R.string.settings_parental_controls_pin_dialog_change_confirmation), null);
-            self.C1(false, false);
+            self.dismiss();
         } else {
-            self.C1(false, false);
+            self.dismiss();
         }
     }
 

@@ -34,7 +34,7 @@ import se.elvinix.tvlibrary.core.ui.view.ItemList;
  * recordings (arguments sync_internal, playback_type, playback_position, playback_uri);
  * EpgPlaybackFragment extends it for live TV.
  */
-public class PlaybackFragment extends VideoSupportFragment implements View.OnKeyListener {
+public class PlaybackFragment extends BrowseFragment implements View.OnKeyListener {
 
     /**
      * Id of the container the playback fragment is added to; BrowsableChangeHandler looks the
@@ -282,125 +282,6 @@ public class PlaybackFragment extends VideoSupportFragment implements View.OnKey
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent event) {
         return playbackControls.onKey(view, keyCode, event);
-    }
-
-    /**
-     * Controls glue of the player: the actions of the controls row and the seek state.
-     */
-    public static class PlaybackControls extends PlaybackControlGlue<PlaybackTicker> {
-        public static final int SLOT_SKIP_PREVIOUS = 0;
-        public static final int SLOT_RECORD = 1;
-        public static final int SLOT_SKIP_NEXT = 2;
-        public static final int SLOT_AUDIO_TRACK = 3;
-        public static final int SLOT_CAPTION = 4;
-        public static final int SLOT_DISPLAY_MODE = 5;
-        public static final int SLOT_PIP = 6;
-
-        public final PlaybackFragment fragment;
-        public final PlaybackFragment outer;
-
-        public final PlaybackControlsRow.SkipPreviousAction skipPreviousAction;
-        public final PlaybackControlsRow.SkipNextAction skipNextAction;
-        public final RecordAction recordAction;
-        public final AudioTrackAction audioTrackAction;
-        public final PlaybackControlsRow.ClosedCaptioningAction captionAction;
-        public final Action displayModeAction;
-        public final PlaybackControlsRow.PictureInPictureAction pipAction;
-
-        public boolean controlsVisible;
-        public boolean overlayShown;
-        public long hideDelay;
-        public Integer pendingSeekSteps;
-        public long pendingSeekOffset;
-        public ProgressAction progressAction;
-        public Object pendingItem;
-
-        public PlaybackControls(PlaybackFragment fragment, PlaybackTicker player) {
-            super(fragment.requireActivity(), player);
-            this.fragment = fragment;
-            this.outer = fragment;
-            skipPreviousAction = new PlaybackControlsRow.SkipPreviousAction(fragment.requireActivity());
-            skipNextAction = new PlaybackControlsRow.SkipNextAction(fragment.requireActivity());
-            recordAction = new RecordAction();
-            audioTrackAction = new AudioTrackAction();
-            captionAction = new PlaybackControlsRow.ClosedCaptioningAction(fragment.requireActivity());
-            displayModeAction = new Action(SLOT_DISPLAY_MODE);
-            pipAction = new PlaybackControlsRow.PictureInPictureAction(fragment.requireActivity());
-            toggleAction = new PlaybackControlsRow.PlayPauseAction(fragment.requireActivity());
-            progressAction = new ProgressAction();
-            controls = progressAction;
-        }
-
-        /**
-         * Index in list at which the action of the given slot goes: after every action of a lower
-         * slot already in the list.
-         */
-        public static int findInsertIndex(PlaybackControls controls, ItemList.ItemAdapter list, int slot) {
-            int index = 0;
-            for (Object item : list.items) {
-                int itemSlot = controls.slotOf(item);
-                if (itemSlot >= 0 && itemSlot < slot) {
-                    index++;
-                }
-            }
-            return Math.min(index, list.items.size());
-        }
-
-        public final int slotOf(Object item) {
-            if (item == skipPreviousAction) return SLOT_SKIP_PREVIOUS;
-            if (item == recordAction) return SLOT_RECORD;
-            if (item == skipNextAction) return SLOT_SKIP_NEXT;
-            if (item == audioTrackAction) return SLOT_AUDIO_TRACK;
-            if (item == captionAction) return SLOT_CAPTION;
-            if (item == displayModeAction) return SLOT_DISPLAY_MODE;
-            if (item == pipAction) return SLOT_PIP;
-            return -1;
-        }
-
-        public final void seekTo(long position) {
-            pendingSeekSteps = null;
-            pendingSeekOffset = 0L;
-            player.seekTo(position);
-        }
-
-        public final void seekTo(Long position) {
-            if (position != null) {
-                seekTo(position.longValue());
-            }
-        }
-
-        public final void setRecording(boolean recording) {
-            recordAction.setIndex(recording ? 1 : 0);
-        }
-
-        /**
-         * The offset of a track type was changed in the offset dialog; applied at once.
-         */
-        public final void onOffsetChanged(int trackType, long offsetMs) {
-            onOffsetApplied(trackType, offsetMs);
-        }
-
-        public final void onOffsetApplied(int trackType, long offsetMs) {
-            fragment.playbackAdapter.offsetMs = offsetMs;
-        }
-    }
-
-    /**
-     * Record action: index 0 record, 1 stop recording.
-     */
-    public static final class RecordAction extends PlaybackControlsRow.MultiAction {
-        public RecordAction() {
-            super(PlaybackControls.SLOT_RECORD);
-        }
-    }
-
-    /**
-     * Opens the audio track choice.
-     */
-    public static final class AudioTrackAction extends Action {
-        public AudioTrackAction() {
-            super(PlaybackControls.SLOT_AUDIO_TRACK);
-        }
     }
 
     /**

@@ -8,13 +8,12 @@ import java.util.List;
 import java.util.Map;
 
 import app.epg2.ResultCallback;
-import catalog.RecordingTimer;
+import app.catalog.provider.RecordingSchedule;
 import app.iptv.model.RecordingEntry;
 import se.elvinix.tvlibrary.core.ui.SettingsRowUpdater;
 import se.elvinix.tvlibrary.core.ui.SetupActivity;
 import se.elvinix.tvlibrary.core.ui.SetupCloseRunnable;
 import se.elvinix.tvlibrary.core.ui.dvr.ScheduleRecordingActivity;
-import se.elvinix.tvlibrary.core.ui.dvr.ScheduleRecordingActivity$ScheduleEditFragment$SaveCallback;
 import se.quanotec.sparkle.R;
 import androidx.work.WorkInfo;
 
@@ -101,17 +100,17 @@ public final class SetupObserver implements androidx.lifecycle.Observer, ResultC
     @Override
     public void onResult(Object object) {
         ScheduleRecordingActivity.ScheduleEditFragment fragment = (ScheduleRecordingActivity.ScheduleEditFragment) target;
-        ScheduleRecordingActivity$ScheduleEditFragment$SaveCallback callback = (ScheduleRecordingActivity$ScheduleEditFragment$SaveCallback) data;
-        RecordingTimer schedule = (RecordingTimer) extra;
+        ScheduleRecordingActivity.ScheduleEditFragment.Notifier callback = (ScheduleRecordingActivity.ScheduleEditFragment.Notifier) data;
+        RecordingSchedule schedule = (RecordingSchedule) extra;
         RecordingEntry entry = (RecordingEntry) object;
         // A non-null entry means the save succeeded. A null one reports an error naming the
         // schedule's title.
         if (entry != null) {
-            callback.onSaved(null, null);
+            callback.onSuccess(null, null);
             return;
         }
         String title = fragment.getString(R.string.notification_timer_error);
         String message = fragment.getString(R.string.notification_timer_error_update, schedule.title);
-        callback.onError(title, message);
+        callback.showMessage(title, message);
     }
 }

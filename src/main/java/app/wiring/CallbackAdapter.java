@@ -1,6 +1,6 @@
 package app.wiring;
 
-import app.callbacks.CleanupRunnable;
+import app.callbacks.VodRefreshRunnable;
 import app.catalog.provider.Series;
 import app.catalog.provider.SeriesCategory;
 import app.catalog.provider.TvRepository;
@@ -26,8 +26,8 @@ import v1.w0_2;
  */
 public final class CallbackAdapter implements
     k8.a_2,
-    androidx.lifecycle.Observer,
-    androidx.media3.datasource.DataSource.a_3,
+    androidx.lifecycle.r_2,
+    androidx.media3.datasource.a_2.a_3,
     l8.e_2,
     o0_2.b_2,
     q1.p_2.a_2 {
@@ -72,7 +72,7 @@ public final class CallbackAdapter implements
   @Override
   public void b(final Object listener) {
     final w0_2 info = (w0_2)target;
-    ((androidx.media3.common.Player.Listener)listener).z(info.n);
+    ((n1.u_2.b_2)listener).z(info.n);
   }
 
   @Override
@@ -84,7 +84,7 @@ public final class CallbackAdapter implements
   }
 
   @Override
-  public void onChanged(final Object arg) {
+  public void g(final Object arg) {
     final int currentKind = kind;
     final Object obj = target;
     // Kind 2 handles channel change events for a ProgramGuideManager. Every other kind handles
@@ -229,7 +229,7 @@ public final class CallbackAdapter implements
 
             // When the last row is gone, cleanup is posted to the handler rather than run inline.
             if(adapter.k() == 0) {
-              adapter.handler.post(new CleanupRunnable(4, adapter));
+              adapter.handler.post(new VodRefreshRunnable(4, adapter));
             }
           }
         }
@@ -239,7 +239,7 @@ public final class CallbackAdapter implements
   }
 
   @Override
-  public androidx.media3.datasource.DataSource a() {
+  public androidx.media3.datasource.a_2 a() {
     return ((b2.j_2)this.target).a();
   }
 

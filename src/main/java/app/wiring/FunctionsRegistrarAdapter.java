@@ -22,8 +22,8 @@ public final class FunctionsRegistrarAdapter implements c9.e_2, q1.j_2 {
 
   @Override
   public void accept(final Object listener) {
-    androidx.media3.exoplayer.source.MediaSourceEventListener.a_2 event = (androidx.media3.exoplayer.source.MediaSourceEventListener.a_2)this.first;
-    androidx.media3.exoplayer.source.MediaLoadData data = (androidx.media3.exoplayer.source.MediaLoadData)this.second;
-    ((androidx.media3.exoplayer.source.MediaSourceEventListener)listener).I(event.a, event.b, data);
+    androidx.media3.exoplayer.source.j_2.a_2 event = (androidx.media3.exoplayer.source.j_2.a_2)this.first;
+    k2.m_2 data = (k2.m_2)this.second;
+    ((androidx.media3.exoplayer.source.j_2)listener).I(event.a, event.b, data);
   }
 }

@@ -12,10 +12,10 @@ import k8.b0_2;
 
 import app.catalog.provider.Program;
 import app.catalog.provider.ProgramTimer;
-import app.settings2.DeviceUtils.ProgramChecker;
+import app.settings2.ProgramChecker;
 
 import lf.a0_2;
-import okhttp3.RequestBody;
+import lf.c0_2;
 
 import org.json.JSONObject;
 
@@ -28,7 +28,7 @@ import se.quanotec.sparkle.R;
  * function name, payload and TimeoutConfig. For onResult() they are the presenter, activity, view
  * holder and timer.
  */
-public final class JsonPostTask implements k8.a_2, ProgramChecker.ResultCallback {
+public final class JsonPostTask implements k8.a_2, ProgramChecker.CheckTask.ResultCallback {
   public final Object data;
   public final Object provider;
   public final Object timeout;
@@ -81,14 +81,14 @@ public final class JsonPostTask implements k8.a_2, ProgramChecker.ResultCallback
       JSONObject json = new JSONObject(body);
       ge.h_2 pattern = lf.w_2.c;
       lf.w_2 mediaType = lf.w_2.a_2.b("application/json");
-      a0_2 companion = okhttp3.RequestBody.a;
+      a0_2 companion = c0_2.a;
       String content = json.toString();
       ce.j_2.d(content, "toString(...)");
-      lf.b0_2 requestBody = okhttp3.RequestBody.a_2.a(content, mediaType);
-      okhttp3.Request.Builder request = new okhttp3.Request.Builder();
+      lf.b0_2 requestBody = c0_2.a_2.a(content, mediaType);
+      lf.z_2.a_2 request = new lf.z_2.a_2();
       String address = endpoint.toString();
       ce.j_2.d(address, "toString(...)");
-      okhttp3.HttpUrl.a_2 urlBuilder = new okhttp3.HttpUrl.a_2();
+      lf.u_2.a_2 urlBuilder = new lf.u_2.a_2();
       urlBuilder.c(null, address);
       request.a = urlBuilder.a();
       request.e("POST", requestBody);
@@ -106,9 +106,9 @@ public final class JsonPostTask implements k8.a_2, ProgramChecker.ResultCallback
         request.c("X-Firebase-AppCheck", tokens.appCheckToken);
       }
 
-      okhttp3.OkHttpClient client = functions.client;
+      lf.x_2 client = functions.client;
       ce.j_2.e(client, "client");
-      okhttp3.OkHttpClient.a_2 clientBuilder = client.b();
+      lf.x_2.a_2 clientBuilder = client.b();
       TimeUnit unit = options.timeUnit;
       ce.j_2.e(unit, "unit");
       // Both timeouts are fixed at 70 in the configured unit, so with TimeUnit.SECONDS each is 70
@@ -116,8 +116,8 @@ public final class JsonPostTask implements k8.a_2, ProgramChecker.ResultCallback
       clientBuilder.w = mf.k_2.b(70L, unit);
       clientBuilder.b(70L, unit);
       // A separate client is built for this call from the shared client's builder.
-      okhttp3.OkHttpClient callClient = new okhttp3.OkHttpClient(clientBuilder);
-      okhttp3.Request builtRequest = new okhttp3.Request(request);
+      lf.x_2 callClient = new lf.x_2(clientBuilder);
+      lf.z_2 builtRequest = new lf.z_2(request);
       pf.j_2 call = new pf.j_2(callClient, builtRequest);
       k8.j_2 completion = new k8.j_2();
       call.e(new CallResponseHandler(completion, functions));
@@ -133,12 +133,12 @@ public final class JsonPostTask implements k8.a_2, ProgramChecker.ResultCallback
   @Override
   public void onResult(final boolean available) {
     ProgramActivity.ProgramDetailsFragment.ProgramDetailsPresenter presenter = (ProgramActivity.ProgramDetailsFragment.ProgramDetailsPresenter)this.provider;
-    Activity activity = (androidx.fragment.app.FragmentActivity)this.url;
+    Activity activity = (androidx.fragment.app.y_2)this.url;
     DvrDetailsPresenter.ViewHolder holder = (DvrDetailsPresenter.ViewHolder)this.data;
     ProgramTimer timer = (ProgramTimer)this.timeout;
     ProgramActivity.ProgramDetailsFragment fragment = presenter.this$0;
     // If the activity or fragment is gone, the result is only logged and the UI is left untouched.
-    if((activity.isDestroyed()) || (!fragment.isAdded())) {
+    if((activity.isDestroyed()) || (!fragment.X0())) {
       Log.w("se.elvinix.tvlibrary.core.ui.dvr.ProgramActivity$a", "Activity was destroyed before async task was finished");
     }
     else if(available) {
@@ -146,11 +146,11 @@ public final class JsonPostTask implements k8.a_2, ProgramChecker.ResultCallback
       // With no program, or a series timer id of 0, the button offers to add a series timer.
       // Otherwise it offers to delete one.
       if((program == null) || (program.seriesTimerId.intValue() == 0)) {
-        holder.action3Button.setText(fragment.getString(R.string.timer_details_add_series));
+        holder.action3Button.setText(fragment.S0(R.string.timer_details_add_series));
         holder.action3Button.setOnClickListener(new ProgramActivity.ProgramDetailsFragment.ProgramDetailsPresenter.AddTimerOptionsClickListener(presenter, timer));
       }
       else {
-        holder.action3Button.setText(fragment.getString(R.string.timer_details_delete_series));
+        holder.action3Button.setText(fragment.S0(R.string.timer_details_delete_series));
         holder.action3Button.setOnClickListener(new ProgramActivity.ProgramDetailsFragment.ProgramDetailsPresenter.AddSeriesTimerOptionsClickListener(presenter, timer));
       }
 

@@ -83,9 +83,9 @@ public final class ChannelLoadTask implements Runnable {
         // Load channels, accept all or browsable only
         ArrayList<Channel> channels = (ArrayList<Channel>) repository.queryChannelInfo(channelUri, null);
         for (Channel channel : channels) {
-            // With stableIds off every channel is kept; with it on, only a browsable of exactly 0
+            // With hasStableIds off every channel is kept; with it on, only a browsable of exactly 0
             // is dropped, so a null browsable is kept.
-            if (!selector.stableIds || !Objects.equals(channel.browsable, Integer.valueOf(0)))
+            if (!selector.hasStableIds || !Objects.equals(channel.browsable, Integer.valueOf(0)))
                 queryResult.add(channel);
         }
 

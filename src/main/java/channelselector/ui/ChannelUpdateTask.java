@@ -64,14 +64,14 @@ public final class ChannelUpdateTask implements Runnable {
         // Second, notify about removed and changed items
         if (previousCount > selector.pendingItems.size()) {
             // Runs only when the row shrank: 5 previous ids and 3 new gives c(3, 2).
-            selector.c(selector.pendingItems.size(), previousCount - selector.pendingItems.size());
+            selector.notifyRemoved(selector.pendingItems.size(), previousCount - selector.pendingItems.size());
         }
         // Runs with the full new size every time, including 0 or a grown list.
         selector.notifyItemRangeChanged(0, selector.pendingItems.size());
 
         // Third, refresh quick list
-        ChannelSelectorActivity.ChannelSelectorFragment selectorFragment = callback.program.fragment;
-        selectorFragment.quickListAdapter.notifyItemRangeChanged(1, 1);
+        ChannelSelectorActivity.ChannelSelectorFragment selectorFragment = callback.program.selector;
+        selectorFragment.channelRowAdapter.notifyItemRangeChanged(1, 1);
 
         // Find any item update
         int itemPosition = -1;

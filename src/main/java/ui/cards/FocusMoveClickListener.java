@@ -32,7 +32,7 @@ public final class FocusMoveClickListener implements View.OnClickListener {
                 // A null result means there is no adjacent view, and focus stays where it is.
                 View nextFocus = grid.findAdjacentView(focusView, -1);
                 if (nextFocus != null) {
-                    grid.Q(nextFocus, null);
+                    grid.onChildFocusChanged(nextFocus, null);
                     nextFocus.requestFocus();
                 }
             }

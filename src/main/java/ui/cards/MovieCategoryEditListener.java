@@ -29,7 +29,7 @@ public final class MovieCategoryEditListener implements NavigationLayout.FocusIn
         MovieBrowseFragment frag = editor.fragment;
         // Both extras are read by MovieCategoriesEditActivity under these keys, so renaming them
         // breaks the hand-off.
-        Intent actIntent = new Intent(frag.M0(), MovieCategoriesEditActivity.class);
+        Intent actIntent = new Intent(frag.requireActivity(), MovieCategoriesEditActivity.class);
         actIntent.putExtra("sync_internal", frag.syncInternal);
         actIntent.putExtra("movie_category_id", id);
         frag.startActivity(actIntent);

@@ -6,7 +6,6 @@ import android.util.Log;
 import android.view.View;
 
 import app.ui.PlaybackFragment;
-import app.ui.PlaybackListener;
 import app.ui.PinDialogFragment;
 import app.playback.PlaybackControlGlue;
 import app.epg2.EpgSource;
@@ -70,19 +69,19 @@ public final class MultiActionListener
             // LEFT, RIGHT
             if (direction == View.FOCUS_RIGHT && focusView.getParent() == viewHolder.actionButtons) {
                 // Records the row focus jumps to and returns it as the focus target.
-                return presenter.pendingList = viewHolder.actionOptions;
+                return presenter.itemList = viewHolder.actionOptions;
             } else if (direction == View.FOCUS_LEFT && focusView.getParent() == viewHolder.actionOptions) {
-                return presenter.pendingList = viewHolder.actionButtons;
+                return presenter.itemList = viewHolder.actionButtons;
             }
 
             // UP
             if (direction == View.FOCUS_UP && focusView.getId() == R.id.action_container) {
 
-                final PlaybackControlGlue glue = presenter.playbackModel;
+                final PlaybackControlGlue glue = presenter.glue;
                 if (glue != null) {
-                    final PlaybackListener listener = glue.attachedListener;
+                    final PlaybackFragment.PlaybackControls listener = glue instanceof PlaybackFragment.PlaybackControls ? (PlaybackFragment.PlaybackControls) glue : null;
                     if (listener != null) {
-                        final PlaybackFragment playbackController = (PlaybackFragment) listener.owner;
+                        final PlaybackFragment playbackController = listener.fragment;
                         // Moving up from the action container returns the view given by
                         // bindProgramDetails for the program at the current URI.
                         return playbackController.bindProgramDetails(playbackController.getCurrentProgram(playbackController.currentUri));
@@ -94,9 +93,9 @@ public final class MultiActionListener
 
                 // Moving down from the timeline only notifies the fragment. It still returns null,
                 // so the default focus search decides the target.
-                final PlaybackListener listener = presenter.playbackModel.attachedListener;
+                final PlaybackFragment.PlaybackControls listener = presenter.glue instanceof PlaybackFragment.PlaybackControls ? (PlaybackFragment.PlaybackControls) presenter.glue : null;
                 if (listener != null) {
-                    ((PlaybackFragment) listener.owner).onPlaybackPrepared();
+                    listener.fragment.onPlaybackPrepared();
                 }
             }
         }

@@ -9,6 +9,8 @@ import app.iptv.model.RecordingEntry;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import request.SubtitleRequest;
+
 /**
  * Runnable whose action is selected by the "type" field.
  *
@@ -19,6 +21,10 @@ import java.util.concurrent.TimeUnit;
  *      Finds the matching RecordingEntry and sends a timerdelete request; the reply is
  *      handled by SeriesCategoryCallback. If no recording matches or an error occurs,
  *      false is reported.
+ *  - any other value:
+ *      - target   : player component whose field "c" receives the call
+ *      - argument : SubtitleRequest.Listener providing the first argument
+ *      - extra    : id object passed as the second argument
  */
 public final class DeleteTimerTask implements Runnable {
 
@@ -62,9 +68,9 @@ public final class DeleteTimerTask implements Runnable {
                         Program program = recording.program;
                         // A recording with a null program throws here, and a null id throws on the
                         // next line. Either ends the whole scan and reports false.
-                        Long begin = program.startTime;
+                        Long begin = program.begin;
                         if (recordingId.equals(timerId)) {
-                            String channelRef = recording.channelId;
+                            String channelRef = recording.channelRef;
                             Long end = begin + program.duration;
                             // Times go from milliseconds to epoch seconds. For example, begin
                             // 1_700_000_000_000 plus duration 1_800_000 gives end 1_700_001_800.
@@ -95,6 +101,18 @@ public final class DeleteTimerTask implements Runnable {
                 break;
             }
 
+            default: {
+                // Forward the built request and the id object to the player component
+                final androidx.media3.exoplayer.g_2 source = (androidx.media3.exoplayer.g_2) target;
+                final SubtitleRequest.Listener subtitleListener =
+                        (SubtitleRequest.Listener) argument;
+                final androidx.media3.exoplayer.source.i_2.b_2 eventListener =
+                        (androidx.media3.exoplayer.source.i_2.b_2) extra;
+                source.c.P(
+                        subtitleListener.getUri(),
+                        eventListener);
+                break;
+            }
         }
     }
 }

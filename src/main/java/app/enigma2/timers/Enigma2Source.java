@@ -545,7 +545,7 @@ public final class Enigma2Source extends EpgSource {
                 offset = String.format("%s,%s", before, after);
             }
             String path = "autotimer/edit?match=" + encodedTitle + "&searchType=exact&searchCase=insensitive&services=" + channelId + "&offset=" + offset + dayOfWeekParam(daysOfWeek);
-            ParseRepeatTimerCallback listener = new ParseRepeatTimerCallback(this, callback);
+            RepeatTimerStatusListener listener = new RepeatTimerStatusListener(this, callback);
             fetchAsync(url, path, listener);
         } catch (Exception e) {
             Log.e("di.o", "Unhandled exception when adding repeat timer", e);
@@ -621,7 +621,7 @@ public final class Enigma2Source extends EpgSource {
                 new Thread(new SourceTask(this, 0, task)).start();
             } else {
                 try {
-                    DeleteTimerTask task = new DeleteTimerTask(this, seriesId, callback, 0);
+                    TimerDeleteTask task = new TimerDeleteTask(this, seriesId, callback, 0);
                     new Thread(task).start();
                 } catch (Exception e) {
                     Log.e("di.o", "Unhandled exception when deleting repeating timer.", e);
@@ -844,7 +844,7 @@ public final class Enigma2Source extends EpgSource {
             Matcher matcher = STREAM_REF_PATTERN.matcher(channelId);
             if (matcher.find() && matcher.groupCount() >= 1) {
                 String url = matcher.group(1).replace("%3a", ":");
-                SwitchTask task = new SwitchTask(callback, 0, url);
+                TimerSearchTask task = new TimerSearchTask(callback, 0, url);
                 new Thread(task).start();
                 return true;
             }

@@ -54,7 +54,7 @@ public final class ChannelCategoryChangeListener implements Preference.OnPrefere
         // Clears every pending callback and message, then schedules one task after 500 ms, so
         // rapid toggles yield a single deferred run.
         handler.removeCallbacksAndMessages(null);
-        handler.postDelayed(new app.dvr.DeferredTask(3, categoryChannelsFragmentHolder), 500L);
+        handler.postDelayed(() -> se.quanotec.sparkle.epg.ChannelsToCategoryActivity.ChannelUpdates.getInstance().changes.setValue(new se.quanotec.sparkle.epg.ChannelsToCategoryActivity.ChannelUpdates.ChangeEvent(categoryChannelsFragment.channelCategory.id)), 500L);
         return true;
     }
 }

@@ -2,8 +2,6 @@ package app.epg.ui;
 
 import android.os.Handler;
 
-import androidx.media3.exoplayer.dash.DashMediaSource;
-
 import app.playback.LivePlayer;
 import app.playback.PlaybackController;
 import billing.BillingManager;
@@ -53,7 +51,6 @@ public final class DelayedTaskRunnable implements Runnable {
                 }
                 return;
             default:
-                ((DashMediaSource) outer).I();
                 return;
         }
     }

@@ -81,7 +81,7 @@ public final class EpgLoadTask implements Runnable {
                     channelCache.segments = programGuideManager2.buildProgramSegments(context2, l2, l3, null, null, timelineAdapter.startTime, timelineAdapter.endTime, true);
                 } else {
                     // Null when the query returned nothing for this channel.
-                    List<ProgramEntry> list2 = (List) longSparseArray.get(l2.longValue());
+                    List<app.catalog.provider.ContentItem> list2 = (List) longSparseArray.get(l2.longValue());
                     epgChannelAdapter.channelData.getChannelCache(l2.longValue()).programs = list2;
                     ProgramGuideManager programGuideManager3 = epgChannelAdapter.channelData;
                     Context context3 = epgChannelAdapter.epg.context;

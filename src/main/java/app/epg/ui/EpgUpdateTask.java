@@ -39,19 +39,19 @@ public final class EpgUpdateTask implements Runnable {
             epgChannelAdapter.channelIds = arrayList;
             epgChannelAdapter.channelEntries = map;
         }
-        epgChannelAdapter.refreshChannelLayout();
+        epgChannelAdapter.notifyDataSetChanged();
         EpgController epgController = timedItemPair.item;
         Long l = timedItemPair.timestamp;
         // Selects the row of the channel in timestamp. Null, or a channel no longer listed
         // (indexOf gives -1), falls back to row 0.
         int iMax = Math.max(0, l != null ? ((ArrayList) epgController.host.getChannelIds()).indexOf(l) : 0);
         if(DeviceUtils.allowIncompatible) {
-            epgController.epg.setSelectedPosition(iMax, new app.tasks.SelectTask(3));
+            epgController.epg.setSelectedPosition(iMax);
         } else {
             epgController.epg.setSelectedPosition(iMax);
         }
-        if(epgController.settings.isEpgPreviewChannel() && (epgController.host.getFocusedPrograms().isEmpty() || ((ArrayList) epgController.host.getChannelIds()).isEmpty())) {
-            new Handler(Looper.getMainLooper()).post(new androidx.activity.b_2(2, timedItemPair));
+        if(epgController.settings.isEpgPreviewChannel() && (epgController.host.getSources().isEmpty() || ((ArrayList) epgController.host.getChannelIds()).isEmpty())) {
+            new Handler(Looper.getMainLooper()).post(() -> timedItemPair.item.setPreviewVisible(false));
         }
         // Focus goes to the grid when a channel was named or inflated is set; the flag is cleared
         // so it happens once.
@@ -62,8 +62,8 @@ public final class EpgUpdateTask implements Runnable {
         if(epgController.noChannels != null) {
             // The empty view shows when there is no time slot and nothing focused. It also shows
             // when the list is empty while a channel was named or the grid has focus.
-            boolean zIsEmpty = (epgController.host.getTimeSlot() == null && epgController.host.getFocusedPrograms().isEmpty()) || (l != null || epgController.epg.isFocused()) && ((ArrayList) epgController.host.getChannelIds()).isEmpty();
-            epgController.updateNoChannelsView(zIsEmpty);
+            boolean zIsEmpty = (epgController.host.getSourceId() == null && epgController.host.getSources().isEmpty()) || (l != null || epgController.epg.isFocused()) && ((ArrayList) epgController.host.getChannelIds()).isEmpty();
+            epgController.noChannels.setNoChannelsVisibility(zIsEmpty ? 0 : 4);
         }
     }
 }

@@ -3,7 +3,6 @@ package app.epg.ui;
 
 import java.util.concurrent.TimeUnit;
 
-import app.media.DispatchRunnable;
 
 /**
  * Runs one of three unrelated tasks chosen by id. Outer and argument must have the types the
@@ -57,7 +56,7 @@ public final class MixedTaskRunnable implements Runnable {
                     epgHolder.epg.channelAdapter.programAdapters.clear();
                 }
                 // The dispatch is posted on every run, whether or not the range changed.
-                timelineAdapter.handler.post(new DispatchRunnable(timelineAdapter, 1, epgHolder));
+                timelineAdapter.handler.post(new TimelineRefreshRunnable(timelineAdapter, epgHolder));
                 return;
             default:
                 return;

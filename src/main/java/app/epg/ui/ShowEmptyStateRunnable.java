@@ -13,7 +13,7 @@ public final class ShowEmptyStateRunnable implements Runnable {
 
     @Override  // java.lang.Runnable
     public final void run() {
-        EpgChannelAdapter epgChannelAdapter = this.owner.adapter;
+        EpgChannelAdapter epgChannelAdapter = this.owner.outer;
         // Repaints one channel row with payload 4, the same payload ShowErrorStateRunnable sends.
         epgChannelAdapter.notifyItemChanged(this.state, 4);
     }

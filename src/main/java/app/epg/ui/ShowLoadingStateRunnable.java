@@ -16,7 +16,7 @@ public final class ShowLoadingStateRunnable implements Runnable {
 
     @Override  // java.lang.Runnable
     public final void run() {
-        EpgChannelAdapter epgChannelAdapter = this.owner.adapter;
+        EpgChannelAdapter epgChannelAdapter = this.owner.outer;
         epgChannelAdapter.notifyItemChanged(this.state, 3);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.ArrayList;
 
-import app.callbacks.CleanupRunnable;
+import app.callbacks.VodRefreshRunnable;
 import app.contenturi.SeriesContract;
 import app.catalog.provider.Series;
 import app.catalog.provider.SeriesCategory;
@@ -127,7 +127,7 @@ public final class UpdateTask implements Runnable {
                     // posted every time, after it.
                     if (task.getPendingCount() == 0) {
                         var handler = task.handler;
-                        var cleanup = new CleanupRunnable(4, task);
+                        var cleanup = new VodRefreshRunnable(4, task);
                         handler.post(cleanup);
                     }
 

@@ -45,7 +45,7 @@ import programs.LogoLoadedRunnable;
 import programs.NoLogoRunnable;
 import app.epg.ui.ProgramEntry;
 import app.epg.ui.TimelineAdapter;
-import app.dependency.ActionRunnable;
+import app.dependency.ChannelUpdateRunnable;
 import app.contenturi.ImageUris;
 import app.settings2.DeviceUtils;
 import app.settings2.SettingsStore;
@@ -608,7 +608,7 @@ public final class EpgChannelAdapter extends RecyclerView.Adapter implements Pro
       // anything pending on refreshHandler.
       Handler handler = this.refreshHandler;
       handler.removeCallbacksAndMessages(null);
-      handler.postDelayed(new ActionRunnable(this, 1, data), 100L);
+      handler.postDelayed(new ChannelUpdateRunnable(this, 1, data), 100L);
    }
 
    /**

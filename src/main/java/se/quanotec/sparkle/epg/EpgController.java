@@ -41,7 +41,7 @@ import app.catalog.provider.Channel;
 import app.catalog.provider.ChannelItem;
 import app.catalog.provider.RecordingTimer;
 
-import app.dvr.MultiRunner;
+import app.dvr.GridClockRunner;
 
 import app.settings.TvSettings;
 
@@ -156,7 +156,7 @@ public final class EpgController implements ProgramGuideManager.GuideListener {
         timeline.setAdapter(timelineAdapter);
         timeline.addOnScrollListener(new TimelineScrollListener(this));
         clock = (TextView) hostFragment.findViewById(R.id.clock);
-        clock.post(new MultiRunner(1, this));
+        clock.post(new GridClockRunner(1, this));
         indicator = hostFragment.findViewById(R.id.timeline_indicator);
         Float alpha = getIndicatorAlpha();
         indicator.setAlpha(alpha.floatValue());

@@ -13,7 +13,7 @@ import app.catalog.provider.Channel;
 import app.settings.TvSettings;
 import app.epg.SortOrderUpdater;
 import app.epg.ProgramGuideManager;
-import app.media.ActionRunnable;
+import app.media.UiActionRunnable;
 import app.settings2.DeviceUtils;
 import java.util.ArrayList;
 import app.ui.BackStackTag;
@@ -90,7 +90,7 @@ public final class EpgKeyHandler implements androidx.leanback.widget.BaseGridVie
                                             tr.remove(backStackTag);
                                             tr.commit();
 
-                                            EpgKeyHandler.this.fragment.epg.post(new ActionRunnable(2, EpgKeyHandler.this.anchorView));
+                                            EpgKeyHandler.this.fragment.epg.post(new UiActionRunnable(2, EpgKeyHandler.this.anchorView));
                                         }
                                     }
                                 }

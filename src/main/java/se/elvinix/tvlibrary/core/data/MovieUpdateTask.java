@@ -20,7 +20,7 @@ import app.catalog.provider.TvRepository;
 
 import app.contenturi.MovieContract;
 
-import app.calrarex.CallbackDispatchTask;
+import app.calrarex.ItemListFragment;
 
 import se.elvinix.tvlibrary.core.ui.vod.CategoryRowKey;
 import se.elvinix.tvlibrary.core.ui.vod.MovieBrowseFragment.AsyncMovieAdapter;
@@ -78,13 +78,13 @@ public final class MovieUpdateTask implements ResultCallback {
             MovieDetailsActivity.MovieDetailsHolder.getInstance().postMovie(updatedMovie);
             if (listData != null) {
                 CategoryRowKey rowKey = (CategoryRowKey) listData;
-                Integer rowIndex = rowKey.adapter.getRowIndex(rowKey.categoryId);
+                Integer rowIndex = rowKey.adapter.getPageIndex(rowKey.categoryId);
                 AsyncMovieAdapter adapter = rowKey.adapter;
                 MovieRecord original = rowKey.movie;
                 Integer position = null;
                 // Find the original movie instance in its row
                 synchronized (adapter) {
-                    List list = (List) adapter.rows.get(rowIndex);
+                    List list = (List) adapter.loadedPages.get(rowIndex);
                     if (list != null) {
                         for (int i = 0; i < list.size(); i++) {
                             if (list.get(i) == original) {
@@ -95,10 +95,10 @@ public final class MovieUpdateTask implements ResultCallback {
                     }
                 }
                 if (position != null) {
-                    ((List) rowKey.adapter.rows.get(rowIndex)).set(position, updatedMovie);
-                    Handler handler = rowKey.adapter.handler;
+                    ((List) rowKey.adapter.loadedPages.get(rowIndex)).set(position, updatedMovie);
+                    Handler handler = rowKey.adapter.uiHandler;
                     Integer categoryId = rowKey.categoryId;
-                    handler.post(new CallbackDispatchTask(rowKey, 0, categoryId));
+                    handler.post(new ItemListFragment(rowKey, 0, categoryId));
                 }
             }
         }

@@ -18,7 +18,7 @@ import androidx.leanback.widget.GuidanceStylist;
 import androidx.leanback.widget.GuidedAction;
 
 import billing.BillingManager;
-import app.callbacks.MultiTaskRunnable;
+import app.callbacks.PurchaseSeriesRunnable;
 import app.settings2.DeviceUtils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import app.ui.FullscreenActivity;
@@ -363,7 +363,7 @@ public class PurchaseActivity extends FullscreenActivity {
                             // With no rows, nothing is posted and the list stays as cleared at the
                             // start of m1.
                             if (actions.size() > 0) {
-                                new Handler(Looper.getMainLooper()).post(new MultiTaskRunnable(this, 2, actions));
+                                new Handler(Looper.getMainLooper()).post(new PurchaseSeriesRunnable(this, 2, actions));
                             }
                         } else {
                             Log.w(TAG, "Activity was destroyed before async task was finished");

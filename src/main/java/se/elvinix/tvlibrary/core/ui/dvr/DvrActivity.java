@@ -34,7 +34,7 @@ import app.catalog.provider.TvRepository;
 import app.contenturi.ScheduleContract;
 import app.dvr.AddTimerCardPresenter;
 import app.dvr.ItemComparator;
-import app.dvr.MultiRunner;
+import app.dvr.GridClockRunner;
 import app.dvr.PayloadRow;
 import app.dvr.RecordingCardPresenter;
 import app.dvr.RecordingComparator;
@@ -218,7 +218,7 @@ public class DvrActivity extends KeyNavigationActivity {
                     items.sort(new RecordingOrderComparator(this));
                 }
                 adapter.setItems(items, null);
-                new Handler().post(new MultiRunner(0, this));
+                new Handler().post(new GridClockRunner(0, this));
                 new Handler().post(new ScheduledRunner(0, this));
             }
 

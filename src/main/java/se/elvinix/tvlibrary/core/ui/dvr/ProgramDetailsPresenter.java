@@ -16,7 +16,7 @@ import app.settings.TvSettings;
 import app.settings2.DeviceUtils;
 import app.settings2.SettingsStore;
 import app.sourcefactory.ChannelKind;
-import app.wiring.JsonPostTask;
+import app.wiring.SeriesTimerCheckCallback;
 
 import java.util.List;
 
@@ -88,7 +88,7 @@ public final class ProgramDetailsPresenter extends DvrActivity.RecordingPresente
                 Channel timerRule = detailsFragment.timerRule;
                 if (timerRule == null || !timerRule.isRecordingProhibited()) {
                     FragmentActivity activity = detailsFragment.requireActivity();
-                    new DeviceUtils.ProgramChecker(activity, record, new JsonPostTask(this, activity, dvrDetailsViewHolder, program)).start();
+                    new DeviceUtils.ProgramChecker(activity, record, new SeriesTimerCheckCallback(this, activity, dvrDetailsViewHolder, program)).start();
                 }
             }
         } else {

@@ -13,18 +13,18 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.leanback.widget.b0_2;
-import androidx.leanback.widget.d1_2;
-import androidx.leanback.widget.g1_2;
-import androidx.leanback.widget.j0_2;
-import androidx.leanback.widget.r0;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.OnItemViewClickedListener;
 
 import app.settings.BaseActivity;
 import app.settings.TvSettings;
-import epg.EpgChannel;
+import epg.Channel;
 import app.sourcefactory.ChannelKind;
 import logging.LogHelper;
-import media.Icon;
+import icons.Icon;
 import app.iptv.model.StreamSource;
 import search.EpgResultPresenter;
 import search.EpgSearchTask;
@@ -86,10 +86,10 @@ public class SearchEpgActivity extends BaseActivity {
      * Leanback search fragment that runs one search at a time and groups matching channels into
      * rows keyed by display name.
      */
-    public static class EpgSearchFragment extends BaseSearchFragment implements r0 {
+    public static class EpgSearchFragment extends BaseSearchFragment implements OnItemViewClickedListener {
         public static final int DEFAULT_POSITION = 0;
 
-        public androidx.leanback.widget.b_2 rowsAdapter;
+        public androidx.leanback.widget.ArrayObjectAdapter rowsAdapter;
 
         public String query;
 
@@ -109,7 +109,7 @@ public class SearchEpgActivity extends BaseActivity {
             public void run() {
                 searchExecutor = Executors.newCachedThreadPool();
 
-                Bundle args = x;
+                Bundle args = getArguments();
                 int sourceId = args.getInt("SOURCE_ID", -1);
                 // A negative id, including the -1 default, starts no search.
                 if (sourceId >= 0) {
@@ -126,7 +126,7 @@ public class SearchEpgActivity extends BaseActivity {
                         int containerId = android.R.id.content;
                         // Added under "spinner_tag" so refreshEmptyState can find and remove it
                         // later.
-                        FragmentTransactionAction.addFragment(fragmentManager, containerId, spinner, "spinner_tag", 1).g(false);
+                        FragmentTransactionAction.addFragment(fragmentManager, containerId, spinner, "spinner_tag", 1).commit();
                         searchExecutor.submit(new EpgSearchTask(EpgSearchFragment.this, source, logHelper,
                                 callback, lowerQuery));
                     }
@@ -148,26 +148,25 @@ public class SearchEpgActivity extends BaseActivity {
 
                 FragmentManager fragmentManager = fragment.getParentFragmentManager();
                 String TAG = "spinner_tag";
-                Fragment spinner = fragmentManager.D(TAG);
+                Fragment spinner = fragmentManager.findFragmentByTag(TAG);
                 if (spinner != null) {
                     androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
-                    transaction.i(spinner);
-                    transaction.g(true);
+                    transaction.remove(spinner);
+                    transaction.commitAllowingStateLoss();
                 }
 
-                if (fragment.W == null || fragment.rowsAdapter.u.size() != 0)
+                if (fragment.getView() == null || fragment.rowsAdapter.size() != 0)
                     return;
 
-                View gridFrame = fragment.W.findViewById(R.id.lb_search_frame);
+                View gridFrame = fragment.getView().findViewById(R.id.lb_search_frame);
                 View emptyResultsView = gridFrame.findViewById(R.id.global_search_empty_container);
                 // Inflated at most once. A later call finds the existing container and adds
                 // nothing.
                 if (emptyResultsView == null) {
                     // Reuses the stored inflater, creating and storing one on first use.
-                    LayoutInflater b0 = fragment.b0_3;
+                    LayoutInflater b0 = fragment.getLayoutInflater();
                     if (b0 == null) {
-                        b0 = fragment.i1(null);
-                        fragment.b0_3 = b0;
+                        b0 = LayoutInflater.from(fragment.requireContext());
                     }
                     b0.inflate(R.layout.global_search_empty, (ViewGroup)gridFrame, true);
                 }
@@ -177,42 +176,29 @@ public class SearchEpgActivity extends BaseActivity {
         }
 
         @Override
-        public final void d1(Bundle savedInstanceState) {
-            super.d1(savedInstanceState);
+        public final void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             // The adapter is created before the fragment registers itself below, because D0 hands
             // out this field.
-            rowsAdapter = new androidx.leanback.widget.b_2(new j0_2(2, 0));
+            rowsAdapter = new androidx.leanback.widget.ArrayObjectAdapter(new ListRowPresenter(2, false));
 
-            if (this != w0) {
-                w0 = this;
-
-                androidx.leanback.app.o_2 s0 = this.s0;
-                if (s0 != null) {
-                    s0.H1(this);
-                }
-            }
-            if (u0 != this) {
-                u0 = this;
-                Handler p0 = this.o0;
-                Runnable runnable = this.q0;
-                p0.removeCallbacks(runnable);
-                p0.post(runnable);
-            }
+            setOnItemViewClickedListener(this);
+            setSearchResultProvider(this);
         }
 
         @Override
-        public final androidx.leanback.widget.b_2 D0() {
+        public final androidx.leanback.widget.ObjectAdapter getResultsAdapter() {
             return rowsAdapter;
         }
 
         @Override
-        public final boolean D(String query) {
+        public final boolean onQueryTextChange(String query) {
             return this.onSearchTextChanged(query);
         }
 
         @Override
-        public final boolean K(String newQuery) {
+        public final boolean onQueryTextSubmit(String newQuery) {
             return this.onSearchTextChanged(newQuery);
         }
 
@@ -231,7 +217,7 @@ public class SearchEpgActivity extends BaseActivity {
             // are cleared. This way no search for the old text is started after the clear.
             cancelSearch();
             searchHandler.removeCallbacksAndMessages(null);
-            rowsAdapter.i();
+            rowsAdapter.clear();
 
             query = newQuery;
             // Queries under two characters clear the rows and start nothing. Longer ones wait 1000
@@ -253,13 +239,12 @@ public class SearchEpgActivity extends BaseActivity {
         public final void searchEpg(EpgSource source, LogHelper logHelper, ResultCallback callback, String query, StreamSource stream, int offset) {
             InputStream response = null;
             try {
-                String userAgent = stream.getUserAgent();
                 ScheduleBackend backend = (ScheduleBackend)source;
-                response = backend.openStream(stream.getUrl(requireActivity()), userAgent);
+                response = backend.openEpgStream(stream.getCacheFile(requireActivity()), stream.getUrl());
                 new XmltvParser(logHelper).parse(response,
                         new SearchEpgResultListener(EpgSearchFragment.this, callback, query, stream, offset));
                 mainHandler.post(new DeferredAction2(1, EpgSearchFragment.this));
-            } catch (IOException | InterruptedException e) {
+            } catch (RuntimeException | InterruptedException e) {
                 // Failed or cancelled
             } finally {
                 if (response != null) {
@@ -287,18 +272,18 @@ public class SearchEpgActivity extends BaseActivity {
         }
 
         @Override
-        public final void f1() {
+        public final void onDestroy() {
             // Searches are cancelled before the superclass call, so none keeps running past the
             // fragment.
             cancelSearch();
-            super.f1();
+            super.onDestroy();
         }
 
         /**
          * Adds the channel to the row whose header matches displayName, ignoring case. If no such
          * row exists, one is created first.
          */
-        public static void updateResultRow(EpgSearchFragment fragment, String displayName, EpgChannel channel, Integer offset) {
+        public static void updateResultRow(EpgSearchFragment fragment, String displayName, Channel channel, Integer offset) {
             FragmentActivity activity = fragment.requireActivity();
             if (activity == null)
                 return;
@@ -311,14 +296,14 @@ public class SearchEpgActivity extends BaseActivity {
             displayName = DeviceUtils.maskCredentials(displayName);
 
             // Find the event row
-            androidx.leanback.widget.i0_2 eventRow = null;
+            androidx.leanback.widget.ListRow eventRow = null;
             int rowIndex = -1;
-            for (int i = 0; i < fragment.rowsAdapter.u.size(); i++) {
-                if (fragment.rowsAdapter.u.get(i) instanceof androidx.leanback.widget.i0_2) {
-                    androidx.leanback.widget.i0_2 row = (androidx.leanback.widget.i0_2) fragment.rowsAdapter.u.get(i);
+            for (int i = 0; i < fragment.rowsAdapter.size(); i++) {
+                if (fragment.rowsAdapter.get(i) instanceof androidx.leanback.widget.ListRow) {
+                    androidx.leanback.widget.ListRow row = (androidx.leanback.widget.ListRow) fragment.rowsAdapter.get(i);
                     if (row != null &&
-                            row.b != null &&
-                            displayName.equalsIgnoreCase(row.b.b)) {
+                            row.getHeaderItem() != null &&
+                            displayName.equalsIgnoreCase(row.getHeaderItem().getName())) {
                         rowIndex = i;
                         break;
                     }
@@ -327,13 +312,13 @@ public class SearchEpgActivity extends BaseActivity {
 
             // Create a new row if not found
             if (rowIndex == -1) {
-                int count = fragment.rowsAdapter.u.size();
+                int count = fragment.rowsAdapter.size();
                 int insertIndex = count;
                 // A new row goes before the first row whose a() exceeds offset. For example, with
                 // rows at 0, 2 and 5, offset 3 is inserted at index 2.
                 for (int i = 0; i < count; i++) {
-                    if (fragment.rowsAdapter.u.get(i) instanceof androidx.leanback.widget.i0_2 &&
-                            ((androidx.leanback.widget.i0_2)fragment.rowsAdapter.u.get(i)).a() > offset) {
+                    if (fragment.rowsAdapter.get(i) instanceof androidx.leanback.widget.ListRow &&
+                            ((androidx.leanback.widget.ListRow)fragment.rowsAdapter.get(i)).getId() > offset) {
                         insertIndex = i;
                         break;
                     }
@@ -341,35 +326,35 @@ public class SearchEpgActivity extends BaseActivity {
 
                 EpgResultPresenter presenter = new EpgResultPresenter();
                 TvSettings.applyTheme(activity);
-                androidx.leanback.widget.b_2 rowAdapter = new androidx.leanback.widget.b_2(presenter);
-                b0_2 header = new b0_2(displayName, offset.longValue());
-                eventRow = new androidx.leanback.widget.i0_2(header, rowAdapter);
+                androidx.leanback.widget.ArrayObjectAdapter rowAdapter = new androidx.leanback.widget.ArrayObjectAdapter(presenter);
+                HeaderItem header = new HeaderItem(offset.longValue(), displayName);
+                eventRow = new androidx.leanback.widget.ListRow(header, rowAdapter);
                 // insertIndex stays equal to the size when no later row is found, so the row is
                 // appended.
-                if (insertIndex >= fragment.rowsAdapter.u.size())
-                    fragment.rowsAdapter.h(eventRow);
+                if (insertIndex >= fragment.rowsAdapter.size())
+                    fragment.rowsAdapter.add(eventRow);
                 else
-                    fragment.rowsAdapter.f(insertIndex, eventRow);
+                    fragment.rowsAdapter.add(insertIndex, eventRow);
             } else {
-                if (fragment.rowsAdapter.u.get(rowIndex) instanceof androidx.leanback.widget.i0_2)
-                    eventRow = (androidx.leanback.widget.i0_2) fragment.rowsAdapter.u.get(rowIndex);
+                if (fragment.rowsAdapter.get(rowIndex) instanceof androidx.leanback.widget.ListRow)
+                    eventRow = (androidx.leanback.widget.ListRow) fragment.rowsAdapter.get(rowIndex);
             }
 
             if (eventRow != null &&
-                    eventRow.d instanceof androidx.leanback.widget.b_2) {
-                androidx.leanback.widget.b_2 rowAdapter =
-                        (androidx.leanback.widget.b_2) eventRow.d;
-                rowAdapter.h(channel);
+                    eventRow.getAdapter() instanceof androidx.leanback.widget.ArrayObjectAdapter) {
+                androidx.leanback.widget.ArrayObjectAdapter rowAdapter =
+                        (androidx.leanback.widget.ArrayObjectAdapter) eventRow.getAdapter();
+                rowAdapter.add(channel);
             }
 
             // Remove the empty results view
-            if (fragment.W == null)
+            if (fragment.getView() == null)
                 return;
 
-            View gridFrame = fragment.W.findViewById(R.id.lb_search_frame);
+            View gridFrame = fragment.getView().findViewById(R.id.lb_search_frame);
             // The empty-results container that refreshEmptyState inflated is removed as soon as
             // any row exists.
-            if (fragment.rowsAdapter.u.size() > 0) {
+            if (fragment.rowsAdapter.size() > 0) {
                 View emptyResultsView = gridFrame.findViewById(R.id.global_search_empty_container);
                 if (emptyResultsView != null) {
                     ((ViewGroup) gridFrame).removeView(emptyResultsView);
@@ -378,18 +363,18 @@ public class SearchEpgActivity extends BaseActivity {
         }
 
         @Override
-        public final void q0(androidx.leanback.widget.z0_2.a_2 itemViewHolder, Object item,
-                        g1_2.b_2 rowViewHolder, Object row) {
+        public final void onItemClicked(androidx.leanback.widget.Presenter.ViewHolder itemViewHolder, Object item,
+                        RowPresenter.ViewHolder rowViewHolder, Row row) {
             // Only EpgChannel items react. The EPG id and logotype URI (null without a logotype)
             // are returned with RESULT_NONE, and the activity closes.
-            d1_2 clickedRow = (d1_2) row;
+            Row clickedRow = (Row) row;
             Intent intent;
-            if (item instanceof EpgChannel) {
-                EpgChannel epgChannel = (EpgChannel) item;
+            if (item instanceof Channel) {
+                Channel epgChannel = (Channel) item;
                 intent = new Intent();
                 intent.putExtra("extra_epg_id", epgChannel.id);
-                Icon logotype = epgChannel.logotype;
-                intent.putExtra("extra_logotype", logotype != null ? (String)logotype.uri : null);
+                Icon logotype = epgChannel.icon;
+                intent.putExtra("extra_logotype", logotype != null ? (String)logotype.src : null);
                 requireActivity().setResult(SearchEpgActivity.RESULT_NONE, intent);
                 requireActivity().finish();
             }

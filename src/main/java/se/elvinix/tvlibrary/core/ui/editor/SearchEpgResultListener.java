@@ -3,7 +3,6 @@ package se.elvinix.tvlibrary.core.ui.editor;
 import android.os.Handler;
 
 import app.iptv.model.StreamSource;
-import app.ui.DeferredAction;
 import app.xmltv.XmltvParser;
 
 import search.ResultCallback;
@@ -55,7 +54,7 @@ public final class SearchEpgResultListener implements XmltvParser.XmltvCallback 
             // one task is posted per channel.
             for (String alternative : channel.alternativeNames()) {
                 if (alternative.contains(this.query)) {
-                    handler.post(new DeferredAction(this, this.channel, channel, this.position));
+                    handler.post(new SearchEpgMatchTask(this, this.channel, channel, this.position));
                     break;
                 }
             }

@@ -17,7 +17,6 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.Preference;
 
 import app.ui.DeferredAction2;
-import app.ui.RefreshTask;
 
 import billing.BillingManager;
 
@@ -105,7 +104,7 @@ public class PurchaseActivity extends AppCompatActivity {
                     if (PurchaseFragment.this.getActivity() != null && !PurchaseFragment.this.getActivity().isDestroyed()) {
                         // The refresh is posted to the main looper rather than run inside the
                         // callback.
-                        new Handler(Looper.getMainLooper()).post(new RefreshTask(1, this));
+                        new Handler(Looper.getMainLooper()).post(new DeferredAction2(2, PurchaseFragment.this));
                     } else {
                         Log.w("se.elvinix.tvlibrary.core.ui.mobile.PurchaseActivity$a", "Activity was destroyed before async task was finished");
                     }

@@ -7,7 +7,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.l0_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.Stack;
 
@@ -16,17 +16,17 @@ import se.quanotec.sparkle.R;
 /**
  * First step of account sharing. The next action opens ShareAccountSetupActivity.
  */
-public class ShareAccountActivity extends f.c_2 {
+public class ShareAccountActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public ShareAccountActivity() {
         new Stack<>();
     }
 
-    public static class ShareAccountFragment extends androidx.preference.b_2 {
+    public static class ShareAccountFragment extends androidx.preference.PreferenceFragmentCompat {
 
         @Override
-        public void F1(Bundle savedInstanceState, String rootKey) {
-            this.C1(R.xml.mobile_share_account);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            this.addPreferencesFromResource(R.xml.mobile_share_account);
         }
     }
 
@@ -35,18 +35,18 @@ public class ShareAccountActivity extends f.c_2 {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.mobile_activity_share_account);
         Toolbar toolbar = this.findViewById(R.id.toolbar);
-        this.E(toolbar);
-        f.a_2 actionBar = this.D();
-        actionBar.m(true);
-        actionBar = this.D();
-        actionBar.n();
-        actionBar = this.D();
-        actionBar.o();
+        this.setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar = this.getSupportActionBar();
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar = this.getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(true);
 
-        l0_2 FragmentManager = this.y();
-        androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(FragmentManager);
-        fragmentTransaction.e(R.id.mobile_activity_share_account_container, new ShareAccountFragment(), null);
-        fragmentTransaction.g(false);
+        FragmentManager FragmentManager = this.getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = FragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.mobile_activity_share_account_container, new ShareAccountFragment(), null);
+        fragmentTransaction.commit();
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.l0_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
 
 import java.util.Locale;
@@ -18,9 +18,9 @@ import se.quanotec.sparkle.R;
  * Error step of sharing. Shows the code passed in the intent and offers a close action back to
  * AboutActivity.
  */
-public class ShareAccountErrorActivity extends f.c_2 {
+public class ShareAccountErrorActivity extends androidx.appcompat.app.AppCompatActivity {
 
-    public static final class ShareAccountErrorFragment extends androidx.preference.b_2 {
+    public static final class ShareAccountErrorFragment extends androidx.preference.PreferenceFragmentCompat {
 
         public final long errorCode;
 
@@ -29,13 +29,13 @@ public class ShareAccountErrorActivity extends f.c_2 {
         }
 
         @Override
-        public void F1(Bundle savedInstanceState, String rootKey) {
-            this.C1(R.xml.mobile_share_account_error);
-            Preference share_error = this.x("share_error");
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            this.addPreferencesFromResource(R.xml.mobile_share_account_error);
+            Preference share_error = this.findPreference("share_error");
             if (share_error != null) {
                 // Formats "<z> (<code>)" in the default locale. For example, z "Failed" and code
                 // 42 give "Failed (42)".
-                share_error.O(String.format(Locale.getDefault(), "%s (%d)", share_error.z, this.errorCode));
+                share_error.setTitle(String.format(Locale.getDefault(), "%s (%d)", share_error.getTitle(), this.errorCode));
             }
         }
     }
@@ -45,21 +45,21 @@ public class ShareAccountErrorActivity extends f.c_2 {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.mobile_activity_share_account);
         Toolbar toolbar = this.findViewById(R.id.toolbar);
-        this.E(toolbar);
-        f.a_2 actionBar = this.D();
-        actionBar.m(true);
-        actionBar = this.D();
-        actionBar.n();
-        actionBar = this.D();
-        actionBar.o();
+        this.setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar = this.getSupportActionBar();
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar = this.getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(true);
 
         Intent intent = this.getIntent();
         // A missing "error_key" extra shows as code 0.
         long errorCode = intent.getLongExtra("error_key", 0);
-        l0_2 FragmentManager = this.y();
-        androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(FragmentManager);
-        fragmentTransaction.e(R.id.mobile_activity_share_account_container, new ShareAccountErrorFragment(errorCode), null);
-        fragmentTransaction.g(false);
+        FragmentManager FragmentManager = this.getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = FragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.mobile_activity_share_account_container, new ShareAccountErrorFragment(errorCode), null);
+        fragmentTransaction.commit();
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.l0_2;
+import androidx.fragment.app.FragmentManager;
 
 import se.quanotec.sparkle.R;
 
@@ -15,13 +15,13 @@ import se.quanotec.sparkle.R;
  * Last step of account sharing. It shares its layout and container with the other sharing screens,
  * and its done action returns to AboutActivity.
  */
-public class ShareAccountFinishedActivity extends f.c_2 {
+public class ShareAccountFinishedActivity extends androidx.appcompat.app.AppCompatActivity {
 
-    public static class ShareAccountFinishedFragment extends androidx.preference.b_2 {
+    public static class ShareAccountFinishedFragment extends androidx.preference.PreferenceFragmentCompat {
 
         @Override
-        public void F1(Bundle savedInstanceState, String rootKey) {
-            this.C1(R.xml.mobile_share_account_finished);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            this.addPreferencesFromResource(R.xml.mobile_share_account_finished);
         }
     }
 
@@ -30,18 +30,18 @@ public class ShareAccountFinishedActivity extends f.c_2 {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.mobile_activity_share_account);
         Toolbar toolbar = this.findViewById(R.id.toolbar);
-        this.E(toolbar);
-        f.a_2 actionBar = this.D();
-        actionBar.m(true);
-        actionBar = this.D();
-        actionBar.n();
-        actionBar = this.D();
-        actionBar.o();
+        this.setSupportActionBar(toolbar);
+        androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar = this.getSupportActionBar();
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar = this.getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(true);
 
-        l0_2 FragmentManager = this.y();
-        androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(FragmentManager);
-        fragmentTransaction.e(R.id.mobile_activity_share_account_container, new ShareAccountFinishedFragment(), null);
-        fragmentTransaction.g(false);
+        FragmentManager FragmentManager = this.getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = FragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.mobile_activity_share_account_container, new ShareAccountFinishedFragment(), null);
+        fragmentTransaction.commit();
     }
 
     @Override

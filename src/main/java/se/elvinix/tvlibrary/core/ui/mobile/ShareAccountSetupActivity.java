@@ -11,12 +11,11 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.Window;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
@@ -73,14 +72,14 @@ public class ShareAccountSetupActivity extends AppCompatActivity {
 
         setContentView(R.layout.mobile_activity_share_account);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().m(true);
-        getSupportActionBar().n();
-        getSupportActionBar().o();
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        BackStackRecord transaction = new BackStackRecord(fragmentManager);
-        transaction.e(R.id.mobile_activity_share_account_container, new ShareAccountSetupFragment(), null);
-        transaction.g(false);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.mobile_activity_share_account_container, new ShareAccountSetupFragment(), null);
+        transaction.commit();
     }
 
     @Override
@@ -105,11 +104,9 @@ public class ShareAccountSetupActivity extends AppCompatActivity {
             String password = preference != null ? ((EditTextPreference)preference).getText() != null ? ((EditTextPreference)preference).getText().trim() : null : null;
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ShareAccountSetupActivity.this);
-            AlertController.AlertParams params = dialogBuilder.P;
             // The dialog cannot be cancelled, so every listener callback below must dismiss it.
-            params.mCancelable = false;
-            params.mView = null;
-            params.mViewLayoutResId = R.layout.mobile_dialog_loading;
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.setView(R.layout.mobile_dialog_loading);
             final AlertDialog dialog = dialogBuilder.create();
             Window window = dialog.getWindow();
             ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
@@ -178,10 +175,8 @@ public class ShareAccountSetupActivity extends AppCompatActivity {
         // The load runs on every resume, not just on creation. Its result overwrites the email
         // field and discards pending device deletions.
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ShareAccountSetupActivity.this);
-        AlertController.AlertParams params = dialogBuilder.P;
-        params.mCancelable = false;
-        params.mView = null;
-        params.mViewLayoutResId = R.layout.mobile_dialog_loading;
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setView(R.layout.mobile_dialog_loading);
         final AlertDialog dialog = dialogBuilder.create();
         Window window = dialog.getWindow();
         ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
@@ -309,18 +304,15 @@ public class ShareAccountSetupActivity extends AppCompatActivity {
                     break;
                 }
 
-                preferenceScreen.X(previousPreference);
+                preferenceScreen.removePreference(previousPreference);
 
                 // Refresh
-                PreferenceGroupAdapter adapter = preferenceScreen.Z;
+                PreferenceGroupAdapter adapter = preferenceFragment.getListView() != null ? (PreferenceGroupAdapter) preferenceFragment.getListView().getAdapter() : null;
                 // The adapter is null until the screen is bound to a list. Removing the callback
                 // before posting leaves at most one pending sync run.
                 if (adapter != null)
                 {
-                    Handler handler = adapter.z;
-                    Runnable syncRunnable = adapter.A;
-                    handler.removeCallbacks(syncRunnable);
-                    handler.post(syncRunnable);
+                    adapter.onPreferenceHierarchyChange(previousPreference);
                 }
                 previousDevice++;
             }
@@ -339,10 +331,9 @@ public class ShareAccountSetupActivity extends AppCompatActivity {
                     preference.setKey(String.format(Locale.getDefault(), "share_device_%d", deviceIndex));
                     preference.setTitle(title);
                     preference.setSummary(device.getValue().name);
-                    if (!preference.U)
+                    if (!preference.isIconSpaceReserved())
                     {
-                        preference.U = true;
-                        preference.o();
+                        preference.setIconSpaceReserved(true);
                     }
                     // The click listener gets the whole map entry along with the row title.
                     preference.setOnPreferenceClickListener(new DeviceClickListener(activity, title, device));

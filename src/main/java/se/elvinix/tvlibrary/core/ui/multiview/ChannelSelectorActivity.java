@@ -230,6 +230,14 @@ public class ChannelSelectorActivity extends KeyNavigationActivity
             {
                 return pendingItems.size();
             }
+
+            /**
+             * Lets the channel update task report rows dropped from the end of the list.
+             */
+            public final void notifyRemoved(int positionStart, int itemCount)
+            {
+                notifyItemRangeRemoved(positionStart, itemCount);
+            }
         }
 
         /**

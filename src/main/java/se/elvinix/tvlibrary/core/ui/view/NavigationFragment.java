@@ -272,7 +272,7 @@ public abstract class NavigationFragment extends Fragment implements NavigationL
             }
             if (epgFragment != null) {
                 if (widthChanged) {
-                    epgFragment.onGuideVisibilityChanged(view);
+                    epgFragment.updateChannelFocus(view);
                 }
                 if (marginChanged && epgFragment.resumed
                         && epgFragment.settings.isMarginShiftEnabled()) {
@@ -293,7 +293,7 @@ public abstract class NavigationFragment extends Fragment implements NavigationL
             if (view.getVisibility() != visible) {
                 view.setVisibility(visible);
                 if (epgFragment != null) {
-                    epgFragment.onGuideVisibilityChanged(view);
+                    epgFragment.updateChannelFocus(view);
                 }
             }
         }

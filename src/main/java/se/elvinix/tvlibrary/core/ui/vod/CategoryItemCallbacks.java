@@ -19,7 +19,6 @@ import java.util.Map;
 import java.util.Objects;
 
 import app.contenturi.SeriesCategoryContract;
-import media.SelectionRunnable;
 import app.catalog.provider.SeriesCategory;
 import app.iptv.model.SeriesCategoryStore;
 import se.elvinix.tvlibrary.core.data.ContentHelper;
@@ -337,7 +336,7 @@ public final class CategoryItemCallbacks implements ItemList.ItemListener {
         handler.removeCallbacksAndMessages(null);
         // Every pending post on this handler is dropped first, so only the last selection within
         // 100 ms goes on.
-        handler.postDelayed(new SelectionRunnable(this, 2, categoryId), 100);
+        Long selectedId = categoryId; handler.postDelayed(() -> { fragment.categoryId = selectedId; fragment.updateMainFragment(false); }, 100);
 
         return false;
     }

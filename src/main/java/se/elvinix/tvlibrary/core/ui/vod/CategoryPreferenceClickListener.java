@@ -29,11 +29,11 @@ public final class CategoryPreferenceClickListener implements Preference.OnPrefe
      */
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        Preference categoryPreference = ((androidx.preference.PreferenceFragmentCompat) fragment.U0(true)).x(screen.getKey());
+        Preference categoryPreference = ((androidx.preference.PreferenceFragmentCompat) fragment.getTargetFragment()).findPreference(screen.getKey());
         // When the lookup finds nothing, only the update is skipped and the call after it still
         // runs.
         if (categoryPreference != null) {
-            categoryPreference.a(TvRatingManager.getInstance().getRatingName(category, categoryFilter));
+            categoryPreference.callChangeListener(TvRatingManager.getInstance().getRatingName(category, categoryFilter));
         }
         fragment.getParentFragmentManager().popBackStack();
         return true;

@@ -4,7 +4,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.SwitchPreference;
 
 import app.catalog.provider.MovieCategory;
-import widget.PreferenceHolder;
+import androidx.preference.PreferenceViewHolder;
 
 public final class CategorySwitchPreference extends SwitchPreference {
     public final MovieCategory category;
@@ -15,10 +15,10 @@ public final class CategorySwitchPreference extends SwitchPreference {
     }
 
     @Override
-    public final void s(PreferenceHolder holder) {
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
         // Only an explicit FALSE browsable yields false. Null counts as visible, matching the
         // hidden count.
-        g0 = !Boolean.FALSE.equals(category.browsable);
-        super.s(holder);
+        mChecked = !Boolean.FALSE.equals(category.browsable);
+        super.onBindViewHolder(holder);
     }
 }

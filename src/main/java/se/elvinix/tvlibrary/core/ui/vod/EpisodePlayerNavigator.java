@@ -21,8 +21,8 @@ public final class EpisodePlayerNavigator extends PlaybackTicker
     }
 
     @Override
-    public final void skipToNext() {
-        Episode nextEpisode = this.activity.getRelativeEpisode(1);
+    public final void next() {
+        Episode nextEpisode = this.activity.getEpisodeAtOffset(1);
         if (nextEpisode != null) {
             SeriesEpisodePlayerActivity.EpisodePlayerFragment.playEpisode(activity, nextEpisode);
         }
@@ -35,7 +35,7 @@ public final class EpisodePlayerNavigator extends PlaybackTicker
     public final void play() {
         // When inactive, playback restarts, unless a seek is pending (steps or a non-zero offset).
         // A pending seek suppresses the restart.
-        if (!isActive()) {
+        if (!isPrepared()) {
             PlaybackFragment.PlaybackControls controls = this.activity.playbackControls;
             if (controls != null && (controls.pendingSeekSteps != null || controls.pendingSeekOffset != 0)) {
                 ;
@@ -48,8 +48,8 @@ public final class EpisodePlayerNavigator extends PlaybackTicker
     }
 
     @Override
-    public final void skipToPrevious() {
-        Episode prevEpisode = this.activity.getRelativeEpisode(-1);
+    public final void previous() {
+        Episode prevEpisode = this.activity.getEpisodeAtOffset(-1);
         if (prevEpisode != null) {
             SeriesEpisodePlayerActivity.EpisodePlayerFragment.playEpisode(activity, prevEpisode);
         }

@@ -22,47 +22,30 @@ import androidx.leanback.widget.BrowseFrameLayout;
 import androidx.leanback.widget.SearchOrbView;
 import androidx.leanback.widget.VerticalGridView;
 import androidx.leanback.widget.VerticalGridPresenter;
-import androidx.leanback.widget.p1_2;
 import androidx.lifecycle.LiveData;
 
-import actions.DelayedSourceTask;
-import actions.SettingsChangeObserver;
-import actions.SourceRefreshTask;
-import browse.MoveCategoryAction;
 import app.calrarex.OpenSearchClickListener;
 import browse.PlaceholderPresenter;
 import app.calrarex.ReloadWhenReadyTask;
 import app.calrarex.CallbackDispatchTask;
-import app.calrarex.SyncResultHandler;
+import app.calrarex.MovieSyncObserver;
 import app.catalog.provider.MovieCategory;
 import app.catalog.provider.MovieRecord;
 import app.catalog.provider.TvRepository;
 import app.settings2.DeviceUtils;
-import common.SettingsBase;
 import app.settings2.VersionComparator;
 import app.contenturi.ImageUris;
 import app.contenturi.MovieCategoryContract;
-import creation.CreateCategoryAction;
-import dispatch.DelayedRunnable;
-import dispatch.RefreshRunnable;
-import dispatch.SettingsObserver;
-import dispatch.SyncObserver;
-import editing.EditCategoryAction;
-import editing.ManageCategoryAction;
 import app.sourcefactory.ChannelKind;
-import focus.RequestFocusTask;
 import images.ImageSource;
 import app.ui.HeaderItem;
-import items.LoadMoviesTask;
-import listeners.GridSettingsObserver;
 import app.iptv.model.MovieCategoryStore;
-import observers.SourceChangeObserver;
+import app.calrarex.ApplyPositionTask;
 import app.tvrating.TvRatingManager;
-import refresh.RefreshGridTask;
-import refresh.RefreshRowsTask;
+import app.callbacks.ActionRunnable;
+import app.callbacks.VodRefreshRunnable;
 import app.settings.TvSettings;
 import app.epg2.EpgSource;
-import watchers.CategoryEditObserver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,7 +62,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import se.elvinix.tvlibrary.core.data.MovieActions;
+import se.elvinix.tvlibrary.core.data.ContentHelper;
 import se.elvinix.tvlibrary.core.data.MovieSyncService;
 import se.elvinix.tvlibrary.core.data.TaskReceiver;
 import se.elvinix.tvlibrary.core.ui.DialogActivity;
@@ -126,20 +109,20 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
     public final Handler reloadHandler = new Handler();
     public final Handler loadingHandler = new Handler();
 
-    public final androidx.leanback.app.n_2 backgroundManager = new androidx.leanback.app.n_2();
+    public final androidx.leanback.app.ProgressBarManager backgroundManager = new androidx.leanback.app.ProgressBarManager();
     public final HashMap<Integer, CategoryColors> colorCache = new HashMap<>();
 
-    public final androidx.fragment.app.r_2 syncResultLauncher;
-    public final androidx.fragment.app.r_2 categoryResultLauncher;
+    public final androidx.activity.result.ActivityResultLauncher syncResultLauncher;
+    public final androidx.activity.result.ActivityResultLauncher categoryResultLauncher;
 
     public MovieBrowseFragment() {
-        d.c_2 syncContract = new d.c_2();
-        syncResultLauncher = (androidx.fragment.app.r_2) t1(new androidx.activity.result.b_2() {
+        androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult syncContract = new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult();
+        syncResultLauncher = registerForActivityResult(syncContract, new androidx.activity.result.ActivityResultCallback() {
             @Override
-            public final void a(Object object) {
-                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) object;
-                if (result != null && result.s == -1) {
-                    Intent data = result.t;
+            public final void onActivityResult(Object object) {
+                androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) object;
+                if (result != null && result.getResultCode() == -1) {
+                    Intent data = result.getData();
                     if (data != null && "source_update".equals(data.getAction())) {
                         // Start a forced movie sync and follow its progress by tag
                         String syncTag = UUID.randomUUID().toString();
@@ -152,19 +135,19 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                         fragment.requireActivity().sendBroadcast(intent);
                         // Static, so the flag is shared by every instance of this fragment.
                         syncPending = true;
-                        androidx.work.WorkManager.getInstance(fragment.requireActivity()).getWorkInfosByTagLiveData(syncTag).observe(fragment, new SyncResultHandler(0));
+                        androidx.work.WorkManager.getInstance(fragment.requireActivity()).getWorkInfosByTagLiveData(syncTag).observe(fragment, new MovieSyncObserver(0));
                     }
                 }
             }
-        }, syncContract);
-        d.c_2 categoryContract = new d.c_2();
-        categoryResultLauncher = (androidx.fragment.app.r_2) t1(new androidx.activity.result.b_2() {
+        });
+        androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult categoryContract = new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult();
+        categoryResultLauncher = registerForActivityResult(categoryContract, new androidx.activity.result.ActivityResultCallback() {
             @Override
-            public final void a(Object object) {
-                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) object;
+            public final void onActivityResult(Object object) {
+                androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) object;
                 if (result != null) {
-                    Intent data = result.t;
-                    if (data != null && result.s == -1 && data.getAction() != null) {
+                    Intent data = result.getData();
+                    if (data != null && result.getResultCode() == -1 && data.getAction() != null) {
                         Long selectedCategoryId;
                         // A category id of 0 stands for "no category" and becomes null.
                         if (data.getLongExtra("dialog_content", 0L) != 0L) {
@@ -179,21 +162,21 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                             int position = indexOfItem(selectedCategoryId, fragment.categoryRows);
                             if (position >= 0) {
                                 DeviceUtils.runProtected(fragment.requireActivity(), fragment.getParentFragmentManager(), 256,
-                                        new MoveCategoryAction(this, selectedCategoryId, position));
+                                        new ApplyPositionTask(fragment, selectedCategoryId, position));
                             }
                         } else if (data.getAction().equals("category_edit")) {
                             DeviceUtils.runProtected(fragment.requireActivity(), fragment.getParentFragmentManager(), 256,
-                                    new EditCategoryAction(this, selectedCategoryId));
+                                    () -> fragment.startActivity(new Intent(fragment.requireActivity(), MovieCategoriesEditActivity.class).putExtra("sync_internal", fragment.syncInternal).putExtra("movie_category_id", selectedCategoryId)));
                         } else if (data.getAction().equals("category_create")) {
-                            DeviceUtils.runProtected(fragment.requireActivity(), fragment.getParentFragmentManager(), 256, new CreateCategoryAction(this));
+                            DeviceUtils.runProtected(fragment.requireActivity(), fragment.getParentFragmentManager(), 256, () -> fragment.startActivity(new Intent(fragment.requireActivity(), MovieCategoriesEditActivity.class).putExtra("sync_internal", fragment.syncInternal).putExtra("movie_source_id", fragment.sourceId != null ? fragment.sourceId : -1)));
                         } else if (data.getAction().equals("category_manage")) {
                             DeviceUtils.runProtected(fragment.requireActivity(), fragment.getParentFragmentManager(), 512,
-                                    new ManageCategoryAction(this, selectedCategoryId));
+                                    () -> fragment.startActivity(new Intent(fragment.requireActivity(), MovieCategoriesManageActivity.class).putExtra("sync_internal", fragment.syncInternal).putExtra("category_id", selectedCategoryId)));
                         }
                     }
                 }
             }
-        }, categoryContract);
+        });
     }
 
     public static CategoryColors getCategoryColors(MovieBrowseFragment fragment, Context context, Long categoryId) {
@@ -332,12 +315,12 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
     }
 
     @Override
-    public final void onMoviesInserted(MovieCategory... categories) {
-        onMoviesUpdated(categories);
+    public final void onChannelCategoriesAdded(MovieCategory... categories) {
+        onChannelCategoriesUpdated(categories);
     }
 
     @Override
-    public final void onMoviesRemoved(MovieCategory... categories) {
+    public final void onChannelCategoriesRemoved(MovieCategory... categories) {
         for (MovieCategory category : categories) {
             // Only the category map changes here. The rows follow from the debounced update.
             categoryMap.remove(category.id);
@@ -404,7 +387,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         repository.listeners.add(this);
         // The listener is added back only after the map is complete. The follow-up task runs 100
         // ms later.
-        mainHandler.postDelayed(new DelayedRunnable(2, this), 100L);
+        mainHandler.postDelayed(() -> repository.registerChannelCategoryObserver(), 100L);
 
         if (categoryFilterEnabled) {
             updateCategoryRows();
@@ -484,12 +467,12 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
     }
 
     @Override
-    public final void Q(View view, View focused) {
+    public final void onChildFocusChanged(View view, View focused) {
         // The search orb is kept out of the base handling.
         if (view == searchOrb) {
             return;
         }
-        super.Q(view, focused);
+        super.onChildFocusChanged(view, focused);
     }
 
     public final void reloadSourceRows() {
@@ -511,7 +494,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         }
 
         repository.listeners.add(this);
-        mainHandler.postDelayed(new DelayedSourceTask(3, this), 100L);
+        mainHandler.postDelayed(() -> repository.registerChannelCategoryObserver(), 100L);
 
         // Enabled sources follow the categories, in settings order. A source with the same id as
         // an entry already listed is skipped.
@@ -557,7 +540,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         // Debounces bursts of updates: each call replaces the pending run, so the refresh happens
         // 150 ms after the last call.
         reloadHandler.removeCallbacksAndMessages(null);
-        reloadHandler.postDelayed(new RefreshRunnable(1, this), 150L);
+        reloadHandler.postDelayed(() -> { updateCategoryRows(); updateMainFragment(false); }, 150L);
     }
 
     public final void updateCategoryRows() {
@@ -580,7 +563,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             }
 
             loadingHandler.removeCallbacksAndMessages(null);
-            backgroundManager.a();
+            backgroundManager.hide();
             if (existingIndex != -1) {
                 if (existingIndex != lowerPriorityIndex - 1) {
                     if (lowerPriorityIndex > existingIndex) {
@@ -668,9 +651,9 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
     }
 
     @Override
-    public final View a(View focused, int direction) {
+    public final View onFocusSearch(View focused, int direction) {
         // While focus is locked, it never moves.
-        if (isFocusLocked()) {
+        if (isTransitioning()) {
             return focused;
         }
 
@@ -682,10 +665,10 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                 return categoriesList;
             }
             if (direction == View.FOCUS_LEFT || direction == View.FOCUS_RIGHT) {
-                return super.a(categoriesList, direction);
+                return super.onFocusSearch(categoriesList, direction);
             }
         }
-        return super.a(focused, direction);
+        return super.onFocusSearch(focused, direction);
     }
 
     @Override
@@ -702,21 +685,21 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         sourceFilterEnabled = settings.preferences.getBoolean("vod_source_filter", true);
         categoryFilterEnabled = settings.preferences.getBoolean("vod_category_filter", true);
 
-        TvSettings.SettingsLiveData.getInstance(requireContext()).categoriesChanged.observe(this, new SettingsChangeObserver(3, this));
-        TvSettings.SettingsLiveData.getInstance(requireContext()).sourcesChanged.observe(this, new SourceChangeObserver(5, this));
+        TvSettings.SettingsLiveData.getInstance(requireContext()).categoriesChanged.observe(this, value -> { loadCategories(); updateMainFragment(false); });
+        TvSettings.SettingsLiveData.getInstance(requireContext()).sourcesChanged.observe(this, value -> { reloadSourceRows(); loadCategories(); updateMainFragment(true); });
 
         // Drop a stale value so that only new events are observed
         LiveData categoryEvents = MovieCategoriesEditActivity.CategoryEvents.getInstance().data;
         if (!categoryEvents.e() && categoryEvents.d() != null) {
             categoryEvents.l(null);
         }
-        categoryEvents.observe(this, new CategoryEditObserver(3, this));
+        categoryEvents.observe(this, value -> { if (value != null) { loadCategories(); updateMainFragment(false); } });
 
         LiveData syncEvents = MovieSyncService.SyncEvents.getInstance().data;
         if (!syncEvents.e() && syncEvents.d() != null) {
             syncEvents.l(null);
         }
-        syncEvents.observe(this, new SyncObserver(3, this));
+        syncEvents.observe(this, value -> { if (value != null) { reloadSourceRows(); loadCategories(); updateMainFragment(true); } });
 
         TvRatingManager.getInstance().addListener(this);
     }
@@ -725,7 +708,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
     public final void onRatingsChanged() {
         // Row titles depend on rating blocks, so every category is pushed through the update path
         // to rebuild its item and title.
-        onMoviesUpdated((MovieCategory[]) repository.getAllCategories().toArray(new MovieCategory[0]));
+        onChannelCategoriesUpdated((MovieCategory[]) repository.getAllChannelCategories().toArray(new MovieCategory[0]));
     }
 
     @Override
@@ -738,7 +721,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         // The source list is shown only when it is the sole filter. It is made invisible, not
         // gone, so the layout keeps its space.
         sourcesList.setVisibility((sourceFilterEnabled && !categoryFilterEnabled) ? View.VISIBLE : View.INVISIBLE);
-        androidx.leanback.widget.k_2 presenter = new androidx.leanback.widget.k_2();
+        androidx.leanback.widget.ClassPresenterSelector presenter = new androidx.leanback.widget.ClassPresenterSelector();
         presenter.c(HeaderItem.class, new SourceItemPresenter(this));
         sourcesList.setPresenterSelector(presenter);
         sourcesList.setAlignmentPosition(alignmentPosition);
@@ -753,7 +736,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
 
         categoriesList = (ItemList) root.findViewById(R.id.movies_categories);
         categoriesList.setVisibility(categoryFilterEnabled ? View.VISIBLE : View.INVISIBLE);
-        androidx.leanback.widget.k_2 categoryPresenter = new androidx.leanback.widget.k_2();
+        androidx.leanback.widget.ClassPresenterSelector categoryPresenter = new androidx.leanback.widget.ClassPresenterSelector();
         categoryPresenter.c(HeaderItem.class, new CategoryItemPresenter(this));
         categoriesList.setPresenterSelector(categoryPresenter);
         categoriesList.setAlignmentPosition(alignmentPosition);
@@ -779,14 +762,14 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         if (!sourceFilterEnabled && !categoryFilterEnabled && root instanceof ViewGroup) {
             ViewGroup rootGroup = (ViewGroup) root;
             if (rootGroup.getChildCount() > 0) {
-                postHandler.post(new RequestFocusTask(2, rootGroup.getChildAt(0)));
+                postHandler.post(rootGroup.getChildAt(0)::requestFocus);
             }
         }
 
-        backgroundManager.b = (ViewGroup) root;
+        backgroundManager.setRootView((ViewGroup) root);
         loadingHandler.removeCallbacksAndMessages(null);
-        backgroundManager.a();
-        backgroundManager.b();
+        backgroundManager.hide();
+        backgroundManager.show();
 
         loadingHandler.removeCallbacksAndMessages(null);
         // Any earlier reload request is dropped. This one runs after 1000 ms.
@@ -810,13 +793,13 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
     public final void onDestroyView() {
         // The root view stored in backgroundManager.b at creation is released together with the
         // view.
-        backgroundManager.b = null;
-        backgroundManager.c = null;
+        backgroundManager.hide();
+        backgroundManager.setRootView(null);
         super.onDestroyView();
     }
 
     @Override
-    public final void onMoviesUpdated(MovieCategory... updatedCategories) {
+    public final void onChannelCategoriesUpdated(MovieCategory... updatedCategories) {
         boolean sourceUpdate = false;
         boolean categoryUpdate = false;
         for (MovieCategory category : updatedCategories) {
@@ -864,7 +847,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         if (sourceUpdate) {
             // Handle updates in delayed task to avoid many small refreshes
             refreshHandler.removeCallbacksAndMessages(null);
-            refreshHandler.postDelayed(new SourceRefreshTask(4, this), 150L);
+            refreshHandler.postDelayed(this::updateSourceRows, 150L);
         }
 
         if (categoryUpdate) {
@@ -873,8 +856,8 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
     }
 
     @Override
-    public final void o1() {
-        super.o1();
+    public final void onStart() {
+        super.onStart();
         // Order matters here. Both comparators must exist before the row updates use them.
         // reloadSourceRows sets sourceId and filterCategoryId, which loadCategories reads.
         // loadCategories sets lastCategoryId, which updateMainFragment passes to the container.
@@ -886,7 +869,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
     }
 
     @Override
-    public final void p1() {
+    public final void onStop() {
         // Every posted task and repository callback is removed, so nothing runs against the
         // fragment after this point.
         mainHandler.removeCallbacksAndMessages(null);
@@ -900,7 +883,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         reloadHandler.removeCallbacksAndMessages(null);
         loadingHandler.removeCallbacksAndMessages(null);
 
-        super.p1();
+        super.onStop();
     }
 
     public static final class CategoryColors {
@@ -1066,7 +1049,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         }
 
         public final void rebuildOrder() {
-            SettingsBase settings = this.settings;
+            TvSettings settings = this.settings;
             sortingKey = settings.getMovieSorting();
             // Source order is always applied after a rebuild, and the sorting key is re-read from
             // settings.
@@ -1135,7 +1118,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         public Long filterCategoryId;
         public boolean showAll;
 
-        public static void handleDialogResult(androidx.fragment.app.FragmentActivity activity, Intent intent, androidx.fragment.app.r_2 launcher) {
+        public static void handleDialogResult(androidx.fragment.app.FragmentActivity activity, Intent intent, androidx.activity.result.ActivityResultLauncher launcher) {
             MovieRecord updatedMovie = null;
             // The category selector sends its choice back under this action through the same
             // launcher. The movie is then added to the first category parsed from the returned
@@ -1243,7 +1226,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
 
         public static Intent createDialogIntent(androidx.fragment.app.FragmentActivity activity, Long categoryId, MovieRecord movie, AsyncMovieAdapter adapter) {
             MovieCategory category = new TvRepository(activity).getCategory(categoryId);
-            SettingsBase settings = new TvSettings(activity);
+            TvSettings settings = new TvSettings(activity);
             MovieCategoryStore sourceStore = null;
             MovieCategoryStore rootStore = settings.getMovieCategoryStore(null);
             Long sourceId = category.sourceId;
@@ -1373,8 +1356,8 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                     provider.addMovieSelectionListener(movieHeaderFragment);
                 }
 
-                if (movieHeaderFragment != null && MovieSortOptions.SortingListener.class.isAssignableFrom(mainGridFragment.getClass())) {
-                    movieHeaderFragment.sortingListener = (MovieSortOptions.SortingListener) mainGridFragment;
+                if (movieHeaderFragment != null && VodSortFragment.SortingListener.class.isAssignableFrom(mainGridFragment.getClass())) {
+                    movieHeaderFragment.sortingListener = (VodSortFragment.SortingListener) mainGridFragment;
                 }
             }
 
@@ -1391,7 +1374,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         }
 
         @Override
-        public final void i(VerticalGridPresenter.c_2 viewHolder) {
+        public final void i(VerticalGridPresenter.ViewHolder viewHolder) {
             super.i(viewHolder);
 
             VerticalGridView view = viewHolder.u;
@@ -1430,7 +1413,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         public final HashMap<Integer, Future> pendingTasks = new HashMap<>();
         public final Handler uiHandler = new Handler(Looper.getMainLooper());
         public final Handler updateHandler = new Handler(Looper.getMainLooper());
-        public final androidx.media3.decoder.ffmpeg.a_2 observer = new androidx.media3.decoder.ffmpeg.a_2(this);
+        public final androidx.lifecycle.Observer<Object> observer = value -> loadPagesAround((MovieRecord) value);
         public final Context context;
         public final Integer sourceId;
         public final Long categoryId;
@@ -1442,7 +1425,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         public final boolean isBlocked;
         public ExecutorService executor;
 
-        public AsyncMovieAdapter(Context context, androidx.leanback.widget.k_2 presenter, int syncInternal, Integer sourceId, Long categoryId, Long filterCategoryId, AdapterCallback listener) {
+        public AsyncMovieAdapter(Context context, androidx.leanback.widget.ClassPresenterSelector presenter, int syncInternal, Integer sourceId, Long categoryId, Long filterCategoryId, AdapterCallback listener) {
             super(presenter);
 
             this.context = context;
@@ -1480,11 +1463,11 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             columnCount = (settings.getMovieCardLayout() == 1) ? 4 : 6;
 
             // The first load is queued as soon as the adapter is built, before register is called.
-            executor.submit(new LoadMoviesTask(1, this));
+            executor.submit(() -> uiHandler.post(() -> this.listener.onAdapterReady(this)));
         }
 
         @Override
-        public final void onMoviesInserted(MovieCategory... updatedCategories) {
+        public final void onChannelCategoriesUpdated(MovieCategory... updatedCategories) {
             if (category != null) {
                 for (MovieCategory updatedCategory : updatedCategories) {
                     // Only the cached category object is refreshed. The first matching id stops
@@ -1498,11 +1481,11 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         }
 
         @Override
-        public final void onMoviesRemoved(MovieCategory... categories) {
+        public final void onChannelCategoriesRemoved(MovieCategory... categories) {
         }
 
         @Override
-        public final Object a(int position) {
+        public final Object get(int position) {
             // Positions run across pages in the map's iteration order, one page after another.
             // Position 0 is the first movie of the first page visited. Past the end, null is
             // returned. Every read of loadedPages locks the adapter, so any writer must hold the
@@ -1522,8 +1505,12 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         }
 
         @Override
-        public final int e() {
+        public final int size() {
             return countMovies();
+        }
+
+        public final void itemsRemoved(int start, int count) {
+            notifyItemRangeRemoved(start, count);
         }
 
         public final synchronized int countMovies() {
@@ -1566,7 +1553,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         }
 
         @Override
-        public final void onMoviesUpdated(MovieCategory... categories) {
+        public final void onChannelCategoriesAdded(MovieCategory... categories) {
         }
 
         public final void loadPagesAround(MovieRecord movieRecord) {
@@ -1665,30 +1652,30 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         }
     }
 
-    public static class MovieRowsFragment extends androidx.leanback.app.VerticalGridSupportFragment implements MovieSelectionProvider, MovieSortOptions.SortingListener, TvRatingManager.RatingsListener {
+    public static class MovieRowsFragment extends androidx.leanback.app.VerticalGridSupportFragment implements MovieSelectionProvider, VodSortFragment.SortingListener, TvRatingManager.RatingsListener {
         public Integer sourceId;
         public Long categoryId;
         public Long filterCategoryId;
         public int syncInternal;
         public AsyncMovieAdapter gridAdapter;
         public final ArrayList<MovieSelectionListener> movieListeners = new ArrayList<>();
-        public final androidx.fragment.app.r_2 dialogLauncher;
+        public final androidx.activity.result.ActivityResultLauncher dialogLauncher;
 
         public MovieRowsFragment() {
-            d.c_2 contract = new d.c_2();
-            dialogLauncher = (androidx.fragment.app.r_2) t1(new androidx.activity.result.b_2() {
+            androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult contract = new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult();
+            dialogLauncher = registerForActivityResult(contract, new androidx.activity.result.ActivityResultCallback() {
                 @Override
-                public final void a(Object object) {
-                    androidx.activity.result.a_2 result = (androidx.activity.result.a_2) object;
+                public final void onActivityResult(Object object) {
+                    androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) object;
                     if (result != null) {
-                        Intent data = result.t;
-                        if (data != null && result.s == -1) {
+                        Intent data = result.getData();
+                        if (data != null && result.getResultCode() == -1) {
                             MovieRowsFragment fragment = MovieRowsFragment.this;
                             MovieContainerFragment.handleDialogResult(fragment.requireActivity(), data, fragment.dialogLauncher);
                         }
                     }
                 }
-            }, contract);
+            });
         }
 
         @Override
@@ -1700,25 +1687,25 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             filterCategoryId = requireArguments().containsKey("filter_category_id") ? Long.valueOf(requireArguments().getLong("filter_category_id")) : null;
             syncInternal = requireArguments().getInt("sync_internal", 0);
 
-            TvSettings.SettingsLiveData.getInstance(requireContext()).moviesChanged.observe(this, new GridSettingsObserver(3, this));
+            TvSettings.SettingsLiveData.getInstance(requireContext()).moviesChanged.observe(this, value -> { if (gridAdapter != null && gridAdapter.executor != null) { AsyncMovieAdapter adapter = gridAdapter; adapter.executor.submit(() -> adapter.uiHandler.post(() -> adapter.listener.onAdapterReady(adapter))); } });
 
             VerticalGridPresenter presenter = new MovieGridPresenter(requireActivity());
             // Keep this column count in step with AsyncMovieAdapter.columnCount, which uses the
             // same rule to work out rows.
-            presenter.k(new TvSettings(requireActivity()).getMovieCardLayout() == 1 ? 4 : 6);
-            E1(presenter);
+            presenter.setNumberOfColumns(new TvSettings(requireActivity()).getMovieCardLayout() == 1 ? 4 : 6);
+            setGridPresenter(presenter);
 
-            L0 = new MovieGridSelectedListener(this);
-            MovieGridClickListener clickListener = (MovieGridClickListener) (M0 = new MovieGridClickListener(this));
-            VerticalGridPresenter gridPresenter = J0;
+            setOnItemViewSelectedListener(new MovieGridSelectedListener(this));
+            MovieGridClickListener clickListener = new MovieGridClickListener(this);
+            VerticalGridPresenter gridPresenter = getGridPresenter();
             if (gridPresenter != null) {
-                gridPresenter.y = clickListener;
+                gridPresenter.setOnItemViewClickedListener(clickListener);
             }
 
-            androidx.leanback.widget.k_2 selector = new androidx.leanback.widget.k_2();
-            selector.c(MovieRecord.class, new MovieGridCardPresenter(this, requireActivity()));
+            androidx.leanback.widget.ClassPresenterSelector selector = new androidx.leanback.widget.ClassPresenterSelector();
+            selector.addClassPresenter(MovieRecord.class, new MoviePresenter(this, requireActivity()));
 
-            gridAdapter = new AsyncMovieAdapter(O0(), selector, syncInternal, sourceId, categoryId, filterCategoryId, new MovieGridAdapterCallback(this));
+            gridAdapter = new AsyncMovieAdapter(requireContext(), selector, syncInternal, sourceId, categoryId, filterCategoryId, new MovieLoadListener(this));
             gridAdapter.register();
 
             TvRatingManager.getInstance().addListener(this);
@@ -1727,7 +1714,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         @Override
         public final void onRatingsChanged() {
             // Reload rows
-            new Handler(Looper.getMainLooper()).post(new RefreshRowsTask(3, this));
+            new Handler(Looper.getMainLooper()).post(new VodRefreshRunnable(3, this));
         }
 
         @Override
@@ -1752,7 +1739,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             if (gridAdapter != null) {
                 // The movies are reloaded on the adapter's own executor, behind any load already
                 // queued.
-                gridAdapter.executor.submit(new LoadMoviesTask(1, gridAdapter));
+                AsyncMovieAdapter adapter = gridAdapter; adapter.executor.submit(() -> adapter.uiHandler.post(() -> adapter.listener.onAdapterReady(adapter)));
             }
         }
 
@@ -1765,21 +1752,21 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         }
 
         @Override
-        public final void o1() {
-            super.o1();
+        public final void onStart() {
+            super.onStart();
 
             BrowseFrameLayout contentLayout = (BrowseFrameLayout) getView().findViewById(R.id.grid_frame);
-            contentLayout.setOnFocusSearchListener(new BrowseFrameLayout.b_2() {
+            contentLayout.setOnFocusSearchListener(new BrowseFrameLayout.OnFocusSearchListener() {
                 @Override
-                public final View a(View focused, int direction) {
+                public final View onFocusSearch(View focused, int direction) {
                     if (direction == View.FOCUS_UP) {
                         // Moving up leaves the grid for the sort button in the parent's header
                         // view.
-                        ViewGroup container = (ViewGroup) MovieRowsFragment.this.W.getParent();
+                        ViewGroup container = (ViewGroup) MovieRowsFragment.this.getView().getParent();
                         return container.findViewById(R.id.movie_header_button_sort);
                     }
                     // Focus may not leave the grid towards the start side
-                    int startDirection = l0.p_2.c_2.d(focused) == 1 ? View.FOCUS_RIGHT : View.FOCUS_LEFT;
+                    int startDirection = androidx.core.view.ViewCompat.getLayoutDirection(focused) == 1 ? View.FOCUS_RIGHT : View.FOCUS_LEFT;
                     return direction == startDirection ? null : focused;
                 }
             });
@@ -1790,12 +1777,12 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         public final HashMap<Long, AsyncMovieAdapter> rowAdapters = new HashMap<>();
         public final ArrayList<MovieCategory> categories = new ArrayList<>();
         public final Context context;
-        public final androidx.leanback.widget.k_2 presenterSelector;
+        public final androidx.leanback.widget.ClassPresenterSelector presenterSelector;
         public final int syncInternal;
         public final Integer sourceId;
         public final Long categoryId;
 
-        public CategoryRowAdapter(androidx.fragment.app.FragmentActivity context, androidx.leanback.widget.k_2 presenterSelector, int syncInternal, Integer sourceId, Long categoryId) {
+        public CategoryRowAdapter(androidx.fragment.app.FragmentActivity context, androidx.leanback.widget.ClassPresenterSelector presenterSelector, int syncInternal, Integer sourceId, Long categoryId) {
             this.context = context;
             this.presenterSelector = presenterSelector;
             this.syncInternal = syncInternal;
@@ -1806,7 +1793,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         }
 
         @Override
-        public final Object a(int position) {
+        public final Object get(int position) {
             MovieCategory category = categories.get(position);
             androidx.leanback.widget.ObjectAdapter rowAdapter = rowAdapters.get(category.id);
             // A new header and holder are built on every call. Only the row adapter is cached, by
@@ -1821,7 +1808,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         }
 
         @Override
-        public final int e() {
+        public final int size() {
             return categories.size();
         }
 
@@ -1845,7 +1832,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             rowPresenter.y = false;
             rowPresenter.u = false;
 
-            d(new p1_2(rowPresenter));
+            setPresenterSelector(new androidx.leanback.widget.SinglePresenterSelector(rowPresenter));
         }
 
         public static final class CategoryRowHolder extends androidx.leanback.widget.ListRow {
@@ -1857,29 +1844,29 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         }
     }
 
-    public static class MovieGridFragment extends androidx.leanback.app.RowsSupportFragment implements MovieSelectionProvider, MovieSortOptions.SortingListener, TvRatingManager.RatingsListener {
+    public static class MovieGridFragment extends androidx.leanback.app.RowsSupportFragment implements MovieSelectionProvider, VodSortFragment.SortingListener, TvRatingManager.RatingsListener {
         public Integer sourceId;
         public Long filterCategoryId;
         public int syncInternal;
         public CategoryRowAdapter categoryAdapter;
         public final ArrayList<MovieSelectionListener> movieListeners = new ArrayList<>();
-        public final androidx.fragment.app.r_2 dialogLauncher;
+        public final androidx.activity.result.ActivityResultLauncher dialogLauncher;
 
         public MovieGridFragment() {
-            d.c_2 contract = new d.c_2();
-            dialogLauncher = (androidx.fragment.app.r_2) t1(new androidx.activity.result.b_2() {
+            androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult contract = new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult();
+            dialogLauncher = registerForActivityResult(contract, new androidx.activity.result.ActivityResultCallback() {
                 @Override
-                public final void a(Object object) {
-                    androidx.activity.result.a_2 result = (androidx.activity.result.a_2) object;
+                public final void onActivityResult(Object object) {
+                    androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) object;
                     if (result != null) {
-                        Intent data = result.t;
-                        if (data != null && result.s == -1) {
+                        Intent data = result.getData();
+                        if (data != null && result.getResultCode() == -1) {
                             MovieGridFragment fragment = MovieGridFragment.this;
                             MovieContainerFragment.handleDialogResult(fragment.requireActivity(), data, fragment.dialogLauncher);
                         }
                     }
                 }
-            }, contract);
+            });
         }
 
         @Override
@@ -1893,18 +1880,18 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             filterCategoryId = requireArguments().containsKey("filter_category_id") ? Long.valueOf(requireArguments().getLong("filter_category_id")) : null;
             syncInternal = requireArguments().getInt("sync_internal", 0);
 
-            TvSettings.SettingsLiveData.getInstance(requireContext()).moviesChanged.observe(this, new SettingsObserver(4, this));
+            TvSettings.SettingsLiveData.getInstance(requireContext()).moviesChanged.observe(this, value -> { if (categoryAdapter != null) { categoryAdapter.loadCategories(); } });
 
-            I1(new MovieRowsSelectedListener(this));
-            H1(new MovieRowsClickListener(this));
+            setOnItemViewSelectedListener(new MovieRowSelectionCallback(this));
+            setOnItemViewClickedListener(new MovieClickListener2(this));
 
-            androidx.leanback.widget.k_2 selector = new androidx.leanback.widget.k_2();
-            selector.c(MovieRecord.class, new MovieRowCardPresenter(this, requireActivity()));
+            androidx.leanback.widget.ClassPresenterSelector selector = new androidx.leanback.widget.ClassPresenterSelector();
+            selector.addClassPresenter(MovieRecord.class, new MovieRowPresenter(this, requireActivity()));
 
             // The filter category is passed as the adapter's category id, so the rows are limited
             // to that filter.
             categoryAdapter = new CategoryRowAdapter(requireActivity(), selector, syncInternal, sourceId, filterCategoryId);
-            C1(categoryAdapter);
+            setAdapter(categoryAdapter);
 
             TvRatingManager.getInstance().addListener(this);
         }
@@ -1912,7 +1899,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         @Override
         public final void onRatingsChanged() {
             // Reload rows
-            new Handler(Looper.getMainLooper()).post(new RefreshGridTask(3, this));
+            new Handler(Looper.getMainLooper()).post(new ActionRunnable(3, this));
         }
 
         @Override
@@ -1955,7 +1942,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
     }
 
     public static class MovieBackgroundFragment extends androidx.fragment.app.Fragment implements MovieSelectionListener {
-        public l6.c_2 pendingTarget;
+        public com.bumptech.glide.request.target.CustomTarget pendingTarget;
 
         @Override
         public final void onMovieSelected(MovieRecord movie) {
@@ -1994,12 +1981,12 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                         com.bumptech.glide.request.BaseRequestOptions<com.bumptech.glide.request.RequestOptions> options = new com.bumptech.glide.request.RequestOptions();
                         String key = DeviceUtils.getImageKey(activity, movie.sourceId.intValue(), imageSource.url, movie.imageKey);
                         com.bumptech.glide.RequestBuilder<Drawable> builder = request.apply(options.signature(new com.bumptech.glide.signature.ObjectKey(key))
-                                .q(requireActivity().getResources().getDimensionPixelSize(R.dimen.movie_image_background_width),
+                                .override(requireActivity().getResources().getDimensionPixelSize(R.dimen.movie_image_background_width),
                                         requireActivity().getResources().getDimensionPixelSize(R.dimen.movie_image_background_height))
-                                .c());
-                        l6.c_2 target = new l6.c_2<Drawable>() {
+                                .centerCrop());
+                        com.bumptech.glide.request.target.CustomTarget target = new com.bumptech.glide.request.target.CustomTarget() {
                             @Override
-                            public final void a(Object resource) {
+                            public final void onResourceReady(Object resource, com.bumptech.glide.request.transition.Transition transition) {
                                 Drawable drawable = (Drawable) resource;
                                 // Each outcome clears the pending target and advances the
                                 // switcher, so a placeholder or an error also replaces the
@@ -2010,20 +1997,20 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                             }
 
                             @Override
-                            public final void e(Drawable errorDrawable) {
+                            public final void onLoadFailed(Drawable errorDrawable) {
                                 MovieBackgroundFragment.this.pendingTarget = null;
                                 ((ImageView) imageSwitcher.getNextView()).setImageDrawable(null);
                                 imageSwitcher.showNext();
                             }
 
                             @Override
-                            public final void i(Drawable placeholder) {
+                            public final void onLoadCleared(Drawable placeholder) {
                                 MovieBackgroundFragment.this.pendingTarget = null;
                                 ((ImageView) imageSwitcher.getNextView()).setImageDrawable(placeholder);
                                 imageSwitcher.showNext();
                             }
                         };
-                        builder.K(target, builder);
+                        builder.into(target);
                         // The target is kept so that the next selection can clear it.
                         pendingTarget = target;
                         return;

@@ -12,11 +12,10 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceScreen;
 
-import catalog.ChannelCategory;
+import app.iptv.model.MovieCategory;
 import app.catalog.provider.TvRepository;
 import app.settings2.DeviceUtils;
 import app.epg.ui.CategoryEditFinisher;
-import app.catalog.provider.MovieCategory;
 import app.iptv.model.MovieCategoryStore;
 import app.iptv.model.MovieCategoryStoreHolder;
 import app.tvrating.Rating;
@@ -195,7 +194,7 @@ public class MovieCategoriesEditActivity extends BaseActivity {
 
             public long categoryId;
 
-            public ChannelCategory category;
+            public app.catalog.provider.MovieCategory category;
             public TvSettings repository;
 
             /**
@@ -430,7 +429,7 @@ public class MovieCategoriesEditActivity extends BaseActivity {
                     categoryRatingPreference.setVisible(true);
 
                     categoryRatingPreference.setSummary(getRatingLabel(this.originalRating));
-                    categoryRatingPreference.setOnPreferenceChangeListener(new MovieCategoryRatingListener(this, categoryRatingPreference));
+                    categoryRatingPreference.setOnPreferenceChangeListener(new MovieCategoryNameListener2(this, categoryRatingPreference));
 
                     Preference preference = new Preference(requireActivity());
                     ((PreferenceScreen) categoryRatingPreference).addPreference(preference);

@@ -21,13 +21,12 @@ import app.catalog.provider.MovieCategory;
 import app.catalog.provider.TvRepository;
 import app.contenturi.MovieCategoryContract;
 import app.epg.DispatchListener;
-import iptv.CategorySetting;
 import app.iptv.model.MovieCategoryStore;
 import se.quanotec.sparkle.R;
 import app.calrarex.MovieCategoryChangeListener;
 import app.settings.BaseActivity;
 import app.settings.TvSettings;
-import widget.PreferenceHolder;
+import androidx.preference.PreferenceViewHolder;
 
 /**
  * Hosts the category manager screen and copies the optional intent extras into the fragment's
@@ -76,7 +75,7 @@ public class MovieCategoriesManageActivity extends BaseActivity {
     public static class MovieCategoriesManageFragment extends androidx.leanback.preference.LeanbackSettingsFragmentCompat {
 
         @Override
-        public final void createPreferenceListFragment() {
+        public final void onPreferenceStartInitialScreen() {
             CategoriesPreferenceFragment fragment = new CategoriesPreferenceFragment();
             bindFragmentArguments(fragment, null);
             startPreferenceFragment(fragment);
@@ -178,7 +177,7 @@ public class MovieCategoriesManageActivity extends BaseActivity {
                 // Runs only when the caller passed category_id. The key has the same
                 // "category_<id>" form the adapter uses.
                 if (categoryId != null) {
-                    H1(null, categoryPreferenceKey(categoryId));
+                    scrollToPreference(categoryPreferenceKey(categoryId));
                 }
             }
 
@@ -187,45 +186,45 @@ public class MovieCategoriesManageActivity extends BaseActivity {
              */
             public final void updateHiddenCount(int hiddenCount) {
                 this.hiddenCount = hiddenCount;
-                if (p0 != null && p0.getAdapter() != null) {
-                    p0.getAdapter().p(0);
+                if (getListView() != null && getListView().getAdapter() != null) {
+                    getListView().getAdapter().notifyItemChanged(0);
                 }
             }
 
             @Override
-            public final RecyclerView.Adapter E1(PreferenceScreen preferenceScreen) {
+            public final RecyclerView.Adapter onCreateAdapter(PreferenceScreen preferenceScreen) {
                 final CategoriesPreferenceFragment fragment = this;
                 return new PreferenceGroupAdapter(preferenceScreen) {
                     @Override
-                    public final Preference G(int position) {
+                    public final Preference getItem(int position) {
                         // Position 0 always maps to id 0. Every other position reads categoryIds
                         // directly.
                         long categoryId = position == 0 ? 0L : fragment.categoryIds.get(position);
                         String key = categoryPreferenceKey(categoryId);
-                        Preference preference = fragment.x(key);
+                        Preference preference = fragment.findPreference(key);
                         if (preference != null) {
                             return preference;
                         }
                         if (position == 0) {
                             SwitchPreference showAllSwitch = new SwitchPreference(fragment.requireActivity(), null) {
                                 @Override
-                                public final void s(PreferenceHolder holder) {
+                                public final void onBindViewHolder(PreferenceViewHolder holder) {
                                     // True only when no category is hidden. It is recomputed on
                                     // every bind, so it follows updateHiddenCount.
-                                    g0 = fragment.hiddenCount == 0;
-                                    super.s(holder);
+                                    mChecked = fragment.hiddenCount == 0;
+                                    super.onBindViewHolder(holder);
                                 }
                             };
                             showAllSwitch.setKey(categoryPreferenceKey(0L));
                             // The label is chosen only when the row is first created, from the
                             // hidden count at that moment.
-                            showAllSwitch.N(fragment.hiddenCount == 0 ? R.string.movies_categories_manage_hide_all : R.string.movies_categories_manage_show_all);
+                            showAllSwitch.setTitle(fragment.hiddenCount == 0 ? R.string.movies_categories_manage_hide_all : R.string.movies_categories_manage_show_all);
                             showAllSwitch.setPersistent(false);
                             showAllSwitch.setSelectable(true);
                             showAllSwitch.setEnabled(true);
-                            showAllSwitch.X = fragment.o0.g.X;
+                            showAllSwitch.setLayoutResource(fragment.getPreferenceScreen().getLayoutResource());
                             showAllSwitch.setOrder(position);
-                            showAllSwitch.setOnPreferenceChangeListener(new DispatchListener(2, this));
+                            showAllSwitch.setOnPreferenceChangeListener(new DispatchListener(2, new Holder(fragment)));
                             return showAllSwitch;
                         }
                         MovieCategory category = fragment.categoriesById.get(categoryId);
@@ -236,9 +235,9 @@ public class MovieCategoriesManageActivity extends BaseActivity {
                             categoryPreference.setPersistent(false);
                             categoryPreference.setSelectable(true);
                             categoryPreference.setEnabled(true);
-                            categoryPreference.X = fragment.o0.g.X;
+                            categoryPreference.setLayoutResource(fragment.getPreferenceScreen().getLayoutResource());
                             categoryPreference.setOrder(position);
-                            categoryPreference.setOnPreferenceChangeListener(new MovieCategoryChangeListener(this, category, position));
+                            categoryPreference.setOnPreferenceChangeListener(new MovieCategoryChangeListener(fragment, category, position));
                             return categoryPreference;
                         }
                         // An id with no category yields null, and t() then binds nothing for that
@@ -247,22 +246,22 @@ public class MovieCategoriesManageActivity extends BaseActivity {
                     }
 
                     @Override
-                    public final void t(PreferenceHolder holder, int position) {
-                        Preference preference = G(position);
+                    public final void onBindViewHolder(PreferenceViewHolder holder, int position) {
+                        Preference preference = getItem(position);
                         if (preference != null) {
-                            preference.s(holder);
+                            preference.onBindViewHolder(holder);
                         }
                     }
 
                     @Override
-                    public final int g(Preference preference) {
+                    public final int getPreferenceAdapterPosition(Preference preference) {
                         // A preference's position comes from its key, not from the object, so a
                         // reused or recreated preference maps to the same row.
-                        return j(preference.getKey());
+                        return getPreferenceAdapterPosition(preference.getKey());
                     }
 
                     @Override
-                    public final int j(String key) {
+                    public final int getPreferenceAdapterPosition(String key) {
                         Long categoryId = null;
                         try {
                             // "category_" is 9 characters. Example: "category_42" gives substring
@@ -273,13 +272,13 @@ public class MovieCategoriesManageActivity extends BaseActivity {
                     }
 
                     @Override
-                    public final long m(int position) {
+                    public final long getItemId(int position) {
                         // The stable id is the category row id, and 0 for the toggle-all row.
                         return fragment.categoryIds.get(position);
                     }
 
                     @Override
-                    public final int l() {
+                    public final int getItemCount() {
                         return fragment.categoryIds.size();
                     }
                 };
@@ -307,6 +306,17 @@ public class MovieCategoriesManageActivity extends BaseActivity {
             }
 
             /**
+             * Carries the fragment to the toggle-all listener.
+             */
+            public static final class Holder {
+                public final CategoriesPreferenceFragment fragment;
+
+                public Holder(CategoriesPreferenceFragment fragment) {
+                    this.fragment = fragment;
+                }
+            }
+
+            /**
              * Example: 42 gives "category_42". A null id gives "category_null", which j() maps to
              * -1.
              */
@@ -320,15 +330,15 @@ public class MovieCategoriesManageActivity extends BaseActivity {
              * map from getMovieCategories, and nothing is saved here.
              */
             public static void setCategoryVisibility(MovieCategoryStore manager, String categoryKey, Boolean browsable) {
-                CategorySetting existingCategory = manager.getMovieCategory(categoryKey);
-                CategorySetting.Builder builder = null;
+                app.iptv.model.MovieCategory existingCategory = manager.getMovieCategory(categoryKey);
+                app.iptv.model.MovieCategory.MovieCategoryBuilder builder = null;
                 if (existingCategory != null) {
-                    builder = CategorySetting.toBuilder(existingCategory);
+                    builder = app.iptv.model.MovieCategory.toBuilder(existingCategory);
                 } else if (browsable != null) {
-                    builder = new CategorySetting.Builder();
+                    builder = new app.iptv.model.MovieCategory.MovieCategoryBuilder();
                 }
                 if (builder != null) {
-                    Map<String, CategorySetting> categories = manager.getMovieCategories();
+                    Map<String, app.iptv.model.MovieCategory> categories = manager.getMovieCategories();
                     builder.browsable = browsable;
                     categories.put(categoryKey, builder.build());
                 }

@@ -21,10 +21,10 @@ public final class MovieCategoryDeleteListener implements Preference.OnPreferenc
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        if (editor.store.getMovieCategories().containsKey(editor.category.categoryId)) {
+        if (editor.store.getMovieCategories().containsKey(editor.category.movieCategoryId)) {
             editor.setFieldsEnabled(false);
             try {
-                editor.store.getMovieCategories().remove(editor.category.categoryId);
+                editor.store.getMovieCategories().remove(editor.category.movieCategoryId);
                 // A null sourceId is passed on as null, not 0.
                 editor.repository.setMovieCategoryOverride(editor.category.sourceId != null ? editor.category.sourceId.intValue() : null, editor.store);
                 MovieCategoriesEditActivity.runInBackground(editor.requireActivity(), new FragmentRefreshRunnable(editor));

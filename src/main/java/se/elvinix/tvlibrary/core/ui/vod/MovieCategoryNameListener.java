@@ -12,18 +12,18 @@ import java.util.Objects;
  * unchanged values return false and nothing is saved.
  */
 public final class MovieCategoryNameListener implements Preference.OnPreferenceChangeListener {
-    public final MovieCategoriesEditActivity.CategoriesFragment.CategoryEditView fragment;
+    public final MovieCategoriesEditActivity.CategoriesFragment.CategoryPreferenceFragment fragment;
     public final EditTextPreference namePreference;
 
     public MovieCategoryNameListener(
-            MovieCategoriesEditActivity.CategoriesFragment.CategoryEditView fragment,
+            MovieCategoriesEditActivity.CategoriesFragment.CategoryPreferenceFragment fragment,
             EditTextPreference namePreference) {
         this.fragment = fragment;
         this.namePreference = namePreference;
     }
 
     @Override
-    public final boolean a(Preference preference, Object newValue) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         if (newValue instanceof String) {
             if (!TextUtils.isEmpty(newValue.toString())) {
                 if (!Objects.equals(fragment.originalName, newValue.toString())) {
@@ -33,7 +33,7 @@ public final class MovieCategoryNameListener implements Preference.OnPreferenceC
                     fragment.originalName = newValue.toString();
                     namePreference.setSummary(newValue.toString());
 
-                    MovieCategoriesEditActivity.CategoriesFragment.CategoryEditView.saveCategory(
+                    MovieCategoriesEditActivity.CategoriesFragment.CategoryPreferenceFragment.saveCategory(
                             fragment);
 
                     return true;

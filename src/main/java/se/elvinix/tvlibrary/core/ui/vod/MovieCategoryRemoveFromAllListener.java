@@ -12,7 +12,7 @@ import java.util.Set;
 
 import app.settings2.DeviceUtils;
 import app.epg2.EpgSource;
-import app.media.ActionRunnable;
+import app.media.UiActionRunnable;
 import app.iptv.model.Movie;
 import app.iptv.model.MovieCategoryStore;
 import app.iptv.model.MovieCategoryStoreHolder;
@@ -34,7 +34,7 @@ public final class MovieCategoryRemoveFromAllListener implements Preference.OnPr
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         MovieCategoryStore store = editor.store;
-        if (store instanceof MovieCategoryStoreHolder && store.getMovieCategories().containsKey(editor.category.categoryId)) {
+        if (store instanceof MovieCategoryStoreHolder && store.getMovieCategories().containsKey(editor.category.movieCategoryId)) {
             editor.setFieldsEnabled(false);
             try {
                 // Remove the category from every movie of every source before deleting it
@@ -48,13 +48,13 @@ public final class MovieCategoryRemoveFromAllListener implements Preference.OnPr
 
                     // Only keys that already exist are overwritten while the key set is iterated,
                     // so no entry is added or removed during the loop.
-                    Set<String> programIds = source.getProgramDetails().getEntries().keySet();
+                    Set<String> programIds = source.getProgramDetails().getMovies().keySet();
                     for (String programId : programIds) {
-                        Movie movie = source.getProgramDetails().getEntry(programId);
-                        if (movie.getCategories() != null && Arrays.asList(movie.getCategories()).contains(editor.category.categoryId)) {
+                        Movie movie = source.getProgramDetails().getMovie(programId);
+                        if (movie.getCategories() != null && Arrays.asList(movie.getCategories()).contains(editor.category.movieCategoryId)) {
                             Set<String> categorySet = new HashSet<>();
                             Collections.addAll(categorySet, movie.getCategories());
-                            categorySet.remove(editor.category.categoryId);
+                            categorySet.remove(editor.category.movieCategoryId);
 
                             final Movie.Builder builder = Movie.toBuilder(movie);
                             // A movie left with no categories gets null, not an empty array. The
@@ -62,7 +62,7 @@ public final class MovieCategoryRemoveFromAllListener implements Preference.OnPr
                             // kept.
                             builder.categories = !categorySet.isEmpty() ? categorySet.toArray(new String[0]) : null;
                             movie = builder.build();
-                            source.getProgramDetails().getEntries().put(programId, movie);
+                            source.getProgramDetails().getMovies().put(programId, movie);
 
                             isDirty = true;
                         }
@@ -74,9 +74,9 @@ public final class MovieCategoryRemoveFromAllListener implements Preference.OnPr
                 }
                 // The category is deleted only after all sources are updated. A failure partway
                 // leaves the earlier sources saved and the category kept.
-                editor.store.getMovieCategories().remove(editor.category.categoryId);
+                editor.store.getMovieCategories().remove(editor.category.movieCategoryId);
                 editor.repository.setMovieCategoryCustom(editor.category.sourceId != null ? editor.category.sourceId.intValue() : null, (MovieCategoryStoreHolder) editor.store);
-                MovieCategoriesEditActivity.runInBackground(editor.requireActivity(), new ActionRunnable(3, this));
+                MovieCategoriesEditActivity.runInBackground(editor.requireActivity(), new UiActionRunnable(3, this));
             }
             catch (Exception e) {
                 DeviceUtils.showMessage(editor.requireActivity(), editor.getString(R.string.movies_categories_edit_error), null);

@@ -49,7 +49,7 @@ public class MovieCategorySelectorActivity extends BaseActivity {
     public static class MovieCategorySelectorFragment extends androidx.leanback.preference.LeanbackSettingsFragmentCompat {
 
         @Override
-        public final void createPreferenceListFragment() {
+        public final void onPreferenceStartInitialScreen() {
             CategoryPreferenceFragment fragment = new CategoryPreferenceFragment();
             bindFragmentArguments(fragment, null);
             startPreferenceFragment(fragment);
@@ -118,8 +118,8 @@ public class MovieCategorySelectorActivity extends BaseActivity {
                         preference.setPersistent(false);
                         preference.setSelectable(true);
                         preference.setEnabled(true);
-                        preference.X = o0.g.X;
-                        preference.x = new Preference.OnPreferenceClickListener() {
+                        preference.setLayoutResource(getPreferenceScreen().getLayoutResource());
+                        preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                             @Override
                             public final boolean onPreferenceClick(Preference preference) {
                                 // Without result_action the activity only finishes and sets no
@@ -132,10 +132,10 @@ public class MovieCategorySelectorActivity extends BaseActivity {
                                 requireActivity().finish();
                                 return true;
                             }
-                        };
+                        });
                         // Rows are appended in query order after any preferences loaded from the
                         // XML.
-                        o0.g.T(preference);
+                        getPreferenceScreen().addPreference(preference);
                     }
                 }
             }

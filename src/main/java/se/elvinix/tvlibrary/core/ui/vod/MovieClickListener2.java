@@ -15,15 +15,15 @@ public final class MovieClickListener2 implements androidx.leanback.widget.OnIte
     }
 
     @Override
-    public void onItemClicked(androidx.leanback.widget.Presenter.ViewHolder viewHolder, Object clickedItem, RowPresenter.ViewHolder row, Object category) {
+    public void onItemClicked(androidx.leanback.widget.Presenter.ViewHolder viewHolder, Object clickedItem, RowPresenter.ViewHolder row, Row category) {
         Row rowObject = (Row) category;
         if (clickedItem instanceof MovieRecord item) {
             // The details screen gets the fragment's sync mode.
-            Intent intent = new Intent(fragment.getHostActivity(), MovieDetailsActivity.class);
+            Intent intent = new Intent(fragment.requireActivity(), MovieDetailsActivity.class);
             intent.putExtra("sync_internal", fragment.syncInternal);
             // The movie's rowId is passed, not another id.
             intent.putExtra("MOVIE_ID", item.rowId);
-            fragment.getHostActivity().startActivity(intent);
+            fragment.requireActivity().startActivity(intent);
         }
     }
 }

@@ -61,7 +61,7 @@ public class MovieHeaderFragment extends androidx.fragment.app.Fragment implemen
         androidx.fragment.app.FragmentActivity activity = fragment.requireActivity();
         if (DeviceUtils.checkPurchase(activity, fragment.syncInternal, LibUtils.getInstance().getLicense(), null)) {
             Intent intent = new Intent(fragment.requireActivity(), PlayerActivity.class);
-            intent.setData(ContentUris.withAppendedId(MovieContract.movieUri, movie.id));
+            intent.setData(ContentUris.withAppendedId(MovieContract.movieUri, movie.rowId));
             intent.putExtra("sync_internal", fragment.syncInternal);
             intent.putExtra("playback_type", 2);
             if (playbackPosition != null) {
@@ -106,7 +106,7 @@ public class MovieHeaderFragment extends androidx.fragment.app.Fragment implemen
             String[] starring = movie.actors;
             String[] director = movie.directors;
             final Long playbackPosition = movie.playbackPosition;
-            final Integer duration = movie.duration;
+            final Integer duration = movie.runtime;
 
             // For a locked category the title becomes the blocked text, and details, rating,
             // description, actors and directors are hidden.
@@ -140,7 +140,7 @@ public class MovieHeaderFragment extends androidx.fragment.app.Fragment implemen
                     if (genre != null) {
                         fragmentList.add(TextUtils.join("/", genre));
                     }
-                    String year = movie.year;
+                    String year = movie.releaseYear;
                     if (year != null) {
                         fragmentList.add(year);
                     }
@@ -165,7 +165,7 @@ public class MovieHeaderFragment extends androidx.fragment.app.Fragment implemen
 
                     TextView txtRating = requireActivity().findViewById(se.quanotec.sparkle.R.id.movie_header_rating);
                     if (txtRating != null) {
-                        String ratingStr = movie.rating;
+                        String ratingStr = movie.reviewRating;
                         if (ratingStr != null) {
                             // Locale.US keeps the decimal separator a dot, so "8" shows as "8.0".
                             // A zero or negative value hides the rating. A string that does not
@@ -368,7 +368,7 @@ public class MovieHeaderFragment extends androidx.fragment.app.Fragment implemen
                 MovieCategory category = tvRepository.getChannelCategory(categoryId);
                 // Sorting is offered only in the compact header, and not for the category with
                 // this unique id. INVISIBLE keeps the button's space in the layout.
-                if (type != TYPE_DEFAULT || (category != null && "21eadd41-ab3c-44a1-ac1e-7d8e686c7e6c".equals(category.uniqueId))) {
+                if (type != TYPE_DEFAULT || (category != null && "21eadd41-ab3c-44a1-ac1e-7d8e686c7e6c".equals(category.movieCategoryId))) {
                     sortingButton.setVisibility(View.INVISIBLE);
                 } else {
                     sortingButton.setVisibility(View.VISIBLE);

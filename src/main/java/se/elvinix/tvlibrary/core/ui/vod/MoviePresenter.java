@@ -27,8 +27,8 @@ public final class MoviePresenter extends MovieCardPresenter {
             viewHolder.view.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    Intent intent = MovieBrowseFragment.MovieContainerFragment.createDialogIntent(movieFragment.getHostActivity(), movieFragment.categoryId, movie, movieFragment.gridAdapter);
-                    movieFragment.dialogLauncher.a(intent);
+                    Intent intent = MovieBrowseFragment.MovieContainerFragment.createDialogIntent(movieFragment.requireActivity(), movieFragment.categoryId, movie, movieFragment.gridAdapter);
+                    movieFragment.dialogLauncher.launch(intent);
                     return true;
                 }
             });

@@ -14,12 +14,12 @@ public final class MovieRowSelectionCallback implements androidx.leanback.widget
     }
 
     @Override
-    public void a(androidx.leanback.widget.Presenter.ViewHolder viewHolder, Object selectedItem, RowPresenter.ViewHolder row, Object category) {
+    public void onItemSelected(androidx.leanback.widget.Presenter.ViewHolder viewHolder, Object selectedItem, RowPresenter.ViewHolder row, Row category) {
         Row rowObject = (Row) category;
         // Only movie items in rows of type i0_2 are handled.
         if (selectedItem instanceof MovieRecord item
                 && rowObject instanceof androidx.leanback.widget.ListRow rowItem) {
-            androidx.leanback.widget.ObjectAdapter adapter = rowItem.d;
+            androidx.leanback.widget.ObjectAdapter adapter = rowItem.getAdapter();
 
             // Notify the row adapter after a short delay
             if (adapter instanceof MovieBrowseFragment.AsyncMovieAdapter asyncAdapter) {

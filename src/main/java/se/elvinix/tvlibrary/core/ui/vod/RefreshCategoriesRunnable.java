@@ -15,7 +15,7 @@ public final class RefreshCategoriesRunnable implements Runnable
      */
     @Override
     public final void run() {
-        editor.populatePreferences();
+        editor.loadCategory();
         editor.setPreferencesEnabled(true);
     }
 }

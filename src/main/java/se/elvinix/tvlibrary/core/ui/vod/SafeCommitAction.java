@@ -19,13 +19,13 @@ public final class SafeCommitAction {
     /**
      * Both steps run only when neither check on the fragment manager holds.
      */
-    public final void commit() {
+    public final void execute() {
         // An IllegalStateException from either step is swallowed, so the episode may not start and
         // the caller sees no error.
         try {
             // Skip when the fragment manager can no longer run transactions
-            if (!(fragment.H || fragment.O())) {
-                se.quanotec.sparkle.R();
+            if (!(fragment.isDestroyed() || fragment.isStateSaved())) {
+                fragment.popBackStack();
                 SeriesEpisodePlayerActivity.EpisodePlayerFragment.playEpisode(owner, episode);
             }
         } catch (IllegalStateException e) {

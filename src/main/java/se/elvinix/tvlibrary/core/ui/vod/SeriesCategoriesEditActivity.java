@@ -10,7 +10,6 @@ import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceScreen;
 
-import model.SeriesCategoryEntry;
 import app.iptv.model.SeriesCategoryStore;
 import app.iptv.model.SeriesCategoryStoreHolder;
 import app.catalog.provider.SeriesCategory;
@@ -108,11 +107,11 @@ public class SeriesCategoriesEditActivity extends BaseActivity {
                         fragment.setPreferencesEnabled(false);
 
                         // Get the existing entry or start a new one
-                        SeriesCategoryEntry currentCategory = fragment.category.getSeriesCategory(fragment.loadedCategory.seriesCategoryId);
+                        app.iptv.model.SeriesCategory currentCategory = fragment.category.getSeriesCategory(fragment.loadedCategory.seriesCategoryId);
                         // Starting from the existing entry keeps its other fields. Only the fields
                         // that differ from the loaded values are overwritten, so an unchanged name
                         // never replaces a stored one.
-                        SeriesCategoryEntry.Builder categoryBuilder = currentCategory != null ? SeriesCategoryEntry.toBuilder(currentCategory) : new SeriesCategoryEntry.Builder();
+                        app.iptv.model.SeriesCategory.SeriesCategoryBuilder categoryBuilder = currentCategory != null ? app.iptv.model.SeriesCategory.toBuilder(currentCategory) : new app.iptv.model.SeriesCategory.SeriesCategoryBuilder();
                         if (!Objects.equals(fragment.categoryName, fragment.loadedCategory.title)) {
                             categoryBuilder.name = fragment.categoryName;
                         }
@@ -199,7 +198,7 @@ public class SeriesCategoriesEditActivity extends BaseActivity {
                                 i.setTitle(r.label);
                                 i.setPersistent(false);
                                 i.setLayoutResource(R.layout.leanback_preference);
-                                cat.T(i);
+                                cat.addPreference(i);
 
                                 // Check if current item
                                 if (TvRatingManager.getInstance().getRatingName(ratingSystem, r).equals(loadedCategory.contentRating)) {
@@ -387,14 +386,14 @@ public class SeriesCategoriesEditActivity extends BaseActivity {
 
             // Get next sort order
             int currentIndex = NO_VALUE;
-            for (SeriesCategoryEntry category : localCategories.getSeriesCategories().values()) {
+            for (app.iptv.model.SeriesCategory category : localCategories.getSeriesCategories().values()) {
                 currentIndex = Math.max(currentIndex,
                         category.getIndex() != 0 ? category.getIndex() : NO_VALUE);
             }
 
             // Add new category and save
             localCategories.getSeriesCategories().put(currentId,
-                    new SeriesCategoryEntry(null, currentIndex + 1, null, currentId,
+                    new app.iptv.model.SeriesCategory(null, currentIndex + 1, null, currentId,
                             getString(R.string.series_categories_edit_new), null));
             // The store is saved here before the background task starts.
             repository.setSeriesCategoryCustom(sourceId, localCategories);

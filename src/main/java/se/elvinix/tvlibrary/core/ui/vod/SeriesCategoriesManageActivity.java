@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.contenturi.SeriesCategoryContract;
 import app.epg.MultiTaskHandler;
-import model.SeriesCategoryEntry;
 import app.iptv.model.SeriesCategoryStore;
 import app.catalog.provider.SeriesCategory;
 import app.catalog.provider.TvRepository;
@@ -17,7 +16,7 @@ import se.quanotec.sparkle.R;
 import app.calrarex.SeriesCategoryToggleListener;
 import app.settings.BaseActivity;
 import app.settings.TvSettings;
-import viewholder.PreferenceItemHolder;
+import androidx.preference.PreferenceViewHolder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,23 +98,23 @@ public class SeriesCategoriesManageActivity extends BaseActivity {
              * empty entry. On an existing entry, null is stored as browsable null.
              */
             public static void setCategoryEnabled(SeriesCategoryStore store, String categoryKey, Boolean enabled) {
-                SeriesCategoryEntry currentCategory = store.getSeriesCategory(categoryKey);
-                SeriesCategoryEntry.Builder categoryBuilder = currentCategory != null
-                        ? SeriesCategoryEntry.toBuilder(currentCategory) : (enabled != null ? new SeriesCategoryEntry.Builder() : null);
+                app.iptv.model.SeriesCategory currentCategory = store.getSeriesCategory(categoryKey);
+                app.iptv.model.SeriesCategory.SeriesCategoryBuilder categoryBuilder = currentCategory != null
+                        ? app.iptv.model.SeriesCategory.toBuilder(currentCategory) : (enabled != null ? new app.iptv.model.SeriesCategory.SeriesCategoryBuilder() : null);
                 if (categoryBuilder != null) {
-                    Map<String, SeriesCategoryEntry> categories = store.getSeriesCategories();
+                    Map<String, app.iptv.model.SeriesCategory> categories = store.getSeriesCategories();
                     categoryBuilder.browsable = enabled;
                     categories.put(categoryKey, categoryBuilder.build());
                 }
             }
 
             @Override
-            public final RecyclerView.e_2 E1(PreferenceScreen preferenceScreen) {
-                return new androidx.preference.c_2(preferenceScreen) {
+            public final RecyclerView.Adapter onCreateAdapter(PreferenceScreen preferenceScreen) {
+                return new androidx.preference.PreferenceGroupAdapter(preferenceScreen) {
                     @Override
-                    public final Preference G(int position) {
+                    public final Preference getItem(int position) {
                         // Could be either a category or the top element
-                        Preference cat = ManagePreferenceFragment.this.x(categoryKey(position == 0 ? 0L : categoryKeys.get(position)));
+                        Preference cat = ManagePreferenceFragment.this.findPreference(categoryKey(position == 0 ? 0L : categoryKeys.get(position)));
                         if (cat != null) {
                             return cat;
                         }
@@ -124,22 +123,22 @@ public class SeriesCategoriesManageActivity extends BaseActivity {
                             // Hide all or show all
                             SwitchPreference allPreference = new SwitchPreference(ManagePreferenceFragment.this.requireActivity(), null) {
                                 @Override
-                                public final void s(PreferenceItemHolder holder) {
+                                public final void onBindViewHolder(PreferenceViewHolder holder) {
                                     // Derived from hiddenCount on every bind: true only when no
                                     // category is hidden.
-                                    g0 = hiddenCount == 0;
-                                    super.s(holder);
+                                    mChecked = hiddenCount == 0;
+                                    super.onBindViewHolder(holder);
                                 }
                             };
                             allPreference.setKey(categoryKey(0L));
                             // Reads Show all while anything is hidden, otherwise Hide all.
-                            allPreference.N(hiddenCount != 0 ?
+                            allPreference.setTitle(hiddenCount != 0 ?
                                     R.string.series_categories_manage_show_all
                                     : R.string.series_categories_manage_hide_all);
                             allPreference.setPersistent(false);
                             allPreference.setSelectable(true);
                             allPreference.setEnabled(true);
-                            allPreference.X = ManagePreferenceFragment.this.o0.g.X;
+                            allPreference.setLayoutResource(ManagePreferenceFragment.this.getPreferenceScreen().getLayoutResource());
                             allPreference.setOrder(position);
                             allPreference.setOnPreferenceChangeListener(new MultiTaskHandler(5, this));
                             return allPreference;
@@ -154,29 +153,29 @@ public class SeriesCategoriesManageActivity extends BaseActivity {
                             newFavorite.setPersistent(false);
                             newFavorite.setSelectable(true);
                             newFavorite.setEnabled(true);
-                            newFavorite.X = ManagePreferenceFragment.this.o0.g.X;
+                            newFavorite.setLayoutResource(ManagePreferenceFragment.this.getPreferenceScreen().getLayoutResource());
                             newFavorite.setOrder(position);
-                            newFavorite.setOnPreferenceChangeListener(new SeriesCategoryToggleListener(this, category, position));
+                            newFavorite.setOnPreferenceChangeListener(new SeriesCategoryToggleListener(ManagePreferenceFragment.this, category, position));
                             return newFavorite;
                         }
                         return null;
                     }
 
                     @Override
-                    public final void t(PreferenceItemHolder holder, int position) {
-                        Preference preference = G(position);
+                    public final void onBindViewHolder(PreferenceViewHolder holder, int position) {
+                        Preference preference = getItem(position);
                         if (preference != null) {
-                            preference.s(holder);
+                            preference.onBindViewHolder(holder);
                         }
                     }
 
                     @Override
-                    public final int g(Preference preference) {
-                        return j(preference.getKey());
+                    public final int getPreferenceAdapterPosition(Preference preference) {
+                        return getPreferenceAdapterPosition(preference.getKey());
                     }
 
                     @Override
-                    public final int j(String key) {
+                    public final int getPreferenceAdapterPosition(String key) {
                         Long categoryId = null;
                         try {
                             // Keys without the prefix, or that are not numbers or overflow a long,
@@ -193,13 +192,13 @@ public class SeriesCategoriesManageActivity extends BaseActivity {
                     }
 
                     @Override
-                    public final int l() {
+                    public final int getItemCount() {
                         // Includes the reserved row, so n categories give n + 1 rows.
                         return categoryKeys.size();
                     }
 
                     @Override
-                    public final long m(int position) {
+                    public final long getItemId(int position) {
                         // Row ids are category ids; the reserved row has id 0.
                         return categoryKeys.get(position);
                     }
@@ -258,7 +257,7 @@ public class SeriesCategoriesManageActivity extends BaseActivity {
 
                 // Scroll to the requested category
                 if (categoryId != null) {
-                    H1(null, categoryKey(categoryId));
+                    scrollToPreference(categoryKey(categoryId));
                 }
             }
 
@@ -288,8 +287,8 @@ public class SeriesCategoriesManageActivity extends BaseActivity {
              */
             public final void updateHiddenCount(int currentHiddenCount) {
                 hiddenCount = currentHiddenCount;
-                if (p0 != null && p0.getAdapter() != null) {
-                    p0.getAdapter().p(0);
+                if (getListView() != null && getListView().getAdapter() != null) {
+                    getListView().getAdapter().notifyItemChanged(0);
                 }
             }
         }

@@ -12,7 +12,7 @@ import app.tvrating.TvRatingManager;
  * and then returns to the previous screen.
  */
 public final class SeriesCategoryClickListener implements Preference.OnPreferenceClickListener {
-    public final SeriesCategoriesEditActivity.EditFragment.CategoryEditFragment fragment;
+    public final SeriesCategoriesEditActivity.EditFragment.EditPreferenceFragment fragment;
 
     public final PreferenceScreen screen;
 
@@ -20,7 +20,7 @@ public final class SeriesCategoryClickListener implements Preference.OnPreferenc
     public final Rating targetCategory;
 
     public SeriesCategoryClickListener(
-            SeriesCategoriesEditActivity.EditFragment.CategoryEditFragment fragment,
+            SeriesCategoriesEditActivity.EditFragment.EditPreferenceFragment fragment,
             PreferenceScreen screen,
             RatingSystem sourceCategory,
             Rating targetCategory) {
@@ -33,11 +33,11 @@ public final class SeriesCategoryClickListener implements Preference.OnPreferenc
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         Preference sourcePreference =
-                ((androidx.preference.PreferenceFragmentCompat)fragment.U0(true))
-                        .x(screen.getKey());
+                ((androidx.preference.PreferenceFragmentCompat)fragment.getTargetFragment())
+                        .findPreference(screen.getKey());
         // If no matching preference is found, only the navigation happens.
         if (sourcePreference != null) {
-            sourcePreference.a(
+            sourcePreference.callChangeListener(
                     TvRatingManager.getRatingName(sourceCategory, targetCategory));
         }
 

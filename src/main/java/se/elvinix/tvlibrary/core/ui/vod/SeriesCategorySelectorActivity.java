@@ -135,8 +135,8 @@ public class SeriesCategorySelectorActivity extends BaseActivity {
                             categoryPreference.setSelectable(true);
                             categoryPreference.setEnabled(true);
                             PreferenceScreen screen = getPreferenceScreen();
-                            categoryPreference.X = screen.X;
-                            categoryPreference.x = new Preference.OnPreferenceClickListener() {
+                            categoryPreference.setLayoutResource(screen.getLayoutResource());
+                            categoryPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                                 @Override
                                 public boolean onPreferenceClick(Preference preference) {
                                     // Without a result action no result is set here and the
@@ -151,7 +151,7 @@ public class SeriesCategorySelectorActivity extends BaseActivity {
                                     getActivity().finish();
                                     return true;
                                 }
-                            };
+                            });
                             screen.addPreference(categoryPreference);
                         }
                     }

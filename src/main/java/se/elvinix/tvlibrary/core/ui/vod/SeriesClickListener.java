@@ -15,15 +15,15 @@ public final class SeriesClickListener implements androidx.leanback.widget.OnIte
     }
 
     @Override
-    public void onItemClicked(androidx.leanback.widget.Presenter.ViewHolder viewHolder, Object clickedItem, RowPresenter.ViewHolder row, Object category) {
+    public void onItemClicked(androidx.leanback.widget.Presenter.ViewHolder viewHolder, Object clickedItem, RowPresenter.ViewHolder row, Row category) {
         Row rowObject = (Row) category;
         // Clicks on anything other than a series are ignored.
         if (clickedItem instanceof Series item ) {
-            Intent intent = new Intent(fragment.getHostActivity(), SeriesEpisodesActivity.class);
+            Intent intent = new Intent(fragment.requireActivity(), SeriesEpisodesActivity.class);
             // The episodes screen gets the fragment's sync mode and the series id.
             intent.putExtra("sync_internal", fragment.syncInternal);
             intent.putExtra("SERIES_ID", item.id);
-            fragment.getHostActivity().startActivity(intent);
+            fragment.requireActivity().startActivity(intent);
         }
     }
 }

@@ -92,8 +92,8 @@ public class SeriesDetailsActivity extends KeyNavigationActivity implements TvRe
         // Nulling the repository makes the unregistering run only once. It stops callbacks into a
         // destroyed activity.
         if (database != null) {
-            database.listeners.remove(this);
-            database.contentResolver.unregisterContentObserver(database.contentObserver);
+            database.episodeListeners.remove(this);
+            database.contentResolver.unregisterContentObserver(database.episodeObserver);
             database = null;
         }
     }
@@ -101,13 +101,17 @@ public class SeriesDetailsActivity extends KeyNavigationActivity implements TvRe
     public final void refreshFragments() {
         SeriesFragment.SeriesBackgroundFragment backgroundFragment = (SeriesFragment.SeriesBackgroundFragment) getSupportFragmentManager().findFragmentByTag("series_background_fragment");
         if (backgroundFragment != null) {
-            backgroundFragment.refresh(series, episode);
+            backgroundFragment.updateBackground(series, episode);
         }
 
         SeriesHeaderFragment fragment = (SeriesHeaderFragment) getSupportFragmentManager().findFragmentByTag("series_header_fragment");
         if (fragment != null) {
-            fragment.refresh(series, episode);
+            fragment.onEpisodeAction(series, episode);
         }
+    }
+
+    @Override
+    public final void onEpisodesRemoved(Episode... episodes) {
     }
 
     @Override
@@ -165,8 +169,8 @@ public class SeriesDetailsActivity extends KeyNavigationActivity implements TvRe
             final MutableLiveData<SeriesHolder> value = this.liveData;
             // Under the same condition in which setSeries skips delivery, a held series is cleared
             // here so the next observer doesn't get it.
-            if (!value.e() && value.getValue() != null) {
-                value.l(null);
+            if (!value.hasActiveObservers() && value.getValue() != null) {
+                value.setValue(null);
             }
             return value;
         }
@@ -179,10 +183,10 @@ public class SeriesDetailsActivity extends KeyNavigationActivity implements TvRe
          */
         public final void setSeries(final Series series) {
             final LiveData<SeriesHolder> value = this.liveData;
-            if (value.e()) {
-                value.j(new SeriesHolder(series));
+            if (value.hasActiveObservers()) {
+                liveData.postValue(new SeriesHolder(series));
             } else if (value.getValue() != null) {
-                value.j(null);
+                liveData.postValue(null);
             }
         }
     }

@@ -18,7 +18,7 @@ public final class SeriesEpisodeClickListener implements androidx.leanback.widge
     }
 
     @Override
-    public final void onItemClicked(androidx.leanback.widget.Presenter.ViewHolder viewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Object row) {
+    public final void onItemClicked(androidx.leanback.widget.Presenter.ViewHolder viewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
         // row is cast before the item check, so a row of any other type throws even when the item
         // is not an episode.
         Row listRow = (Row) row;
@@ -29,7 +29,7 @@ public final class SeriesEpisodeClickListener implements androidx.leanback.widge
             Intent intent = new Intent(fragment.requireActivity(), SeriesDetailsActivity.class);
             intent.putExtra("sync_internal", fragment.syncType);
             intent.putExtra("SERIES_EPISODE_ID", ((Episode) item).id);
-            fragment.episodeLauncher.a(intent);
+            fragment.episodeLauncher.launch(intent);
         }
     }
 }

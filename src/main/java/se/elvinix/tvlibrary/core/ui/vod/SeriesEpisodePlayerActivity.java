@@ -69,11 +69,11 @@ public class SeriesEpisodePlayerActivity extends PlayerActivity {
             // playerControls stays null until createPlayerAdapter runs. When set, these two calls
             // surround startPlayback.
             if (fragment.playerControls != null) {
-                fragment.playerControls.onSourceChanging();
+                fragment.playerControls.saveWatchProgress();
             }
             fragment.startPlayback(uri);
             if (fragment.playerControls != null) {
-                fragment.playerControls.onSourceChanged();
+                fragment.playerControls.unsubscribeTrackUpdates();
             }
         }
 
@@ -107,7 +107,7 @@ public class SeriesEpisodePlayerActivity extends PlayerActivity {
                 Episode currentEpisode = database.getEpisode(currentUri);
                 if (currentEpisode != null) {
                     ArrayList<Episode> episodes = database.loadEpisodesForSeries(true, currentEpisode.seriesId);
-                    Collections.sort(episodes, SeriesEpisodesActivity.EpisodesFragment.EPISODE_COMPARATOR);
+                    Collections.sort(episodes, SeriesEpisodesActivity.SeriesEpisodesFragment.EPISODE_COMPARATOR);
                     int currentPosition = 0;
                     while (currentPosition < episodes.size() && !episodes.get(currentPosition).id.equals(currentEpisode.id)) {
                         currentPosition++;

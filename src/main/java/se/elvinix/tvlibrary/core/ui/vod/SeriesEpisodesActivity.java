@@ -68,9 +68,9 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
 
         // On recreation each fragment is looked up by the tag it was first added under, so the
         // tags here and in the transactions below must stay identical.
-        SeriesBackground.SeriesBackgroundFragment backgroundFragment = savedInstanceState != null ?
-                (SeriesBackground.SeriesBackgroundFragment)getSupportFragmentManager().findFragmentByTag("series_background_fragment") :
-                SeriesBackground.SeriesBackgroundFragment.newInstance(syncType);
+        SeriesFragment.SeriesBackgroundFragment backgroundFragment = savedInstanceState != null ?
+                (SeriesFragment.SeriesBackgroundFragment)getSupportFragmentManager().findFragmentByTag("series_background_fragment") :
+                SeriesFragment.SeriesBackgroundFragment.newInstance(syncType);
 
         // Added only on first creation. On recreation the instance found by tag is reused rather
         // than added again.
@@ -136,14 +136,14 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
          */
         public static final class EpisodeGridPresenter extends androidx.leanback.widget.ListRowPresenter {
             public EpisodeGridPresenter(int zoomFactor, int numberOfColumns) {
-                super(zoomFactor, numberOfColumns);
+                super(zoomFactor, numberOfColumns != 0);
             }
 
             @Override
-            public final void m(RowPresenter.ViewHolder holder) {
-                super.m(holder);
+            protected final void initializeRowViewHolder(RowPresenter.ViewHolder holder) {
+                super.initializeRowViewHolder(holder);
                 if (DeviceUtils.reducedEffects) {
-                    ((androidx.leanback.widget.ListRowPresenter.e_2) holder).F.setFocusScrollStrategy(1);
+                    ((androidx.leanback.widget.ListRowPresenter.ViewHolder) holder).getGridView().setFocusScrollStrategy(1);
                 }
             }
         }
@@ -156,7 +156,7 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
         public Series series;
         public Episode currentEpisode;
 
-        public final ArrayList<Object> listeners = new ArrayList<>();
+        public final ArrayList<EpisodeActionListener> listeners = new ArrayList<>();
 
         public final Handler handler = new Handler();
 
@@ -164,8 +164,8 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
          * Whatever value a caller passes, the superclass always receives 48.
          */
         @Override
-        public final void G1(int zoomIndex) {
-            super.G1(48);
+        public final void setAlignment(int zoomIndex) {
+            super.setAlignment(48);
         }
 
         @Override
@@ -177,18 +177,18 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
             seriesId = requireArguments().getLong("series_id");
             syncType = requireArguments().getInt("sync_internal", 0);
 
-            TvSettings.SettingsLiveData.getInstance(requireContext()).liveData.observe(this, new b4.l0_2(3, this));
-            SeriesDetailsActivity.SeriesLiveDataHolder.getInstance().getLiveData().observe(this, new cj.d_2(2, this));
+            TvSettings.SettingsLiveData.getInstance(requireContext()).liveData.observe(this, value -> notifyEpisodeRowsChanged());
+            SeriesDetailsActivity.SeriesLiveDataHolder.getInstance().getLiveData().observe(this, this::onSeriesChanged);
 
-            I1(new h0_2(this));
-            H1(new i0_2(this));
+            setOnItemViewClickedListener(new SeriesEpisodeClickListener(this));
+            setOnItemViewSelectedListener(new SeriesEpisodeSelectionListener(this));
 
             final androidx.fragment.app.FragmentActivity context = requireActivity();
             final EpisodeGridPresenter presenter = new EpisodeGridPresenter(4, 0);
-            presenter.u = !DeviceUtils.reducedEffects;
-            presenter.y = false;
-            presenter.t = new SeasonRowHeaderPresenter(context);
-            C1(rowsAdapter = new androidx.leanback.widget.ArrayObjectAdapter(presenter));
+            presenter.setSelectEffectEnabled(!DeviceUtils.reducedEffects);
+            presenter.setShadowEnabled(false);
+            presenter.setHeaderPresenter(new androidx.leanback.widget.RowHeaderPresenter());
+            setAdapter(rowsAdapter = new androidx.leanback.widget.ArrayObjectAdapter(presenter));
 
             final androidx.fragment.app.FragmentActivity loaderContext = requireActivity();
             // LinkedHashMap keeps seasons in the order their first episode arrived.
@@ -203,18 +203,18 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
                 SeriesSyncer.submitSync(requireActivity(), series.id, null, false);
             }
 
-            handler.postDelayed(new j0_2(this, loaderContext), 250);
+            handler.postDelayed(new EpisodeRefreshRunnable(this, loaderContext), 250);
 
             // The listener is added before the load so that any episodes the load reports reach
             // onEpisodesAdded.
             database.episodeListeners.add(this);
-            database.loadEpisodes(false, seriesId);
+            database.loadEpisodesForSeries(false, seriesId);
 
             ContentResolver contentResolver = database.contentResolver;
             Uri episodesUri = SeriesEpisodeContract.seriesEpisodeUri;
             // This registration is undone in f1; the two must stay paired.
-            contentResolver.registerContentObserver(episodesUri, true, database.contentObserver);
-            database.onContentChange(false, episodesUri);
+            contentResolver.registerContentObserver(episodesUri, true, database.episodeObserver);
+            database.loadEpisodesForSeries(true, seriesId);
         }
 
         /**
@@ -225,7 +225,7 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
         public final void onDestroy() {
             if (database != null) {
                 database.episodeListeners.remove(this);
-                database.contentResolver.unregisterContentObserver(database.contentObserver);
+                database.contentResolver.unregisterContentObserver(database.episodeObserver);
                 database = null;
             }
             super.onDestroy();
@@ -236,7 +236,7 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
             super.onViewCreated(view, savedInstanceState);
             // Same reduced-effects scroll strategy as the row presenter uses.
             if (DeviceUtils.reducedEffects) {
-                o0.setFocusScrollStrategy(1);
+                getVerticalGridView().setFocusScrollStrategy(1);
             }
 
             // A long press on the empty fragment area offers only the update action. Its value is
@@ -247,7 +247,7 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
                     Intent intent = new Intent(requireActivity(), DialogActivity.class);
                     intent.putExtra("dialog_button_1_text", getString(R.string.series_dialog_update));
                     intent.putExtra("dialog_button_1_value", "series_episode_update");
-                    dialogLauncher.a(intent);
+                    dialogLauncher.launch(intent);
                     return true;
                 }
             });
@@ -258,21 +258,55 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
          * Items that are not Episodes are skipped, and -1 means not found.
          */
         public static int findEpisodeIndex(androidx.leanback.widget.ArrayObjectAdapter adapter, Object entity) {
-            for (int i = 0; i < adapter.e(); i++) {
-                if (adapter.a(i) instanceof Episode) {
+            for (int i = 0; i < adapter.size(); i++) {
+                if (adapter.get(i) instanceof Episode) {
                     if (entity instanceof Episode) {
-                        if (((Episode)adapter.a(i)).id.equals(((Episode)entity).id)) {
+                        if (((Episode)adapter.get(i)).id.equals(((Episode)entity).id)) {
                             return i;
                         }
                     }
                     else if (entity instanceof Long) {
-                        if (((Episode)adapter.a(i)).id.equals(entity)) {
+                        if (((Episode)adapter.get(i)).id.equals(entity)) {
                             return i;
                         }
                     }
                 }
             }
             return -1;
+        }
+
+        public final void notifyEpisodeRowsChanged() {
+            for (androidx.leanback.widget.ListRow row : seasonRows.values()) {
+                row.getAdapter().notifyItemRangeChanged(0, row.getAdapter().size());
+            }
+        }
+
+        public final void onSeriesChanged(SeriesDetailsActivity.SeriesLiveDataHolder.SeriesHolder holder) {
+            if (holder != null && holder.series != null && holder.series.id == seriesId) {
+                series = holder.series;
+                new EpisodeRefreshRunnable(this, requireActivity()).run();
+            }
+        }
+
+        /**
+         * Shows the season rows that hold episodes, in the order of seasonRows, and drops the rows
+         * that became empty.
+         */
+        public final void refreshSeasonRows() {
+            int position = 0;
+            for (androidx.leanback.widget.ListRow row : seasonRows.values()) {
+                int index = rowsAdapter.indexOf(row);
+                if (row.getAdapter().size() == 0) {
+                    if (index >= 0) {
+                        rowsAdapter.removeItems(index, 1);
+                    }
+                    continue;
+                }
+                if (index < 0) {
+                    rowsAdapter.add(position, row);
+                }
+                position++;
+            }
         }
 
         /**
@@ -311,35 +345,35 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
                                                 } else {
                                                     TvRatingManager ratingManager = TvRatingManager.getInstance();
                                                     // Reload the cached series when missing or older than 30 seconds
-                                                    HashMap seriesCache = ContentHelper.seriesCache;
+                                                    HashMap seriesCache = ContentHelper.channelCache;
                                                     // A cached null Series is also reloaded, so an
                                                     // unknown series is looked up again on every bind.
                                                     // Example: an entry loaded at t is reused until t +
                                                     // 30000 ms.
                                                     if (seriesCache == null || seriesCache.get(seriesId) == null
-                                                            || (Long) ((Pair) ContentHelper.seriesCache.get(seriesId)).first
+                                                            || (Long) ((Pair) ContentHelper.channelCache.get(seriesId)).first
                                                             + 30000L < System.currentTimeMillis()
-                                                            || ((Pair) ContentHelper.seriesCache.get(seriesId)).second == null) {
+                                                            || ((Pair) ContentHelper.channelCache.get(seriesId)).second == null) {
                                                         TvRepository repository = new TvRepository(context);
                                                         // The cache is created lazily and is shared by every
                                                         // bind.
-                                                        if (ContentHelper.seriesCache == null) {
-                                                            ContentHelper.seriesCache = new HashMap<>();
+                                                        if (ContentHelper.channelCache == null) {
+                                                            ContentHelper.channelCache = new HashMap<>();
                                                         }
-                                                        HashMap cache = ContentHelper.seriesCache;
+                                                        HashMap cache = ContentHelper.channelCache;
                                                         Long loadedAt = System.currentTimeMillis();
                                                         Series cachedSeries = repository.getSeries(seriesId);
                                                         cache.put(seriesId, new Pair<>(loadedAt, cachedSeries));
                                                     }
                                                     // By this point an entry for seriesId always exists,
                                                     // but its Series may be null.
-                                                    blocked = ratingManager.isBlocked(context,
-                                                            ContentHelper.getSeriesRating(context,
-                                                                    (Series) ((Pair) ContentHelper.seriesCache.get(seriesId)).second));
+                                                    blocked = ratingManager.isRatingListBlocked(context,
+                                                            ContentHelper.getSeriesCategoryNames(context,
+                                                                    (Series) ((Pair) ContentHelper.channelCache.get(seriesId)).second));
                                                 }
 
                                                 final VideoCardView cardView = (VideoCardView)viewHolder.view;
-                                                cardView.setTextScale(settings.getTextScale());
+                                                cardView.animateAlpha(settings.getTextScale());
                                                 cardView.setTag(item);
 
                                                 // The blocked text replaces the episode number as
@@ -373,7 +407,7 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
                                                 if (blocked) {
                                                     cardView.setMainImage(viewHolder.view.getContext().getDrawable(R.drawable.locked));
                                                 } else if (image != null) {
-                                                    com.bumptech.glide.request.target.Target<ImageView, Drawable> futureTarget =
+                                                    com.bumptech.glide.request.target.ViewTarget<ImageView, Drawable> futureTarget =
                                                             com.bumptech.glide.Glide.with(viewHolder.view.getContext())
                                                                     .load(new ImageSource(ContentUris.withAppendedId(
                                                                             ImageUris.seriesEpisodeUri, episode.id), image))
@@ -389,10 +423,10 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
 
                                                     String backgroundImage = series.backgroundImage;
                                                     if (backgroundImage != null) {
-                                                        com.bumptech.glide.request.target.Target<ImageView, Drawable> futureTarget =
-                                                                com.bumptech.glide.c_2
-                                                                        .e(viewHolder.view.getContext())
-                                                                        .r(new ImageSource(ContentUris.withAppendedId(
+                                                        com.bumptech.glide.request.target.ViewTarget<ImageView, Drawable> futureTarget =
+                                                                com.bumptech.glide.Glide
+                                                                        .with(viewHolder.view.getContext())
+                                                                        .load(new ImageSource(ContentUris.withAppendedId(
                                                                                 ImageUris.seriesBackgroundUri,
                                                                                 originalImageId),
                                                                                 backgroundImage))
@@ -403,10 +437,10 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
 
                                                         pendingLoads.put(episode, futureTarget);
                                                     } else if (originalImage != null) {
-                                                        com.bumptech.glide.request.target.Target<ImageView, Drawable> futureTarget = com
-                                                                .bumptech.glide.c_2
-                                                                .e(viewHolder.view.getContext())
-                                                                .r(new ImageSource(ContentUris.withAppendedId(
+                                                        com.bumptech.glide.request.target.ViewTarget<ImageView, Drawable> futureTarget = com
+                                                                .bumptech.glide.Glide
+                                                                .with(viewHolder.view.getContext())
+                                                                .load(new ImageSource(ContentUris.withAppendedId(
                                                                         ImageUris.seriesUri, originalImageId),
                                                                         originalImage))
                                                                 .apply(((com.bumptech.glide.request.RequestOptions)new com.bumptech.glide.request.RequestOptions().centerInside())
@@ -458,7 +492,7 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
                                                     Intent intent = new Intent(SeriesEpisodesFragment.this.requireActivity(), DialogActivity.class);
                                                     intent.putExtra("dialog_button_rows", buttonRows);
                                                     intent.putExtra("dialog_content", entity != null ? entity.id : null);
-                                                    dialogLauncher.a(intent);
+                                                    dialogLauncher.launch(intent);
                                                     return true;
                                                 }
                                             });
@@ -470,17 +504,17 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
                     }
 
                     // The row always exists here, because it was created above when missing.
-                    androidx.leanback.widget.ArrayObjectAdapter arrayObjectAdapter = (androidx.leanback.widget.ArrayObjectAdapter)seasonRows.get(episode.season).d;
+                    androidx.leanback.widget.ArrayObjectAdapter arrayObjectAdapter = (androidx.leanback.widget.ArrayObjectAdapter)seasonRows.get(episode.season).getAdapter();
                     boolean added = false;
                     // Inserts before the first episode that compares greater, so equal ones keep
                     // arrival order; with none greater it appends. Ids are not checked here,
                     // unlike in onEpisodesUpdated.
-                    for (int j = 0; j < arrayObjectAdapter.e(); j++) {
-                        if (arrayObjectAdapter.a(j) instanceof Episode) {
-                            Episode episodeItem = (Episode)arrayObjectAdapter.a(j);
+                    for (int j = 0; j < arrayObjectAdapter.size(); j++) {
+                        if (arrayObjectAdapter.get(j) instanceof Episode) {
+                            Episode episodeItem = (Episode)arrayObjectAdapter.get(j);
 
                             if (EPISODE_COMPARATOR.compare(episodeItem, episode) > 0) {
-                                arrayObjectAdapter.f(j, episode);
+                                arrayObjectAdapter.add(j, episode);
                                 added = true;
                                 break;
                             }
@@ -488,82 +522,82 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
                     }
 
                     if (!added) {
-                        arrayObjectAdapter.h(episode);
+                        arrayObjectAdapter.add(episode);
                     }
                 }
             }
             // One follow-up task per batch, posted to this thread's looper so it runs after the
             // current callback.
-            new Handler().post(new k0_2(this));
+            new Handler().post(this::refreshSeasonRows);
         }
 
         @Override
         public final void onEpisodesUpdated(Episode... episodes) {
             for (Episode episode : episodes) {
                 if (seriesId == episode.seriesId && seasonRows.containsKey(episode.season)) {
-                    androidx.leanback.widget.ArrayObjectAdapter arrayObjectAdapter = (androidx.leanback.widget.ArrayObjectAdapter)seasonRows.get(episode.season).d;
+                    androidx.leanback.widget.ArrayObjectAdapter arrayObjectAdapter = (androidx.leanback.widget.ArrayObjectAdapter)seasonRows.get(episode.season).getAdapter();
                     int index = findEpisodeIndex(arrayObjectAdapter, episode);
 
                     if (index == -1) {
-                        arrayObjectAdapter.h(episode);
+                        arrayObjectAdapter.add(episode);
                     }
                     else {
-                        arrayObjectAdapter.m(index, episode);
+                        arrayObjectAdapter.replace(index, episode);
                     }
                 }
             }
-            new Handler().post(new k0_2(this));
+            new Handler().post(this::refreshSeasonRows);
         }
 
         @Override
         public final void onEpisodesRemoved(Episode... episodes) {
             for (Episode episode : episodes) {
                 if (seriesId == episode.seriesId && seasonRows.containsKey(episode.season)) {
-                    androidx.leanback.widget.ArrayObjectAdapter arrayObjectAdapter = (androidx.leanback.widget.ArrayObjectAdapter)seasonRows.get(episode.season).d;
+                    androidx.leanback.widget.ArrayObjectAdapter arrayObjectAdapter = (androidx.leanback.widget.ArrayObjectAdapter)seasonRows.get(episode.season).getAdapter();
                     int index = findEpisodeIndex(arrayObjectAdapter, episode);
                     if (index != -1) {
-                        arrayObjectAdapter.k(arrayObjectAdapter.a(index));
+                        arrayObjectAdapter.remove(arrayObjectAdapter.get(index));
                     }
                 }
             }
-            new Handler().post(new k0_2(this));
+            new Handler().post(this::refreshSeasonRows);
         }
 
         /**
          * A returned episode id above 0 selects the first row that holds that episode, together
          * with its index in that row.
          */
-        public final androidx.fragment.app.r_2 episodeLauncher =
-                (androidx.fragment.app.r_2) t1(result -> {
-                    androidx.activity.result.a_2 activityResult = (androidx.activity.result.a_2) result;
-                    if (activityResult != null && activityResult.t != null) {
-                        final long episodeId = activityResult.t.getLongExtra("SERIES_EPISODE_ID", 0);
+        public final androidx.activity.result.ActivityResultLauncher<Intent> episodeLauncher =
+                registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
+                    androidx.activity.result.ActivityResult activityResult = result;
+                    if (activityResult != null && activityResult.getData() != null) {
+                        final long episodeId = activityResult.getData().getLongExtra("SERIES_EPISODE_ID", 0);
                         if (episodeId > 0) {
                             for (int i = 0; i < rowsAdapter.size(); i++) {
                                 final androidx.leanback.widget.ListRow row = (androidx.leanback.widget.ListRow)rowsAdapter.get(i);
                                 final int index = findEpisodeIndex(
-                                        (androidx.leanback.widget.ArrayObjectAdapter)row.d, episodeId);
+                                        (androidx.leanback.widget.ArrayObjectAdapter)row.getAdapter(), episodeId);
                                 if (index >= 0) {
-                                    K1(i, true, new
-                                        androidx.leanback.widget.ListRowPresenter.d_2(index));
+                                    setSelectedPosition(i, true, new
+                                        androidx.leanback.widget.ListRowPresenter.SelectItemViewHolderTask(index));
                                     break;
                                 }
                             }
                         }
                     }
-                }, new d.c_2());
+                });
 
-        public final androidx.fragment.app.r_2 dialogLauncher =
-                (androidx.fragment.app.r_2) t1(result -> {
-                    androidx.activity.result.a_2 activityResult = (androidx.activity.result.a_2) result;
+        public final androidx.activity.result.ActivityResultLauncher<Intent> dialogLauncher =
+                registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
+                    androidx.activity.result.ActivityResult activityResult = result;
                     // Acts only on RESULT_OK with data. The action carries the value of the button
                     // that was pressed.
-                    if (activityResult != null && activityResult.t != null &&
-                            /* RESULT_OK */ activityResult.s == -1) {
+                    if (activityResult != null && activityResult.getData() != null &&
+                            /* RESULT_OK */ activityResult.getResultCode() == -1) {
                         if ("series_episode_set_watched".equals(
-                                activityResult.t.getAction()) || "series_episode_set_unwatched".equals(
-                                    activityResult.t.getAction())) {
-                            long episodeId = activityResult.t.getLongExtra(
+                                activityResult.getData().getAction()) || "series_episode_set_unwatched".equals(
+                                    activityResult.getData().getAction())) {
+                            long episodeId = activityResult.getData().getLongExtra(
                                     "dialog_content", 0);
                             // A missing dialog_content reads as 0 and does nothing.
                             if (episodeId > 0) {
@@ -589,12 +623,12 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
                                 }
                             }
                         } else if ("series_episode_update".equals(
-                                activityResult.t.getAction())) {
+                                activityResult.getData().getAction())) {
                             // Uses the fragment's series loaded in d1, and passes true, unlike the
                             // automatic sync in d1.
                             SeriesSyncer.submitSync(requireActivity(), series.id, null, true);
                         }
                     }
-                }, new d.c_2());
+                });
     }
 }

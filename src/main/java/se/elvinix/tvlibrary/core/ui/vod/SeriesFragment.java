@@ -24,29 +24,25 @@ import androidx.leanback.widget.BrowseFrameLayout;
 import androidx.leanback.widget.SearchOrbView;
 import androidx.leanback.widget.VerticalGridView;
 import androidx.leanback.widget.VerticalGridPresenter;
-import androidx.leanback.widget.p1_2;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
-import backend.Source;
-import common.SettingsBase;
-import common.StringCompare;
-import common.Utils;
-import config.Settings;
+import app.epg2.EpgSource;
+import app.settings2.DeviceUtils;
+import app.settings.TvSettings;
 import app.catalog.provider.Episode;
 import app.catalog.provider.Series;
 import app.catalog.provider.SeriesCategory;
-import content.SeriesRepository;
-import contract.CategoryQuery;
-import contract.ImageContract;
+import app.catalog.provider.TvRepository;
+import app.contenturi.SeriesCategoryContract;
+import app.contenturi.ImageUris;
 import app.contenturi.SeriesContract;
 import images.ImageSource;
-import items.ListItem;
-import parental.ParentalControl;
-import rows.PlaceholderPresenter;
-import sources.SourceFactory;
-import store.CategoryConfig;
-import store.SeriesState;
+import app.ui.HeaderItem;
+import app.tvrating.TvRatingManager;
+import browse.PlaceholderPresenter;
+import app.sourcefactory.ChannelKind;
+import app.iptv.model.SeriesCategoryStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,7 +59,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import se.elvinix.tvlibrary.core.data.SeriesHelper;
+import se.elvinix.tvlibrary.core.data.ContentHelper;
 import se.elvinix.tvlibrary.core.data.SeriesSyncService;
 import se.elvinix.tvlibrary.core.data.TaskReceiver;
 import se.elvinix.tvlibrary.core.ui.DialogActivity;
@@ -76,7 +72,7 @@ import se.quanotec.sparkle.R;
  * The repository listener and observer are detached while categoryMap or sourceEntries are
  * rebuilt, then attached again.
  */
-public class SeriesFragment extends NavigationFragment implements SeriesRepository.CategoryListener, ParentalControl.Listener {
+public class SeriesFragment extends NavigationFragment implements TvRepository.SeriesCategoryListener, TvRatingManager.RatingsListener {
     public static boolean syncStarted;
     public ItemList sourcesList;
     public ItemList categoriesList;
@@ -93,22 +89,22 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
     public Integer sourceId;
     public Long filterCategoryId;
     public Long categoryId;
-    public Settings settings;
-    public SeriesRepository repository;
-    public final ArrayList<ListItem> sourceEntries = new ArrayList<>();
-    public final ArrayList<ListItem> sortedSources = new ArrayList<>();
+    public TvSettings settings;
+    public TvRepository repository;
+    public final ArrayList<HeaderItem> sourceEntries = new ArrayList<>();
+    public final ArrayList<HeaderItem> sortedSources = new ArrayList<>();
     public final LinkedHashMap<Long, CategoryItem> categoryMap = new LinkedHashMap<>();
-    public final ArrayList<ListItem> categoryRows = new ArrayList<>();
+    public final ArrayList<HeaderItem> categoryRows = new ArrayList<>();
     public final Handler mainHandler = new Handler();
     public final Handler dialogHandler = new Handler();
     public final Handler refreshHandler = new Handler();
     public final Handler postHandler = new Handler();
     public final Handler reloadHandler = new Handler();
     public final Handler loadingHandler = new Handler();
-    public final androidx.leanback.app.n_2 backgroundManager = new androidx.leanback.app.n_2();
+    public final androidx.leanback.app.ProgressBarManager backgroundManager = new androidx.leanback.app.ProgressBarManager();
     public final HashMap<Integer, CategoryColors> colorCache = new HashMap<>();
-    public final androidx.fragment.app.r_2 syncResultLauncher;
-    public final androidx.fragment.app.r_2 categoryResultLauncher;
+    public final androidx.activity.result.ActivityResultLauncher syncResultLauncher;
+    public final androidx.activity.result.ActivityResultLauncher categoryResultLauncher;
 
     public SeriesFragment() {
         androidx.activity.result.b_2 syncCallback = new androidx.activity.result.b_2() {
@@ -276,7 +272,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
      * or SourceItem. A category and a source sharing a numeric id are never confused. Returns null
      * when nothing matches.
      */
-    public static ListItem findItem(Object object, ArrayList<ListItem> targetList) {
+    public static HeaderItem findItem(Object object, ArrayList<HeaderItem> targetList) {
         for (ListItem targetItem : targetList) {
             if (targetItem instanceof CategoryItem) {
                 Long itemId = targetItem.id;
@@ -921,8 +917,8 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
     /**
      * A separate type, so updateMainFragment can tell the placeholder row from a real category.
      */
-    public static final class EmptyHeaderItem extends ListItem {
-        public EmptyHeaderItem(ListItem categoryHeaderItem) {
+    public static final class EmptyHeaderItem extends HeaderItem {
+        public EmptyHeaderItem(HeaderItem categoryHeaderItem) {
             super(categoryHeaderItem);
         }
     }
@@ -932,7 +928,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
      * CategoryComparator, sources by their position in the settings list. Unknown sources and null
      * arguments compare as equal (0).
      */
-    public static final class SourceEntryComparator implements Comparator<ListItem> {
+    public static final class SourceEntryComparator implements Comparator<HeaderItem> {
         public final androidx.fragment.app.FragmentActivity activity;
         public final CategoryComparator categoryComparator;
         public final HashMap<Long, Integer> sourceOrder;
@@ -945,7 +941,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
         }
 
         @Override
-        public final int compare(ListItem first, ListItem second) {
+        public final int compare(HeaderItem first, HeaderItem second) {
             if (first != null) {
                 Long firstId = first.id;
                 if (second != null) {
@@ -1001,7 +997,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
     public static final class CategoryComparator implements Comparator<SeriesCategory> {
         public Integer sortingOption;
         public Boolean ready;
-        public final Settings settings;
+        public final TvSettings settings;
         public final HashMap<Long, Integer> sourceOrder;
 
         public CategoryComparator(androidx.fragment.app.FragmentActivity activity) {
@@ -1089,7 +1085,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
      * Its label is the blocked-category string when parental control blocks the category's
      * restriction. A change in parental state therefore needs new items, which reloadAll provides.
      */
-    public static final class CategoryItem extends ListItem {
+    public static final class CategoryItem extends HeaderItem {
         public final Integer sourceId;
         public SeriesCategory category;
 
@@ -1114,8 +1110,8 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
         }
     }
 
-    public static final class SourceItem extends ListItem {
-        public SourceItem(ListItem source) {
+    public static final class SourceItem extends HeaderItem {
+        public SourceItem(HeaderItem source) {
             super(source);
         }
     }
@@ -1143,7 +1139,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
          * Handles a button chosen in the series dialog. It applies the change and pushes the
          * updated series to SeriesLiveDataHolder.
          */
-        public static void handleDialogResult(androidx.fragment.app.FragmentActivity activity, Intent intent, androidx.fragment.app.r_2 resultLauncher) {
+        public static void handleDialogResult(androidx.fragment.app.FragmentActivity activity, Intent intent, androidx.activity.result.ActivityResultLauncher resultLauncher) {
             boolean selectDefault = "series_category_select_default".equals(intent.getAction());
             Series updatedSeries = null;
             if (selectDefault) {
@@ -1425,7 +1421,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
         }
 
         @Override
-        public final void i(VerticalGridPresenter.c_2 viewHolder) {
+        public final void i(VerticalGridPresenter.ViewHolder viewHolder) {
             super.i(viewHolder);
             VerticalGridView gridView = viewHolder.u;
             gridView.setItemAnimator(null);
@@ -1453,7 +1449,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
         }
     }
 
-    public static final class SeriesGridAdapter extends androidx.leanback.widget.ObjectAdapter implements SeriesRepository.CategoryListener {
+    public static final class SeriesGridAdapter extends androidx.leanback.widget.ObjectAdapter implements TvRepository.SeriesCategoryListener {
         /**
          * Static and shared by every adapter: 4 for series layout 1, otherwise 6. It must match
          * the column count given to SeriesGridPresenter, or loadAround computes rows that do not
@@ -1471,8 +1467,8 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
         public final Long categoryId;
         public final Long filterCategoryId;
         public final Listener listener;
-        public final Settings settings;
-        public final SeriesRepository repository;
+        public final TvSettings settings;
+        public final TvRepository repository;
         public SeriesCategory category;
         public final boolean isUserCategory;
         public ExecutorService executor;
@@ -1481,7 +1477,7 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
          * Reads the category and its global and source configs once. isUserCategory does not
          * follow later config changes.
          */
-        public SeriesGridAdapter(Context context, androidx.leanback.widget.k_2 presenterSelector, int syncInternal, Integer sourceId,
+        public SeriesGridAdapter(Context context, androidx.leanback.widget.ClassPresenterSelector presenterSelector, int syncInternal, Integer sourceId,
                                  Long categoryId, Long filterCategoryId, Listener listener) {
             super(presenterSelector);
             this.context = context;
@@ -1686,14 +1682,14 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
     }
 
     public static class SeriesGridFragment extends androidx.leanback.app.VerticalGridSupportFragment
-            implements SeriesSelectionSource, SeriesSorting.SortListener, ParentalControl.Listener {
+            implements SeriesSelectionSource, VodSortFragment.SortingListener, TvRatingManager.RatingsListener {
         public Integer sourceId;
         public Long categoryId;
         public Long filterCategoryId;
         public int syncInternal;
         public SeriesGridAdapter gridAdapter;
         public final ArrayList<SeriesSelectionListener> selectionListeners = new ArrayList<>();
-        public final androidx.fragment.app.r_2 dialogLauncher;
+        public final androidx.activity.result.ActivityResultLauncher dialogLauncher;
 
         public SeriesGridFragment() {
             androidx.activity.result.b_2 callback = new androidx.activity.result.b_2() {
@@ -1817,12 +1813,12 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
         public final HashMap<Long, SeriesGridAdapter> rowAdapters = new HashMap<>();
         public final ArrayList<SeriesCategory> categories = new ArrayList<>();
         public final Context context;
-        public final androidx.leanback.widget.k_2 presenterSelector;
+        public final androidx.leanback.widget.ClassPresenterSelector presenterSelector;
         public final int syncInternal;
         public final Integer sourceId;
         public final Long filterCategoryId;
 
-        public CategoryRowsAdapter(androidx.fragment.app.FragmentActivity context, androidx.leanback.widget.k_2 presenterSelector, int syncInternal,
+        public CategoryRowsAdapter(androidx.fragment.app.FragmentActivity context, androidx.leanback.widget.ClassPresenterSelector presenterSelector, int syncInternal,
                                    Integer sourceId, Long filterCategoryId) {
             this.context = context;
             this.presenterSelector = presenterSelector;
@@ -1881,13 +1877,13 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
     }
 
     public static class SeriesRowsFragment extends androidx.leanback.app.RowsSupportFragment
-            implements SeriesSelectionSource, SeriesSorting.SortListener, ParentalControl.Listener {
+            implements SeriesSelectionSource, VodSortFragment.SortingListener, TvRatingManager.RatingsListener {
         public Integer sourceId;
         public Long filterCategoryId;
         public int syncInternal;
         public CategoryRowsAdapter rowsAdapter;
         public final ArrayList<SeriesSelectionListener> selectionListeners = new ArrayList<>();
-        public final androidx.fragment.app.r_2 dialogLauncher;
+        public final androidx.activity.result.ActivityResultLauncher dialogLauncher;
 
         public SeriesRowsFragment() {
             androidx.activity.result.b_2 callback = new androidx.activity.result.b_2() {
@@ -1983,8 +1979,8 @@ public class SeriesFragment extends NavigationFragment implements SeriesReposito
     }
 
     public static class SeriesBackgroundFragment extends androidx.fragment.app.Fragment
-            implements SeriesSelectionListener, SeriesEpisodesActivity.EpisodesFragment.EpisodeSelectionListener {
-        public l6.c_2<Drawable> imageTarget;
+            implements SeriesSelectionListener, SeriesEpisodesActivity.SeriesEpisodesFragment.EpisodeActionListener {
+        public com.bumptech.glide.request.target.CustomTarget<Drawable> imageTarget;
         public ImageSource imageSource;
 
         public static SeriesBackgroundFragment newInstance(int syncInternal) {

@@ -30,7 +30,6 @@ import app.settings2.DeviceUtils;
 import app.settings2.Timeouts;
 import app.contenturi.ImageUris;
 import app.contenturi.SeriesEpisodeContract;
-import observers.SettingsObserver;
 import se.elvinix.tvlibrary.core.data.ContentHelper;
 import se.elvinix.utils.LibUtils;
 import se.quanotec.sparkle.R;
@@ -46,7 +45,7 @@ import app.settings.TvSettings;
  * sorting, 1 adds play-next, trailer and favorite, 2 adds play/resume and reset, and other types
  * also show actors and directors.
  */
-public class SeriesHeaderFragment extends androidx.fragment.app.Fragment implements SeriesListFragment.SeriesEventListener, SeriesEpisodesActivity.EpisodesFragment.EpisodeActionListener {
+public class SeriesHeaderFragment extends androidx.fragment.app.Fragment implements SeriesFragment.SeriesSelectionListener, SeriesEpisodesActivity.SeriesEpisodesFragment.EpisodeActionListener {
 
     public static final int DEFAULT_TYPE = 0;
 
@@ -56,16 +55,15 @@ public class SeriesHeaderFragment extends androidx.fragment.app.Fragment impleme
     public Float rating;
     public VodSortFragment.SortingListener sortingOption;
 
-    public final androidx.fragment.app.r_2 episodePlayerLauncher = (androidx.fragment.app.r_2) t1(
-            new ActivityResultCallback() {
+    public final androidx.activity.result.ActivityResultLauncher<Intent> episodePlayerLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
+            new ActivityResultCallback<androidx.activity.result.ActivityResult>() {
                 @Override
-                public final void onActivityResult(Object o) {
-                    androidx.activity.result.a_2 result = (androidx.activity.result.a_2) o;
+                public final void onActivityResult(androidx.activity.result.ActivityResult result) {
                     // Reopen the activity on the episode the player returned
-                    if (result != null && result.t != null) {
+                    if (result != null && result.getData() != null) {
                         // A missing extra reads as 0, which counts as no episode. Only a positive
                         // id triggers the recreate.
-                        long episodeId = result.t.getLongExtra("SERIES_EPISODE_ID", 0);
+                        long episodeId = result.getData().getLongExtra("SERIES_EPISODE_ID", 0);
                         if (episodeId > 0) {
                             Activity activity = requireActivity();
                             if (activity != null) {
@@ -75,9 +73,31 @@ public class SeriesHeaderFragment extends androidx.fragment.app.Fragment impleme
                         }
                     }
                 }
-            },
-            new d.c_2()
+            }
     );
+
+    /**
+     * Scales the header texts and buttons to the text scale setting; rating keeps the scale last
+     * applied, so an unchanged scale does nothing.
+     */
+    public final void applyTextScale() {
+        View root = getView();
+        TvSettings settings = new TvSettings(requireContext());
+        if (root == null || Float.valueOf(settings.getTextScale()).equals(rating)) {
+            return;
+        }
+        int[] ids = {R.id.series_header_title, R.id.series_header_details, R.id.series_header_description,
+                R.id.series_header_rating, R.id.series_header_actors, R.id.series_header_actors_description,
+                R.id.series_header_directors, R.id.series_header_directors_description,
+                R.id.series_header_button_play, R.id.series_header_button_play_next, R.id.series_header_button_reset_play,
+                R.id.series_header_button_trailer, R.id.series_header_button_toggle_favorite, R.id.series_header_button_sort};
+        ArrayList<View> views = new ArrayList<>();
+        for (int id : ids) {
+            views.add(root.findViewById(id));
+        }
+        DeviceUtils.applyTextScale(DeviceUtils.safeDivide(rating, settings.getTextScale()), views);
+        rating = settings.getTextScale();
+    }
 
     /**
      * categoryId is optional. When it is null no key is stored, and d1 reads it back as 0.
@@ -94,7 +114,7 @@ public class SeriesHeaderFragment extends androidx.fragment.app.Fragment impleme
     }
 
     @Override
-    public final void d1(@Nullable Bundle savedInstanceState) {
+    public final void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle arguments = getArguments();
         contentType = arguments.getInt("type");
@@ -102,7 +122,7 @@ public class SeriesHeaderFragment extends androidx.fragment.app.Fragment impleme
         categoryId = arguments.getLong("category_id");
         syncInternal = arguments.getInt("sync_internal");
 
-        TvSettings.SettingsLiveData.getInstance(requireContext()).liveData.observe(this, new SettingsObserver(4, this));
+        TvSettings.SettingsLiveData.getInstance(requireContext()).liveData.observe(this, value -> applyTextScale());
     }
 
     @Override
@@ -139,7 +159,7 @@ public class SeriesHeaderFragment extends androidx.fragment.app.Fragment impleme
     }
 
     @Override
-    public final void onEpisodeSelected(Series series, Episode episode) {
+    public final void onEpisodeAction(Series series, Episode episode) {
         if (getActivity() == null || requireActivity().isDestroyed() || !isAdded()) {
             return;
         }
@@ -308,7 +328,7 @@ public class SeriesHeaderFragment extends androidx.fragment.app.Fragment impleme
             } else {
                 actionsLayout.setVisibility(View.VISIBLE);
                 // Resuming is offered only when the saved position is not at the end of the episode
-                boolean canResume = playbackPosition != null && playbackPosition > 0 && (runtime == null || playbackPosition < runtime - Timeouts.PLAYBACK_END_MARGIN);
+                boolean canResume = playbackPosition != null && playbackPosition > 0 && (runtime == null || playbackPosition < runtime - Timeouts.ONE_MINUTE_MS);
 
                 Button playButton = requireActivity().findViewById(R.id.series_header_button_play);
                 if (playButton != null) {
@@ -478,7 +498,7 @@ public class SeriesHeaderFragment extends androidx.fragment.app.Fragment impleme
             }
             // The result returns to episodePlayerLauncher, which may reopen the activity on
             // another episode.
-            fragment.episodePlayerLauncher.a(intent);
+            fragment.episodePlayerLauncher.launch(intent);
         }
     }
 }

@@ -1,7 +1,7 @@
 package se.elvinix.tvlibrary.core.ui.vod;
 
 import app.catalog.provider.Series;
-import app.dependency.CallbackRunnable;
+import app.dependency.GuideSeriesUpdateRunnable;
 import se.elvinix.tvlibrary.core.data.SeriesSyncer;
 
 import java.util.List;
@@ -46,7 +46,7 @@ public final class SeriesListCallback implements SeriesSyncer.SeriesSyncListener
         if (replaceIndex != null) {
             loadTask.loadedPages.get(actualIndex).set(replaceIndex, next);
             loadTask.uiHandler.post(
-                    new CallbackRunnable(this, 3, pageKey));
+                    new GuideSeriesUpdateRunnable(this, 3, pageKey));
         }
     }
 }

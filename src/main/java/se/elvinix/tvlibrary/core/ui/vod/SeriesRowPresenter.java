@@ -6,7 +6,7 @@ import androidx.leanback.widget.ListRowPresenter;
 
 import java.util.HashMap;
 
-import app.callbacks.TextRunnable;
+import app.callbacks.TextAndSeriesRowRunnable;
 
 public final class SeriesRowPresenter extends ListRowPresenter {
     public final SeriesFragment.SeriesRowsAdapter adapterOwner;
@@ -37,7 +37,7 @@ public final class SeriesRowPresenter extends ListRowPresenter {
                 boolean fast = rowHolders.isEmpty();
 
                 holder.handler.removeCallbacksAndMessages(null);
-                holder.handler.postDelayed(new TextRunnable(this, 3, holder), fast ? 0 : 500);
+                holder.handler.postDelayed(new TextAndSeriesRowRunnable(this, 3, holder), fast ? 0 : 500);
             }
         }
     }

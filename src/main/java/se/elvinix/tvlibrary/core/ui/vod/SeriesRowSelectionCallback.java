@@ -3,7 +3,7 @@ package se.elvinix.tvlibrary.core.ui.vod;
 import androidx.leanback.widget.Row;
 import androidx.leanback.widget.RowPresenter;
 
-import app.callbacks.MultiTaskRunnable;
+import app.callbacks.PurchaseSeriesRunnable;
 import app.catalog.provider.Series;
 
 public final class SeriesRowSelectionCallback implements androidx.leanback.widget.OnItemViewSelectedListener {
@@ -22,7 +22,7 @@ public final class SeriesRowSelectionCallback implements androidx.leanback.widge
                 // All pending posts are dropped first, so only a selection held for 500 ms reaches
                 // the load task.
                 fragment.loadTask.updateHandler.removeCallbacksAndMessages(null);
-                fragment.loadTask.updateHandler.postDelayed(new MultiTaskRunnable(fragment.loadTask, 3, item), 500);
+                fragment.loadTask.updateHandler.postDelayed(new PurchaseSeriesRunnable(fragment.loadTask, 3, item), 500);
             }
 
             // Listeners hear about every selection at once, without the delay.

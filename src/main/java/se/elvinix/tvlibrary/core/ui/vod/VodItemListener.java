@@ -47,7 +47,7 @@ public final class VodItemListener implements ItemList.ItemListener {
                     "dialog_button_1_text", fragment.requireActivity().getString(R.string.movies_dialog_update));
             dialogIntent.putExtra(
                     "dialog_button_1_value", "source_update");
-            fragment.syncResultLauncher.a(dialogIntent);
+            fragment.syncResultLauncher.launch(dialogIntent);
             return true;
         }
         return false;
@@ -63,7 +63,7 @@ public final class VodItemListener implements ItemList.ItemListener {
             // A category item sets categoryId unless it has this unique id. A source item sets
             // sourceId from its id truncated to int. Anything else, that category included, posts
             // with both null.
-            if (item instanceof MovieBrowseFragment.CategoryItem && !Objects.equals(((MovieBrowseFragment.CategoryItem) item).category.uniqueId, "49cae091-f714-4520-87fc-a9d2b3b67e0b")) {
+            if (item instanceof MovieBrowseFragment.CategoryItem && !Objects.equals(((MovieBrowseFragment.CategoryItem) item).movie.movieCategoryId, "49cae091-f714-4520-87fc-a9d2b3b67e0b")) {
                 categoryId = ((HeaderItem) item).id;
             } else if (item instanceof MovieBrowseFragment.SourceItem) {
                 sourceId = ((HeaderItem) item).id.intValue();

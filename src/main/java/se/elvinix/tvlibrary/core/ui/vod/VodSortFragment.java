@@ -22,41 +22,41 @@ public class VodSortFragment extends androidx.leanback.app.GuidedStepSupportFrag
      * An action is checked when sortingKey equals its id minus one.
      */
     @Override
-    public final void O1(final ArrayList actions) {
+    public final void onCreateActions(final java.util.List<androidx.leanback.widget.GuidedAction> actions, Bundle savedInstanceState) {
         androidx.leanback.widget.GuidedAction.Builder listAction = new androidx.leanback.widget.GuidedAction.Builder(requireActivity());
-        listAction.b = (1);
-        listAction.c = getString(R.string.vod_sort_name);
-        listAction.b(10);
-        listAction.c(sortingKey == 0);
-        actions.add(listAction.m());
+        listAction.id(1);
+        listAction.title(getString(R.string.vod_sort_name));
+        listAction.checkSetId(10);
+        listAction.checked(sortingKey == 0);
+        actions.add(listAction.build());
 
         listAction = new androidx.leanback.widget.GuidedAction.Builder(requireActivity());
-        listAction.b = (2);
-        listAction.c = getString(R.string.vod_sort_added);
-        listAction.b(10);
-        listAction.c(sortingKey == 1);
-        actions.add(listAction.m());
+        listAction.id(2);
+        listAction.title(getString(R.string.vod_sort_added));
+        listAction.checkSetId(10);
+        listAction.checked(sortingKey == 1);
+        actions.add(listAction.build());
 
         listAction = new androidx.leanback.widget.GuidedAction.Builder(requireActivity());
-        listAction.b = (3);
-        listAction.c = getString(R.string.vod_sort_rating);
-        listAction.b(10);
-        listAction.c(sortingKey == 2);
-        actions.add(listAction.m());
+        listAction.id(3);
+        listAction.title(getString(R.string.vod_sort_rating));
+        listAction.checkSetId(10);
+        listAction.checked(sortingKey == 2);
+        actions.add(listAction.build());
     }
 
     @Override
-    public final View Q1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateBackgroundView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.lb_guidedstep_background, container, false);
         view.setBackgroundColor(getResources().getColor(R.color.lb_playback_controls_background_light));
         return view;
     }
 
     @Override
-    public final void T1(androidx.leanback.widget.GuidedAction action) {
+    public final void onGuidedActionClicked(androidx.leanback.widget.GuidedAction action) {
         Integer sortingIndex = null;
         // Any unknown id falls back to index 0 (name).
-        switch ((int)action.a) {
+        switch ((int)action.getId()) {
             case 2:
                 sortingIndex = 1;
                 break;
@@ -74,7 +74,7 @@ public class VodSortFragment extends androidx.leanback.app.GuidedStepSupportFrag
             sortingListener.onSortingChanged(sortingIndex);
         }
 
-        getParentFragmentManager().R();
+        getParentFragmentManager().popBackStack();
     }
 
     @Override
@@ -85,24 +85,24 @@ public class VodSortFragment extends androidx.leanback.app.GuidedStepSupportFrag
         super.onCreate(savedInstanceState);
     }
 
-    public final androidx.activity.n_2 backPressedCallback = new androidx.activity.n_2(true) {
+    public final androidx.activity.OnBackPressedCallback backPressedCallback = new androidx.activity.OnBackPressedCallback(true) {
         @Override
-        public final void a() {
-            getParentFragmentManager().R();
+        public final void handleOnBackPressed() {
+            getParentFragmentManager().popBackStack();
         }
     };
 
     @Override
-    public final void o1() {
-        super.o1();
+    public final void onStart() {
+        super.onStart();
         // Added in o1 and detached in p1. While it is attached, back closes only this fragment.
-        requireContext().y.b(backPressedCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(backPressedCallback);
     }
 
     @Override
-    public final void p1() {
-        backPressedCallback.b();
-        super.p1();
+    public final void onStop() {
+        backPressedCallback.remove();
+        super.onStop();
     }
 
     public int sortingKey;

@@ -8,9 +8,9 @@ import se.elvinix.tvlibrary.core.data.ContentHelper;
  * Sets the watched flag of the edited episodes from the action of the result's intent.
  */
 public final class WatchedFilterCustomizer implements ContentHelper.EpisodeEditor {
-    public final androidx.activity.result.a_2 host;
+    public final androidx.activity.result.ActivityResult host;
 
-    public WatchedFilterCustomizer(androidx.activity.result.a_2 host) {
+    public WatchedFilterCustomizer(androidx.activity.result.ActivityResult host) {
         this.host = host;
     }
 
@@ -19,8 +19,8 @@ public final class WatchedFilterCustomizer implements ContentHelper.EpisodeEdito
      * including a null one, sets it to false.
      */
     @Override
-    public final Episode applyWatchedFilter(Episode.EpisodeBuilder builder) {
-        builder.watched = "series_episode_set_watched".equals(host.t.getAction());
+    public final Episode editEpisode(Episode.EpisodeBuilder builder) {
+        builder.watched = "series_episode_set_watched".equals(host.getData().getAction());
         return builder.build();
     }
 
@@ -28,8 +28,8 @@ public final class WatchedFilterCustomizer implements ContentHelper.EpisodeEdito
      * Same rule as applyWatchedFilter, applied to series episodes.
      */
     @Override
-    public final SeriesEpisode applySeriesWatchedFilter(SeriesEpisode.SeriesEpisodeBuilder builder) {
-        builder.watched = "series_episode_set_watched".equals(host.t.getAction());
+    public final SeriesEpisode editSeriesEpisode(SeriesEpisode.SeriesEpisodeBuilder builder) {
+        builder.watched = "series_episode_set_watched".equals(host.getData().getAction());
         return builder.build();
     }
 }

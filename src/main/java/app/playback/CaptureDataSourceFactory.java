@@ -14,13 +14,13 @@ import java.util.Hashtable;
 /**
  * Every data source it creates shares the session's stream table.
  */
-public final class RecordingDataSourceFactory implements androidx.media3.datasource.DataSource.a_3 {
+public final class CaptureDataSourceFactory implements androidx.media3.datasource.DataSource.Factory {
 
     public final PlayerCacheController session;
     public final Uri uri;
     public final EpgSource httpConfig;
 
-    public RecordingDataSourceFactory(
+    public CaptureDataSourceFactory(
             final PlayerCacheController session,
             final Uri uri,
             final EpgSource httpConfig) {
@@ -30,7 +30,7 @@ public final class RecordingDataSourceFactory implements androidx.media3.datasou
     }
 
     @Override
-    public final androidx.media3.datasource.DataSource a() {
+    public final androidx.media3.datasource.DataSource createDataSource() {
         Hashtable<Uri, OutputStream> streams = this.session.streams;
 
         Uri uri = this.uri;
@@ -41,11 +41,11 @@ public final class RecordingDataSourceFactory implements androidx.media3.datasou
                     streams);
         }
 
-        HttpDataSource.c_2 defaultFactory = new HttpDataSource.c_2();
+        HttpDataSource.RequestProperties defaultFactory = new HttpDataSource.RequestProperties();
 
         EpgSource httpConfig = this.httpConfig;
         // Headers are built for this URI.
-        defaultFactory.a(httpConfig.buildHeaders(uri));
+        defaultFactory.set(httpConfig.buildHeaders(uri));
 
         WolHttpClient downloader = (WolHttpClient) httpConfig.getDownloader();
 
