@@ -54,7 +54,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        // The device's TV provider, which Robolectric lacks (stubs/java/com/android/providers/tv)
+        // The host is an Android TV device: it has the leanback feature, and the device's TV provider,
+        // which Robolectric lacks (stubs/host/com/android/providers/tv)
+        shadowOf(app().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, true);
+        // A device starts the manifest's androidx.startup provider with the process (WorkManager,
+        // ProcessLifecycleOwner); Robolectric does not.
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, app().getPackageName() + ".androidx-startup");
         Robolectric.setupContentProvider(com.android.providers.tv.TvProvider.class, android.media.tv.TvContract.AUTHORITY);
         String panel = System.getProperty("panel.url", "");
         if (!panel.isEmpty()) {
@@ -260,12 +265,17 @@ public class StartApp {
         }
     }
 
+    /** The windows of the top activity: its own and those of its dialogs. */
     private List<View> roots() {
         List<View> views = new ArrayList<>();
+        Activity top = top();
+        android.os.IBinder token = top == null ? null
+                : top.getWindow().getDecorView().getApplicationWindowToken();
         WindowManagerGlobal global = WindowManagerGlobal.getInstance();
         for (String name : global.getViewRootNames()) {
             View root = global.getRootView(name);
-            if (root != null && root.isShown()) {
+            if (root != null && root.isShown()
+                    && (token == null || token == root.getApplicationWindowToken())) {
                 views.add(root);
             }
         }

@@ -49,7 +49,7 @@ public final class PurchaseSeriesRunnable implements Runnable {
       if (task.context == null) {
         break;
       }
-      Integer row = task.indexOfSeries(series);
+      Integer row = task.indexOf(series);
       if (row == null) {
         break;
       }

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import se.elvinix.tvlibrary.core.ui.vod.SeriesFragment;
 import se.elvinix.tvlibrary.core.ui.vod.SeriesRowPresenter;
+import se.elvinix.tvlibrary.core.ui.vod.SeriesRowSelectionListener;
 
 /**
  * The text update (kind 1) and the series row task (kind 3) of the merged app.callbacks.TextRunnable
@@ -35,14 +36,16 @@ public final class TextAndSeriesRowRunnable implements Runnable {
     }
     case 3: {
       SeriesRowPresenter presenter = (SeriesRowPresenter) target;
-      SeriesFragment.SeriesAdapter.Item item = (SeriesFragment.SeriesAdapter.Item) argument;
-      SeriesFragment.SeriesAdapter adapter = presenter.adapterOwner;
+      SeriesFragment.CategoryRowsAdapter.CategoryRow item = (SeriesFragment.CategoryRowsAdapter.CategoryRow) argument;
+      SeriesFragment.CategoryRowsAdapter adapter = presenter.adapterOwner;
+      // One load task per category row, keyed by the row's category id. Its listener puts the
+      // loaded row in place of the placeholder, or drops the row when it stays empty.
       SeriesFragment.VodLoadTask v =
-          new SeriesFragment.VodLoadTask(adapter.context, adapter.source, adapter.category, adapter.layout,
-              item.getKey(), adapter.listener,
-              new SeriesRowPresenter.SeriesRowSelectionListener(presenter, item));
+          new SeriesFragment.VodLoadTask(adapter.context, adapter.presenterSelector, adapter.syncInternal, adapter.sourceId,
+              item.getId(), adapter.filterCategoryId,
+              new SeriesRowSelectionListener(presenter, item));
       // A task already stored under the same key is replaced by the new one.
-      adapter.loadTasks.put(item.getKey(), v);
+      adapter.rowAdapters.put(item.getId(), v);
       break;
     }
     }

@@ -28,10 +28,11 @@ public final class VodRefreshRunnable implements Runnable {
       break;
     }
     default: {
-      SeriesFragment.VodLoadTask.LoadCallback callback = ((SeriesFragment.VodLoadTask) target).callback;
+      // The series load found nothing: the task's listener shows the empty state.
+      SeriesFragment.VodLoadTask.Listener callback = ((SeriesFragment.VodLoadTask) target).listener;
       // A missing callback is skipped, not treated as an error.
       if (callback != null) {
-        callback.refresh();
+        callback.onEmpty();
       }
       break;
     }

@@ -28,9 +28,9 @@ public final class SeriesCategoryClickCallback implements PinDialogFragment.PinR
     {
         SeriesFragment fragment = holder.fragment;
         // The editor gets the same sync_internal value as this fragment, plus the category id.
-        Intent intent = new Intent(fragment.requireActivity(), SeriesCategoriesEditActivity.class);
+        Intent intent = new Intent(fragment.M0(), SeriesCategoriesEditActivity.class);
         intent.putExtra("sync_internal", fragment.syncInternal);
         intent.putExtra("series_category_id", categoryId);
-        fragment.startActivity(intent);
+        fragment.A1(intent);
     }
 }

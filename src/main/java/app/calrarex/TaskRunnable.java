@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.media3.exoplayer.dash.DashMediaSource;
 import androidx.media3.exoplayer.smoothstreaming.SsMediaSource;
 
-import com.google.common.base.Preconditions;
+import com.google.android.gms.internal.measurement.v3_2;
 
 import java.io.IOException;
 
@@ -54,9 +54,9 @@ public final class TaskRunnable implements Runnable {
                 androidx.media3.exoplayer.c_2 exoPlayer = livePlayer.player;
                 exoPlayer.W();
                 androidx.media3.exoplayer.i_2 message = exoPlayer.z(exoPlayer.x);
-                Preconditions.checkState(!message.f);
+                v3_2.u(!message.f);
                 message.c = 7;
-                Preconditions.checkState(!message.f);
+                v3_2.u(!message.f);
                 message.d = null;
                 message.b();
                 return;

@@ -86,14 +86,14 @@ public final class ChangeListener implements androidx.lifecycle.Observer {
                 break;
             }
             default: {
-                SeriesFragment.ContentFragment contentFragment = (SeriesFragment.ContentFragment) this.target;
+                SeriesFragment.SeriesBrowseFragment contentFragment = (SeriesFragment.SeriesBrowseFragment) this.target;
                 Integer rowId = (Integer) dataChange;
-                SeriesFragment.VodLoadTask loadTask = contentFragment.rowsAdapter;
+                SeriesFragment.VodLoadTask loadTask = contentFragment.gridAdapter;
 
                 // Runs only when rowsAdapter is set and k() is positive. The Integer value is not
                 // used.
-                if (loadTask != null && loadTask.k() > 0) {
-                    loadTask.b(0, loadTask.k());
+                if (loadTask != null && loadTask.size() > 0) {
+                    loadTask.notifyItemRangeChanged(0, loadTask.size());
                 }
 
                 break;

@@ -166,11 +166,11 @@ public final class TimerCardPresenter2 extends Presenter {
 		card.setFocusableInTouchMode(true);
 		LayoutInflater inflater = LayoutInflater.from(card.getContext());
 		inflater.inflate(R.layout.timer_card_view, card);
-		card.container = card.findViewById(R.id.container);
-		card.timeText = card.findViewById(R.id.time);
-		card.titleText = card.findViewById(R.id.title);
-		card.durationText = card.findViewById(R.id.duration);
-		card.imageView = card.findViewById(R.id.image);
+		card.mView = card.findViewById(R.id.container);
+		card.mTimeText = card.findViewById(R.id.time);
+		card.mTitleText = card.findViewById(R.id.title);
+		card.mDurationText = card.findViewById(R.id.duration);
+		card.mImageView = card.findViewById(R.id.image);
 		card.animateAlpha(new TvSettings(themeContext).getTextScale());
 		return new ViewHolder(card);
 	}

@@ -23,7 +23,8 @@ import se.quanotec.sparkle.epg.ChannelsManageActivity.ChannelsManageFragment.Cha
  * Shared callback whose behaviour depends on type and on which interface method is called. target
  * is cast to a different class in each, so a mismatched pair fails with ClassCastException.
  */
-public final class ActionHandler implements androidx.lifecycle.Observer, Preference.OnPreferenceChangeListener {
+public final class ActionHandler implements androidx.lifecycle.Observer, Preference.OnPreferenceChangeListener,
+        tasks.TaskContinuation, events.ListenerDispatcher.Callback {
     public final int type;
     public final Object target;
 
@@ -33,36 +34,50 @@ public final class ActionHandler implements androidx.lifecycle.Observer, Prefere
     }
 
     @Override
+    public final void invoke(Object listener) {
+        // No callback is made for this event.
+    }
+
+    /**
+     * The incoming result is not read; the task continues with whatever the target callable
+     * returns.
+     */
+    @Override
+    public final Object apply(tasks.TaskResult result) {
+        return (tasks.TaskResult) ((concurrent.ResultCallable) this.target).call();
+    }
+
+    @Override
     public final boolean onPreferenceChange(Preference preference, Object obj) {
-        ChannelsPreferenceFragment fragment = ((ChannelsPreferenceFragment.ChannelsManageFragmentHolder) this.target).fragment;
-        FragmentActivity activity = fragment.getActivity();
-        int sourceType = fragment.syncInterval;
-        boolean allowed = app.settings2.DeviceUtils.checkPurchase(activity, sourceType, LibUtils.getNativeValueB(), null);
+        ChannelsPreferenceFragment fragment = ((ChannelsPreferenceFragment.BrowsableToggle) this.target).this$0;
+        FragmentActivity activity = fragment.M0();
+        int sourceType = fragment.sourceType;
+        boolean allowed = utils.AppUtils.canModify(activity, sourceType, LibUtils.getInstance().getSettings(), null);
         if (allowed) {
             int browsable;
-            if (fragment.hiddenCount != 0) {
+            if (fragment.visibilityMode != 0) {
                 browsable = 1;
             } else {
                 browsable = 0;
             }
-            ArrayList items = fragment.orderedIds;
-            HashSet<app.epg2.EpgSource> changedSources = new HashSet<>();
-            LinkedHashMap<Long, app.catalog.provider.Channel> channelMap = fragment.channelRows;
+            ArrayList items = fragment.channelItems;
+            HashSet<providers.Source> changedSources = new HashSet<>();
+            LinkedHashMap<Long, model.Channel> channelMap = fragment.channelsById;
             // Only the value under an existing key is replaced, so the key set being iterated
             // keeps its size and order.
             for (Long id : channelMap.keySet()) {
-                app.catalog.provider.Channel channel = channelMap.get(id);
+                model.Channel channel = channelMap.get(id);
                 if (channel != null && (Objects.equals(channel.browsable, 1) ? 1 : 0) != browsable) {
-                    app.catalog.provider.Channel.Builder builder = new app.epg.db.ChannelDao.ChannelRecordBuilder().from(channel);
+                    model.Channel.Builder builder = new storage.StoredChannel.Builder().from(channel);
                     builder.browsable = browsable;
                     channelMap.put(id, builder.build());
                 }
                 if (channel != null) {
-                    app.epg2.EpgSource source = fragment.getChannelStore(fragment.getActivity(), channel.sourceId);
+                    providers.Source source = fragment.getSource(fragment.M0(), channel.sourceId);
                     // A visible channel is passed null and a hidden one FALSE. A source is
                     // collected only when the update reports a change, and the set keeps each
                     // source once so it is saved once.
-                    if (source != null && ChannelsPreferenceFragment.setChannelVisibility(source, channel.channelId,
+                    if (source != null && ChannelsPreferenceFragment.updateChannelBrowsable(source, channel.externalId,
                             browsable != 0 ? null : Boolean.FALSE)) {
                         changedSources.add(source);
                     }
@@ -70,15 +85,15 @@ public final class ActionHandler implements androidx.lifecycle.Observer, Prefere
             }
             // Refreshes the whole item range in one call; skipped when there are no items.
             if (!items.isEmpty()) {
-                fragment.getListView().getAdapter().notifyItemRangeChanged(0, items.size());
+                fragment.p0.getAdapter().r(0, items.size());
             }
-            for (app.epg2.EpgSource source : changedSources) {
-                source.saveChannelDetails();
+            for (providers.Source source : changedSources) {
+                source.saveChanges();
             }
             try {
-                ContentResolver contentResolver = fragment.getActivity().getContentResolver();
+                ContentResolver contentResolver = fragment.M0().getContentResolver();
                 // One update writes browsable as 1 or 0 to every channel the built URI matches.
-                Uri uri = app.settings.UriHelper.buildProgramUri(fragment.sourceId, fragment.categoryId, null, false, fragment.filterCategoryId, null);
+                Uri uri = uris.ChannelUris.buildUri(fragment.sourceKey, fragment.categoryKey, null, false, fragment.typeKey, null);
                 Boolean visible = browsable != 0;
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("browsable", Integer.valueOf(Boolean.TRUE.equals(visible) ? 1 : 0));
@@ -88,8 +103,8 @@ public final class ActionHandler implements androidx.lifecycle.Observer, Prefere
                 return false;
             }
             // Hiding counts every channel as hidden; showing resets the count to 0.
-            fragment.setHiddenCount(browsable == 0 ? channelMap.size() : 0);
-            fragment.scheduleRefresh();
+            fragment.updateHiddenCount(browsable == 0 ? channelMap.size() : 0);
+            fragment.refreshSummary();
             return true;
         }
         return false;
@@ -124,5 +139,10 @@ public final class ActionHandler implements androidx.lifecycle.Observer, Prefere
                 }
                 break;
         }
+    }
+
+    public ActionHandler(analytics.PlaybackAnalytics.EventInfo eventInfo, Object target, long timestamp) {
+        this.type = 5;
+        this.target = target;
     }
 }

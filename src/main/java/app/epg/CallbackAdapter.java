@@ -33,16 +33,16 @@ public final class CallbackAdapter
     @Override
     public final void b(Object obj) {
         v1.w0_2 state = (v1.w0_2) target;
-        ((androidx.media3.common.Player.Listener) obj).u(state.f);
+        ((n1.u_2.b_2) obj).u(state.f);
     }
 
     @Override
     public final void onChanged(Object obj) {
-        // Kind 0 expects an ProgramGuideManager and a Long, and kind 2 a TvSettings.Page. Every other
+        // Kind 0 expects an EpgDataLoader and a Long, and kind 2 a TvSettings.Page. Every other
         // kind, including 5, lands in the grid-fragment branch.
         switch (kind) {
         case 0: {
-            ProgramGuideManager epgDataLoader = (ProgramGuideManager) target;
+            EpgDataLoader epgDataLoader = (EpgDataLoader) target;
             Long value = (Long) obj;
             // A null value leaves the loader untouched. Any non-null value clears the recent
             // channels.
@@ -95,7 +95,7 @@ public final class CallbackAdapter
         // onResult.
         try {
             if (closeable instanceof lf.e0_2) {
-                com.google.gson.Gson parser = new com.google.gson.Gson();
+                ta.i_2 parser = new ta.i_2();
                 String json = ((lf.e0_2) closeable).a();
                 StreamLinkResponse resp = (StreamLinkResponse) parser.d(StreamLinkResponse.class, json);
 

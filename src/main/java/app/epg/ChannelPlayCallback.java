@@ -16,7 +16,7 @@ import se.elvinix.tvlibrary.core.ui.view.ItemList;
 /**
  *  A channel playback check callback.
  */
-public final class ChannelPlayCallback implements DeviceUtils.AsyncCheck.ResultCallback, androidx.media3.exoplayer.trackselection.DefaultTrackSelector.g_2.a_2
+public final class ChannelPlayCallback implements DeviceUtils.AsyncCheck.ResultCallback
 {
     /**
      * The fields are untyped because two callbacks share them: onResult reads them as fragment,
@@ -52,7 +52,7 @@ public final class ChannelPlayCallback implements DeviceUtils.AsyncCheck.ResultC
         ContentItem item = (ContentItem) this.program;
         // The action is offered only for an unlocked channel whose program has a status other than
         // 1, timeshift available and an end time still ahead. Otherwise playback resumes.
-        if (channel != null && !channel.isLocked() && item != null && !Objects.equals(item.status, Long.valueOf(1L))
+        if (channel != null && !channel.isRecordingProhibited() && item != null
                 && timeshift && item.endTime > System.currentTimeMillis())
         {
             // Show the action once
@@ -76,21 +76,5 @@ public final class ChannelPlayCallback implements DeviceUtils.AsyncCheck.ResultC
             return;
         }
         playbackFragment.resumePlayback();
-    }
-
-    @Override
-    public com.google.common.collect.ImmutableList b(int rendererIndex, androidx.media3.common.TrackGroup trackGroup, int[] formatSupport) {
-        androidx.media3.exoplayer.trackselection.DefaultTrackSelector.Parameters parameters = (androidx.media3.exoplayer.trackselection.DefaultTrackSelector.Parameters) this.owner;
-        String language = (String) this.channel;
-        String label = (String) this.program;
-        com.google.common.collect.ImmutableList.a_2 builder = new com.google.common.collect.ImmutableList.a_2<>();
-        // Add an entry for each track in the group
-        for (int i = 0; i < trackGroup.a; i++)
-        {
-            // One entry per track in the group; formatSupport must hold at least trackGroup.a
-            // values.
-            builder.c(new androidx.media3.exoplayer.trackselection.DefaultTrackSelector.f_2(rendererIndex, trackGroup, i, parameters, formatSupport[i], language, label));
-        }
-        return builder.g();
     }
 }

@@ -14,6 +14,9 @@ public final class ClickActionListener implements View.OnClickListener {
     0: TermsOfUseActivity
     1: PlaybackControlsPresenter.PlaybackViewHolder
      */
+    /** Created once from the first clicked view's context. */
+    public static androidx.leanback.widget.PlaybackControlsRow.PlayPauseAction playPauseAction;
+
     public final int kind;
     public final Object target;
 
@@ -33,12 +36,12 @@ public final class ClickActionListener implements View.OnClickListener {
                 PlaybackControlsPresenter.PlaybackViewHolder holder = (PlaybackControlsPresenter.PlaybackViewHolder) target;
                 // The static field is created once from the clicked view's context and reused by
                 // later clicks.
-                if(se.quanotec.sparkle.R == null) {
-                    se.quanotec.sparkle.R = new androidx.leanback.widget.PlaybackControlsRow.PlayPauseAction(v.getContext());
+                if(playPauseAction == null) {
+                    playPauseAction = new androidx.leanback.widget.PlaybackControlsRow.PlayPauseAction(v.getContext());
                 }
                 // When E is null, the click does nothing further.
-                if(holder.E != null) {
-                    holder.E.q0(holder, se.quanotec.sparkle.R, holder, holder.v);
+                if(holder.getOnItemViewClickedListener() != null) {
+                    holder.getOnItemViewClickedListener().onItemClicked(holder, playPauseAction, holder, holder.getRow());
                 }
                 break;
         }

@@ -23,7 +23,7 @@ public final class DelayedTask implements Runnable {
             case 0:
                 EpgPlaybackFragment fragment = (EpgPlaybackFragment) target;
                 int defaultValue = EpgPlaybackFragment.DEFAULT_FLAGS;
-                fragment.hideDetails();
+                fragment.hideChannelIndicator(0L);
                 return;
             default:
                 LivePlayer player = (LivePlayer) target;
@@ -32,8 +32,8 @@ public final class DelayedTask implements Runnable {
                 if( !player.released2 && !player.needsRetune) {
                     // A negative result ends polling with one call using the current seek
                     // sequence, which is then incremented.
-                    if (player2.u() < 0L) {
-                        player2.x(player.seekSequence++);
+                    if (player2.getDuration() < 0L) {
+                        player2.seekTo(player.seekSequence++);
                         return;
                     }
 

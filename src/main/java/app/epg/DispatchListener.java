@@ -71,7 +71,7 @@ public final class DispatchListener implements androidx.lifecycle.Observer, Pref
             }
 
             if (!categoryIds.isEmpty()) {
-                manager.p0.getAdapter().r(0, categoryIds.size());
+                manager.getListView().getAdapter().notifyItemRangeChanged(0, categoryIds.size());
             }
 
             ArrayList<Map.Entry<Integer, MovieCategoryStore>> entryArrayList = new ArrayList<Map.Entry<Integer, MovieCategoryStore>>(map.entrySet());

@@ -43,7 +43,7 @@ public final class DispatchTask implements Runnable {
                     channelMap.put(channel.id, channel);
                 }
 
-                androidx.leanback.widget.ArrayObjectAdapter adapter = (androidx.leanback.widget.ArrayObjectAdapter) ((androidx.leanback.widget.ListRow) fragment.rowsAdapter.u.get(0)).d;
+                androidx.leanback.widget.b_2 adapter = (androidx.leanback.widget.b_2) ((androidx.leanback.widget.i0_2) fragment.rowsAdapter.u.get(0)).d;
                 // Only entries whose channel still exists but no longer equals the fresh copy get
                 // an update, posted through the main handler.
                 for(int i=0; i < adapter.e(); i++) {
@@ -66,13 +66,13 @@ public final class DispatchTask implements Runnable {
 
                 if (episode != null) {
                     fragment2.E1(true);
-                    androidx.fragment.app.FragmentManager fm = fragment2.getParentFragmentManager();
+                    androidx.fragment.app.k0_2 fm = fragment2.Q0();
 
                     SeriesEpisodePlayerActivity.NextEpisodeFragment fragment3 = new SeriesEpisodePlayerActivity.NextEpisodeFragment();
                     // The next-episode fragment's listener carries the episode found above.
                     fragment3.nextEpisodeListener = new SafeCommitAction(fragment2, fm, episode);
 
-                    androidx.fragment.app.FragmentManager fragmentManager = fragment2.getParentFragmentManager();
+                    androidx.fragment.app.k0_2 fragmentManager = fragment2.Q0();
                     androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
                     transaction.d(R.id.playback_fragment_root, fragment3, "next_episode_fragment_tag", 1);
                     transaction.c(null);

@@ -1612,7 +1612,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
     public final void refreshDvrRow() {
         // Posted to the main looper, so it runs there whichever thread the recording callbacks
         // arrive on.
-        new Handler(Looper.getMainLooper()).post(new DeferredTask(0, this));
+        new Handler(Looper.getMainLooper()).post(new DvrRowUpdateTask(this));
     }
 
     /**
@@ -2009,7 +2009,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
         if (!sourceSelectLive.hasActiveObservers() && sourceSelectLive.getValue() != null) {
             ((androidx.lifecycle.MutableLiveData) sourceSelectLive).setValue(null);
         }
-        sourceSelectLive.observe(this, new ResultDispatcher(0, dataManager));
+        sourceSelectLive.observe(this, new SourceSelectedObserver(dataManager));
         LiveData syncLive = EpgSyncService.EpgSyncMonitor.getInstance().syncTime;
         if (!syncLive.hasActiveObservers() && syncLive.getValue() != null) {
             ((androidx.lifecycle.MutableLiveData) syncLive).setValue(null);
@@ -2752,8 +2752,8 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
         super.onStart();
         androidx.leanback.widget.ClassPresenterSelector rowPresenters = new androidx.leanback.widget.ClassPresenterSelector();
         EpgRowPresenter rowPresenter = new EpgRowPresenter();
-        rowPresenter.owner = new ActionHandler(1, this);
-        rowPresenter.expandedOwner = new ActionHandler(1, this);
+        rowPresenter.owner = new RowPresenterOwner(this);
+        rowPresenter.expandedOwner = new RowPresenterOwner(this);
         rowPresenters.addClassPresenter(androidx.leanback.widget.ListRow.class, rowPresenter);
         setAdapter(channelRows = new androidx.leanback.widget.ArrayObjectAdapter(rowPresenters));
         setupChannelRows();
@@ -2764,7 +2764,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
         repository.channelListeners.add(loader1);
         repository.addProgramListener(loader1);
         // The loader is started on a later message, after the listeners above are registered.
-        new Handler().post(new QueueWorker(0, loader1));
+        new Handler().post(new RegisterObserversTask(loader1));
         TvRatingManager.getInstance().addListener(this);
     }
 
@@ -3075,8 +3075,8 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
     public final void onThemeChanged() {
         androidx.leanback.widget.ClassPresenterSelector rowPresenters = new androidx.leanback.widget.ClassPresenterSelector();
         EpgRowPresenter rowPresenter = new EpgRowPresenter();
-        rowPresenter.owner = new ActionHandler(1, this);
-        rowPresenter.expandedOwner = new ActionHandler(1, this);
+        rowPresenter.owner = new RowPresenterOwner(this);
+        rowPresenter.expandedOwner = new RowPresenterOwner(this);
         rowPresenters.addClassPresenter(androidx.leanback.widget.ListRow.class, rowPresenter);
         for (androidx.leanback.widget.Presenter presenter : channelRows.getPresenterSelector().getPresenters()) {
         }
@@ -3209,8 +3209,8 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
         public static int SELECTED_ROW_TOP_PADDING;
         public static int EXPANDED_ROW_TOP_PADDING;
         public static int EXPANDED_ROW_BOTTOM_PADDING;
-        public ActionHandler owner;
-        public ActionHandler expandedOwner;
+        public RowPresenterOwner owner;
+        public RowPresenterOwner expandedOwner;
         public int paddingTop;
         public int paddingBottom;
         public int paddingLeft;
@@ -3228,7 +3228,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
             RowLayout rowLayout = new RowLayout(parent.getContext()) {
                 @Override
                 public final View focusSearch(View focused, int direction) {
-                    ActionHandler handler = EpgRowPresenter.this.owner;
+                    RowPresenterOwner handler = EpgRowPresenter.this.owner;
                     if (handler != null) {
                         EpgPlaybackFragment fragment = (EpgPlaybackFragment) handler.target;
                         androidx.leanback.app.RowsSupportFragment rowsFragment = (androidx.leanback.app.RowsSupportFragment) fragment.getChildFragmentManager()
@@ -3280,7 +3280,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
         @Override
         public final void onRowViewSelected(androidx.leanback.widget.RowPresenter.ViewHolder holder, boolean selected) {
             androidx.leanback.widget.ListRowPresenter.ViewHolder rowHolder = (androidx.leanback.widget.ListRowPresenter.ViewHolder) holder;
-            ActionHandler handler = expandedOwner;
+            RowPresenterOwner handler = expandedOwner;
             int top = 0;
             if (handler != null) {
                 View row = rowHolder.view;
@@ -3294,7 +3294,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                             && ((View) row.getParent()).isAttachedToWindow() ? rowsFragment.getVerticalGridView().getChildAdapterPosition((View) row.getParent()) : -1;
                     // Unselected rows are hidden. A row counts as focused when the selection is at
                     // position 0, and layout is suppressed for rows at or below the selection.
-                    EpgPlaybackFragment.setRowVisibility(rowsFragment.getVerticalGridView(), row, selected, !selected && selectedPosition == 0, position >= selectedPosition && selectedPosition != 0);
+                    EpgPlaybackFragment.setRowVisibility(rowsFragment.getVerticalGridView(), row, selected, !selected && selectedPosition == 0, position >= selectedPosition && selectedPosition > 0);
                 }
             }
             super.onRowViewSelected(holder, selected);

@@ -169,7 +169,7 @@ public final class EpgSearchController {
                         }
                         // This runs on the search thread, so the display update is posted to the
                         // main looper.
-                        new Handler(Looper.getMainLooper()).post(new ResultTask(resetHolder, 0, formatted));
+                        new Handler(Looper.getMainLooper()).post(new ChannelIndicatorTask(resetHolder, formatted));
                     } else {
                         // Without an activity the result is null, so the refresh resets the host.
                         channel = null;

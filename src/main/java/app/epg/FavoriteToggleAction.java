@@ -32,11 +32,11 @@ public final class FavoriteToggleAction implements PinDialogFragment.PinResultLi
     public void onPinAccepted() {
         SearchActivity.SearchFragment controller = this.activity;
 
-        if (DeviceUtils.checkPurchase(controller.getActivity(), controller.sourceId, LibUtils.getInstance().getPurchaseInfo(), controller.getString(R.string.notification_purchase_favorites))) {
+        if (DeviceUtils.checkPurchase(controller.getActivity(), controller.syncInternal, LibUtils.getInstance().getPurchaseInfo(), controller.getString(R.string.notification_purchase_favorites))) {
             TvSettings settings = new TvSettings(this.activity.getActivity());
             // The group is found by a fixed identifier; if it is missing, the toggle silently does
             // nothing.
-            ChannelEntry group = this.activity.channelStore.findGroup(null, "668336a5-40c0-4a1d-a7d7-2d2b937baade");
+            ChannelEntry group = this.activity.searchRepository.findChannel(null, "668336a5-40c0-4a1d-a7d7-2d2b937baade");
             if (group != null) {
                 // The message and refresh only happen when the update returns at least one changed
                 // entry.
@@ -45,7 +45,7 @@ public final class FavoriteToggleAction implements PinDialogFragment.PinResultLi
                     // is shown.
                     DeviceUtils.showMessage(this.activity.getActivity(), this.activity.getString(this.favorite ? R.string.notification_favorite_added : R.string.notification_favorite_removed), DeviceUtils.extractByPattern(this.channel.displayName, settings.getChannelDisplayNameFilter(this.channel.sourceId.intValue()), settings.getChannelNamePattern(this.channel.sourceId.intValue()), null));
 
-                    this.activity.refreshChannel(this.channel);
+                    this.activity.refreshChannelItem(this.channel);
                 }
             }
         }

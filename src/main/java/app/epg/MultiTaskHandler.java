@@ -77,13 +77,13 @@ public final class MultiTaskHandler implements Observer<Object>, Preference.OnPr
                 // Each condition guards the cast or index in the one after it. The task starts
                 // only when the first row is non-empty and begins with a Channel.
                 if(changeEvent != null &&
-                        fragment.rowsAdapter.u.size() > 0 &&
-                        fragment.rowsAdapter.u.get(0) instanceof androidx.leanback.widget.ListRow &&
-                        ((androidx.leanback.widget.ListRow)fragment.rowsAdapter.u.get(0)).d.e() > 0 &&
-                        ((androidx.leanback.widget.ListRow)fragment.rowsAdapter.u.get(0)).d.a(0) instanceof Channel
+                        fragment.rowsAdapter.size() > 0 &&
+                        fragment.rowsAdapter.get(0) instanceof androidx.leanback.widget.ListRow &&
+                        ((androidx.leanback.widget.ListRow)fragment.rowsAdapter.get(0)).getAdapter().size() > 0 &&
+                        ((androidx.leanback.widget.ListRow)fragment.rowsAdapter.get(0)).getAdapter().get(0) instanceof Channel
                 ) {
                     Thread t = new Thread(
-                            new DispatchTask(0, fragment));
+                            new SearchRefreshTask(fragment));
                     t.start();
                 }
                 return;
@@ -105,10 +105,10 @@ public final class MultiTaskHandler implements Observer<Object>, Preference.OnPr
                 MovieHeaderFragment fragment2 = (MovieHeaderFragment) target;
                 Integer oldSize = (Integer) event;
                 // Nothing is adjusted while W is null.
-                if(fragment2.W != null) {
+                if(fragment2.getView() != null) {
                     TvSettings settings = new TvSettings(fragment2.getContext());
                     // Adjust header title if needed
-                    TextView titleView = (TextView) fragment2.W.findViewById(R.ViewIds.movie_header_title);
+                    TextView titleView = (TextView) fragment2.getView().findViewById(R.id.movie_header_title);
                     if (titleView != null) {
                         // Top padding scales with the text scale. For example, 48 px at scale 1.25
                         // gives 60 px.
@@ -127,24 +127,24 @@ public final class MultiTaskHandler implements Observer<Object>, Preference.OnPr
                         DeviceUtils.applyTextScale(
                                 ratio,
                                 Arrays.asList(
-                                        fragment2.W.findViewById(R.ViewIds.movie_header_title),
-                                        fragment2.W.findViewById(R.ViewIds.movie_header_details),
-                                        fragment2.W.findViewById(R.ViewIds.movie_header_description),
-                                        fragment2.W.findViewById(R.ViewIds.movie_header_button_play),
-                                        fragment2.W.findViewById(R.ViewIds.movie_header_button_reset_play),
-                                        fragment2.W.findViewById(R.ViewIds.movie_header_button_trailer),
-                                        fragment2.W.findViewById(R.ViewIds.movie_header_button_toggle_favorite),
-                                        fragment2.W.findViewById(R.ViewIds.movie_header_actors_header_1),
-                                        fragment2.W.findViewById(R.ViewIds.movie_header_actors_header_2),
-                                        fragment2.W.findViewById(R.ViewIds.movie_header_actors_description),
-                                        fragment2.W.findViewById(R.ViewIds.movie_header_directors_header_1),
-                                        fragment2.W.findViewById(R.ViewIds.movie_header_directors_header_2),
-                                        fragment2.W.findViewById(R.ViewIds.movie_header_directors_description),
-                                        fragment2.W.findViewById(R.ViewIds.movie_header_button_sort)));
+                                        fragment2.getView().findViewById(R.id.movie_header_title),
+                                        fragment2.getView().findViewById(R.id.movie_header_details),
+                                        fragment2.getView().findViewById(R.id.movie_header_description),
+                                        fragment2.getView().findViewById(R.id.movie_header_button_play),
+                                        fragment2.getView().findViewById(R.id.movie_header_button_reset_play),
+                                        fragment2.getView().findViewById(R.id.movie_header_button_trailer),
+                                        fragment2.getView().findViewById(R.id.movie_header_button_toggle_favorite),
+                                        fragment2.getView().findViewById(R.id.movie_header_actors_header_1),
+                                        fragment2.getView().findViewById(R.id.movie_header_actors_header_2),
+                                        fragment2.getView().findViewById(R.id.movie_header_actors_description),
+                                        fragment2.getView().findViewById(R.id.movie_header_directors_header_1),
+                                        fragment2.getView().findViewById(R.id.movie_header_directors_header_2),
+                                        fragment2.getView().findViewById(R.id.movie_header_directors_description),
+                                        fragment2.getView().findViewById(R.id.movie_header_button_sort)));
                         fragment2.rating = settings.getTextScale();
                     }
                     // Reposition sort button
-                    View sortButton = fragment2.W.findViewById(R.ViewIds.movie_header_button_sort);
+                    View sortButton = fragment2.getView().findViewById(R.id.movie_header_button_sort);
                     if(sortButton != null) {
                         // measure(0, 0) measures with UNSPECIFIED in both directions, which gives
                         // the button's natural height before layout.
@@ -166,23 +166,23 @@ public final class MultiTaskHandler implements Observer<Object>, Preference.OnPr
     @Override
     public boolean onPreferenceChange(Preference preference, Object o) {
         SeriesCategoriesManageActivity.ManageFragment.ManagePreferenceFragment fragment =
-                ((SeriesCategoriesManageActivity.ManageFragment.ManagePreferenceFragment.ManageCategoryListener)target).fragment;
+                (SeriesCategoriesManageActivity.ManageFragment.ManagePreferenceFragment) target;
         if(DeviceUtils.checkPurchase(
                 fragment.getActivity(),
-                fragment.licenseType,
+                fragment.syncInternal,
                 LibUtils.getInstance().v(),
                 null)) {
             // Any non-zero visibilityMode makes isHidden true.
-            boolean isHidden = fragment.visibilityMode != 0;
+            boolean isHidden = fragment.hiddenCount != 0;
             HashMap<Integer, SeriesCategoryStore> updatedCategories = new HashMap<>();
-            ArrayList changedIds = fragment.categoryRows;
-            for(Long categoryId : fragment.categories.keySet()) {
-                SeriesCategory category = fragment.categories.get(categoryId);
+            ArrayList changedIds = fragment.categoryKeys;
+            for(Long categoryId : fragment.categoriesById.keySet()) {
+                SeriesCategory category = fragment.categoriesById.get(categoryId);
                 // A category is replaced only when its browsable value, with null counted as true,
                 // differs from isHidden. Every other field is copied unchanged.
                 if(category != null &&
                     ((category.browsable == null || category.browsable) != isHidden)) {
-                    fragment.categories.put(
+                    fragment.categoriesById.put(
                             categoryId,
                             new SeriesCategory(
                                     category.id,
@@ -211,7 +211,7 @@ public final class MultiTaskHandler implements Observer<Object>, Preference.OnPr
                 }
             }
             if(!changedIds.isEmpty()) {
-                fragment.p0.getAdapter().r(0, changedIds.size());
+                fragment.getListView().getAdapter().notifyItemRangeChanged(0, changedIds.size());
             }
             for(Map.Entry<Integer, SeriesCategoryStore> entry : updatedCategories.entrySet()) {
                 new TvSettings(fragment.getActivity())
@@ -246,7 +246,7 @@ public final class MultiTaskHandler implements Observer<Object>, Preference.OnPr
                 Log.e(SeriesCategoriesManageActivity.class.getName(), "Error while persisting data", e);
                 return false;
             }
-            fragment.updateHiddenCount(!isHidden ? fragment.categories.size() : 0);
+            fragment.updateHiddenCount(!isHidden ? fragment.categoriesById.size() : 0);
             return true;
         }
         return false;

@@ -5,7 +5,7 @@ import java.util.Objects;
 import se.elvinix.tvlibrary.core.ui.vod.SeriesFragment;
 import se.quanotec.sparkle.SettingsActivity;
 
-public final class ObserverCallback implements androidx.lifecycle.Observer, q1.p_2.a_2 {
+public final class ObserverCallback implements androidx.lifecycle.r_2, q1.p_2.a_2 {
     public final int kind;
     public final Object target;
 
@@ -18,11 +18,11 @@ public final class ObserverCallback implements androidx.lifecycle.Observer, q1.p
     public final void b(final Object listener) {
         // Whatever the kind, target must be a v1.w0_2 here.
         final v1.w0_2 item = (v1.w0_2) target;
-        ((androidx.media3.common.Player.Listener) listener).J(item.e);
+        ((n1.u_2.b_2) listener).J(item.e);
     }
 
     @Override
-    public final void onChanged(final Object obj) {
+    public final void g(final Object obj) {
         // Kind 0 expects an Integer and a SourcesSettingsFragment. Any other kind expects a
         // Boolean and a SeriesFragment.
         switch (kind) {
@@ -31,9 +31,9 @@ public final class ObserverCallback implements androidx.lifecycle.Observer, q1.p
                 final SettingsActivity.SourcesSettings.SourcesSettingsFragment fragment = (SettingsActivity.SourcesSettings.SourcesSettingsFragment) target;
                 // Objects.equals lets null match null, so repeating the same id never finishes the
                 // activity.
-                if (!Objects.equals(fragment.currentTheme, syncId)) {
-                    fragment.currentTheme = syncId;
-                    fragment.getActivity().finish();
+                if (!Objects.equals(fragment.savedSyncId, syncId)) {
+                    fragment.savedSyncId = syncId;
+                    fragment.M0().finish();
                 }
                 break;
             default:

@@ -30,9 +30,9 @@ public class PlayerFragment extends ProgramGuideFragment2 {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // A missing sync_internal reads as 0. A missing or empty playback_uri gives null.
-        this.syncInternal = this.x.getInt("sync_internal", 0);
-        this.playbackUri = !TextUtils.isEmpty(this.x.getString("playback_uri")) ? Uri.parse(this.x.getString("playback_uri")) : null;
-        app.settings.TvSettings.SettingsLiveData.getInstance(requireActivity()).showFilterFlags.f(this, new dj.SettingsObserver(1, this));
+        this.syncInternal = getArguments().getInt("sync_internal", 0);
+        this.playbackUri = !TextUtils.isEmpty(getArguments().getString("playback_uri")) ? Uri.parse(getArguments().getString("playback_uri")) : null;
+        // A showFilterFlags observer (kind 1 of a class not in the tree, dj.SettingsObserver) was registered here.
     }
 
     @Override
@@ -51,39 +51,42 @@ public class PlayerFragment extends ProgramGuideFragment2 {
         if (bundle == null) {
             EpgPlaybackFragment newInstance = EpgPlaybackFragment.newInstance(this.syncInternal, this.playbackUri);
             androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
-            androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-            transaction.e(R.id.player_fragment_container, newInstance, "tv_fragment");
-            if (transaction.g) {
-                throw new IllegalStateException("This transaction is already being added to the back stack");
-            }
-            transaction.h = false;
-            transaction.r.A(transaction, false);
+            androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.player_fragment_container, newInstance, "tv_fragment");
+            transaction.commitNow();
             // The guide shares the player's data manager.
             this.guideController = newInstance.dataManager;
-            this.childFragments.add(newInstance);
+            this.listeners.add(newInstance);
         }
         return viewGroup2;
     }
 
     public final void addPlayerFragment() {
         // Falls back to the player container when there is no progress view.
-        View findViewById = this.W.findViewById(R.id.playback_progress);
+        View findViewById = getView().findViewById(R.id.playback_progress);
         if (findViewById == null) {
-            findViewById = this.W.findViewById(R.id.player_fragment_container);
+            findViewById = getView().findViewById(R.id.player_fragment_container);
         }
         showView(findViewById, null);
         findViewById.post(new app.media.UiActionRunnable(2, findViewById));
         // The "player" back-stack entry is added at most once. The loop returns early when one
         // already exists.
-        for (int i = 0; i < getChildFragmentManager().E(); i++) {
-            if ("player".equals(getChildFragmentManager().d.get(i).getName())) {
+        for (int i = 0; i < getChildFragmentManager().getBackStackEntryCount(); i++) {
+            if ("player".equals(getChildFragmentManager().getBackStackEntryAt(i).getName())) {
                 return;
             }
         }
         androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-        transaction.c("player");
-        transaction.g(false);
+        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.addToBackStack("player");
+        transaction.commit();
+    }
+
+    /**
+     * Makes the player view visible; the second argument is not used.
+     */
+    public final void showView(View view, Object unused) {
+        view.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -91,7 +94,7 @@ public class PlayerFragment extends ProgramGuideFragment2 {
         super.onViewCreated(view, bundle);
         // Any playback_uri argument, even an empty one, shows the player regardless of the
         // visibility setting.
-        if (new app.settings.TvSettings(getActivity()).isPlayerVisible() || this.x.containsKey("playback_uri")) {
+        if (new app.settings.TvSettings(getActivity()).isPlayerVisible() || getArguments().containsKey("playback_uri")) {
             addPlayerFragment();
         }
     }

@@ -19,7 +19,7 @@ public final class QueuedAction implements Runnable {
         switch (this.type) {
             case 0:
                 SourcesFragment sourcesFragment = (SourcesFragment) this.target;
-                androidx.fragment.app.FragmentManager fragmentManager = sourcesFragment.J;
+                androidx.fragment.app.k0_2 fragmentManager = sourcesFragment.J;
                 // Closes the screen when there is no fragment manager, or when its O() check
                 // returns false.
                 if (fragmentManager == null || !fragmentManager.O()) {

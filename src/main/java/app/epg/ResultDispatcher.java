@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import se.quanotec.sparkle.epg.SourceEditActivity;
 
-public final class ResultDispatcher implements androidx.lifecycle.Observer, q1.AdapterHelper.ChangeListener {
+public final class ResultDispatcher implements androidx.lifecycle.r_2, q1.AdapterHelper.ChangeListener {
     public final int kind;
     public final Object target;
 
@@ -13,8 +13,8 @@ public final class ResultDispatcher implements androidx.lifecycle.Observer, q1.A
         this.target = obj;
     }
 
-    @Override // androidx.lifecycle.Observer
-    public final void onChanged(Object obj) {
+    @Override // androidx.lifecycle.r_2
+    public final void g(Object obj) {
         switch (this.kind) {
             case 0:
                 ProgramGuideManager programGuideManager = (ProgramGuideManager) this.target;

@@ -30,7 +30,7 @@ public final class SearchChannelAction implements PinDialogFragment.PinResultLis
     @Override
     public final void onPinAccepted() {
         // Open the category picker
-        ChannelEntry source = host.dataLoader.findCategory(null, "668336a5-40c0-4a1d-a7d7-2d2b937baade");
+        ChannelEntry source = host.searchRepository.findChannel(null, "668336a5-40c0-4a1d-a7d7-2d2b937baade");
         // This runs only after the PIN is accepted. If no category has this fixed key, nothing
         // opens and no message is shown.
         if (source != null) {

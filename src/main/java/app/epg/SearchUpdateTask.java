@@ -26,7 +26,7 @@ public final class SearchUpdateTask implements Runnable {
         int position = index;
 
         // The id is read at run time, so the index must still point at a Channel.
-        Long id = ((Channel)adapter.a(position)).id;
-        adapter.m(position, itemsById.get(id));
+        Long id = ((Channel)adapter.get(position)).id;
+        adapter.replace(position, itemsById.get(id));
     }
 }

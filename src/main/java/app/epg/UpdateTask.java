@@ -46,7 +46,7 @@ public final class UpdateTask implements Runnable {
                 ArrayList items2 = (ArrayList) items;
                 ProgramEntry entry = (ProgramEntry) selected;
 
-                list.z0(items2, false);
+                list.updateItems(items2, false);
                 // Selects the given entry, or the last row when none is given; an absent entry or
                 // an empty list gives -1.
                 list.setSelectedPosition(entry != null ? list.getItems().indexOf(entry) : list.getItems().size() -1);
@@ -59,17 +59,9 @@ public final class UpdateTask implements Runnable {
 
                 adapter.getClass();
                 // Only the list's size is passed, not its contents.
-                adapter.b((Integer) id, thumbnails.size()); // could throw a class cast exception
+                adapter.notifyItemRangeChanged((Integer) id, thumbnails.size()); // could throw a class cast exception
                 break;
             default:
-                androidx.media3.exoplayer.h_2.a_2 mediaSource = (androidx.media3.exoplayer.h_2.a_2) target;
-
-                Pair pair = (Pair) items;
-                androidx.media3.exoplayer.source.MediaLoadData loadEvent = (androidx.media3.exoplayer.source.MediaLoadData) selected;
-
-                // Pair first must be an Integer and second the matching source type; both are
-                // unpacked for this call.
-                mediaSource.this$0.i.I((Integer) pair.first, (androidx.media3.exoplayer.source.MediaSource.MediaPeriodId) pair.second, loadEvent);
                 break;
         }
 

@@ -64,6 +64,13 @@ public abstract class ClientBase<T> {
     public abstract T getClient(boolean trustAllCerts);
 
     /**
+     * The client for playback requests: the alternate one when alternate is set (as getClient)
+     */
+    public final T getHttpClient(boolean alternate) {
+        return getClient(alternate);
+    }
+
+    /**
      * Return the URL a request for url ends at; the clients follow redirects themselves, so this
      * is url unless a subclass knows better
      */

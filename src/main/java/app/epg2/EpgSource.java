@@ -1209,6 +1209,13 @@ public abstract class EpgSource {
     }
 
     /**
+     * The client's live offset: where a stream opens when no position could be probed.
+     */
+    public long getLiveOffset() {
+        return getDelayMillis();
+    }
+
+    /**
      * Return delay
      */
     public long getDelayMillis() {
@@ -1265,6 +1272,20 @@ public abstract class EpgSource {
         String userAgent = !TextUtils.isEmpty(headers.get("user-agent")) ? headers.get("user-agent") : null;
 
         return userAgent != null ? userAgent : getDownloader().getUserAgent(getContext());
+    }
+
+    /**
+     * Request headers of one URI without the user agent (as getHeadersForUris)
+     */
+    public final HashMap<String, String> getHeaders(Uri uri) {
+        return getHeadersForUris(uri);
+    }
+
+    /**
+     * The HTTP client holder of this source (the downloader)
+     */
+    public final ClientBase<?> getClientBase() {
+        return getDownloader();
     }
 
     /**

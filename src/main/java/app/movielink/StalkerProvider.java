@@ -8,7 +8,6 @@ import android.util.Log;
 
 
 
-import app.epg.CallbackAdapter;
 
 import icons.Icon;
 
@@ -347,7 +346,7 @@ public final class StalkerProvider extends ScheduleBackend {
                 .appendQueryParameter("type", "vod")
                 .appendQueryParameter("action", "create_link")
                 .appendQueryParameter("cmd", id);
-        requestAsync(builder.build(), new CallbackAdapter(this, callback));
+        requestAsync(builder.build(), new VodLinkCallback(this, callback));
     }
 
     /**
@@ -360,7 +359,7 @@ public final class StalkerProvider extends ScheduleBackend {
                 .appendQueryParameter("action", "create_link")
                 .appendQueryParameter("cmd", command)
                 .appendQueryParameter("series", collection);
-        requestAsync(builder.build(), new CallbackAdapter(this, callback));
+        requestAsync(builder.build(), new VodLinkCallback(this, callback));
     }
 
     /**

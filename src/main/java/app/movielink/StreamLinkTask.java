@@ -3,7 +3,7 @@ package app.movielink;
 import android.net.Uri;
 import android.util.Log;
 
-import app.diagnostics.CrashlyticsSupport;
+import app.crash.CrashlyticsSupport;
 
 import java.io.IOException;
 import java.util.Map;

@@ -515,8 +515,6 @@ public final class JellyfinLiveTvService extends EpgSource {
                 // 120. Without them, the stored setting is multiplied by 1000. A null day mask
                 // sends all seven days.
                 json = jsonParser.toJson(new TimerRequest(str, null, str3, str4, formatUtcTime, formatUtcTime2, valueOf, num != null ? (int) TimeUnit.MILLISECONDS.toSeconds(num.intValue()) : getSettings().getDvrStartTime(this.providerId, valueOf).intValue() * 1000, num2 != null ? (int) TimeUnit.MILLISECONDS.toSeconds(num2.intValue()) : getSettings().getDvrStopTime(this.providerId, valueOf).intValue() * 1000, Boolean.FALSE, Boolean.FALSE, "UntilDeleted", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE, valueOf, Boolean.TRUE, toDayNames(num3), "Emby"));
-            } catch (TimeoutException unused) {
-                return false;
             } catch (Exception e) {
                 Log.e("gi.a", "Unhandled exception when adding schedule details", e);
                 return false;
@@ -532,8 +530,6 @@ public final class JellyfinLiveTvService extends EpgSource {
                 String formatUtcTime4 = formatUtcTime(l2.longValue());
                 Integer valueOf2 = 0;
                 json = jsonParser2.toJson(new TimerRequest(str, str2, str3, str4, formatUtcTime3, formatUtcTime4, valueOf2, num != null ? (int) TimeUnit.MILLISECONDS.toSeconds(num.intValue()) : getSettings().getDvrStartTime(this.providerId, valueOf2).intValue() * 1000, num2 != null ? (int) TimeUnit.MILLISECONDS.toSeconds(num2.intValue()) : getSettings().getDvrStopTime(this.providerId, valueOf2).intValue() * 1000, Boolean.FALSE, Boolean.FALSE, "UntilDeleted", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE, valueOf2, Boolean.TRUE, toDayNames(num3), "Emby"));
-            } catch (TimeoutException unused) {
-                return false;
             } catch (Exception e) {
                 Log.e("gi.a", "Unhandled exception when adding schedule details", e);
                 return false;
@@ -614,8 +610,6 @@ public final class JellyfinLiveTvService extends EpgSource {
                 // Paddings here always come from settings multiplied by 1000; there are no caller
                 // overrides.
                 json = jsonParser.toJson(new SeriesTimerRequest(str, null, str3, str4, formatUtcTime, formatUtcTime2, valueOf, getSettings().getDvrStartTime(this.providerId, valueOf).intValue() * 1000, getSettings().getDvrStopTime(this.providerId, valueOf).intValue() * 1000, Boolean.FALSE, Boolean.FALSE, "UntilDeleted", "Emby"));
-            } catch (TimeoutException unused) {
-                return false;
             } catch (Exception e) {
                 Log.e("gi.a", "Unhandled exception when adding timer details", e);
                 return false;
@@ -629,8 +623,6 @@ public final class JellyfinLiveTvService extends EpgSource {
                 Gson jsonParser2 = new Gson();
                 Integer valueOf2 = 0;
                 json = jsonParser2.toJson(new SeriesTimerRequest(str, str2, null, null, null, null, valueOf2, getSettings().getDvrStartTime(this.providerId, valueOf2).intValue() * 1000, getSettings().getDvrStopTime(this.providerId, valueOf2).intValue() * 1000, Boolean.FALSE, Boolean.FALSE, "UntilDeleted", "Emby"));
-            } catch (TimeoutException unused) {
-                return false;
             } catch (Exception e) {
                 Log.e("gi.a", "Unhandled exception when adding timer details", e);
                 return false;

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
-import app.diagnostics.CrashlyticsSupport;
+import app.crash.CrashlyticsSupport;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;

@@ -45,7 +45,7 @@ public final class CaptureDataSourceFactory implements androidx.media3.datasourc
 
         EpgSource httpConfig = this.httpConfig;
         // Headers are built for this URI.
-        defaultFactory.set(httpConfig.buildHeaders(uri));
+        defaultFactory.set(httpConfig.getHeadersForUris(uri));
 
         WolHttpClient downloader = (WolHttpClient) httpConfig.getDownloader();
 
@@ -54,7 +54,7 @@ public final class CaptureDataSourceFactory implements androidx.media3.datasourc
         TvSettings settingsManager = new TvSettings(this.session.context);
 
         return new RecordingDataSource(
-                downloader.createClient(settingsManager.getClientSetting()),
+                downloader.getClient(settingsManager.isAlternateClient()),
                 defaultFactory,
                 httpConfig.getUserAgent(uri),
                 streams);

@@ -25,7 +25,7 @@ public final class CapturingHttpDataSource extends DvrFileDataSource {
      * when none exists.
      */
     @Override
-    public long open(androidx.media3.datasource.DataSpec dataSpec) {
+    public long open(androidx.media3.datasource.DataSpec dataSpec) throws java.io.IOException {
         currentUri = dataSpec.uri;
 
         synchronized (outputStreams) {
@@ -38,7 +38,7 @@ public final class CapturingHttpDataSource extends DvrFileDataSource {
     }
 
     @Override
-    public int read(byte[] buffer, int offset, int readLength) throws HttpDataSource.HttpDataSourceException {
+    public int read(byte[] buffer, int offset, int readLength) throws java.io.IOException {
         int read = super.read(buffer, offset, readLength);
         if (read > 0) {
             synchronized (outputStreams) {

@@ -40,8 +40,28 @@ public class DelegatingHttpDataSource extends androidx.media3.datasource.BaseDat
     }
 
     @Override
-    public void close() {
+    public void close() throws HttpDataSourceException {
         delegate.close();
+    }
+
+    @Override
+    public final void setRequestProperty(String name, String value) {
+        delegate.setRequestProperty(name, value);
+    }
+
+    @Override
+    public final void clearRequestProperty(String name) {
+        delegate.clearRequestProperty(name);
+    }
+
+    @Override
+    public final void clearAllRequestProperties() {
+        delegate.clearAllRequestProperties();
+    }
+
+    @Override
+    public final int getResponseCode() {
+        return delegate.getResponseCode();
     }
 
     @Override

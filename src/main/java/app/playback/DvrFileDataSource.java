@@ -49,7 +49,7 @@ public class DvrFileDataSource extends androidx.media3.datasource.BaseDataSource
     }
 
     @Override
-    public final int read(final byte[] buffer, final int offset, final int length) {
+    public int read(final byte[] buffer, final int offset, final int length) throws IOException {
         // A zero-length read returns 0 before the end check. Once the remaining count reaches 0,
         // reads return -1. open guarantees the count is not negative.
         if (length == 0) {

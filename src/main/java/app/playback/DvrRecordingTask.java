@@ -40,7 +40,7 @@ public class DvrRecordingTask implements Runnable {
     public final TvSettings storage;
     public final String timerId;
     public final EpgSource source;
-    public PlayerCacheController playerCache;
+    public PlayerCacheController callback;
     public boolean finished = false;
     public boolean streamStarted = false;
     public boolean hadErrors = false;
@@ -204,8 +204,8 @@ public class DvrRecordingTask implements Runnable {
                         final RecordingBuilder recordingBuilder = Recording.toBuilder(recording);
                         try {
                             final String fileName = buildFileName(recording);
-                            final List<jb.a_2> attributes = Arrays.asList(jb.a_2.GENERIC_WRITE);
-                            final List<qb.s_2> shareAccess = Arrays.asList(qb.s_2.FILE_SHARE_READ);
+                            final List<com.hierynomus.msdtyp.AccessMask> attributes = Arrays.asList(com.hierynomus.msdtyp.AccessMask.GENERIC_WRITE);
+                            final List<com.hierynomus.mssmb2.SMB2ShareAccess> shareAccess = Arrays.asList(com.hierynomus.mssmb2.SMB2ShareAccess.FILE_SHARE_READ);
                             final OutputStream stream = uriDestination.openStreamForWrite(fileName, attributes, new HashSet<>(shareAccess), 4, true);
                             if (stream != null) {
                                 String prefix = Uri.parse(dvrStorageLocation).getScheme() == null ? "file://" : "";

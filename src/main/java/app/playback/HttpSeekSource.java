@@ -22,7 +22,7 @@ public final class HttpSeekSource extends DelegatingHttpDataSource {
         LivePlayer livePlayer = ks.player;
         // Placeholder position: the real offset is looked up from the session
         if (dataSpec.position == 123456789L) {
-            String mediaKey = livePlayer.sessionId;
+            String mediaKey = livePlayer.subscriptionId;
             Long position = null;
             // Probed only with a session id and probing enabled. A failed or empty probe falls
             // back to the client's live offset, not 0.

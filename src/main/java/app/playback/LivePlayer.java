@@ -49,21 +49,20 @@ import androidx.media3.exoplayer.analytics.PlayerId;
 import app.catalog.provider.ContentItem;
 import app.db.ChannelContract;
 import app.db.ProgramContract;
-import app.diagnostics.CrashlyticsSupport;
+import app.crash.CrashlyticsSupport;
 import app.drm.ClearKeySet;
 import app.epg.DispatchListener;
 import app.epg.DelayedTask;
 import app.epg2.ClientBase;
 import app.epg2.EpgSource;
 import app.requests.HttpRequest;
-import app.session.SessionStopCallback;
+import app.wiring.BillingResultHandler;
 import app.settings.TvSettings;
 import app.settings2.DeviceUtils;
 import app.settings2.SettingsStore;
 import app.settings2.UriStorage;
 import app.ixvevik.HtspBackend;
-import app.calrarex.TaskRunnable;
-import app.calrarex.TaskRunnable;
+import androidx.media3.exoplayer.drm.FrameworkMediaDrm;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableList;
 import androidx.media3.common.text.CueGroup;
@@ -163,9 +162,9 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
 
         SettingsStore settings = new TvSettings(appContext);
         this.bufferCache = new FpsEstimator(this);
-        DefaultRenderersFactory renderersFactory = new TimedRenderersFactory(appContext, bufferCache) {
+        DefaultRenderersFactory renderersFactory = new RecorderRenderersFactory(appContext, bufferCache) {
             @Override
-            public final long getBufferedDurationUs() {
+            public final long getStartPosition() {
                 // Renderers see the controller's cached duration, converted from ms to µs. For
                 // example, 1500 ms is reported as 1,500,000 µs.
                 return TimeUnit.MILLISECONDS.toMicros(LivePlayer.this.getCachedDuration());
@@ -173,16 +172,16 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         };
         // An audio decoder setting of 1 selects extension renderer mode 2; every other value
         // selects mode 1.
-        renderersFactory.extensionRendererMode = settings.getAudioDecoder() == 1 ? 2 : 1;
+        renderersFactory.setExtensionRendererMode(settings.getAudioDecoder() == 1 ? 2 : 1);
 
         DefaultTrackSelector.Parameters.Builder params = new DefaultTrackSelector.Parameters.Builder();
-        params.allowVideoMixedMimeTypeAdaptiveness = true;
-        params.allowVideoNonSeamlessAdaptiveness = true;
-        params.allowAudioMixedMimeTypeAdaptiveness = true;
-        params.allowAudioMixedSampleRateAdaptiveness = true;
-        params.allowAudioMixedChannelCountAdaptiveness = true;
-        params.allowMultipleAdaptiveSelections = true;
-        params.tunnelingEnabled = settings.preferences.getBoolean("use_tunneling", false);
+        params.setAllowVideoMixedMimeTypeAdaptiveness(true);
+        params.setAllowVideoNonSeamlessAdaptiveness(true);
+        params.setAllowAudioMixedMimeTypeAdaptiveness(true);
+        params.setAllowAudioMixedSampleRateAdaptiveness(true);
+        params.setAllowAudioMixedChannelCountAdaptiveness(true);
+        params.setAllowMultipleAdaptiveSelections(true);
+        params.setTunnelingEnabled(settings.preferences.getBoolean("use_tunneling", false));
         // The device language comes first and English is the fallback. English is added only when
         // the device language differs, so "eng" never appears twice.
         ArrayList list = new ArrayList<>();
@@ -190,7 +189,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         if (!"eng".equals(Locale.getDefault().getISO3Language())) {
             list.add("eng");
         }
-        params.preferredAudioLanguages = TrackSelectionParameters.Builder.normalizeLanguageCodes((String[]) list.toArray(new String[0]));
+        params.setPreferredAudioLanguages((String[]) list.toArray(new String[0]));
         String subtitleLanguage = settings.getSubtitleLanguage();
         // With no subtitle language set, the preferred text list is empty and
         // undetermined-language text is not selected. Both follow the same null test.
@@ -199,9 +198,9 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         } else {
             params.setPreferredTextLanguages(new String[]{subtitleLanguage});
         }
-        params.selectUndeterminedTextLanguage = settings.getSubtitleLanguage() != null;
-        params.preferredTextRoleFlags = 1;
-        this.trackSelectorParameters = new DefaultTrackSelector.Parameters(params);
+        params.setSelectUndeterminedTextLanguage(settings.getSubtitleLanguage() != null);
+        params.setPreferredTextRoleFlags(1);
+        this.trackSelectorParameters = params.build();
 
         HashMap loadControlFlags = new HashMap<>();
         loadControlFlags.put(PlayerId.UNSET.name, 144179200);
@@ -369,7 +368,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
                 scheme = "clearkey";
             }
             UUID drmUuid;
-            switch (androidx.media3.common.util.Util.toLowerInvariant(scheme)) {
+            switch (com.google.common.base.Ascii.toLowerCase(scheme)) {
                 case "playready":
                     drmUuid = C.PLAYREADY_UUID;
                     break;
@@ -395,7 +394,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
                 if (URLUtil.isValidUrl(drmLicense)) {
                     Object client = clients.getHttpClient(alternateClient);
                     if (client instanceof Call.Factory) {
-                        LicenseDataSourceFactory licenseFactory = new LicenseDataSourceFactory((Call.Factory) client, userAgent);
+                        HttpDataSourceFactory licenseFactory = new HttpDataSourceFactory((Call.Factory) client, userAgent);
                         drmCallback = new HttpMediaDrmCallback(drmLicense, licenseFactory);
                     } else {
                         DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory();
@@ -429,8 +428,8 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
                 int[] useDrmSessionsForClearContentTrackTypes = new int[0];
                 // A retry count of -1 keeps the policy's default.
                 DefaultLoadErrorHandlingPolicy loadErrorHandlingPolicy = new DefaultLoadErrorHandlingPolicy(-1);
-                return new DefaultDrmSessionManager(drmUuid, drmCallback, keyRequestParameters, useDrmSessionsForClearContentTrackTypes, true,
-                        loadErrorHandlingPolicy);
+                return new DefaultDrmSessionManager.Builder().setUuidAndExoMediaDrmProvider(drmUuid, FrameworkMediaDrm.DEFAULT_PROVIDER).setKeyRequestParameters(keyRequestParameters)
+                        .setUseDrmSessionsForClearContent(useDrmSessionsForClearContentTrackTypes).setMultiSession(true).setLoadErrorHandlingPolicy(loadErrorHandlingPolicy).build(drmCallback);
             }
         }
         return DrmSessionManager.DRM_UNSUPPORTED;
@@ -497,21 +496,21 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
             // instance is returned.
             if (matcher.find() && !Objects.equals(matcher.group(1), id)) {
                 Format.Builder builder = format.buildUpon();
-                builder.id = matcher.group(1);
-                return new Format(builder);
+                builder.setId(matcher.group(1));
+                return builder.build();
             }
         } else if (groupIndex != null && index != null) {
             // Only reached when the id is null and both indices are known. A null id with a
             // missing index is returned unchanged.
             Format.Builder builder = format.buildUpon();
-            builder.id = groupIndex + "/" + index;
-            return new Format(builder);
+            builder.setId(groupIndex + "/" + index);
+            return builder.build();
         }
         return format;
     }
 
     @Override
-    public final void onPositionDiscontinuity(int reason, Player.PositionInfo oldPosition, Player.PositionInfo newPosition) {
+    public final void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
     }
 
     /**
@@ -525,13 +524,13 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         ExoPlayer exoPlayer = this.player;
         if (type == 1) {
             long currentTime = System.currentTimeMillis();
-            long earliestTime = currentTime - Math.max(getElapsedTime(), elapsedBase);
+            long earliestTime = currentTime - Math.max(getElapsedTime(), clockValue);
             timestamp = Math.min(currentTime, Math.max(earliestTime, timestamp));
             // Inside the window the seek is local. The value handed to seekTo is a sequence
             // counter; the real target travels in pendingSeekMs, which the position probes read
             // and then clear. It is absolute with a timeshift buffer, otherwise relative to the
             // window start.
-            if (timestamp >= currentTime - elapsedBase) {
+            if (timestamp >= currentTime - clockValue) {
                 if (clockSource != null) {
                     pendingSeekMs = timestamp;
                     exoPlayer.seekTo(seekSequence++);
@@ -547,7 +546,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
                 if (storedPosition == null) {
                     return;
                 }
-                int markType = storedPosition.type;
+                int markType = storedPosition.state;
                 if (markType == 2) {
                     long bufferStartPosition = Math.max(0L, timestamp - (currentTime - storedPosition.time));
                     exoPlayer.seekTo(Math.min(positionMark.time, bufferStartPosition));
@@ -614,7 +613,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
             // Player teardown failures are swallowed so session cleanup below always runs.
             try {
                 if (surface != null) {
-                    Iterator iterator = exoPlayer.getTrackSelectionParameters().disabledTrackTypes.unmodifiableIterator();
+                    Iterator iterator = exoPlayer.getTrackSelectionParameters().disabledTrackTypes.iterator();
                     boolean videoDisabled = false;
                     while (iterator.hasNext()) {
                         if (((Integer) iterator.next()).intValue() == 1) {
@@ -630,8 +629,8 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
                         enableTrackType();
                     }
 
-                    se.quanotec.sparkle.R();
-                    exoPlayer.v();
+                    exoPlayer.clearVideoSurface();
+                    exoPlayer.stop();
                 }
             } catch (Exception e) {
             }
@@ -642,35 +641,35 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
                 // Live sessions are stopped through the client callback. Type 3 only clears
                 // locally. Types 2, 4 and 5 keep the session and its state. Any other type is
                 // cleared with a warning.
-                String id = sessionId;
+                String id = subscriptionId;
                 if (id != null) {
                     int type = mediaType;
                     if (type == 1) {
-                        client.stopSession(id, new SessionStopCallback(this));
+                        client.loadImages(id, new BillingResultHandler(this));
                         return;
                     }
                     if (type == 3) {
-                        sessionId = null;
-                        sessionState = 2;
+                        subscriptionId = null;
+                        status = 2;
                         return;
                     }
                     if (type == 2 || type == 4 || type == 5) {
                         return;
                     }
-                    sessionId = null;
+                    subscriptionId = null;
                     Log.w("th.w", "Session was reset but could not be stopped since no endpoint was found");
-                    sessionState = 2;
+                    status = 2;
                     return;
                 }
             }
             // Reached when there is no client or no session id. Live playback also forgets its
             // timeshift window here.
             if (mediaType == 1) {
-                elapsedBase = 0L;
-                elapsedOffset = 0L;
-                sessionState = 2;
+                clockValue = 0L;
+                clockUpdateTime = 0L;
+                status = 2;
             } else {
-                sessionState = 2;
+                status = 2;
             }
         }
     }
@@ -712,20 +711,15 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
                 // The flags are set to 1 only when clearing (null id) while a stored id still
                 // resolves to a track.
                 if (ids.containsKey(key) && findTrack(type, (String) ids.get(type)) != null && id == null) {
-                    parameters.setSelectionFlags(1, 1);
+                    parameters.setIgnoredTextSelectionFlags(1);
                 } else {
-                    parameters.setSelectionFlags(0, 0);
+                    parameters.setIgnoredTextSelectionFlags(0);
                 }
                 parameters.setTrackTypeDisabled(rendererType, "".equals(id));
                 int trackType = rendererType;
                 // At most one override per track type: earlier overrides of this type are dropped
                 // before the new one is added.
-                Iterator<TrackSelectionOverride> iterator = parameters.overrides.values().iterator();
-                while (iterator.hasNext()) {
-                    if (iterator.next().mediaTrackGroup.type == trackType) {
-                        iterator.remove();
-                    }
-                }
+                parameters.clearOverridesOfType(trackType);
                 TrackSelectionOverride override = findTrack(type, id);
                 if (override != null) {
                     parameters.addOverride(override);
@@ -779,7 +773,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
                 listener.onStatusChanged(4);
             }
             Uri uri = this.uri;
-            retryHandler.postDelayed(new TaskRunnable(this, 1, uri), retryDelayMs);
+            retryHandler.postDelayed(new BufferingWatchdog(this, uri), retryDelayMs);
         } else if (state == 3) {
             PlaybackController.PlayerListener listener = this.listener;
             if (listener != null) {
@@ -909,7 +903,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         } else {
             HttpDataSource.BaseFactory httpSourceFactory = new HttpSourceFactory(this, settings, uri, timeshiftMode);
             HashMap headers = mediaClient.getHeaders(uri);
-            httpSourceFactory.s.a(headers);
+            httpSourceFactory.setDefaultRequestProperties(headers);
             SubtitleExtractorFactory extractorSourceFactory = selectDataSourceFactory();
             schemeFactory = new ProgressiveMediaSource.Factory(httpSourceFactory, extractorSourceFactory);
         }
@@ -921,7 +915,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         ImmutableList subtitleConfigurations = ImmutableList.of();
         MediaItem.LiveConfiguration.Builder liveBuilder = new MediaItem.LiveConfiguration.Builder();
         MediaItem.RequestMetadata requestMetadata = MediaItem.RequestMetadata.EMPTY;
-        Uri streamUri = mediaClient.resolveUri(uri);
+        Uri streamUri = mediaClient.resolveRedirect(uri);
         Long startPositionMs;
         // The resume position is used only for type 3 when resumed is TRUE, converted to µs: 90000
         // ms becomes 90,000,000. selectDataSourceFactory covers the opposite case, so at most one
@@ -938,11 +932,10 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
             startPositionUs = null;
         }
         // When resolveUri returns null, the item is built without a local configuration.
-        MediaItem.LocalConfiguration localConfiguration = streamUri != null
-                ? new MediaItem.LocalConfiguration(streamUri, null, null, streamKeys, subtitleConfigurations, -9223372036854775807L, startPositionUs)
-                : null;
-        MediaSource timeshiftSource = configuredFactory.createMediaSource(new MediaItem("", new MediaItem.ClippingProperties(clippingBuilder),
-                localConfiguration, new MediaItem.LiveConfiguration(liveBuilder), MediaMetadata.EMPTY, requestMetadata));
+        MediaItem.Builder itemBuilder = new MediaItem.Builder().setMediaId("").setClippingConfiguration(clippingBuilder.build());
+        if (streamUri != null) itemBuilder.setUri(streamUri).setStreamKeys(streamKeys).setSubtitleConfigurations(subtitleConfigurations).setTag(startPositionUs);
+        MediaSource timeshiftSource = configuredFactory.createMediaSource(itemBuilder.setLiveConfiguration(liveBuilder.build())
+                .setMediaMetadata(MediaMetadata.EMPTY).setRequestMetadata(requestMetadata).build());
         // Only a selected track of app type 4 is side-loaded; any other selection returns the
         // stream source alone.
         TrackSelection selection = trackSelection;
@@ -951,13 +944,12 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
             // External subtitle file merged alongside the stream
             if (subtitleTrack.type == 4) {
                 Uri subtitleUri = selection.uri;
-                MediaItem.SubtitleConfiguration.Builder subtitleConfigBuilder = new MediaItem.SubtitleConfiguration.Builder();
-                subtitleConfigBuilder.uri = subtitleUri;
-                subtitleConfigBuilder.id = subtitleTrack.id;
-                subtitleConfigBuilder.mimeType = MimeTypes.normalizeMimeType(subtitleTrack.mimeType);
-                subtitleConfigBuilder.language = subtitleTrack.language;
-                subtitleConfigBuilder.label = subtitleTrack.getDisplayName(-1, context, false);
-                MediaItem.SubtitleConfiguration subtitleConfig = new MediaItem.SubtitleConfiguration(subtitleConfigBuilder);
+                MediaItem.SubtitleConfiguration.Builder subtitleConfigBuilder = new MediaItem.SubtitleConfiguration.Builder(subtitleUri);
+                subtitleConfigBuilder.setId(subtitleTrack.id);
+                subtitleConfigBuilder.setMimeType(MimeTypes.normalizeMimeType(subtitleTrack.mimeType));
+                subtitleConfigBuilder.setLanguage(subtitleTrack.language);
+                subtitleConfigBuilder.setLabel(subtitleTrack.getDisplayName(-1, context, false));
+                MediaItem.SubtitleConfiguration subtitleConfig = subtitleConfigBuilder.build();
                 Call.Factory callFactory = (Call.Factory) mediaClient.getClientBase().getHttpClient(settings.isAlternateClient());
                 OkHttpDataSource.Factory httpFactory = new OkHttpDataSource.Factory(callFactory);
                 HashMap headers = mediaClient.getHeaders(uri);
@@ -967,7 +959,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
                 // picks the source per URI.
                 RoutingDataSource.Factory routingFactory = new RoutingDataSource.Factory(context, httpFactory);
                 DefaultLoadErrorHandlingPolicy loadErrorHandlingPolicy = new DefaultLoadErrorHandlingPolicy(-1);
-                SingleSampleMediaSource subtitleSource = new SingleSampleMediaSource(subtitleConfig, routingFactory, loadErrorHandlingPolicy);
+                SingleSampleMediaSource subtitleSource = new SingleSampleMediaSource.Factory(routingFactory).setLoadErrorHandlingPolicy(loadErrorHandlingPolicy).createMediaSource(subtitleConfig, C.TIME_UNSET);
                 return new MergingMediaSource(timeshiftSource, subtitleSource);
             }
         }
@@ -992,17 +984,17 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
      * and reports state 512.
      */
     @Override
-    public final void onTimelineChanged(int reason) {
+    public final void onTimelineChanged(Timeline changedTimeline, int reason) {
         if (positionMark == null) {
             ExoPlayer exoPlayer = this.player;
             Timeline timeline = exoPlayer.getCurrentTimeline();
             boolean empty = timeline.isEmpty();
             Object noManifest = null;
-            if ((empty ? null : timeline.getWindow(exoPlayer.getCurrentMediaItemIndex(), exoPlayer.a, 0L).manifest) instanceof HlsManifest) {
+            if ((empty ? null : timeline.getWindow(exoPlayer.getCurrentMediaItemIndex(), new Timeline.Window(), 0L).manifest) instanceof HlsManifest) {
                 Timeline currentTimeline = exoPlayer.getCurrentTimeline();
                 long markTime = ((HlsManifest) (!currentTimeline.isEmpty()
-                        ? currentTimeline.getWindow(exoPlayer.getCurrentMediaItemIndex(), exoPlayer.a, 0L).manifest
-                        : noManifest)).markTime;
+                        ? currentTimeline.getWindow(exoPlayer.getCurrentMediaItemIndex(), new Timeline.Window(), 0L).manifest
+                        : noManifest)).mediaPlaylist.durationUs / 1000;
                 if (markTime > 0L) {
                     positionMark = new PositionMark(2, markTime);
                     PlaybackController.PlayerListener listener = this.listener;
@@ -1033,7 +1025,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         return targetFactory;
     }
 
-    @Override
+
     public final void onSeekProcessed() {
     }
 
@@ -1051,8 +1043,8 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
             trackGroups = null;
         }
         if (trackGroups != null && !TextUtils.isEmpty(trackId)) {
-            for (int rendererIndex = 0; rendererIndex < trackGroups.rendererCount; rendererIndex++) {
-                int rendererType = trackGroups.rendererTrackTypes[rendererIndex];
+            for (int rendererIndex = 0; rendererIndex < trackGroups.getRendererCount(); rendererIndex++) {
+                int rendererType = trackGroups.getRendererType(rendererIndex);
                 Integer type;
                 if (rendererType == 1) {
                     type = 1;
@@ -1064,11 +1056,11 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
                     type = null;
                 }
                 if (type != null && trackType == type.intValue()) {
-                    TrackGroupArray groupArray = trackGroups.rendererTrackGroups[rendererIndex];
+                    TrackGroupArray groupArray = trackGroups.getTrackGroups(rendererIndex);
                     for (int groupIndex = 0; groupIndex < groupArray.length; groupIndex++) {
                         TrackGroup group = groupArray.get(groupIndex);
                         for (int trackIndex = 0; trackIndex < group.length; trackIndex++) {
-                            if (Objects.equals(withNormalizedLabel(group.formats[trackIndex], Integer.valueOf(groupIndex), Integer.valueOf(trackIndex)).id, trackId)) {
+                            if (Objects.equals(withNormalizedLabel(group.getFormat(trackIndex), Integer.valueOf(groupIndex), Integer.valueOf(trackIndex)).id, trackId)) {
                                 return new TrackSelectionOverride(group, ImmutableList.of(trackIndex));
                             }
                         }
@@ -1093,17 +1085,17 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
      */
     public final ArrayList getTracks2(int trackType) {
         ArrayList tracks = new ArrayList<>();
-        for (int i = 0; i < this.player.getCurrentTracks().groups.size(); i++) {
-            Tracks.Group group = this.player.getCurrentTracks().groups.get(i);
-            int groupType = group.mediaTrackGroup.type;
+        for (int i = 0; i < this.player.getCurrentTracks().getGroups().size(); i++) {
+            Tracks.Group group = this.player.getCurrentTracks().getGroups().get(i);
+            int groupType = group.getMediaTrackGroup().type;
             // Library types 1, 2 and 3 map to 1, 2 and 4. Any other type gets 0, which never
             // matches the mask.
             int trackGroupType = groupType != 1 ? groupType != 2 ? groupType != 3 ? 0 : 4 : 2 : 1;
             if ((trackGroupType & trackType) != 0) {
                 for (int j = 0; j < group.length; j++) {
-                    Format track = withNormalizedLabel(group.mediaTrackGroup.formats[j], i, j);
+                    Format track = withNormalizedLabel(group.getMediaTrackGroup().getFormat(j), i, j);
                     if (group.isTrackSupported(j) || MimeTypes.getTrackType(track.sampleMimeType) == 2 || MimeTypes.getTrackType(track.sampleMimeType) == 1) {
-                        SubtitleTrack info = toTrackInfo(track, group.adaptiveSupported);
+                        SubtitleTrack info = toTrackInfo(track, group.isAdaptiveSupported());
                         if (info != null) {
                             tracks.add(info);
                         }
@@ -1142,7 +1134,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
     }
 
     @Override
-    public final void onPlayWhenReadyChanged(int reason, boolean playWhenReady) {
+    public final void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
     }
 
     @Override
@@ -1191,12 +1183,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         released2 = true;
         DebugTextViewHelper overlayHandler = this.overlayUpdater;
         if (overlayHandler != null) {
-            DebugTextViewHelper.Updater updater = overlayHandler.updater;
-            if (overlayHandler.started) {
-                overlayHandler.started = false;
-                overlayHandler.player.removeListener(updater);
-                overlayHandler.textView.removeCallbacks(updater);
-            }
+            overlayHandler.stop();
             this.overlayUpdater = null;
         }
         if (subtitleView2 != null) {
@@ -1235,10 +1222,17 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         playbackSpeed = null;
         FpsEstimator estimator = bufferCache;
         if (estimator != null) {
-            estimator.samples.clear();
-            estimator.lastSample = null;
-            estimator.dirty = true;
+            estimator.timestamps.clear();
+            estimator.lastTimestamp = null;
+            estimator.ready = true;
         }
+    }
+
+    /**
+     * The duration the controller caches from settings (getEffectiveDuration), in ms.
+     */
+    public final long getCachedDuration() {
+        return getEffectiveDuration();
     }
 
     public final void retune() {
@@ -1246,10 +1240,10 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         // last reached position. Otherwise types 2–5 reload keeping the position, and everything
         // else restarts from 0.
         if (!(mediaClient instanceof HtspBackend)
-                || !"0982606d-4edb-4571-afca-7b211cd8908e".equals(new TvSettings(context).getPlaybackEngine(mediaClient.id))) {
+                || !"0982606d-4edb-4571-afca-7b211cd8908e".equals(new TvSettings(context).getTimeshiftLocation(mediaClient.providerId))) {
             int type = mediaType;
             PositionMark storedPosition;
-            if (type != 1 || (storedPosition = positionMark) == null || storedPosition.type != 2) {
+            if (type != 1 || (storedPosition = positionMark) == null || storedPosition.state != 2) {
                 if (type != 2 && type != 3 && type != 4 && type != 5) {
                     restartPlayback(true, null);
                     return;
@@ -1259,7 +1253,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
             }
         }
         // Jump back to the position reached before the retune
-        seekWithCallback(getLivePosition() - (System.currentTimeMillis() - elapsedBase), null);
+        seekWithCallback(getLivePosition() - (System.currentTimeMillis() - clockValue), null);
     }
 
     /**
@@ -1283,7 +1277,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
             this.playbackSpeed = value;
             new Handler(Looper.getMainLooper()).post(() -> { if (listener != null) listener.onTracksChanged(getTracks2(7)); });
         }
-        new Handler(player.getApplicationLooper()).post(new TaskRunnable(3, this));
+        new Handler(player.getApplicationLooper()).post(new PlayerThreadTask(this));
     }
 
     /**
@@ -1311,12 +1305,12 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         }
         Context context = this.context;
         SettingsStore settings = new TvSettings(context);
-        String deviceId = settings.getPlaybackEngine(this.mediaClient.id);
+        String deviceId = settings.getTimeshiftLocation(this.mediaClient.providerId);
         DrmSessionManager drmManager = createDrmSessionManager(drmScheme,
-                this.mediaClient.getClientBase().resolveLicenseUrl(drmLicenseUrl),
+                this.mediaClient.getClientBase().stripCredentials(drmLicenseUrl),
                 this.mediaClient.getClientBase(),
                 settings.isAlternateClient(),
-                this.mediaClient.getLicenseHeaders(uri.toString(), drmLicenseUrl),
+                this.mediaClient.getHeadersForUrls(uri.toString(), drmLicenseUrl),
                 this.mediaClient.getUserAgent(uri));
         Integer streamType;
         // Stream types the client reports outside 0–3 and 5 become null, which means scheme-based
@@ -1409,12 +1403,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
     public final void attachOverlay(TextView textureView) {
         DebugTextViewHelper overlayHandler = this.overlayUpdater;
         if (overlayHandler != null) {
-            DebugTextViewHelper.Updater updater = overlayHandler.updater;
-            if (overlayHandler.started) {
-                overlayHandler.started = false;
-                overlayHandler.player.removeListener(updater);
-                overlayHandler.textView.removeCallbacks(updater);
-            }
+            overlayHandler.stop();
             this.overlayUpdater = null;
             if (textureView != null) {
                 textureView.setVisibility(View.GONE);
@@ -1423,11 +1412,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
             textureView.setVisibility(View.VISIBLE);
             DebugTextViewHelper textUpdater = new DebugTextViewHelper(player, textureView);
             this.overlayUpdater = textUpdater;
-            if (!textUpdater.started) {
-                textUpdater.started = true;
-                textUpdater.player.addListener(textUpdater.updater);
-                textUpdater.updateAndPost();
-            }
+            textUpdater.start();
         }
     }
 
@@ -1443,7 +1428,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
      * A resumed type 3 item reports its resume position in place of the player's value.
      */
     @Override
-    public final long getPlaybackDuration() {
+    public final long getSavedPosition() {
         if (mediaType == 3 && Boolean.TRUE.equals(resumed)) {
             Long position = resumePosition;
             if (position != null) {
@@ -1500,8 +1485,8 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
             }
         } else {
             if (startTime != null) {
-                long played = playedTime;
-                playedTime = System.currentTimeMillis() - startTime + played;
+                long played = accumulatedTime;
+                accumulatedTime = System.currentTimeMillis() - startTime + played;
                 startTime = null;
             }
             if (mediaType == 2) {
@@ -1521,10 +1506,10 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
      */
     @Override
     public final SubtitleTrack getSelectedTrack(int trackType) {
-        for (int i = 0; i < this.player.getCurrentTracks().groups.size(); i++) {
+        for (int i = 0; i < this.player.getCurrentTracks().getGroups().size(); i++) {
             ExoPlayer exoPlayer = this.player;
             Integer type = null;
-            Tracks.Group group = exoPlayer.getCurrentTracks().groups.get(i);
+            Tracks.Group group = exoPlayer.getCurrentTracks().getGroups().get(i);
             if (trackType == 1) {
                 type = 1;
             } else if (trackType == 2) {
@@ -1532,16 +1517,16 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
             } else if (trackType == 4) {
                 type = 3;
             }
-            TrackGroup trackGroup = group.mediaTrackGroup;
-            boolean adaptive = group.adaptiveSupported;
+            TrackGroup trackGroup = group.getMediaTrackGroup();
+            boolean adaptive = group.isAdaptiveSupported();
             if (Objects.equals(type, Integer.valueOf(trackGroup.type))) {
                 TrackSelectionOverride selectedTrackOverride = exoPlayer.getTrackSelectionParameters().overrides.get(trackGroup);
                 for (int j = 0; j < group.length; j++) {
-                    Format format = withNormalizedLabel(trackGroup.formats[j], i, j);
+                    Format format = withNormalizedLabel(trackGroup.getFormat(j), i, j);
                     if (selectedTrackOverride != null && selectedTrackOverride.trackIndices.contains(j)) {
                         return toTrackInfo(format, adaptive);
                     }
-                    if (!adaptive && group.trackSelected[j]) {
+                    if (!adaptive && group.isTrackSelected(j)) {
                         return toTrackInfo(format, false);
                     }
                     if (Objects.equals(format.id, trackIds.get(Integer.valueOf(trackType)))) {
@@ -1568,7 +1553,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
             return getPlayedTime() + start;
         }
         long currentTime = System.currentTimeMillis();
-        long elapsed = Math.max(getElapsedTime(), elapsedBase);
+        long elapsed = Math.max(getElapsedTime(), clockValue);
         long start = getStartPosition();
         return Math.min(currentTime, Math.max(currentTime - elapsed, getPlayedTime() + start));
     }
@@ -1614,7 +1599,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
             int count = this.retryCount;
             // After the plain retunes, try the other stream types in turn
             if (count >= 3 && count < 7) {
-                int[] streamTypes = PlaybackController.STREAM_TYPE_ORDER;
+                int[] streamTypes = PlaybackController.trackOrder;
                 String message = "Error - retune with different type " + streamTypes[count - 3];
                 CrashlyticsSupport.logException(message, e);
                 Log.w("th.a1", message, e);
@@ -1643,7 +1628,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
             PositionMark storedPosition = positionMark;
             // Live with a type 1 mark and no timeshift buffer jumps to 2100 ms before now and
             // queues state 1, skipping the player call below.
-            if (storedPosition != null && storedPosition.type == 1 && clockSource == null) {
+            if (storedPosition != null && storedPosition.state == 1 && clockSource == null) {
                 onProgress(2, System.currentTimeMillis() - 2100L);
                 queueState(1);
                 return;
@@ -1700,12 +1685,12 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
      */
     public final class PreferredTrackSelector extends DefaultTrackSelector {
         public PreferredTrackSelector(DefaultTrackSelector.Parameters parameters, AdaptiveTrackSelection.Factory trackSelectionFactory) {
-            super(parameters, trackSelectionFactory, null);
+            super(parameters, trackSelectionFactory);
         }
 
         @Override
         public final Pair<ExoTrackSelection.Definition, Integer> selectVideoTrack(MappingTrackSelector.MappedTrackInfo mappedTrackInfo,
-                int[][][] formatSupport, int[] mixedMimeTypeAdaptationSupports, DefaultTrackSelector.Parameters params) {
+                int[][][] formatSupport, int[] mixedMimeTypeAdaptationSupports, DefaultTrackSelector.Parameters params, String selectedAudioLanguage) throws androidx.media3.exoplayer.ExoPlaybackException {
             HashMap ids = LivePlayer.this.trackIds;
             Integer key = 1;
             if (ids.get(key) != null) {
@@ -1718,12 +1703,12 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
                     return chosen;
                 }
             }
-            return super.selectVideoTrack(mappedTrackInfo, formatSupport, mixedMimeTypeAdaptationSupports, params);
+            return super.selectVideoTrack(mappedTrackInfo, formatSupport, mixedMimeTypeAdaptationSupports, params, selectedAudioLanguage);
         }
 
         @Override
         public final Pair<ExoTrackSelection.Definition, Integer> selectTextTrack(MappingTrackSelector.MappedTrackInfo mappedTrackInfo,
-                int[][][] formatSupport, DefaultTrackSelector.Parameters params, String selectedAudioLanguage) {
+                int[][][] formatSupport, DefaultTrackSelector.Parameters params, String selectedAudioLanguage) throws androidx.media3.exoplayer.ExoPlaybackException {
             HashMap ids = LivePlayer.this.trackIds;
             Integer key = 4;
             if (ids.get(key) != null) {
@@ -1741,7 +1726,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
 
         @Override
         public final Pair<ExoTrackSelection.Definition, Integer> selectAudioTrack(MappingTrackSelector.MappedTrackInfo mappedTrackInfo,
-                int[][][] formatSupport, int[] mixedMimeTypeAdaptationSupports, DefaultTrackSelector.Parameters params, String selectedKey) {
+                int[][][] formatSupport, int[] mixedMimeTypeAdaptationSupports, DefaultTrackSelector.Parameters params) throws androidx.media3.exoplayer.ExoPlaybackException {
             HashMap ids = LivePlayer.this.trackIds;
             Integer key = 2;
             if (ids.get(key) != null) {
@@ -1753,7 +1738,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
                     return defSelection;
                 }
             }
-            return super.selectAudioTrack(mappedTrackInfo, formatSupport, mixedMimeTypeAdaptationSupports, params, selectedKey);
+            return super.selectAudioTrack(mappedTrackInfo, formatSupport, mixedMimeTypeAdaptationSupports, params);
         }
 
         /**
@@ -1763,14 +1748,14 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         public final Pair<ExoTrackSelection.Definition, Integer> findPreferredTrack(int trackType, String id,
                 MappingTrackSelector.MappedTrackInfo mappedTrackInfo) {
             if (id != null) {
-                for (int i = 0; i < mappedTrackInfo.rendererCount; i++) {
-                    if (mappedTrackInfo.rendererTrackTypes[i] == trackType) {
-                        TrackGroupArray groups = mappedTrackInfo.rendererTrackGroups[i];
+                for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
+                    if (mappedTrackInfo.getRendererType(i) == trackType) {
+                        TrackGroupArray groups = mappedTrackInfo.getTrackGroups(i);
                         for (int j = 0; j < groups.length; j++) {
                             TrackGroup group = groups.get(j);
                             for (int k = 0; k < group.length; k++) {
-                                if (Objects.equals(LivePlayer.withNormalizedLabel(group.formats[k], Integer.valueOf(j), Integer.valueOf(k)).id, id)) {
-                                    return Pair.create(new ExoTrackSelection.Definition(0, group, new int[]{k}), i);
+                                if (Objects.equals(LivePlayer.withNormalizedLabel(group.getFormat(k), Integer.valueOf(j), Integer.valueOf(k)).id, id)) {
+                                    return Pair.create(new ExoTrackSelection.Definition(group, new int[]{k}, 0), i);
                                 }
                             }
                         }
@@ -1867,7 +1852,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
                 }
             } else {
                 if (this.fileSource == null) {
-                    this.addListenersTo(this.fileSource = new FileDataSource(false));
+                    this.addListenersTo(this.fileSource = new FileDataSource());
                 }
                 this.activeSource = this.fileSource;
             }
@@ -1881,7 +1866,7 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         }
 
         @Override
-        public final int read(byte[] buffer, int offset, int length) throws AssetDataSource.AssetDataSourceException,
+        public final int read(byte[] buffer, int offset, int length) throws IOException, AssetDataSource.AssetDataSourceException,
                 ContentDataSource.ContentDataSourceException, FileDataSource.FileDataSourceException,
                 HttpDataSource.HttpDataSourceException, RawResourceDataSource.RawResourceDataSourceException,
                 UdpDataSource.UdpDataSourceException, EOFException {

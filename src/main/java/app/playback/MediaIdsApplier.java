@@ -18,17 +18,17 @@ public final class MediaIdsApplier implements ContentHelper.CategoryEditor {
     }
 
     @Override
-    public final MovieRecord editRecord(MovieRecord.MovieRecordBuilder builder) {
-        builder.numberValue = numberValue;
-        builder.timestampValue = timestampValue;
+    public final MovieRecord editMovieRecord(MovieRecord.MovieRecordBuilder builder) {
+        builder.runtime = numberValue;
+        builder.playbackPosition = timestampValue;
 
         return builder.build();
     }
 
     @Override
     public final Movie editMovie(Movie.Builder builder) {
-        builder.numberValue = numberValue;
-        builder.timestampValue = timestampValue;
+        builder.runtime = numberValue;
+        builder.playbackPosition = timestampValue;
 
         return builder.build();
     }

@@ -499,7 +499,7 @@ public abstract class PlaybackController {
         // Found tracks
         if (!tracks.isEmpty()) {
             // Add 'null' track (auto)
-            if (tracks.get(0).isDefault) {
+            if (tracks.get(0).adaptive) {
                 tracks.add(0, null);
             }
             // Add deselect track for subtitles, after the 'auto' track if present

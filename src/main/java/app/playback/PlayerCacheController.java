@@ -17,8 +17,6 @@ import androidx.media3.exoplayer.smoothstreaming.SsMediaSource;
 import app.epg.DispatchListener;
 import app.epg2.EpgSource;
 
-import com.google.android.gms.internal.measurement.v3_2;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -53,7 +51,7 @@ public final class PlayerCacheController {
     public static final List<Integer> formatTypes;
 
     static {
-        final Pattern pattern = LivePlayer.pattern;
+        final Pattern pattern = LivePlayer.keyPairPattern;
         // The same value serves as the HLS and progressive extractor flags and as the value
         // reported through onProgress for live streams.
         chunkSize = 257;
@@ -88,49 +86,36 @@ public final class PlayerCacheController {
 
         // Track selector parameters
         final androidx.media3.exoplayer.trackselection.DefaultTrackSelector.Parameters.Builder parametersBuilder = new androidx.media3.exoplayer.trackselection.DefaultTrackSelector.Parameters.Builder();
-        parametersBuilder.B = true;
-        parametersBuilder.y = true;
-        parametersBuilder.C = true;
-        parametersBuilder.E = true;
-        parametersBuilder.F = true;
-        parametersBuilder.G = true;
-        parametersBuilder.K = false;
-        parametersBuilder.J = true;
-        final androidx.media3.exoplayer.trackselection.DefaultTrackSelector.Parameters parameters = new androidx.media3.exoplayer.trackselection.DefaultTrackSelector.Parameters(parametersBuilder);
+        parametersBuilder.setExceedVideoConstraintsIfNecessary(true);
+        parametersBuilder.setAllowVideoNonSeamlessAdaptiveness(true);
+        parametersBuilder.setExceedAudioConstraintsIfNecessary(true);
+        parametersBuilder.setAllowAudioNonSeamlessAdaptiveness(true);
+        parametersBuilder.setConstrainAudioChannelCountToDeviceCapabilities(true);
+        parametersBuilder.setExceedRendererCapabilitiesIfNecessary(true);
+        parametersBuilder.setTunnelingEnabled(false);
+        parametersBuilder.setAllowMultipleAdaptiveSelections(true);
+        final androidx.media3.exoplayer.trackselection.DefaultTrackSelector.Parameters parameters = parametersBuilder.build();
 
         cache = new androidx.media3.exoplayer.trackselection.DefaultTrackSelector(context, new androidx.media3.exoplayer.trackselection.AdaptiveTrackSelection.Factory());
-        cache.j(parameters);
-
-        final HashMap priorityTaskManager = new HashMap<>();
-        priorityTaskManager.put(androidx.media3.exoplayer.analytics.PlayerId.c.a, 144179200);
+        cache.setParameters(parameters);
 
         // Create load control
-        v3_2.u(!false);
-        // The value and name pairs match the durations handed to the load control below: 50000 ms
-        // minimum and maximum buffer, 0 ms before first playback and 500 ms after a rebuffer.
-        androidx.media3.exoplayer.DefaultLoadControl.k(0, 0, "bufferForPlaybackMs", "0");
-        androidx.media3.exoplayer.DefaultLoadControl.k(500, 0, "bufferForPlaybackAfterRebufferMs", "0");
-        androidx.media3.exoplayer.DefaultLoadControl.k(50000, 0, "minBufferMs", "bufferForPlaybackMs");
-        androidx.media3.exoplayer.DefaultLoadControl.k(50000, 500, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-        androidx.media3.exoplayer.DefaultLoadControl.k(50000, 50000, "maxBufferMs", "minBufferMs");
-        v3_2.u(!false);
-        final androidx.media3.exoplayer.DefaultLoadControl loadControl = new androidx.media3.exoplayer.DefaultLoadControl(new androidx.media3.exoplayer.upstream.DefaultAllocator(),
-                50000, 50000, 50000, 50000, 0, 0, 500, 500, -1, false, priorityTaskManager);
+        // The durations handed to the load control: 50000 ms minimum and maximum buffer, 0 ms
+        // before first playback and 500 ms after a rebuffer.
+        final androidx.media3.exoplayer.DefaultLoadControl.Builder loadControlBuilder = new androidx.media3.exoplayer.DefaultLoadControl.Builder();
+        loadControlBuilder.setBufferDurationsMs(50000, 50000, 0, 500);
+        loadControlBuilder.setTargetBufferBytes(-1);
+        loadControlBuilder.setPrioritizeTimeOverSizeThresholds(false);
+        final androidx.media3.exoplayer.DefaultLoadControl loadControl = loadControlBuilder.build();
 
         // Create channel streaming player
-        final ExoPlayer.b_2 playerBuilder = new ExoPlayer.b_2(context,
-                new v1.q_2(new CustomRenderersFactory(this, context)), new v1.r_2(context));
-        // x is set to true only after e and f are assigned, and each assignment is preceded by the
-        // same check on !x.
-        v3_2.u(!playerBuilder.x);
-        playerBuilder.e = new v1.n_2(cache);
-        v3_2.u(!playerBuilder.x);
-        playerBuilder.f = new v1.m_2(loadControl);
-        v3_2.u(!playerBuilder.x);
-        playerBuilder.x = true;
+        final ExoPlayer.Builder playerBuilder = new ExoPlayer.Builder(context,
+                new CustomRenderersFactory(this, context));
+        playerBuilder.setTrackSelector(cache);
+        playerBuilder.setLoadControl(loadControl);
 
-        player = new androidx.media3.exoplayer.ExoPlayer(playerBuilder);
-        player.m.a(new PlayerEventListener(this, listener));
+        player = playerBuilder.build();
+        player.addListener(new PlayerEventListener(this, listener));
     }
 
     /**
@@ -140,35 +125,35 @@ public final class PlayerCacheController {
      * the stream passes data through unchanged. Hashtable iteration order is unspecified, so with
      * several matching playlists any of them may win.
      */
-    public static DecryptingStream createDecryptingStream(final PlayerCacheController controller, final Uri uri) {
+    public static DecryptingStream buildRequest(final PlayerCacheController controller, final Uri uri) {
         final DecryptingStream stream = controller.new DecryptingStream(uri);
 
         for (Object value : controller.streams.values()) {
             if (value instanceof ManifestBuffer) {
-                final z1.c_2 manifest = ((ManifestBuffer) value).manifest;
+                final androidx.media3.exoplayer.dash.manifest.DashManifest manifest = ((ManifestBuffer) value).manifest;
                 if (manifest != null) {
-                    for (int index = 0; index < manifest.l.size(); index++) {
-                        manifest.b(index);
+                    for (int index = 0; index < manifest.getPeriodCount(); index++) {
+                        manifest.getPeriod(index);
                     }
                 }
                 continue;
             }
             if (value instanceof PlaylistBuffer) {
-                final androidx.media3.exoplayer.hls.playlist.b_2 hlsMedia = ((PlaylistBuffer) value).hlsMedia;
+                final androidx.media3.exoplayer.hls.playlist.HlsMediaPlaylist hlsMedia = ((PlaylistBuffer) value).hlsMedia;
                 if (hlsMedia != null) {
-                    final Iterator iterator = hlsMedia.r.iterator();
+                    final Iterator iterator = hlsMedia.segments.iterator();
                     while (iterator.hasNext()) {
-                        final androidx.media3.exoplayer.hls.playlist.b_2.f_2 segment =
-                                (androidx.media3.exoplayer.hls.playlist.b_2.e_2) iterator.next();
+                        final androidx.media3.exoplayer.hls.playlist.HlsMediaPlaylist.SegmentBase segment =
+                                (androidx.media3.exoplayer.hls.playlist.HlsMediaPlaylist.Segment) iterator.next();
 
                         // Find the segment of the requested URI
-                        if (uri.toString().contains(segment.s)) {
-                            stream.contentType = segment.z;
+                        if (uri.toString().contains(segment.url)) {
+                            stream.contentType = segment.encryptionIV;
 
                             // Look up the buffered key of the segment
-                            if (segment.y != null) {
+                            if (segment.fullSegmentEncryptionKeyUri != null) {
                                 for (Uri keyUri : controller.streams.keySet()) {
-                                    if (keyUri.toString().contains(segment.y)
+                                    if (keyUri.toString().contains(segment.fullSegmentEncryptionKeyUri)
                                             && controller.streams.get(keyUri) instanceof SegmentBuffer) {
                                         final SegmentBuffer keyBuffer = (SegmentBuffer) controller.streams.get(keyUri);
                                         final byte[] keyBytes;
@@ -203,7 +188,7 @@ public final class PlayerCacheController {
     public final void prepareSource(final Uri uri, final androidx.media3.exoplayer.drm.DrmSessionManager drmSessionManager,
                                     final EpgSource dvrSource, final OutputStream output,
                                     final Integer inputType, final ProgressListener progressListener,
-                                    final ErrorPolicies.LoadErrorPolicy httpFactory) {
+                                    final androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy httpFactory) {
 
         // Assign current output stream
         this.output = output;
@@ -270,31 +255,26 @@ public final class PlayerCacheController {
 
         // Add load error handler
         if (httpFactory != null) {
-            mediaSourceFactory.b(httpFactory);
+            mediaSourceFactory.setLoadErrorHandlingPolicy(httpFactory);
         }
 
         // Apply DRM session manager
-        mediaSourceFactory = mediaSourceFactory.a(new DispatchListener(3, drmSessionManager));
+        mediaSourceFactory = mediaSourceFactory.setDrmSessionManagerProvider(new DispatchListener(3, drmSessionManager));
 
         // Prepare media item
-        final androidx.media3.common.MediaItem.a_2.a_3 clippingBuilder = new androidx.media3.common.MediaItem.a_2.a_3();
+        final androidx.media3.common.MediaItem.Builder itemBuilder = new androidx.media3.common.MediaItem.Builder().setMediaId("");
         final List streamKeys = Collections.EMPTY_LIST;
-        final com.google.common.collect.ImmutableList subtitles = com.google.common.collect.ImmutableList.w;
-        final androidx.media3.common.MediaItem.d_2.a_2 liveBuilder = new androidx.media3.common.MediaItem.d_2.a_2();
-        final androidx.media3.common.MediaItem.f_2 requestMetadata = androidx.media3.common.MediaItem.f_2.a;
-        final Uri playbackUri = dvrSource.resolveUri(uri);
-        final androidx.media3.common.MediaItem.e_2 localConfiguration;
+        final Uri playbackUri = dvrSource.resolveRedirect(uri);
+        final Uri localConfiguration;
         // A null resolved URI yields a media item with no local configuration.
         if (playbackUri != null) {
-            localConfiguration = new androidx.media3.common.MediaItem.e_2(playbackUri, null, null, streamKeys, subtitles,
-                    -9223372036854775807L, null);
+            localConfiguration = playbackUri;
         } else {
             localConfiguration = null;
         }
 
         // Create media source
-        mediaSource = mediaSourceFactory.e(new androidx.media3.common.MediaItem("", new androidx.media3.common.MediaItem.b_2(clippingBuilder), localConfiguration,
-                new androidx.media3.common.MediaItem.d_2(liveBuilder), n1.q_2.C, requestMetadata));
+        mediaSource = mediaSourceFactory.createMediaSource(itemBuilder.setUri(localConfiguration).setStreamKeys(streamKeys).build());
 
         // Report live streams once
         if (liveStream && !drmPrepared) {
@@ -303,14 +283,13 @@ public final class PlayerCacheController {
         }
 
         // Listen to media source events
-        mediaSource.a(new Handler(), new RecordingSourceListener(this, streamType, progressListener));
+        mediaSource.addEventListener(new Handler(), new RecordingSourceListener(this, streamType, progressListener));
 
         // Reset player
         if (player != null) {
-            // stopPlayback passes the new media source to the player before W and T run.
+            // stopPlayback passes the new media source to the player before playback is started.
             stopPlayback();
-            player.W();
-            player.T(1, true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -322,8 +301,8 @@ public final class PlayerCacheController {
 
         // Set media source
         if (player != null && mediaSource != null) {
-            player.N(mediaSource, true);
-            player.K();
+            player.setMediaSource(mediaSource, true);
+            player.prepare();
         }
     }
 
@@ -342,7 +321,7 @@ public final class PlayerCacheController {
         closed = true;
 
         if (player != null) {
-            player.R();
+            player.stop();
         }
 
         // Drop buffered streams
@@ -366,7 +345,7 @@ public final class PlayerCacheController {
     }
 
     // Buffered raw data, also used for segment keys
-    public final class SegmentBuffer extends OutputStream {
+    public static final class SegmentBuffer extends OutputStream {
 
         public final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
@@ -390,12 +369,12 @@ public final class PlayerCacheController {
     }
 
     // Buffered HLS playlist
-    public final class PlaylistBuffer extends OutputStream {
+    public static final class PlaylistBuffer extends OutputStream {
 
         public final Uri uri;
         public final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        public androidx.media3.exoplayer.hls.playlist.c_2 hlsMaster;
-        public androidx.media3.exoplayer.hls.playlist.b_2 hlsMedia;
+        public androidx.media3.exoplayer.hls.playlist.HlsMultivariantPlaylist hlsMaster;
+        public androidx.media3.exoplayer.hls.playlist.HlsMediaPlaylist hlsMedia;
 
         public PlaylistBuffer(final Uri uri) {
             this.uri = uri;
@@ -425,14 +404,14 @@ public final class PlayerCacheController {
         public final synchronized void parsePlaylist() {
             if (buffer != null && buffer.size() > 0) {
                 try {
-                    final c2.d_2 playlist = new HlsPlaylistParser()
-                            .a(uri, new ByteArrayInputStream(buffer.toByteArray()));
+                    final androidx.media3.exoplayer.hls.playlist.HlsPlaylist playlist = new HlsPlaylistParser()
+                            .parse(uri, new ByteArrayInputStream(buffer.toByteArray()));
 
                     // Check playlist response
-                    if (playlist instanceof androidx.media3.exoplayer.hls.playlist.c_2) {
-                        hlsMaster = (androidx.media3.exoplayer.hls.playlist.c_2) playlist;
-                    } else if (playlist instanceof androidx.media3.exoplayer.hls.playlist.b_2) {
-                        hlsMedia = (androidx.media3.exoplayer.hls.playlist.b_2) playlist;
+                    if (playlist instanceof androidx.media3.exoplayer.hls.playlist.HlsMultivariantPlaylist) {
+                        hlsMaster = (androidx.media3.exoplayer.hls.playlist.HlsMultivariantPlaylist) playlist;
+                    } else if (playlist instanceof androidx.media3.exoplayer.hls.playlist.HlsMediaPlaylist) {
+                        hlsMedia = (androidx.media3.exoplayer.hls.playlist.HlsMediaPlaylist) playlist;
                     }
                 } catch (IOException ex) {
                     Log.e("th.k0", "Error while parsing playlist", ex);
@@ -442,11 +421,11 @@ public final class PlayerCacheController {
     }
 
     // Buffered manifest
-    public final class ManifestBuffer extends OutputStream {
+    public static final class ManifestBuffer extends OutputStream {
 
         public final Uri uri;
         public final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        public z1.c_2 manifest;
+        public androidx.media3.exoplayer.dash.manifest.DashManifest manifest;
 
         public ManifestBuffer(final Uri uri) {
             this.uri = uri;
@@ -470,7 +449,7 @@ public final class PlayerCacheController {
     }
 
     // Buffered raw data
-    public final class CaptureBuffer extends OutputStream {
+    public static final class CaptureBuffer extends OutputStream {
 
         public final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 

@@ -28,8 +28,8 @@ public final class PlayerEventListener implements androidx.media3.common.Player.
 
     @Override
     public final void onPlaybackStateChanged(int state) {
-        // Every state change cancels the pending buffering check, so startPlayback runs only if
-        // buffering lasts 10 s with no other change and owner.reading is false.
+        // Every state change cancels the pending buffering check, so stopPlayback runs only if
+        // buffering lasts 10 s with no other change and owner.closed is false.
         owner.handler.removeCallbacksAndMessages(null);
         if (state == 3) { // ready
             // onFinished fires once, while owner.ready stays true.
@@ -40,7 +40,7 @@ public final class PlayerEventListener implements androidx.media3.common.Player.
             owner.errorCount = 0;
         } else if (state == 2) { // buffering
             owner.handler.postDelayed(() -> {
-                if (!owner.reading) owner.startPlayback();
+                if (!owner.closed) owner.stopPlayback();
             }, 10000L);
         } else if (state == 4 && !owner.closed) { // ended
             owner.stopPlayback();

@@ -3,7 +3,7 @@ package app.playback;
 import android.content.Context;
 import android.os.Handler;
 
-import app.diagnostics.CrashlyticsSupport;
+import app.crash.CrashlyticsSupport;
 
 public final class RecorderAudioRenderer extends androidx.media3.exoplayer.audio.MediaCodecAudioRenderer {
     public final RecorderRenderersFactory factory;

@@ -23,7 +23,7 @@ public final class RecorderVideoDecoder extends androidx.media3.decoder.SimpleDe
 
     @Override // androidx.media3.decoder.SimpleDecoder
     public final androidx.media3.decoder.VideoDecoderOutputBuffer createOutputBuffer() {
-        return new androidx.media3.decoder.VideoDecoderOutputBuffer(new ViewListener(3, this));
+        return new androidx.media3.decoder.VideoDecoderOutputBuffer(this::releaseOutputBuffer);
     }
 
     @Override // androidx.media3.decoder.SimpleDecoder
@@ -39,7 +39,7 @@ public final class RecorderVideoDecoder extends androidx.media3.decoder.SimpleDe
     public final DecoderException decode(DecoderInputBuffer inputBuffer, androidx.media3.decoder.DecoderOutputBuffer output, boolean reset) {
         androidx.media3.decoder.VideoDecoderOutputBuffer outputBuffer = (androidx.media3.decoder.VideoDecoderOutputBuffer) output;
         outputBuffer.timeUs = inputBuffer.timeUs;
-        outputBuffer.mode = this.renderer.host.audioDevices.outputMode;
+        outputBuffer.mode = this.renderer.outputMode;
         return null;
     }
 

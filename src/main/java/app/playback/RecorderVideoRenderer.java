@@ -7,6 +7,7 @@ import androidx.media3.decoder.DecoderInputBuffer;
 
 public final class RecorderVideoRenderer extends androidx.media3.exoplayer.video.DecoderVideoRenderer {
     public final CustomRenderersFactory host;
+    public int outputMode;
 
     public RecorderVideoRenderer(CustomRenderersFactory host, Handler handler, androidx.media3.exoplayer.video.VideoRendererEventListener eventListener) {
         super(5000L, handler, eventListener, 50);
@@ -35,12 +36,12 @@ public final class RecorderVideoRenderer extends androidx.media3.exoplayer.video
     }
 
     /**
-     * Stores the mode on host.audioDevices. RecorderVideoDecoder.k copies that value into every
+     * Stores the mode in outputMode. RecorderVideoDecoder.k copies that value into every
      * output buffer it returns.
      */
     @Override
     public final void setDecoderOutputMode(int outputMode) {
-        this.host.audioDevices.outputMode = outputMode;
+        this.outputMode = outputMode;
     }
 
     @Override

@@ -70,8 +70,8 @@ public final class RecordingCallback implements ResultCallback {
                 // disk space".
                 uriStorage.getFreeSpace(50000000L);
                 // start recording
-                final String licenseUrl = owner.source.getDownloader().getLicenseUrl(clearKeys);
-                androidx.media3.exoplayer.drm.DrmSessionManager drmSessionManager = LivePlayer.createDrmSessionManager(entry.subtitle, licenseUrl, owner.source.getDownloader(), owner.storage.allowsInsecure(), owner.source.buildHeaders(url, clearKeys), owner.source.getUserAgent(Uri.parse(url)));
+                final String licenseUrl = owner.source.getDownloader().stripCredentials(clearKeys);
+                androidx.media3.exoplayer.drm.DrmSessionManager drmSessionManager = LivePlayer.createDrmSessionManager(entry.subtitle, licenseUrl, owner.source.getDownloader(), owner.storage.allowsInsecure(), owner.source.getHeadersForUrls(url, clearKeys), owner.source.getUserAgent(Uri.parse(url)));
                 // The licence fetch runs on the main thread; this thread only polls.
                 new Handler(Looper.getMainLooper()).post(new LicenseFetchTask(this, entry, drmSessionManager));
                 long checkStorage = System.currentTimeMillis();

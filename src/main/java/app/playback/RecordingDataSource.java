@@ -30,7 +30,7 @@ public final class RecordingDataSource extends DelegatingHttpDataSource {
     }
 
     @Override
-    public final void close() {
+    public final void close() throws HttpDataSource.HttpDataSourceException {
         // A manifest is parsed from its complete bytes before the connection closes, under the
         // same lock its write uses. A PlaylistBuffer parses itself the same way.
         if (streams.get(currentUri) instanceof PlayerCacheController.ManifestBuffer) {

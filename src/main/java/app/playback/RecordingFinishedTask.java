@@ -36,7 +36,7 @@ public final class RecordingFinishedTask extends DvrRecordingTask {
 	public final int getStatus() {
 		// stopReason is read only on API 31 and up, and older versions always get -512.
 		if (Build.VERSION.SDK_INT >= 31) {
-			return this.service.stopReason.get();
+			return this.service.getStopReason();
 		}
 		return -512;
 	}
@@ -53,12 +53,12 @@ public final class RecordingFinishedTask extends DvrRecordingTask {
 	@Override
 	public final void finishRecording(boolean success, Timer.TimerBuilder timerBuilder, Recording.RecordingBuilder recordingBuilder, List<String> list, UriStorage uriStorage) {
 		super.finishRecording(success, timerBuilder, recordingBuilder, list, uriStorage);
-		Intent intent = new Intent(this.service.context, TaskReceiver.class);
+		Intent intent = new Intent(this.service.getApplicationContext(), TaskReceiver.class);
 		intent.putExtra("sync_result", success);
 		intent.putExtra("sync_source_id", this.sourceId);
 		intent.putExtra("sync_timer_id", this.timerId2);
 		intent.setAction("se.elvinix.intent.TASK_FINISHED_RECORDING");
-		this.service.context.sendBroadcast(intent);
+		this.service.getApplicationContext().sendBroadcast(intent);
 		// Counted down only here, so a waiter blocks until finishRecording runs.
 		this.latch.countDown();
 	}

@@ -19,10 +19,10 @@ public final class RecordingPositionProbe extends EpgSource.RetryTask {
         RecordingDataSourceFactory sourceFactory = this.seekSource.factory;
         LivePlayer outer = sourceFactory.player;
         EpgSource mediaService = outer.mediaClient;
-        String mediaKey = outer.sessionId;
+        String mediaKey = outer.subscriptionId;
         Long pendingSeekMs = outer.pendingSeekMs;
         return mediaService.findRecordingKey(pendingSeekMs != null
             ? pendingSeekMs.longValue()
-            : outer.getLivePosition() - (System.currentTimeMillis() - sourceFactory.player.elapsedBase), mediaKey);
+            : outer.getLivePosition() - (System.currentTimeMillis() - sourceFactory.player.clockValue), mediaKey);
     }
 }

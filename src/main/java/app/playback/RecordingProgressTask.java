@@ -16,7 +16,7 @@ public final class RecordingProgressTask implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		long duration = this.recording.duration;
-		this.owner.updateProgress(2, duration);
+		long duration = this.recording.durationMillis;
+		this.owner.onProgress(2, duration);
 	}
 }

@@ -20,10 +20,10 @@ public final class RecordingQuery implements ContentHelper.EpisodeEditor {
 	 * playbackPosition.
 	 */
 	@Override
-	public final Episode applyToEpisode(Episode.EpisodeBuilder episodeBuilder) {
-		episodeBuilder.setRuntime(this.channelId);
-		episodeBuilder.setWatchedTime(this.startTime);
-		episodeBuilder.setPlaybackPosition(this.scheduleId);
+	public final Episode editEpisode(Episode.EpisodeBuilder episodeBuilder) {
+		episodeBuilder.runtime = this.channelId;
+		episodeBuilder.watchedTime = this.startTime;
+		episodeBuilder.playbackPosition = this.scheduleId;
 		return episodeBuilder.build();
 	}
 
@@ -31,7 +31,7 @@ public final class RecordingQuery implements ContentHelper.EpisodeEditor {
 	 * Same mapping, but only channelId and scheduleId are set and startTime is not used.
 	 */
 	@Override
-	public final SeriesEpisode applyToSeriesEpisode(SeriesEpisode.SeriesEpisodeBuilder seriesEpisodeBuilder) {
+	public final SeriesEpisode editSeriesEpisode(SeriesEpisode.SeriesEpisodeBuilder seriesEpisodeBuilder) {
 		seriesEpisodeBuilder.runtime = this.channelId;
 		seriesEpisodeBuilder.playbackPosition = this.scheduleId;
 		return seriesEpisodeBuilder.build();

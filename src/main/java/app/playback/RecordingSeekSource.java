@@ -15,12 +15,12 @@ public final class RecordingSeekSource extends DvrFileDataSource {
      * Only the marked position is rewritten. Other positions pass through unchanged.
      */
     @Override
-    public final long open(DataSpec dataSpec) {
+    public final long open(DataSpec dataSpec) throws java.io.IOException {
         RecordingDataSourceFactory ks = this.factory;
         LivePlayer outer = ks.player;
         // Placeholder position: the real offset is looked up from the session
         if (dataSpec.position == 123456789L) {
-            String mediaKey = outer.sessionId;
+            String mediaKey = outer.subscriptionId;
             Long position = null;
             // Probed only with a session id and probing enabled. A failed or empty probe starts at
             // offset 0.

@@ -51,7 +51,7 @@ public final class SeekableDataSourceFactory implements androidx.media3.datasour
 							// 0.
 							offset = mid == -1 ? 0L : ((TimeshiftBuffer.Segment) buffer.segments.get(mid)).offset;
 						}
-						buffer.seekTo(offset);
+						try { buffer.seekTo(offset); } catch (java.io.IOException e) { throw new HttpDataSource.HttpDataSourceException(e, dataSpec, 2000, 1); }
 						// Cleared so a later open does not repeat the same seek.
 						SeekableDataSourceFactory.this.owner.pendingSeekMs = null;
 					}

@@ -26,7 +26,7 @@ public final class SubtitleTrack implements Parcelable {
     public final int sampleRate;
     public final int width;
     public final int height;
-    public final int videoBitrate;
+    public final int videoBitRate;
     public final float frameRate;
     public final float pixelRatio;
 
@@ -44,7 +44,7 @@ public final class SubtitleTrack implements Parcelable {
         this.sampleRate = sampleRate;
         this.width = width;
         this.height = height;
-        this.videoBitrate = videoBitrate;
+        this.videoBitRate = videoBitrate;
         this.frameRate = frameRate;
         this.pixelRatio = pixelRatio;
     }
@@ -54,6 +54,36 @@ public final class SubtitleTrack implements Parcelable {
      * (index + 1; no number for a negative index). With details, video adds its size and audio
      * its channel count.
      */
+    /**
+     * Same as getDisplayName: the title shown for the track in a selection list.
+     */
+    public final String formatTitle(int index, Context context, boolean details) {
+        return getDisplayName(index, context, details);
+    }
+
+    /**
+     * The value given in the audio slot of the constructor (audioBitrate).
+     */
+    public final int getAudioIndex() {
+        return audioBitrate;
+    }
+
+    public final int getWidth() {
+        return width;
+    }
+
+    public final int getHeight() {
+        return height;
+    }
+
+    public final float getFrameRate() {
+        return frameRate;
+    }
+
+    public final float getPixelWidthHeightRatio() {
+        return pixelRatio;
+    }
+
     public final String getDisplayName(int index, Context context, boolean details) {
         String name;
         if (!TextUtils.isEmpty(label)) {
@@ -109,7 +139,7 @@ public final class SubtitleTrack implements Parcelable {
         dest.writeInt(sampleRate);
         dest.writeInt(width);
         dest.writeInt(height);
-        dest.writeInt(videoBitrate);
+        dest.writeInt(videoBitRate);
         dest.writeFloat(frameRate);
         dest.writeFloat(pixelRatio);
     }

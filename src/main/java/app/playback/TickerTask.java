@@ -14,10 +14,10 @@ public final class TickerTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         PlaybackTicker ticker = this.ticker;
-        PlaybackProgressListener listener = ticker.a;
-        listener.updateDuration(ticker);
-        listener.updatePosition(ticker);
-        listener.updateBufferedProgress(ticker);
+        androidx.leanback.media.PlayerAdapter.Callback listener = ticker.getCallback();
+        listener.onDurationChanged(ticker);
+        listener.onCurrentPositionChanged(ticker);
+        listener.onBufferedPositionChanged(ticker);
         // repost every 200 ms while scheduled
         if (this.ticker.scheduled) {
             this.ticker.handler.postDelayed(this, 200L);

@@ -6,8 +6,6 @@ import androidx.media3.exoplayer.drm.DrmSessionManager;
 import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
 
-import app.extract.ExtractorAdapter;
-import com.google.common.collect.ImmutableList;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MediaMetadata;
 
@@ -56,28 +54,23 @@ public final class TimeshiftOpenCallback implements PlayerCacheController.Progre
         LivePlayer outer = starter.livePlayer;
         TimeshiftBuffer buffer = outer.clockSource;
         DrmSessionManager drmManager = starter.drmManager;
-        TimeshiftDataSourceFactory dataSourceFactory = new TimeshiftDataSourceFactory(outer, buffer);
+        SeekableDataSourceFactory dataSourceFactory = new SeekableDataSourceFactory(outer, buffer);
         SubtitleExtractorFactory extractorFactory = outer.retryDataSourceFactory;
         extractorFactory.setMode(mode);
-        ExtractorAdapter extractorAdapter = new ExtractorAdapter(extractorFactory);
         DefaultLoadErrorHandlingPolicy loadErrorHandlingPolicy = new DefaultLoadErrorHandlingPolicy(-1);
-        MediaItem.ClippingConfiguration.Builder clippingBuilder = new MediaItem.ClippingConfiguration.Builder();
+        MediaItem.Builder itemBuilder = new MediaItem.Builder().setMediaId("");
         List streamKeys = Collections.EMPTY_LIST;
-        RegularImmutableList subtitleConfigurations = RegularImmutableList.EMPTY;
-        MediaItem.LiveConfiguration.Builder liveBuilder = new MediaItem.LiveConfiguration.Builder();
-        MediaItem.RequestMetadata requestMetadata = MediaItem.RequestMetadata.EMPTY;
         // buffer.streamUrl must be non-null for parsing to succeed.
         Uri uri = Uri.parse(buffer.streamUrl);
-        MediaItem.LocalConfiguration localConfiguration;
+        Uri localConfiguration;
         if (uri != null) {
-            localConfiguration = new MediaItem.LocalConfiguration(uri, null, null, streamKeys, subtitleConfigurations, -9223372036854775807L, null);
+            localConfiguration = uri;
         } else {
             localConfiguration = null;
         }
-        MediaItem mediaItem = new MediaItem("", new MediaItem.ClippingProperties(clippingBuilder), localConfiguration,
-                new MediaItem.LiveConfiguration(liveBuilder), MediaMetadata.EMPTY, requestMetadata);
-        outer.mediaSource = new ProgressiveMediaSource(mediaItem, dataSourceFactory, extractorAdapter, drmManager,
-                loadErrorHandlingPolicy, 1048576, null);
+        MediaItem mediaItem = itemBuilder.setUri(localConfiguration).setStreamKeys(streamKeys).build();
+        outer.mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorFactory).setDrmSessionManagerProvider(item -> drmManager)
+                .setLoadErrorHandlingPolicy(loadErrorHandlingPolicy).setContinueLoadingCheckIntervalBytes(1048576).createMediaSource(mediaItem);
         starter.livePlayer.restartPlayback(starter.restart, starter.callback);
     }
 }

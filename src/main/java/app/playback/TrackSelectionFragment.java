@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.leanback.app.GuidedStepSupportFragment;
-import androidx.leanback.widget.s_2;
+import androidx.leanback.widget.GuidedAction;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -71,22 +71,22 @@ public class TrackSelectionFragment extends GuidedStepSupportFragment implements
             // Track type 4: text
             if (subtitleTrack.type == 4) {
                 PlaybackController playerAdapter = instance.playerListener.fragment.player;
-                BasePlayer.TrackSelection selection = new BasePlayer.TrackSelection(Uri.parse(file), subtitleTrack);
+                PlaybackController.TrackSelection selection = new PlaybackController.TrackSelection(Uri.parse(file), subtitleTrack);
                 if (subtitleTrack.mimeType != null) {
                     playerAdapter.selectTrack(4, subtitleTrack.id);
                     // The selection is stored even with nothing playing. The reload below happens
                     // only when media is active, and it keeps the current position.
-                    playerAdapter.externalTrack = selection;
-                    if (playerAdapter.activeMedia != null) {
-                        playerAdapter.reload(null, playerAdapter.getCurrentPosition());
+                    playerAdapter.trackSelection = selection;
+                    if (playerAdapter.uri != null) {
+                        playerAdapter.queuePlayback(null, playerAdapter.getLivePosition());
                     }
                 }
             }
         }
 
         // Runs whether or not the track was applied.
-        if (!instance.getParentFragmentManager().H) {
-            instance.getParentFragmentManager().R();
+        if (!instance.getParentFragmentManager().isStateSaved()) {
+            instance.getParentFragmentManager().popBackStack();
         }
     }
 
@@ -122,11 +122,11 @@ public class TrackSelectionFragment extends GuidedStepSupportFragment implements
 
         // The offset action exists only for audio lists with at least one track, so the lookup can
         // return null.
-        androidx.leanback.widget.Action action = F1(ACTION_CHANGE_OFFSET);
+        GuidedAction action = findActionById(ACTION_CHANGE_OFFSET);
         if (action != null) {
-            action.d = OffsetDialogFragment.formatOffset(getActivity(), offsetMs);
-            int actionPosition = G1(action.a);
-            M1(actionPosition);
+            action.setDescription(OffsetDialogFragment.formatOffset(getActivity(), offsetMs));
+            int actionPosition = findActionPositionById(action.getId());
+            notifyActionChanged(actionPosition);
         }
 
         if (uiListener != null) {
@@ -137,7 +137,7 @@ public class TrackSelectionFragment extends GuidedStepSupportFragment implements
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         // "tracks_key" is required. A missing list fails at the isEmpty check below.
-        Bundle b = x;
+        Bundle b = getArguments();
         tracks = b.getParcelableArrayList("tracks_key");
         selectedTrackId = b.getString("selected_track_key");
         offsetMs = b.getLong("offset_key", 0);
@@ -229,7 +229,7 @@ public class TrackSelectionFragment extends GuidedStepSupportFragment implements
     }
 
     @Override
-    public final View Q1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateBackgroundView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View messageBoxView = inflater.inflate(R.layout.lb_guidedstep_background, container, false);
         messageBoxView.setBackgroundColor(getResources().getColor(R.color.lb_playback_controls_background_light));
         return messageBoxView;
@@ -242,31 +242,31 @@ public class TrackSelectionFragment extends GuidedStepSupportFragment implements
      * index.
      */
     @Override
-    public final void O1(ArrayList list) {
+    public final void onCreateActions(java.util.List<GuidedAction> list, Bundle savedInstanceState) {
         if (allowAutomaticTrack) {
-            s_2.a_2 action = new s_2.a_2(getActivity());
-            action.b = ACTION_AUTO;
-            action.c = getString(R.string.player_track_auto);
-            action.b(1);
+            GuidedAction.Builder action = new GuidedAction.Builder(getActivity());
+            action.id(ACTION_AUTO);
+            action.title(getString(R.string.player_track_auto));
+            action.checkSetId(1);
             // A null selected id checks the auto or off entry.
-            action.c(selectedTrackId == null);
-            list.add(action.m());
+            action.checked(selectedTrackId == null);
+            list.add(action.build());
         } else if (allowDisableTrack) {
             // Add off action before track actions
-            s_2.a_2 action = new s_2.a_2(getActivity());
-            action.b = ACTION_OFF;
-            action.c = getString(R.string.player_closed_captions_off);
-            action.b(1);
-            action.c(selectedTrackId == null);
-            list.add(action.m());
+            GuidedAction.Builder action = new GuidedAction.Builder(getActivity());
+            action.id(ACTION_OFF);
+            action.title(getString(R.string.player_closed_captions_off));
+            action.checkSetId(1);
+            action.checked(selectedTrackId == null);
+            list.add(action.build());
         }
 
         for (int i = 0; i < tracks.size(); i++) {
             boolean selected = TextUtils.equals(tracks.get(i).id, selectedTrackId);
 
             SubtitleTrack subtitleTrack = tracks.get(i);
-            s_2.a_2 optionAction = new s_2.a_2(getActivity());
-            optionAction.b = i;
+            GuidedAction.Builder optionAction = new GuidedAction.Builder(getActivity());
+            optionAction.id(i);
 
             // If another track has the same title, use the detailed title
             String formatted = subtitleTrack.formatTitle(i, getActivity(), false);
@@ -282,11 +282,11 @@ public class TrackSelectionFragment extends GuidedStepSupportFragment implements
                     }
                 }
             }
-            optionAction.c = subtitleTrack.formatTitle(i, getActivity(), duplicate);
+            optionAction.title(subtitleTrack.formatTitle(i, getActivity(), duplicate));
 
-            optionAction.b(1);
-            optionAction.c(selected);
-            list.add(optionAction.m());
+            optionAction.checkSetId(1);
+            optionAction.checked(selected);
+            list.add(optionAction.build());
         }
 
         // Add offset change action last (track type 1: audio)
@@ -295,22 +295,7 @@ public class TrackSelectionFragment extends GuidedStepSupportFragment implements
             String title = trackType == 1 ? getString(R.string.player_audio_offset) : getString(R.string.player_closed_captions_offset);
             String description = OffsetDialogFragment.formatOffset(getActivity(), offsetMs);
 
-            s_2 action = new s_2();
-            action.a = ACTION_CHANGE_OFFSET;
-            action.c = title;
-            action.g = null;
-            action.d = description;
-            action.h = null;
-            action.b = null;
-            action.p = null;
-            action.i = 0;
-            action.j = 524289;
-            action.k = 524289;
-            action.l = 1;
-            action.m = 1;
-            action.f = 112;
-            action.n = 0;
-            action.o = null;
+            GuidedAction action = new GuidedAction.Builder(getActivity()).id(ACTION_CHANGE_OFFSET).title(title).description(description).build();
             list.add(action);
         }
 
@@ -322,50 +307,20 @@ public class TrackSelectionFragment extends GuidedStepSupportFragment implements
                 // guessSubtitleMime.
                 String description = getString(R.string.player_closed_captions_external_description, ".ass, .srt, .ssa, .ttml, .vtt, .webvtt");
 
-                s_2 action = new s_2();
-                action.a = ACTION_TRACK_EXTERNAL;
-                action.c = title;
-                action.g = null;
-                action.d = description;
-                action.h = null;
-                action.b = null;
-                action.p = null;
-                action.i = 0;
-                action.j = 524289;
-                action.k = 524289;
-                action.l = 1;
-                action.m = 1;
-                action.f = 112;
-                action.n = 0;
-                action.o = null;
+                GuidedAction action = new GuidedAction.Builder(getActivity()).id(ACTION_TRACK_EXTERNAL).title(title).description(description).build();
                 list.add(action);
             }
 
             String title = getString(R.string.player_closed_captions_customize);
             String description = getString(R.string.player_closed_captions_customize_description);
 
-            s_2 action = new s_2();
-            action.a = ACTION_TRACK_CUSTOMIZE;
-            action.c = title;
-            action.g = null;
-            action.d = description;
-            action.h = null;
-            action.b = null;
-            action.p = null;
-            action.i = 0;
-            action.j = 524289;
-            action.k = 524289;
-            action.l = 1;
-            action.m = 1;
-            action.f = 112;
-            action.n = 0;
-            action.o = null;
+            GuidedAction action = new GuidedAction.Builder(getActivity()).id(ACTION_TRACK_CUSTOMIZE).title(title).description(description).build();
             list.add(action);
         }
     }
 
     @Override
-    public final void N(s_2 action) {
+    public final void onGuidedActionFocused(GuidedAction action) {
     }
 
     /**
@@ -373,10 +328,10 @@ public class TrackSelectionFragment extends GuidedStepSupportFragment implements
      */
     public final void restoreSelection() {
         // If several actions are checked, the last one's position ends up selected.
-        for (s_2 action : v0) {
-            if (action.d()) {
-                int position = G1(action.a);
-                p0.b.setSelectedPosition(position);
+        for (GuidedAction action : getActions()) {
+            if (action.isChecked()) {
+                int position = findActionPositionById(action.getId());
+                getGuidedActionsStylist().getActionsGridView().setSelectedPosition(position);
             }
         }
     }
@@ -386,10 +341,10 @@ public class TrackSelectionFragment extends GuidedStepSupportFragment implements
         restoreSelection();
     }
 
-    public final androidx.activity.result.ActivityResultLauncher trackPicker = (androidx.activity.result.ActivityResultLauncher) registerForActivityResult(result -> {
+    public final androidx.activity.result.ActivityResultLauncher trackPicker = (androidx.activity.result.ActivityResultLauncher) registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
         androidx.activity.result.ActivityResult activityResult = (androidx.activity.result.ActivityResult) result;
-        if (activityResult != null && activityResult.s == Activity.RESULT_OK) {
-            Intent data = activityResult.t;
+        if (activityResult != null && activityResult.getResultCode() == Activity.RESULT_OK) {
+            Intent data = activityResult.getData();
             if (data != null && data.getAction() != null) {
                 // The picked file's path arrives in the result intent's action string.
                 String file = data.getAction();
@@ -414,13 +369,13 @@ public class TrackSelectionFragment extends GuidedStepSupportFragment implements
                 applyTrack(this, file, track);
             }
         }
-    }, new d.c_2());
+    });
 
     @Override
-    public final void T1(s_2 action) {
+    public final void onGuidedActionClicked(GuidedAction action) {
         // Ids are either track/extra indexes or the small negative constants, so the int cast
         // keeps them intact.
-        int itemId = (int) action.a;
+        int itemId = (int) action.getId();
         if (itemId == ACTION_CHANGE_OFFSET) {
             Bundle args = new Bundle();
             args.putLong("offset_key", offsetMs);
@@ -428,14 +383,14 @@ public class TrackSelectionFragment extends GuidedStepSupportFragment implements
             OffsetDialogFragment dialogFragment = new OffsetDialogFragment();
             dialogFragment.setArguments(args);
             dialogFragment.listener = this;
-            C1(getActivity().y(), dialogFragment);
+            dialogFragment.show(getParentFragmentManager(), null);
         } else if (itemId == ACTION_TRACK_EXTERNAL) {
             Intent intent = new Intent(getActivity(), PathSelectorActivity.class);
             intent.putExtra("select_mode", 1);
             intent.putExtra("select_description", getString(R.string.player_closed_captions_external));
             ArrayList<String> extensions = new ArrayList<>(Arrays.asList("ass", "srt", "ssa", "ttml", "vtt", "webvtt"));
             intent.putStringArrayListExtra("file_filter", extensions);
-            trackPicker.a(intent);
+            trackPicker.launch(intent);
         } else if (itemId == ACTION_TRACK_CUSTOMIZE) {
             Intent intent = new Intent(Settings.ACTION_CAPTIONING_SETTINGS);
             // Shows a message when no captioning settings screen exists. The call after the try
@@ -445,7 +400,7 @@ public class TrackSelectionFragment extends GuidedStepSupportFragment implements
             } catch (ActivityNotFoundException e) {
                 DeviceUtils.showMessage(getActivity(), getString(R.string.player_closed_captions_customize_fail), null);
             }
-            getParentFragmentManager().R();
+            getParentFragmentManager().popBackStack();
         } else {
             // null means automatic and "" means off. The player is given these two distinct
             // values.
@@ -533,7 +488,7 @@ public class TrackSelectionFragment extends GuidedStepSupportFragment implements
                         // A cached file skips the download. Posting to the handler delivers the
                         // result later on that handler's thread, as the download path does.
                         if (subtitleFile.exists()) {
-                            client.handler.post(new androidx.fragment.app.d_2(fetchListener, subtitleFile));
+                            client.handler.post(() -> fetchListener.onResult(1, new SubtitleClient.CachedFile(subtitleFile)));
                             // Returning here skips the selectTrack call and the step at the end of
                             // this method. The listener applies the track instead.
                             return;
@@ -542,17 +497,17 @@ public class TrackSelectionFragment extends GuidedStepSupportFragment implements
                         // Requests a download for the file id, using the client's headers.
                         // DownloadCallback writes to subtitleFile and reports through the same
                         // listener.
-                        String body = new com.google.gson.Gson().j(new FileRef(fileId));
-                        lf.w_2 mediaType = SubtitleClient.JSON_MEDIA_TYPE;
-                        lf.b0_2 requestBody = okhttp3.RequestBody.a_2.a(body, mediaType);
+                        String body = new com.google.gson.Gson().toJson(new FileRef(fileId));
+                        okhttp3.MediaType mediaType = SubtitleClient.JSON_MEDIA_TYPE;
+                        okhttp3.RequestBody requestBody = okhttp3.RequestBody.create(body, mediaType);
                         okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
-                        requestBuilder.g(Uri.parse("https://api.opensubtitles.com/api/v1/").buildUpon()
+                        requestBuilder.url(Uri.parse("https://api.opensubtitles.com/api/v1/").buildUpon()
                                 .appendEncodedPath("download").build().toString());
-                        requestBuilder.d(client.getHeaders());
-                        requestBuilder.e("POST", requestBody);
-                        okhttp3.Request request = new okhttp3.Request(requestBuilder);
-                        okhttp3.OkHttpClient httpClient = client.httpClient;
-                        new pf.j_2(httpClient, request).e(new DownloadCallback(client, fetchListener, subtitleFile, fileId));
+                        requestBuilder.headers(client.getHeaders());
+                        requestBuilder.method("POST", requestBody);
+                        okhttp3.Request request = requestBuilder.build();
+                        okhttp3.OkHttpClient httpClient = client.client;
+                        httpClient.newCall(request).enqueue(new DownloadCallback(client, fetchListener, subtitleFile, fileId));
                     }
                     // Extra tracks are applied only through the listener, never by the selectTrack
                     // call below.
@@ -565,7 +520,7 @@ public class TrackSelectionFragment extends GuidedStepSupportFragment implements
                 playerListener.fragment.player.selectTrack(trackType, id);
             }
 
-            getParentFragmentManager().R();
+            getParentFragmentManager().popBackStack();
         }
     }
 }

@@ -9,7 +9,7 @@ import android.util.ArrayMap;
 import android.util.Log;
 
 import logging.LogHelper;
-import app.diagnostics.CrashlyticsSupport;
+import app.crash.CrashlyticsSupport;
 import app.welvaza.Rating;
 import app.epg2.ClientBase;
 import app.epg2.EpgSource;

@@ -13,7 +13,7 @@ import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.diagnostics.CrashlyticsSupport;
+import app.crash.CrashlyticsSupport;
 import app.epg2.EpgSource;
 import app.settings.TvSettings;
 import app.settings2.UriStorage;

@@ -3,7 +3,7 @@ package app.recording;
 import android.content.Context;
 import android.util.Log;
 
-import app.diagnostics.CrashlyticsSupport;
+import app.crash.CrashlyticsSupport;
 import app.epg2.EpgSource;
 import app.settings.TvSettings;
 import app.settings2.UriStorage;

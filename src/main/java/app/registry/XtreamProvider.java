@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.diagnostics.CrashlyticsSupport;
+import app.crash.CrashlyticsSupport;
 import app.epg.CategoryEditCallback;
 import app.epg2.ClientBase;
 import app.epg2.EpgSource;

@@ -660,7 +660,11 @@ public final class DeviceUtils {
 		if (source == null) return false;
 		String location = new TvSettings(context).getDvrLocation(source.providerId);
 		if (TextUtils.isEmpty(location)) return false;
-		return new UriStorage(context, location).getFreeSpace(0L) >= 0L;
+		try {
+			return new UriStorage(context, location).getFreeSpace(0L) >= 0L;
+		} catch (java.io.IOException e) {
+			return false;
+		}
 	}
 
 	public static class AsyncCheck extends ProgramChecker {

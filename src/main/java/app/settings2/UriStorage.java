@@ -503,7 +503,7 @@ public final class UriStorage {
      * usable bytes than needed. Non-local locations return -1.
      */
     @SneakyThrows
-    public final long getFreeSpace(long needed) {
+    public final long getFreeSpace(long needed) throws IOException {
         if (isLocalFile(location)) {
             if (localFile != null) {
                 if (localFile.exists()) {
@@ -549,6 +549,13 @@ public final class UriStorage {
         }
 
         return -1;
+    }
+
+    /**
+     * Disconnects the share: the same teardown as close2.
+     */
+    public final void disconnect() {
+        close2();
     }
 
     /**

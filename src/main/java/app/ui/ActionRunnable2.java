@@ -11,7 +11,6 @@ import app.catalog.provider.TvRepository;
 import app.contenturi.MovieContract;
 import se.elvinix.tvlibrary.core.data.MovieSyncTask;
 import se.elvinix.tvlibrary.core.ui.vod.MovieBrowseFragment;
-import work.PostedAction;
 
 /**
  * kind picks the job. 0 shows the clock, 1 rebuilds the adapter's placeholder pages, and any
@@ -71,7 +70,7 @@ public final class ActionRunnable2 implements Runnable {
                                 for (int i = itemCount; i > 0; i--) {
                                     page.add(new MovieRecord(placeholderId, null, null, null, null, null, null, null, null, null,
                                             null, null, null, null, null, null, null, null, null, null,
-                                            null, null, null));
+                                            null, null, null, null));
                                 }
                             }
                         } else if (!adapter.isBlocked && adapter.filterCategoryId == null) {
@@ -101,23 +100,23 @@ public final class ActionRunnable2 implements Runnable {
                                     }
                                     page2.add(new MovieRecord(placeholderId, null, null, null, null, null, null, null, null, null,
                                             null, null, null, null, null, null, null, null, null, null,
-                                            null, null, null));
+                                            null, null, null, null));
                                     remaining--;
                                 }
                             }
                         }
                     }
                     if (adapter.countMovies() == 0) {
-                        adapter.uiHandler.post(new androidx.activity.i_2(1, adapter));
+                        adapter.uiHandler.post(adapter.listener::onAdapterReset);
                     }
                     // This is always posted. The empty-state post above it comes first, and only
                     // when no placeholders were created.
-                    adapter.uiHandler.post(new PostedAction(2, adapter));
+                    adapter.uiHandler.post(() -> adapter.listener.onAdapterReady(adapter));
                 }
                 return;
             default:
                 RetryingResultCallback callback = (RetryingResultCallback) payload;
-                callback.validator.validate(callback);
+                callback.validator.fetch(callback);
                 return;
         }
     }

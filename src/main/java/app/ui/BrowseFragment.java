@@ -161,4 +161,25 @@ public abstract class BrowseFragment extends VideoSupportFragment {
             super(PlaybackControls.SLOT_VIDEO_TRACK);
         }
     }
+
+    /**
+     * Asks the window for the given display mode.
+     */
+    public final void applyDisplayMode(android.view.Display.Mode mode) {
+        android.view.Window window = requireActivity().getWindow();
+        android.view.WindowManager.LayoutParams params = window.getAttributes();
+        params.preferredDisplayModeId = mode.getModeId();
+        window.setAttributes(params);
+    }
+
+    /**
+     * Sets the visibility (View.VISIBLE, INVISIBLE or GONE) of the clock view, when the layout has
+     * one.
+     */
+    public final void setClockVisibility(int visibility) {
+        android.view.View clock = getView() != null ? getView().findViewById(se.quanotec.sparkle.R.id.clock) : null;
+        if (clock != null) {
+            clock.setVisibility(visibility);
+        }
+    }
 }

@@ -17,7 +17,7 @@ public final class ChannelAdapter implements
     /**
      * Creates a transaction for the given manager holding a single fragment operation.
      */
-    public static androidx.fragment.app.a_2 addFragment(androidx.fragment.app.FragmentManager manager, int containerViewId, BackStackTag fragment, String tag,int command) {
+    public static androidx.fragment.app.a_2 addFragment(androidx.fragment.app.k0_2 manager, int containerViewId, BackStackTag fragment, String tag,int command) {
         // The returned transaction is not committed here. The caller must commit it.
         androidx.fragment.app.a_2 att = new androidx.fragment.app.a_2(manager);
         att.d(containerViewId, fragment, tag,command);
@@ -26,7 +26,7 @@ public final class ChannelAdapter implements
     public ChannelAdapter(w1.b_2.a_2 callback,int first,int second,boolean flag) {
         this.kind=3;
     }
-    public ChannelAdapter(w1.b_2.a_2 callback,androidx.media3.exoplayer.source.MediaLoadData extra) {this.kind=4;}
+    public ChannelAdapter(w1.b_2.a_2 callback,k2.m_2 extra) {this.kind=4;}
     public void b(Object arg) {
         w1.b_2 listener=(w1.b_2)arg;
         // Both branches only dereference the listener, so a null argument throws

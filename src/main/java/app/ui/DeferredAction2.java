@@ -27,8 +27,8 @@ public final class DeferredAction2 implements Runnable {
             case 0:
                 SetupActivity.SourcesFragment fragment = (SetupActivity.SourcesFragment) payload;
                 // Skipped while W is null.
-                if (fragment.W != null) {
-                    fragment.updateActions();
+                if (fragment.getView() != null) {
+                    fragment.setActions(fragment.getActions());
                 }
                 return;
             case 1:
@@ -48,7 +48,7 @@ public final class DeferredAction2 implements Runnable {
                 SeriesFragment.VodLoadTask.Listener executor = task3.listener;
                 // The listener is optional. Without one the task is not run.
                 if (executor != null) {
-                    executor.onRun(task3);
+                    executor.onLoaded(task3);
                 }
                 return;
             default:

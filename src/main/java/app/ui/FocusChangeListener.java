@@ -13,7 +13,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
     public final void onFocusChange(View v, boolean hasFocus) {
         BrowseFragment fragment = owner;
         int focused = BrowseFragment.recordActionId;
-        boolean isSeeking = fragment.getParentFragmentManager().O();
+        boolean isSeeking = fragment.Q0().O();
         if (!isSeeking) {
             if (!hasFocus) {
                 fragment.hideDetails();

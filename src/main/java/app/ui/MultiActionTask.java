@@ -33,7 +33,7 @@ public final class MultiActionTask implements Runnable {
             case 0:
                 GlobalSearchTask task=(GlobalSearchTask)this.target;
 
-                GlobalSearchActivity.GlobalSearchFragment owner=task.owner;
+                GlobalSearchActivity.GlobalSearchFragment owner=task.searchFragment;
                 int defaultIndex=GlobalSearchActivity.GlobalSearchFragment.defaultIndex;
 
                 final androidx.fragment.app.FragmentActivity activity=(androidx.fragment.app.FragmentActivity)this.extra;
@@ -56,7 +56,7 @@ public final class MultiActionTask implements Runnable {
                 Object state=this.payload;
                 // Without a list reference, the state change is dropped.
                 if(adapter.listRef!=null) {
-                    adapter.listRef.itemList.setItemState(holder.s,holder.d(),state);
+                    adapter.listRef.itemList.focusItemView(holder.itemView,holder.getBindingAdapterPosition(),state);
                 }
                 return;
             default:

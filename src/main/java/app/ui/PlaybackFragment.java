@@ -291,6 +291,23 @@ public class PlaybackFragment extends BrowseFragment implements View.OnKeyListen
         public boolean actionShown;
         public Action action;
         public Action selectedAction;
+        public app.player.PlayerControls.ControlsHolder controls;
+
+        /**
+         * Selects the given action in the action row, when it is there.
+         */
+        public final void select(Action selected) {
+            ItemList.ItemAdapter adapter = controls != null ? controls.actionAdapter : null;
+            int position = adapter != null ? adapter.items.indexOf(selected) : -1;
+            if (position >= 0) {
+                int previous = adapter.selectedPosition;
+                adapter.selectedPosition = position;
+                if (previous >= 0) {
+                    adapter.notifyItemChanged(previous);
+                }
+                adapter.notifyItemChanged(position);
+            }
+        }
     }
 
     /**

@@ -164,6 +164,11 @@ public class Channel {
             return (T) this;
         }
 
+        public T modifiedAt(Long lastUpdated) {
+            this.lastUpdated = lastUpdated;
+            return (T) this;
+        }
+
         public T logotype(String logotype) {
             this.logotype = logotype;
             return (T) this;

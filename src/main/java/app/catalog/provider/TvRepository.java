@@ -102,7 +102,7 @@ public class TvRepository {
 
     public final HashSet<ChannelListener> channelListeners = new HashSet<>();
     public final HashSet<ChannelCategoryListener> channelCategoryListeners = new HashSet<>();
-    public final ContentObserver channelCategoryObserver = new ContentObserver(
+    public final ContentObserver contentObserver = new ContentObserver(
             new Handler(Looper.getMainLooper())) {
         @Override
         public final void onChange(boolean selfChange) {
@@ -1552,7 +1552,7 @@ public class TvRepository {
      */
     public final void registerChannelCategoryObserver() {
         Uri uri = MovieCategoryContract.movieCategoryUri;
-        contentResolver.registerContentObserver(uri, true, channelCategoryObserver);
+        contentResolver.registerContentObserver(uri, true, contentObserver);
         this.loadChannelCategories(false, uri);
     }
 

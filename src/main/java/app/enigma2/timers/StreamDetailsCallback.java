@@ -2,7 +2,7 @@ package app.enigma2.timers;
 
 import android.util.Log;
 
-import app.diagnostics.CrashlyticsSupport;
+import app.crash.CrashlyticsSupport;
 import app.epg2.EpgSource;
 import app.epg2.ResultCallback;
 import app.iptv.model.Programme;

@@ -53,5 +53,15 @@ public final class RecordingMapper {
         public RecordingBuilder() {
             rowId = -1L;
         }
+
+        /** The time the recording was last watched (column watched_time). */
+        public final RecordingBuilder setLastWatched(Long time) {
+            return setInternalProviderFlag(time);
+        }
+
+        /** The position playback last reached (column playback_position). */
+        public final RecordingBuilder setLastPlaybackPosition(Long position) {
+            return setWeight(position);
+        }
     }
 }

@@ -52,8 +52,8 @@ public final class UpdateTask implements Runnable {
                     // Totals from the category are used only for a visible, unfiltered list.
                     // Otherwise the entries are counted from the repository.
                     if (!task.hidden && task.filter == null) {
-                        totalResults = category.mTotalResults;
-                        resultsPerPage = category.mResultsPerPage;
+                        totalResults = category.totalItems;
+                        resultsPerPage = category.pageSize;
                     } else {
                         totalResults = null;
                         resultsPerPage = null;
@@ -85,12 +85,12 @@ public final class UpdateTask implements Runnable {
                             // The sync runs on this thread before the category is re-read. If
                             // nothing comes back, the totals stay null and no pages are made.
                             if (!task.hidden && task.filter == null) {
-                                var syncer = new SeriesSyncer(context, Integer.valueOf(category.mSourceId.intValue()), category.mSeriesCategoryId, Integer.valueOf(0));
+                                var syncer = new SeriesSyncer(context, Integer.valueOf(category.sourceId.intValue()), category.seriesCategoryId, Integer.valueOf(0));
                                 syncer.run();
                                 var refreshed = repo.getSeriesCategory(task.sourceFilter);
                                 if (refreshed != null) {
-                                    totalResults = refreshed.mTotalResults;
-                                    resultsPerPage = refreshed.mResultsPerPage;
+                                    totalResults = refreshed.totalItems;
+                                    resultsPerPage = refreshed.pageSize;
                                 }
                             }
                         }

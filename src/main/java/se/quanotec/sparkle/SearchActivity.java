@@ -46,6 +46,9 @@ public class SearchActivity extends GlobalSearchActivity
 
 	public static class SearchFragment extends GlobalSearchFragment
 	{
+		/** Read by SearchUpdateTask (an index default). */
+		public static final int defaultValue = 0;
+
 		public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 		public final ActivityResultLauncher<Intent> resultLauncher;

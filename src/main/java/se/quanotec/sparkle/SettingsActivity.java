@@ -43,7 +43,7 @@ import app.contenturi.SeriesCategoryContract;
 import app.epg.ActionCallback;
 import app.epg.PreferenceHandler;
 import app.epg.SourceUpdateCancelListener;
-import app.epg.ObserverCallback;
+import app.epg.ThemeChangeObserver;
 import app.epg2.EpgSource;
 import app.iptv.model.Channel;
 import app.iptv.model.ChannelRegistry;
@@ -53,7 +53,7 @@ import app.iptv.model.SeriesCategory;
 import app.iptv.model.SeriesCategoryStore;
 import app.iptv.model.Tag;
 import app.iptv.model.TagRegistry;
-import app.epg.SyncSettingsHandler;
+import app.epg.SyncScheduleClickListener;
 import app.playback.OffsetDialogFragment;
 import app.playback.SubtitleClient;
 import app.playback.SubtitleDownloadCallback;
@@ -276,7 +276,7 @@ public class SettingsActivity extends KeyNavigationActivity {
          */
         public static class SourcesSettingsFragment extends BaseSettingsFragment {
             public Integer currentTheme;
-            public final SyncSettingsHandler updateClickListener = new SyncSettingsHandler(this);
+            public final SyncScheduleClickListener updateClickListener = new SyncScheduleClickListener(this);
             public final SourceUpdateCancelListener cancelClickListener = new SourceUpdateCancelListener(this);
 
             @Override
@@ -366,7 +366,7 @@ public class SettingsActivity extends KeyNavigationActivity {
                 // null and no theme observer is registered.
                 if (new TvSettings(requireContext()).getInterfaceMode() == 0) {
                     currentTheme = new TvSettings(requireContext()).getTheme();
-                    TvSettings.SettingsLiveData.getInstance(requireContext()).themeData.observe(this, new ObserverCallback(0, this));
+                    TvSettings.SettingsLiveData.getInstance(requireContext()).themeData.observe(this, new ThemeChangeObserver(this));
                 }
             }
         }

@@ -20,7 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import app.epg.ActionHandler;
+import app.epg.ChannelsVisibilityHandler;
 import app.epg.db.ChannelLoader;
 import app.epg.db.ChannelDao;
 import app.catalog.provider.Channel;
@@ -140,7 +140,7 @@ public class ChannelsManageActivity extends BaseActivity {
                                 pref.setEnabled(true);
                                 pref.setLayoutResource(pf.getPreferenceScreen().getLayoutResource());
                                 pref.setOrder(position);
-                                pref.setOnPreferenceChangeListener(new ActionHandler(2, this));
+                                pref.setOnPreferenceChangeListener(new ChannelsVisibilityHandler(this));
                             } else {
                                 Channel channel = pf.channelRows.get(channelId);
                                 if (channel != null) {

@@ -32,7 +32,7 @@ import app.contenturi.SeriesEpisodeContract;
 import app.contenturi.SeriesToCategoryContract;
 import app.db.ChannelContract;
 import app.db.ChannelToCategoryContract;
-import app.diagnostics.CrashlyticsSupport;
+import app.crash.CrashlyticsSupport;
 import app.epg.db.RecordingRecordBuilder;
 import app.epg.db.ChannelDao;
 import app.epg2.EpgSource;

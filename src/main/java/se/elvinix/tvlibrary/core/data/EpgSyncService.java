@@ -28,7 +28,7 @@ import androidx.work.WorkManager;
 import app.settings2.DeviceUtils;
 
 import app.settings.TvSettings;
-import app.diagnostics.CrashlyticsSupport;
+import app.crash.CrashlyticsSupport;
 
 import logging.LogHelper;
 

@@ -13,11 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-// BaseApplication is not in the build yet (README, "Out of the build").
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SportsPagesTest {
     private static String loaded(Class<? extends Activity> page) {
         Activity activity = Robolectric.buildActivity(page).setup().get();

@@ -49,15 +49,15 @@ public final class AddItemRunnable implements Runnable {
             params.setMarginStart(0);
             params.topMargin = 0;
         }
-        item.W.setLayoutParams(params);
-        item.W.requestFocus();
+        item.getView().setLayoutParams(params);
+        item.getView().requestFocus();
         items.add(item);
         // Without a uri, a click on multiview_item_text is performed, and only if that view
         // exists.
         if (uri != null) {
             item.tune(uri, null);
         } else {
-            TextView message = item.W.findViewById(R.id.multiview_item_text);
+            TextView message = item.getView().findViewById(R.id.multiview_item_text);
             if (message != null) {
                 message.performClick();
             }

@@ -21,7 +21,6 @@ import androidx.leanback.widget.ClassPresenterSelector;
 import androidx.leanback.widget.ObjectAdapter;
 
 import app.db.ChannelContract;
-import epg.CategoryRecord;
 import channelselector.ui.TextCardPresenter;
 import app.catalog.provider.Channel;
 import app.catalog.provider.ChannelEntry;
@@ -238,6 +237,33 @@ public class ChannelSelectorActivity extends KeyNavigationActivity
             {
                 notifyItemRangeRemoved(positionStart, itemCount);
             }
+
+            /**
+             * Replaces the row's channels with a newly loaded list (main thread).
+             */
+            public final void setChannels(ArrayList<Channel> channels)
+            {
+                pendingItems.clear();
+                pendingItems.addAll(channels);
+                items.clear();
+                items.addAll(channels);
+                notifyChanged();
+            }
+        }
+
+        /**
+         * Loads the channels of a category on the adapter's executor and shows them in the channel
+         * row. The synthetic entry with id -1 loads the recent channels.
+         */
+        public final void loadCategoryChannels(final TvRepository dataManager, final ChannelEntry category)
+        {
+            final ChannelAdapter adapter = channelAdapter;
+            adapter.executor.execute(() -> {
+                Uri uri = category.id == -1L ? ChannelContract.buildRecentIdUri(adapter.recentCount)
+                        : ChannelContract.buildFilterUri(null, null, category.id, null, true, null, null);
+                final ArrayList<Channel> channels = dataManager.queryChannelInfo(uri, null);
+                adapter.handler.post(() -> adapter.setChannels(channels));
+            });
         }
 
         /**
@@ -294,7 +320,7 @@ public class ChannelSelectorActivity extends KeyNavigationActivity
                     // Top and bottom padding are cleared on every selection change, not only on
                     // creation.
                     view.setPaddingRelative(view.getPaddingStart(), 0, view.getPaddingEnd(), 0);
-                    holder.x = 2;
+                    holder.setActivated(false);
                 }
             }
         }
@@ -308,8 +334,8 @@ public class ChannelSelectorActivity extends KeyNavigationActivity
 
             public ChannelViewPresenter()
             {
-                super(1, 0);
-                y = false;
+                super(1, false);
+                setShadowEnabled(false);
             }
 
             @Override
@@ -318,7 +344,7 @@ public class ChannelSelectorActivity extends KeyNavigationActivity
                 super.onBindRowViewHolder(viewHolder, item);
                 if (item instanceof ListRow)
                 {
-                    final Long id = ((ListRow) item).a();
+                    final Long id = ((ListRow) item).getId();
                     channelViews.put(id, ((ListRowPresenter.ViewHolder) viewHolder).getGridView());
                 }
             }

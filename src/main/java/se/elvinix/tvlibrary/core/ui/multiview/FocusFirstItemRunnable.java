@@ -10,8 +10,8 @@ public final class FocusFirstItemRunnable implements Runnable {
     @Override
     public final void run() {
         // Does nothing when the list is empty or the first item's W is null.
-        if (!task.activity.items.isEmpty() && task.activity.items.get(0).W != null) {
-            task.activity.items.get(0).W.requestFocus();
+        if (!task.activity.items.isEmpty() && task.activity.items.get(0).getView() != null) {
+            task.activity.items.get(0).getView().requestFocus();
         }
     }
 }

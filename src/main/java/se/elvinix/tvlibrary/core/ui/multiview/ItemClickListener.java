@@ -7,6 +7,7 @@ import android.content.Intent;
 import androidx.leanback.widget.RowPresenter;
 import androidx.leanback.widget.OnItemViewClickedListener;
 import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
 
 import app.db.ChannelContract;
 import app.catalog.provider.Channel;
@@ -25,13 +26,13 @@ public final class ItemClickListener implements OnItemViewClickedListener
     public void onItemClicked(Presenter.ViewHolder itemViewHolder,
                    Object item,
                    RowPresenter.ViewHolder rowViewHolder,
-                   Object row)
+                   Row row)
     {
         // Clicking a category only acts on row 1, the channel row, and does not finish the
         // activity.
         if (item instanceof ChannelEntry)
         {
-            selector.E1(1, true);
+            selector.setSelectedPosition(1, true);
         }
         else if (item instanceof Channel)
         {

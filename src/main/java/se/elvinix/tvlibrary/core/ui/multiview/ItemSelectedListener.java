@@ -6,11 +6,11 @@ import androidx.leanback.widget.RowPresenter;
 import androidx.leanback.widget.ListRowPresenter;
 import androidx.leanback.widget.OnItemViewSelectedListener;
 import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
 
 import ui.cards.TextCardView;
 import app.catalog.provider.ChannelEntry;
 import app.catalog.provider.TvRepository;
-import tasks.ProductPreferenceTask;
 
 import java.util.Objects;
 
@@ -30,18 +30,18 @@ public final class ItemSelectedListener implements OnItemViewSelectedListener
     }
 
     @Override
-    public void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Object row)
+    public void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row)
     {
         if (item instanceof ChannelEntry && rowViewHolder instanceof ListRowPresenter.ViewHolder)
         {
-            ViewGroup childView = ((ListRowPresenter.ViewHolder) rowViewHolder).F;
+            ViewGroup childView = ((ListRowPresenter.ViewHolder) rowViewHolder).getGridView();
             // Exactly one text card, the focused one, stays activated.
             for (int j = 0; j < childView.getChildCount(); j++)
             {
                 if (childView.getChildAt(j) instanceof TextCardView)
                 {
                     TextCardView textCardView = (TextCardView) childView.getChildAt(j);
-                    textCardView.setActivated(textCardView.equals(itemViewHolder.s));
+                    textCardView.setActivated(textCardView.equals(itemViewHolder.view));
                 }
             }
 
@@ -55,18 +55,18 @@ public final class ItemSelectedListener implements OnItemViewSelectedListener
                 {
                     // Once the initial category is reached it is cleared, so later focus changes
                     // act normally.
-                    selector.E1(1, true);
+                    selector.setSelectedPosition(1, true);
                     selector.categoryId = null;
                 }
                 selector.selectedChannelId = categoryId;
                 int position = ChannelSelectorActivity.ChannelSelectorFragment.findPosition(selector.channelRowAdapter, categoryId);
                 if (position != -1)
                 {
-                    final ChannelEntry selectedCategory = (ChannelEntry) selector.channelRowAdapter.u.get(position);
+                    final ChannelEntry selectedCategory = (ChannelEntry) selector.channelRowAdapter.get(position);
                     // Clearing every pending callback first debounces fast scrolling, so only the
                     // last category within 100 ms loads.
                     selector.handler.removeCallbacksAndMessages(null);
-                    selector.handler.postDelayed(new ProductPreferenceTask(this, dataManager, selectedCategory, 1), 100);
+                    selector.handler.postDelayed(() -> selector.loadCategoryChannels(dataManager, selectedCategory), 100);
                 }
             }
         }

@@ -19,7 +19,7 @@ public final class ScrollToPositionRunnable implements Runnable
     @Override
     public void run()
     {
-        final ListRowPresenter.d_2 smoothScrollOption = new ListRowPresenter.d_2(position);
-        selector.K1(0, false, smoothScrollOption);
+        final ListRowPresenter.SelectItemViewHolderTask smoothScrollOption = new ListRowPresenter.SelectItemViewHolderTask(position);
+        selector.setSelectedPosition(0, false, smoothScrollOption);
     }
 }

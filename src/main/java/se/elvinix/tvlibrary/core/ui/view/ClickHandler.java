@@ -25,7 +25,7 @@ public final class ClickHandler implements View.OnClickListener {
     public final void onClick(View v) {
         ItemListHolder holder = itemHolder.listRef;
         if (holder != null) {
-            int focusedIndex = position.e();
+            int focusedIndex = position.getAbsoluteAdapterPosition();
             ItemList itemList = holder.itemList;
             ItemList.ItemListener itemListener = itemList.itemListener;
             Object item = this.item;

@@ -25,7 +25,7 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
         // The item has no owning list yet, so there is nothing to notify.
         ItemListHolder holder = itemHolder.listRef;
         if (holder != null) {
-            int focusedIndex = position.d();
+            int focusedIndex = position.getBindingAdapterPosition();
             ItemList itemList = holder.itemList;
             if (hasFocus) {
                 if (itemList.pendingSelectedItem != null) {

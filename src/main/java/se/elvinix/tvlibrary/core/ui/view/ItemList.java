@@ -17,8 +17,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import app.epg.DeferredTask;
-import app.epg.DispatchTask;
+import app.epg.FocusSelectedTask;
+import app.epg.RequestFocusTask;
 import layout.AlignmentTask;
 import app.ui.MultiActionTask;
 
@@ -180,7 +180,7 @@ public class ItemList extends RecyclerView {
     public void onChildAttachedToWindow(View child) {
         // Deferred work is posted only when the given child holds focus.
         if (child.hasFocus()) {
-            post(new DeferredTask(1, this));
+            post(new FocusSelectedTask(this));
         }
     }
 
@@ -228,14 +228,14 @@ public class ItemList extends RecyclerView {
         // -1 equals the last index -1, and setSelectedPosition(0) clamps back to -1.
         if (direction == previousDirection && getSelectedPosition() == 0) {
             setSelectedPosition(getAdapter().getItemCount() - 1);
-            post(new DispatchTask(1, this));
+            post(new RequestFocusTask(this));
             // Returning the current view keeps focus in place for this search; the move goes
             // through the posted task.
             return focused;
         }
         if (direction == nextDirection && getSelectedPosition() == getAdapter().getItemCount() - 1) {
             setSelectedPosition(0);
-            post(new DispatchTask(1, this));
+            post(new RequestFocusTask(this));
             return focused;
         }
         return super.focusSearch(focused, direction);
@@ -420,6 +420,20 @@ public class ItemList extends RecyclerView {
             view.requestFocus();
         }
         setItemFocused(position);
+    }
+
+    /**
+     * Focus of an item view reported by its own focus and click handlers: see focusItemView.
+     */
+    public final void notifyItemFocus(View view, int position, Object item) {
+        focusItemView(view, position, item);
+    }
+
+    /**
+     * Selection of an item view reported by its own focus and click handlers: see selectItemView.
+     */
+    public final void notifyItemSelect(View view, int position, Object item) {
+        selectItemView(view, position, item);
     }
 
     /**

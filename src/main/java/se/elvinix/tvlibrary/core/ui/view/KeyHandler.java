@@ -21,7 +21,7 @@ public final class KeyHandler implements View.OnKeyListener {
     public final boolean onKey(View v, int keyCode, KeyEvent event) {
         ItemListHolder holder = itemHolder.listRef;
         if (holder != null) {
-            int focusedIndex = position.e();
+            int focusedIndex = position.getAbsoluteAdapterPosition();
             ItemList itemList = holder.itemList;
             // focusSearchLocked is sticky. A long press sets it, and it stays set through later
             // events until an ACTION_UP arrives while it is set.

@@ -226,7 +226,7 @@ public final class PlaybackControlsPresenter extends PlaybackRowPresenter {
             // drawable.
             if (item instanceof Action) {
                 Action action = (Action) item;
-                actionViewHolder.iconView.setImageDrawable(action.b);
+                actionViewHolder.iconView.setImageDrawable(action.getIcon());
                 return;
             }
             actionViewHolder.iconView.setImageDrawable(null);
@@ -295,18 +295,18 @@ public final class PlaybackControlsPresenter extends PlaybackRowPresenter {
                 public final void onItemFocus(View view, int position, Object item) {
                     // Focus is forwarded only when E is set and a view holder exists at that
                     // position.
-                    if (holder.E != null) {
-                        ItemList.ItemViewHolder vh = ((ItemList.ItemViewHolder) holder.actionButtons.H(position, false));
+                    if (holder.getOnItemViewSelectedListener() != null) {
+                        ItemList.ItemViewHolder vh = ((ItemList.ItemViewHolder) holder.actionButtons.findViewHolderForLayoutPosition(position));
                         if(vh != null) {
-                            holder.E.q0(vh.presenterHolder,
-                                    item, holder, holder.v);
+                            holder.getOnItemViewSelectedListener().onItemSelected(vh.presenterHolder,
+                                    item, holder, holder.getRow());
                         }
                     }
                 }
             });
             actionButtons.setAdapter(action.mainRow);
             ClassPresenterSelector selector = new ClassPresenterSelector();
-            selector.c(Action.class, presenter);
+            selector.addClassPresenter(Action.class, presenter);
             actionButtons.setPresenterSelector(selector);
         }
         if(actionOptions.getAdapter() != action.extraRow) {
@@ -330,16 +330,16 @@ public final class PlaybackControlsPresenter extends PlaybackRowPresenter {
                 }
                 @Override
                 public final void onItemFocus(View view, int position, Object item) {
-                    ItemList.ItemViewHolder vh = ((ItemList.ItemViewHolder) holder.actionOptions.H(position, false));
+                    ItemList.ItemViewHolder vh = ((ItemList.ItemViewHolder) holder.actionOptions.findViewHolderForLayoutPosition(position));
                     if(vh != null) {
-                        holder.E.q0(vh.presenterHolder,
-                                item, holder, holder.v);
+                        holder.getOnItemViewSelectedListener().onItemSelected(vh.presenterHolder,
+                                item, holder, holder.getRow());
                     }
                 }
             });
             actionOptions.setAdapter(action.extraRow);
             ClassPresenterSelector selector = new ClassPresenterSelector();
-            selector.c(Action.class, presenter);
+            selector.addClassPresenter(Action.class, presenter);
             actionOptions.setPresenterSelector(selector);
         }
         // These follow the same mapping as rowCallback: the total comes from startTime and the

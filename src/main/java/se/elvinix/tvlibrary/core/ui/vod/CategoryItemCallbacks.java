@@ -19,7 +19,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import app.contenturi.SeriesCategoryContract;
-import app.catalog.provider.SeriesCategory;
+import app.iptv.model.SeriesCategory;
 import app.iptv.model.SeriesCategoryStore;
 import se.elvinix.tvlibrary.core.data.ContentHelper;
 import se.elvinix.tvlibrary.core.ui.DialogActivity;
@@ -56,7 +56,7 @@ public final class CategoryItemCallbacks implements ItemList.ItemListener {
 
             // Move
             if (fragment.settings.getVodCategorySorting() == 0
-                    && fragment.categoryItems.size() > 1) {
+                    && fragment.categoryRows.size() > 1) {
                 // Moving is offered only in sort mode 0 and with at least two categories, since a
                 // lone category has nowhere to go.
                 DialogActivity.ButtonRow moveRow = new DialogActivity.ButtonRow();
@@ -94,7 +94,7 @@ public final class CategoryItemCallbacks implements ItemList.ItemListener {
                 intent.putExtra("dialog_content", id);
             }
 
-            fragment.categoryResultLauncher.a(intent);
+            fragment.categoryResultLauncher.launch(intent);
             return true;
         }
 
@@ -120,7 +120,7 @@ public final class CategoryItemCallbacks implements ItemList.ItemListener {
     public boolean onItemKeyEvent(int position, Object object, KeyEvent keyEvent) {
         // This is not a copy. It is the fragment's own list, so the swaps below reorder it in
         // place.
-        ArrayList<Object> categoryItemsCopy = fragment.categoryItems;
+        ArrayList categoryItemsCopy = fragment.categoryRows;
 
         // Intercept key events when a category is being moved
         if (fragment.movingItem != null
@@ -154,9 +154,9 @@ public final class CategoryItemCallbacks implements ItemList.ItemListener {
                             int index = 0;
 
                             // Add categories to map in sorted order
-                            Map<Long, catalog.SeriesCategory> sortedCategoriesMap = new LinkedHashMap<>();
-                            for (catalog.SeriesCategory category :
-                                    fragment.repository.queryCategories(SeriesCategoryContract
+                            Map<Long, app.catalog.provider.SeriesCategory> sortedCategoriesMap = new LinkedHashMap<>();
+                            for (app.catalog.provider.SeriesCategory category :
+                                    fragment.repository.getSeriesCategories(SeriesCategoryContract
                                             .buildSeriesCategoryFilterUri(null, null, true, null))) {
                                 sortedCategoriesMap.put(category.id, category);
                             }
@@ -164,12 +164,12 @@ public final class CategoryItemCallbacks implements ItemList.ItemListener {
                             List<Long> sortedCategories = new ArrayList<>(sortedCategoriesMap.keySet());
                             // movingPosition and position index this filtered list, the one shown
                             // on screen. A mismatch with it throws and ends in the error dialog.
-                            List<catalog.SeriesCategory> categories = fragment.repository.queryCategories(
+                            List<app.catalog.provider.SeriesCategory> categories = fragment.repository.getSeriesCategories(
                                     SeriesCategoryContract.buildSeriesCategoryFilterUri(
                                             fragment.sourceId, true, true, fragment.filterCategoryId));
-                            catalog.SeriesCategory movingCategory = categories.get(fragment.movingPosition);
+                            app.catalog.provider.SeriesCategory movingCategory = categories.get(fragment.movingPosition);
                             long movingCategoryId = movingCategory.id;
-                            catalog.SeriesCategory currentCategory = categories.get(position);
+                            app.catalog.provider.SeriesCategory currentCategory = categories.get(position);
                             long currentCategoryId = currentCategory.id;
 
                             // Dropping in place gives -1, which still yields the unchanged order.
@@ -183,7 +183,7 @@ public final class CategoryItemCallbacks implements ItemList.ItemListener {
                             // D=2, B=3, where B takes D's old slot 3. Moving D up onto B gives
                             // A=0, D=1, B=2, C=3. The spare slot is skipped before the target when
                             // moving up and after it when moving down.
-                            for (Map.Entry<Long, catalog.SeriesCategory> entry : sortedCategoriesMap.entrySet()) {
+                            for (Map.Entry<Long, app.catalog.provider.SeriesCategory> entry : sortedCategoriesMap.entrySet()) {
                                 if (movingDirection < 0 && entry.getKey() == currentCategoryId) {
                                     index++;
                                 }
@@ -193,7 +193,7 @@ public final class CategoryItemCallbacks implements ItemList.ItemListener {
                                         && !Integer.valueOf(index).equals(entry.getValue().sortOrder)) ||
                                         (entry.getKey() == movingCategoryId
                                                 && !Integer.valueOf(sortedCategories.indexOf(currentCategoryId)).equals(entry.getValue().sortOrder))) {
-                                    catalog.SeriesCategory category = entry.getValue();
+                                    app.catalog.provider.SeriesCategory category = entry.getValue();
                                     Long categoryId = category.id;
                                     String seriesCategoryId = category.seriesCategoryId;
                                     Long categorySourceId = category.sourceId;
@@ -297,7 +297,7 @@ public final class CategoryItemCallbacks implements ItemList.ItemListener {
                     fragment.movingPosition = null;
 
                     if (fragment.categoriesList.getAdapter() != null) {
-                        fragment.categoriesList.getAdapter().p(position);
+                        fragment.categoriesList.getAdapter().notifyItemChanged(position);
                     }
                 } break;
                 default:
@@ -327,8 +327,8 @@ public final class CategoryItemCallbacks implements ItemList.ItemListener {
 
         Long categoryId = null;
         // One fixed seriesCategoryId is treated like a non-category row and passes a null id.
-        if (object instanceof SeriesFragment.CategoryRow
-                && !Objects.equals(((SeriesFragment.CategoryRow) object).category.seriesCategoryId, "270ec227-ac22-4f32-91c7-f0c453ec9e98")) {
+        if (object instanceof SeriesFragment.CategoryItem
+                && !Objects.equals(((SeriesFragment.CategoryItem) object).category.seriesCategoryId, "270ec227-ac22-4f32-91c7-f0c453ec9e98")) {
             categoryId = ((HeaderItem) object).id;
         }
 

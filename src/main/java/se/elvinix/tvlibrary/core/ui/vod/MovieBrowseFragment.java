@@ -42,7 +42,8 @@ import app.ui.HeaderItem;
 import app.iptv.model.MovieCategoryStore;
 import app.calrarex.ApplyPositionTask;
 import app.tvrating.TvRatingManager;
-import app.callbacks.ActionRunnable;
+import app.callbacks.CategoryRowsRefreshRunnable;
+import app.ui.ActionRunnable2;
 import app.callbacks.VodRefreshRunnable;
 import app.settings.TvSettings;
 import app.epg2.EpgSource;
@@ -72,6 +73,8 @@ import se.quanotec.sparkle.R;
 
 public class MovieBrowseFragment extends NavigationFragment implements TvRepository.ChannelCategoryListener, TvRatingManager.RatingsListener {
     public static boolean syncPending;
+    /** Debug builds only (there is no debug build here): MovieLoadListener then shows the loading indicator on an empty grid. */
+    public static final boolean DEBUG = false;
 
     public ItemList sourcesList;
     public ItemList categoriesList;
@@ -166,12 +169,12 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                             }
                         } else if (data.getAction().equals("category_edit")) {
                             DeviceUtils.runProtected(fragment.requireActivity(), fragment.getParentFragmentManager(), 256,
-                                    () -> fragment.startActivity(new Intent(fragment.requireActivity(), MovieCategoriesEditActivity.class).putExtra("sync_internal", fragment.syncInternal).putExtra("movie_category_id", selectedCategoryId)));
+                                    new ui.cards.MovieCategoryEditListener(new CategoryEditor(fragment), selectedCategoryId));
                         } else if (data.getAction().equals("category_create")) {
                             DeviceUtils.runProtected(fragment.requireActivity(), fragment.getParentFragmentManager(), 256, () -> fragment.startActivity(new Intent(fragment.requireActivity(), MovieCategoriesEditActivity.class).putExtra("sync_internal", fragment.syncInternal).putExtra("movie_source_id", fragment.sourceId != null ? fragment.sourceId : -1)));
                         } else if (data.getAction().equals("category_manage")) {
                             DeviceUtils.runProtected(fragment.requireActivity(), fragment.getParentFragmentManager(), 512,
-                                    () -> fragment.startActivity(new Intent(fragment.requireActivity(), MovieCategoriesManageActivity.class).putExtra("sync_internal", fragment.syncInternal).putExtra("category_id", selectedCategoryId)));
+                                    new ui.cards.MultiActionListener(new CategoryEditor(fragment), selectedCategoryId));
                         }
                     }
                 }
@@ -274,7 +277,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                 // match an EpgSource, with its id widened to Long, or a SourceItem. A category and
                 // a source with the same number never match each other.
                 if ((object instanceof MovieCategory &&
-                        Objects.equals(item.id, ((MovieCategory) object).id)) ||
+                        Objects.equals(item.id, ((MovieCategory) object).rowId)) ||
                         (object instanceof CategoryItem &&
                                 Objects.equals(item.id, ((CategoryItem) object).id))) {
                     return item;
@@ -283,7 +286,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             }
             if (item instanceof SourceItem) {
                 if ((object instanceof EpgSource &&
-                        Objects.equals(item.id, Long.valueOf(((EpgSource) object).id))) ||
+                        Objects.equals(item.id, Long.valueOf(((EpgSource) object).providerId))) ||
                         (object instanceof SourceItem &&
                                 Objects.equals(item.id, ((SourceItem) object).id))) {
                     return item;
@@ -304,7 +307,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                             : item instanceof Long
                             ? Objects.equals(array.get(i).id, (Long) item)
                             : item instanceof String &&
-                            Objects.equals(((CategoryItem) array.get(i)).movie.uuid, (String) item))) ||
+                            Objects.equals(((CategoryItem) array.get(i)).movie.movieCategoryId, (String) item))) ||
                     (array.get(i) instanceof SourceItem &&
                             item instanceof SourceItem &&
                             Objects.equals(array.get(i).id, ((HeaderItem) item).id))) {
@@ -323,7 +326,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
     public final void onChannelCategoriesRemoved(MovieCategory... categories) {
         for (MovieCategory category : categories) {
             // Only the category map changes here. The rows follow from the debounced update.
-            categoryMap.remove(category.id);
+            categoryMap.remove(category.rowId);
         }
         scheduleSourceUpdate();
     }
@@ -363,12 +366,12 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
     public final void loadCategories() {
         // The listener is removed and pending mainHandler work is dropped first, so that neither a
         // repository callback nor an earlier posted task runs while the map is rebuilt.
-        repository.listeners.remove(this);
+        repository.channelCategoryListeners.remove(this);
         mainHandler.removeCallbacksAndMessages(null);
         repository.contentResolver.unregisterContentObserver(repository.contentObserver);
 
         categoryMap.clear();
-        ArrayList<MovieCategory> categories = repository.getCategories(
+        ArrayList<MovieCategory> categories = repository.getChannelCategories(
                 MovieCategoryContract.buildMovieCategoryFilterUri(
                         sourceId,
                         Boolean.TRUE, true,
@@ -376,15 +379,15 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         for (MovieCategory category : categories) {
             // With a filter category, only categories that belong to a source or the filter
             // category itself are listed. The first category seen for an id wins.
-            if (filterCategoryId == null || category.sourceId != null || category.id.equals(filterCategoryId)) {
-                if (!categoryMap.containsKey(category.id)) {
+            if (filterCategoryId == null || category.sourceId != null || category.rowId.equals(filterCategoryId)) {
+                if (!categoryMap.containsKey(category.rowId)) {
                     CategoryItem categoryData = new CategoryItem(requireActivity(), sourceId, category);
-                    categoryMap.put(category.id, categoryData);
+                    categoryMap.put(category.rowId, categoryData);
                 }
             }
         }
 
-        repository.listeners.add(this);
+        repository.channelCategoryListeners.add(this);
         // The listener is added back only after the map is complete. The follow-up task runs 100
         // ms later.
         mainHandler.postDelayed(() -> repository.registerChannelCategoryObserver(), 100L);
@@ -407,7 +410,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             }
             // The category with this fixed uuid, or a missing one, maps to null, which together
             // with no filter category selects the show-all layout.
-            lastCategoryId = category != null && !Objects.equals(category.movie.uuid, "49cae091-f714-4520-87fc-a9d2b3b67e0b") ?
+            lastCategoryId = category != null && !Objects.equals(category.movie.movieCategoryId, "49cae091-f714-4520-87fc-a9d2b3b67e0b") ?
                     category.id : null;
             return;
         }
@@ -458,7 +461,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             newFragment = grid;
         }
 
-        if (!getChildFragmentManager().H) {
+        if (!getChildFragmentManager().isStateSaved()) {
             androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
             androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.replace(R.id.movies_items_container, newFragment, "main_fragment");
@@ -478,12 +481,12 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
     public final void reloadSourceRows() {
         // The same pattern as loadCategories: callbacks are detached while sourceItems is rebuilt
         // and attached again afterwards.
-        repository.listeners.remove(this);
+        repository.channelCategoryListeners.remove(this);
         mainHandler.removeCallbacksAndMessages(null);
         repository.contentResolver.unregisterContentObserver(repository.contentObserver);
 
         sourceItems.clear();
-        ArrayList<MovieCategory> sources = repository.getCategories(MovieCategoryContract.buildMovieCategoryFilterUri(sourceId, Boolean.TRUE, true, filterCategoryId));
+        ArrayList<MovieCategory> sources = repository.getChannelCategories(MovieCategoryContract.buildMovieCategoryFilterUri(sourceId, Boolean.TRUE, true, filterCategoryId));
         for (MovieCategory source : sources) {
             // Only top-level categories, those with no source, become source-list entries.
             // findItem drops duplicates by id.
@@ -493,7 +496,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             }
         }
 
-        repository.listeners.add(this);
+        repository.channelCategoryListeners.add(this);
         mainHandler.postDelayed(() -> repository.registerChannelCategoryObserver(), 100L);
 
         // Enabled sources follow the categories, in settings order. A source with the same id as
@@ -501,7 +504,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         for (Integer id : settings.getSourceIds(true)) {
             int sourceIdValue = id;
             if (DeviceUtils.isSourceEnabled(requireActivity(), sourceIdValue)) {
-                EpgSource source = ChannelKind.createSource(requireActivity(), settings, null, sourceIdValue);
+                EpgSource source = ChannelKind.createRecord(requireActivity(), settings, null, sourceIdValue);
                 if (source != null && findItem(source, sourceItems) == null) {
                     HeaderItem newOtherItem = new SourceItem(DeviceUtils.toHeaderItem(source));
                     sourceItems.add(newOtherItem);
@@ -522,7 +525,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             // An entry with the fixed uuid matches neither branch, so sourceId and
             // filterCategoryId keep their previous values.
             if (sourceItems.get(current) instanceof CategoryItem &&
-                    !Objects.equals(((CategoryItem) sourceItems.get(current)).movie.uuid, "49cae091-f714-4520-87fc-a9d2b3b67e0b")) {
+                    !Objects.equals(((CategoryItem) sourceItems.get(current)).movie.movieCategoryId, "49cae091-f714-4520-87fc-a9d2b3b67e0b")) {
                 sourceId = null;
                 filterCategoryId = sourceItems.get(current).id;
             } else if (sourceItems.get(current) instanceof SourceItem) {
@@ -595,7 +598,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         // Can run before the view exists. The rows are still built and are applied when the list
         // is set later.
         if (categoriesList != null) {
-            categoriesList.setItems(categoryRows);
+            categoriesList.setItems(new ArrayList<>(categoryRows));
         }
     }
 
@@ -629,8 +632,8 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                     sourceRows.set(newCategoryIndex, item);
                 } else if (sourceRows.get(newCategoryIndex) instanceof CategoryItem && item instanceof CategoryItem) {
                     // Don't replace unless name has changed
-                    String oldName = ((CategoryItem) sourceRows.get(newCategoryIndex)).movie.name;
-                    String newName = ((CategoryItem) item).movie.name;
+                    String oldName = ((CategoryItem) sourceRows.get(newCategoryIndex)).movie.title;
+                    String newName = ((CategoryItem) item).movie.title;
                     // If the name is unchanged, the existing row object is kept and only its
                     // category is swapped. The list then sees the same instance.
                     if (!Objects.equals(oldName, newName)) {
@@ -647,7 +650,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                 }
             }
         }
-        sourcesList.setItems(sourceRows);
+        sourcesList.setItems(new ArrayList<>(sourceRows));
     }
 
     @Override
@@ -689,15 +692,15 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         TvSettings.SettingsLiveData.getInstance(requireContext()).sourcesChanged.observe(this, value -> { reloadSourceRows(); loadCategories(); updateMainFragment(true); });
 
         // Drop a stale value so that only new events are observed
-        LiveData categoryEvents = MovieCategoriesEditActivity.CategoryEvents.getInstance().data;
-        if (!categoryEvents.e() && categoryEvents.d() != null) {
-            categoryEvents.l(null);
+        androidx.lifecycle.MutableLiveData categoryEvents = MovieCategoriesEditActivity.CategorySelectionHolder.getInstance().categoryLiveData;
+        if (!categoryEvents.hasActiveObservers() && categoryEvents.getValue() != null) {
+            categoryEvents.postValue(null);
         }
         categoryEvents.observe(this, value -> { if (value != null) { loadCategories(); updateMainFragment(false); } });
 
-        LiveData syncEvents = MovieSyncService.SyncEvents.getInstance().data;
-        if (!syncEvents.e() && syncEvents.d() != null) {
-            syncEvents.l(null);
+        androidx.lifecycle.MutableLiveData syncEvents = MovieSyncService.MovieSyncMonitor.getInstance().syncTime;
+        if (!syncEvents.hasActiveObservers() && syncEvents.getValue() != null) {
+            syncEvents.postValue(null);
         }
         syncEvents.observe(this, value -> { if (value != null) { reloadSourceRows(); loadCategories(); updateMainFragment(true); } });
 
@@ -722,13 +725,13 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         // gone, so the layout keeps its space.
         sourcesList.setVisibility((sourceFilterEnabled && !categoryFilterEnabled) ? View.VISIBLE : View.INVISIBLE);
         androidx.leanback.widget.ClassPresenterSelector presenter = new androidx.leanback.widget.ClassPresenterSelector();
-        presenter.c(HeaderItem.class, new SourceItemPresenter(this));
+        presenter.addClassPresenter(HeaderItem.class, new SourceItemPresenter(this));
         sourcesList.setPresenterSelector(presenter);
         sourcesList.setAlignmentPosition(alignmentPosition);
         sourcesList.setStaticPosition(true);
         sourcesList.setAutoSelect(true);
         sourcesList.setItems(new ArrayList<>());
-        sourcesList.setItemListener(new SourceItemListener(this));
+        sourcesList.setItemListener(new VodItemListener(this));
         sourcesList.setSelectedPosition(0);
         if (sourceFilterEnabled && !categoryFilterEnabled) {
             sourcesList.requestFocus();
@@ -737,7 +740,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         categoriesList = (ItemList) root.findViewById(R.id.movies_categories);
         categoriesList.setVisibility(categoryFilterEnabled ? View.VISIBLE : View.INVISIBLE);
         androidx.leanback.widget.ClassPresenterSelector categoryPresenter = new androidx.leanback.widget.ClassPresenterSelector();
-        categoryPresenter.c(HeaderItem.class, new CategoryItemPresenter(this));
+        categoryPresenter.addClassPresenter(HeaderItem.class, new CategoryItemPresenter(this));
         categoriesList.setPresenterSelector(categoryPresenter);
         categoriesList.setAlignmentPosition(alignmentPosition);
         categoriesList.setStaticPosition(true);
@@ -754,7 +757,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         searchOrb = (SearchOrbView) root.findViewById(R.id.movies_search_orb);
         searchOrb.setVisibility(categoryFilterEnabled ? View.VISIBLE : View.INVISIBLE);
         int color = getResources().getColor(R.color.primary);
-        SearchOrbView.a_2 orbViewColors = new SearchOrbView.a_2(color, color, 0);
+        SearchOrbView.Colors orbViewColors = new SearchOrbView.Colors(color, color, 0);
         searchOrb.setOrbColors(orbViewColors);
         searchOrb.setOnOrbClickedListener(new OpenSearchClickListener(this));
 
@@ -786,7 +789,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             // The repository is dropped here. p1 checks for null before it detaches.
             repository = null;
         }
-        U = true;
+        super.onDestroy();
     }
 
     @Override
@@ -807,7 +810,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             // An enabled top-level category, where null counts as enabled, is added or replaced in
             // the source list. A disabled category, or one with a source, is removed if it is
             // there.
-            if (!Boolean.FALSE.equals(category.enabled) && category.sourceId == null) {
+            if (!Boolean.FALSE.equals(category.browsable) && category.sourceId == null) {
                 CategoryItem newItem = new CategoryItem(requireActivity(), null, category);
                 if (item == null) {
                     sourceItems.add(newItem);
@@ -820,21 +823,21 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                 sourceUpdate = true;
             }
 
-            CategoryItem curMovieData = categoryMap.get(category.id);
+            CategoryItem curMovieData = categoryMap.get(category.rowId);
             // A known category is kept while enabled. A new one is kept only if it matches the
             // active filter: it is the filter category, or, under a source, it is top-level or
             // belongs to that source. With no filter at all, every enabled category is kept.
-            boolean keep = !Boolean.FALSE.equals(category.enabled);
+            boolean keep = !Boolean.FALSE.equals(category.browsable);
             if (keep && curMovieData == null && (sourceId != null || filterCategoryId != null)) {
                 // New categories are only added when they match the current filter
-                boolean matchesFilter = filterCategoryId != null && category.id.equals(filterCategoryId);
+                boolean matchesFilter = filterCategoryId != null && category.rowId.equals(filterCategoryId);
                 boolean matchesSource = sourceId != null &&
                         (category.sourceId == null || Integer.valueOf(category.sourceId.intValue()).equals(sourceId));
                 keep = matchesFilter || matchesSource;
             }
             if (keep) {
                 CategoryItem movieData = new CategoryItem(requireActivity(), sourceId, category);
-                categoryMap.put(category.id, movieData);
+                categoryMap.put(category.rowId, movieData);
             } else if (curMovieData != null) {
                 // Disabled categories, and new ones outside the filter, leave the map.
                 categoryMap.remove(curMovieData.id);
@@ -861,8 +864,8 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         // Order matters here. Both comparators must exist before the row updates use them.
         // reloadSourceRows sets sourceId and filterCategoryId, which loadCategories reads.
         // loadCategories sets lastCategoryId, which updateMainFragment passes to the container.
-        rowComparator = new CategoryComparator(requireContext());
-        categoryComparator = new CategoryRowComparator(requireContext());
+        rowComparator = new CategoryComparator(requireActivity());
+        categoryComparator = new CategoryRowComparator(requireActivity());
         reloadSourceRows();
         loadCategories();
         updateMainFragment(false);
@@ -874,7 +877,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         // fragment after this point.
         mainHandler.removeCallbacksAndMessages(null);
         if (repository != null) {
-            repository.listeners.remove(this);
+            repository.channelCategoryListeners.remove(this);
             repository.contentResolver.unregisterContentObserver(repository.contentObserver);
         }
         dialogHandler.removeCallbacksAndMessages(null);
@@ -884,6 +887,15 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         loadingHandler.removeCallbacksAndMessages(null);
 
         super.onStop();
+    }
+
+    /** The owner that the category PIN actions (MovieCategoryEditListener, MultiActionListener) read the fragment from. */
+    public static final class CategoryEditor {
+        public final MovieBrowseFragment fragment;
+
+        public CategoryEditor(MovieBrowseFragment fragment) {
+            this.fragment = fragment;
+        }
     }
 
     public static final class CategoryColors {
@@ -1039,9 +1051,9 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
 
             // Names are compared last, case-insensitively, through compareVersions. When the check
             // on name1 fails, both names are cleared and the pair compares equal.
-            String name1 = lhs.name.toLowerCase();
-            String name2 = rhs.name.toLowerCase();
-            if (!android.support.v4.media.a_2.d(name1)) {
+            String name1 = lhs.title.toLowerCase();
+            String name2 = rhs.title.toLowerCase();
+            if (name1 == null) {
                 name1 = "";
                 name2 = "";
             }
@@ -1072,7 +1084,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         public CategoryItem(androidx.fragment.app.FragmentActivity context, Integer sourceId, MovieCategory movie) {
             // A category whose rating is blocked shows the blocked label instead of its name. The
             // title is fixed when the item is built.
-            super(movie.id, TvRatingManager.getInstance().isBlocked(context, movie.rating) ? context.getString(R.string.movie_blocked_category) : movie.name, null);
+            super(movie.rowId, TvRatingManager.getInstance().isRatingBlocked(context, movie.contentRating) ? context.getString(R.string.movie_blocked_category) : movie.title, null);
             this.sourceId = sourceId;
             this.movie = movie;
         }
@@ -1129,7 +1141,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                 if (movieId > 0L && data != null) {
                     TvRepository repository = new TvRepository(activity);
                     MovieRecord movie = repository.getMovie(movieId);
-                    ArrayList<MovieCategory> categories = MovieCategory.fromUri(repository.context, data, repository.contentResolver);
+                    ArrayList<MovieCategory> categories = MovieCategory.queryCategories(repository.context, data, repository.contentResolver);
                     MovieCategory category;
                     if (!categories.isEmpty()) {
                         category = categories.get(0);
@@ -1137,7 +1149,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                         category = null;
                     }
                     if (movie != null && category != null) {
-                        updatedMovie = MovieActions.updateCategory(activity, movie, category, true);
+                        updatedMovie = ContentHelper.updateMovieFavorite(activity, movie, category, true);
                         if (updatedMovie != null) {
                             DeviceUtils.showNotification(activity, activity.getString(R.string.notification_movie_added), updatedMovie.title);
                         }
@@ -1149,7 +1161,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                 try {
                     // dialog_content holds the [movieId, categoryId] pair written by
                     // createDialogIntent. Missing elements become null.
-                    Long[] ids = (Long[]) new ta.i_2().e(Long[].class, intent.getStringExtra("dialog_content"));
+                    Long[] ids = new com.google.gson.Gson().fromJson(intent.getStringExtra("dialog_content"), Long[].class);
                     if (ids.length > 0) {
                         movieId = ids[0];
                     } else {
@@ -1160,7 +1172,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                     } else {
                         categoryId = null;
                     }
-                } catch (ta.v_2 e) {
+                } catch (com.google.gson.JsonSyntaxException e) {
                     // If parsing fails, both ids stay null, so none of the actions below runs.
                     Log.e("se.elvinix.tvlibrary.core.ui.vod.h", "Error while parsing dialog result");
                     categoryId = null;
@@ -1174,9 +1186,9 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                         // The add and remove favorite actions both use the category with this
                         // fixed uuid. The action name decides whether the movie is added or
                         // removed.
-                        MovieCategory favorites = repository.findCategory(null, "462e0810-a8b7-4b84-bd54-ae5963603f1e");
+                        MovieCategory favorites = repository.findChannelCategory(null, "462e0810-a8b7-4b84-bd54-ae5963603f1e");
                         if (movie != null && favorites != null) {
-                            updatedMovie = MovieActions.updateCategory(activity, movie, favorites,
+                            updatedMovie = ContentHelper.updateMovieFavorite(activity, movie, favorites,
                                     "movie_add_favorite".equals(intent.getAction()));
                             if (updatedMovie != null) {
                                 DeviceUtils.showNotification(activity,
@@ -1194,15 +1206,15 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                         Intent selectorIntent = new Intent(activity, MovieCategorySelectorActivity.class);
                         selectorIntent.putExtra("movie_id", movieId);
                         selectorIntent.putExtra("result_action", "movie_category_select_default");
-                        launcher.a(selectorIntent);
+                        launcher.launch(selectorIntent);
                     }
                 } else if ("movie_remove_from_category".equals(intent.getAction())) {
                     if (movieId != null && categoryId != null) {
                         TvRepository repository = new TvRepository(activity);
                         MovieRecord movie = repository.getMovie(movieId);
-                        MovieCategory category = repository.getCategory(categoryId);
+                        MovieCategory category = repository.getChannelCategory(categoryId);
                         if (movie != null && category != null) {
-                            updatedMovie = MovieActions.updateCategory(activity, movie, category, false);
+                            updatedMovie = ContentHelper.updateMovieFavorite(activity, movie, category, false);
                             if (updatedMovie != null) {
                                 DeviceUtils.showNotification(activity, activity.getString(R.string.notification_movie_removed),
                                         updatedMovie.title);
@@ -1212,20 +1224,20 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                 } else if (("movie_set_watched".equals(intent.getAction())
                         || "movie_set_unwatched".equals(intent.getAction())) && movieId != null) {
                     MovieRecord movie = new TvRepository(activity).getMovie(movieId);
-                    WatchedUpdate watchedUpdate = new WatchedUpdate(intent);
-                    updatedMovie = MovieActions.updateWatched(ChannelKind.createSource(activity, new TvSettings(activity), null,
+                    WatchedStateUpdater watchedUpdate = new WatchedStateUpdater(intent);
+                    updatedMovie = ContentHelper.updateMovieEntry(ChannelKind.createRecord(activity, new TvSettings(activity), null,
                             movie.sourceId.intValue()), movie, watchedUpdate);
                 }
             }
             // Every successful change is posted so that other screens showing the movie can
             // refresh it.
             if (updatedMovie != null) {
-                MovieDetailsActivity.MovieEvents.getInstance().postMovie(updatedMovie);
+                MovieDetailsActivity.MovieDetailsHolder.getInstance().postMovie(updatedMovie);
             }
         }
 
         public static Intent createDialogIntent(androidx.fragment.app.FragmentActivity activity, Long categoryId, MovieRecord movie, AsyncMovieAdapter adapter) {
-            MovieCategory category = new TvRepository(activity).getCategory(categoryId);
+            MovieCategory category = categoryId != null ? new TvRepository(activity).getChannelCategory(categoryId) : null;
             TvSettings settings = new TvSettings(activity);
             MovieCategoryStore sourceStore = null;
             MovieCategoryStore rootStore = settings.getMovieCategoryStore(null);
@@ -1250,7 +1262,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                 }
                 // Adding to a category is offered only when the root store has more than 3 entries
                 // or the source's store has any.
-                if (rootStore != null && rootStore.getEntries().size() > 3 || sourceStore != null && !sourceStore.getEntries().isEmpty()) {
+                if (rootStore != null && rootStore.getMovieCategories().size() > 3 || sourceStore != null && !sourceStore.getMovieCategories().isEmpty()) {
                     actionRow.addButton(activity.getString(R.string.movies_dialog_add_category), "movie_add_category");
                 }
             }
@@ -1269,7 +1281,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             intent.putExtra("dialog_button_rows", rows);
             // The ids are written as a [movieId, categoryId] pair. handleDialogResult reads them
             // back in that order.
-            intent.putExtra("dialog_content", new ta.i_2().j(new Long[]{movie.id, categoryId}));
+            intent.putExtra("dialog_content", new com.google.gson.Gson().toJson(new Long[]{movie.rowId, categoryId}));
             return intent;
         }
 
@@ -1300,7 +1312,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             // Children are created only on first creation. After a restore, the fragment manager
             // brings them back and they are found by tag.
             if (savedInstanceState == null) {
-                Bundle arguments = androidx.fragment.app.o_2.d(this.syncInternal, "sync_internal");
+                Bundle arguments = new Bundle(); arguments.putInt("sync_internal", this.syncInternal);
                 movieBackgroundFragment = new MovieBackgroundFragment();
                 movieBackgroundFragment.setArguments(arguments);
 
@@ -1357,7 +1369,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                 }
 
                 if (movieHeaderFragment != null && VodSortFragment.SortingListener.class.isAssignableFrom(mainGridFragment.getClass())) {
-                    movieHeaderFragment.sortingListener = (VodSortFragment.SortingListener) mainGridFragment;
+                    movieHeaderFragment.sortListener = (VodSortFragment.SortingListener) mainGridFragment;
                 }
             }
 
@@ -1369,15 +1381,15 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         public final Context context;
 
         public MovieGridPresenter(androidx.fragment.app.FragmentActivity context) {
-            this.v = false;
+            super(androidx.leanback.widget.FocusHighlight.ZOOM_FACTOR_LARGE, false); // no focus dimmer
             this.context = context;
         }
 
         @Override
-        public final void i(VerticalGridPresenter.ViewHolder viewHolder) {
-            super.i(viewHolder);
+        protected final void initializeGridViewHolder(VerticalGridPresenter.ViewHolder viewHolder) {
+            super.initializeGridViewHolder(viewHolder);
 
-            VerticalGridView view = viewHolder.u;
+            VerticalGridView view = viewHolder.getGridView();
             view.setItemAnimator(null);
             // 10 dp in pixels. At density 2.0 this is 20 px, used both as the alignment offset and
             // as the top padding.
@@ -1438,7 +1450,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             repository = new TvRepository(context);
 
             // The category is a custom one when either category store knows it
-            this.category = repository.getCategory(categoryId);
+            this.category = categoryId != null ? repository.getChannelCategory(categoryId) : null;
             MovieCategoryStore sourceMovieStore = null;
             MovieCategoryStore categoryMovieStore = null;
             if (this.category != null) {
@@ -1450,8 +1462,8 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
 
             // The flag is set only when the category exists and its uuid has an entry in the root
             // store or in its source's store.
-            this.isBlocked = (sourceMovieStore != null && sourceMovieStore.findEntry(this.category.uuid) != null) ||
-                    (categoryMovieStore != null && categoryMovieStore.findEntry(this.category.uuid) != null);
+            this.isBlocked = (sourceMovieStore != null && sourceMovieStore.getMovieCategory(this.category.movieCategoryId) != null) ||
+                    (categoryMovieStore != null && categoryMovieStore.getMovieCategory(this.category.movieCategoryId) != null);
 
             // A single thread runs the loads in submission order. unregister shuts it down and
             // sets it to null.
@@ -1463,7 +1475,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             columnCount = (settings.getMovieCardLayout() == 1) ? 4 : 6;
 
             // The first load is queued as soon as the adapter is built, before register is called.
-            executor.submit(() -> uiHandler.post(() -> this.listener.onAdapterReady(this)));
+            executor.submit(new ActionRunnable2(1, this));
         }
 
         @Override
@@ -1472,7 +1484,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                 for (MovieCategory updatedCategory : updatedCategories) {
                     // Only the cached category object is refreshed. The first matching id stops
                     // the scan.
-                    if (Objects.equals(updatedCategory.id, category.id)) {
+                    if (Objects.equals(updatedCategory.rowId, category.rowId)) {
                         category = updatedCategory;
                         return;
                     }
@@ -1615,12 +1627,12 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
          * tied to its lifecycle.
          */
         public final void register() {
-            repository.listeners.add(this);
-            repository.registerContentObserver();
+            repository.channelCategoryListeners.add(this);
+            repository.registerChannelCategoryObserver();
 
             if (context instanceof androidx.fragment.app.FragmentActivity) {
-                MovieDetailsActivity.MovieEvents.getInstance().getData()
-                        .f((androidx.fragment.app.FragmentActivity) context, observer);
+                MovieDetailsActivity.MovieDetailsHolder.getInstance().getSelectedMovieData()
+                        .observe((androidx.fragment.app.FragmentActivity) context, observer);
             }
         }
 
@@ -1638,10 +1650,10 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             }
 
             if (context instanceof androidx.fragment.app.FragmentActivity) {
-                MovieDetailsActivity.MovieEvents.getInstance().getData().k(observer);
+                MovieDetailsActivity.MovieDetailsHolder.getInstance().getSelectedMovieData().removeObserver(observer);
             }
 
-            repository.listeners.remove(this);
+            repository.channelCategoryListeners.remove(this);
             repository.contentResolver.unregisterContentObserver(repository.contentObserver);
         }
 
@@ -1687,7 +1699,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             filterCategoryId = requireArguments().containsKey("filter_category_id") ? Long.valueOf(requireArguments().getLong("filter_category_id")) : null;
             syncInternal = requireArguments().getInt("sync_internal", 0);
 
-            TvSettings.SettingsLiveData.getInstance(requireContext()).moviesChanged.observe(this, value -> { if (gridAdapter != null && gridAdapter.executor != null) { AsyncMovieAdapter adapter = gridAdapter; adapter.executor.submit(() -> adapter.uiHandler.post(() -> adapter.listener.onAdapterReady(adapter))); } });
+            TvSettings.SettingsLiveData.getInstance(requireContext()).moviesChanged.observe(this, value -> { if (gridAdapter != null && gridAdapter.executor != null) { gridAdapter.executor.submit(new ActionRunnable2(1, gridAdapter)); } });
 
             VerticalGridPresenter presenter = new MovieGridPresenter(requireActivity());
             // Keep this column count in step with AsyncMovieAdapter.columnCount, which uses the
@@ -1724,7 +1736,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                 gridAdapter.unregister();
             }
             TvRatingManager.getInstance().removeListener(this);
-            U = true;
+            super.onDestroy();
         }
 
         @Override
@@ -1735,11 +1747,11 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             editor.putInt("movie_sorting", sorting);
             editor.apply();
 
-            F1(0);
+            setSelectedPosition(0);
             if (gridAdapter != null) {
                 // The movies are reloaded on the adapter's own executor, behind any load already
                 // queued.
-                AsyncMovieAdapter adapter = gridAdapter; adapter.executor.submit(() -> adapter.uiHandler.post(() -> adapter.listener.onAdapterReady(adapter)));
+                gridAdapter.executor.submit(new ActionRunnable2(1, gridAdapter));
             }
         }
 
@@ -1795,11 +1807,11 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         @Override
         public final Object get(int position) {
             MovieCategory category = categories.get(position);
-            androidx.leanback.widget.ObjectAdapter rowAdapter = rowAdapters.get(category.id);
+            androidx.leanback.widget.ObjectAdapter rowAdapter = rowAdapters.get(category.rowId);
             // A new header and holder are built on every call. Only the row adapter is cached, by
             // category id.
-            long id = category.id;
-            androidx.leanback.widget.HeaderItem header = new androidx.leanback.widget.HeaderItem(category.name, id);
+            long id = category.rowId;
+            androidx.leanback.widget.HeaderItem header = new androidx.leanback.widget.HeaderItem(id, category.title);
             // Until a row's adapter is loaded, the row shows a placeholder.
             if (rowAdapter == null) {
                 rowAdapter = new PlaceholderRowAdapter(new PlaceholderPresenter(context));
@@ -1818,19 +1830,19 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             categories.clear();
 
             TvRepository repository = new TvRepository(context);
-            ArrayList<MovieCategory> categories = repository.getCategories(
+            ArrayList<MovieCategory> categories = repository.getChannelCategories(
                     MovieCategoryContract.buildMovieCategoryFilterUri(sourceId,
                             Boolean.TRUE, true, categoryId));
             for (MovieCategory category : categories) {
                 // The category with this fixed uuid never gets a row here.
-                if (!Objects.equals(category.uuid, "49cae091-f714-4520-87fc-a9d2b3b67e0b")) {
+                if (!Objects.equals(category.movieCategoryId, "49cae091-f714-4520-87fc-a9d2b3b67e0b")) {
                     this.categories.add(category);
                 }
             }
 
             CategoryRowPresenter rowPresenter = new CategoryRowPresenter(this);
-            rowPresenter.y = false;
-            rowPresenter.u = false;
+            rowPresenter.setShadowEnabled(false);
+            rowPresenter.setSelectEffectEnabled(false);
 
             setPresenterSelector(new androidx.leanback.widget.SinglePresenterSelector(rowPresenter));
         }
@@ -1899,14 +1911,14 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         @Override
         public final void onRatingsChanged() {
             // Reload rows
-            new Handler(Looper.getMainLooper()).post(new ActionRunnable(3, this));
+            new Handler(Looper.getMainLooper()).post(new CategoryRowsRefreshRunnable(this));
         }
 
         @Override
         public final void onDestroy() {
             // Remove listeners
             TvRatingManager.getInstance().removeListener(this);
-            U = true;
+            super.onDestroy();
         }
 
         @Override
@@ -1935,9 +1947,9 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             super.onViewCreated(view, bundle);
 
             if (DeviceUtils.alignedScrolling) {
-                o0.setFocusScrollStrategy(1);
+                getVerticalGridView().setFocusScrollStrategy(1);
             }
-            o0.setItemAnimator(null);
+            getVerticalGridView().setItemAnimator(null);
         }
     }
 
@@ -1961,11 +1973,11 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
 
             ImageSwitcher imageSwitcher = (ImageSwitcher) activity.findViewById(R.id.movie_header_image);
             if (movie != null) {
-                String posterUrl = movie.posterUrl;
-                Long movieId = movie.id;
-                String backgroundUrl = movie.backgroundUrl;
+                String posterUrl = movie.image;
+                Long movieId = movie.rowId;
+                String backgroundUrl = movie.backgroundImage;
                 // A blocked movie falls through to the blank image at the end.
-                if (!MovieActions.isBlocked(activity, movie)) {
+                if (!ContentHelper.isMovieCategoryLocked(activity, movie)) {
                     // Prefer the background image over the poster
                     ImageSource imageSource;
                     // A movie with neither image shows a blank image.
@@ -1979,7 +1991,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                     if (imageSource != null) {
                         com.bumptech.glide.RequestBuilder<Drawable> request = com.bumptech.glide.Glide.with(activity).load(imageSource);
                         com.bumptech.glide.request.BaseRequestOptions<com.bumptech.glide.request.RequestOptions> options = new com.bumptech.glide.request.RequestOptions();
-                        String key = DeviceUtils.getImageKey(activity, movie.sourceId.intValue(), imageSource.url, movie.imageKey);
+                        String key = DeviceUtils.getImageKey(activity, movie.sourceId.intValue(), imageSource.url, movie.lastUpdated);
                         com.bumptech.glide.RequestBuilder<Drawable> builder = request.apply(options.signature(new com.bumptech.glide.signature.ObjectKey(key))
                                 .override(requireActivity().getResources().getDimensionPixelSize(R.dimen.movie_image_background_width),
                                         requireActivity().getResources().getDimensionPixelSize(R.dimen.movie_image_background_height))

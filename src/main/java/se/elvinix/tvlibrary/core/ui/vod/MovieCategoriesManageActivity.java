@@ -33,6 +33,7 @@ import androidx.preference.PreferenceViewHolder;
  * arguments.
  */
 public class MovieCategoriesManageActivity extends BaseActivity {
+    public static final int DEFAULT_FLAGS2 = 0;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

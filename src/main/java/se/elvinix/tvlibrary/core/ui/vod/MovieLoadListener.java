@@ -15,30 +15,20 @@ public final class MovieLoadListener implements MovieBrowseFragment.AsyncMovieAd
     @Override
     public void onAdapterReady(androidx.leanback.widget.ObjectAdapter adapter) {
         // The loading indicator stays visible when this check fails.
-        if (adapter.e() > 0) {
-            fragment.loadingIndicator.hide();
+        if (adapter.size() > 0) {
+            fragment.getProgressBarManager().hide();
         }
 
         // Cache adapter
-        fragment.rowsAdapter = adapter;
-
         // Bind adapter to fragment
-        if (fragment.rowsViewHolder != null) {
-            // The adapter is cached above even when no view holder exists yet.
-            fragment.rowPresenter.c(fragment.rowsViewHolder, adapter);
-
-            // Restore selected position
-            if (fragment.pendingPosition != -1) {
-                // -1 means there is no pending position to restore.
-                fragment.rowsViewHolder.u.setSelectedPosition(fragment.pendingPosition);
-            }
-        }
+        // Restore selected position
+        fragment.setAdapter(adapter);
     }
 
     @Override
     public void onAdapterReset() {
         // Show empty view
-        Activity activity = fragment.getHostActivity();
+        Activity activity = fragment.getActivity();
         // Nothing is touched once the activity is gone or destroyed.
         if (activity != null && !activity.isDestroyed()) {
             View emptyView = activity.findViewById(R.id.movies_empty);
@@ -46,7 +36,7 @@ public final class MovieLoadListener implements MovieBrowseFragment.AsyncMovieAd
                 emptyView.setVisibility(View.VISIBLE);
             }
             // The loading indicator is shown here only in debug builds.
-            if (MovieBrowseFragment.DEBUG) fragment.loadingIndicator.show();
+            if (MovieBrowseFragment.DEBUG) fragment.getProgressBarManager().show();
             for (MovieBrowseFragment.MovieSelectionListener callback : fragment.movieListeners) {
                 // null tells each listener that no movie is selected.
                 callback.onMovieSelected(null);

@@ -23,10 +23,10 @@ public final class MovieRowPresenter extends MovieCardPresenter {
             androidx.leanback.widget.ListRow matchedRow = null;
             // This scans every row on each bind. The first row whose async adapter holds the movie
             // wins.
-            for (int i = 0; i < fragment.adapter.rows.size(); i++) {
-                fragment.adapter.a(i);
-                androidx.leanback.widget.ListRow row = (androidx.leanback.widget.ListRow) fragment.adapter.a(i);
-                androidx.leanback.widget.ObjectAdapter adapter = row.d;
+            for (int i = 0; i < fragment.categoryAdapter.categories.size(); i++) {
+                fragment.categoryAdapter.get(i);
+                androidx.leanback.widget.ListRow row = (androidx.leanback.widget.ListRow) fragment.categoryAdapter.get(i);
+                androidx.leanback.widget.ObjectAdapter adapter = row.getAdapter();
                 if (adapter instanceof MovieBrowseFragment.AsyncMovieAdapter asyncAdapter
                         && asyncAdapter.indexOfMovie(movie) != null) {
                     matchedRow = row;
@@ -35,7 +35,7 @@ public final class MovieRowPresenter extends MovieCardPresenter {
             }
 
             // Trigger page loading
-            if (matchedRow != null && matchedRow.d instanceof MovieBrowseFragment.AsyncMovieAdapter asyncAdapter) {
+            if (matchedRow != null && matchedRow.getAdapter() instanceof MovieBrowseFragment.AsyncMovieAdapter asyncAdapter) {
                 asyncAdapter.loadPagesAround(movie);
             }
 
@@ -47,9 +47,9 @@ public final class MovieRowPresenter extends MovieCardPresenter {
                     // Without a matching async row, the long click is not consumed and falls
                     // through to default handling.
                     if (finalMatchedRow != null
-                            && finalMatchedRow.d instanceof MovieBrowseFragment.AsyncMovieAdapter asyncAdapter) {
-                        Intent intent = MovieBrowseFragment.MovieContainerFragment.createDialogIntent(fragment.getHostActivity(), finalMatchedRow.a(), movie, asyncAdapter);
-                        fragment.dialogLauncher.a(intent);
+                            && finalMatchedRow.getAdapter() instanceof MovieBrowseFragment.AsyncMovieAdapter asyncAdapter) {
+                        Intent intent = MovieBrowseFragment.MovieContainerFragment.createDialogIntent(fragment.requireActivity(), finalMatchedRow.getId(), movie, asyncAdapter);
+                        fragment.dialogLauncher.launch(intent);
                         return true;
                     }
                     return false;

@@ -140,7 +140,7 @@ public class SeriesCategoriesManageActivity extends BaseActivity {
                             allPreference.setEnabled(true);
                             allPreference.setLayoutResource(ManagePreferenceFragment.this.getPreferenceScreen().getLayoutResource());
                             allPreference.setOrder(position);
-                            allPreference.setOnPreferenceChangeListener(new MultiTaskHandler(5, this));
+                            allPreference.setOnPreferenceChangeListener(new MultiTaskHandler(5, ManagePreferenceFragment.this));
                             return allPreference;
                         }
 

@@ -31,7 +31,7 @@ import app.catalog.provider.Episode;
 import app.catalog.provider.TvRepository;
 import se.elvinix.tvlibrary.core.ui.PlayerActivity;
 import se.quanotec.sparkle.R;
-import app.epg.DispatchTask;
+import app.epg.NextEpisodeTask;
 
 public class SeriesEpisodePlayerActivity extends PlayerActivity {
 
@@ -85,7 +85,7 @@ public class SeriesEpisodePlayerActivity extends PlayerActivity {
 
             // A negative duration or an episode change in progress schedules nothing.
             if (playbackController != null && playbackController.getDuration() >= 0 && !episodeChanging) {
-                DispatchTask nextEpisodeTask = new DispatchTask(2, this);
+                NextEpisodeTask nextEpisodeTask = new NextEpisodeTask(this);
                 // Example: duration 1,800,000 ms and position 1,000,000 ms give 760,000 ms. Inside
                 // the last 40 s the delay is 0 and the task runs right away.
                 long nextEpisodeMs = Math.max(0, playbackController.getDuration() - playbackController.getCurrentPosition() - AUTOSTART_DELAY_MS);

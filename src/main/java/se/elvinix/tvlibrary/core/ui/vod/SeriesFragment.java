@@ -43,6 +43,7 @@ import app.tvrating.TvRatingManager;
 import browse.PlaceholderPresenter;
 import app.sourcefactory.ChannelKind;
 import app.iptv.model.SeriesCategoryStore;
+import app.settings2.VersionComparator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,6 +75,8 @@ import se.quanotec.sparkle.R;
  */
 public class SeriesFragment extends NavigationFragment implements TvRepository.SeriesCategoryListener, TvRatingManager.RatingsListener {
     public static boolean syncStarted;
+    /** The loading indicator is shown again on an empty result only in debug builds. */
+    public static final boolean SERIES_HAS_VIEW_ANIMATION = false;
     public ItemList sourcesList;
     public ItemList categoriesList;
     public SearchOrbView searchOrb;
@@ -91,6 +94,9 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
     public Long categoryId;
     public TvSettings settings;
     public TvRepository repository;
+    /** The category being moved in the category column and its start position, or null. */
+    public Long movingItem;
+    public Integer movingPosition;
     public final ArrayList<HeaderItem> sourceEntries = new ArrayList<>();
     public final ArrayList<HeaderItem> sortedSources = new ArrayList<>();
     public final LinkedHashMap<Long, CategoryItem> categoryMap = new LinkedHashMap<>();
@@ -107,13 +113,13 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
     public final androidx.activity.result.ActivityResultLauncher categoryResultLauncher;
 
     public SeriesFragment() {
-        androidx.activity.result.b_2 syncCallback = new androidx.activity.result.b_2() {
+        androidx.activity.result.ActivityResultCallback syncCallback = new androidx.activity.result.ActivityResultCallback() {
             @Override
-            public final void a(Object object) {
-                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) object;
+            public final void onActivityResult(Object object) {
+                androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) object;
                 // -1 is Activity.RESULT_OK. Cancelled or failed results are ignored.
-                if (result != null && result.s == -1) {
-                    Intent data = result.t;
+                if (result != null && result.getResultCode() == -1) {
+                    Intent data = result.getData();
                     if (data != null && "source_update".equals(data.getAction())) {
                         // Force a new series sync for the updated source
                         String syncTag = UUID.randomUUID().toString();
@@ -126,19 +132,19 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                         syncStarted = true;
                         // syncStarted is cleared as soon as the observer for this tag delivers an
                         // update.
-                        e5.f0_2.c(requireActivity()).h(syncTag).f(SeriesFragment.this, workInfos -> syncStarted = false);
+                        androidx.work.WorkManager.getInstance(requireActivity()).getWorkInfosByTagLiveData(syncTag).observe(SeriesFragment.this, workInfos -> syncStarted = false);
                     }
                 }
             }
         };
-        syncResultLauncher = (androidx.fragment.app.r_2) t1(syncCallback, new d.c_2());
-        androidx.activity.result.b_2 categoryCallback = new androidx.activity.result.b_2() {
+        syncResultLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), syncCallback);
+        androidx.activity.result.ActivityResultCallback categoryCallback = new androidx.activity.result.ActivityResultCallback() {
             @Override
-            public final void a(Object object) {
-                androidx.activity.result.a_2 result = (androidx.activity.result.a_2) object;
+            public final void onActivityResult(Object object) {
+                androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) object;
                 if (result != null) {
-                    Intent data = result.t;
-                    if (data != null && result.s == -1 && data.getAction() != null) {
+                    Intent data = result.getData();
+                    if (data != null && result.getResultCode() == -1 && data.getAction() != null) {
                         // A missing or 0 extra becomes null. indexOfItem never matches null, so a
                         // move without an id does nothing.
                         Long dialogCategoryId = data.getLongExtra("dialog_content", 0L) != 0L
@@ -148,7 +154,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                             // categoryRows, nothing happens.
                             int position = indexOfItem(dialogCategoryId, categoryRows);
                             if (position >= 0) {
-                                Utils.runAfterDialog(requireActivity(), getParentFragmentManager(), 256, () -> {
+                                DeviceUtils.runProtected(requireActivity(), getParentFragmentManager(), 256, () -> {
                                     Intent editIntent = new Intent(requireActivity(), SeriesCategoriesEditActivity.class);
                                     editIntent.setAction("category_move");
                                     editIntent.putExtra("category_id", dialogCategoryId);
@@ -159,7 +165,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                             }
                         } else {
                             if (data.getAction().equals("category_edit")) {
-                                Utils.runAfterDialog(requireActivity(), getParentFragmentManager(), 256, () -> {
+                                DeviceUtils.runProtected(requireActivity(), getParentFragmentManager(), 256, () -> {
                                     Intent editIntent = new Intent(requireActivity(), SeriesCategoriesEditActivity.class);
                                     editIntent.setAction("category_edit");
                                     editIntent.putExtra("category_id", dialogCategoryId);
@@ -168,7 +174,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                                 return;
                             }
                             if (data.getAction().equals("category_create")) {
-                                Utils.runAfterDialog(requireActivity(), getParentFragmentManager(), 256, () -> {
+                                DeviceUtils.runProtected(requireActivity(), getParentFragmentManager(), 256, () -> {
                                     Intent editIntent = new Intent(requireActivity(), SeriesCategoriesEditActivity.class);
                                     editIntent.setAction("category_create");
                                     requireActivity().startActivity(editIntent);
@@ -177,7 +183,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                             }
                             if (data.getAction().equals("category_manage")) {
                                 // The manage action passes 512 where the other actions pass 256.
-                                Utils.runAfterDialog(requireActivity(), getParentFragmentManager(), 512, () -> {
+                                DeviceUtils.runProtected(requireActivity(), getParentFragmentManager(), 512, () -> {
                                     Intent editIntent = new Intent(requireActivity(), SeriesCategoriesEditActivity.class);
                                     editIntent.setAction("category_manage");
                                     editIntent.putExtra("category_id", dialogCategoryId);
@@ -189,7 +195,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                 }
             }
         };
-        categoryResultLauncher = (androidx.fragment.app.r_2) t1(categoryCallback, new d.c_2());
+        categoryResultLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), categoryCallback);
     }
 
     /**
@@ -203,7 +209,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
         if (cachedColors != null) {
             return cachedColors;
         }
-        if (!fragment.settings.isSourceColorsEnabled()) {
+        if (!fragment.settings.isCategoryColorsEnabled()) {
             cache.put(categoryIdValue != null ? Integer.valueOf(categoryIdValue.intValue()) : null, null);
             return null;
         }
@@ -273,7 +279,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
      * when nothing matches.
      */
     public static HeaderItem findItem(Object object, ArrayList<HeaderItem> targetList) {
-        for (ListItem targetItem : targetList) {
+        for (HeaderItem targetItem : targetList) {
             if (targetItem instanceof CategoryItem) {
                 Long itemId = targetItem.id;
                 if (object instanceof SeriesCategory && Objects.equals(itemId, ((SeriesCategory) object).id)
@@ -284,7 +290,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             }
             if (targetItem instanceof SourceItem) {
                 Long itemId = targetItem.id;
-                if (object instanceof Source && Objects.equals(itemId, Long.valueOf(((Source) object).id))
+                if (object instanceof EpgSource && Objects.equals(itemId, Long.valueOf(((EpgSource) object).providerId))
                         || object instanceof SourceItem && Objects.equals(itemId, ((SourceItem) object).id)) {
                     return targetItem;
                 }
@@ -301,15 +307,20 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
     public static int indexOfItem(Object object, ArrayList<?> targetList) {
         for (int i = 0; i < targetList.size(); i++) {
             if (targetList.get(i) instanceof CategoryItem && (object instanceof CategoryItem
-                    ? Objects.equals(((ListItem) targetList.get(i)).id, ((ListItem) object).id)
-                    : object instanceof Long ? Objects.equals(((ListItem) targetList.get(i)).id, (Long) object)
-                    : object instanceof String && Objects.equals(((CategoryItem) targetList.get(i)).category.key, (String) object))
+                    ? Objects.equals(((HeaderItem) targetList.get(i)).id, ((HeaderItem) object).id)
+                    : object instanceof Long ? Objects.equals(((HeaderItem) targetList.get(i)).id, (Long) object)
+                    : object instanceof String && Objects.equals(((CategoryItem) targetList.get(i)).category.seriesCategoryId, (String) object))
                     || targetList.get(i) instanceof SourceItem && object instanceof SourceItem
-                    && Objects.equals(((ListItem) targetList.get(i)).id, ((ListItem) object).id)) {
+                    && Objects.equals(((HeaderItem) targetList.get(i)).id, ((HeaderItem) object).id)) {
                 return i;
             }
         }
         return -1;
+    }
+
+    /** The activity hosting this fragment, for the column listeners. */
+    public final androidx.fragment.app.FragmentActivity getHostActivity() {
+        return requireActivity();
     }
 
     @Override
@@ -330,7 +341,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
     public final boolean hasBackHandler() {
         // Back is handled here only when the back action setting is 0 and focus is in the category
         // column or on the search orb.
-        return settings.getBackAction() == 0 && (categoriesList.hasFocus() || searchOrb.hasFocus());
+        return settings.getNavigationMode() == 0 && (categoriesList.hasFocus() || searchOrb.hasFocus());
     }
 
     @Override
@@ -345,15 +356,15 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
 
     public final void loadCategoryMap() {
         // Stop any previous observer
-        repository.listeners.remove(this);
+        repository.seriesCategoryListeners.remove(this);
         Handler handler = mainHandler;
         // mainHandler is shared with refreshSourceRows. Either call cancels the other's pending
         // observer registration, then posts its own.
         handler.removeCallbacksAndMessages(null);
-        repository.resolver.unregisterContentObserver(repository.observer);
+        repository.contentResolver.unregisterContentObserver(repository.seriesCategoryObserver);
         categoryMap.clear();
-        for (SeriesCategory category : (ArrayList<SeriesCategory>) repository.queryCategories(
-                CategoryQuery.build(sourceId, Boolean.TRUE, true, filterCategoryId))) {
+        for (SeriesCategory category : (ArrayList<SeriesCategory>) repository.getSeriesCategories(
+                SeriesCategoryContract.buildSeriesCategoryFilterUri(sourceId, Boolean.TRUE, true, filterCategoryId))) {
             // Skip other top level categories when filtering on a category, and skip existing
             if (filterCategoryId != null && category.sourceId == null && !category.id.equals(filterCategoryId)
                     || categoryMap.containsKey(category.id)) {
@@ -361,9 +372,9 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             }
             categoryMap.put(category.id, new CategoryItem(requireActivity(), sourceId, category));
         }
-        repository.listeners.add(this);
+        repository.seriesCategoryListeners.add(this);
         // Post content update event on handler to prevent force loading before content update event
-        handler.postDelayed(() -> repository.registerObserver(), 100L);
+        handler.postDelayed(() -> repository.registerSeriesCategoryObserver(), 100L);
         if (categoryFilterEnabled) {
             updateCategoryRows();
         } else {
@@ -382,7 +393,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             // A category carrying this key leaves categoryId null. With no filter category,
             // updateMainFragment then treats the view as show-all. A missing category also gives
             // null.
-            categoryId = category != null && !Objects.equals(category.category.key, "270ec227-ac22-4f32-91c7-f0c453ec9e98")
+            categoryId = category != null && !Objects.equals(category.category.seriesCategoryId, "270ec227-ac22-4f32-91c7-f0c453ec9e98")
                     ? category.id : null;
             return;
         }
@@ -434,7 +445,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             }
             mainFragment = new EmptyFragment();
         }
-        if (!getChildFragmentManager().H) {
+        if (!getChildFragmentManager().isStateSaved()) {
             androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
             androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.series_items_container, mainFragment, "main_fragment");
@@ -452,29 +463,29 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
 
     public final void refreshSourceRows() {
         // Stop any previous observer
-        repository.listeners.remove(this);
+        repository.seriesCategoryListeners.remove(this);
         Handler handler = mainHandler;
         handler.removeCallbacksAndMessages(null);
-        repository.resolver.unregisterContentObserver(repository.observer);
+        repository.contentResolver.unregisterContentObserver(repository.seriesCategoryObserver);
         sourceEntries.clear();
-        for (SeriesCategory category : (ArrayList<SeriesCategory>) repository.queryCategories(
-                CategoryQuery.build(sourceId, Boolean.TRUE, true, filterCategoryId))) {
+        for (SeriesCategory category : (ArrayList<SeriesCategory>) repository.getSeriesCategories(
+                SeriesCategoryContract.buildSeriesCategoryFilterUri(sourceId, Boolean.TRUE, true, filterCategoryId))) {
             // Only top level categories that are not added yet
             if (category.sourceId == null && findItem(category, sourceEntries) == null) {
                 sourceEntries.add(new CategoryItem(requireActivity(), null, category));
             }
         }
-        repository.listeners.add(this);
+        repository.seriesCategoryListeners.add(this);
         // Post content update event on handler to prevent force loading before content update event
-        handler.postDelayed(() -> repository.registerObserver(), 100L);
+        handler.postDelayed(() -> repository.registerSeriesCategoryObserver(), 100L);
         // Sources follow the settings order, after the categories. Only enabled sources that
         // SourceFactory can create are added, each once.
         for (Integer value : (ArrayList<Integer>) settings.getSourceIds(true)) {
             int sourceIdValue = value;
-            if (Utils.isSourceEnabled(requireActivity(), sourceIdValue)) {
-                Source source = SourceFactory.create(requireActivity(), settings, null, sourceIdValue);
+            if (DeviceUtils.isSourceEnabled(requireActivity(), sourceIdValue)) {
+                EpgSource source = ChannelKind.createRecord(requireActivity(), settings, null, sourceIdValue);
                 if (source != null && findItem(source, sourceEntries) == null) {
-                    sourceEntries.add(new SourceItem(Utils.createSourceItem(source)));
+                    sourceEntries.add(new SourceItem(DeviceUtils.toHeaderItem(source)));
                 }
             }
         }
@@ -489,7 +500,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             // and clears the source. A source entry sets the source and clears the filter. An
             // entry with the special key leaves both values as they were.
             if (sourceEntries.get(position) instanceof CategoryItem
-                    && !Objects.equals(((CategoryItem) sourceEntries.get(position)).category.key, "270ec227-ac22-4f32-91c7-f0c453ec9e98")) {
+                    && !Objects.equals(((CategoryItem) sourceEntries.get(position)).category.seriesCategoryId, "270ec227-ac22-4f32-91c7-f0c453ec9e98")) {
                 sourceId = null;
                 filterCategoryId = sourceEntries.get(position).id;
                 return;
@@ -523,7 +534,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
      * category is left, the single placeholder emptyItem row is shown.
      */
     public final void updateCategoryRows() {
-        ArrayList<ListItem> rows = categoryRows;
+        ArrayList<HeaderItem> rows = categoryRows;
         rows.clear();
         for (CategoryItem value : categoryMap.values()) {
             int index = indexOfItem(value, rows);
@@ -532,7 +543,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             // Stops at the first row that sorts strictly after the new category. Categories that
             // compare equal therefore keep their map order.
             for (position = 0; position < rows.size(); position++) {
-                if (rows.get(position) instanceof ListItem) {
+                if (rows.get(position) instanceof HeaderItem) {
                     CategoryItem existing = categoryMap.get(rows.get(position).id);
                     if (seriesComparator.compare(existing != null ? existing.category : null, value.category) > 0) {
                         break;
@@ -541,7 +552,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             }
             // Remove loading handler because we have new content
             loadingHandler.removeCallbacksAndMessages(null);
-            backgroundManager.a();
+            backgroundManager.hide();
             if (index != -1) {
                 // Moving a row: removing it first shifts later rows left by one. So when the
                 // target lies after the old index, the target moves back by one. Example: rows
@@ -575,7 +586,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             rows.add(emptyItem);
         }
         if (categoriesList != null) {
-            categoriesList.setItems(rows);
+            categoriesList.setItems((List) rows);
         }
     }
 
@@ -584,15 +595,15 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
      * categoryComparator: categories first, then sources.
      */
     public final void updateSourceRows() {
-        ArrayList<ListItem> rows = sortedSources;
+        ArrayList<HeaderItem> rows = sortedSources;
         rows.clear();
-        ArrayList<ListItem> entries = sourceEntries;
-        for (ListItem value : entries) {
+        ArrayList<HeaderItem> entries = sourceEntries;
+        for (HeaderItem value : entries) {
             int index = indexOfItem(value, rows);
             // Find the first row that sorts after this entry
             int position;
             for (position = 0; position < rows.size()
-                    && (!(rows.get(position) instanceof ListItem)
+                    && (!(rows.get(position) instanceof HeaderItem)
                     || categoryComparator.compare(findItem(rows.get(position), entries), value) <= 0); position++) {
             }
             if (index != -1) {
@@ -615,9 +626,9 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                     // A category whose name is unchanged keeps its row object and only takes the
                     // new category data. A changed name replaces the row, so the shown label is
                     // rebuilt.
-                    String currentName = ((CategoryItem) rows.get(index)).category.name;
+                    String currentName = ((CategoryItem) rows.get(index)).category.title;
                     CategoryItem categoryEntry = (CategoryItem) value;
-                    if (!Objects.equals(currentName, categoryEntry.category.name)) {
+                    if (!Objects.equals(currentName, categoryEntry.category.title)) {
                         rows.set(index, value);
                         continue;
                     }
@@ -631,13 +642,13 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             }
             rows.add(position, value);
         }
-        sourcesList.setItems(rows);
+        sourcesList.setItems((List) rows);
     }
 
     @Override
-    public final View a(View focused, int direction) {
+    public final View onFocusSearch(View focused, int direction) {
         // While navigation is locked, focus stays where it is.
-        if (isNavigationLocked()) {
+        if (isTransitioning()) {
             return focused;
         }
         View orb = searchOrb;
@@ -648,71 +659,71 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                 return categoriesList;
             }
             if (direction == View.FOCUS_LEFT || direction == View.FOCUS_RIGHT) {
-                return super.a(categoriesList, direction);
+                return super.onFocusSearch(categoriesList, direction);
             }
         }
-        return super.a(focused, direction);
+        return super.onFocusSearch(focused, direction);
     }
 
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         syncInternal = requireArguments().getInt("sync_internal", 0);
-        settings = new Settings(requireContext());
-        repository = new SeriesRepository(requireContext());
+        settings = new TvSettings(requireContext());
+        repository = new TvRepository(requireContext());
         // Create empty item
         String emptyText = "[" + requireContext().getString(R.string.series_category_empty) + "]";
-        ListItem header = new ListItem(emptyText, 0L);
+        HeaderItem header = new HeaderItem(emptyText, 0L);
         emptyItem = new EmptyHeaderItem(header);
         sourceFilterEnabled = settings.preferences.getBoolean("vod_source_filter", true);
         categoryFilterEnabled = settings.preferences.getBoolean("vod_category_filter", true);
         // A change of sources rebuilds everything and forces a new content fragment. A change of
         // filters keeps a fragment whose arguments are unchanged.
-        Settings.Changes.get(requireContext()).sources.f(this, value -> {
+        TvSettings.SettingsLiveData.getInstance(requireContext()).sourcesChanged.observe(this, value -> {
             refreshSourceRows();
             loadCategoryMap();
             updateMainFragment(true);
         });
-        Settings.Changes.get(requireContext()).filters.f(this, value -> {
+        TvSettings.SettingsLiveData.getInstance(requireContext()).categoriesChanged.observe(this, value -> {
             loadCategoryMap();
             updateMainFragment(false);
         });
         // A LiveData hands its latest value to every new observer. A value left from before this
         // fragment existed would trigger a reload at once, so it is reset to null, which the
         // observers below ignore.
-        LiveData categoryEvents = SeriesCategoriesEditActivity.CategoryEditBus.getInstance().categoryEvents;
+        androidx.lifecycle.MutableLiveData categoryEvents = SeriesCategoriesEditActivity.CategoryEditBus.getInstance().categoryEvents;
         // Clear events from before this fragment was created
-        if (!categoryEvents.e() && categoryEvents.d() != null) {
-            categoryEvents.l(null);
+        if (!categoryEvents.hasActiveObservers() && categoryEvents.getValue() != null) {
+            categoryEvents.setValue(null);
         }
-        categoryEvents.f(this, value -> {
+        categoryEvents.observe(this, value -> {
             if (value != null) {
                 loadCategoryMap();
                 updateMainFragment(false);
             }
         });
-        LiveData syncEvents = SeriesSyncService.SeriesSyncMonitor.getInstance().syncTime;
+        androidx.lifecycle.MutableLiveData syncEvents = SeriesSyncService.SeriesSyncMonitor.getInstance().syncTime;
         // Clear events from before this fragment was created
-        if (!syncEvents.e() && syncEvents.d() != null) {
-            syncEvents.l(null);
+        if (!syncEvents.hasActiveObservers() && syncEvents.getValue() != null) {
+            syncEvents.setValue(null);
         }
         // A finished sync can add or remove sources as well as categories, so all three steps run
         // with a forced reload.
-        syncEvents.f(this, value -> {
+        syncEvents.observe(this, value -> {
             if (value != null) {
                 refreshSourceRows();
                 loadCategoryMap();
                 updateMainFragment(true);
             }
         });
-        ParentalControl.getInstance().addListener(this);
+        TvRatingManager.getInstance().addListener(this);
     }
 
     @Override
-    public final void reloadAll() {
+    public final void onRatingsChanged() {
         // Re-feeds every category through onSeriesCategoriesAdded, so CategoryItem recomputes its
         // label against the current parental control state.
-        onSeriesCategoriesAdded((SeriesCategory[]) repository.getCategories().toArray(new SeriesCategory[0]));
+        onSeriesCategoriesAdded((SeriesCategory[]) repository.getAllSeriesCategories().toArray(new SeriesCategory[0]));
     }
 
     @Override
@@ -724,8 +735,8 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
         // INVISIBLE rather than GONE, so a hidden list keeps its space in the layout. The source
         // list shows only when it is the sole filter column.
         sourcesList.setVisibility(sourceFilterEnabled && !categoryFilterEnabled ? View.VISIBLE : View.INVISIBLE);
-        androidx.leanback.widget.k_2 sourcePresenterSelector = new androidx.leanback.widget.k_2();
-        sourcePresenterSelector.c(ListItem.class, new SourcePresenter(this));
+        androidx.leanback.widget.ClassPresenterSelector sourcePresenterSelector = new androidx.leanback.widget.ClassPresenterSelector();
+        sourcePresenterSelector.addClassPresenter(HeaderItem.class, new SourcePresenter(this));
         sourcesList.setPresenterSelector(sourcePresenterSelector);
         sourcesList.setAlignmentPosition(alignmentPosition);
         sourcesList.setStaticPosition(true);
@@ -738,14 +749,14 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
         }
         categoriesList = (ItemList) view.findViewById(R.id.series_categories);
         categoriesList.setVisibility(categoryFilterEnabled ? View.VISIBLE : View.INVISIBLE);
-        androidx.leanback.widget.k_2 categoryPresenterSelector = new androidx.leanback.widget.k_2();
-        categoryPresenterSelector.c(ListItem.class, new CategoryPresenter(this));
+        androidx.leanback.widget.ClassPresenterSelector categoryPresenterSelector = new androidx.leanback.widget.ClassPresenterSelector();
+        categoryPresenterSelector.addClassPresenter(HeaderItem.class, new CategoryPresenter(this));
         categoriesList.setPresenterSelector(categoryPresenterSelector);
         categoriesList.setAlignmentPosition(alignmentPosition);
         categoriesList.setStaticPosition(true);
         categoriesList.setAutoSelect(true);
         categoriesList.setItems(new ArrayList<>());
-        categoriesList.setItemListener(new CategoryItemListener(this));
+        categoriesList.setItemListener(new CategoryItemCallbacks(this));
         categoriesList.setSelectedPosition(0);
         // Focus starts in the category column when it is shown, otherwise in the source column.
         if (categoryFilterEnabled) {
@@ -754,7 +765,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
         searchOrb = (SearchOrbView) view.findViewById(R.id.series_search_orb);
         searchOrb.setVisibility(categoryFilterEnabled ? View.VISIBLE : View.INVISIBLE);
         int primaryColor = getResources().getColor(R.color.primary);
-        searchOrb.setOrbColors(new SearchOrbView.a_2(primaryColor, primaryColor, 0));
+        searchOrb.setOrbColors(new SearchOrbView.Colors(primaryColor, primaryColor, 0));
         searchOrb.setOnOrbClickedListener(orb -> requireActivity().onSearchRequested());
         if (!sourceFilterEnabled && !categoryFilterEnabled && view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) view;
@@ -766,19 +777,19 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             }
         }
         ViewGroup rootView = (ViewGroup) view;
-        androidx.leanback.app.n_2 manager = backgroundManager;
-        manager.b = rootView;
+        androidx.leanback.app.ProgressBarManager manager = backgroundManager;
+        manager.setRootView(rootView);
         Handler handler = loadingHandler;
         handler.removeCallbacksAndMessages(null);
-        manager.a();
-        manager.b();
+        manager.hide();
+        manager.show();
         handler.removeCallbacksAndMessages(null);
         androidx.fragment.app.FragmentActivity activity = requireActivity();
         // The delayed call is skipped once the hosting activity is finishing. p1 cancels it with
         // the other handlers.
         handler.postDelayed(() -> {
             if (activity != null && !activity.isFinishing()) {
-                backgroundManager.b();
+                backgroundManager.show();
             }
         }, 1000L);
         return view;
@@ -786,11 +797,11 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
 
     @Override
     public final void onDestroy() {
-        ParentalControl.getInstance().removeListener(this);
+        TvRatingManager.getInstance().removeListener(this);
         if (repository != null) {
             repository = null;
         }
-        U = true;
+        super.onDestroy();
     }
 
     @Override
@@ -798,11 +809,11 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
         boolean sourcesChanged = false;
         boolean categoriesChanged = false;
         for (SeriesCategory seriesCategory : categories) {
-            ArrayList<ListItem> entries = sourceEntries;
-            ListItem sourceEntry = findItem(seriesCategory, entries);
+            ArrayList<HeaderItem> entries = sourceEntries;
+            HeaderItem sourceEntry = findItem(seriesCategory, entries);
             Long categorySourceId = seriesCategory.sourceId;
             Long id = seriesCategory.id;
-            boolean visible = !Boolean.FALSE.equals(seriesCategory.visible);
+            boolean visible = !Boolean.FALSE.equals(seriesCategory.browsable);
             // A category counts as visible unless visible is explicitly FALSE, so null counts as
             // visible. A visible top-level category is added to the source entries or replaces its
             // old entry at the same index. Otherwise any old entry is removed.
@@ -848,21 +859,21 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
 
     @Override
     public final void onDestroyView() {
-        androidx.leanback.app.n_2 manager = backgroundManager;
+        androidx.leanback.app.ProgressBarManager manager = backgroundManager;
         // Drops the root view reference set in onCreateView, so it is not kept after the view goes
         // away.
-        manager.b = null;
-        manager.c = null;
+        manager.hide();
+        manager.setRootView(null);
         super.onDestroyView();
     }
 
     @Override
-    public final void o1() {
-        super.o1();
+    public final void onStart() {
+        super.onStart();
         // The comparators are rebuilt on every resume, so changed sorting or source-order settings
         // take effect.
-        categoryComparator = new SourceEntryComparator(requireContext());
-        seriesComparator = new CategoryComparator(requireContext());
+        categoryComparator = new SourceEntryComparator(requireActivity());
+        seriesComparator = new CategoryComparator(requireActivity());
         // Order matters: refreshSourceRows sets sourceId and filterCategoryId, loadCategoryMap
         // reads them to set categoryId, and updateMainFragment reads all three.
         refreshSourceRows();
@@ -876,22 +887,22 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
     }
 
     @Override
-    public final void p1() {
+    public final void onStop() {
         // Every posted runnable is cancelled and both repository links are dropped. repository can
         // already be null here.
         mainHandler.removeCallbacksAndMessages(null);
-        SeriesRepository currentRepository = this.repository;
+        TvRepository currentRepository = this.repository;
         if (currentRepository != null) {
-            currentRepository.listeners.remove(this);
-            SeriesRepository observedRepository = this.repository;
-            observedRepository.resolver.unregisterContentObserver(observedRepository.observer);
+            currentRepository.seriesCategoryListeners.remove(this);
+            TvRepository observedRepository = this.repository;
+            observedRepository.contentResolver.unregisterContentObserver(observedRepository.seriesCategoryObserver);
         }
         dialogHandler.removeCallbacksAndMessages(null);
         refreshHandler.removeCallbacksAndMessages(null);
         postHandler.removeCallbacksAndMessages(null);
         reloadHandler.removeCallbacksAndMessages(null);
         loadingHandler.removeCallbacksAndMessages(null);
-        super.p1();
+        super.onStop();
     }
 
     @Override
@@ -982,7 +993,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             // Null takes slot 0, so listed sources start at 1. Example: settings ids [5, 2] give
             // {null: 0, 5: 1, 2: 2}, so source 5 sorts before source 2.
             order.put(null, order.size());
-            for (Integer source : (ArrayList<Integer>) new Settings(activity).getSourceIds(true)) {
+            for (Integer source : (ArrayList<Integer>) new TvSettings(activity).getSourceIds(true)) {
                 order.put((long) source.intValue(), order.size());
             }
             categoryComparator.reload();
@@ -1001,7 +1012,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
         public final HashMap<Long, Integer> sourceOrder;
 
         public CategoryComparator(androidx.fragment.app.FragmentActivity activity) {
-            settings = new Settings(activity);
+            settings = new TvSettings(activity);
             sourceOrder = new HashMap<>();
             reload();
         }
@@ -1012,7 +1023,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                 Long firstSourceId = first.sourceId;
                 if (second != null) {
                     Long secondSourceId = second.sourceId;
-                    Integer secondPriority = second.priority;
+                    Integer secondPriority = second.sortIndex;
                     Integer secondOrder = second.sortOrder;
                     Integer sorting = this.sortingOption;
                     if (sorting != null && ready != null) {
@@ -1041,7 +1052,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                                 }
                             }
                             if (this.sortingOption.intValue() == 0) {
-                                Integer firstPriority = first.priority;
+                                Integer firstPriority = first.sortIndex;
                                 if (firstPriority != null) {
                                     if (secondPriority == null) {
                                         return -1;
@@ -1054,13 +1065,13 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                                     return 1;
                                 }
                             }
-                            String firstName = first.name.toLowerCase();
-                            String secondName = second.name.toLowerCase();
-                            if (!android.support.v4.media.a_2.d(firstName)) {
+                            String firstName = first.title.toLowerCase();
+                            String secondName = second.title.toLowerCase();
+                            if (firstName == null) {
                                 firstName = "";
                                 secondName = "";
                             }
-                            return StringCompare.compare(firstName, secondName);
+                            return VersionComparator.compareVersions(firstName, secondName);
                         }
                     }
                 }
@@ -1069,7 +1080,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
         }
 
         public final void reload() {
-            SettingsBase baseSettings = this.settings;
+            TvSettings baseSettings = this.settings;
             sortingOption = baseSettings.getVodCategorySorting();
             ready = Boolean.TRUE;
             HashMap<Long, Integer> order = this.sourceOrder;
@@ -1090,8 +1101,8 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
         public SeriesCategory category;
 
         public CategoryItem(androidx.fragment.app.FragmentActivity activity, Integer sourceId, SeriesCategory category) {
-            super(category.id, ParentalControl.getInstance().isBlocked(activity, category.restriction)
-                    ? activity.getString(R.string.series_blocked_category) : category.name, null);
+            super(category.id, TvRatingManager.getInstance().isRatingBlocked(activity, category.contentRating)
+                    ? activity.getString(R.string.series_blocked_category) : category.title, null);
             this.sourceId = sourceId;
             this.category = category;
         }
@@ -1122,7 +1133,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             View view = inflater.inflate(R.layout.series_empty, group, false);
             // Fill the screen width
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-            layoutParams.width = Utils.getScreenSize(requireContext()).x;
+            layoutParams.width = DeviceUtils.getDisplaySize(requireContext()).x;
             view.setLayoutParams(layoutParams);
             return view;
         }
@@ -1148,9 +1159,9 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                 // Takes the first category the selected URI resolves to. A series id of 0 or less,
                 // a missing URI, or no matching category changes nothing.
                 if (seriesId > 0L && categoryUri != null) {
-                    SeriesRepository repository = new SeriesRepository(activity);
+                    TvRepository repository = new TvRepository(activity);
                     Series series = repository.getSeries(seriesId);
-                    ArrayList categories = SeriesCategory.fromUri(repository.context, categoryUri, repository.resolver);
+                    ArrayList categories = SeriesCategory.queryCategories(repository.context, categoryUri, repository.contentResolver);
                     SeriesCategory chosenCategory;
                     if (!categories.isEmpty()) {
                         chosenCategory = (SeriesCategory) categories.get(0);
@@ -1158,9 +1169,9 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                         chosenCategory = null;
                     }
                     if (series != null && chosenCategory != null) {
-                        updatedSeries = SeriesHelper.setInCategory(activity, series, chosenCategory, true);
+                        updatedSeries = ContentHelper.updateSeriesFavorite(activity, series, chosenCategory, true);
                         if (updatedSeries != null) {
-                            Utils.showNotification(activity, activity.getString(R.string.notification_series_added), updatedSeries.title);
+                            DeviceUtils.showNotification(activity, activity.getString(R.string.notification_series_added), updatedSeries.title);
                         }
                     }
                 }
@@ -1172,7 +1183,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                     // The dialog content is the array written by createDialogIntent: index 0 is
                     // the series id, index 1 the category id. If parsing fails, seriesId stays
                     // null, so none of the actions below run.
-                    Long[] dialogContent = (Long[]) new ta.i_2().e(Long[].class, intent.getStringExtra("dialog_content"));
+                    Long[] dialogContent = (Long[]) new com.google.gson.Gson().fromJson(intent.getStringExtra("dialog_content"), Long[].class);
                     if (dialogContent.length > 0) {
                         seriesId = dialogContent[0];
                     } else {
@@ -1183,7 +1194,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                     } else {
                         categoryId = null;
                     }
-                } catch (ta.v_2 exception) {
+                } catch (com.google.gson.JsonSyntaxException exception) {
                     Log.e("se.elvinix.tvlibrary.core.ui.vod.m0", "Error while parsing dialog result");
                     categoryId = null;
                 }
@@ -1197,17 +1208,17 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                             // Through resultLauncher it comes back to the first branch of this
                             // method.
                             categorySelectorIntent.putExtra("result_action", "series_category_select_default");
-                            resultLauncher.a(categorySelectorIntent);
+                            resultLauncher.launch(categorySelectorIntent);
                         }
                     } else if ("series_remove_from_category".equals(intent.getAction())) {
                         if (seriesId != null && categoryId != null) {
-                            SeriesRepository repository = new SeriesRepository(activity);
+                            TvRepository repository = new TvRepository(activity);
                             Series series = repository.getSeries(seriesId);
-                            SeriesCategory category = repository.getCategory(categoryId);
+                            SeriesCategory category = categoryId != null ? repository.getSeriesCategory(categoryId) : null;
                             if (series != null && category != null) {
-                                updatedSeries = SeriesHelper.setInCategory(activity, series, category, false);
+                                updatedSeries = ContentHelper.updateSeriesFavorite(activity, series, category, false);
                                 if (updatedSeries != null) {
-                                    Utils.showNotification(activity, activity.getString(R.string.notification_series_removed),
+                                    DeviceUtils.showNotification(activity, activity.getString(R.string.notification_series_removed),
                                             updatedSeries.title);
                                 }
                             }
@@ -1215,32 +1226,32 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                     } else if (("series_set_watched".equals(intent.getAction())
                             || "series_set_unwatched".equals(intent.getAction())) && seriesId != null) {
                         // Update watched status at the source and in the database
-                        Series series = new SeriesRepository(activity).getSeries(seriesId);
-                        Settings settings = new Settings(activity);
+                        Series series = new TvRepository(activity).getSeries(seriesId);
+                        TvSettings settings = new TvSettings(activity);
                         Long seriesSourceId = series.sourceId;
-                        String externalSeriesId = series.externalId;
-                        Source source = SourceFactory.create(activity, settings, null, seriesSourceId.intValue());
+                        String externalSeriesId = series.seriesId;
+                        EpgSource source = ChannelKind.createRecord(activity, settings, null, seriesSourceId.intValue());
                         if (source != null) {
-                            SeriesState seriesState = source.getSeriesStore().get(externalSeriesId);
-                            SeriesState updatedState;
+                            app.iptv.model.Series seriesState = source.getSeriesRules().getSeriesById(externalSeriesId);
+                            app.iptv.model.Series updatedState;
                             if (seriesState != null) {
-                                SeriesState.Builder stateBuilder = SeriesState.builder(seriesState);
+                                app.iptv.model.Series.SeriesBuilder stateBuilder = app.iptv.model.Series.toBuilder(seriesState);
                                 // Unwatched is stored as null, not FALSE, both in the source's
                                 // store and in the series row.
                                 stateBuilder.watched = "series_set_watched".equals(intent.getAction()) ? Boolean.TRUE : null;
                                 updatedState = stateBuilder.build();
                             } else {
                                 Boolean watched = "series_set_watched".equals(intent.getAction()) ? Boolean.TRUE : null;
-                                updatedState = new SeriesState(null, null, null, null, null, null, null, null, null, null, null, null,
+                                updatedState = new app.iptv.model.Series(null, null, null, null, null, null, null, null, null, null, null, null,
                                         null, null, null, null, null, watched);
                             }
-                            Series.Builder seriesBuilder = Series.builder(series);
+                            Series.SeriesBuilder seriesBuilder = Series.toBuilder(series);
                             seriesBuilder.watched = "series_set_watched".equals(intent.getAction()) ? Boolean.TRUE : null;
                             updatedSeries = seriesBuilder.build();
                             // The source's store is updated and saved before the database row, so
                             // both reflect the same state.
-                            source.getSeriesStore().getAll().put(externalSeriesId, updatedState);
-                            source.save();
+                            source.getSeriesRules().getSeries().put(externalSeriesId, updatedState);
+                            source.saveSeriesRules();
                             ContentResolver contentResolver = source.getContext().getContentResolver();
                             long updatedSeriesId = updatedSeries.id;
                             contentResolver.update(ContentUris.withAppendedId(SeriesContract.seriesUri, updatedSeriesId),
@@ -1248,16 +1259,16 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                         }
                     }
                 } else if (seriesId != null) {
-                    SeriesRepository repository = new SeriesRepository(activity);
+                    TvRepository repository = new TvRepository(activity);
                     Series series = repository.getSeries(seriesId);
-                    SeriesCategory favoriteCategory = repository.findCategory(null, "c8e546d2-ef25-4e14-baef-0872f79fc03c");
+                    SeriesCategory favoriteCategory = repository.findSeriesCategory(null, "c8e546d2-ef25-4e14-baef-0872f79fc03c");
                     if (series != null && favoriteCategory != null) {
                         // The action name decides whether the series is added to this category or
                         // removed from it.
-                        updatedSeries = SeriesHelper.setInCategory(activity, series, favoriteCategory,
+                        updatedSeries = ContentHelper.updateSeriesFavorite(activity, series, favoriteCategory,
                                 "series_add_favorite".equals(intent.getAction()));
                         if (updatedSeries != null) {
-                            Utils.showNotification(activity,
+                            DeviceUtils.showNotification(activity,
                                     "series_add_favorite".equals(intent.getAction())
                                             ? activity.getString(R.string.notification_favorite_added)
                                             : activity.getString(R.string.notification_favorite_removed), updatedSeries.title);
@@ -1271,14 +1282,14 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             }
         }
 
-        public static Intent createDialogIntent(androidx.fragment.app.FragmentActivity activity, Long categoryId, Series series, SeriesGridAdapter adapter) {
-            SeriesCategory category = new SeriesRepository(activity).getCategory(categoryId);
-            SettingsBase settings = new Settings(activity);
-            CategoryConfig sourceConfig = null;
-            CategoryConfig globalConfig = settings.getCategoryConfig(null);
+        public static Intent createDialogIntent(androidx.fragment.app.FragmentActivity activity, Long categoryId, Series series, VodLoadTask adapter) {
+            SeriesCategory category = new TvRepository(activity).getSeriesCategory(categoryId);
+            TvSettings settings = new TvSettings(activity);
+            SeriesCategoryStore sourceConfig = null;
+            SeriesCategoryStore globalConfig = settings.getSeriesCategoryStore(null);
             Long categorySourceId = category.sourceId;
             if (categorySourceId != null) {
-                sourceConfig = settings.getCategoryConfig(categorySourceId.intValue());
+                sourceConfig = settings.getSeriesCategoryStore(categorySourceId.intValue());
             }
             ArrayList<DialogActivity.ButtonRow> dialogContent = new ArrayList<>();
             DialogActivity.ButtonRow categoryButtonRow = new DialogActivity.ButtonRow();
@@ -1289,7 +1300,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                 categoryButtonRow.addButton(activity.getString(R.string.series_dialog_remove), "series_remove_from_category");
             } else {
                 // [Add to favorites] or [Remove from favorites]
-                String[] categoryKeys = series.categoryKeys;
+                String[] categoryKeys = series.categories;
                 if (categoryKeys != null && Arrays.asList(categoryKeys).contains("c8e546d2-ef25-4e14-baef-0872f79fc03c")) {
                     categoryButtonRow.addButton(activity.getString(R.string.series_dialog_remove_favorite),
                             "series_remove_favorite");
@@ -1297,8 +1308,8 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                     categoryButtonRow.addButton(activity.getString(R.string.series_dialog_add_favorite), "series_add_favorite");
                 }
                 // [Add to category] if there are categories to choose from
-                if (globalConfig != null && globalConfig.getCategories().size() > 3
-                        || sourceConfig != null && !sourceConfig.getCategories().isEmpty()) {
+                if (globalConfig != null && globalConfig.getSeriesCategories().size() > 3
+                        || sourceConfig != null && !sourceConfig.getSeriesCategories().isEmpty()) {
                     categoryButtonRow.addButton(activity.getString(R.string.series_dialog_add_category), "series_add_category");
                 }
             }
@@ -1315,7 +1326,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             Intent intent = new Intent(activity, DialogActivity.class);
             intent.putExtra("dialog_button_rows", dialogContent);
             // handleDialogResult decodes this order: series id first, then category id.
-            intent.putExtra("dialog_content", new ta.i_2().j(new Long[]{series.id, categoryId}));
+            intent.putExtra("dialog_content", new com.google.gson.Gson().toJson(new Long[]{series.id, categoryId}));
             return intent;
         }
 
@@ -1334,7 +1345,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             View view = (ViewGroup) inflater.inflate(R.layout.series_grid, group, false);
             // Fill the screen width
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
-            layoutParams.width = Utils.getScreenSize(requireContext()).x;
+            layoutParams.width = DeviceUtils.getDisplaySize(requireContext()).x;
             view.setLayoutParams(layoutParams);
             androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
             SeriesBackgroundFragment backgroundFragment;
@@ -1365,7 +1376,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                         arguments.putLong("filter_category_id", filterCategoryId);
                     }
                     arguments.putInt("sync_internal", syncInternal);
-                    mainFragment = new SeriesRowsFragment();
+                    mainFragment = new SeriesGridFragment();
                     mainFragment.setArguments(arguments);
                 } else {
                     Integer sourceId = this.sourceId;
@@ -1383,7 +1394,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                         arguments.putLong("filter_category_id", filterCategoryId);
                     }
                     arguments.putInt("sync_internal", syncInternal);
-                    mainFragment = new SeriesGridFragment();
+                    mainFragment = new SeriesBrowseFragment();
                     mainFragment.setArguments(arguments);
                 }
                 androidx.fragment.app.FragmentTransaction mainTransaction = fragmentManager.beginTransaction();
@@ -1404,8 +1415,8 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                     selectionSource.addSeriesSelectionListener(backgroundFragment);
                     selectionSource.addSeriesSelectionListener(headerFragment);
                 }
-                if (headerFragment != null && SeriesSorting.SortListener.class.isAssignableFrom(mainFragment.getClass())) {
-                    headerFragment.sortListener = (SeriesSorting.SortListener) mainFragment;
+                if (headerFragment != null && VodSortFragment.SortingListener.class.isAssignableFrom(mainFragment.getClass())) {
+                    headerFragment.sortingOption = (VodSortFragment.SortingListener) mainFragment;
                 }
             }
             return view;
@@ -1416,19 +1427,19 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
         public final Context context;
 
         public SeriesGridPresenter(androidx.fragment.app.FragmentActivity activity) {
-            v = false;
+            setShadowEnabled(false);
             context = activity;
         }
 
         @Override
-        public final void i(VerticalGridPresenter.ViewHolder viewHolder) {
-            super.i(viewHolder);
-            VerticalGridView gridView = viewHolder.u;
+        public final void initializeGridViewHolder(VerticalGridPresenter.ViewHolder viewHolder) {
+            super.initializeGridViewHolder(viewHolder);
+            VerticalGridView gridView = viewHolder.getGridView();
             gridView.setItemAnimator(null);
             // 10 dp in pixels. At a density of 2.0 this gives 20 px, used as both the alignment
             // offset and the top padding.
             int offset = (int) (gridView.getContext().getResources().getDisplayMetrics().density * 10.0F);
-            if (Utils.scrollByItem) {
+            if (DeviceUtils.alignedScrolling) {
                 gridView.setFocusScrollStrategy(1);
             }
             // Align items to the top edge with a fixed offset
@@ -1442,26 +1453,26 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             gridView.setLayoutParams(layoutParams);
             gridView.setColumnWidth(gridView.getContext().getResources()
-                    .getDimensionPixelSize(new Settings(context).getSeriesLayout() == 1
+                    .getDimensionPixelSize(new TvSettings(context).getSeriesCardStyle() == 1
                             ? R.dimen.series_image_card_landscape_width
                             : R.dimen.series_image_card_width));
             gridView.setPaddingRelative(gridView.getPaddingStart(), offset, gridView.getPaddingEnd(), gridView.getPaddingBottom());
         }
     }
 
-    public static final class SeriesGridAdapter extends androidx.leanback.widget.ObjectAdapter implements TvRepository.SeriesCategoryListener {
+    public static final class VodLoadTask extends androidx.leanback.widget.ObjectAdapter implements TvRepository.SeriesCategoryListener {
         /**
          * Static and shared by every adapter: 4 for series layout 1, otherwise 6. It must match
          * the column count given to SeriesGridPresenter, or loadAround computes rows that do not
          * match the grid.
          */
         public static int columns = 6;
-        public Future loadFuture;
+        public Future pendingLoad;
         public final HashMap<Integer, List<Series>> pages = new HashMap<>();
         public final HashMap<Integer, Future<?>> pageLoads = new HashMap<>();
         public final Handler mainHandler = new Handler(Looper.getMainLooper());
         public final Handler updateHandler = new Handler(Looper.getMainLooper());
-        public final Observer<Object> seriesObserver = value -> loadAround(this, (Series) value);
+        public final Observer<Object> seriesObserver = value -> loadAround(this, value != null ? ((SeriesDetailsActivity.SeriesLiveDataHolder.SeriesHolder) value).series : null);
         public final Context context;
         public final Integer sourceId;
         public final Long categoryId;
@@ -1472,12 +1483,23 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
         public SeriesCategory category;
         public final boolean isUserCategory;
         public ExecutorService executor;
+        /** The names app.epg.ui.UpdateTask (kind 1, a reload of every page) reads. */
+        public final HashMap<Integer, Future<?>> items = pageLoads;
+        public final Handler handler = mainHandler;
+        public TvRepository repo;
+        public boolean hidden;
+        public Long filter;
+        public Long sourceFilter;
+
+        public final int getPendingCount() {
+            return pageLoads.size();
+        }
 
         /**
          * Reads the category and its global and source configs once. isUserCategory does not
          * follow later config changes.
          */
-        public SeriesGridAdapter(Context context, androidx.leanback.widget.ClassPresenterSelector presenterSelector, int syncInternal, Integer sourceId,
+        public VodLoadTask(Context context, androidx.leanback.widget.ClassPresenterSelector presenterSelector, int syncInternal, Integer sourceId,
                                  Long categoryId, Long filterCategoryId, Listener listener) {
             super(presenterSelector);
             this.context = context;
@@ -1485,25 +1507,29 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             this.categoryId = categoryId;
             this.filterCategoryId = filterCategoryId;
             this.listener = listener;
-            settings = new Settings(context);
-            repository = new SeriesRepository(context);
-            SeriesCategory seriesCategory = category = repository.getCategory(categoryId);
-            CategoryConfig globalConfig = null;
-            CategoryConfig sourceConfig = null;
+            settings = new TvSettings(context);
+            repository = new TvRepository(context);
+            SeriesCategory seriesCategory = category = categoryId != null ? repository.getSeriesCategory(categoryId) : null;
+            SeriesCategoryStore globalConfig = null;
+            SeriesCategoryStore sourceConfig = null;
             if (seriesCategory != null) {
-                globalConfig = settings.getCategoryConfig(null);
+                globalConfig = settings.getSeriesCategoryStore(null);
                 Long categorySourceId = category.sourceId;
                 if (categorySourceId != null) {
-                    sourceConfig = settings.getCategoryConfig(categorySourceId.intValue());
+                    sourceConfig = settings.getSeriesCategoryStore(categorySourceId.intValue());
                 }
             }
             // Categories listed in the configuration are managed by the user
-            isUserCategory = globalConfig != null && globalConfig.find(category.key) != null
-                    || sourceConfig != null && sourceConfig.find(category.key) != null;
+            isUserCategory = globalConfig != null && globalConfig.getSeriesCategory(category.seriesCategoryId) != null
+                    || sourceConfig != null && sourceConfig.getSeriesCategory(category.seriesCategoryId) != null;
             // A single thread runs the submitted loads in submit order. Each load posts onLoaded
             // back to the main looper.
             executor = Executors.newSingleThreadExecutor();
-            columns = settings.getSeriesLayout() == 1 ? 4 : 6;
+            columns = settings.getSeriesCardStyle() == 1 ? 4 : 6;
+            repo = repository;
+            hidden = isUserCategory;
+            filter = filterCategoryId;
+            sourceFilter = categoryId;
             executor.submit(() -> mainHandler.post(() -> this.listener.onLoaded(this)));
         }
 
@@ -1514,7 +1540,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
          * the series is not found, no page is wanted, so every keyed load in progress is cancelled
          * below.
          */
-        public static void loadAround(SeriesGridAdapter adapter, Series series) {
+        public static void loadAround(VodLoadTask adapter, Series series) {
             HashMap<Integer, Future<?>> futures = adapter.pageLoads;
             HashSet<Integer> wantedPages = new HashSet<>();
             Integer index = adapter.indexOf(series);
@@ -1561,7 +1587,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
         }
 
         @Override
-        public final Object a(int position) {
+        public final Object get(int position) {
             synchronized (this) {
                 // Positions count through the pages in the map's iteration order, which is not
                 // page-number order. pageOf, indexOf and count walk the map the same way, so they
@@ -1580,7 +1606,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
         }
 
         @Override
-        public final int e() {
+        public final int size() {
             return count();
         }
 
@@ -1626,13 +1652,13 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
         public final void start() {
             // Must be matched by stop(), which removes the listener, the observer and the
             // live-data observer added here.
-            SeriesRepository seriesRepository = repository;
-            seriesRepository.listeners.add(this);
-            seriesRepository.registerObserver();
+            TvRepository seriesRepository = repository;
+            seriesRepository.seriesCategoryListeners.add(this);
+            seriesRepository.registerSeriesCategoryObserver();
             Context adapterContext = this.context;
             if (adapterContext instanceof androidx.fragment.app.FragmentActivity) {
-                SeriesDetailsActivity.SeriesLiveDataHolder.getInstance().getSeriesData()
-                        .f((androidx.fragment.app.FragmentActivity) adapterContext, seriesObserver);
+                SeriesDetailsActivity.SeriesLiveDataHolder.getInstance().getLiveData()
+                        .observe((androidx.fragment.app.FragmentActivity) adapterContext, seriesObserver);
             }
         }
 
@@ -1649,11 +1675,11 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                 this.executor = null;
             }
             if (context instanceof androidx.fragment.app.FragmentActivity) {
-                SeriesDetailsActivity.SeriesLiveDataHolder.getInstance().getSeriesData().k(seriesObserver);
+                SeriesDetailsActivity.SeriesLiveDataHolder.getInstance().getLiveData().removeObserver(seriesObserver);
             }
-            SeriesRepository seriesRepository = repository;
-            seriesRepository.listeners.remove(this);
-            seriesRepository.resolver.unregisterContentObserver(seriesRepository.observer);
+            TvRepository seriesRepository = repository;
+            seriesRepository.seriesCategoryListeners.remove(this);
+            seriesRepository.contentResolver.unregisterContentObserver(seriesRepository.seriesCategoryObserver);
         }
 
         @Override
@@ -1681,31 +1707,31 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
         }
     }
 
-    public static class SeriesGridFragment extends androidx.leanback.app.VerticalGridSupportFragment
+    public static class SeriesBrowseFragment extends androidx.leanback.app.VerticalGridSupportFragment
             implements SeriesSelectionSource, VodSortFragment.SortingListener, TvRatingManager.RatingsListener {
         public Integer sourceId;
         public Long categoryId;
         public Long filterCategoryId;
         public int syncInternal;
-        public SeriesGridAdapter gridAdapter;
+        public VodLoadTask gridAdapter;
         public final ArrayList<SeriesSelectionListener> selectionListeners = new ArrayList<>();
         public final androidx.activity.result.ActivityResultLauncher dialogLauncher;
 
-        public SeriesGridFragment() {
-            androidx.activity.result.b_2 callback = new androidx.activity.result.b_2() {
+        public SeriesBrowseFragment() {
+            androidx.activity.result.ActivityResultCallback callback = new androidx.activity.result.ActivityResultCallback() {
                 @Override
-                public final void a(Object object) {
-                    androidx.activity.result.a_2 result = (androidx.activity.result.a_2) object;
+                public final void onActivityResult(Object object) {
+                    androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) object;
                     if (result != null) {
-                        Intent data = result.t;
-                        if (data != null && result.s == -1) {
+                        Intent data = result.getData();
+                        if (data != null && result.getResultCode() == -1) {
                             // Handle dialog
                             ItemListFragment.handleDialogResult(requireActivity(), data, dialogLauncher);
                         }
                     }
                 }
             };
-            dialogLauncher = (androidx.fragment.app.r_2) t1(callback, new d.c_2());
+            dialogLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), callback);
         }
 
         @Override
@@ -1725,34 +1751,34 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             syncInternal = requireArguments().getInt("sync_internal", 0);
             // A layout change queues a fresh load on the adapter's executor, unless the adapter
             // has been stopped.
-            Settings.Changes.get(requireContext()).layout.f(this, value -> {
-                SeriesGridAdapter adapter = gridAdapter;
+            TvSettings.SettingsLiveData.getInstance(requireContext()).moviesChanged.observe(this, value -> {
+                VodLoadTask adapter = gridAdapter;
                 if (adapter != null && adapter.executor != null) {
                     adapter.executor.submit(() -> adapter.mainHandler.post(() -> adapter.listener.onLoaded(adapter)));
                 }
             });
             VerticalGridPresenter presenter = new SeriesGridPresenter(requireActivity());
-            // Must match SeriesGridAdapter.columns: 4 for layout 1, otherwise 6.
-            presenter.k(new Settings(requireActivity()).getSeriesLayout() == 1 ? 4 : 6);
-            E1(presenter);
-            L0 = new SeriesGridSelectedListener(this);
-            SeriesGridClickedListener clickedListener = (SeriesGridClickedListener) (M0 = new SeriesGridClickedListener(this));
-            VerticalGridPresenter gridPresenter = J0;
+            // Must match VodLoadTask.columns: 4 for layout 1, otherwise 6.
+            presenter.setNumberOfColumns(new TvSettings(requireActivity()).getSeriesCardStyle() == 1 ? 4 : 6);
+            setGridPresenter(presenter);
+            setOnItemViewSelectedListener(new SeriesRowSelectionCallback(this));
+            SeriesClickListener clickedListener = new SeriesClickListener(this);
+            VerticalGridPresenter gridPresenter = getGridPresenter();
             if (gridPresenter != null) {
-                gridPresenter.y = clickedListener;
+                gridPresenter.setOnItemViewClickedListener(clickedListener);
             }
-            androidx.leanback.widget.k_2 presenterSelector = new androidx.leanback.widget.k_2();
-            presenterSelector.c(Series.class, new SeriesGridCardPresenter(this, requireActivity()));
-            (gridAdapter = new SeriesGridAdapter(O0(), presenterSelector, syncInternal, sourceId, categoryId, filterCategoryId,
-                    new SeriesGridAdapterListener(this))).start();
-            ParentalControl.getInstance().addListener(this);
+            androidx.leanback.widget.ClassPresenterSelector presenterSelector = new androidx.leanback.widget.ClassPresenterSelector();
+            presenterSelector.addClassPresenter(Series.class, new SeriesPresenter(this, requireActivity()));
+            (gridAdapter = new VodLoadTask(requireContext(), presenterSelector, syncInternal, sourceId, categoryId, filterCategoryId,
+                    new SeriesRowsListener(this))).start();
+            TvRatingManager.getInstance().addListener(this);
         }
 
         @Override
-        public final void reloadAll() {
+        public final void onRatingsChanged() {
             new Handler(Looper.getMainLooper()).post(() -> {
-                F1(0);
-                SeriesGridAdapter adapter = gridAdapter;
+                setSelectedPosition(0);
+                VodLoadTask adapter = gridAdapter;
                 if (adapter != null && adapter.executor != null) {
                     adapter.executor.submit(() -> adapter.mainHandler.post(() -> adapter.listener.onLoaded(adapter)));
                 }
@@ -1761,38 +1787,38 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
 
         @Override
         public final void onDestroy() {
-            SeriesGridAdapter adapter = gridAdapter;
+            VodLoadTask adapter = gridAdapter;
             // The grid adapter is stopped with the fragment, so its executor and observers do not
             // outlive it.
             if (adapter != null) {
                 adapter.stop();
             }
-            ParentalControl.getInstance().removeListener(this);
-            U = true;
+            TvRatingManager.getInstance().removeListener(this);
+            super.onDestroy();
         }
 
         @Override
         public final void onSortingChanged(Integer sortingOption) {
-            SharedPreferences.Editor editor = new Settings(requireActivity()).preferences.edit();
+            SharedPreferences.Editor editor = new TvSettings(requireActivity()).preferences.edit();
             editor.putInt("series_sorting", sortingOption);
             editor.apply();
-            F1(0);
-            SeriesGridAdapter adapter = gridAdapter;
+            setSelectedPosition(0);
+            VodLoadTask adapter = gridAdapter;
             if (adapter != null) {
                 adapter.executor.submit(() -> adapter.mainHandler.post(() -> adapter.listener.onLoaded(adapter)));
             }
         }
 
         @Override
-        public final void o1() {
-            super.o1();
+        public final void onStart() {
+            super.onStart();
             ((BrowseFrameLayout) getView().findViewById(R.id.grid_frame))
-                    .setOnFocusSearchListener(new BrowseFrameLayout.b_2() {
+                    .setOnFocusSearchListener(new BrowseFrameLayout.OnFocusSearchListener() {
                         @Override
-                        public final View a(View focused, int direction) {
+                        public final View onFocusSearch(View focused, int direction) {
                             // Moving up goes to the sort button in the header
                             if (direction == View.FOCUS_UP) {
-                                return ((ViewGroup) SeriesGridFragment.this.W.getParent())
+                                return ((ViewGroup) SeriesBrowseFragment.this.getView().getParent())
                                         .findViewById(R.id.series_header_button_sort);
                             }
                             // Returning focused keeps focus in the grid. Null hands the move to
@@ -1810,7 +1836,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
      * category without a row adapter gets a placeholder row.
      */
     public static final class CategoryRowsAdapter extends androidx.leanback.widget.ObjectAdapter {
-        public final HashMap<Long, SeriesGridAdapter> rowAdapters = new HashMap<>();
+        public final HashMap<Long, VodLoadTask> rowAdapters = new HashMap<>();
         public final ArrayList<SeriesCategory> categories = new ArrayList<>();
         public final Context context;
         public final androidx.leanback.widget.ClassPresenterSelector presenterSelector;
@@ -1829,23 +1855,23 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
         }
 
         @Override
-        public final Object a(int position) {
+        public final Object get(int position) {
             // The position must be below e(). No bounds check is made here.
             SeriesCategory category = categories.get(position);
             androidx.leanback.widget.ObjectAdapter adapter = rowAdapters.get(category.id);
             long id = category.id;
-            String name = category.name;
+            String name = category.title;
             // The header carries the category name and uses the category id as its id.
-            androidx.leanback.widget.HeaderItem headerItem = new androidx.leanback.widget.HeaderItem(name, id);
+            androidx.leanback.widget.HeaderItem headerItem = new androidx.leanback.widget.HeaderItem(id, name);
             if (adapter == null) {
                 PlaceholderPresenter placeholderPresenter = new PlaceholderPresenter(context);
-                adapter = new SeriesFragment$CategoryRowsAdapter$PlaceholderAdapter(placeholderPresenter);
+                adapter = new PlaceholderRowAdapter(placeholderPresenter);
             }
             return new CategoryRow(headerItem, adapter);
         }
 
         @Override
-        public final int e() {
+        public final int size() {
             return categories.size();
         }
 
@@ -1853,18 +1879,26 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             rowAdapters.clear();
             ArrayList<SeriesCategory> rows = categories;
             rows.clear();
-            SeriesRepository repository = new SeriesRepository(context);
-            for (SeriesCategory category : (ArrayList<SeriesCategory>) repository.queryCategories(
-                    CategoryQuery.build(sourceId, Boolean.TRUE, true, filterCategoryId))) {
+            TvRepository repository = new TvRepository(context);
+            for (SeriesCategory category : (ArrayList<SeriesCategory>) repository.getSeriesCategories(
+                    SeriesCategoryContract.buildSeriesCategoryFilterUri(sourceId, Boolean.TRUE, true, filterCategoryId))) {
                 // Skip empty category
-                if (!Objects.equals(category.key, "270ec227-ac22-4f32-91c7-f0c453ec9e98")) {
+                if (!Objects.equals(category.seriesCategoryId, "270ec227-ac22-4f32-91c7-f0c453ec9e98")) {
                     rows.add(category);
                 }
             }
-            CategoryRowPresenter rowPresenter = new CategoryRowPresenter(this);
-            rowPresenter.y = false;
-            rowPresenter.u = false;
-            d(new p1_2(rowPresenter));
+            SeriesRowPresenter rowPresenter = new SeriesRowPresenter(this);
+            rowPresenter.setShadowEnabled(false);
+            rowPresenter.setSelectEffectEnabled(false);
+            setPresenterSelector(new androidx.leanback.widget.SinglePresenterSelector(rowPresenter));
+        }
+
+        /**
+         * Reports removed rows to the row list. The removal notice of ObjectAdapter is protected,
+         * so a row listener outside this class calls it here.
+         */
+        public final void notifyRowsRemoved(int positionStart, int itemCount) {
+            notifyItemRangeRemoved(positionStart, itemCount);
         }
 
         public static final class CategoryRow extends androidx.leanback.widget.ListRow {
@@ -1876,7 +1910,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
         }
     }
 
-    public static class SeriesRowsFragment extends androidx.leanback.app.RowsSupportFragment
+    public static class SeriesGridFragment extends androidx.leanback.app.RowsSupportFragment
             implements SeriesSelectionSource, VodSortFragment.SortingListener, TvRatingManager.RatingsListener {
         public Integer sourceId;
         public Long filterCategoryId;
@@ -1885,21 +1919,21 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
         public final ArrayList<SeriesSelectionListener> selectionListeners = new ArrayList<>();
         public final androidx.activity.result.ActivityResultLauncher dialogLauncher;
 
-        public SeriesRowsFragment() {
-            androidx.activity.result.b_2 callback = new androidx.activity.result.b_2() {
+        public SeriesGridFragment() {
+            androidx.activity.result.ActivityResultCallback callback = new androidx.activity.result.ActivityResultCallback() {
                 @Override
-                public final void a(Object object) {
-                    androidx.activity.result.a_2 result = (androidx.activity.result.a_2) object;
+                public final void onActivityResult(Object object) {
+                    androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) object;
                     if (result != null) {
-                        Intent data = result.t;
-                        if (data != null && result.s == -1) {
+                        Intent data = result.getData();
+                        if (data != null && result.getResultCode() == -1) {
                             // Handle dialog
                             ItemListFragment.handleDialogResult(requireActivity(), data, dialogLauncher);
                         }
                     }
                 }
             };
-            dialogLauncher = (androidx.fragment.app.r_2) t1(callback, new d.c_2());
+            dialogLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), callback);
         }
 
         @Override
@@ -1922,22 +1956,22 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             }
             filterCategoryId = requireArguments().containsKey("filter_category_id") ? Long.valueOf(requireArguments().getLong("filter_category_id")) : null;
             syncInternal = requireArguments().getInt("sync_internal", 0);
-            Settings.Changes.get(requireContext()).layout.f(this, value -> {
+            TvSettings.SettingsLiveData.getInstance(requireContext()).moviesChanged.observe(this, value -> {
                 CategoryRowsAdapter adapter = rowsAdapter;
                 if (adapter != null) {
                     adapter.reload();
                 }
             });
-            I1(new SeriesRowsSelectedListener(this));
-            H1(new SeriesRowsClickedListener(this));
-            androidx.leanback.widget.k_2 presenterSelector = new androidx.leanback.widget.k_2();
-            presenterSelector.c(Series.class, new SeriesRowsCardPresenter(this, requireActivity()));
-            C1(rowsAdapter = new CategoryRowsAdapter(requireActivity(), presenterSelector, syncInternal, sourceId, filterCategoryId));
-            ParentalControl.getInstance().addListener(this);
+            setOnItemViewSelectedListener(new SeriesItemSelectedListener(this));
+            setOnItemViewClickedListener(new SeriesClickListener2(this));
+            androidx.leanback.widget.ClassPresenterSelector presenterSelector = new androidx.leanback.widget.ClassPresenterSelector();
+            presenterSelector.addClassPresenter(Series.class, new SeriesPresenter2(this, requireActivity()));
+            setAdapter(rowsAdapter = new CategoryRowsAdapter(requireActivity(), presenterSelector, syncInternal, sourceId, filterCategoryId));
+            TvRatingManager.getInstance().addListener(this);
         }
 
         @Override
-        public final void reloadAll() {
+        public final void onRatingsChanged() {
             new Handler(Looper.getMainLooper()).post(() -> {
                 CategoryRowsAdapter adapter = rowsAdapter;
                 if (adapter != null) {
@@ -1948,8 +1982,8 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
 
         @Override
         public final void onDestroy() {
-            ParentalControl.getInstance().removeListener(this);
-            U = true;
+            TvRatingManager.getInstance().removeListener(this);
+            super.onDestroy();
         }
 
         /**
@@ -1958,7 +1992,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
          */
         @Override
         public final void onSortingChanged(Integer sortingOption) {
-            SharedPreferences.Editor editor = new Settings(requireActivity()).preferences.edit();
+            SharedPreferences.Editor editor = new TvSettings(requireActivity()).preferences.edit();
             editor.putInt("series_sorting", sortingOption);
             editor.apply();
             CategoryRowsAdapter adapter = rowsAdapter;
@@ -1971,10 +2005,10 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
         public final void onViewCreated(View view, Bundle bundle) {
             super.onViewCreated(view, bundle);
             // The same scroll setting as the grid, applied to the rows list.
-            if (Utils.scrollByItem) {
-                o0.setFocusScrollStrategy(1);
+            if (DeviceUtils.alignedScrolling) {
+                getVerticalGridView().setFocusScrollStrategy(1);
             }
-            o0.setItemAnimator(null);
+            getVerticalGridView().setItemAnimator(null);
         }
     }
 
@@ -2002,25 +2036,25 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             }
             ImageSwitcher headerImage = (ImageSwitcher) activity.findViewById(R.id.series_header_image);
             if (series != null) {
-                String posterUrl = series.posterUrl;
+                String posterUrl = series.image;
                 Long seriesId = series.id;
-                String backdropUrl = series.backdropUrl;
-                if (!SeriesHelper.isBlocked(activity, series)) {
+                String backdropUrl = series.backgroundImage;
+                if (!ContentHelper.isSeriesCategoryLocked(activity, series)) {
                     // Prefer backdrop, then poster, then episode image
                     ImageSource source;
                     if (backdropUrl != null) {
                         long id = seriesId;
-                        Uri imageUri = ContentUris.withAppendedId(ImageContract.BACKDROP_URI, id);
+                        Uri imageUri = ContentUris.withAppendedId(ImageUris.seriesBackgroundUri, id);
                         source = new ImageSource(imageUri, backdropUrl);
                     } else if (posterUrl != null) {
                         long id = seriesId;
-                        Uri imageUri = ContentUris.withAppendedId(ImageContract.POSTER_URI, id);
+                        Uri imageUri = ContentUris.withAppendedId(ImageUris.seriesUri, id);
                         source = new ImageSource(imageUri, posterUrl);
                     } else if (episode != null) {
-                        String episodeImageUrl = episode.imageUrl;
+                        String episodeImageUrl = episode.image;
                         if (episodeImageUrl != null) {
                             long id = episode.id;
-                            Uri imageUri = ContentUris.withAppendedId(ImageContract.EPISODE_URI, id);
+                            Uri imageUri = ContentUris.withAppendedId(ImageUris.seriesEpisodeUri, id);
                             source = new ImageSource(imageUri, episodeImageUrl);
                         } else {
                             source = null;
@@ -2043,15 +2077,15 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                             // The signature includes the source id, the URL and imageVersion. A
                             // new imageVersion makes the image load again instead of coming from
                             // the cache.
-                            String signature = Utils.getImageSignature(activity, series.sourceId.intValue(), source.url, series.imageVersion);
+                            String signature = DeviceUtils.getImageKey(activity, series.sourceId.intValue(), source.url, series.lastModified);
                             com.bumptech.glide.RequestBuilder<Drawable> sizedRequest = request.apply(options.signature(new com.bumptech.glide.signature.ObjectKey(signature))
-                                    .q(requireActivity().getResources()
+                                    .override(requireActivity().getResources()
                                                     .getDimensionPixelSize(R.dimen.series_image_background_width),
                                             requireActivity().getResources()
-                                                    .getDimensionPixelSize(R.dimen.series_image_background_height)).c());
-                            l6.c_2<Drawable> viewTarget = new l6.c_2<Drawable>() {
+                                                    .getDimensionPixelSize(R.dimen.series_image_background_height)).centerCrop());
+                            com.bumptech.glide.request.target.CustomTarget viewTarget = new com.bumptech.glide.request.target.CustomTarget() {
                                 @Override
-                                public final void a(Object resource) {
+                                public final void onResourceReady(Object resource, com.bumptech.glide.request.transition.Transition transition) {
                                     Drawable drawable = (Drawable) resource;
                                     // Each outcome clears imageTarget and fills the switcher's
                                     // hidden view before showing it, so the two views alternate.
@@ -2061,20 +2095,20 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                                 }
 
                                 @Override
-                                public final void e(Drawable placeholder) {
+                                public final void onLoadFailed(Drawable placeholder) {
                                     imageTarget = null;
                                     ((ImageView) headerImage.getNextView()).setImageDrawable(null);
                                     headerImage.showNext();
                                 }
 
                                 @Override
-                                public final void i(Drawable drawable) {
+                                public final void onLoadCleared(Drawable drawable) {
                                     imageTarget = null;
                                     ((ImageView) headerImage.getNextView()).setImageDrawable(drawable);
                                     headerImage.showNext();
                                 }
                             };
-                            sizedRequest.K(viewTarget, sizedRequest);
+                            sizedRequest.into(viewTarget);
                             imageTarget = viewTarget;
                         }
                     } else {
@@ -2125,6 +2159,117 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                 return;
             }
             updateBackground(series, episode);
+        }
+    }
+
+    /**
+     * Header presenter for the source column. Source rows are tinted with their source color
+     * when source colors are on.
+     */
+    public static class SourcePresenter extends app.ui.NavigationHeaderPresenter {
+        public final SeriesFragment fragment;
+
+        public SourcePresenter(SeriesFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /** The source whose color a row takes, or null for none. */
+        public Long colorKey(Object item) {
+            return item instanceof SourceItem ? ((SourceItem) item).id : null;
+        }
+
+        @Override
+        public void onBindViewHolder(androidx.leanback.widget.Presenter.ViewHolder viewHolder, Object item) {
+            super.onBindViewHolder(viewHolder, item);
+            if (viewHolder instanceof HeaderViewHolder && item instanceof HeaderItem) {
+                HeaderViewHolder holder = (HeaderViewHolder) viewHolder;
+                View view = holder.view;
+                CategoryColors colors = getCategoryColors(fragment, view.getContext(), colorKey(item));
+                if (colors != null) {
+                    view.setBackgroundTintList(colors.accentColors);
+                    holder.titleView.setTextColor(colors.textColors);
+                    holder.descriptionView.setTextColor(colors.textColors);
+                } else if (view.getBackgroundTintList() != null) {
+                    view.setBackgroundTintList(null);
+                    holder.titleView.setTextColor(holder.titleColors);
+                    holder.descriptionView.setTextColor(holder.descriptionColors);
+                }
+            }
+        }
+    }
+
+    /**
+     * Header presenter for the category column. A category row takes the color of the source it
+     * belongs to.
+     */
+    public static final class CategoryPresenter extends SourcePresenter {
+        public CategoryPresenter(SeriesFragment fragment) {
+            super(fragment);
+        }
+
+        @Override
+        public Long colorKey(Object item) {
+            return item instanceof CategoryItem ? ((CategoryItem) item).category.sourceId : null;
+        }
+    }
+
+    /**
+     * Listener of the source column. Choosing a top-level category filters on it, choosing a
+     * source shows that source's categories; the category column and content follow after a
+     * short delay.
+     */
+    public static final class SourceItemListener implements ItemList.ItemListener {
+        public final SeriesFragment fragment;
+
+        public SourceItemListener(SeriesFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public View findItemView(int direction) {
+            return null;
+        }
+
+        @Override
+        public boolean onItemSelect(int position, Object item) {
+            // Selections made while the list lacks focus are ignored.
+            if (!fragment.sourcesList.hasFocus()) {
+                return false;
+            }
+            Handler handler = fragment.dialogHandler;
+            handler.removeCallbacksAndMessages(null);
+            handler.postDelayed(() -> {
+                // The same rules as refreshSourceRows: an entry with the special key changes
+                // nothing.
+                if (item instanceof CategoryItem
+                        && !Objects.equals(((CategoryItem) item).category.seriesCategoryId, "270ec227-ac22-4f32-91c7-f0c453ec9e98")) {
+                    fragment.sourceId = null;
+                    fragment.filterCategoryId = ((CategoryItem) item).id;
+                } else if (item instanceof SourceItem) {
+                    fragment.sourceId = ((SourceItem) item).id.intValue();
+                    fragment.filterCategoryId = null;
+                } else {
+                    return;
+                }
+                fragment.loadCategoryMap();
+                fragment.updateMainFragment(false);
+            }, 100L);
+            return false;
+        }
+
+        @Override
+        public void onItemFocus(View view, int position, Object item) {
+            fragment.focusNextGroup(view);
+        }
+
+        @Override
+        public boolean onItemKeyEvent(int position, Object item, android.view.KeyEvent event) {
+            return false;
+        }
+
+        @Override
+        public boolean onItemLongClick(Object item) {
+            return false;
         }
     }
 

@@ -10,7 +10,7 @@ import androidx.leanback.widget.OnItemViewSelectedListener;
 import androidx.leanback.widget.Presenter;
 
 import app.catalog.provider.Series;
-import tasks.IndexedRunnable;
+import app.callbacks.PurchaseSeriesRunnable;
 
 public final class SeriesItemSelectedListener implements OnItemViewSelectedListener {
     public final SeriesFragment.SeriesGridFragment fragment;
@@ -20,22 +20,22 @@ public final class SeriesItemSelectedListener implements OnItemViewSelectedListe
     }
 
     @Override
-    public final void a(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Object row) {
+    public final void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
         Row rowValue = (Row) row;
         if (item instanceof Series && rowValue instanceof ListRow) {
-            ObjectAdapter adapter = ((ListRow) rowValue).d;
+            ObjectAdapter adapter = ((ListRow) rowValue).getAdapter();
             if (adapter instanceof SeriesFragment.VodLoadTask) {
                 SeriesFragment.VodLoadTask vodLoadTask = (SeriesFragment.VodLoadTask) adapter;
                 Series series = (Series) item;
-                Handler handler = vodLoadTask.handler;
+                Handler handler = vodLoadTask.updateHandler;
                 // Clearing every pending callback on this handler first debounces selection. Only
                 // a series that stays selected for 500 ms runs the task with index 3.
                 handler.removeCallbacksAndMessages(null);
-                handler.postDelayed(new IndexedRunnable(vodLoadTask, 3, series), 500L);
+                handler.postDelayed(new PurchaseSeriesRunnable(vodLoadTask, 3, series), 500L);
             }
             // Listeners hear about every Series selection at once, even when the row's adapter is
             // not a VodLoadTask.
-            for (SeriesFragment.SeriesEventListener listener : fragment.seriesListeners) {
+            for (SeriesFragment.SeriesSelectionListener listener : fragment.selectionListeners) {
                 listener.onSeriesSelected((Series) item);
             }
         }

@@ -24,11 +24,11 @@ public final class SeriesListCallback implements SeriesSyncer.SeriesSyncListener
     @Override
     public void onSeriesUpdated(Series next) {
         // The page key is mapped to its current index before the lookup.
-        Integer actualIndex = loadTask.getPageIndex(pageKey);
+        Integer actualIndex = loadTask.pageOf(pageKey);
 
         Integer replaceIndex = null;
         synchronized (loadTask) {
-            List<Object> list = loadTask.loadedPages.get(actualIndex);
+            List<Series> list = loadTask.pages.get(actualIndex);
             if (list != null) {
                 for (int i = 0; i < list.size(); i++) {
                     Object item = list.get(i);
@@ -44,8 +44,8 @@ public final class SeriesListCallback implements SeriesSyncer.SeriesSyncListener
 
         // When the series is not found, nothing is replaced and no callback is posted.
         if (replaceIndex != null) {
-            loadTask.loadedPages.get(actualIndex).set(replaceIndex, next);
-            loadTask.uiHandler.post(
+            loadTask.pages.get(actualIndex).set(replaceIndex, next);
+            loadTask.mainHandler.post(
                     new GuideSeriesUpdateRunnable(this, 3, pageKey));
         }
     }

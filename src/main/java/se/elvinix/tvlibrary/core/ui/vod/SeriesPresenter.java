@@ -20,14 +20,14 @@ public final class SeriesPresenter extends SeriesCardPresenter {
         super.onBindViewHolder(viewHolder, item);
         if (item instanceof Series series) {
             // Each bound series is handed to the fragment's load task.
-            SeriesFragment.VodLoadTask.bindSeries(fragment.loadTask, series);
+            SeriesFragment.VodLoadTask.loadAround(fragment.gridAdapter, series);
             // The listener is replaced on every bind, so a recycled card opens the dialog for its
             // current series. Returning true consumes the long click.
             viewHolder.view.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    Intent intent = SeriesFragment.SeriesDetailsHelper.createDialogIntent(fragment.getHostActivity(), fragment.categoryId, series, fragment.loadTask);
-                    fragment.dialogLauncher.a(intent);
+                    Intent intent = SeriesFragment.ItemListFragment.createDialogIntent(fragment.requireActivity(), fragment.categoryId, series, fragment.gridAdapter);
+                    fragment.dialogLauncher.launch(intent);
                     return true;
                 }
             });

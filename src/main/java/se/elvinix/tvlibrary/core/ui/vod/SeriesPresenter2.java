@@ -28,11 +28,11 @@ public final class SeriesPresenter2 extends SeriesCardPresenter {
             int row = 0; ListRow foundValue = null;
             // Every bind scans all rows. The first row whose VodLoadTask finds the series wins,
             // and rows with other adapters are skipped.
-            while (row < fragment.rowsAdapter.A.size()) {
-                ListRow visibleRowValue = (ListRow) fragment.rowsAdapter.a(row);
-                if (visibleRowValue.d instanceof SeriesFragment.VodLoadTask) {
-                    SeriesFragment.VodLoadTask visibleVodLoadTask = (SeriesFragment.VodLoadTask) visibleRowValue.d;
-                    if (visibleVodLoadTask.findSeries(series) != null) {
+            while (row < fragment.rowsAdapter.size()) {
+                ListRow visibleRowValue = (ListRow) fragment.rowsAdapter.get(row);
+                if (visibleRowValue.getAdapter() instanceof SeriesFragment.VodLoadTask) {
+                    SeriesFragment.VodLoadTask visibleVodLoadTask = (SeriesFragment.VodLoadTask) visibleRowValue.getAdapter();
+                    if (visibleVodLoadTask.indexOf(series) != null) {
                         foundValue = visibleRowValue;
                         break;
                     }
@@ -40,20 +40,20 @@ public final class SeriesPresenter2 extends SeriesCardPresenter {
                 row++;
             }
             rowValue = foundValue;
-            if (rowValue != null && rowValue.d instanceof SeriesFragment.VodLoadTask) {
-                SeriesFragment.VodLoadTask vodLoadTask = (SeriesFragment.VodLoadTask) rowValue.d;
+            if (rowValue != null && rowValue.getAdapter() instanceof SeriesFragment.VodLoadTask) {
+                SeriesFragment.VodLoadTask vodLoadTask = (SeriesFragment.VodLoadTask) rowValue.getAdapter();
                 // The found task receives this bound series. When no row contains it, nothing is
                 // updated.
-                SeriesFragment.VodLoadTask.updateSeries(vodLoadTask, series);
+                SeriesFragment.VodLoadTask.loadAround(vodLoadTask, series);
             }
             // The row is captured at bind time, so the long-click uses the row found now. With no
             // row found it returns false and the long-click is not consumed.
             viewHolder.view.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (rowValue instanceof ListRow && ((ListRow) rowValue).d instanceof SeriesFragment.VodLoadTask) {
-                        Intent intent = SeriesFragment.SeriesDetailsHelper.createDetailsIntent(fragment.requireActivity(), rowValue.a(), series, (SeriesFragment.VodLoadTask) ((ListRow) rowValue).d);
-                        fragment.detailsLauncher.a(intent);
+                    if (rowValue instanceof ListRow && ((ListRow) rowValue).getAdapter() instanceof SeriesFragment.VodLoadTask) {
+                        Intent intent = SeriesFragment.ItemListFragment.createDialogIntent(fragment.requireActivity(), rowValue.getId(), series, (SeriesFragment.VodLoadTask) ((ListRow) rowValue).getAdapter());
+                        fragment.dialogLauncher.launch(intent);
                         return true;
                     }
                     return false;

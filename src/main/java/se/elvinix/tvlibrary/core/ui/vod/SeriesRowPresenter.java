@@ -9,30 +9,30 @@ import java.util.HashMap;
 import app.callbacks.TextAndSeriesRowRunnable;
 
 public final class SeriesRowPresenter extends ListRowPresenter {
-    public final SeriesFragment.SeriesRowsAdapter adapterOwner;
+    public final SeriesFragment.CategoryRowsAdapter adapterOwner;
 
-    public SeriesRowPresenter(SeriesFragment.SeriesRowsAdapter adapterOwner) {
+    public SeriesRowPresenter(SeriesFragment.CategoryRowsAdapter adapterOwner) {
         super(4, false);
         this.adapterOwner = adapterOwner;
     }
 
     @Override
-    public void m(RowPresenter.ViewHolder holder) {
+    public void initializeRowViewHolder(RowPresenter.ViewHolder holder) {
         // A null item animator turns off change animations for each row's list.
-        super.m(holder);
-        ((ListRowPresenter.e_2) holder).F.setItemAnimator(null);
+        super.initializeRowViewHolder(holder);
+        ((ListRowPresenter.ViewHolder) holder).getGridView().setItemAnimator(null);
     }
 
     @Override
-    public void o(RowPresenter.ViewHolder rowViewHolder, Object item) {
-        HashMap<Long, Row> rowHolders = adapterOwner.rowsByKey;
-        super.o(rowViewHolder, item);
+    public void onBindRowViewHolder(RowPresenter.ViewHolder rowViewHolder, Object item) {
+        HashMap<Long, SeriesFragment.VodLoadTask> rowHolders = adapterOwner.rowAdapters;
+        super.onBindRowViewHolder(rowViewHolder, item);
 
-        if (rowViewHolder.v instanceof SeriesFragment.SeriesRowsAdapter.SeriesRowHolder holder) {
+        if (rowViewHolder.getRow() instanceof SeriesFragment.CategoryRowsAdapter.CategoryRow holder) {
             // A row that already has a load task is only registered again.
-            if (holder.d instanceof SeriesFragment.VodLoadTask loadTask) {
-                loadTask.register();
-            } else if (!rowHolders.containsKey(holder.a())) {
+            if (holder.getAdapter() instanceof SeriesFragment.VodLoadTask loadTask) {
+                loadTask.start();
+            } else if (!rowHolders.containsKey(holder.getId())) {
                 // Load at once if no rows are known yet, otherwise after a delay
                 boolean fast = rowHolders.isEmpty();
 
@@ -43,15 +43,15 @@ public final class SeriesRowPresenter extends ListRowPresenter {
     }
 
     @Override
-    public void s(RowPresenter.ViewHolder viewHolder) {
-        if (viewHolder.v instanceof SeriesFragment.SeriesRowsAdapter.SeriesRowHolder holder) {
+    public void onUnbindRowViewHolder(RowPresenter.ViewHolder viewHolder) {
+        if (viewHolder.getRow() instanceof SeriesFragment.CategoryRowsAdapter.CategoryRow holder) {
             // Pending loads and the task registration are dropped before unbinding, so no delayed
             // load runs for a recycled holder.
             holder.handler.removeCallbacksAndMessages(null);
-            if (holder.d instanceof SeriesFragment.VodLoadTask loadTask) {
-                loadTask.unregister();
+            if (holder.getAdapter() instanceof SeriesFragment.VodLoadTask loadTask) {
+                loadTask.stop();
             }
         }
-        super.s(viewHolder);
+        super.onUnbindRowViewHolder(viewHolder);
     }
 }

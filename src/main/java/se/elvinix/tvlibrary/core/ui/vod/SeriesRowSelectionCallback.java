@@ -14,19 +14,19 @@ public final class SeriesRowSelectionCallback implements androidx.leanback.widge
     }
 
     @Override
-    public void a(androidx.leanback.widget.Presenter.ViewHolder viewHolder, Object selectedItem, RowPresenter.ViewHolder row, Object category) {
+    public void onItemSelected(androidx.leanback.widget.Presenter.ViewHolder viewHolder, Object selectedItem, RowPresenter.ViewHolder row, Row category) {
         Row rowObject = (Row) category;
         if (selectedItem instanceof Series item) {
             // Notify the load task after a short delay
-            if (fragment.loadTask != null) {
+            if (fragment.gridAdapter != null) {
                 // All pending posts are dropped first, so only a selection held for 500 ms reaches
                 // the load task.
-                fragment.loadTask.updateHandler.removeCallbacksAndMessages(null);
-                fragment.loadTask.updateHandler.postDelayed(new PurchaseSeriesRunnable(fragment.loadTask, 3, item), 500);
+                fragment.gridAdapter.updateHandler.removeCallbacksAndMessages(null);
+                fragment.gridAdapter.updateHandler.postDelayed(new PurchaseSeriesRunnable(fragment.gridAdapter, 3, item), 500);
             }
 
             // Listeners hear about every selection at once, without the delay.
-            for (SeriesFragment.SeriesEventListener callback : fragment.seriesListeners) {
+            for (SeriesFragment.SeriesSelectionListener callback : fragment.selectionListeners) {
                 callback.onSeriesSelected((Series) selectedItem);
             }
         }

@@ -11,7 +11,7 @@ import se.quanotec.sparkle.R;
  * Feeds rows loaded by a VodLoadTask into the browse fragment's grid, and reacts when loading
  * yields nothing.
  */
-public final class SeriesRowsListener implements SeriesFragment.VodLoadTask.RowSelectionListener {
+public final class SeriesRowsListener implements SeriesFragment.VodLoadTask.Listener {
     public final SeriesFragment.SeriesBrowseFragment fragment;
 
     public SeriesRowsListener(SeriesFragment.SeriesBrowseFragment fragment) {
@@ -19,26 +19,18 @@ public final class SeriesRowsListener implements SeriesFragment.VodLoadTask.RowS
     }
 
     @Override
-    public final void onRowSelected(ObjectAdapter adapter) {
-        boolean hasData = adapter.e() > 0;
+    public final void onLoaded(ObjectAdapter adapter) {
+        boolean hasData = adapter.size() > 0;
         if (hasData) {
-            fragment.progressBarManager.a();
+            fragment.getProgressBarManager().hide();
         }
-        // The adapter is stored even when e() is zero, so the fragment always holds the latest
-        // one.
-        fragment.seriesAdapter = adapter;
-
-        if (fragment.gridViewHolder != null) {
-            fragment.gridPresenter.c(fragment.gridViewHolder, adapter);
-            // Restore the previously selected position
-            if (fragment.selectedPosition != -1) {
-                fragment.gridViewHolder.u.setSelectedPosition(fragment.selectedPosition);
-            }
-        }
+        // The adapter is stored even when size() is zero, so the fragment always holds the latest
+        // one. setAdapter binds it to the grid and restores the previously selected position.
+        fragment.setAdapter(adapter);
     }
 
     @Override
-    public final void onDataEmpty() {
+    public final void onEmpty() {
         Activity activity = fragment.requireActivity();
         // All UI work is skipped once the activity is gone or destroyed, so a late callback cannot
         // touch a dead view hierarchy.
@@ -49,10 +41,10 @@ public final class SeriesRowsListener implements SeriesFragment.VodLoadTask.RowS
             }
 
             if (SeriesFragment.SERIES_HAS_VIEW_ANIMATION) {
-                fragment.progressBarManager.b();
+                fragment.getProgressBarManager().show();
             }
 
-            for (SeriesFragment.SeriesEventListener listener : fragment.seriesListeners) {
+            for (SeriesFragment.SeriesSelectionListener listener : fragment.selectionListeners) {
                 // Listeners receive null here because there is no series to select.
                 listener.onSeriesSelected(null);
             }
