@@ -269,17 +269,22 @@ public class StartApp {
     private List<View> roots() {
         List<View> views = new ArrayList<>();
         Activity top = top();
-        android.os.IBinder token = top == null ? null
-                : top.getWindow().getDecorView().getApplicationWindowToken();
         WindowManagerGlobal global = WindowManagerGlobal.getInstance();
         for (String name : global.getViewRootNames()) {
             View root = global.getRootView(name);
-            if (root != null && root.isShown()
-                    && (token == null || token == root.getApplicationWindowToken())) {
+            if (root != null && root.isShown() && (top == null || activityOf(root) == top)) {
                 views.add(root);
             }
         }
         return views;
+    }
+
+    private static Activity activityOf(View root) {
+        android.content.Context context = root.getContext();
+        while (!(context instanceof Activity) && context instanceof android.content.ContextWrapper) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
     }
 
     private View focusRoot() {
