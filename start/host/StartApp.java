@@ -272,7 +272,8 @@ public class StartApp {
         WindowManagerGlobal global = WindowManagerGlobal.getInstance();
         for (String name : global.getViewRootNames()) {
             View root = global.getRootView(name);
-            if (root != null && root.isShown() && (top == null || activityOf(root) == top)) {
+            if (root != null && root.isShown() && (top == null || activityOf(root) == top
+                    || root == top.getWindow().getDecorView())) {
                 views.add(root);
             }
         }
