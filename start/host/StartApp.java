@@ -51,6 +51,8 @@ import java.util.List;
 public class StartApp {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final PrintStream out = System.out;
+    /** The view a click last hit: typed text goes there when it is a text field. */
+    private View lastClicked;
 
     @Test
     public void start() throws Exception {
@@ -323,6 +325,7 @@ public class StartApp {
         if (found == null) {
             throw new IllegalStateException("nothing to click: " + target);
         }
+        lastClicked = found;
         View clickable = found;
         while (!clickable.isClickable() && clickable.getParent() instanceof View) {
             clickable = (View) clickable.getParent();
@@ -361,7 +364,8 @@ public class StartApp {
     private void type(String text) {
         View root = focusRoot();
         View focused = root == null ? null : root.findFocus();
-        EditText edit = focused instanceof EditText ? (EditText) focused : firstEdit(root);
+        EditText edit = focused instanceof EditText ? (EditText) focused
+                : lastClicked instanceof EditText && lastClicked.isShown() ? (EditText) lastClicked : firstEdit(root);
         if (edit == null) {
             throw new IllegalStateException("no text field to type into");
         }
