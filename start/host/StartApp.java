@@ -144,6 +144,9 @@ public class StartApp {
                 case "back":
                     key("BACK", false);
                     break;
+                case "done":
+                    done();
+                    break;
                 case "screen":
                     show();
                     break;
@@ -372,6 +375,22 @@ public class StartApp {
         edit.requestFocus();
         edit.getText().insert(edit.getSelectionStart() < 0 ? edit.length() : edit.getSelectionStart(), text);
         idle(200);
+    }
+
+    /** The on-screen keyboard's action key (Next or Done) on the text field being typed into. */
+    private void done() {
+        View root = focusRoot();
+        View focused = root == null ? null : root.findFocus();
+        EditText edit = focused instanceof EditText ? (EditText) focused
+                : lastClicked instanceof EditText && lastClicked.isShown() ? (EditText) lastClicked : firstEdit(root);
+        if (edit == null) {
+            throw new IllegalStateException("no text field to finish");
+        }
+        int action = edit.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION;
+        edit.onEditorAction(action == 0 ? android.view.inputmethod.EditorInfo.IME_ACTION_DONE : action);
+        // The action key may open the next field: typing goes on where the focus is
+        lastClicked = null;
+        idle(300);
     }
 
     private EditText firstEdit(View view) {
