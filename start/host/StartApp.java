@@ -368,7 +368,8 @@ public class StartApp {
         View root = focusRoot();
         View focused = root == null ? null : root.findFocus();
         EditText edit = focused instanceof EditText ? (EditText) focused
-                : lastClicked instanceof EditText && lastClicked.isShown() ? (EditText) lastClicked : firstEdit(root);
+                : lastClicked instanceof EditText && lastClicked.isShown() ? (EditText) lastClicked
+                : firstEdit(focused) != null ? firstEdit(focused) : firstEdit(root);
         if (edit == null) {
             throw new IllegalStateException("no text field to type into");
         }
