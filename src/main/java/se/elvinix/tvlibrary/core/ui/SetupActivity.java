@@ -3302,7 +3302,12 @@ public class SetupActivity extends FullscreenActivity {
                 } else {
                     allSourceSettings.add(mSourceSettings);
                 }
-                popBackStackToGuidedStepSupportFragment(SourcesFragment.class, 0);
+                // The source list is the root step, which has no back stack entry of its own
+                androidx.fragment.app.FragmentManager fragmentManager = getParentFragmentManager();
+                if (fragmentManager.getBackStackEntryCount() > 0) {
+                    fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(0).getId(),
+                            androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                }
             } else if (action.getId() == ACTION_ID_BUTTON_BACK) {
                 getParentFragmentManager().popBackStack();
             } else if (action.getId() == ACTION_ID_DVR || action.getId() == ACTION_ID_TIMESHIFT) {
