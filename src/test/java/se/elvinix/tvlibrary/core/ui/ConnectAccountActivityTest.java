@@ -1,0 +1,61 @@
+package se.elvinix.tvlibrary.core.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.leanback.app.GuidedStepSupportFragment;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import app.settings.TvSettings;
+import app.settings2.DeviceUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectAccountActivityTest {
+    @Test
+    public void signingInStoresTheAccountAndEndsOnSuccess() throws Exception {
+        StringBuilder asked = new StringBuilder();
+        HttpServer functions = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        functions.createContext("/", exchange -> {
+            asked.append(exchange.getRequestURI()).append(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] body = "{\"result\":{}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        functions.start();
+        System.setProperty("sparkle.functions.url", "http://127.0.0.1:" + functions.getAddress().getPort() + "/");
+        try {
+            ConnectAccountActivity activity = Robolectric.buildActivity(ConnectAccountActivity.class).setup().get();
+            ConnectAccountActivity.AccountStepFragment step = (ConnectAccountActivity.AccountStepFragment)
+                    GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.getSupportFragmentManager());
+            step.findActionById(ConnectAccountActivity.ACTION_USERNAME).setEditTitle("Me@Example.com");
+            step.findActionById(ConnectAccountActivity.ACTION_PASSWORD).setEditTitle("secret1");
+            step.onGuidedActionClicked(step.findButtonActionById(ConnectAccountActivity.ACTION_NEXT));
+            for (int i = 0; i < 100 && !(GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.getSupportFragmentManager())
+                    instanceof ConnectAccountActivity.SuccessFragment); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.getSupportFragmentManager())
+                    instanceof ConnectAccountActivity.SuccessFragment);
+            assertTrue(asked.toString(), asked.toString().startsWith("/connectAccount") && asked.toString().contains("\"username\":\"me@example.com\"")
+                    && asked.toString().contains("\"password\":\"" + DeviceUtils.md5Hex("secret1") + "\""));
+            assertEquals(DeviceUtils.md5Hex("secret1"), new TvSettings(activity).preferences.getString("connect_account_password", null));
+        } finally {
+            functions.stop(0);
+            System.clearProperty("sparkle.functions.url");
+        }
+    }
+}
