@@ -230,6 +230,9 @@ def in_archive(data, stream, minutes, when):
 
 
 class Handler(BaseHTTPRequestHandler):
+    # keep-alive, as real servers: the app's OkHttp client reuses connections and never retries
+    protocol_version = 'HTTP/1.1'
+
     def send(self, code, body=b'', ctype='application/json', headers=()):
         if not isinstance(body, bytes):
             body = json.dumps(body).encode('utf-8')
