@@ -53,6 +53,7 @@ public class StartApp {
     private final PrintStream out = System.out;
     /** The view a click last hit: typed text goes there when it is a text field. */
     private View lastClicked;
+    private final java.util.Set<Intent> launchedIntents = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     @Test
     public void start() throws Exception {
@@ -238,6 +239,9 @@ public class StartApp {
             }
             if (next == null) {
                 next = shadowOf(app()).getNextStartedActivity();
+            }
+            if (next != null && next.getComponent() != null && !launchedIntents.add(next)) {
+                continue; // listed both for the activity and for the app: started once
             }
             if (next != null && next.getComponent() != null) {
                 Intent launched = next;

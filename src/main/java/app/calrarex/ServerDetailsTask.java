@@ -74,6 +74,8 @@ public final class ServerDetailsTask implements Runnable {
                             // A positive value parsed from the message becomes the code. A result
                             // of 0 or below falls back to 11.
                             error = DeviceUtils.parseIntOrZero(e.getMessage());
+                            // writeStream wraps the downloader's "401" in an IOException of its own
+                            if (error <= 0 && e.getCause() != null) error = DeviceUtils.parseIntOrZero(e.getCause().getMessage());
                             if (error <= 0) {
                                 error = 11;
                             }

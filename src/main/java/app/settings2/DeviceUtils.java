@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.text.Html;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
@@ -297,7 +298,9 @@ public final class DeviceUtils {
 	public static void showErrorDialog(Context context, String title, String details) {
 		Intent intent = new Intent(context, DialogActivity.class);
 		intent.putExtra("dialog_title", title);
-		intent.putExtra("dialog_description", details);
+		// DialogActivity shows only the description: the title leads it
+		intent.putExtra("dialog_description", details == null ? "<b>" + Html.escapeHtml(title) + "</b>"
+				: "<b>" + Html.escapeHtml(title) + "</b><br>" + Html.escapeHtml(details));
 		intent.putExtra("dialog_button_1_text", context.getString(android.R.string.ok));
 		intent.putExtra("dialog_button_1_value", "dialog_result_ok");
 		if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

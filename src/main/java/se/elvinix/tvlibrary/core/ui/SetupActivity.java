@@ -521,7 +521,7 @@ public class SetupActivity extends FullscreenActivity {
          */
         @Override
         public final boolean onSubGuidedActionClicked(final GuidedAction action) {
-            final Action row = findActionById(lastTimestamp);
+            final Action row = findActionById(lastSelectedActionId);
             if (row == null)
                 return true;
 
@@ -936,7 +936,7 @@ public class SetupActivity extends FullscreenActivity {
                 else {
                     String description = settings.host;
                 }
-                builder.description("");
+                builder.description(!TextUtils.isEmpty(settings.titleRes) ? settings.titleRes : settings.host);
                 builder.subActions(contextActions);
                 // While a source is selected for moving, only its own row gets true here; every
                 // other source row gets false.
