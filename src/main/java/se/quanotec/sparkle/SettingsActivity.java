@@ -1943,6 +1943,7 @@ public class SettingsActivity extends KeyNavigationActivity {
 
                 if (findPreference("check_updates") != null) {
                     DeviceUtils.isFreeVersion(requireActivity());
+                    findPreference("check_updates").setOnPreferenceClickListener(preference -> UpdateManager.check(this));
                 }
 
                 Preference diagnosticsMode = findPreference("diagnostics");

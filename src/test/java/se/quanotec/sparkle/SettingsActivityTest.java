@@ -1,0 +1,78 @@
+package se.quanotec.sparkle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import androidx.leanback.preference.LeanbackSettingsFragmentCompat;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import app.settings2.UpdateManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+    private static PreferenceFragmentCompat page(SettingsActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings)
+                .getChildFragmentManager().findFragmentByTag(LeanbackSettingsFragmentCompat.PREFERENCE_FRAGMENT_TAG);
+    }
+
+    @Test
+    public void pressBackTwiceToExitOnceTheOptionIsChosen() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        PreferenceFragmentCompat main = page(Robolectric.buildActivity(SettingsActivity.class).setup().get());
+        ((ListPreference) main.findPreference("mode")).setValue("1");
+        ListPreference closing = main.findPreference("validate_closing");
+        assertTrue(closing.callChangeListener("2"));
+        closing.setValue("2");
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theUpdateCheckOffersANewerVersion() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"name\":\"2.10.0\",\"url\":\"http://127.0.0.1:1/sparkle-2.10.0.apk\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        page(activity).findPreference("about").performClick();
+        PreferenceFragmentCompat about = page(activity);
+        about.getPreferenceManager().getSharedPreferences().edit()
+                .putString("update_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
+        about.findPreference("check_updates").performClick();
+        for (int i = 0; i < 100 && UpdateManager.status != 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        server.stop(0);
+        assertEquals("Version 2.10.0 is available", about.findPreference("check_updates").getSummary().toString());
+        Intent dialog = shadowOf(activity).getNextStartedActivity();
+        assertEquals("2.10.0", ((UpdateManager.UpdateInfo) dialog.getParcelableExtra("dialog_content")).name);
+    }
+}
