@@ -63,6 +63,9 @@ public class StartApp {
         // ProcessLifecycleOwner); Robolectric does not.
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, app().getPackageName() + ".androidx-startup");
         Robolectric.setupContentProvider(com.android.providers.tv.TvProvider.class, android.media.tv.TvContract.AUTHORITY);
+        if (System.getenv("START_LOG") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         String panel = System.getProperty("panel.url", "");
         if (!panel.isEmpty()) {
             mPanelURL.mApiUrl = panel;
@@ -107,6 +110,9 @@ public class StartApp {
                 case "extra":
                     String[] kv = arg.split("=", 2);
                     pending.putExtra(kv[0], kv.length > 1 ? kv[1] : "");
+                    continue;
+                case "data":
+                    pending.setData(android.net.Uri.parse(arg));
                     continue;
                 case "extra-int":
                     String[] ki = arg.split("=", 2);
@@ -442,12 +448,27 @@ public class StartApp {
             root.draw(canvas);
             canvas.restore();
         }
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast != null && toast.getView() != null) {
+            out.println("== last toast:" + toastText(toast.getView()));
+        }
         String path = System.getProperty("start.out", "");
         File png = new File(path.isEmpty() ? "screen.png" : path);
         try (FileOutputStream stream = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         out.println("== saved " + png.getAbsolutePath());
+    }
+
+    private static String toastText(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        String text = view instanceof TextView && ((TextView) view).length() > 0 ? " " + ((TextView) view).getText() : "";
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            text += toastText(((ViewGroup) view).getChildAt(i));
+        }
+        return text;
     }
 
     private void dump(View view, String indent) {

@@ -147,18 +147,16 @@ public class PlaybackFragment extends BrowseFragment implements View.OnKeyListen
 
     /**
      * Queues the item on the player: a separator, the item and a delimiter, then the resume seek
-     * when a position was passed in.
+     * when a position was passed in. playback_type names the item (1 recording, 2 movie, 3
+     * episode); without one the uri is a channel or a program of the guide.
      */
     public void startPlayback(Uri uri) {
         if (uri == null) {
             return;
         }
-        player.parsePreviewParams(uri);
         player.uri = uri;
-        player.resumePosition = playbackPosition > 0L ? playbackPosition : null;
-        player.queueSeparator();
-        player.queueUri(uri);
-        player.queueDelimiter();
+        player.mediaType = playbackType > 0 ? playbackType + 2 : app.settings.UriHelper.isProgramUri(uri) ? 2 : 1;
+        player.queuePlayback(null, playbackPosition);
         playbackPosition = 0L;
     }
 
@@ -350,6 +348,9 @@ public class PlaybackFragment extends BrowseFragment implements View.OnKeyListen
         @Override
         public void onError(String details, int status, PlaybackException exception) {
             fragment.onPlayerStateChanged(8);
+            if (fragment.getActivity() != null) {
+                app.settings2.DeviceUtils.showMessage(fragment.getActivity(), fragment.getString(se.quanotec.sparkle.R.string.notification_error), details);
+            }
         }
 
         @Override
