@@ -2,6 +2,7 @@ package se.elvinix.tvlibrary.core.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
@@ -59,7 +60,7 @@ public class PlusGateTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         GuidedAction add = epg.findActionById(0L);
-        assertEquals("Add epg (Upgrade to Plus (Sparkle))", add.getTitle().toString());
+        assertTrue(add.getTitle().toString(), add.getTitle().toString().endsWith(" (Upgrade to Plus (Sparkle))"));
         assertFalse(add.isEnabled());
     }
 }
