@@ -25,8 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -48,6 +50,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowPageWebView.class)
 public class StartApp {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final PrintStream out = System.out;
@@ -234,6 +237,8 @@ public class StartApp {
                 if (forResult != null) {
                     next = forResult.intent;
                     requestCode = forResult.requestCode;
+                    // Robolectric lists each start twice (for result and not): take it once
+                    shadowOf(app()).getNextStartedActivity();
                 }
             }
             if (next == null) {
@@ -462,6 +467,11 @@ public class StartApp {
                         + (id == null ? "" : "@id/" + id + " ") + (view instanceof EditText ? "(edit) " : "")
                         + text.toString().replace('\n', ' '));
             }
+        }
+        if (view instanceof android.webkit.WebView) {
+            ShadowPageWebView page = Shadow.extract(view);
+            String id = view.getId() == View.NO_ID ? null : idName(view);
+            out.println(indent + (id == null ? "" : "@id/" + id + " ") + "(web) " + page.getLastLoadedUrl() + " " + page.getPageText());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
