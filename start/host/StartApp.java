@@ -244,8 +244,6 @@ public class StartApp {
                 if (forResult != null) {
                     next = forResult.intent;
                     requestCode = forResult.requestCode;
-                    // Robolectric lists each start twice (for result and not): take it once
-                    shadowOf(app()).getNextStartedActivity();
                 }
             }
             if (next == null) {
