@@ -30,7 +30,7 @@ public final class XtreamAccountInfoAdapter implements EventListener {
         AccountInfo accountInfo = (AccountInfo) obj;
         RequestParams requestParams = null;
         if (accountInfo != null && accountInfo.getServerInfo() != null) {
-            String address = accountInfo.getServerInfo().getAddress();
+            String address = accountInfo.getServerInfo().getTimezone();
             app.registry.StringMap stringMap = new app.registry.StringMap();
             // Each user field is added only when present, so the map holds only known values.
             if (accountInfo.getUserInfo() != null) {

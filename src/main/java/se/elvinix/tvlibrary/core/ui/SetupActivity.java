@@ -3770,7 +3770,7 @@ public class SetupActivity extends FullscreenActivity {
                         ? getString(se.quanotec.sparkle.R.string.setup_input_epg)
                         : String.format("%s %d", getString(se.quanotec.sparkle.R.string.setup_input_epg), i + 1));
                 DeviceUtils.formatUrl(sourceSettings.entries.get(i).getUrl());
-                builder.description("");
+                builder.description(DeviceUtils.formatUrl(sourceSettings.entries.get(i).getUrl()));
                 builder.subActions(subActions);
                 builder.enabled(true);
                 actions.add(builder.build());
