@@ -1,41 +1,29 @@
 package app.enigma2.timers;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Looper;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-
-import app.db.ChannelContract;
-import app.db.ProgramContract;
+import app.epg2.EpgSource;
+import app.iptv.model.Channel;
+import app.iptv.model.Tag;
 import app.settings.TvSettings;
+import app.sourcefactory.ChannelKind;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import se.elvinix.tvlibrary.core.data.EpgSyncService;
-import se.elvinix.tvlibrary.core.data.TaskReceiver;
 
 @RunWith(RobolectricTestRunner.class)
 public class Enigma2SourceTest {
     @Test
-    public void anEpgSyncFillsBouquetChannelsAndEpgFromAnEnigma2Receiver() throws Exception {
+    public void bouquetsAreCategoriesOfTheirChannelsWithEpg() throws Exception {
         long now = System.currentTimeMillis() / 1000;
         String bouquet = "1:7:1:0:0:0:0:0:0:0:FROM BOUQUET \"userbouquet.news.tv\" ORDER BY bouquet";
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -56,32 +44,16 @@ public class Enigma2SourceTest {
         });
         server.start();
         Context context = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, context.getPackageName() + ".androidx-startup");
         TvSettings settings = new TvSettings(context);
-        SharedPreferences.Editor editor = settings.preferences.edit();
-        settings.addSourceId(editor, 1);
-        editor.commit();
         settings.saveSource(1, 16, true, "Box", "http://127.0.0.1", null, server.getAddress().getPort(),
                 null, null, null, null, null, null, null, null, null);
-
-        context.sendBroadcast(new Intent("se.elvinix.intent.TASK_START_EPG_SYNC").setClass(context, TaskReceiver.class));
-        for (int i = 0; i < 200 && !finished(context); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        EpgSource source = ChannelKind.createRecord(context, settings, null, 1);
+        Tag tag = (Tag) source.getChannels().get(0);
+        Channel channel = source.getChannelLookup().findByName("News Two");
+        String title = ((app.iptv.model.Program) source.fetchChannelPrograms(channel.getChannelId()).programs.get(0)).title;
         server.stop(0);
-        assertEquals(2, count(context, ChannelContract.CONTENT_URI));
-        assertEquals(2, count(context, ProgramContract.CONTENT_URI));
-    }
-
-    private static boolean finished(Context context) throws Exception {
-        List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(EpgSyncService.class.getName()).get();
-        return !work.isEmpty() && work.get(0).getState().isFinished();
-    }
-
-    private static int count(Context context, Uri uri) {
-        try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
-            return cursor.getCount();
-        }
+        assertEquals("News", tag.getName());
+        assertEquals(tag.getId(), channel.getCategories()[0]);
+        assertEquals("Morning news", title);
     }
 }

@@ -1,0 +1,53 @@
+package app.network;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import app.epg2.EpgSource;
+import app.iptv.model.Channel;
+import app.settings.TvSettings;
+import app.sourcefactory.ChannelKind;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class JellyfinLiveTvServiceTest {
+    @Test
+    public void logsInAndLoadsLiveChannelsAndPrograms() throws Exception {
+        String program = "{\"Id\":\"p1\",\"Name\":\"Morning news\",\"StartDate\":\"2000-01-01T00:00:00.0000000Z\",\"EndDate\":\"2100-01-01T00:00:00.0000000Z\",\"Genres\":[\"News\"]}";
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String login = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            boolean known = "token1".equals(exchange.getRequestHeaders().getFirst("x-mediabrowser-token"));
+            String body = path.equals("/Users/AuthenticateByName") && login.contains("\"Pw\":\"secret\"") ? "{\"AccessToken\":\"token1\",\"User\":{\"Id\":\"u1\"}}"
+                    : !known ? null
+                    : path.equals("/LiveTv/Channels") && exchange.getRequestURI().getQuery().contains("userId=u1") ? "{\"Items\":[{\"Id\":\"c1\",\"Name\":\"News One\",\"ChannelNumber\":\"1\"},{\"Id\":\"c2\",\"Name\":\"News Two\",\"ChannelNumber\":\"2\"}]}"
+                    : path.equals("/LiveTv/Programs") ? "{\"Items\":[" + program + "]}" : "{\"Items\":[]}";
+            byte[] bytes = String.valueOf(body).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(body == null ? 401 : 200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        Context context = RuntimeEnvironment.getApplication();
+        TvSettings settings = new TvSettings(context);
+        settings.saveSource(1, 1024, true, "Media", "http://127.0.0.1", null, server.getAddress().getPort(),
+                true, null, null, "demo", "secret", null, null, null, null);
+        EpgSource source = ChannelKind.createRecord(context, settings, null, 1);
+        Channel channel = source.getChannelLookup().findByName("News Two");
+        String title = ((app.iptv.model.Program) source.fetchChannelPrograms(channel.getChannelId()).programs.get(0)).title;
+        server.stop(0);
+        assertEquals("2", channel.getNumber());
+        assertEquals("Morning news", title);
+    }
+}
