@@ -15,7 +15,6 @@ import app.settings.TvSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,7 +23,7 @@ public class BootReceiverTest {
     @Test
     public void bootWithASourceEnqueuesTheDvrHomeScreenAndTimerWork() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, context.getPackageName() + ".androidx-startup");
+        TestWorkManager.start(context);
         // A TV device (BootReceiver acts only on one)
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
         TvSettings settings = new TvSettings(context);

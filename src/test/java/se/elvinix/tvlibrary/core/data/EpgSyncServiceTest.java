@@ -15,6 +15,7 @@ import androidx.work.WorkManager;
 
 import app.db.ChannelContract;
 import app.db.ProgramContract;
+import app.iptv.model.StreamSource;
 import app.settings.TvSettings;
 
 import com.sun.net.httpserver.HttpServer;
@@ -22,61 +23,87 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Function;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class EpgSyncServiceTest {
-    @Test
-    public void anEpgSyncFillsChannelsAndProgramsFromAnXtreamSource() throws Exception {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+    private String guide;
+
+    /** Serves the answer for each request's path and query; the guide has one program on now on news1. */
+    private String serve(Function<String, String> answer) throws Exception {
         SimpleDateFormat time = new SimpleDateFormat("yyyyMMddHHmmss Z");
         long now = System.currentTimeMillis();
-        String guide = "<tv><channel id=\"news1\"><display-name>News One</display-name></channel><programme start=\"" + time.format(new Date(now - 600000)) + "\" stop=\""
-                + time.format(new Date(now + 3000000)) + "\" channel=\"news1\"><title>Morning news</title></programme></tv>";
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        guide = "<tv><channel id=\"news1\"><display-name>News One</display-name></channel><programme start=\""
+                + time.format(new Date(now - 600000)) + "\" stop=\"" + time.format(new Date(now + 3000000))
+                + "\" channel=\"news1\"><title>Morning news</title></programme></tv>";
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            String query = String.valueOf(exchange.getRequestURI().getQuery());
-            String body = exchange.getRequestURI().getPath().equals("/xmltv.php") ? guide
-                    : query.endsWith("get_live_categories") ? "[{\"category_id\":\"1\",\"category_name\":\"News\"}]"
-                    : query.endsWith("get_live_streams") ? "[{\"stream_id\":1,\"num\":1,\"name\":\"News One\",\"category_id\":\"1\",\"epg_channel_id\":\"news1\"},"
-                            + "{\"stream_id\":2,\"num\":2,\"name\":\"News Two\",\"category_id\":\"1\"}]" : "[]";
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = answer.apply(exchange.getRequestURI().toString()).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
         server.start();
-        Context context = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, context.getPackageName() + ".androidx-startup");
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Sets up source 1 as the setup wizard saves it, runs the EPG sync broadcast to its end. */
+    private void sync(int type, String host, int port, List<StreamSource> guides) throws Exception {
+        TestWorkManager.start(context);
         TvSettings settings = new TvSettings(context);
         SharedPreferences.Editor editor = settings.preferences.edit();
         settings.addSourceId(editor, 1);
         editor.commit();
-        settings.saveSource(1, 128, true, "Home", "http://127.0.0.1", null, server.getAddress().getPort(),
-                null, null, null, "demo", "secret", null, null, null, null);
+        settings.saveSource(1, type, true, "Home", host, guides, port, null, null, null, "demo", "secret", null, null, null, null);
 
         context.sendBroadcast(new Intent("se.elvinix.intent.TASK_START_EPG_SYNC").setClass(context, TaskReceiver.class));
-        for (int i = 0; i < 200 && !finished(context); i++) {
+        for (int i = 0; i < 200 && !finished(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
-        server.stop(0);
-        assertEquals(2, count(context, ChannelContract.CONTENT_URI));
-        assertEquals(1, count(context, ProgramContract.CONTENT_URI));
+        assertEquals(2, count(ChannelContract.CONTENT_URI));
+        assertEquals(1, count(ProgramContract.CONTENT_URI));
     }
 
-    private static boolean finished(Context context) throws Exception {
+    @Test
+    public void anEpgSyncFillsChannelsAndProgramsFromAnXtreamSource() throws Exception {
+        serve(request -> request.startsWith("/xmltv.php") ? guide
+                : request.endsWith("get_live_categories") ? "[{\"category_id\":\"1\",\"category_name\":\"News\"}]"
+                : request.endsWith("get_live_streams") ? "[{\"stream_id\":1,\"num\":1,\"name\":\"News One\",\"category_id\":\"1\",\"epg_channel_id\":\"news1\"},"
+                        + "{\"stream_id\":2,\"num\":2,\"name\":\"News Two\",\"category_id\":\"1\"}]" : "[]");
+        sync(128, "http://127.0.0.1", server.getAddress().getPort(), null);
+    }
+
+    @Test
+    public void anEpgSyncFillsChannelsAndProgramsFromAPlaylistAndItsGuide() throws Exception {
+        String base = serve(request -> request.equals("/guide.xml") ? guide
+                : "#EXTM3U\n#EXTINF:-1 tvg-id=\"news1\" group-title=\"News\",News One\n/news1.ts\n"
+                        + "#EXTINF:-1 group-title=\"News\",News Two\n/news2.ts\n");
+        sync(64, base + "/list.m3u", 80, Collections.singletonList(new StreamSource(base + "/guide.xml", false, null, true)));
+    }
+
+    private boolean finished() throws Exception {
         List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(EpgSyncService.class.getName()).get();
         return !work.isEmpty() && work.get(0).getState().isFinished();
     }
 
-    private static int count(Context context, Uri uri) {
+    private int count(Uri uri) {
         try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
             return cursor.getCount();
         }

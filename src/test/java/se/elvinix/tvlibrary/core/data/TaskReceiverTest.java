@@ -15,7 +15,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,9 +23,7 @@ public class TaskReceiverTest {
     @Test
     public void anEpgSyncBroadcastEnqueuesTheEpgSyncWork() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // As on a device, the manifest's startup provider initialises WorkManager.
-        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
-                context.getPackageName() + ".androidx-startup");
+        TestWorkManager.start(context);
         Intent intent = new Intent("se.elvinix.intent.TASK_START_EPG_SYNC").setClass(context, TaskReceiver.class);
         intent.putExtra("sync_tag", "test-sync");
         intent.putExtra("sync_source_id", 128);
