@@ -150,6 +150,39 @@ public class StartApp {
                 case "screen":
                     show();
                     break;
+                case "query": {
+                    // The rows of one of the app's content URIs, as `content query` on a device:
+                    // query:URI or query:URI|COLUMN,COLUMN
+                    String[] uq = arg.split("\\|", 2);
+                    try (android.database.Cursor c = app().getContentResolver().query(android.net.Uri.parse(uq[0]),
+                            uq.length > 1 ? uq[1].split(",") : null, null, null, null)) {
+                        out.println("rows: " + (c == null ? 0 : c.getCount()));
+                        while (c != null && c.moveToNext() && c.getPosition() < 20) {
+                            StringBuilder row = new StringBuilder("  Row: " + c.getPosition());
+                            for (int i = 0; i < c.getColumnCount(); i++) {
+                                row.append(i == 0 ? " " : ", ").append(c.getColumnName(i)).append('=').append(c.getString(i));
+                            }
+                            out.println(row);
+                        }
+                    }
+                    break;
+                }
+                case "pref":
+                case "pref-int":
+                case "pref-bool": {
+                    // A value in the app's preferences, as one edits shared_prefs on a device
+                    String[] kp = arg.split("=", 2);
+                    android.content.SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit();
+                    if (verb.equals("pref-int")) {
+                        editor.putInt(kp[0], Integer.parseInt(kp[1]));
+                    } else if (verb.equals("pref-bool")) {
+                        editor.putBoolean(kp[0], Boolean.parseBoolean(kp[1]));
+                    } else {
+                        editor.putString(kp[0], kp[1]);
+                    }
+                    editor.commit();
+                    break;
+                }
                 default:
                     throw new IllegalArgumentException("unknown step: " + step);
             }
