@@ -307,16 +307,34 @@ public class StartApp {
         KeyEvent down = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0);
         KeyEvent up = new KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0);
         if (root != null) {
-            root.dispatchKeyEvent(down);
+            boolean handled = root.dispatchKeyEvent(down);
             if (longPress) {
                 root.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, 500, 1, KeyEvent.FLAG_LONG_PRESS));
             }
             root.dispatchKeyEvent(up);
+            if (!handled) {
+                moveFocus(root, code);
+            }
         } else if (top() != null) {
             top().dispatchKeyEvent(down);
             top().dispatchKeyEvent(up);
         }
         idle(300);
+    }
+
+    /**
+     * What the device's window does with an arrow key no view handled: the first one leaves touch
+     * mode (the focus goes to the first view of the focused group), later ones move the focus.
+     */
+    private static void moveFocus(View root, int code) {
+        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        View focused = root.findFocus();
+        if (direction != 0 && (focused == null || root.isInTouchMode())) {
+            (focused == null ? root : focused).requestFocusFromTouch();
+        } else if (direction != 0 && focused.focusSearch(direction) != null) {
+            focused.focusSearch(direction).requestFocus(direction);
+        }
     }
 
     private void click(String target) {

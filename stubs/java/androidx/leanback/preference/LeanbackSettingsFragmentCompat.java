@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -63,13 +64,19 @@ public abstract class LeanbackSettingsFragmentCompat extends Fragment implements
     }
 
     /**
-     * Text preferences are edited on an immersive page; other dialogs are left to the preference
-     * library
+     * Text and list preferences are edited on an immersive page; other dialogs are left to the
+     * preference library
      */
     @Override
     public boolean onPreferenceDisplayDialog(@NonNull PreferenceFragmentCompat caller, @NonNull Preference pref) {
         if (pref instanceof EditTextPreference) {
             Fragment f = LeanbackEditTextPreferenceDialogFragmentCompat.newInstance(pref.getKey());
+            f.setTargetFragment(caller, 0);
+            startImmersiveFragment(f);
+            return true;
+        }
+        if (pref instanceof ListPreference) {
+            Fragment f = LeanbackListPreferenceDialogFragmentCompat.newInstanceSingle(pref.getKey());
             f.setTargetFragment(caller, 0);
             startImmersiveFragment(f);
             return true;

@@ -17,6 +17,7 @@ import app.settings2.UpdateManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,12 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings)
                 .getChildFragmentManager().findFragmentByTag(LeanbackSettingsFragmentCompat.PREFERENCE_FRAGMENT_TAG);
+    }
+
+    /** The settings' LiveData is one for the process: the next test's fresh settings must not meet this one's */
+    @After
+    public void forgetSettings() {
+        app.settings.TvSettings.TvSettingsLiveData.instance = null;
     }
 
     @Test
