@@ -1,0 +1,80 @@
+package se.elvinix.tvlibrary.core.ui.vod;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.contenturi.MovieCategoryContract;
+import app.contenturi.MovieContract;
+import app.contenturi.MovieToCategoryContract;
+import app.settings.TvSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MoviesActivityTest {
+    static long insert(ContentResolver resolver, android.net.Uri uri, Object... pairs) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        }
+        android.net.Uri row = resolver.insert(uri, values);
+        return row == null ? 0 : ContentUris.parseId(row);
+    }
+
+    static void source(Context context) {
+        TvSettings settings = new TvSettings(context);
+        android.content.SharedPreferences.Editor editor = settings.preferences.edit();
+        settings.addSourceId(editor, 1);
+        editor.commit();
+        settings.saveSource(1, 128, true, "Home", "http://127.0.0.1", null, 1, null, null, null, "demo", "secret", null, null, null, null);
+    }
+
+    static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView && view.isShown()) {
+            out.append(((TextView) view).getText()).append('|');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    static String show(Activity activity) {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(100); } catch (InterruptedException e) { }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    @Test
+    public void theMovieScreenListsTheStoredCategoriesAndMovies() {
+        Context context = RuntimeEnvironment.getApplication();
+        source(context);
+        ContentResolver resolver = context.getContentResolver();
+        long category = insert(resolver, MovieCategoryContract.movieCategoryUri, "movie_category_id", "10", "source_id", 1, "browsable", 1, "title", "Films", "sort_index", 0);
+        long movie = insert(resolver, MovieContract.movieUri, "movie_id", "100", "source_id", 1, "title", "A Film", "categories", "10");
+        insert(resolver, MovieToCategoryContract.movieToCategoryUri, "movie_category_id", category, "movie_id", movie, "page", 0, "sort", 0);
+
+        String screen = show(Robolectric.buildActivity(MoviesActivity.class).setup().get());
+        assertTrue(screen, screen.contains("Films") && screen.contains("A Film"));
+    }
+}
