@@ -1,5 +1,6 @@
 package se.elvinix.tvlibrary.core.ui.vod;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,5 +77,18 @@ public class MoviesActivityTest {
 
         String screen = show(Robolectric.buildActivity(MoviesActivity.class).setup().get());
         assertTrue(screen, screen.contains("Films") && screen.contains("A Film"));
+    }
+
+    @Test
+    public void aMovieOpensToItsDetailsAndUnpaidPlayStaysClosed() {
+        Context context = RuntimeEnvironment.getApplication();
+        long movie = insert(context.getContentResolver(), MovieContract.movieUri, "movie_id", "100", "source_id", 1, "title", "A Film", "description", "Two people meet.");
+        Activity details = Robolectric.buildActivity(MovieDetailsActivity.class,
+                new android.content.Intent(context, MovieDetailsActivity.class).putExtra("MOVIE_ID", movie)).setup().get();
+        String screen = show(details);
+        assertTrue(screen, screen.contains("A Film") && screen.contains("Two people meet."));
+        details.findViewById(se.quanotec.sparkle.R.id.movie_header_button_play).performClick();
+        show(details);
+        assertNull(shadowOf(details).getNextStartedActivity());
     }
 }
