@@ -1530,7 +1530,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             hidden = isUserCategory;
             filter = filterCategoryId;
             sourceFilter = categoryId;
-            executor.submit(() -> mainHandler.post(() -> this.listener.onLoaded(this)));
+            executor.submit(new app.epg.ui.UpdateTask(1, this));
         }
 
         /**
@@ -1580,7 +1580,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                     // The executor is null after stop(), so no new load is queued for a stopped
                     // adapter.
                     if (executor != null) {
-                        futures.put(page, executor.submit(() -> adapter.mainHandler.post(() -> adapter.listener.onLoaded(adapter))));
+                        futures.put(page, executor.submit(new app.calrarex.SeriesPageLoadTask(adapter, page)));
                     }
                 }
             }
@@ -1754,7 +1754,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             TvSettings.SettingsLiveData.getInstance(requireContext()).moviesChanged.observe(this, value -> {
                 VodLoadTask adapter = gridAdapter;
                 if (adapter != null && adapter.executor != null) {
-                    adapter.executor.submit(() -> adapter.mainHandler.post(() -> adapter.listener.onLoaded(adapter)));
+                    adapter.executor.submit(new app.epg.ui.UpdateTask(1, adapter));
                 }
             });
             VerticalGridPresenter presenter = new SeriesGridPresenter(requireActivity());
@@ -1780,7 +1780,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                 setSelectedPosition(0);
                 VodLoadTask adapter = gridAdapter;
                 if (adapter != null && adapter.executor != null) {
-                    adapter.executor.submit(() -> adapter.mainHandler.post(() -> adapter.listener.onLoaded(adapter)));
+                    adapter.executor.submit(new app.epg.ui.UpdateTask(1, adapter));
                 }
             });
         }
@@ -1805,7 +1805,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             setSelectedPosition(0);
             VodLoadTask adapter = gridAdapter;
             if (adapter != null) {
-                adapter.executor.submit(() -> adapter.mainHandler.post(() -> adapter.listener.onLoaded(adapter)));
+                adapter.executor.submit(new app.epg.ui.UpdateTask(1, adapter));
             }
         }
 
