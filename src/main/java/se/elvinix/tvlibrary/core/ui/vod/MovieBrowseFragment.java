@@ -1425,7 +1425,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         public final HashMap<Integer, Future> pendingTasks = new HashMap<>();
         public final Handler uiHandler = new Handler(Looper.getMainLooper());
         public final Handler updateHandler = new Handler(Looper.getMainLooper());
-        public final androidx.lifecycle.Observer<Object> observer = value -> loadPagesAround((MovieRecord) value);
+        public final androidx.lifecycle.Observer<Object> observer = value -> loadPagesAround(value != null ? ((MovieDetailsActivity.MovieDetailsHolder.MovieSelectionEvent) value).movie : null);
         public final Context context;
         public final Integer sourceId;
         public final Long categoryId;

@@ -22,19 +22,22 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SeriesActivityTest {
     @Test
-    public void aListedSeriesOpensToItsSeasonsAndEpisodes() {
+    public void aListedSeriesOpensToItsEpisodesAndAnEpisodesDetails() {
         Context context = RuntimeEnvironment.getApplication();
         MoviesActivityTest.source(context);
         ContentResolver resolver = context.getContentResolver();
         long category = insert(resolver, SeriesCategoryContract.seriesCategoryUri, "series_category_id", "20", "source_id", 1, "browsable", 1, "title", "Drama", "sort_index", 0);
         long series = insert(resolver, SeriesContract.seriesUri, "series_id", "200", "source_id", 1, "title", "A Show", "categories", "20");
         insert(resolver, SeriesToCategoryContract.seriesToCategoryUri, "series_category_id", category, "series_id", series, "page", 0, "sort", 0);
-        insert(resolver, SeriesEpisodeContract.seriesEpisodeUri, "series_episode_id", "2001", "series_id", series, "season", "1", "episode_num", "1", "title", "Pilot");
+        long episode = insert(resolver, SeriesEpisodeContract.seriesEpisodeUri, "series_episode_id", "2001", "series_id", series, "season", "1", "episode_num", "1", "title", "Pilot", "description", "It begins.");
 
         String list = show(Robolectric.buildActivity(SeriesActivity.class).setup().get());
         assertTrue(list, list.contains("Drama") && list.contains("A Show"));
         String episodes = show(Robolectric.buildActivity(SeriesEpisodesActivity.class,
                 new Intent(context, SeriesEpisodesActivity.class).putExtra("SERIES_ID", series)).setup().get());
         assertTrue(episodes, episodes.contains("Pilot"));
+        String details = show(Robolectric.buildActivity(SeriesDetailsActivity.class,
+                new Intent(context, SeriesDetailsActivity.class).putExtra("SERIES_EPISODE_ID", episode)).setup().get());
+        assertTrue(details, details.contains("It begins."));
     }
 }
