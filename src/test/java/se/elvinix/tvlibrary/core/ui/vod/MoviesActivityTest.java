@@ -91,4 +91,14 @@ public class MoviesActivityTest {
         show(details);
         assertNull(shadowOf(details).getNextStartedActivity());
     }
+
+    @Test
+    public void theManageScreenListsAStoredCategory() {
+        Context context = RuntimeEnvironment.getApplication();
+        source(context);
+        insert(context.getContentResolver(), MovieCategoryContract.movieCategoryUri, "movie_category_id", "10", "source_id", 1, "browsable", 1, "title", "Films", "sort_index", 0);
+        String screen = show(Robolectric.buildActivity(MovieCategoriesManageActivity.class,
+                new android.content.Intent(context, MovieCategoriesManageActivity.class).putExtra("source_id", 1)).setup().get());
+        assertTrue(screen, screen.contains("Films"));
+    }
 }
