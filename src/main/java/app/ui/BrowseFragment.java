@@ -64,6 +64,12 @@ public abstract class BrowseFragment extends VideoSupportFragment {
             pipAction = new PlaybackControlsRow.PictureInPictureAction(fragment.requireActivity());
             toggleAction = new PlaybackControlsRow.PlayPauseAction(fragment.requireActivity());
             progressAction = new ProgressAction();
+            // The transport buttons; the options row takes the actions an item offers
+            progressAction.mainRow = new ItemList.ItemAdapter();
+            progressAction.mainRow.items.add(skipPreviousAction);
+            progressAction.mainRow.items.add(toggleAction);
+            progressAction.mainRow.items.add(skipNextAction);
+            progressAction.extraRow = new ItemList.ItemAdapter();
             controls = progressAction;
             goLiveAction = new GoLiveAction();
             videoTrackAction = new VideoTrackAction();

@@ -100,7 +100,8 @@ public class PlaybackFragment extends BrowseFragment implements View.OnKeyListen
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         onPlayerViewReady();
-        if (savedInstanceState == null && currentUri != null) {
+        // Live TV without a uri resumes its default channel (EpgPlaybackFragment.playUri)
+        if (savedInstanceState == null) {
             playUri(currentUri);
         }
     }

@@ -33,9 +33,9 @@ import org.robolectric.annotation.LooperMode;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class PlayerActivityTest {
-    /** One second of 8 kHz mono 16-bit silence as a WAV file. */
+    /** 30 seconds of 8 kHz mono 16-bit silence as a WAV file. */
     static byte[] wav() {
-        int data = 16000;
+        int data = 480000;
         ByteBuffer b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
                 .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
@@ -44,7 +44,7 @@ public class PlayerActivityTest {
     }
 
     /** Serves the WAV file on 127.0.0.1 at any path; returns the port. */
-    static int serve() throws Exception {
+    public static int serve() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         byte[] body = wav();
         server.createContext("/", exchange -> {

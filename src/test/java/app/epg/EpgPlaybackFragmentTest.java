@@ -1,0 +1,85 @@
+package app.epg;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import androidx.media3.common.Player;
+
+import java.time.Duration;
+
+import app.db.ChannelContract;
+import app.settings.TvSettings;
+import se.elvinix.tvlibrary.core.ui.PlayerActivityTest;
+import se.quanotec.sparkle.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class EpgPlaybackFragmentTest {
+    static Uri channel(Context context, String number) {
+        ContentValues values = new ContentValues();
+        values.put("channel_id", number);
+        values.put("display_number", number);
+        values.put("display_name", "News " + number);
+        values.put("source_id", 1);
+        values.put("browsable", 1);
+        return ContentUris.withAppendedId(ChannelContract.CONTENT_URI,
+                ContentUris.parseId(context.getContentResolver().insert(ChannelContract.CONTENT_URI, values)));
+    }
+
+    /** Runs the app until its player is ready on uri. */
+    static void playing(EpgPlaybackFragment[] fragment, MainActivity activity, Uri uri) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            fragment[0] = activity.findTvFragment();
+            if (fragment[0] != null && uri.equals(fragment[0].player.uri.buildUpon().clearQuery().build())
+                    && fragment[0].mediaPlayer.getPlaybackState() == Player.STATE_READY)
+                return;
+            Thread.sleep(20);
+        }
+        assertEquals(uri, fragment[0].player.uri.buildUpon().clearQuery().build());
+        assertEquals(Player.STATE_READY, fragment[0].mediaPlayer.getPlaybackState());
+    }
+
+    @Test
+    public void theLiveScreenTunesAChannelAndChannelUpTunesTheNext() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // A TV device, with WorkManager started by the manifest's startup provider
+        shadowOf(context.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, true);
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, context.getPackageName() + ".androidx-startup");
+        int port = PlayerActivityTest.serve();
+        TvSettings settings = new TvSettings(context);
+        settings.saveSource(1, 128, true, "Home", "http://127.0.0.1", null, port, null, null, null,
+                "demo", "secret", null, null, null, null);
+        SharedPreferences.Editor editor = settings.preferences.edit();
+        settings.addSourceId(editor, 1);
+        editor.commit();
+        Uri first = channel(context, "1");
+        Uri second = channel(context, "2");
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EpgPlaybackFragment[] fragment = new EpgPlaybackFragment[1];
+        playing(fragment, activity, first);
+        // Back hides the controls overlay; then channel up tunes the next channel
+        for (int key : new int[] {KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_CHANNEL_UP}) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        playing(fragment, activity, second);
+    }
+}
