@@ -47,6 +47,8 @@ public class PlaybackFragment extends BrowseFragment implements View.OnKeyListen
     public int playbackType;
     public long playbackPosition;
     public Uri currentUri;
+    /** The "playback_uri" argument, played once the view exists; currentUri is what plays. */
+    public Uri startUri;
 
     public PlaybackController player;
     public ExoPlayer mediaPlayer;
@@ -70,7 +72,7 @@ public class PlaybackFragment extends BrowseFragment implements View.OnKeyListen
         syncInterval = arguments.getInt("sync_internal", 0);
         playbackType = arguments.getInt("playback_type", 0);
         playbackPosition = arguments.getLong("playback_position", 0L);
-        currentUri = !TextUtils.isEmpty(arguments.getString("playback_uri")) ? Uri.parse(arguments.getString("playback_uri")) : null;
+        startUri = !TextUtils.isEmpty(arguments.getString("playback_uri")) ? Uri.parse(arguments.getString("playback_uri")) : null;
 
         LivePlayer livePlayer = new LivePlayer(requireActivity());
         livePlayer.syncMode = syncInterval;
@@ -102,7 +104,7 @@ public class PlaybackFragment extends BrowseFragment implements View.OnKeyListen
         onPlayerViewReady();
         // Live TV without a uri resumes its default channel (EpgPlaybackFragment.playUri)
         if (savedInstanceState == null) {
-            playUri(currentUri);
+            playUri(startUri);
         }
     }
 

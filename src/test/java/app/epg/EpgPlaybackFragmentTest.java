@@ -71,7 +71,9 @@ public class EpgPlaybackFragmentTest {
         Uri first = channel(context, "1");
         Uri second = channel(context, "2");
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Opened on a channel (as a reminder or the home screen opens it)
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new android.content.Intent(context, MainActivity.class).setData(first)).setup().get();
         EpgPlaybackFragment[] fragment = new EpgPlaybackFragment[1];
         playing(fragment, activity, first);
         // Back hides the controls overlay; then channel up tunes the next channel
