@@ -33,6 +33,8 @@ public class NavigationFragmentTest {
         SharedPreferences.Editor editor = settings.preferences.edit().putString("mode", "1");
         settings.addSourceId(editor, 1);
         editor.commit();
+        // The settings' live data is per process; a test's process starts here
+        TvSettings.TvSettingsLiveData.instance = null;
 
         // The search key's shortcut (106) opens the menu on search
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
