@@ -25,8 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -48,6 +50,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowPageWebView.class)
 public class StartApp {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final PrintStream out = System.out;
@@ -157,6 +160,39 @@ public class StartApp {
                 case "screen":
                     show();
                     break;
+                case "query": {
+                    // The rows of one of the app's content URIs, as `content query` on a device:
+                    // query:URI or query:URI|COLUMN,COLUMN
+                    String[] uq = arg.split("\\|", 2);
+                    try (android.database.Cursor c = app().getContentResolver().query(android.net.Uri.parse(uq[0]),
+                            uq.length > 1 ? uq[1].split(",") : null, null, null, null)) {
+                        out.println("rows: " + (c == null ? 0 : c.getCount()));
+                        while (c != null && c.moveToNext() && c.getPosition() < 20) {
+                            StringBuilder row = new StringBuilder("  Row: " + c.getPosition());
+                            for (int i = 0; i < c.getColumnCount(); i++) {
+                                row.append(i == 0 ? " " : ", ").append(c.getColumnName(i)).append('=').append(c.getString(i));
+                            }
+                            out.println(row);
+                        }
+                    }
+                    break;
+                }
+                case "pref":
+                case "pref-int":
+                case "pref-bool": {
+                    // A value in the app's preferences, as one edits shared_prefs on a device
+                    String[] kp = arg.split("=", 2);
+                    android.content.SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit();
+                    if (verb.equals("pref-int")) {
+                        editor.putInt(kp[0], Integer.parseInt(kp[1]));
+                    } else if (verb.equals("pref-bool")) {
+                        editor.putBoolean(kp[0], Boolean.parseBoolean(kp[1]));
+                    } else {
+                        editor.putString(kp[0], kp[1]);
+                    }
+                    editor.commit();
+                    break;
+                }
                 default:
                     throw new IllegalArgumentException("unknown step: " + step);
             }
@@ -487,6 +523,11 @@ public class StartApp {
                         + (id == null ? "" : "@id/" + id + " ") + (view instanceof EditText ? "(edit) " : "")
                         + text.toString().replace('\n', ' '));
             }
+        }
+        if (view instanceof android.webkit.WebView) {
+            ShadowPageWebView page = Shadow.extract(view);
+            String id = view.getId() == View.NO_ID ? null : idName(view);
+            out.println(indent + (id == null ? "" : "@id/" + id + " ") + "(web) " + page.getLastLoadedUrl() + " " + page.getPageText());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
