@@ -1,0 +1,77 @@
+package app.epg;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.db.ChannelContract;
+import app.db.ProgramContract;
+import app.settings.TvSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import se.quanotec.sparkle.MainActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProgramGuideFragment2Test {
+    @Test
+    public void theGridGuideShowsTheChannelsWithTheirProgramsNow() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TvSettings settings = new TvSettings(context);
+        SharedPreferences.Editor editor = settings.preferences.edit();
+        settings.addSourceId(editor, 1);
+        editor.commit();
+        settings.saveSource(1, 128, true, "Home", "http://127.0.0.1", null, 1, null, null, null, "demo", "secret", null, null, null, null);
+        ContentValues channel = new ContentValues();
+        channel.put("display_name", "News One");
+        channel.put("display_number", "1");
+        channel.put("channel_id", "1");
+        channel.put("source_id", 1);
+        channel.put("browsable", 1);
+        long channelId = ContentUris.parseId(context.getContentResolver().insert(ChannelContract.CONTENT_URI, channel));
+        ContentValues program = new ContentValues();
+        program.put("channel_id", channelId);
+        program.put("source_id", 1);
+        program.put("title", "Morning news");
+        program.put("start_time", System.currentTimeMillis() - 600000);
+        program.put("end_time", System.currentTimeMillis() + 3000000);
+        context.getContentResolver().insert(ProgramContract.CONTENT_URI, program);
+
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, context.getPackageName() + ".androidx-startup");
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < 80 && texts.indexOf("Morning news") < 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            if (i == 20) {
+                activity.findTvFragment().showProgramGuide();
+            }
+            texts.setLength(0);
+            collect(activity.getWindow().getDecorView(), texts);
+        }
+        assertTrue(texts.toString(), texts.indexOf("News One") >= 0 && texts.indexOf("Morning news") >= 0);
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view instanceof TextView && view.isShown()) {
+            texts.append(((TextView) view).getText()).append('|');
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
