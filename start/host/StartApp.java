@@ -316,6 +316,10 @@ public class StartApp {
         View root = focusRoot();
         KeyEvent down = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0);
         KeyEvent up = new KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0);
+        if (root != null && !root.hasFocus()) {
+            // A TV's window is not in touch mode: it gives a view the focus when nothing holds it
+            root.restoreDefaultFocus();
+        }
         if (root != null) {
             root.dispatchKeyEvent(down);
             if (longPress) {

@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import app.db.ChannelContract;
 import app.db.ProgramContract;
 import app.settings.TvSettings;
@@ -26,9 +28,21 @@ import org.robolectric.RuntimeEnvironment;
 import se.quanotec.sparkle.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProgramGuideFragment2Test {
+public class GuideTest {
     @Test
     public void theGridGuideShowsTheChannelsWithTheirProgramsNow() throws Exception {
+        String texts = openGuide(false);
+        assertTrue(texts, texts.startsWith("ProgramGuideFragment2|") && texts.contains("|News One|") && texts.contains("|Morning news|"));
+    }
+
+    @Test
+    public void theListGuideShowsTheSelectedChannelsPrograms() throws Exception {
+        String texts = openGuide(true);
+        assertTrue(texts, texts.startsWith("ChannelGuideFragment|") && texts.contains("|News One|") && texts.contains("|Morning news|"));
+    }
+
+    /** A source with one channel and its program now, the live screen, then the guide it opens. */
+    private static String openGuide(boolean list) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         TvSettings settings = new TvSettings(context);
         SharedPreferences.Editor editor = settings.preferences.edit();
@@ -54,16 +68,21 @@ public class ProgramGuideFragment2Test {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         StringBuilder texts = new StringBuilder();
-        for (int i = 0; i < 80 && texts.indexOf("Morning news") < 0; i++) {
+        for (int i = 0; i < 80 && texts.indexOf("|Morning news|") < 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
-            if (i == 20) {
+            if (i == 20 && list) {
+                activity.findTvFragment().showChannelGuide();
+            } else if (i == 20) {
                 activity.findTvFragment().showProgramGuide();
             }
+            Fragment guide = i < 20 ? null : activity.findTvFragment().getParentFragmentManager().findFragmentByTag("epg_tag");
             texts.setLength(0);
-            collect(activity.getWindow().getDecorView(), texts);
+            if (guide != null && guide.getView() != null) {
+                collect(guide.getView(), texts.append(guide.getClass().getSimpleName()).append('|'));
+            }
         }
-        assertTrue(texts.toString(), texts.indexOf("News One") >= 0 && texts.indexOf("Morning news") >= 0);
+        return texts.toString();
     }
 
     private static void collect(View view, StringBuilder texts) {
