@@ -25,8 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -48,6 +50,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowPageWebView.class)
 public class StartApp {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final PrintStream out = System.out;
@@ -157,6 +160,39 @@ public class StartApp {
                 case "screen":
                     show();
                     break;
+                case "query": {
+                    // The rows of one of the app's content URIs, as `content query` on a device:
+                    // query:URI or query:URI|COLUMN,COLUMN
+                    String[] uq = arg.split("\\|", 2);
+                    try (android.database.Cursor c = app().getContentResolver().query(android.net.Uri.parse(uq[0]),
+                            uq.length > 1 ? uq[1].split(",") : null, null, null, null)) {
+                        out.println("rows: " + (c == null ? 0 : c.getCount()));
+                        while (c != null && c.moveToNext() && c.getPosition() < 20) {
+                            StringBuilder row = new StringBuilder("  Row: " + c.getPosition());
+                            for (int i = 0; i < c.getColumnCount(); i++) {
+                                row.append(i == 0 ? " " : ", ").append(c.getColumnName(i)).append('=').append(c.getString(i));
+                            }
+                            out.println(row);
+                        }
+                    }
+                    break;
+                }
+                case "pref":
+                case "pref-int":
+                case "pref-bool": {
+                    // A value in the app's preferences, as one edits shared_prefs on a device
+                    String[] kp = arg.split("=", 2);
+                    android.content.SharedPreferences.Editor editor = androidx.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit();
+                    if (verb.equals("pref-int")) {
+                        editor.putInt(kp[0], Integer.parseInt(kp[1]));
+                    } else if (verb.equals("pref-bool")) {
+                        editor.putBoolean(kp[0], Boolean.parseBoolean(kp[1]));
+                    } else {
+                        editor.putString(kp[0], kp[1]);
+                    }
+                    editor.commit();
+                    break;
+                }
                 default:
                     throw new IllegalArgumentException("unknown step: " + step);
             }
@@ -321,16 +357,34 @@ public class StartApp {
             root.restoreDefaultFocus();
         }
         if (root != null) {
-            root.dispatchKeyEvent(down);
+            boolean handled = root.dispatchKeyEvent(down);
             if (longPress) {
                 root.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, 500, 1, KeyEvent.FLAG_LONG_PRESS));
             }
             root.dispatchKeyEvent(up);
+            if (!handled) {
+                moveFocus(root, code);
+            }
         } else if (top() != null) {
             top().dispatchKeyEvent(down);
             top().dispatchKeyEvent(up);
         }
         idle(300);
+    }
+
+    /**
+     * What the device's window does with an arrow key no view handled: the first one leaves touch
+     * mode (the focus goes to the first view of the focused group), later ones move the focus.
+     */
+    private static void moveFocus(View root, int code) {
+        int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        View focused = root.findFocus();
+        if (direction != 0 && (focused == null || root.isInTouchMode())) {
+            (focused == null ? root : focused).requestFocusFromTouch();
+        } else if (direction != 0 && focused.focusSearch(direction) != null) {
+            focused.focusSearch(direction).requestFocus(direction);
+        }
     }
 
     private void click(String target) {
@@ -491,6 +545,11 @@ public class StartApp {
                         + (id == null ? "" : "@id/" + id + " ") + (view instanceof EditText ? "(edit) " : "")
                         + text.toString().replace('\n', ' '));
             }
+        }
+        if (view instanceof android.webkit.WebView) {
+            ShadowPageWebView page = Shadow.extract(view);
+            String id = view.getId() == View.NO_ID ? null : idName(view);
+            out.println(indent + (id == null ? "" : "@id/" + id + " ") + "(web) " + page.getLastLoadedUrl() + " " + page.getPageText());
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
