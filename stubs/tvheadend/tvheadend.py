@@ -312,6 +312,9 @@ WRITES = ('create', 'save', 'delete', 'cancel', 'remove')
 
 
 class Handler(BaseHTTPRequestHandler):
+    # keep-alive, as real servers: the app's OkHttp client reuses connections and never retries
+    protocol_version = 'HTTP/1.1'
+
     def send(self, code, answer, headers=()):
         body = json.dumps(answer).encode('utf-8')
         self.send_response(code)
