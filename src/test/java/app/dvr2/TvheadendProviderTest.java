@@ -1,6 +1,7 @@
 package app.dvr2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -15,6 +16,11 @@ import androidx.work.WorkManager;
 
 import app.db.ChannelContract;
 import app.db.ProgramContract;
+import app.db.RecordedProgramContract;
+import app.contenturi.TimerContract;
+import app.epg2.EpgSource;
+import app.iptv.model.ProgramEntry;
+import app.sourcefactory.ChannelKind;
 import app.settings.TvSettings;
 
 import java.io.File;
@@ -23,63 +29,108 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import se.elvinix.tvlibrary.core.data.DvrSyncService;
 import se.elvinix.tvlibrary.core.data.EpgSyncService;
 import se.elvinix.tvlibrary.core.data.TaskReceiver;
 
-/** A Tvheadend source (type 8) set in the settings syncs the channels and EPG of the stand-in. */
+/** A Tvheadend source (type 8) set in the settings, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TvheadendProviderTest {
-    @Test
-    public void anEpgSyncFillsChannelsAndProgramsFromTheTvheadendStandIn() throws Exception {
-        File data = File.createTempFile("tvheadend", ".json");
+    private File data;
+    private Process server;
+    private Object earlierWorkManager;
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startTheStandInAndSetTheSource() throws Exception {
+        File dir = Files.createTempDirectory("tvheadend").toFile();
+        data = new File(dir, "data.json");
+        new File(dir, "media").mkdir();
+        Files.write(new File(dir, "media/old-film.ts").toPath(), new byte[188]); // the recording's file
         Files.copy(new File("../stubs/tvheadend/example.json").toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        Context context = RuntimeEnvironment.getApplication();
-        Process server = new ProcessBuilder("python3", "../stubs/tvheadend/tvheadend.py", data.getPath(), String.valueOf(port)).inheritIO().start();
-        try {
-            for (int i = 0; i < 50; i++) {
-                try (Socket s = new Socket("127.0.0.1", port)) {
-                    break;
-                } catch (java.io.IOException e) {
-                    Thread.sleep(100);
-                }
-            }
-            Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, context.getPackageName() + ".androidx-startup");
-            TvSettings settings = new TvSettings(context);
-            SharedPreferences.Editor editor = settings.preferences.edit();
-            settings.addSourceId(editor, 1);
-            editor.commit();
-            settings.saveSource(1, 8, true, "Tvheadend", "http://127.0.0.1", null, port,
-                    true, null, null, "admin", "secret", null, null, null, null);
-
-            context.sendBroadcast(new Intent("se.elvinix.intent.TASK_START_EPG_SYNC").setClass(context, TaskReceiver.class));
-            for (int i = 0; i < 200 && !finished(context); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
+        server = new ProcessBuilder("python3", "../stubs/tvheadend/tvheadend.py", data.getPath(), String.valueOf(port)).inheritIO().start();
+        for (int i = 0; i < 50; i++) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                break;
+            } catch (java.io.IOException e) {
                 Thread.sleep(100);
             }
-        } finally {
-            server.destroy();
         }
-        assertEquals(2, count(context, ChannelContract.CONTENT_URI));
-        assertEquals(3, count(context, ProgramContract.CONTENT_URI));
+        earlierWorkManager = swapWorkManager(null);
+        WorkManager.initialize(context, new androidx.work.Configuration.Builder().build());
+        TvSettings settings = new TvSettings(context);
+        SharedPreferences.Editor editor = settings.preferences.edit();
+        settings.addSourceId(editor, 1);
+        editor.commit();
+        settings.saveSource(1, 8, true, "Tvheadend", "http://127.0.0.1", null, port,
+                true, null, null, "admin", "secret", null, null, null, null);
     }
 
-    private static boolean finished(Context context) throws Exception {
-        List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(EpgSyncService.class.getName()).get();
+    @After
+    public void stopTheStandIn() throws Exception {
+        server.destroy();
+        swapWorkManager(earlierWorkManager);
+    }
+
+    /** WorkManager keeps its instance in statics across the tests of one JVM, tied to an earlier test's application: this test runs its own. */
+    private static Object swapWorkManager(Object instance) throws Exception {
+        Object earlier = null;
+        for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
+            java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            earlier = field.get(null);
+            field.set(null, instance);
+        }
+        return earlier;
+    }
+
+    /** The EPG sync fills channels and programs; a timer added through the provider is kept by the server; the DVR sync lists it and the recording. */
+    @Test
+    public void channelsProgramsTimersAndRecordingsComeFromTheTvheadendStandIn() throws Exception {
+        sync("TASK_START_EPG_SYNC", EpgSyncService.class);
+        assertEquals(2, count(ChannelContract.CONTENT_URI));
+        assertEquals(3, count(ProgramContract.CONTENT_URI));
+
+        EpgSource source = ChannelKind.createRecord(context, new TvSettings(context), null, 1);
+        BlockingQueue<Object> added = new LinkedBlockingQueue<>();
+        source.searchPrograms("ch-film", "2001", "A Film", null, null, null, null, null, null, null, null, null, added::add);
+        assertTrue(added.poll(20, TimeUnit.SECONDS) instanceof ProgramEntry);
+        assertTrue(new String(Files.readAllBytes(data.toPath())).contains("\"broadcast\": 2001"));
+
+        sync("TASK_START_DVR_SYNC", DvrSyncService.class);
+        assertEquals(2, count(TimerContract.timerUri)); // with the late show's time rule
+        assertEquals(1, count(RecordedProgramContract.CONTENT_URI));
+    }
+
+    private void sync(String task, Class<?> worker) throws Exception {
+        context.sendBroadcast(new Intent("se.elvinix.intent." + task).setClass(context, TaskReceiver.class));
+        for (int i = 0; i < 200 && !finished(worker); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+    }
+
+    private boolean finished(Class<?> worker) throws Exception {
+        List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(worker.getName()).get();
         return !work.isEmpty() && work.get(0).getState().isFinished();
     }
 
-    private static int count(Context context, Uri uri) {
+    private int count(Uri uri) {
         try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
             return cursor.getCount();
         }
