@@ -37,12 +37,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import se.elvinix.tvlibrary.core.data.DvrSyncService;
 import se.elvinix.tvlibrary.core.data.EpgSyncService;
 import se.elvinix.tvlibrary.core.data.TaskReceiver;
+import se.elvinix.tvlibrary.core.ui.dvr.DvrActivity;
 
 /** A Tvheadend source (type 8) set in the settings, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +117,25 @@ public class TvheadendProviderTest {
         sync("TASK_START_DVR_SYNC", DvrSyncService.class);
         assertEquals(2, count(TimerContract.timerUri)); // with the late show's time rule
         assertEquals(1, count(RecordedProgramContract.CONTENT_URI));
+
+        android.app.Activity dvr = Robolectric.setupActivity(DvrActivity.class);
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < 50 && texts.indexOf("Old Film") < 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            texts.setLength(0);
+            collect(dvr.getWindow().getDecorView(), texts);
+        }
+        assertTrue(texts.toString(), texts.indexOf("Old Film") >= 0);
+    }
+
+    private static void collect(android.view.View view, StringBuilder texts) {
+        if (view instanceof android.widget.TextView) {
+            texts.append(((android.widget.TextView) view).getText()).append('|');
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            collect(((android.view.ViewGroup) view).getChildAt(i), texts);
+        }
     }
 
     private void sync(String task, Class<?> worker) throws Exception {
