@@ -27,7 +27,6 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -60,7 +59,12 @@ public class TvheadendProviderTest {
         data = new File(dir, "data.json");
         new File(dir, "media").mkdir();
         Files.write(new File(dir, "media/old-film.ts").toPath(), new byte[188]); // the recording's file
-        Files.copy(new File("../stubs/tvheadend/example.json").toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        String json = new String(Files.readAllBytes(new File("../stubs/tvheadend/example.json").toPath()));
+        long now = System.currentTimeMillis() / 1000; // the example's events, from an hour on
+        for (String[] at : new String[][] {{"18:00", "1"}, {"18:30", "1.5"}, {"20:00", "2"}, {"22:00", "4"}, {"22:30", "4.5"}}) {
+            json = json.replace("\"" + at[0] + "\",", (now + (long) (3600 * Double.parseDouble(at[1]))) + ",");
+        }
+        Files.write(data.toPath(), json.getBytes());
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
