@@ -157,6 +157,9 @@ public class StartApp {
                 case "screen":
                     show();
                     break;
+                case "query":
+                    query(arg);
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown step: " + step);
             }
@@ -164,6 +167,18 @@ public class StartApp {
         flush(pending);
         idle(500);
         show();
+    }
+
+    /** Prints the rows a content uri holds, one a line, as the app's own resolver sees them. */
+    private void query(String uri) {
+        try (android.database.Cursor c = app().getContentResolver().query(android.net.Uri.parse(uri), null, null, null, null)) {
+            out.println("rows of " + uri + ": " + (c == null ? 0 : c.getCount()));
+            while (c != null && c.moveToNext()) {
+                android.content.ContentValues row = new android.content.ContentValues();
+                android.database.DatabaseUtils.cursorRowToContentValues(c, row);
+                out.println("  " + row);
+            }
+        }
     }
 
     private static Application app() {

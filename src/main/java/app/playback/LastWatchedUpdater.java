@@ -48,7 +48,8 @@ public final class LastWatchedUpdater implements Runnable {
                     .from(watchedItem)
                     .modifiedAt(System.currentTimeMillis());
             // lastWatchedTime is stored as given, including null.
-            builder.watchedTime = lastWatchedTime;
+            // The live screen hands in the category the channel was watched in.
+            builder.watchedCategory = lastWatchedTime;
             Channel update = builder.build();
             ContentResolver contentResolver = context.getContentResolver();
             long id = update.id;

@@ -164,8 +164,9 @@ public class Channel {
             return (T) this;
         }
 
-        public T modifiedAt(Long lastUpdated) {
-            this.lastUpdated = lastUpdated;
+        /** The time the channel was last watched (column watched_time). */
+        public T modifiedAt(Long watchedTime) {
+            this.watchedTime = watchedTime;
             return (T) this;
         }
 

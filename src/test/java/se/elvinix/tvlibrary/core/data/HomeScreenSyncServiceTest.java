@@ -1,0 +1,95 @@
+package se.elvinix.tvlibrary.core.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.media.tv.TvContract;
+import android.os.Looper;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import android.content.SharedPreferences;
+
+import app.catalog.provider.TvRepository;
+import app.contenturi.MovieCategoryContract;
+import app.contenturi.MovieContract;
+import app.contenturi.MovieToCategoryContract;
+import app.settings.TvSettings;
+import app.db.ChannelContract;
+import app.playback.LastWatchedUpdater;
+import app.playback.LivePlayer;
+
+import com.android.providers.tv.TvProvider;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenSyncServiceTest {
+    @Test
+    public void aWatchedChannelBecomesAProgramOfTheRecentChannelsPreviewChannel() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, context.getPackageName() + ".androidx-startup");
+        Robolectric.setupContentProvider(TvProvider.class, TvContract.AUTHORITY);
+        TvSettings settings = new TvSettings(context);
+        SharedPreferences.Editor editor = settings.preferences.edit();
+        settings.addSourceId(editor, 1);
+        editor.commit();
+        settings.saveSource(1, 128, true, "Home", "http://127.0.0.1", null, 1, null, null, null, "demo", "secret", null, null, null, null);
+        // A movie watched halfway, in the on-device category the player puts it in
+        ContentValues row = new ContentValues();
+        row.put("movie_category_id", "21eadd41-ab3c-44a1-ac1e-7d8e686c7e6c");
+        long category = ContentUris.parseId(context.getContentResolver().insert(MovieCategoryContract.movieCategoryUri, row));
+        row = new ContentValues();
+        row.put("movie_id", "100");
+        row.put("source_id", 1);
+        row.put("title", "A Film");
+        row.put("categories", "21eadd41-ab3c-44a1-ac1e-7d8e686c7e6c");
+        row.put("runtime", 6000000);
+        row.put("playback_position", 3000000);
+        long movie = ContentUris.parseId(context.getContentResolver().insert(MovieContract.movieUri, row));
+        row = new ContentValues();
+        row.put("movie_category_id", category);
+        row.put("movie_id", movie);
+        row.put("timestamp", System.currentTimeMillis());
+        context.getContentResolver().insert(MovieToCategoryContract.movieToCategoryUri, row);
+        ContentValues channel = new ContentValues();
+        channel.put("channel_id", "1");
+        channel.put("display_name", "News One");
+        channel.put("source_id", 1);
+        channel.put("browsable", 1);
+        long id = ContentUris.parseId(context.getContentResolver().insert(ChannelContract.CONTENT_URI, channel));
+
+        // The live screen records a watched channel this way; it asks for the home screen sync
+        new LastWatchedUpdater(new LivePlayer(context), context, new TvRepository(context).getChannelInfoById(id), null).run();
+        for (int i = 0; i < 100 && !finished(context); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        try (Cursor c = context.getContentResolver().query(TvContract.PreviewPrograms.CONTENT_URI, new String[]{"title", "intent_uri"}, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("News One", c.getString(0));
+        }
+        try (Cursor c = context.getContentResolver().query(TvContract.WatchNextPrograms.CONTENT_URI, new String[]{"title", "last_playback_position_millis"}, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("A Film", c.getString(0));
+        }
+    }
+
+    private static boolean finished(Context context) throws Exception {
+        List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(HomeScreenSyncService.class.getName()).get();
+        return !work.isEmpty() && work.get(0).getState().isFinished();
+    }
+}
