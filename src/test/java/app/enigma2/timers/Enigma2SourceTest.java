@@ -1,0 +1,59 @@
+package app.enigma2.timers;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import app.epg2.EpgSource;
+import app.iptv.model.Channel;
+import app.iptv.model.Tag;
+import app.settings.TvSettings;
+import app.sourcefactory.ChannelKind;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class Enigma2SourceTest {
+    @Test
+    public void bouquetsAreCategoriesOfTheirChannelsWithEpg() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        String bouquet = "1:7:1:0:0:0:0:0:0:0:FROM BOUQUET \"userbouquet.news.tv\" ORDER BY bouquet";
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String query = String.valueOf(exchange.getRequestURI().getQuery());
+            String body = exchange.getRequestURI().getPath().startsWith("/api/") ? "{\"services\":[]}"
+                    : query.contains("sRef=1:0:") ? "<e2eventlist><e2event><e2eventid>7</e2eventid><e2eventstart>" + (now - 600)
+                            + "</e2eventstart><e2eventduration>3600</e2eventduration><e2eventcurrenttime>" + now + "</e2eventcurrenttime><e2eventtitle>Morning news"
+                            + "</e2eventtitle><e2eventservicereference>1:0:1:1:1:1:0:0:0:0:</e2eventservicereference><e2eventservicename>News One</e2eventservicename></e2event></e2eventlist>"
+                    : query.contains("sRef=") ? "<e2servicelist><e2service><e2servicereference>1:0:1:1:1:1:0:0:0:0:</e2servicereference><e2servicename>News One</e2servicename></e2service>"
+                            + "<e2service><e2servicereference>1:0:1:2:1:1:0:0:0:0:</e2servicereference><e2servicename>News Two</e2servicename></e2service></e2servicelist>"
+                    : exchange.getRequestURI().getPath().endsWith("/getservices") ? "<e2servicelist><e2service><e2servicereference>" + bouquet.replace("\"", "&quot;")
+                            + "</e2servicereference><e2servicename>News</e2servicename></e2service></e2servicelist>" : "<e2simplexmlresult/>";
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        Context context = RuntimeEnvironment.getApplication();
+        TvSettings settings = new TvSettings(context);
+        settings.saveSource(1, 16, true, "Box", "http://127.0.0.1", null, server.getAddress().getPort(),
+                null, null, null, null, null, null, null, null, null);
+        EpgSource source = ChannelKind.createRecord(context, settings, null, 1);
+        Tag tag = (Tag) source.getChannels().get(0);
+        Channel channel = source.getChannelLookup().findByName("News Two");
+        String title = ((app.iptv.model.Program) source.fetchChannelPrograms(channel.getChannelId()).programs.get(0)).title;
+        server.stop(0);
+        assertEquals("News", tag.getName());
+        assertEquals(tag.getId(), channel.getCategories()[0]);
+        assertEquals("Morning news", title);
+    }
+}
