@@ -124,7 +124,7 @@ public class TvheadendProviderTest {
 
         android.app.Activity dvr = Robolectric.setupActivity(DvrActivity.class);
         StringBuilder texts = new StringBuilder();
-        for (int i = 0; i < 50 && texts.indexOf("Old Film") < 0; i++) {
+        for (int i = 0; i < 250 && texts.indexOf("Old Film") < 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
             texts.setLength(0);

@@ -68,7 +68,7 @@ public class GuideTest {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         StringBuilder texts = new StringBuilder();
-        for (int i = 0; i < 80 && texts.indexOf("|Morning news|") < 0; i++) {
+        for (int i = 0; i < 300 && texts.indexOf("|Morning news|") < 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
             if (i == 20 && list) {

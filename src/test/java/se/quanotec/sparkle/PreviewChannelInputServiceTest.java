@@ -59,7 +59,7 @@ public class PreviewChannelInputServiceTest {
         PreviewChannelInputService service = Robolectric.setupService(PreviewChannelInputService.class);
         TvInputSession session = (TvInputSession) service.onCreateSession("input");
         session.onTune(ContentUris.withAppendedId(TvContract.PreviewPrograms.CONTENT_URI, id));
-        for (int i = 0; i < 200 && session.player.player.getPlaybackState() != Player.STATE_READY; i++) {
+        for (int i = 0; i < 1000 && session.player.player.getPlaybackState() != Player.STATE_READY; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }

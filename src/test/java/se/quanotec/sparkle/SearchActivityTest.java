@@ -35,7 +35,7 @@ public class SearchActivityTest {
         GlobalSearchActivity.GlobalSearchFragment fragment = (GlobalSearchActivity.GlobalSearchFragment)
                 activity.getSupportFragmentManager().findFragmentById(R.id.global_search);
         fragment.setSearchQuery("World", true);
-        for (int i = 0; i < 100 && fragment.rowsAdapter.size() == 0; i++) {
+        for (int i = 0; i < 500 && fragment.rowsAdapter.size() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(20);
         }

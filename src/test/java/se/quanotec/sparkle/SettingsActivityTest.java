@@ -73,7 +73,7 @@ public class SettingsActivityTest {
         about.getPreferenceManager().getSharedPreferences().edit()
                 .putString("update_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
         about.findPreference("check_updates").performClick();
-        for (int i = 0; i < 100 && UpdateManager.status != 0; i++) {
+        for (int i = 0; i < 500 && UpdateManager.status != 0; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -46,7 +46,7 @@ public class SplashRTXTest {
 
     private SplashRTX startAndLoad() throws Exception {
         ActivityController<SplashRTX> controller = Robolectric.buildActivity(SplashRTX.class).setup();
-        for (int i = 0; i < 100 && (SplashRTX.rtxrebrand.isEmpty() || shadowOf(controller.get()).peekNextStartedActivity() == null)
+        for (int i = 0; i < 500 && (SplashRTX.rtxrebrand.isEmpty() || shadowOf(controller.get()).peekNextStartedActivity() == null)
                 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

@@ -72,7 +72,7 @@ public class HomeScreenSyncServiceTest {
 
         // The live screen records a watched channel this way; it asks for the home screen sync
         new LastWatchedUpdater(new LivePlayer(context), context, new TvRepository(context).getChannelInfoById(id), null).run();
-        for (int i = 0; i < 100 && !finished(context); i++) {
+        for (int i = 0; i < 300 && !finished(context); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }

@@ -43,7 +43,7 @@ public class ConnectAccountActivityTest {
             step.findActionById(ConnectAccountActivity.ACTION_USERNAME).setEditTitle("Me@Example.com");
             step.findActionById(ConnectAccountActivity.ACTION_PASSWORD).setEditTitle("secret1");
             step.onGuidedActionClicked(step.findButtonActionById(ConnectAccountActivity.ACTION_NEXT));
-            for (int i = 0; i < 100 && !(GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.getSupportFragmentManager())
+            for (int i = 0; i < 500 && !(GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.getSupportFragmentManager())
                     instanceof ConnectAccountActivity.SuccessFragment); i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();

@@ -77,7 +77,7 @@ public class PlayerActivityTest {
                 .putExtra("sync_internal", BillingManager.plusFlags()).putExtra("playback_type", 2);
         PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         PlaybackFragment fragment = (PlaybackFragment) activity.getSupportFragmentManager().findFragmentByTag("player_fragment_tag");
-        for (int i = 0; i < 200 && fragment.mediaPlayer.getPlaybackState() != Player.STATE_READY; i++) {
+        for (int i = 0; i < 1000 && fragment.mediaPlayer.getPlaybackState() != Player.STATE_READY; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }

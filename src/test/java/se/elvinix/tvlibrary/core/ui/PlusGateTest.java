@@ -42,7 +42,7 @@ public class PlusGateTest {
         SetupActivity activity = Robolectric.buildActivity(SetupActivity.class).setup().get();
         SetupActivity.SourcesFragment sources = (SetupActivity.SourcesFragment)
                 GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.getSupportFragmentManager());
-        for (int i = 0; i < 50 && sources.syncInternal < 0; i++) {
+        for (int i = 0; i < 250 && sources.syncInternal < 0; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

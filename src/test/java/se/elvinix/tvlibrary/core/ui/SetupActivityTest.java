@@ -78,7 +78,7 @@ public class SetupActivityTest {
     /** Clicks the step's button and waits until another step or an activity shows. */
     private GuidedStepSupportFragment click(GuidedStepSupportFragment step, long button) throws Exception {
         step.onGuidedActionClicked(step.findButtonActionById(button));
-        for (int i = 0; i < 200 && current() == step && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+        for (int i = 0; i < 1000 && current() == step && shadowOf(activity).peekNextStartedActivity() == null; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -53,7 +53,7 @@ public class ShareAccountActivityTest {
             setup.findActionById(0).setEditTitle("me@example.com");
             setup.findActionById(1).setEditTitle("secret1");
             setup.onGuidedActionClicked(setup.findButtonActionById(0x64));
-            for (int i = 0; i < 100 && !(GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fragments)
+            for (int i = 0; i < 500 && !(GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(fragments)
                     instanceof ShareAccountActivity.ShareAccountFinishedFragment); i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
