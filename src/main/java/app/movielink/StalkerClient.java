@@ -53,7 +53,8 @@ public final class StalkerClient extends WolHttpClient {
         // The MAC names the set-top box here, so no wake-on-lan is set up for it.
         super.configure(context, verifyPeer, baseUrl, port, false, skipServerVerification, fixedCredentials, null, null, null, extra, reset);
         this.portalUrl = toPortalUrl(baseUrl, port);
-        this.macAddress = macAddress;
+        // The setup wizard keeps the box's MAC in the source's options (extras) as "stalker_mac".
+        this.macAddress = extra != null && extra.get("stalker_mac") != null ? extra.get("stalker_mac").toString() : macAddress;
         this.login = basicAuthUser;
         this.password = basicAuthPassword;
         this.token = null;

@@ -39,6 +39,7 @@ public class EpgSyncServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private HttpServer server;
     private String guide;
+    private java.util.Map<String, Object> extras;
 
     /** Serves the answer for each request's path and query; the guide has one program on now on news1. */
     private String serve(Function<String, String> answer) throws Exception {
@@ -70,7 +71,7 @@ public class EpgSyncServiceTest {
         SharedPreferences.Editor editor = settings.preferences.edit();
         settings.addSourceId(editor, 1);
         editor.commit();
-        settings.saveSource(1, type, true, "Home", host, guides, port, null, null, null, "demo", "secret", null, null, null, null);
+        settings.saveSource(1, type, true, "Home", host, guides, port, null, null, null, "demo", "secret", null, null, extras, null);
 
         context.sendBroadcast(new Intent("se.elvinix.intent.TASK_START_EPG_SYNC").setClass(context, TaskReceiver.class));
         for (int i = 0; i < 200 && !finished(); i++) {
@@ -96,6 +97,28 @@ public class EpgSyncServiceTest {
                 : "#EXTM3U\n#EXTINF:-1 tvg-id=\"news1\" group-title=\"News\",News One\n/news1.ts\n"
                         + "#EXTINF:-1 group-title=\"News\",News Two\n/news2.ts\n");
         sync(64, base + "/list.m3u", 80, Collections.singletonList(new StreamSource(base + "/guide.xml", false, null, true)));
+    }
+
+    @Test
+    public void anEpgSyncFillsChannelsAndProgramsFromAStalkerPortalForItsMac() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        Function<String, String> portal = request -> request.contains("handshake") ? "{\"js\":{\"token\":\"T1\"}}"
+                : request.contains("do_auth") ? "{\"js\":true}"
+                : request.contains("get_genres") ? "{\"js\":[{\"id\":\"1\",\"title\":\"News\"}]}"
+                : request.contains("get_all_channels") ? "{\"js\":{\"data\":[{\"id\":\"1\",\"name\":\"News One\",\"number\":\"1\",\"tv_genre_id\":\"1\"},"
+                        + "{\"id\":\"2\",\"name\":\"News Two\",\"number\":\"2\",\"tv_genre_id\":\"1\"}]}}"
+                : request.contains("get_epg_info") ? "{\"js\":{\"data\":{\"1\":[{\"id\":\"9\",\"name\":\"Morning news\",\"start_timestamp\":"
+                        + (now - 600) + ",\"stop_timestamp\":" + (now + 3000) + "}]}}}" : "{\"js\":[]}";
+        String base = serve(request -> "");
+        server.createContext("/portal.php", exchange -> {
+            boolean known = String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")).startsWith("mac=00%3A1A%3A79%3A00%3A00%3A01;");
+            byte[] bytes = (known ? portal.apply(exchange.getRequestURI().toString()) : "Authorization failed.").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        extras = Collections.singletonMap("stalker_mac", "00:1a:79:00:00:01");
+        sync(4096, base, 0, null);
     }
 
     private boolean finished() throws Exception {
