@@ -232,7 +232,7 @@ public final class StalkerProvider extends ScheduleBackend {
                     // Archive hours become whole days, with a minimum of one: 72 hours gives 3, 36
                     // gives 1, and 12 also gives 1. No archive, or zero hours, leaves the value
                     // null.
-                    channels.add(new Channel(channel.getId(), channel.getName(), channel.getNumber(), channel.getXmltvId(), 0, !TextUtils.isEmpty(channel.getLogo()) ? channel.getLogo() : null, null, null, new String[]{channel.getTvGenreId()}, null, null, (channel.getTvArchiveDuration() != null && channel.getTvArchiveDuration() > 0) ? (int) Math.max(TimeUnit.HOURS.toDays(channel.getTvArchiveDuration()), 1) : null, null, null, null));
+                    channels.add(new Channel(channel.getId(), channel.getXmltvId(), channel.getName(), channel.getNumber(), 0, !TextUtils.isEmpty(channel.getLogo()) ? channel.getLogo() : null, null, null, new String[]{channel.getTvGenreId()}, null, null, (channel.getTvArchiveDuration() != null && channel.getTvArchiveDuration() > 0) ? (int) Math.max(TimeUnit.HOURS.toDays(channel.getTvArchiveDuration()), 1) : null, null, null, null));
                 }
             }
             return new ChannelList(channels);
