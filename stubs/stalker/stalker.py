@@ -169,6 +169,8 @@ def answer(q, mac):
 
 
 class Handler(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"  # keep-alive: every answer has its Content-Length
+
     def send(self, code, body, kind="application/json"):
         data = body.encode()
         self.send_response(code)
