@@ -1,0 +1,163 @@
+package app.dvr2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import app.db.ChannelContract;
+import app.db.ProgramContract;
+import app.db.RecordedProgramContract;
+import app.contenturi.TimerContract;
+import app.epg2.EpgSource;
+import app.iptv.model.ProgramEntry;
+import app.sourcefactory.ChannelKind;
+import app.settings.TvSettings;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import se.elvinix.tvlibrary.core.data.DvrSyncService;
+import se.elvinix.tvlibrary.core.data.EpgSyncService;
+import se.elvinix.tvlibrary.core.data.TaskReceiver;
+import se.elvinix.tvlibrary.core.ui.dvr.DvrActivity;
+
+/** A Tvheadend source (type 8) set in the settings, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TvheadendProviderTest {
+    private File data;
+    private Process server;
+    private Object earlierWorkManager;
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startTheStandInAndSetTheSource() throws Exception {
+        File dir = Files.createTempDirectory("tvheadend").toFile();
+        data = new File(dir, "data.json");
+        new File(dir, "media").mkdir();
+        Files.write(new File(dir, "media/old-film.ts").toPath(), new byte[188]); // the recording's file
+        String json = new String(Files.readAllBytes(new File("../stubs/tvheadend/example.json").toPath()));
+        long now = System.currentTimeMillis() / 1000; // the example's events, from an hour on
+        for (String[] at : new String[][] {{"18:00", "1"}, {"18:30", "1.5"}, {"20:00", "2"}, {"22:00", "4"}, {"22:30", "4.5"}}) {
+            json = json.replace("\"" + at[0] + "\",", (now + (long) (3600 * Double.parseDouble(at[1]))) + ",");
+        }
+        Files.write(data.toPath(), json.getBytes());
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        server = new ProcessBuilder("python3", "../stubs/tvheadend/tvheadend.py", data.getPath(), String.valueOf(port)).inheritIO().start();
+        for (int i = 0; i < 50; i++) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                break;
+            } catch (java.io.IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        earlierWorkManager = swapWorkManager(null);
+        WorkManager.initialize(context, new androidx.work.Configuration.Builder().build());
+        TvSettings settings = new TvSettings(context);
+        SharedPreferences.Editor editor = settings.preferences.edit();
+        settings.addSourceId(editor, 1);
+        editor.commit();
+        settings.saveSource(1, 8, true, "Tvheadend", "http://127.0.0.1", null, port,
+                true, null, null, "admin", "secret", null, null, null, null);
+    }
+
+    @After
+    public void stopTheStandIn() throws Exception {
+        server.destroy();
+        swapWorkManager(earlierWorkManager);
+    }
+
+    /** WorkManager keeps its instance in statics across the tests of one JVM, tied to an earlier test's application: this test runs its own. */
+    private static Object swapWorkManager(Object instance) throws Exception {
+        Object earlier = null;
+        for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
+            java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            earlier = field.get(null);
+            field.set(null, instance);
+        }
+        return earlier;
+    }
+
+    /** The EPG sync fills channels and programs; a timer added through the provider is kept by the server; the DVR sync lists it and the recording. */
+    @Test
+    public void channelsProgramsTimersAndRecordingsComeFromTheTvheadendStandIn() throws Exception {
+        sync("TASK_START_EPG_SYNC", EpgSyncService.class);
+        assertEquals(2, count(ChannelContract.CONTENT_URI));
+        assertEquals(3, count(ProgramContract.CONTENT_URI));
+
+        EpgSource source = ChannelKind.createRecord(context, new TvSettings(context), null, 1);
+        BlockingQueue<Object> added = new LinkedBlockingQueue<>();
+        source.searchPrograms("ch-film", "2001", "A Film", null, null, null, null, null, null, null, null, null, added::add);
+        assertTrue(added.poll(20, TimeUnit.SECONDS) instanceof ProgramEntry);
+        assertTrue(new String(Files.readAllBytes(data.toPath())).contains("\"broadcast\": 2001"));
+
+        sync("TASK_START_DVR_SYNC", DvrSyncService.class);
+        assertEquals(2, count(TimerContract.timerUri)); // with the late show's time rule
+        assertEquals(1, count(RecordedProgramContract.CONTENT_URI));
+
+        android.app.Activity dvr = Robolectric.setupActivity(DvrActivity.class);
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < 50 && texts.indexOf("Old Film") < 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            texts.setLength(0);
+            collect(dvr.getWindow().getDecorView(), texts);
+        }
+        assertTrue(texts.toString(), texts.indexOf("Old Film") >= 0);
+    }
+
+    private static void collect(android.view.View view, StringBuilder texts) {
+        if (view instanceof android.widget.TextView) {
+            texts.append(((android.widget.TextView) view).getText()).append('|');
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            collect(((android.view.ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
+    private void sync(String task, Class<?> worker) throws Exception {
+        context.sendBroadcast(new Intent("se.elvinix.intent." + task).setClass(context, TaskReceiver.class));
+        for (int i = 0; i < 200 && !finished(worker); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+    }
+
+    private boolean finished(Class<?> worker) throws Exception {
+        List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(worker.getName()).get();
+        return !work.isEmpty() && work.get(0).getState().isFinished();
+    }
+
+    private int count(Uri uri) {
+        try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+}
