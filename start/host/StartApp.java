@@ -67,6 +67,8 @@ public class StartApp {
         // ProcessLifecycleOwner); Robolectric does not.
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, app().getPackageName() + ".androidx-startup");
         Robolectric.setupContentProvider(com.android.providers.tv.TvProvider.class, android.media.tv.TvContract.AUTHORITY);
+        // Its local folders (a DVR or timeshift location) lie on mounted storage
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(new java.io.File("/"), android.os.Environment.MEDIA_MOUNTED);
         if (System.getenv("START_LOG") != null) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
@@ -117,6 +119,9 @@ public class StartApp {
                     continue;
                 case "data":
                     pending.setData(android.net.Uri.parse(arg));
+                    continue;
+                case "receiver":
+                    pending.setComponent(new ComponentName(app().getPackageName(), arg));
                     continue;
                 case "extra-int":
                     String[] ki = arg.split("=", 2);
@@ -210,7 +215,7 @@ public class StartApp {
         if (intent == null) {
             return;
         }
-        if (intent.getComponent() != null) {
+        if (intent.getComponent() != null && intent.getAction() == null) {
             launch(intent);
         } else {
             app().sendBroadcast(intent);
