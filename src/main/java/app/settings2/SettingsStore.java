@@ -787,11 +787,27 @@ public class SettingsStore {
 		setMovieCategoryStore(sourceId, store);
 	}
 
+	/** The custom categories; for a null source id with the built-in ones (all, favorites, recently watched), as getCategoryCustom */
 	public final MovieCategoryStoreHolder getMovieCategoryCustom(Integer sourceId) {
-		return getJson(optionalSourceKey(sourceId, "movie_category_custom"), MovieCategoryStoreHolder.class);
+		MovieCategoryStoreHolder store = getJson(optionalSourceKey(sourceId, "movie_category_custom"), MovieCategoryStoreHolder.class);
+		if (sourceId != null) return store;
+		if (store == null) store = new MovieCategoryStoreHolder();
+		for (int i = 0; i < MOVIE_BUILT_IN.length; i++)
+			store.getMovieCategories().put(MOVIE_BUILT_IN[i], new app.iptv.model.MovieCategory(null, i, null, MOVIE_BUILT_IN[i], context.getString(BUILT_IN_NAMES[i]), null));
+		return store;
 	}
 
+	public static final String[] MOVIE_BUILT_IN = {"49cae091-f714-4520-87fc-a9d2b3b67e0b", "462e0810-a8b7-4b84-bd54-ae5963603f1e", "21eadd41-ab3c-44a1-ac1e-7d8e686c7e6c"};
+	public static final String[] SERIES_BUILT_IN = {"270ec227-ac22-4f32-91c7-f0c453ec9e98", "c8e546d2-ef25-4e14-baef-0872f79fc03c", "b0ba1bd1-de0f-485f-b968-b9146328e96e"};
+	static final int[] BUILT_IN_NAMES = {R.string.vod_category_all, R.string.vod_category_favorites, R.string.vod_category_recent};
+
 	public final void setMovieCategoryCustom(Integer sourceId, MovieCategoryStoreHolder store) {
+		if (sourceId == null && store != null) {
+			MovieCategoryStoreHolder copy = new MovieCategoryStoreHolder();
+			copy.getMovieCategories().putAll(store.getMovieCategories());
+			copy.getMovieCategories().keySet().removeAll(Arrays.asList(MOVIE_BUILT_IN));
+			store = copy;
+		}
 		putJson(optionalSourceKey(sourceId, "movie_category_custom"), store != null && store.hasMovieCategories() ? store : null);
 	}
 
@@ -817,10 +833,21 @@ public class SettingsStore {
 	}
 
 	public final SeriesCategoryStoreHolder getSeriesCategoryCustom(Integer sourceId) {
-		return getJson(optionalSourceKey(sourceId, "series_category_custom"), SeriesCategoryStoreHolder.class);
+		SeriesCategoryStoreHolder store = getJson(optionalSourceKey(sourceId, "series_category_custom"), SeriesCategoryStoreHolder.class);
+		if (sourceId != null) return store;
+		if (store == null) store = new SeriesCategoryStoreHolder();
+		for (int i = 0; i < SERIES_BUILT_IN.length; i++)
+			store.getSeriesCategories().put(SERIES_BUILT_IN[i], new app.iptv.model.SeriesCategory(null, i, null, SERIES_BUILT_IN[i], context.getString(BUILT_IN_NAMES[i]), null));
+		return store;
 	}
 
 	public final void setSeriesCategoryCustom(Integer sourceId, SeriesCategoryStoreHolder store) {
+		if (sourceId == null && store != null) {
+			SeriesCategoryStoreHolder copy = new SeriesCategoryStoreHolder();
+			copy.getSeriesCategories().putAll(store.getSeriesCategories());
+			copy.getSeriesCategories().keySet().removeAll(Arrays.asList(SERIES_BUILT_IN));
+			store = copy;
+		}
 		putJson(optionalSourceKey(sourceId, "series_category_custom"), store != null && !store.getSeriesCategories().isEmpty() ? store : null);
 	}
 

@@ -16,7 +16,6 @@ import androidx.work.WorkManager;
 import android.content.SharedPreferences;
 
 import app.catalog.provider.TvRepository;
-import app.contenturi.MovieCategoryContract;
 import app.contenturi.MovieContract;
 import app.contenturi.MovieToCategoryContract;
 import app.settings.TvSettings;
@@ -46,11 +45,10 @@ public class HomeScreenSyncServiceTest {
         settings.addSourceId(editor, 1);
         editor.commit();
         settings.saveSource(1, 128, true, "Home", "http://127.0.0.1", null, 1, null, null, null, "demo", "secret", null, null, null, null);
-        // A movie watched halfway, in the on-device category the player puts it in
+        // The movie sync makes the built-in categories; a movie watched halfway, in the on-device one the player puts it in
+        new MovieSyncTask(context, true, null).syncMovieCategories();
+        long category = new TvRepository(context).findChannelCategory(null, "21eadd41-ab3c-44a1-ac1e-7d8e686c7e6c").rowId;
         ContentValues row = new ContentValues();
-        row.put("movie_category_id", "21eadd41-ab3c-44a1-ac1e-7d8e686c7e6c");
-        long category = ContentUris.parseId(context.getContentResolver().insert(MovieCategoryContract.movieCategoryUri, row));
-        row = new ContentValues();
         row.put("movie_id", "100");
         row.put("source_id", 1);
         row.put("title", "A Film");
