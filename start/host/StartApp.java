@@ -364,6 +364,7 @@ public class StartApp {
         if (root != null) {
             boolean handled = root.dispatchKeyEvent(down);
             if (longPress) {
+                idle(600); // the key is held: a focused view's long-press timer fires, as on a device
                 root.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, 500, 1, KeyEvent.FLAG_LONG_PRESS));
             }
             root.dispatchKeyEvent(up);

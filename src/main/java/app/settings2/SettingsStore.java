@@ -991,7 +991,7 @@ public class SettingsStore {
 	}
 
 	public final int getMovieSorting() {
-		return getIntString("vod_sorting", 0);
+		return getIntString("movie_sorting", 0);
 	}
 
 	public final int getSortingKey() {
@@ -999,7 +999,7 @@ public class SettingsStore {
 	}
 
 	public final int getSeriesSorting() {
-		return getIntString("vod_series_sorting", 0);
+		return getIntString("series_sorting", 0);
 	}
 
 	public final int getSeriesSortOrder() {
