@@ -101,4 +101,34 @@ public class MoviesActivityTest {
                 new android.content.Intent(context, MovieCategoriesManageActivity.class).putExtra("source_id", 1)).setup().get());
         assertTrue(screen, screen.contains("Films"));
     }
+
+    @Test
+    public void theSortButtonOrdersTheMoviesByRating() {
+        Context context = RuntimeEnvironment.getApplication();
+        source(context);
+        ContentResolver resolver = context.getContentResolver();
+        long category = insert(resolver, MovieCategoryContract.movieCategoryUri, "movie_category_id", "10", "source_id", 1, "browsable", 1, "title", "Films", "sort_index", 0);
+        for (String[] m : new String[][]{{"100", "A Film", "7.5"}, {"101", "B Film", "9.1"}}) {
+            long movie = insert(resolver, MovieContract.movieUri, "movie_id", m[0], "source_id", 1, "title", m[1], "review_rating", m[2], "categories", "10");
+            insert(resolver, MovieToCategoryContract.movieToCategoryUri, "movie_category_id", category, "movie_id", movie);
+        }
+        Activity activity = Robolectric.buildActivity(MoviesActivity.class).setup().get();
+        assertTrue(show(activity).contains("A Film|B Film"));
+        activity.findViewById(se.quanotec.sparkle.R.id.movie_header_button_sort).performClick();
+        show(activity);
+        View rating = find(activity.getWindow().getDecorView(), "Rating");
+        while (!rating.isClickable()) rating = (View) rating.getParent();
+        rating.performClick();
+        String screen = show(activity);
+        assertTrue(screen, screen.contains("B Film|A Film"));
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
 }
