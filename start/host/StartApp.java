@@ -287,6 +287,10 @@ public class StartApp {
             if (next == null) {
                 next = shadowOf(app()).getNextStartedActivity();
             }
+            if (next != null && next.getComponent() == null && next.getPackage() == null) {
+                if (launchedIntents.add(next)) out.println("== started outside the app: " + next.toUri(0)); // another app's
+                continue;
+            }
             if (next != null && next.getComponent() != null && !launchedIntents.add(next)) {
                 continue; // listed both for the activity and for the app: started once
             }

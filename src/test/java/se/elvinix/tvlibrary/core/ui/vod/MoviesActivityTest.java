@@ -1,5 +1,6 @@
 package se.elvinix.tvlibrary.core.ui.vod;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,14 +83,17 @@ public class MoviesActivityTest {
     @Test
     public void aMovieOpensToItsDetailsAndUnpaidPlayStaysClosed() {
         Context context = RuntimeEnvironment.getApplication();
-        long movie = insert(context.getContentResolver(), MovieContract.movieUri, "movie_id", "100", "source_id", 1, "title", "A Film", "description", "Two people meet.");
+        long movie = insert(context.getContentResolver(), MovieContract.movieUri, "movie_id", "100", "source_id", 1, "title", "A Film", "description", "Two people meet.",
+                "playback_position", 2700000, "runtime", 5400000, "trailer", "aqz-KE-bpKQ");
         Activity details = Robolectric.buildActivity(MovieDetailsActivity.class,
                 new android.content.Intent(context, MovieDetailsActivity.class).putExtra("MOVIE_ID", movie)).setup().get();
         String screen = show(details);
-        assertTrue(screen, screen.contains("A Film") && screen.contains("Two people meet."));
+        assertTrue(screen, screen.contains("A Film") && screen.contains("Two people meet.") && screen.contains("Resume"));
         details.findViewById(se.quanotec.sparkle.R.id.movie_header_button_play).performClick();
         show(details);
         assertNull(shadowOf(details).getNextStartedActivity());
+        details.findViewById(se.quanotec.sparkle.R.id.movie_header_button_trailer).performClick();
+        assertEquals("vnd.youtube://aqz-KE-bpKQ", shadowOf(details).getNextStartedActivity().getDataString());
     }
 
     @Test

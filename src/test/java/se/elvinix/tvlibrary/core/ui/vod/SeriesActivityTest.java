@@ -29,15 +29,20 @@ public class SeriesActivityTest {
         long category = insert(resolver, SeriesCategoryContract.seriesCategoryUri, "series_category_id", "20", "source_id", 1, "browsable", 1, "title", "Drama", "sort_index", 0);
         long series = insert(resolver, SeriesContract.seriesUri, "series_id", "200", "source_id", 1, "title", "A Show", "categories", "20");
         insert(resolver, SeriesToCategoryContract.seriesToCategoryUri, "series_category_id", category, "series_id", series, "page", 0, "sort", 0);
-        long episode = insert(resolver, SeriesEpisodeContract.seriesEpisodeUri, "series_episode_id", "2001", "series_id", series, "season", "1", "episode_num", "1", "title", "Pilot", "description", "It begins.");
+        long episode = insert(resolver, SeriesEpisodeContract.seriesEpisodeUri, "series_episode_id", "2001", "series_id", series, "season", "1", "episode_num", "1", "title", "Pilot", "description", "It begins.", "playback_position", 600000, "runtime", 1500000);
 
         String list = show(Robolectric.buildActivity(SeriesActivity.class).setup().get());
         assertTrue(list, list.contains("Drama") && list.contains("A Show"));
         String episodes = show(Robolectric.buildActivity(SeriesEpisodesActivity.class,
                 new Intent(context, SeriesEpisodesActivity.class).putExtra("SERIES_ID", series)).setup().get());
         assertTrue(episodes, episodes.contains("Pilot"));
-        String details = show(Robolectric.buildActivity(SeriesDetailsActivity.class,
-                new Intent(context, SeriesDetailsActivity.class).putExtra("SERIES_EPISODE_ID", episode)).setup().get());
-        assertTrue(details, details.contains("It begins."));
+        android.app.Activity detailsActivity = Robolectric.buildActivity(SeriesDetailsActivity.class,
+                new Intent(context, SeriesDetailsActivity.class).putExtra("SERIES_EPISODE_ID", episode)).setup().get();
+        String details = show(detailsActivity);
+        assertTrue(details, details.contains("It begins.") && details.contains("Resume"));
+        // Resume is Plus-gated (unpaid: the episode player does not start)
+        detailsActivity.findViewById(se.quanotec.sparkle.R.id.series_header_button_play).performClick();
+        show(detailsActivity);
+        org.junit.Assert.assertNull(org.robolectric.Shadows.shadowOf(detailsActivity).getNextStartedActivity());
     }
 }
