@@ -46,6 +46,11 @@ public class TaskReceiver extends BroadcastReceiver {
      */
     public static final HashMap<String, PowerManager.WakeLock> wakeLocks = new HashMap<>();
 
+    /**
+     * The application (one run of the app) that has enqueued a DVR sync.
+     */
+    public static Context dvrSyncStartedFor;
+
     static {
         tasks.put(PREFIX + "TASK_START_EPG_SYNC", EpgSyncService.class);
         tasks.put(PREFIX + "TASK_START_CHANNEL_SYNC", EpgSyncService.class);
@@ -79,9 +84,13 @@ public class TaskReceiver extends BroadcastReceiver {
                 enqueue(context, intent, 4, ExistingWorkPolicy.APPEND_OR_REPLACE);
                 break;
             case "TASK_START_DVR_SYNC":
+                // Only a change of timers or schedules sends sync_override_start; the other
+                // requests (boot, setup, and DvrSyncTask's when it finishes) are taken by a DVR
+                // sync already started in this run of the app.
+                if (!intent.hasExtra("sync_override_start") && dvrSyncStartedFor == context.getApplicationContext())
+                    break;
             case "TASK_START_HOMESCREEN_SYNC":
-                // DvrSyncTask asks for a DVR sync when it finishes: a sync still running or
-                // queued takes the request.
+                // A sync still running or queued takes the request.
                 enqueue(context, intent, null, ExistingWorkPolicy.KEEP);
                 break;
             case "TASK_START_MOVIE_SYNC":
@@ -170,6 +179,8 @@ public class TaskReceiver extends BroadcastReceiver {
         Class<? extends ListenableWorker> worker = tasks.get(intent.getAction());
         if (worker == null)
             return;
+        if (worker == DvrSyncService.class)
+            dvrSyncStartedFor = context.getApplicationContext();
         Data.Builder data = new Data.Builder();
         Bundle extras = intent.getExtras();
         if (extras != null) {

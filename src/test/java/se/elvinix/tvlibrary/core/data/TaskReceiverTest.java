@@ -11,7 +11,9 @@ import android.os.Looper;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,5 +36,21 @@ public class TaskReceiverTest {
                 .getWorkInfosForUniqueWork(EpgSyncService.class.getName()).get();
         assertEquals(1, work.size());
         assertTrue(work.get(0).getTags().contains("test-sync"));
+    }
+
+    @Test
+    public void aFinishedDvrSyncStartsNoOther() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TestWorkManager.start(context);
+        context.sendBroadcast(new Intent("se.elvinix.intent.TASK_START_DVR_SYNC").setClass(context, TaskReceiver.class));
+        Set<Object> runs = new HashSet<>();
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            for (WorkInfo info : WorkManager.getInstance(context).getWorkInfosForUniqueWork(DvrSyncService.class.getName()).get())
+                if (info.getState().isFinished())
+                    runs.add(info.getId());
+        }
+        assertEquals(1, runs.size());
     }
 }
