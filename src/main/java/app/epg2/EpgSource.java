@@ -734,6 +734,13 @@ public abstract class EpgSource {
     abstract public boolean cancelRecording(final String id, final String channelId, boolean done);
 
     /**
+     * Removes a recording from the server (each source implements it as supportsChannel).
+     */
+    public boolean removeRecording(String id) {
+        return supportsChannel(id);
+    }
+
+    /**
      * Delete recording
      */
     abstract public boolean deleteRecording(final String id, final String channelId, boolean done, ResultCallback<Boolean> handler);

@@ -44,6 +44,7 @@ import se.elvinix.tvlibrary.core.data.DvrSyncService;
 import se.elvinix.tvlibrary.core.data.EpgSyncService;
 import se.elvinix.tvlibrary.core.data.TaskReceiver;
 import se.elvinix.tvlibrary.core.ui.dvr.DvrActivity;
+import se.elvinix.tvlibrary.core.ui.dvr.RecordingActivity;
 
 /** A Tvheadend source (type 8) set in the settings, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +134,36 @@ public class TvheadendProviderTest {
         assertTrue(texts.toString(), texts.indexOf("Old Film") >= 0);
     }
 
+    /** Deleting a recording (a Plus feature: the flags a Plus purchase hands on) drops its row; the next DVR sync removes it on the server. */
+    @Test
+    public void aDeletedRecordingLeavesTheStandInToo() throws Exception {
+        int plus = billing.BillingManager.plusFlags();
+        sync("TASK_START_DVR_SYNC", DvrSyncService.class);
+        long id;
+        try (Cursor cursor = context.getContentResolver().query(RecordedProgramContract.CONTENT_URI, null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+        }
+        android.app.Activity activity = Robolectric.buildActivity(RecordingActivity.class,
+                new Intent(context, RecordingActivity.class).putExtra("RECORDING_ID", id).putExtra("sync_internal", plus)).setup().get();
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < 100 && texts.indexOf("|Delete|") < 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            texts.setLength(0);
+            collect(activity.getWindow().getDecorView(), texts.append('|'));
+        }
+        activity.findViewById(se.quanotec.sparkle.R.id.dvr_details_button_action_3).performClick();
+        assertEquals(0, count(RecordedProgramContract.CONTENT_URI));
+
+        context.sendBroadcast(new Intent("se.elvinix.intent.TASK_START_DVR_SYNC").setClass(context, TaskReceiver.class)
+                .putExtra("sync_internal", plus).putExtra("sync_override_start", 0));
+        for (int i = 0; i < 200 && new String(Files.readAllBytes(data.toPath())).contains("rec-old"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(!new String(Files.readAllBytes(data.toPath())).contains("rec-old"));
+    }
+
     private static void collect(android.view.View view, StringBuilder texts) {
         if (view instanceof android.widget.TextView) {
             texts.append(((android.widget.TextView) view).getText()).append('|');
@@ -143,7 +174,8 @@ public class TvheadendProviderTest {
     }
 
     private void sync(String task, Class<?> worker) throws Exception {
-        context.sendBroadcast(new Intent("se.elvinix.intent." + task).setClass(context, TaskReceiver.class));
+        // as the timer screens ask (sync_override_start): the test changed a timer
+        context.sendBroadcast(new Intent("se.elvinix.intent." + task).setClass(context, TaskReceiver.class).putExtra("sync_override_start", 0));
         for (int i = 0; i < 200 && !finished(worker); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);

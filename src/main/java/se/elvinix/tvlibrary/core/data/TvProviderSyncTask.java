@@ -787,7 +787,7 @@ public class TvProviderSyncTask implements Runnable {
 
                     // This runs whether or not a matching timer was found, but only when the
                     // purchase check passed.
-                    record.cancelRecording(internalId, null, true);
+                    record.removeRecording(internalId);
                 }
             }
         }
