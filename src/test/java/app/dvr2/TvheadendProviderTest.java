@@ -44,7 +44,11 @@ import se.elvinix.tvlibrary.core.data.DvrSyncService;
 import se.elvinix.tvlibrary.core.data.EpgSyncService;
 import se.elvinix.tvlibrary.core.data.TaskReceiver;
 import se.elvinix.tvlibrary.core.ui.dvr.DvrActivity;
+import se.elvinix.tvlibrary.core.ui.dvr.DvrQuickMenuActivity;
 import se.elvinix.tvlibrary.core.ui.dvr.RecordingActivity;
+import se.elvinix.tvlibrary.core.ui.dvr.ScheduleActivity;
+import app.dvr.DvrQuickRecordActivity;
+import app.contenturi.ScheduleContract;
 
 /** A Tvheadend source (type 8) set in the settings, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,13 +150,7 @@ public class TvheadendProviderTest {
         }
         android.app.Activity activity = Robolectric.buildActivity(RecordingActivity.class,
                 new Intent(context, RecordingActivity.class).putExtra("RECORDING_ID", id).putExtra("sync_internal", plus)).setup().get();
-        StringBuilder texts = new StringBuilder();
-        for (int i = 0; i < 100 && texts.indexOf("|Delete|") < 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            texts.setLength(0);
-            collect(activity.getWindow().getDecorView(), texts.append('|'));
-        }
-        activity.findViewById(se.quanotec.sparkle.R.id.dvr_details_button_action_3).performClick();
+        press(activity, "Delete");
         assertEquals(0, count(RecordedProgramContract.CONTENT_URI));
 
         context.sendBroadcast(new Intent("se.elvinix.intent.TASK_START_DVR_SYNC").setClass(context, TaskReceiver.class)
@@ -162,6 +160,62 @@ public class TvheadendProviderTest {
             Thread.sleep(100);
         }
         assertTrue(!new String(Files.readAllBytes(data.toPath())).contains("rec-old"));
+    }
+
+    /** ScheduleActivity deletes a series rule (Plus) on the server; the DVR sync it asks for drops its row. */
+    @Test
+    public void aDeletedScheduleLeavesTheStandInAndTheRows() throws Exception {
+        sync("TASK_START_DVR_SYNC", DvrSyncService.class);
+        assertEquals(1, count(ScheduleContract.scheduleUri));
+        press(Robolectric.buildActivity(ScheduleActivity.class, new Intent(context, ScheduleActivity.class)
+                .putExtra("schedule_id", 1L).putExtra("sync_internal", billing.BillingManager.plusFlags())).setup().get(), "Delete");
+        for (int i = 0; i < 200 && count(ScheduleContract.scheduleUri) > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertEquals(0, count(ScheduleContract.scheduleUri));
+        assertTrue(!new String(Files.readAllBytes(data.toPath())).contains("tr-late"));
+    }
+
+    /** The quick menu of a channel lists its coming program; choosing it opens the quick record screen on that program (its times and summary). */
+    @Test
+    public void theQuickMenuOpensTheQuickRecordScreenOfAProgram() throws Exception {
+        sync("TASK_START_EPG_SYNC", EpgSyncService.class);
+        android.app.Activity menu = Robolectric.buildActivity(DvrQuickMenuActivity.class, new Intent(context, DvrQuickMenuActivity.class)
+                .putExtra("sync_source_id", 1).putExtra("sync_channel_id", "ch-film")).setup().get();
+        press(menu, " - A Film");
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        android.app.Activity record = Robolectric.buildActivity(DvrQuickRecordActivity.class, next).setup().get();
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; i < 100 && texts.indexOf("Two people meet.") < 0; i++) { // the film's summary
+            shadowOf(Looper.getMainLooper()).idle();
+            collect(record.getWindow().getDecorView(), texts);
+        }
+        assertTrue(texts.indexOf("Two people meet.") >= 0);
+    }
+
+    /** Clicks the view showing a text that ends so (or its clickable row), once it shows. */
+    private static void press(android.app.Activity activity, String text) {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            android.view.View view = find(activity.getWindow().getDecorView(), text);
+            while (view != null && !view.isClickable())
+                view = (android.view.View) view.getParent();
+            if (view != null && view.performClick())
+                return;
+        }
+        throw new AssertionError("nothing shows " + text);
+    }
+
+    private static android.view.View find(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().endsWith(text) && view.isShown())
+            return view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     private static void collect(android.view.View view, StringBuilder texts) {
