@@ -23,6 +23,35 @@ import org.robolectric.RuntimeEnvironment;
 public class JellyfinLiveTvServiceTest {
     @Test
     public void logsInAndLoadsLiveChannelsAndPrograms() throws Exception {
+        HttpServer server = server();
+        EpgSource source = source(server, 1, "secret");
+        Channel channel = source.getChannelLookup().findByName("News Two");
+        String title = ((app.iptv.model.Program) source.fetchChannelPrograms(channel.getChannelId()).programs.get(0)).title;
+        server.stop(0);
+        assertEquals("2", channel.getNumber());
+        assertEquals("Morning news", title);
+    }
+
+    /** The setup screen's check (loadSettings asks for the server's details) fails for a wrong password: the login's refusal is an error (4) that the screen shows. */
+    @Test
+    public void aWrongPasswordFailsTheSetupCheck() throws Exception {
+        HttpServer server = server();
+        java.util.concurrent.BlockingQueue<Integer> codes = new java.util.concurrent.LinkedBlockingQueue<>();
+        source(server, 2, "wrong").loadSchedules((code, details) -> codes.add(code));
+        Integer code = codes.poll(20, java.util.concurrent.TimeUnit.SECONDS);
+        server.stop(0);
+        assertEquals(Integer.valueOf(4), code);
+    }
+
+    private static EpgSource source(HttpServer server, int id, String password) {
+        Context context = RuntimeEnvironment.getApplication();
+        TvSettings settings = new TvSettings(context);
+        settings.saveSource(id, 1024, true, "Media", "http://127.0.0.1", null, server.getAddress().getPort(),
+                true, null, null, "demo", password, null, null, null, null);
+        return ChannelKind.createRecord(context, settings, null, id);
+    }
+
+    private static HttpServer server() throws Exception {
         String program = "{\"Id\":\"p1\",\"Name\":\"Morning news\",\"StartDate\":\"2000-01-01T00:00:00.0000000Z\",\"EndDate\":\"2100-01-01T00:00:00.0000000Z\",\"Genres\":[\"News\"]}";
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -39,15 +68,6 @@ public class JellyfinLiveTvServiceTest {
             exchange.close();
         });
         server.start();
-        Context context = RuntimeEnvironment.getApplication();
-        TvSettings settings = new TvSettings(context);
-        settings.saveSource(1, 1024, true, "Media", "http://127.0.0.1", null, server.getAddress().getPort(),
-                true, null, null, "demo", "secret", null, null, null, null);
-        EpgSource source = ChannelKind.createRecord(context, settings, null, 1);
-        Channel channel = source.getChannelLookup().findByName("News Two");
-        String title = ((app.iptv.model.Program) source.fetchChannelPrograms(channel.getChannelId()).programs.get(0)).title;
-        server.stop(0);
-        assertEquals("2", channel.getNumber());
-        assertEquals("Morning news", title);
+        return server;
     }
 }

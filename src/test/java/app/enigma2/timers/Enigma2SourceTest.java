@@ -1,6 +1,7 @@
 package app.enigma2.timers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -12,8 +13,15 @@ import app.sourcefactory.ChannelKind;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,5 +63,34 @@ public class Enigma2SourceTest {
         assertEquals("News", tag.getName());
         assertEquals(tag.getId(), channel.getCategories()[0]);
         assertEquals("Morning news", title);
+    }
+
+    /** A timer for an EPG event, as ProgramActivity adds one behind its purchase check, is kept by the receiver. */
+    @Test
+    public void aTimerForAnEventReachesTheReceiver() throws Exception {
+        File data = Files.createTempFile("enigma2", ".json").toFile();
+        Files.copy(new File("../stubs/enigma2/example.json").toPath(), data.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Process server = new ProcessBuilder("python3", "../stubs/enigma2/enigma2.py", data.getPath(), String.valueOf(port)).inheritIO().start();
+        for (int i = 0; i < 50; i++) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                break;
+            } catch (java.io.IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        Context context = RuntimeEnvironment.getApplication();
+        TvSettings settings = new TvSettings(context);
+        settings.saveSource(1, 16, true, "Box", "http://127.0.0.1", null, port, null, null, null, null, null, null, null, null, null);
+        BlockingQueue<Object> added = new LinkedBlockingQueue<>();
+        ChannelKind.createRecord(context, settings, null, 1).searchPrograms("1:0:1:2:1:1:0:0:0:0:", "201", "Business", null, null, null, null, null, null, null, null, null, added::add);
+        Object entry = added.poll(20, TimeUnit.SECONDS);
+        String kept = new String(Files.readAllBytes(data.toPath()));
+        server.destroy();
+        assertTrue(entry instanceof app.iptv.model.ProgramEntry);
+        assertTrue(kept, kept.contains("\"eit\": 201"));
     }
 }
