@@ -151,6 +151,7 @@ public class TvheadendProviderTest {
         android.app.Activity activity = Robolectric.buildActivity(RecordingActivity.class,
                 new Intent(context, RecordingActivity.class).putExtra("RECORDING_ID", id).putExtra("sync_internal", plus)).setup().get();
         press(activity, "Delete");
+        assertEquals("Old Film", ((android.widget.TextView) activity.findViewById(se.quanotec.sparkle.R.id.dvr_details_header_title)).getText().toString());
         assertEquals(0, count(RecordedProgramContract.CONTENT_URI));
 
         context.sendBroadcast(new Intent("se.elvinix.intent.TASK_START_DVR_SYNC").setClass(context, TaskReceiver.class)

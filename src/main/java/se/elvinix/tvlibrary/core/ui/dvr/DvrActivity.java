@@ -375,11 +375,14 @@ public class DvrActivity extends KeyNavigationActivity {
             Long start = null;
             Long end = null;
             if (payload instanceof ChannelItem) {
+                // A recording row (RecordingMapper): its title in description, the episode in
+                // thumbnailUri, the description in country, start and end in sortKey and
+                // lastPlaybackPosition.
                 ChannelItem recording = (ChannelItem) payload;
-                title = recording.title;
-                description = recording.description;
-                start = recording.startTime;
-                end = recording.endTime;
+                title = recording.thumbnailUri != null ? recording.description + " - " + recording.thumbnailUri : recording.description;
+                description = recording.country;
+                start = recording.sortKey;
+                end = recording.lastPlaybackPosition;
             } else if (payload instanceof ContentItem) {
                 ContentItem program = (ContentItem) payload;
                 title = program.title;
