@@ -1,0 +1,159 @@
+package app.plex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import app.db.ChannelContract;
+import app.db.ProgramContract;
+import app.settings.TvSettings;
+import app.sourcefactory.ChannelKind;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import se.elvinix.tvlibrary.core.data.MovieSyncService;
+import se.elvinix.tvlibrary.core.data.EpgSyncService;
+import se.elvinix.tvlibrary.core.data.SeriesSyncService;
+import se.elvinix.tvlibrary.core.data.TaskReceiver;
+import se.elvinix.tvlibrary.core.ui.SetupActivity;
+import se.elvinix.tvlibrary.core.ui.SetupCancellationCheck;
+import se.elvinix.tvlibrary.core.ui.SyncResultCallback;
+import se.quanotec.sparkle.R;
+
+/** A Plex source (type 8192) against stubs/plex/plex.py: plex.tv on one port, the media server on another. */
+@RunWith(RobolectricTestRunner.class)
+public class PlexProviderTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private static Process server;
+    private static String plexTv; // one stand-in for the class: the app reads plex.tv's address once
+
+    @BeforeClass
+    public static void startTheStandIn() throws Exception {
+        File data = new File(Files.createTempDirectory("plex").toFile(), "data.json");
+        String json = new String(Files.readAllBytes(new File("../stubs/plex/example.json").toPath()));
+        Files.write(data.toPath(), json.replace("\"link_after\": 6,", "").getBytes()); // linked only when the code is entered
+        int[] ports = new int[2];
+        for (int i = 0; i < 2; i++) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                ports[i] = socket.getLocalPort();
+            }
+        }
+        server = new ProcessBuilder("python3", "../stubs/plex/plex.py", data.getPath(), "" + ports[0], "" + ports[1]).inheritIO().start();
+        for (int i = 0; i < 50; i++) {
+            try (Socket s = new Socket("127.0.0.1", ports[1])) {
+                break;
+            } catch (java.io.IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        plexTv = "http://127.0.0.1:" + ports[0];
+        System.setProperty("sparkle.plex.tv", plexTv);
+        System.setProperty("sparkle.plex.clients", plexTv);
+    }
+
+    @Before
+    public void startWorkManager() throws Exception {
+        for (String name : new String[] {"sDefaultInstance", "sDelegatedInstance"}) { // this test's own WorkManager
+            java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        WorkManager.initialize(context, new androidx.work.Configuration.Builder().build());
+    }
+
+    @AfterClass
+    public static void stopTheStandIn() {
+        server.destroy();
+    }
+
+    private void saveSource(Map<String, Object> extras) {
+        TvSettings settings = new TvSettings(context);
+        SharedPreferences.Editor editor = settings.preferences.edit();
+        settings.addSourceId(editor, 1);
+        editor.commit();
+        settings.saveSource(1, 8192, true, "Plex", null, null, 0, null, null, null, null, null, null, null, extras, null);
+    }
+
+    /** The connection step's progress shows the PIN's code; once it is entered at plex.tv/link the source holds the account's token. */
+    @Test
+    public void aPinShownInTheSetupStepLinksTheSourceToThePlexAccount() throws Exception {
+        saveSource(Collections.emptyMap());
+        SetupActivity activity = Robolectric.setupActivity(SetupActivity.class);
+        SetupActivity.DvrSettingsFragment step = new SetupActivity.DvrSettingsFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, step.stepFragment).commitNow();
+        PlexProvider source = (PlexProvider) ChannelKind.createRecord(context, new TvSettings(context), null, 1);
+        assertTrue(source.loadSettings(new SyncResultCallback(step, new SetupCancellationCheck(step), source, null)));
+
+        TextView status = step.stepFragment.getView().findViewById(R.id.status);
+        for (int i = 0; i < 100 && status.getText().length() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        String text = status.getText().toString();
+        assertTrue(text, text.startsWith("To link this device, open https://www.plex.tv/link/ and enter the code "));
+        try (java.io.InputStream linked = new URL(plexTv + "/link?code=" + text.substring(text.lastIndexOf(' ') + 1)).openStream()) {
+            linked.readAllBytes();
+        }
+        for (int i = 0; i < 100 && source.getAuthToken() == null; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("demo-token-1", source.getAuthToken());
+    }
+
+    /** The EPG sync stores the server's channels and two days of their guide; the movie and series syncs its library. */
+    @Test
+    public void theSyncsStoreTheServersChannelsGuideMoviesAndSeries() throws Exception {
+        saveSource(Collections.singletonMap("plex_auth_token", "demo-token-1"));
+        sync("TASK_START_EPG_SYNC", EpgSyncService.class);
+        assertEquals(2, count(ChannelContract.CONTENT_URI));
+        assertEquals(12, count(ProgramContract.CONTENT_URI));
+        sync("TASK_START_MOVIE_SYNC", MovieSyncService.class);
+        sync("TASK_START_SERIES_SYNC", SeriesSyncService.class);
+        assertEquals(1, count(Uri.parse("content://se.quanotec.sparkle.extended/movie")));
+        assertEquals(1, count(Uri.parse("content://se.quanotec.sparkle.extended/series")));
+    }
+
+    private void sync(String task, Class<?> worker) throws Exception {
+        context.sendBroadcast(new Intent("se.elvinix.intent." + task).setClass(context, TaskReceiver.class));
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            java.util.List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(worker.getName()).get();
+            if (!work.isEmpty() && work.get(0).getState().isFinished()) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    private int count(Uri uri) {
+        try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+}
