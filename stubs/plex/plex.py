@@ -11,8 +11,7 @@ plex.tv (sign-in; the account's token is DATA's "token"):
   POST /api/v2/pins                 a new PIN: {"id", "code", "authToken": null, ...}
   GET  /api/v2/pins/ID              the PIN; "authToken" is the account's token once it is linked
   GET  /link?code=CODE              links that PIN, as a user entering the code at plex.tv/link
-                                    does (no code: the newest PIN); with "link_after": N in DATA,
-                                    a PIN also links by itself N seconds after it was made
+                                    does (no code: the newest PIN)
   GET  /api/v2/user                 the account (X-Plex-Token the account's token, else 401)
   GET  /api/v2/resources            the account's server, its connection http://127.0.0.1:SERVER_PORT
 The media server (X-Plex-Token header or query parameter: the account's token, else 401):
@@ -29,7 +28,7 @@ The media server (X-Plex-Token header or query parameter: the account's token, e
 
 Data file (JSON; files are relative to it):
 {
-  "token": "account-token", "username": "demo", "link_after": 5,
+  "token": "account-token", "username": "demo",
   "server": {"name": "Home", "version": "1.41.9.9961"},
   "stream": "live.ts", "stream_seconds": 10,
   "dvrs": [{"key": "1", "uuid": "dvr-1", "lineupTitle": "Antenna", "epgIdentifier": "tv.plex.providers.epg.cloud:1"}],
@@ -80,7 +79,7 @@ def grid(channel, date):
         begin = int((day + datetime.timedelta(hours=h, minutes=m)).timestamp())
         secs = int(p.get("minutes", 60)) * 60
         item = {"key": "/tv.plex.providers.epg/%s/%d" % (channel["gridKey"], begin), "title": p["title"],
-                "summary": p.get("summary", ""), "Genre": tags(p.get("genres")),
+                "summary": p.get("summary"), "Genre": tags(p.get("genres")),
                 "Media": [{"beginsAt": begin, "endsAt": begin + secs, "duration": secs * 1000}]}
         if p.get("show"):
             item["grandparentTitle"] = p["show"]
@@ -163,11 +162,10 @@ class Handler(BaseHTTPRequestHandler):
 
 class PlexTv(Handler):
     def route(self, method, path, q, authorized):
-        now = time.time()
         if method == "POST" and path == "/api/v2/pins":
             pid = max(PINS or [1000]) + 1
             code = "".join(random.choice("ABCDEFGHJKLMNPQRSTUVWXYZ23456789") for _ in range(4))
-            PINS[pid] = {"id": pid, "code": code, "made": now, "linked": False}
+            PINS[pid] = {"id": pid, "code": code, "linked": False}
             print("PIN %s made (id %d)" % (code, pid), flush=True)
             return 201, self.pin(pid), "application/json"
         if method == "GET" and path.startswith("/api/v2/pins/") and path[13:].isdigit() and int(path[13:]) in PINS:
@@ -195,8 +193,6 @@ class PlexTv(Handler):
 
     def pin(self, pid):
         p = PINS[pid]
-        if DATA.get("link_after") is not None and time.time() - p["made"] >= float(DATA["link_after"]):
-            p["linked"] = True
         return {"id": pid, "code": p["code"], "authToken": DATA["token"] if p["linked"] else None,
                 "trusted": False, "expiresIn": 900}
 

@@ -20,11 +20,9 @@ import app.db.ProgramContract;
 import app.settings.TvSettings;
 import app.sourcefactory.ChannelKind;
 
-import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 
@@ -55,16 +53,13 @@ public class PlexProviderTest {
 
     @BeforeClass
     public static void startTheStandIn() throws Exception {
-        File data = new File(Files.createTempDirectory("plex").toFile(), "data.json");
-        String json = new String(Files.readAllBytes(new File("../stubs/plex/example.json").toPath()));
-        Files.write(data.toPath(), json.replace("\"link_after\": 6,", "").getBytes()); // linked only when the code is entered
         int[] ports = new int[2];
         for (int i = 0; i < 2; i++) {
             try (ServerSocket socket = new ServerSocket(0)) {
                 ports[i] = socket.getLocalPort();
             }
         }
-        server = new ProcessBuilder("python3", "../stubs/plex/plex.py", data.getPath(), "" + ports[0], "" + ports[1]).inheritIO().start();
+        server = new ProcessBuilder("python3", "../stubs/plex/plex.py", "../stubs/plex/example.json", "" + ports[0], "" + ports[1]).inheritIO().start();
         for (int i = 0; i < 50; i++) {
             try (Socket s = new Socket("127.0.0.1", ports[1])) {
                 break;
