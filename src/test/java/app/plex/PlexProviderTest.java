@@ -95,7 +95,7 @@ public class PlexProviderTest {
         settings.saveSource(1, 8192, true, "Plex", null, null, 0, null, null, null, null, null, null, null, extras, null);
     }
 
-    /** The connection step's progress shows the PIN's code; once it is entered at plex.tv/link the source holds the account's token. */
+    /** The connection step's progress shows the PIN's code; once it is entered at plex.tv/link the source holds the account's token and finds its server. */
     @Test
     public void aPinShownInTheSetupStepLinksTheSourceToThePlexAccount() throws Exception {
         saveSource(Collections.emptyMap());
@@ -119,6 +119,9 @@ public class PlexProviderTest {
             Thread.sleep(100);
         }
         assertEquals("demo-token-1", source.getAuthToken());
+        java.util.concurrent.BlockingQueue<Object> checked = new java.util.concurrent.LinkedBlockingQueue<>();
+        source.loadSchedules((order, server) -> checked.add(order == 0 ? ((app.iptv.model.RequestParams) server).url : order));
+        assertEquals("1.41.9.9961", checked.poll(20, java.util.concurrent.TimeUnit.SECONDS)); // the server of the account's resources
     }
 
     /** The EPG sync stores the server's channels and two days of their guide; the movie and series syncs its library. */
