@@ -50,6 +50,7 @@ public class PlexProviderTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private static Process server;
     private static String plexTv; // one stand-in for the class: the app reads plex.tv's address once
+    private static String mediaServer;
 
     @BeforeClass
     public static void startTheStandIn() throws Exception {
@@ -68,6 +69,7 @@ public class PlexProviderTest {
             }
         }
         plexTv = "http://127.0.0.1:" + ports[0];
+        mediaServer = "http://127.0.0.1:" + ports[1];
         System.setProperty("sparkle.plex.tv", plexTv);
         System.setProperty("sparkle.plex.clients", plexTv);
     }
@@ -135,6 +137,21 @@ public class PlexProviderTest {
         sync("TASK_START_SERIES_SYNC", SeriesSyncService.class);
         assertEquals(1, count(Uri.parse("content://se.quanotec.sparkle.extended/movie")));
         assertEquals(1, count(Uri.parse("content://se.quanotec.sparkle.extended/series")));
+    }
+
+    /** Tuning a channel subscribes to it on the server; after the transcode decision its HLS playlist is the stream. */
+    @Test
+    public void tuningAChannelGivesTheTranscodePlaylistOfItsSubscription() throws Exception {
+        saveSource(Collections.singletonMap("plex_auth_token", "demo-token-1"));
+        PlexProvider source = (PlexProvider) ChannelKind.createRecord(context, new TvSettings(context), null, 1);
+        java.util.concurrent.BlockingQueue<Object> tuned = new java.util.concurrent.LinkedBlockingQueue<>();
+        source.loadEpgEntries("{\"serverUrl\":\"" + mediaServer + "\",\"dvrId\":\"1\",\"channelId\":\"2\"}",
+                stream -> tuned.add(stream == null ? "no stream" : ((app.iptv.model.Programme) stream).title));
+        String url = (String) tuned.poll(20, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(url, url.startsWith(mediaServer + "/video/:/transcode/universal/start.m3u8?path=%2Flivetv%2Fsessions%2F"));
+        try (java.io.InputStream playlist = new URL(url).openStream()) {
+            assertTrue(new String(playlist.readAllBytes()).contains("live.ts"));
+        }
     }
 
     private void sync(String task, Class<?> worker) throws Exception {
