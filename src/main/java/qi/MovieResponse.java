@@ -163,6 +163,12 @@ public class MovieResponse {
              */
             public static class Country {
                 private String tag;
+
+                /** The country's name: the movie and series lists join these into their country text. */
+                @Override
+                public String toString() {
+                    return tag;
+                }
             }
 
             public static class Director {

@@ -112,6 +112,12 @@ public class ShowResponse {
              */
             public static class ShowCountry {
                 private String tag;
+
+                /** The country's name: the movie and series lists join these into their country text. */
+                @Override
+                public String toString() {
+                    return tag;
+                }
             }
 
             public static class ShowDirector {

@@ -135,7 +135,10 @@ public class PlexProviderTest {
         assertEquals(12, count(ProgramContract.CONTENT_URI));
         sync("TASK_START_MOVIE_SYNC", MovieSyncService.class);
         sync("TASK_START_SERIES_SYNC", SeriesSyncService.class);
-        assertEquals(1, count(Uri.parse("content://se.quanotec.sparkle.extended/movie")));
+        try (Cursor movie = context.getContentResolver().query(Uri.parse("content://se.quanotec.sparkle.extended/movie"), new String[] {"country"}, null, null, null)) {
+            assertTrue(movie.getCount() == 1 && movie.moveToFirst());
+            assertEquals("Sweden, Norway", movie.getString(0));
+        }
         assertEquals(1, count(Uri.parse("content://se.quanotec.sparkle.extended/series")));
     }
 
