@@ -158,13 +158,12 @@ public class MovieResponse {
             }
 
             /**
-             * Country and Writer have no tag getter, so the Country objects from getCountries
-             * carry nothing readable outside MovieResponse.
+             * Country and Writer have no tag getter; a Country reads as its tag (toString), which
+             * the movie and series lists join into their country text.
              */
             public static class Country {
                 private String tag;
 
-                /** The country's name: the movie and series lists join these into their country text. */
                 @Override
                 public String toString() {
                     return tag;

@@ -108,12 +108,11 @@ public class ShowResponse {
             }
 
             /**
-             * ShowCountry and ShowWriter expose no tag, so only ShowResponse code can read them.
+             * ShowCountry and ShowWriter expose no tag getter; a ShowCountry reads as its tag (toString).
              */
             public static class ShowCountry {
                 private String tag;
 
-                /** The country's name: the movie and series lists join these into their country text. */
                 @Override
                 public String toString() {
                     return tag;
