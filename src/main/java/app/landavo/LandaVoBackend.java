@@ -50,11 +50,19 @@ import app.media.EpgResult;
 import app.settings2.Availability;
 import app.wiring.BillingResultHandler;
 
+import app.ui.SetupObserver;
+
+import landavo.EpgRule;
+import landavo.EpgScheduleRequest;
 import landavo.EpgSearchRequest;
 import landavo.ManualRecording;
 import landavo.ManualScheduleRequest;
 import landavo.ObjectRequest;
+import landavo.ScheduleBase;
+import landavo.StopStreamRequest;
 import landavo.StreamRequest;
+import landavo.TimeshiftSeekRequest;
+import landavo.UpdateScheduleRequest;
 
 import okhttp3.FormBody;
 import okhttp3.Request;
@@ -249,6 +257,11 @@ public class LandaVoBackend extends EpgSource {
         return entries;
     }
 
+    /** A margin in seconds as the app's milliseconds (none: null). */
+    public static Integer margin(Integer seconds) {
+        return seconds != null && seconds > 0 ? (int) TimeUnit.SECONDS.toMillis(seconds) : null;
+    }
+
     /** Schedules (recording rules). */
     @Override
     public final ArrayList<RecordingEntry> getRecordings() throws IOException {
@@ -257,45 +270,113 @@ public class LandaVoBackend extends EpgSource {
         if (schedules != null && schedules.getSchedules() != null) {
             for (Schedule schedule : schedules.getSchedules()) {
                 if (schedule.getByEpg() != null && schedule.getByEpg().getProgram() != null) {
-                    entries.add(new RecordingEntry(schedule.getScheduleId(), schedule.getByEpg().getChannelId(), schedule.getMargineBefore(), schedule.getMargineAfter(), schedule.getByEpg().getDayMask(), toProgram(schedule.getByEpg().getProgram())));
+                    entries.add(new RecordingEntry(schedule.getScheduleId(), schedule.getByEpg().getChannelId(), margin(schedule.getMargineBefore()), margin(schedule.getMargineAfter()), toWeekdays(schedule.getByEpg().getDayMask()), toProgram(schedule.getByEpg().getProgram())));
                 } else if (schedule.getManual() != null) {
                     long start = schedule.getManual().getStartTime() != null ? TimeUnit.SECONDS.toMillis(schedule.getManual().getStartTime()) : 0L;
                     long duration = schedule.getManual().getDuration() != null ? TimeUnit.SECONDS.toMillis(schedule.getManual().getDuration()) : 0L;
-                    Program program = new Program(schedule.getScheduleId(), null, start, duration, null, null, null, null, new String[0], null, null, null, Boolean.FALSE, null);
-                    entries.add(new RecordingEntry(schedule.getScheduleId(), schedule.getManual().getChannelId(), schedule.getMargineBefore(), schedule.getMargineAfter(), schedule.getManual().getDayMask(), program));
+                    Program program = new Program(null, schedule.getManual().getTitle(), start, duration, null, null, null, null, new String[0], null, null, null, Boolean.FALSE, null);
+                    entries.add(new RecordingEntry(schedule.getScheduleId(), schedule.getManual().getChannelId(), margin(schedule.getMargineBefore()), margin(schedule.getMargineAfter()), toWeekdays(schedule.getManual().getDayMask()), program));
                 }
             }
         }
         return entries;
     }
 
-    /** Adds a manual schedule for the channel and time; the callback gets its timer, or null. */
+    /** App weekday masks have bit 0 Monday … bit 6 Sunday; LandaVo day masks bit 0 Sunday … bit 6 Saturday. */
+    public static int toDayMask(Integer weekdays) {
+        return weekdays == null ? 0 : ((weekdays << 1) & 0x7E) | ((weekdays >> 6) & 1);
+    }
+
+    public static Integer toWeekdays(Integer dayMask) {
+        return dayMask == null || dayMask == 0 ? null : (dayMask >> 1) | ((dayMask & 1) << 6);
+    }
+
+    /** Adds a schedule: by EPG when the programme id is known (repeating: every airing of it), else manual. */
+    public final void addSchedule(String channelId, String programId, String title, Long startTime, Long endTime, Long startPadding, Long endPadding, Integer weekdays, boolean repeat) throws IOException {
+        ScheduleBase schedule;
+        if (programId != null) {
+            EpgRule rule = new EpgRule();
+            rule.resetRecordingsToKeep();
+            rule.setChannelId(channelId);
+            rule.setProgramId(programId);
+            rule.setRepeat(repeat);
+            rule.setDayMask(toDayMask(weekdays));
+            schedule = new EpgScheduleRequest(rule);
+        } else {
+            ManualRecording manual = new ManualRecording();
+            manual.resetRecordingsToKeep();
+            manual.setChannelId(channelId);
+            manual.setTitle(title);
+            manual.setStartTime(TimeUnit.MILLISECONDS.toSeconds(startTime));
+            manual.setDuration(TimeUnit.MILLISECONDS.toSeconds(endTime - startTime));
+            manual.setDayMask(toDayMask(weekdays));
+            schedule = new ManualScheduleRequest(manual);
+        }
+        if (startPadding != null) schedule.setMargineBefore((int) TimeUnit.MILLISECONDS.toSeconds(startPadding));
+        if (endPadding != null) schedule.setMargineAfter((int) TimeUnit.MILLISECONDS.toSeconds(endPadding));
+        command("add_schedule", write(schedule));
+    }
+
+    /** Records one programme (by EPG) or a time on a channel (manual); the callback gets its timer, or null. */
     @Override
-    public final boolean searchPrograms(final String channelId, String seriesId, final String title, String description, final Long startTime, final Long endTime, String[] keywords, String type, String keyword, String categories, Long minStart, Long maxEnd, final ResultCallback<ProgramEntry> callback) {
-        if (channelId == null || startTime == null || endTime == null) {
-            Log.e("li.l", "Not enough data to add schedule");
+    public final boolean searchPrograms(final String channelId, final String programId, final String title, String description, final Long startTime, final Long endTime, String[] genres, String episode, String season, String image, Long startPadding, Long endPadding, final ResultCallback<ProgramEntry> callback) {
+        if (channelId == null || programId == null && (startTime == null || endTime == null)) {
+            Log.e("li.l", "Not enough data to add timer");
             return false;
         }
         new Thread(() -> {
             ProgramEntry result = null;
             try {
-                ManualRecording manual = new ManualRecording();
-                manual.setChannelId(channelId);
-                manual.setTitle(title);
-                manual.setStartTime(TimeUnit.MILLISECONDS.toSeconds(startTime));
-                manual.setDuration(TimeUnit.MILLISECONDS.toSeconds(endTime - startTime));
-                manual.setDayMask(0);
-                command("add_schedule", write(new ManualScheduleRequest(manual)));
-                for (ProgramEntry entry : getProgramsList()) {
-                    if (channelId.equals(entry.channelId) && entry.program.startTime != null && Math.abs(entry.program.startTime - startTime) < TimeUnit.MINUTES.toMillis(1)) {
-                        result = entry;
-                        break;
-                    }
+                addSchedule(channelId, programId, title, startTime, endTime, null, null, null, false);
+                result = findProgram(channelId, programId, startTime, endTime);
+            } catch (Exception e) {
+                Log.e("li.l", "Unhandled exception when adding timer", e);
+            }
+            callback.onResult(result);
+        }).start();
+        return true;
+    }
+
+    /** Records a series (every airing of the programme) or a repeating time; the callback gets the schedule, or null. */
+    @Override
+    public final boolean scheduleRecording(final String channelId, final String programId, final String title, String description, final Long startTime, final Long endTime, final Integer startPadding, final Integer endPadding, final Integer weekdays, String[] genres, String episode, String image, Long minStart, Long maxEnd, final ResultCallback<RecordingEntry> callback) {
+        if (channelId == null || programId == null && (startTime == null || endTime == null)) {
+            Log.e("li.l", "Not enough data to add schedule");
+            return false;
+        }
+        new Thread(() -> {
+            RecordingEntry result = null;
+            try {
+                List<RecordingEntry> before = getRecordings();
+                addSchedule(channelId, programId, title, startTime, endTime, startPadding != null ? startPadding.longValue() : null, endPadding != null ? endPadding.longValue() : null, weekdays, true);
+                for (RecordingEntry entry : getRecordings()) {
+                    if (before.stream().noneMatch(old -> old.id.equals(entry.id))) result = entry;
                 }
             } catch (Exception e) {
                 Log.e("li.l", "Unhandled exception when adding schedule", e);
             }
             callback.onResult(result);
+        }).start();
+        return true;
+    }
+
+    /** Changes a schedule's margins and days; the observer gets the schedule, or null. */
+    @Override
+    public final boolean requestRecording(final String scheduleId, Long startTime, Long endTime, final Integer startPadding, final Integer endPadding, final Integer weekdays, final SetupObserver observer) {
+        new Thread(() -> {
+            RecordingEntry result = null;
+            try {
+                UpdateScheduleRequest update = new UpdateScheduleRequest();
+                update.setScheduleId(scheduleId);
+                update.setDayMask(toDayMask(weekdays));
+                update.setMargineBefore(startPadding != null ? (int) TimeUnit.MILLISECONDS.toSeconds(startPadding) : 0);
+                update.setMargineAfter(endPadding != null ? (int) TimeUnit.MILLISECONDS.toSeconds(endPadding) : 0);
+                command("update_schedule", write(update));
+                result = findRecordingById(scheduleId);
+            } catch (Exception e) {
+                Log.e("li.l", "Unhandled exception when editing schedule", e);
+            }
+            observer.onResult(result);
         }).start();
         return true;
     }
@@ -388,7 +469,7 @@ public class LandaVoBackend extends EpgSource {
                 request.setStreamType("raw_http");
                 StreamInfo stream = read(StreamInfo.class, command("play_channel", write(request)));
                 if (stream != null && stream.getUrl() != null) {
-                    programme = new Programme((String) null, stream.getUrl());
+                    programme = new Programme(String.valueOf(stream.getChannelHandle()), stream.getUrl());
                 }
             } catch (Exception e) {
                 Log.e("li.l", "Unhandled exception when starting stream", e);
@@ -398,9 +479,36 @@ public class LandaVoBackend extends EpgSource {
         return true;
     }
 
+    /** Stops the stream of that handle (the player's session id). */
     @Override
-    public final boolean loadImages(String url, BillingResultHandler callback) {
-        throw new UnsupportedOperationException();
+    public final boolean loadImages(final String handle, final BillingResultHandler callback) {
+        new Thread(() -> {
+            try {
+                StopStreamRequest stop = new StopStreamRequest();
+                stop.setChannelHandle(Long.valueOf(handle));
+                command("stop_stream", write(stop));
+            } catch (Exception e) {
+                Log.e("li.l", "Unhandled exception when stopping stream", e);
+            }
+            callback.onResult(Boolean.TRUE);
+        }).start();
+        return true;
+    }
+
+    /** Seeks the stream of that handle to the position (ms from its start); it then reads from its beginning. */
+    @Override
+    public final Long findRecordingKey(Long position, String handle) {
+        try {
+            TimeshiftSeekRequest seek = new TimeshiftSeekRequest();
+            seek.setType();
+            seek.setChannelHandle(Long.valueOf(handle));
+            seek.setOffset(TimeUnit.MILLISECONDS.toSeconds(position));
+            seek.resetWhence();
+            command("timeshift_seek", write(seek));
+        } catch (Exception e) {
+            Log.e("li.l", "Unhandled exception when seeking", e);
+        }
+        return 0L;
     }
 
     @Override

@@ -1,0 +1,178 @@
+package app.landavo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import app.contenturi.ScheduleContract;
+import app.contenturi.TimerContract;
+import app.db.ChannelContract;
+import app.db.ProgramContract;
+import app.db.RecordedProgramContract;
+import app.epg2.EpgSource;
+import app.iptv.model.ProgramEntry;
+import app.iptv.model.Programme;
+import app.playback.LivePlayer;
+import app.settings.TvSettings;
+import app.sourcefactory.ChannelKind;
+import app.wiring.BillingResultHandler;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import se.elvinix.tvlibrary.core.data.DvrSyncService;
+import se.elvinix.tvlibrary.core.data.EpgSyncService;
+import se.elvinix.tvlibrary.core.data.TaskReceiver;
+
+/** LandaVo sources (types 1 and 2) set in the settings, against stubs/landavo/landavo.py and a copy of its example.json. */
+@RunWith(RobolectricTestRunner.class)
+public class LandaVoBackendTest {
+    private File data;
+    private Process server;
+    private int port;
+    private Object earlierWorkManager;
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startTheStandIn() throws Exception {
+        File dir = Files.createTempDirectory("landavo").toFile();
+        data = new File(dir, "data.json");
+        Files.copy(new File("../stubs/landavo/example.json").toPath(), data.toPath());
+        new File(dir, "media").mkdir();
+        Files.write(new File(dir, "media/news1.ts").toPath(), new byte[188]);
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        server = new ProcessBuilder("python3", "../stubs/landavo/landavo.py", data.getPath(), String.valueOf(port)).inheritIO().start();
+        for (int i = 0; i < 50; i++) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                break;
+            } catch (java.io.IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        earlierWorkManager = swapWorkManager(null);
+        WorkManager.initialize(context, new androidx.work.Configuration.Builder().build());
+    }
+
+    @After
+    public void stopTheStandIn() throws Exception {
+        server.destroy();
+        swapWorkManager(earlierWorkManager);
+    }
+
+    private EpgSource source(int type) {
+        TvSettings settings = new TvSettings(context);
+        SharedPreferences.Editor editor = settings.preferences.edit();
+        settings.addSourceId(editor, 1);
+        editor.commit();
+        settings.saveSource(1, type, true, "LandaVo", "http://127.0.0.1", null, port,
+                null, null, null, null, null, null, null, null, null);
+        return ChannelKind.createRecord(context, settings, null, 1);
+    }
+
+    /** The EPG sync fills channels and programs; a timer added by EPG is kept by the server; the DVR sync lists the timers, schedules and the recording. */
+    @Test
+    public void channelsProgramsTimersAndRecordingsComeFromTheStandIn() throws Exception {
+        EpgSource source = source(1);
+        sync("TASK_START_EPG_SYNC", EpgSyncService.class);
+        assertEquals(2, count(ChannelContract.CONTENT_URI));
+        assertEquals(5, count(ProgramContract.CONTENT_URI));
+
+        BlockingQueue<Object> added = new LinkedBlockingQueue<>();
+        source.searchPrograms("c2", "p5", "Another Film", null, null, null, null, null, null, null, null, null, added::add);
+        assertTrue(added.poll(20, TimeUnit.SECONDS) instanceof ProgramEntry);
+        assertTrue(new String(Files.readAllBytes(data.toPath())).contains("\"program\": \"p5\""));
+
+        sync("TASK_START_DVR_SYNC", DvrSyncService.class);
+        assertEquals(3, count(TimerContract.timerUri));
+        assertEquals(3, count(ScheduleContract.scheduleUri));
+        assertEquals(1, count(RecordedProgramContract.CONTENT_URI));
+    }
+
+    /** The server edition's channel streams from the URL play_channel answers, until the player stops it. */
+    @Test
+    public void aServerChannelStreamsUntilStopped() throws Exception {
+        EpgSource source = source(2);
+        sync("TASK_START_EPG_SYNC", EpgSyncService.class);
+        assertEquals(5, count(ProgramContract.CONTENT_URI));
+
+        BlockingQueue<Programme> stream = new LinkedBlockingQueue<>();
+        source.loadEpgEntries("c1", stream::add);
+        Programme programme = stream.poll(20, TimeUnit.SECONDS);
+        assertEquals(200, status(programme.title));
+
+        LivePlayer player = new LivePlayer(context);
+        player.status = 4;
+        source.loadImages(programme.channelId, new BillingResultHandler(player));
+        for (int i = 0; i < 100 && player.status != 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(404, status(programme.title));
+    }
+
+    private static int status(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            return connection.getResponseCode();
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** WorkManager keeps its instance in statics across the tests of one JVM, tied to an earlier test's application: this test runs its own. */
+    private static Object swapWorkManager(Object instance) throws Exception {
+        Object earlier = null;
+        for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
+            java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            earlier = field.get(null);
+            field.set(null, instance);
+        }
+        return earlier;
+    }
+
+    private void sync(String task, Class<?> worker) throws Exception {
+        context.sendBroadcast(new Intent("se.elvinix.intent." + task).setClass(context, TaskReceiver.class));
+        for (int i = 0; i < 200 && !finished(worker); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+    }
+
+    private boolean finished(Class<?> worker) throws Exception {
+        List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(worker.getName()).get();
+        return !work.isEmpty() && work.get(0).getState().isFinished();
+    }
+
+    private int count(Uri uri) {
+        try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+}
