@@ -169,28 +169,40 @@ public class LandaVoBackend extends EpgSource {
         return "LandaVo";
     }
 
+    /** The favourite lists (a server without any answers an empty list, which Favorites cannot read). */
+    public final List<Favorite> getFavorites() throws IOException {
+        String xml = command("get_favorites", empty("favorites"));
+        Favorites favorites = xml != null && xml.contains("<favorite>") ? read(Favorites.class, xml) : null;
+        return favorites != null && favorites.getFavorite() != null ? favorites.getFavorite() : new ArrayList<>();
+    }
+
     /** Favourite lists as tags. */
     @Override
     public final ArrayList getChannels() throws IOException {
         ArrayList<Tag> tags = new ArrayList<>();
-        Favorites favorites = read(Favorites.class, command("get_favorites", empty("favorites")));
-        if (favorites != null && favorites.getFavorite() != null) {
-            for (Favorite favorite : favorites.getFavorite()) {
-                tags.add(new Tag(null, tags.size(), null, favorite.getId(), favorite.getName(), null));
-            }
+        for (Favorite favorite : getFavorites()) {
+            tags.add(new Tag(null, tags.size(), null, favorite.getId(), favorite.getName(), null));
         }
         return tags;
     }
 
+    /** The channels, with their favourite lists as categories; with tags chosen in the settings, only channels of those. */
     @Override
     public final ChannelList getChannelLookup() throws IOException {
         ArrayList<Channel> list = new ArrayList<>();
+        List<Favorite> favorites = getFavorites();
+        java.util.Collection<String> allowed = getSettings().getAllowedTags(providerId);
         Channels channels = read(Channels.class, command("get_channels", empty("channels")));
         if (channels != null && channels.getChannels() != null) {
             for (app.config.Channel channel : channels.getChannels()) {
+                ArrayList<String> tags = new ArrayList<>();
+                for (Favorite favorite : favorites) {
+                    if (favorite.getChannels() != null && favorite.getChannels().contains(channel.getChannelId())) tags.add(favorite.getId());
+                }
+                if (allowed.size() > 0 && Collections.disjoint(tags, allowed)) continue;
                 String number = channel.getChannelNumber() != null && channel.getChannelSubnumber() != null && channel.getChannelSubnumber() > 0
                         ? channel.getChannelNumber() + "." + channel.getChannelSubnumber() : channel.getChannelNumber();
-                list.add(new Channel(channel.getChannelId(), channel.getChannelId(), channel.getChannelName(), number, channel.getChannelType(), channel.getChannelLogo(), null, null, null, null, null, null, null, null, null));
+                list.add(new Channel(channel.getChannelId(), channel.getChannelId(), channel.getChannelName(), number, channel.getChannelType(), channel.getChannelLogo(), null, null, tags.toArray(new String[0]), null, null, null, null, null, null));
             }
         }
         return new ChannelList(list);
