@@ -20,7 +20,8 @@ programme), play_channel (stream: answers channel_handle and the URL /stream/HAN
 the channel's file until stop_stream), stop_stream (channel_handle), timeshift_seek
 (channel_handle, type 1, offset in seconds, whence 0: from the stream's start, else from now:
 /stream/HANDLE then serves a WAV file from that second on; other files from their start).
-/recording/ID serves a recorded programme's file, /logos/NAME a channel's "logo" file.
+/recording/ID serves a recorded programme's file, /logos/NAME a channel's "logo" file (all with
+byte ranges).
 
 Data file (JSON; files relative to it; times are epoch seconds, "HH:MM" = today local time, or
 "now+M"/"now-M" = M minutes from the stand-in's start; durations in seconds):
@@ -401,9 +402,12 @@ COMMANDS = {f.__name__: f for f in (get_server_info, get_channels, get_favorites
 class Handler(BaseHTTPRequestHandler):
     protocol_version = 'HTTP/1.1'
 
-    def reply(self, code, body, kind='text/xml; charset=utf-8'):
+    def reply(self, code, body, kind='text/xml; charset=utf-8', headers=()):
         self.send_response(code)
         self.send_header('Content-Type', kind)
+        self.send_header('Accept-Ranges', 'bytes')
+        for name, value in headers:
+            self.send_header(name, value)
         self.send_header('Content-Length', str(len(body)))
         self.end_headers()
         self.wfile.write(body)
@@ -455,7 +459,17 @@ class Handler(BaseHTTPRequestHandler):
             # a WAV file (canonical 44-byte header) from that second on, at its byte rate
             rate, align = int.from_bytes(body[28:32], 'little'), int.from_bytes(body[32:34], 'little') or 1
             body = body[:44] + body[44 + min(len(body) - 44, seek * rate // align * align):]
-        self.reply(200, body, 'video/mp2t' if path.endswith('.ts') else 'application/octet-stream')
+        kind, size = 'video/mp2t' if path.endswith('.ts') else 'application/octet-stream', len(body)
+        try:
+            if not self.headers.get('Range', '').startswith('bytes='):
+                return self.reply(200, body, kind)
+            lo, _, hi = self.headers['Range'][6:].split(',')[0].partition('-')
+            first, last = (int(lo), min(size - 1, int(hi) if hi else size - 1)) if lo else (max(0, size - int(hi)), size - 1)
+            if first >= size:
+                return self.reply(416, b'', kind, [('Content-Range', 'bytes */%d' % size)])
+            self.reply(206, body[first:last + 1], kind, [('Content-Range', 'bytes %d-%d/%d' % (first, last, size))])
+        except (BrokenPipeError, ConnectionResetError):
+            pass
 
     def log_message(self, fmt, *args):
         sys.stderr.write('%s %s\n' % (self.log_date_time_string(), fmt % args))
