@@ -22,6 +22,7 @@ import app.db.RecordedProgramContract;
 import app.epg2.EpgSource;
 import app.iptv.model.ProgramEntry;
 import app.iptv.model.Programme;
+import app.iptv.model.RecordingEntry;
 import app.playback.LivePlayer;
 import app.settings.TvSettings;
 import app.sourcefactory.ChannelKind;
@@ -96,7 +97,7 @@ public class LandaVoBackendTest {
         return ChannelKind.createRecord(context, settings, null, 1);
     }
 
-    /** The EPG sync fills channels and programs; a timer added by EPG is kept by the server, a schedule removed; the DVR sync lists the timers, schedules and the recording. */
+    /** The EPG sync fills channels and programs; a timer and a series added by EPG are kept by the server, a schedule removed; the DVR sync lists the timers, schedules and the recording. */
     @Test
     public void channelsProgramsTimersAndRecordingsComeFromTheStandIn() throws Exception {
         EpgSource source = source(1);
@@ -108,12 +109,14 @@ public class LandaVoBackendTest {
         source.searchPrograms("c2", "p5", "Another Film", null, null, null, null, null, null, null, null, null, added::add);
         assertTrue(added.poll(20, TimeUnit.SECONDS) instanceof ProgramEntry);
         assertTrue(new String(Files.readAllBytes(data.toPath())).contains("\"program\": \"p5\""));
+        source.scheduleRecording("c1", "p1", "Morning News", null, null, null, null, null, null, null, null, null, null, null, added::add);
+        assertTrue(added.poll(20, TimeUnit.SECONDS) instanceof RecordingEntry); // a series: both airings of the news
         source.deleteRecording(null, "s2", true, added::add); // the late show's schedule
         assertEquals(Boolean.TRUE, added.poll(20, TimeUnit.SECONDS));
 
         sync("TASK_START_DVR_SYNC", DvrSyncService.class);
-        assertEquals(2, count(TimerContract.timerUri));
-        assertEquals(2, count(ScheduleContract.scheduleUri));
+        assertEquals(4, count(TimerContract.timerUri));
+        assertEquals(3, count(ScheduleContract.scheduleUri));
         assertEquals(1, count(RecordedProgramContract.CONTENT_URI));
     }
 
