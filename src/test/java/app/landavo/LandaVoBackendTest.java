@@ -65,7 +65,10 @@ public class LandaVoBackendTest {
         data = new File(dir, "data.json");
         Files.copy(new File("../stubs/landavo/example.json").toPath(), data.toPath());
         new File(dir, "media").mkdir();
-        Files.write(new File(dir, "media/news1.ts").toPath(), new byte[188]);
+        byte[] wav = new byte[44 + 32000]; // two seconds of a WAV stream: 16000 bytes a second
+        System.arraycopy("RIFF".getBytes(), 0, wav, 0, 4);
+        java.nio.ByteBuffer.wrap(wav).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(28, 16000).putShort(32, (short) 2);
+        Files.write(new File(dir, "media/news1.ts").toPath(), wav);
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
@@ -120,7 +123,7 @@ public class LandaVoBackendTest {
         assertEquals(1, count(RecordedProgramContract.CONTENT_URI));
     }
 
-    /** The server edition's channel streams from the URL play_channel answers, until the player stops it. */
+    /** The server edition's channel streams from the URL play_channel answers, from where the player seeks, until it stops it. */
     @Test
     public void aServerChannelStreamsUntilStopped() throws Exception {
         EpgSource source = source(2);
@@ -131,6 +134,8 @@ public class LandaVoBackendTest {
         source.loadEpgEntries("c1", stream::add);
         Programme programme = stream.poll(20, TimeUnit.SECONDS);
         assertEquals(200, status(programme.title));
+        source.findRecordingKey(1000L, programme.channelId); // a second into the stream
+        assertEquals(44 + 16000, new URL(programme.title).openConnection().getContentLengthLong());
 
         LivePlayer player = new LivePlayer(context);
         player.status = 4;
