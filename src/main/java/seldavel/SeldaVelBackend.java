@@ -2,11 +2,8 @@ package seldavel;
 
 import android.content.Context;
 import android.net.Uri;
-import android.text.TextUtils;
 import android.util.ArrayMap;
 import android.util.Log;
-
-import org.simpleframework.xml.core.Persister;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -15,29 +12,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import app.epg2.ClientBase;
 import app.epg2.EpgSource;
-import app.epg2.EventListener;
 import app.epg2.ResultCallback;
 import app.epg2.WolHttpClient;
-import app.iptv.model.BackendCapabilities;
+import app.epg2.XmlHttpBackend;
 import app.iptv.model.Channel;
 import app.iptv.model.ChannelList;
 import app.iptv.model.ContentItem;
 import app.iptv.model.Program;
 import app.iptv.model.ProgramEntry;
 import app.iptv.model.Programme;
-import app.iptv.model.RequestParams;
 import app.iptv.model.Tag;
 import app.media.EpgResult;
 import app.settings2.Availability;
 import app.settings2.DeviceUtils;
-import app.wiring.BillingResultHandler;
-
-import okhttp3.Request;
-import okhttp3.Response;
-
-import se.elvinix.tvlibrary.core.ui.SyncResultCallback;
 
 import seldavel.xml.ChallengeResponse;
 import seldavel.xml.ChannelGroup;
@@ -49,14 +37,12 @@ import seldavel.xml.RecordingsResponse;
 import seldavel.xml.SessionResponse;
 import seldavel.xml.StatusResponse;
 
-import validation.ValidationListener;
-
 /**
  * SeldaVel recording server (default port 8866). Every call is "service?method=…" answered by an
  * <rsp stat="ok"> document. A session starts with session.initiate (a sid and a salt) and
  * session.login with md5(":" + md5(password) + ":" + salt); its sid goes with every call.
  */
-public final class SeldaVelBackend extends EpgSource {
+public final class SeldaVelBackend extends XmlHttpBackend {
 
     /** The HTTP client of a source, one per source id. */
     public static final class Client extends WolHttpClient {
@@ -64,23 +50,8 @@ public final class SeldaVelBackend extends EpgSource {
         public volatile String sid;
     }
 
-    public final String baseUrl;
-
     public SeldaVelBackend(Context context, Availability availability, int id, Boolean sync, String name, String url, int port, Boolean ssl, Boolean persistentAuthentication, Boolean authentication, String username, String password, String agent, Map<String, Object> headers, String macAddress, boolean saveFiles) {
-        super(context, availability, id, name, url, port, username, password, headers, createClient(context, id, sync, url, port, ssl, persistentAuthentication, authentication, username, password, agent, macAddress, headers, saveFiles));
-        this.baseUrl = String.format("%s:%d/", normalizedUrl, flags);
-    }
-
-    // One shared client per source id, initialized on every construction
-    private static ClientBase createClient(Context context, int id, Boolean sync, String url, int port, Boolean ssl, Boolean persistentAuthentication, Boolean authentication, String username, String password, String agent, String macAddress, Map<String, Object> headers, boolean saveFiles) {
-        synchronized (Client.class) {
-            if (!Client.instances.containsKey(id)) {
-                Client.instances.put(id, new Client());
-            }
-        }
-        Client client = Client.instances.get(id);
-        client.initialize(context, sync, url, port, ssl, persistentAuthentication, authentication, username, password, agent, macAddress, headers, saveFiles);
-        return client;
+        super(context, availability, id, name, url, port, username, password, headers, sharedClient(Client.instances, Client::new, context, id, sync, url, port, ssl, persistentAuthentication, authentication, username, password, agent, macAddress, headers, saveFiles));
     }
 
     public final Client client() {
@@ -89,21 +60,7 @@ public final class SeldaVelBackend extends EpgSource {
 
     /** GET of service?method=… (plus the sid unless it is the session call itself). */
     public final String call(String method, String query, boolean withSession) throws IOException {
-        String url = baseUrl + "service?method=" + method + (query != null ? "&" + query : "") + (withSession ? "&sid=" + Uri.encode(ensureSession()) : "");
-        try (Response response = client().client.newCall(new Request.Builder().url(url).build()).execute()) {
-            if (!response.isSuccessful()) {
-                throw new IOException(String.format("status code: %d", response.code()));
-            }
-            return response.body().string();
-        }
-    }
-
-    public final <T> T read(Class<T> type, String xml) throws IOException {
-        try {
-            return new Persister().read(type, xml, false);
-        } catch (Exception e) {
-            throw new IOException("Unreadable reply", e);
-        }
+        return get("service?method=" + method + (query != null ? "&" + query : "") + (withSession ? "&sid=" + Uri.encode(ensureSession()) : ""));
     }
 
     /** The session id, logging in first when there is none. */
@@ -267,38 +224,12 @@ public final class SeldaVelBackend extends EpgSource {
         return deleteNow(id);
     }
 
-    /** Logs in and reads the server version; a failure gives its error code. */
+    /** Logs in anew and reads the server version. */
     @Override
-    public final boolean loadSchedules(final EventListener<RequestParams> callback) {
-        new Thread(() -> {
-            try {
-                client().sid = null;
-                StatusResponse status = read(StatusResponse.class, call("setting.list", null, true));
-                callback.onEvent(0, new RequestParams(status != null ? status.getSeldaVelVersion() : null, null, null, null));
-            } catch (IOException e) {
-                Log.e("si.s", "Unhandled exception when getting server details", e);
-                callback.onEvent(getErrorCode(e), null);
-            }
-        }).start();
-        return true;
-    }
-
-    @Override
-    public final boolean loadSettings(SyncResultCallback callback) {
-        if (TextUtils.isEmpty(normalizedUrl)) {
-            callback.onResult(12);
-            return true;
-        } else if (flags == 0) {
-            callback.onResult(13);
-            return true;
-        }
-        return loadSchedules(new ValidationListener(callback));
-    }
-
-    @Override
-    public final boolean loadCategories(ResultCallback<BackendCapabilities> callback) {
-        callback.onResult(new BackendCapabilities(true, true, false, true, false, false, 10));
-        return true;
+    public final String fetchVersion() throws IOException {
+        client().sid = null;
+        StatusResponse status = read(StatusResponse.class, call("setting.list", null, true));
+        return status != null ? status.getSeldaVelVersion() : null;
     }
 
     /** The live stream of a channel. */
@@ -314,20 +245,5 @@ public final class SeldaVelBackend extends EpgSource {
             callback.onResult(programme);
         }).start();
         return true;
-    }
-
-    @Override
-    public final boolean loadImages(String url, BillingResultHandler callback) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public final boolean isAuthenticated() {
-        return true;
-    }
-
-    @Override
-    public final ClientBase getDownloader() {
-        return httpDownloader;
     }
 }

@@ -10,7 +10,6 @@ import org.simpleframework.xml.Element;
 import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Root;
 import org.simpleframework.xml.Text;
-import org.simpleframework.xml.core.Persister;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -22,29 +21,17 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import app.epg2.ClientBase;
-import app.epg2.EpgSource;
-import app.epg2.EventListener;
 import app.epg2.ResultCallback;
-import app.iptv.model.BackendCapabilities;
+import app.epg2.XmlHttpBackend;
 import app.iptv.model.Channel;
 import app.iptv.model.ChannelList;
 import app.iptv.model.ContentItem;
 import app.iptv.model.Program;
 import app.iptv.model.ProgramEntry;
 import app.iptv.model.Programme;
-import app.iptv.model.RequestParams;
 import app.iptv.model.Tag;
 import app.media.EpgResult;
 import app.settings2.Availability;
-import app.wiring.BillingResultHandler;
-
-import okhttp3.Request;
-import okhttp3.Response;
-
-import se.elvinix.tvlibrary.core.ui.SyncResultCallback;
-
-import validation.ValidationListener;
 
 /**
  * WelvaZa recording service (default port 8089), through its web interface under "api/": version,
@@ -52,7 +39,7 @@ import validation.ValidationListener;
  * delete). Channels stream from "upnp/channelstream/ID.ts". Nothing of this service is left in
  * the tree but its client holder and its port; the calls follow its web interface.
  */
-public final class WelvaZaBackend extends EpgSource {
+public final class WelvaZaBackend extends XmlHttpBackend {
 
     @Root(name = "version", strict = false)
     public static class Version {
@@ -168,40 +155,8 @@ public final class WelvaZaBackend extends EpgSource {
         public String desc;
     }
 
-    public final String baseUrl;
-
     public WelvaZaBackend(Context context, Availability availability, int id, Boolean sync, String name, String url, int port, Boolean ssl, Boolean persistentAuthentication, Boolean authentication, String username, String password, String agent, Map<String, Object> headers, String macAddress, boolean saveFiles) {
-        super(context, availability, id, name, url, port, username, password, headers, createClient(context, id, sync, url, port, ssl, persistentAuthentication, authentication, username, password, agent, macAddress, headers, saveFiles));
-        this.baseUrl = String.format("%s:%d/", normalizedUrl, flags);
-    }
-
-    // One shared client per source id, initialized on every construction
-    private static ClientBase createClient(Context context, int id, Boolean sync, String url, int port, Boolean ssl, Boolean persistentAuthentication, Boolean authentication, String username, String password, String agent, String macAddress, Map<String, Object> headers, boolean saveFiles) {
-        synchronized (ItemCache.class) {
-            if (!ItemCache.items.containsKey(id)) {
-                ItemCache.items.put(id, new ItemCache());
-            }
-        }
-        ItemCache client = ItemCache.items.get(id);
-        client.initialize(context, sync, url, port, ssl, persistentAuthentication, authentication, username, password, agent, macAddress, headers, saveFiles);
-        return client;
-    }
-
-    public final String fetch(String path) throws IOException {
-        try (Response response = ((ItemCache) httpDownloader).client.newCall(new Request.Builder().url(baseUrl + path).build()).execute()) {
-            if (!response.isSuccessful()) {
-                throw new IOException(String.format("status code: %d", response.code()));
-            }
-            return response.body().string();
-        }
-    }
-
-    public static <T> T read(Class<T> type, String xml) throws IOException {
-        try {
-            return new Persister().read(type, xml, false);
-        } catch (Exception e) {
-            throw new IOException("Unreadable reply", e);
-        }
+        super(context, availability, id, name, url, port, username, password, headers, sharedClient(ItemCache.items, ItemCache::new, context, id, sync, url, port, ssl, persistentAuthentication, authentication, username, password, agent, macAddress, headers, saveFiles));
     }
 
     /** "yyyyMMddHHmmss", optionally followed by a zone offset such as " +0100". */
@@ -221,7 +176,7 @@ public final class WelvaZaBackend extends EpgSource {
 
     public final List<ChannelEntry> fetchChannelEntries() throws IOException {
         ArrayList<ChannelEntry> entries = new ArrayList<>();
-        Channels channels = read(Channels.class, fetch("api/getchannellist.html?logo=1"));
+        Channels channels = read(Channels.class, get("api/getchannellist.html?logo=1"));
         if (channels != null && channels.roots != null) {
             for (Root1 root : channels.roots) {
                 if (root.groups == null) continue;
@@ -242,7 +197,7 @@ public final class WelvaZaBackend extends EpgSource {
     @Override
     public final ArrayList getChannels() throws IOException {
         ArrayList<Tag> tags = new ArrayList<>();
-        Channels channels = read(Channels.class, fetch("api/getchannellist.html"));
+        Channels channels = read(Channels.class, get("api/getchannellist.html"));
         if (channels != null && channels.roots != null) {
             for (Root1 root : channels.roots) {
                 if (root.groups == null) continue;
@@ -275,7 +230,7 @@ public final class WelvaZaBackend extends EpgSource {
             }
         }
         ArrayList<Program> programs = new ArrayList<>();
-        Epg epg = read(Epg.class, fetch("api/epg.html?lvl=2&channel=" + Uri.encode(epgId)));
+        Epg epg = read(Epg.class, get("api/epg.html?lvl=2&channel=" + Uri.encode(epgId)));
         if (epg != null && epg.programmes != null) {
             for (Programme1 programme : epg.programmes) {
                 long start = parseTime(programme.start);
@@ -292,7 +247,7 @@ public final class WelvaZaBackend extends EpgSource {
     @Override
     public final ArrayList<ContentItem> getChannelGroups() throws IOException {
         ArrayList<ContentItem> items = new ArrayList<>();
-        Recordings recordings = read(Recordings.class, fetch("api/recordings.html?utf8=1"));
+        Recordings recordings = read(Recordings.class, get("api/recordings.html?utf8=1"));
         if (recordings != null && recordings.recordings != null) {
             for (RecordingEntry1 recording : recordings.recordings) {
                 Long duration = null;
@@ -310,7 +265,7 @@ public final class WelvaZaBackend extends EpgSource {
     @Override
     public final ArrayList<ProgramEntry> getProgramsList() throws IOException {
         ArrayList<ProgramEntry> entries = new ArrayList<>();
-        Timers timers = read(Timers.class, fetch("api/timerlist.html?utf8=1"));
+        Timers timers = read(Timers.class, get("api/timerlist.html?utf8=1"));
         if (timers != null && timers.timers != null) {
             for (Timer timer : timers.timers) {
                 long start = 0L;
@@ -342,7 +297,7 @@ public final class WelvaZaBackend extends EpgSource {
                 long dayNumber = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.of(1899, 12, 30), begin.toLocalDate());
                 long startMinute = begin.getHour() * 60L + begin.getMinute();
                 long stopMinute = startMinute + TimeUnit.MILLISECONDS.toMinutes(endTime - startTime);
-                fetch("api/timeradd.html?ch=" + Uri.encode(channelId) + "&dor=" + dayNumber + "&start=" + startMinute + "&stop=" + stopMinute
+                get("api/timeradd.html?ch=" + Uri.encode(channelId) + "&dor=" + dayNumber + "&start=" + startMinute + "&stop=" + stopMinute
                         + "&title=" + Uri.encode(title != null ? title : "") + "&enable=1");
                 for (ProgramEntry entry : getProgramsList()) {
                     if (channelId.equals(entry.channelId) && entry.program.startTime != null && Math.abs(entry.program.startTime - startTime) < TimeUnit.MINUTES.toMillis(1)) {
@@ -360,7 +315,7 @@ public final class WelvaZaBackend extends EpgSource {
 
     public final boolean deleteTimerNow(String id) {
         try {
-            fetch("api/timerdelete.html?id=" + Uri.encode(id));
+            get("api/timerdelete.html?id=" + Uri.encode(id));
             return true;
         } catch (Exception e) {
             Log.e("wi.w", "Unhandled exception when deleting timer", e);
@@ -387,7 +342,7 @@ public final class WelvaZaBackend extends EpgSource {
     @Override
     public final boolean supportsChannel(String id) {
         try {
-            fetch("api/recdelete.html?recid=" + Uri.encode(id) + "&delfile=1");
+            get("api/recdelete.html?recid=" + Uri.encode(id) + "&delfile=1");
             return true;
         } catch (Exception e) {
             Log.e("wi.w", "Unhandled exception when deleting recording", e);
@@ -396,35 +351,9 @@ public final class WelvaZaBackend extends EpgSource {
     }
 
     @Override
-    public final boolean loadSchedules(final EventListener<RequestParams> callback) {
-        new Thread(() -> {
-            try {
-                Version version = read(Version.class, fetch("api/version.html"));
-                callback.onEvent(0, new RequestParams(version != null ? version.text : null, null, null, null));
-            } catch (IOException e) {
-                Log.e("wi.w", "Unhandled exception when getting server details", e);
-                callback.onEvent(getErrorCode(e), null);
-            }
-        }).start();
-        return true;
-    }
-
-    @Override
-    public final boolean loadSettings(SyncResultCallback callback) {
-        if (TextUtils.isEmpty(normalizedUrl)) {
-            callback.onResult(12);
-            return true;
-        } else if (flags == 0) {
-            callback.onResult(13);
-            return true;
-        }
-        return loadSchedules(new ValidationListener(callback));
-    }
-
-    @Override
-    public final boolean loadCategories(ResultCallback<BackendCapabilities> callback) {
-        callback.onResult(new BackendCapabilities(true, true, false, true, false, false, 10));
-        return true;
+    public final String fetchVersion() throws IOException {
+        Version version = read(Version.class, get("api/version.html"));
+        return version != null ? version.text : null;
     }
 
     /** The live stream of a channel. */
@@ -432,20 +361,5 @@ public final class WelvaZaBackend extends EpgSource {
     public final boolean loadEpgEntries(String channelId, ResultCallback<Programme> callback) {
         callback.onResult(channelId != null ? new Programme((String) null, baseUrl + "upnp/channelstream/" + Uri.encode(channelId) + ".ts") : null);
         return true;
-    }
-
-    @Override
-    public final boolean loadImages(String url, BillingResultHandler callback) {
-        throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public final boolean isAuthenticated() {
-        return true;
-    }
-
-    @Override
-    public final ClientBase getDownloader() {
-        return httpDownloader;
     }
 }
