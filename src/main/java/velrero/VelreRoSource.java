@@ -1,6 +1,7 @@
 package velrero;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -14,10 +15,12 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import app.epg2.ClientBase;
 import app.epg2.EpgSource;
@@ -47,11 +50,12 @@ import se.elvinix.tvlibrary.core.sources.velrero.LibVelreRo;
 import se.elvinix.tvlibrary.core.ui.SyncResultCallback;
 
 import tuner.guide.DeviceInfo;
+import tuner.guide.GuideChannel;
 
 /**
  * Network tuners on the LAN (discover.json, lineup.json). With a host the tuner at host:port is
  * used; without one the tuners are found by discovery (LibVelreRo). Channels come from the
- * lineups, streams from the lineup URLs, and the guide from the XMLTV sources.
+ * lineups, streams from the lineup URLs, and the guide from the tuners (else the XMLTV sources).
  */
 public final class VelreRoSource extends ScheduleBackend {
 
@@ -235,6 +239,35 @@ public final class VelreRoSource extends ScheduleBackend {
             listener.onProgramsLoaded(ref, programs);
         }
         entries.clear();
+    }
+
+    /** The tuners' guide (each asked with its DeviceAuth) for the channels it holds; the other channels from the XMLTV sources. */
+    @Override
+    public final void deliverPrograms(List<? extends ChannelRef> channels, EpgSource.ProgramListener listener) throws IOException, InterruptedException {
+        HashMap<String, GuideChannel> guide = new HashMap<>();
+        for (DeviceInfo device : discoverDevices()) {
+            try {
+                for (GuideChannel channel : new Gson().fromJson(fetchText(device.getBaseURL() + "/guide.json?DeviceAuth=" + Uri.encode(device.getDeviceAuth())), GuideChannel[].class)) {
+                    guide.putIfAbsent(channel.getGuideNumber(), channel);
+                }
+            } catch (Exception e) {
+                Log.w("ei.b", "No guide from " + device.getBaseURL(), e);
+            }
+        }
+        ArrayList<ChannelRef> rest = new ArrayList<>();
+        for (ChannelRef ref : channels) {
+            if (!guide.containsKey(ref.id)) {
+                rest.add(ref);
+                continue;
+            }
+            ArrayList<Program> programs = new ArrayList<>();
+            for (tuner.guide.Program program : guide.get(ref.id).getGuide()) {
+                long start = TimeUnit.SECONDS.toMillis(program.getStartTime());
+                programs.add(new Program(ref.id + "_" + program.getStartTime(), program.getTitle(), start, TimeUnit.SECONDS.toMillis(program.getEndTime()) - start, program.getSynopsis(), program.getEpisodeTitle(), null, null, EpgSource.mapGenres(getContext(), program.getFilter(), null, null), program.getImageURL(), null, null, null, null));
+            }
+            listener.onProgramsLoaded(ref, programs);
+        }
+        super.deliverPrograms(rest, listener);
     }
 
     @Override
