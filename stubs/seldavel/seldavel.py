@@ -30,40 +30,21 @@ is "ready", one whose start is to come "pending", else "recording".
 """
 import datetime
 import hashlib
-import json
-import mimetypes
 import os
 import secrets
 import sys
 import threading
 import time
 import urllib.parse
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from xml.sax.saxutils import escape
 
-mimetypes.add_type('video/mp2t', '.ts')
-DATA_PATH = None
-DATA = {}
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), '..'))
+from standin import Data, Handler, port, serve, span  # noqa: E402
+
 LOCK = threading.RLock()
 SALTS = {}      # sid -> salt, until the session logs in
 SESSIONS = set()
-
-
-def secs(value):
-    """Epoch seconds from a number, "YYYY-MM-DD HH:MM" or "HH:MM" (today), local time."""
-    if isinstance(value, (int, float)) or str(value).isdigit():
-        return int(value)
-    value = value.strip().replace('T', ' ')
-    if len(value) <= 5:
-        hour, minute = value.split(':')
-        return int(datetime.datetime.now().replace(hour=int(hour), minute=int(minute), second=0,
-                                                   microsecond=0).timestamp())
-    return int(datetime.datetime.strptime(value, '%Y-%m-%d %H:%M').timestamp())
-
-
-def span(item):
-    first, last = secs(item['start']), secs(item['stop'])
-    return first, last + 86400 if last <= first else last
+DATA = {}
 
 
 def md5(text):
@@ -130,7 +111,7 @@ def service(method, q, now):
     if method == 'channel.listings':
         if channel(q.get('channel_id')) is None:
             return fail(5, 'Unknown channel'), False
-        rows = sorted((span(p), p) for p in DATA['listings'] if str(p['channel']) == q['channel_id'])
+        rows = sorted(((span(p), p) for p in DATA['listings'] if str(p['channel']) == q['channel_id']), key=lambda row: row[0])
         return ok('<listings>%s%s</listings>' % (tags([('channel_id', q['channel_id'])]), ''.join(
             '<l>%s</l>' % tags([('id', p['id']), ('name', p['name']), ('start', first), ('end', last),
                                 ('subtitle', p.get('subtitle') or None), ('description', p.get('description') or None),
@@ -157,27 +138,7 @@ def service(method, q, now):
     return fail(1, 'Unknown method'), False
 
 
-def save():
-    with open(DATA_PATH + '.tmp', 'w', encoding='utf-8') as f:
-        json.dump(DATA, f, indent=2, ensure_ascii=False)
-    os.replace(DATA_PATH + '.tmp', DATA_PATH)
-
-
-class Handler(BaseHTTPRequestHandler):
-    protocol_version = 'HTTP/1.1'
-
-    def send(self, code, body, kind='text/xml; charset=UTF-8'):
-        data = body.encode('utf-8')
-        self.send_response(code)
-        self.send_header('Content-Type', kind)
-        self.send_header('Content-Length', str(len(data)))
-        self.end_headers()
-        if self.command != 'HEAD':
-            self.wfile.write(data)
-
-    def do_HEAD(self):
-        self.do_GET()
-
+class SeldaVel(Handler):
     def do_GET(self):
         url = urllib.parse.urlsplit(self.path)
         q = {k: v[0] for k, v in urllib.parse.parse_qs(url.query, keep_blank_values=True).items()}
@@ -185,7 +146,7 @@ class Handler(BaseHTTPRequestHandler):
             if url.path == '/service':
                 body, changed = service(q.get('method', ''), q, int(time.time()))
                 if changed:
-                    save()
+                    Data.save()
                 return self.send(200, body)
             if url.path != '/live':
                 return self.send(404, fail(1, 'Unknown path'))
@@ -194,41 +155,9 @@ class Handler(BaseHTTPRequestHandler):
             item = channel(q['channeloid']) if 'channeloid' in q else next(
                 (r for r in DATA['recordings'] if str(r['id']) == q.get('recording')), None)
             name = item and (item.get('file') or (channel(item.get('channel')) or {}).get('file'))
-        path = os.path.join(os.path.dirname(os.path.abspath(DATA_PATH)), name) if name else None
-        if not path or not os.path.isfile(path):
-            return self.send(404, fail(5, 'No stream'))
-        self.send_file(path)
-
-    def send_file(self, path):
-        size = os.path.getsize(path)
-        first, last = 0, size - 1
-        ranged = self.headers.get('Range', '').startswith('bytes=')
-        if ranged:
-            lo, _, hi = self.headers['Range'][6:].split(',')[0].partition('-')
-            first, last = (int(lo), int(hi) if hi else size - 1) if lo else (max(0, size - int(hi)), size - 1)
-            last = min(last, size - 1)
-        self.send_response(206 if ranged else 200)
-        self.send_header('Content-Type', mimetypes.guess_type(path)[0] or 'application/octet-stream')
-        self.send_header('Accept-Ranges', 'bytes')
-        self.send_header('Content-Length', str(max(0, last - first + 1)))
-        if ranged:
-            self.send_header('Content-Range', 'bytes %d-%d/%d' % (first, last, size))
-        self.end_headers()
-        if self.command == 'HEAD':
-            return
-        try:
-            with open(path, 'rb') as f:
-                f.seek(first)
-                self.wfile.write(f.read(max(0, last - first + 1)))
-        except (BrokenPipeError, ConnectionResetError):
-            pass
+        self.send_file(Data.file(name))
 
 
 if __name__ == '__main__':
-    DATA_PATH = sys.argv[1]
-    port = int(sys.argv[2]) if len(sys.argv) > 2 else 8866
-    with open(DATA_PATH, encoding='utf-8') as f:
-        DATA = json.load(f)
-    for kind in ('groups', 'channels', 'listings', 'recordings'):
-        DATA.setdefault(kind, [])
-    ThreadingHTTPServer(('127.0.0.1', port), Handler).serve_forever()
+    DATA = Data.load(('groups', 'channels', 'listings', 'recordings'))
+    serve(SeldaVel, port(8866))

@@ -23,36 +23,21 @@ today, local time; a stop before its start means the next day):
                            "synopsis": "", "episode": "S01E02", "filter": ["News"]}]}]
 }
 """
-import datetime
 import json
-import mimetypes
 import os
 import sys
 import time
 import urllib.parse
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
-mimetypes.add_type('video/mp2t', '.ts')
-DATA_PATH = None
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), '..'))
+from standin import Data, Handler, port, serve, span  # noqa: E402
+
 DATA = {}
 BASE = None
 
 
-def secs(value):
-    """Epoch seconds from a number, "YYYY-MM-DD HH:MM" or "HH:MM" (today), local time."""
-    if isinstance(value, (int, float)) or str(value).isdigit():
-        return int(value)
-    value = value.strip().replace('T', ' ')
-    if len(value) <= 5:
-        hour, minute = value.split(':')
-        return int(datetime.datetime.now().replace(hour=int(hour), minute=int(minute), second=0,
-                                                   microsecond=0).timestamp())
-    return int(datetime.datetime.strptime(value, '%Y-%m-%d %H:%M').timestamp())
-
-
 def programme(p):
-    first, last = secs(p['start']), secs(p['stop'])
-    last = last + 86400 if last <= first else last
+    first, last = span(p)
     return {k: v for k, v in (('StartTime', first), ('EndTime', last), ('Title', p['title']),
                               ('EpisodeTitle', p.get('episode_title')), ('Synopsis', p.get('synopsis')),
                               ('EpisodeNumber', p.get('episode')), ('Filter', p.get('filter'))) if v}
@@ -75,54 +60,20 @@ def answer(path, q):
     return 404
 
 
-class Handler(BaseHTTPRequestHandler):
-    protocol_version = 'HTTP/1.1'
-
-    def send(self, code, body, kind='application/json'):
-        data = body.encode('utf-8')
-        self.send_response(code)
-        self.send_header('Content-Type', kind)
-        self.send_header('Content-Length', str(len(data)))
-        self.end_headers()
-        if self.command != 'HEAD':
-            self.wfile.write(data)
-
-    def do_HEAD(self):
-        self.do_GET()
-
+class VelreRo(Handler):
     def do_GET(self):
         url = urllib.parse.urlsplit(self.path)
         q = {k: v[0] for k, v in urllib.parse.parse_qs(url.query).items()}
         if url.path.startswith('/auto/v'):
-            channel = next((c for c in DATA.get('channels', []) if c['number'] == url.path[7:]), None)
-            path = channel and channel.get('file') and os.path.join(os.path.dirname(os.path.abspath(DATA_PATH)), channel['file'])
-            if not path or not os.path.isfile(path):
-                return self.send(404, 'no such channel', 'text/plain')
-            return self.send_file(path)
+            channel = next((c for c in DATA.get('channels', []) if c['number'] == url.path[7:]), {})
+            return self.send_file(Data.file(channel.get('file')))
         body = answer(url.path, q)
         if isinstance(body, int):
             return self.send(body, 'refused' if body == 403 else 'not found', 'text/plain')
-        self.send(200, json.dumps(body))
-
-    def send_file(self, path):
-        size = os.path.getsize(path)
-        self.send_response(200)
-        self.send_header('Content-Type', mimetypes.guess_type(path)[0] or 'application/octet-stream')
-        self.send_header('Content-Length', str(size))
-        self.end_headers()
-        if self.command == 'HEAD':
-            return
-        try:
-            with open(path, 'rb') as f:
-                self.wfile.write(f.read())
-        except (BrokenPipeError, ConnectionResetError):
-            pass
+        self.send(200, json.dumps(body), 'application/json')
 
 
 if __name__ == '__main__':
-    DATA_PATH = sys.argv[1]
-    port = int(sys.argv[2]) if len(sys.argv) > 2 else 5004
-    BASE = 'http://127.0.0.1:%d' % port
-    with open(DATA_PATH, encoding='utf-8') as f:
-        DATA = json.load(f)
-    ThreadingHTTPServer(('127.0.0.1', port), Handler).serve_forever()
+    DATA = Data.load(('channels',))
+    BASE = 'http://127.0.0.1:%d' % port(5004)
+    serve(VelreRo, port(5004))

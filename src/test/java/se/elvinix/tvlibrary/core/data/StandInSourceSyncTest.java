@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Sources of types 32 (SeldaVel) and 256 (VelreRo) against their stand-ins in stubs/, from the sync broadcast to a channel's stream. */
+/** Sources of types 4 (WelvaZa), 32 (SeldaVel) and 256 (VelreRo) against their stand-ins in stubs/, from the sync broadcast to a channel's stream. */
 @RunWith(RobolectricTestRunner.class)
 public class StandInSourceSyncTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -66,6 +66,18 @@ public class StandInSourceSyncTest {
         System.setProperty("sparkle.velrero.devices", "http://127.0.0.1:" + port + "=1");
         sync(256, null, 0, null, 2);
         assertEquals(188, streamLength("2.1"));
+    }
+
+    @Test
+    public void aWelvaZaServiceGivesChannelsGuideRecordingsTimersAndAStream() throws Exception {
+        int port = spawn("welvaza/welvaza.py", "{\"channels\":[{\"id\":\"101\",\"nr\":1,\"name\":\"News One\",\"epgid\":\"9001\",\"file\":\"news.ts\"}],"
+                + "\"epg\":[{\"id\":\"1\",\"channel\":\"101\",\"start\":" + (now - 600) + ",\"stop\":" + (now + 3000) + ",\"title\":\"News\"}],"
+                + "\"recordings\":[{\"id\":\"1\",\"channel\":\"101\",\"start\":" + (now - 9000) + ",\"stop\":" + (now - 5400) + ",\"title\":\"Old News\"}],"
+                + "\"timers\":[{\"id\":\"1\",\"channel\":\"101\",\"start\":" + (now + 9000) + ",\"stop\":" + (now + 12600) + ",\"title\":\"Late News\"}]}");
+        sync(4, "http://127.0.0.1", port, null, 4);
+        assertEquals(1, count(RecordedProgramContract.CONTENT_URI));
+        assertEquals(1, count(TimerContract.timerUri));
+        assertEquals(188, streamLength("101"));
     }
 
     /** Starts the stand-in on a free port with that data and a 188-byte news.ts beside it. */
