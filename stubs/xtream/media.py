@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Test-media generator for the Xtream stand-in (no ffmpeg needed): writes, for every local
+"""Test-media generator for the Xtream, SeldaVel, VelreRo and WelvaZa stand-ins (no ffmpeg needed): writes, for every local
 "file"/"archive_file" that DATA.json names and that does not exist yet, a WAV stream (16-bit mono
 PCM, 8 kHz, a 440 Hz tone) of SECONDS seconds, whatever the file's extension. The player finds
 the format from the bytes, so a "news1.ts" holding WAV data plays as an audio-only channel.
@@ -23,7 +23,7 @@ def wav(seconds, rate=8000):
 
 
 def files(data):
-    for key in ('live', 'vod'):
+    for key in ('live', 'vod', 'channels', 'recordings'):
         for item in data.get(key, []):
             yield item.get('file')
             yield item.get('archive_file')
