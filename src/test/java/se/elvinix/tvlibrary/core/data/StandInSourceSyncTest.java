@@ -60,6 +60,16 @@ public class StandInSourceSyncTest {
     }
 
     @Test
+    public void aWrongPinFailsTheSeldaVelSetupCheck() throws Exception {
+        int port = spawn("seldavel/seldavel.py", "{\"pin\":\"1234\"}");
+        TvSettings settings = new TvSettings(context);
+        settings.saveSource(1, 32, true, "Source", "http://127.0.0.1", null, port, null, null, null, null, "9999", null, null, null, null);
+        BlockingQueue<Integer> codes = new LinkedBlockingQueue<>();
+        ChannelKind.createRecord(context, settings, null, 1).loadSchedules((code, details) -> codes.add(code));
+        assertEquals(4, (int) codes.poll(20, TimeUnit.SECONDS)); // an IOException: the login failed
+    }
+
+    @Test
     public void aVelreRoTunerFoundByDiscoveryGivesItsLineupGuideAndAStream() throws Exception {
         int port = spawn("velrero/velrero.py", "{\"device\":{\"DeviceID\":\"10A0B0C0\",\"ModelNumber\":\"HDHR5-4US\",\"DeviceAuth\":\"a1\"},"
                 + "\"channels\":[{\"number\":\"2.1\",\"name\":\"News One\",\"file\":\"news.ts\",\"guide\":[{\"start\":" + (now - 600) + ",\"stop\":" + (now + 3000) + ",\"title\":\"News\"}]}]}");
