@@ -68,6 +68,12 @@ class Handler(BaseHTTPRequestHandler):
     def do_HEAD(self):
         self.do_GET()
 
+    def handle(self):
+        try:
+            super().handle()
+        except (BrokenPipeError, ConnectionResetError):
+            pass  # the app closed a stream it had read enough of
+
     def send_file(self, path):
         """The file (a byte range of it when asked), or 404 when there is none."""
         if not path or not os.path.isfile(path):
