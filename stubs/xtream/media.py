@@ -3,6 +3,7 @@
 "file"/"archive_file" that DATA.json names and that does not exist yet, a WAV stream (16-bit mono
 PCM, 8 kHz, a 440 Hz tone) of SECONDS seconds, whatever the file's extension. The player finds
 the format from the bytes, so a "news1.ts" holding WAV data plays as an audio-only channel.
+The HTSP stand-in's data file works too: its channels' "stream" and recordings' "file".
 
 Usage: python3 stubs/xtream/media.py DATA.json [SECONDS]      (600 seconds by default)
 """
@@ -31,6 +32,8 @@ def files(data):
         for season in show.get('seasons', []):
             for episode in season.get('episodes', []):
                 yield episode.get('file')
+    for item in data.get('channels', []) + data.get('dvr', []):  # the HTSP stand-in's data
+        yield item.get('stream') or item.get('file')
 
 
 def main():

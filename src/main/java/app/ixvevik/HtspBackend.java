@@ -675,7 +675,7 @@ public final class HtspBackend extends EpgSource {
                         .scheme("htsp").appendPath("source")
                         .appendPath(String.valueOf(providerId))
                         .appendPath("recording")
-                        .appendPath(entry.getKey().toString()).toString();
+                        .appendPath(id).toString();
 
                     categories = null;
 

@@ -48,6 +48,8 @@ public final class HtspConnection extends ClientBase
      * Keys are Long recording ids. RemoveEntryCallback removes its id once the server answers.
      */
     public final HashMap<Long, TimedValue> pendingDeletions = new HashMap<>();
+    /** The stream of each subscription, for its data source (app.playback.ItemListFragment). */
+    public final HashMap<Long, java.util.concurrent.LinkedBlockingQueue<byte[]>> subscriptions = new HashMap<>();
 
     public boolean authEnabled;
     public String hostname;
@@ -222,7 +224,7 @@ public final class HtspConnection extends ClientBase
                 _authPassword,
                 _authToken,
                 headers,
-                forcePingCheck || this.hostname != hostname || this.port != port || this.authEnabled != authEnabled
+                forcePingCheck || !android.text.TextUtils.equals(this.hostname, hostname) || this.port != port || this.authEnabled != authEnabled
         );
     }
 
@@ -251,20 +253,27 @@ public final class HtspConnection extends ClientBase
         if (this.transport != null) {
             // The old transport is detached as listener and middleware so its events and requests
             // no longer reach this instance.
-            this.transport.close();
             this.transport.listeners.remove(this);
+            this.transport.close();
             this.transport.updateIdleTimer();
             this.transport.middlewares.remove(this);
             this.transport = null;
+            // its disconnect no longer reaches this listener: forget its state now, so that a wait
+            // for the initial sync waits for the new transport's
+            onDisconnected();
         }
 
         if (Boolean.TRUE.equals(enabled)) {
             this.transport = new HtspClient(hostname.replace("htsp://", ""), port);
             // Registering as middleware routes every request through intercept, and registering as
             // listener routes every server message through onMessage.
-            this.transport.middlewares.add(this);
-            this.transport.listeners.add(this);
-            this.transport.updateIdleTimer();
+            synchronized (this.transport) { // the client connects at once: if it already did, no
+                // listener heard of it
+                this.transport.middlewares.add(this);
+                this.transport.listeners.add(this);
+                this.transport.updateIdleTimer();
+                if (this.transport.state == 2) onConnected();
+            }
         }
     }
 
@@ -285,6 +294,13 @@ public final class HtspConnection extends ClientBase
         if (message.getString("method") == null) return;
 
         switch (message.getString("method")) {
+            case "subscriptionStart":
+            case "muxpkt":
+            case "subscriptionSkip":
+            case "subscriptionStop":
+                app.playback.ItemListFragment.deliver(this, message);
+                break;
+
             case "initialSyncCompleted":
                 // Only the first call releases waiters. Later calls do nothing until a disconnect
                 // replaces the latch.

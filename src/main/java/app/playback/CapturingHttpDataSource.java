@@ -11,7 +11,7 @@ import java.io.OutputStream;
 import java.util.Hashtable;
 
 // Copies every byte read into the stream registered for the current URI
-public final class CapturingHttpDataSource extends DvrFileDataSource {
+public final class CapturingHttpDataSource extends ItemListFragment {
     public final Hashtable<Uri, OutputStream> outputStreams;
     public Uri currentUri;
 

@@ -3,7 +3,7 @@ package app.playback;
 import app.epg2.EpgSource;
 import androidx.media3.datasource.DataSpec;
 
-public final class RecordingSeekSource extends DvrFileDataSource {
+public final class RecordingSeekSource extends ItemListFragment {
     public final RecordingDataSourceFactory factory;
 
     public RecordingSeekSource(RecordingDataSourceFactory outer, EpgSource remote) {

@@ -1,0 +1,170 @@
+package app.ixvevik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import androidx.media3.datasource.DataSpec;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import app.contenturi.TimerContract;
+import app.db.ChannelContract;
+import app.db.ProgramContract;
+import app.db.RecordedProgramContract;
+import app.epg2.EpgSource;
+import app.iptv.model.ProgramEntry;
+import app.iptv.model.Programme;
+import app.playback.ItemListFragment;
+import app.settings.TvSettings;
+import app.sourcefactory.ChannelKind;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import se.elvinix.tvlibrary.core.data.DvrSyncService;
+import se.elvinix.tvlibrary.core.data.EpgSyncService;
+import se.elvinix.tvlibrary.core.data.TaskReceiver;
+
+/** A Tvheadend HTSP source (type 2048) set as the wizard saves it, against stubs/htsp/htsp.py. */
+@RunWith(RobolectricTestRunner.class)
+public class HtspBackendTest {
+    private File data;
+    private Process server;
+    private Object earlierWorkManager;
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startTheStandInAndSetTheSource() throws Exception {
+        File dir = Files.createTempDirectory("htsp").toFile();
+        data = new File(dir, "data.json");
+        Files.copy(new File("../stubs/htsp/example.json").toPath(), data.toPath());
+        new ProcessBuilder("python3", "../stubs/xtream/media.py", data.getPath(), "5").inheritIO().start().waitFor();
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        server = new ProcessBuilder("python3", "../stubs/htsp/htsp.py", data.getPath(), String.valueOf(port)).redirectErrorStream(true).redirectOutput(new File(dir, "log")).start();
+        for (int i = 0; i < 50; i++) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                break;
+            } catch (java.io.IOException e) {
+                Thread.sleep(100);
+            }
+        }
+        earlierWorkManager = swapWorkManager(null);
+        WorkManager.initialize(context, new androidx.work.Configuration.Builder().build());
+        TvSettings settings = new TvSettings(context);
+        SharedPreferences.Editor editor = settings.preferences.edit();
+        settings.addSourceId(editor, 1);
+        editor.commit();
+        settings.saveSource(1, 2048, true, "HTSP", "htsp://127.0.0.1", null, port,
+                true, null, null, "demo", "secret", null, null, null, null);
+    }
+
+    @After
+    public void stopTheStandIn() throws Exception {
+        server.destroy();
+        HtspConnection.connections.clear();
+        swapWorkManager(earlierWorkManager);
+    }
+
+    /** WorkManager keeps its instance in statics across the tests of one JVM: this test runs its own. */
+    private static Object swapWorkManager(Object instance) throws Exception {
+        Object earlier = null;
+        for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
+            java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            earlier = field.get(null);
+            field.set(null, instance);
+        }
+        return earlier;
+    }
+
+    /** The EPG sync stores the server's channels and events; a timer added by event reaches the server; the DVR sync lists it with the time rule's timer and the recording. */
+    @Test
+    public void channelsEventsTimersAndRecordingsComeOverHtsp() throws Exception {
+        sync("TASK_START_EPG_SYNC", EpgSyncService.class);
+        assertEquals(2, count(ChannelContract.CONTENT_URI));
+        assertEquals(3, count(ProgramContract.CONTENT_URI));
+
+        EpgSource source = ChannelKind.createRecord(context, new TvSettings(context), null, 1);
+        BlockingQueue<Object> added = new LinkedBlockingQueue<>();
+        source.searchPrograms("12", "2001", "A Film", null, null, null, null, null, null, null, null, null, added::add);
+        assertTrue(next(added) instanceof ProgramEntry);
+        assertTrue(new String(Files.readAllBytes(data.toPath())).contains("\"eventId\": 2001"));
+
+        sync("TASK_START_DVR_SYNC", DvrSyncService.class);
+        assertEquals(2, count(TimerContract.timerUri));
+        assertEquals(1, count(RecordedProgramContract.CONTENT_URI));
+    }
+
+    /** Tuning a channel subscribes to it; the session's data source reads the stream file the server sends in muxpkt messages. */
+    @Test
+    public void aChannelPlaysThroughItsSubscription() throws Exception {
+        EpgSource source = ChannelKind.createRecord(context, new TvSettings(context), null, 1);
+        BlockingQueue<Object> tuned = new LinkedBlockingQueue<>();
+        assertTrue(source.loadEpgEntries("11", tuned::add));
+        Uri session = Uri.parse(((Programme) next(tuned)).title);
+        assertEquals("session", session.getPathSegments().get(2));
+        ItemListFragment stream = new ItemListFragment(source);
+        stream.open(new DataSpec(session));
+        BlockingQueue<Object> head = new LinkedBlockingQueue<>();
+        new Thread(() -> {
+            byte[] bytes = new byte[4];
+            try {
+                head.add(new String(bytes, 0, stream.read(bytes, 0, 4)));
+            } catch (java.io.IOException e) {
+                head.add(e);
+            }
+        }).start();
+        assertEquals("RIFF", next(head)); // the WAV stream media.py wrote
+    }
+
+    private static Object next(BlockingQueue<Object> queue) throws Exception {
+        for (int i = 0; i < 200 && queue.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        return queue.poll();
+    }
+
+    private void sync(String task, Class<?> worker) throws Exception {
+        context.sendBroadcast(new Intent("se.elvinix.intent." + task).setClass(context, TaskReceiver.class));
+        for (int i = 0; i < 200 && !finished(worker); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+    }
+
+    private boolean finished(Class<?> worker) throws Exception {
+        List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(worker.getName()).get();
+        return !work.isEmpty() && work.get(0).getState().isFinished();
+    }
+
+    private int count(Uri uri) {
+        try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
+}
