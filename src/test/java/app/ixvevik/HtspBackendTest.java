@@ -15,6 +15,8 @@ import androidx.media3.datasource.DataSpec;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import app.catalog.provider.ContentItem;
+import app.catalog.provider.TvRepository;
 import app.contenturi.TimerContract;
 import app.db.ChannelContract;
 import app.db.ProgramContract;
@@ -110,7 +112,10 @@ public class HtspBackendTest {
 
         EpgSource source = ChannelKind.createRecord(context, new TvSettings(context), null, 1);
         BlockingQueue<Object> added = new LinkedBlockingQueue<>();
-        source.searchPrograms("12", "2001", "A Film", null, null, null, null, null, null, null, null, null, added::add);
+        ContentItem film = new TvRepository(context).queryRecordings(ProgramContract.CONTENT_URI, null, null).get(2);
+        // as ProgramActivity.addTimer asks for a timer of a guide's program
+        source.searchPrograms(film.movieId, film.contentId, film.title, film.posterArtUri, film.sortKey, film.durationMillis, film.genres, film.previewVideoUri,
+                "Film Channel", film.description, film.startTime, film.endTime, added::add);
         assertTrue(next(added) instanceof ProgramEntry);
         assertTrue(new String(Files.readAllBytes(data.toPath())).contains("\"eventId\": 2001"));
 
