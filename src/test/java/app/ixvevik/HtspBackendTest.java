@@ -87,6 +87,7 @@ public class HtspBackendTest {
     @After
     public void stopTheStandIn() throws Exception {
         server.destroy();
+        HtspConnection.connections.values().forEach(connection -> connection.transport.close());
         HtspConnection.connections.clear();
         swapWorkManager(earlierWorkManager);
     }
