@@ -108,10 +108,15 @@ public class ShowResponse {
             }
 
             /**
-             * ShowCountry and ShowWriter expose no tag, so only ShowResponse code can read them.
+             * ShowCountry and ShowWriter expose no tag getter; a ShowCountry reads as its tag (toString).
              */
             public static class ShowCountry {
                 private String tag;
+
+                @Override
+                public String toString() {
+                    return tag;
+                }
             }
 
             public static class ShowDirector {
