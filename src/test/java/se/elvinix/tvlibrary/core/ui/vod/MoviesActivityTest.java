@@ -1,5 +1,6 @@
 package se.elvinix.tvlibrary.core.ui.vod;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,14 +83,17 @@ public class MoviesActivityTest {
     @Test
     public void aMovieOpensToItsDetailsAndUnpaidPlayStaysClosed() {
         Context context = RuntimeEnvironment.getApplication();
-        long movie = insert(context.getContentResolver(), MovieContract.movieUri, "movie_id", "100", "source_id", 1, "title", "A Film", "description", "Two people meet.");
+        long movie = insert(context.getContentResolver(), MovieContract.movieUri, "movie_id", "100", "source_id", 1, "title", "A Film", "description", "Two people meet.",
+                "playback_position", 2700000, "runtime", 5400000, "trailer", "aqz-KE-bpKQ");
         Activity details = Robolectric.buildActivity(MovieDetailsActivity.class,
                 new android.content.Intent(context, MovieDetailsActivity.class).putExtra("MOVIE_ID", movie)).setup().get();
         String screen = show(details);
-        assertTrue(screen, screen.contains("A Film") && screen.contains("Two people meet."));
+        assertTrue(screen, screen.contains("A Film") && screen.contains("Two people meet.") && screen.contains("Resume"));
         details.findViewById(se.quanotec.sparkle.R.id.movie_header_button_play).performClick();
         show(details);
         assertNull(shadowOf(details).getNextStartedActivity());
+        details.findViewById(se.quanotec.sparkle.R.id.movie_header_button_trailer).performClick();
+        assertEquals("vnd.youtube://aqz-KE-bpKQ", shadowOf(details).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -100,5 +104,35 @@ public class MoviesActivityTest {
         String screen = show(Robolectric.buildActivity(MovieCategoriesManageActivity.class,
                 new android.content.Intent(context, MovieCategoriesManageActivity.class).putExtra("source_id", 1)).setup().get());
         assertTrue(screen, screen.contains("Films"));
+    }
+
+    @Test
+    public void theSortButtonOrdersTheMoviesByRating() {
+        Context context = RuntimeEnvironment.getApplication();
+        source(context);
+        ContentResolver resolver = context.getContentResolver();
+        long category = insert(resolver, MovieCategoryContract.movieCategoryUri, "movie_category_id", "10", "source_id", 1, "browsable", 1, "title", "Films", "sort_index", 0);
+        for (String[] m : new String[][]{{"100", "A Film", "7.5"}, {"101", "B Film", "9.1"}}) {
+            long movie = insert(resolver, MovieContract.movieUri, "movie_id", m[0], "source_id", 1, "title", m[1], "review_rating", m[2], "categories", "10");
+            insert(resolver, MovieToCategoryContract.movieToCategoryUri, "movie_category_id", category, "movie_id", movie);
+        }
+        Activity activity = Robolectric.buildActivity(MoviesActivity.class).setup().get();
+        assertTrue(show(activity).contains("A Film|B Film"));
+        activity.findViewById(se.quanotec.sparkle.R.id.movie_header_button_sort).performClick();
+        show(activity);
+        View rating = find(activity.getWindow().getDecorView(), "Rating");
+        while (!rating.isClickable()) rating = (View) rating.getParent();
+        rating.performClick();
+        String screen = show(activity);
+        assertTrue(screen, screen.contains("B Film|A Film"));
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 }
