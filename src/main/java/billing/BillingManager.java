@@ -279,7 +279,11 @@ public final class BillingManager implements PurchasesUpdatedListener {
     /** The flags Plus unlocks: every feature flag LibUtils names. */
     public static int plusFlags() {
         return LibUtils.getNativeValueA() | LibUtils.getNativeValueB() | LibUtils.getNativeValueC() | LibUtils.getNativeValueE()
-                | LibUtils.getNativeValueF() | LibUtils.getNativeValueG() | LibUtils.getNativeIntU() | LibUtils.getNativeIntV();
+                | LibUtils.getNativeValueF() | LibUtils.getNativeValueG() | LibUtils.getNativeIntU() | LibUtils.getNativeIntV()
+                | LibUtils.a() | LibUtils.b() | LibUtils.v() | LibUtils.featureRecordings() | LibUtils.featureResume() | LibUtils.featureVod()
+                | LibUtils.getArtworkFlag() | LibUtils.getLicense() | LibUtils.getLicenseKey() | LibUtils.getPlusFlag() | LibUtils.getProductId()
+                | LibUtils.getPurchaseData() | LibUtils.getPurchaseInfo() | LibUtils.getPurchaseKey() | LibUtils.getPurchaseLevel()
+                | LibUtils.getPurchaseState() | LibUtils.getSettings() | LibUtils.getVersion();
     }
 
     public static boolean isPlusProduct(Purchase purchase) {
