@@ -1,17 +1,20 @@
-"""What the stand-in servers seldavel.py, velrero.py and welvaza.py share (not a stand-in itself):
-their times, their data file, their HTTP answers and the media files they stream."""
+"""What the stand-in servers in stubs/ share (not a stand-in itself): their times, their data file
+and its lock, their HTTP answers and the media files they stream."""
 import datetime
 import json
 import mimetypes
 import os
 import sys
+import threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 mimetypes.add_type('video/mp2t', '.ts')
+mimetypes.add_type('video/x-matroska', '.mkv')
+LOCK = threading.RLock()   # held while a request reads or changes the data
 
 
 def secs(value):
-    """Epoch seconds from a number, "YYYY-MM-DD HH:MM" or "HH:MM" (today), local time."""
+    """Epoch seconds from a number, "YYYY-MM-DD HH:MM[:SS]" or "HH:MM" (today), local time."""
     if isinstance(value, (int, float)) or str(value).isdigit():
         return int(value)
     value = value.strip().replace('T', ' ')
@@ -19,7 +22,8 @@ def secs(value):
         hour, minute = value.split(':')
         return int(datetime.datetime.now().replace(hour=int(hour), minute=int(minute), second=0,
                                                    microsecond=0).timestamp())
-    return int(datetime.datetime.strptime(value, '%Y-%m-%d %H:%M').timestamp())
+    fmt = '%Y-%m-%d %H:%M:%S' if value.count(':') == 2 else '%Y-%m-%d %H:%M'
+    return int(datetime.datetime.strptime(value, fmt).timestamp())
 
 
 def span(item, start='start', stop='stop'):
@@ -54,13 +58,19 @@ class Data:
 
 
 class Handler(BaseHTTPRequestHandler):
-    protocol_version = 'HTTP/1.1'
+    protocol_version = 'HTTP/1.1'   # keep-alive, as real servers: every answer has its Content-Length
+    kind = 'text/xml; charset=UTF-8'   # of answers that name none
+    missing = (404, 'no such stream', 'text/plain')   # the answer to a file that is not there
 
-    def send(self, code, body, kind='text/xml; charset=UTF-8'):
-        data = body.encode('utf-8')
+    def send(self, code, body=b'', kind=None, headers=()):
+        """Bytes, text, or (any other value) its JSON; None: no body."""
+        data = body if isinstance(body, bytes) else b'' if body is None else (
+            body if isinstance(body, str) else json.dumps(body)).encode('utf-8')
         self.send_response(code)
-        self.send_header('Content-Type', kind)
+        self.send_header('Content-Type', kind or self.kind)
         self.send_header('Content-Length', str(len(data)))
+        for name, value in headers:
+            self.send_header(name, value)
         self.end_headers()
         if self.command != 'HEAD':
             self.wfile.write(data)
@@ -75,15 +85,17 @@ class Handler(BaseHTTPRequestHandler):
             pass  # the app closed a stream it had read enough of
 
     def send_file(self, path):
-        """The file (a byte range of it when asked), or 404 when there is none."""
+        """The file (a byte range of it when asked), or self.missing when there is none."""
         if not path or not os.path.isfile(path):
-            return self.send(404, 'no such stream', 'text/plain')
+            return self.send(*self.missing)
         size = os.path.getsize(path)
         first, last = 0, size - 1
         ranged = self.headers.get('Range', '').startswith('bytes=')
         if ranged:
             lo, _, hi = self.headers['Range'][6:].split(',')[0].partition('-')
             first, last = (int(lo), int(hi) if hi else size - 1) if lo else (max(0, size - int(hi)), size - 1)
+            if first >= size:
+                return self.send(416, headers=[('Content-Range', 'bytes */%d' % size)])
             last = min(last, size - 1)
         self.send_response(206 if ranged else 200)
         self.send_header('Content-Type', mimetypes.guess_type(path)[0] or 'application/octet-stream')
@@ -97,7 +109,13 @@ class Handler(BaseHTTPRequestHandler):
         try:
             with open(path, 'rb') as f:
                 f.seek(first)
-                self.wfile.write(f.read(max(0, last - first + 1)))
+                left = last - first + 1
+                while left > 0:
+                    chunk = f.read(min(65536, left))
+                    if not chunk:
+                        break
+                    self.wfile.write(chunk)
+                    left -= len(chunk)
         except (BrokenPipeError, ConnectionResetError):
             pass
 

@@ -42,49 +42,18 @@ A bouquet's reference is 1:7:1:0:0:0:0:0:0:0:FROM BOUQUET "userbouquet.NAME.tv" 
 """
 import datetime
 import json
-import mimetypes
 import os
 import sys
-import threading
 import time
 import urllib.parse
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from xml.sax.saxutils import escape, quoteattr
 
-mimetypes.add_type('video/mp2t', '.ts')
-DATA_PATH = None
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), '..'))
+from standin import LOCK, Data, Handler, port, secs, serve, span  # noqa: E402
+
 DATA = {}
 LISTS = ('bouquets', 'services', 'epg', 'movies', 'timers', 'autotimers', 'locations')
-LOCK = threading.RLock()
 AUTOTIMER = 'enigma2-plugin-extensions-autotimer'
-
-
-def secs(value):
-    """Epoch seconds from a number, "YYYY-MM-DD HH:MM[:SS]" or "HH:MM" (today), local time."""
-    if isinstance(value, (int, float)) or str(value).isdigit():
-        return int(value)
-    value = value.strip().replace('T', ' ')
-    if len(value) <= 5:
-        hour, minute = value.split(':')
-        return int(datetime.datetime.now().replace(hour=int(hour), minute=int(minute), second=0,
-                                                   microsecond=0).timestamp())
-    fmt = '%Y-%m-%d %H:%M:%S' if value.count(':') == 2 else '%Y-%m-%d %H:%M'
-    return int(datetime.datetime.strptime(value, fmt).timestamp())
-
-
-def span(item, start='start', stop='stop'):
-    first, last = secs(item[start]), secs(item[stop])
-    return first, last + 86400 if last <= first else last
-
-
-def local_path(name):
-    return os.path.join(os.path.dirname(os.path.abspath(DATA_PATH)), name)
-
-
-def save():
-    with open(DATA_PATH + '.tmp', 'w', encoding='utf-8') as f:
-        json.dump(DATA, f, indent=2, ensure_ascii=False)
-    os.replace(DATA_PATH + '.tmp', DATA_PATH)
 
 
 def bouquet_ref(bouquet):
@@ -205,7 +174,7 @@ def web(name, q, now):
             ('e2descriptionextended', m.get('extended') or None), ('e2servicename', m.get('service', '')),
             ('e2time', secs(m['time'])), ('e2length', m.get('length', '0:00')), ('e2tags', m.get('tags', '')),
             ('e2filename', m['ref'].split(':')[-1].lstrip('/')),
-            ('e2filesize', os.path.getsize(local_path(m['file'])) if m.get('file') and os.path.isfile(local_path(m['file'])) else 0)])
+            ('e2filesize', os.path.getsize(Data.file(m['file'])) if m.get('file') and os.path.isfile(Data.file(m['file'])) else 0)])
             for m in DATA['movies']]), False
     if name == 'moviedelete':
         kept = [m for m in DATA['movies'] if m['ref'] != q.get('sRef')]
@@ -281,20 +250,8 @@ def autotimer(name, q, lists):
     return None, False
 
 
-class Handler(BaseHTTPRequestHandler):
-    protocol_version = 'HTTP/1.1'
-
-    def send(self, code, body, kind='text/xml; charset=UTF-8'):
-        data = body.encode('utf-8')
-        self.send_response(code)
-        self.send_header('Content-Type', kind)
-        self.send_header('Content-Length', str(len(data)))
-        self.end_headers()
-        if self.command != 'HEAD':
-            self.wfile.write(data)
-
-    def do_HEAD(self):
-        self.do_GET()
+class Enigma2(Handler):
+    missing = (404, result(False, 'no such file'))
 
     def do_GET(self):
         url = urllib.parse.urlsplit(self.path)
@@ -321,53 +278,22 @@ class Handler(BaseHTTPRequestHandler):
                     q.get('package', ''), 'install ok installed' if installed else 'unknown ok not-installed'), 'text/html')
             elif parts == ['stream']:
                 svc = service(q.get('ref'))
-                return self.send_file(local_path(svc['file']) if svc and svc.get('file') else None)
+                return self.send_file(Data.file(svc['file']) if svc and svc.get('file') else None)
             elif parts == ['file']:
                 m = next((m for m in DATA['movies'] if m['ref'].split(':')[-1] == q.get('file') and m.get('file')), None)
-                return self.send_file(local_path(m['file']) if m else None)
+                return self.send_file(Data.file(m['file']) if m else None)
             elif parts[:1] == ['picon'] and len(parts) == 2:
-                return self.send_file(local_path(parts[1]))
+                return self.send_file(Data.file(parts[1]))
             else:
                 body, changed = None, False
             if body is None:
                 return self.send(404, result(False, 'unknown path'))
             if changed:
-                save()
+                Data.save()
         self.send(200, body, 'audio/x-mpegurl' if parts[-1] == 'stream.m3u' else 'text/xml; charset=UTF-8')
-
-    def send_file(self, path):
-        if not path or not os.path.isfile(path):
-            return self.send(404, result(False, 'no such file'))
-        size = os.path.getsize(path)
-        first, last = 0, size - 1
-        ranged = self.headers.get('Range', '').startswith('bytes=')
-        if ranged:
-            lo, _, hi = self.headers['Range'][6:].split(',')[0].partition('-')
-            first, last = (int(lo), int(hi) if hi else size - 1) if lo else (max(0, size - int(hi)), size - 1)
-            last = min(last, size - 1)
-        self.send_response(206 if ranged else 200)
-        self.send_header('Content-Type', mimetypes.guess_type(path)[0] or 'application/octet-stream')
-        self.send_header('Accept-Ranges', 'bytes')
-        self.send_header('Content-Length', str(max(0, last - first + 1)))
-        if ranged:
-            self.send_header('Content-Range', 'bytes %d-%d/%d' % (first, last, size))
-        self.end_headers()
-        if self.command == 'HEAD':
-            return
-        try:
-            with open(path, 'rb') as f:
-                f.seek(first)
-                self.wfile.write(f.read(max(0, last - first + 1)))
-        except (BrokenPipeError, ConnectionResetError):
-            pass
 
 
 if __name__ == '__main__':
-    DATA_PATH = sys.argv[1]
-    port = int(sys.argv[2]) if len(sys.argv) > 2 else 8250
-    HOST = '127.0.0.1:%d' % port
-    with open(DATA_PATH, encoding='utf-8') as f:
-        DATA = json.load(f)
-    for kind in LISTS:
-        DATA.setdefault(kind, [])
-    ThreadingHTTPServer(('127.0.0.1', port), Handler).serve_forever()
+    HOST = '127.0.0.1:%d' % port(8250)
+    DATA = Data.load(LISTS)
+    serve(Enigma2, port(8250))

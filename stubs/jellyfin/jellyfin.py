@@ -47,39 +47,19 @@ today, local time; a stop before its start means the next day):
 """
 import datetime
 import json
-import mimetypes
 import os
 import sys
-import threading
 import time
 import urllib.parse
 import uuid
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
-mimetypes.add_type('video/mp2t', '.ts')
-DATA_PATH = None
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), '..'))
+from standin import LOCK, Data, Handler, port, secs, serve, span  # noqa: E402
+
 DATA = {}
 LISTS = ('users', 'channels', 'programs', 'timers', 'series_timers', 'recordings', 'libraries', 'items')
 TOKENS = {}
-LOCK = threading.RLock()
 DAYS = ['Monday', 'Tuesday', 'Wednesday', 'Thursday', 'Friday', 'Saturday', 'Sunday']
-
-
-def secs(value):
-    if isinstance(value, (int, float)):
-        return int(value)
-    value = value.strip().replace('T', ' ')
-    if len(value) <= 5:
-        hour, minute = value.split(':')
-        return int(datetime.datetime.now().replace(hour=int(hour), minute=int(minute), second=0,
-                                                   microsecond=0).timestamp())
-    fmt = '%Y-%m-%d %H:%M:%S' if value.count(':') == 2 else '%Y-%m-%d %H:%M'
-    return int(datetime.datetime.strptime(value, fmt).timestamp())
-
-
-def span(item):
-    start, stop = secs(item['start']), secs(item['stop'])
-    return start, stop + 86400 if stop <= start else stop
 
 
 def utc(seconds):
@@ -89,16 +69,6 @@ def utc(seconds):
 
 def from_utc(text):
     return int(datetime.datetime.strptime(text[:19], '%Y-%m-%dT%H:%M:%S').replace(tzinfo=datetime.timezone.utc).timestamp())
-
-
-def local_path(name):
-    return os.path.join(os.path.dirname(os.path.abspath(DATA_PATH)), name)
-
-
-def save():
-    with open(DATA_PATH + '.tmp', 'w', encoding='utf-8') as f:
-        json.dump(DATA, f, indent=2, ensure_ascii=False)
-    os.replace(DATA_PATH + '.tmp', DATA_PATH)
 
 
 def find(kind, ident):
@@ -235,20 +205,9 @@ def api(method, parts, q, body, user, base):
     return 404, {'error': 'unknown path'}, False
 
 
-class Handler(BaseHTTPRequestHandler):
-    protocol_version = 'HTTP/1.1'
-
-    def send(self, code, answer):
-        data = b'' if answer is None else json.dumps(answer).encode('utf-8')
-        self.send_response(code)
-        self.send_header('Content-Type', 'application/json; charset=utf-8')
-        self.send_header('Content-Length', str(len(data)))
-        self.end_headers()
-        if self.command != 'HEAD':
-            self.wfile.write(data)
-
-    def do_HEAD(self):
-        self.do_GET()
+class Jellyfin(Handler):
+    kind = 'application/json; charset=utf-8'
+    missing = (404, {'error': 'no such file'})
 
     def do_POST(self):
         self.do_GET()
@@ -269,11 +228,11 @@ class Handler(BaseHTTPRequestHandler):
         with LOCK:
             if parts[:1] == ['Videos'] and len(parts) == 3 and parts[2] == 'stream':
                 item = next((find(k, parts[1]) for k in ('channels', 'recordings', 'items') if find(k, parts[1])), None)
-                return self.send_file(local_path(item['file']) if item and item.get('file') else None)
+                return self.send_file(Data.file(item['file']) if item and item.get('file') else None)
             if parts[:1] == ['Items'] and len(parts) == 4 and parts[2] == 'Images':
                 item = next((find(k, parts[1]) for k in ('channels', 'programs', 'recordings', 'items') if find(k, parts[1])), None)
                 name = (item or {}).get('backdrop' if parts[3] == 'Backdrop' else 'image')
-                return self.send_file(local_path(name) if name else None)
+                return self.send_file(Data.file(name))
             if parts == ['Users', 'AuthenticateByName'] and self.command == 'POST':
                 user = next((u for u in DATA['users'] if u['name'].lower() == str(body.get('Username', '')).lower()
                              and u.get('password', '') == (body.get('Pw') or '')), None)
@@ -292,42 +251,11 @@ class Handler(BaseHTTPRequestHandler):
             except (ValueError, KeyError, TypeError, AttributeError) as e:
                 code, answer, changed = 400, {'error': 'bad request: %r' % e}, False
             if changed:
-                save()
+                Data.save()
         self.send(code, answer)
-
-    def send_file(self, path):
-        if not path or not os.path.isfile(path):
-            return self.send(404, {'error': 'no such file'})
-        size = os.path.getsize(path)
-        first, last = 0, size - 1
-        ranged = self.headers.get('Range', '').startswith('bytes=')
-        if ranged:
-            lo, _, hi = self.headers['Range'][6:].split(',')[0].partition('-')
-            first, last = (int(lo), int(hi) if hi else size - 1) if lo else (max(0, size - int(hi)), size - 1)
-            last = min(last, size - 1)
-        self.send_response(206 if ranged else 200)
-        self.send_header('Content-Type', mimetypes.guess_type(path)[0] or 'application/octet-stream')
-        self.send_header('Accept-Ranges', 'bytes')
-        self.send_header('Content-Length', str(max(0, last - first + 1)))
-        if ranged:
-            self.send_header('Content-Range', 'bytes %d-%d/%d' % (first, last, size))
-        self.end_headers()
-        if self.command == 'HEAD':
-            return
-        try:
-            with open(path, 'rb') as f:
-                f.seek(first)
-                self.wfile.write(f.read(max(0, last - first + 1)))
-        except (BrokenPipeError, ConnectionResetError):
-            pass
 
 
 if __name__ == '__main__':
-    DATA_PATH = sys.argv[1]
-    port = int(sys.argv[2]) if len(sys.argv) > 2 else 8096
-    HOST = '127.0.0.1:%d' % port
-    with open(DATA_PATH, encoding='utf-8') as f:
-        DATA = json.load(f)
-    for kind in LISTS:
-        DATA.setdefault(kind, [])
-    ThreadingHTTPServer(('127.0.0.1', port), Handler).serve_forever()
+    HOST = '127.0.0.1:%d' % port(8096)
+    DATA = Data.load(LISTS)
+    serve(Jellyfin, port(8096))

@@ -33,15 +33,13 @@ import hashlib
 import os
 import secrets
 import sys
-import threading
 import time
 import urllib.parse
 from xml.sax.saxutils import escape
 
 sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), '..'))
-from standin import Data, Handler, port, serve, span  # noqa: E402
+from standin import LOCK, Data, Handler, port, serve, span  # noqa: E402
 
-LOCK = threading.RLock()
 SALTS = {}      # sid -> salt, until the session logs in
 SESSIONS = set()
 DATA = {}

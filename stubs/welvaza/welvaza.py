@@ -31,14 +31,12 @@ today, local time; a stop before its start means the next day):
 import datetime
 import os
 import sys
-import threading
 import urllib.parse
 from xml.sax.saxutils import escape, quoteattr
 
 sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), '..'))
-from standin import Data, Handler, port, serve, span  # noqa: E402
+from standin import LOCK, Data, Handler, port, serve, span  # noqa: E402
 
-LOCK = threading.RLock()
 DATA = {}
 DAY_ZERO = datetime.date(1899, 12, 30)
 
