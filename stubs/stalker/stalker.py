@@ -39,11 +39,13 @@ Data file (JSON; every key but "macs" is optional):
 }
 """
 import datetime
-import json
+import os
 import secrets
 import sys
 import urllib.parse
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), '..'))
+from standin import Data, Handler, port, serve  # noqa: E402
 
 PAGE = 14
 DATA = {}
@@ -168,16 +170,8 @@ def answer(q, mac):
     return None
 
 
-class Handler(BaseHTTPRequestHandler):
-    protocol_version = "HTTP/1.1"  # keep-alive: every answer has its Content-Length
-
-    def send(self, code, body, kind="application/json"):
-        data = body.encode()
-        self.send_response(code)
-        self.send_header("Content-Type", kind)
-        self.send_header("Content-Length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
+class Stalker(Handler):
+    kind = "application/json"
 
     def do_GET(self):
         url = urllib.parse.urlsplit(self.path)
@@ -189,24 +183,22 @@ class Handler(BaseHTTPRequestHandler):
         if (q.get("type"), q.get("action")) == ("stb", "handshake"):
             token = secrets.token_hex(16).upper()
             TOKENS[token] = mac
-            return self.send(200, json.dumps(js({"token": token, "random": secrets.token_hex(20)})))
+            return self.send(200, js({"token": token, "random": secrets.token_hex(20)}))
         token = self.headers.get("Authorization", "").replace("Bearer ", "", 1)
         if mac not in DATA["macs"] or TOKENS.get(token) != mac:
             return self.send(200, "Authorization failed.", "text/html")
         body = answer(q, mac)
         if body is None:
             return self.send(404, "unknown type/action", "text/plain")
-        self.send(200, json.dumps(body))
+        self.send(200, body)
 
 
 def main():
     global DATA
-    with open(sys.argv[1]) as f:
-        DATA = json.load(f)
+    DATA = Data.load(())
     DATA["macs"] = {k.upper(): v for k, v in DATA["macs"].items()}
-    port = int(sys.argv[2]) if len(sys.argv) > 2 else 8088
-    print("Stalker portal stand-in on http://127.0.0.1:%d/portal.php" % port, flush=True)
-    ThreadingHTTPServer(("127.0.0.1", port), Handler).serve_forever()
+    print("Stalker portal stand-in on http://127.0.0.1:%d/portal.php" % port(8088), flush=True)
+    serve(Stalker, port(8088))
 
 
 if __name__ == "__main__":

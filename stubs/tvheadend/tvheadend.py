@@ -44,50 +44,18 @@ Data file (JSON; file paths relative to it; times are epoch seconds, "YYYY-MM-DD
 """
 import datetime
 import json
-import mimetypes
 import os
 import sys
-import threading
 import time
 import urllib.parse
 import uuid as uuidlib
 from base64 import b64decode
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
-mimetypes.add_type('video/mp2t', '.ts')
-mimetypes.add_type('video/x-matroska', '.mkv')
-DATA_PATH = None
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), '..'))
+from standin import LOCK, Data, Handler, port, serve, span  # noqa: E402
+
 DATA = {}
 LISTS = ('tags', 'channels', 'epg', 'dvr_configs', 'entries', 'autorecs', 'timerecs')
-LOCK = threading.RLock()
-
-
-def secs(value):
-    """Epoch seconds from a number, "YYYY-MM-DD HH:MM[:SS]" or "HH:MM" (today), local time."""
-    if isinstance(value, (int, float)):
-        return int(value)
-    value = value.strip().replace('T', ' ')
-    if len(value) <= 5:
-        hour, minute = value.split(':')
-        return int(datetime.datetime.now().replace(hour=int(hour), minute=int(minute), second=0,
-                                                   microsecond=0).timestamp())
-    fmt = '%Y-%m-%d %H:%M:%S' if value.count(':') == 2 else '%Y-%m-%d %H:%M'
-    return int(datetime.datetime.strptime(value, fmt).timestamp())
-
-
-def span(item):
-    start, stop = secs(item['start']), secs(item['stop'])
-    return start, stop + 86400 if stop <= start else stop
-
-
-def local_path(name):
-    return os.path.join(os.path.dirname(os.path.abspath(DATA_PATH)), name)
-
-
-def save():
-    with open(DATA_PATH + '.tmp', 'w', encoding='utf-8') as f:
-        json.dump(DATA, f, indent=2, ensure_ascii=False)
-    os.replace(DATA_PATH + '.tmp', DATA_PATH)
 
 
 def find(kind, uuid):
@@ -105,7 +73,7 @@ def media_of(entry):
         return None
     channel = find('channels', entry.get('channel')) or {}
     name = entry.get('file') or channel.get('file')
-    return local_path(name) if name and os.path.isfile(local_path(name)) else None
+    return Data.file(name) if name and os.path.isfile(Data.file(name)) else None
 
 
 def entry_out(e):
@@ -311,20 +279,9 @@ def api(path, query, user):
 WRITES = ('create', 'save', 'delete', 'cancel', 'remove')
 
 
-class Handler(BaseHTTPRequestHandler):
-    # keep-alive, as real servers: the app's OkHttp client reuses connections and never retries
-    protocol_version = 'HTTP/1.1'
-
-    def send(self, code, answer, headers=()):
-        body = json.dumps(answer).encode('utf-8')
-        self.send_response(code)
-        self.send_header('Content-Type', 'application/json')
-        self.send_header('Content-Length', str(len(body)))
-        for name, value in headers:
-            self.send_header(name, value)
-        self.end_headers()
-        if self.command != 'HEAD':
-            self.wfile.write(body)
+class Tvheadend(Handler):
+    kind = 'application/json'
+    missing = (404, {'error': 'no media for this channel or recording'})
 
     def user(self):
         """The logged-in user name, '' without users in the data, None for a wrong login."""
@@ -337,9 +294,6 @@ class Handler(BaseHTTPRequestHandler):
             if any(u['username'] == name and u['password'] == password for u in users):
                 return name
         return None
-
-    def do_HEAD(self):
-        self.do_GET()
 
     def do_POST(self):
         length = int(self.headers.get('Content-Length', 0))
@@ -356,13 +310,13 @@ class Handler(BaseHTTPRequestHandler):
         with LOCK:
             if parts[:2] == ['stream', 'channel'] and len(parts) == 3:
                 channel = find('channels', parts[2])
-                path = local_path(channel['file']) if channel and channel.get('file') else None
+                path = Data.file(channel['file']) if channel and channel.get('file') else None
             elif parts[:1] == ['dvrfile'] and len(parts) == 2:
                 path = media_of(find('entries', parts[1])) if find('entries', parts[1]) else None
             elif parts[:1] == ['api']:
                 user = self.user()
                 if user is None:
-                    return self.send(401, {'error': 'login needed'}, [('WWW-Authenticate', 'Basic realm="tvheadend"')])
+                    return self.send(401, {'error': 'login needed'}, headers=[('WWW-Authenticate', 'Basic realm="tvheadend"')])
                 try:
                     for kind in ('autorecs', 'timerecs'):
                         for rule in DATA[kind]:
@@ -371,56 +325,18 @@ class Handler(BaseHTTPRequestHandler):
                 except (ValueError, KeyError, TypeError, AttributeError) as e:
                     code, answer = 400, {'error': 'bad request: %r' % e}
                 if parts[-1].split('_')[0] in WRITES:
-                    save()
+                    Data.save()
                 return self.send(code, answer)
             else:
                 return self.send(404, {'error': 'unknown path'})
         self.send_file(path)
 
-    def send_file(self, path):
-        if not path or not os.path.isfile(path):
-            return self.send(404, {'error': 'no media for this channel or recording'})
-        size = os.path.getsize(path)
-        first, last = 0, size - 1
-        ranged = self.headers.get('Range', '').startswith('bytes=')
-        if ranged:
-            lo, _, hi = self.headers['Range'][6:].split(',')[0].partition('-')
-            first, last = (int(lo), int(hi) if hi else size - 1) if lo else (max(0, size - int(hi)), size - 1)
-            if first >= size:
-                return self.send(416, {}, [('Content-Range', 'bytes */%d' % size)])
-            last = min(last, size - 1)
-        self.send_response(206 if ranged else 200)
-        self.send_header('Content-Type', mimetypes.guess_type(path)[0] or 'video/mp2t')
-        self.send_header('Accept-Ranges', 'bytes')
-        self.send_header('Content-Length', str(last - first + 1))
-        if ranged:
-            self.send_header('Content-Range', 'bytes %d-%d/%d' % (first, last, size))
-        self.end_headers()
-        if self.command == 'HEAD':
-            return
-        try:
-            with open(path, 'rb') as f:
-                f.seek(first)
-                remaining = last - first + 1
-                while remaining > 0:
-                    chunk = f.read(min(65536, remaining))
-                    if not chunk:
-                        break
-                    self.wfile.write(chunk)
-                    remaining -= len(chunk)
-        except (BrokenPipeError, ConnectionResetError):
-            pass
-
 
 if __name__ == '__main__':
-    DATA_PATH = sys.argv[1]
-    port = int(sys.argv[2]) if len(sys.argv) > 2 else 9981
-    with open(DATA_PATH, encoding='utf-8') as f:
-        DATA = json.load(f)
+    DATA = Data.load(LISTS)
     for kind in LISTS:
-        DATA.setdefault(kind, [])
         for item in DATA[kind]:
             if kind != 'epg':
                 item.setdefault('uuid', uuidlib.uuid4().hex)
-    print('Tvheadend stand-in on http://127.0.0.1:%d with %s' % (port, DATA_PATH))
-    ThreadingHTTPServer(('127.0.0.1', port), Handler).serve_forever()
+    print('Tvheadend stand-in on http://127.0.0.1:%d with %s' % (port(9981), Data.path))
+    serve(Tvheadend, port(9981))

@@ -47,30 +47,16 @@ Data file (JSON; paths are relative to the data file; every key but "accounts" i
 "file"/"archive_file" may also be an http(s) URL. Times are epoch seconds.
 """
 import datetime
-import json
-import mimetypes
 import os
 import sys
-import threading
 import time
 import urllib.parse
 import zoneinfo
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
-mimetypes.add_type('video/mp2t', '.ts')
-mimetypes.add_type('video/x-matroska', '.mkv')
-DATA_PATH = None
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), '..'))
+from standin import LOCK, Data, Handler, port, serve  # noqa: E402
+
 OPEN_STREAMS = {}          # username -> streams being sent right now
-LOCK = threading.Lock()
-
-
-def load():
-    with open(DATA_PATH, encoding='utf-8') as f:
-        return json.load(f)
-
-
-def local_path(name):
-    return os.path.join(os.path.dirname(os.path.abspath(DATA_PATH)), name)
 
 
 def find_account(data, username, password):
@@ -229,21 +215,8 @@ def in_archive(data, stream, minutes, when):
     return days > 0 and minutes > 0 and now - days * 86400 <= start.timestamp() <= now
 
 
-class Handler(BaseHTTPRequestHandler):
-    # keep-alive, as real servers: the app's OkHttp client reuses connections and never retries
-    protocol_version = 'HTTP/1.1'
-
-    def send(self, code, body=b'', ctype='application/json', headers=()):
-        if not isinstance(body, bytes):
-            body = json.dumps(body).encode('utf-8')
-        self.send_response(code)
-        self.send_header('Content-Type', ctype)
-        self.send_header('Content-Length', str(len(body)))
-        for name, value in headers:
-            self.send_header(name, value)
-        self.end_headers()
-        if self.command != 'HEAD':
-            self.wfile.write(body)
+class Xtream(Handler):
+    kind = 'application/json'
 
     def host(self):
         return (self.headers.get('Host') or '127.0.0.1').rsplit(':', 1)[0]
@@ -251,11 +224,8 @@ class Handler(BaseHTTPRequestHandler):
     def base(self):
         return 'http://%s:%d' % (self.host(), self.server.server_address[1])
 
-    def do_HEAD(self):
-        self.do_GET()
-
     def do_GET(self):
-        data = load()
+        data = Data.load(())
         url = urllib.parse.urlsplit(self.path)
         query = {k: v[0] for k, v in urllib.parse.parse_qs(url.query, keep_blank_values=True).items()}
         parts = [urllib.parse.unquote(p) for p in url.path.split('/') if p]
@@ -293,9 +263,9 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(404, {'error': 'no such stream or no media for it'})
         if media.startswith(('http://', 'https://')):
             return self.send(302, headers=[('Location', media)])
-        self.send_file(account, local_path(media))
+        self.stream(account, Data.file(media))
 
-    def send_file(self, account, path):
+    def stream(self, account, path):
         if not os.path.isfile(path):
             return self.send(404, {'error': 'media file not found: ' + path})
         name = account['username']
@@ -304,34 +274,7 @@ class Handler(BaseHTTPRequestHandler):
                 return self.send(403, {'error': 'maximum connections reached'})
             OPEN_STREAMS[name] = OPEN_STREAMS.get(name, 0) + 1
         try:
-            size = os.path.getsize(path)
-            first, last = 0, size - 1
-            ranged = self.headers.get('Range', '').startswith('bytes=')
-            if ranged:
-                lo, _, hi = self.headers['Range'][6:].split(',')[0].partition('-')
-                first, last = (int(lo), int(hi) if hi else size - 1) if lo else (max(0, size - int(hi)), size - 1)
-                if first >= size:
-                    return self.send(416, headers=[('Content-Range', 'bytes */%d' % size)])
-                last = min(last, size - 1)
-            self.send_response(206 if ranged else 200)
-            self.send_header('Content-Type', mimetypes.guess_type(path)[0] or 'video/mp2t')
-            self.send_header('Accept-Ranges', 'bytes')
-            self.send_header('Content-Length', str(last - first + 1))
-            if ranged:
-                self.send_header('Content-Range', 'bytes %d-%d/%d' % (first, last, size))
-            self.end_headers()
-            if self.command != 'HEAD':
-                with open(path, 'rb') as f:
-                    f.seek(first)
-                    remaining = last - first + 1
-                    while remaining > 0:
-                        chunk = f.read(min(65536, remaining))
-                        if not chunk:
-                            break
-                        self.wfile.write(chunk)
-                        remaining -= len(chunk)
-        except (BrokenPipeError, ConnectionResetError):
-            pass
+            self.send_file(path)
         finally:
             with LOCK:
                 OPEN_STREAMS[name] -= 1
@@ -360,9 +303,9 @@ class Handler(BaseHTTPRequestHandler):
         self.send(200, answer)
 
     def xmltv(self, data, account, query):
-        if not data.get('xmltv') or not os.path.isfile(local_path(data['xmltv'])):
+        if not data.get('xmltv') or not os.path.isfile(Data.file(data['xmltv'])):
             return self.send(404, {'error': 'no XMLTV file in the data'})
-        with open(local_path(data['xmltv']), 'rb') as f:
+        with open(Data.file(data['xmltv']), 'rb') as f:
             self.send(200, f.read(), 'application/xml')
 
     def get(self, data, account, query):
@@ -384,8 +327,6 @@ class Handler(BaseHTTPRequestHandler):
 
 
 if __name__ == '__main__':
-    DATA_PATH = sys.argv[1]
-    port = int(sys.argv[2]) if len(sys.argv) > 2 else 8080
-    load()  # fail early on a broken data file
-    print('Xtream stand-in on http://127.0.0.1:%d with %s' % (port, DATA_PATH))
-    ThreadingHTTPServer(('127.0.0.1', port), Handler).serve_forever()
+    Data.load(())  # fail early on a broken data file
+    print('Xtream stand-in on http://127.0.0.1:%d with %s' % (port(8080), Data.path))
+    serve(Xtream, port(8080))
