@@ -46,20 +46,19 @@ channel); a manual one its time (with a day_mask, bit 0 Sunday … bit 6 Saturda
 the next week). `python3 stubs/xtream/media.py DATA.json` writes a test tone for each missing file.
 """
 import datetime
-import json
 import os
 import sys
-import threading
 import time
 import urllib.parse
 import xml.etree.ElementTree as ET
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import BaseHTTPRequestHandler
 from xml.sax.saxutils import escape
 
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), '..'))
+from standin import LOCK, Data, port, secs, serve  # noqa: E402
+
 NS = 'http://www.dvblogic.com'
-DATA_PATH = None
 DATA = {}
-LOCK = threading.RLock()
 STARTED = int(time.time()) // 60 * 60
 STREAMS = {}          # handle -> {"channel": id, "seek": seconds or None}
 NEXT_HANDLE = [1]
@@ -71,19 +70,7 @@ class Fail(Exception):
 
 
 def when(value):
-    if isinstance(value, (int, float)):
-        return int(value)
-    if value.startswith('now'):
-        return STARTED + 60 * int(value[3:] or 0)
-    hour, minute = value.split(':')
-    today = datetime.datetime.now().replace(hour=int(hour), minute=int(minute), second=0, microsecond=0)
-    return int(today.timestamp())
-
-
-def save():
-    with open(DATA_PATH + '.tmp', 'w', encoding='utf-8') as f:
-        json.dump(DATA, f, indent=2)
-    os.replace(DATA_PATH + '.tmp', DATA_PATH)
+    return STARTED + 60 * int(value[3:] or 0) if str(value).startswith('now') else secs(value)
 
 
 def text(node, name, default=None):
@@ -309,7 +296,7 @@ def add_schedule(req, base):
     else:
         raise Fail(1001)
     DATA.setdefault('schedules', []).append(s)
-    save()
+    Data.save()
     return None
 
 
@@ -327,13 +314,13 @@ def update_schedule(req, base):
             s[key] = int(text(req, key))
     if text(req, 'day_mask') is not None:
         s['by_epg' if 'by_epg' in s else 'manual']['day_mask'] = int(text(req, 'day_mask'))
-    save()
+    Data.save()
     return None
 
 
 def remove_schedule(req, base):
     DATA['schedules'].remove(schedule(text(req, 'schedule_id')))
-    save()
+    Data.save()
     return None
 
 
@@ -347,7 +334,7 @@ def remove_recording(req, base):
         DATA['schedules'].remove(s)
     else:
         s.setdefault('skipped', []).append(rid)
-    save()
+    Data.save()
     return None
 
 
@@ -357,7 +344,7 @@ def remove_object(req, base):
     if x is None:
         raise Fail(1002)
     DATA['recorded'].remove(x)
-    save()
+    Data.save()
     return None
 
 
@@ -450,7 +437,7 @@ class Handler(BaseHTTPRequestHandler):
                 name, seek = (x or {}).get('file'), None
             else:
                 name, seek = (parts[1] if len(parts) == 2 and parts[0] == 'logos' else None), None
-        path = os.path.join(os.path.dirname(os.path.abspath(DATA_PATH)), name) if name else None
+        path = Data.file(name)
         if not path or not os.path.isfile(path):
             return self.reply(404, b'not found', 'text/plain')
         with open(path, 'rb') as f:
@@ -476,14 +463,10 @@ class Handler(BaseHTTPRequestHandler):
 
 
 def main():
-    global DATA_PATH, DATA
-    DATA_PATH = sys.argv[1]
-    port = int(sys.argv[2]) if len(sys.argv) > 2 else 8100
-    with open(DATA_PATH, encoding='utf-8') as f:
-        DATA = json.load(f)
-    server = ThreadingHTTPServer(('127.0.0.1', port), Handler)
-    sys.stderr.write('LandaVo stand-in on http://127.0.0.1:%d/\n' % port)
-    server.serve_forever()
+    global DATA
+    DATA = Data.load(())
+    sys.stderr.write('LandaVo stand-in on http://127.0.0.1:%d/\n' % port(8100))
+    serve(Handler, port(8100))
 
 
 if __name__ == '__main__':

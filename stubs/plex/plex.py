@@ -44,18 +44,19 @@ Data file (JSON; files are relative to it):
 }
 """
 import datetime
-import json
 import os
 import random
 import sys
 import threading
 import time
 import urllib.parse
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import ThreadingHTTPServer
 
-DATA, DIR, PINS, SUBS = {}, ".", {}, {}
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), '..'))
+from standin import LOCK, Data, Handler, port, serve  # noqa: E402
+
+DATA, PINS, SUBS = {}, {}, {}
 SERVER_PORT = 32400
-LOCK = threading.Lock()
 
 
 def mc(**items):
@@ -92,7 +93,7 @@ def grid(channel, date):
 def movie(m):
     return {"key": "/library/metadata/%s" % m["id"], "librarySectionID": m["section"], "type": "movie",
             "title": m["title"], "summary": m.get("summary", ""), "year": m.get("year"),
-            "duration": int(m.get("minutes", 0)) * 60000, "addedAt": int(m.get("added", os.path.getmtime(DATA_FILE))),
+            "duration": int(m.get("minutes", 0)) * 60000, "addedAt": int(m.get("added", os.path.getmtime(Data.path))),
             "Genre": tags(m.get("genres")), "Director": tags(m.get("directors")), "Role": tags(m.get("roles")),
             "Country": tags(m.get("countries")), "Media": part(m["id"], m)}
 
@@ -126,17 +127,7 @@ def files():
     return out
 
 
-class Handler(BaseHTTPRequestHandler):
-    protocol_version = "HTTP/1.1"  # keep-alive: every answer has its Content-Length
-
-    def send(self, code, body, kind="application/json"):
-        data = body if isinstance(body, bytes) else (body if isinstance(body, str) else json.dumps(body)).encode()
-        self.send_response(code)
-        self.send_header("Content-Type", kind)
-        self.send_header("Content-Length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
-
+class Plex(Handler):
     def parts(self):
         url = urllib.parse.urlsplit(self.path)
         q = dict(urllib.parse.parse_qsl(url.query, keep_blank_values=True))
@@ -160,7 +151,7 @@ class Handler(BaseHTTPRequestHandler):
         self.send(code, body, kind)
 
 
-class PlexTv(Handler):
+class PlexTv(Plex):
     def route(self, method, path, q, authorized):
         if method == "POST" and path == "/api/v2/pins":
             pid = max(PINS or [1000]) + 1
@@ -197,7 +188,7 @@ class PlexTv(Handler):
                 "trusted": False, "expiresIn": 900}
 
 
-class Server(Handler):
+class Server(Plex):
     def route(self, method, path, q, authorized):
         if not authorized:
             return 401, "Unauthorized", "text/html"
@@ -249,24 +240,19 @@ class Server(Handler):
         return 404, "not found", "text/plain"
 
     def file(self, name):
-        with open(os.path.join(DIR, name), "rb") as f:
+        with open(Data.file(name), "rb") as f:
             return 200, f.read(), "video/mp2t" if name.endswith(".ts") else "application/octet-stream"
 
 
 def main():
-    global DATA, DIR, DATA_FILE, SERVER_PORT
-    DATA_FILE = sys.argv[1]
-    DIR = os.path.dirname(os.path.abspath(DATA_FILE))
-    with open(DATA_FILE) as f:
-        DATA = json.load(f)
-    tv_port = int(sys.argv[2]) if len(sys.argv) > 2 else 8410
+    global DATA, SERVER_PORT
+    DATA = Data.load(())
     SERVER_PORT = int(sys.argv[3]) if len(sys.argv) > 3 else 32400
-    tv = ThreadingHTTPServer(("127.0.0.1", tv_port), PlexTv)
-    server = ThreadingHTTPServer(("127.0.0.1", SERVER_PORT), Server)
+    tv = ThreadingHTTPServer(("127.0.0.1", port(8410)), PlexTv)
     threading.Thread(target=tv.serve_forever, daemon=True).start()
     print("plex.tv stand-in on http://127.0.0.1:%d, Plex media server stand-in on http://127.0.0.1:%d"
-          % (tv_port, SERVER_PORT), flush=True)
-    server.serve_forever()
+          % (port(8410), SERVER_PORT), flush=True)
+    serve(Server, SERVER_PORT)
 
 
 if __name__ == "__main__":
