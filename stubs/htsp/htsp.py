@@ -54,7 +54,6 @@ title holds the rule's title, on their days; time rules schedule their next occu
 """
 import datetime
 import hashlib
-import json
 import os
 import socket
 import struct
@@ -63,9 +62,10 @@ import threading
 import time
 import uuid
 
-DATA_PATH = None
+sys.path.insert(0, os.path.join(os.path.dirname(os.path.abspath(__file__)), '..'))
+from standin import LOCK, Data, port, secs  # noqa: E402
+
 DATA = {}
-LOCK = threading.RLock()
 LOADED = time.time()
 CONNECTIONS = []
 
@@ -132,18 +132,11 @@ def decode(data):
 
 # ---- data ----
 
-def when(value, base=None):
+def when(value):
     """Epoch seconds of a data-file time."""
-    if isinstance(value, (int, float)):
-        return int(value)
-    value = str(value).strip()
-    if value[:1] in '+-':
+    if isinstance(value, str) and value.strip()[:1] in '+-':
         return int(LOADED + float(value) * 60)
-    if len(value) <= 5:
-        h, m = value.split(':')
-        day = datetime.date.today()
-        return int(datetime.datetime(day.year, day.month, day.day, int(h), int(m)).timestamp())
-    return int(datetime.datetime.strptime(value, '%Y-%m-%d %H:%M').timestamp())
+    return secs(value)
 
 
 def minutes_of_day(value):
@@ -153,12 +146,9 @@ def minutes_of_day(value):
     return int(value)
 
 
-def load(path):
+def load():
     global DATA
-    with open(path, encoding='utf-8') as f:
-        DATA = json.load(f)
-    for key in ('tags', 'channels', 'events', 'dvr', 'autorecs', 'timerecs'):
-        DATA.setdefault(key, [])
+    DATA = Data.load(('tags', 'channels', 'events', 'dvr', 'autorecs', 'timerecs'))
     for item in DATA['events'] + DATA['dvr']:
         item['start'] = when(item['start'])
         item['stop'] = when(item['stop'])
@@ -168,16 +158,7 @@ def load(path):
         rule['start'] = minutes_of_day(rule['start'])
         rule['stop'] = minutes_of_day(rule['stop'])
     apply_rules(save_after=False)
-    save()
-
-
-def save():
-    with open(DATA_PATH, 'w', encoding='utf-8') as f:
-        json.dump(DATA, f, indent=2)
-
-
-def local(path):
-    return path if not path or os.path.isabs(path) else os.path.join(os.path.dirname(DATA_PATH), path)
+    Data.save()
 
 
 def find(items, key):
@@ -206,9 +187,9 @@ def tag_msg(tag, method='tagAdd'):
 
 def entry_file(entry):
     if entry.get('file'):
-        return local(entry['file'])
+        return Data.file(entry['file'])
     ch = find(DATA['channels'], entry.get('channel'))
-    return local(ch.get('stream')) if ch else None
+    return Data.file(ch.get('stream')) if ch else None
 
 
 def entry_state(entry):
@@ -323,7 +304,7 @@ def apply_rules(save_after=True):
                 changed = True
                 break
     if changed and save_after:
-        save()
+        Data.save()
 
 
 # ---- subscriptions ----
@@ -500,7 +481,7 @@ class Connection(threading.Thread):
             entry = new_entry(msg['channelId'], msg.get('title', ''), msg['start'], msg['stop'],
                               description=msg.get('description'), startExtra=msg.get('startExtra'),
                               stopExtra=msg.get('stopExtra'))
-        save()
+        Data.save()
         return {'success': 1, 'id': entry['id']}
 
     def m_updateDvrEntry(self, msg):
@@ -512,7 +493,7 @@ class Connection(threading.Thread):
                 entry[key] = msg[key]
         if 'enabled' in msg:
             entry['enabled'] = bool(msg['enabled'])
-        save()
+        Data.save()
         broadcast(dvr_msg(entry, 'dvrEntryUpdate'))
         return {'success': 1}
 
@@ -526,7 +507,7 @@ class Connection(threading.Thread):
         else:
             DATA['dvr'].remove(entry)
             broadcast({'method': 'dvrEntryDelete', 'id': entry['id']})
-        save()
+        Data.save()
         return {'success': 1}
 
     def m_deleteDvrEntry(self, msg):
@@ -534,7 +515,7 @@ class Connection(threading.Thread):
         if entry is None:
             return {'success': 0, 'error': 'User does not have access'}
         DATA['dvr'].remove(entry)
-        save()
+        Data.save()
         broadcast({'method': 'dvrEntryDelete', 'id': entry['id']})
         return {'success': 1}
 
@@ -552,7 +533,7 @@ class Connection(threading.Thread):
         DATA[kind + 's'].append(rule)
         broadcast(rule_msg(rule, kind + 'EntryAdd'))
         apply_rules(save_after=False)
-        save()
+        Data.save()
         return {'success': 1, 'id': rule['id']}
 
     def update_rule(self, msg, kind):
@@ -568,7 +549,7 @@ class Connection(threading.Thread):
             rule['enabled'] = bool(msg['enabled'])
         broadcast(rule_msg(rule, kind + 'EntryUpdate'))
         apply_rules(save_after=False)
-        save()
+        Data.save()
         return {'success': 1}
 
     def delete_rule(self, msg, kind):
@@ -580,7 +561,7 @@ class Connection(threading.Thread):
             DATA['dvr'].remove(entry)
             broadcast({'method': 'dvrEntryDelete', 'id': entry['id']})
         broadcast({'method': kind + 'EntryDelete', 'id': rule['id']})
-        save()
+        Data.save()
         return {'success': 1}
 
     def m_addAutorecEntry(self, msg):
@@ -607,7 +588,7 @@ class Connection(threading.Thread):
         sid = msg.get('subscriptionId')
         if ch is None or sid is None:
             return {'error': 'Channel does not exist' if sid is not None else 'Invalid arguments'}
-        path = local(ch.get('stream'))
+        path = Data.file(ch.get('stream'))
         if not path or not os.path.isfile(path):
             return {'error': 'No stream file for this channel'}
         sub = Subscription(self, sid, ch, path, stream_rate(path, ch))
@@ -657,7 +638,7 @@ class Connection(threading.Thread):
             if entry is not None and entry_state(entry) in ('recording', 'completed'):
                 path = entry_file(entry)
         elif name.startswith('imagecache/'):
-            path = local(DATA.get('images', {}).get(name[11:]))
+            path = Data.file(DATA.get('images', {}).get(name[11:]))
         if not path or not os.path.isfile(path):
             return {'error': 'Unknown file'}
         fid = max(list(self.files) + [0]) + 1
@@ -690,15 +671,12 @@ class Connection(threading.Thread):
 
 
 def main():
-    global DATA_PATH
-    DATA_PATH = os.path.abspath(sys.argv[1])
-    port = int(sys.argv[2]) if len(sys.argv) > 2 else 9982
-    load(DATA_PATH)
+    load()
     server = socket.socket(socket.AF_INET, socket.SOCK_STREAM)
     server.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
-    server.bind(('127.0.0.1', port))
+    server.bind(('127.0.0.1', port(9982)))
     server.listen(8)
-    print('HTSP stand-in on 127.0.0.1:%d with %s' % (port, DATA_PATH), flush=True)
+    print('HTSP stand-in on 127.0.0.1:%d with %s' % (port(9982), Data.path), flush=True)
 
     def rules():
         while True:

@@ -24,8 +24,8 @@ import se.elvinix.tvlibrary.core.ui.SyncResultCallback;
 import validation.ValidationListener;
 
 /**
- * What the SeldaVel and WelvaZa backends share: one server at host:port that answers GETs with
- * XML documents, one client per source id, and the setup check that reads the server's version.
+ * What the SeldaVel, WelvaZa and LandaVo backends share: one server at host:port that answers
+ * with XML documents, one client per source id, and the setup check that reads the server's version.
  */
 public abstract class XmlHttpBackend extends EpgSource {
 
@@ -58,7 +58,11 @@ public abstract class XmlHttpBackend extends EpgSource {
         }
     }
 
+    /** The document read as that type; no document: null. */
     public static <T> T read(Class<T> type, String xml) throws IOException {
+        if (xml == null) {
+            return null;
+        }
         try {
             return new Persister().read(type, xml, false);
         } catch (Exception e) {
@@ -95,13 +99,13 @@ public abstract class XmlHttpBackend extends EpgSource {
     }
 
     @Override
-    public final boolean loadCategories(ResultCallback<BackendCapabilities> callback) {
+    public boolean loadCategories(ResultCallback<BackendCapabilities> callback) {
         callback.onResult(new BackendCapabilities(true, true, false, true, false, false, 10));
         return true;
     }
 
     @Override
-    public final boolean loadImages(String url, BillingResultHandler callback) {
+    public boolean loadImages(String url, BillingResultHandler callback) {
         throw new UnsupportedOperationException();
     }
 

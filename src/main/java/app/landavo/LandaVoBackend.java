@@ -31,11 +31,9 @@ import app.config.Schedule;
 import app.config.Schedules;
 import app.config.ServerInfo;
 import app.config.StreamInfo;
-import app.epg2.ClientBase;
-import app.epg2.EpgSource;
-import app.epg2.EventListener;
 import app.epg2.ResultCallback;
 import app.epg2.WolHttpClient;
+import app.epg2.XmlHttpBackend;
 import app.iptv.model.BackendCapabilities;
 import app.iptv.model.Channel;
 import app.iptv.model.ChannelList;
@@ -44,7 +42,6 @@ import app.iptv.model.Program;
 import app.iptv.model.ProgramEntry;
 import app.iptv.model.Programme;
 import app.iptv.model.RecordingEntry;
-import app.iptv.model.RequestParams;
 import app.iptv.model.Tag;
 import app.media.EpgResult;
 import app.settings2.Availability;
@@ -68,16 +65,12 @@ import okhttp3.FormBody;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import se.elvinix.tvlibrary.core.ui.SyncResultCallback;
-
-import validation.ValidationListener;
-
 /**
  * LandaVo media server (default port 8100). Every command is a form POST to "cs/" with the fields
  * command and xml_param (a request document in the http://www.dvblogic.com namespace); the answer
  * is a response document with a status_code (0 is success) and the result document as xml_result.
  */
-public class LandaVoBackend extends EpgSource {
+public class LandaVoBackend extends XmlHttpBackend {
 
     public static final String NAMESPACE = "http://www.dvblogic.com";
 
@@ -95,25 +88,11 @@ public class LandaVoBackend extends EpgSource {
         public String xmlResult;
     }
 
-    public final String baseUrl;
     public final String clientId;
 
     public LandaVoBackend(Context context, Availability availability, int id, Boolean sync, String name, String url, int port, Boolean ssl, Boolean persistentAuthentication, Boolean authentication, String username, String password, String agent, Map<String, Object> headers, String macAddress, boolean saveFiles) {
-        super(context, availability, id, name, url, port, username, password, headers, createClient(context, id, sync, url, port, ssl, persistentAuthentication, authentication, username, password, agent, macAddress, headers, saveFiles));
-        this.baseUrl = String.format("%s:%d/", normalizedUrl, flags);
+        super(context, availability, id, name, url, port, username, password, headers, sharedClient(Client.instances, Client::new, context, id, sync, url, port, ssl, persistentAuthentication, authentication, username, password, agent, macAddress, headers, saveFiles));
         this.clientId = getSettings().getDeviceId();
-    }
-
-    // One shared client per source id, initialized on every construction
-    private static ClientBase createClient(Context context, int id, Boolean sync, String url, int port, Boolean ssl, Boolean persistentAuthentication, Boolean authentication, String username, String password, String agent, String macAddress, Map<String, Object> headers, boolean saveFiles) {
-        synchronized (Client.class) {
-            if (!Client.instances.containsKey(id)) {
-                Client.instances.put(id, new Client());
-            }
-        }
-        Client client = Client.instances.get(id);
-        client.initialize(context, sync, url, port, ssl, persistentAuthentication, authentication, username, password, agent, macAddress, headers, saveFiles);
-        return client;
     }
 
     public static String write(Object request) throws IOException {
@@ -123,17 +102,6 @@ public class LandaVoBackend extends EpgSource {
             return writer.toString();
         } catch (Exception e) {
             throw new IOException("Unwritable request", e);
-        }
-    }
-
-    public static <T> T read(Class<T> type, String xml) throws IOException {
-        if (xml == null) {
-            return null;
-        }
-        try {
-            return new Persister().read(type, xml, false);
-        } catch (Exception e) {
-            throw new IOException("Unreadable reply", e);
         }
     }
 
@@ -435,31 +403,10 @@ public class LandaVoBackend extends EpgSource {
         }
     }
 
-    /** The server version as server details. */
     @Override
-    public final boolean loadSchedules(final EventListener<RequestParams> callback) {
-        new Thread(() -> {
-            try {
-                ServerInfo info = read(ServerInfo.class, command("get_server_info", empty("server_info")));
-                callback.onEvent(0, new RequestParams(info != null ? info.getVersion() : null, null, null, null));
-            } catch (IOException e) {
-                Log.e("li.l", "Unhandled exception when getting server details", e);
-                callback.onEvent(getErrorCode(e), null);
-            }
-        }).start();
-        return true;
-    }
-
-    @Override
-    public final boolean loadSettings(SyncResultCallback callback) {
-        if (TextUtils.isEmpty(normalizedUrl)) {
-            callback.onResult(12);
-            return true;
-        } else if (flags == 0) {
-            callback.onResult(13);
-            return true;
-        }
-        return loadSchedules(new ValidationListener(callback));
+    public final String fetchVersion() throws IOException {
+        ServerInfo info = read(ServerInfo.class, command("get_server_info", empty("server_info")));
+        return info != null ? info.getVersion() : null;
     }
 
     @Override
@@ -521,15 +468,5 @@ public class LandaVoBackend extends EpgSource {
             Log.e("li.l", "Unhandled exception when seeking", e);
         }
         return 0L;
-    }
-
-    @Override
-    public final boolean isAuthenticated() {
-        return true;
-    }
-
-    @Override
-    public final ClientBase getDownloader() {
-        return httpDownloader;
     }
 }
