@@ -1,19 +1,17 @@
 package app.ixvevik;
 
+import static host.StandIns.count;
+import static host.StandIns.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
 import androidx.media3.datasource.DataSpec;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import app.catalog.provider.ContentItem;
 import app.catalog.provider.TvRepository;
@@ -28,14 +26,12 @@ import app.playback.ItemListFragment;
 import app.settings.TvSettings;
 import app.sourcefactory.ChannelKind;
 
+import host.StandIns;
+
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import se.elvinix.tvlibrary.core.data.DvrSyncService;
 import se.elvinix.tvlibrary.core.data.EpgSyncService;
-import se.elvinix.tvlibrary.core.data.TaskReceiver;
 
 /** A Tvheadend HTSP source (type 2048) set as the wizard saves it, against stubs/htsp/htsp.py. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,20 +57,9 @@ public class HtspBackendTest {
         data = new File(dir, "data.json");
         Files.copy(new File("../stubs/htsp/example.json").toPath(), data.toPath());
         new ProcessBuilder("python3", "../stubs/xtream/media.py", data.getPath(), "5").inheritIO().start().waitFor();
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = new ProcessBuilder("python3", "../stubs/htsp/htsp.py", data.getPath(), String.valueOf(port)).redirectErrorStream(true).redirectOutput(new File(dir, "log")).start();
-        for (int i = 0; i < 50; i++) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (java.io.IOException e) {
-                Thread.sleep(100);
-            }
-        }
-        earlierWorkManager = swapWorkManager(null);
-        WorkManager.initialize(context, new androidx.work.Configuration.Builder().build());
+        int port = StandIns.freePort();
+        server = StandIns.start("htsp/htsp.py", data.getPath(), String.valueOf(port));
+        earlierWorkManager = StandIns.startWorkManager();
         TvSettings settings = new TvSettings(context);
         SharedPreferences.Editor editor = settings.preferences.edit();
         settings.addSourceId(editor, 1);
@@ -89,19 +73,7 @@ public class HtspBackendTest {
         server.destroy();
         HtspConnection.connections.values().forEach(connection -> connection.transport.close());
         HtspConnection.connections.clear();
-        swapWorkManager(earlierWorkManager);
-    }
-
-    /** WorkManager keeps its instance in statics across the tests of one JVM: this test runs its own. */
-    private static Object swapWorkManager(Object instance) throws Exception {
-        Object earlier = null;
-        for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
-            java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            earlier = field.get(null);
-            field.set(null, instance);
-        }
-        return earlier;
+        StandIns.swapWorkManager(earlierWorkManager);
     }
 
     /** The EPG sync stores the server's channels and events; a timer added by event reaches the server; the DVR sync lists it with the time rule's timer and the recording. */
@@ -153,24 +125,5 @@ public class HtspBackendTest {
             Thread.sleep(100);
         }
         return queue.poll();
-    }
-
-    private void sync(String task, Class<?> worker) throws Exception {
-        context.sendBroadcast(new Intent("se.elvinix.intent." + task).setClass(context, TaskReceiver.class));
-        for (int i = 0; i < 200 && !finished(worker); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-    }
-
-    private boolean finished(Class<?> worker) throws Exception {
-        List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(worker.getName()).get();
-        return !work.isEmpty() && work.get(0).getState().isFinished();
-    }
-
-    private int count(Uri uri) {
-        try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
-            return cursor.getCount();
-        }
     }
 }

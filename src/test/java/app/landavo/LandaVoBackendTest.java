@@ -1,18 +1,12 @@
 package app.landavo;
 
+import static host.StandIns.count;
+import static host.StandIns.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Looper;
-
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import app.contenturi.ScheduleContract;
 import app.contenturi.TimerContract;
@@ -28,13 +22,12 @@ import app.settings.TvSettings;
 import app.sourcefactory.ChannelKind;
 import app.wiring.BillingResultHandler;
 
+import host.StandIns;
+
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -48,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import se.elvinix.tvlibrary.core.data.DvrSyncService;
 import se.elvinix.tvlibrary.core.data.EpgSyncService;
-import se.elvinix.tvlibrary.core.data.TaskReceiver;
 
 /** LandaVo sources (types 1 and 2) set in the settings, against stubs/landavo/landavo.py and a copy of its example.json. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,25 +61,15 @@ public class LandaVoBackendTest {
         System.arraycopy("RIFF".getBytes(), 0, wav, 0, 4);
         java.nio.ByteBuffer.wrap(wav).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(28, 16000).putShort(32, (short) 2);
         Files.write(new File(dir, "media/news1.ts").toPath(), wav);
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = new ProcessBuilder("python3", "../stubs/landavo/landavo.py", data.getPath(), String.valueOf(port)).inheritIO().start();
-        for (int i = 0; i < 50; i++) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (java.io.IOException e) {
-                Thread.sleep(100);
-            }
-        }
-        earlierWorkManager = swapWorkManager(null);
-        WorkManager.initialize(context, new androidx.work.Configuration.Builder().build());
+        port = StandIns.freePort();
+        server = StandIns.start("landavo/landavo.py", data.getPath(), String.valueOf(port));
+        earlierWorkManager = StandIns.startWorkManager();
     }
 
     @After
     public void stopTheStandIn() throws Exception {
         server.destroy();
-        swapWorkManager(earlierWorkManager);
+        StandIns.swapWorkManager(earlierWorkManager);
     }
 
     private EpgSource source(int type) {
@@ -152,37 +134,6 @@ public class LandaVoBackendTest {
             return connection.getResponseCode();
         } finally {
             connection.disconnect();
-        }
-    }
-
-    /** WorkManager keeps its instance in statics across the tests of one JVM, tied to an earlier test's application: this test runs its own. */
-    private static Object swapWorkManager(Object instance) throws Exception {
-        Object earlier = null;
-        for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
-            java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            earlier = field.get(null);
-            field.set(null, instance);
-        }
-        return earlier;
-    }
-
-    private void sync(String task, Class<?> worker) throws Exception {
-        context.sendBroadcast(new Intent("se.elvinix.intent." + task).setClass(context, TaskReceiver.class));
-        for (int i = 0; i < 200 && !finished(worker); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-    }
-
-    private boolean finished(Class<?> worker) throws Exception {
-        List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(worker.getName()).get();
-        return !work.isEmpty() && work.get(0).getState().isFinished();
-    }
-
-    private int count(Uri uri) {
-        try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
-            return cursor.getCount();
         }
     }
 }

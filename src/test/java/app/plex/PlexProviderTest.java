@@ -1,27 +1,25 @@
 package app.plex;
 
+import static host.StandIns.count;
+import static host.StandIns.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-
 import app.db.ChannelContract;
 import app.db.ProgramContract;
 import app.settings.TvSettings;
 import app.sourcefactory.ChannelKind;
 
-import java.net.ServerSocket;
-import java.net.Socket;
+import host.StandIns;
+
 import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
@@ -38,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import se.elvinix.tvlibrary.core.data.MovieSyncService;
 import se.elvinix.tvlibrary.core.data.EpgSyncService;
 import se.elvinix.tvlibrary.core.data.SeriesSyncService;
-import se.elvinix.tvlibrary.core.data.TaskReceiver;
 import se.elvinix.tvlibrary.core.ui.SetupActivity;
 import se.elvinix.tvlibrary.core.ui.SetupCancellationCheck;
 import se.elvinix.tvlibrary.core.ui.SyncResultCallback;
@@ -54,20 +51,8 @@ public class PlexProviderTest {
 
     @BeforeClass
     public static void startTheStandIn() throws Exception {
-        int[] ports = new int[2];
-        for (int i = 0; i < 2; i++) {
-            try (ServerSocket socket = new ServerSocket(0)) {
-                ports[i] = socket.getLocalPort();
-            }
-        }
-        server = new ProcessBuilder("python3", "../stubs/plex/plex.py", "../stubs/plex/example.json", "" + ports[0], "" + ports[1]).inheritIO().start();
-        for (int i = 0; i < 50; i++) {
-            try (Socket s = new Socket("127.0.0.1", ports[1])) {
-                break;
-            } catch (java.io.IOException e) {
-                Thread.sleep(100);
-            }
-        }
+        int[] ports = {StandIns.freePort(), StandIns.freePort()};
+        server = StandIns.start("plex/plex.py", "../stubs/plex/example.json", "" + ports[0], "" + ports[1]);
         plexTv = "http://127.0.0.1:" + ports[0];
         mediaServer = "http://127.0.0.1:" + ports[1];
         System.setProperty("sparkle.plex.tv", plexTv);
@@ -76,12 +61,7 @@ public class PlexProviderTest {
 
     @Before
     public void startWorkManager() throws Exception {
-        for (String name : new String[] {"sDefaultInstance", "sDelegatedInstance"}) { // this test's own WorkManager
-            java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        WorkManager.initialize(context, new androidx.work.Configuration.Builder().build());
+        StandIns.startWorkManager();
     }
 
     @AfterClass
@@ -154,24 +134,6 @@ public class PlexProviderTest {
         assertTrue(url, url.startsWith(mediaServer + "/video/:/transcode/universal/start.m3u8?path=%2Flivetv%2Fsessions%2F"));
         try (java.io.InputStream playlist = new URL(url).openStream()) {
             assertTrue(new String(playlist.readAllBytes()).contains("live.ts"));
-        }
-    }
-
-    private void sync(String task, Class<?> worker) throws Exception {
-        context.sendBroadcast(new Intent("se.elvinix.intent." + task).setClass(context, TaskReceiver.class));
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            java.util.List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(worker.getName()).get();
-            if (!work.isEmpty() && work.get(0).getState().isFinished()) {
-                return;
-            }
-            Thread.sleep(100);
-        }
-    }
-
-    private int count(Uri uri) {
-        try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
-            return cursor.getCount();
         }
     }
 }

@@ -1,13 +1,12 @@
 package se.elvinix.tvlibrary.core.data;
 
+import static host.StandIns.count;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 
 import app.db.ChannelContract;
@@ -18,10 +17,10 @@ import app.iptv.model.Programme;
 import app.settings.TvSettings;
 import app.sourcefactory.ChannelKind;
 
+import host.StandIns;
+
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
@@ -95,24 +94,14 @@ public class StandInSourceSyncTest {
         File dir = Files.createTempDirectory("standin").toFile();
         Files.write(new File(dir, "news.ts").toPath(), new byte[188]);
         Files.write(new File(dir, "data.json").toPath(), data.getBytes());
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = new ProcessBuilder("python3", "../stubs/" + script, new File(dir, "data.json").getPath(), String.valueOf(port)).start();
-        for (int i = 0; i < 50; i++) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (java.io.IOException e) {
-                Thread.sleep(100);
-            }
-        }
+        int port = StandIns.freePort();
+        server = StandIns.start(script, new File(dir, "data.json").getPath(), String.valueOf(port));
         return port;
     }
 
     /** Sets source 1, sends the EPG sync broadcast and waits for that many rows of channels, programs, recordings and timers; one channel with one program. */
     private void sync(int type, String host, int port, String password, int rows) throws Exception {
-        TestWorkManager.start(context);
+        StandIns.startWorkManager();
         TvSettings settings = new TvSettings(context);
         SharedPreferences.Editor editor = settings.preferences.edit();
         settings.addSourceId(editor, 1);
@@ -135,11 +124,5 @@ public class StandInSourceSyncTest {
         HttpURLConnection connection = (HttpURLConnection) new URL(stream.poll(20, TimeUnit.SECONDS).title).openConnection();
         assertEquals(200, connection.getResponseCode());
         return connection.getContentLength();
-    }
-
-    private int count(Uri uri) {
-        try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
-            return cursor.getCount();
-        }
     }
 }
