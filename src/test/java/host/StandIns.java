@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -12,10 +13,14 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import app.settings.TvSettings;
+
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,9 +29,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import se.elvinix.tvlibrary.core.data.TaskReceiver;
 
-/** What the tests against the stand-ins in stubs/ share: the stand-in's process, WorkManager, the syncs and the rows they store. */
+/** What the tests against the stand-ins in stubs/ share: the stand-in's data and process, the source, WorkManager, the syncs and the rows they store. */
 public final class StandIns {
     private StandIns() {
+    }
+
+    /** A copy of stubs/NAME/example.json: data.json in a folder of its own. */
+    public static File exampleCopy(String name) throws IOException {
+        File data = new File(Files.createTempDirectory(name).toFile(), "data.json");
+        Files.copy(new File("../stubs/" + name + "/example.json").toPath(), data.toPath());
+        return data;
     }
 
     public static int freePort() throws IOException {
@@ -48,6 +60,15 @@ public final class StandIns {
             }
         }
         return process;
+    }
+
+    /** The settings, with source 1 listed as the wizard lists a source it saves. */
+    public static TvSettings listedSource() {
+        TvSettings settings = new TvSettings(RuntimeEnvironment.getApplication());
+        SharedPreferences.Editor editor = settings.preferences.edit();
+        settings.addSourceId(editor, 1);
+        editor.commit();
+        return settings;
     }
 
     /** WorkManager keeps its instance in statics across the tests of one JVM, tied to an earlier test's application: sets this one (null: none), returns the earlier. */

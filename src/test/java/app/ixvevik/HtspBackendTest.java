@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -53,18 +52,12 @@ public class HtspBackendTest {
 
     @Before
     public void startTheStandInAndSetTheSource() throws Exception {
-        File dir = Files.createTempDirectory("htsp").toFile();
-        data = new File(dir, "data.json");
-        Files.copy(new File("../stubs/htsp/example.json").toPath(), data.toPath());
+        data = StandIns.exampleCopy("htsp");
         new ProcessBuilder("python3", "../stubs/xtream/media.py", data.getPath(), "5").inheritIO().start().waitFor();
         int port = StandIns.freePort();
         server = StandIns.start("htsp/htsp.py", data.getPath(), String.valueOf(port));
         earlierWorkManager = StandIns.startWorkManager();
-        TvSettings settings = new TvSettings(context);
-        SharedPreferences.Editor editor = settings.preferences.edit();
-        settings.addSourceId(editor, 1);
-        editor.commit();
-        settings.saveSource(1, 2048, true, "HTSP", "htsp://127.0.0.1", null, port,
+        StandIns.listedSource().saveSource(1, 2048, true, "HTSP", "htsp://127.0.0.1", null, port,
                 true, null, null, "demo", "secret", null, null, null, null);
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import app.contenturi.ScheduleContract;
 import app.contenturi.TimerContract;
@@ -53,9 +52,8 @@ public class LandaVoBackendTest {
 
     @Before
     public void startTheStandIn() throws Exception {
-        File dir = Files.createTempDirectory("landavo").toFile();
-        data = new File(dir, "data.json");
-        Files.copy(new File("../stubs/landavo/example.json").toPath(), data.toPath());
+        data = StandIns.exampleCopy("landavo");
+        File dir = data.getParentFile();
         new File(dir, "media").mkdir();
         byte[] wav = new byte[44 + 32000]; // two seconds of a WAV stream: 16000 bytes a second
         System.arraycopy("RIFF".getBytes(), 0, wav, 0, 4);
@@ -73,10 +71,7 @@ public class LandaVoBackendTest {
     }
 
     private EpgSource source(int type) {
-        TvSettings settings = new TvSettings(context);
-        SharedPreferences.Editor editor = settings.preferences.edit();
-        settings.addSourceId(editor, 1);
-        editor.commit();
+        TvSettings settings = StandIns.listedSource();
         settings.saveSource(1, type, true, "LandaVo", "http://127.0.0.1", null, port,
                 null, null, null, null, null, null, null, null, null);
         return ChannelKind.createRecord(context, settings, null, 1);

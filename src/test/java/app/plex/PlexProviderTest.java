@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -70,11 +69,7 @@ public class PlexProviderTest {
     }
 
     private void saveSource(Map<String, Object> extras) {
-        TvSettings settings = new TvSettings(context);
-        SharedPreferences.Editor editor = settings.preferences.edit();
-        settings.addSourceId(editor, 1);
-        editor.commit();
-        settings.saveSource(1, 8192, true, "Plex", null, null, 0, null, null, null, null, null, null, null, extras, null);
+        StandIns.listedSource().saveSource(1, 8192, true, "Plex", null, null, 0, null, null, null, null, null, null, null, extras, null);
     }
 
     /** The connection step's progress shows the PIN's code; once it is entered at plex.tv/link the source holds the account's token and finds its server. */

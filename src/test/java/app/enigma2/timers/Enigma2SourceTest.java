@@ -13,10 +13,10 @@ import app.sourcefactory.ChannelKind;
 
 import com.sun.net.httpserver.HttpServer;
 
+import host.StandIns;
+
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
@@ -68,20 +68,9 @@ public class Enigma2SourceTest {
     /** A timer for an EPG event, as ProgramActivity adds one behind its purchase check, is kept by the receiver. */
     @Test
     public void aTimerForAnEventReachesTheReceiver() throws Exception {
-        File data = Files.createTempFile("enigma2", ".json").toFile();
-        Files.copy(new File("../stubs/enigma2/example.json").toPath(), data.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Process server = new ProcessBuilder("python3", "../stubs/enigma2/enigma2.py", data.getPath(), String.valueOf(port)).inheritIO().start();
-        for (int i = 0; i < 50; i++) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (java.io.IOException e) {
-                Thread.sleep(100);
-            }
-        }
+        File data = StandIns.exampleCopy("enigma2");
+        int port = StandIns.freePort();
+        Process server = StandIns.start("enigma2/enigma2.py", data.getPath(), String.valueOf(port));
         Context context = RuntimeEnvironment.getApplication();
         TvSettings settings = new TvSettings(context);
         settings.saveSource(1, 16, true, "Box", "http://127.0.0.1", null, port, null, null, null, null, null, null, null, null, null);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 
 import app.db.ChannelContract;
@@ -102,11 +101,7 @@ public class StandInSourceSyncTest {
     /** Sets source 1, sends the EPG sync broadcast and waits for that many rows of channels, programs, recordings and timers; one channel with one program. */
     private void sync(int type, String host, int port, String password, int rows) throws Exception {
         StandIns.startWorkManager();
-        TvSettings settings = new TvSettings(context);
-        SharedPreferences.Editor editor = settings.preferences.edit();
-        settings.addSourceId(editor, 1);
-        editor.commit();
-        settings.saveSource(1, type, true, "Source", host, null, port, null, null, null, null, password, null, null, null, null);
+        StandIns.listedSource().saveSource(1, type, true, "Source", host, null, port, null, null, null, null, password, null, null, null, null);
         context.sendBroadcast(new Intent("se.elvinix.intent.TASK_START_EPG_SYNC").setClass(context, TaskReceiver.class));
         for (int i = 0; i < 300 && count(ChannelContract.CONTENT_URI) + count(ProgramContract.CONTENT_URI)
                 + count(TimerContract.timerUri) + count(RecordedProgramContract.CONTENT_URI) < rows; i++) {
