@@ -60,7 +60,7 @@ public final class EpgSearchController {
                     EpgPlaybackFragment epgPlaybackFragment = resetHolder.owner;
                     epgPlaybackFragment.playUri(ContentUris.withAppendedId(app.db.ChannelContract.CONTENT_URI, channel.id));
                     epgPlaybackFragment.channelInput = null;
-                    resetHolder.owner.channelInput = null;
+                    resetHolder.owner.keyInput = null;
                     return;
                 }
                 resetHolder.reset();

@@ -1,6 +1,7 @@
 package app.epg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
@@ -76,12 +77,22 @@ public class EpgPlaybackFragmentTest {
                 new android.content.Intent(context, MainActivity.class).setData(first)).setup().get();
         EpgPlaybackFragment[] fragment = new EpgPlaybackFragment[1];
         playing(fragment, activity, first);
-        // Back hides the controls overlay; then channel up tunes the next channel
-        for (int key : new int[] {KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_CHANNEL_UP}) {
+        // The guide key with the controls shown goes to them; back hides them; then channel up
+        // tunes the next channel, the number 1 the first again, and (controls hidden) the guide
+        // key opens the guide: the number entry has ended, it takes no more keys
+        press(activity, KeyEvent.KEYCODE_GUIDE, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_CHANNEL_UP);
+        playing(fragment, activity, second);
+        press(activity, KeyEvent.KEYCODE_1);
+        playing(fragment, activity, first);
+        press(activity, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_GUIDE);
+        assertTrue(fragment[0].getParentFragmentManager().findFragmentByTag("epg_tag") instanceof ProgramGuideFragment2);
+    }
+
+    static void press(android.app.Activity activity, int... keys) {
+        for (int key : keys) {
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
-        playing(fragment, activity, second);
     }
 }

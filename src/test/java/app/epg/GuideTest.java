@@ -32,13 +32,13 @@ public class GuideTest {
     @Test
     public void theGridGuideShowsTheChannelsWithTheirProgramsNow() throws Exception {
         String texts = openGuide(false);
-        assertTrue(texts, texts.startsWith("ProgramGuideFragment2|") && texts.contains("|News One|") && texts.contains("|Morning news|"));
+        assertTrue(texts, texts.startsWith("ProgramGuideFragment2|") && texts.contains("|1|News One|") && texts.contains("|Morning news|"));
     }
 
     @Test
     public void theListGuideShowsTheSelectedChannelsPrograms() throws Exception {
         String texts = openGuide(true);
-        assertTrue(texts, texts.startsWith("ChannelGuideFragment|") && texts.contains("|News One|") && texts.contains("|Morning news|"));
+        assertTrue(texts, texts.startsWith("ChannelGuideFragment|") && texts.contains("|1|News One|") && texts.contains("|Morning news|"));
     }
 
     /** A source with one channel and its program now, the live screen, then the guide it opens. */

@@ -222,7 +222,7 @@ public final class ContentHelper {
     }
 
     public static String formatEpisodeTitle(final TvSettings tvSettings, final Channel channelInfo, final List<Long> resultList) {
-        String name = channelInfo.displayName;
+        String name = channelInfo.displayNumber;
         final Long sourceId = channelInfo.sourceId;
         if (sourceId != null) {
             final int orderNumbering = tvSettings.getNumberingMode(sourceId.intValue());
