@@ -224,6 +224,9 @@ public class StartApp {
     }
 
     private void launch(Intent intent) {
+        if (clearTop(intent)) {
+            return;
+        }
         Activity top = top();
         if (top != null && !top.isFinishing()) {
             controller(top).pause();
@@ -240,6 +243,42 @@ public class StartApp {
         if (top != null && !top.isFinishing()) {
             controller(top).stop();
         }
+    }
+
+    /**
+     * FLAG_ACTIVITY_CLEAR_TOP as a device does it: when the task holds an activity of the intent's
+     * class, the activities above it finish; with FLAG_ACTIVITY_SINGLE_TOP it gets the intent in
+     * onNewIntent, without it finishes too and a new one starts. Returns true when it was delivered.
+     */
+    private boolean clearTop(Intent intent) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0) {
+            return false;
+        }
+        boolean single = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                boolean wasTop = i == stack.size() - 1;
+                boolean resumed = true; // the top one is resumed, those below it are stopped
+                while (stack.size() > (single ? i + 1 : i)) {
+                    ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+                    if (resumed) {
+                        done.pause().stop();
+                    }
+                    done.destroy();
+                    resumed = false;
+                }
+                if (!single) {
+                    return false;
+                }
+                stack.get(i).newIntent(intent);
+                if (!wasTop) {
+                    stack.get(i).restart().start().resume().visible();
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
+            }
+        }
+        return false;
     }
 
     private ActivityController<? extends Activity> controller(Activity activity) {
