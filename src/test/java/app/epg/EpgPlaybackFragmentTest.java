@@ -73,8 +73,9 @@ public class EpgPlaybackFragmentTest {
         Uri second = channel(context, "2");
 
         // Opened on a channel (as a reminder or the home screen opens it)
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new android.content.Intent(context, MainActivity.class).setData(first)).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new android.content.Intent(context, MainActivity.class).setData(first)).setup();
+        MainActivity activity = controller.get();
         EpgPlaybackFragment[] fragment = new EpgPlaybackFragment[1];
         playing(fragment, activity, first);
         // The guide key with the controls shown goes to them; back hides them; then channel up
@@ -86,6 +87,14 @@ public class EpgPlaybackFragmentTest {
         playing(fragment, activity, first);
         press(activity, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_GUIDE);
         assertTrue(fragment[0].getParentFragmentManager().findFragmentByTag("epg_tag") instanceof ProgramGuideFragment2);
+        // Back on the live screen later, its channels row holds the card of the channel watched
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        boolean listed = false;
+        for (Object item : fragment[0].guideRow.unmodifiableList()) {
+            listed |= item instanceof app.catalog.provider.Channel && ((app.catalog.provider.Channel) item).id == ContentUris.parseId(second);
+        }
+        assertTrue(listed);
     }
 
     static void press(android.app.Activity activity, int... keys) {
