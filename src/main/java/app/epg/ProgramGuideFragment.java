@@ -518,7 +518,7 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
     {
         if (isAdded())
         {
-            getChildFragmentManager().popBackStack();
+            getParentFragmentManager().popBackStack();
         }
     }
 

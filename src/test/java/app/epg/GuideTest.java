@@ -1,5 +1,6 @@
 package app.epg;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,10 @@ public class GuideTest {
                 collect(guide.getView(), texts.append(guide.getClass().getSimpleName()).append('|'));
             }
         }
+        // Back closes it
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.findTvFragment().getParentFragmentManager().findFragmentByTag("epg_tag"));
         return texts.toString();
     }
 
