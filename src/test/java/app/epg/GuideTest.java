@@ -1,5 +1,6 @@
 package app.epg;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,13 +33,13 @@ public class GuideTest {
     @Test
     public void theGridGuideShowsTheChannelsWithTheirProgramsNow() throws Exception {
         String texts = openGuide(false);
-        assertTrue(texts, texts.startsWith("ProgramGuideFragment2|") && texts.contains("|News One|") && texts.contains("|Morning news|"));
+        assertTrue(texts, texts.startsWith("ProgramGuideFragment2|") && texts.contains("|1|News One|") && texts.contains("|Morning news|"));
     }
 
     @Test
     public void theListGuideShowsTheSelectedChannelsPrograms() throws Exception {
         String texts = openGuide(true);
-        assertTrue(texts, texts.startsWith("ChannelGuideFragment|") && texts.contains("|News One|") && texts.contains("|Morning news|"));
+        assertTrue(texts, texts.startsWith("ChannelGuideFragment|") && texts.contains("|1|News One|") && texts.contains("|Morning news|"));
     }
 
     /** A source with one channel and its program now, the live screen, then the guide it opens. */
@@ -82,6 +83,10 @@ public class GuideTest {
                 collect(guide.getView(), texts.append(guide.getClass().getSimpleName()).append('|'));
             }
         }
+        // Back closes it
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.findTvFragment().getParentFragmentManager().findFragmentByTag("epg_tag"));
         return texts.toString();
     }
 
