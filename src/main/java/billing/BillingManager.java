@@ -280,7 +280,7 @@ public final class BillingManager implements PurchasesUpdatedListener {
     public static int plusFlags() {
         return LibUtils.getNativeValueA() | LibUtils.getNativeValueB() | LibUtils.getNativeValueC() | LibUtils.getNativeValueE()
                 | LibUtils.getNativeValueF() | LibUtils.getNativeValueG() | LibUtils.getNativeIntU() | LibUtils.getNativeIntV()
-                | LibUtils.a() | LibUtils.b() | LibUtils.v() | LibUtils.featureRecordings() | LibUtils.featureResume() | LibUtils.featureVod()
+                | LibUtils.a() | LibUtils.b() | LibUtils.v() | LibUtils.featureResume() | LibUtils.featureVod()
                 | LibUtils.getArtworkFlag() | LibUtils.getLicense() | LibUtils.getLicenseKey() | LibUtils.getPlusFlag() | LibUtils.getProductId()
                 | LibUtils.getPurchaseData() | LibUtils.getPurchaseInfo() | LibUtils.getPurchaseKey() | LibUtils.getPurchaseLevel()
                 | LibUtils.getPurchaseState() | LibUtils.getSettings() | LibUtils.getVersion();

@@ -40,7 +40,6 @@ public class ShadowLibUtils {
     @Implementation protected static int a() { return NOT_PURCHASED >>> 8; }
     @Implementation protected static int b() { return NOT_PURCHASED >>> 9; }
     @Implementation protected static int v() { return NOT_PURCHASED >>> 10; }
-    @Implementation protected static int featureRecordings() { return NOT_PURCHASED >>> 11; }
     @Implementation protected static int featureResume() { return NOT_PURCHASED >>> 12; }
     @Implementation protected static int featureVod() { return NOT_PURCHASED >>> 13; }
     @Implementation protected static int getArtworkFlag() { return NOT_PURCHASED >>> 14; }

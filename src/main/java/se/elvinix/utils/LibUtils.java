@@ -137,6 +137,11 @@ public class LibUtils {
      */
     public static boolean verify(Context context, String dbPath, String token) { return kjj19n1nqq(context, dbPath, token); }
 
+    /** Recordings: the feature that timers check too (value A), and that the home screen's input sessions are given */
+    public static int featureRecordings() {
+        return getNativeValueA();
+    }
+
     public static int getNativeValueU() {
         return getNativeIntU();
     }
@@ -146,7 +151,6 @@ public class LibUtils {
     public static native int a();
     public static native int b();
     public static native int v();
-    public static native int featureRecordings();
     public static native int featureResume();
     public static native int featureVod();
     public static native int getArtworkFlag();
