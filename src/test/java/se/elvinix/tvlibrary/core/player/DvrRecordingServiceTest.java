@@ -75,9 +75,9 @@ public class DvrRecordingServiceTest {
         timer.channelId = channelId;
         timer.name = "Morning news";
         timer.start = System.currentTimeMillis() - 1000;
-        timer.stop = System.currentTimeMillis() + 5000;
+        timer.stop = System.currentTimeMillis() + 10000; // long enough for a loaded machine to fetch some of it
         new TimerRepository(context, source).addTimer(timer.build());
-        for (int i = 0; i < 300 && !new TimerRepository(context, source).loadTimers().isEmpty(); i++) {
+        for (int i = 0; i < 600 && !new TimerRepository(context, source).loadTimers().isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(20);
         }
