@@ -160,6 +160,8 @@ public class PlaybackFragment extends BrowseFragment implements View.OnKeyListen
         player.uri = uri;
         player.mediaType = playbackType > 0 ? playbackType + 2 : app.settings.UriHelper.isProgramUri(uri) ? 2 : 1;
         player.queuePlayback(null, playbackPosition);
+        // The queued delimiter starts playback: the controls' play/pause state follows it
+        playbackAdapter.started = true;
         playbackPosition = 0L;
     }
 

@@ -1,0 +1,79 @@
+package app.epg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import app.settings.TvSettings;
+import se.elvinix.tvlibrary.core.ui.PlayerActivityTest;
+import se.quanotec.sparkle.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class LiveTimeshiftTest {
+    @Test
+    public void pausedLiveTvResumesFromThePausedPointOutOfTheTimeshiftFile() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, true);
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, context.getPackageName() + ".androidx-startup");
+        int port = PlayerActivityTest.serve();
+        File folder = Files.createTempDirectory("timeshift").toFile();
+        TvSettings settings = new TvSettings(context);
+        settings.saveSource(1, 128, true, "Home", "http://127.0.0.1", null, port, null, null, null, "demo", "secret", null, null, null, null);
+        SharedPreferences.Editor editor = settings.preferences.edit();
+        settings.addSourceId(editor, 1);
+        editor.putString("1_timeshift_location", folder.getPath()).commit();
+        Uri channel = EpgPlaybackFragmentTest.channel(context, "1");
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class).setData(channel)).setup().get();
+        EpgPlaybackFragment[] fragment = new EpgPlaybackFragment[1];
+        EpgPlaybackFragmentTest.playing(fragment, activity, channel);
+        // The live channel plays out of the ring file the headless player fills
+        assertEquals(Uri.fromFile(new File(folder, "timeshift")), fragment[0].mediaPlayer.getCurrentMediaItem().localConfiguration.uri);
+        run(2000);
+        key(activity, KeyEvent.KEYCODE_MEDIA_PAUSE, 3000);
+        long paused = fragment[0].mediaPlayer.getCurrentPosition();
+        assertFalse(fragment[0].mediaPlayer.getPlayWhenReady());
+        key(activity, KeyEvent.KEYCODE_MEDIA_PLAY, 500);
+        assertTrue(fragment[0].mediaPlayer.getPlayWhenReady());
+        long resumed = fragment[0].mediaPlayer.getCurrentPosition();
+        // From the paused point, not the live one three seconds on; the clock shows the time behind live
+        assertTrue(paused + " -> " + resumed, resumed >= paused && resumed < paused + 2000);
+        assertTrue(System.currentTimeMillis() - fragment[0].player.getCurrentClock() >= 3000);
+        assertTrue(new File(folder, "timeshift").length() > 0);
+    }
+
+    private static void key(MainActivity activity, int code, long ms) throws Exception {
+        // A TV's window gives a view the focus at the first key
+        activity.getWindow().getDecorView().restoreDefaultFocus();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        run(ms);
+    }
+
+    private static void run(long ms) throws Exception {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+}
