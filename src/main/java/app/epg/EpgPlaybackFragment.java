@@ -2768,6 +2768,16 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
         TvRatingManager.getInstance().addListener(this);
     }
 
+    /**
+     * Subtitles are searched for the programme on air, or the channel when the guide has none.
+     */
+    @Override
+    public final String getSearchTitle() {
+        Channel channel = currentChannel != null || currentUri == null ? currentChannel : new ChannelLoader(getActivity()).getChannelInfo(currentUri);
+        return currentProgram != null && currentProgram.title != null && !getString(R.string.epg_padding_program).equals(currentProgram.title)
+                ? currentProgram.title : channel != null ? channel.displayName : null;
+    }
+
     @Override
     public final boolean onKey(View view, int keyCode, KeyEvent event) {
         if (isGuideVisible()) {

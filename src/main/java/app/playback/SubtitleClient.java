@@ -18,11 +18,11 @@ import api.subtitles.SearchResponse;
 import app.settings2.DeviceUtils;
 
 /**
- * OpenSubtitles REST client (https://api.opensubtitles.com/api/v1/). Login state is shared through
+ * OpenSubtitles REST client (SERVICE_URL). Login state is shared through
  * the static fields, which OpenSubtitlesAuthInterceptor keeps. Results are posted on handler.
  */
 public final class SubtitleClient {
-    public static final String BASE_URL = "https://api.opensubtitles.com/api/v1/";
+    public static final String SERVICE_URL = "https://api.opensubtitles.com/api/v1/";
     public static final okhttp3.MediaType JSON_MEDIA_TYPE = okhttp3.MediaType.get("application/json; charset=utf-8");
     public static String username;
     public static String password;
@@ -53,7 +53,18 @@ public final class SubtitleClient {
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .readTimeout(30, TimeUnit.SECONDS)
                 .addInterceptor(new OpenSubtitlesAuthInterceptor(this, user, pass))
+                .addInterceptor(chain -> chain.proceed(toBaseUrl(chain.request())))
                 .build();
+    }
+
+    /**
+     * The callers name the service's address; the setting sparkle.opensubtitles.url (a system
+     * property) points it elsewhere, e.g. at a stand-in on 127.0.0.1.
+     */
+    public static okhttp3.Request toBaseUrl(okhttp3.Request request) {
+        String url = request.url().toString();
+        String base = System.getProperty("sparkle.opensubtitles.url", SERVICE_URL);
+        return url.startsWith(SERVICE_URL) ? request.newBuilder().url(base + url.substring(SERVICE_URL.length())).build() : request;
     }
 
     /**
@@ -68,22 +79,22 @@ public final class SubtitleClient {
     }
 
     /**
-     * Cache file of a subtitle file id: the md5 of the id, then the served file name if known.
+     * Cache file of a subtitle file id: the md5 of the id, then the served file name if known,
+     * else ".srt" (the service's download format unless another is asked for).
      */
     public File getCacheFile(int fileId, String fileName) {
         String name = DeviceUtils.md5Hex(String.valueOf(fileId));
-        if (fileName != null)
-            name = name + "_" + fileName.replaceAll("[^A-Za-z0-9._-]", "_");
+        name = fileName != null ? name + "_" + fileName.replaceAll("[^A-Za-z0-9._-]", "_") : name + ".srt";
         return new File(cacheDir, name);
     }
 
     /**
      * Searches by TMDB id (and parent id for episodes) or by title, season and episode. The
-     * listener gets the subtitle files found as SubtitleTrack entries (type 3, id = file id), or
+     * listener gets the subtitle files found as SubtitleTrack entries (type 4, text; id = file id), or
      * null on failure.
      */
     public void searchSubtitles(Integer tmdbId, Integer parentTmdbId, String query, Integer season, Integer episode, final OnSearchListener listener) {
-        Uri.Builder uri = Uri.parse(BASE_URL).buildUpon().appendEncodedPath("subtitles");
+        Uri.Builder uri = Uri.parse(SERVICE_URL).buildUpon().appendEncodedPath("subtitles");
         if (tmdbId != null)
             uri.appendQueryParameter("tmdb_id", String.valueOf(tmdbId));
         if (parentTmdbId != null)
@@ -120,7 +131,7 @@ public final class SubtitleClient {
                                     if (file.getFileId() == null)
                                         continue;
                                     String label = attributes.getFeatureDetails() != null ? attributes.getFeatureDetails().getTitle() : null;
-                                    tracks.add(new SubtitleTrack(3, String.valueOf(file.getFileId()), false, label, attributes.getLanguage(),
+                                    tracks.add(new SubtitleTrack(4, String.valueOf(file.getFileId()), false, label, attributes.getLanguage(),
                                             null, 0, -1, -1, -1, -1, -1, -1, 0.0F, 1.0F));
                                 }
                             }

@@ -95,6 +95,10 @@ public class PlaybackFragment extends BrowseFragment implements View.OnKeyListen
         videoView = getSurfaceView();
         // The player adapter attaches the surface and tracks whether one exists.
         videoView.getHolder().addCallback(playbackAdapter.playerListener);
+        // The player's subtitles are drawn over the video
+        androidx.media3.ui.SubtitleView subtitles = new androidx.media3.ui.SubtitleView(requireContext());
+        ((ViewGroup) videoView.getParent()).addView(subtitles, 1, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        ((LivePlayer) player).subtitleView2 = subtitles;
         return root;
     }
 
@@ -284,7 +288,42 @@ public class PlaybackFragment extends BrowseFragment implements View.OnKeyListen
 
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent event) {
+        // The audio track and captions keys (mappings 14 and 15) open the track choice
+        Integer mapping = new app.settings.TvSettings(requireActivity()).getKeyAction(event);
+        if (mapping != null && (mapping == 14 || mapping == 15)) {
+            showTrackSelection(mapping == 14 ? 1 : 4);
+            return true;
+        }
         return playbackControls.onKey(view, keyCode, event);
+    }
+
+    /**
+     * The title an external subtitle search asks for, or null.
+     */
+    public String getSearchTitle() {
+        return null;
+    }
+
+    /**
+     * Opens the choice of the player's tracks of a type (1 audio, 2 video, 4 text) over the player;
+     * text can also come from a file or an OpenSubtitles search for getSearchTitle.
+     */
+    public void showTrackSelection(int trackType) {
+        Bundle args = new Bundle();
+        args.putParcelableArrayList("tracks_key", player.getTracks(trackType));
+        app.playback.SubtitleTrack selected = player.getSelectedTrack(trackType);
+        args.putString("selected_track_key", selected != null ? selected.id : null);
+        args.putBoolean("allow_automatic_track", trackType != 4);
+        args.putBoolean("allow_disable_track", trackType == 4);
+        args.putBoolean("allow_external_subtitles", trackType == 4);
+        if (getSearchTitle() != null) {
+            args.putString("search_external_track_title", getSearchTitle());
+        }
+        app.playback.TrackSelectionFragment fragment = new app.playback.TrackSelectionFragment();
+        fragment.setArguments(args);
+        fragment.playerListener = playbackControls;
+        fragment.uiListener = playbackControls;
+        androidx.leanback.app.GuidedStepSupportFragment.add(getParentFragmentManager(), fragment);
     }
 
     /**
