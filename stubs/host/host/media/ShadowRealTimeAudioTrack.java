@@ -2,11 +2,14 @@
 // as played at once, so a player's audio clock (and with it live playback) races through the
 // buffered media. This shadow plays PCM in real time, as a device does: the playback head moves
 // with the wall clock while playing, and writes beyond the track's buffer are refused until the
-// head has moved on. Registered in robolectric.properties.
+// head has moved on. It keeps the host's one clock (SystemClock), as a device's audio keeps the
+// device's: with two players (multiview) the tile with audio keeps pace with the muted one.
+// Registered in robolectric.properties.
 package host.media;
 
 import android.media.AudioFormat;
 import android.media.AudioTrack;
+import android.os.SystemClock;
 
 import java.nio.ByteBuffer;
 
@@ -23,7 +26,7 @@ public class ShadowRealTimeAudioTrack extends ShadowAudioTrack {
     private long playingSince = -1;
 
     private long played() {
-        long now = playingSince < 0 ? 0 : (System.nanoTime() - playingSince) * track.getSampleRate() / 1_000_000_000L;
+        long now = playingSince < 0 ? 0 : (SystemClock.elapsedRealtimeNanos() - playingSince) * track.getSampleRate() / 1_000_000_000L;
         return Math.min(written, playedBefore + now);
     }
 
@@ -51,7 +54,7 @@ public class ShadowRealTimeAudioTrack extends ShadowAudioTrack {
     protected void play() {
         super.play();
         if (playingSince < 0) {
-            playingSince = System.nanoTime();
+            playingSince = SystemClock.elapsedRealtimeNanos();
         }
     }
 
@@ -72,7 +75,7 @@ public class ShadowRealTimeAudioTrack extends ShadowAudioTrack {
         super.flush();
         written = 0;
         playedBefore = 0;
-        playingSince = playingSince < 0 ? -1 : System.nanoTime();
+        playingSince = playingSince < 0 ? -1 : SystemClock.elapsedRealtimeNanos();
     }
 
     @Implementation
