@@ -623,8 +623,9 @@ public final class DeviceUtils {
 	// Checks run off the main thread
 
 	/**
-	 * Checks on a worker thread whether the DVR location of a source can be written, and reports
-	 * on the main thread.
+	 * Checks on a worker thread whether a source can record now: one keeping its timers on the
+	 * device (a ScheduleBackend) when its DVR location can be written, any other at the source.
+	 * Reports on the main thread.
 	 */
 	public static class ProgramChecker extends Thread {
 		public interface ResultCallback {
@@ -645,7 +646,7 @@ public final class DeviceUtils {
 		public void run() {
 			boolean available = false;
 			try {
-				available = isLocationAvailable(context, source);
+				available = source != null && !(source instanceof app.epg2.ScheduleBackend) || isLocationAvailable(context, source);
 			} catch (Exception e) {
 				Log.w("DeviceUtils", "Location check failed", e);
 			}

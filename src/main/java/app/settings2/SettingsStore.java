@@ -621,9 +621,9 @@ public class SettingsStore {
 		return !TextUtils.isEmpty(getTimeshiftLocation(sourceId));
 	}
 
-	/** Local recording: a source records itself only when a DVR location is set */
+	/** The source can record (its backend's supportsRecording, as the setup wizard saved it; not saved counts as yes) */
 	public final boolean isRecordingEnabled(int sourceId) {
-		return !TextUtils.isEmpty(getDvrLocation(sourceId));
+		return preferences.getBoolean(sourceKey(sourceId, "supports_recording"), true);
 	}
 
 	public final boolean isRepeatedRecording(int sourceId) {

@@ -45,6 +45,7 @@ import se.elvinix.tvlibrary.core.data.EpgSyncService;
 import se.elvinix.tvlibrary.core.data.TaskReceiver;
 import se.elvinix.tvlibrary.core.ui.dvr.DvrActivity;
 import se.elvinix.tvlibrary.core.ui.dvr.DvrQuickMenuActivity;
+import se.elvinix.tvlibrary.core.ui.dvr.ProgramActivity;
 import se.elvinix.tvlibrary.core.ui.dvr.RecordingActivity;
 import se.elvinix.tvlibrary.core.ui.dvr.ScheduleActivity;
 import app.dvr.DvrQuickRecordActivity;
@@ -193,6 +194,20 @@ public class TvheadendProviderTest {
             collect(record.getWindow().getDecorView(), texts);
         }
         assertTrue(texts.indexOf("Two people meet.") >= 0);
+    }
+
+    /** ProgramActivity offers a server-side source's program for recording; Record (Plus) makes the timer on the server. */
+    @Test
+    public void theProgramScreenAddsATimerOnTheStandIn() throws Exception {
+        sync("TASK_START_EPG_SYNC", EpgSyncService.class);
+        org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true); // the user allowed the app's exact alarms
+        press(Robolectric.buildActivity(ProgramActivity.class, new Intent(context, ProgramActivity.class)
+                .putExtra("PROGRAM_ID", 3L).putExtra("sync_internal", billing.BillingManager.plusFlags())).setup().get(), "Record");
+        for (int i = 0; i < 200 && !new String(Files.readAllBytes(data.toPath())).contains("\"broadcast\": 2001"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(new String(Files.readAllBytes(data.toPath())).contains("\"broadcast\": 2001"));
     }
 
     /** Clicks the view showing a text that ends so (or its clickable row), once it shows. */

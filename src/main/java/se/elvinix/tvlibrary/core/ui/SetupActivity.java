@@ -1201,6 +1201,7 @@ public class SetupActivity extends FullscreenActivity {
                                     settings.setCatchupOffset(source.id, source.catchupOffset);
                                     settings.putOrRemove(SettingsStore.sourceKey(source.id, "dvr_location"), TextUtils.isEmpty(source.dvrFolder) ? null : source.dvrFolder);
                                     settings.putOrRemove(SettingsStore.sourceKey(source.id, "timeshift_location"), TextUtils.isEmpty(source.timeshiftFolder) ? null : source.timeshiftFolder);
+                                    settings.putOrRemove(SettingsStore.sourceKey(source.id, "supports_recording"), source.supportsRecording);
                                     saved = Boolean.TRUE;
                                 } catch (Exception e) {
                                     // Reported to the user below
