@@ -664,11 +664,7 @@ public final class DeviceUtils {
 		if (source == null) return false;
 		String location = new TvSettings(context).getDvrLocation(source.providerId);
 		if (TextUtils.isEmpty(location)) return false;
-		try {
-			return new UriStorage(context, location).getFreeSpace(0L) >= 0L;
-		} catch (java.io.IOException e) {
-			return false;
-		}
+		return new UriStorage(context, location).getAvailability() == 0;
 	}
 
 	public static class AsyncCheck extends ProgramChecker {
