@@ -90,10 +90,10 @@ public final class StandIns {
         return earlier;
     }
 
-    /** Sends the se.elvinix.intent.TASK broadcast and waits until the worker's unique work has finished. */
+    /** Sends the se.elvinix.intent.TASK broadcast (as the timer screens ask, sync_override_start: the test changed a timer) and waits until the worker's unique work has finished. */
     public static void sync(String task, Class<?> worker) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        context.sendBroadcast(new Intent("se.elvinix.intent." + task).setClass(context, TaskReceiver.class));
+        context.sendBroadcast(new Intent("se.elvinix.intent." + task).setClass(context, TaskReceiver.class).putExtra("sync_override_start", 0));
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(worker.getName()).get();

@@ -6,13 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import app.db.ChannelContract;
 import app.db.ProgramContract;
@@ -24,10 +20,7 @@ import app.sourcefactory.ChannelKind;
 import app.settings.TvSettings;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -39,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import host.StandIns;
 
 import se.elvinix.tvlibrary.core.data.DvrSyncService;
 import se.elvinix.tvlibrary.core.data.EpgSyncService;
@@ -71,52 +66,25 @@ public class TvheadendProviderTest {
             json = json.replace("\"" + at[0] + "\",", (now + (long) (3600 * Double.parseDouble(at[1]))) + ",");
         }
         Files.write(data.toPath(), json.getBytes());
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = new ProcessBuilder("python3", "../stubs/tvheadend/tvheadend.py", data.getPath(), String.valueOf(port)).inheritIO().start();
-        for (int i = 0; i < 50; i++) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (java.io.IOException e) {
-                Thread.sleep(100);
-            }
-        }
-        earlierWorkManager = swapWorkManager(null);
-        WorkManager.initialize(context, new androidx.work.Configuration.Builder().build());
-        TvSettings settings = new TvSettings(context);
-        SharedPreferences.Editor editor = settings.preferences.edit();
-        settings.addSourceId(editor, 1);
-        editor.commit();
-        settings.saveSource(1, 8, true, "Tvheadend", "http://127.0.0.1", null, port,
+        int port = StandIns.freePort();
+        server = StandIns.start("tvheadend/tvheadend.py", data.getPath(), String.valueOf(port));
+        earlierWorkManager = StandIns.startWorkManager();
+        StandIns.listedSource().saveSource(1, 8, true, "Tvheadend", "http://127.0.0.1", null, port,
                 true, null, null, "admin", "secret", null, null, null, null);
     }
 
     @After
     public void stopTheStandIn() throws Exception {
         server.destroy();
-        swapWorkManager(earlierWorkManager);
-    }
-
-    /** WorkManager keeps its instance in statics across the tests of one JVM, tied to an earlier test's application: this test runs its own. */
-    private static Object swapWorkManager(Object instance) throws Exception {
-        Object earlier = null;
-        for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
-            java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            earlier = field.get(null);
-            field.set(null, instance);
-        }
-        return earlier;
+        StandIns.swapWorkManager(earlierWorkManager);
     }
 
     /** The EPG sync fills channels and programs; a timer added through the provider is kept by the server; the DVR sync lists it and the recording. */
     @Test
     public void channelsProgramsTimersAndRecordingsComeFromTheTvheadendStandIn() throws Exception {
-        sync("TASK_START_EPG_SYNC", EpgSyncService.class);
-        assertEquals(2, count(ChannelContract.CONTENT_URI));
-        assertEquals(3, count(ProgramContract.CONTENT_URI));
+        StandIns.sync("TASK_START_EPG_SYNC", EpgSyncService.class);
+        assertEquals(2, StandIns.count(ChannelContract.CONTENT_URI));
+        assertEquals(3, StandIns.count(ProgramContract.CONTENT_URI));
 
         EpgSource source = ChannelKind.createRecord(context, new TvSettings(context), null, 1);
         BlockingQueue<Object> added = new LinkedBlockingQueue<>();
@@ -124,9 +92,9 @@ public class TvheadendProviderTest {
         assertTrue(added.poll(20, TimeUnit.SECONDS) instanceof ProgramEntry);
         assertTrue(new String(Files.readAllBytes(data.toPath())).contains("\"broadcast\": 2001"));
 
-        sync("TASK_START_DVR_SYNC", DvrSyncService.class);
-        assertEquals(2, count(TimerContract.timerUri)); // with the late show's time rule
-        assertEquals(1, count(RecordedProgramContract.CONTENT_URI));
+        StandIns.sync("TASK_START_DVR_SYNC", DvrSyncService.class);
+        assertEquals(2, StandIns.count(TimerContract.timerUri)); // with the late show's time rule
+        assertEquals(1, StandIns.count(RecordedProgramContract.CONTENT_URI));
 
         android.app.Activity dvr = Robolectric.setupActivity(DvrActivity.class);
         StringBuilder texts = new StringBuilder();
@@ -143,7 +111,7 @@ public class TvheadendProviderTest {
     @Test
     public void aDeletedRecordingLeavesTheStandInToo() throws Exception {
         int plus = billing.BillingManager.plusFlags();
-        sync("TASK_START_DVR_SYNC", DvrSyncService.class);
+        StandIns.sync("TASK_START_DVR_SYNC", DvrSyncService.class);
         long id;
         try (Cursor cursor = context.getContentResolver().query(RecordedProgramContract.CONTENT_URI, null, null, null, null)) {
             assertTrue(cursor.moveToFirst());
@@ -153,7 +121,7 @@ public class TvheadendProviderTest {
                 new Intent(context, RecordingActivity.class).putExtra("RECORDING_ID", id).putExtra("sync_internal", plus)).setup().get();
         press(activity, "Delete");
         assertEquals("Old Film", ((android.widget.TextView) activity.findViewById(se.quanotec.sparkle.R.id.dvr_details_header_title)).getText().toString());
-        assertEquals(0, count(RecordedProgramContract.CONTENT_URI));
+        assertEquals(0, StandIns.count(RecordedProgramContract.CONTENT_URI));
 
         context.sendBroadcast(new Intent("se.elvinix.intent.TASK_START_DVR_SYNC").setClass(context, TaskReceiver.class)
                 .putExtra("sync_internal", plus).putExtra("sync_override_start", 0));
@@ -167,22 +135,22 @@ public class TvheadendProviderTest {
     /** ScheduleActivity deletes a series rule (Plus) on the server; the DVR sync it asks for drops its row. */
     @Test
     public void aDeletedScheduleLeavesTheStandInAndTheRows() throws Exception {
-        sync("TASK_START_DVR_SYNC", DvrSyncService.class);
-        assertEquals(1, count(ScheduleContract.scheduleUri));
+        StandIns.sync("TASK_START_DVR_SYNC", DvrSyncService.class);
+        assertEquals(1, StandIns.count(ScheduleContract.scheduleUri));
         press(Robolectric.buildActivity(ScheduleActivity.class, new Intent(context, ScheduleActivity.class)
                 .putExtra("schedule_id", 1L).putExtra("sync_internal", billing.BillingManager.plusFlags())).setup().get(), "Delete");
-        for (int i = 0; i < 200 && count(ScheduleContract.scheduleUri) > 0; i++) {
+        for (int i = 0; i < 200 && StandIns.count(ScheduleContract.scheduleUri) > 0; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
-        assertEquals(0, count(ScheduleContract.scheduleUri));
+        assertEquals(0, StandIns.count(ScheduleContract.scheduleUri));
         assertTrue(!new String(Files.readAllBytes(data.toPath())).contains("tr-late"));
     }
 
     /** The quick menu of a channel lists its coming program; choosing it opens the quick record screen on that program (its times and summary). */
     @Test
     public void theQuickMenuOpensTheQuickRecordScreenOfAProgram() throws Exception {
-        sync("TASK_START_EPG_SYNC", EpgSyncService.class);
+        StandIns.sync("TASK_START_EPG_SYNC", EpgSyncService.class);
         android.app.Activity menu = Robolectric.buildActivity(DvrQuickMenuActivity.class, new Intent(context, DvrQuickMenuActivity.class)
                 .putExtra("sync_source_id", 1).putExtra("sync_channel_id", "ch-film")).setup().get();
         press(menu, " - A Film");
@@ -199,7 +167,7 @@ public class TvheadendProviderTest {
     /** ProgramActivity offers a server-side source's program for recording; Record (Plus) makes the timer on the server. */
     @Test
     public void theProgramScreenAddsATimerOnTheStandIn() throws Exception {
-        sync("TASK_START_EPG_SYNC", EpgSyncService.class);
+        StandIns.sync("TASK_START_EPG_SYNC", EpgSyncService.class);
         org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true); // the user allowed the app's exact alarms
         press(Robolectric.buildActivity(ProgramActivity.class, new Intent(context, ProgramActivity.class)
                 .putExtra("PROGRAM_ID", 3L).putExtra("sync_internal", billing.BillingManager.plusFlags())).setup().get(), "Record");
@@ -240,26 +208,6 @@ public class TvheadendProviderTest {
         }
         for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
             collect(((android.view.ViewGroup) view).getChildAt(i), texts);
-        }
-    }
-
-    private void sync(String task, Class<?> worker) throws Exception {
-        // as the timer screens ask (sync_override_start): the test changed a timer
-        context.sendBroadcast(new Intent("se.elvinix.intent." + task).setClass(context, TaskReceiver.class).putExtra("sync_override_start", 0));
-        for (int i = 0; i < 200 && !finished(worker); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-    }
-
-    private boolean finished(Class<?> worker) throws Exception {
-        List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(worker.getName()).get();
-        return !work.isEmpty() && work.get(0).getState().isFinished();
-    }
-
-    private int count(Uri uri) {
-        try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
-            return cursor.getCount();
         }
     }
 }
