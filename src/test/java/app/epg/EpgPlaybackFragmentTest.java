@@ -83,8 +83,10 @@ public class EpgPlaybackFragmentTest {
         // key opens the guide: the number entry has ended, it takes no more keys
         press(activity, KeyEvent.KEYCODE_GUIDE, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_CHANNEL_UP);
         playing(fragment, activity, second);
+        overlayHidden(fragment[0]);
         press(activity, KeyEvent.KEYCODE_1);
         playing(fragment, activity, first);
+        overlayHidden(fragment[0]);
         press(activity, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_GUIDE);
         assertTrue(fragment[0].getParentFragmentManager().findFragmentByTag("epg_tag") instanceof ProgramGuideFragment2);
         // Back on the live screen later, its channels row holds the card of the channel watched
@@ -95,6 +97,13 @@ public class EpgPlaybackFragmentTest {
             listed |= item instanceof app.catalog.provider.Channel && ((app.catalog.provider.Channel) item).id == ContentUris.parseId(second);
         }
         assertTrue(listed);
+    }
+
+    /** Lets the controls a tune shows hide themselves again, as they do after a few seconds. */
+    static void overlayHidden(EpgPlaybackFragment fragment) {
+        for (int i = 0; i < 100 && fragment.isControlsOverlayVisible(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     static void press(android.app.Activity activity, int... keys) {
