@@ -1,0 +1,109 @@
+package se.quanotec.sparkle.epg;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Arrays;
+
+import app.db.ChannelContract;
+import app.epg.db.ChannelLoader;
+import app.settings.TvSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The channel screens' switches change the channels the guide loads (ProgramGuideManager's query). */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelScreensTest {
+    @Test
+    public void aHiddenChannelLeavesTheGuideAndANewCategoryHoldsTheChannelsGivenIt() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, context.getPackageName() + ".androidx-startup");
+        int plus = billing.BillingManager.plusFlags();
+        ChannelLoader guide = new ChannelLoader(context);
+
+        // A new category first (its sync adds the row; with no source yet it ends at once)
+        Intent edit = null;
+        Activity newCategory = Robolectric.buildActivity(CategoryEditActivity.class).setup().get();
+        for (int i = 0; i < 100 && edit == null; i++) {
+            idle();
+            edit = shadowOf(newCategory).getNextStartedActivity();
+        }
+        long category = edit.getLongExtra("CATEGORY_ID", 0);
+        TvSettings settings = new TvSettings(context);
+        SharedPreferences.Editor editor = settings.preferences.edit();
+        settings.addSourceId(editor, 1);
+        editor.commit();
+        settings.saveSource(1, 128, true, "Home", "http://127.0.0.1", null, 1, null, null, null, "demo", "secret", null, null, null, null);
+        channel(context, "News One", 1);
+        long two = channel(context, "News Two", 2);
+        click(Robolectric.buildActivity(ChannelsManageActivity.class, new Intent(context, ChannelsManageActivity.class)
+                .putExtra("sync_internal", plus)).setup().get(), "News One");
+        assertEquals(Arrays.asList(two), guide.queryChannelIds(null, null, null, null));
+
+        click(Robolectric.buildActivity(ChannelsToCategoryActivity.class, new Intent(context, ChannelsToCategoryActivity.class)
+                .putExtra("sync_internal", plus).putExtra("category_id", category).putExtra("channel_id", two)).setup().get(), "News Two");
+        assertEquals(Arrays.asList(two), guide.queryChannelIds(null, category, null, null));
+    }
+
+    private static long channel(Context context, String name, int number) {
+        ContentValues channel = new ContentValues();
+        channel.put("display_name", name);
+        channel.put("display_number", String.valueOf(number));
+        channel.put("channel_id", String.valueOf(number));
+        channel.put("source_id", 1);
+        channel.put("browsable", 1);
+        return ContentUris.parseId(context.getContentResolver().insert(ChannelContract.CONTENT_URI, channel));
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(100);
+    }
+
+    /** Clicks the list row showing the text, as the remote's centre key does. */
+    private static void click(Activity activity, String text) throws Exception {
+        for (int i = 0; i < 50 && !click(activity.getWindow().getDecorView(), text); i++) {
+            idle();
+        }
+        for (int i = 0; i < 10; i++) {
+            idle();
+        }
+    }
+
+    private static boolean click(View view, String text) {
+        if (view.getParent() instanceof RecyclerView && find(view, text)) {
+            return view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (click(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean find(View view, String text) {
+        boolean found = view instanceof TextView && text.contentEquals(((TextView) view).getText());
+        for (int i = 0; !found && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = find(((ViewGroup) view).getChildAt(i), text);
+        }
+        return found;
+    }
+}
