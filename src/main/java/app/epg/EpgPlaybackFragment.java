@@ -3101,7 +3101,8 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
         if (activity != null) {
             TvSettings settings = new TvSettings(activity);
             long currentTimeMillis = System.currentTimeMillis();
-            boolean notEnded = entry.endTime.longValue() > currentTimeMillis;
+            // A program yet to start offers record or remind; one on air (or without catch-up) tunes its channel; a past one plays its catch-up
+            boolean notEnded = entry.startTime.longValue() > currentTimeMillis;
             ContentItem program = entry.program;
             if (notEnded) {
                 Channel channel = dataManager.getChannel(channelId);
@@ -3116,7 +3117,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                 handleProgramRecord(entry, false, settings.isReminderEnabled(), settings.preferences.getBoolean("series_recording_option", false));
                 return;
             }
-            if (!entry.isCatchupAvailable() || entry.startTime >= System.currentTimeMillis()) {
+            if (!entry.isCatchupAvailable() || entry.endTime >= System.currentTimeMillis()) {
                 playUri(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, channelId));
                 return;
             }
