@@ -277,6 +277,10 @@ public abstract class PlaybackController {
                     duration = getSavedPosition() > 0L ? (int) getSavedPosition() : null;
                 }
                 Episode update = ContentHelper.updateEpisode(mediaClient, episode, new RecordingQuery(duration, position, time));
+                // No source client yet (the first item opened): nothing to store
+                if (update == null) {
+                    return;
+                }
                 // Find series
                 Series series = database.getSeries(update.seriesId);
                 if (series == null) {

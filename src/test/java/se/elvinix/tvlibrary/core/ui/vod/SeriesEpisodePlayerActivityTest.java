@@ -1,0 +1,76 @@
+package se.elvinix.tvlibrary.core.ui.vod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static se.elvinix.tvlibrary.core.ui.vod.MoviesActivityTest.insert;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.media3.common.Player;
+
+import app.contenturi.SeriesContract;
+import app.contenturi.SeriesEpisodeContract;
+import billing.BillingManager;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+import se.elvinix.tvlibrary.core.ui.PlayerActivityTest;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class SeriesEpisodePlayerActivityTest {
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void aPaidEpisodePlaysAndMovesOnToTheNextNearItsEnd() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, context.getPackageName() + ".androidx-startup");
+        int port = PlayerActivityTest.serve();
+        new app.settings.TvSettings(context).saveSource(1, 128, true, "Home", "http://127.0.0.1", null, port, null, null, null,
+                "demo", "secret", null, null, null, null);
+        String base = "http://127.0.0.1:" + port + "/series/demo/secret/";
+        ContentResolver resolver = context.getContentResolver();
+        long series = insert(resolver, SeriesContract.seriesUri, "series_id", "200", "source_id", 1, "title", "A Show");
+        long first = insert(resolver, SeriesEpisodeContract.seriesEpisodeUri, "series_episode_id", "2001", "series_id", series,
+                "season", "1", "episode_num", "1", "title", "Pilot", "url", base + "2001.wav", "playback_position", 12000);
+        long second = insert(resolver, SeriesEpisodeContract.seriesEpisodeUri, "series_episode_id", "2002", "series_id", series,
+                "season", "1", "episode_num", "2", "title", "Second", "url", base + "2002.wav");
+
+        // Resume on the details screen, with the purchase flags a Plus purchase hands on
+        Activity details = Robolectric.buildActivity(SeriesDetailsActivity.class, new Intent(context, SeriesDetailsActivity.class)
+                .putExtra("SERIES_EPISODE_ID", first).putExtra("sync_internal", BillingManager.plusFlags())).setup().get();
+        MoviesActivityTest.show(details);
+        details.findViewById(se.quanotec.sparkle.R.id.series_header_button_play).performClick();
+        Intent started = shadowOf(details).getNextStartedActivity();
+        SeriesEpisodePlayerActivity activity = Robolectric.buildActivity(SeriesEpisodePlayerActivity.class, started).setup().get();
+        SeriesEpisodePlayerActivity.EpisodePlayerFragment fragment = (SeriesEpisodePlayerActivity.EpisodePlayerFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("player_fragment_tag");
+        await(() -> fragment.mediaPlayer.getPlaybackState() == Player.STATE_READY);
+        assertEquals(base + "2001.wav", fragment.mediaPlayer.getCurrentMediaItem().localConfiguration.uri.toString());
+
+        // The last 40 s: the next-episode button counts down, then the second episode plays
+        await(() -> activity.findViewById(se.quanotec.sparkle.R.id.next_episode) != null);
+        assertTrue(activity.findViewById(se.quanotec.sparkle.R.id.next_episode) != null);
+        await(() -> fragment.mediaPlayer.getCurrentMediaItem() != null && fragment.mediaPlayer.getCurrentMediaItem().localConfiguration.uri.toString().endsWith("2002.wav")
+                && fragment.mediaPlayer.getPlaybackState() == Player.STATE_READY);
+        assertEquals(base + "2002.wav", fragment.mediaPlayer.getCurrentMediaItem().localConfiguration.uri.toString());
+    }
+}
