@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -18,7 +17,6 @@ import androidx.fragment.app.Fragment;
 
 import app.db.ChannelContract;
 import app.db.ProgramContract;
-import app.settings.TvSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,11 +43,7 @@ public class GuideTest {
     /** A source with one channel and its program now, the live screen, then the guide it opens. */
     private static String openGuide(boolean list) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        TvSettings settings = new TvSettings(context);
-        SharedPreferences.Editor editor = settings.preferences.edit();
-        settings.addSourceId(editor, 1);
-        editor.commit();
-        settings.saveSource(1, 128, true, "Home", "http://127.0.0.1", null, 1, null, null, null, "demo", "secret", null, null, null, null);
+        host.StandIns.listedSource().saveSource(1, 128, true, "Home", "http://127.0.0.1", null, 1, null, null, null, "demo", "secret", null, null, null, null);
         ContentValues channel = new ContentValues();
         channel.put("display_name", "News One");
         channel.put("display_number", "1");

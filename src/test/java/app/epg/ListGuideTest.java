@@ -6,18 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.db.ChannelContract;
 import app.db.ProgramContract;
-import app.settings.TvSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +26,7 @@ public class ListGuideTest {
     @Test
     public void choosingAChannelInTheListGuideTunesIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        TvSettings settings = new TvSettings(context);
-        SharedPreferences.Editor editor = settings.preferences.edit();
-        settings.addSourceId(editor, 1);
-        editor.commit();
-        settings.saveSource(1, 128, true, "Home", "http://127.0.0.1", null, 1, null, null, null, "demo", "secret", null, null, null, null);
+        host.StandIns.listedSource().saveSource(1, 128, true, "Home", "http://127.0.0.1", null, 1, null, null, null, "demo", "secret", null, null, null, null);
         channel(context, "News One", 1);
         long two = channel(context, "News Two", 2);
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, context.getPackageName() + ".androidx-startup");
@@ -48,7 +38,7 @@ public class ListGuideTest {
             if (i == 20) {
                 tv.showChannelGuide();
             } else if (i > 20 && tv.getView() != null) {
-                click(tv.getView().getRootView(), "News Two");
+                host.Views.clickRow(tv.getView().getRootView(), "News Two");
             }
         }
         assertEquals(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, two), tv.currentUri);
@@ -70,26 +60,5 @@ public class ListGuideTest {
         program.put("end_time", System.currentTimeMillis() + 3000000);
         context.getContentResolver().insert(ProgramContract.CONTENT_URI, program);
         return id;
-    }
-
-    /** Clicks (the centre key) the guide's channel row showing the name. */
-    private static boolean click(View view, String name) {
-        if (view.getParent() instanceof RecyclerView && view instanceof ViewGroup && find(view, name)) {
-            return view.performClick();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (click(((ViewGroup) view).getChildAt(i), name)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean find(View view, String name) {
-        boolean found = view instanceof TextView && name.contentEquals(((TextView) view).getText());
-        for (int i = 0; !found && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = find(((ViewGroup) view).getChildAt(i), name);
-        }
-        return found;
     }
 }

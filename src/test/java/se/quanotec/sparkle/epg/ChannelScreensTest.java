@@ -8,19 +8,13 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Arrays;
 
 import app.db.ChannelContract;
 import app.epg.db.ChannelLoader;
-import app.settings.TvSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +40,7 @@ public class ChannelScreensTest {
             edit = shadowOf(newCategory).getNextStartedActivity();
         }
         long category = edit.getLongExtra("CATEGORY_ID", 0);
-        TvSettings settings = new TvSettings(context);
-        SharedPreferences.Editor editor = settings.preferences.edit();
-        settings.addSourceId(editor, 1);
-        editor.commit();
-        settings.saveSource(1, 128, true, "Home", "http://127.0.0.1", null, 1, null, null, null, "demo", "secret", null, null, null, null);
+        host.StandIns.listedSource().saveSource(1, 128, true, "Home", "http://127.0.0.1", null, 1, null, null, null, "demo", "secret", null, null, null, null);
         channel(context, "News One", 1);
         long two = channel(context, "News Two", 2);
         click(Robolectric.buildActivity(ChannelsManageActivity.class, new Intent(context, ChannelsManageActivity.class)
@@ -79,31 +69,11 @@ public class ChannelScreensTest {
 
     /** Clicks the list row showing the text, as the remote's centre key does. */
     private static void click(Activity activity, String text) throws Exception {
-        for (int i = 0; i < 50 && !click(activity.getWindow().getDecorView(), text); i++) {
+        for (int i = 0; i < 50 && !host.Views.clickRow(activity.getWindow().getDecorView(), text); i++) {
             idle();
         }
         for (int i = 0; i < 10; i++) {
             idle();
         }
-    }
-
-    private static boolean click(View view, String text) {
-        if (view.getParent() instanceof RecyclerView && find(view, text)) {
-            return view.performClick();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (click(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static boolean find(View view, String text) {
-        boolean found = view instanceof TextView && text.contentEquals(((TextView) view).getText());
-        for (int i = 0; !found && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            found = find(((ViewGroup) view).getChildAt(i), text);
-        }
-        return found;
     }
 }
