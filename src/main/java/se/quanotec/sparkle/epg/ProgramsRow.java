@@ -45,7 +45,16 @@ public class ProgramsRow extends RecyclerView {
         super(context, attrs);
         setLayoutManager(new ProgramLayoutManager(context, RecyclerView.HORIZONTAL));
         setItemAnimator(null);
-        setHasFixedSize(true);
+    }
+
+    /**
+     * Every layout lines the row up with the timeline again, also one whose segments EpgLoadTask
+     * replaced while it ran.
+     */
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        refresh();
     }
 
     public final void setEpg(EpgController epg) {
