@@ -615,6 +615,8 @@ public final class TvheadendProvider extends EpgSource {
 							calendar.set(Calendar.MINUTE, Integer.parseInt(stopHourMinute[1]));
 							stopTime = calendar.getTimeInMillis();
 							stopTime -= startTime;
+							if (stopTime <= 0) // a window past midnight ends the next day
+								stopTime += TimeUnit.DAYS.toMillis(1);
 						}
 					}
 					java.lang.String uuid = entry.getUuid();

@@ -926,6 +926,7 @@ public final class HtspBackend extends EpgSource {
                                     .get("stop")
                             )
                         ) - timeZoneOffset - startTimeMs;
+                        if (duration <= 0) duration += TimeUnit.DAYS.toMillis(1); // a window past midnight ends the next day
                     }
                 }
 

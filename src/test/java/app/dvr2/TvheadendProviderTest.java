@@ -43,6 +43,7 @@ import se.elvinix.tvlibrary.core.ui.dvr.DvrQuickMenuActivity;
 import se.elvinix.tvlibrary.core.ui.dvr.ProgramActivity;
 import se.elvinix.tvlibrary.core.ui.dvr.RecordingActivity;
 import se.elvinix.tvlibrary.core.ui.dvr.ScheduleActivity;
+import se.elvinix.tvlibrary.core.ui.dvr.TimerActivity;
 import app.dvr.DvrQuickRecordActivity;
 import app.contenturi.ScheduleContract;
 
@@ -137,6 +138,10 @@ public class TvheadendProviderTest {
     public void aDeletedScheduleLeavesTheStandInAndTheRows() throws Exception {
         StandIns.sync("TASK_START_DVR_SYNC", DvrSyncService.class);
         assertEquals(1, StandIns.count(ScheduleContract.scheduleUri));
+        try (Cursor rule = context.getContentResolver().query(ScheduleContract.scheduleUri, new String[] {"duration"}, null, null, null)) {
+            assertTrue(rule.moveToFirst());
+            assertEquals(3600000L, rule.getLong(0)); // the time rule's 23:30 to 00:30 ends the next day
+        }
         press(Robolectric.buildActivity(ScheduleActivity.class, new Intent(context, ScheduleActivity.class)
                 .putExtra("schedule_id", 1L).putExtra("sync_internal", billing.BillingManager.plusFlags())).setup().get(), "Delete");
         for (int i = 0; i < 200 && StandIns.count(ScheduleContract.scheduleUri) > 0; i++) {
@@ -145,6 +150,18 @@ public class TvheadendProviderTest {
         }
         assertEquals(0, StandIns.count(ScheduleContract.scheduleUri));
         assertTrue(!new String(Files.readAllBytes(data.toPath())).contains("tr-late"));
+    }
+
+    /** TimerActivity's Delete timer (Plus) reaches the server at once: the time rule's timer is disabled there. */
+    @Test
+    public void aDeletedTimerIsDisabledOnTheStandInAtOnce() throws Exception {
+        StandIns.sync("TASK_START_EPG_SYNC", EpgSyncService.class);
+        StandIns.sync("TASK_START_DVR_SYNC", DvrSyncService.class);
+        press(Robolectric.buildActivity(TimerActivity.class, new Intent(context, TimerActivity.class)
+                .putExtra("TIMER_ID", 1L).putExtra("sync_internal", billing.BillingManager.plusFlags())).setup().get(), "Delete timer");
+        for (int i = 0; i < 200 && !new String(Files.readAllBytes(data.toPath())).contains("\"enabled\": false"); i++)
+            Thread.sleep(100);
+        assertTrue(new String(Files.readAllBytes(data.toPath())).contains("\"enabled\": false"));
     }
 
     /** The quick menu of a channel lists its coming program; choosing it opens the quick record screen on that program (its times and summary). */
