@@ -759,7 +759,7 @@ public class TvContentSyncThread extends Thread implements Runnable
 
                     for (RecordingSchedule record : records) {
                         if (Objects.equals(record.sourceId, Long.valueOf(sourceKey))) {
-                            scheduleRecords.add(record.id);
+                            scheduleRecords.add(record.scheduleId); // the schedule ids refreshTimers looks up
                         }
                     }
                     if (!scheduleRecords.isEmpty()) {
