@@ -69,6 +69,14 @@ public class StartApp {
         Robolectric.setupContentProvider(com.android.providers.tv.TvProvider.class, android.media.tv.TvContract.AUTHORITY);
         // Its local folders (a DVR or timeshift location) lie on mounted storage
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(new java.io.File("/"), android.os.Environment.MEDIA_MOUNTED);
+        // Its shared storage (where a user copies files to) is -Dstart.storage=DIR when given, else a fresh folder
+        if (!System.getProperty("start.storage", "").isEmpty()) {
+            org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(new File(System.getProperty("start.storage")).toPath());
+        }
+        // and StatFs gives the real sizes of that folder's file system (Robolectric's gives 0 bytes)
+        File storage = new File(System.getProperty("start.storage", "/"));
+        org.robolectric.shadows.ShadowStatFs.registerStats(new File("/"), (int) (storage.getTotalSpace() / 4096),
+                (int) (storage.getFreeSpace() / 4096), (int) (storage.getUsableSpace() / 4096));
         if (System.getenv("START_LOG") != null) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
