@@ -138,7 +138,6 @@ public final class HtspConnection extends ClientBase
 
     @Override
     public final void reset2() {
-        initialized = false;
         authenticated = false;
     }
 
@@ -225,6 +224,9 @@ public final class HtspConnection extends ClientBase
                 _authToken,
                 headers,
                 forcePingCheck || !android.text.TextUtils.equals(this.hostname, hostname) || this.port != port || this.authEnabled != authEnabled
+                        // or the login or the enabled state: a reset (reset2) keeps the connection
+                        || !android.text.TextUtils.equals(this.username, username) || !android.text.TextUtils.equals(this.password, password)
+                        || (this.transport != null) != Boolean.TRUE.equals(enabled)
         );
     }
 

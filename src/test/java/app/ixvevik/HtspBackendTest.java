@@ -90,7 +90,7 @@ public class HtspBackendTest {
         assertEquals(1, count(RecordedProgramContract.CONTENT_URI));
     }
 
-    /** Tuning a channel subscribes to it; the session's data source reads the stream file the server sends in muxpkt messages. */
+    /** Tuning a channel subscribes to it; the session's data source reads the stream file the server sends in muxpkt messages, also after a cache-clearing sync. */
     @Test
     public void aChannelPlaysThroughItsSubscription() throws Exception {
         EpgSource source = ChannelKind.createRecord(context, new TvSettings(context), null, 1);
@@ -110,6 +110,21 @@ public class HtspBackendTest {
             }
         }).start();
         assertEquals("RIFF", next(head)); // the WAV stream media.py wrote
+
+        // a sync that clears the caches (the app start's) resets the source, then builds it again
+        ChannelKind.createRecord(context, new TvSettings(context), null, 1).clearCache(false);
+        ChannelKind.createRecord(context, new TvSettings(context), null, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        stream.packets.clear(); // what came before
+        stream.current = null;
+        new Thread(() -> {
+            try {
+                head.add(stream.read(new byte[4], 0, 4) > 0);
+            } catch (java.io.IOException e) {
+                head.add(e);
+            }
+        }).start();
+        assertEquals(true, next(head)); // playback goes on
     }
 
     private static Object next(BlockingQueue<Object> queue) throws Exception {
