@@ -43,6 +43,24 @@ public class JellyfinLiveTvServiceTest {
         assertEquals(Integer.valueOf(4), code);
     }
 
+    /** The DVR sync stores a recording under its Name, on its ChannelId's channel (a film: no episode title). */
+    @Test
+    public void aRecordingKeepsItsNameAndChannel() throws Exception {
+        HttpServer server = server();
+        Object earlier = host.StandIns.startWorkManager();
+        host.StandIns.listedSource();
+        source(server, 1, "secret");
+        host.StandIns.sync("TASK_START_EPG_SYNC", se.elvinix.tvlibrary.core.data.EpgSyncService.class);
+        host.StandIns.sync("TASK_START_DVR_SYNC", se.elvinix.tvlibrary.core.data.DvrSyncService.class);
+        android.database.Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(app.db.RecordedProgramContract.CONTENT_URI,
+                new String[] {"title", "channel_id"}, null, null, null);
+        server.stop(0);
+        host.StandIns.swapWorkManager(earlier);
+        row.moveToFirst();
+        assertEquals("Old film", row.getString(0));
+        assertEquals(1, row.getLong(1)); // News One
+    }
+
     private static EpgSource source(HttpServer server, int id, String password) {
         Context context = RuntimeEnvironment.getApplication();
         TvSettings settings = new TvSettings(context);
@@ -61,7 +79,8 @@ public class JellyfinLiveTvServiceTest {
             String body = path.equals("/Users/AuthenticateByName") && login.contains("\"Pw\":\"secret\"") ? "{\"AccessToken\":\"token1\",\"User\":{\"Id\":\"u1\"}}"
                     : !known ? null
                     : path.equals("/LiveTv/Channels") && exchange.getRequestURI().getQuery().contains("userId=u1") ? "{\"Items\":[{\"Id\":\"c1\",\"Name\":\"News One\",\"ChannelNumber\":\"1\"},{\"Id\":\"c2\",\"Name\":\"News Two\",\"ChannelNumber\":\"2\"}]}"
-                    : path.equals("/LiveTv/Programs") ? "{\"Items\":[" + program + "]}" : "{\"Items\":[]}";
+                    : path.equals("/LiveTv/Programs") ? "{\"Items\":[" + program + "]}"
+                    : path.equals("/LiveTv/Recordings") ? "{\"Items\":[{\"Id\":\"r1\",\"ChannelId\":\"c1\",\"Name\":\"Old film\",\"DateCreated\":\"2000-01-01T00:00:00.0000000Z\",\"RunTimeTicks\":36000000000}]}" : "{\"Items\":[]}";
             byte[] bytes = String.valueOf(body).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(body == null ? 401 : 200, bytes.length);
             exchange.getResponseBody().write(bytes);
