@@ -20,7 +20,8 @@ The media server (X-Plex-Token header or query parameter: the account's token, e
   GET  /EPGID/grid?channelGridKey=K&date=YYYY-MM-DD  that channel's programmes of that day (UTC)
   POST /livetv/dvrs/KEY/channels/ID/tune             a media subscription grabbing the channel
   GET  /video/:/transcode/universal/decision?path=P  P a grabbed session's key, else 404
-  GET  /video/:/transcode/universal/start.m3u8?path=P   an HLS playlist of DATA's "stream" file
+  GET  /video/:/transcode/universal/start.m3u8?path=P   a live HLS playlist: DATA's "stream" file (MPEG-TS of
+                                                     "stream_seconds"; stubs/xtream/media.py writes one) again and again
   DELETE /media/subscriptions/ID                     ends the subscription
   GET  /library/sections/all, /library/all?type=1 (movies) or 2 (shows),
        /library/metadata/SHOW/children (seasons), /library/metadata/SHOW.SEASON/children (episodes),
@@ -218,8 +219,11 @@ class Server(Plex):
             if path.endswith("/decision"):
                 return 200, mc(generalDecisionCode=1000, generalDecisionText="Direct play OK."), "application/json"
             secs = int(DATA.get("stream_seconds", 10))
-            return 200, "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:%d\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:%d.0,\n/livetv/sessions/%s/%s?X-Plex-Token=%s\n#EXT-X-ENDLIST\n" % (
-                secs, secs, sid, os.path.basename(DATA["stream"]), DATA["token"]), "application/vnd.apple.mpegurl"
+            n = int(time.time()) // secs  # live: the last three segments of the clock, each the stream file again
+            segment = "#EXT-X-DISCONTINUITY\n#EXTINF:%d.0,\n/livetv/sessions/%s/%s?X-Plex-Token=%s\n" % (
+                secs, sid, os.path.basename(DATA["stream"]), DATA["token"])
+            return 200, "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:%d\n#EXT-X-MEDIA-SEQUENCE:%d\n#EXT-X-DISCONTINUITY-SEQUENCE:%d\n%s" % (
+                secs, n, n, segment * 3), "application/vnd.apple.mpegurl"
         if len(segs) == 4 and segs[:2] == ["livetv", "sessions"] and segs[2] in SUBS:
             return self.file(DATA["stream"])
         if path == "/library/sections/all":

@@ -51,7 +51,9 @@ public class PlexProviderTest {
     @BeforeClass
     public static void startTheStandIn() throws Exception {
         int[] ports = {StandIns.freePort(), StandIns.freePort()};
-        server = StandIns.start("plex/plex.py", "../stubs/plex/example.json", "" + ports[0], "" + ports[1]);
+        java.io.File data = StandIns.exampleCopy("plex");
+        new ProcessBuilder("python3", "../stubs/xtream/media.py", data.getPath()).inheritIO().start().waitFor(); // its live.ts
+        server = StandIns.start("plex/plex.py", data.getPath(), "" + ports[0], "" + ports[1]);
         plexTv = "http://127.0.0.1:" + ports[0];
         mediaServer = "http://127.0.0.1:" + ports[1];
         System.setProperty("sparkle.plex.tv", plexTv);
@@ -130,5 +132,22 @@ public class PlexProviderTest {
         try (java.io.InputStream playlist = new URL(url).openStream()) {
             assertTrue(new String(playlist.readAllBytes()).contains("live.ts"));
         }
+    }
+
+    /** The live screen opened on a channel plays it: the player gets ready on the stand-in's live HLS of MPEG-TS segments. */
+    @Test
+    public void theLiveScreenPlaysAChannel() throws Exception {
+        saveSource(Collections.singletonMap("plex_auth_token", "demo-token-1"));
+        sync("TASK_START_EPG_SYNC", EpgSyncService.class);
+        shadowOf(context.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, true);
+        se.quanotec.sparkle.MainActivity activity = Robolectric.buildActivity(se.quanotec.sparkle.MainActivity.class,
+                new android.content.Intent(context, se.quanotec.sparkle.MainActivity.class).setData(android.content.ContentUris.withAppendedId(ChannelContract.CONTENT_URI, 1))).setup().get();
+        int state = 0;
+        for (int i = 0; i < 300 && state != androidx.media3.common.Player.STATE_READY; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            state = activity.findTvFragment() == null ? 0 : activity.findTvFragment().mediaPlayer.getPlaybackState();
+            Thread.sleep(20);
+        }
+        assertEquals(androidx.media3.common.Player.STATE_READY, state);
     }
 }
