@@ -38,7 +38,7 @@ def crc32(data):  # CRC-32/MPEG-2, as PSI sections carry it
 
 def ts(seconds):
     """MPEG-TS of one MPEG-1 Layer III audio stream (PID 0x100, PMT 0x1000) of silent frames (44.1 kHz, 128
-    kbit/s mono, 1152 samples each; zero side info decodes to silence), ten frames a PES with its PTS and PCR."""
+    kbit/s mono, 1152 samples each; zero side info decodes to silence), up to ten frames a PES with its PTS and PCR."""
     frame = bytes([0xFF, 0xFB, 0x90, 0xC0]) + bytes(413)
     counters, out = {}, bytearray()
 
@@ -65,10 +65,11 @@ def ts(seconds):
 
     packets(0, section(0x00, 1, struct.pack('>HH', 1, 0xE000 | 0x1000)))
     packets(0x1000, section(0x02, 1, struct.pack('>HHBHH', 0xE100, 0xF000, 0x03, 0xE100, 0xF000)))
-    for n in range(0, int(seconds * 44100 / 1152), 10):
+    frames = int(seconds * 44100 / 1152)
+    for n in range(0, frames, 10):
         pts = 90000 + n * 1152 * 90000 // 44100
         stamp = bytes([0x21 | ((pts >> 29) & 0x0E)]) + struct.pack('>HH', ((pts >> 14) & 0xFFFE) | 1, ((pts << 1) & 0xFFFE) | 1)
-        data = frame * 10
+        data = frame * min(10, frames - n)
         packets(0x100, b'\x00\x00\x01\xC0' + struct.pack('>H', len(data) + 8) + b'\x80\x80\x05' + stamp + data, pts - 9000)
     return bytes(out)
 
