@@ -32,7 +32,7 @@ public final class DelayedTask implements Runnable {
                 if( !player.released2 && !player.needsRetune) {
                     // A negative result ends polling with one call using the current seek
                     // sequence, which is then incremented.
-                    if (player2.getDuration() < 0L) {
+                    if (player2.getCurrentPosition() < 0L) {
                         player2.seekTo(player.seekSequence++);
                         return;
                     }

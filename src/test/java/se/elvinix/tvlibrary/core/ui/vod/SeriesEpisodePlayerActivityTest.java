@@ -65,6 +65,8 @@ public class SeriesEpisodePlayerActivityTest {
                 activity.getSupportFragmentManager().findFragmentByTag("player_fragment_tag");
         await(() -> fragment.mediaPlayer.getPlaybackState() == Player.STATE_READY);
         assertEquals(base + "2001.wav", fragment.mediaPlayer.getCurrentMediaItem().localConfiguration.uri.toString());
+        // It resumes from the stored 12 s
+        assertTrue(fragment.mediaPlayer.getCurrentPosition() >= 11000);
 
         // The last 40 s: the next-episode button counts down, then the second episode plays
         await(() -> activity.findViewById(se.quanotec.sparkle.R.id.next_episode) != null);
