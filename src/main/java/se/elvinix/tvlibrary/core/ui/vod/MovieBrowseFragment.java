@@ -1240,10 +1240,10 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             MovieCategory category = categoryId != null ? new TvRepository(activity).getChannelCategory(categoryId) : null;
             TvSettings settings = new TvSettings(activity);
             MovieCategoryStore sourceStore = null;
-            MovieCategoryStore rootStore = settings.getMovieCategoryStore(null);
+            MovieCategoryStore rootStore = settings.getMovieCategoryCustom(null);
             Long sourceId = category.sourceId;
             if (sourceId != null) {
-                sourceStore = settings.getMovieCategoryStore(sourceId.intValue());
+                sourceStore = settings.getMovieCategoryCustom(sourceId.intValue());
             }
 
             ArrayList<DialogActivity.ButtonRow> rows = new ArrayList<>();
@@ -1454,9 +1454,9 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             MovieCategoryStore sourceMovieStore = null;
             MovieCategoryStore categoryMovieStore = null;
             if (this.category != null) {
-                sourceMovieStore = settings.getMovieCategoryStore(null);
+                sourceMovieStore = settings.getMovieCategoryCustom(null);
                 if (this.category.sourceId != null) {
-                    categoryMovieStore = settings.getMovieCategoryStore(this.category.sourceId.intValue());
+                    categoryMovieStore = settings.getMovieCategoryCustom(this.category.sourceId.intValue());
                 }
             }
 

@@ -1286,10 +1286,10 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             SeriesCategory category = new TvRepository(activity).getSeriesCategory(categoryId);
             TvSettings settings = new TvSettings(activity);
             SeriesCategoryStore sourceConfig = null;
-            SeriesCategoryStore globalConfig = settings.getSeriesCategoryStore(null);
+            SeriesCategoryStore globalConfig = settings.getSeriesCategoryCustom(null);
             Long categorySourceId = category.sourceId;
             if (categorySourceId != null) {
-                sourceConfig = settings.getSeriesCategoryStore(categorySourceId.intValue());
+                sourceConfig = settings.getSeriesCategoryCustom(categorySourceId.intValue());
             }
             ArrayList<DialogActivity.ButtonRow> dialogContent = new ArrayList<>();
             DialogActivity.ButtonRow categoryButtonRow = new DialogActivity.ButtonRow();
@@ -1513,10 +1513,10 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             SeriesCategoryStore globalConfig = null;
             SeriesCategoryStore sourceConfig = null;
             if (seriesCategory != null) {
-                globalConfig = settings.getSeriesCategoryStore(null);
+                globalConfig = settings.getSeriesCategoryCustom(null);
                 Long categorySourceId = category.sourceId;
                 if (categorySourceId != null) {
-                    sourceConfig = settings.getSeriesCategoryStore(categorySourceId.intValue());
+                    sourceConfig = settings.getSeriesCategoryCustom(categorySourceId.intValue());
                 }
             }
             // Categories listed in the configuration are managed by the user

@@ -127,6 +127,30 @@ public class MoviesActivityTest {
         assertTrue(screen, screen.contains("B Film|A Film"));
     }
 
+    @Test
+    public void aMovieCardOffersAddToCategoryOnceACustomCategoryExists() {
+        Context context = RuntimeEnvironment.getApplication();
+        source(context);
+        ContentResolver resolver = context.getContentResolver();
+        long category = insert(resolver, MovieCategoryContract.movieCategoryUri, "movie_category_id", "10", "source_id", 1, "browsable", 1, "title", "Films", "sort_index", 0);
+        long movie = insert(resolver, MovieContract.movieUri, "movie_id", "100", "source_id", 1, "title", "A Film", "categories", "10");
+        insert(resolver, MovieToCategoryContract.movieToCategoryUri, "movie_category_id", category, "movie_id", movie, "page", 0, "sort", 0);
+        // A custom category, as MovieCategoriesEditActivity saves it
+        TvSettings settings = new TvSettings(context);
+        app.iptv.model.MovieCategoryStoreHolder custom = settings.getMovieCategoryCustom(null);
+        custom.getMovieCategories().put("mine", new app.iptv.model.MovieCategory(null, 3, null, "mine", "Mine", null));
+        settings.setMovieCategoryCustom(null, custom);
+
+        Activity activity = Robolectric.buildActivity(MoviesActivity.class).setup().get();
+        show(activity);
+        View card = activity.findViewById(se.quanotec.sparkle.R.id.title_text);
+        while (!card.isLongClickable()) card = (View) card.getParent();
+        card.performLongClick();
+        java.util.ArrayList<se.elvinix.tvlibrary.core.ui.DialogActivity.ButtonRow> rows =
+                shadowOf(activity).getNextStartedActivity().getParcelableArrayListExtra("dialog_button_rows");
+        assertTrue(rows.get(0).buttons.stream().anyMatch(b -> "movie_add_category".equals(b.value)));
+    }
+
     static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
