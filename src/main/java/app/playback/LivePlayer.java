@@ -524,13 +524,15 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         ExoPlayer exoPlayer = this.player;
         if (type == 1) {
             long currentTime = System.currentTimeMillis();
-            long earliestTime = currentTime - Math.max(getElapsedTime(), clockValue);
+            // The window is what the timeshift buffer holds, else the server's (clockValue)
+            long window = clockSource != null ? clockSource.getLength() : clockValue;
+            long earliestTime = currentTime - Math.max(getElapsedTime(), window);
             timestamp = Math.min(currentTime, Math.max(earliestTime, timestamp));
             // Inside the window the seek is local. The value handed to seekTo is a sequence
             // counter; the real target travels in pendingSeekMs, which the position probes read
             // and then clear. It is absolute with a timeshift buffer, otherwise relative to the
             // window start.
-            if (timestamp >= currentTime - clockValue) {
+            if (timestamp >= currentTime - window) {
                 if (clockSource != null) {
                     pendingSeekMs = timestamp;
                     exoPlayer.seekTo(seekSequence++);

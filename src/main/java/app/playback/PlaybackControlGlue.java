@@ -111,7 +111,7 @@ public class PlaybackControlGlue<T extends androidx.leanback.media.PlayerAdapter
             PlaybackFragment.PlaybackControls playbackControls = (PlaybackFragment.PlaybackControls) this;
             playbackControls.player.previous();
             PlaybackFragment fragment = playbackControls.fragment;
-            Long previousPosition = fragment.getPreviousProgramStart(fragment.mediaPlayer.getCurrentPosition());
+            Long previousPosition = fragment.getPreviousProgramStart(fragment.player.getCurrentClock());
             if (previousPosition != null) {
                 playbackControls.seekTo(previousPosition);
             }

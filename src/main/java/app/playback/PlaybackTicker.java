@@ -41,7 +41,7 @@ public class PlaybackTicker extends androidx.leanback.media.PlayerAdapter {
         long clamped = Math.max(target, player.getStartPosition());
         // Playback is stopped with 2 before the seek and restarted by play() after it.
         stopPlayback(2);
-        player.scheduleSeek(clamped);
+        player.queueSeek(clamped);
         play();
         getCallback().onCurrentPositionChanged(this);
     }

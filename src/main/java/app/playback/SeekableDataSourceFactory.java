@@ -20,7 +20,8 @@ public final class SeekableDataSourceFactory implements androidx.media3.datasour
 			@Override
 			public final long open(androidx.media3.datasource.DataSpec dataSpec) throws HttpDataSource.HttpDataSourceException {
 				// A position of 123456789 asks to resume at the player's pending seek time
-				if (dataSpec.position == 123456789) {
+				// (so does any open while a seek of the player is pending)
+				if (dataSpec.position == 123456789 || SeekableDataSourceFactory.this.owner.pendingSeekMs != null) {
 					SeekableDataSourceFactory sf = SeekableDataSourceFactory.this;
 					Long pendingSeek = sf.owner.pendingSeekMs;
 					if (pendingSeek != null) {

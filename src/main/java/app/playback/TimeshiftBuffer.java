@@ -178,6 +178,15 @@ public final class TimeshiftBuffer extends OutputStream {
     }
 
     /**
+     * Milliseconds from the oldest chunk still held to now: how far back a seek can go.
+     */
+    public final long getLength() {
+        synchronized (segments) {
+            return segments.isEmpty() ? 0L : System.currentTimeMillis() - segments.get(0).timeMs;
+        }
+    }
+
+    /**
      * Moves the read position to offset, a write offset taken from segments.
      */
     public final void seekTo(long offset) throws IOException {

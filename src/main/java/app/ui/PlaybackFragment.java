@@ -145,6 +145,8 @@ public class PlaybackFragment extends BrowseFragment implements View.OnKeyListen
 
     public void playUri(Uri uri) {
         setCurrentUri(uri);
+        // The details of what is on now (channel and programme) load with the item
+        getCurrentProgram(uri);
         startPlayback(uri);
     }
 

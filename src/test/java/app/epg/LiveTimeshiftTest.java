@@ -32,21 +32,9 @@ import org.robolectric.annotation.LooperMode;
 public class LiveTimeshiftTest {
     @Test
     public void pausedLiveTvResumesFromThePausedPointOutOfTheTimeshiftFile() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, true);
-        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, context.getPackageName() + ".androidx-startup");
-        int port = PlayerActivityTest.serve();
         File folder = Files.createTempDirectory("timeshift").toFile();
-        TvSettings settings = new TvSettings(context);
-        settings.saveSource(1, 128, true, "Home", "http://127.0.0.1", null, port, null, null, null, "demo", "secret", null, null, null, null);
-        SharedPreferences.Editor editor = settings.preferences.edit();
-        settings.addSourceId(editor, 1);
-        editor.putString("1_timeshift_location", folder.getPath()).commit();
-        Uri channel = EpgPlaybackFragmentTest.channel(context, "1");
-
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class).setData(channel)).setup().get();
         EpgPlaybackFragment[] fragment = new EpgPlaybackFragment[1];
-        EpgPlaybackFragmentTest.playing(fragment, activity, channel);
+        MainActivity activity = play(folder, fragment);
         // The live channel plays out of the ring file the headless player fills
         assertEquals(Uri.fromFile(new File(folder, "timeshift")), fragment[0].mediaPlayer.getCurrentMediaItem().localConfiguration.uri);
         run(2000);
@@ -60,6 +48,34 @@ public class LiveTimeshiftTest {
         assertTrue(paused + " -> " + resumed, resumed >= paused && resumed < paused + 2000);
         assertTrue(System.currentTimeMillis() - fragment[0].player.getCurrentClock() >= 3000);
         assertTrue(new File(folder, "timeshift").length() > 0);
+    }
+
+    @Test
+    public void skipPreviousJumpsBackInsideTheBufferWithoutGuideData() throws Exception {
+        EpgPlaybackFragment[] fragment = new EpgPlaybackFragment[1];
+        MainActivity activity = play(Files.createTempDirectory("timeshift").toFile(), fragment);
+        run(6000);
+        key(activity, KeyEvent.KEYCODE_MEDIA_PREVIOUS, 1500);
+        // Back to the start of the buffer, about six seconds behind live
+        long behind = System.currentTimeMillis() - fragment[0].player.getCurrentClock();
+        assertTrue(behind + " ms", behind >= 4000 && behind < 10000);
+    }
+
+    private static MainActivity play(File folder, EpgPlaybackFragment[] fragment) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, true);
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, context.getPackageName() + ".androidx-startup");
+        int port = PlayerActivityTest.serve();
+        TvSettings settings = new TvSettings(context);
+        settings.saveSource(1, 128, true, "Home", "http://127.0.0.1", null, port, null, null, null, "demo", "secret", null, null, null, null);
+        SharedPreferences.Editor editor = settings.preferences.edit();
+        settings.addSourceId(editor, 1);
+        editor.putString("1_timeshift_location", folder.getPath()).commit();
+        Uri channel = EpgPlaybackFragmentTest.channel(context, "1");
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class).setData(channel)).setup().get();
+        EpgPlaybackFragmentTest.playing(fragment, activity, channel);
+        return activity;
     }
 
     private static void key(MainActivity activity, int code, long ms) throws Exception {
