@@ -53,7 +53,7 @@ public final class ChannelPlayCallback implements DeviceUtils.AsyncCheck.ResultC
         // The action is offered only for an unlocked channel whose program has a status other than
         // 1, timeshift available and an end time still ahead. Otherwise playback resumes.
         if (channel != null && !channel.isRecordingProhibited() && item != null
-                && timeshift && item.endTime > System.currentTimeMillis())
+                && timeshift && item.durationMillis > System.currentTimeMillis())
         {
             // Show the action once
             PlaybackFragment.ActionHelper helper = playbackFragment.actionHelper;

@@ -18,6 +18,8 @@ public final class RecordingSeekSource extends ItemListFragment {
     public final long open(DataSpec dataSpec) throws java.io.IOException {
         RecordingDataSourceFactory ks = this.factory;
         LivePlayer outer = ks.player;
+        // A seek of the player (which opens at any position) asks as the placeholder does
+        dataSpec = outer.pendingSeekMs != null ? dataSpec.buildUpon().setPosition(123456789L).build() : dataSpec;
         // Placeholder position: the real offset is looked up from the session
         if (dataSpec.position == 123456789L) {
             String mediaKey = outer.subscriptionId;

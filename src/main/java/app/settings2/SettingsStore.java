@@ -356,7 +356,7 @@ public class SettingsStore {
 	}
 
 	public final String getProviderUuid(int sourceId) {
-		return preferences.getString(sourceKey(sourceId, "provider_uuid"), null);
+		return getTimeshiftLocation(sourceId); // the server-timeshift marker is a timeshift location
 	}
 
 	public final String getGenreMappings(int sourceId) {

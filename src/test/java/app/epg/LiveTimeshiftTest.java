@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import app.settings.TvSettings;
+import host.StandIns;
 import se.elvinix.tvlibrary.core.ui.PlayerActivityTest;
 import se.quanotec.sparkle.MainActivity;
 
@@ -61,17 +62,44 @@ public class LiveTimeshiftTest {
         assertTrue(behind + " ms", behind >= 4000 && behind < 10000);
     }
 
+    /** Timeshift on the server (PathSelectorActivity's marker as the location): pausing pauses the HTSP subscription, skipping back seeks it. */
+    @Test
+    public void aServerTimeshiftPausesAndSeeksTheSubscription() throws Exception {
+        File data = StandIns.exampleCopy("htsp"), log = new File(data.getParentFile(), "log");
+        new ProcessBuilder("python3", "../stubs/xtream/media.py", data.getPath(), "30").start().waitFor();
+        int port = StandIns.freePort();
+        Process server = new ProcessBuilder("python3", "-u", "../stubs/htsp/htsp.py", data.getPath(), String.valueOf(port)).redirectErrorStream(true).redirectOutput(log).start();
+        try {
+            Thread.sleep(1500);
+            EpgPlaybackFragment[] fragment = new EpgPlaybackFragment[1];
+            MainActivity activity = play(fragment, 2048, "htsp://127.0.0.1", port, true, "0982606d-4edb-4571-afca-7b211cd8908e", "11");
+            run(3000);
+            key(activity, KeyEvent.KEYCODE_MEDIA_PAUSE, 1000);
+            key(activity, KeyEvent.KEYCODE_MEDIA_PLAY, 1000);
+            key(activity, KeyEvent.KEYCODE_MEDIA_PREVIOUS, 2000);
+            String said = new String(Files.readAllBytes(log.toPath()));
+            assertTrue(said, said.contains("'speed': 0") && said.contains("'speed': 100") && said.contains("subscriptionSeek {'absolute': 1"));
+        } finally {
+            server.destroy();
+            app.ixvevik.HtspConnection.connections.values().forEach(connection -> connection.transport.close());
+            app.ixvevik.HtspConnection.connections.clear();
+        }
+    }
+
     private static MainActivity play(File folder, EpgPlaybackFragment[] fragment) throws Exception {
+        return play(fragment, 128, "http://127.0.0.1", PlayerActivityTest.serve(), false, folder.getPath(), "1");
+    }
+
+    private static MainActivity play(EpgPlaybackFragment[] fragment, int type, String host, int port, boolean authentication, String location, String number) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, true);
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, context.getPackageName() + ".androidx-startup");
-        int port = PlayerActivityTest.serve();
         TvSettings settings = new TvSettings(context);
-        settings.saveSource(1, 128, true, "Home", "http://127.0.0.1", null, port, null, null, null, "demo", "secret", null, null, null, null);
+        settings.saveSource(1, type, true, "Home", host, null, port, authentication, null, null, "demo", "secret", null, null, null, null);
         SharedPreferences.Editor editor = settings.preferences.edit();
         settings.addSourceId(editor, 1);
-        editor.putString("1_timeshift_location", folder.getPath()).commit();
-        Uri channel = EpgPlaybackFragmentTest.channel(context, "1");
+        editor.putString("1_timeshift_location", location).commit();
+        Uri channel = EpgPlaybackFragmentTest.channel(context, number);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class).setData(channel)).setup().get();
         EpgPlaybackFragmentTest.playing(fragment, activity, channel);
