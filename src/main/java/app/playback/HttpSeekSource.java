@@ -20,8 +20,6 @@ public final class HttpSeekSource extends DelegatingHttpDataSource {
     public final long open(DataSpec dataSpec) throws HttpDataSource.HttpDataSourceException {
         HttpSourceFactory ks = this.factory;
         LivePlayer livePlayer = ks.player;
-        // A seek of the player (which opens at any position) asks as the placeholder does
-        dataSpec = livePlayer.pendingSeekMs != null ? dataSpec.buildUpon().setPosition(123456789L).build() : dataSpec;
         // Placeholder position: the real offset is looked up from the session
         if (dataSpec.position == 123456789L) {
             String mediaKey = livePlayer.subscriptionId;

@@ -388,6 +388,12 @@ public class PlaybackFragment extends BrowseFragment implements View.OnKeyListen
 
         @Override
         public void onStatusChanged(int code) {
+            // Reported from other threads too (a timeshift buffer that could not be made): the
+            // player and the views are the main thread's
+            if (android.os.Looper.myLooper() != android.os.Looper.getMainLooper()) {
+                new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> onStatusChanged(code));
+                return;
+            }
             fragment.onPlayerStateChanged(code);
         }
 

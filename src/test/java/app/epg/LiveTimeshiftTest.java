@@ -62,6 +62,14 @@ public class LiveTimeshiftTest {
         assertTrue(behind + " ms", behind >= 4000 && behind < 10000);
     }
 
+    /** A location the buffer cannot be written to (a SAF tree: UriStorage writes no content URIs) plays live directly. */
+    @Test
+    public void anUnwritableLocationPlaysLiveWithoutTimeshift() throws Exception {
+        EpgPlaybackFragment[] fragment = new EpgPlaybackFragment[1];
+        play(fragment, 128, "http://127.0.0.1", PlayerActivityTest.serve(), false, "content://com.android.externalstorage.documents/tree/primary:Timeshift", "1");
+        assertEquals("http", fragment[0].mediaPlayer.getCurrentMediaItem().localConfiguration.uri.getScheme());
+    }
+
     /** Timeshift on the server (PathSelectorActivity's marker as the location): pausing pauses the HTSP subscription, skipping back seeks it. */
     @Test
     public void aServerTimeshiftPausesAndSeeksTheSubscription() throws Exception {
