@@ -308,6 +308,7 @@ public class StartApp {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             follow();
+            alarms();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -316,6 +317,22 @@ public class StartApp {
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
         follow();
+    }
+
+    /** Fires the alarms that are due, as the device's alarm service does. */
+    private void alarms() {
+        android.app.AlarmManager manager = (android.app.AlarmManager) app().getSystemService(android.content.Context.ALARM_SERVICE);
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
+            if (alarm.getTriggerAtMs() <= (alarm.getType() <= android.app.AlarmManager.RTC ? System.currentTimeMillis() : android.os.SystemClock.elapsedRealtime())
+                    && alarm.operation != null) {
+                manager.cancel(alarm.operation);
+                try {
+                    alarm.operation.send();
+                } catch (android.app.PendingIntent.CanceledException e) {
+                    out.println("== alarm canceled");
+                }
+            }
+        }
     }
 
     /** Starts the activities the app asked for and closes those that finished. */
@@ -336,6 +353,12 @@ public class StartApp {
             }
             if (next != null && next.getComponent() == null && next.getPackage() == null) {
                 if (launchedIntents.add(next)) out.println("== started outside the app: " + next.toUri(0)); // another app's
+                // the device's settings screens for the app's overlay and exact alarms: the user allows them
+                if ("android.settings.action.MANAGE_OVERLAY_PERMISSION".equals(next.getAction())) {
+                    org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+                } else if ("android.settings.REQUEST_SCHEDULE_EXACT_ALARM".equals(next.getAction())) {
+                    org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true);
+                }
                 continue;
             }
             if (next != null && next.getComponent() != null && !launchedIntents.add(next)) {
