@@ -67,6 +67,8 @@ public class StartApp {
         // ProcessLifecycleOwner); Robolectric does not.
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, app().getPackageName() + ".androidx-startup");
         Robolectric.setupContentProvider(com.android.providers.tv.TvProvider.class, android.media.tv.TvContract.AUTHORITY);
+        // and its documents provider for the SAF folders of its shared storage (stubs/host/com/android/externalstorage)
+        Robolectric.setupContentProvider(com.android.externalstorage.ExternalStorageProvider.class, com.android.externalstorage.ExternalStorageProvider.AUTHORITY);
         // Its local folders (a DVR or timeshift location) lie on mounted storage
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(new java.io.File("/"), android.os.Environment.MEDIA_MOUNTED);
         // Its shared storage (where a user copies files to) is -Dstart.storage=DIR when given, else a fresh folder

@@ -451,7 +451,7 @@ public final class UriStorage {
     }
 
     /**
-     * Same three-attempt pattern as openStream. For schemes other than smb and file it waits out
+     * Same three-attempt pattern as openStream. For schemes other than smb, file and content it waits out
      * all three rounds and returns null.
      */
     @SneakyThrows
@@ -482,6 +482,8 @@ public final class UriStorage {
                         return new FileOutputStream(localFile);
                     }
                 } else if (isContentUri(location)) {
+                    // The URI the read side builds; "rw" keeps the file for random access (as "rwd" above), "w" truncates it
+                    return context.getContentResolver().openOutputStream(Uri.parse(location).buildUpon().appendPath(path).build(), fileInputStream ? "rw" : "w");
                 }
             } catch (IOException e) {
                 if (i >= 2) {
@@ -721,6 +723,8 @@ public final class UriStorage {
 
                     return true;
                 } else if (isContentUri(location)) {
+                    // The provider counts a missing file as deleted, as the local branch does
+                    return context.getContentResolver().delete(Uri.parse(location).buildUpon().appendPath(path).build(), null, null) > 0;
                 }
             } catch (IOException e) {
                 if (i < 2) {
@@ -942,6 +946,11 @@ public final class UriStorage {
                 return "0982606d-4edb-4571-afca-7b211cd8908e".equals(location) || !Environment.MEDIA_MOUNTED.equals(
                         Environment.getExternalStorageState(new File("file".equals(Uri.parse(location).getScheme()) ?
                                 Uri.parse(location).getPath() : location))) ? 1 : 0;
+            } else if (isContentUri(location)) {
+                // A SAF location is available when its documents provider answers for the folder
+                try (Cursor c = context.getContentResolver().query(Uri.parse(location), null, null, null, null)) {
+                    return c != null ? 0 : 1;
+                }
             }
         }
 

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -17,6 +18,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import app.settings.TvSettings;
+import com.android.externalstorage.ExternalStorageProvider;
 import host.StandIns;
 import se.elvinix.tvlibrary.core.ui.PlayerActivityTest;
 import se.quanotec.sparkle.MainActivity;
@@ -62,7 +64,23 @@ public class LiveTimeshiftTest {
         assertTrue(behind + " ms", behind >= 4000 && behind < 10000);
     }
 
-    /** A location the buffer cannot be written to (a SAF tree: UriStorage writes no content URIs) plays live directly. */
+    /** A SAF tree (the device's documents provider) holds the file in its folder of the shared storage; pausing plays on from it. */
+    @Test
+    public void aSafLocationPausesOutOfTheFileInItsFolder() throws Exception {
+        Robolectric.setupContentProvider(ExternalStorageProvider.class, ExternalStorageProvider.AUTHORITY);
+        EpgPlaybackFragment[] fragment = new EpgPlaybackFragment[1];
+        MainActivity activity = play(fragment, 128, "http://127.0.0.1", PlayerActivityTest.serve(), false, "content://com.android.externalstorage.documents/tree/primary:Timeshift", "1");
+        assertEquals("content", fragment[0].mediaPlayer.getCurrentMediaItem().localConfiguration.uri.getScheme());
+        run(2000);
+        key(activity, KeyEvent.KEYCODE_MEDIA_PAUSE, 3000);
+        long paused = fragment[0].mediaPlayer.getCurrentPosition();
+        key(activity, KeyEvent.KEYCODE_MEDIA_PLAY, 500);
+        long resumed = fragment[0].mediaPlayer.getCurrentPosition();
+        assertTrue(paused + " -> " + resumed, resumed >= paused && resumed < paused + 2000);
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(null), "Timeshift/timeshift").length() > 0);
+    }
+
+    /** A location the buffer cannot be written to (a SAF tree whose documents provider is missing) plays live directly. */
     @Test
     public void anUnwritableLocationPlaysLiveWithoutTimeshift() throws Exception {
         EpgPlaybackFragment[] fragment = new EpgPlaybackFragment[1];
