@@ -421,6 +421,10 @@ public final class UriStorage {
                 } else if (isContentUri(this.location)) {
                     if (cachedContent == null) {
                         cachedContent = queryContentInfo(path);
+                        // A missing file is created (read empty), as createLocalFile and the smb disposition do
+                        if (cachedContent.size < 0) {
+                            context.getContentResolver().openOutputStream(cachedContent.uri, "wa").close();
+                        }
                     }
 
                     // The provider is queried once; later calls reopen the cached URI.
@@ -482,8 +486,8 @@ public final class UriStorage {
                         return new FileOutputStream(localFile);
                     }
                 } else if (isContentUri(location)) {
-                    // The URI the read side builds; "rw" keeps the file for random access (as "rwd" above), "w" truncates it
-                    return context.getContentResolver().openOutputStream(Uri.parse(location).buildUpon().appendPath(path).build(), fileInputStream ? "rw" : "w");
+                    // The URI the read side builds; "rw" keeps the file for random access (as "rwd" above), "wt" truncates it ("w" does not)
+                    return context.getContentResolver().openOutputStream(Uri.parse(location).buildUpon().appendPath(path).build(), fileInputStream ? "rw" : "wt");
                 }
             } catch (IOException e) {
                 if (i >= 2) {

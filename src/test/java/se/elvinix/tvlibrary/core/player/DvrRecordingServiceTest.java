@@ -46,16 +46,21 @@ import se.elvinix.tvlibrary.core.data.TaskReceiver;
 public class DvrRecordingServiceTest {
     @Test
     public void aTimerDueNowRecordsTheStreamIntoTheDvrFolder() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        String base = serve();
-        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, context.getPackageName() + ".androidx-startup");
         File folder = Files.createTempDirectory("dvr").toFile();
         // The folder lies on the device's mounted storage
         ShadowEnvironment.setExternalStorageState(folder, Environment.MEDIA_MOUNTED);
+        record(folder.getPath(), folder);
+    }
+
+    /** Records a timer due now of a synced M3U source whose DVR location is location (the folder holding its files). */
+    static void record(String location, File folder) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String base = serve();
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, context.getPackageName() + ".androidx-startup");
         TvSettings settings = new TvSettings(context);
         android.content.SharedPreferences.Editor editor = settings.preferences.edit();
         settings.addSourceId(editor, 1);
-        editor.putString("1_dvr_location", folder.getPath()).commit();
+        editor.putString("1_dvr_location", location).commit();
         settings.saveSource(1, 64, true, "Home", base + "/list.m3u", null, 80, null, null, null, null, null, null, null, null, null);
         context.sendBroadcast(new Intent("se.elvinix.intent.TASK_START_EPG_SYNC").setClass(context, TaskReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
