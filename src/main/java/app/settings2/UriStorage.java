@@ -105,7 +105,7 @@ public final class UriStorage {
                 // With no saved match, a location is built from the URI string so that
                 // initSmbSession, which needs a non-null smbLocation, can still proceed.
                 if (smbLocation == null) {
-                    smbLocation = new NetworkLocation(location, true, null, null, null);
+                    smbLocation = new NetworkLocation(Uri.parse(location).getHost(), true, null, null, null);
                 }
             } else if (isWebUri(location)) {
             } else if (isContentUri(location)) {
