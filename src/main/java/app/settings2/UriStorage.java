@@ -421,6 +421,10 @@ public final class UriStorage {
                 } else if (isContentUri(this.location)) {
                     if (cachedContent == null) {
                         cachedContent = queryContentInfo(path);
+                        // A missing file is created (read empty), as createLocalFile and the smb disposition do
+                        if (cachedContent.size < 0) {
+                            context.getContentResolver().openOutputStream(cachedContent.uri, "wa").close();
+                        }
                     }
 
                     // The provider is queried once; later calls reopen the cached URI.
@@ -451,7 +455,7 @@ public final class UriStorage {
     }
 
     /**
-     * Same three-attempt pattern as openStream. For schemes other than smb and file it waits out
+     * Same three-attempt pattern as openStream. For schemes other than smb, file and content it waits out
      * all three rounds and returns null.
      */
     @SneakyThrows
@@ -482,6 +486,8 @@ public final class UriStorage {
                         return new FileOutputStream(localFile);
                     }
                 } else if (isContentUri(location)) {
+                    // The URI the read side builds; "rw" keeps the file for random access (as "rwd" above), "wt" truncates it ("w" does not)
+                    return context.getContentResolver().openOutputStream(Uri.parse(location).buildUpon().appendPath(path).build(), fileInputStream ? "rw" : "wt");
                 }
             } catch (IOException e) {
                 if (i >= 2) {
@@ -721,6 +727,8 @@ public final class UriStorage {
 
                     return true;
                 } else if (isContentUri(location)) {
+                    // The provider counts a missing file as deleted, as the local branch does
+                    return context.getContentResolver().delete(Uri.parse(location).buildUpon().appendPath(path).build(), null, null) > 0;
                 }
             } catch (IOException e) {
                 if (i < 2) {
@@ -942,6 +950,11 @@ public final class UriStorage {
                 return "0982606d-4edb-4571-afca-7b211cd8908e".equals(location) || !Environment.MEDIA_MOUNTED.equals(
                         Environment.getExternalStorageState(new File("file".equals(Uri.parse(location).getScheme()) ?
                                 Uri.parse(location).getPath() : location))) ? 1 : 0;
+            } else if (isContentUri(location)) {
+                // A SAF location is available when its documents provider answers for the folder
+                try (Cursor c = context.getContentResolver().query(Uri.parse(location), null, null, null, null)) {
+                    return c != null ? 0 : 1;
+                }
             }
         }
 
