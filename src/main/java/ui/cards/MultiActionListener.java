@@ -170,9 +170,9 @@ public final class MultiActionListener
                                 String episodeReleaseDate = episode.getInfo() != null && episode.getInfo().getReleaseDate() != null ? episode.getInfo().getReleaseDate() : null;
                                 String episodeRating = episode.getInfo() != null ? episode.getInfo().getRating() : null;
                                 // Credentials are URL-encoded into the path, giving the form
-                                // normalizedUrl/series/<user>/<pass>/<id>.<extension>, for example
+                                // baseUrl/series/<user>/<pass>/<id>.<extension>, for example
                                 // .../42.mkv.
-                                String episodeUrl = self.normalizedUrl + "/series/" + URLEncoder.encode(self.username, "utf-8") + "/" + URLEncoder.encode(self.password, "utf-8") + "/" + episode.getId() + "." + episode.getContainerExtension();
+                                String episodeUrl = self.baseUrl + "/series/" + URLEncoder.encode(self.username, "utf-8") + "/" + URLEncoder.encode(self.password, "utf-8") + "/" + episode.getId() + "." + episode.getContainerExtension();
                                 Integer episodeTmdbId = episode.getInfo() != null ? episode.getInfo().getTmdbId() : null;
 
                                 episodes.add(new SeriesEpisode(episodeId, seasonId, episodeNo, episodeName, episodeDescription, episodeDuration, episodeReleaseDate, episodeRating, episodeImage, episodeUrl, null, episodeTmdbId, null, null));

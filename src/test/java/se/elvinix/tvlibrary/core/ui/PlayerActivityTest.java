@@ -34,7 +34,7 @@ import org.robolectric.annotation.LooperMode;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class PlayerActivityTest {
     /** 30 seconds of 8 kHz mono 16-bit silence as a WAV file. */
-    static byte[] wav() {
+    public static byte[] wav() {
         int data = 480000;
         ByteBuffer b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
         b.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
