@@ -58,4 +58,36 @@ public class ConnectAccountActivityTest {
             System.clearProperty("sparkle.functions.url");
         }
     }
+
+    @Test
+    public void aRefusedLoginEndsOnTheErrorStep() throws Exception {
+        HttpServer functions = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        functions.createContext("/", exchange -> {
+            byte[] body = "{\"error\":{\"status\":\"PERMISSION_DENIED\",\"message\":\"wrong user name or password\"}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(403, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        functions.start();
+        System.setProperty("sparkle.functions.url", "http://127.0.0.1:" + functions.getAddress().getPort() + "/");
+        try {
+            ConnectAccountActivity activity = Robolectric.buildActivity(ConnectAccountActivity.class).setup().get();
+            ConnectAccountActivity.AccountStepFragment step = (ConnectAccountActivity.AccountStepFragment)
+                    GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.getSupportFragmentManager());
+            step.findActionById(ConnectAccountActivity.ACTION_USERNAME).setEditTitle("me@example.com");
+            step.findActionById(ConnectAccountActivity.ACTION_PASSWORD).setEditTitle("wrongpw9");
+            step.onGuidedActionClicked(step.findButtonActionById(ConnectAccountActivity.ACTION_NEXT));
+            for (int i = 0; i < 500 && !(GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.getSupportFragmentManager())
+                    instanceof ConnectAccountActivity.ErrorFragment); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            GuidedStepSupportFragment shown = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.getSupportFragmentManager());
+            assertTrue(String.valueOf(shown), shown instanceof ConnectAccountActivity.ErrorFragment);
+            assertEquals(4, ((ConnectAccountActivity.ErrorFragment) shown).errorCode);
+        } finally {
+            functions.stop(0);
+            System.clearProperty("sparkle.functions.url");
+        }
+    }
 }
