@@ -853,7 +853,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
         ProgramGuideManager localEpgDataManager = dataManager;
         Long channelId = ProgramGuideManager.parseIdFromUri(channelUri);
         if (channelId != null) {
-            localEpgDataManager.pendingChannelId = channelId;
+            localEpgDataManager.saveSelection(channelId);
         }
         // The category rides along as a query parameter, and the samePlayback path below reads it
         // back from currentUri.

@@ -1066,6 +1066,7 @@ public class SettingsStore {
 
 	// Guide selection
 
+	/** The channel playing: EpgPlaybackFragment.playUri saves it through ProgramGuideManager.saveSelection */
 	public final Long getEpgSelectedChannelId() {
 		return getOptionalLong("epg_selected_channel_id");
 	}

@@ -99,6 +99,33 @@ public class EpgPlaybackFragmentTest {
         assertTrue(listed);
     }
 
+    @Test
+    public void theChannelKeysStepFromTheChannelPlaying() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, true);
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, context.getPackageName() + ".androidx-startup");
+        TvSettings settings = new TvSettings(context);
+        settings.saveSource(1, 128, true, "Home", "http://127.0.0.1", null, PlayerActivityTest.serve(), null, null, null,
+                "demo", "secret", null, null, null, null);
+        SharedPreferences.Editor editor = settings.preferences.edit();
+        settings.addSourceId(editor, 1);
+        editor.commit();
+        Uri[] channels = {channel(context, "4"), channel(context, "5"), channel(context, "6")};
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        EpgPlaybackFragment[] fragment = new EpgPlaybackFragment[1];
+        playing(fragment, activity, channels[0]);
+        // Once the controls hide: up, up, down, down, and down again on the first wraps to the last
+        int[] keys = {KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent.KEYCODE_CHANNEL_DOWN,
+                KeyEvent.KEYCODE_CHANNEL_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN};
+        int[] tuned = {1, 2, 1, 0, 2};
+        for (int i = 0; i < keys.length; i++) {
+            overlayHidden(fragment[0]);
+            press(activity, keys[i]);
+            playing(fragment, activity, channels[tuned[i]]);
+        }
+    }
+
     /** Lets the controls a tune shows hide themselves again, as they do after a few seconds. */
     static void overlayHidden(EpgPlaybackFragment fragment) {
         for (int i = 0; i < 100 && fragment.isControlsOverlayVisible(); i++) {
