@@ -409,6 +409,10 @@ public class StartApp {
                 views.add(root);
             }
         }
+        // Stacked as a device stacks them: an activity's own window under its dialogs, even one shown before it was added
+        views.sort(java.util.Comparator.comparingInt(root -> root.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+                && ((android.view.WindowManager.LayoutParams) root.getLayoutParams()).type
+                == android.view.WindowManager.LayoutParams.TYPE_BASE_APPLICATION ? 0 : 1));
         return views;
     }
 

@@ -2,18 +2,21 @@ package se.quanotec.sparkle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import androidx.leanback.preference.LeanbackSettingsFragmentCompat;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import app.settings2.UpdateManager;
+import app.ui.PinDialogFragment;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -81,5 +84,34 @@ public class SettingsActivityTest {
         assertEquals("Version 2.10.0 is available", about.findPreference("check_updates").getSummary().toString());
         Intent dialog = shadowOf(activity).getNextStartedActivity();
         assertEquals("2.10.0", ((UpdateManager.UpdateInfo) dialog.getParcelableExtra("dialog_content")).name);
+    }
+
+    @Test
+    public void parentalControlsOpenOnlyWithTheRightPin() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragmentCompat main = page(activity);
+        main.getPreferenceManager().getSharedPreferences().edit()
+                .putString("parental_controls_pin", "2580").putBoolean("parental_controls_enabled", true).commit();
+        main.findPreference("parental_controls_group").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PinDialogFragment dialog = (PinDialogFragment) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof PinDialogFragment).findFirst().get();
+
+        enterPin(dialog, "1111");
+        assertTrue(dialog.isAdded());
+        assertSame(main, page(activity));
+
+        enterPin(dialog, "2580");
+        assertFalse(dialog.isAdded());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.settings).getChildFragmentManager()
+                .findFragmentByTag(LeanbackSettingsFragmentCompat.PREFERENCE_FRAGMENT_TAG) instanceof SettingsActivity.ParentalControlsSettings);
+    }
+
+    /** The digit keys of the remote, as the picker takes them */
+    private static void enterPin(PinDialogFragment dialog, String pin) {
+        for (char digit : pin.toCharArray()) {
+            dialog.pinPicker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0 + digit - '0'));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
