@@ -873,7 +873,7 @@ implements TvRepository.ChannelListener, TvRepository.ProgramListener, TvReposit
     }
 
     /**
-     * Terms appear in this order: program enclosure, channel display name, then tags of matching
+     * Terms appear in this order: program enclosure, channel content rating, then ratings of matching
      * categories.
      */
     public final ArrayList buildSearchTerms(Channel channel, ContentItem contentItem) {
@@ -885,9 +885,9 @@ implements TvRepository.ChannelListener, TvRepository.ProgramListener, TvReposit
             }
         }
         if (channel != null) {
-            String displayName = channel.displayName;
-            if (displayName != null) {
-                arrayList.add(displayName);
+            String rating = channel.contentRating;
+            if (rating != null) {
+                arrayList.add(rating);
             }
         }
         if (channel != null) {
