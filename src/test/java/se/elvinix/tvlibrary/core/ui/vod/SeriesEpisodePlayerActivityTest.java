@@ -98,16 +98,18 @@ public class SeriesEpisodePlayerActivityTest {
         });
         server.start();
         int port = server.getAddress().getPort();
-        new app.settings.TvSettings(context).saveSource(1, 128, true, "Home", "http://127.0.0.1", null, port, null, null, null,
+        // A source of its own: the app keeps each source's provider once built
+        new app.settings.TvSettings(context).saveSource(2, 128, true, "Home", "http://127.0.0.1", null, port, null, null, null,
                 "demo", "secret", null, null, null, null);
         ContentResolver resolver = context.getContentResolver();
-        long series = insert(resolver, SeriesContract.seriesUri, "series_id", "200", "source_id", 1, "title", "A Show");
+        long series = insert(resolver, SeriesContract.seriesUri, "series_id", "300", "source_id", 2, "title", "A Show");
 
         // The series screen's sync of the series stores its episodes
         SeriesSyncer.submitSync(context, series, null, true).get();
         long episode;
         String url;
-        try (Cursor cursor = resolver.query(SeriesEpisodeContract.seriesEpisodeUri, new String[]{"_id", "url"}, null, null, null)) {
+        try (Cursor cursor = resolver.query(SeriesEpisodeContract.seriesEpisodeUri, new String[]{"_id", "url"}, "series_id=?",
+                new String[]{String.valueOf(series)}, null)) {
             assertTrue(cursor.moveToFirst());
             episode = cursor.getLong(0);
             url = cursor.getString(1);
