@@ -84,15 +84,17 @@ public class MovieListResponse {
             }
 
             public final Boolean getIsSeries() {
-                // Only 1 counts as true, and any other Integer is false; Double, Boolean or a
+                // Only 1 counts as true, and any other Integer or Double is false; Boolean or a
                 // missing value give null.
                 if (is_series instanceof Integer) return ((Integer) is_series) == 1;
+                if (is_series instanceof Double) return ((Double) is_series) == 1;
                 if (is_series instanceof String) return "1".equals(is_series);
                 return null;
             }
 
             public final Boolean getIsMovie() {
                 if (is_movie instanceof Integer) return ((Integer) is_movie) == 1;
+                if (is_movie instanceof Double) return ((Double) is_movie) == 1;
                 if (is_movie instanceof String) return "1".equals(is_movie);
                 return null;
             }
