@@ -8,6 +8,6 @@ public class PlaybackInfo {
     private String PlaySessionId;
 
     public final List<MediaSource> getMediaSources() {
-        return Arrays.asList(this.MediaSources);
+        return this.MediaSources == null ? Arrays.<MediaSource>asList() : Arrays.asList(this.MediaSources);
     }
 }
