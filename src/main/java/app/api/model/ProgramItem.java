@@ -30,7 +30,7 @@ public class ProgramItem {
     }
 
     public final List<String> getGenres() {
-        return Arrays.asList(this.Genres);
+        return this.Genres == null ? Arrays.<String>asList() : Arrays.asList(this.Genres);
     }
 
     public final String getId() {
