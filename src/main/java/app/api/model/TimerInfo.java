@@ -27,7 +27,7 @@ public class TimerInfo {
         }
 
         public final List<String> getGenres() {
-            return Arrays.asList(this.Genres);
+            return this.Genres == null ? Arrays.<String>asList() : Arrays.asList(this.Genres);
         }
 
         public final ImageTags getImageTags() {
