@@ -135,7 +135,13 @@ public abstract class LinkedEntrySet<T> implements Set<T> {
     @Override
     public final boolean isEmpty() {
         // Emptiness is judged by the list head, while size is taken from the map.
-        return this.head == null;
+        final var readLock = this.lock.readLock();
+        try {
+            readLock.lock();
+            return this.head == null;
+        } finally {
+            readLock.unlock();
+        }
     }
 
     @Override
