@@ -25,6 +25,8 @@ public final class EpisodeComparator implements Comparator {
                     if (result != 0) {
                         return result;
                     }
+                } else {
+                    return -1;
                 }
             } else if (rightSeason != null) {
                 return 1;
@@ -56,6 +58,8 @@ public final class EpisodeComparator implements Comparator {
             }
             if (leftLower == null) {
                 leftLower = "";
+            }
+            if (rightLower == null) {
                 rightLower = "";
             }
             return VersionComparator.compareVersions(leftLower, rightLower);
