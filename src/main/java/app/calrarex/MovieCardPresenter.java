@@ -108,7 +108,7 @@ public class MovieCardPresenter extends Presenter
                 // The request size follows the same layout check as the card. Its key includes
                 // categoryId, image and lastUpdated, so a changed value gives a different key.
                 com.bumptech.glide.request.target.Target target = builder.apply(new com.bumptech.glide.request.RequestOptions()
-                                .signature(new com.bumptech.glide.signature.ObjectKey(DeviceUtils.getMoviesCacheKey(view.getContext(), categoryId.intValue(), image, movie.lastUpdated)))
+                                .signature(new com.bumptech.glide.signature.ObjectKey(DeviceUtils.getMoviesCacheKey(view.getContext(), categoryId != null ? categoryId.intValue() : -1, image, movie.lastUpdated)))
                                 .override(
                                         settings.getMovieCardLayout() == 1 ?
                                                 view.getContext().getResources().getDimensionPixelSize(R.dimen.movie_image_card_landscape_width) :
