@@ -71,7 +71,7 @@ public class SeriesCardPresenter extends Presenter {
                     ImageSource imageSource = new ImageSource(ContentUris.withAppendedId(ImageUris.seriesUri, series.id), imageUrl);
                     RequestBuilder<Drawable> request = Glide.with(view.getContext()).load(imageSource);
                     com.bumptech.glide.request.BaseRequestOptions<com.bumptech.glide.request.RequestOptions> options = new com.bumptech.glide.request.RequestOptions();
-                    String cacheKey = DeviceUtils.getSeriesCacheKey(view.getContext(), sourceId.intValue(), imageUrl, series.lastUpdated);
+                    String cacheKey = DeviceUtils.getSeriesCacheKey(view.getContext(), sourceId != null ? sourceId.intValue() : -1, imageUrl, series.lastUpdated);
                     // Sizes the request to the landscape card dimensions when the image layout is
                     // 1, and to the regular ones otherwise. The recording drawable also stands in
                     // while loading and on failure.
