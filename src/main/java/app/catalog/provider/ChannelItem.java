@@ -208,4 +208,14 @@ public final class ChannelItem implements Comparable {
                 && Objects.equals(releaseTime, that.releaseTime)
                 && Objects.equals(intentUri, that.intentUri);
     }
+
+    @Override
+    public int hashCode() {
+        int result = Objects.hash(title, programId, sequenceNumber, description, posterArtUri,
+                thumbnailUri, sortKey, lastPlaybackPosition, startTime, contentRating, country,
+                releaseYear, previewVideoUri, endTime, releaseTime, intentUri);
+        result = 31 * result + Arrays.hashCode(cast);
+        result = 31 * result + Arrays.hashCode(directors);
+        return result;
+    }
 }
