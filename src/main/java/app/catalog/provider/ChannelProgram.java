@@ -53,7 +53,7 @@ public final class ChannelProgram {
     public static ContentValues toContentValues(ChannelProgram program) {
         ContentValues values = new ContentValues();
         // A rowId of -1 leaves _ID out so the database assigns one.
-        if (program.rowId != -1) {
+        if (program.rowId != null && program.rowId != -1) {
             values.put(BaseColumns._ID, program.rowId);
         }
         values.put("package_name", program.packageName);
@@ -97,6 +97,13 @@ public final class ChannelProgram {
                 && Objects.equals(intentUri, that.intentUri)
                 && Objects.equals(internalProviderFlag1, that.internalProviderFlag1)
                 && Objects.equals(previewVideoUri, that.previewVideoUri);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(packageName, channelId, type, title, shortDescription, posterArtUri,
+                posterArtAspectRatio, internalProviderId, weight, intentUri, internalProviderFlag1,
+                previewVideoUri);
     }
 
 }
