@@ -192,6 +192,17 @@ public final class ContentItem implements Comparable {
                 && Objects.equals(internalProviderId, that.internalProviderId);
     }
 
+    @Override
+    public int hashCode() {
+        // rowId is not hashed, matching equals.
+        int result = Objects.hash(channelId, movieId, contentId, categoryId, title, description,
+                startTime, endTime, posterArtUri, sortKey, durationMillis, lastPlaybackPosition,
+                previewVideoUri, browsable, trailerUri, intentUri, watchNext, internalProviderId);
+        result = 31 * result + Arrays.hashCode(genres);
+        result = 31 * result + Arrays.hashCode(cast);
+        return result;
+    }
+
     /**
      * Receives content items one at a time; CategoryFilter is one implementation.
      */
