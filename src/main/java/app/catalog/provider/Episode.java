@@ -120,6 +120,12 @@ public final class Episode {
                 Objects.equals(tmdbId, episode.tmdbId);
     }
 
+    @Override
+    public final int hashCode() {
+        return Objects.hash(seriesEpisodeId, seriesId, season, episodeNum, title, description,
+                runtime, releaseDate, reviewRating, image, url, Arrays.hashCode(flags), tmdbId);
+    }
+
     /**
      * Mutable builder. id defaults to -1, so an episode built without setting it is written by
      * toContentValues without "_id".
