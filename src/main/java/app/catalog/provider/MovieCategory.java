@@ -167,4 +167,9 @@ public final class MovieCategory {
                 && Objects.equals(totalItems, that.totalItems)
                 && Objects.equals(pageSize, that.pageSize);
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(movieCategoryId, sourceId, title, sortIndex, contentRating, totalItems, pageSize);
+    }
 }
