@@ -42,4 +42,9 @@ public final class PlaybackState2 {
                 && Objects.equals(updatedTime, that.updatedTime);
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hash(rowId, movieId, position, duration, updatedTime);
+    }
+
 }
