@@ -119,4 +119,12 @@ public final class RecordingSchedule {
                 Objects.equals(startFromSeason, that.startFromSeason) &&
                 Objects.equals(startFromEpisode, that.startFromEpisode);
     }
+
+    @Override
+    public final int hashCode() {
+        int result = Objects.hash(scheduleId, channelId, sourceId, title, description, startTime,
+                duration, preMargin, postMargin, weekdayMask, thumbnailUri, contentRating,
+                startFromSeason, startFromEpisode);
+        return 31 * result + Arrays.hashCode(genres);
+    }
 }
