@@ -162,6 +162,13 @@ public final class RecordingTimer implements Comparable {
                 Objects.equals(episodeTitle, that.episodeTitle);
     }
 
+    @Override
+    public final int hashCode() {
+        return Objects.hash(timerId, scheduleId, channelId, isActive, isRepeat, sourceId,
+                programId, title, description, startTime, duration, thumbnailUri, contentRating,
+                seasonDisplayNumber, episodeDisplayNumber, episodeTitle);
+    }
+
     /**
      * Mutable builder with public fields. id has no default, so set it before building, using -1
      * for a timer not yet stored.
