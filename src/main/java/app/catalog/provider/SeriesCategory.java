@@ -149,4 +149,9 @@ public final class SeriesCategory {
                 Objects.equals(totalItems, that.totalItems) &&
                 Objects.equals(pageSize, that.pageSize);
     }
+
+    @Override
+    public final int hashCode() {
+        return Objects.hash(seriesCategoryId, sourceId, title, sortIndex, contentRating, totalItems, pageSize);
+    }
 }
