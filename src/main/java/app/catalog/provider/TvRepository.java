@@ -61,6 +61,7 @@ public class TvRepository {
     public final LinkedHashMap<Long, MovieCategory> channelCategoryCache;
     public final LinkedHashMap<Long, SeriesCategory> seriesCategoryCache;
     public final LinkedHashMap<Long, Episode> episodeCache;
+    private Uri episodeCacheUri;
 
     public final HashSet<ProgramListener> programListeners = new HashSet<>();
 
@@ -435,7 +436,8 @@ public class TvRepository {
      * episodes.
      */
     public final ArrayList<Episode> loadEpisodesForSeries(boolean forceRefresh, long seriesId) {
-        this.loadEpisodes(forceRefresh, ContentUris.withAppendedId(SeriesEpisodeContract.seriesEpisodeBySeriesUri, seriesId));
+        Uri seriesUri = ContentUris.withAppendedId(SeriesEpisodeContract.seriesEpisodeBySeriesUri, seriesId);
+        this.loadEpisodes(forceRefresh || !seriesUri.equals(episodeCacheUri), seriesUri);
         return new ArrayList<>(episodeCache.values());
     }
 
@@ -1187,6 +1189,7 @@ public class TvRepository {
             if (uri.equals(SeriesEpisodeContract.seriesEpisodeUri) || uri.toString().startsWith(SeriesEpisodeContract.seriesEpisodeBySeriesUri.toString())) {
                 Map<Long, Episode> removed = new HashMap<>(episodeCache);
                 episodeCache.clear();
+                episodeCacheUri = uri;
                 // The snapshot lets each reloaded episode count as an update if it was cached
                 // before. Whatever remains in the snapshot is reported as removed.
                 for (Episode episode : (ArrayList<Episode>) episodeList) {
