@@ -18,9 +18,9 @@ public final class WatchNextProgram
     public static ContentValues toContentValues(WatchNextProgram program)
     {
         final ContentValues values = new ContentValues();
-        // An id of -1 leaves _id out, so the row carries no key of its own. The comparison unboxes
-        // id, so a null id throws NullPointerException here.
-        if (program.id != -1) values.put("_id", program.id);
+        // An id of -1 leaves _id out, so the row carries no key of its own. A null id is put as a
+        // null value, like any other null field.
+        if (program.id == null || program.id != -1) values.put("_id", program.id);
         values.put("package_name", program.packageName);
         values.put("type", program.type);
         values.put("watch_next_type", program.watchNextType);
@@ -146,6 +146,15 @@ public final class WatchNextProgram
                 && Objects.equals(this.intentUri, that.intentUri)
                 && Objects.equals(this.internalProviderFlag1, that.internalProviderFlag1)
                 && Objects.equals(this.internalProviderFlag2, that.internalProviderFlag2);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(packageName, type, watchNextType, seasonDisplayNumber, episodeDisplayNumber,
+                title, shortDescription, lastEngagementTimeUtcMillis, lastPlaybackPositionMillis,
+                durationMillis, posterArtUri, posterArtAspectRatio, internalProviderId, intentUri,
+                internalProviderFlag1, internalProviderFlag2);
     }
 
 
