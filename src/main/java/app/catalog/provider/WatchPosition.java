@@ -34,4 +34,9 @@ public final class WatchPosition {
                 Objects.equals(episodeNumber, that.episodeNumber) &&
                 Objects.equals(position, that.position);
     }
+
+    @Override
+    public final int hashCode() {
+        return Objects.hash(id, sourceId, seasonNumber, episodeNumber, position);
+    }
 }
