@@ -96,7 +96,7 @@ public final class ExtendedDatabaseHelper extends SQLiteOpenHelper {
             if (oldVersion >= 6 && oldVersion < 11) {
                 db.execSQL("ALTER TABLE series ADD COLUMN watched_time INTEGER");
             }
-            if (oldVersion >= 5 && oldVersion < 13) {
+            if (oldVersion >= 6 && oldVersion < 13) {
                 db.execSQL("ALTER TABLE movie ADD COLUMN page INTEGER");
                 db.execSQL("ALTER TABLE series ADD COLUMN page INTEGER");
             }
@@ -123,10 +123,11 @@ public final class ExtendedDatabaseHelper extends SQLiteOpenHelper {
             // Version 19
             if (oldVersion >= 4 && oldVersion < 19) {
                 db.execSQL("ALTER TABLE schedule ADD COLUMN content_rating TEXT");
-                db.execSQL("ALTER TABLE timer ADD COLUMN content_rating TEXT");
+                if (oldVersion >= 5)
+                    db.execSQL("ALTER TABLE timer ADD COLUMN content_rating TEXT");
             }
             // Version 20
-            if (oldVersion >= 5 && oldVersion < 20) {
+            if (oldVersion >= 6 && oldVersion < 20) {
                 db.execSQL("ALTER TABLE series ADD COLUMN url TEXT");
             }
             // Version 21
@@ -141,7 +142,7 @@ public final class ExtendedDatabaseHelper extends SQLiteOpenHelper {
                 mContext.sendBroadcast(intent);
             }
             // Version 22
-            if (oldVersion >= 5 && oldVersion < 22) {
+            if (oldVersion >= 6 && oldVersion < 22) {
                 db.execSQL("ALTER TABLE movie ADD COLUMN country TEXT");
                 db.execSQL("ALTER TABLE movie ADD COLUMN tmdb_id INTEGER");
                 db.execSQL("ALTER TABLE series ADD COLUMN country TEXT");
@@ -168,7 +169,7 @@ public final class ExtendedDatabaseHelper extends SQLiteOpenHelper {
                 db.execSQL("ALTER TABLE seriescategory ADD COLUMN page_size INTEGER");
             }
             // Version 24
-            if (oldVersion >= 5 && oldVersion < 24) {
+            if (oldVersion >= 6 && oldVersion < 24) {
                 db.execSQL("ALTER TABLE movie ADD COLUMN watched INTEGER");
                 db.execSQL("ALTER TABLE series ADD COLUMN watched INTEGER");
                 db.execSQL("ALTER TABLE seriesepisode ADD COLUMN watched INTEGER");
