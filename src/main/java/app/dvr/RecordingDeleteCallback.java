@@ -42,8 +42,11 @@ public final class RecordingDeleteCallback implements ResultCallback {
             androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.remove(fragment);
             transaction.commitAllowingStateLoss();
-            // Deletes by the recording's id through a newly created repository.
-            new TvRepository(pa.requireActivity()).deleteTimer(recording.id);
+            // Deletes by the recording's id through a newly created repository, once the backend
+            // has deleted the recording.
+            if (Boolean.TRUE.equals(confirmed)) {
+                new TvRepository(pa.requireActivity()).deleteTimer(recording.id);
+            }
         }
     }
 }
