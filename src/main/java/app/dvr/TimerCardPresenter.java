@@ -51,6 +51,8 @@ public final class TimerCardPresenter extends Presenter {
             // The title is HTML-escaped before Html.fromHtml, so markup inside it shows as literal
             // text.
             videoCardView.setTitleText(Html.fromHtml(isRatingBlocked ? context.getString(R.string.epg_blocked_program) : recordingSchedule.title != null ? TextUtils.htmlEncode(recordingSchedule.title) : ""));
+            com.bumptech.glide.Glide.with(context).clear(videoCardView.getMainImageView());
+            videoCardView.getMainImageView().clearColorFilter();
             if (isRatingBlocked) {
                 videoCardView.setMainImage(context.getDrawable(R.drawable.locked));
             } else if (recordingSchedule.thumbnailUri != null) {
