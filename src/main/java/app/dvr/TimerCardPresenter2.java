@@ -75,7 +75,7 @@ public final class TimerCardPresenter2 extends Presenter {
 		}
 		if (episodeNumber != null) {
 			title = String.format(Locale.getDefault(), "%s%s %s%d", title,
-					(seasonNumber != null) ? "" : ", ",
+					(seasonNumber != null) ? "" : ",",
 					themeContext.getString(R.string.recording_details_episode),
 					episodeNumber);
 		}
