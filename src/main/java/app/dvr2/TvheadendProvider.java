@@ -455,13 +455,13 @@ public final class TvheadendProvider extends EpgSource {
 					TimerecCreate timerecCreate = new TimerecCreate();
 					timerecCreate.setName(title);
 					timerecCreate.setChannel(programId);
-					timerecCreate.setStart(java.lang.String.format(Locale.getDefault(), "%02d:%02d", calendar1.get(Calendar.HOUR_OF_DAY), calendar1.get(Calendar.MINUTE)));
-					timerecCreate.setStop(java.lang.String.format(Locale.getDefault(), "%02d:%02d", calendar2.get(Calendar.HOUR_OF_DAY), calendar2.get(Calendar.MINUTE)));
+					timerecCreate.setStart(java.lang.String.format(Locale.ROOT, "%02d:%02d", calendar1.get(Calendar.HOUR_OF_DAY), calendar1.get(Calendar.MINUTE)));
+					timerecCreate.setStop(java.lang.String.format(Locale.ROOT, "%02d:%02d", calendar2.get(Calendar.HOUR_OF_DAY), calendar2.get(Calendar.MINUTE)));
 					// A null or zero option mask means the rule runs every day.
 					timerecCreate.setWeekdays(toWeekdays(providerOptions));
 					timerecCreate.setTitle(title);
 					String config = new com.google.gson.Gson().toJson(timerecCreate);
-					requestAsync("dvr/timerec/create?conf=" + config, null, new RecordingLookupCallback(this, callback, programId, title, startTime, stopTime));
+					requestAsync("dvr/timerec/create?conf=" + Uri.encode(config), null, new RecordingLookupCallback(this, callback, programId, title, startTime, stopTime));
 				} else {
 					Log.e("ti.f", "Not enough data to add schedule");
 					return false;
@@ -492,7 +492,7 @@ public final class TvheadendProvider extends EpgSource {
 						continue;
 					long startTime = entry.getCreate() != null ? Math.max(entry.getStartReal(), entry.getCreate()) * 1000 : entry.getStartReal() * 1000;
 					long stopTime = entry.getStopReal() * 1000;
-					long duration = Math.min(stopTime - startTime, currentTime);
+					long duration = Math.min(stopTime, currentTime) - startTime;
 					java.lang.String id = entry.getUuid();
 					java.lang.String channel = entry.getChannel();
 					// Unlike addUpcomingTimers, this checks only for null, so an empty autorec
@@ -649,12 +649,12 @@ public final class TvheadendProvider extends EpgSource {
 			if (startTime != null) {
 				Calendar calendar1 = Calendar.getInstance();
 				calendar1.setTimeInMillis(startTime);
-				recording.setStart(java.lang.String.format(Locale.getDefault(), "%02d:%02d", calendar1.get(Calendar.HOUR_OF_DAY), calendar1.get(Calendar.MINUTE)));
+				recording.setStart(java.lang.String.format(Locale.ROOT, "%02d:%02d", calendar1.get(Calendar.HOUR_OF_DAY), calendar1.get(Calendar.MINUTE)));
 			}
 			if (stopTime != null) {
 				Calendar calendar2 = Calendar.getInstance();
 				calendar2.setTimeInMillis(stopTime);
-				recording.setStop(java.lang.String.format(Locale.getDefault(), "%02d:%02d", calendar2.get(Calendar.HOUR_OF_DAY), calendar2.get(Calendar.MINUTE)));
+				recording.setStop(java.lang.String.format(Locale.ROOT, "%02d:%02d", calendar2.get(Calendar.HOUR_OF_DAY), calendar2.get(Calendar.MINUTE)));
 			}
 			java.lang.String config = new com.google.gson.Gson().toJson(recording);
 			// Saves the changed fields onto the existing autorec node named by providerHandle.
