@@ -6,6 +6,7 @@ import app.epg2.ResultCallback;
 import app.iptv.model.Program;
 import app.iptv.model.ProgramEntry;
 
+import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
 import org.simpleframework.xml.core.Persister;
@@ -131,7 +132,7 @@ public final class AddTimerTask implements Runnable {
                 // Add timer using epoch seconds and then resolve the created ProgramEntry
                 String query = "timeradd?sRef=" + channelRef +
                         "&begin=" + beginSeconds + "&end=" + endSeconds +
-                        "&name=" + name;
+                        "&name=" + URLEncoder.encode(String.valueOf(name), "UTF-8");
                 String response = source.fetchText(url, query);
                 SimpleResult simpleResult =
                         new Persister(format).read(SimpleResult.class, response);
