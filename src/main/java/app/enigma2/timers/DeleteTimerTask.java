@@ -66,11 +66,11 @@ public final class DeleteTimerTask implements Runnable {
                         // Extract channel and program info needed by the delete timer API.
                         String recordingId = recording.id;
                         Program program = recording.program;
-                        // A recording with a null program throws here, and a null id throws on the
-                        // next line. Either ends the whole scan and reports false.
-                        Long begin = program.begin;
-                        if (recordingId.equals(timerId)) {
+                        // Recordings without an id are skipped, and program data is read only for
+                        // the matching recording.
+                        if (recordingId != null && recordingId.equals(timerId)) {
                             String channelRef = recording.channelRef;
+                            Long begin = program.begin;
                             Long end = begin + program.duration;
                             // Times go from milliseconds to epoch seconds. For example, begin
                             // 1_700_000_000_000 plus duration 1_800_000 gives end 1_700_001_800.
