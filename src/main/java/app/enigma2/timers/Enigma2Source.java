@@ -297,7 +297,7 @@ public final class Enigma2Source extends EpgSource {
             String recordingId = recording.channelId;
             Program match = recording.program;
             Long matchStartTime = match.startTime;
-            if (!recordingId.equals(channelId)) {
+            if (recordingId == null || !recordingId.equals(channelId)) {
                 continue;
             }
             // Without both a start and an end time, no schedule can match and the result is null.
@@ -549,8 +549,9 @@ public final class Enigma2Source extends EpgSource {
             fetchAsync(url, path, listener);
         } catch (Exception e) {
             Log.e("di.o", "Unhandled exception when adding repeat timer", e);
+            return false;
         }
-        // The autotimer path returns true even when building the request failed.
+        // The autotimer path returns true once the request has been sent.
         return true;
     }
 
@@ -571,7 +572,7 @@ public final class Enigma2Source extends EpgSource {
                         String seriesId = movie.getE2tags();
                         String title = movie.getE2title();
                         // Short and extended descriptions are joined with no separator here.
-                        String description = movie.getE2descriptionextended() == null ? movie.getE2description() : movie.getE2description() + movie.getE2descriptionextended();
+                        String description = movie.getE2descriptionextended() == null ? movie.getE2description() : (movie.getE2description() != null ? movie.getE2description() + movie.getE2descriptionextended() : movie.getE2descriptionextended());
                         Long timestamp = movie.getE2time() * 1000L;
                         // An unparsable length becomes 0.
                         Long length = parseLength(movie.getE2length());
@@ -659,7 +660,7 @@ public final class Enigma2Source extends EpgSource {
                             // example, "5,10" gives 300000 and 600000. split drops a trailing
                             // empty part, so "5," sets only before.
                             String[] offsets = autoTimer.getOffset().split(",");
-                            if (offsets.length > 0) {
+                            if (offsets.length > 0 && !TextUtils.isEmpty(offsets[0])) {
                                 int offset = Integer.parseInt(offsets[0]);
                                 before = (int) TimeUnit.MINUTES.toMillis(offset);
                             }
@@ -883,7 +884,7 @@ public final class Enigma2Source extends EpgSource {
                         // The first schedule with the same channel and title supplies the
                         // seriesId.
                         for (RecordingEntry recording : recordings) {
-                            if (recording.channelId.equals(enigma2Timer.getServiceReference()) && recording.program.title.equals(enigma2Timer.getName())) {
+                            if (recording.channelId != null && recording.channelId.equals(enigma2Timer.getServiceReference()) && recording.program.title.equals(enigma2Timer.getName())) {
                                 seriesId = recording.id;
                                 break;
                             }
@@ -899,7 +900,7 @@ public final class Enigma2Source extends EpgSource {
                         Long startTime = TimeUnit.SECONDS.toMillis(enigma2Timer.getTimeBegin());
                         Long duration = TimeUnit.SECONDS.toMillis(enigma2Timer.getDuration());
                         // Short and extended descriptions are joined with no separator.
-                        String description = enigma2Timer.getDescriptionExtended() == null ? enigma2Timer.getDescription() : enigma2Timer.getDescription() + enigma2Timer.getDescriptionExtended();
+                        String description = enigma2Timer.getDescriptionExtended() == null ? enigma2Timer.getDescription() : (enigma2Timer.getDescription() != null ? enigma2Timer.getDescription() + enigma2Timer.getDescriptionExtended() : enigma2Timer.getDescriptionExtended());
                         String[] categories = new String[0];
                         Boolean recording = Boolean.FALSE;
                         Program program = new Program(programId, title, startTime, duration, description, null, null, null, categories, null, null, null, recording, null);
@@ -960,14 +961,19 @@ public final class Enigma2Source extends EpgSource {
     public final boolean cancelRecording(String id, String seriesId, boolean timer) {
         try {
             final CountDownLatch latch = new CountDownLatch(1);
-            deleteRecording(id, seriesId, false, new ResultCallback<Boolean>() {
+            final boolean[] deleted = new boolean[1];
+            boolean started = deleteRecording(id, seriesId, timer, new ResultCallback<Boolean>() {
                 @Override
                 public void onResult(Boolean success) {
+                    deleted[0] = Boolean.TRUE.equals(success);
                     latch.countDown();
                 }
             });
+            if (!started) {
+                return false;
+            }
             latch.await();
-            return true;
+            return deleted[0];
         } catch (Exception e) {
             Log.e("di.o", "Unhandled exception when deleting timer", e);
             return false;
