@@ -6,6 +6,7 @@ import app.iptv.model.Program;
 import app.iptv.model.RecordingEntry;
 import app.ui.SetupObserver;
 
+import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
 import org.simpleframework.xml.core.Persister;
@@ -93,7 +94,7 @@ public final class UpdateRepeatingTimerTask implements Runnable {
 				// channelOld always equals sRef, so the channel is never changed.
 				String query =
 						"timerchange?sRef=" + channelRef + "&begin=" + beginNew + "&end=" + endNew +
-								"&name=" + name + "&repeated=" + repeat +
+								"&name=" + URLEncoder.encode(name, "UTF-8") + "&repeated=" + repeat +
 								"&channelOld=" + channelRef +
 								"&beginOld=" + beginSecondsOld + "&endOld=" + endSecondsOld;
 				String response = source.fetchText(url, query);
