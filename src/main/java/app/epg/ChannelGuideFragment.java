@@ -527,6 +527,7 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
         // channels are ignored. The fallback #80000000 has alpha 0x80, giving 128 / 255 ≈ 0.50.
         final Float surfaceAlpha = (float) Color.alpha(obtainStyledAttributes.getColor(0, Color.parseColor("#80000000"))) / 255.0f;
         obtainStyledAttributes.recycle();
+        TvSettings.SettingsLiveData.getInstance(requireContext()).showFilterFlags.removeObservers(this);
         TvSettings.SettingsLiveData.getInstance(requireContext()).showFilterFlags.observe(this, new ProgramPreviewListener(this, viewGroup2, list));
         final androidx.leanback.widget.ClassPresenterSelector channelSelector = new androidx.leanback.widget.ClassPresenterSelector();
         channelSelector.addClassPresenter(NoChannelsItem.class, new ChannelPlaceholderPresenter());
@@ -808,6 +809,11 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
                     nameView.setTextColor(textColors);
                     programView.setTextColor(textColors);
                 }
+                else {
+                    numberView.setTextColor(channelViewHolder.defaultNumberColors);
+                    nameView.setTextColor(channelViewHolder.defaultNameColors);
+                    programView.setTextColor(channelViewHolder.defaultProgramColors);
+                }
                 final long nameChannelId = itemId;
                 final SettingsStore settings = state.loader;
                 final View channelList = state.itemList;
@@ -948,6 +954,9 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
             channelViewHolder.nameView = (TextView) view.findViewById(R.id.channel_name);
             channelViewHolder.programView = (TextView) view.findViewById(R.id.channel_current_program);
             channelViewHolder.playingView = view.findViewById(R.id.channel_playing);
+            channelViewHolder.defaultNumberColors = channelViewHolder.numberView.getTextColors();
+            channelViewHolder.defaultNameColors = channelViewHolder.nameView.getTextColors();
+            channelViewHolder.defaultProgramColors = channelViewHolder.programView.getTextColors();
             return channelViewHolder;
         }
 
@@ -974,6 +983,9 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
             public TextView programView;
             public Float lastScale;
             public TextView numberView;
+            public ColorStateList defaultNumberColors;
+            public ColorStateList defaultNameColors;
+            public ColorStateList defaultProgramColors;
 
             public static void rescale(final ChannelViewHolder channelViewHolder) {
                 final TvSettings tvSettings = new TvSettings(channelViewHolder.view.getContext());
