@@ -3372,24 +3372,29 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
     // Loads the current program of every cached recent channel whose entry is missing or has ended.
     public final class PrefetchTask extends AsyncTask {
         public final Context context;
+        public final ArrayList<Long> channelIds = new ArrayList<>();
 
         public PrefetchTask(androidx.fragment.app.FragmentActivity context) {
             this.context = context;
         }
 
         @Override
-        public final Object doInBackground(Object[] params) {
-            ArrayList<Long> channelIds = new ArrayList<>();
-            EpgPlaybackFragment fragment = EpgPlaybackFragment.this;
-            HashMap cache = fragment.programCache;
-            for (Map.Entry entry : (Set<Map.Entry>) cache.entrySet()) {
+        public final void onPreExecute() {
+            HashMap programs = EpgPlaybackFragment.this.programCache;
+            for (Map.Entry entry : (Set<Map.Entry>) programs.entrySet()) {
                 // Entries with a program that has not ended are kept. Null or ended entries are
                 // loaded again.
-                if (entry.getValue() != null && ((ContentItem) entry.getValue()).endTime > System.currentTimeMillis()) {
+                if (entry.getValue() != null && ((ContentItem) entry.getValue()).durationMillis > System.currentTimeMillis()) {
                     continue;
                 }
                 channelIds.add((Long) entry.getKey());
             }
+        }
+
+        @Override
+        public final Object doInBackground(Object[] params) {
+            EpgPlaybackFragment fragment = EpgPlaybackFragment.this;
+            HashMap cache = new HashMap<>();
             if (!channelIds.isEmpty()) {
                 TvRepository repository = new ChannelLoader(context);
                 long now = System.currentTimeMillis();
@@ -3409,12 +3414,13 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                     cache.put(channelId, fragment.createPaddingProgram(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, id), System.currentTimeMillis()));
                 }
             }
-            return null;
+            return cache;
         }
 
         @Override
         public final void onPostExecute(Object result) {
             EpgPlaybackFragment fragment = EpgPlaybackFragment.this;
+            fragment.programCache.putAll((HashMap) result);
             androidx.leanback.widget.ArrayObjectAdapter row = fragment.guideRow;
             // Calls b on the entries after the fixed ones so that the recent cards are bound again
             // with the loaded programs.
