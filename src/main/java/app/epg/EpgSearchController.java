@@ -22,7 +22,7 @@ public final class EpgSearchController {
     public final ResetHolder host;
     public final app.epg.db.ChannelLoader repo;
     public String query;
-    public SearchThread worker;
+    public volatile SearchThread worker;
     public app.catalog.provider.Channel result;
     /**
      * new Handler() binds both handlers to the looper of the constructing thread, so the
@@ -94,7 +94,8 @@ public final class EpgSearchController {
             buildUpon.appendPath(str);
             Uri build = buildUpon.build();
             List<app.catalog.provider.Channel> query = this.repo.queryChannelInfo(build, null);
-            if (this.listener != null) {
+            // Only the newest search may publish its result.
+            if (this.listener != null && this.listener.controller.worker == this) {
                 // The first result, or null, is used only when there is no host. With a host it is
                 // replaced below.
                 int i = -1;
