@@ -23,9 +23,11 @@ public final class MenuCardPresenter extends Presenter {
             VideoCardView videoCardView = (VideoCardView) viewHolder.view;
             videoCardView.setTag(obj);
             videoCardView.setTitleText(channelKey.label);
-            // A null icon leaves the previous drawable in place, because unbinding clears nothing.
+            // A null icon clears any drawable left from a previous bind, because unbinding clears nothing.
             if (iconRes != null) {
                 videoCardView.getMainImageView().setImageDrawable(videoCardView.getContext().getDrawable(iconRes));
+            } else {
+                videoCardView.getMainImageView().setImageDrawable(null);
             }
         }
     }
