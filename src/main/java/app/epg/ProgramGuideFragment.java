@@ -116,7 +116,7 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
                 {
                     Intent data = result.getData();
                     int position = indexOfItem(this.sourceListItems, data.getIntExtra("dialog_content", -1));
-                    if (this.sourceListItems.get(position) instanceof CategoryItem)
+                    if (position >= 0 && this.sourceListItems.get(position) instanceof CategoryItem)
                     {
                         int sourceId = ((CategoryItem) this.sourceListItems.get(position)).itemId.intValue();
 
@@ -293,6 +293,8 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
     {
         bindController(this.guideController);
         this.removeHandler.removeCallbacksAndMessages(null);
+        this.refreshHandler.removeCallbacksAndMessages(null);
+        this.notifyHandler.removeCallbacksAndMessages(null);
         this.dataHandler.removeCallbacksAndMessages(null);
         this.updateHandler.removeCallbacksAndMessages(null);
         this.listeners.remove(this);
