@@ -117,6 +117,7 @@ public class ProgramGuideFragment2 extends ProgramGuideFragment {
         adapterService.submit(new GuideSeriesUpdateRunnable(adapter, 2, programCallback));
 
         // Observe settings changes
+        TvSettings.SettingsLiveData.getInstance(requireContext()).epgSortingData.removeObservers(this);
         TvSettings.SettingsLiveData.getInstance(requireContext()).epgSortingData.observe(this, new ViewListener(1, loader));
     }
 
