@@ -533,7 +533,7 @@ implements TvRepository.ChannelListener, TvRepository.ProgramListener, TvReposit
                             }
                         }
                     }
-                } else if (timerProgramId == null && timerChannelId.equals(entry.id) && entry.startTime <= timerStart) {
+                } else if (timerProgramId == null && timerChannelId.equals(entry.id) && entry.startTime <= timerStart && entry.endTime > timerStart) {
                     match = entry;
                     break;
                 }
