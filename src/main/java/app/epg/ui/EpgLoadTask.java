@@ -104,20 +104,27 @@ public final class EpgLoadTask implements Runnable {
         if(list == null) {
             return;
         }
-        ArrayList arrayList2 = new ArrayList();
-        Iterator it = ((ArrayList) list).iterator();
-        while(it.hasNext()) {
-            Long l5 = (Long) it.next();
-            EpgProgramAdapter epgProgramAdapter = (EpgProgramAdapter) epgChannelAdapter.programAdapters.get(l5);
-            // Channels whose adapter already held more than one segment are collected, so
-            // EpgPositionUpdater sends them payload 6 instead of 5.
-            if(epgProgramAdapter != null && epgProgramAdapter.getPrograms() != null && epgProgramAdapter.getPrograms().size() > 1) {
-                arrayList2.add(l5);
+        final ArrayList loaded = list;
+        // Adapter entries and row notifications are both applied on imageHandler rather than in
+        // this task.
+        epgChannelAdapter.imageHandler.post(new Runnable() {
+            @Override  // java.lang.Runnable
+            public void run() {
+                ArrayList arrayList2 = new ArrayList();
+                Iterator it = ((ArrayList) loaded).iterator();
+                while(it.hasNext()) {
+                    Long l5 = (Long) it.next();
+                    EpgProgramAdapter epgProgramAdapter = (EpgProgramAdapter) epgChannelAdapter.programAdapters.get(l5);
+                    // Channels whose adapter already held more than one segment are collected, so
+                    // EpgPositionUpdater sends them payload 6 instead of 5.
+                    if(epgProgramAdapter != null && epgProgramAdapter.getPrograms() != null && epgProgramAdapter.getPrograms().size() > 1) {
+                        arrayList2.add(l5);
+                    }
+                    // Each adapter gets its entry from the copied map, not from the live cache.
+                    epgChannelAdapter.getProgramAdapter(l5.longValue()).channelData = (ProgramGuideManager.CacheEntry) epgChannelAdapter.channelEntries.get(l5);
+                }
+                new EpgPositionUpdater(epgChannelAdapter, loaded, arrayList2).run();
             }
-            // Each adapter gets its entry from the copied map, not from the live cache.
-            epgChannelAdapter.getProgramAdapter(l5.longValue()).channelData = (ProgramGuideManager.CacheEntry) epgChannelAdapter.channelEntries.get(l5);
-        }
-        // Row notifications are posted to imageHandler rather than issued from this task.
-        epgChannelAdapter.imageHandler.post(new EpgPositionUpdater(epgChannelAdapter, list, arrayList2));
+        });
     }
 }
