@@ -678,7 +678,7 @@ public abstract class EpgSource {
 
                     // Replace date fields with specified date string format
                     while (dateMatcher.find() && fields.containsKey(dateMatcher.group())) {
-                        dateFormatter = new SimpleDateFormat(fields.get(dateMatcher.group()), Locale.getDefault());
+                        dateFormatter.applyPattern(fields.get(dateMatcher.group()));
                         dateTemplate = dateTemplate.replace(dateMatcher.group(), dateFormatter.format(new Date(fieldList.get(oldStyleField))));
                     }
 
