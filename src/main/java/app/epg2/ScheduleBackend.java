@@ -201,7 +201,12 @@ public abstract class ScheduleBackend extends AbstractChannelSource {
                 hasMagic = true;
             }
             if (hasMagic) {
-                return new GZIPInputStream(fis);
+                try {
+                    return new GZIPInputStream(fis);
+                } catch (IOException e) {
+                    fis.close();
+                    throw e;
+                }
             }
             byte[] buf2 = new byte[6];
             FileInputStream fis3 = new FileInputStream(file);
@@ -212,7 +217,12 @@ public abstract class ScheduleBackend extends AbstractChannelSource {
                 fis3.close();
             }
             if (count2 == 6 && Arrays.equals(buf2, org.tukaani.xz.XZ.HEADER_MAGIC)) {
-                return new org.tukaani.xz.XZInputStream(fis);
+                try {
+                    return new org.tukaani.xz.XZInputStream(fis);
+                } catch (IOException e) {
+                    fis.close();
+                    throw e;
+                }
             }
             return fis;
         } catch (IOException e) {
@@ -335,7 +345,9 @@ public abstract class ScheduleBackend extends AbstractChannelSource {
                                         bySource2.remove(channelRef.name.toLowerCase());
                                     }
                                     // Drop the reference from other guide channels it was matched to before
-                                    for (Map.Entry<String, List<ChannelRef>> otherEntry : byId.entrySet()) {
+                                    Iterator<Map.Entry<String, List<ChannelRef>>> otherEntriesIterator = byId.entrySet().iterator();
+                                    while (otherEntriesIterator.hasNext()) {
+                                        Map.Entry<String, List<ChannelRef>> otherEntry = otherEntriesIterator.next();
                                         if (!ch.id.equals(otherEntry.getKey())) {
                                             Iterator<ChannelRef> otherRefsIterator = otherEntry.getValue().iterator();
                                             while (otherRefsIterator.hasNext()) {
@@ -345,8 +357,7 @@ public abstract class ScheduleBackend extends AbstractChannelSource {
                                                 }
                                             }
                                             if (otherEntry.getValue().isEmpty()) {
-                                                byId.remove(otherEntry.getKey());
-                                                break;
+                                                otherEntriesIterator.remove();
                                             }
                                         }
                                     }
@@ -512,7 +523,7 @@ public abstract class ScheduleBackend extends AbstractChannelSource {
                             continue;
                         } else if (Boolean.FALSE.equals(timer.getEnabled())) {
                             if (programId != null) {
-                                if (!timer.getProgramId().equals(programId)) {
+                                if (!programId.equals(timer.getProgramId())) {
                                     continue;
                                 } else {
                                     break;
