@@ -51,7 +51,8 @@ public final class ScheduleUpdateTask implements Runnable {
             ScheduleManager manager = new ScheduleManager(service.getContext(), service);
 
             TimerSchedule schedule = null;
-            // Only the scan runs under the lock. The update below runs after the lock is released.
+            boolean updated = false;
+            // The scan and the update run under the lock. The lookup and callback run after it is released.
             synchronized (ScheduleManager.lock) {
                 try {
                     for (TimerSchedule timerSchedule : manager.loadSchedules()) {
@@ -65,7 +66,6 @@ public final class ScheduleUpdateTask implements Runnable {
                     // A read error leaves schedule null, so the callback is skipped.
                     Log.e("ci.f", "Error while getting schedule", e);
                 }
-            }
 
             if (schedule != null) {
                 TimerSchedule.TimerScheduleBuilder builder = TimerSchedule.toBuilder(schedule);
@@ -81,10 +81,15 @@ public final class ScheduleUpdateTask implements Runnable {
                     builder.duration = endTime - startTime;
                 }
 
+                updated = manager.updateSchedule(builder.build()) != null;
+            }
+            }
+
+            if (schedule != null) {
                 RecordingEntry entry = null;
                 // The recording is looked up only when the update returns non-null. Otherwise null
                 // is reported.
-                if (manager.updateSchedule(builder.build()) != null) {
+                if (updated) {
                     try {
                         entry = service.findRecordingById(scheduleId);
                     }
