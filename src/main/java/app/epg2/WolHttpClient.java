@@ -197,6 +197,7 @@ public abstract class WolHttpClient extends ClientBase<OkHttpClient> {
         this.addAuthInterceptor(clientBuilder, fixedCredentials, basicAuthUser, basicAuthPassword);
 
         this.client = clientBuilder.build();
+        this.cachedClient = null;
     }
 
     @Override
@@ -300,8 +301,11 @@ public abstract class WolHttpClient extends ClientBase<OkHttpClient> {
                     InetAddress address = InetAddress.getByName(ipString);
                     DatagramPacket packet = new DatagramPacket(bytes, bytes.length, address, 7);
                     DatagramSocket socket = new DatagramSocket();
-                    socket.send(packet);
-                    socket.close();
+                    try {
+                        socket.send(packet);
+                    } finally {
+                        socket.close();
+                    }
                 } catch (Exception me) {
                     Log.e("wh.p", "Error while sending magic packet", me);
                 }
@@ -389,6 +393,7 @@ public abstract class WolHttpClient extends ClientBase<OkHttpClient> {
             @Override
             public List<Cookie> loadForRequest(HttpUrl url) {
                 List<Cookie> cookies = new ArrayList();
+                synchronized (cookieStore) {
                 Iterator iterator = cookieStore.iterator();
 
                 while (iterator.hasNext()) {
@@ -413,6 +418,7 @@ public abstract class WolHttpClient extends ClientBase<OkHttpClient> {
                     }
                 }
                 return cookies;
+                }
             }
 
             @Override
@@ -428,11 +434,13 @@ public abstract class WolHttpClient extends ClientBase<OkHttpClient> {
                 }
 
                 Iterable items = mm;
+                synchronized (cookieStore) {
                 Iterator iterator2 = items.iterator();
                 while (iterator2.hasNext()) {
                     CookieKey key = (CookieKey) iterator2.next();
                     objects.remove(key);
                     objects.add(key);
+                }
                 }
             }
         };
