@@ -38,12 +38,13 @@ public abstract class XmlHttpBackend extends EpgSource {
 
     /** The client of a source id (made once), initialized with the current settings. */
     public static <C extends WolHttpClient> C sharedClient(ArrayMap<Integer, C> instances, Supplier<C> make, Context context, int id, Boolean sync, String url, int port, Boolean ssl, Boolean persistentAuthentication, Boolean authentication, String username, String password, String agent, String macAddress, Map<String, Object> headers, boolean saveFiles) {
+        C client;
         synchronized (instances) {
             if (!instances.containsKey(id)) {
                 instances.put(id, make.get());
             }
+            client = instances.get(id);
         }
-        C client = instances.get(id);
         client.initialize(context, sync, url, port, ssl, persistentAuthentication, authentication, username, password, agent, macAddress, headers, saveFiles);
         return client;
     }
