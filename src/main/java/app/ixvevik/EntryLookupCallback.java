@@ -25,7 +25,7 @@ public final class EntryLookupCallback implements HtspClient.ResponseCallback {
             RecordingEntry entry = null;
             if (message != null) {
                 Long success = message.getLong("success");
-                if (success == 1) {
+                if (success != null && success == 1) {
                     String id = message.getString("id");
                     if (id != null) {
                         try {
