@@ -72,17 +72,16 @@ public final class HtspBackend extends EpgSource {
     ) {
         HashMap<Integer, HtspConnection> poolMap = HtspConnection.connections;
 
-        // The outer check skips the lock once the entry exists. The inner check stops two threads
-        // that both passed the outer check from creating two connections.
-        if (!poolMap.containsKey(providerId)){
-            synchronized (HtspConnection.class) {
-                if (!poolMap.containsKey(providerId)) {
-                    poolMap.put(providerId, new HtspConnection());
-                }
+        // Both the check and the read happen under the lock, so two threads never create two
+        // connections and no read overlaps a write to the shared map.
+        HtspConnection connection;
+        synchronized (HtspConnection.class) {
+            if (!poolMap.containsKey(providerId)) {
+                poolMap.put(providerId, new HtspConnection());
             }
+            connection = poolMap.get(providerId);
         }
 
-        HtspConnection connection = poolMap.get(providerId);
         connection.initialize(
             context, enabled, host, port, usesHostTls,
             useCleartext, legacyMode, username,
