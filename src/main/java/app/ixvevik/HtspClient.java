@@ -115,15 +115,17 @@ public final class HtspClient {
             CountDownLatch latch = new CountDownLatch(1);
             // The counter restarts at 0 after a disconnect without error, so the first request
             // after that gets seq 1.
-            HtspClient.this.sequence += 1L;
-            message.put(HtspClient.this.sequence, "seq");
-            Callback callback = new Callback(holder, latch, message);
             HashMap map = HtspClient.this.pendingResponses;
-            map.put(message.getLong("seq"), callback);
-            // Only the message this chain was built for is kept for replay after a reconnect. A
-            // message substituted by a middleware is only written.
-            if (this.response == message) {
-                HtspClient.this.pendingQueue.add(message);
+            synchronized (map) {
+                HtspClient.this.sequence += 1L;
+                message.put(HtspClient.this.sequence, "seq");
+                Callback callback = new Callback(holder, latch, message);
+                map.put(message.getLong("seq"), callback);
+                // Only the message this chain was built for is kept for replay after a reconnect. A
+                // message substituted by a middleware is only written.
+                if (this.response == message) {
+                    HtspClient.this.pendingQueue.add(message);
+                }
             }
 
             HtspClient.this.writeQueue.add(message);
@@ -135,7 +137,10 @@ public final class HtspClient {
 
             // The reader removes the entry when a reply arrives, so a non-null entry here means a
             // timeout or interrupt. Calling it with null completes async callers with null.
-            ResponseCallback pending = (ResponseCallback) map.remove(message.getLong("seq"));
+            ResponseCallback pending;
+            synchronized (map) {
+                pending = (ResponseCallback) map.remove(message.getLong("seq"));
+            }
             if (pending != null) {
                 pending.onResponse((HtspMessage) null);
             }
@@ -234,7 +239,10 @@ public final class HtspClient {
                     try {
                         i = 0;
                         // Snapshot of how many requests awaited replay before this frame was read.
-                        int size = list.size();
+                        int size;
+                        synchronized (pendingResponses) {
+                            size = list.size();
+                        }
                         // Each frame starts with a 4-byte big-endian length
                         byte[] buffer = new byte[4];
 
@@ -267,15 +275,20 @@ public final class HtspClient {
 
                         // Drops the requests that were pending before this frame. Only requests
                         // queued later stay for the writer to resend after a reconnect.
-                        while(i < size && i < list.size()) {
-                            ++i;
-                            list.poll();
+                        synchronized (pendingResponses) {
+                            while(i < size && i < list.size()) {
+                                ++i;
+                                list.poll();
+                            }
                         }
 
                         HtspMessage respon = new HtspMessage(data);
                         // A message whose seq matches no waiting request is still delivered to
                         // listeners below.
-                        ResponseCallback callback = (ResponseCallback) HtspClient.this.pendingResponses.remove(respon.getLong("seq"));
+                        ResponseCallback callback;
+                        synchronized (pendingResponses) {
+                            callback = (ResponseCallback) HtspClient.this.pendingResponses.remove(respon.getLong("seq"));
+                        }
                         if (callback != null) {
                             callback.onResponse(respon);
                         }
@@ -306,9 +319,13 @@ public final class HtspClient {
                 LinkedBlockingDeque queue = writeQueue;
 
                 while(list.size() > 0) {
-                    HtspMessage message = (HtspMessage) list.poll();
+                    HtspMessage message;
+                    ResponseCallback callback;
+                    synchronized (pendingResponses) {
+                        message = (HtspMessage) list.poll();
+                        callback = message != null ? (ResponseCallback) pendingResponses.get(message.getLong("seq")) : null;
+                    }
                     if (message != null) {
-                        ResponseCallback callback = (ResponseCallback) pendingResponses.get(message.getLong("seq"));
                         sendAsync(message, callback);
                     }
                 }
@@ -506,9 +523,11 @@ public final class HtspClient {
 
         if (!error) {
             this.writeQueue.clear();
-            this.pendingQueue.clear();
-            this.pendingResponses.clear();
-            this.sequence = 0L;
+            synchronized (this.pendingResponses) {
+                this.pendingQueue.clear();
+                this.pendingResponses.clear();
+                this.sequence = 0L;
+            }
         }
 
         Iterator it = this.listeners.iterator();
@@ -583,17 +602,6 @@ public final class HtspClient {
             public final void run() {
                 new Thread(new Runnable() {
                     public final void run() {
-                        Iterator it = listeners.iterator();
-
-                        while (it.hasNext()) {
-                            Listener listener = (Listener) it.next();
-
-                            try {
-                                listenerHandler.post(new ListenerTask(ListenerTask.DISCONNECTED, listener, null));
-                            } catch (Exception ignored) {
-                            }
-                        }
-
                         disconnect(true);
                         connect2(HtspClient.this);
                     }
