@@ -180,9 +180,14 @@ public final class HtspConnection extends ClientBase
                 // afterwards.
                 outputStream.flush();
                 outputStream.close();
-                if (inputStream != null) inputStream.close();
             } catch (IOException e) {
-                // closing errors are ignored
+                throw sneakyThrow(e);
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException e) {
+                    // closing errors are ignored
+                }
             }
         }
 
@@ -287,6 +292,7 @@ public final class HtspConnection extends ClientBase
         this.channels.clear();
         this.dvrEntries.clear();
         this.autorecEntries.clear();
+        this.timerecEntries.clear();
     }
 
     @Override
