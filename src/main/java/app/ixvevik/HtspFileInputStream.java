@@ -50,8 +50,8 @@ public final class HtspFileInputStream extends InputStream {
     }
 
     /**
-     * abs true sends SEEK_SET and stores the returned offset. abs false sends SEEK_CUR and adds
-     * the returned offset to position.
+     * abs true sends SEEK_SET and stores the returned offset. abs false sends SEEK_CUR and also
+     * stores the returned offset, which is the new absolute position.
      */
     public long seek(boolean abs, long pos) throws IOException {
         FileSeekRequest request = new FileSeekRequest("fileSeek");
@@ -70,11 +70,12 @@ public final class HtspFileInputStream extends InputStream {
         }
 
         long newPosition = response.getLong("offset");
+        buffer = null;
 
         if(abs) {
             position = newPosition;
         } else {
-            position += newPosition;
+            position = newPosition;
         }
 
         return newPosition;
