@@ -82,7 +82,8 @@ public class HtspMessage implements Serializable {
                     value = length > 0 && vb[0] == 1;
                     break;
                 case 0x08: { // UUID
-                    value = UUID.nameUUIDFromBytes(vb);
+                    ByteBuffer ub = ByteBuffer.wrap(vb);
+                    value = new UUID(ub.getLong(), ub.getLong());
                     break;
                 }
                 default:
@@ -133,12 +134,14 @@ public class HtspMessage implements Serializable {
 
         if(value instanceof Map) {
             buffer.put((byte) 0x01);
-            encodeMap(buffer, (Map) value);
+            valueBytes = ByteBuffer.allocate(buffer.remaining());
+            encodeMap(valueBytes, (Map) value);
         } else if(value instanceof List) {
             buffer.put((byte) 0x05);
+            valueBytes = ByteBuffer.allocate(buffer.remaining());
 
             for(Object v : (List) value) {
-                encodeField(buffer, "", v);
+                encodeField(valueBytes, "", v);
             }
         } else if(value instanceof String) {
             buffer.put((byte) 0x03);
@@ -158,7 +161,10 @@ public class HtspMessage implements Serializable {
             buffer.put((byte) 0x02);
 
             if(valueLong < 0) {
-                valueBytes.put(new byte[] {-1, -1, -1, -1, -1, -1, -1, -1});
+                for(int i = 0; i < 8; i++) {
+                    valueBytes.put((byte) (valueLong & 0xFFL));
+                    valueLong >>= 8;
+                }
             } else {
                 int x = 0;
 
