@@ -25,7 +25,7 @@ public final class RecordLookupCallback implements HtspClient.ResponseCallback {
         String entryId = this.entryId;
         if (message != null && message.getString("error") == null) {
             Long success = message.getLong("success");
-            if (success == 1) {
+            if (success != null && success == 1) {
                 try {
                     recording = conn.findRecordingById(entryId);
                 }
