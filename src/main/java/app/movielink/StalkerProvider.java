@@ -473,15 +473,15 @@ public final class StalkerProvider extends ScheduleBackend {
                     throw exception;
                 }
                 Map<String, ItemListResponse.Item> list = new LinkedHashMap<>();
-                // The map is cached before it is filled. An empty or missing item list still
+                // The map is cached after it is filled. An empty or missing item list still
                 // caches an empty map, which is not reparsed until the key is removed.
-                httpDownloader.responseCache.put(2L, list);
                 if (items != null) {
                     for (ItemListResponse.Item item : items.getItems()) {
                         // A repeated id keeps its first position but takes the later item.
                         list.put(item.getId(), item);
                     }
                 }
+                httpDownloader.responseCache.put(2L, list);
             }
             // The instanceof check also yields null when nothing is cached under the key.
             if (httpDownloader.responseCache.get(2L) instanceof Map) {
@@ -523,13 +523,14 @@ public final class StalkerProvider extends ScheduleBackend {
                 httpDownloader.responseCache.remove(3L);
                 // getGenreMap takes LOCK again, which works because Java monitors are reentrant
                 // for the thread that holds them.
+                int fileIndex = 0;
                 for (ItemListResponse.Item genre : getGenreMap().values()) {
                     if (Objects.equals(genre.getCensored(), 1)) {
                         // Channels of censored genres are downloaded page by page into separate cache files
                         int count = 0;
                         for (int i = 1; ; i++) {
                             try {
-                                File censoredCacheFile = getCensoredCacheFile(i);
+                                File censoredCacheFile = getCensoredCacheFile(++fileIndex);
                                 builder = ((StalkerClient) httpDownloader).getPortalUrl().buildUpon()
                                         .appendQueryParameter("type", "itv")
                                         .appendQueryParameter("action", "get_ordered_list")
@@ -580,7 +581,6 @@ public final class StalkerProvider extends ScheduleBackend {
                 throw new IOException("Invalid channel data", e);
             }
             Map<String, ChannelPageResponse.ChannelPage.Channel> list = new LinkedHashMap<>();
-            httpDownloader.responseCache.put(3L, list);
             if (response != null && response.getPayload() != null && response.getPayload().getData() != null) {
                 for (ChannelPageResponse.ChannelPage.Channel item : response.getPayload().getData()) {
                     list.put(item.getId(), item);
@@ -604,6 +604,7 @@ public final class StalkerProvider extends ScheduleBackend {
                     }
                 }
             }
+            httpDownloader.responseCache.put(3L, list);
         }
         if (httpDownloader.responseCache.get(3L) instanceof Map) {
             //noinspection unchecked
