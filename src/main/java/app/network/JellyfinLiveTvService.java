@@ -95,7 +95,7 @@ public final class JellyfinLiveTvService extends EpgSource {
         // client it returns becomes the base class downloader.
         super(context, limitTracker, i, str, str2, i2, str3, str4, map, initClient(context, i, bool, str2, i2, bool2, bool3, bool4, str3, str4, str5, str6, map, z));
         this.context = context;
-        this.baseUrl = String.format(Locale.getDefault(), "%s:%d", str2, Integer.valueOf(i2));
+        this.baseUrl = String.format(Locale.US, "%s:%d", str2, Integer.valueOf(i2));
     }
 
     /**
@@ -172,7 +172,7 @@ public final class JellyfinLiveTvService extends EpgSource {
         try {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'");
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            return simpleDateFormat.parse(String.valueOf(str)).getTime();
+            return simpleDateFormat.parse(String.valueOf(str).replaceFirst("(\\.\\d{3})\\d*Z$", "$1Z")).getTime();
         } catch (ParseException unused) {
             Log.w("gi.a", "Could not convert local time " + str + " to utc timestamp");
             return 0L;
@@ -512,9 +512,9 @@ public final class JellyfinLiveTvService extends EpgSource {
                 String formatUtcTime2 = formatUtcTime(l2.longValue());
                 Integer valueOf = 0;
                 // Explicit paddings are milliseconds converted to seconds, e.g. 120000 becomes
-                // 120. Without them, the stored setting is multiplied by 1000. A null day mask
+                // 120, and so is the stored setting used without them. A null day mask
                 // sends all seven days.
-                json = jsonParser.toJson(new TimerRequest(str, null, str3, str4, formatUtcTime, formatUtcTime2, valueOf, num != null ? (int) TimeUnit.MILLISECONDS.toSeconds(num.intValue()) : getSettings().getDvrStartTime(this.providerId, valueOf).intValue() * 1000, num2 != null ? (int) TimeUnit.MILLISECONDS.toSeconds(num2.intValue()) : getSettings().getDvrStopTime(this.providerId, valueOf).intValue() * 1000, Boolean.FALSE, Boolean.FALSE, "UntilDeleted", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE, valueOf, Boolean.TRUE, toDayNames(num3), "Emby"));
+                json = jsonParser.toJson(new TimerRequest(str, null, str3, str4, formatUtcTime, formatUtcTime2, valueOf, num != null ? (int) TimeUnit.MILLISECONDS.toSeconds(num.intValue()) : (int) TimeUnit.MILLISECONDS.toSeconds(getSettings().getDvrStartTime(this.providerId, valueOf).intValue()), num2 != null ? (int) TimeUnit.MILLISECONDS.toSeconds(num2.intValue()) : (int) TimeUnit.MILLISECONDS.toSeconds(getSettings().getDvrStopTime(this.providerId, valueOf).intValue()), Boolean.FALSE, Boolean.FALSE, "UntilDeleted", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE, valueOf, Boolean.TRUE, toDayNames(num3), "Emby"));
             } catch (Exception e) {
                 Log.e("gi.a", "Unhandled exception when adding schedule details", e);
                 return false;
@@ -529,7 +529,7 @@ public final class JellyfinLiveTvService extends EpgSource {
                 String formatUtcTime3 = formatUtcTime(l.longValue());
                 String formatUtcTime4 = formatUtcTime(l2.longValue());
                 Integer valueOf2 = 0;
-                json = jsonParser2.toJson(new TimerRequest(str, str2, str3, str4, formatUtcTime3, formatUtcTime4, valueOf2, num != null ? (int) TimeUnit.MILLISECONDS.toSeconds(num.intValue()) : getSettings().getDvrStartTime(this.providerId, valueOf2).intValue() * 1000, num2 != null ? (int) TimeUnit.MILLISECONDS.toSeconds(num2.intValue()) : getSettings().getDvrStopTime(this.providerId, valueOf2).intValue() * 1000, Boolean.FALSE, Boolean.FALSE, "UntilDeleted", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE, valueOf2, Boolean.TRUE, toDayNames(num3), "Emby"));
+                json = jsonParser2.toJson(new TimerRequest(str, str2, str3, str4, formatUtcTime3, formatUtcTime4, valueOf2, num != null ? (int) TimeUnit.MILLISECONDS.toSeconds(num.intValue()) : (int) TimeUnit.MILLISECONDS.toSeconds(getSettings().getDvrStartTime(this.providerId, valueOf2).intValue()), num2 != null ? (int) TimeUnit.MILLISECONDS.toSeconds(num2.intValue()) : (int) TimeUnit.MILLISECONDS.toSeconds(getSettings().getDvrStopTime(this.providerId, valueOf2).intValue()), Boolean.FALSE, Boolean.FALSE, "UntilDeleted", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE, valueOf2, Boolean.TRUE, toDayNames(num3), "Emby"));
             } catch (Exception e) {
                 Log.e("gi.a", "Unhandled exception when adding schedule details", e);
                 return false;
@@ -609,9 +609,9 @@ public final class JellyfinLiveTvService extends EpgSource {
                 String formatUtcTime = formatUtcTime(l.longValue());
                 String formatUtcTime2 = formatUtcTime(l2.longValue());
                 Integer valueOf = 0;
-                // Paddings here always come from settings multiplied by 1000; there are no caller
+                // Paddings here always come from settings, converted from milliseconds; there are no caller
                 // overrides.
-                json = jsonParser.toJson(new SeriesTimerRequest(str, null, str3, str4, formatUtcTime, formatUtcTime2, valueOf, getSettings().getDvrStartTime(this.providerId, valueOf).intValue() * 1000, getSettings().getDvrStopTime(this.providerId, valueOf).intValue() * 1000, Boolean.FALSE, Boolean.FALSE, "UntilDeleted", "Emby"));
+                json = jsonParser.toJson(new SeriesTimerRequest(str, null, str3, str4, formatUtcTime, formatUtcTime2, valueOf, (int) TimeUnit.MILLISECONDS.toSeconds(getSettings().getDvrStartTime(this.providerId, valueOf).intValue()), (int) TimeUnit.MILLISECONDS.toSeconds(getSettings().getDvrStopTime(this.providerId, valueOf).intValue()), Boolean.FALSE, Boolean.FALSE, "UntilDeleted", "Emby"));
             } catch (Exception e) {
                 Log.e("gi.a", "Unhandled exception when adding timer details", e);
                 return false;
@@ -624,7 +624,7 @@ public final class JellyfinLiveTvService extends EpgSource {
                 }
                 Gson jsonParser2 = new Gson();
                 Integer valueOf2 = 0;
-                json = jsonParser2.toJson(new SeriesTimerRequest(str, str2, null, null, null, null, valueOf2, getSettings().getDvrStartTime(this.providerId, valueOf2).intValue() * 1000, getSettings().getDvrStopTime(this.providerId, valueOf2).intValue() * 1000, Boolean.FALSE, Boolean.FALSE, "UntilDeleted", "Emby"));
+                json = jsonParser2.toJson(new SeriesTimerRequest(str, str2, null, null, null, null, valueOf2, (int) TimeUnit.MILLISECONDS.toSeconds(getSettings().getDvrStartTime(this.providerId, valueOf2).intValue()), (int) TimeUnit.MILLISECONDS.toSeconds(getSettings().getDvrStopTime(this.providerId, valueOf2).intValue()), Boolean.FALSE, Boolean.FALSE, "UntilDeleted", "Emby"));
             } catch (Exception e) {
                 Log.e("gi.a", "Unhandled exception when adding timer details", e);
                 return false;
@@ -733,8 +733,8 @@ public final class JellyfinLiveTvService extends EpgSource {
         try {
             Gson jsonParser = new Gson();
             Integer valueOf = 0;
-            Integer prePadding = num != null ? (int) TimeUnit.MILLISECONDS.toSeconds(num.intValue()) : getSettings().getDvrStartTime(this.providerId, valueOf).intValue() * 1000;
-            Integer postPadding = num2 != null ? (int) TimeUnit.MILLISECONDS.toSeconds(num2.intValue()) : getSettings().getDvrStopTime(this.providerId, valueOf).intValue() * 1000;
+            Integer prePadding = num != null ? (int) TimeUnit.MILLISECONDS.toSeconds(num.intValue()) : (int) TimeUnit.MILLISECONDS.toSeconds(getSettings().getDvrStartTime(this.providerId, valueOf).intValue());
+            Integer postPadding = num2 != null ? (int) TimeUnit.MILLISECONDS.toSeconds(num2.intValue()) : (int) TimeUnit.MILLISECONDS.toSeconds(getSettings().getDvrStopTime(this.providerId, valueOf).intValue());
             Boolean bool = Boolean.FALSE;
             String[] dayNames = toDayNames(num3);
             String json = jsonParser.toJson(new TimerRequest(null, null, null, null, null, null, valueOf, prePadding, postPadding, bool, bool, "UntilDeleted", Boolean.TRUE, Boolean.TRUE, bool, valueOf, Boolean.TRUE, dayNames, "Emby"));
@@ -838,7 +838,7 @@ public final class JellyfinLiveTvService extends EpgSource {
                     JellyfinLiveTvService service = JellyfinLiveTvService.this;
                     SeriesItem seriesItem;
                     Series series;
-                    if (result != null && (seriesItem = (SeriesItem) new Gson().fromJson(result, SeriesItem.class)) != null) {
+                    if (result != null && (seriesItem = parseSeriesItem(result)) != null) {
                         ArrayList episodes = new ArrayList();
                         EpisodeResult episodeResult;
                         try {
@@ -885,6 +885,15 @@ public final class JellyfinLiveTvService extends EpgSource {
             Log.e("gi.a", "Unhandled exception when getting series details", e);
         }
         return false;
+    }
+
+    private static SeriesItem parseSeriesItem(String result) {
+        try {
+            return new Gson().fromJson(result, SeriesItem.class);
+        } catch (Exception e) {
+            Log.e("gi.a", "Unhandled exception when parsing series details", e);
+            return null;
+        }
     }
 
     /**
