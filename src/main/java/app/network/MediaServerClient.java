@@ -128,7 +128,7 @@ public final class MediaServerClient extends WolHttpClient {
                 Request.Builder builder = new Request.Builder();
                 builder.headers(httpHeaders);
                 builder.method("POST", RequestBody.Companion.create(json, MediaType.Companion.get("application/json; charset=utf-8")));
-                builder.url(String.format(Locale.getDefault(), "%s:%d/Users/AuthenticateByName", serverUrl, serverPort));
+                builder.url(String.format(Locale.ROOT, "%s:%d/Users/AuthenticateByName", serverUrl, serverPort));
                 response = chain.proceed(builder.build());
                 // Only 200 is accepted; anything else fails the call with an IOException.
                 if (response.code() != 200) {
@@ -140,13 +140,15 @@ public final class MediaServerClient extends WolHttpClient {
                 response.close();
                 // The user id and token are updated independently; a missing one keeps its
                 // previous value.
-                if (result.getUser() != null) {
-                    accessToken = result.getUser().getId();
-                }
-                if (result.getAccessToken() != null) {
-                    Headers.Builder headersBuilder = httpHeaders.newBuilder();
-                    headersBuilder.set("x-mediabrowser-token", result.getAccessToken());
-                    httpHeaders = headersBuilder.build();
+                synchronized (MediaServerClient.class) {
+                    if (result.getUser() != null) {
+                        accessToken = result.getUser().getId();
+                    }
+                    if (result.getAccessToken() != null) {
+                        Headers.Builder headersBuilder = httpHeaders.newBuilder();
+                        headersBuilder.set("x-mediabrowser-token", result.getAccessToken());
+                        httpHeaders = headersBuilder.build();
+                    }
                 }
                 // The original request is retried once; a second 401 is returned to the caller.
                 return chain.proceed(addAuthHeaders(MediaServerClient.this, request));
