@@ -54,7 +54,17 @@ public final class ContentDataSource2 extends androidx.media3.datasource.BaseDat
 			transferInitializing(dataSpec);
 			InputStream sharedInputStream = this.storage.openSharedInputStream(this.uri.getLastPathSegment());
 			this.inputStream = sharedInputStream;
-			sharedInputStream.skip(position);
+			long toSkip = position;
+			while (toSkip > 0) {
+				long skipped = sharedInputStream.skip(toSkip);
+				if (skipped <= 0) {
+					if (sharedInputStream.read() == -1) {
+						break;
+					}
+					skipped = 1;
+				}
+				toSkip -= skipped;
+			}
 			long length = dataSpec.length;
 			// A length of -1 means read to the end. Example: stored length 1000 at position 200
 			// gives 800.
