@@ -57,7 +57,7 @@ public class DvrFileDataSource extends androidx.media3.datasource.BaseDataSource
         } else if (bytesRemaining == 0) {
             return -1;
         } else {
-            final int read = dvrFile.read(buffer, offset, length);
+            final int read = dvrFile.read(buffer, offset, (int) Math.min(length, bytesRemaining));
             if (read > 0) {
                 bytesRemaining -= read;
                 bytesTransferred(read); // Emit bytes transferred
