@@ -68,8 +68,8 @@ public final class OpenSubtitlesAuthInterceptor implements okhttp3.Interceptor {
             response = chain.proceed(request);
         }
 
-        // A 500 falls through, the token is dropped, and the request is retried after login.
-        if (response != null && response.code() != 500) {
+        // A 500 or 401 falls through, the token is dropped, and the request is retried after login.
+        if (response != null && response.code() != 500 && response.code() != 401) {
             return response;
         }
 
@@ -82,7 +82,7 @@ public final class OpenSubtitlesAuthInterceptor implements okhttp3.Interceptor {
             if (response != null)
                 return response;
         } else {
-            // The 500 response is closed before the chain is used again.
+            // The 500 or 401 response is closed before the chain is used again.
             if (response != null)
                 response.close();
 
