@@ -488,6 +488,28 @@ public final class PlayerCacheController {
         }
 
         @Override
+        public final void close() throws HttpDataSource.HttpDataSourceException {
+            if (cipher == null) {
+                return;
+            }
+            final byte[] temp;
+            try {
+                temp = cipher.doFinal();
+            } catch (final Exception e) {
+                throw new HttpDataSource.HttpDataSourceException("Error while decoding output",
+                        new androidx.media3.datasource.DataSpec(uri), 2);
+            } finally {
+                cipher = null;
+            }
+            try {
+                output.write(temp, 0, temp.length);
+            } catch (final IOException e) {
+                throw new HttpDataSource.HttpDataSourceException("Error while writing to buffer",
+                        e, new androidx.media3.datasource.DataSpec(uri), 2);
+            }
+        }
+
+        @Override
         public final void write(final byte[] buffer, final int offset, final int length)
                 throws HttpDataSource.HttpDataSourceException {
             if (length != 0) {

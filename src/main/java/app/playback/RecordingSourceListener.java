@@ -77,6 +77,12 @@ public final class RecordingSourceListener implements androidx.media3.exoplayer.
                     }
                 }
             } else if (loadData.dataType == 1 && (this.owner.streams.get(loadEvent.uri) instanceof PlayerCacheController.DecryptingStream)) {
+                // close writes the segment's last block, which the cipher holds back until then
+                try {
+                    this.owner.streams.get(loadEvent.uri).close();
+                } catch (IOException e) {
+                    Log.e("th.k0", "Error while finishing decrypted segment", e);
+                }
                 this.owner.streams.remove(loadEvent.uri);
             }
         }
