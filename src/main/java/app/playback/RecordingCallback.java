@@ -109,6 +109,8 @@ public final class RecordingCallback implements ResultCallback {
                 } else {
                     messages.add("Unknown error");
                 }
+            } catch (final InterruptedException e) {
+                // An interrupt during the sleep ends the loop like Thread.interrupted() does.
             } catch (final Exception e) {
                 if (e.getMessage() != null) {
                     messages.add(e.getMessage());
