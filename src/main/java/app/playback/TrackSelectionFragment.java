@@ -424,6 +424,9 @@ public class TrackSelectionFragment extends GuidedStepSupportFragment implements
                         SubtitleClient.OnFetchListener fetchListener = new SubtitleClient.OnFetchListener() {
                             @Override
                             public void onResult(int result, SubtitleClient.CachedFile file) {
+                                if (!TrackSelectionFragment.this.isAdded()) {
+                                    return;
+                                }
                                 // Result 1: fetched, 3: quota exceeded, 4: unauthorized
                                 if (result == 1 && file != null && file.file != null) {
                                     String fileUri = String.format("%s://%s", ContentResolver.SCHEME_FILE, file.file.getAbsoluteFile());
