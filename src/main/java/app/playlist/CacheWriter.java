@@ -76,7 +76,7 @@ public final class CacheWriter implements PlaylistCache.PlaylistParseCallback {
         // An explicit false always makes a channel; a null flag falls back to the URL check.
         boolean isChannel = !isVod && (Boolean.FALSE.equals(item.isVod()) || !DeviceUtils.isVideoUrl(item.getUrl()));
         if (!isChannel) {
-            Matcher m = DeviceUtils.episodeCodePattern.matcher(item.getTitle());
+            Matcher m = item.getTitle() != null ? DeviceUtils.episodeCodePattern.matcher(item.getTitle()) : null;
             // Group 1 of the episode pattern is taken as the series name.
             boolean seriesLike = item.getTitle() != null && m.find() && m.groupCount() >= 3;
             if (seriesLike) {
