@@ -66,7 +66,7 @@ public final class CatchupTask implements Runnable {
                                             stream_url,
                                             channel.getTitle(),
                                             channel.getDescription(),
-                                            null));
+                                            provider.getStreamTypeFromMime(url)));
                                     return;
                                 }
                                 // The callback keeps the URL without headers and adds them again
