@@ -149,19 +149,17 @@ public final class PlaylistProvider extends ScheduleBackend {
                                                       Map<String, Object> extraSettings,
                                                       boolean extra) {
         final ArrayMap<Integer, app.playlist.Channel> channelMap = app.playlist.Channel.instances;
-        // Double-checked creation, so constructors racing for the same id end up with one
-        // instance. Only the put happens under the class lock.
-        if (!channelMap.containsKey(providerId)) {
-            synchronized (app.playlist.Channel.class) {
-                if (!channelMap.containsKey(providerId)) {
-                    final ArrayMap<Integer, app.playlist.Channel> channelMap1 = app.playlist.Channel.instances;
-                    app.playlist.Channel channel = new app.playlist.Channel();
-                    channelMap1.put(providerId, channel);
-                }
+        // Checked, created and read under the class lock, so constructors racing for the same id
+        // end up with one instance.
+        app.playlist.Channel channel1;
+        synchronized (app.playlist.Channel.class) {
+            if (!channelMap.containsKey(providerId)) {
+                final ArrayMap<Integer, app.playlist.Channel> channelMap1 = app.playlist.Channel.instances;
+                app.playlist.Channel channel = new app.playlist.Channel();
+                channelMap1.put(providerId, channel);
             }
+            channel1 = channelMap.get(providerId);
         }
-
-        app.playlist.Channel channel1 = channelMap.get(providerId);
         // Runs outside the lock on every call, so concurrent constructors for one id can
         // interleave their settings.
         channel1.initialize(context, enabled, url, syncInterval, showChannels, showMovies, showSeries, username, password, epgUrl, userAgent, extraSettings, extra);
@@ -437,7 +435,7 @@ public final class PlaylistProvider extends ScheduleBackend {
 
     /**
      * Channels in channel map order. A null or empty groupNames keeps all streams. The filter
-     * compares the whole group title, not its ';'-separated parts.
+     * matches the whole group title or any of its ';'-separated parts.
      */
     @Override
     public final ChannelList fetchChannels(List<String> groupNames) {
@@ -447,12 +445,14 @@ public final class PlaylistProvider extends ScheduleBackend {
             if (channelMap != null) {
                 int index = 0;
                 for (PlaylistStream stream : channelMap.values()) {
-                    if (groupNames == null || groupNames.isEmpty() || groupNames.contains(stream.getGroupTitle())) {
+                    if (groupNames == null || groupNames.isEmpty() || groupNames.contains(stream.getGroupTitle())
+                            || (stream.getGroupTitle() != null && !Collections.disjoint(groupNames, Arrays.asList(stream.getGroupTitle().split(";"))))) {
                         String streamId = stream.getStreamId();
                         String name = stream.getEpgId();
                         String title = stream.getName();
                         String tvgId = stream.getChannelNumber() != null
                                 ? stream.getChannelNumber() : nextFreeNumber(++index, channelMap.values());
+                        if (stream.getChannelNumber() == null) index = Integer.parseInt(tvgId);
                         Integer sortOrder = 0;
                         String thumbnailUrl = stream.getImage();
                         String[] categoryIds = stream.getGroupTitle() != null ? stream.getGroupTitle().split(";") : null;
@@ -1102,8 +1102,8 @@ public final class PlaylistProvider extends ScheduleBackend {
         if (clearingEpgs) return false;
         File cachedFile = new File(getContext().getCacheDir(), DeviceUtils.md5Hex(normalizedUrl));
         boolean cacheExpired;
-        // The expiry check and the download share one lock, so concurrent callers download once.
-        // The settings record the URL that was downloaded.
+        // The expiry check, the download and the reparse share one lock, so concurrent callers
+        // download and parse once. The settings record the URL that was downloaded.
         synchronized (cacheLock) {
             cacheExpired = isCacheExpired(normalizedUrl, cachedFile, true);
             if (cacheExpired) {
@@ -1115,7 +1115,6 @@ public final class PlaylistProvider extends ScheduleBackend {
                 }
                 getSettings().setDownloadedHost(providerId, normalizedUrl);
             }
-        }
 
         PlaylistCache playlistCache = new PlaylistCache(getContext(), cache);
         // Reparses after a download, or when the parsed files are gone even though the download is
@@ -1189,6 +1188,7 @@ public final class PlaylistProvider extends ScheduleBackend {
             httpDownloader.responseCache.remove(6);
 
             return true;
+        }
         }
 
         return false;
