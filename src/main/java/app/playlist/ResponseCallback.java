@@ -43,6 +43,8 @@ public final class ResponseCallback implements Callback {
         } catch (Exception ex) {
             Pattern p = PlaylistProvider.streamUrlPattern;
             Log.e("mi.c", "Unhandled exception when handling response", ex);
+        } finally {
+            response.close();
         }
 
         // Status 0 is sent only when a URL was extracted; otherwise the HTTP code is passed on,
