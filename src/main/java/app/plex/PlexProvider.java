@@ -979,10 +979,8 @@ public final class PlexProvider extends ScheduleBackend {
         try {
             ArrayList<SeriesCategory> tags = new ArrayList<>();
             for (ServerResource server : getServers()) {
-                // only the first connection of each server is asked
-                Iterator<ServerResource.Connection> connections = server.getConnections().iterator();
-                if (connections.hasNext()) {
-                    ServerResource.Connection connection = connections.next();
+                // connections of each server are asked in order until one answers
+                for (ServerResource.Connection connection : server.getConnections()) {
                     DirectoryResponse response = null;
                     try {
                         Request.Builder builder = new Request.Builder();
@@ -1003,8 +1001,7 @@ public final class PlexProvider extends ScheduleBackend {
                         Log.e("oi.c", "Error while getting finding series categories", e);
                     }
 
-                    // Because only one connection is asked, a failure here means this server adds
-                    // no categories, and the loop moves on to the next server.
+                    // A failure here moves on to the next connection of this server.
                     if (response == null
                             || response.getMediaContainer() == null
                             || response.getMediaContainer().getDirectories() == null) {
@@ -1020,6 +1017,8 @@ public final class PlexProvider extends ScheduleBackend {
 
                         tags.add(new SeriesCategory(null, tags.size(), null, broadcaster.getKey(), broadcaster.getTitle(), null));
                     }
+
+                    break; //otherwise will repeat for each connection
                 }
             }
             return tags;
@@ -1088,9 +1087,12 @@ public final class PlexProvider extends ScheduleBackend {
 
                         // Only the first subscription and its first grab operation are used. Any
                         // missing level leaves programInfo null and the callback gets null.
-                        if (sub.getMediaContainer() != null
+                        if (sub != null
+                                && sub.getMediaContainer() != null
                                 && sub.getMediaContainer().getSubscriptions() != null
+                                && !sub.getMediaContainer().getSubscriptions().isEmpty()
                                 && sub.getMediaContainer().getSubscriptions().get(0).getGrabOperations() != null
+                                && !sub.getMediaContainer().getSubscriptions().get(0).getGrabOperations().isEmpty()
                                 && sub.getMediaContainer().getSubscriptions().get(0).getGrabOperations().get(0).getMetadata() != null) {
 
                             String subscriptionId = sub.getMediaContainer().getSubscriptions().get(0).getKey();
