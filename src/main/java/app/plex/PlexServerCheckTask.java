@@ -52,8 +52,8 @@ public final class PlexServerCheckTask implements Runnable {
                         // A version with fewer than three dot-separated parts is rejected.
                         eventListener.onEvent(2, null);
                         return;
-                    } else if (DeviceUtils.parseIntOrZero(split[0]) < 1 || DeviceUtils.parseIntOrZero(split[1]) < 41 || (DeviceUtils.parseIntOrZero(split[1]) == 41 && DeviceUtils.parseIntOrZero(
-                            split[2]) < 9)) {
+                    } else if (DeviceUtils.parseIntOrZero(split[0]) < 1 || (DeviceUtils.parseIntOrZero(split[0]) == 1 && (DeviceUtils.parseIntOrZero(split[1]) < 41 || (DeviceUtils.parseIntOrZero(split[1]) == 41 && DeviceUtils.parseIntOrZero(
+                            split[2]) < 9)))) {
                         eventListener.onEvent(2, null);
                         return;
                     } else {
