@@ -46,6 +46,7 @@ public final class RecordingStore {
         if (exception.getCause() instanceof com.google.gson.stream.MalformedJsonException) {
             InputStream ris = client.openInputStream2("recordings");
             if (ris != null) {
+                try {
                 ByteArrayOutputStream result = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
                 int length;
@@ -57,6 +58,9 @@ public final class RecordingStore {
                 String recordings = result.toString();
                 result.close();
                 CrashlyticsSupport.logException(recordings, exception);
+                } finally {
+                    ris.close();
+                }
             }
         }
     }
@@ -169,13 +173,16 @@ public final class RecordingStore {
             OutputStream ros = client.openOutputStream("recordings");
             if (ros != null) {
                 OutputStreamWriter osw = new OutputStreamWriter(ros);
+                try {
                 new com.google.gson.Gson().toJson(recordings, new WriteRecordingListType().getType(), osw);
                 // The writer is flushed first so that its buffered characters reach the stream
                 // before the stream is flushed.
                 osw.flush();
                 ros.flush();
                 osw.close();
+                } finally {
                 ros.close();
+                }
             }
         } catch (IOException ioe) {
             throw sneakyThrow(ioe);
