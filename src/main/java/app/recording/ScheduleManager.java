@@ -228,13 +228,18 @@ public final class ScheduleManager
                 if (inputSteam != null)
                 {
                     Reader reader = new InputStreamReader(inputSteam);
-
-                    Type type = new ReadScheduleListType().getType();
-                    List<TimerSchedule> schedules = new JsonParserBuilder().create()
-                            .fromJson(reader, type);
-
-                    reader.close();
-                    inputSteam.close();
+                    List<TimerSchedule> schedules;
+                    try
+                    {
+                        Type type = new ReadScheduleListType().getType();
+                        schedules = new JsonParserBuilder().create()
+                                .fromJson(reader, type);
+                    }
+                    finally
+                    {
+                        reader.close();
+                        inputSteam.close();
+                    }
                     return schedules == null ? new ArrayList<>() : schedules;
                 }
                 else
@@ -263,14 +268,19 @@ public final class ScheduleManager
             if (fileSteam != null)
             {
                 Writer writer = new OutputStreamWriter(fileSteam);
-                Type type = new WriteScheduleListType().getType();
-                new JsonParser().toJson(schedules, type, writer);
+                try
+                {
+                    Type type = new WriteScheduleListType().getType();
+                    new JsonParser().toJson(schedules, type, writer);
 
-                writer.flush();
-                fileSteam.flush();
-
-                writer.close();
-                fileSteam.close();
+                    writer.flush();
+                    fileSteam.flush();
+                }
+                finally
+                {
+                    writer.close();
+                    fileSteam.close();
+                }
             }
 
         }
@@ -312,14 +322,15 @@ public final class ScheduleManager
                     //Next occurrence of the schedule's time of day
                     long nextDayTime = nextOccurrence(schedule);
 
-                    // Null for a new schedule, which turns off matching of existing timers below.
+                    // Null for a new schedule or one without a start time, which turns off matching
+                    // of existing timers below.
                     Long pnextDayTime = nextOccurrence(previous);
 
                     // Covers two weeks from the next occurrence, with one candidate per day.
                     // Example: mask 1 | 4 (Monday, Wednesday) gives four timers.
                     for (int i = 0; i < 14; i++)
                     {
-                        if (isDayEnabled(schedule.getWeekdayMask(), nextDayTime + TimeUnit.DAYS.toMillis(i)))
+                        if (isDayEnabled(schedule.getWeekdayMask(), addDays(nextDayTime, i)))
                         {
                             String scheduleId = schedule.getScheduleId();
                             String owner = schedule.getOwner();
@@ -328,8 +339,8 @@ public final class ScheduleManager
                             // Times are in milliseconds. Example: an occurrence at 20:00 with pre
                             // margin 300000, duration 3600000 and post margin 600000 gives 19:55
                             // to 21:10.
-                            Long start = (nextDayTime + TimeUnit.DAYS.toMillis(i)) - (schedule.getPreMargin() != null ? schedule.getPreMargin() : 0);
-                            Long stop = (nextDayTime + TimeUnit.DAYS.toMillis(i)) + schedule.getDuration() + (schedule.getPostMargin() != null ? schedule.getPostMargin() : 0);
+                            Long start = addDays(nextDayTime, i) - (schedule.getPreMargin() != null ? schedule.getPreMargin() : 0);
+                            Long stop = addDays(nextDayTime, i) + schedule.getDuration() + (schedule.getPostMargin() != null ? schedule.getPostMargin() : 0);
                             String[] genre = schedule.getGenre();
                             String thumbnail = schedule.getThumbnail();
                             String contentRating = schedule.getContentRating();
@@ -346,8 +357,8 @@ public final class ScheduleManager
                             {
                                 pscheduleId = previous.getScheduleId();
                                 pchannelId = previous.getChannelId();
-                                pstart = (pnextDayTime + TimeUnit.DAYS.toMillis(i)) - (previous.getPreMargin() != null ? previous.getPreMargin() : 0);
-                                pstop = (pnextDayTime + TimeUnit.DAYS.toMillis(i)) + previous.getDuration() + (previous.getPostMargin() != null ? previous.getPostMargin() : 0);
+                                pstart = addDays(pnextDayTime, i) - (previous.getPreMargin() != null ? previous.getPreMargin() : 0);
+                                pstop = addDays(pnextDayTime, i) + previous.getDuration() + (previous.getPostMargin() != null ? previous.getPostMargin() : 0);
 
                                 // Looks for the timer the previous version would have made at the
                                 // same day offset. A changed time or margin then updates that
@@ -434,7 +445,7 @@ public final class ScheduleManager
                             if (isDayEnabled(schedule.getWeekdayMask(), program.startTime))
                             {
                                 //Only programs after the last scheduled season and episode
-                                if (schedule.getLastScheduledSeason() == null || schedule.getLastScheduledEpisode() == null || program.season == null || program.episode == null || ((program.season == schedule.getLastScheduledSeason() && program.episode > schedule.getLastScheduledEpisode()) || program.season > schedule.getLastScheduledSeason()))
+                                if (schedule.getLastScheduledSeason() == null || schedule.getLastScheduledEpisode() == null || program.season == null || program.episode == null || ((program.season.equals(schedule.getLastScheduledSeason()) && program.episode > schedule.getLastScheduledEpisode()) || program.season > schedule.getLastScheduledSeason()))
                                 {
                                     dayEnabled = true;
                                 }
@@ -464,7 +475,7 @@ public final class ScheduleManager
                                 createTimers.add(new Timer(null, scheduleId, owner, programId, channelId, name, description, start, stop, genre, thumbnail, contentRating, episodeTitle, season, episode, 1, dayEnabled));
 
                                 //Remember the latest scheduled season and episode
-                                if (program.season != null && program.episode != null && (schedule.getLastScheduledSeason() == null || schedule.getLastScheduledEpisode() == null || (program.season == schedule.getLastScheduledSeason() && program.episode > schedule.getLastScheduledEpisode()) || program.season > schedule.getLastScheduledSeason()))
+                                if (program.season != null && program.episode != null && (repeatSeasonFrom == null || repeatEpisodeFrom == null || (program.season.equals(repeatSeasonFrom) && program.episode > repeatEpisodeFrom) || program.season > repeatSeasonFrom))
                                 {
                                     //Program with nonempty season and episode
                                     repeatSeasonFrom = program.season;
@@ -501,7 +512,10 @@ public final class ScheduleManager
                     {
                         // This branch never deletes, so timers for programs no longer in the guide
                         // are kept.
-                        timerRepository.applyTimerChanges(createTimers, updateTimers, null);
+                        if (!timerRepository.applyTimerChanges(createTimers, updateTimers, null))
+                        {
+                            return null;
+                        }
                     }
 
                     //Update season and episode
@@ -582,7 +596,7 @@ public final class ScheduleManager
     {
         for (Timer timer : timers)
         {
-            if (scheduleId.equals(timer.getScheduleId()) && timer.getChannelId().equals(channelId) && timer.getProgramId().equals(programId))
+            if (scheduleId.equals(timer.getScheduleId()) && timer.getChannelId().equals(channelId) && Objects.equals(timer.getProgramId(), programId))
             {
                 return timer;
             }
@@ -669,11 +683,12 @@ public final class ScheduleManager
     /**
      * Gives today at the schedule's time of day in the default time zone, or tomorrow once today's
      * occurrence has already ended. Example: 20:00 with a two-hour duration gives today at 20:00
-     * when checked at 21:00, and tomorrow when checked at 22:30. A null schedule gives null.
+     * when checked at 21:00, and tomorrow when checked at 22:30. A null schedule, or one without a
+     * start time, gives null.
      */
     public static Long nextOccurrence(TimerSchedule schedule)
     {
-        if (schedule == null)
+        if (schedule == null || schedule.getStartTime() == null)
         {
             return null;
         }
@@ -692,6 +707,14 @@ public final class ScheduleManager
         {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
+        return calendar.getTimeInMillis();
+    }
+
+    private static long addDays(long time, int days)
+    {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        calendar.add(Calendar.DAY_OF_MONTH, days);
         return calendar.getTimeInMillis();
     }
 }
