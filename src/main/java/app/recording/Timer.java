@@ -107,6 +107,12 @@ public final class Timer {
         return false;
     }
 
+    @Override
+    public final int hashCode() {
+        int result = Objects.hash(ScheduleId, Owner, ProgramId, ChannelId, Name, Description, Start, Stop, Thumbnail, ContentRating, EpisodeTitle, Season, Episode, Status, Enabled);
+        return 31 * result + Arrays.hashCode(Genre);
+    }
+
     public final Long getEpisode() {
         return Episode;
     }
