@@ -60,13 +60,17 @@ public final class TimerRepository {
         // platform default charset.
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
-        while (true) {
-            int read = inputStream.read(buffer);
-            if (read == -1) {
-                break;
-            } else {
-                byteArrayOutputStream.write(buffer, 0, read);
+        try {
+            while (true) {
+                int read = inputStream.read(buffer);
+                if (read == -1) {
+                    break;
+                } else {
+                    byteArrayOutputStream.write(buffer, 0, read);
+                }
             }
+        } finally {
+            inputStream.close();
         }
         String content = byteArrayOutputStream.toString();
         byteArrayOutputStream.close();
@@ -207,13 +211,16 @@ public final class TimerRepository {
                     return new ArrayList<>();
                 }
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-                GsonBuilder builder = new GsonBuilder();
-                // The List<Timer> type comes from a subclass because a class literal cannot carry
-                // a type argument under erasure.
-                Type type = new TimerListReadToken().getType();
-                list = builder.create().fromJson(inputStreamReader, type);
-                inputStreamReader.close();
-                inputStream.close();
+                try {
+                    GsonBuilder builder = new GsonBuilder();
+                    // The List<Timer> type comes from a subclass because a class literal cannot carry
+                    // a type argument under erasure.
+                    Type type = new TimerListReadToken().getType();
+                    list = builder.create().fromJson(inputStreamReader, type);
+                } finally {
+                    inputStreamReader.close();
+                    inputStream.close();
+                }
                 if (list == null) {
                     list = new ArrayList<>();
                 }
@@ -244,12 +251,15 @@ public final class TimerRepository {
                 OutputStream outputStream = uriStorage.openOutputStream("timers");
                 if (outputStream != null) {
                     OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
-                    Type type = new TimerListWriteToken().getType();
-                    new com.google.gson.Gson().toJson(list, type, outputStreamWriter);
-                    outputStreamWriter.flush();
-                    outputStream.flush();
-                    outputStreamWriter.close();
-                    outputStream.close();
+                    try {
+                        Type type = new TimerListWriteToken().getType();
+                        new com.google.gson.Gson().toJson(list, type, outputStreamWriter);
+                        outputStreamWriter.flush();
+                        outputStream.flush();
+                    } finally {
+                        outputStreamWriter.close();
+                        outputStream.close();
+                    }
                 }
             } catch (IOException e) {
                 throw e;
