@@ -492,14 +492,15 @@ public final class XtreamProvider extends ScheduleBackend {
                 inputStream.close();
 
                 result = new LinkedHashMap<>();
-                // The map is cached before it is filled. Streams with no id are skipped. A later
+                // The map is cached after it is filled. Streams with no id are skipped. A later
                 // duplicate id replaces the earlier stream but keeps the earlier position.
-                httpDownloader.responseCache.put(2L, result);
 
                 if (streams != null)
                     for (LiveStream stream : streams)
                         if (stream.getStreamId() != null)
                             result.put(stream.getStreamId().toString(), stream);
+
+                httpDownloader.responseCache.put(2L, result);
             }
             catch (JsonSyntaxException e)
             {
@@ -737,8 +738,8 @@ public final class XtreamProvider extends ScheduleBackend {
                     details = new Programme((String) null,
                             Uri.parse(baseUrl).buildUpon()
                                     .appendPath("live")
-                                    .appendPath(URLEncoder.encode(username, "utf-8"))
-                                    .appendPath(URLEncoder.encode(password, "utf-8"))
+                                    .appendPath(username)
+                                    .appendPath(password)
                                     .appendPath(channelId + "." + extension)
                                     .build().toString());
                 }
