@@ -697,6 +697,7 @@ public final class TvSettings extends SettingsStore {
 					EpgSource sourceRecord = loadedSources.get(sourceId.intValue());
 					if (sourceRecord == null) {
 						sourceRecord = ChannelKind.createRecord(context, this, null, sourceId.intValue());
+						if (sourceRecord == null) continue;
 						loadedSources.put(sourceId.intValue(), sourceRecord);
 					}
 					channelDetails = sourceRecord.getChannelDetails();
