@@ -23,8 +23,11 @@ import com.google.gson.reflect.TypeToken;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,7 +92,7 @@ public class SettingsStore {
 	// Storage helpers
 
 	public static String sourceKey(int sourceId, String name) {
-		return String.format("%d_%s", sourceId, name);
+		return sourceId + "_" + name;
 	}
 
 	public static String optionalSourceKey(Integer sourceId, String name) {
@@ -1585,6 +1588,10 @@ public class SettingsStore {
 		}
 	}
 
+	private static final Set<String> IMPORT_CLASSES = new HashSet<>(Arrays.asList("java.util.HashMap",
+			"java.util.HashSet", "java.lang.String", "java.lang.Boolean", "java.lang.Integer",
+			"java.lang.Long", "java.lang.Float", "java.lang.Number"));
+
 	/**
 	 * Replaces the stored settings with those of an export. Returns false when the data cannot be
 	 * read; the stored settings are then left as they are.
@@ -1592,7 +1599,13 @@ public class SettingsStore {
 	public final boolean importSettingsBytes(byte[] bytes) {
 		Map<String, Object> data;
 		try {
-			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes));
+			ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes)) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!IMPORT_CLASSES.contains(desc.getName())) throw new InvalidClassException(desc.getName());
+					return super.resolveClass(desc);
+				}
+			};
 			data = (Map<String, Object>) in.readObject();
 			in.close();
 		} catch (Exception e) {
