@@ -39,7 +39,14 @@ public final class UpdateDownloadTask extends AsyncTask<Void, String, File> {
 
             int fileLength = connection.getContentLength();
             InputStream input = new BufferedInputStream(url.openStream());
-            OutputStream output = new FileOutputStream(file);
+            OutputStream output;
+
+            try {
+                output = new FileOutputStream(file);
+            } catch (Exception e) {
+                input.close();
+                throw e;
+            }
 
             try {
                 byte[] data = new byte[8 * 1024];
@@ -55,7 +62,7 @@ public final class UpdateDownloadTask extends AsyncTask<Void, String, File> {
 
                     downloadBytes += numBytes;
 
-                    String newStatus = context.getString(R.string.update_status_downloading, 100 * downloadBytes / fileLength);
+                    String newStatus = context.getString(R.string.update_status_downloading, fileLength > 0 ? 100 * downloadBytes / fileLength : 0);
 
                     if (!newStatus.equals(status)) {
                         status = newStatus;
@@ -66,9 +73,12 @@ public final class UpdateDownloadTask extends AsyncTask<Void, String, File> {
                     output.write(data, 0, numBytes);
                 }
             } finally {
-                output.flush();
-                output.close();
-                input.close();
+                try {
+                    output.flush();
+                    output.close();
+                } finally {
+                    input.close();
+                }
             }
 
             publishProgress(context.getString(R.string.update_status_downloading, 100));
