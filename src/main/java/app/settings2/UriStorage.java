@@ -398,6 +398,7 @@ public final class UriStorage {
                     if (tempFile == null) {
                         // Downloaded once per instance; later calls reopen the same temporary
                         // file.
+                        initWebClient(this.location);
                         tempFile = downloadWebFile(Uri.parse(this.location).buildUpon().appendPath(path).build().toString());
                     }
 
@@ -519,7 +520,8 @@ public final class UriStorage {
                 }
             }
 
-            return localFile.getUsableSpace();
+            return localFile != null ? localFile.getUsableSpace() : new File("file".equals(Uri.parse(location).getScheme()) ?
+                    Uri.parse(location).getPath() : location).getUsableSpace();
         } else {
             return -1;
         }
@@ -566,8 +568,9 @@ public final class UriStorage {
 
     /**
      * Releases inner objects before the ones they were opened from: local streams, file handles
-     * and the download, then share, tree, session and client. Any exception stops the rest of the
-     * teardown and is only logged, so the fields after it stay set.
+     * and the download, then share, tree, session and client. An exception from a handle, the
+     * share, the tree or the session is only logged, that field is cleared and the teardown goes
+     * on; any other exception stops the rest and is only logged, so the fields after it stay set.
      */
     public final synchronized void close2() {
         try {
@@ -576,13 +579,21 @@ public final class UriStorage {
             closeLocalStreams();
 
             if ((smbFile = readHandle) != null) {
-                smbFile.close();
                 readHandle = null;
+                try {
+                    smbFile.close();
+                } catch (Exception error) {
+                    Log.e("kh.s", "Error while closing storage", error);
+                }
             }
 
             if ((smbFile = writeHandle) != null) {
-                smbFile.close();
                 writeHandle = null;
+                try {
+                    smbFile.close();
+                } catch (Exception error) {
+                    Log.e("kh.s", "Error while closing storage", error);
+                }
             }
 
             if (tempFile != null) {
@@ -595,17 +606,29 @@ public final class UriStorage {
             }
 
             if (share != null) {
-                share.close();
+                try {
+                    share.close();
+                } catch (Exception error) {
+                    Log.e("kh.s", "Error while closing storage", error);
+                }
                 share = null;
             }
 
             if (shareTree != null) {
-                shareTree.logoff();
+                try {
+                    shareTree.logoff();
+                } catch (Exception error) {
+                    Log.e("kh.s", "Error while closing storage", error);
+                }
                 shareTree = null;
             }
 
             if (smbSession != null) {
-                smbSession.close(true);
+                try {
+                    smbSession.close(true);
+                } catch (Exception error) {
+                    Log.e("kh.s", "Error while closing storage", error);
+                }
                 smbSession = null;
             }
 
@@ -776,9 +799,9 @@ public final class UriStorage {
                         } else {
                             DiskShare share = (DiskShare) shareTree.connectShare(uri.getPathSegments().get(0));
 
-                            // This share is opened for this listing alone and is closed here,
-                            // apart from the cached share field.
-                            try (share) {
+                            // connectShare hands back the cached share field, so it is left open
+                            // here and close2 closes it.
+                            {
                                 for (FileIdBothDirectoryInformation f : share.list(getSubPath(uri))) {
                                     String fileName = f.getFileName();
 
@@ -809,7 +832,7 @@ public final class UriStorage {
                 ArrayList<String> directories = new ArrayList<>();
                 ArrayList<String> files = new ArrayList<>();
 
-                File fileDirectory = new File(location);
+                File fileDirectory = new File("file".equals(Uri.parse(location).getScheme()) ? Uri.parse(location).getPath() : location);
                 if (fileDirectory.exists() && fileDirectory.listFiles() != null) {
                     for (File file : fileDirectory.listFiles()) {
                         // Hidden directories are left out, but hidden files are still listed.
@@ -851,7 +874,9 @@ public final class UriStorage {
 
         @Override
         public final int read() throws IOException {
-            return this.read(new byte[1], 0, 1);
+            byte[] b = new byte[1];
+            int n = this.read(b, 0, 1);
+            return n > 0 ? b[0] & 0xff : -1;
         }
 
         @Override
@@ -872,7 +897,8 @@ public final class UriStorage {
 
         @Override
         public final long skip(long n) {
-            return position += n;
+            position += n;
+            return n;
         }
 
         @Override
