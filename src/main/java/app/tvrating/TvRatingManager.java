@@ -439,7 +439,7 @@ public final class TvRatingManager {
 
     public final String getRatingForCode(String code) {
         if(code != null) {
-            Locale locale = Locale.getDefault();
+            Locale locale = Locale.ROOT;
             code = code.toUpperCase(locale);
             List<RatingSystem> systems = this.getRatingSystems();
             if(systems != null) {
