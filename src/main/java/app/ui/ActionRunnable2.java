@@ -54,7 +54,7 @@ public final class ActionRunnable2 implements Runnable {
                     if (!adapter.isBlocked && adapter.filterCategoryId == null) {
                         totalItems = category.totalItems;
                         pageSize = category.pageSize;
-                        if (totalItems != null || pageSize != null) {
+                        if (totalItems != null && pageSize != null) {
                             needsCount = false;
                         }
                     }
