@@ -67,6 +67,7 @@ public abstract class CountdownDialogActivity extends DialogActivity {
         final Button button=(Button)row.getChildAt(0);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                handler.removeCallbacksAndMessages(null);
                 onCountdownFinished();
             }
         });
