@@ -86,7 +86,12 @@ public class PlaybackFragment extends BrowseFragment implements View.OnKeyListen
         setOnKeyInterceptListener(this);
         setBackgroundType(BG_NONE);
         // Playback settings that change while playing restart the item with the new settings.
-        PlaybackLiveState.getInstance().playbackChanged.observe(this, value -> restartPlayback());
+        final Long changedBefore = PlaybackLiveState.getInstance().playbackChanged.getValue();
+        PlaybackLiveState.getInstance().playbackChanged.observe(this, value -> {
+            if (value != null && !value.equals(changedBefore)) {
+                restartPlayback();
+            }
+        });
     }
 
     @Override
@@ -107,7 +112,7 @@ public class PlaybackFragment extends BrowseFragment implements View.OnKeyListen
         super.onViewCreated(view, savedInstanceState);
         onPlayerViewReady();
         // Live TV without a uri resumes its default channel (EpgPlaybackFragment.playUri)
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || currentUri == null) {
             playUri(startUri);
         }
     }
