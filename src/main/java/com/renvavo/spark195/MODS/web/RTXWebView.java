@@ -21,7 +21,7 @@ public class RTXWebView extends WebView {
         if (!isScrolling) {
             handler = new Handler();
             isScrolling = true;
-            postDelayed(new RTXWebViewScrollTask(this), SCROLL_DELAY);
+            handler.postDelayed(new RTXWebViewScrollTask(this), SCROLL_DELAY);
         }
     }
 
