@@ -31,7 +31,7 @@ public class RTXWebView_all_today extends WebView {
         if (!isScrolling) {
             handler = new Handler();
             isScrolling = true;
-            postDelayed(new RTXWebViewAllTodayTask(this), SCROLL_DELAY);
+            handler.postDelayed(new RTXWebViewAllTodayTask(this), SCROLL_DELAY);
         }
     }
 
