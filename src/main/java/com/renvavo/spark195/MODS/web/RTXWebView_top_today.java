@@ -28,7 +28,7 @@ public class RTXWebView_top_today extends WebView {
         if (!isScrolling) {
             handler = new Handler();
             isScrolling = true;
-            postDelayed(new RTXWebViewTopTodayTask(this), SCROLL_DELAY);
+            handler.postDelayed(new RTXWebViewTopTodayTask(this), SCROLL_DELAY);
         }
     }
 
