@@ -210,7 +210,7 @@ public class DbContentProvider extends ContentProvider {
                     for (int i = 0; i < projection.length; i++) {
                         if (!projection[i].contains("channel.")) {
                             if (mappedProjection == null) {
-                                mappedProjection = new String[projection.length];
+                                mappedProjection = Arrays.copyOf(projection, projection.length);
                             }
                             mappedProjection[i] = "channel." + projection[i];
                         }
@@ -227,7 +227,7 @@ public class DbContentProvider extends ContentProvider {
                     for (int i = 0; i < projection.length; i++) {
                         if (!projection[i].contains("program.")) {
                             if (mappedProjection == null) {
-                                mappedProjection = new String[projection.length];
+                                mappedProjection = Arrays.copyOf(projection, projection.length);
                             }
                             mappedProjection[i] = "program." + projection[i];
                         }
@@ -247,7 +247,7 @@ public class DbContentProvider extends ContentProvider {
                     for (int i = 0; i < projection.length; i++) {
                         if (!projection[i].contains("category.")) {
                             if (mappedProjection == null) {
-                                mappedProjection = new String[projection.length];
+                                mappedProjection = Arrays.copyOf(projection, projection.length);
                             }
                             mappedProjection[i] = "category." + projection[i];
                         }
@@ -544,7 +544,7 @@ public class DbContentProvider extends ContentProvider {
             case CHANNEL_FILTER:
                 // selectionArgs are passed only with a non-empty caller selection; the built part
                 // writes literals and has no placeholders.
-                rows = db.delete(buildChannelTables(uri), ((TextUtils.isEmpty(selection) ? "" : selection + " AND ") + buildChannelSelection(uri)),
+                rows = db.delete("channel", ((TextUtils.isEmpty(selection) ? "" : selection + " AND ") + "channel._id IN ( " + "SELECT channel._id FROM " + buildChannelTables(uri) + (TextUtils.isEmpty(buildChannelSelection(uri)) ? "" : " WHERE " + buildChannelSelection(uri)) + ")"),
                         TextUtils.isEmpty(sSelection) ? null : selectionArgs);
                 break;
             case CHANNEL_ID:
@@ -562,14 +562,15 @@ public class DbContentProvider extends ContentProvider {
                 rows = db.delete("program", sSelection, selectionArgs);
                 break;
             case PROGRAM_FILTER:
-                rows = db.delete(
-                        uri.getQueryParameter("browsable") != null ? ("program INNER JOIN channel ON channel._id = program.channel_id" +
+                rows = db.delete("program",
+                        ((TextUtils.isEmpty(selection) ? "" : selection + " AND ") + "program._id IN ( " + "SELECT program._id FROM " +
+                        (uri.getQueryParameter("browsable") != null ? ("program INNER JOIN channel ON channel._id = program.channel_id" +
                                 " LEFT JOIN channel_to_category" +
                                 " ON channel_to_category.channel_id = channel._id" +
                                 " LEFT JOIN category" +
                                 " ON category._id = channel_to_category.category_id")
-                                : "program",
-                        ((TextUtils.isEmpty(selection) ? "" : selection + " AND ") + buildProgramSelection(uri)),
+                                : "program") +
+                        (TextUtils.isEmpty(buildProgramSelection(uri)) ? "" : " WHERE " + buildProgramSelection(uri)) + ")"),
                         TextUtils.isEmpty(sSelection) ? null : selectionArgs);
                 break;
             case PROGRAM_ID:
@@ -609,8 +610,8 @@ public class DbContentProvider extends ContentProvider {
                 rows = db.delete("category", categorySelection, TextUtils.isEmpty(sSelection) ? null : selectionArgs);
                 break;
             case CATEGORY_FILTER:
-                rows = db.delete(buildCategoryTables(uri),
-                        ((TextUtils.isEmpty(selection) ? "" : selection + " AND ") + buildCategorySelection(uri)),
+                rows = db.delete("category",
+                        ((TextUtils.isEmpty(selection) ? "" : selection + " AND ") + "category._id IN ( " + "SELECT category._id FROM " + buildCategoryTables(uri) + (TextUtils.isEmpty(buildCategorySelection(uri)) ? "" : " WHERE " + buildCategorySelection(uri)) + ")"),
                         TextUtils.isEmpty(sSelection) ? null : selectionArgs);
                 break;
             case CATEGORY_ID:
@@ -890,7 +891,7 @@ public class DbContentProvider extends ContentProvider {
                             tempList.add(new ContentProviderResult(db.delete("channel", "_id=" + opUri.getLastPathSegment(), null)));
                             break;
                         case CHANNEL_FILTER:
-                            tempList.add(new ContentProviderResult(db.delete(buildChannelTables(opUri), buildChannelSelection(opUri), null)));
+                            tempList.add(new ContentProviderResult(db.delete("channel", "channel._id IN ( " + "SELECT channel._id FROM " + buildChannelTables(opUri) + (TextUtils.isEmpty(buildChannelSelection(opUri)) ? "" : " WHERE " + buildChannelSelection(opUri)) + ")", null)));
                             break;
                         case PROGRAM_ID:
                             tempList.add(new ContentProviderResult(db.delete("program", "_id=" + opUri.getLastPathSegment(), null)));
