@@ -24,7 +24,7 @@ import java.util.concurrent.CountDownLatch;
 import se.quanotec.sparkle.R;
 
 public class MonitorService extends Worker {
-    public CountDownLatch stopLatch;
+    public CountDownLatch stopLatch = new CountDownLatch(1);
 
     public MonitorService(Context context, WorkerParameters params) {
         super(context, params);
@@ -60,9 +60,8 @@ public class MonitorService extends Worker {
         getApplicationContext().registerReceiver(screenReceiver, filter);
 
         try {
-            // The latch is created just before the wait. c counts it down to release await, and a
-            // null latch is skipped there.
-            stopLatch = new CountDownLatch(1);
+            // The latch is created with the worker, so a stop before this wait is kept. c counts it
+            // down to release await, and a null latch is skipped there.
             stopLatch.await();
         } catch (InterruptedException e) {
             // Nothing to do
