@@ -176,13 +176,13 @@ public final class ContentHelper {
                     try {
                         final List<ContentValues> batchList = sourceList.subList(0,
                                 Math.min(sourceList.size(), batchSize.batchSize));
-                        progress += resolver.bulkInsert(contentUri, batchList.toArray(new ContentValues[0]));
+                        final int inserted = resolver.bulkInsert(contentUri, batchList.toArray(new ContentValues[0]));
                         // progress is cumulative. A zero count from bulkInsert counts as a failure
-                        // only while this call has inserted nothing. After one batch inserts rows,
-                        // a later zero is accepted and its values are cleared as done.
-                        if (progress == 0) {
+                        // for every batch, so its values stay in sourceList.
+                        if (inserted == 0) {
                             throw new SQLiteException();
                         }
+                        progress += inserted;
                         batchList.clear();
                     } catch (SQLiteException e) {
                         // Retry with half the batch size
