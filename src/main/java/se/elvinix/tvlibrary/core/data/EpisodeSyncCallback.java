@@ -55,8 +55,8 @@ public final class EpisodeSyncCallback implements ResultCallback<app.iptv.model.
             final ArrayList<ContentProviderOperation> updates = new ArrayList<>();
             final ContentResolver contentResolver = context.getContentResolver();
             final ArrayList<Episode> databaseEpisodes = new ArrayList<>();
-            databaseEpisodes.addAll(tvRepository.loadEpisodesForSeries(false, seriesId));
             try {
+                databaseEpisodes.addAll(tvRepository.loadEpisodesForSeries(false, seriesId));
                 Series.SeriesBuilder builder = Series.toBuilder(series);
                 // Update info
                 builder.title = programs.getTitle() != null ? programs.getTitle() : series.title;
@@ -152,6 +152,7 @@ public final class EpisodeSyncCallback implements ResultCallback<app.iptv.model.
                 updates.clear();
             } catch (Exception e) {
                 Log.e("se.elvinix.tvlibrary.core.data.h", "Error while updating series episodes", e);
+                databaseEpisodes.clear();
             }
             // If episodes left then those are not available anymore
             try {
