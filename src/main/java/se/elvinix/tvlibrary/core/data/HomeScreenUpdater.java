@@ -429,7 +429,7 @@ public class HomeScreenUpdater implements Runnable {
 
                     for (Channel channel : channels) {
                         long now = System.currentTimeMillis();
-                        if (channel.watchedTime != null && channel.watchedTime < now + 604800000L) {
+                        if (channel.watchedTime != null && channel.watchedTime > now - 604800000L) {
                             recentChannels.put(channel.id, channel);
                         }
                     }
