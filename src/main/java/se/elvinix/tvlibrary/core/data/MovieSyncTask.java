@@ -784,11 +784,12 @@ public class MovieSyncTask implements Runnable {
             LogHelper.error("se.elvinix.tvlibrary.core.data.e", "Error while cleaning up movies to movie categories", ex);
         }
 
-        // Inserts run before deletes, and failures of either are ignored.
+        // Inserts run before deletes, and failures of either are logged.
         try {
             ContentHelper.bulkInsertBatched(MovieToCategoryContract.movieToCategoryUri, linksInserted, CATEGORY_INSERT_LIMIT, this.resolver, this.batcher);
             ContentHelper.applyBatchOperations("se.quanotec.sparkle.extended", linksRemove, CATEGORY_UPDATE_LIMIT, this.resolver, this.batcher);
         } catch (Exception ex) {
+            Log.e("se.elvinix.tvlibrary.core.data.e", "Error while writing movies to movie categories", ex);
         }
     }
 
@@ -830,9 +831,9 @@ public class MovieSyncTask implements Runnable {
                                         // category totals.
                                         for (MovieCategory movieCategory : repository.getChannelCategories(MovieCategoryContract.buildMovieCategoryFilterUri(freshSourceId, null, false, null))) {
                                             if (this.movieCounts.get(freshSourceId, -1) == -1) {
-                                                this.movieCounts.put(freshSourceId, movieCategory.totalItems);
+                                                this.movieCounts.put(freshSourceId, movieCategory.totalItems != null ? movieCategory.totalItems : 0);
                                             } else {
-                                                this.movieCounts.put(freshSourceId, movieCategory.totalItems + this.movieCounts.get(freshSourceId));
+                                                this.movieCounts.put(freshSourceId, (movieCategory.totalItems != null ? movieCategory.totalItems : 0) + this.movieCounts.get(freshSourceId));
                                             }
                                             this.throttledListener.onMoviesSynced(freshSourceId, this.movieCounts.get(freshSourceId));
                                         }
