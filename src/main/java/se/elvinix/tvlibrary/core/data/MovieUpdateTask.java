@@ -92,10 +92,12 @@ public final class MovieUpdateTask implements ResultCallback {
                                 break;
                             }
                         }
+                        if (position != null) {
+                            list.set(position, updatedMovie);
+                        }
                     }
                 }
                 if (position != null) {
-                    ((List) rowKey.adapter.loadedPages.get(rowIndex)).set(position, updatedMovie);
                     Handler handler = rowKey.adapter.uiHandler;
                     Integer categoryId = rowKey.categoryId;
                     handler.post(new ItemListFragment(rowKey, 0, categoryId));
