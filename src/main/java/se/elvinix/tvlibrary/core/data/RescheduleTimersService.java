@@ -44,6 +44,7 @@ public class RescheduleTimersService extends Worker {
             if (source instanceof ScheduleBackend) {
                 TimerRepository timerRepository = new TimerRepository(context, source);
                 try {
+                    timers = new ArrayList<>();
                     ArrayList recordingTimerIds = new ArrayList<>();
                     for (RecordingTimer recordingTimer : (ArrayList<RecordingTimer>) repository.getAllTimers()) {
                         // sourceId is widened to Long so that it compares equal to the recording
