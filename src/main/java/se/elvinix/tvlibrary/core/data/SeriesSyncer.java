@@ -324,7 +324,7 @@ public class SeriesSyncer implements Runnable {
                 String[] directors = seriesItem.getDirectors();
                 String[] actors = seriesItem.getActors();
                 String rating = seriesItem.getReviewRating();
-                String trailer = null;
+                String trailer = seriesItem.getTrailer();
                 String videoUrl = seriesItem.getUrl();
                 Long lastModified = seriesItem.getLastModified();
                 Integer tmdbId = seriesItem.getTmdbId();
@@ -349,7 +349,7 @@ public class SeriesSyncer implements Runnable {
                     if (seriesItem.getLastModified() == null)
                         lastModified = currentTime;
                     inserts.add(Series.toContentValues(new Series(seriesId, itemSeriesId, seriesCategories, null, sourceId, title, summary, genres,
-                            country, releaseDate, backgroundImageUrl, cardImageUrl, directors, actors, rating, null, videoUrl, lastModified, tmdbId, viewed, null)));
+                            country, releaseDate, backgroundImageUrl, cardImageUrl, directors, actors, rating, trailer, videoUrl, lastModified, tmdbId, viewed, null)));
                 } else {
                     // When the source sends null for a field, the stored value is kept, so the
                     // field is not blanked. Title, card image, rating, URL and categories always
@@ -840,6 +840,8 @@ public class SeriesSyncer implements Runnable {
                                     List<SeriesCategory> seriesCategories = tvRepository.getSeriesCategories(SeriesCategoryContract
                                             .buildSeriesCategoryFilterUri(sourceId1, null, false, null));
                                     for (SeriesCategory seriesCategory : seriesCategories) {
+                                        if (seriesCategory.totalItems == null)
+                                            continue;
                                         if (totals.get(sourceId1, -1) == -1)
                                             totals.put(sourceId1, seriesCategory.totalItems);
                                         else
