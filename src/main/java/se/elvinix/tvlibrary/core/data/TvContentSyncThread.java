@@ -1428,6 +1428,8 @@ public class TvContentSyncThread extends Thread implements Runnable
                         syncChannel(source, info, channelRecord, channelRecord.sortIndex, ops, values);
                     }
                 } catch (Exception e) {
+                    LogHelper.error("se.elvinix.tvlibrary.core.data.c",
+                            "Error while synchronizing channel " + channelId + " for source " + intValue, e);
                 }
             }
         }
@@ -1437,9 +1439,10 @@ public class TvContentSyncThread extends Thread implements Runnable
             long channelRowId = rowId;
             TvRepository tvRepository = new TvRepository(context);
             Channel channelRecord = tvRepository.getChannelInfo(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, channelRowId));
-            if (channelRecord != null) {
-                applyChannelUpdate(ChannelKind.createRecord(context, settings, cancelHandle, channelRecord.sourceId.intValue()),
-                        channelRecord, channelRecord, ops, values);
+            EpgSource source = channelRecord != null
+                    ? ChannelKind.createRecord(context, settings, cancelHandle, channelRecord.sourceId.intValue()) : null;
+            if (source != null) {
+                applyChannelUpdate(source, channelRecord, channelRecord, ops, values);
             }
         }
 
