@@ -1683,6 +1683,11 @@ public class TvProviderSyncTask implements Runnable {
                     notificationManager.notify(index++, notification);
                 }
 
+                // Positions not used by this run are cleared.
+                for (int stale = index; stale < MAX_RECOMMENDATIONS; stale++) {
+                    notificationManager.cancel(stale);
+                }
+
                 // All notices are cleared only when no current recording remains.
                 if (hashed.entrySet().size() == 0) {
                     notificationManager.cancelAll();
