@@ -2055,9 +2055,12 @@ public class DbContentProvider extends ContentProvider
             case MOVIECATEGORY_FILTER:
             {
                 count = db.delete(
-                        buildMovieCategoryTables(uri),
+                        "moviecategory",
                         (!TextUtils.isEmpty(selection) ? (selection + " AND ") : "") +
-                                buildMovieCategorySelection(uri),
+                                "moviecategory._id" +
+                                " IN ( SELECT moviecategory._id FROM " + buildMovieCategoryTables(uri) +
+                                (!TextUtils.isEmpty(buildMovieCategorySelection(uri)) ? (" WHERE " + buildMovieCategorySelection(uri)) : "") +
+                                ")",
                         TextUtils.isEmpty(selection) ? null : selectionArgs
                 );
                 break;
@@ -2096,9 +2099,12 @@ public class DbContentProvider extends ContentProvider
             case MOVIE_FILTER:
             {
                 count = db.delete(
-                        buildMovieTables(uri),
+                        "movie",
                         (!TextUtils.isEmpty(selection) ? (selection + " AND ") : "") +
-                                buildMovieSelection(uri),
+                                "movie._id" +
+                                " IN ( SELECT movie._id FROM " + buildMovieTables(uri) +
+                                (!TextUtils.isEmpty(buildMovieSelection(uri)) ? (" WHERE " + buildMovieSelection(uri)) : "") +
+                                ")",
                         TextUtils.isEmpty(selection) ? null : selectionArgs
                 );
                 break;
@@ -2214,9 +2220,12 @@ public class DbContentProvider extends ContentProvider
             case SERIESCATEGORY_FILTER:
             {
                 count = db.delete(
-                        buildSeriesCategoryTables(uri),
+                        "seriescategory",
                         (!TextUtils.isEmpty(selection) ? (selection + " AND ") : "") +
-                                buildSeriesCategorySelection(uri),
+                                "seriescategory._id" +
+                                " IN ( SELECT seriescategory._id FROM " + buildSeriesCategoryTables(uri) +
+                                (!TextUtils.isEmpty(buildSeriesCategorySelection(uri)) ? (" WHERE " + buildSeriesCategorySelection(uri)) : "") +
+                                ")",
                         TextUtils.isEmpty(selection) ? null : selectionArgs
                 );
                 break;
@@ -2255,9 +2264,12 @@ public class DbContentProvider extends ContentProvider
             case SERIES_FILTER:
             {
                 count = db.delete(
-                        buildSeriesTables(uri),
+                        "series",
                         (!TextUtils.isEmpty(selection) ? (selection + " AND ") : "") +
-                                buildSeriesSelection(uri),
+                                "series._id" +
+                                " IN ( SELECT series._id FROM " + buildSeriesTables(uri) +
+                                (!TextUtils.isEmpty(buildSeriesSelection(uri)) ? (" WHERE " + buildSeriesSelection(uri)) : "") +
+                                ")",
                         TextUtils.isEmpty(selection) ? null : selectionArgs
                 );
                 break;
