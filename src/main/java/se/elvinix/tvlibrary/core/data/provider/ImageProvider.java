@@ -262,7 +262,7 @@ public class ImageProvider extends ContentProvider {
         return 0;
     }
 
-    public final EpgSource getImageLoader(long categoryId) {
+    public final synchronized EpgSource getImageLoader(long categoryId) {
         EpgSource loader = (EpgSource) loaderCache.get(categoryId);
         if (loader == null) {
             TvSettings settings = new TvSettings(getContext());
