@@ -195,7 +195,7 @@ public class LoginViewFragment extends Fragment
                 // Click anchor
                 stringBuilder = new StringBuilder();
                 // Only the first anchor whose href equals the value exactly is clicked.
-                for(String linkUrlClick : linkUrlClicks)
+                for(String linkUrlClick : linkUrlClicks != null ? linkUrlClicks : new String[0])
                 {
                     String anchor = "if(document.querySelectorAll(\"a[href='%1$s']\").length > 0) {" +
                             "   document.querySelectorAll(\"a[href='%1$s']\")[0].click();" +
@@ -217,7 +217,7 @@ public class LoginViewFragment extends Fragment
                 // Click elements
                 stringBuilder = new StringBuilder();
                 // Each id is clicked only when that element exists on the current page.
-                for(String elementIdClick : elementIdClicks)
+                for(String elementIdClick : elementIdClicks != null ? elementIdClicks : new String[0])
                 {
                     element = "if(document.getElementById('%1$s') != null) {" +
                             "   document.getElementById('%1$s').click();" +
