@@ -162,7 +162,7 @@ public class DvrSettingsActivity extends KeyNavigationActivity
                     sourceCategory.setKey("dvr_source_" + sourceId);
                     String title = source.getProviderName();
                     source.getSourceName();
-                    title += !TextUtils.isEmpty(null) ? " (" + source.getSourceName() + ")" : "";
+                    title += !TextUtils.isEmpty(source.getSourceName()) ? " (" + source.getSourceName() + ")" : "";
                     sourceCategory.setTitle(title);
                     getPreferenceScreen().addPreference(sourceCategory);
 
@@ -297,7 +297,11 @@ public class DvrSettingsActivity extends KeyNavigationActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_dvr);
 
-        // A new fragment is added into R.id.settings_dvr on every onCreate.
+        // A new fragment is added into R.id.settings_dvr only when there is no saved state.
+        if (savedInstanceState != null)
+        {
+            return;
+        }
         DvrSettingsFragment fragment = new DvrSettingsFragment();
         FragmentManager fm = getSupportFragmentManager();
         androidx.fragment.app.FragmentTransaction transaction = fm.beginTransaction();
