@@ -41,14 +41,20 @@ public final class ExportConfigurationRunnable implements Runnable {
                 outputStream = uriStorage.openOutputStream(str);
                 outputStream.write(bytes, 0, bytes.length);
             } catch (Throwable throwable) {
-                if (outputStream != null) {
-                    outputStream.close();
+                try {
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
+                } finally {
+                    uriStorage.close2();
                 }
-                uriStorage.close2();
                 throw throwable;
             }
-            outputStream.close();
-            uriStorage.close2();
+            try {
+                outputStream.close();
+            } finally {
+                uriStorage.close2();
+            }
             // Success is shown only after both closes complete. An error raised while closing is
             // reported as a failure.
             DeviceUtils.showMessage(fragment.requireActivity(), fragment.getString(R.string.setup_source_export_configuration), fragment.getString(R.string.setup_source_export_configuration_success));
