@@ -321,9 +321,10 @@ public class GlobalSearchActivity extends KeyNavigationActivity {
             }
             searchHandler.removeCallbacksAndMessages(null);
             // Queries shorter than 2 characters still cancel the previous search, but they start
-            // nothing and leave lastQuery unchanged. Typing the same text again later will
+            // nothing and clear lastQuery. Typing the same text again later will
             // therefore search.
             if (newQuery.length() < 2) {
+                lastQuery = null;
                 return false;
             }
             lastQuery = newQuery;
