@@ -60,7 +60,7 @@ public final class GlobalSearchTask extends GlobalSearchActivity.GlobalSearchFra
         transaction.commitAllowingStateLoss();
         // If the fragment is detached, the view updates are skipped, but the follow-up below is
         // still rescheduled.
-        Activity hostActivity = globalSearchFragment.requireActivity();
+        Activity hostActivity = globalSearchFragment.getActivity();
         if (hostActivity != null) {
             View findViewById = hostActivity.findViewById(R.id.lb_search_frame);
             if (findViewById instanceof ViewGroup) {
