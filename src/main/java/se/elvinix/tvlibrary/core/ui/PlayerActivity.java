@@ -38,6 +38,9 @@ public class PlayerActivity extends KeyNavigationActivity {
 		/*
 		 * Initialize and run the player.
 		 */
+		if (savedInstanceState != null) {
+			return;
+		}
 		Fragment fragment = createPlayerFragment();
 		fragment.setArguments(playbackArguments);
 		FragmentManager fragmentManager = getSupportFragmentManager();
