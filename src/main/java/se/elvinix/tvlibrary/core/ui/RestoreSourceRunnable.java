@@ -68,7 +68,8 @@ public final class RestoreSourceRunnable implements Runnable {
             // The storage root is the URI text with its last path segment removed. For
             // ".../backups/settings.json" that is ".../backups/", and the file is then opened by
             // "settings.json".
-            UriStorage storage = new UriStorage(owner.requireActivity(), url.toString().replace(url.getLastPathSegment(), ""));
+            String encodedPath = url.getEncodedPath();
+            UriStorage storage = new UriStorage(owner.requireActivity(), url.buildUpon().encodedPath(encodedPath.substring(0, encodedPath.lastIndexOf('/') + 1)).build().toString());
             // The whole file is buffered first, so a read that fails part way never reaches
             // importSettingsBytes.
             ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
