@@ -543,4 +543,11 @@ public class ShareAccountActivity extends FullscreenActivity {
         // The flow always starts at the intro step.
         GuidedStepSupportFragment.addAsRoot(this, new ShareAccountIntroFragment(), android.R.id.content);
     }
+
+    @Override
+    public void onDestroy() {
+        // The shared manager outlives this screen, so drop the listener that refers to it.
+        SHARING_MANAGER.listCallback = null;
+        super.onDestroy();
+    }
 }
