@@ -32,7 +32,7 @@ public final class StartSearchRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         GlobalSearchActivity.GlobalSearchFragment globalSearchFragment = this.searchFragment;
-        FragmentActivity activity = globalSearchFragment.requireActivity();
+        FragmentActivity activity = globalSearchFragment.getActivity();
         // With the fragment detached there is no activity for the strings and presenters, so no
         // search starts.
         if (activity == null) {
