@@ -29,9 +29,9 @@ public final class DvrRecordResultCallback implements ResultCallback
     public final void onResult(Object object)
     {
         Boolean success = (Boolean)object;
-        // Any non-null result, true or false, changes the timer. Only a null result leaves it
+        // Only a true result changes the timer. A false or null result leaves it
         // alone.
-        if (success != null)
+        if (Boolean.TRUE.equals(success))
         {
             // If enabled is set or the timer does not repeat, the timer is deleted and a DVR sync
             // is started. A repeating timer is kept but made inactive.
