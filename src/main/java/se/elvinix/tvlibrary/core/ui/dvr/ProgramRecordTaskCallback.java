@@ -47,6 +47,12 @@ public final class ProgramRecordTaskCallback implements ResultCallback
         fragmentTransaction.remove(fragment);
         fragmentTransaction.commitAllowingStateLoss();
 
+        if (success == null || !success)
+        {
+            Log.w("se.elvinix.tvlibrary.core.ui.dvr.ProgramActivity$a", "Record task did not succeed");
+            return;
+        }
+
         // Posting to the main looper runs the timer change after this callback returns, even when
         // it is called on the main thread.
         new Handler(Looper.getMainLooper()).post(new ProgramRecordCompleteRunnable(this));
