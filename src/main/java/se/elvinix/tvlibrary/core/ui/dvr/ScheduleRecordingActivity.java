@@ -352,9 +352,11 @@ public class ScheduleRecordingActivity extends KeyNavigationActivity {
             dayOptions = new LongStringMap();
 
             dayOptions.put(startDate.getTimeInMillis(), getString(R.string.schedule_timers_time_today));
-            dayOptions.put(startDate.getTimeInMillis() + TimeUnit.DAYS.toMillis(1), getString(R.string.schedule_timers_time_tomorrow));
+            startDate.add(Calendar.DATE, 1);
+            dayOptions.put(startDate.getTimeInMillis(), getString(R.string.schedule_timers_time_tomorrow));
             for (int i = 2; i < 14; ++i) {
-                dayOptions.put(startDate.getTimeInMillis() + TimeUnit.DAYS.toMillis(i), DeviceUtils.formatDayMonth(startDate.getTimeInMillis() + TimeUnit.DAYS.toMillis(i)));
+                startDate.add(Calendar.DATE, 1);
+                dayOptions.put(startDate.getTimeInMillis(), DeviceUtils.formatDayMonth(startDate.getTimeInMillis()));
             }
 
             // The date picker exists only for new schedules. When editing, findActionById(3)
