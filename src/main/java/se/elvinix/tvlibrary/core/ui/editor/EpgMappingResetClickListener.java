@@ -12,7 +12,7 @@ import java.util.Objects;
 
 /**
  * Resets the edited channel's stored override, keeping only its categories, and clears the startup
- * channel URI.
+ * channel URI when it points at this channel.
  */
 public final class EpgMappingResetClickListener implements Preference.OnPreferenceClickListener {
     public final TvSettings source;
@@ -34,7 +34,8 @@ public final class EpgMappingResetClickListener implements Preference.OnPreferen
         editor.setBusy(false);
         Channel oldChannel = editor.channel.getChannelDetails().getChannels().get(editor.channelEdit.channelId);
         editor.channel.getChannelDetails().getChannels().remove(editor.channelEdit.channelId);
-        source.setStartupChannelUri(null);
+        if (Objects.equals(ContentUris.withAppendedId(ChannelContract.CONTENT_URI, editor.channelId), source.getStartupChannelUri()))
+            source.setStartupChannelUri(null);
         // The replacement has every field null except categories, so categories survive the reset.
         if (oldChannel != null) {
             editor.channel.getChannelDetails().getChannels().put(
