@@ -135,15 +135,16 @@ public class SearchEpgActivity extends BaseActivity {
         };
 
         /**
-         * Returns early while any task in the executor is still active, so the spinner stays until
-         * the last one ends. It then removes the spinner and shows the empty-results layout only
+         * Returns early while any task in the executor other than the posting one is still active,
+         * so the spinner stays until the last one ends. It then removes the spinner and shows the
+         * empty-results layout only
          * if no row was added. If the wait is cut short by an interrupt, no completion action is
          * posted; after a plain timeout it still is.
          */
         public static void refreshEmptyState(EpgSearchFragment fragment) {
             try {
                 if (fragment.searchExecutor instanceof ThreadPoolExecutor &&
-                        ((ThreadPoolExecutor)fragment.searchExecutor).getActiveCount() > 0)
+                        ((ThreadPoolExecutor)fragment.searchExecutor).getActiveCount() > 1)
                     return;
 
                 FragmentManager fragmentManager = fragment.getParentFragmentManager();
