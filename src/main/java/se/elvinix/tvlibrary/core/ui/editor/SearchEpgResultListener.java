@@ -44,16 +44,15 @@ public final class SearchEpgResultListener implements XmltvParser.XmltvCallback 
     @Override
     public void onChannel(Channel channel) {
         Handler handler = this.activity.mainHandler;
-        // Only the channel name is lower-cased. A query with upper-case letters therefore never
-        // matches through this branch.
+        // Names are lower-cased here and the query by the fragment, so matching ignores case.
         boolean isMatch = channel.name.toLowerCase().contains(this.query);
         if (isMatch) {
             handler.post(new SearchEpgMatchTask(this, this.channel, channel, this.position));
         } else {
-            // Alternative names are compared as given. The loop stops at the first hit, so at most
+            // Alternative names are compared ignoring case. The loop stops at the first hit, so at most
             // one task is posted per channel.
             for (String alternative : channel.alternativeNames()) {
-                if (alternative.contains(this.query)) {
+                if (alternative.toLowerCase().contains(this.query)) {
                     handler.post(new SearchEpgMatchTask(this, this.channel, channel, this.position));
                     break;
                 }
