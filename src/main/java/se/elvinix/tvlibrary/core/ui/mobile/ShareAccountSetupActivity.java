@@ -66,6 +66,8 @@ public class ShareAccountSetupActivity extends AppCompatActivity {
     public ActionMode actionMode;
     public final ActionModeCallback actionModeCallback = new ActionModeCallback();
 
+    private AlertDialog loadingDialog;
+
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -174,10 +176,15 @@ public class ShareAccountSetupActivity extends AppCompatActivity {
 
         // The load runs on every resume, not just on creation. Its result overwrites the email
         // field and discards pending device deletions.
+        if (loadingDialog != null)
+        {
+            loadingDialog.dismiss();
+        }
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ShareAccountSetupActivity.this);
         dialogBuilder.setCancelable(false);
         dialogBuilder.setView(R.layout.mobile_dialog_loading);
         final AlertDialog dialog = dialogBuilder.create();
+        loadingDialog = dialog;
         Window window = dialog.getWindow();
         ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
         window.setBackgroundDrawable(colorDrawable);
