@@ -292,12 +292,14 @@ public class ChannelPresenter extends Presenter
     {
         public final WeakReference<TvRepository> dataManager;
         public final long channelId;
+        private final TvRepository repository;
 
         public ProgramLoadTask(TvRepository dataManager, long channelId)
         {
-            // Weakly held, so a pending task does not keep the repository alive. A cleared
+            // Also held strongly, so the repository stays alive until the task has run. A cleared
             // reference yields null.
             this.dataManager = new WeakReference<>(dataManager);
+            this.repository = dataManager;
             this.channelId = channelId;
         }
 
