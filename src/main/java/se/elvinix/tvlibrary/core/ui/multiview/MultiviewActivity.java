@@ -124,6 +124,7 @@ public class MultiviewActivity extends KeyNavigationActivity {
         public final Fade fade = new Fade();
         public final Handler handler = new Handler();
         public final ArrayList<MultiviewItemFragment> items = new ArrayList<>();
+        private ArrayList<Uri> stoppedChannelUris;
         public final FragmentManager.OnBackStackChangedListener backStackListener2 = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
@@ -323,7 +324,9 @@ public class MultiviewActivity extends KeyNavigationActivity {
             // Iterates over a copy because items is modified inside the loop. Each item gets its
             // own transaction, and commitAllowingStateLoss lets this run after state is saved.
             ArrayList<MultiviewItemFragment> deletecopy = new ArrayList<>(items);
+            stoppedChannelUris = new ArrayList<>();
             for (MultiviewItemFragment fragment : deletecopy) {
+                stoppedChannelUris.add(fragment.channelUri);
                 items.remove(fragment);
                 FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
                 transaction.remove(fragment);
@@ -331,6 +334,19 @@ public class MultiviewActivity extends KeyNavigationActivity {
             }
 
             super.onStop();
+        }
+
+        @Override
+        public final void onStart() {
+            super.onStart();
+            // Recreates the items removed in onStop, in their previous order.
+            if (stoppedChannelUris != null) {
+                ArrayList<Uri> uris = stoppedChannelUris;
+                stoppedChannelUris = null;
+                for (Uri uri : uris) {
+                    addChannel(uri);
+                }
+            }
         }
 
         /**
