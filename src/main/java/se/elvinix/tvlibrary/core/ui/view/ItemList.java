@@ -433,6 +433,7 @@ public class ItemList extends RecyclerView {
      * Selection of an item view reported by its own focus and click handlers: see selectItemView.
      */
     public final void notifyItemSelect(View view, int position, Object item) {
+        pendingSelectedItem = null;
         selectItemView(view, position, item);
     }
 
@@ -464,6 +465,7 @@ public class ItemList extends RecyclerView {
         // compares the snapshot with the new items.
         ArrayList<Object> oldItems = new ArrayList<>(adapter.items);
         ArrayList<Object> newItems = adapter.items;
+        items = new ArrayList<>(items);
         newItems.clear();
         newItems.addAll(items);
         // An update that is not animated, or that empties the list, runs without an animator. The
