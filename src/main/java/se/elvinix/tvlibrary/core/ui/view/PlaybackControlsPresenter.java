@@ -331,7 +331,7 @@ public final class PlaybackControlsPresenter extends PlaybackRowPresenter {
                 @Override
                 public final void onItemFocus(View view, int position, Object item) {
                     ItemList.ItemViewHolder vh = ((ItemList.ItemViewHolder) holder.actionOptions.findViewHolderForLayoutPosition(position));
-                    if(vh != null) {
+                    if(vh != null && holder.getOnItemViewSelectedListener() != null) {
                         holder.getOnItemViewSelectedListener().onItemSelected(vh.presenterHolder,
                                 item, holder, holder.getRow());
                     }
