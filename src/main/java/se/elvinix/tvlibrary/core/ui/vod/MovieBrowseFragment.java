@@ -1225,8 +1225,10 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                         || "movie_set_unwatched".equals(intent.getAction())) && movieId != null) {
                     MovieRecord movie = new TvRepository(activity).getMovie(movieId);
                     WatchedStateUpdater watchedUpdate = new WatchedStateUpdater(intent);
-                    updatedMovie = ContentHelper.updateMovieEntry(ChannelKind.createRecord(activity, new TvSettings(activity), null,
-                            movie.sourceId.intValue()), movie, watchedUpdate);
+                    if (movie != null) {
+                        updatedMovie = ContentHelper.updateMovieEntry(ChannelKind.createRecord(activity, new TvSettings(activity), null,
+                                movie.sourceId.intValue()), movie, watchedUpdate);
+                    }
                 }
             }
             // Every successful change is posted so that other screens showing the movie can
@@ -1241,7 +1243,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             TvSettings settings = new TvSettings(activity);
             MovieCategoryStore sourceStore = null;
             MovieCategoryStore rootStore = settings.getMovieCategoryCustom(null);
-            Long sourceId = category.sourceId;
+            Long sourceId = category != null ? category.sourceId : null;
             if (sourceId != null) {
                 sourceStore = settings.getMovieCategoryCustom(sourceId.intValue());
             }
