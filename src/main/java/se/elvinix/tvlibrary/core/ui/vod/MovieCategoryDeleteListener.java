@@ -2,6 +2,8 @@ package se.elvinix.tvlibrary.core.ui.vod;
 
 import android.util.Log;
 
+import java.util.Map;
+
 import androidx.annotation.NonNull;
 import androidx.preference.Preference;
 
@@ -23,13 +25,19 @@ public final class MovieCategoryDeleteListener implements Preference.OnPreferenc
     public final boolean onPreferenceClick(Preference preference) {
         if (editor.store.getMovieCategories().containsKey(editor.category.movieCategoryId)) {
             editor.setFieldsEnabled(false);
+            Object removed = null;
+            boolean saved = false;
             try {
-                editor.store.getMovieCategories().remove(editor.category.movieCategoryId);
+                removed = editor.store.getMovieCategories().remove(editor.category.movieCategoryId);
                 // A null sourceId is passed on as null, not 0.
                 editor.repository.setMovieCategoryOverride(editor.category.sourceId != null ? editor.category.sourceId.intValue() : null, editor.store);
+                saved = true;
                 MovieCategoriesEditActivity.runInBackground(editor.requireActivity(), new FragmentRefreshRunnable(editor));
             }
             catch (Exception e) {
+                if (!saved && removed != null) {
+                    putBack(editor.store.getMovieCategories(), editor.category.movieCategoryId, removed);
+                }
                 DeviceUtils.showMessage(editor.requireActivity(), editor.getString(R.string.movies_categories_edit_error), null);
                 Log.e("se.elvinix.tvlibrary.core.ui.vod.MovieCategoriesEditActivity", "Error while editing movie category", e);
                 editor.setFieldsEnabled(true);
@@ -39,5 +47,10 @@ public final class MovieCategoryDeleteListener implements Preference.OnPreferenc
             return true;
         }
         return false;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <K, V> void putBack(Map<K, V> map, K key, Object value) {
+        map.put(key, (V) value);
     }
 }
