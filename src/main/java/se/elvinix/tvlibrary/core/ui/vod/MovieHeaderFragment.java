@@ -168,8 +168,8 @@ public class MovieHeaderFragment extends androidx.fragment.app.Fragment implemen
                         String ratingStr = movie.reviewRating;
                         if (ratingStr != null) {
                             // Locale.US keeps the decimal separator a dot, so "8" shows as "8.0".
-                            // A zero or negative value hides the rating. A string that does not
-                            // parse leaves the view's text and visibility as they were.
+                            // A zero or negative value, or a string that does not parse, hides
+                            // the rating.
                             try {
                                 float ratingFloat = Float.parseFloat(ratingStr);
                                 if (ratingFloat > 0F) {
@@ -179,7 +179,7 @@ public class MovieHeaderFragment extends androidx.fragment.app.Fragment implemen
                                     txtRating.setVisibility(View.INVISIBLE);
                                 }
                             } catch (NumberFormatException e) {
-                                // Ignore
+                                txtRating.setVisibility(View.INVISIBLE);
                             }
                         } else {
                             txtRating.setVisibility(View.INVISIBLE);
@@ -399,8 +399,9 @@ public class MovieHeaderFragment extends androidx.fragment.app.Fragment implemen
             if (starring != null) {
                 LinearLayout starredLayout = requireActivity().findViewById(se.quanotec.sparkle.R.id.movie_header_actors);
                 if (starredLayout != null) {
-                    // Credits show only for an unlocked movie in the full header. A null list
-                    // leaves its layout untouched.
+                    // Credits show only for an unlocked movie in the full header. A null actor
+                    // list hides the actor layout, and a null director list leaves its layout
+                    // untouched.
                     if (blocked || type == TYPE_DEFAULT) {
                         starredLayout.setVisibility(View.GONE);
                     } else {
@@ -411,6 +412,11 @@ public class MovieHeaderFragment extends androidx.fragment.app.Fragment implemen
                         }
                     }
                 }
+            } else {
+                LinearLayout starredLayout = requireActivity().findViewById(se.quanotec.sparkle.R.id.movie_header_actors);
+                if (starredLayout != null) {
+                    starredLayout.setVisibility(View.GONE);
+                }
             }
             if (director != null) {
                 LinearLayout directorLayout = requireActivity().findViewById(se.quanotec.sparkle.R.id.movie_header_directors);
@@ -419,10 +425,15 @@ public class MovieHeaderFragment extends androidx.fragment.app.Fragment implemen
                         directorLayout.setVisibility(View.GONE);
                     } else {
                         directorLayout.setVisibility(View.VISIBLE);
-                        // With no actors, the director block is anchored below the actions row.
+                        // With no actors, the director block is anchored below the actions row,
+                        // and otherwise below the actors.
                         if (starring == null) {
                             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) directorLayout.getLayoutParams();
                             params.addRule(RelativeLayout.BELOW, se.quanotec.sparkle.R.id.movie_header_actions);
+                            directorLayout.setLayoutParams(params);
+                        } else {
+                            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) directorLayout.getLayoutParams();
+                            params.addRule(RelativeLayout.BELOW, se.quanotec.sparkle.R.id.movie_header_actors);
                             directorLayout.setLayoutParams(params);
                         }
                         TextView directorTitle = (TextView) requireActivity().findViewById(se.quanotec.sparkle.R.id.movie_header_directors_description);
