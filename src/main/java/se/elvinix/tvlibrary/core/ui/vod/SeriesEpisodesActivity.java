@@ -626,7 +626,9 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
                                 activityResult.getData().getAction())) {
                             // Uses the fragment's series loaded in d1, and passes true, unlike the
                             // automatic sync in d1.
-                            SeriesSyncer.submitSync(requireActivity(), series.id, null, true);
+                            if (series != null) {
+                                SeriesSyncer.submitSync(requireActivity(), series.id, null, true);
+                            }
                         }
                     }
                 });
