@@ -381,12 +381,12 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             categoriesList.setItems(new ArrayList<>());
         }
         if (categoryFilterEnabled && !categoryMap.isEmpty()) {
-            // The selected position indexes the map's insertion order, not the sorted
-            // categoryRows. A position past the end falls back to the first category in the map.
+            // The selected position indexes the sorted categoryRows. A position past the end
+            // falls back to the first category in the map.
             int position = Math.max(0, categoriesList.getSelectedPosition());
             CategoryItem category;
-            if (categoryMap.size() > position) {
-                category = categoryMap.get(new ArrayList<>(categoryMap.keySet()).get(position));
+            if (categoryRows.size() > position && categoryRows.get(position) instanceof CategoryItem) {
+                category = (CategoryItem) categoryRows.get(position);
             } else {
                 category = categoryMap.values().iterator().next();
             }
@@ -499,14 +499,14 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             // A category entry (other than the one with the special key) sets a category filter
             // and clears the source. A source entry sets the source and clears the filter. An
             // entry with the special key leaves both values as they were.
-            if (sourceEntries.get(position) instanceof CategoryItem
-                    && !Objects.equals(((CategoryItem) sourceEntries.get(position)).category.seriesCategoryId, "270ec227-ac22-4f32-91c7-f0c453ec9e98")) {
+            if (sortedSources.get(position) instanceof CategoryItem
+                    && !Objects.equals(((CategoryItem) sortedSources.get(position)).category.seriesCategoryId, "270ec227-ac22-4f32-91c7-f0c453ec9e98")) {
                 sourceId = null;
-                filterCategoryId = sourceEntries.get(position).id;
+                filterCategoryId = sortedSources.get(position).id;
                 return;
             }
-            if (sourceEntries.get(position) instanceof SourceItem) {
-                sourceId = sourceEntries.get(position).id.intValue();
+            if (sortedSources.get(position) instanceof SourceItem) {
+                sourceId = sortedSources.get(position).id.intValue();
                 filterCategoryId = null;
             }
             return;
@@ -1227,6 +1227,9 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                             || "series_set_unwatched".equals(intent.getAction())) && seriesId != null) {
                         // Update watched status at the source and in the database
                         Series series = new TvRepository(activity).getSeries(seriesId);
+                        if (series == null) {
+                            return;
+                        }
                         TvSettings settings = new TvSettings(activity);
                         Long seriesSourceId = series.sourceId;
                         String externalSeriesId = series.seriesId;
