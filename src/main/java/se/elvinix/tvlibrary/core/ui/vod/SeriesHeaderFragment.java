@@ -436,8 +436,7 @@ public class SeriesHeaderFragment extends androidx.fragment.app.Fragment impleme
             }
         }
 
-        // When actors is null, the actors view is not touched and keeps whatever an earlier
-        // selection set.
+        // When actors is null, the actors view is hidden.
         if (actors != null) {
             LinearLayout actorsLayout = requireActivity().findViewById(R.id.series_header_actors);
             if (actorsLayout != null) {
@@ -451,6 +450,12 @@ public class SeriesHeaderFragment extends androidx.fragment.app.Fragment impleme
                         actorsView.setText(TextUtils.join(", ", actors));
                     }
                 }
+            }
+        }
+        else {
+            View actorsLayout = requireActivity().findViewById(R.id.series_header_actors);
+            if (actorsLayout != null) {
+                actorsLayout.setVisibility(View.GONE);
             }
         }
 
@@ -468,6 +473,11 @@ public class SeriesHeaderFragment extends androidx.fragment.app.Fragment impleme
                     if (series.actors == null) {
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) directorsLayout.getLayoutParams();
                         params.addRule(RelativeLayout.BELOW, R.id.series_header_actions);
+                        directorsLayout.setLayoutParams(params);
+                    }
+                    else {
+                        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) directorsLayout.getLayoutParams();
+                        params.addRule(RelativeLayout.BELOW, R.id.series_header_actors);
                         directorsLayout.setLayoutParams(params);
                     }
 
