@@ -35,6 +35,7 @@ public final class SeriesListCallback implements SeriesSyncer.SeriesSyncListener
                     // The match is by identity, so only the exact loaded instance is replaced and
                     // equal copies are not.
                     if (item == series) {
+                        list.set(i, next);
                         replaceIndex = i;
                         break;
                     }
@@ -44,7 +45,7 @@ public final class SeriesListCallback implements SeriesSyncer.SeriesSyncListener
 
         // When the series is not found, nothing is replaced and no callback is posted.
         if (replaceIndex != null) {
-            loadTask.pages.get(actualIndex).set(replaceIndex, next);
+
             loadTask.mainHandler.post(
                     new GuideSeriesUpdateRunnable(this, 3, pageKey));
         }
