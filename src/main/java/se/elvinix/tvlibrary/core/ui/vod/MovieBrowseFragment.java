@@ -1993,7 +1993,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                     if (imageSource != null) {
                         com.bumptech.glide.RequestBuilder<Drawable> request = com.bumptech.glide.Glide.with(activity).load(imageSource);
                         com.bumptech.glide.request.BaseRequestOptions<com.bumptech.glide.request.RequestOptions> options = new com.bumptech.glide.request.RequestOptions();
-                        String key = DeviceUtils.getImageKey(activity, movie.sourceId.intValue(), imageSource.url, movie.lastUpdated);
+                        String key = DeviceUtils.getImageKey(activity, movie.sourceId != null ? movie.sourceId.intValue() : -1, imageSource.url, movie.lastUpdated);
                         com.bumptech.glide.RequestBuilder<Drawable> builder = request.apply(options.signature(new com.bumptech.glide.signature.ObjectKey(key))
                                 .override(requireActivity().getResources().getDimensionPixelSize(R.dimen.movie_image_background_width),
                                         requireActivity().getResources().getDimensionPixelSize(R.dimen.movie_image_background_height))
