@@ -2080,7 +2080,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                             // The signature includes the source id, the URL and imageVersion. A
                             // new imageVersion makes the image load again instead of coming from
                             // the cache.
-                            String signature = DeviceUtils.getImageKey(activity, series.sourceId.intValue(), source.url, series.lastModified);
+                            String signature = DeviceUtils.getImageKey(activity, series.sourceId != null ? series.sourceId.intValue() : -1, source.url, series.lastModified);
                             com.bumptech.glide.RequestBuilder<Drawable> sizedRequest = request.apply(options.signature(new com.bumptech.glide.signature.ObjectKey(signature))
                                     .override(requireActivity().getResources()
                                                     .getDimensionPixelSize(R.dimen.series_image_background_width),
