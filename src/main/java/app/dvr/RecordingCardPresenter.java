@@ -87,8 +87,8 @@ public final class RecordingCardPresenter extends Presenter {
             // 25. It is null if either value is missing.
             videoCardView.setProgressBar((channelItem.weight != null && startTime != null) ? Integer.valueOf(Math.min(100, (int) ((channelItem.weight.longValue() * 100.0f) / startTime.longValue()))) : null);
             videoCardView.getMainImageView().clearColorFilter();
+            com.bumptech.glide.Glide.with(context).clear(videoCardView.getMainImageView());
             if (isRatingBlocked) {
-                com.bumptech.glide.Glide.with(context).clear(videoCardView.getMainImageView());
                 videoCardView.setMainImage(context.getDrawable(R.drawable.locked));
             } else if (channelItem.releaseYear != null) {
                 com.bumptech.glide.Glide.with(context).load(ImageUris.buildRecordingActionUri(this.actionId, channelItem.rowId)).apply(new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(channelItem.lastPlaybackPosition)).centerCrop().placeholder(R.drawable.recording).error(R.drawable.recording)).into(videoCardView.getMainImageView());
