@@ -64,7 +64,7 @@ public final class RecordingCardPresenter extends Presenter {
             if (releaseTime != null) {
                 // The episode adds its own ", " only when there is no season. With season 2 and
                 // episode 5: "Foo, <season>2 <episode>5". With episode 5 only: "Foo, <episode>5".
-                title = String.format(Locale.getDefault(), "%s%s %s%d", title, endTime == null ? ", " : "", context.getString(R.string.recording_details_episode), releaseTime);
+                title = String.format(Locale.getDefault(), "%s%s %s%d", title, endTime == null ? "," : "", context.getString(R.string.recording_details_episode), releaseTime);
             }
             String thumbnailUri = channelItem.thumbnailUri;
             if (thumbnailUri != null) {

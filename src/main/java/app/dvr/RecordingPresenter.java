@@ -68,7 +68,7 @@ public final class RecordingPresenter extends Presenter {
 		}
 		if (episodeNumber != null) {
 			title = String.format(Locale.getDefault(), "%s%s %s%d", title,
-					(seasonNumber != null) ? "" : ", ",
+					(seasonNumber != null) ? "" : ",",
 					context.getString(R.string.recording_details_episode),
 					episodeNumber);
 		}
