@@ -1,5 +1,6 @@
 package app.dvr2;
 
+import android.net.Uri;
 import android.util.Log;
 
 import java.util.LinkedHashMap;
@@ -94,7 +95,7 @@ public final class TimerAddTask implements Runnable {
                     builder.setChannel(chId);
                     builder.setTitle(name);
                     builder.setDescription(summary);
-                    String body = svc.fetchBody("dvr/entry/create?conf=" + new Gson().toJson(builder));
+                    String body = svc.fetchBody("dvr/entry/create?conf=" + Uri.encode(new Gson().toJson(builder)));
                     uv = (UuidValue) new Gson().fromJson(body, UuidValue.class);
                     cb.onResult(uv != null && uv.getUuid() != null ? svc.findProgramById(uv.getUuid()) : null);
                     return;
