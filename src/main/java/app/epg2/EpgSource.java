@@ -526,7 +526,7 @@ public abstract class EpgSource {
             String programTitle = program.title;
             Long startTime2 = program.startTime;
 
-            if (recording.channelId.equals(channelId)) {
+            if (recording.channelId != null && recording.channelId.equals(channelId)) {
                 if (programId != null) {
                     if (!programId.equals(program.programId)) {
                         continue;
