@@ -721,6 +721,7 @@ public final class HtspBackend extends EpgSource {
                     if (resultCallback != null) {
                         if (
                             response != null &&
+                            response.getLong("success") != null &&
                             response.getLong("success") == 1L &&
                             response.getLong("id") != null
                         ) {
