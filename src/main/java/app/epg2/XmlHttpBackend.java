@@ -33,7 +33,7 @@ public abstract class XmlHttpBackend extends EpgSource {
 
     public XmlHttpBackend(Context context, Availability availability, int id, String name, String url, int port, String username, String password, Map<String, Object> headers, ClientBase client) {
         super(context, availability, id, name, url, port, username, password, headers, client);
-        this.baseUrl = String.format("%s:%d/", normalizedUrl, flags);
+        this.baseUrl = String.format(java.util.Locale.ROOT, "%s:%d/", normalizedUrl, flags);
     }
 
     /** The client of a source id (made once), initialized with the current settings. */
