@@ -51,7 +51,7 @@ public final class ContentDataSource3 extends androidx.media3.datasource.BaseDat
 
             transferInitializing(dataSpec);
             inputStream = storage.openSharedInputStream(this.uri.getLastPathSegment());
-            inputStream.skip(position);
+            com.google.common.io.ByteStreams.skipFully(inputStream, position);
             long length = dataSpec.length;
             if (length == -1L) {
                 length = storage.getLength() - position;
