@@ -570,11 +570,12 @@ public final class XtreamProvider extends ScheduleBackend {
                 inputStream.close();
 
                 result = new LinkedHashMap<>();
-                httpDownloader.responseCache.put(1L, result);
 
                 if (categories != null)
                     for (LiveCategory category : categories)
                         result.put(category.getCategoryId(), category);
+
+                httpDownloader.responseCache.put(1L, result);
             }
             catch (JsonSyntaxException e)
             {
