@@ -1245,7 +1245,7 @@ public abstract class EpgSource {
         // With checkTuples set, the file also counts as expired when url differs from the value
         // saved under "<providerId>_downloaded_host" (e.g. "7_downloaded_host" for provider 7), or
         // when nothing is saved there.
-        if (!file.exists() || (checkTuples && !url.equals(getSettings().preferences.getString(String.format("%d_downloaded_host", Integer.valueOf(providerId)), null)))) {
+        if (!file.exists() || (checkTuples && !url.equals(getSettings().preferences.getString(providerId + "_downloaded_host", null)))) {
             return true;
         } else if (file.exists()) {
             long lastModified = file.lastModified();

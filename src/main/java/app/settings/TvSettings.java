@@ -526,7 +526,7 @@ public final class TvSettings extends SettingsStore {
 					for (int sourceId : getSourceIds(false)) {
 						// Only sources of type 4096 get VOD paging turned on.
 						if (getSourceType(sourceId, sourceId) == 4096) {
-							edit.putBoolean(String.format("%d_vod_paging", sourceId), true);
+							edit.putBoolean(sourceId + "_vod_paging", true);
 							edit.apply();
 							edit = preferences.edit();
 						}

@@ -27,7 +27,7 @@ public final class SaveDvrLocationTask implements Runnable {
     public final void run() {
         int index=this.index;
         // The key is built from the index; for example, index 2 gives "2_dvr_location".
-        Preference location=owner.findPreference(String.format("%d_dvr_location",index));
+        Preference location=owner.findPreference(index+"_dvr_location");
         // If no preference has that key, neither the summary nor the stored value changes.
         if(location!=null) {
             androidx.fragment.app.FragmentActivity activity=this.activity;
@@ -35,8 +35,8 @@ public final class SaveDvrLocationTask implements Runnable {
             location.setSummary(PathSelectorActivity.getStorageDisplayName(activity,path));
             SharedPreferences.Editor editor=new TvSettings(activity).preferences.edit();
             // A null or empty path removes the key rather than storing an empty string.
-            if(!TextUtils.isEmpty(path)) editor.putString(String.format("%d_dvr_location",index),path);
-            else editor.remove(String.format("%d_dvr_location",index));
+            if(!TextUtils.isEmpty(path)) editor.putString(index+"_dvr_location",path);
+            else editor.remove(index+"_dvr_location");
             editor.apply();
         }
     }

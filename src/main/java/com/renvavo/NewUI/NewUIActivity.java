@@ -158,7 +158,7 @@ public class NewUIActivity extends Activity {
     public final Boolean isSourceEnabled(int id) {
         // The key is the id plus "_enabled", so 3 becomes "3_enabled"; a missing key counts as
         // enabled.
-        return Prefs.getBoolean(String.format("%d_enabled", id), true);
+        return Prefs.getBoolean(id + "_enabled", true);
     }
     public void mSerchActivity(View view) {
         Intent mainIntent = new Intent(NewUIActivity.this, GlobalSearchActivity.class);

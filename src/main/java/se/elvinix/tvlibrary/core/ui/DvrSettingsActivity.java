@@ -241,7 +241,7 @@ public class DvrSettingsActivity extends KeyNavigationActivity
                             getPreferenceScreen().addPreference(dvrRecordingStartPref);
 
                             IntListPreference dvrRecordingStopPref = new IntListPreference(requireActivity(), null, 0);
-                            dvrRecordingStopPref.setKey(String.format("%d_dvr_stop_time", sourceId));
+                            dvrRecordingStopPref.setKey(sourceId + "_dvr_stop_time");
                             dvrRecordingStopPref.setPersistent(true);
                             dvrRecordingStopPref.setTitle(getString(R.string.setup_input_settings_dvr_recording_stop));
                             dvrRecordingStopPref.setSummary("%s");
