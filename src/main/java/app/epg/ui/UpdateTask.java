@@ -61,7 +61,7 @@ public final class UpdateTask implements Runnable {
 
                     fill:
                     {
-                        if (totalResults == null && resultsPerPage == null) {
+                        if (totalResults == null || resultsPerPage == null) {
                             Integer sourceId = task.sourceId;
                             int expected = repo.countEntries(SeriesContract.buildSeriesFilterUri(sourceId != null ? new Integer[]{sourceId} : null, null, task.sourceFilter, Boolean.TRUE, task.filter, null, null, null));
                             // A positive count gives a single page under the null key holding that
