@@ -86,10 +86,13 @@ public final class RestoreSourceRunnable implements Runnable {
             } finally {
                 // Stream and storage are closed on both success and failure. A close error goes to
                 // the outer catch and is reported as a failed restore.
-                if (inStream != null) {
-                    inStream.close();
+                try {
+                    if (inStream != null) {
+                        inStream.close();
+                    }
+                } finally {
+                    storage.close2();
                 }
-                storage.close2();
             }
 
             TvSettings settings2 = new TvSettings(owner.requireActivity());
