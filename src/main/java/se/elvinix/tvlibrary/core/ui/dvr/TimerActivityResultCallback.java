@@ -15,7 +15,7 @@ import se.elvinix.tvlibrary.core.data.TaskReceiver;
 
 /**
  * On the live path this deletes the timer, optionally broadcasts a DVR sync request, then finishes
- * the activity, whatever the Boolean result is.
+ * the activity, only for a true result.
  */
 public final class TimerActivityResultCallback implements ResultCallback<Boolean> {
     public final TimerActivity.TimerDetailsFragment host;
@@ -46,6 +46,9 @@ public final class TimerActivityResultCallback implements ResultCallback<Boolean
             androidx.fragment.app.FragmentTransaction bt = fragmentManager.beginTransaction();
             bt.remove(backStackTag);
             bt.commitAllowingStateLoss();
+            if (!Boolean.TRUE.equals(result)) {
+                return;
+            }
             TvRepository scheduleManager = new TvRepository(host.requireActivity());
             scheduleManager.deleteTimer(timerRequest.id);
             if (syncRequested) {
