@@ -1286,11 +1286,11 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
         }
 
         public static Intent createDialogIntent(androidx.fragment.app.FragmentActivity activity, Long categoryId, Series series, VodLoadTask adapter) {
-            SeriesCategory category = new TvRepository(activity).getSeriesCategory(categoryId);
+            SeriesCategory category = categoryId != null ? new TvRepository(activity).getSeriesCategory(categoryId) : null;
             TvSettings settings = new TvSettings(activity);
             SeriesCategoryStore sourceConfig = null;
             SeriesCategoryStore globalConfig = settings.getSeriesCategoryCustom(null);
-            Long categorySourceId = category.sourceId;
+            Long categorySourceId = category != null ? category.sourceId : null;
             if (categorySourceId != null) {
                 sourceConfig = settings.getSeriesCategoryCustom(categorySourceId.intValue());
             }
