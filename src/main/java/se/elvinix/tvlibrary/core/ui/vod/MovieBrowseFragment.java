@@ -399,12 +399,12 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         }
 
         if (categoryFilterEnabled && !categoryMap.isEmpty()) {
-            // The current selection indexes the map in insertion order. A selection past the end
+            // The current selection indexes the sorted categoryRows. A selection past the end
             // falls back to the first entry. A negative selection counts as 0.
             int current = Math.max(0, categoriesList.getSelectedPosition());
             CategoryItem category;
-            if (categoryMap.size() > current) {
-                category = categoryMap.get(new ArrayList<>(categoryMap.keySet()).get(current));
+            if (categoryRows.size() > current && categoryRows.get(current) instanceof CategoryItem) {
+                category = (CategoryItem) categoryRows.get(current);
             } else {
                 category = categoryMap.values().iterator().next();
             }
@@ -524,12 +524,12 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             int current = Math.max(0, sourcesList.getSelectedPosition());
             // An entry with the fixed uuid matches neither branch, so sourceId and
             // filterCategoryId keep their previous values.
-            if (sourceItems.get(current) instanceof CategoryItem &&
-                    !Objects.equals(((CategoryItem) sourceItems.get(current)).movie.movieCategoryId, "49cae091-f714-4520-87fc-a9d2b3b67e0b")) {
+            if (sourceRows.get(current) instanceof CategoryItem &&
+                    !Objects.equals(((CategoryItem) sourceRows.get(current)).movie.movieCategoryId, "49cae091-f714-4520-87fc-a9d2b3b67e0b")) {
                 sourceId = null;
-                filterCategoryId = sourceItems.get(current).id;
-            } else if (sourceItems.get(current) instanceof SourceItem) {
-                sourceId = sourceItems.get(current).id.intValue();
+                filterCategoryId = sourceRows.get(current).id;
+            } else if (sourceRows.get(current) instanceof SourceItem) {
+                sourceId = sourceRows.get(current).id.intValue();
                 filterCategoryId = null;
             }
         } else {
