@@ -93,12 +93,12 @@ public final class ScheduleAddTask implements Runnable {
             // falls back to the provider default, called with 0 as the fallback argument.
             Integer preMarginMillis = season;
             if (preMarginMillis == null) {
-                preMarginMillis = service.getSettings().getDvrStartTime(providerId, 0) * 1000;
+                preMarginMillis = service.getSettings().getDvrStartTime(providerId, 0);
             }
 
             Integer postMarginMillis = episode;
             if (postMarginMillis == null) {
-                postMarginMillis = service.getSettings().getDvrStopTime(providerId, 0) * 1000;
+                postMarginMillis = service.getSettings().getDvrStopTime(providerId, 0);
             }
 
             new ScheduleManager(service.getContext(), service).addSchedule(

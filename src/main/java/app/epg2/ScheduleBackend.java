@@ -537,8 +537,8 @@ public abstract class ScheduleBackend extends AbstractChannelSource {
                     }
                     if (timer == null) {
                         // A null start or stop throws here; it is logged and no timer is added.
-                        Long start2 = start - ScheduleBackend.this.getSettings().getDvrStartTime(streamId, noProfile).intValue() * 1000L;
-                        Long stop2 = stop + ScheduleBackend.this.getSettings().getDvrStopTime(streamId, noProfile).intValue() * 1000L;
+                        Long start2 = start - ScheduleBackend.this.getSettings().getDvrStartTime(streamId, noProfile).intValue();
+                        Long stop2 = stop + ScheduleBackend.this.getSettings().getDvrStopTime(streamId, noProfile).intValue();
                         timerStore.addTimer(new Timer(null, null, null, programId, channelId, title, description, start2, stop2, categories, imageUri, mediaRating, episode, season, episodeNumber, 1, null));
                     } else {
                         Timer.TimerBuilder builder = Timer.toBuilder(timer);
@@ -550,8 +550,8 @@ public abstract class ScheduleBackend extends AbstractChannelSource {
                 }
                 ProgramEntry result = null;
                 try {
-                    Long earlyStart = start - ScheduleBackend.this.getSettings().getDvrStartTime(streamId, noProfile).intValue() * 1000L;
-                    Long lateEnd = stop + ScheduleBackend.this.getSettings().getDvrStopTime(streamId, noProfile).intValue() * 1000L;
+                    Long earlyStart = start - ScheduleBackend.this.getSettings().getDvrStartTime(streamId, noProfile).intValue();
+                    Long lateEnd = stop + ScheduleBackend.this.getSettings().getDvrStopTime(streamId, noProfile).intValue();
                     result = ScheduleBackend.this.findProgram(channelId, programId, earlyStart, lateEnd);
                 } catch (Exception e2) {
                 }

@@ -637,13 +637,13 @@ public class SettingsStore {
 		return isRecordingEnabled(sourceId);
 	}
 
-	/** Padding before a recording, in seconds */
+	/** Padding before a recording, in milliseconds */
 	public final Integer getDvrStartTime(int sourceId, Integer defaultValue) {
 		Integer value = getOptionalInt(sourceKey(sourceId, "dvr_start_time"));
 		return value != null ? value : defaultValue;
 	}
 
-	/** Padding after a recording, in seconds */
+	/** Padding after a recording, in milliseconds */
 	public final Integer getDvrStopTime(int sourceId, Integer defaultValue) {
 		Integer value = getOptionalInt(sourceKey(sourceId, "dvr_stop_time"));
 		return value != null ? value : defaultValue;
