@@ -168,6 +168,20 @@ public final class ExtendedDatabaseHelper extends SQLiteOpenHelper {
                 db.execSQL("ALTER TABLE seriescategory ADD COLUMN total_items INTEGER");
                 db.execSQL("ALTER TABLE seriescategory ADD COLUMN page_size INTEGER");
             }
+            // Versions 5 and 6 skip the block above but lack its columns too (5 gets its movie
+            // and series tables from onCreate). Nothing is broadcast for them.
+            if (oldVersion == 5 || oldVersion == 6) {
+                db.execSQL("ALTER TABLE moviecategory ADD COLUMN total_items INTEGER");
+                db.execSQL("ALTER TABLE moviecategory ADD COLUMN page_size INTEGER");
+                db.execSQL("ALTER TABLE seriescategory ADD COLUMN total_items INTEGER");
+                db.execSQL("ALTER TABLE seriescategory ADD COLUMN page_size INTEGER");
+            }
+            if (oldVersion == 6) {
+                db.execSQL("ALTER TABLE movie ADD COLUMN categories TEXT");
+                db.execSQL("ALTER TABLE movie ADD COLUMN trailer TEXT");
+                db.execSQL("ALTER TABLE series ADD COLUMN categories TEXT");
+                db.execSQL("ALTER TABLE series ADD COLUMN trailer TEXT");
+            }
             // Version 24
             if (oldVersion >= 6 && oldVersion < 24) {
                 db.execSQL("ALTER TABLE movie ADD COLUMN watched INTEGER");
