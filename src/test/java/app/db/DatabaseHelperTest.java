@@ -6,6 +6,8 @@ import android.content.ContentValues;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
+import app.contenturi.ExtendedDatabaseHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,5 +55,31 @@ public class DatabaseHelperTest {
         insert(db, "category", "name", "Kids", "browsable", 1, "sort_index", 2, "content_rating", "PG");
         assertEquals(1, DatabaseUtils.queryNumEntries(db, "channel", "sort_index = 3"));
         assertEquals(1, DatabaseUtils.queryNumEntries(db, "category", "content_rating = 'PG'"));
+    }
+
+    @Test
+    public void anExtendedDatabaseOfVersion4Or5IsUpgradedToTheCurrentColumns() {
+        ExtendedDatabaseHelper helper = new ExtendedDatabaseHelper(RuntimeEnvironment.getApplication());
+        SQLiteDatabase v4 = SQLiteDatabase.create(null);
+        v4.execSQL("CREATE TABLE schedule (_id INTEGER primary key autoincrement, schedule_id TEXT, channel_id INTEGER, source_id INTEGER, title TEXT)");
+        v4.execSQL("CREATE TABLE timer (_id INTEGER primary key autoincrement, timer_id TEXT, title TEXT)");
+        helper.onUpgrade(v4, 4, 24);
+        insert(v4, "timer", "title", "Match", "content_rating", "PG");
+        insert(v4, "schedule", "title", "Match", "start_time", 5, "content_rating", "PG");
+
+        SQLiteDatabase v5 = SQLiteDatabase.create(null);
+        v5.execSQL("CREATE TABLE schedule (_id INTEGER primary key autoincrement, schedule_id TEXT, channel_id INTEGER, source_id INTEGER, title TEXT)");
+        v5.execSQL("CREATE TABLE timer (_id INTEGER primary key autoincrement, timer_id TEXT, title TEXT)");
+        v5.execSQL("CREATE TABLE moviecategory (_id INTEGER primary key autoincrement, movie_category_id TEXT, source_id INTEGER, title TEXT)");
+        v5.execSQL("CREATE TABLE seriescategory (_id INTEGER primary key autoincrement, series_category_id TEXT, source_id INTEGER, title TEXT)");
+        v5.execSQL("CREATE TABLE movie (_id INTEGER primary key autoincrement, movie_id TEXT, title TEXT)");
+        v5.execSQL("CREATE TABLE series (_id INTEGER primary key autoincrement, series_id TEXT, title TEXT)");
+        v5.execSQL("CREATE TABLE seriesepisode (_id INTEGER primary key autoincrement, series_id INTEGER, title TEXT)");
+        helper.onUpgrade(v5, 5, 24);
+        insert(v5, "movie", "title", "A Film", "page", 1, "country", "SE", "watched", 1);
+        insert(v5, "series", "title", "A Show", "url", "u", "watched", 1);
+        insert(v5, "timer", "title", "Match", "content_rating", "PG");
+        insert(v5, "moviecategory", "title", "Drama", "browsable", 1, "content_rating", "PG", "page_size", 50);
+        assertEquals(1, DatabaseUtils.queryNumEntries(v5, "movie", "page = 1"));
     }
 }

@@ -126,6 +126,36 @@ public class EpgPlaybackFragmentTest {
         }
     }
 
+    @Test
+    public void anEndedPaddingProgramOfARecentChannelIsLoadedAgain() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, true);
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, context.getPackageName() + ".androidx-startup");
+        TvSettings settings = new TvSettings(context);
+        settings.saveSource(1, 128, true, "Home", "http://127.0.0.1", null, PlayerActivityTest.serve(), null, null, null,
+                "demo", "secret", null, null, null, null);
+        SharedPreferences.Editor editor = settings.preferences.edit();
+        settings.addSourceId(editor, 1);
+        editor.commit();
+        Uri first = channel(context, "1");
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new android.content.Intent(context, MainActivity.class).setData(first)).setup().get();
+        EpgPlaybackFragment[] fragment = new EpgPlaybackFragment[1];
+        playing(fragment, activity, first);
+        // The recent channel's entry is a padding slot of two hours ago: it has no episode number
+        // (endTime), and it has ended, so the prefetch loads a current one in its place
+        long now = System.currentTimeMillis();
+        Long id = ContentUris.parseId(first);
+        fragment[0].programCache.put(id, fragment[0].createPaddingProgram(first, now - 2 * 60 * 60 * 1000L));
+        fragment[0].prefetchPrograms();
+        for (int i = 0; i < 100 && ((app.catalog.provider.ContentItem) fragment[0].programCache.get(id)).durationMillis <= now; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertTrue(((app.catalog.provider.ContentItem) fragment[0].programCache.get(id)).durationMillis > now);
+    }
+
     /** Lets the controls a tune shows hide themselves again, as they do after a few seconds. */
     static void overlayHidden(EpgPlaybackFragment fragment) {
         for (int i = 0; i < 100 && fragment.isControlsOverlayVisible(); i++) {

@@ -1,6 +1,7 @@
 package app.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -59,6 +60,29 @@ public class JellyfinLiveTvServiceTest {
         row.moveToFirst();
         assertEquals("Old film", row.getString(0));
         assertEquals(1, row.getLong(1)); // News One
+    }
+
+    /** Without paddings of its own, a timer takes the source's stored ones (in milliseconds: 60000 is "1 minute") and sends them as seconds. */
+    @Test
+    public void aTimerSendsTheStoredPaddingsAsSeconds() throws Exception {
+        HttpServer server = server();
+        java.util.concurrent.BlockingQueue<String> bodies = new java.util.concurrent.LinkedBlockingQueue<>();
+        server.createContext("/LiveTv/SeriesTimers", exchange -> {
+            bodies.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        EpgSource source = source(server, 1, "secret");
+        new TvSettings(RuntimeEnvironment.getApplication()).preferences.edit().putInt("1_dvr_start_time", 60000).putInt("1_dvr_stop_time", 120000).commit();
+        long start = System.currentTimeMillis() + 3600000L;
+        java.util.concurrent.BlockingQueue<String> done = new java.util.concurrent.LinkedBlockingQueue<>();
+        source.scheduleRecording("c1", null, "Film", null, start, start + 3600000L, null, null, null, null, null, null, null, null, recording -> done.add("done"));
+        String body = bodies.poll(20, java.util.concurrent.TimeUnit.SECONDS);
+        done.poll(20, java.util.concurrent.TimeUnit.SECONDS);
+        server.stop(0);
+        MediaServerClient.httpHeaders = null; // the login is static: the next case logs in afresh
+        MediaServerClient.accessToken = null;
+        assertTrue(body, String.valueOf(body).contains("\"PrePaddingSeconds\":60,\"PostPaddingSeconds\":120,"));
     }
 
     private static EpgSource source(HttpServer server, int id, String password) {

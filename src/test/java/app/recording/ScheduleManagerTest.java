@@ -18,6 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -77,14 +78,62 @@ public class ScheduleManagerTest {
         }
     }
 
+    /** With seasons numbered by year (above the small numbers Java shares boxed), the next episode a later guide brings gets an enabled timer. */
+    @Test
+    public void aLaterEpisodeOfAYearNumberedSeasonGetsAnEnabledTimer() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File web = Files.createTempDirectory("web").toFile(), folder = Files.createTempDirectory("dvr").toFile();
+        int port = StandIns.freePort();
+        String base = "http://127.0.0.1:" + port;
+        Files.write(new File(web, "list.m3u").toPath(), ("#EXTM3U\n#EXTINF:-1 tvg-id=\"news\",News One\n" + base + "/news.ts\n").getBytes());
+        guide(web, "2024", 3);
+        Process server = StandIns.start("web/web.py", web.getPath(), String.valueOf(port));
+        Object earlierWorkManager = StandIns.startWorkManager();
+        try {
+            ShadowEnvironment.setExternalStorageState(folder, Environment.MEDIA_MOUNTED);
+            TvSettings settings = StandIns.listedSource();
+            settings.saveSource(1, 64, true, "Home", base + "/list.m3u", null, 80, null, null, null, null, null, null, null, null, null);
+            settings.preferences.edit().putString("1_dvr_location", folder.getPath())
+                    .putString("1_epg_sources", "[{\"Url\":\"" + base + "/guide.xml\",\"Enabled\":true}]").commit();
+            StandIns.sync("TASK_START_EPG_SYNC", EpgSyncService.class);
+            EpgSource source = ChannelKind.createRecord(context, settings, null, 1);
+            String channelId = source.getChannelLookup().findByName("News One").getChannelId();
+            new ScheduleManager(context, source).addSchedule(new TimerSchedule(null, null, channelId, "Night News", null,
+                    null, null, null, null, null, null, null, null, null, null));
+
+            guide(web, "2024", 3, 27); // S2024E2 tomorrow
+            StandIns.sync("TASK_START_DVR_SYNC", DvrSyncService.class);
+            context.sendBroadcast(new Intent("se.elvinix.intent.TASK_START_EPG_SYNC").setClass(context, TaskReceiver.class).putExtra("sync_force_sync", true).putExtra("sync_clear_cache", true));
+            for (int i = 0; i < 300 && new TimerRepository(context, source).loadTimers().size() < 2; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+            List<Timer> timers = new TimerRepository(context, source).loadTimers();
+            assertEquals(2, timers.size());
+            for (Timer timer : timers) {
+                assertEquals("S" + timer.getSeason() + "E" + timer.getEpisode(), Boolean.TRUE, timer.getEnabled());
+            }
+        } finally {
+            server.destroy();
+            StandIns.swapWorkManager(earlierWorkManager);
+        }
+    }
+
     /** Writes the XMLTV guide: "Night News" on the channel, an hour long, from the given hours on. */
     private static void guide(File dir, int... hoursFromNow) throws Exception {
+        guide(dir, (String) null, hoursFromNow);
+    }
+
+    /** The same, with a season (e.g. 2024) the airings are episodes 1, 2, … of. */
+    private static void guide(File dir, String season, int... hoursFromNow) throws Exception {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?>\n<tv><channel id=\"news\"><display-name>News One</display-name></channel>\n");
         long hour = (System.currentTimeMillis() / 3600000) * 3600000;
-        for (int h : hoursFromNow) {
+        for (int i = 0; i < hoursFromNow.length; i++) {
+            int h = hoursFromNow[i];
             xml.append("<programme start=\"").append(format.format(new Date(hour + h * 3600000L))).append("\" stop=\"")
-                    .append(format.format(new Date(hour + (h + 1) * 3600000L))).append("\" channel=\"news\"><title>Night News</title></programme>\n");
+                    .append(format.format(new Date(hour + (h + 1) * 3600000L))).append("\" channel=\"news\"><title>Night News</title>")
+                    .append(season == null ? "" : "<episode-num system=\"onscreen\">S" + season + "E" + (i + 1) + "</episode-num>").append("</programme>\n");
         }
         Files.write(new File(dir, "guide.xml").toPath(), xml.append("</tv>\n").toString().getBytes());
     }

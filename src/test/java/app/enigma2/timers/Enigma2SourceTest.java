@@ -7,6 +7,8 @@ import android.content.Context;
 
 import app.epg2.EpgSource;
 import app.iptv.model.Channel;
+import app.iptv.model.ProgramEntry;
+import app.iptv.model.RecordingEntry;
 import app.iptv.model.Tag;
 import app.settings.TvSettings;
 import app.sourcefactory.ChannelKind;
@@ -19,6 +21,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -81,5 +84,35 @@ public class Enigma2SourceTest {
         server.destroy();
         assertTrue(entry instanceof app.iptv.model.ProgramEntry);
         assertTrue(kept, kept.contains("\"eit\": 201"));
+    }
+
+    /** An autotimer without a channel, as the box allows, leaves the single timers listed and a new repeating timer found. */
+    @Test
+    public void anAutotimerWithoutAChannelLeavesTimersListedAndFound() throws Exception {
+        File data = StandIns.exampleCopy("enigma2");
+        Files.write(data.toPath(), new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8)
+                .replace("\"timers\": []", "\"timers\": [{\"service\": \"1:0:1:1:1:1:0:0:0:0:\", \"name\": \"Evening news\", \"begin\": \"12:00\", \"end\": \"23:59\", \"eit\": 102}]")
+                .replace("\"autotimers\": []", "\"autotimers\": [{\"id\": 2, \"name\": \"Any\", \"match\": \"Any\", \"enabled\": \"yes\"}]")
+                .getBytes(StandardCharsets.UTF_8));
+        int port = StandIns.freePort();
+        Process server = StandIns.start("enigma2/enigma2.py", data.getPath(), String.valueOf(port));
+        Context context = RuntimeEnvironment.getApplication();
+        TvSettings settings = new TvSettings(context);
+        settings.saveSource(1, 16, true, "Box", "http://127.0.0.1", null, port, null, null, null, null, null, null, null, null, null);
+        EpgSource source = ChannelKind.createRecord(context, settings, null, 1);
+        try {
+            List<ProgramEntry> timers = source.getProgramsList();
+            assertEquals(1, timers.size());
+            assertEquals("Evening news", timers.get(0).program.title);
+            // A channel rule by time (no series id) is looked up among the box's timers once added
+            BlockingQueue<Object> added = new LinkedBlockingQueue<>();
+            long start = System.currentTimeMillis() / 60000 * 60000 + 3600000;
+            source.scheduleRecording("1:0:1:2:1:1:0:0:0:0:", null, "Business", null, start, start + 1800000, null, null, null, null, null, null, null, null,
+                    entry -> added.add(entry == null ? "no entry" : entry));
+            Object entry = added.poll(20, TimeUnit.SECONDS);
+            assertTrue(String.valueOf(entry), entry instanceof RecordingEntry && "Business".equals(((RecordingEntry) entry).program.title));
+        } finally {
+            server.destroy();
+        }
     }
 }

@@ -20,6 +20,8 @@ import app.settings.TvSettings;
 
 import com.sun.net.httpserver.HttpServer;
 
+import host.StandIns;
+
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -119,6 +121,38 @@ public class EpgSyncServiceTest {
         });
         extras = Collections.singletonMap("stalker_mac", "00:1a:79:00:00:01");
         sync(4096, base, 0, null);
+    }
+
+    /** The portal flags VOD items with the numbers 1 and 0: the movie sync keeps the movie and leaves out the series. */
+    @Test
+    public void aMovieSyncFromAStalkerPortalLeavesOutItemsFlaggedAsSeries() throws Exception {
+        Function<String, String> portal = request -> request.contains("handshake") ? "{\"js\":{\"token\":\"T1\"}}"
+                : request.contains("do_auth") ? "{\"js\":true}"
+                : request.contains("type=vod&action=get_categories") ? "{\"js\":[{\"id\":\"10\",\"title\":\"Drama\"}]}"
+                : request.contains("type=vod&action=get_ordered_list") ? "{\"js\":{\"total_items\":2,\"max_page_items\":14,\"data\":["
+                        + "{\"id\":\"100\",\"name\":\"A Film\",\"category_id\":\"10\",\"is_movie\":1,\"is_series\":0},"
+                        + "{\"id\":\"200\",\"name\":\"A Show\",\"category_id\":\"10\",\"is_movie\":0,\"is_series\":1}]}}" : "{\"js\":[]}";
+        String base = serve(request -> "");
+        server.createContext("/portal.php", exchange -> {
+            byte[] bytes = portal.apply(exchange.getRequestURI().toString()).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        TestWorkManager.start(context);
+        // Source 2: a Stalker source id keeps its client (StalkerClient.instances) for the JVM's life, and source 1's talks to the EPG case's portal
+        TvSettings settings = new TvSettings(context);
+        SharedPreferences.Editor editor = settings.preferences.edit();
+        settings.addSourceId(editor, 2);
+        editor.putBoolean("2_vod_paging", true).commit(); // as the settings upgrade sets it for type 4096
+        settings.saveSource(2, 4096, true, "Home", base, null, 0, null, null, null, "demo", "secret", null, null,
+                Collections.singletonMap("stalker_mac", "00:1a:79:00:00:01"), null);
+        StandIns.sync("TASK_START_MOVIE_SYNC", MovieSyncService.class);
+        try (Cursor movie = context.getContentResolver().query(Uri.parse("content://se.quanotec.sparkle.extended/movie"), new String[] {"title"}, null, null, null)) {
+            assertEquals(1, movie.getCount());
+            movie.moveToFirst();
+            assertEquals("A Film", movie.getString(0));
+        }
     }
 
     private boolean finished() throws Exception {

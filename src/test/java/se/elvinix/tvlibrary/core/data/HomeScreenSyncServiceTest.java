@@ -86,6 +86,41 @@ public class HomeScreenSyncServiceTest {
         }
     }
 
+    /** The recent channels row keeps the channels watched in the last week: one watched 8 days ago leaves it. */
+    @Test
+    public void aChannelWatchedOverAWeekAgoLeavesTheRecentChannelsRow() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(TvProvider.class, TvContract.AUTHORITY);
+        Object earlierWorkManager = host.StandIns.startWorkManager();
+        try {
+            TvSettings settings = host.StandIns.listedSource();
+            settings.saveSource(1, 128, true, "Home", "http://127.0.0.1", null, 1, null, null, null, "demo", "secret", null, null, null, null);
+            long id = 0;
+            for (String name : new String[] {"Old News", "News One"}) {
+                ContentValues channel = new ContentValues();
+                channel.put("channel_id", name);
+                channel.put("display_name", name);
+                channel.put("source_id", 1);
+                channel.put("browsable", 1);
+                channel.put("watched_time", System.currentTimeMillis() - 8 * 86400000L);
+                id = ContentUris.parseId(context.getContentResolver().insert(ChannelContract.CONTENT_URI, channel));
+            }
+            // News One is watched now, as the live screen records it
+            new LastWatchedUpdater(new LivePlayer(context), context, new TvRepository(context).getChannelInfoById(id), null).run();
+            for (int i = 0; i < 300 && !finished(context); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+            try (Cursor c = context.getContentResolver().query(TvContract.PreviewPrograms.CONTENT_URI, new String[]{"title"}, null, null, null)) {
+                assertEquals(1, c.getCount());
+                c.moveToFirst();
+                assertEquals("News One", c.getString(0));
+            }
+        } finally {
+            host.StandIns.swapWorkManager(earlierWorkManager);
+        }
+    }
+
     private static boolean finished(Context context) throws Exception {
         List<WorkInfo> work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(HomeScreenSyncService.class.getName()).get();
         return !work.isEmpty() && work.get(0).getState().isFinished();

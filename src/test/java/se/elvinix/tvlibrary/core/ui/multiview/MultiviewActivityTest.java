@@ -31,6 +31,7 @@ import org.robolectric.annotation.LooperMode;
 
 import se.elvinix.tvlibrary.core.data.EpgSyncService;
 import se.elvinix.tvlibrary.core.data.TaskReceiver;
+import se.elvinix.tvlibrary.core.data.TestWorkManager;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -59,6 +60,45 @@ public class MultiviewActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
+        assertEquals(2, ready(activity));
+    }
+
+    @Test
+    public void theGridPlaysItsChannelsAgainAfterLeavingAndReturning() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String base = serve();
+        // A second case in this JVM: WorkManager is started anew for this test's application
+        TestWorkManager.start(context);
+        TvSettings settings = new TvSettings(context);
+        SharedPreferences.Editor editor = settings.preferences.edit();
+        settings.addSourceId(editor, 1);
+        editor.putString("multiview_channel_uris", "[\"" + ChannelContract.CONTENT_URI + "/1\",\"" + ChannelContract.CONTENT_URI + "/2\"]");
+        editor.commit();
+        settings.saveSource(1, 64, true, "Home", base + "/list.m3u", null, 80, null, null, null, null, null, null, null, null, null);
+        context.sendBroadcast(new Intent("se.elvinix.intent.TASK_START_EPG_SYNC").setClass(context, TaskReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100 && !WorkManager.getInstance(context).getWorkInfosForUniqueWork(EpgSyncService.class.getName()).get().get(0).getState().isFinished(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+
+        org.robolectric.android.controller.ActivityController<MultiviewActivity> controller =
+                Robolectric.buildActivity(MultiviewActivity.class, new Intent()).setup();
+        MultiviewActivity activity = controller.get();
+        for (int i = 0; i < 200 && ready(activity) < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertEquals(2, ready(activity));
+        // Home, then back to the app: both items are back in the grid and play again
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.restart().start().resume();
+        for (int i = 0; i < 200 && ready(activity) < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertEquals(2, activity.fragment.items.size());
         assertEquals(2, ready(activity));
     }
 
