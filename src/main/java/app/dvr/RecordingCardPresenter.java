@@ -64,7 +64,7 @@ public final class RecordingCardPresenter extends Presenter {
             if (releaseTime != null) {
                 // The episode adds its own ", " only when there is no season. With season 2 and
                 // episode 5: "Foo, <season>2 <episode>5". With episode 5 only: "Foo, <episode>5".
-                title = String.format(Locale.getDefault(), "%s%s %s%d", title, endTime == null ? ", " : "", context.getString(R.string.recording_details_episode), releaseTime);
+                title = String.format(Locale.getDefault(), "%s%s %s%d", title, endTime == null ? "," : "", context.getString(R.string.recording_details_episode), releaseTime);
             }
             String thumbnailUri = channelItem.thumbnailUri;
             if (thumbnailUri != null) {
@@ -86,6 +86,8 @@ public final class RecordingCardPresenter extends Presenter {
             // Progress is weight*100/startTime, capped at 100; weight 30 and startTime 120 give
             // 25. It is null if either value is missing.
             videoCardView.setProgressBar((channelItem.weight != null && startTime != null) ? Integer.valueOf(Math.min(100, (int) ((channelItem.weight.longValue() * 100.0f) / startTime.longValue()))) : null);
+            videoCardView.getMainImageView().clearColorFilter();
+            com.bumptech.glide.Glide.with(context).clear(videoCardView.getMainImageView());
             if (isRatingBlocked) {
                 videoCardView.setMainImage(context.getDrawable(R.drawable.locked));
             } else if (channelItem.releaseYear != null) {

@@ -526,7 +526,7 @@ public abstract class EpgSource {
             String programTitle = program.title;
             Long startTime2 = program.startTime;
 
-            if (recording.channelId.equals(channelId)) {
+            if (recording.channelId != null && recording.channelId.equals(channelId)) {
                 if (programId != null) {
                     if (!programId.equals(program.programId)) {
                         continue;
@@ -678,7 +678,7 @@ public abstract class EpgSource {
 
                     // Replace date fields with specified date string format
                     while (dateMatcher.find() && fields.containsKey(dateMatcher.group())) {
-                        dateFormatter = new SimpleDateFormat(fields.get(dateMatcher.group()), Locale.getDefault());
+                        dateFormatter.applyPattern(fields.get(dateMatcher.group()));
                         dateTemplate = dateTemplate.replace(dateMatcher.group(), dateFormatter.format(new Date(fieldList.get(oldStyleField))));
                     }
 
@@ -1245,7 +1245,7 @@ public abstract class EpgSource {
         // With checkTuples set, the file also counts as expired when url differs from the value
         // saved under "<providerId>_downloaded_host" (e.g. "7_downloaded_host" for provider 7), or
         // when nothing is saved there.
-        if (!file.exists() || (checkTuples && !url.equals(getSettings().preferences.getString(String.format("%d_downloaded_host", Integer.valueOf(providerId)), null)))) {
+        if (!file.exists() || (checkTuples && !url.equals(getSettings().preferences.getString(providerId + "_downloaded_host", null)))) {
             return true;
         } else if (file.exists()) {
             long lastModified = file.lastModified();

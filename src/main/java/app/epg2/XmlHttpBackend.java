@@ -33,17 +33,18 @@ public abstract class XmlHttpBackend extends EpgSource {
 
     public XmlHttpBackend(Context context, Availability availability, int id, String name, String url, int port, String username, String password, Map<String, Object> headers, ClientBase client) {
         super(context, availability, id, name, url, port, username, password, headers, client);
-        this.baseUrl = String.format("%s:%d/", normalizedUrl, flags);
+        this.baseUrl = String.format(java.util.Locale.ROOT, "%s:%d/", normalizedUrl, flags);
     }
 
     /** The client of a source id (made once), initialized with the current settings. */
     public static <C extends WolHttpClient> C sharedClient(ArrayMap<Integer, C> instances, Supplier<C> make, Context context, int id, Boolean sync, String url, int port, Boolean ssl, Boolean persistentAuthentication, Boolean authentication, String username, String password, String agent, String macAddress, Map<String, Object> headers, boolean saveFiles) {
+        C client;
         synchronized (instances) {
             if (!instances.containsKey(id)) {
                 instances.put(id, make.get());
             }
+            client = instances.get(id);
         }
-        C client = instances.get(id);
         client.initialize(context, sync, url, port, ssl, persistentAuthentication, authentication, username, password, agent, macAddress, headers, saveFiles);
         return client;
     }

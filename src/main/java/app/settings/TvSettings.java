@@ -526,7 +526,7 @@ public final class TvSettings extends SettingsStore {
 					for (int sourceId : getSourceIds(false)) {
 						// Only sources of type 4096 get VOD paging turned on.
 						if (getSourceType(sourceId, sourceId) == 4096) {
-							edit.putBoolean(String.format("%d_vod_paging", sourceId), true);
+							edit.putBoolean(sourceId + "_vod_paging", true);
 							edit.apply();
 							edit = preferences.edit();
 						}
@@ -697,6 +697,7 @@ public final class TvSettings extends SettingsStore {
 					EpgSource sourceRecord = loadedSources.get(sourceId.intValue());
 					if (sourceRecord == null) {
 						sourceRecord = ChannelKind.createRecord(context, this, null, sourceId.intValue());
+						if (sourceRecord == null) continue;
 						loadedSources.put(sourceId.intValue(), sourceRecord);
 					}
 					channelDetails = sourceRecord.getChannelDetails();

@@ -68,7 +68,8 @@ public final class RestoreSourceRunnable implements Runnable {
             // The storage root is the URI text with its last path segment removed. For
             // ".../backups/settings.json" that is ".../backups/", and the file is then opened by
             // "settings.json".
-            UriStorage storage = new UriStorage(owner.requireActivity(), url.toString().replace(url.getLastPathSegment(), ""));
+            String encodedPath = url.getEncodedPath();
+            UriStorage storage = new UriStorage(owner.requireActivity(), url.buildUpon().encodedPath(encodedPath.substring(0, encodedPath.lastIndexOf('/') + 1)).build().toString());
             // The whole file is buffered first, so a read that fails part way never reaches
             // importSettingsBytes.
             ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
@@ -85,10 +86,13 @@ public final class RestoreSourceRunnable implements Runnable {
             } finally {
                 // Stream and storage are closed on both success and failure. A close error goes to
                 // the outer catch and is reported as a failed restore.
-                if (inStream != null) {
-                    inStream.close();
+                try {
+                    if (inStream != null) {
+                        inStream.close();
+                    }
+                } finally {
+                    storage.close2();
                 }
-                storage.close2();
             }
 
             TvSettings settings2 = new TvSettings(owner.requireActivity());

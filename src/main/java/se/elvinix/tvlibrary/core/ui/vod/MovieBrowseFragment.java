@@ -399,12 +399,12 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
         }
 
         if (categoryFilterEnabled && !categoryMap.isEmpty()) {
-            // The current selection indexes the map in insertion order. A selection past the end
+            // The current selection indexes the sorted categoryRows. A selection past the end
             // falls back to the first entry. A negative selection counts as 0.
             int current = Math.max(0, categoriesList.getSelectedPosition());
             CategoryItem category;
-            if (categoryMap.size() > current) {
-                category = categoryMap.get(new ArrayList<>(categoryMap.keySet()).get(current));
+            if (categoryRows.size() > current && categoryRows.get(current) instanceof CategoryItem) {
+                category = (CategoryItem) categoryRows.get(current);
             } else {
                 category = categoryMap.values().iterator().next();
             }
@@ -524,12 +524,12 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             int current = Math.max(0, sourcesList.getSelectedPosition());
             // An entry with the fixed uuid matches neither branch, so sourceId and
             // filterCategoryId keep their previous values.
-            if (sourceItems.get(current) instanceof CategoryItem &&
-                    !Objects.equals(((CategoryItem) sourceItems.get(current)).movie.movieCategoryId, "49cae091-f714-4520-87fc-a9d2b3b67e0b")) {
+            if (sourceRows.get(current) instanceof CategoryItem &&
+                    !Objects.equals(((CategoryItem) sourceRows.get(current)).movie.movieCategoryId, "49cae091-f714-4520-87fc-a9d2b3b67e0b")) {
                 sourceId = null;
-                filterCategoryId = sourceItems.get(current).id;
-            } else if (sourceItems.get(current) instanceof SourceItem) {
-                sourceId = sourceItems.get(current).id.intValue();
+                filterCategoryId = sourceRows.get(current).id;
+            } else if (sourceRows.get(current) instanceof SourceItem) {
+                sourceId = sourceRows.get(current).id.intValue();
                 filterCategoryId = null;
             }
         } else {
@@ -1225,8 +1225,10 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                         || "movie_set_unwatched".equals(intent.getAction())) && movieId != null) {
                     MovieRecord movie = new TvRepository(activity).getMovie(movieId);
                     WatchedStateUpdater watchedUpdate = new WatchedStateUpdater(intent);
-                    updatedMovie = ContentHelper.updateMovieEntry(ChannelKind.createRecord(activity, new TvSettings(activity), null,
-                            movie.sourceId.intValue()), movie, watchedUpdate);
+                    if (movie != null) {
+                        updatedMovie = ContentHelper.updateMovieEntry(ChannelKind.createRecord(activity, new TvSettings(activity), null,
+                                movie.sourceId.intValue()), movie, watchedUpdate);
+                    }
                 }
             }
             // Every successful change is posted so that other screens showing the movie can
@@ -1241,7 +1243,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
             TvSettings settings = new TvSettings(activity);
             MovieCategoryStore sourceStore = null;
             MovieCategoryStore rootStore = settings.getMovieCategoryCustom(null);
-            Long sourceId = category.sourceId;
+            Long sourceId = category != null ? category.sourceId : null;
             if (sourceId != null) {
                 sourceStore = settings.getMovieCategoryCustom(sourceId.intValue());
             }
@@ -1991,7 +1993,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
                     if (imageSource != null) {
                         com.bumptech.glide.RequestBuilder<Drawable> request = com.bumptech.glide.Glide.with(activity).load(imageSource);
                         com.bumptech.glide.request.BaseRequestOptions<com.bumptech.glide.request.RequestOptions> options = new com.bumptech.glide.request.RequestOptions();
-                        String key = DeviceUtils.getImageKey(activity, movie.sourceId.intValue(), imageSource.url, movie.lastUpdated);
+                        String key = DeviceUtils.getImageKey(activity, movie.sourceId != null ? movie.sourceId.intValue() : -1, imageSource.url, movie.lastUpdated);
                         com.bumptech.glide.RequestBuilder<Drawable> builder = request.apply(options.signature(new com.bumptech.glide.signature.ObjectKey(key))
                                 .override(requireActivity().getResources().getDimensionPixelSize(R.dimen.movie_image_background_width),
                                         requireActivity().getResources().getDimensionPixelSize(R.dimen.movie_image_background_height))
