@@ -59,16 +59,7 @@ public class EpgPlaybackFragmentTest {
     @Test
     public void theLiveScreenTunesAChannelAndChannelUpTunesTheNext() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // A TV device, with WorkManager started by the manifest's startup provider
-        shadowOf(context.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, true);
-        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, context.getPackageName() + ".androidx-startup");
-        int port = PlayerActivityTest.serve();
-        TvSettings settings = new TvSettings(context);
-        settings.saveSource(1, 128, true, "Home", "http://127.0.0.1", null, port, null, null, null,
-                "demo", "secret", null, null, null, null);
-        SharedPreferences.Editor editor = settings.preferences.edit();
-        settings.addSourceId(editor, 1);
-        editor.commit();
+        homeSource(context, PlayerActivityTest.serve());
         Uri first = channel(context, "1");
         Uri second = channel(context, "2");
 
@@ -102,14 +93,7 @@ public class EpgPlaybackFragmentTest {
     @Test
     public void theChannelKeysStepFromTheChannelPlaying() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, true);
-        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, context.getPackageName() + ".androidx-startup");
-        TvSettings settings = new TvSettings(context);
-        settings.saveSource(1, 128, true, "Home", "http://127.0.0.1", null, PlayerActivityTest.serve(), null, null, null,
-                "demo", "secret", null, null, null, null);
-        SharedPreferences.Editor editor = settings.preferences.edit();
-        settings.addSourceId(editor, 1);
-        editor.commit();
+        homeSource(context, PlayerActivityTest.serve());
         Uri[] channels = {channel(context, "4"), channel(context, "5"), channel(context, "6")};
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -129,14 +113,7 @@ public class EpgPlaybackFragmentTest {
     @Test
     public void anEndedPaddingProgramOfARecentChannelIsLoadedAgain() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, true);
-        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, context.getPackageName() + ".androidx-startup");
-        TvSettings settings = new TvSettings(context);
-        settings.saveSource(1, 128, true, "Home", "http://127.0.0.1", null, PlayerActivityTest.serve(), null, null, null,
-                "demo", "secret", null, null, null, null);
-        SharedPreferences.Editor editor = settings.preferences.edit();
-        settings.addSourceId(editor, 1);
-        editor.commit();
+        homeSource(context, PlayerActivityTest.serve());
         Uri first = channel(context, "1");
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
@@ -154,6 +131,18 @@ public class EpgPlaybackFragmentTest {
             Thread.sleep(20);
         }
         assertTrue(((app.catalog.provider.ContentItem) fragment[0].programCache.get(id)).durationMillis > now);
+    }
+
+    /** A TV device, with WorkManager started by the manifest's startup provider, and the Xtream source "Home" on that port. */
+    static void homeSource(Context context, int port) {
+        shadowOf(context.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, true);
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, context.getPackageName() + ".androidx-startup");
+        TvSettings settings = new TvSettings(context);
+        settings.saveSource(1, 128, true, "Home", "http://127.0.0.1", null, port, null, null, null,
+                "demo", "secret", null, null, null, null);
+        SharedPreferences.Editor editor = settings.preferences.edit();
+        settings.addSourceId(editor, 1);
+        editor.commit();
     }
 
     /** Lets the controls a tune shows hide themselves again, as they do after a few seconds. */

@@ -44,7 +44,7 @@ public class ScheduleManagerTest {
         int port = StandIns.freePort();
         String base = "http://127.0.0.1:" + port;
         Files.write(new File(web, "list.m3u").toPath(), ("#EXTM3U\n#EXTINF:-1 tvg-id=\"news\",News One\n" + base + "/news.ts\n").getBytes());
-        guide(web, 3);
+        guide(web, "2024", 3);
         Process server = StandIns.start("web/web.py", web.getPath(), String.valueOf(port));
         Object earlierWorkManager = StandIns.startWorkManager();
         try {
@@ -64,45 +64,8 @@ public class ScheduleManagerTest {
                     null, null, null, null, null, null, null, null, null, null));
             assertEquals(1, new TimerRepository(context, source).loadTimers().size());
 
-            guide(web, 3, 27); // tomorrow's airing too
+            guide(web, "2024", 3, 27); // tomorrow's airing too: S2024E2, after S2024E1 (seasons numbered by year)
             StandIns.sync("TASK_START_DVR_SYNC", DvrSyncService.class); // the rule's row
-            context.sendBroadcast(new Intent("se.elvinix.intent.TASK_START_EPG_SYNC").setClass(context, TaskReceiver.class).putExtra("sync_force_sync", true).putExtra("sync_clear_cache", true));
-            for (int i = 0; i < 300 && new TimerRepository(context, source).loadTimers().size() < 2; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(100);
-            }
-            assertEquals(2, new TimerRepository(context, source).loadTimers().size());
-        } finally {
-            server.destroy();
-            StandIns.swapWorkManager(earlierWorkManager);
-        }
-    }
-
-    /** With seasons numbered by year (above the small numbers Java shares boxed), the next episode a later guide brings gets an enabled timer. */
-    @Test
-    public void aLaterEpisodeOfAYearNumberedSeasonGetsAnEnabledTimer() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        File web = Files.createTempDirectory("web").toFile(), folder = Files.createTempDirectory("dvr").toFile();
-        int port = StandIns.freePort();
-        String base = "http://127.0.0.1:" + port;
-        Files.write(new File(web, "list.m3u").toPath(), ("#EXTM3U\n#EXTINF:-1 tvg-id=\"news\",News One\n" + base + "/news.ts\n").getBytes());
-        guide(web, "2024", 3);
-        Process server = StandIns.start("web/web.py", web.getPath(), String.valueOf(port));
-        Object earlierWorkManager = StandIns.startWorkManager();
-        try {
-            ShadowEnvironment.setExternalStorageState(folder, Environment.MEDIA_MOUNTED);
-            TvSettings settings = StandIns.listedSource();
-            settings.saveSource(1, 64, true, "Home", base + "/list.m3u", null, 80, null, null, null, null, null, null, null, null, null);
-            settings.preferences.edit().putString("1_dvr_location", folder.getPath())
-                    .putString("1_epg_sources", "[{\"Url\":\"" + base + "/guide.xml\",\"Enabled\":true}]").commit();
-            StandIns.sync("TASK_START_EPG_SYNC", EpgSyncService.class);
-            EpgSource source = ChannelKind.createRecord(context, settings, null, 1);
-            String channelId = source.getChannelLookup().findByName("News One").getChannelId();
-            new ScheduleManager(context, source).addSchedule(new TimerSchedule(null, null, channelId, "Night News", null,
-                    null, null, null, null, null, null, null, null, null, null));
-
-            guide(web, "2024", 3, 27); // S2024E2 tomorrow
-            StandIns.sync("TASK_START_DVR_SYNC", DvrSyncService.class);
             context.sendBroadcast(new Intent("se.elvinix.intent.TASK_START_EPG_SYNC").setClass(context, TaskReceiver.class).putExtra("sync_force_sync", true).putExtra("sync_clear_cache", true));
             for (int i = 0; i < 300 && new TimerRepository(context, source).loadTimers().size() < 2; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -119,12 +82,7 @@ public class ScheduleManagerTest {
         }
     }
 
-    /** Writes the XMLTV guide: "Night News" on the channel, an hour long, from the given hours on. */
-    private static void guide(File dir, int... hoursFromNow) throws Exception {
-        guide(dir, (String) null, hoursFromNow);
-    }
-
-    /** The same, with a season (e.g. 2024) the airings are episodes 1, 2, … of. */
+    /** Writes the XMLTV guide: "Night News" on the channel, an hour long, from the given hours on, episodes 1, 2, … of the season. */
     private static void guide(File dir, String season, int... hoursFromNow) throws Exception {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?>\n<tv><channel id=\"news\"><display-name>News One</display-name></channel>\n");
@@ -133,7 +91,7 @@ public class ScheduleManagerTest {
             int h = hoursFromNow[i];
             xml.append("<programme start=\"").append(format.format(new Date(hour + h * 3600000L))).append("\" stop=\"")
                     .append(format.format(new Date(hour + (h + 1) * 3600000L))).append("\" channel=\"news\"><title>Night News</title>")
-                    .append(season == null ? "" : "<episode-num system=\"onscreen\">S" + season + "E" + (i + 1) + "</episode-num>").append("</programme>\n");
+                    .append("<episode-num system=\"onscreen\">S" + season + "E" + (i + 1) + "</episode-num>").append("</programme>\n");
         }
         Files.write(new File(dir, "guide.xml").toPath(), xml.append("</tv>\n").toString().getBytes());
     }

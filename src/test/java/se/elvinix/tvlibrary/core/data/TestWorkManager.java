@@ -13,8 +13,8 @@ import java.lang.reflect.Field;
  * Robolectric keeps one class loader for all tests, so WorkManager's instance (and the startup
  * provider's record of it) would outlive the test that made it: the next test gets a new one.
  */
-public final class TestWorkManager {
-    public static void start(Context context) throws Exception {
+final class TestWorkManager {
+    static void start(Context context) throws Exception {
         for (String name : new String[] {"sDefaultInstance", "sDelegatedInstance"}) {
             Field field = WorkManagerImpl.class.getDeclaredField(name);
             field.setAccessible(true);

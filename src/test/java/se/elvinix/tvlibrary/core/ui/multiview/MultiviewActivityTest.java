@@ -31,13 +31,12 @@ import org.robolectric.annotation.LooperMode;
 
 import se.elvinix.tvlibrary.core.data.EpgSyncService;
 import se.elvinix.tvlibrary.core.data.TaskReceiver;
-import se.elvinix.tvlibrary.core.data.TestWorkManager;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class MultiviewActivityTest {
     @Test
-    public void twoRememberedChannelsPlayAtOnce() throws Exception {
+    public void twoRememberedChannelsPlayAtOnceAndAgainAfterLeaving() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         String base = serve();
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, context.getPackageName() + ".androidx-startup");
@@ -48,33 +47,6 @@ public class MultiviewActivityTest {
         editor.commit();
         settings.saveSource(1, 64, true, "Home", base + "/list.m3u", null, 80, null, null, null, null, null, null, null, null, null);
         // The channels come from the playlist through the EPG sync, as on a device
-        context.sendBroadcast(new Intent("se.elvinix.intent.TASK_START_EPG_SYNC").setClass(context, TaskReceiver.class));
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 100 && !WorkManager.getInstance(context).getWorkInfosForUniqueWork(EpgSyncService.class.getName()).get().get(0).getState().isFinished(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-
-        MultiviewActivity activity = Robolectric.buildActivity(MultiviewActivity.class, new Intent()).setup().get();
-        for (int i = 0; i < 200 && ready(activity) < 2; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        assertEquals(2, ready(activity));
-    }
-
-    @Test
-    public void theGridPlaysItsChannelsAgainAfterLeavingAndReturning() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        String base = serve();
-        // A second case in this JVM: WorkManager is started anew for this test's application
-        TestWorkManager.start(context);
-        TvSettings settings = new TvSettings(context);
-        SharedPreferences.Editor editor = settings.preferences.edit();
-        settings.addSourceId(editor, 1);
-        editor.putString("multiview_channel_uris", "[\"" + ChannelContract.CONTENT_URI + "/1\",\"" + ChannelContract.CONTENT_URI + "/2\"]");
-        editor.commit();
-        settings.saveSource(1, 64, true, "Home", base + "/list.m3u", null, 80, null, null, null, null, null, null, null, null, null);
         context.sendBroadcast(new Intent("se.elvinix.intent.TASK_START_EPG_SYNC").setClass(context, TaskReceiver.class));
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < 100 && !WorkManager.getInstance(context).getWorkInfosForUniqueWork(EpgSyncService.class.getName()).get().get(0).getState().isFinished(); i++) {
