@@ -82,12 +82,14 @@ public class DvrRecordingServiceTest {
         timer.start = System.currentTimeMillis() - 1000;
         timer.stop = System.currentTimeMillis() + 10000; // long enough for a loaded machine to fetch some of it
         new TimerRepository(context, source).addTimer(timer.build());
-        for (int i = 0; i < 600 && !new TimerRepository(context, source).loadTimers().isEmpty(); i++) {
+        // The timer is deleted before the finished recording is stored with its file's address
+        List<Recording> recordings = null;
+        for (int i = 0; i < 600 && (!new TimerRepository(context, source).loadTimers().isEmpty()
+                || (recordings = new RecordingStore(context, source).loadRecordings()).isEmpty() || recordings.get(0).getUrl() == null); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(20);
         }
 
-        List<Recording> recordings = new RecordingStore(context, source).loadRecordings();
         assertEquals(1, recordings.size());
         File file = new File(folder, new File(recordings.get(0).getUrl()).getName());
         assertTrue(file.getName().matches("Morning_news_\\d{4}_\\d{8}\\.ts") && file.length() > 1000);
