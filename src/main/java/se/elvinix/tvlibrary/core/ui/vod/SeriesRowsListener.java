@@ -31,7 +31,7 @@ public final class SeriesRowsListener implements SeriesFragment.VodLoadTask.List
 
     @Override
     public final void onEmpty() {
-        Activity activity = fragment.requireActivity();
+        Activity activity = fragment.getActivity();
         // All UI work is skipped once the activity is gone or destroyed, so a late callback cannot
         // touch a dead view hierarchy.
         if (activity != null && !activity.isDestroyed()) {
