@@ -2180,7 +2180,7 @@ public class SettingsActivity extends KeyNavigationActivity {
                 final SubtitleClient.LanguagesCallback delegate = new SubtitleClient.LanguagesCallback() {
                     @Override
                     public void onLanguagesLoaded(ArrayList result) {
-                        FragmentActivity activity = requireActivity();
+                        FragmentActivity activity = getActivity();
                         // The callback may run after the fragment has left the screen. With no
                         // activity, or a destroyed one, it is dropped.
                         if (activity == null || activity.isDestroyed())
