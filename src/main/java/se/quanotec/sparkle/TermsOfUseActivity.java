@@ -24,6 +24,7 @@ public class TermsOfUseActivity extends BaseActivity {
         // empty, since next() then throws NoSuchElementException.
         Scanner s = new Scanner(getResources().openRawResource(R.raw.terms_of_use), "UTF-8").useDelimiter("\\A");
         String text = s.next();
+        s.close();
         terms.setText(text);
 
         findViewById(R.id.btnDecline).setOnClickListener(new ClickActionListener(DEFAULT_VALUE, this));
