@@ -315,7 +315,8 @@ public class ChannelsManageActivity extends BaseActivity {
                 if (details != null && details.getBrowsable() != browsable) {
                     builder = app.iptv.model.Channel.toBuilder(details);
                 } else if (browsable != null) {
-                    builder = new app.iptv.model.Channel.Builder();
+                    // Details that already hold the value are kept as they are.
+                    builder = details == null ? new app.iptv.model.Channel.Builder() : null;
                 }
                 // A null browsable for a channel without details stores nothing and returns false.
                 if (builder != null) {
