@@ -4,6 +4,7 @@ import android.util.Log;
 
 import androidx.preference.Preference;
 
+import app.iptv.model.Tag;
 import app.settings2.DeviceUtils;
 
 import se.quanotec.sparkle.R;
@@ -26,8 +27,9 @@ public final class DeleteCategoryClickListener implements Preference.OnPreferenc
     // returned.
     if (editor.tagRegistry.getTags().containsKey(editor.channelEntry.categoryId)) {
       editor.setPreferencesEnabled(false);
+      Tag removed = null;
       try {
-        editor.tagRegistry.getTags().remove(editor.channelEntry.categoryId);
+        removed = editor.tagRegistry.getTags().remove(editor.channelEntry.categoryId);
 
         Long id = editor.channelEntry.sourceId;
         // A null id is passed on as null; a Long id is narrowed with intValue, so values outside
@@ -39,6 +41,10 @@ public final class DeleteCategoryClickListener implements Preference.OnPreferenc
 
         result = true;
       } catch (Exception e) {
+        // The tag goes back, so a retried click finds it again.
+        if (removed != null) {
+          editor.tagRegistry.getTags().put(editor.channelEntry.categoryId, removed);
+        }
         DeviceUtils.showMessage(editor.requireActivity(), editor.getString(R.string.category_edit_error), null);
         Log.e("se.quanotec.sparkle.epg.CategoryEditActivity", "Error while editing category", e);
         editor.setPreferencesEnabled(true);
