@@ -731,7 +731,7 @@ public final class EpgController implements ProgramGuideManager.GuideListener {
             // -1 is RecyclerView's no-position value for a child that is not bound to an adapter
             // item.
             if (position != -1) {
-                long time = rowsAdapter.epg.timelineAdapter.visibleEnd + delta;
+                long time = rowsAdapter.epg.timelineAdapter.visibleEnd;
                 Long channelId = (Long) rowsAdapter.channelIds.get(position);
                 if (channelId != null && rowsAdapter.channelEntries.containsKey(channelId)) {
                     rowsAdapter.updateChannelPrograms(time, channelId, true);
