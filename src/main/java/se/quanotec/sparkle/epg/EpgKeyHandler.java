@@ -114,6 +114,11 @@ public final class EpgKeyHandler implements androidx.leanback.widget.BaseGridVie
                 return true;
             } else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                 // Catch back key long press.
+                // A held key's auto-repeats arm no new timer; they pass on like other unconsumed
+                // back events.
+                if (event.getRepeatCount() > 0) {
+                    return false;
+                }
                 if (this.fragment.timerHandler == null) {
                     this.fragment.timerHandler = new Handler();
                     // If the key is still held after the long-press timeout, DelayedAction runs. A
