@@ -192,6 +192,7 @@ public final class TransitionGraph {
     public final void addNode(Node node) {
         if (!pending.contains(node)) {
             pending.add(node);
+            waiting.add(node);
         }
     }
 
