@@ -56,6 +56,7 @@ public final class VideoCardView extends RelativeLayout {
     // Content text is shown only when the style's first attribute enables it, and it defaults to
     // off.
     this.showContentText = cardAttrs.getBoolean(0, false);
+    cardAttrs.recycle();
 
     View container = findViewById(R.id.container);
     // Clips the image and the overlays to the container's outline.
