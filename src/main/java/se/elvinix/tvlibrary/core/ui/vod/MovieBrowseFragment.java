@@ -1960,7 +1960,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
 
         @Override
         public final void onMovieSelected(MovieRecord movie) {
-            androidx.fragment.app.FragmentActivity activity = requireActivity();
+            androidx.fragment.app.FragmentActivity activity = getActivity();
             // Selections that arrive while the fragment is detached are ignored.
             if (activity == null) {
                 return;
