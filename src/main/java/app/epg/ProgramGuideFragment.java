@@ -392,6 +392,11 @@ public abstract class ProgramGuideFragment extends NavigationFragment implements
         {
             if (event.getAction() == KeyEvent.ACTION_DOWN)
             {
+                // A held key's auto-repeats arm no new timer, as in EpgKeyHandler.
+                if (event.getRepeatCount() > 0)
+                {
+                    return false;
+                }
                 if (programGuideFragment.backKeyHandler == null)
                 {
                     programGuideFragment.backKeyHandler = new Handler();
