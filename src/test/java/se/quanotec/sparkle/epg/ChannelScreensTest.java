@@ -1,6 +1,7 @@
 package se.quanotec.sparkle.epg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,9 @@ import java.util.Arrays;
 
 import app.db.ChannelContract;
 import app.epg.db.ChannelLoader;
+import app.epg2.EpgSource;
+import app.settings.TvSettings;
+import app.sourcefactory.ChannelKind;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +54,29 @@ public class ChannelScreensTest {
         click(Robolectric.buildActivity(ChannelsToCategoryActivity.class, new Intent(context, ChannelsToCategoryActivity.class)
                 .putExtra("sync_internal", plus).putExtra("category_id", category).putExtra("channel_id", two)).setup().get(), "News Two");
         assertEquals(Arrays.asList(two), guide.queryChannelIds(null, category, null, null));
+    }
+
+    @Test
+    public void settingTheVisibilityAChannelAlreadyHasKeepsTheNameStoredForIt() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TvSettings settings = host.StandIns.listedSource();
+        settings.saveSource(1, 128, true, "Home", "http://127.0.0.1", null, 1, null, null, null, "demo", "secret", null, null, null, null);
+        channel(context, "News One", 1);
+        // A name given in the channel editor, stored as the editor stores it
+        EpgSource source = ChannelKind.createRecord(context, settings, null, 1);
+        app.iptv.model.Channel.Builder named = new app.iptv.model.Channel.Builder();
+        named.name = "My News";
+        source.getChannelDetails().getChannels().put("1", named.build());
+        source.saveChannelDetails();
+
+        // Hidden on the screen: the details now hold false beside the name; hiding it again changes nothing
+        click(Robolectric.buildActivity(ChannelsManageActivity.class, new Intent(context, ChannelsManageActivity.class)
+                .putExtra("sync_internal", billing.BillingManager.plusFlags())).setup().get(), "News One");
+        EpgSource store = ChannelKind.createRecord(context, new TvSettings(context), null, 1);
+        assertEquals(Boolean.FALSE, store.getChannelDetails().getChannel("1").getBrowsable());
+        boolean stored = ChannelsManageActivity.ChannelsManageFragment.ChannelsPreferenceFragment.setChannelVisibility(store, "1", Boolean.FALSE);
+        assertEquals("My News", store.getChannelDetails().getChannel("1").getName());
+        assertFalse(stored);
     }
 
     private static long channel(Context context, String name, int number) {
