@@ -1,5 +1,6 @@
 package app.epg;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -17,6 +21,9 @@ import androidx.fragment.app.Fragment;
 
 import app.db.ChannelContract;
 import app.db.ProgramContract;
+
+import java.time.Duration;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,8 +47,37 @@ public class GuideTest {
         assertTrue(texts, texts.startsWith("ChannelGuideFragment|") && texts.contains("|1|News One|") && texts.contains("|Morning news|"));
     }
 
-    /** A source with one channel and its program now, the live screen, then the guide it opens. */
+    @Test
+    public void aHeldBackOnTheGridGuideLeavesItOpenOnRelease() throws Exception {
+        // Without the source and category lists beside the grid, focus stays on the program while back is held
+        new app.settings.TvSettings(RuntimeEnvironment.getApplication()).preferences.edit().putBoolean("show_sources_filter", false).putBoolean("show_categories_filter", false).commit();
+        openGuide(false, GuideTest::holdBack);
+    }
+
+    @Test
+    public void aHeldBackThatMovesFocusToTheGuidesListsLeavesItOpenOnRelease() throws Exception {
+        openGuide(false, GuideTest::holdBack);
+    }
+
+    /** Back held on the current program past the long-press timeout, auto-repeating every key repeat delay, then released. */
+    private static void holdBack(MainActivity activity) {
+        ((ViewGroup) activity.findViewById(se.quanotec.sparkle.R.id.programs_row)).getChildAt(1).requestFocus();
+        long down = SystemClock.uptimeMillis();
+        for (int repeat = 0; repeat < 20; repeat++) {
+            activity.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, repeat));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(repeat == 0 ? ViewConfiguration.getLongPressTimeout() : ViewConfiguration.getKeyRepeatDelay()));
+        }
+        activity.dispatchKeyEvent(new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("the release of a long press closed the guide", activity.findTvFragment().getParentFragmentManager().findFragmentByTag("epg_tag"));
+    }
+
     private static String openGuide(boolean list) throws Exception {
+        return openGuide(list, activity -> {});
+    }
+
+    /** A source with one channel and its program now, the live screen, then the guide it opens; whileOpen acts on it before back closes it. */
+    private static String openGuide(boolean list, Consumer<MainActivity> whileOpen) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         host.StandIns.listedSource().saveSource(1, 128, true, "Home", "http://127.0.0.1", null, 1, null, null, null, "demo", "secret", null, null, null, null);
         ContentValues channel = new ContentValues();
@@ -77,6 +113,7 @@ public class GuideTest {
                 collect(guide.getView(), texts.append(guide.getClass().getSimpleName()).append('|'));
             }
         }
+        whileOpen.accept(activity);
         // Back closes it
         activity.getOnBackPressedDispatcher().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
