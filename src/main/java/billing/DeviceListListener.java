@@ -34,7 +34,7 @@ public final class DeviceListListener implements BillingManager.BillingListener 
                         || purchase.getProducts().contains(LibUtils.getNativeStringR())
                         || purchase.getProducts().contains(LibUtils.getNativeStringS())) {
                     DeviceSharingManager manager = this.manager;
-                    manager.accountId = (String) purchase.getProducts().get(0);
+                    manager.accountId = purchase.getProducts().get(0);
                     manager.purchaseToken = purchase.getPurchaseToken();
                     String method = "listDevices";
                     TokenRequestMap params = new TokenRequestMap();

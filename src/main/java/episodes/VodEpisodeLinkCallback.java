@@ -36,7 +36,7 @@ public final class VodEpisodeLinkCallback implements EpgSource.StreamProgressLis
             if (connection instanceof ResponseBody) {
                 FilesPageResponse files = new Gson().fromJson(((ResponseBody) connection).string(), FilesPageResponse.class);
                 if (files != null && files.getPayload() != null && files.getPayload().getData() != null && files.getPayload().getData().size() > 0) {
-                    command = "/media/file_" + ((FilesPageResponse.FilePage.FileEntry) files.getPayload().getData().get(0)).getId() + ".mpg";
+                    command = "/media/file_" + files.getPayload().getData().get(0).getId() + ".mpg";
                 }
             }
         } catch (Exception e) {

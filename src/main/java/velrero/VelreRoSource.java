@@ -234,7 +234,7 @@ public final class VelreRoSource extends ScheduleBackend {
                 program.parseEpisodeNumbers();
                 program.parseCategories();
                 String[] genres = EpgSource.mapGenres(getContext(), Arrays.asList(program.getCategories()), null, null);
-                programs.add(new Program(program.channelId + "_" + program.start, program.getTitle(), start, end - start, program.getDescription(), subTitle != null ? subTitle.text : null, program.seasonNumber, program.episodeNumber, genres, program.icon != null ? (String) program.icon.src : null, null, program.getReviewRating(), null, null));
+                programs.add(new Program(program.channelId + "_" + program.start, program.getTitle(), start, end - start, program.getDescription(), subTitle != null ? subTitle.text : null, program.seasonNumber, program.episodeNumber, genres, program.icon != null ? program.icon.src : null, null, program.getReviewRating(), null, null));
             }
             listener.onProgramsLoaded(ref, programs);
         }

@@ -48,7 +48,7 @@ public final class EpisodeKeyListener implements View.OnKeyListener {
                     HashMap seasonRows = fragment.seasonRows;
                     Episode episode = this.episode;
                     if (seasonRows.containsKey(episode.season)) {
-                        androidx.leanback.widget.ArrayObjectAdapter seasonAdapter = (androidx.leanback.widget.ArrayObjectAdapter) ((androidx.leanback.widget.ListRow) fragment.seasonRows.get(episode.season)).getAdapter();
+                        androidx.leanback.widget.ArrayObjectAdapter seasonAdapter = (androidx.leanback.widget.ArrayObjectAdapter) fragment.seasonRows.get(episode.season).getAdapter();
                         androidx.leanback.widget.ArrayObjectAdapter rowAdapter = fragment.rowsAdapter;
                         if (rowAdapter != null) {
                             // Finds the row that holds this season's adapter. If none matches,

@@ -46,7 +46,7 @@ public final class AutorecCreateCallback implements EpgSource.StatusListener {
     @Override
     public void onStatus(int i, String s) {
         try {
-            DvrConfigList list = (DvrConfigList) new Gson().fromJson(s, DvrConfigList.class);
+            DvrConfigList list = new Gson().fromJson(s, DvrConfigList.class);
             if (list != null && list.getEntries() != null && !list.getEntries().isEmpty()) {
                 // The first DVR config is used; the reply goes to ScheduleUpdateCallback, which is
                 // handed the callback and delivers the final result.

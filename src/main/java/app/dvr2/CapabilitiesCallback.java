@@ -22,7 +22,7 @@ public final class CapabilitiesCallback implements EpgSource.StatusListener {
 		BackendCapabilities capabilities = null;
 		try {
 			if (responseBody != null) {
-				String[] capabilityList = (String[]) new com.google.gson.Gson().fromJson(responseBody, String[].class);
+				String[] capabilityList = new com.google.gson.Gson().fromJson(responseBody, String[].class);
 				if (capabilityList.length > 0) {
 					capabilities = new BackendCapabilities(true, true, false, false, false, false, 10);
 				}

@@ -41,7 +41,7 @@ public final class RecordingLookupCallback implements EpgSource.StatusListener {
         RecordingEntry result = null;
         try {
             if (s != null) {
-                UuidHolder holder = (UuidHolder) new Gson().fromJson(s, UuidHolder.class);
+                UuidHolder holder = new Gson().fromJson(s, UuidHolder.class);
                 if (holder != null && holder.getUuid() != null) {
                     result = svc.findRecordingById(holder.getUuid());
                 }

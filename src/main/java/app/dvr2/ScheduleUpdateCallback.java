@@ -58,7 +58,7 @@ public final class ScheduleUpdateCallback implements EpgSource.StatusListener {
             // The reply body is parsed for the new entry's uuid; without one, the entry is matched
             // by times, title and description.
             if (uuid != null) {
-                UuidValue uv = (UuidValue) new Gson().fromJson(uuid, UuidValue.class);
+                UuidValue uv = new Gson().fromJson(uuid, UuidValue.class);
                 entry = uv != null && uv.getUuid() != null ? svc.findRecordingById(uv.getUuid()) : null;
             }
             if (entry == null) {

@@ -24,7 +24,7 @@ public final class ServerInfoCallback implements EpgSource.StatusListener {
 		RequestParams requestParams = null;
 		try {
 			if (responseBody != null) {
-				ServerInfo serverInfo = (ServerInfo) new com.google.gson.Gson().fromJson(responseBody, ServerInfo.class);
+				ServerInfo serverInfo = new com.google.gson.Gson().fromJson(responseBody, ServerInfo.class);
 				if (serverInfo != null) {
 					requestParams = new RequestParams(serverInfo.getSwVersion(), null, null, null);
 				}

@@ -67,12 +67,12 @@ public final class TimerAddTask implements Runnable {
                 return;
             } else if (eventId != null) {
                 String body = svc.fetchBody("dvr/config/grid");
-                DvrConfigList list = (DvrConfigList) new Gson().fromJson(body, DvrConfigList.class);
+                DvrConfigList list = new Gson().fromJson(body, DvrConfigList.class);
                 if (list != null && list.getEntries() != null && !list.getEntries().isEmpty()) {
                     // The first DVR config is used; an empty or unparsable list falls through to
                     // the null result below.
                     body = svc.fetchBody("dvr/entry/create_by_event?config_uuid=" + ((DvrConfig) list.getEntries().get(0)).getUuid() + "&event_id=" + eventId);
-                    uv = (UuidValue) new Gson().fromJson(body, UuidValue.class);
+                    uv = new Gson().fromJson(body, UuidValue.class);
                     cb.onResult(uv != null && uv.getUuid() != null ? svc.findProgramById(uv.getUuid()) : null);
                     return;
                 }
@@ -96,7 +96,7 @@ public final class TimerAddTask implements Runnable {
                     builder.setTitle(name);
                     builder.setDescription(summary);
                     String body = svc.fetchBody("dvr/entry/create?conf=" + Uri.encode(new Gson().toJson(builder)));
-                    uv = (UuidValue) new Gson().fromJson(body, UuidValue.class);
+                    uv = new Gson().fromJson(body, UuidValue.class);
                     cb.onResult(uv != null && uv.getUuid() != null ? svc.findProgramById(uv.getUuid()) : null);
                     return;
                 }

@@ -325,7 +325,7 @@ public final class TvheadendProvider extends EpgSource {
 		}
 
 		try {
-			ChannelTagList groupList = (ChannelTagList) new com.google.gson.Gson().fromJson(body, ChannelTagList.class);
+			ChannelTagList groupList = new com.google.gson.Gson().fromJson(body, ChannelTagList.class);
 			if (groupList != null) {
 				for (ChannelTag entry : groupList.getEntries()) {
 					// Disabled and internal tags are never offered; a missing index sorts as 0.
@@ -351,7 +351,7 @@ public final class TvheadendProvider extends EpgSource {
 		try {
 			// Integer.MAX_VALUE as the limit fetches all rows in one request.
 			body = fetchBody(java.lang.String.format("channel/grid?limit=%d", Integer.MAX_VALUE));
-			api.tvheadend.ChannelList channelList = (api.tvheadend.ChannelList) new com.google.gson.Gson().fromJson(body, api.tvheadend.ChannelList.class);
+			api.tvheadend.ChannelList channelList = new com.google.gson.Gson().fromJson(body, api.tvheadend.ChannelList.class);
 			java.util.Collection<String> groups = getSettings().getAllowedTags(providerId);
 			channels = new ArrayList<app.iptv.model.Channel>();
 			for (api.tvheadend.Channel entry : channelList.getEntries()) {
@@ -392,7 +392,7 @@ public final class TvheadendProvider extends EpgSource {
 		ArrayList<Program> programmes = new ArrayList<>();
 		try {
 			body = fetchBody(url);
-			EpgEventList epgList = (EpgEventList) new com.google.gson.Gson().fromJson(body, EpgEventList.class);
+			EpgEventList epgList = new com.google.gson.Gson().fromJson(body, EpgEventList.class);
 			if (epgList != null) {
 				for (EpgEvent epgEvent : epgList.getEntries()) {
 					java.lang.String id = java.lang.String.valueOf(epgEvent.getEventId());
@@ -482,7 +482,7 @@ public final class TvheadendProvider extends EpgSource {
 		ArrayList<ContentItem> entries = new ArrayList<>();
 		try {
 			body = fetchBody(java.lang.String.format("dvr/entry/grid?limit=%d", Integer.MAX_VALUE));
-			RecordingList recordingList = (RecordingList) new com.google.gson.Gson().fromJson(body, RecordingList.class);
+			RecordingList recordingList = new com.google.gson.Gson().fromJson(body, RecordingList.class);
 			if (recordingList != null && recordingList.getEntries() != null) {
 				long currentTime = System.currentTimeMillis();
 				for (Recording entry : recordingList.getEntries()) {
@@ -572,7 +572,7 @@ public final class TvheadendProvider extends EpgSource {
 			// Autorec rules come first, then time rules; a failure in the second fetch throws, and
 			// the first part is dropped too.
 			body = fetchBody(java.lang.String.format("dvr/autorec/grid?limit=%d", Integer.MAX_VALUE));
-			AutorecList autorecList = (AutorecList) new com.google.gson.Gson().fromJson(body, AutorecList.class);
+			AutorecList autorecList = new com.google.gson.Gson().fromJson(body, AutorecList.class);
 			if (autorecList != null && autorecList.getEntries() != null) {
 				for (AutorecEntry entry : autorecList.getEntries()) {
 					if (Boolean.FALSE.equals(entry.getEnabled()))
@@ -590,7 +590,7 @@ public final class TvheadendProvider extends EpgSource {
 				}
 			}
 			body = fetchBody(java.lang.String.format("dvr/timerec/grid?limit=%d", Integer.MAX_VALUE));
-			TimerecList timerecList = (TimerecList) new com.google.gson.Gson().fromJson(body, TimerecList.class);
+			TimerecList timerecList = new com.google.gson.Gson().fromJson(body, TimerecList.class);
 			if (timerecList != null && timerecList.getEntries() != null) {
 				for (TimerecList.Timerec entry : timerecList.getEntries()) {
 					if (Boolean.FALSE.equals(entry.getEnabled()))
@@ -729,7 +729,7 @@ public final class TvheadendProvider extends EpgSource {
 
 		try {
 			body = fetchBody(String.format("dvr/entry/grid_upcoming?limit=%d", Integer.MAX_VALUE));
-			RecordingList recordingList = (RecordingList) new com.google.gson.Gson().fromJson(body, RecordingList.class);
+			RecordingList recordingList = new com.google.gson.Gson().fromJson(body, RecordingList.class);
 			addUpcomingTimers(recordingList, entries);
 		} catch (java.util.concurrent.TimeoutException e1) {
 			throw sneakyThrow(e1);

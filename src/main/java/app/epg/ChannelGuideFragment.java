@@ -179,7 +179,7 @@ public class ChannelGuideFragment extends ProgramGuideFragment {
                         if (!tvSettings.isEpgPreviewChannel()) {
                             if (imageUrl != null) {
                                 final com.bumptech.glide.RequestBuilder<Bitmap> request = com.bumptech.glide.Glide.with(viewGroup.getContext()).asBitmap().load(new ImageSource(ImageUris.buildProgramActionUri(n, program.rowId), imageUrl));
-                                final com.bumptech.glide.request.BaseRequestOptions options = (com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(imageUrl));
+                                final com.bumptech.glide.request.BaseRequestOptions options = new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(imageUrl));
                                 final float maxWidth = viewGroup.getContext().getResources().getDimensionPixelSize(R.dimen.program_thumbnail_max_width);
                                 // Width scales by the image scale only, height by both image and
                                 // text scale. With 320 × 180 px maximums, image scale 1.5 and text

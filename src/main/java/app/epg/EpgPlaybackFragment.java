@@ -197,7 +197,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
      */
     public EpgPlaybackFragment() {
         androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult contractRecent = new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult();
-        optionsLauncher = (androidx.activity.result.ActivityResultLauncher) registerForActivityResult(contractRecent, new androidx.activity.result.ActivityResultCallback() {
+        optionsLauncher = registerForActivityResult(contractRecent, new androidx.activity.result.ActivityResultCallback() {
             @Override
             public final void onActivityResult(Object value) {
                 androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) value;
@@ -239,7 +239,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
             }
         });
         androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult contractDialog = new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult();
-        confirmLauncher = (androidx.activity.result.ActivityResultLauncher) registerForActivityResult(contractDialog, new androidx.activity.result.ActivityResultCallback() {
+        confirmLauncher = registerForActivityResult(contractDialog, new androidx.activity.result.ActivityResultCallback() {
             @Override
             public final void onActivityResult(Object value) {
                 androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) value;
@@ -254,7 +254,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
             }
         });
         androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult contractReminder = new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult();
-        recordOptionsLauncher = (androidx.activity.result.ActivityResultLauncher) registerForActivityResult(contractReminder, new androidx.activity.result.ActivityResultCallback() {
+        recordOptionsLauncher = registerForActivityResult(contractReminder, new androidx.activity.result.ActivityResultCallback() {
             @Override
             public final void onActivityResult(Object value) {
                 androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) value;
@@ -275,7 +275,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
             }
         });
         androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult contractDuration = new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult();
-        durationLauncher = (androidx.activity.result.ActivityResultLauncher) registerForActivityResult(contractDuration, new androidx.activity.result.ActivityResultCallback() {
+        durationLauncher = registerForActivityResult(contractDuration, new androidx.activity.result.ActivityResultCallback() {
             @Override
             public final void onActivityResult(Object value) {
                 androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) value;
@@ -334,7 +334,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
             }
         });
         androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult contractChannelOptions = new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult();
-        channelOptionsLauncher = (androidx.activity.result.ActivityResultLauncher) registerForActivityResult(contractChannelOptions, new ChannelGroupsHandler() {
+        channelOptionsLauncher = registerForActivityResult(contractChannelOptions, new ChannelGroupsHandler() {
             @Override
             public final void onActivityResult(Object value) {
                 androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) value;
@@ -475,7 +475,7 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
             }
         });
         androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult contractManage = new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult();
-        manageLauncher = (androidx.activity.result.ActivityResultLauncher) registerForActivityResult(contractManage, new androidx.activity.result.ActivityResultCallback() {
+        manageLauncher = registerForActivityResult(contractManage, new androidx.activity.result.ActivityResultCallback() {
             @Override
             public final void onActivityResult(Object value) {
                 androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) value;
@@ -2670,12 +2670,12 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                             // Program images are signed with their URL and logos with the sync key
                             // and timestamp, so a changed source loads again.
                             com.bumptech.glide.Glide.with(context).load(new ImageSource(ImageUris.buildProgramActionUri(presenterSyncId, program.rowId), imageUrl))
-                                    .apply(((com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(imageUrl))
+                                    .apply(new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(imageUrl))
                                     .override(context.getResources()
                                     .getDimensionPixelSize(R.dimen.program_thumbnail_max_width),
                                     context.getResources()
                                     .getDimensionPixelSize(R.dimen.program_thumbnail_max_height)).centerCrop()
-                                    .placeholder(R.drawable.channel)).error(R.drawable.channel))
+                                    .placeholder(R.drawable.channel).error(R.drawable.channel))
                                     .into(card.getMainImageView());
                             if (!TextUtils.isEmpty(logoUrl)) {
                                 card.setOverlayVisible(true);
@@ -2696,12 +2696,12 @@ public class EpgPlaybackFragment extends PlaybackFragment implements androidx.le
                                 card.getMainImageView().setColorFilter(new ColorMatrixColorFilter(SettingsStore.GRAYSCALE_MATRIX));
                             }
                             com.bumptech.glide.Glide.with(context).load(new ImageSource(ImageUris.buildChannelActionUri(presenterSyncId, channelId), logoUrl))
-                                    .apply(((com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(DeviceUtils.getEpgSyncKeyOr(context, logoTimestamp)))
+                                    .apply(new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(DeviceUtils.getEpgSyncKeyOr(context, logoTimestamp)))
                                     .override(context.getResources()
                                     .getDimensionPixelSize(R.dimen.logotype_thumbnail_max_width),
                                     context.getResources()
                                     .getDimensionPixelSize(R.dimen.logotype_thumbnail_max_height)).fitCenter()
-                                    .placeholder(R.drawable.channel)).error(R.drawable.channel))
+                                    .placeholder(R.drawable.channel).error(R.drawable.channel))
                                     .into(card.getMainImageView());
                         } else {
                             card.setMainImage(context.getDrawable(R.drawable.channel));

@@ -652,7 +652,7 @@ implements TvRepository.ChannelListener, TvRepository.ProgramListener, TvReposit
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
         // Integer.MAX_VALUE requests every recent channel. Each one gets its watchedTime and
         // watchedCategory cleared.
-        for (Channel channel : (ArrayList<Channel>) loader.queryChannelInfo(ChannelContract.buildRecentIdUri(Integer.MAX_VALUE), null)) {
+        for (Channel channel : loader.queryChannelInfo(ChannelContract.buildRecentIdUri(Integer.MAX_VALUE), null)) {
             Channel.Builder builder = new ChannelDao.ChannelRecordBuilder().from(channel).watchedTime(null);
             builder.watchedCategory = null;
             Channel updated = builder.build();
@@ -752,7 +752,7 @@ implements TvRepository.ChannelListener, TvRepository.ProgramListener, TvReposit
         if (sources == null) {
             sources = new LinkedHashMap<>();
             Uri uri = UriHelper.buildCategoriesUri(this.getSourceId(), true, true, this.getSelectedProviderId());
-            for (ChannelEntry channelEntry : (ArrayList<ChannelEntry>) repository.loadChannels(true, uri)) {
+            for (ChannelEntry channelEntry : repository.loadChannels(true, uri)) {
                 sources.put(channelEntry.id, channelEntry);
             }
         }
@@ -852,7 +852,7 @@ implements TvRepository.ChannelListener, TvRepository.ProgramListener, TvReposit
     public final LongSparseArray getChannelsById(ArrayList arrayList) {
         LongSparseArray array = new LongSparseArray<>();
         Context context = repository.context;
-        for (Channel channel : (ArrayList<Channel>) ChannelDao.queryChannels(context,
+        for (Channel channel : ChannelDao.queryChannels(context,
                 ChannelContract.CONTENT_URI.buildUpon().appendQueryParameter("channels", TextUtils.join(",", arrayList)).build(), repository.contentResolver, null)) {
             array.put(channel.id, channel);
         }

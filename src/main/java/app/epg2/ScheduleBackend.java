@@ -401,9 +401,9 @@ public abstract class ScheduleBackend extends AbstractChannelSource {
 
                         // Sends nothing when the guide channel has no icon value.
                         public final void reportIcon(epg.Channel ch, List<ChannelRef> channels) {
-                            if ((ch.icon != null ? (String) ch.icon.src : null) != null) {
+                            if ((ch.icon != null ? ch.icon.src : null) != null) {
                                 for (ChannelRef channelRef : channels) {
-                                    String logoUrl = ch.icon != null ? (String) ch.icon.src : null;
+                                    String logoUrl = ch.icon != null ? ch.icon.src : null;
                                     listener.onProgramsError(channelRef, logoUrl);
                                 }
                             }

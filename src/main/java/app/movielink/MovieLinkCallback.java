@@ -36,12 +36,12 @@ public final class MovieLinkCallback implements EpgSource.StreamProgressListener
             if (connection instanceof ResponseBody) {
                 Gson parser = new Gson();
                 String json = ((ResponseBody) connection).string();
-                final FilesPageResponse filePageResponse = (FilesPageResponse) parser.fromJson(json, FilesPageResponse.class);
+                final FilesPageResponse filePageResponse = parser.fromJson(json, FilesPageResponse.class);
                 if (filePageResponse != null && filePageResponse.getPayload() != null &&
                         filePageResponse.getPayload().getData() != null && filePageResponse.getPayload().getData().size() > 0) {
                     // Only the first file is used. For example, an id of 42 gives
                     // "/media/file_42.mpg".
-                    command = "/media/file_" + ((FilesPageResponse.FilePage.FileEntry) filePageResponse.getPayload().getData().get(0)).getId()
+                    command = "/media/file_" + filePageResponse.getPayload().getData().get(0).getId()
                             + ".mpg";
                 }
             }

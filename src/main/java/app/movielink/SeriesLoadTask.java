@@ -58,7 +58,7 @@ public final class SeriesLoadTask implements Runnable {
                     SeasonListResponse seasonList;
                     // The "vod_" prefix is removed to get the portal's movie id.
                     try (ResponseBody response = provider.fetchResponse(builder.appendQueryParameter("movie_id", itemId.substring(4)).build())) {
-                        seasonList = (SeasonListResponse) new Gson().fromJson(response.charStream(), SeasonListResponse.class);
+                        seasonList = new Gson().fromJson(response.charStream(), SeasonListResponse.class);
                     }
                     if(seasonList != null && seasonList.getPayload() != null && seasonList.getPayload().getData() != null) {
                         for (Iterator<SeasonListResponse.SeasonPage.Season> it = seasonList.getPayload().getData().iterator(); it.hasNext(); ) {
@@ -75,7 +75,7 @@ public final class SeriesLoadTask implements Runnable {
                                             .appendQueryParameter("p", String.valueOf(episodePage));
                                     SeriesListResponse episodeList;
                                     try (ResponseBody episodeResponse = provider.fetchResponse(builder.appendQueryParameter("movie_id", itemId.substring(4)).appendQueryParameter("season_id", season.getId()).build())) {
-                                        episodeList = (SeriesListResponse) new Gson().fromJson(episodeResponse.charStream(), SeriesListResponse.class);
+                                        episodeList = new Gson().fromJson(episodeResponse.charStream(), SeriesListResponse.class);
                                     }
                                     if (episodeList != null && episodeList.getPayload() != null && episodeList.getPayload().getData() != null) {
                                         for (SeriesListResponse.SeriesPage.Episode episode : episodeList.getPayload().getData()) {
@@ -129,7 +129,7 @@ public final class SeriesLoadTask implements Runnable {
                             .appendQueryParameter("movie_id", itemId);
                     MovieListResponse movieList;
                     try (ResponseBody response = provider.fetchResponse(builder.build())) {
-                        movieList = (MovieListResponse) new Gson().fromJson(response.charStream(), MovieListResponse.class);
+                        movieList = new Gson().fromJson(response.charStream(), MovieListResponse.class);
                     }
                     if(movieList != null && movieList.getPayload() != null && movieList.getPayload().getData() != null) {
                         for (MovieListResponse.MoviePage.Movie movie : movieList.getPayload().getData()) {

@@ -283,7 +283,7 @@ public final class StalkerProvider extends ScheduleBackend {
                 TextValue ratingValue = rating != null ? (TextValue) rating.value : null;
                 // The id joins the raw channel and start strings, so the same data gives the same
                 // id on every load.
-                programList.add(new Program(program.channelId + "_" + program.start, title, start, end - start, description, subTitle != null ? subTitle.text : null, season, episode, streamUrls, icon != null ? (String) icon.src : null, ratingValue != null ? ratingValue.text : null, program.getReviewRating(), null, null));
+                programList.add(new Program(program.channelId + "_" + program.start, title, start, end - start, description, subTitle != null ? subTitle.text : null, season, episode, streamUrls, icon != null ? icon.src : null, ratingValue != null ? ratingValue.text : null, program.getReviewRating(), null, null));
             }
             long timeShift = TimeUnit.DAYS.toMillis(3);
             listener.onProgramsLoaded(ref, programList);
@@ -462,7 +462,7 @@ public final class StalkerProvider extends ScheduleBackend {
                 ItemListResponse items;
                 try (FileInputStream inputStream = new FileInputStream(genreCacheFile)) {
                     try (InputStreamReader reader = new InputStreamReader(inputStream)) {
-                        items = (ItemListResponse) new Gson().fromJson(reader, ItemListResponse.class);
+                        items = new Gson().fromJson(reader, ItemListResponse.class);
                     }
                 } catch (JsonSyntaxException exception) {
                     // Delete file if parsing fails
@@ -542,7 +542,7 @@ public final class StalkerProvider extends ScheduleBackend {
                                 if (count == 0) {
                                     try (FileInputStream inputStream = new FileInputStream(censoredCacheFile)) {
                                         try (InputStreamReader reader = new InputStreamReader(inputStream)) {
-                                            ChannelPageResponse response = (ChannelPageResponse) new Gson().fromJson(reader, ChannelPageResponse.class);
+                                            ChannelPageResponse response = new Gson().fromJson(reader, ChannelPageResponse.class);
                                             // For example, 45 items at 20 per page gives
                                             // ceil(2.25) = 3 pages. Missing totals mean a single
                                             // page.
@@ -570,7 +570,7 @@ public final class StalkerProvider extends ScheduleBackend {
             ChannelPageResponse response;
             try (FileInputStream inputStream = new FileInputStream(channelCacheFile)) {
                 try (InputStreamReader reader = new InputStreamReader(inputStream)) {
-                    response = (ChannelPageResponse) new Gson().fromJson(reader, ChannelPageResponse.class);
+                    response = new Gson().fromJson(reader, ChannelPageResponse.class);
                 }
             } catch (Exception e) {
                 // Delete file if parsing fails
@@ -595,7 +595,7 @@ public final class StalkerProvider extends ScheduleBackend {
                 if(!censoredCacheFile.exists()) break;
                 try (FileInputStream censoredInputStream = new FileInputStream(censoredCacheFile)) {
                     try (InputStreamReader censoredReader = new InputStreamReader(censoredInputStream)) {
-                        ChannelPageResponse censoredResponse = (ChannelPageResponse) new Gson().fromJson(censoredReader, ChannelPageResponse.class);
+                        ChannelPageResponse censoredResponse = new Gson().fromJson(censoredReader, ChannelPageResponse.class);
                         if (censoredResponse != null && censoredResponse.getPayload() != null && censoredResponse.getPayload().getData() != null) {
                             for (ChannelPageResponse.ChannelPage.Channel item : censoredResponse.getPayload().getData()) {
                                 list.put(item.getId(), item);
@@ -631,7 +631,7 @@ public final class StalkerProvider extends ScheduleBackend {
                     .appendQueryParameter("action", "get_categories")
                     .build())) {
                 try {
-                    GroupListResponse items = (GroupListResponse) new Gson().fromJson(response.charStream(), GroupListResponse.class);
+                    GroupListResponse items = new Gson().fromJson(response.charStream(), GroupListResponse.class);
                     if(items != null && items.getGroups() != null) {
                         for(GroupListResponse.Group item : items.getGroups()) {
                             if(!"*".equals(item.getId()) && item.getTitle() != null && !item.getTitle().toLowerCase().contains("shows") && !item.getTitle().toLowerCase().contains("series")) {
@@ -678,7 +678,7 @@ public final class StalkerProvider extends ScheduleBackend {
             int max = 0;
             MovieListResponse content;
             try (ResponseBody response = fetchResponse(builder.build())) {
-                content = (MovieListResponse) new Gson().fromJson(response.charStream(), MovieListResponse.class);
+                content = new Gson().fromJson(response.charStream(), MovieListResponse.class);
             }
             if(content != null && content.getPayload() != null) {
                 total = content.getPayload().getTotalItems();
@@ -756,7 +756,7 @@ public final class StalkerProvider extends ScheduleBackend {
                     int max = 0;
                     MovieListResponse content;
                     try (ResponseBody response = fetchResponse(builder.build())) {
-                        content = (MovieListResponse) new Gson().fromJson(response.charStream(), MovieListResponse.class);
+                        content = new Gson().fromJson(response.charStream(), MovieListResponse.class);
                     }
                     if(content != null && content.getPayload() != null) {
                         total = content.getPayload().getTotalItems();
@@ -845,7 +845,7 @@ public final class StalkerProvider extends ScheduleBackend {
             }.execute();
             // Any failure here is logged and leaves epg null, so every channel falls through to
             // the base implementation.
-            epg = (EpgResponse) new Gson().fromJson(new InputStreamReader(inputStream), EpgResponse.class);
+            epg = new Gson().fromJson(new InputStreamReader(inputStream), EpgResponse.class);
         } catch (Exception e) {
             Log.e("ri.b", "Could not load stalker epg source", e);
         } finally {
@@ -861,7 +861,7 @@ public final class StalkerProvider extends ScheduleBackend {
             Map<String, ChannelPageResponse.ChannelPage.Channel> channelMap = getChannelMap();
             Map<String, ItemListResponse.Item> genreMap = getGenreMap();
             for (ChannelRef channelRef : channels) {
-                EpgResponse.EpgPayload.EpgEntry[] entries = (EpgResponse.EpgPayload.EpgEntry[]) epg.getPayload().getData().get(channelRef.id);
+                EpgResponse.EpgPayload.EpgEntry[] entries = epg.getPayload().getData().get(channelRef.id);
                 if(entries == null) continue;
                 ChannelPageResponse.ChannelPage.Channel channel = channelMap.get(channelRef.id);
                 ArrayList streamUrlPatterns = channel != null ? matchGenres(channel.getTvGenreId(), channelRef.id) : null;
@@ -935,7 +935,7 @@ public final class StalkerProvider extends ScheduleBackend {
                     .appendQueryParameter("action", "get_categories")
                     .build())) {
                 try {
-                    GroupListResponse items = (GroupListResponse) new Gson().fromJson(response.charStream(), GroupListResponse.class);
+                    GroupListResponse items = new Gson().fromJson(response.charStream(), GroupListResponse.class);
                     if(items != null && items.getGroups() != null) {
                         for(GroupListResponse.Group item : items.getGroups()) {
                             if("*".equals(item.getId())) {
@@ -955,7 +955,7 @@ public final class StalkerProvider extends ScheduleBackend {
                     .appendQueryParameter("action", "get_categories")
                     .build())) {
                 try {
-                    GroupListResponse items = (GroupListResponse) new Gson().fromJson(response.charStream(), GroupListResponse.class);
+                    GroupListResponse items = new Gson().fromJson(response.charStream(), GroupListResponse.class);
                     if(items != null && items.getGroups() != null) {
                         for(GroupListResponse.Group item : items.getGroups()) {
                             if ("*".equals(item.getId())) {
@@ -1062,7 +1062,7 @@ public final class StalkerProvider extends ScheduleBackend {
                                         .appendQueryParameter("ch_id", channelId)
                                         .appendQueryParameter("date", date)
                                         .appendQueryParameter("p", String.valueOf(page)).build())) {
-                                    content = (EpgPageResponse) new Gson().fromJson(response.charStream(), EpgPageResponse.class);
+                                    content = new Gson().fromJson(response.charStream(), EpgPageResponse.class);
                                 }
                                 if (content != null && content.getPayload() != null && content.getPayload().getData() != null) {
                                     for (EpgResponse.EpgPayload.EpgEntry entry : content.getPayload().getData()) {
@@ -1101,7 +1101,7 @@ public final class StalkerProvider extends ScheduleBackend {
                                 .appendQueryParameter("type", "tv_archive")
                                 .appendQueryParameter("action", "create_link")
                                 .appendQueryParameter("cmd", command).build())) {
-                            StreamLinkResponse content = (StreamLinkResponse) new Gson().fromJson(response.charStream(), StreamLinkResponse.class);
+                            StreamLinkResponse content = new Gson().fromJson(response.charStream(), StreamLinkResponse.class);
                             if (content != null && content.getPayload() != null && content.getPayload().getCmd() != null) {
                                 programme = new Programme((String) null, extractUrl(content.getPayload().getCmd()));
                             }

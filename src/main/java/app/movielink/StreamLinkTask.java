@@ -52,7 +52,7 @@ public final class StreamLinkTask implements Runnable{
                                 .appendQueryParameter("action", "create_link")
                                 .appendQueryParameter("cmd", channel.getCmd());
                         try (ResponseBody response = provider.fetchResponse(builder.build())) {
-                            StreamLinkResponse programs = (StreamLinkResponse) new Gson().fromJson(response.charStream(), StreamLinkResponse.class);
+                            StreamLinkResponse programs = new Gson().fromJson(response.charStream(), StreamLinkResponse.class);
                             // If the response has no URL, the result stays null.
                             programme = programs != null && programs.getPayload() != null && programs.getPayload().getCmd() != null ? new Programme((String) null, StalkerProvider.extractUrl(programs.getPayload().getCmd())) : programme;
                         }

@@ -359,7 +359,7 @@ public final class JellyfinLiveTvService extends EpgSource {
         try {
             // Once any channel tag is selected in settings, only favorite channels are requested.
             String executeRequest = executeRequest("GET", "/LiveTv/Channels?userId={UserId}".concat(getSettings().getChannelTags(this.providerId).size() > 0 ? "&isFavorite=true" : ""));
-            ChannelQueryResult channelQueryResult = (ChannelQueryResult) new Gson().fromJson(executeRequest, ChannelQueryResult.class);
+            ChannelQueryResult channelQueryResult = new Gson().fromJson(executeRequest, ChannelQueryResult.class);
             ArrayList arrayList = new ArrayList();
             for (ChannelItem channelItem : channelQueryResult.getItems()) {
                 String id = channelItem.getId();
@@ -392,7 +392,7 @@ public final class JellyfinLiveTvService extends EpgSource {
             // Using minEndDate=now keeps programs that are already airing.
             String executeRequest = executeRequest("GET", "/LiveTv/Programs?channelIds=" + str + "&minEndDate=" + formatUtcTime(System.currentTimeMillis()) + "&maxStartDate=" + formatUtcTime(System.currentTimeMillis() + 1209600000L) + "&enableImages=true&fields=Overview,CustomRating,Genres");
             ArrayList arrayList = new ArrayList();
-            ProgramResult programResult = (ProgramResult) new Gson().fromJson(executeRequest, ProgramResult.class);
+            ProgramResult programResult = new Gson().fromJson(executeRequest, ProgramResult.class);
             if (programResult != null) {
                 for (ProgramItem programItem : programResult.getItems()) {
                     long parseUtcTime = parseUtcTime(programItem.getStartDate());
@@ -417,7 +417,7 @@ public final class JellyfinLiveTvService extends EpgSource {
     public final ArrayList getSchedules() throws IOException {
         try {
             ArrayList arrayList = new ArrayList();
-            CollectionResult collectionResult = (CollectionResult) new Gson().fromJson(executeRequest("GET", "/UserViews?userId={UserId}"), CollectionResult.class);
+            CollectionResult collectionResult = new Gson().fromJson(executeRequest("GET", "/UserViews?userId={UserId}"), CollectionResult.class);
             if (collectionResult != null && collectionResult.getItems() != null) {
                 for (CollectionItem collectionItem : (List<CollectionItem>) collectionResult.getItems()) {
                     if ("movies".equals(collectionItem.getCollectionType())) {
@@ -450,7 +450,7 @@ public final class JellyfinLiveTvService extends EpgSource {
                 MovieCategory movieCategory = (MovieCategory) it.next();
                 try {
                     if (movieCategories.isEmpty() || movieCategories.contains(movieCategory.getMovieCategoryId())) {
-                        MovieResult movieResult = (MovieResult) new Gson().fromJson(executeRequest("GET", "/Items?parentId=" + movieCategory.getMovieCategoryId() + "&includeItemTypes=Movie&Recursive=true"), MovieResult.class);
+                        MovieResult movieResult = new Gson().fromJson(executeRequest("GET", "/Items?parentId=" + movieCategory.getMovieCategoryId() + "&includeItemTypes=Movie&Recursive=true"), MovieResult.class);
                         if (movieResult != null && movieResult.getItems() != null) {
                             for (MovieItem movieItem : (List<MovieItem>) movieResult.getItems()) {
                                 String id = movieItem.getId();
@@ -568,7 +568,7 @@ public final class JellyfinLiveTvService extends EpgSource {
     @Override
     public final ArrayList getChannelGroups() throws IOException, TimeoutException {
         try {
-            LatestItemResult recordingResult = (LatestItemResult) new Gson().fromJson(executeRequest("GET", "/LiveTv/Recordings?userId={UserId}&fields=Overview,Genres,AirTime,DateCreated"), LatestItemResult.class);
+            LatestItemResult recordingResult = new Gson().fromJson(executeRequest("GET", "/LiveTv/Recordings?userId={UserId}&fields=Overview,Genres,AirTime,DateCreated"), LatestItemResult.class);
             ArrayList arrayList = new ArrayList();
             if (recordingResult != null) {
                 for (LatestItem recordingItem : recordingResult.getItems()) {
@@ -689,7 +689,7 @@ public final class JellyfinLiveTvService extends EpgSource {
     @Override
     public final ArrayList getRecordings() throws IOException, TimeoutException {
         try {
-            SeriesTimerResult seriesTimerResult = (SeriesTimerResult) new Gson().fromJson(executeRequest("GET", "/LiveTv/SeriesTimers"), SeriesTimerResult.class);
+            SeriesTimerResult seriesTimerResult = new Gson().fromJson(executeRequest("GET", "/LiveTv/SeriesTimers"), SeriesTimerResult.class);
             ArrayList arrayList = new ArrayList();
             if (seriesTimerResult != null) {
                 for (SeriesTimerInfo seriesTimerInfo : seriesTimerResult.getItems()) {
@@ -762,7 +762,7 @@ public final class JellyfinLiveTvService extends EpgSource {
                 SeriesCategory seriesCategory = (SeriesCategory) it.next();
                 try {
                     if (seriesCategories.isEmpty() || seriesCategories.contains(seriesCategory.getSeriesCategoryId())) {
-                        SeriesResult seriesResult = (SeriesResult) new Gson().fromJson(executeRequest("GET", "/Items?parentId=" + seriesCategory.getSeriesCategoryId() + "&includeItemTypes=Series&Recursive=true"), SeriesResult.class);
+                        SeriesResult seriesResult = new Gson().fromJson(executeRequest("GET", "/Items?parentId=" + seriesCategory.getSeriesCategoryId() + "&includeItemTypes=Series&Recursive=true"), SeriesResult.class);
                         if (seriesResult != null && seriesResult.getItems() != null) {
                             for (SeriesItem seriesItem : (List<SeriesItem>) seriesResult.getItems()) {
                                 arrayList.add(new Series(seriesItem.getId(), new String[]{seriesCategory.getSeriesCategoryId()}, seriesItem.getName(), null, null, null, seriesItem.getProductionYear() != null ? seriesItem.getProductionYear().toString() : null, getBackdropUrl(seriesItem.getBackdropImageTags(), seriesItem.getId()), getImageUrl(seriesItem.getId(), seriesItem.getImageTags()), null, null, seriesItem.getCommunityRating(), null, null, null, null, null, null));
@@ -798,7 +798,7 @@ public final class JellyfinLiveTvService extends EpgSource {
                     Movie movie = null;
                     if (result != null) {
                         try {
-                            MovieItem movieItem = (MovieItem) new Gson().fromJson(result, MovieItem.class);
+                            MovieItem movieItem = new Gson().fromJson(result, MovieItem.class);
                             if (movieItem != null) {
                                 String id = movieItem.getId();
                                 String overview = movieItem.getOverview();
@@ -843,7 +843,7 @@ public final class JellyfinLiveTvService extends EpgSource {
                         EpisodeResult episodeResult;
                         try {
                             String response = service.executeRequest("GET", "/Shows/" + str + "/Episodes?userId={UserId}");
-                            episodeResult = (EpisodeResult) new Gson().fromJson(response, EpisodeResult.class);
+                            episodeResult = new Gson().fromJson(response, EpisodeResult.class);
                         } catch (Exception e) {
                             Log.e("gi.a", "Unhandled exception when getting episodes", e);
                             episodeResult = null;
@@ -904,7 +904,7 @@ public final class JellyfinLiveTvService extends EpgSource {
     public final ArrayList getSeriesList() throws IOException {
         try {
             ArrayList arrayList = new ArrayList();
-            CollectionResult collectionResult = (CollectionResult) new Gson().fromJson(executeRequest("GET", "/UserViews?userId={UserId}"), CollectionResult.class);
+            CollectionResult collectionResult = new Gson().fromJson(executeRequest("GET", "/UserViews?userId={UserId}"), CollectionResult.class);
             if (collectionResult != null && collectionResult.getItems() != null) {
                 for (CollectionItem collectionItem : (List<CollectionItem>) collectionResult.getItems()) {
                     if ("tvshows".equals(collectionItem.getCollectionType())) {
@@ -976,7 +976,7 @@ public final class JellyfinLiveTvService extends EpgSource {
     @Override
     public final ArrayList getProgramsList() throws IOException, TimeoutException {
         try {
-            TimerResult timerResult = (TimerResult) new Gson().fromJson(executeRequest("GET", "/LiveTv/Timers"), TimerResult.class);
+            TimerResult timerResult = new Gson().fromJson(executeRequest("GET", "/LiveTv/Timers"), TimerResult.class);
             ArrayList arrayList = new ArrayList();
             for (TimerInfo timerInfo : timerResult.getItems()) {
                 addTimerEntry(timerInfo, arrayList);

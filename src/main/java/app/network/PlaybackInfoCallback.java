@@ -25,7 +25,7 @@ public final class PlaybackInfoCallback implements EpgSource.StatusListener {
         Programme programme = null;
         if (message != null) {
             try {
-                PlaybackInfo playbackInfo = (PlaybackInfo) new Gson().fromJson(message, PlaybackInfo.class);
+                PlaybackInfo playbackInfo = new Gson().fromJson(message, PlaybackInfo.class);
                 if (playbackInfo != null && playbackInfo.getMediaSources() != null && !playbackInfo.getMediaSources().isEmpty()) {
                     programme = new Programme(((MediaSource) playbackInfo.getMediaSources().get(0)).getLiveStreamId(), ((MediaSource) playbackInfo.getMediaSources().get(0)).getPath());
                 }

@@ -24,7 +24,7 @@ public final class ServerInfoCallback implements EpgSource.StatusListener {
         RequestParams requestParams = null;
         if (message != null) {
             try {
-                ServerVersion serverVersion = (ServerVersion) new Gson().fromJson(message, ServerVersion.class);
+                ServerVersion serverVersion = new Gson().fromJson(message, ServerVersion.class);
                 if (serverVersion != null) {
                     requestParams = new RequestParams(serverVersion.getVersion(), null, null, null);
                 }

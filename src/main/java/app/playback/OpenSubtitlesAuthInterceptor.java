@@ -51,7 +51,7 @@ public final class OpenSubtitlesAuthInterceptor implements okhttp3.Interceptor {
                 logoutBuilder.method("DELETE", okhttp3.internal.Util.EMPTY_REQUEST);
                 try (okhttp3.Response logoutResponse = chain.proceed(logoutBuilder.build())) {
                     if (logoutResponse.isSuccessful() && logoutResponse.body() != null) {
-                        StatusResponse logoutStatus = (StatusResponse) new com.google.gson.Gson().fromJson(logoutResponse.body().string(), StatusResponse.class);
+                        StatusResponse logoutStatus = new com.google.gson.Gson().fromJson(logoutResponse.body().string(), StatusResponse.class);
                         if (logoutStatus != null) {
                             if (Objects.equals(logoutStatus.getStatus(), 200))
                                 SubtitleClient.authToken = null;
@@ -102,7 +102,7 @@ public final class OpenSubtitlesAuthInterceptor implements okhttp3.Interceptor {
             loginBuilder.method("POST", body);
             try (okhttp3.Response authResponse = chain.proceed(loginBuilder.build())) {
                 if (authResponse.isSuccessful() && authResponse.body() != null) {
-                    LoginResponse tokenResponse = (LoginResponse) new com.google.gson.Gson().fromJson(authResponse.body().string(), LoginResponse.class);
+                    LoginResponse tokenResponse = new com.google.gson.Gson().fromJson(authResponse.body().string(), LoginResponse.class);
                     if (tokenResponse != null)
                         SubtitleClient.authToken = tokenResponse.getToken();
                 } else {

@@ -40,7 +40,7 @@ public final class SubtitleExtractorFactory implements androidx.media3.extractor
         }
         List<androidx.media3.extractor.Extractor> extractorsList =
                 new ArrayList<>(Arrays.asList(delegate.createExtractors(uri, map)));
-        return (androidx.media3.extractor.Extractor[]) extractorsList.toArray(new androidx.media3.extractor.Extractor[0]);
+        return extractorsList.toArray(new androidx.media3.extractor.Extractor[0]);
     }
 
     /**

@@ -342,7 +342,7 @@ public class TrackSelectionFragment extends GuidedStepSupportFragment implements
     }
 
     public final androidx.activity.result.ActivityResultLauncher trackPicker = (androidx.activity.result.ActivityResultLauncher) registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), result -> {
-        androidx.activity.result.ActivityResult activityResult = (androidx.activity.result.ActivityResult) result;
+        androidx.activity.result.ActivityResult activityResult = result;
         if (activityResult != null && activityResult.getResultCode() == Activity.RESULT_OK) {
             Intent data = activityResult.getData();
             if (data != null && data.getAction() != null) {

@@ -176,7 +176,7 @@ public final class PlaylistCache {
             FileReader fileReader = new FileReader(playlistFile);
             try {
                 Gson jsonParser = new Gson();
-                PlaylistInfo playlist = (PlaylistInfo) jsonParser.fromJson(fileReader, PlaylistInfo.class);
+                PlaylistInfo playlist = jsonParser.fromJson(fileReader, PlaylistInfo.class);
                 fileReader.close();
                 return playlist;
             } catch (Throwable th) {
@@ -201,7 +201,7 @@ public final class PlaylistCache {
             FileReader fileReader = new FileReader(categoriesFile);
             try {
                 Gson jsonParser = new Gson();
-                String[] strArr = (String[]) jsonParser.fromJson(fileReader, String[].class);
+                String[] strArr = jsonParser.fromJson(fileReader, String[].class);
                 fileReader.close();
                 if (strArr != null) {
                     return Arrays.asList(strArr);
@@ -231,7 +231,7 @@ public final class PlaylistCache {
             FileReader fileReader = new FileReader(channelsFile);
             try {
                 Gson jsonParser = new Gson();
-                PlaylistStream[] channelArr = (PlaylistStream[]) jsonParser.fromJson(fileReader, PlaylistStream[].class);
+                PlaylistStream[] channelArr = jsonParser.fromJson(fileReader, PlaylistStream[].class);
                 fileReader.close();
                 LinkedHashMap linkedHashMap = new LinkedHashMap();
                 if (channelArr != null) {

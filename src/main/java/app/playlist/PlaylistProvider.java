@@ -296,7 +296,7 @@ public final class PlaylistProvider extends ScheduleBackend {
         File episodesFile = new File(cacheDir, DeviceUtils.md5Hex(str));
         PlaylistStream[] read;
         try (Reader reader = new FileReader(episodesFile)) {
-            read = (PlaylistStream[]) new Gson().fromJson(reader, PlaylistStream[].class);
+            read = new Gson().fromJson(reader, PlaylistStream[].class);
         }
         return read != null ? Arrays.asList(read) : null;
     }
@@ -586,7 +586,7 @@ public final class PlaylistProvider extends ScheduleBackend {
                         String group = stream != null ? stream.getGroupTitle() : null;
                         String[] genres = EpgSource.mapGenres(ct, rows, group, matchedGenres);
                         Icon icon = programData.icon;
-                        String iconUrl = icon != null ? (String) icon.src : null;
+                        String iconUrl = icon != null ? icon.src : null;
                         Rating dvbRating = programData.rating;
                         TextValue ratingValue = dvbRating != null ? (TextValue) dvbRating.value : null;
                         String rating = ratingValue != null ? ratingValue.text : null;
@@ -742,7 +742,7 @@ public final class PlaylistProvider extends ScheduleBackend {
             File categoriesFile = playlistCache.getMovieCategoriesFile(normalizedUrl);
             String[] categories;
             try (Reader reader = new FileReader(categoriesFile)) {
-                categories = (String[]) new Gson().fromJson(reader, String[].class);
+                categories = new Gson().fromJson(reader, String[].class);
             }
             downloader.responseCache.put(3,
                     categories != null ? Arrays.asList(categories) : null);
@@ -767,7 +767,7 @@ public final class PlaylistProvider extends ScheduleBackend {
             File moviesFile = playlistCache.getMoviesFile(normalizedUrl);
             PlaylistStream[] movies;
             try (Reader reader = new FileReader(moviesFile)) {
-                movies = (PlaylistStream[]) new Gson().fromJson(reader, PlaylistStream[].class);
+                movies = new Gson().fromJson(reader, PlaylistStream[].class);
             }
             Map<String, PlaylistStream> movieMap = new LinkedHashMap<>();
             if (movies != null) {
@@ -880,7 +880,7 @@ public final class PlaylistProvider extends ScheduleBackend {
             File categoriesFile = playlistCache.getSeriesCategoriesFile(normalizedUrl);
             String[] categories;
             try (Reader reader = new FileReader(categoriesFile)) {
-                categories = (String[]) new Gson().fromJson(reader, String[].class);
+                categories = new Gson().fromJson(reader, String[].class);
             }
             downloader.responseCache.put(5,
                     categories != null ? Arrays.asList(categories) : null);
@@ -904,7 +904,7 @@ public final class PlaylistProvider extends ScheduleBackend {
             File seriesFile = playlistCache.getSeriesFile(normalizedUrl);
             PlaylistStream[] series;
             try (Reader reader = new FileReader(seriesFile)) {
-                series = (PlaylistStream[]) new Gson().fromJson(reader, PlaylistStream[].class);
+                series = new Gson().fromJson(reader, PlaylistStream[].class);
             }
             Map<String, PlaylistStream> seriesMap = new LinkedHashMap<>();
             if (series != null) {
@@ -1018,7 +1018,7 @@ public final class PlaylistProvider extends ScheduleBackend {
             InputStreamReader cacheReader = null;
             try {
                 cacheReader = new InputStreamReader(cacheFile = new FileInputStream(cachedFile));
-                LiveStream[] streams = (LiveStream[]) new Gson().fromJson(cacheReader, LiveStream[].class);
+                LiveStream[] streams = new Gson().fromJson(cacheReader, LiveStream[].class);
                 cacheReader.close();
                 cacheFile.close();
                 Map<String, Integer> streamMap = new HashMap<>();

@@ -123,7 +123,7 @@ public final class PlexPinLoginTask implements Runnable {
             pinBuilder.url(Uri.parse(PlexProvider.PLEX_TV_URL + "/api/v2/pins").buildUpon().appendQueryParameter("strong", "false").build().toString());
             pinBuilder.addHeader("accept", "application/json");
             String response = provider.executeRequest(pinBuilder.build());
-            pinResponse = (PinAuthResponse) new Gson().fromJson(response, PinAuthResponse.class);
+            pinResponse = new Gson().fromJson(response, PinAuthResponse.class);
         } catch (Exception e) {
             Log.e("oi.c", "Unknown exception when creating new pin", e);
         }
@@ -166,7 +166,7 @@ public final class PlexPinLoginTask implements Runnable {
                     pollBuilder.url(Uri.parse(PlexProvider.PLEX_TV_URL + "/api/v2/pins").buildUpon().appendPath(String.valueOf(pinResponse.getId())).build().toString());
                     pollBuilder.addHeader("accept", "application/json");
                     String pollResponse = provider.executeRequest(pollBuilder.build());
-                    PinAuthResponse pin = (PinAuthResponse) new Gson().fromJson(pollResponse, PinAuthResponse.class);
+                    PinAuthResponse pin = new Gson().fromJson(pollResponse, PinAuthResponse.class);
                     if (pin != null && pin.getAuthToken() != null) {
                         // The token is stored in settings before success is reported.
                         map.put("plex_auth_token", pin.getAuthToken());

@@ -150,7 +150,7 @@ public final class PlexProvider extends ScheduleBackend {
         ServerResource[] serverResponse;
 
         if (response != null) {
-            serverResponse = (ServerResource[]) new Gson().fromJson(response, ServerResource[].class);
+            serverResponse = new Gson().fromJson(response, ServerResource[].class);
 
             if (serverResponse != null) {
                 for (ServerResource row : serverResponse) {
@@ -269,7 +269,7 @@ public final class PlexProvider extends ScheduleBackend {
                         String plexResponse = executeRequest((builder.build()));
 
                         if (plexResponse != null) {
-                            response = (DvrListResponse) new Gson().fromJson(plexResponse, DvrListResponse.class);
+                            response = new Gson().fromJson(plexResponse, DvrListResponse.class);
                         }
                     } catch (Exception e) {
                         Log.e("oi.c", "Error while getting dvrs for channels", e);
@@ -309,7 +309,7 @@ public final class PlexProvider extends ScheduleBackend {
                             String plexResponse = executeRequest((builder.build()));
 
                             if (plexResponse != null) {
-                                dvrChannels = (ChannelListResponse) parser.fromJson(plexResponse, ChannelListResponse.class);
+                                dvrChannels = parser.fromJson(plexResponse, ChannelListResponse.class);
                             }
                         } catch (Exception e) {
                             Log.e("oi.c", "Error while getting channels", e);
@@ -386,7 +386,7 @@ public final class PlexProvider extends ScheduleBackend {
                         String plexResponse = executeRequest((builder.build()));
 
                         if (plexResponse != null) {
-                            response = (DvrListResponse) new Gson().fromJson(plexResponse, DvrListResponse.class);
+                            response = new Gson().fromJson(plexResponse, DvrListResponse.class);
                         }
                     } catch (Exception e) {
                         Log.e("oi.c", "Error while getting channel", e);
@@ -422,7 +422,7 @@ public final class PlexProvider extends ScheduleBackend {
             for (ChannelRef programme : channels) {
                 // A channel whose key does not read back as a ChannelKey is skipped, and the
                 // listener is not called for it.
-                ChannelKey binding = (ChannelKey) new Gson().fromJson(programme.id, ChannelKey.class);
+                ChannelKey binding = new Gson().fromJson(programme.id, ChannelKey.class);
 
                 if (binding == null) {
                     // invalid channel
@@ -463,7 +463,7 @@ public final class PlexProvider extends ScheduleBackend {
                         String plexResponse = executeRequest((builder.build()));
 
                         if (plexResponse != null) {
-                            episodeResponse = (EpisodeResponse) parser.fromJson(plexResponse, EpisodeResponse.class);
+                            episodeResponse = parser.fromJson(plexResponse, EpisodeResponse.class);
                         }
 
                     } catch (Exception e) {
@@ -533,7 +533,7 @@ public final class PlexProvider extends ScheduleBackend {
                         String plexResponse = executeRequest((builder.build()));
 
                         if (plexResponse != null) {
-                            response = (DirectoryResponse) new Gson().fromJson(plexResponse, DirectoryResponse.class);
+                            response = new Gson().fromJson(plexResponse, DirectoryResponse.class);
                         }
                     } catch (Exception e) {
                         Log.e("oi.c", "Error while getting finding movie categories", e);
@@ -589,7 +589,7 @@ public final class PlexProvider extends ScheduleBackend {
                         String plexResponse = executeRequest((builder.build()));
 
                         if (plexResponse != null) {
-                            response = (MovieResponse) new Gson().fromJson(plexResponse, MovieResponse.class);
+                            response = new Gson().fromJson(plexResponse, MovieResponse.class);
                         }
 
                     } catch (Exception e) {
@@ -700,7 +700,7 @@ public final class PlexProvider extends ScheduleBackend {
     @Override
     public boolean loadSeries(String key, ResultCallback<Movie> onVideoInfoAvailable) {
         try {
-            MovieRef binding = (MovieRef) new Gson().fromJson(key, MovieRef.class);
+            MovieRef binding = new Gson().fromJson(key, MovieRef.class);
 
             if (binding == null) {
                 // invalid movie
@@ -744,7 +744,7 @@ public final class PlexProvider extends ScheduleBackend {
                         String plexResponse = executeRequest((builder.build()));
 
                         if (plexResponse != null) {
-                            response = (ShowResponse) new Gson().fromJson(plexResponse, ShowResponse.class);
+                            response = new Gson().fromJson(plexResponse, ShowResponse.class);
                         }
 
                     } catch (Exception e) {
@@ -852,7 +852,7 @@ public final class PlexProvider extends ScheduleBackend {
     @Override
     public boolean loadPrograms(String key, final ResultCallback<Series> onSeriesInfoAvailable) {
         try {
-            SeriesRef binding = (SeriesRef) new Gson().fromJson(key, SeriesRef.class);
+            SeriesRef binding = new Gson().fromJson(key, SeriesRef.class);
 
             if (binding == null) {
                 // invalid series
@@ -881,7 +881,7 @@ public final class PlexProvider extends ScheduleBackend {
                     KeyResponse keyResponse;
 
                     if (response instanceof ResponseBody
-                            && (keyResponse = (KeyResponse) new Gson().fromJson(((ResponseBody) response).charStream(), KeyResponse.class)) != null
+                            && (keyResponse = new Gson().fromJson(((ResponseBody) response).charStream(), KeyResponse.class)) != null
                             && keyResponse.getMediaContainer() != null
                             && keyResponse.getMediaContainer().getItems() != null) {
                         List<SeriesEpisode> episodes = null;
@@ -903,7 +903,7 @@ public final class PlexProvider extends ScheduleBackend {
                                 String episodesResponse = executeRequest((episodesBuilder.build()));
 
                                 if (episodesResponse != null) {
-                                    episodeResponse = (MetadataResponse) new Gson().fromJson(episodesResponse, MetadataResponse.class);
+                                    episodeResponse = new Gson().fromJson(episodesResponse, MetadataResponse.class);
                                 }
 
                             } catch (Exception e) {
@@ -995,7 +995,7 @@ public final class PlexProvider extends ScheduleBackend {
                         String plexResponse = executeRequest((builder.build()));
 
                         if (plexResponse != null) {
-                            response = (DirectoryResponse) new Gson().fromJson(plexResponse, DirectoryResponse.class);
+                            response = new Gson().fromJson(plexResponse, DirectoryResponse.class);
                         }
                     } catch (Exception e) {
                         Log.e("oi.c", "Error while getting finding series categories", e);
@@ -1052,7 +1052,7 @@ public final class PlexProvider extends ScheduleBackend {
     @Override
     public boolean loadEpgEntries(String key, final ResultCallback<Programme> onProgramInfoAvailable) {
         try {
-            ChannelKey binding = (ChannelKey) new Gson().fromJson(key, ChannelKey.class);
+            ChannelKey binding = new Gson().fromJson(key, ChannelKey.class);
 
             if (binding == null) {
                 // invalid channel
@@ -1083,7 +1083,7 @@ public final class PlexProvider extends ScheduleBackend {
                     Programme programInfo = null;
 
                     if (response instanceof ResponseBody) {
-                        SubscriptionResponse sub = (SubscriptionResponse) new Gson().fromJson(((ResponseBody) response).charStream(), SubscriptionResponse.class);
+                        SubscriptionResponse sub = new Gson().fromJson(((ResponseBody) response).charStream(), SubscriptionResponse.class);
 
                         // Only the first subscription and its first grab operation are used. Any
                         // missing level leaves programInfo null and the callback gets null.
@@ -1181,7 +1181,7 @@ public final class PlexProvider extends ScheduleBackend {
     @Override
     public boolean loadImages(String key, BillingResultHandler resultHandler) {
         try {
-            SubscriptionRef binding = (SubscriptionRef) new Gson().fromJson(key, SubscriptionRef.class);
+            SubscriptionRef binding = new Gson().fromJson(key, SubscriptionRef.class);
 
             if (binding == null) {
                 // invalid subscription

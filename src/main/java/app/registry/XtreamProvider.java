@@ -487,7 +487,7 @@ public final class XtreamProvider extends ScheduleBackend {
             {
                 inputStream = new FileInputStream(tempFile);
                 reader = new InputStreamReader(inputStream);
-                LiveStream[] streams = (LiveStream[]) new Gson().fromJson(reader, LiveStream[].class);
+                LiveStream[] streams = new Gson().fromJson(reader, LiveStream[].class);
                 reader.close();
                 inputStream.close();
 
@@ -565,7 +565,7 @@ public final class XtreamProvider extends ScheduleBackend {
             {
                 inputStream = new FileInputStream(tempFile);
                 reader = new InputStreamReader(inputStream);
-                LiveCategory[] categories = (LiveCategory[]) new Gson().fromJson(reader, LiveCategory[].class);
+                LiveCategory[] categories = new Gson().fromJson(reader, LiveCategory[].class);
                 reader.close();
                 inputStream.close();
 
@@ -933,7 +933,7 @@ public final class XtreamProvider extends ScheduleBackend {
 
             try
             {
-                VodCategory[] contents = (VodCategory[]) new Gson().fromJson(response.charStream(), VodCategory[].class);
+                VodCategory[] contents = new Gson().fromJson(response.charStream(), VodCategory[].class);
 
                 if (contents != null) {
                     for (VodCategory item1  : contents)
@@ -1162,7 +1162,7 @@ public final class XtreamProvider extends ScheduleBackend {
             ResponseBody response = fetchResponse("player_api.php?username=" + URLEncoder.encode(username, "utf-8") + "&password=" + URLEncoder.encode(password, "utf-8") + "&action=get_vod_streams");
 
             try {
-                ChannelItem[] contents = (ChannelItem[]) new Gson().fromJson(response.charStream(), ChannelItem[].class);
+                ChannelItem[] contents = new Gson().fromJson(response.charStream(), ChannelItem[].class);
 
                 if (contents != null) {
                     for (ChannelItem item : contents) {

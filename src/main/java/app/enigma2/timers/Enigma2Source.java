@@ -377,7 +377,7 @@ public final class Enigma2Source extends EpgSource {
                                 String bouquetServiceUrl = String.format("%s:%d" + api, normalizedUrl, flags);
                                 String streamServicesUrl = "getservices?sRef=" + bouquet.getE2servicereference() + "&picon=1";
                                 String streamServices = fetchText(bouquetServiceUrl, streamServicesUrl);
-                                BouquetServices bouquetServices = (BouquetServices) new com.google.gson.Gson().fromJson(streamServices, BouquetServices.class);
+                                BouquetServices bouquetServices = new com.google.gson.Gson().fromJson(streamServices, BouquetServices.class);
                                 if (bouquetServices != null) {
                                     for (ServiceInfo service : bouquetServices.getServices()) {
                                         picons.put(service.getServicereference(), service);

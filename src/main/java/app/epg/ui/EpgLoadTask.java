@@ -111,7 +111,7 @@ public final class EpgLoadTask implements Runnable {
             @Override  // java.lang.Runnable
             public void run() {
                 ArrayList arrayList2 = new ArrayList();
-                Iterator it = ((ArrayList) loaded).iterator();
+                Iterator it = loaded.iterator();
                 while(it.hasNext()) {
                     Long l5 = (Long) it.next();
                     EpgProgramAdapter epgProgramAdapter = (EpgProgramAdapter) epgChannelAdapter.programAdapters.get(l5);

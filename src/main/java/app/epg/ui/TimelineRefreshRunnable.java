@@ -18,8 +18,8 @@ public final class TimelineRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        TimelineAdapter timelineAdapter = (TimelineAdapter) target;
-        EpgHolder epgHolder = (EpgHolder) payload;
+        TimelineAdapter timelineAdapter = target;
+        EpgHolder epgHolder = payload;
         // The adapter is refreshed before the delayed task is posted and before the window
         // is recomputed.
         timelineAdapter.notifyDataSetChanged();

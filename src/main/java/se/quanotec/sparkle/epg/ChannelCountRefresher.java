@@ -22,7 +22,7 @@ public final class ChannelCountRefresher implements Runnable
             int channelSorting = repository.getEpgSorting();
             // Pushes only when the live value is missing or differs from the stored sorting, so an
             // equal value triggers no update.
-            if (allSettingsLiveData.epgSortingData.getValue() == null || ((Integer) allSettingsLiveData.epgSortingData.getValue()).intValue() != channelSorting)
+            if (allSettingsLiveData.epgSortingData.getValue() == null || allSettingsLiveData.epgSortingData.getValue().intValue() != channelSorting)
             {
                 allSettingsLiveData.epgSortingData.postValue(channelSorting);
             }

@@ -1282,7 +1282,7 @@ public final class EpgChannelAdapter extends RecyclerView.Adapter implements Pro
          }
 
          RequestBuilder<Bitmap> requestBuilder = Glide.with(epg.context).asBitmap().load(imageSource)
-               .apply(((com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(syncKey))).override(thumbnailWidth, thumbnailHeight));
+               .apply(new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(syncKey)).override(thumbnailWidth, thumbnailHeight));
          ImageView targetView = imageView;
          com.bumptech.glide.request.target.CustomTarget target = new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
             @Override

@@ -46,7 +46,7 @@ public class RescheduleTimersService extends Worker {
                 try {
                     timers = new ArrayList<>();
                     ArrayList recordingTimerIds = new ArrayList<>();
-                    for (RecordingTimer recordingTimer : (ArrayList<RecordingTimer>) repository.getAllTimers()) {
+                    for (RecordingTimer recordingTimer : repository.getAllTimers()) {
                         // sourceId is widened to Long so that it compares equal to the recording
                         // timer's source id.
                         if (Objects.equals(recordingTimer.sourceId, Long.valueOf(sourceId)))

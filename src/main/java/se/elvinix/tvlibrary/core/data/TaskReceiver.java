@@ -145,7 +145,7 @@ public class TaskReceiver extends BroadcastReceiver {
                 break;
             }
             case "TASK_SCHEDULE_REMINDERS":
-                for (Reminder reminder : (ArrayList<Reminder>) new TvSettings(context).getReminders())
+                for (Reminder reminder : new TvSettings(context).getReminders())
                     setReminderAlarm(context, reminder);
                 break;
             case "TASK_SCHEDULE_REMINDER": {
@@ -240,7 +240,7 @@ public class TaskReceiver extends BroadcastReceiver {
 
     public static Reminder findReminder(Context context, String reminderId) {
         if (reminderId != null) {
-            for (Reminder reminder : (ArrayList<Reminder>) new TvSettings(context).getReminders())
+            for (Reminder reminder : new TvSettings(context).getReminders())
                 if (reminderId.equals(reminder.getReminderId()))
                     return reminder;
         }

@@ -1301,7 +1301,7 @@ public class TvContentSyncThread extends Thread implements Runnable
                             }
                         }
                         else {
-                            for (Channel channelRecord : (ArrayList<Channel>) existingLookup.queryChannelInfo(uri, null)) {
+                            for (Channel channelRecord : existingLookup.queryChannelInfo(uri, null)) {
                                 existingLookup2.put(channelRecord.channelId, channelRecord);
                             }
                         }
@@ -1499,7 +1499,7 @@ public class TvContentSyncThread extends Thread implements Runnable
 
                     // Categories are grouped by source id, with null as the key for categories
                     // owned by no source.
-                    for (ChannelEntry category : (ArrayList<ChannelEntry>) existingLookup.loadChannels(false, CategoryContract.CONTENT_URI)) {
+                    for (ChannelEntry category : existingLookup.loadChannels(false, CategoryContract.CONTENT_URI)) {
                         Map sourceCategories = (Map) categoryLookup.get(category.sourceId);
                         if (sourceCategories == null) {
                             sourceCategories = new HashMap<>();

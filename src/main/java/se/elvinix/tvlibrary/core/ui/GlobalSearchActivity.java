@@ -72,7 +72,7 @@ public class GlobalSearchActivity extends KeyNavigationActivity {
         public final androidx.activity.result.ActivityResultLauncher removeHistoryLauncher;
 
         public GlobalSearchFragment() {
-            removeHistoryLauncher = (androidx.activity.result.ActivityResultLauncher) registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), new androidx.activity.result.ActivityResultCallback() {
+            removeHistoryLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), new androidx.activity.result.ActivityResultCallback() {
                 @Override
                 public void onActivityResult(Object o) {
                     androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) o;

@@ -256,7 +256,7 @@ public class PathSelectorActivity extends FullscreenActivity {
 
         public StorageSelectorFragment() {
             ActivityResultContracts.StartActivityForResult folderContract = new ActivityResultContracts.StartActivityForResult();
-            folderLauncher = (androidx.activity.result.ActivityResultLauncher)registerForActivityResult(folderContract, new ActivityResultCallback() {
+            folderLauncher = registerForActivityResult(folderContract, new ActivityResultCallback() {
                 @Override
                 public final void onActivityResult(Object obj) {
                     ActivityResult result = (ActivityResult)obj;
@@ -288,7 +288,7 @@ public class PathSelectorActivity extends FullscreenActivity {
             });
 
             ActivityResultContracts.StartActivityForResult browseContract = new ActivityResultContracts.StartActivityForResult();
-            browseLauncher = (androidx.activity.result.ActivityResultLauncher)registerForActivityResult(browseContract, new ActivityResultCallback() {
+            browseLauncher = registerForActivityResult(browseContract, new ActivityResultCallback() {
                 @Override
                 public final void onActivityResult(Object obj) {
                     ActivityResult result = (ActivityResult)obj;

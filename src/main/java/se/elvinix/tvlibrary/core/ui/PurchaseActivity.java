@@ -334,7 +334,7 @@ public class PurchaseActivity extends FullscreenActivity {
                                         if (offers != null && offers.size() > 0) {
                                             ProductDetails.SubscriptionOfferDetails selectedOffer = (ProductDetails.SubscriptionOfferDetails) offers.get(0);
                                             if (selectedOffer.getPricingPhases().getPricingPhaseList().size() > 0) {
-                                                ProductDetails.PricingPhase pricingPhase = (ProductDetails.PricingPhase) selectedOffer.getPricingPhases().getPricingPhaseList().get(0);
+                                                ProductDetails.PricingPhase pricingPhase = selectedOffer.getPricingPhases().getPricingPhaseList().get(0);
                                                 String period;
                                                 if (product.getProductId().equals(LibUtils.getNativeStringR())) {
                                                     period = getString(R.string.purchase_subscription_period_month);

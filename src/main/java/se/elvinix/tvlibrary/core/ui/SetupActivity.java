@@ -478,7 +478,7 @@ public class SetupActivity extends FullscreenActivity {
          */
         public SourcesFragment() {
             ActivityResultContracts.StartActivityForResult pickFolderContract = new ActivityResultContracts.StartActivityForResult();
-            pickFolderLauncher = (ActivityResultLauncher) registerForActivityResult(pickFolderContract,
+            pickFolderLauncher = registerForActivityResult(pickFolderContract,
                     new ActivityResultCallback() {
                         @Override
                         public final void onActivityResult(Object o) {
@@ -498,7 +498,7 @@ public class SetupActivity extends FullscreenActivity {
                     });
 
             ActivityResultContracts.StartActivityForResult exportContract = new ActivityResultContracts.StartActivityForResult();
-            exportLauncher = (ActivityResultLauncher) registerForActivityResult(exportContract,
+            exportLauncher = registerForActivityResult(exportContract,
                     new ActivityResultCallback() {
                         @Override
                         public final void onActivityResult(Object o) {
@@ -2882,7 +2882,7 @@ public class SetupActivity extends FullscreenActivity {
          */
         public InputSettingsFragment() {
             ActivityResultContracts.StartActivityForResult dvrContract = new ActivityResultContracts.StartActivityForResult();
-            mDvrPathLauncher = (ActivityResultLauncher) registerForActivityResult(dvrContract, new ActivityResultCallback() {
+            mDvrPathLauncher = registerForActivityResult(dvrContract, new ActivityResultCallback() {
                 @Override
                 public final void onActivityResult(Object o) {
                     ActivityResult result = (ActivityResult) o;
@@ -2906,7 +2906,7 @@ public class SetupActivity extends FullscreenActivity {
                 }
             });
             ActivityResultContracts.StartActivityForResult timeshiftContract = new ActivityResultContracts.StartActivityForResult();
-            mTimeshiftPathLauncher = (ActivityResultLauncher) registerForActivityResult(timeshiftContract, new ActivityResultCallback() {
+            mTimeshiftPathLauncher = registerForActivityResult(timeshiftContract, new ActivityResultCallback() {
                 @Override
                 public final void onActivityResult(Object o) {
                     ActivityResult result = (ActivityResult) o;
@@ -3349,7 +3349,7 @@ public class SetupActivity extends FullscreenActivity {
 
         public EpgSourceFragment() {
             ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
-            filePickerLauncher = (ActivityResultLauncher) registerForActivityResult(contract, new ActivityResultCallback() {
+            filePickerLauncher = registerForActivityResult(contract, new ActivityResultCallback() {
                 @Override
                 public final void onActivityResult(Object o) {
                     ActivityResult result = (ActivityResult) o;
@@ -3853,7 +3853,7 @@ public class SetupActivity extends FullscreenActivity {
         public DvrSettingsFragment() {
             ActivityResultContracts.StartActivityForResult contract = new ActivityResultContracts.StartActivityForResult();
             pathLauncher = (ActivityResultLauncher) registerForActivityResult(contract, o -> {
-                ActivityResult activityResult = (ActivityResult) o;
+                ActivityResult activityResult = o;
                 if (activityResult != null && activityResult.getResultCode() == Activity.RESULT_OK) {
                     Intent data = activityResult.getData();
                     if (data != null && data.getAction() != null) {
@@ -4247,7 +4247,7 @@ public class SetupActivity extends FullscreenActivity {
 
             // A source that is not editable gets every row disabled after the list is set.
             if (!sourceSettings.isEditable()) {
-                for (GuidedAction action : (List<GuidedAction>) getActions()) {
+                for (GuidedAction action : getActions()) {
                     action.setEnabled(true);
                     action.setFocusable(true);
                     notifyButtonActionChanged(findButtonActionPositionById(action.getId()));

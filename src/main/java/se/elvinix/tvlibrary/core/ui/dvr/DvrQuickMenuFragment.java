@@ -188,7 +188,7 @@ public class DvrQuickMenuFragment extends androidx.leanback.preference.LeanbackS
             channel = repository.findChannelInfo(channelId, syncSourceId);
             if (channel != null) {
                 // Multiview entry
-                Preference multiview = (Preference) findPreference("multiview");
+                Preference multiview = findPreference("multiview");
                 if (multiview != null) {
                     multiview.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
@@ -207,7 +207,7 @@ public class DvrQuickMenuFragment extends androidx.leanback.preference.LeanbackS
                 }
 
                 // Update channel edit
-                Preference channelEdit = (Preference) findPreference("channel_edit");
+                Preference channelEdit = findPreference("channel_edit");
                 if (channelEdit != null) {
                     channelEdit.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override

@@ -368,14 +368,14 @@ public class SearchEpgActivity extends BaseActivity {
                         RowPresenter.ViewHolder rowViewHolder, Row row) {
             // Only EpgChannel items react. The EPG id and logotype URI (null without a logotype)
             // are returned with RESULT_NONE, and the activity closes.
-            Row clickedRow = (Row) row;
+            Row clickedRow = row;
             Intent intent;
             if (item instanceof Channel) {
                 Channel epgChannel = (Channel) item;
                 intent = new Intent();
                 intent.putExtra("extra_epg_id", epgChannel.id);
                 Icon logotype = epgChannel.icon;
-                intent.putExtra("extra_logotype", logotype != null ? (String)logotype.src : null);
+                intent.putExtra("extra_logotype", logotype != null ? logotype.src : null);
                 requireActivity().setResult(SearchEpgActivity.RESULT_NONE, intent);
                 requireActivity().finish();
             }

@@ -263,7 +263,7 @@ public class ChannelPresenter extends Presenter
         if (!blocked && !TextUtils.isEmpty(previewUri))
         {
             Uri programUri = ImageUris.buildProgramActionUri(logoSize, program.rowId);
-            com.bumptech.glide.Glide.with(context).load(new ImageSource(programUri, previewUri)).apply(((com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(previewUri)).override(context.getResources().getDimensionPixelSize(R.dimen.program_thumbnail_max_width), context.getResources().getDimensionPixelSize(R.dimen.program_thumbnail_max_height)).centerCrop()).error(R.drawable.channel)).into(card.getMainImageView());
+            com.bumptech.glide.Glide.with(context).load(new ImageSource(programUri, previewUri)).apply(new com.bumptech.glide.request.RequestOptions().signature(new com.bumptech.glide.signature.ObjectKey(previewUri)).override(context.getResources().getDimensionPixelSize(R.dimen.program_thumbnail_max_width), context.getResources().getDimensionPixelSize(R.dimen.program_thumbnail_max_height)).centerCrop().error(R.drawable.channel)).into(card.getMainImageView());
 
             if (channel != null && !TextUtils.isEmpty(channel.logotype))
             {

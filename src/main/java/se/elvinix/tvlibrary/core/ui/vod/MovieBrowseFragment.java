@@ -711,7 +711,7 @@ public class MovieBrowseFragment extends NavigationFragment implements TvReposit
     public final void onRatingsChanged() {
         // Row titles depend on rating blocks, so every category is pushed through the update path
         // to rebuild its item and title.
-        onChannelCategoriesUpdated((MovieCategory[]) repository.getAllChannelCategories().toArray(new MovieCategory[0]));
+        onChannelCategoriesUpdated(repository.getAllChannelCategories().toArray(new MovieCategory[0]));
     }
 
     @Override

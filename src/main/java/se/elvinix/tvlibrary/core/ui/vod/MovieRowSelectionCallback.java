@@ -15,7 +15,7 @@ public final class MovieRowSelectionCallback implements androidx.leanback.widget
 
     @Override
     public void onItemSelected(androidx.leanback.widget.Presenter.ViewHolder viewHolder, Object selectedItem, RowPresenter.ViewHolder row, Row category) {
-        Row rowObject = (Row) category;
+        Row rowObject = category;
         // Only movie items in rows of type i0_2 are handled.
         if (selectedItem instanceof MovieRecord item
                 && rowObject instanceof androidx.leanback.widget.ListRow rowItem) {

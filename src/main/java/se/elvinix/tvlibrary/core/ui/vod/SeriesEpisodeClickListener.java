@@ -21,7 +21,7 @@ public final class SeriesEpisodeClickListener implements androidx.leanback.widge
     public final void onItemClicked(androidx.leanback.widget.Presenter.ViewHolder viewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
         // row is cast before the item check, so a row of any other type throws even when the item
         // is not an episode.
-        Row listRow = (Row) row;
+        Row listRow = row;
         // Only Episode items open details. The episode id and the fragment's syncType go to
         // SeriesDetailsActivity through episodeLauncher.
         if (item instanceof Episode) {

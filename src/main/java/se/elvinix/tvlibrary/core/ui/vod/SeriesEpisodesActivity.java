@@ -411,7 +411,7 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
                                                             com.bumptech.glide.Glide.with(viewHolder.view.getContext())
                                                                     .load(new ImageSource(ContentUris.withAppendedId(
                                                                             ImageUris.seriesEpisodeUri, episode.id), image))
-                                                                    .apply(((com.bumptech.glide.request.RequestOptions)new com.bumptech.glide.request.RequestOptions().centerInside())
+                                                                    .apply(new com.bumptech.glide.request.RequestOptions().centerInside()
                                                                             .error(R.drawable.recording))
                                                                     .into(cardView.getMainImageView());
 
@@ -430,7 +430,7 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
                                                                                 ImageUris.seriesBackgroundUri,
                                                                                 originalImageId),
                                                                                 backgroundImage))
-                                                                        .apply(((com.bumptech.glide.request.RequestOptions)new com.bumptech.glide.request.RequestOptions().centerInside())
+                                                                        .apply(new com.bumptech.glide.request.RequestOptions().centerInside()
                                                                                 .error(R.drawable.recording))
                                                                         .into(cardView
                                                                                 .getMainImageView());
@@ -443,7 +443,7 @@ public class SeriesEpisodesActivity extends KeyNavigationActivity {
                                                                 .load(new ImageSource(ContentUris.withAppendedId(
                                                                         ImageUris.seriesUri, originalImageId),
                                                                         originalImage))
-                                                                .apply(((com.bumptech.glide.request.RequestOptions)new com.bumptech.glide.request.RequestOptions().centerInside())
+                                                                .apply(new com.bumptech.glide.request.RequestOptions().centerInside()
                                                                         .error(R.drawable.recording))
                                                                 .into(cardView.getMainImageView());
 

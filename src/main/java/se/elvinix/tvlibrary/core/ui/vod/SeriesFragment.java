@@ -363,7 +363,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
         handler.removeCallbacksAndMessages(null);
         repository.contentResolver.unregisterContentObserver(repository.seriesCategoryObserver);
         categoryMap.clear();
-        for (SeriesCategory category : (ArrayList<SeriesCategory>) repository.getSeriesCategories(
+        for (SeriesCategory category : repository.getSeriesCategories(
                 SeriesCategoryContract.buildSeriesCategoryFilterUri(sourceId, Boolean.TRUE, true, filterCategoryId))) {
             // Skip other top level categories when filtering on a category, and skip existing
             if (filterCategoryId != null && category.sourceId == null && !category.id.equals(filterCategoryId)
@@ -468,7 +468,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
         handler.removeCallbacksAndMessages(null);
         repository.contentResolver.unregisterContentObserver(repository.seriesCategoryObserver);
         sourceEntries.clear();
-        for (SeriesCategory category : (ArrayList<SeriesCategory>) repository.getSeriesCategories(
+        for (SeriesCategory category : repository.getSeriesCategories(
                 SeriesCategoryContract.buildSeriesCategoryFilterUri(sourceId, Boolean.TRUE, true, filterCategoryId))) {
             // Only top level categories that are not added yet
             if (category.sourceId == null && findItem(category, sourceEntries) == null) {
@@ -723,7 +723,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
     public final void onRatingsChanged() {
         // Re-feeds every category through onSeriesCategoriesAdded, so CategoryItem recomputes its
         // label against the current parental control state.
-        onSeriesCategoriesAdded((SeriesCategory[]) repository.getAllSeriesCategories().toArray(new SeriesCategory[0]));
+        onSeriesCategoriesAdded(repository.getAllSeriesCategories().toArray(new SeriesCategory[0]));
     }
 
     @Override
@@ -993,7 +993,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             // Null takes slot 0, so listed sources start at 1. Example: settings ids [5, 2] give
             // {null: 0, 5: 1, 2: 2}, so source 5 sorts before source 2.
             order.put(null, order.size());
-            for (Integer source : (ArrayList<Integer>) new TvSettings(activity).getSourceIds(true)) {
+            for (Integer source : new TvSettings(activity).getSourceIds(true)) {
                 order.put((long) source.intValue(), order.size());
             }
             categoryComparator.reload();
@@ -1183,7 +1183,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
                     // The dialog content is the array written by createDialogIntent: index 0 is
                     // the series id, index 1 the category id. If parsing fails, seriesId stays
                     // null, so none of the actions below run.
-                    Long[] dialogContent = (Long[]) new com.google.gson.Gson().fromJson(intent.getStringExtra("dialog_content"), Long[].class);
+                    Long[] dialogContent = new com.google.gson.Gson().fromJson(intent.getStringExtra("dialog_content"), Long[].class);
                     if (dialogContent.length > 0) {
                         seriesId = dialogContent[0];
                     } else {
@@ -1883,7 +1883,7 @@ public class SeriesFragment extends NavigationFragment implements TvRepository.S
             ArrayList<SeriesCategory> rows = categories;
             rows.clear();
             TvRepository repository = new TvRepository(context);
-            for (SeriesCategory category : (ArrayList<SeriesCategory>) repository.getSeriesCategories(
+            for (SeriesCategory category : repository.getSeriesCategories(
                     SeriesCategoryContract.buildSeriesCategoryFilterUri(sourceId, Boolean.TRUE, true, filterCategoryId))) {
                 // Skip empty category
                 if (!Objects.equals(category.seriesCategoryId, "270ec227-ac22-4f32-91c7-f0c453ec9e98")) {

@@ -21,7 +21,7 @@ public final class SeriesItemSelectedListener implements OnItemViewSelectedListe
 
     @Override
     public final void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
-        Row rowValue = (Row) row;
+        Row rowValue = row;
         if (item instanceof Series && rowValue instanceof ListRow) {
             ObjectAdapter adapter = ((ListRow) rowValue).getAdapter();
             if (adapter instanceof SeriesFragment.VodLoadTask) {

@@ -51,8 +51,8 @@ public final class SeriesPresenter2 extends SeriesCardPresenter {
             viewHolder.view.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (rowValue instanceof ListRow && ((ListRow) rowValue).getAdapter() instanceof SeriesFragment.VodLoadTask) {
-                        Intent intent = SeriesFragment.ItemListFragment.createDialogIntent(fragment.requireActivity(), rowValue.getId(), series, (SeriesFragment.VodLoadTask) ((ListRow) rowValue).getAdapter());
+                    if (rowValue instanceof ListRow && rowValue.getAdapter() instanceof SeriesFragment.VodLoadTask) {
+                        Intent intent = SeriesFragment.ItemListFragment.createDialogIntent(fragment.requireActivity(), rowValue.getId(), series, (SeriesFragment.VodLoadTask) rowValue.getAdapter());
                         fragment.dialogLauncher.launch(intent);
                         return true;
                     }
