@@ -17,25 +17,24 @@ public final class NextEpisodeTask implements Runnable {
 
     @Override
     public final void run() {
-        SeriesEpisodePlayerActivity.EpisodePlayerFragment fragment2 = target;
         // Looks one episode ahead; with no next episode nothing changes.
-        Episode episode = fragment2.getEpisodeAtOffset(1);
+        Episode episode = target.getEpisodeAtOffset(1);
 
         if (episode != null) {
-            fragment2.hideControlsOverlay(true);
-            androidx.fragment.app.FragmentManager fm = fragment2.getParentFragmentManager();
+            target.hideControlsOverlay(true);
+            androidx.fragment.app.FragmentManager fm = target.getParentFragmentManager();
 
-            SeriesEpisodePlayerActivity.NextEpisodeFragment fragment3 = new SeriesEpisodePlayerActivity.NextEpisodeFragment();
+            SeriesEpisodePlayerActivity.NextEpisodeFragment nextEpisodeFragment = new SeriesEpisodePlayerActivity.NextEpisodeFragment();
             // The next-episode fragment's listener carries the episode found above.
-            fragment3.nextEpisodeListener = new SafeCommitAction(fragment2, fm, episode);
+            nextEpisodeFragment.nextEpisodeListener = new SafeCommitAction(target, fm, episode);
 
-            fragment2.getParentFragmentManager().beginTransaction()
-                    .add(R.id.playback_fragment_root, fragment3, "next_episode_fragment_tag")
+            target.getParentFragmentManager().beginTransaction()
+                    .add(R.id.playback_fragment_root, nextEpisodeFragment, "next_episode_fragment_tag")
                     .addToBackStack(null)
                     .commit();
 
             // Set only after the transaction, and only when a next episode exists.
-            fragment2.episodeChanging = true;
+            target.episodeChanging = true;
         }
     }
 }

@@ -18,13 +18,11 @@ public final class TimelineRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        TimelineAdapter timelineAdapter = target;
-        EpgHolder epgHolder = payload;
         // The adapter is refreshed before the delayed task is posted and before the window
         // is recomputed.
-        timelineAdapter.notifyDataSetChanged();
-        EpgController epgController = epgHolder.epg;
-        epgController.epg.post(new DelayedTaskRunnable(0, epgHolder));
+        target.notifyDataSetChanged();
+        EpgController epgController = payload.epg;
+        epgController.epg.post(new DelayedTaskRunnable(0, payload));
         long currentTimeMillis = System.currentTimeMillis();
         // The visible window starts at the current half hour.
         long halfHour = 1800000L;

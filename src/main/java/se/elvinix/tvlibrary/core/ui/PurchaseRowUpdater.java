@@ -18,7 +18,7 @@ public final class PurchaseRowUpdater implements Runnable {
 
     @Override
     public void run() {
-        GuidedStepSupportFragment fragment1 = owner.fragment;
-        fragment1.notifyActionChanged(fragment1.findActionPositionById(row.getId()));
+        GuidedStepSupportFragment fragment = owner.fragment;
+        fragment.notifyActionChanged(fragment.findActionPositionById(row.getId()));
     }
 }

@@ -368,7 +368,6 @@ public class SearchEpgActivity extends BaseActivity {
                         RowPresenter.ViewHolder rowViewHolder, Row row) {
             // Only EpgChannel items react. The EPG id and logotype URI (null without a logotype)
             // are returned with RESULT_NONE, and the activity closes.
-            Row clickedRow = row;
             Intent intent;
             if (item instanceof Channel) {
                 Channel epgChannel = (Channel) item;

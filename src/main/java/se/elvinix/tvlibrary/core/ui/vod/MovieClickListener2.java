@@ -16,7 +16,6 @@ public final class MovieClickListener2 implements androidx.leanback.widget.OnIte
 
     @Override
     public void onItemClicked(androidx.leanback.widget.Presenter.ViewHolder viewHolder, Object clickedItem, RowPresenter.ViewHolder row, Row category) {
-        Row rowObject = category;
         if (clickedItem instanceof MovieRecord item) {
             // The details screen gets the fragment's sync mode.
             Intent intent = new Intent(fragment.requireActivity(), MovieDetailsActivity.class);

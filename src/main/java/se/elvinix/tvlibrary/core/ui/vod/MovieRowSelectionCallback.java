@@ -15,10 +15,9 @@ public final class MovieRowSelectionCallback implements androidx.leanback.widget
 
     @Override
     public void onItemSelected(androidx.leanback.widget.Presenter.ViewHolder viewHolder, Object selectedItem, RowPresenter.ViewHolder row, Row category) {
-        Row rowObject = category;
         // Only movie items in rows of type i0_2 are handled.
         if (selectedItem instanceof MovieRecord item
-                && rowObject instanceof androidx.leanback.widget.ListRow rowItem) {
+                && category instanceof androidx.leanback.widget.ListRow rowItem) {
             androidx.leanback.widget.ObjectAdapter adapter = rowItem.getAdapter();
 
             // Notify the row adapter after a short delay

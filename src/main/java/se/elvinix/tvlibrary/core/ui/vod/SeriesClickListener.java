@@ -16,7 +16,6 @@ public final class SeriesClickListener implements androidx.leanback.widget.OnIte
 
     @Override
     public void onItemClicked(androidx.leanback.widget.Presenter.ViewHolder viewHolder, Object clickedItem, RowPresenter.ViewHolder row, Row category) {
-        Row rowObject = category;
         // Clicks on anything other than a series are ignored.
         if (clickedItem instanceof Series item ) {
             Intent intent = new Intent(fragment.requireActivity(), SeriesEpisodesActivity.class);

@@ -18,7 +18,6 @@ public final class SeriesClickListener2 implements OnItemViewClickedListener {
 
     @Override
     public final void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
-        Row rowValue = row;
         // Clicks on non-Series items do nothing. The episodes screen gets the series id and the
         // fragment's syncInternal flag as extras under these exact keys.
         if (item instanceof Series) {

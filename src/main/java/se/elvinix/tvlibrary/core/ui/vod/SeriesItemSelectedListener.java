@@ -21,9 +21,8 @@ public final class SeriesItemSelectedListener implements OnItemViewSelectedListe
 
     @Override
     public final void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
-        Row rowValue = row;
-        if (item instanceof Series && rowValue instanceof ListRow) {
-            ObjectAdapter adapter = ((ListRow) rowValue).getAdapter();
+        if (item instanceof Series && row instanceof ListRow) {
+            ObjectAdapter adapter = ((ListRow) row).getAdapter();
             if (adapter instanceof SeriesFragment.VodLoadTask) {
                 SeriesFragment.VodLoadTask vodLoadTask = (SeriesFragment.VodLoadTask) adapter;
                 Series series = (Series) item;

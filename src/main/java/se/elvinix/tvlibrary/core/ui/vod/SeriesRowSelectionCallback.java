@@ -15,7 +15,6 @@ public final class SeriesRowSelectionCallback implements androidx.leanback.widge
 
     @Override
     public void onItemSelected(androidx.leanback.widget.Presenter.ViewHolder viewHolder, Object selectedItem, RowPresenter.ViewHolder row, Row category) {
-        Row rowObject = category;
         if (selectedItem instanceof Series item) {
             // Notify the load task after a short delay
             if (fragment.gridAdapter != null) {
