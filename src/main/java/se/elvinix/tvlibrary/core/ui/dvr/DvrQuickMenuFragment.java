@@ -49,7 +49,8 @@ public class DvrQuickMenuFragment extends androidx.leanback.preference.LeanbackS
     }
 
     /**
-     * Opens a nested screen of the same resource. pref.getKey() is passed as the root, so F1 takes the J1
+     * Opens a nested screen of the same resource. pref.getKey() is passed as the root, so the
+     * content fragment's onCreatePreferences takes the setPreferencesFromResource
      * branch instead.
      */
     @Override

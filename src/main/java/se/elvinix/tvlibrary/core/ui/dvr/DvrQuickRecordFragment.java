@@ -42,7 +42,8 @@ public class DvrQuickRecordFragment extends androidx.leanback.preference.Leanbac
     }
 
     /**
-     * Opens a nested screen of the same resource. pref.getKey() becomes the root, so F1 takes the J1
+     * Opens a nested screen of the same resource. pref.getKey() becomes the root, so the
+     * content fragment's onCreatePreferences takes the setPreferencesFromResource
      * branch.
      */
     @Override

@@ -25,7 +25,7 @@ public final class CategoryPreferenceClickListener implements Preference.OnPrefe
 
     /**
      * Writes the rating name of category and categoryFilter onto the preference found under
-     * screen.getKey(), then calls fragment.Q0().R(). Returning true marks the click as handled.
+     * screen.getKey(), then pops fragment's parent back stack. Returning true marks the click as handled.
      */
     @Override
     public final boolean onPreferenceClick(Preference preference) {
