@@ -18,15 +18,15 @@ public class GenreIndex
      */
     public final void addChannel(String genre, String group, String channel)
     {
+        // The group entry for this genre is dropped before the channel is recorded.
+        this.removeGroup(genre, group);
+
         // Creates the genre on first use so the indexOf below finds it.
         if (!m_Genres.contains(new Genre(genre))) {
             m_Genres.add(new Genre(genre));
         }
 
         Genre g = m_Genres.get(m_Genres.indexOf(new Genre(genre)));
-
-        // The group entry for this genre is dropped before the channel is recorded.
-        this.removeGroup(genre, group);
 
         // Each channel id appears at most once per genre.
         if (!g.getChannels().contains(new ChannelRef(channel))) {

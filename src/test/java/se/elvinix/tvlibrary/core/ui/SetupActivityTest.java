@@ -1,6 +1,7 @@
 package se.elvinix.tvlibrary.core.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,11 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidedAction;
 
+import app.iptv.model.Channel;
+import app.iptv.model.GenreIndex;
+import app.iptv.model.Tag;
 import app.settings.TvSettings;
 import com.renvavo.spark195.MODS.activity.SplashRTX;
 import com.renvavo.spark195.MODS.itam.RTX;
@@ -24,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupActivityTest {
@@ -119,5 +127,31 @@ public class SetupActivityTest {
         assertTrue(dialog.getStringExtra("dialog_description").contains("could not be reached"));
         Thread.sleep(2000); shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void uncheckingOneChannelOfAMappedGroupKeepsTheOthersMapped() {
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "se.quanotec.sparkle.androidx-startup");
+        activity = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        SetupActivity.CategoryMapFragment step = new SetupActivity.CategoryMapFragment();
+        step.setArguments(new Bundle());
+        step.genre = new SetupActivity.SortEntry("news", "News");
+        step.groupList = new ArrayList();
+        step.groupMap = new TreeMap<>();
+        step.groupMap.put(new Tag(true, 0, 0, "g1", "Group", null), Arrays.asList(
+                new Channel("c1", null, "One", "1", 0, null, null, null, null, null, null, null, true, null, null),
+                new Channel("c2", null, "Two", "2", 0, null, null, null, null, null, null, null, true, null, null)));
+        step.categoryStore = new GenreIndex();
+        step.categoryStore.addGroup("news", "g1");                 // the whole group is mapped
+        GuidedStepSupportFragment.add(activity.getSupportFragmentManager(), step);
+        shadowOf(Looper.getMainLooper()).idle();
+        step.onGuidedActionClicked(step.findActionById(10000));   // opens the group
+        GuidedAction one = step.findActionById(10000).getSubActions().get(1);
+        one.setChecked(false);                                     // unchecks channel One
+        step.onSubGuidedActionClicked(one);
+        GenreIndex.Genre news = step.categoryStore.getGenre("news");
+        assertNotNull(news);                                       // channel Two stays mapped alone
+        assertNotNull(news.getChannel("c2"));
+        assertEquals(null, news.getGroup("g1"));
     }
 }
