@@ -4,7 +4,8 @@ import hashing.Checksum;
 
 public final class Crc64Checksum extends Checksum {
     public Crc64Checksum() {
-
+        digestLength = 8;
+        algorithmName = "CRC64";
     }
 
     /**
