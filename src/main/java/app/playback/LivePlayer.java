@@ -1694,15 +1694,15 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         public final Pair<ExoTrackSelection.Definition, Integer> selectVideoTrack(MappingTrackSelector.MappedTrackInfo mappedTrackInfo,
                 int[][][] formatSupport, int[] mixedMimeTypeAdaptationSupports, DefaultTrackSelector.Parameters params, String selectedAudioLanguage) throws androidx.media3.exoplayer.ExoPlaybackException {
             HashMap ids = LivePlayer.this.trackIds;
-            Integer key = 1;
+            Integer key = 2;
             if (ids.get(key) != null) {
                 // Returning null leaves this renderer type without a selection.
                 if ("".equals(ids.get(key))) {
                     return null;
                 }
-                Pair<ExoTrackSelection.Definition, Integer> chosen = findPreferredTrack(1, (String) ids.get(key), mappedTrackInfo);
-                if (chosen != null) {
-                    return chosen;
+                Pair<ExoTrackSelection.Definition, Integer> defSelection = findPreferredTrack(2, (String) ids.get(key), mappedTrackInfo);
+                if (defSelection != null) {
+                    return defSelection;
                 }
             }
             return super.selectVideoTrack(mappedTrackInfo, formatSupport, mixedMimeTypeAdaptationSupports, params, selectedAudioLanguage);
@@ -1730,14 +1730,14 @@ public final class LivePlayer extends PlaybackController implements Player.Liste
         public final Pair<ExoTrackSelection.Definition, Integer> selectAudioTrack(MappingTrackSelector.MappedTrackInfo mappedTrackInfo,
                 int[][][] formatSupport, int[] mixedMimeTypeAdaptationSupports, DefaultTrackSelector.Parameters params) throws androidx.media3.exoplayer.ExoPlaybackException {
             HashMap ids = LivePlayer.this.trackIds;
-            Integer key = 2;
+            Integer key = 1;
             if (ids.get(key) != null) {
                 if ("".equals(ids.get(key))) {
                     return null;
                 }
-                Pair<ExoTrackSelection.Definition, Integer> defSelection = findPreferredTrack(2, (String) ids.get(key), mappedTrackInfo);
-                if (defSelection != null) {
-                    return defSelection;
+                Pair<ExoTrackSelection.Definition, Integer> chosen = findPreferredTrack(1, (String) ids.get(key), mappedTrackInfo);
+                if (chosen != null) {
+                    return chosen;
                 }
             }
             return super.selectAudioTrack(mappedTrackInfo, formatSupport, mixedMimeTypeAdaptationSupports, params);

@@ -133,6 +133,23 @@ public class EpgPlaybackFragmentTest {
         assertTrue(((app.catalog.provider.ContentItem) fragment[0].programCache.get(id)).durationMillis > now);
     }
 
+    @Test
+    public void aChannelWithItsVideoTurnedOffStillPlaysItsSound() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        homeSource(context, PlayerActivityTest.serve());
+        Uri first = channel(context, "1");
+        // The user turned the channel's video track off ("" selects none of that type)
+        ContentValues values = new ContentValues();
+        values.put("video_track_id", "");
+        context.getContentResolver().update(first, values, null, null);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new android.content.Intent(context, MainActivity.class).setData(first)).setup().get();
+        EpgPlaybackFragment[] fragment = new EpgPlaybackFragment[1];
+        playing(fragment, activity, first);
+        assertTrue(fragment[0].mediaPlayer.getCurrentTracks().isTypeSelected(androidx.media3.common.C.TRACK_TYPE_AUDIO));
+    }
+
     /** A TV device, with WorkManager started by the manifest's startup provider, and the Xtream source "Home" on that port. */
     static void homeSource(Context context, int port) {
         shadowOf(context.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, true);
