@@ -160,12 +160,16 @@ public abstract class PlaybackController {
         public void onAvailable(Network network) {
             super.onAvailable(network);
             // Queue the item again if it was not started yet
-            if (uri != null && startTime == null) {
-                // The item is queued again only while a uri is set and timing has not started, so
-                // a returning connection does not restart running playback. The current live
-                // position becomes the offset for the resume seek.
-                queuePlayback(null, getLivePosition());
-            }
+            // Called on the system's connectivity thread: the queue and the timing fields are
+            // handled on the controller's thread, so the check and the queueing run there.
+            uiHandler.post(() -> {
+                if (uri != null && startTime == null) {
+                    // The item is queued again only while a uri is set and timing has not started, so
+                    // a returning connection does not restart running playback. The current live
+                    // position becomes the offset for the resume seek.
+                    queuePlayback(null, getLivePosition());
+                }
+            });
         }
     };
 

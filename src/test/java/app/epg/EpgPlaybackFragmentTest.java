@@ -150,6 +150,23 @@ public class EpgPlaybackFragmentTest {
         assertTrue(fragment[0].mediaPlayer.getCurrentTracks().isTypeSelected(androidx.media3.common.C.TRACK_TYPE_AUDIO));
     }
 
+    @Test
+    public void aReturningNetworkQueuesTheOpenOnThePlayersOwnThread() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        app.playback.LivePlayer player = new app.playback.LivePlayer(context);
+        shadowOf(Looper.getMainLooper()).idle();
+        player.mediaType = 1;
+        player.uri = channel(context, "1");
+        // The system calls back on its connectivity thread, while an item is being opened
+        Thread callback = new Thread(() -> player.networkListener.onAvailable(null));
+        callback.start();
+        callback.join();
+        assertTrue(player.commandQueue.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.commandQueue.peek() instanceof app.requests.SeparatorRequest);
+        player.release();
+    }
+
     /** A TV device, with WorkManager started by the manifest's startup provider, and the Xtream source "Home" on that port. */
     static void homeSource(Context context, int port) {
         shadowOf(context.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, true);
