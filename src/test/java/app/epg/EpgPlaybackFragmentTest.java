@@ -133,6 +133,40 @@ public class EpgPlaybackFragmentTest {
         assertTrue(((app.catalog.provider.ContentItem) fragment[0].programCache.get(id)).durationMillis > now);
     }
 
+    @Test
+    public void aChannelWithItsVideoTurnedOffStillPlaysItsSound() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        homeSource(context, PlayerActivityTest.serve());
+        Uri first = channel(context, "1");
+        // The user turned the channel's video track off ("" selects none of that type)
+        ContentValues values = new ContentValues();
+        values.put("video_track_id", "");
+        context.getContentResolver().update(first, values, null, null);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new android.content.Intent(context, MainActivity.class).setData(first)).setup().get();
+        EpgPlaybackFragment[] fragment = new EpgPlaybackFragment[1];
+        playing(fragment, activity, first);
+        assertTrue(fragment[0].mediaPlayer.getCurrentTracks().isTypeSelected(androidx.media3.common.C.TRACK_TYPE_AUDIO));
+    }
+
+    @Test
+    public void aReturningNetworkQueuesTheOpenOnThePlayersOwnThread() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        app.playback.LivePlayer player = new app.playback.LivePlayer(context);
+        shadowOf(Looper.getMainLooper()).idle();
+        player.mediaType = 1;
+        player.uri = channel(context, "1");
+        // The system calls back on its connectivity thread, while an item is being opened
+        Thread callback = new Thread(() -> player.networkListener.onAvailable(null));
+        callback.start();
+        callback.join();
+        assertTrue(player.commandQueue.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.commandQueue.peek() instanceof app.requests.SeparatorRequest);
+        player.release();
+    }
+
     /** A TV device, with WorkManager started by the manifest's startup provider, and the Xtream source "Home" on that port. */
     static void homeSource(Context context, int port) {
         shadowOf(context.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, true);
