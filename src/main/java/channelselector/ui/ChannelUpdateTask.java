@@ -66,6 +66,10 @@ public final class ChannelUpdateTask implements Runnable {
             // Runs only when the row shrank: 5 previous ids and 3 new gives c(3, 2).
             selector.notifyRemoved(selector.pendingItems.size(), previousCount - selector.pendingItems.size());
         }
+        // A grown row reports its new positions as inserted: 3 previous ids and 5 new gives (3, 2).
+        if (previousCount < selector.pendingItems.size()) {
+            selector.notifyInserted(previousCount, selector.pendingItems.size() - previousCount);
+        }
         // Runs with the full new size every time, including 0 or a grown list.
         selector.notifyItemRangeChanged(0, selector.pendingItems.size());
 

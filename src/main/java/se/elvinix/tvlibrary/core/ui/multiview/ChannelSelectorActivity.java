@@ -239,6 +239,14 @@ public class ChannelSelectorActivity extends KeyNavigationActivity
             }
 
             /**
+             * Lets the channel update task report rows added at the end of the list.
+             */
+            public final void notifyInserted(int positionStart, int itemCount)
+            {
+                notifyItemRangeInserted(positionStart, itemCount);
+            }
+
+            /**
              * Replaces the row's channels with a newly loaded list (main thread).
              */
             public final void setChannels(ArrayList<Channel> channels)

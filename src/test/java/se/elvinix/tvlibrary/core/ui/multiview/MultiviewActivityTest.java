@@ -8,10 +8,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.ObjectAdapter;
 import androidx.media3.common.Player;
 
 import androidx.work.WorkManager;
 
+import app.catalog.provider.Channel;
 import app.db.ChannelContract;
 import app.settings.TvSettings;
 
@@ -21,6 +24,9 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.ArrayList;
+
+import channelselector.ui.ChannelUpdateTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +78,34 @@ public class MultiviewActivityTest {
         }
         assertEquals(2, activity.fragment.items.size());
         assertEquals(2, ready(activity));
+    }
+
+    /** A reload that finds three channels where the row held one reports the two new positions as inserted. */
+    @Test
+    public void aReloadWithMoreChannelsInsertsTheNewPositions() {
+        ChannelSelectorActivity.ChannelSelectorFragment selector = new ChannelSelectorActivity.ChannelSelectorFragment();
+        selector.channelRowAdapter = new ArrayObjectAdapter();
+        ChannelSelectorActivity.ChannelSelectorFragment.ChannelAdapter row = new ChannelSelectorActivity.ChannelSelectorFragment.ChannelAdapter(0, null);
+        ArrayList<Long> ids = new ArrayList<>();
+        ArrayList<Channel> channels = new ArrayList<>();
+        for (long id = 1; id <= 3; id++) {
+            Channel.Builder builder = new Channel.Builder();
+            builder.id = id;
+            ids.add(id);
+            channels.add(builder.build());
+        }
+        row.pendingItems.add(1L);
+        row.items.add(channels.get(0));
+        StringBuilder inserted = new StringBuilder();
+        row.registerObserver(new ObjectAdapter.DataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.append(positionStart).append('+').append(itemCount);
+            }
+        });
+        new ChannelUpdateTask(row, ids, channels, new SelectionHolder(new ItemSelectedListener(selector, null))).run();
+        assertEquals("1+2", inserted.toString());
+        assertEquals(3, row.size());
     }
 
     /** Serves a two-channel playlist and, at any other path, ten seconds of WAV silence; returns its address. */
