@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentManager;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +26,7 @@ import java.util.List;
 import java.util.Vector;
 
 import billing.DeviceSharingManager;
+import se.elvinix.tvlibrary.core.ui.mobile.ShareAccountErrorActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareAccountActivityTest {
@@ -67,5 +70,16 @@ public class ShareAccountActivityTest {
             functions.stop(0);
             System.clearProperty("sparkle.functions.url");
         }
+    }
+
+    /** The error screen keeps its code when it is recreated, as after a rotation. */
+    @Test
+    public void theErrorScreenShowsItsCodeAgainAfterARotation() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareAccountErrorActivity.class).putExtra("error_key", 42L);
+        ShareAccountErrorActivity activity = Robolectric.buildActivity(ShareAccountErrorActivity.class, intent).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShareAccountErrorActivity.ShareAccountErrorFragment fragment = (ShareAccountErrorActivity.ShareAccountErrorFragment)
+                activity.getSupportFragmentManager().findFragmentById(se.quanotec.sparkle.R.id.mobile_activity_share_account_container);
+        assertTrue(String.valueOf(fragment.findPreference("share_error").getTitle()), fragment.findPreference("share_error").getTitle().toString().endsWith("(42)"));
     }
 }

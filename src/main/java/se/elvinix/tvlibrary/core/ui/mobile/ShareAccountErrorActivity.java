@@ -28,6 +28,14 @@ public class ShareAccountErrorActivity extends androidx.appcompat.app.AppCompatA
             this.errorCode = errorCode;
         }
 
+        /**
+         * Used when the fragment manager recreates the fragment, e.g. after a rotation. The
+         * activity's onCreate then puts a fragment with the intent's code in its place.
+         */
+        public ShareAccountErrorFragment() {
+            this(0);
+        }
+
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             this.addPreferencesFromResource(R.xml.mobile_share_account_error);
