@@ -1105,6 +1105,12 @@ public class PathSelectorActivity extends FullscreenActivity {
                                     naccount = item;
                                     break;
                                 }
+                                // An edited share is replaced in its place too when its host changed,
+                                // so the old entry does not stay behind.
+                                if (networkLocation != null && Objects.equals(item.getHost(), networkLocation.getHost())) {
+                                    naccount = item;
+                                    break;
+                                }
                             }
                             try {
                                 if (naccount == null) {
