@@ -1,5 +1,6 @@
 package app.epg;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +11,20 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import androidx.leanback.app.GuidedStepSupportFragment;
 import androidx.media3.common.C;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 
 import app.settings.TvSettings;
 import host.Views;
+import models.WebLocation;
 import se.elvinix.tvlibrary.core.ui.PathSelectorActivity;
 import se.elvinix.tvlibrary.core.ui.PlayerActivityTest;
 import se.quanotec.sparkle.MainActivity;
@@ -72,6 +79,38 @@ public class SubtitleFileTest {
             run(50);
         }
         assertTrue(fragment[0].mediaPlayer.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_TEXT));
+    }
+
+    /** The picker's web location edited with a new user name and the same address: the stored entry takes the new name. */
+    @Test
+    public void aWebLocationEditedWithTheSameAddressKeepsTheNewUserName() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/media";
+            TvSettings settings = new TvSettings(context);
+            settings.setWebLocations(Collections.singletonList(new WebLocation(url, true, "old", "secret")));
+            PathSelectorActivity picker = Robolectric.buildActivity(PathSelectorActivity.class,
+                    new Intent(context, PathSelectorActivity.class).putExtra("show_web_locations", true)).setup().get();
+            PathSelectorActivity.WebLocationEditFragment edit = new PathSelectorActivity.WebLocationEditFragment();
+            edit.webLocation = settings.getWebLocations().get(0);
+            GuidedStepSupportFragment.add(picker.getSupportFragmentManager(), edit);
+            run(500);
+            edit.findActionById(2).setEditTitle("new");
+            edit.onGuidedActionClicked(edit.findButtonActionById(102));
+            for (int i = 0; i < 100 && !"new".equals(settings.getWebLocations().get(0).getUsername()); i++) {
+                run(50);
+            }
+            assertEquals(1, settings.getWebLocations().size());
+            assertEquals("new", settings.getWebLocations().get(0).getUsername());
+        } finally {
+            server.stop(0);
+        }
     }
 
     private static void run(long ms) throws Exception {

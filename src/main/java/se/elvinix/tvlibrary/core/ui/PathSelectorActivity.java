@@ -1330,6 +1330,18 @@ public class PathSelectorActivity extends FullscreenActivity {
                                     break;
                                 }
                             }
+                            // An edit that keeps its URL finds its own entry: it is stored in that
+                            // entry's place.
+                            if (naccount != null && webLocation != null && Objects.equals(naccount.getUrl(), webLocation.getUrl())) {
+                                try {
+                                    webLocations.set(webLocations.indexOf(naccount), location);
+                                    settings.setWebLocations(webLocations);
+                                    editFragmentManager.popBackStack();
+                                    return;
+                                } catch (Exception e) {
+                                    // A failed save falls through to the save error below
+                                }
+                            }
                             // An already stored location with the same address is reported as a save error
                             if (naccount == null) {
                                 // A new entry is appended, and only when no stored entry has the
