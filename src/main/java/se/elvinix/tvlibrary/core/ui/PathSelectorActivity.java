@@ -1105,6 +1105,12 @@ public class PathSelectorActivity extends FullscreenActivity {
                                     naccount = item;
                                     break;
                                 }
+                                // An edited share is replaced in its place too when its host changed,
+                                // so the old entry does not stay behind.
+                                if (networkLocation != null && Objects.equals(item.getHost(), networkLocation.getHost())) {
+                                    naccount = item;
+                                    break;
+                                }
                             }
                             try {
                                 if (naccount == null) {
@@ -1322,6 +1328,18 @@ public class PathSelectorActivity extends FullscreenActivity {
                                 if (Objects.equals(item.getUrl(), location.getUrl())) {
                                     naccount = item;
                                     break;
+                                }
+                            }
+                            // An edit that keeps its URL finds its own entry: it is stored in that
+                            // entry's place.
+                            if (naccount != null && webLocation != null && Objects.equals(naccount.getUrl(), webLocation.getUrl())) {
+                                try {
+                                    webLocations.set(webLocations.indexOf(naccount), location);
+                                    settings.setWebLocations(webLocations);
+                                    editFragmentManager.popBackStack();
+                                    return;
+                                } catch (Exception e) {
+                                    // A failed save falls through to the save error below
                                 }
                             }
                             // An already stored location with the same address is reported as a save error
