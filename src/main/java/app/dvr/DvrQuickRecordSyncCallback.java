@@ -27,7 +27,7 @@ public final class DvrQuickRecordSyncCallback implements ResultCallback {
 
     @Override
     public final void onResult(Object result) {
-        // A null result does nothing at all; the cast throws on a non-RecordingEntry value.
+        // A null result only re-enables the preference; the cast throws on a non-RecordingEntry value.
         if ((RecordingEntry) result != null) {
             // This callback's flag only decides whether to broadcast; the extra sent is the
             // fragment's own syncInternal value.
@@ -39,7 +39,7 @@ public final class DvrQuickRecordSyncCallback implements ResultCallback {
                 intent.setAction("se.elvinix.intent.TASK_START_DVR_SYNC");
                 f.activity.sendBroadcast(intent);
             }
-            preference.setEnabled(true);
         }
+        preference.setEnabled(true);
     }
 }

@@ -195,6 +195,25 @@ public class TvheadendProviderTest {
         assertTrue(new String(Files.readAllBytes(data.toPath())).contains("\"broadcast\": 2001"));
     }
 
+    /** Record series on the quick record screen (Plus) while the server is down: once that fails, the button is offered again. */
+    @Test
+    public void aFailedSeriesRecordOffersTheButtonAgain() throws Exception {
+        StandIns.sync("TASK_START_EPG_SYNC", EpgSyncService.class);
+        android.app.Activity record = Robolectric.buildActivity(DvrQuickRecordActivity.class, new Intent(context, DvrQuickRecordActivity.class)
+                .putExtra("sync_program_id", 3L).putExtra("sync_internal", billing.BillingManager.plusFlags())).setup().get();
+        server.destroy();
+        server.waitFor();
+        press(record, "Record series");
+        android.view.View button = null;
+        for (int i = 0; i < 100 && (button == null || !button.isEnabled()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            for (button = find(record.getWindow().getDecorView(), "Record series"); button != null && !button.isClickable(); )
+                button = (android.view.View) button.getParent();
+        }
+        assertTrue(button.isEnabled());
+    }
+
     /** Clicks the view showing a text that ends so (or its clickable row), once it shows. */
     private static void press(android.app.Activity activity, String text) {
         for (int i = 0; i < 100; i++) {
