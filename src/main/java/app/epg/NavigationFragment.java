@@ -128,8 +128,11 @@ public class NavigationFragment extends Fragment implements NavigationLayout.Foc
             @Override
             public boolean onItemSelect(int itemType, Object item) {
                 // savedInstanceState is the one captured when the view was created. A view built
-                // from restored state therefore never switches screens from here.
-                if (item == selectedItem || savedInstanceState != null || !isAdded() || isDetached() || getParentFragmentManager().isStateSaved()) {
+                // from restored state takes its first selection as the restored screen's.
+                if (savedInstanceState != null && selectedItem == null) {
+                    selectedItem = item;
+                }
+                if (item == selectedItem || !isAdded() || isDetached() || getParentFragmentManager().isStateSaved()) {
                     // Ignore unchanged selection, restored state or inactive fragment
                     return true;
                 }

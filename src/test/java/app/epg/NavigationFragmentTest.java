@@ -37,11 +37,21 @@ public class NavigationFragmentTest {
         TvSettings.TvSettingsLiveData.instance = null;
 
         // The search key's shortcut (106) opens the menu on search
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new android.content.Intent(context, MainActivity.class).putExtra("navigation_action", 106)).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new android.content.Intent(context, MainActivity.class).putExtra("navigation_action", 106)).setup();
+        MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         NavigationFragment navigation = (NavigationFragment) activity.getSupportFragmentManager().getFragments().get(0);
         assertEquals(se.quanotec.sparkle.SearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        navigation.selectMenuItem(7);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // Recreated from saved state (a configuration change), the menu still opens its screens
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity = controller.get();
+        navigation = (NavigationFragment) activity.getSupportFragmentManager().getFragments().get(0);
         navigation.selectMenuItem(7);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
