@@ -50,6 +50,6 @@ public final class DvrQuickRecordRuleCallback implements ResultCallback {
             fragment.repository.insertTimer(timer);
         }
         // Runs whether or not an entry came back.
-        preference.setEnabled(true);
+        fragment.activity.runOnUiThread(() -> preference.setEnabled(true));
     }
 }

@@ -40,6 +40,6 @@ public final class DvrQuickRecordSyncCallback implements ResultCallback {
                 f.activity.sendBroadcast(intent);
             }
         }
-        preference.setEnabled(true);
+        fragment.activity.runOnUiThread(() -> preference.setEnabled(true));
     }
 }

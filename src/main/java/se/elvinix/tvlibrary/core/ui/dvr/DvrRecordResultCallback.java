@@ -57,6 +57,6 @@ public final class DvrRecordResultCallback implements ResultCallback
         }
 
         // This runs for every result, including null.
-        preference.setEnabled(true);
+        fragment.activity.runOnUiThread(() -> preference.setEnabled(true));
     }
 }
