@@ -432,8 +432,8 @@ public final class DeviceUtils {
 	}
 
 	public static float safeDivide(Float numerator, float denominator) {
-		if (numerator == null || denominator == 0f) return 1f;
-		return numerator / denominator;
+		if (numerator == null || numerator == 0f) return denominator;
+		return denominator / numerator;
 	}
 
 	public static float safeDivide(Float numerator, Float denominator) {
