@@ -151,6 +151,26 @@ public class MoviesActivityTest {
         assertTrue(rows.get(0).buttons.stream().anyMatch(b -> "movie_add_category".equals(b.value)));
     }
 
+    @Test
+    public void aChosenTextSizeScalesTheMovieCards() {
+        Context context = RuntimeEnvironment.getApplication();
+        source(context);
+        ContentResolver resolver = context.getContentResolver();
+        long category = insert(resolver, MovieCategoryContract.movieCategoryUri, "movie_category_id", "10", "source_id", 1, "browsable", 1, "title", "Films", "sort_index", 0);
+        long movie = insert(resolver, MovieContract.movieUri, "movie_id", "100", "source_id", 1, "title", "A Film", "categories", "10");
+        insert(resolver, MovieToCategoryContract.movieToCategoryUri, "movie_category_id", category, "movie_id", movie, "page", 0, "sort", 0);
+        float[] sizes = new float[2];
+        for (int run = 0; run < 2; run++) {
+            // "2" is the large text size (1.25); the first run keeps the default (1)
+            if (run == 1) new TvSettings(context).preferences.edit().putString("text_size", "2").commit();
+            Activity activity = Robolectric.buildActivity(MoviesActivity.class).setup().get();
+            show(activity);
+            // The card's title (the header above the grid shows the title too)
+            sizes[run] = ((TextView) activity.findViewById(se.quanotec.sparkle.R.id.title_text)).getTextSize();
+        }
+        assertEquals(sizes[0] * 1.25f, sizes[1], 0.01f);
+    }
+
     static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
