@@ -1701,7 +1701,7 @@ public class SettingsStore {
 		public final MutableLiveData<Long> sourcesChanged = new MutableLiveData<>();
 		public final MutableLiveData<Long> sourceChanges = sourcesChanged;
 		public final MutableLiveData<Long> moviesChanged = new MutableLiveData<>();
-		public final MutableLiveData<Long> liveData = moviesChanged;
+		public final MutableLiveData<Integer> liveData = textSize;
 		public final MutableLiveData<Long> genresClock = new MutableLiveData<>();
 		public final MutableLiveData<Long> genreChanges = genresClock;
 		public final MutableLiveData<Long> epgClock = new MutableLiveData<>();

@@ -160,6 +160,7 @@ public class MoviesActivityTest {
         long movie = insert(resolver, MovieContract.movieUri, "movie_id", "100", "source_id", 1, "title", "A Film", "categories", "10");
         insert(resolver, MovieToCategoryContract.movieToCategoryUri, "movie_category_id", category, "movie_id", movie, "page", 0, "sort", 0);
         float[] sizes = new float[2];
+        float[] headers = new float[2];
         for (int run = 0; run < 2; run++) {
             // "2" is the large text size (1.25); the first run keeps the default (1)
             if (run == 1) new TvSettings(context).preferences.edit().putString("text_size", "2").commit();
@@ -167,8 +168,12 @@ public class MoviesActivityTest {
             show(activity);
             // The card's title (the header above the grid shows the title too)
             sizes[run] = ((TextView) activity.findViewById(se.quanotec.sparkle.R.id.title_text)).getTextSize();
+            // The header above the grid follows the text size as well
+            shadowOf(Looper.getMainLooper()).idle();
+            headers[run] = ((TextView) activity.findViewById(se.quanotec.sparkle.R.id.movie_header_title)).getTextSize();
         }
         assertEquals(sizes[0] * 1.25f, sizes[1], 0.01f);
+        assertEquals(headers[0] * 1.25f, headers[1], 0.01f);
     }
 
     static View find(View view, String text) {
