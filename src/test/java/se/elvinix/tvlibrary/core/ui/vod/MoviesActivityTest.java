@@ -67,14 +67,20 @@ public class MoviesActivityTest {
         return texts(activity.getWindow().getDecorView());
     }
 
-    @Test
-    public void theMovieScreenListsTheStoredCategoriesAndMovies() {
+    /** A source with one category, "Films", holding one movie, "A Film" */
+    static Context storeOneFilm() {
         Context context = RuntimeEnvironment.getApplication();
         source(context);
         ContentResolver resolver = context.getContentResolver();
         long category = insert(resolver, MovieCategoryContract.movieCategoryUri, "movie_category_id", "10", "source_id", 1, "browsable", 1, "title", "Films", "sort_index", 0);
         long movie = insert(resolver, MovieContract.movieUri, "movie_id", "100", "source_id", 1, "title", "A Film", "categories", "10");
         insert(resolver, MovieToCategoryContract.movieToCategoryUri, "movie_category_id", category, "movie_id", movie, "page", 0, "sort", 0);
+        return context;
+    }
+
+    @Test
+    public void theMovieScreenListsTheStoredCategoriesAndMovies() {
+        Context context = storeOneFilm();
 
         String screen = show(Robolectric.buildActivity(MoviesActivity.class).setup().get());
         assertTrue(screen, screen.contains("Films") && screen.contains("A Film"));
@@ -129,12 +135,7 @@ public class MoviesActivityTest {
 
     @Test
     public void aMovieCardOffersAddToCategoryOnceACustomCategoryExists() {
-        Context context = RuntimeEnvironment.getApplication();
-        source(context);
-        ContentResolver resolver = context.getContentResolver();
-        long category = insert(resolver, MovieCategoryContract.movieCategoryUri, "movie_category_id", "10", "source_id", 1, "browsable", 1, "title", "Films", "sort_index", 0);
-        long movie = insert(resolver, MovieContract.movieUri, "movie_id", "100", "source_id", 1, "title", "A Film", "categories", "10");
-        insert(resolver, MovieToCategoryContract.movieToCategoryUri, "movie_category_id", category, "movie_id", movie, "page", 0, "sort", 0);
+        Context context = storeOneFilm();
         // A custom category, as MovieCategoriesEditActivity saves it
         TvSettings settings = new TvSettings(context);
         app.iptv.model.MovieCategoryStoreHolder custom = settings.getMovieCategoryCustom(null);
@@ -153,12 +154,7 @@ public class MoviesActivityTest {
 
     @Test
     public void aChosenTextSizeScalesTheMovieCards() {
-        Context context = RuntimeEnvironment.getApplication();
-        source(context);
-        ContentResolver resolver = context.getContentResolver();
-        long category = insert(resolver, MovieCategoryContract.movieCategoryUri, "movie_category_id", "10", "source_id", 1, "browsable", 1, "title", "Films", "sort_index", 0);
-        long movie = insert(resolver, MovieContract.movieUri, "movie_id", "100", "source_id", 1, "title", "A Film", "categories", "10");
-        insert(resolver, MovieToCategoryContract.movieToCategoryUri, "movie_category_id", category, "movie_id", movie, "page", 0, "sort", 0);
+        Context context = storeOneFilm();
         float[] sizes = new float[2];
         float[] headers = new float[2];
         for (int run = 0; run < 2; run++) {
