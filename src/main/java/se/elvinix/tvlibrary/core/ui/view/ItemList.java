@@ -247,6 +247,10 @@ public class ItemList extends RecyclerView {
             super.setAdapter(adapter);
             throw new IllegalArgumentException("Adapter must be of type " + ItemAdapter.class.getName());
         }
+        // An adapter still linked to another list is linked to this one instead.
+        if (((ItemAdapter) adapter).listRef != null && ((ItemAdapter) adapter).listRef.itemList != this) {
+            ((ItemAdapter) adapter).listRef = null;
+        }
         // Links the adapter to this list once. An adapter that is already linked keeps its
         // existing reference.
         if (((ItemAdapter) adapter).listRef == null) {
