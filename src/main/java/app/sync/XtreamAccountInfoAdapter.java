@@ -30,7 +30,7 @@ public final class XtreamAccountInfoAdapter implements EventListener {
         AccountInfo accountInfo = (AccountInfo) obj;
         RequestParams requestParams = null;
         if (accountInfo != null && accountInfo.getServerInfo() != null) {
-            String address = accountInfo.getServerInfo().getTimezone();
+            String timezone = accountInfo.getServerInfo().getTimezone();
             app.registry.StringMap stringMap = new app.registry.StringMap();
             // Each user field is added only when present, so the map holds only known values.
             if (accountInfo.getUserInfo() != null) {
@@ -51,7 +51,7 @@ public final class XtreamAccountInfoAdapter implements EventListener {
                     stringMap.put("Max connections", accountInfo.getUserInfo().getMaxConnections().toString());
                 }
             }
-            requestParams = new RequestParams(null, address, null, stringMap);
+            requestParams = new RequestParams(null, timezone, null, stringMap);
         }
         eventListener.onEvent(i, requestParams);
     }
